@@ -1,0 +1,10 @@
+package analytics.dispatch
+
+/**
+ * The class is sealed, so a when over Event covers these two cases without else.
+ */
+sealed class Event {
+    object EmptyEvent: Event()
+
+    class NamedEvent(val name: String): Event()
+}

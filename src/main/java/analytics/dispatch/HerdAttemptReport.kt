@@ -1,0 +1,77 @@
+package analytics.dispatch
+
+import app.http2.ApiClient
+import app.http2.ResultCache
+import http.HttpClient
+import http.HttpMethod
+import http.HttpUrl
+import http.MediaType
+import http.Request
+import http.RequestBody as HttpRequestBody
+import http.createHttpClient
+import java.io.ByteArrayInputStream
+import java.io.InputStream
+import json.JsonObject2
+
+class HerdAttemptReport (
+    private val client: HttpClient,
+    private val url: String
+): EventSink {
+
+    override val tag: String
+        get() = "herd"
+
+    /**
+     * One event per send: send uses only the first element and throws on an empty list.
+     */
+    override val batchSize: Int
+        get() = 1
+
+    override fun send(aEvent: List<JsonObject2>, onResult: ApiClient.UploadCallback) {
+        val event = aEvent.first()
+        val request = Request.Builder()
+            .method(HttpMethod.POST)
+            .url(HttpUrl.parse(url))
+            .body(RequestBody(event))
+            .build()
+        val reporter = ErrorReporter(onResult)
+        client.executeRequestAsync(request, reporter::onResponse, reporter::onFailure)
+    }
+
+    private class RequestBody(private val json: JsonObject2) : HttpRequestBody {
+
+        override val contentType: MediaType = MediaType.json()
+
+        /**
+         * Computed once at construction; it stays correct only while json.toString() returns the
+         * same text.
+         */
+        override val contentLength: Long = json.toString().toByteArray(Charsets.UTF_8).size.toLong()
+
+        /**
+         * Each read serializes again into a fresh stream, so the body can be read more than once.
+         */
+        override val stream: InputStream
+            get() {
+                val data = json.toString()
+                val bytes = data.toByteArray(Charsets.UTF_8)
+                return ByteArrayInputStream(bytes)
+            }
+    }
+
+    companion object {
+
+        fun create(aDebugmode: Boolean): EventSink {
+            val url = if (aDebugmode) {
+                "https://herd.staging.example/attemptreport"
+            } else {
+                "https://herd.example/attemptreport"
+            }
+            // Every create call builds its own client with its own cookie storage.
+            val client = createHttpClient {
+                cookiesStorage = ResultCache()
+            }
+            return HerdAttemptReport(client, url)
+        }
+    }
+}

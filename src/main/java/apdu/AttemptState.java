@@ -1,0 +1,11 @@
+package apdu;
+
+/**
+ * The stages of an attempt sequence, from none to the last attempt.
+ */
+public enum AttemptState {
+    None,
+    FirstAttempt,
+    Retry,
+    LastAttempt
+}

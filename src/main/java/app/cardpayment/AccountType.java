@@ -1,0 +1,22 @@
+package app.cardpayment;
+
+import jl.q_2;
+
+public enum AccountType {
+    Debit,
+    Credit,
+    Any;
+
+    /**
+     * Capitalised names here, while PaymentLabelsKt.accountTypeName gives lower-case ones.
+     */
+    @Override
+    public String toString() {
+        switch (this) {
+            case Debit: return "Debit";
+            case Credit: return "Credit";
+            case Any: return "Any";
+            default: throw new q_2();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.cardpayment;
+
+/**
+ * Constant order fixes ordinal values, so reordering changes ordinal() and comparisons.
+ */
+public enum CardholderPrompt {
+    None,
+    TryAnotherCard,
+    PresentChip,
+    ScaChallenge,
+    OnDeviceCVMRequired
+}

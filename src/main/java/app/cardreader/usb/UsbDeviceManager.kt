@@ -1,0 +1,47 @@
+package app.cardreader.usb
+
+import android.content.Context
+import android.hardware.usb.UsbManager
+import kotlinx.coroutines.flow.Flow
+import usb.UsbDeviceEvents
+import usb.UsbEventsHolder
+
+class UsbDeviceManager(
+    private val context: Context
+) : UsbDeviceRepository {
+
+    /**
+     * The system service is looked up only on first use, not at construction.
+     */
+    private val usbManagerLazy = lazy { context.getSystemService(Context.USB_SERVICE) as UsbManager }
+    private val usbManager: UsbManager
+        get() = usbManagerLazy.value
+
+    override fun attachedDevices(): Flow<UsbDeviceWrapper> {
+        return UsbDeviceEvents.getEvents()
+    }
+
+    override fun detachedDevices(): Flow<UsbDeviceWrapper> {
+        return UsbEventsHolder.getEventFlow()
+    }
+
+    override fun listDevices(): List<UsbDeviceWrapper> {
+        // A snapshot of the devices attached now, empty if none.
+        return usbManager.deviceList.values.map { UsbDeviceWrapperImpl(it) }
+    }
+
+    override fun hasPermission(usbDevice: UsbDeviceWrapper): Boolean {
+        return usbManager.hasPermission(usbDevice.getUsbDevice())
+    }
+
+    override fun openConnection(usbDevice: UsbDeviceWrapper): UsbDeviceConnectionWrapper? {
+        // Null when the system cannot open the device.
+        return usbManager.openDevice(usbDevice.getUsbDevice())
+            ?.let { UsbDeviceConnectionWrapperImpl(it) }
+    }
+
+    override fun refresh() {
+        refreshDevices(attachedDevices())
+    }
+
+}

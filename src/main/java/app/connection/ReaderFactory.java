@@ -1,0 +1,69 @@
+package app.connection;
+
+import com.torlatro.android.entities.UserConfig;
+
+import app.cardpayment.statemachine.CardReaderFactory;
+import app.observable.Observable;
+import app.payment4.ConnectionController;
+import app.payment4.TransportConnection;
+
+import bluetooth.BluetoothSocket2;
+import bluetooth.DeviceController;
+
+import card.reader.CardReaderInfo;
+import card.reader.ReaderStateListener;
+
+import lang.UnmatchedBranchException;
+
+import payment.state.PaymentStateMachine;
+import payment.state.PaymentStateMachine2;
+
+import usb.UsbComponentManager;
+import usb.transport.TransportUtil;
+
+public final class ReaderFactory {
+    /**
+     * Picks the listener by reader model; a model without a case throws UnmatchedBranchException.
+     */
+    public static ReaderStateListener createReader(
+        ReaderStateListener.StateListenerHolder stateListenerHolder,
+        CardReaderFactory factory,
+        DeviceController deviceController,
+        String mac,
+        CardReaderInfo readerDescriptor,
+        Observable<UserConfig> userConfigs, UsbComponentManager usbComponentManager
+    ) {
+        ReaderStateListener stateListener;
+        switch (readerDescriptor.getModel()) {
+            case DatecsV1:
+                // DatecsV1 opens channel 1 on mac and uses only the reader name.
+                stateListener =
+                    new PaymentStateMachine(
+                        deviceController.openChannel(mac, 1),
+                        readerDescriptor.getName(), null, null, null, 28, null
+                    );
+                break;
+            case DatecsV2:
+                // DatecsV2 opens channel 2 and alone uses the USB manager, serial, color and user
+                // configs.
+                BluetoothSocket2 socket = deviceController.openChannel(mac, 2);
+                TransportUtil connectionController = TransportUtil.Companion
+                    .createTransport(usbComponentManager, readerDescriptor.getName(), readerDescriptor.getSerial());
+                TransportConnection transportConnection = ConnectionController.Factory.create(socket, connectionController);
+                stateListener =
+                    new PaymentStateMachine2(
+                        socket, readerDescriptor.getName(), readerDescriptor.getColor(), userConfigs, transportConnection, null, null,
+                        null, 224, null
+                    );
+                break;
+            case DatecsTouchV1:
+                // No channel is opened here; deviceController and mac go unused for this model.
+                stateListener = factory.getReader();
+                break;
+            default:
+                throw new UnmatchedBranchException();
+        }
+
+        return stateListener;
+    }
+}

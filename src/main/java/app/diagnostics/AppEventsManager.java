@@ -1,0 +1,30 @@
+package app.diagnostics;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.torlatro.android.entities.UserConfig;
+
+import app.observable.Observable;
+
+public interface AppEventsManager {
+
+    public final Factory FACTORY = Factory.INSTANCE;
+
+    void start();
+
+    public static final class Factory {
+        static final Factory INSTANCE = new Factory();
+
+        private Factory() {
+        }
+
+        public final AppEventsManager createManager(Context context, Observable<UserConfig> userConfig, AppEventsConfig appEventsConfig) {
+            // Mode 0 is private to the app. Renaming this file name starts from an empty store and
+            // loses previously saved values.
+            SharedPreferences sharedPreferences = context.getSharedPreferences("zalsaVel-SDK-Manual-App-Events", 0);
+            // Mask 24 = 8 | 16 marks the fourth and fifth arguments as defaulted.
+            return new AppEventsManagerImpl(userConfig, appEventsConfig, new SharedPrefsEventStore(sharedPreferences), null, null, 24, null);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.dispatch
+
+/**
+ * By default the message is empty and there is no cause.
+ */
+open class PrinterException(reason: String = "", e: Exception? = null)
+    : Exception(reason, e)

@@ -1,0 +1,23 @@
+package app.http2;
+
+import jl.NoWhenBranchMatchedException;
+
+public enum PaymentAction {
+    Payment,
+    Refund;
+
+    @Override
+    public String toString() {
+        PaymentAction paymentAction = this;
+        // Returns the same text as the constant names. The default branch is never reached with
+        // these two constants.
+        switch (paymentAction) {
+            case Payment:
+                return "Payment";
+            case Refund:
+                return "Refund";
+            default:
+                throw new NoWhenBranchMatchedException();
+        }
+    }
+}

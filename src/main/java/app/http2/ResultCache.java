@@ -1,0 +1,29 @@
+package app.http2;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kl.p_2;
+
+import http.CacheEntry;
+import http.ResponseCache;
+
+/**
+ * Entries are keyed by host, and put replaces the whole list for that host.
+ */
+public final class ResultCache implements ResponseCache {
+    private final Map<String, List<CacheEntry>> cache = new LinkedHashMap();
+
+    @Override
+    public List<CacheEntry> get(String host) {
+        List<CacheEntry> entries = cache.get(host);
+        // An unknown host yields p_2.k() rather than null.
+        return entries == null ? p_2.k() : entries;
+    }
+
+    @Override
+    public void put(String host, List<CacheEntry> entries) {
+        cache.put(host, entries);
+    }
+}

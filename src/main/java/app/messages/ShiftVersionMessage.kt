@@ -1,0 +1,10 @@
+package app.messages
+
+import app.dispatch.PrinterCommand
+
+/**
+ * Sends SV with the GetListOfShiftNumbers code and expects an SO reply.
+ */
+class ShiftVersionMessage(private val code: Byte = ShiftCommand.GetListOfShiftNumbers.code):
+    PrinterCommand(commandSent = "SV",
+                   commandReceived = "SO")

@@ -1,0 +1,13 @@
+package app.meter;
+
+public class ErrorMessage extends Message2 {
+    private LabeledValue error;
+
+    /**
+     * The LabeledValue is held by reference, so later with calls on it show here.
+     */
+    public ErrorMessage(LabeledValue error) {
+        super(MessageType.ERROR);
+        this.error = error;
+    }
+}

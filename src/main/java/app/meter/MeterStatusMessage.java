@@ -1,0 +1,17 @@
+package app.meter;
+
+public class MeterStatusMessage extends Message2 {
+    private MeterStatus status;
+
+    /**
+     * Status is held by reference, and getStatus returns that same object.
+     */
+    public MeterStatusMessage(MeterStatus status) {
+        super(MessageType.METER_STATUS);
+        this.status = status;
+    }
+
+    public MeterStatus getStatus() {
+        return status;
+    }
+}

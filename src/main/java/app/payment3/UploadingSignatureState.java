@@ -1,0 +1,43 @@
+package app.payment3;
+
+import com.torlatro.sdk.feature.cardreader.payment.Transaction;
+
+import cardpayment.PaymentTransaction;
+import app.cardpayment.ReaderDescriptor;
+
+/**
+ * Signature upload in progress. Carries only session, reader and transaction, without the amount
+ * and options that UploadSignatureState keeps.
+ */
+public final class UploadingSignatureState implements CardReaderPayment.PaymentEventState.UploadingSignatureEvent, PaymentViewModelImpl.TransactionHolder {
+    private final PaymentTransaction session;
+    private final ReaderDescriptor reader;
+    private final Transaction transaction;
+
+    public UploadingSignatureState(PaymentTransaction session, ReaderDescriptor reader, Transaction transaction) {
+        this.session = session;
+        this.reader = reader;
+        this.transaction = transaction;
+    }
+
+    @Override
+    public PaymentTransaction getReader() {
+        return session;
+    }
+
+    @Override
+    public ReaderDescriptor getReaderDescriptor() {
+        return reader;
+    }
+
+    @Override
+    public Transaction getTransaction() {
+        return transaction;
+    }
+
+    @Override
+    public String toString() {
+        // Fixed label, so log lines cannot tell instances apart.
+        return "UploadingSignature";
+    }
+}

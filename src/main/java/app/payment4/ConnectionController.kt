@@ -1,0 +1,59 @@
+package app.payment4
+
+import apdu.Packet
+import app.update.storage.Cipher2
+import bluetooth.BluetoothSocket2
+import reader.ReaderType
+import so.d1_2
+import usb.transport.TransportUtil
+
+interface ConnectionController {
+
+    val transportType: ReaderType
+    val previousTransportType: ReaderType
+    companion object ConnectionFactory {
+        /**
+         * Returns the concrete implementation type rather than ConnectionController, wired with
+         * d1_2.b() and the given socket and transport.
+         */
+        fun create(socket: BluetoothSocket2, transportUtil: TransportUtil): DatecsReaderTransportNavigatorImpl {
+            return DatecsReaderTransportNavigatorImpl(
+                d1_2.b(),
+                socket,
+                transportUtil
+            )
+        }
+    }
+
+    /**
+     * Results arrive only through the callbacks, not through a return value.
+     */
+    fun connect(
+        packet: Packet,
+        transportActivated: Boolean,
+        connectingNotification: () -> Unit,
+        connected: (Packet) -> Unit,
+        onFailed: () -> Unit,
+        disconnected: () -> Unit
+    )
+
+    /**
+     * Both callbacks default to no-ops, so callers may omit either.
+     */
+    fun disconnect(
+        onDisconnected: () -> Unit = { },
+        onFailed: () -> Unit = { }
+    )
+
+    fun reconnect(
+        onFailed: () -> Unit,
+        disconnected: () -> Unit,
+        onCancelled: () -> Unit,
+        connectionResult: (Packet) -> Unit,
+        onDisconnected: () -> Unit,
+        retryReceipt: Boolean
+    )
+
+    fun cancel(processCancellation: Cipher2, onCancelled: () -> Unit)
+
+}

@@ -1,0 +1,30 @@
+package app.payment4;
+
+import ii.ReaderType2;
+import jl.Unit;
+import app.update.storage.Cipher2;
+import nl.Continuation;
+import apdu.Packet;
+import vo.g_2;
+
+/**
+ * Methods taking a Continuation follow the Kotlin suspend convention and return either the result
+ * or a suspension marker.
+ */
+public interface PaymentProcessor {
+
+    void setListener(Cipher2 listener);
+
+    Object initialize(Continuation<? super Unit> continuation);
+
+    Object process(Packet packet, Continuation<? super ConnectionResult2> continuation);
+
+    g_2<Packet> getEvents();
+
+    /**
+     * Yields one of the ProcessorState singletons.
+     */
+    Object validate(Packet packet, Continuation<? super ProcessorState> continuation);
+
+    ReaderType2 getType();
+}

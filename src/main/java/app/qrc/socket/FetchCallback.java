@@ -1,0 +1,39 @@
+package app.qrc.socket;
+
+import com.zalsavel.android.core.data.result.Failure;
+import com.zalsavel.android.core.data.result.Result;
+
+import java.io.IOException;
+
+import kotlin.Unit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Network failures become a Failure holding the IOException. Any HTTP response, error statuses
+ * included, goes to toCancelResult.
+ */
+public final class FetchCallback implements Callback {
+    final Function1<Result<? extends CancelResult, ? extends Throwable>, Unit> callback;
+
+    public FetchCallback(Function1<? super Result<? extends CancelResult, ? extends Throwable>, Unit> function1) {
+        callback = (Function1<Result<? extends CancelResult, ? extends Throwable>, Unit>) (Function1) function1;
+    }
+
+    @Override
+    public void onFailure(Call call, IOException iOException) {
+        callback.invoke(new Failure<>(iOException));
+    }
+
+    /**
+     * This method does not close the response itself.
+     */
+    @Override
+    public void onResponse(Call call, Response response) {
+        callback.invoke(QrcMapperKt.toCancelResult(response));
+    }
+}

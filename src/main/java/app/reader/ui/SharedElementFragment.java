@@ -1,0 +1,28 @@
+package app.reader.ui;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.Set;
+
+public interface SharedElementFragment {
+    Set<String> getSharedElementNames();
+
+    /**
+     * Called on the outgoing fragment with the incoming fragment's class, while the transaction is
+     * built.
+     */
+    void onTransitionIn(Class<? extends Fragment> incomingFragment);
+
+    /**
+     * Called on the incoming fragment at commit, with the outgoing fragment's class.
+     */
+    void onTransitionOut(Class<? extends Fragment> previousFragment);
+
+    public static final class Defaults {
+        public static void defaultTransitionIn(SharedElementFragment $this, Class<? extends Fragment> nextFragment) {
+        }
+
+        public static void defaultTransitionOut(SharedElementFragment $this, Class<? extends Fragment> nextFragment) {
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package app.reader.update;
+
+import app.http2.ApiResult;
+import app.json.JsonArray2;
+import app.json.JsonException;
+import app.json.JsonObject2;
+import card.reader.TlvMessage;
+import kl.h0_2;
+import kl.p_2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Parses a backend conversation response into state, commands and optional context.
+ */
+public final class ConversationParser implements ApiResult.Parser<ParsedConversation> {
+    @Override // app.http2.ApiResult.Parser
+    public ParsedConversation read(JsonObject2 response) throws IOException {
+        try {
+            // The state is the only required field. Missing or JSON null fails the parse.
+            if (!response.has("EMV_PROTOCOL_STATE") || response.isNull("EMV_PROTOCOL_STATE")) {
+                throw new IOException("EMV_PROTOCOL_STATE field is missed or null");
+            }
+            String state = response.getString("EMV_PROTOCOL_STATE");
+            List list = new ArrayList();
+            // Commands from EMV_COMMANDS come first in array order, and EMV_COMMAND is appended
+            // last. Either may be absent, so the list can be empty.
+            if (response.has("EMV_COMMANDS") && !response.isNull("EMV_COMMANDS")) {
+                JsonArray2 array = response.getJsonArray("EMV_COMMANDS");
+                Iterable until = cm.i_2.k(0, array.length());
+                ArrayList encodedCommands = new ArrayList(p_2.v(until, 10));
+                Iterator it = until.iterator();
+                while (it.hasNext()) {
+                    encodedCommands.add(array.getString(((h0_2) it).a()));
+                }
+                ArrayList parsedCommands = new ArrayList(p_2.v(encodedCommands, 10));
+                Iterator it2 = encodedCommands.iterator();
+                while (it2.hasNext()) {
+                    parsedCommands.add(TlvMessage.TlvFactory.create$default(TlvMessage.FACTORY, (String) it2.next(), false, 2, null));
+                }
+                p_2.K0(parsedCommands, list);
+            }
+            if (response.has("EMV_COMMAND") && !response.isNull("EMV_COMMAND")) {
+                list.add(TlvMessage.TlvFactory.create$default(TlvMessage.FACTORY, response.getString("EMV_COMMAND"), false, 2, null));
+            }
+            // Null when the key is absent or JSON null.
+            String context = (!response.has("CONVERSATION_CONTEXT") || response.isNull("CONVERSATION_CONTEXT")) ? null : response.getString("CONVERSATION_CONTEXT");
+            return new ParsedConversation(list, state, context);
+        } catch (JsonException e) {
+            throw new IOException("Syntax error", e);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.sdk.info
+
+import java.util.UUID
+
+internal class OpenUdid(private val observers: ActiveObservers) {
+
+    companion object
+
+    private var openUdid: String? = null
+
+    /**
+     * "AD" plus two dashless UUIDs is 66 characters. Keeping 40 leaves "AD" and 38 hex digits.
+     */
+    internal fun generateSessionId(): String {
+        val uuid = "AD${UUID.randomUUID()}${UUID.randomUUID()}"
+        return uuid.replace("-", "").substring(0, 40)
+    }
+
+    fun getOpenUdid(): String {
+        // The result is kept in openUdid and passed back on the next call.
+        return observers.getOrCreate("openudid", openUdid, ::generateSessionId).also {
+            openUdid = it
+        }
+    }
+
+}

@@ -1,0 +1,89 @@
+package app.syririo
+
+import android.content.Context
+import app.dispatch.ConnectionChanged
+import app.settings.ActiveTrip
+import app.settings.CommandResponse
+import app.settings.EmptyShiftProgress
+import app.settings.Meter
+import app.settings.Money
+import app.settings.Payment2
+import app.settings.Tariff2
+import app.settings.QuanetroInformation
+import app.settings.Trip
+import app.zenmelia.LocalStore
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
+import text.layout.TextDocument
+import uo.x_2
+
+/**
+ * This is the contract for a quanetro session. The StateFlow members can be read at any time,
+ * while the suspend members do the device or service work.
+ */
+interface QuanetroApi : LocalStore {
+
+    fun observeState(): StateFlow<ConnectionChanged>
+
+    fun observeEvents(): x_2<ActiveTrip>
+
+    suspend fun fetchStatusSnapshot(): Flow<EmptyShiftProgress>
+
+    suspend fun fetchStatusById(id: Int): CommandResponse
+
+    suspend fun initialize(context: Context, apiKey: String)
+
+    suspend fun sendMessage(document: TextDocument)
+
+    suspend fun execute(tariff: Tariff2, amount: Money): ActiveTrip
+
+    suspend fun setEnabled(enabled: Boolean)
+
+    suspend fun requestInfo(payment: Payment2) : Trip
+
+    fun getMessages(): x_2<CommandResponse>
+
+    suspend fun getStatus(): Meter
+
+    suspend fun fetchStatus(upload: Boolean, poll: Boolean): Meter
+
+    fun observeProgress(): StateFlow<QuanetroInformation>
+
+    suspend fun queryRange(from: Int, to: Int): CommandResponse
+
+    val isReady: Boolean
+
+    suspend fun dispatch(tariff: Tariff2, amount: Money)
+
+    suspend fun fetchResult(): ActiveTrip
+
+    /**
+     * The class is sealed, so a when over these subclasses can be exhaustive. Each subclass fixes
+     * its own message.
+     */
+    sealed class QuanetroException(message: String, cause: Throwable? = null) : Exception(message, cause) {
+
+        /**
+         * BluetoothQuanetroConnection throws this when a bluetooth call raises SecurityException.
+         */
+        class MissingPermissionsException(cause: Throwable?) : QuanetroException("Missing bluetooth permissions", cause)
+
+        /**
+         * A null message falls back to "Failed to connect".
+         */
+        class ConnectFailedException(message: String? = null, cause: Throwable? = null) : QuanetroException(message ?: "Failed to connect", cause)
+
+        /**
+         * The cause is required here, unlike in the other subclasses.
+         */
+        class CoreInitFailedException(reason: Throwable) : QuanetroException("Quanetro core init failed", reason)
+
+        class BleNotSupportedException : QuanetroException("Ble is not supported")
+
+        class BluetoothNotPairedException : QuanetroException("Bluetooth device is not paired")
+
+        class BluetoothDisabledException : QuanetroException("Bluetooth device is not enabled")
+
+        class PrinterOfflineException : QuanetroException("Quanetro Printer is offline")
+    }
+}

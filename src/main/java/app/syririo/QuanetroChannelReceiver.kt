@@ -1,0 +1,12 @@
+package app.syririo
+
+import kotlinx.coroutines.channels.ReceiveChannel
+
+// Hands every element to the receiver until the channel is closed.
+internal suspend fun <T> ReceiveChannel<T>.withChannelReceiver(receiver: ChannelReceiver<T>) {
+    // Suspends between elements and returns only once the channel is closed and drained.
+    for (item in this) {
+        // An exception thrown by onReceive ends the loop and propagates to the caller.
+        receiver.onReceive(item)
+    }
+}

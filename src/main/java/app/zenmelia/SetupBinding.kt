@@ -1,0 +1,12 @@
+package app.zenmelia
+
+import app.dispatch.ApiClient
+import app.printer.ShiftSetupController
+
+/**
+ * Holds the setup controller together with the client it was built with.
+ */
+class SetupBinding(
+    private val setupService: ShiftSetupController,
+    private val quanetroClient: ApiClient
+)

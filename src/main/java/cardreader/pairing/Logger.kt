@@ -1,0 +1,8 @@
+package cardreader.pairing
+
+import cardreader.pairing.Logger
+
+/**
+ * Created lazily on the first trace, then shared by every loader instance.
+ */
+internal val Logger.Companion.logger: Logger by lazy { Logger.create("ReadersInfoLoader") }

@@ -1,0 +1,53 @@
+package cardreader.pairing
+
+import analytics.dispatch.EventTracker2
+import app.cardreader.session.ReaderController
+import app.observable.Observable
+import app.thread.Dispatcher
+import app.update.storage.KeyManager
+import bluetooth.DeviceController
+import card.reader.ReaderStateStore
+import com.torlatro.android.entities.UserConfig
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import usb.UsbComponentManager
+import java.util.UUID
+
+class ReaderPairingFactory(
+    private val session: ReaderController,
+    private val analytics: EventTracker2,
+    private val settings: KeyManager,
+    private val transport: DeviceController,
+    private val userConfig: Observable<UserConfig>,
+    private val dispatcher: Dispatcher,
+    private val stateStore: ReaderStateStore,
+    private val readerConfig: UsbComponentManager
+) : ReaderSessionModule {
+
+    /**
+     * Every call starts a new session with a fresh random id. Parts are passed as factories so
+     * each step builds its own.
+     */
+    override fun getSession(): PairingController = PairingController.create(
+        UUID.randomUUID(), session, analytics, ::createReaderInfoLoader, ::createReaderModelPicker, ::createReaderScanner, ::createReaderBonder, dispatcher
+    )
+
+    /**
+     * The reader's name is passed where the bonder expects its reader id.
+     */
+    private fun createReaderBonder(model: ReaderModel, reader: Device) = ReaderBonder.create(
+        transport, session, settings, model, reader.name, reader.address, reader.color, userConfig, readerConfig
+    )
+
+    private fun createReaderInfoLoader() = ReadersInfoLoader.create(
+        dispatcher, session, stateStore
+    )
+
+    /**
+     * The picker gets the scanner factory too, so it can build scanners itself.
+     */
+    private fun createReaderModelPicker(): ReaderModelPicker = ReaderModelPicker.create(
+        userConfig, dispatcher, ::createReaderScanner
+    )
+
+    private fun createReaderScanner(model: ReaderModel): ReaderScanner = ReaderScanner.create(model, transport, stateStore)
+}

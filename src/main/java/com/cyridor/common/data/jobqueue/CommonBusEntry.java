@@ -1,0 +1,18 @@
+package com.cyridor.common.data.jobqueue;
+
+import geo.GeoPoint;
+
+public class CommonBusEntry extends CommonJobQueueEntry
+	{
+	public String run_id;
+	
+	/**
+	 * run_id takes ref. pending_verify is always false for this entry.
+	 */
+	public CommonBusEntry(String ref, int scheduled, int estimate, int duration, GeoPoint from, GeoPoint to)
+		{
+		super(scheduled, estimate, duration, from, to, false);
+		this.run_id = ref;
+		}
+	
+	}

@@ -1,0 +1,107 @@
+package com.cyridor.dongle.service;
+
+import android.content.Context;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import kb.AppPaths;
+import kb.CompletionContent;
+import kb.ListenerList;
+import kb.RefreshListener;
+
+/**
+ * Base for RFCOMM and GATT links. It holds a connected flag and three listener lists that are
+ * notified on connect, disconnect and refresh.
+ */
+public abstract class DeviceConnection {
+    private final Context context;
+    private final ListenerList<DeviceConnection, AppPaths> connectListeners;
+    private final ListenerList<DeviceConnection, CompletionContent> disconnectListeners;
+    private final ListenerList<DeviceConnection, RefreshListener> refreshListeners;
+    private final AtomicBoolean connected;
+
+    protected DeviceConnection(Context context) {
+        this.context = context;
+        connectListeners = new ListenerList<>();
+        disconnectListeners = new ListenerList<>();
+        refreshListeners = new ListenerList<>();
+        connected = new AtomicBoolean(false);
+    }
+
+    public final boolean isConnected() {
+        synchronized (connected) {
+            return connected.get();
+        }
+    }
+
+    public abstract String getAddress2();
+
+    abstract boolean isUsable();
+
+    public abstract boolean write2(byte[] bytes);
+
+    abstract void disconnect();
+
+    abstract void closeResources();
+
+    abstract void connect2();
+
+    public abstract String getName2();
+
+    protected final void markDisconnected() {
+        synchronized (connected) {
+            connected.set(false);
+        }
+        disconnectListeners.notifyListeners(this);
+    }
+
+    /**
+     * Connect listeners run first. Refresh fires only if the link is still connected after they
+     * return, because notifyRefreshed throws once the link is disconnected.
+     */
+    protected final void markConnected() {
+        synchronized (connected) {
+            connected.set(true);
+        }
+        connectListeners.notifyListeners(this);
+        synchronized (connected) {
+            if (connected.get()) {
+                notifyRefreshed();
+            }
+        }
+    }
+
+    /**
+     * Throws IllegalStateException when the link is not connected. Subclasses call it after each
+     * successful write.
+     */
+    protected final void notifyRefreshed() {
+        boolean isConnectedCopy;
+        synchronized (connected) {
+            isConnectedCopy = connected.get();
+        }
+        if (!isConnectedCopy) {
+            throw new IllegalStateException("Attempt to refresh connection state after disconnection");
+        }
+        refreshListeners.notifyListeners(this);
+    }
+
+    public final void addDisconnectListener(CompletionContent listener) {
+        disconnectListeners.add(listener);
+    }
+
+    /**
+     * A listener added after the link is already connected is called at once, so it does not
+     * matter whether it is added before or after the connect.
+     */
+    public final void addConnectListener(AppPaths listener) {
+        connectListeners.add(listener);
+        if (isConnected()) {
+            listener.onConnected(this);
+        }
+    }
+
+    public final void addRefreshListener(RefreshListener listener) {
+        refreshListeners.add(listener);
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenvevo.merchant.Network.rpcEvents;
+
+import json.JsonObject2;
+
+/**
+ * Callers only check for an error. No result is parsed.
+ */
+public class rpcEventLog extends rpcEvent {
+    public rpcEventLog(JsonObject2 resultObject) {
+        super(resultObject);
+    }
+}

@@ -1,0 +1,37 @@
+package com.fenvevo.merchant.ui.Fragments;
+
+import ds.a_2;
+import ds.e_2;
+
+import toothpick.Scope;
+
+/** Factory class for {@link com.fenvevo.merchant.ui.Fragments.PinPlusErrorFragment} */
+public final class PinPlusErrorFragment$$Factory implements a_2<PinPlusErrorFragment> {
+  /**
+   * Populates the single injected field of each new instance.
+   */
+  private e_2<PinPlusErrorFragment> memberInjector = new PinPlusErrorFragment$$MemberInjector();
+
+  @Override public PinPlusErrorFragment createInstance(Scope targetScope) {
+    // Returns the scope it is given unchanged, so injection uses the caller's scope.
+    Scope scope = getTargetScope(targetScope);
+    PinPlusErrorFragment fragment = new com.fenvevo.merchant.ui.Fragments.PinPlusErrorFragment();
+    memberInjector.inject(fragment, scope);
+    return fragment;
+  }
+
+  @Override public Scope getTargetScope(Scope scope) {
+    return scope;
+  }
+
+  /**
+   * False because the fragment class carries no scope or singleton annotation.
+   */
+  @Override public boolean hasProvidesSingletonInScopeAnnotation() {
+    return false;
+  }
+
+  @Override public boolean hasScopeAnnotation() {
+    return false;
+  }
+}

@@ -1,0 +1,22 @@
+package com.fenvevo.readerlib.datecs;
+
+import android.content.Context;
+
+import audioreader.DatePickerFragment;
+import audioreader.AudioReaderProvider;
+
+/**
+ * Each call builds a new reader through AudioReaderProvider, bound to the Context given here.
+ */
+public class AudioReaderFactoryImpl implements AudioReaderFactory {
+    private Context mContext;
+
+    public AudioReaderFactoryImpl(Context context) {
+        mContext = context;
+    }
+
+    @Override
+    public DatePickerFragment getReader() {
+        return AudioReaderProvider.create(mContext);
+    }
+}

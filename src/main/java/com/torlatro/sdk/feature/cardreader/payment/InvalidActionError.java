@@ -1,0 +1,11 @@
+package com.torlatro.sdk.feature.cardreader.payment;
+
+/**
+ * An AssertionError, so a catch of Exception will not catch it; the message uses only the state's
+ * simple class name.
+ */
+public final class InvalidActionError extends AssertionError {
+    public InvalidActionError(Transaction.State state, Transaction.Action2 action) {
+        super("Invalid action " + action + " in state " + state.getClass().getSimpleName());
+    }
+}

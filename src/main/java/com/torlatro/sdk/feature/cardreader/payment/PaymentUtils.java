@@ -1,0 +1,60 @@
+package com.torlatro.sdk.feature.cardreader.payment;
+
+import app.cardpayment.CardEntryMode;
+import app.cardpayment.CvmMethod;
+import cardpayment.PaymentTransaction;
+import app.cardpayment.StandardPaymentTransaction;
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel;
+import tipping.PaymentConfig;
+
+public final class PaymentUtils {
+    /**
+     * Maps an entry mode to a path; any reader model outside the three listed throws
+     * IllegalArgumentException with the model in the message.
+     */
+    public static final String getReaderPath(CardEntryMode cardEntryMode, ReaderModel readerModel) {
+        switch (readerModel) {
+            case DatecsTouchV1:
+            case DatecsV1:
+            case DatecsV2:
+                // All three listed models share the same paths.
+                switch (cardEntryMode) {
+                    case Chip:
+                        return "datecs/chip";
+                    case Swipe:
+                        return "datecs/swipe";
+                    case Contactless:
+                        return "datecs/contactless";
+                    default:
+                        throw new jl.q_2();
+                }
+            default:
+                throw new IllegalArgumentException("Unsupported reader model " + readerModel);
+        }
+    }
+
+    /**
+     * Builds a StandardPaymentTransaction from the setup, taking currency and tipping from the
+     * config.
+     */
+    public static final PaymentTransaction toStandardTransaction(PaymentSetup paymentSetup, PaymentConfig value) {
+        boolean customTipEnabled;
+        PaymentConfig paymentConfig = value;
+        PaymentConfig.TippingSettings tippingSettings = paymentConfig.getTippingSettings();
+        boolean gratuityEnabled = false;
+        // Null tipping settings count as custom tip disabled.
+        if (tippingSettings != null && tippingSettings.isCustomTipEnabled()) {
+            customTipEnabled = true;
+        } else {
+            customTipEnabled = false;
+        }
+        // Gratuity counts only when custom tips are on, so getTippingSettings() is not null here.
+        // Only then is a Searching status replaced by Connected; otherwise the setup's status is
+        // kept.
+        if (customTipEnabled && paymentConfig.getTippingSettings().isGratuityEnabled()) {
+            gratuityEnabled = true;
+        }
+        // 768 is the mask of the arguments left at their defaults, followed by the default-constructor marker
+        return new StandardPaymentTransaction(paymentSetup.getId(), paymentSetup.getAmount(), paymentConfig.getCurrency(), paymentSetup.getReference(), paymentConfig, paymentSetup.getStatus() instanceof ReaderStatus.Searching && gratuityEnabled ? ReaderStatus.Connected.INSTANCE : paymentSetup.getStatus(), null, paymentSetup.isManual(), null, false, paymentSetup.isOnline(), paymentSetup.isSigned(), CvmMethod.Unknown, paymentSetup.getDetails(), 768, null);
+    }
+}

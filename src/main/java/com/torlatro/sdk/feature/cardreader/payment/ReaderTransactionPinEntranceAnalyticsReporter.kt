@@ -1,0 +1,114 @@
+package com.torlatro.sdk.feature.cardreader.payment
+
+import analytics.dispatch.EventRecord
+import analytics.dispatch.EventTracker2
+import cardpayment.PaymentTransaction
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import json.JsonObject2
+import app.observable.MutableValue
+import app.observable.Observer
+import card.reader.CardEntryMethod
+import card.reader.ReaderCallback
+import card.reader.ReaderState
+import card.reader.ReaderStateListener
+import threading.StateStore
+
+/**
+ * Reports an aborted payment for each connected reader when the card was not presented.
+ */
+internal class ReaderTransactionPinEntranceAnalyticsReporter(private val analytics: EventTracker2, private val stateStore: StateStore) :
+    ReaderCallback {
+
+    /**
+     * Keyed by reader tag. Every read and write happens while holding the lock on this reporter.
+     */
+    private val reporters = LinkedHashMap<String, PinEntranceReporter>()
+
+    override fun onReaderConnected(tag: String, model: ReaderModel, stateListener: ReaderStateListener) {
+        // A second connect for a tag that is still registered throws AssertionError, and nothing
+        // is attached. The observer is attached only after the lock is released.
+        val pinEntranceReporter = synchronized(this@ReaderTransactionPinEntranceAnalyticsReporter) {
+            if (reporters.containsKey(tag)) {
+                throw AssertionError("Reader with tag '$tag' already registered")
+            }
+
+            PinEntranceReporter(stateListener, analytics).also {
+                reporters[tag] = it
+            }
+        }
+        pinEntranceReporter.attach(stateStore)
+    }
+
+    override fun onReaderDisconnected(tag: String) {
+        val pinEntranceReporter = synchronized(this@ReaderTransactionPinEntranceAnalyticsReporter) {
+            reporters.remove(tag)
+        }
+        // remove returns null for an unknown tag, so disconnecting a reader that was never
+        // registered does nothing.
+        pinEntranceReporter?.detach()
+    }
+
+    private class PinEntranceReporter(
+        private val reader: ReaderStateListener,
+        private val analytics: EventTracker2,
+    ) {
+
+        private val stateHolder: MutableValue<State> = MutableValue.create(State.IdleState, ::mutate)
+
+        private val stateListener = Observer<ReaderState> { event ->
+            stateHolder.update { state ->
+                if (event is PaymentState.Active) nextState(event, state) else state
+            }
+        }
+
+        private fun sendEvent(payload: JsonObject2) {
+            analytics.track(
+                EventRecord(
+                    category = "Payments",
+                    feature = "Card",
+                    screen = "Background",
+                    event = "AbortedPayment",
+                    payload = payload,
+                ),
+            )
+        }
+
+        internal fun mutate(prev: State, next: State) {
+            // Reports only when the state first enters NotPresentedState. Nothing here returns the
+            // state to IdleState, so each reporter sends at most one AbortedPayment event.
+            if (prev !is State.NotPresentedState && next is State.NotPresentedState) {
+                val payload = JsonObject2().apply {
+                    put("paymentSessionId", next.transaction.id)
+                    putString("reference", next.transaction.reference.value)
+                    putNumber("amount", next.transaction.amount)
+                    put("reason", "CardNotPresent")
+                    put("sdkVersionV2", "2.16.2")
+                }
+                sendEvent(payload)
+            }
+        }
+
+        fun nextState(
+            event: PaymentState.Active,
+            state: State,
+        ): State = when (event.card.entryMethod) {
+            // Any other entry method keeps the current state, including an existing
+            // NotPresentedState.
+            CardEntryMethod.NotPresented -> State.NotPresentedState(event.transaction)
+            else -> state
+        }
+
+        fun attach(dispatcher: StateStore) {
+            reader.state.addObserverWithContext(stateListener, dispatcher)
+        }
+
+        fun detach() {
+            reader.state.removeObserver(stateListener)
+        }
+    }
+
+    private sealed class State {
+        object IdleState : State()
+        class NotPresentedState(val transaction: PaymentTransaction) : State()
+    }
+}

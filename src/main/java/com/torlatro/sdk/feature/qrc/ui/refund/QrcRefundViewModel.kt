@@ -1,0 +1,272 @@
+package com.torlatro.sdk.feature.qrc.ui.refund
+
+import android.app.Activity
+import android.os.Parcelable
+import androidx.lifecycle.AbstractSavedStateViewModelFactory
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.torlatro.sdk.feature.qrc.model.QrcPayment
+import com.torlatro.sdk.feature.qrc.model.QrcPaymentType
+import com.torlatro.sdk.feature.qrc.refund.RefundFailureReason
+import com.torlatro.sdk.feature.qrc.refund.RefundModule
+import com.torlatro.sdk.feature.qrc.refund.RefundType
+import qrc.analytics.PaymentSession
+import qrc.analytics.reportRefundFailure
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import kotlinx.parcelize.Parcelize
+import app.qrc.socket.toRefundFailureReason
+import vp.y_2
+import lifecycle.observeOnDefault
+import context.factory.KeyTag
+import context.factory.Keys
+import app.restarter.d_2
+import java.util.UUID
+
+class QrcRefundViewModel(
+    private val savedStateHandle: SavedStateHandle,
+    private val requestId: UUID,
+    val request: QrcRefundRequest,
+    private val httpClient: y_2
+) : ViewModel() {
+    private val scope = viewModelScope.observeOnDefault
+
+    /**
+     * Created lazily, so the RefundModule is built only on the first startRefund call, with the
+     * payment type fixed at construction.
+     */
+    private val refundModuleLazy = lazy {
+        RefundModule(httpClient, request.paymentType)
+    }
+    private val refundModule: RefundModule by refundModuleLazy
+
+    private var paymentSession: PaymentSession? = null
+
+    /**
+     * The key includes requestId so refunds for different requests don't share saved state, even
+     * though the ViewModel lives in the activity's store.
+     */
+    private val stateKey = "QrcRefundViewModel#state#$requestId"
+    private val stateLiveData =
+        savedStateHandle.getLiveData<State>(
+            stateKey,
+            State.Initial
+        )
+
+    val state: MutableLiveData<State> get() = stateLiveData
+
+    /**
+     * Completes at most once; after the first complete, later calls to onRefundRequested have no
+     * effect.
+     */
+    private val actionFlow = CompletableDeferred<Unit>()
+
+    private fun createPaymentSession(type: QrcPaymentType): PaymentSession {
+        // The key combines the PaymentSession class with the payment type's string, with requestId
+        // passed as the argument list.
+        return Keys.resolve(
+            KeyTag(
+                PaymentSession::class.java,
+                type.toString()
+            )
+        ) { listOf(requestId) }
+    }
+
+    private fun buildRefund(
+        payment: QrcPayment,
+        amount: Long,
+        message: String
+    ): QrcRefund {
+        val paymentType = payment.type
+        val providerId = payment.providerId
+        // paymentLink is null when the payment has no details.
+        val paymentLink = payment.details?.paymentLink
+        val paymentDate = payment.paymentDate
+        return QrcRefund(paymentType, providerId, amount, message, paymentLink, paymentDate)
+    }
+
+    /**
+     * Any value other than "VENMO", in any case, falls back to PayPal, including an empty string.
+     */
+    private fun parsePaymentType(type: String): QrcPaymentType =
+        if (type.equals(other = "VENMO", ignoreCase = true)) QrcPaymentType.Venmo else QrcPaymentType.PayPal
+
+    sealed class State : Parcelable {
+        @Parcelize
+        object Initial : State()
+
+        @Parcelize
+        object Loading : State()
+
+        @Parcelize
+        class Ready(
+            val payment: QrcPayment
+        ) : State()
+
+        @Parcelize
+        class Refunding(
+            val payment: QrcPayment
+        ) : State()
+
+        @Parcelize
+        class Success(
+            val refund: QrcRefund
+        ) : State()
+
+        @Parcelize
+        class Failed(
+            val reason: RefundFailureReason
+        ) : State()
+
+        @Parcelize
+        object Invalid : State()
+    }
+
+    fun observeState(
+        previousState: State,
+        currentState: State
+    ) {
+        var newPaymentType: String? = null
+        when (currentState) {
+            is State.Ready -> newPaymentType = currentState.payment.type
+            is State.Refunding -> newPaymentType = currentState.payment.type
+            else -> {
+            }
+        }
+
+        // The session is created once, from the first Ready or Refunding payment seen; later
+        // payment types never replace it.
+        if (newPaymentType != null && paymentSession == null) {
+            paymentSession = createPaymentSession(parsePaymentType(newPaymentType))
+        }
+
+        // Each report fires only when entering that state, so repeated values of the same kind are
+        // not reported twice.
+        if (previousState !is State.Ready && currentState is State.Ready) {
+            paymentSession?.onReady()
+        }
+
+        if (previousState !is State.Success && currentState is State.Success) {
+            paymentSession?.onSuccess()
+        }
+
+        if (previousState !is State.Failed && currentState is State.Failed) {
+            paymentSession?.run {
+                reportRefundFailure(this, currentState.reason)
+            }
+        }
+
+        if (previousState !is State.Invalid && currentState is State.Invalid) {
+            paymentSession?.onInvalidated()
+        }
+    }
+
+    // Remembers the last observed state so that only transitions are reported.
+    private val stateObserver: Observer<State> = run {
+        // Seeded with the value held at construction, so a state restored from SavedStateHandle is
+        // not reported as a fresh transition.
+        var previousState: State = stateLiveData.value ?: State.Initial
+        Observer<State> { currentState ->
+            observeState(previousState, currentState)
+            previousState = currentState
+        }
+    }
+
+    fun invalidate() {
+        stateLiveData.n(State.Invalid)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+
+        stateLiveData.l(stateObserver)
+        // Dropping the session means transitions after clearing report nothing.
+        paymentSession = null
+    }
+
+    init {
+        stateLiveData.h(stateObserver)
+    }
+
+    private fun mapActionToState(
+        action: RefundModule.RefundState
+    ) =
+        when (action) {
+            is RefundModule.RefundState.Started -> State.Loading
+            // Retrieving is matched by value rather than by type; it and Started both map to
+            // Loading.
+            RefundModule.RefundState.Retrieving -> State.Loading
+            is RefundModule.RefundState.PaymentRetrieved -> State.Ready(action.payment)
+            is RefundModule.RefundState.RefundRequested -> State.Refunding(action.payment)
+            is RefundModule.RefundState.RefundSucceeded ->
+                State.Success(
+                    buildRefund(action.payment, action.amount, action.message)
+                )
+
+            is RefundModule.RefundState.RetrieveFailed -> State.Failed(
+                action.reason.toRefundFailureReason()
+            )
+
+            is RefundModule.RefundState.RefundFailed -> State.Failed(action.reason)
+        }
+
+    private fun updateViewState(action: RefundModule.RefundState) {
+        val newState = mapActionToState(action)
+
+        stateLiveData.k(newState)
+    }
+
+    fun startRefund(
+        refundType: RefundType,
+        paymentReference: String,
+        tippingReference: String?
+    ) {
+        // actionFlow is passed as startRefund, and onRefundRequested completes it. Each call
+        // starts another collection in the ViewModel scope.
+        refundModule
+            .refundPayment(
+                startRefund = actionFlow,
+                paymentId = paymentReference,
+                tipPaymentId = tippingReference,
+                refundType = refundType
+            ).onEach(::updateViewState)
+            .launchIn(scope)
+    }
+
+    fun onRefundRequested(activity: Activity) {
+        actionFlow.complete(Unit)
+    }
+
+    class Factory(
+        owner: d_2,
+        private val requestId: UUID,
+        private val refundType: RefundType,
+        private val paymentType: QrcPaymentType,
+        private val paymentId: String,
+        private val reference: String,
+        private val httpClient: y_2
+    ) : AbstractSavedStateViewModelFactory(
+        owner,
+        defaultArgs = null
+    ) {
+        /**
+         * modelClass is not checked; the cast holds only when this factory is asked for a
+         * QrcRefundViewModel.
+         */
+        override fun <T : ViewModel> create(
+            key: String,
+            modelClass: Class<T>,
+            handle: SavedStateHandle
+        ): T =
+            QrcRefundViewModel(
+                handle,
+                requestId,
+                QrcRefundRequest(paymentType, refundType, paymentId, reference),
+                httpClient
+            ) as T
+    }
+}

@@ -1,0 +1,84 @@
+package com.torlatro.sdk.feature.tipping.ui
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.Observer
+import tipping.R
+
+internal class TippingHostFragment : Fragment() {
+
+    private val viewModel: TippingViewModel by activityViewModels()
+    /**
+     * One observer instance is kept, so the same object is registered in onCreate.
+     */
+    private val stateObserver = Observer<TippingViewModel.TippingState> { renderState(it) }
+
+    /**
+     * Holds the class name of the child now shown. It is null until the first state arrives, and
+     * it is a plain field, so it starts null again when the fragment is recreated.
+     */
+    private var currentChildName: String? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The fragment itself is passed as the owner here, not a view lifecycle, because
+        // registration happens in onCreate.
+        viewModel.state.g(this, stateObserver)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View = inflater.inflate(R.layout.fragment_tipping_host, container, false)
+
+    private fun renderState(state: TippingViewModel.TippingState) {
+        when (state) {
+            is TippingViewModel.TippingState.OfferTipping -> {
+                showChildFragment(TippingOfferFragment::class.java) { TippingOfferFragment.newInstance() }
+            }
+            is TippingViewModel.TippingState.ChooseTipping -> {
+                showChildFragment(TippingOptionFragment::class.java) { TippingOptionFragment.newInstance() }
+            }
+            is TippingViewModel.TippingState.EnteringTipAmount -> {
+                showChildFragment(TippingAmountFragment::class.java) { TippingAmountFragment.newInstance() }
+            }
+            is TippingViewModel.TippingState.InvalidTipAmount -> {
+                showChildFragment(TippingAmountFragment::class.java) { TippingAmountFragment.newInstance() }
+            }
+            is TippingViewModel.TippingState.EnteringCustomPercentOption -> {
+                showChildFragment(TippingCustomOptionFragment::class.java) { TippingCustomOptionFragment.newInstance() }
+            }
+            is TippingViewModel.TippingState.NotValidCustomPercentOption -> {
+                showChildFragment(TippingCustomOptionFragment::class.java) { TippingCustomOptionFragment.newInstance() }
+            }
+            is TippingViewModel.TippingState.EnteringCustomAmountOption -> {
+                showChildFragment(TippingCustomOptionFragment::class.java) { TippingCustomOptionFragment.newInstance() }
+            }
+            is TippingViewModel.TippingState.NotValidCustomAmountOption -> {
+                showChildFragment(TippingCustomOptionFragment::class.java) { TippingCustomOptionFragment.newInstance() }
+            }
+        }
+    }
+
+    private fun <T : Fragment> showChildFragment(
+        fragmentClass: Class<out T>,
+        factory: () -> T
+    ) {
+        // The class name serves both as the transaction tag and as the key compared against
+        // currentChildName.
+        val tag = fragmentClass.name
+        // A repeated emission for the same child class returns here before the factory runs, so no
+        // new instance replaces the one on screen.
+        if (currentChildName == tag) return
+        childFragmentManager.m()
+            .u(R.id.fragment_container, factory(), tag)
+            .m()
+        // This is updated only after the transaction is issued for a different child class.
+        currentChildName = tag
+    }
+}

@@ -1,0 +1,7 @@
+package com.torlatro.sdk.features;
+
+/**
+ * Marker for information actions; ActionUtils.show accepts it.
+ */
+public interface Information extends Action {
+}

@@ -1,0 +1,7 @@
+package com.torlatro.sdk.features;
+
+/**
+ * Marker subtype of Action that adds no members of its own.
+ */
+public interface Transaction extends Action {
+}

@@ -1,0 +1,14 @@
+package com.zalsavel.ui.components.actionpanel
+
+import android.os.Parcel
+import android.os.Parcelable
+
+interface IOttoActionPanelComponentClickListeners : Parcelable {
+    object ParcelableHelper {
+        fun describeContents(ike: IOttoActionPanelComponentClickListeners) = 0
+        /**
+         * Writes nothing, so implementers carry no state through a parcel.
+         */
+        fun writeToParcel(ike: IOttoActionPanelComponentClickListeners, out: Parcel, flags: Int) {}
+    }
+}

@@ -1,0 +1,162 @@
+package emv;
+
+import app.cardpayment.AccountType;
+import com.torlatro.sdk.feature.cardreader.payment.TransactionReference;
+import app.http2.RequestParams;
+import app.sdk.info.AppInfo;
+import app.sdk.info.ConnectionInfo;
+import log.location.Location2;
+
+import java.util.Currency;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * message holds the top-level fields. references is attached under REFERENCES only when build()
+ * runs, so references added after build() are missing from the string already returned.
+ */
+public final class PaymentRequestBuilderImpl implements PaymentRequestBuilder {
+
+	public final bs.c_2 message;
+
+	public final bs.c_2 references;
+
+	public PaymentRequestBuilderImpl(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 location) {
+		bs.c_2 message = new bs.c_2();
+		RequestParams.putAppInfo(message, appInfo);
+		RequestParams.putDeviceInfo(message, connectionInfo);
+		RequestParams.putLocation(message, location);
+
+		this.message = message;
+
+		this.references = new bs.c_2();
+	}
+
+	@Override
+	public PaymentRequestBuilder addTransactionReference(TransactionReference reference) {
+		// The reference writes itself into the nested object, not the top-level message.
+		reference.writeTo(references);
+		return this;
+	}
+
+	@Override
+	public PaymentRequestBuilder setReaderIdentifier(String readerIdentifier) {
+		message.D("READER_IDENTIFIER", readerIdentifier);
+		return this;
+	}
+
+	@Override
+	public String build() {
+		// Attached here rather than in the constructor, so references added up to this point are
+		// included.
+		message.D("REFERENCES", references);
+
+		return message.toString();
+	}
+
+	@Override
+	public PaymentRequestBuilder setProtocolState(String protocolState) {
+		message.G("EMV_PROTOCOL_STATE", protocolState);
+		return this;
+	}
+
+	@Override
+	public PaymentRequestBuilder setLocalUuid(UUID localUuid) {
+		// localUuid must not be null, because toString() would throw NullPointerException.
+		references.D("localUUID", localUuid.toString());
+		return this;
+	}
+
+	@Override
+	public PaymentRequestBuilder setResponsePayloads(List<byte[]> payloads) {
+		RequestParams.putByteChunks(message, "RESPONSE_PAYLOADS", payloads);
+		return this;
+	}
+
+	@Override
+	public PaymentRequestBuilder setConversationContext(String conversationContext) {
+		message.D("CONVERSATION_CONTEXT", conversationContext);
+		return this;
+	}
+
+	@Override
+	public PaymentRequestBuilder setAmount(long amount) {
+		message.G("AMOUNT", amount);
+		return this;
+	}
+
+	@Override
+	public PaymentRequestBuilder setDescriptorsResponse(List<byte[]> responses) {
+
+		// All responses are concatenated into a single byte array
+		byte[] result = new byte[0];
+		// Bytes keep list order: {1,2} followed by {3} gives {1,2,3}. An empty list writes an
+		// empty array.
+		for (byte[] arr : responses) {
+			result = kl.i_2.o(result, arr);
+		}
+
+		RequestParams.putBytes(message, "DESCRIPTORS_RESPONSE", result);
+		return this;
+	}
+
+	@Override
+	public PaymentRequestBuilder setCurrency(Currency currency) {
+		// currency must not be null. Only the currency code is sent.
+		message.G("currency", currency.getCurrencyCode());
+		return this;
+	}
+
+	@Override
+	public PaymentRequestBuilder setGratuityAmount(long amount) {
+		// Gratuity goes into references, not the top-level message.
+		references.G("gratuityAmount", amount);
+		return this;
+	}
+
+	@Override
+	public PaymentRequestBuilder setTransactionTimeGmtOffset(long offset) {
+		message.C("TRANSACTION_TIME_GMT_OFFSET", offset);
+		return this;
+	}
+
+	@Override
+	public PaymentRequestBuilder setInstallmentPlan(int nrInstallments, AccountType accountType) {
+		// A value of 1 or less writes nothing, so NR_INSTALLMENTS is absent rather than 1.
+		if (nrInstallments > 1) {
+			message.G("NR_INSTALLMENTS", nrInstallments);
+		}
+		// A null accountType throws NullPointerException here. Any other type leaves ACCOUNT_TYPE
+		// unset.
+		switch (accountType) {
+			case Debit:
+				message.D("ACCOUNT_TYPE", "DEBIT");
+				break;
+			case Credit:
+				message.D("ACCOUNT_TYPE", "CREDIT");
+				break;
+			default:
+				break;
+		}
+
+		return this;
+	}
+
+	@Override
+	public PaymentRequestBuilder setReaderConnectionType(String connectionType) {
+		this.message.D("READER_CONNECTION_TYPE", connectionType);
+		return this;
+	}
+
+	@Override
+	public PaymentRequestBuilder setProtocolFeatures(List<String> protocolFeatures) {
+		bs.c_2 jsonObject = this.message;
+		bs.a_2 protocolFeaturesJsonArray = new bs.a_2();
+		for (String protocolFeature : protocolFeatures) {
+			// The returned array is kept. An empty list still writes an empty array.
+			protocolFeaturesJsonArray = protocolFeaturesJsonArray.u(protocolFeature);
+		}
+		jsonObject.G("EMV_PROTOCOL_FEATURES", protocolFeaturesJsonArray);
+		return this;
+	}
+}

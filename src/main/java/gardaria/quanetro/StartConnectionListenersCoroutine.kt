@@ -1,0 +1,10 @@
+package gardaria.quanetro
+
+class StartConnectionListenersCoroutine(private val api: GardariaQuanetroAPI) {
+    /**
+     * Suspends the calling coroutine for as long as the meter store flow is collected.
+     */
+    suspend operator fun invoke() {
+        api.getMeterStore().flow().collect(ConnectionStateCollector(api))
+    }
+}

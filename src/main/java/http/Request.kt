@@ -1,0 +1,110 @@
+package http
+
+class Request(val url: HttpUrl, val method: HttpMethod, val headers: Headers, val body: RequestBody?) {
+    class Builder {
+        private var url: HttpUrl? = null
+
+        var method: HttpMethod = HttpMethod.GET
+
+        fun setUrl(url: HttpUrl?) {
+            this.url = url
+        }
+
+        val headers = Headers()
+
+        private var body: RequestBody? = null
+
+        constructor()
+
+        constructor(request: Request) : this() {
+            // Each value list is copied, so editing this builder's header lists leaves the source
+            // request's lists unchanged.
+            headers.putAll(request.headers.mapValues { it.value.toMutableList() })
+            this.url = request.url
+            this.method = request.method
+            this.body = request.body
+        }
+
+        fun url(url: HttpUrl): Builder {
+            this.url = url
+
+            return this
+        }
+
+        fun body(body: RequestBody): Builder {
+            this.body = body
+
+            return this
+        }
+
+        fun build(): Request {
+            // Throws IllegalArgumentException when no url was set.
+            val u = requireNotNull(url) {
+                "url must not be null"
+            }
+
+            // Content-Type is taken from the body only when not set explicitly; a request without
+            // a body gets none.
+            if (!headers.containsKey("Content-Type")) {
+                body?.let { b ->
+                    headers.header {
+                        name("Content-Type")
+                        value(b.contentType.headerValue)
+                    }
+                }
+            }
+
+            // Accept defaults to JSON unless set explicitly.
+            if (!headers.containsKey("Accept")) {
+                headers.header {
+                    name("Accept")
+                    value(MediaType.json().headerValue)
+                }
+            }
+
+            // The request shares this builder's Headers instance, including the defaults added
+            // above.
+            return Request(u, method, headers, body)
+        }
+
+        fun header(name: String, value: String): Builder {
+            // Replaces any values already stored under this name.
+            headers[name] = listOf(value)
+
+            return this
+        }
+
+        fun configure(block: ServiceUrlsSource.Builder.Default.() -> Unit): Builder {
+            val builder = ServiceUrlsSource.Builder.Default().apply(block)
+
+            // configure, multipartBody and buildBody all replace the body, so the last call wins.
+            body = builder.build()
+
+            return this
+        }
+
+        fun multipartBody(block: EventDispatcher.Builder.() -> Unit): Builder {
+            body = EventDispatcher.Builder().apply(block).build()
+
+            return this
+        }
+
+        fun headers(block: Headers.() -> Unit): Builder {
+            headers += Headers().apply(block)
+
+            return this
+        }
+
+        fun method(method: HttpMethod): Builder {
+            this.method = method
+
+            return this
+        }
+
+        fun buildBody(block: TariffMapper.Builder.() -> Unit): Builder {
+            body = TariffMapper.Builder().apply(block).build()
+
+            return this
+        }
+    }
+}

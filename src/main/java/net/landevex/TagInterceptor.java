@@ -1,0 +1,28 @@
+package net.landevex;
+
+import app.http2.PaymentAction;
+
+import http.Interceptor;
+import http.Request;
+import http.Response;
+
+/**
+ * Attaches the same PaymentAction to every outgoing request, as a tag keyed by the PaymentAction
+ * class.
+ */
+public final class TagInterceptor implements Interceptor {
+
+    private final PaymentAction tagValue;
+
+    public TagInterceptor(PaymentAction tagValue) {
+
+        this.tagValue = tagValue;
+    }
+
+    @Override
+    public Response intercept(Interceptor.Chain chain) {
+
+        Request request = chain.request();
+        return chain.proceed(request.newBuilder().tag(PaymentAction.class, tagValue).build());
+    }
+}

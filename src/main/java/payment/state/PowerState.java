@@ -1,0 +1,9 @@
+package payment.state;
+
+/**
+ * Reader power state. Unknown encodings decode as PowerOff.
+ */
+public enum PowerState {
+    PowerOff,
+    PowerOn
+}

@@ -1,0 +1,8 @@
+package printing.receipt;
+
+import printer.DocumentCallback;
+
+public interface ReceiptJob {
+    ReceiptWriter getWriter();
+    void print(DocumentCallback callback);
+}

@@ -1,0 +1,15 @@
+package printing.receipt;
+
+import java.io.IOException;
+
+public interface ReceiptWriter {
+    ReceiptWriter addLine(String text);
+
+    byte[] getData() throws IOException;
+
+    enum Alignment {
+        LEFT,
+        RIGHT,
+        CENTER
+    }
+}

@@ -1,0 +1,11 @@
+package terminal.tipping
+
+import terminal.tipping.Logger
+
+/**
+ * The logger is created on first use and shared by every view model instance.
+ */
+private val tippingSettingsLogger by lazy { Logger.create("TippingSettingsViewModel") }
+
+val Logger.Companion.logger: Logger
+    get() = tippingSettingsLogger

@@ -1,0 +1,42 @@
+package usb;
+
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+
+import app.cardreader.usb.UsbDeviceWrapper;
+import app.cardreader.usb.UsbDeviceWrapperImpl;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import uo.d_2;
+import uo.g_2;
+import uo.j_2;
+
+/**
+ * Static event stream, built once when the class loads and shared by every caller.
+ */
+public final class UsbDeviceEvents {
+    @NotNull
+    private static final g_2<UsbDeviceWrapper> events;
+
+    @NotNull
+    public static final g_2<UsbDeviceWrapper> getEvents() {
+        return events;
+    }
+
+    /**
+     * Returns null when the intent has no "device" extra.
+     */
+    @Nullable
+    public static final UsbDeviceWrapper deviceFromIntent(@NotNull Intent intent) {
+        UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra("device");
+        return usbDevice == null ? null : (new UsbDeviceWrapperImpl(usbDevice));
+    }
+
+    static {
+        // UsbEventsHolder builds its stream with these same arguments, but the two streams are
+        // separate instances.
+        events = j_2.b(-2, d_2.DROP_OLDEST, null, 4, null);
+    }
+}

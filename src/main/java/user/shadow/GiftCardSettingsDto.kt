@@ -1,0 +1,16 @@
+package user.shadow
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Each missing key stays null; this serial name is kept across packages.
+ */
+@Serializable
+@SerialName("com.torlatro.sdk.core.user.shadow.GiftCardSettingsDto")
+internal data class GiftCardSettingsDto(
+    @SerialName("enabled")
+    val isEnabled: Boolean? = null,
+    @SerialName("checkoutEnabled")
+    val isCheckoutEnabled: Boolean? = null
+)
