@@ -1,21 +1,21 @@
 package emv
 
 import app.http2.ApiResult
-import json.JsonArray
+import json.JsonArray2
 import json.JsonException
-import json.JsonObject
+import json.JsonObject2
 import card.reader.TlvMessage
 import java.io.IOException
 
 internal class EmvCommandsParser : ApiResult.Parser<SignaturePoints> {
 
     @Throws(IOException::class)
-    override fun read(json: JsonObject): SignaturePoints {
+    override fun read(json: JsonObject2): SignaturePoints {
 
         return try {
             // EMV_COMMANDS wins over EMV_COMMAND whenever present; entries that fail to parse are
             // dropped, so an empty list is possible and is not replaced by the single command.
-            val commands: List<TlvMessage>? = PaymentUtils.getArray(json, EMV_COMMANDS)?.let { array: JsonArray ->
+            val commands: List<TlvMessage>? = PaymentUtils.getArray(json, EMV_COMMANDS)?.let { array: JsonArray2 ->
                 (0 until array.length()).map { array.getString(it) }.map {
                     TlvMessage.FACTORY.create(it)
                 }.filterNotNull()

@@ -2,7 +2,7 @@ package app.http2;
 
 import java.io.IOException;
 
-import bs.JsonObject2;
+import json.JsonObject2;
 
 /**
  * readPayload is only valid when hasPayload is true. SuccessResult throws otherwise.

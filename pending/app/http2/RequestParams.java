@@ -2,8 +2,8 @@ package app.http2;
 
 import java.util.List;
 
-import bs.JsonArray2;
-import bs.JsonObject2;
+import json.JsonArray2;
+import json.JsonObject2;
 import log.location.Location2;
 import lk.ByteCodec;
 import app.sdk.info.AppInfo;

@@ -2,7 +2,7 @@ package app.http2;
 
 import java.io.IOException;
 
-import bs.JsonObject2;
+import json.JsonObject2;
 
 public final class SuccessResult implements ApiResult {
     public final boolean hasPayload;

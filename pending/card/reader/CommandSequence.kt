@@ -1,6 +1,6 @@
 package card.reader
 
-import bs.JsonObject2
+import json.JsonObject2
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.IOException

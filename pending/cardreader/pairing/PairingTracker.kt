@@ -20,7 +20,7 @@ import cardreader.pairing.PairingController.PairingState.StartPairingModeState
 import cardreader.pairing.ReaderBonder.BondError
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
-import json.JsonObject
+import json.JsonObject2
 
 /**
  * Turns pairing state transitions into analytics events. Every event carries the same session id,
@@ -37,7 +37,7 @@ internal class PairingTracker(
      * record instead of storing null.
      */
     private fun sendEvent(event: String, screen: String, model: ReaderModel? = null, reason: String? = null, device: ReaderInfo? = null) {
-        val details = JsonObject()
+        val details = JsonObject2()
 
         details.put("sdkVersionV2", "2.16.2")
 

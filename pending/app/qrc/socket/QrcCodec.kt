@@ -1,6 +1,6 @@
 package app.qrc.socket
 
-import json.JsonObject
+import json.JsonObject2
 import jsonutil.stringOrNull
 
 /**
@@ -8,7 +8,7 @@ import jsonutil.stringOrNull
  * null, and the listener then ignores the message.
  */
 fun parseServerMessage(text: String): ServerMessage? {
-    val json = JsonObject(text)
+    val json = JsonObject2(text)
     return when {
         json.stringOrNull("action") == "PING" -> ServerMessage.ServerCancelled
         else -> {
@@ -52,14 +52,14 @@ fun parseServerMessage(text: String): ServerMessage? {
 /**
  * The caller sends the result as text via toString().
  */
-fun encodeClientMessage(message: ClientMessage): JsonObject = when (message) {
-    is ClientMessage.ClientPing -> JsonObject().apply {
+fun encodeClientMessage(message: ClientMessage): JsonObject2 = when (message) {
+    is ClientMessage.ClientPing -> JsonObject2().apply {
         put("action", "PONG")
         put("respondingTo", "PING")
     }
-    is ClientMessage.ClientSubscribe -> JsonObject().apply {
+    is ClientMessage.ClientSubscribe -> JsonObject2().apply {
         put("action", "SUBSCRIBE")
-        put("payload", JsonObject().apply {
+        put("payload", JsonObject2().apply {
             put("qrcSessionUuid", message.sessionId)
         })
     }

@@ -12,8 +12,8 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import bs.JsonException;
-import bs.JsonObject2;
+import json.JsonException;
+import json.JsonObject2;
 
 import com.cyridor.dispatch.x.R;
 import com.cyridor.driver.app.DriverApp;

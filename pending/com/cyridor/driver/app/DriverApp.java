@@ -53,7 +53,7 @@ import jobalerts.JobAlertManager;
 import jobsource.JobSource;
 import jobsource.JobSourceRegistry;
 import json.JsonException;
-import json.JsonObject;
+import json.JsonObject2;
 import locationfix.LocationFixImpl;
 import app.maps.MapsCacheLoader;
 import mapsapi.MapsCache;
@@ -503,7 +503,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
     public boolean triggerCallClientEvent(long jobId) {
         if (navigationProvider != null) {
             try {
-                JsonObject args = new JsonObject();
+                JsonObject2 args = new JsonObject2();
                 args.put("job_id", jobId);
                 // The result handler ignores the outcome; the return value reflects only whether
                 // the trigger was accepted.

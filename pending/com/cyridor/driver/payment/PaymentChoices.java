@@ -28,7 +28,7 @@ import app.payment2.FareLine;
 import jobs.Job;
 
 import json.JsonException;
-import json.JsonObject;
+import json.JsonObject2;
 
 import money.AmountFormatter;
 
@@ -340,7 +340,7 @@ public class PaymentChoices
 			// Missing settings, a missing extra or any parse failure all count as no processor;
 			// failures are logged rather than thrown.
 			if (typeSetting == null || typeSetting.getExtra() == null) return false;
-			CardPresentExtra extra = JsonMapper.fromJson(new JsonObject(typeSetting.getExtra()), CardPresentExtra.class);
+			CardPresentExtra extra = JsonMapper.fromJson(new JsonObject2(typeSetting.getExtra()), CardPresentExtra.class);
 			return (extra != null && extra.processor != null);
 		}
 		catch (Exception e)
@@ -364,7 +364,7 @@ public class PaymentChoices
 				{
 					// Only JsonException is caught here; paymentOptions.types is read without a
 					// null check.
-					CardPresentExtra extra = JsonMapper.fromJson(new JsonObject(ts.getExtra()), CardPresentExtra.class);
+					CardPresentExtra extra = JsonMapper.fromJson(new JsonObject2(ts.getExtra()), CardPresentExtra.class);
 					if (extra != null) return extra.processor;
 				}
 				catch (JsonException e)

@@ -3,22 +3,22 @@ package app.thread;
 import java.util.ArrayList;
 import java.util.List;
 
-import jl.b0_2;
+import kotlin.Unit;
 
-import kl.p_2;
+import kotlin.collections.CollectionsKt;
 
-import app.functions.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Passes an uncaught exception to the registered handlers in the order they were added, then to
  * the provider's handler.
  */
 public final class CompositeExceptionHandler implements Thread.UncaughtExceptionHandler {
-    private final a_2<Thread.UncaughtExceptionHandler> handlerProvider;
+    private final Function0<Thread.UncaughtExceptionHandler> handlerProvider;
     private final List<Thread.UncaughtExceptionHandler> handlers = new ArrayList();
 
-    public CompositeExceptionHandler(a_2<? extends Thread.UncaughtExceptionHandler> handlerProvider) {
-        this.handlerProvider = (a_2<Thread.UncaughtExceptionHandler>) handlerProvider;
+    public CompositeExceptionHandler(Function0<? extends Thread.UncaughtExceptionHandler> handlerProvider) {
+        this.handlerProvider = (Function0<Thread.UncaughtExceptionHandler>) handlerProvider;
     }
 
     public final void addHandler(Thread.UncaughtExceptionHandler handler) {
@@ -28,14 +28,14 @@ public final class CompositeExceptionHandler implements Thread.UncaughtException
             if (!this.handlers.contains(handler)) {
                 this.handlers.add(handler);
             }
-            b0_2 unit = b0_2.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         // Iterate over a snapshot, skipping this handler to avoid recursion
-        for (Thread.UncaughtExceptionHandler next : p_2.y0(this.handlers)) {
+        for (Thread.UncaughtExceptionHandler next : CollectionsKt.toList(this.handlers)) {
             if (next != this) {
                 next.uncaughtException(thread, throwable);
             }

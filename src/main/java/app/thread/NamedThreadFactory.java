@@ -5,10 +5,10 @@ import android.os.Looper;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import jl.b0_2;
+import kotlin.Unit;
 
-import app.functions.a_2;
-import app.functions.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public final class NamedThreadFactory implements ThreadFactory {
     public final CompositeExceptionHandler exceptionHandler;
@@ -22,12 +22,12 @@ public final class NamedThreadFactory implements ThreadFactory {
         this.exceptionHandler = compositeExceptionHandler;
     }
 
-    public static final void runTask(a_2 task) {
+    public static final void runTask(Function0 task) {
         task.invoke();
     }
 
     @Override
-    public Thread newThread(String name, boolean daemon, a_2<b0_2> task) {
+    public Thread newThread(String name, boolean daemon, Function0<Unit> task) {
         // Names take the form prefix-counter-name. For example, the third thread named "io" ends
         // in "-3-io".
         Thread thread = new Thread(() -> runTask(task),
@@ -39,7 +39,7 @@ public final class NamedThreadFactory implements ThreadFactory {
     }
 
     @Override
-    public HandlerThread newLooperThread(String name, l_2<? super Looper, b0_2> callback) {
+    public HandlerThread newLooperThread(String name, Function1<? super Looper, Unit> callback) {
         LooperCallbackThread looperCallbackThread = new LooperCallbackThread("Acme-" + threadCounter.incrementAndGet() + "-" + name, callback);
         looperCallbackThread.setUncaughtExceptionHandler(exceptionHandler);
         return looperCallbackThread;

@@ -3,16 +3,16 @@ package app.thread;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import jl.b0_2;
+import kotlin.Unit;
 
-import app.functions.l_2;
+import kotlin.jvm.functions.Function1;
 
 public final class LooperCallbackThread extends HandlerThread {
-    public final l_2<Looper, b0_2> callback;
+    public final Function1<Looper, Unit> callback;
 
-    public LooperCallbackThread(String name, l_2<? super Looper, b0_2> callback) {
+    public LooperCallbackThread(String name, Function1<? super Looper, Unit> callback) {
         super(name);
-        this.callback = (l_2<Looper, b0_2>) callback;
+        this.callback = (Function1<Looper, Unit>) callback;
     }
 
     /**
