@@ -23,9 +23,8 @@ interface ConnectionInfo {
     fun supports(level: ApiLevel): Boolean = isAtLeast(level)
 }
 
-/** Hardware features, by their PackageManager names. */
-enum class Feature(val packageFeature: String) {
-    Bluetooth("android.hardware.bluetooth"),
-    BluetoothLe("android.hardware.bluetooth_le"),
-    Nfc("android.hardware.nfc"),
+/** Hardware features the SDK can ask for; both need the Bluetooth adapter. */
+enum class Feature {
+    Bluetooth,
+    BluetoothLe,
 }

@@ -12,21 +12,21 @@ internal class ProviderRegistry : BluetoothConfig {
         return deviceLazy.value as ConnectionInfo
     }
 
-    override fun tariffMapper(): TariffMapper {
-        return deviceInfoLazy.value as TariffMapper
+    override fun clock(): Clock {
+        return deviceInfoLazy.value as Clock
     }
 
-    override fun appPaths(): AppPaths {
-        return infoLazy.value as AppPaths
+    override fun bluetoothState(): BluetoothState {
+        return infoLazy.value as BluetoothState
     }
 
     /**
      * Stored as Any and cast on access, so a type mismatch surfaces as ClassCastException only
      * when the getter is called.
      */
-    private val deviceInfoLazy = lazy<Any> { DefaultTariffMapper() }
+    private val deviceInfoLazy = lazy<Any> { DefaultClock() }
     private val deviceLazy = lazy<Any> { DefaultConnectionInfo(DeviceDetails()) }
-    private val infoLazy = lazy<Any> { DefaultAppPaths() }
+    private val infoLazy = lazy<Any> { DefaultBluetoothState() }
 
     private class DeviceDetails : BuildInfo {
 
