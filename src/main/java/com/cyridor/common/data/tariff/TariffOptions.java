@@ -1,0 +1,14 @@
+package com.cyridor.common.data.tariff;
+
+import com.cyridor.common.data.schedule.ScheduleStack;
+
+import java.util.ArrayList;
+
+/**
+ * amount_unit: the step fares are rounded down to.
+ */
+public class TariffOptions {
+    public ArrayList<Tariff> tariffs = new ArrayList<>();
+    public ScheduleStack schedules = new ScheduleStack();
+    public long amount_unit;
+}
