@@ -7,8 +7,8 @@ import printer.DocumentResult;
 import printer.EngineFactory;
 import printer.PrinterType;
 import printer.PrinterType.Kind;
-import star.StarLayout;
-import star.StarReceiptWriter;
+import printer.receipt.BitmapRenderer;
+import printer.receipt.StarReceiptWriter;
 
 import java.io.IOException;
 
@@ -20,7 +20,7 @@ public class ReceiptPrinterFactory {
     public ReceiptPrinterFactory(Context context, EngineFactory inputEngineFactory) {
         this.context = context;
         this.engineFactory = new PdfOverrideFactory(inputEngineFactory);
-        lg.d_2.b(context);
+        com.tom_roush.pdfbox.android.PDFBoxResourceLoader.init(context);
     }
 
     ReceiptWriter createWriter(Kind kind) throws IOException {
@@ -32,7 +32,7 @@ public class ReceiptPrinterFactory {
             case PDF:
                 return new PdfReceiptWriter(outputSink,this.context);
             case STAR:
-                return new StarReceiptWriter(outputSink,StarLayout.PaperWidth.TWO_INCH);
+                return new StarReceiptWriter(outputSink,BitmapRenderer.PaperSize.TWO_INCH);
         }
 
         return null;

@@ -3,8 +3,12 @@ package printing.receipt;
 import android.content.Context;
 import android.util.Log;
 
-import ig.i_2;
-import ig.m_2;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.util.Matrix;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,10 +17,10 @@ import java.util.Stack;
 public class PdfReceiptWriter implements ReceiptWriter {
 
     public static class FontSpec {
-        final i_2 font;
+        final PDFont font;
         final int size;
 
-        public FontSpec(i_2 font, int size) {
+        public FontSpec(PDFont font, int size) {
             this.font = font;
             this.size = size;
         }
@@ -29,15 +33,15 @@ public class PdfReceiptWriter implements ReceiptWriter {
     float lineHeight = 0f;
     float remainingHeight = 750f;
 
-    final fg.d_2 fontSet;
+    final PDPage fontSet;
 
     final FontSpec titleFont;
     final FontSpec normalFont;
     final FontSpec smallFont;
     FontSpec font;
 
-    final fg.e_2 contentStream;
-    final fg.b_2 document;
+    final PDPageContentStream contentStream;
+    final PDDocument document;
     final OutputSink output;
     final Context context;
 
@@ -72,25 +76,25 @@ public class PdfReceiptWriter implements ReceiptWriter {
             float xOffset;
             switch (alignment) {
                 case CENTER:
-                    xOffset = this.indent + (this.columnWidth - ((spec.font.j(txt) / 1000f) * spec.size)) / 2;
+                    xOffset = this.indent + (this.columnWidth - ((spec.font.getStringWidth(txt) / 1000f) * spec.size)) / 2;
                     break;
                 case RIGHT:
-                    xOffset = this.indent + this.columnWidth - ((spec.font.j(txt) / 1000f) * spec.size);
+                    xOffset = this.indent + this.columnWidth - ((spec.font.getStringWidth(txt) / 1000f) * spec.size);
                     break;
                 default:
                     xOffset = this.indent;
             }
 
-            contentStream.e(lg.c_2.d(xOffset, offset));
+            contentStream.setTextMatrix(Matrix.getTranslateInstance(xOffset, offset));
         }
 
         void writeLine(String txt, FontSpec spec, float offset) throws IOException {
             writeAligned(txt, spec, offset, this.alignStack.peek());
-            contentStream.g(txt);
+            contentStream.showText(txt);
         }
     }
 
-    private PdfReceiptWriter setFontMetrics(i_2 font, int fontSize) {
+    private PdfReceiptWriter setFontMetrics(PDFont font, int fontSize) {
         if(this.font != null && this.font.font == font && this.font.size == fontSize) {
             return this;
         }
@@ -98,9 +102,9 @@ public class PdfReceiptWriter implements ReceiptWriter {
         try {
             this.font = new FontSpec(font, fontSize);
 
-            float scalefactor = font.f().b() / 1000f;
+            float scalefactor = font.getBoundingBox().getHeight() / 1000f;
             this.lineHeight = scalefactor * fontSize;
-            contentStream.d(font, (float) fontSize);
+            contentStream.setFont(font, (float) fontSize);
 
             return this;
         }
@@ -112,14 +116,14 @@ public class PdfReceiptWriter implements ReceiptWriter {
     }
 
     public PdfReceiptWriter(OutputSink outputSink, Context context) throws IOException {
-        this(new FontSpec(m_2.G, 10), new FontSpec(m_2.F, 8), new FontSpec(m_2.G, 8), outputSink, context);
+        this(new FontSpec(PDType1Font.HELVETICA_BOLD, 10), new FontSpec(PDType1Font.HELVETICA, 8), new FontSpec(PDType1Font.HELVETICA_BOLD, 8), outputSink, context);
     }
 
     public PdfReceiptWriter(FontSpec titleFont, FontSpec normalFont, FontSpec smallFont, OutputSink outputSink, Context context) throws IOException {
-        this.document = new fg.b_2();
-        this.fontSet = new fg.d_2();
-        this.document.a(this.fontSet);
-        this.contentStream = new fg.e_2(this.document, this.fontSet);
+        this.document = new PDDocument();
+        this.fontSet = new PDPage();
+        this.document.addPage(this.fontSet);
+        this.contentStream = new PDPageContentStream(this.document, this.fontSet);
 
         this.titleFont = titleFont;
         this.normalFont = normalFont;
@@ -128,13 +132,13 @@ public class PdfReceiptWriter implements ReceiptWriter {
         this.output = outputSink;
         this.context = context;
 
-        this.fontSize = this.fontSet.b().g();
+        this.fontSize = this.fontSet.getMediaBox().getWidth();
         this.leftColumn = new LineWriter(fontSize / 2, fontSize / 4);
         this.leftColumn.pushAlign(Alignment.LEFT);
         this.rightColumn = new LineWriter(fontSize / 2, fontSize / 4);
         this.rightColumn.pushAlign(Alignment.RIGHT);
         this.centerColumn = new LineWriter(fontSize / 3, fontSize / 3);
-        this.contentStream.a();
+        this.contentStream.beginText();
 
         this.setFont(normalFont);
     }
@@ -173,7 +177,7 @@ public class PdfReceiptWriter implements ReceiptWriter {
         this.contentStream.close();
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        this.document.r(byteArrayOutputStream);
+        this.document.save(byteArrayOutputStream);
         byteArrayOutputStream.close();
         this.document.close();
         byte[] result = byteArrayOutputStream.toByteArray();

@@ -1,0 +1,7 @@
+package printer;
+
+public interface DocumentCallback {
+    void onSuccess(DocumentResult result);
+
+    void onFailure(Exception e);
+}

@@ -1,0 +1,5 @@
+package printer;
+
+public interface EngineFactory {
+    PrinterType create(PrinterType.Kind kind) throws Exception;
+}

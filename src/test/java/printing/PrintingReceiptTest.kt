@@ -1,0 +1,92 @@
+package printing
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+import printer.DocumentCallback
+import printer.DocumentResult
+import printer.PrinterType
+import printing.receipt.ReceiptPrinterFactory
+import standin.bluetooth.ReceiptPrinterStandIn
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class PrintingReceiptTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var printer: ReceiptPrinterStandIn
+
+    @Before
+    fun pairPrinter() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        val device: BluetoothDevice = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(device).setName("Receipt Printer")
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        // Robolectric hands the app one socket per test: the printer stand-in sits on its far end.
+        val socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID())
+        printer = ReceiptPrinterStandIn(shadowOf(socket).outputStreamSink)
+    }
+
+    private fun print(kind: PrinterType.Kind, vararg lines: String): Pair<DocumentResult?, Exception?> {
+        val job = ReceiptPrinterFactory(app, DocumentBuilder()).createPrinter(kind)
+        lines.forEach { job.writer.addLine(it) }
+        var result: DocumentResult? = null
+        var error: Exception? = null
+        job.print(object : DocumentCallback {
+            override fun onSuccess(r: DocumentResult) { result = r }
+            override fun onFailure(e: Exception) { error = e }
+        })
+        return result to error
+    }
+
+    @Test
+    fun escReceiptReachesThePrinterAsEscPos() {
+        val (result, error) = print(PrinterType.Kind.ESC, "Taxi 42", "TOTAL 12.50")
+        assertEquals(null, error)
+        val sent = result!!.data
+        assertArrayEquals(sent, printer.received(sent.size, 5000))
+        val text = String(sent, Charsets.ISO_8859_1)
+        // init, centred bold lines, feed and cut
+        assertTrue(text.startsWith("\u001b@\u001ba\u0001\u001bE\u0001Taxi 42\u001bE\u0000\n"))
+        assertTrue(text.contains("\u001ba\u0001\u001bE\u0001TOTAL 12.50\u001bE\u0000\n"))
+        assertTrue(text.endsWith("\u001bd\u0003"))
+    }
+
+    @Test
+    fun starReceiptIsARasterDocument() {
+        val (result, error) = print(PrinterType.Kind.STAR, "TOTAL 12.50")
+        assertEquals(null, error)
+        val sent = result!!.data
+        assertArrayEquals(sent, printer.received(sent.size, 5000))
+        val text = String(sent, Charsets.ISO_8859_1)
+        assertTrue(text.startsWith("\u001b@\u001b*rA"))
+        assertTrue(text.endsWith("\u001b*rB\u001bd\u0003"))
+    }
+
+    @Test
+    fun pdfReceiptIsMadeWithoutThePrinter() {
+        val (result, error) = print(PrinterType.Kind.PDF, "Receipt #7", "TOTAL 12.50")
+        assertEquals(null, error)
+        assertTrue(String(result!!.data, 0, 5, Charsets.US_ASCII) == "%PDF-")
+        assertEquals(0, printer.received(1, 200).size)
+    }
+
+    @Test
+    fun noPairedPrinterFailsThePrint() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(emptySet())
+        val (result, error) = print(PrinterType.Kind.ESC, "TOTAL")
+        assertEquals(null, result)
+        assertTrue(error!!.message!!.contains("No paired printer"))
+    }
+}
