@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import callbacks.ResultCallback;
+import kb.ResultCallback;
 
 import driver.rpc.RemoteJobService;
 import driver.rpc.ServiceBinder;

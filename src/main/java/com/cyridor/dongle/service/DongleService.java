@@ -125,7 +125,7 @@ public final class DongleService extends Service implements RemoteJobService {
     public void fetchJobs(long scanTimeMillis, final ResultCallback<List<DongleDevice>> deviceCallback) {
         final BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
         final List<BluetoothDevice> devices = new ArrayList<>();
-        final up.DeviceScanCallback callback = new up.DeviceScanCallback() {
+        final no.nordicsemi.android.support.v18.scanner.ScanCallback callback = new no.nordicsemi.android.support.v18.scanner.ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
                 BluetoothDevice d = result.getDevice();
@@ -163,11 +163,11 @@ public final class DongleService extends Service implements RemoteJobService {
         };
         ScanSettings settings =
                 new ScanSettings.Builder()
-                        .j(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                        .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                         .setReportDelay(0L)
-                        .d(false)
-                        .h(255)
-                        .c(ScanSettings.MATCH_MODE_AGGRESSIVE)
+                        .setLegacy(false)
+                        .setPhy(255)
+                        .setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
                         .build();
         // An empty filter list means every advertisement is reported to the callback.
         scanner.startScan(Collections.emptyList(), settings, callback);
@@ -178,8 +178,8 @@ public final class DongleService extends Service implements RemoteJobService {
      * The scan is stopped before the list is read, so the callback no longer changes it during
      * iteration. An address that already has a DongleDevice gets that same instance back.
      */
-    private void finishScan(BluetoothLeScannerCompat scanner, up.DeviceScanCallback callback, List<BluetoothDevice> devices, ResultCallback<List<DongleDevice>> deviceCallback) {
-        scanner.d(callback);
+    private void finishScan(BluetoothLeScannerCompat scanner, no.nordicsemi.android.support.v18.scanner.ScanCallback callback, List<BluetoothDevice> devices, ResultCallback<List<DongleDevice>> deviceCallback) {
+        scanner.stopScan(callback);
         List<DongleDevice> scannedDevices = new LinkedList<>();
         for (BluetoothDevice device : devices) {
             DongleDevice dongle;
@@ -209,13 +209,13 @@ public final class DongleService extends Service implements RemoteJobService {
             callback.onResult(device);
         } else {
             BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
-            up.DeviceScanCallback scanCallback = new up.DeviceScanCallback() {
+            no.nordicsemi.android.support.v18.scanner.ScanCallback scanCallback = new no.nordicsemi.android.support.v18.scanner.ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
                     BluetoothDevice d = result.getDevice();
                     if (callbackType != ScanSettings.CALLBACK_TYPE_MATCH_LOST && d.getAddress().equals(address)) {
                         DongleDevice device = new DongleDevice(DongleService.this, d, connectHandler);
-                        scanner.d(this);
+                        scanner.stopScan(this);
                         synchronized (devices) {
                             devices.put(address, device);
                         }
@@ -224,13 +224,13 @@ public final class DongleService extends Service implements RemoteJobService {
                 }
             };
             ScanSettings.Builder settingsBuilder = new ScanSettings.Builder()
-                    .j(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                    .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .setReportDelay(0L);
             // These three builder settings are applied only on API 26 and above.
             if (Build.VERSION.SDK_INT >= 26) {
-                settingsBuilder.d(false)
-                        .h(255)
-                        .c(ScanSettings.MATCH_MODE_AGGRESSIVE);
+                settingsBuilder.setLegacy(false)
+                        .setPhy(255)
+                        .setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
             }
             ScanSettings settings = settingsBuilder.build();
             scanner.startScan(Collections.emptyList(), settings, scanCallback);

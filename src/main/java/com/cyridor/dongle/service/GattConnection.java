@@ -42,7 +42,7 @@ public final class GattConnection extends DeviceConnection {
 
     @Override
     boolean isUsable() {
-        return gatt.i();
+        return gatt.isConnected();
     }
 
     /**
@@ -66,7 +66,7 @@ public final class GattConnection extends DeviceConnection {
 
     @Override
     void closeResources() {
-        gatt.d().j();
+        gatt.disconnect().enqueue();
     }
 
     /**

@@ -37,11 +37,11 @@ final class GattManager extends no.nordicsemi.android.ble.BleManager {
         this.handler = handler;
     }
 
-    public void connectWithCallbacks(pp.RequestSuccessCallback onConnected, pp.RequestFailCallback onDisconnected) {
+    public void connectWithCallbacks(no.nordicsemi.android.ble.callback.SuccessCallback onConnected, no.nordicsemi.android.ble.callback.FailCallback onDisconnected) {
         connect(device)
-                .C(onConnected)
-                .D(onDisconnected)
-                .j();
+                .done(onConnected)
+                .fail(onDisconnected)
+                .enqueue();
     }
 
     /**
@@ -49,8 +49,8 @@ final class GattManager extends no.nordicsemi.android.ble.BleManager {
      */
     public boolean writeBytes(byte[] data) {
         writeCharacteristic(writeCharacteristic, data, writeType)
-                .L()
-                .j();
+                .split()
+                .enqueue();
         return true;
     }
 
@@ -58,12 +58,12 @@ final class GattManager extends no.nordicsemi.android.ble.BleManager {
     protected no.nordicsemi.android.ble.BleManager.BleManagerGattCallback getGattCallback() {
         return new BleManagerGattCallback() {
             @Override
-            protected void m2() {
-                GattManager.this.n(67);
+            protected void initialize() {
+                GattManager.this.overrideMtu(67);
             }
 
             @Override
-            protected boolean v1(BluetoothGatt gatt) {
+            protected boolean isRequiredServiceSupported(BluetoothGatt gatt) {
                 for (BluetoothGattService service : gatt.getServices()) {
                     if (service.getUuid().equals(serviceUuid)) {
                         for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
@@ -86,7 +86,7 @@ final class GattManager extends no.nordicsemi.android.ble.BleManager {
             }
 
             @Override
-            protected void q2() {
+            protected void onServicesInvalidated() {
                 // Drops both characteristic references under the manager's lock. writeType keeps
                 // its last value.
                 synchronized (GattManager.this) {

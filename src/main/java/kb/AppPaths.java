@@ -1,0 +1,12 @@
+package kb;
+
+import com.cyridor.dongle.service.DeviceConnection;
+
+public interface AppPaths extends ListenerList.Listener<DeviceConnection> {
+    void onConnected(DeviceConnection connection);
+
+    @Override
+    default void onEvent(DeviceConnection connection) {
+        onConnected(connection);
+    }
+}

@@ -1,0 +1,10 @@
+package kb;
+
+import com.cyridor.dongle.service.DeviceConnection;
+
+/**
+ * Receives a dongle connection, or null when none could be made.
+ */
+public interface DatePickerFragment {
+    void onConnection(DeviceConnection connection);
+}

@@ -1,0 +1,5 @@
+package kb;
+
+public interface ResultCallback<T> {
+    void onResult(T result);
+}

@@ -1,0 +1,80 @@
+package app.dongle
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.content.ComponentName
+import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cyridor.dispatch.x.R
+import com.cyridor.dongle.service.DongleService
+import driver.rpc.ServiceBinder
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.util.ReflectionHelpers
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class TaximeterDongleTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val address = "66:55:44:33:22:11"
+    private lateinit var dongle: BluetoothDevice
+    private lateinit var service: DongleService
+
+    @Before
+    fun pairDongle() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        dongle = ShadowBluetoothDevice.newInstance(address)
+        shadowOf(dongle).setName("OBD Dongle")
+        shadowOf(adapter).setBondedDevices(setOf(dongle))
+        service = Robolectric.setupService(DongleService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, DongleService::class.java), service.onBind(null))
+    }
+
+    @Test
+    fun pickPairedDongleInTheScanDialog() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val dialog = DongleScanDialog(activity)
+        dialog.show()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = dialog.findViewById<RecyclerView>(R.id.dialog_dongle_scan_list)
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        // "None" first, then the paired dongle
+        assertEquals(2, list.adapter!!.itemCount)
+        val row = list.findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals("OBD Dongle", row.findViewById<TextView>(R.id.item_dongle_scan_name).text)
+        row.performClick()
+        assertEquals(address, dialog.result.address)
+        assertEquals("OBD Dongle", dialog.result.name)
+        assertTrue(!dialog.isShowing)
+    }
+
+    @Test
+    fun periodicReaderKeepsTheDongleLinkOpen() {
+        // Robolectric hands out one RFCOMM socket: the dongle's end of it
+        val socket = dongle.createRfcommSocketToServiceRecord(UUID.randomUUID())
+        ReflectionHelpers.setField(socket, "mDevice", dongle)
+        val binder = service.onBind(null) as ServiceBinder
+        binder.service.submitBid(address, UUID.randomUUID(), UUID.randomUUID(), UUID.randomUUID(), false, 50)
+        val end = System.currentTimeMillis() + 5000
+        while (!socket.isConnected && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertTrue(socket.isConnected)
+        assertEquals(listOf(address), binder.service.pendingIds)
+        assertEquals("OBD Dongle", binder.service.queryParams("BLE ", "?")[address])
+        binder.service.cancelOffer(address)
+        service.onDestroy()
+    }
+}
