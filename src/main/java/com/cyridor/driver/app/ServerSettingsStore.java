@@ -21,7 +21,7 @@ public class ServerSettingsStore {
         if(context!=null) {
             SharedPreferences prefs = context.getSharedPreferences("server_settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putString("settings", CommonJSONMapper.get().writeValueAsString(serverSettings));
+            edit.putString("settings", JsonMapper.toJsonString(serverSettings));
             edit.apply();
         }
     }

@@ -32,7 +32,7 @@ public class Location
 	public void setFixCoords(Integer[] c)
 		{
 		if (c.length == 2)
-			this.coords = new GeoPoint(GeoPoint2.fromWire(c[0]), GeoPoint2.fromWire(c[1]));
+			this.coords = new GeoPoint(GeoPoint2.fromWire(c[1]), GeoPoint2.fromWire(c[0]));
 		else
 			this.coords = new GeoPoint();
 		}

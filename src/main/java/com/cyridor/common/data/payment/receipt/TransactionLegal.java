@@ -1,0 +1,22 @@
+package com.cyridor.common.data.payment.receipt;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Legal (tax) data of a transaction: the taxes that apply and how a template chooses them.
+ */
+public class TransactionLegal {
+    public enum TaxMode {
+        BY_ID
+    }
+
+    public static class Tax {
+        public String id;
+    }
+
+    public static class TaxInfo {
+        public TaxMode mode;
+        public List<String> tax_ids = new ArrayList<>();
+    }
+}

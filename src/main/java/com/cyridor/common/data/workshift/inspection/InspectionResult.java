@@ -1,0 +1,15 @@
+package com.cyridor.common.data.workshift.inspection;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A filed vehicle inspection (filed: unix seconds) with one result per inspection item.
+ */
+public class InspectionResult {
+    public static class ItemResult {
+    }
+
+    public int filed;
+    public List<ItemResult> items = new ArrayList<>();
+}
