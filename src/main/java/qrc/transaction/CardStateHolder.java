@@ -1,0 +1,24 @@
+package qrc.transaction;
+
+import app.observable.Observer;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
+import qrc.transaction.QrcPaymentService.QrcServiceState;
+
+public final class CardStateHolder implements  Observer {
+
+    public final MutableStateFlow<QrcServiceState> state;
+
+    public CardStateHolder() {
+        this.state = StateFlowKt.MutableStateFlow(QrcServiceState.InitialServiceState.INSTANCE);
+    }
+
+
+    @Override
+    public void onEvent(Object value) {
+        // Values that are not QrcServiceState throw ClassCastException; null passes the cast
+        // unchanged.
+        this.state.setValue((QrcServiceState) value);
+    }
+
+}
