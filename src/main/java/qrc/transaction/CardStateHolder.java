@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 import qrc.transaction.QrcPaymentService.QrcServiceState;
 
-public final class CardStateHolder implements  Observer {
+public final class CardStateHolder implements Observer<QrcServiceState> {
 
     public final MutableStateFlow<QrcServiceState> state;
 
@@ -15,10 +15,8 @@ public final class CardStateHolder implements  Observer {
 
 
     @Override
-    public void onEvent(Object value) {
-        // Values that are not QrcServiceState throw ClassCastException; null passes the cast
-        // unchanged.
-        this.state.setValue((QrcServiceState) value);
+    public void onEvent(QrcServiceState value) {
+        this.state.setValue(value);
     }
 
 }

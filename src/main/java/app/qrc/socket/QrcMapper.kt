@@ -296,7 +296,7 @@ private fun JsonArray2.toJsonObjectsList(): List<JsonObject2> {
     val list = mutableListOf<JsonObject2>()
     // Keeps the array order.
     for (i in 0 until size()) {
-        list.add(get(i))
+        list.add(getObject(i))
     }
     return list
 }

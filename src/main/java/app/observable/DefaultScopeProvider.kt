@@ -7,5 +7,5 @@ import app.thread.Dispatcher
  */
 object DefaultScopeProvider : () -> Dispatcher {
 
-    override fun invoke() = Dispatcher.getDefault()
+    override fun invoke() = Dispatcher.DEFAULT
 }

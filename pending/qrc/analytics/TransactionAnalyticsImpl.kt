@@ -114,7 +114,7 @@ internal class TransactionAnalyticsImpl(
         val extraInfo = JsonObject2()
         extraInfo.put("webSocketErrorType", webSocketErrorType)
         extraInfo.put("paymentSessionId", paymentSessionId)
-        extraInfo.put("sdkVersionV2", sdkInfo.version())
+        extraInfo.put("sdkVersionV2", sdkInfo.sdkVersion())
         extraInfo.put("type", type)
         // Every event shares the APM event name, and the specific event travels as the action.
         eventLogger.track(

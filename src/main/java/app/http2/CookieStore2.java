@@ -5,9 +5,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import vp.Cookie;
-import vp.CookieJar;
-import vp.HttpUrl;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
 
 /**
  * Keeps cookies in memory, keyed by host only. Each response replaces every cookie stored for that
@@ -18,13 +18,13 @@ public final class CookieStore2 implements CookieJar {
 
     @Override
     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-        this.cookies.put(url.s().getHost(), cookies);
+        this.cookies.put(url.host(), cookies);
     }
 
     @Override
     public List<Cookie> loadForRequest(HttpUrl url) {
         // An unknown host gets a fresh empty list, which is not stored.
-        List<Cookie> cookies = this.cookies.get(url.s().getHost());
+        List<Cookie> cookies = this.cookies.get(url.host());
         if (cookies == null) {
             cookies = new ArrayList();
         }

@@ -195,6 +195,7 @@ class QrcTransactionImpl(
             is SessionState.StateReady -> dispatch(SocketReadyAction)
             is SessionState.StateEvent -> dispatch(SocketEventAction(it.event))
             is SessionState.StateClosed -> dispatch(SocketClosedAction)
+            else -> Unit
         }
     }
 

@@ -1,0 +1,4 @@
+package com.zalsavel.android.core.data.maybe
+
+/** A [Maybe] holding nothing. */
+object None : Maybe<Nothing>()
