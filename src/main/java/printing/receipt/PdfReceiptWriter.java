@@ -1,0 +1,188 @@
+package printing.receipt;
+
+import android.content.Context;
+import android.util.Log;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.util.Matrix;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Stack;
+
+public class PdfReceiptWriter implements ReceiptWriter {
+
+    public static class FontSpec {
+        final PDFont font;
+        final int size;
+
+        public FontSpec(PDFont font, int size) {
+            this.font = font;
+            this.size = size;
+        }
+    }
+
+    private float lineSpacing = 15f;
+    private float pageWidth = 750f;
+
+    private float lineGap = 3f;
+    float lineHeight = 0f;
+    float remainingHeight = 750f;
+
+    final PDPage fontSet;
+
+    final FontSpec titleFont;
+    final FontSpec normalFont;
+    final FontSpec smallFont;
+    FontSpec font;
+
+    final PDPageContentStream contentStream;
+    final PDDocument document;
+    final OutputSink output;
+    final Context context;
+
+    float fontSize;
+
+    final LineWriter leftColumn;
+    final LineWriter rightColumn;
+    final LineWriter centerColumn;
+
+    public class LineWriter {
+        Stack<Alignment> alignStack = new Stack<>();
+        float columnWidth;
+        float indent;
+
+        LineWriter(float width,float indent) {
+            this.alignStack.push(Alignment.LEFT);
+            this.columnWidth = width;
+            this.indent = indent;
+        }
+
+        public void popAlign() {
+            if (this.alignStack.size() > 1) {
+                this.alignStack.pop();
+            }
+        }
+
+        public void pushAlign(Alignment alignment) {
+            this.alignStack.push(alignment);
+        }
+
+        void writeAligned(String txt, FontSpec spec, float offset, Alignment alignment) throws IOException {
+            float xOffset;
+            switch (alignment) {
+                case CENTER:
+                    xOffset = this.indent + (this.columnWidth - ((spec.font.getStringWidth(txt) / 1000f) * spec.size)) / 2;
+                    break;
+                case RIGHT:
+                    xOffset = this.indent + this.columnWidth - ((spec.font.getStringWidth(txt) / 1000f) * spec.size);
+                    break;
+                default:
+                    xOffset = this.indent;
+            }
+
+            contentStream.setTextMatrix(Matrix.getTranslateInstance(xOffset, offset));
+        }
+
+        void writeLine(String txt, FontSpec spec, float offset) throws IOException {
+            writeAligned(txt, spec, offset, this.alignStack.peek());
+            contentStream.showText(txt);
+        }
+    }
+
+    private PdfReceiptWriter setFontMetrics(PDFont font, int fontSize) {
+        if(this.font != null && this.font.font == font && this.font.size == fontSize) {
+            return this;
+        }
+
+        try {
+            this.font = new FontSpec(font, fontSize);
+
+            float scalefactor = font.getBoundingBox().getHeight() / 1000f;
+            this.lineHeight = scalefactor * fontSize;
+            contentStream.setFont(font, (float) fontSize);
+
+            return this;
+        }
+        catch (Exception ignored) {
+            Log.w("LayoutHelperPdfImpl", "Failed to set font line", ignored);
+        }
+
+        return this;
+    }
+
+    public PdfReceiptWriter(OutputSink outputSink, Context context) throws IOException {
+        this(new FontSpec(PDType1Font.HELVETICA_BOLD, 10), new FontSpec(PDType1Font.HELVETICA, 8), new FontSpec(PDType1Font.HELVETICA_BOLD, 8), outputSink, context);
+    }
+
+    public PdfReceiptWriter(FontSpec titleFont, FontSpec normalFont, FontSpec smallFont, OutputSink outputSink, Context context) throws IOException {
+        this.document = new PDDocument();
+        this.fontSet = new PDPage();
+        this.document.addPage(this.fontSet);
+        this.contentStream = new PDPageContentStream(this.document, this.fontSet);
+
+        this.titleFont = titleFont;
+        this.normalFont = normalFont;
+        this.smallFont = smallFont;
+
+        this.output = outputSink;
+        this.context = context;
+
+        this.fontSize = this.fontSet.getMediaBox().getWidth();
+        this.leftColumn = new LineWriter(fontSize / 2, fontSize / 4);
+        this.leftColumn.pushAlign(Alignment.LEFT);
+        this.rightColumn = new LineWriter(fontSize / 2, fontSize / 4);
+        this.rightColumn.pushAlign(Alignment.RIGHT);
+        this.centerColumn = new LineWriter(fontSize / 3, fontSize / 3);
+        this.contentStream.beginText();
+
+        this.setFont(normalFont);
+    }
+
+    @Override
+    public PdfReceiptWriter addLine(String txt) {
+        try {
+                this.centerColumn.pushAlign(Alignment.CENTER);
+                this.centerColumn.writeLine(txt, this.font, this.remainingHeight);
+                this.centerColumn.popAlign();
+                this.advanceCursor();
+        } catch(Exception ex)  {
+            Log.w("LayoutHelperPdfImpl", "Failed to add line", ex);
+
+            try {
+                this.centerColumn.writeLine(txt, this.font, this.remainingHeight);
+            } catch (Exception ignored) {
+                Log.w("LayoutHelperPdfImpl", "Failed to add line 2", ex);
+            }
+        }
+
+        return this;
+    }
+
+    public PdfReceiptWriter advanceCursor() {
+        this.remainingHeight = this.remainingHeight - (this.lineHeight + this.lineGap);
+        return this;
+    }
+
+    public PdfReceiptWriter setFont(FontSpec font) {
+        return this.setFontMetrics(font.font, font.size);
+    }
+
+    @Override
+    public byte[] getData() throws IOException {
+        this.contentStream.close();
+
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        this.document.save(byteArrayOutputStream);
+        byteArrayOutputStream.close();
+        this.document.close();
+        byte[] result = byteArrayOutputStream.toByteArray();
+        byteArrayOutputStream.close();
+
+        return result;
+    }
+}
