@@ -12,13 +12,12 @@ import java.util.UUID
  */
 internal fun activationErrorEventName(error: ActivationError): String = viewedReason(error)
 
-internal fun createActivationEvent(
-    source: AnalyticsEvent.Source,
+internal fun ActivationEvent.Source.createActivationEvent(
     sessionId: UUID,
     type: QrcPaymentType,
     appInfo: AppInfo,
     eventLogger: EventTracker2,
-): AnalyticsEvent {
+): ActivationEvent {
     // Klarna is rejected with IllegalArgumentException, so callers must filter it out before
     // creating this event.
     val category = when (type) {
@@ -31,12 +30,12 @@ internal fun createActivationEvent(
         QrcPaymentType.Venmo -> "VenmoTelvaVo"
         QrcPaymentType.Klarna -> throw IllegalArgumentException("ActivationAnalyticsReporter doesn't handle Klarna yet")
     }
-    val config = DatePickerFragment(
+    val config = Config(
         category = category,
         label = label,
     )
 
-    return AnalyticsEventImpl(
+    return ActivationEventImpl(
         paymentSessionId = sessionId.toString(),
         config = config,
         sdkInfo = appInfo,
