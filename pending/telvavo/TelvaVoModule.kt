@@ -21,8 +21,8 @@ import okhttp3.OkHttpClient
 import app.qrc.socket.CancelResult
 import app.qrc.socket.CreateResult
 import app.qrc.socket.QrcApi
-import socket.startPayment
-import uuid.newTimeUuid
+import app.qrc.socket.startPayment
+import util.uuid.UuidGenerator.newTimeUuid
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
@@ -44,7 +44,7 @@ class TelvaVoModule(
     private val clientFactory = { uuid: UUID, readTimeout: Long? ->
         val client = clientBuilder.newBuilder()
         readTimeout?.let { client.readTimeout(it, TimeUnit.SECONDS) }
-        startPayment(QrcApi, QrcPaymentType.PayPal, uuid, client.build(), Logger2["TelvaVoModule"])
+        startPayment(QrcApi.INSTANCE, paymentType, uuid, client.build(), Logger2.get("TelvaVoModule"))
     }
     private val organizationUuid = userInfo?.organizationUUID
     private val featureName = when (paymentType) {
@@ -78,7 +78,7 @@ class TelvaVoModule(
         emit(ActivationState.ActivatingState)
 
         // A location is required before any network call is made.
-        val location = locationProvider.getLocation()
+        val location = locationProvider.location
         if (location == null) {
             emit(ActivationState.FailedState(ActivationFailure.NoLocation))
             return@flow
