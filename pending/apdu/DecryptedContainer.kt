@@ -19,8 +19,8 @@ class DecryptedContainer(data: ByteArray, offset: Int, length: Int) : ResponseAp
 
     // SHA-256 instance cached per thread
     private fun getDigest(): MessageDigest =
-            CryptoContext.digests.get() ?: MessageDigest.getInstance("SHA-256").also {
-                CryptoContext.digests.set(it)
+            CryptoContext.getDigests().get() ?: MessageDigest.getInstance("SHA-256").also {
+                CryptoContext.getDigests().set(it)
             }
 
     // The 32-byte SHA-256 digest sits right before the final byte and covers everything before it
@@ -38,17 +38,15 @@ class DecryptedContainer(data: ByteArray, offset: Int, length: Int) : ResponseAp
         }
     }
 
-    override val isEncrypted: Boolean
-        get() = checksumResult.value
+    override fun isEncrypted(): Boolean = checksumResult.value
 
-    override val packet: Packet
-        get() {
+    override fun getPacket(): Packet {
             if (dataLength == 0)
                 error("Payload is empty. Always check if container is valid before calling this method")
             if (6 + 8 + dataLength > this.length)
                 error("Payload length exceeds container length")
             // The payload starts after the 6-byte header plus 8 bytes of session id, nonce and
             // length.
-            return Packet.factory.fromBytes( bytes, 6 + 8 + offset, dataLength).stripPadding()
+            return Packet.factory.create( bytes, 6 + 8 + offset, dataLength).stripPadding()
         }
 }

@@ -12,21 +12,21 @@ open class ResponseApdu(val bytes: ByteArray, val offset: Int, val length: Int) 
     private val statusWord = if (length >= 6)
         bytes[offset + 2].toInt().and(0xFF).shl(8) or bytes[offset + 3].toInt().and(0xFF) else -1
 
-    override val status: Int get() = statusWord
+    override fun getStatus(): Int = statusWord
 
-    open val payloadLength: Int = if (length >= 6)
+    open val dataLength: Int = if (length >= 6)
         bytes[offset + 5].toInt().and(0xFF) or (bytes[offset + 4].toInt().and(0xFF).shl(8)) else 0
 
     // Valid when the frame starts with 0x11 and the byte after the payload matches its LRC
     private val lazyValid = lazy {
         // The LRC byte must lie inside the frame, so length must exceed payload plus header.
-        if (length >= 6 && bytes[offset] == EXPECTED && payloadLength + 6 < length) {
-            val calculatedChecksum = Lrc.checksum(bytes, offset, payloadLength + 6)
-            val lastByte = bytes[offset + 6 + payloadLength]
+        if (length >= 6 && bytes[offset] == EXPECTED && dataLength + 6 < length) {
+            val calculatedChecksum = Lrc.checksum(bytes, offset, dataLength + 6)
+            val lastByte = bytes[offset + 6 + dataLength]
             calculatedChecksum == lastByte
         } else false
     }
 
     // Checked once on first access and cached.
-    override val isEncrypted get() = lazyValid.value
+    override fun isEncrypted() = lazyValid.value
 }

@@ -11,7 +11,7 @@ import bluetooth.CursorHandle;
 import bluetooth.StreamBuffer;
 import bluetooth.Subscribable;
 import bluetooth.WriterFactory;
-import data.DataChunk;
+import io.DataChunk;
 
 public class CharacteristicSession implements Subscribable, CharacteristicCallback {
    private final BleConnection session;

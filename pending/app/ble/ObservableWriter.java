@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import bluetooth.ByteSink;
 import bluetooth.DataWriter;
-import data.DataChunk;
+import io.DataChunk;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 

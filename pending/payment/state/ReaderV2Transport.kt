@@ -1,7 +1,7 @@
 package payment.state
 
 import app.cardreader.session.ReadersServices
-import app.io.DataChunk
+import io.DataChunk
 import app.logging.Logger2
 import app.observable.MutableValue
 import app.observable.Observable

@@ -72,6 +72,8 @@ public abstract class FrameAssembler<T> {
         return this.expectedSize == this.position;
     }
 
+    public abstract T build();
+
     public FrameAssembler() {
         this.expectedSize = 6;
         this.buffer = new byte[this.expectedSize];

@@ -2,7 +2,7 @@ package app.connection;
 
 import java.io.IOException;
 
-import lang.Triple2;
+import kotlin.Triple;
 
 /**
  * Reads consecutive BER-TLV elements from data[offset, offset + length) without descending into
@@ -29,7 +29,7 @@ public final class TlvStreamReader implements TlvReader {
      * Returns (tag number, top 3 bits of the first byte, raw tag bytes). Example: 0x9F 0x23 gives
      * 0x23, 4 and 0x9F23.
      */
-    public Triple2<Long, Integer, Long> readTag() throws IOException {
+    public Triple<Long, Integer, Long> readTag() throws IOException {
         int tagClass;
         long tagValue;
         long tagClassAndValue;
@@ -64,7 +64,7 @@ public final class TlvStreamReader implements TlvReader {
             tagValue = tagNumber;
         }
 
-        return new Triple2<>(tagValue, tagClass, tagClassAndValue);
+        return new Triple<>(tagValue, tagClass, tagClassAndValue);
     }
 
     public int readLength() throws IOException {
@@ -86,7 +86,7 @@ public final class TlvStreamReader implements TlvReader {
         try {
             if (position >= offset + length) return null;
 
-            Triple2<Long, Integer, Long> tag = readTag();
+            Triple<Long, Integer, Long> tag = readTag();
             int valueLength = readLength();
             //If the value size is bigger than the rest of the buffer, TLV object is probably corrupted
             if (valueLength > offset + length - position) throw new IOException("Tag [" + tag + "] value size is bigger than buffer");

@@ -1,7 +1,7 @@
 package apdu;
 
 import bluetooth.ByteSource;
-import buffers.DataChunk;
+import io.DataChunk;
 import java.io.IOException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -2,7 +2,7 @@ package apdu;
 
 import app.connection.Lrc;
 import app.update.storage.Cipher2;
-import arrays.ArrayOpsKt;
+import kotlin.collections.ArraysKt;
 import bluetooth.ByteSink;
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -99,8 +99,8 @@ public interface Request {
                 // header and the checksum stay plain.
                 cipher.encrypt(output, 6, encryptedLength, output, 6);
                 // The checksum is taken over the ciphertext, so it must follow encryption.
-                output[ArrayOpsKt.getLastIndex(output)] = Lrc.checksumWithDefaults(output, 0, ArrayOpsKt.getLastIndex(output), 1, null);
-                return new ByteSlice(output, 0, 0, 6, null);
+                output[ArraysKt.getLastIndex(output)] = Lrc.checksumWithDefaults(output, 0, ArraysKt.getLastIndex(output), 1, null);
+                return new ByteSlice(output, 0, output.length);
             } catch (Throwable thrown) {
                 throw sneakyThrow(thrown);
             }
@@ -117,8 +117,8 @@ public interface Request {
             output[4] = (byte) (positive >> 8 & 255);
             output[5] = (byte) (positive & 255);
             System.arraycopy(bytes, rowSize, output, 6, positive);
-            output[ArrayOpsKt.getLastIndex(output)] = Lrc.checksumWithDefaults(output, 0, ArrayOpsKt.getLastIndex(output), 1, null);
-            return new ByteSlice(output, 0, 0, 6, null);
+            output[ArraysKt.getLastIndex(output)] = Lrc.checksumWithDefaults(output, 0, ArraysKt.getLastIndex(output), 1, null);
+            return new ByteSlice(output, 0, output.length);
         }
 
         // rethrows checked exceptions without declaring them

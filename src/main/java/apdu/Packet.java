@@ -5,7 +5,7 @@ import app.update.storage.Cipher2;
 import bluetooth.ByteSink;
 import java.io.IOException;
 import org.jetbrains.annotations.NotNull;
-import sequences.ByteSeq;
+import kotlin.sequences.Sequence;
 
 public interface Packet {
 
@@ -13,7 +13,7 @@ public interface Packet {
     TlvReader getHeader();
 
     @NotNull
-    ByteSeq<Byte> getBody();
+    Sequence<Byte> getBody();
 
     @NotNull
     byte[] getBytes();

@@ -2,8 +2,8 @@ package app.connection;
 
 import java.util.Iterator;
 
-import collections.ArrayUtils;
-import sequences.Sequences;
+import kotlin.collections.ArraysKt;
+import kotlin.sequences.SequencesKt;
 
 public final class Lrc {
 
@@ -21,7 +21,7 @@ public final class Lrc {
     public static byte checksum(byte[] buffer, int $start, int $size) {
         // Example: 0x01, 0x02, 0x03 give 0x00; an empty range gives 0.
         int result = 0;
-        for (Iterator iterator = Sequences.take(Sequences.drop(ArrayUtils.asSequence(buffer), $start), $size).iterator(); iterator.hasNext();) {
+        for (Iterator iterator = SequencesKt.take(SequencesKt.drop(ArraysKt.asSequence(buffer), $start), $size).iterator(); iterator.hasNext();) {
             Number value = (Number) iterator.next();
             result ^= value.byteValue() & 0xff;
         }

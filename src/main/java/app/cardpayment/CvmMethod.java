@@ -1,6 +1,6 @@
 package app.cardpayment;
 
-import jl.q_2;
+import kotlin.NoWhenBranchMatchedException;
 
 public enum CvmMethod {
     Unknown,
@@ -22,7 +22,7 @@ public enum CvmMethod {
             case Signature: return "SIGNATURE";
             case NoCvm: return "NO_CVM";
             case OnDevice: return "ON_DEVICE";
-            default: throw new q_2();
+            default: throw new NoWhenBranchMatchedException();
         }
     }
 }

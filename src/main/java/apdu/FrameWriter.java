@@ -1,7 +1,7 @@
 package apdu;
 
 import app.connection.Lrc;
-import arrays.ArrayOpsKt;
+import kotlin.collections.ArraysKt;
 
 /**
  * Writes data to packets
@@ -52,7 +52,7 @@ public final class FrameWriter {
         data[5] = (byte) (this.length & 0xff);
         System.arraycopy(this.payload, this.offset, data, 6, this.length);
         // the last byte holds the checksum of everything before it
-        data[ArrayOpsKt.getLastIndex(data)] = Lrc.checksumWithDefaults(data, 0, ArrayOpsKt.getLastIndex(data), 1, null);
-        return new PlainContainer(data, 0, 0, 6, null);
+        data[ArraysKt.getLastIndex(data)] = Lrc.checksumWithDefaults(data, 0, ArraysKt.getLastIndex(data), 1, null);
+        return new PlainContainer(data, 0, data.length);
     }
 }

@@ -1,7 +1,7 @@
 package apdu
 
 import bluetooth.ByteSink
-import buffer.DataChunk
+import io.DataChunk
 import java.io.IOException
 
 class ByteSlice(private val bytes: ByteArray, private val offset: Int = 0, private val length: Int = bytes.size) : Request {
@@ -12,6 +12,6 @@ class ByteSlice(private val bytes: ByteArray, private val offset: Int = 0, priva
 
     @Throws(IOException::class)
     override fun write(sink: ByteSink) {
-        sink.writeChunk(DataChunk.of(bytes, offset, length))
+        sink.write(DataChunk.of(bytes, offset, length))
     }
 }

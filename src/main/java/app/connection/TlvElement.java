@@ -2,9 +2,9 @@ package app.connection;
 
 import java.nio.charset.Charset;
 
-import sequences.ByteSeq;
+import kotlin.sequences.Sequence;
 
-public interface TlvElement extends ByteSeq<Byte> {
+public interface TlvElement extends Sequence<Byte> {
     /**
      * Tag number, without the class and constructed bits of the first tag byte.
      */
