@@ -27,7 +27,7 @@ public final class ResponseReader implements Closeable {
      * stays in the assembler and is resumed on the next call.
      */
     @Nullable
-    public final Response readResponse() {
+    public final Response readResponse() throws IOException {
         while (!this.assembler.isComplete()) {
             // A new chunk is read only once the current buffer is used up.
             if (this.pos == this.buf.length) {

@@ -8,5 +8,5 @@ public interface PacketReader extends Closeable {
      * Implementations return null when no further data can be read.
      */
     @Nullable
-    Packet read();
+    Packet read() throws java.io.IOException;
 }

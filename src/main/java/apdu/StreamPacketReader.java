@@ -31,7 +31,7 @@ public final class StreamPacketReader implements PacketReader {
      * in the assembler, so the next call resumes it.
      */
     @Nullable
-    public Packet read() {
+    public Packet read() throws IOException {
         while (!this.assembler.isComplete()) {
             // A new chunk is read only after the current one is fully consumed.
             if (this.pos == this.buf.length) {
