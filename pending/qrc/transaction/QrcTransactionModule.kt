@@ -7,17 +7,18 @@ import com.torlatro.sdk.feature.qrc.transaction.PaymentInfo
 import com.torlatro.sdk.feature.qrc.model.QrcCheckout
 import java.util.Currency
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onCompletion
-import vp.y_2
+import okhttp3.OkHttpClient
 
 internal class QrcTransactionModule(
     private val account: SessionInfo,
-    httpClient: y_2,
+    httpClient: OkHttpClient,
     private val transactionFactory: (QrcCheckoutInfo) -> QrcPaymentService,
 ) : Loggable {
 
@@ -39,13 +40,13 @@ internal class QrcTransactionModule(
         flow {
             CardStateHolder()
                 .let { cardStateHolder ->
-                    paymentService.state.subscribe(cardStateHolder)
+                    paymentService.state.addObserver(cardStateHolder)
                     // The holder is subscribed before StartAction, so states published while
                     // starting are not lost.
-                    paymentService.dispatch(QrcPaymentService.Action.StartAction)
+                    paymentService.dispatch(QrcPaymentService.QrcServiceAction.StartAction)
                     // onCompletion also runs on cancellation or error, so the holder is always
                     // unsubscribed.
-                    emitAll(cardStateHolder.state.onCompletion { paymentService.state.unsubscribe(cardStateHolder) })
+                    emitAll(cardStateHolder.state.onCompletion { paymentService.state.removeObserver(cardStateHolder) })
                 }
         }
 
@@ -60,7 +61,7 @@ internal class QrcTransactionModule(
         flow {
             buildPaymentInfo().also { logDebug("Schedule transaction for: $it") }
                 ?.let { paymentInfo ->
-                    val info = QrcCheckoutInfoImpl(txId, paymentInfo.currency, paymentInfo.reference, input, checkoutReference)
+                    val info = QrcCheckoutData(txId, paymentInfo.currency, paymentInfo.reference, input, checkoutReference)
                     val service = transactionFactory(info)
                     // Each state is paired with the service that produced it.
                     emitAll(performTransaction(paymentInfo, service).map { TransactionFlow(it, service) })
@@ -69,7 +70,7 @@ internal class QrcTransactionModule(
                     logDebug("notAuthenticatedTransaction($txId)")
                     // Without payment info no service is created and only the idle state is
                     // emitted.
-                    emit(createIdleState(txId))
+                    emit(IdleStateFactory.createIdleState(txId))
                 }
-        }.flowOn(so.d1_2.b())
+        }.flowOn(Dispatchers.IO)
 }
