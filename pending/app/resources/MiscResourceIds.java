@@ -1,9 +1,0 @@
-package app.resources;
-
-public final class MiscResourceIds {
-   /**
-    * This is a compile-time constant that is inlined into callers, so changing it requires
-    * recompiling every class that uses it.
-    */
-   public static final int layoutResId = 2131492867;
-}

@@ -1,0 +1,13 @@
+package app.resources;
+
+/** Layouts of the UI component kit. */
+public final class LayoutIds2 {
+    public static final int compactLayout = R.layout.kit_compact_layout;
+    public static final int defaultLayout = R.layout.kit_default_layout;
+    public static final int dialogRoot = R.layout.kit_dialog_root;
+    public static final int ottoLoaderComponent = R.layout.kit_otto_loader_component;
+    public static final int ottoMessageComponent = R.layout.kit_otto_message_component;
+    public static final int selectControlLayout = R.layout.kit_select_control_layout;
+    public static final int textFieldFilled = R.layout.kit_text_field_filled;
+    public static final int textFieldOutlined = R.layout.kit_text_field_outlined;
+}

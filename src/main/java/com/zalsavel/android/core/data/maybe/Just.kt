@@ -1,0 +1,4 @@
+package com.zalsavel.android.core.data.maybe
+
+/** A present value. */
+data class Just<out T>(val value: T) : Maybe<T>()

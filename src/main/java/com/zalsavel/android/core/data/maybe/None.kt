@@ -1,0 +1,4 @@
+package com.zalsavel.android.core.data.maybe
+
+/** An absent value. */
+object None : Maybe<Nothing>()

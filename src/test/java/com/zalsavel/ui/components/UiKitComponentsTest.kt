@@ -1,0 +1,133 @@
+package com.zalsavel.ui.components
+
+import android.app.Activity
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.view.ContextThemeWrapper
+import amount.OttoAmount
+import app.resources.R
+import app.ui.attrs2.Alignment
+import com.zalsavel.ui.components.listitem.OttoListItemComponent
+import com.zalsavel.ui.components.message.OttoMessageComponent
+import com.zalsavel.ui.components.selectcontrol.SwitchComponent
+import com.zalsavel.ui.components.textfield.OttoTextField
+import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
+import indicator.DotState
+import indicator.PagerIndicatorState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import ui.message.MessageLevel
+
+@RunWith(RobolectricTestRunner::class)
+class UiKitComponentsTest {
+
+    private val activity: Activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+
+    private fun attrs(vararg pairs: Pair<Int, String>) =
+        Robolectric.buildAttributeSet().apply { pairs.forEach { addAttribute(it.first, it.second) } }.build()
+
+    @Test
+    fun listItemAsTheReaderScreenGivesItRendersItsTexts() {
+        val item = OttoListItemComponent(activity, attrs(
+            R.attr.li_interactionMode to "0",
+            R.attr.li_leadingPrimaryText to "Reader",
+            R.attr.li_leadingSecondaryText to "Serial 1234",
+            R.attr.li_trailingIcon to "@drawable/kit_select_icon"
+        ))
+        activity.setContentView(item)
+        assertEquals("Reader", item.primaryTextView.text.toString())
+        assertEquals(View.VISIBLE, item.middleContainer.visibility)
+        assertEquals(View.GONE, item.trailingContainer.visibility)
+        // interactive rows show the trailing icon and are tall enough to touch
+        assertEquals(View.VISIBLE, item.trailingIconView.visibility)
+        assertEquals(activity.resources.getDimensionPixelSize(R.dimen.minimum_size), item.minHeight)
+        item.setLeadingPrimaryText(null)
+        item.setLeadingSecondaryText("")
+        assertEquals(View.GONE, item.middleContainer.visibility)
+    }
+
+    @Test
+    fun staticListItemKeepsTrailingIconHidden() {
+        val item = OttoListItemComponent(activity)
+        item.setTrailingIconResource(R.drawable.kit_select_icon)
+        assertEquals(View.GONE, item.trailingIconView.visibility)
+        assertEquals(activity.resources.getDimensionPixelSize(R.dimen.minimum_size_2), item.minHeight)
+    }
+
+    @Test
+    fun totalAmountPlacesCurrencyAndSignByAlignment() {
+        val amount = OttoTotalAmountComponent(activity, attrs(R.attr.ta_primaryLabel to "0.00"))
+        assertEquals("0.00", amount.valueTextView.text.toString())
+        amount.setOttoAmount(OttoAmount("EUR", "12.50", Alignment.END, isNegative = true))
+        assertEquals("-12.50", amount.valueTextView.text.toString())
+        assertEquals(View.VISIBLE, amount.currencyRightTextView.visibility)
+        assertEquals(View.GONE, amount.currencyLeftTextView.visibility)
+        amount.setOttoAmount(OttoAmount("€", "3.00", Alignment.START, isNegative = true))
+        assertEquals("-€", amount.currencyLeftTextView.text.toString())
+        assertEquals("3.00", amount.valueTextView.text.toString())
+    }
+
+    @Test
+    fun switchTogglesAndReportsItsStateToAccessibility() {
+        val switch = SwitchComponent(activity, attrs(R.attr.sc_title to "Tipping", R.attr.sc_isChecked to "true"))
+        assertTrue(switch.isChecked)
+        assertEquals("Tipping", switch.labelView.text.toString())
+        var reported: Boolean? = null
+        switch.addOnCheckedChangeListener(object : com.zalsavel.ui.components.selectcontrol.SelectControlComponent.OnCheckedChangeListener {
+            override fun onCheckedChanged(view: View, newCheckedState: Boolean) { reported = newCheckedState }
+        })
+        switch.performClick()
+        assertFalse(switch.isChecked)
+        assertEquals(false, reported)
+        val info = android.view.accessibility.AccessibilityNodeInfo.obtain()
+        switch.onInitializeAccessibilityNodeInfo(info)
+        assertTrue(info.isCheckable)
+        assertFalse(info.isChecked)
+    }
+
+    @Test
+    fun messageLevelsAndDismiss() {
+        val message = OttoMessageComponent(activity, attrs(
+            R.attr.OttoMessageType to "4", R.attr.OttoMessageTitle to "Declined", R.attr.OttoMessageIsDismissible to "true"
+        ))
+        assertEquals(View.VISIBLE, message.titleView.visibility)
+        assertEquals(View.GONE, message.descriptionView.visibility)
+        assertEquals(View.VISIBLE, message.trailingIcon.visibility)
+        message.trailingIcon.performClick()
+        assertEquals(View.GONE, message.visibility)
+        assertEquals(MessageLevel.DEFAULT, MessageLevel.fromValue(7))
+    }
+
+    @Test
+    fun textFieldMovesBetweenErrorSuccessAndDisabled() {
+        val themed = ContextThemeWrapper(activity, com.google.android.material.R.style.Theme_MaterialComponents_Light)
+        val field = OttoTextField(themed, attrs(R.attr.kit_title to "Tip 1", R.attr.kit_tintable to "true"))
+        assertFalse(field.editTextField.isEnabled)
+        val enabled = OttoTextField(themed)
+        enabled.showError("Too high")
+        assertEquals("Too high", enabled.inputLayout.error.toString())
+        enabled.showError("")
+        assertEquals("Too high", enabled.inputLayout.error.toString())
+        enabled.setSuccessState()
+        assertFalse(enabled.inputLayout.isErrorEnabled)
+    }
+
+    @Test
+    fun pagerIndicatorKeepsAWindowOfDots() {
+        val states = (0 until 8).associateWith { DotState.NORMAL }.toMutableMap()
+        val state = PagerIndicatorState(5, states, -1, selectedPage = 0)
+        assertEquals(DotState.SELECTED, state.dotStates[0])
+        assertEquals(DotState.EDGE, state.dotStates[4])
+        assertEquals(DotState.HIDDEN, state.dotStates[5])
+        state.select(6)
+        assertEquals(2, state.scrollPosition)
+        assertEquals(DotState.EDGE, state.dotStates[2])
+        assertEquals(DotState.SELECTED, state.dotStates[6])
+        assertEquals(DotState.HIDDEN, state.dotStates[1])
+    }
+}
