@@ -6,8 +6,7 @@ import com.torlatro.sdk.feature.qrc.model.QrcPaymentType
 import com.torlatro.sdk.feature.qrc.refund.RefundFailureReason
 import java.util.UUID
 
-internal fun createRefundEvent(
-    source: RefundReporter.Source,
+internal fun RefundReporter.Source.createRefundEvent(
     sessionId: UUID,
     type: QrcPaymentType,
     appInfo: AppInfo,
@@ -27,7 +26,7 @@ internal fun createRefundEvent(
         QrcPaymentType.Klarna -> throw IllegalArgumentException("RefundAnalyticsReporter doesn't handle Klarna yet")
     }
 
-    val config = RefundEventLabel(
+    val config = Config(
         category = category,
         label = label,
     )

@@ -5,8 +5,7 @@ import app.sdk.info.AppInfo
 import com.torlatro.sdk.feature.qrc.model.QrcPaymentType
 import java.util.UUID
 
-internal fun createTransactionEvent(
-    source: TransactionAnalytics.Source,
+internal fun TransactionAnalytics.Source.createTransactionEvent(
     sessionId: UUID,
     type: QrcPaymentType,
     appInfo: AppInfo,

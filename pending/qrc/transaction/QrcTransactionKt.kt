@@ -11,13 +11,13 @@ import app.thread.Dispatcher
 import com.torlatro.sdk.core.os.LocationInfo
 import com.torlatro.sdk.feature.qrc.model.QrcPaymentType
 import qrc.analytics.QrcAnalytics
-import vp.y_2
+import okhttp3.OkHttpClient
 
 /**
  * Timeout and buyer cancellation keep their own reasons; every other session error becomes
  * TechnicalError. The when has no else branch, so a new error type must be mapped here.
  */
-private fun QrcSession.SessionError.toState(): QrcCancelReason = when (this) {
+internal fun QrcSession.SessionError.toCancelReason(): QrcCancelReason = when (this) {
     is QrcSession.SessionError.ErrorCaptureIssue,
     is QrcSession.SessionError.ErrorIllegalState,
     is QrcSession.SessionError.ErrorFailedToHandle,
@@ -28,37 +28,36 @@ private fun QrcSession.SessionError.toState(): QrcCancelReason = when (this) {
     is QrcSession.SessionError.ErrorCancelled -> QrcCancelReason.CancelledByBuyer
 }
 
-internal fun createTransaction(
-    qrcPaymentServiceFactory: QrcPaymentService.QrcServiceFactory,
+internal fun QrcPaymentService.QrcServiceFactory.createTransaction(
     type: QrcPaymentType,
     checkout: QrcCheckoutInfo,
     readerStateSource: ReaderStateSource,
-    httpClient: y_2,
+    httpClient: OkHttpClient,
     locationInfo: LocationInfo,
     analytics: QrcAnalytics,
     dispatcher: Dispatcher,
     logger: Logger2,
-): QrcPaymentService = qrcPaymentServiceFactory.run {
+): QrcPaymentService = run {
     // When the checkout carries a reference, every request goes through a client that attaches it
     val client = checkout.reference
         ?.let(::PaymentReferenceInterceptor)
-        ?.let { httpClient.z().a(it).c() }
+        ?.let { httpClient.newBuilder().addInterceptor(it).build() }
         ?: httpClient
     // The payment API and every session share one client, so the reference header reaches all
     // requests.
-    val api = QrcApi.startPayment(type, checkout.id, client, logger)
+    val api = startPayment(QrcApi.INSTANCE, type, checkout.id, client, logger)
     // The session factory is a lambda, so each call opens a new session with the same checkout id
     // and client.
     QrcTransactionImpl(
-        checkout = checkout,
-        readerStateSource = readerStateSource,
-        qrcApi = api,
-        sessionFactory = {
+        data = checkout,
+        client = readerStateSource,
+        sessionApi = api,
+        sessionProvider = {
             QrcSession.createSession(checkout.id, client, dispatcher, logger)
         },
-        locationInfo = locationInfo,
-        analytics = analytics,
+        locationProvider = locationInfo,
+        mutationListener = analytics,
         dispatcher = dispatcher,
-        logger = logger
+        loggerFactory = logger
     )
 }

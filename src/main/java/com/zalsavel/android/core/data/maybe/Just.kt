@@ -1,4 +1,4 @@
 package com.zalsavel.android.core.data.maybe
 
-/** A present value. */
+/** A [Maybe] holding a value. */
 data class Just<out T>(val value: T) : Maybe<T>()

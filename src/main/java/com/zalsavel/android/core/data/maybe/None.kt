@@ -1,4 +1,4 @@
 package com.zalsavel.android.core.data.maybe
 
-/** An absent value. */
+/** A [Maybe] holding nothing. */
 object None : Maybe<Nothing>()
