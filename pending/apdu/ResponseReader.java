@@ -1,7 +1,7 @@
 package apdu;
 
 import bluetooth.ByteSource;
-import buffers.DataChunk;
+import io.DataChunk;
 import java.io.Closeable;
 import java.io.IOException;
 import org.jetbrains.annotations.NotNull;
@@ -27,7 +27,7 @@ public final class ResponseReader implements Closeable {
      * stays in the assembler and is resumed on the next call.
      */
     @Nullable
-    public final Response readResponse() {
+    public final Response readResponse() throws IOException {
         while (!this.assembler.isComplete()) {
             // A new chunk is read only once the current buffer is used up.
             if (this.pos == this.buf.length) {
