@@ -6,4 +6,5 @@ public final class MiscResourceIds {
     * recompiling every class that uses it.
     */
    public static final int layoutResId = 2131492867;
+    public static final int animationDelay = R.integer.kit_animation_delay;
 }
