@@ -1,0 +1,6 @@
+package auth
+
+/**
+ * Hands the payment features the account's auth client (TorlatroAuthProvider).
+ */
+interface AuthClientFactory

@@ -1,0 +1,6 @@
+package auth
+
+/**
+ * Where the payment services live, looked up by service key.
+ */
+interface ServiceUrlsSource

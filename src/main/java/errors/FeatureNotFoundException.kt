@@ -1,0 +1,3 @@
+package errors
+
+class FeatureNotFoundException(val featureId: String, message: String) : RuntimeException(message)
