@@ -11,8 +11,8 @@ class TorlatroSession private constructor() {
     val authState: MutableLiveData<AuthState2> = MutableLiveData(AuthState2.Unknown)
 
     companion object {
-        private val instance by lazy { TorlatroSession() }
+        private val session by lazy { TorlatroSession() }
 
-        fun getInstance(): TorlatroSession = instance
+        fun getInstance(): TorlatroSession = session
     }
 }

@@ -1,6 +1,6 @@
 package app.diagnostics;
 
-import app.diagnostics.Logger;
+import app.logging.Logger2;
 
 public final class LoggerKt {
     public static final Loggable createLogger(final String tag, final String prefix) {
@@ -19,11 +19,11 @@ public final class LoggerKt {
 
     public static final void logDebug(Loggable $receiver, String message) {
         // Mask 2 leaves the throwable argument at its default.
-        Logger.BleLogCompanion.debug(Logger.LoggerFactory.getLogger($receiver.getLogTag()), message, null, 2, null);
+        Logger2.Companion.create($receiver.getLogTag()).debug(message, null);
     }
 
     public static final void logError(Loggable $receiver, String message, Throwable tr) {
-        Logger.LoggerFactory.getLogger($receiver.getLogTag()).error(message, tr);
+        Logger2.Companion.create($receiver.getLogTag()).error(message, tr);
     }
 
     /**
@@ -49,6 +49,6 @@ public final class LoggerKt {
     }
 
     public static final void logWarning(Loggable $receiver, String message) {
-        Logger.BleLogCompanion.warn(Logger.LoggerFactory.getLogger($receiver.getLogTag()), message, null, 2, null);
+        Logger2.Companion.create($receiver.getLogTag()).warn(message, null);
     }
 }

@@ -2,7 +2,7 @@ package app.http;
 
 import java.util.List;
 
-import lang.Pair2;
+import kotlin.Pair;
 
 import app.http2.ApiClient;
 import app.http2.ApiConfig;
@@ -10,32 +10,32 @@ import app.http2.PaymentAction;
 
 import lifecycle.Service2;
 
-import flow.StateStream;
+import kotlinx.coroutines.flow.StateFlow;
 
-import client.HttpClient;
+import okhttp3.OkHttpClient;
 
 /**
  * Builds ApiClients and reports the current network state as Result2.
  */
 public interface NetworkClientFactory extends Service2 {
-    HttpClient.Builder createBuilder();
+    OkHttpClient.Builder createBuilder();
 
     Result2 currentState();
 
-    StateStream<Result2> stateFlow();
+    StateFlow<Result2> stateFlow();
 
-    HttpClient getClientConfig();
+    OkHttpClient getClientConfig();
 
     ApiClient createNetworkClient(
         ApiConfig apiConfig, PaymentAction paymentAction,
-        List<Pair2<String, String>> headers, String host, long connectTimeout,
+        List<Pair<String, String>> headers, String host, long connectTimeout,
         long readTimeout, long writeTimeout, Long callTimeout
     );
 
     final class Defaults {
-        public static void startClient(NetworkClientFactory client) {Service2.Defaults.start(client);}
+        public static void startClient(NetworkClientFactory client) {client.start();}
 
-        public static void stopClient(NetworkClientFactory client) {Service2.Defaults.stop(client);}
+        public static void stopClient(NetworkClientFactory client) {client.stop();}
 
         /**
          * Each set bit in $mask swaps in a default: 0x4 headers from ApiHeaders, 0x8 no host, 0x10
@@ -44,7 +44,7 @@ public interface NetworkClientFactory extends Service2 {
          */
         static public ApiClient createNetworkClientWithDefaults(
             NetworkClientFactory client, ApiConfig apiConfig, PaymentAction paymentAction,
-            List<Pair2<String, String>> headers, String host, long connectTimeout,
+            List<Pair<String, String>> headers, String host, long connectTimeout,
             long readTimeout, long writeTimeout, Long callTimeout, int $mask, Object $handler
         ) {
             // Any non-null $handler fails before createNetworkClient is reached.

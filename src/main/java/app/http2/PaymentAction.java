@@ -1,6 +1,6 @@
 package app.http2;
 
-import jl.NoWhenBranchMatchedException;
+import kotlin.NoWhenBranchMatchedException;
 
 public enum PaymentAction {
     Payment,

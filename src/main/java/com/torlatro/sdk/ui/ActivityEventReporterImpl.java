@@ -3,7 +3,7 @@ package com.torlatro.sdk.ui;
 import analytics.dispatch.EventRecord;
 import analytics.dispatch.EventTracker2;
 
-import bs.c_2;
+import json.JsonObject2;
 
 final class ActivityEventReporterImpl implements ActivityEventReporter {
     private final EventTracker2 eventSink;
@@ -13,11 +13,11 @@ final class ActivityEventReporterImpl implements ActivityEventReporter {
     }
 
     private final void reportEvent(String eventName, String failureReason) {
-        c_2 properties = new c_2();
+        JsonObject2 properties = new JsonObject2();
         // Every event carries the SDK version; failureReason is added only when non-null.
-        properties.D("sdkVersionV2", "2.16.2");
+        properties.put("sdkVersionV2", "2.16.2");
         if (failureReason != null) {
-            properties.D("failureReason", failureReason);
+            properties.put("failureReason", failureReason);
         }
         // Category, source and screen are fixed, and only the event name varies.
         this.eventSink.track(new EventRecord("Payments", "SDK", "TorlatroActivity", eventName, properties));

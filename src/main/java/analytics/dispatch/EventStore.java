@@ -5,7 +5,6 @@ import android.content.Context;
 import java.io.File;
 import java.util.List;
 
-import app.sdk.info.BluetoothConfig;
 import json.JsonObject2;
 
 public interface EventStore {
@@ -13,7 +12,7 @@ public interface EventStore {
 
     boolean save(String tag, JsonObject2 event, int limit);
 
-    jl.s_2<String, List<JsonObject2>> load(String tag);
+    kotlin.Pair<String, List<JsonObject2>> load(String tag);
 
     void remove(String tag);
 
@@ -22,8 +21,7 @@ public interface EventStore {
 
         public final EventStore create(Context context) {
             // Despite the leading slash, "/events" resolves to a child of getFilesDir().
-            return new BusService(new File(context.getFilesDir(), "/events"),
-                    BluetoothConfig.INSTANCE.getDefaults());
+            return new BusService(new File(context.getFilesDir(), "/events"));
         }
 
         private Factory() {

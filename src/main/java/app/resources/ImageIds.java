@@ -1,6 +1,9 @@
 package app.resources;
 
 public final class ImageIds {
+  public static final int authenticationImage = com.cyridor.dispatch.x.R.drawable.requirements_authentication;
+  public static final int nfcImage = com.cyridor.dispatch.x.R.drawable.requirements_nfc;
+  public static final int unpinImage = com.cyridor.dispatch.x.R.drawable.requirements_unpin;
   public static final int imageA = 2131235280;
   public static final int imageAZero = 2131235654;
   public static final int imageAOne = 2131235706;

@@ -6,7 +6,7 @@ import app.thread.Dispatcher
 
 class LazyStarter(
 
-    dispatcher: Dispatcher = DispatcherRegistry.get(Dispatcher.DEFAULT),
+    dispatcher: Dispatcher = Dispatcher.DEFAULT,
     private val scanner: () -> DeviceController
 ) : Scheduler {
 
@@ -35,7 +35,7 @@ class LazyStarter(
         var active = false
 
         init {
-            scanner.state.subscribe(listener, dispatcher)
+            scanner.state.addObserverWithContext(listener, dispatcher)
         }
     }
 

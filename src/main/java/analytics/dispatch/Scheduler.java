@@ -20,10 +20,10 @@ public interface Scheduler {
             // With a zero interval, unit, requireNetwork and requireCharging are all ignored, and
             // a lazy starter is returned.
             if (interval == (long) 0) {
-                return LazyStarter.Companion.create(context);
+                return LazyStarter.ScannerFactory.create(context);
             } else {
                 return new WorkScheduler(context, interval, unit,
-                        BluetoothConfig.INSTANCE.getConnectionInfo(), requireNetwork,
+                        BluetoothConfig.Companion.connectionInfo(), requireNetwork,
                         requireCharging);
             }
         }

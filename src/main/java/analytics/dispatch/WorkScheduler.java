@@ -6,13 +6,13 @@ import java.util.concurrent.TimeUnit;
 
 import app.sdk.info.ApiLevel;
 import app.sdk.info.ConnectionInfo;
-import i1.f_2;
-import i1.q_2;
-import i1.z_2;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 import upload.UploadWork;
 
 public final class WorkScheduler implements Scheduler {
-    public z_2 workManager;
+    public WorkManager workManager;
     public final Context context;
     public final long interval;
     public final TimeUnit unit;
@@ -24,10 +24,10 @@ public final class WorkScheduler implements Scheduler {
     public void schedule() {
         // The interval is passed in milliseconds. For example, the default 30 minutes becomes
         // 1_800_000.
-        q_2 workRequest = UploadWork.buildRequest(unit.toMillis(interval),
+        PeriodicWorkRequest workRequest = UploadWork.buildRequest(unit.toMillis(interval),
                 requireNetwork && this.capabilities.supports(ApiLevel.Nougat),
                 requireCharging);
-        workManager.f("analytics_work_manager_unique_name", f_2.KEEP, workRequest);
+        workManager.enqueueUniquePeriodicWork("analytics_work_manager_unique_name", ExistingPeriodicWorkPolicy.KEEP, workRequest);
     }
 
     public WorkScheduler(Context context, long interval, TimeUnit unit,
@@ -40,6 +40,6 @@ public final class WorkScheduler implements Scheduler {
         this.requireNetwork = requireNetwork;
         this.requireCharging = requireCharging;
         // The work manager is resolved once, at construction.
-        workManager = z_2.h(context);
+        workManager = WorkManager.getInstance(context);
     }
 }

@@ -2,7 +2,7 @@ package auth
 
 class ProfileImageUrl(
   private val template: String,
-) : ProfileImageUrlContract {
+) : ImageUrl {
 
   /**
    * Each URL fills the "[size]" placeholder. A template without it gives the same URL three times.

@@ -2,8 +2,8 @@ package context.factory;
 
 import java.util.List;
 
-import app.functions.BinaryFunction;
-import app.functions.Producer;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function0;
 
 // Shared context that forwards every call to a single DefaultContext.
 public final class Keys implements Context2 {
@@ -16,10 +16,10 @@ public final class Keys implements Context2 {
 
     public interface Registry extends Scope2 {
         <T> Binding bind(KeyTag<T> key,
-                         BinaryFunction<? super Scope2, ? super ContextParams, ? extends T> function);
+                         Function2<? super Scope2, ? super ContextParams, ? extends T> function);
 
         <T> Binding bindLazy(KeyTag<T> key,
-                             BinaryFunction<? super Scope2, ? super ContextParams, ? extends T> function);
+                             Function2<? super Scope2, ? super ContextParams, ? extends T> function);
     }
 
     public interface Binding extends Registry{
@@ -39,7 +39,7 @@ public final class Keys implements Context2 {
     }
 
     @Override
-    public <T> T resolve(KeyTag<T> key,  Producer<? extends List<? extends Object>> supplier) {
+    public <T> T resolve(KeyTag<T> key,  Function0<? extends List<? extends Object>> supplier) {
         return delegate.resolve(key, supplier);
     }
 

@@ -1,0 +1,35 @@
+package com.torlatro.android.entities
+
+/**
+ * Limits of one payment method in one currency; null or non-positive means no limit.
+ */
+data class TransactionConfigEntry(
+    val minTransactionAmount: Long?,
+    val maxTransactionAmount: Long?,
+    val cardHolderEntryPanRegex: String?,
+)
+
+/**
+ * The account's payment limits by currency and payment method, and the readers it may use.
+ */
+class TransactionConfig private constructor(
+    val configByCurrency: Map<CurrencyId, Map<String, TransactionConfigEntry>>,
+    val amount: Long,
+    val supportedReaders: Set<String>,
+) {
+    companion object {
+        operator fun invoke(
+            configByCurrency: Map<CurrencyId, Map<String, TransactionConfigEntry>>,
+            amount: Long,
+            supportedReaders: Set<String>,
+        ) = TransactionConfig(configByCurrency, amount, supportedReaders)
+    }
+}
+
+/**
+ * The signed-in merchant's config: who they are and what they may take payments for.
+ */
+data class UserConfig(
+    val userInfo: UserInfo,
+    val transactionConfig: TransactionConfig,
+)
