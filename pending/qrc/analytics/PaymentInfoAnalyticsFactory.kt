@@ -5,13 +5,12 @@ import analytics.dispatch.EventTracker2
 import com.torlatro.sdk.feature.qrc.model.QrcPaymentType
 import java.util.UUID
 
-internal fun createPaymentInfoEvent(
-    source: TariffMapper.Source,
+internal fun PaymentInfoEvent.Source.createPaymentInfoEvent(
     sessionId: UUID,
     type: QrcPaymentType,
     appInfo: AppInfo,
     eventLogger: EventTracker2,
-): TariffMapper {
+): PaymentInfoEvent {
     // Klarna throws IllegalArgumentException here, before any event object exists, so callers must
     // exclude it.
     val category = when (type) {
@@ -24,13 +23,13 @@ internal fun createPaymentInfoEvent(
         QrcPaymentType.Venmo -> "VenmoQRC"
         QrcPaymentType.Klarna -> throw IllegalArgumentException("PaymentInfoAnalyticsReporter doesn't handle Klarna yet")
     }
-    val config = ClickHandler(
+    val config = Config(
         category = category,
         label = label,
     )
 
     // The UUID is stored in its standard hyphenated 36-character string form.
-    return GattClient(
+    return PaymentInfoEventImpl(
         paymentSessionId = sessionId.toString(),
         config = config,
         sdkInfo = appInfo,

@@ -1,6 +1,6 @@
 package qrc.transaction
 
-import analytics.QrcAnalytics
+import qrc.analytics.QrcAnalytics
 import com.zalsavel.android.core.data.result.Failure
 import com.zalsavel.android.core.data.result.Success
 import com.torlatro.sdk.core.os.LocationInfo
@@ -153,7 +153,7 @@ class QrcTransactionImpl(
         // The socket is started before the observer is attached, so the first state it reports
         // comes from this start.
         if (!wasHasSocket && newState is HasSocketState) {
-            newState.socket.send(ActionStart(newState.sessionReference.socketUrl))
+            newState.socket.send(ActionStart(newState.sessionReference.wssUrl))
             newState.socket.state.addObserver(sessionStateObserver)
         }
         // Leaving HasSocketState covers both failure and FetchingResultState. The socket is
@@ -169,7 +169,7 @@ class QrcTransactionImpl(
         // Subscribe is sent once, when the socket first reports ready. Later states reuse the
         // subscription.
         if (!wasSubscribing && newState is SubscribingState) {
-            val subscribeCommand = SessionCommand.CommandSubscribe(newState.sessionReference.id)
+            val subscribeCommand = SessionCommand.CommandSubscribe(newState.sessionReference.qrcSessionUuid)
             newState.socket.send(ActionSend(subscribeCommand))
         }
         val wasFetchingResult = oldState is FetchingResultState
@@ -179,11 +179,11 @@ class QrcTransactionImpl(
         // HasSocketState or FetchingResultState therefore delete it, while failures from earlier
         // states have no id to delete.
         if (wasHasSocket && newState is FailedServiceState) {
-            val sessionId = (oldState as HasSocketState).sessionReference.id
+            val sessionId = (oldState as HasSocketState).sessionReference.qrcSessionUuid
             cancelSession(sessionId)
         }
         if (wasFetchingResult && newState is FailedServiceState) {
-            val sessionId = (oldState as FetchingResultState).sessionReference.id
+            val sessionId = (oldState as FetchingResultState).sessionReference.qrcSessionUuid
             cancelSession(sessionId)
         }
     }
@@ -195,6 +195,7 @@ class QrcTransactionImpl(
             is SessionState.StateReady -> dispatch(SocketReadyAction)
             is SessionState.StateEvent -> dispatch(SocketEventAction(it.event))
             is SessionState.StateClosed -> dispatch(SocketClosedAction)
+            else -> Unit
         }
     }
 
@@ -500,10 +501,10 @@ class QrcTransactionImpl(
         is StartAction -> {
             // The start check reads the reader state synchronously. Any state other than idle
             // fails at once with a reason derived from that reader state.
-            val readerState = client.stateFor(data.checkout.readerId)
+            val readerState = client.stateFor(data.checkout.amount)
             when (readerState) {
                 is ReaderState.IdleState -> FetchingUrlState
-                else -> FailedServiceState(data.id, readerState.toReaderState())
+                else -> FailedServiceState(data.id, ReaderStateMapper.toReaderState(readerState))
             }
         }
 

@@ -1,6 +1,7 @@
 package log.location
 
 /**
- * A device location as the payment backend takes it: degrees, and accuracy in metres.
+ * A position fix as the SDK reads it from the device: degrees, and accuracy in metres. The
+ * order is the one LocationInfoImpl builds it in.
  */
-data class Location2(val longitude: Double, val latitude: Double, val accuracyMeters: Double)
+data class Location2(val longitude: Double, val latitude: Double, val accuracyMeters: Double? = null)
