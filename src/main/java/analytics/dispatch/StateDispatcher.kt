@@ -5,6 +5,7 @@ import app.logging.Logger2
 import app.observable.MutableValue
 import java.io.IOException
 import lifecycle.LaunchException
+import analytics.dispatch.Dispatcher.State
 
 class StateDispatcher(
     private val config: EventSink,
