@@ -5,7 +5,7 @@ import app.jobs.JobController;
 import com.cyridor.common.driver.JobAutoStates;
 
 import countdown.CountdownController;
-import model.GeoPoint;
+import geo.GeoPoint;
 import model.Job;
 
 public class BubbleRule extends JobAutoRule {

@@ -2,7 +2,7 @@ package jobauto;
 
 import com.cyridor.common.driver.JobAutoStates;
 
-import model.GeoPoint;
+import geo.GeoPoint;
 import model.Job;
 
 public class DwellRule extends JobAutoRule {

@@ -4,7 +4,7 @@ import com.cyridor.common.driver.JobAutoStates;
 
 import countdown.CountdownController;
 import geo.GeoUtils;
-import model.GeoPoint;
+import geo.GeoPoint;
 import model.Job;
 
 public abstract class JobAutoRule {

@@ -3,7 +3,7 @@ package jobauto;
 import com.cyridor.common.driver.JobAutoStates;
 
 import geo.GeoUtils;
-import model.GeoPoint;
+import geo.GeoPoint;
 import model.Job;
 
 public class StopRule extends JobAutoRule {

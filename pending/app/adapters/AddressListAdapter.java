@@ -15,7 +15,7 @@ import java.util.List;
 import app.geo.AddressFormat;
 import app.geo.DistanceCalculator;
 import app.geo.DistanceFormat;
-import app.model.GeoPoint;
+import geo.GeoPoint;
 
 /**
  * Lists geocoder addresses nearest first, with the distance shown under each address when one was

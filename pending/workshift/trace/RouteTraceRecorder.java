@@ -2,7 +2,7 @@ package workshift.trace;
 
 import com.cyridor.common.data.workshift.TraceData;
 
-import common.GeoPoint;
+import geo.GeoPoint;
 
 import encoding.PolylineEncoder;
 

@@ -21,11 +21,11 @@ import com.cyridor.driver.app.context.DriverAppActivity;
 
 import app.jobs.DispatchController;
 import app.util2.TimeFormatter;
-import la.GeoPoint;
-import la.GeoPoint2;
+import geo.GeoPoint;
+import geo.GeoPoint2;
 import la.Job;
 import la.JobDetails;
-import of.ResponseCallback;
+import net.ResponseCallback;
 import server.api.DispatchApi;
 import xd.Address;
 import xd.DistanceFormat;

@@ -16,7 +16,7 @@ import com.cyridor.dispatch.x.R;
 import com.cyridor.driver.app.DriverApp;
 import com.cyridor.driver.app.context.DriverAppActivity;
 
-import mapper.JsonMapper;
+import util.JsonMapper;
 
 /**
  * Shows a booking outcome: either an error text chosen by result code, or the pickup estimate and

@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 
 import com.cyridor.dispatch.x.R;
 
-import u1.a_2;
+import butterknife.internal.Utils;
 
 public class ChoiceListActivity_ViewBinding implements Unbinder {
     private ChoiceListActivity target;
@@ -17,8 +17,8 @@ public class ChoiceListActivity_ViewBinding implements Unbinder {
     public ChoiceListActivity_ViewBinding(ChoiceListActivity target, View source) {
         this.target = target;
 
-        target.itemRecycler = a_2.d(source, R.id.itemRecycler, "field 'itemRecycler'", RecyclerView.class);
-        target.cancelButton = a_2.d(source, R.id.cancelButton, "field 'cancelButton'", Button.class);
+        target.itemRecycler = Utils.findRequiredViewAsType(source, R.id.itemRecycler, "field 'itemRecycler'", RecyclerView.class);
+        target.cancelButton = Utils.findRequiredViewAsType(source, R.id.cancelButton, "field 'cancelButton'", Button.class);
     }
 
     @Override

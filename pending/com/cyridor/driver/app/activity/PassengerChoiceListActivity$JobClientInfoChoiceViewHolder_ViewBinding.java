@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 
 import com.cyridor.dispatch.x.R;
 
-import u1.a_2;
+import butterknife.internal.Utils;
 
 public class PassengerChoiceListActivity$JobClientInfoChoiceViewHolder_ViewBinding implements Unbinder {
     private PassengerChoiceListActivity.JobClientInfoChoiceViewHolder target;
@@ -17,9 +17,9 @@ public class PassengerChoiceListActivity$JobClientInfoChoiceViewHolder_ViewBindi
     public PassengerChoiceListActivity$JobClientInfoChoiceViewHolder_ViewBinding(PassengerChoiceListActivity.JobClientInfoChoiceViewHolder target, View source) {
         this.target = target;
 
-        target.card = a_2.d(source, R.id.card, "field 'card'", CardView.class);
-        target.nameText = a_2.d(source, R.id.nameText, "field 'nameText'", TextView.class);
-        target.phoneText = a_2.d(source, R.id.phoneText, "field 'phoneText'", TextView.class);
+        target.card = Utils.findRequiredViewAsType(source, R.id.card, "field 'card'", CardView.class);
+        target.nameText = Utils.findRequiredViewAsType(source, R.id.nameText, "field 'nameText'", TextView.class);
+        target.phoneText = Utils.findRequiredViewAsType(source, R.id.phoneText, "field 'phoneText'", TextView.class);
     }
 
     @Override

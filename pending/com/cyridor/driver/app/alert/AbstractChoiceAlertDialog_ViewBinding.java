@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 
 import com.cyridor.dispatch.x.R;
 
-import u1.Utils;
+import butterknife.internal.Utils;
 
 /**
  * Copies the five views from the inflated layout into the dialog's fields.
@@ -19,11 +19,11 @@ public class AbstractChoiceAlertDialog_ViewBinding implements Unbinder {
   public AbstractChoiceAlertDialog_ViewBinding(AbstractChoiceAlertDialog target, View source) {
     this.target = target;
 
-    target.titleText = Utils.d(source, R.id.titleText, "field 'titleText'", TextView.class);
-    target.messageText = Utils.d(source, R.id.messageText, "field 'messageText'", TextView.class);
-    target.noButton = Utils.d(source, R.id.noButton, "field 'noButton'", Button.class);
-    target.yesButton = Utils.d(source, R.id.yesButton, "field 'yesButton'", Button.class);
-    target.okButton = Utils.d(source, R.id.okButton, "field 'okButton'", Button.class);
+    target.titleText = Utils.findRequiredViewAsType(source, R.id.titleText, "field 'titleText'", TextView.class);
+    target.messageText = Utils.findRequiredViewAsType(source, R.id.messageText, "field 'messageText'", TextView.class);
+    target.noButton = Utils.findRequiredViewAsType(source, R.id.noButton, "field 'noButton'", Button.class);
+    target.yesButton = Utils.findRequiredViewAsType(source, R.id.yesButton, "field 'yesButton'", Button.class);
+    target.okButton = Utils.findRequiredViewAsType(source, R.id.okButton, "field 'okButton'", Button.class);
   }
 
   /**

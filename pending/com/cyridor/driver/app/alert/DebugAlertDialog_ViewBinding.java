@@ -11,7 +11,7 @@ import butterknife.Unbinder;
 
 import com.cyridor.dispatch.x.R;
 
-import u1.Utils;
+import butterknife.internal.Utils;
 
 /**
  * Copies the ten debug views from the inflated layout into the dialog's fields. serviceServer is
@@ -23,16 +23,16 @@ public class DebugAlertDialog_ViewBinding implements Unbinder {
   public DebugAlertDialog_ViewBinding(DebugAlertDialog target, View source) {
     this.target = target;
 
-    target.useAuthServerCheckbox = Utils.d(source, R.id.useAuthServerCheckBox, "field 'useAuthServerCheckbox'", CheckBox.class);
-    target.serverRadioGroup = Utils.d(source, R.id.serverRadioGroup, "field 'serverRadioGroup'", RadioGroup.class);
-    target.serverProductionRadioButton = Utils.d(source, R.id.serverProductionRadioButton, "field 'serverProductionRadioButton'", RadioButton.class);
-    target.serverReleaseCandidateRadioButton = Utils.d(source, R.id.serverReleaseCandidateRadioButton, "field 'serverReleaseCandidateRadioButton'", RadioButton.class);
-    target.serverTestRadioButton = Utils.d(source, R.id.serverTestRadioButton, "field 'serverTestRadioButton'", RadioButton.class);
+    target.useAuthServerCheckbox = Utils.findRequiredViewAsType(source, R.id.useAuthServerCheckBox, "field 'useAuthServerCheckbox'", CheckBox.class);
+    target.serverRadioGroup = Utils.findRequiredViewAsType(source, R.id.serverRadioGroup, "field 'serverRadioGroup'", RadioGroup.class);
+    target.serverProductionRadioButton = Utils.findRequiredViewAsType(source, R.id.serverProductionRadioButton, "field 'serverProductionRadioButton'", RadioButton.class);
+    target.serverReleaseCandidateRadioButton = Utils.findRequiredViewAsType(source, R.id.serverReleaseCandidateRadioButton, "field 'serverReleaseCandidateRadioButton'", RadioButton.class);
+    target.serverTestRadioButton = Utils.findRequiredViewAsType(source, R.id.serverTestRadioButton, "field 'serverTestRadioButton'", RadioButton.class);
     target.serviceServer = Utils.findRequiredView(source, R.id.serviceServer, "field 'serviceServer'");
-    target.serviceServerAddressEditText = Utils.d(source, R.id.serviceServerAddressEditText, "field 'serviceServerAddressEditText'", EditText.class);
-    target.retainSettingsCheckBox = Utils.d(source, R.id.retainSettingsCheckBox, "field 'retainSettingsCheckBox'", CheckBox.class);
-    target.resetButton = Utils.d(source, R.id.resetButton, "field 'resetButton'", Button.class);
-    target.confirmButton = Utils.d(source, R.id.confirmButton, "field 'confirmButton'", Button.class);
+    target.serviceServerAddressEditText = Utils.findRequiredViewAsType(source, R.id.serviceServerAddressEditText, "field 'serviceServerAddressEditText'", EditText.class);
+    target.retainSettingsCheckBox = Utils.findRequiredViewAsType(source, R.id.retainSettingsCheckBox, "field 'retainSettingsCheckBox'", CheckBox.class);
+    target.resetButton = Utils.findRequiredViewAsType(source, R.id.resetButton, "field 'resetButton'", Button.class);
+    target.confirmButton = Utils.findRequiredViewAsType(source, R.id.confirmButton, "field 'confirmButton'", Button.class);
   }
 
   /**

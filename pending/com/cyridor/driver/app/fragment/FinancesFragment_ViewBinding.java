@@ -1,5 +1,6 @@
 package com.cyridor.driver.app.fragment;
 
+import butterknife.internal.Utils;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -18,17 +19,17 @@ public class FinancesFragment_ViewBinding implements Unbinder {
   public FinancesFragment_ViewBinding(FinancesFragment target, View source) {
     this.target = target;
 
-    target.mRefreshProgress = u1.a_2.d(source, R.id.fragment_finances_bank_account_refresh_progress, "field 'mRefreshProgress'", ProgressBar.class);
-    target.mBankAccount = u1.a_2.c(source, R.id.fragment_finances_bank_account, "field 'mBankAccount'");
-    target.mCurrency = u1.a_2.d(source, R.id.fragment_finances_text_currency, "field 'mCurrency'", TextView.class);
-    target.mBalance = u1.a_2.d(source, R.id.fragment_finances_text_balance, "field 'mBalance'", TextView.class);
-    target.mSufficient = u1.a_2.c(source, R.id.fragment_finances_sufficient, "field 'mSufficient'");
-    target.mInsufficient = u1.a_2.c(source, R.id.fragment_finances_insufficient, "field 'mInsufficient'");
-    target.mLowFunds = u1.a_2.c(source, R.id.fragment_finances_low_funds, "field 'mLowFunds'");
-    target.mOverdraw = u1.a_2.c(source, R.id.fragment_finances_overdraw, "field 'mOverdraw'");
-    target.mTransactions = u1.a_2.c(source, R.id.fragment_finances_menu_item_transactions, "field 'mTransactions'");
-    target.mAddFunds = u1.a_2.c(source, R.id.fragment_finances_menu_item_add_funds, "field 'mAddFunds'");
-    target.mCards = u1.a_2.c(source, R.id.fragment_finances_menu_item_cards, "field 'mCards'");
+    target.mRefreshProgress = Utils.findRequiredViewAsType(source, R.id.fragment_finances_bank_account_refresh_progress, "field 'mRefreshProgress'", ProgressBar.class);
+    target.mBankAccount = Utils.findRequiredView(source, R.id.fragment_finances_bank_account, "field 'mBankAccount'");
+    target.mCurrency = Utils.findRequiredViewAsType(source, R.id.fragment_finances_text_currency, "field 'mCurrency'", TextView.class);
+    target.mBalance = Utils.findRequiredViewAsType(source, R.id.fragment_finances_text_balance, "field 'mBalance'", TextView.class);
+    target.mSufficient = Utils.findRequiredView(source, R.id.fragment_finances_sufficient, "field 'mSufficient'");
+    target.mInsufficient = Utils.findRequiredView(source, R.id.fragment_finances_insufficient, "field 'mInsufficient'");
+    target.mLowFunds = Utils.findRequiredView(source, R.id.fragment_finances_low_funds, "field 'mLowFunds'");
+    target.mOverdraw = Utils.findRequiredView(source, R.id.fragment_finances_overdraw, "field 'mOverdraw'");
+    target.mTransactions = Utils.findRequiredView(source, R.id.fragment_finances_menu_item_transactions, "field 'mTransactions'");
+    target.mAddFunds = Utils.findRequiredView(source, R.id.fragment_finances_menu_item_add_funds, "field 'mAddFunds'");
+    target.mCards = Utils.findRequiredView(source, R.id.fragment_finances_menu_item_cards, "field 'mCards'");
   }
 
   /**

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import gps.GeoUtils;
 
-import model.GeoPoint;
+import geo.GeoPoint;
 import model.Job;
 
 /**
