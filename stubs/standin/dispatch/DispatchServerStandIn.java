@@ -1,0 +1,364 @@
+package standin.dispatch;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import json.JsonArray2;
+import json.JsonException;
+import json.JsonObject2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for the dispatch server (not available here): a small HTTP server on a free localhost
+ * port that serves the endpoints the driver app calls under /DispatchApp/user,
+ * /DispatchApp/dispatch, /DispatchApp/v2/zones and the auth server's node lookup
+ * (/AdminService/v1/auth/user). It keeps its state in memory: driver accounts, sessions (cookie
+ * "sid"), vehicles, shifts, the job queue and job states, offers, chat messages, the panic alarm
+ * and passenger ratings. Errors are answered the way the app reads them: a "retcode" in the reply
+ * (high 16 bits, e.g. 0x30000 wrong password) or HTTP 401 without a session.
+ */
+public class DispatchServerStandIn {
+
+    public static final int RETCODE_WRONG_PASSWORD = 0x30000;
+    public static final int RETCODE_UNKNOWN_JOB = 0x50000;
+
+    /** A driver account: company, user name and password. */
+    public static class Account {
+        final String company;
+        final String user;
+        final String password;
+        final int userId;
+
+        Account(String company, String user, String password, int userId) {
+            this.company = company;
+            this.user = user;
+            this.password = password;
+            this.userId = userId;
+        }
+    }
+
+    private final HttpServer server;
+    private final List<Account> accounts = new ArrayList<>();
+    private final Map<String, Account> sessions = new HashMap<>();
+    private final List<JsonObject2> vehicles = new ArrayList<>();
+    private final Map<Long, JsonObject2> jobs = new HashMap<>();
+    private final List<JsonObject2> messages = new ArrayList<>();
+    private final List<JsonObject2> ratings = new ArrayList<>();
+    private final List<JsonObject2> offers = new ArrayList<>();
+    private JsonObject2 alarm;
+    private JsonObject2 shift;
+    private long nextId = 1000;
+    private int sessionCounter = 0;
+    /** Every request path served, in order, for the tests to inspect. */
+    public final List<String> requests = new ArrayList<>();
+
+    public DispatchServerStandIn() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+    }
+
+    public DispatchServerStandIn start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public String getHost() {
+        return server.getAddress().getHostString();
+    }
+
+    public synchronized DispatchServerStandIn addAccount(String company, String user, String password) {
+        accounts.add(new Account(company, user, password, accounts.size() + 1));
+        return this;
+    }
+
+    public synchronized DispatchServerStandIn addVehicle(int id, String number, String name) {
+        vehicles.add(new JsonObject2(Map.of("id", id, "number", number, "name", name, "callsign", number)));
+        return this;
+    }
+
+    /** Queues a job for the driver's vehicle; returns its id. */
+    public synchronized long addJob(String from, String to) {
+        long id = nextId++;
+        JsonObject2 job = new JsonObject2(Map.of("id", id, "from", from, "to", to, "status", 0));
+        jobs.put(id, job);
+        return id;
+    }
+
+    /** Offers a job to the driver; returns the offer id. */
+    public synchronized long addOffer(String from, String to) {
+        long jobId = addJob(from, to);
+        JsonObject2 offer = new JsonObject2(Map.of("id", jobId, "job_id", jobId));
+        offers.add(offer);
+        return jobId;
+    }
+
+    public synchronized JsonObject2 getJob(long id) {
+        return jobs.get(id);
+    }
+
+    public synchronized JsonObject2 getAlarm() {
+        return alarm;
+    }
+
+    public synchronized JsonObject2 getShift() {
+        return shift;
+    }
+
+    public synchronized List<JsonObject2> getMessages() {
+        return new ArrayList<>(messages);
+    }
+
+    public synchronized List<JsonObject2> getRatings() {
+        return new ArrayList<>(ratings);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        JsonObject2 body = new JsonObject2();
+        if ("POST".equals(exchange.getRequestMethod())) {
+            String text = readAll(exchange.getRequestBody());
+            if (text.trim().startsWith("{")) {
+                body = new JsonObject2(text);
+            }
+        }
+        for (Map.Entry<String, String> e : query.entrySet()) {
+            if (!body.has(e.getKey())) {
+                body.put(e.getKey(), e.getValue());
+            }
+        }
+        int status = 200;
+        JsonObject2 reply;
+        synchronized (this) {
+            requests.add(path);
+            try {
+                Account account = sessionOf(exchange);
+                if (path.startsWith("/AdminService/v1/auth/user")) {
+                    reply = authLookup(body);
+                } else if (path.equals("/DispatchApp/user") || path.equals("/DispatchApp/user/")) {
+                    reply = new JsonObject2().put("status", "ok").put("ts", System.currentTimeMillis());
+                } else if (path.startsWith("/DispatchApp/user/")) {
+                    String name = path.substring("/DispatchApp/user/".length());
+                    if (name.equals("devicelogin")) {
+                        reply = login(exchange, body);
+                    } else if (account == null) {
+                        status = 401;
+                        reply = new JsonObject2().put("message", "no session");
+                    } else {
+                        reply = user(exchange, name, account, body);
+                    }
+                } else if (path.startsWith("/DispatchApp/dispatch/") || path.startsWith("/DispatchApp/v2/zones/")) {
+                    String name = path.substring(path.lastIndexOf('/') + 1);
+                    if (account == null) {
+                        status = 401;
+                        reply = new JsonObject2().put("message", "no session");
+                    } else {
+                        reply = dispatch(name, account, body);
+                    }
+                } else {
+                    status = 404;
+                    reply = new JsonObject2().put("message", "unknown path " + path);
+                }
+            } catch (JsonException e) {
+                status = 400;
+                reply = new JsonObject2().put("message", e.getMessage());
+            }
+        }
+        byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private Account sessionOf(HttpExchange exchange) {
+        List<String> cookies = exchange.getRequestHeaders().get("Cookie");
+        if (cookies == null) return null;
+        for (String header : cookies) {
+            for (String part : header.split(";")) {
+                String[] kv = part.trim().split("=", 2);
+                if (kv.length == 2 && kv[0].equals("sid")) {
+                    Account account = sessions.get(kv[1]);
+                    if (account != null) return account;
+                }
+            }
+        }
+        return null;
+    }
+
+    private Account find(String company, String user, String email, String password) {
+        for (Account a : accounts) {
+            boolean who = email != null ? email.equals(a.user) : (a.company.equalsIgnoreCase(company) && a.user.equals(user));
+            if (who && a.password.equals(password)) return a;
+        }
+        return null;
+    }
+
+    private JsonObject2 authLookup(JsonObject2 body) {
+        String company = body.optString("company");
+        for (Account a : accounts) {
+            if (a.company.equalsIgnoreCase(company)) {
+                return new JsonObject2().put("domain", getHost() + ":" + getPort()).put("alt_domains", new JsonArray2());
+            }
+        }
+        return new JsonObject2().put("retcode", RETCODE_WRONG_PASSWORD).put("message", "Unknown company");
+    }
+
+    private JsonObject2 login(HttpExchange exchange, JsonObject2 body) {
+        Account account;
+        if (body.has("token")) {
+            account = sessions.get(body.getString("token"));
+        } else {
+            account = find(body.optString("company"), body.optString("user"), body.optString("email", null), body.optString("pwd"));
+        }
+        if (account == null) {
+            return new JsonObject2().put("retcode", RETCODE_WRONG_PASSWORD).put("message", "Wrong email or password");
+        }
+        String sid = UUID.randomUUID().toString();
+        sessions.put(sid, account);
+        exchange.getResponseHeaders().add("Set-Cookie", "sid=" + sid + "; Path=/");
+        int sessionId = ++sessionCounter;
+        JsonObject2 session = new JsonObject2()
+                .put("id", sessionId).put("company_id", 1).put("user_id", account.userId)
+                .put("driver_id", account.userId).put("sid", sid).put("flags", 0).put("subscribed", 0);
+        return new JsonObject2().put("ts", System.currentTimeMillis()).put("session", session)
+                .put("info", new JsonObject2().put("name", account.company))
+                .put("driver_data", new JsonObject2());
+    }
+
+    private JsonObject2 user(HttpExchange exchange, String name, Account account, JsonObject2 body) {
+        long now = System.currentTimeMillis();
+        switch (name) {
+            case "ping":
+                JsonObject2 queue = new JsonObject2().put("queued", 0).put("last", new JsonObject2().put("queued_ts", 0));
+                return new JsonObject2().put("ts", now).put("msg_stats", new JsonObject2().put("datagram", queue).put("mail", queue));
+            case "logout":
+                sessions.values().removeIf(a -> a == account);
+                return new JsonObject2().put("ts", now);
+            case "mydriverinfo":
+            case "myuserinfo":
+                return new JsonObject2().put("user", new JsonObject2().put("id", account.userId).put("label", account.user)
+                        .put("first_name", account.user).put("last_name", "")).put("ops", new JsonArray2());
+            case "mycompanyinfo":
+                return new JsonObject2().put("info", new JsonObject2().put("name", account.company));
+            case "shiftstartinfo":
+                return new JsonObject2().put("ts", now);
+            case "permits":
+                return new JsonObject2().put("permits", new JsonArray2());
+            default:
+                return new JsonObject2().put("ts", now);
+        }
+    }
+
+    private JsonObject2 dispatch(String name, Account account, JsonObject2 body) {
+        long now = System.currentTimeMillis();
+        switch (name) {
+            case "availablevehicleinfos":
+            case "companyextras":
+                return new JsonObject2().put("ts", now).put("vehicles", new JsonArray2(vehicles)).put("vinfos", new JsonArray2(vehicles));
+            case "startshift":
+                shift = new JsonObject2().put("vid", body.optInt("vid")).put("start", now / 1000).put("user_id", account.userId);
+                return queueReply(now).put("shift", shift);
+            case "endshift":
+                shift = null;
+                return queueReply(now);
+            case "refreshjobqueue":
+                return queueReply(now);
+            case "jobstate":
+            case "rejectjob":
+            case "canceljob":
+            case "jobfinished": {
+                JsonObject2 job = jobs.get(body.optLong("job_id", body.optLong("id")));
+                if (job == null) {
+                    return new JsonObject2().put("retcode", RETCODE_UNKNOWN_JOB).put("message", "Unknown job");
+                }
+                job.put("status", name.equals("jobstate") ? body.optInt("status") : name.equals("jobfinished") ? 64 : -1);
+                return queueReply(now);
+            }
+            case "acceptoffer":
+            case "declineoffer": {
+                long id = body.optLong("id", body.optLong("offer_id"));
+                offers.removeIf(o -> o.optLong("id") == id);
+                if (name.equals("declineoffer")) jobs.remove(id);
+                return queueReply(now);
+            }
+            case "joboffer":
+                for (JsonObject2 o : offers) {
+                    if (o.optLong("id") == body.optLong("id", body.optLong("offer_id"))) {
+                        return new JsonObject2().put("ts", now).put("offer", o).put("job", jobs.get(o.optLong("job_id")));
+                    }
+                }
+                return new JsonObject2().put("retcode", RETCODE_UNKNOWN_JOB);
+            case "setalarm": {
+                JsonObject2 a = body.optJSONObject("alarm");
+                if (a == null) a = new JsonObject2();
+                if (a.optLong("id") == 0) a.put("id", nextId++);
+                alarm = a;
+                return new JsonObject2().put("ts", now).put("alarm", a);
+            }
+            case "sendmessage": {
+                JsonObject2 im = body.optJSONObject("im");
+                if (im == null) im = new JsonObject2();
+                im.put("id", nextId++);
+                messages.add(im);
+                return new JsonObject2().put("ts", now).put("id", im.getLong("id"));
+            }
+            case "rating":
+            case "postrating":
+                ratings.add(body);
+                return new JsonObject2().put("ts", now);
+            case "zone-history":
+                return new JsonObject2().put("ts", now).put("changes", new JsonArray2());
+            default:
+                return new JsonObject2().put("ts", now);
+        }
+    }
+
+    private JsonObject2 queueReply(long now) {
+        JsonArray2 list = new JsonArray2();
+        for (JsonObject2 job : jobs.values()) {
+            if (job.optInt("status") >= 0 && job.optInt("status") != 64) list.put(job);
+        }
+        return new JsonObject2().put("ts", now).put("jobs", list);
+    }
+
+    private static Map<String, String> parseQuery(String raw) {
+        Map<String, String> out = new HashMap<>();
+        if (raw == null) return out;
+        for (String part : raw.split("&")) {
+            String[] kv = part.split("=", 2);
+            out.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        return out;
+    }
+
+    private static String readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+}
