@@ -18,9 +18,9 @@ import com.cyridor.taximeterconnection.quanetro.meterconnection.bt.am32.util.Tra
 
 import bluetooth3.BluetoothDeviceFinder;
 
-import connection.ConnectionState;
-import connection.DeviceSearchListener;
-import connection.MeterType;
+import printer.bluetooth.ConnectionState;
+import printer.bluetooth.DeviceSearchListener;
+import printer.bluetooth.MeterType;
 
 import app.meter.Command;
 import app.meter.CommandBatch;
@@ -31,7 +31,7 @@ import protocol.Am32Protocol;
 
 import state.ServiceState;
 
-import strings.MeterStrings;
+import meter.MeterStrings;
 
 import java.util.Arrays;
 import java.util.List;

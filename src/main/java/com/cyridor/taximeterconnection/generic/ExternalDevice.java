@@ -2,7 +2,7 @@ package com.cyridor.taximeterconnection.generic;
 
 import java.util.Set;
 
-import state.ConnectionState;
+import printer.bluetooth.ConnectionState;
 
 /**
  * Contract for an external device that reports its connection progress to StateListeners.

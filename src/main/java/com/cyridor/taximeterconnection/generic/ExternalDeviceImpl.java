@@ -7,7 +7,7 @@ import android.os.Handler;
 import java.util.HashSet;
 import java.util.Set;
 
-import state.ConnectionState;
+import printer.bluetooth.ConnectionState;
 
 /**
  * Shared state and listener handling for external devices; subclasses supply stopService and

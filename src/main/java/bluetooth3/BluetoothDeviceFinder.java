@@ -10,7 +10,7 @@ import android.util.Log;
 
 import java.util.Set;
 
-import search.DeviceSearchListener;
+import printer.bluetooth.DeviceSearchListener;
 
 public class BluetoothDeviceFinder {
 
@@ -23,7 +23,7 @@ public class BluetoothDeviceFinder {
 		/* The device may have no Bluetooth adapter */
 		if (mBluetoothAdapter == null) {
 			reportNoBluetooth(context);
-			listener.onSearchFinished();
+			listener.onSearchFailed();
 			return;
 		}
 
@@ -35,7 +35,7 @@ public class BluetoothDeviceFinder {
 				// and discovery never starts.
 				if (device.getName() != null && device.getName().contains(meterName)) {
 					listener.onDeviceFound(device);
-					listener.onSearchFinished();
+					listener.onSearchFailed();
 					return;
 				}
 			}
@@ -57,7 +57,7 @@ public class BluetoothDeviceFinder {
 					}
 				} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 					/* Unregister receiver since no further devices will be needed */
-					listener.onSearchFinished();
+					listener.onSearchFailed();
 					context.unregisterReceiver(this);
 				}
 			}

@@ -3,10 +3,10 @@ package printer.bluetooth;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * Callbacks for Bluetooth printer discovery and for losing the connection.
+ * Callbacks of a Bluetooth meter search: a device found, and the search over (found or not).
  */
 public interface DeviceSearchListener {
 
     void onDeviceFound(BluetoothDevice device);
-    void onDisconnected();
+    void onSearchFailed();
 }

@@ -1,6 +1,6 @@
 package app.meter;
 
-import resources.MeterStrings;
+import meter.MeterStrings;
 
 public class MeterStatus {
     public enum MeterState {

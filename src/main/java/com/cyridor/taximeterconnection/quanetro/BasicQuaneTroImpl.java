@@ -7,7 +7,7 @@ import com.cyridor.taximeterconnection.generic.ExternalDeviceImpl;
 
 import bluetooth3.BluetoothDeviceFinder;
 
-import meter.MeterMessage;
+import app.meter.Message2;
 import app.meter.MeterStatus;
 import app.meter.MeterStatusMessage;
 import app.meter.TripInfo;
@@ -15,7 +15,7 @@ import app.meter.TripInfoMessage;
 
 import protocol.MeterProtocol;
 
-import strings.MeterStrings;
+import meter.MeterStrings;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -45,7 +45,7 @@ public abstract class BasicQuaneTroImpl extends ExternalDeviceImpl implements Qu
 	/**
 	 * Sends a message to all listeners.
 	 */
-	void notifyListeners(final MeterMessage message) {
+	void notifyListeners(final Message2 message) {
 		// A HashSet gives no order, and a listener that adds or removes listeners during this loop
 		// causes a ConcurrentModificationException.
 		for (final QuaneTroListener listener : listeners) {

@@ -21,9 +21,9 @@ import com.cyridor.taximeterconnection.quanetro.meterconnection.bt.centrodyneS60
 
 import bluetooth3.BluetoothDeviceFinder;
 
-import connection.ConnectionState;
-import connection.DeviceSearchListener;
-import connection.MeterType;
+import printer.bluetooth.ConnectionState;
+import printer.bluetooth.DeviceSearchListener;
+import printer.bluetooth.MeterType;
 
 import app.meter.Command;
 import app.meter.CommandBatch;
@@ -33,7 +33,7 @@ import app.meter.TripInfo;
 
 import protocol.CentrodyneProtocol;
 
-import strings.MeterStrings;
+import meter.MeterStrings;
 
 import java.util.ArrayList;
 import java.util.List;

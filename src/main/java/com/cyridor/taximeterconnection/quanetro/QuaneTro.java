@@ -1,0 +1,33 @@
+package com.cyridor.taximeterconnection.quanetro;
+
+import com.cyridor.taximeterconnection.generic.ExternalDevice;
+
+import java.util.List;
+
+import app.meter.Command;
+import app.meter.CommandBatch;
+import app.meter.CommandResult;
+import app.meter.Message2;
+import app.meter.MeterStatus;
+import app.meter.TripInfo;
+
+/**
+ * An external taximeter: its messages go to listeners, and it carries out the commands it lists.
+ */
+public interface QuaneTro extends ExternalDevice {
+    interface QuaneTroListener {
+        void onMessage(Message2 message);
+    }
+
+    void addListener(QuaneTroListener listener);
+
+    void removeListener(QuaneTroListener listener);
+
+    TripInfo getTripStats();
+
+    MeterStatus getStatus();
+
+    List<CommandBatch> getSupportedCommands();
+
+    CommandResult handleCommand(Command command);
+}
