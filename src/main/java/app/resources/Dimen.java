@@ -2,6 +2,7 @@ package app.resources;
 
 /** Dimensions of the UI component kit. */
 public final class Dimen {
+    public static final int loadingStroke = R.dimen.loadingStroke;
     public static final int defaultPadding = R.dimen.kit_defaultPadding;
     public static final int dotDiameter = R.dimen.kit_dotDiameter;
     public static final int dotSpacing = R.dimen.kit_dotSpacing;
