@@ -10,7 +10,7 @@ import app.observable.Observable
 
 class UserConfigProvider(
     private val torlatroAuth: TorlatroAuth,
-    private val userConfigLiveData: androidx.lifecycle.x_2<AuthState2>
+    private val userConfigLiveData: androidx.lifecycle.Observer<AuthState2>
 ) : UserConfigStore {
     private val userConfigLazy: Lazy<UserConfigHolder> =
         lazy {

@@ -1,7 +1,7 @@
 package barcode
 
 import render.RenderOptions
-import u7.f_2
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 
 /**
  * Options for one barcode render. equals and hashCode cover every field, so two option sets with
@@ -11,7 +11,7 @@ class BarCodeRenderOptions(
         val value: String?,
         val width: Int,
         val height: Int,
-        val errorCorrectionLevel: f_2?,
+        val errorCorrectionLevel: ErrorCorrectionLevel?,
         val colorCode: Int,
         val colorBackground: Int
 ) : RenderOptions {

@@ -2,21 +2,21 @@ package barcode
 
 import android.graphics.Bitmap
 import android.util.Log
-import b7.b_2
+import com.google.zxing.common.BitMatrix
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.WriterException
 import render.Renderer
-import t6.l_2
+import com.google.zxing.MultiFormatWriter
 
 class BarcodeGenerator : Renderer<BarCodeRenderOptions> {
     /**
      * Encodes the value as CODE_128 at the requested size with zero margin. A WriterException is
      * logged and turned into null, so render returns null instead of throwing.
      */
-    private fun encode(renderOptions: BarCodeRenderOptions): b_2? {
+    private fun encode(renderOptions: BarCodeRenderOptions): BitMatrix? {
         return try {
-            l_2().a(
+            MultiFormatWriter().encode(
                     renderOptions.value, BarcodeFormat.CODE_128,
                     renderOptions.width, renderOptions.height,
                     hashMapOf(
@@ -32,8 +32,8 @@ class BarcodeGenerator : Renderer<BarCodeRenderOptions> {
 
     override fun render(renderOptions: BarCodeRenderOptions): Bitmap? =
             encode(renderOptions)?.run {
-                val width = m()
-                val height = i()
+                val width = getWidth()
+                val height = getHeight()
                 // Row-major layout: index = y * width + x. For example, at width 200 the pixel (5,
                 // 2) is at index 405.
                 val pixels = IntArray(width * height)
@@ -43,7 +43,7 @@ class BarcodeGenerator : Renderer<BarCodeRenderOptions> {
 
                     for (x in 0 until width) {
                         pixels[offset + x] =
-                                if (f(x, y)) renderOptions.colorCode else renderOptions.colorBackground
+                                if (get(x, y)) renderOptions.colorCode else renderOptions.colorBackground
                     }
                 }
 

@@ -1,6 +1,6 @@
 package bluetooth
 
-import lk.c_2
+import io.DataChunk
 import java.io.IOException
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.withLock
@@ -17,7 +17,7 @@ class BlockingChunkBuffer(private val fromHead: Boolean = false, private val cap
     private var error: Throwable? = null
     private val lock = ReentrantReadWriteLock()
     private val dataAvailable = lock.writeLock().newCondition()
-    private var chunks = arrayOfNulls<c_2>(capacity)
+    private var chunks = arrayOfNulls<DataChunk>(capacity)
     private val cursors = mutableListOf<BufferCursor>()
 
     /**
@@ -61,7 +61,7 @@ class BlockingChunkBuffer(private val fromHead: Boolean = false, private val cap
     }
 
     private fun resize(newSize: Int) {
-        val array = arrayOfNulls<c_2>(newSize)
+        val array = arrayOfNulls<DataChunk>(newSize)
         when {
             head <= tail -> {
                 // The +1 keeps the chunk just stored at tail, because tail is advanced only after
@@ -86,7 +86,7 @@ class BlockingChunkBuffer(private val fromHead: Boolean = false, private val cap
         if (length == 0) {
             return
         }
-        val chunk = c_2.b(bytes.copyOfRange(offset, offset + length))
+        val chunk = DataChunk.of(bytes.copyOfRange(offset, offset + length))
         lock.writeLock().withLock {
             if (cursors.isEmpty()) {
                 return // nobody is reading, the data is dropped
@@ -106,7 +106,7 @@ class BlockingChunkBuffer(private val fromHead: Boolean = false, private val cap
      * Blocks until a chunk is at the cursor. Returns null once closed or when the cursor was
      * removed, and throws after error().
      */
-    override fun read(cursor: CursorHandle): c_2? {
+    override fun read(cursor: CursorHandle): DataChunk? {
         while (!closed) {
             error?.let { throw IOException("Can't reader data", it) }
             val observedTail = lock.readLock().withLock {

@@ -21,7 +21,7 @@ import bluetooth.ChunkedWriteOperation;
 import bluetooth.CommandingController;
 import bluetooth.DeviceController;
 import bluetooth.GattService;
-import jl.b0_2;
+import kotlin.Unit;
 
 /**
  * Classic peripheral whose services come from the device's SDP UUIDs. The service list is cached
@@ -154,7 +154,7 @@ public final class ClassicPeripheral implements Peripheral {
     }
 
     @Override
-    public void observeState(xl.a_2<b0_2> listener) {
+    public void observeState(kotlin.jvm.functions.Function0<Unit> listener) {
         // Any call throws; this peripheral offers no state stream to observe.
         throw new RuntimeException("Not supported on classic bluetooth peripheral");
     }
@@ -224,7 +224,7 @@ public final class ClassicPeripheral implements Peripheral {
                 items.add(serviceFactory.createService(parcelUuid.getUuid()));
             }
 
-            List<Service2> services = kl.p_2.N0(items);
+            List<Service2> services = kotlin.collections.CollectionsKt.toList(items);
 
             // Stored while still holding the lock, so concurrent callers build the list only once.
             cachedServices = new ServiceList(services);
@@ -256,7 +256,7 @@ public final class ClassicPeripheral implements Peripheral {
         try {
             // Wakes discoverServices callers blocked in the SDP wait.
             condition.signalAll();
-            b0_2 unit = b0_2.a;
+            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }

@@ -28,7 +28,7 @@ public final class ScannedDevice implements Advertisement {
         bluetoothClass = device.getBluetoothClass();
         // Starts empty and nothing here fills it; every caller gets this same instance.
         manufacturerData = new SparseArray<>();
-        serviceUuids = kl.p_2.k();
+        serviceUuids = kotlin.collections.CollectionsKt.emptyList();
     }
 
     @Override

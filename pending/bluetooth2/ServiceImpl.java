@@ -13,7 +13,7 @@ public final class ServiceImpl implements Service2 {
     public ServiceImpl(UUID uuid, CharacteristicFactory characteristicFactory) {
         this.uuid = uuid;
         // The characteristic is created from the service's own UUID.
-        characteristics = kl.p_2.e(characteristicFactory.createCharacteristic(getUuid()));
+        characteristics = kotlin.collections.CollectionsKt.listOf(characteristicFactory.createCharacteristic(getUuid()));
     }
 
     @Override

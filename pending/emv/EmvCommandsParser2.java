@@ -2,7 +2,7 @@ package emv;
 
 import card.reader.TlvMessage;
 import app.http2.ApiResult;
-import kl.h0_2;
+import kotlin.collections.IntIterator;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,8 +17,8 @@ import java.util.List;
 public final class EmvCommandsParser2 implements ApiResult.Parser<SignatureData> {
 
 	@Override
-	public SignatureData read(bs.c_2 r) throws IOException {
-		bs.a_2 ar;
+	public SignatureData read(json.JsonObject2 r) throws IOException {
+		json.JsonArray2 ar;
 		try {
 			ar = PaymentUtils.getArray(r, "EMV_COMMANDS");
 			List<TlvMessage> commands = null;
@@ -26,18 +26,18 @@ public final class EmvCommandsParser2 implements ApiResult.Parser<SignatureData>
 			if (ar != null) {
 				// Each array element is read as a string first and then parsed as a TLV message,
 				// in array order.
-				Iterable<?> indices = cm.i_2.k(0, ar.i());
-				ArrayList<String> commandStrings = new ArrayList<String>(kl.p_2.v(indices, 10));
+				Iterable<?> indices = kotlin.ranges.RangesKt.until(0, ar.i());
+				ArrayList<String> commandStrings = new ArrayList<String>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(indices, 10));
 				Iterator<?> indexIterator = indices.iterator();
 				while (indexIterator.hasNext()) {
 					// The range iterator hands out primitive indices
-					commandStrings.add(ar.g(((h0_2) indexIterator).a()));
+					commandStrings.add(ar.g(((IntIterator) indexIterator).nextInt()));
 				}
-				Collection<TlvMessage> arrayList = new ArrayList<TlvMessage>(kl.p_2.v(commandStrings, 10));
+				Collection<TlvMessage> arrayList = new ArrayList<TlvMessage>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(commandStrings, 10));
 				for (String commandData : commandStrings) {
 					arrayList.add(TlvMessage.TlvFactory.create(TlvMessage.FACTORY, commandData, false, 2, null));
 				}
-				commands = kl.p_2.N0(arrayList);
+				commands = kotlin.collections.CollectionsKt.toList(arrayList);
 			}
 			// Fall back to a single EMV_COMMAND entry
 			if (commands == null) {
@@ -45,7 +45,7 @@ public final class EmvCommandsParser2 implements ApiResult.Parser<SignatureData>
 				if (commandData != null) {
 					TlvMessage msg = TlvMessage.TlvFactory.create(TlvMessage.FACTORY, commandData, false, 2, null);
 					if (msg != null) {
-						commands = kl.p_2.e(msg);
+						commands = kotlin.collections.CollectionsKt.listOf(msg);
 					}
 				}
 			}
@@ -63,7 +63,7 @@ public final class EmvCommandsParser2 implements ApiResult.Parser<SignatureData>
 				throw new IOException("EMV_COMMAND field is missed or null");
 			}
 			return new SignatureData(protocolState, commands, conversationContext);
-		} catch (bs.b_2 e) {
+		} catch (json.JsonException e) {
 			throw new IOException("Syntax error", e);
 		}
 

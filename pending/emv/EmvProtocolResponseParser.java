@@ -7,7 +7,7 @@ import java.io.IOException;
 public final class EmvProtocolResponseParser implements ApiResult.Parser<EmvProtocolResponse> {
 
 	@Override
-	public EmvProtocolResponse read(bs.c_2 r) throws IOException {
+	public EmvProtocolResponse read(json.JsonObject2 r) throws IOException {
 		// Only EMV_PROTOCOL_STATE is mandatory. A missing EMV_CONVERSATION_RESULT gives a null
 		// result rather than an error.
 		try {
@@ -19,7 +19,7 @@ public final class EmvProtocolResponseParser implements ApiResult.Parser<EmvProt
 			conversationResult = PaymentUtils.getString(r, "EMV_CONVERSATION_RESULT");
 			EmvProtocolResponse emvProtocolResponse = new EmvProtocolResponse(protocolState, conversationResult);
 			return emvProtocolResponse;
-		} catch (bs.b_2 e) {
+		} catch (json.JsonException e) {
 			throw new IOException("Syntax error", e);
 		}
 	}

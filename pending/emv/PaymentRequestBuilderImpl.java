@@ -17,19 +17,19 @@ import java.util.UUID;
  */
 public final class PaymentRequestBuilderImpl implements PaymentRequestBuilder {
 
-	public final bs.c_2 message;
+	public final json.JsonObject2 message;
 
-	public final bs.c_2 references;
+	public final json.JsonObject2 references;
 
 	public PaymentRequestBuilderImpl(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 location) {
-		bs.c_2 message = new bs.c_2();
+		json.JsonObject2 message = new json.JsonObject2();
 		RequestParams.putAppInfo(message, appInfo);
 		RequestParams.putDeviceInfo(message, connectionInfo);
 		RequestParams.putLocation(message, location);
 
 		this.message = message;
 
-		this.references = new bs.c_2();
+		this.references = new json.JsonObject2();
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public final class PaymentRequestBuilderImpl implements PaymentRequestBuilder {
 		// Bytes keep list order: {1,2} followed by {3} gives {1,2,3}. An empty list writes an
 		// empty array.
 		for (byte[] arr : responses) {
-			result = kl.i_2.o(result, arr);
+			result = kotlin.collections.ArraysKt.plus(result, arr);
 		}
 
 		RequestParams.putBytes(message, "DESCRIPTORS_RESPONSE", result);
@@ -150,8 +150,8 @@ public final class PaymentRequestBuilderImpl implements PaymentRequestBuilder {
 
 	@Override
 	public PaymentRequestBuilder setProtocolFeatures(List<String> protocolFeatures) {
-		bs.c_2 jsonObject = this.message;
-		bs.a_2 protocolFeaturesJsonArray = new bs.a_2();
+		json.JsonObject2 jsonObject = this.message;
+		json.JsonArray2 protocolFeaturesJsonArray = new json.JsonArray2();
 		for (String protocolFeature : protocolFeatures) {
 			// The returned array is kept. An empty list still writes an empty array.
 			protocolFeaturesJsonArray = protocolFeaturesJsonArray.u(protocolFeature);

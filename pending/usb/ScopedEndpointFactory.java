@@ -4,7 +4,7 @@ import app.cardreader.usb.UsbDeviceConnectionWrapper;
 
 import org.jetbrains.annotations.NotNull;
 
-import so.i0_2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Each call returns a new UsbDeviceConnectionImpl. All of them share the one scope passed to the
@@ -12,9 +12,9 @@ import so.i0_2;
  */
 public final class ScopedEndpointFactory implements EndpointFactory {
     @NotNull
-    private final i0_2 scope;
+    private final CoroutineScope scope;
 
-    public ScopedEndpointFactory(@NotNull i0_2 scope) {
+    public ScopedEndpointFactory(@NotNull CoroutineScope scope) {
         this.scope = scope;
     }
 

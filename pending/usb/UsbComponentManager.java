@@ -19,16 +19,16 @@ import com.torlatro.sdk.feature.cardreader.usb.UsbDeviceDetachedReceiver;
 import java.util.List;
 import java.util.Set;
 
-import jl.b0_2;
+import kotlin.Unit;
 
-import kl.s0_2;
+import kotlin.collections.SetsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import so.d1_2;
+import kotlinx.coroutines.Dispatchers;
 
-import vo.g_2;
+import kotlinx.coroutines.flow.Flow;
 
 public interface UsbComponentManager {
 
@@ -39,19 +39,19 @@ public interface UsbComponentManager {
     public static final UsbComponentManager.UsbComponentsToggler TOGGLER = UsbComponentManager.UsbComponentsToggler.INSTANCE;
 
     @NotNull
-    g_2<UsbDeviceInfo> getDevices();
+    Flow<UsbDeviceInfo> getDevices();
 
     @NotNull
-    Object sendData(@NotNull UsbDeviceInfo device, @NotNull byte[] data, @NotNull nl.d_2<? super Boolean> continuation);
+    Object sendData(@NotNull UsbDeviceInfo device, @NotNull byte[] data, @NotNull kotlin.coroutines.Continuation<? super Boolean> continuation);
 
     @NotNull
-    Object readData(@NotNull UsbDeviceInfo device, @NotNull nl.d_2<? super byte[]> continuation);
+    Object readData(@NotNull UsbDeviceInfo device, @NotNull kotlin.coroutines.Continuation<? super byte[]> continuation);
 
     @NotNull
     List<UsbDeviceInfo> getConnectedDevices(boolean value);
 
     @Nullable
-    Object disconnect(@NotNull UsbDeviceInfo device, @NotNull nl.d_2<? super b0_2> continuation);
+    Object disconnect(@NotNull UsbDeviceInfo device, @NotNull kotlin.coroutines.Continuation<? super Unit> continuation);
 
     public static final class UsbComponentsToggler {
         private static final Logger2 LOGGER = Logger2.Companion.create("UsbManager");
@@ -82,19 +82,19 @@ public interface UsbComponentManager {
                         UserConfig userConfig = (UserConfig) event;
                         UserInfo userInfo;
                         Set<String> set;
-                        // A null config, user info or beta feature set falls back to s0_2.d(), so
+                        // A null config, user info or beta feature set falls back to SetsKt.emptySet(), so
                         // setComponentsEnabled never receives null.
                         if (userConfig == null || (userInfo = userConfig.getUserInfo()) == null
                                 || (set = userInfo.getBetaFeatures()) == null) {
-                            set = s0_2.d();
+                            set = SetsKt.emptySet();
                         }
                         UsbComponentsToggler.this.setComponentsEnabled(context, set);
                     }
                 });
                 final UsbDeviceManager usbDeviceManager = new UsbDeviceManager(context);
-                final ScopedEndpointFactory endpointFactory = new ScopedEndpointFactory(d1_2.b());
-                // The factory and the manager each receive their own d1_2.b() result.
-                final UsbManagerImpl instance = new UsbManagerImpl(d1_2.b(), usbDeviceManager, endpointFactory, tracker);
+                final ScopedEndpointFactory endpointFactory = new ScopedEndpointFactory(Dispatchers.getIO());
+                // The factory and the manager each receive their own Dispatchers.getIO() result.
+                final UsbManagerImpl instance = new UsbManagerImpl(Dispatchers.getIO(), usbDeviceManager, endpointFactory, tracker);
                 // Cached before returning, so every later call gets this same object.
                 UsbComponentManager.UsbComponentsToggler.manager = instance;
                 instance2 = instance;

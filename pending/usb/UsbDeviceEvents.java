@@ -9,19 +9,19 @@ import app.cardreader.usb.UsbDeviceWrapperImpl;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import uo.d_2;
-import uo.g_2;
-import uo.j_2;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.Channel;
+import kotlinx.coroutines.channels.ChannelKt;
 
 /**
  * Static event stream, built once when the class loads and shared by every caller.
  */
 public final class UsbDeviceEvents {
     @NotNull
-    private static final g_2<UsbDeviceWrapper> events;
+    private static final Channel<UsbDeviceWrapper> events;
 
     @NotNull
-    public static final g_2<UsbDeviceWrapper> getEvents() {
+    public static final Channel<UsbDeviceWrapper> getEvents() {
         return events;
     }
 
@@ -37,6 +37,6 @@ public final class UsbDeviceEvents {
     static {
         // UsbEventsHolder builds its stream with these same arguments, but the two streams are
         // separate instances.
-        events = j_2.b(-2, d_2.DROP_OLDEST, null, 4, null);
+        events = ChannelKt.Channel(-2, BufferOverflow.DROP_OLDEST, null);
     }
 }

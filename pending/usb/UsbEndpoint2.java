@@ -1,13 +1,13 @@
 package usb;
 
-import jl.b0_2;
+import kotlin.Unit;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import so.v0_2;
+import kotlinx.coroutines.Deferred;
 
-import uo.g_2;
+import kotlinx.coroutines.channels.Channel;
 
 /**
  * What EndpointFactory produces for one opened device connection.
@@ -15,12 +15,12 @@ import uo.g_2;
 public interface UsbEndpoint2 {
 
     @NotNull
-    g_2<byte[]> getIncoming();
+    Channel<byte[]> getIncoming();
 
     @NotNull
-    v0_2<Boolean> write(@NotNull byte[] data);
+    Deferred<Boolean> write(@NotNull byte[] data);
 
     @Nullable
-    Object flush(@NotNull nl.d_2<? super b0_2> cont);
+    Object flush(@NotNull kotlin.coroutines.Continuation<? super Unit> cont);
 
 }

@@ -4,9 +4,9 @@ import app.cardreader.usb.UsbDeviceWrapper;
 
 import org.jetbrains.annotations.NotNull;
 
-import uo.d_2;
-import uo.g_2;
-import uo.j_2;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.Channel;
+import kotlinx.coroutines.channels.ChannelKt;
 
 /**
  * Same setup as UsbDeviceEvents.events, but a distinct static stream. Events sent to one do not
@@ -14,14 +14,14 @@ import uo.j_2;
  */
 public final class UsbEventsHolder {
 
-    private static final g_2<UsbDeviceWrapper> eventFlow;
+    private static final Channel<UsbDeviceWrapper> eventFlow;
 
     @NotNull
-    public static final g_2<UsbDeviceWrapper> getEventFlow() {
+    public static final Channel<UsbDeviceWrapper> getEventFlow() {
         return eventFlow;
     }
 
     static {
-        eventFlow = j_2.b(-2, d_2.DROP_OLDEST, null, 4, null);
+        eventFlow = ChannelKt.Channel(-2, BufferOverflow.DROP_OLDEST, null);
     }
 }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withTimeoutOrNull
-import vo.c0_2
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Low level communication (packet/message/transport) with the Quanetro
@@ -47,7 +47,7 @@ class PacketProtocol(
     private var lastActivityTime = System.currentTimeMillis()
     private val ackChannel = Channel<Boolean>(Channel.CONFLATED)
 
-    override val connectionState: c0_2<Boolean> get() = connection.connectionState
+    override val connectionState: StateFlow<Boolean> get() = connection.connectionState
     override suspend fun connect() = connection.connect()
     override suspend fun disconnect() = connection.disconnect()
     /**

@@ -1,6 +1,6 @@
 package app.cardpayment;
 
-import jl.q_2;
+import kotlin.NoWhenBranchMatchedException;
 
 public enum AccountType {
     Debit,
@@ -16,7 +16,7 @@ public enum AccountType {
             case Debit: return "Debit";
             case Credit: return "Credit";
             case Any: return "Any";
-            default: throw new q_2();
+            default: throw new NoWhenBranchMatchedException();
         }
     }
 }

@@ -5,7 +5,7 @@ import app.descriptor.UpdateError;
 import com.torlatro.sdk.feature.cardreader.payment.GratuityLimit;
 import com.torlatro.sdk.feature.cardreader.payment.PaymentError;
 
-import jl.q_2;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class PaymentLabelsKt {
     private static final String[] presets = {"preset_1", "preset_2", "preset_3",
@@ -53,7 +53,7 @@ public final class PaymentLabelsKt {
         if (error instanceof PaymentError.GratuityError) return "GratuityError";
         if (error instanceof PaymentError.OutdatedSoftwareError) return "OutdatedSoftware";
         if (error instanceof PaymentError.InstallmentsTimeoutError) return "InstalmentsTimeout";
-        throw new q_2();
+        throw new NoWhenBranchMatchedException();
     }
 
     public static final String getAccountTypeName(AccountType accountType) {
@@ -69,7 +69,7 @@ public final class PaymentLabelsKt {
             case Debit: return "debit";
             case Credit: return "credit";
             case Any: return "any";
-            default: throw new q_2();
+            default: throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -84,7 +84,7 @@ public final class PaymentLabelsKt {
             case Chip: return "EMV";
             case Magstripe: return "MAGSTRIPE";
             case Contactless: return "CONTACTLESS_EMV";
-            default: throw new q_2();
+            default: throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -107,7 +107,7 @@ public final class PaymentLabelsKt {
             case UnsupportedConversation: return "UnsupportedConversation";
             case NetworkError: return "NetworkError";
             case AuthRequired: return "AuthRequired";
-            default: throw new q_2();
+            default: throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -121,6 +121,6 @@ public final class PaymentLabelsKt {
     private static final String limitViolationName(GratuityLimit limit) {
         if (limit instanceof GratuityLimit.AmountTooLow) return "TooLow";
         if (limit instanceof GratuityLimit.AmountTooHigh) return "TooHigh";
-        throw new q_2();
+        throw new NoWhenBranchMatchedException();
     }
 }

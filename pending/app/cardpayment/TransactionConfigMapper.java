@@ -8,9 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import jl.s_2;
-import kl.k0_2;
-import kl.p_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
 public final class TransactionConfigMapper {
 
@@ -26,21 +26,21 @@ public final class TransactionConfigMapper {
 
         for (final Map.Entry<CurrencyId, Map<String, TransactionConfigEntry>> currencyEntry : configByCurrency.entrySet()) {
 
-            final Iterable zip = k0_2.z(currencyEntry.getValue());
-            final List<StoredRecord> rec = new ArrayList<StoredRecord>(p_2.v(zip, 10));
+            final Iterable zip = MapsKt.toList(currencyEntry.getValue());
+            final List<StoredRecord> rec = new ArrayList<StoredRecord>(CollectionsKt.collectionSizeOrDefault(zip, 10));
 
-            for (final s_2 zipItem : (Iterable<s_2>) zip) {
+            for (final Pair zipItem : (Iterable<Pair>) zip) {
 
                 // missing limits count as 0
-                final Long minTransactionAmount = ((TransactionConfigEntry) zipItem.d()).getMinTransactionAmount();
-                final Long maxTransactionAmount = ((TransactionConfigEntry) zipItem.d()).getMaxTransactionAmount();
+                final Long minTransactionAmount = ((TransactionConfigEntry) zipItem.getSecond()).getMinTransactionAmount();
+                final Long maxTransactionAmount = ((TransactionConfigEntry) zipItem.getSecond()).getMaxTransactionAmount();
                 // Example: key "a" under a currency with min null and max 5000 becomes record (a,
                 // the CurrencyId name, 0, 5000).
-                final StoredRecord storedRecord = new StoredRecord((String) zipItem.c(), currencyEntry.getKey().name(), minTransactionAmount != null ? minTransactionAmount.longValue() : 0L, maxTransactionAmount != null ? maxTransactionAmount.longValue() : 0L);
+                final StoredRecord storedRecord = new StoredRecord((String) zipItem.getFirst(), currencyEntry.getKey().name(), minTransactionAmount != null ? minTransactionAmount.longValue() : 0L, maxTransactionAmount != null ? maxTransactionAmount.longValue() : 0L);
                 rec.add(storedRecord);
             }
 
-            p_2.A(out, rec);
+            CollectionsKt.addAll(out, rec);
         }
 
         return out;

@@ -10,9 +10,9 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import app.functions.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class UserTimeZoneCalendar implements a_2<Calendar> {
+public final class UserTimeZoneCalendar implements Function0<Calendar> {
     /**
      * Volatile because the observer writes it on the dispatcher while invoke may run on any
      * thread.

@@ -216,9 +216,9 @@ public class AddPaymentFragment extends Fragment implements CashierPaymentManage
 											// amount; otherwise the entry is added. On error
 											// nothing is added.
 											app.getDispatchManager().fetchAccount(app.getDispatchManager().getJobById(jobId))
-											.e(gl.a_2.a())
-											.c(rk.a_2.a())
-											.a(new pk.k_2<AccountService.AccountInfo>() {
+											.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+											.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+											.subscribe(new io.reactivex.SingleObserver<AccountService.AccountInfo>() {
 												private ProgressDialog progressDialog;
 
 												// An IllegalArgumentException from dismiss is
@@ -233,20 +233,20 @@ public class AddPaymentFragment extends Fragment implements CashierPaymentManage
 													}
 												}
 
-												private sk.b_2 disposable;
+												private io.reactivex.disposables.Disposable disposable;
 
 												private void dispose() {
-													disposable.d();
+													disposable.dispose();
 												}
 
 												@Override
-												public void a(Throwable e) {
+												public void onError(Throwable e) {
 													hideProgress();
 													dispose();
 												}
 
 												@Override
-												public void c(sk.b_2 d) {
+												public void onSubscribe(io.reactivex.disposables.Disposable d) {
 													disposable = d;
 													// Shown when the lookup starts and not cancelable by
 													// the user. The transparent background leaves only

@@ -11,7 +11,7 @@ fun checksum(data: ByteArray): Byte {
 @Suppress("unused")
 fun checksumFrom(data: ByteArray, idx: Int): Byte {
     var bcc = 0
-    for ((i, b) in kl.i_2.j0(data, idx)
+    for ((i, b) in data.drop(idx)
             .withIndex()
     ) bcc = ((bcc + (b.toInt() and 0xFF)) xor (i+1))
 

@@ -7,10 +7,10 @@ class HexEncoder : TextEncoding {
         val lo = s.toInt() and 0xFF
         // Low byte first, so 0x1234 encodes as "3412".
         val str = "%02X".format(lo.toByte()) + "%02X".format(hi.toByte())
-        return str.toByteArray(qo.d_2.b)
+        return str.toByteArray(Charsets.US_ASCII)
     }
 
     override fun encodeByte(b: Byte): ByteArray {
-        return "%02X".format(b.toByte()).toByteArray(qo.d_2.b)
+        return "%02X".format(b.toByte()).toByteArray(Charsets.US_ASCII)
     }
 }

@@ -39,7 +39,7 @@ import com.cyridor.taximeterconnection.quanetro.QuaneTro;
 
 import text.layout.TextDocument;
 
-import jl.b0_2;
+import kotlin.Unit;
 
 import connection.CommandException;
 import connection.ConnectionState;
@@ -329,9 +329,9 @@ public class GardariaCore {
 
             @Override
             public CommandResult execute(Command command) {
-                client.goTimeOff(new Callback<b0_2>() {
+                client.goTimeOff(new Callback<Unit>() {
                     @Override
-                    public void onSuccess(b0_2 ret) {
+                    public void onSuccess(Unit ret) {
 
                     }
 
@@ -372,9 +372,9 @@ public class GardariaCore {
                 }
 
                 client.setTariff(tariff, priceValue,
-                        new Callback<b0_2>() {
+                        new Callback<Unit>() {
                             @Override
-                            public void onSuccess(b0_2 ret) {
+                            public void onSuccess(Unit ret) {
                                 sendAck(command);
                             }
 
@@ -401,9 +401,9 @@ public class GardariaCore {
             public CommandResult execute(Command command) {
                 TextDocument document = printTextParser.decode(command);
 
-                client.print(document, new Callback<b0_2>() {
+                client.print(document, new Callback<Unit>() {
                     @Override
-                    public void onSuccess(b0_2 ret) {
+                    public void onSuccess(Unit ret) {
                         sendAck(command);
                     }
 
@@ -593,9 +593,9 @@ public class GardariaCore {
         }
 
         client.setEnabled(false,
-                new Callback<b0_2>() {
+                new Callback<Unit>() {
                     @Override
-                    public void onSuccess(b0_2 ret) {
+                    public void onSuccess(Unit ret) {
 
                     }
 
@@ -641,9 +641,9 @@ public class GardariaCore {
         // CONNECTING is reported before initialize starts, so the listener sees it before either
         // callback can report CONNECTED or FAILED.
         setConnectionState(ConnectionState.STATE_CONNECTING);
-        this.client.initialize(ctx, address, new Callback<b0_2>() {
+        this.client.initialize(ctx, address, new Callback<Unit>() {
             @Override
-            public void onSuccess(b0_2 ret) {
+            public void onSuccess(Unit ret) {
                 Log.i(logTag,"GardariaF4 started");
                 setConnectionState(ConnectionState.STATE_CONNECTED);
             }

@@ -7,9 +7,8 @@ import http.MediaType
 import http.RequestBody
 import http.Response
 import http.buildRequest
-import vp.m_2
-import vp.n_2
-import vp.u_2
+import okhttp3.Cookie
+import okhttp3.CookieJar
 import java.io.File
 import java.io.IOException
 import java.nio.charset.Charset
@@ -17,7 +16,7 @@ import java.nio.charset.Charset
 internal class ApiClient2(
   private val session: AuthToken,
   private val httpClient: HttpClient,
-  private val cookieJar: n_2,
+  private val cookieJar: CookieJar,
   private val userAgent: String
 ) : ApiClient {
   override fun getBaseUrl() = userAgent
@@ -43,10 +42,10 @@ internal class ApiClient2(
     }, handler::onResponse, handler::onFailure)
   }
 
-  override fun getCookies(url: String): MutableList<m_2> {
+  override fun getCookies(url: String): MutableList<Cookie> {
     val parsed = HttpUrl.parse(session.signUrl(url))
     val requestBuilder =
-      u_2.a_2()
+      okhttp3.HttpUrl.Builder()
         .A(parsed.url)
         .q(parsed.host)
     // Each cookie of the parsed URL is added to the builder before f() is called.

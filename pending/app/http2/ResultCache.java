@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kl.p_2;
+import kotlin.collections.CollectionsKt;
 
 import http.CacheEntry;
 import http.ResponseCache;
@@ -18,8 +18,8 @@ public final class ResultCache implements ResponseCache {
     @Override
     public List<CacheEntry> get(String host) {
         List<CacheEntry> entries = cache.get(host);
-        // An unknown host yields p_2.k() rather than null.
-        return entries == null ? p_2.k() : entries;
+        // An unknown host yields CollectionsKt.emptyList() rather than null.
+        return entries == null ? CollectionsKt.emptyList() : entries;
     }
 
     @Override

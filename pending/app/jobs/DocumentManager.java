@@ -55,7 +55,7 @@ public class DocumentManager {
                 @Override
                 public void onToken(String token) {
                     documentService.fetchMetadata(token, id, new DocumentApi.DocumentCallback() {
-                        public void onSuccess(bs.c_2 json, Object state) {
+                        public void onSuccess(json.JsonObject2 json, Object state) {
                             try {
                                 // The response must contain a "document" object. A parse failure
                                 // is rethrown as RuntimeException, and neither callback method is
@@ -66,12 +66,12 @@ public class DocumentManager {
                                 callback.onSuccess(meta);
                             } catch (IOException e) {
                                 throw new RuntimeException(e);
-                            } catch (bs.b_2 e) {
+                            } catch (json.JsonException e) {
                                 throw new RuntimeException(e);
                             }
                         }
 
-                        public void onError(int code, int subCode, bs.c_2 json, Object tag) {
+                        public void onError(int code, int subCode, json.JsonObject2 json, Object tag) {
                             app.getNetworkManager().handleError(code);
                             callback.onFailure();
                         }
@@ -111,7 +111,7 @@ public class DocumentManager {
             @Override
             public void onToken(String token) {
                 documentService.upload(token, file, new DocumentApi.DocumentCallback() {
-                    public void onSuccess(bs.c_2 json, Object state) {
+                    public void onSuccess(json.JsonObject2 json, Object state) {
                         try {
                             String jsonDoc = json.a("document").toString();
                             DocumentMetaData meta = CommonJSONMapper.get().readValue(jsonDoc, DocumentMetaData.class);
@@ -121,12 +121,12 @@ public class DocumentManager {
                             callback.onSuccess(meta);
                         } catch (IOException e) {
                             throw new RuntimeException(e);
-                        } catch (bs.b_2 e) {
+                        } catch (json.JsonException e) {
                             throw new RuntimeException(e);
                         }
                     }
 
-                    public void onError(int code, int subCode, bs.c_2 json, Object tag) {
+                    public void onError(int code, int subCode, json.JsonObject2 json, Object tag) {
                         app.getNetworkManager().handleError(code);
                         callback.onFailure();
                     }

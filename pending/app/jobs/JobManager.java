@@ -18,9 +18,9 @@ import tasks.TaskBatch;
 import app.jobs2.AssignTask;
 import app.jobs2.JobFinishTask;
 import app.jobs2.JobTask;
-import async.Deferred;
-import async.DeferredEmitter;
-import async.DeferredSource;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 import joboffer.JobOffer;
 import model.Account;
 import model.ChatSettings;
@@ -319,10 +319,10 @@ public class JobManager implements ResponseCallback {
      * Emits an error on a request error, on a response for another command, or on a JSON failure.
      * requireSignature stays false when "meta" or its key is absent.
      */
-    public Deferred<AccountInfo> fetchAccount(final Job job) {
-        return Deferred.create(new DeferredSource<AccountInfo>() {
+    public Single<AccountInfo> fetchAccount(final Job job) {
+        return Single.create(new SingleOnSubscribe<AccountInfo>() {
             @Override
-            public void subscribe(final DeferredEmitter<AccountInfo> emitter) {
+            public void subscribe(final SingleEmitter<AccountInfo> emitter) {
                 client.getAccount(job.fare.accountId, new ResponseCallback() {
                     @Override
                     public int onError(String command, Object param, int error) {

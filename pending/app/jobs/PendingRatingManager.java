@@ -108,7 +108,7 @@ public class PendingRatingManager implements SessionManager.StateListener {
                                 Intent i = new Intent(top, DriverApp.resolveClass(PassengerRatingActivity.class));
                                 i.putExtra("job", pendingRatings.get(0).toJson().toString());
                                 top.startActivity(i);
-                            } catch (bs.b_2 e) {
+                            } catch (json.JsonException e) {
                                 // A job that cannot be serialized would block the queue forever,
                                 // so it is dropped and the next one is offered.
                                 dismissCurrentRating();
@@ -192,9 +192,9 @@ public class PendingRatingManager implements SessionManager.StateListener {
                 SharedPreferences prefs = app.getSharedPreferences("user_pending_ratings", Context.MODE_PRIVATE);
 
                 try {
-                    bs.a_2 pr = new bs.a_2(prefs.getString(Integer.toString(userId), "[]"));
+                    json.JsonArray2 pr = new json.JsonArray2(prefs.getString(Integer.toString(userId), "[]"));
                     for(int i = 0; i < pr.i(); i++) {
-                        Job job = new Job(new bs.c_2(pr.g(i)));
+                        Job job = new Job(new json.JsonObject2(pr.g(i)));
                         pendingRatings.add(job);
                     }
                 } catch (Exception e) {
@@ -248,11 +248,11 @@ public class PendingRatingManager implements SessionManager.StateListener {
                 SharedPreferences prefs = app.getSharedPreferences("user_pending_ratings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
 
-                bs.a_2 pr = new bs.a_2();
+                json.JsonArray2 pr = new json.JsonArray2();
                 for (Job job : pendingRatings) {
                     try {
                         pr.u(job.toJson().toString());
-                    } catch (bs.b_2 e) {
+                    } catch (json.JsonException e) {
                         e.printStackTrace();
                     }
                 }
@@ -275,7 +275,7 @@ public class PendingRatingManager implements SessionManager.StateListener {
             }
 
             @Override
-            public void onResponse(String url, Object response, bs.c_2 json) {
+            public void onResponse(String url, Object response, json.JsonObject2 json) {
                 callback.onSuccess();
                 removeRating(id);
             }

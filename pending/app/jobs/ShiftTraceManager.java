@@ -85,15 +85,15 @@ public class ShiftTraceManager implements JobController.StateListener {
                 }
 
                 @Override
-                public void onResponse(String url, Object response, bs.c_2 json) {
+                public void onResponse(String url, Object response, json.JsonObject2 json) {
                     ArrayList<Job> jobs = new ArrayList<Job>();
                     try {
                         // A missing "jobs" array gives an empty list that is still reported as
                         // success. Bad entries are skipped one by one.
-                        bs.a_2 jobArray = json.e("jobs");
+                        json.JsonArray2 jobArray = json.e("jobs");
                         for (int i = 0; i < jobArray.i(); i++) {
                             try {
-                                bs.c_2 job_jsonobj = jobArray.e(i);
+                                json.JsonObject2 job_jsonobj = jobArray.e(i);
                                 Job job = Job.create();
                                 job.load(job_jsonobj);
                                 jobs.add(job);
@@ -101,7 +101,7 @@ public class ShiftTraceManager implements JobController.StateListener {
                                 e.printStackTrace();
                             }
                         }
-                    } catch (bs.b_2 e) {
+                    } catch (json.JsonException e) {
                         e.printStackTrace();
                     }
 
@@ -148,22 +148,22 @@ public class ShiftTraceManager implements JobController.StateListener {
             }
 
             @Override
-            public void onResponse(String url, Object response, bs.c_2 json) {
+            public void onResponse(String url, Object response, json.JsonObject2 json) {
                 // Responses for any other command are ignored and do not change the state.
                 if(url.equalsIgnoreCase(ApiCommand.GET_RECENTVEHICLESHIFTS.command)) {
                     synchronized (traces) {
                         try {
-                            bs.a_2 workshifts = json.e("work_shifts");
+                            json.JsonArray2 workshifts = json.e("work_shifts");
                             for (int i = 0; i < workshifts.i(); i++) {
                                 try {
-                                    bs.c_2 o = workshifts.e(i);
-                                    VehicleShiftTrace trace = JsonMapper.fromJson(new bs.c_2(o.toString()), VehicleShiftTrace.class);
+                                    json.JsonObject2 o = workshifts.e(i);
+                                    VehicleShiftTrace trace = JsonMapper.fromJson(new json.JsonObject2(o.toString()), VehicleShiftTrace.class);
                                     traces.add(trace);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
-                        } catch (bs.b_2 e) {
+                        } catch (json.JsonException e) {
                             e.printStackTrace();
                         }
 

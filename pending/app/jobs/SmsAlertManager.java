@@ -91,7 +91,7 @@ public class SmsAlertManager implements JobManager.JobListener, JobController.St
 	}
 
 	public class AlertRule {
-		public void parse(bs.c_2 json) {
+		public void parse(json.JsonObject2 json) {
 			this.message = json.h("msg");
 			this.sendType = json.d("send");
             this.eventId = json.d("ev");
@@ -106,7 +106,7 @@ public class SmsAlertManager implements JobManager.JobListener, JobController.St
 	 * "ev" value, not the map key, so a duplicate "ev" keeps the last rule. A parse error keeps
 	 * the rules read before it.
 	 */
-	public void loadRules(bs.c_2 src) {
+	public void loadRules(json.JsonObject2 src) {
         this.rulesByEvent.clear();
         this.prefixes.clear();
         this.lastEventId = 0;
@@ -114,17 +114,17 @@ public class SmsAlertManager implements JobManager.JobListener, JobController.St
 
 		if (src != null) {
 			try {
-				bs.c_2 rules_obj = src.f("evs");
+				json.JsonObject2 rules_obj = src.f("evs");
 				Iterator<String> iter = rules_obj.k();
 				while (iter.hasNext()) {
 					String key = iter.next();
-					bs.c_2 rule_obj = rules_obj.f(key);
+					json.JsonObject2 rule_obj = rules_obj.f(key);
 					AlertRule rule = new AlertRule();
 					rule.parse(rule_obj);
 					this.rulesByEvent.put(rule.eventId, rule);
 				}
                 // "pfx" is optional, and null entries are skipped.
-                bs.a_2 prefixes = src.u("pfx");
+                json.JsonArray2 prefixes = src.u("pfx");
                 if(prefixes != null) {
                     for(int i = 0; i < prefixes.i(); i++) {
                         String prefix = prefixes.n(i);
@@ -133,7 +133,7 @@ public class SmsAlertManager implements JobManager.JobListener, JobController.St
                         }
                     }
                 }
-			} catch (bs.b_2 e) {
+			} catch (json.JsonException e) {
 				e.printStackTrace();
 			}
 		}

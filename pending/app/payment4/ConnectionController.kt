@@ -4,7 +4,7 @@ import apdu.Packet
 import app.update.storage.Cipher2
 import bluetooth.BluetoothSocket2
 import reader.ReaderType
-import so.d1_2
+import kotlinx.coroutines.Dispatchers
 import usb.transport.TransportUtil
 
 interface ConnectionController {
@@ -14,11 +14,11 @@ interface ConnectionController {
     companion object ConnectionFactory {
         /**
          * Returns the concrete implementation type rather than ConnectionController, wired with
-         * d1_2.b() and the given socket and transport.
+         * Dispatchers.IO and the given socket and transport.
          */
         fun create(socket: BluetoothSocket2, transportUtil: TransportUtil): DatecsReaderTransportNavigatorImpl {
             return DatecsReaderTransportNavigatorImpl(
-                d1_2.b(),
+                Dispatchers.IO,
                 socket,
                 transportUtil
             )

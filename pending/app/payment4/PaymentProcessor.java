@@ -5,7 +5,7 @@ import jl.Unit;
 import app.update.storage.Cipher2;
 import nl.Continuation;
 import apdu.Packet;
-import vo.g_2;
+import kotlinx.coroutines.flow.Flow;
 
 /**
  * Methods taking a Continuation follow the Kotlin suspend convention and return either the result
@@ -19,7 +19,7 @@ public interface PaymentProcessor {
 
     Object process(Packet packet, Continuation<? super ConnectionResult2> continuation);
 
-    g_2<Packet> getEvents();
+    Flow<Packet> getEvents();
 
     /**
      * Yields one of the ProcessorState singletons.

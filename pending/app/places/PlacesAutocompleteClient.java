@@ -16,8 +16,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import s4.l_2;
-import s4.o_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Places autocomplete through GoogleApiClient. findPlaces waits for the result on the calling
@@ -55,11 +55,11 @@ public class PlacesAutocompleteClient implements PlaceAutocomplete.PlacesService
             return null;
         }
 
-        l_2<AutocompletePredictionBufferResponse> pending = Places.getGeoDataClient(context).getAutocompletePredictions(query.query.toString(), query.bounds, query.filter);
+        Task<AutocompletePredictionBufferResponse> pending = Places.getGeoDataClient(context).getAutocompletePredictions(query.query.toString(), query.bounds, query.filter);
 
         AutocompletePredictionBufferResponse response = null;
         try {
-            response = (AutocompletePredictionBufferResponse)o_2.a(pending, 60, TimeUnit.SECONDS);
+            response = (AutocompletePredictionBufferResponse)Tasks.await(pending, 60, TimeUnit.SECONDS);
         } catch (Exception e) {
             return null;
         }

@@ -15,7 +15,7 @@ import livedata.StateLiveDataAdapter
 import weltanex.WeltaNexViewModel
 import weltanex.WeltaNexViewModel.WeltaNexState
 import weltanex.WeltaNexViewModel.ViewAction
-import so.d1_2
+import kotlinx.coroutines.Dispatchers
 
 class RefundsViewModel : ViewModel() {
 
@@ -24,7 +24,7 @@ class RefundsViewModel : ViewModel() {
     private val scope = ObservableUtils.observeOnDefault(viewModelScope)
 
     private fun fetch(store: RefundStore) {
-        scope.launch(d1_2.b()) {
+        scope.launch(Dispatchers.IO) {
             // Without a payment id nothing is requested and the view state stays as it was.
             val id = action.paymentId ?: return@launch
             requestInfo(id, store)

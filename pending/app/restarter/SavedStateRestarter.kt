@@ -1,7 +1,7 @@
 package app.restarter
 
 import android.os.Bundle
-import androidx.lifecycle.k_2
+import androidx.lifecycle.Lifecycle
 import androidx.savedstate.Recreator
 import androidx.savedstate.a_2
 
@@ -16,11 +16,11 @@ internal class SavedStateRestarter private constructor(
         val lifecycle = owner.lifecycle
         // attach is allowed only while the owner's lifecycle reports INITIALIZED; any later state
         // fails the check below.
-        val stage = if (lifecycle.b() == k_2.b_2.INITIALIZED) 1 else 0
+        val stage = if (lifecycle.currentState == Lifecycle.State.INITIALIZED) 1 else 0
         check(stage != 0) {
             "Restarter must be created only during owner's initialization stage"
         }
-        lifecycle.a(Recreator(owner))
+        lifecycle.addObserver(Recreator(owner))
         controller.e(lifecycle)
         isRestored = true
     }
@@ -31,7 +31,7 @@ internal class SavedStateRestarter private constructor(
             attach()
         }
         val lifecycle = owner.lifecycle
-        check(!lifecycle.b().c(k_2.b_2.STARTED)) { "performRestore cannot be called when owner is ${lifecycle.b()}" }
+        check(!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) { "performRestore cannot be called when owner is ${lifecycle.currentState}" }
         controller.f(bundle)
     }
 

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyridor.dispatch.x.R;
@@ -198,7 +198,7 @@ public class NewFeaturesFragment
     }
 
     private class NewFeaturesPagerAdapter
-            extends t_2
+            extends FragmentStatePagerAdapter
     {
         private List<NewFeatures.Page> pages;
 

@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -67,7 +67,7 @@ public class SignInFragment extends Fragment implements SessionManager.StateList
     private TextView independentLabel;
     private CheckBox independentCheck;
 
-    private androidx.appcompat.app.b_2 dialog = null;
+    private androidx.appcompat.app.AlertDialog dialog = null;
     private boolean loading = false;
 
 
@@ -316,15 +316,15 @@ public class SignInFragment extends Fragment implements SessionManager.StateList
         switch (errorCode & 0xfff0000) {
             case 0x10000:
 
-                b_2.a_2 builder2 = new b_2.a_2(this.getActivity());
-                builder2.h(R.string.new_version_required)
-                        .d(false)
-                        .p(R.string.OK, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(this.getActivity());
+                builder2.setMessage(R.string.new_version_required)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                this.dialog=builder2.a();
+                this.dialog=builder2.create();
                 break;
             case 0x30000:
                 Toast.makeText(this.getActivity(), R.string.error_wrong_password,Toast.LENGTH_SHORT).show();
@@ -374,15 +374,15 @@ public class SignInFragment extends Fragment implements SessionManager.StateList
             msg.append(")");
         }
 
-        b_2.a_2 builder = new b_2.a_2(this.getActivity());
-        builder.i(msg.toString())
-                .d(false)
-                .l(R.string.OK, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        builder.setMessage(msg.toString())
+                .setCancelable(false)
+                .setNeutralButton(R.string.OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         if (!this.getActivity().isFinishing()) {
             dialog.show();
         }

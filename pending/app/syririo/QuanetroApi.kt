@@ -15,7 +15,7 @@ import app.zenmelia.LocalStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import text.layout.TextDocument
-import uo.x_2
+import kotlinx.coroutines.channels.ReceiveChannel
 
 /**
  * This is the contract for a quanetro session. The StateFlow members can be read at any time,
@@ -25,7 +25,7 @@ interface QuanetroApi : LocalStore {
 
     fun observeState(): StateFlow<ConnectionChanged>
 
-    fun observeEvents(): x_2<ActiveTrip>
+    fun observeEvents(): ReceiveChannel<ActiveTrip>
 
     suspend fun fetchStatusSnapshot(): Flow<EmptyShiftProgress>
 
@@ -41,7 +41,7 @@ interface QuanetroApi : LocalStore {
 
     suspend fun requestInfo(payment: Payment2) : Trip
 
-    fun getMessages(): x_2<CommandResponse>
+    fun getMessages(): ReceiveChannel<CommandResponse>
 
     suspend fun getStatus(): Meter
 

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import quanetro.GardariaQuanetro
 import text.layout.TextDocument
-import uo.x_2
+import kotlinx.coroutines.channels.ReceiveChannel
 
 /**
  * Implements QuanetroApi by forwarding every call to one GardariaQuanetro. It adds no state or
@@ -32,7 +32,7 @@ class QuanetroDelegate(
 
     override fun observeState(): StateFlow<ConnectionChanged> = delegate.observeState()
 
-    override fun observeEvents(): x_2<ActiveTrip> = delegate.observeEvents()
+    override fun observeEvents(): ReceiveChannel<ActiveTrip> = delegate.observeEvents()
 
     public override fun getTimeoutMillis(): Long = delegate.timeoutMillis
 
@@ -59,7 +59,7 @@ class QuanetroDelegate(
 
     override suspend fun requestInfo(payment: Payment2) = delegate.requestInfo(payment)
 
-    override fun getMessages(): x_2<CommandResponse> = delegate.messages
+    override fun getMessages(): ReceiveChannel<CommandResponse> = delegate.messages
 
     override suspend fun getStatus() = delegate.getStatus()
 

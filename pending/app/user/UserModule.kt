@@ -16,6 +16,7 @@ import com.torlatro.android.entities.UserConfig
 import com.torlatro.android.entities.UserInfo
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 class UserModule(
     private val userDataSource: UserConfigStore,
@@ -50,7 +51,7 @@ class UserModule(
      * Starts as LoggedOut. The listener only ever sets LoggedIn or Pending.
      */
     private val userState = MutableStateFlow<Session>(Session.LoggedOut)
-    private val userStateFlow: Flow<Session> = vo.i_2.f(vo.i_2.b(userState))
+    private val userStateFlow: Flow<Session> = userState.asStateFlow()
     override fun observeUserState(): Flow<Session> = userStateFlow
     override fun currentUserState() = userState.value
 

@@ -11,14 +11,14 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import logging.LoggerFactory2
-import vo.c0_2
+import kotlinx.coroutines.flow.StateFlow
 
 abstract class QuanetroConnection : Closeable {
     @get:Throws(IOException::class)
     abstract val inputStream: InputStream
     @get:Throws(IOException::class)
     abstract val outputStream: OutputStream
-    abstract val connectionState: c0_2<Boolean>
+    abstract val connectionState: StateFlow<Boolean>
     /**
      * Serializes connect, disconnect and reconnect so onConnect and onDisconnect never overlap.
      */

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.job
 import logging.LogSetup
-import so.d1_2
+import kotlinx.coroutines.Dispatchers
 
 class QuanetroCore() {
     private var quanetro: TaximeterAPI? = null
@@ -39,7 +39,7 @@ class QuanetroCore() {
      * Replaced after every shutdown because a cancelled job cannot be reused; read it again after
      * shutdown rather than keeping a reference.
      */
-    var sessionScope = CoroutineScope(SupervisorJob() + d1_2.b() + WorkerHandler)
+    var sessionScope = CoroutineScope(SupervisorJob() + Dispatchers.IO + WorkerHandler)
         private set
 
     suspend fun init(environment: QuanetroEnvironment, apiClient: ApiClient) {
@@ -123,7 +123,7 @@ class QuanetroCore() {
 
         sessionScope.coroutineContext.job.join()
 
-        sessionScope = CoroutineScope(SupervisorJob() + d1_2.b() + WorkerHandler)
+        sessionScope = CoroutineScope(SupervisorJob() + Dispatchers.IO + WorkerHandler)
     }
 
     // basic caller handler without termination on exception

@@ -4,7 +4,7 @@ import java.util.List;
 
 public interface AccessibilityProvider {
     /**
-     * The modes come wrapped in xl.a_2 as a list of AccessibilityMode values.
+     * The modes come wrapped in kotlin.jvm.functions.Function0 as a list of AccessibilityMode values.
      */
-    xl.a_2<List<AccessibilityMode>> getModes();
+    kotlin.jvm.functions.Function0<List<AccessibilityMode>> getModes();
 }

@@ -49,7 +49,7 @@ interface Translations {
 
         internal fun createAndLoad(
             context: Context, userConfig: Observable<UserConfig>, dispatcher: Dispatcher,
-            coroutineDispatcher: CoroutineDispatcher = Dispatchers.b(),
+            coroutineDispatcher: CoroutineDispatcher = Dispatchers.IO,
         ): Translations =
             newInstance(context, userConfig, cachedTranslations, dispatcher).also {
                 // With no cached map the instance starts with an empty map and receives the parsed

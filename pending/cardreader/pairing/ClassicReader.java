@@ -33,7 +33,7 @@ public final class ClassicReader implements Reader {
         String name = advertisement.getName();
         // An advertisement with no name is rejected. It also needs a device class equal to the one
         // given at construction, and a missing class rejects it.
-        if (name != null && qo.m_2.I(name, "zalsaVel", false, 2, null)) {
+        if (name != null && kotlin.text.StringsKt.startsWith(name, "zalsaVel", false)) {
             BluetoothClass bluetoothClass = advertisement.getBluetoothClass();
             return bluetoothClass != null && bluetoothClass.getDeviceClass() == deviceClass;
         } else {

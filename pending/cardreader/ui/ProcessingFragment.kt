@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.transition.TransitionInflater
 import androidx.transition.TransitionManager
-import androidx.vectordrawable.graphics.drawable.b_2
-import androidx.vectordrawable.graphics.drawable.c_2
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import app.payment3.CardReaderPayment.PaymentEventState
 import app.ui.ext.setVisible
 import cardreader.feature.ColorRes
@@ -37,13 +37,13 @@ class ProcessingFragment : PaymentFragment2() {
     private lateinit var subTitle: TextView
     private lateinit var icon: ImageView
     private lateinit var rootView: ViewGroup
-    private var animatedIcon: c_2? = null
+    private var animatedIcon: AnimatedVectorDrawableCompat? = null
     private var animationDone: Boolean = false
 
     class IconAnimationCallback(private val callback: () -> Unit) :
-        b_2() {
-        override fun b(drawable: Drawable?) {
-            super.b(drawable)
+        Animatable2Compat.AnimationCallback() {
+        override fun onAnimationEnd(drawable: Drawable?) {
+            super.onAnimationEnd(drawable)
             callback.invoke()
         }
     }
@@ -108,9 +108,9 @@ class ProcessingFragment : PaymentFragment2() {
                         showSuccessContent()
                     }
                 }
-                // If c_2.b returns null, the icon is not replaced and animatedIcon stays null, so
+                // If create returns null, the icon is not replaced and animatedIcon stays null, so
                 // stopAnimation does nothing.
-                animatedIcon = c_2.b(context, darkIconRes)?.apply {
+                animatedIcon = AnimatedVectorDrawableCompat.create(context, darkIconRes)?.apply {
                     registerAnimationCallback(this) { callback() }
                     this@ProcessingFragment.icon.setImageDrawable(this)
                     // Starts 400 ms after the drawable is set. The same 400 ms applies on every
@@ -130,8 +130,8 @@ class ProcessingFragment : PaymentFragment2() {
         startPostponedEnterTransition()
     }
 
-    private fun registerAnimationCallback(drawable: c_2, callback: () -> Unit) {
-        drawable.d(IconAnimationCallback(callback))
+    private fun registerAnimationCallback(drawable: AnimatedVectorDrawableCompat, callback: () -> Unit) {
+        drawable.registerAnimationCallback(IconAnimationCallback(callback))
     }
 
     override fun onAnimationDone(result: PaymentEventState.AnimationDoneEvent) {

@@ -9,8 +9,8 @@ import app.connection.ConnectionState;
 import app.connection.Timing;
 import app.sdk.info.BluetoothConfig;
 import firmware.UpdateError;
-import jl.b0_2;
-import jl.q_2;
+import kotlin.Unit;
+import kotlin.NoWhenBranchMatchedException;
 import payload.JsonObject2;
 import readers.ConnectionTypes;
 
@@ -131,7 +131,7 @@ public final class ReaderStateReporter implements ReaderStateListener {
                 break;
             default:
                 // A constant not listed here throws instead of producing a name.
-                throw new q_2();
+                throw new NoWhenBranchMatchedException();
         }
         return errorName;
     }
@@ -270,7 +270,7 @@ public final class ReaderStateReporter implements ReaderStateListener {
         public final void renewSessionId() {
             synchronized (this) {
                 this.sessionId = UUID.randomUUID();
-                b0_2 unit = b0_2.a;
+                Unit unit = Unit.INSTANCE;
             }
 
         }

@@ -4,27 +4,27 @@ import android.content.Context;
 
 import com.torlatro.sdk.feature.cardreader.readers.update.UpdateNotificationWorker;
 
-import i1.q_2;
-import i1.z_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 public final class UpdateNotificationScheduler implements UpdateNotifier {
-    public final z_2 workManager;
-    public final q_2 workRequest;
+    public final WorkManager workManager;
+    public final OneTimeWorkRequest workRequest;
 
     public UpdateNotificationScheduler(Context context) {
-        workManager = z_2.h(context);
+        workManager = WorkManager.getInstance(context);
         // One request is built here and reused by every schedule call.
-        workRequest = new q_2.a_2(UpdateNotificationWorker.class).b();
+        workRequest = new OneTimeWorkRequest.Builder(UpdateNotificationWorker.class).build();
     }
 
     @Override
     public void cancel() {
         // cancel and schedule must use the same work name, or cancel misses the scheduled work.
-        workManager.b("work_name_update_notification");
+        workManager.cancelUniqueWork("work_name_update_notification");
     }
 
     @Override
     public void schedule() {
-        workManager.f("work_name_update_notification", i1.f_2.KEEP, workRequest);
+        workManager.enqueueUniqueWork("work_name_update_notification", androidx.work.ExistingWorkPolicy.KEEP, workRequest);
     }
 }

@@ -7,7 +7,7 @@ import app.dispatch.QuanetroEvent
 import events.PrinterException
 import events.PrinterException.WrappedException
 import kotlinx.coroutines.flow.StateFlow
-import uo.x_2
+import kotlinx.coroutines.channels.ReceiveChannel
 
 class QuanetroClientHelper(quanetroClient: ApiClient) : ApiClient {
     private val client: ApiClient = quanetroClient;
@@ -75,7 +75,7 @@ class QuanetroClientHelper(quanetroClient: ApiClient) : ApiClient {
         return client.disconnect();
     }
 
-    override fun events(): x_2<QuanetroEvent<SimpleCommand>> {
+    override fun events(): ReceiveChannel<QuanetroEvent<SimpleCommand>> {
         return client.events();
     }
 

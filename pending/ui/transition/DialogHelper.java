@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import jl.b0_2;
+import kotlin.Unit;
 
 import cardreader.feature.StringIds;
 
-import app.functions.a_2;
+import kotlin.jvm.functions.Function0;
 
 public final class DialogHelper {
 
@@ -17,12 +17,12 @@ public final class DialogHelper {
      * dialog.
      */
     public static final AlertDialog.Builder buildConfirmDialog(AlertDialog.Builder builder,
-                                                   a_2 negativeAction,
-                                                   a_2 positiveAction) {
+                                                   Function0 negativeAction,
+                                                   Function0 positiveAction) {
         return configureDialog(builder, negativeAction, positiveAction);
     }
 
-    private static final AlertDialog.Builder configureDialog(AlertDialog.Builder builder, final a_2<b0_2> negativeAction, final a_2<b0_2> positiveAction) {
+    private static final AlertDialog.Builder configureDialog(AlertDialog.Builder builder, final Function0<Unit> negativeAction, final Function0<Unit> positiveAction) {
         builder.i(builder.b().getString(StringIds.dialogMessage));
         builder.k(builder.b().getString(StringIds.positiveButtonText), (dialog, which) -> invokeAndDismiss(positiveAction, dialog, which));
         builder.q(builder.b().getString(StringIds.negativeButtonText), (dialog, which) -> dismissAndInvoke(negativeAction, dialog, which));
@@ -33,7 +33,7 @@ public final class DialogHelper {
     /**
      * The positive action runs before the dialog is dismissed.
      */
-    private static final void invokeAndDismiss(a_2 positiveAction, DialogInterface dialog, int i) {
+    private static final void invokeAndDismiss(Function0 positiveAction, DialogInterface dialog, int i) {
         positiveAction.invoke();
         dialog.dismiss();
     }
@@ -41,7 +41,7 @@ public final class DialogHelper {
     /**
      * The negative action runs only after the dialog is dismissed.
      */
-    private static final void dismissAndInvoke(a_2 negativeAction, DialogInterface dialog, int i) {
+    private static final void dismissAndInvoke(Function0 negativeAction, DialogInterface dialog, int i) {
         dialog.dismiss();
         negativeAction.invoke();
     }

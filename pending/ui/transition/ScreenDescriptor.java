@@ -4,8 +4,8 @@ import androidx.transition.Transition;
 
 import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment2;
 
-import app.functions.a_2;
-import app.functions.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * A class that describes the screen.
@@ -26,7 +26,7 @@ public final class ScreenDescriptor {
     /**
      * Function which creates a provider screen.
      */
-    private final a_2<PaymentFragment2> screenProvider;
+    private final Function0<PaymentFragment2> screenProvider;
 
     /**
      * Current transition.
@@ -36,20 +36,20 @@ public final class ScreenDescriptor {
     /**
      * Function, which selects the transition by the screen.
      */
-    private final l_2<Class<? extends PaymentFragment2>, Transition> transitionSelector;
+    private final Function1<Class<? extends PaymentFragment2>, Transition> transitionSelector;
 
     /**
      * The casts drop the wildcards so the getters can return fixed types. The selector needs a
-     * detour through raw l_2 because the two parameterized types are not directly convertible.
+     * detour through raw Function1 because the two parameterized types are not directly convertible.
      */
     public ScreenDescriptor(Class<? extends PaymentFragment2> screenClass,
-                            a_2<? extends PaymentFragment2> screenProvider,
+                            Function0<? extends PaymentFragment2> screenProvider,
                             Transition transition,
-                            l_2<? super Class<? extends PaymentFragment2>, ? extends Transition> transitionSelector) {
+                            Function1<? super Class<? extends PaymentFragment2>, ? extends Transition> transitionSelector) {
         this.screenClass = screenClass;
-        this.screenProvider = (a_2<PaymentFragment2>) screenProvider;
+        this.screenProvider = (Function0<PaymentFragment2>) screenProvider;
         this.transition = transition;
-        this.transitionSelector = (l_2<Class<? extends PaymentFragment2>, Transition>) (l_2) transitionSelector;
+        this.transitionSelector = (Function1<Class<? extends PaymentFragment2>, Transition>) (Function1) transitionSelector;
     }
 
     /**
@@ -59,11 +59,11 @@ public final class ScreenDescriptor {
         return transition;
     }
 
-    public final l_2<Class<? extends PaymentFragment2>, Transition> getTransitionSelector() {
+    public final Function1<Class<? extends PaymentFragment2>, Transition> getTransitionSelector() {
         return transitionSelector;
     }
 
-    public final a_2<PaymentFragment2> getScreenProvider() {
+    public final Function0<PaymentFragment2> getScreenProvider() {
         return screenProvider;
     }
 

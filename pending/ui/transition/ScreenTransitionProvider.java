@@ -5,9 +5,9 @@ import android.content.Context;
 import androidx.transition.Transition;
 
 import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment2;
-import jl.s_2;
+import kotlin.Pair;
 import app.payment3.CardReaderPayment;
-import app.functions.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Maps payment event states to screens and supplies the transitions between screen classes.
@@ -20,7 +20,7 @@ public interface ScreenTransitionProvider {
 	 *
 	 * @return Pair of the screen class and its provider function.
 	 */
-	public s_2<Class<? extends PaymentFragment2>, a_2<PaymentFragment2>> createScreenRegistry(Context context, CardReaderPayment.PaymentEventState paymentEventState);
+	public Pair<Class<? extends PaymentFragment2>, Function0<PaymentFragment2>> createScreenRegistry(Context context, CardReaderPayment.PaymentEventState paymentEventState);
 
 	/**
 	 * Transition used when moving from one screen class to the next.

@@ -3,7 +3,7 @@ package usb.transport
 import app.payment4.PaymentProcessor
 import app.payment4.ReaderTransportImpl
 import reader.ReaderType
-import so.d1_2
+import kotlinx.coroutines.Dispatchers
 import usb.UsbComponentManager
 import usb.UsbDeviceInfo
 
@@ -21,7 +21,7 @@ interface UsbReaderTransport : PaymentProcessor {
         override fun create(device: UsbDeviceInfo): UsbReaderTransport {
             // Generic reader transport that reads from and writes to this USB device
             val readerTransport = ReaderTransportImpl(
-                d1_2.b(),
+                Dispatchers.IO,
                 ReaderType.Usb,
                 {
                     usbComponentManager.readData(device)

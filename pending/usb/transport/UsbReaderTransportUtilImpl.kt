@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import logging.Logger
 import payment.ConnectionResult
-import so.i0_2
+import kotlinx.coroutines.CoroutineScope
 import usb.UsbComponentManager
 import usb.UsbDeviceInfo
 import vo.a
@@ -16,7 +16,7 @@ import vo.l
 import vo.r
 
 class UsbReaderTransportUtilImpl(
-    private val scope: i0_2,
+    private val scope: CoroutineScope,
     private val usbComponentManager: UsbComponentManager,
     private val factory: UsbReaderTransport.TransportFactory,
     private val namePrefix: String,

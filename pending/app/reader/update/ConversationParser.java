@@ -5,8 +5,8 @@ import app.json.JsonArray2;
 import app.json.JsonException;
 import app.json.JsonObject2;
 import card.reader.TlvMessage;
-import kl.h0_2;
-import kl.p_2;
+import kotlin.collections.IntIterator;
+import kotlin.collections.CollectionsKt;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,18 +30,18 @@ public final class ConversationParser implements ApiResult.Parser<ParsedConversa
             // last. Either may be absent, so the list can be empty.
             if (response.has("EMV_COMMANDS") && !response.isNull("EMV_COMMANDS")) {
                 JsonArray2 array = response.getJsonArray("EMV_COMMANDS");
-                Iterable until = cm.i_2.k(0, array.length());
-                ArrayList encodedCommands = new ArrayList(p_2.v(until, 10));
+                Iterable until = kotlin.ranges.RangesKt.until(0, array.length());
+                ArrayList encodedCommands = new ArrayList(CollectionsKt.collectionSizeOrDefault(until, 10));
                 Iterator it = until.iterator();
                 while (it.hasNext()) {
-                    encodedCommands.add(array.getString(((h0_2) it).a()));
+                    encodedCommands.add(array.getString(((IntIterator) it).nextInt()));
                 }
-                ArrayList parsedCommands = new ArrayList(p_2.v(encodedCommands, 10));
+                ArrayList parsedCommands = new ArrayList(CollectionsKt.collectionSizeOrDefault(encodedCommands, 10));
                 Iterator it2 = encodedCommands.iterator();
                 while (it2.hasNext()) {
                     parsedCommands.add(TlvMessage.TlvFactory.create$default(TlvMessage.FACTORY, (String) it2.next(), false, 2, null));
                 }
-                p_2.K0(parsedCommands, list);
+                CollectionsKt.toCollection(parsedCommands, list);
             }
             if (response.has("EMV_COMMAND") && !response.isNull("EMV_COMMAND")) {
                 list.add(TlvMessage.TlvFactory.create$default(TlvMessage.FACTORY, response.getString("EMV_COMMAND"), false, 2, null));

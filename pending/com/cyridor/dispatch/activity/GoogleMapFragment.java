@@ -30,18 +30,18 @@ import gps.GpsSource;
 import java.util.ArrayList;
 import java.util.List;
 
-import l4.b_2;
-import l4.c_2;
-import l4.e_2;
-import l4.i_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import logging.ErrorLog;
 
 import model.Job;
 import model.JobQueue;
 
-import n4.a_2;
-import n4.d_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Polyline;
 
 /**
  * Shows the driver's position, the selected job's route and its from/to markers, and can keep the
@@ -50,8 +50,8 @@ import n4.d_2;
  */
 public class GoogleMapFragment extends Fragment implements JobController.StateListener, GpsSource.GpsListener {
 
-	private i_2 mapFragment;
-	private c_2 map;
+	private SupportMapFragment mapFragment;
+	private GoogleMap map;
 	private View rootView;
 	private TextView followTextView;
 	private LinearLayout loadingView;
@@ -67,14 +67,14 @@ public class GoogleMapFragment extends Fragment implements JobController.StateLi
 	/**
 	 * Static, so the icons are built once per process and reused by later instances.
 	 */
-	private static a_2 fromIcon;
-	private static a_2 toIcon;
-	private static a_2 youIcon;
+	private static BitmapDescriptor fromIcon;
+	private static BitmapDescriptor toIcon;
+	private static BitmapDescriptor youIcon;
 
-	private d_2 routePolyline;
-	private n4.c_2 fromMarker;
-	private n4.c_2 youMarker;
-	private n4.c_2 toMarker;
+	private Polyline routePolyline;
+	private com.google.android.gms.maps.model.Marker fromMarker;
+	private com.google.android.gms.maps.model.Marker youMarker;
+	private com.google.android.gms.maps.model.Marker toMarker;
 
 	private Handler handler = new Handler();
 	private Runnable refreshRunnable = new Runnable() {
@@ -158,10 +158,10 @@ public class GoogleMapFragment extends Fragment implements JobController.StateLi
 		// Does nothing until both the driver marker and the map exist.
 		if (youMarker != null && map != null) {
 			if (instant)
-				map.c(b_2
+				map.c(CameraUpdateFactory
 						.a(youMarker.a()));
 			else
-				map.e(b_2
+				map.e(CameraUpdateFactory
 						.a(youMarker.a()));
 		}
 
@@ -172,16 +172,16 @@ public class GoogleMapFragment extends Fragment implements JobController.StateLi
 		// mapReady becomes true only if every step below succeeds. The listeners are registered
 		// only then, which is why the lifecycle methods check it before unregistering.
 		try {
-			l4.d_2.a(driverApp);
+			com.google.android.gms.maps.MapsInitializer.initialize(driverApp);
 
 			if (fromIcon == null) {
-				fromIcon = n4.b_2.a(R.drawable.marker_from);
+				fromIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.marker_from);
 			}
 			if (toIcon == null) {
-				toIcon = n4.b_2.a(R.drawable.marker_to);
+				toIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.marker_to);
 			}
 			if (youIcon == null) {
-				youIcon = n4.b_2.a(R.drawable.marker_you);
+				youIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.marker_you);
 			}
 			initHandler = new Handler();
 			initRunnable = new Runnable() {
@@ -210,7 +210,7 @@ public class GoogleMapFragment extends Fragment implements JobController.StateLi
 		// Runs only once per instance. Later refreshes skip listener setup.
 		if (!initialized) {
 			followTextView.setVisibility(View.VISIBLE);
-			map.f(new c_2.a_2() {
+			map.f(new GoogleMap.OnMapClickListener() {
 
 				@Override
 				public void k(LatLng latLng) {
@@ -218,10 +218,10 @@ public class GoogleMapFragment extends Fragment implements JobController.StateLi
 				}
 
 			});
-			map.g(new c_2.b_2() {
+			map.g(new GoogleMap.OnMarkerClickListener() {
 
 				@Override
-				public boolean a(n4.c_2 marker) {
+				public boolean a(com.google.android.gms.maps.model.Marker marker) {
 					// While following, the marker tap is reported as handled. Otherwise it is
 					// passed on.
 					if (following) {
@@ -258,7 +258,7 @@ public class GoogleMapFragment extends Fragment implements JobController.StateLi
 				.X1(true);
 
 		if (isAdded()) {
-			mapFragment = (i_2) getChildFragmentManager()
+			mapFragment = (SupportMapFragment) getChildFragmentManager()
 					.i0("map");
 		} else {
 			mapFragment = null;
@@ -268,7 +268,7 @@ public class GoogleMapFragment extends Fragment implements JobController.StateLi
 		if (mapFragment == null
 				&& getActivity() != null
 				&& !getActivity().isFinishing()) {
-			mapFragment = i_2
+			mapFragment = SupportMapFragment
 					.z(mapOptions);
 
 			FragmentTransaction transaction = getChildFragmentManager()
@@ -354,9 +354,9 @@ public class GoogleMapFragment extends Fragment implements JobController.StateLi
 			// Until the map has been delivered, it is requested again and this method retries
 			// every 500 ms.
 			if (this.mapFragment != null) {
-				this.mapFragment.y(new e_2() {
+				this.mapFragment.getMapAsync(new OnMapReadyCallback() {
 					@Override
-					public void a(c_2 map) {
+					public void a(GoogleMap map) {
 						GoogleMapFragment.this.map = map;
 					}
 				});

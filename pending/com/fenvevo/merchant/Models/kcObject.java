@@ -1,8 +1,8 @@
 package com.fenvevo.merchant.Models;
 
-import bs.a_2;
-import bs.b_2;
-import bs.c_2;
+import json.JsonArray2;
+import json.JsonException;
+import json.JsonObject2;
 
 import com.fenvevo.merchant.Network.rpcProtocol;
 import com.fenvevo.merchant.jsonRpcUtilities.jsonUtil;
@@ -21,8 +21,8 @@ public class kcObject implements rpcProtocol, Serializable {
 	 * places them after non-negative ids.
 	 */
 	private static int sUniqueObjectId = Integer.MIN_VALUE;
-	protected c_2 mJson = null;
-	private c_2 mJsonCopy = null;
+	protected JsonObject2 mJson = null;
+	private JsonObject2 mJsonCopy = null;
 
 	public static int getUniqueObjectId() {
 		return sUniqueObjectId++;
@@ -37,15 +37,15 @@ public class kcObject implements rpcProtocol, Serializable {
 
 		boolean result = true;
 
-		boolean json_objectAIsObject = json_objectA instanceof c_2;
+		boolean json_objectAIsObject = json_objectA instanceof JsonObject2;
 		boolean json_objectAIsComplex = false;
-		if (json_objectAIsObject || json_objectA instanceof a_2) {
+		if (json_objectAIsObject || json_objectA instanceof JsonArray2) {
 			json_objectAIsComplex = true;
 		}
 
-		boolean json_objectBIsObject = json_objectB instanceof c_2;
+		boolean json_objectBIsObject = json_objectB instanceof JsonObject2;
 		boolean json_objectBIsComplex = false;
-		if (json_objectBIsObject || json_objectB instanceof a_2) {
+		if (json_objectBIsObject || json_objectB instanceof JsonArray2) {
 			json_objectBIsComplex = true;
 		}
 
@@ -53,11 +53,11 @@ public class kcObject implements rpcProtocol, Serializable {
 			if (json_objectAIsObject == json_objectBIsObject) {
 
 				if (json_objectAIsObject) {
-					result = isDirty((c_2) json_objectA, (c_2) json_objectB);
+					result = isDirty((JsonObject2) json_objectA, (JsonObject2) json_objectB);
 				}
-				else if (json_objectA instanceof a_2 && json_objectB instanceof a_2) {
-					a_2 array_objA = (a_2) json_objectA;
-					a_2 array_objB = (a_2) json_objectB;
+				else if (json_objectA instanceof JsonArray2 && json_objectB instanceof JsonArray2) {
+					JsonArray2 array_objA = (JsonArray2) json_objectA;
+					JsonArray2 array_objB = (JsonArray2) json_objectB;
 
 					// Arrays whose i() differs stay dirty without comparing elements.
 					if (array_objA.i() == array_objB.i()) {
@@ -77,7 +77,7 @@ public class kcObject implements rpcProtocol, Serializable {
 		return result;
 	}
 
-	private static boolean isDirty(c_2 json_objectA, c_2 json_objectB) {
+	private static boolean isDirty(JsonObject2 json_objectA, JsonObject2 json_objectB) {
 		boolean bResult = false;
 		// Only two non-null objects are compared. If either is null, the result is not dirty.
 		boolean bothPresent = (json_objectA != null) == (json_objectB != null) && json_objectA != null;
@@ -151,12 +151,12 @@ public class kcObject implements rpcProtocol, Serializable {
 	public void begin_transaction() {
 		mJsonCopy = null;
 		if (mJson != null) {
-			c_2 json = null;
+			JsonObject2 json = null;
 			try {
-				json = new c_2(mJson.toString());
+				json = new JsonObject2(mJson.toString());
 			}
-			catch (b_2 e) {
-				json = new c_2();
+			catch (JsonException e) {
+				json = new JsonObject2();
 			}
 			mJsonCopy = json;
 		}
@@ -166,7 +166,7 @@ public class kcObject implements rpcProtocol, Serializable {
 		mJsonCopy = null;
 	}
 
-	public void fromJson(c_2 json) {
+	public void fromJson(JsonObject2 json) {
 		mJson = json;
 	}
 
@@ -178,7 +178,7 @@ public class kcObject implements rpcProtocol, Serializable {
 		return result;
 	}
 
-	public final c_2 getJsonObject() {
+	public final JsonObject2 getJsonObject() {
 		return mJson;
 	}
 
@@ -186,20 +186,20 @@ public class kcObject implements rpcProtocol, Serializable {
 		return (mJsonCopy != null);
 	}
 
-	protected c_2 getUndoJsonObject() {
+	protected JsonObject2 getUndoJsonObject() {
 		return mJsonCopy;
 	}
 
 	public final kcObject setId(int objId) {
 		if (mJson == null) {
-			mJson = new c_2();
+			mJson = new JsonObject2();
 		}
 		jsonUtil.setInt(mJson, "id", objId);
 		return this;
 	}
 
-	public final c_2 toJson() {
-		return toJson(new c_2());
+	public final JsonObject2 toJson() {
+		return toJson(new JsonObject2());
 	}
 
 	/**
@@ -213,14 +213,14 @@ public class kcObject implements rpcProtocol, Serializable {
 		}
 	}
 
-	public c_2 toJson(c_2 json) {
+	public JsonObject2 toJson(JsonObject2 json) {
 		return toJson(json, null);
 	}
 
 	/**
 	 * Copies top-level entries of mJson into json, skipping excluded keys and null values.
 	 */
-	protected c_2 toJson(c_2 json, Set<String> excludedFields) {
+	protected JsonObject2 toJson(JsonObject2 json, Set<String> excludedFields) {
 		if (mJson != null) {
 			Iterator<String> keys = mJson.k();
 			while (keys.hasNext()) {

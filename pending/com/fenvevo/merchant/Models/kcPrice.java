@@ -1,6 +1,6 @@
 package com.fenvevo.merchant.Models;
 
-import bs.c_2;
+import json.JsonObject2;
 
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.jsonRpcUtilities.jsonUtil;
@@ -19,7 +19,7 @@ public final class kcPrice extends kcEntity {
 	 * New prices get a locally issued id (negative).
 	 */
 	public kcPrice(String name, String priceInFractions) {
-		final c_2 json = new c_2();
+		final JsonObject2 json = new JsonObject2();
 		jsonUtil.setInt(json, "id", kcObject.getUniqueObjectId());
 		jsonUtil.setString(json, "net", priceInFractions);
 		jsonUtil.setString(json, "description", name);
@@ -27,11 +27,11 @@ public final class kcPrice extends kcEntity {
 	}
 
 	public kcPrice() {
-		c_2 json = new c_2();
+		JsonObject2 json = new JsonObject2();
 		fromJson(json);
 	}
 
-	public kcPrice(c_2 json) {
+	public kcPrice(JsonObject2 json) {
 		fromJson(json);
 	}
 
@@ -62,7 +62,7 @@ public final class kcPrice extends kcEntity {
 	 * Also looks up the user model that getPriceLabel needs for VAT and currency.
 	 */
 	@Override
-	public final void fromJson(c_2 json) {
+	public final void fromJson(JsonObject2 json) {
 		super.fromJson(json);
 		mUserModel = CoreState.Instance().get(UserModel.class);
 	}

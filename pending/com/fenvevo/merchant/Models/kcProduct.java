@@ -3,8 +3,8 @@ package com.fenvevo.merchant.Models;
 import android.graphics.Color;
 import android.text.TextUtils;
 
-import bs.a_2;
-import bs.c_2;
+import json.JsonArray2;
+import json.JsonObject2;
 
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.jsonRpcUtilities.jsonUtil;
@@ -40,20 +40,20 @@ public final class kcProduct extends kcEntity {
 
 	private UserModel mUserModel = CoreState.Instance().get(UserModel.class);
 
-	public kcProduct(c_2 json) {
+	public kcProduct(JsonObject2 json) {
 		fromJson(json);
 	}
 
 	public kcProduct() {
-		this(new c_2());
+		this(new JsonObject2());
 	}
 
 	private void loadPricesFromJson() {
 		// parse prices
 		mPrices = new ArrayList<kcPrice>();
-		a_2 jPrices = jsonUtil.getArrayObject(mJson, "prices");
+		JsonArray2 jPrices = jsonUtil.getArrayObject(mJson, "prices");
 		for (int i = 0; i < jPrices.i(); ++i) {
-			c_2 jPrice = (c_2) jsonUtil.getObjectFrom(jPrices, i);
+			JsonObject2 jPrice = (JsonObject2) jsonUtil.getObjectFrom(jPrices, i);
 			kcPrice price = new kcPrice(jPrice);
 			mPrices.add(price);
 		}
@@ -114,7 +114,7 @@ public final class kcProduct extends kcEntity {
 	}
 
 	@Override
-	public final void fromJson(c_2 json) {
+	public final void fromJson(JsonObject2 json) {
 		super.fromJson(json);
 		loadPricesFromJson();
 	}
@@ -334,14 +334,14 @@ public final class kcProduct extends kcEntity {
 	}
 
 	@Override
-	public final c_2 toJson(c_2 json) {
+	public final JsonObject2 toJson(JsonObject2 json) {
 		// Rewrites "prices" inside mJson itself from the current list, dropping zero prices,
 		// before copying. So calling this changes mJson and can change isDirty during a
 		// transaction.
-		a_2 jPrices = new a_2();
+		JsonArray2 jPrices = new JsonArray2();
 		for (kcPrice price : mPrices) {
 			if (!price.isZero()) {
-				c_2 jPrice = price.toJson();
+				JsonObject2 jPrice = price.toJson();
 				jPrices.u(jPrice);
 			}
 		}

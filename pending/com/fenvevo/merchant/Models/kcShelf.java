@@ -1,7 +1,7 @@
 package com.fenvevo.merchant.Models;
 
-import bs.a_2;
-import bs.c_2;
+import json.JsonArray2;
+import json.JsonObject2;
 
 import com.fenvevo.merchant.jsonRpcUtilities.jsonUtil;
 
@@ -16,12 +16,12 @@ public final class kcShelf extends kcEntity {
 	 */
 	protected List<Integer> mProductIds;
 
-	public kcShelf(c_2 json) {
+	public kcShelf(JsonObject2 json) {
 		fromJson(json);
 	}
 
 	public kcShelf() {
-		this(new c_2());
+		this(new JsonObject2());
 	}
 
 	public final void addProduct(kcProduct product) {
@@ -46,12 +46,12 @@ public final class kcShelf extends kcEntity {
 		return mProductIds;
 	}
 
-	public final void loadProducts(a_2 products) {
+	public final void loadProducts(JsonArray2 products) {
 		// Always replaces the id list. Null input leaves it empty, and null entries are skipped.
 		mProductIds = new ArrayList<Integer>();
 		if (products != null) {
 			for (int i = 0; i < products.i(); ++i) {
-				final c_2 jProduct = (c_2) jsonUtil.getObjectFrom(products, i);
+				final JsonObject2 jProduct = (JsonObject2) jsonUtil.getObjectFrom(products, i);
 				if (jProduct != null) {
 					final kcProduct product = new kcProduct(jProduct);
 					ProductsModel.Instance().addEntity(product);
@@ -91,7 +91,7 @@ public final class kcShelf extends kcEntity {
 	 * Writes only id, name and order. Product ids and other keys in mJson are not serialized.
 	 */
 	@Override
-	public final c_2 toJson(c_2 json) {
+	public final JsonObject2 toJson(JsonObject2 json) {
 		jsonUtil.setInt(json, "id", getId());
 		jsonUtil.setString(json, "name", getName());
 		jsonUtil.setInt(json, "order", getOrder());

@@ -92,7 +92,7 @@ public abstract class ChoiceListActivity extends DriverAppActivity {
     public class ChoiceAdapter extends RecyclerView.Adapter<ChoiceViewHolder>  {
         private List<ChoiceItem> items = new ArrayList<>();
 
-        private final hl.a_2<ChoiceItem> clickRelay = hl.a_2.n();
+        private final io.reactivex.subjects.PublishSubject<ChoiceItem> clickRelay = io.reactivex.subjects.PublishSubject.create();
 
 
         public void addItems(List<ChoiceItem> newItems) {
@@ -106,8 +106,8 @@ public abstract class ChoiceListActivity extends DriverAppActivity {
             notifyDataSetChanged();
         }
 
-        public pk.c_2<ChoiceItem> getClickStream() {
-            return clickRelay.g();
+        public io.reactivex.Observable<ChoiceItem> getClickStream() {
+            return clickRelay.hide();
         }
 
         @Override
@@ -117,7 +117,7 @@ public abstract class ChoiceListActivity extends DriverAppActivity {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    clickRelay.b(item);
+                    clickRelay.onNext(item);
                 }
             });
         }
@@ -148,7 +148,7 @@ public abstract class ChoiceListActivity extends DriverAppActivity {
 
     private ChoiceListActivity.ChoiceAdapter adapter = new ChoiceListActivity.ChoiceAdapter();
 
-    private el.a_2 subscription;
+    private io.reactivex.observers.DisposableObserver subscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -184,16 +184,16 @@ public abstract class ChoiceListActivity extends DriverAppActivity {
         itemRecycler.addItemDecoration(new SpacingDecoration((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics())));
 
         subscription = adapter.getClickStream()
-                .h(rk.a_2.a())
-                .k(gl.a_2.a())
-                .l(new el.a_2<ChoiceItem>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(new io.reactivex.observers.DisposableObserver<ChoiceItem>() {
                     @Override
-                    public void b(ChoiceItem item) {
+                    public void onNext(ChoiceItem item) {
                         onItemSelected(item);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
@@ -216,7 +216,7 @@ public abstract class ChoiceListActivity extends DriverAppActivity {
 
     @Override
     protected void onDestroy() {
-        subscription.d();
+        subscription.dispose();
         super.onDestroy();
     }
 

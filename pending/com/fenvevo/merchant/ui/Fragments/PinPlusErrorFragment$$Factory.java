@@ -1,16 +1,16 @@
 package com.fenvevo.merchant.ui.Fragments;
 
-import ds.a_2;
-import ds.e_2;
+import toothpick.Factory;
+import toothpick.MemberInjector;
 
 import toothpick.Scope;
 
 /** Factory class for {@link com.fenvevo.merchant.ui.Fragments.PinPlusErrorFragment} */
-public final class PinPlusErrorFragment$$Factory implements a_2<PinPlusErrorFragment> {
+public final class PinPlusErrorFragment$$Factory implements Factory<PinPlusErrorFragment> {
   /**
    * Populates the single injected field of each new instance.
    */
-  private e_2<PinPlusErrorFragment> memberInjector = new PinPlusErrorFragment$$MemberInjector();
+  private MemberInjector<PinPlusErrorFragment> memberInjector = new PinPlusErrorFragment$$MemberInjector();
 
   @Override public PinPlusErrorFragment createInstance(Scope targetScope) {
     // Returns the scope it is given unchanged, so injection uses the caller's scope.

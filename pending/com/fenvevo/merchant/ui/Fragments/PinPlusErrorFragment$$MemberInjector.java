@@ -2,12 +2,12 @@ package com.fenvevo.merchant.ui.Fragments;
 
 import com.fenvevo.merchant.Models.UserModel;
 
-import ds.e_2;
+import toothpick.MemberInjector;
 
 import toothpick.Scope;
 
 /** Members injector for {@link com.fenvevo.merchant.ui.Fragments.PinPlusErrorFragment} */
-public final class PinPlusErrorFragment$$MemberInjector implements e_2<PinPlusErrorFragment> {
+public final class PinPlusErrorFragment$$MemberInjector implements MemberInjector<PinPlusErrorFragment> {
 
   /**
    * Fills only mUserModel. The field is package-private, which lets this same-package class write

@@ -23,18 +23,18 @@ public final class BackendCallback implements HttpClient.Callback {
     private final ResponseParser parser;
     private final PaymentStage stage;
     private final TransactionRequest request;
-    private final xl.p_2<UUID, PaymentError, jl.b0_2> onError;
+    private final kotlin.jvm.functions.Function2<UUID, PaymentError, kotlin.Unit> onError;
 
     public BackendCallback(UUID transactionId, Logger logger, ReaderStateListener listener, ResponseParser parser,
             PaymentStage stage, TransactionRequest request,
-            xl.p_2<? super UUID, ? super PaymentError, jl.b0_2> onError) {
+            kotlin.jvm.functions.Function2<? super UUID, ? super PaymentError, kotlin.Unit> onError) {
         this.transactionId = transactionId;
         this.logger = logger;
         this.listener = listener;
         this.parser = parser;
         this.stage = stage;
         this.request = request;
-        this.onError = (xl.p_2<UUID, PaymentError, jl.b0_2>) onError;
+        this.onError = (kotlin.jvm.functions.Function2<UUID, PaymentError, kotlin.Unit>) onError;
     }
 
     @Override

@@ -26,7 +26,7 @@ public final class PaymentUtils {
                     case Contactless:
                         return "datecs/contactless";
                     default:
-                        throw new jl.q_2();
+                        throw new kotlin.NoWhenBranchMatchedException();
                 }
             default:
                 throw new IllegalArgumentException("Unsupported reader model " + readerModel);

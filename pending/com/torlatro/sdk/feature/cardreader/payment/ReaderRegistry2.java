@@ -152,7 +152,7 @@ public final class ReaderRegistry2 implements ReaderCallback {
                 case Contactless:
                     return "CONTACTLESS_EMV";
                 default:
-                    throw new jl.q_2();
+                    throw new kotlin.NoWhenBranchMatchedException();
             }
         }
 

@@ -39,7 +39,7 @@ public final class TransactionStepper implements ReaderCommandFactory {
             } else if (style instanceof AmountTiming.PercentageGratuity) {
                 initialTimestamp = transaction.getTimestamp() + timestamp.longValue();
             } else {
-                throw new jl.q_2();
+                throw new kotlin.NoWhenBranchMatchedException();
             }
             AmountTiming style2 = tippingSettings.getStyle();
             // For the total-amount style this is the difference from the transaction's timestamp,
@@ -51,7 +51,7 @@ public final class TransactionStepper implements ReaderCommandFactory {
             } else if (style2 instanceof AmountTiming.PercentageGratuity) {
                 requestTimeout = timestamp.longValue();
             } else {
-                throw new jl.q_2();
+                throw new kotlin.NoWhenBranchMatchedException();
             }
             TransactionValidator.ValidationResult validate = this.validator.validate(tippingSettings.getStyle(), timestamp.longValue(), transaction.getTimestamp(), tippingSettings.getVersion());
             // A null verdict is treated the same as having no tipping settings.
@@ -69,7 +69,7 @@ public final class TransactionStepper implements ReaderCommandFactory {
                     // Only a Valid verdict updates the transaction, storing both computed values.
                     return new ReaderAction.Updated(transaction.withTimestampAndSource(initialTimestamp, new ReaderStatus.Failed(requestTimeout)), transaction);
                 default:
-                    throw new jl.q_2();
+                    throw new kotlin.NoWhenBranchMatchedException();
             }
         }
     }

@@ -52,7 +52,7 @@ import qrc.transaction.create
 import app.thread.Dispatcher
 import app.logging.CompletionContent
 import app.logging.FeatureFlags
-import vp.HttpClient
+import okhttp3.OkHttpClient
 import lifecycle.InternalRegistry
 import lifecycle.ServiceRegistrar
 import auth.AuthClientFactory
@@ -78,9 +78,9 @@ interface VenmoQrcFeatureHolder {
         private val TAG = "VenmoQRC"
         private lateinit var userModule: SessionInfo
         private lateinit var networkModule: NetworkClientFactory
-        private lateinit var qrcHttpClient: HttpClient
+        private lateinit var qrcHttpClient: OkHttpClient
 
-        override val httpClient: HttpClient
+        override val httpClient: OkHttpClient
             get() = qrcHttpClient
 
         override fun internalInit(

@@ -9,8 +9,8 @@ import com.torlatro.sdk.feature.cardreader.readers.update.UpdateStateProvider.Pr
 import app.observable.MutableValue
 import app.observable.Observer
 import app.thread.Dispatcher
-import vo.e0_2
-import vo.u_2
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 
 /**
  * Tracks card reader update progress and displays the matching notification.
@@ -31,13 +31,13 @@ internal class UpdateNotificationManagerImpl(
      * Starts at Stopped while the state starts at Idle, so the two differ until the first provider
      * event.
      */
-    private val stateFlow = e0_2.a<State>(State.Stopped)
+    private val stateFlow = MutableStateFlow<State>(State.Stopped)
 
     // UpdateNotificationManager implementation
     override val state: MutableValue<State> get() = stateProvider
 
     // UpdateNotificationManager implementation
-    override val events: u_2<State> get() = stateFlow
+    override val events: SharedFlow<State> get() = stateFlow
 
     init {
         provider.state.addObserverWithContext(this, dispatcher)

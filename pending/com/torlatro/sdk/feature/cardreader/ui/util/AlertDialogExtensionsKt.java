@@ -11,14 +11,14 @@ public final class AlertDialogExtensionsKt {
      * observer is removed again.
      */
     public static final void showAndObserve(
-            androidx.appcompat.app.b_2 dialog,
+            androidx.appcompat.app.AlertDialog dialog,
             LifecycleOwner lifecycleOwner
     ) {
         final AlertDialogLifecycleObserver lifecycleObserver = new AlertDialogLifecycleObserver(dialog);
         dialog.setOnDismissListener(dialogInterface -> onDialogDismissed(lifecycleOwner, lifecycleObserver, dialogInterface));
         dialog.show();
         final Lifecycle lifecycle = lifecycleOwner.getLifecycle();
-        lifecycle.a(lifecycleObserver);
+        lifecycle.addObserver(lifecycleObserver);
     }
 
     private static void onDialogDismissed(
@@ -28,6 +28,6 @@ public final class AlertDialogExtensionsKt {
     ) {
         final Lifecycle lifecycle = lifecycleOwner.getLifecycle();
         // Removing the observer here stops the lifecycle from holding the dialog after it is gone.
-        lifecycle.d(lifecycleObserver);
+        lifecycle.removeObserver(lifecycleObserver);
     }
 }

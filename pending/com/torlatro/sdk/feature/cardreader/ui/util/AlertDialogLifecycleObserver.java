@@ -1,47 +1,46 @@
 package com.torlatro.sdk.feature.cardreader.ui.util;
 
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.e_2;
-import androidx.lifecycle.f_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
 
 /**
- * Dismisses its dialog when c fires. Every other callback only forwards to its e_2 counterpart.
+ * Dismisses its dialog on pause. Every other callback keeps the default.
  */
-final class AlertDialogLifecycleObserver implements f_2 {
-    public final androidx.appcompat.app.b_2 dialog;
+final class AlertDialogLifecycleObserver implements DefaultLifecycleObserver {
+    public final androidx.appcompat.app.AlertDialog dialog;
 
-    public AlertDialogLifecycleObserver(androidx.appcompat.app.b_2 dialog) {
+    public AlertDialogLifecycleObserver(androidx.appcompat.app.AlertDialog dialog) {
         this.dialog = dialog;
     }
 
     @Override
-    public void c(LifecycleOwner owner) {
+    public void onPause(LifecycleOwner owner) {
         // Dismissing runs the listener set in showAndObserve, which removes this observer again.
         dialog.dismiss();
     }
 
     @Override
-    public void a(LifecycleOwner owner) {
-        e_2.d(this, owner);
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
     @Override
-    public void b(LifecycleOwner owner) {
-        e_2.a(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
     @Override
-    public void d(LifecycleOwner owner) {
-        e_2.f(this, owner);
+    public void onResume(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
     }
 
     @Override
-    public void e(LifecycleOwner owner) {
-        e_2.b(this, owner);
+    public void onStart(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
     }
 
     @Override
-    public void f(LifecycleOwner owner) {
-        e_2.e(this, owner);
+    public void onStop(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
     }
 }

@@ -4,11 +4,10 @@ import android.media.MediaPlayer;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.e_2;
-import androidx.lifecycle.f_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.transition.Transition;
 
-public final class PlayTransitionAudioAction implements f_2 {
+public final class PlayTransitionAudioAction implements DefaultLifecycleObserver {
     private Lifecycle lifecycle;
     private MediaPlayer mediaPlayer;
     private Transition transition;
@@ -26,41 +25,41 @@ public final class PlayTransitionAudioAction implements f_2 {
         if (!mediaPlayer.isPlaying()) {
             released = true;
             mediaPlayer.release();
-            transition.g0(completionListener);
-            lifecycle.d(this);
+            transition.removeListener(completionListener);
+            lifecycle.removeObserver(this);
         }
     }
 
 
     @Override
-    public void e(LifecycleOwner source) {
-        e_2.b(this, source);
-        // Release is attempted only after the default e handling has run.
+    public void onStart(LifecycleOwner source) {
+        DefaultLifecycleObserver.super.onStart(source);
+        // Release is attempted only after the default onStart handling has run.
         releaseIfFinished();
     }
 
     @Override
-    public void a(LifecycleOwner owner) {
-        e_2.d(this, owner);
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
     @Override
-    public void b(LifecycleOwner owner) {
-        e_2.a(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
     @Override
-    public void c(LifecycleOwner owner) {
-        e_2.c(this, owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void d(LifecycleOwner owner) {
-        e_2.f(this, owner);
+    public void onResume(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
     }
 
     @Override
-    public void f(LifecycleOwner owner) {
-        e_2.e(this, owner);
+    public void onStop(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
     }
 }

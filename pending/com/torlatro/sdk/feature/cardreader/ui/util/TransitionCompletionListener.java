@@ -1,9 +1,9 @@
 package com.torlatro.sdk.feature.cardreader.ui.util;
 
-import androidx.transition.s_2;
+import androidx.transition.TransitionListenerAdapter;
 
 /**
- * Adds nothing to s_2. PlayTransitionAudioAction keeps one instance and passes it to g0 on
+ * Adds nothing to TransitionListenerAdapter. PlayTransitionAudioAction keeps one instance and passes it to removeListener on
  * release.
  */
-public final class TransitionCompletionListener extends s_2 {}
+public final class TransitionCompletionListener extends TransitionListenerAdapter {}

@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.qrc.paypal.refund;
 
 import com.torlatro.sdk.feature.qrc.refund.RefundFailureReason;
 
-import jl.q_2;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class PayPalQrcRefundFailureReasonMapper {
 
@@ -37,7 +37,7 @@ public final class PayPalQrcRefundFailureReasonMapper {
         } else {
             // Reached for any subtype without a branch above, and for null, because instanceof is
             // false for null. Adding a new reason needs a new branch here.
-            throw new q_2();
+            throw new NoWhenBranchMatchedException();
         }
 
         return paypalFailureReason;

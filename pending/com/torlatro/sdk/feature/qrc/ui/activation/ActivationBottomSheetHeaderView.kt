@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import androidx.core.view.n0_2
+import androidx.core.view.children
 import androidx.lifecycle.LifecycleOwner
 import accessibility.Accessibility
 import accessibility.AccessibilityUtils
@@ -291,7 +291,7 @@ constructor(
         // The container and its children get separate values. This lets a screen reader either
         // read each child or read the header as one node.
         importantForAccessibility = accessibility
-        for (child in n0_2.b(this)) {
+        for (child in children) {
             child.importantForAccessibility = childrenAccessibility
         }
     }

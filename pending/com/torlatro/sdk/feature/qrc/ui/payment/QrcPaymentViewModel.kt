@@ -66,7 +66,7 @@ abstract class QrcPaymentViewModel : ViewModel() {
 
         // Cancels any earlier collection so only one flow updates state at a time.
         viewModelJob?.cancel()
-        viewModelJob = vo.i_2.d(
+        viewModelJob = (
             transactionFlow
                 .scheduleTransaction(paymentId, checkout, checkoutReference)
                 .onEach { flowState -> state.value = stateOf(flowState.state, flowState.transaction) }

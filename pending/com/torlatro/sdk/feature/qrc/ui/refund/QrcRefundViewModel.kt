@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.parcelize.Parcelize
 import app.qrc.socket.toRefundFailureReason
-import vp.y_2
+import okhttp3.OkHttpClient
 import lifecycle.observeOnDefault
 import context.factory.KeyTag
 import context.factory.Keys
@@ -31,7 +31,7 @@ class QrcRefundViewModel(
     private val savedStateHandle: SavedStateHandle,
     private val requestId: UUID,
     val request: QrcRefundRequest,
-    private val httpClient: y_2
+    private val httpClient: OkHttpClient
 ) : ViewModel() {
     private val scope = viewModelScope.observeOnDefault
 
@@ -248,7 +248,7 @@ class QrcRefundViewModel(
         private val paymentType: QrcPaymentType,
         private val paymentId: String,
         private val reference: String,
-        private val httpClient: y_2
+        private val httpClient: OkHttpClient
     ) : AbstractSavedStateViewModelFactory(
         owner,
         defaultArgs = null
