@@ -1,0 +1,7 @@
+package com.cyridor.common.cardpay;
+
+/**
+ * A card payment request sent to the card-pay service through dispatch.
+ */
+public class CardPayRequest {
+}

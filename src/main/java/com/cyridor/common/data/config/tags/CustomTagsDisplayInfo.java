@@ -1,0 +1,7 @@
+package com.cyridor.common.data.config.tags;
+
+/**
+ * How the company's custom job tags are shown.
+ */
+public class CustomTagsDisplayInfo {
+}

@@ -1,0 +1,20 @@
+package com.cyridor.common.data.payment;
+
+import java.util.HashMap;
+
+/**
+ * The company's settings per payment type (key: the type code).
+ */
+public class PaymentOptions {
+    public static class TypeSetting {
+        public boolean hide_fare;
+        public boolean allow_zero;
+        public String extra;
+
+        public String getExtra() {
+            return extra;
+        }
+    }
+
+    public HashMap<Integer, TypeSetting> types = new HashMap<>();
+}

@@ -1,0 +1,18 @@
+package com.cyridor.common.data.user.connection;
+
+/**
+ * The server's queues of messages for the device: how many wait and when the last was queued.
+ */
+public class MessageStats {
+    public static class Last {
+        public long queued_ts;
+    }
+
+    public static class DatagramStats {
+        public int queued;
+        public Last last = new Last();
+    }
+
+    public DatagramStats datagram = new DatagramStats();
+    public DatagramStats mail = new DatagramStats();
+}

@@ -1,0 +1,7 @@
+package com.cyridor.driver.data.permit;
+
+/**
+ * The driver's permits as the server lists them at login.
+ */
+public class PermitsResponse {
+}
