@@ -32,6 +32,14 @@ public final class FrameWriter {
         return writer.withPayload(payload, offset, length);
     }
 
+    public final FrameWriter withPayload(byte[] payload) {
+        return withPayload(payload, 0, payload.length);
+    }
+
+    public final FrameWriter withPayload(byte[] payload, int offset) {
+        return withPayload(payload, offset, payload.length - offset);
+    }
+
     public final FrameWriter withPayload(byte[] payload, int offset, int length) {
         this.payload = payload;
         this.offset = offset;

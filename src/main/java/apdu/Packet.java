@@ -34,6 +34,8 @@ public interface Packet {
 
     short getType();
 
+    int getTag();
+
     int getStatus();
 
     Packet.PacketFactory factory = Packet.PacketFactory.instance;

@@ -14,7 +14,7 @@ import java.io.IOException
  */
 class PlainContainer(private val data: ByteArray, private val offset: Int = 0, private val length: Int = data.size) : Packet {
     private val type: Short = (data[offset].toInt() and 0xff).toShort()
-    val id: Int = (data[offset + 1].toInt() and 0xff) shl 8 or (data[offset+2].toInt() and 0xff)
+    private val id: Int = (data[offset + 1].toInt() and 0xff) shl 8 or (data[offset+2].toInt() and 0xff)
     private val status: Int = data[offset + 3].toInt() and 0xff
     private val size = (data[offset + 4].toInt() and 0xff) shl 8 or (data[offset + 5].toInt() and 0xff)
 
@@ -25,6 +25,7 @@ class PlainContainer(private val data: ByteArray, private val offset: Int = 0, p
     private val isEmpty = type == 0.toShort()
 
     override fun getType() = type
+    override fun getTag() = id
     override fun getOffset() = offset
     override fun getStatus() = status
     override fun getSize() = size

@@ -48,7 +48,7 @@ public final class SessionConfig {
      * Values are stored as given. port is not range-checked and the references are not checked for
      * null.
      */
-    public SessionConfig(@NotNull String host, @NotNull Flags provider, @NotNull ReaderSoftwareInfo store, @NotNull Result2 key, int port) {
+    public SessionConfig(String host, Flags provider, ReaderSoftwareInfo store, @NotNull Result2 key, int port) {
         this.host = host;
         this.provider = provider;
         this.store = store;

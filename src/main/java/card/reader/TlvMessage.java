@@ -28,6 +28,8 @@ public interface TlvMessage {
 
         boolean isEmpty();
 
+        boolean getChecksum();
+
         byte[] build();
     }
 
@@ -43,15 +45,15 @@ public interface TlvMessage {
         }
 
         public TlvMessage read(DataInputStream stream) throws IOException {
-            return CommandSequence.parser.read(stream);
+            return CommandSequence.Parser.read(stream);
         }
 
         public TlvMessage parse(JsonObject2 json) throws IOException {
-            return CommandSequence.parser.parse(json);
+            return CommandSequence.Parser.fromTemplate(json);
         }
 
         public TlvMessage createFrom(String tag, boolean secure) throws IOException {
-            return CommandSequence.parser.createFrom(tag, secure);
+            return CommandSequence.Parser.fromHex(tag, secure);
         }
 
         static final TlvFactory INSTANCE = new TlvFactory();

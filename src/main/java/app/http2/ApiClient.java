@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
-import vp.Cookie;
+import okhttp3.Cookie;
 
 /**
  * Every call reports through its UploadCallback, with onFailure for an IOException or onSuccess

@@ -5,11 +5,12 @@ import java.io.DataOutputStream
 
 class PayloadMessage(
     val items: List<TlvMessage>,
-    override val context: String?
+    private val context: String?
 ) : Message2 {
 
-    override val parts: List<TlvMessage>
-        get() = items
+    override fun getContext() = context
+
+    override fun getParts(): List<TlvMessage> = items
 
     override fun writeTo(stream: DataOutputStream) = stream.run {
         // The item count is 16 bits, read back unsigned, so at most 65535 items.
@@ -19,7 +20,7 @@ class PayloadMessage(
         }
         // A length byte of 0xFF marks a missing context
         context?.let {
-            val data = context.toByteArray(Charsets.b)
+            val data = context.toByteArray(Charsets.UTF_8)
             // The context must encode to at most 254 bytes. Its length is one byte and 255 marks a
             // missing context.
             writeByte(data.size)
@@ -33,13 +34,13 @@ class PayloadMessage(
             // Masked so counts above 32767 are not read as negative.
             var itemCount = readShort().toInt() and 0xFFFF
             while (--itemCount >= 0) {
-                items.add(TlvMessage.FACTORY.readFrom(stream))
+                items.add(TlvMessage.FACTORY.read(stream))
             }
             // Masked to 0..255 so the 0xFF marker compares correctly.
             val contextLength = readByte().toInt() and 0xFF
             val context = if (contextLength != 0xFF) ByteArray(contextLength).let {
                 readFully(it)
-                String(it, Charsets.b)
+                String(it, Charsets.UTF_8)
             } else {
                 null
             }

@@ -26,7 +26,7 @@ public interface Message2 {
         }
 
         public final Message2 read(DataInputStream stream) throws IOException {
-            return PayloadMessage.READER.read(stream);
+            return PayloadMessage.READER.readFrom(stream);
         }
 
         static final MessageFactory INSTANCE = new MessageFactory();

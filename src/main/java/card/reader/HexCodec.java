@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import kl.h0_2;
+import kotlin.collections.IntIterator;
 
 public final class HexCodec {
     public static final byte[] decodeHex(String command, int offset, int length) throws IOException {
@@ -23,13 +23,13 @@ public final class HexCodec {
         try {
             int byteCount = length / 2;
             int index = 0;
-            Iterable range = cm.i_2.k(0, byteCount);
-            ArrayList values = new ArrayList<>(kl.p_2.v(range, 10));
+            Iterable range = kotlin.ranges.RangesKt.until(0, byteCount);
+            ArrayList values = new ArrayList<>(byteCount);
             Iterator iterator = range.iterator();
 
             while (iterator.hasNext()) {
                 // Byte index i reads the character at 2i+offset and the one after it.
-                int charIndex = ((h0_2) iterator).a() * 2 + offset;
+                int charIndex = ((IntIterator) iterator).nextInt() * 2 + offset;
                 // The high nibble comes first, so "7f" gives 7*16+15 = 127.
                 values.add(hexValue(command.charAt(charIndex)) * 16 + hexValue(command.charAt(charIndex + 1)));
             }
@@ -38,7 +38,7 @@ public final class HexCodec {
             for (Object value : values) {
                 int next = index + 1;
                 if (index < 0) {
-                    kl.p_2.u();
+                    kotlin.collections.CollectionsKt.throwIndexOverflow();
                 }
 
                 result[index] = (byte) ((Number) value).intValue();

@@ -17,7 +17,7 @@ public final class AmountBcdWriter implements AmountWriter {
         long amount = this.amount;
         byte[] buffer = new byte[len];
 
-        int idx = kl.i_2.G(buffer);
+        int idx = kotlin.collections.ArraysKt.getLastIndex(buffer);
         // Digit pairs fill bytes downward from the start index, low pair first, and higher digits
         // are dropped once the buffer runs out.
         while ((amount > 0) && idx >= 0) {

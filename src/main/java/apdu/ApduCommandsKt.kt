@@ -1,3 +1,5 @@
+@file:JvmName("ApduCommandsKt")
+
 package apdu
 
 import app.cardpayment.AuthorizationRef
@@ -140,7 +142,7 @@ fun recomputeChecksum(packet: Packet): Packet {
         val bytes = packet.bytes
         bytes[0] = 0
         bytes[bytes.lastIndex] = Lrc.checksum(bytes, 0, bytes.lastIndex)
-        return Packet.from(bytes)
+        return Packet.factory.create(bytes, 0, bytes.size)
     }
     return packet
 }
@@ -165,9 +167,9 @@ private fun buildSignedCommand(plainText: Boolean, text: ByteArray): ByteArray {
 /**
  * Framed messages are parsed as they are; otherwise the first two bytes give the tag and the payload starts at byte 5.
  */
-fun buildPacket(builder: TlvMessage.Builder, seqNum: Short): Packet {
-    return if (builder.isFramed) {
-        Packet.from(builder.build())
+fun buildPacket(builder: TlvMessage.TlvBuilder, seqNum: Short): Packet {
+    return if (builder.checksum) {
+        builder.build().let { Packet.factory.create(it, 0, it.size) }
     } else {
         val bytes = builder.build()
         // Tag is big-endian from bytes 0 and 1, so 0x05 0x01 gives 1281; bytes 2 to 4 are skipped.
@@ -269,7 +271,7 @@ fun readTerminalInfo(response: Packet): SessionConfig {
     var ipString: String? = null
     var netmask: String? = null
     var defaultGateway: String? = null
-    var modemStatus: Result2 = Result2.Absent.ABSENT
+    var modemStatus: Result2 = Result2.Absent
     var imeiFlags: Flags? = null
     var publicIp = 0
     lazyApply(response.header) { it.next() }.forEach {
@@ -294,17 +296,17 @@ fun readTerminalInfo(response: Packet): SessionConfig {
         }
         // A repeated tag overwrites the earlier value.
         if (it.tag == 7L && it.size > 1) {
-            modemStatus = Result2.factory.create(it[1] != 0.toByte(), it[0])
+            modemStatus = Result2.create(it[1] != 0.toByte(), it[0].toInt())
         }
         if (it.tag == 12L && it.size > 1) {
             // Only bits 0x10 and 0x01 of the second byte are read; the other flags are always set
             // to these constants.
             imeiFlags = Flags(
-                relaunch = (it[1].toInt() and 0x10) == 0x10,
-                magReader = (it[1].toInt() and 0x01) == 0x01,
-                rtcPresent = true,
-                testMode = false,
-                rkiCapable = false
+                active = (it[1].toInt() and 0x10) == 0x10,
+                encrypted = (it[1].toInt() and 0x01) == 0x01,
+                signed = true,
+                verified = false,
+                extended = false
             )
         }
         if (it.tag == 6L) {
@@ -364,4 +366,14 @@ fun readEntries(response: Packet): List<NamedEntity> {
         }
         .sortedBy { it.order }
         .toList()
+}
+
+/**
+ * A decrypted or plain container may carry padding after the frame; only the header, the payload
+ * the header announces and the checksum byte are kept.
+ */
+fun Packet.stripPadding(): Packet {
+    val raw = bytes
+    val frameLength = size + 7
+    return if (raw.size > frameLength) Packet.factory.create(raw, 0, frameLength) else this
 }

@@ -1,5 +1,6 @@
 package card.reader
 
+import card.reader.TlvMessage.TlvBuilder
 import json.JsonObject2
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -71,8 +72,12 @@ class CommandSequence(
     ) : CommandBlock
 
     inner class Builder (
-        override val checksum: Boolean
+        private val checksum: Boolean
     ) : TlvBuilder {
+        override fun getChecksum() = checksum
+
+        override fun isEmpty() = values.isEmpty()
+
         /**
          * A second add for the same name replaces the earlier value.
          */
@@ -244,7 +249,7 @@ class CommandSequence(
         }
 
         fun fromHex(hex: String, checksum: Boolean):CommandSequence {
-            return CommandSequence(listOf(DataBlock(HexCodec.parseHex(hex))), checksum)
+            return CommandSequence(listOf(DataBlock(HexCodec.decodeHex(hex, 0, hex.length))), checksum)
         }
     }
 }

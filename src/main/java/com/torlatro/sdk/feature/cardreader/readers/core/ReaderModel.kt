@@ -35,7 +35,7 @@ enum class ReaderModel(val code: Int) : Parcelable {
         when (this) {
             DatecsV2 -> "com.zalsavel.reader.datecs.2"
             // Only DatecsV1 has two tags. The unencrypted variant gets the no_ctls suffix.
-            DatecsV1 -> if (flags.isEncrypted) "com.zalsavel.reader.datecs.1" else "com.zalsavel.reader.datecs.1.no_ctls"
+            DatecsV1 -> if (flags.getEncrypted()) "com.zalsavel.reader.datecs.1" else "com.zalsavel.reader.datecs.1.no_ctls"
             DatecsTouchV1 -> "com.zalsavel.reader.datecs.touch.1"
         }
 
