@@ -1,6 +1,7 @@
 package log.location
 
 /**
- * A position fix as the SDK reads it from the device.
+ * A position fix as the SDK reads it from the device: degrees, and accuracy in metres. The
+ * order is the one LocationInfoImpl builds it in.
  */
-data class Location2(val latitude: Double, val longitude: Double, val accuracyMeters: Double? = null)
+data class Location2(val longitude: Double, val latitude: Double, val accuracyMeters: Double? = null)

@@ -1,0 +1,12 @@
+package auth
+
+import com.torlatro.android.entities.UserConfig
+
+/**
+ * The signed-in merchant's user config: cached, fetched, or fetched in the background.
+ */
+interface UserConfigStore {
+    fun fetchUserConfig(): Result<UserConfig>
+
+    fun getUserConfigAsync(callback: (Result<UserConfig>) -> Unit)
+}
