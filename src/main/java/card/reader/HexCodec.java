@@ -24,7 +24,7 @@ public final class HexCodec {
             int byteCount = length / 2;
             int index = 0;
             Iterable range = kotlin.ranges.RangesKt.until(0, byteCount);
-            ArrayList values = new ArrayList<>(byteCount);
+            ArrayList values = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(range, 10));
             Iterator iterator = range.iterator();
 
             while (iterator.hasNext()) {
