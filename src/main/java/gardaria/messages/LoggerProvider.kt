@@ -11,7 +11,7 @@ import app.settings.ItemData
  */
 sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
 
-    companion object
+    companion object {}
 
     lateinit var allData: ByteArray
 
@@ -27,7 +27,7 @@ sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
 
     class LongShiftRecord protected constructor() : LoggerProvider() {
 
-        companion object
+        companion object {}
 
         lateinit var recordType: String
             private set
@@ -67,7 +67,7 @@ sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
 
         class TripEntry {
 
-            companion object
+            companion object {}
 
             lateinit var trip: Amount
                 private set
@@ -79,7 +79,7 @@ sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
 
     class ShortShiftRecord protected constructor() : LoggerProvider() {
 
-        companion object
+        companion object {}
 
         private lateinit var headerCrc: CarId
 
@@ -113,7 +113,7 @@ sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
 
         class TripEntry {
 
-            companion object
+            companion object {}
 
             lateinit var trip: Amount
                 private set

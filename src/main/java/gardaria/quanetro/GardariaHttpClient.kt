@@ -14,7 +14,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
-import e2.LoggerFactory2
+import app.logging.LoggerFactory2
 
 /**
  * The default context runs on one thread, so requests made through one client run one after
@@ -48,7 +48,7 @@ class GardariaHttpClient(
             get() = headers["Content-Type"]?.firstOrNull() ?: ""
     }
 
-    companion object
+    companion object {}
 
     suspend fun post(
         url: URL, headers: Map<String, String>, data: String, gzip: Boolean = true
@@ -64,7 +64,7 @@ class GardariaHttpClient(
         charset: Charset, contentType: String, data: ByteArray, gzip: Boolean
     ): Response {
         return withContext(sendContext) {
-            LoggerFactory2.getLogger().log("GardariaHTTPClient", "Request - $url")
+            LoggerFactory2.logger.log("GardariaHTTPClient", "Request - $url")
             val request = url.openConnection() as HttpURLConnection
 
             // Connecting and reading each fail after 5 seconds without progress.
@@ -90,11 +90,11 @@ class GardariaHttpClient(
                 request.setRequestProperty(header.key, header.value)
             }
 
-            LoggerFactory2.getLogger().log(
+            LoggerFactory2.logger.log(
                 "GardariaHTTPClient",
                 "Headers = ${request.requestProperties.entries.joinToString { "${it.key}: ${it.value}" }}"
             )
-            LoggerFactory2.getLogger().log("GardariaHTTPClient", "Data = ${String(data, Charsets.UTF_8)}")
+            LoggerFactory2.logger.log("GardariaHTTPClient", "Data = ${String(data, Charsets.UTF_8)}")
 
             request.useCaches = false
             request.instanceFollowRedirects = true
@@ -114,7 +114,7 @@ class GardariaHttpClient(
             val statusCode = try {
                 request.responseCode
             } catch (ex: IOException) {
-                throw GardariaException.ParseException2(ex)
+                throw QuanetroException.ParseException2(ex)
             }
 
             // For status 400 or above the body comes from errorStream, because inputStream throws
@@ -134,12 +134,12 @@ class GardariaHttpClient(
                 }
             }.toByteArray()
 
-            LoggerFactory2.getLogger().log("GardariaHTTPClient", "Response - $method $url")
-            LoggerFactory2.getLogger().log(
+            LoggerFactory2.logger.log("GardariaHTTPClient", "Response - $method $url")
+            LoggerFactory2.logger.log(
                 "GardariaHTTPClient",
                 "Headers = ${request.headerFields.entries.joinToString { "${it.key}: ${it.value}" }}"
             )
-            LoggerFactory2.getLogger().log("GardariaHTTPClient", "Data = ${content.toString(Charsets.UTF_8)}")
+            LoggerFactory2.logger.log("GardariaHTTPClient", "Data = ${content.toString(Charsets.UTF_8)}")
 
             Response(statusCode, content, request.headerFields)
         }

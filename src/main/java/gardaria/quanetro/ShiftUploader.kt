@@ -2,7 +2,7 @@ package gardaria.quanetro
 
 import app.logging.LoggerFactory
 import app.util.Base64Encoder
-import gardaria.messages.ShiftRecord
+import gardaria.messages.LoggerProvider as ShiftRecord
 import kotlinx.coroutines.delay
 import java.io.IOException
 import java.net.URL
@@ -20,8 +20,8 @@ class ShiftUploader(
      * IOExceptions become ConnectionException so the retry loop counts them as failures.
      */
     private suspend fun sendShiftData(shiftData: QuanetroShiftData) {
-        val url = URL("${config.getBaseUrl()}/api/v1/shift")
-        val headers = mapOf("x-api-key" to config.getApiKey())
+        val url = URL("${config.baseUrl}/api/v1/shift")
+        val headers = mapOf("x-api-key" to config.apiKey)
         val response = try {
             httpClient.post(url, headers, shiftData.toJson())
         } catch (e: IOException) {
@@ -29,7 +29,7 @@ class ShiftUploader(
         }
         when (response.statusCode) {
             200 -> {
-                LoggerFactory.getLogger().info(TAG, "Shift data uploaded successfully. Response message: ${response.text}")
+                LoggerFactory.logger().info(TAG, "Shift data uploaded successfully. Response message: ${response.text}")
             }
 
             // Credential errors are thrown as AuthorizationException, which uploadWithRetry never
@@ -39,7 +39,7 @@ class ShiftUploader(
             }
 
             else -> {
-                LoggerFactory.getLogger().error(TAG, "Error response from server, code ${response.statusCode}. Response: ${response.text}")
+                LoggerFactory.logger().error(TAG, "Error response from server, code ${response.statusCode}. Response: ${response.text}")
                 throw QuanetroException.UnknownErrorCodeException(response.statusCode.toString())
             }
         }
@@ -51,16 +51,16 @@ class ShiftUploader(
         bookerCode: String,
         organizationName: String
     ) {
-        val shiftData = Base64Encoder.instance.encode(shiftRecord.getAllData())
+        val shiftData = Base64Encoder.encode(shiftRecord.allData)
         // Short records are always sent as SVE06; summaries take the type from their record code.
         val meterType = MeterType.SVE06
-        uploadWithRetry(QuanetroShiftData(meterType, shiftData, registryNumber, bookerCode, organizationName, QuanetroBrand.Gardaria, ShiftDataEncoding.Base64, config.getClientName()))
+        uploadWithRetry(QuanetroShiftData(meterType, shiftData, registryNumber, bookerCode, organizationName, QuanetroBrand.Gardaria, ShiftDataEncoding.Base64, config.clientName))
     }
 
     suspend fun uploadShiftSummary(shiftRecord: ShiftRecord.LongShiftRecord) {
-        val shiftData = Base64Encoder.instance.encode(shiftRecord.getAllData())
-        val meterType = MeterType.fromCode(shiftRecord.recordCode())
-        uploadWithRetry(QuanetroShiftData(meterType, shiftData, brand = QuanetroBrand.Gardaria, encoding = ShiftDataEncoding.Base64, clientName = config.getClientName()))
+        val shiftData = Base64Encoder.encode(shiftRecord.allData)
+        val meterType = MeterType.fromType(shiftRecord.recordCode())
+        uploadWithRetry(QuanetroShiftData(meterType, shiftData, quanetroBrand = QuanetroBrand.Gardaria, shiftDataEncoding = ShiftDataEncoding.Base64, client = config.clientName))
     }
 
     /**
@@ -75,7 +75,7 @@ class ShiftUploader(
         while (true) {
             if (failureCount > 0) {
                 delay(5000)
-                LoggerFactory.getLogger().info(TAG, "Retrying shift upload...")
+                LoggerFactory.logger().info(TAG, "Retrying shift upload...")
             }
 
             try {
@@ -86,7 +86,7 @@ class ShiftUploader(
             } catch (e: QuanetroException.AuthorizationException) {
                 throw e
             } catch (e: QuanetroException) {
-                LoggerFactory.getLogger().error(TAG, "Shift error: $e, cause: ${e.cause}")
+                LoggerFactory.logger().error(TAG, "Shift error: $e, cause: ${e.cause}")
                 errors.add(e)
                 failureCount += 1
                 if (failureCount > 3) {

@@ -1,0 +1,6 @@
+package gardaria.quanetro
+
+/**
+ * The meter maker named in an uploaded shift.
+ */
+enum class QuanetroBrand { Gardaria }
