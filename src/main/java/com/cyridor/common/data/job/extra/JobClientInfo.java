@@ -7,4 +7,5 @@ public class JobClientInfo {
     public long client_id;
     public String name;
     public String phone;
+    public ClientPaymentInfo pay_info;
 }

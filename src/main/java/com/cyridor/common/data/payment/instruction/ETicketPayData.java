@@ -5,4 +5,5 @@ package com.cyridor.common.data.payment.instruction;
  */
 public class ETicketPayData {
     public long amount;
+    public String code;
 }
