@@ -42,6 +42,12 @@ public class JsonObject2 {
         }
     }
 
+    /** Drops the keys whose value is JSON null, so readers see them as absent. */
+    public JsonObject2 normalize() {
+        values.values().removeIf(value -> value == NULL);
+        return this;
+    }
+
     public int length() {
         return values.size();
     }

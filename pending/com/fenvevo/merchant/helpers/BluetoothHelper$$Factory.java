@@ -2,7 +2,7 @@ package com.fenvevo.merchant.helpers;
 
 import android.content.Context;
 
-import injection.Factory;
+import toothpick.Factory;
 
 import toothpick.Scope;
 
@@ -16,7 +16,7 @@ public final class BluetoothHelper$$Factory implements Factory<BluetoothHelper> 
 
     @Override public BluetoothHelper createInstance(Scope scope) {
         Scope targetScope = getTargetScope(scope);
-        Context context = targetScope.a(Context.class);
+        Context context = targetScope.getInstance(Context.class);
         return new BluetoothHelper(context);
     }
     @Override public Scope getTargetScope(Scope scope) { return scope; }

@@ -15,8 +15,8 @@ public final class GoogleLocationServicesManager$$Factory implements Factory<com
   @Override
   public com.fenvevo.merchant.location.GoogleLocationServicesManager createInstance(Scope scope) {
     Scope targetScope = getTargetScope(scope);
-    SettingsClient settingsClient = targetScope.a(SettingsClient.class);
-    FusedLocationProviderClient fusedLocationProviderClient = targetScope.a(FusedLocationProviderClient.class);
+    SettingsClient settingsClient = targetScope.getInstance(SettingsClient.class);
+    FusedLocationProviderClient fusedLocationProviderClient = targetScope.getInstance(FusedLocationProviderClient.class);
     com.fenvevo.merchant.location.GoogleLocationServicesManager googleLocationServicesManager = new com.fenvevo.merchant.location.GoogleLocationServicesManager(settingsClient, fusedLocationProviderClient);
     return googleLocationServicesManager;
   }

@@ -1,0 +1,8 @@
+package com.fenvevo.merchant.Network.rpcEvents;
+
+import com.fenvevo.merchant.Models.Transaction;
+
+/** An event that carries the transaction the backend reports. */
+public interface rpcEventTransactionInfo {
+    Transaction getTransaction();
+}
