@@ -4,7 +4,7 @@ import contracts.ProfileImageUrlContract;
 
 import java.util.List;
 
-import core.Pair2;
+import kotlin.Pair;
 import settings.Settings;
 import settings.SettingKey;
 
@@ -16,5 +16,5 @@ public interface SettingsBuilder extends Settings {
     SettingsBuilder withSettings(ProfileImageUrlContract settings1,
                                  List<ProfileImageUrlContract> settings2,
                                  ProfileImageUrlContract settings3,
-                                 Pair2<SettingKey.Typed<?>, ?> settings4);
+                                 Pair<SettingKey.Typed<?>, ?> settings4);
 }

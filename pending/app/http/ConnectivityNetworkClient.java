@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import lang.Pair2;
+import kotlin.Pair;
 
 import collections.CollectionUtils;
 
@@ -143,7 +143,7 @@ public final class ConnectivityNetworkClient implements NetworkClientFactory, Lo
     @Override
     public ApiClient createNetworkClient(
         ApiConfig apiConfig, PaymentAction paymentAction,
-        List<Pair2<String, String>> headers, String host, long connectTimeout,
+        List<Pair<String, String>> headers, String host, long connectTimeout,
         long readTimeout, long writeTimeout, Long callTimeout
     ) {
         // A new cookie store per client, used as its cookie jar and handed to ApiClient2, so

@@ -16,7 +16,7 @@ import kotlin.reflect.typeOf
 private fun listOfAnyFn(): List<Any> = emptyList()
 
 fun logObject(newObject: Any, tag: String) {
-    LoggerFactory2.instance.log(tag, dumpObject(newObject))
+    LoggerFactory2.logger.log(tag, dumpObject(newObject))
 }
 
 /**

@@ -2,7 +2,7 @@ package net.landevex;
 
 import java.util.List;
 
-import base.Pair2;
+import kotlin.Pair;
 
 import http.Interceptor;
 import http.Request;
@@ -13,9 +13,9 @@ import http.Response;
  */
 public final class HeadersInterceptor implements Interceptor {
 
-    private final List<Pair2<String, String>> headers;
+    private final List<Pair<String, String>> headers;
 
-    public HeadersInterceptor(List<Pair2<String, String>> headers) {
+    public HeadersInterceptor(List<Pair<String, String>> headers) {
 
         this.headers = headers;
     }
@@ -25,7 +25,7 @@ public final class HeadersInterceptor implements Interceptor {
 
         Request.Builder builder = chain.request().newBuilder();
         // Pairs are applied in list order; an empty list adds nothing.
-        for (Pair2<String, String> pair : headers) {
+        for (Pair<String, String> pair : headers) {
 
             builder.header(pair.getFirst(), pair.getSecond());
         }

@@ -6,12 +6,12 @@ import card.reader.CardReaderInfo;
 
 import java.util.List;
 
-import core.Pair2;
+import kotlin.Pair;
 
 public interface ReaderStore {
     ReaderStore.ReaderSchema SCHEMA = ReaderSchema.INSTANCE;
 
-    List<Pair2<String, CardReaderInfo>> getReaders();
+    List<Pair<String, CardReaderInfo>> getReaders();
 
     boolean hasReader(final String tag);
 

@@ -5,8 +5,14 @@ package lifecycle;
  */
 public interface Service2 {
 
-    void start();
-    void stop();
+    default void start() {
+
+        ServiceHooks.notifyStart(this);
+
+    }
+    default void stop() {
+        ServiceHooks.notifyStop(this);
+    }
 
     final class ServiceHooks {
 

@@ -9,7 +9,11 @@ interface TagLogger {
 
     fun log(tag: String, message: String) = log(Level.Debug, tag, message)
 
+    fun debug(tag: String, message: String) = log(Level.Debug, tag, message)
+
     fun info(tag: String, message: String) = log(Level.Info, tag, message)
+
+    fun warn(tag: String, message: String) = log(Level.Warning, tag, message)
 
     fun warning(tag: String, message: String) = log(Level.Warning, tag, message)
 
@@ -19,6 +23,8 @@ interface TagLogger {
 /** Holds the taximeter logger; the host replaces the logcat default with its own. */
 object LoggerFactory2 {
 
+    @get:JvmName("currentLogger")
+    @set:JvmName("setCurrentLogger")
     var logger: TagLogger = object : TagLogger {
         override fun log(level: TagLogger.Level, tag: String, message: String) {
             android.util.Log.println(
@@ -33,10 +39,16 @@ object LoggerFactory2 {
     }
 
     fun get(): TagLogger = logger
+
+    fun getLogger(): TagLogger = logger
+
+    fun instance(): TagLogger = logger
 }
 
 object LoggerFactory {
     fun logger(): TagLogger = LoggerFactory2.logger
+
+    fun getLogger(): TagLogger = LoggerFactory2.logger
 }
 
 fun logger(): TagLogger = LoggerFactory2.logger

@@ -1,6 +1,6 @@
 package app.config;
 
-import strings.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Utility class to shorten a value to its first and last two characters
@@ -12,7 +12,7 @@ public final class TokenRedactor {
      */
     public static final String mask(String token) {
         int numberOfCharactersToShow = 2;
-        return (!StringsKt.isNullOrBlank(token))
+        return (token != null && !StringsKt.isBlank(token))
                 ? StringsKt.take(token, numberOfCharactersToShow) + ".." + StringsKt.takeLast(token, numberOfCharactersToShow)
                 : "null";
     }

@@ -16,6 +16,7 @@ internal class OpenUdid(private val observers: ActiveObservers) {
         return uuid.replace("-", "").substring(0, 40)
     }
 
+    @JvmName("openUdid")
     fun getOpenUdid(): String {
         // The result is kept in openUdid and passed back on the next call.
         return observers.getOrCreate("openudid", openUdid, ::generateSessionId).also {

@@ -4,9 +4,8 @@ import com.zalsavel.android.core.data.result.Failure;
 import com.zalsavel.android.core.data.result.Result;
 import com.zalsavel.android.core.data.result.Success;
 
-import base.NoWhenBranchMatchedException;
-import base.ResultValue;
-import base.ThrowableWrapper;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.ResultKt;
 
 public final class ResultConverterKt {
 
@@ -19,14 +18,14 @@ public final class ResultConverterKt {
         Object result;
         if ($this$toResultValue instanceof Success) {
 
-            ResultValue.ResultValueCompanion companion = ResultValue.Companion;
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
             result = ((Success)$this$toResultValue).getValue();
-            return ResultValue.wrap(result);
+            return result;
         } else if ($this$toResultValue instanceof Failure) {
 
-            ResultValue.ResultValueCompanion companion = ResultValue.Companion;
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
             result = ((Failure)$this$toResultValue).getError();
-            return ResultValue.wrap(ThrowableWrapper.createFailure((Throwable)result));
+            return ResultKt.createFailure((Throwable)result);
         } else {
             throw new NoWhenBranchMatchedException();
         }

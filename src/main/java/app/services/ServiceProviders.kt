@@ -1,6 +1,5 @@
 package app.services
 
-import app.dispatch.create
 import app.logging.Logger2
 import app.thread.Dispatcher
 

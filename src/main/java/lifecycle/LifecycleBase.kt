@@ -2,7 +2,7 @@ package lifecycle
 
 import concurrency.ServiceScope
 
-abstract class LifecycleBase(scope: ServiceScope? = null) : Service {
+abstract class LifecycleBase(scope: ServiceScope? = null) : Service2 {
 
     /**
      * When no scope is passed in, one is created from RefundsManager.instance instead.

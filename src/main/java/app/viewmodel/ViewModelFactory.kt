@@ -12,7 +12,9 @@ class ViewModelFactory(
         this.initializers = initializers
     }
 
-    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = create(modelClass, MutableCreationExtras())
+
+    fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
         var instance: T? = null
 
         // Every initializer is scanned, so if several match the class, the last one wins.

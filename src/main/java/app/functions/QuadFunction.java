@@ -2,7 +2,7 @@ package app.functions;
 
 import java.io.IOException;
 
-import core.Function;
+import kotlin.Function;
 
 /**
  * A four-argument function whose invoke may throw IOException, which callers must handle or pass

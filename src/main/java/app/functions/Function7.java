@@ -1,6 +1,6 @@
 package app.functions;
 
-import core.Function;
+import kotlin.Function;
 
 /**
  * Declares no invoke method. Only the six parameter types and the result type are fixed.

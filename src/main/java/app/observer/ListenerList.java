@@ -28,7 +28,7 @@ public class ListenerList<T> {
         }
     }
 
-    public void forEach(DatePickerFragment<T> action) {
+    public void forEach(java.util.function.Consumer<T> action) {
         for (T item : snapshot) {
             action.accept(item);
         }

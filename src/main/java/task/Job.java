@@ -1,6 +1,6 @@
 package task;
 
-import queue.JobRequest;
+import com.github.pires.obd.commands.ObdCommand;
 
 /**
  * Starts in NEW. State and request id are set from outside, with no checks on transitions.
@@ -8,16 +8,16 @@ import queue.JobRequest;
 public class Job {
     public enum JobState{NEW, RUNNING, FINISHED, EXECUTION_ERROR, BROKEN_PIPE, QUEUE_ERROR, NOT_SUPPORTED}
 
-    private JobRequest request;
+    private ObdCommand request;
     private Long requestId;
     private JobState state;
 
-    public Job(JobRequest request){
+    public Job(ObdCommand request){
         this.request = request;
         state = JobState.NEW;
     }
 
-    public JobRequest getRequest() { return request;
+    public ObdCommand getRequest() { return request;
     }
 
     public JobState getState() { return state;

@@ -1,0 +1,4 @@
+package concurrency
+
+/** The coroutine scope a service runs its work in. */
+typealias ServiceScope = kotlinx.coroutines.CoroutineScope
