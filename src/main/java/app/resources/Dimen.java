@@ -24,4 +24,6 @@ public final class Dimen {
     public static final int smallMinHeight = R.dimen.kit_smallMinHeight;
     public static final int smallTextSize = R.dimen.kit_smallTextSize;
     public static final int strokeWidth = R.dimen.kit_strokeWidth;
+    public static final int contentWidth = R.dimen.modal_contentWidth;
+    public static final int contentHeight = R.dimen.modal_contentHeight;
 }

@@ -10,4 +10,5 @@ public final class LayoutIds2 {
     public static final int selectControlLayout = R.layout.kit_select_control_layout;
     public static final int textFieldFilled = R.layout.kit_text_field_filled;
     public static final int textFieldOutlined = R.layout.kit_text_field_outlined;
+    public static final int contentLayout = R.layout.modal_dialog_content;
 }

@@ -155,4 +155,11 @@ public final class ResourceIds {
     public static final int optionList = R.id.kit_optionList;
     public static final int ctaButton = R.id.kit_ctaButton;
     public static final int toolbar = R.id.kit_toolbar;
+    public static final int coordinatorLayout = R.id.modal_coordinatorLayout;
+    public static final int bottomSheet = R.id.modal_bottomSheet;
+    public static final int appBarLayout = R.id.modal_appBarLayout;
+    public static final int bottomBar = R.id.modal_bottomBar;
+    public static final int footer = R.id.modal_footer;
+    public static final int primaryButton = R.id.modal_primaryButton;
+    public static final int closeButton = R.id.modal_closeButton;
 }

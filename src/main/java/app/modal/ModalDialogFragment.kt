@@ -33,8 +33,7 @@ import ui.dialog.AdaptiveDialogFragment
  */
 abstract class ModalDialogFragment : AdaptiveDialogFragment() {
 
-    override val contentLayout: Int
-        get() = LayoutIds2.contentLayout
+    override fun getContentLayout(): Int = LayoutIds2.contentLayout
     abstract val dialogStyle: DialogStyle
     private var rootView: View? = null
     private var coordinatorLayout: CoordinatorLayout? = null
@@ -102,7 +101,7 @@ abstract class ModalDialogFragment : AdaptiveDialogFragment() {
      * 0.6, so the sheet is half-expanded at 0.6. A ratio of 0.8 expands it fully.
      */
     fun addLayoutListener(view: View, viewContent: View) {
-        if (!isLargeScreen) {
+        if (!isLargeScreen()) {
             val viewTreeObserver = view.viewTreeObserver
             if (viewTreeObserver.isAlive) {
                 viewTreeObserver.addOnGlobalLayoutListener {
@@ -156,7 +155,7 @@ abstract class ModalDialogFragment : AdaptiveDialogFragment() {
 
     fun applyExpandedState(expanded: Boolean) {
         collapsedOnShow = expanded
-        bottomBar?.setVisible(expanded && !isLargeScreen)
+        bottomBar?.setVisible(expanded && !isLargeScreen())
         if (toolbar?.visibility != View.VISIBLE) {
             when {
                 Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP ->
@@ -169,7 +168,7 @@ abstract class ModalDialogFragment : AdaptiveDialogFragment() {
             }
         }
         // Swiping works only when expanded on a small screen.
-        setSwipeLocked(!expanded || isLargeScreen)
+        setSwipeLocked(!expanded || isLargeScreen())
     }
 
 
@@ -206,7 +205,7 @@ abstract class ModalDialogFragment : AdaptiveDialogFragment() {
     private fun restoreBottomSheetState() {
         // Large screens and MODAL_DIALOG open fully expanded. Only sheets on small screens open
         // half-expanded.
-        if (isLargeScreen || dialogStyle == MODAL_DIALOG) {
+        if (isLargeScreen() || dialogStyle == MODAL_DIALOG) {
             bottomSheetBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
         } else {
             bottomSheetBehavior?.state = BottomSheetBehavior.STATE_HALF_EXPANDED
@@ -219,14 +218,14 @@ abstract class ModalDialogFragment : AdaptiveDialogFragment() {
      * after setupBottomSheet.
      */
     private fun setSwipeLocked(locked: Boolean) {
-        (bottomSheetBehavior as LockableBottomSheetBehavior<View>).a(locked)
+        (bottomSheetBehavior as LockableBottomSheetBehavior<View>).setLocked(locked)
     }
 
     private fun tryDismissBottomSheet(allowingStateLoss: Boolean): Boolean {
         // Stored first, because the real dismissal happens later in hideCallback. A false result
         // means the caller dismisses normally.
         stateLossAllowed = allowingStateLoss
-        return if (!isLargeScreen && dialogStyle == MODAL_BOTTOM_SHEET) {
+        return if (!isLargeScreen() && dialogStyle == MODAL_BOTTOM_SHEET) {
             hideBottomSheet(bottomSheetBehavior)
             true
         } else {
@@ -235,7 +234,7 @@ abstract class ModalDialogFragment : AdaptiveDialogFragment() {
     }
 
     private fun dismissDialog() {
-        if (!isLargeScreen && dialogStyle == MODAL_BOTTOM_SHEET) {
+        if (!isLargeScreen() && dialogStyle == MODAL_BOTTOM_SHEET) {
             hideBottomSheet(bottomSheetBehavior)
         } else {
             dialog?.onBackPressed()
@@ -301,7 +300,7 @@ abstract class ModalDialogFragment : AdaptiveDialogFragment() {
         primaryButton = view.findViewById(ResourceIds.primaryButton)
         closeButton = view.findViewById(ResourceIds.closeButton)
 
-        if (isLargeScreen) {
+        if (isLargeScreen()) {
             coordinatorLayout?.layoutParams?.width =
                 resources.getDimensionPixelSize(Dimen.contentWidth)
             coordinatorLayout?.layoutParams?.height =
