@@ -1,0 +1,9 @@
+package gj;
+
+import qrc.R;
+
+/** Layouts of the QR refund screens. */
+public final class InfoLayoutIds {
+    public static final int refundLayout = R.layout.qrc_refund;
+    public static final int refundReady = R.layout.qrc_refund_ready;
+}

@@ -1,0 +1,10 @@
+package gj;
+
+import qrc.R;
+
+/** Views of the QR refund screens. */
+public final class InfoViewIds {
+    public static final int refundContainer = R.id.qrc_refund_container;
+    public static final int refundAmount = R.id.qrc_refund_amount;
+    public static final int refundConfirm = R.id.qrc_refund_confirm;
+}

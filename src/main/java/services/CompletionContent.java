@@ -1,0 +1,8 @@
+package services;
+
+import qrc.R;
+
+/** The layout of the QR checkout screen. */
+public final class CompletionContent {
+    public static final int LAYOUT = R.layout.fragment_qrc_checkout;
+}
