@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onCompletion
 import okhttp3.OkHttpClient
 
-internal class QrcTransactionModule(
+class QrcTransactionModule(
     private val account: SessionInfo,
     httpClient: OkHttpClient,
     private val transactionFactory: (QrcCheckoutInfo) -> QrcPaymentService,
@@ -56,7 +56,7 @@ internal class QrcTransactionModule(
     internal fun scheduleTransaction(
         txId: UUID,
         input: QrcCheckout,
-        checkoutReference: String,
+        checkoutReference: String?,
     ): Flow<TransactionFlow> =
         flow {
             buildPaymentInfo().also { logDebug("Schedule transaction for: $it") }

@@ -46,7 +46,7 @@ abstract class PaymentResultFragment : Fragment() {
      * Requires onViewCreated to have run, because the lateinit views throw if touched earlier.
      * Non-failed states are ignored.
      */
-    fun onStateChanged(state: QrcPaymentState) {
+    fun onStateChanged(state: QrcPaymentState?) {
         if (state is QrcPaymentState.FailedState) {
             updateContent(state.failure)
         }

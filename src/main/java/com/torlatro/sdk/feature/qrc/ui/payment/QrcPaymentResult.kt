@@ -40,7 +40,7 @@ internal sealed class QrcPaymentResult : Parcelable {
     }
 
     internal class Failed(
-        private val reason: FailureReason = FailureReason.Unknown,
+        private val reason: FailureReason = FailureReason.Unknown.INSTANCE,
     ) : QrcPaymentResult(), TorlatroResult.Failed {
         override fun describeContents(): Int = 0
 

@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.parcelize.Parcelize
 import app.qrc.socket.toRefundFailureReason
 import okhttp3.OkHttpClient
-import lifecycle.ObservableUtils
+import lifecycle.observeOnDefault
 import context.factory.KeyTag
 import context.factory.Keys
 import androidx.savedstate.SavedStateRegistryOwner
@@ -35,7 +35,7 @@ class QrcRefundViewModel(
     val request: QrcRefundRequest,
     private val httpClient: OkHttpClient
 ) : ViewModel() {
-    private val scope = ObservableUtils.observeOnDefault(viewModelScope)
+    private val scope = viewModelScope.observeOnDefault
 
     /**
      * Created lazily, so the RefundModule is built only on the first startRefund call, with the
@@ -81,7 +81,7 @@ class QrcRefundViewModel(
     private fun buildRefund(
         payment: QrcPayment,
         amount: Long,
-        message: String
+        message: String?
     ): QrcRefund {
         val paymentType = payment.type
         val providerId = payment.providerId
@@ -268,7 +268,7 @@ class QrcRefundViewModel(
         private val refundType: RefundType,
         private val paymentType: QrcPaymentType,
         private val paymentId: String,
-        private val reference: String,
+        private val reference: String?,
         private val httpClient: OkHttpClient
     ) : AbstractSavedStateViewModelFactory(
         owner,

@@ -2,18 +2,16 @@ package com.torlatro.sdk.feature.qrc.paypal
 
 import telvavo.TelvaVoModule
 import qrc.activation.ui.TelvaVoScreen
-import analytics.ActivationEvent
-import analytics.PaymentInfoEvent
-import analytics.RefundEvent
-import analytics.TransactionEvent
-import analytics.TransactionInfo
-import analytics.ViewedReason
-import analytics.createActivationEvent
-import analytics.createPaymentInfoEvent
-import analytics.createRefundEvent
-import analytics.createTransactionEvent
-import analytics.createTransactionInfo
-import analytics.createViewedReason
+import qrc.analytics.ActivationEvent
+import qrc.analytics.PaymentInfoEvent
+import qrc.analytics.RefundReporter
+import qrc.analytics.TransactionAnalytics
+import qrc.analytics.AnalyticsMapper
+import qrc.analytics.ViewedReasonTracker
+import qrc.analytics.createActivationEvent
+import qrc.analytics.createPaymentInfoEvent
+import qrc.analytics.createRefundEvent
+import qrc.analytics.createTransactionEvent
 import android.content.Context
 import androidx.fragment.app.Fragment
 import auth.AuthClientFactory
@@ -30,42 +28,41 @@ import com.torlatro.sdk.features.FeatureConf
 import devpayment.PaymentFragment
 import devrefund.RefundDevFragment
 import app.logging.Logger2
-import http.HttpClient
+import okhttp3.OkHttpClient
 import app.sdk.info.AppInfo
 import context.factory.KeyTag
 import context.factory.Keys
-import interceptor.NetworkConfig
+import net.landevex.ServiceUrlInterceptor
 import java.util.UUID
-import location.LocationProvider
+import com.torlatro.sdk.core.os.LocationInfo as LocationProvider
 import app.services.Placeholder
 import locator.getCached
 import locator.getLogger
 import locator.getService
 import locator.setCached
 import app.diagnostics.Loggable
-import logging.createLogger
-import modules.ServiceHost
-import lifecycle.ServiceRegistry
-import app.http.NetworkClientFactory
+import app.diagnostics.createLogger
 import payment.PaymentModule
 import payment.createPaymentModule
-import qrc.Feature
 import qrcmodule.PayPalQrcModule
 import qrcmodule.createPayPalQrcModule
-import app.payment.ReaderStateSource
-import reader.create
-import app.thread.Dispatcher
-import app.logging.FeatureFlags
-import scopes.PaymentAction
-import sdk.SdkConfig
 import sdk.SdkModule
-import sdk.createSdkConfig
 import sdk.createSdkModule
+import lifecycle.ServiceContainer
+import lifecycle.ServiceRegistry
+import app.http.NetworkClientFactory
+import qrc.Feature
+import app.payment.ReaderStateSource
+import app.payment.create
+import app.thread.Dispatcher
+import config.InitConfig as FeatureFlags
+import app.http2.PaymentAction
+import activation.ActivationRepository
 import analytics.dispatch.EventTracker2
 import qrc.transaction.QrcCheckoutInfo
 import qrc.transaction.QrcPaymentService
 import qrc.transaction.QrcTransactionModule
-import transaction.createTransaction
+import qrc.transaction.createTransaction
 import app.user.SessionInfo
 
 internal interface PayPalQrcFeature : Feature {
@@ -77,13 +74,13 @@ internal interface PayPalQrcFeature : Feature {
 
         private const val FEATURE_NAME = "PayPalQRC"
 
-        override fun getID(): String = FEATURE_NAME
+        override val ID: String get() = FEATURE_NAME
         /**
          * Throws until internalInit has assigned qrcHttpClient.
          */
-        override val httpClient: HttpClient get() = qrcHttpClient
+        override val httpClient: OkHttpClient get() = qrcHttpClient
 
-        private lateinit var qrcHttpClient: HttpClient
+        private lateinit var qrcHttpClient: OkHttpClient
         private lateinit var userModule: SessionInfo
         private lateinit var networkModule: NetworkClientFactory
 
@@ -102,14 +99,14 @@ internal interface PayPalQrcFeature : Feature {
         ) {
             // Reads networkModule, so setup() must have run first; otherwise this lateinit access
             // throws UninitializedPropertyAccessException.
-            qrcHttpClient = networkModule.builder.add(NetworkConfig(serviceUrls)).build()
+            qrcHttpClient = networkModule.createBuilder().addInterceptor(ServiceUrlInterceptor(serviceUrls)).build()
 
             // qrcHttpClient is assigned above before registration, because the transaction service
             // and the activation module factory both read it.
             registerModules(context, locationProvider, tracker, appInfo, binding)
         }
 
-        override fun setup(host: ServiceHost) {
+        override fun setup(host: ServiceContainer) {
             // The host must be a ServiceRegistry holding a SessionInfo; anything else fails here
             // with IllegalStateException.
             userModule = (host as? ServiceRegistry)
@@ -220,7 +217,7 @@ internal interface PayPalQrcFeature : Feature {
                 val dispatcher = getService(Dispatcher)
                 val paymentType = QrcPaymentType.PayPal
 
-                val sdkConfig = SdkConfig.createSdkConfig(
+                val sdkConfig = ActivationRepository.create(
                     context,
                     "zalsavel-paypal-qrc-sdk"
                 )
@@ -230,14 +227,14 @@ internal interface PayPalQrcFeature : Feature {
                 val transactionService = { checkoutInfo: QrcCheckoutInfo ->
                     val readerStateSource = ReaderStateSource.create(PaymentType.PAYPAL, userModule)
 
-                    val transactionEvent = TransactionEvent.createTransactionEvent(
+                    val transactionEvent = TransactionAnalytics.createTransactionEvent(
                         checkoutInfo.id,
                         paymentType,
                         appInfo,
                         tracker
                     )
 
-                    val viewedReason = ViewedReason.createViewedReason(
+                    val viewedReason = ViewedReasonTracker.create(
                         paymentType,
                         tracker
                     )
@@ -248,12 +245,12 @@ internal interface PayPalQrcFeature : Feature {
                         readerStateSource,
                         qrcHttpClient,
                         locationProvider,
-                        TransactionInfo.createTransactionInfo(
+                        AnalyticsMapper.create(
                             transactionEvent,
                             viewedReason
                         ),
-                        qrcServiceLogger,
-                        dispatcher
+                        dispatcher,
+                        qrcServiceLogger
                     )
                 }
 
@@ -272,10 +269,10 @@ internal interface PayPalQrcFeature : Feature {
 
                 // bind runs the factory on every resolution, so each caller gets a new event.
                 // Argument 0 must be a UUID.
-                binding.bind(KeyTag(TransactionEvent::class.java, paymentTypeMark)) { _, args ->
+                binding.bind(KeyTag(TransactionAnalytics::class.java, paymentTypeMark)) { _, args ->
                     val checkoutId = args.getArg(0, UUID::class.java)
 
-                    TransactionEvent.createTransactionEvent(
+                    TransactionAnalytics.createTransactionEvent(
                         checkoutId,
                         paymentType,
                         appInfo,
@@ -305,10 +302,10 @@ internal interface PayPalQrcFeature : Feature {
                     )
                 }
 
-                binding.bind(KeyTag(RefundEvent::class.java, paymentTypeMark)) { _, args ->
+                binding.bind(KeyTag(RefundReporter::class.java, paymentTypeMark)) { _, args ->
                     val refundId = args.getArg(0, UUID::class.java)
 
-                    RefundEvent.createRefundEvent(
+                    RefundReporter.createRefundEvent(
                         refundId,
                         paymentType,
                         appInfo,
