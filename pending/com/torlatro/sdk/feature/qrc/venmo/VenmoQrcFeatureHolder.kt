@@ -1,7 +1,5 @@
 package com.torlatro.sdk.feature.qrc.venmo
 
-import ak.ServiceLocator
-import ak.VenmoQrcFeatureModule
 import android.content.Context
 import androidx.fragment.app.Fragment
 import app.diagnostics.Loggable
@@ -13,13 +11,14 @@ import ck.DevPaymentFragment
 import com.torlatro.android.entities.PaymentType
 import com.torlatro.sdk.core.permission.Prerequisite
 import com.torlatro.sdk.feature.qrc.model.QrcPaymentType
-import com.torlatro.sdk.feature.qrc.venmo.ui.refund.QrcRefundResultFragment
+import com.torlatro.sdk.feature.qrc.venmo.ui.refund.VenmoQrcRefundResultMapper
+import app.logging.Logger2
 import com.torlatro.sdk.features.Action
 import com.torlatro.sdk.features.DevModeFeature
 import com.torlatro.sdk.features.FeatureConf
-import log.location.LocationProvider
+import com.torlatro.sdk.core.os.LocationInfo as LocationProvider
 import dk.DevRefundFragment
-import app.payment.PaymentStateSource
+import app.payment.ReaderStateSource
 import app.payment.create
 import app.activation.ActivationFragment
 import qrc.payment.ui.QrcCheckoutFragment
@@ -29,37 +28,39 @@ import telvavo.TelvaVoModule
 import qrc.analytics.ActivationEvent
 import qrc.analytics.AnalyticsMapper
 import qrc.analytics.PaymentInfoEvent
-import qrc.analytics.RefundEvent
-import qrc.analytics.TransactionEvent
+import qrc.analytics.RefundReporter
+import qrc.analytics.TransactionAnalytics
 import qrc.analytics.ViewedReasonTracker
-import qrc.analytics.create
 import qrc.analytics.createActivationEvent
 import qrc.analytics.createPaymentInfoEvent
 import qrc.analytics.createRefundEvent
 import qrc.analytics.createTransactionEvent
 import java.util.UUID
-import kk.ServiceUrlsInterceptor
+import net.landevex.ServiceUrlInterceptor
 import app.sdk.info.AppInfo
 import analytics.dispatch.EventTracker2
 import app.http2.PaymentAction
-import tj.ClientConfig
+import activation.ActivationRepository as ClientConfig
 import tj.NetworkClient
 import tj.create
 import qrc.transaction.QrcCheckoutInfo
 import qrc.transaction.QrcPaymentService
 import qrc.transaction.QrcTransactionModule
-import qrc.transaction.create
+import qrc.transaction.createTransaction
 import app.thread.Dispatcher
-import app.logging.CompletionContent
-import app.logging.FeatureFlags
-import vp.HttpClient
-import lifecycle.InternalRegistry
-import lifecycle.ServiceRegistrar
+import config.InitConfig as FeatureFlags
+import okhttp3.OkHttpClient as HttpClient
+import lifecycle.ServiceRegistry as InternalRegistry
+import lifecycle.ServiceContainer as ServiceRegistrar
 import auth.AuthClientFactory
 import auth.ServiceUrlsSource
 import auth.UserConfigStore
 import context.factory.KeyTag
-import context.factory.Keys.KeysRegistry
+import context.factory.Keys.Binding as KeysRegistry
+import locator.getCached
+import locator.getService
+import locator.setCached
+import app.services.Placeholder
 
 /**
  * Venmo QR code feature: registers its components with the [ServiceLocator] and keeps the
@@ -100,7 +101,7 @@ interface VenmoQrcFeatureHolder {
             // rebuilt on every call, even when registerComponents returns early below. The bound
             // factories read qrcHttpClient each time they run, so they pick up the latest client.
             qrcHttpClient = networkModule.createBuilder()
-                .withServiceUrls(ServiceUrlsInterceptor(serviceUrls))
+                .addInterceptor(ServiceUrlInterceptor(serviceUrls))
                 .build()
             registerComponents(context, locationProvider, eventTracker, appInfo, registry)
         }
@@ -118,10 +119,9 @@ interface VenmoQrcFeatureHolder {
         ): Unit = synchronized(this) {
             // Once the ServiceLocator reports a current module, this returns before touching the
             // registry, so nothing is bound twice.
-            if (ServiceLocator.current() != null) return
+            if (getCached() != null) return
 
-            val uiDispatcher: Dispatcher = ServiceLocator.get(Dispatcher)
-            val completionContent: CompletionContent = ServiceLocator.inject(CompletionContent)
+            val uiDispatcher: Dispatcher = getService(Dispatcher)
             val type = QrcPaymentType.Venmo
             val name = type.toString()
             val config = ClientConfig.create(context, "zalsavel-venmo-qrc-sdk")
@@ -129,14 +129,14 @@ interface VenmoQrcFeatureHolder {
             // This builds a fresh QrcPaymentService for each checkout. Its transaction analytics
             // are keyed by that checkout's info.id.
             val transactionService: (QrcCheckoutInfo) -> QrcPaymentService = { info: QrcCheckoutInfo ->
-                QrcPaymentService.create(
+                QrcPaymentService.createTransaction(
                     type = type,
-                    info = info,
-                    paymentStateSource = PaymentStateSource.create(PaymentType.VENMO, userModule),
+                    checkout = info,
+                    readerStateSource = ReaderStateSource.create(PaymentType.VENMO, userModule),
                     httpClient = qrcHttpClient,
-                    locationProvider = locationProvider,
+                    locationInfo = locationProvider,
                     analytics = AnalyticsMapper.create(
-                        TransactionEvent.createTransactionEvent(
+                        TransactionAnalytics.createTransactionEvent(
                             info.id,
                             type,
                             appInfo,
@@ -144,8 +144,8 @@ interface VenmoQrcFeatureHolder {
                         ),
                         ViewedReasonTracker.create(type, qrcEventTracker)
                     ),
-                    uiDispatcher = uiDispatcher,
-                    transactionResultContent = completionContent,
+                    dispatcher = uiDispatcher,
+                    logger = Logger2.get("QrcService"),
                 )
             }
 
@@ -162,9 +162,9 @@ interface VenmoQrcFeatureHolder {
             }
             // Callers must pass the transaction UUID as parameter 0. The same rule holds for the
             // ActivationEvent, PaymentInfoEvent and RefundEvent bindings.
-            registry.bind(KeyTag(TransactionEvent::class.java, name)) { _, parameters ->
+            registry.bind(KeyTag(TransactionAnalytics::class.java, name)) { _, parameters ->
                 val transactionId = parameters.get(0, UUID::class.java)
-                TransactionEvent.createTransactionEvent(
+                TransactionAnalytics.createTransactionEvent(
                     transactionId,
                     type,
                     appInfo,
@@ -189,9 +189,9 @@ interface VenmoQrcFeatureHolder {
                     qrcEventTracker
                 )
             }
-            registry.bind(KeyTag(RefundEvent::class.java, name)) { _, parameters ->
+            registry.bind(KeyTag(RefundReporter::class.java, name)) { _, parameters ->
                 val transactionId = parameters.get(0, UUID::class.java)
-                RefundEvent.createRefundEvent(
+                RefundReporter.createRefundEvent(
                     transactionId,
                     type,
                     appInfo,
@@ -218,7 +218,7 @@ interface VenmoQrcFeatureHolder {
                 )
             }
             // The feature module is registered only after every binding above is in place.
-            ServiceLocator.register(VenmoQrcFeatureModule())
+            setCached(Placeholder())
         }
 
         override fun requirements(action: Action): List<Prerequisite> {
@@ -279,7 +279,7 @@ interface VenmoQrcFeatureHolder {
 
                 action is VenmoQrcAction.Payment -> QrcCheckoutFragment()
 
-                action is VenmoQrcAction.Refund -> QrcRefundResultFragment()
+                action is VenmoQrcAction.Refund -> VenmoQrcRefundResultMapper()
 
                 action is VenmoQrcAction.Activation -> ActivationFragment()
 

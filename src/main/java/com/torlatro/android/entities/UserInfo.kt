@@ -19,7 +19,12 @@ data class Access(
 data class OrganizationSettings(
     val isCheckoutEnabled: Boolean,
     val hasPaymentSettings: Boolean,
+    val payPalQrcSettings: QrcSettings? = null,
+    val venmoQrcSettings: QrcSettings? = null,
 )
+
+/** A QR-code payment provider's settings of the organization. */
+data class QrcSettings(val isEnabled: Boolean?, val isCheckoutEnabled: Boolean?)
 
 /**
  * The signed-in merchant as the payment backend describes it.

@@ -2,6 +2,7 @@ package com.torlatro.sdk.feature.qrc.venmo.ui
 
 import android.os.Parcel
 import android.os.Parcelable
+import android.os.Parcelable.Creator
 import com.torlatro.sdk.feature.qrc.ui.payment.QrcPaymentPayload
 import com.torlatro.sdk.feature.qrc.venmo.refund.VenmoQrcRetrieveFailureReason
 import com.torlatro.sdk.ui.TorlatroResult

@@ -2,6 +2,7 @@ package com.torlatro.sdk.feature.qrc.venmo.ui.refund
 
 import android.os.Parcel
 import android.os.Parcelable
+import android.os.Parcelable.Creator
 import com.torlatro.sdk.feature.qrc.ui.refund.QrcRefund
 import com.torlatro.sdk.feature.qrc.venmo.refund.VenmoQrcRefundFailureReason
 import com.torlatro.sdk.ui.TorlatroResult
