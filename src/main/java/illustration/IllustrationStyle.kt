@@ -1,16 +1,14 @@
 package illustration
 
 import androidx.annotation.StyleRes
-import com.cyridor.dispatch.x.R
+import app.resources.R
 
-/**
- * The theme an illustration's colours resolve against; [fromValue] reads a layout attribute.
- */
-enum class IllustrationStyle(@StyleRes val themeResId: Int) {
-    DEFAULT(R.style.IllustrationDefault);
+/** Colour styles of illustrations: themeResId themes vector illustrations, styleRes holds the colours of animated ones. */
+enum class IllustrationStyle(val value: Int, @StyleRes val themeResId: Int, @StyleRes val styleRes: Int) {
+    DEFAULT(0, R.style.kit_Illustration_Default, R.style.kit_Illustration_Default),
+    DARK(1, R.style.kit_Illustration_Dark, R.style.kit_Illustration_Dark);
 
     companion object {
-        @JvmStatic
-        fun fromValue(value: Int): IllustrationStyle = values().getOrElse(value) { DEFAULT }
+        fun fromValue(value: Int): IllustrationStyle = values().firstOrNull { it.value == value } ?: DEFAULT
     }
 }

@@ -1,20 +1,23 @@
 package illustrationmodel
 
 import android.content.res.TypedArray
-import designsystem.R
+import app.resources.R
 import illustration.IllustrationImage
 import illustration.IllustrationStyle
 
-/**
- * OttoIllustration's layout attributes; the typed array is recycled once read.
- */
+/** OttoIllustration's attributes, read once; recycles the array. */
 class ComponentAttributes(typedArray: TypedArray) {
-    val illustrationImage: IllustrationImage? =
-        IllustrationImage.fromValue(typedArray.getInt(R.styleable.OttoIllustration_illustrationImage, -1))
-    val illustrationStyle: IllustrationStyle =
-        IllustrationStyle.fromValue(typedArray.getInt(R.styleable.OttoIllustration_illustrationStyle, 0))
+    val illustrationImage: IllustrationImage?
+    val illustrationStyle: IllustrationStyle
 
     init {
-        typedArray.recycle()
+        try {
+            illustrationImage = IllustrationImage.fromValue(typedArray.getInt(R.styleable.OttoIllustration_illustrationImage, -1))
+            illustrationStyle = IllustrationStyle.fromValue(
+                typedArray.getInt(R.styleable.OttoIllustration_illustrationStyle, IllustrationStyle.DEFAULT.value)
+            )
+        } finally {
+            typedArray.recycle()
+        }
     }
 }
