@@ -64,3 +64,16 @@ fun QrcServiceStandIn.pay(amount: Long, reference: String, type: QrcPaymentType 
     socket.send(QrcSession.SessionAction.ActionStop)
     return (await<RetrieveResult> { api.postUrl(ackUrl, it) } as RetrieveResult.Payment2).payment
 }
+
+/** The signed-in merchant of organization [organization], with the features and QR settings given. */
+fun merchant(
+    organization: String = "org-1",
+    features: Set<String> = setOf("PAYPAL_QRC", "VENMO_QRC"),
+    payPal: com.torlatro.android.entities.QrcSettings? = null,
+) = com.torlatro.android.entities.UserInfo(
+    "Cab 7", "driver", "Cabs Ltd", true, com.torlatro.android.entities.TimeZoneId("UTC"), emptyList(),
+    com.torlatro.android.entities.CurrencyId.USD, false, false, false, null, null, false, java.math.BigDecimal.ZERO,
+    emptyList(), null, null, 1, 1, "en_US", com.torlatro.android.entities.CountryId.US, emptySet(), features, null,
+    com.torlatro.android.entities.OrganizationSettings(payPal?.isCheckoutEnabled == true, payPal != null, payPal, null),
+    "user-1", organization, false, false, false, emptyList(), false, null, null, null, null, null,
+)

@@ -74,7 +74,7 @@ class QrcTransactionImpl(
     override fun dispatch(action: QrcServiceAction) {
         // Every reduction runs through the dispatcher. Network callbacks and socket observers
         // re-enter through dispatch rather than changing the state inline.
-        dispatcher.dispatch {
+        dispatcher.post {
             store.update { state ->
                 val newState = reduceState(state, action)
                 logger.log("State: $state -> $newState Action: $action")

@@ -28,6 +28,7 @@ class QrcPaymentViewModel(
     override val links get() = dependencies.links
     override val termsNavigator get() = dependencies.termsNavigator
 
+    @get:JvmName("getStateLiveData")
     val state get() = getState()
 
     fun load() = onStart()

@@ -27,6 +27,7 @@ class QrcViewModel(
     override val links get() = dependencies.links
     override val termsNavigator get() = dependencies.termsNavigator
 
+    @get:JvmName("getStateLiveData")
     val state get() = getState()
 
     fun start() = onStart()

@@ -163,7 +163,7 @@ interface VenmoQrcFeatureHolder {
             // Callers must pass the transaction UUID as parameter 0. The same rule holds for the
             // ActivationEvent, PaymentInfoEvent and RefundEvent bindings.
             registry.bind(KeyTag(TransactionAnalytics::class.java, name)) { _, parameters ->
-                val transactionId = parameters.get(0, UUID::class.java)
+                val transactionId = parameters.getArg(0, UUID::class.java)
                 TransactionAnalytics.createTransactionEvent(
                     transactionId,
                     type,
@@ -172,7 +172,7 @@ interface VenmoQrcFeatureHolder {
                 )
             }
             registry.bind(KeyTag(ActivationEvent::class.java, name)) { _, parameters ->
-                val transactionId = parameters.get(0, UUID::class.java)
+                val transactionId = parameters.getArg(0, UUID::class.java)
                 ActivationEvent.createActivationEvent(
                     transactionId,
                     type,
@@ -181,7 +181,7 @@ interface VenmoQrcFeatureHolder {
                 )
             }
             registry.bind(KeyTag(PaymentInfoEvent::class.java, name)) { _, parameters ->
-                val transactionId = parameters.get(0, UUID::class.java)
+                val transactionId = parameters.getArg(0, UUID::class.java)
                 PaymentInfoEvent.createPaymentInfoEvent(
                     transactionId,
                     type,
@@ -190,7 +190,7 @@ interface VenmoQrcFeatureHolder {
                 )
             }
             registry.bind(KeyTag(RefundReporter::class.java, name)) { _, parameters ->
-                val transactionId = parameters.get(0, UUID::class.java)
+                val transactionId = parameters.getArg(0, UUID::class.java)
                 RefundReporter.createRefundEvent(
                     transactionId,
                     type,

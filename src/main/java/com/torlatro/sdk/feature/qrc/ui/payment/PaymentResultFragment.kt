@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.qrc.ui.payment
 
-import accessibility.focusTextAndAnnounce
+import accessibility.AccessibilityUtils
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -39,7 +39,7 @@ abstract class PaymentResultFragment : Fragment() {
         if (viewModel.isFailed()) return@postDelayed
         viewModel.setFailed(true)
 
-        titleText.focusTextAndAnnounce()
+        AccessibilityUtils.focusTextAndAnnounce(titleText)
     }, 100)
 
     /**

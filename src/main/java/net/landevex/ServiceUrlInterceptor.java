@@ -4,12 +4,15 @@ import com.zalsavel.android.auth.model.ServiceUrls;
 
 import auth.ServiceUrlsSource;
 
-import base.ResultValue;
+import com.zalsavel.android.core.data.result.Result;
+import com.zalsavel.android.core.data.result.Success;
 
-import http.HttpUrl;
-import http.Interceptor;
-import http.Request;
-import http.Response;
+import java.io.IOException;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  *  Intercepts request URLs and replaces with URLs from the service mapping
@@ -31,7 +34,7 @@ public final class ServiceUrlInterceptor implements Interceptor {
         HttpUrl fromString = null;
         try {
 
-            fromString = HttpUrl.Companion.parse($this$toHttpUrlOrNull);
+            fromString = HttpUrl.parse($this$toHttpUrlOrNull);
         } catch (IllegalArgumentException e) {
         }
 
@@ -39,22 +42,17 @@ public final class ServiceUrlInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(Interceptor.Chain chain) {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
 
         Request original = chain.request();
 
         // The mapping is looked up by the original host alone.
-        Object service = this.serviceUrls.getServiceUrls(original.url().host());
+        Result<ServiceUrls, Throwable> service = this.serviceUrls.getServiceUrls(original.url().host());
 
-        if (ResultValue.isSuccess(service)) {
-
-            ResultValue.ResultValueCompanion companion = ResultValue.Companion;
-            service = parseUrl(((ServiceUrls) service).getCurrent().k());
-        }
-
-        // A failed lookup stays a failure and yields no replacement URL
-        Object parsed = ResultValue.wrap(service);
-        HttpUrl newUrl = (HttpUrl) (ResultValue.isFailure(parsed) ? null : parsed);
+        // A failed lookup yields no replacement URL
+        HttpUrl newUrl = service instanceof Success
+                ? parseUrl(((Success<ServiceUrls>) service).getValue().getCurrent().getBaseUrl())
+                : null;
 
         // An unparseable mapped URL also ends up here, and the request goes out unchanged.
         if (newUrl == null) {

@@ -2,7 +2,6 @@ package accessibility;
 
 import org.jetbrains.annotations.Nullable;
 
-import jl.b0_2;
 
 /**
  * All fields start null. getFlag stays null until setFlag is called, so null means the flag was
@@ -10,7 +9,7 @@ import jl.b0_2;
  */
 public final class ScreenConfig {
   @Nullable
-  private xl.a_2<b0_2> results;
+  private kotlin.jvm.functions.Function0<kotlin.Unit> results;
   @Nullable
   private String label;
   @Nullable
@@ -26,7 +25,7 @@ public final class ScreenConfig {
   }
 
   @Nullable
-  public final xl.a_2<b0_2> getResults() {
+  public final kotlin.jvm.functions.Function0<kotlin.Unit> getResults() {
       return this.results;
   }
 
