@@ -79,9 +79,9 @@ interface VenmoQrcFeatureHolder {
         private val TAG = "VenmoQRC"
         private lateinit var userModule: SessionInfo
         private lateinit var networkModule: NetworkClientFactory
-        private lateinit var qrcHttpClient: HttpClient
+        private lateinit var qrcHttpClient: OkHttpClient
 
-        override val httpClient: HttpClient
+        override val httpClient: OkHttpClient
             get() = qrcHttpClient
 
         override fun internalInit(
