@@ -7,4 +7,4 @@ import gardaria.messages.DecimalPlaces
  * Null and zero both give zero Money at the given number of decimal places.
  */
 infix fun Int?.toMoney(decimalDigits: DecimalPlaces) =
-    if (this == null || this == 0) Money(decimalDigits.toBigDecimal(0)) else Money(decimalDigits.toBigDecimal(this))
+    if (this == null || this == 0) Money(decimalDigits.moneyToBigDecimal(0)) else Money(decimalDigits.moneyToBigDecimal(this))
