@@ -45,4 +45,5 @@ public final class ColorIds2 {
     public static final int inlineRipple = R.color.kit_inlineRipple;
     public static final int inlineContent = R.color.kit_inlineContent;
     public static final int inlineDestructiveContent = R.color.kit_inlineDestructiveContent;
+    public static final int progressColor = qrc.R.color.qrc_spinner;
 }

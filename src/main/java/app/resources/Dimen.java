@@ -26,4 +26,6 @@ public final class Dimen {
     public static final int strokeWidth = R.dimen.kit_strokeWidth;
     public static final int contentWidth = R.dimen.modal_contentWidth;
     public static final int contentHeight = R.dimen.modal_contentHeight;
+    public static final int dividerHeight = qrc.R.dimen.qrc_divider_height;
+    public static final int progressSize = qrc.R.dimen.qrc_spinner_radius;
 }

@@ -207,4 +207,6 @@ public final class ImageIds {
     public static final int switchUnchecked = R.drawable.kit_switch_unchecked;
     public static final int warningBackground = R.drawable.kit_warning_background;
     public static final int warningIcon = R.drawable.kit_warning_icon;
+    public static final int listItemTrailingIcon = qrc.R.drawable.qrc_chevron;
+    public static final int divider = qrc.R.drawable.qrc_divider;
 }

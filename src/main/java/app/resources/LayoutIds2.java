@@ -11,4 +11,6 @@ public final class LayoutIds2 {
     public static final int textFieldFilled = R.layout.kit_text_field_filled;
     public static final int textFieldOutlined = R.layout.kit_text_field_outlined;
     public static final int contentLayout = R.layout.modal_dialog_content;
+    public static final int actionList = qrc.R.layout.qrc_action_list;
+    public static final int loading = qrc.R.layout.qrc_loading_titled;
 }

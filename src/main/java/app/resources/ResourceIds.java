@@ -162,4 +162,8 @@ public final class ResourceIds {
     public static final int footer = R.id.modal_footer;
     public static final int primaryButton = R.id.modal_primaryButton;
     public static final int closeButton = R.id.modal_closeButton;
+    public static final int container = qrc.R.id.qrc_action_list_container;
+    public static final int title = qrc.R.id.qrc_loading_title;
+    public static final int subtitle = qrc.R.id.qrc_loading_subtitle;
+    public static final int icon = qrc.R.id.qrc_loading_icon;
 }
