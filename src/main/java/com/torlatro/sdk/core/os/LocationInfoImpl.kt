@@ -14,21 +14,20 @@ import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import java.util.concurrent.TimeUnit
-import logging.Logger
+import app.logging.Logger
 import app.observable.MutableValue
 import app.sdk.info.ApiLevel
 import app.sdk.info.BluetoothConfig
-import platform.Clock
+import app.sdk.info.Clock
 import log.location.Location2
-import positioning.LocationProvider
-import positioning.locationInfo
+import log.location.LocationLogger
 import app.thread.Dispatcher
 
 internal class LocationInfoImpl(
     private val context: Context,
     private val environment: BluetoothConfig,
     private val scheduler: Dispatcher
-) : BroadcastReceiver(), LocationProvider {
+) : BroadcastReceiver(), LocationInfo, lifecycle.Service2 {
 
     private val locationManager: LocationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
@@ -66,7 +65,7 @@ internal class LocationInfoImpl(
 
     @SuppressLint("MissingPermission")
     private fun readLastLocation(): Location2? = try {
-        Logger.locationInfo.debug("requesting last known location")
+        Logger.LocationLogger.debug("requesting last known location")
 
         // A stale GPS fix is dropped in favour of the network one. The network fix is used
         // whatever its age, and is checked for staleness below.
@@ -89,10 +88,10 @@ internal class LocationInfoImpl(
             Location2(it.longitude, it.latitude, ((it.accuracy * 100).toInt() / 100.0))
         }
     } catch (ex: SecurityException) {
-        Logger.locationInfo.warning("Insufficient permission while getting location", ex)
+        Logger.LocationLogger.warning("Insufficient permission while getting location", ex)
         null
     } catch (ex: RuntimeException) {
-        Logger.locationInfo.error("Error while getting location", ex)
+        Logger.LocationLogger.error("Error while getting location", ex)
         null
     }
 
@@ -112,14 +111,14 @@ internal class LocationInfoImpl(
     private fun isStale(location: Location?): Boolean {
         // Uses elapsed realtime, so wall-clock changes don't matter. A fix taken 31 minutes ago
         // counts as stale.
-        return location == null || environment.clock.elapsedNanos() - location.elapsedRealtimeNanos > TimeUnit.MINUTES.toNanos(30)
+        return location == null || environment.clock().elapsedNanos() - location.elapsedRealtimeNanos > TimeUnit.MINUTES.toNanos(30)
     }
 
     @SuppressLint("MissingPermission")
     private fun requestFreshLocation(): Location? {
-        val listener = LocationReceiver(environment.clock)
+        val listener = LocationReceiver(environment.clock())
 
-        Logger.locationInfo.debug("requesting location from system")
+        Logger.LocationLogger.debug("requesting location from system")
 
         val criteria = Criteria().apply {
             accuracy = Criteria.ACCURACY_FINE
@@ -176,7 +175,7 @@ internal class LocationInfoImpl(
         }
 
         override fun onLocationChanged(location: Location) {
-            Logger.locationInfo.debug("Location received $location")
+            Logger.LocationLogger.debug("Location received $location")
             synchronized(lock) {
                 value = LocationValue.Available(location)
                 lock.notifyAll()
