@@ -1,12 +1,12 @@
 package auth
 
 /**
- * Logged in, logged out or pending; a logged-in session may lack either id.
+ * Logged in (with the user and organisation ids), logged out or pending.
  */
 sealed class Session {
     data class LoggedIn(
-        val userId: String?,
-        val organizationId: String?
+        val userId: String,
+        val organizationId: String
     ) : Session()
 
     object LoggedOut : Session()

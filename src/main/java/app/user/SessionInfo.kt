@@ -4,6 +4,8 @@ import com.torlatro.android.entities.CountryId
 import com.torlatro.android.entities.CurrencyId
 import com.torlatro.android.entities.TransactionConfig
 import com.torlatro.android.entities.UserInfo
+import auth.Session
+import kotlinx.coroutines.flow.Flow
 import lifecycle.Service2
 
 /**
@@ -16,4 +18,8 @@ interface SessionInfo : Service2 {
     val transactionConfig: TransactionConfig?
     val userInfo: UserInfo?
     val userUUID: String?
+
+    fun observeUserState(): Flow<Session>
+
+    fun currentUserState(): Session
 }

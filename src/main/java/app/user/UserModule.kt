@@ -78,10 +78,10 @@ class UserModule(
     override fun start() {
         logDebug("Start observing")
         // start and stop pass the same listener instance, so removeObserver can match it.
-        userDataSource.userConfigObservable().addObserver(configListener)
+        userDataSource.getCachedUserConfig().addObserver(configListener)
     }
     override fun stop() {
         logDebug("Stop observing")
-        userDataSource.userConfigObservable().removeObserver(configListener)
+        userDataSource.getCachedUserConfig().removeObserver(configListener)
     }
 }

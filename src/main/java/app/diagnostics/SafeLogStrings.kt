@@ -1,0 +1,3 @@
+package app.diagnostics
+
+fun Any?.toSafeLogString(): String = LoggerKt.toSafeLogString(this)
