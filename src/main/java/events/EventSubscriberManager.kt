@@ -2,7 +2,7 @@ package events
 
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
-import logging.LoggerFactory
+import app.logging.LoggerFactory
 import kotlin.reflect.KClass
 
 class EventSubscriberManager {
