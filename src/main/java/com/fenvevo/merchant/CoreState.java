@@ -79,6 +79,8 @@ public final class CoreState {
             Toothpick.closeScope(sInstance);
             sInstance = null;
         }
+        sReaderType = null;
+        sConnectionMode = null;
     }
 
     /** The instance the scope provides for [type], or null when the library has none. */
@@ -149,7 +151,19 @@ public final class CoreState {
         return new Module() {{
             bind(UserModel.class).toInstance(new UserModel());
             bind(OkHttpClient.class).toInstance(new OkHttpClient());
-            bind(LocationManager.class).toInstance(new com.fenvevo.merchant.location.PlatformLocationManager(context));
+            bind(android.location.LocationManager.class).toInstance(
+                    (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+            bind(android.content.Context.class).toInstance(context);
+            if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)
+                    == com.google.android.gms.common.ConnectionResult.SUCCESS) {
+                bind(com.google.android.gms.location.SettingsClient.class)
+                        .toInstance(com.google.android.gms.location.LocationServices.getSettingsClient(context));
+                bind(com.google.android.gms.location.FusedLocationProviderClient.class)
+                        .toInstance(com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(context));
+                bind(LocationManager.class).to(com.fenvevo.merchant.location.GoogleLocationServicesManager.class);
+            } else {
+                bind(LocationManager.class).to(com.fenvevo.merchant.location.AndroidLocationManager.class);
+            }
             bind(EventTracker.class).toInstance(new EventTracker());
         }};
     }

@@ -62,6 +62,8 @@ public class UserModel {
     private String mAffiliateKey;
     private String mServerCurrencyCode = "EUR";
     private boolean mPricesIncludeVat = true;
+    private String mSupportPhoneNumber = "";
+    private final java.util.Set<String> mEnabledFeatures = new java.util.HashSet<>();
 
     public ApiInformation APIInformation() {
         return mApiInformation;
@@ -101,6 +103,19 @@ public class UserModel {
 
     public void setServerSetting_IncludingVat(boolean includingVat) {
         mPricesIncludeVat = includingVat;
+    }
+
+    public String getUserVisibleSupportPhoneNumber() {
+        return mSupportPhoneNumber;
+    }
+
+    public void setUserVisibleSupportPhoneNumber(String number) {
+        mSupportPhoneNumber = number;
+    }
+
+    /** The account's feature switches the backend turned on. */
+    public java.util.Set<String> getEnabledFeatures() {
+        return mEnabledFeatures;
     }
 
     public ShelvesModel getShelvesModel() {

@@ -1,7 +1,7 @@
 package com.fenvevo.merchant.api;
 
-import injection.DatePickerFragment;
-import injection.AppPaths;
+import toothpick.Factory;
+import toothpick.MemberInjector;
 
 import toothpick.Scope;
 
@@ -9,8 +9,8 @@ import toothpick.Scope;
  * Builds the activity with a plain constructor, then fills its injected fields from the given
  * scope.
  */
-public final class LoadSumUpPaymentSettingsActivity$$Factory implements DatePickerFragment<LoadSumUpPaymentSettingsActivity> {
-    private AppPaths<LoadSumUpPaymentSettingsActivity> memberInjector;
+public final class LoadSumUpPaymentSettingsActivity$$Factory implements Factory<LoadSumUpPaymentSettingsActivity> {
+    private MemberInjector<LoadSumUpPaymentSettingsActivity> memberInjector;
 
     public LoadSumUpPaymentSettingsActivity$$Factory() {
         this.memberInjector = new LoadSumUpPaymentSettingsActivity$$MemberInjector();

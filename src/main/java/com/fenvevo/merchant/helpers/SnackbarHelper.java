@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.snackbar.Snackbar;
 import com.fenvevo.merchant.R;
 
-import material.ViewIds;
+import com.google.android.material.R.id;
 
 public class SnackbarHelper {
 
@@ -37,7 +37,7 @@ public class SnackbarHelper {
 	 * Builds the no-connection snackbar and calls R() on it; the snackbar is not returned.
 	 */
 	public static void getNoConnectionSnackbar(View view, View.OnClickListener listener) {
-		createNoConnectionSnackBar(view, listener).R();
+		createNoConnectionSnackBar(view, listener).show();
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class SnackbarHelper {
 	 * setTextColor throws NullPointerException.
 	 */
 	private static void setSnackBarTextColor(Snackbar bar, @ColorInt int color) {
-		TextView tv = (TextView) bar.F().findViewById(ViewIds.SNACKBAR_TEXT);
+		TextView tv = (TextView) bar.getView().findViewById(id.snackbar_text);
 		tv.setTextColor(color);
 	}
 }

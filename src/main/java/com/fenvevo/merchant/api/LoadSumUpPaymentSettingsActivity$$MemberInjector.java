@@ -2,11 +2,11 @@ package com.fenvevo.merchant.api;
 
 import com.fenvevo.merchant.Models.UserModel;
 
-import injection.AppPaths;
+import toothpick.MemberInjector;
 
 import toothpick.Scope;
 
-public final class LoadSumUpPaymentSettingsActivity$$MemberInjector implements AppPaths<LoadSumUpPaymentSettingsActivity> {
+public final class LoadSumUpPaymentSettingsActivity$$MemberInjector implements MemberInjector<LoadSumUpPaymentSettingsActivity> {
     @Override
     public void inject(LoadSumUpPaymentSettingsActivity target, Scope scope) {
         // mUserModel must stay non-private in this package for this direct assignment to compile.

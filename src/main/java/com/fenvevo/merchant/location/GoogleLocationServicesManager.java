@@ -49,8 +49,8 @@ public class GoogleLocationServicesManager implements LocationManager {
 	private LocationRequest buildRequest() {
 		LocationRequest request = new LocationRequest();
 		// low power priority
-		request.H1(104);
-		request.u1(LOCATION_SCAN_INTERVAL);
+		request.setPriority(104);
+		request.setInterval(LOCATION_SCAN_INTERVAL);
 		return request;
 	}
 
@@ -60,7 +60,7 @@ public class GoogleLocationServicesManager implements LocationManager {
 			public void onLocationResult(LocationResult locationResult) {
 				// A null result leaves the previous location in place.
 				if (locationResult != null) {
-					mLatestLocation = locationResult.P();
+					mLatestLocation = locationResult.getLastLocation();
 					Objects.toString(mLatestLocation);
 				}
 			}
@@ -77,9 +77,9 @@ public class GoogleLocationServicesManager implements LocationManager {
 	}
 
 	private Location updateLatestLocation() {
-		Task<LocationAvailability> locationAvailability = mFusedLocationProviderClient.s();
-		if (locationAvailability.o() && locationAvailability.m().P()) {
-			mLatestLocation = mFusedLocationProviderClient.r().m();
+		Task<LocationAvailability> locationAvailability = mFusedLocationProviderClient.getLocationAvailability();
+		if (locationAvailability.isSuccessful() && locationAvailability.getResult().isLocationAvailable()) {
+			mLatestLocation = mFusedLocationProviderClient.getLastLocation().getResult();
 		}
 		// Keeps the previous value when no new location was read.
 		return mLatestLocation;
@@ -88,13 +88,13 @@ public class GoogleLocationServicesManager implements LocationManager {
 	@Override
 	public void areLocationServicesEnabled(LocationStatusListener listener, Activity activity) {
 		LocationSettingsRequest locationSettingsRequest =
-				new LocationSettingsRequest.Builder().addLocationRequest(buildRequest()).b();
+				new LocationSettingsRequest.Builder().addLocationRequest(buildRequest()).build();
 		Task<LocationSettingsResponse> locationResponse = mSettingsClient.checkLocationSettings(locationSettingsRequest);
 
 		locationResponse.addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
 			@Override
 			public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
-				listener.onStatus(locationSettingsResponse.b().t1(), false);
+				listener.onStatus(locationSettingsResponse.getLocationSettingsStates().isLocationUsable(), false);
 			}
 		});
 		locationResponse.addOnFailureListener(new OnFailureListener() {

@@ -11,7 +11,7 @@ public final class AndroidLocationManager$$Factory implements Factory<com.fenvev
   @Override
   public com.fenvevo.merchant.location.AndroidLocationManager createInstance(Scope scope) {
     Scope targetScope = getTargetScope(scope);
-    android.location.LocationManager locationManager = targetScope.a(android.location.LocationManager.class);
+    android.location.LocationManager locationManager = targetScope.getInstance(android.location.LocationManager.class);
     com.fenvevo.merchant.location.AndroidLocationManager androidLocationManager = new com.fenvevo.merchant.location.AndroidLocationManager(locationManager);
     return androidLocationManager;
   }

@@ -1,0 +1,13 @@
+// Stand-in for the audio-jack card reader library's entry point: opens the reader behind the headphone jack.
+package audioreader;
+
+import android.content.Context;
+
+public final class AudioReaderProvider {
+    private AudioReaderProvider() {
+    }
+
+    public static DatePickerFragment create(Context context) {
+        return new DatePickerFragment();
+    }
+}
