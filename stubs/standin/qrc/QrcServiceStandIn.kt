@@ -52,6 +52,9 @@ class QrcServiceStandIn(
 
     fun sessionState(id: String) = sessions[id]?.state
 
+    /** Whether the app has subscribed to the session's progress. */
+    fun subscribed(id: String) = sessions[id]?.socket != null
+
     init {
         thread(isDaemon = true, name = "qrc-stand-in") {
             while (!server.isClosed) {
