@@ -65,6 +65,8 @@ class QrcHostTest {
         override val transactionConfig = TransactionConfig(
             mapOf(CurrencyId.USD to mapOf("PAYPAL_QRC" to TransactionConfigEntry(100, 500000, null))), 0, emptySet(),
         )
+        override fun observeUserState() = kotlinx.coroutines.flow.flowOf(currentUserState())
+        override fun currentUserState() = auth.Session.LoggedIn(userUUID, organizationUUID)
         override fun start() = Unit
         override fun stop() = Unit
     }
@@ -104,6 +106,7 @@ class QrcHostTest {
         PayPalQrcFeature.internalInit(
             RuntimeEnvironment.getApplication(), serviceUrls,
             object : UserConfigStore {
+                override fun getCachedUserConfig() = app.observable.MutableValue.create(UserConfig(account.userInfo, account.transactionConfig!!))
                 override fun fetchUserConfig() = Result.success(UserConfig(account.userInfo, account.transactionConfig!!))
                 override fun getUserConfigAsync(callback: (Result<UserConfig>) -> Unit) = callback(fetchUserConfig())
             },
