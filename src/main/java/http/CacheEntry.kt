@@ -2,7 +2,7 @@ package http
 
 import java.net.HttpCookie
 
-internal data class CacheEntry(
+data class CacheEntry(
     val name: String,
     val value: String,
     val expiresAt: Long,

@@ -3,7 +3,7 @@ package http
 import java.io.InputStream
 
 interface RequestBody {
-    fun stream(): InputStream
+    val stream: InputStream
 
     val contentLength: Long
 
@@ -12,11 +12,8 @@ interface RequestBody {
     companion object {
         fun create(inputStream: InputStream, contentType: MediaType, contentLength: Long): RequestBody {
             return object : RequestBody {
-                override fun stream(): InputStream {
-                    // The same stream is returned on every call, so the body can be read only
-                    // once.
-                    return inputStream
-                }
+                // The same stream is returned on every read, so the body can be read only once.
+                override val stream: InputStream = inputStream
 
                 /**
                  * The length is taken as given and never checked against the stream.

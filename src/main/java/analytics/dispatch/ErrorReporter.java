@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import app.http2.ApiClient;
 import app.http2.ResponseAdapter;
-import http.d0_2;
+import http.Response;
 
 public final class ErrorReporter {
     private final ApiClient.UploadCallback callback;
@@ -18,7 +18,7 @@ public final class ErrorReporter {
         this.callback.onFailure((IOException) error);
     }
 
-    public final void reportResult(d0_2<String> response) {
+    public final void reportResult(Response<String> response) {
         // Success is wrapped with a null first argument.
         this.callback.onSuccess(new ResponseAdapter(null, response));
     }

@@ -2,7 +2,7 @@ package http
 
 data class Response<T>(
     val code: Int,
-    val body: T,
+    val body: T?,
     val message: String?,
     val headers: Headers,
     val request: Request,

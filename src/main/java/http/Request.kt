@@ -47,18 +47,18 @@ class Request(val url: HttpUrl, val method: HttpMethod, val headers: Headers, va
             // a body gets none.
             if (!headers.containsKey("Content-Type")) {
                 body?.let { b ->
-                    headers.header {
-                        name("Content-Type")
-                        value(b.contentType.headerValue)
+                    headers.addHeader {
+                        name = "Content-Type"
+                        value = b.contentType.headerValue
                     }
                 }
             }
 
             // Accept defaults to JSON unless set explicitly.
             if (!headers.containsKey("Accept")) {
-                headers.header {
-                    name("Accept")
-                    value(MediaType.json().headerValue)
+                headers.addHeader {
+                    name = "Accept"
+                    value = MediaType.json().headerValue
                 }
             }
 
@@ -69,13 +69,13 @@ class Request(val url: HttpUrl, val method: HttpMethod, val headers: Headers, va
 
         fun header(name: String, value: String): Builder {
             // Replaces any values already stored under this name.
-            headers[name] = listOf(value)
+            headers[name] = mutableListOf(value)
 
             return this
         }
 
-        fun configure(block: ServiceUrlsSource.Builder.Default.() -> Unit): Builder {
-            val builder = ServiceUrlsSource.Builder.Default().apply(block)
+        fun configure(block: FormBody.Builder.() -> Unit): Builder {
+            val builder = FormBody.Builder().apply(block)
 
             // configure, multipartBody and buildBody all replace the body, so the last call wins.
             body = builder.build()
@@ -83,8 +83,8 @@ class Request(val url: HttpUrl, val method: HttpMethod, val headers: Headers, va
             return this
         }
 
-        fun multipartBody(block: EventDispatcher.Builder.() -> Unit): Builder {
-            body = EventDispatcher.Builder().apply(block).build()
+        fun multipartBody(block: MultipartBody.Builder.() -> Unit): Builder {
+            body = MultipartBody.Builder().apply(block).build()
 
             return this
         }
@@ -101,8 +101,8 @@ class Request(val url: HttpUrl, val method: HttpMethod, val headers: Headers, va
             return this
         }
 
-        fun buildBody(block: TariffMapper.Builder.() -> Unit): Builder {
-            body = TariffMapper.Builder().apply(block).build()
+        fun buildBody(block: FormBody.Builder.() -> Unit): Builder {
+            body = FormBody.Builder().apply(block).build()
 
             return this
         }

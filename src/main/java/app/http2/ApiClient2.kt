@@ -30,29 +30,29 @@ internal class ApiClient2(
     val handler = ResponseHandler(session, callback)
     httpClient.executeRequestAsync({
       buildRequest {
-        this.url = HttpUrl.Builder(HttpUrl.parse(session.signUrl(url))).apply {
+        url(HttpUrl.Builder(HttpUrl.parse(session.signUrl(url))).apply {
           // Parameters are appended to the URL that session.signUrl returned, so they are not
           // passed through signUrl.
           params.forEach {
             addQueryParameter(it.key, it.value)
           }
-        }.build()
+        }.build())
         method = HttpMethod.GET
       }
     }, handler::onResponse, handler::onFailure)
   }
 
-  override fun getCookies(url: String): MutableList<Cookie> {
+  override fun getCookies(url: String): List<Cookie> {
     val parsed = HttpUrl.parse(session.signUrl(url))
     val requestBuilder =
       okhttp3.HttpUrl.Builder()
-        .A(parsed.url)
-        .q(parsed.host)
-    // Each cookie of the parsed URL is added to the builder before f() is called.
-    for (cookie in parsed.cookies) {
-      requestBuilder.b(cookie)
+        .scheme(parsed.scheme)
+        .host(parsed.host)
+    // Each path segment of the parsed URL is added to the builder before build() is called.
+    for (segment in parsed.pathSegments) {
+      requestBuilder.addPathSegment(segment)
     }
-    val request = requestBuilder.f()
+    val request = requestBuilder.build()
     return cookieJar.loadForRequest(request)
   }
 
@@ -60,13 +60,13 @@ internal class ApiClient2(
     val handler = ResponseHandler(session, callback)
     httpClient.executeRequestAsync({
       buildRequest {
-        this.url = HttpUrl.parse(session.signUrl(url))
+        url(HttpUrl.parse(session.signUrl(url)))
         method = HttpMethod.POST
-        body = object : RequestBody {
+        body(object : RequestBody {
           override val contentType = MediaType.json()
           override val contentLength = form.length.toLong()
           override val stream get() = form.byteInputStream()
-        }
+        })
       }
     }, handler::onResponse, handler::onFailure)
   }
@@ -83,15 +83,15 @@ internal class ApiClient2(
     httpClient.executeRequestAsync(
       {
         buildRequest {
-          url = HttpUrl.parse(session.signUrl(path))
+          url(HttpUrl.parse(session.signUrl(path)))
           method = HttpMethod.POST
           multipartBody {
             addPart {
               this.name = fieldName
               this.file = uploadFile
-              this.filename = fileName
+              this.fileName = fileName
               // The part's content type always uses UTF-8 as its charset, whatever mimeType is.
-              contentType(MediaType(mimeType, Charset.forName("UTF-8")))
+              contentType = MediaType(mimeType, Charset.forName("UTF-8"))
             }
           }
         }

@@ -25,17 +25,17 @@ public final class ResponseAdapter implements ApiClient.UploadResult {
 
     @Override
     public String getBody() {
-        return this.result.body;
+        return this.result.getBody();
     }
 
     @Override
     public String getMessage() {
-        return this.result.message;
+        return this.result.getMessage();
     }
 
     @Override
     public int getCode() {
-        return this.result.code;
+        return this.result.getCode();
     }
 
     @Override

@@ -18,14 +18,14 @@ class HerdAttemptReport (
     private val url: String
 ): EventSink {
 
-    override val tag: String
-        get() = "herd"
+    override fun getTag(): String =
+        "herd"
 
     /**
      * One event per send: send uses only the first element and throws on an empty list.
      */
-    override val batchSize: Int
-        get() = 1
+    override fun getBatchSize(): Int =
+        1
 
     override fun send(aEvent: List<JsonObject2>, onResult: ApiClient.UploadCallback) {
         val event = aEvent.first()
@@ -35,7 +35,7 @@ class HerdAttemptReport (
             .body(RequestBody(event))
             .build()
         val reporter = ErrorReporter(onResult)
-        client.executeRequestAsync(request, reporter::onResponse, reporter::onFailure)
+        client.executeRequestAsync(request, reporter::reportResult, reporter::reportError)
     }
 
     private class RequestBody(private val json: JsonObject2) : HttpRequestBody {
@@ -69,7 +69,7 @@ class HerdAttemptReport (
             }
             // Every create call builds its own client with its own cookie storage.
             val client = createHttpClient {
-                cookiesStorage = ResultCache()
+                setCookiesStorage(ResultCache())
             }
             return HerdAttemptReport(client, url)
         }

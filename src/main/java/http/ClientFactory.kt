@@ -21,6 +21,6 @@ val executorLazy: Lazy<ThreadPoolExecutor> = lazy {
     )
 }
 
-fun buildClient(block: HttpClient.Builder.() -> Unit): HttpClient {
+fun createHttpClient(block: HttpClient.Builder.() -> Unit): HttpClient {
     return DefaultHttpClient.Builder().apply(block).build()
 }

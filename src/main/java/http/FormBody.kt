@@ -5,17 +5,13 @@ import java.io.InputStream
 
 class FormBody private constructor(
     private val body: InputStream,
-    private val contentType: MediaType,
-    private val contentLength: Long
+    override val contentType: MediaType,
+    override val contentLength: Long
 ) : RequestBody {
     /**
      * Returns the same stream on every call, so the body can be read only once.
      */
-    override fun getStream(): InputStream = body
-
-    override fun getContentLength(): Long = contentLength
-
-    override fun getContentType(): MediaType = contentType
+    override val stream: InputStream get() = body
 
     class Builder {
         /**

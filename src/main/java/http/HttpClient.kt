@@ -12,26 +12,26 @@ interface HttpClient {
     fun <T> executeRequest(request: Request, typeWrapper: JsonDeserializer.TypeWrapper<T>): Response<T>
     fun executeRequestAsync(request: Request, onSuccess: (Response<String>) -> Unit, onError: (Throwable) -> Unit)
     fun executeRequestAsync(requestProvider: () -> Request, onSuccess: (Response<String>) -> Unit, onError: (Throwable) -> Unit)
-    fun getInterceptors(): List<Interceptor>
-    fun getConnectTimeout(): Long
-    fun getReadTimeout(): Long
-    fun getCookiesStorage(): ResponseCache
-    fun getSslSocketFactory() : SSLSocketFactory
-    fun getTrustManager() : X509TrustManager
+    val interceptors: List<Interceptor>
+    val connectTimeout: Long
+    val readTimeout: Long
+    val cookiesStorage: ResponseCache?
+    val sslSocketFactory: SSLSocketFactory?
+    val trustManager: X509TrustManager?
 
     /**
      * The with and add methods return the builder for chaining; the set methods do the same work
      * without returning it.
      */
     interface Builder {
-        fun getInterceptors(): MutableList<Interceptor>
+        val interceptors: MutableList<Interceptor>
         fun setConnectTimeout(value: Long?)
         fun setReadTimeout(value: Long?)
-        fun setCookiesStorage(value: ResponseCache)
+        fun setCookiesStorage(value: ResponseCache?)
         fun authenticator(authenticator: Authenticator) : Builder = apply { setAuthenticator(authenticator) }
-        fun setAuthenticator(authenticator: Authenticator)
-        fun setSslSocketFactory(value: SSLSocketFactory)
-        fun setTrustManager(value: X509TrustManager)
+        fun setAuthenticator(authenticator: Authenticator?)
+        fun setSslSocketFactory(value: SSLSocketFactory?)
+        fun setTrustManager(value: X509TrustManager?)
         fun build(): HttpClient
 
         fun withReadTimeout(value: Long): Builder = apply { setReadTimeout(value) }
@@ -41,7 +41,7 @@ interface HttpClient {
          * Adds to the list returned by getInterceptors, so that list must be the builder's own,
          * not a copy.
          */
-        fun addInterceptor(interceptor: Interceptor): Builder = apply { getInterceptors().add(interceptor) }
+        fun addInterceptor(interceptor: Interceptor): Builder = apply { interceptors.add(interceptor) }
 
         fun withCookiesStorage(value: ResponseCache): Builder = apply { setCookiesStorage(value) }
 

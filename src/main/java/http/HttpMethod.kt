@@ -1,0 +1,5 @@
+package http
+
+enum class HttpMethod(val value: String) {
+    GET("GET"), POST("POST"), PUT("PUT")
+}
