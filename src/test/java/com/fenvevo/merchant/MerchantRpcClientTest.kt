@@ -129,4 +129,24 @@ class MerchantRpcClientTest {
         assertTrue(event.isError)
         assertTrue(event.isIOError)
     }
+    @Test
+    fun readerResponsesAreEncodedAndEmvAnswersMapped() {
+        val action = com.fenvevo.merchant.Network.rpcActions.emv.rpcActionReaderResponses("tx1", listOf(
+            com.fenvevo.readerlib.model.ReaderResponse(byteArrayOf(0x90.toByte(), 0)),
+            com.fenvevo.readerlib.model.ReaderResponse(null, com.fenvevo.readerlib.model.ChipSigReaderError(1))))
+        val params = action.jsonObject()
+        assertEquals("send_responses", action.method)
+        assertEquals("tx1", params.getString("tx_id"))
+        val responses = params.getJSONObject("reader").getJSONArray("responses")
+        assertEquals("kAA=", responses.getJSONObject(0).getString("response"))
+        assertFalse(responses.getJSONObject(1).getBoolean("is_successful"))
+        assertEquals(1, responses.getJSONObject(1).getInt("error"))
+
+        val answer = com.fenvevo.merchant.Network.rpcEvents.emv.rpcEventEmvServerResponse(JsonObject2(
+            """{"id":"1","result":{"tx_id":"tx1","action":"continue","screens":[{"type":"signature"}],"reader":{"requests":["AAE=","AAI="]}}}"""))
+        assertEquals(listOf("AAE=", "AAI="), answer.readerRequests)
+        assertTrue(answer.hasSignatureScreen())
+        assertFalse(answer.hasTransactionProgressScreen())
+        assertEquals("continue", answer.resultAction)
+    }
 }

@@ -8,7 +8,7 @@ public class ChipSigReaderError {
         mCode = code;
     }
 
-    public int getCode() {
+    public int getErrorCode() {
         return mCode;
     }
 }

@@ -1,5 +1,7 @@
 package com.fenvevo.readerlib.model;
 
+import android.util.Base64;
+
 /** The reader's answer to one message of the backend, or the error it gave instead. */
 public class ReaderResponse {
     private final byte[] mData;
@@ -14,11 +16,16 @@ public class ReaderResponse {
         mError = error;
     }
 
-    public byte[] getData() {
-        return mData;
+    public boolean isSuccessful() {
+        return mError == null;
     }
 
-    public ChipSigReaderError getError() {
+    /** The answer as the backend reads it (Base64, no line breaks). */
+    public String getBase64String() {
+        return mData == null ? null : Base64.encodeToString(mData, Base64.NO_WRAP);
+    }
+
+    public ChipSigReaderError getReaderError() {
         return mError;
     }
 }
