@@ -166,4 +166,19 @@ class QrcHostTest {
         assertTrue(paid)
         assertTrue(payment.toString(), payment is com.torlatro.sdk.feature.qrc.ui.payment.QrcPaymentResult.Completed)
     }
+
+    @Test
+    fun aQrPaymentIsRefundedThroughTheScreenHost() {
+        service.pay(1800, "ride-12")
+        var confirmed = false
+        val result = run(PayPalQrcAction.Refund(UUID.randomUUID(), "ride-12", 0, "refund-12")) { activity ->
+            activity.findViewById<android.view.View>(qrc.R.id.qrc_refund_confirm)?.takeIf { !confirmed }?.let {
+                confirmed = true
+                it.performClick()
+            }
+        }
+        val refund = (result as com.torlatro.sdk.feature.qrc.paypal.ui.refund.PayPalQrcRefundResult.Completed).refund!!
+        assertEquals(1800L, refund.amount)
+        assertEquals("refund-12", refund.reference)
+    }
 }
