@@ -10,9 +10,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import json.JsonObject2;
-import network.ApiContext;
-import network.ResponseCallback;
-import protocol.ApiCommand;
+import net.ApiContext;
+import net.ResponseCallback;
+import commands.ApiCommand;
 import util.JsonMapper;
 import server.api.DispatchApi;
 
@@ -127,8 +127,8 @@ public class CardPayController implements ResponseCallback {
     }
 
     @Override
-    public int handleCommand(String operation, Object tag, int error) {
-        switch (ApiCommand.fromOperation(operation)) {
+    public int onError(String operation, Object tag, int error) {
+        switch (ApiCommand.fromName(operation)) {
             case POST_REQUESTCARDPAYMENT: {
                 error = this.notifyCommand(tag, error);
             }
@@ -195,12 +195,12 @@ public class CardPayController implements ResponseCallback {
     }
 
     @Override
-    public void onResult(String operation, Object tag, JsonObject2 response) {
+    public void onResponse(String operation, Object tag, JsonObject2 response) {
         long job_id = 0;
         if (tag instanceof Long) {
             job_id = ((Long) tag).longValue();
         }
-        switch (ApiCommand.fromOperation(operation)) {
+        switch (ApiCommand.fromName(operation)) {
             case GET_CARDPAYSTATE:
             case POST_REQUESTCARDPAYMENT:
             case POST_CANCELCARDPAYMENT: {

@@ -11,7 +11,7 @@ import com.cyridor.driver.payment.PaymentChoices;
 import com.cyridor.driver.payment.data.CashierPaymentState;
 import com.cyridor.driver.payment.data.ClientPaymentStatus;
 import app.payment2.FareLine;
-import pricing.AmountFormatter;
+import money.AmountFormatter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,12 +1,12 @@
 package joboffer;
 
-import jsondata.JsonObject2;
+import json.JsonObject2;
 
 import com.cyridor.common.data.CommonJSONMapper;
 import com.cyridor.common.data.job.offer.JobOfferExtra;
 
-import jobdata.ActiveJob;
-import jobdata.JobDetails;
+import model.ActiveJob;
+import model.JobDetails;
 
 public class JobOffer
 {

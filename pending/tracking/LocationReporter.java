@@ -7,7 +7,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import model.ChatSettings;
-import model.GeoPoint;
+import geo.GeoPoint;
 import model.Job2;
 
 import state.StateCollector;

@@ -12,7 +12,7 @@ import com.cyridor.dispatch.x.R;
 import java.util.ArrayList;
 
 import app.jobs.JobManager;
-import app.model.Job;
+import model.Job;
 import app.model.JobQueue.AwayEntry;
 import app.model.JobQueue.Entry;
 import app.model.JobQueue.JobEntry;

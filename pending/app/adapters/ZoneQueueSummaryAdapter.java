@@ -20,10 +20,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.geofence.ZoneRegion;
-import jb.JobScheduler;
-import la.ZoneStatus;
+import zones.JobScheduler;
+import model.ZoneStatus;
 import app.util2.TimeFormatter;
-import ya.Reservation;
+import reservation.Reservation;
 
 public class ZoneQueueSummaryAdapter extends BaseAdapter
 {

@@ -17,7 +17,7 @@ import com.cyridor.dispatch.x.R;
 
 import java.util.ArrayList;
 
-import la.Vehicle;
+import model.Vehicle;
 import app.util2.TimeFormatter;
 
 public class ZoneQueueVehicleAdapter extends BaseAdapter

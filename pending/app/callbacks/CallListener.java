@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import call.CallDescriptor;
+import phone.CallDescriptor;
 
 /**
  * Receives lifecycle events for one call: progress codes, connect, failure reason, close.

@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import com.cyridor.dispatch.sip.SipRegistration.RegistrationStatus;
+import com.cyridor.dispatch.sip.SipPhoneManager.RegistrationStatus;
 
 @FunctionalInterface
 public interface EventListener {

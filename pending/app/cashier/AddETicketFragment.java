@@ -130,11 +130,11 @@ public class AddETicketFragment extends Fragment {
 
 		View view = inflater.inflate(R.layout.fragment_payment_cashier_add_eticket, container, false);
 		this.ticketCodeInput = (EditText) view
-				.findViewById(R.ResourceIds.fragment_payment_cashier_add_eticket_edit_text_eticket_code);
+				.findViewById(R.id.fragment_payment_cashier_add_eticket_edit_text_eticket_code);
 		this.backButton = (Button) view
-				.findViewById(R.ResourceIds.fragment_payment_cashier_add_eticket_button_back);
+				.findViewById(R.id.fragment_payment_cashier_add_eticket_button_back);
 		this.addButton = (Button) view
-				.findViewById(R.ResourceIds.fragment_payment_cashier_add_eticket_button_add_eticket);
+				.findViewById(R.id.fragment_payment_cashier_add_eticket_button_add_eticket);
 		// A missing argument falls back to 0.
 		this.jobId = getArguments().getLong("ARG_JOB_ID", 0);
 		this.clientId = getArguments().getLong("ARG_CLIENT_ID", 0);

@@ -93,17 +93,17 @@ public class AddPaymentFragment extends Fragment implements CashierPaymentManage
 		jobData = app.getPaymentManager().getSession(jobId).getClientPayment(clientId);
 
 		View view = inflater.inflate(R.layout.fragment_payment_cashier_add_pay, container, false);
-		this.cancelButton = (Button) view.findViewById(R.ResourceIds.fragment_payment_cashier_add_pay_button_cancel);
+		this.cancelButton = (Button) view.findViewById(R.id.fragment_payment_cashier_add_pay_button_cancel);
 		this.costRecycler = (RecyclerView) view
-				.findViewById(R.ResourceIds.fragment_payment_cashier_add_pay_recycler_view_cost);
+				.findViewById(R.id.fragment_payment_cashier_add_pay_recycler_view_cost);
 		this.priceLeftView = view
-				.findViewById(R.ResourceIds.fragment_payment_cashier_add_pay_view_price_left);
+				.findViewById(R.id.fragment_payment_cashier_add_pay_view_price_left);
 		this.priceLeftText = (TextView) view
-				.findViewById(R.ResourceIds.fragment_payment_cashier_add_pay_text_view_price_left);
-		rootView = view.findViewById(R.ResourceIds.fragment_payment_cashier_add_root);
-		buttonsView = view.findViewById(R.ResourceIds.fragment_payment_cashier_add_buttons);
-		titleView = view.findViewById(R.ResourceIds.fragment_payment_cashier_add_title);
-		historyText = (TextView) view.findViewById(R.ResourceIds.fragment_payment_cashier_add_pay_text_view_history);
+				.findViewById(R.id.fragment_payment_cashier_add_pay_text_view_price_left);
+		rootView = view.findViewById(R.id.fragment_payment_cashier_add_root);
+		buttonsView = view.findViewById(R.id.fragment_payment_cashier_add_buttons);
+		titleView = view.findViewById(R.id.fragment_payment_cashier_add_title);
+		historyText = (TextView) view.findViewById(R.id.fragment_payment_cashier_add_pay_text_view_history);
 		historyText.setMovementMethod(new ScrollingMovementMethod());
 		// Embedded mode, when not shown as a dialog, drops the title, buttons and outer margins
 		// and shows the running payment history instead.

@@ -158,11 +158,11 @@ public class AddVoucherFragment extends Fragment {
 
 		View view = inflater.inflate(R.layout.fragment_payment_cashier_add_voucher, container, false);
 		this.promoCodeInput = (EditText) view
-				.findViewById(R.ResourceIds.fragment_payment_cashier_add_voucher_edit_text_promo_code);
+				.findViewById(R.id.fragment_payment_cashier_add_voucher_edit_text_promo_code);
 		this.backButton = (Button) view
-				.findViewById(R.ResourceIds.fragment_payment_cashier_add_voucher_button_back);
+				.findViewById(R.id.fragment_payment_cashier_add_voucher_button_back);
 		this.addButton = (Button) view
-				.findViewById(R.ResourceIds.fragment_payment_cashier_add_voucher_button_add_voucher);
+				.findViewById(R.id.fragment_payment_cashier_add_voucher_button_add_voucher);
 		// A missing argument falls back to 0.
 		this.jobId = getArguments().getLong("ARG_JOB_ID", 0);
 		this.clientId = getArguments().getLong("ARG_CLIENT_ID", 0);

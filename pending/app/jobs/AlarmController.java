@@ -20,10 +20,10 @@ import maps.MapsCallback;
 import model.Address2;
 import model.Alarm;
 import model.ChatSettings;
-import model.GeoPoint2;
+import geo.GeoPoint2;
 import model.ResultCodes;
-import network.ApiContext;
-import network.ResponseCallback;
+import net.ApiContext;
+import net.ResponseCallback;
 
 /**
  * Tracks alarms per session plus at most one create request in flight. While pendingAlarm is set,
@@ -125,12 +125,12 @@ public class AlarmController implements ResponseCallback, SessionManager.StateLi
 	}
 
 	@Override
-	public int interceptRequest(String r, Object data, int statusCode) {
+	public int onError(String r, Object data, int statusCode) {
 
 		if (!state.hasSession())
 			return statusCode;
 
-		switch (ApiCommand.parse(r)) {
+		switch (ApiCommand.fromName(r)) {
 		case POST_SETALARM:
 			// Retries only the request that is still pending, and == rejects replies for an
 			// earlier alarm. Any other outcome clears pendingAlarm so a new create is allowed.
@@ -276,7 +276,7 @@ public class AlarmController implements ResponseCallback, SessionManager.StateLi
 		if (!state.hasSession())
 			return;
 
-		switch (ApiCommand.parse(r)) {
+		switch (ApiCommand.fromName(r)) {
 		case POST_SETALARM:
 			// Clears only when the reply belongs to the pending request, so a cancel reply leaves
 			// a pending create untouched.

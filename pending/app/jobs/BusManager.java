@@ -15,7 +15,7 @@ import json.JsonArray2;
 import json.JsonException;
 import json.JsonObject2;
 import model.ResultCodes;
-import network.ResponseCallback;
+import net.ResponseCallback;
 import schedule.BusBookings;
 import schedule.BusRuns;
 
@@ -268,7 +268,7 @@ public class BusManager implements BusService.RefreshListener, JobController.Sta
 		public void onResponse(String r, Object data, JsonObject2 response) {
 			
 			try {
-				switch (ApiCommand.parse(r)) {
+				switch (ApiCommand.fromName(r)) {
 				case GET_BUSLINES:
 					parseLines(response.getArray("lines"));
 					notifyListeners(BusListener.EVENT_LINES);
@@ -311,12 +311,12 @@ public class BusManager implements BusService.RefreshListener, JobController.Sta
 		}
 
 		@Override
-		public int interceptRequest(String r, Object data, int statusCode) {
+		public int onError(String r, Object data, int statusCode) {
 
 			if (!state.hasSession())
 				return statusCode;
 
-			switch (ApiCommand.parse(r)) {
+			switch (ApiCommand.fromName(r)) {
 
 			case GET_BUSLINES:
 				// Runs and the line list retry without limit on retryable codes.

@@ -22,9 +22,9 @@ import json.JsonArray2;
 import json.JsonException;
 import json.JsonObject2;
 import model.ChatSettings;
-import model.GeoPoint;
+import geo.GeoPoint;
 import model.Job;
-import network.ResponseCallback;
+import net.ResponseCallback;
 
 /**
  * Goes OFF to WAITING on startDispatch, to ON when the session carries flag 2, and to OFF
@@ -178,7 +178,7 @@ public class DispatchController implements SessionManager.StateListener {
 
 			try {
 
-				switch (ApiCommand.parse(r)) {
+				switch (ApiCommand.fromName(r)) {
 				case GET_COMPANYJOBS: {
 
 					JsonArray2 ja = response.getArray("jobs");
@@ -214,9 +214,9 @@ public class DispatchController implements SessionManager.StateListener {
 		}
 
 		@Override
-		public int interceptRequest(String r, Object data, int statusCode) {
+		public int onError(String r, Object data, int statusCode) {
 
-			switch (ApiCommand.parse(r)) {
+			switch (ApiCommand.fromName(r)) {
 			case GET_COMPANYJOBS:
 				if (dispatchState == STATE_WAITING) {
 					Integer roleData = (Integer) data;
@@ -237,7 +237,7 @@ public class DispatchController implements SessionManager.StateListener {
 		@Override
 		public void onResponse(String r, Object data, JsonObject2 response) {
 			try {
-				switch (DispatchRequests.parse(r)) {
+				switch (DispatchRequests.fromName(r)) {
 				case POST_UPDATEROLES: {
 
 					int roles = response.getInt("roles");
@@ -266,8 +266,8 @@ public class DispatchController implements SessionManager.StateListener {
 		}
 
 		@Override
-		public int interceptRequest(String r, Object data, int statusCode) {
-			switch (DispatchRequests.parse(r)) {
+		public int onError(String r, Object data, int statusCode) {
+			switch (DispatchRequests.fromName(r)) {
 			case POST_UPDATEROLES:
 				if (dispatchState == STATE_WAITING) {
 					Integer roleData = (Integer) data;

@@ -72,7 +72,7 @@ public class DocumentManager {
                         }
 
                         public void onError(int code, int subCode, json.JsonObject2 json, Object tag) {
-                            app.getNetworkManager().handleError(code);
+                            app.getNetworkManager().handleResultCode(code);
                             callback.onFailure();
                         }
                     }, null);
@@ -127,7 +127,7 @@ public class DocumentManager {
                     }
 
                     public void onError(int code, int subCode, json.JsonObject2 json, Object tag) {
-                        app.getNetworkManager().handleError(code);
+                        app.getNetworkManager().handleResultCode(code);
                         callback.onFailure();
                     }
                 }, null);

@@ -65,8 +65,8 @@ import dispatch.storage.DispatchStore;
 import queue.TaskQueue;
 import model.ActiveJob;
 import model.ChatSettings;
-import model.GeoPoint;
-import model.GeoPoint2;
+import geo.GeoPoint;
+import geo.GeoPoint2;
 import model.Job;
 import model.JobQueue;
 import model.ResultCodes;
@@ -76,16 +76,16 @@ import json.JsonException;
 import json.JsonObject2;
 import util.ErrorLog;
 import util.JsonMapper;
-import api.ApiContext;
-import api.ResponseCallback;
+import net.ApiContext;
+import net.ResponseCallback;
 import commands.ApiCommand;
 import server.api.DispatchApi;
 import rentenex.AbstractQuanetro;
 import rentenex.InAppQuanetro;
 import rentenex.MeterSession;
-import metering.JobSource;
+import jobsource.JobSource;
 import metering.MeterSettings;
-import sip.SipCallManager;
+import sipcall.SipCallManager;
 import geo.GeoUtils;
 import jobmodel.JobModel;
 import navigation.ActionResultHandler;
@@ -772,12 +772,12 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 			jobService.postHailedJob(pendingJob, lastRefreshTs, new ResponseCallback() {
 
 				@Override
-				public int onServerResponse(String api, Object data, int statusCode) {
+				public int onError(String api, Object data, int statusCode) {
 					return JobController.this.onServerResponse(api, data, statusCode);
 				}
 
 				@Override
-				public void handleResponse(String api, Object data, JsonObject2 response) {
+				public void onResponse(String api, Object data, JsonObject2 response) {
 					JobController.this.handleResponse(api, data, response);
 					if (callback != null) {
 						callback.onDone();
@@ -794,7 +794,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 			jobService.addJobNode(jobId, l, eta, new ResponseCallback() {
 
 				@Override
-				public int onServerResponse(String api, Object data, int statusCode) {
+				public int onError(String api, Object data, int statusCode) {
 					setSignal(0);
 
 					if (callback != null) {
@@ -804,7 +804,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 				}
 
 				@Override
-				public void handleResponse(String api, Object data, JsonObject2 response) {
+				public void onResponse(String api, Object data, JsonObject2 response) {
 					setSignal(0);
 
 					if (callback != null) {
@@ -952,7 +952,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 	}
 
 	@Override
-	public int onServerResponse(String api, Object data, int status) {
+	public int onError(String api, Object data, int status) {
 
 		TaskQueue.Task task = data != null && data instanceof TaskQueue.Task ? (TaskQueue.Task) data : null;
 		if (task != null) {
@@ -990,15 +990,15 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 		// Cases 63 and 70/83 are meant to fall through: 63 first clears the current job, then all
 		// three reset the signal. Case 67 only records a failed finish, and case 71 always ends
 		// with the driver state set to 2.
-		switch (ApiCommand.fromName(api).ordinal()) {
+		switch (ApiCommand.fromName(api)) {
 
-			case 11:
+			case GET_REFRESHJOBQUEUE:
 				if (ResultCodes.isRetryable(status) && data instanceof Integer) {
 					debouncer.onFailure((Integer) data);
 				}
 				break;
 
-			case 71: {
+			case POST_STARTSHIFT: {
 				int error = ResultCodes.getErrorCode(status);
 				// Each known error is turned into a listener message and the status is zeroed, so
 				// the returned status no longer carries it.
@@ -1020,19 +1020,19 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 			}
 			break;
 
-			case 67: {
+			case POST_JOBFINISHED: {
 				if (data != null && data instanceof JobFinishTask) {
 					trackJobFinished(false, ((JobFinishTask) data).finish);
 				}
 				break;
 			}
 
-			case 63: {
+			case POST_HAILEDJOB: {
 				jobStore.clearCurrentJob();
 			}
 
-			case 70:
-			case 83: {
+			case POST_SCHEDULEDAWAY:
+			case POST_STARTBUSRUN: {
 				setSignal(0);
 			}
 			break;
@@ -1151,13 +1151,13 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 		final ResponseCallback responseCallback = new ResponseCallback() {
 
 			@Override
-			public int onServerResponse(String api, Object data, int statusCode) {
+			public int onError(String api, Object data, int statusCode) {
 				protectedListener.onQuote(null);
 				return 0;
 			}
 
 			@Override
-			public void handleResponse(String api, Object data, JsonObject2 response) {
+			public void onResponse(String api, Object data, JsonObject2 response) {
 				FareQuote quote = null;
 				try {
 					JsonObject2 fareObj = response.optObject("fare");
@@ -1408,7 +1408,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 	}
 
 	@Override
-	public void handleResponse(String api, Object data, JsonObject2 response) {
+	public void onResponse(String api, Object data, JsonObject2 response) {
 
 		long start = 0;
 		// A Task is marked completed before the switch. A Long is the request start time, used

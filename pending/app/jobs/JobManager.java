@@ -27,7 +27,7 @@ import model.ChatSettings;
 import model.Job;
 import model.ResultCodes;
 import commands.ApiCommand;
-import diagnostics.ErrorLog;
+import util.ErrorLog;
 import server.api.DispatchApi;
 import net.ResponseCallback;
 import holds.JobHold;
@@ -272,7 +272,7 @@ public class JobManager implements ResponseCallback {
      */
     @Override
     public int onError(String command, Object param, int error) {
-        switch (ApiCommand.fromString(command)) {
+        switch (ApiCommand.fromName(command)) {
             case GET_JOBS: {
                 if (ResultCodes.isSuccess(error) && driverStatus.hasSession()) {
                     if (param instanceof JobRetry) {
@@ -423,7 +423,7 @@ public class JobManager implements ResponseCallback {
     @Override
     public void onResponse(String command, Object param, JsonObject2 response) {
         try {
-            switch (ApiCommand.fromString(command)) {
+            switch (ApiCommand.fromName(command)) {
                 case GET_JOBS: {
                     // Listeners get action 1 from updateJobs, then action 2.
                     updateJobs(response.getJSONArray("jobs"), true);

@@ -214,7 +214,7 @@ public class JobOfferManager implements ResponseCallback {
     }
     @Override
     public synchronized int onError(String command, Object param, int error) {
-        switch (ApiCommand.fromString(command)) {
+        switch (ApiCommand.fromName(command)) {
             case POST_ACCEPTOFFER: {
                 int code = (Integer) param;
                 // An error code that counts as success re-sends the request. For accept, a real
@@ -327,7 +327,7 @@ public class JobOfferManager implements ResponseCallback {
     }
     @Override
     public synchronized void onResponse(String command, Object param, JsonObject2 response) {
-        switch (ApiCommand.fromString(command)) {
+        switch (ApiCommand.fromName(command)) {
             case POST_ACCEPTOFFER: {
                 int offerId = (Integer) param;
                 driverApp.getDriverManager().updateFromResponse(response);

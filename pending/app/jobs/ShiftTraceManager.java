@@ -6,10 +6,10 @@ import com.cyridor.driver.app.DriverApp;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import mapping.JsonMapper;
+import util.JsonMapper;
 import model.Job;
 import net.ResponseCallback;
-import protocol.ApiCommand;
+import commands.ApiCommand;
 import server.api.DispatchApi;
 
 /**

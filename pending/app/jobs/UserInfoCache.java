@@ -9,7 +9,7 @@ import model.Address2;
 import server.api.DispatchApi;
 import net.ApiProvider;
 import net.ResponseCallback;
-import protocol.ApiCommand;
+import commands.ApiCommand;
 
 /**
  * Caches user info by user id for the life of a session; entries are dropped once the session
@@ -69,7 +69,7 @@ public class UserInfoCache implements ResponseCallback, SessionManager.StateList
 	}
 
 	@Override
-	public int interceptRequest(String path, Object extra, int status) {
+	public int onError(String path, Object extra, int status) {
 		// Reports failure to the pending callback and returns the status unchanged.
 		if(path.equals(ApiCommand.GET_USERINFOS.value))
 			if(extra instanceof UserInfoCallback) {

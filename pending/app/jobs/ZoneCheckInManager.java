@@ -14,16 +14,16 @@ import com.cyridor.common.data.config.ZoneCheckInRules;
 import dispatch.storage.DispatchStore;
 import geo.ZoneIndex;
 import model.ChatSettings;
-import model.GeoPoint2;
+import geo.GeoPoint2;
 import model.ZoneStatus;
 import server.api.DispatchApi;
 import server.api.ZoneApi;
 import net.ApiContext;
 import net.ResponseCallback;
-import protocol.ApiCommand;
-import mapper.JsonMapper;
-import location.GpsSource;
-import data.Reservation;
+import commands.ApiCommand;
+import util.JsonMapper;
+import gps.GpsSource;
+import reservation.Reservation;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,7 +70,7 @@ public class ZoneCheckInManager implements GpsSource.GpsListener {
 
     private class ResponseHandler implements ResponseCallback {
         @Override
-        public int interceptRequest(String path, Object extra, int status) {
+        public int onError(String path, Object extra, int status) {
             switch (ApiCommand.fromName(path)) {
             }
             return status;
@@ -136,7 +136,7 @@ public class ZoneCheckInManager implements GpsSource.GpsListener {
      */
     ResponseCallback historyHandler = new ResponseCallback() {
         @Override
-        public int interceptRequest(String s, Object o, int i) {
+        public int onError(String s, Object o, int i) {
             return 0;
         }
 

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import model.ZoneStatus;
-import data.Reservation;
+import reservation.Reservation;
 
 /**
  * Holds per-zone vehicle queues, reservation statuses and zone summaries. Vehicle entries are

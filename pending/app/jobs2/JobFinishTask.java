@@ -14,12 +14,12 @@ import com.cyridor.geo.data.MapsProxyMeta;
 import java.util.Locale;
 
 import model.AccountInfo;
-import model.GeoPoint;
+import geo.GeoPoint;
 import model.Job;
 
 import net.ResponseCallback;
 
-import protocol.ApiCommand;
+import commands.ApiCommand;
 
 import json.JsonException;
 import json.JsonObject2;

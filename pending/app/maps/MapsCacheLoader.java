@@ -2,7 +2,7 @@ package app.maps;
 
 import app.jobs.SessionManager;
 import app.maps2.MapsService;
-import app.mapsapi.MapsCallback;
+import maps.MapsCallback;
 import app.mapsapi.MapsLoader;
 
 import com.cyridor.driver.app.DriverApp;

@@ -1,7 +1,7 @@
 package app.maps2;
 
 import com.cyridor.geo.data.MapsProxyMeta;
-import app.maps.MapsCallback;
+import maps.MapsCallback;
 
 /**
  * Address lookups and reverse lookups near a coordinate; results and failures both go to the

@@ -23,7 +23,7 @@ import json.JsonArray2;
 import json.JsonException;
 import json.JsonObject2;
 
-import model.ChatMessage;
+import chat.ChatMessage;
 import model.ChatTemplate;
 
 import java.io.File;
@@ -32,15 +32,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import domain.ChatSettings;
-import domain.GeoPoint2;
+import model.ChatSettings;
+import geo.GeoPoint2;
 
-import callbacks.ResponseCallback;
+import net.ResponseCallback;
 
 import commands.ApiCommand;
 
 import server.api.DispatchApi;
-import server.api.FileUploader;
+import app.diagnostics.FileUploader;
 
 /**
  * Holds templates, the last 200 messages, the send rights and a queue of voice messages. Voice
@@ -74,7 +74,7 @@ public class ChatManager {
     ResponseCallback sendCallback = new ResponseCallback() {
         @Override
         public int onError(String command, Object userData, int errorCode) {
-            switch (ApiCommand.fromString(command)) {
+            switch (ApiCommand.fromName(command)) {
                 case POST_SENDMESSAGE:
                     Toast.makeText(app, app.getString(R.string.Failed), Toast.LENGTH_SHORT).show();
                     break;
@@ -84,7 +84,7 @@ public class ChatManager {
 
         @Override
         public void onResponse(String command, Object userData, JsonObject2 data) {
-            switch (ApiCommand.fromString(command)) {
+            switch (ApiCommand.fromName(command)) {
                 case POST_SENDMESSAGE:
                     // check for IM object, add, play
                     final JsonObject2 im = data.optObject("im");

@@ -22,9 +22,9 @@ import com.cyridor.driver.app.activity.ChatActivity;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-import model.ChatMessage;
+import chat.ChatMessage;
 
-import domain.ChatSettings;
+import model.ChatSettings;
 
 /**
  * Reacts to messages logged by others. It plays a sound, and for type 1 or urgent messages keeps

@@ -5,9 +5,9 @@ import android.util.Log;
 import json.JsonException;
 import json.JsonObject2;
 
-import model.ChatMessage;
+import chat.ChatMessage;
 
-import server.api.FileUploader;
+import app.diagnostics.FileUploader;
 
 class UploadResultCallback implements FileUploader.UploadListener {
 

@@ -20,7 +20,7 @@ import app.model.JobDetails;
 
 import app.json.JsonObject2;
 
-import app.util.JsonMapper;
+import util.JsonMapper;
 
 import tariff.TariffSelector;
 

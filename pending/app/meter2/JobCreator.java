@@ -14,12 +14,12 @@ import com.cyridor.geo.data.MapsProxyMeta;
 import app.json.JsonException;
 import app.json.JsonObject2;
 
-import app.model.GeoPoint;
-import app.model.GeoPoint2;
+import geo.GeoPoint;
+import geo.GeoPoint2;
 import app.model.Job;
 import app.model.JobDetails;
 
-import app.util.JsonMapper;
+import util.JsonMapper;
 
 import app.maps.MapsCallback;
 

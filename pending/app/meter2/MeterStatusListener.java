@@ -18,7 +18,7 @@ import app.model.ActiveJob;
 import app.model.Job;
 import app.model.JobQueue;
 
-import app.util.JsonMapper;
+import util.JsonMapper;
 
 import rentenex.MeterSession;
 

@@ -12,7 +12,7 @@ import app.model.Job;
 import app.model.Vehicle;
 import app.money.AmountFormatter;
 import app.prefs.DistanceFormat;
-import app.serialization.JsonMapper;
+import util.JsonMapper;
 import app.tax.TaxCalculator;
 import app.template.TemplateEngine;
 import app.units.DistanceUnit;

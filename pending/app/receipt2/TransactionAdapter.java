@@ -107,19 +107,19 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
     public TransactionViewHolder(View view)
     {
       super(view);
-      dateView = (TextView) view.findViewById(R.ViewIds.srs_transaction_date_li_tv);
-      titleView = (TextView) view.findViewById(R.ViewIds.list_item_receipt_cost_text_view_title);
-      subtitleView = (TextView) view.findViewById(R.ViewIds.list_item_receipt_cost_text_view_subtitle);
-      percentageView = (TextView) view.findViewById(R.ViewIds.list_item_receipt_cost_text_view_percentage);
+      dateView = (TextView) view.findViewById(R.id.srs_transaction_date_li_tv);
+      titleView = (TextView) view.findViewById(R.id.list_item_receipt_cost_text_view_title);
+      subtitleView = (TextView) view.findViewById(R.id.list_item_receipt_cost_text_view_subtitle);
+      percentageView = (TextView) view.findViewById(R.id.list_item_receipt_cost_text_view_percentage);
 
-      subtotalTitleView = (TextView) view.findViewById(R.ViewIds.list_item_receipt_cost_text_view_subtotal_title);
-      subtotalView = (TextView) view.findViewById(R.ViewIds.list_item_receipt_cost_text_view_subtotal);
-      vatTitleView = (TextView) view.findViewById(R.ViewIds.list_item_receipt_cost_text_view_vat_title_1);
-      vatView = (TextView) view.findViewById(R.ViewIds.list_item_receipt_cost_text_view_vat_1);
-      discountTitleView = (TextView) view.findViewById(R.ViewIds.list_item_receipt_cost_text_view_discount_title);
-      discountView = (TextView) view.findViewById(R.ViewIds.list_item_receipt_cost_text_view_discount);
-      totalTitleView = (TextView) view.findViewById(R.ViewIds.list_item_receipt_cost_text_view_total_title);
-      totalView = (TextView) view.findViewById(R.ViewIds.list_item_receipt_cost_text_view_total);
+      subtotalTitleView = (TextView) view.findViewById(R.id.list_item_receipt_cost_text_view_subtotal_title);
+      subtotalView = (TextView) view.findViewById(R.id.list_item_receipt_cost_text_view_subtotal);
+      vatTitleView = (TextView) view.findViewById(R.id.list_item_receipt_cost_text_view_vat_title_1);
+      vatView = (TextView) view.findViewById(R.id.list_item_receipt_cost_text_view_vat_1);
+      discountTitleView = (TextView) view.findViewById(R.id.list_item_receipt_cost_text_view_discount_title);
+      discountView = (TextView) view.findViewById(R.id.list_item_receipt_cost_text_view_discount);
+      totalTitleView = (TextView) view.findViewById(R.id.list_item_receipt_cost_text_view_total_title);
+      totalView = (TextView) view.findViewById(R.id.list_item_receipt_cost_text_view_total);
 
     }
 

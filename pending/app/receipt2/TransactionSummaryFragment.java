@@ -38,7 +38,7 @@ public class TransactionSummaryFragment extends Fragment
     View v = inflater.inflate(R.layout.quebec_srs_transaction_view, container, false);
     driverApp = (DriverApp) getActivity().getApplication();
 
-    this.summaryView = (TextView) v.findViewById(R.ViewIds.srs_transactions_view_tv);
+    this.summaryView = (TextView) v.findViewById(R.id.srs_transactions_view_tv);
 
     refresh();
     return v;

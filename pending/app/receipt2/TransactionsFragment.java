@@ -58,14 +58,14 @@ public class TransactionsFragment extends Fragment
     View v = inflater.inflate(R.layout.quebec_srs_transactions, container, false);
     // setSupportActionBar must run first so that getSupportActionBar returns the bar for this
     // toolbar.
-    Toolbar toolbar = (Toolbar) v.findViewById(R.ViewIds.cyridor_toolbar);
+    Toolbar toolbar = (Toolbar) v.findViewById(R.id.cyridor_toolbar);
     ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
     ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
     ab.t(true);
     ab.v(true);
     ab.z(R.string.Transactions);
-    this.recyclerView = (RecyclerView) v.findViewById(R.ViewIds.quebec_srs_transactions_recycler_view);
+    this.recyclerView = (RecyclerView) v.findViewById(R.id.quebec_srs_transactions_recycler_view);
 
 
     // Set here because reloadTransactions reads it later from onStart and onResume, which both run

@@ -9,9 +9,9 @@ import android.location.Location;
 import com.cyridor.common.data.workshift.TraceData;
 
 import model.ActiveJob;
-import model.GeoPoint2;
+import geo.GeoPoint2;
 
-import notifier.JobSource;
+import jobsource.JobSource;
 import notifier.JobSource.StateNotifierEvent;
 
 import rentenex.AbstractQuanetro.QuanetroCommand;
@@ -92,7 +92,7 @@ public class RouteTracker implements JobSource.StateNotifierListener, GpsSource.
 		if (hasActiveJob && lastSegmentId != activeJob.id) {
 			segmenter.reset();
 			lastSegmentId = activeJob.id;
-			this.onLocationChanged(routeSource.getLocation());
+			this.onLocationChanged(routeSource.getLastLocation());
 		}
 
 		// Clears the segment when there is no job or its status is neither 3 nor 4.

@@ -15,7 +15,7 @@ import com.cyridor.common.data.workshift.inspection.InspectionListDef;
 import com.cyridor.common.data.workshift.inspection.InspectionResult;
 import com.cyridor.common.data.workshift.inspection.item.InputItem;
 import com.cyridor.dispatch.x.R;
-import com.cyridor.dispatch.x.R.ViewIds;
+
 import com.cyridor.driver.app.DriverApp;
 import com.cyridor.driver.data.inspection.Inspections;
 

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyridor.dispatch.x.R;
-import com.cyridor.dispatch.x.R.ViewIds;
+
 import com.cyridor.driver.app.DriverApp;
 import com.viewpagerindicator.CirclePageIndicator;
 

@@ -1,11 +1,11 @@
 package app.screens;
 
 import app.jobs.ShiftTraceManager;
-import la.Job;
+import model.Job;
 import app.format.NumberFormats;
 import app.util2.TimeFormatter;
-import xd.DistanceFormat;
-import pc.AmountFormatter;
+import geo.DistanceFormat;
+import money.AmountFormatter;
 import com.cyridor.driver.payment.PaymentChoices;
 
 import android.animation.Animator;

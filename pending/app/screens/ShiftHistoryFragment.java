@@ -32,7 +32,7 @@ import com.cyridor.dispatch.x.R;
 import com.cyridor.driver.app.DriverApp;
 import com.cyridor.driver.app.activity.MainActivity;
 import com.cyridor.driver.app.fragment.SendDriverReportFragment;
-import xd.DistanceFormat;
+import geo.DistanceFormat;
 import app.util2.TimeFormatter;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package driver.auth;
 
-import http.HttpClient;
+import http.HttpExecutor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -32,13 +32,13 @@ public class ApiClient
             req.setHeader("Cache-Control", "no-cache");
             req.setHeader("Content-Type", "application/json");
             req.setEntity(new StringEntity(json.toString(),  "UTF-8"));
-            HttpClient.getInstance().execute(req, new ResponseHandler("", context, callback));
+            HttpExecutor.getInstance().execute(req, new ResponseHandler("", context, callback));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
     }
 
-    private class ResponseHandler implements HttpClient.HttpResultHandler {
+    private class ResponseHandler implements HttpExecutor.HttpResultHandler {
 
         String tag;
         Object context;

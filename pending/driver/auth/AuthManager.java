@@ -7,9 +7,9 @@ import codec.Base64Codec;
 import com.cyridor.dispatch.x.R;
 
 import common.Digests;
-import common.ResultCodes;
+import model.ResultCodes;
 
-import diagnostics.ErrorLog;
+import util.ErrorLog;
 
 import dispatch.storage.DispatchStore;
 
@@ -292,7 +292,7 @@ public class AuthManager implements ServerNodeStepper.StepperListener, SessionMa
     public void updateTargetAddress() {
         log.info("Updating target address (current node) " + this.stepper.currentNode());
         // The registry is replaced with this single node.
-        ServerRegistry.setServers(new ServerRegistry.ServerNode[] {this.stepper.currentNode()});
+        ServerRegistry.setServers(new ServerRegistry.ServerEntry[] {this.stepper.currentNode()});
     }
 
 

@@ -27,7 +27,7 @@ public class ServerNodeStepper
     public final String company;
     public StepperState state;
     public int index;
-    public ServerRegistry.ServerNode[] nodes;
+    public ServerRegistry.ServerEntry[] nodes;
     public String token;
     public boolean fromCache;
 
@@ -37,7 +37,7 @@ public class ServerNodeStepper
         this.state = StepperState.UPDATING;
     }
 
-    public ServerRegistry.ServerNode currentNode() {
+    public ServerRegistry.ServerEntry currentNode() {
         // Valid only while index is inside nodes. At -1 or past the end it throws.
         return this.nodes[this.index] ;
     }
@@ -95,16 +95,16 @@ public class ServerNodeStepper
             JsonArray2 altDomains = json.optArray("alt_domains");
             // Starts at -1, so the advance below selects node 0.
             this.index = -1;
-            ArrayList<ServerRegistry.ServerNode> nodes = new ArrayList<ServerRegistry.ServerNode>();
+            ArrayList<ServerRegistry.ServerEntry> nodes = new ArrayList<ServerRegistry.ServerEntry>();
             // The primary domain always comes first and always uses https. Alternates are parsed
             // by ServerNode's string constructor.
-            nodes.add(new ServerRegistry.ServerNode("https", domain));
+            nodes.add(new ServerRegistry.ServerEntry("https", domain));
 
             for (int i = 0; altDomains != null && i < altDomains.length(); i++) {
-                nodes.add(new ServerRegistry.ServerNode(altDomains.getString(i)));
+                nodes.add(new ServerRegistry.ServerEntry(altDomains.getString(i)));
             }
 
-            ServerRegistry.ServerNode[] out = new ServerRegistry.ServerNode[nodes.size()];
+            ServerRegistry.ServerEntry[] out = new ServerRegistry.ServerEntry[nodes.size()];
             nodes.toArray(out);
             this.nodes = out;
             this.advance();

@@ -30,12 +30,12 @@ import model.Compression;
 import model.Job;
 
 import net.ApiContext;
-import net.RequestClient;
+import http.RequestClient;
 import net.ResponseCallback;
 
-import command.ApiCommand;
+import commands.ApiCommand;
 
-import mapping.JsonMapper;
+import util.JsonMapper;
 
 /**
  * Wraps the dispatch endpoints. Each method builds a JsonObject2 of parameters and hands it to get

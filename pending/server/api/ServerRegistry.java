@@ -7,8 +7,8 @@ import json.JsonObject2;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import http.ApiContext;
-import http.ResponseCallback;
+import net.ApiContext;
+import net.ResponseCallback;
 import http.UrlRequestClient;
 
 /**
@@ -34,10 +34,10 @@ public class ServerRegistry {
         ServerStatusApi statusApi;
         ApiContext listener = new ApiContext() {
             @Override
-            public void onConnectionError(int error) {}
+            public void onError(int error) {}
 
             @Override
-            public void onRequestError(int error) {}
+            public void onSuccess(int error) {}
         };
         // 0 = not checked yet, 1 = reachable, 2 = status request failed
         public int status = 0;
@@ -94,7 +94,7 @@ public class ServerRegistry {
         }
 
         @Override
-        public void onSuccess(String requestName, Object tag, JsonObject2 data) {
+        public void onResponse(String requestName, Object tag, JsonObject2 data) {
             status = 1;
 
             if (tag != null && tag instanceof ServerNodeStepper) {
@@ -150,6 +150,17 @@ public class ServerRegistry {
             entry.address = InetAddress.getByName(entry.host);
         }
         return entry.address;
+    }
+
+    /**
+     * Rebuilds the API URLs from the servers set so far (DriverApp calls it once at start).
+     */
+    public static void init() {
+        selectServer(true);
+    }
+
+    public static String getNodeUrl() {
+        return getCurrentUrl();
     }
 
     public static String getCurrentUrl() {

@@ -14,10 +14,10 @@ import java.io.IOException;
 
 import model.Address2;
 import model.Vehicle;
-import http.ApiContext;
+import net.ApiContext;
 import http.RequestClient;
-import http.ResponseCallback;
-import requests.DispatchRequests;
+import net.ResponseCallback;
+import commands.DispatchRequests;
 
 /**
  * RPC client for "/DispatchApp/user" on the currently selected server.

@@ -3,11 +3,11 @@ package server.api;
 import com.cyridor.common.data.api.v2.BaseTypes;
 
 import json.JsonException;
-import mapping.JsonMapper;
+import util.JsonMapper;
 
-import http.ApiContext;
+import net.ApiContext;
 import http.RequestClient;
-import http.ResponseCallback;
+import net.ResponseCallback;
 
 public class ZoneApi extends RequestClient {
 

@@ -332,7 +332,7 @@ public class CreateDispatchJobActivity extends DriverAppActivity implements Resp
 
         this.setContentView(R.layout.activity_create_dispatch_job);
 
-        this.findViewById(R.ViewIds.act_createjob_cancel).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.act_createjob_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 finish();
@@ -341,7 +341,7 @@ public class CreateDispatchJobActivity extends DriverAppActivity implements Resp
 
         final CreateDispatchJobActivity activity = this;
 
-        this.fromButton = (Button) this.findViewById(R.ViewIds.act_cj_from_btn);
+        this.fromButton = (Button) this.findViewById(R.id.act_cj_from_btn);
         this.fromButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -350,7 +350,7 @@ public class CreateDispatchJobActivity extends DriverAppActivity implements Resp
             }
         });
 
-        this.toButton = (Button) this.findViewById(R.ViewIds.act_cj_to_btn);
+        this.toButton = (Button) this.findViewById(R.id.act_cj_to_btn);
         this.toButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -359,55 +359,55 @@ public class CreateDispatchJobActivity extends DriverAppActivity implements Resp
             }
         });
 
-        this.infoEdit = (EditText) this.findViewById(R.ViewIds.act_cj_info_et);
+        this.infoEdit = (EditText) this.findViewById(R.id.act_cj_info_et);
         this.infoEdit.setText(this.job.getOptions().info);
 
-        this.passengerEdit = (EditText) this.findViewById(R.ViewIds.act_cj_passenger_et);
+        this.passengerEdit = (EditText) this.findViewById(R.id.act_cj_passenger_et);
         this.passengerEdit.setText(this.job.passenger.name);
 
-        this.phoneEdit = (EditText) this.findViewById(R.ViewIds.act_cj_phone_et);
+        this.phoneEdit = (EditText) this.findViewById(R.id.act_cj_phone_et);
         this.phoneEdit.setText(this.job.passenger.phone);
 
-        this.nowRadio = (RadioButton) this.findViewById(R.ViewIds.act_cj_when_now_radio);
-        this.laterRadio = (RadioButton) this.findViewById(R.ViewIds.act_cj_when_later_radio);
-        this.whenGroup = (RadioGroup) this.findViewById(R.ViewIds.act_cj_when_rg);
+        this.nowRadio = (RadioButton) this.findViewById(R.id.act_cj_when_now_radio);
+        this.laterRadio = (RadioButton) this.findViewById(R.id.act_cj_when_later_radio);
+        this.whenGroup = (RadioGroup) this.findViewById(R.id.act_cj_when_rg);
 
         calendar = Calendar.getInstance();
         // The default "later" time is 30 minutes ahead; the year spinner offers this year and the
         // next.
         calendar.setTimeInMillis(System.currentTimeMillis() + 30 * 60 * 1000);
 
-        this.yearSpinner = (Spinner) this.findViewById(R.ViewIds.act_cj_year_spinner);
+        this.yearSpinner = (Spinner) this.findViewById(R.id.act_cj_year_spinner);
         this.setupSpinner(calendar.get(Calendar.YEAR), calendar.get(Calendar.YEAR) + 1, 0, this.yearSpinner);
 
-        this.monthSpinner = (Spinner) this.findViewById(R.ViewIds.act_cj_month_spinner);
+        this.monthSpinner = (Spinner) this.findViewById(R.id.act_cj_month_spinner);
         this.setupSpinner(1, 12, calendar.get(Calendar.MONTH), this.monthSpinner);
 
-        this.daySpinner = (Spinner) this.findViewById(R.ViewIds.act_cj_day_spinner);
+        this.daySpinner = (Spinner) this.findViewById(R.id.act_cj_day_spinner);
         this.setupSpinner(1, 31, calendar.get(Calendar.DAY_OF_MONTH) - 1, this.daySpinner);
 
-        this.hourSpinner = (Spinner) this.findViewById(R.ViewIds.act_cj_hour_spinner);
+        this.hourSpinner = (Spinner) this.findViewById(R.id.act_cj_hour_spinner);
         this.setupSpinner(0, 23, calendar.get(Calendar.HOUR_OF_DAY), this.hourSpinner);
 
-        this.minuteSpinner = (Spinner) this.findViewById(R.ViewIds.act_cj_minute_spinner);
+        this.minuteSpinner = (Spinner) this.findViewById(R.id.act_cj_minute_spinner);
         this.setupSpinner(0, 59, calendar.get(Calendar.MINUTE), this.minuteSpinner);
 
         {
             JsonObject2 jobData = job.getOptions().getData();
             int passengers = jobData.optInt("passengers", 1);
             int bags = jobData.optInt("bags", 0);
-            this.passengersSpinner = (Spinner) this.findViewById(R.ViewIds.act_cj_passengers_spinner);
+            this.passengersSpinner = (Spinner) this.findViewById(R.id.act_cj_passengers_spinner);
             this.setupSpinner(1, 8, passengers - 1, this.passengersSpinner);
 
-            this.bagsSpinner = (Spinner) this.findViewById(R.ViewIds.act_cj_bags_spinner);
+            this.bagsSpinner = (Spinner) this.findViewById(R.id.act_cj_bags_spinner);
             this.setupSpinner(0, 6, bags, this.bagsSpinner);
         }
 
-        this.dateLayout = this.findViewById(R.ViewIds.act_cj_date_layout);
+        this.dateLayout = this.findViewById(R.id.act_cj_date_layout);
 
         // The check happens before the change listener is attached, so a restored pickupTime is
         // not replaced with now + 30 minutes.
-        this.whenGroup.check(job.pickupTime != 0 ? R.ViewIds.act_cj_when_later_radio : R.ViewIds.act_cj_when_now_radio);
+        this.whenGroup.check(job.pickupTime != 0 ? R.id.act_cj_when_later_radio : R.id.act_cj_when_now_radio);
 
         if (job.pickupTime != 0) {
             Calendar c = Calendar.getInstance();
@@ -420,7 +420,7 @@ public class CreateDispatchJobActivity extends DriverAppActivity implements Resp
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (whenGroup.getCheckedRadioButtonId() == R.ViewIds.act_cj_when_now_radio) {
+                if (whenGroup.getCheckedRadioButtonId() == R.id.act_cj_when_now_radio) {
                     job.pickupTime = 0;
                 } else {
                     // Any nonzero pickupTime only marks "later" here; saveFormToJob replaces it
@@ -435,7 +435,7 @@ public class CreateDispatchJobActivity extends DriverAppActivity implements Resp
         });
 
 
-        this.okButton = (Button) this.findViewById(R.ViewIds.act_createjob_ok);
+        this.okButton = (Button) this.findViewById(R.id.act_createjob_ok);
         this.okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -443,7 +443,7 @@ public class CreateDispatchJobActivity extends DriverAppActivity implements Resp
             }
         });
 
-        this.routeText = (TextView) this.findViewById(R.ViewIds.act_cj_route_tv);
+        this.routeText = (TextView) this.findViewById(R.id.act_cj_route_tv);
 
         // This runs after okButton and routeText are assigned, since updateView uses both.
         this.updateView();

@@ -26,17 +26,17 @@ import com.cyridor.driver.app.geo.maps.data.MapsServiceResult;
 import com.cyridor.geo.data.MapsProxyMeta;
 
 import model.ChatSettings;
-import model.GeoPoint;
-import model.GeoPoint2;
+import geo.GeoPoint;
+import geo.GeoPoint2;
 import model.Job;
 
-import mapper.JsonMapper;
+import util.JsonMapper;
 
-import geocode.MapsCallback;
+import maps.MapsCallback;
 
 import geo.AddressInfo;
 import geo.GeoUtils;
-import geo.GpsSource;
+import gps.GpsSource;
 
 /**
  * Screen for creating a job from the driver's current position to an optional destination. It
@@ -117,7 +117,7 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 				return;
 			}
 			
-			Location location = app.getLocationService().lastLocation();
+			Location location = app.getLocationService().getLastLocation();
 			GeoPoint position = new GeoPoint(location.getLongitude(), location.getLatitude());
 			
 			ZoneRegion zone = app.getAppCoordinator().findZoneAt(new GeoPoint2(position));
@@ -442,7 +442,7 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 	}
 
 	int getDistanceToPickup() {
-		final Location location = app.getLocationService().lastLocation();
+		final Location location = app.getLocationService().getLastLocation();
 		ZoneRegion zone = app.getAppCoordinator().findZoneById(zoneId);
 		if (location == null) {
 			return 0;

@@ -36,7 +36,7 @@ import model.ScopeSet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import report.ErrorLog;
+import util.ErrorLog;
 
 import rentenex.AbstractQuanetro;
 
@@ -103,9 +103,9 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 		int vstate = app.getDriverManager().getVehicleState();
 
 		// These two layouts are always in opposite visibility.
-		findViewById(R.ViewIds.control_vehiclestatus_layout).setVisibility(
+		findViewById(R.id.control_vehiclestatus_layout).setVisibility(
 				currentJobEmpty ? View.GONE : View.VISIBLE);
-		findViewById(R.ViewIds.vehiclestatus_layout).setVisibility(
+		findViewById(R.id.vehiclestatus_layout).setVisibility(
 				currentJobEmpty ? View.VISIBLE : View.GONE);
 
 		availableButton.setBackgroundResource(R.drawable.blue_button);
@@ -147,7 +147,7 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 				break;
 		}
 
-		findViewById(R.ViewIds.nextjob_label_layout).setVisibility(
+		findViewById(R.id.nextjob_label_layout).setVisibility(
 				currentJobEmpty ? View.GONE : View.VISIBLE);
 	}
 
@@ -287,23 +287,23 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 		busRunMode = app.getDriverManager().getDriverState() == 1;
 		if (busRunMode) {
 			setContentView(R.layout.activity_current_job);
-			final BusRunView bv = (BusRunView) findViewById(R.ViewIds.active_busruntask);
+			final BusRunView bv = (BusRunView) findViewById(R.id.active_busruntask);
 			bv.initialize(app);
 
 			// Keys are queue item types looked up in refreshCurrentTask; 0 is the empty-queue
 			// fallback.
-			taskViews.put(0, (TaskView) findViewById(R.ViewIds.active_notasks));
+			taskViews.put(0, (TaskView) findViewById(R.id.active_notasks));
 			taskViews.put(1,
-					(TaskView) findViewById(R.ViewIds.active_jobtask));
+					(TaskView) findViewById(R.id.active_jobtask));
 			taskViews.put(2,
-					(TaskView) findViewById(R.ViewIds.active_awaytask));
+					(TaskView) findViewById(R.id.active_awaytask));
 			taskViews.put(3, bv);
 
 			for (TaskView tv : taskViews.values()) {
 				tv.setLauncher(this);
 			}
 
-			availableButton = (Button) findViewById(R.ViewIds.available_button);
+			availableButton = (Button) findViewById(R.id.available_button);
 			availableButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -315,18 +315,18 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 					}
 				}
 			});
-			availableStatus = (TextView) findViewById(R.ViewIds.available_statustext);
+			availableStatus = (TextView) findViewById(R.id.available_statustext);
 
-			busyButton = (Button) findViewById(R.ViewIds.busy_button);
+			busyButton = (Button) findViewById(R.id.busy_button);
 			busyButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					startCreateJob();
 				}
 			});
-			busyStatus = (TextView) findViewById(R.ViewIds.busy_statustext);
+			busyStatus = (TextView) findViewById(R.id.busy_statustext);
 
-			awayButton = (Button) findViewById(R.ViewIds.away_button);
+			awayButton = (Button) findViewById(R.id.away_button);
 			awayButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -335,15 +335,15 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 					showDialog(1);
 				}
 			});
-			awayStatus = (TextView) findViewById(R.ViewIds.away_statustext);
+			awayStatus = (TextView) findViewById(R.id.away_statustext);
 			
-			((AlarmButtonView)findViewById(R.ViewIds.alarm_view)).bind(app.getTaskManagerRef());
+			((AlarmButtonView)findViewById(R.id.alarm_view)).bind(app.getTaskManagerRef());
 		} else {
 			setContentView(R.layout.activity_current_job_shift_closed);
 		}
 
 		statusBarController = new StatusBarView(app, this,
-				(LinearLayout) findViewById(R.ViewIds.statusbar_holder));
+				(LinearLayout) findViewById(R.id.statusbar_holder));
 
 		refreshCurrentTask();
 	}

@@ -155,7 +155,7 @@ public class DestinationSelectActivity extends DriverAppActivity {
 
         app = (DriverApp) getApplicationContext();
 
-        numberPad.attach(findViewById(R.ViewIds.act_destselect_numberpad), true);
+        numberPad.attach(findViewById(R.id.act_destselect_numberpad), true);
         numberPad.addTextWatcher(textWatcher);
 
         zoneAdapter = new ArrayAdapter<ZoneItem>(this, R.layout.activity_zone_select_item,
@@ -181,7 +181,7 @@ public class DestinationSelectActivity extends DriverAppActivity {
             }
         };
 
-        zoneList = (ListView) findViewById(R.ViewIds.act_destselect_lv);
+        zoneList = (ListView) findViewById(R.id.act_destselect_lv);
 
         ViewGroup header = (ViewGroup) getLayoutInflater().inflate(
                 R.layout.destination_select_list_header, zoneList, false);
@@ -211,7 +211,7 @@ public class DestinationSelectActivity extends DriverAppActivity {
             }
         });
 
-        okButton = (Button) findViewById(R.ViewIds.act_destselect_ok_btn);
+        okButton = (Button) findViewById(R.id.act_destselect_ok_btn);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class DestinationSelectActivity extends DriverAppActivity {
                 returnZone(zoneid);
             }
         });
-        findViewById(R.ViewIds.act_destselect_cancel_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.act_destselect_cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

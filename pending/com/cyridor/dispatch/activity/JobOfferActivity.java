@@ -39,8 +39,8 @@ import com.cyridor.driver.app.context.DriverAppActivity;
 
 import app.util2.TimeFormatter;
 
-import helpers.ErrorLog;
-import helpers.FareQuoteHelper;
+import util.ErrorLog;
+import util.FareQuoteHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,11 +50,11 @@ import java.util.Set;
 import jsondata.JsonList;
 import jsondata.JsonMap;
 
-import keys.KeyAction;
+import keymap.KeyAction;
 
 import location.DistanceCalculator;
-import location.DistanceFormat;
-import location.GpsSource;
+import geo.DistanceFormat;
+import gps.GpsSource;
 
 import model.DispatchJob;
 import model.JobEntry;

@@ -47,13 +47,13 @@ import zones.JobScheduler;
 import zones.NearbySorter;
 
 import model.ChatSettings;
-import model.GeoPoint;
+import geo.GeoPoint;
 import model.JobQueue;
 import model.ZoneStatus;
 
-import logging.ErrorLog;
+import util.ErrorLog;
 
-import location.GpsSource;
+import gps.GpsSource;
 
 import reservation.Reservation;
 
@@ -692,12 +692,12 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
 
         statusBar = new StatusBarView(app, this, (LinearLayout) findViewById(R.id.statusbar_holder));
 
-        app.getLocationService().addGpsListener(gpsListener);
+        app.getLocationService().addListener(gpsListener);
     }
 
     @Override
     public void onDestroy() {
-        app.getLocationService().removeGpsListener(gpsListener);
+        app.getLocationService().removeListener(gpsListener);
 
         confirmDialog.dismiss();
 

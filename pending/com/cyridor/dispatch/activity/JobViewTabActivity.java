@@ -33,11 +33,11 @@ import com.cyridor.driver.broadcast.activity.BroadcastedJobsActivity;
 import app.messages2.MessageEvent;
 import app.messages2.MessageListener;
 
-import app.input.KeyAction;
+import keymap.KeyAction;
 
 import java.util.HashMap;
 
-import app.vehicles.Vehicle;
+import model.Vehicle;
 
 import app.dispatch.ui.JobTabListener;
 

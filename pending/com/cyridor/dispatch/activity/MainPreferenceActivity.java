@@ -28,11 +28,11 @@ import androidx.lifecycle.Observer;
 
 import app.dongle.DongleScanDialog;
 import app.reader.ui.MainFragment;
-import resources.EventDispatcher;
+import app.obnedex.EventDispatcher;
 
 import auth.AuthState;
 
-import sip.SipBackend;
+import voip.SipBackend;
 
 import com.cyridor.common.data.quanetro.QuanetroConfiguration;
 import com.cyridor.dispatch.x.R;

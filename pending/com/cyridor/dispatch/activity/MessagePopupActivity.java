@@ -82,12 +82,12 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
                     R.drawable.dispatch_src_inv : R.drawable.mobile_src_inv;
             senderIcon.setImageResource(sourceIcon);
 
-            TextView tvFrom = (TextView) this.findViewById(R.ViewIds.act_msgpopup_from);
+            TextView tvFrom = (TextView) this.findViewById(R.id.act_msgpopup_from);
             tvFrom.setText(message.senderName);
 
             ChatTemplate template = app.getJobMessageManager().getTemplate(message.templateId);
             if (template != null) {
-                LinearLayout mainLayout = (LinearLayout) this.findViewById(R.ViewIds.linearlayout_top_bar);
+                LinearLayout mainLayout = (LinearLayout) this.findViewById(R.id.linearlayout_top_bar);
                 Drawable background = mainLayout.getBackground();
                 background.setColorFilter(Color.parseColor(template.color), PorterDuff.Mode.MULTIPLY);
             }
@@ -270,21 +270,21 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
             messageIndex = savedInstanceState.getInt("msgindex", messageIndex);
         }
 
-        senderText = (TextView) this.findViewById(R.ViewIds.act_msgpopup_from);
-        messageText = (TextView) this.findViewById(R.ViewIds.act_msgpop_text_tv);
+        senderText = (TextView) this.findViewById(R.id.act_msgpopup_from);
+        messageText = (TextView) this.findViewById(R.id.act_msgpop_text_tv);
 
-        voiceMessageView = this.findViewById(R.ViewIds.message_popup_voice_message);
-        soundLevel = (SoundLevel) this.findViewById(R.ViewIds.message_popup_sound_level);
-        rewindButton = (ButtonMaterial) this.findViewById(R.ViewIds.message_popup_button_rewind);
-        listenButton = (ButtonMaterial) this.findViewById(R.ViewIds.message_popup_button_listen);
-        progressBar = (ProgressBar) this.findViewById(R.ViewIds.message_popup_progress_bar);
+        voiceMessageView = this.findViewById(R.id.message_popup_voice_message);
+        soundLevel = (SoundLevel) this.findViewById(R.id.message_popup_sound_level);
+        rewindButton = (ButtonMaterial) this.findViewById(R.id.message_popup_button_rewind);
+        listenButton = (ButtonMaterial) this.findViewById(R.id.message_popup_button_listen);
+        progressBar = (ProgressBar) this.findViewById(R.id.message_popup_progress_bar);
 
         soundLevel.setColor(Color.parseColor("#88ffffff"));
         soundLevel.setVisibility(View.INVISIBLE);
 
-        senderIcon = (ImageView) this.findViewById(R.ViewIds.textview_sender_icon);
+        senderIcon = (ImageView) this.findViewById(R.id.textview_sender_icon);
 
-        closeButton = (Button) this.findViewById(R.ViewIds.act_msgpopup_close_btn);
+        closeButton = (Button) this.findViewById(R.id.act_msgpopup_close_btn);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -292,7 +292,7 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
             }
         });
 
-        yesButton = (Button) this.findViewById(R.ViewIds.act_msgpopup_yes_btn);
+        yesButton = (Button) this.findViewById(R.id.act_msgpopup_yes_btn);
 
         yesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -300,7 +300,7 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
             }
         });
 
-        noButton = (Button) this.findViewById(R.ViewIds.act_msgpopup_no_btn);
+        noButton = (Button) this.findViewById(R.id.act_msgpopup_no_btn);
 
         noButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -308,9 +308,9 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
             }
         });
 
-        closeLayout = (LinearLayout) this.findViewById(R.ViewIds.act_msgpopup_close_layout);
+        closeLayout = (LinearLayout) this.findViewById(R.id.act_msgpopup_close_layout);
 
-        yesNoLayout = (LinearLayout) this.findViewById(R.ViewIds.act_msgpopup_yes_no_layout);
+        yesNoLayout = (LinearLayout) this.findViewById(R.id.act_msgpopup_yes_no_layout);
 
         // The listen button reads this field at click time, so it always plays whichever message
         // is current.

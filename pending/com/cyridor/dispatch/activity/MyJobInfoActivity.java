@@ -90,12 +90,12 @@ public class MyJobInfoActivity extends DriverAppActivity implements JobControlle
         jobId = this.getIntent().getExtras().getLong("jobid");
 
         setContentView(R.layout.activity_my_job_info);
-        jobInfoView = this.findViewById(R.ViewIds.job_info);
+        jobInfoView = this.findViewById(R.id.job_info);
 
         // set up leg views: 10 stop views are inserted after the pickup view
         ArrayList<View> leg_views = new ArrayList<View>();
 
-        View afterStopView = jobInfoView.findViewById(R.ViewIds.pickup_layout);
+        View afterStopView = jobInfoView.findViewById(R.id.pickup_layout);
         ViewGroup parentViewGroup = (ViewGroup) afterStopView.getParent();
 
         // Stops are inserted just after the pickup view, and stop s goes to index + s, so stops 1
@@ -108,7 +108,7 @@ public class MyJobInfoActivity extends DriverAppActivity implements JobControlle
         for (int s = 0; s < count; s++) {
             View stopView = inflater.inflate(R.layout.item_leg_info, parentViewGroup, false);
 
-            TextView legDescTextView = (TextView) stopView.findViewById(R.ViewIds.item_leg_desc_tv);
+            TextView legDescTextView = (TextView) stopView.findViewById(R.id.item_leg_desc_tv);
             legDescTextView.setText(this.getString(R.string.stop) + " " + Integer.toString(s + 1));
 
             leg_views.add(stopView);
@@ -118,7 +118,7 @@ public class MyJobInfoActivity extends DriverAppActivity implements JobControlle
         }
 
         jobInfoUpdater.setViews(jobInfoView, leg_views);
-        final Button reject_button = (Button) findViewById(R.ViewIds.mji_reject_button);
+        final Button reject_button = (Button) findViewById(R.id.mji_reject_button);
         // Whether rejecting is allowed is evaluated once, at creation.
         reject_button.setEnabled(app.getDriverManager().canRejectJob(jobId, false));
         reject_button.setOnClickListener(new View.OnClickListener() {

@@ -34,7 +34,7 @@ import geocode.GeocodedAddress;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import mapsclient.MapsCallback;
+import maps.MapsCallback;
 
 /**
  * Address search with autocomplete. Returns the chosen address as JSON under "address_json" with
@@ -78,10 +78,10 @@ public class PlacesSearchActivity extends DriverAppActivity implements TextWatch
 
         setContentView(R.layout.activity_places_search);
 
-        searchInput = (EditText) this.findViewById(R.ViewIds.act_address_search_auto_tv);
+        searchInput = (EditText) this.findViewById(R.id.act_address_search_auto_tv);
         searchInput.addTextChangedListener(this);
 
-        clearButton = (ImageButton) this.findViewById(R.ViewIds.act_address_search_btn_clear);
+        clearButton = (ImageButton) this.findViewById(R.id.act_address_search_btn_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 searchInput.setText("");
@@ -90,7 +90,7 @@ public class PlacesSearchActivity extends DriverAppActivity implements TextWatch
 
         resultsAdapter = new PlaceSearchAdapter(this);
 
-        resultsList = (ListView) this.findViewById(R.ViewIds.act_address_search_listview);
+        resultsList = (ListView) this.findViewById(R.id.act_address_search_listview);
         resultsList.setAdapter(resultsAdapter);
         resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -115,7 +115,7 @@ public class PlacesSearchActivity extends DriverAppActivity implements TextWatch
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.Finding_address));
 
-        cancelButton = (Button) this.findViewById(R.ViewIds.act_addres_search_cancel);
+        cancelButton = (Button) this.findViewById(R.id.act_addres_search_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setResult(RESULT_CANCELED);

@@ -110,10 +110,10 @@ public class PresencePopupActivity extends DriverAppActivity {
 
         }
 
-        messageText = (TextView) this.findViewById(R.ViewIds.presence_popup_text_view);
-        countdownText = (TextView) this.findViewById(R.ViewIds.presence_popup_countdown_text_view);
+        messageText = (TextView) this.findViewById(R.id.presence_popup_text_view);
+        countdownText = (TextView) this.findViewById(R.id.presence_popup_countdown_text_view);
 
-        closeButton = (Button) this.findViewById(R.ViewIds.presence_popup_close_button);
+        closeButton = (Button) this.findViewById(R.id.presence_popup_close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class PresencePopupActivity extends DriverAppActivity {
             }
         });
 
-        yesButton = (Button) this.findViewById(R.ViewIds.presence_popup_yes_button);
+        yesButton = (Button) this.findViewById(R.id.presence_popup_yes_button);
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class PresencePopupActivity extends DriverAppActivity {
             }
         });
 
-        noButton = (Button) this.findViewById(R.ViewIds.presence_popup_no_button);
+        noButton = (Button) this.findViewById(R.id.presence_popup_no_button);
 
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,9 +140,9 @@ public class PresencePopupActivity extends DriverAppActivity {
             }
         });
 
-        closeLayout = (LinearLayout) this.findViewById(R.ViewIds.presence_popup_close_linear_layout);
+        closeLayout = (LinearLayout) this.findViewById(R.id.presence_popup_close_linear_layout);
 
-        yesNoLayout = (LinearLayout) this.findViewById(R.ViewIds.presence_popup_yes_no_linear_layout);
+        yesNoLayout = (LinearLayout) this.findViewById(R.id.presence_popup_yes_no_linear_layout);
 
         // The first tick runs at once, without waiting a second.
         handler.post(countdownTask);

@@ -36,8 +36,8 @@ import rentenex.AbstractQuanetro;
 import app.jobs.JobController;
 import app.geofence.ZoneRegion;
 
-import model.GeoPoint;
-import model.GeoPoint2;
+import geo.GeoPoint;
+import geo.GeoPoint2;
 import model.Job;
 import model.JobDetails;
 import model.JobQueue;
@@ -52,7 +52,7 @@ import stops.StopHelper;
 
 import dialogs.DialogHelper;
 
-import api.ApiContext;
+import net.ApiContext;
 
 import java.util.ArrayList;
 
@@ -242,8 +242,8 @@ public class ActiveJobView extends FrameLayout implements TaskView {
             // waiting for the next fix.
             onLocationChanged(driverApp.getLocationService().getLastLocation());
 
-            rootView.findViewById(R.ViewIds.controls_notstarted_layout).setVisibility(isStarted ? View.GONE : View.VISIBLE);
-            rootView.findViewById(R.ViewIds.job_scrollview).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.controls_notstarted_layout).setVisibility(isStarted ? View.GONE : View.VISIBLE);
+            rootView.findViewById(R.id.job_scrollview).setVisibility(View.VISIBLE);
 
             controlsHelper.refreshButtonStates();
 
@@ -442,7 +442,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
         isTablet = true;
 
 
-        ((Button) rootView.findViewById(R.ViewIds.reject_button)).setOnClickListener(new OnClickListener() {
+        ((Button) rootView.findViewById(R.id.reject_button)).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -455,7 +455,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
         });
 
 
-        final View li = rootView.findViewById(R.ViewIds.pickup_layout);
+        final View li = rootView.findViewById(R.id.pickup_layout);
         final ViewGroup pa = (ViewGroup) li.getParent();
         int pos = pa.indexOfChild(li);
         final LayoutInflater fl = (LayoutInflater) host.getActivity().getSystemService
@@ -468,7 +468,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
         // Stop rows are inserted right after the pick-up row
         for (int i = 0; i < MAX; i++) {
             final View lay = fl.inflate(R.layout.item_leg, pa, false);
-            TextView tv = (TextView) lay.findViewById(R.ViewIds.item_leg_desc_tv);
+            TextView tv = (TextView) lay.findViewById(R.id.item_leg_desc_tv);
             tv.setText(host.getActivity().getString(R.string.stop) + " " + Integer.toString(i + 1));
 
             legViews.add(lay);
@@ -478,15 +478,15 @@ public class ActiveJobView extends FrameLayout implements TaskView {
 
             lay.setVisibility(View.GONE);
 
-            lay.findViewById(R.ViewIds.item_leg_navigate_to_img).setOnClickListener(createLegClickListener(i));
+            lay.findViewById(R.id.item_leg_navigate_to_img).setOnClickListener(createLegClickListener(i));
 
-            legNavigateButtons.add(lay.findViewById(R.ViewIds.item_leg_navigate_to_img));
+            legNavigateButtons.add(lay.findViewById(R.id.item_leg_navigate_to_img));
         }
 
         // Must come after the rows are inserted, since the updater receives the complete list.
         jobInfoUpdater.bindViews(rootView, legViews);
 
-        addStopLayout = rootView.findViewById(R.ViewIds.add_stop_layout);
+        addStopLayout = rootView.findViewById(R.id.add_stop_layout);
 
         final boolean allowAddStop = driverApp.getSessionManager().getSettings().allowAddStop;
 
@@ -495,7 +495,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
         if (addStopLayout != null && !allowAddStop) {
             addStopLayout.setVisibility(View.GONE);
         }
-        final View asb = rootView.findViewById(R.ViewIds.act_job_view_add_stop);
+        final View asb = rootView.findViewById(R.id.act_job_view_add_stop);
 
         if (asb != null && allowAddStop) {
 
@@ -512,7 +512,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
         }
 
 
-        rootView.findViewById(R.ViewIds.start_button).setOnClickListener(new OnClickListener() {
+        rootView.findViewById(R.id.start_button).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -535,10 +535,10 @@ public class ActiveJobView extends FrameLayout implements TaskView {
             }
         });
 
-        navigateFromButton = rootView.findViewById(R.ViewIds.cjob_navigate_from_img);
-        navigateToButton = rootView.findViewById(R.ViewIds.cjob_navigate_to_img);
-        editDestButton = rootView.findViewById(R.ViewIds.cjob_editdest_img);
-        passengerFullscreenButton = rootView.findViewById(R.ViewIds.cjob_passenger_fullscreen_img);
+        navigateFromButton = rootView.findViewById(R.id.cjob_navigate_from_img);
+        navigateToButton = rootView.findViewById(R.id.cjob_navigate_to_img);
+        editDestButton = rootView.findViewById(R.id.cjob_editdest_img);
+        passengerFullscreenButton = rootView.findViewById(R.id.cjob_passenger_fullscreen_img);
 
         navigateFromButton.setOnClickListener(new OnClickListener() {
 
@@ -563,7 +563,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
                 }
             }
         });
-        controlsLayout = rootView.findViewById(R.ViewIds.controls_active_layout);
+        controlsLayout = rootView.findViewById(R.id.controls_active_layout);
 
         controlsHelper = new JobControlsHelper(host.getActivity(), driverApp, controlsLayout, new JobControlsHelper.JobProvider() {
             @Override

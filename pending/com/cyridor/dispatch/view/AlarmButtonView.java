@@ -36,8 +36,8 @@ public class AlarmButtonView extends FrameLayout implements AlarmController.Alar
             return;
         }
 
-        alarmOnView = findViewById(R.ViewIds.view_alarm_on);
-        alarmOffView = findViewById(R.ViewIds.view_alarm_off);
+        alarmOnView = findViewById(R.id.view_alarm_on);
+        alarmOffView = findViewById(R.id.view_alarm_off);
 
         alarmOnView.setOnClickListener(new OnClickListener() {
 

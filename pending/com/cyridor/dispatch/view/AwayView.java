@@ -54,7 +54,7 @@ public class AwayView extends FrameLayout implements TaskView {
         // returns at t + 900000. The task counts as active only in state 1.
         long returnTime = event.startTime + event.durationSeconds * 1000;
 
-        ((TextView) findViewById(R.ViewIds.away_return_time_text))
+        ((TextView) findViewById(R.id.away_return_time_text))
                 .setText(TimeFormatter.formatDateTime(returnTime));
 
         boolean isAway = event.state == 1;
@@ -70,7 +70,7 @@ public class AwayView extends FrameLayout implements TaskView {
     @Override
     public void bind(NavigationLauncher launcher) {
         controller = launcher;
-        ((Button) findViewById(R.ViewIds.finished_button))
+        ((Button) findViewById(R.id.finished_button))
                 .setOnClickListener(new OnClickListener() {
 
             @Override

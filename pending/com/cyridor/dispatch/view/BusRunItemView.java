@@ -39,11 +39,11 @@ public class BusRunItemView extends FrameLayout {
 
 	private void init(Context context) {
 		inflate(context, R.layout.item_bus_run, this);
-		timeTextView = (TextView)findViewById(R.ViewIds.item_busrun_time);
-		maxTextView = (TextView)findViewById(R.ViewIds.item_busrun_max_tv);
-		totalTextView = (TextView)findViewById(R.ViewIds.item_busrun_total_tv);
-		activeView = findViewById(R.ViewIds.item_busrun_active);
-		inactiveView = findViewById(R.ViewIds.item_busrun_inactive);
+		timeTextView = (TextView)findViewById(R.id.item_busrun_time);
+		maxTextView = (TextView)findViewById(R.id.item_busrun_max_tv);
+		totalTextView = (TextView)findViewById(R.id.item_busrun_total_tv);
+		activeView = findViewById(R.id.item_busrun_active);
+		inactiveView = findViewById(R.id.item_busrun_inactive);
 	}
 
 	/**

@@ -214,7 +214,7 @@ public class BusRunView extends FrameLayout implements TaskView, BusListener {
 	}
 
 	public void setFinishButtonVisible(boolean visible) {
-		findViewById(R.ViewIds.view_busrun_finish).setVisibility(visible ? View.VISIBLE : View.GONE);
+		findViewById(R.id.view_busrun_finish).setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class BusRunView extends FrameLayout implements TaskView, BusListener {
 		this.driverApp = driverApp;
 		dispatcher = driverApp.getDialogManagerRef();
 		stopAdapter = new BusStopAdapter(getContext());
-		ListView stopList = (ListView) findViewById(R.ViewIds.pane_busrun_stoplist);
+		ListView stopList = (ListView) findViewById(R.id.pane_busrun_stoplist);
 		stopList.setAdapter(stopAdapter);
 		ArrayList<BusRun> busRuns = new ArrayList<BusRun>();
 		stopAdapter.setStops(busRuns);
@@ -242,35 +242,35 @@ public class BusRunView extends FrameLayout implements TaskView, BusListener {
 		});
 
 		changeAdapter = new BusChangeAdapter(getContext());
-		ListView changeListView = (ListView) findViewById(R.ViewIds.view_busrun_stopchange);
+		ListView changeListView = (ListView) findViewById(R.id.view_busrun_stopchange);
 		changeListView.setAdapter(changeAdapter);
 		ArrayList<BusChangeItem> changeItems = new ArrayList<BusChangeAdapter.BusChangeItem>();
 		changeAdapter.setItems(changeItems);
 
-		findViewById(R.ViewIds.view_busrun_next).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.view_busrun_next).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				nextStop();
 			}
 		});
-		findViewById(R.ViewIds.view_busrun_prev).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.view_busrun_prev).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				prevStop();
 			}
 		});
-		findViewById(R.ViewIds.view_busrun_finish).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.view_busrun_finish).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			}
 		});
 
-		stopCodeView = (TextView) findViewById(R.ViewIds.view_busrun_stop_name);
-		stopNameView = (TextView) findViewById(R.ViewIds.view_busrun_stop_num);
-		stopClockView = (TextView) findViewById(R.ViewIds.view_busrun_stop_clock);
-		curClockView = (TextView) findViewById(R.ViewIds.view_busrun_cur_clock);
-		lineNameView = (TextView) findViewById(R.ViewIds.view_busrun_linename);
-		stopInfoView = findViewById(R.ViewIds.view_busrun_stop_info);
+		stopCodeView = (TextView) findViewById(R.id.view_busrun_stop_name);
+		stopNameView = (TextView) findViewById(R.id.view_busrun_stop_num);
+		stopClockView = (TextView) findViewById(R.id.view_busrun_stop_clock);
+		curClockView = (TextView) findViewById(R.id.view_busrun_cur_clock);
+		lineNameView = (TextView) findViewById(R.id.view_busrun_linename);
+		stopInfoView = findViewById(R.id.view_busrun_stop_info);
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class SelectBusRunView extends FrameLayout implements BusListener {
 			return;
 		}
 
-		lineSpinner = (Spinner) findViewById(R.ViewIds.act_select_busjob_line);
+		lineSpinner = (Spinner) findViewById(R.id.act_select_busjob_line);
 		lineSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
@@ -80,7 +80,7 @@ public class SelectBusRunView extends FrameLayout implements BusListener {
 
 		});
 
-		runList = (ListView) findViewById(R.ViewIds.view_select_br_runlist);
+		runList = (ListView) findViewById(R.id.view_select_br_runlist);
 
 		runAdapter = new BusRunAdapter(context);
 

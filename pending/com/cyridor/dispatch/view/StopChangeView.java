@@ -31,10 +31,10 @@ public class StopChangeView extends FrameLayout {
 
 	private void init(Context context) {
 		inflate(context, R.layout.view_stop_change, this);
-		inLayout = findViewById(R.ViewIds.in_layout);
-		outLayout = findViewById(R.ViewIds.out_layout);
-		inStopText = (TextView) findViewById(R.ViewIds.stop_in_tv);
-		outStopText = (TextView) findViewById(R.ViewIds.stop_out_tv);
+		inLayout = findViewById(R.id.in_layout);
+		outLayout = findViewById(R.id.out_layout);
+		inStopText = (TextView) findViewById(R.id.stop_in_tv);
+		outStopText = (TextView) findViewById(R.id.stop_out_tv);
 	}
 
 	/**

@@ -36,8 +36,8 @@ import com.cyridor.driver.payment.signature.AccountSignatureActivity;
 
 import json.JsonException;
 import json.JsonObject2;
-import jobs.ActiveJob;
-import logging.ErrorLog;
+import model.ActiveJob;
+import util.ErrorLog;
 
 import java.util.HashMap;
 

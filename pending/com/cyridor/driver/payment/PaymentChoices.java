@@ -25,7 +25,7 @@ import java.util.List;
 
 import app.payment2.FareLine;
 
-import jobs.Job;
+import model.Job;
 
 import json.JsonException;
 import json.JsonObject2;

@@ -2,7 +2,7 @@ package com.cyridor.driver.payment;
 
 import com.cyridor.driver.payment.data.CashierPaymentState;
 
-import jobs.Job;
+import model.Job;
 
 /**
  * The voucher stage's callback. Its onFinish starts the e-ticket stage for the manager's active

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import server.api.DispatchApi;
 
-import callback.ResponseCallback;
+import net.ResponseCallback;
 
 import app.dispatch.ui.MessageSource;
 
@@ -25,9 +25,9 @@ import sms.SmsPayload;
 
 import json.JsonObject2;
 
-import mapper.JsonMapper;
+import util.JsonMapper;
 
-import command.ApiCommand;
+import commands.ApiCommand;
 
 /**
  * Sends an SMS for each message from MessageSource and each polled server notification; a message
@@ -187,7 +187,7 @@ public class TextMessageManager implements MessageSource.MessageListener {
 			}
 
 			@Override
-			public int onErrorCode(String s, Object o, int i) {
+			public int onError(String s, Object o, int i) {
 				// Errors are dropped and lastTimestamp stays as it was.
 				return 0;
 			}

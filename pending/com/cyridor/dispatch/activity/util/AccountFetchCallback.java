@@ -9,7 +9,7 @@ import model.Vehicle;
 
 import net.ResponseCallback;
 
-import api.ApiCommand;
+import commands.ApiCommand;
 
 /**
  * Takes an account fetched for a shown job and reruns showJob with the saved arguments on the

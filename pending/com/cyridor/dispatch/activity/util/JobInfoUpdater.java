@@ -41,12 +41,12 @@ import model.Job;
 import model.UserInfo;
 import model.Vehicle;
 
-import helpers.FareQuoteHelper;
-import helpers.JsonMapper;
+import util.FareQuoteHelper;
+import util.JsonMapper;
 
 import server.api.DispatchApi;
 
-import format.DistanceFormat;
+import geo.DistanceFormat;
 
 /**
  * Fills a job detail screen from a Job. bindViews must run first: several views are used without a

@@ -20,7 +20,7 @@ import com.cyridor.driver.app.DriverApp;
 import java.util.ArrayList;
 import java.util.List;
 
-import jobs.Job;
+import model.Job;
 import util.FareQuoteHelper;
 
 public class PassengerChoiceListActivity extends ChoiceListActivity {

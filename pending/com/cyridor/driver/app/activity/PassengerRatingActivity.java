@@ -14,7 +14,7 @@ import app.screens.PassengerRatingFragment;
 
 import json.JsonObject2;
 
-import jobs.Job;
+import model.Job;
 
 public class PassengerRatingActivity extends DriverAppActivity {
 

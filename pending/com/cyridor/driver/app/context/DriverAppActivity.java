@@ -13,11 +13,11 @@ import com.cyridor.common.data.payment.PaymentOptions;
 import com.cyridor.dispatch.x.R;
 import com.cyridor.driver.app.DriverApp;
 
-import gd.KeyAction;
+import keymap.KeyAction;
 
 import java.util.HashMap;
 
-import la.Job;
+import model.Job;
 
 import app.jobs.AlarmController;
 

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import callstate.JobSource;
+import jobsource.JobSource;
 
 import com.cyridor.common.data.config.DriverAppConfig;
 import com.cyridor.common.data.config.menu.JobButton;

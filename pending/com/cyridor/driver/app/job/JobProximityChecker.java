@@ -6,7 +6,7 @@ import com.cyridor.common.data.config.menu.JobButton;
 import java.util.HashMap;
 import java.util.Map;
 
-import gps.GeoUtils;
+import geo.GeoUtils;
 
 import geo.GeoPoint;
 import model.Job;

@@ -17,7 +17,7 @@ import com.cyridor.driver.app.context.DriverAppActivity;
 
 import driver.joboffer.ui.JobOfferAdapter;
 import geo.GeoPoint;
-import geoutil.GeoUtils;
+import geo.GeoUtils;
 
 import java.util.ArrayList;
 import java.util.Comparator;

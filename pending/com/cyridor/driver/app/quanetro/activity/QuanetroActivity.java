@@ -30,10 +30,10 @@ import model.Job;
 
 import rentenex.AbstractQuanetro;
 
-import callstate.JobSource;
+import jobsource.JobSource;
 
 import geo.DistanceFormat;
-import geo.GpsSource;
+import gps.GpsSource;
 
 import units.DistanceUnit;
 
