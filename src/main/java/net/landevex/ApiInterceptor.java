@@ -1,7 +1,7 @@
 package net.landevex;
 
-import http.Authenticator;
-import http.Interceptor;
+import okhttp3.Authenticator;
+import okhttp3.Interceptor;
 
 /**
  * Joins Authenticator and Interceptor so one object can be registered in both roles.

@@ -4,9 +4,9 @@ import java.util.List;
 
 import kotlin.Pair;
 
-import http.Interceptor;
-import http.Request;
-import http.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Adds the configured header pairs to every request before passing it on.
@@ -21,7 +21,7 @@ public final class HeadersInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(Interceptor.Chain chain) {
+    public Response intercept(Interceptor.Chain chain) throws java.io.IOException {
 
         Request.Builder builder = chain.request().newBuilder();
         // Pairs are applied in list order; an empty list adds nothing.

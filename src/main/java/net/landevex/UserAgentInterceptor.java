@@ -2,8 +2,8 @@ package net.landevex;
 
 import app.sdk.info.AppInfo;
 
-import http.Interceptor;
-import http.Response;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 /**
  * Adds User-Agent and application id headers to every request.
@@ -18,13 +18,13 @@ public final class UserAgentInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(Interceptor.Chain chain) {
+    public Response intercept(Interceptor.Chain chain) throws java.io.IOException {
 
         // Both values are read from AppInfo on each request, not once at construction.
         return chain.proceed(
                 chain.request()
                 .newBuilder()
-                .header("User-Agent", this.credentials.getUserAgent())
+                .header("User-Agent", this.credentials.userAgent())
                 .header("X-SDK-APPLICATIONID", this.credentials.getAppId())
                 .build());
     }

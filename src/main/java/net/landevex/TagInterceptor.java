@@ -2,9 +2,9 @@ package net.landevex;
 
 import app.http2.PaymentAction;
 
-import http.Interceptor;
-import http.Request;
-import http.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Attaches the same PaymentAction to every outgoing request, as a tag keyed by the PaymentAction
@@ -20,7 +20,7 @@ public final class TagInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(Interceptor.Chain chain) {
+    public Response intercept(Interceptor.Chain chain) throws java.io.IOException {
 
         Request request = chain.request();
         return chain.proceed(request.newBuilder().tag(PaymentAction.class, tagValue).build());
