@@ -22,7 +22,7 @@ public final class CardPaymentBuilderImpl implements CardPaymentBuilder {
 
   @Override
   public CardPaymentBuilder withReference(TransactionReference reference) {
-    reference.e(references);
+    reference.writeTo(references);
     return this;
   }
 

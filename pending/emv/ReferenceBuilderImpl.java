@@ -16,7 +16,7 @@ public final class ReferenceBuilderImpl implements ReferenceBuilder {
 
   @Override
   public ReferenceBuilder withReference(TransactionReference reference) {
-    reference.e(this.references);
+    reference.writeTo(this.references);
     return this;
   }
 

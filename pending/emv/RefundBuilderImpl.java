@@ -14,7 +14,7 @@ public final class RefundBuilderImpl implements RefundBuilder {
 
   @Override
   public RefundBuilder withReference(TransactionReference reference) {
-    reference.e(this.references);
+    reference.writeTo(this.references);
     return this;
   }
 

@@ -16,7 +16,7 @@ public final class ReversalBuilderImpl implements ReversalBuilder {
 
   @Override
   public ReversalBuilder withReference(TransactionReference reference) {
-    reference.e(references);
+    reference.writeTo(references);
     return this;
   }
 
