@@ -23,8 +23,8 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.speech.Currency2;
-import app.speech.Fare2;
+import app.speech.Currency;
+import app.speech.Fare;
 import app.speech.FareSource;
 import app.speech.TtsManager;
 
@@ -34,8 +34,8 @@ import app.quanetro.ExtendedMeter;
 import app.format.NumberFormats;
 import quanetro.format.MeterFormatter;
 
-import metering.FareRate;
-import metering.MinimumPriceMeterModel;
+import meter.FareRate;
+import meter.MinimumPriceMeterModel;
 
 import tariff.MeteredFormulaModel;
 import updates.FareUpdater;
@@ -63,7 +63,7 @@ public class InAppQuanetro extends AbstractQuanetro<ExtendedMeter> {
 	 */
 	private final FareSource priceSupplier = new FareSource() {
 		@Override
-		public Fare2 getFare() {
+		public Fare getFare() {
 			return currentPrice();
 		}
 	};
@@ -114,7 +114,7 @@ public class InAppQuanetro extends AbstractQuanetro<ExtendedMeter> {
 				, Locale.ENGLISH
 				, settings.getSessionState().voice
 				, Integer.toString(app.getDriverManager().getDriver().id)
-				, new Currency2(paymentOptions.currency, "cent", ",")
+				, new Currency(paymentOptions.currency, "cent", ",")
 				, 30000L);
 	}
 
@@ -122,13 +122,13 @@ public class InAppQuanetro extends AbstractQuanetro<ExtendedMeter> {
 	 * Returns null without an attached trip. Otherwise splits the formatted fare at '.' or ','.
 	 * For example, "12.50" gives 12 and 50, and "12" gives 12 and 0.
 	 */
-	private Fare2 currentPrice(){
+	private Fare currentPrice(){
 		ExtendedMeter trip = getTrip();
 		if(trip == null) return null;
 		if(!trip.isAttached()) return null;
 
 		String[] tokens = NumberFormats.formatEnglish(trip.getChargeableFare()).split("[.,]");
-		return new Fare2(Integer.parseInt(tokens[0]),
+		return new Fare(Integer.parseInt(tokens[0]),
 				tokens.length == 1 ? 0 : Integer.parseInt(tokens[1]));
 	}
 
@@ -163,7 +163,7 @@ public class InAppQuanetro extends AbstractQuanetro<ExtendedMeter> {
 			waitSettings.flag = false;
 			waitSettings.rate = rate;
 
-			this.getTrip().attach(meter2, model, this.tariffState, this.waitState, waitSettings);
+			this.getTrip().attachWait(meter2, model, this.tariffState, this.waitState, waitSettings);
 
 			this.fareUpdater = FareUpdaterFactory.create(this.source, meter2, rate);
 
@@ -286,7 +286,7 @@ public class InAppQuanetro extends AbstractQuanetro<ExtendedMeter> {
 	 */
 	public void announceTripEnd(){
 		if(isSpeaking()){
-			Fare2 price = currentPrice();
+			Fare price = currentPrice();
 			if(price == null){
 				FirebaseCrashlytics.getInstance().recordException(
 					new Exception(String.format("TTS failed to report trip end price. Quanetro state: %s", (getTrip() == null ? "null" : "not initialized")))

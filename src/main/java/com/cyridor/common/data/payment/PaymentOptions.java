@@ -17,4 +17,6 @@ public class PaymentOptions {
     }
 
     public HashMap<Integer, TypeSetting> types = new HashMap<>();
+    /** The currency the meters show fares in. */
+    public String currency;
 }

@@ -1,18 +1,18 @@
 package app.receipt;
 
-import printing.Printer.PrinterType;
+import printer.PrinterType.Kind;
 
 /**
  * Process-wide printer type for receipts, ESC until changed. Null makes printReceipt skip
  * printing.
  */
 public class ReceiptSettings {
-	static PrinterType mode = PrinterType.ESC;
-	public static PrinterType getMode() {
+	static Kind mode = Kind.ESC;
+	public static Kind getMode() {
 		return mode;
 	}
 	
-	public static void setMode(PrinterType mode) {
+	public static void setMode(Kind mode) {
 		ReceiptSettings.mode = mode;
 	}
 }

@@ -1,0 +1,8 @@
+package com.cyridor.common.data.config.menu;
+
+/**
+ * A meter button of the driver app's menus.
+ */
+public class QuanetroButton extends MenuButton {
+    public enum QuanetroControl { start, stop, pause, wait, clear }
+}
