@@ -15,18 +15,18 @@ import com.cyridor.common.data.quanetro.QuanetroConfiguration;
 import com.cyridor.common.quanetro.core.CoreMeterState;
 import com.cyridor.dispatch.activity.JobViewTabActivity;
 
-import app.model.Job;
-import app.model.JobDetails;
+import model.Job;
+import model.JobDetails;
 
-import app.json.JsonObject2;
+import json.JsonObject2;
 
-import app.util.JsonMapper;
+import util.JsonMapper;
 
 import tariff.TariffSelector;
 
 import rentenex.AbstractQuanetro;
 
-import app.metering.JobSource;
+import jobsource.JobSource;
 
 /**
  * Keeps the quanetro in step with the active job. It starts a trip, applies a tariff and sends

@@ -12,13 +12,13 @@ import app.meter.Message2;
 import app.meter.MeterStatus;
 import app.meter.MeterStatusMessage;
 
-import app.json.JsonObject2;
+import json.JsonObject2;
 
 import app.model.ActiveJob;
-import app.model.Job;
+import model.Job;
 import app.model.JobQueue;
 
-import app.util.JsonMapper;
+import util.JsonMapper;
 
 import rentenex.MeterSession;
 
