@@ -12,10 +12,10 @@ import app.meter.Message2;
 import app.meter.MeterStatus;
 import app.meter.MeterStatusMessage;
 
-import app.json.JsonObject2;
+import json.JsonObject2;
 
 import app.model.ActiveJob;
-import app.model.Job;
+import model.Job;
 import app.model.JobQueue;
 
 import util.JsonMapper;
