@@ -62,7 +62,7 @@ class DefaultQuanetroClient(
         Dispatchers.IO + CoroutineName("sendWorker"),
     )
 
-    companion object
+    companion object {}
     /**
      * Holds up to 20 pending batches. Further callers suspend in send until the worker takes one.
      */

@@ -40,7 +40,7 @@ import kotlin.reflect.jvm.javaType
 
 class MessageMapper {
 
-    companion object
+    companion object {}
 
     class UnsupportedTypeException(type: KType, parameterName: String) : IllegalArgumentException(
         "Unsupported type ${type::class.qualifiedName} on parameter $parameterName"

@@ -36,7 +36,7 @@ class TripService(
         ActiveTripState()
     )
 
-    companion object
+    companion object {}
 
     open class TripException(msg: String) : Exception(msg) {
         object NoActiveTripException : TripException("No active trip")

@@ -14,7 +14,7 @@ import java.text.ParseException
  */
 class OpenedShift protected constructor() : SimpleCommand(null) {
 
-    companion object
+    companion object {}
 
     private lateinit var shiftId: BinaryValue
 

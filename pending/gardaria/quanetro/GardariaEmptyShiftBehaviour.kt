@@ -188,7 +188,7 @@ class GardariaEmptyShiftBehaviour(
         return null
     }
 
-    companion object
+    companion object {}
 
     interface ShiftApi {
         @Throws(PrinterException::class)
