@@ -12,6 +12,11 @@ import javax.crypto.spec.SecretKeySpec
 
 @TargetApi(23)
 internal class AndroidKeyStore : AbstractKeyManager(KeyStore.getInstance("AndroidKeyStore")) {
+    // Makes a fresh random AES key when a stored one cannot be recovered.
+    private val keyGenerator = object {
+        fun generateKey() = ByteArray(16).also { java.security.SecureRandom().nextBytes(it) }
+    }
+
     private fun getKeyWithRetry(alias: String, retries: Int = 3): SecretKey {
         for (i in 1..retries) {
             try {

@@ -29,8 +29,8 @@ public interface KeyManager {
          */
         public final KeyManager create(final Context context, final String name) {
             try {
-                if (!BluetoothConfig.INSTANCE.getCurrent().isAtLeast(ApiLevel.Marshmallow)) {
-                    return new StoredKeyManager(context, name, KeyStore.getInstance("BouncyCastle"));
+                if (!BluetoothConfig.Companion.getApiLevel().isAtLeast(ApiLevel.Marshmallow)) {
+                    return new FileKeyStore(context, name, KeyStore.getInstance("BouncyCastle"));
                 }
                 return new AndroidKeyStore();
             } catch (Throwable t) {

@@ -7,20 +7,19 @@ import android.database.sqlite.SQLiteOpenHelper
 class ReaderDatabaseHelper(private val context: Context, private val userId: String) :
     SQLiteOpenHelper(context, "readers-data.db", null, 4), Storage {
     private val readerStore = lazy {
-        ReaderStore.FACTORY.create(SqliteDatabase { this.writableDatabase })
+        ReaderStore.SCHEMA.create(SqliteDatabase { this.writableDatabase })
     }
     private val configurationStore = lazy {
-        ConfigStore.FACTORY.create(SqliteDatabase { this.writableDatabase })
+        ConfigStore.SCHEMA.create(SqliteDatabase { this.writableDatabase })
     }
     private val keyStore = lazy {
-        UpdateStorage.FACTORY.create(context)
+        UpdateStorage.createStorage(context)
     }
     private val userStore = lazy {
-        KeyManager.create(context, userId)
+        KeyManager.FACTORY.create(context, userId)
     }
 
-    override val connection: UpdateStorage
-        get() = keyStore.value
+    override fun getConnection(): UpdateStorage = keyStore.value
 
     override fun getKeyManager(): KeyManager = userStore.value
 
@@ -29,12 +28,12 @@ class ReaderDatabaseHelper(private val context: Context, private val userId: Str
     override fun getConfigStore(): ConfigStore = configurationStore.value
 
     override fun onCreate(db: SQLiteDatabase) {
-        ReaderStore.FACTORY.onCreate(db)
-        ConfigStore.FACTORY.onCreate(db)
+        ReaderStore.SCHEMA.createTable(db)
+        ConfigStore.SCHEMA.createTable(db)
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        ReaderStore.FACTORY.onUpgrade(db, oldVersion, newVersion)
-        ConfigStore.FACTORY.onUpgrade(db, oldVersion, newVersion)
+        ReaderStore.SCHEMA.upgrade(db, oldVersion, newVersion)
+        ConfigStore.SCHEMA.upgrade(db, oldVersion, newVersion)
     }
 }

@@ -7,12 +7,12 @@ import android.database.Cursor;
  * Table access over SQLite with the same arguments as SQLiteDatabase.
  */
 public interface Database {
-    long insert2(final String table, final ContentValues contentValues);
+    long insert(final String table, final ContentValues contentValues);
 
-    Cursor query2(
+    Cursor query(
             final String table, final String[] columns, final String selection, final String[] selectionArgs, final String groupBy, final String having, final String orderBy);
 
-    int update2(final String table, final ContentValues contentValues, final String whereClause, final String[] whereArgs);
+    int update(final String table, final ContentValues contentValues, final String whereClause, final String[] whereArgs);
 
     public final class DatabaseDefaults {
         // Applies the default arguments selected by the mask bits.
@@ -36,7 +36,7 @@ public interface Database {
                 if ((mask & 0x40) != 0x0) {
                     orderBy = null;
                 }
-                return database.query2(table, columns, selection, selectionArgs, groupBy, having, orderBy);
+                return database.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
             }
         }
     }

@@ -34,7 +34,7 @@ internal class CipherEncryptor(private val secretKey: SecretKey) : Cipher2, Logg
             synchronized(cipher) {
                 cipher.value.also {
                     retryOnProviderError {
-                        it.init(Cipher.ENCRYPT_MODE, secretKey, zeroIvSpec)
+                        it.init(Cipher.ENCRYPT_MODE, secretKey, CryptoConstants.getZeroIvSpec())
                     }
                     it.doFinal(input, offset, count, output, outputOffset)
                 }
@@ -59,7 +59,7 @@ internal class CipherEncryptor(private val secretKey: SecretKey) : Cipher2, Logg
             synchronized(cipher) {
                 cipher.value.also {
                     retryOnProviderError {
-                        it.init(Cipher.DECRYPT_MODE, secretKey, zeroIvSpec)
+                        it.init(Cipher.DECRYPT_MODE, secretKey, CryptoConstants.getZeroIvSpec())
                     }
                     it.doFinal(input, offset, count, output, outputOffset)
                 }
@@ -73,13 +73,13 @@ internal class CipherEncryptor(private val secretKey: SecretKey) : Cipher2, Logg
         }
     }
 
-    override val blockSize: Int get() = 16
+    override fun getBlockSize(): Int = 16
 
     // First three bytes of the encrypted zero block
-    override val iv: ByteArray
-        get() = synchronized(cipher) {
+    override fun getIv(): ByteArray =
+        synchronized(cipher) {
             cipher.value.also {
-                it.init(Cipher.ENCRYPT_MODE, secretKey, zeroIvSpec)
-            }.doFinal(zeroBytes)
+                it.init(Cipher.ENCRYPT_MODE, secretKey, CryptoConstants.getZeroIvSpec())
+            }.doFinal(CryptoConstants.getZeroBytes())
         }.let { it.take(3).toByteArray() }
 }

@@ -38,18 +38,18 @@ internal class ReaderStore2(private val database: Database) : ReaderStore {
 
     override fun getReaders(): List<Pair<String, CardReaderInfo>> {
         return database.query(
-            table = "readers",
-            projection = ReaderColumns.columns,
-            selection = "removed = 0"
+            "readers",
+            ReaderColumns.getColumns(),
+            "removed = 0", null, null, null, null
         ).use {
             generateSequence { if (it != null && it.moveToNext()) it else null }.mapNotNull { cursor ->
-                ReaderModel.resolve(cursor.getInt(2))?.let { model ->
+                ReaderModel.CREATOR.fromCode(cursor.getInt(2))?.let { model ->
                     cursor.getString(0) to CardReaderInfo(
                         model = model,
                         name = cursor.getString(1),
-                        color = ReaderColor.resolve(cursor.getInt(3)),
+                        color = ReaderColor.CREATOR.fromCode(cursor.getInt(3)),
                         serial = cursor.getString(4),
-                        capabilities = Flags.from(cursor.getLong(9)),
+                        capabilities = Flags.fromBits(cursor.getLong(9)),
                         software = ReaderSoftwareInfo(
                             softwareVersionCode = cursor.getLong(5),
                             softwareVersionName = cursor.getString(6),
@@ -61,7 +61,7 @@ internal class ReaderStore2(private val database: Database) : ReaderStore {
                 }
             }.distinctBy { p ->
                 // Verified readers are kept once per model, others once per tag
-                if (p.second.capabilities.isVerified) p.second.model.name
+                if (p.second.capabilities.getVerified()) p.second.model.name
                 else p.first
             }.toList()
         }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.sync.Mutex
@@ -20,6 +20,7 @@ import app.cardreader.usb.UsbDeviceRepository
 import app.cardreader.usb.UsbDeviceWrapper
 import app.cardreader.usb.UsbEndpointWrapper
 import app.cardreader.usb.UsbInterfaceWrapper
+import app.cardreader.usb.toUsbDeviceInfo
 
 internal class UsbManagerImpl(
     private val dispatcher: CoroutineDispatcher,
@@ -28,7 +29,7 @@ internal class UsbManagerImpl(
     private val analytics: EventTracker2
 ) : CoroutineScope, UsbComponentManager {
 
-    private val logger = Logger2.create(message = "UsbManager")
+    private val logger = Logger2.create("UsbManager")
 
     /**
      * Guards connections. Connect and close both hold it, so a detach close waits for an
@@ -47,16 +48,16 @@ internal class UsbManagerImpl(
         disconnectOnDetach()
     }
 
-    override fun getDevices(): Flow<UsbDeviceInfo> = DeviceStream(usbHost.devicesFlow().asFlow())
+    override fun getDevices(): Flow<UsbDeviceInfo> = DeviceStream(usbHost.attachedDevices().receiveAsFlow())
 
-    override suspend fun write(device: UsbDeviceInfo, data: ByteArray): Boolean {
+    override suspend fun sendData(device: UsbDeviceInfo, data: ByteArray): Boolean {
         return withContext(dispatcher) {
             // False when no connection can be made or when write returns null.
             connect(device)?.write(data)?.await() ?: false
         }
     }
 
-    override suspend fun read(device: UsbDeviceInfo): ByteArray? {
+    override suspend fun readData(device: UsbDeviceInfo): ByteArray? {
         return withContext(dispatcher) {
             val connection = connect(device) ?: return@withContext null
 
@@ -72,7 +73,7 @@ internal class UsbManagerImpl(
     override fun getConnectedDevices(permittedOnly: Boolean): List<UsbDeviceInfo> {
         // Refreshed first so the list reflects devices attached right now.
         usbHost.refresh()
-        return usbHost.getDevices().filter {
+        return usbHost.listDevices().filter {
             if (permittedOnly) {
                 usbHost.hasPermission(it)
             } else true
@@ -80,7 +81,7 @@ internal class UsbManagerImpl(
             .map { it.toUsbDeviceInfo() }
     }
 
-    override suspend fun close(device: UsbDeviceInfo) {
+    override suspend fun disconnect(device: UsbDeviceInfo) {
         mutex.withLock {
             // Flushes before removing the entry. The disconnect is logged and reported only if an
             // entry existed, so a repeated or unknown close reports nothing.
@@ -98,7 +99,7 @@ internal class UsbManagerImpl(
             // release the lock.
             connections[device]?.let { return it }
 
-            val usbDevice = usbHost.getDevices().find { it.toUsbDeviceInfo() == device }
+            val usbDevice = usbHost.listDevices().find { it.toUsbDeviceInfo() == device }
             if (usbDevice == null) {
                 logger.warning(message = "Cannot find device: $device. Maybe disconnected?")
                 return null
@@ -120,7 +121,7 @@ internal class UsbManagerImpl(
             val (usbInterface, connection) = endpoints
 
             // The device is opened only after a usable endpoint pair is found.
-            val handler = usbHost.openDevice(usbDevice)
+            val handler = usbHost.openConnection(usbDevice)
             if (handler == null) {
                 logger.warning(message = "Cannot connect to device: $device")
                 return null
@@ -138,10 +139,10 @@ internal class UsbManagerImpl(
     }
 
     private fun disconnectOnDetach() {
-        DeviceFlow(usbHost.detachEvents().asFlow())
+        DeviceFlow(usbHost.detachedDevices().receiveAsFlow())
             .onEach {
                 logger.info(message = "Usb device: $it is detached, disconnecting")
-                close(it)
+                disconnect(it)
             }
             .launchIn(this)
     }
@@ -149,11 +150,11 @@ internal class UsbManagerImpl(
     private fun reportDisconnected() {
         analytics.track(
             EventRecord(
-                origin = "CardReader",
-                type = "Usb",
-                category = "Background",
-                value = "Disconnected",
-                payload = JsonObject2()
+                "CardReader",
+                "Usb",
+                "Background",
+                "Disconnected",
+                JsonObject2()
             )
         )
     }

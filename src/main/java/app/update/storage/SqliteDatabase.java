@@ -18,20 +18,20 @@ public final class SqliteDatabase implements Database {
     }
 
     @Override
-    public long insert2(final String table, final ContentValues contentValues) {
+    public long insert(final String table, final ContentValues contentValues) {
         // The nullColumnHack is null, so an empty ContentValues cannot be inserted. insert returns
         // -1 on failure.
         return (this.provider.invoke()).insert(table, null, contentValues);
     }
 
     @Override
-    public Cursor query2(final String table, final String[] columns, final String selection, final String[] selectionArgs, final String groupBy, final String having, final String orderBy) {
+    public Cursor query(final String table, final String[] columns, final String selection, final String[] selectionArgs, final String groupBy, final String having, final String orderBy) {
         final SQLiteDatabase sqLiteDatabase = this.provider.invoke();
         return sqLiteDatabase.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
     }
 
     @Override
-    public int update2(final String table, final ContentValues contentValues, final String whereClause, final String[] whereArgs) {
+    public int update(final String table, final ContentValues contentValues, final String whereClause, final String[] whereArgs) {
         final SQLiteDatabase sqLiteDatabase = this.provider.invoke();
         return sqLiteDatabase.update(table, contentValues, whereClause, whereArgs);
     }

@@ -113,7 +113,7 @@ public interface UsbComponentManager {
             final boolean usbFeatureEnabled = betaFeatures.contains("payments-sdk-android-cardreader-usb-transport-2");
             final Logger2 logger = UsbComponentManager.UsbComponentsToggler.LOGGER;
             final String message = "Toggling usb components state as " + usbFeatureEnabled;
-            Logger2.DefaultImpls.log(logger, message, null, 2, null);
+            logger.log(message, null);
             final PackageManager packageManager = context.getApplicationContext().getPackageManager();
             final ComponentName attachedComponent = new ComponentName(context, UsbDeviceAttachedActivity.class);
             final ComponentName componentName = new ComponentName(context, UsbDeviceDetachedReceiver.class);

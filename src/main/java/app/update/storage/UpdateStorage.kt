@@ -1,23 +1,23 @@
 package app.update.storage
 
 import android.content.Context
-import app.storage.FileWriter
-import app.storage.StorageFile
-import card.reader.ReaderIdentity
+import card.reader.TlvMessage
+import files.FileWriter
+import files.StorageFile
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
 
-internal interface UpdateStorage {
+interface UpdateStorage {
 
-    fun get(tag: String): Update?
+    fun get(tag: String): ReaderRecord?
 
-    fun put(tag: String, update: Update)
+    fun put(tag: String, update: ReaderRecord)
 
     companion object UpdateStorageFactory {
 
-        private fun serialize(update: Update) = write(update)
+        private fun serialize(update: ReaderRecord) = write(update)
 
         private fun deserialize(data: File) = read(data)
 
@@ -32,7 +32,7 @@ internal interface UpdateStorage {
 
         // Returns null when the tag or name is empty or no readers were stored. Fields are read in
         // the order write() emits them.
-        private fun read(input: File): Update? {
+        private fun read(input: File): ReaderRecord? {
             return DataInputStream(input.inputStream()).use {
                 val tag = it.readUTF()
                 if (tag.isEmpty()) {
@@ -42,23 +42,23 @@ internal interface UpdateStorage {
                 if (name.isEmpty()) {
                     return null
                 }
-                val readers = mutableListOf<ReaderIdentity>()
+                val readers = mutableListOf<TlvMessage>()
                 var count = it.readInt()
                 // Runs exactly count times. A zero or negative count reads no readers, so null is
                 // returned.
                 while (--count >= 0) {
-                    readers.add(ReaderIdentity.read(it))
+                    readers.add(TlvMessage.FACTORY.read(it))
                 }
                 if (readers.isEmpty()) {
                     return null
                 }
-                Update(name, readers, tag)
+                ReaderRecord(name, readers, tag)
             }
         }
 
         // Layout is the tag, the name, the reader count, then each reader. writeUTF throws if a
         // string encodes to more than 65535 bytes.
-        private fun write(entry: Update): ByteArray {
+        private fun write(entry: ReaderRecord): ByteArray {
             val output = ByteArrayOutputStream()
             val stream = DataOutputStream(output)
             stream.writeUTF(entry.tag)

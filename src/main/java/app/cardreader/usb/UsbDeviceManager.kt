@@ -2,7 +2,7 @@ package app.cardreader.usb
 
 import android.content.Context
 import android.hardware.usb.UsbManager
-import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.channels.Channel
 import usb.UsbDeviceEvents
 import usb.UsbEventsHolder
 
@@ -17,11 +17,11 @@ class UsbDeviceManager(
     private val usbManager: UsbManager
         get() = usbManagerLazy.value
 
-    override fun attachedDevices(): Flow<UsbDeviceWrapper> {
+    override fun attachedDevices(): Channel<UsbDeviceWrapper> {
         return UsbDeviceEvents.getEvents()
     }
 
-    override fun detachedDevices(): Flow<UsbDeviceWrapper> {
+    override fun detachedDevices(): Channel<UsbDeviceWrapper> {
         return UsbEventsHolder.getEventFlow()
     }
 
@@ -42,6 +42,11 @@ class UsbDeviceManager(
 
     override fun refresh() {
         refreshDevices(attachedDevices())
+    }
+
+    // Announces the devices attached now, so a collector that started later sees them too.
+    private fun refreshDevices(events: Channel<UsbDeviceWrapper>) {
+        listDevices().forEach { events.trySend(it) }
     }
 
 }

@@ -26,8 +26,7 @@ class UsbDeviceConnectionImpl(
 
     private val readChannel = Channel<ByteArray>(Channel.UNLIMITED)
 
-    override val incoming: Channel<ByteArray>
-        get() = readChannel
+    override fun getIncoming(): Channel<ByteArray> = readChannel
 
     private val logger = Logger2.get("UsbDeviceConnection")
 
@@ -36,26 +35,26 @@ class UsbDeviceConnectionImpl(
      */
     init { readData() }
 
-    override suspend fun close() {
+    override suspend fun flush() {
         // Cancels this connection's own Job before the device is released.
         val parentJob = coroutineContext[Job]
         if (parentJob != null) parentJob.cancelAndJoin()
-        transport.release(config.getDevice())
-        transport.closeAndWait()
+        transport.releaseInterface(config.getDevice())
+        transport.close()
         // Closed last so consumers see end of stream only after the transport is gone.
-        incoming.close()
+        getIncoming().close()
     }
 
     override fun write(message: ByteArray): Deferred<Boolean> = async {
         val endPoint = config.getOutput()
         // Split the message into packets the endpoint can take
-        val iterator = message.iterator().asSequence().chunked(endPoint.packetSize())
+        val iterator = message.iterator().asSequence().chunked(endPoint.maxPacketSize)
             .map { it.toByteArray() }
             .iterator()
 
         while (iterator.hasNext()) {
             val chunk = iterator.next()
-            val currentByteWritten = transport.write(endPoint, chunk, 0)
+            val currentByteWritten = transport.bulkTransfer(endPoint, chunk, 0)
             // A short write ends the call with false; later chunks are not sent.
             if (currentByteWritten < chunk.size) {
                 logger.error("Cannot write to usb device. Written byte count: $currentByteWritten")
@@ -69,17 +68,17 @@ class UsbDeviceConnectionImpl(
     private fun readData() = launch {
         while (true) {
 
-            val bytes = transport.read(config.getInput())
+            val bytes = transport.readWithUsbRequest(config.getInput())
 
             // Null ends the loop for good; consumers see the channel closed.
             if (bytes == null) {
                 logger.error("Cannot read data, closing data channel")
-                incoming.close()
+                getIncoming().close()
                 break
             }
 
             // UNLIMITED capacity, so send never suspends this loop.
-            incoming.send(bytes)
+            getIncoming().send(bytes)
         }
     }
 

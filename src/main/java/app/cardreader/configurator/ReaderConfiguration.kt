@@ -39,8 +39,8 @@ internal fun ReaderModel.isDatecsModel(): Boolean {
  * one at 1000 + 86_400_000 does not. A timestamp earlier than the entry never matches.
  */
 internal fun ConfigEntry.matches(timeStamp: Long, versions: ReaderSoftwareInfo): Boolean {
-    return (timeStamp >= this.timestamp) &&
-            ((timeStamp - this.timestamp) < DAY_IN_MILLIS) &&
-            (versions.softwareVersionName == this.softwareVersionName) &&
+    return (timeStamp >= this.updateTime) &&
+            ((timeStamp - this.updateTime) < DAY_IN_MILLIS) &&
+            (versions.softwareVersionName == this.softwareVersion) &&
             (versions.firmwareVersion == this.firmwareVersion)
 }

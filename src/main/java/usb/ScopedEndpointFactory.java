@@ -4,7 +4,7 @@ import app.cardreader.usb.UsbDeviceConnectionWrapper;
 
 import org.jetbrains.annotations.NotNull;
 
-import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 /**
  * Each call returns a new UsbDeviceConnectionImpl. All of them share the one scope passed to the
@@ -12,9 +12,9 @@ import kotlinx.coroutines.CoroutineScope;
  */
 public final class ScopedEndpointFactory implements EndpointFactory {
     @NotNull
-    private final CoroutineScope scope;
+    private final CoroutineDispatcher scope;
 
-    public ScopedEndpointFactory(@NotNull CoroutineScope scope) {
+    public ScopedEndpointFactory(@NotNull CoroutineDispatcher scope) {
         this.scope = scope;
     }
 

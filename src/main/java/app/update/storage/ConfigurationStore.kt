@@ -1,7 +1,7 @@
 package app.update.storage
 
 import android.content.ContentValues
-import app.cardreader.configurator.getLogger
+import app.cardreader.configurator.ReaderConfigurator
 import app.device.status.ConfigEntry
 import app.device.status.PinBypassSupport
 import app.device.status.SoftwareUpdateState
@@ -25,8 +25,8 @@ internal class ConfigurationStore(private val database: Database) : ConfigStore 
             it.put("update_time", info.updateTime)
             it.put("software_version", info.softwareVersion)
             it.put("firmware_version", info.firmwareVersion)
-            it.put("pin_by_pass", info.pinBypass.code)
-            it.put("software_update", info.softwareUpdate.code)
+            it.put("pin_by_pass", info.pinBypass.value)
+            it.put("software_update", info.softwareUpdate.value)
             it.put("commands", info.commands)
         }.also {
             database.insert("configuration", it)
@@ -40,10 +40,10 @@ internal class ConfigurationStore(private val database: Database) : ConfigStore 
         planetApiLevel: Int
     ): ConfigEntry? {
         return database.query(
-            table = "configuration",
-            projection = ConfigColumns.columns,
-            selection = "tag=? AND user_id=? AND planet_api_level=?",
-            selectionArgs = arrayOf(tag, userId, planetApiLevel.toString())
+            "configuration",
+            ConfigColumns.getColumns(),
+            "tag=? AND user_id=? AND planet_api_level=?",
+            arrayOf(tag, userId, planetApiLevel.toString()), null, null, null
         )?.use {
             if (it.moveToFirst()) try {
                 val savedUserInfoHash = it.getString(6)
@@ -52,16 +52,16 @@ internal class ConfigurationStore(private val database: Database) : ConfigStore 
                         updateTime = it.getLong(0),
                         softwareVersion = it.getString(4),
                         firmwareVersion = it.getString(5),
-                        pinBypass = PinBypassSupport.fromInt(it.getInt(2)),
-                        update = SoftwareUpdateState.fromInt(it.getInt(1)),
+                        pinBypass = PinBypassSupport.fromValue(it.getInt(2)),
+                        update = SoftwareUpdateState.fromValue(it.getInt(1)),
                         payload = it.getBlob(3)
                     )
                 } else {
-                    Logger2.getLogger().d("User info hash changed. $savedUserInfoHash != $userInfoHash")
+                    Logger2.ReaderConfigurator.d("User info hash changed. $savedUserInfoHash != $userInfoHash")
                     null
                 }
             } catch (e: IOException) {
-                Logger2.getLogger().d("Can't restore previous configuration for $tag", e)
+                Logger2.ReaderConfigurator.d("Can't restore previous configuration for $tag", e)
                 null
             } else {
                 null
