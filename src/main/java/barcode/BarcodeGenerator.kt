@@ -6,7 +6,7 @@ import com.google.zxing.common.BitMatrix
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.WriterException
-import render.Renderer
+import rendering.Renderer
 import com.google.zxing.MultiFormatWriter
 
 class BarcodeGenerator : Renderer<BarCodeRenderOptions> {

@@ -1,6 +1,6 @@
 package barcode
 
-import render.RenderOptions
+import rendering.RenderOptions
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 
 /**
