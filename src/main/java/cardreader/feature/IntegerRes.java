@@ -1,0 +1,6 @@
+package cardreader.feature;
+
+/** Integer values of the card-reader screens. */
+public final class IntegerRes {
+    public static final int pinTransitionDuration = R.integer.pinTransitionDuration;
+}
