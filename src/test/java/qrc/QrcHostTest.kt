@@ -106,7 +106,7 @@ class QrcHostTest {
         PayPalQrcFeature.internalInit(
             RuntimeEnvironment.getApplication(), serviceUrls,
             object : UserConfigStore {
-                override fun getCachedUserConfig() = app.observable.MutableValue.create(UserConfig(account.userInfo, account.transactionConfig!!))
+                override fun getCachedUserConfig() = app.observable.MutableValue.create<UserConfig?>(UserConfig(account.userInfo, account.transactionConfig!!))
                 override fun fetchUserConfig() = Result.success(UserConfig(account.userInfo, account.transactionConfig!!))
                 override fun getUserConfigAsync(callback: (Result<UserConfig>) -> Unit) = callback(fetchUserConfig())
             },

@@ -1,6 +1,6 @@
 package app.observable
 
-interface MutableValue<T : Any> : Observable<T> {
+interface MutableValue<T> : Observable<T> {
 
     /**
      * @return true if the value changed
@@ -14,7 +14,7 @@ interface MutableValue<T : Any> : Observable<T> {
          * Observers added without a dispatcher get events on Dispatcher.getDefault(); the listener
          * runs synchronously inside update.
          */
-        fun <T : Any> create(value: T, listener: ((T, T) -> Unit)? = null): MutableValue<T> =
+        fun <T> create(value: T, listener: ((T, T) -> Unit)? = null): MutableValue<T> =
                 MutableValueImpl(value, listener, DefaultScopeProvider)
     }
 }

@@ -2,7 +2,7 @@ package app.observable
 
 import app.thread.Dispatcher
 
-class MutableValueImpl<T : Any>(
+class MutableValueImpl<T>(
         value: T,
         private val listener: ((T, T) -> Unit)?,
         private val schedulerProvider: () -> Dispatcher) : MutableValue<T> {
@@ -74,7 +74,7 @@ class MutableValueImpl<T : Any>(
         }
     }
 
-    private class Subscriber<T : Any>(
+    private class Subscriber<T>(
             @Volatile
             var listener: Observer<T>?,
             val scheduler: Dispatcher)

@@ -23,6 +23,9 @@ data class OrganizationSettings(
     val venmoQrcSettings: QrcSettings? = null,
 )
 
+/** A tax code the merchant may use. */
+data class TaxCode(val code: String, val label: String?, val percentage: BigDecimal?)
+
 /** A QR-code payment provider's settings of the organization. */
 data class QrcSettings(val isEnabled: Boolean?, val isCheckoutEnabled: Boolean?)
 
@@ -67,4 +70,5 @@ data class UserInfo(
     val taxationMode: TaxationMode?,
     val taxationType: TaxationType?,
     val isReturnsFeatureOn: Boolean?,
+    val availableTaxCodes: List<TaxCode> = emptyList(),
 )

@@ -10,6 +10,7 @@ import com.zalsavel.android.auth.OAuthBrowserLoginSpec
 import com.zalsavel.android.auth.VerifySpec
 import com.zalsavel.android.core.data.result.Failure
 import com.zalsavel.android.core.data.result.Success
+import com.zalsavel.android.core.data.result.map
 import com.zalsavel.android.core.data.result.onErrorResume
 import app.config.ResultAdapter
 import app.http2.PaymentAction
@@ -105,7 +106,7 @@ class LoginManager(
         }
     }
 
-    override fun authorize(
+    override fun loginDefault(
         activity: Activity,
         @ColorInt toolbarColor: Int?,
         callback: ((Result<Boolean>) -> Unit)?
@@ -116,7 +117,7 @@ class LoginManager(
         }
     }
 
-    override fun verify(
+    override fun elevate(
         activity: Activity,
         paymentAction: PaymentAction,
         callback: ((Result<Boolean>) -> Unit)?

@@ -17,7 +17,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.torlatro.sdk.core.user.shadow.UserInfoShadow")
-data class UserInfoShadow(
+internal data class UserInfoShadow(
     @SerialName("PUBLIC_NAME") val publicName: String? = null,
     @SerialName("USER_FULL_NAME") val username: String? = null,
     @SerialName("ORGANIZATION_NAME") val organizationName: String? = null,

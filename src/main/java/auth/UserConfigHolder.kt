@@ -17,7 +17,7 @@ internal class UserConfigHolder(
 
   var userConfig: UserConfig? = null
 
-  private val configFlow: MutableValue<UserConfig?> = MutableValue(null)
+  private val configFlow: MutableValue<UserConfig?> = MutableValue.create(null)
 
   init {
     auth.registerUserConfigUpdateListener(::onUserConfigUpdated)
@@ -47,43 +47,43 @@ internal class UserConfigHolder(
     configFlow.update(UserConfigSupplier(config))
 
     val result = if (config == null) {
-      AuthStatus.LoggedOut
+      AuthState2.LoggedOut
     } else {
-      AuthStatus.LoggedIn(map(config.userInfo))
+      AuthState2.LoggedIn(config.userInfo.toLoggedInUser())
     }
 
-    // An observer whose f() already equals result is skipped, so a repeated identical status
-    // causes no k call.
+    // An observer whose value already equals result is skipped, so a repeated identical status
+    // posts nothing.
     ActiveObservers.all().forEach { active ->
-      if (active.f() != result) {
-        active.k(result)
+      if (active.value != result) {
+        active.postValue(result)
       }
     }
   }
 
   fun onAuthStateUpdated(state: AuthState) {
     val result = when (state) {
-      AuthState.INITIALIZING -> AuthStatus.Initializing
-      AuthState.LOGGING_IN -> AuthStatus.LoggingIn
+      AuthState.INITIALIZING -> AuthState2.Unknown
+      AuthState.LOGGING_IN -> AuthState2.Loading
       AuthState.LOGGED_IN -> {
         val userInfo = userConfig?.userInfo
-        val profile = userInfo?.let(::map)
+        val profile = userInfo?.toLoggedInUser()
 
         // Stays LoggingIn until onUserConfigUpdated supplies userInfo for the profile.
         if (profile == null) {
-          AuthStatus.LoggingIn
+          AuthState2.Loading
         } else {
-          AuthStatus.LoggedIn(profile)
+          AuthState2.LoggedIn(profile)
         }
       }
       AuthState.LOGGED_OUT,
       AuthState.LOGGING_OUT,
-      -> AuthStatus.LoggedOut
+      -> AuthState2.LoggedOut
     }
 
     ActiveObservers.all().forEach { active ->
-      if (active.f() != result) {
-        active.k(result)
+      if (active.value != result) {
+        active.postValue(result)
       }
     }
   }

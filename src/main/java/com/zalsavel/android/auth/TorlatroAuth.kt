@@ -56,9 +56,9 @@ interface TorlatroAuth {
 
     fun getOneTimeTokenAsync(callback: Function1<Result<String, Throwable>, Unit>)
 
-    fun getAccessTokenOrNull(scopes: Array<String?>, exact: Boolean = false): String?
+    fun getAccessTokenOrNull(vararg scopes: String, exact: Boolean = false): String?
 
-    fun getAccessTokenOrNullAsync(scopes: Array<String?>, exact: Boolean = false, callback: Function1<String?, Unit>)
+    fun getAccessTokenOrNullAsync(vararg scopes: String, exact: Boolean = false, callback: Function1<String?, Unit>)
 
     fun getRefreshTokenOrNull(): String?
 

@@ -10,7 +10,7 @@ import app.observable.Observable
 
 class UserConfigProvider(
     private val torlatroAuth: TorlatroAuth,
-    private val userConfigLiveData: androidx.lifecycle.Observer<AuthState2>
+    private val userConfigLiveData: androidx.lifecycle.MutableLiveData<AuthState2>
 ) : UserConfigStore {
     private val userConfigLazy: Lazy<UserConfigHolder> =
         lazy {
@@ -26,10 +26,10 @@ class UserConfigProvider(
     /**
      * Synchronized so concurrent first calls register the observer only once.
      */
-    @Synchronized override fun getCachedUserConfig(): Observable<UserConfig> = userConfigLazy.value
+    @Synchronized override fun getCachedUserConfig(): Observable<UserConfig?> = userConfigLazy.value
 
     override fun fetchUserConfig(): Result<UserConfig> =
-        torlatroAuth.userConfig.let {
+        torlatroAuth.getUserConfig().let {
             // A missing config becomes a failure carrying the source error.
             it.orNull?.let { userConfig -> Result.success(userConfig) }
                 ?: Result.failure(it.error)

@@ -1,0 +1,4 @@
+package com.zalsavel.android.auth
+
+/** A sign-in request that TorlatroAuth.login runs. */
+interface LoginSpec

@@ -1,0 +1,26 @@
+package com.zalsavel.android.auth.dto
+
+import android.util.Base64
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+
+/** The claims of an access token that the SDK reads: the scopes it was granted. */
+class Jwt(val scopes: List<String>)
+
+/**
+ * Reads the payload (second part) of a JWT; the "scope" claim is a space-separated string or an
+ * array. Null when the text is no JWT.
+ */
+fun String.decodeAsJwtOrNull(): Jwt? = runCatching {
+    val payload = String(Base64.decode(split('.')[1], Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP))
+    val scope = Json.parseToJsonElement(payload).jsonObject["scope"]
+    Jwt(
+        when (scope) {
+            is JsonArray -> scope.map { (it as JsonPrimitive).content }
+            is JsonPrimitive -> scope.content.split(' ').filter { it.isNotEmpty() }
+            else -> emptyList()
+        }
+    )
+}.getOrNull()

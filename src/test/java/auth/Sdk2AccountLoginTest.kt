@@ -1,0 +1,110 @@
+package auth
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import app.http2.PaymentAction
+import com.zalsavel.android.auth.AuthRedirectActivity
+import com.zalsavel.android.auth.TorlatroAuth
+import com.zalsavel.android.core.data.result.Success
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.oauth.OAuthServerStandIn
+import torlatro.TorlatroAuthConfig
+import torlatro.TorlatroConfigBuilder
+import torlatro.TorlatroLauncher
+import torlatro.TorlatroOptions
+import torlatro.TorlatroSession
+import java.lang.reflect.Modifier
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** S2: sign in to the payment account through the browser (OAuth), get the merchant config, sign out. */
+@RunWith(RobolectricTestRunner::class)
+class Sdk2AccountLoginTest {
+    private val server = OAuthServerStandIn("driver-app").apply {
+        accounts["anna"] = OAuthServerStandIn.Account("secret", JSONObject()
+            .put("PUBLIC_NAME", "Anna's Taxi").put("TIME_ZONE_ID", "Europe/Stockholm").put("CURRENCY", "SEK")
+            .put("TERMINAL_LOCALE", "sv_SE").put("COUNTRY_ID", "SE").put("USER_UUID", "u-1").put("ORGANIZATION_UUID", "o-1"))
+    }
+
+    @After
+    fun stop() = server.close()
+
+    private fun <T> await(value: () -> T?): T {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(10)
+        }
+        error("timed out")
+    }
+
+    /** The "browser": opens the authorize page the app started, signs in, and follows the redirect back. */
+    private fun signInInBrowser(activity: Activity, password: String) {
+        val page = await { shadowOf(activity).nextStartedActivity }
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertTrue(page.data!!.getQueryParameter("scope")!!.split(' ').containsAll(listOf("READ:PAYMENT", "WRITE:PAYMENT")))
+        val signIn = page.data!!.buildUpon().appendQueryParameter("username", "anna").appendQueryParameter("password", password).build()
+        val connection = URL(signIn.toString()).openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        val redirect = connection.getHeaderField("Location")?.let(Uri::parse) ?: return
+        Robolectric.buildActivity(AuthRedirectActivity::class.java, Intent(Intent.ACTION_VIEW, redirect)).create()
+    }
+
+    @Before
+    fun resetSingletons() {
+        // The SDK keeps its sign-in and the shared config holder for the process; the sandbox is shared between tests.
+        val auth = listOf(TorlatroAuth::class.java, TorlatroAuth.Companion::class.java).flatMap { it.declaredFields.toList() }.first { it.name == "_instance" }
+        auth.isAccessible = true
+        auth.set(if (Modifier.isStatic(auth.modifiers)) null else TorlatroAuth.Companion, null)
+        ActiveObservers::class.java.getDeclaredField("holder").apply { isAccessible = true }.set(ActiveObservers, null)
+        ActiveObservers.observers().clear()
+    }
+
+    @Test
+    fun signInFromTheSettingsFetchesTheMerchantConfigAndSignOutEndsTheSession() {
+        val context = RuntimeEnvironment.getApplication()
+        TorlatroLauncher.start(TorlatroConfigBuilder.create(context, TorlatroAuthConfig().apply {
+            clientId = "driver-app"
+            redirectUrl = "cyridor-oauth://callback"
+            serverUrl = server.url
+        }, TorlatroOptions()))
+        val session = TorlatroSession.getInstance()
+        val auth = TorlatroAuth.instance
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+        // A wrong password never comes back from the browser: still signed out.
+        session.login(activity, -16777216)
+        signInInBrowser(activity, "wrong")
+        assertFalse(auth.isLoggedIn())
+
+        session.login(activity, -16777216)
+        signInInBrowser(activity, "secret")
+
+        // The merchant config is fetched from the API service the lookup names, and the session's state follows it.
+        val loggedIn = await { session.authState.value as? AuthState2.LoggedIn }
+        assertEquals("Anna's Taxi", loggedIn.info.publicName)
+        assertTrue(auth.isLoggedIn())
+        assertEquals("Anna's Taxi", (auth.getUserConfig() as Success).value.userInfo.publicName)
+        assertTrue(auth.getAccessTokenOrNull(*PaymentAction.Payment.scopesFor()) != null)
+
+        var logout: Result<Boolean>? = null
+        session.logout { logout = it }
+        assertEquals(true, await { logout }.getOrNull())
+        assertFalse(auth.isLoggedIn())
+        assertTrue(server.refreshTokens.isEmpty())
+        await { session.authState.value as? AuthState2.LoggedOut }
+    }
+}
