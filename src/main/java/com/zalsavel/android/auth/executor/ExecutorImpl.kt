@@ -22,9 +22,9 @@ class ExecutorImpl(
         onComplete: () -> Unit,
         onError: (Throwable) -> Unit
     ) {
-        // The wrapping lambda makes this resolve to the generic overload with T = Unit; passing
-        // onComplete directly would call this same method again.
-        execute(task, { onComplete() }, onError)
+        // The explicit type argument makes this resolve to the generic overload with T = Unit; without
+        // it this same method would be called again.
+        execute<Unit>(task, { onComplete() }, onError)
     }
 
     override fun executeForeground(
@@ -32,7 +32,7 @@ class ExecutorImpl(
         onComplete: () -> Unit,
         onError: (Throwable) -> Unit
     ) {
-        executeForeground(task, { onComplete() }, onError)
+        executeForeground<Unit>(task, { onComplete() }, onError)
     }
 
     override fun schedule(
@@ -41,7 +41,7 @@ class ExecutorImpl(
         onComplete: () -> Unit,
         onError: (Throwable) -> Unit
     ) {
-        schedule(task, delayinMs, { onComplete() }, onError)
+        schedule<Unit>(task, delayinMs, { onComplete() }, onError)
     }
 
     override fun <T> execute(
