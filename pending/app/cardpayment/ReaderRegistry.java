@@ -4,7 +4,7 @@ import app.observable.Observer;
 import app.thread.Dispatcher;
 
 import card.reader.CardEntryMethod;
-import card.reader.Reader;
+import card.reader.ReaderStateListener;
 import card.reader.ReaderCallback;
 import card.reader.ReaderMessage;
 import card.reader.ReaderState;
@@ -36,7 +36,7 @@ public final class ReaderRegistry implements ReaderCallback {
     }
 
     @Override
-    public void onReaderConnected(String tag, ReaderModel model, Reader reader) {
+    public void onReaderConnected(String tag, ReaderModel model, ReaderStateListener reader) {
         ReaderSession readerSession;
         synchronized (this) {
             // A second connect for a tag that is still registered fails with AssertionError and
@@ -65,11 +65,11 @@ public final class ReaderRegistry implements ReaderCallback {
     }
 
     public static final class ReaderSession {
-        private final Reader reader;
+        private final ReaderStateListener reader;
         private final Translations translations;
         private final Observer<ReaderState> listener;
 
-        public ReaderSession(Reader reader, Translations translations) {
+        public ReaderSession(ReaderStateListener reader, Translations translations) {
             this.reader = reader;
             this.translations = translations;
             // Created once so that detach removes the same observer instance that attach added.

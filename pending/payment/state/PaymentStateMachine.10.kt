@@ -11,7 +11,7 @@ import com.torlatro.sdk.feature.cardreader.payment.j_2
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
 import app.cardreader.configurator.ConfigError
 import app.cardreader.configurator.TerminalConfig
-import descriptors.DescriptorUpdateResult
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import app.device.status.ConfigEntry
 import emv.HoldInfo
 import gratuity.AmountTiming

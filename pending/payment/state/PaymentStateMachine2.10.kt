@@ -20,7 +20,7 @@ import card.reader.TlvMessage
 import com.torlatro.sdk.feature.cardreader.payment.j_2
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
-import descriptors.DescriptorUpdateResult
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import emv.HoldInfo
 import java.util.UUID
 

@@ -4,7 +4,7 @@ import app.cardpayment.PaymentOutcome
 import app.cardreader.configurator.ConfigurationEvent
 import app.cardreader.session.SessionCommand
 import app.cardreader.state.ReaderUpdate
-import app.descriptors.DescriptorUpdateResult
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import app.logging.Logger
 import app.observable.Observer
 import app.reader.update.ReaderUpdateStatus

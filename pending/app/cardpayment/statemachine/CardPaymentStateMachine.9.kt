@@ -8,7 +8,7 @@ import app.cardreader.session.readersCache
 import app.device.status.ConfigEntry
 import app.device.status.PinBypassSupport
 import app.device.status.SoftwareUpdateState
-import app.descriptors.DescriptorUpdateResult
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import app.amount.AmountTiming
 import app.thread.Dispatcher
 import apdu.Packet

@@ -9,7 +9,7 @@ import app.connection.Timing
 import app.descriptor.DescriptorUpdate.DelayUpdate
 import app.descriptor.DescriptorUpdate.IntervalUpdate
 import app.descriptor.DescriptorUpdate.SampleUpdate
-import app.descriptor.DescriptorUpdateResult
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import app.observable.MutableValue
 import app.observable.Observer
 import app.sdk.info.BluetoothConfig

@@ -8,7 +8,7 @@ import app.http2.PaymentAction;
 import app.http2.PaymentType;
 import app.logging.Logger2;
 import app.observable.Observer;
-import app.reader.descriptor.DescriptorUpdateResult;
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult;
 import app.thread.Dispatcher;
 import card.reader.ReaderCallback;
 import card.reader.ReaderState;

@@ -4,9 +4,9 @@ import card.reader.CardEntryMethod;
 import card.reader.ReaderSession;
 import card.reader.Result2;
 
-import descriptor.DescriptorUpdateResult;
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult;
 
-import lang.UnmatchedBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class ReaderConfigs {
     /**
@@ -22,7 +22,7 @@ public final class ReaderConfigs {
      */
     static public ReaderSession withVariant(
         ReaderSession session, boolean isSuccess, int code
-    ) {return new DeviceConfig(session.getEntryMethod(), Result2.Default.create(isSuccess, code), session.getSubtype());}
+    ) {return new DeviceConfig(session.getEntryMethod(), Result2.ResultFactory.create(isSuccess, code), session.getSubtype());}
 
     static public ReaderSession createWithDefaults(
         ReaderSession session, CardEntryMethod entryMethod, DescriptorUpdateResult transport,
@@ -59,7 +59,7 @@ public final class ReaderConfigs {
         } else if (connection instanceof Result2.Success2) {
             code = ((Result2.Success2) connection).getValue();
         } else {
-            if (!(connection instanceof Result2.Absent)) throw new UnmatchedBranchException();
+            if (!(connection instanceof Result2.Absent)) throw new NoWhenBranchMatchedException();
             code = -1;
         }
         return code;
@@ -78,7 +78,7 @@ public final class ReaderConfigs {
         return createFrom(
             holder,
             ($mask & 0x1) != 0 ? CardEntryMethod.Unknown : entryMethod,
-            ($mask & 0x2) != 0 ? Result2.Absent.ABSENT : connection,
+            ($mask & 0x2) != 0 ? Result2.Absent.INSTANCE : connection,
             ($mask & 0x4) != 0 ? DescriptorUpdateResult.None.INSTANCE : transport
         );
     }

@@ -21,7 +21,7 @@ public final class TransactionRecord extends PaymentContext {
     }
 
     @Override
-    public String getTag() {
+    public String getMode() {
         return this.id;
     }
 
@@ -31,7 +31,7 @@ public final class TransactionRecord extends PaymentContext {
     }
 
     @Override
-    public CardEntryMode getEntryMode() {
+    public CardEntryMode getAmount() {
         return this.mode;
     }
 

@@ -4,7 +4,7 @@ import app.thread.Dispatcher;
 
 import card.reader.ReaderCallback;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 

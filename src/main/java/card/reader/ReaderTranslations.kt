@@ -7,6 +7,7 @@ import app.observable.Observable
 import app.observable.Observer
 import app.thread.Dispatcher
 import com.torlatro.android.entities.UserConfig
+import java.util.Locale
 
 internal class ReaderTranslations(
     context: Context,
@@ -22,7 +23,7 @@ internal class ReaderTranslations(
     private val userConfigListener = Observer<UserConfig> {
         localizedContext = it?.let { userConfig ->
             Configuration(appContext.resources.configuration).apply {
-                setLocale(userConfig.userInfo.terminalLocale)
+                setLocale(Locale.forLanguageTag(userConfig.userInfo.terminalLocale.replace('_', '-')))
             }.let { appContext.createConfigurationContext(it) }
         } ?: appContext
     }

@@ -37,7 +37,7 @@ interface Translations {
             context: Context,
             userConfig: Observable<UserConfig>
         ): Translations =
-            createAndLoad(context, userConfig, Dispatcher.defaultDispatcher())
+            createAndLoad(context, userConfig, Dispatcher.DEFAULT)
 
         internal fun newInstance(
             context: Context,
@@ -58,7 +58,7 @@ interface Translations {
                     pendingTranslations.add(it)
                     // Only the first pending instance starts loading the translation map
                     if (pendingTranslations.size == 1) {
-                        CoroutineScopes.scopeNamed("translationInit", dispatcher = coroutineDispatcher).launch {
+                        CoroutineScopes.create("translationInit", dispatcher = coroutineDispatcher).launch {
                             val translations = context.resources.getXml(ThemeIds.themeId).use { parser ->
                                 parseTranslations(parser)
                             }

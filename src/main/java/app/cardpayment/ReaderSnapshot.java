@@ -1,8 +1,8 @@
 package app.cardpayment;
 
-import card.reader.BatteryState;
+import card.reader.Result2;
 import card.reader.CardReaderInfo;
-import card.reader.Reader;
+import card.reader.ReaderStateListener;
 
 /**
  * Point-in-time view of one reader: name, device info, battery and connection flag, all fixed at
@@ -11,11 +11,11 @@ import card.reader.Reader;
 public final class ReaderSnapshot {
     private final String name;
     private final CardReaderInfo device;
-    private final BatteryState battery;
+    private final Result2 battery;
     private final boolean connected;
-    private final Reader reader;
+    private final ReaderStateListener reader;
 
-    public ReaderSnapshot(String name, CardReaderInfo cardReaderInfo, BatteryState battery, boolean connected, Reader reader) {
+    public ReaderSnapshot(String name, CardReaderInfo cardReaderInfo, Result2 battery, boolean connected, ReaderStateListener reader) {
         this.name = name;
         this.device = cardReaderInfo;
         this.battery = battery;
@@ -23,7 +23,7 @@ public final class ReaderSnapshot {
         this.reader = reader;
     }
 
-    public final BatteryState getBattery() {
+    public final Result2 getBattery() {
         return this.battery;
     }
 
@@ -31,7 +31,7 @@ public final class ReaderSnapshot {
         return this.device;
     }
 
-    public final Reader getReader() {
+    public final ReaderStateListener getReader() {
         return this.reader;
     }
 

@@ -2,7 +2,7 @@ package payment.state;
 
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor;
 
-import collections.ArrayOpsKt;
+import kotlin.collections.ArraysKt;
 
 public final class ParsedReaderStatus implements ReaderStatus {
     private final PowerState powerState;
@@ -13,7 +13,7 @@ public final class ParsedReaderStatus implements ReaderStatus {
         // An empty array leaves 0, which decodes as PowerOff. Example: a first byte of 0x22 gives
         // power (0x22 >> 5) & 3 = 1, PowerOn, and color 0x22 & 0x1f = 2, Ocean.
         int powerState = 0;
-        if (ArrayOpsKt.getLastIndex(status) >= 0) {
+        if (ArraysKt.getLastIndex(status) >= 0) {
             powerState = status[0];
         }
         // The mask makes byte sign extension harmless. Values 2 and 3 also decode as PowerOff.
@@ -34,7 +34,7 @@ public final class ParsedReaderStatus implements ReaderStatus {
 
         // An empty array leaves 0x7f, and 0x7f & 0x1f = 0x1f decodes as Unknown.
         int powerStatus = 0x7f;
-        if (ArrayOpsKt.getLastIndex(status) >= 0) {
+        if (ArraysKt.getLastIndex(status) >= 0) {
             powerStatus = status[0];
         }
         switch (powerStatus & 0x1f) {

@@ -1,10 +1,10 @@
 package app.cardpayment;
 
-import card.reader.BatteryState;
 import card.reader.CardReaderInfo;
 import card.reader.Flags;
 import card.reader.ReaderSoftwareInfo;
-import card.reader.ReaderStatus;
+import card.reader.ReaderSession;
+import card.reader.Result2;
 
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor;
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel;
@@ -69,15 +69,15 @@ public final class ReaderDescriptor {
     /**
      * readerStatus must be non-null, and only its battery state is used.
      */
-    public ReaderDescriptor(String id, CardReaderInfo info, ReaderStatus readerStatus) {
-        this(id, info, readerStatus.getBatteryState());
+    public ReaderDescriptor(String id, CardReaderInfo info, ReaderSession readerStatus) {
+        this(id, info, readerStatus.getReaderState());
     }
 
-    public ReaderDescriptor(String id, CardReaderInfo info, BatteryState battery) {
+    public ReaderDescriptor(String id, CardReaderInfo info, Result2 battery) {
         // Charging takes precedence over level. A level of 30 or less gives LowLevel and 31 gives
         // NotCharging. A null or any other battery state gives NotCharging.
-        this(id, info.getModel(), info.getSerialNumber(), info.getColor(), info.getFirmwareVersion(), info.getCapabilities(), info.getSoftware(),
-            battery instanceof BatteryState.Charging ? ChargingState.Charging
-                : battery instanceof BatteryState.Level && ((BatteryState.Level) battery).getLevel() <= 30 ? ChargingState.LowLevel : ChargingState.NotCharging);
+        this(id, info.getModel(), info.getSerial(), info.getColor(), info.getSoftware().getFirmwareVersion(), info.getCapabilities(), info.getSoftware(),
+            battery instanceof Result2.Success2 ? ChargingState.Charging
+                : battery instanceof Result2.Failure2 && ((Result2.Failure2) battery).getValue() <= 30 ? ChargingState.LowLevel : ChargingState.NotCharging);
     }
 }

@@ -4,7 +4,7 @@ import card.reader.CardEntryMethod;
 import card.reader.ReaderSession;
 import card.reader.Result2;
 
-import descriptor.DescriptorUpdateResult;
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult;
 
 /**
  * Getters map to differently named fields: getReaderState returns connection, getEntryMethod

@@ -1,6 +1,6 @@
 package card.reader;
 
-import descriptor.DescriptorUpdateResult;
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult;
 
 public interface ReaderSession {
 
