@@ -1,6 +1,6 @@
 package app.datatypes
 
-abstract class CommandBase(val command: String) {
+abstract class CommandBase(val command: String?) {
     /**
      * Stays -1 until a sequence number is set; the value is publicly mutable.
      */

@@ -6,6 +6,8 @@ package app.datatypes
 open class FareAmount(val value: Long) {
     fun intValue(): Int = value.toInt()
 
+    val intValue: Int get() = value.toInt()
+
     fun longValue(): Long = value
 
     override fun equals(other: Any?): Boolean = other is FareAmount && other.javaClass == javaClass && other.value == value

@@ -41,7 +41,7 @@ class TransporterHeader protected constructor() : SimpleCommand(null) {
      * Returns "" when the pattern does not match. It still throws if organizationID is unset.
      */
     fun extractOrgNumber(): String {
-        return orgNrPattern.find(this.organizationID)?.groups?.get(1)?.value ?: ""
+        return orgNrPattern.find(this.organizationID!!)?.groups?.get(1)?.value ?: ""
     }
 
     /**

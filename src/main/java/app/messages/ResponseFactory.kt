@@ -58,7 +58,7 @@ object ResponseFactory {
         /**
          * Encodes the light pair into the two-byte control field.
          */
-        constructor(quanetroLights: BooleanPair): this(encodeLights(quanetroLights))
+        constructor(quanetroLights: BooleanPair): this(quanetroLights.encodeLights())
     }
 
 

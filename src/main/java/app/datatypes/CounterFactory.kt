@@ -1,0 +1,10 @@
+package app.datatypes
+
+/** Builds the meter protocol's counter types from plain numbers. */
+object CounterFactory {
+    fun createUInt8(value: Int) = UInt8(value.toLong())
+
+    fun createCarId(value: Int) = CarId(value.toLong())
+
+    fun createAmount(value: Int) = Amount(value.toLong())
+}

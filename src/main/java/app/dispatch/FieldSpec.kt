@@ -1,0 +1,8 @@
+package app.dispatch
+
+/**
+ * How a message field is laid out: a fixed byte width, a maximum width for text, or skipped.
+ */
+@Target(AnnotationTarget.VALUE_PARAMETER)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class FieldSpec(val bytes: Int = 0, val maxBytes: Int = 0, val skip: Boolean = false)
