@@ -11,7 +11,7 @@ import com.zalsavel.android.core.data.result.Result
 class Authenticator(private val auth: TorlatroAuth) {
     val isLoggedIn: Boolean get() = auth.isLoggedIn()
 
-    fun getScopes(action: PaymentAction): Array<String> = scopesProvider.getScopes(action)
+    fun getScopes(action: PaymentAction): Array<String> = scopesProvider.scopesFor(action)
 
     fun login(spec: OAuthBrowserLoginSpec, callback: (Result<AuthData, Throwable>) -> Unit) = auth.login(spec, callback)
 

@@ -5,9 +5,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import app.http2.PaymentAction
+import com.torlatro.sdk.core.permission.PermissionModule
+import com.torlatro.sdk.core.permission.Prerequisite
 import com.zalsavel.android.auth.AuthRedirectActivity
 import com.zalsavel.android.auth.TorlatroAuth
 import com.zalsavel.android.core.data.result.Success
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -30,7 +33,10 @@ import java.lang.reflect.Modifier
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** S2: sign in to the payment account through the browser (OAuth), get the merchant config, sign out. */
+/**
+ * S2: sign in to the payment account through the browser (OAuth), get the merchant config, sign out;
+ * the requirements check asks for the sign-in until it is done.
+ */
 @RunWith(RobolectricTestRunner::class)
 class Sdk2AccountLoginTest {
     private val server = OAuthServerStandIn("driver-app").apply {
@@ -84,6 +90,11 @@ class Sdk2AccountLoginTest {
         val session = TorlatroSession.getInstance()
         val auth = TorlatroAuth.instance
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val requirements = PermissionModule(context, null, AccountManager(auth), null, null)
+        val needed = listOf(Prerequisite.Permission.Location, Prerequisite.Authentication.Granted(PaymentAction.Payment))
+        shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        // Unmet ones come back by priority: the sign-in first, then the location permission (only one of two granted).
+        assertEquals(listOf(needed[1], needed[0]), runBlocking { requirements.checkApprovedPermissions(needed) })
 
         // A wrong password never comes back from the browser: still signed out.
         session.login(activity, -16777216)
@@ -99,6 +110,8 @@ class Sdk2AccountLoginTest {
         assertTrue(auth.isLoggedIn())
         assertEquals("Anna's Taxi", (auth.getUserConfig() as Success).value.userInfo.publicName)
         assertTrue(auth.getAccessTokenOrNull(*PaymentAction.Payment.scopesFor()) != null)
+        shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        assertEquals(emptyList<Prerequisite>(), runBlocking { requirements.checkApprovedPermissions(needed) })
 
         var logout: Result<Boolean>? = null
         session.logout { logout = it }

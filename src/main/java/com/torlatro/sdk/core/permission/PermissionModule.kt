@@ -8,12 +8,12 @@ import android.nfc.NfcAdapter
 import android.os.Build
 import androidx.core.content.ContextCompat
 import app.diagnostics.Loggable
-import diagnostics.logDebug
-import diagnostics.logWarning
+import app.diagnostics.logDebug
+import app.diagnostics.logWarning
 import app.http.NetworkClientFactory
 import app.http.Result2
 import app.user.SessionInfo
-import user.awaitUserId
+import app.user.awaitUserId
 import auth.AccountManager
 import auth.TokenProvider
 import com.zalsavel.android.auth.dto.decodeAsJwtOrNull

@@ -1,0 +1,6 @@
+package permissions
+
+import repository.RequirementsRepository
+
+/** Checks a screen's prerequisites (the requirements screen's RequirementsRepository). */
+interface PermissionChecker : RequirementsRepository
