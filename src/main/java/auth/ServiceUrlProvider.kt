@@ -7,7 +7,7 @@ import app.diagnostics.logInfo
 import app.diagnostics.logWarning
 import app.http.HttpResponse2
 import app.http.defaultJson
-import app.urls.ServiceUrl
+import com.zalsavel.android.auth.model.ServiceUrl
 import com.zalsavel.android.auth.BackendEnvironment
 import com.zalsavel.android.auth.model.ServiceUrls
 import java.io.IOException
@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.serialization.serializer
 import okhttp3.Call
 import okhttp3.Callback
-import http.HttpUrl.Companion.toHttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -103,10 +103,10 @@ class ServiceUrlProvider(
         }
     }
 
-    override fun findUrls(key: String): Result<ServiceUrls> {
+    override fun fetchServiceUrls(key: String): Result<ServiceUrls> {
         // Keys are upper-cased with Locale.ROOT, so a device locale with other casing rules cannot
         // turn the same key into a different string.
-        val normalizedKey = key.toUpperCase(Locale.ROOT)
+        val normalizedKey = key.uppercase(Locale.ROOT)
         logDebug("Searching urls for key: '$key' and found: ${lookupTable[normalizedKey]}")
         val entry = lookupTable[normalizedKey]
         if (entry != null) {

@@ -2,12 +2,13 @@ package auth
 
 import androidx.lifecycle.MutableLiveData
 import com.zalsavel.android.core.data.result.asFailure
+import com.zalsavel.android.core.data.result.getOrNull
 import com.zalsavel.android.serialization.JsonSerializer
 import com.torlatro.android.entities.UserConfig
 import app.diagnostics.Loggable
-import diagnostics.logDebug
-import diagnostics.logError
-import diagnostics.logWarning
+import app.diagnostics.logDebug
+import app.diagnostics.logError
+import app.diagnostics.logWarning
 import dto.UserConfigMapper
 import dto.UserInfoHolderResponse
 import http.HttpResponse
@@ -23,7 +24,7 @@ import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.serialization.serializer
 import lifecycle.CoroutineScopes
-import lifecycle.Service
+import lifecycle.Service2 as Service
 import app.observable.MutableValue
 import app.observable.Observable
 import okhttp3.Call
@@ -44,7 +45,7 @@ internal class MerchantConfigModule(
     private val httpClient: NetworkClientFactory,
     private val environment: ServiceUrlsSource,
     private val authTokenStore: AppInfo,
-    private val authStateLiveData: MutableLiveData<UserAuthState>
+    private val authStateLiveData: MutableLiveData<AuthState2>
 ) : MerchantConfigProvider, Service, Loggable {
     private val scope = CoroutineScopes.create("MerchantConfig")
     private val userConfigState = MutableValue.create<UserConfig?>(null)
@@ -183,7 +184,7 @@ internal class MerchantConfigModule(
                     userConfigState.update { null }
                     // Setting Loading only when it differs avoids re-notifying LiveData observers
                     // on repeated logged-out sessions.
-                    if (authStateLiveData.value != UserAuthState.Loading) authStateLiveData.setValue(UserAuthState.Loading)
+                    if (authStateLiveData.value != AuthState2.Loading) authStateLiveData.setValue(AuthState2.Loading)
                 } else {
                     // A failed refresh leaves the auth state as it was, while the config becomes
                     // null.
@@ -191,7 +192,7 @@ internal class MerchantConfigModule(
                         logWarning("## Updating with config -> $config")
                         userConfigState.update { config }
                     }?.let {
-                        val authState = UserAuthState.LoggedIn(it.userInfo.toLoggedInUser())
+                        val authState = AuthState2.LoggedIn(it.userInfo.toLoggedInUser())
                         if (authStateLiveData.value != authState) authStateLiveData.setValue(
                             authState
                         )

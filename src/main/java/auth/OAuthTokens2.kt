@@ -2,7 +2,7 @@ package auth
 
 import app.config.TokenRedactor
 import app.diagnostics.Loggable
-import diagnostics.logDebug
+import app.diagnostics.logDebug
 import com.zalsavel.android.auth.dto.decodeAsJwtOrNull
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -64,13 +64,13 @@ internal class OAuthTokens2 constructor(
     append("(")
     append(
       "accessToken: ${
-        accessToken?.let { TokenRedactor.redact(it) }
+        accessToken?.let { TokenRedactor.mask(it) }
       }"
     )
     append(", ")
     append(
       "refreshToken: ${
-        refreshToken?.let { TokenRedactor.redact(it) }
+        refreshToken?.let { TokenRedactor.mask(it) }
       }"
     )
     append(", ")
