@@ -581,7 +581,7 @@ interface Transaction {
             readerController,
             planner,
             commandFactory,
-            TransactionsManagerApi.handlers
+            TransactionsManagerApi.scope
         )
     }
 }

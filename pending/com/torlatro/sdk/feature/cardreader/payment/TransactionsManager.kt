@@ -34,7 +34,7 @@ import tipping.TippingService
  * Holds the card-payment transactions of this SDK instance as an observable state that changes
  * only through dispatched actions.
  */
-interface TransactionsManager {
+interface TransactionsManagerApi {
     val state: Observable<State>
     val config: TippingService
     val handlers: List<ReaderCallback>
@@ -92,7 +92,7 @@ interface TransactionsManager {
             readerStateHolder: ReaderStateHolder,
             readerController: ReaderController,
             environment: CardPaymentEnvironment,
-        ): TransactionsManager {
+        ): TransactionsManagerApi {
             val planner = DefaultPaymentPlanner(translations)
             val commandFactory = ReaderCommandFactory.factory.create()
             val store = PreferenceStore.factory.create(context)

@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.payment
 
 import app.cardpayment.GratuityMode
 import cardpayment.cardPayment
-import com.torlatro.sdk.feature.cardreader.payment.TransactionsManager.State
+import com.torlatro.sdk.feature.cardreader.payment.TransactionsManagerApi.State
 import environment.CardPaymentEnvironment
 import app.logging.Logger2
 import app.observable.MutableValue
@@ -15,7 +15,7 @@ import kotlin.math.max
 import tipping.TippingService
 
 /**
- * A reducer over TransactionsManager actions. With the default historyLimit of 1, only the most
+ * A reducer over TransactionsManagerApi actions. With the default historyLimit of 1, only the most
  * recently finished transaction is kept.
  */
 class TransactionsManagerImpl(
@@ -26,7 +26,7 @@ class TransactionsManagerImpl(
     private val environment: CardPaymentEnvironment,
     private val deviceIdProvider: () -> String,
     private val historyLimit: Int = 1,
-) : TransactionsManager {
+) : TransactionsManagerApi {
     override val state: Observable<State>
 
     private val mutableState: MutableValue<State>
@@ -39,7 +39,7 @@ class TransactionsManagerImpl(
         state = mutableState
     }
 
-    override fun dispatch(action: TransactionsManager.Action2) {
+    override fun dispatch(action: TransactionsManagerApi.Action2) {
         mutableState.update { state ->
             val new = reduce(state, action)
             Logger2.cardPayment.t("State $state -> $new. Action: $action")
@@ -101,10 +101,10 @@ class TransactionsManagerImpl(
 
     private fun handleEmptyState(
         state: State.EmptyState,
-        action: TransactionsManager.Action2,
+        action: TransactionsManagerApi.Action2,
     ): State {
         when (action) {
-            is TransactionsManager.Action2.ScheduleTransaction -> {
+            is TransactionsManagerApi.Action2.ScheduleTransaction -> {
                 val transaction =
                     createTransaction(action.amount, action.reference, action.mode, action.flags)
 
@@ -119,10 +119,10 @@ class TransactionsManagerImpl(
 
     private fun handleHasTransactionState(
         state: State.HasTransactionState,
-        action: TransactionsManager.Action2,
+        action: TransactionsManagerApi.Action2,
     ): State {
         return when (action) {
-            is TransactionsManager.Action2.TransactionFinished -> {
+            is TransactionsManagerApi.Action2.TransactionFinished -> {
                 // An unknown or already finished id leaves the state unchanged, so repeated
                 // completion events are harmless.
                 val transaction = state.activeTransactions
@@ -139,7 +139,7 @@ class TransactionsManagerImpl(
                 )
             }
 
-            is TransactionsManager.Action2.ScheduleTransaction -> {
+            is TransactionsManagerApi.Action2.ScheduleTransaction -> {
                 val transaction =
                     createTransaction(action.amount, action.reference, action.mode, action.flags)
 
@@ -152,12 +152,12 @@ class TransactionsManagerImpl(
         }
     }
 
-    private fun reduce(state: State, action: TransactionsManager.Action2): State = when (state) {
+    private fun reduce(state: State, action: TransactionsManagerApi.Action2): State = when (state) {
         is State.EmptyState -> handleEmptyState(state, action)
         is State.HasTransactionState -> handleHasTransactionState(state, action)
     }
 
-    class InvalidActionException(state: State, action: TransactionsManager.Action2) : AssertionError(
+    class InvalidActionException(state: State, action: TransactionsManagerApi.Action2) : AssertionError(
         "Invalid action $action in state ${state::class.java.simpleName}"
     )
 
@@ -166,10 +166,10 @@ class TransactionsManagerImpl(
             // Both completion and failure retire the transaction. All other states are ignored.
             when (event) {
                 is Transaction.State.CompletedState -> {
-                    dispatch(TransactionsManager.Action2.TransactionFinished(event.transaction.id))
+                    dispatch(TransactionsManagerApi.Action2.TransactionFinished(event.transaction.id))
                 }
                 is Transaction.State.FailedState -> {
-                    dispatch(TransactionsManager.Action2.TransactionFinished(event.payment.id))
+                    dispatch(TransactionsManagerApi.Action2.TransactionFinished(event.payment.id))
                 }
                 else -> {}
             }

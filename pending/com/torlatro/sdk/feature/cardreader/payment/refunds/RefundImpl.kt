@@ -39,7 +39,7 @@ internal class RefundImpl(
     private val context: AppInfo,
     private val session: ConnectionInfo,
     private val platform: LocationInfo,
-    private val dispatcher: Dispatcher = TransactionsManagerApi.factory.handlers,
+    private val dispatcher: Dispatcher = TransactionsManagerApi.scope,
 ) : Refund {
     /** Refund Callback */
     private val callback = object : RefundStore.RefundCallback<RefundPayload, RefundFailureReason> {

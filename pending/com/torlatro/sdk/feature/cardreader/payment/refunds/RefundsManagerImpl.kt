@@ -30,7 +30,7 @@ internal class RefundsManagerImpl(
     private val networkClientFactory: NetworkClientFactory,
     private val translations: Translations,
     private val refundMapper: (RefundInfo) -> RefundProcess,
-    private val dispatcher: Dispatcher = TransactionsManagerApi.dispatcher,
+    private val dispatcher: Dispatcher = TransactionsManagerApi.scope,
 ) : RefundsManager {
 
     // Reports a refund that has completed or failed back to this manager.
