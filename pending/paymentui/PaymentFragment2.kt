@@ -35,7 +35,7 @@ import accessibility.focusAndAnnounce
 import accessibility.getAccessibilityManager
 import app.cardpayment.CardholderPrompt
 import app.cardpayment.ChargingState
-import cardpayment.PaymentTransaction
+import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderDescriptor
 import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor

@@ -2,7 +2,7 @@ package app.cardpayment2
 
 import android.content.Context
 import android.view.accessibility.AccessibilityManager
-import card.reader.AccessibilityMode
+import app.cardpayment.AccessibilityMode
 
 internal class AccessibilityItemsProvider(
     private val context: Context,

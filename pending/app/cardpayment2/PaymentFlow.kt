@@ -2,7 +2,7 @@ package app.cardpayment2
 
 import android.content.Context
 import app.thread.Dispatcher
-import card.reader.AccessibilityMode
+import app.cardpayment.AccessibilityMode
 import card.reader.ContrastOption
 import com.torlatro.sdk.feature.cardreader.payment.Transaction
 import com.torlatro.sdk.feature.cardreader.payment.v0_2

@@ -8,8 +8,8 @@ import app.cardpayment.Label
 import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderDescriptor
 import app.cardpayment.ReaderInfo
-import app.gratuity.AmountTiming
-import card.reader.AccessibilityMode
+import gratuity.AmountTiming
+import app.cardpayment.AccessibilityMode
 import card.reader.ContrastOption
 import com.torlatro.sdk.feature.cardreader.payment.GratuityLimit
 import com.torlatro.sdk.feature.cardreader.payment.PaymentError

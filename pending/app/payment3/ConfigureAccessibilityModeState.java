@@ -6,9 +6,9 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.List;
 
-import cardreader.PaymentTransaction;
+import app.cardpayment.PaymentTransaction;
 import app.cardpayment.ReaderDescriptor;
-import card.reader.AccessibilityMode;
+import app.cardpayment.AccessibilityMode;
 import card.reader.ContrastOption;
 
 /**

@@ -2,9 +2,9 @@ package app.payment3;
 
 import com.torlatro.sdk.feature.cardreader.payment.Transaction;
 
-import cardpayment.PaymentTransaction;
+import app.cardpayment.PaymentTransaction;
 import app.cardpayment.ReaderDescriptor;
-import card.reader.AccessibilityMode;
+import app.cardpayment.AccessibilityMode;
 import card.reader.ContrastOption;
 
 /**

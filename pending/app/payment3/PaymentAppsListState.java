@@ -5,7 +5,7 @@ import com.torlatro.sdk.feature.cardreader.payment.Transaction;
 import java.util.List;
 
 import app.cardpayment.EntryMode;
-import cardpayment.PaymentTransaction;
+import app.cardpayment.PaymentTransaction;
 import app.cardpayment.ReaderDescriptor;
 
 /**

@@ -6,7 +6,7 @@ import app.cardpayment.GratuityMode
 import app.cardpayment.InstallmentOption
 import app.cardpayment.Label
 import app.cardpayment.NamedEntity
-import cardpayment.PaymentTransaction
+import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderDescriptor
 import app.cardpayment.ReaderSnapshot
 import com.torlatro.sdk.feature.cardreader.models.payment.PaymentViewModel.PaymentAction
@@ -23,7 +23,7 @@ import app.logging.Logger2
 import app.observable.MutableValue
 import app.observable.Observable
 import app.observable.Observer
-import card.reader.AccessibilityMode
+import app.cardpayment.AccessibilityMode
 import card.reader.ContrastOption
 import reader.ReaderConnectionInfo
 import reader.ReaderInfo

@@ -2,7 +2,7 @@ package app.payment3;
 
 import com.torlatro.sdk.feature.cardreader.payment.Transaction;
 
-import cardpayment.PaymentTransaction;
+import app.cardpayment.PaymentTransaction;
 import app.cardpayment.ReaderDescriptor;
 
 /**

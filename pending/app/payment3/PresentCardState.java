@@ -4,9 +4,9 @@ import com.torlatro.sdk.feature.cardreader.payment.Transaction;
 
 import java.util.List;
 
-import cardpayment.PaymentTransaction;
+import app.cardpayment.PaymentTransaction;
 import app.cardpayment.ReaderDescriptor;
-import card.reader.AccessibilityMode;
+import app.cardpayment.AccessibilityMode;
 
 public final class PresentCardState implements CardReaderPayment.PaymentEventState.PresentCardEvent, PaymentViewModelImpl.TransactionHolder {
     private final PaymentTransaction session;

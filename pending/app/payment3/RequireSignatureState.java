@@ -5,7 +5,7 @@ import com.torlatro.sdk.feature.cardreader.payment.Transaction;
 import org.jetbrains.annotations.NotNull;
 
 import app.cardpayment.Label;
-import cardreader.PaymentTransaction;
+import app.cardpayment.PaymentTransaction;
 import app.cardpayment.ReaderDescriptor;
 import cardreader.RefundsManager;
 

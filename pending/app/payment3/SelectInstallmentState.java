@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import java.util.List;
 
 import app.cardpayment.InstallmentOption;
-import cardreader.PaymentTransaction;
+import app.cardpayment.PaymentTransaction;
 
 /**
  * Offers a list of installment options. The list is stored by reference, so changes the supplier

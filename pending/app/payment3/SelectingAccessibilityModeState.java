@@ -4,9 +4,9 @@ import com.torlatro.sdk.feature.cardreader.payment.Transaction;
 
 import org.jetbrains.annotations.NotNull;
 
-import cardreader.PaymentTransaction;
+import app.cardpayment.PaymentTransaction;
 import app.cardpayment.ReaderDescriptor;
-import card.reader.AccessibilityMode;
+import app.cardpayment.AccessibilityMode;
 
 /**
  * Implements the payment, entry and state event interfaces directly. All four values are fixed at

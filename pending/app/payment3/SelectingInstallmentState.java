@@ -5,7 +5,7 @@ import com.torlatro.sdk.feature.cardreader.payment.Transaction;
 import org.jetbrains.annotations.NotNull;
 
 import app.cardpayment.InstallmentOption;
-import cardreader.PaymentTransaction;
+import app.cardpayment.PaymentTransaction;
 
 /**
  * Holds the one installment option chosen, while SelectInstallmentState holds the full list

@@ -2,9 +2,9 @@ package app.payment3
 
 import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderDescriptor
-import app.gratuity.AmountTiming
+import gratuity.AmountTiming
 import app.payment3.CardReaderPayment.PaymentEventState.SelectAccessibilityModeEvent
-import card.reader.AccessibilityMode
+import app.cardpayment.AccessibilityMode
 import com.torlatro.sdk.feature.cardreader.payment.Transaction
 
 /**

@@ -4,7 +4,7 @@ import com.torlatro.sdk.feature.cardreader.payment.Transaction;
 
 import org.jetbrains.annotations.NotNull;
 
-import cardreader.PaymentTransaction;
+import app.cardpayment.PaymentTransaction;
 import app.cardpayment.ReaderDescriptor;
 import readerupdate.UpdateError;
 

@@ -5,7 +5,7 @@ import com.torlatro.sdk.feature.cardreader.payment.Transaction;
 import cardpayment.Amount;
 import app.cardpayment.CardRecordGroups;
 import app.cardpayment.Label;
-import cardpayment.PaymentTransaction;
+import app.cardpayment.PaymentTransaction;
 import app.cardpayment.ReaderDescriptor;
 
 /**

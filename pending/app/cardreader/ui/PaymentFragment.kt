@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.Barrier
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.constraintlayout.widget.Guideline
-import cardpayment.AccessibilityMode
+import app.cardpayment.AccessibilityMode
 import app.cardpayment.CardholderPrompt
 import app.cardpayment.ReaderDescriptor
 import cardpayment.TransactionInfo

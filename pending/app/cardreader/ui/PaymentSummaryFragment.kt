@@ -15,9 +15,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.constraintlayout.widget.Guideline
 import androidx.core.view.isVisible
-import cardpayment.AccessibilityMode
+import app.cardpayment.AccessibilityMode
 import app.cardpayment.CardholderPrompt
-import cardpayment.PaymentTransaction
+import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderDescriptor
 import cardreader.R
 import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent

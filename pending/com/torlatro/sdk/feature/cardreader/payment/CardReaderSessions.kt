@@ -12,7 +12,7 @@ import app.cardpayment.ErrorCode
 import app.cardpayment.Label
 import app.cardpayment.PaymentContext
 import app.cardpayment.PaymentIdHolder
-import cardpayment.PaymentTransaction
+import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderSignatureProvider
 import app.cardpayment.ReceiptRef
 import app.cardpayment.RefundRef

@@ -6,7 +6,7 @@ import cardpayment.ApplicationSelectionCompleted
 import cardpayment.ApplicationSelectionRequested
 import cardpayment.CardDetails
 import app.cardpayment.EntryMode
-import cardpayment.PaymentTransaction
+import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderDescriptor
 import app.cardpayment.ReaderSnapshot
 import cardpayment.TransactionStarted
@@ -15,7 +15,7 @@ import app.logging.Logger2
 import app.observable.MutableValue
 import app.observable.Observable
 import app.observable.Observer
-import card.reader.AccessibilityMode
+import app.cardpayment.AccessibilityMode
 import readers.AccessibilityReader
 import card.reader.CardEntryMethod
 import readers.HighContrastModeType

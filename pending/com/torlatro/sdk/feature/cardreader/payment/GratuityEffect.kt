@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
-import cardpayment.PaymentTransaction
+import app.cardpayment.PaymentTransaction
 import gratuity.AmountTiming
 import card.reader.ReaderEvent
 import card.reader.ReaderMessage

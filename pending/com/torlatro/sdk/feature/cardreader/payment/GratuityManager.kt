@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.payment
 import app.cardpayment.ErrorCode
 import app.cardpayment.PaymentOutcome
 import app.cardpayment.PaymentResult
-import cardpayment.PaymentTransaction
+import app.cardpayment.PaymentTransaction
 import com.torlatro.sdk.feature.cardreader.payment.AbortReason.CanceledByUserError
 import com.torlatro.sdk.feature.cardreader.payment.AbortReason.GratuityCanceledByReaderError
 import com.torlatro.sdk.feature.cardreader.payment.AbortReason.GratuityError

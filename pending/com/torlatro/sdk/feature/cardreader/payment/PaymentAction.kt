@@ -4,7 +4,7 @@ import app.cardpayment.CardRecordGroups
 import app.cardpayment.Label
 import cardpayment.PaymentInfo
 import app.cardpayment.TransactionRequest
-import cardreader.AccessibilityMode
+import app.cardpayment.AccessibilityMode
 import card.reader.ContrastOption
 import cardreader.ReaderEvent
 import card.reader.ReaderMessage

@@ -1,7 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
 import app.cardpayment.InstallmentOption
-import cardpayment.PaymentTransaction
+import app.cardpayment.PaymentTransaction
 import card.reader.ReaderEvent
 import card.reader.ReaderMessage
 import java.util.UUID

@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.payment;
 
 import app.cardpayment.CardEntryMode;
 import app.cardpayment.CvmMethod;
-import cardpayment.PaymentTransaction;
+import app.cardpayment.PaymentTransaction;
 import app.cardpayment.StandardPaymentTransaction;
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel;
 import tipping.PaymentConfig;

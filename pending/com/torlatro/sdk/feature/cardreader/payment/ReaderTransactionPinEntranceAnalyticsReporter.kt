@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.payment
 
 import analytics.dispatch.EventRecord
 import analytics.dispatch.EventTracker2
-import cardpayment.PaymentTransaction
+import app.cardpayment.PaymentTransaction
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import json.JsonObject2
 import app.observable.MutableValue

@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.payment
 import analytics.dispatch.EventRecord
 import analytics.dispatch.EventTracker2
 import app.cardpayment.CardholderPrompt
-import cardpayment.PaymentTransaction
+import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderSessionListener
 import cardpayment.getPaymentErrorName
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel

@@ -4,7 +4,7 @@ import app.http2.ApiClient
 import api.HttpResponseParser
 import app.cardpayment.CardRecordGroups
 import app.cardpayment.PaymentContext
-import cardpayment.PaymentTransaction
+import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderSignatureProvider
 import app.cardpayment.TransactionOutcome
 import app.cardpayment.TransactionRequest

@@ -1,18 +1,18 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
-import amount.AmountTiming
+import gratuity.AmountTiming
 import android.os.Parcelable
 import app.cardpayment.CardRecordGroups
 import app.cardpayment.EntryMode
 import app.cardpayment.InstallmentOption
 import app.cardpayment.Label
 import app.cardpayment.NamedEntity
-import cardpayment.PaymentTransaction
+import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderDescriptor
 import app.cardpayment.ReaderSnapshot
 import cardpayment.SignatureInfo
 import app.cardpayment.TransactionRequest
-import card.reader.AccessibilityMode
+import app.cardpayment.AccessibilityMode
 import card.reader.ContrastOption
 import card.reader.ReaderController
 import cardreader.ReaderState

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 
-import cardpayment.PaymentTransaction
+import app.cardpayment.PaymentTransaction
 import app.payment3.CardReaderPayment.PaymentAction
 import app.payment3.CardReaderPayment.PaymentEventState
 import com.torlatro.sdk.feature.cardreader.ui.util.formatAmount
