@@ -1,8 +1,8 @@
 package com.torlatro.sdk.feature.cardreader.payment.refunds
 
 import app.http.NetworkClientFactory
-import payment.PaymentAction
-import payment.PaymentMethod
+import app.http2.ApiConfig
+import app.http2.PaymentAction
 import app.logging.Logger2
 import loggers.refundServices
 import loggers.refundsManager
@@ -14,18 +14,18 @@ import card.reader.Translations
 import com.torlatro.sdk.core.os.LocationInfo
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
 import com.torlatro.sdk.feature.cardreader.payment.TransactionsManagerApi
-import com.torlatro.sdk.feature.cardreader.payment.refunds.Refund.RefundEvent
-import com.torlatro.sdk.feature.cardreader.payment.refunds.Refund.RefundEvent.RefundEventConfirm
-import com.torlatro.sdk.feature.cardreader.payment.refunds.Refund.RefundEvent.RefundEventFail
-import com.torlatro.sdk.feature.cardreader.payment.refunds.Refund.RefundEvent.RefundEventStart
-import com.torlatro.sdk.feature.cardreader.payment.refunds.Refund.RefundEvent.RefundEventResult.RefundEventResultCompleted
-import com.torlatro.sdk.feature.cardreader.payment.refunds.Refund.RefundEvent.RefundEventResult.RefundEventResultFailed
-import com.torlatro.sdk.feature.cardreader.payment.refunds.Refund.State
-import com.torlatro.sdk.feature.cardreader.payment.refunds.Refund.State.RefundStateCompleted
-import com.torlatro.sdk.feature.cardreader.payment.refunds.Refund.State.RefundStateFailed
-import com.torlatro.sdk.feature.cardreader.payment.refunds.Refund.State.RefundStateInitial
-import com.torlatro.sdk.feature.cardreader.payment.refunds.Refund.State.RefundStateRefunding
-import com.torlatro.sdk.feature.cardreader.payment.refunds.Refund.State.RefundStateWaitingConfirmation
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.RefundEvent
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.RefundEvent.RefundEventConfirm
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.RefundEvent.RefundEventFail
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.RefundEvent.RefundEventStart
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.RefundEvent.RefundEventResult.RefundEventResultCompleted
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.RefundEvent.RefundEventResult.RefundEventResultFailed
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.RefundState as State
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.RefundState.RefundStateCompleted
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.RefundState.RefundStateFailed
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.RefundState.RefundStateInitial
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.RefundState.RefundStateRefunding
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.RefundState.RefundStateWaitingConfirmation
 import emv.RefundBuilder
 import java.util.UUID
 
@@ -40,7 +40,7 @@ internal class RefundImpl(
     private val session: ConnectionInfo,
     private val platform: LocationInfo,
     private val dispatcher: Dispatcher = TransactionsManagerApi.scope,
-) : Refund {
+) : RefundProcess {
     /** Refund Callback */
     private val callback = object : RefundStore.RefundCallback<RefundPayload, RefundFailureReason> {
 
@@ -99,11 +99,11 @@ internal class RefundImpl(
             .build()
         Logger2.refundsManager.log("App -> Backend [Refund] $request")
         // The client is set up for a card payment refund.
-        val resolver = client.createNetworkClientWithDefaults(PaymentMethod.CardPayment, PaymentAction.Refund)
+        val resolver = NetworkClientFactory.Defaults.createNetworkClientWithDefaults(client, ApiConfig.CardPayment, PaymentAction.Refund, null, null, 0L, 0L, 0L, null, 252, null)
         // The callback turns onSuccess and onFailure into result events, moving Refunding to
         // Completed or Failed.
         val listener = RefundRequest(info, cardReader, callback)
-        return resolver.request("refund", request, listener)
+        return resolver.sendForm("refund", request, listener)
     }
 
     /** Transitions from the initial state. */

@@ -9,9 +9,9 @@ import java.util.UUID
  */
 interface RefundProcess {
 
-    fun getId(): UUID
+    val id: UUID
 
-    fun getState(): Observable<RefundState>
+    val state: Observable<RefundState>
 
     fun send(event: RefundEvent)
 
@@ -64,6 +64,10 @@ interface RefundProcess {
 
         object RefundEventConfirm : RefundEvent() {
             override fun toString() = "Confirm"
+        }
+
+        object RefundEventFail : RefundEvent() {
+            override fun toString() = "Fail"
         }
 
         /**

@@ -25,13 +25,13 @@ public interface RefundStore {
         }
 
         /** Holds the current Refunds. */
-        internal class HasRefundsState(
+        internal data class HasRefundsState(
 
             /** All Refunds. */
-            val refunds: List<Refund>,
+            val refunds: List<RefundProcess>,
 
             /** Pending Refunds. */
-            val pendingRefunds: List<Refund>,
+            val pendingRefunds: List<RefundProcess>,
         ) : RefundState() {
 
             /** Returns string representation. */
@@ -93,8 +93,8 @@ public interface RefundStore {
             // Each RefundInfo gets its own RefundImpl from this factory. All instances share the
             // client, translations, app and location info, and take connection info from
             // BluetoothConfig.lazyConnectionInfo. No dispatcher is passed, so each one uses
-            // TransactionsManagerApi.factory.handlers.
-            return RefundsManager(configStore, client, translations, { refundInfo -> RefundImpl(client, translations, refundInfo, appInfo, BluetoothConfig.lazyConnectionInfo, locationInfo) })
+            // TransactionsManagerApi.scope.
+            return RefundsManagerImpl(configStore, client, translations, { refundInfo -> RefundImpl(client, translations, refundInfo, appInfo, BluetoothConfig.lazyConnectionInfo, locationInfo) })
         }
     }
 

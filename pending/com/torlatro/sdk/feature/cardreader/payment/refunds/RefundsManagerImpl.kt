@@ -4,15 +4,15 @@ import android.util.Log
 import auth.UserConfigStore
 import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.feature.cardreader.payment.TransactionsManagerApi
-import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundsManager.Callback
-import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundsManager.RefundAction
-import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundsManager.RefundAction.RefundResultAction
-import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundsManager.RefundAction.ScheduleRefundAction
-import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundsManager.RefundState
-import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundsManager.RefundState.EmptyState
-import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundsManager.RefundState.HasRefundsState
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundStore.RefundCallback
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundStore.RefundAction
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundStore.RefundAction.RefundResultAction
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundStore.RefundAction.ScheduleRefundAction
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundStore.RefundState
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundStore.RefundState.EmptyState
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundStore.RefundState.HasRefundsState
 import emv.CardPaymentParser
-import http.Endpoint
+import app.http2.ApiConfig
 import app.http2.PaymentAction
 import card.reader.Translations
 import log.cardReader
@@ -31,18 +31,18 @@ internal class RefundsManagerImpl(
     private val translations: Translations,
     private val refundMapper: (RefundInfo) -> RefundProcess,
     private val dispatcher: Dispatcher = TransactionsManagerApi.scope,
-) : RefundsManager {
+) : RefundStore {
 
     // Reports a refund that has completed or failed back to this manager.
-    private val refundListener = object : Observer<RefundProcess.State> {
-        override fun onEvent(event: RefundProcess.State) {
+    private val refundListener = object : Observer<RefundProcess.RefundState> {
+        override fun onEvent(event: RefundProcess.RefundState) {
             // Completed and failed refunds produce the same action, so the reducer treats them
             // alike. Other states are dropped.
             when (event) {
-                is RefundProcess.State.RefundStateCompleted -> {
+                is RefundProcess.RefundState.RefundStateCompleted -> {
                     dispatch(RefundResultAction.RefundIdAction(event.refundInfo.id))
                 }
-                is RefundProcess.State.RefundStateFailed -> {
+                is RefundProcess.RefundState.RefundStateFailed -> {
                     dispatch(RefundResultAction.RefundIdAction(event.refundInfo.id))
                 }
                 else -> { }
@@ -108,16 +108,16 @@ internal class RefundsManagerImpl(
 
     internal fun checkRefundable(
         payload: CardPaymentPayload,
-        callback: Callback<CardPaymentPayload, RetrieveCardPaymentFailureReason>
+        callback: RefundCallback<CardPaymentPayload, RetrieveCardPaymentFailureReason>
     ) {
         // The UUID is URL-encoded so it stays a single path segment.
         val url = "resources/payment/card/refundable/" + URLEncoder.encode(payload.paymentUuid, Charsets.UTF_8.name())
 
         Logger.cardReader.d("App -> Backend [CheckRefundable:${payload.paymentUuid}]")
 
-        val networkClient = networkClientFactory.createNetworkClientWithDefaults(Endpoint.Api, PaymentAction.Refund)
+        val networkClient = NetworkClientFactory.Defaults.createNetworkClientWithDefaults(networkClientFactory, ApiConfig.Api, PaymentAction.Refund, null, null, 0L, 0L, 0L, null, 252, null)
 
-        networkClient.request(
+        networkClient.sendRequest(
             url,
             emptyMap(),
             RefundableResponseHandler(payload, translations, callback),
@@ -127,7 +127,7 @@ internal class RefundsManagerImpl(
     private fun retrieveCardPayment(
         reference: String,
         currency: Currency,
-        callback: Callback<CardPaymentPayload, RetrieveCardPaymentFailureReason>
+        callback: RefundCallback<CardPaymentPayload, RetrieveCardPaymentFailureReason>
     ) {
         val url: String = "resources/payment/card"
 
@@ -137,9 +137,9 @@ internal class RefundsManagerImpl(
 
         Logger.cardReader.d("App -> Backend [RetrieveCardPayment:$reference]")
 
-        val networkClient = networkClientFactory.createNetworkClientWithDefaults(Endpoint.Api, PaymentAction.Refund)
+        val networkClient = NetworkClientFactory.Defaults.createNetworkClientWithDefaults(networkClientFactory, ApiConfig.Api, PaymentAction.Refund, null, null, 0L, 0L, 0L, null, 252, null)
 
-        networkClient.request(
+        networkClient.sendRequest(
             url,
             headers,
             TariffMapper(reference, translations, callback, parser, ::checkRefundable)
@@ -186,7 +186,7 @@ internal class RefundsManagerImpl(
 
     override fun retrieveCardPayment(
         reference: String,
-        callback: Callback<CardPaymentPayload, RetrieveCardPaymentFailureReason>,
+        callback: RefundCallback<CardPaymentPayload, RetrieveCardPaymentFailureReason>,
     ) {
         Log.d("###", "Retrieving in Manager")
         // This shadows the caller's callback, so every result below goes through the
