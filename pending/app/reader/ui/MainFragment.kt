@@ -183,7 +183,7 @@ class MainFragment : RefundsManager() {
 
     companion object {
         @JvmStatic
-        fun getSettingsIntent(context: Context): Intent {
+        fun settingsIntent(context: Context): Intent {
             return ActionUtils.show(CardReaderAction.Settings, context)
         }
     }

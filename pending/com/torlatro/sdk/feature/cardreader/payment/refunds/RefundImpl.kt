@@ -4,8 +4,8 @@ import app.http.NetworkClientFactory
 import app.http2.ApiConfig
 import app.http2.PaymentAction
 import app.logging.Logger2
-import loggers.refundServices
-import loggers.refundsManager
+import app.refund.refundLogger
+import app.refund.refundsManagerLogger
 import app.observable.MutableValue
 import app.sdk.info.AppInfo
 import app.sdk.info.ConnectionInfo
@@ -73,7 +73,7 @@ internal class RefundImpl(
             state.update { model ->
                 val updated = reduce(model, action)
                 // No-op updates are logged too, with the same state on both sides.
-                Logger2.refundServices.log("State $model -> $updated. Action: $action")
+                Logger2.refundLogger().log("State $model -> $updated. Action: $action")
                 updated
             }
         }
@@ -97,7 +97,7 @@ internal class RefundImpl(
             .withCardPaymentUuid(info.cardPayment.paymentUuid)
             .withReference(info.reference)
             .build()
-        Logger2.refundsManager.log("App -> Backend [Refund] $request")
+        Logger2.refundsManagerLogger().log("App -> Backend [Refund] $request")
         // The client is set up for a card payment refund.
         val resolver = NetworkClientFactory.Defaults.createNetworkClientWithDefaults(client, ApiConfig.CardPayment, PaymentAction.Refund, null, null, 0L, 0L, 0L, null, 252, null)
         // The callback turns onSuccess and onFailure into result events, moving Refunding to

@@ -16,7 +16,7 @@ import app.http2.ApiConfig
 import app.http2.PaymentAction
 import card.reader.Translations
 import log.cardReader
-import logging.Logger
+import app.logging.Logger2
 import app.http.NetworkClientFactory
 import app.observable.MutableValue
 import app.observable.Observer
@@ -101,7 +101,7 @@ internal class RefundsManagerImpl(
             // That case returns null, which the caller reports as NotAuthorized.
             Currency.getInstance(config.userInfo.currency.name)
         } catch (e: IllegalArgumentException) {
-            Logger.cardReader.d("Can't get currency from name '${config.userInfo.currency}'", e)
+            Logger2.cardReader.d("Can't get currency from name '${config.userInfo.currency}'", e)
             null
         }
     }
@@ -113,7 +113,7 @@ internal class RefundsManagerImpl(
         // The UUID is URL-encoded so it stays a single path segment.
         val url = "resources/payment/card/refundable/" + URLEncoder.encode(payload.paymentUuid, Charsets.UTF_8.name())
 
-        Logger.cardReader.d("App -> Backend [CheckRefundable:${payload.paymentUuid}]")
+        Logger2.cardReader.d("App -> Backend [CheckRefundable:${payload.paymentUuid}]")
 
         val networkClient = NetworkClientFactory.Defaults.createNetworkClientWithDefaults(networkClientFactory, ApiConfig.Api, PaymentAction.Refund, null, null, 0L, 0L, 0L, null, 252, null)
 
@@ -135,7 +135,7 @@ internal class RefundsManagerImpl(
         val headers = mapOf("apiReference" to reference)
         val parser = CardPaymentParser(currency, reference)
 
-        Logger.cardReader.d("App -> Backend [RetrieveCardPayment:$reference]")
+        Logger2.cardReader.d("App -> Backend [RetrieveCardPayment:$reference]")
 
         val networkClient = NetworkClientFactory.Defaults.createNetworkClientWithDefaults(networkClientFactory, ApiConfig.Api, PaymentAction.Refund, null, null, 0L, 0L, 0L, null, 252, null)
 
@@ -179,7 +179,7 @@ internal class RefundsManagerImpl(
     override fun dispatch(action: RefundAction) {
         state.update { oldState ->
             return@update reduce(oldState, action).also { newState ->
-                Logger.cardReader.d("State $oldState -> $newState. Action: $action")
+                Logger2.cardReader.d("State $oldState -> $newState. Action: $action")
             }
         }
     }
