@@ -4,19 +4,19 @@ import android.util.Log
 import auth.UserConfigStore
 import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.feature.cardreader.payment.TransactionsManagerApi
-import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundsManager.Callback
-import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundsManager.RefundAction
-import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundsManager.RefundAction.RefundResultAction
-import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundsManager.RefundAction.ScheduleRefundAction
-import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundsManager.RefundState
-import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundsManager.RefundState.EmptyState
-import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundsManager.RefundState.HasRefundsState
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundStore.RefundCallback
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundStore.RefundAction
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundStore.RefundAction.RefundResultAction
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundStore.RefundAction.ScheduleRefundAction
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundStore.RefundState
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundStore.RefundState.EmptyState
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundStore.RefundState.HasRefundsState
 import emv.CardPaymentParser
-import http.Endpoint
+import app.http2.ApiConfig
 import app.http2.PaymentAction
 import card.reader.Translations
 import log.cardReader
-import logging.Logger
+import app.logging.Logger2
 import app.http.NetworkClientFactory
 import app.observable.MutableValue
 import app.observable.Observer
@@ -30,19 +30,19 @@ internal class RefundsManagerImpl(
     private val networkClientFactory: NetworkClientFactory,
     private val translations: Translations,
     private val refundMapper: (RefundInfo) -> RefundProcess,
-    private val dispatcher: Dispatcher = TransactionsManagerApi.dispatcher,
-) : RefundsManager {
+    private val dispatcher: Dispatcher = TransactionsManagerApi.scope,
+) : RefundStore {
 
     // Reports a refund that has completed or failed back to this manager.
-    private val refundListener = object : Observer<RefundProcess.State> {
-        override fun onEvent(event: RefundProcess.State) {
+    private val refundListener = object : Observer<RefundProcess.RefundState> {
+        override fun onEvent(event: RefundProcess.RefundState) {
             // Completed and failed refunds produce the same action, so the reducer treats them
             // alike. Other states are dropped.
             when (event) {
-                is RefundProcess.State.RefundStateCompleted -> {
+                is RefundProcess.RefundState.RefundStateCompleted -> {
                     dispatch(RefundResultAction.RefundIdAction(event.refundInfo.id))
                 }
-                is RefundProcess.State.RefundStateFailed -> {
+                is RefundProcess.RefundState.RefundStateFailed -> {
                     dispatch(RefundResultAction.RefundIdAction(event.refundInfo.id))
                 }
                 else -> { }
@@ -101,23 +101,23 @@ internal class RefundsManagerImpl(
             // That case returns null, which the caller reports as NotAuthorized.
             Currency.getInstance(config.userInfo.currency.name)
         } catch (e: IllegalArgumentException) {
-            Logger.cardReader.d("Can't get currency from name '${config.userInfo.currency}'", e)
+            Logger2.cardReader.d("Can't get currency from name '${config.userInfo.currency}'", e)
             null
         }
     }
 
     internal fun checkRefundable(
         payload: CardPaymentPayload,
-        callback: Callback<CardPaymentPayload, RetrieveCardPaymentFailureReason>
+        callback: RefundCallback<CardPaymentPayload, RetrieveCardPaymentFailureReason>
     ) {
         // The UUID is URL-encoded so it stays a single path segment.
         val url = "resources/payment/card/refundable/" + URLEncoder.encode(payload.paymentUuid, Charsets.UTF_8.name())
 
-        Logger.cardReader.d("App -> Backend [CheckRefundable:${payload.paymentUuid}]")
+        Logger2.cardReader.d("App -> Backend [CheckRefundable:${payload.paymentUuid}]")
 
-        val networkClient = networkClientFactory.createNetworkClientWithDefaults(Endpoint.Api, PaymentAction.Refund)
+        val networkClient = NetworkClientFactory.Defaults.createNetworkClientWithDefaults(networkClientFactory, ApiConfig.Api, PaymentAction.Refund, null, null, 0L, 0L, 0L, null, 252, null)
 
-        networkClient.request(
+        networkClient.sendRequest(
             url,
             emptyMap(),
             RefundableResponseHandler(payload, translations, callback),
@@ -127,7 +127,7 @@ internal class RefundsManagerImpl(
     private fun retrieveCardPayment(
         reference: String,
         currency: Currency,
-        callback: Callback<CardPaymentPayload, RetrieveCardPaymentFailureReason>
+        callback: RefundCallback<CardPaymentPayload, RetrieveCardPaymentFailureReason>
     ) {
         val url: String = "resources/payment/card"
 
@@ -135,11 +135,11 @@ internal class RefundsManagerImpl(
         val headers = mapOf("apiReference" to reference)
         val parser = CardPaymentParser(currency, reference)
 
-        Logger.cardReader.d("App -> Backend [RetrieveCardPayment:$reference]")
+        Logger2.cardReader.d("App -> Backend [RetrieveCardPayment:$reference]")
 
-        val networkClient = networkClientFactory.createNetworkClientWithDefaults(Endpoint.Api, PaymentAction.Refund)
+        val networkClient = NetworkClientFactory.Defaults.createNetworkClientWithDefaults(networkClientFactory, ApiConfig.Api, PaymentAction.Refund, null, null, 0L, 0L, 0L, null, 252, null)
 
-        networkClient.request(
+        networkClient.sendRequest(
             url,
             headers,
             TariffMapper(reference, translations, callback, parser, ::checkRefundable)
@@ -179,14 +179,14 @@ internal class RefundsManagerImpl(
     override fun dispatch(action: RefundAction) {
         state.update { oldState ->
             return@update reduce(oldState, action).also { newState ->
-                Logger.cardReader.d("State $oldState -> $newState. Action: $action")
+                Logger2.cardReader.d("State $oldState -> $newState. Action: $action")
             }
         }
     }
 
     override fun retrieveCardPayment(
         reference: String,
-        callback: Callback<CardPaymentPayload, RetrieveCardPaymentFailureReason>,
+        callback: RefundCallback<CardPaymentPayload, RetrieveCardPaymentFailureReason>,
     ) {
         Log.d("###", "Retrieving in Manager")
         // This shadows the caller's callback, so every result below goes through the
