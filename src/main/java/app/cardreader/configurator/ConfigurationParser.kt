@@ -54,7 +54,7 @@ internal class ConfigurationParser : ApiResult.Parser<ConfigurationPayload> {
                 }.run {
                     commands.addAll(
                         this.map {
-                            TlvMessage.FACTORY.createFrom(it)
+                            TlvMessage.FACTORY.createFrom(it, true)
                         }
                     )
                 }
@@ -65,7 +65,7 @@ internal class ConfigurationParser : ApiResult.Parser<ConfigurationPayload> {
                     TlvMessage.FACTORY.createFrom(
                         json.getString(
                             "EMV_COMMAND"
-                        )
+                        ), true
                     )
                 )
             }
