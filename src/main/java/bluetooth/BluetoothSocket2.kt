@@ -9,7 +9,7 @@ interface BluetoothSocket2 {
 
     /** The services of the device, discovered on first need. */
     @get:Throws(IOException::class, InterruptedException::class)
-    val services: List<RemoteGattService>
+    val services: List<GattService>
 
     /**
      * The listener runs when the current connection ends, or at once when there is none; null

@@ -8,7 +8,7 @@ import bluetooth.RemoteGattService;
 /**
  * Characteristic data and errors are dispatched to the service by characteristic UUID.
  */
-public interface GattService extends RemoteGattService, Closeable {
+public interface GattService extends bluetooth.GattService {
    void onCharacteristicError(UUID uuid, Throwable error);
 
    void removeCharacteristic(UUID uuid);

@@ -2,7 +2,7 @@ package app.cardreader.configurator
 
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.device.status.ConfigEntry
 import app.device.status.PinBypassSupport
 import app.device.status.SoftwareUpdateState
@@ -29,7 +29,7 @@ class Reader2ConfigurationTest {
         ByteArrayOutputStream().also { message.writeTo(DataOutputStream(it)) }.toByteArray()
 
     private fun store(): ConfigStore {
-        val helper = object : SQLiteOpenHelper(ApplicationProvider.getApplicationContext(), "readers-test.db", null, 4) {
+        val helper = object : SQLiteOpenHelper(RuntimeEnvironment.getApplication(), "readers-test.db", null, 4) {
             override fun onCreate(db: SQLiteDatabase) = ConfigStore.SCHEMA.createTable(db)
             override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = ConfigStore.SCHEMA.upgrade(db, oldVersion, newVersion)
         }

@@ -1,0 +1,132 @@
+package bluetooth
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.content.Intent
+import android.os.Looper
+import app.observable.Observer
+import app.thread.Dispatcher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
+
+@RunWith(RobolectricTestRunner::class)
+class Reader2BluetoothTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val adapter = BluetoothAdapter.getDefaultAdapter()
+    private val address = "00:11:22:33:44:55"
+    private val state = AtomicReference<DeviceController.State>()
+
+    @Before
+    fun setUp() {
+        shadowOf(app).grantPermissions(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION
+        )
+        shadowOf(adapter).setEnabled(true)
+    }
+
+    private fun started(): DeviceController = DeviceController.create(app).also { controller ->
+        controller.state.addObserverWithContext(Observer { state.set(it) }, Dispatcher.create("r2-test"))
+        controller.start()
+    }
+
+    private fun awaitState(check: (DeviceController.State) -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (state.get()?.let(check) != true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (System.currentTimeMillis() > deadline) throw AssertionError("state stays ${state.get()}")
+            Thread.sleep(10)
+        }
+    }
+
+    private fun broadcast(intent: Intent) {
+        app.sendBroadcast(intent)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun found(device: BluetoothDevice) = broadcast(
+        Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_RSSI, (-40).toShort())
+    )
+
+    private fun bondState(device: BluetoothDevice, bondState: Int) = broadcast(
+        Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_BOND_STATE, bondState)
+    )
+
+    /** R1, lower half: a classic scan finds the reader, the scan ends, the reader is bonded. */
+    @Test
+    fun classicScanFindsReaderAndBondsIt() {
+        val controller = started()
+        awaitState { it is DeviceController.State.Working }
+
+        val scan = controller.startScan(ScanFilter.Builder(ScanFilterMode.Classic).build())
+        awaitState { it is DeviceController.State.ClassicScanning }
+        val device = adapter.getRemoteDevice(address)
+        shadowOf(device).setName("Reader 1234")
+        found(device)
+        val event = scan.poll(5, TimeUnit.SECONDS)!!
+        assertEquals(ScanEventType.DeviceFound, event.type)
+        assertEquals(address, event.item.address)
+        assertEquals("Reader 1234", event.item.name)
+        assertEquals((-40).toShort(), event.item.rssi)
+        scan.close()
+        broadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+        awaitState { it is DeviceController.State.Working }
+
+        shadowOf(device).setCreatedBond(true)
+        val peripheral = controller.openChannel(address, BluetoothDevice.DEVICE_TYPE_CLASSIC)
+        val bond = Executors.newSingleThreadExecutor().submit<ChunkedWriteOperation> { controller.connect(peripheral, 15, TimeUnit.SECONDS) }
+        awaitState { it is DeviceController.State.Bonding }
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+        bondState(device, BluetoothDevice.BOND_BONDED)
+        assertEquals(ChunkedWriteOperation.Bonded, bond.get(5, TimeUnit.SECONDS))
+        awaitState { it is DeviceController.State.Working }
+        // A bonded reader is not bonded again.
+        assertEquals(ChunkedWriteOperation.AlreadyBonded, controller.connect(peripheral, 15, TimeUnit.SECONDS))
+        controller.stop()
+    }
+
+    @Test
+    fun scanningNeedsPermissions() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val controller = started()
+        awaitState { it is DeviceController.State.Denied }
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        try {
+            controller.startScan(ScanFilter.Builder(ScanFilterMode.Classic).build())
+            throw AssertionError("scan started without location permission")
+        } catch (expected: SecurityException) {
+        }
+    }
+
+    @Test
+    fun turningBluetoothOffEndsScanAndBond() {
+        val controller = started()
+        awaitState { it is DeviceController.State.Working }
+        val device = adapter.getRemoteDevice(address)
+        val peripheral = controller.openChannel(address, BluetoothDevice.DEVICE_TYPE_CLASSIC)
+        // A classic and an LE peripheral never share one address.
+        assertTrue(runCatching { controller.openChannel(address, BluetoothDevice.DEVICE_TYPE_LE) }.isFailure)
+
+        shadowOf(device).setCreatedBond(true)
+        val bond = Executors.newSingleThreadExecutor().submit<ChunkedWriteOperation> { controller.connect(peripheral, 15, TimeUnit.SECONDS) }
+        awaitState { it is DeviceController.State.Bonding }
+        broadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        assertEquals(ChunkedWriteOperation.Failed, bond.get(5, TimeUnit.SECONDS))
+        awaitState { it is DeviceController.State.Disabled }
+
+        // No scan runs while Bluetooth is off: the iterator gives nothing.
+        val scan = controller.startScan(ScanFilter.Builder(ScanFilterMode.Classic).build())
+        assertNull(runCatching { scan.poll(1, TimeUnit.SECONDS) }.getOrNull())
+    }
+}
