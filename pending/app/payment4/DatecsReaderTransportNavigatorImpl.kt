@@ -4,7 +4,7 @@ import apdu.Packet
 import app.logging.Logger2
 import app.update.storage.Cipher2
 import bluetooth.BluetoothSocket2
-import reader.ReaderType2
+import connection.ReaderType2
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope

@@ -1,3 +1,5 @@
+@file:JvmName("ServiceUuids")
+
 package payment.state
 
 import app.logging.Logger2

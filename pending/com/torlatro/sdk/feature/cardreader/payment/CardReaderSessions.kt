@@ -349,7 +349,7 @@ class CardReaderSessions(
             logger.info(StringConcat("App -> Backend ", payload))
             payloadContext.source
                 .sendForm(
-                    ReaderSignatureProvider.signatureEndpoint(cardReader.model),
+                    ReaderSignatureProvider.endpointFor(cardReader.model),
                     payload,
                     ReaderRequestCallback(
                         transaction.id,

@@ -1,9 +1,9 @@
 package app.payment4;
 
-import ii.ReaderType2;
-import jl.Unit;
+import connection.ReaderType2;
+import kotlin.Unit;
 import app.update.storage.Cipher2;
-import nl.Continuation;
+import kotlin.coroutines.Continuation;
 import apdu.Packet;
 import kotlinx.coroutines.flow.Flow;
 

@@ -13,13 +13,13 @@ object ReaderSignatureProvider {
     /**
      * The collector is built on first call and the same instance returned afterwards.
      */
-    fun getCollector(scope: Logger2.Companion) = collectorLazy.value
+    fun lookup(scope: Logger2.Companion) = collectorLazy.value
 
     /**
      * All three Datecs models share one key; any other model throws AssertionError, matching the
      * set DatecsReaderRegistry monitors.
      */
-    fun getSignatureKey(model: ReaderModel): String {
+    fun endpointFor(model: ReaderModel): String {
         return when (model) {
             ReaderModel.DatecsV1, ReaderModel.DatecsV2, ReaderModel.DatecsTouchV1 -> "datecs/signature"
             else -> throw AssertionError("Not supported model $model")

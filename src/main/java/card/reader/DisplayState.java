@@ -1,6 +1,6 @@
 package card.reader;
 
-import display.ReaderType2;
+import connection.ReaderType2;
 
 /**
  * A reader state listener that also exposes a ReaderType2 for the primary screen and one for the

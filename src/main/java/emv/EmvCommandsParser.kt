@@ -17,10 +17,10 @@ internal class EmvCommandsParser : ApiResult.Parser<SignaturePoints> {
             // dropped, so an empty list is possible and is not replaced by the single command.
             val commands: List<TlvMessage>? = PaymentUtils.getArray(json, EMV_COMMANDS)?.let { array: JsonArray2 ->
                 (0 until array.length()).map { array.getString(it) }.map {
-                    TlvMessage.FACTORY.create(it)
+                    TlvMessage.FACTORY.createFrom(it, true)
                 }.filterNotNull()
                 } ?: PaymentUtils.getString(json, EMV_COMMAND)?.let {
-                    TlvMessage.FACTORY.create(it)
+                    TlvMessage.FACTORY.createFrom(it, true)
                 }?.let {
                     listOf(it)
                 }

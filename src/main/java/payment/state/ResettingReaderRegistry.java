@@ -93,7 +93,7 @@ public final class ResettingReaderRegistry implements ReaderCallback {
                         Integer status = ((ReaderStateMachine.State.Resetting) state).getCommandStatus();
                         // A missing command status is recorded as null rather than formatted.
                         forward.put("commandStatus", status != null ? IntFormatter.format(status.intValue()) : null);
-                        forward.put("sdkVersionV2", ResettingReader.this.analytics.getSdkVersion());
+                        forward.put("sdkVersionV2", ResettingReader.this.analytics.sdkVersion());
                         ResettingReader.this.payments.track(new EventRecord("Payments", "CardReaders", "Background", "Reset", forward));
                     }
 

@@ -26,16 +26,16 @@ public final class EmvCommandsParser2 implements ApiResult.Parser<SignatureData>
 			if (ar != null) {
 				// Each array element is read as a string first and then parsed as a TLV message,
 				// in array order.
-				Iterable<?> indices = kotlin.ranges.RangesKt.until(0, ar.i());
+				Iterable<?> indices = kotlin.ranges.RangesKt.until(0, ar.length());
 				ArrayList<String> commandStrings = new ArrayList<String>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(indices, 10));
 				Iterator<?> indexIterator = indices.iterator();
 				while (indexIterator.hasNext()) {
 					// The range iterator hands out primitive indices
-					commandStrings.add(ar.g(((IntIterator) indexIterator).nextInt()));
+					commandStrings.add(ar.getString(((IntIterator) indexIterator).nextInt()));
 				}
 				Collection<TlvMessage> arrayList = new ArrayList<TlvMessage>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(commandStrings, 10));
 				for (String commandData : commandStrings) {
-					arrayList.add(TlvMessage.TlvFactory.create(TlvMessage.FACTORY, commandData, false, 2, null));
+					arrayList.add(TlvMessage.TlvFactory.createFrom$default(TlvMessage.FACTORY, commandData, false, 2, null));
 				}
 				commands = kotlin.collections.CollectionsKt.toList(arrayList);
 			}
@@ -43,7 +43,7 @@ public final class EmvCommandsParser2 implements ApiResult.Parser<SignatureData>
 			if (commands == null) {
 				String commandData = PaymentUtils.getString(r, "EMV_COMMAND");
 				if (commandData != null) {
-					TlvMessage msg = TlvMessage.TlvFactory.create(TlvMessage.FACTORY, commandData, false, 2, null);
+					TlvMessage msg = TlvMessage.TlvFactory.createFrom$default(TlvMessage.FACTORY, commandData, false, 2, null);
 					if (msg != null) {
 						commands = kotlin.collections.CollectionsKt.listOf(msg);
 					}

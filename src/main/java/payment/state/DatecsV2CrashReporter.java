@@ -76,7 +76,7 @@ public final class DatecsV2CrashReporter {
     static {
         // Runs after INSTANCE is built. This order works because the constructor uses neither
         // field.
-        reporter = ServiceUuids.getTransport(Logger2.INSTANCE);
+        reporter = ServiceUuids.datecsV2Transport(Logger2.Companion);
         crashCounts = new LinkedHashMap<>();
     }
 }

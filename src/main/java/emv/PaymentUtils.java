@@ -36,11 +36,11 @@ public final class PaymentUtils {
       format.setTimeZone(TimeZone.getTimeZone("UTC"));
       date = format.parse(str);
     } catch (ParseException e) {
-      Logger2 logger = Logger2.INSTANCE;
+      Logger2.Companion logger = Logger2.Companion;
 
       // A parse failure is only logged at debug level. The method then returns null instead of
       // throwing.
-      RefundsManagerHolder.get(logger).debug("Failed to parse date " + str, e);
+      RefundsManagerHolder.refundsManagerLogger(logger).debug("Failed to parse date " + str, e);
     }
 
     return date;
@@ -83,6 +83,6 @@ public final class PaymentUtils {
   public static final TransactionRequest withReaderIdentifier(TransactionRequest $this$withReaderIdentifier, String readerIdentifier) {
     // All arguments are positional. readerIdentifier is the 21st, and the cleared ones are the
     // 5th, 6th, 15th and 29th. A field added to TransactionRequest shifts every index after it.
-    return new TransactionRequest($this$withReaderIdentifier.getKey(), $this$withReaderIdentifier.getOwner(), $this$withReaderIdentifier.getTimestamp(), $this$withReaderIdentifier.isReversal(), false, false, $this$withReaderIdentifier.getCurrencyCode(), $this$withReaderIdentifier.getMerchantRef(), $this$withReaderIdentifier.getLabel(), $this$withReaderIdentifier.getTerminalId(), $this$withReaderIdentifier.getSource(), $this$withReaderIdentifier.getRefundRef(), $this$withReaderIdentifier.getDescription(), $this$withReaderIdentifier.getAuthCode(), null, $this$withReaderIdentifier.getMode(), $this$withReaderIdentifier.getCardId(), $this$withReaderIdentifier.getReceipt(), $this$withReaderIdentifier.getDuration(), $this$withReaderIdentifier.getStartedAt(), readerIdentifier, $this$withReaderIdentifier.getExtra(), $this$withReaderIdentifier.getMeta(), $this$withReaderIdentifier.getLocale(), $this$withReaderIdentifier.getTotal(), $this$withReaderIdentifier.getRetries(), $this$withReaderIdentifier.getPin(), $this$withReaderIdentifier.getSignature(), null, $this$withReaderIdentifier.getReference(), 268451888, null);
+    return new TransactionRequest($this$withReaderIdentifier.getKey(), $this$withReaderIdentifier.getOwner(), $this$withReaderIdentifier.getTimestamp(), $this$withReaderIdentifier.isReversal(), false, false, $this$withReaderIdentifier.getCurrencyCode(), $this$withReaderIdentifier.getMerchantRef(), $this$withReaderIdentifier.getLabel(), $this$withReaderIdentifier.getTerminalId(), $this$withReaderIdentifier.getSource(), $this$withReaderIdentifier.getRefundRef(), $this$withReaderIdentifier.getDescription(), $this$withReaderIdentifier.getAuthCode(), null, $this$withReaderIdentifier.getMode(), $this$withReaderIdentifier.getCardId(), $this$withReaderIdentifier.getReceipt(), $this$withReaderIdentifier.getDuration(), $this$withReaderIdentifier.getStartedAt(), readerIdentifier, $this$withReaderIdentifier.getExtra(), $this$withReaderIdentifier.getMeta(), $this$withReaderIdentifier.getLocale(), $this$withReaderIdentifier.getTotal(), $this$withReaderIdentifier.getRetries(), $this$withReaderIdentifier.getPin(), $this$withReaderIdentifier.getSignature(), null, $this$withReaderIdentifier.getReference());
   }
 }
