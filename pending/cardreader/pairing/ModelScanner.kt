@@ -6,7 +6,7 @@ import bluetooth.DeviceController
 import bluetooth.ScanIterator
 import card.reader.ReaderController
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
-import payment.state.ServiceUuids
+import payment.state.fifthUuid
 
 /**
  * The reader scanner is able to scan for all readers of a certain model.
@@ -145,7 +145,7 @@ interface ModelScanner {
                    readerController: ReaderController,
         ): ModelScanner = when (model) {
             ReaderModel.DatecsV1 -> ClassicReader(model, 0x1f00)
-            ReaderModel.DatecsV2 -> LeReader(model, ServiceUuids.fifthUuid)
+            ReaderModel.DatecsV2 -> LeReader(model, fifthUuid)
             else -> throw IllegalArgumentException("Can't scan for reader $model")
         }.let { reader ->
             DefaultReaderScanner(deviceController, reader, readerController = readerController)

@@ -1,6 +1,6 @@
 package cardreader.pairing
 
-import com.torlatro.sdk.app.logging.Logger
+import app.logging.Logger2 as Logger
 
 /**
  * Created once, on first use of the logger property.

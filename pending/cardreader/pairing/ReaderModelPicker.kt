@@ -2,7 +2,7 @@ package cardreader.pairing
 
 import com.torlatro.android.entities.TransactionConfig
 import com.torlatro.android.entities.UserConfig
-import com.torlatro.sdk.app.logging.Logger
+import app.logging.Logger2 as Logger
 import app.observable.MutableValue
 import app.observable.Observable
 import app.observable.Observer
@@ -10,10 +10,10 @@ import app.thread.Dispatcher
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import cardreader.pairing.ModelSelector.SelectionError
 import cardreader.pairing.ModelSelector.SelectorAction
-import cardreader.pairing.ModelSelector.SelectorAction.InternalAction.AvailableModels
-import cardreader.pairing.ModelSelector.SelectorAction.InternalAction.Detected
-import cardreader.pairing.ModelSelector.SelectorAction.InternalAction.NoAvailableModels
-import cardreader.pairing.ModelSelector.SelectorAction.InternalAction.NoUserConfig
+import cardreader.pairing.ModelSelector.SelectorAction.ScanResult.AvailableModels
+import cardreader.pairing.ModelSelector.SelectorAction.ScanResult.Detected
+import cardreader.pairing.ModelSelector.SelectorAction.ScanResult.NoAvailableModels
+import cardreader.pairing.ModelSelector.SelectorAction.ScanResult.NoUserConfig
 import cardreader.pairing.ModelSelector.SelectorAction.Start
 import cardreader.pairing.ModelSelector.SelectorState
 
@@ -96,7 +96,7 @@ class ReaderModelPicker(private val modelsMapper: (TransactionConfig) -> List<Re
     private fun reduce(action: SelectorAction) {
         state.update { old ->
             reduceState(old, action).let {
-                Logger.logger.v("State: $old -> $it. Action: $action")
+                Logger.logger.d("State: $old -> $it. Action: $action")
                 it
             }
         }

@@ -3,6 +3,8 @@ package bluetooth
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
 import android.content.Intent
 import android.os.Looper
 import app.observable.Observer
@@ -16,6 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
@@ -94,6 +99,40 @@ class Reader2BluetoothTest {
         // A bonded reader is not bonded again.
         assertEquals(ChunkedWriteOperation.AlreadyBonded, controller.connect(peripheral, 15, TimeUnit.SECONDS))
         controller.stop()
+    }
+
+    /** An LE advertisement: flags, the complete 128-bit service UUID list and the local name. */
+    private fun advertisement(device: BluetoothDevice, service: UUID, name: String): ScanResult {
+        val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+            .putLong(service.leastSignificantBits).putLong(service.mostSignificantBits).array()
+        val record = byteArrayOf(2, 0x01, 0x06, 17, 0x07) + uuid + byteArrayOf((name.length + 1).toByte(), 0x09) + name.toByteArray()
+        return ScanResult(device, ScanRecord.parseFromBytes(record), -55, 0L)
+    }
+
+    /** R1, lower half: an LE scan for the reader's service finds only devices that advertise it. */
+    @Test
+    fun lowEnergyScanFindsDevicesAdvertisingTheService() {
+        val controller = started()
+        awaitState { it is DeviceController.State.Working }
+        val service = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")
+        val scan = controller.startScan(ScanFilter.Builder(ScanFilterMode.LowEnergy).setServiceUuid(service).build())
+        awaitState { it is DeviceController.State.LowEnergyScanning }
+        val leScanner = shadowOf(adapter.bluetoothLeScanner)
+        val deadline = System.currentTimeMillis() + 5000
+        while (leScanner.scanCallbacks.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+
+        val other = adapter.getRemoteDevice("66:77:88:99:AA:BB")
+        val reader = adapter.getRemoteDevice(address)
+        leScanner.scanCallbacks.forEach {
+            it.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(other, UUID.randomUUID(), "Other"))
+            it.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(reader, service, "Reader V2"))
+        }
+        val event = scan.poll(5, TimeUnit.SECONDS)!!
+        assertEquals(ScanEventType.DeviceFound, event.type)
+        assertEquals(address, event.item.address)
+        assertEquals("Reader V2", event.item.name)
+        assertEquals(listOf(service), event.item.serviceUuids)
+        scan.close()
     }
 
     @Test
