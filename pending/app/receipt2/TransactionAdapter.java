@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.formatting.AmountFormatter;
+import money.AmountFormatter;
 
 /**
  * One row per ReceiptSummary. Rows are rebuilt in full on every setItems call and never updated in

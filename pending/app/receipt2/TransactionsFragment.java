@@ -48,7 +48,7 @@ public class TransactionsFragment extends Fragment
    */
   public void reloadTransactions()
   {
-    List<ReceiptSummary> recent = this.driverApp.getTerminalManager().getTransactions();
+    List<ReceiptSummary> recent = this.driverApp.getTerminalManager().getReceipts();
     this.adapter.setItems(recent);
   }
   @Override
