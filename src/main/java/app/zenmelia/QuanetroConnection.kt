@@ -10,7 +10,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import logging.LoggerFactory2
+import app.logging.LoggerFactory2
 import kotlinx.coroutines.flow.StateFlow
 
 abstract class QuanetroConnection : Closeable {

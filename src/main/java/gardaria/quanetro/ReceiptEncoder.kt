@@ -69,7 +69,7 @@ class ReceiptEncoder : TextDocument.Processor {
 
         // Every line is padded to the full width, e.g. "Total" left-aligned at Large becomes 24
         // characters.
-        val lines = wrapText(text, charsPerLine(context)).map {
+        val lines = text.wrapText(charsPerLine(context)).map {
             when (context.alignment) {
                 TextDocument.Alignment.Left -> it.padEnd(charsPerLine(context))
                 TextDocument.Alignment.Center -> it.padCenter(charsPerLine(context))

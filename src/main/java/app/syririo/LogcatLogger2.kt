@@ -1,7 +1,7 @@
 package app.syririo
 
 import android.util.Log
-import app.logging.Logger2
+import app.logging.TagLogger as Logger2
 
 class LogcatLogger2 : Logger2 {
 
