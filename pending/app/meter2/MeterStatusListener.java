@@ -80,7 +80,7 @@ public class MeterStatusListener implements QuaneTro.QuaneTroListener {
             MeterStatus.MeterState status = ((MeterStatusMessage) message).getStatus().getState();
             // The first message only records the state, since a transition needs a previous one.
             if(lastStatus!=null) {
-                MeterSession.MeterEvent event = eventMapper.mapEvent(status);
+                MeterSession.MeterEvent event = eventMapper.toEvent(status);
 
                 // Only start pick-up process (job or no job) on clear occupancy rise.
                 if(status== MeterStatus.MeterState.HIRED&&lastStatus!= MeterStatus.MeterState.HIRED){
