@@ -92,9 +92,9 @@ public interface RefundStore {
         internal fun create(configStore: UserConfigStore, client: NetworkClientFactory, appInfo: AppInfo, locationInfo: LocationInfo, translations: Translations): RefundStore {
             // Each RefundInfo gets its own RefundImpl from this factory. All instances share the
             // client, translations, app and location info, and take connection info from
-            // BluetoothConfig.lazyConnectionInfo. No dispatcher is passed, so each one uses
+            // BluetoothConfig.connectionInfo(). No dispatcher is passed, so each one uses
             // TransactionsManagerApi.scope.
-            return RefundsManagerImpl(configStore, client, translations, { refundInfo -> RefundImpl(client, translations, refundInfo, appInfo, BluetoothConfig.lazyConnectionInfo, locationInfo) })
+            return RefundsManagerImpl(configStore, client, translations, { refundInfo -> RefundImpl(client, translations, refundInfo, appInfo, BluetoothConfig.connectionInfo(), locationInfo) })
         }
     }
 

@@ -8,7 +8,7 @@ import java.util.Currency
  * Despite the parameter names, errors built through the Int constructor store the text returned by
  * translateById, not a key. The other constructor stores its strings unchanged.
  */
-internal sealed class PaymentError(
+sealed class PaymentError(
     private val titleKey: String,
     private val messageKey: String
 ) {

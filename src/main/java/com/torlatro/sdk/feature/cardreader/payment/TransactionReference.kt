@@ -1,22 +1,45 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
+import android.os.Parcelable
+import app.cardpayment.TransactionRequest
 import json.JsonObject2
 
 /**
- * The backend's reference data of one transaction. Later requests about it (finalize, abort,
- * refund) carry it in their REFERENCES; two references with the same [value] name one transaction.
+ * The caller's reference of one transaction: its api reference and metadata. Later requests about
+ * it (finalize, abort, refund) carry it in their REFERENCES; two references with the same [value]
+ * name one transaction.
  */
-class TransactionReference private constructor(private val data: JsonObject2) {
+abstract class TransactionReference : Parcelable {
 
-    val value: String get() = data.toString()
+    abstract val apiReference: String?
 
-    /** Copies every key of the reference into [target]. */
-    fun writeTo(target: JsonObject2) {
-        data.keys().forEach { target.put(it, data.get(it)) }
+    val value: String get() = apiReference.orEmpty()
+
+    abstract fun getMetadataValue(key: String): String?
+
+    /** Copies the api reference and every metadata entry into [json]. */
+    abstract fun writeTo(json: JsonObject2)
+
+    abstract fun withClientMetaDataId(paypalClientMetaDataId: String): TransactionReference
+
+    abstract fun withOptions(request: TransactionRequest): TransactionReference
+
+    /** Builds a reference from its api reference ([b] adds a metadata entry, [a] builds). */
+    class a_2(private val apiReference: String) {
+        private val metadata = LinkedHashMap<String, String>()
+
+        fun b(key: String, value: String?): a_2 = apply { if (value != null) metadata[key] = value }
+
+        fun a(): TransactionReference = TransactionReferenceImpl(apiReference, metadata)
     }
 
     companion object a {
+        /** The reference a backend answer carries: "apiReference" and the metadata beside it. */
         @JvmStatic
-        fun a(data: JsonObject2) = TransactionReference(JsonObject2(data.toString()))
+        fun a(data: JsonObject2): TransactionReference {
+            val metadata = LinkedHashMap<String, String>()
+            data.keys().forEach { if (it != "apiReference") metadata[it] = data.get(it).toString() }
+            return TransactionReferenceImpl(if (data.has("apiReference")) data.getString("apiReference") else null, metadata)
+        }
     }
 }
