@@ -3,14 +3,14 @@ package app.payment4
 import apdu.Packet
 import app.update.storage.Cipher2
 import bluetooth.BluetoothSocket2
-import reader.ReaderType
+import connection.ReaderType2
 import kotlinx.coroutines.Dispatchers
 import usb.transport.TransportUtil
 
 interface ConnectionController {
 
-    val transportType: ReaderType
-    val previousTransportType: ReaderType
+    val transportType: ReaderType2?
+    val previousTransportType: ReaderType2?
     companion object ConnectionFactory {
         /**
          * Returns the concrete implementation type rather than ConnectionController, wired with

@@ -151,7 +151,7 @@ class EcdhPairing : CryptoChannel {
             this.remotePublicKey = remotePublicKey.drop(1).toByteArray()
             true
         } catch (e: IllegalArgumentException) {
-            ScopeSet.of(Logger2.Companion).d("Invalid public key from the unit", e)
+            Logger2.get("EcdhPairing").d("Invalid public key from the unit", e)
             false
         }
 
