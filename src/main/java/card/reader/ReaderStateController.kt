@@ -4,6 +4,7 @@ import app.observable.MutableValue
 import app.observable.Observer
 import app.thread.Dispatcher
 import bluetooth.DeviceController
+import card.reader.ReaderController.ConnectionState
 
 internal class ReaderStateController(
     deviceController: DeviceController,
