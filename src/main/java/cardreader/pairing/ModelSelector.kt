@@ -100,7 +100,7 @@ public interface ModelSelector {
             // A model is kept if any tag in supportedReaders matches it, and the result follows
             // the order of supportedModels. An empty supportedReaders list gives an empty result.
             override fun invoke(config: TransactionConfig): List<ReaderModel> =
-                SupportedReaderModels.supportedModels.filter { model ->
+                SupportedReaderModels.getSupportedModels().filter { model ->
                     config.supportedReaders.any { model.matchesTag(it) }
                 }
         }

@@ -1,6 +1,6 @@
 package cardreader.pairing
 
-import app.cardreader.session.getReadersCache
+import app.cardreader.session.readersCache
 import app.logging.Logger2
 import app.observable.MutableValue
 import app.observable.Observer
@@ -35,7 +35,7 @@ internal class DefaultReaderScanner(
     private val connector: DeviceController,
     private val config: Reader,
     private val dispatcher: app.thread.ThreadFactory = app.thread.ThreadFactory,
-    private val executor: Dispatcher = Dispatcher.getReadersCache(),
+    private val executor: Dispatcher = Dispatcher.readersCache,
     private val stateHolder: ReaderController?,
     initialState: ModelScannerState = InitialState
 ) : ModelScanner {
@@ -215,7 +215,7 @@ internal class DefaultReaderScanner(
             } ?: state
             is DeviceEvent.DeviceFound -> addOrUpdateReader(
                 state,
-                action.device.toReaderInfo(action.isEnabled)
+                action.device.toReaderInfo(action.bluetoothEnabled)
             )
             is DeviceEvent.DeviceLost -> removeReader(state, action.device.toReaderInfo(false))
             is DeviceEvent.BluetoothEnabledEvent -> state
@@ -262,18 +262,18 @@ internal class DefaultReaderScanner(
     private fun Advertisement.toReaderInfo(isEnabled: Boolean): ReaderInfo {
         // Advertisement data that fails to parse gives ReaderColor.Unknown. A null name becomes ""
         // in both name fields.
-        val color = ReaderStatus.PARSER.parse(data)?.color ?: ReaderColor.Unknown
+        val color = ReaderStatus.PARSER.parse(manufacturerData)?.color ?: ReaderColor.Unknown
         return ReaderInfo(
             name ?: "",
             color,
             name?.removePrefix("Acme ") ?: "",
             address,
-            productId,
+            rssi,
             isEnabled
         )
     }
 
-    override val state = MutableValue(initialState, ::mutate)
+    override val state = MutableValue.create(initialState, ::mutate)
 
     internal fun mutate(previous: ModelScannerState, next: ModelScannerState) {
         // Each entry into InitializingScannerState starts exactly one scanner thread. Staying in

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothClass;
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel;
 
 import bluetooth.Advertisement;
-import bluetooth.ScanFilter2;
+import bluetooth.ScanFilter;
 import bluetooth.ScanFilterMode;
 
 /**
@@ -15,16 +15,16 @@ import bluetooth.ScanFilterMode;
 public final class ClassicReader implements Reader {
     public final ReaderModel model;
     public final int deviceClass;
-    public final ScanFilter2 filter;
+    public final ScanFilter filter;
 
     public ClassicReader(ReaderModel readerModel, int tabletDeviceClass) {
         model = readerModel;
         deviceClass = tabletDeviceClass;
-        filter = new ScanFilter2.Builder(ScanFilterMode.Classic).build();
+        filter = new ScanFilter.Builder(ScanFilterMode.Classic).build();
     }
 
     @Override
-    public ScanFilter2 getFilter() {
+    public ScanFilter getFilter() {
         return filter;
     }
 

@@ -3,13 +3,13 @@ package cardreader.pairing;
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel;
 
 import bluetooth.Advertisement;
-import bluetooth.ScanFilter2;
+import bluetooth.ScanFilter;
 
 /**
  * Scan rules for one reader model: filter, device match and readiness.
  */
 public interface Reader {
-    ScanFilter2 getFilter();
+    ScanFilter getFilter();
 
     boolean acceptsDevice(Advertisement advertisement);
 

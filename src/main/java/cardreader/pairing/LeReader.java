@@ -5,7 +5,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel;
 import java.util.UUID;
 
 import bluetooth.Advertisement;
-import bluetooth.ScanFilter2;
+import bluetooth.ScanFilter;
 import bluetooth.ScanFilterMode;
 
 import payment.state.PowerState;
@@ -16,21 +16,21 @@ import payment.state.ReaderStatus;
  */
 public final class LeReader implements Reader {
     public final ReaderModel model;
-    public final ScanFilter2 filter;
+    public final ScanFilter filter;
 
     public LeReader(ReaderModel readerModel, UUID service) {
         model = readerModel;
-        filter = new ScanFilter2.Builder(ScanFilterMode.LowEnergy).setServiceUuid(service).build();
+        filter = new ScanFilter.Builder(ScanFilterMode.LowEnergy).setServiceUuid(service).build();
     }
 
     @Override
-    public ScanFilter2 getFilter() {
+    public ScanFilter getFilter() {
         return filter;
     }
 
     @Override
     public boolean isReady(Advertisement advertisement) {
-        ReaderStatus status = ReaderStatus.PARSER.parse(advertisement.getData());
+        ReaderStatus status = ReaderStatus.PARSER.parse(advertisement.getManufacturerData());
         // A status that cannot be parsed gives null here, which counts as not ready, the same as
         // any power state other than PowerOn.
         return (status != null ? status.getPowerState() : null) == PowerState.PowerOn;

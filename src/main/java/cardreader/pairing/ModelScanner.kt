@@ -148,7 +148,7 @@ interface ModelScanner {
             ReaderModel.DatecsV2 -> LeReader(model, fifthUuid)
             else -> throw IllegalArgumentException("Can't scan for reader $model")
         }.let { reader ->
-            DefaultReaderScanner(deviceController, reader, readerController = readerController)
+            DefaultReaderScanner(deviceController, reader, stateHolder = readerController)
         }
     }
 }
