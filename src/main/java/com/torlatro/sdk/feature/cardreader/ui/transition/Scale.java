@@ -58,7 +58,7 @@ public final class Scale extends Transition {
     }
 
     @Override
-    public void k(TransitionValues transitionValues) {
+    public void captureEndValues(TransitionValues transitionValues) {
         final Map<String, Object> values = transitionValues.values;
         // endScaleX is used for y as well. For example, an end of 0.8 stores 0.8 for both axes.
         // With -1, each axis keeps the view's own scale.
@@ -67,7 +67,7 @@ public final class Scale extends Transition {
     }
 
     @Override
-    public void o(TransitionValues transitionValues) {
+    public void captureStartValues(TransitionValues transitionValues) {
         final Map<String, Object> values = transitionValues.values;
         values.put("zalsavel:transition:scale:x", startScaleX == -1 ? transitionValues.view.getScaleX() : startScaleX);
         values.put("zalsavel:transition:scale:y", startScaleX == -1 ? transitionValues.view.getScaleY() : startScaleX);
@@ -86,11 +86,11 @@ public final class Scale extends Transition {
         if (startScaleY == null) return null;
 
         TransitionValues endFinal = endValues;
-        // With no captured end values, they are derived from the start view through k: the
+        // With no captured end values, they are derived from the start view through captureEndValues: the
         // configured end scale, or the view's current scale.
         if (endFinal == null) {
             endFinal = new TransitionValues(startValues.view);
-            k(endFinal);
+            captureEndValues(endFinal);
         }
 
         final Map<String, Object> endValuesMap = endFinal.values;

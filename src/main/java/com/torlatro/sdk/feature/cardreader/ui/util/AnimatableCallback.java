@@ -7,7 +7,7 @@ import android.view.View;
 /**
  * Starts the animatable again on the view's next animation frame.
  */
-public final class AnimatableCallback extends androidx.vectordrawable.graphics.drawable.b_2 {
+public final class AnimatableCallback extends androidx.vectordrawable.graphics.drawable.Animatable2Compat.AnimationCallback {
     private final View view;
     private final Animatable animatable;
 
@@ -18,8 +18,8 @@ public final class AnimatableCallback extends androidx.vectordrawable.graphics.d
 
     // restart is posted to the next animation frame of the view
     @Override
-    public void b(Drawable who) {
-        // Posting rather than starting inline lets b return before the animatable starts again.
+    public void onAnimationEnd(Drawable who) {
+        // Posting rather than starting inline lets onAnimationEnd return before the animatable starts again.
         view.postOnAnimation(() -> animatable.start());
     }
 }

@@ -48,11 +48,11 @@ public final class ChangeBoundsByTarget extends ChangeBounds {
     }
 
     @Override
-    public void k(TransitionValues transitionValues) {
+    public void captureEndValues(TransitionValues transitionValues) {
         // With no end target configured, or none found, the transitioning view's own values are
         // captured.
         if (endTargetId == View.NO_ID) {
-            super.o(transitionValues);
+            super.captureStartValues(transitionValues);
             return;
         }
 
@@ -61,7 +61,7 @@ public final class ChangeBoundsByTarget extends ChangeBounds {
             // Values are captured from the target view and then copied key by key onto the
             // transitioning view's map, so the target's bounds are recorded while the
             // transitioning view stays the one animated. Existing keys are overwritten.
-            super.k(endTarget);
+            super.captureEndValues(endTarget);
             final Map<String, Object> endValues = endTarget.values;
             for (Map.Entry<String, Object> entry : endValues.entrySet()) {
                 final String key = entry.getKey();
@@ -74,21 +74,21 @@ public final class ChangeBoundsByTarget extends ChangeBounds {
                 }
             }
         } else {
-            super.o(transitionValues);
+            super.captureStartValues(transitionValues);
         }
     }
 
     @Override
-    public void o(TransitionValues transitionValues) {
+    public void captureStartValues(TransitionValues transitionValues) {
         // Same fallback as the end side: no start target, or none found, captures the view itself.
         if (startTargetId == View.NO_ID) {
-            super.o(transitionValues);
+            super.captureStartValues(transitionValues);
             return;
         }
 
         final TransitionValues startTarget = findTargetView(startTargetId, transitionValues.view);
         if (startTarget != null) {
-            super.o(startTarget);
+            super.captureStartValues(startTarget);
             final Map<String, Object> startValues = startTarget.values;
             for (Map.Entry<String, Object> entry : startValues.entrySet()) {
                 final String key = entry.getKey();
@@ -100,7 +100,7 @@ public final class ChangeBoundsByTarget extends ChangeBounds {
                 }
             }
         } else {
-            super.o(transitionValues);
+            super.captureStartValues(transitionValues);
         }
     }
 

@@ -33,6 +33,6 @@ public final class BackendCallback implements ApiClient.UploadCallback {
             target = this.logger;
             message = "App <- Backend http code: " + result.getCode();
         }
-        Logger2.BleLogCompanion.info(target, message, null, 2, null);
+        target.info(message, null);
     }
 }

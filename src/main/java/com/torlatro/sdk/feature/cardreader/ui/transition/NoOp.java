@@ -22,12 +22,12 @@ public final class NoOp extends Visibility {
      * the view changes while the transition runs.
      */
     @Override
-    public Animator A0(ViewGroup sceneRoot, View view, TransitionValues startValues, TransitionValues endValues) {
+    public Animator onAppear(ViewGroup sceneRoot, View view, TransitionValues startValues, TransitionValues endValues) {
         return ValueAnimator.ofFloat(0, 1000);
     }
 
     @Override
-    public Animator C0(ViewGroup sceneRoot, View view, TransitionValues startValues, TransitionValues endValues) {
+    public Animator onDisappear(ViewGroup sceneRoot, View view, TransitionValues startValues, TransitionValues endValues) {
         return ValueAnimator.ofFloat(0, 1000);
     }
 

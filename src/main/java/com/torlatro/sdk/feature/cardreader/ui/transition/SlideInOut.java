@@ -24,17 +24,17 @@ public final class SlideInOut extends Slide {
     public SlideInOut() {}
 
     @Override
-    public Animator A0(ViewGroup sceneRoot, View view, TransitionValues startValues, TransitionValues endValues) {
+    public Animator onAppear(ViewGroup sceneRoot, View view, TransitionValues startValues, TransitionValues endValues) {
         // The gravity is shared state on Slide, so it is set again on every call: start gravity on
         // this path and end gravity on the other.
-        G0(startSlideGravity);
-        return super.A0(sceneRoot, view, startValues, endValues);
+        setSlideEdge(startSlideGravity);
+        return super.onAppear(sceneRoot, view, startValues, endValues);
     }
 
     @Override
-    public Animator C0(ViewGroup sceneRoot, View view, TransitionValues startValues, TransitionValues endValues) {
-        G0(endSlideGravity);
-        return super.C0(sceneRoot, view, startValues, endValues);
+    public Animator onDisappear(ViewGroup sceneRoot, View view, TransitionValues startValues, TransitionValues endValues) {
+        setSlideEdge(endSlideGravity);
+        return super.onDisappear(sceneRoot, view, startValues, endValues);
     }
 
     /**
