@@ -113,7 +113,7 @@ public final class ChangeBoundsByTarget extends ChangeBounds {
             endFinal = findTargetView(endTargetId, startValues != null ? startValues.view : null);
             if (endFinal == null) return null;
 
-            super.k(endFinal);
+            super.captureEndValues(endFinal);
             // The values describe the target, but the view is set back to the start view so that
             // view is the one animated.
             endFinal.view = startValues != null ? startValues.view : null;
