@@ -5,15 +5,15 @@ import cardreader.pairing.Logger
 import app.observable.MutableValue
 import app.observable.Observer
 import app.thread.Dispatcher
-import cardreader.pairing.ReadersInfoLoader.FailReason.Cancelled
-import cardreader.pairing.ReadersInfoLoader.FailReason.NotAuthenticated
-import cardreader.pairing.ReadersInfoLoader.State.BluetoothDisabledUserConfigState
-import cardreader.pairing.ReadersInfoLoader.State.EmptyUserConfigState
-import cardreader.pairing.ReadersInfoLoader.State.FailedState
-import cardreader.pairing.ReadersInfoLoader.State.ForgettingState
-import cardreader.pairing.ReadersInfoLoader.State.InitialUserConfigState
-import cardreader.pairing.ReadersInfoLoader.State.LoadingUserConfigState
-import cardreader.pairing.ReadersInfoLoader.State.ReadersUserConfigState
+import cardreader.pairing.UserConfigController.UserConfigError.Cancelled
+import cardreader.pairing.UserConfigController.UserConfigError.NotAuthenticated
+import cardreader.pairing.UserConfigController.UserConfigState.BluetoothDisabledUserConfigState
+import cardreader.pairing.UserConfigController.UserConfigState.EmptyUserConfigState
+import cardreader.pairing.UserConfigController.UserConfigState.FailedState
+import cardreader.pairing.UserConfigController.UserConfigState.ForgettingState
+import cardreader.pairing.UserConfigController.UserConfigState.InitialUserConfigState
+import cardreader.pairing.UserConfigController.UserConfigState.LoadingUserConfigState
+import cardreader.pairing.UserConfigController.UserConfigState.ReadersUserConfigState
 
 /**
  * State machine that follows the readers state and keeps the list of known readers.
@@ -23,8 +23,8 @@ class ReadersInfoLoaderImpl(
     private val dispatch: Dispatcher,
     private val sessionController: ReaderController,
     private val cardReaderController: card.reader.ReaderController?,
-    initialState: ReadersInfoLoader.State = ReadersInfoLoader.State.InitialUserConfigState,
-) : ReadersInfoLoader {
+    initialState: UserConfigController.UserConfigState = UserConfigController.UserConfigState.InitialUserConfigState,
+) : UserConfigController {
 
     /**
      * Registered in mutate with the dispatcher as its context, so it calls apply directly instead
@@ -34,25 +34,25 @@ class ReadersInfoLoaderImpl(
         override fun onEvent(readerState: ReaderController.ReaderState) {
             if (readerState is ReaderController.ReaderState.NoUserProfile) {
                 apply(
-                    ReadersInfoLoader.UserConfigAction.BluetoothStateAction.NoUserConfigAction,
+                    UserConfigController.UserConfigAction.BluetoothStateAction.NoUserConfigAction,
                 )
             } else if (readerState is ReaderController.ReaderState.Paused) {
                 // Paused and Loading both map to the same loading action, so the state machine
                 // cannot tell them apart.
                 apply(
-                    ReadersInfoLoader.UserConfigAction.BluetoothStateAction.LoadingBluetoothStateAction,
+                    UserConfigController.UserConfigAction.BluetoothStateAction.LoadingBluetoothStateAction,
                 )
             } else if (readerState is ReaderController.ReaderState.Loading) {
                 apply(
-                    ReadersInfoLoader.UserConfigAction.BluetoothStateAction.LoadingBluetoothStateAction,
+                    UserConfigController.UserConfigAction.BluetoothStateAction.LoadingBluetoothStateAction,
                 )
             } else if (readerState is ReaderController.ReaderState.Empty) {
                 apply(
-                    ReadersInfoLoader.UserConfigAction.BluetoothStateAction.EmptyBluetoothStateAction,
+                    UserConfigController.UserConfigAction.BluetoothStateAction.EmptyBluetoothStateAction,
                 )
             } else if (readerState is ReaderController.ReaderState.HasReaders) {
                 apply(
-                    ReadersInfoLoader.UserConfigAction.BluetoothStateAction.ReadersBluetoothStateAction(
+                    UserConfigController.UserConfigAction.BluetoothStateAction.ReadersBluetoothStateAction(
                         readerState.readers,
                     ),
                 )
@@ -69,11 +69,11 @@ class ReadersInfoLoaderImpl(
             override fun onEvent(connectionState: card.reader.ReaderController.ConnectionState) {
                 if (connectionState is card.reader.ReaderController.ConnectionState.OfflineState) {
                     dispatch(
-                        ReadersInfoLoader.UserConfigAction.BluetoothStateAction.BluetoothEnabledAction,
+                        UserConfigController.UserConfigAction.BluetoothStateAction.BluetoothEnabledAction,
                     )
                 } else if (connectionState is card.reader.ReaderController.ConnectionState.OnlineState) {
                     dispatch(
-                        ReadersInfoLoader.UserConfigAction.BluetoothStateAction.BluetoothDisabledAction,
+                        UserConfigController.UserConfigAction.BluetoothStateAction.BluetoothDisabledAction,
                     )
                 }
             }
@@ -89,7 +89,7 @@ class ReadersInfoLoaderImpl(
      * Public entry point. The transition runs on the dispatcher rather than on the caller's
      * thread.
      */
-    override fun dispatch(action: ReadersInfoLoader.UserConfigAction) {
+    override fun dispatch(action: UserConfigController.UserConfigAction) {
         dispatch { apply(action) }
     }
 
@@ -97,7 +97,7 @@ class ReadersInfoLoaderImpl(
      * An unexpected action makes the reducer throw InvalidActionException inside update. The
      * exception propagates out of apply.
      */
-    private fun apply(action: ReadersInfoLoader.UserConfigAction) {
+    private fun apply(action: UserConfigController.UserConfigAction) {
         state.update { current ->
             transition(current, action).also { newState ->
                 Logger.logger.trace("State: $current -> $newState. Action: $action")
@@ -115,9 +115,9 @@ class ReadersInfoLoaderImpl(
      * @return A new state that must enter into the "state" variable.
      */
     private fun transition(
-        state: ReadersInfoLoader.State,
-        action: ReadersInfoLoader.UserConfigAction,
-    ): ReadersInfoLoader.State =
+        state: UserConfigController.UserConfigState,
+        action: UserConfigController.UserConfigAction,
+    ): UserConfigController.UserConfigState =
         when (state) {
             is InitialUserConfigState -> reduceIdle(state, action)
             is BluetoothDisabledUserConfigState -> reduceWaiting(state, action)
@@ -134,10 +134,10 @@ class ReadersInfoLoaderImpl(
      */
     private fun reduceIdle(
         state: InitialUserConfigState,
-        action: ReadersInfoLoader.UserConfigAction,
+        action: UserConfigController.UserConfigAction,
     ) = when (action) {
-        is ReadersInfoLoader.UserConfigAction.StartUserConfigAction -> LoadingUserConfigState
-        is ReadersInfoLoader.UserConfigAction.StopUserConfigAction -> FailedState(Cancelled)
+        is UserConfigController.UserConfigAction.StartUserConfigAction -> LoadingUserConfigState
+        is UserConfigController.UserConfigAction.StopUserConfigAction -> FailedState(Cancelled)
         else -> throw InvalidActionException(state, action)
     }
 
@@ -147,11 +147,11 @@ class ReadersInfoLoaderImpl(
      */
     private fun reduceWaiting(
         state: BluetoothDisabledUserConfigState,
-        action: ReadersInfoLoader.UserConfigAction,
+        action: UserConfigController.UserConfigAction,
     ) = when (action) {
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.BluetoothDisabledAction -> state
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.BluetoothEnabledAction -> LoadingUserConfigState
-        is ReadersInfoLoader.UserConfigAction.StopUserConfigAction -> FailedState(Cancelled)
+        is UserConfigController.UserConfigAction.BluetoothStateAction.BluetoothDisabledAction -> state
+        is UserConfigController.UserConfigAction.BluetoothStateAction.BluetoothEnabledAction -> LoadingUserConfigState
+        is UserConfigController.UserConfigAction.StopUserConfigAction -> FailedState(Cancelled)
         else -> throw InvalidActionException(state, action)
     }
 
@@ -160,17 +160,17 @@ class ReadersInfoLoaderImpl(
      */
     private fun reduceSearching(
         state: LoadingUserConfigState,
-        action: ReadersInfoLoader.UserConfigAction,
+        action: UserConfigController.UserConfigAction,
     ) = when (action) {
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.BluetoothEnabledAction -> state
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.ReadersBluetoothStateAction -> ReadersUserConfigState(
+        is UserConfigController.UserConfigAction.BluetoothStateAction.BluetoothEnabledAction -> state
+        is UserConfigController.UserConfigAction.BluetoothStateAction.ReadersBluetoothStateAction -> ReadersUserConfigState(
             action.readers,
         )
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.EmptyBluetoothStateAction -> EmptyUserConfigState
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.LoadingBluetoothStateAction -> state
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.BluetoothDisabledAction -> BluetoothDisabledUserConfigState
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.NoUserConfigAction -> FailedState(NotAuthenticated)
-        is ReadersInfoLoader.UserConfigAction.StopUserConfigAction -> FailedState(Cancelled)
+        is UserConfigController.UserConfigAction.BluetoothStateAction.EmptyBluetoothStateAction -> EmptyUserConfigState
+        is UserConfigController.UserConfigAction.BluetoothStateAction.LoadingBluetoothStateAction -> state
+        is UserConfigController.UserConfigAction.BluetoothStateAction.BluetoothDisabledAction -> BluetoothDisabledUserConfigState
+        is UserConfigController.UserConfigAction.BluetoothStateAction.NoUserConfigAction -> FailedState(NotAuthenticated)
+        is UserConfigController.UserConfigAction.StopUserConfigAction -> FailedState(Cancelled)
         else -> throw InvalidActionException(state, action)
     }
 
@@ -180,19 +180,19 @@ class ReadersInfoLoaderImpl(
      */
     private fun reduceConnecting(
         state: EmptyUserConfigState,
-        action: ReadersInfoLoader.UserConfigAction,
+        action: UserConfigController.UserConfigAction,
     ) = when (action) {
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.BluetoothEnabledAction -> state
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.BluetoothDisabledAction -> BluetoothDisabledUserConfigState
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.ReadersBluetoothStateAction -> ReadersUserConfigState(
+        is UserConfigController.UserConfigAction.BluetoothStateAction.BluetoothEnabledAction -> state
+        is UserConfigController.UserConfigAction.BluetoothStateAction.BluetoothDisabledAction -> BluetoothDisabledUserConfigState
+        is UserConfigController.UserConfigAction.BluetoothStateAction.ReadersBluetoothStateAction -> ReadersUserConfigState(
             action.readers,
         )
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.EmptyBluetoothStateAction -> state
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.LoadingBluetoothStateAction -> LoadingUserConfigState
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.NoUserConfigAction -> FailedState(
+        is UserConfigController.UserConfigAction.BluetoothStateAction.EmptyBluetoothStateAction -> state
+        is UserConfigController.UserConfigAction.BluetoothStateAction.LoadingBluetoothStateAction -> LoadingUserConfigState
+        is UserConfigController.UserConfigAction.BluetoothStateAction.NoUserConfigAction -> FailedState(
             NotAuthenticated,
         )
-        is ReadersInfoLoader.UserConfigAction.StopUserConfigAction -> FailedState(Cancelled)
+        is UserConfigController.UserConfigAction.StopUserConfigAction -> FailedState(Cancelled)
         else -> throw InvalidActionException(state, action)
     }
 
@@ -202,19 +202,19 @@ class ReadersInfoLoaderImpl(
      */
     private fun reduceReady(
         state: ReadersUserConfigState,
-        action: ReadersInfoLoader.UserConfigAction,
+        action: UserConfigController.UserConfigAction,
     ) = when (action) {
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.BluetoothEnabledAction -> state
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.ReadersBluetoothStateAction -> ReadersUserConfigState(
+        is UserConfigController.UserConfigAction.BluetoothStateAction.BluetoothEnabledAction -> state
+        is UserConfigController.UserConfigAction.BluetoothStateAction.ReadersBluetoothStateAction -> ReadersUserConfigState(
             action.readers,
         )
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.EmptyBluetoothStateAction -> EmptyUserConfigState
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.LoadingBluetoothStateAction -> LoadingUserConfigState
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.BluetoothDisabledAction -> BluetoothDisabledUserConfigState
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.NoUserConfigAction -> FailedState(
+        is UserConfigController.UserConfigAction.BluetoothStateAction.EmptyBluetoothStateAction -> EmptyUserConfigState
+        is UserConfigController.UserConfigAction.BluetoothStateAction.LoadingBluetoothStateAction -> LoadingUserConfigState
+        is UserConfigController.UserConfigAction.BluetoothStateAction.BluetoothDisabledAction -> BluetoothDisabledUserConfigState
+        is UserConfigController.UserConfigAction.BluetoothStateAction.NoUserConfigAction -> FailedState(
             NotAuthenticated,
         )
-        is ReadersInfoLoader.UserConfigAction.ForgetUserConfigAction -> if (state.readers.any { it.id == action.address }) {
+        is UserConfigController.UserConfigAction.ForgetUserConfigAction -> if (state.readers.any { it.id == action.address }) {
             // Keeps the reader list so the state still holds it while the forget is in progress.
             // mutate sends the Forget event on this edge.
             ForgettingState(
@@ -226,7 +226,7 @@ class ReadersInfoLoaderImpl(
             // event is sent.
             state
         }
-        is ReadersInfoLoader.UserConfigAction.StopUserConfigAction -> FailedState(Cancelled)
+        is UserConfigController.UserConfigAction.StopUserConfigAction -> FailedState(Cancelled)
         else -> throw InvalidActionException(state, action)
     }
 
@@ -235,19 +235,19 @@ class ReadersInfoLoaderImpl(
      */
     private fun reduceDiscovered(
         state: ForgettingState,
-        action: ReadersInfoLoader.UserConfigAction,
+        action: UserConfigController.UserConfigAction,
     ) = when (action) {
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.BluetoothEnabledAction -> state
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.ReadersBluetoothStateAction -> ReadersUserConfigState(
+        is UserConfigController.UserConfigAction.BluetoothStateAction.BluetoothEnabledAction -> state
+        is UserConfigController.UserConfigAction.BluetoothStateAction.ReadersBluetoothStateAction -> ReadersUserConfigState(
             action.readers,
         )
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.EmptyBluetoothStateAction -> EmptyUserConfigState
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.LoadingBluetoothStateAction -> LoadingUserConfigState
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.BluetoothDisabledAction -> BluetoothDisabledUserConfigState
-        is ReadersInfoLoader.UserConfigAction.BluetoothStateAction.NoUserConfigAction -> FailedState(
+        is UserConfigController.UserConfigAction.BluetoothStateAction.EmptyBluetoothStateAction -> EmptyUserConfigState
+        is UserConfigController.UserConfigAction.BluetoothStateAction.LoadingBluetoothStateAction -> LoadingUserConfigState
+        is UserConfigController.UserConfigAction.BluetoothStateAction.BluetoothDisabledAction -> BluetoothDisabledUserConfigState
+        is UserConfigController.UserConfigAction.BluetoothStateAction.NoUserConfigAction -> FailedState(
             NotAuthenticated,
         )
-        is ReadersInfoLoader.UserConfigAction.StopUserConfigAction -> FailedState(Cancelled)
+        is UserConfigController.UserConfigAction.StopUserConfigAction -> FailedState(Cancelled)
         else -> throw InvalidActionException(state, action)
     }
 
@@ -257,8 +257,8 @@ class ReadersInfoLoaderImpl(
      */
     private fun keepState(
         state: FailedState,
-        action: ReadersInfoLoader.UserConfigAction,
-    ): ReadersInfoLoader.State {
+        action: UserConfigController.UserConfigAction,
+    ): UserConfigController.UserConfigState {
         return state
     }
 
@@ -267,8 +267,8 @@ class ReadersInfoLoaderImpl(
      * card reader controllers, and asks to forget a reader when the loader starts forgetting it.
      */
     internal fun mutate(
-        state: ReadersInfoLoader.State,
-        newState: ReadersInfoLoader.State,
+        state: UserConfigController.UserConfigState,
+        newState: UserConfigController.UserConfigState,
     ) {
         // Observers are added and removed only when a flag changes value. Moves between two active
         // states, such as Loading to Readers, therefore never register an observer twice.
@@ -301,7 +301,7 @@ class ReadersInfoLoaderImpl(
      * Differs from isPairingActive only for BluetoothDisabledUserConfigState, where the reader
      * list is not watched.
      */
-    private val ReadersInfoLoader.State.isReadersActive
+    private val UserConfigController.UserConfigState.isReadersActive
         get() = when (this) {
             is InitialUserConfigState -> false
             is BluetoothDisabledUserConfigState -> false
@@ -316,7 +316,7 @@ class ReadersInfoLoaderImpl(
      * Stays true while Bluetooth is disabled, so the connection observer can still move the
      * machine back to loading.
      */
-    private val ReadersInfoLoader.State.isPairingActive
+    private val UserConfigController.UserConfigState.isPairingActive
         get() = when (this) {
             is InitialUserConfigState -> false
             is BluetoothDisabledUserConfigState -> true
@@ -334,7 +334,7 @@ class ReadersInfoLoaderImpl(
      * @param action The action that was not expected to be received in that state.
      */
     class InvalidActionException(
-        state: ReadersInfoLoader.State,
-        action: ReadersInfoLoader.UserConfigAction,
+        state: UserConfigController.UserConfigState,
+        action: UserConfigController.UserConfigAction,
     ) : AssertionError("Invalid action $action in state $state")
 }
