@@ -3,12 +3,18 @@ package bluetooth
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Intent
 import android.os.Looper
 import app.observable.Observer
 import app.thread.Dispatcher
+import io.DataChunk
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -133,6 +139,42 @@ class Reader2BluetoothTest {
         assertEquals("Reader V2", event.item.name)
         assertEquals(listOf(service), event.item.serviceUuids)
         scan.close()
+    }
+
+    /** The LE link of a bonded reader: GATT connect, service discovery, a chunked write and a notification. */
+    @Test
+    fun lowEnergyLinkWritesAndReceives() {
+        val controller = started()
+        awaitState { it is DeviceController.State.Working }
+        val device = adapter.getRemoteDevice(address)
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+        val characteristic = BluetoothGattCharacteristic(
+            UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"),
+            BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_READ,
+            BluetoothGattCharacteristic.PERMISSION_READ or BluetoothGattCharacteristic.PERMISSION_WRITE
+        ).apply { addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE)) }
+        val service = BluetoothGattService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+            .apply { addCharacteristic(characteristic) }
+
+        val peripheral = controller.openChannel(address, BluetoothDevice.DEVICE_TYPE_LE)
+        val worker = Executors.newSingleThreadExecutor()
+        val services = worker.submit<List<GattService>> { peripheral.services }
+        val deadline = System.currentTimeMillis() + 5000
+        while (shadowOf(device).bluetoothGatts.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        val gatt: BluetoothGatt = shadowOf(device).bluetoothGatts.single()
+        shadowOf(gatt).addDiscoverableService(service)
+        shadowOf(gatt).notifyConnection(address)
+
+        val link = services.get(5, TimeUnit.SECONDS).single().getCharacteristics().single()
+        val sink = (link as WriteCharacteristic).openStream()
+        worker.submit { sink.write(DataChunk.of(byteArrayOf(1, 2, 3))) }.get(5, TimeUnit.SECONDS)
+        assertArrayEquals(byteArrayOf(1, 2, 3), shadowOf(gatt).latestWrittenBytes)
+
+        val source = (link as Subscribable).subscribe()
+        characteristic.value = byteArrayOf(9, 8)
+        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic)
+        assertEquals("0908", worker.submit<String> { source.read().toString() }.get(5, TimeUnit.SECONDS))
+        awaitState { it is DeviceController.State.Working }
     }
 
     @Test
