@@ -96,8 +96,8 @@ class DatecsReaderBackend(
 
         private val eventListener = Observer<ReaderState> { state ->
             when (state) {
-                is PaymentState.Finalize -> sendFinalizeRequest(state)
-                is PaymentState.Abort -> sendAbortRequest(state)
+                is PaymentState.Finished -> sendFinalizeRequest(state)
+                is PaymentState.Aborted -> sendAbortRequest(state)
             }
         }
 
@@ -177,7 +177,7 @@ class DatecsReaderBackend(
         /**
          * Builds and sends a finalize request.
          */
-        private fun sendFinalizeRequest(state: PaymentState.Finalize) {
+        private fun sendFinalizeRequest(state: PaymentState.Finished) {
             val paymentConfig = state.transactionConfig
             val builder = ReversalBuilder.factory
                 .create(httpClient, requestSigner.signer, scheduler.location)
@@ -193,7 +193,7 @@ class DatecsReaderBackend(
         /**
          * Builds and sends an abort request.
          */
-        private fun sendAbortRequest(state: PaymentState.Abort) {
+        private fun sendAbortRequest(state: PaymentState.Aborted) {
             val config = state.transactionConfig
             // An abort without a transaction config is not reported to the backend at all.
             if (config == null) return

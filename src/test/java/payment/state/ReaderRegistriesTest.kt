@@ -4,7 +4,10 @@ import analytics.dispatch.EventRecord
 import analytics.dispatch.EventTracker2
 import android.os.PowerManager
 import org.robolectric.RuntimeEnvironment
+import apdu.PlainContainer
 import app.cardpayment.ChargingState
+import app.update.storage.Cipher2
+import app.update.storage.KeyManager
 import app.cardpayment.ReaderDescriptor
 import app.http2.ApiResult
 import app.observable.MutableValue
@@ -126,6 +129,45 @@ class ReaderRegistriesTest {
         assertEquals("0x6985", first.getString("commandStatus"))
         assertEquals("2.4.1", first.getString("sdkVersionV2"))
         assertTrue((tracked[1] as EventRecord).payload.isNull("commandStatus"))
+    }
+
+    @Test
+    fun secureChannelOfAV2ReaderComesFromTheStoredKey() {
+        val keys = mutableMapOf<String, Cipher2>()
+        val store = object : KeyManager {
+            override fun getCipher(alias: String) = keys[alias]
+            override fun getRandomSource(): CryptoChannel = throw UnsupportedOperationException()
+            override fun putKey(alias: String, key: ByteArray) = throw UnsupportedOperationException()
+        }
+        val xor = object : Cipher2 {
+            override fun encrypt(input: ByteArray, offset: Int, length: Int, output: ByteArray, outputOffset: Int) =
+                decrypt(input, offset, length, output, outputOffset)
+            override fun decrypt(input: ByteArray, offset: Int, length: Int, output: ByteArray, outputOffset: Int) {
+                for (i in 0 until length) output[outputOffset + i] = (input[offset + i].toInt() xor 0x5A).toByte()
+            }
+            override fun getBlockSize() = 1
+            override fun getIv() = ByteArray(0)
+        }
+        val channel = DatecsV2ChannelReaderRegistry(store, now)
+        val wake = DatecsV2ReaderRegistry(store, now)
+        val reader = Reader(Idle)
+        channel.onReaderConnected("v2", ReaderModel.DatecsV2, reader)
+        wake.onReaderConnected("v2", ReaderModel.DatecsV2, reader)
+
+        reader.enter(ReaderStateMachine.State.Unauthorized)
+        assertEquals(listOf<ReaderEvent>(ChannelMissing.INSTANCE), reader.events)
+        reader.enter(ReaderStateMachine.State.WakingUp(byteArrayOf(1, 2)))
+        assertEquals(ChannelMissing.INSTANCE, reader.events.last())
+
+        keys["v2"] = xor
+        reader.events.clear()
+        reader.enter(ReaderStateMachine.State.Unauthorized)
+        assertTrue((reader.events.single() as ChannelAvailable).channel === xor)
+        reader.enter(ReaderStateMachine.State.WakingUp(byteArrayOf(0x5A, 0x5B)))
+        assertEquals(listOf(0, 1), (reader.events.last() as ResponseData).data.map { it.toInt() })
+        val reply = byteArrayOf(2, 0, 1, 0, 0, 1, 9, 3)
+        reader.enter(ReaderStateMachine.State.VerifyKey(PlainContainer(reply)))
+        assertEquals(reply.toList(), (reader.events.last() as ReplyPayload).data.toList())
     }
 
     @Test

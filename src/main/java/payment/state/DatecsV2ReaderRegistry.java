@@ -80,7 +80,11 @@ public final class DatecsV2ReaderRegistry implements ReaderCallback {
             } else {
                 // The output buffer has the same length as the input.
                 byte[] buffer = new byte[state.getData().length];
-                Cipher2.CipherDefaults.decrypt(cipher, state.getData(), 0, 0, buffer, 0, 22, null);
+                try {
+                    cipher.decrypt(state.getData(), 0, state.getData().length, buffer, 0);
+                } catch (java.io.IOException | InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
                 output.onEvent(new ResponseData(buffer));
             }
         }
