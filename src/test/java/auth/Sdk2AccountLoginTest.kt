@@ -16,6 +16,8 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,16 +81,22 @@ class Sdk2AccountLoginTest {
         ActiveObservers.observers().clear()
     }
 
-    @Test
-    fun signInFromTheSettingsFetchesTheMerchantConfigAndSignOutEndsTheSession() {
-        val context = RuntimeEnvironment.getApplication()
+    private val context = RuntimeEnvironment.getApplication()
+
+    /** The SDK's start as the app runs it, with the account server setting pointed at the stand-in. */
+    private fun start(): TorlatroAuth {
         TorlatroLauncher.start(TorlatroConfigBuilder.create(context, TorlatroAuthConfig().apply {
             clientId = "driver-app"
             redirectUrl = "cyridor-oauth://callback"
             serverUrl = server.url
         }, TorlatroOptions()))
+        return TorlatroAuth.instance
+    }
+
+    @Test
+    fun signInFromTheSettingsFetchesTheMerchantConfigAndSignOutEndsTheSession() {
+        val auth = start()
         val session = TorlatroSession.getInstance()
-        val auth = TorlatroAuth.instance
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val requirements = PermissionModule(context, null, AccountManager(auth), null, null)
         val needed = listOf(Prerequisite.Permission.Location, Prerequisite.Authentication.Granted(PaymentAction.Payment))
@@ -119,5 +127,27 @@ class Sdk2AccountLoginTest {
         assertFalse(auth.isLoggedIn())
         assertTrue(server.refreshTokens.isEmpty())
         await { session.authState.value as? AuthState2.LoggedOut }
+    }
+
+    @Test
+    fun anExpiredTokenIsRefreshedAndARefusedRefreshSignsOut() {
+        val auth = start()
+        val session = TorlatroSession.getInstance()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        session.login(activity, -16777216)
+        signInInBrowser(activity, "secret")
+        await { session.authState.value as? AuthState2.LoggedIn }
+
+        val tokens = context.getSharedPreferences("torlatro_auth_tokens", 0)
+        val first = auth.getAccessTokenOrNull()!!
+        tokens.edit().putLong("expires_at", 0).commit()
+        assertNotEquals(first, auth.getAccessTokenOrNull())
+
+        // The server no longer knows the refresh token: no token, and the account is signed out.
+        server.refreshTokens.clear()
+        tokens.edit().putLong("expires_at", 0).commit()
+        assertNull(auth.getAccessTokenOrNull())
+        await { session.authState.value as? AuthState2.LoggedOut }
+        assertFalse(auth.isLoggedIn())
     }
 }
