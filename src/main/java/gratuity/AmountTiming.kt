@@ -5,6 +5,9 @@ package gratuity
  * merchant's percentages.
  */
 sealed class AmountTiming {
+    /** The style without its presets: two styles of one kind are the same choice. */
+    fun kind(): Class<out AmountTiming> = javaClass
+
     object CustomTipSelection : AmountTiming()
 
     object TotalAmountGratuity : AmountTiming()

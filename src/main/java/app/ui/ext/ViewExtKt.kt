@@ -1,3 +1,5 @@
+@file:JvmName("ViewExtKt")
+
 package app.ui.ext
 
 import android.content.Context

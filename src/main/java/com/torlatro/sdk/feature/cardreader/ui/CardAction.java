@@ -24,10 +24,10 @@ public interface CardAction extends Action {
         TransactionReference transactionReference();
 
         final class RefundValidator {
-            // Boxed Result: a failure when no payment reference id is set, Unit otherwise
+            // Unboxed Result (as Action.validate returns it): a failure when no payment reference id is set, Unit otherwise
             public static Object validate(final CardRefund refund) {
                 // Only a null id fails; an empty string passes this check.
-                return refund.paymentReferenceId() == null ? Result.b(ResultKt.createFailure(new IllegalArgumentException("paymentReferenceId must be set"))) : Result.b(Unit.INSTANCE);
+                return refund.paymentReferenceId() == null ? ResultKt.createFailure(new IllegalArgumentException("paymentReferenceId must be set")) : Unit.INSTANCE;
             }
         }
     }

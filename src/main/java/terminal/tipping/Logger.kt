@@ -1,6 +1,6 @@
 package terminal.tipping
 
-import terminal.tipping.Logger
+import app.logging.Logger2 as Logger
 
 /**
  * The logger is created on first use and shared by every view model instance.

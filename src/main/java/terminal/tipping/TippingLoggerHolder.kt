@@ -1,6 +1,6 @@
 package terminal.tipping
 
-import app.logging.Logger
+import app.logging.Logger2 as Logger
 
 /**
  * The logger is created on the first getLogger call and shared by every later caller.

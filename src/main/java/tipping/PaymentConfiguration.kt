@@ -12,7 +12,7 @@ val cacheTimeMillis: Long = TimeUnit.HOURS.toMillis(12)
  * The logger is created on first use.
  */
 private val paymentConfigLazy = lazy {
-    Logger2.getLogger("PaymentConfiguration")
+    Logger2.get("PaymentConfiguration")
 }
 
 internal fun Logger2.Companion.getPaymentConfiguration(): Logger2 = paymentConfigLazy.value
