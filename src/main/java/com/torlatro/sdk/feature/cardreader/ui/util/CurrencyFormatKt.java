@@ -4,7 +4,7 @@ import java.util.Currency;
 import java.util.Locale;
 
 import amountformat.AmountFormatter;
-import amountformat.FormattedAmount;
+import amount.OttoAmount;
 
 public final class CurrencyFormatKt {
     public static final CharSequence formatAmount(
@@ -14,7 +14,7 @@ public final class CurrencyFormatKt {
         return createFormatter(currency, amount).format(amount);
     }
 
-    public static final FormattedAmount formatAmountParts(
+    public static final OttoAmount formatAmountParts(
             Currency currency,
             long amount
     ) {
