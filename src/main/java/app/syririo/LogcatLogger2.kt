@@ -1,0 +1,48 @@
+package app.syririo
+
+import android.util.Log
+import app.logging.TagLogger as Logger2
+
+class LogcatLogger2 : Logger2 {
+
+    /**
+     * Only Debug output is dropped for these tags; Info, Warning and Error always log. The match
+     * is on the bare tag, before the "Quanetro." prefix is added.
+     */
+    private val ignoredTags = listOf(
+        "Protocol",
+        "MessageDataFactory",
+        "MessageFactory",
+        "MessageMapper",
+        "GardariaQuanetroClient",
+        "RequestResponseDispatcher",
+        "GardariaQuanetroClient",
+        "GardariaQuanetroAPI",
+        "EventSubscriberManagerImpl",
+        "debugPrintObject",
+        "PACKET",
+        "MESSAGE",
+        "GardariaHTTPClient",
+        "MessageBodyMapper",
+        "ShiftService",
+        "TripService",
+        "Retry",
+        "BleProtocol",
+        "ConnectionFlow"
+    )
+
+    override fun log(level: Logger2.Level, tag: String, message: String) {
+        // Every level logs under a prefixed tag, e.g. "Retry" becomes "Quanetro.Retry".
+        val quanetroTag = "Quanetro.$tag"
+        when (level) {
+            Logger2.Level.Debug -> {
+                if (ignoredTags.contains(tag)) return
+                Log.d(quanetroTag, message)
+            }
+
+            Logger2.Level.Info -> Log.i(quanetroTag, message)
+            Logger2.Level.Warning -> Log.w(quanetroTag, message)
+            Logger2.Level.Error -> Log.e(quanetroTag, message)
+        }
+    }
+}
