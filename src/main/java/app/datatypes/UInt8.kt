@@ -8,6 +8,8 @@ class UInt8(value: Long) {
 
     fun intValue(): Int = value.toInt()
 
+    fun toInt(): Int = value.toInt()
+
     fun longValue(): Long = value
 
     fun byteValue(): Byte = value.toByte()

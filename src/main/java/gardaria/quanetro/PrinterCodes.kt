@@ -1,7 +1,7 @@
 package gardaria.quanetro
 
 import app.datatypes.UInt8
-import app.settings.Tariff
+import app.settings.Tariff2 as Tariff
 
 // Tariff ids 97 to 99 are sent to the printer as 60 to 62
 fun Tariff.toPrinterCode(): Byte {
