@@ -1,0 +1,78 @@
+package usb
+
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
+import analytics.dispatch.EventTracker2
+import app.observable.Observable
+import app.observable.Observer
+import app.thread.Dispatcher
+import com.torlatro.android.entities.UserConfig
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
+
+@RunWith(RobolectricTestRunner::class)
+class Reader2UsbTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    private val noConfig = object : Observable<UserConfig> {
+        override fun addObserver(observer: Observer<UserConfig>) = Unit
+        override fun removeObserver(observer: Observer<UserConfig>) = Unit
+        override fun addObserverWithContext(observer: Observer<UserConfig>, dispatcher: Dispatcher) = Unit
+    }
+
+    private val serialReader = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IUsbSerialReader::class.java)) { _, _, _ -> null } as IUsbSerialReader
+
+    /** A device on bus 1 with the given interfaces, each a list of (address, max packet size) endpoints. */
+    private fun device(number: Int, product: Int, vararg interfaces: List<Pair<Int, Int>>): UsbDevice {
+        val config = UsbConfiguration(1, "config", 0, 0)
+        config.setInterfaces(interfaces.mapIndexed { id, endpoints ->
+            UsbInterface(id, 0, "if$id", 255, 0, 0).apply {
+                setEndpoints(endpoints.map { (address, size) -> UsbEndpoint(address, 2, size, 0) }.toTypedArray())
+            }
+        }.toTypedArray())
+        return UsbDevice.Builder("/dev/bus/usb/001/%03d".format(number), 0x1234, product, 0, 0, 0, "Acme", "Reader", "1.0",
+            arrayOf(config), "SN$number", false, false, false, false, false).build(serialReader)
+    }
+
+    private fun info(device: UsbDevice) = UsbDeviceInfo(device.deviceId, device.vendorId, device.productId)
+
+    /** The USB link of a reader: listing permitted devices and sending a frame on the interface with both bulk endpoints. */
+    @Test
+    fun usbLinkListsPermittedReadersAndSends() {
+        val usb = app.getSystemService(UsbManager::class.java)
+        val reader = device(2, 0x5678, listOf(0x83 to 8), listOf(0x81 to 64, 0x02 to 4))
+        val inputOnly = device(3, 0x5679, listOf(0x81 to 64))
+        val notPermitted = device(4, 0x567A, listOf(0x81 to 64, 0x02 to 64))
+        shadowOf(usb).addOrUpdateUsbDevice(reader, true)
+        shadowOf(usb).addOrUpdateUsbDevice(inputOnly, true)
+        shadowOf(usb).addOrUpdateUsbDevice(notPermitted, false)
+        val manager = UsbComponentManager.TOGGLER.getInstance(app, noConfig, EventTracker2 { })
+
+        val permitted = manager.getConnectedDevices(true)
+        assertEquals(setOf(info(reader), info(inputOnly)), permitted.toSet())
+        assertEquals(3, manager.getConnectedDevices(false).size)
+
+        runBlocking {
+            // Ten bytes go out as three packets of at most four bytes.
+            assertTrue(manager.sendData(info(reader), ByteArray(10) { it.toByte() }))
+            // No interface with both an IN and an OUT endpoint, or no such device: nothing is sent.
+            assertEquals(false, manager.sendData(info(inputOnly), byteArrayOf(1)))
+            assertEquals(false, manager.sendData(UsbDeviceInfo(reader.deviceId, 0x1234, 0x9999), byteArrayOf(1)))
+            assertNull(manager.readData(UsbDeviceInfo(reader.deviceId, 0x1234, 0x9999)))
+            manager.disconnect(info(reader))
+        }
+    }
+}
