@@ -2,8 +2,8 @@ package app.diagnostics;
 
 import app.http.NetworkClientFactory;
 import app.http2.ApiClient;
-import network.Channel;
-import network.PaymentAction;
+import app.http2.ApiConfig;
+import app.http2.PaymentAction;
 import kotlin.jvm.functions.Function2;
 
 import java.io.File;
@@ -22,7 +22,7 @@ public final class FileUploader implements Function2<File, ApiClient.UploadCallb
         String fileName = "Android-" + file.getName();
         // Mask 252 = 4+8+16+32+64+128 marks every argument after channel and action as defaulted,
         // so these nulls and zeros are not used.
-        NetworkClientFactory.Defaults.createNetworkClientWithDefaults(this.api, Channel.Api, PaymentAction.Payment, null, null, 0L, 0L, 0L, null, 252, null)
+        NetworkClientFactory.Defaults.createNetworkClientWithDefaults(this.api, ApiConfig.Api, PaymentAction.Payment, null, null, 0L, 0L, 0L, null, 252, null)
                 .upload("resources/mobile/user-data-uploads", "FILE", file, "text/plain", fileName, callback);
     }
 
