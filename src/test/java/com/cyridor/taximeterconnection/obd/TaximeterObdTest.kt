@@ -18,6 +18,10 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import printer.bluetooth.ConnectionState
 import standin.bluetooth.ObdDongleStandIn
 import java.util.UUID
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import commands.ObdProtocolCommand
+import task.Job
 
 @RunWith(RobolectricTestRunner::class)
 class TaximeterObdTest {
@@ -52,5 +56,15 @@ class TaximeterObdTest {
         waitFor { device.obdVersion == 6 }
         device.disconnect()
         assertTrue(!service.isRunning)
+    }
+
+    @Test
+    fun aJobWithoutALinkReportsABrokenPipe() {
+        val service = Robolectric.setupService(ObdGatewayService::class.java)
+        val states = LinkedBlockingQueue<Job.JobState>()
+        service.setJobListener(ObdGatewayService.JobListener { states.add(it.state) })
+        service.queueJob(Job(ObdProtocolCommand()))
+        assertEquals(Job.JobState.BROKEN_PIPE, states.poll(5, TimeUnit.SECONDS))
+        service.shutdown()
     }
 }
