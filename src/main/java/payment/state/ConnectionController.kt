@@ -45,20 +45,24 @@ interface ConnectionController {
     // Ready and the states after it implement ReaderHost, so code holding any of them can reach
     // reader and config without matching each class.
     class Ready constructor(
-      override val reader: StreamPacketReader,
-      override val config: ByteSink
+      private val packetReader: StreamPacketReader,
+      private val sink: ByteSink
     ) : ConnectionState(), ReaderHost {
+      override fun getReader() = packetReader
+      override fun getConfig() = sink
       override fun toString(): String {
         return "Ready"
       }
     }
 
     class Sent constructor(
-      override val reader: StreamPacketReader,
-      override val config: ByteSink,
+      private val packetReader: StreamPacketReader,
+      private val sink: ByteSink,
       val message: Packet,
       val acknowledged: Boolean
     ) : ConnectionState(), ReaderHost {
+      override fun getReader() = packetReader
+      override fun getConfig() = sink
       /**
        * Only Sent and Received include their packets in toString, so those packets appear in any
        * text built from the state.
@@ -69,21 +73,25 @@ interface ConnectionController {
     }
 
     class NotSent constructor(
-      override val reader: StreamPacketReader,
-      override val config: ByteSink,
+      private val packetReader: StreamPacketReader,
+      private val sink: ByteSink,
       val message: Packet
     ) : ConnectionState(), ReaderHost {
+      override fun getReader() = packetReader
+      override fun getConfig() = sink
       override fun toString(): String {
         return "NotSent"
       }
     }
 
     class Received constructor(
-      override val reader: StreamPacketReader,
-      override val config: ByteSink,
+      private val packetReader: StreamPacketReader,
+      private val sink: ByteSink,
       val firstMessage: Packet,
       val secondMessage: Packet
     ) : ConnectionState(), ReaderHost {
+      override fun getReader() = packetReader
+      override fun getConfig() = sink
       override fun toString(): String {
         return "Received ($firstMessage, $secondMessage)"
       }
@@ -91,10 +99,12 @@ interface ConnectionController {
 
     // The timed-out packet is private, so it cannot be read back from outside this class.
     class Timeout constructor(
-      override val reader: StreamPacketReader,
-      override val config: ByteSink,
+      private val packetReader: StreamPacketReader,
+      private val sink: ByteSink,
       private val message: Packet
     ) : ConnectionState(), ReaderHost {
+      override fun getReader() = packetReader
+      override fun getConfig() = sink
       override fun toString(): String {
         return "Timeout"
       }
