@@ -58,16 +58,16 @@ class CardReaderTransaction(
 
     private val stateListener = object : Observer<ReaderState> {
         override fun onEvent(value: ReaderState) {
-            submit(UpdateReaderStateAction(value))
+            submit(UpdateReaderState(value))
         }
     }
 
     private val cardListener = object : Observer<ReaderStateHolder.State> {
         override fun onEvent(value: ReaderStateHolder.State) {
             if (value is ReaderStateHolder.State.ReadersAvailable) {
-                submit(AvailableReadersAction(value.readers))
+                submit(AvailableReaders(value.readers))
             } else if (value is ReaderStateHolder.State.NotAuthenticated) {
-                submit(NotAuthenticatedAction)
+                submit(NotAuthenticated)
             }
         }
     }
@@ -75,9 +75,9 @@ class CardReaderTransaction(
     private val contactlessListener = object : Observer<ReaderController.ConnectionState> {
         override fun onEvent(value: ReaderController.ConnectionState) {
             if (value is ReaderController.ConnectionState.Available) {
-                submit(ConnectionAvailableAction)
+                submit(BluetoothEnabled)
             } else if (value is ReaderController.ConnectionState.Unavailable) {
-                submit(ConnectionLostAction)
+                submit(BluetoothDisabled)
             }
         }
     }
@@ -85,9 +85,9 @@ class CardReaderTransaction(
     private val readerStatusListener = object : Observer<ConfigurationManager.Status> {
         override fun onEvent(value: ConfigurationManager.Status) {
             val action: Transaction.Action = when (value) {
-                is ConfigurationManager.Status.HasConfigurationState -> PaymentInfoAction(value.configuration)
-                is ConfigurationManager.Status.NoConfigurationState -> NoPaymentConfigAction
-                is ConfigurationManager.Status.OfflineState -> NoPaymentConfigAction
+                is ConfigurationManager.Status.HasConfigurationState -> PaymentInfo(value.configuration)
+                is ConfigurationManager.Status.NoConfigurationState -> NoPaymentConfig
+                is ConfigurationManager.Status.OfflineState -> NoPaymentConfig
                 is ConfigurationManager.Status.LoadingState,
                 is ConfigurationManager.Status.RefreshingState,
                 is ConfigurationManager.Status.IdleState -> return
@@ -96,262 +96,262 @@ class CardReaderTransaction(
         }
     }
 
-    private fun reduceNoReadersAvailable(s: NoReadersAvailableState, action: Transaction.Action): Transaction.State = when (action) {
-        is NotAuthenticatedAction -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
-        is AvailableReadersAction -> {
-            val ignored = filterSupportedAids(s.ignoredReaders, action.readers)
+    private fun reduceNoReadersAvailable(s: NoReaderAvailableState, action: Transaction.Action): Transaction.State = when (action) {
+        is NotAuthenticated -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
+        is AvailableReaders -> {
+            val ignored = filterSupportedAids(s.readerIds, action.readers)
             val readers = action.readers.filterNot { ignored.contains(it.model) }
             when {
                 readers.isNotEmpty() -> SelectReaderState(s.transaction, readers, ignored)
-                ignored.size != s.ignoredReaders.size -> NoReadersAvailableState(s.transaction, ignored)
+                ignored.size != s.readerIds.size -> NoReaderAvailableState(s.transaction, ignored)
                 else -> s
             }
         }
-        is NoPaymentConfigAction, is ConnectionAvailableAction -> s
-        is ConnectionLostAction -> WaitingForConnectionState(s.transaction)
-        is CancelAction -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
-        is SelectReaderAction -> s
+        is NoPaymentConfig, is BluetoothEnabled -> s
+        is BluetoothDisabled -> BluetoothDisabledState(s.transaction)
+        is Cancel -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
+        is SelectReader -> s
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceSelectingApplication(s: SelectingApplicationState, action: Transaction.Action): Transaction.State = when (action) {
-        is AvailableReadersAction, is NotAuthenticatedAction -> s
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
-            is ReaderState.Disconnected -> SearchingReadersState(s.transaction, emptySet())
-            is ReaderState.Reconnecting -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
-            is ApplicationSelectionRequested -> SelectingApplicationState(
+    private fun reduceSelectingApplication(s: PaymentAppListState, action: Transaction.Action): Transaction.State = when (action) {
+        is AvailableReaders, is NotAuthenticated -> s
+        is UpdateReaderState -> when (val readerState = action.state) {
+            is ReaderState.Disconnected -> LoadingReadersState(s.transaction, emptySet())
+            is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
+            is ApplicationSelectionRequested -> PaymentAppListState(
                 s.transaction,
-                s.snapshot,
+                s.reader,
                 s.entryMode,
                 readerState.applications,
-                s.reader,
+                s.listener,
             )
-            is PaymentReaderState.Authorizing -> ProcessingState(s.transaction, s.snapshot, s.entryMode, s.reader)
-            is PaymentReaderState.Processing -> ProcessingState(s.transaction, s.snapshot, s.entryMode, s.reader)
+            is PaymentReaderState.Authorizing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
+            is PaymentReaderState.Processing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
-        is SelectApplicationAction -> ApplicationSelectedState(
+        is SelectPaymentsApp -> SelectingPaymentAppState(
             s.transaction,
-            s.snapshot,
-            s.entryMode,
-            s.applications[action.index],
             s.reader,
+            s.entryMode,
+            s.apps[action.index],
+            s.listener,
         )
-        is CancelAction -> CancellingState(s.transaction, s.snapshot, s.reader)
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reducePinEntry(s: PinEntryState, action: Transaction.Action): Transaction.State = when (action) {
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
+    private fun reducePinEntry(s: PinEntranceState, action: Transaction.Action): Transaction.State = when (action) {
+        is UpdateReaderState -> when (val readerState = action.state) {
             is ReaderState.Disconnected -> FailedState(s.transaction, PaymentError.ReaderDisconnectedError(config), s.getReader())
             is ReaderState.Reconnecting, is ReaderState.Sleeping -> FailedState(
                 s.transaction,
                 PaymentError.ReaderDisconnectedError(config),
                 s.getReader(),
             )
-            is PaymentReaderState.CardStatusChanged -> ProcessingState(readerState.transaction, s.snapshot, s.entryMode, s.reader)
-            is PaymentReaderState.PinRequested -> PinEntryState(
+            is PaymentReaderState.CardStatusChanged -> AuthorizingState(readerState.transaction, s.reader, s.entryMode, s.listener)
+            is PaymentReaderState.PinRequested -> PinEntranceState(
                 s.transaction,
-                s.snapshot,
-                s.entryMode,
-                s.pinBypassAllowed,
-                readerState.digits,
                 s.reader,
+                s.entryMode,
+                s.offline,
+                readerState.digits,
+                s.listener,
             )
             is PaymentReaderState.WrongPin -> WrongPinState(
                 s.transaction,
-                s.snapshot,
+                s.reader,
                 s.entryMode,
                 readerState.attemptsLeft,
-                s.pinBypassAllowed,
-                s.reader,
+                s.offline,
+                s.listener,
             )
-            is PaymentReaderState.Authorizing -> ProcessingState(readerState.transaction, s.snapshot, s.entryMode, s.reader)
-            is PaymentReaderState.Processing -> ProcessingState(readerState.transaction, s.snapshot, s.entryMode, s.reader)
+            is PaymentReaderState.Authorizing -> AuthorizingState(readerState.transaction, s.reader, s.entryMode, s.listener)
+            is PaymentReaderState.Processing -> AuthorizingState(readerState.transaction, s.reader, s.entryMode, s.listener)
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
-        is CancelAction -> CancellingState(s.transaction, s.snapshot, s.reader)
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceStarting(s: StartingState, action: Transaction.Action): Transaction.State = when (action) {
-        is NotAuthenticatedAction, is AvailableReadersAction -> s
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
-            is ReaderState.Disconnected -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Reconnecting -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is PaymentReaderState.GratuityRequested.Confirmation -> ConfirmingGratuityState(
+    private fun reduceStarting(s: PreparingState, action: Transaction.Action): Transaction.State = when (action) {
+        is NotAuthenticated, is AvailableReaders -> s
+        is UpdateReaderState -> when (val readerState = action.state) {
+            is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is PaymentReaderState.GratuityRequested.Confirmation -> GratuityNotSupportedState(
                 s.transaction,
-                s.snapshot,
-                readerState.options,
                 s.reader,
+                readerState.options,
+                s.listener,
             )
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is PaymentReaderState -> reducePaymentReaderState(s, readerState)
             else -> s
         }
-        is CancelAction -> CancellingState(s.transaction, s.snapshot, s.reader)
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
     private fun reduceAccessibilityModeRequested(
-        s: AccessibilityModeRequestedState,
+        s: PreparingAccessibilityConfigurationState,
         action: Transaction.Action,
     ): Transaction.State = when (action) {
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
-            is ReaderState.Disconnected -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Reconnecting -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
-            is PaymentReaderState.AccessibilityOptionsRequested -> SelectingAccessibilityOptionState(
+        is UpdateReaderState -> when (val readerState = action.state) {
+            is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
+            is PaymentReaderState.AccessibilityOptionsRequested -> AccessibilityConfigurationState(
                 s.transaction,
-                s.snapshot,
+                s.reader,
                 readerState.mode,
                 readerState.options,
-                s.reader,
+                s.listener,
             )
             is PaymentReaderState.CardStatusChanged -> when {
                 readerState.session.entryMethod.isCardPresent -> CardPresentedState(
                     s.transaction,
-                    s.snapshot,
-                    readerState.session.toCardType(),
                     s.reader,
+                    readerState.session.toCardType(),
+                    s.listener,
                 )
                 readerState.transaction !== s.transaction -> PresentCardState(
                     readerState.transaction,
-                    s.snapshot,
-                    supportedAccessibilityModes(s.reader),
                     s.reader,
+                    supportedAccessibilityModes(s.listener),
+                    s.listener,
                 )
                 else -> s
             }
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
-            is PaymentReaderState.GratuityRequested -> SelectingGratuityState(
+            is PaymentReaderState.GratuityRequested -> WaitingForGratuityState(
                 s.transaction.withAccessibility(s.mode, HighContrastModeType.HighContrastWhiteOnBlue),
-                s.snapshot,
+                s.reader,
                 readerState.options,
                 readerState.amount,
                 readerState.currency,
-                s.reader,
-                supportedAccessibilityModes(s.reader),
+                s.listener,
+                supportedAccessibilityModes(s.listener),
             )
             else -> s
         }
-        is StartAccessibilityModeAction, is CancelAction, is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is SelectAccessibilityMode, is Cancel, is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
     private fun reducePresentCard(s: PresentCardState, action: Transaction.Action): Transaction.State = when (action) {
-        is AvailableReadersAction, is NotAuthenticatedAction -> s
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
-            is ReaderState.Disconnected -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Reconnecting -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
+        is AvailableReaders, is NotAuthenticated -> s
+        is UpdateReaderState -> when (val readerState = action.state) {
+            is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.CardStatusChanged -> when {
                 readerState.session.entryMethod.isCardPresent -> CardPresentedState(
                     s.transaction,
-                    s.snapshot,
-                    readerState.session.toCardType(),
                     s.reader,
+                    readerState.session.toCardType(),
+                    s.listener,
                 )
                 readerState.transaction !== s.transaction -> PresentCardState(
                     readerState.transaction,
-                    s.snapshot,
-                    s.accessibilityModes,
                     s.reader,
+                    s.modes,
+                    s.listener,
                 )
                 else -> s
             }
-            is PaymentReaderState.PinRequested -> PinEntryState(
+            is PaymentReaderState.PinRequested -> PinEntranceState(
                 s.transaction,
-                s.snapshot,
+                s.reader,
                 EntryMode.Contactless,
                 false,
                 readerState.digits,
-                s.reader,
+                s.listener,
             )
             else -> s
         }
-        is StartAccessibilityModeAction -> AccessibilityModeRequestedState(s.transaction, s.snapshot, action.mode, s.reader)
-        is CancelAction -> CancellingState(s.transaction, s.snapshot, s.reader)
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is SelectAccessibilityMode -> PreparingAccessibilityConfigurationState(s.transaction, s.reader, action.mode, s.listener)
+        is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceRestartingReader(s: RestartingReaderState, action: Transaction.Action): Transaction.State = when (action) {
-        is NotAuthenticatedAction -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
-        is AvailableReadersAction -> s
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
-            is ReaderState.Disconnected -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
+    private fun reduceRestartingReader(s: ReaderRebootingState, action: Transaction.Action): Transaction.State = when (action) {
+        is NotAuthenticated -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
+        is AvailableReaders -> s
+        is UpdateReaderState -> when (val readerState = action.state) {
+            is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is ReaderState.Error -> throw InvalidActionError(s, action)
-            is ReaderState.Connected -> reduceConnected(s, s.transaction, s.snapshot, s.reader, readerState)
-            is ReaderState.Rebooted -> ConnectingReaderState(
+            is ReaderState.Connected -> reduceConnected(s, s.transaction, s.reader, s.listener, readerState)
+            is ReaderState.Rebooted -> WaitingReaderConnectedState(
                 s.transaction,
-                s.snapshot,
+                s.reader,
                 emptySet(),
                 20000 + time.now(),
-                s.reader,
+                s.listener,
             )
-            is PaymentReaderState.Ready -> StartingState(
+            is PaymentReaderState.Ready -> PreparingState(
                 s.transaction,
-                ReaderSnapshot(s.snapshot.model, readerState.details, readerState.session),
-                s.reader,
+                ReaderSnapshot(s.reader.model, readerState.details, readerState.session),
+                s.listener,
             )
             else -> s
         }
-        is CancelAction -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceUpdatingReader(s: UpdatingReaderState, action: Transaction.Action): Transaction.State = when (action) {
-        is NotAuthenticatedAction -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
-        is AvailableReadersAction -> s
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
-            is ReaderState.Disconnected -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
+    private fun reduceUpdatingReader(s: ReaderUpdatingState, action: Transaction.Action): Transaction.State = when (action) {
+        is NotAuthenticated -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
+        is AvailableReaders -> s
+        is UpdateReaderState -> when (val readerState = action.state) {
+            is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is ReaderState.Error -> throw InvalidActionError(s, action)
-            is ReaderState.Connected -> reduceConnected(s, s.transaction, s.snapshot, s.reader, readerState)
+            is ReaderState.Connected -> reduceConnected(s, s.transaction, s.reader, s.listener, readerState)
             else -> s
         }
-        is CancelAction -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
     private fun reduceRemoveCard(s: RemoveCardState, action: Transaction.Action): Transaction.State = when (action) {
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
+        is UpdateReaderState -> when (val readerState = action.state) {
             is ReaderState.Sleeping, is ReaderState.Reconnecting, is ReaderState.Disconnected -> CompletedState(
                 s.transaction,
-                s.snapshot,
-                s.entryMode,
-                outcomeOf(s.result),
-                s.result,
                 s.reader,
+                s.entryMode,
+                outcomeOf(s.request),
+                s.request,
+                s.listener,
             )
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.Finished -> CompletedState(
                 s.transaction,
-                s.snapshot,
-                s.entryMode,
-                outcomeOf(s.result),
-                s.result,
                 s.reader,
+                s.entryMode,
+                outcomeOf(s.request),
+                s.request,
+                s.listener,
             )
             else -> s
         }
-        is CancelAction, is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel, is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceSignatureRequired(s: SignatureRequiredState, action: Transaction.Action): Transaction.State = when (action) {
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
+    private fun reduceSignatureRequired(s: RequireSignatureState, action: Transaction.Action): Transaction.State = when (action) {
+        is UpdateReaderState -> when (val readerState = action.state) {
             is ReaderState.Disconnected, is ReaderState.Reconnecting, is ReaderState.Sleeping -> FailedState(
                 s.transaction,
                 PaymentError.ReaderDisconnectedError(config),
@@ -360,406 +360,406 @@ class CardReaderTransaction(
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
-        is CancelAction -> CancellingState(s.transaction, s.snapshot, s.reader)
-        is ProvideSignatureAction -> SignatureProvidedState(
+        is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
+        is UploadSignature -> UploadingSignatureState(
             s.transaction,
-            s.snapshot,
+            s.reader,
             s.entryMode,
             action.signature,
-            s.reader,
+            s.listener,
         )
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceReaderSelected(s: ReaderSelectedState, action: Transaction.Action): Transaction.State = when (action) {
-        is NotAuthenticatedAction -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
-        is AvailableReadersAction -> if (!action.readers.any { it.model == s.snapshot.model }) {
+    private fun reduceReaderSelected(s: ReservingReaderState, action: Transaction.Action): Transaction.State = when (action) {
+        is NotAuthenticated -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
+        is AvailableReaders -> if (!action.readers.any { it.model == s.reader.model }) {
             if (action.readers.isNotEmpty()) {
                 SelectReaderState(s.transaction, action.readers, emptySet())
             } else {
-                NoReadersAvailableState(s.transaction, emptySet())
+                NoReaderAvailableState(s.transaction, emptySet())
             }
         } else {
             s
         }
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
-            is ReaderState.Connecting -> ConnectingReaderState(
+        is UpdateReaderState -> when (val readerState = action.state) {
+            is ReaderState.Connecting -> WaitingReaderConnectedState(
                 s.transaction,
-                s.snapshot,
-                s.ignoredReaders,
+                s.reader,
+                s.readerIds,
                 time.now() + 20000,
-                s.reader,
+                s.listener,
             )
-            is ReaderState.Error, is ReaderState.Unsupported -> SearchingReadersState(s.transaction, s.ignoredReaders)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
-            is ReaderState.Connected -> reduceConnected(s, s.transaction, s.snapshot, s.reader, readerState)
-            is PaymentReaderState.Ready -> StartingState(
+            is ReaderState.Error, is ReaderState.Unsupported -> LoadingReadersState(s.transaction, s.readerIds)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
+            is ReaderState.Connected -> reduceConnected(s, s.transaction, s.reader, s.listener, readerState)
+            is PaymentReaderState.Ready -> PreparingState(
                 s.transaction,
-                ReaderSnapshot(s.snapshot.model, readerState.details, readerState.session),
-                s.reader,
+                ReaderSnapshot(s.reader.model, readerState.details, readerState.session),
+                s.listener,
             )
             else -> s
         }
-        is NoPaymentConfigAction, is ConnectionAvailableAction -> s
-        is ConnectionLostAction -> WaitingForConnectionState(s.transaction)
-        is CancelAction -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
+        is NoPaymentConfig, is BluetoothEnabled -> s
+        is BluetoothDisabled -> BluetoothDisabledState(s.transaction)
+        is Cancel -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceInstallmentOptions(s: InstallmentOptionsState, action: Transaction.Action): Transaction.State = when (action) {
-        is NotAuthenticatedAction, is AvailableReadersAction -> s
-        is SelectInstallmentAction -> {
+    private fun reduceInstallmentOptions(s: SelectInstallmentState, action: Transaction.Action): Transaction.State = when (action) {
+        is NotAuthenticated, is AvailableReaders -> s
+        is SelectInstallment -> {
             val selected = s.installments.firstOrNull {
                 it.plan === action.installment.plan && it.count == action.installment.count
             }
             if (selected != null) {
-                InstallmentSelectedState(s.transaction, s.snapshot, selected, s.reader)
+                SelectingInstallmentState(s.transaction, s.reader, selected, s.listener)
             } else {
                 s
             }
         }
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
-            is ReaderState.Disconnected -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Reconnecting -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
+        is UpdateReaderState -> when (val readerState = action.state) {
+            is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
-        is CancelAction -> CancellingState(s.transaction, s.snapshot, s.reader)
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
     private fun reduceSelectReader(s: SelectReaderState, action: Transaction.Action): Transaction.State = when (action) {
-        is NotAuthenticatedAction -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
-        is AvailableReadersAction -> {
-            val ignored = filterSupportedAids(s.ignoredReaders, action.readers)
+        is NotAuthenticated -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
+        is AvailableReaders -> {
+            val ignored = filterSupportedAids(s.readerIds, action.readers)
             val readers = action.readers.filterNot { ignored.contains(it.model) }
             if (readers.isEmpty()) {
-                NoReadersAvailableState(s.transaction, ignored)
+                NoReaderAvailableState(s.transaction, ignored)
             } else {
                 SelectReaderState(s.transaction, readers, ignored)
             }
         }
-        is SelectReaderAction -> {
+        is SelectReader -> {
             val descriptor = s.readers.firstOrNull { it.model == action.model }
             if (descriptor != null) {
-                ReaderSelectedState(
+                ReservingReaderState(
                     s.transaction,
                     ReaderSnapshot(action.model, descriptor.details, descriptor.session),
-                    s.ignoredReaders,
+                    s.readerIds,
                     descriptor.reader,
                 )
             } else {
-                SelectReaderState(s.transaction, s.readers, s.ignoredReaders)
+                SelectReaderState(s.transaction, s.readers, s.readerIds)
             }
         }
-        is NoPaymentConfigAction, is ConnectionAvailableAction -> s
-        is ConnectionLostAction -> WaitingForConnectionState(s.transaction)
-        is CancelAction -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
+        is NoPaymentConfig, is BluetoothEnabled -> s
+        is BluetoothDisabled -> BluetoothDisabledState(s.transaction)
+        is Cancel -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceGratuitySelected(s: GratuitySelectedState, action: Transaction.Action): Transaction.State = when (action) {
-        is NotAuthenticatedAction, is AvailableReadersAction, is SelectGratuityAction -> s
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
-            is ReaderState.Disconnected -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Reconnecting -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
-            is PaymentReaderState.GratuityRequested.CustomAmount -> EnteringCustomGratuityState(
+    private fun reduceGratuitySelected(s: SelectingGratuityState, action: Transaction.Action): Transaction.State = when (action) {
+        is NotAuthenticated, is AvailableReaders, is SelectGratuity -> s
+        is UpdateReaderState -> when (val readerState = action.state) {
+            is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
+            is PaymentReaderState.GratuityRequested.CustomAmount -> WrongGratuityValueState(
                 s.transaction,
-                s.snapshot,
-                s.options,
+                s.reader,
+                s.amount,
                 readerState.customAmount,
-                s.reader,
+                s.listener,
             )
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
-            is PaymentReaderState.InstallmentsRequested -> InstallmentOptionsState(
+            is PaymentReaderState.InstallmentsRequested -> SelectInstallmentState(
                 readerState.transaction,
-                s.snapshot,
-                readerState.options,
                 s.reader,
+                readerState.options,
+                s.listener,
             )
-            is PaymentReaderState.Started -> PaymentStartedState(readerState.transaction, s.snapshot, s.reader)
+            is PaymentReaderState.Started -> InitializingState(readerState.transaction, s.reader, s.listener)
             else -> s
         }
-        is CancelAction -> CancellingState(s.transaction, s.snapshot, s.reader)
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceInstallmentSelected(s: InstallmentSelectedState, action: Transaction.Action): Transaction.State = when (action) {
-        is NotAuthenticatedAction, is AvailableReadersAction -> s
-        is CancelAction -> CancellingState(s.transaction, s.snapshot, s.reader)
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
-            is ReaderState.Disconnected -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Reconnecting -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
-            is PaymentReaderState.Started -> PaymentStartedState(readerState.transaction, s.snapshot, s.reader)
+    private fun reduceInstallmentSelected(s: SelectingInstallmentState, action: Transaction.Action): Transaction.State = when (action) {
+        is NotAuthenticated, is AvailableReaders -> s
+        is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
+        is UpdateReaderState -> when (val readerState = action.state) {
+            is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
+            is PaymentReaderState.Started -> InitializingState(readerState.transaction, s.reader, s.listener)
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceApplicationSelected(s: ApplicationSelectedState, action: Transaction.Action): Transaction.State = when (action) {
-        is AvailableReadersAction, is NotAuthenticatedAction -> s
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
-            is ReaderState.Disconnected -> SearchingReadersState(s.transaction, emptySet())
-            is ReaderState.Reconnecting -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
-            is ApplicationSelectionCompleted -> CardPresentedState(s.transaction, s.snapshot, s.entryMode, s.reader)
-            is PaymentReaderState.Authorizing -> ProcessingState(s.transaction, s.snapshot, s.entryMode, s.reader)
-            is PaymentReaderState.Processing -> ProcessingState(s.transaction, s.snapshot, s.entryMode, s.reader)
+    private fun reduceApplicationSelected(s: SelectingPaymentAppState, action: Transaction.Action): Transaction.State = when (action) {
+        is AvailableReaders, is NotAuthenticated -> s
+        is UpdateReaderState -> when (val readerState = action.state) {
+            is ReaderState.Disconnected -> LoadingReadersState(s.transaction, emptySet())
+            is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
+            is ApplicationSelectionCompleted -> CardPresentedState(s.transaction, s.reader, s.entryMode, s.listener)
+            is PaymentReaderState.Authorizing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
+            is PaymentReaderState.Processing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
-        is CancelAction -> CancellingState(s.transaction, s.snapshot, s.reader)
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceReaderUpdateFailed(s: ReaderUpdateFailedState, action: Transaction.Action): Transaction.State = when (action) {
-        is NotAuthenticatedAction -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
-        is AvailableReadersAction -> s
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
-            is ReaderState.Disconnected -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
+    private fun reduceReaderUpdateFailed(s: UpdateFailedState, action: Transaction.Action): Transaction.State = when (action) {
+        is NotAuthenticated -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
+        is AvailableReaders -> s
+        is UpdateReaderState -> when (val readerState = action.state) {
+            is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is ReaderState.Error -> throw InvalidActionError(s, action)
-            is ReaderState.Connected -> reduceConnected(s, s.transaction, s.snapshot, s.reader, readerState)
+            is ReaderState.Connected -> reduceConnected(s, s.transaction, s.reader, s.listener, readerState)
             else -> s
         }
-        is CancelAction -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceSignatureProvided(s: SignatureProvidedState, action: Transaction.Action): Transaction.State = when (action) {
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
+    private fun reduceSignatureProvided(s: UploadingSignatureState, action: Transaction.Action): Transaction.State = when (action) {
+        is UpdateReaderState -> when (val readerState = action.state) {
             is ReaderState.Disconnected, is ReaderState.Reconnecting, is ReaderState.Sleeping -> FailedState(
                 s.transaction,
                 PaymentError.ReaderDisconnectedError(config),
                 s.getReader(),
             )
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
-            is PaymentReaderState.ResultReady -> ResultReceivedState(
+            is PaymentReaderState.ResultReady -> ApprovedState(
                 s.transaction,
-                s.snapshot,
+                s.reader,
                 s.entryMode,
                 outcomeOf(readerState.result),
                 readerState.result,
-                s.reader,
+                s.listener,
             )
             is PaymentReaderState.CardStillInserted ->
                 if (readerState.session.entryMethod == CardEntryMethod.CardInserted) {
-                    RemoveCardState(s.transaction, s.snapshot, s.entryMode, readerState.result, s.reader)
+                    RemoveCardState(s.transaction, s.reader, s.entryMode, readerState.result, s.listener)
                 } else {
                     s
                 }
             is PaymentReaderState.Finished -> CompletedState(
                 s.transaction,
-                s.snapshot,
+                s.reader,
                 s.entryMode,
                 outcomeOf(readerState.result),
                 readerState.result,
-                s.reader,
+                s.listener,
             )
             else -> s
         }
-        is CancelAction, is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel, is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceSelectingGratuity(s: SelectingGratuityState, action: Transaction.Action): Transaction.State = when (action) {
-        is NotAuthenticatedAction, is AvailableReadersAction -> s
-        is SelectGratuityAction -> {
+    private fun reduceSelectingGratuity(s: WaitingForGratuityState, action: Transaction.Action): Transaction.State = when (action) {
+        is NotAuthenticated, is AvailableReaders -> s
+        is SelectGratuity -> {
             val gratuity = s.transaction.paymentInfo.gratuity
             if (gratuity == null) {
-                GratuitySelectedState(s.transaction, s.snapshot, s.options, action.amount, action.percentage, s.reader)
+                SelectingGratuityState(s.transaction, s.reader, s.amount, action.amount, action.percentage, s.listener)
             } else {
                 val paymentInfo = s.transaction.paymentInfo.copy(gratuity = gratuity.copy(type = action.type))
-                GratuitySelectedState(
+                SelectingGratuityState(
                     s.transaction.withPaymentInfo(paymentInfo),
-                    s.snapshot,
-                    s.options,
+                    s.reader,
+                    s.amount,
                     action.amount,
                     action.percentage,
-                    s.reader,
+                    s.listener,
                 )
             }
         }
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
-            is ReaderState.Disconnected -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Reconnecting -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
-            is PaymentReaderState.GratuityRequested.CustomAmount -> EnteringCustomGratuityState(
+        is UpdateReaderState -> when (val readerState = action.state) {
+            is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
+            is PaymentReaderState.GratuityRequested.CustomAmount -> WrongGratuityValueState(
                 s.transaction,
-                s.snapshot,
-                s.options,
-                readerState.customAmount,
                 s.reader,
+                s.amount,
+                readerState.customAmount,
+                s.listener,
             )
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
-            is PaymentReaderState.InstallmentsRequested -> InstallmentOptionsState(
+            is PaymentReaderState.InstallmentsRequested -> SelectInstallmentState(
                 readerState.transaction,
-                s.snapshot,
+                s.reader,
                 readerState.options,
-                s.reader,
+                s.listener,
             )
-            is PaymentReaderState.Started -> PaymentStartedState(readerState.transaction, s.snapshot, s.reader)
+            is PaymentReaderState.Started -> InitializingState(readerState.transaction, s.reader, s.listener)
             else -> s
         }
-        is CancelAction -> CancellingState(s.transaction, s.snapshot, s.reader)
-        is StartAccessibilityModeAction -> AccessibilityModeRequestedState(s.transaction, s.snapshot, action.mode, s.reader)
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
+        is SelectAccessibilityMode -> PreparingAccessibilityConfigurationState(s.transaction, s.reader, action.mode, s.listener)
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceConnectingReader(s: ConnectingReaderState, action: Transaction.Action): Transaction.State = when (action) {
-        is NotAuthenticatedAction -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
-        is AvailableReadersAction -> if (!action.readers.any { it.model == s.snapshot.model }) {
+    private fun reduceConnectingReader(s: WaitingReaderConnectedState, action: Transaction.Action): Transaction.State = when (action) {
+        is NotAuthenticated -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
+        is AvailableReaders -> if (!action.readers.any { it.model == s.reader.model }) {
             if (action.readers.isNotEmpty()) {
                 SelectReaderState(s.transaction, action.readers, emptySet())
             } else {
-                NoReadersAvailableState(s.transaction, emptySet())
+                NoReaderAvailableState(s.transaction, emptySet())
             }
         } else {
             s
         }
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
+        is UpdateReaderState -> when (val readerState = action.state) {
             // Once the connection deadline has passed, give the reader one more window to reconnect
-            is ReaderState.Disconnected -> if (!s.snapshot.details.isBusy && time.now() >= s.deadline) {
-                ReconnectingReaderState(s.transaction, s.snapshot, s.ignoredReaders, time.now() + 20000, s.reader)
+            is ReaderState.Disconnected -> if (!s.reader.details.isBusy && time.now() >= s.timeout) {
+                WaitingReaderTurnedOnState(s.transaction, s.reader, s.readerIds, time.now() + 20000, s.listener)
             } else {
                 s
             }
-            is ReaderState.Error, is ReaderState.Unsupported -> SearchingReadersState(s.transaction, s.ignoredReaders)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
-            is ReaderState.Connected -> reduceConnected(s, s.transaction, s.snapshot, s.reader, readerState)
-            is PaymentReaderState.Ready -> StartingState(
+            is ReaderState.Error, is ReaderState.Unsupported -> LoadingReadersState(s.transaction, s.readerIds)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
+            is ReaderState.Connected -> reduceConnected(s, s.transaction, s.reader, s.listener, readerState)
+            is PaymentReaderState.Ready -> PreparingState(
                 s.transaction,
-                ReaderSnapshot(s.snapshot.model, readerState.details, readerState.session),
-                s.reader,
+                ReaderSnapshot(s.reader.model, readerState.details, readerState.session),
+                s.listener,
             )
             else -> s
         }
-        is NoPaymentConfigAction, is ConnectionAvailableAction -> s
-        is ConnectionLostAction -> WaitingForConnectionState(s.transaction)
-        is CancelAction -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
+        is NoPaymentConfig, is BluetoothEnabled -> s
+        is BluetoothDisabled -> BluetoothDisabledState(s.transaction)
+        is Cancel -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceReconnectingReader(s: ReconnectingReaderState, action: Transaction.Action): Transaction.State = when (action) {
-        is NotAuthenticatedAction -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
-        is AvailableReadersAction -> if (!action.readers.any { it.model == s.snapshot.model }) {
+    private fun reduceReconnectingReader(s: WaitingReaderTurnedOnState, action: Transaction.Action): Transaction.State = when (action) {
+        is NotAuthenticated -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
+        is AvailableReaders -> if (!action.readers.any { it.model == s.reader.model }) {
             if (action.readers.isNotEmpty()) {
                 SelectReaderState(s.transaction, action.readers, emptySet())
             } else {
-                NoReadersAvailableState(s.transaction, emptySet())
+                NoReaderAvailableState(s.transaction, emptySet())
             }
         } else {
             s
         }
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
+        is UpdateReaderState -> when (val readerState = action.state) {
             // The reader did not come back in time: search again without it
-            is ReaderState.Disconnected -> if (time.now() >= s.deadline) {
-                SearchingReadersState(s.transaction, s.ignoredReaders + s.snapshot.model)
+            is ReaderState.Disconnected -> if (time.now() >= s.timeout) {
+                LoadingReadersState(s.transaction, s.readerIds + s.reader.model)
             } else {
                 s
             }
-            is ReaderState.Error, is ReaderState.Unsupported -> SearchingReadersState(s.transaction, s.ignoredReaders)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
-            is ReaderState.Connected -> reduceConnected(s, s.transaction, s.snapshot, s.reader, readerState)
-            is PaymentReaderState.Ready -> StartingState(
+            is ReaderState.Error, is ReaderState.Unsupported -> LoadingReadersState(s.transaction, s.readerIds)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
+            is ReaderState.Connected -> reduceConnected(s, s.transaction, s.reader, s.listener, readerState)
+            is PaymentReaderState.Ready -> PreparingState(
                 s.transaction,
-                ReaderSnapshot(s.snapshot.model, readerState.details, readerState.session),
-                s.reader,
+                ReaderSnapshot(s.reader.model, readerState.details, readerState.session),
+                s.listener,
             )
             else -> s
         }
-        is NoPaymentConfigAction, is ConnectionAvailableAction -> s
-        is ConnectionLostAction -> WaitingForConnectionState(s.transaction)
-        is CancelAction -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
+        is NoPaymentConfig, is BluetoothEnabled -> s
+        is BluetoothDisabled -> BluetoothDisabledState(s.transaction)
+        is Cancel -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
         else -> throw InvalidActionError(s, action)
     }
 
     private fun reduceWakingUpReader(s: WakingUpReaderState, action: Transaction.Action): Transaction.State = when (action) {
-        is NotAuthenticatedAction -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
-        is AvailableReadersAction -> s
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
-            is ReaderState.Disconnected, is ReaderState.Lost -> SearchingReadersState(s.transaction, emptySet())
-            is ReaderState.Reconnecting -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Connected -> reduceConnected(s, s.transaction, s.snapshot, s.reader, readerState)
-            is PaymentReaderState.Ready -> StartingState(
+        is NotAuthenticated -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
+        is AvailableReaders -> s
+        is UpdateReaderState -> when (val readerState = action.state) {
+            is ReaderState.Disconnected, is ReaderState.Lost -> LoadingReadersState(s.transaction, emptySet())
+            is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Connected -> reduceConnected(s, s.transaction, s.reader, s.listener, readerState)
+            is PaymentReaderState.Ready -> PreparingState(
                 s.transaction,
-                ReaderSnapshot(s.snapshot.model, readerState.details, readerState.session),
-                s.reader,
+                ReaderSnapshot(s.reader.model, readerState.details, readerState.session),
+                s.listener,
             )
             else -> s
         }
-        is NoPaymentConfigAction, is ConnectionAvailableAction -> s
-        is ConnectionLostAction -> WaitingForConnectionState(s.transaction)
-        is CancelAction -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
+        is NoPaymentConfig, is BluetoothEnabled -> s
+        is BluetoothDisabled -> BluetoothDisabledState(s.transaction)
+        is Cancel -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
         else -> throw InvalidActionError(s, action)
     }
 
     private fun reduceEnteringCustomGratuity(
-        s: EnteringCustomGratuityState,
+        s: WrongGratuityValueState,
         action: Transaction.Action,
     ): Transaction.State = when (action) {
-        is NotAuthenticatedAction, is AvailableReadersAction -> s
-        is SelectGratuityAction -> GratuitySelectedState(
+        is NotAuthenticated, is AvailableReaders -> s
+        is SelectGratuity -> SelectingGratuityState(
             s.transaction,
-            s.snapshot,
-            s.options,
+            s.reader,
+            s.amount,
             action.amount,
             action.percentage,
-            s.reader,
+            s.listener,
         )
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
-            is ReaderState.Disconnected -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Reconnecting -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
-            is PaymentReaderState.GratuityRequested -> SelectingGratuityState(
+        is UpdateReaderState -> when (val readerState = action.state) {
+            is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
+            is PaymentReaderState.GratuityRequested -> WaitingForGratuityState(
                 s.transaction,
-                s.snapshot,
+                s.reader,
                 readerState.options,
                 readerState.amount,
                 readerState.currency,
-                s.reader,
-                supportedAccessibilityModes(s.reader),
+                s.listener,
+                supportedAccessibilityModes(s.listener),
             )
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
-        is CancelAction -> CancellingState(s.transaction, s.snapshot, s.reader)
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
     private fun reduceWrongPin(s: WrongPinState, action: Transaction.Action): Transaction.State = when (action) {
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
+        is UpdateReaderState -> when (val readerState = action.state) {
             is ReaderState.Disconnected -> FailedState(s.transaction, PaymentError.ReaderDisconnectedError(config), s.getReader())
             is ReaderState.Reconnecting, is ReaderState.Sleeping -> FailedState(
                 s.transaction,
                 PaymentError.ReaderDisconnectedError(config),
                 s.getReader(),
             )
-            is PaymentReaderState.PinRequested -> PinEntryState(
+            is PaymentReaderState.PinRequested -> PinEntranceState(
                 s.transaction,
-                s.snapshot,
-                s.entryMode,
-                s.pinBypassAllowed,
-                readerState.digits,
                 s.reader,
+                s.entryMode,
+                s.offline,
+                readerState.digits,
+                s.listener,
             )
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
-        is CancelAction -> CancellingState(s.transaction, s.snapshot, s.reader)
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
@@ -789,13 +789,13 @@ class CardReaderTransaction(
 
     private val Transaction.State.needsCardReader: Boolean
         get() = when (this) {
-            is WaitingForConnectionState,
-            is SearchingReadersState,
-            is NoReadersAvailableState,
+            is BluetoothDisabledState,
+            is LoadingReadersState,
+            is NoReaderAvailableState,
             is SelectReaderState,
-            is ReaderSelectedState,
-            is ConnectingReaderState,
-            is ReconnectingReaderState,
+            is ReservingReaderState,
+            is WaitingReaderConnectedState,
+            is WaitingReaderTurnedOnState,
             is WakingUpReaderState,
             -> true
             else -> false
@@ -803,10 +803,10 @@ class CardReaderTransaction(
 
     private val Transaction.State.isCardSession: Boolean
         get() = when (this) {
-            is SearchingReadersState,
-            is NoReadersAvailableState,
+            is LoadingReadersState,
+            is NoReaderAvailableState,
             is SelectReaderState,
-            is ReaderSelectedState,
+            is ReservingReaderState,
             -> true
             else -> false
         }
@@ -825,28 +825,28 @@ class CardReaderTransaction(
         }
     }
 
-    private fun reducePaymentReaderState(s: StartingState, readerState: PaymentReaderState): Transaction.State {
+    private fun reducePaymentReaderState(s: PreparingState, readerState: PaymentReaderState): Transaction.State {
         if (readerState.transaction.id != s.transaction.id) {
-            return SearchingReadersState(s.transaction, emptySet())
+            return LoadingReadersState(s.transaction, emptySet())
         }
         return when (readerState) {
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
-            is PaymentReaderState.GratuityRequested -> SelectingGratuityState(
+            is PaymentReaderState.GratuityRequested -> WaitingForGratuityState(
                 s.transaction,
-                s.snapshot,
+                s.reader,
                 readerState.options,
                 readerState.amount,
                 readerState.currency,
-                s.reader,
-                supportedAccessibilityModes(s.reader),
+                s.listener,
+                supportedAccessibilityModes(s.listener),
             )
-            is PaymentReaderState.InstallmentsRequested -> InstallmentOptionsState(
+            is PaymentReaderState.InstallmentsRequested -> SelectInstallmentState(
                 readerState.transaction,
-                s.snapshot,
-                readerState.options,
                 s.reader,
+                readerState.options,
+                s.listener,
             )
-            is PaymentReaderState.Started -> PaymentStartedState(readerState.transaction, s.snapshot, s.reader)
+            is PaymentReaderState.Started -> InitializingState(readerState.transaction, s.reader, s.listener)
             else -> s
         }
     }
@@ -861,49 +861,49 @@ class CardReaderTransaction(
         if (readerState.info.updateRequirement != UpdateRequirement.Necessary) {
             val ready = readerState is PaymentReaderState.Ready
             return when {
-                current is ReaderSelectedState && ready -> StartingState(
+                current is ReservingReaderState && ready -> PreparingState(
                     transaction,
-                    ReaderSnapshot(current.snapshot.model, readerState.details, readerState.session),
+                    ReaderSnapshot(current.reader.model, readerState.details, readerState.session),
                     cardReader,
                 )
-                current is WakingUpReaderState && ready -> StartingState(
+                current is WakingUpReaderState && ready -> PreparingState(
                     transaction,
-                    ReaderSnapshot(current.snapshot.model, readerState.details, readerState.session),
+                    ReaderSnapshot(current.reader.model, readerState.details, readerState.session),
                     cardReader,
                 )
-                current is ConnectingReaderState && ready -> StartingState(
+                current is WaitingReaderConnectedState && ready -> PreparingState(
                     transaction,
-                    ReaderSnapshot(current.snapshot.model, readerState.details, readerState.session),
+                    ReaderSnapshot(current.reader.model, readerState.details, readerState.session),
                     cardReader,
                 )
-                current is ReconnectingReaderState && ready -> StartingState(
+                current is WaitingReaderTurnedOnState && ready -> PreparingState(
                     transaction,
-                    ReaderSnapshot(current.snapshot.model, readerState.details, readerState.session),
+                    ReaderSnapshot(current.reader.model, readerState.details, readerState.session),
                     cardReader,
                 )
-                current is UpdatingReaderState ->
+                current is ReaderUpdatingState ->
                     throw AssertionError("Updating state should be possible only for mandatory update")
-                current is ReaderUpdateFailedState ->
+                current is UpdateFailedState ->
                     throw AssertionError("Updating state should be possible only for mandatory update")
-                current is RestartingReaderState ->
+                current is ReaderRebootingState ->
                     throw AssertionError("Updating state should be possible only for mandatory update")
                 else -> current
             }
         }
         return when (readerState) {
-            is UpdateState.InProgress -> UpdatingReaderState(
+            is UpdateState.InProgress -> ReaderUpdatingState(
                 transaction,
                 ReaderSnapshot(snapshot.model, readerState.details, readerState.session),
                 readerState.session.updateProgress,
                 cardReader,
             )
-            is UpdateState.Failed -> ReaderUpdateFailedState(
+            is UpdateState.Failed -> UpdateFailedState(
                 transaction,
                 ReaderSnapshot(snapshot.model, readerState.details, readerState.session),
                 readerState.reason,
                 cardReader,
             )
-            is UpdateState.Restarting -> RestartingReaderState(
+            is UpdateState.Restarting -> ReaderRebootingState(
                 transaction,
                 ReaderSnapshot(snapshot.model, readerState.details, readerState.session),
                 cardReader,
@@ -913,63 +913,63 @@ class CardReaderTransaction(
     }
 
     private fun reduceSelectingAccessibilityOption(
-        s: SelectingAccessibilityOptionState,
+        s: AccessibilityConfigurationState,
         action: Transaction.Action,
     ): Transaction.State = when (action) {
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
-            is ReaderState.Disconnected -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Reconnecting -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
+        is UpdateReaderState -> when (val readerState = action.state) {
+            is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
-        is StartAccessibilityModeAction -> s
-        is SelectAccessibilityOptionAction -> AccessibilityOptionSelectedState(
+        is SelectAccessibilityMode -> s
+        is ConfigureAccessibilityMode -> AccessibilityModeState(
             s.transaction,
-            s.snapshot,
+            s.reader,
             s.mode,
             action.option,
-            s.reader,
+            s.listener,
         )
-        is SkipAccessibilityAction -> SkippingAccessibilityState(s.transaction, s.snapshot, s.reader)
-        is CancelAction -> CancellingState(s.transaction, s.snapshot, s.reader)
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is CancelAccessibilityConfiguration -> CancelAccessibilityModeState(s.transaction, s.reader, s.listener)
+        is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceResultReceived(s: ResultReceivedState, action: Transaction.Action): Transaction.State = when (action) {
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
+    private fun reduceResultReceived(s: ApprovedState, action: Transaction.Action): Transaction.State = when (action) {
+        is UpdateReaderState -> when (val readerState = action.state) {
             is ReaderState.Sleeping, is ReaderState.Reconnecting, is ReaderState.Disconnected -> CompletedState(
                 s.transaction,
-                s.snapshot,
-                s.entryMode,
-                outcomeOf(s.result),
-                s.result,
                 s.reader,
+                s.entryMode,
+                outcomeOf(s.request),
+                s.request,
+                s.listener,
             )
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.CardStillInserted ->
                 if (readerState.session.entryMethod == CardEntryMethod.CardInserted) {
-                    RemoveCardState(s.transaction, s.snapshot, s.entryMode, readerState.result, s.reader)
+                    RemoveCardState(s.transaction, s.reader, s.entryMode, readerState.result, s.listener)
                 } else {
                     s
                 }
             is PaymentReaderState.Finished -> CompletedState(
                 s.transaction,
-                s.snapshot,
-                s.entryMode,
-                outcomeOf(s.result),
-                s.result,
                 s.reader,
+                s.entryMode,
+                outcomeOf(s.request),
+                s.request,
+                s.listener,
             )
             else -> s
         }
-        is CancelAction, is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel, is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceProcessing(s: ProcessingState, action: Transaction.Action): Transaction.State = when (action) {
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
+    private fun reduceProcessing(s: AuthorizingState, action: Transaction.Action): Transaction.State = when (action) {
+        is UpdateReaderState -> when (val readerState = action.state) {
             is ReaderState.Disconnected, is ReaderState.Reconnecting, is ReaderState.Sleeping -> FailedState(
                 s.transaction,
                 PaymentError.ReaderDisconnectedError(config),
@@ -977,62 +977,62 @@ class CardReaderTransaction(
             )
             is PaymentReaderState.CardStatusChanged ->
                 if (readerState.session.entryMethod.isCardPresent) {
-                    CardPresentedState(readerState.transaction, s.snapshot, readerState.session.toCardType(), s.reader)
+                    CardPresentedState(readerState.transaction, s.reader, readerState.session.toCardType(), s.listener)
                 } else {
-                    PresentCardState(readerState.transaction, s.snapshot, supportedAccessibilityModes(s.reader), s.reader)
+                    PresentCardState(readerState.transaction, s.reader, supportedAccessibilityModes(s.listener), s.listener)
                 }
-            is PaymentReaderState.PinRequested -> PinEntryState(
+            is PaymentReaderState.PinRequested -> PinEntranceState(
                 s.transaction,
-                s.snapshot,
+                s.reader,
                 s.entryMode,
                 false,
                 readerState.digits,
-                s.reader,
+                s.listener,
             )
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.SignatureRequested -> {
                 val card = CardDetails(readerState.card.brand, readerState.card.lastDigits, readerState.card.holderName)
-                SignatureRequiredState(s.transaction, s.snapshot, s.entryMode, card, readerState.options, s.reader)
+                RequireSignatureState(s.transaction, s.reader, s.entryMode, card, readerState.options, s.listener)
             }
             is PaymentReaderState.CardStillInserted ->
                 if (readerState.session.entryMethod == CardEntryMethod.CardInserted) {
-                    RemoveCardState(s.transaction, s.snapshot, s.entryMode, readerState.result, s.reader)
+                    RemoveCardState(s.transaction, s.reader, s.entryMode, readerState.result, s.listener)
                 } else {
                     s
                 }
-            is PaymentReaderState.ResultReady -> ResultReceivedState(
+            is PaymentReaderState.ResultReady -> ApprovedState(
                 s.transaction,
-                s.snapshot,
+                s.reader,
                 s.entryMode,
                 outcomeOf(readerState.result),
                 readerState.result,
-                s.reader,
+                s.listener,
             )
             is PaymentReaderState.Finished -> CompletedState(
                 s.transaction,
-                s.snapshot,
+                s.reader,
                 s.entryMode,
                 outcomeOf(readerState.result),
                 readerState.result,
-                s.reader,
+                s.listener,
             )
             else -> s
         }
-        is CancelAction, is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel, is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceWaitingForConnection(s: WaitingForConnectionState, action: Transaction.Action): Transaction.State = when (action) {
-        is ConnectionAvailableAction -> LoadingInfoState(s.transaction)
-        is ConnectionLostAction -> s
-        is CancelAction -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
-        is NotAuthenticatedAction -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
-        is AvailableReadersAction, is SelectReaderAction, is UpdateReaderStateAction, is NoPaymentConfigAction -> s
+    private fun reduceWaitingForConnection(s: BluetoothDisabledState, action: Transaction.Action): Transaction.State = when (action) {
+        is BluetoothEnabled -> LoadingPaymentInfoState(s.transaction)
+        is BluetoothDisabled -> s
+        is Cancel -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
+        is NotAuthenticated -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
+        is AvailableReaders, is SelectReader, is UpdateReaderState, is NoPaymentConfig -> s
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceCancelling(s: CancellingState, action: Transaction.Action): Transaction.State = when (action) {
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
+    private fun reduceCancelling(s: CancelingState, action: Transaction.Action): Transaction.State = when (action) {
+        is UpdateReaderState -> when (val readerState = action.state) {
             is ReaderState.Sleeping, is ReaderState.Reconnecting, is ReaderState.Disconnected -> FailedState(
                 s.transaction,
                 PaymentError.CanceledByUserError(config),
@@ -1041,99 +1041,99 @@ class CardReaderTransaction(
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.Finished -> CompletedState(
                 s.transaction,
-                s.snapshot,
+                s.reader,
                 readerState.session.toCardType(),
                 outcomeOf(readerState.result),
                 readerState.result,
-                s.reader,
+                s.listener,
             )
             else -> s
         }
-        is CancelAction, is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel, is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceSkippingAccessibility(s: SkippingAccessibilityState, action: Transaction.Action): Transaction.State = when (action) {
-        is NotAuthenticatedAction, is AvailableReadersAction -> s
-        is UpdateReaderStateAction -> when (action.state) {
-            is ReaderState.Disconnected -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Reconnecting -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
-            is PaymentReaderState.AccessibilityConfigured -> StartingState(s.transaction, s.snapshot, s.reader)
+    private fun reduceSkippingAccessibility(s: CancelAccessibilityModeState, action: Transaction.Action): Transaction.State = when (action) {
+        is NotAuthenticated, is AvailableReaders -> s
+        is UpdateReaderState -> when (action.state) {
+            is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
+            is PaymentReaderState.AccessibilityConfigured -> PreparingState(s.transaction, s.reader, s.listener)
             else -> s
         }
-        is CancelAction -> CancellingState(s.transaction, s.snapshot, s.reader)
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceGratuityConfirmed(s: GratuityConfirmedState, action: Transaction.Action): Transaction.State = when (action) {
-        is ConfirmGratuityAction, is NotAuthenticatedAction, is AvailableReadersAction -> s
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
-            is TransactionStarted -> PaymentStartedState(readerState.transaction, s.snapshot, s.reader)
-            is ReaderState.Reconnecting -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
-            is ReaderState.Disconnected -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
+    private fun reduceGratuityConfirmed(s: CancelingGratuityState, action: Transaction.Action): Transaction.State = when (action) {
+        is CancelGratuity, is NotAuthenticated, is AvailableReaders -> s
+        is UpdateReaderState -> when (val readerState = action.state) {
+            is TransactionStarted -> InitializingState(readerState.transaction, s.reader, s.listener)
+            is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
+            is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
-        is CancelAction -> CancellingState(s.transaction, s.snapshot, s.reader)
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
     private fun reduceCardPresented(s: CardPresentedState, action: Transaction.Action): Transaction.State = when (action) {
-        is AvailableReadersAction, is NotAuthenticatedAction -> s
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
-            is ReaderState.Disconnected -> SearchingReadersState(s.transaction, emptySet())
-            is ReaderState.Reconnecting -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
-            is ApplicationSelectionRequested -> SelectingApplicationState(
+        is AvailableReaders, is NotAuthenticated -> s
+        is UpdateReaderState -> when (val readerState = action.state) {
+            is ReaderState.Disconnected -> LoadingReadersState(s.transaction, emptySet())
+            is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
+            is ApplicationSelectionRequested -> PaymentAppListState(
                 s.transaction,
-                s.snapshot,
+                s.reader,
                 s.entryMode,
                 readerState.applications,
-                s.reader,
+                s.listener,
             )
             is PaymentReaderState.CardStatusChanged -> when {
                 !readerState.session.entryMethod.isCardPresent -> PresentCardState(
                     s.transaction,
-                    s.snapshot,
-                    supportedAccessibilityModes(s.reader),
                     s.reader,
+                    supportedAccessibilityModes(s.listener),
+                    s.listener,
                 )
                 readerState.session.toCardType() != s.entryMode -> CardPresentedState(
                     s.transaction,
-                    s.snapshot,
-                    readerState.session.toCardType(),
                     s.reader,
+                    readerState.session.toCardType(),
+                    s.listener,
                 )
                 readerState.transaction !== s.transaction -> CardPresentedState(
                     readerState.transaction,
-                    s.snapshot,
-                    s.entryMode,
                     s.reader,
+                    s.entryMode,
+                    s.listener,
                 )
                 else -> s
             }
             is PaymentReaderState.PinRequested -> {
                 val pinBypassAllowed = readerState.info.pinBypass == PinBypassSupport.Supported &&
                     s.entryMode == EntryMode.Chip
-                PinEntryState(s.transaction, s.snapshot, s.entryMode, pinBypassAllowed, readerState.digits, s.reader)
+                PinEntranceState(s.transaction, s.reader, s.entryMode, pinBypassAllowed, readerState.digits, s.listener)
             }
-            is PaymentReaderState.Authorizing -> ProcessingState(s.transaction, s.snapshot, s.entryMode, s.reader)
-            is PaymentReaderState.Processing -> ProcessingState(s.transaction, s.snapshot, s.entryMode, s.reader)
+            is PaymentReaderState.Authorizing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
+            is PaymentReaderState.Processing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
-        is CancelAction -> CancellingState(s.transaction, s.snapshot, s.reader)
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
     private fun reduceCompleted(s: CompletedState, action: Transaction.Action): Transaction.State {
-        if (action !is UpdateReaderStateAction && action !is CancelAction &&
-            action !is ConnectionAvailableAction && action !is ConnectionLostAction
+        if (action !is UpdateReaderState && action !is Cancel &&
+            action !is BluetoothEnabled && action !is BluetoothDisabled
         ) {
             throw InvalidActionError(s, action)
         }
@@ -1141,158 +1141,158 @@ class CardReaderTransaction(
     }
 
     private fun reduceAccessibilityOptionSelected(
-        s: AccessibilityOptionSelectedState,
+        s: AccessibilityModeState,
         action: Transaction.Action,
     ): Transaction.State = when (action) {
-        is NotAuthenticatedAction, is AvailableReadersAction -> s
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
-            is ReaderState.Disconnected -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Reconnecting -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
+        is NotAuthenticated, is AvailableReaders -> s
+        is UpdateReaderState -> when (val readerState = action.state) {
+            is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is PaymentReaderState.AccessibilityConfigured -> {
                 val mode = s.mode
                 val transaction = when (mode) {
-                    AccessibilityMode.HighContrast -> s.transaction.withAccessibility(mode, s.option as HighContrastModeType)
+                    AccessibilityMode.HighContrast -> s.transaction.withAccessibility(mode, s.contrast as HighContrastModeType)
                     AccessibilityMode.Speech -> s.transaction.withAccessibility(mode, HighContrastModeType.HighContrastWhiteOnBlue)
                 }
-                StartingState(transaction, s.snapshot, s.reader)
+                PreparingState(transaction, s.reader, s.listener)
             }
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
-        is CancelAction -> CancellingState(s.transaction, s.snapshot, s.reader)
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
     private fun reduceFailed(s: FailedState, action: Transaction.Action): Transaction.State {
-        if (action !is AvailableReadersAction && action !is UpdateReaderStateAction &&
-            action !is SelectReaderAction && action !is CancelAction &&
-            action !is ConnectionAvailableAction && action !is ConnectionLostAction
+        if (action !is AvailableReaders && action !is UpdateReaderState &&
+            action !is SelectReader && action !is Cancel &&
+            action !is BluetoothEnabled && action !is BluetoothDisabled
         ) {
             throw InvalidActionError(s, action)
         }
         return s
     }
 
-    private fun reduceConfirmingGratuity(s: ConfirmingGratuityState, action: Transaction.Action): Transaction.State = when (action) {
-        is ConfirmGratuityAction -> GratuityConfirmedState(s.transaction, s.snapshot, s.reader)
-        is NotAuthenticatedAction, is AvailableReadersAction -> s
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
-            is ReaderState.Disconnected -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Reconnecting -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
+    private fun reduceConfirmingGratuity(s: GratuityNotSupportedState, action: Transaction.Action): Transaction.State = when (action) {
+        is CancelGratuity -> CancelingGratuityState(s.transaction, s.reader, s.listener)
+        is NotAuthenticated, is AvailableReaders -> s
+        is UpdateReaderState -> when (val readerState = action.state) {
+            is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
-        is CancelAction -> CancellingState(s.transaction, s.snapshot, s.reader)
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
     private fun reduceInitial(s: InitialState, action: Transaction.Action): Transaction.State {
-        if (action !is StartAction) {
+        if (action !is Start) {
             throw InvalidActionError(s, action)
         }
         return if (action.transaction.amount <= 0L) {
             FailedState(action.transaction, PaymentError.InvalidArgumentsError(config), s.getReader())
         } else {
-            LoadingInfoState(action.transaction)
+            LoadingPaymentInfoState(action.transaction)
         }
     }
 
-    private fun reducePaymentStarted(s: PaymentStartedState, action: Transaction.Action): Transaction.State = when (action) {
-        is NotAuthenticatedAction, is AvailableReadersAction -> s
-        is UpdateReaderStateAction -> when (val readerState = action.state) {
-            is ReaderState.Disconnected -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Reconnecting -> ReaderSelectedState(s.transaction, s.snapshot, emptySet(), s.reader)
-            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.snapshot, s.reader)
+    private fun reducePaymentStarted(s: InitializingState, action: Transaction.Action): Transaction.State = when (action) {
+        is NotAuthenticated, is AvailableReaders -> s
+        is UpdateReaderState -> when (val readerState = action.state) {
+            is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
+            is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.CardStatusChanged ->
                 if (readerState.session.entryMethod.isCardPresent) {
-                    CardPresentedState(s.transaction, s.snapshot, readerState.session.toCardType(), s.reader)
+                    CardPresentedState(s.transaction, s.reader, readerState.session.toCardType(), s.listener)
                 } else {
-                    PresentCardState(s.transaction, s.snapshot, supportedAccessibilityModes(s.reader), s.reader)
+                    PresentCardState(s.transaction, s.reader, supportedAccessibilityModes(s.listener), s.listener)
                 }
             else -> s
         }
-        is CancelAction -> CancellingState(s.transaction, s.snapshot, s.reader)
-        is ConnectionAvailableAction, is ConnectionLostAction -> s
+        is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
+        is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceLoadingInfo(s: LoadingInfoState, action: Transaction.Action): Transaction.State = when (action) {
-        is PaymentInfoAction -> {
+    private fun reduceLoadingInfo(s: LoadingPaymentInfoState, action: Transaction.Action): Transaction.State = when (action) {
+        is PaymentInfo -> {
             val transaction = createTransaction(s.transaction, action.configuration)
             when (val result = selector.validate(transaction, action.configuration.limits)) {
-                is PaymentPlanner.Result.Accepted -> SearchingReadersState(transaction, emptySet())
+                is PaymentPlanner.Result.Accepted -> LoadingReadersState(transaction, emptySet())
                 is PaymentPlanner.Result.Rejected -> FailedState(transaction, result.reason, s.getReader())
             }
         }
-        is NoPaymentConfigAction -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
-        is ConnectionAvailableAction -> s
-        is ConnectionLostAction -> WaitingForConnectionState(s.transaction)
-        is CancelAction -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
+        is NoPaymentConfig -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
+        is BluetoothEnabled -> s
+        is BluetoothDisabled -> BluetoothDisabledState(s.transaction)
+        is Cancel -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
         else -> throw InvalidActionError(s, action)
     }
 
-    private fun reduceSearchingReaders(s: SearchingReadersState, action: Transaction.Action): Transaction.State = when (action) {
-        is NotAuthenticatedAction -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
-        is AvailableReadersAction -> {
-            val ignored = filterSupportedAids(s.ignoredReaders, action.readers)
+    private fun reduceSearchingReaders(s: LoadingReadersState, action: Transaction.Action): Transaction.State = when (action) {
+        is NotAuthenticated -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
+        is AvailableReaders -> {
+            val ignored = filterSupportedAids(s.readerIds, action.readers)
             val readers = action.readers.filterNot { ignored.contains(it.model) }
             if (readers.isEmpty()) {
-                NoReadersAvailableState(s.transaction, ignored)
+                NoReaderAvailableState(s.transaction, ignored)
             } else {
                 SelectReaderState(s.transaction, readers, ignored)
             }
         }
-        is NoPaymentConfigAction, is ConnectionAvailableAction -> s
-        is ConnectionLostAction -> WaitingForConnectionState(s.transaction)
-        is CancelAction -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
-        is SelectReaderAction -> s
+        is NoPaymentConfig, is BluetoothEnabled -> s
+        is BluetoothDisabled -> BluetoothDisabledState(s.transaction)
+        is Cancel -> FailedState(s.transaction, PaymentError.CanceledByUserError(config), s.getReader())
+        is SelectReader -> s
         else -> throw InvalidActionError(s, action)
     }
 
     fun reduce(current: Transaction.State, action: Transaction.Action): Transaction.State = when (current) {
         is InitialState -> reduceInitial(current, action)
-        is WaitingForConnectionState -> reduceWaitingForConnection(current, action)
-        is LoadingInfoState -> reduceLoadingInfo(current, action)
-        is SearchingReadersState -> reduceSearchingReaders(current, action)
-        is NoReadersAvailableState -> reduceNoReadersAvailable(current, action)
+        is BluetoothDisabledState -> reduceWaitingForConnection(current, action)
+        is LoadingPaymentInfoState -> reduceLoadingInfo(current, action)
+        is LoadingReadersState -> reduceSearchingReaders(current, action)
+        is NoReaderAvailableState -> reduceNoReadersAvailable(current, action)
         is SelectReaderState -> reduceSelectReader(current, action)
-        is ReaderSelectedState -> reduceReaderSelected(current, action)
-        is ConnectingReaderState -> reduceConnectingReader(current, action)
-        is ReconnectingReaderState -> reduceReconnectingReader(current, action)
-        is UpdatingReaderState -> reduceUpdatingReader(current, action)
-        is ReaderUpdateFailedState -> reduceReaderUpdateFailed(current, action)
-        is RestartingReaderState -> reduceRestartingReader(current, action)
+        is ReservingReaderState -> reduceReaderSelected(current, action)
+        is WaitingReaderConnectedState -> reduceConnectingReader(current, action)
+        is WaitingReaderTurnedOnState -> reduceReconnectingReader(current, action)
+        is ReaderUpdatingState -> reduceUpdatingReader(current, action)
+        is UpdateFailedState -> reduceReaderUpdateFailed(current, action)
+        is ReaderRebootingState -> reduceRestartingReader(current, action)
         is WakingUpReaderState -> reduceWakingUpReader(current, action)
-        is StartingState -> reduceStarting(current, action)
-        is SelectingGratuityState -> reduceSelectingGratuity(current, action)
-        is ConfirmingGratuityState -> reduceConfirmingGratuity(current, action)
-        is GratuityConfirmedState -> reduceGratuityConfirmed(current, action)
-        is GratuitySelectedState -> reduceGratuitySelected(current, action)
-        is EnteringCustomGratuityState -> reduceEnteringCustomGratuity(current, action)
-        is InstallmentOptionsState -> reduceInstallmentOptions(current, action)
-        is InstallmentSelectedState -> reduceInstallmentSelected(current, action)
-        is PaymentStartedState -> reducePaymentStarted(current, action)
+        is PreparingState -> reduceStarting(current, action)
+        is WaitingForGratuityState -> reduceSelectingGratuity(current, action)
+        is GratuityNotSupportedState -> reduceConfirmingGratuity(current, action)
+        is CancelingGratuityState -> reduceGratuityConfirmed(current, action)
+        is SelectingGratuityState -> reduceGratuitySelected(current, action)
+        is WrongGratuityValueState -> reduceEnteringCustomGratuity(current, action)
+        is SelectInstallmentState -> reduceInstallmentOptions(current, action)
+        is SelectingInstallmentState -> reduceInstallmentSelected(current, action)
+        is InitializingState -> reducePaymentStarted(current, action)
         is PresentCardState -> reducePresentCard(current, action)
-        is AccessibilityModeRequestedState -> reduceAccessibilityModeRequested(current, action)
-        is SelectingAccessibilityOptionState -> reduceSelectingAccessibilityOption(current, action)
-        is AccessibilityOptionSelectedState -> reduceAccessibilityOptionSelected(current, action)
-        is SkippingAccessibilityState -> reduceSkippingAccessibility(current, action)
+        is PreparingAccessibilityConfigurationState -> reduceAccessibilityModeRequested(current, action)
+        is AccessibilityConfigurationState -> reduceSelectingAccessibilityOption(current, action)
+        is AccessibilityModeState -> reduceAccessibilityOptionSelected(current, action)
+        is CancelAccessibilityModeState -> reduceSkippingAccessibility(current, action)
         is CardPresentedState -> reduceCardPresented(current, action)
-        is SelectingApplicationState -> reduceSelectingApplication(current, action)
-        is ApplicationSelectedState -> reduceApplicationSelected(current, action)
-        is PinEntryState -> reducePinEntry(current, action)
+        is PaymentAppListState -> reduceSelectingApplication(current, action)
+        is SelectingPaymentAppState -> reduceApplicationSelected(current, action)
+        is PinEntranceState -> reducePinEntry(current, action)
         is WrongPinState -> reduceWrongPin(current, action)
-        is ProcessingState -> reduceProcessing(current, action)
+        is AuthorizingState -> reduceProcessing(current, action)
         is RemoveCardState -> reduceRemoveCard(current, action)
-        is ResultReceivedState -> reduceResultReceived(current, action)
-        is SignatureRequiredState -> reduceSignatureRequired(current, action)
-        is SignatureProvidedState -> reduceSignatureProvided(current, action)
-        is CancellingState -> reduceCancelling(current, action)
+        is ApprovedState -> reduceResultReceived(current, action)
+        is RequireSignatureState -> reduceSignatureRequired(current, action)
+        is UploadingSignatureState -> reduceSignatureProvided(current, action)
+        is CancelingState -> reduceCancelling(current, action)
         is CompletedState -> reduceCompleted(current, action)
         is FailedState -> reduceFailed(current, action)
     }
@@ -1307,53 +1307,53 @@ class CardReaderTransaction(
 
     fun applyStateChange(previous: Transaction.State, next: Transaction.State) {
         when (next) {
-            is StartingState -> if (previous !is StartingState &&
-                previous !is SkippingAccessibilityState &&
-                previous !is AccessibilityOptionSelectedState
+            is PreparingState -> if (previous !is PreparingState &&
+                previous !is CancelAccessibilityModeState &&
+                previous !is AccessibilityModeState
             ) {
-                next.reader.send(PaymentReaderMessage.StartPayment(next.transaction))
+                next.listener.send(PaymentReaderMessage.StartPayment(next.transaction))
             }
             is WakingUpReaderState -> if (previous !is WakingUpReaderState) {
-                next.reader.send(ReaderMessage.WakeUp)
+                next.listener.send(ReaderMessage.WakeUp)
             }
-            is SignatureProvidedState -> if (previous !is SignatureProvidedState) {
-                next.reader.send(PaymentReaderMessage.SignatureCaptured(id, next.signature))
+            is UploadingSignatureState -> if (previous !is UploadingSignatureState) {
+                next.listener.send(PaymentReaderMessage.SignatureCaptured(id, next.groups))
             }
-            is CancellingState -> next.reader.send(
+            is CancelingState -> next.listener.send(
                 PaymentReaderMessage.CancelPayment(id, PaymentError.CanceledByUserError(config)),
             )
-            is AccessibilityModeRequestedState -> next.reader.send(
+            is PreparingAccessibilityConfigurationState -> next.listener.send(
                 PaymentReaderMessage.StartAccessibilityMode(id, next.mode),
             )
-            is AccessibilityOptionSelectedState -> next.reader.send(
-                PaymentReaderMessage.SetAccessibilityOption(id, next.mode, next.option),
+            is AccessibilityModeState -> next.listener.send(
+                PaymentReaderMessage.SetAccessibilityOption(id, next.mode, next.contrast),
             )
-            is SkippingAccessibilityState -> next.reader.send(PaymentReaderMessage.SkipAccessibility(id))
-            is InstallmentSelectedState -> next.reader.send(
+            is CancelAccessibilityModeState -> next.listener.send(PaymentReaderMessage.SkipAccessibility(id))
+            is SelectingInstallmentState -> next.listener.send(
                 InstallmentMessage.Selected(next.transaction.id, next.installment),
             )
-            is ApplicationSelectedState -> next.reader.send(
-                ApplicationMessage.Selected(next.transaction.id, next.application.id),
+            is SelectingPaymentAppState -> next.listener.send(
+                ApplicationMessage.Selected(next.transaction.id, next.app.id),
             )
-            is GratuitySelectedState -> {
+            is SelectingGratuityState -> {
                 val message: ReaderMessage = when (val result = cardSelector.create(next.transaction, next.gratuity)) {
                     is ReaderCommandFactory.Result.Updated -> GratuityMessage.Continue(result.transaction)
                     is ReaderCommandFactory.Result.Unchanged -> GratuityMessage.Continue(result.transaction)
                     else -> PaymentReaderMessage.CancelPayment(id, PaymentError.TransactionUpdateError(config))
                 }
-                next.reader.send(message)
+                next.listener.send(message)
             }
-            is GratuityConfirmedState -> if (previous !is GratuityConfirmedState) {
-                next.reader.send(GratuityMessage.Continue(next.transaction))
+            is CancelingGratuityState -> if (previous !is CancelingGratuityState) {
+                next.listener.send(GratuityMessage.Continue(next.transaction))
             }
             else -> Unit
         }
 
-        val wasLoadingInfo = previous is LoadingInfoState
-        if (!wasLoadingInfo && next is LoadingInfoState) {
+        val wasLoadingInfo = previous is LoadingPaymentInfoState
+        if (!wasLoadingInfo && next is LoadingPaymentInfoState) {
             status.addObserver(readerStatusListener, scope)
         }
-        if (wasLoadingInfo && next !is LoadingInfoState) {
+        if (wasLoadingInfo && next !is LoadingPaymentInfoState) {
             status.removeObserver(readerStatusListener)
         }
         if (!previous.isCardSession && next.isCardSession) {
