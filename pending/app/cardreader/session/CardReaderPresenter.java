@@ -1,8 +1,8 @@
 package app.cardreader.session;
 
-import com.torlatro.sdk.feature.cardreader.payment.a_2;
+import com.torlatro.sdk.feature.cardreader.payment.ReaderStateHolder;
 
-public interface CardReaderPresenter extends a_2 {
+public interface CardReaderPresenter extends ReaderStateHolder {
 
     void onAction(ReaderController.ReaderState action);
 

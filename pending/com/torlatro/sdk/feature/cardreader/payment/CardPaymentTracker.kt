@@ -359,7 +359,7 @@ internal class CardPaymentTracker(
                 "ViewedReaderUpdateFailed",
                 newState.transaction,
                 newState.reader,
-                updateError = newState.updateError
+                updateError = newState.error
             )
         }
 
@@ -398,7 +398,7 @@ internal class CardPaymentTracker(
                 "ClickedInstallments",
                 newState.transaction,
                 newState.reader,
-                chosenInstallment = newState.installmentOption
+                chosenInstallment = newState.installment
             )
         }
 
@@ -413,7 +413,7 @@ internal class CardPaymentTracker(
                 "ViewedRequestGratuity",
                 newState.transaction,
                 newState.reader,
-                tippingStyle = newState.amountTiming
+                tippingStyle = newState.amount
             )
         }
 
@@ -424,9 +424,9 @@ internal class CardPaymentTracker(
                 "ViewedRequestGratuityError",
                 newState.transaction,
                 newState.reader,
-                gratuityLimit = newState.gratuityLimit,
-                tippingStyle = newState.amountTiming,
-                totalAmount = newState.gratuityLimit.limit
+                gratuityLimit = newState.limit,
+                tippingStyle = newState.amount,
+                totalAmount = newState.limit.limit
             )
         }
 
@@ -676,8 +676,8 @@ internal class CardPaymentTracker(
             trackPaymentEvent(
                 "Card", "SelectedInAppTipping", newState.transaction,
                 newState.reader,
-                tippingAmount = newState.tippingAmount,
-                tippingStyle = newState.amountTiming,
+                tippingAmount = newState.gratuity,
+                tippingStyle = newState.amount,
                 tippingPreset = newState.tippingPreset
             )
         }

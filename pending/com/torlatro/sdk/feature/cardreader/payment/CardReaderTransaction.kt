@@ -10,7 +10,7 @@ import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderDescriptor
 import app.cardpayment.ReaderSnapshot
 import cardpayment.TransactionStarted
-import configuration.ConfigurationManager
+import tipping.TippingService
 import app.logging.Logger2
 import app.observable.MutableValue
 import app.observable.Observable
@@ -19,16 +19,16 @@ import app.cardpayment.AccessibilityMode
 import readers.AccessibilityReader
 import card.reader.CardEntryMethod
 import readers.HighContrastModeType
-import readers.Reader
+import card.reader.ReaderStateListener as Reader
 import card.reader.ReaderController
-import readers.ReaderMessage
+import card.reader.ReaderEvent as ReaderMessage
 import card.reader.ReaderSession
-import readers.ReaderState
+import card.reader.ReaderState
 import card.reader.Translations
 import app.device.status.PinBypassSupport
 import status.UpdateRequirement
 import app.thread.Dispatcher
-import time.TimeProvider
+import app.sdk.info.Clock
 import update.UpdateState
 import update.UpdateStatus
 import java.util.UUID
@@ -36,18 +36,18 @@ import java.util.UUID
 class CardReaderTransaction(
     override val id: UUID,
     private val ref: TransactionReference,
-    private val status: Observable<ConfigurationManager.Status>,
+    private val status: Observable<TippingService.State>,
     private val observer: GratuityFlow,
     private val session: ReaderStateHolder,
     private val config: Translations,
-    private val time: TimeProvider,
+    private val time: Clock,
     private val reader: ReaderController?,
     private val selector: PaymentPlanner,
     private val cardSelector: ReaderCommandFactory,
     private val scope: Dispatcher,
 ) : Transaction {
 
-    private val logger: Logger2 = Logger2.transactionLogger.get(id.toString())
+    private val logger: Logger2 = Logger2.getTransactionLogger().get(id.toString())
 
     private val stateStore: MutableValue<Transaction.State> = MutableValue(InitialState, ::applyStateChange)
 
@@ -62,9 +62,9 @@ class CardReaderTransaction(
         }
     }
 
-    private val cardListener = object : Observer<ReaderStateHolder.State> {
-        override fun onEvent(value: ReaderStateHolder.State) {
-            if (value is ReaderStateHolder.State.ReadersAvailable) {
+    private val cardListener = object : Observer<ReaderStateHolder.ReaderState> {
+        override fun onEvent(value: ReaderStateHolder.ReaderState) {
+            if (value is ReaderStateHolder.ReaderState.Commands) {
                 submit(AvailableReaders(value.readers))
             } else if (value is ReaderStateHolder.State.NotAuthenticated) {
                 submit(NotAuthenticated)
@@ -82,15 +82,15 @@ class CardReaderTransaction(
         }
     }
 
-    private val readerStatusListener = object : Observer<ConfigurationManager.Status> {
-        override fun onEvent(value: ConfigurationManager.Status) {
+    private val readerStatusListener = object : Observer<TippingService.State> {
+        override fun onEvent(value: TippingService.State) {
             val action: Transaction.Action = when (value) {
-                is ConfigurationManager.Status.HasConfigurationState -> PaymentInfo(value.configuration)
-                is ConfigurationManager.Status.NoConfigurationState -> NoPaymentConfig
-                is ConfigurationManager.Status.OfflineState -> NoPaymentConfig
-                is ConfigurationManager.Status.LoadingState,
-                is ConfigurationManager.Status.RefreshingState,
-                is ConfigurationManager.Status.IdleState -> return
+                is TippingService.State.HasConfigurationState -> PaymentInfo(value.configuration)
+                is TippingService.State.NoConfigurationState -> NoPaymentConfig
+                is TippingService.State.OfflineState -> NoPaymentConfig
+                is TippingService.State.LoadingState,
+                is TippingService.State.WaitingForRetryState,
+                is TippingService.State.WaitingForNetworkState -> return
             }
             submit(action)
         }
@@ -100,7 +100,7 @@ class CardReaderTransaction(
         is NotAuthenticated -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
         is AvailableReaders -> {
             val ignored = filterSupportedAids(s.readerIds, action.readers)
-            val readers = action.readers.filterNot { ignored.contains(it.model) }
+            val readers = action.readers.filterNot { ignored.contains(it.name) }
             when {
                 readers.isNotEmpty() -> SelectReaderState(s.transaction, readers, ignored)
                 ignored.size != s.readerIds.size -> NoReaderAvailableState(s.transaction, ignored)
@@ -128,8 +128,8 @@ class CardReaderTransaction(
                 s.listener,
             )
             is PaymentReaderState.Authorizing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
-            is PaymentReaderState.Processing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Processing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is SelectPaymentsApp -> SelectingPaymentAppState(
@@ -153,7 +153,7 @@ class CardReaderTransaction(
                 s.getReader(),
             )
             is PaymentReaderState.CardStatusChanged -> AuthorizingState(readerState.transaction, s.reader, s.entryMode, s.listener)
-            is PaymentReaderState.PinRequested -> PinEntranceState(
+            is ReaderState.PinRequested -> PinEntranceState(
                 s.transaction,
                 s.reader,
                 s.entryMode,
@@ -170,8 +170,8 @@ class CardReaderTransaction(
                 s.listener,
             )
             is PaymentReaderState.Authorizing -> AuthorizingState(readerState.transaction, s.reader, s.entryMode, s.listener)
-            is PaymentReaderState.Processing -> AuthorizingState(readerState.transaction, s.reader, s.entryMode, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Processing -> AuthorizingState(readerState.transaction, s.reader, s.entryMode, s.listener)
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -229,7 +229,7 @@ class CardReaderTransaction(
                 )
                 else -> s
             }
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.GratuityRequested -> WaitingForGratuityState(
                 s.transaction.withAccessibility(s.mode, HighContrastModeType.HighContrastWhiteOnBlue),
                 s.reader,
@@ -251,7 +251,7 @@ class CardReaderTransaction(
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.CardStatusChanged -> when {
                 readerState.session.entryMethod.isCardPresent -> CardPresentedState(
                     s.transaction,
@@ -267,7 +267,7 @@ class CardReaderTransaction(
                 )
                 else -> s
             }
-            is PaymentReaderState.PinRequested -> PinEntranceState(
+            is ReaderState.PinRequested -> PinEntranceState(
                 s.transaction,
                 s.reader,
                 EntryMode.Contactless,
@@ -298,9 +298,9 @@ class CardReaderTransaction(
                 20000 + time.now(),
                 s.listener,
             )
-            is PaymentReaderState.Ready -> PreparingState(
+            is ReaderState.Ready -> PreparingState(
                 s.transaction,
-                ReaderSnapshot(s.reader.model, readerState.details, readerState.session),
+                ReaderDescriptor(s.reader.id, readerState.card, readerState.session),
                 s.listener,
             )
             else -> s
@@ -335,8 +335,8 @@ class CardReaderTransaction(
                 s.request,
                 s.listener,
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
-            is PaymentReaderState.Finished -> CompletedState(
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Completed -> CompletedState(
                 s.transaction,
                 s.reader,
                 s.entryMode,
@@ -357,7 +357,7 @@ class CardReaderTransaction(
                 PaymentError.ReaderDisconnectedError(config),
                 s.getReader(),
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -374,7 +374,7 @@ class CardReaderTransaction(
 
     private fun reduceReaderSelected(s: ReservingReaderState, action: Transaction.Action): Transaction.State = when (action) {
         is NotAuthenticated -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
-        is AvailableReaders -> if (!action.readers.any { it.model == s.reader.model }) {
+        is AvailableReaders -> if (!action.readers.any { it.name == s.reader.id }) {
             if (action.readers.isNotEmpty()) {
                 SelectReaderState(s.transaction, action.readers, emptySet())
             } else {
@@ -394,9 +394,9 @@ class CardReaderTransaction(
             is ReaderState.Error, is ReaderState.Unsupported -> LoadingReadersState(s.transaction, s.readerIds)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is ReaderState.Connected -> reduceConnected(s, s.transaction, s.reader, s.listener, readerState)
-            is PaymentReaderState.Ready -> PreparingState(
+            is ReaderState.Ready -> PreparingState(
                 s.transaction,
-                ReaderSnapshot(s.reader.model, readerState.details, readerState.session),
+                ReaderDescriptor(s.reader.id, readerState.card, readerState.session),
                 s.listener,
             )
             else -> s
@@ -423,7 +423,7 @@ class CardReaderTransaction(
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -435,7 +435,7 @@ class CardReaderTransaction(
         is NotAuthenticated -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
         is AvailableReaders -> {
             val ignored = filterSupportedAids(s.readerIds, action.readers)
-            val readers = action.readers.filterNot { ignored.contains(it.model) }
+            val readers = action.readers.filterNot { ignored.contains(it.name) }
             if (readers.isEmpty()) {
                 NoReaderAvailableState(s.transaction, ignored)
             } else {
@@ -443,11 +443,11 @@ class CardReaderTransaction(
             }
         }
         is SelectReader -> {
-            val descriptor = s.readers.firstOrNull { it.model == action.model }
+            val descriptor = s.readers.firstOrNull { it.name == action.readerId }
             if (descriptor != null) {
                 ReservingReaderState(
                     s.transaction,
-                    ReaderSnapshot(action.model, descriptor.details, descriptor.session),
+                    ReaderDescriptor(action.readerId, descriptor.device, descriptor.battery),
                     s.readerIds,
                     descriptor.reader,
                 )
@@ -474,7 +474,7 @@ class CardReaderTransaction(
                 readerState.customAmount,
                 s.listener,
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.InstallmentsRequested -> SelectInstallmentState(
                 readerState.transaction,
                 s.reader,
@@ -497,7 +497,7 @@ class CardReaderTransaction(
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is PaymentReaderState.Started -> InitializingState(readerState.transaction, s.reader, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is BluetoothEnabled, is BluetoothDisabled -> s
@@ -512,8 +512,8 @@ class CardReaderTransaction(
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is ApplicationSelectionCompleted -> CardPresentedState(s.transaction, s.reader, s.entryMode, s.listener)
             is PaymentReaderState.Authorizing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
-            is PaymentReaderState.Processing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Processing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -543,7 +543,7 @@ class CardReaderTransaction(
                 PaymentError.ReaderDisconnectedError(config),
                 s.getReader(),
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.ResultReady -> ApprovedState(
                 s.transaction,
                 s.reader,
@@ -558,7 +558,7 @@ class CardReaderTransaction(
                 } else {
                     s
                 }
-            is PaymentReaderState.Finished -> CompletedState(
+            is ReaderState.Completed -> CompletedState(
                 s.transaction,
                 s.reader,
                 s.entryMode,
@@ -601,7 +601,7 @@ class CardReaderTransaction(
                 readerState.customAmount,
                 s.listener,
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.InstallmentsRequested -> SelectInstallmentState(
                 readerState.transaction,
                 s.reader,
@@ -619,7 +619,7 @@ class CardReaderTransaction(
 
     private fun reduceConnectingReader(s: WaitingReaderConnectedState, action: Transaction.Action): Transaction.State = when (action) {
         is NotAuthenticated -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
-        is AvailableReaders -> if (!action.readers.any { it.model == s.reader.model }) {
+        is AvailableReaders -> if (!action.readers.any { it.name == s.reader.id }) {
             if (action.readers.isNotEmpty()) {
                 SelectReaderState(s.transaction, action.readers, emptySet())
             } else {
@@ -638,9 +638,9 @@ class CardReaderTransaction(
             is ReaderState.Error, is ReaderState.Unsupported -> LoadingReadersState(s.transaction, s.readerIds)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is ReaderState.Connected -> reduceConnected(s, s.transaction, s.reader, s.listener, readerState)
-            is PaymentReaderState.Ready -> PreparingState(
+            is ReaderState.Ready -> PreparingState(
                 s.transaction,
-                ReaderSnapshot(s.reader.model, readerState.details, readerState.session),
+                ReaderDescriptor(s.reader.id, readerState.card, readerState.session),
                 s.listener,
             )
             else -> s
@@ -653,7 +653,7 @@ class CardReaderTransaction(
 
     private fun reduceReconnectingReader(s: WaitingReaderTurnedOnState, action: Transaction.Action): Transaction.State = when (action) {
         is NotAuthenticated -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
-        is AvailableReaders -> if (!action.readers.any { it.model == s.reader.model }) {
+        is AvailableReaders -> if (!action.readers.any { it.name == s.reader.id }) {
             if (action.readers.isNotEmpty()) {
                 SelectReaderState(s.transaction, action.readers, emptySet())
             } else {
@@ -665,16 +665,16 @@ class CardReaderTransaction(
         is UpdateReaderState -> when (val readerState = action.state) {
             // The reader did not come back in time: search again without it
             is ReaderState.Disconnected -> if (time.now() >= s.timeout) {
-                LoadingReadersState(s.transaction, s.readerIds + s.reader.model)
+                LoadingReadersState(s.transaction, s.readerIds + s.reader.id)
             } else {
                 s
             }
             is ReaderState.Error, is ReaderState.Unsupported -> LoadingReadersState(s.transaction, s.readerIds)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is ReaderState.Connected -> reduceConnected(s, s.transaction, s.reader, s.listener, readerState)
-            is PaymentReaderState.Ready -> PreparingState(
+            is ReaderState.Ready -> PreparingState(
                 s.transaction,
-                ReaderSnapshot(s.reader.model, readerState.details, readerState.session),
+                ReaderDescriptor(s.reader.id, readerState.card, readerState.session),
                 s.listener,
             )
             else -> s
@@ -692,9 +692,9 @@ class CardReaderTransaction(
             is ReaderState.Disconnected, is ReaderState.Lost -> LoadingReadersState(s.transaction, emptySet())
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Connected -> reduceConnected(s, s.transaction, s.reader, s.listener, readerState)
-            is PaymentReaderState.Ready -> PreparingState(
+            is ReaderState.Ready -> PreparingState(
                 s.transaction,
-                ReaderSnapshot(s.reader.model, readerState.details, readerState.session),
+                ReaderDescriptor(s.reader.id, readerState.card, readerState.session),
                 s.listener,
             )
             else -> s
@@ -731,7 +731,7 @@ class CardReaderTransaction(
                 s.listener,
                 supportedAccessibilityModes(s.listener),
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -747,7 +747,7 @@ class CardReaderTransaction(
                 PaymentError.ReaderDisconnectedError(config),
                 s.getReader(),
             )
-            is PaymentReaderState.PinRequested -> PinEntranceState(
+            is ReaderState.PinRequested -> PinEntranceState(
                 s.transaction,
                 s.reader,
                 s.entryMode,
@@ -755,7 +755,7 @@ class CardReaderTransaction(
                 readerState.digits,
                 s.listener,
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -764,8 +764,8 @@ class CardReaderTransaction(
     }
 
     /** Adds the models of the unavailable readers to the set of readers to skip. */
-    private fun filterSupportedAids(ignored: Set<String>, readers: List<ReaderDescriptor>): Set<String> =
-        ignored + readers.asSequence().filter { it.isUnavailable }.map { it.model }
+    private fun filterSupportedAids(ignored: Set<String>, readers: List<ReaderSnapshot>): Set<String> =
+        ignored + readers.asSequence().filterNot { it.isConnected }.map { it.name }
 
     private fun ReaderSession.toCardType(): EntryMode = when (entryMethod) {
         CardEntryMethod.Unknown -> throw AssertionError()
@@ -818,7 +818,7 @@ class CardReaderTransaction(
                     throw AssertionError()
                 }
             } else {
-                next.state.addObserver(stateListener, scope)
+                next.state.addObserverWithContext(stateListener, scope)
             }
         } else {
             previous?.state?.removeObserver(stateListener)
@@ -830,7 +830,7 @@ class CardReaderTransaction(
             return LoadingReadersState(s.transaction, emptySet())
         }
         return when (readerState) {
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.GratuityRequested -> WaitingForGratuityState(
                 s.transaction,
                 s.reader,
@@ -859,26 +859,26 @@ class CardReaderTransaction(
         readerState: ReaderState.Connected,
     ): Transaction.State {
         if (readerState.info.updateRequirement != UpdateRequirement.Necessary) {
-            val ready = readerState is PaymentReaderState.Ready
+            val ready = readerState is ReaderState.Ready
             return when {
                 current is ReservingReaderState && ready -> PreparingState(
                     transaction,
-                    ReaderSnapshot(current.reader.model, readerState.details, readerState.session),
+                    ReaderDescriptor(current.reader.id, readerState.card, readerState.session),
                     cardReader,
                 )
                 current is WakingUpReaderState && ready -> PreparingState(
                     transaction,
-                    ReaderSnapshot(current.reader.model, readerState.details, readerState.session),
+                    ReaderDescriptor(current.reader.id, readerState.card, readerState.session),
                     cardReader,
                 )
                 current is WaitingReaderConnectedState && ready -> PreparingState(
                     transaction,
-                    ReaderSnapshot(current.reader.model, readerState.details, readerState.session),
+                    ReaderDescriptor(current.reader.id, readerState.card, readerState.session),
                     cardReader,
                 )
                 current is WaitingReaderTurnedOnState && ready -> PreparingState(
                     transaction,
-                    ReaderSnapshot(current.reader.model, readerState.details, readerState.session),
+                    ReaderDescriptor(current.reader.id, readerState.card, readerState.session),
                     cardReader,
                 )
                 current is ReaderUpdatingState ->
@@ -893,19 +893,19 @@ class CardReaderTransaction(
         return when (readerState) {
             is UpdateState.InProgress -> ReaderUpdatingState(
                 transaction,
-                ReaderSnapshot(snapshot.model, readerState.details, readerState.session),
+                ReaderDescriptor(snapshot.id, readerState.card, readerState.session),
                 readerState.session.updateProgress,
                 cardReader,
             )
             is UpdateState.Failed -> UpdateFailedState(
                 transaction,
-                ReaderSnapshot(snapshot.model, readerState.details, readerState.session),
+                ReaderDescriptor(snapshot.id, readerState.card, readerState.session),
                 readerState.reason,
                 cardReader,
             )
             is UpdateState.Restarting -> ReaderRebootingState(
                 transaction,
-                ReaderSnapshot(snapshot.model, readerState.details, readerState.session),
+                ReaderDescriptor(snapshot.id, readerState.card, readerState.session),
                 cardReader,
             )
             else -> current
@@ -920,7 +920,7 @@ class CardReaderTransaction(
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is SelectAccessibilityMode -> s
@@ -947,14 +947,14 @@ class CardReaderTransaction(
                 s.request,
                 s.listener,
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.CardStillInserted ->
                 if (readerState.session.entryMethod == CardEntryMethod.CardInserted) {
                     RemoveCardState(s.transaction, s.reader, s.entryMode, readerState.result, s.listener)
                 } else {
                     s
                 }
-            is PaymentReaderState.Finished -> CompletedState(
+            is ReaderState.Completed -> CompletedState(
                 s.transaction,
                 s.reader,
                 s.entryMode,
@@ -981,7 +981,7 @@ class CardReaderTransaction(
                 } else {
                     PresentCardState(readerState.transaction, s.reader, supportedAccessibilityModes(s.listener), s.listener)
                 }
-            is PaymentReaderState.PinRequested -> PinEntranceState(
+            is ReaderState.PinRequested -> PinEntranceState(
                 s.transaction,
                 s.reader,
                 s.entryMode,
@@ -989,8 +989,8 @@ class CardReaderTransaction(
                 readerState.digits,
                 s.listener,
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
-            is PaymentReaderState.SignatureRequested -> {
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.SignatureRequested -> {
                 val card = CardDetails(readerState.card.brand, readerState.card.lastDigits, readerState.card.holderName)
                 RequireSignatureState(s.transaction, s.reader, s.entryMode, card, readerState.options, s.listener)
             }
@@ -1008,7 +1008,7 @@ class CardReaderTransaction(
                 readerState.result,
                 s.listener,
             )
-            is PaymentReaderState.Finished -> CompletedState(
+            is ReaderState.Completed -> CompletedState(
                 s.transaction,
                 s.reader,
                 s.entryMode,
@@ -1038,8 +1038,8 @@ class CardReaderTransaction(
                 PaymentError.CanceledByUserError(config),
                 s.getReader(),
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
-            is PaymentReaderState.Finished -> CompletedState(
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Completed -> CompletedState(
                 s.transaction,
                 s.reader,
                 readerState.session.toCardType(),
@@ -1074,7 +1074,7 @@ class CardReaderTransaction(
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -1116,14 +1116,14 @@ class CardReaderTransaction(
                 )
                 else -> s
             }
-            is PaymentReaderState.PinRequested -> {
+            is ReaderState.PinRequested -> {
                 val pinBypassAllowed = readerState.info.pinBypass == PinBypassSupport.Supported &&
                     s.entryMode == EntryMode.Chip
                 PinEntranceState(s.transaction, s.reader, s.entryMode, pinBypassAllowed, readerState.digits, s.listener)
             }
             is PaymentReaderState.Authorizing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
-            is PaymentReaderState.Processing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Processing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -1157,7 +1157,7 @@ class CardReaderTransaction(
                 }
                 PreparingState(transaction, s.reader, s.listener)
             }
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -1182,7 +1182,7 @@ class CardReaderTransaction(
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -1207,7 +1207,7 @@ class CardReaderTransaction(
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.CardStatusChanged ->
                 if (readerState.session.entryMethod.isCardPresent) {
                     CardPresentedState(s.transaction, s.reader, readerState.session.toCardType(), s.listener)
@@ -1224,9 +1224,9 @@ class CardReaderTransaction(
     private fun reduceLoadingInfo(s: LoadingPaymentInfoState, action: Transaction.Action): Transaction.State = when (action) {
         is PaymentInfo -> {
             val transaction = createTransaction(s.transaction, action.configuration)
-            when (val result = selector.validate(transaction, action.configuration.limits)) {
-                is PaymentPlanner.Result.Accepted -> LoadingReadersState(transaction, emptySet())
-                is PaymentPlanner.Result.Rejected -> FailedState(transaction, result.reason, s.getReader())
+            when (val result = selector.plan(transaction, action.configuration.limits)) {
+                is PaymentPlanner.PlanResult.Approved -> LoadingReadersState(transaction, emptySet())
+                is PaymentPlanner.PlanResult.Rejected -> FailedState(transaction, result.error, s.getReader())
             }
         }
         is NoPaymentConfig -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
@@ -1240,7 +1240,7 @@ class CardReaderTransaction(
         is NotAuthenticated -> FailedState(s.transaction, PaymentError.AuthRequiredError(config), s.getReader())
         is AvailableReaders -> {
             val ignored = filterSupportedAids(s.readerIds, action.readers)
-            val readers = action.readers.filterNot { ignored.contains(it.model) }
+            val readers = action.readers.filterNot { ignored.contains(it.name) }
             if (readers.isEmpty()) {
                 NoReaderAvailableState(s.transaction, ignored)
             } else {
@@ -1311,28 +1311,28 @@ class CardReaderTransaction(
                 previous !is CancelAccessibilityModeState &&
                 previous !is AccessibilityModeState
             ) {
-                next.listener.send(PaymentReaderMessage.StartPayment(next.transaction))
+                next.listener.onEvent(PaymentReaderMessage.StartPayment(next.transaction))
             }
             is WakingUpReaderState -> if (previous !is WakingUpReaderState) {
-                next.listener.send(ReaderMessage.WakeUp)
+                next.listener.onEvent(ReaderMessage.WakeUp)
             }
             is UploadingSignatureState -> if (previous !is UploadingSignatureState) {
-                next.listener.send(PaymentReaderMessage.SignatureCaptured(id, next.groups))
+                next.listener.onEvent(PaymentReaderMessage.SignatureCaptured(id, next.groups))
             }
-            is CancelingState -> next.listener.send(
+            is CancelingState -> next.listener.onEvent(
                 PaymentReaderMessage.CancelPayment(id, PaymentError.CanceledByUserError(config)),
             )
-            is PreparingAccessibilityConfigurationState -> next.listener.send(
+            is PreparingAccessibilityConfigurationState -> next.listener.onEvent(
                 PaymentReaderMessage.StartAccessibilityMode(id, next.mode),
             )
-            is AccessibilityModeState -> next.listener.send(
+            is AccessibilityModeState -> next.listener.onEvent(
                 PaymentReaderMessage.SetAccessibilityOption(id, next.mode, next.contrast),
             )
-            is CancelAccessibilityModeState -> next.listener.send(PaymentReaderMessage.SkipAccessibility(id))
-            is SelectingInstallmentState -> next.listener.send(
+            is CancelAccessibilityModeState -> next.listener.onEvent(PaymentReaderMessage.SkipAccessibility(id))
+            is SelectingInstallmentState -> next.listener.onEvent(
                 InstallmentMessage.Selected(next.transaction.id, next.installment),
             )
-            is SelectingPaymentAppState -> next.listener.send(
+            is SelectingPaymentAppState -> next.listener.onEvent(
                 ApplicationMessage.Selected(next.transaction.id, next.app.id),
             )
             is SelectingGratuityState -> {
@@ -1341,23 +1341,23 @@ class CardReaderTransaction(
                     is ReaderCommandFactory.Result.Unchanged -> GratuityMessage.Continue(result.transaction)
                     else -> PaymentReaderMessage.CancelPayment(id, PaymentError.TransactionUpdateError(config))
                 }
-                next.listener.send(message)
+                next.listener.onEvent(message)
             }
             is CancelingGratuityState -> if (previous !is CancelingGratuityState) {
-                next.listener.send(GratuityMessage.Continue(next.transaction))
+                next.listener.onEvent(GratuityMessage.Continue(next.transaction))
             }
             else -> Unit
         }
 
         val wasLoadingInfo = previous is LoadingPaymentInfoState
         if (!wasLoadingInfo && next is LoadingPaymentInfoState) {
-            status.addObserver(readerStatusListener, scope)
+            status.addObserverWithContext(readerStatusListener, scope)
         }
         if (wasLoadingInfo && next !is LoadingPaymentInfoState) {
             status.removeObserver(readerStatusListener)
         }
         if (!previous.isCardSession && next.isCardSession) {
-            session.state.addObserver(cardListener, scope)
+            session.state.addObserverWithContext(cardListener, scope)
         }
         if (previous.isCardSession && !next.isCardSession) {
             session.state.removeObserver(cardListener)

@@ -5,7 +5,7 @@ package com.torlatro.sdk.feature.cardreader.payment;
  * simple class name.
  */
 public final class InvalidActionError extends AssertionError {
-    public InvalidActionError(Transaction.State state, Transaction.Action2 action) {
+    public InvalidActionError(Transaction.State state, Transaction.Action action) {
         super("Invalid action " + action + " in state " + state.getClass().getSimpleName());
     }
 }

@@ -15,7 +15,7 @@ import app.cardpayment.TransactionRequest
 import app.cardpayment.AccessibilityMode
 import card.reader.ContrastOption
 import card.reader.ReaderController
-import cardreader.ReaderState
+import card.reader.ReaderState
 import card.reader.ReaderStateListener
 import card.reader.Translations
 import java.util.UUID
@@ -557,7 +557,7 @@ interface Transaction {
         /**
          * CardReaderTransaction takes its arguments in a different order from this function:
          * gratuityFlow comes before stateHolder, and translations comes before the Bluetooth
-         * config. A fresh BluetoothConfig is created on every call. The handlers always come from
+         * config; the time comes from the app-wide BluetoothConfig clock. The handlers always come from
          * TransactionsManagerApi and cannot be passed in by the caller.
          */
         fun create(
@@ -577,7 +577,7 @@ interface Transaction {
             gratuityFlow,
             stateHolder,
             translations,
-            BluetoothConfig.create(),
+            BluetoothConfig.clock(),
             readerController,
             planner,
             commandFactory,

@@ -95,7 +95,7 @@ class TransactionsManagerImpl(
         // The transaction is started before it enters the state. Its observer is attached only
         // afterwards, in mutate.
         return transactionFactory.invoke(payment.id, ref).apply {
-            submit(Transaction.Action2.StartAction(payment))
+            submit(Transaction.Action.Start(payment))
         }
     }
 
