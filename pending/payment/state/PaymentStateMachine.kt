@@ -51,13 +51,115 @@ import payment.state.ReaderStateMachine.ReaderState.UpdateStarted
 import payment.state.ReaderStateMachine.ReaderState.WaitingForAmount
 import util.truncatedString
 import util.updateEmvData
+import app.cardreader.state.CardReaderState
+import app.logging.Logger
+import app.reader.info.create
+import app.reader.prompt.ReaderMessage.CardPrompt
+import app.reader.update.ReaderUpdateStatus
+import bluetooth.ReaderSocket
+import com.torlatro.sdk.feature.cardreader.payment.PaymentState
+import com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase
+import payment.state.ReaderStateMachine.ReaderState
+import apdu.CollectableCommand
+import app.connection.create
+import card.reader.ReaderError
+import card.reader.ReaderState
+import com.torlatro.sdk.feature.cardreader.payment.FcPaymentState
+import com.torlatro.sdk.feature.cardreader.payment.SignatureRequired
+import ji.FastContactless
+import payment.state.ReaderStateMachine.State
+import apdu.buildCommand
+import apdu.readExpiryDate
+import apdu.toCommand
+import app.cardpayment.PaymentOutcome
+import app.cardreader.configurator.ConfigurationEvent
+import app.cardreader.descriptors.DescriptorCommand
+import app.cardreader.session.SessionCommand
+import app.cardreader.state.ReaderUpdate
+import app.gratuity.AmountTiming
+import app.reader.update.ReaderUpdateCommand
+import app.timing.Timeouts
+import card.reader.ReaderEvent
+import apdu.readTerminalInfo
+import app.cardreader.state.AmountState
+import app.cardreader.state.PaymentAction
+import app.connection.ReaderConfigs
+import card.reader.CardEntryMethod
+import card.reader.CardReaderInfo
+import card.reader.Flags
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import apdu.readAuthCode
+import apdu.readCvmResult
+import com.torlatro.sdk.feature.cardreader.payment.c0_2
+import transaction.TransactionState
+import app.cardpayment.AuthorizationRef
+import app.cardpayment.CardInputIdRef
+import app.cardpayment.CardInputRef
+import app.cardpayment.CardReaderInput
+import app.cardpayment.CardReaderRef
+import app.cardpayment.GratuityRequest
+import app.cardpayment.PaymentIdHolder
+import app.cardpayment.ReceiptRef
+import app.cardpayment.RefundRef
+import app.cardpayment.TransactionErrorResult
+import app.cardpayment.TransactionEvent
+import app.cardpayment.TransactionId
+import app.cardpayment.TransactionOutcome
+import app.cardpayment.TransactionSnapshot
+import app.cardpayment.TransactionStatus
+import app.cardpayment.ValidationStatus
+import app.cardreader.session.Ready
+import app.cardreader.session.Stopped
+import app.cardreader.session.Updating
+import app.cardreader.session.WaitingForAmount
+import app.cardreader.state.PaymentAction as StatePaymentAction
+import app.cardreader.state.PaymentFlow
+import app.config.PaymentFlowConfiguration
+import app.observable.PropertyState
+import app.reader.update.DescriptorsUpdateEvent
+import app.reader.update.ReaderUpdateAction
+import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect
+import com.torlatro.sdk.feature.cardreader.payment.GratuityResult
+import com.torlatro.sdk.feature.cardreader.payment.PaymentAction as ReaderPaymentAction
+import com.torlatro.sdk.feature.cardreader.payment.PaymentEvent
+import com.torlatro.sdk.feature.cardreader.payment.PaymentResult
+import com.torlatro.sdk.feature.cardreader.payment.ThankYouEffect
+import payment.state.Connect
+import payment.state.Disconnect
+import apdu.FrameWriter
+import apdu.buildPayload
+import app.cardpayment.PaymentContext
+import app.cardreader.configurator.ConfigError
+import app.cardreader.configurator.TerminalConfig
+import app.cardreader.session.ReadersServices
+import app.device.status.PinBypassSupport
+import app.device.status.SoftwareUpdateState
+import card.reader.Message2
+import card.reader.TlvMessage
+import com.torlatro.sdk.feature.cardreader.payment.PaymentError
+import java.util.UUID
+import app.cardpayment.InstallmentOption
+import app.cardpayment.TransactionRequest
+import app.device.status.ConfigEntry
+import cardpayment.PaymentTransaction
+import com.torlatro.sdk.feature.cardreader.payment.j_2
+import com.torlatro.sdk.feature.cardreader.payment.m0_2
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
+import emv.HoldInfo
+import gratuity.AmountTiming
+import app.cardpayment.CardRecordGroups
+import app.cardpayment.Label
+import app.cardpayment.PaymentTransaction
+import app.reader.update.ReaderCommand
+import update.UpdateError
 
-class PaymentStateMachine(
+internal class PaymentStateMachine(
     private val device: BluetoothSocket2,
     private val transactionId: String,
-    private val config: Dispatcher,
-    private val config2: ConnectionController,
-    initialState: ReaderStateMachine.ReaderState
+    private val dispatcher: Dispatcher = ReadersServices.getReadersCache(Dispatcher.DEFAULT),
+    private val config: ConnectionController = ReaderTransport(device.address),
+    initialState: State = State.Initial
 ) : ReaderStateMachine {
 
     /**
@@ -400,4 +502,3973 @@ class PaymentStateMachine(
 
     class UnexpectedCommandError(state: CardReaderState, response: Packet) :
         AssertionError("Command $response is not expected in state $state")
+
+    /**
+     * Maps session actions and reader packets onto CardReaderState. Each transition returns either a
+     * new state or the receiver itself, so returning `this` means the input was ignored.
+     */
+  /**
+   * Both batch states finish in TransactionAuthBatchDone. OnlinePinEntrance and an already-done
+   * batch are returned unchanged, so a repeated action has no effect. Any other state goes to
+   * rejectUnsupported.
+   */
+  private fun CardReaderState.resetState(action: SessionAction.TransactionAuthorizerBatchDone): CardReaderState {
+    return when (this) {
+      is ReaderState.TransactionAuthBatch ->
+        ReaderState.TransactionAuthBatchDone(reader, readerInfo, session, transaction, transactionConfig)
+      is ReaderState.TransactionAuthBatchStandby ->
+        ReaderState.TransactionAuthBatchDone(reader, readerInfo, session, transaction, transactionConfig)
+      is ReaderState.OnlinePinEntrance, is ReaderState.TransactionAuthBatchDone -> {
+        this
+      }
+      else -> {
+        rejectUnsupported(action)
+      }
+    }
+  }
+
+  /**
+   * A nonzero packet status leaves the state as it is. Unlike insertCard, only
+   * TransactionInitialized takes the UseAnotherCard prompt, so a prompt already on screen is not
+   * replaced.
+   */
+  private fun CardReaderState.useAnotherCard(packet: Packet): CardReaderState {
+    if (packet.status != 0) {
+      return this
+    }
+    return if (this is ReaderState.TransactionInitialized) {
+      ReaderState.TransactionMessageFromReader(
+        reader,
+        readerInfo,
+        session,
+        transaction,
+        CardPrompt.UseAnotherCard,
+        paymentRequest,
+        context
+      )
+    } else {
+      this
+    }
+  }
+
+  private fun CardReaderState.applyTransactionResult(
+    action: SessionAction.TransactionAuthorizerFailed
+  ): CardReaderState {
+    // Non-payment states and results for a different transaction id are ignored, so a late result
+    // cannot move the current transaction.
+    if (this !is PaymentState || transaction.id != action.transactionId) {
+      return this
+    }
+    return when (this) {
+      is ReaderState.TransactionAuthFastContactlessRequestSent -> {
+        // The order of these checks matters. Detachment wins over declineOnFailure, which wins
+        // over canRetry. A retryable failure cancels with the flag false and keeps
+        // transactionConfig; otherwise the flag is true and the config is null.
+        if (isDetached) {
+          ReaderState.TransactionFailedDetachedFromReader(
+            reader,
+            readerInfo,
+            session,
+            transaction,
+            transactionConfig,
+            action.error
+          )
+        } else if (declineOnFailure) {
+          ReaderState.TransactionDeclined(
+            reader,
+            readerInfo,
+            session,
+            transaction,
+            transactionConfig,
+            action.error
+          )
+        } else if (action.canRetry) {
+          ReaderState.TransactionCanceling(
+            reader,
+            readerInfo,
+            session,
+            transaction,
+            action.error,
+            false,
+            null,
+            transactionConfig
+          )
+        } else {
+          ReaderState.TransactionCanceling(
+            reader,
+            readerInfo,
+            session,
+            transaction,
+            action.error,
+            true,
+            null,
+            null
+          )
+        }
+      }
+      is ReaderState.TransactionAuthFastContactlessDeclinedOnHold -> {
+        // On hold, detached or not, a failure always ends the transaction; there is no cancel or
+        // retry path here.
+        if (isDetached) {
+          ReaderState.TransactionFailedDetachedFromReader(
+            reader,
+            readerInfo,
+            session,
+            transaction,
+            transactionConfig,
+            action.error
+          )
+        } else {
+          ReaderState.TransactionDeclined(
+            reader,
+            readerInfo,
+            session,
+            transaction,
+            transactionConfig,
+            action.error
+          )
+        }
+      }
+      is ReaderState.TransactionAuthFastContactlessApproveOnHold -> {
+        if (isDetached) {
+          ReaderState.TransactionFailedDetachedFromReader(
+            reader,
+            readerInfo,
+            session,
+            transaction,
+            transactionConfig,
+            action.error
+          )
+        } else {
+          ReaderState.TransactionDeclined(
+            reader,
+            readerInfo,
+            session,
+            transaction,
+            transactionConfig,
+            action.error
+          )
+        }
+      }
+      else -> {
+        // `&&` binds tighter than `||`, so this reads (TransactionAuthRequired and
+        // declineOnFailure) or TransactionAuthCanceled.
+        if (this is ReaderState.TransactionAuthRequired && declineOnFailure ||
+          this is ReaderState.TransactionAuthCanceled
+        ) {
+          ReaderState.TransactionDeclined(
+            reader,
+            readerInfo,
+            session,
+            transaction,
+            transactionConfig,
+            action.error
+          )
+        } else {
+          // Every other payment state for this transaction cancels with the flag true. The
+          // arguments after it are left to the constructor.
+          ReaderState.TransactionCanceling(
+            reader,
+            readerInfo,
+            session,
+            transaction,
+            action.error,
+            true,
+            null
+          )
+        }
+      }
+    }
+  }
+
+  /**
+   * A nonzero status is ignored. An existing reader message is also overwritten, so InsertCard
+   * replaces any earlier prompt.
+   */
+  private fun CardReaderState.insertCard(packet: Packet): CardReaderState {
+    if (packet.status != 0) return this
+    return when (this) {
+      is ReaderState.TransactionInitialized ->
+        ReaderState.TransactionMessageFromReader(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          CardPrompt.InsertCard,
+          paymentRequest,
+          context
+        )
+      is ReaderState.TransactionMessageFromReader ->
+        ReaderState.TransactionMessageFromReader(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          CardPrompt.InsertCard,
+          paymentRequest,
+          context
+        )
+      else -> this
+    }
+  }
+
+  private fun CardReaderState.applyRetry(action: SessionAction.TransactionAuthorizerFastContactLessRequest): CardReaderState {
+    // Only TransactionAuthRequired for the same transaction id moves on, and it carries
+    // declineOnFailure forward for the later failure handling.
+    if (this is ReaderState.TransactionAuthRequired && transaction.id == action.transactionId) {
+      return ReaderState.TransactionAuthFastContactlessRequestSent(
+        reader,
+        readerInfo,
+        session,
+        transaction,
+        transactionConfig,
+        declineOnFailure = declineOnFailure
+      )
+    }
+    return this
+  }
+
+  /**
+   * Appends the payload of [nextPacket] to the in-progress update status when it has the same type as [buffered].
+   * @param state Current state
+   * @param buffered Previously buffered packet
+   * @param nextPacket Latest packet
+   * */
+  private fun applyStatusUpdate(
+    state: ReaderState.UpdateBatching,
+    buffered: Packet?,
+    nextPacket: Packet
+  ): CardReaderState {
+    // With no buffered packet, or a change of packet type, the payload is dropped and the state is
+    // kept.
+    if (buffered == null || buffered.type != nextPacket.type) {
+      return state
+    }
+    val updateStatus = state.readerInfo.updateStatus
+    return if (updateStatus is ReaderUpdateStatus.InProgress) {
+      // Payloads accumulate while updateId and timestamp carry over. For example, packets [p1, p2]
+      // plus payload p3 gives [p1, p2, p3] under the same updateId.
+      val updated = ReaderUpdateStatus.InProgress(
+        updateStatus.packets + nextPacket.payload,
+        updateStatus.updateId,
+        updateStatus.timestamp
+      )
+      val readerConfig = state.readerInfo
+        .create(
+          status = updated
+        )
+      // An update that runs during a transaction returns to TransactionStarted; without a
+      // transaction it stays in UpdateBatch.
+      if (state.transaction != null) {
+        ReaderState.TransactionStarted(
+          state.reader,
+          readerConfig,
+          state.session,
+          state.transaction
+        )
+      } else {
+        ReaderState.UpdateBatch(state.reader, readerConfig, state.session)
+      }
+    } else {
+      // Batching is only valid while the update status is InProgress; any other status here is
+      // treated as a broken invariant.
+      throw AssertionError("Not expected update state [$updateStatus] for current state [$state]")
+    }
+  }
+
+  private fun CardReaderState.applyCardResult(action: SessionAction.TransactionAuthorizerFastContactlessAbort): CardReaderState {
+    // Only fast-contactless states of the same transaction fail. An abort for another transaction
+    // is ignored.
+    if (this is PaymentState.FastContactless && transaction.id == action.transactionId) {
+      return ReaderState.TransactionFailedDetachedFromReader(
+        reader,
+        readerInfo,
+        session,
+        transaction,
+        transactionConfig,
+        action.error
+      )
+    }
+    return this
+  }
+
+  private fun dispatchAction(action: SessionAction) {
+    config.execute { processAction(action) }
+  }
+
+  /**
+   * This follows the same pattern as resetState. The new state records the response with the flag
+   * false, and repeats are no-ops.
+   */
+  private fun CardReaderState.applyPinEntry(action: SessionAction.TransactionAuthorizerFastContactlessDeclinedOnHold): CardReaderState {
+    return when (this) {
+      is ReaderState.TransactionAuthBatch ->
+        ReaderState.TransactionAuthFastContactlessDeclinedOnHold(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          transactionConfig,
+          action.response,
+          false
+        )
+      is ReaderState.TransactionAuthBatchStandby ->
+        ReaderState.TransactionAuthFastContactlessDeclinedOnHold(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          transactionConfig,
+          action.response,
+          false
+        )
+      is ReaderState.OnlinePinEntrance, is ReaderState.TransactionAuthFastContactlessDeclinedOnHold -> {
+        this
+      }
+      else -> {
+        rejectUnsupported(action)
+      }
+    }
+  }
+
+  private fun CardReaderState.applyTransactionStart(action: SessionAction.TransactionAuthorizerFastContactlessFailed): CardReaderState {
+    return when (this) {
+      is ReaderState.TransactionAuthBatch ->
+        ReaderState.TransactionAuthFastContactlessFailed(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          transactionConfig,
+          action.response,
+          false
+        )
+      is ReaderState.TransactionAuthBatchStandby ->
+        ReaderState.TransactionAuthFastContactlessFailed(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          transactionConfig,
+          action.response,
+          false
+        )
+      is ReaderState.OnlinePinEntrance, is ReaderState.TransactionAuthFastContactlessFailed -> {
+        this
+      }
+      else -> {
+        rejectUnsupported(action)
+      }
+    }
+  }
+
+  private fun CardReaderState.applyTransactionComplete(action: SessionAction.CancelGratuity): CardReaderState {
+    // The gratuity is cancelled on the transaction before the new state is built. Unlike
+    // applyAbort, a mismatched state or transaction id is rejected rather than ignored.
+    if (this is ReaderState.CancelGratuityRequested && transaction.id == action.transactionId) {
+      transaction.cancelGratuity()
+      return ReaderState.CancelingGratuity(
+        reader,
+        readerInfo,
+        session,
+        transaction,
+        gratuityRequest,
+        gratuityAmount,
+        gratuityStyle,
+        action.error
+      )
+    }
+    return rejectUnsupported(action)
+  }
+
+  private fun CardReaderState.applyAbort(action: SessionAction.CancelTransaction): CardReaderState {
+    // Cancellation only applies to payment states of the same transaction; everything else is
+    // returned unchanged.
+    if (this !is PaymentStateBase) {
+      return this
+    }
+    if (transaction.id != action.transactionId) {
+      return this
+    }
+    // Some states (PinEntrance, ShowingGratuityErrorMessage, both TransactionInitializing
+    // variants) keep their type and only record the error. WaitingForGratuity goes to
+    // CancelGratuityRequested, which applyTransactionComplete then handles. States not listed are
+    // left unchanged.
+    return when (this) {
+      is ReaderState.TransactionStarted ->
+        ReaderState.TransactionDeclined(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          null,
+          action.error,
+          true
+        )
+      is ReaderState.PinEntrance ->
+        ReaderState.PinEntrance(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          pinRequest,
+          pinContext,
+          action.error
+        )
+      is ReaderState.SignatureCollecting ->
+        ReaderState.TransactionDeclined(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          null,
+          action.error
+        )
+      is ReaderState.WaitingForGratuity ->
+        ReaderState.CancelGratuityRequested(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          gratuityRequest,
+          gratuityAmount,
+          gratuityStyle,
+          action.error
+        )
+      is ReaderState.ShowingGratuityErrorMessage ->
+        ReaderState.ShowingGratuityErrorMessage(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          gratuityRequest,
+          gratuityAmount,
+          gratuityStyle,
+          gratuityResult,
+          message,
+          action.error
+        )
+      is ReaderState.GratuityErrorMessageShown ->
+        ReaderState.TransactionDeclined(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          null,
+          action.error,
+          true
+        )
+      is ReaderState.FetchDescriptorsBatchResult ->
+        ReaderState.FetchDescriptorsBatchWithMethod(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          action.error
+        )
+      is ReaderState.HasDescriptors ->
+        ReaderState.TransactionDeclined(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          null,
+          action.error,
+          true
+        )
+      is ReaderState.TransactionInitializing ->
+        ReaderState.TransactionInitializing(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          paymentRequest,
+          context,
+          isFallback,
+          action.error
+        )
+      is ReaderState.TransactionInitializingAlt ->
+        ReaderState.TransactionInitializingAlt(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          paymentRequest,
+          context,
+          isFallback,
+          action.error
+        )
+      is ReaderState.TransactionInitialized ->
+        ReaderState.TransactionCanceling(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          action.error,
+          false
+        )
+      is ReaderState.TransactionMessageFromReader ->
+        ReaderState.TransactionCanceling(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          action.error,
+          false
+        )
+      is ReaderState.ReadingCard ->
+        ReaderState.ReadingCardCanceled(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          details,
+          paymentRequest,
+          context
+        )
+      is ReaderState.OnlinePinEntrance ->
+        ReaderState.OnlinePinEntranceCanceled(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          details,
+          transactionConfig
+        )
+      is ReaderState.ProcessingPayment ->
+        ReaderState.ProcessingPaymentCanceled(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          transactionConfig,
+          authorization,
+          outcome
+        )
+      is ReaderState.PendingTransaction ->
+        ReaderState.TransactionDeclined(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          null,
+          action.error,
+          true
+        )
+      else -> this
+    }
+  }
+
+  private fun CardReaderState.applyDeclined(action: SessionAction.TransactionAuthorizerDeclined): CardReaderState {
+    // A detached fast-contactless state fails as detached. An attached one, like any other payment
+    // state of this transaction, falls through to TransactionDeclined.
+    if (this is PaymentState && transaction.id == action.transactionId) {
+      if (this is ReaderState.TransactionAuthFastContactlessApproved) {
+        if (isDetached) {
+          return ReaderState.TransactionFailedDetachedFromReader(
+            reader,
+            readerInfo,
+            session,
+            transaction,
+            transactionConfig,
+            action.error
+          )
+        }
+      } else if (this is ReaderState.TransactionAuthFastContactlessDeclinedOnHold) {
+        if (isDetached) {
+          return ReaderState.TransactionFailedDetachedFromReader(
+            reader,
+            readerInfo,
+            session,
+            transaction,
+            transactionConfig,
+            action.error
+          )
+        }
+      } else if (this is ReaderState.TransactionAuthFastContactlessApproveOnHold && isDetached) {
+        return ReaderState.TransactionFailedDetachedFromReader(
+          reader,
+          readerInfo,
+          session,
+          transaction,
+          transactionConfig,
+          action.error
+        )
+      }
+      return ReaderState.TransactionDeclined(
+        reader,
+        readerInfo,
+        session,
+        transaction,
+        transactionConfig,
+        action.error
+      )
+    }
+    return this
+  }
+
+  /**
+   * The message includes both the state and the action, so a failure shows which transition was
+   * refused.
+   */
+  class UnsupportedActionError(
+    state: CardReaderState,
+    action: SessionAction
+  ) : AssertionError("Action $action is not supported in state $state")
+
+  class UnexpectedCommandError(
+    state: CardReaderState,
+    packet: Packet
+  ) :
+    AssertionError("Command $packet is not expected in state $state")
+
+    // Drives the reader state of a payment session: each reducer maps an incoming action onto the
+    // next reader state.
+    private val logger: Logger2
+    private val tracker: TransactionTracker
+    private val state: Observable<ReaderState>
+
+    private fun reduceCancelRequest(
+        from: ReaderState,
+        @Suppress("UNUSED_PARAMETER") cancel: SessionAction.RequestCancel
+    ): ReaderState {
+        // Processing and the fast contactless approved message ignore a cancel and keep their
+        // state. Every state not listed here disconnects.
+        return when (from) {
+            is State.TransactionAuthBatchWaiting -> {
+                // A batch still on hold falls back to the fast contactless failure state, so the
+                // transaction data survives the cancel. Without a hold the session simply
+                // disconnects. reduceAbort and reduceDismissed branch the same way on onHold.
+                if (from.onHold != null) {
+                    State.TransactionAuthFastContactlessCommandFailed(
+                        from.card,
+                        from.source,
+                        from.error,
+                        from.transaction,
+                        from.transactionConfig
+                    )
+                } else {
+                    State.Disconnecting
+                }
+            }
+            is State.DisplayingApprovedMessage -> {
+                // An approved message that is cancelled keeps its card, transaction and response
+                // in the failure state. Any other message disconnects.
+                if (from.isApproved()) {
+                    State.TransactionAuthFcDisplayApprovedMessageFailed(
+                        from.card,
+                        from.source,
+                        from.error,
+                        from.transaction,
+                        from.transactionConfig,
+                        from.response
+                    )
+                } else {
+                    State.Disconnecting
+                }
+            }
+
+            is ReaderState.Processing,
+            is FastContactless.FcDisplayingApprovedMessage -> from
+            else -> State.Disconnecting
+        }
+    }
+
+    private fun reduceConfirmRequest(
+        from: ReaderState,
+        responses: SessionAction.TransactionAuthorizerFastContactlessRestart
+    ): ReaderState = when (from) {
+        is State.TransactionAuthFastContactlessDeclined -> {
+            // Only an action for this exact transaction id moves the state. A stale or foreign
+            // action leaves it unchanged instead of being rejected.
+            if (from.transaction.transactionId == responses.transaction.transactionId) {
+                // A matching declined transaction on hold becomes approved with the restart's
+                // response. Otherwise HasFinalAmount takes the transaction from the action, not
+                // the one held in the declined state.
+                if (from.isOnHold()) {
+                    State.TransactionAuthFastContactlessApproved(
+                        from.card,
+                        from.source,
+                        from.error,
+                        from.transaction,
+                        from.transactionConfig,
+                        responses.response
+                    )
+                } else {
+                    State.HasFinalAmount(
+                        from.card,
+                        from.source,
+                        from.error,
+                        responses.transaction
+                    )
+                }
+            } else {
+                from
+            }
+        }
+        else -> from
+    }
+
+    private fun reduceAbort(
+        from: ReaderState,
+        abort: SessionAction.CommandTimeout
+    ): ReaderState {
+        // Same transitions as reduceCancelRequest. The timeout's contents are never read, so both
+        // actions must stay in step by hand.
+        return when (from) {
+
+            is State.TransactionAuthBatchWaiting -> {
+                if (from.onHold != null) {
+                    State.TransactionAuthFastContactlessCommandFailed(
+                        from.card,
+                        from.source,
+                        from.error,
+                        from.transaction,
+                        from.transactionConfig
+                    )
+                } else {
+                    State.Disconnecting
+                }
+            }
+
+            is State.DisplayingApprovedMessage -> {
+                if (from.isApproved()) {
+                    State.TransactionAuthFcDisplayApprovedMessageFailed(
+                        from.card,
+                        from.source,
+                        from.error,
+                        from.transaction,
+                        from.transactionConfig,
+                        from.response
+                    )
+                } else {
+                    State.Disconnecting
+                }
+            }
+
+            is ReaderState.Processing,
+            is FastContactless.FcDisplayingApprovedMessage -> from
+            else -> State.Disconnecting
+        }
+    }
+
+    private fun reduceAuthorizationResult(
+        from: ReaderState,
+        authorized: SessionAction.TransactionAuthorizerFcCompletedDetachedFromReader
+    ): ReaderState {
+        return when (from) {
+            is FcPaymentState.FcAuthorized -> {
+                // The completion is accepted only for the matching transaction id, and the
+                // response is taken from the action.
+                if (from.transaction.transactionId == authorized.transactionId) {
+                    State.TransactionCompletedDetachedFromReader(
+                        from.card,
+                        from.source,
+                        from.error,
+                        from.transaction,
+                        from.transactionConfig,
+                        authorized.response
+                    )
+                } else from // response does not belong to this transaction.
+            }
+            else -> from
+        }
+    }
+
+    private fun reduceReversal(
+        from: ReaderState,
+        response: SessionAction.CompleteTransaction
+    ): ReaderState {
+        return when (from) {
+            is State.TransactionAuthBatchStandby -> {
+                if (from.transaction.transactionId == response.transactionId) {
+                    // TransactionCompleted takes only card, source, error and transaction, so the
+                    // config is dropped on completion.
+                    State.TransactionCompleted(
+                        from.card,
+                        from.source,
+                        from.error,
+                        from.transaction
+                    )
+                } else from
+            }
+            is State.TransactionValidating -> {
+                if (from.transaction.transactionId == response.transactionId) {
+                    State.TransactionCompleted(
+                        from.card,
+                        from.source,
+                        from.error,
+                        from.transaction
+                    )
+                } else from
+            }
+            is State.Disconnecting,
+            is State.Disconnected -> from
+            is State.TransactionApproved -> {
+                // An approved transaction completes only once it is captured. An uncaptured one
+                // with a matching id throws UnsupportedActionError rather than staying put, while
+                // a mismatched id leaves the state unchanged.
+                if (from.transaction.transactionId == response.transactionId) {
+                    if (from.isCaptured()) {
+                        State.TransactionCompletedDetachedFromReader(
+                            from.card,
+                            from.source,
+                            from.error,
+                            from.transaction,
+                            from.transactionConfig,
+                            from.response
+                        )
+                    } else throw UnsupportedActionError(
+                        from,
+                        response
+                    )
+                } else from
+            }
+            else -> rejectUnsupported(from, response)
+        }
+    }
+
+    private fun reduceRetry(
+        from: ReaderState,
+        response: SessionAction.RetryAction
+    ): ReaderState {
+        return when (from) {
+            is State.TransactionAuthBatch -> {
+                // Only the payload is taken from the retry. onHold and authorization carry over
+                // unchanged, and onHold later decides how cancel, abort and dismiss leave the
+                // waiting state.
+                State.TransactionAuthBatchWaiting(
+                    from.card,
+                    from.source,
+                    from.error,
+                    from.transaction,
+                    from.transactionConfig,
+                    from.payload,
+                    from.transactionDescriptor,
+                    from.transactionDescriptorBlob,
+                    response.payload,
+                    from.onHold,
+                    from.authorization
+                )
+            }
+            is State.TransactionAuthBatchResent -> {
+                State.TransactionAuthBatchWaiting(
+                    from.card,
+                    from.source,
+                    from.error,
+                    from.transaction,
+                    from.transactionConfig,
+                    from.payload,
+                    from.transactionDescriptor,
+                    from.transactionDescriptorBlob,
+                    response.payload,
+                    from.onHold,
+                    from.authorization
+                )
+            }
+            else -> rejectUnsupported(from, response)
+        }
+    }
+
+    private fun reduceSend(
+        from: ReaderState,
+        action: SessionAction.DescriptorFetcherBatch
+    ): ReaderState {
+        // The batch starts from the fetched payload and session with an empty list. Other
+        // configuration states ignore the action.
+        return when (from) {
+            is State.ConfigurationStarted ->
+                State.ConfigurationBatch(
+                    from.card,
+                    from.source,
+                    action.payload,
+                    emptyList(),
+                    action.session
+                )
+            is State.ConfigurationResult ->
+                State.ConfigurationBatch(
+                    from.card,
+                    from.source,
+                    action.payload,
+                    emptyList(),
+                    action.session
+                )
+            else -> from
+        }
+    }
+
+    private fun reduceSignatureRequired(
+        from: ReaderState,
+        theSignatureRequest: SessionAction.TransactionRequireSignature
+    ): ReaderState {
+        return when (from) {
+            is State.TransactionValidated -> State.SignatureCollecting(
+                from.card,
+                from.source,
+                from.error,
+                from.transaction,
+                from.transactionConfig,
+                theSignatureRequest.request,
+                theSignatureRequest.response,
+                theSignatureRequest.details
+            )
+            is State.SignatureRetryRequested -> State.SignatureCollecting(
+                from.card,
+                from.source,
+                from.error,
+                from.transaction,
+                from.transactionConfig,
+                theSignatureRequest.request,
+                theSignatureRequest.response,
+                theSignatureRequest.details
+            )
+            else -> rejectUnsupported(from, theSignatureRequest)
+        }
+    }
+
+    private fun reduceCompleted(
+        from: ReaderState,
+        theProgress: SessionAction.ConfigurationBatchCompleted
+    ): ReaderState {
+        return when (from) {
+            is State.ConfigurationBatch ->
+                State.ConfigurationResult(
+                    from.card,
+                    from.source,
+                    theProgress.sequenceUid,
+                    theProgress.result
+                )
+            else -> rejectUnsupported(from, theProgress)
+        }
+    }
+
+    private fun reduceSignatureCaptured(
+        from: ReaderState,
+        snapshot: SessionAction.TransactionSignatureCollected
+    ): ReaderState {
+        return when (from) {
+            is State.SignatureCollecting -> {
+                // A signature for a different transaction leaves collection untouched.
+                if (from.transaction.transactionId == snapshot.transactionId) {
+                    State.SignatureCollected(
+                        from.card,
+                        from.source,
+                        from.error,
+                        from.transaction,
+                        from.transactionConfig,
+                        from.request,
+                        from.response,
+                        snapshot.signature,
+                        false
+                    )
+                } else from
+            }
+            else -> from
+        }
+    }
+
+    private fun reduceConfigurationDone(
+        from: ReaderState,
+        error: SessionAction.ConfigurationDone
+    ): ReaderState {
+        // Both states move to failing with the action's error and only the card. Other states
+        // ignore it.
+        return when (from) {
+            is State.ConfigurationCommunicationFinished ->
+                State.ConfigurationFailing(from.card, error.error)
+            is State.ConfigurationStarted ->
+                State.ConfigurationFailing(from.card, error.error)
+            else -> from
+        }
+    }
+
+    private fun reduceRefund(
+        from: ReaderState,
+        failure: SessionAction.TransactionSignatureFailed
+    ): ReaderState {
+        return when (from) {
+            is SignatureRequired ->
+                if (from.transaction.transactionId == failure.transactionId) {
+                    State.TransactionDeclined(
+                        from.card,
+                        from.source,
+                        from.error,
+                        from.transaction,
+                        from.transactionConfig,
+                        failure.response
+                    )
+                } else from
+            else -> from
+        }
+    }
+
+    private fun reduceFetchUpdateDescriptors(
+        from: ReaderState,
+        action: SessionAction.FetchUpdateDescriptors
+    ): ReaderState {
+        // Every configuration state shown here collapses to fetching, keeping only the card.
+        // Source and batch progress are discarded.
+        return when (from) {
+            is State.ConfigurationStarted ->
+                State.FetchingUpdateDescriptors(from.card, action.request, action.params)
+            is State.ConfigurationBatch ->
+                State.FetchingUpdateDescriptors(from.card, action.request, action.params)
+            is State.ConfigurationCommunicationFinished ->
+                State.FetchingUpdateDescriptors(from.card, action.request, action.params)
+            is State.ConfigurationResult ->
+                State.FetchingUpdateDescriptors(from.card, action.request, action.params)
+            else -> from
+        }
+    }
+
+    private fun reduceAuthorizerRestart(
+        from: ReaderState,
+        responses: SessionAction.TransactionAuthorizerRestart
+    ): ReaderState = when (from) {
+        is State.TransactionAuthDeclined -> {
+            if (from.transaction.transactionId == responses.transaction.transactionId) {
+                // Same rule as reduceConfirmRequest, applied to TransactionAuthDeclined instead of
+                // the fast contactless decline.
+                if (from.isOnHold()) {
+                    State.TransactionAuthFastContactlessApproved(
+                        from.card,
+                        from.source,
+                        from.error,
+                        from.transaction,
+                        from.transactionConfig,
+                        responses.response
+                    )
+                } else {
+                    State.HasFinalAmount(
+                        from.card,
+                        from.source,
+                        from.error,
+                        responses.transaction
+                    )
+                }
+            } else {
+                from
+            }
+        }
+        else -> from
+    }
+
+    private fun reduceStart(
+        from: ReaderState,
+        action: SessionAction.ConfigurationStart
+    ): ReaderState =
+        when (from) {
+            is State.NotConfigured ->
+                State.ConfigurationStarting(from.card, action.name, action.request)
+            else -> from
+        }
+
+    private fun reduceDismissed(
+        from: ReaderState,
+        @Suppress("UNUSED_PARAMETER") dismiss: SessionAction.Dismiss
+    ): ReaderState {
+        return when (from) {
+            is FastContactless.FcDisplayingApprovedMessage ->
+                State.FcAborting(from.card, from.source, from.error)
+            is State.Acknowledged -> State.Dismissed
+            // The copies below keep the state but mark it as dismissed
+            is State.TransactionAuthDeclined -> State.TransactionAuthDeclined(
+                from.card,
+                from.source,
+                from.error,
+                from.transaction,
+                from.transactionConfig,
+                from.response,
+                true
+            )
+            is State.TransactionValidated -> State.TransactionValidated(
+                from.card,
+                from.source,
+                from.error,
+                from.transaction,
+                from.transactionConfig,
+                from.response,
+                true
+            )
+            is State.TransactionAuthBatchWaiting ->
+                if (from.onHold != null) {
+                    // Dismissing a waiting batch differs from cancel and abort in one case:
+                    // without a hold it jumps straight to Disconnected instead of passing through
+                    // Disconnecting.
+                    State.TransactionAuthFastContactlessCommandFailed(
+                        from.card,
+                        from.source,
+                        from.error,
+                        from.transaction,
+                        from.transactionConfig
+                    )
+                } else {
+                    State.Disconnected
+                }
+            is State.TransactionAuthFastContactlessCommandSent ->
+                State.TransactionAuthFastContactlessCommandFailed(
+                    from.card,
+                    from.source,
+                    from.error,
+                    from.transaction,
+                    from.transactionConfig
+                )
+            is State.SignatureCollected -> State.SignatureCollected(
+                from.card,
+                from.source,
+                from.error,
+                from.transaction,
+                from.transactionConfig,
+                from.request,
+                from.response,
+                from.signature,
+                true
+            )
+            is State.TransactionApproved -> State.TransactionCompletedDetachedFromReader(
+                from.card,
+                from.source,
+                from.error,
+                from.transaction,
+                from.transactionConfig,
+                from.response
+            )
+            else -> State.Disconnected
+        }
+    }
+
+    private fun reduceAcknowledged(
+        from: ReaderState,
+        @Suppress("UNUSED_PARAMETER") view: SessionAction.Acknowledge
+    ): ReaderState = when (from) {
+        is ReaderState.Idle,
+        is ReaderState.Processing -> State.Acknowledged
+        else -> from
+    }
+
+    private fun reduceFinish(
+        from: ReaderState,
+        @Suppress("UNUSED_PARAMETER") finish: SessionAction.Finish
+    ): ReaderState = when (from) {
+        is ReaderState.Completed,
+        is State.TransactionEnded -> State.Finishing
+        else -> from
+    }
+
+    private fun reduceApprove(
+        from: ReaderState,
+        action: SessionAction.Approve
+    ): ReaderState = when (from) {
+        is State.HasFinalAmount ->
+            State.TransactionAuthFastContactlessApproveOnHold(
+                from.card,
+                from.source,
+                from.error,
+                from.transaction,
+                action.data,
+                emptyList()
+            )
+        else -> rejectUnsupported(from, action)
+    }
+
+    private fun reduceRetryScheduled(
+        from: ReaderState,
+        action: SessionAction.RetryScheduled
+    ): ReaderState {
+        return when (from) {
+            is State.ConfigurationFailing ->
+                State.ConfigurationRetryScheduled(
+                    from.card,
+                    from.error,
+                    action.payload,
+                    emptyList(),
+                    action.session
+                )
+            else -> rejectUnsupported(from, action)
+        }
+    }
+
+    private fun reduceDeclined(
+        from: ReaderState,
+        action: SessionAction.Decline
+    ): ReaderState {
+        return when (from) {
+            is State.HasFinalAmount ->
+                State.TransactionDeclined(
+                    from.card,
+                    from.source,
+                    from.error,
+                    from.transaction,
+                    null,
+                    action.response
+                )
+            else -> rejectUnsupported(from, action)
+        }
+    }
+
+    private fun reduceConfigurationFailed(
+        from: ReaderState,
+        error: SessionAction.ConfigurationError
+    ): ReaderState {
+        return when (from) {
+            is State.ConfigurationFailing ->
+                State.ConfigurationAborted(from.card, from.error, ReaderError.create(cause = error.cause))
+            is State.ConfigurationRetryScheduled ->
+                State.ConfigurationAborted(from.card, from.error, ReaderError.create(cause = error.cause))
+            else -> rejectUnsupported(from, error)
+        }
+    }
+
+    private fun reduceDisconnectAction(
+        from: ReaderState,
+        @Suppress("UNUSED_PARAMETER") action: SessionAction.Disconnect
+    ): ReaderState {
+        // Processing and Updating ignore a disconnect request. Every other state starts
+        // disconnecting.
+        return when (from) {
+            is ReaderState.Processing,
+            is ReaderState.Updating -> from
+            else -> State.Disconnecting
+        }
+    }
+
+    private fun reduceRetryFetchUpdateDescriptors(
+        from: ReaderState,
+        action: SessionAction.RetryFetchUpdateDescriptors
+    ): ReaderState {
+        return when (from) {
+            is State.ConfigurationFailing ->
+                State.FetchingUpdateDescriptors(from.card, action.request, action.params)
+            is State.ConfigurationRetryScheduled ->
+                State.FetchingUpdateDescriptors(from.card, action.request, action.params)
+            else -> rejectUnsupported(from, action)
+        }
+    }
+
+    /**
+     * Raised as an AssertionError, so a catch aimed at Exception does not intercept it. The
+     * message includes both the state and the action.
+     */
+    class UnsupportedActionError(
+        state: ReaderState,
+        action: SessionAction
+    ) : AssertionError("Action $action is not supported in state $state")
+
+    /**
+     * Also an AssertionError. The message names the command and the reader state it arrived in.
+     */
+    class UnexpectedCommandError(
+        readerState: ReaderState,
+        command: CollectableCommand
+    ) : AssertionError("Command $command is not expected in state $readerState")
+
+    // Handlers that turn each payment action into the next reader state,
+    // the reduce step that logs every change, and the helper that sends commands to the reader.
+    /**
+     * These extend AssertionError, which is an Error rather than an Exception, so catch (e:
+     * Exception) does not stop them.
+     */
+    class UnsupportedActionError(state: ReaderState, action: Action2) :
+        AssertionError("Action $action is not supported in state $state")
+
+    class UnexpectedCommandError(state: ReaderState, command: Packet) :
+        AssertionError("Command $command is not expected in state $state")
+
+    /**
+     * Unlike most handlers, an id mismatch here goes through rejectUnsupported, so it throws
+     * unless the reader is connecting or disconnecting.
+     */
+    private fun onTransactionResult(state: ReaderState, action: Action2.FailGratuity): ReaderState =
+        when {
+            state is State.TransactionStarted ->
+                if (state.transaction.id == action.transactionId) {
+                    State.TransactionDeclined(
+                        card = state.card, session = state.session,
+                        result = state.result, transaction = state.transaction,
+                        response = null,
+                        configuration = action.payment
+                    )
+                } else {
+                    rejectUnsupported(state, action)
+                }
+            state is State.GratuityProvided ->
+                if (state.transaction.id == action.transactionId) {
+                    State.TransactionDeclined(
+                        card = state.card, session = state.session,
+                        result = state.result, transaction = state.transaction,
+                        response = null,
+                        configuration = action.payment
+                    )
+                } else {
+                    rejectUnsupported(state, action)
+                }
+            else ->
+                rejectUnsupported(state, action)
+        }
+
+    /**
+     * Only a rebooting reader moves to Disconnecting. A timeout in any other state is ignored.
+     */
+    private fun onDismissed(state: ReaderState, command: Action2.UpdateRebootTimeout): ReaderState =
+        when (state) {
+            is ReaderUpdate.Rebooting -> State.Disconnecting
+            else -> state
+        }
+
+    /**
+     * Both waiting states decline the same way when the ids match. Any other state, or an id
+     * mismatch, is rejected.
+     */
+    private fun onTransactionCompleted(state: ReaderState, action: Action2.FailInstallment): ReaderState =
+        when (state) {
+            is State.HasGratuityValue ->
+                if (state.transaction.id == action.id) {
+                    State.TransactionDeclined(
+                        card = state.card, session = state.session,
+                        result = state.result, transaction = state.transaction,
+                        response = null,
+                        configuration = action.installment
+                    )
+                } else {
+                    rejectUnsupported(state, action)
+                }
+            is State.WaitingForInstallment ->
+                if (state.transaction.id == action.id) {
+                    State.TransactionDeclined(
+                        card = state.card, session = state.session,
+                        result = state.result, transaction = state.transaction,
+                        response = null,
+                        configuration = action.installment
+                    )
+                } else {
+                    rejectUnsupported(state, action)
+                }
+            else -> rejectUnsupported(state, action)
+        }
+
+    private fun onPinEntered(state: ReaderState, action: Action2.UpdateReconnect): ReaderState =
+        when {
+            // States that are not connected keep their state before any rejection is tried.
+            state !is ReaderState.Connected -> state
+            state is State.UpdateApplying ->
+                State.UpdateReconnecting(
+                    card = state.card, session = state.session,
+                    result = state.result
+                )
+            else ->
+                rejectUnsupported(state, action)
+        }
+
+    /**
+     * The new state takes its descriptors, config store and result from the action. The session
+     * held by ConfigurationResult is not carried over. Other states ignore the action.
+     */
+    private fun onPaymentStarted(state: ReaderState, action: Action2.FinishConfigurationCommand): ReaderState =
+        when (state) {
+            is State.ConfigurationResult ->
+                State.ConfigurationCommunicationFinished(
+                    card = state.card, configs = action.descriptors, store = action.configStore,
+                    result = action.result
+                )
+            else -> state
+        }
+
+    private fun onCardReadRetry(state: ReaderState, action: Action2.UpdateRestart): ReaderState =
+        when {
+            // A restart while still Preparing rebuilds UpdateStarted with the same fields. Once
+            // the update is in progress, the restart is ignored.
+            state is State.UpdateStarted ->
+                if (state.session.transaction is ReaderUpdateStatus.Preparing)
+                    State.UpdateStarted(
+                        card = state.card, session = state.session,
+                        result = state.result
+                    )
+                else state
+            // A restart after a failure returns to UpdateStarted, and the error stored in
+            // UpdateFailed is dropped.
+            state is State.UpdateFailed ->
+                State.UpdateStarted(
+                    card = state.card, session = state.session,
+                    result = state.result
+                )
+            else -> state
+        }
+
+    /**
+     * An approval for another transaction leaves the state unchanged rather than throwing.
+     */
+    private fun onTransactionAuthorized(state: ReaderState, action: Action2.GetCardStatus): ReaderState =
+        when {
+            state is State.ApprovedMessageShown -> {
+                if (state.transaction.id == action.requestId)
+                    State.WaitingCardStatus(
+                        card = state.card, session = state.session, result = state.result,
+                        transaction = state.transaction, transactionConfig = state.transactionConfig,
+                        approval = state.approval
+                    )
+                else state
+            }
+            else -> state
+        }
+
+    private fun onSignatureRequested(state: ReaderState, action: Action2.UpdateRunCommand): ReaderState =
+        when {
+            state is ReaderState.Connected ->
+                when (state) {
+                    is State.UpdateBatch ->
+                        State.UpdateBatching(
+                            card = state.card, session = state.session,
+                            result = state.result, command = action.command
+                        )
+                    else -> rejectUnsupported(state, action)
+                }
+            else -> state
+        }
+
+    /**
+     * The init command is built here with a new value from buffer, so each initialization gets its
+     * own packet.
+     */
+    private fun onTransactionAborted(state: ReaderState, action: Action2.InitTransaction): ReaderState =
+        when (state) {
+            is State.TransactionReady ->
+                State.TransactionInitializing(
+                    card = state.card, session = state.session, result = state.result,
+                    transaction = state.transaction, transactionConfig = state.transactionConfig,
+                    builder = action.request,
+                    command = action.sessionId.buildCommand(buffer.next())
+                )
+            else -> rejectUnsupported(state, action)
+        }
+
+    private fun onCardRemovalRequested(state: ReaderState, action: Action2.UpdateSetBatch): ReaderState =
+        when {
+            // A batch can start only from UpdateStarted. Other connected states are rejected, and
+            // disconnected ones are ignored.
+            state is ReaderState.Connected ->
+                when (state) {
+                    is State.UpdateStarted ->
+                        State.UpdateBatch(
+                            card = state.card, session = state.session,
+                            result = state.result
+                        )
+                    else -> rejectUnsupported(state, action)
+                }
+            else -> state
+        }
+
+    /**
+     * No transaction id is checked, so any InitTransactionFailed declines the ready or failed
+     * transaction.
+     */
+    private fun onTransactionVoided(state: ReaderState, action: Action2.InitTransactionFailed): ReaderState =
+        when (state) {
+            is State.TransactionReady ->
+                State.TransactionDeclined(
+                    card = state.card, session = state.session, result = state.result,
+                    transaction = state.transaction, response = null, configuration = action.failure
+                )
+            is State.TransactionInitializationFailed ->
+                State.TransactionDeclined(
+                    card = state.card, session = state.session, result = state.result,
+                    transaction = state.transaction, response = null, configuration = action.failure
+                )
+            else -> rejectUnsupported(state, action)
+        }
+
+    private fun onCardInserted(state: ReaderState, action: Action2.UpdateSetFailed): ReaderState =
+        when {
+            // A failure that arrives in a later update state is kept as that state. Only
+            // UpdateStarted turns into UpdateFailed.
+            state is ReaderState.Connected ->
+                when (state) {
+                    is State.UpdateStarted ->
+                        State.UpdateFailed(
+                            card = state.card, session = state.session,
+                            result = state.result, error = action.error
+                        )
+                    is ReaderUpdate -> state
+                    else -> rejectUnsupported(state, action)
+                }
+            else -> state
+        }
+
+    /**
+     * Every state, connected or not, becomes Invalid with no guard.
+     */
+    private fun onTransactionFinished(state: ReaderState, action: Action2.InvalidTransport): ReaderState =
+        State.Invalid
+
+    private fun onCardDataReceived(state: ReaderState, action: Action2.UpdateSetInProgress): ReaderState =
+        when {
+            state is ReaderState.Connected ->
+                when (state) {
+                    is State.UpdateStarted ->
+                        if (state.session.transaction is ReaderUpdateStatus.Preparing)
+                            State.UpdateStarted(
+                                card = state.card,
+                                session = state.session.copy(
+                                    transaction = ReaderUpdateStatus.InProgress(
+                                        completedStages = emptyList(),
+                                        stages = action.steps,
+                                        target = action.target
+                                    )
+                                ),
+                                result = state.result
+                            )
+                        else state
+                    else -> rejectUnsupported(state, action)
+                }
+            else -> state
+        }
+
+    /**
+     * Card removal for another transaction, or in any other state, leaves the state unchanged and
+     * never throws.
+     */
+    private fun onTransactionRefunded(state: ReaderState, action: Action2.RemoveCard): ReaderState =
+        when {
+            state is State.CardPresentStatus ->
+                if (state.transaction.id == action.removalId)
+                    State.CardIsRemoved(
+                        card = state.card,
+                        session = state.session,
+                        result = state.result,
+                        transaction = state.transaction,
+                        transactionConfig = state.transactionConfig,
+                        approval = state.approval
+                    )
+                else state
+            state is State.ApprovedMessageShown ->
+                if (state.transaction.id == action.removalId)
+                    State.CardIsRemoved(
+                        card = state.card,
+                        session = state.session,
+                        result = state.result,
+                        transaction = state.transaction,
+                        transactionConfig = state.transactionConfig,
+                        approval = state.approval
+                    )
+                else state
+            state is State.RemoveCardMessageShown ->
+                if (state.transaction.id == action.removalId)
+                    State.CardIsRemoved(
+                        card = state.card,
+                        session = state.session,
+                        result = state.result,
+                        transaction = state.transaction,
+                        transactionConfig = state.transactionConfig,
+                        approval = state.approval
+                    )
+                else state
+            else -> state
+        }
+
+    private fun onSignatureCaptured(state: ReaderState, action: Action2.UpdateSetRebooting): ReaderState =
+        when {
+            state is ReaderState.Connected ->
+                when (state) {
+                    is State.UpdateBatch ->
+                        State.UpdateRebooting(
+                            card = state.card, session = state.session,
+                            result = state.result, command = action.command
+                        )
+                    else -> rejectUnsupported(state, action)
+                }
+            else -> state
+        }
+
+    /**
+     * Every action is logged with the old and new state, even when reduce returns the state
+     * unchanged.
+     */
+    private fun reduceAction(action: Action2): Boolean =
+        reducer.update { old ->
+            val new = reduce(old, action)
+            logger.log("State: $old -> $new. Action: $action")
+            new
+        }
+
+    /**
+     * This never changes state. Each command type is sent only in the state it needs, and is
+     * otherwise logged and dropped. A Response is always sent, and any other command type is
+     * neither sent nor logged.
+     */
+    private fun onCommandDispatched(state: ReaderState, action: Action2.Request): ReaderState {
+        val command = action.request
+        when {
+            command is SessionCommand -> when {
+                // Session commands go out only after the reader has timed out.
+                state !is ReaderState.TimedOut ->
+                    logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+                else -> sendCommand(command)
+            }
+            command is ConfigurationEvent.BatchCommand -> when {
+                state !is State.ConfigurationBatch ->
+                    logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+                else -> sendCommand(command)
+            }
+            command is ReaderUpdateCommand.Fetch -> when {
+                state !is State.FetchUpdateDescriptorsBatch ->
+                    logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+                else -> sendCommand(command)
+            }
+            command is DescriptorCommand.Single -> when {
+                state !is State.FetchDescriptorsBatchResult ->
+                    logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+                else -> sendCommand(command)
+            }
+            command is Response -> sendCommand(command)
+        }
+        return state
+    }
+
+    /**
+     * The state's transaction is replaced by the one in the action. Other states ignore the
+     * update.
+     */
+    private fun onTransactionUpdated(state: ReaderState, action: Action2.UpdateTransaction): ReaderState =
+        when (state) {
+            is State.TransactionInitialized ->
+                State.TransactionUpdated(
+                    card = state.card, session = state.session, result = state.result,
+                    transaction = action.transaction, transactionConfig = state.transactionConfig,
+                    context = state.context
+                )
+            else -> state
+        }
+
+    /**
+     * Each send takes a new value from buffer, so two sends of the same command produce different
+     * packets.
+     */
+    private fun sendCommand(command: ReaderEvent) {
+        connectivity.submit(
+            Connectivity.Event.Send(
+                update = command.toCommand(buffer.next())
+            )
+        )
+    }
+
+    private fun onTransactionStarted(state: ReaderState, action: Action2.RequestAuth): ReaderState =
+        if (state is State.TransactionConfirmedByReader) {
+            if ((state.transaction.id == action.requestId))
+                // The auth request and its chunks come from the action. A mismatched id is
+                // rejected.
+                State.TransactionAuthRequired(
+                    card = state.card, session = state.session, result = state.result,
+                    transaction = state.transaction, authRequest = action.authRequest,
+                    chunks = action.chunks
+                )
+            else rejectUnsupported(state, action)
+        } else rejectUnsupported(state, action)
+
+    private fun onTransactionConfirmed(state: ReaderState, action: Action2.WaitForInstallment): ReaderState =
+        when {
+            state is State.HasGratuityValue ->
+                if (state.transaction.id == action.transactionId)
+                    // The selection stays null until the customer chooses an installment.
+                    State.ShowingWaitingForInstallmentMessage(
+                        card = state.card, session = state.session, result = state.result,
+                        transaction = state.transaction, configuration = action.installments,
+                        selectionToken = action.selectionToken,
+                        selection = null
+                    )
+                else rejectUnsupported(state, action)
+            else -> rejectUnsupported(state, action)
+        }
+
+    // True unless the state is one in which unexpected actions are silently ignored.
+    private fun isNotAcceptingActions(state: ReaderState): Boolean =
+        state !is State.Disconnecting &&
+                state !is State.Disconnected &&
+                state !is State.AttachedToTransport &&
+                state !is State.Connecting
+
+    private fun onTransactionAccepted(state: ReaderState, action: Action2.RequestGratuity): ReaderState =
+        if (state is PaymentState)
+            if (state.transaction.id == action.allowCustom.id) {
+                when {
+                    // The gratuity-type checks run before the state checks, so they apply in any
+                    // PaymentState whose transaction id matches, including finished or declined
+                    // ones.
+                    action.gratuityRequest !is AmountTiming.TotalAmountGratuity &&
+                            action.gratuityRequest !is AmountTiming.CustomTipSelection &&
+                            action.gratuityRequest !is AmountTiming.PercentageGratuity ->
+                        State.GratuityTypeNotSupported(
+                            card = state.card, session = state.session, result = state.result,
+                            transaction = state.transaction,
+                            gratuity = action.gratuityRequest, percent = action.percent,
+                            options = action.options
+                        )
+                    // Percentage tips also need card firmware at or above this version; older
+                    // readers get GratuityTypeNotSupported instead of a prompt.
+                    action.gratuityRequest is AmountTiming.PercentageGratuity &&
+                            state.card.firmware.version < 16779356L ->
+                        State.GratuityTypeNotSupported(
+                            card = state.card, session = state.session, result = state.result,
+                            transaction = state.transaction,
+                            gratuity = action.gratuityRequest, percent = action.percent,
+                            options = action.options
+                        )
+                    // The transaction is replaced by action.allowCustom, whose id matches the
+                    // current one. Building the command takes a new value from buffer.
+                    state is State.TransactionStarted ->
+                        State.WaitingForGratuity(
+                            card = state.card, session = state.session, result = state.result,
+                            transaction = action.allowCustom, gratuity = action.gratuityRequest,
+                            percent = action.percent, options = action.options,
+                            command = action.sessionId.buildCommand(buffer.next())
+                        )
+                    state is State.GratuityErrorMessageShown ->
+                        State.WaitingForGratuity(
+                            card = state.card, session = state.session, result = state.result,
+                            transaction = action.allowCustom, gratuity = action.gratuityRequest,
+                            percent = action.percent, options = action.options,
+                            command = action.sessionId.buildCommand(buffer.next())
+                        )
+                    else -> when (state) {
+                        is State.TransactionDeclined, is PaymentState.Finished, is PaymentState.Stopped -> state
+                        else -> rejectUnsupported(state, action)
+                    }
+                }
+            } else {
+                // An action for another transaction is ignored here, not rejected, so it never
+                // throws.
+                state
+            }
+        else state
+
+    private fun onReceiptRequested(state: ReaderState, action: Action2.RequestValidation): ReaderState =
+        if (state is State.TransactionCanceledByReader) {
+            if ((state.transaction.id == action.transactionId))
+                // The validation starts unacknowledged.
+                State.TransactionValidating(
+                    card = state.card, session = state.session, result = state.result,
+                    transaction = state.transaction, authorization = action.authorization,
+                    data = action.data,
+                    acknowledged = false
+                )
+            else rejectUnsupported(state, action)
+        } else rejectUnsupported(state, action)
+
+    /**
+     * This throws only outside Disconnecting, Disconnected, AttachedToTransport and Connecting. In
+     * those four states the action is dropped and the state is returned unchanged, so rejects
+     * during connect or teardown never throw.
+     */
+    private fun rejectUnsupported(state: ReaderState, action: Action2): ReaderState {
+        if (isNotAcceptingActions(state)) {
+            throw UnsupportedActionError(state, action)
+        }
+        return state
+    }
+
+    /**
+     * A packet that arrives in any state other than these two is ignored and the state is kept; no
+     * UnexpectedCommandError is raised here.
+     */
+    private fun onCommandResult(state: ReaderState, action: Packet): ReaderState =
+        when (state) {
+            is State.WaitingForGratuity ->
+                State.GratuityProvided(
+                    card = state.card, session = state.session, result = state.result,
+                    transaction = state.transaction,
+                    gratuity = state.gratuity, percent = state.percent, options = state.options,
+                    installmentExpiry = if (action.status == 0) action.readExpiryDate() else 0L,
+                    outcome = when (action.status) {
+                        // Only these three status codes have their own outcome; every other status
+                        // becomes GeneralError.
+                        0 -> PaymentOutcome.Ok
+                        9 -> PaymentOutcome.Timeout
+                        18 -> PaymentOutcome.Canceled
+                        else -> PaymentOutcome.GeneralError
+                    }
+                )
+            is State.CancelingGratuity ->
+                State.TransactionDeclined(
+                    card = state.card, session = state.session,
+                    result = state.result, transaction = state.transaction,
+                    response = null,
+                    configuration = state.configuration
+                )
+            else -> state
+        }
+
+    /**
+     * The sequence is seeded with the transaction ID bytes followed by the card serial bytes, so
+     * the order of the two parts matters.
+     */
+    private val buffer = SequenceGenerator(transactionId.byteForB() + readerInfo.card.serialNumber.byteForB())
+
+    private val effectFlow: Observer<ConnectionController.ConnectionState> = MaybeSubject()
+
+    /**
+     * AssertionError is an Error, not an Exception, so a catch of Exception will not stop it.
+     */
+    class UnsupportedActionError(state: CardReaderState, action: Action2)
+        : AssertionError("Action ${action} is not supported in state ${state}")
+
+    class UnexpectedCommandError(state: CardReaderState, command: Packet)
+        : AssertionError("Command ${command} is not expected in state ${state}")
+
+    /**
+     * Batch and amount states are matched before the validity check, so their responses never
+     * reach isValid or the code dispatch below. An invalid response in one of those states does
+     * not disconnect.
+     */
+    private fun reduce(state: CardReaderState, event: Action2.Response): CardReaderState {
+        if (state is ReaderState.ConfigurationBatch) {
+            return applyEntryMode(state, event.command, event.response)
+        }
+        if (state is ReaderState.FetchUpdateDescriptorsBatch) {
+            return updateContext(state, event.command, event.response)
+        }
+        if (state is AmountState) {
+            return applyAmountChange(state, event.command, event.response)
+        }
+        if (state is ReaderState.TransactionAuthBatch) {
+            return applyRetry(state, event.command, event.response)
+        }
+        if (state is ReaderState.TransactionAuthBatchStandby) {
+            return applyTipAdjust(state, event.command, event.response)
+        }
+        if (state is ReaderState.TransactionAuthBatchWaiting) {
+            return applyChargeRecovery(state, event.command, event.response)
+        }
+        if (state is ReaderState.UpdateBatching) {
+            return applyStatusUpdate(state, event.command, event.response)
+        }
+        // This check applies only to states not matched above. An invalid packet there ends the
+        // connection instead of being ignored.
+        if (!event.response.isValid()) {
+            logger.log("Not valid command received: ${event.response}")
+            return ReaderState.Disconnecting
+        }
+        // Dispatch on the command code of the response
+        return when (event.response.code) {
+            257 -> applyReaderData(state, event.response)
+            258 -> applyCardPresence(state, event.response)
+            1025 -> finishPayment(state, event.response)
+            1027 -> handleOutcome(state, event.response)
+            1029 -> onCommandResult(state, event.response)
+            1153 -> processResult(state, event.response)
+            1154 -> onChipResponse(state, event.response)
+            1155 -> applyTerminalResult(state, event.response)
+            1178 -> onStatusOk(state, event.response)
+            1180 -> advanceToProcessing(state, event.response)
+            1183 -> withStatusByte(state, event.response)
+            1281 -> advance(state, event.response)
+            // Inserted, swiped and contactless reads share one handler and differ only in the
+            // entry method. The not-presented code (33172) has its own handler with a wider set of
+            // states.
+            33171 -> applyCardEvent(state, CardEntryMethod.CardInserted)
+            33172 -> applyCardNotPresented(state, event.response)
+            33173 -> applyCardEvent(state, CardEntryMethod.CardSwiped)
+            33174 -> applyCardEvent(state, CardEntryMethod.CtlsCardRead)
+            33182 -> applyCvmRequired(state, event.response)
+            33185 -> useAnotherCard(state, event.response)
+            33186 -> insertCard(state, event.response)
+            // These two codes set the session variant to true or false. The change takes effect
+            // only in Ready or WaitingForAmount.
+            33431 -> applyBooleanFlag(state, true)
+            33432 -> applyBooleanFlag(state, false)
+            else -> {
+                // Unknown codes are logged and the state is kept. They do not disconnect or throw.
+                logger.log("Unknown command: ${event.response}")
+                state
+            }
+        }
+    }
+
+    //region Reduction of Events
+    private fun applyCardEvent(state: CardReaderState, entryMethod: CardEntryMethod): CardReaderState {
+        // Only these five states record the entry method. All their other fields are carried over
+        // unchanged, and any other state is returned as is.
+        return when (state) {
+            is ReaderState.Ready -> ReaderState.Ready(state.card, ReaderConfigs.create(state.session, entryMethod), state.result)
+            is ReaderState.WaitingForAmount -> ReaderState.WaitingForAmount(state.card, ReaderConfigs.create(state.session, entryMethod), state.result)
+            is ReaderState.TransactionInitializingAlt -> ReaderState.TransactionInitializingAlt(
+                state.card, ReaderConfigs.create(state.session, entryMethod),  state.result, state.transaction, state.payment, state.context, state.amount,state.tip
+            )
+            is ReaderState.TransactionInitialized -> ReaderState.TransactionInitialized(
+                state.card, ReaderConfigs.create(state.session, entryMethod),  state.result, state.transaction, state.payment, state.context
+            )
+            is ReaderState.TransactionMessageFromReader -> ReaderState.TransactionMessageFromReader(
+                 state.card, ReaderConfigs.create(state.session, entryMethod),  state.result, state.transaction, state.cardPrompt, state.payment, state.context
+             )
+            else -> state
+        }
+    }
+
+    private fun applyTransactionUpdate(
+        state: CardReaderState,
+        action: Action2.SelectInstallment
+    ): CardReaderState {
+        // Installment selection needs a matching transaction ID. A mismatch goes to
+        // rejectUnsupported like an unsupported state.
+        if (state is ReaderState.WaitingForInstallment) {
+            if (state.transaction.transactionId == action.transactionId) {
+                return ReaderState.InstallmentSelected(
+                     state.card, state.session, state.result, state.transaction, action.installment
+                 )
+            }
+        }
+        return rejectUnsupported(state, action)
+    }
+
+    private fun applyCardNotPresented(state: CardReaderState, event: Packet): CardReaderState {
+        // The packet content is not read. This covers more states than applyCardEvent, including
+        // the remove-card and PIN states.
+        return when (state) {
+             is ReaderState.CardPresentStatus -> {
+                 ReaderState.CardPresentStatus(
+                card = state.card,
+                session = ReaderConfigs.create(state.session, CardEntryMethod.NotPresented ),
+                result = state.result,
+                transaction = state.transaction,
+                transactionConfig = state.transactionConfig,
+                config = state.config
+            )
+            }
+            is ReaderState.Ready -> ReaderState.Ready(state.card,  ReaderConfigs.create(state.session, CardEntryMethod.NotPresented), state.result)
+            is ReaderState.WaitingForAmount -> ReaderState.WaitingForAmount(state.card,  ReaderConfigs.create(state.session, CardEntryMethod.NotPresented), state.result)
+            is ReaderState.TransactionInitializingAlt -> ReaderState.TransactionInitializingAlt(
+                state.card, ReaderConfigs.create(state.session, CardEntryMethod.NotPresented),  state.result, state.transaction, state.payment, state.context, state.amount,state.tip
+            )
+            is ReaderState.ShowingRemoveCardMessage -> ReaderState.ShowingRemoveCardMessage(
+                state.card,  ReaderConfigs.create(state.session, CardEntryMethod.NotPresented),  state.result, state.transaction, state.transactionConfig, state.config, state.amount
+            )
+            is ReaderState.RemoveCardMessageShown -> ReaderState.RemoveCardMessageShown(
+                state.card,  ReaderConfigs.create(state.session, CardEntryMethod.NotPresented),  state.result, state.transaction, state.transactionConfig, state.config
+            )
+            is ReaderState.TransactionMessageFromReader -> ReaderState.TransactionMessageFromReader(
+                state.card,  ReaderConfigs.create(state.session, CardEntryMethod.NotPresented),  state.result, state.transaction, state.cardPrompt, state.payment, state.context
+            )
+            is ReaderState.PinEntrance ->   ReaderState.PinEntrance(
+                state.card,  ReaderConfigs.create(state.session, CardEntryMethod.NotPresented),  state.result, state.transaction, state.options, state.payment, state.context
+            )
+            else -> state
+        }
+    }
+
+    private fun applyTransactionCompleted(
+        state: CardReaderState,
+        action: Action2.SetApprovedMessageShown
+    ): CardReaderState {
+        // A wrong transaction ID or another state returns the state unchanged. The other action
+        // handlers go to rejectUnsupported instead.
+        when (state) {
+            is ReaderState.ShowingApprovedMessage -> if (state.transaction.transactionId == action.transactionId) {
+                return ReaderState.ApprovedMessageShown(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction,
+                    state.transactionConfig,
+                    state.config
+                )
+            }
+            is PaymentState.TransactionState -> if (state.transaction.transactionId == action.transactionId) {
+                return ReaderState.ApprovedMessageShown(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction,
+                    state.transactionConfig,
+                    state.config
+                )
+            }
+        }
+        return state
+    }
+
+    private fun applyCardPresence(state: CardReaderState, event: Packet): CardReaderState {
+        // A card-presence reply must have status 0 and exactly one payload byte. A non-zero
+        // status, an empty payload or two bytes all lead to Disconnecting.
+        if (event.status != 0 || event.size != 1) {
+            return ReaderState.Disconnecting
+        }
+        // Only the byte value 1 counts as inserted. Every other value, including 0 and 2, is
+        // treated as NotPresented.
+        val entryMethod = if (event.get(0) == 1.toByte()) {
+            CardEntryMethod.CardInserted
+        } else {
+            CardEntryMethod.NotPresented
+        }
+        // Disconnecting absorbs a late card-presence reply. Any other state not listed throws
+        // UnexpectedCommandError.
+        return when (state) {
+            is ReaderState.WaitingCardStatus -> ReaderState.CardPresentStatus(
+                state.card,
+                ReaderConfigs.create(state.session, entryMethod),
+                state.result,
+                state.transaction,
+                state.transactionConfig,
+                state.config
+            )
+            is ReaderState.FetchingCardPresenceStats -> {
+                // The entry method found during configuration is written into the session before
+                // Configured is reached.
+                val session = ReaderConfigs.create(state.session, entryMethod)
+                ReaderState.Configured(state.card, session, state.result)
+            }
+            is ReaderState.TransactionInitializing -> ReaderState.TransactionInitializingAlt(                    state.card,     ReaderConfigs.create(state.session, entryMethod), state.result, state.transaction, state.payment, state.context, state.amount, state.tip)
+            is ReaderState.Disconnecting -> state
+            else -> throw UnexpectedCommandError(state, event)
+        }
+    }
+
+    private fun applyTransactionStart(state: CardReaderState, action: Action2.SetFinalAmount): CardReaderState {
+        // The new state takes action.transaction and replaces the stored one. Only the ID has to
+        // match.
+        if (state is ReaderState.HasGratuityValue) {
+            if (state.transaction.transactionId == action.transaction.transactionId) {
+                return ReaderState.HasFinalAmount(
+                    state.card, state.session, state.result, action.transaction
+                )
+            }
+        }
+        if (state is ReaderState.InstallmentSelected) {
+            if (state.transaction.transactionId == action.transaction.transactionId) {
+                return ReaderState.HasFinalAmount(
+                    state.card, state.session, state.result, action.transaction
+                )
+            }
+        }
+        return rejectUnsupported(state, action)
+    }
+
+    private fun applyBooleanFlag(state: CardReaderState, flag: Boolean) = when (state) {
+         is ReaderState.Ready -> ReaderState.Ready(state.card,  ReaderConfigs.withVariant(state.session, flag), state.result)
+        is ReaderState.WaitingForAmount -> ReaderState.WaitingForAmount(state.card,  ReaderConfigs.withVariant(state.session, flag), state.result)
+        else -> state
+    }
+
+    /**
+     * Gratuity can be set from three source states. Each one needs the action's transaction ID to
+     * match the stored one.
+     */
+    private fun applyTransactionDone(state: CardReaderState, action: Action2.SetGratuityValue): CardReaderState {
+        if (state is ReaderState.TransactionStarted) {
+            if (state.transaction.transactionId == action.transaction.transactionId) {
+                return ReaderState.HasGratuityValue(
+                    state.card, state.session, state.result, action.transaction
+                )
+            }
+        }
+        if (state is ReaderState.GratuityProvided) {
+            if (state.transaction.transactionId == action.transaction.transactionId) {
+                return ReaderState.HasGratuityValue(
+                    state.card, state.session, state.result, action.transaction
+                )
+            }
+        }
+        if (state is ReaderState.GratuityTypeNotSupported) {
+            if (state.transaction.transactionId == action.transaction.transactionId) {
+                return ReaderState.HasGratuityValue(
+                    state.card, state.session, state.result, action.transaction
+                )
+            }
+        }
+
+        return rejectUnsupported(state, action)
+    }
+    /**
+     * The payload is appended to descriptors only when the response answers the pending command. A
+     * null command, or a response to a different command, leaves the batch unchanged.
+     */
+    private fun applyEntryMode(
+        state: ReaderState.ConfigurationBatch,
+        command: Packet?,
+        response: Packet
+    ) = if (command == null || command.command != response.command) {
+        state
+    } else {
+        ReaderState.ConfigurationBatch(state.card, state.session, state.result, state.descriptors.plus(response.payload()), state.context)
+    }
+
+    private fun applySubmittedValue(state: CardReaderState, action: Action2.SubmitValue): CardReaderState {
+        return when (state) {
+            is ReaderState.ValueNotRequired -> ReaderState.ValueSkipped(
+                state.card, state.session, state.result, state.transaction, null, state.details
+            )
+            is ReaderState.AwaitingValue -> ReaderState.ValueReceived(
+                state.card, state.session, state.result, state.transaction, action.value
+            )
+            else -> rejectUnsupported(state, action)
+        }
+    }
+
+    private fun applyCvmRequired(state: CardReaderState, motd: Packet): CardReaderState {
+        // A non-zero status here is ignored and keeps the current state. It does not disconnect.
+        if (motd.status != 0) { // is not in success state
+            return state
+        }
+        if (state is ReaderState.TransactionInitialized){
+            return ReaderState.TransactionMessageFromReader(
+                state.card, state.session, state.result, state.transaction, PaymentAction.CardPrompt.OnDeviceCVMRequired, state.payment, state.context
+            )
+        }
+        // If the CVM prompt is already shown, the same state instance is returned rather than an
+        // equal copy.
+        if (state is ReaderState.TransactionMessageFromReader){
+            if (state.cardPrompt != PaymentAction.CardPrompt.OnDeviceCVMRequired) {
+                return ReaderState.TransactionMessageFromReader(
+                    state.card, state.session, state.result, state.transaction, PaymentAction.CardPrompt.OnDeviceCVMRequired, state.payment, state.context
+                )
+            }
+        }
+        return state
+    }
+    /**
+     * Only ConfigurationFailed may return to NotConfigured. The session and result are dropped and
+     * only the card is kept.
+     */
+    private fun applyTransactionCancel(
+        state: CardReaderState,
+        action: Action2.SetNotConfiguredState
+    ) = if (state is ReaderState.ConfigurationFailed) ReaderState.NotConfigured(state.card)
+        else rejectUnsupported(state, action)
+    /**
+     * A failed or incomplete reader-data reply moves to Invalid, not Disconnecting as the other
+     * packet handlers do.
+     */
+    private fun applyReaderData(state: CardReaderState, event: Packet): CardReaderState {
+        if (event.status != 0) {
+            return ReaderState.Invalid
+        }
+        val sessionConfig = readTerminalInfo(event)
+        if (sessionConfig.host == null || sessionConfig.store == null) {
+            return ReaderState.Invalid
+        }
+        // Reader data changes only Unknown and FetchingBatteryStats. In any other state a valid
+        // reply is dropped.
+        return when (state) {
+            is ReaderState.Unknown -> {
+                // If the packet carries no provider flags, this default allows NFC but neither
+                // swipe nor dip.
+                val provider = sessionConfig.provider ?: Flags(
+                    showsOnStatusPage = true,
+                    hasDockConnectionSupport = true,
+                    allowsNfc = true,
+                    allowsSwipe = false,
+                    allowsDip = false,
+                )
+                // Model and color are fixed here rather than read from the packet. This machine's
+                // transactionId is stored in the reader info.
+                ReaderState.NotConfigured(CardReaderInfo(ReaderModel.DatecsV1, transactionId, ReaderColor.Unknown, sessionConfig.host, provider, sessionConfig.store, sessionConfig.port))
+            }
+            is ReaderState.FetchingBatteryStats -> ReaderState.FetchingCardPresenceStats(
+                state.card, state.result,  ReaderConfigs.create(state.session, key = sessionConfig.key)
+            )
+            else -> state
+        }
+    }
+    //endregion
+
+    // Reducers that move the reader state forward for each action, command and response.
+    /**
+     * Extends AssertionError, so it is a Throwable Error rather than an Exception, and catch
+     * blocks for Exception do not stop it.
+     */
+    class UnexpectedCommandError(
+        state: PaymentState,
+        command: Packet
+    ) : AssertionError("Command $command is not expected in state $state")
+
+    private fun applyReceipt(
+        state: PaymentState,
+        action: Action2.SetReady
+    ): PaymentState {
+        /**
+         * SetReady starts the switch to Ready from Configured or WaitingForAmount. A state already
+         * switching, in either direction, is returned unchanged, so a repeated action does not
+         * restart the switch.
+         */
+        return when (state) {
+            is State.Configured -> State.SwitchingToReady(
+                state.device,
+                state.info,
+                state.activationId,
+                action.readyId,
+            )
+
+            is State.WaitingForAmount -> State.SwitchingToReady(
+                state.device,
+                state.info,
+                state.activationId,
+                action.readyId,
+            )
+
+            is State.SwitchingToReady,
+            is State.SwitchingToWaitingForAmount -> state
+
+            else -> rejectUnsupported(state, action)
+        }
+    }
+
+    private fun advance(state: PaymentState, response: Packet): PaymentState {
+        return when {
+            // A nonzero status moves to Disconnecting before any state is examined, so no Showing
+            // or Switching state completes on a failed response. States not listed below pass
+            // through unchanged.
+            response.status != 0 -> State.Disconnecting
+            state is State.ConfigurationStarting -> State.ConfigurationStarted(
+                state.device,
+                state.configuration,
+            )
+
+            state is State.ConfigurationFailing -> State.ConfigurationFailed(
+                state.device,
+                state.error,
+            )
+
+            state is State.SwitchingToReady -> State.Ready(
+                state.device,
+                state.info,
+                state.activationId,
+            )
+
+            state is State.SwitchingToWaitingForAmount -> State.WaitingForAmount(
+                state.device,
+                state.info,
+                state.activationId,
+            )
+
+            state is State.ShowingPaymentCanceledMessage -> State.PaymentCanceledMessageShown(
+                state.device,
+                state.info,
+                state.activationId,
+                state.transaction,
+                state.reason,
+            )
+
+            state is State.ShowingApprovedMessage -> State.ApprovedMessageShown(
+                state.device,
+                state.info,
+                state.activationId,
+                state.transaction,
+                state.transactionConfig,
+                state.details,
+            )
+
+            state is State.ShowingThankYouMessage -> State.ThankYouMessageShown(
+                state.device,
+                state.info,
+                state.activationId,
+                state.transaction,
+                state.transactionConfig,
+                state.details,
+            )
+
+            state is State.SwitchingToUpdating -> State.UpdateStarted(
+                state.device,
+                state.info,
+                state.activationId,
+            )
+
+            // A stored reason turns the finished gratuity error screen into a decline with a null
+            // config, instead of GratuityErrorMessageShown.
+            state is State.ShowingGratuityErrorMessage -> when (val reason = state.reason) {
+                null -> State.GratuityErrorMessageShown(
+                    state.device,
+                    state.info,
+                    state.activationId,
+                    state.transaction,
+                    state.amount,
+                    state.result,
+                )
+
+                else -> State.TransactionDeclined(
+                    state.device,
+                    state.info,
+                    state.activationId,
+                    state.transaction,
+                    null,
+                    reason,
+                )
+            }
+
+            // As with the gratuity message, a stored reason ends in a decline instead of
+            // WaitingForInstallment.
+            state is State.ShowingWaitingForInstallmentMessage -> when (val reason = state.reason) {
+                null -> State.WaitingForInstallment(
+                    state.device,
+                    state.info,
+                    state.activationId,
+                    state.transaction,
+                    state.installmentOptions,
+                )
+
+                else -> State.TransactionDeclined(
+                    state.device,
+                    state.info,
+                    state.activationId,
+                    state.transaction,
+                    null,
+                    reason,
+                )
+            }
+
+            state is State.ShowingRemoveCardMessage -> State.RemoveCardMessageShown(
+                state.device,
+                state.info,
+                state.activationId,
+                state.transaction,
+                state.transactionConfig,
+                state.details,
+            )
+
+            else -> state
+        }
+    }
+
+    private fun applyCardholderChoice(
+        state: PaymentState,
+        action: Action2.SetTransactionValidated
+    ): PaymentState {
+        return when {
+            // Only TransactionValidating with the same transaction id moves on. Other states and
+            // other ids are left as they are, so a late or stale action has no effect.
+            state !is State.TransactionValidating -> state
+            state.transaction.id == action.transactionId -> State.TransactionValidated(
+                state.device,
+                state.info,
+                state.activationId,
+                state.transaction,
+                state.transactionConfig,
+                action.approval,
+                state.isFinal,
+            )
+
+            else -> state
+        }
+    }
+
+    private fun applyAmountChange(
+        state: TransactionState,
+        command: Packet?,
+        response: Packet
+    ): PaymentState {
+        return when {
+            // With no pending command, or a response of another type, the state is kept. A
+            // matching response in TransactionReading is appended, e.g. two collected responses
+            // become three.
+            command?.type != response.type -> state
+            state is State.TransactionReading -> State.TransactionReading(
+                state.device,
+                state.info,
+                state.activationId,
+                state.transaction,
+                state.request,
+                state.responses + response.bytes,
+            )
+
+            // An aborting transaction ends as declined once the matching response arrives, with a
+            // null transaction config and the reason stored at abort time.
+            state is State.TransactionAborting -> State.TransactionDeclined(
+                state.device,
+                state.info,
+                state.activationId,
+                state.transaction,
+                null,
+                state.reason,
+            )
+
+            else -> state
+        }
+    }
+
+    private fun applyCurrency(
+        state: PaymentState,
+        action: Action2.SetUpdating
+    ): PaymentState {
+        // SetUpdating is accepted only from Configured.
+        return when (state) {
+            is State.Configured -> State.SwitchingToUpdating(
+                state.device,
+                state.info,
+                state.activationId,
+                action.status,
+            )
+
+            else -> rejectUnsupported(state, action)
+        }
+    }
+
+    private fun applyAuthStandby(
+        state: State.TransactionStarting,
+        command: Packet?,
+        response: Packet
+    ): PaymentState {
+        return when {
+            // Responses of the pending command's type are appended and the state stays
+            // TransactionStarting; others are dropped.
+            command?.type != response.type -> state
+            else -> State.TransactionStarting(
+                state.device,
+                state.activationId,
+                state.request,
+                state.responses + response.bytes,
+                state.context,
+            )
+        }
+    }
+
+    private fun applyCancel(
+        state: PaymentState,
+        action: Action2.SetValidationFailed
+    ): PaymentState {
+        return when {
+            state !is State.TransactionValidating -> state
+            state.transaction.id == action.transactionId -> when {
+                // For a matching transaction, isFinal picks TransactionFailedDetachedFromReader
+                // over TransactionDeclined, both with the action's reason.
+                state.isFinal -> State.TransactionFailedDetachedFromReader(
+                    state.device,
+                    state.info,
+                    state.activationId,
+                    state.transaction,
+                    state.transactionConfig,
+                    action.reason,
+                )
+
+                else -> State.TransactionDeclined(
+                    state.device,
+                    state.info,
+                    state.activationId,
+                    state.transaction,
+                    state.transactionConfig,
+                    action.reason,
+                )
+            }
+
+            else -> state
+        }
+    }
+
+    private fun finishPayment(state: PaymentState, command: Packet): PaymentState {
+        // Any state other than TransactionInitializing throws.
+        if (state !is State.TransactionInitializing) {
+            throw UnexpectedCommandError(state, command)
+        }
+        // Here the status of the command decides. With status 0, a cancellation recorded during
+        // initialization turns into TransactionCanceling once initialization succeeds; with none,
+        // the transaction is initialized. Any other status gives TransactionInitializationFailed.
+        return when (command.status) {
+            0 -> when (val cancellation = state.cancellation) {
+                null -> State.TransactionInitialized(
+                    state.device,
+                    state.info,
+                    state.activationId,
+                    state.transaction,
+                    state.reader,
+                    state.context,
+                )
+
+                else -> State.TransactionCanceling(
+                    state.device,
+                    state.info,
+                    state.activationId,
+                    state.transaction,
+                    cancellation,
+                    false,
+                )
+            }
+
+            else -> State.TransactionInitializationFailed(
+                state.device,
+                state.info,
+                state.activationId,
+                state.transaction,
+            )
+        }
+    }
+
+    private fun applyVerification(
+        state: PaymentState,
+        action: Action2.SetWaitingForAmount
+    ): PaymentState {
+        // SetWaitingForAmount starts from Configured or Ready. A state already switching is kept,
+        // so repeated actions are absorbed.
+        return when (state) {
+            is State.Configured -> State.SwitchingToWaitingForAmount(
+                state.device,
+                state.info,
+                state.activationId,
+                action.amountId,
+            )
+
+            is State.Ready -> State.SwitchingToWaitingForAmount(
+                state.device,
+                state.info,
+                state.activationId,
+                action.amountId,
+            )
+
+            is State.SwitchingToReady,
+            is State.SwitchingToWaitingForAmount -> state
+
+            else -> rejectUnsupported(state, action)
+        }
+    }
+
+    private fun processResult(state: PaymentState, response: Packet): PaymentState {
+        return when {
+            // A response with no identifier or with a nonzero status always ends in Disconnecting,
+            // before the current state is looked at. Only after both checks pass does the state
+            // pick the next step.
+            !response.hasIdentifier || response.status != 0 -> State.Disconnecting
+
+            // The four accepting states all converge on TransactionConfirmedByReader. The auth
+            // code is merged into the transaction, the CVM result is read from the same response,
+            // and the response list restarts with this single response.
+            state is State.TransactionInitialized -> State.TransactionConfirmedByReader(
+                state.device,
+                state.info,
+                state.activationId,
+                state.transaction.updatedWith(response.readAuthCode()),
+                state.reader,
+                response.readCvmResult(),
+                listOf(response.bytes),
+                state.context,
+            )
+
+            state is State.TransactionMessageFromReader -> State.TransactionConfirmedByReader(
+                state.device,
+                state.info,
+                state.activationId,
+                state.transaction.updatedWith(response.readAuthCode()),
+                state.reader,
+                response.readCvmResult(),
+                listOf(response.bytes),
+                state.context,
+            )
+
+            state is State.PinEntrance -> State.TransactionConfirmedByReader(
+                state.device,
+                state.info,
+                state.activationId,
+                state.transaction.updatedWith(response.readAuthCode()),
+                state.reader,
+                response.readCvmResult(),
+                listOf(response.bytes),
+                state.context,
+            )
+
+            state is State.PinEntranceCanceledByReader -> State.TransactionConfirmedByReader(
+                state.device,
+                state.info,
+                state.activationId,
+                state.transaction.updatedWith(response.readAuthCode()),
+                state.reader,
+                response.readCvmResult(),
+                listOf(response.bytes),
+                state.context,
+            )
+
+            // TransactionCanceling comes back as the same state object whatever the response
+            // carries, while every other accepted state moves on to TransactionConfirmedByReader.
+            state is State.TransactionCanceling -> {
+                state.transaction.updatedWith(response.readAuthCode())
+                state
+            }
+
+            else -> throw UnexpectedCommandError(state, response)
+        }
+    }
+
+    private fun applyApprovedMessage(
+        state: PaymentState,
+        action: Action2.ShowApprovedMessage
+    ): PaymentState {
+        return when {
+            // Only TransactionAuthorized with a matching id moves on, carrying the receipt across.
+            state !is State.TransactionAuthorized -> state
+            state.transaction.id == action.transactionId -> State.ShowingApprovedMessage(
+                state.device,
+                state.info,
+                state.activationId,
+                state.transaction,
+                state.transactionConfig,
+                state.details,
+                action.message,
+                receipt = state.receipt,
+            )
+
+            else -> state
+        }
+    }
+
+    private fun applyRetry(
+        state: State.TransactionAuthBatch,
+        request: Packet?,
+        blob: Packet
+    ): PaymentState {
+        // The request is not consulted. Each blob is appended to commands, and retry and recovery
+        // carry over into the standby state.
+        return State.TransactionAuthBatchStandby(
+            state.device,
+            state.info,
+            state.activationId,
+            state.transaction,
+            state.transactionConfig,
+            state.request,
+            state.responses,
+            state.commands + blob,
+            state.retry,
+            state.recovery,
+        )
+    }
+
+    private fun applyGratuityErrorMessage(
+        state: PaymentState,
+        action: Action2.ShowGratuityErrorMessage
+    ): PaymentState {
+        // Accepted only from GratuityFailed with the same transaction id. Anything else goes to
+        // rejectUnsupported, whereas the other Show reducers here return the state unchanged.
+        if (state is State.GratuityFailed && state.transaction.id == action.transactionId) {
+            return State.ShowingGratuityErrorMessage(
+                state.device,
+                state.info,
+                state.activationId,
+                state.transaction,
+                state.amount,
+                state.gratuity,
+                state.gratuityLimit,
+                action.message,
+                action.content,
+            )
+        }
+        return rejectUnsupported(state, action)
+    }
+
+    private fun applyTipAdjust(
+        state: State.TransactionAuthBatchStandby,
+        request: Packet?,
+        blob: Packet
+    ): PaymentState {
+        // The state stays in standby with the blob appended to commands; the request is not
+        // consulted.
+        return State.TransactionAuthBatchStandby(
+            state.device,
+            state.info,
+            state.activationId,
+            state.transaction,
+            state.transactionConfig,
+            state.request,
+            state.responses,
+            state.commands + blob,
+        )
+    }
+
+    private fun applyPartialApproval(
+        state: PaymentState,
+        action: Action2.ShowPaymentCanceledMessage
+    ): PaymentState {
+        return when {
+            state !is State.TransactionDeclined -> state
+            state.transaction.id == action.transactionId -> when {
+                // When showCanceledMessage is false, the reducer goes straight to
+                // PaymentCanceledMessageShown and the action's message is not used.
+                state.showCanceledMessage -> State.ShowingPaymentCanceledMessage(
+                    state.device,
+                    state.info,
+                    state.activationId,
+                    state.transaction,
+                    state.reason,
+                    action.message,
+                )
+
+                else -> State.PaymentCanceledMessageShown(
+                    state.device,
+                    state.info,
+                    state.activationId,
+                    state.transaction,
+                    state.reason,
+                )
+            }
+
+            else -> state
+        }
+    }
+
+    private fun applyChargeRecovery(
+        state: State.TransactionAuthBatchWaiting,
+        request: Packet?,
+        blob: Packet
+    ): PaymentState {
+        return when {
+            // A blob whose type does not match the request is queued on commands and the state
+            // keeps waiting. A matching blob is added to responses and moves to
+            // TransactionAuthBatch, which does not carry pendingCommand.
+            request?.type != blob.type -> State.TransactionAuthBatchWaiting(
+                state.device,
+                state.info,
+                state.activationId,
+                state.transaction,
+                state.transactionConfig,
+                state.request,
+                state.responses,
+                state.commands + blob,
+                state.pendingCommand,
+                state.retry,
+                state.recovery,
+            )
+
+            else -> State.TransactionAuthBatch(
+                state.device,
+                state.info,
+                state.activationId,
+                state.transaction,
+                state.transactionConfig,
+                state.request,
+                state.responses + blob.bytes,
+                state.commands,
+                state.retry,
+                state.recovery,
+            )
+        }
+    }
+
+    private fun applyCardSelection(
+        state: PaymentState,
+        action: Action2.ShowRemoveCardMessage
+    ): PaymentState {
+        return when {
+            // The transaction id is compared with the one on the action's prompt, and the prompt
+            // is carried into the new state.
+            state is c0_2 &&
+                    state.transaction.id == action.prompt.transactionId -> {
+                State.ShowingRemoveCardMessage(
+                    state.device,
+                    state.info,
+                    state.activationId,
+                    state.transaction,
+                    state.transactionConfig,
+                    state.details,
+                    action.prompt,
+                )
+            }
+
+            else -> state
+        }
+    }
+
+    private fun applyTerminalResult(
+        state: PaymentState,
+        blob: Packet
+    ): PaymentState {
+        // TransactionValidationRestart and TransactionAuthBatchDone both end in
+        // TransactionTerminated with this blob as the only response; the batch path also passes
+        // true. Validating and Validated states are kept, and any other state throws.
+        return when (state) {
+            is State.TransactionValidationRestart -> State.TransactionTerminated(
+                state.device,
+                state.info,
+                state.activationId,
+                state.transaction,
+                state.transactionConfig,
+                listOf(blob.bytes),
+            )
+
+            is State.TransactionAuthBatchDone -> State.TransactionTerminated(
+                state.device,
+                state.info,
+                state.activationId,
+                state.transaction,
+                state.transactionConfig,
+                listOf(blob.bytes),
+                true,
+            )
+
+            is State.TransactionValidating,
+            is State.TransactionValidated -> state
+
+            else -> throw UnexpectedCommandError(state, blob)
+        }
+    }
+
+    private fun applyReceiptPrint(
+        state: PaymentState,
+        action: Action2.ShowThankYouMessage
+    ): PaymentState {
+        return when {
+            // Only TransactionApproved with a matching id moves on to ShowingThankYouMessage.
+            state !is State.TransactionApproved -> state
+            state.transaction.id == action.transactionId -> State.ShowingThankYouMessage(
+                state.device,
+                state.info,
+                state.activationId,
+                state.transaction,
+                state.transactionConfig,
+                state.details,
+                action.message,
+            )
+
+            else -> state
+        }
+    }
+
+    /**
+     * Receives reader events through onEvent and exposes the reader state as an observable property
+     * required by ReaderEventListener. Each event is turned into an Action2 and passed to
+     * reduceAction, whose Boolean result is returned from onEvent, negated only for the final else
+     * branch.
+     */
+    /**
+     * Extends AssertionError, which is an Error rather than an Exception. A catch block written
+     * for Exception will not stop it, so it travels up to whatever handles Throwable. The message
+     * is built from the toString of the state and the action.
+     */
+    class UnsupportedActionError(state: ReaderState, action: Action2) :
+        AssertionError("Action $action is not supported in state $state")
+    /**
+     * Also an AssertionError, so a catch block written for Exception does not handle it either.
+     * The message names the offending packet and the state it arrived in, and is built from their
+     * toString values.
+     */
+    class UnexpectedCommandError(state: ReaderState, command: Packet) :
+        AssertionError("Command $command is not expected in state $state")
+
+    // Turns each incoming command into an action and hands it to reduceAction.
+    override fun onEvent(event: ReaderEvent): Boolean {
+        /**
+         * Only the simple class name of the event is logged. Field values such as transaction ids,
+         * amounts or payloads never reach the log from here.
+         */
+        logger.log("Command: " + event.javaClass.simpleName)
+        /**
+         * Branches are tested top to bottom and the first matching type wins, so an event type
+         * that is a subtype of a type listed earlier only reaches the earlier branch. Moving a
+         * branch can therefore change which action an event produces. The three external-reader
+         * branches do not return false; they throw an AssertionError out of onEvent to the caller.
+         * Any event type with no branch of its own falls through to the final else.
+         */
+        return when (event) {
+            is Connect -> reduceAction(Action2.Connect)
+            is Disconnect -> reduceAction(Action2.Disconnect)
+
+            is ConfigurationEvent.NotConfigured -> reduceAction(Action2.SetNotConfiguredState)
+            is ConfigurationEvent.Start -> reduceAction(
+                Action2.ConfigurationStart(
+                    event.tag,
+                    event.config
+                )
+            )
+            is ConfigurationEvent.Batch -> reduceAction(
+                Action2.ConfigurationBatch(
+                    event.commands,
+                    event.conversationContext
+                )
+            )
+            is ConfigurationEvent.BatchResult -> reduceAction(
+                Action2.ConfigurationBatchResult(
+                    event.results,
+                    event.conversationContext
+                )
+            )
+            is ConfigurationEvent.Finish -> reduceAction(
+                Action2.FinishConfigurationCommand(
+                    event.namedCommands,
+                    event.pinBypassStatus,
+                    event.updateStatus
+                )
+            )
+            is ConfigurationEvent.Done -> reduceAction(Action2.ConfigurationDone(event.result))
+            is ConfigurationEvent.Failed -> reduceAction(
+                Action2.ConfigurationFailed(
+                    event.error,
+                    event.tag
+                )
+            )
+            is DescriptorsUpdateEvent.Batch -> reduceAction(
+                Action2.UpdateDescriptorsBatch(
+                    event.commands,
+                    event.conversationContext
+                )
+            )
+            is DescriptorsUpdateEvent.Done -> reduceAction(Action2.UpdateDescriptorsDone(event.result))
+            is DescriptorsUpdateEvent.Failed -> reduceAction(
+                Action2.UpdateDescriptorsFailed(
+                    event.error,
+                    event.tag
+                )
+            )
+            is ReaderPaymentAction.TransactionCreated -> reduceAction(Action2.StartTransaction(event.transaction))
+            is ReaderPaymentAction.ReaderUpdated -> reduceAction(
+                Action2.TransactionApproved(
+                    event.id,
+                    event.status
+                )
+            )
+
+            is ReaderUpdate.Items -> reduceAction(Action2.DescriptorFetcherBatch(event.items))
+            is ReaderUpdate.Chunks -> reduceAction(Action2.SetHasDescriptors(event.byteChunks))
+            is ReaderUpdate.Result -> reduceAction(Action2.DescriptorFetcherFailed(event.result))
+            is GratuityEffect.RequestGratuity -> reduceAction(
+                Action2.RequestGratuity(
+                    event.transaction,
+                    event.request,
+                    event.amount,
+                    event.customAmountAllowed,
+                    event.requestBuilder,
+                )
+            )
+            is GratuityEffect.SetGratuityValue -> reduceAction(Action2.SetGratuityValue(event.transaction))
+            is GratuityEffect.ShowErrorMessage -> reduceAction(
+                Action2.ShowGratuityErrorMessage(
+                    event.transactionId,
+                    event.message,
+                    event.error,
+                )
+            )
+            is GratuityEffect.CancelGratuity -> reduceAction(Action2.CancelGratuity(event.transactionId, event.reason))
+            is GratuityEffect.GratuityFailed -> reduceAction(Action2.FailGratuity(event.transactionId, event.reason))
+            is PaymentEvent.PromptRequest -> reduceAction(Action2.WaitForInstallment(event.id, event.transactions, event.message))
+            is PaymentEvent.TransactionReady -> reduceAction(Action2.SelectInstallment(event.id, event.transaction))
+            is PaymentEvent.TransactionCreated -> reduceAction(Action2.SetFinalAmount(event.transaction))
+            is PaymentEvent.PaymentFailure -> reduceAction(Action2.FailInstallment(event.id, event.error))
+            is PaymentFlow.Event.ReaderResultEvent -> reduceAction(Action2.InitTransaction(event.result, event.tag))
+            is PaymentFlow.Event.TransactionPrepared -> reduceAction(Action2.RequestAuth(event.transactionId, event.config, event.payloads))
+            is PaymentFlow.Event.TransactionCompleted -> reduceAction(Action2.RequestValidation(event.transactionId, event.config, event.payloads))
+            is PaymentFlow.Event.TransactionCancelled -> reduceAction(Action2.InitTransactionFailed(event.transaction))
+            is TransactionStatus -> reduceAction(Action2.TransactionAuthorizerFailed(event.transactionId, event.result, event.isApproved))
+            is TransactionSnapshot -> reduceAction(Action2.TransactionAuthorizerBatch(event.id, event.payloads, event.context, event.request, event.result))
+            is AuthorizationRef -> reduceAction(Action2.TransactionAuthorizerRunCommand(event.authId, event.authorization))
+            is PaymentIdHolder -> reduceAction(Action2.TransactionAuthorizerBatchDone(event.paymentId))
+            is TransactionId -> reduceAction(Action2.TransactionAuthorizerFastContactLessRequest(event.transactionId))
+            is ReceiptRef -> reduceAction(Action2.TransactionAuthorizerFastContactlessApproveOnHold(event.transactionId, event.receipt))
+            is CardReaderRef -> reduceAction(Action2.TransactionAuthorizerFastContactlessDeclinedOnHold(event.readerInfo.id, event.reader))
+            is CardInputRef -> reduceAction(Action2.TransactionAuthorizerFastContactlessAbort(event.transactionId, event.cardInput))
+            is RefundRef -> reduceAction(Action2.TransactionAuthorizerFcCompletedDetachedFromReader(event.refundInfo, event.refundId))
+            is CardReaderInput -> reduceAction(Action2.TransactionAuthorizerFastContactlessRestart(event.reader, event.input))
+            is CardInputIdRef -> reduceAction(Action2.TransactionAuthorizerFastContactlessFailed(event.cardInputId, event.cardInput))
+            is GratuityRequest -> reduceAction(Action2.SetTransactionValidated(event.requestId, event.gratuity))
+            is ValidationStatus -> reduceAction(Action2.SetValidationFailed(event.transactionId, event.result))
+            is TransactionErrorResult -> reduceAction(Action2.TransactionValidationRestart(event.result, event.source))
+            is TransactionEvent.TransactionCancelled -> reduceAction(Action2.GetCardStatus(event.id))
+            is TransactionEvent.TransactionStatusChanged -> reduceAction(Action2.ShowRemoveCardMessage(event))
+            is TransactionEvent.TransactionCompleted -> reduceAction(Action2.RemoveCard(event.id))
+            is ReaderPaymentAction.PaymentUpdated -> reduceAction(Action2.TransactionRequireSignature(event.id, event.tag, event.reader, event.status))
+            is ReaderPaymentAction.ReaderFailed -> reduceAction(Action2.TransactionSignatureCollected(event.id, event.config))
+            is TransactionOutcome -> reduceAction(Action2.TransactionSignatureFailed(event.transactionId, event.result))
+            is GratuityResult.GratuityError -> reduceAction(Action2.ShowApprovedMessage(event.transactionId, event.message))
+            is GratuityResult.GratuityCancelled -> reduceAction(Action2.SetApprovedMessageShown(event.transactionId))
+            is PaymentResult.Message -> reduceAction(Action2.ShowPaymentCanceledMessage(event.id, event.message))
+            is ThankYouEffect.ShowThankYou -> reduceAction(Action2.ShowThankYouMessage(event.transactionId, event.message))
+            is ReaderPaymentAction.TransactionCompleted -> reduceAction(Action2.CompleteTransaction(event.id))
+            is ReaderPaymentAction.ErrorOccurred -> reduceAction(Action2.CancelTransaction(event.id, event.error))
+            is Ready -> reduceAction(Action2.SetReady(event.id))
+            is WaitingForAmount -> reduceAction(Action2.SetWaitingForAmount(event.amountId))
+            is Stopped -> reduceAction(Action2.StopTransaction)
+            is Updating -> reduceAction(Action2.SetUpdating(event.status))
+            is ReaderUpdateAction.Fail -> reduceAction(Action2.UpdateSetFailed(event.error))
+            is ReaderUpdateAction.Restart -> reduceAction(Action2.UpdateSetBatch)
+            is ReaderUpdateAction.Verify -> reduceAction(Action2.UpdateSetInProgress(event.steps, event.reader))
+            is ReaderUpdateAction.SendPacket -> reduceAction(Action2.UpdateRunCommand(event.packetBuilder))
+            is ReaderUpdateAction.Complete -> reduceAction(Action2.UpdateSetRebooting(event.packetBuilder))
+            is ReaderUpdateAction.Cancel -> reduceAction(Action2.UpdateRestart)
+            is ReaderUpdateAction.Retry -> reduceAction(Action2.UpdateReconnect)
+            is ReaderUpdateAction.Finish -> reduceAction(Action2.UpdateRebootTimeout)
+            is StatePaymentAction.Base.ContinueTransaction -> reduceAction(Action2.UpdateTransaction(event.transaction))
+            is ReaderPaymentAction.ReaderConnected -> throw AssertionError("Not supported by external readers")
+            is ReaderPaymentAction.ReaderMessage -> throw AssertionError("Not supported by external readers")
+            is ReaderPaymentAction.TransactionCancelled -> throw AssertionError("Not supported by external readers")
+            // Any other command is passed on as a request and the negated result is returned.
+            else -> !reduceAction(Action2.Request(event))
+        }
+    }
+
+    /**
+     * Only RequestAuth and FailInstallment add an id to toString. All other actions print a fixed
+     * name, so none of their contents reach logs.
+     */
+    sealed class Action {
+        object Connect : Action() {
+            override fun toString() = "Connect"
+        }
+
+        object TransportDisconnected : Action() {
+            override fun toString() = "TransportDisconnected"
+        }
+
+        object TransportReady : Action() {
+            override fun toString() = "TransportReady"
+        }
+
+        /**
+         * toString shows only the request id, so chunk bytes and the payment context never appear
+         * in logs.
+         */
+        class RequestAuth(val requestId: UUID, val authRequest: PaymentContext, val chunks: List<ByteArray>) : Action() {
+            override fun toString() = "RequestAuth[$requestId]"
+        }
+
+        /**
+         * command is null when a response is replayed from a stored batch or a cancel response,
+         * rather than matched to a sent packet.
+         */
+        class Response(val command: Packet?, val response: Packet) : Action() {
+            override fun toString() = "Response"
+        }
+
+        class Request(val request: ReaderEvent) : Action() {
+            override fun toString() = "Request"
+        }
+
+        class FailInstallment(val id: UUID, val installment: PaymentError) : Action() {
+            override fun toString() = "FailInstallment[$id]"
+        }
+
+        object CommandTimeout : Action() {
+            override fun toString() = "CommandTimeout"
+        }
+
+        object CommandNotSent : Action() {
+            override fun toString() = "CommandNotSent"
+        }
+
+        object InvalidTransport : Action() {
+            override fun toString() = "InvalidTransport"
+        }
+
+        object Disconnect : Action() {
+            override fun toString() = "Disconnect"
+        }
+
+        class DescriptorFetcherBatch(val descriptors: List<TlvMessage>) : Action() {
+            override fun toString() = "DescriptorFetcherBatch"
+        }
+
+        class ConfigurationStart(val configName: String, val config: TerminalConfig) : Action() {
+            override fun toString() = "ConfigurationStart"
+        }
+
+        class FinishConfigurationCommand(
+            val descriptors: Map<String, Message2>,
+            val configStore: SoftwareUpdateState,
+            val result: PinBypassSupport
+        ) : Action() {
+            override fun toString() = "FinishConfigurationCommand"
+        }
+
+        class ConfigurationBatch(val descriptors: List<TlvMessage>, val readerId: String) : Action() {
+            override fun toString() = "ConfigurationBatch"
+        }
+
+        class ConfigurationBatchResult(val resultBytes: List<ByteArray>, val readerId: String) : Action() {
+            override fun toString() = "ConfigurationBatchResult"
+        }
+
+        class ConfigurationFailed(val error: ConfigError, val readerId: String) : Action() {
+            override fun toString() = "ConfigurationFailed"
+        }
+    }
+
+    /**
+     * This is an AssertionError, which is an Error, so a catch of Exception does not intercept it.
+     */
+    internal class UnsupportedActionError(state: ReaderState, action: Action) :
+        AssertionError("Action $action is not supported in state $state")
+
+    /**
+     * This is thrown as an Error, the same as UnsupportedActionError.
+     */
+    internal class UnexpectedCommandError(state: ReaderState, command: Packet) :
+        AssertionError("Command $command is not expected in state $state")
+
+    // Sends the reader command that the new state needs, or attaches to / detaches from the connection state.
+    fun transition(current: ReaderState, next: ReaderState) {
+            /**
+             * States that match no branch cause no side effect on entry. In the guarded branches,
+             * a transition into the same state type sends nothing and does not call buffer.next().
+             */
+            when (next) {
+                State.AttachedToTransport -> {
+                    // Attaching twice would register the same observer on the connection state
+                    // twice. It is removed only when the machine enters Processing or Reset.
+                    if (current is State.AttachedToTransport) {
+                        throw AssertionError("The state transition is not allowed")
+                    }
+
+                    // Connection state changes reach effectFlow on the given dispatcher from here
+                    // on, until the observer is removed below.
+                    config.getState().addObserverWithContext(effectFlow, dispatcher)
+                }
+
+                is State.Connecting, is State.Reconnecting -> {
+                    // A connect is only allowed once the observer is attached, or after
+                    // UpdateApplying when the reader comes back from an update. Any other source
+                    // state throws.
+                    if (current !is State.AttachedToTransport && current !is State.UpdateApplying) {
+                        throw AssertionError("The state transition is not allowed")
+                    }
+
+                    config.submit(ConnectionController.ConnectionCommand.Connect(transactionId, device))
+                }
+                is State.FetchingBatteryStats -> {
+                    config.submit(ConnectionController.ConnectionCommand.Send(toCommand(SessionCommand.BATTERY_STATS, buffer.next())))
+                }
+
+
+                is State.FetchingCardPresenceStats -> {
+                    // This branch has no guard, so it sends a frame on every entry, including a
+                    // repeat of the same state.
+                    val packet = FrameWriter(buffer.next(), 258).build()
+                    config.submit(ConnectionController.ConnectionCommand.Send(packet))
+                }
+
+                        is State.SwitchingToReady -> {
+                    // This display frame uses the same frame code and payload builder as the other
+                    // message states. It is sent only on first entry.
+                    if (current !is State.SwitchingToReady) {
+                        val packet = FrameWriter(buffer.next(), 1281)
+                            .withPayload(buildPayload(next.message, 3))
+                            .build()
+                        config.submit(ConnectionController.ConnectionCommand.Send(packet))
+                    }
+                }
+
+                        is State.SwitchingToWaitingForAmount -> {
+                    if (current !is State.SwitchingToWaitingForAmount) {
+                        val packet = FrameWriter(buffer.next(), 1281)
+                            .withPayload(buildPayload(next.message, 3))
+                            .build()
+                        config.submit(ConnectionController.ConnectionCommand.Send(packet))
+                    }
+                }
+
+
+                is State.TransactionInitializing -> {
+                    if (current !is State.TransactionInitializing) {
+                        val packet = FrameWriter(buffer.next(), 258).build()
+                        config.submit(ConnectionController.ConnectionCommand.Send(packet))
+                    }
+                }
+                       is State.ConfigurationStarting -> {
+
+                            // This branch has no guard, so the configuration message is resent
+                            // each time this state is entered.
+                            val packet = FrameWriter(buffer.next(), 1281)
+                                .withPayload(buildPayload(next.message, 3))
+                                .build()
+                            config.submit(ConnectionController.ConnectionCommand.Send(packet))
+
+                }
+                is State.ConfigurationFailing -> {
+
+                    val packet = FrameWriter(buffer.next(), 1281)
+                        .withPayload(buildPayload(next.message, 3))
+                        .build()
+                    config.submit(ConnectionController.ConnectionCommand.Send(packet))
+
+                }
+                is State.SignatureCollecting -> {
+
+                    val packet = FrameWriter(buffer.next(), 1281)
+                        .withPayload(buildPayload(next.message, 3))
+                        .build()
+                    config.submit(ConnectionController.ConnectionCommand.Send(packet))
+
+                }
+                        is State.WaitingForGratuity -> {
+                    if (current !is State.WaitingForGratuity) {
+                        // gratuity display not implemented for reader
+                        val packet = next.command ?: throw AssertionError("In app tipping not implemented for reader")
+                        // The packet is already complete, so no buffer.next() value is taken for
+                        // it.
+                        config.submit(ConnectionController.ConnectionCommand.Send(packet, false))
+                    }
+                }
+                        is State.CancelingGratuity -> {
+                    if (current !is State.CancelingGratuity) {
+                        val packet = FrameWriter(buffer.next(), 1030).build()
+                        config.submit(ConnectionController.ConnectionCommand.Send(packet))
+                    }
+                }
+                        is State.ShowingGratuityErrorMessage -> {
+                    if (current !is State.ShowingGratuityErrorMessage) {
+                        val packet = FrameWriter(buffer.next(), 1281)
+                            .withPayload(buildPayload(next.displayMessage, 3))
+                            .build()
+                        config.submit(ConnectionController.ConnectionCommand.Send(packet))
+                    }
+                }
+                        is State.ShowingWaitingForInstallmentMessage -> {
+                    if (current !is State.ShowingWaitingForInstallmentMessage) {
+                        val packet = FrameWriter(buffer.next(), 1281)
+                            .withPayload(buildPayload(next.displayMessage, 3))
+                            .build()
+                        config.submit(ConnectionController.ConnectionCommand.Send(packet))
+                    }
+                }
+                            is State.TransactionInitializingAlt -> {
+                                    if (current !is State.TransactionInitializingAlt) {
+                            // next.command is sent as it is, without a value from buffer.next().
+                            config.submit(ConnectionController.ConnectionCommand.Send(next.command))
+                        }
+                    }
+
+                        is State.TransactionAuthBatchWaiting -> {
+                    if (current !is State.TransactionAuthBatchWaiting) {
+                        config.submit(
+                            ConnectionController.ConnectionCommand.Send(buildCommand(next.commandData, buffer.next()))
+                        )
+                    }
+                }
+
+                    is State.PinEntranceCanceledByApp,
+                                is State.OnlinePinEntranceCanceledByApp  -> {
+
+                            // Both cancel states send the same frame. There is no guard, so each
+                            // entry sends it again.
+                            val packet = FrameWriter(buffer.next(), 1027).build()
+                            config.submit(ConnectionController.ConnectionCommand.Send(packet))
+
+                }
+                        is State.WaitingCardStatus -> {
+                    if (current !is State.WaitingCardStatus) {
+                        val packet = FrameWriter(buffer.next(), 258).build()
+                        config.submit(ConnectionController.ConnectionCommand.Send(packet))
+                    }
+                }
+
+                      is State.ShowingRemoveCardMessage -> {
+                    if (current !is State.ShowingRemoveCardMessage) {
+                        config.submit(ConnectionController.ConnectionCommand.Send(toCommand(next.commandType, buffer.next())))
+                    }
+                }
+                is State.DisplayApprovedMessage -> {
+
+
+                        val packet = FrameWriter(buffer.next(), 1281)
+                            .withPayload(buildPayload(next.message, 3))
+                            .build()
+                        config.submit(ConnectionController.ConnectionCommand.Send(packet))
+
+                }
+
+                is State.ShowingPaymentCanceledMessage -> {
+
+                    val packet = FrameWriter(buffer.next(), 1281)
+                        .withPayload(buildPayload(next.message, 3))
+                        .build()
+                    config.submit(ConnectionController.ConnectionCommand.Send(packet))
+
+                }
+                is State.ShowingThankYouMessage -> {
+
+                    val packet = FrameWriter(buffer.next(), 1281)
+                        .withPayload(buildPayload(next.message, 3))
+                        .build()
+                    config.submit(ConnectionController.ConnectionCommand.Send(packet))
+
+                }
+                      is State.TransactionAuthBatchDone,
+                                is State.TransactionAuthFastContactlessApproveOnHold,
+                                is State.TransactionAuthFastContactlessDeclinedOnHold -> {
+                                    // Responses held in the previous batch state are replayed in
+                                    // their stored order as Response actions with no command.
+                                    // Coming from any other state, or with an empty list, nothing
+                                    // is replayed.
+                                    if (current is State.TransactionAuthBatch) {
+                        current.responses.forEach { action ->
+                            dispatchAction(Action.Response(null, action))
+                        }
+                    } else if (current is State.TransactionAuthBatchStandby) {
+                        current.responses.forEach { action ->
+                            dispatchAction(Action.Response(null, action))
+                        }
+                    }
+                }
+
+                        is State.TransactionCanceling -> {
+                    if (current !is State.TransactionCanceling) {
+                        val packet = FrameWriter(buffer.next(), 1027).build()
+                        config.submit(ConnectionController.ConnectionCommand.Send(packet))
+                    }
+                }
+
+                        is State.TransactionCanceled -> {
+
+                    // The cancel response kept by TransactionCanceling is replayed once if
+                    // present. A null response, or any other previous state, replays nothing.
+                    if (current is State.TransactionCanceling) {
+                        current.response?.let { response ->
+                            dispatchAction(Action.Response(null, response))
+                        }
+
+                    }
+                }
+
+                        is State.SwitchingToUpdating -> {
+                    if (current !is State.SwitchingToUpdating) {
+                        val packet = FrameWriter(buffer.next(), 1281)
+                            .withPayload(buildPayload(next.message, 3))
+                            .build()
+                        config.submit(ConnectionController.ConnectionCommand.Send(packet))
+                    }
+                }
+                is State.UpdateBatching -> {
+                    if (current !is State.UpdateBatching) {
+
+                        // Update frames are built from the state's own command data plus a
+                        // buffer.next() value, as in the auth batch branch.
+                        val packet = buildCommand(next.commandData, buffer.next())
+                        config.submit(ConnectionController.ConnectionCommand.Send(packet))
+                    }
+                }
+                is State.UpdateRebooting -> {
+                    if (current !is State.UpdateRebooting) {
+
+                        val packet = buildCommand(next.commandData, buffer.next())
+                        config.submit(ConnectionController.ConnectionCommand.Send(packet))
+                    }
+                }
+                        is State.TransactionCompletedDetachedFromReader -> {
+                    if (current !is State.TransactionCompletedDetachedFromReader) {
+                        // Entering a detached state fires TransportDisconnected once, even though
+                        // no transport event arrived.
+                        dispatchAction(Action.TransportDisconnected)
+                    }
+                }
+
+                        is State.TransactionFailedDetachedFromReader -> {
+                    if (current !is State.TransactionFailedDetachedFromReader) {
+                        // This mirrors the completed case, so failed and completed transactions
+                        // take the same disconnect path.
+                        dispatchAction(Action.TransportDisconnected)
+                    }
+                }
+
+                    is ReaderState.Waiting -> {
+                            // The disconnect is requested here, but the observer stays attached
+                            // until Processing or Reset.
+                            config.submit(ConnectionController.ConnectionCommand.Disconnect)
+                }
+
+
+                    is ReaderState.Processing,
+                      is ReaderState.Reset -> {
+                    // This undoes the registration made when entering AttachedToTransport, so
+                    // later connection events no longer reach this machine.
+                    config.getState().removeObserver(effectFlow)
+                }
+
+            }
+
+
+    }
+
+    /**
+     * State machine driving a card reader payment session.
+     */
+    /**
+     * Extends AssertionError, so it is an Error rather than an Exception; a catch of Exception
+     * alone will not intercept it. The message is built from the toString of both the state and
+     * the action.
+     */
+    internal class UnsupportedActionError(state: ReaderState, action: SessionAction) : AssertionError("Action $action is not supported in state $state")
+
+    /**
+     * Actions handled by [PaymentStateMachine]; an action not supported in the current
+     * [ReaderState] is reported with [UnsupportedActionError].
+     */
+    sealed class SessionAction {
+        /** Start configuration */
+        class ConfigurationStart(val configName: String, val config: TerminalConfig) : SessionAction() {
+            /**
+             * Returns only the action name; configName and config never appear in the text, so
+             * logs and UnsupportedActionError messages carry no configuration contents.
+             */
+            override fun toString() = "ConfigurationStart"
+        }
+
+        /** Configuration done */
+        class ConfigurationDone(val configResult: ConfigEntry) : SessionAction() {
+            override fun toString() = "ConfigurationDone"
+        }
+
+        /** Set terminal state to not configured */
+        object SetNotConfiguredState : SessionAction() {
+            override fun toString() = "SetNotConfiguredState"
+        }
+
+        /** Start updating descriptors batch */
+        class UpdateDescriptorsBatch(val batchId: String, val descriptors: List<TlvMessage>) : SessionAction() {
+            override fun toString() = "UpdateDescriptorsBatch"
+        }
+
+        /** Completed descriptors update */
+        class UpdateDescriptorsDone(val result: DescriptorUpdateResult) : SessionAction() {
+            override fun toString() = "UpdateDescriptorsDone"
+        }
+
+        /** Descriptor update failed */
+        class UpdateDescriptorsFailed(val error: ConfigError, val reason: String) : SessionAction() {
+            /**
+             * Only error is rendered; reason is left out, so two failures with the same error but
+             * different reasons print identically.
+             */
+            override fun toString() = "UpdateDescriptorsFailed [$error]"
+        }
+
+        /** Set ready state */
+        class SetReady(val readyId: String) : SessionAction() {
+            /**
+             * readyId is not rendered; every SetReady prints the same.
+             */
+            override fun toString() = "SetReady"
+        }
+
+        /**
+         * amountId is not rendered; every SetWaitingForAmount prints the same.
+         */
+        class SetWaitingForAmount(val amountId: String) : SessionAction() {
+            override fun toString() = "SetWaitingForAmount"
+        }
+
+        class StartTransaction(val transaction: PaymentTransaction) : SessionAction() {
+            /**
+             * Includes transaction.id and no other transaction field, e.g.
+             * "StartTransaction[<id>]".
+             */
+            override fun toString() = "StartTransaction[${transaction.id}]"
+        }
+
+        class TransactionApproved(val transactionId: UUID, val approval: TransactionRequest) : SessionAction() {
+            override fun toString() = "TransactionApproved[$transactionId]"
+        }
+
+        class CancelTransaction(val transactionId: UUID, val payment: m0_2) : SessionAction() {
+            override fun toString() = "CancelTransaction[$transactionId]"
+        }
+
+        class ShowApprovedMessage(val transactionId: UUID, val message: String) : SessionAction() {
+            override fun toString() = "ShowApprovedMessage[$transactionId]"
+        }
+        class ShowPaymentCanceledMessage(val transactionId: UUID, val message: String) : SessionAction() {
+            override fun toString() = "ShowPaymentCanceledMessage[$transactionId]"
+        }
+
+        class DescriptorFetcherBatch(val descriptors: List<TlvMessage>) : SessionAction() {
+            override fun toString() = "DescriptorFetcherBatch"
+        }
+
+        /**
+         * The byte arrays are not rendered; blob contents never reach the string.
+         */
+        class SetHasDescriptors(val descriptorBlobs: List<ByteArray>) : SessionAction() {
+            override fun toString() = "SetHasDescriptors"
+        }
+
+        class DescriptorFetcherFailed(val failure: m0_2) : SessionAction() {
+            override fun toString() = "DescriptorFetcherFailed"
+        }
+
+        /** Ask gratuity percent, custom */
+        class RequestGratuity(
+            val transaction: PaymentTransaction,
+            val gratuityRequest: AmountTiming,
+            val percent: Int,
+            val allowCustom: Boolean,
+            val options: TlvMessage.TlvBuilder,
+        ) : SessionAction() {
+            override fun toString() = "RequestGratuity[${transaction.id}]"
+        }
+
+        class ShowGratuityErrorMessage(
+            val transactionId: UUID,
+            val message: String,
+            val gratuity: j_2,
+        ) : SessionAction() {
+            override fun toString() = "ShowGratuityErrorMessage[$transactionId]"
+        }
+
+        class CancelGratuity(val transactionId: UUID, val payment: m0_2) : SessionAction() {
+            override fun toString() = "CancelGratuity[$transactionId]"
+        }
+
+        class FailGratuity(val transactionId: UUID, val payment: m0_2) : SessionAction() {
+            override fun toString() = "FailGratuity[$transactionId]"
+        }
+
+        class SetGratuityValue(val transaction: PaymentTransaction) : SessionAction() {
+            override fun toString() = "SetGratuityValue[${transaction.id}]"
+        }
+
+
+        class SetFinalAmount(val transaction: PaymentTransaction) : SessionAction() {
+            override fun toString() = "SetFinalAmount[${transaction.id}]"
+        }
+
+        /** Select installment from installment list */
+        class SelectInstallment(val transactionId: UUID, val installment: InstallmentOption) : SessionAction() {
+            override fun toString() = "SelectInstallment[$transactionId]"
+        }
+
+        /**
+         * Neither the installment list nor selectionToken is rendered.
+         */
+        class WaitForInstallment(val transactionId: UUID, val installments: List<InstallmentOption>, val selectionToken: String) : SessionAction() {
+            override fun toString() = "WaitForInstallment[$transactionId]"
+        }
+
+        /** Installment selection failed */
+        class FailInstallment(val id: UUID, val installment: m0_2) : SessionAction() {
+            /**
+             * The payload field here is id rather than transactionId; it is still the value shown
+             * in brackets.
+             */
+            override fun toString() = "FailInstallment[$id]"
+        }
+
+        /**
+         * Neither sessionId nor request appears, so this string does not tell sessions apart.
+         */
+        class InitTransaction(val request: TlvMessage.TlvBuilder, val sessionId: String) : SessionAction() {
+            override fun toString() = "InitTransaction"
+        }
+
+        class InitTransactionFailed(val failure: m0_2) : SessionAction() {
+            override fun toString() = "InitTransactionFailed"
+        }
+
+        class RequestAuth(
+            val requestId: UUID,
+            val authorization: PaymentContext,
+            val chunks: List<ByteArray>,
+        ) : SessionAction() {
+            /**
+             * Only requestId is shown; authorization and chunks stay out of the string.
+             */
+            override fun toString() = "RequestAuth[$requestId]"
+        }
+
+        class RequestValidation(
+            val transactionId: UUID,
+            val authorization: PaymentContext,
+            val data: List<ByteArray>,
+        ) : SessionAction() {
+            /**
+             * Only transactionId is shown; authorization and data stay out of the string.
+             */
+            override fun toString() = "RequestValidation[$transactionId]"
+        }
+
+        class UpdateTransaction(val transaction: PaymentTransaction) : SessionAction() {
+            override fun toString() = "UpdateTransaction"
+        }
+
+        /** Start transaction authorizer batch command */
+        class TransactionAuthorizerBatch(
+            val transactionId: UUID,
+            val descriptors: List<TlvMessage>,
+            val authorization: PaymentContext,
+            val approval: TransactionRequest?,
+            val onHold: HoldInfo?,
+        ) : SessionAction() {
+            /**
+             * Only transactionId is shown; descriptors, authorization and the nullable approval
+             * and onHold are left out, so a null approval reads the same as a present one.
+             */
+            override fun toString() = "TransactionAuthorizerBatch[$transactionId]"
+        }
+
+        /** Transaction authorizer batch done  */
+        class TransactionAuthorizerBatchDone(val transactionId: UUID) : SessionAction() {
+            override fun toString() = "TransactionAuthorizerBatchDone[$transactionId]"
+        }
+
+        /** Transaction authorizer run command */
+        class TransactionAuthorizerRunCommand(val transactionId: UUID, val command: TlvMessage.TlvBuilder) : SessionAction() {
+            override fun toString() = "TransactionAuthorizerRunCommand[$transactionId]"
+        }
+
+        /** Transaction authorizer failed */
+        class TransactionAuthorizerFailed(val transactionId: UUID, val failure: m0_2, val retryable: Boolean) : SessionAction() {
+            /**
+             * retryable is not rendered, so a retryable and a final failure for the same
+             * transaction print the same.
+             */
+            override fun toString() = "TransactionAuthorizerFailed[$transactionId]"
+        }
+
+        class TransactionAuthorizerFastContactLessRequest(val transactionId: UUID) : SessionAction() {
+            override fun toString() = "TransactionAuthorizerFastContactLessRequest[$transactionId]"
+        }
+
+        class TransactionAuthorizerFastContactlessApproveOnHold(val transactionId: UUID, val approval: TransactionRequest) : SessionAction() {
+            override fun toString() = "TransactionAuthorizerFastContactlessApproveOnHold[$transactionId]"
+        }
+
+        class TransactionAuthorizerFastContactlessDeclinedOnHold(val transactionId: UUID, val hold: HoldInfo) : SessionAction() {
+            override fun toString() = "TransactionAuthorizerFastContactlessDeclinedOnHold[$transactionId]"
+        }
+
+        class TransactionAuthorizerFastContactlessRestart(val transaction: PaymentTransaction, val payment: m0_2) : SessionAction() {
+            override fun toString() = "TransactionAuthorizerFastContactlessRestart[${transaction.id}]"
+        }
+
+        class TransactionAuthorizerFastContactlessAbort(val transactionId: UUID, val payment: m0_2) : SessionAction() {
+            override fun toString() = "TransactionAuthorizerFastContactlessAbort[$transactionId]"
+        }
+
+        /**
+         * approval may be null; the string shows only transactionId either way.
+         */
+        class TransactionAuthorizerFcCompletedDetachedFromReader(val transactionId: UUID, val approval: TransactionRequest?) :
+            SessionAction() {
+            override fun toString() = "TransactionAuthorizerFcCompletedDetachedFromReader[$transactionId]"
+        }
+
+        class TransactionAuthorizerFastContactlessFailed(val transactionId: UUID, val failure: m0_2) : SessionAction() {
+            override fun toString() = "TransactionAuthorizerFastContactlessFailed[$transactionId]"
+        }
+
+        /**
+         * approval may be null; the string shows only transactionId either way.
+         */
+        class SetTransactionValidated(val transactionId: UUID, val approval: TransactionRequest?) : SessionAction() {
+            override fun toString() = "SetTransactionValidated[$transactionId]"
+        }
+
+        /** Command timeout */
+        object CommandTimeout : SessionAction() {
+            override fun toString() = "CommandTimeout"
+        }
+    }
+
+    // Session actions the state machine takes, and the two errors raised when an action
+    // or a command is not expected in the current reader state.
+    /**
+     * Sealed, so a `when` used as an expression over SessionAction must name every subclass.
+     * Adding one here stops each such `when` compiling until it handles the new case.
+     */
+    sealed class SessionAction {
+
+        /**
+         * Signals the actor to restart the authorization of [transaction] for fast contactless
+         */
+        class TransactionAuthorizerFastContactlessRestart(
+            val transaction: PaymentTransaction,
+            val payment: PaymentError?
+        ) : SessionAction() {
+            /**
+             * Prints only the transaction id. The optional error is never part of this text, so it
+             * stays out of UnsupportedActionError messages.
+             */
+            override fun toString(): String = "TransactionAuthorizerFastContactlessRestart[${transaction.id}]"
+        }
+
+        /**
+         * Signals the actor of a failed installment
+         *
+         * @param id printed with the action
+         * @param installment failure
+         */
+        class FailInstallment(val id: UUID, val installment: PaymentError) : SessionAction() {
+            /**
+             * Only the id is printed; the installment error is left out.
+             */
+            override fun toString(): String = "FailInstallment[$id]"
+        }
+
+        /**
+         * Signals to the actor that the transport is invalid
+         */
+        object InvalidTransport : SessionAction() {
+            /**
+             * A single shared instance with no fields, so `==` and `is` give the same answer.
+             * Every InvalidTransport is the same object.
+             */
+            override fun toString(): String = "InvalidTransport"
+        }
+
+        /**
+         * Signals the actor of the available descriptors
+         */
+        class SetHasDescriptors(val descriptorBlobs: List<ByteArray>) : SessionAction() {
+            /**
+             * The blobs are left out, and so is their count. A ByteArray printed directly would
+             * give only its type and identity hash, not its bytes.
+             */
+            override fun toString(): String = "SetHasDescriptors"
+        }
+
+        /**
+         * Signals to the actor to show the remove card message
+         */
+        class ShowRemoveCardMessage(val prompt: TransactionEvent.TransactionStatusChanged) : SessionAction() {
+            override fun toString(): String = "ShowRemoveCardMessage"
+        }
+
+        /**
+         * Signals to the actor that a command timed out
+         */
+        object CommandTimeout : SessionAction() {
+            override fun toString(): String = "CommandTimeout"
+        }
+
+        /**
+         * Signals to the actor that a command was not sent
+         */
+        object CommandNotSent : SessionAction() {
+            override fun toString(): String = "CommandNotSent"
+        }
+
+        /**
+         * Signals to the actor to restart the validation of [transaction]
+         */
+        class TransactionValidationRestart(val transaction: PaymentTransaction, val session: PaymentError?) : SessionAction() {
+            /**
+             * Only the transaction id is printed; the optional error is not.
+             */
+            override fun toString(): String = "TransactionValidationRestart[${transaction.id}]"
+        }
+
+
+        /**
+         * Signals the actor to get the card status for the given [requestId]
+         *
+         * @param requestId of the card status request
+         */
+        class GetCardStatus(val requestId: UUID) : SessionAction() {
+            /**
+             * A plain class, not a data class, so equality is by identity. Two GetCardStatus built
+             * with the same requestId are not equal and may hash differently.
+             */
+            override fun toString(): String = "GetCardStatus[$requestId]"
+        }
+
+        /**
+         * Signals the actor that the transaction given by [transactionId] has been validated
+         *
+         * @param transactionId of the validated transaction
+         * @param approval result of the validation
+         */
+        class SetTransactionValidated(val transactionId: UUID, val approval: TransactionRequest) :
+            SessionAction() {
+            override fun toString(): String = "SetTransactionValidated[$transactionId]"
+        }
+
+        /**
+         * Signals the actor that the validation of the transaction given by [transactionId] failed
+         *
+         * @param transactionId of the transaction
+         */
+        class SetValidationFailed(val transactionId: UUID, val session: PaymentError) : SessionAction() {
+            /**
+             * The error is not printed; only the transaction id is.
+             */
+            override fun toString(): String = "SetValidationFailed[$transactionId]"
+        }
+
+        /**
+         * Signals the actor that a cardholder signature is required
+         *
+         * @param transactionId of the transaction the signature is required to continue
+         */
+        class TransactionRequireSignature(val transactionId: UUID, val message: String, val signature: Label, val validation: TransactionRequest) : SessionAction() {
+            /**
+             * Message, signature label and validation are kept out of the text; only the
+             * transaction id is printed.
+             */
+            override fun toString(): String = "TransactionRequireSignature[$transactionId]"
+        }
+
+        /**
+         * Signals the actor that a signature has been successfully collected
+         *
+         * @param transactionId of the transaction to resume
+         * @param collectedSignature provided by the cardholder
+         */
+        class TransactionSignatureCollected(val transactionId: UUID, val collectedSignature: CardRecordGroups) :
+            SessionAction() {
+            /**
+             * The collected signature stays out of the printed text.
+             */
+            override fun toString(): String = "TransactionSignatureCollected[$transactionId]"
+        }
+
+        /**
+         * Signals the actor that a signature has failed to be collected
+         *
+         * @param transactionId of the transaction to resume
+         */
+        class TransactionSignatureFailed(val transactionId: UUID, val session: PaymentError) :
+            SessionAction() {
+            override fun toString(): String = "TransactionSignatureFailed[$transactionId]"
+        }
+
+        /**
+         * Signals the actor to request the card to be removed
+         *
+         * @param removalId request identifier
+         */
+        class RemoveCard(val removalId: UUID) : SessionAction() {
+            override fun toString(): String = "RemoveCard[$removalId]"
+        }
+
+        /**
+         * Signals the actor to show the approved message
+         *
+         * @param transactionId of the approved transaction
+         * @param message prompted to the cardholder
+         */
+        class ShowApprovedMessage(val transactionId: UUID, val message: String) : SessionAction() {
+            override fun toString(): String = "ShowApprovedMessage[$transactionId]"
+        }
+
+        /**
+         * Signals the actor that the approved message has been shown
+         *
+         * @param transactionId of the transaction to resume
+         */
+        class SetApprovedMessageShown(val transactionId: UUID) : SessionAction() {
+            override fun toString(): String = "SetApprovedMessageShown[$transactionId]"
+        }
+
+        /**
+         * Signals the actor to show the thank-you message
+         *
+         * @param transactionId of the transaction
+         * @param message prompted to the cardholder
+         */
+        class ShowThankYouMessage(val transactionId: UUID, val message: String) : SessionAction() {
+            override fun toString(): String = "ShowThankYouMessage[$transactionId]"
+        }
+
+        /**
+         * Signals the actor to show the payment canceled message
+         *
+         * @param transactionId of the transaction that was cancelled
+         * @param message prompted to the cardholder
+         */
+        class ShowPaymentCanceledMessage(val transactionId: UUID, val message: String) : SessionAction() {
+            override fun toString(): String = "ShowPaymentCanceledMessage[$transactionId]"
+        }
+
+        /**
+         * Signals the actor to complete the transaction
+         *
+         * @param transactionId of the transaction to complete
+         */
+        class CompleteTransaction(val transactionId: UUID) : SessionAction() {
+            override fun toString(): String = "CompleteTransaction[$transactionId]"
+        }
+
+        /**
+         * Signals the actor to cancel the transaction
+         *
+         * @param transactionId of the transaction to cancel
+         */
+        class CancelTransaction(val transactionId: UUID, val payment: PaymentError) : SessionAction() {
+            /**
+             * The cancel reason is not printed, only the id.
+             */
+            override fun toString(): String = "CancelTransaction[$transactionId]"
+        }
+
+        /**
+         * Signals the actor to stop processing the transaction
+         */
+        object StopTransaction : SessionAction() {
+            override fun toString(): String = "StopTransaction"
+        }
+
+        /**
+         * Signals the actor that an update is in progress.
+         */
+        class SetUpdating(val status: String) : SessionAction() {
+            /**
+             * The status string is not printed.
+             */
+            override fun toString(): String = "SetUpdating"
+        }
+
+        /**
+         * Signals the actor to run the [command] of the update.
+         */
+        class UpdateRunCommand(val command: TlvMessage.TlvBuilder) : SessionAction() {
+            /**
+             * The command is not printed; the same holds for UpdateSetRebooting.
+             */
+            override fun toString(): String = "UpdateRunCommand"
+        }
+
+        /**
+         * Signals the actor to set the update in progress with the [steps] and the [target].
+         */
+        class UpdateSetInProgress(
+            val steps: List<TlvMessage>,
+            val target: ReaderCommand?,
+        ) : SessionAction() {
+            /**
+             * Neither the steps nor the target appear, even when the target is null.
+             */
+            override fun toString(): String = "UpdateSetInProgress"
+        }
+
+        /**
+         * Signals the actor that the update failed with [error].
+         */
+        class UpdateSetFailed(val error: UpdateError) : SessionAction() {
+            /**
+             * The UpdateError is left out; only the action name is printed.
+             */
+            override fun toString(): String = "UpdateSetFailed"
+        }
+
+        /**
+         * Signals the actor to move to the next update batch.
+         */
+        object UpdateSetBatch : SessionAction() {
+            override fun toString(): String = "UpdateSetBatch"
+        }
+
+        /**
+         * Signals the actor to restart an update from the beginning.
+         */
+        object UpdateRestart : SessionAction() {
+            override fun toString(): String = "UpdateRestart"
+        }
+
+        /**
+         * Signals the actor that the update is rebooting the reader, with [command].
+         */
+        class UpdateSetRebooting(val command: TlvMessage.TlvBuilder) : SessionAction() {
+            override fun toString(): String = "UpdateSetRebooting"
+        }
+
+        /**
+         * Signals the actor to reconnect during the update.
+         */
+        object UpdateReconnect : SessionAction() {
+            override fun toString(): String = "UpdateReconnect"
+        }
+
+        /**
+         * Signals the actor that the reboot timeout has expired.
+         */
+        object UpdateRebootTimeout : SessionAction() {
+            override fun toString(): String = "UpdateRebootTimeout"
+        }
+    }
+
+    /**
+     * Extends AssertionError, which is an Error rather than an Exception, so a catch of Exception
+     * lets it pass through. The message embeds the action's toString, so it shows only what that
+     * override prints.
+     */
+    class UnsupportedActionError(state: ReaderState, action: SessionAction) :
+        AssertionError("Action $action is not supported in state $state")
+
+    /**
+     * Also an AssertionError, so a catch of Exception does not stop it either. The command appears
+     * through its own toString.
+     */
+    class UnexpectedCommandError(state: ReaderState, command: Packet) :
+        AssertionError("Command $command is not expected in state $state")
 }
