@@ -23,16 +23,116 @@ import payment.emv.CardholderVerification
 import payment.emv.EmvSession
 import payment.gratuity.GratuityType
 import payment.state.ReaderStateMachine.State
+import apdu.readCvmResult
+import apdu.readResponseDetail
+import app.payment4.ConnectionController
+import app.update.storage.Cipher2
+import device.DeviceState
+import kotlinx.coroutines.CoroutineScope
+import apdu.readCardData
+import apdu.readPaymentMethod
+import app.cardpayment.CardEntryMode
+import app.cardreader.state.PaymentAction
+import app.reader.update.ReaderUpdateStatus
+import com.torlatro.sdk.feature.cardreader.payment.CardRemovalPending
+import java.util.UUID
+import reader.session.map
+import app.coroutines.WorkScope
+import card.error.ReaderError
+import com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase
+import apdu.toCommand
+import app.logging.Logger2
+import card.reader.ReaderEvent
+import com.torlatro.sdk.feature.cardreader.payment.SignaturePaymentState
+import payment.state.ReaderStateMachine.PaymentState
+import apdu.readExpiryDate
+import app.analytics.Analytics
+import app.cardpayment.PaymentOutcome
+import app.lifecycle.Lifecycle
+import app.reader.firmware.FirmwareStatus
+import app.reader.update.DescriptorUpdate
+import card.reader.ReaderSession
+import card.session.createFromDefaults
+import card.session.createWithDefaults
+import app.cardreader.configurator.ConfigurationEvent
+import app.cardreader.session.AuthCommand
+import app.cardreader.state.ReaderUpdate
+import app.reader.update.UpdateCommand
+import card.reader.ScreenProvider
+import ii.Screen
+import ji.ClosedState
+import app.cardpayment.AuthorizationRef
+import app.cardpayment.CardInputIdRef
+import app.cardpayment.CardInputRef
+import app.cardpayment.CardReaderInput
+import app.cardpayment.CardReaderRef
+import app.cardpayment.GratuityRequest
+import app.cardpayment.PaymentIdHolder
+import app.cardpayment.ReceiptRef
+import app.cardpayment.RefundRef
+import app.cardpayment.TransactionErrorResult
+import app.cardpayment.TransactionEvent
+import app.cardpayment.TransactionId
+import app.cardpayment.TransactionOutcome
+import app.cardpayment.TransactionResult
+import app.cardpayment.TransactionSnapshot
+import app.cardpayment.TransactionStatus2
+import app.cardreader.session.ConnectRequest
+import app.cardreader.session.DisconnectRequest
+import app.cardreader.session.ReaderNameSet
+import app.cardreader.session.SerialNumberSet
+import app.cardreader.session.StopRequest
+import app.cardreader.session.UpdatingChanged
+import app.cardreader.state.PaymentFlow
+import app.reader.update.ReaderUpdateAction
+import com.torlatro.sdk.feature.cardreader.payment.f0_2
+import com.torlatro.sdk.feature.cardreader.payment.f_2
+import com.torlatro.sdk.feature.cardreader.payment.j0_2
+import com.torlatro.sdk.feature.cardreader.payment.l_2
+import com.torlatro.sdk.feature.cardreader.payment.n_2
+import com.torlatro.sdk.feature.cardreader.payment.q0_2
+import payment.state.ReaderStateMachine
+import apdu.FrameWriter
+import apdu.encodeText
+import app.cardreader.configurator.PinBypassFailureReasons
+import app.cardreader.configurator.TerminalConfig
+import app.device.status.HdwDeviceUtils
+import app.device.status.MotherboardSystemProp
+import app.device.status.UserConfigPersister
+import card.reader.LV
+import card.reader.TokenResult
+import com.torlatro.sdk.feature.cardreader.payment.m0_2
+import readers.BatteryStatsRequest
+import readers.forReaders
+import amount.AmountTiming
+import app.cardpayment.CardRecordGroups
+import app.cardpayment.InstallmentOption
+import app.cardpayment.Label
+import app.cardpayment.PaymentContext
+import app.cardpayment.PaymentTransaction
+import app.cardpayment.TransactionRequest
+import app.cardreader.configurator.ConfigError
+import app.device.status.ConfigEntry
+import app.device.status.PinBypassSupport
+import app.device.status.SoftwareUpdateState
+import bluetooth.BluetoothSocket
+import card.reader.Message
+import card.reader.TlvMessage
+import com.torlatro.sdk.feature.cardreader.payment.j_2
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
+import emv.HoldInfo
+import app.reader.update.ReaderCommand
+import update.UpdateError
 
-internal class PaymentStateMachine(
+class PaymentStateMachine2(
     private val lifecycle: BluetoothSocket2,
     private val readerId: String,
     private val readerColor: ReaderColor,
-    private val userConfigStore: Observable<UserConfig>,
-    private val analytics: ConnectionController,
-    private val dispatcher: Dispatcher,
-    private val eventSink: SessionController,
-    initialState: State,
+    private val userConfigStore: Observable<UserConfig?>,
+    private val connectionController: ConnectionController,
+    private val dispatcher: Dispatcher = Dispatcher.forReaders(),
+    private val eventSink: SessionController = ReaderV2Transport(lifecycle.address, dispatcher),
+    initialState: State = State.Initial
 ) : ReaderStateMachine, DisplayState {
 
     /**
@@ -523,4 +623,4826 @@ internal class PaymentStateMachine(
     private fun applyFinished(state: ReaderState, action: Action.Finished): ReaderState {
         return if (state is State.Finishing) State.Finished(action.value) else keepState(state, action)
     }
+
+    /**
+     * Each handler maps the current state plus one reader packet or app action to the next state.
+     * Packets a state does not expect throw UnexpectedCommandError, and unmatched actions go through
+     * keepState. The only side effects are the crash report in handlePaymentAction and the sink
+     * submission in handleReaderEvent.
+     */
+    /**
+     * Both errors extend AssertionError, which is an Error rather than an Exception, so a caller's
+     * catch (e: Exception) block does not stop them.
+     */
+    class UnexpectedCommandError(state: ReaderState, command: Packet) :
+            AssertionError("Command $command is not expected in state $state")
+
+    class UnsupportedActionError(state: ReaderState, action: Action) :
+            AssertionError("Action $action is not supported in state $state")
+
+    /**
+     * Only CheckValueConfirmed reacts to the status. 0 finishes pairing and any other value fails
+     * it. Every other state ignores the packet.
+     */
+    private fun updateStatusState(state: ReaderState, command: Packet): ReaderState =
+            when (state) {
+                is ReaderStateMachine.ReaderState.CheckValueConfirmed -> if (command.status == 0) ReaderStateMachine.ReaderState.PairingFinished
+                else ReaderStateMachine.ReaderState.PairingFailed
+                else -> state
+            }
+
+    /**
+     * The gratuity is applied only when the transaction ids match. The new state takes
+     * action.transaction, so the amended transaction replaces the one held in the state. A
+     * mismatched id goes through keepState and may throw.
+     */
+    private fun handleSessionAction(state: ReaderState, action: Action.SetGratuityValue): ReaderState =
+            when (state) {
+                is ReaderStateMachine.ReaderState.TransactionStarted -> if (state.transaction.id == action.transaction.id) {
+                    ReaderStateMachine.ReaderState.HasGratuityValue(
+                            card = state.card,
+                            bluetoothSession = state.bluetoothSession,
+                            transactionId = state.transactionId,
+                            transaction = action.transaction)
+                } else keepState(state, action)
+                is ReaderStateMachine.ReaderState.GratuityProvided -> if (state.transaction.id == action.transaction.id) {
+                    ReaderStateMachine.ReaderState.HasGratuityValue(
+                            card = state.card,
+                            bluetoothSession = state.bluetoothSession,
+                            transactionId = state.transactionId,
+                            transaction = action.transaction)
+                } else keepState(state, action)
+                is ReaderStateMachine.ReaderState.GratuityTypeNotSupported -> if (state.transaction.id == action.transaction.id) {
+                    ReaderStateMachine.ReaderState.HasGratuityValue(
+                            card = state.card,
+                            bluetoothSession = state.bluetoothSession,
+                            transactionId = state.transactionId,
+                            transaction = action.transaction)
+                } else keepState(state, action)
+                else -> keepState(state, action)
+            }
+
+    /**
+     * A nonzero status disconnects before the state is examined, so a failing packet never reaches
+     * the throw below. Only a successful packet in an unexpected state throws.
+     */
+    private fun handleCompletionState(state: ReaderState, command: Packet): ReaderState =
+            if (command.status != 0) {
+                ReaderStateMachine.ReaderState.Disconnecting
+            } else {
+                // All four waiting states build the same confirmed state. The CVM result read from
+                // the packet is folded into the transaction, and the raw packet bytes become the
+                // only entry of scriptResponse.
+                when (state) {
+                    is ReaderStateMachine.ReaderState.TransactionInitialized ->
+                        ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
+                                card = state.card,
+                                bluetoothSession = state.bluetoothSession,
+                                transactionId = state.transactionId,
+                                transaction = state.transaction.withCvm(command.readCvmResult()),
+                                transactionConfig = state.transactionConfig,
+                                detail = command.readResponseDetail(),
+                                scriptResponse = listOf(command.bytes),
+                                context = state.context)
+                    is ReaderStateMachine.ReaderState.TransactionMessageFromReader ->
+                        ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
+                                card = state.card,
+                                bluetoothSession = state.bluetoothSession,
+                                transactionId = state.transactionId,
+                                transaction = state.transaction.withCvm(command.readCvmResult()),
+                                transactionConfig = state.transactionConfig,
+                                detail = command.readResponseDetail(),
+                                scriptResponse = listOf(command.bytes),
+                                context = state.context)
+                    is ReaderStateMachine.ReaderState.PinEntrance ->
+                        ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
+                                card = state.card,
+                                bluetoothSession = state.bluetoothSession,
+                                transactionId = state.transactionId,
+                                transaction = state.transaction.withCvm(command.readCvmResult()),
+                                transactionConfig = state.transactionConfig,
+                                detail = command.readResponseDetail(),
+                                scriptResponse = listOf(command.bytes),
+                                context = state.context)
+                    is ReaderStateMachine.ReaderState.PinEntranceCanceledByReader ->
+                        ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
+                                card = state.card,
+                                bluetoothSession = state.bluetoothSession,
+                                transactionId = state.transactionId,
+                                transaction = state.transaction.withCvm(command.readCvmResult()),
+                                transactionConfig = state.transactionConfig,
+                                detail = command.readResponseDetail(),
+                                scriptResponse = listOf(command.bytes),
+                                context = state.context)
+                    is ReaderStateMachine.ReaderState.TransactionCanceling -> {
+                        state.transaction.withCvm(command.readCvmResult())
+                        state
+                    }
+                    else -> throw UnexpectedCommandError(state, command)
+                }
+            }
+
+    /**
+     * The packet status is not checked here. Both online PIN states require authorization and keep
+     * the raw packet as scriptResponse, and canceledByReader records which path was taken.
+     * Validating and Validated ignore a late packet.
+     */
+    private fun handleAuthorizationState(state: ReaderState, command: Packet): ReaderState =
+            when (state) {
+                is ReaderStateMachine.ReaderState.OnlinePinEntrance -> ReaderStateMachine.ReaderState.TransactionAuthRequired(
+                        card = state.card,
+                        bluetoothSession = state.bluetoothSession,
+                        transactionId = state.transactionId,
+                        transaction = state.transaction,
+                        transactionConfig = state.transactionConfig,
+                        scriptResponse = listOf(command.bytes))
+                is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByReader -> ReaderStateMachine.ReaderState.TransactionAuthRequired(
+                        card = state.card,
+                        bluetoothSession = state.bluetoothSession,
+                        transactionId = state.transactionId,
+                        transaction = state.transaction,
+                        transactionConfig = state.transactionConfig,
+                        scriptResponse = listOf(command.bytes),
+                        canceledByReader = true)
+                is ReaderStateMachine.ReaderState.TransactionValidating,
+                is ReaderStateMachine.ReaderState.TransactionValidated -> state
+                else -> throw UnexpectedCommandError(state, command)
+            }
+
+    /**
+     * Uses the same id rule as handleSessionAction. The final amount can follow either a gratuity
+     * value or an installment choice.
+     */
+    private fun handleTransactionUpdate(state: ReaderState, action: Action.SetFinalAmount): ReaderState =
+            when (state) {
+                is ReaderStateMachine.ReaderState.HasGratuityValue -> if (state.transaction.id == action.transaction.id) {
+                    ReaderStateMachine.ReaderState.HasFinalAmount(
+                            card = state.card,
+                            bluetoothSession = state.bluetoothSession,
+                            transactionId = state.transactionId,
+                            transaction = action.transaction)
+                } else keepState(state, action)
+                is ReaderStateMachine.ReaderState.InstallmentSelected -> if (state.transaction.id == action.transaction.id) {
+                    ReaderStateMachine.ReaderState.HasFinalAmount(
+                            card = state.card,
+                            bluetoothSession = state.bluetoothSession,
+                            transactionId = state.transactionId,
+                            transaction = action.transaction)
+                } else keepState(state, action)
+                else -> keepState(state, action)
+            }
+
+    /**
+     * A key can be marked invalid only from Unauthorized.
+     */
+    private fun handleDeviceAction(state: ReaderState, action: Action.SetKeyIsInvalid): ReaderState =
+            when (state) {
+                is ReaderStateMachine.ReaderState.Unauthorized -> ReaderStateMachine.ReaderState.Invalid
+                else -> keepState(state, action)
+            }
+
+    /**
+     * The status check runs before the reason check, so a failing packet yields
+     * TransactionInitializationFailed even when a reason is set. A successful packet with a
+     * non-null reason goes to TransactionCanceling instead of TransactionInitialized.
+     */
+    private fun handleResponseState(state: ReaderState, command: Packet): ReaderState =
+            when (state) {
+                is ReaderStateMachine.ReaderState.TransactionInitializingAlt ->
+                    if (command.status != 0) {
+                        ReaderStateMachine.ReaderState.TransactionInitializationFailed(
+                                card = state.card,
+                                bluetoothSession = state.bluetoothSession,
+                                transactionId = state.transactionId,
+                                transaction = state.transaction)
+                    } else if (state.reason != null) {
+                        ReaderStateMachine.ReaderState.TransactionCanceling(
+                                state.card,
+                                state.bluetoothSession,
+                                state.transactionId,
+                                state.transaction,
+                                state.reason,
+                                negativeConfirmation = false)
+                    } else {
+                        ReaderStateMachine.ReaderState.TransactionInitialized(
+                                card = state.card,
+                                bluetoothSession = state.bluetoothSession,
+                                transactionId = state.transactionId,
+                                transaction = state.transaction,
+                                transactionConfig = state.transactionConfig,
+                                context = state.context)
+                    }
+                else -> throw UnexpectedCommandError(state, command)
+            }
+
+    /**
+     * A packet counts as a PIN status byte only when its status is 0 and it holds exactly one
+     * byte. For example, status 0 and size 1 stores command[0] as pinStatusByte. Size 2 or any
+     * nonzero status disconnects instead. The state type stays the same and only the byte is
+     * replaced. The online variants carry no context.
+     */
+    private fun handleStatusByte(state: ReaderState, command: Packet): ReaderState =
+            if (command.status == 0 && command.size == 1) {
+                val status = command[0]
+                when (state) {
+                    is ReaderStateMachine.ReaderState.PinEntrance ->
+                        ReaderStateMachine.ReaderState.PinEntrance(
+                                card = state.card,
+                                bluetoothSession = state.bluetoothSession,
+                                transactionId = state.transactionId,
+                                transaction = state.transaction,
+                                pinStatusByte = status,
+                                transactionConfig = state.transactionConfig,
+                                context = state.context)
+
+                    is ReaderStateMachine.ReaderState.PinEntranceCanceledByApp ->
+                        ReaderStateMachine.ReaderState.PinEntranceCanceledByApp(
+                                card = state.card,
+                                bluetoothSession = state.bluetoothSession,
+                                transactionId = state.transactionId,
+                                transaction = state.transaction,
+                                pinStatusByte = status,
+                                transactionConfig = state.transactionConfig,
+                                context = state.context)
+
+                    is ReaderStateMachine.ReaderState.OnlinePinEntrance ->
+                        ReaderStateMachine.ReaderState.OnlinePinEntrance(
+                                card = state.card,
+                                bluetoothSession = state.bluetoothSession,
+                                transactionId = state.transactionId,
+                                transaction = state.transaction,
+                                pinStatusByte = status,
+                                transactionConfig = state.transactionConfig)
+
+                    is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp ->
+                        ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp(
+                                card = state.card,
+                                bluetoothSession = state.bluetoothSession,
+                                transactionId = state.transactionId,
+                                transaction = state.transaction,
+                                pinStatusByte = status,
+                                transactionConfig = state.transactionConfig)
+
+                    else -> throw UnexpectedCommandError(state, command)
+                }
+            } else {
+                ReaderStateMachine.ReaderState.Disconnecting
+            }
+
+    /**
+     * Only the card survives the move to NotConfigured, and the Bluetooth session is dropped.
+     */
+    private fun handleConnectAction(state: ReaderState, action: Action.SetNotConfiguredState): ReaderState =
+            when (state) {
+                is ReaderStateMachine.ReaderState.ConfigurationFailed -> {
+                    ReaderStateMachine.ReaderState.NotConfigured(
+                            card = state.card)
+                }
+                else -> keepState(state, action)
+            }
+
+    /**
+     * Only Configured can start updating, and it records the firmware version supplied by the
+     * action.
+     */
+    private fun handleDisplayAction(state: ReaderState, action: Action.SetUpdatingAction): ReaderState =
+            when (state) {
+                is ReaderStateMachine.ReaderState.Configured -> ReaderStateMachine.ReaderState.SwitchingToUpdating(
+                        card = state.card,
+                        bluetoothSession = state.bluetoothSession,
+                        transactionId = state.transactionId,
+                        firmwareVersion = action.currentFirmwareVersion)
+                else -> keepState(state, action)
+            }
+
+    /**
+     * Only ConfirmShared reads the packet. A nonzero status fails pairing, and otherwise the
+     * payload is copied into a fresh array sized from command.size, so a 16-byte payload gives a
+     * 16-byte nonce. byteSequence must not yield more than size bytes, or the write throws
+     * ArrayIndexOutOfBoundsException. Other states ignore the packet.
+     */
+    private fun readResponseBytes(state: ReaderState, command: Packet): ReaderState =
+            when (state) {
+                is ReaderStateMachine.ReaderState.ConfirmShared -> if (command.status != 0) {
+                    ReaderStateMachine.ReaderState.PairingFailed
+                } else {
+                    val length = command.size
+                    val nonce = ByteArray(length)
+                    command.byteSequence.forEachIndexed { index, byte -> nonce[index] = byte }
+                    ReaderStateMachine.ReaderState.NonceShared(nonce)
+                }
+                else -> state
+            }
+
+    /**
+     * Data is merged only when the previous packet has the same type as the new one. The first
+     * packet (oldCommand null) and any change of type leave the state as it is.
+     */
+    private fun mergeCommandData(state: DeviceState, oldCommand: Packet?, newCommand: Packet): ReaderState =
+            when {
+                // FetchDescriptorsBatchResult appends the new bytes to scriptData.
+                // FetchDescriptorsBatchWithMethod is declined with attachedToCard as the reason
+                // and no transactionConfig.
+                oldCommand != null && oldCommand.type == newCommand.type -> when (state) {
+                    is ReaderStateMachine.ReaderState.FetchDescriptorsBatchResult -> ReaderStateMachine.ReaderState.FetchDescriptorsBatchResult(
+                            card = state.card,
+                            bluetoothSession = state.bluetoothSession,
+                            transactionId = state.transactionId,
+                            transaction = state.transaction,
+                            transactionConfig = state.transactionConfig,
+                            scriptData = state.scriptData + newCommand.bytes)
+                    is ReaderStateMachine.ReaderState.FetchDescriptorsBatchWithMethod -> ReaderStateMachine.ReaderState.TransactionDeclined(
+                            card = state.card,
+                            bluetoothSession = state.bluetoothSession,
+                            transactionId = state.transactionId,
+                            transaction = state.transaction,
+                            transactionConfig = null,
+                            reason = state.attachedToCard)
+                    else -> state
+                }
+                else -> state
+            }
+
+    /**
+     * Uses the same same-type rule as mergeCommandData. Only scriptData grows, and card48List and
+     * context carry over untouched.
+     */
+    private fun mergeDataIntoState(state: ReaderStateMachine.ReaderState.FetchUpdateDescriptorsBatch, oldCommand: Packet?, newCommand: Packet): ReaderState =
+            when {
+                oldCommand != null && oldCommand.type == newCommand.type -> ReaderStateMachine.ReaderState.FetchUpdateDescriptorsBatch(
+                        card = state.card,
+                        bluetoothSession = state.bluetoothSession,
+                        card48List = state.card48List,
+                        scriptData = state.scriptData + newCommand.bytes,
+                        context = state.context)
+                else -> state
+            }
+
+    /**
+     * Configured and WaitingForAmount both switch to ready with action.key as devicePairingKey.
+     * Only the Configured path reports to the crash reporter, using the socket address. States
+     * that are already switching keep their state, so a repeated action does not throw.
+     */
+    private fun handlePaymentAction(state: ReaderState, action: Action.SetSerialNumber): ReaderState =
+            when (state) {
+                is ReaderStateMachine.ReaderState.Configured -> {
+                    DatecsV2CrashReporter.reportRecoveryFailure(lifecycle.getAddress())
+                    ReaderStateMachine.ReaderState.SwitchingToReady(
+                            card = state.card,
+                            bluetoothSession = state.bluetoothSession,
+                            transactionId = state.transactionId,
+                            devicePairingKey = action.key)
+                }
+                is ReaderStateMachine.ReaderState.WaitingForAmount ->
+                    ReaderStateMachine.ReaderState.SwitchingToReady(
+                            card = state.card,
+                            bluetoothSession = state.bluetoothSession,
+                            transactionId = state.transactionId,
+                            devicePairingKey = action.key)
+                is ReaderStateMachine.ReaderState.SwitchingToReady,
+                is ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount -> state
+                else -> keepState(state, action)
+            }
+
+    /**
+     * Unauthorized moves to VerifyKey with the new encryption. PairingFinished first hands the
+     * encryption to the sink and then drops to Unknown. Every other state ignores the event
+     * without calling keepState, so it never throws.
+     */
+    private fun handleReaderEvent(state: ReaderState, event: Action.SetEncryption): ReaderState =
+            when (state) {
+                is ReaderStateMachine.ReaderState.Unauthorized -> ReaderStateMachine.ReaderState.VerifyKey(event.encryption)
+                is ReaderStateMachine.ReaderState.PairingFinished -> {
+                    sendEventToSink(event.encryption)
+                    ReaderStateMachine.ReaderState.Unknown
+                }
+                else -> state
+            }
+
+    /**
+     * This always moves to TransactionAuthBatchStandby, appending the whole packet rather than its
+     * bytes to scriptData, with every other field carried over.
+     */
+    private fun createUpdatedState(state: ReaderStateMachine.ReaderState.TransactionAuthBatch, oldCommand: Packet?, newCommand: Packet): ReaderState =
+            ReaderStateMachine.ReaderState.TransactionAuthBatchStandby(
+                    card = state.card,
+                    bluetoothSession = state.bluetoothSession,
+                    transactionId = state.transactionId,
+                    transaction = state.transaction,
+                    transactionConfig = state.transactionConfig,
+                    card40List = state.card40List,
+                    disableDiff = state.disableDiff,
+                    authStandbyFlag = state.authStandbyFlag,
+                    scriptData = state.scriptData + newCommand,
+                    previousRecord = state.previousRecord)
+
+    /**
+     * authStandbyFlag and previousRecord are not passed on here, so the new Standby state takes
+     * whatever the constructor supplies for them.
+     */
+    private fun createRetryState(state: ReaderStateMachine.ReaderState.TransactionAuthBatchStandby, oldCommand: Packet, newCommand: Packet): ReaderState =
+            ReaderStateMachine.ReaderState.TransactionAuthBatchStandby(
+                    card = state.card,
+                    bluetoothSession = state.bluetoothSession,
+                    transactionId = state.transactionId,
+                    transaction = state.transaction,
+                    transactionConfig = state.transactionConfig,
+                    card40List = state.card40List,
+                    disableDiff = state.disableDiff,
+                    scriptData = state.scriptData + newCommand)
+
+    /**
+     * With two consecutive packets of the same type, the new bytes go into disableDiff and the
+     * state advances to TransactionAuthBatch. Otherwise the whole packet is appended to scriptData
+     * and collecting continues, which includes the first packet where oldCommand is null.
+     */
+    private fun mergeAuthBatchData(state: ReaderStateMachine.ReaderState.TransactionAuthBatchCollecting, oldCommand: Packet?, newCommand: Packet): ReaderState =
+            when {
+                oldCommand != null && oldCommand.type == newCommand.type -> ReaderStateMachine.ReaderState.TransactionAuthBatch(
+                        card = state.card,
+                        bluetoothSession = state.bluetoothSession,
+                        transactionId = state.transactionId,
+                        transaction = state.transaction,
+                        transactionConfig = state.transactionConfig,
+                        card40List = state.card40List,
+                        disableDiff = state.disableDiff + newCommand.bytes,
+                        scriptData = state.scriptData,
+                        authStandbyFlag = state.authStandbyFlag,
+                        previousRecord = state.previousRecord)
+                else -> ReaderStateMachine.ReaderState.TransactionAuthBatchCollecting(
+                        card = state.card,
+                        bluetoothSession = state.bluetoothSession,
+                        transactionId = state.transactionId,
+                        transaction = state.transaction,
+                        transactionConfig = state.transactionConfig,
+                        card40List = state.card40List,
+                        disableDiff = state.disableDiff,
+                        scriptData = state.scriptData + newCommand,
+                        previousScriptData = state.previousScriptData,
+                        authStandbyFlag = state.authStandbyFlag,
+                        previousRecord = state.previousRecord)
+            }
+
+    /**
+     * A mismatched id or any other state is ignored without keepState, so this action never
+     * throws.
+     */
+    private fun handleSignatureAction(state: ReaderState, action: Action.SetTransactionValidated): ReaderState =
+            when (state) {
+                is ReaderStateMachine.ReaderState.TransactionValidating -> if (state.transaction.id == action.transactionId) {
+                    ReaderStateMachine.ReaderState.TransactionValidated(
+                            card = state.card,
+                            bluetoothSession = state.bluetoothSession,
+                            transactionId = state.transactionId,
+                            transaction = state.transaction,
+                            transactionConfig = state.transactionConfig,
+                            approval = action.approved,
+                            isAutoApproved = state.isAutoApproved)
+                } else state
+                else -> state
+            }
+
+    /**
+     * An action that a state does not handle leaves that state unchanged, unless rejectsActions
+     * says the state must not see stray actions, in which case it throws. Handlers that return
+     * state directly instead of calling this never throw for unmatched input.
+     */
+    private fun keepState(state: ReaderState, event: Action): ReaderState =
+            if (rejectsActions(state)) throw UnsupportedActionError(state, event) else state
+
+    /**
+     * An auto-approved transaction that fails validation becomes
+     * TransactionFailedDetachedFromReader. Otherwise it is declined with the failure cause as the
+     * reason. A mismatched id is ignored.
+     */
+    private fun handleDataAction(state: ReaderState, action: Action.SetValidationFailed): ReaderState =
+            when (state) {
+                is ReaderStateMachine.ReaderState.TransactionValidating -> if (state.transaction.id == action.transactionId) {
+                    if (state.isAutoApproved) {
+                        ReaderStateMachine.ReaderState.TransactionFailedDetachedFromReader(
+                                card = state.card,
+                                bluetoothSession = state.bluetoothSession,
+                                transactionId = state.transactionId,
+                                transaction = state.transaction,
+                                transactionConfig = state.transactionConfig,
+                                cause = action.cause)
+                    } else {
+                        ReaderStateMachine.ReaderState.TransactionDeclined(
+                                card = state.card,
+                                bluetoothSession = state.bluetoothSession,
+                                transactionId = state.transactionId,
+                                transaction = state.transaction,
+                                transactionConfig = state.transactionConfig,
+                                reason = action.cause)
+                    }
+                } else state
+                else -> state
+            }
+
+    /**
+     * Both the reader-side and the PaymentState approved-message states lead to
+     * ApprovedMessageShown with their display duration, provided the ids match.
+     */
+    private fun handleTransactionMatch(state: ReaderState, action: Action.SetApprovedMessageShownAction): ReaderState =
+            when (state) {
+                is ReaderStateMachine.ReaderState.ShowingApprovedMessage -> if (state.transaction.id == action.transactionId) {
+                    ReaderStateMachine.ReaderState.ApprovedMessageShown(
+                            card = state.card,
+                            bluetoothSession = state.bluetoothSession,
+                            transactionId = state.transactionId,
+                            transaction = state.transaction,
+                            transactionConfig = state.transactionConfig,
+                            displayDuration = state.displayDuration)
+                } else state
+                is PaymentState.ApprovedMessage -> if (state.transaction.id == action.transactionId) {
+                    ReaderStateMachine.ReaderState.ApprovedMessageShown(
+                            card = state.card,
+                            bluetoothSession = state.bluetoothSession,
+                            transactionId = state.transactionId,
+                            transaction = state.transaction,
+                            transactionConfig = state.transactionConfig,
+                            displayDuration = state.displayDuration)
+                } else state
+                else -> state
+            }
+
+    /**
+     * A batch fetched with a method is declined using attachedToCard as the reason. A completed
+     * batch result takes the transactionConfig carried by the action.
+     */
+    private fun handleCardAction(state: ReaderState, action: Action.SetHasDescriptors): ReaderState =
+            when (state) {
+                is ReaderStateMachine.ReaderState.FetchDescriptorsBatchWithMethod -> ReaderStateMachine.ReaderState.TransactionDeclined(
+                        card = state.card,
+                        bluetoothSession = state.bluetoothSession,
+                        transactionId = state.transactionId,
+                        transaction = state.transaction,
+                        transactionConfig = null,
+                        reason = state.attachedToCard)
+                is ReaderStateMachine.ReaderState.FetchDescriptorsBatchResult -> ReaderStateMachine.ReaderState.HasDescriptors(
+                        card = state.card,
+                        bluetoothSession = state.bluetoothSession,
+                        transactionId = state.transactionId,
+                        transaction = state.transaction,
+                        transactionConfig = action.transactionConfig)
+                else -> keepState(state, action)
+            }
+
+    /**
+     * A nonzero status disconnects. A successful packet in a PIN entry state marks it as canceled
+     * by the reader and keeps previousPinStatusByte. App-canceled and all other states stay put.
+     */
+    private fun handleQuery(state: ReaderState, command: Packet): ReaderState =
+            if (command.status != 0) {
+                ReaderStateMachine.ReaderState.Disconnecting
+            } else {
+                when (state) {
+                    is ReaderStateMachine.ReaderState.PinEntrance -> ReaderStateMachine.ReaderState.PinEntranceCanceledByReader(
+                            card = state.card,
+                            bluetoothSession = state.bluetoothSession,
+                            transactionId = state.transactionId,
+                            transaction = state.transaction,
+                            previousPinStatusByte = state.previousPinStatusByte,
+                            transactionConfig = state.transactionConfig,
+                            context = state.context)
+
+                    is ReaderStateMachine.ReaderState.OnlinePinEntrance -> ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByReader(
+                            card = state.card,
+                            bluetoothSession = state.bluetoothSession,
+                            transactionId = state.transactionId,
+                            transaction = state.transaction,
+                            previousPinStatusByte = state.previousPinStatusByte,
+                            transactionConfig = state.transactionConfig)
+
+                    is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp, // do nothing
+                    is ReaderStateMachine.ReaderState.PinEntranceCanceledByApp -> state // do nothing
+                    else -> state
+                }
+            }
+
+    /**
+     * When isResetEnabled() is true, the submission is passed to analytics.cancel as its action
+     * instead of running here. Otherwise it is submitted at once.
+     */
+    private fun sendEventToSink(event: Cipher2) {
+        val sendAction: () -> Unit = {
+            eventSink.submit(SessionController.SessionCommand.Encrypt(event))
+        }
+
+        if (isResetEnabled()) {
+            analytics.cancel(event, action = sendAction)
+        } else {
+            sendAction()
+        }
+    }
+
+    /**
+     * Each apply function maps the current state and one action or packet to the next state and
+     * returns it. A state that cannot take the input is either returned unchanged, passed to
+     * keepState, or rejected with one of the errors below.
+     */
+    /**
+     * Configured and Ready begin switching with the action's transactionId. A state that is
+     * already switching is returned as is, so a repeated action does not restart it.
+     */
+    private fun applyCardSelected(
+        state: card.reader.ReaderState,
+        action: Action2.SwitchFromResultToReadyAction,
+    ): card.reader.ReaderState = when (state) {
+        is ReaderStateMachine.ReaderState.Configured -> ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount(
+            readerId = state.readerId,
+            session = state.session,
+            readerInfo = state.readerInfo,
+            transactionId = action.transactionId,
+        )
+        is ReaderStateMachine.ReaderState.Ready -> ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount(
+            readerId = state.readerId,
+            session = state.session,
+            readerInfo = state.readerInfo,
+            transactionId = action.transactionId,
+        )
+        is ReaderStateMachine.ReaderState.SwitchingToReady, is ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount -> state
+        else -> keepState(state, action)
+    }
+
+    private fun applyTransactionResult(
+        state: card.reader.ReaderState,
+        command: Packet,
+    ): card.reader.ReaderState = when {
+        // Any non-zero status disconnects, whatever the current state. Only a zero status is
+        // checked against the state, and an unlisted state then throws.
+        command.status != 0 -> ReaderStateMachine.ReaderState.Disconnecting
+        else -> when (state) {
+            is ReaderStateMachine.ReaderState.TransactionInitialized -> ReaderStateMachine.ReaderState.PinEntrance(
+                readerId = state.readerId,
+                session = state.session,
+                readerInfo = state.readerInfo,
+                transaction = state.transaction,
+                attemptCounter = 0,
+                retries = state.retries,
+                context = state.context
+            )
+            is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> ReaderStateMachine.ReaderState.PinEntrance(
+                readerId = state.readerId,
+                session = state.session,
+                readerInfo = state.readerInfo,
+                transaction = state.transaction,
+                attemptCounter = 0,
+                retries = state.retries,
+                context = state.context
+            )
+            is ReaderStateMachine.ReaderState.TransactionAuthBatchDone -> ReaderStateMachine.ReaderState.OnlinePinEntrance(
+                readerId = state.readerId,
+                session = state.session,
+                readerInfo = state.readerInfo,
+                transaction = state.transaction,
+                attemptCounter = 0,
+                transactionConfig = state.transactionConfig,
+            )
+            is ReaderStateMachine.ReaderState.PinEntrance -> ReaderStateMachine.ReaderState.PinEntrance(
+                readerId = state.readerId,
+                session = state.session,
+                readerInfo = state.readerInfo,
+                transaction = state.transaction,
+                attemptCounter = 0,
+                retries = state.retries,
+                context = state.context
+            )
+            else -> throw UnexpectedCommandError(state, command)
+        }
+    }
+
+    /**
+     * A mismatched transactionId or any other state is returned unchanged without calling
+     * keepState. applyAmountUpdate routes both cases through keepState instead.
+     */
+    private fun applyTransactionMatch(
+        state: card.reader.ReaderState,
+        action: Action2.ShowApprovedMessageAction,
+    ): card.reader.ReaderState = when (state) {
+        is ReaderStateMachine.ReaderState.TransactionApproved ->
+            if (state.transaction.transactionId == action.transactionId) ReaderStateMachine.ReaderState.DisplayApprovedMessage(
+                readerId = state.readerId,
+                session = state.session,
+                readerInfo = state.readerInfo,
+                transaction = state.transaction,
+                transactionConfig = state.transactionConfig,
+                cardDetails = state.cardDetails,
+                message = action.cardDetailsMessage,
+                dismissAt = state.dismissAt
+            ) else state
+        else -> state
+    }
+
+    private fun applyResponseData(
+        state: card.reader.ReaderState,
+        command: Packet,
+    ): card.reader.ReaderState = when (state) {
+        is ReaderStateMachine.ReaderState.Unauthorized -> when (command.status) {
+            // Any non-zero status fails pairing without reading the body.
+            0 -> {
+                // Byte 0 holds the pairing type, byte 1 the challenge length; the challenge follows.
+                val challengeSize = command.get(1).toInt() and 0xFF
+                // The length byte is read as unsigned (and 0xFF), so it ranges over 0..255 and is
+                // never negative. A body must hold 2 header bytes plus that many challenge bytes:
+                // with a length of 8, a 10-byte body passes and a 9-byte body goes to
+                // PairingFailed instead of yielding a short challenge.
+                if (command.body.size < 2 + challengeSize) {
+                    ReaderStateMachine.ReaderState.PairingFailed
+                } else {
+                    // The size check above means take() returns exactly challengeSize bytes here,
+                    // so every slot of the new array is filled. A zero length gives an empty
+                    // challenge.
+                    val challengeBytes = command.body.drop(2).take(challengeSize)
+                    val challenge = ByteArray(challengeSize)
+                    challengeBytes.forEachIndexed { index, byte -> challenge[index] = byte }
+                    ReaderStateMachine.ReaderState.PairingStarted(
+                        type = command.get(0),
+                        challenge = challenge
+                    )
+                }
+            }
+            else -> ReaderStateMachine.ReaderState.PairingFailed
+        }
+        is ReaderStateMachine.ReaderState.VerifyKey -> when (command.status) {
+            // Status 0 accepts the key and moves to Unknown. Every other status is treated as an
+            // invalid key.
+            0 -> ReaderStateMachine.ReaderState.Unknown
+            else -> ReaderStateMachine.ReaderState.InvalidKey
+        }
+        else -> state
+    }
+
+    /**
+     * Only a GratuityProvided state for the same transaction shows the error. The card details and
+     * message come from the action, and amount, gratuity and currency from the state.
+     */
+    private fun applyAmountUpdate(
+        state: card.reader.ReaderState,
+        action: Action2.ShowGratuityErrorMessage,
+    ): card.reader.ReaderState = when (state) {
+        is ReaderStateMachine.ReaderState.GratuityProvided ->
+            if (state.transaction.transactionId == action.transactionId)
+                ReaderStateMachine.ReaderState.ShowingGratuityErrorMessage(
+                    readerId = state.readerId,
+                    session = state.session,
+                    readerInfo = state.readerInfo,
+                    transaction = state.transaction,
+                    amount = state.amount,
+                    gratuity = state.gratuity,
+                    currency = state.currency,
+                    cardDetails = action.cardDetails,
+                    message = action.cardDetailsMessage
+                ) else keepState(state, action)
+        else -> keepState(state, action)
+    }
+
+    /**
+     * Pin entry resumes with the same attemptCounter after an app-side cancel.
+     * applyTransactionResult resets it to 0 instead. Any state not listed throws rather than being
+     * kept.
+     */
+    private fun applyTransactionStep(
+        state: card.reader.ReaderState,
+        command: Packet,
+    ): card.reader.ReaderState = when (state) {
+        is ReaderStateMachine.ReaderState.PinEntranceCanceledByApp -> ReaderStateMachine.ReaderState.PinEntrance(
+            readerId = state.readerId,
+            session = state.session,
+            readerInfo = state.readerInfo,
+            transaction = state.transaction,
+            attemptCounter = state.attemptCounter,
+            retries = state.retries,
+            context = state.context
+        )
+        is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp -> ReaderStateMachine.ReaderState.OnlinePinEntrance(
+            readerId = state.readerId,
+            session = state.session,
+            readerInfo = state.readerInfo,
+            transaction = state.transaction,
+            attemptCounter = state.attemptCounter,
+            transactionConfig = state.transactionConfig,
+        )
+        is ReaderStateMachine.ReaderState.TransactionCanceling -> when {
+            // Only status 30 turns a cancel into a decline. Every other status, including 0, ends
+            // as TransactionCanceled.
+            command.status == 30 -> ReaderStateMachine.ReaderState.TransactionDeclined(
+                readerId = state.readerId,
+                session = state.session,
+                readerInfo = state.readerInfo,
+                transaction = state.transaction,
+                transactionConfig = state.transactionConfig,
+                cardDetails = state.cardDetails,
+                dismissAt = state.version
+            )
+            else -> ReaderStateMachine.ReaderState.TransactionCanceled(
+                readerId = state.readerId,
+                session = state.session,
+                readerInfo = state.readerInfo,
+                transactionConfig = state.transactionConfig,
+                transaction = state.transaction,
+                cardDetails = state.cardDetails,
+                version = state.version
+            )
+        }
+        else -> throw UnexpectedCommandError(state, command)
+    }
+
+    private fun applyPinRequest(
+        state: card.reader.ReaderState,
+        action: Action2.ShowPaymentCanceledMessageAction,
+    ): card.reader.ReaderState = when (state) {
+        is ReaderStateMachine.ReaderState.TransactionDeclined ->
+            if (state.transaction.transactionId == action.transactionId)
+                // When dismissAt is false the canceled message is marked as shown with no text.
+                // When it is true, the action's message is attached for display.
+                if (!state.dismissAt) ReaderStateMachine.ReaderState.PaymentCanceledMessageShown(
+                    readerId = state.readerId,
+                    session = state.session,
+                    readerInfo = state.readerInfo,
+                    transaction = state.transaction,
+                    cardDetails = state.cardDetails,
+                ) else ReaderStateMachine.ReaderState.ShowingPaymentCanceledMessage(
+                    readerId = state.readerId,
+                    session = state.session,
+                    readerInfo = state.readerInfo,
+                    transaction = state.transaction,
+                    cardDetails = state.cardDetails,
+                    message = action.cardDetailsMessage
+                ) else state
+        else -> state
+    }
+
+    /**
+     * Receipts always start as a one-element list holding this packet's raw bytes. Card details
+     * come from readPaymentMethod with Chip before PIN entry, and from readCardData once PIN entry
+     * has begun.
+     */
+    private fun applyCardReadResult(
+        state: card.reader.ReaderState,
+        command: Packet,
+    ): card.reader.ReaderState = when (state) {
+        is ReaderStateMachine.ReaderState.TransactionInitialized -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
+            readerId = state.readerId,
+            session = state.session,
+            readerInfo = state.readerInfo,
+            transaction = state.transaction.updated(),
+            retries = state.retries,
+            cardDetails = command.readPaymentMethod(CardEntryMode.Chip),
+            receipts = listOf(command.bytes),
+            context = state.context
+        )
+        is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
+            readerId = state.readerId,
+            session = state.session,
+            readerInfo = state.readerInfo,
+            transaction = state.transaction.updated(),
+            retries = state.retries,
+            cardDetails = command.readPaymentMethod(CardEntryMode.Chip),
+            receipts = listOf(command.bytes),
+            context = state.context
+        )
+        is ReaderStateMachine.ReaderState.PinEntrance -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
+            readerId = state.readerId,
+            session = state.session,
+            readerInfo = state.readerInfo,
+            transaction = state.transaction.updated(),
+            retries = state.retries,
+            cardDetails = command.readCardData(),
+            receipts = listOf(command.bytes),
+            context = state.context
+        )
+        is ReaderStateMachine.ReaderState.PinEntranceCanceledByReader -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
+            readerId = state.readerId,
+            session = state.session,
+            readerInfo = state.readerInfo,
+            transaction = state.transaction.updated(),
+            retries = state.retries,
+            cardDetails = command.readCardData(),
+            receipts = listOf(command.bytes),
+            context = state.context
+        )
+        is ReaderStateMachine.ReaderState.OnlinePinEntrance -> ReaderStateMachine.ReaderState.TransactionValidating(
+            readerId = state.readerId,
+            session = state.session,
+            readerInfo = state.readerInfo,
+            transaction = state.transaction,
+            transactionConfig = state.transactionConfig,
+            receipts = listOf(command.bytes),
+            reboot = false,
+        )
+        is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByReader -> ReaderStateMachine.ReaderState.TransactionValidating(
+            readerId = state.readerId,
+            session = state.session,
+            readerInfo = state.readerInfo,
+            transaction = state.transaction.updated(),
+            transactionConfig = state.transactionConfig,
+            receipts = listOf(command.bytes),
+            reboot = false,
+        )
+        is ReaderStateMachine.ReaderState.TransactionAuthBatchDone -> ReaderStateMachine.ReaderState.TransactionValidating(
+            readerId = state.readerId,
+            session = state.session,
+            readerInfo = state.readerInfo,
+            transaction = state.transaction,
+            transactionConfig = state.transactionConfig,
+            receipts = listOf(command.bytes),
+            reboot = false,
+        )
+        is ReaderStateMachine.ReaderState.TransactionCanceling -> ReaderStateMachine.ReaderState.TransactionCanceling(
+            readerId = state.readerId,
+            session = state.session,
+            readerInfo = state.readerInfo,
+            transaction = state.transaction,
+            transactionConfig = state.transactionConfig,
+            cardDetails = state.cardDetails,
+            version = state.version,
+            aid = command,
+        )
+        is ReaderStateMachine.ReaderState.TransactionCanceled -> ReaderStateMachine.ReaderState.TransactionDeclined(
+            readerId = state.readerId,
+            session = state.session,
+            readerInfo = state.readerInfo,
+            transaction = state.transaction,
+            transactionConfig = state.transactionConfig,
+            cardDetails = state.cardDetails,
+            dismissAt = state.version
+        )
+        is ReaderStateMachine.ReaderState.TransactionValidating,
+        is ReaderStateMachine.ReaderState.TransactionValidated,
+        is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessRequestSent,
+        is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessApproved,
+        is ReaderStateMachine.ReaderState.TransactionApproved,
+        is ReaderStateMachine.ReaderState.DisplayApprovedMessage,
+        is ReaderStateMachine.ReaderState.SignatureCollecting,
+        is ReaderStateMachine.ReaderState.SignatureCollected ->
+            state
+
+        is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessApproveOnHold -> ReaderStateMachine.ReaderState.TransactionAuthFastContactlessApproved(
+            readerId = state.readerId,
+            session = state.session,
+            readerInfo = state.readerInfo,
+            transaction = state.transaction,
+            transactionConfig = state.transactionConfig,
+            auth = state.auth,
+            cardDetails = state.cardDetails,
+        )
+        is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessDeclinedOnHold -> ReaderStateMachine.ReaderState.TransactionAuthFastContactlessDeclined(
+            readerId = state.readerId,
+            session = state.session,
+            readerInfo = state.readerInfo,
+            transactionConfig = state.transactionConfig,
+            transaction = state.transaction,
+            version = state.version,
+            cardDetails = state.cardDetails,
+        )
+        is ReaderStateMachine.ReaderState.TransactionAuthRequired -> when {
+            // A success status is not a valid reply while auth is required and throws. Any other
+            // status fails the auth and keeps the whole packet as version.
+            command.status == 0 ->
+                throw UnexpectedCommandError(state, command)
+            else ->
+                ReaderStateMachine.ReaderState.TransactionAuthFailed(
+                    readerId = state.readerId,
+                    session = state.session,
+                    readerInfo = state.readerInfo,
+                    transaction = state.transaction.updated(),
+                    transactionConfig = state.transactionConfig,
+                    version = command,
+                )
+        }
+        else -> when {
+            // AttachedToTransport tolerates the packet unchanged. Any state not matched above
+            // throws.
+            state is ReaderStateMachine.ReaderState.AttachedToTransport ->
+                state
+            else ->
+                throw UnexpectedCommandError(state, command)
+        }
+    }
+
+    private fun applyCardholderChoice(
+        state: card.reader.ReaderState,
+        action: Action2.ShowRemoveCardMessageAction,
+    ): card.reader.ReaderState = when (state) {
+        is CardRemovalPending -> when {
+            // The match is against the message's own id, not a transactionId on the action. Any
+            // state implementing CardRemovalPending qualifies.
+            state.transaction.transactionId == action.cardDetailsMessage.id -> ReaderStateMachine.ReaderState.ShowingRemoveCardMessage(
+                readerId = state.readerId,
+                session = state.session,
+                readerInfo = state.readerInfo,
+                transaction = state.transaction,
+                transactionConfig = state.transactionConfig,
+                cardDetails = state.cardDetails,
+                message = action.cardDetailsMessage
+            )
+            else -> state
+        }
+        else -> state
+    }
+
+    private fun applyCardPresented(
+        state: card.reader.ReaderState,
+        command: Packet,
+    ): card.reader.ReaderState = when {
+        // A non-zero status leaves the state as it is and does not throw, unlike
+        // applyTransactionResult.
+        command.status != 0 -> state
+        else -> when (state) {
+            is ReaderStateMachine.ReaderState.TransactionInitialized -> ReaderStateMachine.ReaderState.TransactionMessageFromReader(
+                readerId = state.readerId,
+                session = state.session,
+                readerInfo = state.readerInfo,
+                transaction = state.transaction,
+                message = PaymentAction.CardPrompt.UseAnotherCard,
+                retries = state.retries,
+                context = state.context
+            )
+            else -> state
+        }
+    }
+
+    /**
+     * The thank-you message is shown only after the card is removed and only for the matching
+     * transaction. Otherwise the state is returned unchanged.
+     */
+    private fun applyTransactionConfirm(
+        state: card.reader.ReaderState,
+        action: Action2.ShowThankYouMessageAction,
+    ): card.reader.ReaderState = when (state) {
+        is ReaderStateMachine.ReaderState.CardIsRemoved ->
+            if (state.transaction.transactionId == action.transactionId)
+                ReaderStateMachine.ReaderState.ShowingThankYouMessage(
+                    readerId = state.readerId,
+                    session = state.session,
+                    readerInfo = state.readerInfo,
+                    transaction = state.transaction,
+                    transactionConfig = state.transactionConfig,
+                    cardDetails = state.cardDetails,
+                    message = action.message
+                ) else state
+        else -> state
+    }
+
+    private fun applyCardInsertion(
+        state: card.reader.ReaderState,
+        command: Packet,
+    ): card.reader.ReaderState = when {
+        // A non-zero status is ignored here too. On status 0, both TransactionInitialized and
+        // TransactionMessageFromReader switch their prompt to InsertCard.
+        command.status != 0 -> state
+        else -> when (state) {
+            is ReaderStateMachine.ReaderState.TransactionInitialized -> ReaderStateMachine.ReaderState.TransactionMessageFromReader(
+                readerId = state.readerId,
+                session = state.session,
+                readerInfo = state.readerInfo,
+                transaction = state.transaction,
+                message = PaymentAction.CardPrompt.InsertCard,
+                retries = state.retries,
+                context = state.context
+            )
+            is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> ReaderStateMachine.ReaderState.TransactionMessageFromReader(
+                readerId = state.readerId,
+                session = state.session,
+                readerInfo = state.readerInfo,
+                transaction = state.transaction,
+                message = PaymentAction.CardPrompt.InsertCard,
+                retries = state.retries,
+                context = state.context
+            )
+            else -> state
+        }
+    }
+
+    /**
+     * Ready, WaitingForAmount and the update states all start the transaction at once. During
+     * UpdateBatching the transaction is only stored, and applyStatusUpdate picks it up when the
+     * batch response arrives. All other states go through keepState.
+     */
+    private fun applyStateUpdate(
+        state: card.reader.ReaderState,
+        action: Action2.StartTransaction,
+    ): card.reader.ReaderState =
+        when (state) {
+            is ReaderStateMachine.ReaderState.Ready -> ReaderStateMachine.ReaderState.TransactionStarted(
+                readerId = state.readerId,
+                session = state.session,
+                readerInfo = state.readerInfo,
+                transaction = action.transaction
+            )
+            is ReaderStateMachine.ReaderState.WaitingForAmount -> ReaderStateMachine.ReaderState.TransactionStarted(
+                readerId = state.readerId,
+                session = state.session,
+                readerInfo = state.readerInfo,
+                transaction = action.transaction
+            )
+            is ReaderStateMachine.ReaderState.UpdateStarted -> ReaderStateMachine.ReaderState.TransactionStarted(
+                readerId = state.readerId,
+                session = state.session,
+                readerInfo = state.readerInfo,
+                transaction = action.transaction
+            )
+            is ReaderStateMachine.ReaderState.UpdateFailed -> ReaderStateMachine.ReaderState.TransactionStarted(
+                readerId = state.readerId,
+                session = state.session,
+                readerInfo = state.readerInfo,
+                transaction = action.transaction
+            )
+            is ReaderStateMachine.ReaderState.UpdateBatch -> ReaderStateMachine.ReaderState.TransactionStarted(
+                readerId = state.readerId,
+                session = state.session,
+                readerInfo = state.readerInfo,
+                transaction = action.transaction
+            )
+            is ReaderStateMachine.ReaderState.UpdateBatching -> ReaderStateMachine.ReaderState.UpdateBatching(
+                readerId = state.readerId,
+                session = state.session,
+                readerInfo = state.readerInfo,
+                txiId = state.txiId,
+                transaction = action.transaction
+            )
+            else -> keepState(state, action)
+        }
+
+    /**
+     * Only reached from UpdateBatching. A missing request, or a response whose type differs from
+     * the request, leaves the state untouched.
+     */
+    private fun applyStatusUpdate(
+        state: ReaderStateMachine.ReaderState.UpdateBatching,
+        request: Packet?,
+        response: Packet,
+    ): card.reader.ReaderState {
+        // Only a response that matches the sent batch request moves the update on.
+        if (request == null || request.type != response.type) return state
+        // Batching is only valid while the session subtype is InProgress. Any other subtype throws
+        // an AssertionError naming the subtype and state.
+        val update =
+            state.session.subtype as? ReaderUpdateStatus.InProgress ?: throw AssertionError("Not expected update status [${state.session.subtype}] for current state [$state]")
+        // The response bytes are appended to sentPackets, and steps and reader are carried over
+        // unchanged.
+        val status = update.run {
+            ReaderUpdateStatus.InProgress(
+                sentPackets + response.bytes,
+                steps,
+                reader
+            )
+        }
+        // Both possible results carry this session, so the appended packet is kept on either path.
+        val session = state.session.map(status = status)
+        return when {
+            // A transaction stored during batching resumes here as TransactionStarted with the
+            // updated session. Without one, the machine returns to UpdateBatch.
+            state.transaction != null -> ReaderStateMachine.ReaderState.TransactionStarted(
+                readerId = state.readerId,
+                session = session,
+                readerInfo = state.readerInfo,
+                transaction = state.transaction
+            )
+            else -> ReaderStateMachine.ReaderState.UpdateBatch(
+                readerId = state.readerId,
+                session = session,
+                readerInfo = state.readerInfo
+            )
+        }
+    }
+
+    private fun applyCompletion(
+        state: card.reader.ReaderState,
+        action: Action2.StopTransactionAction,
+    ): card.reader.ReaderState {
+        // Only TransactionCompleted moves on to FetchingBatteryStats, and the transaction is not
+        // carried over. Other states go through keepState.
+        return when (state) {
+            is ReaderStateMachine.ReaderState.TransactionCompleted -> ReaderStateMachine.ReaderState.FetchingBatteryStats(
+                readerId = state.readerId,
+                readerInfo = state.readerInfo,
+                session = state.session,
+            )
+            else -> keepState(state, action)
+        }
+    }
+
+    /**
+     * Handling is wrapped in dispatcher.dispatch, so when and on which thread canHandle runs is up
+     * to dispatcher, not the caller.
+     */
+    private fun runOnDispatcher(action: Action2) {
+        dispatcher.dispatch {
+            canHandle(machine = this@PaymentStateMachine2, action = action)
+        }
+    }
+
+    /**
+     * Both errors extend AssertionError, which is an Error, so a catch of Exception does not stop
+     * them.
+     */
+    class UnsupportedActionError(state: card.reader.ReaderState, action: Action2) : AssertionError("Action $action is not supported in state $state")
+    class UnexpectedCommandError(state: card.reader.ReaderState, command: Packet) : AssertionError("Command $command is not expected in state $state")
+
+    /**
+     * Extends AssertionError, so it is an Error rather than an Exception, and a catch block
+     * written for Exception will not stop it.
+     */
+    class UnsupportedActionError(
+        state: ReaderState,
+        action: Action2,
+    ) : AssertionError("Action $action is not supported in state $state")
+
+    /**
+     * Also an AssertionError. A handler that only catches Exception lets it through, just as with
+     * UnsupportedActionError.
+     */
+    class UnexpectedCommandError(
+        state: ReaderState,
+        command: Packet,
+    ) : AssertionError("Command $command is not expected in state $state")
+
+    private fun applyDismiss(
+        state: ReaderState,
+        action: Action2.RequestAuth,
+    ): ReaderState {
+        /**
+         * Only DeepSleep reacts and moves to Connecting. Any other state, including the other
+         * sleep states, comes back unchanged, and the action's contents are never read.
+         */
+        return when (state) {
+            is State.DeepSleep -> State.Connecting
+            else -> state
+        }
+    }
+
+    private fun applyPaymentResult(
+        state: ReaderState,
+        action: Action2.TransactionAuthorizerBatch,
+    ): ReaderState {
+        // Each branch needs both the listed state type and a transaction id equal to
+        // action.transactionId. An authorizer batch for a different transaction leaves the state
+        // as it is.
+        return when {
+            state is State.TransactionAuthCanceled && state.transaction.id == action.transactionId -> {
+                // The single sticky PIN input becomes a one-element list for validation, so a
+                // canceled PIN-stage transaction can continue with the authorizer.
+                State.TransactionValidating(
+                    state.readerInfo,
+                    state.session,
+                    state.configEntry,
+                    state.transaction,
+                    action.authorizer,
+                    listOf(state.pinEntry.stickyInput),
+                    false
+                )
+            }
+            state is State.TransactionAuthRequired && state.transaction.id == action.transactionId -> {
+                // Both source states start the batch with two empty lists. Only the descriptors
+                // and the approval and decline values come from the action.
+                State.TransactionAuthBatch(
+                    state.readerInfo,
+                    state.session,
+                    state.configEntry,
+                    state.transaction,
+                    action.authorizer,
+                    action.descriptors,
+                    emptyList(),
+                    emptyList(),
+                    action.approval, action.decline
+                )
+            }
+            // Same target as the TransactionAuthRequired branch, so a batch that arrives after the
+            // fast contactless request was sent is handled the same way.
+            state is State.TransactionAuthFastContactlessRequestSent && state.transaction.id == action.transactionId -> {
+                State.TransactionAuthBatch(
+                    state.readerInfo,
+                    state.session,
+                    state.configEntry,
+                    state.transaction,
+                    action.authorizer,
+                    action.descriptors,
+                    emptyList(),
+                    emptyList(),
+                    action.approval, action.decline
+                )
+            }
+            else -> state
+        }
+    }
+
+    private fun applyError(
+        state: ReaderState,
+        action: Action2.CommandNotSent,
+    ): ReaderState {
+        // Mirrors applyFailure branch for branch, so a command that was never sent and one that
+        // timed out end in the same state. Change both together.
+        return when {
+            state is State.TransactionAuthBatchWaiting -> {
+                when {
+                    // A non-null sentCommand gives a recoverable failure state that keeps the
+                    // transaction. With no command on record the only way out is Disconnecting.
+                    state.sentCommand != null -> State.TransactionAuthFastContactlessCommandFailed(
+                        state.readerInfo,
+                        state.session,
+                        state.configEntry,
+                        state.transaction,
+                        state.transactionConfig
+                    )
+                    else -> State.Disconnecting
+                }
+            }
+            state is State.DisplayApprovedMessage -> {
+                when {
+                    state.recoverable -> State.TransactionAuthFcDisplayApprovedMessageFailed(
+                        state.readerInfo,
+                        state.session,
+                        state.configEntry,
+                        state.transaction,
+                        state.transactionConfig,
+                        state.approval
+                    )
+                    else -> State.Disconnecting
+                }
+            }
+            // Processing and error states absorb the failure unchanged. Every state not listed
+            // here disconnects.
+            state is ReaderState.Processing || state is ReaderError.ErrorState -> state
+            else -> State.Disconnecting
+        }
+    }
+
+    private fun applyFailure(
+        state: ReaderState,
+        action: Action2.CommandTimeout,
+    ): ReaderState {
+        // Same rules as applyError, so a timeout and an unsent command cannot end in different
+        // states.
+        return when {
+            state is State.TransactionAuthBatchWaiting -> {
+                when {
+                    state.sentCommand != null -> State.TransactionAuthFastContactlessCommandFailed(
+                        state.readerInfo,
+                        state.session,
+                        state.configEntry,
+                        state.transaction,
+                        state.transactionConfig
+                    )
+                    else -> State.Disconnecting
+                }
+            }
+            state is State.DisplayApprovedMessage -> {
+                when {
+                    state.recoverable -> State.TransactionAuthFcDisplayApprovedMessageFailed(
+                        state.readerInfo,
+                        state.session,
+                        state.configEntry,
+                        state.transaction,
+                        state.transactionConfig,
+                        state.approval
+                    )
+                    else -> State.Disconnecting
+                }
+            }
+            state is ReaderState.Processing || state is ReaderError.ErrorState -> state
+            else -> State.Disconnecting
+        }
+    }
+
+    private fun applyReset(
+        state: ReaderState,
+        action: Action2.TransactionAuthorizerBatchDone,
+    ): ReaderState {
+        // Both the active batch and its standby form finish in TransactionAuthBatchDone and carry
+        // the transaction config across.
+        return when {
+            state is State.TransactionAuthBatch -> {
+                State.TransactionAuthBatchDone(
+                    state.readerInfo,
+                    state.session,
+                    state.configEntry,
+                    state.transaction,
+                    state.transactionConfig
+                )
+            }
+            state is State.TransactionAuthBatchStandby -> {
+                State.TransactionAuthBatchDone(
+                    state.readerInfo,
+                    state.session,
+                    state.configEntry,
+                    state.transaction,
+                    state.transactionConfig
+                )
+            }
+            // These two states return unchanged, so a repeated batch-done action is a no-op once
+            // Done is reached.
+            state is State.OnlinePinEntranceRequested || state is State.TransactionAuthBatchDone -> state
+            else -> keepState(state, action)
+        }
+    }
+
+    private fun applyCompletion(
+        state: ReaderState,
+        action: Action2.TransactionAuthorizerFailed,
+    ): ReaderState {
+        return when {
+            // A failure for another transaction, or arriving outside a payment state, leaves the
+            // state unchanged.
+            state is PaymentStateBase && state.transaction.id == action.transactionId -> {
+                when {
+                    state is State.TransactionAuthFastContactlessRequestSent -> {
+                        // Order matters here: isApproved is checked before hasCardResult, and
+                        // hasCardResult before retryable. An approved request is aborted even when
+                        // a card result or a retry is also possible.
+                        when {
+                            state.isApproved -> State.TransactionAuthFastContactlessAborted(
+                                state.readerInfo,
+                                state.session,
+                                state.configEntry,
+                                state.transaction,
+                                state.transactionConfig,
+                                action.failure
+                            )
+                            state.hasCardResult -> State.TransactionAuthFastContactlessFailed(
+                                state.readerInfo,
+                                state.session,
+                                state.configEntry,
+                                state.transaction,
+                                state.transactionConfig,
+                                action.failure
+                            )
+                            // A retryable failure restarts with the current transaction config
+                            // kept. A non-retryable one below passes true and drops the config to
+                            // null.
+                            action.retryable -> State.TransactionStarted(
+                                state.readerInfo,
+                                state.session,
+                                state.configEntry,
+                                state.transaction,
+                                action.failure,
+                                false,
+                                null,
+                                state.transactionConfig
+                            )
+                            else -> State.TransactionStarted(
+                                state.readerInfo,
+                                state.session,
+                                state.configEntry,
+                                state.transaction,
+                                action.failure,
+                                true,
+                                null,
+                                null
+                            )
+                        }
+                    }
+                    // For the on-hold and approved fast contactless states only isApproved decides
+                    // between Aborted and Failed. The retry flag is not read.
+                    state is State.TransactionAuthFastContactlessApproveOnHold -> {
+                        when {
+                            state.isApproved -> State.TransactionAuthFastContactlessAborted(
+                                state.readerInfo,
+                                state.session,
+                                state.configEntry,
+                                state.transaction,
+                                state.transactionConfig,
+                                action.failure
+                            )
+                            else -> State.TransactionAuthFastContactlessFailed(
+                                state.readerInfo,
+                                state.session,
+                                state.configEntry,
+                                state.transaction,
+                                state.transactionConfig,
+                                action.failure
+                            )
+                        }
+                    }
+                    state is State.TransactionAuthFastContactlessApproved -> {
+                        when {
+                            state.isApproved -> State.TransactionAuthFastContactlessAborted(
+                                state.readerInfo,
+                                state.session,
+                                state.configEntry,
+                                state.transaction,
+                                state.transactionConfig,
+                                action.failure
+                            )
+                            else -> State.TransactionAuthFastContactlessFailed(
+                                state.readerInfo,
+                                state.session,
+                                state.configEntry,
+                                state.transaction,
+                                state.transactionConfig,
+                                action.failure
+                            )
+                        }
+                    }
+                    (state is State.TransactionAuthRequired && state.hasCardResult) || state is State.TransactionAuthCanceled -> {
+                        // A canceled auth, or a required auth that already holds a card result,
+                        // never restarts. Every other payment state for this transaction falls
+                        // back to TransactionStarted with true.
+                        State.TransactionAuthFastContactlessFailed(
+                            state.readerInfo,
+                            state.session,
+                            state.configEntry,
+                            state.transaction,
+                            state.transactionConfig,
+                            action.failure
+                        )
+                    }
+                    else -> State.TransactionStarted(
+                        state.readerInfo,
+                        state.session,
+                        state.configEntry,
+                        state.transaction,
+                        action.failure,
+                        true,
+                        null
+                    )
+                }
+            }
+            else -> state
+        }
+    }
+
+    private fun applyConfirm(
+        state: ReaderState,
+        action: Action2.CancelGratuity,
+    ): ReaderState {
+        return when {
+            // Completes the cancel started in applyCardCommand, where GratuityRequested becomes
+            // CancelGratuityRequested. The action's descriptor is the one value added.
+            state is State.CancelGratuityRequested && state.transaction.id == action.transactionId -> {
+                State.CancelingGratuity(state.readerInfo, state.session, state.configEntry, state.transaction, state.gratuity, state.percent, state.tipEnabled, action.descriptor)
+            }
+            else -> keepState(state, action)
+        }
+    }
+
+    private fun applySleep(
+        state: ReaderState,
+        action: Action2.AwaitingRx,
+    ): ReaderState {
+        // Failed and error states ignore the sleep request. Only Connecting goes straight to
+        // Sleeping with the received data, and every other state first passes through
+        // FallingInSleep.
+        return when (state) {
+            is ReaderState.Failed, is ReaderError.ErrorState -> state
+            is State.Connecting -> State.Sleeping(action.data)
+            else -> State.FallingInSleep
+        }
+    }
+
+    // Moves a step of the matching transaction to the state that follows its cancellation.
+    private fun applyCardCommand(
+        state: ReaderState,
+        action: Action2.CancelTransaction,
+    ): ReaderState {
+        // Any state that is not a payment state, or belongs to a different transaction id, reaches
+        // the final return unchanged.
+        if (state is PaymentState && state.transaction.id == action.transactionId) {
+            return when (state) {
+                is State.TransactionWaitingForCard -> {
+                    State.TransactionAuthFastContactlessFailed(
+                        state.readerInfo,
+                        state.session,
+                        state.configEntry,
+                        state.transaction,
+                        null,
+                        action.error,
+                        true
+                    )
+                }
+                is State.WaitingForInstallment -> {
+                    // This state is rebuilt as the same type with only the error attached, so the
+                    // flow stays in place and records why it was canceled. The initializing states
+                    // and the gratuity error message state below follow the same pattern.
+                    State.WaitingForInstallment(
+                        state.readerInfo,
+                        state.session,
+                        state.configEntry,
+                        state.transaction,
+                        state.installments,
+                        state.selectedInstallment,
+                        action.error
+                    )
+                }
+                is State.SignatureRequested -> {
+                    State.TransactionAuthFastContactlessFailed(
+                        state.readerInfo,
+                        state.session,
+                        state.configEntry,
+                        state.transaction,
+                        null,
+                        action.error
+                    )
+                }
+                is State.TransactionProcessing -> {
+                    State.TransactionDeclined(
+                        state.readerInfo,
+                        state.session,
+                        state.configEntry,
+                        state.transaction,
+                        action.error
+                    )
+                }
+                is State.TransactionFailedDetachedFromReader -> {
+                    State.TransactionAuthFastContactlessFailed(
+                        state.readerInfo,
+                        state.session,
+                        state.configEntry,
+                        state.transaction,
+                        null,
+                        action.error,
+                        true
+                    )
+                }
+                is State.GratuityRequested -> {
+                    // A gratuity prompt does not fail at once. It becomes CancelGratuityRequested
+                    // and waits for a CancelGratuity action with the same transaction id.
+                    State.CancelGratuityRequested(
+                        state.readerInfo,
+                        state.session,
+                        state.configEntry,
+                        state.transaction,
+                        state.gratuity,
+                        state.percent,
+                        state.tipEnabled,
+                        action.error
+                    )
+                }
+                is State.ShowingGratuityErrorMessage -> {
+                    State.ShowingGratuityErrorMessage(
+                        state.readerInfo,
+                        state.session,
+                        state.configEntry,
+                        state.transaction,
+                        state.gratuity,
+                        state.percent,
+                        state.tipEnabled,
+                        state.gratuityLimit,
+                        state.message,
+                        action.error
+                    )
+                }
+                is State.OnlinePinEntranceCanceledByApp -> {
+                    State.TransactionAuthFastContactlessFailed(
+                        state.readerInfo,
+                        state.session,
+                        state.configEntry,
+                        state.transaction,
+                        null,
+                        action.error,
+                        true
+                    )
+                }
+                is State.TransactionInitializing -> {
+                    State.TransactionInitializing(
+                        state.readerInfo,
+                        state.session,
+                        state.configEntry,
+                        state.transaction,
+                        state.descriptors,
+                        state.context,
+                        state.options,
+                        action.error
+                    )
+                }
+                is State.TransactionInitializingAlt -> {
+                    State.TransactionInitializingAlt(
+                        state.readerInfo,
+                        state.session,
+                        state.configEntry,
+                        state.transaction,
+                        state.descriptors,
+                        state.context,
+                        state.options,
+                        action.error
+                    )
+                }
+                is State.TransactionInitialized -> {
+                    State.TransactionStarted(
+                        state.readerInfo,
+                        state.session,
+                        state.configEntry,
+                        state.transaction,
+                        action.error,
+                        false
+                    )
+                }
+                is State.TransactionMessageFromReader -> {
+                    State.TransactionStarted(
+                        state.readerInfo,
+                        state.session,
+                        state.configEntry,
+                        state.transaction,
+                        action.error,
+                        false
+                    )
+                }
+                is State.PinEntranceRequested -> {
+                    // Moves on to PinEntrance without storing action.error. The online PIN branch
+                    // below drops the error too.
+                    State.PinEntrance(
+                        state.readerInfo,
+                        state.session,
+                        state.configEntry,
+                        state.transaction,
+                        state.attempts,
+                        state.descriptors,
+                        state.context
+                    )
+                }
+                is State.OnlinePinEntranceRequested -> {
+                    State.OnlinePinEntrance(
+                        state.readerInfo,
+                        state.session,
+                        state.configEntry,
+                        state.transaction,
+                        state.attempts,
+                        state.transactionConfig
+                    )
+                }
+                is State.SignaturePending -> {
+                    State.SignatureCollecting(
+                        state.readerInfo,
+                        state.session,
+                        state.configEntry,
+                        state.transaction,
+                        state.transactionConfig,
+                        state.approval,
+                        state.signatureRequest,
+                    )
+                }
+                is State.ShowingWaitingForInstallmentMessage -> {
+                    State.TransactionAuthFastContactlessFailed(
+                        state.readerInfo,
+                        state.session,
+                        state.configEntry,
+                        state.transaction,
+                        null,
+                        action.error,
+                        true
+                    )
+                }
+                else -> {
+                    // Payment states not listed here ignore the cancel even when the transaction
+                    // id matches.
+                    state
+                }
+            }
+        }
+        return state
+    }
+
+    private fun applyReversal(
+        state: ReaderState,
+        action: Action2.TransactionAuthorizerFastContactlessAbort,
+    ): ReaderState {
+        return when {
+            // Any Cancelable payment state with a matching id is aborted, whatever step it has
+            // reached. Other states are left as they are.
+            state is PaymentStateBase.Cancelable && state.transaction.id == action.transactionId -> {
+                return State.TransactionAuthFastContactlessAborted(
+                    state.readerInfo,
+                    state.session,
+                    state.configEntry,
+                    state.transaction,
+                    state.transactionConfig,
+                    action.failure
+                )
+            }
+            else -> state
+        }
+    }
+
+    private fun applyCancelRequest(
+        state: ReaderState,
+        action: Action2.TransactionAuthorizerFastContactLessRequest,
+    ): ReaderState {
+        // Only TransactionAuthRequired can send the fast contactless request. hasCardResult is
+        // carried forward, and applyCompletion later reads it to choose Failed over a restart.
+        if (state is State.TransactionAuthRequired && state.transaction.id == action.transactionId) {
+            return State.TransactionAuthFastContactlessRequestSent(
+                state.readerInfo,
+                state.session,
+                state.configEntry,
+                state.transaction,
+                state.transactionConfig,
+                hasCardResult = state.hasCardResult
+            )
+        }
+        return state
+    }
+
+    private fun updateTransaction(
+        state: ReaderState,
+        action: Action2.TransactionApproved,
+    ): ReaderState {
+        // Each of the three accepted states returns itself when the id does not match, so a stale
+        // approval never reaches keepState. Only states outside this list go there.
+        if (state is State.TransactionValidated) {
+            if (state.transaction.id == action.transactionId) {
+                return State.TransactionApproved(
+                    state.readerInfo,
+                    state.session,
+                    state.configEntry,
+                    state.transaction,
+                    state.transactionConfig,
+                    action.approval,
+                    state.isApproved
+                )
+            }
+            return state
+        }
+        if (state is State.SignatureCollected) {
+            if (state.transaction.id == action.transactionId) {
+                return State.TransactionApproved(
+                    state.readerInfo,
+                    state.session,
+                    state.configEntry,
+                    state.transaction,
+                    state.transactionConfig,
+                    action.approval,
+                    state.isApproved
+                )
+            }
+            return state
+        }
+        if (state is State.TransactionAuthFastContactlessApproved) {
+            if (state.transaction.id == action.transactionId) {
+                // This is the only source that passes the extra true, so an approval reached
+                // through fast contactless can be told apart from the other two routes.
+                return State.TransactionApproved(
+                    state.readerInfo,
+                    state.session,
+                    state.configEntry,
+                    state.transaction,
+                    state.transactionConfig,
+                    action.approval,
+                    state.isApproved,
+                    true
+                )
+            }
+            return state
+        }
+        return keepState(state, action)
+    }
+
+
+    private var userConfig: UserConfig? = null
+
+    /**
+     * Both errors extend AssertionError, which is a java.lang.Error. A catch of Exception will not
+     * stop them.
+     */
+    class UnsupportedActionError(readerState: ReaderState, action: Action2) :
+        AssertionError("Action $action is not supported in state $readerState")
+
+    class UnexpectedCommandError(readerState: ReaderState, command: Packet) :
+        AssertionError("Command $command is not expected in state $readerState")
+
+    /**
+     * Both batch states move to TransactionAuthFastContactlessApproved. The state's own
+     * transaction is kept and the action's transaction is added, with the flag starting false.
+     * OnlinePinEntrance and an already approved state are returned untouched instead of going
+     * through keepState.
+     */
+    private fun reduceStart(
+        readerState: ReaderState,
+        action: Action2.StartTransaction
+    ): ReaderState {
+
+        var reduced = readerState
+
+        if (readerState is PaymentState.TransactionAuthBatch) {
+
+            reduced = PaymentState.TransactionAuthFastContactlessApproved(
+                readerState.card,
+                readerState.session,
+                readerState.result,
+                readerState.transaction,
+                readerState.transactionConfig,
+                action.transaction,
+                false
+            )
+
+        } else if (readerState is PaymentState.TransactionAuthBatchStandby) {
+
+            reduced = PaymentState.TransactionAuthFastContactlessApproved(
+                readerState.card,
+                readerState.session,
+                readerState.result,
+                readerState.transaction,
+                readerState.transactionConfig,
+                action.transaction,
+                false
+            )
+
+        } else if (readerState !is PaymentState.OnlinePinEntrance &&
+            readerState !is PaymentState.TransactionAuthFastContactlessApproved
+        ) {
+
+            reduced = keepState(readerState, action)
+
+        }
+
+        return reduced
+
+    }
+
+    /**
+     * Only an action whose transaction id matches the current state has an effect. A mismatch
+     * returns the state unchanged without calling keepState. Disconnecting, Disconnected and
+     * Sleeping are also returned as they are, while any other state goes through keepState.
+     */
+    private fun reduceTransactionResult(
+        readerState: ReaderState,
+        action: Action2.CompleteTransactionAction
+    ): ReaderState {
+
+        var reduced = readerState
+
+        if (readerState is PaymentState.ThankYouMessageShown) {
+
+            if (readerState.transaction.id == action.transactionId) {
+
+                reduced = PaymentState.TransactionCompleted(
+                    readerState.card,
+                    readerState.session,
+                    readerState.result,
+                    readerState.transaction
+                )
+
+            }
+
+        } else if (readerState is PaymentState.PaymentCanceledMessageShown) {
+
+            if (readerState.transaction.id == action.transactionId) {
+
+                reduced = PaymentState.TransactionCompleted(
+                    readerState.card,
+                    readerState.session,
+                    readerState.result,
+                    readerState.transaction
+                )
+
+            }
+
+        } else if (readerState is PaymentState.TransactionApproved) {
+
+            if (readerState.transaction.id == action.transactionId) {
+
+                // A matching id on an approved state that is not valid throws instead of falling
+                // back to keepState. Callers of dispatch see this as an AssertionError.
+                if (!readerState.isValid) {
+
+                    throw UnsupportedActionError(readerState, action)
+
+                }
+
+                reduced = PaymentState.TransactionCompletedDetachedFromReader(
+                    readerState.card,
+                    readerState.session,
+                    readerState.result,
+                    readerState.transaction,
+                    readerState.transactionConfig,
+                    readerState.approval
+                )
+
+            }
+
+        } else if (readerState !is PaymentState.Disconnecting &&
+            readerState !is PaymentState.Disconnected &&
+            readerState !is PaymentState.Sleeping
+        ) {
+
+            reduced = keepState(readerState, action)
+
+        }
+
+        return reduced
+
+    }
+
+    /**
+     * Mirrors reduceStart with the action's approval in place of its transaction.
+     * OnlinePinEntrance and an existing ApproveOnHold state are kept as they are.
+     */
+    private fun reduceAuthorized(
+        readerState: ReaderState,
+        action: Action2.TransactionAuthorizerFastContactlessApproveOnHold
+    ): ReaderState {
+
+        var reduced = readerState
+
+        if (readerState is PaymentState.TransactionAuthBatch) {
+
+            reduced = PaymentState.TransactionAuthFastContactlessApproveOnHold(
+                readerState.card,
+                readerState.session,
+                readerState.result,
+                readerState.transaction,
+                readerState.transactionConfig,
+                action.approval,
+                false
+            )
+
+        } else if (readerState is PaymentState.TransactionAuthBatchStandby) {
+
+            reduced = PaymentState.TransactionAuthFastContactlessApproveOnHold(
+                readerState.card,
+                readerState.session,
+                readerState.result,
+                readerState.transaction,
+                readerState.transactionConfig,
+                action.approval,
+                false
+            )
+
+        } else if (readerState !is PaymentState.OnlinePinEntrance &&
+            readerState !is PaymentState.TransactionAuthFastContactlessApproveOnHold
+        ) {
+
+            reduced = keepState(readerState, action)
+
+        }
+
+        return reduced
+
+    }
+
+    /**
+     * The new batch starts with an empty list. States other than ConfigurationPending and
+     * ConfigurationResult are returned unchanged, without keepState.
+     */
+    private fun reduceConfigurationBatch(
+        readerState: ReaderState,
+        action: Action2.ConfigurationBatchStarted
+    ): ReaderState {
+
+        var reduced = readerState
+
+        if (readerState is PaymentState.ConfigurationPending) {
+
+            reduced = PaymentState.ConfigurationBatch(
+                readerState.card,
+                readerState.configuration,
+                action.batch,
+                emptyList(),
+                action.options
+            )
+
+        } else if (readerState is PaymentState.ConfigurationResult) {
+
+            reduced = PaymentState.ConfigurationBatch(
+                readerState.card,
+                readerState.configuration,
+                action.batch,
+                emptyList(),
+                action.options
+            )
+
+        }
+
+        return reduced
+
+    }
+
+    /**
+     * Only payment states whose transaction id matches the action reach a new state. The three
+     * fast-contactless states go to TransactionFailedDetachedFromReader only when isValid is true.
+     * Every other matching state goes to TransactionDeclined.
+     */
+    private fun reduceCardEntered(
+        readerState: ReaderState,
+        action: Action2.TransactionAuthorizerFastContactlessDeclinedOnHold
+    ): ReaderState {
+
+        var reduced = readerState
+
+        if (readerState is PaymentStateBase) {
+
+            if (readerState.transaction.id == action.transactionId) {
+
+                if (readerState is PaymentState.TransactionAuthFastContactlessDeclinedOnHold) {
+
+                    if (readerState.isValid) {
+
+                        return PaymentState.TransactionFailedDetachedFromReader(
+                            readerState.card,
+                            readerState.session,
+                            readerState.result,
+                            readerState.transaction,
+                            readerState.transactionConfig,
+                            action.decline
+                        )
+
+                    }
+
+                } else if (readerState is PaymentState.TransactionAuthFastContactlessApproved) {
+
+                    if (readerState.isValid) {
+
+                        return PaymentState.TransactionFailedDetachedFromReader(
+                            readerState.card,
+                            readerState.session,
+                            readerState.result,
+                            readerState.transaction,
+                            readerState.transactionConfig,
+                            action.decline
+                        )
+
+                    }
+
+                } else if (readerState is PaymentState.TransactionAuthFastContactlessProcessing &&
+                    readerState.isValid
+                ) {
+
+                    return PaymentState.TransactionFailedDetachedFromReader(
+                        readerState.card,
+                        readerState.session,
+                        readerState.result,
+                        readerState.transaction,
+                        readerState.transactionConfig,
+                        action.decline
+                    )
+
+                }
+
+                // Reached by any other matching payment state, and by the fast-contactless states
+                // above when isValid is false. The early returns above skip this assignment.
+                reduced = PaymentState.TransactionDeclined(
+                    readerState.card,
+                    readerState.session,
+                    readerState.result,
+                    readerState.transaction,
+                    readerState.transactionConfig,
+                    action.decline
+                )
+
+            }
+
+        }
+
+        return reduced
+
+    }
+
+    private fun reduceConfigurationBatchCompleted(
+        readerState: ReaderState,
+        action: Action2.ConfigurationBatchCompleted
+    ): ReaderState {
+
+        return if (readerState is PaymentState.ConfigurationBatch) {
+            PaymentState.ConfigurationResult(
+                readerState.card,
+                readerState.configuration,
+                action.batch,
+                action.result
+            )
+        } else {
+            keepState(readerState, action)
+        }
+
+    }
+
+    /**
+     * The id check uses action.transaction.id. A valid state fails detached from the reader. An
+     * invalid one becomes HasFinalAmount built from the action's transaction, not the state's.
+     */
+    private fun reducePaymentStarted(
+        readerState: ReaderState,
+        action: Action2.WaitForInstallment
+    ): ReaderState {
+
+        var reduced = readerState
+
+        if (readerState is PaymentState.TransactionAuthFastContactlessDeclinedOnHold) {
+
+            if (readerState.transaction.id == action.transaction.id) {
+
+                if (readerState.isValid) {
+
+                    return PaymentState.TransactionFailedDetachedFromReader(
+                        readerState.card,
+                        readerState.session,
+                        readerState.result,
+                        readerState.transaction,
+                        readerState.transactionConfig,
+                        action.decline
+                    )
+
+                }
+
+                reduced = PaymentState.HasFinalAmount(
+                    readerState.card,
+                    readerState.session,
+                    readerState.result,
+                    action.transaction
+                )
+
+            }
+
+        }
+
+        return reduced
+
+    }
+
+    private fun reduceDescriptorsFetched(
+        readerState: ReaderState,
+        action: Action2.DescriptorsFetched
+    ): ReaderState {
+
+        return if (readerState is PaymentState.ConfigurationStarting) {
+            PaymentState.DescriptorsReady(readerState.card, action.descriptors)
+        } else if (readerState is PaymentState.ConfigurationPending) {
+            PaymentState.DescriptorsReady(readerState.card, action.descriptors)
+        } else {
+            keepState(readerState, action)
+        }
+
+    }
+
+    /**
+     * Any Completable state with a matching transaction id is detached, using the action's
+     * approval.
+     */
+    private fun reduceDetachedCompletion(
+        readerState: ReaderState,
+        action: Action2.DetachCompletedTransaction
+    ): ReaderState {
+
+        var reduced = readerState
+
+        if (readerState is PaymentStateBase.Completable) {
+
+            if (readerState.transaction.id == action.transactionId) {
+
+                reduced = PaymentState.TransactionCompletedDetachedFromReader(
+                    readerState.card,
+                    readerState.session,
+                    readerState.result,
+                    readerState.transaction,
+                    readerState.transactionConfig,
+                    action.approval
+                )
+
+            }
+
+        }
+
+        return reduced
+
+    }
+
+    /**
+     * Any of the four configuration states fails with the action's error and message. All other
+     * states are returned unchanged.
+     */
+    private fun reduceReceipt(
+        readerState: ReaderState,
+        action: Action2.ConfigurationFailed
+    ): ReaderState {
+
+        var reduced = readerState
+
+        if (readerState is PaymentState.ConfigurationPending) {
+
+            reduced = PaymentState.ConfigurationFailure(
+                readerState.card,
+                action.error,
+                action.message
+            )
+
+        } else if (readerState is PaymentState.ConfigurationBatch) {
+
+            reduced = PaymentState.ConfigurationFailure(
+                readerState.card,
+                action.error,
+                action.message
+            )
+
+        } else if (readerState is PaymentState.ConfigurationStarting) {
+
+            reduced = PaymentState.ConfigurationFailure(
+                readerState.card,
+                action.error,
+                action.message
+            )
+
+        } else if (readerState is PaymentState.ConfigurationResult) {
+
+            reduced = PaymentState.ConfigurationFailure(
+                readerState.card,
+                action.error,
+                action.message
+            )
+
+        }
+
+        return reduced
+
+    }
+
+    /**
+     * Pin, tip, gratuity offer, installments and selected installment carry over from the batch
+     * state. Only the option comes from the action.
+     */
+    private fun reduceBusy(
+        readerState: ReaderState,
+        action: Action2.TransactionAuthorizerRunCommand
+    ): ReaderState {
+
+        return if (readerState is PaymentState.TransactionAuthBatch) {
+            PaymentState.TransactionAuthBatchWaiting(
+                readerState.card,
+                readerState.session,
+                readerState.result,
+                readerState.transaction,
+                readerState.transactionConfig,
+                readerState.pin,
+                readerState.tip,
+                readerState.gratuityOffer,
+                action.option,
+                readerState.installments,
+                readerState.selectedInstallment
+            )
+        } else if (readerState is PaymentState.TransactionAuthBatchStandby) {
+            PaymentState.TransactionAuthBatchWaiting(
+                readerState.card,
+                readerState.session,
+                readerState.result,
+                readerState.transaction,
+                readerState.transactionConfig,
+                readerState.pin,
+                readerState.tip,
+                readerState.gratuityOffer,
+                action.option,
+                readerState.installments,
+                readerState.selectedInstallment
+            )
+        } else {
+            keepState(readerState, action)
+        }
+
+    }
+
+    /**
+     * Only NotConfigured moves on. Other states are returned directly, not through keepState.
+     */
+    private fun reduceWithPin(
+        readerState: ReaderState,
+        action: Action2.StartConfiguration
+    ): ReaderState {
+
+        return if (readerState is PaymentState.NotConfigured) {
+            PaymentState.Unauthorized(
+                readerState.card,
+                action.name,
+                action.configuration
+            )
+        } else {
+            readerState
+        }
+
+    }
+
+    private fun reduceSignatureRequested(
+        readerState: ReaderState,
+        action: Action2.RequestSignature
+    ): ReaderState {
+
+        return if (readerState is PaymentState.TransactionAuthorizing) {
+            PaymentState.AwaitingSignature(
+                readerState.card,
+                readerState.session,
+                readerState.result,
+                readerState.transaction,
+                readerState.transactionConfig,
+                action.signatureRequest,
+                action.signatureType,
+                action.signatureOptions
+            )
+        } else if (readerState is PaymentState.TransactionAuthFastContactlessProcessing) {
+            PaymentState.AwaitingSignature(
+                readerState.card,
+                readerState.session,
+                readerState.result,
+                readerState.transaction,
+                readerState.transactionConfig,
+                action.signatureRequest,
+                action.signatureType,
+                action.signatureOptions
+            )
+        } else {
+            keepState(readerState, action)
+        }
+
+    }
+
+    /**
+     * The reducer and the log call run inside the update lambda. Every run logs the old and new
+     * state, even when the action left the state as it was.
+     */
+    private fun processAction(action: Action2): Boolean {
+
+        return stateFlow.update { readerState ->
+
+            reduce(readerState, action).also {
+
+                logger.log("State: $readerState -> $it Action: $action")
+
+            }
+
+        }
+
+    }
+
+    /**
+     * Only Idle or Processing attach. Every other state is returned as is, not through keepState.
+     */
+    private fun reduceToIdle(
+        readerState: ReaderState,
+        action: Action2.AttachTransport
+    ): ReaderState {
+
+        return if (readerState is ReaderState.Idle || readerState is ReaderState.Processing) {
+            PaymentState.AttachedToTransport
+        } else {
+            readerState
+        }
+
+    }
+
+    /**
+     * Pin and tip carry over from AwaitingSignature. The trailing flag always starts false.
+     */
+    private fun reduceSignature(
+        readerState: ReaderState,
+        action: Action2.TransactionSignatureCollected
+    ): ReaderState {
+
+        var reduced = readerState
+
+        if (readerState is PaymentState.AwaitingSignature) {
+
+            if (readerState.transaction.id == action.transactionId) {
+
+                reduced = PaymentState.SignatureReceived(
+                    readerState.card,
+                    readerState.session,
+                    readerState.result,
+                    readerState.transaction,
+                    readerState.transactionConfig,
+                    readerState.pin,
+                    readerState.tip,
+                    action.signature,
+                    false
+                )
+
+            }
+
+        }
+
+        return reduced
+
+    }
+
+    /**
+     * When isReset() is false, Connect is submitted directly and force is ignored. Otherwise the
+     * same submit is handed to analytics.connect. Its callbacks turn connection events into
+     * actions: connected, transport lost, each incoming packet as Response(null, packet), and
+     * disconnect.
+     */
+    private fun startReading(force: Boolean) {
+
+        val readLambda: () -> Unit = {
+
+            eventSink.submit(SessionController.SessionCommand.Connect(readerId, lifecycle))
+
+        }
+
+        if (!isReset()) {
+
+            readLambda()
+
+            return
+
+        }
+
+        analytics.connect(
+            readLambda,
+            { dispatch(Action2.Connected) },
+            { dispatch(Action2.DisconnectTransport) },
+            { packet: Packet -> dispatch(Action2.Response(null, packet)) },
+            { dispatch(Action2.Disconnect) },
+            force
+        )
+
+    }
+
+    /**
+     * Connecting is matched by equality, the other states by type. Any state not listed is
+     * returned without keepState.
+     */
+    private fun reduceToDone(
+        readerState: ReaderState,
+        action: Action2.Connected
+    ): ReaderState {
+
+        return if (readerState == PaymentState.Connecting ||
+            readerState is PaymentState.Sleeping ||
+            readerState is PaymentState.AwaitingAwake ||
+            readerState is PaymentState.UpdateReconnecting
+        ) {
+            PaymentState.ReaderConnected
+        } else {
+            readerState
+        }
+
+    }
+
+    /**
+     * Any SignaturePaymentState with a matching transaction id becomes declined. Other states and
+     * mismatched ids are returned unchanged.
+     */
+    private fun reduceCompleted(
+        readerState: ReaderState,
+        action: Action2.SignatureDeclined
+    ): ReaderState {
+
+        var reduced = readerState
+
+        if (readerState is SignaturePaymentState) {
+
+            if (readerState.transaction.id == action.transactionId) {
+
+                reduced = PaymentState.TransactionDeclined(
+                    readerState.card,
+                    readerState.session,
+                    readerState.result,
+                    readerState.transaction,
+                    readerState.transactionConfig,
+                    action.decline
+                )
+
+            }
+
+        }
+
+        return reduced
+
+    }
+
+    /**
+     * Follows the same split as startReading. Only the reset path goes through
+     * analytics.disconnect, whose second callback dispatches DisconnectTransport.
+     */
+    private fun cancelReading() {
+
+        val notCancelLambda: () -> Unit = {
+
+            eventSink.submit(SessionController.SessionCommand.Disconnect)
+
+        }
+
+        if (!isReset()) {
+
+            notCancelLambda()
+
+            return
+
+        }
+
+        analytics.disconnect(
+            notCancelLambda,
+            { dispatch(Action2.DisconnectTransport) }
+        )
+
+    }
+
+    /**
+     * Confirmation starts with an empty list alongside the action's amount.
+     */
+    private fun reduceFinalAmountConfirmed(
+        readerState: ReaderState,
+        action: Action2.ConfirmFinalAmount
+    ): ReaderState {
+
+        return if (readerState is PaymentState.HasFinalAmount) {
+            PaymentState.FinalAmountConfirmed(
+                readerState.card,
+                readerState.session,
+                readerState.result,
+                readerState.transaction,
+                action.amount,
+                emptyList()
+            )
+        } else {
+            keepState(readerState, action)
+        }
+
+    }
+
+    /**
+     * Same rule as reducePaymentStarted, applied to TransactionAuthFastContactlessDeclined.
+     */
+    private fun reduceCardRemoved(
+        readerState: ReaderState,
+        action: Action2.TransactionAuthorizerBatchDone
+    ): ReaderState {
+
+        var reduced = readerState
+
+        if (readerState is PaymentState.TransactionAuthFastContactlessDeclined) {
+
+            if (readerState.transaction.id == action.transaction.id) {
+
+                if (readerState.isValid) {
+
+                    return PaymentState.TransactionFailedDetachedFromReader(
+                        readerState.card,
+                        readerState.session,
+                        readerState.result,
+                        readerState.transaction,
+                        readerState.transactionConfig,
+                        action.decline
+                    )
+
+                }
+
+                reduced = PaymentState.HasFinalAmount(
+                    readerState.card,
+                    readerState.session,
+                    readerState.result,
+                    action.transaction
+                )
+
+            }
+
+        }
+
+        return reduced
+
+    }
+
+    /**
+     * Each outgoing command takes a fresh value from clock.next(), in the order commands are sent.
+     */
+    private fun onMessage(event: ReaderEvent) {
+
+        sendPacket(toCommand(event, clock.next()))
+
+    }
+
+    /**
+     * The declined state gets null in the transaction config position.
+     */
+    private fun reduceFinalAmountDeclined(
+        readerState: ReaderState,
+        action: Action2.DeclineFinalAmount
+    ): ReaderState {
+
+        return if (readerState is PaymentState.HasFinalAmount) {
+            PaymentState.TransactionDeclined(
+                readerState.card,
+                readerState.session,
+                readerState.result,
+                readerState.transaction,
+                null,
+                action.decline
+            )
+        } else {
+            keepState(readerState, action)
+        }
+
+    }
+
+    private fun reduceDescriptorBatchStarted(
+        readerState: ReaderState,
+        action: Action2.DescriptorBatchStarted
+    ): ReaderState {
+
+        return if (readerState is PaymentState.DescriptorsReady) {
+            PaymentState.DescriptorBatch(
+                readerState.card,
+                readerState.configuration,
+                action.batch,
+                emptyList(),
+                action.options
+            )
+        } else {
+            keepState(readerState, action)
+        }
+
+    }
+
+    // False while the reader is idle, asleep, disconnecting or disconnected.
+    private fun isReaderActive(readerState: ReaderState): Boolean {
+
+        // Connecting, AttachedToTransport and DisconnectRequested also count as inactive, so a
+        // reader still connecting reports false.
+        return !(readerState is PaymentState.Disconnecting ||
+                readerState is PaymentState.Disconnected ||
+                readerState is PaymentState.AttachedToTransport ||
+                readerState is PaymentState.DisconnectRequested ||
+                readerState is PaymentState.Connecting ||
+                readerState is PaymentState.Sleeping ||
+                readerState is PaymentState.DeepSleep ||
+                readerState is PaymentState.AwaitingAwake)
+
+    }
+
+
+    private var userConfig: UserConfig? = null
+    /**
+     * These lateinit fields must be assigned before a reducer reads them; reading analytics or
+     * clock early throws UninitializedPropertyAccessException.
+     */
+    private lateinit var lifecycle: Lifecycle
+    private lateinit var readerId: String
+    private lateinit var readerColor: ReaderColor
+    private lateinit var analytics: Analytics
+    private lateinit var eventSink: EventSink
+    private lateinit var logger: Logger
+    private lateinit var clock: Clock
+    private lateinit var stateFlow: MutableValue<ReaderState>
+
+    // Resolved once from the user's beta features
+    private val isResetEnabled: Boolean by lazy(LazyThreadSafetyMode.NONE) { hasBetaResetFeature() }
+
+    /**
+     * Subclasses AssertionError, which is an Error rather than an Exception, so catch blocks for
+     * Exception do not stop it.
+     */
+    class UnsupportedActionError(state: ReaderState, action: Action2) :
+        AssertionError("Action $action is not supported in state $state")
+
+    /**
+     * Thrown only by reduceInsertedCommand when a valid card-status reply arrives in a state that
+     * cannot take it.
+     */
+    class UnexpectedCommandError(state: ReaderState, command: Packet) :
+        AssertionError("Command $command is not expected in state $state")
+
+
+    private fun reduceIdleAction(
+        state: ReaderState,
+        action: Action2.Disconnect,
+    ): ReaderState {
+        /**
+         * Idle, Waiting and Processing ignore Disconnect; every other state, including
+         * Disconnecting itself, maps to Disconnecting.
+         */
+        val staysInState = state is ReaderState.Idle
+                || state is ReaderState.Waiting
+                || state is ReaderState.Processing
+        return if (staysInState) {
+            state
+        } else {
+            ReaderStateMachine.State.Disconnecting
+        }
+    }
+
+    private fun reduceStartAction(
+        state: ReaderState,
+        action: Action2.StartConfiguration,
+    ): ReaderState {
+        // Both descriptor-fetch variants lead to FetchingBatteryStats with a new session built
+        // from defaults, using the action's name as the configurations.
+        return when (state) {
+            is ReaderStateMachine.State.FetchUpdateDescriptors -> {
+                ReaderStateMachine.State.FetchingBatteryStats(
+                    state.card,
+                    state.result,
+                    createFromDefaults(
+                        ReaderSession.HOLDER,
+                        configurations = action.name
+                    )
+                )
+            }
+            is ReaderStateMachine.State.FetchUpdateDescriptorsBatch -> {
+                ReaderStateMachine.State.FetchingBatteryStats(
+                    state.card,
+                    state.result,
+                    createFromDefaults(
+                        ReaderSession.HOLDER,
+                        configurations = action.name
+                    )
+                )
+            }
+            else -> keepState(state, action)
+        }
+    }
+
+    /**
+     * Any null in the userConfig, userInfo or betaFeatures chain gives false. Because
+     * isResetEnabled is lazy, the first read fixes the value, and a userConfig assigned afterwards
+     * is not seen.
+     */
+    private fun hasBetaResetFeature(): Boolean {
+        return userConfig?.userInfo?.betaFeatures?.contains("payments-sdk-android-cardreader-reset") ?: false
+    }
+
+    private fun reduceProcessAction(
+        state: ReaderState,
+        action: Action2.RequestAuth,
+    ): ReaderState {
+        // The flush runs before the state is inspected, so it happens for every RequestAuth,
+        // including those that end in Disconnected.
+        analytics.flush()
+        // States not matched below go to Disconnected rather than through keepState, so an
+        // unexpected RequestAuth ends the connection instead of being ignored.
+        return when (state) {
+            is DescriptorUpdate.Succeeded -> {
+                ReaderStateMachine.State.UpdateApplying(
+                    state.card,
+                    state.session,
+                    state.result
+                )
+            }
+            is ReaderStateMachine.State.ConnectionPending -> {
+                ReaderStateMachine.State.Connecting
+            }
+
+            is ReaderStateMachine.State.Request -> {
+                ReaderStateMachine.State.DeepSleep
+            }
+
+            is ReaderStateMachine.State.TransactionValidating -> {
+                // The state is rebuilt with every field kept and the trailing flag forced to true;
+                // a repeated RequestAuth yields the same result.
+                ReaderStateMachine.State.TransactionValidating(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction,
+                    state.transactionConfig,
+                    state.descriptor,
+                    true
+                )
+            }
+            is ReaderStateMachine.State.TransactionValidated -> {
+                ReaderStateMachine.State.TransactionValidated(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction,
+                    state.transactionConfig,
+                    state.approval,
+                    true
+                )
+            }
+            is ReaderStateMachine.State.TransactionAuthBatchWaiting -> {
+                // A held batch authorization turns into a command failure only when a signature
+                // was captured; without one the reader is disconnected.
+                if (state.signature != null) {
+                    ReaderStateMachine.State.TransactionAuthFastContactlessCommandFailed(
+                        state.card,
+                        state.session,
+                        state.result,
+                        state.transaction,
+                        state.transactionConfig
+                    )
+                } else {
+                    ReaderStateMachine.State.Disconnected
+                }
+            }
+            is ReaderStateMachine.State.TransactionAuthFastContactlessApproveOnHold -> {
+                ReaderStateMachine.State.TransactionAuthFastContactlessCommandFailed(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction,
+                    state.transactionConfig
+                )
+            }
+            is ReaderStateMachine.State.SignatureCollected -> {
+                ReaderStateMachine.State.SignatureCollected(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction,
+                    state.transactionConfig,
+                    state.nextState,
+                    state.approval,
+                    state.signature,
+                    true
+                )
+            }
+            is ReaderStateMachine.State.TransactionApproved -> {
+                ReaderStateMachine.State.TransactionCompletedDetachedFromReader(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction,
+                    state.transactionConfig,
+                    state.approval
+                )
+            }
+            else -> ReaderStateMachine.State.Disconnected
+        }
+    }
+
+    private fun reduceResultAction(
+        state: ReaderState,
+        action: Action2.FailConfiguration,
+    ): ReaderState {
+        return when (state) {
+            is ReaderStateMachine.State.FetchUpdateDescriptors -> {
+                // The transaction id and approval come from the action, not the current state.
+                ReaderStateMachine.State.ConfigurationFailing(
+                    state.card,
+                    action.transactionId,
+                    action.approval
+                )
+            }
+            is ReaderStateMachine.State.FetchUpdateDescriptorsBatch -> {
+                ReaderStateMachine.State.ConfigurationFailing(
+                    state.card,
+                    action.transactionId,
+                    action.approval
+                )
+            }
+            else -> keepState(state, action)
+        }
+    }
+
+    private fun reduceTimeoutAction(
+        state: ReaderState,
+        action: Action2.FailGratuity,
+    ): ReaderState {
+        return when {
+            state is ReaderStateMachine.State.AwaitingGratuity -> {
+                // A failure for a different transaction id leaves the state untouched, so a late
+                // failure from an earlier transaction cannot end the current one.
+                if (state.transaction.id == action.transactionId) {
+                    ReaderStateMachine.State.TransactionFailed(
+                        state.card,
+                        state.session,
+                        state.result,
+                        state.transaction,
+                        createTransactionError = null,
+                        failure = action.failure
+                    )
+                } else {
+                    keepState(state, action)
+                }
+            }
+            state is ReaderStateMachine.State.GratuityResult -> {
+                if (state.transaction.id == action.transactionId) {
+                    ReaderStateMachine.State.TransactionFailed(
+                        state.card,
+                        state.session,
+                        state.result,
+                        state.transaction,
+                        createTransactionError = null,
+                        failure = action.failure
+                    )
+                } else {
+                    keepState(state, action)
+                }
+            }
+            else -> keepState(state, action)
+        }
+    }
+
+    private fun reduceCancelAction(
+        state: ReaderState,
+        action: Action2.CancelGratuity,
+    ): ReaderState {
+        // Only a successful descriptor update reacts to CancelGratuity; every other state is
+        // returned as is, bypassing keepState.
+        return when (state) {
+            is DescriptorUpdate.Succeeded -> {
+                ReaderStateMachine.State.Disconnecting
+            }
+            else -> {
+                state
+            }
+        }
+    }
+
+    private fun reduceAbortAction(
+        state: ReaderState,
+        action: Action2.FailInstallment,
+    ): ReaderState {
+        return when {
+            state is ReaderStateMachine.State.InstallmentsRequested -> {
+                // Same id rule as for gratuity failures: only a failure for the transaction in
+                // progress moves to TransactionFailed.
+                if (state.transaction.id == action.transactionId) {
+                    ReaderStateMachine.State.TransactionFailed(
+                        state.card,
+                        state.session,
+                        state.result,
+                        state.transaction,
+                        createTransactionError = null,
+                        failure = action.failure
+                    )
+                } else {
+                    keepState(state, action)
+                }
+            }
+            state is ReaderStateMachine.State.InstallmentSelected -> {
+                if (state.transaction.id == action.transactionId) {
+                    ReaderStateMachine.State.TransactionFailed(
+                        state.card,
+                        state.session,
+                        state.result,
+                        state.transaction,
+                        createTransactionError = null,
+                        failure = action.failure
+                    )
+                } else {
+                    keepState(state, action)
+                }
+            }
+            else -> keepState(state, action)
+        }
+    }
+
+    private fun reduceRetryAction(
+        state: ReaderState,
+        action: Action2.UpdateRebootTimeoutAction,
+    ): ReaderState {
+        // Only UpdateApplying advances; other Updating states go through keepState, while states
+        // outside Updating are returned directly.
+        return when (state) {
+            is ReaderState.Updating -> {
+                when (state) {
+                    is ReaderStateMachine.State.UpdateApplying -> {
+                        ReaderStateMachine.State.UpdateBatching(
+                            state.card,
+                            state.session,
+                            state.result
+                        )
+                    }
+                    else -> keepState(state, action)
+                }
+            }
+            else -> {
+                state
+            }
+        }
+    }
+
+    private fun reduceStatusCommand(
+        state: ReaderState,
+        command: Packet,
+    ): ReaderState {
+        // A FailurePending state turns any status reply into TransactionFailed using the failure
+        // it already holds; the command's status is not read.
+        return when (state) {
+            is ReaderStateMachine.State.GratuityProvided -> {
+                ReaderStateMachine.State.GratuityResult(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction,
+                    state.gratuitySettings,
+                    state.option,
+                    state.percent,
+                    if (command.status == 0) command.readExpiryDate() else 0L,
+                    when (command.status) {
+                        // Status codes map one to one to outcomes (0x12 is decimal 18); every
+                        // unlisted status, including negative ones, becomes GeneralError.
+                        0x0 -> PaymentOutcome.Ok
+                        0x9 -> PaymentOutcome.Timeout
+                        0x12 -> PaymentOutcome.Canceled
+                        else -> PaymentOutcome.GeneralError
+                    }
+                )
+            }
+            is ReaderStateMachine.State.FailurePending -> {
+                ReaderStateMachine.State.TransactionFailed(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction,
+                    createTransactionError = null,
+                    failure = state.failure
+                )
+            }
+            else -> state
+        }
+    }
+
+    private fun reduceFinishAction(
+        state: ReaderState,
+        action: Action2.FinishConfigurationCommand,
+    ): ReaderState {
+        // The configurations, options and fetcher come from the action; only the card is kept from
+        // the state.
+        return if (state is ReaderStateMachine.State.ConfigurationBatchResult) {
+            ReaderStateMachine.State.ConfigurationCommunicationFinished(
+                state.card,
+                action.configurations,
+                action.options,
+                action.fetcher
+            )
+        } else {
+            state
+        }
+    }
+
+    private fun reduceCardAction(
+        state: ReaderState,
+        action: Action2.UpdateSetFailedAction,
+    ): ReaderState {
+        return when (state) {
+            is ReaderStateMachine.State.UpdateFailed -> {
+                // A failed update is rebuilt from its own fields only while firmware is Outdated;
+                // otherwise the same instance is returned.
+                if (state.session.firmwareStatus is FirmwareStatus.Outdated) {
+                    ReaderStateMachine.State.UpdateFailed(
+                        state.card,
+                        state.session,
+                        state.result
+                    )
+                } else {
+                    state
+                }
+            }
+            is ReaderStateMachine.State.UpdateStarted -> {
+                // UpdateStarted fails straight to UpdateFailed regardless of firmware status.
+                ReaderStateMachine.State.UpdateFailed(state.card, state.session, state.result)
+            }
+            else -> state
+        }
+    }
+
+    private fun reduceCardPresence(
+        state: ReaderState,
+        entry: CardEntryMethod,
+    ): ReaderState {
+        // Each listed state is rebuilt with its session's entry method replaced; all other fields
+        // are carried over and unlisted states are returned unchanged.
+        return when (state) {
+            is ReaderStateMachine.State.UpdateDescriptors -> {
+                ReaderStateMachine.State.UpdateDescriptors(
+                    state.card,
+                    createWithDefaults(
+                        state.session,
+                        entry
+                    ),
+                    state.result,
+                )
+            }
+            is ReaderStateMachine.State.UpdateDescriptorsBatch -> {
+                ReaderStateMachine.State.UpdateDescriptorsBatch(
+                    state.card,
+                    createWithDefaults(
+                        state.session,
+                        entry
+                    ),
+                    state.result,
+                )
+            }
+            is ReaderStateMachine.State.TransactionAuthorizerBatch -> {
+                ReaderStateMachine.State.TransactionAuthorizerBatch(
+                    state.card,
+                    createWithDefaults(
+                        state.session,
+                        entry
+                    ),
+                    state.result,
+                    state.transaction,
+                    state.paymentConfig,
+                    state.context,
+                    state.command,
+                    state.commandResponse
+                )
+            }
+            is ReaderStateMachine.State.TransactionAuthorizer -> {
+                ReaderStateMachine.State.TransactionAuthorizer(
+                    state.card,
+                    createWithDefaults(
+                        state.session,
+                        entry
+                    ),
+                    state.result,
+                    state.transaction,
+                    state.paymentConfig,
+                    state.context
+                )
+            }
+            is ReaderStateMachine.State.TransactionAuthorizerWithEntry -> {
+                ReaderStateMachine.State.TransactionAuthorizerWithEntry(
+                    state.card,
+                    createWithDefaults(
+                        state.session,
+                        entry
+                    ),
+                    state.result,
+                    state.transaction,
+                    state.entryData,
+                    state.paymentConfig,
+                    state.context
+                )
+            }
+
+            else -> state
+        }
+    }
+
+    private fun reduceVoidAction(
+        state: ReaderState,
+        action: Action2.GetCardStatusAction,
+    ): ReaderState {
+        return when (state) {
+            is ReaderStateMachine.State.TransactionAuthorizerFastContactlessDeclinedOnHold -> {
+                // Only a status request for the held transaction's id moves on; a mismatched id
+                // returns the state unchanged without keepState.
+                if (state.transaction.id == action.transactionId) {
+                    ReaderStateMachine.State.AwaitingCardStatus(
+                        state.card,
+                        state.session,
+                        state.result,
+                        state.transaction,
+                        state.transactionConfig,
+                        state.approval
+                    )
+                } else {
+                    state
+                }
+            }
+            else -> state
+        }
+    }
+
+    private fun reduceSignatureAction(
+        state: ReaderState,
+        action: Action2.UpdateSetRebootingAction,
+    ): ReaderState {
+        return when {
+            state is ReaderState.Updating -> {
+                // Only UpdateRebooting advances, carrying the action's run value into the next
+                // state.
+                when (state) {
+                    is ReaderStateMachine.State.UpdateRebooting -> {
+                        ReaderStateMachine.State.UpdateRunCommandAction(
+                            state.card,
+                            state.session,
+                            state.result,
+                            action.run
+                        )
+                    }
+                    else -> keepState(state, action)
+                }
+            }
+            else -> state
+        }
+    }
+
+    private fun reduceNotPresentedCommand(
+        state: ReaderState,
+        command: Packet,
+    ): ReaderState {
+        // Same rebuild as reduceCardPresence, with the entry method fixed to NotPresented and a
+        // wider set of states covered.
+        return when (state) {
+            is ReaderStateMachine.State.Connected -> {
+                ReaderStateMachine.State.Connected(
+                    state.card,
+                    createWithDefaults(state.session, CardEntryMethod.NotPresented),
+                    state.result,
+                    state.transaction,
+                    state.transactionConfig,
+                    state.approval,
+                )
+            }
+            is ReaderStateMachine.State.UpdateDescriptors -> {
+                ReaderStateMachine.State.UpdateDescriptors(
+                    state.card,
+                    createWithDefaults(state.session, CardEntryMethod.NotPresented),
+                    state.result,
+                )
+            }
+            is ReaderStateMachine.State.UpdateDescriptorsBatch -> {
+                ReaderStateMachine.State.UpdateDescriptorsBatch(
+                    state.card,
+                    createWithDefaults(state.session, CardEntryMethod.NotPresented),
+                    state.result,
+                )
+            }
+            is ReaderStateMachine.State.TransactionAuthorizerBatch -> {
+                ReaderStateMachine.State.TransactionAuthorizerBatch(
+                    state.card,
+                    createWithDefaults(state.session, CardEntryMethod.NotPresented),
+                    state.result,
+                    state.transaction,
+                    state.paymentConfig,
+                    state.context,
+                    state.command,
+                    state.commandResponse,
+                )
+            }
+            is ReaderStateMachine.State.ReadingCard -> {
+                ReaderStateMachine.State.ReadingCard(
+                    state.card,
+                    createWithDefaults(state.session, CardEntryMethod.NotPresented),
+                    state.result,
+                    state.transaction,
+                    state.transactionConfig,
+                    state.approval,
+                    state.command,
+                )
+            }
+            is ReaderStateMachine.State.WaitingForCard -> {
+                ReaderStateMachine.State.WaitingForCard(
+                    state.card,
+                    createWithDefaults(state.session, CardEntryMethod.NotPresented),
+                    state.result,
+                    state.transaction,
+                    state.transactionConfig,
+                    state.approval,
+                )
+            }
+            is ReaderStateMachine.State.TransactionAuthorizerWithEntry -> {
+                ReaderStateMachine.State.TransactionAuthorizerWithEntry(
+                    state.card,
+                    createWithDefaults(state.session, CardEntryMethod.NotPresented),
+                    state.result,
+                    state.transaction,
+                    state.entryData,
+                    state.paymentConfig,
+                    state.context,
+                )
+            }
+            is ReaderStateMachine.State.TransactionAuthorizerWithSelection -> {
+                ReaderStateMachine.State.TransactionAuthorizerWithSelection(
+                    state.card,
+                    createWithDefaults(state.session, CardEntryMethod.NotPresented),
+                    state.result,
+                    state.transaction,
+                    state.selectedOption,
+                    state.paymentConfig,
+                    state.context,
+                )
+            }
+            else -> state
+        }
+    }
+
+    private fun reduceAuthorizeAction(
+        state: ReaderState,
+        action: Action2.RequestValidation,
+    ): ReaderState {
+        return when (state) {
+            is ReaderStateMachine.State.TransactionInitializing -> {
+                // The command is stamped with clock.now() at reduce time, so reducing the same
+                // action twice can produce commands with different timestamps.
+                ReaderStateMachine.State.TransactionAuthorizerFcCompletedDetachedFromReader(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction,
+                    state.paymentConfig,
+                    action.transactionId,
+                    buildCommand(action.data, clock.now()),
+                )
+            }
+            else -> keepState(state, action)
+        }
+    }
+
+    private fun reduceCompleteAction(
+        state: ReaderState,
+        action: Action2.UpdateRetryAction,
+    ): ReaderState {
+        return when (state) {
+            is ReaderState.Updating -> {
+                // A retry is accepted only from UpdateFailed and leads back to UpdateRebooting;
+                // other Updating states go through keepState.
+                when (state) {
+                    is ReaderStateMachine.State.UpdateFailed -> {
+                        ReaderStateMachine.State.UpdateRebooting(
+                            state.card,
+                            state.session,
+                            state.result
+                        )
+                    }
+                    else -> keepState(state, action)
+                }
+            }
+            else -> state
+        }
+    }
+
+    private fun reduceInsertedCommand(
+        state: ReaderState,
+        command: Packet,
+    ): ReaderState {
+        // A failed status or a payload that is not exactly one byte moves to Disconnecting
+        // whatever the current state is, so the byte at index 0 is only read once both checks
+        // pass.
+        return if (command.status != 0 || command.size != 1) {
+            ReaderStateMachine.State.Disconnecting
+        } else {
+            // Only the byte 0x01 counts as a card being present; every other value, such as 0x00
+            // or 0x02, is treated as NotPresented.
+            val cardIsPresent = command[0] == 0x01.toByte()
+            val placement = if (cardIsPresent) CardEntryMethod.CardInserted else CardEntryMethod.NotPresented
+            // Disconnecting absorbs a late card-status reply unchanged; any state not listed here
+            // throws, so a new state that can receive this reply must be added explicitly.
+            when (state) {
+                is ReaderStateMachine.State.AwaitingCardStatus -> {
+                    ReaderStateMachine.State.Connected(
+                        state.card,
+                        createWithDefaults(state.session, placement),
+                        state.result,
+                        state.transaction,
+                        state.transactionConfig,
+                        state.approval
+                    )
+                }
+                is ReaderStateMachine.State.FallingInSleep -> {
+                    // The reply wakes the reader into Ready, recording whether a card was
+                    // inserted.
+                    val session = createWithDefaults(state.session, placement)
+                    ReaderStateMachine.State.Ready(state.card, session, state.result)
+                }
+                is ReaderStateMachine.State.TransactionAuthorizerFcCompletedDetachedFromReader -> {
+                    ReaderStateMachine.State.TransactionAuthorizerBatch(
+                        state.card,
+                        createWithDefaults(state.session, placement),
+                        state.result,
+                        state.transaction,
+                        state.paymentConfig,
+                        state.context,
+                        state.command,
+                        state.commandResponse
+                    )
+                }
+                is ReaderStateMachine.State.Disconnecting -> state
+                else -> throw UnexpectedCommandError(state, command)
+            }
+        }
+    }
+
+    private fun reduceDeclineAction(
+        state: ReaderState,
+        action: Action2.InitTransactionFailed,
+    ): ReaderState {
+        // Both states fail with the action's error and a null createTransactionError.
+        return when (state) {
+            is ReaderStateMachine.State.TransactionInitializing -> {
+                ReaderStateMachine.State.TransactionFailed(
+                    state.card, state.session, state.result,
+                    state.transaction, createTransactionError = null, failure = action.error
+                )
+            }
+            is ReaderStateMachine.State.TransactionAuthorizerFastContactlessFailed -> {
+                ReaderStateMachine.State.TransactionFailed(
+                    state.card, state.session, state.result,
+                    state.transaction, createTransactionError = null, failure = action.error
+                )
+            }
+            else -> keepState(state, action)
+        }
+    }
+
+    /**
+     * Reducer that maps a reader state and an action to the next reader state. Handlers build new
+     * state objects and never change the one passed in.
+     */
+    /**
+     * The message names both the state and the action that could not be combined.
+     */
+    class UnsupportedActionError(state: ReaderState, action: Action) :
+        AssertionError("Action $action is not supported in state $state")
+
+    /**
+     * The message names both the state and the command packet that was not expected.
+     */
+    class UnexpectedCommandError(state: ReaderState, command: Packet) :
+        AssertionError("Command $command is not expected in state $state")
+
+    private fun onRequest(state: ReaderState, action: Action.Request): ReaderState {
+        /**
+         * States that are not Active come back as they are.
+         */
+        if (state is ReaderState.Active) {
+            // Only Ready accepts a new request, and it carries reader, configs and settings into
+            // RequestReceived.
+            if (state is State.Ready) {
+                return State.RequestReceived(state.reader, state.configs, state.settings, action.request)
+            } else if (state !is ClosedState) {
+                // Other active states are passed to keepState, except ClosedState, which falls
+                // through unchanged.
+                return keepState(state, action)
+            }
+        }
+        return state
+    }
+
+    /**
+     * Only Configuring and Reconfiguring hold configs that can be toggled. Each is rebuilt with
+     * the flag applied to configs, and every other state is returned as is.
+     */
+    private fun setEnabled(state: ReaderState, enabled: Boolean): ReaderState = when (state) {
+        is State.Configuring -> State.Configuring(
+            state.reader, state.configs.withEnabled(enabled), state.settings
+        )
+
+        is State.Reconfiguring -> State.Reconfiguring(
+            state.reader, state.configs.withEnabled(enabled), state.settings
+        )
+
+        else -> state
+    }
+
+    // Only the transaction the action refers to is moved on.
+    private fun onFinishTransaction(state: ReaderState, action: Action.FinishTransaction): ReaderState {
+        // TransactionStarted, TransactionAuthorizing and TransactionProcessing all go to
+        // TransactionFinishing and keep the same transaction, config and options.
+        when (state) {
+            is State.TransactionStarted -> if (state.transaction.id == action.transactionId) {
+                return State.TransactionFinishing(
+                    state.reader, state.configs, state.settings, state.transaction,
+                    state.transactionConfig, state.options
+                )
+            }
+
+            is State.TransactionAuthorizing -> if (state.transaction.id == action.transactionId) {
+                return State.TransactionFinishing(
+                    state.reader, state.configs, state.settings, state.transaction,
+                    state.transactionConfig, state.options
+                )
+            }
+
+            is State.TransactionProcessing -> if (state.transaction.id == action.transactionId) {
+                return State.TransactionFinishing(
+                    state.reader, state.configs, state.settings, state.transaction,
+                    state.transactionConfig, state.options
+                )
+            }
+
+            else -> {}
+        }
+        // A mismatched transaction id, or any other state, returns the state unchanged without
+        // going through keepState.
+        return state
+    }
+
+    private fun onUpdateAvailable(state: ReaderState, action: Action.UpdateAvailable): ReaderState {
+        if (state is ReaderState.Active) {
+            if (state is State.Ready) {
+                // Only a NotChecked status is replaced. Once an update is marked Available or has
+                // any other status, later announcements are ignored.
+                return if (state.configs.updateStatus is ReaderUpdateStatus.NotChecked) {
+                    // The descriptor list starts empty; only the version and size come from the
+                    // action.
+                    val pending = ReaderUpdateStatus.Available(emptyList(), action.version, action.size)
+                    State.Ready(state.reader, state.configs.copy(updateStatus = pending), state.settings)
+                } else {
+                    state
+                }
+            } else {
+                // Active states other than Ready are passed to keepState.
+                return keepState(state, action)
+            }
+        }
+        return state
+    }
+
+    private fun applyStatus(state: ReaderState, packet: Packet): ReaderState {
+        // Status packets that arrive outside AwaitingStatus are ignored.
+        if (state !is State.AwaitingStatus) {
+            return state
+        }
+        // Only status codes 0, 9 and 18 have their own outcome. Any other value, including a
+        // negative one, maps to StatusError.
+        return when (packet.status) {
+            0 -> State.StatusOk
+            9 -> State.StatusRejected
+            18 -> State.StatusBlocked
+            else -> State.StatusError
+        }
+    }
+
+    // A command is only executed in the state it belongs to; otherwise it is dropped.
+    private fun onRunCommand(state: ReaderState, action: Action.RunCommand): ReaderState {
+        when (val command = action.command) {
+            is StartCommand -> if (state !is State.Starting) {
+                logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+            } else {
+                execute(command)
+            }
+
+            is ConfirmCommand -> if (state !is State.Confirming) {
+                logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+            } else {
+                execute(command)
+            }
+
+            is DisplayCommand -> if (state !is State.Displaying) {
+                logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+            } else {
+                execute(command)
+            }
+
+            is CancelCommand -> if (state !is State.Cancelling) {
+                logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+            } else {
+                execute(command)
+            }
+
+            is FinishCommand -> if (state !is State.StatusOk) {
+                logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+            } else {
+                execute(command)
+            }
+
+            is ResetCommand -> execute(command)
+
+            is AuthCommand -> if (state !is ReaderState.Authenticating) {
+                logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+            } else {
+                execute(command)
+            }
+
+            is ConfigurationEvent.Fetch -> if (state !is State.CollectingResponses) {
+                logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+            } else {
+                execute(command)
+            }
+
+            is UpdateCommand.Send -> if (state !is State.UpdateInProgress) {
+                logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+            } else {
+                execute(command)
+            }
+
+            is ReaderUpdate.Install -> if (state !is State.InstallingUpdate) {
+                logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+            } else {
+                execute(command)
+            }
+        }
+        // The state is always returned unchanged. Running a command is a side effect and moves no
+        // state; a command type not listed above is neither run nor logged.
+        return state
+    }
+
+    private fun onResponse(state: ReaderState, action: Action.Response): ReaderState {
+        if (state is ReaderState.Active) {
+            // Only AwaitingResponse takes the response. Other active states go to keepState, and
+            // inactive states are returned untouched.
+            return if (state is State.AwaitingResponse) {
+                State.ResponseReceived(state.reader, state.configs, state.settings, action.response)
+            } else {
+                keepState(state, action)
+            }
+        }
+        return state
+    }
+
+    // Collects the response data only when it answers the pending request.
+    private fun appendResponse(state: State.CollectingResponses, request: Packet?, response: Packet): ReaderState =
+        if (request != null && request.commandId == response.commandId) {
+            // Response data goes after the earlier responses, so arrival order is kept.
+            State.CollectingResponses(
+                state.reader, state.request, state.mode, state.responses + response.data, state.context
+            )
+        } else {
+            state
+        }
+
+    /**
+     * Only an AwaitingTransactionResult whose transaction id matches gets the result.
+     */
+    private fun onSetTransactionResult(state: ReaderState, action: Action.SetTransactionResult): ReaderState {
+        if (state is State.AwaitingTransactionResult) {
+            if (state.transaction.id == action.transactionId) {
+                return State.TransactionResultReceived(
+                    state.reader, state.configs, state.settings, state.transaction,
+                    action.result, action.details
+                )
+            }
+        }
+        // Unlike onRequest and onResponse, a mismatched id or a non-Active state still goes
+        // through keepState here.
+        return keepState(state, action)
+    }
+
+    private fun onSetSelection(state: ReaderState, action: Action.SetSelection): ReaderState =
+        if (state is State.AwaitingSelection) {
+            State.SelectionMade(
+                state.reader, state.configs, state.settings, action.selection, state.options, state.context
+            )
+        } else {
+            state
+        }
+
+    /**
+     * Every Action subtype must have a branch here, because this `when` is an expression with no
+     * else. A new action therefore fails to compile until it is routed.
+     */
+    fun reduce(state: ReaderState, action: Action): ReaderState = when (action) {
+        is Action.Connect -> onConnect(state, action)
+        is Action.Disconnect -> onDisconnect(state, action)
+        is Action.DisconnectTransport -> onDisconnectTransport(state, action)
+        is Action.Connected -> onConnected(state, action)
+        is Action.AwaitingRx -> onAwaitingRx(state, action)
+        is Action.RunCommand -> onRunCommand(state, action)
+        is Action.Initialized -> onInitialized(state, action)
+        is Action.SetEncryption -> onSetEncryption(state, action)
+        is Action.SetKeyIsInvalid -> onSetKeyIsInvalid(state, action)
+        is Action.CommandTimeout -> onCommandTimeout(state, action)
+        is Action.CommandNotSent -> onCommandNotSent(state, action)
+        is Action.StartConfiguration -> onStartConfiguration(state, action)
+        is Action.ConfigurationBatch -> onConfigurationBatch(state, action)
+        is Action.ConfigurationBatchResult -> onConfigurationBatchResult(state, action)
+        is Action.FinishConfigurationCommand -> onFinishConfigurationCommand(state, action)
+        is Action.ConfigurationFailed -> onConfigurationFailed(state, action)
+        is Action.ConfigurationDone -> onConfigurationDone(state, action)
+        is Action.SetNotConfiguredState -> onSetNotConfiguredState(state, action)
+        is Action.UpdateDescriptorsBatch -> onUpdateDescriptorsBatch(state, action)
+        is Action.UpdateDescriptorsDone -> onUpdateDescriptorsDone(state, action)
+        is Action.UpdateDescriptorsFailed -> onUpdateDescriptorsFailed(state, action)
+        is Action.StartTransaction -> onStartTransaction(state, action)
+        is Action.TransactionApproved -> onTransactionApproved(state, action)
+        is Action.DescriptorFetcherBatch -> onDescriptorFetcherBatch(state, action)
+        is Action.DescriptorFetchFailed -> onDescriptorFetchFailed(state, action)
+        is Action.SetHasDescriptors -> onSetHasDescriptors(state, action)
+        is Action.RequestGratuity -> onRequestGratuity(state, action)
+        is Action.CancelGratuity -> onCancelGratuity(state, action)
+        is Action.FailGratuity -> onFailGratuity(state, action)
+        is Action.SetGratuityValue -> onSetGratuityValue(state, action)
+        is Action.ShowGratuityErrorMessage -> onShowGratuityErrorMessage(state, action)
+        is Action.FailInstallment -> onFailInstallment(state, action)
+        is Action.SetFinalAmount -> onSetFinalAmount(state, action)
+        is Action.InitTransaction -> onInitTransaction(state, action)
+        is Action.RequestAuth -> onRequestAuth(state, action)
+        is Action.RequestValidation -> onRequestValidation(state, action)
+        is Action.SetTransactionResult -> onSetTransactionResult(state, action)
+        is Action.InitTransactionFailed -> onInitTransactionFailed(state, action)
+        is Action.TransactionAuthorizerFastContactLessRequest ->
+            onTransactionAuthorizerFastContactLessRequest(state, action)
+
+        is Action.TransactionAuthorizerFastContactlessAbort ->
+            onTransactionAuthorizerFastContactlessAbort(state, action)
+
+        is Action.TransactionAuthorizerFcCompletedDetachedFromReader ->
+            onTransactionAuthorizerFcCompletedDetachedFromReader(state, action)
+
+        is Action.TransactionAuthorizerFastContactlessFailed ->
+            onTransactionAuthorizerFastContactlessFailed(state, action)
+
+        is Action.TransactionAuthorizerFailed -> onTransactionAuthorizerFailed(state, action)
+        is Action.WakeUp -> onWakeUp(state, action)
+        is Action.SendWakeupChain -> onSendWakeupChain(state, action)
+        is Action.TransactionAuthorizerBatchDone -> onTransactionAuthorizerBatchDone(state, action)
+        is Action.TransactionAuthorizerRunCommand -> onTransactionAuthorizerRunCommand(state, action)
+        is Action.TransactionAuthorizerFastContactlessApproveOnHold ->
+            onTransactionAuthorizerFastContactlessApproveOnHold(state, action)
+
+        is Action.TransactionAuthorizerFastContactlessDeclinedOnHold ->
+            onTransactionAuthorizerFastContactlessDeclinedOnHold(state, action)
+
+        is Action.TransactionAuthorizerFastContactlessRestart ->
+            onTransactionAuthorizerFastContactlessRestart(state, action)
+
+        is Action.GetCardStatusAction -> onGetCardStatusAction(state, action)
+        is Action.ShowRemoveCardMessageAction -> onShowRemoveCardMessageAction(state, action)
+        is Action.SetTransactionValidated -> onSetTransactionValidated(state, action)
+        is Action.TransactionValidationRestart -> onTransactionValidationRestart(state, action)
+        is Action.SetValidationFailed -> onSetValidationFailed(state, action)
+        is Action.TransactionRequireSignature -> onTransactionRequireSignature(state, action)
+        is Action.TransactionSignatureCollected -> onTransactionSignatureCollected(state, action)
+        is Action.FinishTransaction -> onFinishTransaction(state, action)
+        is Action.TransactionSignatureFailedAction -> onTransactionSignatureFailedAction(state, action)
+        is Action.ShowApprovedMessageAction -> onShowApprovedMessageAction(state, action)
+        is Action.SetApprovedMessageShownAction -> onSetApprovedMessageShownAction(state, action)
+        is Action.ShowPaymentCanceledMessageAction -> onShowPaymentCanceledMessageAction(state, action)
+        is Action.ShowThankYouMessageAction -> onShowThankYouMessageAction(state, action)
+        is Action.CompleteTransactionAction -> onCompleteTransactionAction(state, action)
+        is Action.CancelTransaction -> onCancelTransaction(state, action)
+        is Action.SetSerialNumber -> onSetSerialNumber(state, action)
+        is Action.SetReaderName -> onSetReaderName(state, action)
+        is Action.StopTransactionAction -> onStopTransactionAction(state, action)
+        is Action.CheckSleep -> onCheckSleep(state, action)
+        is Action.SetUpdatingAction -> onSetUpdatingAction(state, action)
+        is Action.UpdateSetInProgressAction -> onUpdateSetInProgressAction(state, action)
+        is Action.UpdateRunCommandAction -> onUpdateRunCommandAction(state, action)
+        is Action.UpdateAvailable -> onUpdateAvailable(state, action)
+        is Action.UpdateSetFailedAction -> onUpdateSetFailedAction(state, action)
+        is Action.Request -> onRequest(state, action)
+        is Action.UpdateSetBatchAction -> onUpdateSetBatchAction(state, action)
+        is Action.Response -> onResponse(state, action)
+        is Action.UpdateSetRebootingAction -> onUpdateSetRebootingAction(state, action)
+        is Action.UpdateRestartAction -> onUpdateRestartAction(state, action)
+        is Action.UpdateReconnectAction -> onUpdateReconnectAction(state, action)
+        is Action.SetSelection -> onSetSelection(state, action)
+    }
+
+    /**
+     * Read from the controller on every access, so a screen change there shows up here without a
+     * refresh.
+     */
+    override val primaryScreen: Screen
+        get() = controller.primaryScreen
+
+    override val secondaryScreen: Screen
+        get() = controller.secondaryScreen
+
+    /**
+     * Turns each incoming ReaderEvent into one Action2 and hands it to processAction. For external
+     * readers, the three q0_2 variants f_2, e_2 and c_2 throw AssertionError instead of returning a
+     * Boolean, so onEvent can end by throwing as well as by returning.
+     */
+    /**
+     * This is an AssertionError, so it is an Error rather than an Exception. A catch (e:
+     * Exception) block will not stop it. The message carries both the action and the state so the
+     * failing pair can be read straight from the log.
+     */
+    class UnsupportedActionError(state: ReaderState, action: Action2) :
+        AssertionError("Action $action is not supported in state $state")
+
+
+    /**
+     * Like UnsupportedActionError, this extends AssertionError and escapes catch (e: Exception).
+     * The message names the packet and the state in which it arrived.
+     */
+    class UnexpectedCommandError(state: ReaderState, command: Packet) :
+        AssertionError("Command $command is not expected in state $state")
+
+
+
+    // Maps each scheduled command to the matching state machine action.
+    override fun onEvent(event: ReaderEvent): Boolean {
+
+
+        /**
+         * Only the simple class name is logged, never the event's fields. Payment data carried by
+         * gratuity, installment and transaction events therefore stays out of the log.
+         */
+        logger.d("Scheduling command ${event::class.java.simpleName}")
+
+        /**
+         * Branches are tested top to bottom and the first matching type wins. If an event class
+         * implements more than one of these types, moving a branch changes which Action2 it
+         * becomes. The else fallback catches every type not listed.
+         */
+        return when (event) {
+            is ReaderReady -> processAction(Action2.CheckSleep)
+            is ConnectRequest -> processAction(Action2.Connect)
+            is DisconnectRequest -> processAction(Action2.Disconnect)
+            is ReaderEvent.IdleEvent -> processAction(Action2.WakeUp)
+            is ResponseData -> processAction(Action2.SendWakeupChain(event.data))
+            is ChannelAvailable -> processAction(Action2.InitTls(event.channel))
+            is ChannelMissing -> processAction(Action2.SetKeyIsInvalid)
+
+            is ConfigurationEvent.Start ->  processAction(Action2.StartConfiguration(tag = event.tag, config = event.config))
+            is ConfigurationEvent.Batch -> processAction(Action2.ConfigurationBatch(event.commands, event.conversationContext))
+            is ConfigurationEvent.BatchResult -> processAction(Action2.ConfigurationBatchResult(event.results, event.conversationContext))
+            is ConfigurationEvent.Finish -> processAction(Action2.FinishConfigurationCommand(namedCommands = event.namedCommands, updateStatus = event.updateStatus, pinBypassStatus = event.pinBypassStatus))
+            is ConfigurationEvent.Done ->  processAction(Action2.ConfigurationDone(event.result))
+            is ConfigurationEvent.Failed ->  processAction(Action2.ConfigurationFailed(event.error, event.tag))
+            is ConfigurationEvent.NotConfigured -> processAction(Action2.SetNotConfiguredState)
+
+
+            is DescriptorUpdate.DescriptorsBatch -> processAction(Action2.UpdateDescriptorsBatch(batchId = event.batchId, descriptors = event.descriptors))
+            is DescriptorUpdate.DescriptorsDone -> processAction(Action2.UpdateDescriptorsDone(descriptor = event.descriptor))
+            is DescriptorUpdate.DescriptorsFailed -> processAction(Action2.UpdateDescriptorsFailed(error = event.error, e = event.message))
+
+
+            is q0_2.i_2 -> processAction(Action2.InitTransaction(event.a()))
+            is q0_2.a_2 -> processAction(Action2.UpdateReaderStatus(id = event.a(), value = event.b()))
+
+
+            is ReaderUpdate.Items -> processAction(Action2.DescriptorFetcherBatch(event.items))
+            is ReaderUpdate.Chunks -> processAction(Action2.SetHasDescriptors(chunks = event.chunks))
+            is ReaderUpdate.Result2 -> processAction(Action2.DescriptorFetchFailed(result = event.result))
+
+
+            is f_2.c_2 -> processAction(Action2.RequestGratuity(transaction = event.e(), gratuityData = event.d(), amount = event.c(), isCustomAmountAllowed = event.a(), requestBuilder = event.b()))
+            is f_2.e_2 -> processAction(Action2.SetGratuityValue(event.a()))
+            is f_2.f_3 -> processAction(Action2.ShowGratuityErrorMessage(paymentId = event.c(), data = event.b(), error = event.a()))
+            is f_2.a_2 -> processAction(Action2.CancelGratuity(paymentId = event.b(), errorReason = event.a()))
+            is f_2.b_2 -> processAction(Action2.FailGratuity(transactionId = event.b(), data = event.a()))
+
+
+            is l_2.d_2 -> processAction(Action2.WaitForInstallment(paymentId = event.a(), transactions = event.c(), message = event.b()))
+            is l_2.b_2 -> processAction(Action2.SelectInstallment(paymentId = event.a(), transactionId = event.b()))
+            is l_2.c_2 -> processAction(Action2.SetFinalAmount(event.a()))
+            is l_2.a_2 -> processAction(Action2.FailInstallment(paymentId = event.b(), payload = event.a()))
+
+
+            is PaymentFlow.Event.ReaderResultEvent -> processAction(Action2.SetReaderResult(event.result, event.tag))
+            is PaymentFlow.Event.TransactionPrepared -> processAction(Action2.RequestAuth(transactionId = event.transactionId, config = event.config, payloads = event.payloads))
+            is PaymentFlow.Event.TransactionCompleted -> processAction(Action2.RequestValidation(transactionId = event.transactionId, config = event.config, payloads = event.payloads))
+            is PaymentFlow.Event.TransactionCancelled -> processAction(Action2.InitTransactionFailed(event.transaction))
+
+
+            is TransactionResult -> processAction(Action2.TransactionAuthorizerFailed(event.id, event.status, event.isApproved))
+            is TransactionSnapshot -> processAction(Action2.TransactionAuthorizerBatch(event.id, event.payloads, event.context, event.request, event.result))
+            is AuthorizationRef -> processAction(Action2.TransactionAuthorizerRunCommand(event.authId, event.authorization))
+            is PaymentIdHolder -> processAction(Action2.TransactionAuthorizerBatchDone(event.paymentId))
+            is TransactionId -> processAction(Action2.TransactionAuthorizerFastContactLessRequest(event.transactionId))
+            is ReceiptRef -> processAction(Action2.TransactionAuthorizerFastContactlessApproveOnHold(event.transactionId, event.receipt))
+            is CardReaderRef -> processAction(Action2.TransactionAuthorizerFastContactlessDeclinedOnHold(event.reader.id, event.readerInfo))
+            is CardInputRef -> processAction(Action2.TransactionAuthorizerFastContactlessAbort(event.transactionId, event.cardInput))
+            is RefundRef -> processAction(Action2.TransactionAuthorizerFcCompletedDetachedFromReader(event.refundId, event.refundInfo))
+            is CardReaderInput -> processAction(Action2.TransactionAuthorizerFastContactlessRestart(event.reader, event.input))
+            is CardInputIdRef -> processAction(Action2.TransactionAuthorizerFastContactlessFailed(event.cardInputId, event.cardInput))
+
+
+            is TransactionEvent.TransactionCancelled -> processAction(Action2.GetCardStatusAction(event.id))
+            is TransactionEvent.TransactionStatusChanged -> processAction(Action2.ShowRemoveCardMessageAction(event))
+            is TransactionStatus2 -> processAction(Action2.SetValidationFailed(event.transactionId, event.result))
+            is GratuityRequest -> processAction(Action2.SetTransactionValidated(event.requestId, event.gratuity))
+            is TransactionErrorResult -> processAction(Action2.TransactionValidationRestart(event.result, event.source))
+            is TransactionEvent.TransactionCompleted -> processAction(Action2.RemoveCardAction(event.id))
+
+            is q0_2.g_2 -> processAction(Action2.TransactionRequireSignature(id = event.a(), tag = event.c(), reader = event.b(), config = event.d()))
+            is q0_2.h_2 -> processAction(Action2.TransactionSignatureCollected(id = event.a(), status = event.b()))
+            is TransactionOutcome -> processAction(Action2.TransactionSignatureFailedAction(event.transactionId, event.result))
+
+            is j0_2.b_2 -> processAction(Action2.ShowApprovedMessageAction(event.b(), event.a()))
+            is j0_2.a_2 -> processAction(Action2.SetApprovedMessageShownAction(event.a()))
+
+            is n_2.a_2 -> processAction(Action2.ShowPaymentCanceledMessageAction(event.b(), event.a()))
+            is f0_2.a_2 -> processAction(Action2.ShowThankYouMessageAction(event.b(), event.a()))
+
+            is q0_2.d_2 -> processAction(Action2.CompleteTransactionAction(event.a()))
+            is q0_2.b_2 -> processAction(Action2.CancelTransaction(id = event.a(), errorCode = event.b()))
+            is q0_2.f_2 -> throw AssertionError("Not supported by external readers")
+            is q0_2.e_2 -> throw AssertionError("Not supported by external readers")
+            is q0_2.c_2 -> throw AssertionError("Not supported by external readers")
+
+
+            is SerialNumberSet -> processAction(Action2.SetSerialNumber(event.code))
+            is ReaderNameSet -> processAction(Action2.SetReaderName(event.reason))
+            is StopRequest -> processAction(Action2.StopTransactionAction)
+            is UpdatingChanged -> processAction(Action2.SetUpdatingAction(event.version))
+            is ReaderUpdateAction.Fail -> processAction(Action2.UpdateSetFailedAction(event.error))
+            is ReaderUpdateAction.Restart -> processAction(Action2.UpdateSetBatchAction)
+            is ReaderUpdateAction.Verify -> processAction(Action2.UpdateSetInProgressAction(event.steps, event.reader))
+            is ReaderUpdateAction.SendPacket -> processAction(Action2.UpdateRunCommandAction(event.packetBuilder))
+            is ReaderUpdateAction.Complete -> processAction(Action2.UpdateSetRebootingAction(event.packetBuilder))
+            is ReaderUpdateAction.Cancel -> processAction(Action2.UpdateRestartAction)
+            is ReaderUpdateAction.Retry -> processAction(Action2.UpdateReconnectAction)
+            is ReaderUpdateAction.Finish -> processAction(Action2.UpdateRebootTimeoutAction)
+            is PaymentAction.Event.TransactionUpdated -> processAction(Action2.UpdateTransaction(event.transaction))
+
+            else -> {
+                // Unmatched events are wrapped in Request and the result is negated. Every typed
+                // branch above passes processAction's result through unchanged, so callers must
+                // read this fallback's Boolean with the opposite sense.
+                !processAction(Action2.Request(event))
+            }
+        }
+    }
+
+
+    /**
+     * Returns the Observable given to the constructor itself. Every caller observes the same
+     * stream instead of a snapshot of the current state.
+     */
+    override fun getState(): Observable<ReaderState> {
+        return state
+    }
+
+
+    // Payment state machine of a card reader. The state transition logic sends commands
+    // and runs actions for each reader state; the nested action and error types are used
+    // by those actions.
+    private lateinit var clock: SequenceGenerator
+    private lateinit var stateFlow: MutableValue<ReaderState>
+    private var userConfig: UserConfig? = null
+    private lateinit var configFlow: Observer<UserConfig?>
+    private lateinit var eventFlow: Observer<SessionController.SessionState>
+
+    /**
+     * Thrown when an action arrives in a state that has no handling for it. The message uses
+     * Action.toString, which carries no payload.
+     */
+    class UnsupportedActionError(
+        workflowState: ReaderState,
+        action: Action
+    ) : AssertionError("Action $action is not supported in state $workflowState")
+
+    /**
+     * Thrown when a command packet is received in a state that does not expect it. The packet
+     * itself is formatted into the message.
+     */
+    class UnexpectedCommandError(
+        workflowState: ReaderState,
+        command: Packet
+    ) : AssertionError("Command $command is not expected in state $workflowState")
+
+    /**
+     * Runs the side effects of entering newState. Most branches compare against oldState so that a
+     * transition within the same state type does not send its command a second time.
+     */
+    fun transition(oldState: ReaderState, newState: ReaderState) {
+        when (newState) {
+            State.AttachedToTransport -> {
+                // Attaching again after a cancel is rejected with an AssertionError rather than
+                // ignored.
+                if (oldState is ReaderState.Cancelled) {
+                    throw AssertionError("The state transition is not allowed")
+                }
+                // These two observers are registered here and removed when a Processing state is
+                // entered. Attaching twice without passing through Processing would register them
+                // again.
+                userConfigStore.addObserverWithContext(configFlow, dispatcher)
+                eventSink.getState().addObserverWithContext(eventFlow, dispatcher)
+            }
+            is State.UpdateReconnecting, is State.Reconnecting -> {
+                // Reconnecting is only reachable from DeepSleep, AttachedToTransport or
+                // UpdateApplying. Any other predecessor throws before reading starts.
+                if (oldState !is State.DeepSleep && oldState !is State.AttachedToTransport && oldState !is State.UpdateApplying) {
+                    throw AssertionError("The state transition is not allowed")
+                }
+                // The flag is true only for UpdateReconnecting, so reading knows the reconnect
+                // follows an update.
+                startReading(newState is State.UpdateReconnecting)
+            }
+            is State.Unknown -> {
+                // Leaving VerifyKey for Unknown means the key check never completed. The old
+                // state's challenge is passed on so the abort can be handled.
+                if (oldState is State.VerifyKey) {
+                    handleKeyVerificationAborted(oldState.challenge)
+                }
+            }
+            is State.VerifyKey -> {
+                // Every outgoing frame takes a fresh value from clock.next(). The clock must be
+                // initialised before any command-sending state is entered, otherwise the lateinit
+                // access throws.
+                sendCommand(ReaderCommand(newState.challenge.payload).toCommand(clock.next()))
+            }
+            is State.ConfigurationStarting -> {
+                sendCommand(
+                    FrameWriter(clock.next(), 1281).withPayload(
+                        encodeText(newState.xml, mode = 3)
+                    )
+                    .build()
+                )
+            }
+            is State.Resetting -> {
+                // The reset frame is queued before the disconnect is dispatched, so it is sent
+                // ahead of the transport being torn down.
+                sendCommand(FrameWriter(clock.next(), 256).build())
+                runOnDispatcher(Action.DisconnectTransport)
+            }
+            is State.ConfigurationFailing -> {
+                sendCommand(
+                    FrameWriter(clock.next(), 1281).withPayload(
+                        encodeText(newState.xml, mode = 3)
+                    ).build()
+                )
+            }
+            is State.AwaitingAwake -> {
+                eventSink.addSessionCommand(SessionController.SessionCommand.WakeUp(newState.challenge))
+            }
+            is State.FetchingBatteryStats -> {
+                sendCommand(BatteryStatsRequest.toCommand(clock.next()))
+            }
+            is State.FetchingCardPresenceStats -> {
+                sendCommand(FrameWriter(clock.next(), 258).build())
+            }
+            is State.SwitchingToReady -> {
+                if (oldState !is State.SwitchingToReady) {
+                    sendCommand(
+                        FrameWriter(clock.next(), 1281).withPayload(
+                            encodeText(newState.xml, mode = 3)
+                        ).build()
+                    )
+                }
+            }
+            is State.SwitchingToWaitingForAmount -> {
+                if (oldState !is State.SwitchingToWaitingForAmount) {
+                    sendCommand(
+                        FrameWriter(clock.next(), 1281).withPayload(
+                            encodeText(newState.xml, mode = 3)
+                        ).build()
+                    )
+                }
+            }
+            is State.TransactionInitializing -> {
+                if (oldState !is State.TransactionInitializing) {
+                    sendCommand(FrameWriter(clock.next(), 258).build())
+                }
+            }
+            is State.WaitingForGratuity -> {
+                if (oldState !is State.WaitingForGratuity) {
+                    // A gratuity state without xml cannot be shown on the reader, so entering it
+                    // fails instead of sending nothing.
+                    val xml = newState.xml
+                        ?: throw AssertionError("In app tipping not implemented for reader")
+                    sendCommand(xml, false)
+                }
+            }
+            is State.CancelingGratuity -> {
+                if (oldState !is State.CancelingGratuity) {
+                    sendCommand(FrameWriter(clock.next(), 1030).build())
+                }
+            }
+            is State.ShowingGratuityErrorMessage -> {
+                if (oldState !is State.ShowingGratuityErrorMessage) {
+                    sendCommand(
+                        FrameWriter(clock.next(), 1281).withPayload(
+                            encodeText(newState.xml, mode = 3)
+                        ).build()
+                    )
+                }
+            }
+            is State.ShowingWaitingForInstallmentMessage -> {
+                if (oldState !is State.ShowingWaitingForInstallmentMessage) {
+                    sendCommand(
+                        FrameWriter(clock.next(), 1281).withPayload(
+                            encodeText(newState.xml, mode = 3)
+                        ).build()
+                    )
+                }
+            }
+            is State.DisplayApprovedMessage -> {
+                if (oldState !is State.DisplayApprovedMessage) {
+                    sendCommand(newState.xml)
+                }
+            }
+            is State.TransactionAuthBatchWaiting -> {
+                if (oldState !is State.TransactionAuthBatchWaiting) {
+                    // All packets of the batch are sent as a single command under one sequence
+                    // value.
+                    sendCommand(newState.packets.buildCommand(clock.next()))
+                }
+            }
+            is State.PinEntranceCanceledByApp, is State.OnlinePinEntranceCanceledByApp -> {
+                if (oldState !is State.PinEntranceCanceledByApp) {
+                    sendCommand(FrameWriter(clock.next(), 1027).build())
+                }
+            }
+            is State.SignatureCollecting -> {
+                sendCommand(
+                    FrameWriter(clock.next(), 1281).withPayload(
+                        encodeText(newState.xml, mode = 3)
+                    ).build()
+                )
+            }
+            is State.WaitingCardStatus -> {
+                if (oldState !is State.WaitingCardStatus) {
+                    sendCommand(FrameWriter(clock.next(), 258).build())
+                }
+            }
+            is State.ShowingRemoveCardMessage -> {
+                if (oldState !is State.ShowingRemoveCardMessage) {
+                    sendCommand(newState.xml.toCommand(clock.next()))
+                }
+            }
+            is State.ShowingApprovedMessage -> {
+                sendCommand(
+                    FrameWriter(clock.next(), 1281).withPayload(
+                        encodeText(newState.xml, mode = 3)
+                    ).build()
+                )
+            }
+            is State.ShowingThankYouMessage -> {
+                sendCommand(
+                    FrameWriter(clock.next(), 1281).withPayload(
+                        encodeText(newState.xml, mode = 3)
+                    ).build()
+                )
+            }
+            is State.ShowingPaymentCanceledMessage -> {
+                sendCommand(
+                    FrameWriter(clock.next(), 1281).withPayload(
+                        encodeText(newState.xml, mode = 3)
+                    ).build()
+                )
+            }
+            is State.TransactionAuthBatchDone, is State.TransactionAuthFastContactlessApproveOnHold,
+            is State.TransactionAuthFastContactlessDeclinedOnHold -> {
+                // Packets left over from the batch are handled as responses
+                when (oldState) {
+                    is State.TransactionAuthBatch -> {
+                        // Packets that arrived during the batch but were not consumed are replayed
+                        // as responses, in their original order. Their request is null because no
+                        // single command can be matched to them.
+                        oldState.unprocessed.map { Action.Response(null, it) }.forEach {
+                            runOnDispatcher(it)
+                        }
+                    }
+                    is State.TransactionAuthBatchStandby -> {
+                        // The standby variant keeps its own unprocessed list and is replayed the
+                        // same way.
+                        oldState.unprocessed.map { Action.Response(null, it) }.forEach {
+                            runOnDispatcher(it)
+                        }
+                    }
+                }
+            }
+            is State.TransactionCanceling -> {
+                if (oldState !is State.TransactionCanceling) {
+                    sendCommand(FrameWriter(clock.next(), 1027).build())
+                }
+            }
+            is State.TransactionCanceled -> {
+                // The packet that answered the cancel command, if one arrived, is replayed as a
+                // response. If the cancel was reached from any other state, nothing is replayed.
+                if (oldState is State.TransactionCanceling) {
+                    // A null cancelPacket means no reply was captured, and no action is
+                    // dispatched.
+                    oldState.cancelPacket?.let { runOnDispatcher(Action.Response(null, it)) }
+                }
+            }
+            is State.SwitchingToUpdating -> {
+                if (oldState !is State.SwitchingToUpdating) {
+                    sendCommand(
+                        FrameWriter(clock.next(), 1281).withPayload(
+                            encodeText(newState.xml, mode = 3)
+                        ).build()
+                    )
+                }
+            }
+            is State.UpdateBatching -> {
+                if (oldState !is State.UpdateBatching) {
+                    sendCommand(newState.packet.buildCommand(clock.next()))
+                }
+            }
+            is State.UpdateRebooting -> {
+                if (oldState !is State.UpdateRebooting) {
+                    sendCommand(newState.packet.buildCommand(clock.next()))
+                }
+            }
+            is State.DetachedFromReader -> {
+                // The disconnect is dispatched only on first entry, so repeated updates of this
+                // state do not disconnect twice.
+                if (oldState !is State.DetachedFromReader) {
+                    runOnDispatcher(Action.DisconnectTransport)
+                }
+            }
+            is State.TransactionFailedDetachedFromReader -> {
+                if (oldState !is State.TransactionFailedDetachedFromReader) {
+                    runOnDispatcher(Action.DisconnectTransport)
+                }
+            }
+            is ReaderState.Waiting -> {
+                // Any Waiting state stops reading, including waits reached while a reconnect was
+                // reading.
+                cancelReading()
+            }
+            is ReaderState.Processing -> {
+                // This undoes the registration made in AttachedToTransport. Updates arriving after
+                // this point are no longer delivered to this machine.
+                eventSink.getState().removeObserver(eventFlow)
+                userConfigStore.removeObserver(configFlow)
+            }
+        }
+    }
+
+    /**
+     * Inputs handled by the state machine. Each toString returns only the action name, plus the
+     * transaction id for the cancel actions, so error messages and logs built from an action never
+     * include its payload bytes, keys or configuration.
+     */
+    sealed class Action {
+        class Request(val request: ReaderEvent) : Action() {
+            override fun toString() = "Request"
+        }
+        /**
+         * request is null when the packet was not sent in reply to a known command, as with the
+         * batch and cancel replays in transition.
+         */
+        class Response(val request: Packet?, val response: Packet) : Action() {
+            override fun toString() = "Response"
+        }
+        class SetEncryption(val encryption: Cipher2) : Action() {
+            override fun toString() = "SetEncryption"
+        }
+        object SetKeyIsInvalid : Action() {
+            override fun toString() = "SetKeyIsInvalid"
+        }
+        object CommandTimeout : Action() {
+            override fun toString() = "CommandTimeout"
+        }
+        object CommandNotSent : Action() {
+            override fun toString() = "CommandNotSent"
+        }
+        object CheckSleep : Action() {
+            override fun toString() = "CheckSleep"
+        }
+        class StartConfiguration(val deviceId: String, val configuration: TerminalConfig) : Action() {
+            override fun toString() = "StartConfiguration"
+        }
+        class ConfigurationBatch(val data: List<LV>, val nonce: String) : Action() {
+            override fun toString() = "ConfigurationBatch"
+        }
+        class ConfigurationBatchResult(val dataList: List<ByteArray>, val checksum: String) : Action() {
+            override fun toString() = "ConfigurationBatchResult"
+        }
+        class FinishConfigurationCommand(
+            val allXmls: Map<String, TokenResult>,
+            val fetcher: UserConfigPersister,
+            val options: HdwDeviceUtils
+        ) : Action() {
+            override fun toString() = "FinishConfigurationCommand"
+        }
+        class ConfigurationFailed(val parsingRxError: PinBypassFailureReasons, val message: String) : Action() {
+            override fun toString() = "ConfigurationFailed"
+        }
+        class ConfigurationDone(val configuration: MotherboardSystemProp) : Action() {
+            override fun toString() = "ConfigurationDone"
+        }
+        object SetNotConfiguredState : Action() {
+            override fun toString() = "SetNotConfiguredState"
+        }
+        class InitTransactionFailed(val error: m0_2) : Action() {
+            override fun toString() = "InitTransactionFailed"
+        }
+        class DescriptorFetcherFailed(val failure: m0_2) : Action() {
+            override fun toString() = "DescriptorFetcherFailed"
+        }
+        /**
+         * The transaction id is part of toString so that cancels for different transactions can be
+         * told apart in messages.
+         */
+        class CancelGratuity(val transactionId: UUID, val descriptor: m0_2) : Action() {
+            override fun toString() = "CancelGratuity[$transactionId]"
+        }
+        class CancelTransaction(val transactionId: UUID, val error: m0_2) : Action() {
+            override fun toString() = "CancelTransaction[$transactionId]"
+        }
+        class AwaitingRx(val data: ByteArray) : Action() {
+            override fun toString() = "AwaitingRx"
+        }
+        class SendWakeupChain(val bytes: ByteArray) : Action() {
+            override fun toString() = "SendWakeupChain"
+        }
+        object Connect : Action() {
+            override fun toString() = "Connect"
+        }
+        object Connected : Action() {
+            override fun toString() = "Connected"
+        }
+        object WakeUp : Action() {
+            override fun toString() = "WakeUp"
+        }
+        object Disconnect : Action() {
+            override fun toString() = "Disconnect"
+        }
+        object DisconnectTransport : Action() {
+            override fun toString() = "DisconnectTransport"
+        }
+    }
+
+    /**
+     * Action is a sealed hierarchy, so a when over it can be exhaustive. Adding a subclass then
+     * requires a branch wherever such a when exists.
+     */
+    /**
+     * This is an AssertionError, so it is a java.lang.Error. A catch block written for Exception
+     * lets it through. The text comes from each action's toString, which gives the name and, for
+     * per-transaction actions, the id in brackets, and never the payload.
+     */
+    class UnsupportedActionError(state: ReaderState, action: Action) :
+        AssertionError("Action ${action} is not supported in state $state")
+
+    // Actions dispatched to the payment state machine
+    sealed class Action {
+
+        /**
+         * CheckSleep and SetNotConfiguredState are singletons, so one instance is shared and
+         * compares equal only to itself. The override replaces the default object toString, which
+         * would add a hash.
+         */
+        object CheckSleep : Action() {
+            override fun toString(): String = "CheckSleep"
+        }
+
+        /**
+         * The string leaves out name and configuration. To see them, read the fields directly.
+         */
+        class StartConfiguration(
+            val name: String,
+            val configuration: TerminalConfig
+        ) : Action() {
+            override fun toString(): String = "StartConfiguration"
+        }
+
+        /**
+         * None of the actions are data classes, so equality is by reference: two actions built
+         * from the same batches are not equal. ByteArray elements would compare by identity in any
+         * case.
+         */
+        class ConfigurationBatchResult(
+            val batches: List<ByteArray>,
+            val batchId: String
+        ) : Action() {
+            override fun toString(): String = "ConfigurationBatchResult"
+        }
+
+        class FinishConfigurationCommand(
+            val configurations: Map<String, Message>,
+            val fetcher: SoftwareUpdateState,
+            val options: PinBypassSupport
+        ) : Action() {
+            override fun toString(): String = "FinishConfigurationCommand"
+        }
+
+        class ConfigurationDone(
+            val configuration: ConfigEntry
+        ) : Action() {
+            override fun toString(): String = "ConfigurationDone"
+        }
+
+        object SetNotConfiguredState : Action() {
+            override fun toString(): String = "SetNotConfiguredState"
+        }
+
+        class UpdateDescriptorsBatch(
+            val batchId: String,
+            val descriptors: List<TlvMessage>,
+        ) : Action() {
+            override fun toString(): String = "UpdateDescriptorsBatch"
+        }
+
+        class UpdateDescriptorsDone(
+            val descriptor: DescriptorUpdateResult
+        ) : Action() {
+            override fun toString(): String = "UpdateDescriptorsDone"
+        }
+
+        class UpdateDescriptorsFailed(
+            val error: ConfigError,
+            val message: String
+        ) : Action() {
+            override fun toString(): String = "UpdateDescriptorsFailed"
+        }
+
+        /**
+         * SetSerialNumber and SetReaderName keep the default toString, which gives the class name
+         * plus an identity hash. Every other action prints a fixed name, so these two stand out in
+         * UnsupportedActionError messages and in any other use of the string form.
+         */
+        class SetSerialNumber(val code: String) : Action()
+        class SetReaderName(val reason: String) : Action()
+        /**
+         * The id is read from the transaction each time toString runs, not captured when the
+         * action is built. If the id changes, later strings show the new id.
+         */
+        class StartTransaction(val transaction: PaymentTransaction) : Action() {
+            override fun toString(): String = "StartTransaction[" + transaction.id + "]"
+        }
+
+        /**
+         * Per-transaction actions put the id in brackets, for example
+         * "TransactionApproved[<uuid>]". This lets strings from different transactions be told
+         * apart.
+         */
+        class TransactionApproved(val transactionId: UUID, val approval: TransactionRequest) : Action() {
+            override fun toString(): String = "TransactionApproved[$transactionId]"
+        }
+
+        class DescriptorFetcherBatch(val descriptors: List<TlvMessage>) : Action() {
+            override fun toString(): String = "DescriptorFetcherBatch"
+        }
+
+        class SetHasDescriptors(val data: List<ByteArray>) : Action() {
+            override fun toString(): String = "SetHasDescriptors"
+        }
+
+        class DescriptorFetcherFailed(val failure: m0_2) : Action() {
+            override fun toString(): String = "DescriptorFetcherFailed"
+        }
+
+        class RequestGratuity(
+            val transaction: PaymentTransaction,
+            val gratuityOffer: AmountTiming,
+            val percent: Int,
+            val tipEnabled: Boolean,
+            val option: TlvMessage.TlvBuilder
+        ) : Action() {
+            override fun toString(): String = "RequestGratuity[" + transaction.id + "]"
+        }
+
+        class ShowGratuityErrorMessage(
+            val transactionId: UUID,
+            val message: String,
+            val error: j_2
+        ) : Action() {
+            override fun toString(): String = "ShowGratuityErrorMessage[$transactionId]"
+        }
+
+        class CancelGratuity(val transactionId: UUID, val descriptor: m0_2) : Action() {
+            override fun toString(): String = "CancelGratuity[$transactionId]"
+        }
+
+        class FailGratuity(val transactionId: UUID, val failure: m0_2) : Action() {
+            override fun toString(): String = "FailGratuity[$transactionId]"
+        }
+
+        class SetGratuityValue(val transaction: PaymentTransaction) : Action() {
+            override fun toString(): String = "SetGratuityValue[" + transaction.id + "]"
+        }
+
+        class SetFinalAmount(val transaction: PaymentTransaction) : Action() {
+            override fun toString(): String = "SetFinalAmount[" + transaction.id + "]"
+        }
+
+        class SelectInstallment(val transactionId: UUID, val installment: InstallmentOption) : Action() {
+            override fun toString(): String = "SelectInstallment[$transactionId]"
+        }
+
+        class WaitForInstallment(
+            val transactionId: UUID,
+            val installments: List<InstallmentOption>,
+            val selectedId: String
+        ) : Action() {
+            override fun toString(): String = "WaitForInstallment[$transactionId]"
+        }
+
+        class FailInstallment(val transactionId: UUID, val failure: m0_2) : Action() {
+            override fun toString(): String = "FailInstallment[$transactionId]"
+        }
+
+        class InitTransaction(val option: TlvMessage.TlvBuilder, val label: String) : Action() {
+            override fun toString(): String = "InitTransaction"
+        }
+
+        class InitTransactionFailed(val error: m0_2) : Action() {
+            override fun toString(): String = "InitTransactionFailed"
+        }
+
+        class RequestAuth(
+            val transactionId: UUID,
+            val authorizer: PaymentContext,
+            val data: List<ByteArray>
+        ) : Action() {
+            override fun toString(): String = "RequestAuth[$transactionId]"
+        }
+
+        class RequestValidation(
+            val transactionId: UUID,
+            val authorizer: PaymentContext,
+            val data: List<ByteArray>
+        ) : Action() {
+            override fun toString(): String = "RequestValidation[$transactionId]"
+        }
+
+        class UpdateTransaction(val transaction: PaymentTransaction) : Action() {
+            override fun toString(): String = "UpdateTransaction"
+        }
+
+        class TransactionAuthorizerBatch(
+            val transactionId: UUID,
+            val descriptors: List<TlvMessage>,
+            val authorizer: PaymentContext,
+            val approval: TransactionRequest,
+            val decline: HoldInfo
+        ) : Action() {
+            override fun toString(): String = "TransactionAuthorizerBatch[$transactionId]"
+        }
+
+        /**
+         * transactionId is private, so code outside this class cannot read it from the action. It
+         * appears only in the toString text. Handlers must take the id from the current state
+         * instead.
+         */
+        class TransactionAuthorizerBatchDone(private val transactionId: UUID) : Action() {
+            override fun toString(): String = "TransactionAuthorizerBatchDone[$transactionId]"
+        }
+
+        /**
+         * As with TransactionAuthorizerBatchDone, the id is private. Only option is readable, and
+         * the id shows up only in the string form.
+         */
+        class TransactionAuthorizerRunCommand(
+            private val transactionId: UUID,
+            val option: TlvMessage.TlvBuilder
+        ) : Action() {
+            override fun toString(): String = "TransactionAuthorizerRunCommand[$transactionId]"
+        }
+
+        class TransactionAuthorizerFailed(
+            val transactionId: UUID,
+            val failure: m0_2,
+            val retryable: Boolean
+        ) : Action() {
+            override fun toString(): String = "TransactionAuthorizerFailed[$transactionId]"
+        }
+
+        class TransactionAuthorizerFastContactLessRequest(val transactionId: UUID) : Action() {
+            override fun toString(): String = "TransactionAuthorizerFastContactLessRequest[$transactionId]"
+        }
+
+        /**
+         * The id is private and shows only in toString. A handler can read approval but cannot
+         * check the id against the active transaction.
+         */
+        class TransactionAuthorizerFastContactlessApproveOnHold(
+            private val transactionId: UUID,
+            val approval: TransactionRequest
+        ) : Action() {
+            override fun toString(): String = "TransactionAuthorizerFastContactlessApproveOnHold[$transactionId]"
+        }
+
+        /**
+         * The id is private and shows only in toString. A handler can read decline but cannot
+         * check the id against the active transaction.
+         */
+        class TransactionAuthorizerFastContactlessDeclinedOnHold(
+            private val transactionId: UUID,
+            val decline: HoldInfo
+        ) : Action() {
+            override fun toString(): String = "TransactionAuthorizerFastContactlessDeclinedOnHold[$transactionId]"
+        }
+
+        class TransactionAuthorizerFastContactlessRestart(
+            val transaction: PaymentTransaction,
+            val failure: m0_2
+        ) : Action() {
+            override fun toString(): String = "TransactionAuthorizerFastContactlessRestart[" + transaction.id + "]"
+        }
+
+        class TransactionAuthorizerFastContactlessAbort(
+            val transactionId: UUID,
+            val failure: m0_2
+        ) : Action() {
+            override fun toString(): String = "TransactionAuthorizerFastContactlessAbort[$transactionId]"
+        }
+
+        class TransactionAuthorizerFcCompletedDetachedFromReader(
+            val transactionId: UUID,
+            val approval: TransactionRequest
+        ) : Action() {
+            override fun toString(): String = "TransactionAuthorizerFcCompletedDetachedFromReader[$transactionId]"
+        }
+
+        class TransactionAuthorizerFastContactlessFailed(
+            val transactionId: UUID,
+            val failure: m0_2
+        ) : Action() {
+            override fun toString(): String = "TransactionAuthorizerFastContactlessFailed[$transactionId]"
+        }
+
+        class SetTransactionValidated(val transactionId: UUID, val approval: TransactionRequest) : Action() {
+            override fun toString(): String = "SetTransactionValidated[$transactionId]"
+        }
+
+        class SetValidationFailed(val transactionId: UUID, val failure: m0_2) : Action() {
+            override fun toString(): String = "SetValidationFailed[$transactionId]"
+        }
+
+        class TransactionValidationRestart(
+            val transaction: PaymentTransaction,
+            val failure: m0_2
+        ) : Action() {
+            override fun toString(): String = "TransactionValidationRestart[" + transaction.id + "]"
+        }
+
+        /**
+         * The id is private and shows only in toString. message, signatureRequest and approval are
+         * the readable fields.
+         */
+        class TransactionRequireSignature(
+            private val transactionId: UUID,
+            val message: String,
+            val signatureRequest: Label,
+            val approval: TransactionRequest
+        ) : Action() {
+            override fun toString(): String = "TransactionRequireSignature[$transactionId]"
+        }
+
+        class TransactionSignatureCollected(val transactionId: UUID, val signature: CardRecordGroups) : Action() {
+            override fun toString(): String = "TransactionSignatureCollected[$transactionId]"
+        }
+    }
+
+    @Suppress("ComplexMethod", "LargeClass", "TooManyFunctions")
+    /**
+     * Actions fed to the state machine. Each toString gives only the action name, plus the
+     * transaction id where one is carried. Payloads such as byte arrays, batches, messages,
+     * versions, builders and errors are never part of the text, so log lines and the error
+     * messages below stay short. These are plain classes, not data classes, so two actions with
+     * equal fields are still not equal.
+     */
+    sealed class Action2 {
+
+        /**
+         * A ByteArray's own toString shows only a type tag and identity hash, never the contents,
+         * so nothing useful is lost by omitting it here.
+         */
+        class SendWakeupChain(val bytes: ByteArray) : Action2() {
+            override fun toString(): String = "SendWakeupChain"
+        }
+
+        /**
+         * Actions without a payload are singleton objects and can be matched with is or compared
+         * with ==.
+         */
+        object CheckSleep : Action2() {
+            override fun toString(): String = "CheckSleep"
+        }
+
+        object SetNotConfiguredState : Action2() {
+            override fun toString(): String = "SetNotConfiguredState"
+        }
+
+        class ConfigurationBatchResult(val batches: List<ByteArray>, val batchId: String) : Action2() {
+            override fun toString(): String = "ConfigurationBatchResult"
+        }
+
+        class DescriptorFetchFailed(val failure: m0_2) : Action2() {
+            override fun toString(): String = "DescriptorFetcherFailed"
+        }
+        class CancelGratuity(val transactionId: UUID, val descriptor: m0_2) : Action2() {
+            override fun toString(): String = "CancelGratuity[$transactionId]"
+        }
+        class TransactionSignatureFailedAction(val transactionId: UUID, val descriptor: m0_2) : Action2() {
+            override fun toString(): String = "TransactionSignatureFailed[$transactionId]"
+        }
+
+        class GetCardStatusAction(val transactionId: UUID) : Action2() {
+            override fun toString(): String = "GetCardStatus[$transactionId]"
+        }
+
+        class ShowRemoveCardMessageAction(
+            val message: TransactionEvent.TransactionStatusChanged
+        ) : Action2() {
+            override fun toString(): String = "ShowRemoveCardMessage"
+        }
+
+        class RemoveCardAction(val transactionId: UUID) : Action2() {
+            override fun toString(): String = "RemoveCard[$transactionId]"
+        }
+
+        class ShowApprovedMessageAction(val transactionId: UUID, val message: String) : Action2() {
+            override fun toString(): String = "ShowApprovedMessage[$transactionId]"
+        }
+
+        class SetApprovedMessageShownAction(val transactionId: UUID) : Action2() {
+            override fun toString(): String = "SetApprovedMessageShown[$transactionId]"
+        }
+
+        class ShowThankYouMessageAction(val transactionId: UUID, val message: String) : Action2() {
+            override fun toString(): String = "ShowThankYouMessage[$transactionId]"
+        }
+
+        class ShowPaymentCanceledMessageAction(
+            val transactionId: UUID,
+            val message: String
+        ) : Action2() {
+            override fun toString(): String = "ShowPaymentCanceledMessage[$transactionId]"
+        }
+
+        class CompleteTransactionAction(val transactionId: UUID) : Action2() {
+            override fun toString(): String = "CompleteTransaction[$transactionId]"
+        }
+
+        class CancelTransaction(val transactionId: UUID, val descriptor: m0_2) : Action2() {
+            override fun toString(): String = "CancelTransaction[$transactionId]"
+        }
+
+        object StopTransactionAction : Action2() {
+            override fun toString(): String = "StopTransaction"
+        }
+
+        class SetUpdatingAction(val version: String) : Action2() {
+            override fun toString(): String = "SetUpdating"
+        }
+        class UpdateRunCommandAction(val run: TlvMessage.TlvBuilder) : Action2() {
+            override fun toString(): String = "UpdateRunCommand"
+        }
+        class UpdateSetInProgressAction(val steps: List<TlvMessage>, val progress: ReaderCommand) : Action2() {
+            override fun toString(): String = "UpdateSetInProgress"
+        }
+        class UpdateSetFailedAction(val error: UpdateError) : Action2() {
+            override fun toString(): String = "UpdateSetFailed"
+        }
+        object UpdateSetBatchAction : Action2() {
+            override fun toString(): String = "UpdateSetBatch"
+        }
+        object UpdateRestartAction : Action2() {
+            override fun toString(): String = "UpdateRestart"
+        }
+        class UpdateSetRebootingAction(val run: TlvMessage.TlvBuilder) : Action2() {
+            override fun toString(): String = "UpdateSetRebooting"
+        }
+        object UpdateReconnectAction : Action2() {
+            override fun toString(): String = "UpdateReconnect"
+        }
+        object UpdateRebootTimeoutAction : Action2() {
+            override fun toString(): String = "UpdateRebootTimeout"
+        }
+
+    }
+
+    /**
+     * This extends AssertionError, which is an Error rather than an Exception, so a catch of
+     * Exception does not stop it. The message uses the short action name from toString above.
+     */
+    class UnsupportedActionError(state: ReaderState, action: Action2) :
+        AssertionError("Action $action is not supported in state $state")
+
+    /**
+     * This is also an AssertionError, so a catch of Exception does not stop it. The message shows
+     * the packet and state through their own toString.
+     */
+    class UnexpectedCommandError(state: ReaderState, command: apdu.Packet) :
+        AssertionError("Command $command is not expected in state $state")
 }
