@@ -1,20 +1,18 @@
 package app.dispatch
 
+import app.datatypes.CommandBase
+
 /**
- * A request to the meter: its two-letter command code, the code of the answer it waits for
- * (empty: none), and how it is timed. The constructor parameters of a subclass after these are
- * the request's body fields, written in order.
+ * By default: 700 ms timeout, no delay, empty response command, and all flags off.
  */
 open class PrinterCommand(
-    commandSent: String,
-    commandReceived: String = "",
-    val timeoutDisabled: Boolean = false,
-    val noResponseFromDevice: Boolean = false,
-    val interCommandDelayMillis: Long = 0L,
+    val requestCommand: String,
+    val responseCommand: String = "",
+    val isSilent: Boolean = false,
+    val timeoutMillis: Long = 700L,
+    val delayMillis: Long = 0L,
+    val isBroadcast: Boolean = false,
     val isOptional: Boolean = false,
-    val responseTimeoutMillis: Long = 0L,
-    val staticTimeout: Boolean = false
-) {
-    val requestCommand: String = commandSent
-    val responseCommand: String = commandReceived
-}
+    val isFinal: Boolean = false
+
+) : CommandBase(requestCommand)

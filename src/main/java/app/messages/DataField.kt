@@ -35,7 +35,7 @@ enum class DataField(val code: Byte) {
      * Sends NW and expects N1; code defaults to N1Message's code.
      */
     class N1Command(private val code: Byte = DataField.N1Message.code): PrinterCommand(
-        commandSent = "NW",
-        commandReceived = "N1")
+        requestCommand = "NW",
+        responseCommand = "N1")
 
 }

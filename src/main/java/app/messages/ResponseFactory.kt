@@ -10,12 +10,12 @@ import app.settings.BooleanPair
 
 object ResponseFactory {
 
-    class IdMessage(): PrinterCommand("XS", "ID", timeoutDisabled = true)
+    class IdMessage(): PrinterCommand("XS", "ID", isSilent = true)
 
     /**
      * The driver number is capped at eight bytes and no reply is awaited.
      */
-    class DriverNoMessage(@FieldSpec(maxBytes = 8) private val driverNo: String): PrinterCommand("OT", noResponseFromDevice = true)
+    class DriverNoMessage(@FieldSpec(maxBytes = 8) private val driverNo: String): PrinterCommand("OT", isBroadcast = true)
 
 
     /**
@@ -25,8 +25,8 @@ object ResponseFactory {
     class FreeFormMessage(@FieldSpec(maxBytes = 8)private val amount: String,
                           @FieldSpec(skip = true) returnToRowOne: Boolean = false):
         PrinterCommand("FF",
-            commandReceived = if (returnToRowOne) "SM" else "",
-            noResponseFromDevice = true)
+            responseCommand = if (returnToRowOne) "SM" else "",
+            isBroadcast = true)
 
     class VersionMessage(private val version: UInt8 = CounterFactory.createUInt8(3)):
         PrinterCommand("RT", "V1")
@@ -49,7 +49,7 @@ object ResponseFactory {
     class ReceiptCopyMessage (@FieldSpec(bytes = 1) private val receiptCopiesToPrint: String,
                               @FieldSpec(maxBytes = 34) private val data: String):
         PrinterCommand( "CC",
-                         interCommandDelayMillis = 1000L
+                         delayMillis = 1000L
                        )
 
 
@@ -67,7 +67,7 @@ object ResponseFactory {
     class AmountTypeMessage(private val paymentType: Byte,
                             private val amount: Amount,
                             @FieldSpec(skip = true) returnToRowOne: Boolean = false):
-        PrinterCommand("BT", if(returnToRowOne) "SM" else "", noResponseFromDevice = true)
+        PrinterCommand("BT", if(returnToRowOne) "SM" else "", isBroadcast = true)
 
 
     class ExpenseMessage(@FieldSpec(bytes = 3) private val amount: Amount,
@@ -90,7 +90,7 @@ object ResponseFactory {
     /**
      * Optional command with a 2-second response timeout.
      */
-    class CardStatusMessage(): PrinterCommand("CS", timeoutDisabled = true, responseTimeoutMillis = 2_000L, isOptional = true)
+    class CardStatusMessage(): PrinterCommand("CS", isSilent = true, timeoutMillis = 2_000L, isOptional = true)
 
 
     /**
@@ -104,17 +104,17 @@ object ResponseFactory {
                           @FieldSpec(skip = true) isOptional: Boolean = false,
                           noResponseFromDevice: Boolean = false):
         PrinterCommand("KP",
-                        commandReceived = responseCommand,
-                        timeoutDisabled = isSilent,
-                        interCommandDelayMillis = timeoutMillis,
+                        responseCommand = responseCommand,
+                        isSilent = isSilent,
+                        delayMillis = timeoutMillis,
                         isOptional = isOptional,
-                        noResponseFromDevice = noResponseFromDevice)
+                        isBroadcast = noResponseFromDevice)
 
 
     class RpMessage(): PrinterCommand("RP", "XRP")
 
 
-    class RgMessage():PrinterCommand(commandSent = "RG", commandReceived = "SG")
+    class RgMessage():PrinterCommand(requestCommand = "RG", responseCommand = "SG")
 
 
     /**

@@ -7,8 +7,8 @@ import app.dispatch.PrinterCommand
  */
 class ShiftQueryMessage(
     private val code: Byte = ShiftCommand.GetShiftReport.code,
-    private var version: Byte): PrinterCommand(commandSent = "SV",
-                                               commandReceived = "SQ",
-                                               timeoutDisabled = true,
-                                               responseTimeoutMillis = 2_000L,
-                                               staticTimeout = true)
+    private var version: Byte): PrinterCommand(requestCommand = "SV",
+                                               responseCommand = "SQ",
+                                               isSilent = true,
+                                               timeoutMillis = 2_000L,
+                                               isFinal = true)

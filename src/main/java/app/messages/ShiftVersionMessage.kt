@@ -6,5 +6,5 @@ import app.dispatch.PrinterCommand
  * Sends SV with the GetListOfShiftNumbers code and expects an SO reply.
  */
 class ShiftVersionMessage(private val code: Byte = ShiftCommand.GetListOfShiftNumbers.code):
-    PrinterCommand(commandSent = "SV",
-                   commandReceived = "SO")
+    PrinterCommand(requestCommand = "SV",
+                   responseCommand = "SO")
