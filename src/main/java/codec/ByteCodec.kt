@@ -13,4 +13,9 @@ object ByteCodec {
         }
         return out.toString()
     }
+
+    /** Upper-case hex of bytes[offset, offset + length), as TlvMessage's factory reads it back. */
+    @JvmStatic
+    @JvmOverloads
+    fun encode(bytes: ByteArray, offset: Int = 0, length: Int = bytes.size - offset): String = toHex(bytes, offset, length)
 }

@@ -5,6 +5,9 @@ interface AppInfo {
 
     val appId: String
 
+    /** This install as the backends know it; hosts that give none are known by their app id. */
+    val uniqueDeviceId: String get() = appId
+
     fun appKey(): String
 
     fun userAgent(): String

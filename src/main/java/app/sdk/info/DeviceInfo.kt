@@ -23,6 +23,9 @@ internal class DeviceInfo(
     private val appVersion: String
     override fun appKey(): String = appKey
 
+    override val uniqueDeviceId: String
+        get() = android.provider.Settings.Secure.getString(context.contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: appId
+
     override fun userAgent() = userAgent
 
     override fun appVersion() = appVersion

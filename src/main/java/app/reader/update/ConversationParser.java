@@ -1,9 +1,9 @@
 package app.reader.update;
 
 import app.http2.ApiResult;
-import app.json.JsonArray2;
-import app.json.JsonException;
-import app.json.JsonObject2;
+import json.JsonArray2;
+import json.JsonException;
+import json.JsonObject2;
 import card.reader.TlvMessage;
 import kotlin.collections.IntIterator;
 import kotlin.collections.CollectionsKt;
@@ -39,12 +39,12 @@ public final class ConversationParser implements ApiResult.Parser<ParsedConversa
                 ArrayList parsedCommands = new ArrayList(CollectionsKt.collectionSizeOrDefault(encodedCommands, 10));
                 Iterator it2 = encodedCommands.iterator();
                 while (it2.hasNext()) {
-                    parsedCommands.add(TlvMessage.TlvFactory.create$default(TlvMessage.FACTORY, (String) it2.next(), false, 2, null));
+                    parsedCommands.add(TlvMessage.TlvFactory.createFrom$default(TlvMessage.FACTORY, (String) it2.next(), false, 2, null));
                 }
                 CollectionsKt.toCollection(parsedCommands, list);
             }
             if (response.has("EMV_COMMAND") && !response.isNull("EMV_COMMAND")) {
-                list.add(TlvMessage.TlvFactory.create$default(TlvMessage.FACTORY, response.getString("EMV_COMMAND"), false, 2, null));
+                list.add(TlvMessage.TlvFactory.createFrom$default(TlvMessage.FACTORY, response.getString("EMV_COMMAND"), false, 2, null));
             }
             // Null when the key is absent or JSON null.
             String context = (!response.has("CONVERSATION_CONTEXT") || response.isNull("CONVERSATION_CONTEXT")) ? null : response.getString("CONVERSATION_CONTEXT");

@@ -5,7 +5,7 @@ import java.util.List;
 import json.JsonArray2;
 import json.JsonObject2;
 import log.location.Location2;
-import lk.ByteCodec;
+import codec.ByteCodec;
 import app.sdk.info.AppInfo;
 import app.sdk.info.ConnectionInfo;
 
@@ -17,16 +17,16 @@ public final class RequestParams {
 
     public static final void putDeviceInfo(JsonObject2 $this$putDeviceInfo, ConnectionInfo deviceInfo) {
         $this$putDeviceInfo.put("DEVICE_PLATFORM", "ANDROID");
-        $this$putDeviceInfo.put("DEVICE_NAME", deviceInfo.getDeviceName());
-        $this$putDeviceInfo.put("DEVICE_MODEL", deviceInfo.getModel());
-        $this$putDeviceInfo.put("DEVICE_LOCALE", deviceInfo.getLocale());
+        $this$putDeviceInfo.put("DEVICE_NAME", deviceInfo.device());
+        $this$putDeviceInfo.put("DEVICE_MODEL", deviceInfo.model());
+        $this$putDeviceInfo.put("DEVICE_LOCALE", deviceInfo.deviceLocale());
         // The app language is taken from the device locale, the same value as DEVICE_LOCALE.
-        $this$putDeviceInfo.put("APP_LANGUAGE", deviceInfo.getLocale());
+        $this$putDeviceInfo.put("APP_LANGUAGE", deviceInfo.deviceLocale());
     }
 
     public static final void putAppInfo(JsonObject2 $this$putAppInfo, AppInfo appInfo) {
         $this$putAppInfo.put("APP_ID", appInfo.getAppId());
-        $this$putAppInfo.put("SDK_VERSION_V2", appInfo.getSdkVersion());
+        $this$putAppInfo.put("SDK_VERSION_V2", appInfo.sdkVersion());
         $this$putAppInfo.put("UNIQUE_DEVICE_ID", appInfo.getUniqueDeviceId());
     }
 
@@ -46,13 +46,13 @@ public final class RequestParams {
         JsonArray2 array = new JsonArray2();
         for (byte[] chunk : value) {
             // add returns the array to use next, so the result is assigned back.
-            array = array.add(ByteCodec.encode$default(chunk, 0, 0, 3, null));
+            array = array.add(ByteCodec.encode(chunk));
         }
-        $this$putByteChunks.set(name, array);
+        $this$putByteChunks.put(name, array);
     }
 
     public static final void putBytes(JsonObject2 $this$putBytes, String name, byte[] value) {
         // Uses the same encoding call as putByteChunks.
-        $this$putBytes.set(name, ByteCodec.encode$default(value, 0, 0, 3, null));
+        $this$putBytes.put(name, ByteCodec.encode(value));
     }
 }

@@ -1,7 +1,7 @@
 package app.reader.update;
 
 import app.http2.RequestParams;
-import app.json.JsonObject2;
+import json.JsonObject2;
 import app.sdk.info.AppInfo;
 import app.sdk.info.ConnectionInfo;
 import log.location.Location2;

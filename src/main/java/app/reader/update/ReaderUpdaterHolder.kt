@@ -7,8 +7,8 @@ object ReaderUpdaterHolder {
     /**
      * The scope is ignored; every caller shares one lazily created logger.
      */
-    fun getUpdater(scope: Logger2.Scope) = updaterLazy.value
+    fun getUpdater(scope: Logger2.Companion) = updaterLazy.value
 
-    private val updaterLazy = lazy { Logger2.Scope.logger("ReaderUpdater") }
+    private val updaterLazy = lazy { Logger2.create("ReaderUpdater") }
 
 }

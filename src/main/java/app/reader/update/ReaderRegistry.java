@@ -5,7 +5,7 @@ import app.connection.ErrorKeys;
 import app.device.status.SoftwareUpdateState;
 import app.http.NetworkClientFactory;
 import app.http2.PaymentAction;
-import app.http2.PaymentType;
+import app.http2.ApiConfig;
 import app.logging.Logger2;
 import app.observable.Observer;
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult;
@@ -93,7 +93,7 @@ public final class ReaderRegistry implements ReaderCallback {
                 // A missing or empty SOFTWARE_UPDATE command is logged and reported as a config
                 // failure.
                 if (namedCommand == null || namedCommand.getParts().isEmpty()) {
-                    Logger2.BleLogCompanion.warning(AppPaths.getLogger(Logger2.INSTANCE), "Missing software update named command", null, 2, null);
+                    ReaderUpdaterHolder.INSTANCE.getUpdater(Logger2.Companion).warning("Missing software update named command", null);
                     String message = this.messages.translateById(Translations.TranslationScope.Account, ErrorKeys.GENERIC);
                     this.reader.onEvent(new ReaderUpdateEvent.ConfigFailure(ConfigError.EmptySoftwareUpdateCommand, message));
                     return;
@@ -123,7 +123,7 @@ public final class ReaderRegistry implements ReaderCallback {
             // RESET_DEVICE is only read once every command has a payload.
             Message2 namedCommand = resetEvent.getState().getNamedCommands().get("RESET_DEVICE");
             if (namedCommand == null || namedCommand.getParts().isEmpty()) {
-                Logger2.BleLogCompanion.warning(AppPaths.getLogger(Logger2.INSTANCE), "Missing reset device named command", null, 2, null);
+                ReaderUpdaterHolder.INSTANCE.getUpdater(Logger2.Companion).warning("Missing reset device named command", null);
                 String message = this.messages.translateById(Translations.TranslationScope.Account, ErrorKeys.GENERIC);
                 this.reader.onEvent(new ReaderUpdateEvent.ConfigFailure(ConfigError.EmptyResetDeviceCommand, message));
                 return;
@@ -133,7 +133,7 @@ public final class ReaderRegistry implements ReaderCallback {
             } else {
                 // Preparing carries the collected payloads and the single reset part, bound to the
                 // session id, the event's context and a new CardPayment/Payment network client.
-                this.reader.onEvent(new ReaderUpdateEvent.StatusChanged(new ReaderUpdateStatus.Preparing(resetEvent.getPayloads(), new ReaderCommand(resetEvent.getState().getSessionId(), resetEvent.getContext(), namedCommand.getParts().get(0), NetworkClientFactory.Defaults.createNetworkClientWithDefaults$default(this.client, PaymentType.CardPayment, PaymentAction.Payment, null, null, 0L, 0L, 0L, null, 252, null)))));
+                this.reader.onEvent(new ReaderUpdateEvent.StatusChanged(new ReaderUpdateStatus.Preparing(resetEvent.getPayloads(), new ReaderCommand(resetEvent.getState().getUpdateTime(), resetEvent.getContext(), namedCommand.getParts().get(0), NetworkClientFactory.Defaults.createNetworkClientWithDefaults(this.client, ApiConfig.CardPayment, PaymentAction.Payment, null, null, 0L, 0L, 0L, null, 252, null)))));
                 return;
             }
         }

@@ -1,0 +1,156 @@
+package sessions
+
+import app.cardreader.configurator.ConfigError
+import app.device.status.ConfigEntry
+import app.device.status.PinBypassSupport
+import app.device.status.SoftwareUpdateState
+import app.http2.ApiClientFactory
+import app.observable.MutableValue
+import app.observable.Observable
+import app.reader.update.ConversationEvent
+import app.reader.update.ConversationParser
+import app.reader.update.ReaderRegistry
+import app.reader.update.ReaderUpdateEvent
+import app.thread.Dispatcher
+import card.reader.CardReaderInfo
+import card.reader.Message2
+import card.reader.ReaderEvent
+import card.reader.ReaderState
+import card.reader.ReaderStateListener
+import card.reader.TlvMessage
+import card.reader.Translations
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** R4: the firmware update conversation with the backend, and what the update registry asks of a reader. */
+@RunWith(RobolectricTestRunner::class)
+class SessionsUpdateConversationTest {
+
+    private val now = object : Dispatcher {
+        override fun post(task: () -> Unit) = task()
+        override fun dispatch(task: () -> Unit) = task()
+        override fun schedule(tag: String, delay: Long, unit: TimeUnit, task: () -> Unit) = task()
+        override fun cancel(tag: String) {}
+    }
+
+    private val texts = object : Translations {
+        override fun translate(scope: Translations.TranslationScope, key: String, vararg args: Any) = key
+        override fun translateById(scope: Translations.TranslationScope, id: Int, vararg args: Any) = "text-$id"
+    }
+
+    private class Reader(initial: ReaderState) : ReaderStateListener {
+        val machineState: MutableValue<ReaderState> = MutableValue.create(initial)
+        val events = mutableListOf<ReaderEvent>()
+        override fun onEvent(event: ReaderEvent): Boolean = events.add(event)
+        override fun getState(): Observable<ReaderState> = machineState
+        fun enter(state: ReaderState) = machineState.update { state }
+    }
+
+    private object Idle : ReaderState
+
+    private fun tlv(hex: String) = TlvMessage.FACTORY.createFrom(hex, true)
+
+    private fun bytesOf(builder: TlvMessage.TlvBuilder) = builder.build()
+
+    private fun bytesOf(message: TlvMessage) =
+        ByteArrayOutputStream().also { message.writeTo(DataOutputStream(it)) }.toByteArray()
+
+    private fun entry(update: SoftwareUpdateState, named: Map<String, Message2>) =
+        ConfigEntry(5L, "2.1", "fw", PinBypassSupport.Unknown, update, named)
+
+    private class SoftwareUpdate(private val entry: ConfigEntry) : ConversationEvent.SoftwareUpdateEvent {
+        override fun getState() = entry
+        override fun getCard(): CardReaderInfo = throw UnsupportedOperationException()
+    }
+
+    private class Reset(
+        private val entry: ConfigEntry,
+        private val commands: List<TlvMessage>,
+        private val payloads: List<ByteArray>,
+    ) : ConversationEvent.ResetEvent {
+        override fun getState() = entry
+        override fun getCommands() = commands
+        override fun getContext() = "reset-ctx"
+        override fun getPayloads() = payloads
+        override fun getCard(): CardReaderInfo = throw UnsupportedOperationException()
+    }
+
+    @Test
+    fun backendReplyIsReadIntoStateCommandsAndContext() {
+        val reply = ApiClientFactory.INSTANCE.createClient().openRequest(
+            """{"status":200,"payload":{"EMV_PROTOCOL_STATE":"ISSUE_READER_COMMAND","EMV_COMMANDS":["0102","0304"],"EMV_COMMAND":"0506","CONVERSATION_CONTEXT":"ctx"}}""")
+        assertEquals(200, reply.status)
+        assertTrue(reply.hasPayload())
+        val conversation = reply.readPayload(ConversationParser())
+        assertEquals("ISSUE_READER_COMMAND", conversation.state)
+        assertEquals("ctx", conversation.context)
+        assertEquals(listOf("0102", "0304", "0506").map { bytesOf(tlv(it)).toList() }, conversation.commands.map { bytesOf(it).toList() })
+
+        val bare = ApiClientFactory.INSTANCE.createClient().openRequest("""{"status":503,"payload":null}""")
+        assertEquals(503, bare.status)
+        assertTrue(!bare.hasPayload())
+        try {
+            ConversationParser().read(json.JsonObject2("""{"EMV_COMMAND":"0102"}"""))
+            fail("a reply without a protocol state")
+        } catch (expected: IOException) {
+        }
+        try {
+            ApiClientFactory.INSTANCE.createClient().openRequest("not json")
+            fail("a body that is no JSON")
+        } catch (expected: IOException) {
+        }
+    }
+
+    @Test
+    fun softwareUpdateStartsOnlyWhenOfferedWithItsNamedCommand() {
+        val registry = ReaderRegistry(null, texts, now)
+        val reader = Reader(Idle)
+        registry.onReaderConnected("v1", ReaderModel.DatecsV1, reader)
+
+        val parts = listOf(tlv("0A0B"))
+        reader.enter(SoftwareUpdate(entry(SoftwareUpdateState.Necessary, mapOf("SOFTWARE_UPDATE" to Message2.FACTORY.create(parts, "sw-ctx")))))
+        val start = reader.events.single() as ReaderUpdateEvent.StartSoftwareUpdate
+        assertEquals("sw-ctx", start.context)
+        assertSame(parts, start.parts)
+
+        reader.enter(SoftwareUpdate(entry(SoftwareUpdateState.Available, emptyMap())))
+        assertEquals(ConfigError.EmptySoftwareUpdateCommand, (reader.events[1] as ReaderUpdateEvent.ConfigFailure).error)
+        reader.enter(SoftwareUpdate(entry(SoftwareUpdateState.Available, mapOf("SOFTWARE_UPDATE" to Message2.FACTORY.create(parts, null)))))
+        assertEquals(ConfigError.EmptyContext, (reader.events[2] as ReaderUpdateEvent.ConfigFailure).error)
+        reader.enter(SoftwareUpdate(entry(SoftwareUpdateState.UpToDate, emptyMap())))
+        assertSame(DescriptorUpdateResult.Skipped, (reader.events[3] as ReaderUpdateEvent.StatusChanged).status)
+
+        // A disconnected reader is no longer watched.
+        registry.onReaderDisconnected("v1")
+        reader.enter(SoftwareUpdate(entry(SoftwareUpdateState.Necessary, emptyMap())))
+        assertEquals(4, reader.events.size)
+    }
+
+    @Test
+    fun resetSendsTheNextUnansweredCommandThenNeedsItsNamedCommand() {
+        val registry = ReaderRegistry(null, texts, now)
+        val reader = Reader(Idle)
+        registry.onReaderConnected("v2", ReaderModel.DatecsV2, reader)
+        val commands = listOf(tlv("0102"), tlv("0304"), tlv("0506"))
+
+        reader.enter(Reset(entry(SoftwareUpdateState.Unknown, emptyMap()), commands, listOf(byteArrayOf(1))))
+        assertArrayEquals(bytesOf(commands[1].builder()), bytesOf((reader.events.single() as ReaderUpdateEvent.SendMessage).builder))
+
+        reader.enter(Reset(entry(SoftwareUpdateState.Unknown, emptyMap()), commands, List(3) { byteArrayOf(it.toByte()) }))
+        val failure = reader.events[1] as ReaderUpdateEvent.ConfigFailure
+        assertEquals(ConfigError.EmptyResetDeviceCommand, failure.error)
+        assertEquals("text-" + app.connection.ErrorKeys.GENERIC, failure.message)
+    }
+}
