@@ -77,7 +77,7 @@ class ShiftService(
                     // driverId doesn't match; an open event for the driver already active is
                     // ignored.
                     val activeChangedDriverId = activeShift?.driverId ?: 0
-                    if (shiftStatus.closedAt != null) {
+                    if (shiftStatus.endDate != null) {
                         if (activeChangedDriverId != shiftStatus.driverId) {
                             LoggerFactory2.get().warn(TAG, "Unknown shift closed. Out-of-sync with quanetro, expected driverId $activeChangedDriverId but got ${shiftStatus.driverId}.")
                         }

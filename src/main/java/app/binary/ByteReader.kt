@@ -8,46 +8,46 @@ import java.nio.charset.Charset
  * Reads from a fixed array in little-endian order. Each read advances the position and throws
  * BufferUnderflowException when too few bytes remain.
  */
-internal class ByteReader(data: ByteArray) {
+class ByteReader(data: ByteArray) {
     private val buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
 
-    fun unsignedShortLE(): Long = shortLE().toUShort().toLong()
+    fun readUnsignedShortLE(): Long = readShortLE().toUShort().toLong()
 
     /**
      * Masks off the sign bits that int24LE spreads from the top byte. For example, 01 02 80 reads
      * as 8389121.
      */
-    fun unsignedInt24LE(): Long = int24LE() and 0xffffffL
+    fun readUnsignedInt24LE(): Long = readInt24LE() and 0xffffffL
 
-    fun unsignedIntLE(): Long = intLE().toUInt().toLong()
+    fun readUnsignedIntLE(): Long = readIntLE().toUInt().toLong()
 
-    fun unsignedByte(): Long = byte().toUByte().toLong()
+    fun readUnsignedByte(): Long = readByte().toUByte().toLong()
 
-    fun shortLE(): Long = buffer.short.toLong()
+    fun readShortLE(): Long = buffer.short.toLong()
 
     /**
      * Only the top byte is left unmasked, so its sign fills bits 24 to 31. For example, 01 02 80
      * gives 1 + 512 - 8388608 = -8388095.
      */
-    fun int24LE(): Long = (
+    fun readInt24LE(): Long = (
         (buffer.get().toInt() and 0xff) +
             ((buffer.get().toInt() and 0xff) shl 8) +
             (buffer.get().toInt() shl 16)
         ).toLong()
 
-    fun intLE(): Long = buffer.int.toLong()
+    fun readIntLE(): Long = buffer.int.toLong()
 
-    fun byte(): Long = buffer.get().toLong()
+    fun readByte(): Long = buffer.get().toLong()
 
     /**
      * Fills the new array in one relative read, so it fails when length exceeds available().
      */
-    fun bytes(length: Int) = ByteArray(length).also { buffer[it] }
+    fun readBytes(length: Int) = ByteArray(length).also { buffer[it] }
 
     /**
      * Consumes everything up to the limit; any later read underflows.
      */
-    fun remaining() = bytes(buffer.remaining())
+    fun readRemaining() = readBytes(buffer.remaining())
 
     /**
      * Clamps at the limit rather than throwing, so skipping too far just leaves nothing to read.
@@ -62,7 +62,7 @@ internal class ByteReader(data: ByteArray) {
         }
     }
 
-    fun string(length: Int, charset: Charset) = String(bytes(length), charset)
+    fun readString(length: Int, charset: Charset) = String(readBytes(length), charset)
 
     fun available(): Int = buffer.limit() - buffer.position()
 }

@@ -20,3 +20,5 @@ class UInt8(value: Long) {
 
     override fun toString(): String = value.toString()
 }
+
+fun uint8(value: Int) = UInt8(value.toLong())

@@ -15,4 +15,7 @@ open class PrinterCommand(
     val isOptional: Boolean = false,
     val isFinal: Boolean = false
 
-) : CommandBase(requestCommand)
+) : CommandBase(requestCommand) {
+    /** The request and the answer it waits for, for log lines. */
+    fun summary(): String = if (responseCommand.isEmpty()) requestCommand else "$requestCommand -> $responseCommand"
+}

@@ -4,4 +4,4 @@ package app.dispatch
  * By default the message is empty and there is no cause.
  */
 open class PrinterException(reason: String = "", e: Exception? = null)
-    : Exception(reason, e)
+    : device.DeviceException(reason, e)

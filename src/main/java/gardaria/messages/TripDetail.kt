@@ -90,6 +90,8 @@ val totalDistanceKm: Distance? = null
     get() = field!!
 val hiredDistanceKm: Distance? = null
     get() = field!!
+val tariffId: Int? = null
+    get() = field!!
 
     /**
      * Reads every getter, so it throws if any field is unset. The output includes

@@ -41,7 +41,7 @@ class FileData protected constructor() : SimpleCommand(null) {
      * throwing.
      */
     suspend fun toText(): String {
-        return data.toString(Charsets.UTF_8)
+        return data!!.toString(Charsets.UTF_8)
     }
 
     override fun hashCode(): Int {

@@ -18,15 +18,15 @@ class EmptiedShifts protected constructor() : SimpleCommand(null) {
     /**
      * Returns 1-based positions. For example, buckets [3, 0, 0, 5] give [2, 3].
      */
-    fun emptiedIndices() = buckets.mapIndexedNotNull<UInt8, Int> { index, shift -> if(shift == emptyShiftMarker) index+1 else null }
+    fun emptiedIndices() = buckets!!.mapIndexedNotNull<UInt8, Int> { index, shift -> if(shift == emptyShiftMarker) index+1 else null }
     
     /**
      * shiftNumber is 0-based, unlike emptiedIndices. A negative value passes this check and fails
      * on list access.
      */
     fun hasShiftData(shiftNumber: Int): Boolean {
-        if (shiftNumber >= buckets.size) throw IllegalArgumentException("Invalid shift bucket index $shiftNumber")
-        return buckets[shiftNumber] != emptyShiftMarker
+        if (shiftNumber >= buckets!!.size) throw IllegalArgumentException("Invalid shift bucket index $shiftNumber")
+        return buckets!![shiftNumber] != emptyShiftMarker
     }
 
     override fun equals(other: Any?): Boolean {

@@ -2,7 +2,7 @@ package gardaria.messages
 
 import app.datatypes.Amount
 import app.datatypes.CarId
-import app.datatypes.MeterStatus
+import app.datatypes.Model
 import app.datatypes.MeterStatus2
 import app.datatypes.SimpleCommand
 import app.datatypes.TaxiState
@@ -86,7 +86,7 @@ class GeneralInformation protected constructor() : SimpleCommand(null) {
     val firmwareDetail: MeterStatus2? = null
         get() = field!!
 
-    val firmware: MeterStatus? = null
+    val firmware: Model? = null
         get() = field!!
 
     private val firmwareRaw: String? = null

@@ -1,5 +1,7 @@
 package app.settings
 
+import app.settings.MeterEvent as RefundsManager
+
 import gardaria.messages.TripDetail
 import text.layout.TextDocument
 

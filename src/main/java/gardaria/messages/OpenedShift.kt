@@ -30,7 +30,7 @@ class OpenedShift protected constructor() : SimpleCommand(null) {
         // Both parse failures are rethrown as PrinterException, so callers handle a single
         // exception type for a bad start date or time.
         val date = try {
-            DateParser.INSTANCE
+            DateParser
                     .parseDateTime(shiftStartDate, shiftStartTime)
         } catch (e: IllegalArgumentException) {
             throw PrinterException("Failed to parse start date $e", e)

@@ -7,7 +7,7 @@ import app.datatypes.SimpleCommand
 import app.datatypes.TaxiState
 import app.datatypes.UInt8
 import app.settings.Meter
-import gardaria.quanetro.toCode
+import gardaria.quanetro.toTariff
 import app.datatypes.toMoney
 
 class AmountRecord protected constructor() : SimpleCommand(null) {
@@ -44,18 +44,18 @@ class AmountRecord protected constructor() : SimpleCommand(null) {
     val amount: Long = 0
 
     /**
-     * amount.toInt() keeps only the low 32 bits, so 4294967297 becomes 1. The time comes from
-     * now() at conversion, not from the record.
+     * amount.toInt() keeps only the low 32 bits, so 4294967297 becomes 1. The message id is the
+     * record's sequence number, so later records order after earlier ones.
      */
     fun toRecord(decimalDigits: DecimalPlaces): Meter {
         return Meter(
-            meterInfo = meter.toMeterStatus(),
-            activity = next.toCode(),
-            fare = amount.toInt().toMoney(decimalDigits),
-            extra = secondary.intValue().toMoney(decimalDigits),
-            tip = tertiary.intValue().toMoney(decimalDigits),
-            mode = tariff,
-            time = now()
+            status = meter!!.toMeterStatus(),
+            tariff = next!!.toTariff(),
+            farePrice = amount.toInt().toMoney(decimalDigits),
+            extraPrice = secondary!!.intValue().toMoney(decimalDigits),
+            tipPrice = tertiary!!.intValue().toMoney(decimalDigits),
+            countingMode = tariff!!,
+            messageId = sequenceNumber
         )
     }
 

@@ -10,11 +10,11 @@ import app.dispatch.PrinterException
 import app.dispatch.RequestResponseDispatcher
 import app.dispatch.QuanetroEvent
 import app.util.safeSend
-import commands.Commands.RmMessage
-import commands.Commands.RpMessage
+import app.messages.ResponseFactory.RmMessage
+import app.messages.ResponseFactory.RpMessage
 import gardaria.messages.SinglePayload
 import gardaria.messages.StatusReport
-import logging.LoggerFactory2
+import app.logging.LoggerFactory2
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineName
@@ -68,21 +68,21 @@ class DefaultQuanetroClient(
      */
     private val requestQueue = Channel<RequestBatch>(20)
 
-    override val responses: ReceiveChannel<QuanetroEvent<SimpleCommand>> =
-        requestResponseDispatcher.messages
+    override fun events(): ReceiveChannel<QuanetroEvent<SimpleCommand>> =
+        requestResponseDispatcher.getMessages()
 
-    override val connectionState: StateFlow<Boolean> get() = protocol.connectionState
+    override fun connectionState(): StateFlow<Boolean> = protocol.connectionState
 
     override suspend fun connect() {
         protocol.connect()
         start()
     }
 
-    override suspend fun close() {
+    override suspend fun disconnect() {
         stop()
     }
 
-    override suspend fun sendRequests(requests: List<PrinterCommand>): List<SimpleCommand> {
+    override suspend fun sendMultiple(requests: List<PrinterCommand>): List<SimpleCommand> {
         if (requests.isEmpty()) return emptyList()
 
         // A rendezvous channel used only by this call, so each caller gets the result of its own
@@ -137,7 +137,7 @@ class DefaultQuanetroClient(
     suspend fun stop() {
         receiveJob.cancel()
         sendJob.cancel()
-        protocol.close()
+        protocol.disconnect()
         receiveJob.join()
         sendJob.join()
     }
@@ -166,7 +166,7 @@ class DefaultQuanetroClient(
                             runBlocking { dispatchMessage(message) } // Dispatch the message before the callback returns
                         }
                     } else {
-                        val message = protocol.receive() // Read the next message from the protocol
+                        val message = protocol.readMessages() // Read the next message from the protocol
                         dispatchMessage(message)
                     }
                 } catch (e: IOException) {
@@ -207,14 +207,14 @@ class DefaultQuanetroClient(
                     BatchResult(messages = emptyList(), error = PrinterException("Got IOException", e))
                 }
 
-                safeSend(entry.receiveChannel, result)
+                entry.receiveChannel.safeSend(result)
             }
         }
     }
 
     private suspend fun dispatchMessage(message: Message2) {
         try {
-            val response = messageFactory.decode(message)
+            val response = messageFactory.parseMessage(message)
             // The counter starts at -1, so the first decoded response gets sequence number 0. Only
             // the receive worker changes it.
             response.sequenceNumber = ++requestCounter

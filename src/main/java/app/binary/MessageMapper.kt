@@ -120,7 +120,7 @@ class MessageMapper {
             val optionsAnnotation = parameter.annotations.filterIsInstance<FieldSpec>().firstOrNull()
 
             var propertyValue: Any?
-            if (isListType(parameter.type)) {
+            if (parameter.type.isListType) {
                 val listOptionAnnotation =
                     parameter.annotations.filterIsInstance<RefundsManager>().firstOrNull()
                 if (listOptionAnnotation == null) {
@@ -364,7 +364,7 @@ class MessageMapper {
         val classifier = parameter.type.classifier as KClass<*>
 
         var propertyValue: Any? = when {
-            isStringType(type) -> {
+            type.isStringType -> {
                 if (optionsAnnotation == null) {
                     throw IllegalArgumentException("String parameter \"${parameter.name}\" need to be annotated with @BodyMapperOption")
                 }
@@ -379,14 +379,14 @@ class MessageMapper {
                     optionsAnnotation.getCharset()
                 )
             }
-            isIntType(type) -> {
+            type.isIntType -> {
                 when (optionsAnnotation?.bytes ?: 4) {
                     3 -> reader.readInt24LE().toLong()
                     4 -> reader.readIntLE().toLong()
                     else -> throw IllegalArgumentException("Int parameter \"${parameter.name}\" is only allowed to be of 3 or 4 bytes")
                 }.toInt()
             }
-            isLongType(type) -> {
+            type.isLongType -> {
                 // A Long is read from 3 or 4 bytes only, defaulting to 4, and widened with no
                 // further bytes consumed.
                 when (optionsAnnotation?.bytes ?: 4) {
@@ -395,25 +395,25 @@ class MessageMapper {
                     else -> throw IllegalArgumentException("Int parameter \"${parameter.name}\" is only allowed to be of 3 or 4 bytes")
                 }
             }
-            isShortType(type) -> {
+            type.isShortType -> {
                 if ((optionsAnnotation?.bytes ?: 2) != 2) {
                     throw IllegalArgumentException("A Short must only have size 2 parameter: \"${parameter.name}\"")
                 }
                 reader.readShortLE().toInt().toShort()
             }
-            isByteType(type) -> {
+            type.isByteType -> {
                 if ((optionsAnnotation?.bytes ?: 1) != 1) {
                     throw IllegalArgumentException("A Byte must only have size 1 parameter: \"${parameter.name}\"")
                 }
                 reader.readByte().toInt().toByte()
             }
-            isBooleanType(type) -> {
+            type.isBooleanType -> {
                 if ((optionsAnnotation?.bytes ?: 1) != 1) {
                     throw IllegalArgumentException("A Boolean must only have size 1 parameter: \"${parameter.name}\"")
                 }
                 reader.readByte().toInt() != 0
             }
-            isUnitType(type) -> {
+            type.isUnitType -> {
                 // The default skips one byte; bytes of 0 or less is rejected rather than skipping
                 // nothing.
                 val skippedSize = optionsAnnotation?.bytes ?: 1
@@ -424,17 +424,17 @@ class MessageMapper {
             }
 
             // custom types
-            isUInt8Type(type) -> UInt8(reader.readUnsignedByte().toByte())
+            type.isUInt8Type -> UInt8(reader.readUnsignedByte())
             // toShort keeps the low 16 bits, so a wire value of 65535 becomes the Short -1.
-            isCarIdType(type) -> CarId(reader.readUnsignedShortLE().toShort())
-            isAmountType(type) -> {
+            type.isCarIdType -> CarId(reader.readUnsignedShortLE().toShort())
+            type.isAmountType -> {
                 when (optionsAnnotation?.bytes ?: 4) {
                     3 -> Amount(reader.readUnsignedInt24LE().toInt())
                     4 -> Amount(reader.readUnsignedIntLE().toInt())
                     else -> throw IllegalArgumentException("Int parameter ${parameter.name} is only allowed to be of 3 or 4 bytes")
                 }
             }
-            isBinaryValueType(type) -> {
+            type.isBinaryValueType -> {
                 if (optionsAnnotation == null) {
                     throw IllegalArgumentException("String parameter \"${parameter.name}\" need to be annotated with @BodyMapperOption")
                 }
@@ -455,7 +455,7 @@ class MessageMapper {
                     BinaryValue("0") // an empty value is read as "0"
                 }
             }
-            isByteArrayType(type) -> {
+            type.isByteArrayType -> {
                 val size = optionsAnnotation?.bytes ?: 0
                 // byte arrays are returned without being cached
                 return if (size == 0) {           // if bytes field in fieldSpec is not specified then we get till the end of the packet

@@ -1,7 +1,7 @@
 package app.binary
 
 import app.datatypes.DeviceId
-import app.datatypes.Message
+import app.datatypes.Message2 as Message
 import app.datatypes.Packet
 import app.dispatch.BusService
 import app.dispatch.PrinterCommand
@@ -100,7 +100,7 @@ class PacketProtocol(
 
         val bytes = packet.encode(encoding)
 
-        val result = Retry.upTo(3) { retryState ->
+        val result = Retry.upTo<Unit>(3) { retryState ->
             waitForReadMessageIdle()
 
             logText("Packet[${packet.commandKey}][${packet.packetNumber}]: Sending ${retryState.attempts}/${retryState.maxAttempts}")
@@ -121,7 +121,7 @@ class PacketProtocol(
 
                     true -> {
                         logText("Packet[${packet.commandKey}][${packet.packetNumber}]: Ack Received!")
-                        retryState.succeed()
+                        retryState.setValue()
                     }
 
                     false -> {
@@ -245,21 +245,21 @@ class PacketProtocol(
             val reader = ByteReader(packetBytesEncoded)
 
             val sourceDeviceId = try {
-                reader.readShort().let { DeviceId(it) }
+                reader.readShortLE().let { DeviceId.fromValue(it.toShort()) }
             } catch (e: IllegalArgumentException) {
                 throw PrinterException("Failed to parse source id. Msg: ${e.message}")
             }
             val destinationDeviceId = try {
-                reader.readShort().let { DeviceId(it) }
+                reader.readShortLE().let { DeviceId.fromValue(it.toShort()) }
             } catch (e: IllegalArgumentException) {
                 throw PrinterException("Failed to parse destination id. Msg: ${e.message}")
             }
-            val commandKey = reader.readByte()
-            val subCommandKey = reader.readByte()
-            val packetNumber = reader.readByte()
+            val commandKey = reader.readByte().toByte()
+            val subCommandKey = reader.readByte().toByte()
+            val packetNumber = reader.readByte().toByte()
             val textEncoded = reader.readBytes(reader.available() - 1) // waiting for checksum
 
-            val checksum = reader.readByte()
+            val checksum = reader.readByte().toByte()
 
             return Packet(
                 sourceDeviceId,

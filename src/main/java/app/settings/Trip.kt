@@ -30,38 +30,38 @@ class Trip(
          * Builds a Trip from a TripDetail, rounding money amounts to the given decimal places.
          */
         fun fromTripDetail(tripDetail: TripDetail, decimalDigits: DecimalPlaces): Trip {
-            val startDateTime = DateParser.parseDateTime(tripDetail.date, tripDetail.startTime)
-            var endDateTime = DateParser.parseDateTime(tripDetail.date, tripDetail.endTime)
+            val startDateTime = DateParser.parseDateTime(tripDetail.date!!, tripDetail.startTime!!)
+            var endDateTime = DateParser.parseDateTime(tripDetail.date!!, tripDetail.endTime!!)
 
             // A trip ending before it started crossed midnight
             if (startDateTime > endDateTime) {
                 // Only one day is added, so a trip may cross at most one midnight. Start 23:50 and
                 // end 00:10 give an end of 00:10 the next day.
-                endDateTime = plusDays(endDateTime, 1)
+                endDateTime = endDateTime.plusDays(1)
             }
 
-            val tripId = tripDetail.tripNumber
-            val carId = tripDetail.vehicleId
+            val tripId = tripDetail.tripNumber!!.intValue()
+            val carId = tripDetail.vehicleId!!
             // TripDetail holds the driver id as a number, while Trip stores it as a string.
             val driverId = tripDetail.driverId.toString()
             val startDate = startDateTime
             val endDate = endDateTime
-            val totalDistance = tripDetail.totalDistanceKm
-            val activeDistance = tripDetail.hiredDistanceKm
+            val totalDistance = tripDetail.totalDistanceKm!!
+            val activeDistance = tripDetail.hiredDistanceKm!!
             // The reported total includes extras, so the fare alone is total minus extra. A total
             // of 150 with an extra of 20 gives a fare of 130.
-            val farePrice = (tripDetail.totalFareAmount - tripDetail.extraAmount).toMoney(decimalDigits)
-            val extraPrice = tripDetail.extraAmount.toMoney(decimalDigits)
-            val tipPrice = tripDetail.tips.toMoney(decimalDigits)
+            val farePrice = (tripDetail.totalFareAmount!!.intValue() - tripDetail.extraAmount!!.intValue()).toMoney(decimalDigits)
+            val extraPrice = tripDetail.extraAmount!!.intValue().toMoney(decimalDigits)
+            val tipPrice = tripDetail.tips!!.intValue().toMoney(decimalDigits)
 
-            val paymentType = Payment2.factory.create(
-                    tripDetail.paymentType,
-                    tripDetail.creditCardNumber.trim(),
-                    tripDetail.expirationDate,
-                    tripDetail.authorizationNumber
+            val paymentType = Payment2.create(
+                    tripDetail.paymentType!!,
+                    tripDetail.creditCardNumber!!.trim(),
+                    tripDetail.expirationDate!!,
+                    tripDetail.authorizationNumber!!
             )
 
-            val tariffId = tripDetail.tariffId
+            val tariffId = tripDetail.tariffId!!
             // Surcharge and distanceKm are not taken from TripDetail and are always null here.
             return Trip(tripId, carId, driverId, startDate, endDate, totalDistance, activeDistance,
                     farePrice, extraPrice, tipPrice, paymentType, null, null,

@@ -1,6 +1,6 @@
 package app.settings
 
-import app.datatypes.MeterStatus
+import app.datatypes.Model
 import gardaria.messages.CrcHeader
 
 /**
@@ -11,7 +11,7 @@ class QuanetroInformation(
 
     val driverId: Int,
 
-    val version: MeterStatus,
+    val version: Model,
 
     private val organizationNumber: String,
 

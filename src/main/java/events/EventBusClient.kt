@@ -1,6 +1,6 @@
 package events
 
-import app.datatypes.MeterStatus
+import app.datatypes.Model
 import app.settings.CommandResponse
 import app.settings.EmptyShiftProgress
 import app.settings.Meter
@@ -56,7 +56,7 @@ abstract class EventBusClient {
 
     abstract suspend fun getMeter(refresh: Boolean = true, flush: Boolean = true): Meter
 
-    abstract suspend fun getFirmware(refresh: Boolean = true): MeterStatus
+    abstract suspend fun getFirmware(refresh: Boolean = true): Model
 
     abstract val config: Config
 

@@ -35,7 +35,7 @@ import gardaria.messages.OpenedShift
 import gardaria.messages.PayloadRecord
 import gardaria.messages.SegmentRecord
 import gardaria.messages.ShiftBucketList
-import gardaria.messages.ShiftQuery
+import gardaria.messages.LoggerProvider as ShiftQuery
 import gardaria.messages.SinglePayload
 import gardaria.messages.StatusReport
 import gardaria.messages.TariffQuery
@@ -110,7 +110,7 @@ class MessageFactory {
             throw PrinterException("Failed to marshal request: $request. Exception in mapper: $e", e)
         }
 
-        return Message2(request.command, payload)
+        return Message2(request.command!!, payload)
     }
 
     suspend fun parseCommand(key: String, body: ByteArray): SimpleCommand {
@@ -201,7 +201,7 @@ class MessageFactory {
         // assumes a command reporting "AR" is a QuanetroState. Any other type would throw
         // ClassCastException.
         if (command.command != "AR") {
-            command.logObject("MessageFactory")
+            logObject(command, "MessageFactory")
             LoggerFactory.logger()
                 .log("MESSAGE", "Received Message <- ${command::class.simpleName}[${message.commandKey}]")
         } else {
