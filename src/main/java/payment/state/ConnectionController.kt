@@ -87,7 +87,7 @@ interface ConnectionController {
     class Received constructor(
       private val packetReader: StreamPacketReader,
       private val sink: ByteSink,
-      val firstMessage: Packet,
+      val firstMessage: Packet?,
       val secondMessage: Packet
     ) : ConnectionState(), ReaderHost {
       override fun getReader() = packetReader

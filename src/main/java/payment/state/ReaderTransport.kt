@@ -1,6 +1,6 @@
 package payment.state
 
-import app.cardreader.session.ReadersServices
+import app.cardreader.session.readersTransport
 import app.logging.Logger2
 import app.observable.MutableValue
 import app.observable.Observable
@@ -11,8 +11,8 @@ import apdu.StreamPacketReader
 import apdu.stripPadding
 import bluetooth.BluetoothSocket2
 import bluetooth.ByteSink
-import bluetooth.StreamCharacteristic
 import bluetooth2.BondingRequiredException
+import bluetooth2.Characteristic
 import payment.state.ConnectionController.ConnectionCommand
 import payment.state.ConnectionController.ConnectionState
 import java.io.IOException
@@ -20,15 +20,15 @@ import java.util.concurrent.TimeUnit
 
 internal class ReaderTransport(
     private val address: String,
-    private val dispatcher: Dispatcher = ReadersServices.getReadersTransport(Dispatcher)
-) : Transport {
+    private val dispatcher: Dispatcher = Dispatcher.readersTransport
+) : ConnectionController {
     /**
      * Serializes reducing and queueing, so each action is reduced against the state left by the
      * previous one.
      */
     private val lock = Any()
 
-    private val log = BluetoothTransports.getTransport(Logger2.Default)[address]
+    private val log = Logger2.datecsV1Transport().get(address)
 
     sealed class Action2 {
         class Connect(val name: String, val device: BluetoothSocket2) : Action2() {
@@ -76,7 +76,7 @@ internal class ReaderTransport(
         }
     }
 
-    private val stateHolder = MutableValue<ConnectionState>(ConnectionState.Disconnected, ::mutate)
+    private val stateHolder = MutableValue.create<ConnectionState>(ConnectionState.Disconnected, ::mutate)
 
     override val state: Observable<ConnectionState>
         get() = stateHolder
@@ -149,7 +149,7 @@ internal class ReaderTransport(
             when (state) {
                 is ConnectionState.Sent -> {
                     return if (action.packet.isEmpty() || action.packet.type == state.message.type)
-                        ConnectionState.Received(state.reader, state.settings, state.message, action.packet)
+                        ConnectionState.Received(state.reader, state.config, state.message, action.packet)
                     else state
                 }
                 is ConnectionState.Received -> {
@@ -158,14 +158,14 @@ internal class ReaderTransport(
                         // first one. Otherwise the first is kept so the ListenFor path can still
                         // match it.
                         if (state.firstMessage != null && state.firstMessage.type == state.secondMessage.type)
-                            return ConnectionState.Received(state.reader, state.settings, null, action.packet)
-                        else return ConnectionState.Received(state.reader, state.settings, state.firstMessage, action.packet)
+                            return ConnectionState.Received(state.reader, state.config, null, action.packet)
+                        else return ConnectionState.Received(state.reader, state.config, state.firstMessage, action.packet)
                     } else if (state.firstMessage != null && state.firstMessage.type == action.packet.type)
-                        return ConnectionState.Received(state.reader, state.settings, state.firstMessage, action.packet)
+                        return ConnectionState.Received(state.reader, state.config, state.firstMessage, action.packet)
                 }
                 is ConnectionState.NotSent -> {
                     if (action.packet.isEmpty())
-                        return ConnectionState.Received(state.reader, state.settings, null, action.packet)
+                        return ConnectionState.Received(state.reader, state.config, null, action.packet)
                     else if (state.message.type == action.packet.type)
                         // A reply of the same type as a message that failed to write sends the
                         // transport to Disconnecting rather than back to Ready.
@@ -177,7 +177,7 @@ internal class ReaderTransport(
             // state that reaches here it is an invalid transition.
             return if (action.packet.isEmpty()) {
                 if (state !is ConnectionState.Ready) throw InvalidTransitionError(state, action)
-                ConnectionState.Received(state.reader, state.settings, null, action.packet)
+                ConnectionState.Received(state.reader, state.config, null, action.packet)
             } else state
         }
 
@@ -185,7 +185,7 @@ internal class ReaderTransport(
             when (state) {
                 is ConnectionState.Ready -> ConnectionState.Sent(
                     state.reader,
-                    state.settings,
+                    state.config,
                     action.packet,
                     action.waitForReply
                 )
@@ -193,7 +193,7 @@ internal class ReaderTransport(
                     if (state.firstMessage == null && state.secondMessage.isEmpty())
                         // Only a Received holding no first message and an empty second one is idle
                         // enough to start a new send.
-                        ConnectionState.Sent(state.reader, state.settings, action.packet, action.waitForReply)
+                        ConnectionState.Sent(state.reader, state.config, action.packet, action.waitForReply)
                     else throw InvalidTransitionError(state, action)
                 is ConnectionState.Disconnecting,
                 is ConnectionState.Disconnected ->
@@ -205,7 +205,7 @@ internal class ReaderTransport(
         // A failed write moves only Sent to NotSent. Failures arriving after teardown are ignored.
         fun reduceRequestFail(action: Action2.RequestFail): ConnectionState =
             when (state) {
-                is ConnectionState.Sent -> ConnectionState.NotSent(state.reader, state.settings, state.message)
+                is ConnectionState.Sent -> ConnectionState.NotSent(state.reader, state.config, state.message)
                 is ConnectionState.Disconnected,
                 is ConnectionState.Disconnecting,
                 is ConnectionState.Invalid -> state
@@ -218,7 +218,7 @@ internal class ReaderTransport(
             when (state) {
                 is ConnectionState.Sent ->
                     if (state.message === action.packet)
-                        ConnectionState.Timeout(state.reader, state.settings, state.message)
+                        ConnectionState.Timeout(state.reader, state.config, state.message)
                     else state
                 else -> state
             }
@@ -227,7 +227,7 @@ internal class ReaderTransport(
             when (state) {
                 is ConnectionState.Ready -> state
                 is ConnectionState.Received ->
-                    if (action.packet === state.secondMessage) ConnectionState.Ready(state.reader, state.settings)
+                    if (action.packet === state.secondMessage) ConnectionState.Ready(state.reader, state.config)
                     else state
                 is ConnectionState.Sent -> {
                     if (action.packet === state.message) {
@@ -235,11 +235,11 @@ internal class ReaderTransport(
                         // carrying the same packet here would mean the unacknowledged path ran for
                         // an acknowledged message.
                         if (state.acknowledged) throw InvalidTransitionError(state, action)
-                        else ConnectionState.Ready(state.reader, state.settings)
+                        else ConnectionState.Ready(state.reader, state.config)
                     } else state
                 }
-                is ConnectionState.Timeout -> ConnectionState.Ready(state.reader, state.settings)
-                is ConnectionState.NotSent -> ConnectionState.Ready(state.reader, state.settings)
+                is ConnectionState.Timeout -> ConnectionState.Ready(state.reader, state.config)
+                is ConnectionState.NotSent -> ConnectionState.Ready(state.reader, state.config)
                 is ConnectionState.Disconnecting,
                 is ConnectionState.Disconnected,
                 is ConnectionState.Invalid -> state
@@ -253,7 +253,7 @@ internal class ReaderTransport(
                         // Re-enters Sent with acknowledged set, but mutate only writes and
                         // schedules a timeout when the old state is Ready. From Received nothing
                         // is written; the state just waits for a reply of the expected type.
-                        ConnectionState.Sent(state.reader, state.settings, action.packet, true)
+                        ConnectionState.Sent(state.reader, state.config, action.packet, true)
                     else state
                 is ConnectionState.Disconnecting,
                 is ConnectionState.Disconnected,
@@ -286,12 +286,12 @@ internal class ReaderTransport(
             var connection: ByteSink? = null
             var reader: StreamPacketReader? = null
             try {
-                val sppService = socket.services().find { it.uuid == sppUuid }
-                val sppCharacteristic = sppService?.characteristics()?.find { it.uuid == sppUuid }
+                val sppService = socket.services.find { it.uuid == sppUuid }
+                val sppCharacteristic = sppService?.getCharacteristics()?.find { it.uuid == sppUuid }
 
-                if (sppCharacteristic is StreamCharacteristic) {
-                    connection = sppCharacteristic.sink()
-                    reader = StreamPacketReader(sppCharacteristic.stream())
+                if (sppCharacteristic is Characteristic) {
+                    connection = sppCharacteristic.openStream()
+                    reader = StreamPacketReader(sppCharacteristic.openReader())
                 }
             } catch (e: BondingRequiredException) {
                 // Dispatched synchronously while the state is still Connecting. reduceNotPaired
@@ -348,7 +348,7 @@ internal class ReaderTransport(
             // Only ReaderHost states hold a reader and settings to close.
             if (old is ReaderHost) {
                 old.reader.close()
-                old.settings.close()
+                old.config.close()
             }
         }
 
@@ -369,7 +369,7 @@ internal class ReaderTransport(
                     log.d("App -> Reader ${new.message}")
 
                     try {
-                        new.message.write(new.settings)
+                        new.message.write(new.config)
 
                         if (new.acknowledged) {
                             // Waits three seconds for a reply before posting Timeout for this
@@ -412,6 +412,7 @@ internal class ReaderTransport(
                         throw AssertionError("Leaked connection. $old -> $new")
                     }
                 }
+                else -> {}
             }
         }
     }
