@@ -8,6 +8,10 @@ class DataChunk private constructor(private val data: ByteArray) {
     /** A copy of [length] bytes from [offset]. */
     fun slice(offset: Int, length: Int): ByteArray = data.copyOfRange(offset, offset + length)
 
+    operator fun get(index: Int): Byte = data[index]
+
+    fun toByteArray(): ByteArray = data.copyOf()
+
     override fun toString() = data.joinToString("") { "%02X".format(it) }
 
     companion object {

@@ -61,8 +61,8 @@ interface SessionController {
 
   class ReaderEndpoints constructor(
     val device: ByteSource,
-    val endpoints: ByteSource,
-    val link: ByteSink
+    val power: ByteSource,
+    val sink: ByteSink
   )
 
   class ReaderLink constructor(
@@ -86,7 +86,7 @@ interface SessionController {
   }
 
   interface EncryptedTarget : ReaderTarget {
-    val cipher: Cipher2
+    val cipher: Cipher2?
   }
 
   /**
@@ -184,7 +184,7 @@ interface SessionController {
       override val device: BluetoothSocket2,
       override val endpoints: ReaderEndpoints,
       override val link: ReaderLink,
-      override val cipher: Cipher2,
+      override val cipher: Cipher2?,
       val message: Packet,
       val acknowledged: Boolean
     ) : SessionState(), EncryptedTarget {
@@ -198,7 +198,7 @@ interface SessionController {
       override val device: BluetoothSocket2,
       override val endpoints: ReaderEndpoints,
       override val link: ReaderLink,
-      override val cipher: Cipher2,
+      override val cipher: Cipher2?,
       val message: Packet
     ) : SessionState(), EncryptedTarget {
       override fun toString(): String {
@@ -211,8 +211,8 @@ interface SessionController {
       override val device: BluetoothSocket2,
       override val endpoints: ReaderEndpoints,
       override val link: ReaderLink,
-      override val cipher: Cipher2,
-      val firstMessage: Packet,
+      override val cipher: Cipher2?,
+      val firstMessage: Packet?,
       val secondMessage: Packet
     ) : SessionState(), EncryptedTarget {
       override fun toString(): String {
@@ -228,7 +228,7 @@ interface SessionController {
       override val device: BluetoothSocket2,
       override val endpoints: ReaderEndpoints,
       override val link: ReaderLink,
-      override val cipher: Cipher2,
+      override val cipher: Cipher2?,
       private val message: Packet
     ) : SessionState(), EncryptedTarget {
       override fun toString(): String {
@@ -241,7 +241,7 @@ interface SessionController {
      * Rx, and CancellingConnectionAttempt keeps nothing.
      */
     class DisconnectingFromRx constructor(
-      val endpoints: ReaderEndpoints,
+      val endpoints: ReaderEndpoints?,
       val link: ReaderLink
     ) : SessionState() {
       override fun toString(): String {

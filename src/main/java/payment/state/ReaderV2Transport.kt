@@ -1,6 +1,6 @@
 package payment.state
 
-import app.cardreader.session.ReadersServices
+import app.cardreader.session.readersTransport
 import io.DataChunk
 import app.logging.Logger2
 import app.observable.MutableValue
@@ -33,12 +33,12 @@ import payment.state.SessionController.SessionState
 
 internal class ReaderV2Transport(
     private val name: String,
-    private val dispatcher: Dispatcher = ReadersServices.getReadersTransport(Dispatcher),
+    private val dispatcher: Dispatcher = Dispatcher.readersTransport,
     private val clock: Clock = BluetoothConfig.clock()
 ) : SessionController {
     private val lock = Object()
 
-    private val logger = ServiceUuids.getTransport(Logger2.provider).get(name)
+    private val logger = Logger2.datecsV2Transport().get(name)
 
     private val sessionState = MutableValue.create<SessionState>(
         SessionState.Disconnected,
@@ -167,14 +167,14 @@ internal class ReaderV2Transport(
         var reader: ResponseReader? = null
         try {
             val service = socket.services
-                .firstOrNull { it.uuid == ServiceUuids.fifthUuid }
+                .firstOrNull { it.uuid == fifthUuid }
             if (service != null) {
-                val characteristic = service.characteristics
-                    .firstOrNull { it.uuid == ServiceUuids.fourthUuid } as? WriteCharacteristic
-                sink = characteristic?.sink
-                val source = service.characteristics
-                    .firstOrNull { it.uuid == ServiceUuids.thirdUuid } as? ReadCharacteristic
-                val assembler = source?.source
+                val characteristic = service.getCharacteristics()
+                    .firstOrNull { it.uuid == fourthUuid } as? WriteCharacteristic
+                sink = characteristic?.openStream()
+                val source = service.getCharacteristics()
+                    .firstOrNull { it.uuid == thirdUuid } as? ReadCharacteristic
+                val assembler = source?.openReader()
                 if (assembler != null) {
                     reader = ResponseReader(assembler)
                 }
@@ -231,20 +231,20 @@ internal class ReaderV2Transport(
         do {
             try {
                 val pwCharacteristicService =
-                    socket.services.firstOrNull { it.uuid == ServiceUuids.fifthUuid } ?: break
+                    socket.services.firstOrNull { it.uuid == fifthUuid } ?: break
                 val pwCharacteristic =
-                    pwCharacteristicService.characteristics.firstOrNull { it.uuid == ServiceUuids.firstUuid }
+                    pwCharacteristicService.getCharacteristics().firstOrNull { it.uuid == firstUuid }
                         ?: break
-                val pwStatus = (pwCharacteristic as? ReadCharacteristic)?.source
+                val pwStatus = (pwCharacteristic as? ReadCharacteristic)?.openReader()
                 openedStatus = pwStatus
                 val pwValue = pwStatus?.read()?.toByteArray()
-                val pwStatusSink = (pwCharacteristic as? WriteCharacteristic)?.sink
+                val pwStatusSink = (pwCharacteristic as? WriteCharacteristic)?.openStream()
                 // All three are needed. pwValue is the status read once at start and travels with
                 // every PowerInfo as its data.
                 if (pwValue != null && pwStatus != null && pwStatusSink != null) {
-                    val card = pwCharacteristicService.characteristics.firstOrNull { it.uuid == ServiceUuids.secondUuid }
+                    val card = pwCharacteristicService.getCharacteristics().firstOrNull { it.uuid == secondUuid }
                         ?: break
-                    val device = (card as? ReadCharacteristic)?.source ?: break
+                    val device = (card as? ReadCharacteristic)?.openReader() ?: break
                     device.use {
                         logger.info("Connection to PW is established")
                         if (!transition(
@@ -414,8 +414,8 @@ internal class ReaderV2Transport(
             else -> throw UnsupportedActionError(it, action)
         }
 
-    private fun response(state: SessionState, action: Command.Response): SessionState =
-        when (state) {
+    private fun response(state: SessionState, action: Command.Response): SessionState {
+        return when (state) {
             is SessionState.AwaitingForPower -> state
             is SessionState.DisconnectingFromRx -> state
             is SessionState.DisconnectingFromPw -> state
@@ -455,13 +455,13 @@ internal class ReaderV2Transport(
                             processed = response.process(cipher)
                             packet = processed.packet
                         } catch (e: ArrayIndexOutOfBoundsException) {
-                            DatecsV2CrashReporter.reportArrayIndexOutOfBounds(name, processed)
+                            DatecsV2CrashReporter.INSTANCE.reportArrayIndexOutOfBounds(name, processed)
                             return SessionState.DisconnectingFromRx(state.endpoints, state.link)
                         } catch (e: IOException) {
                             // Only a cipher provider failure ends the RX link. Any other
                             // IOException leaves reduce and therefore transition.
                             if (e.cause is ProviderException) {
-                                DatecsV2CrashReporter.reportChannelEncryptionFailure(name, processed)
+                                DatecsV2CrashReporter.INSTANCE.reportChannelEncryptionFailure(name, processed)
                                 return SessionState.DisconnectingFromRx(state.endpoints, state.link)
                             } else {
                                 throw e
@@ -551,6 +551,7 @@ internal class ReaderV2Transport(
             }
             else -> throw AssertionError("Received command in unappropriated state")
         }
+    }
 
     private fun wakeUp(state: SessionState, action: Command.WakeUp): SessionState {
         if (state is SessionState.AwaitingForPower) {
