@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
-import ext.setVisible
+import app.ui.ext.setVisible
 import statusres.AnimationIds
 import cardreader.feature.LayoutIds
 import cardreader.feature.StringIds

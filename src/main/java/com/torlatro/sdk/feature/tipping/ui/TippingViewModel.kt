@@ -4,13 +4,13 @@ import card.reader.AccessibilityMode
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import gratuity.AmountTiming
-import gratuity.KeypadKey
+import keypad.KeypadKey
 import gratuity.TransactionValidator
 import java.util.Currency
 import keypad.KeypadDigit
 import kotlin.math.pow
 import livedata.toLiveData
-import logger.Logger
+import app.logging.Logger2 as Logger
 import logging.tipping
 import app.observable.MutableValue
 
