@@ -2,8 +2,8 @@ package app.cardpayment.statemachine
 
 import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
-import app.sdk.info.SdkClock
-import card.reader.AccessibilityConfiguration
+import app.sdk.info.Clock
+import card.reader.ContrastOption
 import card.reader.AccessibilityMode
 import card.reader.ContrastTheme
 import java.util.concurrent.TimeUnit
@@ -19,7 +19,7 @@ internal class AccessibilityController(
     private val service: AccessibilityService,
     private val context: Context,
     private val rectReader: RectReader,
-    private val clock: SdkClock,
+    private val clock: Clock,
 ) : RefundsManager {
     // Falls back to NoOpAccessibilityApi when the service has no accessibility API
     private val api: AccessibilityApi by lazy {
@@ -33,7 +33,7 @@ internal class AccessibilityController(
 
     private fun checkTimeout(timeout: Long, unit: TimeUnit): Boolean {
         val localClock = clock
-        localClock.tick()
+        localClock.now()
         // The timeout is converted to milliseconds; for example, 2 SECONDS becomes 2000.
         val rest = unit.toMillis(timeout)
         return service.awaitReady(rest)
@@ -88,7 +88,7 @@ internal class AccessibilityController(
         api.setEnabled(enabled)
     }
 
-    override fun availableConfigurationsForAccessibilityMode(mode: AccessibilityMode): List<AccessibilityConfiguration?> {
+    override fun availableConfigurationsForAccessibilityMode(mode: AccessibilityMode): List<ContrastOption?> {
         return when (mode) {
             // Codes 1 and 2 match IntToModeMapper. Any other mode returns an empty list before the
             // mapping.
@@ -106,7 +106,7 @@ internal class AccessibilityController(
 
     override fun applyConfig(
         mode: AccessibilityMode?,
-        contrast: AccessibilityConfiguration?,
+        contrast: ContrastOption?,
     ) {
         // -1 means no mode. The other codes match IntToModeMapper.
         val modeInt = when (mode) {

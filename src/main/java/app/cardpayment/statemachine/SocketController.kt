@@ -63,7 +63,7 @@ interface SocketController {
             override fun toString() = "NotSent"
         }
 
-        class Received(override val socket: Socket2, val request: Packet, val response: Packet) : ConnectionState(), SocketHolder {
+        class Received(override val socket: Socket2, val request: Packet?, val response: Packet) : ConnectionState(), SocketHolder {
 
             override fun toString() = "Received"
         }

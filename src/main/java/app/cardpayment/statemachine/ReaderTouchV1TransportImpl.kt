@@ -2,7 +2,7 @@ package app.cardpayment.statemachine
 
 import apdu.Packet
 import apdu.stripPadding
-import app.cardpayment.statemachine.ReaderTouchV1Transport.State
+import app.cardpayment.statemachine.SocketController.ConnectionState as State
 import app.logging.Logger
 import app.observable.MutableValue
 import app.observable.Observable
@@ -17,8 +17,8 @@ import java.util.concurrent.TimeUnit
  */
 class ReaderTouchV1TransportImpl(
     private val dispatcher: Dispatcher,
-    private val connector: ReaderConnector
-) : ReaderTouchV1Transport {
+    private val connector: RefundsManager
+) : SocketController {
 
     sealed class Action {
         object Connect : Action() {
@@ -80,23 +80,23 @@ class ReaderTouchV1TransportImpl(
     private val logger = getTransportLogger(Logger)
 
     private val mutableState: MutableValue<State> =
-        MutableValue.of(State.Disconnected, ::mutate)
+        MutableValue.create(State.Disconnected, ::mutate)
 
     override val state: Observable<State>
         get() = mutableState
 
-    override fun dispatch(action: ReaderTouchV1Transport.SocketAction) {
+    override fun dispatch(action: SocketController.SocketAction) {
         logger.log("Command: $action")
         when (action) {
-            is ReaderTouchV1Transport.SocketAction.Connect -> dispatch(Action.Connect)
-            is ReaderTouchV1Transport.SocketAction.Send -> dispatch(
+            is SocketController.SocketAction.Connect -> dispatch(Action.Connect)
+            is SocketController.SocketAction.Send -> dispatch(
                 Action.Request(
                     action.payload,
                     action.isAcknowledged,
                     action.timeout
                 )
             )
-            is ReaderTouchV1Transport.SocketAction.Disconnect -> dispatch(Action.Disconnect)
+            is SocketController.SocketAction.Disconnect -> dispatch(Action.Disconnect)
         }
     }
 
@@ -130,7 +130,7 @@ class ReaderTouchV1TransportImpl(
     private fun runReader() {
         logger.log("Starting reader thread")
         // Blocks up to 30 seconds; null means no connection was made.
-        val pinpad = connector.connect(30L, TimeUnit.SECONDS)
+        val pinpad = connector.waitFor(30L, TimeUnit.SECONDS)
 
         if (pinpad == null) {
             logger.log("Could not open pinpad")
@@ -151,7 +151,7 @@ class ReaderTouchV1TransportImpl(
                 // Stops at the first null from read. Each packet is posted, so responses are
                 // reduced in arrival order.
                 generateSequence { pinpad.read() }
-                    .map { stripPadding(it) }
+                    .map { it.stripPadding() }
                     .map { Action.Response(it) }
                     .forEach { dispatch(it) }
             } catch (e: IOException) {
@@ -183,7 +183,7 @@ class ReaderTouchV1TransportImpl(
                 }
             }
             is State.Disconnecting, is State.Disconnected -> {
-                if (before is SocketState) {
+                if (before is SocketHolder) {
                     try {
                         before.socket.close()
                     } catch (e: IOException) {
@@ -246,7 +246,7 @@ class ReaderTouchV1TransportImpl(
             else -> {
                 // Every way out of a socket-holding state must go through a branch above that
                 // closes the socket.
-                if (before is SocketState && after !is SocketState) {
+                if (before is SocketHolder && after !is SocketHolder) {
                     throw AssertionError("Leaked connection. $before -> $after")
                 }
             }
@@ -437,7 +437,7 @@ class ReaderTouchV1TransportImpl(
         if (state is State.Disconnecting || state is State.DroppingConnection) {
             return state
         }
-        if (state !is SocketState) {
+        if (state !is SocketHolder) {
             throw AssertionError("Received command in unappropriated state")
         }
 

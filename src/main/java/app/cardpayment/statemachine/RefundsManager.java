@@ -1,0 +1,31 @@
+package app.cardpayment.statemachine;
+
+import card.reader.AccessibilityMode;
+import card.reader.ContrastOption;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The touch terminal's accessibility and pinpad link as the TouchV1 reader uses them: modes and
+ * contrast options, touch areas, descriptions, and the wait for the reader's link.
+ */
+public interface RefundsManager {
+
+    List<AccessibilityMode> availableAccessibilityModes();
+
+    void reset();
+
+    void applyTouchAreas();
+
+    void setDescription(long id, CharSequence sequence);
+
+    String getDescription(long id);
+
+    void setEnabled(boolean enabled);
+
+    List<ContrastOption> availableConfigurationsForAccessibilityMode(AccessibilityMode mode);
+
+    Socket2 waitFor(long timeout, TimeUnit unit);
+
+    void applyConfig(AccessibilityMode mode, ContrastOption contrast);
+}
