@@ -3,20 +3,20 @@ package app.cardreader.configurator
 import app.http2.ApiClient.UploadCallback
 import app.http2.ApiClient.UploadResult
 import app.http2.ApiClientFactory
-import api.ClientCategory
-import api.PaymentAction
+import app.http2.ApiConfig
+import app.http2.PaymentAction
 import com.torlatro.android.entities.CurrencyId
 import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.core.os.LocationInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
-import configuration.ConfigurationMessage.Batch
-import configuration.ConfigurationMessage.BatchCommand
-import configuration.ConfigurationMessage.BatchResult
-import configuration.ConfigurationMessage.Done
-import configuration.ConfigurationMessage.Failed
-import configuration.ConfigurationMessage.Finish
-import configuration.ConfigurationMessage.Start
-import connection.ConnectionMessages
+import app.cardreader.configurator.ConfigurationEvent.Batch
+import app.cardreader.configurator.ConfigurationEvent.BatchCommand
+import app.cardreader.configurator.ConfigurationEvent.BatchResult
+import app.cardreader.configurator.ConfigurationEvent.Done
+import app.cardreader.configurator.ConfigurationEvent.Failed
+import app.cardreader.configurator.ConfigurationEvent.Finish
+import app.cardreader.configurator.ConfigurationEvent.Start
+import app.connection.ErrorKeys as ConnectionMessages
 import app.sdk.info.AppInfo
 import app.sdk.info.BluetoothConfig
 import app.logging.Logger2
@@ -26,7 +26,7 @@ import app.observable.MutableValue
 import app.observable.Observable
 import app.observable.Observer
 import card.reader.CardReaderInfo
-import reader.ReaderCallback
+import card.reader.ReaderCallback
 import card.reader.ReaderState
 import card.reader.ReaderStateListener
 import card.reader.TlvMessage
@@ -103,7 +103,7 @@ class CardReaderRegistry(
         private val strings: Translations,
         private val validatorFactory: (CardReaderInfo) -> ConfigurationValidator,
 
-        private val policy: ApiClientFactory = ApiClientFactory.create(),
+        private val policy: ApiClientFactory = ApiClientFactory.INSTANCE.createClient(),
     ) {
 
         /**
@@ -114,7 +114,8 @@ class CardReaderRegistry(
         private val commandListener = object : Observer<ReaderState> {
             // Every reader event is handled inside a state update. Only PinRequested and unhandled
             // events produce a new state.
-            override fun onEvent(event: ReaderState) = sessionStateStore.update { state ->
+            override fun onEvent(event: ReaderState) {
+                sessionStateStore.update { state ->
                 when (event) {
                     is StoreRequest -> storeConfiguration(state, event)
                     is ValidationRequest -> applyValidation(state, event)
@@ -123,6 +124,7 @@ class CardReaderRegistry(
                     is ReaderState.PinRequested -> startPayment(state, event)
                     else -> resetTimestamp(state)
                 }
+            }
             }
         }
 
@@ -135,7 +137,7 @@ class CardReaderRegistry(
 
                     else -> when (val userUUID = info.userUUID) {
                         null -> null
-                        else -> UserAccount(userUUID, newState.userInfoHash, newState.userInfo.currency)
+                        else -> UserAccount(userUUID, newState.userInfo.hashCode().toString(), newState.userInfo.currency)
                     }
                 }
 
@@ -197,7 +199,7 @@ class CardReaderRegistry(
                 else -> account?.let {
                     // The reply continues the backend conversation. It carries the reader's
                     // request id, serial, model tag, stored context and the account currency.
-                    ConfigRequest.create(deviceInfo, environment.config, appInfo.location)
+                    ConfigRequest.create(deviceInfo, environment.connectionInfo(), appInfo.location)
                         .withSerial(response.request.serial)
                         .withTag(response.request.model.getTag(response.request.capabilities))
                         .withConversation("RESPONSE_FROM_READER")
@@ -207,7 +209,7 @@ class CardReaderRegistry(
                         .run {
                             // The callback is keyed by the session timestamp, not by
                             // response.requestId, which only goes into the request body.
-                            sendToBackend(getConfigPath(response.request.model), response.busService, timestamp, response.request, build())
+                            sendToBackend(response.request.model.getConfigPath(), response.busService, timestamp, response.request, build())
                         }
                 } ?: reader.onEvent(
                     Failed(ConfigError.AuthRequired, strings.translateById(Translations.TranslationScope.Account, ConnectionMessages.GENERIC))
@@ -221,7 +223,7 @@ class CardReaderRegistry(
          */
         private fun storeConfiguration(state: SessionState, storeRequest: StoreRequest) : SessionState = state.apply {
             account?.let {
-                ConfigEntry.create(environment.settings.readerId, storeRequest.request.readerVersion, storeRequest.configVersion, storeRequest.configDate, storeRequest.configId).also { entry ->
+                ConfigEntry.create(environment.clock().nowMillis(), storeRequest.request.software, storeRequest.configVersion, storeRequest.configDate, storeRequest.configId).also { entry ->
                     configStore.putConfiguration(tag, it.userUuid, it.userInfoHash, 22, entry)
                     // Done is sent only after the entry has been written to the store.
                     reader.onEvent(Done(entry))
@@ -238,8 +240,8 @@ class CardReaderRegistry(
                         // A stored entry skips the backend only for Datecs models, and only when
                         // it matches both the reader id and the reader version. Every other case
                         // goes on to the network.
-                        entry != null && isDatecsModel(fetchRequest.request.model) && entry.matches(environment.settings.readerId, fetchRequest.request.readerVersion) -> {
-                            Logger2.readerConfiguration.info("Configuration is up to date. Skip backend request")
+                        entry != null && fetchRequest.request.model.isDatecsModel() && entry.matches(environment.clock().nowMillis(), fetchRequest.request.software) -> {
+                            Logger2.ReaderConfigurator.info("Configuration is up to date. Skip backend request")
                             reader.onEvent(Done(entry))
                         }
 
@@ -254,12 +256,12 @@ class CardReaderRegistry(
                                 when {
                                     // A fresh conversation starts with READY_TO_ISSUE_COMMAND and
                                     // no request id or context.
-                                    null == context || null == this -> ConfigRequest.create(deviceInfo, environment.config, appInfo.location)
+                                    null == context || null == this -> ConfigRequest.create(deviceInfo, environment.connectionInfo(), appInfo.location)
                                         .withSerial(fetchRequest.request.serial)
                                         .withTag(fetchRequest.request.model.getTag(fetchRequest.request.capabilities))
                                         .withConversation("READY_TO_ISSUE_COMMAND")
                                         .run {
-                                            sendToBackend(getConfigPath(fetchRequest.request.model), fetchRequest.busService, timestamp, fetchRequest.request, build())
+                                            sendToBackend(fetchRequest.request.model.getConfigPath(), fetchRequest.busService, timestamp, fetchRequest.request, build())
                                         }
 
                                     else -> reader.onEvent(Batch(parts, context))
@@ -278,12 +280,12 @@ class CardReaderRegistry(
          * requests sent while the timestamp is 30000 are handled until another event changes it.
          */
         private fun startPayment(state: SessionState, pinRequested: ReaderState.PinRequested) = state.run {
-            val timeout = environment.settings.timeoutMillis
+            val timeout = environment.clock().nowMillis()
             val message = ConnectionMessages.PAYMENT
             val commandId = strings.translateById(Translations.TranslationScope.Account, message)
             // Each PinRequested creates a new network client for this payment.
-            val client = connectivity.createNetworkClient(ClientCategory.CardPayment, PaymentAction.Payment)
-            val service = BusService(timeout, client)
+            val client = NetworkClientFactory.Defaults.createNetworkClientWithDefaults(connectivity, ApiConfig.CardPayment, PaymentAction.Payment, null, null, 0, 0, 0, null, 252, null)
+            val service = TerminalConfig(timeout, client)
             reader.onEvent(Start(commandId, service))
             SessionState.ActiveState(account, timeout)
         }
@@ -298,7 +300,7 @@ class CardReaderRegistry(
                 // code and reported as a backend error.
                 true == result.isSuccessful -> {
                     val content  = result.body
-                    Logger2.readerConfiguration.info("App <- Backend $content")
+                    Logger2.ReaderConfigurator.info("App <- Backend $content")
                     when {
                         content == null || content.isEmpty() -> reader.onEvent(
                             Failed(ConfigError.EmptyResponse, strings.translateById(Translations.TranslationScope.Account, ConnectionMessages.GENERIC))
@@ -313,7 +315,7 @@ class CardReaderRegistry(
                                     )
 
                                     else -> response.readPayload(ConfigurationParser()).also {
-                                        Logger2.readerConfiguration.info("Processing new protocol state: ${it.state}")
+                                        Logger2.ReaderConfigurator.info("Processing new protocol state: ${it.state}")
                                         when (it.state) {
                                             "ISSUE_READER_COMMAND" ->
                                                 when {
@@ -336,14 +338,14 @@ class CardReaderRegistry(
                                                         Finish(it.namedCommands, it.updateStatus, it.pinBypassStatus)
                                                     )
                                                     else -> {
-                                                        Logger2.readerConfiguration.warn("Configuration response payload is not valid")
+                                                        Logger2.ReaderConfigurator.warn("Configuration response payload is not valid")
                                                         reader.onEvent(
                                                             Failed(ConfigError.InvalidConfiguration, strings.translateById(Translations.TranslationScope.Account, ConnectionMessages.GENERIC))
                                                         )
                                                     }
                                                 }
                                             else -> {
-                                                Logger2.readerConfiguration.warn("Unsupported conversation ${it.state}")
+                                                Logger2.ReaderConfigurator.warn("Unsupported conversation ${it.state}")
                                                 reader.onEvent(
                                                     Failed(ConfigError.UnsupportedConversation, strings.translateById(Translations.TranslationScope.Account, ConnectionMessages.GENERIC))
                                                 )
@@ -368,22 +370,22 @@ class CardReaderRegistry(
                     }
                 }
                 else -> {
-                    Logger2.readerConfiguration.info("App <- Backend http code: ${result.code}")
+                    Logger2.ReaderConfigurator.info("App <- Backend http code: ${result.code}")
                     reader.onEvent(
                         Failed(ConfigError.BackendError, strings.translateById(Translations.TranslationScope.Account, ConnectionMessages.GENERIC))
                     )
                 }
             }
         } catch (e: IOException) {
-            Logger2.readerConfiguration.error("Response processing failed", e)
+            Logger2.ReaderConfigurator.error("Response processing failed", e)
             reader.onEvent(
                 Failed(ConfigError.NetworkError, strings.translateById(Translations.TranslationScope.Account, ConnectionMessages.NETWORK))
             )
         }
 
-        private fun sendToBackend(path: String, service: BusService, requestId: Long, readerInfo: CardReaderInfo, body: String) {
+        private fun sendToBackend(path: String, service: TerminalConfig, requestId: Long, readerInfo: CardReaderInfo, body: String) {
             service.client.sendForm(path, body, RequestCallback(requestId, readerInfo))
-            Logger2.readerConfiguration.info("App -> Backend $body")
+            Logger2.ReaderConfigurator.info("App -> Backend $body")
         }
 
         // Results are only handled while the request is still the current one of the session.
@@ -393,7 +395,7 @@ class CardReaderRegistry(
              * current request.
              */
             override fun onFailure(e: IOException) {
-                Logger2.readerConfiguration.error("Request failed", e)
+                Logger2.ReaderConfigurator.error("Request failed", e)
                 sessionStateStore.update { state ->
                     if(requestId == state.timestamp) reader.onEvent(
                         Failed(ConfigError.NetworkError, strings.translateById(Translations.TranslationScope.Account, ConnectionMessages.NETWORK))
