@@ -1,9 +1,9 @@
 package tipping
 
-import api.ApiType
+import app.http2.ApiConfig
+import app.http2.ApiClient
 import app.http2.PaymentAction
-import api.Upload
-import cardpayment.mapConfig
+import app.cardpayment.TransactionConfigMapper.mapConfig
 import com.torlatro.android.entities.UserConfig
 import com.torlatro.android.entities.UserInfo
 import gratuity.AmountTiming
@@ -15,20 +15,20 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import lifecycle.ScopeFactory
+import lifecycle.CoroutineScopes as ScopeFactory
 import app.logging.Logger2
 import app.observable.MutableValue
 import app.observable.Observable
 import app.observable.Observer
 import app.thread.Dispatcher
-import tipping.PaymentConfigurationManager.Action
-import tipping.PaymentConfigurationManager.State
-import tipping.PaymentConfigurationManager.State.HasConfigurationState
-import tipping.PaymentConfigurationManager.State.LoadingState
-import tipping.PaymentConfigurationManager.State.NoConfigurationState
-import tipping.PaymentConfigurationManager.State.OfflineState
-import tipping.PaymentConfigurationManager.State.WaitingForNetworkState
-import tipping.PaymentConfigurationManager.State.WaitingForRetryState
+import tipping.TippingService.Event as Action
+import tipping.TippingService.State
+import tipping.TippingService.State.HasConfigurationState
+import tipping.TippingService.State.LoadingState
+import tipping.TippingService.State.NoConfigurationState
+import tipping.TippingService.State.OfflineState
+import tipping.TippingService.State.WaitingForNetworkState
+import tipping.TippingService.State.WaitingForRetryState
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Manages payment configuration settings.
  */
-class PaymentConfigurationManagerImpl(
+class PaymentConfigurationManager(
     private val environment: AppInfo,
     private val sessionProvider: BluetoothConfig,
     private val cacheFile: File,
@@ -49,12 +49,12 @@ class PaymentConfigurationManagerImpl(
     userConfigObservable: Observable<UserConfig?>,
     private val analytics: PreferenceStore,
     private val responseParser: ResponseParser,
-    private val scheduler: Dispatcher = Dispatcher.default(),
+    private val scheduler: Dispatcher = Dispatcher.DEFAULT,
     private val delegate: ItemMerger
-) : PaymentConfigurationManager {
+) : TippingService {
 
     private val managerScope: CoroutineScope =
-        ScopeFactory.create("PaymentConfigurationManager", context = scheduler.context())
+        ScopeFactory.create("PaymentConfigurationManager", scheduler.context())
 
     /**
      * The state starts offline. mutate receives each old/new pair; reducers stay pure, and all
@@ -77,7 +77,7 @@ class PaymentConfigurationManagerImpl(
     init {
         // collectJob is still null here, so this cancel does nothing.
         collectJob?.cancel()
-        collectJob = networkClient.stateFlow.onEach {
+        collectJob = networkClient.stateFlow().onEach {
             when (it) {
                 // Only Result2.Done counts as offline; every other value is treated as online.
                 Result2.Done -> action(Action.IsOfflineEvent)
@@ -104,14 +104,14 @@ class PaymentConfigurationManagerImpl(
                 return
             }
 
-        val requestJson = ConfigRequestFactory.create(environment, sessionProvider.deviceInfo()).build()
+        val requestJson = ConfigRequestFactory.create(environment, sessionProvider.connectionInfo()).build()
         Logger2.getPaymentConfiguration().d("App -> Backend $requestJson")
 
         // The callback routes every outcome back through action, so responses pass through the
         // reducer like any other event.
-        networkClient.createNetworkClientWithDefaults(
-            ApiType.CardPayment,
-            PaymentAction.Payment
+        NetworkClientFactory.Defaults.createNetworkClientWithDefaults(
+            networkClient, ApiConfig.CardPayment,
+            PaymentAction.Payment, null, null, 0L, 0L, 0L, null, 252, null
         )
             .sendForm(
                 "cardpayment/getconfig",
@@ -311,6 +311,9 @@ class PaymentConfigurationManagerImpl(
         }
     }
 
+    // A cached configuration is used for a day at most.
+    private fun getCacheTimeMillis(): Long = TimeUnit.DAYS.toMillis(1)
+
     private fun restoreCache(user: UserConfig): PaymentConfig? {
         try {
             if (cacheFile.exists()) {
@@ -361,7 +364,9 @@ class PaymentConfigurationManagerImpl(
         }
     }
 
-    override fun action(action: Action) {
+    override fun handle(event: Action) = action(event)
+
+    fun action(action: Action) {
         // All actions are serialised on the scheduler, and the reducer runs inside update. State
         // changes therefore never interleave.
         scheduler.dispatch {
@@ -395,7 +400,7 @@ class PaymentConfigurationManagerImpl(
                 // seconds. It carries the user, so reduceRetrying can drop a retry for someone
                 // else.
                 scheduler.schedule(
-                    actionName = "PaymentConfigurationManager::Action::Retry",
+                    tag = "PaymentConfigurationManager::Action::Retry",
                     delay = 10,
                     unit = TimeUnit.SECONDS
                 ) { action(Action.RetryEvent(newState.user)) }
@@ -432,7 +437,7 @@ class PaymentConfigurationManagerImpl(
                     }
                 }
                 if (newState.configuration.tippingSettings != null) {
-                    if (state.configuration.tippingSettings?.style?.id != newState.configuration.tippingSettings?.style?.id) {
+                    if (state.configuration.tippingSettings?.style?.kind() != newState.configuration.tippingSettings?.style?.kind()) {
                         // These codes must stay aligned with the 1/2/3 mapping in buildConfig,
                         // which reads them back to pick the style.
                         val style = when (newState.configuration.tippingSettings!!.style) {
@@ -462,7 +467,7 @@ class PaymentConfigurationManagerImpl(
             else -> {}
         }
         // The delegate runs last, after this class's own side effects.
-        delegate.mutate(state, newState)
+        delegate.merge(state, newState)
     }
 
     class ConfigRequestCallback(
@@ -470,7 +475,7 @@ class PaymentConfigurationManagerImpl(
         private val parser: ResponseParser,
         private val analytics: PreferenceStore,
         private val callback: (Action) -> Unit
-    ) : Upload.Callback {
+    ) : ApiClient.UploadCallback {
 
         override fun onFailure(e: IOException?) {
             Logger2.getPaymentConfiguration().d("Request failed", e)
@@ -480,7 +485,7 @@ class PaymentConfigurationManagerImpl(
             callback(Action.RequestFailedEvent(config))
         }
 
-        override fun onSuccess(result: Upload.Result) {
+        override fun onSuccess(result: ApiClient.UploadResult) {
             try {
                 if (!result.isSuccessful) {
                     Logger2.getPaymentConfiguration().d("App <- Backend http code: " + result.code)
@@ -513,9 +518,9 @@ class PaymentConfigurationManagerImpl(
 
                 val paymentConfig = PaymentConfig(
                     currency = Currency.getInstance(config.userInfo.currency.name),
-                    transactionConfig = mapConfig(config.transactionConfig),
-                    showAccountTypeSelection = response.isAccountTypeSelection,
-                    installment = mapLimits(response.installment),
+                    gratuities = mapConfig(config.transactionConfig),
+                    offline = response.isAccountTypeSelection,
+                    revision = mapLimits(response.installment),
                     tippingSettings = buildConfig(
                         response.gratuity,
                         config.userInfo
@@ -530,19 +535,19 @@ class PaymentConfigurationManagerImpl(
             }
         }
 
-        private fun mapLimits(installment: PaymentConfigResponse.InstallmentConfig?): PaymentConfig.Revision? {
+        private fun mapLimits(installment: PaymentResponse.InstallmentConfig?): PaymentConfig.Revision? {
             if (installment == null) {
                 return null
             }
 
             return PaymentConfig.Revision(
-                installment.minAmount,
+                installment.minAmount.toLong(),
                 installment.options
             )
         }
 
         private fun buildConfig(
-            gratuity: PaymentConfigResponse.GratuityInfo?,
+            gratuity: PaymentResponse.GratuityInfo?,
             userInfo: UserInfo
         ): PaymentConfig.TippingSettings? {
             if (gratuity == null) return null
@@ -591,14 +596,14 @@ class PaymentConfigurationManagerImpl(
 
             return PaymentConfig.TippingSettings(
                 style = type,
-                supportedTypes = types,
-                enabled = userInfo.features.contains("GRATUITY"),
+                styles = types,
+                gratuityEnabled = userInfo.features.contains("GRATUITY"),
                 customTipEnabled = analytics.contains(userInfo.userUUID),
-                partialRefundsEnabled = userInfo.betaFeatures.contains("isRefundTippingEnabled"),
-                addFeeDuringSale = analytics.getBoolean(userInfo.userUUID),
-                minPaVersion = gratuity.minPaVersion,
-                maxPercent = maxPercentage,
-                decimal = decimal
+                refundTippingEnabled = userInfo.betaFeatures.contains("isRefundTippingEnabled"),
+                partialRefundsEnabled = analytics.getBoolean(userInfo.userUUID),
+                label = gratuity.minPaVersion,
+                version = maxPercentage,
+                roundUp = decimal
             )
         }
 

@@ -19,8 +19,8 @@ interface TippingService {
     companion object ServiceFactory {
         // Always builds a PaymentConfigurationManager, creating its response parser once per
         // service.
-        fun create(appInfo: AppInfo, bluetoothConfig: BluetoothConfig, dir: File, networkClientFactory: NetworkClientFactory, userFlow: Observable<UserConfig>, preferenceStore: PreferenceStore, analyticsMerger: ItemMerger): TippingService {
-            return PaymentConfigurationManager(appInfo, bluetoothConfig, dir, networkClientFactory, userFlow, preferenceStore, ResponseParser.factory.create(), analyticsMerger = analyticsMerger)
+        fun create(appInfo: AppInfo, bluetoothConfig: BluetoothConfig, dir: File, networkClientFactory: NetworkClientFactory, userFlow: Observable<UserConfig?>, preferenceStore: PreferenceStore, analyticsMerger: ItemMerger): TippingService {
+            return PaymentConfigurationManager(appInfo, bluetoothConfig, dir, networkClientFactory, userFlow, preferenceStore, ResponseParser.factory.create(), delegate = analyticsMerger)
         }
     }
 

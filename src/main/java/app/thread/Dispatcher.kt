@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.asCoroutineDispatcher
 
 /**
  * Runs work on one thread, in order. Scheduled work carries a tag; [cancel] drops every pending task
@@ -27,6 +28,10 @@ interface Dispatcher {
     fun postDelayed(tag: String, delay: Long, unit: TimeUnit, task: () -> Unit) = schedule(tag, delay, unit, task)
 
     fun scheduleWithTag(tag: String, delay: Long, unit: TimeUnit, task: () -> Unit) = schedule(tag, delay, unit, task)
+
+    /** This dispatcher as a coroutine dispatcher, for scopes whose work must run here. */
+    fun context(): kotlinx.coroutines.CoroutineDispatcher =
+        java.util.concurrent.Executor { post { it.run() } }.asCoroutineDispatcher()
 
     companion object {
 

@@ -32,4 +32,7 @@ class TransactionConfig private constructor(
 data class UserConfig(
     val userInfo: UserInfo,
     val transactionConfig: TransactionConfig,
-)
+) {
+    /** Changes whenever the user info does: caches kept per user and hash go stale with it. */
+    val userInfoHash: String get() = Integer.toHexString(userInfo.hashCode())
+}

@@ -1,10 +1,11 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
 import app.cardpayment.ErrorCode
-import cardpayment.PaymentInfo
+import app.cardpayment.PaymentTransaction as PaymentInfo
 import app.cardpayment.StoredRecord
 import card.reader.Translations
 import com.torlatro.sdk.feature.cardreader.payment.PaymentPlanner.PlanResult
+import com.torlatro.sdk.feature.cardreader.payment.PaymentError.*
 
 class DefaultPaymentPlanner(private val strings: Translations) : PaymentPlanner {
 

@@ -1,6 +1,6 @@
 package app.cardpayment
 
-import card.reader.AccessibilityType
+import card.reader.AccessibilityMode as AccessibilityType
 import card.reader.ContrastOption
 import com.torlatro.sdk.feature.cardreader.payment.ReaderStatus
 import java.util.Currency

@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
-import cardpayment.PaymentInfo
+import app.cardpayment.PaymentTransaction as PaymentInfo
 import app.cardpayment.StoredRecord
 
 interface PaymentPlanner {

@@ -1,6 +1,6 @@
 package app.cardpayment;
 
-import app.descriptor.UpdateError;
+import update.UpdateError;
 
 import com.torlatro.sdk.feature.cardreader.payment.GratuityLimit;
 import com.torlatro.sdk.feature.cardreader.payment.PaymentError;

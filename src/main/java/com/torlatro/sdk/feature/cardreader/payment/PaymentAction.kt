@@ -2,11 +2,11 @@ package com.torlatro.sdk.feature.cardreader.payment
 
 import app.cardpayment.CardRecordGroups
 import app.cardpayment.Label
-import cardpayment.PaymentInfo
+import app.cardpayment.PaymentTransaction as PaymentInfo
 import app.cardpayment.TransactionRequest
 import app.cardpayment.AccessibilityMode
 import card.reader.ContrastOption
-import cardreader.ReaderEvent
+import card.reader.ReaderEvent
 import card.reader.ReaderMessage
 import java.util.UUID
 

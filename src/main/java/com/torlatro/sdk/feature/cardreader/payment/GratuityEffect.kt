@@ -54,7 +54,7 @@ sealed class GratuityEffect : ReaderEvent {
         val transactionId: UUID,
         val message: String,
         val error: GratuityLimit,
-        override val kind: ReaderMessage,
+        val kind: ReaderMessage,
     ) : GratuityEffect() {
         override fun toString(): String {
             return "GratuityManager.ShowErrorMessage($error)"
@@ -67,7 +67,7 @@ sealed class GratuityEffect : ReaderEvent {
      */
     data class CancelGratuity(
         val transactionId: UUID,
-        val reason: AbortReason,
+        val reason: PaymentError,
     ) : GratuityEffect() {
         override fun toString(): String {
             return "GratuityManager.CancelGratuity"
@@ -76,7 +76,7 @@ sealed class GratuityEffect : ReaderEvent {
 
     data class GratuityFailed(
         val transactionId: UUID,
-        val reason: AbortReason,
+        val reason: PaymentError,
     ) : GratuityEffect() {
         override fun toString(): String {
             return "GratuityManager.Failed"

@@ -12,6 +12,6 @@ sealed class GratuityResult : ReaderEvent {
     data class GratuityError(
         val transactionId: UUID,
         val message: String,
-        override val kind: ReaderMessage,
+        val kind: ReaderMessage,
     ) : GratuityResult()
 }

@@ -19,15 +19,15 @@ sealed class GratuityLimit {
         hintKey: Int,
         override val limit: Long,
     ) : GratuityLimit() {
-        override val hint: String = strings.translate(Translations.TranslationScope.Device, ErrorCode.AMOUNT_TOO_HIGH_LABEL)
-        override val label: String = strings.translate(Translations.TranslationScope.Device, hintKey)
+        override val hint: String = strings.translateById(Translations.TranslationScope.Device, ErrorCode.AMOUNT_TOO_HIGH_LABEL)
+        override val label: String = strings.translateById(Translations.TranslationScope.Device, hintKey)
     }
 
     class AmountTooLow(
         strings: Translations,
         override val limit: Long,
     ) : GratuityLimit() {
-        override val hint: String = strings.translate(Translations.TranslationScope.Device, ErrorCode.AMOUNT_TOO_LOW_HINT)
-        override val label: String = strings.translate(Translations.TranslationScope.Device, ErrorCode.AMOUNT_TOO_LOW_LABEL)
+        override val hint: String = strings.translateById(Translations.TranslationScope.Device, ErrorCode.AMOUNT_TOO_LOW_HINT)
+        override val label: String = strings.translateById(Translations.TranslationScope.Device, ErrorCode.AMOUNT_TOO_LOW_LABEL)
     }
 }

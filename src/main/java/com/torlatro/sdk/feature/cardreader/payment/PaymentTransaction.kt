@@ -1,25 +1,25 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
-import cardpayment.PaymentDetails
+import app.cardpayment.AccessibilityMode as PaymentDetails
 import app.cardpayment.PaymentTransaction2
 import java.util.UUID
 
 abstract class PaymentTransaction {
-    abstract fun getId(): UUID
+    abstract val id: UUID
 
-    abstract fun getAmount(): Long
+    abstract val amount: Long
 
-    abstract fun getReference(): TransactionReference
+    abstract val reference: TransactionReference
 
-    abstract fun getStatus(): ReaderStatus
+    abstract val status: ReaderStatus
 
-    abstract fun getDetails(): PaymentDetails
+    abstract val details: PaymentDetails
 
-    abstract fun isManual(): Boolean
+    abstract val isManual: Boolean
 
-    abstract fun isSigned(): Boolean
+    abstract val isSigned: Boolean
 
-    abstract fun isOnline(): Boolean
+    abstract val isOnline: Boolean
 
     companion object {
         /**

@@ -11,6 +11,6 @@ sealed class ThankYouEffect : ReaderEvent {
     data class ShowThankYou(
         val transactionId: UUID,
         val message: String,
-        override val kind: ReaderMessage,
+        val kind: ReaderMessage,
     ) : ThankYouEffect()
 }
