@@ -42,43 +42,43 @@ internal class AnalyticsTracker(private val sink: EventTracker2) : Analytics {
     private fun sendingCardReader(screen: String, subScreen: String, action: String, reader: ConnectionState? = null, readersCount: Int? = null) = sendingCardReader("CardReader", screen, subScreen, action, reader, readersCount)
 
     private fun sendingTipping(category: String, screen: String, subScreen: String, action: String, reader: ConnectionState? = null, isTippingOn: Boolean? = null, type: String? = null, isRefundTippingOn: Boolean? = null) = sending(category, screen, subScreen, action) {
-        it.D("sdkVersionV2", "2.16.2")
+        it.put("sdkVersionV2", "2.16.2")
         // The three reader keys are added together or not at all, depending only on whether a
         // reader was passed.
-        reader?.let { r -> it.D("readerType", r.config.model.g(r.config.chargingState)).D("serialNumber", r.config.firmwareVersion).D("connectionState", connectionStateOf(r)) }
+        reader?.let { r -> it.put("readerType", r.config.model.getTag(r.config.capabilities)).put("serialNumber", r.config.software.firmwareVersion).put("connectionState", connectionStateOf(r)) }
         // Null flags are left out rather than sent as false, so a missing key means the value was
         // not given.
-        isTippingOn?.let { tippingOn -> it.E("isTippingOn", tippingOn) }
-        isRefundTippingOn?.let { refundTippingOn -> it.E("isRefundTippingOn", refundTippingOn) }
-        type?.let { value -> it.D("type", value) }
+        isTippingOn?.let { tippingOn -> it.put("isTippingOn", tippingOn) }
+        isRefundTippingOn?.let { refundTippingOn -> it.put("isRefundTippingOn", refundTippingOn) }
+        type?.let { value -> it.put("type", value) }
     }
 
     private fun sendingCardReader(category: String, screen: String, subScreen: String, action: String, reader: ConnectionState? = null, readersCount: Int? = null) = sending(category, screen, subScreen, action) {
-        it.D("sdkVersionV2", "2.16.2")
-        reader?.let { r -> it.D("readerType", r.config.model.g(r.config.chargingState)).D("serialNumber", r.config.firmwareVersion).D("connectionState", connectionStateOf(r)) }
+        it.put("sdkVersionV2", "2.16.2")
+        reader?.let { r -> it.put("readerType", r.config.model.getTag(r.config.capabilities)).put("serialNumber", r.config.software.firmwareVersion).put("connectionState", connectionStateOf(r)) }
         // Only null is skipped, so an empty reader list still sends readersCount 0.
-        readersCount?.let { count -> it.B("readersCount", count) }
+        readersCount?.let { count -> it.put("readersCount", count) }
     }
 
     private fun sendingPayment(category: String, screen: String, subScreen: String, action: String, payment: PaymentTransaction, reader: ReaderDescriptor? = null, entryMode: EntryMode? = null, reason: String? = null) = sending(category, screen, subScreen, action) {
-        it.D("sdkVersionV2", "2.16.2")
+        it.put("sdkVersionV2", "2.16.2")
         paymentFields(it, payment)
         reader?.let { r -> addReaderFields(it, r) }
-        entryMode?.let { mode -> it.D("entryMode", entryModeOf(mode)) }
-        reason?.let { value -> it.D("reason", value) }
+        entryMode?.let { mode -> it.put("entryMode", entryModeOf(mode)) }
+        reason?.let { value -> it.put("reason", value) }
     }
 
     private fun addReaderFields(json: JsonObject2, reader: ReaderDescriptor) {
         json
-                .D("readerType", reader.model.g(reader.connection))
-                .D("readerVersion", reader.status.d())
-                .D("serialNumber", reader.firmwareVersion)
+                .put("readerType", reader.model.getTag(reader.connection))
+                .put("readerVersion", reader.status.softwareVersionName)
+                .put("serialNumber", reader.firmwareVersion)
     }
 
     private fun paymentFields(json: JsonObject2, payment: PaymentTransaction) = json
-            .D("paymentSessionId", payment.id)
-            .G("reference", payment.reference.b())
-            .C("amount", payment.amount)
+            .put("paymentSessionId", payment.id.toString())
+            .put("reference", payment.reference.value)
+            .put("amount", payment.amount)
 
     /**
      * Each call fills a new JsonObject2 through block before anything reaches the sink, so no
