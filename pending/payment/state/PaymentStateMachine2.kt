@@ -8,7 +8,6 @@ import app.observable.MutableValue
 import app.observable.Observable
 import app.observable.Observer
 import app.thread.Dispatcher
-import app.transport.ConnectionController
 import bluetooth.BluetoothSocket2
 import card.reader.CardEntryMethod
 import card.reader.CardReaderInfo
@@ -22,7 +21,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import payment.emv.CardholderVerification
 import payment.emv.EmvSession
 import payment.gratuity.GratuityType
-import payment.state.ReaderStateMachine.State
+import payment.state.ReaderStateMachine.ReaderState as State
 import apdu.readCvmResult
 import apdu.readResponseDetail
 import app.payment4.ConnectionController
@@ -129,7 +128,7 @@ class PaymentStateMachine2(
     private val readerId: String,
     private val readerColor: ReaderColor,
     private val userConfigStore: Observable<UserConfig?>,
-    private val connectionController: ConnectionController,
+    private val analytics: ConnectionController,
     private val dispatcher: Dispatcher = Dispatcher.forReaders(),
     private val eventSink: SessionController = ReaderV2Transport(lifecycle.address, dispatcher),
     initialState: State = State.Initial
@@ -241,9 +240,9 @@ class PaymentStateMachine2(
                     action.gratuityType !is GratuityType.Percentage
                 ) {
                     return State.GratuityTypeNotSupported(
-                        state.info,
-                        state.poi,
-                        state.batteryLevel,
+                        state.card,
+                        state.session,
+                        state.result,
                         state.transaction,
                         action.gratuityType,
                         action.percentages,
@@ -251,11 +250,11 @@ class PaymentStateMachine2(
                     )
                 }
                 // Percentage gratuity needs a minimum reader firmware version
-                if (action.gratuityType is GratuityType.Percentage && state.info.firmware.version < 16779356L) {
+                if (action.gratuityType is GratuityType.Percentage && state.card.firmware.version < 16779356L) {
                     return State.GratuityTypeNotSupported(
-                        state.info,
-                        state.poi,
-                        state.batteryLevel,
+                        state.card,
+                        state.session,
+                        state.result,
                         state.transaction,
                         action.gratuityType,
                         action.percentages,
@@ -266,9 +265,9 @@ class PaymentStateMachine2(
                 // after a gratuity error gets its own command.
                 if (state is State.TransactionStarted) {
                     newState = State.WaitingForGratuity(
-                        state.info,
-                        state.poi,
-                        state.batteryLevel,
+                        state.card,
+                        state.session,
+                        state.result,
                         action.transaction,
                         action.gratuityType,
                         action.percentages,
@@ -277,9 +276,9 @@ class PaymentStateMachine2(
                     )
                 } else if (state is State.GratuityErrorMessageShown) {
                     newState = State.WaitingForGratuity(
-                        state.info,
-                        state.poi,
-                        state.batteryLevel,
+                        state.card,
+                        state.session,
+                        state.result,
                         action.transaction,
                         action.gratuityType,
                         action.percentages,
@@ -300,9 +299,9 @@ class PaymentStateMachine2(
     private fun applyTransactionOutcome(state: ReaderState, action: Action.WaitForInstallment): ReaderState {
         if (state is State.InstallmentSelected && state.transaction.id == action.transactionId) {
             return State.ShowingWaitingForInstallmentMessage(
-                state.info,
-                state.poi,
-                state.batteryLevel,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 action.installments,
                 action.selected,
@@ -322,9 +321,9 @@ class PaymentStateMachine2(
         var newState = state
         if (state is State.ReadingCard) {
             newState = State.CardRead(
-                state.info,
-                state.poi,
-                state.batteryLevel,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 CardholderVerification.Method.OnDeviceCVMRequired,
                 state.card,
@@ -335,9 +334,9 @@ class PaymentStateMachine2(
             val required = CardholderVerification.Method.OnDeviceCVMRequired
             if (state.cvmMethod != required) {
                 newState = State.CardRead(
-                    state.info,
-                    state.poi,
-                    state.batteryLevel,
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     required,
                     state.card,
@@ -351,9 +350,9 @@ class PaymentStateMachine2(
     private fun applyCardAction(state: ReaderState, action: Action.RequestValidation): ReaderState {
         if (state is State.TransactionCanceledByReader && state.transaction.id == action.transactionId) {
             return State.TransactionValidating(
-                state.info,
-                state.poi,
-                state.batteryLevel,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 action.authorizer,
                 action.data,
@@ -399,9 +398,9 @@ class PaymentStateMachine2(
                 newState = State.ReaderInfoReceived(info)
             } else if (state is State.UpdateBatching) {
                 newState = State.UpdateStarted(
-                    state.info,
-                    state.batteryLevel,
-                    state.poi.copy(configuration = terminalInfo.configuration)
+                    state.card,
+                    state.result,
+                    state.session.copy(configuration = terminalInfo.configuration)
                 )
             }
             return newState
@@ -494,9 +493,9 @@ class PaymentStateMachine2(
     private fun applyInstallmentChoice(state: ReaderState, action: Action.InstallmentPicked): ReaderState {
         if (state is State.WaitingForInstallment && state.transaction.id == action.transactionId) {
             return State.InstallmentChosen(
-                state.info,
-                state.poi,
-                state.batteryLevel,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 action.selection
             )
@@ -539,48 +538,48 @@ class PaymentStateMachine2(
             return State.Invalid
         }
         return when (state) {
-            is State.ShowingUpdatePrompt -> State.UpdatePromptShown(state.info, state.update)
-            is State.ShowingPairingCode -> State.PairingCodeShown(state.info, state.code)
-            is State.ShowingWelcome -> State.WelcomeShown(state.info, state.poi, state.batteryLevel)
-            is State.ShowingIdle -> State.IdleShown(state.info, state.poi, state.batteryLevel)
+            is State.ShowingUpdatePrompt -> State.UpdatePromptShown(state.card, state.update)
+            is State.ShowingPairingCode -> State.PairingCodeShown(state.card, state.code)
+            is State.ShowingWelcome -> State.WelcomeShown(state.card, state.session, state.result)
+            is State.ShowingIdle -> State.IdleShown(state.card, state.session, state.result)
             is State.ShowingAmount -> State.AmountShown(
-                state.info,
-                state.poi,
-                state.batteryLevel,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 state.amount
             )
             is State.ShowingInsertCard -> State.InsertCardShown(
-                state.info,
-                state.poi,
-                state.batteryLevel,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 state.transactionConfig,
                 state.entryModes
             )
             is State.ShowingTapCard -> State.TapCardShown(
-                state.info,
-                state.poi,
-                state.batteryLevel,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 state.transactionConfig,
                 state.entryModes
             )
-            is State.ShowingBattery -> State.BatteryShown(state.info, state.poi, state.batteryLevel)
+            is State.ShowingBattery -> State.BatteryShown(state.card, state.session, state.result)
             is State.ShowingGratuityErrorMessage -> if (state.declineReason != null) {
                 State.TransactionDeclined(
-                    state.info,
-                    state.poi,
-                    state.batteryLevel,
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     null,
                     state.declineReason
                 )
             } else {
                 State.GratuityErrorMessageShown(
-                    state.info,
-                    state.poi,
-                    state.batteryLevel,
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     state.errorType,
                     state.errorMessage
@@ -588,26 +587,26 @@ class PaymentStateMachine2(
             }
             is State.ShowingWaitingForInstallmentMessage -> if (state.declineReason == null) {
                 State.WaitingForInstallment(
-                    state.info,
-                    state.poi,
-                    state.batteryLevel,
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     state.installments
                 )
             } else {
                 State.TransactionDeclined(
-                    state.info,
-                    state.poi,
-                    state.batteryLevel,
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     null,
                     state.declineReason
                 )
             }
             is State.ShowingSwipeCard -> State.SwipeCardShown(
-                state.info,
-                state.poi,
-                state.batteryLevel,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 state.transactionConfig,
                 state.entryModes
@@ -624,21 +623,6 @@ class PaymentStateMachine2(
         return if (state is State.Finishing) State.Finished(action.value) else keepState(state, action)
     }
 
-    /**
-     * Each handler maps the current state plus one reader packet or app action to the next state.
-     * Packets a state does not expect throw UnexpectedCommandError, and unmatched actions go through
-     * keepState. The only side effects are the crash report in handlePaymentAction and the sink
-     * submission in handleReaderEvent.
-     */
-    /**
-     * Both errors extend AssertionError, which is an Error rather than an Exception, so a caller's
-     * catch (e: Exception) block does not stop them.
-     */
-    class UnexpectedCommandError(state: ReaderState, command: Packet) :
-            AssertionError("Command $command is not expected in state $state")
-
-    class UnsupportedActionError(state: ReaderState, action: Action) :
-            AssertionError("Action $action is not supported in state $state")
 
     /**
      * Only CheckValueConfirmed reacts to the status. 0 finishes pairing and any other value fails
@@ -661,22 +645,22 @@ class PaymentStateMachine2(
                 is ReaderStateMachine.ReaderState.TransactionStarted -> if (state.transaction.id == action.transaction.id) {
                     ReaderStateMachine.ReaderState.HasGratuityValue(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = action.transaction)
                 } else keepState(state, action)
                 is ReaderStateMachine.ReaderState.GratuityProvided -> if (state.transaction.id == action.transaction.id) {
                     ReaderStateMachine.ReaderState.HasGratuityValue(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = action.transaction)
                 } else keepState(state, action)
                 is ReaderStateMachine.ReaderState.GratuityTypeNotSupported -> if (state.transaction.id == action.transaction.id) {
                     ReaderStateMachine.ReaderState.HasGratuityValue(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = action.transaction)
                 } else keepState(state, action)
                 else -> keepState(state, action)
@@ -697,8 +681,8 @@ class PaymentStateMachine2(
                     is ReaderStateMachine.ReaderState.TransactionInitialized ->
                         ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction.withCvm(command.readCvmResult()),
                                 transactionConfig = state.transactionConfig,
                                 detail = command.readResponseDetail(),
@@ -707,8 +691,8 @@ class PaymentStateMachine2(
                     is ReaderStateMachine.ReaderState.TransactionMessageFromReader ->
                         ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction.withCvm(command.readCvmResult()),
                                 transactionConfig = state.transactionConfig,
                                 detail = command.readResponseDetail(),
@@ -717,8 +701,8 @@ class PaymentStateMachine2(
                     is ReaderStateMachine.ReaderState.PinEntrance ->
                         ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction.withCvm(command.readCvmResult()),
                                 transactionConfig = state.transactionConfig,
                                 detail = command.readResponseDetail(),
@@ -727,8 +711,8 @@ class PaymentStateMachine2(
                     is ReaderStateMachine.ReaderState.PinEntranceCanceledByReader ->
                         ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction.withCvm(command.readCvmResult()),
                                 transactionConfig = state.transactionConfig,
                                 detail = command.readResponseDetail(),
@@ -751,15 +735,15 @@ class PaymentStateMachine2(
             when (state) {
                 is ReaderStateMachine.ReaderState.OnlinePinEntrance -> ReaderStateMachine.ReaderState.TransactionAuthRequired(
                         card = state.card,
-                        bluetoothSession = state.bluetoothSession,
-                        transactionId = state.transactionId,
+                        session = state.session,
+                        result = state.result,
                         transaction = state.transaction,
                         transactionConfig = state.transactionConfig,
                         scriptResponse = listOf(command.bytes))
                 is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByReader -> ReaderStateMachine.ReaderState.TransactionAuthRequired(
                         card = state.card,
-                        bluetoothSession = state.bluetoothSession,
-                        transactionId = state.transactionId,
+                        session = state.session,
+                        result = state.result,
                         transaction = state.transaction,
                         transactionConfig = state.transactionConfig,
                         scriptResponse = listOf(command.bytes),
@@ -778,15 +762,15 @@ class PaymentStateMachine2(
                 is ReaderStateMachine.ReaderState.HasGratuityValue -> if (state.transaction.id == action.transaction.id) {
                     ReaderStateMachine.ReaderState.HasFinalAmount(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = action.transaction)
                 } else keepState(state, action)
                 is ReaderStateMachine.ReaderState.InstallmentSelected -> if (state.transaction.id == action.transaction.id) {
                     ReaderStateMachine.ReaderState.HasFinalAmount(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = action.transaction)
                 } else keepState(state, action)
                 else -> keepState(state, action)
@@ -812,22 +796,22 @@ class PaymentStateMachine2(
                     if (command.status != 0) {
                         ReaderStateMachine.ReaderState.TransactionInitializationFailed(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction)
                     } else if (state.reason != null) {
                         ReaderStateMachine.ReaderState.TransactionCanceling(
                                 state.card,
-                                state.bluetoothSession,
-                                state.transactionId,
+                                state.session,
+                                state.result,
                                 state.transaction,
                                 state.reason,
                                 negativeConfirmation = false)
                     } else {
                         ReaderStateMachine.ReaderState.TransactionInitialized(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction,
                                 transactionConfig = state.transactionConfig,
                                 context = state.context)
@@ -848,8 +832,8 @@ class PaymentStateMachine2(
                     is ReaderStateMachine.ReaderState.PinEntrance ->
                         ReaderStateMachine.ReaderState.PinEntrance(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction,
                                 pinStatusByte = status,
                                 transactionConfig = state.transactionConfig,
@@ -858,8 +842,8 @@ class PaymentStateMachine2(
                     is ReaderStateMachine.ReaderState.PinEntranceCanceledByApp ->
                         ReaderStateMachine.ReaderState.PinEntranceCanceledByApp(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction,
                                 pinStatusByte = status,
                                 transactionConfig = state.transactionConfig,
@@ -868,8 +852,8 @@ class PaymentStateMachine2(
                     is ReaderStateMachine.ReaderState.OnlinePinEntrance ->
                         ReaderStateMachine.ReaderState.OnlinePinEntrance(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction,
                                 pinStatusByte = status,
                                 transactionConfig = state.transactionConfig)
@@ -877,8 +861,8 @@ class PaymentStateMachine2(
                     is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp ->
                         ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction,
                                 pinStatusByte = status,
                                 transactionConfig = state.transactionConfig)
@@ -909,8 +893,8 @@ class PaymentStateMachine2(
             when (state) {
                 is ReaderStateMachine.ReaderState.Configured -> ReaderStateMachine.ReaderState.SwitchingToUpdating(
                         card = state.card,
-                        bluetoothSession = state.bluetoothSession,
-                        transactionId = state.transactionId,
+                        session = state.session,
+                        result = state.result,
                         firmwareVersion = action.currentFirmwareVersion)
                 else -> keepState(state, action)
             }
@@ -946,15 +930,15 @@ class PaymentStateMachine2(
                 oldCommand != null && oldCommand.type == newCommand.type -> when (state) {
                     is ReaderStateMachine.ReaderState.FetchDescriptorsBatchResult -> ReaderStateMachine.ReaderState.FetchDescriptorsBatchResult(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
                             scriptData = state.scriptData + newCommand.bytes)
                     is ReaderStateMachine.ReaderState.FetchDescriptorsBatchWithMethod -> ReaderStateMachine.ReaderState.TransactionDeclined(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = state.transaction,
                             transactionConfig = null,
                             reason = state.attachedToCard)
@@ -971,7 +955,7 @@ class PaymentStateMachine2(
             when {
                 oldCommand != null && oldCommand.type == newCommand.type -> ReaderStateMachine.ReaderState.FetchUpdateDescriptorsBatch(
                         card = state.card,
-                        bluetoothSession = state.bluetoothSession,
+                        session = state.session,
                         card48List = state.card48List,
                         scriptData = state.scriptData + newCommand.bytes,
                         context = state.context)
@@ -989,15 +973,15 @@ class PaymentStateMachine2(
                     DatecsV2CrashReporter.reportRecoveryFailure(lifecycle.getAddress())
                     ReaderStateMachine.ReaderState.SwitchingToReady(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             devicePairingKey = action.key)
                 }
                 is ReaderStateMachine.ReaderState.WaitingForAmount ->
                     ReaderStateMachine.ReaderState.SwitchingToReady(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             devicePairingKey = action.key)
                 is ReaderStateMachine.ReaderState.SwitchingToReady,
                 is ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount -> state
@@ -1026,8 +1010,8 @@ class PaymentStateMachine2(
     private fun createUpdatedState(state: ReaderStateMachine.ReaderState.TransactionAuthBatch, oldCommand: Packet?, newCommand: Packet): ReaderState =
             ReaderStateMachine.ReaderState.TransactionAuthBatchStandby(
                     card = state.card,
-                    bluetoothSession = state.bluetoothSession,
-                    transactionId = state.transactionId,
+                    session = state.session,
+                    result = state.result,
                     transaction = state.transaction,
                     transactionConfig = state.transactionConfig,
                     card40List = state.card40List,
@@ -1043,8 +1027,8 @@ class PaymentStateMachine2(
     private fun createRetryState(state: ReaderStateMachine.ReaderState.TransactionAuthBatchStandby, oldCommand: Packet, newCommand: Packet): ReaderState =
             ReaderStateMachine.ReaderState.TransactionAuthBatchStandby(
                     card = state.card,
-                    bluetoothSession = state.bluetoothSession,
-                    transactionId = state.transactionId,
+                    session = state.session,
+                    result = state.result,
                     transaction = state.transaction,
                     transactionConfig = state.transactionConfig,
                     card40List = state.card40List,
@@ -1060,8 +1044,8 @@ class PaymentStateMachine2(
             when {
                 oldCommand != null && oldCommand.type == newCommand.type -> ReaderStateMachine.ReaderState.TransactionAuthBatch(
                         card = state.card,
-                        bluetoothSession = state.bluetoothSession,
-                        transactionId = state.transactionId,
+                        session = state.session,
+                        result = state.result,
                         transaction = state.transaction,
                         transactionConfig = state.transactionConfig,
                         card40List = state.card40List,
@@ -1071,8 +1055,8 @@ class PaymentStateMachine2(
                         previousRecord = state.previousRecord)
                 else -> ReaderStateMachine.ReaderState.TransactionAuthBatchCollecting(
                         card = state.card,
-                        bluetoothSession = state.bluetoothSession,
-                        transactionId = state.transactionId,
+                        session = state.session,
+                        result = state.result,
                         transaction = state.transaction,
                         transactionConfig = state.transactionConfig,
                         card40List = state.card40List,
@@ -1092,8 +1076,8 @@ class PaymentStateMachine2(
                 is ReaderStateMachine.ReaderState.TransactionValidating -> if (state.transaction.id == action.transactionId) {
                     ReaderStateMachine.ReaderState.TransactionValidated(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
                             approval = action.approved,
@@ -1121,16 +1105,16 @@ class PaymentStateMachine2(
                     if (state.isAutoApproved) {
                         ReaderStateMachine.ReaderState.TransactionFailedDetachedFromReader(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction,
                                 transactionConfig = state.transactionConfig,
                                 cause = action.cause)
                     } else {
                         ReaderStateMachine.ReaderState.TransactionDeclined(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction,
                                 transactionConfig = state.transactionConfig,
                                 reason = action.cause)
@@ -1148,8 +1132,8 @@ class PaymentStateMachine2(
                 is ReaderStateMachine.ReaderState.ShowingApprovedMessage -> if (state.transaction.id == action.transactionId) {
                     ReaderStateMachine.ReaderState.ApprovedMessageShown(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
                             displayDuration = state.displayDuration)
@@ -1157,8 +1141,8 @@ class PaymentStateMachine2(
                 is PaymentState.ApprovedMessage -> if (state.transaction.id == action.transactionId) {
                     ReaderStateMachine.ReaderState.ApprovedMessageShown(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
                             displayDuration = state.displayDuration)
@@ -1174,15 +1158,15 @@ class PaymentStateMachine2(
             when (state) {
                 is ReaderStateMachine.ReaderState.FetchDescriptorsBatchWithMethod -> ReaderStateMachine.ReaderState.TransactionDeclined(
                         card = state.card,
-                        bluetoothSession = state.bluetoothSession,
-                        transactionId = state.transactionId,
+                        session = state.session,
+                        result = state.result,
                         transaction = state.transaction,
                         transactionConfig = null,
                         reason = state.attachedToCard)
                 is ReaderStateMachine.ReaderState.FetchDescriptorsBatchResult -> ReaderStateMachine.ReaderState.HasDescriptors(
                         card = state.card,
-                        bluetoothSession = state.bluetoothSession,
-                        transactionId = state.transactionId,
+                        session = state.session,
+                        result = state.result,
                         transaction = state.transaction,
                         transactionConfig = action.transactionConfig)
                 else -> keepState(state, action)
@@ -1199,8 +1183,8 @@ class PaymentStateMachine2(
                 when (state) {
                     is ReaderStateMachine.ReaderState.PinEntrance -> ReaderStateMachine.ReaderState.PinEntranceCanceledByReader(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = state.transaction,
                             previousPinStatusByte = state.previousPinStatusByte,
                             transactionConfig = state.transactionConfig,
@@ -1208,8 +1192,8 @@ class PaymentStateMachine2(
 
                     is ReaderStateMachine.ReaderState.OnlinePinEntrance -> ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByReader(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = state.transaction,
                             previousPinStatusByte = state.previousPinStatusByte,
                             transactionConfig = state.transactionConfig)
@@ -1247,18 +1231,18 @@ class PaymentStateMachine2(
      */
     private fun applyCardSelected(
         state: card.reader.ReaderState,
-        action: Action2.SwitchFromResultToReadyAction,
+        action: Action.SwitchFromResultToReadyAction,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.Configured -> ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount(
             readerId = state.readerId,
             session = state.session,
-            readerInfo = state.readerInfo,
+            readerInfo = state.card,
             transactionId = action.transactionId,
         )
         is ReaderStateMachine.ReaderState.Ready -> ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount(
             readerId = state.readerId,
             session = state.session,
-            readerInfo = state.readerInfo,
+            readerInfo = state.card,
             transactionId = action.transactionId,
         )
         is ReaderStateMachine.ReaderState.SwitchingToReady, is ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount -> state
@@ -1276,7 +1260,7 @@ class PaymentStateMachine2(
             is ReaderStateMachine.ReaderState.TransactionInitialized -> ReaderStateMachine.ReaderState.PinEntrance(
                 readerId = state.readerId,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                readerInfo = state.card,
                 transaction = state.transaction,
                 attemptCounter = 0,
                 retries = state.retries,
@@ -1285,7 +1269,7 @@ class PaymentStateMachine2(
             is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> ReaderStateMachine.ReaderState.PinEntrance(
                 readerId = state.readerId,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                readerInfo = state.card,
                 transaction = state.transaction,
                 attemptCounter = 0,
                 retries = state.retries,
@@ -1294,7 +1278,7 @@ class PaymentStateMachine2(
             is ReaderStateMachine.ReaderState.TransactionAuthBatchDone -> ReaderStateMachine.ReaderState.OnlinePinEntrance(
                 readerId = state.readerId,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                readerInfo = state.card,
                 transaction = state.transaction,
                 attemptCounter = 0,
                 transactionConfig = state.transactionConfig,
@@ -1302,7 +1286,7 @@ class PaymentStateMachine2(
             is ReaderStateMachine.ReaderState.PinEntrance -> ReaderStateMachine.ReaderState.PinEntrance(
                 readerId = state.readerId,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                readerInfo = state.card,
                 transaction = state.transaction,
                 attemptCounter = 0,
                 retries = state.retries,
@@ -1318,13 +1302,13 @@ class PaymentStateMachine2(
      */
     private fun applyTransactionMatch(
         state: card.reader.ReaderState,
-        action: Action2.ShowApprovedMessageAction,
+        action: Action.ShowApprovedMessageAction,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.TransactionApproved ->
             if (state.transaction.transactionId == action.transactionId) ReaderStateMachine.ReaderState.DisplayApprovedMessage(
                 readerId = state.readerId,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                readerInfo = state.card,
                 transaction = state.transaction,
                 transactionConfig = state.transactionConfig,
                 cardDetails = state.cardDetails,
@@ -1379,14 +1363,14 @@ class PaymentStateMachine2(
      */
     private fun applyAmountUpdate(
         state: card.reader.ReaderState,
-        action: Action2.ShowGratuityErrorMessage,
+        action: Action.ShowGratuityErrorMessage,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.GratuityProvided ->
             if (state.transaction.transactionId == action.transactionId)
                 ReaderStateMachine.ReaderState.ShowingGratuityErrorMessage(
                     readerId = state.readerId,
                     session = state.session,
-                    readerInfo = state.readerInfo,
+                    readerInfo = state.card,
                     transaction = state.transaction,
                     amount = state.amount,
                     gratuity = state.gratuity,
@@ -1409,7 +1393,7 @@ class PaymentStateMachine2(
         is ReaderStateMachine.ReaderState.PinEntranceCanceledByApp -> ReaderStateMachine.ReaderState.PinEntrance(
             readerId = state.readerId,
             session = state.session,
-            readerInfo = state.readerInfo,
+            readerInfo = state.card,
             transaction = state.transaction,
             attemptCounter = state.attemptCounter,
             retries = state.retries,
@@ -1418,7 +1402,7 @@ class PaymentStateMachine2(
         is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp -> ReaderStateMachine.ReaderState.OnlinePinEntrance(
             readerId = state.readerId,
             session = state.session,
-            readerInfo = state.readerInfo,
+            readerInfo = state.card,
             transaction = state.transaction,
             attemptCounter = state.attemptCounter,
             transactionConfig = state.transactionConfig,
@@ -1429,7 +1413,7 @@ class PaymentStateMachine2(
             command.status == 30 -> ReaderStateMachine.ReaderState.TransactionDeclined(
                 readerId = state.readerId,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                readerInfo = state.card,
                 transaction = state.transaction,
                 transactionConfig = state.transactionConfig,
                 cardDetails = state.cardDetails,
@@ -1438,7 +1422,7 @@ class PaymentStateMachine2(
             else -> ReaderStateMachine.ReaderState.TransactionCanceled(
                 readerId = state.readerId,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                readerInfo = state.card,
                 transactionConfig = state.transactionConfig,
                 transaction = state.transaction,
                 cardDetails = state.cardDetails,
@@ -1450,7 +1434,7 @@ class PaymentStateMachine2(
 
     private fun applyPinRequest(
         state: card.reader.ReaderState,
-        action: Action2.ShowPaymentCanceledMessageAction,
+        action: Action.ShowPaymentCanceledMessageAction,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.TransactionDeclined ->
             if (state.transaction.transactionId == action.transactionId)
@@ -1459,13 +1443,13 @@ class PaymentStateMachine2(
                 if (!state.dismissAt) ReaderStateMachine.ReaderState.PaymentCanceledMessageShown(
                     readerId = state.readerId,
                     session = state.session,
-                    readerInfo = state.readerInfo,
+                    readerInfo = state.card,
                     transaction = state.transaction,
                     cardDetails = state.cardDetails,
                 ) else ReaderStateMachine.ReaderState.ShowingPaymentCanceledMessage(
                     readerId = state.readerId,
                     session = state.session,
-                    readerInfo = state.readerInfo,
+                    readerInfo = state.card,
                     transaction = state.transaction,
                     cardDetails = state.cardDetails,
                     message = action.cardDetailsMessage
@@ -1485,7 +1469,7 @@ class PaymentStateMachine2(
         is ReaderStateMachine.ReaderState.TransactionInitialized -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
             readerId = state.readerId,
             session = state.session,
-            readerInfo = state.readerInfo,
+            readerInfo = state.card,
             transaction = state.transaction.updated(),
             retries = state.retries,
             cardDetails = command.readPaymentMethod(CardEntryMode.Chip),
@@ -1495,7 +1479,7 @@ class PaymentStateMachine2(
         is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
             readerId = state.readerId,
             session = state.session,
-            readerInfo = state.readerInfo,
+            readerInfo = state.card,
             transaction = state.transaction.updated(),
             retries = state.retries,
             cardDetails = command.readPaymentMethod(CardEntryMode.Chip),
@@ -1505,7 +1489,7 @@ class PaymentStateMachine2(
         is ReaderStateMachine.ReaderState.PinEntrance -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
             readerId = state.readerId,
             session = state.session,
-            readerInfo = state.readerInfo,
+            readerInfo = state.card,
             transaction = state.transaction.updated(),
             retries = state.retries,
             cardDetails = command.readCardData(),
@@ -1515,7 +1499,7 @@ class PaymentStateMachine2(
         is ReaderStateMachine.ReaderState.PinEntranceCanceledByReader -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
             readerId = state.readerId,
             session = state.session,
-            readerInfo = state.readerInfo,
+            readerInfo = state.card,
             transaction = state.transaction.updated(),
             retries = state.retries,
             cardDetails = command.readCardData(),
@@ -1525,7 +1509,7 @@ class PaymentStateMachine2(
         is ReaderStateMachine.ReaderState.OnlinePinEntrance -> ReaderStateMachine.ReaderState.TransactionValidating(
             readerId = state.readerId,
             session = state.session,
-            readerInfo = state.readerInfo,
+            readerInfo = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             receipts = listOf(command.bytes),
@@ -1534,7 +1518,7 @@ class PaymentStateMachine2(
         is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByReader -> ReaderStateMachine.ReaderState.TransactionValidating(
             readerId = state.readerId,
             session = state.session,
-            readerInfo = state.readerInfo,
+            readerInfo = state.card,
             transaction = state.transaction.updated(),
             transactionConfig = state.transactionConfig,
             receipts = listOf(command.bytes),
@@ -1543,7 +1527,7 @@ class PaymentStateMachine2(
         is ReaderStateMachine.ReaderState.TransactionAuthBatchDone -> ReaderStateMachine.ReaderState.TransactionValidating(
             readerId = state.readerId,
             session = state.session,
-            readerInfo = state.readerInfo,
+            readerInfo = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             receipts = listOf(command.bytes),
@@ -1552,7 +1536,7 @@ class PaymentStateMachine2(
         is ReaderStateMachine.ReaderState.TransactionCanceling -> ReaderStateMachine.ReaderState.TransactionCanceling(
             readerId = state.readerId,
             session = state.session,
-            readerInfo = state.readerInfo,
+            readerInfo = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             cardDetails = state.cardDetails,
@@ -1562,7 +1546,7 @@ class PaymentStateMachine2(
         is ReaderStateMachine.ReaderState.TransactionCanceled -> ReaderStateMachine.ReaderState.TransactionDeclined(
             readerId = state.readerId,
             session = state.session,
-            readerInfo = state.readerInfo,
+            readerInfo = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             cardDetails = state.cardDetails,
@@ -1581,7 +1565,7 @@ class PaymentStateMachine2(
         is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessApproveOnHold -> ReaderStateMachine.ReaderState.TransactionAuthFastContactlessApproved(
             readerId = state.readerId,
             session = state.session,
-            readerInfo = state.readerInfo,
+            readerInfo = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             auth = state.auth,
@@ -1590,7 +1574,7 @@ class PaymentStateMachine2(
         is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessDeclinedOnHold -> ReaderStateMachine.ReaderState.TransactionAuthFastContactlessDeclined(
             readerId = state.readerId,
             session = state.session,
-            readerInfo = state.readerInfo,
+            readerInfo = state.card,
             transactionConfig = state.transactionConfig,
             transaction = state.transaction,
             version = state.version,
@@ -1605,7 +1589,7 @@ class PaymentStateMachine2(
                 ReaderStateMachine.ReaderState.TransactionAuthFailed(
                     readerId = state.readerId,
                     session = state.session,
-                    readerInfo = state.readerInfo,
+                    readerInfo = state.card,
                     transaction = state.transaction.updated(),
                     transactionConfig = state.transactionConfig,
                     version = command,
@@ -1623,7 +1607,7 @@ class PaymentStateMachine2(
 
     private fun applyCardholderChoice(
         state: card.reader.ReaderState,
-        action: Action2.ShowRemoveCardMessageAction,
+        action: Action.ShowRemoveCardMessageAction,
     ): card.reader.ReaderState = when (state) {
         is CardRemovalPending -> when {
             // The match is against the message's own id, not a transactionId on the action. Any
@@ -1631,7 +1615,7 @@ class PaymentStateMachine2(
             state.transaction.transactionId == action.cardDetailsMessage.id -> ReaderStateMachine.ReaderState.ShowingRemoveCardMessage(
                 readerId = state.readerId,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                readerInfo = state.card,
                 transaction = state.transaction,
                 transactionConfig = state.transactionConfig,
                 cardDetails = state.cardDetails,
@@ -1653,7 +1637,7 @@ class PaymentStateMachine2(
             is ReaderStateMachine.ReaderState.TransactionInitialized -> ReaderStateMachine.ReaderState.TransactionMessageFromReader(
                 readerId = state.readerId,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                readerInfo = state.card,
                 transaction = state.transaction,
                 message = PaymentAction.CardPrompt.UseAnotherCard,
                 retries = state.retries,
@@ -1669,14 +1653,14 @@ class PaymentStateMachine2(
      */
     private fun applyTransactionConfirm(
         state: card.reader.ReaderState,
-        action: Action2.ShowThankYouMessageAction,
+        action: Action.ShowThankYouMessageAction,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.CardIsRemoved ->
             if (state.transaction.transactionId == action.transactionId)
                 ReaderStateMachine.ReaderState.ShowingThankYouMessage(
                     readerId = state.readerId,
                     session = state.session,
-                    readerInfo = state.readerInfo,
+                    readerInfo = state.card,
                     transaction = state.transaction,
                     transactionConfig = state.transactionConfig,
                     cardDetails = state.cardDetails,
@@ -1696,7 +1680,7 @@ class PaymentStateMachine2(
             is ReaderStateMachine.ReaderState.TransactionInitialized -> ReaderStateMachine.ReaderState.TransactionMessageFromReader(
                 readerId = state.readerId,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                readerInfo = state.card,
                 transaction = state.transaction,
                 message = PaymentAction.CardPrompt.InsertCard,
                 retries = state.retries,
@@ -1705,7 +1689,7 @@ class PaymentStateMachine2(
             is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> ReaderStateMachine.ReaderState.TransactionMessageFromReader(
                 readerId = state.readerId,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                readerInfo = state.card,
                 transaction = state.transaction,
                 message = PaymentAction.CardPrompt.InsertCard,
                 retries = state.retries,
@@ -1722,43 +1706,43 @@ class PaymentStateMachine2(
      */
     private fun applyStateUpdate(
         state: card.reader.ReaderState,
-        action: Action2.StartTransaction,
+        action: Action.StartTransaction,
     ): card.reader.ReaderState =
         when (state) {
             is ReaderStateMachine.ReaderState.Ready -> ReaderStateMachine.ReaderState.TransactionStarted(
                 readerId = state.readerId,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                readerInfo = state.card,
                 transaction = action.transaction
             )
             is ReaderStateMachine.ReaderState.WaitingForAmount -> ReaderStateMachine.ReaderState.TransactionStarted(
                 readerId = state.readerId,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                readerInfo = state.card,
                 transaction = action.transaction
             )
             is ReaderStateMachine.ReaderState.UpdateStarted -> ReaderStateMachine.ReaderState.TransactionStarted(
                 readerId = state.readerId,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                readerInfo = state.card,
                 transaction = action.transaction
             )
             is ReaderStateMachine.ReaderState.UpdateFailed -> ReaderStateMachine.ReaderState.TransactionStarted(
                 readerId = state.readerId,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                readerInfo = state.card,
                 transaction = action.transaction
             )
             is ReaderStateMachine.ReaderState.UpdateBatch -> ReaderStateMachine.ReaderState.TransactionStarted(
                 readerId = state.readerId,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                readerInfo = state.card,
                 transaction = action.transaction
             )
             is ReaderStateMachine.ReaderState.UpdateBatching -> ReaderStateMachine.ReaderState.UpdateBatching(
                 readerId = state.readerId,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                readerInfo = state.card,
                 txiId = state.txiId,
                 transaction = action.transaction
             )
@@ -1797,27 +1781,27 @@ class PaymentStateMachine2(
             state.transaction != null -> ReaderStateMachine.ReaderState.TransactionStarted(
                 readerId = state.readerId,
                 session = session,
-                readerInfo = state.readerInfo,
+                readerInfo = state.card,
                 transaction = state.transaction
             )
             else -> ReaderStateMachine.ReaderState.UpdateBatch(
                 readerId = state.readerId,
                 session = session,
-                readerInfo = state.readerInfo
+                readerInfo = state.card
             )
         }
     }
 
     private fun applyCompletion(
         state: card.reader.ReaderState,
-        action: Action2.StopTransactionAction,
+        action: Action.StopTransactionAction,
     ): card.reader.ReaderState {
         // Only TransactionCompleted moves on to FetchingBatteryStats, and the transaction is not
         // carried over. Other states go through keepState.
         return when (state) {
             is ReaderStateMachine.ReaderState.TransactionCompleted -> ReaderStateMachine.ReaderState.FetchingBatteryStats(
                 readerId = state.readerId,
-                readerInfo = state.readerInfo,
+                readerInfo = state.card,
                 session = state.session,
             )
             else -> keepState(state, action)
@@ -1828,40 +1812,16 @@ class PaymentStateMachine2(
      * Handling is wrapped in dispatcher.dispatch, so when and on which thread canHandle runs is up
      * to dispatcher, not the caller.
      */
-    private fun runOnDispatcher(action: Action2) {
+    private fun runOnDispatcher(action: Action) {
         dispatcher.dispatch {
             canHandle(machine = this@PaymentStateMachine2, action = action)
         }
     }
 
-    /**
-     * Both errors extend AssertionError, which is an Error, so a catch of Exception does not stop
-     * them.
-     */
-    class UnsupportedActionError(state: card.reader.ReaderState, action: Action2) : AssertionError("Action $action is not supported in state $state")
-    class UnexpectedCommandError(state: card.reader.ReaderState, command: Packet) : AssertionError("Command $command is not expected in state $state")
-
-    /**
-     * Extends AssertionError, so it is an Error rather than an Exception, and a catch block
-     * written for Exception will not stop it.
-     */
-    class UnsupportedActionError(
-        state: ReaderState,
-        action: Action2,
-    ) : AssertionError("Action $action is not supported in state $state")
-
-    /**
-     * Also an AssertionError. A handler that only catches Exception lets it through, just as with
-     * UnsupportedActionError.
-     */
-    class UnexpectedCommandError(
-        state: ReaderState,
-        command: Packet,
-    ) : AssertionError("Command $command is not expected in state $state")
 
     private fun applyDismiss(
         state: ReaderState,
-        action: Action2.RequestAuth,
+        action: Action.RequestAuth,
     ): ReaderState {
         /**
          * Only DeepSleep reacts and moves to Connecting. Any other state, including the other
@@ -1875,7 +1835,7 @@ class PaymentStateMachine2(
 
     private fun applyPaymentResult(
         state: ReaderState,
-        action: Action2.TransactionAuthorizerBatch,
+        action: Action.TransactionAuthorizerBatch,
     ): ReaderState {
         // Each branch needs both the listed state type and a transaction id equal to
         // action.transactionId. An authorizer batch for a different transaction leaves the state
@@ -1885,9 +1845,9 @@ class PaymentStateMachine2(
                 // The single sticky PIN input becomes a one-element list for validation, so a
                 // canceled PIN-stage transaction can continue with the authorizer.
                 State.TransactionValidating(
-                    state.readerInfo,
+                    state.card,
                     state.session,
-                    state.configEntry,
+                    state.result,
                     state.transaction,
                     action.authorizer,
                     listOf(state.pinEntry.stickyInput),
@@ -1898,9 +1858,9 @@ class PaymentStateMachine2(
                 // Both source states start the batch with two empty lists. Only the descriptors
                 // and the approval and decline values come from the action.
                 State.TransactionAuthBatch(
-                    state.readerInfo,
+                    state.card,
                     state.session,
-                    state.configEntry,
+                    state.result,
                     state.transaction,
                     action.authorizer,
                     action.descriptors,
@@ -1913,9 +1873,9 @@ class PaymentStateMachine2(
             // fast contactless request was sent is handled the same way.
             state is State.TransactionAuthFastContactlessRequestSent && state.transaction.id == action.transactionId -> {
                 State.TransactionAuthBatch(
-                    state.readerInfo,
+                    state.card,
                     state.session,
-                    state.configEntry,
+                    state.result,
                     state.transaction,
                     action.authorizer,
                     action.descriptors,
@@ -1930,7 +1890,7 @@ class PaymentStateMachine2(
 
     private fun applyError(
         state: ReaderState,
-        action: Action2.CommandNotSent,
+        action: Action.CommandNotSent,
     ): ReaderState {
         // Mirrors applyFailure branch for branch, so a command that was never sent and one that
         // timed out end in the same state. Change both together.
@@ -1940,9 +1900,9 @@ class PaymentStateMachine2(
                     // A non-null sentCommand gives a recoverable failure state that keeps the
                     // transaction. With no command on record the only way out is Disconnecting.
                     state.sentCommand != null -> State.TransactionAuthFastContactlessCommandFailed(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.transactionConfig
                     )
@@ -1952,9 +1912,9 @@ class PaymentStateMachine2(
             state is State.DisplayApprovedMessage -> {
                 when {
                     state.recoverable -> State.TransactionAuthFcDisplayApprovedMessageFailed(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.transactionConfig,
                         state.approval
@@ -1971,7 +1931,7 @@ class PaymentStateMachine2(
 
     private fun applyFailure(
         state: ReaderState,
-        action: Action2.CommandTimeout,
+        action: Action.CommandTimeout,
     ): ReaderState {
         // Same rules as applyError, so a timeout and an unsent command cannot end in different
         // states.
@@ -1979,9 +1939,9 @@ class PaymentStateMachine2(
             state is State.TransactionAuthBatchWaiting -> {
                 when {
                     state.sentCommand != null -> State.TransactionAuthFastContactlessCommandFailed(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.transactionConfig
                     )
@@ -1991,9 +1951,9 @@ class PaymentStateMachine2(
             state is State.DisplayApprovedMessage -> {
                 when {
                     state.recoverable -> State.TransactionAuthFcDisplayApprovedMessageFailed(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.transactionConfig,
                         state.approval
@@ -2008,25 +1968,25 @@ class PaymentStateMachine2(
 
     private fun applyReset(
         state: ReaderState,
-        action: Action2.TransactionAuthorizerBatchDone,
+        action: Action.TransactionAuthorizerBatchDone,
     ): ReaderState {
         // Both the active batch and its standby form finish in TransactionAuthBatchDone and carry
         // the transaction config across.
         return when {
             state is State.TransactionAuthBatch -> {
                 State.TransactionAuthBatchDone(
-                    state.readerInfo,
+                    state.card,
                     state.session,
-                    state.configEntry,
+                    state.result,
                     state.transaction,
                     state.transactionConfig
                 )
             }
             state is State.TransactionAuthBatchStandby -> {
                 State.TransactionAuthBatchDone(
-                    state.readerInfo,
+                    state.card,
                     state.session,
-                    state.configEntry,
+                    state.result,
                     state.transaction,
                     state.transactionConfig
                 )
@@ -2040,7 +2000,7 @@ class PaymentStateMachine2(
 
     private fun applyCompletion(
         state: ReaderState,
-        action: Action2.TransactionAuthorizerFailed,
+        action: Action.TransactionAuthorizerFailed,
     ): ReaderState {
         return when {
             // A failure for another transaction, or arriving outside a payment state, leaves the
@@ -2053,17 +2013,17 @@ class PaymentStateMachine2(
                         // a card result or a retry is also possible.
                         when {
                             state.isApproved -> State.TransactionAuthFastContactlessAborted(
-                                state.readerInfo,
+                                state.card,
                                 state.session,
-                                state.configEntry,
+                                state.result,
                                 state.transaction,
                                 state.transactionConfig,
                                 action.failure
                             )
                             state.hasCardResult -> State.TransactionAuthFastContactlessFailed(
-                                state.readerInfo,
+                                state.card,
                                 state.session,
-                                state.configEntry,
+                                state.result,
                                 state.transaction,
                                 state.transactionConfig,
                                 action.failure
@@ -2072,9 +2032,9 @@ class PaymentStateMachine2(
                             // kept. A non-retryable one below passes true and drops the config to
                             // null.
                             action.retryable -> State.TransactionStarted(
-                                state.readerInfo,
+                                state.card,
                                 state.session,
-                                state.configEntry,
+                                state.result,
                                 state.transaction,
                                 action.failure,
                                 false,
@@ -2082,9 +2042,9 @@ class PaymentStateMachine2(
                                 state.transactionConfig
                             )
                             else -> State.TransactionStarted(
-                                state.readerInfo,
+                                state.card,
                                 state.session,
-                                state.configEntry,
+                                state.result,
                                 state.transaction,
                                 action.failure,
                                 true,
@@ -2098,17 +2058,17 @@ class PaymentStateMachine2(
                     state is State.TransactionAuthFastContactlessApproveOnHold -> {
                         when {
                             state.isApproved -> State.TransactionAuthFastContactlessAborted(
-                                state.readerInfo,
+                                state.card,
                                 state.session,
-                                state.configEntry,
+                                state.result,
                                 state.transaction,
                                 state.transactionConfig,
                                 action.failure
                             )
                             else -> State.TransactionAuthFastContactlessFailed(
-                                state.readerInfo,
+                                state.card,
                                 state.session,
-                                state.configEntry,
+                                state.result,
                                 state.transaction,
                                 state.transactionConfig,
                                 action.failure
@@ -2118,17 +2078,17 @@ class PaymentStateMachine2(
                     state is State.TransactionAuthFastContactlessApproved -> {
                         when {
                             state.isApproved -> State.TransactionAuthFastContactlessAborted(
-                                state.readerInfo,
+                                state.card,
                                 state.session,
-                                state.configEntry,
+                                state.result,
                                 state.transaction,
                                 state.transactionConfig,
                                 action.failure
                             )
                             else -> State.TransactionAuthFastContactlessFailed(
-                                state.readerInfo,
+                                state.card,
                                 state.session,
-                                state.configEntry,
+                                state.result,
                                 state.transaction,
                                 state.transactionConfig,
                                 action.failure
@@ -2140,18 +2100,18 @@ class PaymentStateMachine2(
                         // never restarts. Every other payment state for this transaction falls
                         // back to TransactionStarted with true.
                         State.TransactionAuthFastContactlessFailed(
-                            state.readerInfo,
+                            state.card,
                             state.session,
-                            state.configEntry,
+                            state.result,
                             state.transaction,
                             state.transactionConfig,
                             action.failure
                         )
                     }
                     else -> State.TransactionStarted(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         action.failure,
                         true,
@@ -2165,13 +2125,13 @@ class PaymentStateMachine2(
 
     private fun applyConfirm(
         state: ReaderState,
-        action: Action2.CancelGratuity,
+        action: Action.CancelGratuity,
     ): ReaderState {
         return when {
             // Completes the cancel started in applyCardCommand, where GratuityRequested becomes
             // CancelGratuityRequested. The action's descriptor is the one value added.
             state is State.CancelGratuityRequested && state.transaction.id == action.transactionId -> {
-                State.CancelingGratuity(state.readerInfo, state.session, state.configEntry, state.transaction, state.gratuity, state.percent, state.tipEnabled, action.descriptor)
+                State.CancelingGratuity(state.card, state.session, state.result, state.transaction, state.gratuity, state.percent, state.tipEnabled, action.descriptor)
             }
             else -> keepState(state, action)
         }
@@ -2179,7 +2139,7 @@ class PaymentStateMachine2(
 
     private fun applySleep(
         state: ReaderState,
-        action: Action2.AwaitingRx,
+        action: Action.AwaitingRx,
     ): ReaderState {
         // Failed and error states ignore the sleep request. Only Connecting goes straight to
         // Sleeping with the received data, and every other state first passes through
@@ -2194,7 +2154,7 @@ class PaymentStateMachine2(
     // Moves a step of the matching transaction to the state that follows its cancellation.
     private fun applyCardCommand(
         state: ReaderState,
-        action: Action2.CancelTransaction,
+        action: Action.CancelTransaction,
     ): ReaderState {
         // Any state that is not a payment state, or belongs to a different transaction id, reaches
         // the final return unchanged.
@@ -2202,9 +2162,9 @@ class PaymentStateMachine2(
             return when (state) {
                 is State.TransactionWaitingForCard -> {
                     State.TransactionAuthFastContactlessFailed(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         null,
                         action.error,
@@ -2216,9 +2176,9 @@ class PaymentStateMachine2(
                     // flow stays in place and records why it was canceled. The initializing states
                     // and the gratuity error message state below follow the same pattern.
                     State.WaitingForInstallment(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.installments,
                         state.selectedInstallment,
@@ -2227,9 +2187,9 @@ class PaymentStateMachine2(
                 }
                 is State.SignatureRequested -> {
                     State.TransactionAuthFastContactlessFailed(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         null,
                         action.error
@@ -2237,18 +2197,18 @@ class PaymentStateMachine2(
                 }
                 is State.TransactionProcessing -> {
                     State.TransactionDeclined(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         action.error
                     )
                 }
                 is State.TransactionFailedDetachedFromReader -> {
                     State.TransactionAuthFastContactlessFailed(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         null,
                         action.error,
@@ -2259,9 +2219,9 @@ class PaymentStateMachine2(
                     // A gratuity prompt does not fail at once. It becomes CancelGratuityRequested
                     // and waits for a CancelGratuity action with the same transaction id.
                     State.CancelGratuityRequested(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.gratuity,
                         state.percent,
@@ -2271,9 +2231,9 @@ class PaymentStateMachine2(
                 }
                 is State.ShowingGratuityErrorMessage -> {
                     State.ShowingGratuityErrorMessage(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.gratuity,
                         state.percent,
@@ -2285,9 +2245,9 @@ class PaymentStateMachine2(
                 }
                 is State.OnlinePinEntranceCanceledByApp -> {
                     State.TransactionAuthFastContactlessFailed(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         null,
                         action.error,
@@ -2296,9 +2256,9 @@ class PaymentStateMachine2(
                 }
                 is State.TransactionInitializing -> {
                     State.TransactionInitializing(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.descriptors,
                         state.context,
@@ -2308,9 +2268,9 @@ class PaymentStateMachine2(
                 }
                 is State.TransactionInitializingAlt -> {
                     State.TransactionInitializingAlt(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.descriptors,
                         state.context,
@@ -2320,9 +2280,9 @@ class PaymentStateMachine2(
                 }
                 is State.TransactionInitialized -> {
                     State.TransactionStarted(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         action.error,
                         false
@@ -2330,9 +2290,9 @@ class PaymentStateMachine2(
                 }
                 is State.TransactionMessageFromReader -> {
                     State.TransactionStarted(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         action.error,
                         false
@@ -2342,9 +2302,9 @@ class PaymentStateMachine2(
                     // Moves on to PinEntrance without storing action.error. The online PIN branch
                     // below drops the error too.
                     State.PinEntrance(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.attempts,
                         state.descriptors,
@@ -2353,9 +2313,9 @@ class PaymentStateMachine2(
                 }
                 is State.OnlinePinEntranceRequested -> {
                     State.OnlinePinEntrance(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.attempts,
                         state.transactionConfig
@@ -2363,9 +2323,9 @@ class PaymentStateMachine2(
                 }
                 is State.SignaturePending -> {
                     State.SignatureCollecting(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.transactionConfig,
                         state.approval,
@@ -2374,9 +2334,9 @@ class PaymentStateMachine2(
                 }
                 is State.ShowingWaitingForInstallmentMessage -> {
                     State.TransactionAuthFastContactlessFailed(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         null,
                         action.error,
@@ -2395,16 +2355,16 @@ class PaymentStateMachine2(
 
     private fun applyReversal(
         state: ReaderState,
-        action: Action2.TransactionAuthorizerFastContactlessAbort,
+        action: Action.TransactionAuthorizerFastContactlessAbort,
     ): ReaderState {
         return when {
             // Any Cancelable payment state with a matching id is aborted, whatever step it has
             // reached. Other states are left as they are.
             state is PaymentStateBase.Cancelable && state.transaction.id == action.transactionId -> {
                 return State.TransactionAuthFastContactlessAborted(
-                    state.readerInfo,
+                    state.card,
                     state.session,
-                    state.configEntry,
+                    state.result,
                     state.transaction,
                     state.transactionConfig,
                     action.failure
@@ -2416,15 +2376,15 @@ class PaymentStateMachine2(
 
     private fun applyCancelRequest(
         state: ReaderState,
-        action: Action2.TransactionAuthorizerFastContactLessRequest,
+        action: Action.TransactionAuthorizerFastContactLessRequest,
     ): ReaderState {
         // Only TransactionAuthRequired can send the fast contactless request. hasCardResult is
         // carried forward, and applyCompletion later reads it to choose Failed over a restart.
         if (state is State.TransactionAuthRequired && state.transaction.id == action.transactionId) {
             return State.TransactionAuthFastContactlessRequestSent(
-                state.readerInfo,
+                state.card,
                 state.session,
-                state.configEntry,
+                state.result,
                 state.transaction,
                 state.transactionConfig,
                 hasCardResult = state.hasCardResult
@@ -2435,16 +2395,16 @@ class PaymentStateMachine2(
 
     private fun updateTransaction(
         state: ReaderState,
-        action: Action2.TransactionApproved,
+        action: Action.TransactionApproved,
     ): ReaderState {
         // Each of the three accepted states returns itself when the id does not match, so a stale
         // approval never reaches keepState. Only states outside this list go there.
         if (state is State.TransactionValidated) {
             if (state.transaction.id == action.transactionId) {
                 return State.TransactionApproved(
-                    state.readerInfo,
+                    state.card,
                     state.session,
-                    state.configEntry,
+                    state.result,
                     state.transaction,
                     state.transactionConfig,
                     action.approval,
@@ -2456,9 +2416,9 @@ class PaymentStateMachine2(
         if (state is State.SignatureCollected) {
             if (state.transaction.id == action.transactionId) {
                 return State.TransactionApproved(
-                    state.readerInfo,
+                    state.card,
                     state.session,
-                    state.configEntry,
+                    state.result,
                     state.transaction,
                     state.transactionConfig,
                     action.approval,
@@ -2472,9 +2432,9 @@ class PaymentStateMachine2(
                 // This is the only source that passes the extra true, so an approval reached
                 // through fast contactless can be told apart from the other two routes.
                 return State.TransactionApproved(
-                    state.readerInfo,
+                    state.card,
                     state.session,
-                    state.configEntry,
+                    state.result,
                     state.transaction,
                     state.transactionConfig,
                     action.approval,
@@ -2488,17 +2448,7 @@ class PaymentStateMachine2(
     }
 
 
-    private var userConfig: UserConfig? = null
 
-    /**
-     * Both errors extend AssertionError, which is a java.lang.Error. A catch of Exception will not
-     * stop them.
-     */
-    class UnsupportedActionError(readerState: ReaderState, action: Action2) :
-        AssertionError("Action $action is not supported in state $readerState")
-
-    class UnexpectedCommandError(readerState: ReaderState, command: Packet) :
-        AssertionError("Command $command is not expected in state $readerState")
 
     /**
      * Both batch states move to TransactionAuthFastContactlessApproved. The state's own
@@ -2508,7 +2458,7 @@ class PaymentStateMachine2(
      */
     private fun reduceStart(
         readerState: ReaderState,
-        action: Action2.StartTransaction
+        action: Action.StartTransaction
     ): ReaderState {
 
         var reduced = readerState
@@ -2556,7 +2506,7 @@ class PaymentStateMachine2(
      */
     private fun reduceTransactionResult(
         readerState: ReaderState,
-        action: Action2.CompleteTransactionAction
+        action: Action.CompleteTransactionAction
     ): ReaderState {
 
         var reduced = readerState
@@ -2629,7 +2579,7 @@ class PaymentStateMachine2(
      */
     private fun reduceAuthorized(
         readerState: ReaderState,
-        action: Action2.TransactionAuthorizerFastContactlessApproveOnHold
+        action: Action.TransactionAuthorizerFastContactlessApproveOnHold
     ): ReaderState {
 
         var reduced = readerState
@@ -2676,7 +2626,7 @@ class PaymentStateMachine2(
      */
     private fun reduceConfigurationBatch(
         readerState: ReaderState,
-        action: Action2.ConfigurationBatchStarted
+        action: Action.ConfigurationBatchStarted
     ): ReaderState {
 
         var reduced = readerState
@@ -2714,7 +2664,7 @@ class PaymentStateMachine2(
      */
     private fun reduceCardEntered(
         readerState: ReaderState,
-        action: Action2.TransactionAuthorizerFastContactlessDeclinedOnHold
+        action: Action.TransactionAuthorizerFastContactlessDeclinedOnHold
     ): ReaderState {
 
         var reduced = readerState
@@ -2789,7 +2739,7 @@ class PaymentStateMachine2(
 
     private fun reduceConfigurationBatchCompleted(
         readerState: ReaderState,
-        action: Action2.ConfigurationBatchCompleted
+        action: Action.ConfigurationBatchCompleted
     ): ReaderState {
 
         return if (readerState is PaymentState.ConfigurationBatch) {
@@ -2811,7 +2761,7 @@ class PaymentStateMachine2(
      */
     private fun reducePaymentStarted(
         readerState: ReaderState,
-        action: Action2.WaitForInstallment
+        action: Action.WaitForInstallment
     ): ReaderState {
 
         var reduced = readerState
@@ -2850,7 +2800,7 @@ class PaymentStateMachine2(
 
     private fun reduceDescriptorsFetched(
         readerState: ReaderState,
-        action: Action2.DescriptorsFetched
+        action: Action.DescriptorsFetched
     ): ReaderState {
 
         return if (readerState is PaymentState.ConfigurationStarting) {
@@ -2869,7 +2819,7 @@ class PaymentStateMachine2(
      */
     private fun reduceDetachedCompletion(
         readerState: ReaderState,
-        action: Action2.DetachCompletedTransaction
+        action: Action.DetachCompletedTransaction
     ): ReaderState {
 
         var reduced = readerState
@@ -2901,7 +2851,7 @@ class PaymentStateMachine2(
      */
     private fun reduceReceipt(
         readerState: ReaderState,
-        action: Action2.ConfigurationFailed
+        action: Action.ConfigurationFailed
     ): ReaderState {
 
         var reduced = readerState
@@ -2950,7 +2900,7 @@ class PaymentStateMachine2(
      */
     private fun reduceBusy(
         readerState: ReaderState,
-        action: Action2.TransactionAuthorizerRunCommand
+        action: Action.TransactionAuthorizerRunCommand
     ): ReaderState {
 
         return if (readerState is PaymentState.TransactionAuthBatch) {
@@ -2992,7 +2942,7 @@ class PaymentStateMachine2(
      */
     private fun reduceWithPin(
         readerState: ReaderState,
-        action: Action2.StartConfiguration
+        action: Action.StartConfiguration
     ): ReaderState {
 
         return if (readerState is PaymentState.NotConfigured) {
@@ -3009,7 +2959,7 @@ class PaymentStateMachine2(
 
     private fun reduceSignatureRequested(
         readerState: ReaderState,
-        action: Action2.RequestSignature
+        action: Action.RequestSignature
     ): ReaderState {
 
         return if (readerState is PaymentState.TransactionAuthorizing) {
@@ -3044,7 +2994,7 @@ class PaymentStateMachine2(
      * The reducer and the log call run inside the update lambda. Every run logs the old and new
      * state, even when the action left the state as it was.
      */
-    private fun processAction(action: Action2): Boolean {
+    private fun processAction(action: Action): Boolean {
 
         return stateFlow.update { readerState ->
 
@@ -3063,7 +3013,7 @@ class PaymentStateMachine2(
      */
     private fun reduceToIdle(
         readerState: ReaderState,
-        action: Action2.AttachTransport
+        action: Action.AttachTransport
     ): ReaderState {
 
         return if (readerState is ReaderState.Idle || readerState is ReaderState.Processing) {
@@ -3079,7 +3029,7 @@ class PaymentStateMachine2(
      */
     private fun reduceSignature(
         readerState: ReaderState,
-        action: Action2.TransactionSignatureCollected
+        action: Action.TransactionSignatureCollected
     ): ReaderState {
 
         var reduced = readerState
@@ -3132,10 +3082,10 @@ class PaymentStateMachine2(
 
         analytics.connect(
             readLambda,
-            { dispatch(Action2.Connected) },
-            { dispatch(Action2.DisconnectTransport) },
-            { packet: Packet -> dispatch(Action2.Response(null, packet)) },
-            { dispatch(Action2.Disconnect) },
+            { dispatch(Action.Connected) },
+            { dispatch(Action.DisconnectTransport) },
+            { packet: Packet -> dispatch(Action.Response(null, packet)) },
+            { dispatch(Action.Disconnect) },
             force
         )
 
@@ -3147,7 +3097,7 @@ class PaymentStateMachine2(
      */
     private fun reduceToDone(
         readerState: ReaderState,
-        action: Action2.Connected
+        action: Action.Connected
     ): ReaderState {
 
         return if (readerState == PaymentState.Connecting ||
@@ -3168,7 +3118,7 @@ class PaymentStateMachine2(
      */
     private fun reduceCompleted(
         readerState: ReaderState,
-        action: Action2.SignatureDeclined
+        action: Action.SignatureDeclined
     ): ReaderState {
 
         var reduced = readerState
@@ -3216,7 +3166,7 @@ class PaymentStateMachine2(
 
         analytics.disconnect(
             notCancelLambda,
-            { dispatch(Action2.DisconnectTransport) }
+            { dispatch(Action.DisconnectTransport) }
         )
 
     }
@@ -3226,7 +3176,7 @@ class PaymentStateMachine2(
      */
     private fun reduceFinalAmountConfirmed(
         readerState: ReaderState,
-        action: Action2.ConfirmFinalAmount
+        action: Action.ConfirmFinalAmount
     ): ReaderState {
 
         return if (readerState is PaymentState.HasFinalAmount) {
@@ -3249,7 +3199,7 @@ class PaymentStateMachine2(
      */
     private fun reduceCardRemoved(
         readerState: ReaderState,
-        action: Action2.TransactionAuthorizerBatchDone
+        action: Action.TransactionAuthorizerBatchDone
     ): ReaderState {
 
         var reduced = readerState
@@ -3300,7 +3250,7 @@ class PaymentStateMachine2(
      */
     private fun reduceFinalAmountDeclined(
         readerState: ReaderState,
-        action: Action2.DeclineFinalAmount
+        action: Action.DeclineFinalAmount
     ): ReaderState {
 
         return if (readerState is PaymentState.HasFinalAmount) {
@@ -3320,7 +3270,7 @@ class PaymentStateMachine2(
 
     private fun reduceDescriptorBatchStarted(
         readerState: ReaderState,
-        action: Action2.DescriptorBatchStarted
+        action: Action.DescriptorBatchStarted
     ): ReaderState {
 
         return if (readerState is PaymentState.DescriptorsReady) {
@@ -3354,41 +3304,14 @@ class PaymentStateMachine2(
     }
 
 
-    private var userConfig: UserConfig? = null
-    /**
-     * These lateinit fields must be assigned before a reducer reads them; reading analytics or
-     * clock early throws UninitializedPropertyAccessException.
-     */
-    private lateinit var lifecycle: Lifecycle
-    private lateinit var readerId: String
-    private lateinit var readerColor: ReaderColor
-    private lateinit var analytics: Analytics
-    private lateinit var eventSink: EventSink
-    private lateinit var logger: Logger
-    private lateinit var clock: Clock
-    private lateinit var stateFlow: MutableValue<ReaderState>
 
     // Resolved once from the user's beta features
     private val isResetEnabled: Boolean by lazy(LazyThreadSafetyMode.NONE) { hasBetaResetFeature() }
 
-    /**
-     * Subclasses AssertionError, which is an Error rather than an Exception, so catch blocks for
-     * Exception do not stop it.
-     */
-    class UnsupportedActionError(state: ReaderState, action: Action2) :
-        AssertionError("Action $action is not supported in state $state")
-
-    /**
-     * Thrown only by reduceInsertedCommand when a valid card-status reply arrives in a state that
-     * cannot take it.
-     */
-    class UnexpectedCommandError(state: ReaderState, command: Packet) :
-        AssertionError("Command $command is not expected in state $state")
-
 
     private fun reduceIdleAction(
         state: ReaderState,
-        action: Action2.Disconnect,
+        action: Action.Disconnect,
     ): ReaderState {
         /**
          * Idle, Waiting and Processing ignore Disconnect; every other state, including
@@ -3406,7 +3329,7 @@ class PaymentStateMachine2(
 
     private fun reduceStartAction(
         state: ReaderState,
-        action: Action2.StartConfiguration,
+        action: Action.StartConfiguration,
     ): ReaderState {
         // Both descriptor-fetch variants lead to FetchingBatteryStats with a new session built
         // from defaults, using the action's name as the configurations.
@@ -3446,7 +3369,7 @@ class PaymentStateMachine2(
 
     private fun reduceProcessAction(
         state: ReaderState,
-        action: Action2.RequestAuth,
+        action: Action.RequestAuth,
     ): ReaderState {
         // The flush runs before the state is inspected, so it happens for every RequestAuth,
         // including those that end in Disconnected.
@@ -3546,7 +3469,7 @@ class PaymentStateMachine2(
 
     private fun reduceResultAction(
         state: ReaderState,
-        action: Action2.FailConfiguration,
+        action: Action.FailConfiguration,
     ): ReaderState {
         return when (state) {
             is ReaderStateMachine.State.FetchUpdateDescriptors -> {
@@ -3570,7 +3493,7 @@ class PaymentStateMachine2(
 
     private fun reduceTimeoutAction(
         state: ReaderState,
-        action: Action2.FailGratuity,
+        action: Action.FailGratuity,
     ): ReaderState {
         return when {
             state is ReaderStateMachine.State.AwaitingGratuity -> {
@@ -3609,7 +3532,7 @@ class PaymentStateMachine2(
 
     private fun reduceCancelAction(
         state: ReaderState,
-        action: Action2.CancelGratuity,
+        action: Action.CancelGratuity,
     ): ReaderState {
         // Only a successful descriptor update reacts to CancelGratuity; every other state is
         // returned as is, bypassing keepState.
@@ -3625,7 +3548,7 @@ class PaymentStateMachine2(
 
     private fun reduceAbortAction(
         state: ReaderState,
-        action: Action2.FailInstallment,
+        action: Action.FailInstallment,
     ): ReaderState {
         return when {
             state is ReaderStateMachine.State.InstallmentsRequested -> {
@@ -3664,7 +3587,7 @@ class PaymentStateMachine2(
 
     private fun reduceRetryAction(
         state: ReaderState,
-        action: Action2.UpdateRebootTimeoutAction,
+        action: Action.UpdateRebootTimeoutAction,
     ): ReaderState {
         // Only UpdateApplying advances; other Updating states go through keepState, while states
         // outside Updating are returned directly.
@@ -3730,7 +3653,7 @@ class PaymentStateMachine2(
 
     private fun reduceFinishAction(
         state: ReaderState,
-        action: Action2.FinishConfigurationCommand,
+        action: Action.FinishConfigurationCommand,
     ): ReaderState {
         // The configurations, options and fetcher come from the action; only the card is kept from
         // the state.
@@ -3748,7 +3671,7 @@ class PaymentStateMachine2(
 
     private fun reduceCardAction(
         state: ReaderState,
-        action: Action2.UpdateSetFailedAction,
+        action: Action.UpdateSetFailedAction,
     ): ReaderState {
         return when (state) {
             is ReaderStateMachine.State.UpdateFailed -> {
@@ -3848,7 +3771,7 @@ class PaymentStateMachine2(
 
     private fun reduceVoidAction(
         state: ReaderState,
-        action: Action2.GetCardStatusAction,
+        action: Action.GetCardStatusAction,
     ): ReaderState {
         return when (state) {
             is ReaderStateMachine.State.TransactionAuthorizerFastContactlessDeclinedOnHold -> {
@@ -3873,7 +3796,7 @@ class PaymentStateMachine2(
 
     private fun reduceSignatureAction(
         state: ReaderState,
-        action: Action2.UpdateSetRebootingAction,
+        action: Action.UpdateSetRebootingAction,
     ): ReaderState {
         return when {
             state is ReaderState.Updating -> {
@@ -3987,7 +3910,7 @@ class PaymentStateMachine2(
 
     private fun reduceAuthorizeAction(
         state: ReaderState,
-        action: Action2.RequestValidation,
+        action: Action.RequestValidation,
     ): ReaderState {
         return when (state) {
             is ReaderStateMachine.State.TransactionInitializing -> {
@@ -4009,7 +3932,7 @@ class PaymentStateMachine2(
 
     private fun reduceCompleteAction(
         state: ReaderState,
-        action: Action2.UpdateRetryAction,
+        action: Action.UpdateRetryAction,
     ): ReaderState {
         return when (state) {
             is ReaderState.Updating -> {
@@ -4083,7 +4006,7 @@ class PaymentStateMachine2(
 
     private fun reduceDeclineAction(
         state: ReaderState,
-        action: Action2.InitTransactionFailed,
+        action: Action.InitTransactionFailed,
     ): ReaderState {
         // Both states fail with the action's error and a null createTransactionError.
         return when (state) {
@@ -4103,21 +4026,6 @@ class PaymentStateMachine2(
         }
     }
 
-    /**
-     * Reducer that maps a reader state and an action to the next reader state. Handlers build new
-     * state objects and never change the one passed in.
-     */
-    /**
-     * The message names both the state and the action that could not be combined.
-     */
-    class UnsupportedActionError(state: ReaderState, action: Action) :
-        AssertionError("Action $action is not supported in state $state")
-
-    /**
-     * The message names both the state and the command packet that was not expected.
-     */
-    class UnexpectedCommandError(state: ReaderState, command: Packet) :
-        AssertionError("Command $command is not expected in state $state")
 
     private fun onRequest(state: ReaderState, action: Action.Request): ReaderState {
         /**
@@ -4365,7 +4273,7 @@ class PaymentStateMachine2(
         is Action.StartTransaction -> onStartTransaction(state, action)
         is Action.TransactionApproved -> onTransactionApproved(state, action)
         is Action.DescriptorFetcherBatch -> onDescriptorFetcherBatch(state, action)
-        is Action.DescriptorFetchFailed -> onDescriptorFetchFailed(state, action)
+        is Action.DescriptorFetcherFailed -> onDescriptorFetchFailed(state, action)
         is Action.SetHasDescriptors -> onSetHasDescriptors(state, action)
         is Action.RequestGratuity -> onRequestGratuity(state, action)
         is Action.CancelGratuity -> onCancelGratuity(state, action)
@@ -4448,28 +4356,6 @@ class PaymentStateMachine2(
     override val secondaryScreen: Screen
         get() = controller.secondaryScreen
 
-    /**
-     * Turns each incoming ReaderEvent into one Action2 and hands it to processAction. For external
-     * readers, the three q0_2 variants f_2, e_2 and c_2 throw AssertionError instead of returning a
-     * Boolean, so onEvent can end by throwing as well as by returning.
-     */
-    /**
-     * This is an AssertionError, so it is an Error rather than an Exception. A catch (e:
-     * Exception) block will not stop it. The message carries both the action and the state so the
-     * failing pair can be read straight from the log.
-     */
-    class UnsupportedActionError(state: ReaderState, action: Action2) :
-        AssertionError("Action $action is not supported in state $state")
-
-
-    /**
-     * Like UnsupportedActionError, this extends AssertionError and escapes catch (e: Exception).
-     * The message names the packet and the state in which it arrived.
-     */
-    class UnexpectedCommandError(state: ReaderState, command: Packet) :
-        AssertionError("Command $command is not expected in state $state")
-
-
 
     // Maps each scheduled command to the matching state machine action.
     override fun onEvent(event: ReaderEvent): Boolean {
@@ -4483,116 +4369,116 @@ class PaymentStateMachine2(
 
         /**
          * Branches are tested top to bottom and the first matching type wins. If an event class
-         * implements more than one of these types, moving a branch changes which Action2 it
+         * implements more than one of these types, moving a branch changes which Action it
          * becomes. The else fallback catches every type not listed.
          */
         return when (event) {
-            is ReaderReady -> processAction(Action2.CheckSleep)
-            is ConnectRequest -> processAction(Action2.Connect)
-            is DisconnectRequest -> processAction(Action2.Disconnect)
-            is ReaderEvent.IdleEvent -> processAction(Action2.WakeUp)
-            is ResponseData -> processAction(Action2.SendWakeupChain(event.data))
-            is ChannelAvailable -> processAction(Action2.InitTls(event.channel))
-            is ChannelMissing -> processAction(Action2.SetKeyIsInvalid)
+            is ReaderReady -> processAction(Action.CheckSleep)
+            is ConnectRequest -> processAction(Action.Connect)
+            is DisconnectRequest -> processAction(Action.Disconnect)
+            is ReaderEvent.IdleEvent -> processAction(Action.WakeUp)
+            is ResponseData -> processAction(Action.SendWakeupChain(event.data))
+            is ChannelAvailable -> processAction(Action.InitTls(event.channel))
+            is ChannelMissing -> processAction(Action.SetKeyIsInvalid)
 
-            is ConfigurationEvent.Start ->  processAction(Action2.StartConfiguration(tag = event.tag, config = event.config))
-            is ConfigurationEvent.Batch -> processAction(Action2.ConfigurationBatch(event.commands, event.conversationContext))
-            is ConfigurationEvent.BatchResult -> processAction(Action2.ConfigurationBatchResult(event.results, event.conversationContext))
-            is ConfigurationEvent.Finish -> processAction(Action2.FinishConfigurationCommand(namedCommands = event.namedCommands, updateStatus = event.updateStatus, pinBypassStatus = event.pinBypassStatus))
-            is ConfigurationEvent.Done ->  processAction(Action2.ConfigurationDone(event.result))
-            is ConfigurationEvent.Failed ->  processAction(Action2.ConfigurationFailed(event.error, event.tag))
-            is ConfigurationEvent.NotConfigured -> processAction(Action2.SetNotConfiguredState)
-
-
-            is DescriptorUpdate.DescriptorsBatch -> processAction(Action2.UpdateDescriptorsBatch(batchId = event.batchId, descriptors = event.descriptors))
-            is DescriptorUpdate.DescriptorsDone -> processAction(Action2.UpdateDescriptorsDone(descriptor = event.descriptor))
-            is DescriptorUpdate.DescriptorsFailed -> processAction(Action2.UpdateDescriptorsFailed(error = event.error, e = event.message))
+            is ConfigurationEvent.Start ->  processAction(Action.StartConfiguration(tag = event.tag, config = event.config))
+            is ConfigurationEvent.Batch -> processAction(Action.ConfigurationBatch(event.commands, event.conversationContext))
+            is ConfigurationEvent.BatchResult -> processAction(Action.ConfigurationBatchResult(event.results, event.conversationContext))
+            is ConfigurationEvent.Finish -> processAction(Action.FinishConfigurationCommand(namedCommands = event.namedCommands, updateStatus = event.updateStatus, pinBypassStatus = event.pinBypassStatus))
+            is ConfigurationEvent.Done ->  processAction(Action.ConfigurationDone(event.result))
+            is ConfigurationEvent.Failed ->  processAction(Action.ConfigurationFailed(event.error, event.tag))
+            is ConfigurationEvent.NotConfigured -> processAction(Action.SetNotConfiguredState)
 
 
-            is q0_2.i_2 -> processAction(Action2.InitTransaction(event.a()))
-            is q0_2.a_2 -> processAction(Action2.UpdateReaderStatus(id = event.a(), value = event.b()))
+            is DescriptorUpdate.DescriptorsBatch -> processAction(Action.UpdateDescriptorsBatch(batchId = event.batchId, descriptors = event.descriptors))
+            is DescriptorUpdate.DescriptorsDone -> processAction(Action.UpdateDescriptorsDone(descriptor = event.descriptor))
+            is DescriptorUpdate.DescriptorsFailed -> processAction(Action.UpdateDescriptorsFailed(error = event.error, e = event.message))
 
 
-            is ReaderUpdate.Items -> processAction(Action2.DescriptorFetcherBatch(event.items))
-            is ReaderUpdate.Chunks -> processAction(Action2.SetHasDescriptors(chunks = event.chunks))
-            is ReaderUpdate.Result2 -> processAction(Action2.DescriptorFetchFailed(result = event.result))
+            is q0_2.i_2 -> processAction(Action.InitTransaction(event.a()))
+            is q0_2.a_2 -> processAction(Action.UpdateReaderStatus(id = event.a(), value = event.b()))
 
 
-            is f_2.c_2 -> processAction(Action2.RequestGratuity(transaction = event.e(), gratuityData = event.d(), amount = event.c(), isCustomAmountAllowed = event.a(), requestBuilder = event.b()))
-            is f_2.e_2 -> processAction(Action2.SetGratuityValue(event.a()))
-            is f_2.f_3 -> processAction(Action2.ShowGratuityErrorMessage(paymentId = event.c(), data = event.b(), error = event.a()))
-            is f_2.a_2 -> processAction(Action2.CancelGratuity(paymentId = event.b(), errorReason = event.a()))
-            is f_2.b_2 -> processAction(Action2.FailGratuity(transactionId = event.b(), data = event.a()))
+            is ReaderUpdate.Items -> processAction(Action.DescriptorFetcherBatch(event.items))
+            is ReaderUpdate.Chunks -> processAction(Action.SetHasDescriptors(chunks = event.chunks))
+            is ReaderUpdate.Result2 -> processAction(Action.DescriptorFetcherFailed(result = event.result))
 
 
-            is l_2.d_2 -> processAction(Action2.WaitForInstallment(paymentId = event.a(), transactions = event.c(), message = event.b()))
-            is l_2.b_2 -> processAction(Action2.SelectInstallment(paymentId = event.a(), transactionId = event.b()))
-            is l_2.c_2 -> processAction(Action2.SetFinalAmount(event.a()))
-            is l_2.a_2 -> processAction(Action2.FailInstallment(paymentId = event.b(), payload = event.a()))
+            is f_2.c_2 -> processAction(Action.RequestGratuity(transaction = event.e(), gratuityData = event.d(), amount = event.c(), isCustomAmountAllowed = event.a(), requestBuilder = event.b()))
+            is f_2.e_2 -> processAction(Action.SetGratuityValue(event.a()))
+            is f_2.f_3 -> processAction(Action.ShowGratuityErrorMessage(paymentId = event.c(), data = event.b(), error = event.a()))
+            is f_2.a_2 -> processAction(Action.CancelGratuity(paymentId = event.b(), errorReason = event.a()))
+            is f_2.b_2 -> processAction(Action.FailGratuity(transactionId = event.b(), data = event.a()))
 
 
-            is PaymentFlow.Event.ReaderResultEvent -> processAction(Action2.SetReaderResult(event.result, event.tag))
-            is PaymentFlow.Event.TransactionPrepared -> processAction(Action2.RequestAuth(transactionId = event.transactionId, config = event.config, payloads = event.payloads))
-            is PaymentFlow.Event.TransactionCompleted -> processAction(Action2.RequestValidation(transactionId = event.transactionId, config = event.config, payloads = event.payloads))
-            is PaymentFlow.Event.TransactionCancelled -> processAction(Action2.InitTransactionFailed(event.transaction))
+            is l_2.d_2 -> processAction(Action.WaitForInstallment(paymentId = event.a(), transactions = event.c(), message = event.b()))
+            is l_2.b_2 -> processAction(Action.SelectInstallment(paymentId = event.a(), transactionId = event.b()))
+            is l_2.c_2 -> processAction(Action.SetFinalAmount(event.a()))
+            is l_2.a_2 -> processAction(Action.FailInstallment(paymentId = event.b(), payload = event.a()))
 
 
-            is TransactionResult -> processAction(Action2.TransactionAuthorizerFailed(event.id, event.status, event.isApproved))
-            is TransactionSnapshot -> processAction(Action2.TransactionAuthorizerBatch(event.id, event.payloads, event.context, event.request, event.result))
-            is AuthorizationRef -> processAction(Action2.TransactionAuthorizerRunCommand(event.authId, event.authorization))
-            is PaymentIdHolder -> processAction(Action2.TransactionAuthorizerBatchDone(event.paymentId))
-            is TransactionId -> processAction(Action2.TransactionAuthorizerFastContactLessRequest(event.transactionId))
-            is ReceiptRef -> processAction(Action2.TransactionAuthorizerFastContactlessApproveOnHold(event.transactionId, event.receipt))
-            is CardReaderRef -> processAction(Action2.TransactionAuthorizerFastContactlessDeclinedOnHold(event.reader.id, event.readerInfo))
-            is CardInputRef -> processAction(Action2.TransactionAuthorizerFastContactlessAbort(event.transactionId, event.cardInput))
-            is RefundRef -> processAction(Action2.TransactionAuthorizerFcCompletedDetachedFromReader(event.refundId, event.refundInfo))
-            is CardReaderInput -> processAction(Action2.TransactionAuthorizerFastContactlessRestart(event.reader, event.input))
-            is CardInputIdRef -> processAction(Action2.TransactionAuthorizerFastContactlessFailed(event.cardInputId, event.cardInput))
+            is PaymentFlow.Event.ReaderResultEvent -> processAction(Action.SetReaderResult(event.result, event.tag))
+            is PaymentFlow.Event.TransactionPrepared -> processAction(Action.RequestAuth(transactionId = event.transactionId, config = event.config, payloads = event.payloads))
+            is PaymentFlow.Event.TransactionCompleted -> processAction(Action.RequestValidation(transactionId = event.transactionId, config = event.config, payloads = event.payloads))
+            is PaymentFlow.Event.TransactionCancelled -> processAction(Action.InitTransactionFailed(event.transaction))
 
 
-            is TransactionEvent.TransactionCancelled -> processAction(Action2.GetCardStatusAction(event.id))
-            is TransactionEvent.TransactionStatusChanged -> processAction(Action2.ShowRemoveCardMessageAction(event))
-            is TransactionStatus2 -> processAction(Action2.SetValidationFailed(event.transactionId, event.result))
-            is GratuityRequest -> processAction(Action2.SetTransactionValidated(event.requestId, event.gratuity))
-            is TransactionErrorResult -> processAction(Action2.TransactionValidationRestart(event.result, event.source))
-            is TransactionEvent.TransactionCompleted -> processAction(Action2.RemoveCardAction(event.id))
+            is TransactionResult -> processAction(Action.TransactionAuthorizerFailed(event.id, event.status, event.isApproved))
+            is TransactionSnapshot -> processAction(Action.TransactionAuthorizerBatch(event.id, event.payloads, event.context, event.request, event.result))
+            is AuthorizationRef -> processAction(Action.TransactionAuthorizerRunCommand(event.authId, event.authorization))
+            is PaymentIdHolder -> processAction(Action.TransactionAuthorizerBatchDone(event.paymentId))
+            is TransactionId -> processAction(Action.TransactionAuthorizerFastContactLessRequest(event.transactionId))
+            is ReceiptRef -> processAction(Action.TransactionAuthorizerFastContactlessApproveOnHold(event.transactionId, event.receipt))
+            is CardReaderRef -> processAction(Action.TransactionAuthorizerFastContactlessDeclinedOnHold(event.reader.id, event.readerInfo))
+            is CardInputRef -> processAction(Action.TransactionAuthorizerFastContactlessAbort(event.transactionId, event.cardInput))
+            is RefundRef -> processAction(Action.TransactionAuthorizerFcCompletedDetachedFromReader(event.refundId, event.refundInfo))
+            is CardReaderInput -> processAction(Action.TransactionAuthorizerFastContactlessRestart(event.reader, event.input))
+            is CardInputIdRef -> processAction(Action.TransactionAuthorizerFastContactlessFailed(event.cardInputId, event.cardInput))
 
-            is q0_2.g_2 -> processAction(Action2.TransactionRequireSignature(id = event.a(), tag = event.c(), reader = event.b(), config = event.d()))
-            is q0_2.h_2 -> processAction(Action2.TransactionSignatureCollected(id = event.a(), status = event.b()))
-            is TransactionOutcome -> processAction(Action2.TransactionSignatureFailedAction(event.transactionId, event.result))
 
-            is j0_2.b_2 -> processAction(Action2.ShowApprovedMessageAction(event.b(), event.a()))
-            is j0_2.a_2 -> processAction(Action2.SetApprovedMessageShownAction(event.a()))
+            is TransactionEvent.TransactionCancelled -> processAction(Action.GetCardStatusAction(event.id))
+            is TransactionEvent.TransactionStatusChanged -> processAction(Action.ShowRemoveCardMessageAction(event))
+            is TransactionStatus2 -> processAction(Action.SetValidationFailed(event.transactionId, event.result))
+            is GratuityRequest -> processAction(Action.SetTransactionValidated(event.requestId, event.gratuity))
+            is TransactionErrorResult -> processAction(Action.TransactionValidationRestart(event.result, event.source))
+            is TransactionEvent.TransactionCompleted -> processAction(Action.RemoveCardAction(event.id))
 
-            is n_2.a_2 -> processAction(Action2.ShowPaymentCanceledMessageAction(event.b(), event.a()))
-            is f0_2.a_2 -> processAction(Action2.ShowThankYouMessageAction(event.b(), event.a()))
+            is q0_2.g_2 -> processAction(Action.TransactionRequireSignature(id = event.a(), tag = event.c(), reader = event.b(), config = event.d()))
+            is q0_2.h_2 -> processAction(Action.TransactionSignatureCollected(id = event.a(), status = event.b()))
+            is TransactionOutcome -> processAction(Action.TransactionSignatureFailedAction(event.transactionId, event.result))
 
-            is q0_2.d_2 -> processAction(Action2.CompleteTransactionAction(event.a()))
-            is q0_2.b_2 -> processAction(Action2.CancelTransaction(id = event.a(), errorCode = event.b()))
+            is j0_2.b_2 -> processAction(Action.ShowApprovedMessageAction(event.b(), event.a()))
+            is j0_2.a_2 -> processAction(Action.SetApprovedMessageShownAction(event.a()))
+
+            is n_2.a_2 -> processAction(Action.ShowPaymentCanceledMessageAction(event.b(), event.a()))
+            is f0_2.a_2 -> processAction(Action.ShowThankYouMessageAction(event.b(), event.a()))
+
+            is q0_2.d_2 -> processAction(Action.CompleteTransactionAction(event.a()))
+            is q0_2.b_2 -> processAction(Action.CancelTransaction(id = event.a(), errorCode = event.b()))
             is q0_2.f_2 -> throw AssertionError("Not supported by external readers")
             is q0_2.e_2 -> throw AssertionError("Not supported by external readers")
             is q0_2.c_2 -> throw AssertionError("Not supported by external readers")
 
 
-            is SerialNumberSet -> processAction(Action2.SetSerialNumber(event.code))
-            is ReaderNameSet -> processAction(Action2.SetReaderName(event.reason))
-            is StopRequest -> processAction(Action2.StopTransactionAction)
-            is UpdatingChanged -> processAction(Action2.SetUpdatingAction(event.version))
-            is ReaderUpdateAction.Fail -> processAction(Action2.UpdateSetFailedAction(event.error))
-            is ReaderUpdateAction.Restart -> processAction(Action2.UpdateSetBatchAction)
-            is ReaderUpdateAction.Verify -> processAction(Action2.UpdateSetInProgressAction(event.steps, event.reader))
-            is ReaderUpdateAction.SendPacket -> processAction(Action2.UpdateRunCommandAction(event.packetBuilder))
-            is ReaderUpdateAction.Complete -> processAction(Action2.UpdateSetRebootingAction(event.packetBuilder))
-            is ReaderUpdateAction.Cancel -> processAction(Action2.UpdateRestartAction)
-            is ReaderUpdateAction.Retry -> processAction(Action2.UpdateReconnectAction)
-            is ReaderUpdateAction.Finish -> processAction(Action2.UpdateRebootTimeoutAction)
-            is PaymentAction.Event.TransactionUpdated -> processAction(Action2.UpdateTransaction(event.transaction))
+            is SerialNumberSet -> processAction(Action.SetSerialNumber(event.code))
+            is ReaderNameSet -> processAction(Action.SetReaderName(event.reason))
+            is StopRequest -> processAction(Action.StopTransactionAction)
+            is UpdatingChanged -> processAction(Action.SetUpdatingAction(event.version))
+            is ReaderUpdateAction.Fail -> processAction(Action.UpdateSetFailedAction(event.error))
+            is ReaderUpdateAction.Restart -> processAction(Action.UpdateSetBatchAction)
+            is ReaderUpdateAction.Verify -> processAction(Action.UpdateSetInProgressAction(event.steps, event.reader))
+            is ReaderUpdateAction.SendPacket -> processAction(Action.UpdateRunCommandAction(event.packetBuilder))
+            is ReaderUpdateAction.Complete -> processAction(Action.UpdateSetRebootingAction(event.packetBuilder))
+            is ReaderUpdateAction.Cancel -> processAction(Action.UpdateRestartAction)
+            is ReaderUpdateAction.Retry -> processAction(Action.UpdateReconnectAction)
+            is ReaderUpdateAction.Finish -> processAction(Action.UpdateRebootTimeoutAction)
+            is PaymentAction.Event.TransactionUpdated -> processAction(Action.UpdateTransaction(event.transaction))
 
             else -> {
                 // Unmatched events are wrapped in Request and the result is negated. Every typed
                 // branch above passes processAction's result through unchanged, so callers must
                 // read this fallback's Boolean with the opposite sense.
-                !processAction(Action2.Request(event))
+                !processAction(Action.Request(event))
             }
         }
     }
@@ -4607,32 +4493,7 @@ class PaymentStateMachine2(
     }
 
 
-    // Payment state machine of a card reader. The state transition logic sends commands
-    // and runs actions for each reader state; the nested action and error types are used
-    // by those actions.
-    private lateinit var clock: SequenceGenerator
-    private lateinit var stateFlow: MutableValue<ReaderState>
-    private var userConfig: UserConfig? = null
-    private lateinit var configFlow: Observer<UserConfig?>
-    private lateinit var eventFlow: Observer<SessionController.SessionState>
 
-    /**
-     * Thrown when an action arrives in a state that has no handling for it. The message uses
-     * Action.toString, which carries no payload.
-     */
-    class UnsupportedActionError(
-        workflowState: ReaderState,
-        action: Action
-    ) : AssertionError("Action $action is not supported in state $workflowState")
-
-    /**
-     * Thrown when a command packet is received in a state that does not expect it. The packet
-     * itself is formatted into the message.
-     */
-    class UnexpectedCommandError(
-        workflowState: ReaderState,
-        command: Packet
-    ) : AssertionError("Command $command is not expected in state $workflowState")
 
     /**
      * Runs the side effects of entering newState. Most branches compare against oldState so that a
@@ -4895,112 +4756,6 @@ class PaymentStateMachine2(
         }
     }
 
-    /**
-     * Inputs handled by the state machine. Each toString returns only the action name, plus the
-     * transaction id for the cancel actions, so error messages and logs built from an action never
-     * include its payload bytes, keys or configuration.
-     */
-    sealed class Action {
-        class Request(val request: ReaderEvent) : Action() {
-            override fun toString() = "Request"
-        }
-        /**
-         * request is null when the packet was not sent in reply to a known command, as with the
-         * batch and cancel replays in transition.
-         */
-        class Response(val request: Packet?, val response: Packet) : Action() {
-            override fun toString() = "Response"
-        }
-        class SetEncryption(val encryption: Cipher2) : Action() {
-            override fun toString() = "SetEncryption"
-        }
-        object SetKeyIsInvalid : Action() {
-            override fun toString() = "SetKeyIsInvalid"
-        }
-        object CommandTimeout : Action() {
-            override fun toString() = "CommandTimeout"
-        }
-        object CommandNotSent : Action() {
-            override fun toString() = "CommandNotSent"
-        }
-        object CheckSleep : Action() {
-            override fun toString() = "CheckSleep"
-        }
-        class StartConfiguration(val deviceId: String, val configuration: TerminalConfig) : Action() {
-            override fun toString() = "StartConfiguration"
-        }
-        class ConfigurationBatch(val data: List<LV>, val nonce: String) : Action() {
-            override fun toString() = "ConfigurationBatch"
-        }
-        class ConfigurationBatchResult(val dataList: List<ByteArray>, val checksum: String) : Action() {
-            override fun toString() = "ConfigurationBatchResult"
-        }
-        class FinishConfigurationCommand(
-            val allXmls: Map<String, TokenResult>,
-            val fetcher: UserConfigPersister,
-            val options: HdwDeviceUtils
-        ) : Action() {
-            override fun toString() = "FinishConfigurationCommand"
-        }
-        class ConfigurationFailed(val parsingRxError: PinBypassFailureReasons, val message: String) : Action() {
-            override fun toString() = "ConfigurationFailed"
-        }
-        class ConfigurationDone(val configuration: MotherboardSystemProp) : Action() {
-            override fun toString() = "ConfigurationDone"
-        }
-        object SetNotConfiguredState : Action() {
-            override fun toString() = "SetNotConfiguredState"
-        }
-        class InitTransactionFailed(val error: m0_2) : Action() {
-            override fun toString() = "InitTransactionFailed"
-        }
-        class DescriptorFetcherFailed(val failure: m0_2) : Action() {
-            override fun toString() = "DescriptorFetcherFailed"
-        }
-        /**
-         * The transaction id is part of toString so that cancels for different transactions can be
-         * told apart in messages.
-         */
-        class CancelGratuity(val transactionId: UUID, val descriptor: m0_2) : Action() {
-            override fun toString() = "CancelGratuity[$transactionId]"
-        }
-        class CancelTransaction(val transactionId: UUID, val error: m0_2) : Action() {
-            override fun toString() = "CancelTransaction[$transactionId]"
-        }
-        class AwaitingRx(val data: ByteArray) : Action() {
-            override fun toString() = "AwaitingRx"
-        }
-        class SendWakeupChain(val bytes: ByteArray) : Action() {
-            override fun toString() = "SendWakeupChain"
-        }
-        object Connect : Action() {
-            override fun toString() = "Connect"
-        }
-        object Connected : Action() {
-            override fun toString() = "Connected"
-        }
-        object WakeUp : Action() {
-            override fun toString() = "WakeUp"
-        }
-        object Disconnect : Action() {
-            override fun toString() = "Disconnect"
-        }
-        object DisconnectTransport : Action() {
-            override fun toString() = "DisconnectTransport"
-        }
-    }
-
-    /**
-     * Action is a sealed hierarchy, so a when over it can be exhaustive. Adding a subclass then
-     * requires a branch wherever such a when exists.
-     */
-    /**
-     * This is an AssertionError, so it is a java.lang.Error. A catch block written for Exception
-     * lets it through. The text comes from each action's toString, which gives the name and, for
-     * per-transaction actions, the id in brackets, and never the payload.
-     */
-    class UnsupportedActionError(state: ReaderState, action: Action) :
-        AssertionError("Action ${action} is not supported in state $state")
 
     // Actions dispatched to the payment state machine
     sealed class Action {
@@ -5311,138 +5066,156 @@ class PaymentStateMachine2(
         class TransactionSignatureCollected(val transactionId: UUID, val signature: CardRecordGroups) : Action() {
             override fun toString(): String = "TransactionSignatureCollected[$transactionId]"
         }
-    }
 
-    @Suppress("ComplexMethod", "LargeClass", "TooManyFunctions")
-    /**
-     * Actions fed to the state machine. Each toString gives only the action name, plus the
-     * transaction id where one is carried. Payloads such as byte arrays, batches, messages,
-     * versions, builders and errors are never part of the text, so log lines and the error
-     * messages below stay short. These are plain classes, not data classes, so two actions with
-     * equal fields are still not equal.
-     */
-    sealed class Action2 {
-
-        /**
-         * A ByteArray's own toString shows only a type tag and identity hash, never the contents,
-         * so nothing useful is lost by omitting it here.
-         */
-        class SendWakeupChain(val bytes: ByteArray) : Action2() {
-            override fun toString(): String = "SendWakeupChain"
+        class Request(val request: ReaderEvent) : Action() {
+            override fun toString() = "Request"
         }
 
         /**
-         * Actions without a payload are singleton objects and can be matched with is or compared
-         * with ==.
+         * request is null when the packet was not sent in reply to a known command, as with the
+         * batch and cancel replays in transition.
          */
-        object CheckSleep : Action2() {
-            override fun toString(): String = "CheckSleep"
+        class Response(val request: Packet?, val response: Packet) : Action() {
+            override fun toString() = "Response"
         }
 
-        object SetNotConfiguredState : Action2() {
-            override fun toString(): String = "SetNotConfiguredState"
+        class SetEncryption(val encryption: Cipher2) : Action() {
+            override fun toString() = "SetEncryption"
         }
 
-        class ConfigurationBatchResult(val batches: List<ByteArray>, val batchId: String) : Action2() {
-            override fun toString(): String = "ConfigurationBatchResult"
+        object SetKeyIsInvalid : Action() {
+            override fun toString() = "SetKeyIsInvalid"
         }
 
-        class DescriptorFetchFailed(val failure: m0_2) : Action2() {
-            override fun toString(): String = "DescriptorFetcherFailed"
+        object CommandTimeout : Action() {
+            override fun toString() = "CommandTimeout"
         }
-        class CancelGratuity(val transactionId: UUID, val descriptor: m0_2) : Action2() {
-            override fun toString(): String = "CancelGratuity[$transactionId]"
+
+        object CommandNotSent : Action() {
+            override fun toString() = "CommandNotSent"
         }
-        class TransactionSignatureFailedAction(val transactionId: UUID, val descriptor: m0_2) : Action2() {
+
+        class ConfigurationBatch(val data: List<LV>, val nonce: String) : Action() {
+            override fun toString() = "ConfigurationBatch"
+        }
+
+        class ConfigurationFailed(val parsingRxError: PinBypassFailureReasons, val message: String) : Action() {
+            override fun toString() = "ConfigurationFailed"
+        }
+
+        class CancelTransaction(val transactionId: UUID, val error: m0_2) : Action() {
+            override fun toString() = "CancelTransaction[$transactionId]"
+        }
+
+        class AwaitingRx(val data: ByteArray) : Action() {
+            override fun toString() = "AwaitingRx"
+        }
+
+        class SendWakeupChain(val bytes: ByteArray) : Action() {
+            override fun toString() = "SendWakeupChain"
+        }
+
+        object Connect : Action() {
+            override fun toString() = "Connect"
+        }
+
+        object Connected : Action() {
+            override fun toString() = "Connected"
+        }
+
+        object WakeUp : Action() {
+            override fun toString() = "WakeUp"
+        }
+
+        object Disconnect : Action() {
+            override fun toString() = "Disconnect"
+        }
+
+        object DisconnectTransport : Action() {
+            override fun toString() = "DisconnectTransport"
+        }
+
+        class TransactionSignatureFailedAction(val transactionId: UUID, val descriptor: m0_2) : Action() {
             override fun toString(): String = "TransactionSignatureFailed[$transactionId]"
         }
 
-        class GetCardStatusAction(val transactionId: UUID) : Action2() {
+        class GetCardStatusAction(val transactionId: UUID) : Action() {
             override fun toString(): String = "GetCardStatus[$transactionId]"
         }
 
         class ShowRemoveCardMessageAction(
             val message: TransactionEvent.TransactionStatusChanged
-        ) : Action2() {
+        ) : Action() {
             override fun toString(): String = "ShowRemoveCardMessage"
         }
 
-        class RemoveCardAction(val transactionId: UUID) : Action2() {
+        class RemoveCardAction(val transactionId: UUID) : Action() {
             override fun toString(): String = "RemoveCard[$transactionId]"
         }
 
-        class ShowApprovedMessageAction(val transactionId: UUID, val message: String) : Action2() {
+        class ShowApprovedMessageAction(val transactionId: UUID, val message: String) : Action() {
             override fun toString(): String = "ShowApprovedMessage[$transactionId]"
         }
 
-        class SetApprovedMessageShownAction(val transactionId: UUID) : Action2() {
+        class SetApprovedMessageShownAction(val transactionId: UUID) : Action() {
             override fun toString(): String = "SetApprovedMessageShown[$transactionId]"
         }
 
-        class ShowThankYouMessageAction(val transactionId: UUID, val message: String) : Action2() {
+        class ShowThankYouMessageAction(val transactionId: UUID, val message: String) : Action() {
             override fun toString(): String = "ShowThankYouMessage[$transactionId]"
         }
 
         class ShowPaymentCanceledMessageAction(
             val transactionId: UUID,
             val message: String
-        ) : Action2() {
+        ) : Action() {
             override fun toString(): String = "ShowPaymentCanceledMessage[$transactionId]"
         }
 
-        class CompleteTransactionAction(val transactionId: UUID) : Action2() {
+        class CompleteTransactionAction(val transactionId: UUID) : Action() {
             override fun toString(): String = "CompleteTransaction[$transactionId]"
         }
 
-        class CancelTransaction(val transactionId: UUID, val descriptor: m0_2) : Action2() {
-            override fun toString(): String = "CancelTransaction[$transactionId]"
-        }
-
-        object StopTransactionAction : Action2() {
+        object StopTransactionAction : Action() {
             override fun toString(): String = "StopTransaction"
         }
 
-        class SetUpdatingAction(val version: String) : Action2() {
+        class SetUpdatingAction(val version: String) : Action() {
             override fun toString(): String = "SetUpdating"
         }
-        class UpdateRunCommandAction(val run: TlvMessage.TlvBuilder) : Action2() {
+
+        class UpdateRunCommandAction(val run: TlvMessage.TlvBuilder) : Action() {
             override fun toString(): String = "UpdateRunCommand"
         }
-        class UpdateSetInProgressAction(val steps: List<TlvMessage>, val progress: ReaderCommand) : Action2() {
+
+        class UpdateSetInProgressAction(val steps: List<TlvMessage>, val progress: ReaderCommand) : Action() {
             override fun toString(): String = "UpdateSetInProgress"
         }
-        class UpdateSetFailedAction(val error: UpdateError) : Action2() {
+
+        class UpdateSetFailedAction(val error: UpdateError) : Action() {
             override fun toString(): String = "UpdateSetFailed"
         }
-        object UpdateSetBatchAction : Action2() {
+
+        object UpdateSetBatchAction : Action() {
             override fun toString(): String = "UpdateSetBatch"
         }
-        object UpdateRestartAction : Action2() {
+
+        object UpdateRestartAction : Action() {
             override fun toString(): String = "UpdateRestart"
         }
-        class UpdateSetRebootingAction(val run: TlvMessage.TlvBuilder) : Action2() {
+
+        class UpdateSetRebootingAction(val run: TlvMessage.TlvBuilder) : Action() {
             override fun toString(): String = "UpdateSetRebooting"
         }
-        object UpdateReconnectAction : Action2() {
+
+        object UpdateReconnectAction : Action() {
             override fun toString(): String = "UpdateReconnect"
         }
-        object UpdateRebootTimeoutAction : Action2() {
+
+        object UpdateRebootTimeoutAction : Action() {
             override fun toString(): String = "UpdateRebootTimeout"
         }
-
     }
 
-    /**
-     * This extends AssertionError, which is an Error rather than an Exception, so a catch of
-     * Exception does not stop it. The message uses the short action name from toString above.
-     */
-    class UnsupportedActionError(state: ReaderState, action: Action2) :
-        AssertionError("Action $action is not supported in state $state")
 
-    /**
-     * This is also an AssertionError, so a catch of Exception does not stop it. The message shows
-     * the packet and state through their own toString.
-     */
-    class UnexpectedCommandError(state: ReaderState, command: apdu.Packet) :
-        AssertionError("Command $command is not expected in state $state")
 }
