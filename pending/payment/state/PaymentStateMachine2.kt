@@ -15,7 +15,6 @@ import card.reader.DisplayState
 import card.reader.Flags
 import card.reader.ReaderState
 import com.torlatro.android.entities.UserConfig
-import com.torlatro.sdk.feature.cardreader.payment.PaymentState
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import payment.emv.CardholderVerification
@@ -286,8 +285,8 @@ class PaymentStateMachine2(
                         buildCommand(action.tipOptions, clock.next())
                     )
                 } else if (!(state is State.TransactionDeclined ||
-                        state is PaymentState.Authorized ||
-                        state is PaymentState.Completed)
+                        state is State.Authorized ||
+                        state is State.Completed)
                 ) {
                     newState = keepState(state, action)
                 }
@@ -1138,7 +1137,7 @@ class PaymentStateMachine2(
                             transactionConfig = state.transactionConfig,
                             displayDuration = state.displayDuration)
                 } else state
-                is PaymentState.ApprovedMessage -> if (state.transaction.id == action.transactionId) {
+                is State.ApprovedMessage -> if (state.transaction.id == action.transactionId) {
                     ReaderStateMachine.ReaderState.ApprovedMessageShown(
                             card = state.card,
                             session = state.session,
@@ -1234,15 +1233,15 @@ class PaymentStateMachine2(
         action: Action.SwitchFromResultToReadyAction,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.Configured -> ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.card,
+            card = state.card,
             transactionId = action.transactionId,
         )
         is ReaderStateMachine.ReaderState.Ready -> ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.card,
+            card = state.card,
             transactionId = action.transactionId,
         )
         is ReaderStateMachine.ReaderState.SwitchingToReady, is ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount -> state
@@ -1258,35 +1257,35 @@ class PaymentStateMachine2(
         command.status != 0 -> ReaderStateMachine.ReaderState.Disconnecting
         else -> when (state) {
             is ReaderStateMachine.ReaderState.TransactionInitialized -> ReaderStateMachine.ReaderState.PinEntrance(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.card,
+                card = state.card,
                 transaction = state.transaction,
                 attemptCounter = 0,
                 retries = state.retries,
                 context = state.context
             )
             is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> ReaderStateMachine.ReaderState.PinEntrance(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.card,
+                card = state.card,
                 transaction = state.transaction,
                 attemptCounter = 0,
                 retries = state.retries,
                 context = state.context
             )
             is ReaderStateMachine.ReaderState.TransactionAuthBatchDone -> ReaderStateMachine.ReaderState.OnlinePinEntrance(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.card,
+                card = state.card,
                 transaction = state.transaction,
                 attemptCounter = 0,
                 transactionConfig = state.transactionConfig,
             )
             is ReaderStateMachine.ReaderState.PinEntrance -> ReaderStateMachine.ReaderState.PinEntrance(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.card,
+                card = state.card,
                 transaction = state.transaction,
                 attemptCounter = 0,
                 retries = state.retries,
@@ -1306,9 +1305,9 @@ class PaymentStateMachine2(
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.TransactionApproved ->
             if (state.transaction.transactionId == action.transactionId) ReaderStateMachine.ReaderState.DisplayApprovedMessage(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.card,
+                card = state.card,
                 transaction = state.transaction,
                 transactionConfig = state.transactionConfig,
                 cardDetails = state.cardDetails,
@@ -1368,9 +1367,9 @@ class PaymentStateMachine2(
         is ReaderStateMachine.ReaderState.GratuityProvided ->
             if (state.transaction.transactionId == action.transactionId)
                 ReaderStateMachine.ReaderState.ShowingGratuityErrorMessage(
-                    readerId = state.readerId,
+                    result = state.result,
                     session = state.session,
-                    readerInfo = state.card,
+                    card = state.card,
                     transaction = state.transaction,
                     amount = state.amount,
                     gratuity = state.gratuity,
@@ -1391,18 +1390,18 @@ class PaymentStateMachine2(
         command: Packet,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.PinEntranceCanceledByApp -> ReaderStateMachine.ReaderState.PinEntrance(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.card,
+            card = state.card,
             transaction = state.transaction,
             attemptCounter = state.attemptCounter,
             retries = state.retries,
             context = state.context
         )
         is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp -> ReaderStateMachine.ReaderState.OnlinePinEntrance(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.card,
+            card = state.card,
             transaction = state.transaction,
             attemptCounter = state.attemptCounter,
             transactionConfig = state.transactionConfig,
@@ -1411,18 +1410,18 @@ class PaymentStateMachine2(
             // Only status 30 turns a cancel into a decline. Every other status, including 0, ends
             // as TransactionCanceled.
             command.status == 30 -> ReaderStateMachine.ReaderState.TransactionDeclined(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.card,
+                card = state.card,
                 transaction = state.transaction,
                 transactionConfig = state.transactionConfig,
                 cardDetails = state.cardDetails,
                 dismissAt = state.version
             )
             else -> ReaderStateMachine.ReaderState.TransactionCanceled(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.card,
+                card = state.card,
                 transactionConfig = state.transactionConfig,
                 transaction = state.transaction,
                 cardDetails = state.cardDetails,
@@ -1441,15 +1440,15 @@ class PaymentStateMachine2(
                 // When dismissAt is false the canceled message is marked as shown with no text.
                 // When it is true, the action's message is attached for display.
                 if (!state.dismissAt) ReaderStateMachine.ReaderState.PaymentCanceledMessageShown(
-                    readerId = state.readerId,
+                    result = state.result,
                     session = state.session,
-                    readerInfo = state.card,
+                    card = state.card,
                     transaction = state.transaction,
                     cardDetails = state.cardDetails,
                 ) else ReaderStateMachine.ReaderState.ShowingPaymentCanceledMessage(
-                    readerId = state.readerId,
+                    result = state.result,
                     session = state.session,
-                    readerInfo = state.card,
+                    card = state.card,
                     transaction = state.transaction,
                     cardDetails = state.cardDetails,
                     message = action.cardDetailsMessage
@@ -1467,9 +1466,9 @@ class PaymentStateMachine2(
         command: Packet,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.TransactionInitialized -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.card,
+            card = state.card,
             transaction = state.transaction.updated(),
             retries = state.retries,
             cardDetails = command.readPaymentMethod(CardEntryMode.Chip),
@@ -1477,9 +1476,9 @@ class PaymentStateMachine2(
             context = state.context
         )
         is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.card,
+            card = state.card,
             transaction = state.transaction.updated(),
             retries = state.retries,
             cardDetails = command.readPaymentMethod(CardEntryMode.Chip),
@@ -1487,9 +1486,9 @@ class PaymentStateMachine2(
             context = state.context
         )
         is ReaderStateMachine.ReaderState.PinEntrance -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.card,
+            card = state.card,
             transaction = state.transaction.updated(),
             retries = state.retries,
             cardDetails = command.readCardData(),
@@ -1497,9 +1496,9 @@ class PaymentStateMachine2(
             context = state.context
         )
         is ReaderStateMachine.ReaderState.PinEntranceCanceledByReader -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.card,
+            card = state.card,
             transaction = state.transaction.updated(),
             retries = state.retries,
             cardDetails = command.readCardData(),
@@ -1507,36 +1506,36 @@ class PaymentStateMachine2(
             context = state.context
         )
         is ReaderStateMachine.ReaderState.OnlinePinEntrance -> ReaderStateMachine.ReaderState.TransactionValidating(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.card,
+            card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             receipts = listOf(command.bytes),
             reboot = false,
         )
         is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByReader -> ReaderStateMachine.ReaderState.TransactionValidating(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.card,
+            card = state.card,
             transaction = state.transaction.updated(),
             transactionConfig = state.transactionConfig,
             receipts = listOf(command.bytes),
             reboot = false,
         )
         is ReaderStateMachine.ReaderState.TransactionAuthBatchDone -> ReaderStateMachine.ReaderState.TransactionValidating(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.card,
+            card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             receipts = listOf(command.bytes),
             reboot = false,
         )
         is ReaderStateMachine.ReaderState.TransactionCanceling -> ReaderStateMachine.ReaderState.TransactionCanceling(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.card,
+            card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             cardDetails = state.cardDetails,
@@ -1544,9 +1543,9 @@ class PaymentStateMachine2(
             aid = command,
         )
         is ReaderStateMachine.ReaderState.TransactionCanceled -> ReaderStateMachine.ReaderState.TransactionDeclined(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.card,
+            card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             cardDetails = state.cardDetails,
@@ -1563,18 +1562,18 @@ class PaymentStateMachine2(
             state
 
         is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessApproveOnHold -> ReaderStateMachine.ReaderState.TransactionAuthFastContactlessApproved(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.card,
+            card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             auth = state.auth,
             cardDetails = state.cardDetails,
         )
         is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessDeclinedOnHold -> ReaderStateMachine.ReaderState.TransactionAuthFastContactlessDeclined(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.card,
+            card = state.card,
             transactionConfig = state.transactionConfig,
             transaction = state.transaction,
             version = state.version,
@@ -1587,9 +1586,9 @@ class PaymentStateMachine2(
                 throw UnexpectedCommandError(state, command)
             else ->
                 ReaderStateMachine.ReaderState.TransactionAuthFailed(
-                    readerId = state.readerId,
+                    result = state.result,
                     session = state.session,
-                    readerInfo = state.card,
+                    card = state.card,
                     transaction = state.transaction.updated(),
                     transactionConfig = state.transactionConfig,
                     version = command,
@@ -1613,9 +1612,9 @@ class PaymentStateMachine2(
             // The match is against the message's own id, not a transactionId on the action. Any
             // state implementing CardRemovalPending qualifies.
             state.transaction.transactionId == action.cardDetailsMessage.id -> ReaderStateMachine.ReaderState.ShowingRemoveCardMessage(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.card,
+                card = state.card,
                 transaction = state.transaction,
                 transactionConfig = state.transactionConfig,
                 cardDetails = state.cardDetails,
@@ -1635,9 +1634,9 @@ class PaymentStateMachine2(
         command.status != 0 -> state
         else -> when (state) {
             is ReaderStateMachine.ReaderState.TransactionInitialized -> ReaderStateMachine.ReaderState.TransactionMessageFromReader(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.card,
+                card = state.card,
                 transaction = state.transaction,
                 message = PaymentAction.CardPrompt.UseAnotherCard,
                 retries = state.retries,
@@ -1658,9 +1657,9 @@ class PaymentStateMachine2(
         is ReaderStateMachine.ReaderState.CardIsRemoved ->
             if (state.transaction.transactionId == action.transactionId)
                 ReaderStateMachine.ReaderState.ShowingThankYouMessage(
-                    readerId = state.readerId,
+                    result = state.result,
                     session = state.session,
-                    readerInfo = state.card,
+                    card = state.card,
                     transaction = state.transaction,
                     transactionConfig = state.transactionConfig,
                     cardDetails = state.cardDetails,
@@ -1678,18 +1677,18 @@ class PaymentStateMachine2(
         command.status != 0 -> state
         else -> when (state) {
             is ReaderStateMachine.ReaderState.TransactionInitialized -> ReaderStateMachine.ReaderState.TransactionMessageFromReader(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.card,
+                card = state.card,
                 transaction = state.transaction,
                 message = PaymentAction.CardPrompt.InsertCard,
                 retries = state.retries,
                 context = state.context
             )
             is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> ReaderStateMachine.ReaderState.TransactionMessageFromReader(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.card,
+                card = state.card,
                 transaction = state.transaction,
                 message = PaymentAction.CardPrompt.InsertCard,
                 retries = state.retries,
@@ -1710,39 +1709,39 @@ class PaymentStateMachine2(
     ): card.reader.ReaderState =
         when (state) {
             is ReaderStateMachine.ReaderState.Ready -> ReaderStateMachine.ReaderState.TransactionStarted(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.card,
+                card = state.card,
                 transaction = action.transaction
             )
             is ReaderStateMachine.ReaderState.WaitingForAmount -> ReaderStateMachine.ReaderState.TransactionStarted(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.card,
+                card = state.card,
                 transaction = action.transaction
             )
             is ReaderStateMachine.ReaderState.UpdateStarted -> ReaderStateMachine.ReaderState.TransactionStarted(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.card,
+                card = state.card,
                 transaction = action.transaction
             )
             is ReaderStateMachine.ReaderState.UpdateFailed -> ReaderStateMachine.ReaderState.TransactionStarted(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.card,
+                card = state.card,
                 transaction = action.transaction
             )
             is ReaderStateMachine.ReaderState.UpdateBatch -> ReaderStateMachine.ReaderState.TransactionStarted(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.card,
+                card = state.card,
                 transaction = action.transaction
             )
             is ReaderStateMachine.ReaderState.UpdateBatching -> ReaderStateMachine.ReaderState.UpdateBatching(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.card,
+                card = state.card,
                 txiId = state.txiId,
                 transaction = action.transaction
             )
@@ -1779,15 +1778,15 @@ class PaymentStateMachine2(
             // A transaction stored during batching resumes here as TransactionStarted with the
             // updated session. Without one, the machine returns to UpdateBatch.
             state.transaction != null -> ReaderStateMachine.ReaderState.TransactionStarted(
-                readerId = state.readerId,
+                result = state.result,
                 session = session,
-                readerInfo = state.card,
+                card = state.card,
                 transaction = state.transaction
             )
             else -> ReaderStateMachine.ReaderState.UpdateBatch(
-                readerId = state.readerId,
+                result = state.result,
                 session = session,
-                readerInfo = state.card
+                card = state.card
             )
         }
     }
@@ -1800,8 +1799,8 @@ class PaymentStateMachine2(
         // carried over. Other states go through keepState.
         return when (state) {
             is ReaderStateMachine.ReaderState.TransactionCompleted -> ReaderStateMachine.ReaderState.FetchingBatteryStats(
-                readerId = state.readerId,
-                readerInfo = state.card,
+                result = state.result,
+                card = state.card,
                 session = state.session,
             )
             else -> keepState(state, action)
@@ -2463,9 +2462,9 @@ class PaymentStateMachine2(
 
         var reduced = readerState
 
-        if (readerState is PaymentState.TransactionAuthBatch) {
+        if (readerState is State.TransactionAuthBatch) {
 
-            reduced = PaymentState.TransactionAuthFastContactlessApproved(
+            reduced = State.TransactionAuthFastContactlessApproved(
                 readerState.card,
                 readerState.session,
                 readerState.result,
@@ -2475,9 +2474,9 @@ class PaymentStateMachine2(
                 false
             )
 
-        } else if (readerState is PaymentState.TransactionAuthBatchStandby) {
+        } else if (readerState is State.TransactionAuthBatchStandby) {
 
-            reduced = PaymentState.TransactionAuthFastContactlessApproved(
+            reduced = State.TransactionAuthFastContactlessApproved(
                 readerState.card,
                 readerState.session,
                 readerState.result,
@@ -2487,8 +2486,8 @@ class PaymentStateMachine2(
                 false
             )
 
-        } else if (readerState !is PaymentState.OnlinePinEntrance &&
-            readerState !is PaymentState.TransactionAuthFastContactlessApproved
+        } else if (readerState !is State.OnlinePinEntrance &&
+            readerState !is State.TransactionAuthFastContactlessApproved
         ) {
 
             reduced = keepState(readerState, action)
@@ -2511,11 +2510,11 @@ class PaymentStateMachine2(
 
         var reduced = readerState
 
-        if (readerState is PaymentState.ThankYouMessageShown) {
+        if (readerState is State.ThankYouMessageShown) {
 
             if (readerState.transaction.id == action.transactionId) {
 
-                reduced = PaymentState.TransactionCompleted(
+                reduced = State.TransactionCompleted(
                     readerState.card,
                     readerState.session,
                     readerState.result,
@@ -2524,11 +2523,11 @@ class PaymentStateMachine2(
 
             }
 
-        } else if (readerState is PaymentState.PaymentCanceledMessageShown) {
+        } else if (readerState is State.PaymentCanceledMessageShown) {
 
             if (readerState.transaction.id == action.transactionId) {
 
-                reduced = PaymentState.TransactionCompleted(
+                reduced = State.TransactionCompleted(
                     readerState.card,
                     readerState.session,
                     readerState.result,
@@ -2537,7 +2536,7 @@ class PaymentStateMachine2(
 
             }
 
-        } else if (readerState is PaymentState.TransactionApproved) {
+        } else if (readerState is State.TransactionApproved) {
 
             if (readerState.transaction.id == action.transactionId) {
 
@@ -2549,7 +2548,7 @@ class PaymentStateMachine2(
 
                 }
 
-                reduced = PaymentState.TransactionCompletedDetachedFromReader(
+                reduced = State.TransactionCompletedDetachedFromReader(
                     readerState.card,
                     readerState.session,
                     readerState.result,
@@ -2560,9 +2559,9 @@ class PaymentStateMachine2(
 
             }
 
-        } else if (readerState !is PaymentState.Disconnecting &&
-            readerState !is PaymentState.Disconnected &&
-            readerState !is PaymentState.Sleeping
+        } else if (readerState !is State.Disconnecting &&
+            readerState !is State.Disconnected &&
+            readerState !is State.Sleeping
         ) {
 
             reduced = keepState(readerState, action)
@@ -2584,9 +2583,9 @@ class PaymentStateMachine2(
 
         var reduced = readerState
 
-        if (readerState is PaymentState.TransactionAuthBatch) {
+        if (readerState is State.TransactionAuthBatch) {
 
-            reduced = PaymentState.TransactionAuthFastContactlessApproveOnHold(
+            reduced = State.TransactionAuthFastContactlessApproveOnHold(
                 readerState.card,
                 readerState.session,
                 readerState.result,
@@ -2596,9 +2595,9 @@ class PaymentStateMachine2(
                 false
             )
 
-        } else if (readerState is PaymentState.TransactionAuthBatchStandby) {
+        } else if (readerState is State.TransactionAuthBatchStandby) {
 
-            reduced = PaymentState.TransactionAuthFastContactlessApproveOnHold(
+            reduced = State.TransactionAuthFastContactlessApproveOnHold(
                 readerState.card,
                 readerState.session,
                 readerState.result,
@@ -2608,8 +2607,8 @@ class PaymentStateMachine2(
                 false
             )
 
-        } else if (readerState !is PaymentState.OnlinePinEntrance &&
-            readerState !is PaymentState.TransactionAuthFastContactlessApproveOnHold
+        } else if (readerState !is State.OnlinePinEntrance &&
+            readerState !is State.TransactionAuthFastContactlessApproveOnHold
         ) {
 
             reduced = keepState(readerState, action)
@@ -2631,9 +2630,9 @@ class PaymentStateMachine2(
 
         var reduced = readerState
 
-        if (readerState is PaymentState.ConfigurationPending) {
+        if (readerState is State.ConfigurationPending) {
 
-            reduced = PaymentState.ConfigurationBatch(
+            reduced = State.ConfigurationBatch(
                 readerState.card,
                 readerState.configuration,
                 action.batch,
@@ -2641,9 +2640,9 @@ class PaymentStateMachine2(
                 action.options
             )
 
-        } else if (readerState is PaymentState.ConfigurationResult) {
+        } else if (readerState is State.ConfigurationResult) {
 
-            reduced = PaymentState.ConfigurationBatch(
+            reduced = State.ConfigurationBatch(
                 readerState.card,
                 readerState.configuration,
                 action.batch,
@@ -2673,11 +2672,11 @@ class PaymentStateMachine2(
 
             if (readerState.transaction.id == action.transactionId) {
 
-                if (readerState is PaymentState.TransactionAuthFastContactlessDeclinedOnHold) {
+                if (readerState is State.TransactionAuthFastContactlessDeclinedOnHold) {
 
                     if (readerState.isValid) {
 
-                        return PaymentState.TransactionFailedDetachedFromReader(
+                        return State.TransactionFailedDetachedFromReader(
                             readerState.card,
                             readerState.session,
                             readerState.result,
@@ -2688,11 +2687,11 @@ class PaymentStateMachine2(
 
                     }
 
-                } else if (readerState is PaymentState.TransactionAuthFastContactlessApproved) {
+                } else if (readerState is State.TransactionAuthFastContactlessApproved) {
 
                     if (readerState.isValid) {
 
-                        return PaymentState.TransactionFailedDetachedFromReader(
+                        return State.TransactionFailedDetachedFromReader(
                             readerState.card,
                             readerState.session,
                             readerState.result,
@@ -2703,11 +2702,11 @@ class PaymentStateMachine2(
 
                     }
 
-                } else if (readerState is PaymentState.TransactionAuthFastContactlessProcessing &&
+                } else if (readerState is State.TransactionAuthFastContactlessProcessing &&
                     readerState.isValid
                 ) {
 
-                    return PaymentState.TransactionFailedDetachedFromReader(
+                    return State.TransactionFailedDetachedFromReader(
                         readerState.card,
                         readerState.session,
                         readerState.result,
@@ -2720,7 +2719,7 @@ class PaymentStateMachine2(
 
                 // Reached by any other matching payment state, and by the fast-contactless states
                 // above when isValid is false. The early returns above skip this assignment.
-                reduced = PaymentState.TransactionDeclined(
+                reduced = State.TransactionDeclined(
                     readerState.card,
                     readerState.session,
                     readerState.result,
@@ -2742,8 +2741,8 @@ class PaymentStateMachine2(
         action: Action.ConfigurationBatchCompleted
     ): ReaderState {
 
-        return if (readerState is PaymentState.ConfigurationBatch) {
-            PaymentState.ConfigurationResult(
+        return if (readerState is State.ConfigurationBatch) {
+            State.ConfigurationResult(
                 readerState.card,
                 readerState.configuration,
                 action.batch,
@@ -2766,13 +2765,13 @@ class PaymentStateMachine2(
 
         var reduced = readerState
 
-        if (readerState is PaymentState.TransactionAuthFastContactlessDeclinedOnHold) {
+        if (readerState is State.TransactionAuthFastContactlessDeclinedOnHold) {
 
             if (readerState.transaction.id == action.transaction.id) {
 
                 if (readerState.isValid) {
 
-                    return PaymentState.TransactionFailedDetachedFromReader(
+                    return State.TransactionFailedDetachedFromReader(
                         readerState.card,
                         readerState.session,
                         readerState.result,
@@ -2783,7 +2782,7 @@ class PaymentStateMachine2(
 
                 }
 
-                reduced = PaymentState.HasFinalAmount(
+                reduced = State.HasFinalAmount(
                     readerState.card,
                     readerState.session,
                     readerState.result,
@@ -2803,10 +2802,10 @@ class PaymentStateMachine2(
         action: Action.DescriptorsFetched
     ): ReaderState {
 
-        return if (readerState is PaymentState.ConfigurationStarting) {
-            PaymentState.DescriptorsReady(readerState.card, action.descriptors)
-        } else if (readerState is PaymentState.ConfigurationPending) {
-            PaymentState.DescriptorsReady(readerState.card, action.descriptors)
+        return if (readerState is State.ConfigurationStarting) {
+            State.DescriptorsReady(readerState.card, action.descriptors)
+        } else if (readerState is State.ConfigurationPending) {
+            State.DescriptorsReady(readerState.card, action.descriptors)
         } else {
             keepState(readerState, action)
         }
@@ -2828,7 +2827,7 @@ class PaymentStateMachine2(
 
             if (readerState.transaction.id == action.transactionId) {
 
-                reduced = PaymentState.TransactionCompletedDetachedFromReader(
+                reduced = State.TransactionCompletedDetachedFromReader(
                     readerState.card,
                     readerState.session,
                     readerState.result,
@@ -2856,33 +2855,33 @@ class PaymentStateMachine2(
 
         var reduced = readerState
 
-        if (readerState is PaymentState.ConfigurationPending) {
+        if (readerState is State.ConfigurationPending) {
 
-            reduced = PaymentState.ConfigurationFailure(
+            reduced = State.ConfigurationFailure(
                 readerState.card,
                 action.error,
                 action.message
             )
 
-        } else if (readerState is PaymentState.ConfigurationBatch) {
+        } else if (readerState is State.ConfigurationBatch) {
 
-            reduced = PaymentState.ConfigurationFailure(
+            reduced = State.ConfigurationFailure(
                 readerState.card,
                 action.error,
                 action.message
             )
 
-        } else if (readerState is PaymentState.ConfigurationStarting) {
+        } else if (readerState is State.ConfigurationStarting) {
 
-            reduced = PaymentState.ConfigurationFailure(
+            reduced = State.ConfigurationFailure(
                 readerState.card,
                 action.error,
                 action.message
             )
 
-        } else if (readerState is PaymentState.ConfigurationResult) {
+        } else if (readerState is State.ConfigurationResult) {
 
-            reduced = PaymentState.ConfigurationFailure(
+            reduced = State.ConfigurationFailure(
                 readerState.card,
                 action.error,
                 action.message
@@ -2903,8 +2902,8 @@ class PaymentStateMachine2(
         action: Action.TransactionAuthorizerRunCommand
     ): ReaderState {
 
-        return if (readerState is PaymentState.TransactionAuthBatch) {
-            PaymentState.TransactionAuthBatchWaiting(
+        return if (readerState is State.TransactionAuthBatch) {
+            State.TransactionAuthBatchWaiting(
                 readerState.card,
                 readerState.session,
                 readerState.result,
@@ -2917,8 +2916,8 @@ class PaymentStateMachine2(
                 readerState.installments,
                 readerState.selectedInstallment
             )
-        } else if (readerState is PaymentState.TransactionAuthBatchStandby) {
-            PaymentState.TransactionAuthBatchWaiting(
+        } else if (readerState is State.TransactionAuthBatchStandby) {
+            State.TransactionAuthBatchWaiting(
                 readerState.card,
                 readerState.session,
                 readerState.result,
@@ -2945,8 +2944,8 @@ class PaymentStateMachine2(
         action: Action.StartConfiguration
     ): ReaderState {
 
-        return if (readerState is PaymentState.NotConfigured) {
-            PaymentState.Unauthorized(
+        return if (readerState is State.NotConfigured) {
+            State.Unauthorized(
                 readerState.card,
                 action.name,
                 action.configuration
@@ -2962,8 +2961,8 @@ class PaymentStateMachine2(
         action: Action.RequestSignature
     ): ReaderState {
 
-        return if (readerState is PaymentState.TransactionAuthorizing) {
-            PaymentState.AwaitingSignature(
+        return if (readerState is State.TransactionAuthorizing) {
+            State.AwaitingSignature(
                 readerState.card,
                 readerState.session,
                 readerState.result,
@@ -2973,8 +2972,8 @@ class PaymentStateMachine2(
                 action.signatureType,
                 action.signatureOptions
             )
-        } else if (readerState is PaymentState.TransactionAuthFastContactlessProcessing) {
-            PaymentState.AwaitingSignature(
+        } else if (readerState is State.TransactionAuthFastContactlessProcessing) {
+            State.AwaitingSignature(
                 readerState.card,
                 readerState.session,
                 readerState.result,
@@ -3017,7 +3016,7 @@ class PaymentStateMachine2(
     ): ReaderState {
 
         return if (readerState is ReaderState.Idle || readerState is ReaderState.Processing) {
-            PaymentState.AttachedToTransport
+            State.AttachedToTransport
         } else {
             readerState
         }
@@ -3034,11 +3033,11 @@ class PaymentStateMachine2(
 
         var reduced = readerState
 
-        if (readerState is PaymentState.AwaitingSignature) {
+        if (readerState is State.AwaitingSignature) {
 
             if (readerState.transaction.id == action.transactionId) {
 
-                reduced = PaymentState.SignatureReceived(
+                reduced = State.SignatureReceived(
                     readerState.card,
                     readerState.session,
                     readerState.result,
@@ -3100,12 +3099,12 @@ class PaymentStateMachine2(
         action: Action.Connected
     ): ReaderState {
 
-        return if (readerState == PaymentState.Connecting ||
-            readerState is PaymentState.Sleeping ||
-            readerState is PaymentState.AwaitingAwake ||
-            readerState is PaymentState.UpdateReconnecting
+        return if (readerState == State.Connecting ||
+            readerState is State.Sleeping ||
+            readerState is State.AwaitingAwake ||
+            readerState is State.UpdateReconnecting
         ) {
-            PaymentState.ReaderConnected
+            State.ReaderConnected
         } else {
             readerState
         }
@@ -3127,7 +3126,7 @@ class PaymentStateMachine2(
 
             if (readerState.transaction.id == action.transactionId) {
 
-                reduced = PaymentState.TransactionDeclined(
+                reduced = State.TransactionDeclined(
                     readerState.card,
                     readerState.session,
                     readerState.result,
@@ -3179,8 +3178,8 @@ class PaymentStateMachine2(
         action: Action.ConfirmFinalAmount
     ): ReaderState {
 
-        return if (readerState is PaymentState.HasFinalAmount) {
-            PaymentState.FinalAmountConfirmed(
+        return if (readerState is State.HasFinalAmount) {
+            State.FinalAmountConfirmed(
                 readerState.card,
                 readerState.session,
                 readerState.result,
@@ -3204,13 +3203,13 @@ class PaymentStateMachine2(
 
         var reduced = readerState
 
-        if (readerState is PaymentState.TransactionAuthFastContactlessDeclined) {
+        if (readerState is State.TransactionAuthFastContactlessDeclined) {
 
             if (readerState.transaction.id == action.transaction.id) {
 
                 if (readerState.isValid) {
 
-                    return PaymentState.TransactionFailedDetachedFromReader(
+                    return State.TransactionFailedDetachedFromReader(
                         readerState.card,
                         readerState.session,
                         readerState.result,
@@ -3221,7 +3220,7 @@ class PaymentStateMachine2(
 
                 }
 
-                reduced = PaymentState.HasFinalAmount(
+                reduced = State.HasFinalAmount(
                     readerState.card,
                     readerState.session,
                     readerState.result,
@@ -3253,8 +3252,8 @@ class PaymentStateMachine2(
         action: Action.DeclineFinalAmount
     ): ReaderState {
 
-        return if (readerState is PaymentState.HasFinalAmount) {
-            PaymentState.TransactionDeclined(
+        return if (readerState is State.HasFinalAmount) {
+            State.TransactionDeclined(
                 readerState.card,
                 readerState.session,
                 readerState.result,
@@ -3273,8 +3272,8 @@ class PaymentStateMachine2(
         action: Action.DescriptorBatchStarted
     ): ReaderState {
 
-        return if (readerState is PaymentState.DescriptorsReady) {
-            PaymentState.DescriptorBatch(
+        return if (readerState is State.DescriptorsReady) {
+            State.DescriptorBatch(
                 readerState.card,
                 readerState.configuration,
                 action.batch,
@@ -3292,14 +3291,14 @@ class PaymentStateMachine2(
 
         // Connecting, AttachedToTransport and DisconnectRequested also count as inactive, so a
         // reader still connecting reports false.
-        return !(readerState is PaymentState.Disconnecting ||
-                readerState is PaymentState.Disconnected ||
-                readerState is PaymentState.AttachedToTransport ||
-                readerState is PaymentState.DisconnectRequested ||
-                readerState is PaymentState.Connecting ||
-                readerState is PaymentState.Sleeping ||
-                readerState is PaymentState.DeepSleep ||
-                readerState is PaymentState.AwaitingAwake)
+        return !(readerState is State.Disconnecting ||
+                readerState is State.Disconnected ||
+                readerState is State.AttachedToTransport ||
+                readerState is State.DisconnectRequested ||
+                readerState is State.Connecting ||
+                readerState is State.Sleeping ||
+                readerState is State.DeepSleep ||
+                readerState is State.AwaitingAwake)
 
     }
 
@@ -3323,7 +3322,7 @@ class PaymentStateMachine2(
         return if (staysInState) {
             state
         } else {
-            ReaderStateMachine.State.Disconnecting
+            ReaderStateMachine.ReaderState.Disconnecting
         }
     }
 
@@ -3334,8 +3333,8 @@ class PaymentStateMachine2(
         // Both descriptor-fetch variants lead to FetchingBatteryStats with a new session built
         // from defaults, using the action's name as the configurations.
         return when (state) {
-            is ReaderStateMachine.State.FetchUpdateDescriptors -> {
-                ReaderStateMachine.State.FetchingBatteryStats(
+            is ReaderStateMachine.ReaderState.FetchUpdateDescriptors -> {
+                ReaderStateMachine.ReaderState.FetchingBatteryStats(
                     state.card,
                     state.result,
                     createFromDefaults(
@@ -3344,8 +3343,8 @@ class PaymentStateMachine2(
                     )
                 )
             }
-            is ReaderStateMachine.State.FetchUpdateDescriptorsBatch -> {
-                ReaderStateMachine.State.FetchingBatteryStats(
+            is ReaderStateMachine.ReaderState.FetchUpdateDescriptorsBatch -> {
+                ReaderStateMachine.ReaderState.FetchingBatteryStats(
                     state.card,
                     state.result,
                     createFromDefaults(
@@ -3378,24 +3377,24 @@ class PaymentStateMachine2(
         // unexpected RequestAuth ends the connection instead of being ignored.
         return when (state) {
             is DescriptorUpdate.Succeeded -> {
-                ReaderStateMachine.State.UpdateApplying(
+                ReaderStateMachine.ReaderState.UpdateApplying(
                     state.card,
                     state.session,
                     state.result
                 )
             }
-            is ReaderStateMachine.State.ConnectionPending -> {
-                ReaderStateMachine.State.Connecting
+            is ReaderStateMachine.ReaderState.ConnectionPending -> {
+                ReaderStateMachine.ReaderState.Connecting
             }
 
-            is ReaderStateMachine.State.Request -> {
-                ReaderStateMachine.State.DeepSleep
+            is ReaderStateMachine.ReaderState.Request -> {
+                ReaderStateMachine.ReaderState.DeepSleep
             }
 
-            is ReaderStateMachine.State.TransactionValidating -> {
+            is ReaderStateMachine.ReaderState.TransactionValidating -> {
                 // The state is rebuilt with every field kept and the trailing flag forced to true;
                 // a repeated RequestAuth yields the same result.
-                ReaderStateMachine.State.TransactionValidating(
+                ReaderStateMachine.ReaderState.TransactionValidating(
                     state.card,
                     state.session,
                     state.result,
@@ -3405,8 +3404,8 @@ class PaymentStateMachine2(
                     true
                 )
             }
-            is ReaderStateMachine.State.TransactionValidated -> {
-                ReaderStateMachine.State.TransactionValidated(
+            is ReaderStateMachine.ReaderState.TransactionValidated -> {
+                ReaderStateMachine.ReaderState.TransactionValidated(
                     state.card,
                     state.session,
                     state.result,
@@ -3416,11 +3415,11 @@ class PaymentStateMachine2(
                     true
                 )
             }
-            is ReaderStateMachine.State.TransactionAuthBatchWaiting -> {
+            is ReaderStateMachine.ReaderState.TransactionAuthBatchWaiting -> {
                 // A held batch authorization turns into a command failure only when a signature
                 // was captured; without one the reader is disconnected.
                 if (state.signature != null) {
-                    ReaderStateMachine.State.TransactionAuthFastContactlessCommandFailed(
+                    ReaderStateMachine.ReaderState.TransactionAuthFastContactlessCommandFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -3428,11 +3427,11 @@ class PaymentStateMachine2(
                         state.transactionConfig
                     )
                 } else {
-                    ReaderStateMachine.State.Disconnected
+                    ReaderStateMachine.ReaderState.Disconnected
                 }
             }
-            is ReaderStateMachine.State.TransactionAuthFastContactlessApproveOnHold -> {
-                ReaderStateMachine.State.TransactionAuthFastContactlessCommandFailed(
+            is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessApproveOnHold -> {
+                ReaderStateMachine.ReaderState.TransactionAuthFastContactlessCommandFailed(
                     state.card,
                     state.session,
                     state.result,
@@ -3440,8 +3439,8 @@ class PaymentStateMachine2(
                     state.transactionConfig
                 )
             }
-            is ReaderStateMachine.State.SignatureCollected -> {
-                ReaderStateMachine.State.SignatureCollected(
+            is ReaderStateMachine.ReaderState.SignatureCollected -> {
+                ReaderStateMachine.ReaderState.SignatureCollected(
                     state.card,
                     state.session,
                     state.result,
@@ -3453,8 +3452,8 @@ class PaymentStateMachine2(
                     true
                 )
             }
-            is ReaderStateMachine.State.TransactionApproved -> {
-                ReaderStateMachine.State.TransactionCompletedDetachedFromReader(
+            is ReaderStateMachine.ReaderState.TransactionApproved -> {
+                ReaderStateMachine.ReaderState.TransactionCompletedDetachedFromReader(
                     state.card,
                     state.session,
                     state.result,
@@ -3463,7 +3462,7 @@ class PaymentStateMachine2(
                     state.approval
                 )
             }
-            else -> ReaderStateMachine.State.Disconnected
+            else -> ReaderStateMachine.ReaderState.Disconnected
         }
     }
 
@@ -3472,16 +3471,16 @@ class PaymentStateMachine2(
         action: Action.FailConfiguration,
     ): ReaderState {
         return when (state) {
-            is ReaderStateMachine.State.FetchUpdateDescriptors -> {
+            is ReaderStateMachine.ReaderState.FetchUpdateDescriptors -> {
                 // The transaction id and approval come from the action, not the current state.
-                ReaderStateMachine.State.ConfigurationFailing(
+                ReaderStateMachine.ReaderState.ConfigurationFailing(
                     state.card,
                     action.transactionId,
                     action.approval
                 )
             }
-            is ReaderStateMachine.State.FetchUpdateDescriptorsBatch -> {
-                ReaderStateMachine.State.ConfigurationFailing(
+            is ReaderStateMachine.ReaderState.FetchUpdateDescriptorsBatch -> {
+                ReaderStateMachine.ReaderState.ConfigurationFailing(
                     state.card,
                     action.transactionId,
                     action.approval
@@ -3496,11 +3495,11 @@ class PaymentStateMachine2(
         action: Action.FailGratuity,
     ): ReaderState {
         return when {
-            state is ReaderStateMachine.State.AwaitingGratuity -> {
+            state is ReaderStateMachine.ReaderState.AwaitingGratuity -> {
                 // A failure for a different transaction id leaves the state untouched, so a late
                 // failure from an earlier transaction cannot end the current one.
                 if (state.transaction.id == action.transactionId) {
-                    ReaderStateMachine.State.TransactionFailed(
+                    ReaderStateMachine.ReaderState.TransactionFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -3512,9 +3511,9 @@ class PaymentStateMachine2(
                     keepState(state, action)
                 }
             }
-            state is ReaderStateMachine.State.GratuityResult -> {
+            state is ReaderStateMachine.ReaderState.GratuityResult -> {
                 if (state.transaction.id == action.transactionId) {
-                    ReaderStateMachine.State.TransactionFailed(
+                    ReaderStateMachine.ReaderState.TransactionFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -3538,7 +3537,7 @@ class PaymentStateMachine2(
         // returned as is, bypassing keepState.
         return when (state) {
             is DescriptorUpdate.Succeeded -> {
-                ReaderStateMachine.State.Disconnecting
+                ReaderStateMachine.ReaderState.Disconnecting
             }
             else -> {
                 state
@@ -3551,11 +3550,11 @@ class PaymentStateMachine2(
         action: Action.FailInstallment,
     ): ReaderState {
         return when {
-            state is ReaderStateMachine.State.InstallmentsRequested -> {
+            state is ReaderStateMachine.ReaderState.InstallmentsRequested -> {
                 // Same id rule as for gratuity failures: only a failure for the transaction in
                 // progress moves to TransactionFailed.
                 if (state.transaction.id == action.transactionId) {
-                    ReaderStateMachine.State.TransactionFailed(
+                    ReaderStateMachine.ReaderState.TransactionFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -3567,9 +3566,9 @@ class PaymentStateMachine2(
                     keepState(state, action)
                 }
             }
-            state is ReaderStateMachine.State.InstallmentSelected -> {
+            state is ReaderStateMachine.ReaderState.InstallmentSelected -> {
                 if (state.transaction.id == action.transactionId) {
-                    ReaderStateMachine.State.TransactionFailed(
+                    ReaderStateMachine.ReaderState.TransactionFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -3594,8 +3593,8 @@ class PaymentStateMachine2(
         return when (state) {
             is ReaderState.Updating -> {
                 when (state) {
-                    is ReaderStateMachine.State.UpdateApplying -> {
-                        ReaderStateMachine.State.UpdateBatching(
+                    is ReaderStateMachine.ReaderState.UpdateApplying -> {
+                        ReaderStateMachine.ReaderState.UpdateBatching(
                             state.card,
                             state.session,
                             state.result
@@ -3617,8 +3616,8 @@ class PaymentStateMachine2(
         // A FailurePending state turns any status reply into TransactionFailed using the failure
         // it already holds; the command's status is not read.
         return when (state) {
-            is ReaderStateMachine.State.GratuityProvided -> {
-                ReaderStateMachine.State.GratuityResult(
+            is ReaderStateMachine.ReaderState.GratuityProvided -> {
+                ReaderStateMachine.ReaderState.GratuityResult(
                     state.card,
                     state.session,
                     state.result,
@@ -3637,8 +3636,8 @@ class PaymentStateMachine2(
                     }
                 )
             }
-            is ReaderStateMachine.State.FailurePending -> {
-                ReaderStateMachine.State.TransactionFailed(
+            is ReaderStateMachine.ReaderState.FailurePending -> {
+                ReaderStateMachine.ReaderState.TransactionFailed(
                     state.card,
                     state.session,
                     state.result,
@@ -3657,8 +3656,8 @@ class PaymentStateMachine2(
     ): ReaderState {
         // The configurations, options and fetcher come from the action; only the card is kept from
         // the state.
-        return if (state is ReaderStateMachine.State.ConfigurationBatchResult) {
-            ReaderStateMachine.State.ConfigurationCommunicationFinished(
+        return if (state is ReaderStateMachine.ReaderState.ConfigurationBatchResult) {
+            ReaderStateMachine.ReaderState.ConfigurationCommunicationFinished(
                 state.card,
                 action.configurations,
                 action.options,
@@ -3674,11 +3673,11 @@ class PaymentStateMachine2(
         action: Action.UpdateSetFailedAction,
     ): ReaderState {
         return when (state) {
-            is ReaderStateMachine.State.UpdateFailed -> {
+            is ReaderStateMachine.ReaderState.UpdateFailed -> {
                 // A failed update is rebuilt from its own fields only while firmware is Outdated;
                 // otherwise the same instance is returned.
                 if (state.session.firmwareStatus is FirmwareStatus.Outdated) {
-                    ReaderStateMachine.State.UpdateFailed(
+                    ReaderStateMachine.ReaderState.UpdateFailed(
                         state.card,
                         state.session,
                         state.result
@@ -3687,9 +3686,9 @@ class PaymentStateMachine2(
                     state
                 }
             }
-            is ReaderStateMachine.State.UpdateStarted -> {
+            is ReaderStateMachine.ReaderState.UpdateStarted -> {
                 // UpdateStarted fails straight to UpdateFailed regardless of firmware status.
-                ReaderStateMachine.State.UpdateFailed(state.card, state.session, state.result)
+                ReaderStateMachine.ReaderState.UpdateFailed(state.card, state.session, state.result)
             }
             else -> state
         }
@@ -3702,8 +3701,8 @@ class PaymentStateMachine2(
         // Each listed state is rebuilt with its session's entry method replaced; all other fields
         // are carried over and unlisted states are returned unchanged.
         return when (state) {
-            is ReaderStateMachine.State.UpdateDescriptors -> {
-                ReaderStateMachine.State.UpdateDescriptors(
+            is ReaderStateMachine.ReaderState.UpdateDescriptors -> {
+                ReaderStateMachine.ReaderState.UpdateDescriptors(
                     state.card,
                     createWithDefaults(
                         state.session,
@@ -3712,8 +3711,8 @@ class PaymentStateMachine2(
                     state.result,
                 )
             }
-            is ReaderStateMachine.State.UpdateDescriptorsBatch -> {
-                ReaderStateMachine.State.UpdateDescriptorsBatch(
+            is ReaderStateMachine.ReaderState.UpdateDescriptorsBatch -> {
+                ReaderStateMachine.ReaderState.UpdateDescriptorsBatch(
                     state.card,
                     createWithDefaults(
                         state.session,
@@ -3722,8 +3721,8 @@ class PaymentStateMachine2(
                     state.result,
                 )
             }
-            is ReaderStateMachine.State.TransactionAuthorizerBatch -> {
-                ReaderStateMachine.State.TransactionAuthorizerBatch(
+            is ReaderStateMachine.ReaderState.TransactionAuthorizerBatch -> {
+                ReaderStateMachine.ReaderState.TransactionAuthorizerBatch(
                     state.card,
                     createWithDefaults(
                         state.session,
@@ -3737,8 +3736,8 @@ class PaymentStateMachine2(
                     state.commandResponse
                 )
             }
-            is ReaderStateMachine.State.TransactionAuthorizer -> {
-                ReaderStateMachine.State.TransactionAuthorizer(
+            is ReaderStateMachine.ReaderState.TransactionAuthorizer -> {
+                ReaderStateMachine.ReaderState.TransactionAuthorizer(
                     state.card,
                     createWithDefaults(
                         state.session,
@@ -3750,8 +3749,8 @@ class PaymentStateMachine2(
                     state.context
                 )
             }
-            is ReaderStateMachine.State.TransactionAuthorizerWithEntry -> {
-                ReaderStateMachine.State.TransactionAuthorizerWithEntry(
+            is ReaderStateMachine.ReaderState.TransactionAuthorizerWithEntry -> {
+                ReaderStateMachine.ReaderState.TransactionAuthorizerWithEntry(
                     state.card,
                     createWithDefaults(
                         state.session,
@@ -3774,11 +3773,11 @@ class PaymentStateMachine2(
         action: Action.GetCardStatusAction,
     ): ReaderState {
         return when (state) {
-            is ReaderStateMachine.State.TransactionAuthorizerFastContactlessDeclinedOnHold -> {
+            is ReaderStateMachine.ReaderState.TransactionAuthorizerFastContactlessDeclinedOnHold -> {
                 // Only a status request for the held transaction's id moves on; a mismatched id
                 // returns the state unchanged without keepState.
                 if (state.transaction.id == action.transactionId) {
-                    ReaderStateMachine.State.AwaitingCardStatus(
+                    ReaderStateMachine.ReaderState.AwaitingCardStatus(
                         state.card,
                         state.session,
                         state.result,
@@ -3803,8 +3802,8 @@ class PaymentStateMachine2(
                 // Only UpdateRebooting advances, carrying the action's run value into the next
                 // state.
                 when (state) {
-                    is ReaderStateMachine.State.UpdateRebooting -> {
-                        ReaderStateMachine.State.UpdateRunCommandAction(
+                    is ReaderStateMachine.ReaderState.UpdateRebooting -> {
+                        ReaderStateMachine.ReaderState.UpdateRunCommandAction(
                             state.card,
                             state.session,
                             state.result,
@@ -3825,8 +3824,8 @@ class PaymentStateMachine2(
         // Same rebuild as reduceCardPresence, with the entry method fixed to NotPresented and a
         // wider set of states covered.
         return when (state) {
-            is ReaderStateMachine.State.Connected -> {
-                ReaderStateMachine.State.Connected(
+            is ReaderStateMachine.ReaderState.Connected -> {
+                ReaderStateMachine.ReaderState.Connected(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
@@ -3835,22 +3834,22 @@ class PaymentStateMachine2(
                     state.approval,
                 )
             }
-            is ReaderStateMachine.State.UpdateDescriptors -> {
-                ReaderStateMachine.State.UpdateDescriptors(
+            is ReaderStateMachine.ReaderState.UpdateDescriptors -> {
+                ReaderStateMachine.ReaderState.UpdateDescriptors(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
                 )
             }
-            is ReaderStateMachine.State.UpdateDescriptorsBatch -> {
-                ReaderStateMachine.State.UpdateDescriptorsBatch(
+            is ReaderStateMachine.ReaderState.UpdateDescriptorsBatch -> {
+                ReaderStateMachine.ReaderState.UpdateDescriptorsBatch(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
                 )
             }
-            is ReaderStateMachine.State.TransactionAuthorizerBatch -> {
-                ReaderStateMachine.State.TransactionAuthorizerBatch(
+            is ReaderStateMachine.ReaderState.TransactionAuthorizerBatch -> {
+                ReaderStateMachine.ReaderState.TransactionAuthorizerBatch(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
@@ -3861,8 +3860,8 @@ class PaymentStateMachine2(
                     state.commandResponse,
                 )
             }
-            is ReaderStateMachine.State.ReadingCard -> {
-                ReaderStateMachine.State.ReadingCard(
+            is ReaderStateMachine.ReaderState.ReadingCard -> {
+                ReaderStateMachine.ReaderState.ReadingCard(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
@@ -3872,8 +3871,8 @@ class PaymentStateMachine2(
                     state.command,
                 )
             }
-            is ReaderStateMachine.State.WaitingForCard -> {
-                ReaderStateMachine.State.WaitingForCard(
+            is ReaderStateMachine.ReaderState.WaitingForCard -> {
+                ReaderStateMachine.ReaderState.WaitingForCard(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
@@ -3882,8 +3881,8 @@ class PaymentStateMachine2(
                     state.approval,
                 )
             }
-            is ReaderStateMachine.State.TransactionAuthorizerWithEntry -> {
-                ReaderStateMachine.State.TransactionAuthorizerWithEntry(
+            is ReaderStateMachine.ReaderState.TransactionAuthorizerWithEntry -> {
+                ReaderStateMachine.ReaderState.TransactionAuthorizerWithEntry(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
@@ -3893,8 +3892,8 @@ class PaymentStateMachine2(
                     state.context,
                 )
             }
-            is ReaderStateMachine.State.TransactionAuthorizerWithSelection -> {
-                ReaderStateMachine.State.TransactionAuthorizerWithSelection(
+            is ReaderStateMachine.ReaderState.TransactionAuthorizerWithSelection -> {
+                ReaderStateMachine.ReaderState.TransactionAuthorizerWithSelection(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
@@ -3913,10 +3912,10 @@ class PaymentStateMachine2(
         action: Action.RequestValidation,
     ): ReaderState {
         return when (state) {
-            is ReaderStateMachine.State.TransactionInitializing -> {
+            is ReaderStateMachine.ReaderState.TransactionInitializing -> {
                 // The command is stamped with clock.now() at reduce time, so reducing the same
                 // action twice can produce commands with different timestamps.
-                ReaderStateMachine.State.TransactionAuthorizerFcCompletedDetachedFromReader(
+                ReaderStateMachine.ReaderState.TransactionAuthorizerFcCompletedDetachedFromReader(
                     state.card,
                     state.session,
                     state.result,
@@ -3939,8 +3938,8 @@ class PaymentStateMachine2(
                 // A retry is accepted only from UpdateFailed and leads back to UpdateRebooting;
                 // other Updating states go through keepState.
                 when (state) {
-                    is ReaderStateMachine.State.UpdateFailed -> {
-                        ReaderStateMachine.State.UpdateRebooting(
+                    is ReaderStateMachine.ReaderState.UpdateFailed -> {
+                        ReaderStateMachine.ReaderState.UpdateRebooting(
                             state.card,
                             state.session,
                             state.result
@@ -3961,7 +3960,7 @@ class PaymentStateMachine2(
         // whatever the current state is, so the byte at index 0 is only read once both checks
         // pass.
         return if (command.status != 0 || command.size != 1) {
-            ReaderStateMachine.State.Disconnecting
+            ReaderStateMachine.ReaderState.Disconnecting
         } else {
             // Only the byte 0x01 counts as a card being present; every other value, such as 0x00
             // or 0x02, is treated as NotPresented.
@@ -3970,8 +3969,8 @@ class PaymentStateMachine2(
             // Disconnecting absorbs a late card-status reply unchanged; any state not listed here
             // throws, so a new state that can receive this reply must be added explicitly.
             when (state) {
-                is ReaderStateMachine.State.AwaitingCardStatus -> {
-                    ReaderStateMachine.State.Connected(
+                is ReaderStateMachine.ReaderState.AwaitingCardStatus -> {
+                    ReaderStateMachine.ReaderState.Connected(
                         state.card,
                         createWithDefaults(state.session, placement),
                         state.result,
@@ -3980,14 +3979,14 @@ class PaymentStateMachine2(
                         state.approval
                     )
                 }
-                is ReaderStateMachine.State.FallingInSleep -> {
+                is ReaderStateMachine.ReaderState.FallingInSleep -> {
                     // The reply wakes the reader into Ready, recording whether a card was
                     // inserted.
                     val session = createWithDefaults(state.session, placement)
-                    ReaderStateMachine.State.Ready(state.card, session, state.result)
+                    ReaderStateMachine.ReaderState.Ready(state.card, session, state.result)
                 }
-                is ReaderStateMachine.State.TransactionAuthorizerFcCompletedDetachedFromReader -> {
-                    ReaderStateMachine.State.TransactionAuthorizerBatch(
+                is ReaderStateMachine.ReaderState.TransactionAuthorizerFcCompletedDetachedFromReader -> {
+                    ReaderStateMachine.ReaderState.TransactionAuthorizerBatch(
                         state.card,
                         createWithDefaults(state.session, placement),
                         state.result,
@@ -3998,7 +3997,7 @@ class PaymentStateMachine2(
                         state.commandResponse
                     )
                 }
-                is ReaderStateMachine.State.Disconnecting -> state
+                is ReaderStateMachine.ReaderState.Disconnecting -> state
                 else -> throw UnexpectedCommandError(state, command)
             }
         }
@@ -4010,14 +4009,14 @@ class PaymentStateMachine2(
     ): ReaderState {
         // Both states fail with the action's error and a null createTransactionError.
         return when (state) {
-            is ReaderStateMachine.State.TransactionInitializing -> {
-                ReaderStateMachine.State.TransactionFailed(
+            is ReaderStateMachine.ReaderState.TransactionInitializing -> {
+                ReaderStateMachine.ReaderState.TransactionFailed(
                     state.card, state.session, state.result,
                     state.transaction, createTransactionError = null, failure = action.error
                 )
             }
-            is ReaderStateMachine.State.TransactionAuthorizerFastContactlessFailed -> {
-                ReaderStateMachine.State.TransactionFailed(
+            is ReaderStateMachine.ReaderState.TransactionAuthorizerFastContactlessFailed -> {
+                ReaderStateMachine.ReaderState.TransactionFailed(
                     state.card, state.session, state.result,
                     state.transaction, createTransactionError = null, failure = action.error
                 )
