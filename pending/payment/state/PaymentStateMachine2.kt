@@ -19,14 +19,12 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import payment.emv.CardholderVerification
 import payment.emv.EmvSession
-import payment.gratuity.GratuityType
 import payment.state.ReaderStateMachine.ReaderState as State
 import apdu.readCvmResult
 import apdu.readResponseDetail
 import app.payment4.ConnectionController
 import app.update.storage.Cipher2
 import device.DeviceState
-import kotlinx.coroutines.CoroutineScope
 import apdu.readCardData
 import apdu.readPaymentMethod
 import app.cardpayment.CardEntryMode
@@ -35,18 +33,14 @@ import app.reader.update.ReaderUpdateStatus
 import com.torlatro.sdk.feature.cardreader.payment.CardRemovalPending
 import java.util.UUID
 import reader.session.map
-import app.coroutines.WorkScope
 import card.error.ReaderError
 import com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase
 import apdu.toCommand
-import app.logging.Logger2
 import card.reader.ReaderEvent
 import com.torlatro.sdk.feature.cardreader.payment.SignaturePaymentState
 import payment.state.ReaderStateMachine.PaymentState
 import apdu.readExpiryDate
-import app.analytics.Analytics
 import app.cardpayment.PaymentOutcome
-import app.lifecycle.Lifecycle
 import app.reader.firmware.FirmwareStatus
 import app.reader.update.DescriptorUpdate
 import card.reader.ReaderSession
@@ -56,7 +50,6 @@ import app.cardreader.configurator.ConfigurationEvent
 import app.cardreader.session.AuthCommand
 import app.cardreader.state.ReaderUpdate
 import app.reader.update.UpdateCommand
-import card.reader.ScreenProvider
 import ii.Screen
 import ji.ClosedState
 import app.cardpayment.AuthorizationRef
@@ -92,17 +85,11 @@ import com.torlatro.sdk.feature.cardreader.payment.q0_2
 import payment.state.ReaderStateMachine
 import apdu.FrameWriter
 import apdu.encodeText
-import app.cardreader.configurator.PinBypassFailureReasons
 import app.cardreader.configurator.TerminalConfig
-import app.device.status.HdwDeviceUtils
-import app.device.status.MotherboardSystemProp
-import app.device.status.UserConfigPersister
-import card.reader.LV
-import card.reader.TokenResult
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
 import readers.BatteryStatsRequest
-import readers.forReaders
-import amount.AmountTiming
+import app.cardreader.session.readersCache
+import gratuity.AmountTiming
 import app.cardpayment.CardRecordGroups
 import app.cardpayment.InstallmentOption
 import app.cardpayment.Label
@@ -113,8 +100,7 @@ import app.cardreader.configurator.ConfigError
 import app.device.status.ConfigEntry
 import app.device.status.PinBypassSupport
 import app.device.status.SoftwareUpdateState
-import bluetooth.BluetoothSocket
-import card.reader.Message
+import card.reader.Message2
 import card.reader.TlvMessage
 import com.torlatro.sdk.feature.cardreader.payment.j_2
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
@@ -128,7 +114,7 @@ class PaymentStateMachine2(
     private val readerColor: ReaderColor,
     private val userConfigStore: Observable<UserConfig?>,
     private val analytics: ConnectionController,
-    private val dispatcher: Dispatcher = Dispatcher.forReaders(),
+    private val dispatcher: Dispatcher = Dispatcher.readersCache,
     private val eventSink: SessionController = ReaderV2Transport(lifecycle.address, dispatcher),
     initialState: State = State.Initial
 ) : ReaderStateMachine, DisplayState {
@@ -234,30 +220,30 @@ class PaymentStateMachine2(
             if (state.transaction.id == action.transaction.id) {
                 // The type check runs before the firmware check, so an unknown type is rejected
                 // whatever the firmware version.
-                if (action.gratuityType !is GratuityType.TotalAmount &&
-                    action.gratuityType !is GratuityType.CustomAmount &&
-                    action.gratuityType !is GratuityType.Percentage
+                if (action.gratuityOffer !is AmountTiming.TotalAmountGratuity &&
+                    action.gratuityOffer !is AmountTiming.CustomTipSelection &&
+                    action.gratuityOffer !is AmountTiming.PercentageGratuity
                 ) {
                     return State.GratuityTypeNotSupported(
                         state.card,
                         state.session,
                         state.result,
                         state.transaction,
-                        action.gratuityType,
-                        action.percentages,
-                        action.showOnReceiptLabel
+                        action.gratuityOffer,
+                        action.percent,
+                        action.tipEnabled
                     )
                 }
                 // Percentage gratuity needs a minimum reader firmware version
-                if (action.gratuityType is GratuityType.Percentage && state.card.firmware.version < 16779356L) {
+                if (action.gratuityOffer is AmountTiming.PercentageGratuity && state.card.firmware.version < 16779356L) {
                     return State.GratuityTypeNotSupported(
                         state.card,
                         state.session,
                         state.result,
                         state.transaction,
-                        action.gratuityType,
-                        action.percentages,
-                        action.showOnReceiptLabel
+                        action.gratuityOffer,
+                        action.percent,
+                        action.tipEnabled
                     )
                 }
                 // Both entry states rebuild the tip command with a fresh clock value, so a retry
@@ -268,9 +254,9 @@ class PaymentStateMachine2(
                         state.session,
                         state.result,
                         action.transaction,
-                        action.gratuityType,
-                        action.percentages,
-                        action.showOnReceiptLabel,
+                        action.gratuityOffer,
+                        action.percent,
+                        action.tipEnabled,
                         buildCommand(action.tipOptions, clock.next())
                     )
                 } else if (state is State.GratuityErrorMessageShown) {
@@ -279,9 +265,9 @@ class PaymentStateMachine2(
                         state.session,
                         state.result,
                         action.transaction,
-                        action.gratuityType,
-                        action.percentages,
-                        action.showOnReceiptLabel,
+                        action.gratuityOffer,
+                        action.percent,
+                        action.tipEnabled,
                         buildCommand(action.tipOptions, clock.next())
                     )
                 } else if (!(state is State.TransactionDeclined ||
@@ -4380,45 +4366,45 @@ class PaymentStateMachine2(
             is ChannelAvailable -> processAction(Action.InitTls(event.channel))
             is ChannelMissing -> processAction(Action.SetKeyIsInvalid)
 
-            is ConfigurationEvent.Start ->  processAction(Action.StartConfiguration(tag = event.tag, config = event.config))
+            is ConfigurationEvent.Start ->  processAction(Action.StartConfiguration(event.tag, event.config))
             is ConfigurationEvent.Batch -> processAction(Action.ConfigurationBatch(event.commands, event.conversationContext))
             is ConfigurationEvent.BatchResult -> processAction(Action.ConfigurationBatchResult(event.results, event.conversationContext))
-            is ConfigurationEvent.Finish -> processAction(Action.FinishConfigurationCommand(namedCommands = event.namedCommands, updateStatus = event.updateStatus, pinBypassStatus = event.pinBypassStatus))
+            is ConfigurationEvent.Finish -> processAction(Action.FinishConfigurationCommand(event.namedCommands, event.updateStatus, event.pinBypassStatus))
             is ConfigurationEvent.Done ->  processAction(Action.ConfigurationDone(event.result))
             is ConfigurationEvent.Failed ->  processAction(Action.ConfigurationFailed(event.error, event.tag))
             is ConfigurationEvent.NotConfigured -> processAction(Action.SetNotConfiguredState)
 
 
-            is DescriptorUpdate.DescriptorsBatch -> processAction(Action.UpdateDescriptorsBatch(batchId = event.batchId, descriptors = event.descriptors))
-            is DescriptorUpdate.DescriptorsDone -> processAction(Action.UpdateDescriptorsDone(descriptor = event.descriptor))
-            is DescriptorUpdate.DescriptorsFailed -> processAction(Action.UpdateDescriptorsFailed(error = event.error, e = event.message))
+            is DescriptorUpdate.DescriptorsBatch -> processAction(Action.UpdateDescriptorsBatch(event.batchId, event.descriptors))
+            is DescriptorUpdate.DescriptorsDone -> processAction(Action.UpdateDescriptorsDone(event.descriptor))
+            is DescriptorUpdate.DescriptorsFailed -> processAction(Action.UpdateDescriptorsFailed(event.error, event.message))
 
 
             is q0_2.i_2 -> processAction(Action.InitTransaction(event.a()))
-            is q0_2.a_2 -> processAction(Action.UpdateReaderStatus(id = event.a(), value = event.b()))
+            is q0_2.a_2 -> processAction(Action.UpdateReaderStatus(event.a(), event.b()))
 
 
             is ReaderUpdate.Items -> processAction(Action.DescriptorFetcherBatch(event.items))
-            is ReaderUpdate.Chunks -> processAction(Action.SetHasDescriptors(chunks = event.chunks))
-            is ReaderUpdate.Result2 -> processAction(Action.DescriptorFetcherFailed(result = event.result))
+            is ReaderUpdate.Chunks -> processAction(Action.SetHasDescriptors(event.chunks))
+            is ReaderUpdate.Result2 -> processAction(Action.DescriptorFetcherFailed(event.result))
 
 
-            is f_2.c_2 -> processAction(Action.RequestGratuity(transaction = event.e(), gratuityData = event.d(), amount = event.c(), isCustomAmountAllowed = event.a(), requestBuilder = event.b()))
+            is f_2.c_2 -> processAction(Action.RequestGratuity(event.e(), event.d(), event.c(), event.a(), event.b()))
             is f_2.e_2 -> processAction(Action.SetGratuityValue(event.a()))
-            is f_2.f_3 -> processAction(Action.ShowGratuityErrorMessage(paymentId = event.c(), data = event.b(), error = event.a()))
-            is f_2.a_2 -> processAction(Action.CancelGratuity(paymentId = event.b(), errorReason = event.a()))
-            is f_2.b_2 -> processAction(Action.FailGratuity(transactionId = event.b(), data = event.a()))
+            is f_2.f_3 -> processAction(Action.ShowGratuityErrorMessage(event.c(), event.b(), event.a()))
+            is f_2.a_2 -> processAction(Action.CancelGratuity(event.b(), event.a()))
+            is f_2.b_2 -> processAction(Action.FailGratuity(event.b(), event.a()))
 
 
-            is l_2.d_2 -> processAction(Action.WaitForInstallment(paymentId = event.a(), transactions = event.c(), message = event.b()))
-            is l_2.b_2 -> processAction(Action.SelectInstallment(paymentId = event.a(), transactionId = event.b()))
+            is l_2.d_2 -> processAction(Action.WaitForInstallment(event.a(), event.c(), event.b()))
+            is l_2.b_2 -> processAction(Action.SelectInstallment(event.a(), event.b()))
             is l_2.c_2 -> processAction(Action.SetFinalAmount(event.a()))
-            is l_2.a_2 -> processAction(Action.FailInstallment(paymentId = event.b(), payload = event.a()))
+            is l_2.a_2 -> processAction(Action.FailInstallment(event.b(), event.a()))
 
 
             is PaymentFlow.Event.ReaderResultEvent -> processAction(Action.SetReaderResult(event.result, event.tag))
-            is PaymentFlow.Event.TransactionPrepared -> processAction(Action.RequestAuth(transactionId = event.transactionId, config = event.config, payloads = event.payloads))
-            is PaymentFlow.Event.TransactionCompleted -> processAction(Action.RequestValidation(transactionId = event.transactionId, config = event.config, payloads = event.payloads))
+            is PaymentFlow.Event.TransactionPrepared -> processAction(Action.RequestAuth(event.transactionId, event.config, event.payloads))
+            is PaymentFlow.Event.TransactionCompleted -> processAction(Action.RequestValidation(event.transactionId, event.config, event.payloads))
             is PaymentFlow.Event.TransactionCancelled -> processAction(Action.InitTransactionFailed(event.transaction))
 
 
@@ -4442,8 +4428,8 @@ class PaymentStateMachine2(
             is TransactionErrorResult -> processAction(Action.TransactionValidationRestart(event.result, event.source))
             is TransactionEvent.TransactionCompleted -> processAction(Action.RemoveCardAction(event.id))
 
-            is q0_2.g_2 -> processAction(Action.TransactionRequireSignature(id = event.a(), tag = event.c(), reader = event.b(), config = event.d()))
-            is q0_2.h_2 -> processAction(Action.TransactionSignatureCollected(id = event.a(), status = event.b()))
+            is q0_2.g_2 -> processAction(Action.TransactionRequireSignature(event.a(), event.c(), event.b(), event.d()))
+            is q0_2.h_2 -> processAction(Action.TransactionSignatureCollected(event.a(), event.b()))
             is TransactionOutcome -> processAction(Action.TransactionSignatureFailedAction(event.transactionId, event.result))
 
             is j0_2.b_2 -> processAction(Action.ShowApprovedMessageAction(event.b(), event.a()))
@@ -4453,7 +4439,7 @@ class PaymentStateMachine2(
             is f0_2.a_2 -> processAction(Action.ShowThankYouMessageAction(event.b(), event.a()))
 
             is q0_2.d_2 -> processAction(Action.CompleteTransactionAction(event.a()))
-            is q0_2.b_2 -> processAction(Action.CancelTransaction(id = event.a(), errorCode = event.b()))
+            is q0_2.b_2 -> processAction(Action.CancelTransaction(event.a(), event.b()))
             is q0_2.f_2 -> throw AssertionError("Not supported by external readers")
             is q0_2.e_2 -> throw AssertionError("Not supported by external readers")
             is q0_2.c_2 -> throw AssertionError("Not supported by external readers")
@@ -4785,13 +4771,13 @@ class PaymentStateMachine2(
          */
         class ConfigurationBatchResult(
             val batches: List<ByteArray>,
-            val batchId: String
+            val batchId: String?
         ) : Action() {
             override fun toString(): String = "ConfigurationBatchResult"
         }
 
         class FinishConfigurationCommand(
-            val configurations: Map<String, Message>,
+            val configurations: Map<String, Message2>,
             val fetcher: SoftwareUpdateState,
             val options: PinBypassSupport
         ) : Action() {
@@ -5094,11 +5080,11 @@ class PaymentStateMachine2(
             override fun toString() = "CommandNotSent"
         }
 
-        class ConfigurationBatch(val data: List<LV>, val nonce: String) : Action() {
+        class ConfigurationBatch(val data: List<TlvMessage>, val nonce: String?) : Action() {
             override fun toString() = "ConfigurationBatch"
         }
 
-        class ConfigurationFailed(val parsingRxError: PinBypassFailureReasons, val message: String) : Action() {
+        class ConfigurationFailed(val parsingRxError: ConfigError, val message: String) : Action() {
             override fun toString() = "ConfigurationFailed"
         }
 
