@@ -50,7 +50,7 @@ import app.cardreader.configurator.ConfigurationEvent
 import app.cardreader.session.AuthCommand
 import app.cardreader.state.ReaderUpdate
 import app.reader.update.UpdateCommand
-import ii.Screen
+import connection.ReaderType2
 import ji.ClosedState
 import app.cardpayment.AuthorizationRef
 import app.cardpayment.CardInputIdRef
@@ -132,17 +132,17 @@ class PaymentStateMachine2(
     )
 
     private var userConfig: UserConfig? = null
-    private val logger = Logger.readerLoggers.get(lifecycle.address)
+    private val logger = Logger.datecsV2().get(lifecycle.address)
     /**
      * Each gratuity command built below takes the next value from this generator through
      * clock.next().
      */
     private val clock = SequenceGenerator()
     /**
-     * onStateChanged is registered as the change callback, and state is the read-only view of the
+     * mutate is registered as the change callback, and state is the read-only view of the
      * same value.
      */
-    private val stateFlow: MutableValue<ReaderState> = MutableValue.create(initialState, ::onStateChanged)
+    private val stateFlow: MutableValue<ReaderState> = MutableValue.create(initialState, ::mutate)
     private val state: Observable<ReaderState> = stateFlow
 
     // Maps transport session events onto state machine actions
@@ -150,33 +150,33 @@ class PaymentStateMachine2(
         object : Observer<SessionController.SessionState> {
             // Only the session states listed here become actions. Any other SessionState is
             // ignored.
-            override fun onChanged(value: SessionController.SessionState) {
+            override fun onEvent(value: SessionController.SessionState) {
                 when (value) {
                     is SessionController.SessionState.ConnectedToRx -> {
-                        tryDispatch(Action.Connected)
+                        processAction(Action.Connected)
                     }
                     is SessionController.SessionState.AwaitingForPower -> {
-                        tryDispatch(Action.AwaitingRx(value.wakeUpPayload))
+                        processAction(Action.AwaitingRx(value.wakeUpPayload))
                     }
                     is SessionController.SessionState.Disconnected -> {
-                        tryDispatch(Action.DisconnectTransport)
+                        processAction(Action.DisconnectTransport)
                     }
                     is SessionController.SessionState.Received -> {
-                        tryDispatch(Action.Response(value.firstMessage, value.secondMessage))
+                        processAction(Action.Response(value.firstMessage, value.secondMessage))
                     }
                     is SessionController.SessionState.Timeout -> {
-                        tryDispatch(Action.CommandTimeout)
+                        processAction(Action.CommandTimeout)
                     }
                     is SessionController.SessionState.NotSent -> {
-                        tryDispatch(Action.CommandNotSent)
+                        processAction(Action.CommandNotSent)
                     }
                     else -> {}
                 }
             }
         }
 
-    private val configFlow: Observer<UserConfig> = object : Observer<UserConfig> {
-        override fun onChanged(value: UserConfig) {
+    private val configFlow: Observer<UserConfig?> = object : Observer<UserConfig?> {
+        override fun onEvent(value: UserConfig?) {
             userConfig = value
         }
     }
@@ -489,7 +489,7 @@ class PaymentStateMachine2(
     }
 
     /**
-     * When isResetEnabled() is false, the command goes straight to eventSink and its outcome comes
+     * When isResetEnabled is false, the command goes straight to eventSink and its outcome comes
      * back through eventFlow. When it is true, analytics.send gets the same submit lambda plus
      * callbacks that dispatch the response, not-sent and timeout actions directly. In the response
      * callback the original command is paired with the response.
@@ -498,7 +498,7 @@ class PaymentStateMachine2(
         val send: () -> Unit = {
             eventSink.submit(SessionController.Command.Send(command, force))
         }
-        if (!isResetEnabled()) {
+        if (!isResetEnabled) {
             send.invoke()
             return
         }
@@ -506,9 +506,9 @@ class PaymentStateMachine2(
             command,
             force,
             send,
-            { response: Packet -> dispatch(Action.Response(command, response)) },
-            { dispatch(Action.CommandNotSent) },
-            { dispatch(Action.CommandTimeout) }
+            { response: Packet -> runOnDispatcher(Action.Response(command, response)) },
+            { runOnDispatcher(Action.CommandNotSent) },
+            { runOnDispatcher(Action.CommandTimeout) }
         )
     }
 
@@ -1190,7 +1190,7 @@ class PaymentStateMachine2(
             }
 
     /**
-     * When isResetEnabled() is true, the submission is passed to analytics.cancel as its action
+     * When isResetEnabled is true, the submission is passed to analytics.cancel as its action
      * instead of running here. Otherwise it is submitted at once.
      */
     private fun sendEventToSink(event: Cipher2) {
@@ -1198,7 +1198,7 @@ class PaymentStateMachine2(
             eventSink.submit(SessionController.SessionCommand.Encrypt(event))
         }
 
-        if (isResetEnabled()) {
+        if (isResetEnabled) {
             analytics.cancel(event, action = sendAction)
         } else {
             sendAction()
@@ -1799,7 +1799,7 @@ class PaymentStateMachine2(
      */
     private fun runOnDispatcher(action: Action) {
         dispatcher.dispatch {
-            canHandle(machine = this@PaymentStateMachine2, action = action)
+            processAction(action)
         }
     }
 
@@ -3067,10 +3067,10 @@ class PaymentStateMachine2(
 
         analytics.connect(
             readLambda,
-            { dispatch(Action.Connected) },
-            { dispatch(Action.DisconnectTransport) },
-            { packet: Packet -> dispatch(Action.Response(null, packet)) },
-            { dispatch(Action.Disconnect) },
+            { runOnDispatcher(Action.Connected) },
+            { runOnDispatcher(Action.DisconnectTransport) },
+            { packet: Packet -> runOnDispatcher(Action.Response(null, packet)) },
+            { runOnDispatcher(Action.Disconnect) },
             force
         )
 
@@ -3151,7 +3151,7 @@ class PaymentStateMachine2(
 
         analytics.disconnect(
             notCancelLambda,
-            { dispatch(Action.DisconnectTransport) }
+            { runOnDispatcher(Action.DisconnectTransport) }
         )
 
     }
@@ -4335,11 +4335,11 @@ class PaymentStateMachine2(
      * Read from the controller on every access, so a screen change there shows up here without a
      * refresh.
      */
-    override val primaryScreen: Screen
-        get() = controller.primaryScreen
+    override val primaryScreen: ReaderType2?
+        get() = analytics.transportType
 
-    override val secondaryScreen: Screen
-        get() = controller.secondaryScreen
+    override val secondaryScreen: ReaderType2?
+        get() = analytics.previousTransportType
 
 
     // Maps each scheduled command to the matching state machine action.
@@ -4484,7 +4484,7 @@ class PaymentStateMachine2(
      * Runs the side effects of entering newState. Most branches compare against oldState so that a
      * transition within the same state type does not send its command a second time.
      */
-    fun transition(oldState: ReaderState, newState: ReaderState) {
+    fun mutate(oldState: ReaderState, newState: ReaderState) {
         when (newState) {
             State.AttachedToTransport -> {
                 // Attaching again after a cancel is rejected with an AssertionError rather than
