@@ -54,7 +54,7 @@ import cardreader.feature.ViewIds
 import logging.Log
 import app.payment3.CardReaderPayment.PaymentAction
 import app.payment3.CardReaderPayment.PaymentEventState
-import readerimage.ReaderDisplayMapper
+import app.reader.display.ReaderDisplayMapper
 import card.reader.Translations
 
 import java.util.concurrent.TimeUnit
@@ -417,7 +417,7 @@ internal class PaymentFragment2 : BasePaymentFragment() {
             color = reader.color
         )
 
-        readerImage.setImageResource(displayResource.imageRes())
+        readerImage.setImageResource(displayResource.imageRes)
         // The previous-background layer is made visible with every reader image update, including
         // when entering the app-list and deprecated states.
         readerPreviousBackground.setVisibility(View.VISIBLE)

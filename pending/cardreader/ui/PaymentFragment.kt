@@ -20,7 +20,7 @@ import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderDescriptor
 import app.payment3.CardReaderPayment.PaymentAction
 import app.payment3.CardReaderPayment.PaymentEventState
-import app.readers.ReaderDisplayMapper
+import app.reader.display.ReaderDisplayMapper
 import cardreader.feature.ColorRes
 import cardreader.feature.LayoutIds
 import cardreader.feature.TransitionIds

@@ -10,7 +10,7 @@ import androidx.vectordrawable.graphics.drawable.Animatable2Compat
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import app.payment3.CardReaderPayment.PaymentAction
 import app.payment3.CardReaderPayment.PaymentEventState
-import cardreader.display.ReaderDisplayMapper
+import app.reader.display.ReaderDisplayMapper
 import cardreader.feature.ColorRes
 import cardreader.feature.LayoutIds
 import cardreader.feature.ViewIds

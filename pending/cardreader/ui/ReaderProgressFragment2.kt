@@ -25,7 +25,7 @@ import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentViewModel
 import java.util.concurrent.TimeUnit
 import app.payment3.CardReaderPayment.PaymentAction
 import app.payment3.CardReaderPayment.PaymentEventState
-import readers.ReaderDisplayMapper
+import app.reader.display.ReaderDisplayMapper
 
 /**
  * Shows the card reader's progress and status, using the activity's PaymentViewModel

@@ -17,7 +17,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import gratuity.AmountTiming
 import app.payment3.CardReaderPayment.PaymentAction
 import app.payment3.CardReaderPayment.PaymentEventState
-import app.readers.ReaderDisplayMapper
+import app.reader.display.ReaderDisplayMapper
 import cardreader.feature.ColorRes
 import cardreader.feature.LayoutIds
 import cardreader.feature.StringIds

@@ -23,7 +23,7 @@ import androidx.vectordrawable.graphics.drawable.AnimatorInflaterCompat
 import cardreader.R
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
-import readerdisplay.ReaderDisplayMapper
+import app.reader.display.ReaderDisplayMapper
 import java.util.concurrent.TimeUnit
 import livedata.asLiveData
 import reader.viewmodel.ReaderState

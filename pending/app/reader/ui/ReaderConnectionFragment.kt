@@ -24,7 +24,7 @@ import cardreader.feature.TransitionIds
 import cardreader.feature.ViewIds
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
-import hi.ReaderDisplayMapper
+import app.reader.display.ReaderDisplayMapper
 import java.util.concurrent.TimeUnit
 import qg.StateLiveDataAdapter
 import reader.viewmodel.ReaderState

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import analytics.Analytics
-import app.display.ReaderDisplayMapper
+import app.reader.display.ReaderDisplayMapper
 import app.lifecycle.asLiveData
 import card.reader.CardReaderInfo
 import card.reader.isContactless
@@ -207,7 +207,7 @@ class ReaderDetailFragment : Fragment() {
             )
         }
 
-        items.add(ReaderInfoAdapter.ItemType.DetailText(R.string.reader_details_key_model_type, getString(warehouseInfo.titleResId)))
+        items.add(ReaderInfoAdapter.ItemType.DetailText(R.string.reader_details_key_model_type, getString(warehouseInfo.titleRes)))
         items.add(ReaderInfoAdapter.ItemType.DetailText(R.string.reader_details_key_serial_number, qualityState.config.serial))
         items.add(ReaderInfoAdapter.ItemType.DetailText(R.string.reader_details_key_terminal_version, qualityState.config.software.terminalVersion))
         items.add(ReaderInfoAdapter.ItemType.DetailText(R.string.reader_details_key_secure_chip_version, qualityState.config.software.secureChipVersion))

@@ -31,7 +31,7 @@ import cardreader.feature.R
 import cardreader.pairing.ReaderInfo
 import accessibility.isLargeFontScale
 import animation.SlideInInterpolator
-import display.ReaderDisplayMapper
+import app.reader.display.ReaderDisplayMapper
 import java.util.concurrent.TimeUnit
 import livedata.toLiveData
 import reader.viewmodel.ReaderState
@@ -253,10 +253,10 @@ class ReaderFragment : Fragment(), SharedElementFragment {
         // enlarged text.
         if (!requireContext().isLargeFontScale()) {
             readerImage.isVisible = true
-            readerImage.setImageResource(readerDisplayInfo.imageResource)
+            readerImage.setImageResource(readerDisplayInfo.imageRes)
         }
 
-        toolbar.setTitle(readerDisplayInfo.titleResource)
+        toolbar.setTitle(readerDisplayInfo.titleRes)
 
         // Applied now if the entrance has finished, otherwise by onEntranceAnimationEnd.
         adapter.newReaders = readers
@@ -330,8 +330,8 @@ class ReaderFragment : Fragment(), SharedElementFragment {
             readerName = readerInfo.description,
             transitionName = readerImageTransitionName,
             readerItemContainerName = readerTransitionName,
-            imageRes = resources.imageResource,
-            textRes = resources.titleResource,
+            imageRes = resources.imageRes,
+            textRes = resources.titleRes,
         )
     }
 }

@@ -145,7 +145,7 @@ internal class ReaderInfoFragment: Fragment() {
         // Building a row also announces it, so each render announces every row once more.
         announceRow(connection)
 
-        val img = ReaderDisplayMapper.forReader(connection.config.model, connection.config.variant)
+        val img = ReaderDisplayMapper.map(connection.config.model, connection.config.color)
         val secondaryVisible: Int = when (connection) {
             is ConnectionState.Disconnected -> StringIds.statusDisconnected
             is ConnectionState.Connecting -> StringIds.statusConnecting
@@ -206,7 +206,7 @@ internal class ReaderInfoFragment: Fragment() {
     }
 
     private fun announceRow(connection: ConnectionState) {
-        val img = ReaderDisplayMapper.forReader(connection.config.model, connection.config.variant)
+        val img = ReaderDisplayMapper.map(connection.config.model, connection.config.color)
         // Only the leading fixed prefix is removed from the name; the same text later in the name
         // is kept.
         val stream = "${getString(img.labelRes)}, ${connection.config.name.removePrefix("Acme ")}"

@@ -26,7 +26,7 @@ import cardreader.pairing.ReaderModelEntry
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.ui.util.AnimatableCallback
-import reader.display.ReaderDisplayMapper
+import app.reader.display.ReaderDisplayMapper
 import reader.viewmodel.ReaderState
 import state.livedata.asLiveData
 import java.util.concurrent.TimeUnit

@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit
 
 import livedata.StateLiveDataAdapter
 
-import reader.display.ReaderDisplayMapper
+import app.reader.display.ReaderDisplayMapper
 import reader.viewmodel.ReaderState
 
 class ReaderPairingFragment : Fragment(), SharedElementFragment {

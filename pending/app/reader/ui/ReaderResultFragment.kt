@@ -14,7 +14,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 import androidx.transition.TransitionInflater
 import accessibility.AccessibilityUtils
-import app.display.ReaderDisplayMapper
+import app.reader.display.ReaderDisplayMapper
 import app.lifecycle.asLiveData
 import cardreader.feature.R
 import cardreader.pairing.ReaderBonder
@@ -62,7 +62,7 @@ class ReaderResultFragment : Fragment() {
         // focus.
         AccessibilityUtils.announce(AccessibilityUtils.getAccessibilityManager(requireContext()), getString(string))
         val readerInfo = ReaderDisplayMapper.map(event.model, event.device.color)
-        toolbar.setTitle(readerInfo.titleResId)
+        toolbar.setTitle(readerInfo.titleRes)
         statusImage.setImageResource(R.drawable.ic_failed)
         titleText.setText(string)
         titleText.post { startPostponedEnterTransition() }
@@ -77,7 +77,7 @@ class ReaderResultFragment : Fragment() {
 
     private fun showSuccessState(event: ReaderStateEvent.Success) {
         val readerInfo = ReaderDisplayMapper.map(event.state.config.model, event.state.config.color)
-        toolbar.setTitle(readerInfo.titleResId)
+        toolbar.setTitle(readerInfo.titleRes)
         statusImage.setImageResource(R.drawable.ic_success)
         val strId = R.string.cardreader_detail_pairing_dialog_title_success
         titleText.setText(strId)

@@ -23,10 +23,10 @@ public final class DialogHelper {
     }
 
     private static final AlertDialog.Builder configureDialog(AlertDialog.Builder builder, final Function0<Unit> negativeAction, final Function0<Unit> positiveAction) {
-        builder.i(builder.b().getString(StringIds.dialogMessage));
-        builder.k(builder.b().getString(StringIds.positiveButtonText), (dialog, which) -> invokeAndDismiss(positiveAction, dialog, which));
-        builder.q(builder.b().getString(StringIds.negativeButtonText), (dialog, which) -> dismissAndInvoke(negativeAction, dialog, which));
-        builder.d(false);
+        builder.setMessage(builder.getContext().getString(StringIds.dialogMessage));
+        builder.setPositiveButton(builder.getContext().getString(StringIds.positiveButtonText), (dialog, which) -> invokeAndDismiss(positiveAction, dialog, which));
+        builder.setNegativeButton(builder.getContext().getString(StringIds.negativeButtonText), (dialog, which) -> dismissAndInvoke(negativeAction, dialog, which));
+        builder.setCancelable(false);
         return builder;
     }
 

@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import cardreader.Sounds;
 import kotlin.NoWhenBranchMatchedException;
 import app.logging.Logger2;
+import log.CardReaderLog;
 
 /**
  * Wraps one MediaPlayer that is reused across calls. Each sound starts as soon as asynchronous
@@ -21,7 +22,7 @@ public final class SoundPlayer {
         player.setOnErrorListener((mp, what, extra) -> {
             // Returning true marks the error as handled, so MediaPlayer does not call the
             // completion listener afterwards.
-            Logger2.BleLogCompanion.logDefault(TariffMapper.getLogger(), "mediaplayer error: " + what + ":" + extra, null, 2, null);
+            CardReaderLog.getCardReader(Logger2.Companion).d("mediaplayer error: " + what + ":" + extra, null);
             return true;
         });
         player.setOnPreparedListener(MediaPlayer::start);
@@ -63,7 +64,7 @@ public final class SoundPlayer {
 
             afd.close();
         } catch (Exception e) {
-            TariffMapper.getLogger().d("Error when preparing and playing sound", e);
+            CardReaderLog.getCardReader(Logger2.Companion).d("Error when preparing and playing sound", e);
         }
     }
 }

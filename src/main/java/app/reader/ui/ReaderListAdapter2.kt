@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import accessibility.setSpokenDigits
+import accessibility.AccessibilityUtils
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.core.view.ViewCompat
@@ -164,7 +164,7 @@ internal class ReaderListAdapter2(private val inflater: LayoutInflater) :
             readerImage.contentDescription = readerImage.context.getString(reader.readerModelName)
             codeText.text = reader.code
 
-            codeText.setSpokenDigits(reader.code)
+            AccessibilityUtils.setSpokenDigits(codeText, reader.code)
 
         }
     }

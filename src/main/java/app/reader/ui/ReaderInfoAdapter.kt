@@ -59,9 +59,9 @@ internal class ReaderInfoAdapter(
         private val listItem = itemView.findViewById<OttoListItemComponent>(ViewIds.detailListItem)
 
         fun bind(item: ItemType.DetailText) {
-            listItem.j0(view.context.getString(item.titleId))
-            listItem.D0(item.text)
-            AccessibilityUtils.setSpokenDigits(listItem.R(), item.text)
+            listItem.setLeadingPrimaryText(view.context.getString(item.titleId))
+            listItem.setTrailingPrimaryText(item.text)
+            AccessibilityUtils.setSpokenDigits(listItem.trailingPrimaryTextView, item.text)
         }
     }
 
