@@ -14,7 +14,7 @@ import cardreader.feature.ThemeAttrs
 import cardreader.feature.ViewIds
 import com.torlatro.sdk.feature.cardreader.payment.PaymentError
 import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment2
-import com.torlatro.sdk.feature.cardreader.ui.util.formatAmount
+import com.torlatro.sdk.feature.cardreader.ui.util.CurrencyFormatKt.formatAmount
 import theming.ThemeAttrResolver
 import kotlin.jvm.functions.Function0
 import java.util.concurrent.TimeUnit

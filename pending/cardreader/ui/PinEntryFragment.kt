@@ -24,7 +24,7 @@ import cardreader.feature.StringIds
 import cardreader.feature.ViewIds
 import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
 import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment2
-import com.torlatro.sdk.feature.cardreader.ui.util.formatAmountParts
+import com.torlatro.sdk.feature.cardreader.ui.util.CurrencyFormatKt.formatAmountParts
 import java.util.concurrent.TimeUnit
 import app.payment3.CardReaderPayment.PaymentAction
 import app.payment3.CardReaderPayment.PaymentEventState

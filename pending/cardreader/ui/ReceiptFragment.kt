@@ -28,8 +28,8 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
 import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment2
-import com.torlatro.sdk.feature.cardreader.ui.util.formatAmount
-import com.torlatro.sdk.feature.cardreader.ui.util.formatAmountParts
+import com.torlatro.sdk.feature.cardreader.ui.util.CurrencyFormatKt.formatAmount
+import com.torlatro.sdk.feature.cardreader.ui.util.CurrencyFormatKt.formatAmountParts
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 

@@ -24,7 +24,7 @@ import cardreader.feature.ViewIds
 import com.torlatro.sdk.feature.cardreader.models.view.SignatureView
 import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment2
 import com.torlatro.sdk.feature.cardreader.ui.util.CardBrandMapper
-import com.torlatro.sdk.feature.cardreader.ui.util.formatAmount
+import com.torlatro.sdk.feature.cardreader.ui.util.CurrencyFormatKt.formatAmount
 import java.util.concurrent.TimeUnit
 
 class SignatureFragment : PaymentFragment2() {

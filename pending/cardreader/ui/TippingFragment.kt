@@ -25,7 +25,7 @@ import cardreader.feature.TransitionIds
 import cardreader.feature.ViewIds
 import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
 import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment2
-import com.torlatro.sdk.feature.cardreader.ui.util.formatAmountParts
+import com.torlatro.sdk.feature.cardreader.ui.util.CurrencyFormatKt.formatAmountParts
 import java.util.concurrent.TimeUnit
 
 /**
@@ -127,7 +127,7 @@ internal class TippingFragment : PaymentFragment2() {
             ).imageRes
         )
         readerPreviousBackground.visibility = View.VISIBLE
-        viewAmount.setOttoAmount(event.transaction.amount.formatAmountParts(event.transaction.currency))
+        viewAmount.setOttoAmount(formatAmountParts(event.transaction.currency, event.transaction.amount))
 
         if (event.amountTiming is AmountTiming.TotalAmountGratuity) {
             tippingTitle.setText(StringIds.tipping_title_total_amount)

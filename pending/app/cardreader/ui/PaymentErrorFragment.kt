@@ -15,7 +15,7 @@ import cardreader.R
 import com.torlatro.sdk.feature.cardreader.payment.PaymentError
 import com.torlatro.sdk.feature.cardreader.ui.CardAction
 import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment
-import com.torlatro.sdk.feature.cardreader.ui.util.formatAmount
+import com.torlatro.sdk.feature.cardreader.ui.util.CurrencyFormatKt.formatAmount
 import paymentflow.PaymentFlow.PaymentEventState
 import theming.resolveAttr
 import java.util.concurrent.TimeUnit

@@ -21,7 +21,7 @@ import app.resources.StringResIds
 import accessibility.AccessibilityUtils
 import cardreader.feature.LayoutIds
 import reader.viewmodel.ReaderState
-import state.livedata.asLiveData
+import livedata.asLiveData
 import java.util.concurrent.TimeUnit
 
 class BluetoothEnableFragment : Fragment() {
@@ -115,7 +115,7 @@ class BluetoothEnableFragment : Fragment() {
      */
     private fun onStateChanged(event: ReaderState.ReaderStateEvent) {
         when (event) {
-            is ReaderState.ReaderStateEvent.ShowState -> showState()
+            is ReaderState.ReaderStateEvent.BluetoothEnableEvent -> showState()
         }
     }
 }

@@ -16,14 +16,14 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
-import base.RefundsManager
+import navigation.BaseFragment
 import cardreader.R
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderAction
 import com.torlatro.sdk.features.ActionUtils
-import livedata.toLiveData
+import livedata.asLiveData
 import reader.viewmodel.ReaderState
 
-class MainFragment : RefundsManager() {
+class MainFragment : BaseFragment() {
     private val viewModel by activityViewModels<ReaderSelectionViewModel>()
     /**
      * Each state event maps to one child screen. Several events share a screen, and events not
@@ -32,32 +32,32 @@ class MainFragment : RefundsManager() {
     private val stateObserver = Observer<ReaderState.ReaderStateEvent> {
         when (it) {
             is ReaderState.ReaderStateEvent.BluetoothEnableEvent -> showFragment(BluetoothEnableFragment::class.java) {
-                BluetoothEnableFragment.newInstance()
+                BluetoothEnableFragment.create()
             }
 
             is ReaderState.ReaderStateEvent.ReaderInfoEvent -> showFragment(ReaderInfoFragment::class.java) { ReaderInfoFragment.newInstance() }
             is ReaderState.ReaderStateEvent.ReaderDetailEvent -> showFragment(ReaderDetailFragment::class.java) { ReaderDetailFragment.newInstance() }
-            is ReaderState.ReaderStateEvent.ReaderListEvent -> showFragment(ReaderListFragment::class.java) { ReaderListFragment.newInstance() }
-            is ReaderState.ReaderStateEvent.PowerOnEvent -> showFragment(ReaderPairingFragment::class.java) { ReaderPairingFragment.newInstance() }
-            is ReaderState.ReaderStateEvent.PairModeEvent -> showFragment(ReaderPairingFragment::class.java) { ReaderPairingFragment.newInstance() }
+            is ReaderState.ReaderStateEvent.ReaderListEvent -> showFragment(ReaderListFragment::class.java) { ReaderListFragment.create() }
+            is ReaderState.ReaderStateEvent.PowerOnEvent -> showFragment(ReaderPairingFragment::class.java) { ReaderPairingFragment.createInstance() }
+            is ReaderState.ReaderStateEvent.PairModeEvent -> showFragment(ReaderPairingFragment::class.java) { ReaderPairingFragment.createInstance() }
 
-            is ReaderState.ReaderStateEvent.ReaderEvent -> showFragment(ReaderFragment::class.java) { ReaderFragment.newInstance() }
+            is ReaderState.ReaderStateEvent.ReaderEvent -> showFragment(ReaderFragment::class.java) { ReaderFragment.createInstance() }
 
-            is ReaderState.ReaderStateEvent.ConnectingEvent -> showFragment(ReaderConnectionFragment::class.java) { ReaderConnectionFragment.newInstance() }
+            is ReaderState.ReaderStateEvent.ConnectingEvent -> showFragment(ReaderConnectionFragment::class.java) { ReaderConnectionFragment.createInstance() }
 
-            is ReaderState.ReaderStateEvent.StopAdvertiseEvent -> showFragment(ReaderConnectionFragment::class.java) { ReaderConnectionFragment.newInstance() }
+            is ReaderState.ReaderStateEvent.StopAdvertiseEvent -> showFragment(ReaderConnectionFragment::class.java) { ReaderConnectionFragment.createInstance() }
 
             is ReaderState.ReaderStateEvent.ReaderConnectedEvent -> showFragment(ReaderConfirmFragment::class.java) { ReaderConfirmFragment.newInstance() }
             is ReaderState.ReaderStateEvent.ReaderCodeEvent -> showFragment(ReaderConfirmFragment::class.java) { ReaderConfirmFragment.newInstance() }
 
-            is ReaderState.ReaderStateEvent.FinalizingEvent -> showFragment(ReaderConnectionFragment::class.java) { ReaderConnectionFragment.newInstance() }
+            is ReaderState.ReaderStateEvent.FinalizingEvent -> showFragment(ReaderConnectionFragment::class.java) { ReaderConnectionFragment.createInstance() }
 
             is ReaderState.ReaderStateEvent.ReaderSuccessEvent -> showFragment(ReaderResultFragment::class.java) { ReaderResultFragment.newInstance() }
 
             is ReaderState.ReaderStateEvent.ReaderErrorEvent -> showFragment(ReaderResultFragment::class.java) { ReaderResultFragment.newInstance() }
 
 
-            is ReaderState.ReaderStateEvent.AuthStatusEvent -> showFragment(ReaderSupportFragment::class.java) { ReaderSupportFragment.newInstance() }
+            is ReaderState.ReaderStateEvent.AuthStatusEvent -> showFragment(ReaderSupportFragment::class.java) { ReaderSupportFragment.create() }
             is ReaderState.ReaderStateEvent.DismissEvent -> handleDismiss()
             else -> Unit
         }
@@ -202,7 +202,7 @@ class MainFragment : RefundsManager() {
     }
 
     private fun handleDismiss() {
-        navigator().close()
+        navigator().finish(null)
     }
 
     /**
@@ -247,7 +247,7 @@ class MainFragment : RefundsManager() {
         super.onViewCreated(view, savedInstanceState)
         // Observation is bound to the view lifecycle and stops when the view is destroyed. The
         // observer is attached before start() is called.
-        viewModel.state.toLiveData().observe(viewLifecycleOwner, stateObserver)
+        viewModel.state.asLiveData().observe(viewLifecycleOwner, stateObserver)
         viewModel.start()
 
         // Back presses go to the view model as an action instead of the default back handling. The

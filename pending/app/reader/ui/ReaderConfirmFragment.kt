@@ -8,8 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import accessibility.accessibilityManager
-import accessibility.announce
+import accessibility.AccessibilityUtils
 import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
@@ -272,7 +271,7 @@ internal class ReaderConfirmFragment : Fragment(), SharedElementFragment {
         confirmCodeText.contentDescription = announcement
         // Announced now as well as stored as a description, so the code is read out without
         // waiting for focus.
-        announce(requireContext().accessibilityManager, announcement)
+        AccessibilityUtils.announce(AccessibilityUtils.getAccessibilityManager(requireContext()), announcement)
     }
 
     companion object {

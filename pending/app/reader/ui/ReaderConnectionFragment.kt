@@ -26,7 +26,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import app.reader.display.ReaderDisplayMapper
 import java.util.concurrent.TimeUnit
-import qg.StateLiveDataAdapter
+import livedata.StateLiveDataAdapter
 import reader.viewmodel.ReaderState
 
 class ReaderConnectionFragment :

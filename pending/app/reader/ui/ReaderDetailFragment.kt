@@ -15,16 +15,16 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import analytics.Analytics
 import app.reader.display.ReaderDisplayMapper
-import app.lifecycle.asLiveData
+import livedata.asLiveData
 import card.reader.CardReaderInfo
 import card.reader.isContactless
-import cardreader.feature.CompletionContent
+import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
 import cardreader.feature.R
-import com.torlatro.sdk.feature.cardreader.readers.CardReaderState
-import com.torlatro.sdk.feature.cardreader.readers.LinkQuality
+import app.connection.ConnectionState
+import app.connection.Timing
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
-import reader.viewmodel.ReaderSelection.ReaderAction
-import reader.viewmodel.ReaderSelection.ReaderStateEvent
+import reader.viewmodel.ReaderState.ReaderAction
+import reader.viewmodel.ReaderState.ReaderStateEvent
 import java.util.concurrent.TimeUnit
 import kotlin.math.ceil
 
@@ -35,16 +35,16 @@ class ReaderDetailFragment : Fragment() {
     private lateinit var adapter: ReaderInfoAdapter
 
     // Tracks the first displayed reader only, then unregisters itself
-    private var readerListener: ((CardReaderState) -> Unit)? = { state ->
-        CompletionContent.instance.analytics.track(Analytics.Event.ViewedReaderDetails(state))
+    private var readerListener: ((ConnectionState) -> Unit)? = { state ->
+        CardReaderFeature.container.ui.track(Analytics.AnalyticsEvent.ViewedReaderDetails(state))
         readerListener = null
     }
-    private var onDialogShown: (CardReaderState) -> Unit = { state ->
-        CompletionContent.instance.analytics.track(Analytics.Event.ViewedForgetPopup(state))
+    private var onDialogShown: (ConnectionState) -> Unit = { state ->
+        CardReaderFeature.container.ui.track(Analytics.AnalyticsEvent.ViewedForgetPopup(state))
     }
 
-    private var onForgetConfirmed: (CardReaderState) -> Unit = { state ->
-        CompletionContent.instance.analytics.track(Analytics.Event.ClickedForgetReader(state))
+    private var onForgetConfirmed: (ConnectionState) -> Unit = { state ->
+        CardReaderFeature.container.ui.track(Analytics.AnalyticsEvent.ClickedForgetReader(state))
     }
 
     private val viewModel by activityViewModels<ReaderSelectionViewModel>()
@@ -92,7 +92,7 @@ class ReaderDetailFragment : Fragment() {
     private fun observeState(it: ReaderStateEvent) {
         // Any event other than ShowReader leaves the screen unchanged.
         when (it) {
-            is ReaderStateEvent.ShowReader -> showReader(it)
+            is ReaderStateEvent.ReaderDetailEvent -> showReader(it)
         }
     }
 
@@ -104,7 +104,7 @@ class ReaderDetailFragment : Fragment() {
         },
     )
 
-    private fun showReader(event: ReaderStateEvent.ShowReader) {
+    private fun showReader(event: ReaderStateEvent.ReaderDetailEvent) {
         val items = mutableListOf<app.reader.ui.ReaderInfoAdapter.ItemType>()
         val qualityState = event.state
 
@@ -125,15 +125,15 @@ class ReaderDetailFragment : Fragment() {
 
         // Only a connected reader gets a link-quality row; any other state gets a plain reader row
         // with the flag set to false.
-        if (qualityState is CardReaderState.Connected) {
+        if (qualityState is ConnectionState.Connected) {
             when (val status = qualityState.link) {
-                is LinkQuality.Paused -> {
+                is Timing.Paused -> {
                     // No status item for this link state
                 }
-                is LinkQuality.Running -> {
+                is Timing.Running -> {
                     items.add(
-                        app.reader.ui.ReaderInfoAdapter.ItemType.ReaderItem(
-                            warehouseInfo.imageResId,
+                        app.reader.ui.ReaderInfoAdapter.ItemType.InfoPresentation(
+                            warehouseInfo.imageRes,
                             titleString,
                             showQualityBars,
                             qualityState,
@@ -141,24 +141,24 @@ class ReaderDetailFragment : Fragment() {
                         ),
                     )
                 }
-                is LinkQuality.Delay -> {
+                is Timing.Delay -> {
                     val longInfo = getString(R.string.reader_details_quality_long_info_scanning_for_other_devices)
                     // Progress is -1 here and there is no short text, unlike the Interval and
                     // Sample rows.
                     items.add(
-                        app.reader.ui.ReaderInfoAdapter.ItemType.ProgressItem(
+                        app.reader.ui.ReaderInfoAdapter.ItemType.Updating(
                             progress = -1,
-                            info = longInfo,
-                            color = R.color.status_neutral,
-                            resId = warehouseInfo.imageResId,
-                            shortTextStringId = null,
-                            readerName = titleString,
-                            showQuality = showQualityBars,
-                            readerState = qualityState,
+                            subtitle = longInfo,
+                            colorRes = R.color.status_neutral,
+                            iconRes = warehouseInfo.imageRes,
+                            progressText = null,
+                            title = titleString,
+                            actionable = showQualityBars,
+                            row = qualityState,
                         ),
                     )
                 }
-                is LinkQuality.Interval -> {
+                is Timing.Interval -> {
                     // Rounds up to a whole number, so a ratio of 42.1 gives 43 and the text reads
                     // "43%".
                     val percentage = ceil(status.ratio).toInt()
@@ -167,38 +167,38 @@ class ReaderDetailFragment : Fragment() {
                     // not fill, so the percentage is put in with a plain text replace.
                     val info = getString(R.string.reader_details_quality_long_info_connection).replace("%@", "$percentage%")
                     items.add(
-                        app.reader.ui.ReaderInfoAdapter.ItemType.ProgressItem(
+                        app.reader.ui.ReaderInfoAdapter.ItemType.Updating(
                             progress = percentage,
-                            info = info,
-                            color = R.color.status_neutral,
-                            resId = warehouseInfo.imageResId,
-                            shortTextStringId = R.string.reader_details_status_calculating_connection,
-                            readerName = titleString,
-                            showQuality = showQualityBars,
-                            readerState = qualityState,
+                            subtitle = info,
+                            colorRes = R.color.status_neutral,
+                            iconRes = warehouseInfo.imageRes,
+                            progressText = R.string.reader_details_status_calculating_connection,
+                            title = titleString,
+                            actionable = showQualityBars,
+                            row = qualityState,
                         ),
                     )
                 }
-                is LinkQuality.Sample -> {
+                is Timing.Sample -> {
                     val info = getString(R.string.reader_details_quality_long_info_connection).replace("%@", "0%")
                     items.add(
-                        app.reader.ui.ReaderInfoAdapter.ItemType.ProgressItem(
+                        app.reader.ui.ReaderInfoAdapter.ItemType.Updating(
                             progress = 0,
-                            info = info,
-                            color = R.color.status_unknown,
-                            resId = warehouseInfo.imageResId,
-                            shortTextStringId = R.string.reader_details_status_calculating_connection,
-                            readerName = titleString,
-                            showQuality = showQualityBars,
-                            readerState = qualityState,
+                            subtitle = info,
+                            colorRes = R.color.status_unknown,
+                            iconRes = warehouseInfo.imageRes,
+                            progressText = R.string.reader_details_status_calculating_connection,
+                            title = titleString,
+                            actionable = showQualityBars,
+                            row = qualityState,
                         ),
                     )
                 }
             }
         } else {
             items.add(
-                app.reader.ui.ReaderInfoAdapter.ItemType.ReaderItem(
-                    warehouseInfo.imageResId,
+                app.reader.ui.ReaderInfoAdapter.ItemType.InfoPresentation(
+                    warehouseInfo.imageRes,
                     titleString,
                     showQualityBars,
                     qualityState,
@@ -238,7 +238,7 @@ class ReaderDetailFragment : Fragment() {
         dialog.dismiss()
     }
 
-    private fun onForgetReader(readerState: CardReaderState) {
+    private fun onForgetReader(readerState: ConnectionState) {
         // The dialog is kept in a field so onDestroyView can dismiss it when the view goes away.
         dialog = AlertDialog.Builder(requireActivity(), R.style.AlertDialog)
             .setTitle(getString(R.string.reader_details_title_forget_reader_confirmation))

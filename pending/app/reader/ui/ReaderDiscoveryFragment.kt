@@ -13,11 +13,11 @@ import cardreader.feature.R
 
 import livedata.StateLiveDataAdapter
 
-import navigation.NavigationFragment
+import navigation.BaseFragment
 
 import reader.viewmodel.ReaderState
 
-class ReaderDiscoveryFragment : NavigationFragment() {
+class ReaderDiscoveryFragment : BaseFragment() {
     /**
      * Shared with the pairing screen through the activity.
      */
@@ -41,34 +41,34 @@ class ReaderDiscoveryFragment : NavigationFragment() {
         // Tied to the view lifecycle, so the callback is removed with the view. Back goes through
         // the navigator instead of the default handling.
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
-            navigator.goBack()
+            navigator().finish(null)
         }
     }
 
     private val stateObserver = Observer<ReaderState.ReaderStateEvent> { event ->
         when (event) {
-            is ReaderState.ReaderStateEvent.ConnectionsFound -> selectFirstMatchingReader(event)
-            is ReaderState.ReaderStateEvent.ShowDetail -> showChildFragment()
-            is ReaderState.ReaderStateEvent.NavigateBack -> navigateBack()
+            is ReaderState.ReaderStateEvent.ReaderInfoEvent -> selectFirstMatchingReader(event)
+            is ReaderState.ReaderStateEvent.ReaderDetailEvent -> showChildFragment()
+            is ReaderState.ReaderStateEvent.DismissEvent -> navigateBack()
         }
     }
 
     private fun navigateBack() {
-        navigator.goBack()
+        navigator().finish(null)
     }
 
     private fun showChildFragment() {
         // The tag check keeps repeated ShowDetail events from adding a second detail fragment.
         if (childFragmentManager.findFragmentByTag(ReaderDetailFragment::class.java.canonicalName) == null) {
-            childFragmentManager.beginTransaction().u(
+            childFragmentManager.beginTransaction().replace(
                 R.id.reader_container,
-                ReaderDetailFragment.createInstance(),
+                ReaderDetailFragment.newInstance(),
                 ReaderDetailFragment::class.java.canonicalName
-            ).k()
+            ).commit()
         }
     }
 
-    private fun selectFirstMatchingReader(event: ReaderState.ReaderStateEvent.ConnectionsFound) {
+    private fun selectFirstMatchingReader(event: ReaderState.ReaderStateEvent.ReaderInfoEvent) {
         // Picks the first supported reader. If none is supported, first throws
         // NoSuchElementException.
         val reader = event.readers.first {

@@ -29,11 +29,11 @@ import com.torlatro.sdk.feature.cardreader.ui.readers.ScrollBehavior
 import com.torlatro.sdk.feature.cardreader.ui.util.CodeAnimation
 import cardreader.feature.R
 import cardreader.pairing.ReaderInfo
-import accessibility.isLargeFontScale
+import accessibility.Accessibility
 import animation.SlideInInterpolator
 import app.reader.display.ReaderDisplayMapper
 import java.util.concurrent.TimeUnit
-import livedata.toLiveData
+import livedata.asLiveData
 import reader.viewmodel.ReaderState
 
 class ReaderFragment : Fragment(), SharedElementFragment {
@@ -57,8 +57,7 @@ class ReaderFragment : Fragment(), SharedElementFragment {
 
     private var animationEnded = false
 
-    override val sharedElementNames: MutableSet<String>
-        get() = transitionNames
+    override fun getSharedElementNames(): Set<String> = transitionNames
 
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: ReaderListAdapter2
@@ -135,7 +134,7 @@ class ReaderFragment : Fragment(), SharedElementFragment {
             scanningHeaderOverlay,
             R.color.cardreader_fe__color_datecs_gradient_glow
         )
-        viewModel.state.toLiveData().observe(viewLifecycleOwner, stateObserver)
+        viewModel.state.asLiveData().observe(viewLifecycleOwner, stateObserver)
 
         if (savedInstanceState == null) {
             // Posted so the list is laid out and recyclerView.height is its real size, not zero,
@@ -160,7 +159,7 @@ class ReaderFragment : Fragment(), SharedElementFragment {
 
     private fun onStateChanged(state: ReaderState.ReaderStateEvent) {
         when (state) {
-            is ReaderState.ReaderStateEvent.Loaded -> {
+            is ReaderState.ReaderStateEvent.ReaderEvent -> {
                 renderState(state)
             }
         }
@@ -226,7 +225,7 @@ class ReaderFragment : Fragment(), SharedElementFragment {
         viewModel.dispatch(ReaderState.ReaderAction.SelectReader(readerId))
     }
 
-    private fun renderState(state: ReaderState.ReaderStateEvent.Loaded) {
+    private fun renderState(state: ReaderState.ReaderStateEvent.ReaderEvent) {
         // INVISIBLE keeps the view's space in the layout, so showing or hiding it does not shift
         // its neighbours.
         readerInfoView.visibility = if (state.infoVisible) View.VISIBLE else View.INVISIBLE
@@ -238,7 +237,7 @@ class ReaderFragment : Fragment(), SharedElementFragment {
         val readerImageTransitionName = "readerImage-${state.readerModel}"
         // transitionNames is a linked set, so repeated renders do not add duplicate names and
         // insertion order is kept.
-        sharedElementNames.add(readerImageTransitionName)
+        transitionNames.add(readerImageTransitionName)
         ViewCompat.setTransitionName(readerImage, readerImageTransitionName)
 
         // ensure that it looks like the datecs scanning header.
@@ -251,7 +250,7 @@ class ReaderFragment : Fragment(), SharedElementFragment {
 
         // With a large font scale the image is not shown or set here, leaving room for the
         // enlarged text.
-        if (!requireContext().isLargeFontScale()) {
+        if (!Accessibility.isLargeFontScale(requireContext())) {
             readerImage.isVisible = true
             readerImage.setImageResource(readerDisplayInfo.imageRes)
         }
@@ -288,7 +287,7 @@ class ReaderFragment : Fragment(), SharedElementFragment {
         scanningHeaderDescription.isVisible = true
         scanningHeaderOverlay.isVisible = true
 
-        if (!requireContext().isLargeFontScale()) {
+        if (!Accessibility.isLargeFontScale(requireContext())) {
             adjustHeaderHeight()
         }
     }
@@ -312,7 +311,7 @@ class ReaderFragment : Fragment(), SharedElementFragment {
         }
     }
 
-    private fun createReaderItem(readerInfo: ReaderInfo, readerModel: ReaderModel): ReaderListAdapter2.ReaderItem {
+    private fun createReaderItem(readerInfo: ReaderInfo, readerModel: ReaderModel): ReaderListAdapter2.ReaderInfo {
         val resources = ReaderDisplayMapper.map(readerModel, readerInfo.color)
 
         // Add the reader's transition names to the shared element names.
@@ -320,18 +319,18 @@ class ReaderFragment : Fragment(), SharedElementFragment {
         // Both names use imageUrl, which is also passed on as readerId. An imageUrl of "a" gives
         // "readerImage-a" and "readerItemContainer-a".
         val readerTransitionName = "readerItemContainer-${readerInfo.imageUrl}"
-        sharedElementNames.add(readerImageTransitionName)
-        sharedElementNames.add(readerTransitionName)
+        transitionNames.add(readerImageTransitionName)
+        transitionNames.add(readerTransitionName)
 
         // create the reader item.
-        return ReaderListAdapter2.ReaderItem(
-            action = ::onReaderClick,
-            readerId = readerInfo.imageUrl,
-            readerName = readerInfo.description,
-            transitionName = readerImageTransitionName,
-            readerItemContainerName = readerTransitionName,
-            imageRes = resources.imageRes,
-            textRes = resources.titleRes,
+        return ReaderListAdapter2.ReaderInfo(
+            onClick = ::onReaderClick,
+            address = readerInfo.imageUrl,
+            code = readerInfo.description,
+            readerImageTransitionName = readerImageTransitionName,
+            backgroundTransitionName = readerTransitionName,
+            readerImage = resources.imageRes,
+            readerModelName = resources.titleRes,
         )
     }
 }

@@ -18,10 +18,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import app.connection.ConnectionState
 import app.connection.Timing
-import app.lifecycle.asLiveData
+import livedata.asLiveData
 import app.reader.display.ReaderDisplayMapper
 import card.reader.Result2
-import cardreader.feature.CardReaderComponent
+import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
 import cardreader.feature.ColorRes
 import cardreader.feature.LayoutIds
 import cardreader.feature.StringIds
@@ -50,11 +50,11 @@ internal class ReaderInfoFragment: Fragment() {
      * fragment instance, even when the view is rebuilt.
      */
     private var listCallback: ((List<ConnectionState>) -> Unit)? = { it: List<ConnectionState> ->
-        val event = Analytics.Event.ViewedReaderList(it)
-        CardReaderComponent.instance().analytics.trackEvent(event)
+        val event = Analytics.AnalyticsEvent.ViewedReaderList(it)
+        CardReaderFeature.container.ui.track(event)
         listCallback = null
     }
-    private val stateObserver = Observer<ReaderState.Event> { event ->
+    private val stateObserver = Observer<ReaderState.ReaderStateEvent> { event ->
         onStateChanged(event)
     }
 
@@ -91,7 +91,7 @@ internal class ReaderInfoFragment: Fragment() {
         skipAnnouncement = false
 
         adapter = ItemListAdapter(layoutInflater) {
-            viewModel.send(ReaderState.Action.Select(it))
+            viewModel.dispatch(ReaderState.ReaderAction.Select(it))
         }
         recyclerView.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
         recyclerView.adapter = adapter
@@ -105,13 +105,13 @@ internal class ReaderInfoFragment: Fragment() {
         activity?.onBackPressed()
     }
 
-    private fun onStateChanged(event: ReaderState.Event) {
-        if (event is ReaderState.Event.Readers) {
+    private fun onStateChanged(event: ReaderState.ReaderStateEvent) {
+        if (event is ReaderState.ReaderStateEvent.ReaderInfoEvent) {
             renderContent(event)
         }
     }
 
-    private fun renderContent(event: ReaderState.Event.Readers) {
+    private fun renderContent(event: ReaderState.ReaderStateEvent.ReaderInfoEvent) {
         // sortedBy is stable, so the list ends up ordered by name, and the model rank only breaks
         // ties between equal names. For two readers with the same name, DatecsV2 comes before
         // DatecsV1. A DatecsTouchV1 reader aborts the whole render.
@@ -148,19 +148,19 @@ internal class ReaderInfoFragment: Fragment() {
         val img = ReaderDisplayMapper.map(connection.config.model, connection.config.color)
         val secondaryVisible: Int = when (connection) {
             is ConnectionState.Disconnected -> StringIds.statusDisconnected
-            is ConnectionState.Connecting -> StringIds.statusConnecting
+            is ConnectionState.Sleeping -> StringIds.statusConnecting
             is ConnectionState.Connected -> StringIds.statusConnected
         }
         val subtitleColor: Int = when (connection) {
             is ConnectionState.Disconnected -> ContextCompat.getColor(requireContext(), ThemeColors.statusInactive)
-            is ConnectionState.Connecting -> ContextCompat.getColor(requireContext(), ThemeColors.statusInactive)
+            is ConnectionState.Sleeping -> ContextCompat.getColor(requireContext(), ThemeColors.statusInactive)
             is ConnectionState.Connected -> ContextCompat.getColor(requireContext(), ThemeColors.statusActive)
         }
         val chevron: AnimatedVectorDrawableCompat? = when (connection) {
             is ConnectionState.Disconnected -> null
-            is ConnectionState.Connecting -> null
+            is ConnectionState.Sleeping -> null
             is ConnectionState.Connected -> when (connection.link) {
-                is Timing.Idle, is Timing.Complete -> null
+                is Timing.Paused, is Timing.Running -> null
                 else -> cardReader.value
             }
         }
@@ -213,7 +213,7 @@ internal class ReaderInfoFragment: Fragment() {
         // A Connected reader whose session is Absent yields null, and nothing is announced for it.
         val q = when (connection) {
             is ConnectionState.Disconnected -> "$stream, ${getString(StringIds.statusDisconnected)}"
-            is ConnectionState.Connecting -> "$stream, ${getString(StringIds.statusConnecting)}"
+            is ConnectionState.Sleeping -> "$stream, ${getString(StringIds.statusConnecting)}"
             is ConnectionState.Connected -> when (val session = connection.session) {
                 is Result2.Success2 -> "$stream, ${getString(StringIds.statusConnected)}, ${getString(StringIds.batteryCharging)}"
                 is Result2.Failure2 -> "$stream, ${getString(StringIds.statusConnected)}, ${describeBattery(session)}"

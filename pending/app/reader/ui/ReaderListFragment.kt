@@ -15,20 +15,20 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import analytics.Analytics
 import card.reader.Translations
-import cardreader.feature.CardReaderFeature
+import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
 import cardreader.feature.ColorRes
 import cardreader.feature.LayoutIds
 import cardreader.feature.PluralIds
 import cardreader.feature.StringIds
 import cardreader.feature.ViewIds
-import cardreader.pairing.Reader
+import cardreader.pairing.ReaderInfo
 import cardreader.pairing.ReaderModelEntry
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.ui.util.AnimatableCallback
 import app.reader.display.ReaderDisplayMapper
 import reader.viewmodel.ReaderState
-import state.livedata.asLiveData
+import livedata.asLiveData
 import java.util.concurrent.TimeUnit
 
 internal class ReaderListFragment : Fragment() {
@@ -48,17 +48,17 @@ internal class ReaderListFragment : Fragment() {
      * been launched.
      */
     private var afterLinkAction: () -> Unit = {
-        CardReaderFeature.container.analytics.track(Analytics.AnalyticsEvent.ClickedBuyReaderWizard)
+        CardReaderFeature.container.ui.track(Analytics.AnalyticsEvent.ClickedBuyReaderWizard)
     }
 
     private fun onStateChanged(event: ReaderState.ReaderStateEvent?) {
         when (event) {
-            is ReaderState.ReaderStateEvent.ShowReaderList -> showReaderList(event)
+            is ReaderState.ReaderStateEvent.ReaderListEvent -> showReaderList(event)
         }
     }
 
     private fun onBuyReaderClick() {
-        val link = CardReaderFeature.container.translations.translateById(
+        val link = CardReaderFeature.container.host.translateById(
             Translations.TranslationScope.Account,
             StringIds.defaultLink
         )
@@ -72,7 +72,7 @@ internal class ReaderListFragment : Fragment() {
         viewModel.dispatch(ReaderState.ReaderAction.ReaderInfoClicked(model))
     }
 
-    private fun showReaderList(event: ReaderState.ReaderStateEvent.ShowReaderList) {
+    private fun showReaderList(event: ReaderState.ReaderStateEvent.ReaderListEvent) {
         // Each entry is rebuilt into a new list and the whole list is rebound, since items are
         // replaced wholesale.
         adapter.items = event.readers.mapTo(ArrayList(), this::toReaderItem)
@@ -135,7 +135,7 @@ internal class ReaderListFragment : Fragment() {
     private fun toReaderItem(pair: ReaderModelEntry): ReaderListAdapter.ReaderItem {
         // Maps with an unknown color because the item stands for a model, not a single reader.
         val displayInfo = ReaderDisplayMapper.map(pair.model, ReaderColor.Unknown)
-        val filteredReaders = pair.readers.filter(Reader::enabled)
+        val filteredReaders = pair.readers.filter(ReaderInfo::isEnabled)
         return ReaderListAdapter.ReaderItem(
             pair.model,
             ::onReaderInfoClick,

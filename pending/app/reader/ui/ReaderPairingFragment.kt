@@ -26,8 +26,7 @@ import androidx.transition.TransitionManager
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import androidx.vectordrawable.graphics.drawable.AnimatorInflaterCompat
 
-import accessibility.requestAccessibilityFocus
-import accessibility.updateAccessibilityVisibility
+import accessibility.AccessibilityUtils
 
 import cardreader.feature.R
 
@@ -115,13 +114,13 @@ class ReaderPairingFragment : Fragment(), SharedElementFragment {
      */
     private val stateObserver = Observer<ReaderState.ReaderStateEvent> { event ->
         when (event) {
-            is ReaderState.ReaderStateEvent.PowerOn -> showPowerOnState(event)
-            is ReaderState.ReaderStateEvent.PairMode -> showPairModeState(event)
+            is ReaderState.ReaderStateEvent.PowerOnEvent -> showPowerOnState(event)
+            is ReaderState.ReaderStateEvent.PairModeEvent -> showPairModeState(event)
         }
     }
 
     private fun showPairModeState(
-        event: ReaderState.ReaderStateEvent.PairMode
+        event: ReaderState.ReaderStateEvent.PairModeEvent
     ) {
         // The name comes from the model's string form, so each model gets its own shared-element
         // name.
@@ -143,9 +142,9 @@ class ReaderPairingFragment : Fragment(), SharedElementFragment {
                 powerOnAnimTop.alpha = 0f
                 powerOnAnimSide.alpha = 0f
 
-                toolbar.t0(resources.nameRes)
+                toolbar.setTitle(resources.titleRes)
                 readerImage.setImageResource(resources.imageRes)
-                readerImage.contentDescription = getString(resources.nameRes)
+                readerImage.contentDescription = getString(resources.titleRes)
 
                 // Posted so the new image is laid out before the postponed enter transition runs.
                 readerImage.post { startPostponedTransition() }
@@ -158,8 +157,7 @@ class ReaderPairingFragment : Fragment(), SharedElementFragment {
                     when (event.model) {
                         ReaderModel.DatecsV1 -> {
                             setInstructionText(instructionsText)
-                            scenePowerOn.sceneRoot.findViewById<View>(R.id.scene_title)
-                                .requestAccessibilityFocus()
+                            AccessibilityUtils.focusAndAnnounce(scenePowerOn.sceneRoot.findViewById<View>(R.id.scene_title))
 
                             val paringButton = scenePairMode.sceneRoot.findViewById<Button>(R.id.scene_action_button)
                             paringButton.setOnClickListener(this::onPairModeConfirmed)
@@ -192,7 +190,7 @@ class ReaderPairingFragment : Fragment(), SharedElementFragment {
     }
 
     private fun showPowerOnState(
-        event: ReaderState.ReaderStateEvent.PowerOn
+        event: ReaderState.ReaderStateEvent.PowerOnEvent
     ) {
         val imageTransitionName = "readerImage-" + event.model
         // Same naming as the pair-mode state, so switching between states keeps one shared-element
@@ -213,9 +211,9 @@ class ReaderPairingFragment : Fragment(), SharedElementFragment {
                 readerImageOverlay.alpha = 0f
                 readerImageBluetoothIcon.alpha = 0f
 
-                toolbar.t0(resources.nameRes)
+                toolbar.setTitle(resources.titleRes)
                 readerImage.setImageResource(resources.imageRes)
-                readerImage.contentDescription = getString(resources.nameRes)
+                readerImage.contentDescription = getString(resources.titleRes)
 
                 readerImage.post { startPowerOnPostponedTransition() }
 
@@ -223,7 +221,7 @@ class ReaderPairingFragment : Fragment(), SharedElementFragment {
                     // Setup instruction text
                     val instructionsText = scenePowerOn.sceneRoot.findViewById<TextView>(R.id.scene_instructions)
                     instructionsText.visibility = View.INVISIBLE
-                    instructionsText.updateAccessibilityVisibility()
+                    AccessibilityUtils.hideFromAccessibility(instructionsText)
 
                     scenePowerOn.sceneRoot.findViewById<Button>(R.id.scene_action_button)
                         .setOnClickListener(this::onPowerOnConfirmed)

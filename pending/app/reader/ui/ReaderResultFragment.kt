@@ -15,10 +15,10 @@ import androidx.lifecycle.Observer
 import androidx.transition.TransitionInflater
 import accessibility.AccessibilityUtils
 import app.reader.display.ReaderDisplayMapper
-import app.lifecycle.asLiveData
+import livedata.asLiveData
 import cardreader.feature.R
 import cardreader.pairing.ReaderBonder
-import reader.viewmodel.ReaderSelection.ReaderStateEvent
+import reader.viewmodel.ReaderState.ReaderStateEvent
 import java.util.concurrent.TimeUnit
 
 class ReaderResultFragment : Fragment() {
@@ -37,10 +37,10 @@ class ReaderResultFragment : Fragment() {
      */
     private val stateObserver = Observer<ReaderStateEvent> {
         when (it) {
-            is ReaderStateEvent.Success -> {
+            is ReaderStateEvent.ReaderSuccessEvent -> {
                 showSuccessState(it)
             }
-            is ReaderStateEvent.Error -> {
+            is ReaderStateEvent.ReaderErrorEvent -> {
                 showErrorState(it)
             }
             else -> {
@@ -49,7 +49,7 @@ class ReaderResultFragment : Fragment() {
         }
     }
 
-    private fun showErrorState(event: ReaderStateEvent.Error) {
+    private fun showErrorState(event: ReaderStateEvent.ReaderErrorEvent) {
         val string = when (event.error) {
             // Only rejected and timed-out codes get their own titles; every other bond error shows
             // the generic failure title.
@@ -75,8 +75,8 @@ class ReaderResultFragment : Fragment() {
         }
     }
 
-    private fun showSuccessState(event: ReaderStateEvent.Success) {
-        val readerInfo = ReaderDisplayMapper.map(event.state.config.model, event.state.config.color)
+    private fun showSuccessState(event: ReaderStateEvent.ReaderSuccessEvent) {
+        val readerInfo = ReaderDisplayMapper.map(event.config.model, event.config.color)
         toolbar.setTitle(readerInfo.titleRes)
         statusImage.setImageResource(R.drawable.ic_success)
         val strId = R.string.cardreader_detail_pairing_dialog_title_success

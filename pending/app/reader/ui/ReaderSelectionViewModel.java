@@ -12,9 +12,10 @@ import reader.viewmodel.ReaderState;
 public final class ReaderSelectionViewModel extends ViewModel implements StateMachine<ReaderState.ReaderStateEvent, ReaderState.ReaderAction> {
     private boolean started;
     /**
-     * Mask 2 leaves the second constructor argument at its default.
+     * The store watches a new pairing session of the card-reader feature; its dispatcher is the
+     * main thread's.
      */
-    private final ReaderState store = new ReaderState(CardReaderFeature.INSTANCE.initialState(), null, 2, null);
+    private final ReaderState store = new ReaderState(CardReaderFeature.CardReaderFeatureImpl.getReaderSession().getSession());
     private final Observable<ReaderState.ReaderStateEvent> state;
 
     public ReaderSelectionViewModel() {

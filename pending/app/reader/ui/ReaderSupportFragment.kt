@@ -20,13 +20,13 @@ import androidx.lifecycle.Observer
 import analytics.Analytics
 import app.logging.Logger2
 import card.reader.Translations
-import cardreader.feature.CardReaderFeature
+import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
 import cardreader.feature.LayoutIds
 import cardreader.feature.StringIds
 import cardreader.feature.ViewIds
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import reader.viewmodel.ReaderState
-import state.livedata.asLiveData
+import livedata.asLiveData
 
 /**
  * Support screen with a link to buy a reader and a contact-support link whose target depends on
@@ -57,12 +57,12 @@ internal class ReaderSupportFragment : Fragment() {
      */
     private fun onStateChanged(event: ReaderState.ReaderStateEvent?) {
         when (event) {
-            is ReaderState.ReaderStateEvent.ShowContactSupport -> showContactSupport(event)
+            is ReaderState.ReaderStateEvent.AuthStatusEvent -> showContactSupport(event)
         }
     }
 
     private fun openDefaultLink() {
-        val defLink = CardReaderFeature.container.translations.translateById(
+        val defLink = CardReaderFeature.container.host.translateById(
             Translations.TranslationScope.Account,
             StringIds.defaultLink
         )
@@ -79,7 +79,7 @@ internal class ReaderSupportFragment : Fragment() {
      * The contact-support text has no click listener until this event arrives, so tapping it
      * earlier does nothing. A later event replaces the listener.
      */
-    private fun showContactSupport(event: ReaderState.ReaderStateEvent.ShowContactSupport) {
+    private fun showContactSupport(event: ReaderState.ReaderStateEvent.AuthStatusEvent) {
         val isDatecsV2 = event.reader == ReaderModel.DatecsV2
         contactSupport.setOnClickListener { onContactSupportClick(isDatecsV2, it) }
     }
@@ -92,7 +92,7 @@ internal class ReaderSupportFragment : Fragment() {
     private fun openSupportLink(isDatecsV2: Boolean) {
         // DatecsV2 readers get their own support link; every other model, including a null reader,
         // gets the generic one.
-        val link = CardReaderFeature.container.translations.translateById(
+        val link = CardReaderFeature.container.host.translateById(
             Translations.TranslationScope.Account,
             if (isDatecsV2) {
                 StringIds.contactSupportLinkV2
@@ -117,11 +117,11 @@ internal class ReaderSupportFragment : Fragment() {
     }
 
     private fun trackBuyReaderClick() {
-        CardReaderFeature.container.analytics.track(Analytics.AnalyticsEvent.ClickedBuyReaderHelp)
+        CardReaderFeature.container.ui.track(Analytics.AnalyticsEvent.ClickedBuyReaderHelp)
     }
 
     private fun trackContactSupportClick() {
-        CardReaderFeature.container.analytics.track(Analytics.AnalyticsEvent.ClickedContactSupport)
+        CardReaderFeature.container.ui.track(Analytics.AnalyticsEvent.ClickedContactSupport)
     }
 
     override fun onCreateView(

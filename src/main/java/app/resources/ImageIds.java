@@ -209,4 +209,5 @@ public final class ImageIds {
     public static final int warningIcon = R.drawable.kit_warning_icon;
     public static final int listItemTrailingIcon = qrc.R.drawable.qrc_chevron;
     public static final int divider = qrc.R.drawable.qrc_divider;
+    public static final int bluetoothEnableImage = cardreader.R.drawable.bluetooth_enable_image;
 }

@@ -166,4 +166,8 @@ public final class ResourceIds {
     public static final int title = qrc.R.id.qrc_loading_title;
     public static final int subtitle = qrc.R.id.qrc_loading_subtitle;
     public static final int icon = qrc.R.id.qrc_loading_icon;
+    public static final int description = cardreader.R.id.bluetooth_enable_description;
+    public static final int image = cardreader.R.id.bluetooth_enable_image;
+    public static final int button = cardreader.R.id.bluetooth_enable_button;
+    public static final int statusImage = cardreader.R.id.bluetooth_enable_status_image;
 }

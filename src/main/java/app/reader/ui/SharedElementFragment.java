@@ -11,12 +11,16 @@ public interface SharedElementFragment {
      * Called on the outgoing fragment with the incoming fragment's class, while the transaction is
      * built.
      */
-    void onTransitionIn(Class<? extends Fragment> incomingFragment);
+    default void onTransitionIn(Class<? extends Fragment> incomingFragment) {
+        Defaults.defaultTransitionIn(this, incomingFragment);
+    }
 
     /**
      * Called on the incoming fragment at commit, with the outgoing fragment's class.
      */
-    void onTransitionOut(Class<? extends Fragment> previousFragment);
+    default void onTransitionOut(Class<? extends Fragment> previousFragment) {
+        Defaults.defaultTransitionOut(this, previousFragment);
+    }
 
     public static final class Defaults {
         public static void defaultTransitionIn(SharedElementFragment $this, Class<? extends Fragment> nextFragment) {

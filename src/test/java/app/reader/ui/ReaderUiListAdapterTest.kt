@@ -3,7 +3,7 @@ package app.reader.ui
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.reader.display.ReaderDisplayMapper
 import cardreader.R
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ReaderUiListAdapterTest {
 
-    private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    private val context = RuntimeEnvironment.getApplication()
 
     private fun reader(address: String, code: String, clicks: MutableList<String>) = ReaderListAdapter2.ReaderInfo(
         onClick = { clicks.add(it) },

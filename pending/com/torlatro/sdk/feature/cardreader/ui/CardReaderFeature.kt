@@ -8,7 +8,7 @@ import auth.AuthClientFactory
 import auth.ServiceUrlsSource
 import auth.UserConfigStore
 import bluetooth.DeviceController
-import card.AuthStatus
+import card.reader.Translations
 import com.torlatro.sdk.core.permission.Prerequisite
 import com.torlatro.sdk.feature.cardreader.payment.TransactionsManagerApi
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundStore
@@ -23,7 +23,7 @@ import config.InitConfig
 import app.cardreader.configurator.Injector
 import context.factory.KeyTag
 import analytics.dispatch.EventTracker2
-import feature.CardReaderComponents
+import cardreader.feature.CardReaderFeatureImpl
 import feature.CardReaderFeatureHolder
 import feature.CardReaderNotInitializedException
 import flags.ReaderUiFlag
@@ -64,6 +64,8 @@ interface CardReaderFeature {
             get() = CardReaderFeatureHolder.get()?.terminal ?: throw CardReaderNotInitializedException()
         val paymentProcessor: TransactionsManagerApi
             get() = CardReaderFeatureHolder.get()?.payment ?: throw CardReaderNotInitializedException()
+        val container: CardReaderFeatureImpl
+            get() = CardReaderFeatureHolder.get() ?: throw CardReaderNotInitializedException()
 
         /**
          * Assigned only in setup and read by initModules, so setup must run before internalInit or
@@ -93,7 +95,7 @@ interface CardReaderFeature {
 
                     // The same AuthStatus instance is shared by the reader controller, the refund
                     // store and the stored components.
-                    val authStatus: AuthStatus = AuthStatus.create(application, userConfigStore.config)
+                    val authStatus: Translations = Translations.create(application, userConfigStore.config)
                     val deviceController: DeviceController =
                         DeviceController.FACTORY.create(application)
                     val screenState: ScreenState = ScreenState.factory.create()
@@ -131,7 +133,7 @@ interface CardReaderFeature {
                     // The holder is set before the bindings below. If a bind throws, later calls
                     // see a non-null holder and return early without binding again.
                     CardReaderFeatureHolder.set(
-                        CardReaderComponents(
+                        CardReaderFeatureImpl(
                             authStatus,
                             deviceController,
                             transactions,

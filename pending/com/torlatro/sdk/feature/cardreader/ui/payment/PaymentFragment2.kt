@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer
 import app.cardpayment.PaymentTransaction
 import app.payment3.CardReaderPayment.PaymentAction
 import app.payment3.CardReaderPayment.PaymentEventState
-import com.torlatro.sdk.feature.cardreader.ui.util.formatAmount
+import com.torlatro.sdk.feature.cardreader.ui.util.CurrencyFormatKt.formatAmount
 
 /**
  * Base for payment screens. Each state from the shared view model goes to the matching open hook,

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
-import livedata.toLiveData
+import livedata.asLiveData
 import app.observable.MutableValue
 import app.observable.Observer
 import app.payment3.CardReaderPayment
@@ -31,13 +31,13 @@ internal class PaymentViewModel : ViewModel() {
 
     private val stepNavigator = MutableValue.create<PaymentStep>(PaymentStep.IdleStep)
     private val presenter = CardReaderPayment.create(CardReaderFeature.payments())
-    private val stateLiveData: LiveData<PaymentEventState> = presenter.state.toLiveData()
+    private val stateLiveData: LiveData<PaymentEventState> = presenter.state.asLiveData()
     /**
      * Every presenter state is folded into the current step. It is registered in init and removed
      * in onCleared, so the presenter stops holding this view model.
      */
     private val stateListener = Observer<PaymentEventState> { stepNavigator.update { step -> step.applyStateStep(it) } }
-    private val stepLiveData: LiveData<PaymentStep> = stepNavigator.toLiveData()
+    private val stepLiveData: LiveData<PaymentStep> = stepNavigator.asLiveData()
 
     val state: LiveData<PaymentEventState> get() = stateLiveData
     val steps: LiveData<PaymentStep> get() = stepLiveData

@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.ui.refunds
 
-import ah.FeatureNotFoundException
+import errors.FeatureNotFoundException
 import android.annotation.SuppressLint
 import android.graphics.drawable.Drawable
 import android.os.Bundle
@@ -25,7 +25,7 @@ import com.torlatro.sdk.feature.cardreader.ui.CardAction
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderAction
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
 import com.torlatro.sdk.feature.cardreader.ui.util.CardBrandMapper
-import com.torlatro.sdk.feature.cardreader.ui.util.formatAmount
+import com.torlatro.sdk.feature.cardreader.ui.util.CurrencyFormatKt.formatAmount
 import java.text.DateFormat
 import java.util.Currency
 import java.util.Date
@@ -355,8 +355,8 @@ internal class RefundFragment : RefundsManager() {
     ) {
         // Amounts are Long values passed to formatAmount with the payment's currency, not the
         // device locale's.
-        val finalAmountStr = currency.formatAmount(finalAmount)
-        val originalAmountStr = currency.formatAmount(originalAmount)
+        val finalAmountStr = formatAmount(currency, finalAmount)
+        val originalAmountStr = formatAmount(currency, originalAmount)
 
         amountTextView.text = finalAmountStr
         // Parsed as HTML so the amounts can be shown in bold.
@@ -370,7 +370,7 @@ internal class RefundFragment : RefundsManager() {
 
         // The tax label and amount are shown or hidden together.
         if (taxAmount != null) {
-            taxAmountTextView.text = currency.formatAmount(taxAmount)
+            taxAmountTextView.text = formatAmount(currency, taxAmount)
             taxAmountTextView.visibility = View.VISIBLE
             taxDescTextView.visibility = View.VISIBLE
         } else {
