@@ -1,32 +1,39 @@
 package livedata
 
+import android.os.Looper
 import androidx.lifecycle.LiveData
 import app.observable.Observable
 import app.observable.Observer
-import app.thread.Dispatcher
 
 /**
- * LiveData view of an app [Observable]: it watches the source only while it has active observers
- * and hands each value on on the main thread. A new watch starts with the source's current value.
+ * LiveData view of an app Observable: it follows the source while it has active observers and
+ * delivers each value on the main thread.
  */
-class StateLiveDataAdapter<T>(private val source: Observable<T>) : LiveData<T>(), Observer<T> {
+class StateLiveDataAdapter<T>(private val source: Observable<T>) : LiveData<T>() {
+
+    private val observer = Observer<T> {
+        if (Looper.myLooper() == Looper.getMainLooper()) value = it else postValue(it)
+    }
 
     override fun onActive() {
-        source.addObserverWithContext(this, Dispatcher.Main)
+        source.addObserver(observer)
     }
 
     override fun onInactive() {
-        source.removeObserver(this)
-    }
-
-    override fun onEvent(event: T) {
-        value = event
+        source.removeObserver(observer)
     }
 
     companion object {
         @JvmStatic
         fun <T> asLiveData(source: Observable<T>): LiveData<T> = StateLiveDataAdapter(source)
+
+        @JvmStatic
+        fun <T> toLiveData(source: Observable<T>): LiveData<T> = StateLiveDataAdapter(source)
     }
 }
+
+fun <T> Observable<T>.toLiveData(): LiveData<T> = StateLiveDataAdapter(this)
+
+fun <T> Observable<T>.adapt(): LiveData<T> = StateLiveDataAdapter(this)
 
 fun <T> Observable<T>.asLiveData(): LiveData<T> = StateLiveDataAdapter(this)
