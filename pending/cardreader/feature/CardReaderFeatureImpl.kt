@@ -113,22 +113,22 @@ class CardReaderFeatureImpl(
     }
 
     private fun reduceScanning(state: State.Scanning, action: ReaderAction): State = when (action) {
-        is ReaderAction.StartRequest -> State.Idle
-        is ReaderAction.StopRequest -> state
+        is ReaderAction.StopRequest -> State.Idle
+        is ReaderAction.StartRequest -> state
         is ReaderAction.UpdateAvailable -> State.Paused(false)
         is ReaderAction.UpdateCompleted -> state
     }
 
     private fun reduceIdle(state: State.Idle, action: ReaderAction): State = when (action) {
-        is ReaderAction.StartRequest -> state
-        is ReaderAction.StopRequest -> State.Scanning
+        is ReaderAction.StopRequest -> state
+        is ReaderAction.StartRequest -> State.Scanning
         is ReaderAction.UpdateAvailable -> state
         is ReaderAction.UpdateCompleted -> state
     }
 
     private fun reducePaused(state: State.Paused, action: ReaderAction): State = when (action) {
-        is ReaderAction.StartRequest -> if (state.enabled) state else State.Paused(true)
-        is ReaderAction.StopRequest -> if (state.enabled) State.Paused(false) else state
+        is ReaderAction.StopRequest -> if (state.enabled) state else State.Paused(true)
+        is ReaderAction.StartRequest -> if (state.enabled) State.Paused(false) else state
         is ReaderAction.UpdateAvailable -> state
         is ReaderAction.UpdateCompleted -> if (state.enabled) State.Idle else State.Scanning
     }

@@ -8,12 +8,17 @@ import com.torlatro.sdk.features.Information
 
 sealed class CardReaderAction : CardAction {
     data class Payment(
-        override val reference: TransactionReference,
-        override val amount: Long,
-        override val tippingStyle: GratuityMode,
-        override val enableInstallments: Boolean,
-        override val hasAlternatives: Boolean,
+        val reference: TransactionReference,
+        val amount: Long,
+        val tippingStyle: GratuityMode,
+        val enableInstallments: Boolean,
+        val hasAlternatives: Boolean,
     ) : CardReaderAction(), CardAction.CardPayment, com.torlatro.sdk.features.Payment {
+        override fun amount(): Long = amount
+        override fun gratuityMode(): GratuityMode = tippingStyle
+        override fun isManual(): Boolean = hasAlternatives
+        override fun transactionReference(): TransactionReference = reference
+
         /**
          * Field order must match createFromParcel exactly. Booleans are written as 1 or 0, and the
          * gratuity mode as its enum name.
@@ -50,12 +55,16 @@ sealed class CardReaderAction : CardAction {
     }
 
     data class Refund(
-        override val refundReference: TransactionReference,
-        override val amount: Long,
-        override val paymentReferenceId: String?,
+        val refundReference: TransactionReference,
+        val amount: Long,
+        val paymentReferenceId: String?,
         val receiptNumber: String?,
         val taxAmount: Long?,
     ) : CardReaderAction(), CardAction.CardRefund, com.torlatro.sdk.features.Refund {
+        override fun amount(): Long = amount
+        override fun paymentReferenceId(): String? = paymentReferenceId
+        override fun transactionReference(): TransactionReference = refundReference
+
         override fun writeToParcel(dest: Parcel, flags: Int) {
             dest.writeParcelable(refundReference, flags)
             dest.writeLong(amount)
@@ -153,7 +162,7 @@ sealed class CardReaderAction : CardAction {
         }
     }
 
-    override val featureId: String = CardReaderFeature.getID()
+    override fun getFeatureId(): String = CardReaderFeature.getID()
 
     companion object
 }

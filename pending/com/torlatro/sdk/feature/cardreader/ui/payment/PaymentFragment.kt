@@ -49,7 +49,7 @@ open class PaymentFragment : BaseFragment() {
      */
     private val paymentLazy = lazy {
         when (val action = navigator().action) {
-            is CardAction.CardPayment -> action
+            is CardReaderAction.Payment -> action
             else -> throw IllegalArgumentException("The Action must be of type CardPayment")
         }
     }
