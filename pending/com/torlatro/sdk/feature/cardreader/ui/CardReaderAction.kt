@@ -162,7 +162,7 @@ sealed class CardReaderAction : CardAction {
         }
     }
 
-    override fun getFeatureId(): String = CardReaderFeature.getID()
+    override fun getFeatureId(): String = CardReaderFeature.ID
 
     companion object
 }

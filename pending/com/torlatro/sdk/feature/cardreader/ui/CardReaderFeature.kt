@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.ui
 
-import access.PaymentAction
+import app.http2.PaymentAction
 import analytics.Analytics
 import android.content.Context
 import androidx.fragment.app.Fragment
@@ -20,7 +20,7 @@ import com.torlatro.sdk.features.Action
 import com.torlatro.sdk.features.DevModeFeature
 import com.torlatro.sdk.features.FeatureConf
 import config.InitConfig
-import app.cardreader.configurator.Injector
+import context.factory.Keys
 import context.factory.KeyTag
 import analytics.dispatch.EventTracker2
 import cardreader.feature.CardReaderFeatureImpl
@@ -31,7 +31,7 @@ import app.http.NetworkClientFactory
 import app.sdk.info.AppInfo
 import lifecycle.ServiceContainer
 import lifecycle.ServiceRegistry
-import location.LocationLogger
+import com.torlatro.sdk.core.os.LocationInfo
 import cardreader.pairing.ReaderSessionModule
 import app.session.ScreenState
 import app.cardreader.session.ReaderController
@@ -78,13 +78,13 @@ interface CardReaderFeature {
             serviceUrlsSource: ServiceUrlsSource,
             userConfigStore: UserConfigStore,
             authClientFactory: AuthClientFactory,
-            logger: LocationLogger,
+            logger: LocationInfo,
             eventTracker: EventTracker2,
             appInfo: AppInfo,
             isIssuerRefundEnabled: Boolean,
             isDebugEnabled: Boolean,
             initConfig: InitConfig,
-            bindings: Injector.Binding
+            bindings: Keys.Binding
         ) {
             // Double-checked locking: the unlocked check skips the lock once initialized, and the
             // check inside synchronized lets only one concurrent caller build the components.
@@ -97,9 +97,9 @@ interface CardReaderFeature {
                     // store and the stored components.
                     val authStatus: Translations = Translations.create(application, userConfigStore.config)
                     val deviceController: DeviceController =
-                        DeviceController.FACTORY.create(application)
-                    val screenState: ScreenState = ScreenState.factory.create()
-                    val readerController: ReaderController = ReaderController.factory.create(
+                        DeviceController.create(application)
+                    val screenState: ScreenState = ScreenState.create
+                    val readerController: ReaderController = ReaderController.create(
                         application,
                         deviceController,
                         networkModule,
@@ -111,24 +111,24 @@ interface CardReaderFeature {
                         logger
                     )
                     // Built after readerController because it depends on it.
-                    val updateController: UpdateController = UpdateController.factory.create(
+                    val updateController: UpdateController = UpdateController.create(
                         application,
                         readerController,
-                        NotificationProvider.factory.createNotification(application)
+                        NotificationProvider.create(application)
                     )
-                    val refunds = RefundStore.factory.create(
+                    val refunds = RefundStore.create(
                         userConfigStore,
                         networkModule,
                         appInfo,
                         logger,
                         authStatus
                     )
-                    val analytics: Analytics = Analytics.factory.create(eventTracker)
+                    val analytics: Analytics = Analytics.create(eventTracker)
                     // Transactions and the session store come from readerController rather than
                     // being created separately, so both views share its state.
                     val transactions: TransactionsManagerApi = readerController.session
-                    val sessionStore: ReaderSessionModule = readerController.getSessionStore()
-                    val uiExecutor: Dispatcher = Dispatcher.main()
+                    val sessionStore: ReaderSessionModule = readerController.sessionStore
+                    val uiExecutor: Dispatcher = Dispatcher.Main
 
                     // The holder is set before the bindings below. If a bind throws, later calls
                     // see a non-null holder and return early without binding again.
@@ -160,7 +160,7 @@ interface CardReaderFeature {
             }
         }
 
-        override fun getID(): String = id
+        override val ID: String get() = id
 
         /**
          * With ReaderUiFlag enabled, Settings and Payment drop the Bluetooth prerequisites, and
@@ -260,13 +260,13 @@ interface CardReaderFeature {
             serviceUrls: ServiceUrlsSource,
             userConfig: UserConfigStore,
             authClientFactory: AuthClientFactory,
-            locationLogger: LocationLogger,
+            locationLogger: LocationInfo,
             eventTracker: EventTracker2,
             appInfo: AppInfo,
             isIssuerRefundEnabled: Boolean,
             isDebugEnabled: Boolean,
             initConfig: InitConfig,
-            bindings: Injector.Binding
+            bindings: Keys.Binding
         ) {
             initModules(
                 context,

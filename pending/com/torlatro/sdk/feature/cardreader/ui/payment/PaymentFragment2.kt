@@ -34,7 +34,7 @@ internal abstract class PaymentFragment2 : Fragment() {
     fun PaymentTransaction.formatQuantityLabel(): String? = tip?.let {
         // For example, an amount of 900 with a count of 3 gives "( 3 x " plus 300 formatted in the
         // transaction currency plus " )".
-        val payment = currency.formatAmount(amount / it.count)
+        val payment = formatAmount(currency, amount / it.count)
         "( ${it.count} x $payment )"
     }
 
