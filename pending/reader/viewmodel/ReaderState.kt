@@ -28,7 +28,7 @@ class ReaderState @JvmOverloads constructor(
     /** The device being paired, as the pairing screens show it: its code, colour and transition key. */
     class DeviceInfo(val code: String, val color: ReaderColor, val transitionName: String)
 
-    sealed class ReaderStateEvent {
+    abstract class ReaderStateEvent {
         object LoadingEvent : ReaderStateEvent()
         object BluetoothEnableEvent : ReaderStateEvent()
         class ReaderInfoEvent(val readers: List<ConnectionState>) : ReaderStateEvent()
@@ -59,7 +59,7 @@ class ReaderState @JvmOverloads constructor(
         object Forget : ReaderAction()
         class SelectReader(val address: String) : ReaderAction()
         class ReaderInfoClicked(val model: ReaderModel) : ReaderAction()
-        class Select(val reader: ConnectionState) : ReaderAction()
+        class Select(val id: String) : ReaderAction()
     }
 
     private val logger = Logger2.create("ReaderState")
@@ -99,8 +99,11 @@ class ReaderState @JvmOverloads constructor(
             is ReaderAction.SelectReader -> pairing.dispatch(PairingAction.BondDeviceAction(action.address))
             is ReaderAction.ReaderInfoClicked -> pairing.dispatch(PairingAction.SelectModelAction(action.model))
             is ReaderAction.Select -> {
-                detail = action.reader
-                publish(ReaderStateEvent.ReaderDetailEvent(action.reader))
+                val reader = (pairingState as? PairingState.ReadersState)?.readers?.firstOrNull { it.id == action.id }
+                if (reader != null) {
+                    detail = reader
+                    publish(ReaderStateEvent.ReaderDetailEvent(reader))
+                }
             }
             is ReaderAction.Forget -> if (opened != null) {
                 pairing.dispatch(PairingAction.ForgetAction(opened.id))

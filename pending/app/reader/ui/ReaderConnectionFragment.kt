@@ -186,8 +186,8 @@ class ReaderConnectionFragment :
 
     private fun showReader(
         code: String,
-        model: ReaderModel?,
-        color: ReaderColor?,
+        model: ReaderModel,
+        color: ReaderColor,
     ) {
         val display = ReaderDisplayMapper.map(model, color)
         // Names are keyed by reader code, e.g. code "A1" gives "readerImage-A1" and
@@ -290,7 +290,7 @@ class ReaderConnectionFragment :
             getViewModel().dispatch(ReaderState.ReaderAction.Done)
         }
         StateLiveDataAdapter
-            .adapt(getViewModel().state)
+            .asLiveData(getViewModel().state)
             .observe(viewLifecycleOwner, stateObserver)
     }
 }

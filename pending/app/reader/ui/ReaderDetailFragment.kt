@@ -17,7 +17,7 @@ import analytics.Analytics
 import app.reader.display.ReaderDisplayMapper
 import livedata.asLiveData
 import card.reader.CardReaderInfo
-import card.reader.isContactless
+import card.reader.ContactlessCheck
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
 import cardreader.feature.R
 import app.connection.ConnectionState
@@ -97,7 +97,7 @@ class ReaderDetailFragment : Fragment() {
     }
 
     private fun getStatusText(reader: CardReaderInfo): String = getString(
-        if (reader.isContactless()) {
+        if (ContactlessCheck.isContactless(reader)) {
             R.string.cardreader_detail_status_ready
         } else {
             R.string.cardreader_detail_status_connected
@@ -209,10 +209,10 @@ class ReaderDetailFragment : Fragment() {
 
         items.add(ReaderInfoAdapter.ItemType.DetailText(R.string.reader_details_key_model_type, getString(warehouseInfo.titleRes)))
         items.add(ReaderInfoAdapter.ItemType.DetailText(R.string.reader_details_key_serial_number, qualityState.config.serial))
-        items.add(ReaderInfoAdapter.ItemType.DetailText(R.string.reader_details_key_terminal_version, qualityState.config.software.terminalVersion))
-        items.add(ReaderInfoAdapter.ItemType.DetailText(R.string.reader_details_key_secure_chip_version, qualityState.config.software.secureChipVersion))
+        items.add(ReaderInfoAdapter.ItemType.DetailText(R.string.reader_details_key_terminal_version, qualityState.config.software.softwareVersionName))
+        items.add(ReaderInfoAdapter.ItemType.DetailText(R.string.reader_details_key_secure_chip_version, qualityState.config.software.firmwareVersion))
         // The secondary chip row is added only when the reader reports that version.
-        qualityState.config.software.secondaryChipVersion?.let { chipVersion ->
+        qualityState.config.software.bluetoothVersion?.let { chipVersion ->
             items.add(ReaderInfoAdapter.ItemType.DetailText(R.string.reader_details_key_secure_chip_secondary_version, chipVersion))
         }
         items.add(ReaderInfoAdapter.ItemType.DetailText(R.string.reader_details_key_status, getStatusText(qualityState.config)))

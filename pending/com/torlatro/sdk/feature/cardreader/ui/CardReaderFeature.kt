@@ -23,7 +23,7 @@ import config.InitConfig
 import context.factory.Keys
 import context.factory.KeyTag
 import analytics.dispatch.EventTracker2
-import cardreader.feature.CardReaderFeatureImpl
+import cardreader.feature.CardReaderFeatureImpl as CardReaderComponents
 import feature.CardReaderFeatureHolder
 import feature.CardReaderNotInitializedException
 import flags.ReaderUiFlag
@@ -64,7 +64,7 @@ interface CardReaderFeature {
             get() = CardReaderFeatureHolder.get()?.terminal ?: throw CardReaderNotInitializedException()
         val paymentProcessor: TransactionsManagerApi
             get() = CardReaderFeatureHolder.get()?.payment ?: throw CardReaderNotInitializedException()
-        val container: CardReaderFeatureImpl
+        val container: CardReaderComponents
             get() = CardReaderFeatureHolder.get() ?: throw CardReaderNotInitializedException()
 
         /**
@@ -133,7 +133,7 @@ interface CardReaderFeature {
                     // The holder is set before the bindings below. If a bind throws, later calls
                     // see a non-null holder and return early without binding again.
                     CardReaderFeatureHolder.set(
-                        CardReaderFeatureImpl(
+                        CardReaderComponents(
                             authStatus,
                             deviceController,
                             transactions,
@@ -316,7 +316,7 @@ interface CardReaderFeature {
             return when (action) {
                 is CardReaderAction.Settings -> if (ReaderUiFlag.isEnabled()) ReaderDiscoveryFragment() else MainFragment()
                 is CardReaderAction.Payment -> CardPaymentFragment()
-                is CardReaderAction.Refund -> reader.RefundFragment()
+                is CardReaderAction.Refund -> devmode.refund.RefundFragment()
                 else -> throw AssertionError("Action is not CardReaderAction: $action")
             }
         }
