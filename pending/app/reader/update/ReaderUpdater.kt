@@ -13,7 +13,7 @@ import card.reader.ReaderState
 import card.reader.ReaderStateListener
 import com.torlatro.sdk.core.os.LocationInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
-import com.torlatro.sdk.feature.cardreader.readers.core.update.UpdateReaderError
+import update.UpdateError
 import com.torlatro.sdk.feature.cardreader.readers.storage.Update
 import app.update.storage.UpdateStorage
 import payment.state.ReaderStateMachine
@@ -122,7 +122,7 @@ internal class ReaderUpdater(
             val currentState = client.currentState()
             // A Done client state fails the update with NetworkError before any request is built.
             if (currentState is Result2.Done) {
-                listener.onEvent(ReaderUpdateAction.Fail(UpdateReaderError.NetworkError))
+                listener.onEvent(ReaderUpdateAction.Fail(UpdateError.NetworkError))
                 return
             }
             val conversationBuilder = ConversationBuilder.FACTORY
@@ -161,7 +161,7 @@ internal class ReaderUpdater(
             postRequest(result.reader.request, conversationBuilder, BackendCallback(updater))
         }
 
-        private fun onRequestFailed(error: UpdateReaderError) {
+        private fun onRequestFailed(error: UpdateError) {
             listener.onEvent(ReaderUpdateAction.Fail(error))
         }
 

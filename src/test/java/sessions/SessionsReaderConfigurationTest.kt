@@ -2,7 +2,13 @@ package sessions
 
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import analytics.dispatch.EventRecord
+import analytics.dispatch.EventTracker2
 import app.cardreader.configurator.CardReaderRegistry
+import app.cardreader.configurator.CardReadingFailed
+import app.cardreader.configurator.CardReadingStarted
+import app.cardreader.configurator.ReaderConfigurationRegistry
+import card.reader.ReaderConfigEvent
 import app.cardreader.configurator.ConfigError
 import app.cardreader.configurator.ConfigurationEvent
 import app.cardreader.configurator.FetchRequest
@@ -144,5 +150,32 @@ class SessionsReaderConfigurationTest {
         val result = reader.events[1] as ConfigurationEvent.BatchResult
         assertEquals(2, result.results.size)
         assertSame("ctx", result.conversationContext)
+    }
+
+    @Test
+    fun configurationStartAndItsEndAreTrackedOncePerRun() {
+        val tracked = mutableListOf<EventRecord>()
+        val registry = ReaderConfigurationRegistry(EventTracker2 { tracked.add(it as EventRecord) }, now, appInfo)
+        val reader = Reader()
+        registry.onReaderConnected("v2", ReaderModel.DatecsV2, reader)
+        val started = object : CardReadingStarted { override val card = this@SessionsReaderConfigurationTest.card }
+        val finished = object : ReaderConfigEvent.ConfigurationFinished { override val card = this@SessionsReaderConfigurationTest.card }
+        val failed = object : CardReadingFailed {
+            override val card = this@SessionsReaderConfigurationTest.card
+            override val error = ConfigError.BackendError
+        }
+        reader.enter(started)
+        reader.enter(started)
+        reader.enter(failed)
+        reader.enter(finished)
+        // A repeated start and a finish after a failure are not reported.
+        assertEquals(listOf("Started", "Failed"), tracked.map { it.value })
+        assertEquals("SN1", tracked[0].payload.getString("serialNumber"))
+        assertEquals("2.4.1", tracked[0].payload.getString("sdkVersionV2"))
+        assertEquals("BackendError", tracked[1].payload.getString("error"))
+        assertEquals("Configuration", tracked[1].action)
+        registry.onReaderDisconnected("v2")
+        reader.enter(started)
+        assertEquals(2, tracked.size)
     }
 }

@@ -39,3 +39,11 @@ interface StoreRequest : ReaderState {
     val configDate: SoftwareUpdateState
     val configId: PinBypassSupport
 }
+
+/** A reader started its configuration. */
+interface CardReadingStarted : card.reader.ReaderConfigEvent.ConfigurationProgress
+
+/** A reader's configuration failed with [error]. */
+interface CardReadingFailed : card.reader.ReaderConfigEvent.ConfigurationProgress {
+    val error: ConfigError
+}

@@ -9,6 +9,7 @@ import app.thread.Dispatcher
 import json.JsonObject2
 import card.reader.ReaderCallback
 import card.reader.ReaderConfigEvent
+import card.reader.ReaderState
 import card.reader.ReaderStateListener
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import connection.resolveConnectionType
@@ -66,10 +67,10 @@ internal class ReaderConfigurationRegistry(
         /**
          * mutate is given as the change handler, receiving the old and new state.
          */
-        private val stateMachine = MutableValue.of<ReaderConfigurationState>(ReaderConfigurationState.Idle, ::mutate)
+        private val stateMachine = MutableValue.create<ReaderConfigurationState>(ReaderConfigurationState.Idle, ::mutate)
 
-        private val listener = object : Observer<ReaderConfigEvent> {
-            override fun onEvent(event: ReaderConfigEvent) {
+        private val listener = object : Observer<ReaderState> {
+            override fun onEvent(event: ReaderState) {
                 stateMachine.update {
                     // Events other than progress and finished leave the state as it is.
                     when (event) {
@@ -84,11 +85,11 @@ internal class ReaderConfigurationRegistry(
         private fun report(name: String, params: JsonObject2) {
             analytics.track(
                 EventRecord(
-                    category = "CardReader",
-                    action = "Configuration",
-                    label = "Background",
-                    event = name,
-                    params = params
+                    "CardReader",
+                    "Configuration",
+                    "Background",
+                    name,
+                    params
                 )
             )
         }
@@ -137,7 +138,7 @@ internal class ReaderConfigurationRegistry(
          */
         fun ReaderConfigurationState.toFinishedState(event: ReaderConfigEvent.ConfigurationFinished): ReaderConfigurationState {
             return ReaderConfigurationState.Finished(
-                event.card.serialNumber, event.card.model.getTypeFor(event.card.id), clock.sdkVersion
+                event.card.serial, event.card.model.getTag(event.card.capabilities), clock.sdkVersion()
             )
         }
 
@@ -148,17 +149,17 @@ internal class ReaderConfigurationRegistry(
             return when (event) {
                 is CardReadingStarted -> {
                     ReaderConfigurationState.Started(
-                        event.card.serialNumber,
-                        event.card.model.getTypeFor(event.card.id),
-                        clock.sdkVersion
+                        event.card.serial,
+                        event.card.model.getTag(event.card.capabilities),
+                        clock.sdkVersion()
                     )
                 }
                 is CardReadingFailed -> {
                     ReaderConfigurationState.Failed(
-                        event.card.serialNumber,
-                        event.card.model.getTypeFor(event.card.id),
+                        event.card.serial,
+                        event.card.model.getTag(event.card.capabilities),
                         event.error,
-                        clock.sdkVersion
+                        clock.sdkVersion()
                     )
                 }
                 else -> this
@@ -167,7 +168,7 @@ internal class ReaderConfigurationRegistry(
 
         fun start(dispatcher: Dispatcher) {
             // Events are delivered through the given dispatcher.
-            reader.state.addObserver(listener, dispatcher)
+            reader.state.addObserverWithContext(listener, dispatcher)
         }
 
         fun stop() {

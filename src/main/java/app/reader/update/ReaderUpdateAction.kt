@@ -2,7 +2,7 @@ package app.reader.update
 
 import card.reader.ReaderEvent
 import card.reader.TlvMessage
-import com.torlatro.sdk.feature.cardreader.readers.core.update.UpdateReaderError
+import update.UpdateError
 
 /**
  * Events a reader session posts back to its reader listener.
@@ -14,7 +14,7 @@ internal sealed class ReaderUpdateAction : ReaderEvent {
     object Finish : ReaderUpdateAction()
     object Restart : ReaderUpdateAction()
 
-    class Fail(val error: UpdateReaderError) : ReaderUpdateAction()
+    class Fail(val error: UpdateError) : ReaderUpdateAction()
 
     class Verify(
             val steps: List<TlvMessage>,

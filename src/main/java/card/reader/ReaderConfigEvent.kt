@@ -1,0 +1,10 @@
+package card.reader
+
+/** Reader states the configuration tracker reports on: a configuration under way, and one finished. */
+interface ReaderConfigEvent : ReaderState {
+    val card: CardReaderInfo
+
+    interface ConfigurationProgress : ReaderConfigEvent
+
+    interface ConfigurationFinished : ReaderConfigEvent
+}
