@@ -16,7 +16,7 @@ import com.torlatro.sdk.feature.cardreader.ui.util.CurrencyFormatKt.formatAmount
  * Base for payment screens. Each state from the shared view model goes to the matching open hook,
  * and every hook does nothing unless a subclass overrides it.
  */
-internal abstract class PaymentFragment2 : Fragment() {
+abstract class PaymentFragment2 : Fragment() {
     /**
      * Scoped to the activity, so every payment fragment in that activity shares one view model and
      * its current state.

@@ -227,7 +227,7 @@ internal class RefundFragment : RefundsManager() {
             taxAmount = cardRefund.taxAmount,
         )
         bindInfoRows(
-            timestamp = info.cardPayment.timestamp,
+            timestamp = info.cardPayment.createdAt,
             lastFour = info.cardPayment.lastFour,
             cardScheme = info.cardPayment.cardScheme,
             receiptNumber = cardRefund.receiptNumber,
