@@ -40,7 +40,7 @@ class PredefinedOptionsViewModel private constructor(
             currency,
             mode,
             maxPercentage,
-            lazy { Keys.resolve(KeyTag(TippingService::class.java), null) }
+            lazy { Keys.INSTANCE.resolve(KeyTag(TippingService::class.java), null) }
         )
 
     enum class TipMode { PERCENT, AMOUNT;
@@ -88,7 +88,7 @@ class PredefinedOptionsViewModel private constructor(
         class EnterDigit(val key: KeypadKey, val index: Int, val digit: Int?) : Intent()
     }
 
-    private val store = MutableValue.create(State.InitialState(
+    private val store = MutableValue.create<State>(State.InitialState(
         items = items,
         currency = currency,
         mode = mode,
@@ -119,7 +119,7 @@ class PredefinedOptionsViewModel private constructor(
     internal fun mutate(oldState: State, newState: State) {
         if (oldState is State.EditPredefinedOptions && newState is State.InitialState) {
             if (oldState.initialOptions != newState.items) {
-                router.value.handle(TippingService.Event.UpdateTippingPresetsEvent(presets = newState.items))
+                router.value.handle(TippingService.Event.UpdateTippingPresetsEvent(percentages = newState.items.filterNotNull()))
             }
         }
     }
@@ -201,6 +201,8 @@ class PredefinedOptionsViewModel private constructor(
                     maxPercentage = current.maxPercentage
                 )
             }
+
+            else -> Unit
         }
 
         return result
@@ -225,6 +227,8 @@ class PredefinedOptionsViewModel private constructor(
                     editErrors = List(current.items.size) { ItemError.NONE }
                 )
             }
+
+            else -> Unit
         }
 
         return result

@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import app.observable.MutableValue
 import app.observable.Observer
-import app.observable.StateLiveDataAdapter
+import livedata.StateLiveDataAdapter
 import app.logging.Logger2
 import cardreader.feature.CardReaderFeature
 import context.factory.KeyTag
@@ -32,7 +32,7 @@ import java.util.Currency
  */
 class TerminalTippingSelectionViewModel private constructor(settingsLazy: Lazy<TippingService>) : ViewModel() {
 
-  constructor() : this(lazy { Keys.resolve(KeyTag(TippingService::class.java), null) })
+  constructor() : this(lazy { Keys.INSTANCE.resolve(KeyTag(TippingService::class.java), null) })
 
   private val settings by settingsLazy
 
@@ -40,8 +40,8 @@ class TerminalTippingSelectionViewModel private constructor(settingsLazy: Lazy<T
    * Every update passes its previous and next state to mutate, which is where service events and
    * analytics are sent.
    */
-  private val stateStore = MutableValue.create(State.Initial, ::mutate)
-  val state: LiveData<State> = StateLiveDataAdapter.create(stateStore)
+  private val stateStore = MutableValue.create<State>(State.Initial, ::mutate)
+  val state: LiveData<State> = StateLiveDataAdapter.toLiveData(stateStore)
 
   private val stateObserver = object : Observer<TippingService.State> {
     // Missing tipping settings, no configuration and offline all map to Reset. Any other service

@@ -13,7 +13,7 @@ import cardreader.feature.ViewIds
 import com.torlatro.sdk.feature.cardreader.ui.settings.TerminalTippingPredefinedOptionView
 import java.util.Currency
 import terminal.tipping.PredefinedOptionsViewModel
-import terminal.tipping.PredefinedOptionsViewModel.Action
+import terminal.tipping.PredefinedOptionsViewModel.Intent as Action
 import terminal.tipping.PredefinedOptionsViewModel.State
 import terminal.tipping.PredefinedOptionsViewModel.TipMode
 
@@ -37,7 +37,7 @@ class TerminalTippingPredefinedOptionsFragment : Fragment() {
     }
 
     private val editMode by lazy {
-        arguments?.getInt(EDIT_MODE_KEY)?.let { TipMode.fromValue(it) } ?: TipMode.PERCENT
+        arguments?.getInt(EDIT_MODE_KEY)?.let { TipMode.getTipModeByIndex(it) } ?: TipMode.PERCENT
     }
 
     /**
@@ -90,10 +90,10 @@ class TerminalTippingPredefinedOptionsFragment : Fragment() {
         // Fills the views from the arguments before the first state arrives from the view model.
         bindOptions(options, currency, editMode)
 
-        viewModel.state.observe(viewLifecycleOwner) {
+        viewModel.getState().observe(viewLifecycleOwner) {
             when (it) {
-                is State.InitialState -> bindOptions(it.items, it.currency, it.mode)
-                is State.EditingState -> tippingDialog.run {
+                is State.InitialState -> bindOptions(it.items.filterNotNull(), it.currency, it.mode)
+                is State.EditPredefinedOptions -> tippingDialog.run {
                     // Repeated EditingState emissions reuse the visible dialog instead of stacking
                     // another one.
                     if (this == null || !isVisible) {

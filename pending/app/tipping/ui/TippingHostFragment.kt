@@ -33,7 +33,7 @@ import cardreader.feature.StringIds
 import cardreader.feature.ThemeIds
 import cardreader.feature.ViewIds
 import com.zalsavel.ui.components.message.OttoMessageComponent
-import com.torlatro.sdk.feature.cardreader.ui.util.spToPx
+import com.torlatro.sdk.feature.cardreader.ui.util.DimensionConverterKt.spToPx
 
 class TippingHostFragment : RefundsManager() {
 

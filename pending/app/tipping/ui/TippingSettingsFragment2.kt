@@ -23,9 +23,9 @@ import gratuity.AmountTiming
 import gratuity.AmountTiming.CustomTipSelection
 import gratuity.AmountTiming.PercentageGratuity
 import gratuity.AmountTiming.TotalAmountGratuity
-import terminal.tipping.TippingSelectionViewModel
-import terminal.tipping.TippingSelectionViewModel.Action
-import terminal.tipping.TippingSelectionViewModel.ViewState
+import terminal.tipping.TerminalTippingSelectionViewModel as TippingSelectionViewModel
+import terminal.tipping.TerminalTippingSelectionViewModel.Intent as Action
+import terminal.tipping.TerminalTippingSelectionViewModel.State as ViewState
 
 /**
  * Uses the activity-scoped view model, so this fragment, the host and the other tipping screens it
@@ -84,7 +84,7 @@ internal class TippingSettingsFragment2 : Fragment() {
 
         // The visibility updates run on every emission, including Initial, before the
         // state-specific branch.
-        viewModel.state2.observe(viewLifecycleOwner) { viewState ->
+        viewModel.state.observe(viewLifecycleOwner) { viewState ->
             updateProgressVisibility(viewState)
             updateErrorVisibility(viewState)
             updateContentVisibility(viewState)
@@ -98,7 +98,7 @@ internal class TippingSettingsFragment2 : Fragment() {
                     // NOOP
                 }
                 ViewState.Unavailable -> {
-                    acceptSwitch.isSwitchEnabled = false
+                    acceptSwitch.setSwitchEnabled(false)
                 }
                 is ViewState.TippingDisabled -> {
                     acceptSwitch.isChecked = false
@@ -123,9 +123,9 @@ internal class TippingSettingsFragment2 : Fragment() {
             acceptSwitch.toggle()
         }
         customTipButton.addOnCheckedChangeListener(selectListener)
-        customTipButton.hintText = getString(StringIds.tipping_custom_tip_hint)
+        customTipButton.setHintText(getString(StringIds.tipping_custom_tip_hint))
         predefinedTipButton.addOnCheckedChangeListener(selectListener)
-        predefinedTipButton.hintText = getString(StringIds.tipping_predefined_tip_hint)
+        predefinedTipButton.setHintText(getString(StringIds.tipping_predefined_tip_hint))
     }
 
     private fun onToggleChanged(view: View, checked: Boolean) {
@@ -168,7 +168,7 @@ internal class TippingSettingsFragment2 : Fragment() {
     private fun getPresetAmounts(styles: List<AmountTiming>): List<Int> {
         return styles.firstOrNull { it is PercentageGratuity }
                 ?.let { it as? PercentageGratuity }
-                ?.presets
+                ?.percentages
                 ?: emptyList()
     }
 
@@ -237,7 +237,7 @@ internal class TippingSettingsFragment2 : Fragment() {
                 value.currency,
                 value.maxPercentage
             ),
-            TerminalTippingPredefinedOptionsFragment.TAG
+            TerminalTippingPredefinedOptionsFragment.getTag()
         )
     }
 

@@ -21,17 +21,17 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.zalsavel.ui.components.textfield.OttoTextField
-import com.torlatro.sdk.feature.cardreader.ui.util.spToPx
+import com.torlatro.sdk.feature.cardreader.ui.util.DimensionConverterKt.spToPx
 import com.torlatro.sdk.feature.tipping.ui.keypad.KeypadView
 import cardreader.feature.ColorIds
 import cardreader.feature.LayoutIds
 import cardreader.feature.StringIds
 import cardreader.feature.ThemeIds
 import cardreader.feature.ViewIds
-import input.KeypadInput
+import keypad.KeypadDigit as KeypadInput
 import terminal.tipping.PredefinedOptionsViewModel
 
-class TippingSettingsFragment : BottomSheetDialogFragment() {
+class TippingOptionDialogFragment : BottomSheetDialogFragment() {
 
     companion object {
         private const val TAG = "TerminalTippingSettingsModalFragment"
@@ -80,26 +80,26 @@ class TippingSettingsFragment : BottomSheetDialogFragment() {
         optionField2 = view.findViewById(ViewIds.optionField2)
         optionField3 = view.findViewById(ViewIds.optionField3)
         optionFields.forEach { field ->
-            field.editText.showSoftInputOnFocus = false
-            field.editText.setOnFocusChangeListener { v, hasFocus ->
+            field.getEditText().showSoftInputOnFocus = false
+            field.getEditText().setOnFocusChangeListener { v, hasFocus ->
                 onFieldFocusChange(field, v, hasFocus)
             }
         }
         keypad = view.findViewById(ViewIds.keypad)
         keypad.setActionKey(KeypadView.ActionKey.BACK)
         keypad.setExtraKey(KeypadView.ExtraKey.DOUBLE_ZERO)
-        viewModel.state.observe(viewLifecycleOwner) { state ->
-            if (state is PredefinedOptionsViewModel.State.EditingState) {
+        viewModel.getState().observe(viewLifecycleOwner) { state ->
+            if (state is PredefinedOptionsViewModel.State.EditPredefinedOptions) {
                 // zip stops at the shorter list, so extra options beyond three are not shown.
                 // editErrors needs an entry for every index reached here.
                 state.modifiedOptions.zip(optionFields).forEachIndexed { i, (percentage, field) ->
-                    field.setInputText(percentage?.toString() ?: "")
+                    field.setText(percentage?.toString() ?: "")
                     field.contentDescription =
                         getString(StringIds.optionDescription, percentage, i + 1)
                     // Replacing the text resets the cursor, so the focused field moves it back to
                     // the end; an empty value puts it at 0.
                     if (field.hasFocus()) {
-                        field.editText.setSelection(percentage?.toString()?.length ?: 0)
+                        field.getEditText().setSelection(percentage?.toString()?.length ?: 0)
                     }
                     when (state.editErrors[i]) {
                         PredefinedOptionsViewModel.ItemError.NONE -> {
@@ -201,7 +201,7 @@ class TippingSettingsFragment : BottomSheetDialogFragment() {
 
     private fun onFieldFocusChange(field: OttoTextField, view: View, hasFocus: Boolean) {
         tintCursor(
-            field.textView,
+            field.getEditText(),
             ContextCompat.getColor(requireContext(), if (hasFocus) ColorIds.cursorFocused else ColorIds.cursorDefault)
         )
         if (hasFocus) {

@@ -213,7 +213,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         setChecked(!checked)
     }
 
-    interface OnCheckedChangeListener {
+    fun interface OnCheckedChangeListener {
         /**
          * Called when the checked state of a select control has changed.
          *
