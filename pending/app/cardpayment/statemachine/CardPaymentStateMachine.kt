@@ -17,6 +17,102 @@ import com.torlatro.sdk.feature.cardreader.payment.c0_2
 import com.torlatro.sdk.feature.cardreader.payment.r0_2
 import payment.state.ReaderStateMachine
 import payment.state.SequenceGenerator
+import apdu.readPaymentMethod
+import app.cardpayment.CardEntryMode
+import app.cardreader.state.PaymentAction
+import app.connection.ReaderConfigs
+import app.reader.update.ReaderUpdateStatus
+import card.reader.AccessibilityOption
+import card.reader.CardReaderState
+import com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase
+import payment.state.PosController
+import payment.state.ReaderStateMachine.ReaderState
+import activation.ReaderActivation
+import app.functions.Function0
+import app.functions.Function1
+import card.reader.ReaderErrors
+import com.torlatro.sdk.feature.cardreader.payment.PaymentState
+import com.torlatro.sdk.feature.cardreader.payment.SignaturePaymentState
+import errors.fromCause
+import payment.state.ReaderStateMachine.State
+import app.cardpayment.PaymentOutcome
+import app.cardreader.configurator.ConfigurationEvent
+import app.cardreader.session.SessionCommand
+import app.cardreader.state.ReaderUpdate
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
+import app.logging.Logger
+import app.reader.update.UpdateCommand
+import apdu.buildCommand
+import apdu.readExpiryDate
+import apdu.toCommand
+import card.reader.CardEntryMethod
+import card.reader.ReaderCommand
+import apdu.readTerminalInfo
+import app.cardreader.state.CardReaderState
+import card.reader.CardReaderInfo
+import card.reader.DefaultContrastOption
+import card.reader.ReaderFeatures
+import card.session.update
+import card.session.withFlag
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import apdu.readCvmResult
+import apdu.select
+import card.reader.ReaderEvent
+import payment.state.ReaderStateMachine.State.*
+import payment.transaction.TransactionState
+import app.cardpayment.AuthorizationRef
+import app.cardpayment.GratuityRequest
+import app.cardpayment.PaymentIdHolder
+import app.cardpayment.TransactionErrorResult
+import app.cardpayment.TransactionEvent
+import app.cardpayment.TransactionOutcome
+import app.cardpayment.TransactionResult
+import app.cardpayment.TransactionSnapshot
+import app.cardpayment.TransactionStatus2
+import app.cardreader.session.ConnectRequest
+import app.cardreader.session.DisconnectRequest
+import app.cardreader.session.ReadyEvent
+import app.cardreader.session.StopRequest
+import app.cardreader.session.UpdatingEvent
+import app.cardreader.session.WaitingForAmountEvent
+import app.cardreader.state.PaymentFlow
+import app.reader.update.ReaderUpdateAction
+import app.reader.update.ReaderUpdateEvent
+import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect
+import com.torlatro.sdk.feature.cardreader.payment.GratuityResult
+import com.torlatro.sdk.feature.cardreader.payment.PaymentCommand
+import com.torlatro.sdk.feature.cardreader.payment.PaymentEvent
+import com.torlatro.sdk.feature.cardreader.payment.PaymentResult
+import com.torlatro.sdk.feature.cardreader.payment.ReaderCommandResult
+import com.torlatro.sdk.feature.cardreader.payment.ThankYouEffect
+import apdu.FrameWriter
+import apdu.encodeText
+import card.command.CommandPreset.DEFAULT
+import app.cardpayment.PaymentTransaction
+import app.cardpayment.TransactionRequest
+import app.cardreader.configurator.ConfigError
+import app.cardreader.configurator.TerminalConfig
+import app.cardreader.session.readersCache
+import app.device.status.ConfigEntry
+import app.device.status.PinBypassSupport
+import app.device.status.SoftwareUpdateState
+import app.amount.AmountTiming
+import card.reader.Message2
+import card.reader.TlvMessage
+import card.reader.TlvMessage.TlvBuilder
+import com.torlatro.sdk.feature.cardreader.payment.m0_2
+import kotlinx.coroutines.CoroutineScope
+import java.util.UUID
+import app.cardpayment.CardRecordGroups
+import app.cardpayment.InstallmentOption
+import app.cardpayment.Label
+import app.cardpayment.PaymentContext
+import app.reader.update.ReaderCommand
+import com.torlatro.sdk.feature.cardreader.payment.j_2
+import com.torlatro.sdk.feature.cardreader.payment.u0_2
+import gratuity.AmountTiming
+import update.UpdateError
 
 /**
  * Turns reader packets and app actions into the next ReaderState. Each helper takes the current
@@ -584,4 +680,3898 @@ internal class CardPaymentStateMachine(
 		state.d(),
 		action.display
 	) else state
+
+    // Turns a reader state and an incoming command, or a payment action, into the next reader state.
+
+    /**
+     * The reader's cancel command ends the transaction in any state it can arrive in. Unlisted
+     * states throw UnexpectedCommandError. Chip-flow states read the payment method as Chip entry,
+     * while PIN states use readPaymentMethod's default. Online PIN and auth-batch-done states
+     * become declines, not reader cancels. Only the reader-canceled online PIN state resets the
+     * transaction there.
+     */
+    private fun onTransactionCanceledCommand(state: CardReaderState, command: Packet): CardReaderState =
+        when (state) {
+            is ReaderState.ResetState -> state
+            is ReaderState.TransactionInitialized ->
+                ReaderState.TransactionCanceledByReader(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction.reset(),
+                    state.applicationData,
+                    command.readPaymentMethod(cardEntryMode = CardEntryMode.Chip),
+                    listOf(command.bytes),
+                    state.context
+                )
+            is ReaderState.TransactionMessageFromReader ->
+                ReaderState.TransactionCanceledByReader(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction.reset(),
+                    state.applicationData,
+                    command.readPaymentMethod(cardEntryMode = CardEntryMode.Chip),
+                    listOf(command.bytes),
+                    state.context
+                )
+            is ReaderState.SelectPaymentApp ->
+                ReaderState.TransactionCanceledByReader(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction.reset(),
+                    state.applicationData,
+                    command.readPaymentMethod(cardEntryMode = CardEntryMode.Chip),
+                    listOf(command.bytes),
+                    state.context
+                )
+            is ReaderState.SelectingPaymentApp ->
+                ReaderState.TransactionCanceledByReader(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction.reset(),
+                    state.applicationData,
+                    command.readPaymentMethod(cardEntryMode = CardEntryMode.Chip),
+                    listOf(command.bytes),
+                    state.context
+                )
+            is ReaderState.SelectingExtApplication ->
+                ReaderState.TransactionCanceledByReader(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction.reset(),
+                    state.applicationData,
+                    command.readPaymentMethod(cardEntryMode = CardEntryMode.Chip),
+                    listOf(command.bytes),
+                    state.context
+                )
+            is ReaderState.PinEntrance ->
+                ReaderState.TransactionCanceledByReader(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction.reset(),
+                    state.applicationData,
+                    command.readPaymentMethod(),
+                    listOf(command.bytes),
+                    state.context
+                )
+            is ReaderState.PinEntranceCanceledByReader ->
+                ReaderState.TransactionCanceledByReader(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction.reset(),
+                    state.applicationData,
+                    command.readPaymentMethod(),
+                    listOf(command.bytes),
+                    state.context
+                )
+            is ReaderState.OnlinePinEntrance ->
+                ReaderState.TransactionDeclined(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction,
+                    state.transactionConfig,
+                    listOf(command.bytes),
+                    false
+                )
+            is ReaderState.OnlinePinEntranceCanceledByReader ->
+                ReaderState.TransactionDeclined(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction.reset(),
+                    state.transactionConfig,
+                    listOf(command.bytes),
+                    false
+                )
+            is ReaderState.TransactionAuthBatchDone ->
+                ReaderState.TransactionDeclined(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction,
+                    state.transactionConfig,
+                    listOf(command.bytes),
+                    false
+                )
+            is ReaderState.TransactionCanceling -> ReaderState.TransactionCanceling(
+                state.card, state.session, state.result, state.transaction, state.cause,
+                state.shouldRetry, command
+            )
+            is ReaderState.TransactionCanceled ->
+                ReaderState.TransactionCompleted(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction,
+                    null,
+                    state.gratuity,
+                    state.command
+                )
+            is ReaderState.TransactionStoppingToSelectAccessibilityMode ->
+                ReaderState.SelectingAccessibilityMode(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction,
+                    state.batch,
+                    state.progress
+                )
+            is ReaderState.SelectingAccessibilityMode,
+            is ReaderState.TransactionDeclined,
+            is ReaderState.TransactionValidated -> state
+            is ReaderState.TransactionAuthRequired -> {
+                // In the auth-required state only a non-zero status counts as a cancel. A zero
+                // status here is treated as a protocol error.
+                if (command.status == 0) throw UnexpectedCommandError(state, command)
+                ReaderState.TransactionAuthCanceled(
+                    state.card, state.session, state.result, state.transaction.reset(),
+                    state.transactionConfig, command
+                )
+            }
+            else -> throw UnexpectedCommandError(state, command)
+        }
+
+    /**
+     * A thank-you message only applies after card removal for the same transaction. Stale or early
+     * messages leave the state unchanged.
+     */
+    private fun onShowThankYouMessage(
+        state: CardReaderState,
+        action: Action.ShowThankYouMessage
+    ): CardReaderState = when {
+        state is ReaderState.CardIsRemoved &&
+            state.transaction.id == action.transactionId ->
+            ReaderState.ShowingThankYouMessage(
+                state.card,
+                state.session,
+                state.result,
+                state.transaction,
+                state.transactionConfig,
+                state.applicationData,
+                action.message
+            )
+        else -> state
+    }
+
+    /**
+     * A non-zero status is ignored. Unlike insert-card, this prompt only replaces
+     * TransactionInitialized, so an existing reader message is kept.
+     */
+    private fun onUseAnotherCardCommand(
+        state: CardReaderState,
+        command: Packet
+    ): CardReaderState =
+        if (command.status != 0) state else when (state) {
+            is ReaderState.TransactionInitialized ->
+                ReaderState.TransactionMessageFromReader(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction,
+                    PaymentAction.CardPrompt.UseAnotherCard,
+                    state.applicationData,
+                    state.context
+                )
+            else -> state
+        }
+
+    /**
+     * Finishing configuration starts the transaction from idle and update states. During
+     * UpdateBatching the transaction is only stored, so the running update is not interrupted.
+     * Other states go to failUnsupported.
+     */
+    private fun onFinishConfiguration(
+        state: CardReaderState,
+        action: Action.FinishConfigurationAction
+    ): CardReaderState = when (state) {
+        is ReaderState.Ready ->
+            ReaderState.TransactionStarted(
+                state.card, state.session, state.result, action.transaction
+            )
+        is ReaderState.WaitingForAmount ->
+            ReaderState.TransactionStarted(
+                state.card, state.session, state.result, action.transaction
+            )
+        is ReaderState.UpdateStarted ->
+            ReaderState.TransactionStarted(
+                state.card, state.session, state.result, action.transaction
+            )
+        is ReaderState.UpdateFailed ->
+            ReaderState.TransactionStarted(
+                state.card, state.session, state.result, action.transaction
+            )
+        is ReaderState.UpdateBatch ->
+            ReaderState.TransactionStarted(
+                state.card, state.session, state.result, action.transaction
+            )
+        is ReaderState.UpdateBatching -> ReaderState.UpdateBatching(
+            state.card, state.session, state.result, state.batch, action.transaction
+        )
+        else -> failUnsupported(state, action)
+    }
+
+    /**
+     * A non-zero status is ignored. The prompt is also re-applied over an existing reader message,
+     * so the latest prompt wins.
+     */
+    private fun onInsertCardCommand(
+        state: CardReaderState,
+        command: Packet
+    ): CardReaderState =
+        if (command.status != 0) state else when (state) {
+            is ReaderState.TransactionInitialized ->
+                ReaderState.TransactionMessageFromReader(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction,
+                    PaymentAction.CardPrompt.InsertCard,
+                    state.applicationData,
+                    state.context
+                )
+            is ReaderState.TransactionMessageFromReader ->
+                ReaderState.TransactionMessageFromReader(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction,
+                    PaymentAction.CardPrompt.InsertCard,
+                    state.applicationData,
+                    state.context
+                )
+            else -> state
+        }
+
+    /**
+     * Stopping is only valid once the transaction has finished. Battery stats are fetched next.
+     */
+    private fun onStopTransaction(
+        state: CardReaderState,
+        action: Action.StopTransaction
+    ): CardReaderState = when (state) {
+        is ReaderState.TransactionFinished -> ReaderState.FetchingBatteryStats(
+            state.card, state.result, state.session
+        )
+        else -> failUnsupported(state, action)
+    }
+
+    private fun onUpdateBatchCommand(
+        state: ReaderState.UpdateBatching,
+        previousCommand: Packet?,
+        command: Packet
+    ): CardReaderState {
+        // Only a command of the same type as the previous one counts as a reply to the batch. A
+        // null previous command or a different type leaves the state unchanged.
+        return if (previousCommand?.type == command.type) {
+            val currentState = state.session.subtype
+            // The update session must already be in progress. Any other status means the state and
+            // session disagree.
+            if (currentState !is ReaderUpdateStatus.InProgress) {
+                throw AssertionError("Not expected update state [$currentState] for current state [$state]")
+            }
+
+            // Sent packets accumulate. For example, 3 earlier packets plus this one gives 4, while
+            // steps and reader are carried over unchanged.
+            val bytes = currentState.sentPackets + command.bytes
+            val updateState = ReaderUpdateStatus.InProgress(
+                bytes, currentState.steps, currentState.reader
+            )
+            val updateSession = ReaderConfigs.create(
+                state.session, updateStatus = updateState
+            )
+            // A transaction parked by onFinishConfiguration during batching resumes as
+            // TransactionStarted once the packet is acknowledged. Without one, the update returns
+            // to UpdateBatch for the next packet.
+            if (state.transaction != null) {
+                ReaderState.TransactionStarted(
+                    state.card,
+                    updateSession,
+                    state.result,
+                    state.transaction
+                )
+            } else {
+                ReaderState.UpdateBatch(
+                    state.card,
+                    updateSession,
+                    state.result
+                )
+            }
+        } else {
+            state
+        }
+    }
+
+    /**
+     * Approval only applies to the matching transaction id, and the gratuity is carried over. A
+     * stale id leaves the state unchanged, but any other state fails.
+     */
+    private fun onTransactionApproved(
+        state: CardReaderState,
+        action: Action.TransactionApprovedAction
+    ): CardReaderState =
+        when (state) {
+            is ReaderState.TransactionValidated ->
+                if (state.transaction.id == action.transactionId) {
+                    ReaderState.TransactionApproved(
+                        state.card,
+                        state.session,
+                        state.result,
+                        state.transaction,
+                        state.transactionConfig,
+                        action.approval,
+                        state.gratuity
+                    )
+                } else state
+            is ReaderState.SignatureCollected ->
+                if (state.transaction.id == action.transactionId) {
+                    ReaderState.TransactionApproved(
+                        state.card,
+                        state.session,
+                        state.result,
+                        state.transaction,
+                        state.transactionConfig,
+                        action.approval,
+                        state.gratuity
+                    )
+                } else state
+            else ->
+                failUnsupported(state, action)
+        }
+
+    /**
+     * The action goes through scope.post instead of calling dispatch inline from the caller.
+     */
+    private fun postAction(action: Action) {
+        scope.post {
+            dispatch(action)
+        }
+    }
+
+    /**
+     * A mismatched id or any other state is ignored rather than failed, because a configuration
+     * result may arrive after the transaction has moved on.
+     */
+    private fun onConfigurationBatch(state: CardReaderState, action: Action.ConfigurationBatchAction): CardReaderState =
+        when {
+            // The stored cancel command's bytes become the decline's payload. This pairs with
+            // onTransactionCanceledCommand, which records that command in TransactionAuthCanceled.
+            state is ReaderState.TransactionAuthCanceled &&
+                state.transaction.id == action.transactionId ->
+                ReaderState.TransactionDeclined(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction,
+                    action.configuration,
+                    listOf(state.command.bytes),
+                    false
+                )
+            // Authorization starts with both packet lists empty.
+            state is ReaderState.TransactionAuthRequired &&
+                state.transaction.id == action.transactionId ->
+                ReaderState.TransactionAuthBatch(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction,
+                    action.configuration,
+                    action.batch,
+                    emptyList(),
+                    emptyList()
+                )
+            else -> state
+        }
+
+    /**
+     * Cancelling returns to TransactionStarted only for the matching transaction. Anything else is
+     * a no-op, so repeated cancels are harmless.
+     */
+    private fun onCancelAccessibilityModeConfiguration(
+        state: CardReaderState,
+        action: Action.CancelAccessibilityModeConfiguration
+    ): CardReaderState = when {
+        state !is ReaderState.SelectingAccessibilityMode -> state
+        state.transaction.id != action.transactionId -> state
+        else -> ReaderState.TransactionStarted(
+            state.card, state.session, state.result, state.transaction
+        )
+    }
+
+    /**
+     * Batch and standby both finish. OnlinePinEntrance and an already finished batch absorb late
+     * or repeated signals without failing.
+     */
+    private fun onTransactionAuthorizerBatchDone(
+        state: CardReaderState,
+        action: Action.TransactionAuthorizerBatchDone
+    ): CardReaderState =
+        when (state) {
+            is ReaderState.TransactionAuthBatch ->
+                ReaderState.TransactionAuthBatchDone(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction,
+                    state.transactionConfig
+                )
+            is ReaderState.TransactionAuthBatchStandby ->
+                ReaderState.TransactionAuthBatchDone(
+                    state.card,
+                    state.session,
+                    state.result,
+                    state.transaction,
+                    state.transactionConfig
+                )
+            is ReaderState.OnlinePinEntrance -> state
+            is ReaderState.TransactionAuthBatchDone -> state
+            else -> failUnsupported(state, action)
+        }
+
+    /**
+     * Both a wrong state and a mismatched transaction id fail, rather than being ignored as in
+     * most handlers here.
+     */
+    private fun onCancelGratuity(
+        state: CardReaderState,
+        action: Action.CancelGratuity
+    ): CardReaderState =
+        if (state !is ReaderState.CancelGratuityRequested) failUnsupported(
+            state,
+            action
+        ) else if (state.transaction.id != action.transactionId) {
+            failUnsupported(state, action)
+        } else {
+            // cancelGratuity is called on the same transaction object the completed state then
+            // carries, so it must run before the state is built.
+            state.transaction.cancelGratuity()
+            ReaderState.TransactionCompleted(
+                state.card,
+                state.session,
+                state.result,
+                state.transaction,
+                null,
+                action.cause
+            )
+        }
+
+    /**
+     * States that are not PaymentStateBase, or that belong to another transaction id, are left
+     * unchanged.
+     */
+    private fun onTransactionAuthorizerFailed(
+        state: CardReaderState,
+        action: Action.TransactionAuthorizerFailed
+    ): CardReaderState = if (state !is PaymentStateBase) state else when {
+        state.transaction.id != action.transactionId -> state
+        // `&&` binds tighter than `||`, so this reads as (AuthRequired and isEnabled()) or
+        // AuthCanceled. Those states complete at once with the failure cause. Every other payment
+        // state goes to TransactionCanceling with shouldRetry true and no command yet.
+        state is ReaderState.TransactionAuthRequired && state.isEnabled() ||
+            state is ReaderState.TransactionAuthCanceled -> ReaderState.TransactionCompleted(
+            state.card, state.session, state.result, state.transaction, state.transactionConfig,
+            action.cause
+        )
+        else -> ReaderState.TransactionCanceling(
+            state.card, state.session, state.result, state.transaction, action.cause,
+            true, null
+        )
+    }
+
+    /**
+     * Both errors extend AssertionError, so a catch of Exception does not catch them.
+     */
+    public class UnsupportedActionError(state: CardReaderState, action: Action) :
+        AssertionError("Action $action is not supported in state $state")
+
+    public class UnexpectedCommandError(state: CardReaderState, command: Packet) :
+        AssertionError("Command $command is not expected in state $state")
+
+    /*
+     * Reducer over ReaderState: each handler maps the current state and one Action to the next state.
+     * An action that does not apply is either ignored, by returning the state unchanged, or passed to
+     * failUnsupported. Which of the two happens differs per action.
+     */
+
+    val name: String
+
+    override val context: SequenceGenerator
+
+    private val stateHolder: MutableValue<ReaderState>
+
+    private val stateListener: Observer<SocketController.ConnectionState>
+
+    /**
+     * Thrown when an action is encountered that is not supported by the payment flow.
+     */
+    class UnsupportedActionError(state: ReaderState, action: Action) : AssertionError("Action $action is not supported in state $state") {
+    }
+    /**
+     * Thrown when a command arrives that the current state does not expect.
+     */
+    class UnexpectedCommandError(state: ReaderState, command: Packet) : AssertionError("Command $command is not expected in state $state") {
+    }
+
+    // Moves a payment in progress to its failure state, but only when the failure belongs to its transaction.
+    private fun onTransactionFailed(state: ReaderState, action: Action.TransactionFailed): ReaderState {
+        // Starting from the current state means any PaymentState not matched below comes back
+        // unchanged.
+        var next = state
+        // States without a transaction cannot own this failure, so the action is ignored rather
+        // than rejected.
+        if (state !is PaymentState) {
+            return state
+        }
+        // A failure reported for a different transaction id leaves the current payment untouched.
+        if (state.transaction.id != action.transactionId) {
+            return state
+        }
+        // TransactionReady, PresentingCard, TransactionPending and CardInserted pass true as the
+        // last Failed argument. CardDetected omits it.
+        if (state is State.TransactionReady) {
+            next = State.Failed(state.reader, state.readerInfo, state.session, state.transaction, null, action.reason, true)
+        } else if (state is State.AwaitingCard) {
+            // AwaitingCard, SelectingApplication, ProcessingOnline and ProcessingOffline keep
+            // their own state type and only attach the reason, so the flow does not leave that
+            // step.
+            next = State.AwaitingCard(
+                state.reader, state.readerInfo, state.session, state.transaction,
+                state.retries, state.startTime, action.reason
+            )
+        } else if (state is State.CardDetected) {
+            next = State.Failed(state.reader, state.readerInfo, state.session, state.transaction, null, action.reason)
+        } else if (state is State.ReadingCard) {
+            next = State.ReadCardFailed(
+                state.reader, state.readerInfo, state.session, state.transaction,
+                state.entryMode, state.cardInfo, state.application, action.reason
+            )
+        } else if (state is State.SelectingApplication) {
+            next = State.SelectingApplication(
+                state.reader, state.readerInfo, state.session, state.transaction,
+                state.entryMode, state.cardInfo, state.application, state.pinInfo, state.startTime, action.reason
+            )
+        } else if (state is State.PresentingCard) {
+            next = State.Failed(state.reader, state.readerInfo, state.session, state.transaction, null, action.reason, true)
+        } else if (state is State.TransactionPending) {
+            next = State.Failed(state.reader, state.readerInfo, state.session, state.transaction, null, action.reason, true)
+        } else if (state is State.PaymentStarting) {
+            next = State.PaymentStartFailed(state.reader, state.readerInfo, state.session, state.transaction, action.reason)
+        } else if (state is State.CardInserted) {
+            next = State.Failed(state.reader, state.readerInfo, state.session, state.transaction, null, action.reason, true)
+        } else if (state is State.ProcessingOnline) {
+            next = State.ProcessingOnline(
+                state.reader, state.readerInfo, state.session, state.transaction,
+                state.outcome, state.context, state.summary, action.reason
+            )
+        } else if (state is State.ProcessingOffline) {
+            next = State.ProcessingOffline(
+                state.reader, state.readerInfo, state.session, state.transaction,
+                state.outcome, state.context, state.summary, action.reason
+            )
+        } else if (state is State.EnteringPin) {
+            // Every PIN and authorization step collapses into AuthorizationFailed, always with
+            // false as the last argument.
+            next = State.AuthorizationFailed(state.reader, state.readerInfo, state.session, state.transaction, action.reason, false)
+        } else if (state is State.PinEntered) {
+            next = State.AuthorizationFailed(state.reader, state.readerInfo, state.session, state.transaction, action.reason, false)
+        } else if (state is State.Authorizing) {
+            next = State.AuthorizationFailed(state.reader, state.readerInfo, state.session, state.transaction, action.reason, false)
+        } else if (state is State.AuthorizationPending) {
+            next = State.AuthorizationFailed(state.reader, state.readerInfo, state.session, state.transaction, action.reason, false)
+        } else if (state is State.AwaitingApproval) {
+            next = State.AuthorizationFailed(state.reader, state.readerInfo, state.session, state.transaction, action.reason, false)
+        } else if (state is State.Approving) {
+            // Approving, Approved and SignatureRequested map to failure states built without
+            // action.reason, so the reason is dropped for these three.
+            next = State.ApprovalFailed(
+                state.reader, state.readerInfo, state.session, state.transaction,
+                state.authorization, state.outcome, state.context
+            )
+        } else if (state is State.Approved) {
+            next = State.ConfirmationFailed(
+                state.reader, state.readerInfo, state.session, state.transaction,
+                state.authorization, state.transactionConfig
+            )
+        } else if (state is State.SignatureRequested) {
+            next = State.SignatureRequestFailed(
+                state.reader, state.readerInfo, state.session, state.transaction,
+                state.transactionConfig, state.approvalCode, state.paymentResult
+            )
+        }
+        return next
+    }
+
+    private fun onCompletionReceived(state: ReaderState, action: Action.CompletionReceived): ReaderState {
+        // Completing and CompletingOffline both end in the same Completed state. Any other state
+        // goes to failUnsupported.
+        return if (state is State.Completing) {
+            State.Completed(
+                state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
+                state.cardholder, state.verification, state.summary, action.completion
+            )
+        } else if (state is State.CompletingOffline) {
+            State.Completed(
+                state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
+                state.cardholder, state.verification, state.summary, action.completion
+            )
+        } else {
+            failUnsupported(state, action)
+        }
+    }
+
+    private fun onResetRequested(state: ReaderState, action: Action.ResetRequested): ReaderState {
+        // Idle and ReaderActivation.Ready stay as they are. Every other state, including finished
+        // or failed ones, becomes Aborted.
+        return if (state !is ReaderState.Idle && state !is ReaderActivation.Ready) State.Aborted else state
+    }
+
+    private fun onAuthorizationApproved(state: ReaderState, action: Action.AuthorizationApproved): ReaderState {
+        return if (state is State.AwaitingSignature) {
+            State.SignatureRequested(
+                state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
+                action.approvalCode, action.paymentResult, action.signatureMode
+            )
+        } else {
+            failUnsupported(state, action)
+        }
+    }
+
+    private fun onSessionExpired(state: ReaderState, action: Action.SessionExpired): ReaderState {
+        // Same rule as a reset: everything except Idle and Ready is aborted.
+        return if (state !is ReaderState.Idle && state !is ReaderActivation.Ready) State.Aborted else state
+    }
+
+    private fun onSignatureCollected(state: ReaderState, action: Action.SignatureCollected): ReaderState {
+        var next = state
+        if (state is State.SignatureRequested) {
+            // A signature for another transaction is ignored. The last argument is false here,
+            // while a transport drop rebuilds SignatureCaptured with true.
+            if (state.transaction.id == action.transactionId) {
+                next = State.SignatureCaptured(
+                    state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
+                    state.approvalCode, state.paymentResult, action.signature, false
+                )
+            }
+        }
+        return next
+    }
+
+    private fun onContinueRequested(state: ReaderState, action: Action.ContinueRequested): ReaderState {
+        var next = state
+        if (state is State.AwaitingConfirmation) {
+            if (state.transaction.id == action.transactionId) {
+                next = State.Confirmed(state.reader, state.readerInfo, state.session, state.transaction)
+            }
+        } else if (state is State.ConfirmationShown) {
+            if (state.transaction.id == action.transactionId) {
+                next = State.Confirmed(state.reader, state.readerInfo, state.session, state.transaction)
+            }
+        } else if (state is State.Finalizing) {
+            if (state.transaction.id == action.transactionId) {
+                // Continuing from Finalizing is allowed only after the transport has dropped.
+                // While still connected it throws directly instead of going through
+                // failUnsupported.
+                if (!state.disconnected) {
+                    throw UnsupportedActionError(state, action)
+                }
+                next = State.Finalized(
+                    state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
+                    state.paymentResult
+                )
+            }
+        } else if (state !is State.Aborted && state !is State.ConnectionLost) {
+            next = failUnsupported(state, action)
+        }
+        return next
+    }
+
+    private fun onSignatureDeclined(state: ReaderState, action: Action.SignatureDeclined): ReaderState {
+        var next = state
+        // Matches any SignaturePaymentState, not only SignatureRequested, so a decline can fail
+        // the payment at any signature step of the same transaction.
+        if (state is SignaturePaymentState) {
+            if (state.transaction.id == action.transactionId) {
+                next = State.Failed(
+                    state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
+                    action.reason
+                )
+            }
+        }
+        return next
+    }
+
+    private fun onConfigurationLoaded(state: ReaderState, action: Action.ConfigurationLoaded): ReaderState {
+        var next = state
+        if (state is State.ConfigurationIdle) {
+            // Each new download starts with an empty list in the fourth position, whichever
+            // configuration state it came from.
+            next = State.ConfigurationDownloading(state.reader, state.configuration, action.updates, emptyList(), action.options)
+        } else if (state is State.ConfigurationChecked) {
+            next = State.ConfigurationDownloading(state.reader, state.configuration, action.updates, emptyList(), action.options)
+        }
+        return next
+    }
+
+    private fun onTransactionResolved(state: ReaderState, action: Action.TransactionResolved): ReaderState {
+        var next = state
+        if (state is State.Resolving) {
+            if (state.transaction.id == action.transaction.id) {
+                // The disconnected flag is set by onTransportDisconnected. A dropped link ends the
+                // resolution in Resolved.
+                if (state.disconnected) {
+                    return State.Resolved(
+                        state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
+                        action.outcome
+                    )
+                }
+                // When still connected, the flow returns to ReadyToStart with action.transaction,
+                // not state.transaction, so the resolved transaction replaces the stored one.
+                next = State.ReadyToStart(state.reader, state.readerInfo, state.session, action.transaction)
+            }
+        }
+        return next
+    }
+
+    private fun onConfigurationResult(state: ReaderState, action: Action.ConfigurationResult): ReaderState {
+        return if (state is State.ConfigurationDownloading) {
+            State.ConfigurationChecked(state.reader, state.configuration, action.status, action.result)
+        } else {
+            failUnsupported(state, action)
+        }
+    }
+
+    /**
+     * States with a disconnected flag are rebuilt with true so later actions can branch on it.
+     * Finalizing completes straight to Finalized. Every remaining state, payment or not, collapses
+     * to ConnectionLost and loses its data.
+     */
+    private fun onTransportDisconnected(state: ReaderState, action: Action.TransportDisconnectedAction): ReaderState {
+        return if (state is ReaderActivation.Ready) {
+            State.ReadyDisconnected(state.reader, state.readerInfo, state.session)
+        } else if (state is State.Rebooting) {
+            State.RebootDisconnected
+        } else if (state is State.Resolving) {
+            State.Resolving(
+                state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
+                state.result, true
+            )
+        } else if (state is State.AwaitingSignature) {
+            State.AwaitingSignature(
+                state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
+                state.paymentResult, true
+            )
+        } else if (state is State.SignatureCaptured) {
+            State.SignatureCaptured(
+                state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
+                state.approvalCode, state.paymentResult, state.signature, true
+            )
+        } else if (state is State.Finalizing) {
+            State.Finalized(
+                state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
+                state.paymentResult
+            )
+        } else {
+            State.ConnectionLost
+        }
+    }
+
+    private fun onUpdateStarted(state: ReaderState, action: Action.UpdateStarted): ReaderState {
+        var next = state
+        if (state is State.UpdateAvailable) {
+            next = State.Updating(state.reader, action.session)
+        } else if (state is State.ConfigurationIdle) {
+            next = State.Updating(state.reader, action.session)
+        }
+        return next
+    }
+
+    private fun onTransportReady(state: ReaderState, action: Action.TransportReadyAction): ReaderState {
+        var next = state
+        // Only the two waiting states react. A transport coming up in any other state changes
+        // nothing.
+        if (state is State.ReconnectPending) {
+            next = State.Reconnected
+        } else if (state is State.RebootDisconnected) {
+            next = State.RebootReconnected
+        }
+        return next
+    }
+
+    private fun onConfigurationFailed(state: ReaderState, action: Action.ConfigurationFailed): ReaderState {
+        var next = state
+        // Any of the four configuration states fails into ConfigurationError. A failure in other
+        // states is ignored, not rejected.
+        if (state is State.ConfigurationIdle) {
+            next = State.ConfigurationError(state.reader, action.error, action.details)
+        } else if (state is State.ConfigurationDownloading) {
+            next = State.ConfigurationError(state.reader, action.error, action.details)
+        } else if (state is State.UpdateAvailable) {
+            next = State.ConfigurationError(state.reader, action.error, action.details)
+        } else if (state is State.ConfigurationChecked) {
+            next = State.ConfigurationError(state.reader, action.error, action.details)
+        }
+        return next
+    }
+
+    private fun onUpdateProgress(state: ReaderState, action: Action.UpdateProgress): ReaderState {
+        return if (state is State.Updating) {
+            State.UpdateInProgress(state.reader, state.session, action.image, emptyList(), action.progress)
+        } else {
+            failUnsupported(state, action)
+        }
+    }
+
+    private fun onReaderInfoReceived(state: ReaderState, action: Action.ReaderInfoReceived): ReaderState {
+        // Reader info arriving in any other state is dropped silently, unlike progress and error
+        // actions, which are rejected outside updating.
+        return if (state is State.AwaitingReaderInfo) {
+            State.ReaderInfoLoaded(state.reader, action.version, action.details)
+        } else {
+            state
+        }
+    }
+
+    private fun onUpdateError(state: ReaderState, action: Action.UpdateError): ReaderState {
+        return if (state is State.Updating) {
+            // The raw cause is turned into a reader error here, so UpdateFailed never holds the
+            // original throwable directly.
+            State.UpdateFailed(state.reader, state.session, ReaderErrors.fromCause(cause = action.cause))
+        } else if (state is State.UpdateInProgress) {
+            State.UpdateFailed(state.reader, state.session, ReaderErrors.fromCause(cause = action.cause))
+        } else {
+            failUnsupported(state, action)
+        }
+    }
+
+    private fun onTransactionRegistered(state: ReaderState, action: Action.TransactionRegistered): ReaderState {
+        // A registration for another state or transaction is ignored.
+        if (state !is State.TransactionPending) {
+            return state
+        }
+        if (state.transaction.id != action.transactionId) {
+            return state
+        }
+        // The reference and creation time from the backend are attached to the transaction before
+        // it becomes ready.
+        return State.TransactionReady(
+            state.reader, state.readerInfo, state.session,
+            state.transaction.withReference(action.reference, action.createdAt)
+        )
+    }
+
+    private fun onUpdateCancelled(state: ReaderState, action: Action.UpdateCancelled): ReaderState {
+        return if (state is State.Updating) {
+            // A cancelled update ends in ConfigurationError, the same target as a configuration
+            // failure.
+            State.ConfigurationError(state.reader, action.error, action.details)
+        } else if (state is State.UpdateInProgress) {
+            State.ConfigurationError(state.reader, action.error, action.details)
+        } else {
+            failUnsupported(state, action)
+        }
+    }
+
+    private fun onRebootRequested(state: ReaderState, action: Action.RebootRequested): ReaderState {
+        // Reboot is accepted only from Connected or Idle. Anywhere else the request is ignored.
+        return if (state is ReaderState.Connected || state is ReaderState.Idle) State.Rebooting else state
+    }
+
+    private fun onActivationCancelled(state: ReaderState, action: Action.ActivationCancelled): ReaderState {
+        // Cancelling activation aborts only from Ready. In every other state it has no effect.
+        return if (state is ReaderActivation.Ready) State.Aborted else state
+    }
+
+    private fun onPaymentStarted(state: ReaderState, action: Action.PaymentStarted): ReaderState {
+        return if (state is State.ReadyToStart) {
+            // A new payment always starts with an empty list in the last position.
+            State.PaymentStarting(
+                state.reader, state.readerInfo, state.session, state.transaction, action.request,
+                emptyList()
+            )
+        } else {
+            failUnsupported(state, action)
+        }
+    }
+
+    /*
+     * Implements both ReaderStateMachine and AccessibilityProvider. Most reducers only build a new
+     * state. The exceptions are sendIfConditionMet, which sends on the socket, and the reducers that
+     * draw from sequenceGenerator.
+     */
+
+    /**
+     * Extends AssertionError, which is an Error and not an Exception, so catch (e: Exception)
+     * blocks let it through.
+     */
+    class UnsupportedActionError(state: ReaderState, action: Action)
+        : AssertionError("Action $action is not supported in state $state") {
+
+    }
+
+    /**
+     * Also an AssertionError, so it bypasses handlers that catch Exception.
+     */
+    class UnexpectedCommandError(state: ReaderState, command: Packet)
+        : AssertionError("Command $command is not expected in state $state") {
+
+    }
+
+    // Actions that arrive while the reader is active but in an unexpected state are a programming error.
+    private fun failUnsupported(state: ReaderState, action: Action): ReaderState {
+        // Inactive states (connecting, attached, disconnecting, disconnected) return the state
+        // unchanged, so actions that arrive late around a disconnect are dropped instead of
+        // thrown.
+        if (isActive(state)) {
+            throw UnsupportedActionError(state, action)
+        }
+        return state
+    }
+
+    /**
+     * Only the four states around connection setup and teardown count as inactive. Every other
+     * state, including Idle, makes failUnsupported throw.
+     */
+    private fun isActive(state: ReaderState): Boolean {
+        return !(state is State.Disconnecting ||
+                state is State.Disconnected ||
+                state is State.AttachedToTransport ||
+                state is State.Connecting)
+    }
+
+    /**
+     * There is no transaction id check, so this declines whichever transaction the gratuity state
+     * holds.
+     */
+    private fun reduceAckAction(state: ReaderState, action: Action.FailGratuity): ReaderState {
+        if (state is State.HasGratuityValue) {
+            return State.TransactionDeclined(
+                state.card(),
+                state.session(),
+                state.result(),
+                state.transaction,
+                null,
+                action.commandResult
+            )
+        }
+        if (state is State.GratuityProvided) {
+            return State.TransactionDeclined(
+                state.card(),
+                state.session(),
+                state.result(),
+                state.transaction,
+                null,
+                action.commandResult
+            )
+        }
+        return failUnsupported(state, action)
+    }
+
+    private fun reduceCommitAction(state: ReaderState, action: Action.DescriptorFetcherFailedAction): ReaderState {
+        if (state is State.HasFinalAmount) {
+            return State.TransactionDeclined(
+                state.card(),
+                state.session(),
+                state.result(),
+                state.transaction,
+                null,
+                action.commandResult
+            )
+        }
+        return failUnsupported(state, action)
+    }
+
+    /**
+     * Outside ConfigurationResult the action is ignored rather than rejected.
+     */
+    private fun reduceFinishAction(state: ReaderState, action: Action.FinishConfigurationAction): ReaderState {
+        if (state is State.ConfigurationResult) {
+            return State.ConfigurationCommunicationFinished(
+                state.card(),
+                action.config,
+                action.message,
+                action.commandId
+            )
+        }
+        return state
+    }
+
+    /**
+     * A card detected for a different transaction leaves the state unchanged.
+     */
+    private fun reduceDetectCardAction(state: ReaderState, action: Action.DetectCard): ReaderState {
+        if (state is State.CardPresentStatus) {
+            if (state.transaction.id == action.transactionId) {
+                return State.CardDetected(
+                    state.card(),
+                    state.session(),
+                    state.result(),
+                    state.transaction,
+                    state.transactionConfig,
+                    state.batch()
+                )
+            }
+        }
+        return state
+    }
+
+    /**
+     * A transactionId mismatch here does not leave the state unchanged. It falls through to
+     * failUnsupported, which throws in any active state.
+     */
+    private fun reduceConfirmAction(state: ReaderState, action: Action.InitTransactionFailed): ReaderState {
+        if (state is State.TransactionStarted) {
+            if (state.transaction.id == action.transactionId) {
+                return State.TransactionDeclined(
+                    state.card(),
+                    state.session(),
+                    state.result(),
+                    state.transaction,
+                    null,
+                    action.commandResult
+                )
+            }
+        }
+        if (state is State.TransactionAuthorized) {
+            if (state.transaction.id == action.transactionId) {
+                return State.TransactionDeclined(
+                    state.card(),
+                    state.session(),
+                    state.result(),
+                    state.transaction,
+                    null,
+                    action.commandResult
+                )
+            }
+        }
+        return failUnsupported(state, action)
+    }
+
+    /**
+     * Only a matching canceledTransactionId moves these three card states to CardIsRemoved. A
+     * stale id, or any other state, leaves the state unchanged without error.
+     */
+    private fun reduceCancelAction(state: ReaderState, action: Action.RemoveCard): ReaderState {
+        if (state is State.CardInserted) {
+            if (state.transaction.id == action.canceledTransactionId) {
+                return State.CardIsRemoved(
+                    state.card(),
+                    state.session(),
+                    state.result(),
+                    state.transaction,
+                    state.transactionConfig,
+                    state.batch()
+                )
+            }
+        } else if (state is State.CardPresentStatus) {
+            if (state.transaction.id == action.canceledTransactionId) {
+                return State.CardIsRemoved(
+                    state.card(),
+                    state.session(),
+                    state.result(),
+                    state.transaction,
+                    state.transactionConfig,
+                    state.batch()
+                )
+            }
+        } else if (state is State.WaitingCardStatus) {
+            if (state.transaction.id == action.canceledTransactionId) {
+                return State.CardIsRemoved(
+                    state.card(),
+                    state.session(),
+                    state.result(),
+                    state.transaction,
+                    state.transactionConfig,
+                    state.batch()
+                )
+            }
+        }
+        return state
+    }
+
+    /**
+     * Unconditional, so any state, including an inactive one, becomes Idle.
+     */
+    private fun reduceIdleAction(state: ReaderState, action: Action.ResetToIdle): ReaderState {
+        return State.Idle
+    }
+
+    /**
+     * The transaction is replaced by action.transaction, and the reader message carried by
+     * TransactionMessageFromReader is not kept.
+     */
+    private fun reduceUpdateAction(state: ReaderState, action: Action.UpdateTransaction): ReaderState {
+        if (state is State.TransactionMessageFromReader) {
+            return State.TransactionInitialized(
+                state.card(),
+                state.session(),
+                state.result(),
+                action.transaction,
+                state.paymentOptions(),
+                state.context
+            )
+        }
+
+        return state
+    }
+
+    /**
+     * Each time this transition happens it draws a new sequence number for the built command.
+     */
+    private fun reduceRetryAction(state: ReaderState, action: Action.InitTransaction): ReaderState {
+        if (state is State.HasGratuityValue) {
+            return State.TransactionInitializing(
+                state.card(),
+                state.session(),
+                state.result(),
+                state.transaction,
+                state.paymentOptions(),
+                action.message,
+                buildCommand(action.parameters, sequenceGenerator.next())
+            )
+        }
+        return failUnsupported(state, action)
+    }
+
+    private fun reduceStartAction(state: ReaderState, action: Action.UpdateRunCommand): ReaderState {
+        // Update actions are checked only while the state is a ReaderState.Aborted. Outside that,
+        // they leave the state unchanged.
+        if (state is ReaderState.Aborted) {
+            if (state is State.UpdateBatch) {
+                return State.UpdateBatching(state.card(), state.session(), state.result(), action.command)
+            } else {
+                return failUnsupported(state, action)
+            }
+        }
+        return state
+    }
+
+    /**
+     * Update flow handled here: UpdateStarted becomes UpdateBatch, which later goes to
+     * UpdateBatching or UpdateRebooting.
+     */
+    private fun reduceSuspendAction(state: ReaderState, action: Action.UpdateSetBatch): ReaderState {
+        if (state is ReaderState.Aborted) {
+            if (state is State.UpdateStarted) {
+                return State.UpdateBatch(state.card(), state.session(), state.result())
+            } else {
+                return failUnsupported(state, action)
+            }
+        }
+        return state
+    }
+
+    private fun reduceRefreshAction(state: ReaderState, action: Action.UpdateSetInProgress): ReaderState {
+        if (state is ReaderState.Aborted) {
+            if (state is State.UpdateStarted) {
+                // Only the first progress action, while the status is Preparing, switches it to
+                // InProgress. Later UpdateSetInProgress actions return the state unchanged, so
+                // their batch and progress are not recorded.
+                if (state.session().updateStatus is ReaderUpdateStatus.Preparing) {
+                    return State.UpdateStarted(
+                        state.card(),
+                        state.session().copy(
+                            updateStatus = ReaderUpdateStatus.InProgress(
+                                emptyList(),
+                                action.batch,
+                                action.progress
+                            )
+                        ), state.result()
+                    )
+                }
+
+                return state
+            } else {
+                return failUnsupported(state, action)
+            }
+        }
+
+        return state
+    }
+
+    /**
+     * Both branches keep the session as it is, so updateStatus is not reset. UpdateFailed
+     * therefore returns to UpdateStarted with its earlier status.
+     */
+    private fun reduceSettleAction(state: ReaderState, action: Action.UpdateRestart): ReaderState {
+        if (state is State.UpdateStarted) {
+            if (state.session().updateStatus is ReaderUpdateStatus.Preparing) {
+                return State.UpdateStarted(state.card(), state.session(), state.result())
+            }
+        } else if (state is State.UpdateFailed) {
+            return State.UpdateStarted(state.card(), state.session(), state.result())
+        }
+
+        return state
+    }
+
+    /**
+     * Disconnect is ignored while Processing or Waiting. Every other state, including
+     * Disconnected, moves to Disconnecting.
+     */
+    private fun reduceResetAction(state: ReaderState, action: Action.Disconnect): ReaderState {
+        if (state is ReaderState.Processing || state is ReaderState.Waiting)
+            return state
+        return State.Disconnecting
+    }
+
+    /**
+     * Every action goes through reduce inside getState().update, and each transition is logged
+     * with both the old and the new state. An UnsupportedActionError thrown by a reducer
+     * propagates out of this update.
+     */
+    private fun applyAction(action: Action): Boolean {
+        return getState().update { state ->
+            val newState = reduce(state, action)
+            logger.log("State: $state -> $newState. Action: $action")
+            newState
+        }
+    }
+
+    private fun reduceHoldAction(state: ReaderState, action: Action.UpdateSetFailed): ReaderState {
+        if (state is ReaderState.Aborted) {
+            if (state is State.UpdateStarted) {
+                return State.UpdateFailed(state.card(), state.session(), state.result(), action.message)
+            } else if (state !is DescriptorUpdateResult) {
+                return failUnsupported(state, action)
+            }
+        }
+        return state
+    }
+
+    /**
+     * As in reduceConfirmAction, a mismatched transactionId reaches failUnsupported and throws
+     * while active.
+     */
+    private fun reduceRollbackAction(state: ReaderState, action: Action.FailInstallment): ReaderState {
+        if (state is State.HasDescriptors) {
+            if (state.transaction.id == action.transactionId) {
+                return State.TransactionDeclined(
+                    state.card(), state.session(), state.result(), state.transaction, null,
+                    action.commandResult
+                )
+            }
+        }
+
+        if (state is State.WaitingForInstallment) {
+            if (state.transaction.id == action.transactionId) {
+                return State.TransactionDeclined(
+                    state.card(), state.session(), state.result(), state.transaction, null,
+                    action.commandResult
+                )
+            }
+        }
+
+        return failUnsupported(state, action)
+    }
+
+    private fun reduceTimeoutAction(state: ReaderState, action: Action.WaitForInstallment): ReaderState {
+        if (state is State.HasDescriptors) {
+            if (state.transaction.id == action.transactionId) {
+                return State.ShowingWaitingForInstallmentMessage(
+                    state.card(), state.session(), state.result(), state.transaction,
+                    action.installments, action.message, null
+                )
+            }
+        }
+        return failUnsupported(state, action)
+    }
+
+    /**
+     * The entry method is recorded only in these five states. In any other state the change is
+     * lost, not deferred.
+     */
+    private fun applyConfigChange(state: ReaderState, event: CardEntryMethod): ReaderState {
+        if (state is State.Ready) {
+            return State.Ready(
+                state.card(),
+                state.session().copy(entryMethod = event),
+                state.result()
+            )
+        }
+        if (state is State.Configured) {
+            return State.Configured(
+                state.card(),
+                state.session().copy(entryMethod = event),
+                state.result()
+            )
+        }
+        if (state is State.WaitingForGratuity) {
+            return State.WaitingForGratuity(
+                state.card(),
+                state.session().copy(entryMethod = event),
+                state.result(),
+                state.transaction,
+                state.paymentOptions(),
+                state.context,
+                state.gratuity(),
+                state.config()
+            )
+        }
+        if (state is State.TransactionInitialized) {
+            return State.TransactionInitialized(
+                state.card(),
+                state.session().copy(entryMethod = event),
+                state.result(),
+                state.transaction,
+                state.paymentOptions(),
+                state.context
+            )
+        }
+        if (state is State.TransactionMessageFromReader) {
+            return State.TransactionMessageFromReader(
+                state.card(),
+                state.session().copy(entryMethod = event),
+                state.result(),
+                state.transaction,
+                state.readerMessage(),
+                state.paymentOptions(),
+                state.context
+            )
+        }
+        return state
+    }
+
+    /**
+     * Each command kind is sent only in its matching state. Otherwise it is dropped with a log
+     * line. Commands of any other type are neither sent nor logged. The state is always returned
+     * unchanged.
+     */
+    private fun sendIfConditionMet(
+        state: ReaderState, event: Action.ReaderEvent
+    ): ReaderState {
+        val command = event.command
+        if (command is SessionCommand) {
+            if (state is ReaderState.SessionOpen) {
+                sendCommand(event.command)
+            } else {
+                logger.log("Command: $command was dropped. Condition is not met.")
+            }
+        } else if (command is ConfigurationEvent.BatchCommand) {
+            if (state is State.ConfigurationBatch) {
+                sendCommand(event.command)
+            } else {
+                logger.log("Command: $command was dropped. Condition is not met.")
+            }
+        } else if (command is UpdateCommand.FetchDescriptors) {
+            if (state is State.FetchUpdateDescriptorsBatch) {
+                sendCommand(event.command)
+            } else {
+                logger.log("Command: $command was dropped. Condition is not met.")
+            }
+        } else if (command is ReaderUpdate.Single) {
+            if (state is State.FetchDescriptorsBatchResult) {
+                sendCommand(event.command)
+            } else {
+                logger.log("Command: $command was dropped. Condition is not met.")
+            }
+        }
+        return state
+    }
+
+    /**
+     * Any state other than WaitingForAmount or CancelingGratuity ignores the packet.
+     */
+    private fun onCommandResult(state: ReaderState, command: Packet): ReaderState {
+        if (state is State.WaitingForAmount) {
+            // Status codes: 0 = success, 9 = timeout, 18 = canceled; anything else is a general error.
+            return State.TransactionAuthorized(
+                state.card(), state.session(), state.result(), state.transaction,
+                state.amount(), state.attempts(), state.retry(), if (command.status == 0) {
+                    // The expiry date is parsed only on success. Any other status stores 0L.
+                    readExpiryDate(command)
+                } else {
+                    0L
+                }, when (command.status) {
+                    0 -> PaymentOutcome.Ok
+                    18 -> PaymentOutcome.Canceled
+                    9 -> PaymentOutcome.Timeout
+                    else -> PaymentOutcome.GeneralError
+                }
+            )
+        }
+
+        // The decline carries the command stored in the state, not the incoming packet.
+        if (state is State.CancelingGratuity) {
+            return State.TransactionDeclined(
+                state.card(), state.session(), state.result(), state.transaction,
+                null,
+                state.command()
+            )
+        }
+
+        return state
+    }
+
+    /**
+     * Every send draws the next sequence number, so resending the same command uses a different
+     * number each time.
+     */
+    private fun sendCommand(command: ReaderCommand) {
+        socketController.dispatch(
+            SocketController.SocketAction.Send(
+                toCommand(
+                    command,
+                    sequenceGenerator.next()
+                )
+            )
+        )
+    }
+
+    private fun reduceResumeAction(state: ReaderState, action: Action.UpdateSetRebooting): ReaderState {
+        if (state is ReaderState.Aborted) {
+            if (state is State.UpdateBatch) {
+                return State.UpdateRebooting(state.card(), state.session(), state.result(), action.command)
+            } else {
+                return failUnsupported(state, action)
+            }
+        }
+        return state
+    }
+
+    /**
+     * Only UpdateApplying can move to UpdateReconnecting. Any other Aborted state throws while
+     * active.
+     */
+    private fun reduceDisconnectAction(state: ReaderState, action: Action.UpdateReconnect): ReaderState {
+        if (state is ReaderState.Aborted) {
+            if (state is State.UpdateApplying) {
+                return State.UpdateReconnecting(state.card(), state.session(), state.result())
+            } else {
+                return failUnsupported(state, action)
+            }
+        }
+        return state
+    }
+
+
+    /*
+     * Reducer for one reader: each handler maps the current state and an incoming action or reader
+     * packet to the next state. Changes are made by building a new state object, and input that does
+     * not apply to the current state leaves it unchanged.
+     */
+
+    /**
+     * Both errors extend AssertionError, so they are Errors, not Exceptions, and a catch of
+     * Exception will not stop them.
+     */
+    class UnsupportedActionError(state: ReaderState, action: Action) :
+        AssertionError("Action $action is not supported in state $state")
+
+    class UnexpectedCommandError(state: ReaderState, command: Packet) :
+        AssertionError("Command $command is not expected in state $state")
+
+    /**
+     * Only the listed states record the card as not presented; any other state ignores the
+     * removal. Each branch must pass every other field through unchanged, or the removal would
+     * also discard transaction or payment data.
+     */
+    private fun onCardRemoved(state: ReaderState, command: Packet): ReaderState = when (state) {
+        is State.CardChecked -> State.CardChecked(
+            state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
+            state.transactionConfig, state.readerSettings
+        )
+        is State.Ready -> State.Ready(
+            state.card, state.session.update(CardEntryMethod.NotPresented), state.result
+        )
+        is State.Standby -> State.Standby(
+            state.card, state.session.update(CardEntryMethod.NotPresented), state.result
+        )
+        is State.PaymentCardChecked -> State.PaymentCardChecked(
+            state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
+            state.paymentData, state.context, state.readOutcome, state.fallbackData
+        )
+        is State.TransactionInProgress -> State.TransactionInProgress(
+            state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
+            state.transactionConfig, state.readerSettings, state.pendingCommand
+        )
+        is State.TransactionStarting -> State.TransactionStarting(
+            state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
+            state.transactionConfig, state.readerSettings
+        )
+        is State.CardholderVerification -> State.CardholderVerification(
+            state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
+            state.cvmStatus, state.paymentData, state.context
+        )
+        is State.ProcessingCard -> State.ProcessingCard(
+            state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
+            state.cardData, state.paymentData, state.context
+        )
+        else -> state
+    }
+
+    /**
+     * Actions for a non-payment state or for a different transaction id are dropped, so a late
+     * selection cannot change a newer transaction.
+     */
+    private fun reduceAccessibilityMode(state: ReaderState, action: Action.SelectAccessibilityMode): ReaderState {
+        if (state !is PaymentState) {
+            return state
+        }
+        val payment: PaymentState = state
+        if (payment.transaction.id != action.transactionId) {
+            return state
+        }
+        val options = effectMapper(action.mode)
+        // More than one contrast option means the user has to pick one first
+        val option: ContrastOption? = if (options.size <= 1) {
+            // An empty list falls back to DefaultContrastOption, so option is null only when there
+            // are two or more choices.
+            options.firstOrNull() ?: DefaultContrastOption
+        } else {
+            null
+        }
+        // Before a card is being read this goes to SelectingContrast; while reading, verifying the
+        // cardholder or selecting an application it goes to SelectingContrastDuringPayment. Other
+        // states ignore the mode.
+        if (option == null) {
+            return when (state) {
+                is State.AwaitingAccessibility -> State.SelectingContrast(
+                    payment.card, payment.session, payment.result, payment.transaction, action.mode, options
+                )
+                is State.PromptingCard -> State.SelectingContrast(
+                    payment.card, payment.session, payment.result, payment.transaction, action.mode, options
+                )
+                is State.ReadingCard -> State.SelectingContrastDuringPayment(
+                    payment.card, payment.session, payment.result, payment.transaction, action.mode, options
+                )
+                is State.CardholderVerification -> State.SelectingContrastDuringPayment(
+                    payment.card, payment.session, payment.result, payment.transaction, action.mode, options
+                )
+                is State.ApplicationSelection -> State.SelectingContrastDuringPayment(
+                    payment.card, payment.session, payment.result, payment.transaction, action.mode, options
+                )
+                else -> state
+            }
+        }
+        // One option is known, so it is applied to the transaction in place, and each state keeps
+        // its own extra fields.
+        return when (state) {
+            is State.AwaitingAccessibility -> State.AwaitingAccessibility(
+                payment.card, payment.session, payment.result,
+                payment.transaction.withAccessibility(action.mode, option)
+            )
+            is State.PromptingCard -> State.PromptingCard(
+                payment.card, payment.session, payment.result,
+                payment.transaction.withAccessibility(action.mode, option),
+                state.display, state.layout, state.flags, state.command
+            )
+            is State.ReadingCard -> State.ReadingCard(
+                payment.card, payment.session, payment.result,
+                payment.transaction.withAccessibility(action.mode, option),
+                state.paymentData, state.context
+            )
+            is State.CardholderVerification -> State.CardholderVerification(
+                payment.card, payment.session, payment.result,
+                payment.transaction.withAccessibility(action.mode, option),
+                state.cvmStatus, state.paymentData, state.context
+            )
+            is State.ApplicationSelection -> State.ApplicationSelection(
+                payment.card, payment.session, payment.result,
+                payment.transaction.withAccessibility(action.mode, option),
+                state.application, state.paymentData, state.context
+            )
+            else -> state
+        }
+    }
+
+    private fun onCardPresence(state: ReaderState, command: Packet): ReaderState {
+        // Only a successful reply with exactly one byte is read; a value of 1 means inserted and
+        // any other value means not presented.
+        if (command.status == 0 && command.size == 1) {
+            val presence = if (command.get(0) == 1) CardEntryMethod.CardInserted else CardEntryMethod.NotPresented
+            // An unexpected state throws rather than being ignored, but a state that has already
+            // failed stays as it is.
+            return when (state) {
+                is State.CheckingCard -> State.CardChecked(
+                    state.card, state.session.update(presence), state.result, state.transaction,
+                    state.transactionConfig, state.readerSettings
+                )
+                is State.CheckingPresence -> {
+                    val session = state.session.update(presence)
+                    State.PresenceChecked(state.card, session, state.result)
+                }
+                is State.CheckingPaymentCard -> State.PaymentCardChecked(
+                    state.card, state.session.update(presence), state.result, state.transaction,
+                    state.paymentData, state.context, state.readOutcome, state.fallbackData
+                )
+                is State.Failure -> state
+                else -> throw UnexpectedCommandError(state, command)
+            }
+        }
+        // A bad status or payload size fails the reader even if it was already in Failure.
+        return State.Failure
+    }
+
+    /**
+     * Only a waiting confirmation for the same transaction is confirmed; everything else goes to
+     * reduceUnhandled.
+     */
+    private fun reduceConfirmation(state: ReaderState, action: Action.ConfirmTransaction): ReaderState {
+        if (state is State.AwaitingConfirmation) {
+            if (state.transaction.id == action.transactionId) {
+                return State.Confirmed(
+                    state.card, state.session, state.result, state.transaction, action.outcome, action.details
+                )
+            }
+        }
+        return reduceUnhandled(state, action)
+    }
+
+    /**
+     * The flag changes only while Ready or on Standby and is dropped in every other state.
+     */
+    private fun setSessionFlag(state: ReaderState, enabled: Boolean): ReaderState = when (state) {
+        is State.Ready -> State.Ready(state.card, state.session.withFlag(enabled), state.result)
+        is State.Standby -> State.Standby(state.card, state.session.withFlag(enabled), state.result)
+        else -> state
+    }
+
+    /**
+     * A prompt for another transaction, or in a non-payment state, is silently dropped.
+     * Cancelling, finished and cancelled payments also ignore it, so a late prompt cannot restart
+     * a card read.
+     */
+    private fun reducePrompt(state: ReaderState, action: Action.ShowPrompt): ReaderState {
+        if (state is PaymentState) {
+            val payment: PaymentState = state
+            if (payment.transaction.id == action.transaction.id) {
+                // context.next() runs only on the branches that build a command, so ignored
+                // prompts use up no sequence numbers.
+                return when (state) {
+                    is State.AwaitingAccessibility -> State.PromptingCard(
+                        payment.card, payment.session, payment.result, action.transaction, action.display,
+                        action.layout, action.flags, buildCommand(action.commandData, context.next())
+                    )
+                    is State.RetryingCard -> State.PromptingCard(
+                        payment.card, payment.session, payment.result, action.transaction, action.display,
+                        action.layout, action.flags, buildCommand(action.commandData, context.next())
+                    )
+                    is State.Cancelling, is PaymentState.Finished, is PaymentState.Cancelled -> state
+                    else -> reduceUnhandled(state, action)
+                }
+            }
+        }
+        return state
+    }
+
+    /**
+     * A packet is appended only if it has the same id as the previous packet. With no previous
+     * packet or a different id, its data is dropped and the state is kept.
+     */
+    private fun reduceChunkedResponse(state: State.ChunkedResponse, previous: Packet?, command: Packet): ReaderState =
+        if (previous != null && previous.id == command.id) {
+            State.ChunkedResponse(state.card, state.request, state.origin, state.chunks + command.data, state.context)
+        } else {
+            state
+        }
+
+    /**
+     * Same rules as reducePrompt, but no command is built, so no sequence number is used.
+     */
+    private fun reducePromptWithoutCommand(state: ReaderState, action: Action.ShowPromptWithoutCommand): ReaderState {
+        if (state is PaymentState) {
+            val payment: PaymentState = state
+            if (payment.transaction.id == action.transaction.id) {
+                return when (state) {
+                    is State.AwaitingAccessibility -> State.PromptingCard(
+                        payment.card, payment.session, payment.result, action.transaction, action.display,
+                        action.layout, action.flags, null
+                    )
+                    is State.RetryingCard -> State.PromptingCard(
+                        payment.card, payment.session, payment.result, action.transaction, action.display,
+                        action.layout, action.flags, null
+                    )
+                    is State.Cancelling, is PaymentState.Finished, is PaymentState.Cancelled -> state
+                    else -> reduceUnhandled(state, action)
+                }
+            }
+        }
+        return state
+    }
+
+    /**
+     * A failed status is ignored. If verification already needs on-device CVM, the same instance
+     * is returned instead of an equal copy.
+     */
+    private fun onCvmRequired(state: ReaderState, command: Packet): ReaderState {
+        if (command.status != 0) {
+            return state
+        }
+        return when (state) {
+            is State.ReadingCard -> State.CardholderVerification(
+                state.card, state.session, state.result, state.transaction,
+                PaymentAction.CvmStatus.OnDeviceCVMRequired, state.paymentData, state.context
+            )
+            is State.CardholderVerification -> {
+                val required = PaymentAction.CvmStatus.OnDeviceCVMRequired
+                if (state.cvmStatus != required) {
+                    State.CardholderVerification(
+                        state.card, state.session, state.result, state.transaction, required,
+                        state.paymentData, state.context
+                    )
+                } else {
+                    state
+                }
+            }
+            else -> state
+        }
+    }
+
+    private fun reduceCompletion(state: ReaderState, action: Action.CompleteTransaction): ReaderState {
+        if (state is State.AwaitingCompletion) {
+            if (state.transaction.id == action.transactionId) {
+                return State.Completed(
+                    state.card, state.session, state.result, state.transaction, action.outcome, action.details, false
+                )
+            }
+        }
+        return reduceUnhandled(state, action)
+    }
+
+    /**
+     * A bad status, or a reply missing the serial number or software version, always ends in
+     * ConnectionFailed, whatever the state.
+     */
+    private fun onTerminalInfo(state: ReaderState, command: Packet): ReaderState {
+        if (command.status != 0) {
+            return State.ConnectionFailed
+        }
+        val info = readTerminalInfo(command)
+        val serialNumber = info.serialNumber
+        val softwareVersion = info.softwareVersion
+        if (serialNumber != null && softwareVersion != null) {
+            return when (state) {
+                is State.FetchingInfo -> {
+                    // A first fetch builds the reader description. A refresh only stores the new
+                    // terminal data and moves on to checking card presence.
+                    val features = ReaderFeatures(false, true, false, true, false)
+                    val readerInfo = CardReaderInfo(
+                        ReaderModel.DatecsTouchV1, name, ReaderColor.Unknown, serialNumber, features,
+                        softwareVersion, info.hardwareRevision
+                    )
+                    State.Connected(readerInfo)
+                }
+                is State.RefreshingInfo -> State.CheckingPresence(
+                    state.card, state.result, state.session.update(terminalData = info.terminalData)
+                )
+                else -> state
+            }
+        }
+        return State.ConnectionFailed
+    }
+
+    /**
+     * The transfer and session states are checked first and receive every packet, including ones
+     * that fail isValid. Moving the validity check above them would fail those sessions on packets
+     * they handle themselves.
+     */
+    private fun reduceCommand(state: ReaderState, action: Action.CommandReceived): ReaderState {
+        // States that consume every command themselves
+        if (state is State.ChunkedResponse) {
+            return reduceChunkedResponse(state, action.previous, action.command)
+        }
+        if (state is State.DataTransfer) {
+            return reduceDataTransfer(state, action.previous, action.command)
+        }
+        if (state is CardReaderState) {
+            return reduceCardReaderState(state, action.previous, action.command)
+        }
+        if (state is State.ConfigurationTransfer) {
+            return reduceConfigurationTransfer(state, action.previous, action.command)
+        }
+        if (state is State.KeyTransfer) {
+            return reduceKeyTransfer(state, action.previous, action.command)
+        }
+        if (state is State.DiagnosticsSession) {
+            return reduceDiagnosticsSession(state, action.previous, action.command)
+        }
+        if (state is State.UpdateSession) {
+            return reduceUpdateSession(state, action.previous, action.command)
+        }
+        // Outside those states, an invalid packet is logged and always ends in Failure.
+        if (!action.command.isValid) {
+            logger.log("Not valid command received: ${action.command}")
+            return State.Failure
+        }
+        // Codes are matched in decimal, and the handler names show the same value in hex, for
+        // example 1025 is 0x0401 and 33171 is 0x8193.
+        return when (action.command.code) {
+            257 -> onTerminalInfo(state, action.command)
+            258 -> onCardPresence(state, action.command)
+            1025 -> onCommand0401(state, action.command)
+            1027 -> onCommand0403(state, action.command)
+            1029 -> onCommand0405(state, action.command)
+            1031 -> onCommand0407(state, action.command)
+            1153 -> onCommand0481(state, action.command)
+            1154 -> onCommand0482(state, action.command)
+            1155 -> onCommand0483(state, action.command)
+            1156 -> onCommand0484(state, action.command)
+            1178 -> onCommand049A(state, action.command)
+            1180 -> onCommand049C(state, action.command)
+            1183 -> onCommand049F(state, action.command)
+            1190 -> onCommand04A6(state, action.command)
+            1281 -> onCommand0501(state, action.command)
+            // The three presentation codes share one handler and differ only in the entry method
+            // passed.
+            33171 -> onCardPresented(state, CardEntryMethod.CardInserted)
+            33172 -> onCardRemoved(state, action.command)
+            33173 -> onCardPresented(state, CardEntryMethod.CardSwiped)
+            33174 -> onCardPresented(state, CardEntryMethod.CtlsCardRead)
+            33182 -> onCvmRequired(state, action.command)
+            33185 -> onCommand81A1(state, action.command)
+            33186 -> onCommand81A2(state, action.command)
+            33431 -> setSessionFlag(state, true)
+            33432 -> setSessionFlag(state, false)
+            else -> {
+                // Unknown codes are logged and do not change the state.
+                logger.log("Unknown command: ${action.command}")
+                state
+            }
+        }
+    }
+
+    // Transition functions of the card payment state machine: each turns a reader state and an
+    // incoming packet or action into the next reader state.
+
+    /**
+     * This extends AssertionError, so a catch of Exception does not stop it; reduceFinished and
+     * reduceInProgress throw it for a state with no rule for the packet.
+     */
+    internal class UnexpectedCommandError(state: ReaderState, command: Packet) : AssertionError("Command $command is not expected in state $state")
+
+    // A packet with a non-zero status sends the reader back to ready; states without a follow-up stay as they are.
+    private fun reduceCommand(state: ReaderState, command: Packet): ReaderState = if (command.status != 0) SwitchingToReady else when (state) {
+        is ConfigurationBatch -> ConfigurationStarted(state.id, state.sequence)
+        is FetchUpdateDescriptorsBatch -> HasDescriptors(state.id, state.descriptors)
+        is UpdateBatch -> UpdateStarted(state.id, state.sequence, state.attempt)
+        is RebootBatch -> Rebooting(state.id, state.sequence, state.attempt)
+        is TransactionStartBatch -> TransactionStarting(state.id, state.sequence, state.attempt, state.transaction, state.payload)
+        is ApprovedMessageBatch -> {
+            DisplayApprovedMessage(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
+        }
+        is DeclinedMessageBatch -> {
+            DisplayDeclinedMessage(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
+        }
+        is PowerOffBatch -> PoweringOff(state.id, state.sequence, state.attempt)
+        is AmountConfirmationBatch -> if (state.gratuity != null) {
+            // A gratuity in the batch wins over the amount, and the receipt slot starts as null.
+            GratuityProvided(state.id, state.sequence, state.attempt, state.transaction, null, state.gratuity)
+        } else {
+            AmountConfirmed(state.id, state.sequence, state.attempt, state.transaction, state.amount, state.details)
+        }
+        is InstallmentRequestBatch -> if (state.gratuity == null) {
+            // The test is the reverse of the one above, but the outcome matches: a present
+            // gratuity always gives GratuityProvided.
+            WaitingForInstallment(state.id, state.sequence, state.attempt, state.transaction, state.installments)
+        } else {
+            GratuityProvided(state.id, state.sequence, state.attempt, state.transaction, null, state.gratuity)
+        }
+        is CanceledMessageBatch -> {
+            PaymentCanceledMessageShown(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
+        }
+        else -> state
+    }
+
+    /**
+     * Only SelectingExtApplication with the same transaction id moves on. Building the select
+     * packet calls context.next(), so each accepted action uses up one sequence value.
+     */
+    private fun applyConfirmed(state: ReaderState, action: Action.TransactionAmountAddonUpdated): ReaderState = if (state is SelectingExtApplication && state.transaction.aid == action.transactionId) {
+        SelectingPaymentApp(state.id, state.sequence, state.attempt, state.transaction, action.amount.select(context.next()), state.descriptors, state.context)
+    } else failUnsupported(state, action)
+
+    // Only a packet of the same type as the previous one is appended.
+    private fun applyAmountChange(state: TransactionState, oldAmount: Packet?, newAmount: Packet): ReaderState = if (oldAmount == null || oldAmount.type != newAmount.type) {
+        state
+    } else {
+        // WaitingForAmount appends the new body to the amount gathered so far. WaitingForGratuity
+        // ignores the new body and moves on with its stored value.
+        when (state) {
+            is WaitingForAmount -> WaitingForAmount(state.id, state.sequence, state.attempt, state.transaction, state.request, state.amount + newAmount.body)
+            is WaitingForGratuity -> GratuityProvided(state.id, state.sequence, state.attempt, state.transaction, null, state.value)
+            else -> state
+        }
+    }
+
+    private fun applyRefundResult(state: ReaderState, action: Action.TransactionUpdated): ReaderState = if (state is WaitingForInstallment && state.transaction.aid == action.transactionId) {
+        InstallmentSelected(state.id, state.sequence, state.attempt, state.transaction, action.attribute)
+    } else failUnsupported(state, action)
+
+    private fun applyTipUpdate(state: FetchDescriptorsBatchWithMethod, oldTip: Packet?, newTip: Packet): ReaderState = if (oldTip == null || oldTip.type != newTip.type) {
+        state
+    } else {
+        FetchDescriptorsBatchWithMethod(state.id, state.attempt, state.sequence, state.amount + newTip.body, state.context)
+    }
+
+    /**
+     * A mismatched state or transaction id leaves the state unchanged here instead of calling
+     * failUnsupported, so a repeated or late action does nothing.
+     */
+    private fun applyApprovedMessageDisplayed(state: ReaderState, action: Action.ApprovedMessageDisplayed): ReaderState = when {
+        state is DisplayApprovedMessage && state.transaction.aid == action.transactionId -> {
+            Approved(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
+        }
+
+        // An already authorized payment also accepts the message and moves to Approved with the
+        // same fields.
+        state is PaymentState.Authorized && state.transaction.aid == action.transactionId -> {
+            Approved(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
+        }
+
+        else -> state
+    }
+
+    private fun reduceFinished(state: ReaderState, command: Packet): ReaderState = when (state) {
+        is TransactionMessageFromReader -> {
+            when {
+                // The status check comes first, so a failed packet gives
+                // TransactionInitializationFailed even when a card is pending. A failed packet
+                // here does not go back to ready, unlike in reduceCommand and reduceInProgress.
+                command.status != 0 -> TransactionInitializationFailed(state.id, state.sequence, state.attempt, state.transaction)
+                state.pendingCard != null -> TransactionDeclined(state.id, state.sequence, state.attempt, state.transaction, state.pendingCard, false)
+                else -> TransactionInitialized(state.id, state.sequence, state.attempt, state.transaction, state.receipt, state.context)
+            }
+        }
+        else -> throw UnexpectedCommandError(state, command)
+    }
+
+    /**
+     * Both source states must hold the transaction whose id is in the action's attribute; the
+     * attribute itself becomes the final amount.
+     */
+    private fun applyDeclined(state: ReaderState, action: Action.FinalAmountCalculated): ReaderState = when {
+        state is HasGratuityValue && state.transaction.aid == action.attribute.aid -> HasFinalAmount(state.id, state.sequence, state.attempt, action.attribute)
+        state is InstallmentSelected && state.transaction.aid == action.attribute.aid -> HasFinalAmount(state.id, state.sequence, state.attempt, action.attribute)
+        else -> failUnsupported(state, action)
+    }
+
+    /**
+     * Every accepted state gives the same result: the CVM result and expiry date are both read
+     * from this packet, and its body becomes the only entry of the new body list.
+     */
+    private fun reduceInProgress(state: ReaderState, command: Packet): ReaderState {
+        // A failed packet returns before the state is checked, so it never throws
+        // UnexpectedCommandError, even in a state with no rule below.
+        if (command.status != 0) return SwitchingToReady
+        return when (state) {
+            is TransactionInitialized -> TransactionConfirmedByReader(
+                state.id,
+                state.sequence,
+                state.attempt,
+                state.transaction.updateWith(command.readCvmResult()),
+                state.receipt,
+                command.readExpiryDate(),
+                listOf(command.body),
+                state.context
+            )
+            is TransactionAuthorizing -> TransactionConfirmedByReader(
+                state.id,
+                state.sequence,
+                state.attempt,
+                state.transaction.updateWith(command.readCvmResult()),
+                state.receipt,
+                command.readExpiryDate(),
+                listOf(command.body),
+                state.context
+            )
+            is PinEntrance -> TransactionConfirmedByReader(
+                state.id,
+                state.sequence,
+                state.attempt,
+                state.transaction.updateWith(command.readCvmResult()),
+                state.receipt,
+                command.readExpiryDate(),
+                listOf(command.body),
+                state.context
+            )
+            is PinEntranceCanceledByReader -> TransactionConfirmedByReader(
+                state.id,
+                state.sequence,
+                state.attempt,
+                state.transaction.updateWith(command.readCvmResult()),
+                state.receipt,
+                command.readExpiryDate(),
+                listOf(command.body),
+                state.context
+            )
+            is PaymentAppSelected -> TransactionConfirmedByReader(
+                state.id,
+                state.sequence,
+                state.attempt,
+                state.transaction.updateWith(command.readCvmResult()),
+                state.receipt,
+                command.readExpiryDate(),
+                listOf(command.body),
+                state.context
+            )
+            // A declined transaction only records the result and keeps its state.
+            is TransactionDeclined -> {
+                state.transaction.updateWith(command.readCvmResult())
+                state
+            }
+            else -> throw UnexpectedCommandError(state, command)
+        }
+    }
+
+    private fun applyReversal(state: ReaderState, action: Action.TransactionGratuityUpdated): ReaderState = when {
+        // The id is taken from the action's attribute, and that attribute replaces the transaction
+        // in the new state.
+        state is TransactionStarted && state.transaction.aid == action.attribute.aid -> HasGratuityValue(state.id, state.sequence, state.attempt, action.attribute)
+
+        state is TransactionInitializingAlt && state.transaction.aid == action.attribute.aid -> HasGratuityValue(state.id, state.sequence, state.attempt, action.attribute)
+
+        state is GratuityPrompted && state.transaction.aid == action.attribute.aid -> HasGratuityValue(state.id, state.sequence, state.attempt, action.attribute)
+
+        else -> failUnsupported(state, action)
+    }
+
+    /**
+     * The standby packet is added to the end of the collected packets, and every other field
+     * carries over.
+     */
+    private fun startNewAttempt(state: TransactionAuthBatch, restart: Packet, standby: Packet): ReaderState = TransactionAuthBatchStandby(
+        state.id,
+        state.sequence,
+        state.attempt,
+        state.transaction,
+        state.transactionConfig,
+        state.batch,
+        state.context,
+        state.packets + standby
+    )
+
+    /**
+     * From WaitingForGratuity the given amount is not used; the stored gratuity value moves on and
+     * the receipt slot stays null.
+     */
+    private fun applyProvidedAmount(state: ReaderState, action: Action.ProvideAmount): ReaderState = when (state) {
+        is WaitingForGratuity -> GratuityProvided(state.id, state.sequence, state.attempt, state.transaction, null, state.value)
+        is WaitingForAmount -> AmountProvided(state.id, state.sequence, state.attempt, state.transaction, action.amount)
+        else -> failUnsupported(state, action)
+    }
+
+    private fun updateAttempt(state: TransactionAuthBatchStandby, restartCompleted: Packet, standby: Packet): ReaderState = TransactionAuthBatchStandby(
+        state.id,
+        state.sequence,
+        state.attempt,
+        state.transaction,
+        state.transactionConfig,
+        state.batch,
+        state.context,
+        state.packets + standby
+    )
+
+    /**
+     * Only HasDescriptors can be finalized. The result keeps nothing but the id, so the
+     * descriptors are dropped.
+     */
+    private fun finalizeState(state: ReaderState, action: Action.FinalizeTransactionAction): ReaderState = when {
+        state is HasDescriptors -> NotConfigured(state.id)
+
+        else -> failUnsupported(state, action)
+    }
+
+    /**
+     * This hands back the supplied function itself, so each call to modes() runs commandsFlow
+     * again.
+     */
+    override val modes: () -> List<AccessibilityMode> get() = commandsFlow
+
+    // Maps each incoming reader event to an action and applies that action; also declares the two
+    // error types used for unexpected input.
+    // This extends AssertionError, which on the JVM is an Error rather than an Exception. A `catch
+    // (e: Exception)` block will not stop it, so it propagates unless something catches Throwable
+    // or Error. The message embeds both the state and the command through their toString.
+    class UnexpectedCommandError(state: ReaderState, command: Packet) :
+        AssertionError("Command $command is not expected in state $state")
+
+    // This is the counterpart of UnexpectedCommandError for an Action2 that the given state cannot
+    // apply. It is also an AssertionError, so it escapes handlers that only catch Exception. The
+    // message names the action and the state.
+    class UnsupportedActionError(state: ReaderState, action: Action2) :
+        AssertionError("Action $action is not supported in state $state")
+
+    // The returned Boolean comes from applyAction for every listed event type. For anything that
+    // falls through to `else`, the sign is flipped, so callers see opposite meanings depending on
+    // whether the event type is listed here. Adding a new `is` branch for a type that used to
+    // reach `else` therefore also flips what this method returns for that type. Events are never
+    // dropped: an unlisted type is still passed on, wrapped in RequestAction with the original
+    // event.
+    override fun onEvent(event: ReaderEvent): Boolean {
+        /**
+         * Every incoming event is logged before dispatch, including those that end up in the
+         * `else` branch. The text comes from the event's own toString, so whatever that includes
+         * ends up in the log.
+         */
+        logger.log("Command: $event")
+
+        /**
+         * Kotlin's `when` runs only the first branch whose `is` check matches. If an event's
+         * runtime type satisfies more than one check, the earlier branch decides the action, so
+         * reordering branches can change behaviour. Each matched branch builds exactly one Action2
+         * and returns applyAction's result unchanged. The exception is the final `else`, which
+         * returns the negated result. Branches mostly copy fields out of the event through its
+         * accessors. ReaderCommandOutcome and TransactionStatusChanged instead pass the whole
+         * event object along as well.
+         */
+        return when (event) {
+            is ConnectRequest ->
+                applyAction(Action2.ConnectAction)
+
+            is DisconnectRequest ->
+                applyAction(Action2.Disconnect)
+
+            is ConfigurationEvent.NotConfigured ->
+                applyAction(Action2.SetNotConfiguredStateAction)
+
+            is ConfigurationEvent.Start ->
+                applyAction(
+                    Action2.ConfigurationStartAction(
+                        event.reader(),
+                        event.payload(),
+                    )
+                )
+
+            is ConfigurationEvent.Batch ->
+                applyAction(
+                    Action2.ConfigurationBatchAction(
+                        event.reader(),
+                        event.payload(),
+                    )
+                )
+
+            is ConfigurationEvent.BatchResult ->
+                applyAction(
+                    Action2.ConfigurationBatchResultAction(
+                        event.reader(),
+                        event.result(),
+                    )
+                )
+
+            is ConfigurationEvent.Finish ->
+                applyAction(
+                    Action2.FinishConfigurationAction(
+                        event.reader(),
+                        event.payload(),
+                        event.result(),
+                    )
+                )
+
+            is ConfigurationEvent.Done ->
+                applyAction(
+                    Action2.ConfigurationDoneAction(
+                        event.reader(),
+                    )
+                )
+
+            is ConfigurationEvent.Failed ->
+                applyAction(
+                    Action2.ConfigurationFailed(
+                        event.reader(),
+                        event.cause(),
+                    )
+                )
+
+            is ReaderUpdateEvent.Batch ->
+                applyAction(
+                    Action2.UpdateDescriptorsBatchAction(
+                        event.reader(),
+                        event.payload(),
+                    )
+                )
+
+            is ReaderUpdateEvent.Done ->
+                applyAction(
+                    Action2.UpdateDescriptorsDoneAction(
+                        event.reader(),
+                    )
+                )
+
+            is ReaderUpdateEvent.Failed ->
+                applyAction(
+                    Action2.UpdateDescriptorsFailedAction(
+                        event.reader(),
+                        event.cause(),
+                    )
+                )
+
+            is PaymentCommand.TransactionCreated ->
+                applyAction(
+                    Action2.StartTransactionAction(
+                        event.transaction()
+                    )
+                )
+
+            is PaymentCommand.ReaderUpdated ->
+                applyAction(
+                    Action2.TransactionApprovedAction(
+                        event.transaction(),
+                        event.result(),
+                    )
+                )
+
+            is ReaderUpdate.Items ->
+                applyAction(
+                    Action2.DescriptorFetcherBatchAction(
+                        event.items(),
+                    )
+                )
+
+            is ReaderUpdate.Chunks ->
+                applyAction(
+                    Action2.SetHasDescriptorsAction(
+                        event.chunks(),
+                    )
+                )
+
+            is ReaderUpdate.Result2 ->
+                applyAction(
+                    Action2.DescriptorFetcherFailedAction(
+                        event.cause(),
+                    )
+                )
+
+            is GratuityEffect.RequestGratuity ->
+                applyAction(
+                    Action2.RequestGratuityAction(
+                        event.transaction(),
+                        event.amount(),
+                        event.style(),
+                        event.reader(),
+                        event.details(),
+                    )
+                )
+
+            is GratuityEffect.RequestInAppGratuity ->
+                applyAction(
+                    Action2.RequestInAppGratuity(
+                        event.transaction(),
+                        event.amount(),
+                        event.style(),
+                        event.details(),
+                    )
+                )
+
+            is GratuityEffect.SetGratuityValue ->
+                applyAction(
+                    Action2.SetGratuityValue(
+                        event.value(),
+                    )
+                )
+
+            is GratuityEffect.ShowErrorMessage ->
+                applyAction(
+                    Action2.ShowErrorMessage(
+                        event.transaction(),
+                        event.message(),
+                        event.details(),
+                    )
+                )
+
+            is GratuityEffect.CancelGratuity ->
+                applyAction(
+                    Action2.CancelGratuity(
+                        event.transaction(),
+                        event.reason(),
+                    )
+                )
+
+            is GratuityEffect.GratuityFailed ->
+                applyAction(
+                    Action2.FailGratuity(
+                        event.transaction(),
+                        event.cause(),
+                    )
+                )
+
+            is PaymentEvent.PromptRequest ->
+                applyAction(
+                    Action2.WaitForInstallment(
+                        event.transaction(),
+                        event.options(),
+                        event.details(),
+                    )
+                )
+
+            is PaymentEvent.TransactionReady ->
+                applyAction(
+                    Action2.SelectInstallment(
+                        event.transaction(),
+                        event.selection(),
+                    )
+                )
+
+            is PaymentEvent.TransactionCreated ->
+                applyAction(
+                    Action2.SetFinalAmount(
+                        event.amount(),
+                    )
+                )
+
+            is PaymentEvent.PaymentFailure ->
+                applyAction(
+                    Action2.FailInstallment(
+                        event.transaction(),
+                        event.cause(),
+                    )
+                )
+
+            is PaymentFlow.PaymentFlowEvent.ReaderResultEvent ->
+                applyAction(
+                    Action2.InitTransaction(
+                        event.transaction(),
+                        event.result(),
+                    )
+                )
+
+            is PaymentFlow.PaymentFlowEvent.TransactionPrepared ->
+                applyAction(
+                    Action2.RequestAuth(
+                        event.transaction(),
+                        event.payload(),
+                        event.details(),
+                    )
+                )
+
+            is PaymentFlow.PaymentFlowEvent.TransactionCompleted ->
+                applyAction(
+                    Action2.RequestValidation(
+                        event.transaction(),
+                        event.payload(),
+                        event.details(),
+                    )
+                )
+
+            is ReaderCommandResult.ReaderCommandOutcome ->
+                applyAction(
+                    Action2.SelectExtApp(
+                        event.transaction(),
+                        value = event,
+                    )
+                )
+
+            is PaymentFlow.PaymentFlowEvent.TransactionCancelled ->
+                applyAction(
+                    Action2.InitTransactionFailed(
+                        event.cause(),
+                    )
+                )
+
+            is TransactionResult ->
+                applyAction(
+                    Action2.TransactionAuthorizerFailed(
+                        event.transaction(),
+                        event.cause(),
+                    )
+                )
+
+            is TransactionSnapshot ->
+                applyAction(
+                    Action2.TransactionAuthorizerBatch(
+                        event.transaction(),
+                        event.payload(),
+                        event.details(),
+                    )
+                )
+
+            is PaymentIdHolder ->
+                applyAction(
+                    Action2.TransactionAuthorizerBatchDone(
+                        event.paymentId(),
+                    )
+                )
+
+            is AuthorizationRef ->
+                applyAction(
+                    Action2.TransactionAuthorizerRunAction(
+                        event.transaction(),
+                        event.reference(),
+                    )
+                )
+
+            is GratuityRequest ->
+                applyAction(
+                    Action2.SetTransactionValidated(
+                        event.transaction(),
+                        event.result(),
+                    )
+                )
+
+            is TransactionStatus2 ->
+                applyAction(
+                    Action2.SetValidationFailed(
+                        event.transaction(),
+                        event.cause(),
+                    )
+                )
+
+            is TransactionErrorResult ->
+                applyAction(
+                    Action2.TransactionValidationRestart(
+                        event.transaction(),
+                        event.cause(),
+                    )
+                )
+
+            is TransactionEvent.TransactionCancelled ->
+                applyAction(
+                    Action2.GetCardStatus(
+                        event.transaction(),
+                    )
+                )
+
+            is TransactionEvent.TransactionStatusChanged ->
+                applyAction(
+                    Action2.ShowRemoveCardMessage(
+                        event = event,
+                    )
+                )
+
+            is TransactionEvent.TransactionCompleted ->
+                applyAction(
+                    Action2.RemoveCard(
+                        event.transaction(),
+                    )
+                )
+
+            is PaymentCommand.PaymentUpdated ->
+                applyAction(
+                    Action2.TransactionRequireSignature(
+                        event.transaction(),
+                        event.payload(),
+                        event.details(),
+                        event.options(),
+                    )
+                )
+
+            is PaymentCommand.ReaderFailed ->
+                applyAction(
+                    Action2.TransactionSignatureCollected(
+                        event.transaction(),
+                        event.payload(),
+                    )
+                )
+
+            is TransactionOutcome ->
+                applyAction(
+                    Action2.TransactionSignatureFailed(
+                        event.transaction(),
+                        event.cause(),
+                    )
+                )
+
+            is GratuityResult.GratuityError ->
+                applyAction(
+                    Action2.ShowApprovedMessage(
+                        event.transaction(),
+                        event.message(),
+                    )
+                )
+
+            is GratuityResult.GratuityCancelled ->
+                applyAction(
+                    Action2.SetApprovedMessageShown(
+                        event.transaction(),
+                    )
+                )
+
+            is PaymentResult.PaymentResultMessage ->
+                applyAction(
+                    Action2.ShowPaymentCanceledMessage(
+                        event.transaction(),
+                        event.message(),
+                    )
+                )
+
+            is ThankYouEffect.ShowThankYou ->
+                applyAction(
+                    Action2.ShowThankYouMessage(
+                        event.transaction(),
+                        event.message(),
+                    )
+                )
+
+            is PaymentCommand.TransactionCompleted ->
+                applyAction(
+                    Action2.CompleteTransaction(
+                        event.transaction(),
+                    )
+                )
+
+            is PaymentCommand.ErrorOccurred ->
+                applyAction(
+                    Action2.CancelTransaction(
+                        event.transaction(),
+                        event.reason(),
+                    )
+                )
+
+            is PaymentCommand.ReaderConnected ->
+                applyAction(
+                    Action2.StartSelectingAccessibilityMode(
+                        event.transaction(),
+                        event.options(),
+                    )
+                )
+
+            is PaymentCommand.ReaderEvent ->
+                applyAction(
+                    Action2.ConfigureAccessibilityMode(
+                        event.transaction(),
+                        event.mode(),
+                        event.options(),
+                    )
+                )
+
+            is PaymentCommand.TransactionCancelled ->
+                applyAction(
+                    Action2.CancelAccessibilityModeConfiguration(
+                        event.transaction(),
+                    )
+                )
+
+            is ReadyEvent ->
+                applyAction(
+                    Action2.SetReady(
+                        event.reader(),
+                    )
+                )
+
+            is WaitingForAmountEvent ->
+                applyAction(
+                    Action2.SetWaitingForAmountAction(
+                        event.reader(),
+                    )
+                )
+
+            is StopRequest ->
+                applyAction(
+                    Action2.StopTransaction,
+                )
+
+            is UpdatingEvent ->
+                applyAction(
+                    Action2.SetUpdating(
+                        event.reader(),
+                    )
+                )
+
+            is ReaderUpdateAction.Fail ->
+                applyAction(
+                    Action2.UpdateSetFailed(
+                        event.cause(),
+                    )
+                )
+
+            is ReaderUpdateAction.Restart ->
+                applyAction(
+                    Action2.UpdateSetBatch
+                )
+
+            is ReaderUpdateAction.Verify ->
+                applyAction(
+                    Action2.UpdateSetInProgress(
+                        event.payload(),
+                        event.details(),
+                    )
+                )
+
+            is ReaderUpdateAction.SendPacket ->
+                applyAction(
+                    Action2.UpdateRunCommand(
+                        event.packet(),
+                    )
+                )
+
+            is ReaderUpdateAction.Complete ->
+                applyAction(
+                    Action2.UpdateSetRebooting(
+                        event.payload(),
+                    )
+                )
+
+            is ReaderUpdateAction.Cancel ->
+                applyAction(
+                    Action2.UpdateRestart
+                )
+
+            is ReaderUpdateAction.Retry ->
+                applyAction(
+                    Action2.UpdateReconnect
+                )
+
+            is ReaderUpdateAction.Finish ->
+                applyAction(
+                    Action2.UpdateRebootTimeout
+                )
+
+            is PaymentAction.PaymentActionBase.ContinueTransaction ->
+                applyAction(
+                    Action2.UpdateTransaction(
+                        event.transaction(),
+                    )
+                )
+
+            // Any other event is wrapped in a generic request action and the result is inverted.
+            else ->
+                !applyAction(Action2.RequestAction(event))
+        }
+    }
+
+    // This returns the very holder passed to the constructor, not a snapshot. Anyone reading it
+    // sees later writes to that holder, and anything written through it is shared with every other
+    // user of the same instance.
+    override fun getState(): MutableValue<ReaderState> = stateHolder
+
+    /*
+     * Drives one reader by turning each state change into a frame or socket action on store. Each
+     * frame it builds takes a fresh value from context.next(), so frames carry increasing sequence
+     * numbers in dispatch order.
+     */
+    /**
+     * Thrown when an action arrives in a state that does not handle it. As an AssertionError it is
+     * unchecked and not caught by handlers written for Exception.
+     */
+    class UnsupportedActionError(state: card.reader.ReaderState, event: Action2) : AssertionError(
+        "Action $event is not supported in state $state"
+    )
+
+    /**
+     * Thrown when a reader command arrives in a state that does not expect it, with both named in
+     * the message.
+     */
+    class UnexpectedCommandError(state: card.reader.ReaderState, command: Packet) : AssertionError(
+        "Command $command is not expected in state $state"
+    )
+
+    /**
+     * Sends the reader command or dispatches the follow-up action that belongs to the
+     * state [to], entered from [from].
+     */
+    fun transition(from: card.reader.ReaderState, to: card.reader.ReaderState) {
+        /**
+         * Most branches below skip their send when from is the same state type as to, so
+         * re-entering a state does not repeat the frame or use up a sequence number. Branches
+         * without that guard send again on every entry.
+         */
+        when (to) {
+            ReaderStateMachine.ReaderState.AttachedToTransport -> {
+                // Re-entering this state would register stateHolder2 on store.state a second time,
+                // so that transition fails fast instead.
+                if (from is ReaderStateMachine.ReaderState.AttachedToTransport)
+                    throw AssertionError("The state transition is not allowed")
+                // Observer callbacks run on scope. The Processing and Reset branch removes this
+                // observer, so those states end the subscription.
+                store.state.addObserverWithContext(stateHolder2, scope)
+            }
+
+            is ReaderStateMachine.ReaderState.UpdateReconnecting,
+            is ReaderStateMachine.ReaderState.Connecting,
+                -> {
+                // Connect is only dispatched from AttachedToTransport or UpdateApplying. Any other
+                // origin is treated as a broken transition and throws.
+                if (from !is ReaderStateMachine.ReaderState.AttachedToTransport &&
+                    from !is ReaderStateMachine.ReaderState.UpdateApplying
+                )
+                    throw AssertionError("The state transition is not allowed")
+                store.dispatch(
+                    SocketController.SocketAction.Connect
+                )
+            }
+
+            is ReaderStateMachine.ReaderState.ResetState -> {
+                // context.next() is only called when a frame is actually built, so staying in
+                // ResetState uses up no sequence number.
+                val actionCancel = if (from !is ReaderStateMachine.ReaderState.ResetState) {
+                    FrameWriter(
+                        context.next(),
+                        0x403
+                    ).build()
+                } else null
+                if (actionCancel != null)
+                    store.dispatch(
+                        SocketController.SocketAction.Send(
+                            actionCancel
+                        )
+                    )
+            }
+
+            ///////////////////////////// Fetching battery stats
+            is ReaderStateMachine.ReaderState.FetchingBatteryStats -> {
+                // This has no self-transition guard: every entry, including from
+                // FetchingBatteryStats itself, sends a new command with a new sequence number.
+                val batterySequence = DEFAULT.buildCommand(
+                    context.next()
+                )
+                store.dispatch(
+                    SocketController.SocketAction.Send(
+                        command = batterySequence
+                    )
+                )
+            }
+
+            ///////////////////////////// Fetching card presence stats
+            is ReaderStateMachine.ReaderState.FetchingCardPresenceStats -> {
+                // This has no self-transition guard, so each entry sends another 0x102 frame.
+                // WaitingCardStatus and TransactionInitializing send the same frame only once.
+                val cardPresenceSequence =
+                    FrameWriter(
+                        context.next(),
+                        0x102
+                    ).build()
+
+                store.dispatch(
+                    SocketController.SocketAction.Send(
+                        command = cardPresenceSequence
+                    )
+                )
+            }
+            is ReaderStateMachine.ReaderState.SwitchingToReady -> {
+                // Staying in SwitchingToReady keeps the display text already sent and does not
+                // resend it.
+                if (from !is ReaderStateMachine.ReaderState.SwitchingToReady) {
+                    val waitingForCommandFlow =
+                        FrameWriter(
+                            context.next(),
+                            0x501
+                        )
+                            .withPayload(to.E().encodeText(alignment = 3))
+                            .build()
+                    store.dispatch(
+                        SocketController.SocketAction.Send(
+                            waitingForCommandFlow
+                        )
+                    )
+                }
+            }
+            ////////////////////////////// Switching to waiting for amount
+            is ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount -> if (from !is ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount) {
+
+                val amountCommand = FrameWriter(
+                    context.next(),
+                    0x501
+                ).withPayload(to.E().encodeText(alignment = 3))
+                    .build()
+                store.dispatch(
+                    SocketController.SocketAction.Send(
+                        command = amountCommand
+                    )
+                )
+            }
+
+            is ReaderStateMachine.ReaderState.TransactionInitializing -> {
+                if (from !is ReaderStateMachine.ReaderState.TransactionInitializing) {
+                    val checkCardStatsCommand = FrameWriter(
+                        context.next(),
+                        0x102
+                    ).build()
+                    store.dispatch(
+                        SocketController.SocketAction.Send(
+                            checkCardStatsCommand
+                        )
+                    )
+                }
+            }
+            is ReaderStateMachine.ReaderState.ConfigurationStarting -> {
+                // ConfigurationStarting, ConfigurationFailing and SignatureCollecting send their
+                // text on every entry, including re-entry into the same state.
+                val startCommand = FrameWriter(
+                    context.next(),
+                    0x501
+                ).withPayload(to.E().encodeText(alignment = 3))
+                    .build()
+                store.dispatch(
+                    SocketController.SocketAction.Send(
+                        command = startCommand
+                    )
+                )
+            }
+            is ReaderStateMachine.ReaderState.ConfigurationFailing -> {
+                val failureCommand = FrameWriter(
+                    context.next(),
+                    0x501
+                ).withPayload(to.E().encodeText(alignment = 3)).build()
+                store.dispatch(
+                    SocketController.SocketAction.Send(
+                        command = failureCommand
+                    )
+                )
+            }
+            
+            is ReaderStateMachine.ReaderState.SignatureCollecting -> {
+                val clearUpPOS = FrameWriter(
+                    context.next(),
+                    0x501
+                ).withPayload(
+                    to.E()
+                        .encodeText(alignment = 3)
+                )
+                    .build()
+
+                store.dispatch(
+                    SocketController.SocketAction.Send(
+                        command = clearUpPOS
+                    )
+                )
+            }
+            
+            
+   
+            // Part for accepting gratuity
+            is ReaderStateMachine.ReaderState.WaitingForGratuity -> {
+                if (from !is ReaderStateMachine.ReaderState.WaitingForGratuity) {
+                    val gratuityAccept =
+                        to.E()
+                    // A null value sends nothing. bypass is set to false here, while the other
+                    // sends in this method leave it at its default.
+                    if (gratuityAccept != null) store.dispatch(
+                        SocketController.SocketAction.Send(
+                            gratuityAccept,
+                            bypass = false
+                        )
+                    )
+                }
+            }
+
+            is ReaderStateMachine.ReaderState.CancelingGratuity -> {
+                // Staying in CancelingGratuity yields null, so the ?.let below skips the send and
+                // no sequence number is used.
+                when (from) {
+                    is ReaderStateMachine.ReaderState.CancelingGratuity -> null
+                    else -> {
+                        FrameWriter(
+                            context.next(),
+                            0x406
+                        ).build()
+                    }
+                }?.let {
+                    store.dispatch(
+                        SocketController.SocketAction.Send(
+                            it
+                        )
+                    )
+                }
+            }
+
+            is ReaderStateMachine.ReaderState.ShowingGratuityErrorMessage -> {
+                if (from !is ReaderStateMachine.ReaderState.ShowingGratuityErrorMessage) {
+                    val displayExitMessage =
+                        FrameWriter(
+                            context.next(),
+                            0x501
+                        ).withPayload(
+                            to.F().encodeText(alignment = 3)
+                        ).build()
+
+                    store.dispatch(
+                        SocketController.SocketAction.Send(
+                            displayExitMessage
+                        )
+                    )
+                }
+            }
+
+            is ReaderStateMachine.ReaderState.ShowingWaitingForInstallmentMessage -> {
+                if (from !is ReaderStateMachine.ReaderState.ShowingWaitingForInstallmentMessage) {
+                    val displayExitMessage =
+                        FrameWriter(
+                            context.next(),
+                            0x501
+                        ).withPayload(
+                            to.F().encodeText(alignment = 3)
+                        ).build()
+
+                    store.dispatch(
+                        SocketController.SocketAction.Send(
+                            displayExitMessage
+                        )
+                    )
+                }
+            }
+
+            is ReaderStateMachine.ReaderState.TransactionInitializingAlt -> {
+                if (from !is ReaderStateMachine.ReaderState.TransactionInitializingAlt) {
+                    // Like SelectingPaymentApp, this sends the value from to.E() directly without
+                    // wrapping it in a FrameWriter frame.
+                    to.E().let {
+                        store.dispatch(
+                            SocketController.SocketAction.Send(
+                                it
+                            )
+                        )
+                    }
+                }
+            }
+
+            is ReaderStateMachine.ReaderState.SelectingPaymentApp -> {
+
+                if (from !is ReaderStateMachine.ReaderState.SelectingPaymentApp) {
+                    store.dispatch(
+                        SocketController.SocketAction.Send(
+                            to.E()
+                        )
+                    )
+                }
+            }
+
+            is ReaderStateMachine.ReaderState.TransactionAuthBatchWaiting -> {
+                if (from !is ReaderStateMachine.ReaderState.TransactionAuthBatchWaiting) {
+                    // context.next() runs only inside the guard, so staying in this state does not
+                    // advance the sequence.
+                    store.dispatch(
+                        SocketController.SocketAction.Send(
+                            to.E()
+                                .toCommand(
+                                    context.next()
+                                )
+                        )
+                    )
+                }
+            }
+
+            is ReaderStateMachine.ReaderState.PinEntranceCanceledByApp,
+            is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp,
+                -> {
+                // Both app-side PIN cancellations send the same 0x403 frame on every entry, with
+                // no self-transition guard.
+                FrameWriter(
+                    context.next(),
+                    0x403
+                ).build().let {
+                    store.dispatch(
+                        SocketController.SocketAction.Send(
+                            it
+                        )
+                    )
+                }
+            }
+
+            is ReaderStateMachine.ReaderState.WaitingCardStatus -> {
+                if (from !is ReaderStateMachine.ReaderState.WaitingCardStatus) {
+                    val batterySequence =
+                        FrameWriter(
+                            context.next(),
+                            0x102
+                        ).build()
+
+                    store.dispatch(
+                        SocketController.SocketAction.Send(
+                            command = batterySequence
+                        )
+                    )
+                }
+            }
+
+            is ReaderStateMachine.ReaderState.ShowingRemoveCardMessage -> {
+                if (from !is ReaderStateMachine.ReaderState.ShowingRemoveCardMessage) {
+
+                    store.dispatch(
+                        SocketController.SocketAction.Send(
+                            to.E()
+                                .buildCommand(
+                                    context.next()
+                                )
+                        )
+                    )
+                }
+            }
+
+            is ReaderStateMachine.ReaderState.DisplayApprovedMessage -> {
+                // DisplayApprovedMessage, ShowingPaymentCanceledMessage and ShowingThankYouMessage
+                // resend their text whenever they are entered, even from the same state.
+                val displayExitMessage =
+                    FrameWriter(
+                        context.next(),
+                        0x501
+                    ).withPayload(
+                        to.E().encodeText(alignment = 3)
+                    ).build()
+
+                store.dispatch(
+                    SocketController.SocketAction.Send(
+                        displayExitMessage
+                    )
+                )
+            }
+
+            is ReaderStateMachine.ReaderState.ShowingPaymentCanceledMessage -> {
+                val showingExitMessage =
+                    FrameWriter(
+                        context.next(),
+                        0x501
+                    ).withPayload(
+                        to.E().encodeText(alignment = 3)
+                    ).build()
+
+                store.dispatch(
+                    SocketController.SocketAction.Send(
+                        showingExitMessage
+                    )
+                )
+            }
+
+            is ReaderStateMachine.ReaderState.ShowingThankYouMessage -> {
+                val displayThankYou = FrameWriter(
+                    context.next(),
+                    0x501
+                ).withPayload(to.E().encodeText(alignment = 3)).build()
+
+                store.dispatch(
+                    SocketController.SocketAction.Send(
+                        displayThankYou
+                    )
+                )
+            }
+
+            is ReaderStateMachine.ReaderState.TransactionAuthBatchDone -> {
+                // Responses held by the previous state are replayed as ResponseActions with
+                // command = null, one per element and in list order. Only TransactionAuthBatch and
+                // TransactionAuthBatchStandby carry such responses. Any other origin dispatches
+                // nothing.
+                when (from) {
+                    is ReaderStateMachine.ReaderState.TransactionAuthBatch -> from.E()
+                        .map {
+                            Action2.ResponseAction(
+                                command = null,
+                                response = it
+                            )
+                        }
+
+                    is ReaderStateMachine.ReaderState.TransactionAuthBatchStandby -> from.E()
+                        .map {
+                            Action2.ResponseAction(
+                                command = null,
+                                response = it
+                            )
+                        }
+
+                    else -> null
+                }?.forEach {
+                    // Dispatching asynchronously keeps the replayed actions from being handled
+                    // inside this transition.
+                    dispatchAsync(it)
+                }
+            }
+
+            is ReaderStateMachine.ReaderState.TransactionCanceling -> {
+                if (from !is ReaderStateMachine.ReaderState.TransactionCanceling) {
+                    val cancelCurrentAction =
+                        FrameWriter(
+                            context.next(),
+                            0x403
+                        ).build()
+
+                    store.dispatch(
+                        SocketController.SocketAction.Send(
+                            cancelCurrentAction
+                        )
+                    )
+                }
+            }
+
+            is ReaderStateMachine.ReaderState.TransactionStoppingToSelectAccessibilityMode -> {
+                if (from !is ReaderStateMachine.ReaderState.TransactionStoppingToSelectAccessibilityMode) {
+                    val stoppingModes = FrameWriter(
+                        context.next(),
+                        0x403
+                    ).build()
+                    store.dispatch(
+                        SocketController.SocketAction.Send(
+                            stoppingModes
+                        )
+                    )
+                }
+            }
+
+            is ReaderStateMachine.ReaderState.TransactionCanceled -> {
+                // Only a transition from TransactionCanceling can supply a response. From any
+                // other state, or when its value is null, nothing is dispatched.
+                val responseAction =
+                    (from as? ReaderStateMachine.ReaderState.TransactionCanceling)?.E()?.let {
+                        Action2.ResponseAction(
+                            command = null,
+                            response = it
+                        )
+                    }
+                responseAction?.let {
+                    dispatchAsync(it)
+                }
+            }
+
+            is ReaderStateMachine.ReaderState.SwitchingToUpdating -> {
+                if (from !is ReaderStateMachine.ReaderState.SwitchingToUpdating) {
+                    val updatingCommand = FrameWriter(
+                        context.next(),
+                        0x501
+                    ).withPayload(to.E().encodeText(alignment = 3))
+                        .build()
+
+                    store.dispatch(
+                        SocketController.SocketAction.Send(
+                            command = updatingCommand
+                        )
+                    )
+                }
+            }
+
+            is ReaderStateMachine.ReaderState.UpdateBatching -> {
+                if (from !is ReaderStateMachine.ReaderState.UpdateBatching) {
+
+                    val updateAction = to.E()
+                        .toCommand(
+                            context.next()
+                        )
+
+                    // This send alone sets timeout = 10, so a slow update batch gets its own limit
+                    // instead of the default.
+                    store.dispatch(
+                        SocketController.SocketAction.Send(
+                            updateAction,
+                            timeout = 10
+                        )
+                    )
+
+                }
+            }
+
+            is ReaderStateMachine.ReaderState.UpdateRebooting ->
+                if (from !is ReaderStateMachine.ReaderState.UpdateRebooting) {
+                    store.dispatch(
+                        SocketController.SocketAction.Send(
+                            to.E()
+                                .toCommand(
+                                    context.next()
+                                )
+                        )
+                    )
+                }
+
+            is ReaderStateMachine.ReaderState.TransactionCompletedDetachedFromReader -> {
+                if (from !is ReaderStateMachine.ReaderState.TransactionCompletedDetachedFromReader) {
+                    // Reported only on first entry, so staying detached does not queue repeated
+                    // TransportDisconnectedActions.
+                    dispatchAsync(
+                        Action2.TransportDisconnectedAction
+                    )
+                }
+            }
+
+            is ReaderStateMachine.ReaderState.TransactionFailedDetachedFromReader -> {
+                // Same rule as the completed case: one TransportDisconnectedAction per entry into
+                // the failed detached state.
+                if (from !is ReaderStateMachine.ReaderState.TransactionFailedDetachedFromReader) {
+                    dispatchAsync(
+                        Action2.TransportDisconnectedAction
+                    )
+                }
+            }
+
+            is card.reader.ReaderState.Waiting -> {
+                // Disconnect is dispatched on every entry into Waiting, with no check on from.
+                store.dispatch(
+                    SocketController.SocketAction.Disconnect
+                )
+            }
+
+            is card.reader.ReaderState.Processing, is card.reader.ReaderState.Reset -> {
+                // This undoes the registration made on entering AttachedToTransport. Until then
+                // stateHolder2 keeps getting connection state updates.
+                store.state.removeObserver(stateHolder2)
+            }
+        }
+    }
+
+
+    /*
+     * State machine for the reader whose transitions are computed by reduce. scope is a factory, so a
+     * scope is fetched each time it is invoked rather than fixed at construction. initialState is a
+     * plain constructor parameter, not a property.
+     */
+    // Routes each action to its handler, which returns the next state.
+    fun reduce(state: ReaderState, action: Action2): ReaderState {
+        // Action2 is sealed and this when has no else branch, so an action added without a branch
+        // here fails to compile. Each handler is picked only by the type test, not by any match
+        // between the action and handler names.
+        return when (action) {
+            is Action2.ConnectAction -> state.ignoreAfterCompletion(action)
+            is Action2.CommandNotSent -> state.applyCommandNotSent(action)
+            is Action2.CommandTimeoutAction -> state.ignoreUnlessActive(action)
+            is Action2.RequestAction -> state.sendIfConditionMet(action)
+            is Action2.ResponseAction -> state.dispatchCommand(action)
+            is Action2.TransportReadyAction -> state.resetState(action)
+            is Action2.TransportDisconnectedAction -> state.resumeTransaction(action)
+            is Action2.Disconnect -> state.reduceResetAction(action)
+            is Action2.InvalidTransportAction -> state.reduceIdleAction(action)
+            is Action2.ConfigurationFailed -> state.startProcessing(action)
+            is Action2.ConfigurationDoneAction -> state.applyDecision(action)
+            is Action2.SetNotConfiguredStateAction -> state.finalizeState(action)
+            is Action2.ConfigurationStartAction -> state.applyTransactionMetadata(action)
+            is Action2.ConfigurationBatchAction -> state.startAuthorization(action)
+            is Action2.ConfigurationBatchResultAction -> state.advanceAuthorization(action)
+            is Action2.FinishConfigurationAction -> state.reduceFinishAction(action)
+            is Action2.UpdateDescriptorsBatchAction -> state.beginVerification(action)
+            is Action2.UpdateDescriptorsDoneAction -> state.applyCardDetails(action)
+            is Action2.UpdateDescriptorsFailedAction -> state.reprocessTransaction(action)
+            is Action2.StartTransactionAction -> state.applyFinishAction(action)
+            is Action2.TransactionApprovedAction -> state.applyTransactionResult(action)
+            is Action2.DescriptorFetcherBatchAction -> state.applyPinResult(action)
+            is Action2.DescriptorFetcherFailedAction -> state.reduceCommitAction(action)
+            is Action2.SetHasDescriptorsAction -> state.applyAbort(action)
+            is Action2.RequestGratuityAction -> state.applyGratuityRequest(action)
+            is Action2.RequestInAppGratuity -> state.applyTransactionAccepted(action)
+            is Action2.CancelGratuity -> state.applyConfirmResult(action)
+            is Action2.FailGratuity -> state.reduceAckAction(action)
+            is Action2.SetGratuityValue -> state.applyReversal(action)
+            is Action2.ShowGratuityErrorMessage -> state.withTransactionCancelled(action)
+            is Action2.FailInstallment -> state.reduceRollbackAction(action)
+            is Action2.WaitForInstallment -> state.reduceTimeoutAction(action)
+            is Action2.SelectInstallment -> state.applyRefundResult(action)
+            is Action2.SetFinalAmount -> state.applyDeclined(action)
+            is Action2.InitTransaction -> state.reduceRetryAction(action)
+            is Action2.SelectExtApp -> state.applyConfirmed(action)
+            is Action2.CompleteTransaction -> state.finishTransaction(action)
+            is Action2.CancelTransaction -> state.onTransactionUpdated(action)
+            is Action2.RequestAuth -> state.handleTransactionRequest(action)
+            is Action2.RequestValidation -> state.applyTransactionCompleted(action)
+            is Action2.InitTransactionFailed -> state.reduceConfirmAction(action)
+            is Action2.ConfigureAccessibilityMode -> state.applyTransactionUpdate(action)
+            is Action2.StartSelectingAccessibilityMode -> state.applyApplicationsChanged(action)
+            is Action2.CancelAccessibilityModeConfiguration -> state.applyCancelAction(action)
+            is Action2.TransactionAuthorizerBatch -> state.applyConfigUpdate(action)
+            is Action2.TransactionAuthorizerBatchDone -> state.applyCompletion(action)
+            is Action2.TransactionAuthorizerRunCommand -> state.advanceToCompleted(action)
+            is Action2.TransactionAuthorizerFailed -> state.applyStartAction(action)
+            is Action2.GetCardStatus -> state.reduceCompleteAction(action)
+            is Action2.TransactionSignatureCollected -> state.applySignatureStep(action)
+            is Action2.TransactionSignatureFailed -> state.applySignatureFailure(action)
+            is Action2.TransactionRequireSignature -> state.applyPaymentDetails(action)
+            is Action2.SetApprovedMessageShown -> state.applyCancellation(action)
+            is Action2.SetTransactionValidated -> state.withTransactionSigned(action)
+            is Action2.SetValidationFailed -> state.withPinEntered(action)
+            is Action2.ShowPaymentCanceledMessage -> state.withTransactionCompleted(action)
+            is Action2.ShowThankYouMessage -> state.applyTransactionAction(action)
+            is Action2.TransactionValidationRestart -> state.applyCardConfirmation(action)
+            is Action2.RemoveCard -> state.reduceCancelAction(action)
+            is Action2.ShowApprovedMessage -> state.withCardDetected(action)
+            is Action2.ShowRemoveCardMessage -> state.withPaymentStarted(action)
+            is Action2.SetReady -> state.withCardholderResult(action)
+            is Action2.StopTransaction -> state.applyEjectedAction(action)
+            is Action2.SetWaitingForAmountAction -> state.withCancelRequest(action)
+            is Action2.UpdateRunCommand -> state.reduceStartAction(action)
+            is Action2.UpdateReconnect -> state.reduceDisconnectAction(action)
+            is Action2.UpdateRebootTimeout -> state.abortOnError(action)
+            is Action2.UpdateRestart -> state.reduceSettleAction(action)
+            is Action2.UpdateSetBatch -> state.reduceSuspendAction(action)
+            is Action2.UpdateSetFailed -> state.reduceHoldAction(action)
+            is Action2.UpdateSetInProgress -> state.reduceRefreshAction(action)
+            is Action2.UpdateSetRebooting -> state.reduceResumeAction(action)
+            is Action2.UpdateTransaction -> state.reduceUpdateAction(action)
+            is Action2.SetUpdating -> state.withErrorResult(action)
+        }
+    }
+
+    /**
+     * Extending AssertionError makes this an Error rather than an Exception, so a catch (e:
+     * Exception) does not stop it. The message is built from the action's toString, which for most
+     * actions is just a fixed name.
+     */
+    class UnsupportedActionError(state: ReaderState, action: Action2) :
+        AssertionError("Action $action is not supported in state $state")
+
+    /**
+     * Also an Error, not an Exception, raised for an unexpected packet instead of an action. Its
+     * text depends on the Packet's string form.
+     */
+    class UnexpectedCommandError(state: ReaderState, command: Packet) :
+        AssertionError("Command $command is not expected in state $state")
+
+    /**
+     * The private constructor lets only the classes nested in this body extend Action2. That keeps
+     * the set of actions closed, so the when in reduce stays exhaustive.
+     */
+    sealed class Action2 private constructor() {
+        /**
+         * Like most actions, toString drops the carried data, here the message, so log or error
+         * text shows only the action name.
+         */
+        class SetUpdating(val message: String) : Action2() {
+            override fun toString(): String = "SetUpdating"
+        }
+
+        /**
+         * transactionId is private, so only toString can read it. Handlers get the command but not
+         * this id.
+         */
+        class TransactionAuthorizerRunCommand(private val transactionId: UUID, val command: TlvBuilder) : Action2() {
+            override fun toString(): String {
+                return "TransactionAuthorizerRunCommand[$transactionId]"
+            }
+        }
+
+        class ConfigurationStartAction(val id: String, val config: TerminalConfig) : Action2() {
+            override fun toString(): String = "ConfigurationStart"
+        }
+
+        /**
+         * Actions that carry no data are objects, so each has one shared instance. Matching with
+         * is or == gives the same result.
+         */
+        object TransportReadyAction : Action2() {
+            override fun toString(): String = "TransportReady"
+        }
+
+        object InvalidTransportAction : Action2() {
+            override fun toString(): String = "InvalidTransport"
+        }
+
+        class ConfigurationBatchAction(val messages: List<TlvMessage>, val id: String) : Action2() {
+            override fun toString(): String {
+                return "ConfigurationBatch"
+            }
+        }
+
+        class ConfigurationBatchResultAction(val results: List<ByteArray>, val id: String) : Action2() {
+            override fun toString(): String {
+                return "ConfigurationBatchResult"
+            }
+        }
+
+        class FinishConfigurationAction(
+            val messages: Map<String, Message2>,
+            val softwareUpdate: SoftwareUpdateState,
+            val pinBypass: PinBypassSupport
+        ) : Action2() {
+            override fun toString(): String = "FinishConfigurationCommand"
+        }
+
+        class ConfigurationFailed(val configuration: ConfigError, val message: String) : Action2() {
+            override fun toString(): String = "ConfigurationFailed"
+        }
+
+        class ConfigurationDoneAction(val entry: ConfigEntry) : Action2() {
+            override fun toString(): String = "ConfigurationDone"
+        }
+
+        object SetNotConfiguredStateAction : Action2() {
+            override fun toString(): String = "SetNotConfiguredState"
+        }
+
+        object TransportDisconnectedAction : Action2() {
+            override fun toString(): String = "TransportDisconnected"
+        }
+
+        class UpdateDescriptorsBatchAction(val id: String, val messages: List<TlvMessage>) : Action2() {
+            override fun toString(): String = "UpdateDescriptorsBatch"
+        }
+
+        class UpdateDescriptorsDoneAction(val result: DescriptorUpdateResult) : Action2() {
+            override fun toString(): String = "UpdateDescriptorsDone"
+        }
+
+        class UpdateDescriptorsFailedAction(val error: ConfigError, val id: String) : Action2() {
+            /**
+             * Unlike the other failure actions, this text includes the error. The id is still left
+             * out.
+             */
+            override fun toString(): String = "UpdateDescriptorsFailed [$error]"
+        }
+
+        object Disconnect : Action2() {
+            override fun toString(): String = "Disconnect"
+        }
+
+        class SetReady(val reason: String) : Action2() {
+            override fun toString(): String = "SetReady"
+        }
+
+        class SetWaitingForAmountAction(val id: String) : Action2() {
+            override fun toString(): String = "SetWaitingForAmount"
+        }
+
+        class ConfigureAccessibilityMode(
+            val transactionId: UUID,
+            val mode: AccessibilityMode,
+            val configuration: ContrastOption
+        ) : Action2() {
+            override fun toString(): String {
+                return "ConfigureAccessibilityMode[$transactionId]"
+            }
+        }
+
+        class CancelGratuity(val transactionId: UUID, val cause: m0_2) : Action2() {
+            override fun toString(): String = "CancelGratuity[$transactionId]"
+        }
+
+        class TransactionApprovedAction(val transactionId: UUID, val request: TransactionRequest) : Action2() {
+            override fun toString(): String = "TransactionApproved[$transactionId]"
+        }
+
+        class CancelTransaction(val transactionId: UUID, val cause: m0_2) : Action2() {
+            override fun toString(): String = "CancelTransaction[$transactionId]"
+        }
+
+        class RemoveCard(val cardId: UUID) : Action2() {
+            override fun toString(): String = "RemoveCard[$cardId]"
+        }
+
+        class StartTransactionAction(val transaction: PaymentTransaction) : Action2() {
+            /**
+             * toString reads transaction.id through the transaction, while the other id-bearing
+             * actions print an id they store directly.
+             */
+            override fun toString(): String = "StartTransaction[${transaction.id}]"
+        }
+
+        class SetHasDescriptorsAction(val descriptors: List<ByteArray>) : Action2() {
+            override fun toString(): String = "SetHasDescriptors"
+        }
+
+        class RequestGratuityAction(
+            val transaction: PaymentTransaction,
+            val timing: AmountTiming,
+            val index: Int,
+            val enabled: Boolean,
+            val options: TlvBuilder
+        ) : Action2() {
+            override fun toString(): String {
+                return "RequestGratuity[${transaction.id}]"
+            }
+        }
+
+        /**
+         * toString leaves out both packets, so the sent and received bytes never appear in text
+         * built from this action.
+         */
+        class ResponseAction(val sent: Packet, val received: Packet) : Action2() {
+            override fun toString(): String = "Response"
+        }
+
+        class RequestAction(val request: ReaderEvent) : Action2() {
+            override fun toString(): String = "Request"
+        }
+
+        object CommandTimeoutAction : Action2() {
+            override fun toString(): String = "CommandTimeout"
+        }
+
+        object CommandNotSent : Action2() {
+            override fun toString(): String = "CommandNotSent"
+        }
+
+        object ConnectAction : Action2() {
+            override fun toString(): String = "Connect"
+        }
+
+        class DescriptorFetcherBatchAction(val messages: List<TlvMessage>) : Action2() {
+            override fun toString(): String = "DescriptorFetcherBatch"
+        }
+
+        class DescriptorFetcherFailedAction(val cause: m0_2) : Action2() {
+            override fun toString(): String = "DescriptorFetcherFailed"
+        }
+    }
+
+    // Card payment state machine: the action types it works with, and the errors raised for an
+    // action or command that the current state does not accept.
+
+    /**
+     * Sealed, so every exhaustive `when` over Action must be updated when a subtype is added. The
+     * subtypes are plain classes rather than data classes, so two actions with equal fields are
+     * still unequal and compare by identity.
+     */
+    sealed class Action {
+
+        /**
+         * A plain object prints as its class name plus a hash code by default. This override and
+         * the ones on the other objects keep the log text stable.
+         */
+        object Disconnect : Action() {
+            override fun toString() = "Disconnect"
+        }
+
+        object CommandNotSent : Action() {
+            override fun toString() = "CommandNotSent"
+        }
+
+        /**
+         * The text leaves out both the configuration error and the message, so logs built from
+         * actions never carry them.
+         */
+        class ConfigurationFailed(
+            val configuration: ConfigError,
+            val message: String
+        ) : Action() {
+            override fun toString() = "ConfigurationFailed"
+        }
+
+        class SetReady(val reason: String) : Action() {
+            override fun toString() = "SetReady"
+        }
+
+        class RequestInAppGratuity(
+            val request: PaymentTransaction,
+            val options: AmountTiming,
+            val index: Int,
+            val enabled: Boolean
+        ) : Action() {
+            /**
+             * Only the transaction id is printed. Options, index and the enabled flag stay out of
+             * the text.
+             */
+            override fun toString() = "RequestInAppGratuity[${request.id}]"
+        }
+
+        class ShowGratuityErrorMessage(
+            val transactionId: UUID,
+            val errorMessage: String,
+            val error: j_2
+        ) : Action() {
+            override fun toString() = "ShowGratuityErrorMessage[$transactionId]"
+        }
+
+        class CancelGratuity(
+            val transactionId: UUID,
+            val cause: m0_2
+        ) : Action() {
+            override fun toString() = "CancelGratuity[$transactionId]"
+        }
+
+        class FailGratuity(
+            val transactionId: UUID,
+            val cause: m0_2
+        ) : Action() {
+            override fun toString() = "FailGratuity[$transactionId]"
+        }
+
+        class SetGratuityValue(val amount: PaymentTransaction) : Action() {
+            override fun toString() = "SetGratuityValue[${amount.id}]"
+        }
+
+        class SetFinalAmount(val amount: PaymentTransaction) : Action() {
+            override fun toString() = "SetFinalAmount[${amount.id}]"
+        }
+
+        class SelectInstallment(
+            val transactionId: UUID,
+            val installment: InstallmentOption
+        ) : Action() {
+            override fun toString() = "SelectInstallment[$transactionId]"
+        }
+
+        class WaitForInstallment(
+            val transactionId: UUID,
+            val installments: List<InstallmentOption>,
+            val message: String
+        ) : Action() {
+            override fun toString() = "WaitForInstallment[$transactionId]"
+        }
+
+        class FailInstallment(
+            val transactionId: UUID,
+            val cause: m0_2
+        ) : Action() {
+            override fun toString() = "FailInstallment[$transactionId]"
+        }
+
+        /**
+         * The text carries no id, so log lines for this action cannot be matched to one
+         * transaction by their text alone.
+         */
+        class InitTransaction(
+            val parameters: TlvMessage.TlvBuilder,
+            val message: String
+        ) : Action() {
+            override fun toString() = "InitTransaction"
+        }
+
+        class InitTransactionFailed(
+            val cause: m0_2
+        ) : Action() {
+            override fun toString() = "InitTransactionFailed"
+        }
+
+        class SelectExtApp(
+            val transactionId: UUID,
+            val app: u0_2.a_2
+        ) : Action() {
+            override fun toString() = "SelectExtApp"
+        }
+
+        /**
+         * Only the transaction id is printed. The context and the raw byte arrays in data are
+         * never part of the text.
+         */
+        class RequestAuth(
+            val transactionId: UUID,
+            val authorization: PaymentContext,
+            val data: List<ByteArray>
+        ) : Action() {
+            override fun toString() = "RequestAuth[$transactionId]"
+        }
+
+        class RequestValidation(
+            val transactionId: UUID,
+            val validation: PaymentContext,
+            val data: List<ByteArray>
+        ) : Action() {
+            override fun toString() = "RequestValidation[$transactionId]"
+        }
+
+        class UpdateTransaction(val transaction: PaymentTransaction) : Action() {
+            override fun toString() = "UpdateTransaction"
+        }
+
+        class TransactionAuthorizerBatch(
+            val transactionId: UUID,
+            val batch: List<TlvMessage>,
+            val authorization: PaymentContext
+        ) : Action() {
+            override fun toString() =
+                "TransactionAuthorizerBatch[$transactionId]"
+        }
+
+        /**
+         * transactionId is private, so code outside this class sees it only through toString.
+         */
+        class TransactionAuthorizerBatchDone(private val transactionId: UUID) : Action() {
+            override fun toString() =
+                "TransactionAuthorizerBatchDone[$transactionId]"
+        }
+
+        /**
+         * transactionId is private here too, and the printed name differs from the class name.
+         * Search logs by the printed text, not the class name.
+         */
+        class TransactionAuthorizerRunAction(
+            private val transactionId: UUID,
+            val command: TlvMessage.TlvBuilder
+        ) : Action() {
+            override fun toString() =
+                "TransactionAuthorizerRunCommand[$transactionId]"
+        }
+
+        class TransactionAuthorizerFailed(
+            val transactionId: UUID,
+            val cause: m0_2
+        ) : Action() {
+            override fun toString() =
+                "TransactionAuthorizerFailed[$transactionId]"
+        }
+
+        class SetTransactionValidated(
+            val transactionId: UUID,
+            val validation: TransactionRequest
+        ) : Action() {
+            override fun toString() =
+                "SetTransactionValidated[$transactionId]"
+        }
+
+        class SetValidationFailed(
+            val transactionId: UUID,
+            val cause: m0_2
+        ) : Action() {
+            override fun toString() =
+                "SetValidationFailed[$transactionId]"
+        }
+
+        class TransactionValidationRestart(
+            val transaction: PaymentTransaction,
+            val cause: m0_2
+        ) : Action() {
+            override fun toString() = "TransactionValidationRestart[${transaction.id}]"
+        }
+
+        /**
+         * transactionId is private, so it is readable only through toString. The message,
+         * signature and validation stay out of the text.
+         */
+        class TransactionRequireSignature(
+            private val transactionId: UUID,
+            val message: String,
+            val signature: Label,
+            val validation: TransactionRequest
+        ) : Action() {
+            override fun toString() =
+                "TransactionRequireSignature[$transactionId]"
+        }
+
+        class TransactionSignatureCollected(
+            val transactionId: UUID,
+            val signature: CardRecordGroups
+        ) : Action() {
+            override fun toString() =
+                "TransactionSignatureCollected[$transactionId]"
+        }
+
+        class TransactionSignatureFailed(
+            val transactionId: UUID,
+            val cause: m0_2
+        ) : Action() {
+            override fun toString() =
+                "TransactionSignatureFailed[$transactionId]"
+        }
+
+        class GetCardStatus(val transactionId: UUID) : Action() {
+            override fun toString() = "GetCardStatus[$transactionId]"
+        }
+
+        /**
+         * The text has no id, so it is identical for every transaction.
+         */
+        class ShowRemoveCardMessage(
+            val display: TransactionEvent.TransactionStatusChanged
+        ) : Action() {
+            override fun toString() = "ShowRemoveCardMessage"
+        }
+
+        /**
+         * Keyed by cardId rather than a transaction id, so the bracketed value in this text is a
+         * card id.
+         */
+        class RemoveCard(
+            val cardId: UUID
+        ) : Action() {
+            override fun toString() = "RemoveCard[$cardId]"
+        }
+
+        class ShowApprovedMessage(
+            val transactionId: UUID,
+            val message: String
+        ) : Action() {
+            override fun toString() = "ShowApprovedMessage[$transactionId]"
+        }
+
+        class SetApprovedMessageShown(val transactionId: UUID) : Action() {
+            override fun toString() =
+                "SetApprovedMessageShown[$transactionId]"
+        }
+
+        class ShowThankYouMessage(
+            val transactionId: UUID,
+            val message: String
+        ) : Action() {
+            override fun toString() =
+                "ShowThankYouMessage[$transactionId]"
+        }
+
+        class ShowPaymentCanceledMessage(
+            val transactionId: UUID,
+            val message: String
+        ) : Action() {
+            override fun toString() =
+                "ShowPaymentCanceledMessage[$transactionId]"
+        }
+
+        class CompleteTransaction(val transactionId: UUID) : Action() {
+            override fun toString() = "CompleteTransaction[$transactionId]"
+        }
+
+        class CancelTransaction(
+            val transactionId: UUID,
+            val cause: m0_2
+        ) : Action() {
+            override fun toString() = "CancelTransaction[$transactionId]"
+        }
+
+        /**
+         * The chosen mode is not printed. Only the transaction id shows which payment started the
+         * selection.
+         */
+        class StartSelectingAccessibilityMode(
+            val transactionId: UUID,
+            val mode: AccessibilityMode
+        ) : Action() {
+            override fun toString() =
+                "StartSelectingAccessibilityMode[$transactionId]"
+        }
+
+        class ConfigureAccessibilityMode(
+            val transactionId: UUID,
+            val mode: AccessibilityMode,
+            val configuration: ContrastOption
+        ) : Action() {
+            override fun toString() =
+                "ConfigureAccessibilityMode[$transactionId]"
+        }
+
+        class CancelAccessibilityModeConfiguration(val transactionId: UUID) : Action() {
+            override fun toString() =
+                "CancelAccessibilityModeConfiguration[$transactionId]"
+        }
+
+        object StopTransaction : Action() {
+            override fun toString() = "StopTransaction"
+        }
+
+        /**
+         * The message is not printed, so every update start logs the same text.
+         */
+        class SetUpdating(val message: String) : Action() {
+            override fun toString() = "SetUpdating"
+        }
+
+        class UpdateRunCommand(val command: TlvMessage.TlvBuilder) : Action() {
+            override fun toString() = "UpdateRunCommand"
+        }
+
+        /**
+         * The batch and progress are not printed, so the text cannot show how far an update has
+         * got.
+         */
+        class UpdateSetInProgress(
+            val batch: List<TlvMessage>,
+            val progress: ReaderCommand
+        ) : Action() {
+            override fun toString() = "UpdateSetInProgress"
+        }
+
+        class UpdateSetFailed(val cause: UpdateError) : Action() {
+            override fun toString() = "UpdateSetFailed"
+        }
+
+        object UpdateSetBatch : Action() {
+            override fun toString() = "UpdateSetBatch"
+        }
+
+        object UpdateRestart : Action() {
+            override fun toString() = "UpdateRestart"
+        }
+
+        class UpdateSetRebooting(val command: TlvMessage.TlvBuilder) : Action() {
+            override fun toString() = "UpdateSetRebooting"
+        }
+
+        object UpdateReconnect : Action() {
+            override fun toString() = "UpdateReconnect"
+        }
+
+        object UpdateRebootTimeout : Action() {
+            override fun toString() = "UpdateRebootTimeout"
+        }
+    }
+
+    /**
+     * AssertionError is an Error, not an Exception, so `catch (e: Exception)` blocks do not catch
+     * it. The message is built from the action's toString, so it names the action and at most its
+     * id.
+     */
+    class UnsupportedActionError(state: ReaderState, action: Action) :
+        AssertionError(
+            "Action $action is not supported in state $state"
+        )
+
+    /**
+     * Also an AssertionError, with the same catch rule. How much of the command appears in the
+     * message depends on Packet's own toString.
+     */
+    class UnexpectedCommandError(state: ReaderState, command: Packet) :
+        AssertionError(
+            "Command $command is not expected in state $state"
+        )
 }
