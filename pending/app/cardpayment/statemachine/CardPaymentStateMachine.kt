@@ -23,18 +23,17 @@ import app.cardreader.state.PaymentAction
 import app.connection.ReaderConfigs
 import app.reader.update.ReaderUpdateStatus
 import card.reader.AccessibilityOption
-import card.reader.CardReaderState
+import card.reader.ReaderState as CardReaderState
 import com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase
 import payment.state.PosController
-import payment.state.ReaderStateMachine.ReaderState
 import activation.ReaderActivation
 import app.functions.Function0
 import app.functions.Function1
 import card.reader.ReaderErrors
-import com.torlatro.sdk.feature.cardreader.payment.PaymentState
+import payment.state.ReaderStateMachine.PaymentState
 import com.torlatro.sdk.feature.cardreader.payment.SignaturePaymentState
 import errors.fromCause
-import payment.state.ReaderStateMachine.State
+import payment.state.ReaderStateMachine.ReaderState as State
 import app.cardpayment.PaymentOutcome
 import app.cardreader.configurator.ConfigurationEvent
 import app.cardreader.session.SessionCommand
@@ -46,9 +45,7 @@ import apdu.buildCommand
 import apdu.readExpiryDate
 import apdu.toCommand
 import card.reader.CardEntryMethod
-import card.reader.ReaderCommand
 import apdu.readTerminalInfo
-import app.cardreader.state.CardReaderState
 import card.reader.CardReaderInfo
 import card.reader.DefaultContrastOption
 import card.reader.ReaderFeatures
@@ -59,7 +56,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import apdu.readCvmResult
 import apdu.select
 import card.reader.ReaderEvent
-import payment.state.ReaderStateMachine.State.*
+import payment.state.ReaderStateMachine.ReaderState.*
 import payment.transaction.TransactionState
 import app.cardpayment.AuthorizationRef
 import app.cardpayment.GratuityRequest
@@ -97,7 +94,6 @@ import app.cardreader.session.readersCache
 import app.device.status.ConfigEntry
 import app.device.status.PinBypassSupport
 import app.device.status.SoftwareUpdateState
-import app.amount.AmountTiming
 import card.reader.Message2
 import card.reader.TlvMessage
 import card.reader.TlvMessage.TlvBuilder
@@ -129,23 +125,23 @@ internal class CardPaymentStateMachine(
 	private val effectMapper: (AccessibilityMode) -> List<ContrastOption>,
 	private val scope: Dispatcher,
 	private val store: SocketController,
-	initialState: ReaderStateMachine.ReaderState,
+	initialState: ReaderStateMachine.ReaderState = ReaderStateMachine.ReaderState.Initial,
 ) : ReaderStateMachine, AccessibilityProvider {
 
-	private val logger = instance(Logger2)
+	private val logger = Logger2.datecsReaderTouchV1
 	private val sequenceGenerator = SequenceGenerator()
 
 	/**
 	 * The callback logs each new state value. The initial state comes straight from the
 	 * constructor.
 	 */
-	final override val state: MutableValue<ReaderState> = MutableValue.create(initialState) { logger.log("New state: $it") }
+	val state: MutableValue<ReaderState> = MutableValue.create(initialState) { _, it -> logger.log("New state: $it") }
 
 	/**
 	 * This holds the function itself, not a list. Callers invoke it to get the modes at the time
 	 * of the call, so later changes to the source are seen.
 	 */
-	override val modes = getModes
+	val modes = getModes
 
 	/**
 	 * Bridges the transport to the state machine. Each connection state is logged and then sent on
@@ -156,12 +152,13 @@ internal class CardPaymentStateMachine(
 		override fun onEvent(connectionState: ConnectionState) {
 			logger.log("New transport state: $connectionState")
 			when (connectionState) {
-				is ConnectionState.Ready -> dispatch(Action2.TransportReadyAction)
-				is ConnectionState.Disconnected -> dispatch(Action2.TransportDisconnectedAction)
-				is ConnectionState.Timeout -> dispatch(Action2.CommandTimeoutAction)
-				is ConnectionState.Response -> dispatch(Action2.ResponseAction(connectionState.request, connectionState.response))
-				is ConnectionState.Invalid -> dispatch(Action2.InvalidTransportAction)
-				is ConnectionState.NotSent -> dispatch(Action2.CommandNotSent)
+				is ConnectionState.Ready -> applyAction(Action2.TransportReadyAction)
+				is ConnectionState.Disconnected -> applyAction(Action2.TransportDisconnectedAction)
+				is ConnectionState.Timeout -> applyAction(Action2.CommandTimeoutAction)
+				is ConnectionState.Received -> applyAction(Action2.ResponseAction(connectionState.request, connectionState.response))
+				is ConnectionState.Invalid -> applyAction(Action2.InvalidTransportAction)
+				is ConnectionState.NotSent -> applyAction(Action2.CommandNotSent)
+				else -> {}
 			}
 		}
 	}
@@ -169,7 +166,7 @@ internal class CardPaymentStateMachine(
 	/**
 	 * Not supported action exception.
 	 */
-	class UnsupportedActionError(state: ReaderState, action: Action2) : AssertionError("Action $action is not supported in state $state")
+	class UnsupportedActionError(state: ReaderState, action: Action2) : AssertionError("Action2 $action is not supported in state $state")
 
 	/**
 	 * Unexpected command exception.
@@ -844,7 +841,7 @@ internal class CardPaymentStateMachine(
      */
     private fun onShowThankYouMessage(
         state: CardReaderState,
-        action: Action.ShowThankYouMessage
+        action: Action2.ShowThankYouMessage
     ): CardReaderState = when {
         state is ReaderState.CardIsRemoved &&
             state.transaction.id == action.transactionId ->
@@ -889,7 +886,7 @@ internal class CardPaymentStateMachine(
      */
     private fun onFinishConfiguration(
         state: CardReaderState,
-        action: Action.FinishConfigurationAction
+        action: Action2.FinishConfigurationAction
     ): CardReaderState = when (state) {
         is ReaderState.Ready ->
             ReaderState.TransactionStarted(
@@ -954,7 +951,7 @@ internal class CardPaymentStateMachine(
      */
     private fun onStopTransaction(
         state: CardReaderState,
-        action: Action.StopTransaction
+        action: Action2.StopTransaction
     ): CardReaderState = when (state) {
         is ReaderState.TransactionFinished -> ReaderState.FetchingBatteryStats(
             state.card, state.result, state.session
@@ -1014,7 +1011,7 @@ internal class CardPaymentStateMachine(
      */
     private fun onTransactionApproved(
         state: CardReaderState,
-        action: Action.TransactionApprovedAction
+        action: Action2.TransactionApprovedAction
     ): CardReaderState =
         when (state) {
             is ReaderState.TransactionValidated ->
@@ -1048,9 +1045,9 @@ internal class CardPaymentStateMachine(
     /**
      * The action goes through scope.post instead of calling dispatch inline from the caller.
      */
-    private fun postAction(action: Action) {
+    private fun postAction(action: Action2) {
         scope.post {
-            dispatch(action)
+            applyAction(action)
         }
     }
 
@@ -1058,7 +1055,7 @@ internal class CardPaymentStateMachine(
      * A mismatched id or any other state is ignored rather than failed, because a configuration
      * result may arrive after the transaction has moved on.
      */
-    private fun onConfigurationBatch(state: CardReaderState, action: Action.ConfigurationBatchAction): CardReaderState =
+    private fun onConfigurationBatch(state: CardReaderState, action: Action2.ConfigurationBatchAction): CardReaderState =
         when {
             // The stored cancel command's bytes become the decline's payload. This pairs with
             // onTransactionCanceledCommand, which records that command in TransactionAuthCanceled.
@@ -1095,7 +1092,7 @@ internal class CardPaymentStateMachine(
      */
     private fun onCancelAccessibilityModeConfiguration(
         state: CardReaderState,
-        action: Action.CancelAccessibilityModeConfiguration
+        action: Action2.CancelAccessibilityModeConfiguration
     ): CardReaderState = when {
         state !is ReaderState.SelectingAccessibilityMode -> state
         state.transaction.id != action.transactionId -> state
@@ -1110,7 +1107,7 @@ internal class CardPaymentStateMachine(
      */
     private fun onTransactionAuthorizerBatchDone(
         state: CardReaderState,
-        action: Action.TransactionAuthorizerBatchDone
+        action: Action2.TransactionAuthorizerBatchDone
     ): CardReaderState =
         when (state) {
             is ReaderState.TransactionAuthBatch ->
@@ -1140,7 +1137,7 @@ internal class CardPaymentStateMachine(
      */
     private fun onCancelGratuity(
         state: CardReaderState,
-        action: Action.CancelGratuity
+        action: Action2.CancelGratuity
     ): CardReaderState =
         if (state !is ReaderState.CancelGratuityRequested) failUnsupported(
             state,
@@ -1167,7 +1164,7 @@ internal class CardPaymentStateMachine(
      */
     private fun onTransactionAuthorizerFailed(
         state: CardReaderState,
-        action: Action.TransactionAuthorizerFailed
+        action: Action2.TransactionAuthorizerFailed
     ): CardReaderState = if (state !is PaymentStateBase) state else when {
         state.transaction.id != action.transactionId -> state
         // `&&` binds tighter than `||`, so this reads as (AuthRequired and isEnabled()) or
@@ -1184,42 +1181,21 @@ internal class CardPaymentStateMachine(
         )
     }
 
-    /**
-     * Both errors extend AssertionError, so a catch of Exception does not catch them.
-     */
-    public class UnsupportedActionError(state: CardReaderState, action: Action) :
-        AssertionError("Action $action is not supported in state $state")
-
-    public class UnexpectedCommandError(state: CardReaderState, command: Packet) :
-        AssertionError("Command $command is not expected in state $state")
-
     /*
-     * Reducer over ReaderState: each handler maps the current state and one Action to the next state.
+     * Reducer over ReaderState: each handler maps the current state and one Action2 to the next state.
      * An action that does not apply is either ignored, by returning the state unchanged, or passed to
      * failUnsupported. Which of the two happens differs per action.
      */
 
-    val name: String
+    private val context: SequenceGenerator get() = sequenceGenerator
 
-    override val context: SequenceGenerator
+    private val stateHolder: MutableValue<ReaderState> get() = state
 
-    private val stateHolder: MutableValue<ReaderState>
+    private val stateHolder2: Observer<SocketController.ConnectionState> get() = transportObserver
 
-    private val stateListener: Observer<SocketController.ConnectionState>
-
-    /**
-     * Thrown when an action is encountered that is not supported by the payment flow.
-     */
-    class UnsupportedActionError(state: ReaderState, action: Action) : AssertionError("Action $action is not supported in state $state") {
-    }
-    /**
-     * Thrown when a command arrives that the current state does not expect.
-     */
-    class UnexpectedCommandError(state: ReaderState, command: Packet) : AssertionError("Command $command is not expected in state $state") {
-    }
 
     // Moves a payment in progress to its failure state, but only when the failure belongs to its transaction.
-    private fun onTransactionFailed(state: ReaderState, action: Action.TransactionFailed): ReaderState {
+    private fun onTransactionFailed(state: ReaderState, action: Action2.TransactionFailed): ReaderState {
         // Starting from the current state means any PaymentState not matched below comes back
         // unchanged.
         var next = state
@@ -1307,7 +1283,7 @@ internal class CardPaymentStateMachine(
         return next
     }
 
-    private fun onCompletionReceived(state: ReaderState, action: Action.CompletionReceived): ReaderState {
+    private fun onCompletionReceived(state: ReaderState, action: Action2.CompletionReceived): ReaderState {
         // Completing and CompletingOffline both end in the same Completed state. Any other state
         // goes to failUnsupported.
         return if (state is State.Completing) {
@@ -1325,13 +1301,13 @@ internal class CardPaymentStateMachine(
         }
     }
 
-    private fun onResetRequested(state: ReaderState, action: Action.ResetRequested): ReaderState {
+    private fun onResetRequested(state: ReaderState, action: Action2.ResetRequested): ReaderState {
         // Idle and ReaderActivation.Ready stay as they are. Every other state, including finished
         // or failed ones, becomes Aborted.
         return if (state !is ReaderState.Idle && state !is ReaderActivation.Ready) State.Aborted else state
     }
 
-    private fun onAuthorizationApproved(state: ReaderState, action: Action.AuthorizationApproved): ReaderState {
+    private fun onAuthorizationApproved(state: ReaderState, action: Action2.AuthorizationApproved): ReaderState {
         return if (state is State.AwaitingSignature) {
             State.SignatureRequested(
                 state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
@@ -1342,12 +1318,12 @@ internal class CardPaymentStateMachine(
         }
     }
 
-    private fun onSessionExpired(state: ReaderState, action: Action.SessionExpired): ReaderState {
+    private fun onSessionExpired(state: ReaderState, action: Action2.SessionExpired): ReaderState {
         // Same rule as a reset: everything except Idle and Ready is aborted.
         return if (state !is ReaderState.Idle && state !is ReaderActivation.Ready) State.Aborted else state
     }
 
-    private fun onSignatureCollected(state: ReaderState, action: Action.SignatureCollected): ReaderState {
+    private fun onSignatureCollected(state: ReaderState, action: Action2.SignatureCollected): ReaderState {
         var next = state
         if (state is State.SignatureRequested) {
             // A signature for another transaction is ignored. The last argument is false here,
@@ -1362,7 +1338,7 @@ internal class CardPaymentStateMachine(
         return next
     }
 
-    private fun onContinueRequested(state: ReaderState, action: Action.ContinueRequested): ReaderState {
+    private fun onContinueRequested(state: ReaderState, action: Action2.ContinueRequested): ReaderState {
         var next = state
         if (state is State.AwaitingConfirmation) {
             if (state.transaction.id == action.transactionId) {
@@ -1391,7 +1367,7 @@ internal class CardPaymentStateMachine(
         return next
     }
 
-    private fun onSignatureDeclined(state: ReaderState, action: Action.SignatureDeclined): ReaderState {
+    private fun onSignatureDeclined(state: ReaderState, action: Action2.SignatureDeclined): ReaderState {
         var next = state
         // Matches any SignaturePaymentState, not only SignatureRequested, so a decline can fail
         // the payment at any signature step of the same transaction.
@@ -1406,7 +1382,7 @@ internal class CardPaymentStateMachine(
         return next
     }
 
-    private fun onConfigurationLoaded(state: ReaderState, action: Action.ConfigurationLoaded): ReaderState {
+    private fun onConfigurationLoaded(state: ReaderState, action: Action2.ConfigurationLoaded): ReaderState {
         var next = state
         if (state is State.ConfigurationIdle) {
             // Each new download starts with an empty list in the fourth position, whichever
@@ -1418,7 +1394,7 @@ internal class CardPaymentStateMachine(
         return next
     }
 
-    private fun onTransactionResolved(state: ReaderState, action: Action.TransactionResolved): ReaderState {
+    private fun onTransactionResolved(state: ReaderState, action: Action2.TransactionResolved): ReaderState {
         var next = state
         if (state is State.Resolving) {
             if (state.transaction.id == action.transaction.id) {
@@ -1438,7 +1414,7 @@ internal class CardPaymentStateMachine(
         return next
     }
 
-    private fun onConfigurationResult(state: ReaderState, action: Action.ConfigurationResult): ReaderState {
+    private fun onConfigurationResult(state: ReaderState, action: Action2.ConfigurationResult): ReaderState {
         return if (state is State.ConfigurationDownloading) {
             State.ConfigurationChecked(state.reader, state.configuration, action.status, action.result)
         } else {
@@ -1451,7 +1427,7 @@ internal class CardPaymentStateMachine(
      * Finalizing completes straight to Finalized. Every remaining state, payment or not, collapses
      * to ConnectionLost and loses its data.
      */
-    private fun onTransportDisconnected(state: ReaderState, action: Action.TransportDisconnectedAction): ReaderState {
+    private fun onTransportDisconnected(state: ReaderState, action: Action2.TransportDisconnectedAction): ReaderState {
         return if (state is ReaderActivation.Ready) {
             State.ReadyDisconnected(state.reader, state.readerInfo, state.session)
         } else if (state is State.Rebooting) {
@@ -1481,7 +1457,7 @@ internal class CardPaymentStateMachine(
         }
     }
 
-    private fun onUpdateStarted(state: ReaderState, action: Action.UpdateStarted): ReaderState {
+    private fun onUpdateStarted(state: ReaderState, action: Action2.UpdateStarted): ReaderState {
         var next = state
         if (state is State.UpdateAvailable) {
             next = State.Updating(state.reader, action.session)
@@ -1491,7 +1467,7 @@ internal class CardPaymentStateMachine(
         return next
     }
 
-    private fun onTransportReady(state: ReaderState, action: Action.TransportReadyAction): ReaderState {
+    private fun onTransportReady(state: ReaderState, action: Action2.TransportReadyAction): ReaderState {
         var next = state
         // Only the two waiting states react. A transport coming up in any other state changes
         // nothing.
@@ -1503,7 +1479,7 @@ internal class CardPaymentStateMachine(
         return next
     }
 
-    private fun onConfigurationFailed(state: ReaderState, action: Action.ConfigurationFailed): ReaderState {
+    private fun onConfigurationFailed(state: ReaderState, action: Action2.ConfigurationFailed): ReaderState {
         var next = state
         // Any of the four configuration states fails into ConfigurationError. A failure in other
         // states is ignored, not rejected.
@@ -1519,7 +1495,7 @@ internal class CardPaymentStateMachine(
         return next
     }
 
-    private fun onUpdateProgress(state: ReaderState, action: Action.UpdateProgress): ReaderState {
+    private fun onUpdateProgress(state: ReaderState, action: Action2.UpdateProgress): ReaderState {
         return if (state is State.Updating) {
             State.UpdateInProgress(state.reader, state.session, action.image, emptyList(), action.progress)
         } else {
@@ -1527,7 +1503,7 @@ internal class CardPaymentStateMachine(
         }
     }
 
-    private fun onReaderInfoReceived(state: ReaderState, action: Action.ReaderInfoReceived): ReaderState {
+    private fun onReaderInfoReceived(state: ReaderState, action: Action2.ReaderInfoReceived): ReaderState {
         // Reader info arriving in any other state is dropped silently, unlike progress and error
         // actions, which are rejected outside updating.
         return if (state is State.AwaitingReaderInfo) {
@@ -1537,7 +1513,7 @@ internal class CardPaymentStateMachine(
         }
     }
 
-    private fun onUpdateError(state: ReaderState, action: Action.UpdateError): ReaderState {
+    private fun onUpdateError(state: ReaderState, action: Action2.UpdateError): ReaderState {
         return if (state is State.Updating) {
             // The raw cause is turned into a reader error here, so UpdateFailed never holds the
             // original throwable directly.
@@ -1549,7 +1525,7 @@ internal class CardPaymentStateMachine(
         }
     }
 
-    private fun onTransactionRegistered(state: ReaderState, action: Action.TransactionRegistered): ReaderState {
+    private fun onTransactionRegistered(state: ReaderState, action: Action2.TransactionRegistered): ReaderState {
         // A registration for another state or transaction is ignored.
         if (state !is State.TransactionPending) {
             return state
@@ -1565,7 +1541,7 @@ internal class CardPaymentStateMachine(
         )
     }
 
-    private fun onUpdateCancelled(state: ReaderState, action: Action.UpdateCancelled): ReaderState {
+    private fun onUpdateCancelled(state: ReaderState, action: Action2.UpdateCancelled): ReaderState {
         return if (state is State.Updating) {
             // A cancelled update ends in ConfigurationError, the same target as a configuration
             // failure.
@@ -1577,17 +1553,17 @@ internal class CardPaymentStateMachine(
         }
     }
 
-    private fun onRebootRequested(state: ReaderState, action: Action.RebootRequested): ReaderState {
+    private fun onRebootRequested(state: ReaderState, action: Action2.RebootRequested): ReaderState {
         // Reboot is accepted only from Connected or Idle. Anywhere else the request is ignored.
         return if (state is ReaderState.Connected || state is ReaderState.Idle) State.Rebooting else state
     }
 
-    private fun onActivationCancelled(state: ReaderState, action: Action.ActivationCancelled): ReaderState {
+    private fun onActivationCancelled(state: ReaderState, action: Action2.ActivationCancelled): ReaderState {
         // Cancelling activation aborts only from Ready. In every other state it has no effect.
         return if (state is ReaderActivation.Ready) State.Aborted else state
     }
 
-    private fun onPaymentStarted(state: ReaderState, action: Action.PaymentStarted): ReaderState {
+    private fun onPaymentStarted(state: ReaderState, action: Action2.PaymentStarted): ReaderState {
         return if (state is State.ReadyToStart) {
             // A new payment always starts with an empty list in the last position.
             State.PaymentStarting(
@@ -1605,25 +1581,8 @@ internal class CardPaymentStateMachine(
      * draw from sequenceGenerator.
      */
 
-    /**
-     * Extends AssertionError, which is an Error and not an Exception, so catch (e: Exception)
-     * blocks let it through.
-     */
-    class UnsupportedActionError(state: ReaderState, action: Action)
-        : AssertionError("Action $action is not supported in state $state") {
-
-    }
-
-    /**
-     * Also an AssertionError, so it bypasses handlers that catch Exception.
-     */
-    class UnexpectedCommandError(state: ReaderState, command: Packet)
-        : AssertionError("Command $command is not expected in state $state") {
-
-    }
-
     // Actions that arrive while the reader is active but in an unexpected state are a programming error.
-    private fun failUnsupported(state: ReaderState, action: Action): ReaderState {
+    private fun failUnsupported(state: ReaderState, action: Action2): ReaderState {
         // Inactive states (connecting, attached, disconnecting, disconnected) return the state
         // unchanged, so actions that arrive late around a disconnect are dropped instead of
         // thrown.
@@ -1648,7 +1607,7 @@ internal class CardPaymentStateMachine(
      * There is no transaction id check, so this declines whichever transaction the gratuity state
      * holds.
      */
-    private fun reduceAckAction(state: ReaderState, action: Action.FailGratuity): ReaderState {
+    private fun reduceAckAction(state: ReaderState, action: Action2.FailGratuity): ReaderState {
         if (state is State.HasGratuityValue) {
             return State.TransactionDeclined(
                 state.card(),
@@ -1672,7 +1631,7 @@ internal class CardPaymentStateMachine(
         return failUnsupported(state, action)
     }
 
-    private fun reduceCommitAction(state: ReaderState, action: Action.DescriptorFetcherFailedAction): ReaderState {
+    private fun reduceCommitAction(state: ReaderState, action: Action2.DescriptorFetcherFailedAction): ReaderState {
         if (state is State.HasFinalAmount) {
             return State.TransactionDeclined(
                 state.card(),
@@ -1689,7 +1648,7 @@ internal class CardPaymentStateMachine(
     /**
      * Outside ConfigurationResult the action is ignored rather than rejected.
      */
-    private fun reduceFinishAction(state: ReaderState, action: Action.FinishConfigurationAction): ReaderState {
+    private fun reduceFinishAction(state: ReaderState, action: Action2.FinishConfigurationAction): ReaderState {
         if (state is State.ConfigurationResult) {
             return State.ConfigurationCommunicationFinished(
                 state.card(),
@@ -1704,7 +1663,7 @@ internal class CardPaymentStateMachine(
     /**
      * A card detected for a different transaction leaves the state unchanged.
      */
-    private fun reduceDetectCardAction(state: ReaderState, action: Action.DetectCard): ReaderState {
+    private fun reduceDetectCardAction(state: ReaderState, action: Action2.DetectCard): ReaderState {
         if (state is State.CardPresentStatus) {
             if (state.transaction.id == action.transactionId) {
                 return State.CardDetected(
@@ -1724,7 +1683,7 @@ internal class CardPaymentStateMachine(
      * A transactionId mismatch here does not leave the state unchanged. It falls through to
      * failUnsupported, which throws in any active state.
      */
-    private fun reduceConfirmAction(state: ReaderState, action: Action.InitTransactionFailed): ReaderState {
+    private fun reduceConfirmAction(state: ReaderState, action: Action2.InitTransactionFailed): ReaderState {
         if (state is State.TransactionStarted) {
             if (state.transaction.id == action.transactionId) {
                 return State.TransactionDeclined(
@@ -1756,7 +1715,7 @@ internal class CardPaymentStateMachine(
      * Only a matching canceledTransactionId moves these three card states to CardIsRemoved. A
      * stale id, or any other state, leaves the state unchanged without error.
      */
-    private fun reduceCancelAction(state: ReaderState, action: Action.RemoveCard): ReaderState {
+    private fun reduceCancelAction(state: ReaderState, action: Action2.RemoveCard): ReaderState {
         if (state is State.CardInserted) {
             if (state.transaction.id == action.canceledTransactionId) {
                 return State.CardIsRemoved(
@@ -1797,7 +1756,7 @@ internal class CardPaymentStateMachine(
     /**
      * Unconditional, so any state, including an inactive one, becomes Idle.
      */
-    private fun reduceIdleAction(state: ReaderState, action: Action.ResetToIdle): ReaderState {
+    private fun reduceIdleAction(state: ReaderState, action: Action2.ResetToIdle): ReaderState {
         return State.Idle
     }
 
@@ -1805,7 +1764,7 @@ internal class CardPaymentStateMachine(
      * The transaction is replaced by action.transaction, and the reader message carried by
      * TransactionMessageFromReader is not kept.
      */
-    private fun reduceUpdateAction(state: ReaderState, action: Action.UpdateTransaction): ReaderState {
+    private fun reduceUpdateAction(state: ReaderState, action: Action2.UpdateTransaction): ReaderState {
         if (state is State.TransactionMessageFromReader) {
             return State.TransactionInitialized(
                 state.card(),
@@ -1823,7 +1782,7 @@ internal class CardPaymentStateMachine(
     /**
      * Each time this transition happens it draws a new sequence number for the built command.
      */
-    private fun reduceRetryAction(state: ReaderState, action: Action.InitTransaction): ReaderState {
+    private fun reduceRetryAction(state: ReaderState, action: Action2.InitTransaction): ReaderState {
         if (state is State.HasGratuityValue) {
             return State.TransactionInitializing(
                 state.card(),
@@ -1838,7 +1797,7 @@ internal class CardPaymentStateMachine(
         return failUnsupported(state, action)
     }
 
-    private fun reduceStartAction(state: ReaderState, action: Action.UpdateRunCommand): ReaderState {
+    private fun reduceStartAction(state: ReaderState, action: Action2.UpdateRunCommand): ReaderState {
         // Update actions are checked only while the state is a ReaderState.Aborted. Outside that,
         // they leave the state unchanged.
         if (state is ReaderState.Aborted) {
@@ -1855,7 +1814,7 @@ internal class CardPaymentStateMachine(
      * Update flow handled here: UpdateStarted becomes UpdateBatch, which later goes to
      * UpdateBatching or UpdateRebooting.
      */
-    private fun reduceSuspendAction(state: ReaderState, action: Action.UpdateSetBatch): ReaderState {
+    private fun reduceSuspendAction(state: ReaderState, action: Action2.UpdateSetBatch): ReaderState {
         if (state is ReaderState.Aborted) {
             if (state is State.UpdateStarted) {
                 return State.UpdateBatch(state.card(), state.session(), state.result())
@@ -1866,7 +1825,7 @@ internal class CardPaymentStateMachine(
         return state
     }
 
-    private fun reduceRefreshAction(state: ReaderState, action: Action.UpdateSetInProgress): ReaderState {
+    private fun reduceRefreshAction(state: ReaderState, action: Action2.UpdateSetInProgress): ReaderState {
         if (state is ReaderState.Aborted) {
             if (state is State.UpdateStarted) {
                 // Only the first progress action, while the status is Preparing, switches it to
@@ -1898,7 +1857,7 @@ internal class CardPaymentStateMachine(
      * Both branches keep the session as it is, so updateStatus is not reset. UpdateFailed
      * therefore returns to UpdateStarted with its earlier status.
      */
-    private fun reduceSettleAction(state: ReaderState, action: Action.UpdateRestart): ReaderState {
+    private fun reduceSettleAction(state: ReaderState, action: Action2.UpdateRestart): ReaderState {
         if (state is State.UpdateStarted) {
             if (state.session().updateStatus is ReaderUpdateStatus.Preparing) {
                 return State.UpdateStarted(state.card(), state.session(), state.result())
@@ -1914,7 +1873,7 @@ internal class CardPaymentStateMachine(
      * Disconnect is ignored while Processing or Waiting. Every other state, including
      * Disconnected, moves to Disconnecting.
      */
-    private fun reduceResetAction(state: ReaderState, action: Action.Disconnect): ReaderState {
+    private fun reduceResetAction(state: ReaderState, action: Action2.Disconnect): ReaderState {
         if (state is ReaderState.Processing || state is ReaderState.Waiting)
             return state
         return State.Disconnecting
@@ -1925,15 +1884,15 @@ internal class CardPaymentStateMachine(
      * with both the old and the new state. An UnsupportedActionError thrown by a reducer
      * propagates out of this update.
      */
-    private fun applyAction(action: Action): Boolean {
+    private fun applyAction(action: Action2): Boolean {
         return getState().update { state ->
             val newState = reduce(state, action)
-            logger.log("State: $state -> $newState. Action: $action")
+            logger.log("State: $state -> $newState. Action2: $action")
             newState
         }
     }
 
-    private fun reduceHoldAction(state: ReaderState, action: Action.UpdateSetFailed): ReaderState {
+    private fun reduceHoldAction(state: ReaderState, action: Action2.UpdateSetFailed): ReaderState {
         if (state is ReaderState.Aborted) {
             if (state is State.UpdateStarted) {
                 return State.UpdateFailed(state.card(), state.session(), state.result(), action.message)
@@ -1948,7 +1907,7 @@ internal class CardPaymentStateMachine(
      * As in reduceConfirmAction, a mismatched transactionId reaches failUnsupported and throws
      * while active.
      */
-    private fun reduceRollbackAction(state: ReaderState, action: Action.FailInstallment): ReaderState {
+    private fun reduceRollbackAction(state: ReaderState, action: Action2.FailInstallment): ReaderState {
         if (state is State.HasDescriptors) {
             if (state.transaction.id == action.transactionId) {
                 return State.TransactionDeclined(
@@ -1970,7 +1929,7 @@ internal class CardPaymentStateMachine(
         return failUnsupported(state, action)
     }
 
-    private fun reduceTimeoutAction(state: ReaderState, action: Action.WaitForInstallment): ReaderState {
+    private fun reduceTimeoutAction(state: ReaderState, action: Action2.WaitForInstallment): ReaderState {
         if (state is State.HasDescriptors) {
             if (state.transaction.id == action.transactionId) {
                 return State.ShowingWaitingForInstallmentMessage(
@@ -2043,7 +2002,7 @@ internal class CardPaymentStateMachine(
      * unchanged.
      */
     private fun sendIfConditionMet(
-        state: ReaderState, event: Action.ReaderEvent
+        state: ReaderState, event: Action2.ReaderEvent
     ): ReaderState {
         val command = event.command
         if (command is SessionCommand) {
@@ -2113,7 +2072,7 @@ internal class CardPaymentStateMachine(
      * number each time.
      */
     private fun sendCommand(command: ReaderCommand) {
-        socketController.dispatch(
+        store.dispatch(
             SocketController.SocketAction.Send(
                 toCommand(
                     command,
@@ -2123,7 +2082,7 @@ internal class CardPaymentStateMachine(
         )
     }
 
-    private fun reduceResumeAction(state: ReaderState, action: Action.UpdateSetRebooting): ReaderState {
+    private fun reduceResumeAction(state: ReaderState, action: Action2.UpdateSetRebooting): ReaderState {
         if (state is ReaderState.Aborted) {
             if (state is State.UpdateBatch) {
                 return State.UpdateRebooting(state.card(), state.session(), state.result(), action.command)
@@ -2138,7 +2097,7 @@ internal class CardPaymentStateMachine(
      * Only UpdateApplying can move to UpdateReconnecting. Any other Aborted state throws while
      * active.
      */
-    private fun reduceDisconnectAction(state: ReaderState, action: Action.UpdateReconnect): ReaderState {
+    private fun reduceDisconnectAction(state: ReaderState, action: Action2.UpdateReconnect): ReaderState {
         if (state is ReaderState.Aborted) {
             if (state is State.UpdateApplying) {
                 return State.UpdateReconnecting(state.card(), state.session(), state.result())
@@ -2155,16 +2114,6 @@ internal class CardPaymentStateMachine(
      * packet to the next state. Changes are made by building a new state object, and input that does
      * not apply to the current state leaves it unchanged.
      */
-
-    /**
-     * Both errors extend AssertionError, so they are Errors, not Exceptions, and a catch of
-     * Exception will not stop them.
-     */
-    class UnsupportedActionError(state: ReaderState, action: Action) :
-        AssertionError("Action $action is not supported in state $state")
-
-    class UnexpectedCommandError(state: ReaderState, command: Packet) :
-        AssertionError("Command $command is not expected in state $state")
 
     /**
      * Only the listed states record the card as not presented; any other state ignores the
@@ -2209,7 +2158,7 @@ internal class CardPaymentStateMachine(
      * Actions for a non-payment state or for a different transaction id are dropped, so a late
      * selection cannot change a newer transaction.
      */
-    private fun reduceAccessibilityMode(state: ReaderState, action: Action.SelectAccessibilityMode): ReaderState {
+    private fun reduceAccessibilityMode(state: ReaderState, action: Action2.SelectAccessibilityMode): ReaderState {
         if (state !is PaymentState) {
             return state
         }
@@ -2312,7 +2261,7 @@ internal class CardPaymentStateMachine(
      * Only a waiting confirmation for the same transaction is confirmed; everything else goes to
      * reduceUnhandled.
      */
-    private fun reduceConfirmation(state: ReaderState, action: Action.ConfirmTransaction): ReaderState {
+    private fun reduceConfirmation(state: ReaderState, action: Action2.ConfirmTransaction): ReaderState {
         if (state is State.AwaitingConfirmation) {
             if (state.transaction.id == action.transactionId) {
                 return State.Confirmed(
@@ -2337,7 +2286,7 @@ internal class CardPaymentStateMachine(
      * Cancelling, finished and cancelled payments also ignore it, so a late prompt cannot restart
      * a card read.
      */
-    private fun reducePrompt(state: ReaderState, action: Action.ShowPrompt): ReaderState {
+    private fun reducePrompt(state: ReaderState, action: Action2.ShowPrompt): ReaderState {
         if (state is PaymentState) {
             val payment: PaymentState = state
             if (payment.transaction.id == action.transaction.id) {
@@ -2374,7 +2323,7 @@ internal class CardPaymentStateMachine(
     /**
      * Same rules as reducePrompt, but no command is built, so no sequence number is used.
      */
-    private fun reducePromptWithoutCommand(state: ReaderState, action: Action.ShowPromptWithoutCommand): ReaderState {
+    private fun reducePromptWithoutCommand(state: ReaderState, action: Action2.ShowPromptWithoutCommand): ReaderState {
         if (state is PaymentState) {
             val payment: PaymentState = state
             if (payment.transaction.id == action.transaction.id) {
@@ -2423,7 +2372,7 @@ internal class CardPaymentStateMachine(
         }
     }
 
-    private fun reduceCompletion(state: ReaderState, action: Action.CompleteTransaction): ReaderState {
+    private fun reduceCompletion(state: ReaderState, action: Action2.CompleteTransaction): ReaderState {
         if (state is State.AwaitingCompletion) {
             if (state.transaction.id == action.transactionId) {
                 return State.Completed(
@@ -2471,7 +2420,7 @@ internal class CardPaymentStateMachine(
      * that fail isValid. Moving the validity check above them would fail those sessions on packets
      * they handle themselves.
      */
-    private fun reduceCommand(state: ReaderState, action: Action.CommandReceived): ReaderState {
+    private fun reduceCommand(state: ReaderState, action: Action2.CommandReceived): ReaderState {
         // States that consume every command themselves
         if (state is State.ChunkedResponse) {
             return reduceChunkedResponse(state, action.previous, action.command)
@@ -2539,12 +2488,6 @@ internal class CardPaymentStateMachine(
     // Transition functions of the card payment state machine: each turns a reader state and an
     // incoming packet or action into the next reader state.
 
-    /**
-     * This extends AssertionError, so a catch of Exception does not stop it; reduceFinished and
-     * reduceInProgress throw it for a state with no rule for the packet.
-     */
-    internal class UnexpectedCommandError(state: ReaderState, command: Packet) : AssertionError("Command $command is not expected in state $state")
-
     // A packet with a non-zero status sends the reader back to ready; states without a follow-up stay as they are.
     private fun reduceCommand(state: ReaderState, command: Packet): ReaderState = if (command.status != 0) SwitchingToReady else when (state) {
         is ConfigurationBatch -> ConfigurationStarted(state.id, state.sequence)
@@ -2582,7 +2525,7 @@ internal class CardPaymentStateMachine(
      * Only SelectingExtApplication with the same transaction id moves on. Building the select
      * packet calls context.next(), so each accepted action uses up one sequence value.
      */
-    private fun applyConfirmed(state: ReaderState, action: Action.TransactionAmountAddonUpdated): ReaderState = if (state is SelectingExtApplication && state.transaction.aid == action.transactionId) {
+    private fun applyConfirmed(state: ReaderState, action: Action2.TransactionAmountAddonUpdated): ReaderState = if (state is SelectingExtApplication && state.transaction.aid == action.transactionId) {
         SelectingPaymentApp(state.id, state.sequence, state.attempt, state.transaction, action.amount.select(context.next()), state.descriptors, state.context)
     } else failUnsupported(state, action)
 
@@ -2599,7 +2542,7 @@ internal class CardPaymentStateMachine(
         }
     }
 
-    private fun applyRefundResult(state: ReaderState, action: Action.TransactionUpdated): ReaderState = if (state is WaitingForInstallment && state.transaction.aid == action.transactionId) {
+    private fun applyRefundResult(state: ReaderState, action: Action2.TransactionUpdated): ReaderState = if (state is WaitingForInstallment && state.transaction.aid == action.transactionId) {
         InstallmentSelected(state.id, state.sequence, state.attempt, state.transaction, action.attribute)
     } else failUnsupported(state, action)
 
@@ -2613,7 +2556,7 @@ internal class CardPaymentStateMachine(
      * A mismatched state or transaction id leaves the state unchanged here instead of calling
      * failUnsupported, so a repeated or late action does nothing.
      */
-    private fun applyApprovedMessageDisplayed(state: ReaderState, action: Action.ApprovedMessageDisplayed): ReaderState = when {
+    private fun applyApprovedMessageDisplayed(state: ReaderState, action: Action2.ApprovedMessageDisplayed): ReaderState = when {
         state is DisplayApprovedMessage && state.transaction.aid == action.transactionId -> {
             Approved(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
         }
@@ -2645,7 +2588,7 @@ internal class CardPaymentStateMachine(
      * Both source states must hold the transaction whose id is in the action's attribute; the
      * attribute itself becomes the final amount.
      */
-    private fun applyDeclined(state: ReaderState, action: Action.FinalAmountCalculated): ReaderState = when {
+    private fun applyDeclined(state: ReaderState, action: Action2.FinalAmountCalculated): ReaderState = when {
         state is HasGratuityValue && state.transaction.aid == action.attribute.aid -> HasFinalAmount(state.id, state.sequence, state.attempt, action.attribute)
         state is InstallmentSelected && state.transaction.aid == action.attribute.aid -> HasFinalAmount(state.id, state.sequence, state.attempt, action.attribute)
         else -> failUnsupported(state, action)
@@ -2719,7 +2662,7 @@ internal class CardPaymentStateMachine(
         }
     }
 
-    private fun applyReversal(state: ReaderState, action: Action.TransactionGratuityUpdated): ReaderState = when {
+    private fun applyReversal(state: ReaderState, action: Action2.TransactionGratuityUpdated): ReaderState = when {
         // The id is taken from the action's attribute, and that attribute replaces the transaction
         // in the new state.
         state is TransactionStarted && state.transaction.aid == action.attribute.aid -> HasGratuityValue(state.id, state.sequence, state.attempt, action.attribute)
@@ -2750,7 +2693,7 @@ internal class CardPaymentStateMachine(
      * From WaitingForGratuity the given amount is not used; the stored gratuity value moves on and
      * the receipt slot stays null.
      */
-    private fun applyProvidedAmount(state: ReaderState, action: Action.ProvideAmount): ReaderState = when (state) {
+    private fun applyProvidedAmount(state: ReaderState, action: Action2.ProvideAmount): ReaderState = when (state) {
         is WaitingForGratuity -> GratuityProvided(state.id, state.sequence, state.attempt, state.transaction, null, state.value)
         is WaitingForAmount -> AmountProvided(state.id, state.sequence, state.attempt, state.transaction, action.amount)
         else -> failUnsupported(state, action)
@@ -2771,7 +2714,7 @@ internal class CardPaymentStateMachine(
      * Only HasDescriptors can be finalized. The result keeps nothing but the id, so the
      * descriptors are dropped.
      */
-    private fun finalizeState(state: ReaderState, action: Action.FinalizeTransactionAction): ReaderState = when {
+    private fun finalizeState(state: ReaderState, action: Action2.FinalizeTransactionAction): ReaderState = when {
         state is HasDescriptors -> NotConfigured(state.id)
 
         else -> failUnsupported(state, action)
@@ -2781,21 +2724,10 @@ internal class CardPaymentStateMachine(
      * This hands back the supplied function itself, so each call to modes() runs commandsFlow
      * again.
      */
-    override val modes: () -> List<AccessibilityMode> get() = commandsFlow
+    override fun getModes(): () -> List<AccessibilityMode> = modes
 
     // Maps each incoming reader event to an action and applies that action; also declares the two
     // error types used for unexpected input.
-    // This extends AssertionError, which on the JVM is an Error rather than an Exception. A `catch
-    // (e: Exception)` block will not stop it, so it propagates unless something catches Throwable
-    // or Error. The message embeds both the state and the command through their toString.
-    class UnexpectedCommandError(state: ReaderState, command: Packet) :
-        AssertionError("Command $command is not expected in state $state")
-
-    // This is the counterpart of UnexpectedCommandError for an Action2 that the given state cannot
-    // apply. It is also an AssertionError, so it escapes handlers that only catch Exception. The
-    // message names the action and the state.
-    class UnsupportedActionError(state: ReaderState, action: Action2) :
-        AssertionError("Action $action is not supported in state $state")
 
     // The returned Boolean comes from applyAction for every listed event type. For anything that
     // falls through to `else`, the sign is flipped, so callers see opposite meanings depending on
@@ -3334,21 +3266,6 @@ internal class CardPaymentStateMachine(
      * frame it builds takes a fresh value from context.next(), so frames carry increasing sequence
      * numbers in dispatch order.
      */
-    /**
-     * Thrown when an action arrives in a state that does not handle it. As an AssertionError it is
-     * unchecked and not caught by handlers written for Exception.
-     */
-    class UnsupportedActionError(state: card.reader.ReaderState, event: Action2) : AssertionError(
-        "Action $event is not supported in state $state"
-    )
-
-    /**
-     * Thrown when a reader command arrives in a state that does not expect it, with both named in
-     * the message.
-     */
-    class UnexpectedCommandError(state: card.reader.ReaderState, command: Packet) : AssertionError(
-        "Command $command is not expected in state $state"
-    )
 
     /**
      * Sends the reader command or dispatches the follow-up action that belongs to the
@@ -3899,97 +3816,82 @@ internal class CardPaymentStateMachine(
         // here fails to compile. Each handler is picked only by the type test, not by any match
         // between the action and handler names.
         return when (action) {
-            is Action2.ConnectAction -> state.ignoreAfterCompletion(action)
-            is Action2.CommandNotSent -> state.applyCommandNotSent(action)
-            is Action2.CommandTimeoutAction -> state.ignoreUnlessActive(action)
-            is Action2.RequestAction -> state.sendIfConditionMet(action)
-            is Action2.ResponseAction -> state.dispatchCommand(action)
-            is Action2.TransportReadyAction -> state.resetState(action)
-            is Action2.TransportDisconnectedAction -> state.resumeTransaction(action)
-            is Action2.Disconnect -> state.reduceResetAction(action)
-            is Action2.InvalidTransportAction -> state.reduceIdleAction(action)
-            is Action2.ConfigurationFailed -> state.startProcessing(action)
-            is Action2.ConfigurationDoneAction -> state.applyDecision(action)
-            is Action2.SetNotConfiguredStateAction -> state.finalizeState(action)
-            is Action2.ConfigurationStartAction -> state.applyTransactionMetadata(action)
-            is Action2.ConfigurationBatchAction -> state.startAuthorization(action)
-            is Action2.ConfigurationBatchResultAction -> state.advanceAuthorization(action)
-            is Action2.FinishConfigurationAction -> state.reduceFinishAction(action)
-            is Action2.UpdateDescriptorsBatchAction -> state.beginVerification(action)
-            is Action2.UpdateDescriptorsDoneAction -> state.applyCardDetails(action)
-            is Action2.UpdateDescriptorsFailedAction -> state.reprocessTransaction(action)
-            is Action2.StartTransactionAction -> state.applyFinishAction(action)
-            is Action2.TransactionApprovedAction -> state.applyTransactionResult(action)
-            is Action2.DescriptorFetcherBatchAction -> state.applyPinResult(action)
-            is Action2.DescriptorFetcherFailedAction -> state.reduceCommitAction(action)
-            is Action2.SetHasDescriptorsAction -> state.applyAbort(action)
-            is Action2.RequestGratuityAction -> state.applyGratuityRequest(action)
-            is Action2.RequestInAppGratuity -> state.applyTransactionAccepted(action)
-            is Action2.CancelGratuity -> state.applyConfirmResult(action)
-            is Action2.FailGratuity -> state.reduceAckAction(action)
-            is Action2.SetGratuityValue -> state.applyReversal(action)
-            is Action2.ShowGratuityErrorMessage -> state.withTransactionCancelled(action)
-            is Action2.FailInstallment -> state.reduceRollbackAction(action)
-            is Action2.WaitForInstallment -> state.reduceTimeoutAction(action)
-            is Action2.SelectInstallment -> state.applyRefundResult(action)
-            is Action2.SetFinalAmount -> state.applyDeclined(action)
-            is Action2.InitTransaction -> state.reduceRetryAction(action)
-            is Action2.SelectExtApp -> state.applyConfirmed(action)
-            is Action2.CompleteTransaction -> state.finishTransaction(action)
-            is Action2.CancelTransaction -> state.onTransactionUpdated(action)
-            is Action2.RequestAuth -> state.handleTransactionRequest(action)
-            is Action2.RequestValidation -> state.applyTransactionCompleted(action)
-            is Action2.InitTransactionFailed -> state.reduceConfirmAction(action)
-            is Action2.ConfigureAccessibilityMode -> state.applyTransactionUpdate(action)
-            is Action2.StartSelectingAccessibilityMode -> state.applyApplicationsChanged(action)
-            is Action2.CancelAccessibilityModeConfiguration -> state.applyCancelAction(action)
-            is Action2.TransactionAuthorizerBatch -> state.applyConfigUpdate(action)
-            is Action2.TransactionAuthorizerBatchDone -> state.applyCompletion(action)
-            is Action2.TransactionAuthorizerRunCommand -> state.advanceToCompleted(action)
-            is Action2.TransactionAuthorizerFailed -> state.applyStartAction(action)
-            is Action2.GetCardStatus -> state.reduceCompleteAction(action)
-            is Action2.TransactionSignatureCollected -> state.applySignatureStep(action)
-            is Action2.TransactionSignatureFailed -> state.applySignatureFailure(action)
-            is Action2.TransactionRequireSignature -> state.applyPaymentDetails(action)
-            is Action2.SetApprovedMessageShown -> state.applyCancellation(action)
-            is Action2.SetTransactionValidated -> state.withTransactionSigned(action)
-            is Action2.SetValidationFailed -> state.withPinEntered(action)
-            is Action2.ShowPaymentCanceledMessage -> state.withTransactionCompleted(action)
-            is Action2.ShowThankYouMessage -> state.applyTransactionAction(action)
-            is Action2.TransactionValidationRestart -> state.applyCardConfirmation(action)
-            is Action2.RemoveCard -> state.reduceCancelAction(action)
-            is Action2.ShowApprovedMessage -> state.withCardDetected(action)
-            is Action2.ShowRemoveCardMessage -> state.withPaymentStarted(action)
-            is Action2.SetReady -> state.withCardholderResult(action)
-            is Action2.StopTransaction -> state.applyEjectedAction(action)
-            is Action2.SetWaitingForAmountAction -> state.withCancelRequest(action)
-            is Action2.UpdateRunCommand -> state.reduceStartAction(action)
-            is Action2.UpdateReconnect -> state.reduceDisconnectAction(action)
-            is Action2.UpdateRebootTimeout -> state.abortOnError(action)
-            is Action2.UpdateRestart -> state.reduceSettleAction(action)
-            is Action2.UpdateSetBatch -> state.reduceSuspendAction(action)
-            is Action2.UpdateSetFailed -> state.reduceHoldAction(action)
-            is Action2.UpdateSetInProgress -> state.reduceRefreshAction(action)
-            is Action2.UpdateSetRebooting -> state.reduceResumeAction(action)
-            is Action2.UpdateTransaction -> state.reduceUpdateAction(action)
-            is Action2.SetUpdating -> state.withErrorResult(action)
+            is Action2.ConnectAction -> ignoreAfterCompletion(state, action)
+            is Action2.CommandNotSent -> applyCommandNotSent(state, action)
+            is Action2.CommandTimeoutAction -> ignoreUnlessActive(state, action)
+            is Action2.RequestAction -> sendIfConditionMet(state, action)
+            is Action2.ResponseAction -> dispatchCommand(state, action)
+            is Action2.TransportReadyAction -> resetState(state, action)
+            is Action2.TransportDisconnectedAction -> resumeTransaction(state, action)
+            is Action2.Disconnect -> reduceResetAction(state, action)
+            is Action2.InvalidTransportAction -> reduceIdleAction(state, action)
+            is Action2.ConfigurationFailed -> startProcessing(state, action)
+            is Action2.ConfigurationDoneAction -> applyDecision(state, action)
+            is Action2.SetNotConfiguredStateAction -> finalizeState(state, action)
+            is Action2.ConfigurationStartAction -> applyTransactionMetadata(state, action)
+            is Action2.ConfigurationBatchAction -> startAuthorization(state, action)
+            is Action2.ConfigurationBatchResultAction -> advanceAuthorization(state, action)
+            is Action2.FinishConfigurationAction -> reduceFinishAction(state, action)
+            is Action2.UpdateDescriptorsBatchAction -> beginVerification(state, action)
+            is Action2.UpdateDescriptorsDoneAction -> applyCardDetails(state, action)
+            is Action2.UpdateDescriptorsFailedAction -> reprocessTransaction(state, action)
+            is Action2.StartTransactionAction -> applyFinishAction(state, action)
+            is Action2.TransactionApprovedAction -> applyTransactionResult(state, action)
+            is Action2.DescriptorFetcherBatchAction -> applyPinResult(state, action)
+            is Action2.DescriptorFetcherFailedAction -> reduceCommitAction(state, action)
+            is Action2.SetHasDescriptorsAction -> applyAbort(state, action)
+            is Action2.RequestGratuityAction -> applyGratuityRequest(state, action)
+            is Action2.RequestInAppGratuity -> applyTransactionAccepted(state, action)
+            is Action2.CancelGratuity -> applyConfirmResult(state, action)
+            is Action2.FailGratuity -> reduceAckAction(state, action)
+            is Action2.SetGratuityValue -> applyReversal(state, action)
+            is Action2.ShowGratuityErrorMessage -> withTransactionCancelled(state, action)
+            is Action2.FailInstallment -> reduceRollbackAction(state, action)
+            is Action2.WaitForInstallment -> reduceTimeoutAction(state, action)
+            is Action2.SelectInstallment -> applyRefundResult(state, action)
+            is Action2.SetFinalAmount -> applyDeclined(state, action)
+            is Action2.InitTransaction -> reduceRetryAction(state, action)
+            is Action2.SelectExtApp -> applyConfirmed(state, action)
+            is Action2.CompleteTransaction -> finishTransaction(state, action)
+            is Action2.CancelTransaction -> onTransactionUpdated(state, action)
+            is Action2.RequestAuth -> handleTransactionRequest(state, action)
+            is Action2.RequestValidation -> applyTransactionCompleted(state, action)
+            is Action2.InitTransactionFailed -> reduceConfirmAction(state, action)
+            is Action2.ConfigureAccessibilityMode -> applyTransactionUpdate(state, action)
+            is Action2.StartSelectingAccessibilityMode -> applyApplicationsChanged(state, action)
+            is Action2.CancelAccessibilityModeConfiguration -> applyCancelAction(state, action)
+            is Action2.TransactionAuthorizerBatch -> applyConfigUpdate(state, action)
+            is Action2.TransactionAuthorizerBatchDone -> applyCompletion(state, action)
+            is Action2.TransactionAuthorizerRunCommand -> advanceToCompleted(state, action)
+            is Action2.TransactionAuthorizerFailed -> applyStartAction(state, action)
+            is Action2.GetCardStatus -> reduceCompleteAction(state, action)
+            is Action2.TransactionSignatureCollected -> applySignatureStep(state, action)
+            is Action2.TransactionSignatureFailed -> applySignatureFailure(state, action)
+            is Action2.TransactionRequireSignature -> applyPaymentDetails(state, action)
+            is Action2.SetApprovedMessageShown -> applyCancellation(state, action)
+            is Action2.SetTransactionValidated -> withTransactionSigned(state, action)
+            is Action2.SetValidationFailed -> withPinEntered(state, action)
+            is Action2.ShowPaymentCanceledMessage -> withTransactionCompleted(state, action)
+            is Action2.ShowThankYouMessage -> applyTransactionAction(state, action)
+            is Action2.TransactionValidationRestart -> applyCardConfirmation(state, action)
+            is Action2.RemoveCard -> reduceCancelAction(state, action)
+            is Action2.ShowApprovedMessage -> withCardDetected(state, action)
+            is Action2.ShowRemoveCardMessage -> withPaymentStarted(state, action)
+            is Action2.SetReady -> withCardholderResult(state, action)
+            is Action2.StopTransaction -> applyEjectedAction(state, action)
+            is Action2.SetWaitingForAmountAction -> withCancelRequest(state, action)
+            is Action2.UpdateRunCommand -> reduceStartAction(state, action)
+            is Action2.UpdateReconnect -> reduceDisconnectAction(state, action)
+            is Action2.UpdateRebootTimeout -> abortOnError(state, action)
+            is Action2.UpdateRestart -> reduceSettleAction(state, action)
+            is Action2.UpdateSetBatch -> reduceSuspendAction(state, action)
+            is Action2.UpdateSetFailed -> reduceHoldAction(state, action)
+            is Action2.UpdateSetInProgress -> reduceRefreshAction(state, action)
+            is Action2.UpdateSetRebooting -> reduceResumeAction(state, action)
+            is Action2.UpdateTransaction -> reduceUpdateAction(state, action)
+            is Action2.SetUpdating -> withErrorResult(state, action)
         }
     }
-
-    /**
-     * Extending AssertionError makes this an Error rather than an Exception, so a catch (e:
-     * Exception) does not stop it. The message is built from the action's toString, which for most
-     * actions is just a fixed name.
-     */
-    class UnsupportedActionError(state: ReaderState, action: Action2) :
-        AssertionError("Action $action is not supported in state $state")
-
-    /**
-     * Also an Error, not an Exception, raised for an unexpected packet instead of an action. Its
-     * text depends on the Packet's string form.
-     */
-    class UnexpectedCommandError(state: ReaderState, command: Packet) :
-        AssertionError("Command $command is not expected in state $state")
 
     /**
      * The private constructor lets only the classes nested in this body extend Action2. That keeps
@@ -4177,401 +4079,4 @@ internal class CardPaymentStateMachine(
         }
     }
 
-    // Card payment state machine: the action types it works with, and the errors raised for an
-    // action or command that the current state does not accept.
-
-    /**
-     * Sealed, so every exhaustive `when` over Action must be updated when a subtype is added. The
-     * subtypes are plain classes rather than data classes, so two actions with equal fields are
-     * still unequal and compare by identity.
-     */
-    sealed class Action {
-
-        /**
-         * A plain object prints as its class name plus a hash code by default. This override and
-         * the ones on the other objects keep the log text stable.
-         */
-        object Disconnect : Action() {
-            override fun toString() = "Disconnect"
-        }
-
-        object CommandNotSent : Action() {
-            override fun toString() = "CommandNotSent"
-        }
-
-        /**
-         * The text leaves out both the configuration error and the message, so logs built from
-         * actions never carry them.
-         */
-        class ConfigurationFailed(
-            val configuration: ConfigError,
-            val message: String
-        ) : Action() {
-            override fun toString() = "ConfigurationFailed"
-        }
-
-        class SetReady(val reason: String) : Action() {
-            override fun toString() = "SetReady"
-        }
-
-        class RequestInAppGratuity(
-            val request: PaymentTransaction,
-            val options: AmountTiming,
-            val index: Int,
-            val enabled: Boolean
-        ) : Action() {
-            /**
-             * Only the transaction id is printed. Options, index and the enabled flag stay out of
-             * the text.
-             */
-            override fun toString() = "RequestInAppGratuity[${request.id}]"
-        }
-
-        class ShowGratuityErrorMessage(
-            val transactionId: UUID,
-            val errorMessage: String,
-            val error: j_2
-        ) : Action() {
-            override fun toString() = "ShowGratuityErrorMessage[$transactionId]"
-        }
-
-        class CancelGratuity(
-            val transactionId: UUID,
-            val cause: m0_2
-        ) : Action() {
-            override fun toString() = "CancelGratuity[$transactionId]"
-        }
-
-        class FailGratuity(
-            val transactionId: UUID,
-            val cause: m0_2
-        ) : Action() {
-            override fun toString() = "FailGratuity[$transactionId]"
-        }
-
-        class SetGratuityValue(val amount: PaymentTransaction) : Action() {
-            override fun toString() = "SetGratuityValue[${amount.id}]"
-        }
-
-        class SetFinalAmount(val amount: PaymentTransaction) : Action() {
-            override fun toString() = "SetFinalAmount[${amount.id}]"
-        }
-
-        class SelectInstallment(
-            val transactionId: UUID,
-            val installment: InstallmentOption
-        ) : Action() {
-            override fun toString() = "SelectInstallment[$transactionId]"
-        }
-
-        class WaitForInstallment(
-            val transactionId: UUID,
-            val installments: List<InstallmentOption>,
-            val message: String
-        ) : Action() {
-            override fun toString() = "WaitForInstallment[$transactionId]"
-        }
-
-        class FailInstallment(
-            val transactionId: UUID,
-            val cause: m0_2
-        ) : Action() {
-            override fun toString() = "FailInstallment[$transactionId]"
-        }
-
-        /**
-         * The text carries no id, so log lines for this action cannot be matched to one
-         * transaction by their text alone.
-         */
-        class InitTransaction(
-            val parameters: TlvMessage.TlvBuilder,
-            val message: String
-        ) : Action() {
-            override fun toString() = "InitTransaction"
-        }
-
-        class InitTransactionFailed(
-            val cause: m0_2
-        ) : Action() {
-            override fun toString() = "InitTransactionFailed"
-        }
-
-        class SelectExtApp(
-            val transactionId: UUID,
-            val app: u0_2.a_2
-        ) : Action() {
-            override fun toString() = "SelectExtApp"
-        }
-
-        /**
-         * Only the transaction id is printed. The context and the raw byte arrays in data are
-         * never part of the text.
-         */
-        class RequestAuth(
-            val transactionId: UUID,
-            val authorization: PaymentContext,
-            val data: List<ByteArray>
-        ) : Action() {
-            override fun toString() = "RequestAuth[$transactionId]"
-        }
-
-        class RequestValidation(
-            val transactionId: UUID,
-            val validation: PaymentContext,
-            val data: List<ByteArray>
-        ) : Action() {
-            override fun toString() = "RequestValidation[$transactionId]"
-        }
-
-        class UpdateTransaction(val transaction: PaymentTransaction) : Action() {
-            override fun toString() = "UpdateTransaction"
-        }
-
-        class TransactionAuthorizerBatch(
-            val transactionId: UUID,
-            val batch: List<TlvMessage>,
-            val authorization: PaymentContext
-        ) : Action() {
-            override fun toString() =
-                "TransactionAuthorizerBatch[$transactionId]"
-        }
-
-        /**
-         * transactionId is private, so code outside this class sees it only through toString.
-         */
-        class TransactionAuthorizerBatchDone(private val transactionId: UUID) : Action() {
-            override fun toString() =
-                "TransactionAuthorizerBatchDone[$transactionId]"
-        }
-
-        /**
-         * transactionId is private here too, and the printed name differs from the class name.
-         * Search logs by the printed text, not the class name.
-         */
-        class TransactionAuthorizerRunAction(
-            private val transactionId: UUID,
-            val command: TlvMessage.TlvBuilder
-        ) : Action() {
-            override fun toString() =
-                "TransactionAuthorizerRunCommand[$transactionId]"
-        }
-
-        class TransactionAuthorizerFailed(
-            val transactionId: UUID,
-            val cause: m0_2
-        ) : Action() {
-            override fun toString() =
-                "TransactionAuthorizerFailed[$transactionId]"
-        }
-
-        class SetTransactionValidated(
-            val transactionId: UUID,
-            val validation: TransactionRequest
-        ) : Action() {
-            override fun toString() =
-                "SetTransactionValidated[$transactionId]"
-        }
-
-        class SetValidationFailed(
-            val transactionId: UUID,
-            val cause: m0_2
-        ) : Action() {
-            override fun toString() =
-                "SetValidationFailed[$transactionId]"
-        }
-
-        class TransactionValidationRestart(
-            val transaction: PaymentTransaction,
-            val cause: m0_2
-        ) : Action() {
-            override fun toString() = "TransactionValidationRestart[${transaction.id}]"
-        }
-
-        /**
-         * transactionId is private, so it is readable only through toString. The message,
-         * signature and validation stay out of the text.
-         */
-        class TransactionRequireSignature(
-            private val transactionId: UUID,
-            val message: String,
-            val signature: Label,
-            val validation: TransactionRequest
-        ) : Action() {
-            override fun toString() =
-                "TransactionRequireSignature[$transactionId]"
-        }
-
-        class TransactionSignatureCollected(
-            val transactionId: UUID,
-            val signature: CardRecordGroups
-        ) : Action() {
-            override fun toString() =
-                "TransactionSignatureCollected[$transactionId]"
-        }
-
-        class TransactionSignatureFailed(
-            val transactionId: UUID,
-            val cause: m0_2
-        ) : Action() {
-            override fun toString() =
-                "TransactionSignatureFailed[$transactionId]"
-        }
-
-        class GetCardStatus(val transactionId: UUID) : Action() {
-            override fun toString() = "GetCardStatus[$transactionId]"
-        }
-
-        /**
-         * The text has no id, so it is identical for every transaction.
-         */
-        class ShowRemoveCardMessage(
-            val display: TransactionEvent.TransactionStatusChanged
-        ) : Action() {
-            override fun toString() = "ShowRemoveCardMessage"
-        }
-
-        /**
-         * Keyed by cardId rather than a transaction id, so the bracketed value in this text is a
-         * card id.
-         */
-        class RemoveCard(
-            val cardId: UUID
-        ) : Action() {
-            override fun toString() = "RemoveCard[$cardId]"
-        }
-
-        class ShowApprovedMessage(
-            val transactionId: UUID,
-            val message: String
-        ) : Action() {
-            override fun toString() = "ShowApprovedMessage[$transactionId]"
-        }
-
-        class SetApprovedMessageShown(val transactionId: UUID) : Action() {
-            override fun toString() =
-                "SetApprovedMessageShown[$transactionId]"
-        }
-
-        class ShowThankYouMessage(
-            val transactionId: UUID,
-            val message: String
-        ) : Action() {
-            override fun toString() =
-                "ShowThankYouMessage[$transactionId]"
-        }
-
-        class ShowPaymentCanceledMessage(
-            val transactionId: UUID,
-            val message: String
-        ) : Action() {
-            override fun toString() =
-                "ShowPaymentCanceledMessage[$transactionId]"
-        }
-
-        class CompleteTransaction(val transactionId: UUID) : Action() {
-            override fun toString() = "CompleteTransaction[$transactionId]"
-        }
-
-        class CancelTransaction(
-            val transactionId: UUID,
-            val cause: m0_2
-        ) : Action() {
-            override fun toString() = "CancelTransaction[$transactionId]"
-        }
-
-        /**
-         * The chosen mode is not printed. Only the transaction id shows which payment started the
-         * selection.
-         */
-        class StartSelectingAccessibilityMode(
-            val transactionId: UUID,
-            val mode: AccessibilityMode
-        ) : Action() {
-            override fun toString() =
-                "StartSelectingAccessibilityMode[$transactionId]"
-        }
-
-        class ConfigureAccessibilityMode(
-            val transactionId: UUID,
-            val mode: AccessibilityMode,
-            val configuration: ContrastOption
-        ) : Action() {
-            override fun toString() =
-                "ConfigureAccessibilityMode[$transactionId]"
-        }
-
-        class CancelAccessibilityModeConfiguration(val transactionId: UUID) : Action() {
-            override fun toString() =
-                "CancelAccessibilityModeConfiguration[$transactionId]"
-        }
-
-        object StopTransaction : Action() {
-            override fun toString() = "StopTransaction"
-        }
-
-        /**
-         * The message is not printed, so every update start logs the same text.
-         */
-        class SetUpdating(val message: String) : Action() {
-            override fun toString() = "SetUpdating"
-        }
-
-        class UpdateRunCommand(val command: TlvMessage.TlvBuilder) : Action() {
-            override fun toString() = "UpdateRunCommand"
-        }
-
-        /**
-         * The batch and progress are not printed, so the text cannot show how far an update has
-         * got.
-         */
-        class UpdateSetInProgress(
-            val batch: List<TlvMessage>,
-            val progress: ReaderCommand
-        ) : Action() {
-            override fun toString() = "UpdateSetInProgress"
-        }
-
-        class UpdateSetFailed(val cause: UpdateError) : Action() {
-            override fun toString() = "UpdateSetFailed"
-        }
-
-        object UpdateSetBatch : Action() {
-            override fun toString() = "UpdateSetBatch"
-        }
-
-        object UpdateRestart : Action() {
-            override fun toString() = "UpdateRestart"
-        }
-
-        class UpdateSetRebooting(val command: TlvMessage.TlvBuilder) : Action() {
-            override fun toString() = "UpdateSetRebooting"
-        }
-
-        object UpdateReconnect : Action() {
-            override fun toString() = "UpdateReconnect"
-        }
-
-        object UpdateRebootTimeout : Action() {
-            override fun toString() = "UpdateRebootTimeout"
-        }
-    }
-
-    /**
-     * AssertionError is an Error, not an Exception, so `catch (e: Exception)` blocks do not catch
-     * it. The message is built from the action's toString, so it names the action and at most its
-     * id.
-     */
-    class UnsupportedActionError(state: ReaderState, action: Action) :
-        AssertionError(
-            "Action $action is not supported in state $state"
-        )
-
-    /**
-     * Also an AssertionError, with the same catch rule. How much of the command appears in the
-     * message depends on Packet's own toString.
-     */
-    class UnexpectedCommandError(state: ReaderState, command: Packet) :
-        AssertionError(
-            "Command $command is not expected in state $state"
-        )
 }

@@ -7,6 +7,6 @@ import card.reader.ReaderState
  */
 internal class MutateStateReference(private val receiver: CardPaymentStateMachine) {
     fun mutateState(from: ReaderState, to: ReaderState) {
-        receiver.mutate(from, to)
+        receiver.transition(from, to)
     }
 }
