@@ -71,7 +71,7 @@ public final class DatecsV2ChannelReaderRegistry implements ReaderCallback {
             this.channelStore = channelStore;
         }
 
-        private final void handleReply(ReaderStateMachine.State.VerifyKey state) {
+        private final void handleReply(ReaderStateMachine.ReaderState.VerifyKey state) {
             // Forwards the response as raw bytes without interpreting them.
             output.onEvent(new ReplyPayload(state.getResponse().getBytes()));
         }
@@ -92,10 +92,10 @@ public final class DatecsV2ChannelReaderRegistry implements ReaderCallback {
         public void onEvent(ReaderState state) {
             // Unauthorized triggers the cipher lookup and VerifyKey the reply forwarding. Other
             // states are ignored.
-            if (state instanceof ReaderStateMachine.State.Unauthorized) {
+            if (state instanceof ReaderStateMachine.ReaderState.Unauthorized) {
                 sendChannel();
-            } else if (state instanceof ReaderStateMachine.State.VerifyKey) {
-                handleReply((ReaderStateMachine.State.VerifyKey) state);
+            } else if (state instanceof ReaderStateMachine.ReaderState.VerifyKey) {
+                handleReply((ReaderStateMachine.ReaderState.VerifyKey) state);
             }
         }
 

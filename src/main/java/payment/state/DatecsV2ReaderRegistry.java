@@ -72,7 +72,7 @@ public final class DatecsV2ReaderRegistry implements ReaderCallback {
             this.channelStore = channelStore;
         }
 
-        private final void handleResponse(ReaderStateMachine.State.WakingUp state) {
+        private final void handleResponse(ReaderStateMachine.ReaderState.WakingUp state) {
             Cipher2 cipher = channelStore.getCipher(tag);
             // With no cipher stored for this tag, ChannelMissing is sent instead of data.
             if (cipher == null) {
@@ -92,8 +92,8 @@ public final class DatecsV2ReaderRegistry implements ReaderCallback {
         @Override
         public void onEvent(ReaderState state) {
             // Only WakingUp states are handled. All others are ignored.
-            if (state instanceof ReaderStateMachine.State.WakingUp) {
-                handleResponse((ReaderStateMachine.State.WakingUp) state);
+            if (state instanceof ReaderStateMachine.ReaderState.WakingUp) {
+                handleResponse((ReaderStateMachine.ReaderState.WakingUp) state);
             }
         }
 

@@ -69,7 +69,7 @@ public final class ReadyDatecsReaderRegistry implements ReaderCallback {
         @Override
         public void onEvent(ReaderState state) {
             // Every DeepSleep state sends ReaderReady again. Repeats are not filtered.
-            if (state instanceof ReaderStateMachine.State.DeepSleep) {
+            if (state instanceof ReaderStateMachine.ReaderState.DeepSleep) {
                 notifyReady();
             }
         }

@@ -85,12 +85,12 @@ public final class ResettingReaderRegistry implements ReaderCallback {
                 @Override
                 public void onEvent(ReaderState readerState) {
                     ReaderState state = readerState;
-                    if (state instanceof ReaderStateMachine.State.Resetting) {
+                    if (state instanceof ReaderStateMachine.ReaderState.Resetting) {
                         JsonObject2 forward = new JsonObject2();
                         ReaderState value = lastEvent;
                         // If Resetting is the first event, currentState is recorded as null.
                         forward.put("currentState", value != null ? value.toString() : null);
-                        Integer status = ((ReaderStateMachine.State.Resetting) state).getCommandStatus();
+                        Integer status = ((ReaderStateMachine.ReaderState.Resetting) state).getCommandStatus();
                         // A missing command status is recorded as null rather than formatted.
                         forward.put("commandStatus", status != null ? IntFormatter.format(status.intValue()) : null);
                         forward.put("sdkVersionV2", ResettingReader.this.analytics.sdkVersion());

@@ -93,15 +93,15 @@ public final class WakeLockReaderRegistry implements ReaderCallback {
         @Override
         public void onEvent(ReaderState state) {
             // Start and batch states acquire the lock. Rebooting, failure and applying release it.
-            if (state instanceof ReaderStateMachine.State.UpdateStarted) {
+            if (state instanceof ReaderStateMachine.ReaderState.UpdateStarted) {
                 acquireWakeLock();
-            } else if (state instanceof ReaderStateMachine.State.UpdateBatch) {
+            } else if (state instanceof ReaderStateMachine.ReaderState.UpdateBatch) {
                 acquireWakeLock();
-            } else if (state instanceof ReaderStateMachine.State.UpdateRebooting) {
+            } else if (state instanceof ReaderStateMachine.ReaderState.UpdateRebooting) {
                 releaseWakeLock();
-            } else if (state instanceof ReaderStateMachine.State.UpdateFailed) {
+            } else if (state instanceof ReaderStateMachine.ReaderState.UpdateFailed) {
                 releaseWakeLock();
-            } else if (state instanceof ReaderStateMachine.State.UpdateApplying) {
+            } else if (state instanceof ReaderStateMachine.ReaderState.UpdateApplying) {
                 releaseWakeLock();
             }
         }

@@ -9,6 +9,11 @@ import app.cardpayment.ChargingState
 import app.update.storage.Cipher2
 import app.update.storage.KeyManager
 import app.cardpayment.ReaderDescriptor
+import app.connection.DeviceConfig
+import app.device.status.ConfigEntry
+import app.device.status.PinBypassSupport
+import app.device.status.SoftwareUpdateState
+import card.reader.CardEntryMethod
 import app.http2.ApiResult
 import app.observable.MutableValue
 import app.observable.Observable
@@ -60,6 +65,10 @@ class ReaderRegistriesTest {
 
     private object Idle : ReaderState
 
+    private val card = CardReaderInfo(ReaderModel.DatecsTouchV1, "touch", ReaderColor.Unknown, "T1", Flags(false, false, false, false, false), ReaderSoftwareInfo(1, "1.0", "fw"))
+    private val session = DeviceConfig(CardEntryMethod.Unknown, Result2.Absent, null)
+    private val config = ConfigEntry(0, "1.0", "fw", PinBypassSupport.values()[0], SoftwareUpdateState.values()[0], emptyMap())
+
     @Test
     fun wakeLockIsHeldOnlyWhileATouchReaderUpdates() {
         val powerManager = RuntimeEnvironment.getApplication().getSystemService(PowerManager::class.java)
@@ -67,17 +76,17 @@ class ReaderRegistriesTest {
 
         val other = Reader(Idle)
         registry.onReaderConnected("v1", ReaderModel.DatecsV1, other)
-        other.enter(ReaderStateMachine.State.UpdateStarted)
+        other.enter(ReaderStateMachine.ReaderState.UpdateStarted(card, session, config))
         assertNull(ShadowPowerManager.getLatestWakeLock())
 
         val touch = Reader(Idle)
         registry.onReaderConnected("touch", ReaderModel.DatecsTouchV1, touch)
-        touch.enter(ReaderStateMachine.State.UpdateStarted)
+        touch.enter(ReaderStateMachine.ReaderState.UpdateStarted(card, session, config))
         val lock = ShadowPowerManager.getLatestWakeLock()
         assertTrue(lock.isHeld)
-        touch.enter(ReaderStateMachine.State.UpdateBatch)
+        touch.enter(ReaderStateMachine.ReaderState.UpdateBatch(card, session, config))
         assertTrue("a batch keeps the one lock", lock === ShadowPowerManager.getLatestWakeLock() && lock.isHeld)
-        touch.enter(ReaderStateMachine.State.UpdateRebooting)
+        touch.enter(ReaderStateMachine.ReaderState.UpdateRebooting(card, session, config, PlainContainer(ByteArray(6))))
         assertFalse(lock.isHeld)
 
         try {
@@ -94,14 +103,14 @@ class ReaderRegistriesTest {
         val v1 = Reader(Idle)
         registry.onReaderConnected("v2", ReaderModel.DatecsV2, v2)
         registry.onReaderConnected("v1", ReaderModel.DatecsV1, v1)
-        v2.enter(ReaderStateMachine.State.DeepSleep)
-        v1.enter(ReaderStateMachine.State.DeepSleep)
+        v2.enter(ReaderStateMachine.ReaderState.DeepSleep)
+        v1.enter(ReaderStateMachine.ReaderState.DeepSleep)
         assertEquals(listOf<ReaderEvent>(ReaderReady.INSTANCE), v2.events)
         assertTrue(v1.events.isEmpty())
 
         registry.onReaderDisconnected("v2")
         v2.enter(Idle)
-        v2.enter(ReaderStateMachine.State.DeepSleep)
+        v2.enter(ReaderStateMachine.ReaderState.DeepSleep)
         assertEquals(1, v2.events.size)
     }
 
@@ -120,8 +129,8 @@ class ReaderRegistriesTest {
         val registry = ResettingReaderRegistry(EventTracker2 { tracked.add(it) }, now, appInfo)
         val reader = Reader(Idle)
         registry.onReaderConnected("v2", ReaderModel.DatecsV2, reader)
-        reader.enter(ReaderStateMachine.State.Resetting(0x6985))
-        reader.enter(ReaderStateMachine.State.Resetting(null))
+        reader.enter(ReaderStateMachine.ReaderState.Resetting(0x6985))
+        reader.enter(ReaderStateMachine.ReaderState.Resetting(null))
 
         assertEquals(2, tracked.size)
         val first = (tracked[0] as EventRecord).payload
@@ -154,19 +163,19 @@ class ReaderRegistriesTest {
         channel.onReaderConnected("v2", ReaderModel.DatecsV2, reader)
         wake.onReaderConnected("v2", ReaderModel.DatecsV2, reader)
 
-        reader.enter(ReaderStateMachine.State.Unauthorized)
+        reader.enter(ReaderStateMachine.ReaderState.Unauthorized)
         assertEquals(listOf<ReaderEvent>(ChannelMissing.INSTANCE), reader.events)
-        reader.enter(ReaderStateMachine.State.WakingUp(byteArrayOf(1, 2)))
+        reader.enter(ReaderStateMachine.ReaderState.WakingUp(byteArrayOf(1, 2)))
         assertEquals(ChannelMissing.INSTANCE, reader.events.last())
 
         keys["v2"] = xor
         reader.events.clear()
-        reader.enter(ReaderStateMachine.State.Unauthorized)
+        reader.enter(ReaderStateMachine.ReaderState.Unauthorized)
         assertTrue((reader.events.single() as ChannelAvailable).channel === xor)
-        reader.enter(ReaderStateMachine.State.WakingUp(byteArrayOf(0x5A, 0x5B)))
+        reader.enter(ReaderStateMachine.ReaderState.WakingUp(byteArrayOf(0x5A, 0x5B)))
         assertEquals(listOf(0, 1), (reader.events.last() as ResponseData).data.map { it.toInt() })
         val reply = byteArrayOf(2, 0, 1, 0, 0, 1, 9, 3)
-        reader.enter(ReaderStateMachine.State.VerifyKey(PlainContainer(reply)))
+        reader.enter(ReaderStateMachine.ReaderState.VerifyKey(PlainContainer(reply)))
         assertEquals(reply.toList(), (reader.events.last() as ReplyPayload).data.toList())
     }
 
