@@ -8,7 +8,6 @@ import app.observable.MutableValue
 import app.observable.Observable
 import app.observable.Observer
 import app.thread.Dispatcher
-import app.transport.ConnectionController
 import bluetooth.BluetoothSocket2
 import card.reader.CardEntryMethod
 import card.reader.CardReaderInfo
@@ -16,19 +15,16 @@ import card.reader.DisplayState
 import card.reader.Flags
 import card.reader.ReaderState
 import com.torlatro.android.entities.UserConfig
-import com.torlatro.sdk.feature.cardreader.payment.PaymentState
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import payment.emv.CardholderVerification
 import payment.emv.EmvSession
-import payment.gratuity.GratuityType
-import payment.state.ReaderStateMachine.State
+import payment.state.ReaderStateMachine.ReaderState as State
 import apdu.readCvmResult
 import apdu.readResponseDetail
 import app.payment4.ConnectionController
 import app.update.storage.Cipher2
 import device.DeviceState
-import kotlinx.coroutines.CoroutineScope
 import apdu.readCardData
 import apdu.readPaymentMethod
 import app.cardpayment.CardEntryMode
@@ -37,18 +33,14 @@ import app.reader.update.ReaderUpdateStatus
 import com.torlatro.sdk.feature.cardreader.payment.CardRemovalPending
 import java.util.UUID
 import reader.session.map
-import app.coroutines.WorkScope
 import card.error.ReaderError
 import com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase
 import apdu.toCommand
-import app.logging.Logger2
 import card.reader.ReaderEvent
 import com.torlatro.sdk.feature.cardreader.payment.SignaturePaymentState
 import payment.state.ReaderStateMachine.PaymentState
 import apdu.readExpiryDate
-import app.analytics.Analytics
 import app.cardpayment.PaymentOutcome
-import app.lifecycle.Lifecycle
 import app.reader.firmware.FirmwareStatus
 import app.reader.update.DescriptorUpdate
 import card.reader.ReaderSession
@@ -58,8 +50,7 @@ import app.cardreader.configurator.ConfigurationEvent
 import app.cardreader.session.AuthCommand
 import app.cardreader.state.ReaderUpdate
 import app.reader.update.UpdateCommand
-import card.reader.ScreenProvider
-import ii.Screen
+import connection.ReaderType2
 import ji.ClosedState
 import app.cardpayment.AuthorizationRef
 import app.cardpayment.CardInputIdRef
@@ -94,17 +85,11 @@ import com.torlatro.sdk.feature.cardreader.payment.q0_2
 import payment.state.ReaderStateMachine
 import apdu.FrameWriter
 import apdu.encodeText
-import app.cardreader.configurator.PinBypassFailureReasons
 import app.cardreader.configurator.TerminalConfig
-import app.device.status.HdwDeviceUtils
-import app.device.status.MotherboardSystemProp
-import app.device.status.UserConfigPersister
-import card.reader.LV
-import card.reader.TokenResult
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
 import readers.BatteryStatsRequest
-import readers.forReaders
-import amount.AmountTiming
+import app.cardreader.session.readersCache
+import gratuity.AmountTiming
 import app.cardpayment.CardRecordGroups
 import app.cardpayment.InstallmentOption
 import app.cardpayment.Label
@@ -115,8 +100,7 @@ import app.cardreader.configurator.ConfigError
 import app.device.status.ConfigEntry
 import app.device.status.PinBypassSupport
 import app.device.status.SoftwareUpdateState
-import bluetooth.BluetoothSocket
-import card.reader.Message
+import card.reader.Message2
 import card.reader.TlvMessage
 import com.torlatro.sdk.feature.cardreader.payment.j_2
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
@@ -129,8 +113,8 @@ class PaymentStateMachine2(
     private val readerId: String,
     private val readerColor: ReaderColor,
     private val userConfigStore: Observable<UserConfig?>,
-    private val connectionController: ConnectionController,
-    private val dispatcher: Dispatcher = Dispatcher.forReaders(),
+    private val analytics: ConnectionController,
+    private val dispatcher: Dispatcher = Dispatcher.readersCache,
     private val eventSink: SessionController = ReaderV2Transport(lifecycle.address, dispatcher),
     initialState: State = State.Initial
 ) : ReaderStateMachine, DisplayState {
@@ -148,17 +132,17 @@ class PaymentStateMachine2(
     )
 
     private var userConfig: UserConfig? = null
-    private val logger = Logger.readerLoggers.get(lifecycle.address)
+    private val logger = Logger.datecsV2().get(lifecycle.address)
     /**
      * Each gratuity command built below takes the next value from this generator through
      * clock.next().
      */
     private val clock = SequenceGenerator()
     /**
-     * onStateChanged is registered as the change callback, and state is the read-only view of the
+     * mutate is registered as the change callback, and state is the read-only view of the
      * same value.
      */
-    private val stateFlow: MutableValue<ReaderState> = MutableValue.create(initialState, ::onStateChanged)
+    private val stateFlow: MutableValue<ReaderState> = MutableValue.create(initialState, ::mutate)
     private val state: Observable<ReaderState> = stateFlow
 
     // Maps transport session events onto state machine actions
@@ -166,33 +150,33 @@ class PaymentStateMachine2(
         object : Observer<SessionController.SessionState> {
             // Only the session states listed here become actions. Any other SessionState is
             // ignored.
-            override fun onChanged(value: SessionController.SessionState) {
+            override fun onEvent(value: SessionController.SessionState) {
                 when (value) {
                     is SessionController.SessionState.ConnectedToRx -> {
-                        tryDispatch(Action.Connected)
+                        processAction(Action.Connected)
                     }
                     is SessionController.SessionState.AwaitingForPower -> {
-                        tryDispatch(Action.AwaitingRx(value.wakeUpPayload))
+                        processAction(Action.AwaitingRx(value.wakeUpPayload))
                     }
                     is SessionController.SessionState.Disconnected -> {
-                        tryDispatch(Action.DisconnectTransport)
+                        processAction(Action.DisconnectTransport)
                     }
                     is SessionController.SessionState.Received -> {
-                        tryDispatch(Action.Response(value.firstMessage, value.secondMessage))
+                        processAction(Action.Response(value.firstMessage, value.secondMessage))
                     }
                     is SessionController.SessionState.Timeout -> {
-                        tryDispatch(Action.CommandTimeout)
+                        processAction(Action.CommandTimeout)
                     }
                     is SessionController.SessionState.NotSent -> {
-                        tryDispatch(Action.CommandNotSent)
+                        processAction(Action.CommandNotSent)
                     }
                     else -> {}
                 }
             }
         }
 
-    private val configFlow: Observer<UserConfig> = object : Observer<UserConfig> {
-        override fun onChanged(value: UserConfig) {
+    private val configFlow: Observer<UserConfig?> = object : Observer<UserConfig?> {
+        override fun onEvent(value: UserConfig?) {
             userConfig = value
         }
     }
@@ -236,59 +220,59 @@ class PaymentStateMachine2(
             if (state.transaction.id == action.transaction.id) {
                 // The type check runs before the firmware check, so an unknown type is rejected
                 // whatever the firmware version.
-                if (action.gratuityType !is GratuityType.TotalAmount &&
-                    action.gratuityType !is GratuityType.CustomAmount &&
-                    action.gratuityType !is GratuityType.Percentage
+                if (action.gratuityOffer !is AmountTiming.TotalAmountGratuity &&
+                    action.gratuityOffer !is AmountTiming.CustomTipSelection &&
+                    action.gratuityOffer !is AmountTiming.PercentageGratuity
                 ) {
                     return State.GratuityTypeNotSupported(
-                        state.info,
-                        state.poi,
-                        state.batteryLevel,
+                        state.card,
+                        state.session,
+                        state.result,
                         state.transaction,
-                        action.gratuityType,
-                        action.percentages,
-                        action.showOnReceiptLabel
+                        action.gratuityOffer,
+                        action.percent,
+                        action.tipEnabled
                     )
                 }
                 // Percentage gratuity needs a minimum reader firmware version
-                if (action.gratuityType is GratuityType.Percentage && state.info.firmware.version < 16779356L) {
+                if (action.gratuityOffer is AmountTiming.PercentageGratuity && state.card.firmware.version < 16779356L) {
                     return State.GratuityTypeNotSupported(
-                        state.info,
-                        state.poi,
-                        state.batteryLevel,
+                        state.card,
+                        state.session,
+                        state.result,
                         state.transaction,
-                        action.gratuityType,
-                        action.percentages,
-                        action.showOnReceiptLabel
+                        action.gratuityOffer,
+                        action.percent,
+                        action.tipEnabled
                     )
                 }
                 // Both entry states rebuild the tip command with a fresh clock value, so a retry
                 // after a gratuity error gets its own command.
                 if (state is State.TransactionStarted) {
                     newState = State.WaitingForGratuity(
-                        state.info,
-                        state.poi,
-                        state.batteryLevel,
+                        state.card,
+                        state.session,
+                        state.result,
                         action.transaction,
-                        action.gratuityType,
-                        action.percentages,
-                        action.showOnReceiptLabel,
+                        action.gratuityOffer,
+                        action.percent,
+                        action.tipEnabled,
                         buildCommand(action.tipOptions, clock.next())
                     )
                 } else if (state is State.GratuityErrorMessageShown) {
                     newState = State.WaitingForGratuity(
-                        state.info,
-                        state.poi,
-                        state.batteryLevel,
+                        state.card,
+                        state.session,
+                        state.result,
                         action.transaction,
-                        action.gratuityType,
-                        action.percentages,
-                        action.showOnReceiptLabel,
+                        action.gratuityOffer,
+                        action.percent,
+                        action.tipEnabled,
                         buildCommand(action.tipOptions, clock.next())
                     )
                 } else if (!(state is State.TransactionDeclined ||
-                        state is PaymentState.Authorized ||
-                        state is PaymentState.Completed)
+                        state is State.Authorized ||
+                        state is State.Completed)
                 ) {
                     newState = keepState(state, action)
                 }
@@ -300,9 +284,9 @@ class PaymentStateMachine2(
     private fun applyTransactionOutcome(state: ReaderState, action: Action.WaitForInstallment): ReaderState {
         if (state is State.InstallmentSelected && state.transaction.id == action.transactionId) {
             return State.ShowingWaitingForInstallmentMessage(
-                state.info,
-                state.poi,
-                state.batteryLevel,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 action.installments,
                 action.selected,
@@ -322,9 +306,9 @@ class PaymentStateMachine2(
         var newState = state
         if (state is State.ReadingCard) {
             newState = State.CardRead(
-                state.info,
-                state.poi,
-                state.batteryLevel,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 CardholderVerification.Method.OnDeviceCVMRequired,
                 state.card,
@@ -335,9 +319,9 @@ class PaymentStateMachine2(
             val required = CardholderVerification.Method.OnDeviceCVMRequired
             if (state.cvmMethod != required) {
                 newState = State.CardRead(
-                    state.info,
-                    state.poi,
-                    state.batteryLevel,
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     required,
                     state.card,
@@ -351,9 +335,9 @@ class PaymentStateMachine2(
     private fun applyCardAction(state: ReaderState, action: Action.RequestValidation): ReaderState {
         if (state is State.TransactionCanceledByReader && state.transaction.id == action.transactionId) {
             return State.TransactionValidating(
-                state.info,
-                state.poi,
-                state.batteryLevel,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 action.authorizer,
                 action.data,
@@ -399,9 +383,9 @@ class PaymentStateMachine2(
                 newState = State.ReaderInfoReceived(info)
             } else if (state is State.UpdateBatching) {
                 newState = State.UpdateStarted(
-                    state.info,
-                    state.batteryLevel,
-                    state.poi.copy(configuration = terminalInfo.configuration)
+                    state.card,
+                    state.result,
+                    state.session.copy(configuration = terminalInfo.configuration)
                 )
             }
             return newState
@@ -494,9 +478,9 @@ class PaymentStateMachine2(
     private fun applyInstallmentChoice(state: ReaderState, action: Action.InstallmentPicked): ReaderState {
         if (state is State.WaitingForInstallment && state.transaction.id == action.transactionId) {
             return State.InstallmentChosen(
-                state.info,
-                state.poi,
-                state.batteryLevel,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 action.selection
             )
@@ -505,7 +489,7 @@ class PaymentStateMachine2(
     }
 
     /**
-     * When isResetEnabled() is false, the command goes straight to eventSink and its outcome comes
+     * When isResetEnabled is false, the command goes straight to eventSink and its outcome comes
      * back through eventFlow. When it is true, analytics.send gets the same submit lambda plus
      * callbacks that dispatch the response, not-sent and timeout actions directly. In the response
      * callback the original command is paired with the response.
@@ -514,7 +498,7 @@ class PaymentStateMachine2(
         val send: () -> Unit = {
             eventSink.submit(SessionController.Command.Send(command, force))
         }
-        if (!isResetEnabled()) {
+        if (!isResetEnabled) {
             send.invoke()
             return
         }
@@ -522,9 +506,9 @@ class PaymentStateMachine2(
             command,
             force,
             send,
-            { response: Packet -> dispatch(Action.Response(command, response)) },
-            { dispatch(Action.CommandNotSent) },
-            { dispatch(Action.CommandTimeout) }
+            { response: Packet -> runOnDispatcher(Action.Response(command, response)) },
+            { runOnDispatcher(Action.CommandNotSent) },
+            { runOnDispatcher(Action.CommandTimeout) }
         )
     }
 
@@ -539,48 +523,48 @@ class PaymentStateMachine2(
             return State.Invalid
         }
         return when (state) {
-            is State.ShowingUpdatePrompt -> State.UpdatePromptShown(state.info, state.update)
-            is State.ShowingPairingCode -> State.PairingCodeShown(state.info, state.code)
-            is State.ShowingWelcome -> State.WelcomeShown(state.info, state.poi, state.batteryLevel)
-            is State.ShowingIdle -> State.IdleShown(state.info, state.poi, state.batteryLevel)
+            is State.ShowingUpdatePrompt -> State.UpdatePromptShown(state.card, state.update)
+            is State.ShowingPairingCode -> State.PairingCodeShown(state.card, state.code)
+            is State.ShowingWelcome -> State.WelcomeShown(state.card, state.session, state.result)
+            is State.ShowingIdle -> State.IdleShown(state.card, state.session, state.result)
             is State.ShowingAmount -> State.AmountShown(
-                state.info,
-                state.poi,
-                state.batteryLevel,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 state.amount
             )
             is State.ShowingInsertCard -> State.InsertCardShown(
-                state.info,
-                state.poi,
-                state.batteryLevel,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 state.transactionConfig,
                 state.entryModes
             )
             is State.ShowingTapCard -> State.TapCardShown(
-                state.info,
-                state.poi,
-                state.batteryLevel,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 state.transactionConfig,
                 state.entryModes
             )
-            is State.ShowingBattery -> State.BatteryShown(state.info, state.poi, state.batteryLevel)
+            is State.ShowingBattery -> State.BatteryShown(state.card, state.session, state.result)
             is State.ShowingGratuityErrorMessage -> if (state.declineReason != null) {
                 State.TransactionDeclined(
-                    state.info,
-                    state.poi,
-                    state.batteryLevel,
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     null,
                     state.declineReason
                 )
             } else {
                 State.GratuityErrorMessageShown(
-                    state.info,
-                    state.poi,
-                    state.batteryLevel,
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     state.errorType,
                     state.errorMessage
@@ -588,26 +572,26 @@ class PaymentStateMachine2(
             }
             is State.ShowingWaitingForInstallmentMessage -> if (state.declineReason == null) {
                 State.WaitingForInstallment(
-                    state.info,
-                    state.poi,
-                    state.batteryLevel,
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     state.installments
                 )
             } else {
                 State.TransactionDeclined(
-                    state.info,
-                    state.poi,
-                    state.batteryLevel,
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     null,
                     state.declineReason
                 )
             }
             is State.ShowingSwipeCard -> State.SwipeCardShown(
-                state.info,
-                state.poi,
-                state.batteryLevel,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 state.transactionConfig,
                 state.entryModes
@@ -624,21 +608,6 @@ class PaymentStateMachine2(
         return if (state is State.Finishing) State.Finished(action.value) else keepState(state, action)
     }
 
-    /**
-     * Each handler maps the current state plus one reader packet or app action to the next state.
-     * Packets a state does not expect throw UnexpectedCommandError, and unmatched actions go through
-     * keepState. The only side effects are the crash report in handlePaymentAction and the sink
-     * submission in handleReaderEvent.
-     */
-    /**
-     * Both errors extend AssertionError, which is an Error rather than an Exception, so a caller's
-     * catch (e: Exception) block does not stop them.
-     */
-    class UnexpectedCommandError(state: ReaderState, command: Packet) :
-            AssertionError("Command $command is not expected in state $state")
-
-    class UnsupportedActionError(state: ReaderState, action: Action) :
-            AssertionError("Action $action is not supported in state $state")
 
     /**
      * Only CheckValueConfirmed reacts to the status. 0 finishes pairing and any other value fails
@@ -661,22 +630,22 @@ class PaymentStateMachine2(
                 is ReaderStateMachine.ReaderState.TransactionStarted -> if (state.transaction.id == action.transaction.id) {
                     ReaderStateMachine.ReaderState.HasGratuityValue(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = action.transaction)
                 } else keepState(state, action)
                 is ReaderStateMachine.ReaderState.GratuityProvided -> if (state.transaction.id == action.transaction.id) {
                     ReaderStateMachine.ReaderState.HasGratuityValue(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = action.transaction)
                 } else keepState(state, action)
                 is ReaderStateMachine.ReaderState.GratuityTypeNotSupported -> if (state.transaction.id == action.transaction.id) {
                     ReaderStateMachine.ReaderState.HasGratuityValue(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = action.transaction)
                 } else keepState(state, action)
                 else -> keepState(state, action)
@@ -697,8 +666,8 @@ class PaymentStateMachine2(
                     is ReaderStateMachine.ReaderState.TransactionInitialized ->
                         ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction.withCvm(command.readCvmResult()),
                                 transactionConfig = state.transactionConfig,
                                 detail = command.readResponseDetail(),
@@ -707,8 +676,8 @@ class PaymentStateMachine2(
                     is ReaderStateMachine.ReaderState.TransactionMessageFromReader ->
                         ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction.withCvm(command.readCvmResult()),
                                 transactionConfig = state.transactionConfig,
                                 detail = command.readResponseDetail(),
@@ -717,8 +686,8 @@ class PaymentStateMachine2(
                     is ReaderStateMachine.ReaderState.PinEntrance ->
                         ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction.withCvm(command.readCvmResult()),
                                 transactionConfig = state.transactionConfig,
                                 detail = command.readResponseDetail(),
@@ -727,8 +696,8 @@ class PaymentStateMachine2(
                     is ReaderStateMachine.ReaderState.PinEntranceCanceledByReader ->
                         ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction.withCvm(command.readCvmResult()),
                                 transactionConfig = state.transactionConfig,
                                 detail = command.readResponseDetail(),
@@ -751,15 +720,15 @@ class PaymentStateMachine2(
             when (state) {
                 is ReaderStateMachine.ReaderState.OnlinePinEntrance -> ReaderStateMachine.ReaderState.TransactionAuthRequired(
                         card = state.card,
-                        bluetoothSession = state.bluetoothSession,
-                        transactionId = state.transactionId,
+                        session = state.session,
+                        result = state.result,
                         transaction = state.transaction,
                         transactionConfig = state.transactionConfig,
                         scriptResponse = listOf(command.bytes))
                 is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByReader -> ReaderStateMachine.ReaderState.TransactionAuthRequired(
                         card = state.card,
-                        bluetoothSession = state.bluetoothSession,
-                        transactionId = state.transactionId,
+                        session = state.session,
+                        result = state.result,
                         transaction = state.transaction,
                         transactionConfig = state.transactionConfig,
                         scriptResponse = listOf(command.bytes),
@@ -778,15 +747,15 @@ class PaymentStateMachine2(
                 is ReaderStateMachine.ReaderState.HasGratuityValue -> if (state.transaction.id == action.transaction.id) {
                     ReaderStateMachine.ReaderState.HasFinalAmount(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = action.transaction)
                 } else keepState(state, action)
                 is ReaderStateMachine.ReaderState.InstallmentSelected -> if (state.transaction.id == action.transaction.id) {
                     ReaderStateMachine.ReaderState.HasFinalAmount(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = action.transaction)
                 } else keepState(state, action)
                 else -> keepState(state, action)
@@ -812,22 +781,22 @@ class PaymentStateMachine2(
                     if (command.status != 0) {
                         ReaderStateMachine.ReaderState.TransactionInitializationFailed(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction)
                     } else if (state.reason != null) {
                         ReaderStateMachine.ReaderState.TransactionCanceling(
                                 state.card,
-                                state.bluetoothSession,
-                                state.transactionId,
+                                state.session,
+                                state.result,
                                 state.transaction,
                                 state.reason,
                                 negativeConfirmation = false)
                     } else {
                         ReaderStateMachine.ReaderState.TransactionInitialized(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction,
                                 transactionConfig = state.transactionConfig,
                                 context = state.context)
@@ -848,8 +817,8 @@ class PaymentStateMachine2(
                     is ReaderStateMachine.ReaderState.PinEntrance ->
                         ReaderStateMachine.ReaderState.PinEntrance(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction,
                                 pinStatusByte = status,
                                 transactionConfig = state.transactionConfig,
@@ -858,8 +827,8 @@ class PaymentStateMachine2(
                     is ReaderStateMachine.ReaderState.PinEntranceCanceledByApp ->
                         ReaderStateMachine.ReaderState.PinEntranceCanceledByApp(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction,
                                 pinStatusByte = status,
                                 transactionConfig = state.transactionConfig,
@@ -868,8 +837,8 @@ class PaymentStateMachine2(
                     is ReaderStateMachine.ReaderState.OnlinePinEntrance ->
                         ReaderStateMachine.ReaderState.OnlinePinEntrance(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction,
                                 pinStatusByte = status,
                                 transactionConfig = state.transactionConfig)
@@ -877,8 +846,8 @@ class PaymentStateMachine2(
                     is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp ->
                         ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction,
                                 pinStatusByte = status,
                                 transactionConfig = state.transactionConfig)
@@ -909,8 +878,8 @@ class PaymentStateMachine2(
             when (state) {
                 is ReaderStateMachine.ReaderState.Configured -> ReaderStateMachine.ReaderState.SwitchingToUpdating(
                         card = state.card,
-                        bluetoothSession = state.bluetoothSession,
-                        transactionId = state.transactionId,
+                        session = state.session,
+                        result = state.result,
                         firmwareVersion = action.currentFirmwareVersion)
                 else -> keepState(state, action)
             }
@@ -946,15 +915,15 @@ class PaymentStateMachine2(
                 oldCommand != null && oldCommand.type == newCommand.type -> when (state) {
                     is ReaderStateMachine.ReaderState.FetchDescriptorsBatchResult -> ReaderStateMachine.ReaderState.FetchDescriptorsBatchResult(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
                             scriptData = state.scriptData + newCommand.bytes)
                     is ReaderStateMachine.ReaderState.FetchDescriptorsBatchWithMethod -> ReaderStateMachine.ReaderState.TransactionDeclined(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = state.transaction,
                             transactionConfig = null,
                             reason = state.attachedToCard)
@@ -971,7 +940,7 @@ class PaymentStateMachine2(
             when {
                 oldCommand != null && oldCommand.type == newCommand.type -> ReaderStateMachine.ReaderState.FetchUpdateDescriptorsBatch(
                         card = state.card,
-                        bluetoothSession = state.bluetoothSession,
+                        session = state.session,
                         card48List = state.card48List,
                         scriptData = state.scriptData + newCommand.bytes,
                         context = state.context)
@@ -989,15 +958,15 @@ class PaymentStateMachine2(
                     DatecsV2CrashReporter.reportRecoveryFailure(lifecycle.getAddress())
                     ReaderStateMachine.ReaderState.SwitchingToReady(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             devicePairingKey = action.key)
                 }
                 is ReaderStateMachine.ReaderState.WaitingForAmount ->
                     ReaderStateMachine.ReaderState.SwitchingToReady(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             devicePairingKey = action.key)
                 is ReaderStateMachine.ReaderState.SwitchingToReady,
                 is ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount -> state
@@ -1026,8 +995,8 @@ class PaymentStateMachine2(
     private fun createUpdatedState(state: ReaderStateMachine.ReaderState.TransactionAuthBatch, oldCommand: Packet?, newCommand: Packet): ReaderState =
             ReaderStateMachine.ReaderState.TransactionAuthBatchStandby(
                     card = state.card,
-                    bluetoothSession = state.bluetoothSession,
-                    transactionId = state.transactionId,
+                    session = state.session,
+                    result = state.result,
                     transaction = state.transaction,
                     transactionConfig = state.transactionConfig,
                     card40List = state.card40List,
@@ -1043,8 +1012,8 @@ class PaymentStateMachine2(
     private fun createRetryState(state: ReaderStateMachine.ReaderState.TransactionAuthBatchStandby, oldCommand: Packet, newCommand: Packet): ReaderState =
             ReaderStateMachine.ReaderState.TransactionAuthBatchStandby(
                     card = state.card,
-                    bluetoothSession = state.bluetoothSession,
-                    transactionId = state.transactionId,
+                    session = state.session,
+                    result = state.result,
                     transaction = state.transaction,
                     transactionConfig = state.transactionConfig,
                     card40List = state.card40List,
@@ -1060,8 +1029,8 @@ class PaymentStateMachine2(
             when {
                 oldCommand != null && oldCommand.type == newCommand.type -> ReaderStateMachine.ReaderState.TransactionAuthBatch(
                         card = state.card,
-                        bluetoothSession = state.bluetoothSession,
-                        transactionId = state.transactionId,
+                        session = state.session,
+                        result = state.result,
                         transaction = state.transaction,
                         transactionConfig = state.transactionConfig,
                         card40List = state.card40List,
@@ -1071,8 +1040,8 @@ class PaymentStateMachine2(
                         previousRecord = state.previousRecord)
                 else -> ReaderStateMachine.ReaderState.TransactionAuthBatchCollecting(
                         card = state.card,
-                        bluetoothSession = state.bluetoothSession,
-                        transactionId = state.transactionId,
+                        session = state.session,
+                        result = state.result,
                         transaction = state.transaction,
                         transactionConfig = state.transactionConfig,
                         card40List = state.card40List,
@@ -1092,8 +1061,8 @@ class PaymentStateMachine2(
                 is ReaderStateMachine.ReaderState.TransactionValidating -> if (state.transaction.id == action.transactionId) {
                     ReaderStateMachine.ReaderState.TransactionValidated(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
                             approval = action.approved,
@@ -1121,16 +1090,16 @@ class PaymentStateMachine2(
                     if (state.isAutoApproved) {
                         ReaderStateMachine.ReaderState.TransactionFailedDetachedFromReader(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction,
                                 transactionConfig = state.transactionConfig,
                                 cause = action.cause)
                     } else {
                         ReaderStateMachine.ReaderState.TransactionDeclined(
                                 card = state.card,
-                                bluetoothSession = state.bluetoothSession,
-                                transactionId = state.transactionId,
+                                session = state.session,
+                                result = state.result,
                                 transaction = state.transaction,
                                 transactionConfig = state.transactionConfig,
                                 reason = action.cause)
@@ -1148,17 +1117,17 @@ class PaymentStateMachine2(
                 is ReaderStateMachine.ReaderState.ShowingApprovedMessage -> if (state.transaction.id == action.transactionId) {
                     ReaderStateMachine.ReaderState.ApprovedMessageShown(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
                             displayDuration = state.displayDuration)
                 } else state
-                is PaymentState.ApprovedMessage -> if (state.transaction.id == action.transactionId) {
+                is State.ApprovedMessage -> if (state.transaction.id == action.transactionId) {
                     ReaderStateMachine.ReaderState.ApprovedMessageShown(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
                             displayDuration = state.displayDuration)
@@ -1174,15 +1143,15 @@ class PaymentStateMachine2(
             when (state) {
                 is ReaderStateMachine.ReaderState.FetchDescriptorsBatchWithMethod -> ReaderStateMachine.ReaderState.TransactionDeclined(
                         card = state.card,
-                        bluetoothSession = state.bluetoothSession,
-                        transactionId = state.transactionId,
+                        session = state.session,
+                        result = state.result,
                         transaction = state.transaction,
                         transactionConfig = null,
                         reason = state.attachedToCard)
                 is ReaderStateMachine.ReaderState.FetchDescriptorsBatchResult -> ReaderStateMachine.ReaderState.HasDescriptors(
                         card = state.card,
-                        bluetoothSession = state.bluetoothSession,
-                        transactionId = state.transactionId,
+                        session = state.session,
+                        result = state.result,
                         transaction = state.transaction,
                         transactionConfig = action.transactionConfig)
                 else -> keepState(state, action)
@@ -1199,8 +1168,8 @@ class PaymentStateMachine2(
                 when (state) {
                     is ReaderStateMachine.ReaderState.PinEntrance -> ReaderStateMachine.ReaderState.PinEntranceCanceledByReader(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = state.transaction,
                             previousPinStatusByte = state.previousPinStatusByte,
                             transactionConfig = state.transactionConfig,
@@ -1208,8 +1177,8 @@ class PaymentStateMachine2(
 
                     is ReaderStateMachine.ReaderState.OnlinePinEntrance -> ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByReader(
                             card = state.card,
-                            bluetoothSession = state.bluetoothSession,
-                            transactionId = state.transactionId,
+                            session = state.session,
+                            result = state.result,
                             transaction = state.transaction,
                             previousPinStatusByte = state.previousPinStatusByte,
                             transactionConfig = state.transactionConfig)
@@ -1221,7 +1190,7 @@ class PaymentStateMachine2(
             }
 
     /**
-     * When isResetEnabled() is true, the submission is passed to analytics.cancel as its action
+     * When isResetEnabled is true, the submission is passed to analytics.cancel as its action
      * instead of running here. Otherwise it is submitted at once.
      */
     private fun sendEventToSink(event: Cipher2) {
@@ -1229,7 +1198,7 @@ class PaymentStateMachine2(
             eventSink.submit(SessionController.SessionCommand.Encrypt(event))
         }
 
-        if (isResetEnabled()) {
+        if (isResetEnabled) {
             analytics.cancel(event, action = sendAction)
         } else {
             sendAction()
@@ -1247,18 +1216,18 @@ class PaymentStateMachine2(
      */
     private fun applyCardSelected(
         state: card.reader.ReaderState,
-        action: Action2.SwitchFromResultToReadyAction,
+        action: Action.SwitchFromResultToReadyAction,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.Configured -> ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.readerInfo,
+            card = state.card,
             transactionId = action.transactionId,
         )
         is ReaderStateMachine.ReaderState.Ready -> ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.readerInfo,
+            card = state.card,
             transactionId = action.transactionId,
         )
         is ReaderStateMachine.ReaderState.SwitchingToReady, is ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount -> state
@@ -1274,35 +1243,35 @@ class PaymentStateMachine2(
         command.status != 0 -> ReaderStateMachine.ReaderState.Disconnecting
         else -> when (state) {
             is ReaderStateMachine.ReaderState.TransactionInitialized -> ReaderStateMachine.ReaderState.PinEntrance(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                card = state.card,
                 transaction = state.transaction,
                 attemptCounter = 0,
                 retries = state.retries,
                 context = state.context
             )
             is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> ReaderStateMachine.ReaderState.PinEntrance(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                card = state.card,
                 transaction = state.transaction,
                 attemptCounter = 0,
                 retries = state.retries,
                 context = state.context
             )
             is ReaderStateMachine.ReaderState.TransactionAuthBatchDone -> ReaderStateMachine.ReaderState.OnlinePinEntrance(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                card = state.card,
                 transaction = state.transaction,
                 attemptCounter = 0,
                 transactionConfig = state.transactionConfig,
             )
             is ReaderStateMachine.ReaderState.PinEntrance -> ReaderStateMachine.ReaderState.PinEntrance(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                card = state.card,
                 transaction = state.transaction,
                 attemptCounter = 0,
                 retries = state.retries,
@@ -1318,13 +1287,13 @@ class PaymentStateMachine2(
      */
     private fun applyTransactionMatch(
         state: card.reader.ReaderState,
-        action: Action2.ShowApprovedMessageAction,
+        action: Action.ShowApprovedMessageAction,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.TransactionApproved ->
             if (state.transaction.transactionId == action.transactionId) ReaderStateMachine.ReaderState.DisplayApprovedMessage(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                card = state.card,
                 transaction = state.transaction,
                 transactionConfig = state.transactionConfig,
                 cardDetails = state.cardDetails,
@@ -1379,14 +1348,14 @@ class PaymentStateMachine2(
      */
     private fun applyAmountUpdate(
         state: card.reader.ReaderState,
-        action: Action2.ShowGratuityErrorMessage,
+        action: Action.ShowGratuityErrorMessage,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.GratuityProvided ->
             if (state.transaction.transactionId == action.transactionId)
                 ReaderStateMachine.ReaderState.ShowingGratuityErrorMessage(
-                    readerId = state.readerId,
+                    result = state.result,
                     session = state.session,
-                    readerInfo = state.readerInfo,
+                    card = state.card,
                     transaction = state.transaction,
                     amount = state.amount,
                     gratuity = state.gratuity,
@@ -1407,18 +1376,18 @@ class PaymentStateMachine2(
         command: Packet,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.PinEntranceCanceledByApp -> ReaderStateMachine.ReaderState.PinEntrance(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.readerInfo,
+            card = state.card,
             transaction = state.transaction,
             attemptCounter = state.attemptCounter,
             retries = state.retries,
             context = state.context
         )
         is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp -> ReaderStateMachine.ReaderState.OnlinePinEntrance(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.readerInfo,
+            card = state.card,
             transaction = state.transaction,
             attemptCounter = state.attemptCounter,
             transactionConfig = state.transactionConfig,
@@ -1427,18 +1396,18 @@ class PaymentStateMachine2(
             // Only status 30 turns a cancel into a decline. Every other status, including 0, ends
             // as TransactionCanceled.
             command.status == 30 -> ReaderStateMachine.ReaderState.TransactionDeclined(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                card = state.card,
                 transaction = state.transaction,
                 transactionConfig = state.transactionConfig,
                 cardDetails = state.cardDetails,
                 dismissAt = state.version
             )
             else -> ReaderStateMachine.ReaderState.TransactionCanceled(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                card = state.card,
                 transactionConfig = state.transactionConfig,
                 transaction = state.transaction,
                 cardDetails = state.cardDetails,
@@ -1450,22 +1419,22 @@ class PaymentStateMachine2(
 
     private fun applyPinRequest(
         state: card.reader.ReaderState,
-        action: Action2.ShowPaymentCanceledMessageAction,
+        action: Action.ShowPaymentCanceledMessageAction,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.TransactionDeclined ->
             if (state.transaction.transactionId == action.transactionId)
                 // When dismissAt is false the canceled message is marked as shown with no text.
                 // When it is true, the action's message is attached for display.
                 if (!state.dismissAt) ReaderStateMachine.ReaderState.PaymentCanceledMessageShown(
-                    readerId = state.readerId,
+                    result = state.result,
                     session = state.session,
-                    readerInfo = state.readerInfo,
+                    card = state.card,
                     transaction = state.transaction,
                     cardDetails = state.cardDetails,
                 ) else ReaderStateMachine.ReaderState.ShowingPaymentCanceledMessage(
-                    readerId = state.readerId,
+                    result = state.result,
                     session = state.session,
-                    readerInfo = state.readerInfo,
+                    card = state.card,
                     transaction = state.transaction,
                     cardDetails = state.cardDetails,
                     message = action.cardDetailsMessage
@@ -1483,9 +1452,9 @@ class PaymentStateMachine2(
         command: Packet,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.TransactionInitialized -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.readerInfo,
+            card = state.card,
             transaction = state.transaction.updated(),
             retries = state.retries,
             cardDetails = command.readPaymentMethod(CardEntryMode.Chip),
@@ -1493,9 +1462,9 @@ class PaymentStateMachine2(
             context = state.context
         )
         is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.readerInfo,
+            card = state.card,
             transaction = state.transaction.updated(),
             retries = state.retries,
             cardDetails = command.readPaymentMethod(CardEntryMode.Chip),
@@ -1503,9 +1472,9 @@ class PaymentStateMachine2(
             context = state.context
         )
         is ReaderStateMachine.ReaderState.PinEntrance -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.readerInfo,
+            card = state.card,
             transaction = state.transaction.updated(),
             retries = state.retries,
             cardDetails = command.readCardData(),
@@ -1513,9 +1482,9 @@ class PaymentStateMachine2(
             context = state.context
         )
         is ReaderStateMachine.ReaderState.PinEntranceCanceledByReader -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.readerInfo,
+            card = state.card,
             transaction = state.transaction.updated(),
             retries = state.retries,
             cardDetails = command.readCardData(),
@@ -1523,36 +1492,36 @@ class PaymentStateMachine2(
             context = state.context
         )
         is ReaderStateMachine.ReaderState.OnlinePinEntrance -> ReaderStateMachine.ReaderState.TransactionValidating(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.readerInfo,
+            card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             receipts = listOf(command.bytes),
             reboot = false,
         )
         is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByReader -> ReaderStateMachine.ReaderState.TransactionValidating(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.readerInfo,
+            card = state.card,
             transaction = state.transaction.updated(),
             transactionConfig = state.transactionConfig,
             receipts = listOf(command.bytes),
             reboot = false,
         )
         is ReaderStateMachine.ReaderState.TransactionAuthBatchDone -> ReaderStateMachine.ReaderState.TransactionValidating(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.readerInfo,
+            card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             receipts = listOf(command.bytes),
             reboot = false,
         )
         is ReaderStateMachine.ReaderState.TransactionCanceling -> ReaderStateMachine.ReaderState.TransactionCanceling(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.readerInfo,
+            card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             cardDetails = state.cardDetails,
@@ -1560,9 +1529,9 @@ class PaymentStateMachine2(
             aid = command,
         )
         is ReaderStateMachine.ReaderState.TransactionCanceled -> ReaderStateMachine.ReaderState.TransactionDeclined(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.readerInfo,
+            card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             cardDetails = state.cardDetails,
@@ -1579,18 +1548,18 @@ class PaymentStateMachine2(
             state
 
         is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessApproveOnHold -> ReaderStateMachine.ReaderState.TransactionAuthFastContactlessApproved(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.readerInfo,
+            card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             auth = state.auth,
             cardDetails = state.cardDetails,
         )
         is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessDeclinedOnHold -> ReaderStateMachine.ReaderState.TransactionAuthFastContactlessDeclined(
-            readerId = state.readerId,
+            result = state.result,
             session = state.session,
-            readerInfo = state.readerInfo,
+            card = state.card,
             transactionConfig = state.transactionConfig,
             transaction = state.transaction,
             version = state.version,
@@ -1603,9 +1572,9 @@ class PaymentStateMachine2(
                 throw UnexpectedCommandError(state, command)
             else ->
                 ReaderStateMachine.ReaderState.TransactionAuthFailed(
-                    readerId = state.readerId,
+                    result = state.result,
                     session = state.session,
-                    readerInfo = state.readerInfo,
+                    card = state.card,
                     transaction = state.transaction.updated(),
                     transactionConfig = state.transactionConfig,
                     version = command,
@@ -1623,15 +1592,15 @@ class PaymentStateMachine2(
 
     private fun applyCardholderChoice(
         state: card.reader.ReaderState,
-        action: Action2.ShowRemoveCardMessageAction,
+        action: Action.ShowRemoveCardMessageAction,
     ): card.reader.ReaderState = when (state) {
         is CardRemovalPending -> when {
             // The match is against the message's own id, not a transactionId on the action. Any
             // state implementing CardRemovalPending qualifies.
             state.transaction.transactionId == action.cardDetailsMessage.id -> ReaderStateMachine.ReaderState.ShowingRemoveCardMessage(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                card = state.card,
                 transaction = state.transaction,
                 transactionConfig = state.transactionConfig,
                 cardDetails = state.cardDetails,
@@ -1651,9 +1620,9 @@ class PaymentStateMachine2(
         command.status != 0 -> state
         else -> when (state) {
             is ReaderStateMachine.ReaderState.TransactionInitialized -> ReaderStateMachine.ReaderState.TransactionMessageFromReader(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                card = state.card,
                 transaction = state.transaction,
                 message = PaymentAction.CardPrompt.UseAnotherCard,
                 retries = state.retries,
@@ -1669,14 +1638,14 @@ class PaymentStateMachine2(
      */
     private fun applyTransactionConfirm(
         state: card.reader.ReaderState,
-        action: Action2.ShowThankYouMessageAction,
+        action: Action.ShowThankYouMessageAction,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.CardIsRemoved ->
             if (state.transaction.transactionId == action.transactionId)
                 ReaderStateMachine.ReaderState.ShowingThankYouMessage(
-                    readerId = state.readerId,
+                    result = state.result,
                     session = state.session,
-                    readerInfo = state.readerInfo,
+                    card = state.card,
                     transaction = state.transaction,
                     transactionConfig = state.transactionConfig,
                     cardDetails = state.cardDetails,
@@ -1694,18 +1663,18 @@ class PaymentStateMachine2(
         command.status != 0 -> state
         else -> when (state) {
             is ReaderStateMachine.ReaderState.TransactionInitialized -> ReaderStateMachine.ReaderState.TransactionMessageFromReader(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                card = state.card,
                 transaction = state.transaction,
                 message = PaymentAction.CardPrompt.InsertCard,
                 retries = state.retries,
                 context = state.context
             )
             is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> ReaderStateMachine.ReaderState.TransactionMessageFromReader(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                card = state.card,
                 transaction = state.transaction,
                 message = PaymentAction.CardPrompt.InsertCard,
                 retries = state.retries,
@@ -1722,43 +1691,43 @@ class PaymentStateMachine2(
      */
     private fun applyStateUpdate(
         state: card.reader.ReaderState,
-        action: Action2.StartTransaction,
+        action: Action.StartTransaction,
     ): card.reader.ReaderState =
         when (state) {
             is ReaderStateMachine.ReaderState.Ready -> ReaderStateMachine.ReaderState.TransactionStarted(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                card = state.card,
                 transaction = action.transaction
             )
             is ReaderStateMachine.ReaderState.WaitingForAmount -> ReaderStateMachine.ReaderState.TransactionStarted(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                card = state.card,
                 transaction = action.transaction
             )
             is ReaderStateMachine.ReaderState.UpdateStarted -> ReaderStateMachine.ReaderState.TransactionStarted(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                card = state.card,
                 transaction = action.transaction
             )
             is ReaderStateMachine.ReaderState.UpdateFailed -> ReaderStateMachine.ReaderState.TransactionStarted(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                card = state.card,
                 transaction = action.transaction
             )
             is ReaderStateMachine.ReaderState.UpdateBatch -> ReaderStateMachine.ReaderState.TransactionStarted(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                card = state.card,
                 transaction = action.transaction
             )
             is ReaderStateMachine.ReaderState.UpdateBatching -> ReaderStateMachine.ReaderState.UpdateBatching(
-                readerId = state.readerId,
+                result = state.result,
                 session = state.session,
-                readerInfo = state.readerInfo,
+                card = state.card,
                 txiId = state.txiId,
                 transaction = action.transaction
             )
@@ -1795,29 +1764,29 @@ class PaymentStateMachine2(
             // A transaction stored during batching resumes here as TransactionStarted with the
             // updated session. Without one, the machine returns to UpdateBatch.
             state.transaction != null -> ReaderStateMachine.ReaderState.TransactionStarted(
-                readerId = state.readerId,
+                result = state.result,
                 session = session,
-                readerInfo = state.readerInfo,
+                card = state.card,
                 transaction = state.transaction
             )
             else -> ReaderStateMachine.ReaderState.UpdateBatch(
-                readerId = state.readerId,
+                result = state.result,
                 session = session,
-                readerInfo = state.readerInfo
+                card = state.card
             )
         }
     }
 
     private fun applyCompletion(
         state: card.reader.ReaderState,
-        action: Action2.StopTransactionAction,
+        action: Action.StopTransactionAction,
     ): card.reader.ReaderState {
         // Only TransactionCompleted moves on to FetchingBatteryStats, and the transaction is not
         // carried over. Other states go through keepState.
         return when (state) {
             is ReaderStateMachine.ReaderState.TransactionCompleted -> ReaderStateMachine.ReaderState.FetchingBatteryStats(
-                readerId = state.readerId,
-                readerInfo = state.readerInfo,
+                result = state.result,
+                card = state.card,
                 session = state.session,
             )
             else -> keepState(state, action)
@@ -1828,40 +1797,16 @@ class PaymentStateMachine2(
      * Handling is wrapped in dispatcher.dispatch, so when and on which thread canHandle runs is up
      * to dispatcher, not the caller.
      */
-    private fun runOnDispatcher(action: Action2) {
+    private fun runOnDispatcher(action: Action) {
         dispatcher.dispatch {
-            canHandle(machine = this@PaymentStateMachine2, action = action)
+            processAction(action)
         }
     }
 
-    /**
-     * Both errors extend AssertionError, which is an Error, so a catch of Exception does not stop
-     * them.
-     */
-    class UnsupportedActionError(state: card.reader.ReaderState, action: Action2) : AssertionError("Action $action is not supported in state $state")
-    class UnexpectedCommandError(state: card.reader.ReaderState, command: Packet) : AssertionError("Command $command is not expected in state $state")
-
-    /**
-     * Extends AssertionError, so it is an Error rather than an Exception, and a catch block
-     * written for Exception will not stop it.
-     */
-    class UnsupportedActionError(
-        state: ReaderState,
-        action: Action2,
-    ) : AssertionError("Action $action is not supported in state $state")
-
-    /**
-     * Also an AssertionError. A handler that only catches Exception lets it through, just as with
-     * UnsupportedActionError.
-     */
-    class UnexpectedCommandError(
-        state: ReaderState,
-        command: Packet,
-    ) : AssertionError("Command $command is not expected in state $state")
 
     private fun applyDismiss(
         state: ReaderState,
-        action: Action2.RequestAuth,
+        action: Action.RequestAuth,
     ): ReaderState {
         /**
          * Only DeepSleep reacts and moves to Connecting. Any other state, including the other
@@ -1875,7 +1820,7 @@ class PaymentStateMachine2(
 
     private fun applyPaymentResult(
         state: ReaderState,
-        action: Action2.TransactionAuthorizerBatch,
+        action: Action.TransactionAuthorizerBatch,
     ): ReaderState {
         // Each branch needs both the listed state type and a transaction id equal to
         // action.transactionId. An authorizer batch for a different transaction leaves the state
@@ -1885,9 +1830,9 @@ class PaymentStateMachine2(
                 // The single sticky PIN input becomes a one-element list for validation, so a
                 // canceled PIN-stage transaction can continue with the authorizer.
                 State.TransactionValidating(
-                    state.readerInfo,
+                    state.card,
                     state.session,
-                    state.configEntry,
+                    state.result,
                     state.transaction,
                     action.authorizer,
                     listOf(state.pinEntry.stickyInput),
@@ -1898,9 +1843,9 @@ class PaymentStateMachine2(
                 // Both source states start the batch with two empty lists. Only the descriptors
                 // and the approval and decline values come from the action.
                 State.TransactionAuthBatch(
-                    state.readerInfo,
+                    state.card,
                     state.session,
-                    state.configEntry,
+                    state.result,
                     state.transaction,
                     action.authorizer,
                     action.descriptors,
@@ -1913,9 +1858,9 @@ class PaymentStateMachine2(
             // fast contactless request was sent is handled the same way.
             state is State.TransactionAuthFastContactlessRequestSent && state.transaction.id == action.transactionId -> {
                 State.TransactionAuthBatch(
-                    state.readerInfo,
+                    state.card,
                     state.session,
-                    state.configEntry,
+                    state.result,
                     state.transaction,
                     action.authorizer,
                     action.descriptors,
@@ -1930,7 +1875,7 @@ class PaymentStateMachine2(
 
     private fun applyError(
         state: ReaderState,
-        action: Action2.CommandNotSent,
+        action: Action.CommandNotSent,
     ): ReaderState {
         // Mirrors applyFailure branch for branch, so a command that was never sent and one that
         // timed out end in the same state. Change both together.
@@ -1940,9 +1885,9 @@ class PaymentStateMachine2(
                     // A non-null sentCommand gives a recoverable failure state that keeps the
                     // transaction. With no command on record the only way out is Disconnecting.
                     state.sentCommand != null -> State.TransactionAuthFastContactlessCommandFailed(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.transactionConfig
                     )
@@ -1952,9 +1897,9 @@ class PaymentStateMachine2(
             state is State.DisplayApprovedMessage -> {
                 when {
                     state.recoverable -> State.TransactionAuthFcDisplayApprovedMessageFailed(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.transactionConfig,
                         state.approval
@@ -1971,7 +1916,7 @@ class PaymentStateMachine2(
 
     private fun applyFailure(
         state: ReaderState,
-        action: Action2.CommandTimeout,
+        action: Action.CommandTimeout,
     ): ReaderState {
         // Same rules as applyError, so a timeout and an unsent command cannot end in different
         // states.
@@ -1979,9 +1924,9 @@ class PaymentStateMachine2(
             state is State.TransactionAuthBatchWaiting -> {
                 when {
                     state.sentCommand != null -> State.TransactionAuthFastContactlessCommandFailed(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.transactionConfig
                     )
@@ -1991,9 +1936,9 @@ class PaymentStateMachine2(
             state is State.DisplayApprovedMessage -> {
                 when {
                     state.recoverable -> State.TransactionAuthFcDisplayApprovedMessageFailed(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.transactionConfig,
                         state.approval
@@ -2008,25 +1953,25 @@ class PaymentStateMachine2(
 
     private fun applyReset(
         state: ReaderState,
-        action: Action2.TransactionAuthorizerBatchDone,
+        action: Action.TransactionAuthorizerBatchDone,
     ): ReaderState {
         // Both the active batch and its standby form finish in TransactionAuthBatchDone and carry
         // the transaction config across.
         return when {
             state is State.TransactionAuthBatch -> {
                 State.TransactionAuthBatchDone(
-                    state.readerInfo,
+                    state.card,
                     state.session,
-                    state.configEntry,
+                    state.result,
                     state.transaction,
                     state.transactionConfig
                 )
             }
             state is State.TransactionAuthBatchStandby -> {
                 State.TransactionAuthBatchDone(
-                    state.readerInfo,
+                    state.card,
                     state.session,
-                    state.configEntry,
+                    state.result,
                     state.transaction,
                     state.transactionConfig
                 )
@@ -2040,7 +1985,7 @@ class PaymentStateMachine2(
 
     private fun applyCompletion(
         state: ReaderState,
-        action: Action2.TransactionAuthorizerFailed,
+        action: Action.TransactionAuthorizerFailed,
     ): ReaderState {
         return when {
             // A failure for another transaction, or arriving outside a payment state, leaves the
@@ -2053,17 +1998,17 @@ class PaymentStateMachine2(
                         // a card result or a retry is also possible.
                         when {
                             state.isApproved -> State.TransactionAuthFastContactlessAborted(
-                                state.readerInfo,
+                                state.card,
                                 state.session,
-                                state.configEntry,
+                                state.result,
                                 state.transaction,
                                 state.transactionConfig,
                                 action.failure
                             )
                             state.hasCardResult -> State.TransactionAuthFastContactlessFailed(
-                                state.readerInfo,
+                                state.card,
                                 state.session,
-                                state.configEntry,
+                                state.result,
                                 state.transaction,
                                 state.transactionConfig,
                                 action.failure
@@ -2072,9 +2017,9 @@ class PaymentStateMachine2(
                             // kept. A non-retryable one below passes true and drops the config to
                             // null.
                             action.retryable -> State.TransactionStarted(
-                                state.readerInfo,
+                                state.card,
                                 state.session,
-                                state.configEntry,
+                                state.result,
                                 state.transaction,
                                 action.failure,
                                 false,
@@ -2082,9 +2027,9 @@ class PaymentStateMachine2(
                                 state.transactionConfig
                             )
                             else -> State.TransactionStarted(
-                                state.readerInfo,
+                                state.card,
                                 state.session,
-                                state.configEntry,
+                                state.result,
                                 state.transaction,
                                 action.failure,
                                 true,
@@ -2098,17 +2043,17 @@ class PaymentStateMachine2(
                     state is State.TransactionAuthFastContactlessApproveOnHold -> {
                         when {
                             state.isApproved -> State.TransactionAuthFastContactlessAborted(
-                                state.readerInfo,
+                                state.card,
                                 state.session,
-                                state.configEntry,
+                                state.result,
                                 state.transaction,
                                 state.transactionConfig,
                                 action.failure
                             )
                             else -> State.TransactionAuthFastContactlessFailed(
-                                state.readerInfo,
+                                state.card,
                                 state.session,
-                                state.configEntry,
+                                state.result,
                                 state.transaction,
                                 state.transactionConfig,
                                 action.failure
@@ -2118,17 +2063,17 @@ class PaymentStateMachine2(
                     state is State.TransactionAuthFastContactlessApproved -> {
                         when {
                             state.isApproved -> State.TransactionAuthFastContactlessAborted(
-                                state.readerInfo,
+                                state.card,
                                 state.session,
-                                state.configEntry,
+                                state.result,
                                 state.transaction,
                                 state.transactionConfig,
                                 action.failure
                             )
                             else -> State.TransactionAuthFastContactlessFailed(
-                                state.readerInfo,
+                                state.card,
                                 state.session,
-                                state.configEntry,
+                                state.result,
                                 state.transaction,
                                 state.transactionConfig,
                                 action.failure
@@ -2140,18 +2085,18 @@ class PaymentStateMachine2(
                         // never restarts. Every other payment state for this transaction falls
                         // back to TransactionStarted with true.
                         State.TransactionAuthFastContactlessFailed(
-                            state.readerInfo,
+                            state.card,
                             state.session,
-                            state.configEntry,
+                            state.result,
                             state.transaction,
                             state.transactionConfig,
                             action.failure
                         )
                     }
                     else -> State.TransactionStarted(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         action.failure,
                         true,
@@ -2165,13 +2110,13 @@ class PaymentStateMachine2(
 
     private fun applyConfirm(
         state: ReaderState,
-        action: Action2.CancelGratuity,
+        action: Action.CancelGratuity,
     ): ReaderState {
         return when {
             // Completes the cancel started in applyCardCommand, where GratuityRequested becomes
             // CancelGratuityRequested. The action's descriptor is the one value added.
             state is State.CancelGratuityRequested && state.transaction.id == action.transactionId -> {
-                State.CancelingGratuity(state.readerInfo, state.session, state.configEntry, state.transaction, state.gratuity, state.percent, state.tipEnabled, action.descriptor)
+                State.CancelingGratuity(state.card, state.session, state.result, state.transaction, state.gratuity, state.percent, state.tipEnabled, action.descriptor)
             }
             else -> keepState(state, action)
         }
@@ -2179,7 +2124,7 @@ class PaymentStateMachine2(
 
     private fun applySleep(
         state: ReaderState,
-        action: Action2.AwaitingRx,
+        action: Action.AwaitingRx,
     ): ReaderState {
         // Failed and error states ignore the sleep request. Only Connecting goes straight to
         // Sleeping with the received data, and every other state first passes through
@@ -2194,7 +2139,7 @@ class PaymentStateMachine2(
     // Moves a step of the matching transaction to the state that follows its cancellation.
     private fun applyCardCommand(
         state: ReaderState,
-        action: Action2.CancelTransaction,
+        action: Action.CancelTransaction,
     ): ReaderState {
         // Any state that is not a payment state, or belongs to a different transaction id, reaches
         // the final return unchanged.
@@ -2202,9 +2147,9 @@ class PaymentStateMachine2(
             return when (state) {
                 is State.TransactionWaitingForCard -> {
                     State.TransactionAuthFastContactlessFailed(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         null,
                         action.error,
@@ -2216,9 +2161,9 @@ class PaymentStateMachine2(
                     // flow stays in place and records why it was canceled. The initializing states
                     // and the gratuity error message state below follow the same pattern.
                     State.WaitingForInstallment(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.installments,
                         state.selectedInstallment,
@@ -2227,9 +2172,9 @@ class PaymentStateMachine2(
                 }
                 is State.SignatureRequested -> {
                     State.TransactionAuthFastContactlessFailed(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         null,
                         action.error
@@ -2237,18 +2182,18 @@ class PaymentStateMachine2(
                 }
                 is State.TransactionProcessing -> {
                     State.TransactionDeclined(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         action.error
                     )
                 }
                 is State.TransactionFailedDetachedFromReader -> {
                     State.TransactionAuthFastContactlessFailed(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         null,
                         action.error,
@@ -2259,9 +2204,9 @@ class PaymentStateMachine2(
                     // A gratuity prompt does not fail at once. It becomes CancelGratuityRequested
                     // and waits for a CancelGratuity action with the same transaction id.
                     State.CancelGratuityRequested(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.gratuity,
                         state.percent,
@@ -2271,9 +2216,9 @@ class PaymentStateMachine2(
                 }
                 is State.ShowingGratuityErrorMessage -> {
                     State.ShowingGratuityErrorMessage(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.gratuity,
                         state.percent,
@@ -2285,9 +2230,9 @@ class PaymentStateMachine2(
                 }
                 is State.OnlinePinEntranceCanceledByApp -> {
                     State.TransactionAuthFastContactlessFailed(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         null,
                         action.error,
@@ -2296,9 +2241,9 @@ class PaymentStateMachine2(
                 }
                 is State.TransactionInitializing -> {
                     State.TransactionInitializing(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.descriptors,
                         state.context,
@@ -2308,9 +2253,9 @@ class PaymentStateMachine2(
                 }
                 is State.TransactionInitializingAlt -> {
                     State.TransactionInitializingAlt(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.descriptors,
                         state.context,
@@ -2320,9 +2265,9 @@ class PaymentStateMachine2(
                 }
                 is State.TransactionInitialized -> {
                     State.TransactionStarted(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         action.error,
                         false
@@ -2330,9 +2275,9 @@ class PaymentStateMachine2(
                 }
                 is State.TransactionMessageFromReader -> {
                     State.TransactionStarted(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         action.error,
                         false
@@ -2342,9 +2287,9 @@ class PaymentStateMachine2(
                     // Moves on to PinEntrance without storing action.error. The online PIN branch
                     // below drops the error too.
                     State.PinEntrance(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.attempts,
                         state.descriptors,
@@ -2353,9 +2298,9 @@ class PaymentStateMachine2(
                 }
                 is State.OnlinePinEntranceRequested -> {
                     State.OnlinePinEntrance(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.attempts,
                         state.transactionConfig
@@ -2363,9 +2308,9 @@ class PaymentStateMachine2(
                 }
                 is State.SignaturePending -> {
                     State.SignatureCollecting(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         state.transactionConfig,
                         state.approval,
@@ -2374,9 +2319,9 @@ class PaymentStateMachine2(
                 }
                 is State.ShowingWaitingForInstallmentMessage -> {
                     State.TransactionAuthFastContactlessFailed(
-                        state.readerInfo,
+                        state.card,
                         state.session,
-                        state.configEntry,
+                        state.result,
                         state.transaction,
                         null,
                         action.error,
@@ -2395,16 +2340,16 @@ class PaymentStateMachine2(
 
     private fun applyReversal(
         state: ReaderState,
-        action: Action2.TransactionAuthorizerFastContactlessAbort,
+        action: Action.TransactionAuthorizerFastContactlessAbort,
     ): ReaderState {
         return when {
             // Any Cancelable payment state with a matching id is aborted, whatever step it has
             // reached. Other states are left as they are.
             state is PaymentStateBase.Cancelable && state.transaction.id == action.transactionId -> {
                 return State.TransactionAuthFastContactlessAborted(
-                    state.readerInfo,
+                    state.card,
                     state.session,
-                    state.configEntry,
+                    state.result,
                     state.transaction,
                     state.transactionConfig,
                     action.failure
@@ -2416,15 +2361,15 @@ class PaymentStateMachine2(
 
     private fun applyCancelRequest(
         state: ReaderState,
-        action: Action2.TransactionAuthorizerFastContactLessRequest,
+        action: Action.TransactionAuthorizerFastContactLessRequest,
     ): ReaderState {
         // Only TransactionAuthRequired can send the fast contactless request. hasCardResult is
         // carried forward, and applyCompletion later reads it to choose Failed over a restart.
         if (state is State.TransactionAuthRequired && state.transaction.id == action.transactionId) {
             return State.TransactionAuthFastContactlessRequestSent(
-                state.readerInfo,
+                state.card,
                 state.session,
-                state.configEntry,
+                state.result,
                 state.transaction,
                 state.transactionConfig,
                 hasCardResult = state.hasCardResult
@@ -2435,16 +2380,16 @@ class PaymentStateMachine2(
 
     private fun updateTransaction(
         state: ReaderState,
-        action: Action2.TransactionApproved,
+        action: Action.TransactionApproved,
     ): ReaderState {
         // Each of the three accepted states returns itself when the id does not match, so a stale
         // approval never reaches keepState. Only states outside this list go there.
         if (state is State.TransactionValidated) {
             if (state.transaction.id == action.transactionId) {
                 return State.TransactionApproved(
-                    state.readerInfo,
+                    state.card,
                     state.session,
-                    state.configEntry,
+                    state.result,
                     state.transaction,
                     state.transactionConfig,
                     action.approval,
@@ -2456,9 +2401,9 @@ class PaymentStateMachine2(
         if (state is State.SignatureCollected) {
             if (state.transaction.id == action.transactionId) {
                 return State.TransactionApproved(
-                    state.readerInfo,
+                    state.card,
                     state.session,
-                    state.configEntry,
+                    state.result,
                     state.transaction,
                     state.transactionConfig,
                     action.approval,
@@ -2472,9 +2417,9 @@ class PaymentStateMachine2(
                 // This is the only source that passes the extra true, so an approval reached
                 // through fast contactless can be told apart from the other two routes.
                 return State.TransactionApproved(
-                    state.readerInfo,
+                    state.card,
                     state.session,
-                    state.configEntry,
+                    state.result,
                     state.transaction,
                     state.transactionConfig,
                     action.approval,
@@ -2488,17 +2433,7 @@ class PaymentStateMachine2(
     }
 
 
-    private var userConfig: UserConfig? = null
 
-    /**
-     * Both errors extend AssertionError, which is a java.lang.Error. A catch of Exception will not
-     * stop them.
-     */
-    class UnsupportedActionError(readerState: ReaderState, action: Action2) :
-        AssertionError("Action $action is not supported in state $readerState")
-
-    class UnexpectedCommandError(readerState: ReaderState, command: Packet) :
-        AssertionError("Command $command is not expected in state $readerState")
 
     /**
      * Both batch states move to TransactionAuthFastContactlessApproved. The state's own
@@ -2508,14 +2443,14 @@ class PaymentStateMachine2(
      */
     private fun reduceStart(
         readerState: ReaderState,
-        action: Action2.StartTransaction
+        action: Action.StartTransaction
     ): ReaderState {
 
         var reduced = readerState
 
-        if (readerState is PaymentState.TransactionAuthBatch) {
+        if (readerState is State.TransactionAuthBatch) {
 
-            reduced = PaymentState.TransactionAuthFastContactlessApproved(
+            reduced = State.TransactionAuthFastContactlessApproved(
                 readerState.card,
                 readerState.session,
                 readerState.result,
@@ -2525,9 +2460,9 @@ class PaymentStateMachine2(
                 false
             )
 
-        } else if (readerState is PaymentState.TransactionAuthBatchStandby) {
+        } else if (readerState is State.TransactionAuthBatchStandby) {
 
-            reduced = PaymentState.TransactionAuthFastContactlessApproved(
+            reduced = State.TransactionAuthFastContactlessApproved(
                 readerState.card,
                 readerState.session,
                 readerState.result,
@@ -2537,8 +2472,8 @@ class PaymentStateMachine2(
                 false
             )
 
-        } else if (readerState !is PaymentState.OnlinePinEntrance &&
-            readerState !is PaymentState.TransactionAuthFastContactlessApproved
+        } else if (readerState !is State.OnlinePinEntrance &&
+            readerState !is State.TransactionAuthFastContactlessApproved
         ) {
 
             reduced = keepState(readerState, action)
@@ -2556,16 +2491,16 @@ class PaymentStateMachine2(
      */
     private fun reduceTransactionResult(
         readerState: ReaderState,
-        action: Action2.CompleteTransactionAction
+        action: Action.CompleteTransactionAction
     ): ReaderState {
 
         var reduced = readerState
 
-        if (readerState is PaymentState.ThankYouMessageShown) {
+        if (readerState is State.ThankYouMessageShown) {
 
             if (readerState.transaction.id == action.transactionId) {
 
-                reduced = PaymentState.TransactionCompleted(
+                reduced = State.TransactionCompleted(
                     readerState.card,
                     readerState.session,
                     readerState.result,
@@ -2574,11 +2509,11 @@ class PaymentStateMachine2(
 
             }
 
-        } else if (readerState is PaymentState.PaymentCanceledMessageShown) {
+        } else if (readerState is State.PaymentCanceledMessageShown) {
 
             if (readerState.transaction.id == action.transactionId) {
 
-                reduced = PaymentState.TransactionCompleted(
+                reduced = State.TransactionCompleted(
                     readerState.card,
                     readerState.session,
                     readerState.result,
@@ -2587,7 +2522,7 @@ class PaymentStateMachine2(
 
             }
 
-        } else if (readerState is PaymentState.TransactionApproved) {
+        } else if (readerState is State.TransactionApproved) {
 
             if (readerState.transaction.id == action.transactionId) {
 
@@ -2599,7 +2534,7 @@ class PaymentStateMachine2(
 
                 }
 
-                reduced = PaymentState.TransactionCompletedDetachedFromReader(
+                reduced = State.TransactionCompletedDetachedFromReader(
                     readerState.card,
                     readerState.session,
                     readerState.result,
@@ -2610,9 +2545,9 @@ class PaymentStateMachine2(
 
             }
 
-        } else if (readerState !is PaymentState.Disconnecting &&
-            readerState !is PaymentState.Disconnected &&
-            readerState !is PaymentState.Sleeping
+        } else if (readerState !is State.Disconnecting &&
+            readerState !is State.Disconnected &&
+            readerState !is State.Sleeping
         ) {
 
             reduced = keepState(readerState, action)
@@ -2629,14 +2564,14 @@ class PaymentStateMachine2(
      */
     private fun reduceAuthorized(
         readerState: ReaderState,
-        action: Action2.TransactionAuthorizerFastContactlessApproveOnHold
+        action: Action.TransactionAuthorizerFastContactlessApproveOnHold
     ): ReaderState {
 
         var reduced = readerState
 
-        if (readerState is PaymentState.TransactionAuthBatch) {
+        if (readerState is State.TransactionAuthBatch) {
 
-            reduced = PaymentState.TransactionAuthFastContactlessApproveOnHold(
+            reduced = State.TransactionAuthFastContactlessApproveOnHold(
                 readerState.card,
                 readerState.session,
                 readerState.result,
@@ -2646,9 +2581,9 @@ class PaymentStateMachine2(
                 false
             )
 
-        } else if (readerState is PaymentState.TransactionAuthBatchStandby) {
+        } else if (readerState is State.TransactionAuthBatchStandby) {
 
-            reduced = PaymentState.TransactionAuthFastContactlessApproveOnHold(
+            reduced = State.TransactionAuthFastContactlessApproveOnHold(
                 readerState.card,
                 readerState.session,
                 readerState.result,
@@ -2658,8 +2593,8 @@ class PaymentStateMachine2(
                 false
             )
 
-        } else if (readerState !is PaymentState.OnlinePinEntrance &&
-            readerState !is PaymentState.TransactionAuthFastContactlessApproveOnHold
+        } else if (readerState !is State.OnlinePinEntrance &&
+            readerState !is State.TransactionAuthFastContactlessApproveOnHold
         ) {
 
             reduced = keepState(readerState, action)
@@ -2676,14 +2611,14 @@ class PaymentStateMachine2(
      */
     private fun reduceConfigurationBatch(
         readerState: ReaderState,
-        action: Action2.ConfigurationBatchStarted
+        action: Action.ConfigurationBatchStarted
     ): ReaderState {
 
         var reduced = readerState
 
-        if (readerState is PaymentState.ConfigurationPending) {
+        if (readerState is State.ConfigurationPending) {
 
-            reduced = PaymentState.ConfigurationBatch(
+            reduced = State.ConfigurationBatch(
                 readerState.card,
                 readerState.configuration,
                 action.batch,
@@ -2691,9 +2626,9 @@ class PaymentStateMachine2(
                 action.options
             )
 
-        } else if (readerState is PaymentState.ConfigurationResult) {
+        } else if (readerState is State.ConfigurationResult) {
 
-            reduced = PaymentState.ConfigurationBatch(
+            reduced = State.ConfigurationBatch(
                 readerState.card,
                 readerState.configuration,
                 action.batch,
@@ -2714,7 +2649,7 @@ class PaymentStateMachine2(
      */
     private fun reduceCardEntered(
         readerState: ReaderState,
-        action: Action2.TransactionAuthorizerFastContactlessDeclinedOnHold
+        action: Action.TransactionAuthorizerFastContactlessDeclinedOnHold
     ): ReaderState {
 
         var reduced = readerState
@@ -2723,11 +2658,11 @@ class PaymentStateMachine2(
 
             if (readerState.transaction.id == action.transactionId) {
 
-                if (readerState is PaymentState.TransactionAuthFastContactlessDeclinedOnHold) {
+                if (readerState is State.TransactionAuthFastContactlessDeclinedOnHold) {
 
                     if (readerState.isValid) {
 
-                        return PaymentState.TransactionFailedDetachedFromReader(
+                        return State.TransactionFailedDetachedFromReader(
                             readerState.card,
                             readerState.session,
                             readerState.result,
@@ -2738,11 +2673,11 @@ class PaymentStateMachine2(
 
                     }
 
-                } else if (readerState is PaymentState.TransactionAuthFastContactlessApproved) {
+                } else if (readerState is State.TransactionAuthFastContactlessApproved) {
 
                     if (readerState.isValid) {
 
-                        return PaymentState.TransactionFailedDetachedFromReader(
+                        return State.TransactionFailedDetachedFromReader(
                             readerState.card,
                             readerState.session,
                             readerState.result,
@@ -2753,11 +2688,11 @@ class PaymentStateMachine2(
 
                     }
 
-                } else if (readerState is PaymentState.TransactionAuthFastContactlessProcessing &&
+                } else if (readerState is State.TransactionAuthFastContactlessProcessing &&
                     readerState.isValid
                 ) {
 
-                    return PaymentState.TransactionFailedDetachedFromReader(
+                    return State.TransactionFailedDetachedFromReader(
                         readerState.card,
                         readerState.session,
                         readerState.result,
@@ -2770,7 +2705,7 @@ class PaymentStateMachine2(
 
                 // Reached by any other matching payment state, and by the fast-contactless states
                 // above when isValid is false. The early returns above skip this assignment.
-                reduced = PaymentState.TransactionDeclined(
+                reduced = State.TransactionDeclined(
                     readerState.card,
                     readerState.session,
                     readerState.result,
@@ -2789,11 +2724,11 @@ class PaymentStateMachine2(
 
     private fun reduceConfigurationBatchCompleted(
         readerState: ReaderState,
-        action: Action2.ConfigurationBatchCompleted
+        action: Action.ConfigurationBatchCompleted
     ): ReaderState {
 
-        return if (readerState is PaymentState.ConfigurationBatch) {
-            PaymentState.ConfigurationResult(
+        return if (readerState is State.ConfigurationBatch) {
+            State.ConfigurationResult(
                 readerState.card,
                 readerState.configuration,
                 action.batch,
@@ -2811,18 +2746,18 @@ class PaymentStateMachine2(
      */
     private fun reducePaymentStarted(
         readerState: ReaderState,
-        action: Action2.WaitForInstallment
+        action: Action.WaitForInstallment
     ): ReaderState {
 
         var reduced = readerState
 
-        if (readerState is PaymentState.TransactionAuthFastContactlessDeclinedOnHold) {
+        if (readerState is State.TransactionAuthFastContactlessDeclinedOnHold) {
 
             if (readerState.transaction.id == action.transaction.id) {
 
                 if (readerState.isValid) {
 
-                    return PaymentState.TransactionFailedDetachedFromReader(
+                    return State.TransactionFailedDetachedFromReader(
                         readerState.card,
                         readerState.session,
                         readerState.result,
@@ -2833,7 +2768,7 @@ class PaymentStateMachine2(
 
                 }
 
-                reduced = PaymentState.HasFinalAmount(
+                reduced = State.HasFinalAmount(
                     readerState.card,
                     readerState.session,
                     readerState.result,
@@ -2850,13 +2785,13 @@ class PaymentStateMachine2(
 
     private fun reduceDescriptorsFetched(
         readerState: ReaderState,
-        action: Action2.DescriptorsFetched
+        action: Action.DescriptorsFetched
     ): ReaderState {
 
-        return if (readerState is PaymentState.ConfigurationStarting) {
-            PaymentState.DescriptorsReady(readerState.card, action.descriptors)
-        } else if (readerState is PaymentState.ConfigurationPending) {
-            PaymentState.DescriptorsReady(readerState.card, action.descriptors)
+        return if (readerState is State.ConfigurationStarting) {
+            State.DescriptorsReady(readerState.card, action.descriptors)
+        } else if (readerState is State.ConfigurationPending) {
+            State.DescriptorsReady(readerState.card, action.descriptors)
         } else {
             keepState(readerState, action)
         }
@@ -2869,7 +2804,7 @@ class PaymentStateMachine2(
      */
     private fun reduceDetachedCompletion(
         readerState: ReaderState,
-        action: Action2.DetachCompletedTransaction
+        action: Action.DetachCompletedTransaction
     ): ReaderState {
 
         var reduced = readerState
@@ -2878,7 +2813,7 @@ class PaymentStateMachine2(
 
             if (readerState.transaction.id == action.transactionId) {
 
-                reduced = PaymentState.TransactionCompletedDetachedFromReader(
+                reduced = State.TransactionCompletedDetachedFromReader(
                     readerState.card,
                     readerState.session,
                     readerState.result,
@@ -2901,38 +2836,38 @@ class PaymentStateMachine2(
      */
     private fun reduceReceipt(
         readerState: ReaderState,
-        action: Action2.ConfigurationFailed
+        action: Action.ConfigurationFailed
     ): ReaderState {
 
         var reduced = readerState
 
-        if (readerState is PaymentState.ConfigurationPending) {
+        if (readerState is State.ConfigurationPending) {
 
-            reduced = PaymentState.ConfigurationFailure(
+            reduced = State.ConfigurationFailure(
                 readerState.card,
                 action.error,
                 action.message
             )
 
-        } else if (readerState is PaymentState.ConfigurationBatch) {
+        } else if (readerState is State.ConfigurationBatch) {
 
-            reduced = PaymentState.ConfigurationFailure(
+            reduced = State.ConfigurationFailure(
                 readerState.card,
                 action.error,
                 action.message
             )
 
-        } else if (readerState is PaymentState.ConfigurationStarting) {
+        } else if (readerState is State.ConfigurationStarting) {
 
-            reduced = PaymentState.ConfigurationFailure(
+            reduced = State.ConfigurationFailure(
                 readerState.card,
                 action.error,
                 action.message
             )
 
-        } else if (readerState is PaymentState.ConfigurationResult) {
+        } else if (readerState is State.ConfigurationResult) {
 
-            reduced = PaymentState.ConfigurationFailure(
+            reduced = State.ConfigurationFailure(
                 readerState.card,
                 action.error,
                 action.message
@@ -2950,11 +2885,11 @@ class PaymentStateMachine2(
      */
     private fun reduceBusy(
         readerState: ReaderState,
-        action: Action2.TransactionAuthorizerRunCommand
+        action: Action.TransactionAuthorizerRunCommand
     ): ReaderState {
 
-        return if (readerState is PaymentState.TransactionAuthBatch) {
-            PaymentState.TransactionAuthBatchWaiting(
+        return if (readerState is State.TransactionAuthBatch) {
+            State.TransactionAuthBatchWaiting(
                 readerState.card,
                 readerState.session,
                 readerState.result,
@@ -2967,8 +2902,8 @@ class PaymentStateMachine2(
                 readerState.installments,
                 readerState.selectedInstallment
             )
-        } else if (readerState is PaymentState.TransactionAuthBatchStandby) {
-            PaymentState.TransactionAuthBatchWaiting(
+        } else if (readerState is State.TransactionAuthBatchStandby) {
+            State.TransactionAuthBatchWaiting(
                 readerState.card,
                 readerState.session,
                 readerState.result,
@@ -2992,11 +2927,11 @@ class PaymentStateMachine2(
      */
     private fun reduceWithPin(
         readerState: ReaderState,
-        action: Action2.StartConfiguration
+        action: Action.StartConfiguration
     ): ReaderState {
 
-        return if (readerState is PaymentState.NotConfigured) {
-            PaymentState.Unauthorized(
+        return if (readerState is State.NotConfigured) {
+            State.Unauthorized(
                 readerState.card,
                 action.name,
                 action.configuration
@@ -3009,11 +2944,11 @@ class PaymentStateMachine2(
 
     private fun reduceSignatureRequested(
         readerState: ReaderState,
-        action: Action2.RequestSignature
+        action: Action.RequestSignature
     ): ReaderState {
 
-        return if (readerState is PaymentState.TransactionAuthorizing) {
-            PaymentState.AwaitingSignature(
+        return if (readerState is State.TransactionAuthorizing) {
+            State.AwaitingSignature(
                 readerState.card,
                 readerState.session,
                 readerState.result,
@@ -3023,8 +2958,8 @@ class PaymentStateMachine2(
                 action.signatureType,
                 action.signatureOptions
             )
-        } else if (readerState is PaymentState.TransactionAuthFastContactlessProcessing) {
-            PaymentState.AwaitingSignature(
+        } else if (readerState is State.TransactionAuthFastContactlessProcessing) {
+            State.AwaitingSignature(
                 readerState.card,
                 readerState.session,
                 readerState.result,
@@ -3044,7 +2979,7 @@ class PaymentStateMachine2(
      * The reducer and the log call run inside the update lambda. Every run logs the old and new
      * state, even when the action left the state as it was.
      */
-    private fun processAction(action: Action2): Boolean {
+    private fun processAction(action: Action): Boolean {
 
         return stateFlow.update { readerState ->
 
@@ -3063,11 +2998,11 @@ class PaymentStateMachine2(
      */
     private fun reduceToIdle(
         readerState: ReaderState,
-        action: Action2.AttachTransport
+        action: Action.AttachTransport
     ): ReaderState {
 
         return if (readerState is ReaderState.Idle || readerState is ReaderState.Processing) {
-            PaymentState.AttachedToTransport
+            State.AttachedToTransport
         } else {
             readerState
         }
@@ -3079,16 +3014,16 @@ class PaymentStateMachine2(
      */
     private fun reduceSignature(
         readerState: ReaderState,
-        action: Action2.TransactionSignatureCollected
+        action: Action.TransactionSignatureCollected
     ): ReaderState {
 
         var reduced = readerState
 
-        if (readerState is PaymentState.AwaitingSignature) {
+        if (readerState is State.AwaitingSignature) {
 
             if (readerState.transaction.id == action.transactionId) {
 
-                reduced = PaymentState.SignatureReceived(
+                reduced = State.SignatureReceived(
                     readerState.card,
                     readerState.session,
                     readerState.result,
@@ -3132,10 +3067,10 @@ class PaymentStateMachine2(
 
         analytics.connect(
             readLambda,
-            { dispatch(Action2.Connected) },
-            { dispatch(Action2.DisconnectTransport) },
-            { packet: Packet -> dispatch(Action2.Response(null, packet)) },
-            { dispatch(Action2.Disconnect) },
+            { runOnDispatcher(Action.Connected) },
+            { runOnDispatcher(Action.DisconnectTransport) },
+            { packet: Packet -> runOnDispatcher(Action.Response(null, packet)) },
+            { runOnDispatcher(Action.Disconnect) },
             force
         )
 
@@ -3147,15 +3082,15 @@ class PaymentStateMachine2(
      */
     private fun reduceToDone(
         readerState: ReaderState,
-        action: Action2.Connected
+        action: Action.Connected
     ): ReaderState {
 
-        return if (readerState == PaymentState.Connecting ||
-            readerState is PaymentState.Sleeping ||
-            readerState is PaymentState.AwaitingAwake ||
-            readerState is PaymentState.UpdateReconnecting
+        return if (readerState == State.Connecting ||
+            readerState is State.Sleeping ||
+            readerState is State.AwaitingAwake ||
+            readerState is State.UpdateReconnecting
         ) {
-            PaymentState.ReaderConnected
+            State.ReaderConnected
         } else {
             readerState
         }
@@ -3168,7 +3103,7 @@ class PaymentStateMachine2(
      */
     private fun reduceCompleted(
         readerState: ReaderState,
-        action: Action2.SignatureDeclined
+        action: Action.SignatureDeclined
     ): ReaderState {
 
         var reduced = readerState
@@ -3177,7 +3112,7 @@ class PaymentStateMachine2(
 
             if (readerState.transaction.id == action.transactionId) {
 
-                reduced = PaymentState.TransactionDeclined(
+                reduced = State.TransactionDeclined(
                     readerState.card,
                     readerState.session,
                     readerState.result,
@@ -3216,7 +3151,7 @@ class PaymentStateMachine2(
 
         analytics.disconnect(
             notCancelLambda,
-            { dispatch(Action2.DisconnectTransport) }
+            { runOnDispatcher(Action.DisconnectTransport) }
         )
 
     }
@@ -3226,11 +3161,11 @@ class PaymentStateMachine2(
      */
     private fun reduceFinalAmountConfirmed(
         readerState: ReaderState,
-        action: Action2.ConfirmFinalAmount
+        action: Action.ConfirmFinalAmount
     ): ReaderState {
 
-        return if (readerState is PaymentState.HasFinalAmount) {
-            PaymentState.FinalAmountConfirmed(
+        return if (readerState is State.HasFinalAmount) {
+            State.FinalAmountConfirmed(
                 readerState.card,
                 readerState.session,
                 readerState.result,
@@ -3249,18 +3184,18 @@ class PaymentStateMachine2(
      */
     private fun reduceCardRemoved(
         readerState: ReaderState,
-        action: Action2.TransactionAuthorizerBatchDone
+        action: Action.TransactionAuthorizerBatchDone
     ): ReaderState {
 
         var reduced = readerState
 
-        if (readerState is PaymentState.TransactionAuthFastContactlessDeclined) {
+        if (readerState is State.TransactionAuthFastContactlessDeclined) {
 
             if (readerState.transaction.id == action.transaction.id) {
 
                 if (readerState.isValid) {
 
-                    return PaymentState.TransactionFailedDetachedFromReader(
+                    return State.TransactionFailedDetachedFromReader(
                         readerState.card,
                         readerState.session,
                         readerState.result,
@@ -3271,7 +3206,7 @@ class PaymentStateMachine2(
 
                 }
 
-                reduced = PaymentState.HasFinalAmount(
+                reduced = State.HasFinalAmount(
                     readerState.card,
                     readerState.session,
                     readerState.result,
@@ -3300,11 +3235,11 @@ class PaymentStateMachine2(
      */
     private fun reduceFinalAmountDeclined(
         readerState: ReaderState,
-        action: Action2.DeclineFinalAmount
+        action: Action.DeclineFinalAmount
     ): ReaderState {
 
-        return if (readerState is PaymentState.HasFinalAmount) {
-            PaymentState.TransactionDeclined(
+        return if (readerState is State.HasFinalAmount) {
+            State.TransactionDeclined(
                 readerState.card,
                 readerState.session,
                 readerState.result,
@@ -3320,11 +3255,11 @@ class PaymentStateMachine2(
 
     private fun reduceDescriptorBatchStarted(
         readerState: ReaderState,
-        action: Action2.DescriptorBatchStarted
+        action: Action.DescriptorBatchStarted
     ): ReaderState {
 
-        return if (readerState is PaymentState.DescriptorsReady) {
-            PaymentState.DescriptorBatch(
+        return if (readerState is State.DescriptorsReady) {
+            State.DescriptorBatch(
                 readerState.card,
                 readerState.configuration,
                 action.batch,
@@ -3342,53 +3277,26 @@ class PaymentStateMachine2(
 
         // Connecting, AttachedToTransport and DisconnectRequested also count as inactive, so a
         // reader still connecting reports false.
-        return !(readerState is PaymentState.Disconnecting ||
-                readerState is PaymentState.Disconnected ||
-                readerState is PaymentState.AttachedToTransport ||
-                readerState is PaymentState.DisconnectRequested ||
-                readerState is PaymentState.Connecting ||
-                readerState is PaymentState.Sleeping ||
-                readerState is PaymentState.DeepSleep ||
-                readerState is PaymentState.AwaitingAwake)
+        return !(readerState is State.Disconnecting ||
+                readerState is State.Disconnected ||
+                readerState is State.AttachedToTransport ||
+                readerState is State.DisconnectRequested ||
+                readerState is State.Connecting ||
+                readerState is State.Sleeping ||
+                readerState is State.DeepSleep ||
+                readerState is State.AwaitingAwake)
 
     }
 
 
-    private var userConfig: UserConfig? = null
-    /**
-     * These lateinit fields must be assigned before a reducer reads them; reading analytics or
-     * clock early throws UninitializedPropertyAccessException.
-     */
-    private lateinit var lifecycle: Lifecycle
-    private lateinit var readerId: String
-    private lateinit var readerColor: ReaderColor
-    private lateinit var analytics: Analytics
-    private lateinit var eventSink: EventSink
-    private lateinit var logger: Logger
-    private lateinit var clock: Clock
-    private lateinit var stateFlow: MutableValue<ReaderState>
 
     // Resolved once from the user's beta features
     private val isResetEnabled: Boolean by lazy(LazyThreadSafetyMode.NONE) { hasBetaResetFeature() }
 
-    /**
-     * Subclasses AssertionError, which is an Error rather than an Exception, so catch blocks for
-     * Exception do not stop it.
-     */
-    class UnsupportedActionError(state: ReaderState, action: Action2) :
-        AssertionError("Action $action is not supported in state $state")
-
-    /**
-     * Thrown only by reduceInsertedCommand when a valid card-status reply arrives in a state that
-     * cannot take it.
-     */
-    class UnexpectedCommandError(state: ReaderState, command: Packet) :
-        AssertionError("Command $command is not expected in state $state")
-
 
     private fun reduceIdleAction(
         state: ReaderState,
-        action: Action2.Disconnect,
+        action: Action.Disconnect,
     ): ReaderState {
         /**
          * Idle, Waiting and Processing ignore Disconnect; every other state, including
@@ -3400,19 +3308,19 @@ class PaymentStateMachine2(
         return if (staysInState) {
             state
         } else {
-            ReaderStateMachine.State.Disconnecting
+            ReaderStateMachine.ReaderState.Disconnecting
         }
     }
 
     private fun reduceStartAction(
         state: ReaderState,
-        action: Action2.StartConfiguration,
+        action: Action.StartConfiguration,
     ): ReaderState {
         // Both descriptor-fetch variants lead to FetchingBatteryStats with a new session built
         // from defaults, using the action's name as the configurations.
         return when (state) {
-            is ReaderStateMachine.State.FetchUpdateDescriptors -> {
-                ReaderStateMachine.State.FetchingBatteryStats(
+            is ReaderStateMachine.ReaderState.FetchUpdateDescriptors -> {
+                ReaderStateMachine.ReaderState.FetchingBatteryStats(
                     state.card,
                     state.result,
                     createFromDefaults(
@@ -3421,8 +3329,8 @@ class PaymentStateMachine2(
                     )
                 )
             }
-            is ReaderStateMachine.State.FetchUpdateDescriptorsBatch -> {
-                ReaderStateMachine.State.FetchingBatteryStats(
+            is ReaderStateMachine.ReaderState.FetchUpdateDescriptorsBatch -> {
+                ReaderStateMachine.ReaderState.FetchingBatteryStats(
                     state.card,
                     state.result,
                     createFromDefaults(
@@ -3446,7 +3354,7 @@ class PaymentStateMachine2(
 
     private fun reduceProcessAction(
         state: ReaderState,
-        action: Action2.RequestAuth,
+        action: Action.RequestAuth,
     ): ReaderState {
         // The flush runs before the state is inspected, so it happens for every RequestAuth,
         // including those that end in Disconnected.
@@ -3455,24 +3363,24 @@ class PaymentStateMachine2(
         // unexpected RequestAuth ends the connection instead of being ignored.
         return when (state) {
             is DescriptorUpdate.Succeeded -> {
-                ReaderStateMachine.State.UpdateApplying(
+                ReaderStateMachine.ReaderState.UpdateApplying(
                     state.card,
                     state.session,
                     state.result
                 )
             }
-            is ReaderStateMachine.State.ConnectionPending -> {
-                ReaderStateMachine.State.Connecting
+            is ReaderStateMachine.ReaderState.ConnectionPending -> {
+                ReaderStateMachine.ReaderState.Connecting
             }
 
-            is ReaderStateMachine.State.Request -> {
-                ReaderStateMachine.State.DeepSleep
+            is ReaderStateMachine.ReaderState.Request -> {
+                ReaderStateMachine.ReaderState.DeepSleep
             }
 
-            is ReaderStateMachine.State.TransactionValidating -> {
+            is ReaderStateMachine.ReaderState.TransactionValidating -> {
                 // The state is rebuilt with every field kept and the trailing flag forced to true;
                 // a repeated RequestAuth yields the same result.
-                ReaderStateMachine.State.TransactionValidating(
+                ReaderStateMachine.ReaderState.TransactionValidating(
                     state.card,
                     state.session,
                     state.result,
@@ -3482,8 +3390,8 @@ class PaymentStateMachine2(
                     true
                 )
             }
-            is ReaderStateMachine.State.TransactionValidated -> {
-                ReaderStateMachine.State.TransactionValidated(
+            is ReaderStateMachine.ReaderState.TransactionValidated -> {
+                ReaderStateMachine.ReaderState.TransactionValidated(
                     state.card,
                     state.session,
                     state.result,
@@ -3493,11 +3401,11 @@ class PaymentStateMachine2(
                     true
                 )
             }
-            is ReaderStateMachine.State.TransactionAuthBatchWaiting -> {
+            is ReaderStateMachine.ReaderState.TransactionAuthBatchWaiting -> {
                 // A held batch authorization turns into a command failure only when a signature
                 // was captured; without one the reader is disconnected.
                 if (state.signature != null) {
-                    ReaderStateMachine.State.TransactionAuthFastContactlessCommandFailed(
+                    ReaderStateMachine.ReaderState.TransactionAuthFastContactlessCommandFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -3505,11 +3413,11 @@ class PaymentStateMachine2(
                         state.transactionConfig
                     )
                 } else {
-                    ReaderStateMachine.State.Disconnected
+                    ReaderStateMachine.ReaderState.Disconnected
                 }
             }
-            is ReaderStateMachine.State.TransactionAuthFastContactlessApproveOnHold -> {
-                ReaderStateMachine.State.TransactionAuthFastContactlessCommandFailed(
+            is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessApproveOnHold -> {
+                ReaderStateMachine.ReaderState.TransactionAuthFastContactlessCommandFailed(
                     state.card,
                     state.session,
                     state.result,
@@ -3517,8 +3425,8 @@ class PaymentStateMachine2(
                     state.transactionConfig
                 )
             }
-            is ReaderStateMachine.State.SignatureCollected -> {
-                ReaderStateMachine.State.SignatureCollected(
+            is ReaderStateMachine.ReaderState.SignatureCollected -> {
+                ReaderStateMachine.ReaderState.SignatureCollected(
                     state.card,
                     state.session,
                     state.result,
@@ -3530,8 +3438,8 @@ class PaymentStateMachine2(
                     true
                 )
             }
-            is ReaderStateMachine.State.TransactionApproved -> {
-                ReaderStateMachine.State.TransactionCompletedDetachedFromReader(
+            is ReaderStateMachine.ReaderState.TransactionApproved -> {
+                ReaderStateMachine.ReaderState.TransactionCompletedDetachedFromReader(
                     state.card,
                     state.session,
                     state.result,
@@ -3540,25 +3448,25 @@ class PaymentStateMachine2(
                     state.approval
                 )
             }
-            else -> ReaderStateMachine.State.Disconnected
+            else -> ReaderStateMachine.ReaderState.Disconnected
         }
     }
 
     private fun reduceResultAction(
         state: ReaderState,
-        action: Action2.FailConfiguration,
+        action: Action.FailConfiguration,
     ): ReaderState {
         return when (state) {
-            is ReaderStateMachine.State.FetchUpdateDescriptors -> {
+            is ReaderStateMachine.ReaderState.FetchUpdateDescriptors -> {
                 // The transaction id and approval come from the action, not the current state.
-                ReaderStateMachine.State.ConfigurationFailing(
+                ReaderStateMachine.ReaderState.ConfigurationFailing(
                     state.card,
                     action.transactionId,
                     action.approval
                 )
             }
-            is ReaderStateMachine.State.FetchUpdateDescriptorsBatch -> {
-                ReaderStateMachine.State.ConfigurationFailing(
+            is ReaderStateMachine.ReaderState.FetchUpdateDescriptorsBatch -> {
+                ReaderStateMachine.ReaderState.ConfigurationFailing(
                     state.card,
                     action.transactionId,
                     action.approval
@@ -3570,14 +3478,14 @@ class PaymentStateMachine2(
 
     private fun reduceTimeoutAction(
         state: ReaderState,
-        action: Action2.FailGratuity,
+        action: Action.FailGratuity,
     ): ReaderState {
         return when {
-            state is ReaderStateMachine.State.AwaitingGratuity -> {
+            state is ReaderStateMachine.ReaderState.AwaitingGratuity -> {
                 // A failure for a different transaction id leaves the state untouched, so a late
                 // failure from an earlier transaction cannot end the current one.
                 if (state.transaction.id == action.transactionId) {
-                    ReaderStateMachine.State.TransactionFailed(
+                    ReaderStateMachine.ReaderState.TransactionFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -3589,9 +3497,9 @@ class PaymentStateMachine2(
                     keepState(state, action)
                 }
             }
-            state is ReaderStateMachine.State.GratuityResult -> {
+            state is ReaderStateMachine.ReaderState.GratuityResult -> {
                 if (state.transaction.id == action.transactionId) {
-                    ReaderStateMachine.State.TransactionFailed(
+                    ReaderStateMachine.ReaderState.TransactionFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -3609,13 +3517,13 @@ class PaymentStateMachine2(
 
     private fun reduceCancelAction(
         state: ReaderState,
-        action: Action2.CancelGratuity,
+        action: Action.CancelGratuity,
     ): ReaderState {
         // Only a successful descriptor update reacts to CancelGratuity; every other state is
         // returned as is, bypassing keepState.
         return when (state) {
             is DescriptorUpdate.Succeeded -> {
-                ReaderStateMachine.State.Disconnecting
+                ReaderStateMachine.ReaderState.Disconnecting
             }
             else -> {
                 state
@@ -3625,14 +3533,14 @@ class PaymentStateMachine2(
 
     private fun reduceAbortAction(
         state: ReaderState,
-        action: Action2.FailInstallment,
+        action: Action.FailInstallment,
     ): ReaderState {
         return when {
-            state is ReaderStateMachine.State.InstallmentsRequested -> {
+            state is ReaderStateMachine.ReaderState.InstallmentsRequested -> {
                 // Same id rule as for gratuity failures: only a failure for the transaction in
                 // progress moves to TransactionFailed.
                 if (state.transaction.id == action.transactionId) {
-                    ReaderStateMachine.State.TransactionFailed(
+                    ReaderStateMachine.ReaderState.TransactionFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -3644,9 +3552,9 @@ class PaymentStateMachine2(
                     keepState(state, action)
                 }
             }
-            state is ReaderStateMachine.State.InstallmentSelected -> {
+            state is ReaderStateMachine.ReaderState.InstallmentSelected -> {
                 if (state.transaction.id == action.transactionId) {
-                    ReaderStateMachine.State.TransactionFailed(
+                    ReaderStateMachine.ReaderState.TransactionFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -3664,15 +3572,15 @@ class PaymentStateMachine2(
 
     private fun reduceRetryAction(
         state: ReaderState,
-        action: Action2.UpdateRebootTimeoutAction,
+        action: Action.UpdateRebootTimeoutAction,
     ): ReaderState {
         // Only UpdateApplying advances; other Updating states go through keepState, while states
         // outside Updating are returned directly.
         return when (state) {
             is ReaderState.Updating -> {
                 when (state) {
-                    is ReaderStateMachine.State.UpdateApplying -> {
-                        ReaderStateMachine.State.UpdateBatching(
+                    is ReaderStateMachine.ReaderState.UpdateApplying -> {
+                        ReaderStateMachine.ReaderState.UpdateBatching(
                             state.card,
                             state.session,
                             state.result
@@ -3694,8 +3602,8 @@ class PaymentStateMachine2(
         // A FailurePending state turns any status reply into TransactionFailed using the failure
         // it already holds; the command's status is not read.
         return when (state) {
-            is ReaderStateMachine.State.GratuityProvided -> {
-                ReaderStateMachine.State.GratuityResult(
+            is ReaderStateMachine.ReaderState.GratuityProvided -> {
+                ReaderStateMachine.ReaderState.GratuityResult(
                     state.card,
                     state.session,
                     state.result,
@@ -3714,8 +3622,8 @@ class PaymentStateMachine2(
                     }
                 )
             }
-            is ReaderStateMachine.State.FailurePending -> {
-                ReaderStateMachine.State.TransactionFailed(
+            is ReaderStateMachine.ReaderState.FailurePending -> {
+                ReaderStateMachine.ReaderState.TransactionFailed(
                     state.card,
                     state.session,
                     state.result,
@@ -3730,12 +3638,12 @@ class PaymentStateMachine2(
 
     private fun reduceFinishAction(
         state: ReaderState,
-        action: Action2.FinishConfigurationCommand,
+        action: Action.FinishConfigurationCommand,
     ): ReaderState {
         // The configurations, options and fetcher come from the action; only the card is kept from
         // the state.
-        return if (state is ReaderStateMachine.State.ConfigurationBatchResult) {
-            ReaderStateMachine.State.ConfigurationCommunicationFinished(
+        return if (state is ReaderStateMachine.ReaderState.ConfigurationBatchResult) {
+            ReaderStateMachine.ReaderState.ConfigurationCommunicationFinished(
                 state.card,
                 action.configurations,
                 action.options,
@@ -3748,14 +3656,14 @@ class PaymentStateMachine2(
 
     private fun reduceCardAction(
         state: ReaderState,
-        action: Action2.UpdateSetFailedAction,
+        action: Action.UpdateSetFailedAction,
     ): ReaderState {
         return when (state) {
-            is ReaderStateMachine.State.UpdateFailed -> {
+            is ReaderStateMachine.ReaderState.UpdateFailed -> {
                 // A failed update is rebuilt from its own fields only while firmware is Outdated;
                 // otherwise the same instance is returned.
                 if (state.session.firmwareStatus is FirmwareStatus.Outdated) {
-                    ReaderStateMachine.State.UpdateFailed(
+                    ReaderStateMachine.ReaderState.UpdateFailed(
                         state.card,
                         state.session,
                         state.result
@@ -3764,9 +3672,9 @@ class PaymentStateMachine2(
                     state
                 }
             }
-            is ReaderStateMachine.State.UpdateStarted -> {
+            is ReaderStateMachine.ReaderState.UpdateStarted -> {
                 // UpdateStarted fails straight to UpdateFailed regardless of firmware status.
-                ReaderStateMachine.State.UpdateFailed(state.card, state.session, state.result)
+                ReaderStateMachine.ReaderState.UpdateFailed(state.card, state.session, state.result)
             }
             else -> state
         }
@@ -3779,8 +3687,8 @@ class PaymentStateMachine2(
         // Each listed state is rebuilt with its session's entry method replaced; all other fields
         // are carried over and unlisted states are returned unchanged.
         return when (state) {
-            is ReaderStateMachine.State.UpdateDescriptors -> {
-                ReaderStateMachine.State.UpdateDescriptors(
+            is ReaderStateMachine.ReaderState.UpdateDescriptors -> {
+                ReaderStateMachine.ReaderState.UpdateDescriptors(
                     state.card,
                     createWithDefaults(
                         state.session,
@@ -3789,8 +3697,8 @@ class PaymentStateMachine2(
                     state.result,
                 )
             }
-            is ReaderStateMachine.State.UpdateDescriptorsBatch -> {
-                ReaderStateMachine.State.UpdateDescriptorsBatch(
+            is ReaderStateMachine.ReaderState.UpdateDescriptorsBatch -> {
+                ReaderStateMachine.ReaderState.UpdateDescriptorsBatch(
                     state.card,
                     createWithDefaults(
                         state.session,
@@ -3799,8 +3707,8 @@ class PaymentStateMachine2(
                     state.result,
                 )
             }
-            is ReaderStateMachine.State.TransactionAuthorizerBatch -> {
-                ReaderStateMachine.State.TransactionAuthorizerBatch(
+            is ReaderStateMachine.ReaderState.TransactionAuthorizerBatch -> {
+                ReaderStateMachine.ReaderState.TransactionAuthorizerBatch(
                     state.card,
                     createWithDefaults(
                         state.session,
@@ -3814,8 +3722,8 @@ class PaymentStateMachine2(
                     state.commandResponse
                 )
             }
-            is ReaderStateMachine.State.TransactionAuthorizer -> {
-                ReaderStateMachine.State.TransactionAuthorizer(
+            is ReaderStateMachine.ReaderState.TransactionAuthorizer -> {
+                ReaderStateMachine.ReaderState.TransactionAuthorizer(
                     state.card,
                     createWithDefaults(
                         state.session,
@@ -3827,8 +3735,8 @@ class PaymentStateMachine2(
                     state.context
                 )
             }
-            is ReaderStateMachine.State.TransactionAuthorizerWithEntry -> {
-                ReaderStateMachine.State.TransactionAuthorizerWithEntry(
+            is ReaderStateMachine.ReaderState.TransactionAuthorizerWithEntry -> {
+                ReaderStateMachine.ReaderState.TransactionAuthorizerWithEntry(
                     state.card,
                     createWithDefaults(
                         state.session,
@@ -3848,14 +3756,14 @@ class PaymentStateMachine2(
 
     private fun reduceVoidAction(
         state: ReaderState,
-        action: Action2.GetCardStatusAction,
+        action: Action.GetCardStatusAction,
     ): ReaderState {
         return when (state) {
-            is ReaderStateMachine.State.TransactionAuthorizerFastContactlessDeclinedOnHold -> {
+            is ReaderStateMachine.ReaderState.TransactionAuthorizerFastContactlessDeclinedOnHold -> {
                 // Only a status request for the held transaction's id moves on; a mismatched id
                 // returns the state unchanged without keepState.
                 if (state.transaction.id == action.transactionId) {
-                    ReaderStateMachine.State.AwaitingCardStatus(
+                    ReaderStateMachine.ReaderState.AwaitingCardStatus(
                         state.card,
                         state.session,
                         state.result,
@@ -3873,15 +3781,15 @@ class PaymentStateMachine2(
 
     private fun reduceSignatureAction(
         state: ReaderState,
-        action: Action2.UpdateSetRebootingAction,
+        action: Action.UpdateSetRebootingAction,
     ): ReaderState {
         return when {
             state is ReaderState.Updating -> {
                 // Only UpdateRebooting advances, carrying the action's run value into the next
                 // state.
                 when (state) {
-                    is ReaderStateMachine.State.UpdateRebooting -> {
-                        ReaderStateMachine.State.UpdateRunCommandAction(
+                    is ReaderStateMachine.ReaderState.UpdateRebooting -> {
+                        ReaderStateMachine.ReaderState.UpdateRunCommandAction(
                             state.card,
                             state.session,
                             state.result,
@@ -3902,8 +3810,8 @@ class PaymentStateMachine2(
         // Same rebuild as reduceCardPresence, with the entry method fixed to NotPresented and a
         // wider set of states covered.
         return when (state) {
-            is ReaderStateMachine.State.Connected -> {
-                ReaderStateMachine.State.Connected(
+            is ReaderStateMachine.ReaderState.Connected -> {
+                ReaderStateMachine.ReaderState.Connected(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
@@ -3912,22 +3820,22 @@ class PaymentStateMachine2(
                     state.approval,
                 )
             }
-            is ReaderStateMachine.State.UpdateDescriptors -> {
-                ReaderStateMachine.State.UpdateDescriptors(
+            is ReaderStateMachine.ReaderState.UpdateDescriptors -> {
+                ReaderStateMachine.ReaderState.UpdateDescriptors(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
                 )
             }
-            is ReaderStateMachine.State.UpdateDescriptorsBatch -> {
-                ReaderStateMachine.State.UpdateDescriptorsBatch(
+            is ReaderStateMachine.ReaderState.UpdateDescriptorsBatch -> {
+                ReaderStateMachine.ReaderState.UpdateDescriptorsBatch(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
                 )
             }
-            is ReaderStateMachine.State.TransactionAuthorizerBatch -> {
-                ReaderStateMachine.State.TransactionAuthorizerBatch(
+            is ReaderStateMachine.ReaderState.TransactionAuthorizerBatch -> {
+                ReaderStateMachine.ReaderState.TransactionAuthorizerBatch(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
@@ -3938,8 +3846,8 @@ class PaymentStateMachine2(
                     state.commandResponse,
                 )
             }
-            is ReaderStateMachine.State.ReadingCard -> {
-                ReaderStateMachine.State.ReadingCard(
+            is ReaderStateMachine.ReaderState.ReadingCard -> {
+                ReaderStateMachine.ReaderState.ReadingCard(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
@@ -3949,8 +3857,8 @@ class PaymentStateMachine2(
                     state.command,
                 )
             }
-            is ReaderStateMachine.State.WaitingForCard -> {
-                ReaderStateMachine.State.WaitingForCard(
+            is ReaderStateMachine.ReaderState.WaitingForCard -> {
+                ReaderStateMachine.ReaderState.WaitingForCard(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
@@ -3959,8 +3867,8 @@ class PaymentStateMachine2(
                     state.approval,
                 )
             }
-            is ReaderStateMachine.State.TransactionAuthorizerWithEntry -> {
-                ReaderStateMachine.State.TransactionAuthorizerWithEntry(
+            is ReaderStateMachine.ReaderState.TransactionAuthorizerWithEntry -> {
+                ReaderStateMachine.ReaderState.TransactionAuthorizerWithEntry(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
@@ -3970,8 +3878,8 @@ class PaymentStateMachine2(
                     state.context,
                 )
             }
-            is ReaderStateMachine.State.TransactionAuthorizerWithSelection -> {
-                ReaderStateMachine.State.TransactionAuthorizerWithSelection(
+            is ReaderStateMachine.ReaderState.TransactionAuthorizerWithSelection -> {
+                ReaderStateMachine.ReaderState.TransactionAuthorizerWithSelection(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
@@ -3987,13 +3895,13 @@ class PaymentStateMachine2(
 
     private fun reduceAuthorizeAction(
         state: ReaderState,
-        action: Action2.RequestValidation,
+        action: Action.RequestValidation,
     ): ReaderState {
         return when (state) {
-            is ReaderStateMachine.State.TransactionInitializing -> {
+            is ReaderStateMachine.ReaderState.TransactionInitializing -> {
                 // The command is stamped with clock.now() at reduce time, so reducing the same
                 // action twice can produce commands with different timestamps.
-                ReaderStateMachine.State.TransactionAuthorizerFcCompletedDetachedFromReader(
+                ReaderStateMachine.ReaderState.TransactionAuthorizerFcCompletedDetachedFromReader(
                     state.card,
                     state.session,
                     state.result,
@@ -4009,15 +3917,15 @@ class PaymentStateMachine2(
 
     private fun reduceCompleteAction(
         state: ReaderState,
-        action: Action2.UpdateRetryAction,
+        action: Action.UpdateRetryAction,
     ): ReaderState {
         return when (state) {
             is ReaderState.Updating -> {
                 // A retry is accepted only from UpdateFailed and leads back to UpdateRebooting;
                 // other Updating states go through keepState.
                 when (state) {
-                    is ReaderStateMachine.State.UpdateFailed -> {
-                        ReaderStateMachine.State.UpdateRebooting(
+                    is ReaderStateMachine.ReaderState.UpdateFailed -> {
+                        ReaderStateMachine.ReaderState.UpdateRebooting(
                             state.card,
                             state.session,
                             state.result
@@ -4038,7 +3946,7 @@ class PaymentStateMachine2(
         // whatever the current state is, so the byte at index 0 is only read once both checks
         // pass.
         return if (command.status != 0 || command.size != 1) {
-            ReaderStateMachine.State.Disconnecting
+            ReaderStateMachine.ReaderState.Disconnecting
         } else {
             // Only the byte 0x01 counts as a card being present; every other value, such as 0x00
             // or 0x02, is treated as NotPresented.
@@ -4047,8 +3955,8 @@ class PaymentStateMachine2(
             // Disconnecting absorbs a late card-status reply unchanged; any state not listed here
             // throws, so a new state that can receive this reply must be added explicitly.
             when (state) {
-                is ReaderStateMachine.State.AwaitingCardStatus -> {
-                    ReaderStateMachine.State.Connected(
+                is ReaderStateMachine.ReaderState.AwaitingCardStatus -> {
+                    ReaderStateMachine.ReaderState.Connected(
                         state.card,
                         createWithDefaults(state.session, placement),
                         state.result,
@@ -4057,14 +3965,14 @@ class PaymentStateMachine2(
                         state.approval
                     )
                 }
-                is ReaderStateMachine.State.FallingInSleep -> {
+                is ReaderStateMachine.ReaderState.FallingInSleep -> {
                     // The reply wakes the reader into Ready, recording whether a card was
                     // inserted.
                     val session = createWithDefaults(state.session, placement)
-                    ReaderStateMachine.State.Ready(state.card, session, state.result)
+                    ReaderStateMachine.ReaderState.Ready(state.card, session, state.result)
                 }
-                is ReaderStateMachine.State.TransactionAuthorizerFcCompletedDetachedFromReader -> {
-                    ReaderStateMachine.State.TransactionAuthorizerBatch(
+                is ReaderStateMachine.ReaderState.TransactionAuthorizerFcCompletedDetachedFromReader -> {
+                    ReaderStateMachine.ReaderState.TransactionAuthorizerBatch(
                         state.card,
                         createWithDefaults(state.session, placement),
                         state.result,
@@ -4075,7 +3983,7 @@ class PaymentStateMachine2(
                         state.commandResponse
                     )
                 }
-                is ReaderStateMachine.State.Disconnecting -> state
+                is ReaderStateMachine.ReaderState.Disconnecting -> state
                 else -> throw UnexpectedCommandError(state, command)
             }
         }
@@ -4083,18 +3991,18 @@ class PaymentStateMachine2(
 
     private fun reduceDeclineAction(
         state: ReaderState,
-        action: Action2.InitTransactionFailed,
+        action: Action.InitTransactionFailed,
     ): ReaderState {
         // Both states fail with the action's error and a null createTransactionError.
         return when (state) {
-            is ReaderStateMachine.State.TransactionInitializing -> {
-                ReaderStateMachine.State.TransactionFailed(
+            is ReaderStateMachine.ReaderState.TransactionInitializing -> {
+                ReaderStateMachine.ReaderState.TransactionFailed(
                     state.card, state.session, state.result,
                     state.transaction, createTransactionError = null, failure = action.error
                 )
             }
-            is ReaderStateMachine.State.TransactionAuthorizerFastContactlessFailed -> {
-                ReaderStateMachine.State.TransactionFailed(
+            is ReaderStateMachine.ReaderState.TransactionAuthorizerFastContactlessFailed -> {
+                ReaderStateMachine.ReaderState.TransactionFailed(
                     state.card, state.session, state.result,
                     state.transaction, createTransactionError = null, failure = action.error
                 )
@@ -4103,21 +4011,6 @@ class PaymentStateMachine2(
         }
     }
 
-    /**
-     * Reducer that maps a reader state and an action to the next reader state. Handlers build new
-     * state objects and never change the one passed in.
-     */
-    /**
-     * The message names both the state and the action that could not be combined.
-     */
-    class UnsupportedActionError(state: ReaderState, action: Action) :
-        AssertionError("Action $action is not supported in state $state")
-
-    /**
-     * The message names both the state and the command packet that was not expected.
-     */
-    class UnexpectedCommandError(state: ReaderState, command: Packet) :
-        AssertionError("Command $command is not expected in state $state")
 
     private fun onRequest(state: ReaderState, action: Action.Request): ReaderState {
         /**
@@ -4342,48 +4235,48 @@ class PaymentStateMachine2(
      */
     fun reduce(state: ReaderState, action: Action): ReaderState = when (action) {
         is Action.Connect -> onConnect(state, action)
-        is Action.Disconnect -> onDisconnect(state, action)
+        is Action.Disconnect -> reduceIdleAction(state, action)
         is Action.DisconnectTransport -> onDisconnectTransport(state, action)
-        is Action.Connected -> onConnected(state, action)
-        is Action.AwaitingRx -> onAwaitingRx(state, action)
+        is Action.Connected -> reduceToDone(state, action)
+        is Action.AwaitingRx -> applySleep(state, action)
         is Action.RunCommand -> onRunCommand(state, action)
         is Action.Initialized -> onInitialized(state, action)
-        is Action.SetEncryption -> onSetEncryption(state, action)
-        is Action.SetKeyIsInvalid -> onSetKeyIsInvalid(state, action)
-        is Action.CommandTimeout -> onCommandTimeout(state, action)
-        is Action.CommandNotSent -> onCommandNotSent(state, action)
+        is Action.SetEncryption -> handleReaderEvent(state, action)
+        is Action.SetKeyIsInvalid -> handleDeviceAction(state, action)
+        is Action.CommandTimeout -> applyFailure(state, action)
+        is Action.CommandNotSent -> applyError(state, action)
         is Action.StartConfiguration -> onStartConfiguration(state, action)
         is Action.ConfigurationBatch -> onConfigurationBatch(state, action)
         is Action.ConfigurationBatchResult -> onConfigurationBatchResult(state, action)
-        is Action.FinishConfigurationCommand -> onFinishConfigurationCommand(state, action)
-        is Action.ConfigurationFailed -> onConfigurationFailed(state, action)
+        is Action.FinishConfigurationCommand -> reduceFinishAction(state, action)
+        is Action.ConfigurationFailed -> reduceReceipt(state, action)
         is Action.ConfigurationDone -> onConfigurationDone(state, action)
-        is Action.SetNotConfiguredState -> onSetNotConfiguredState(state, action)
+        is Action.SetNotConfiguredState -> handleConnectAction(state, action)
         is Action.UpdateDescriptorsBatch -> onUpdateDescriptorsBatch(state, action)
         is Action.UpdateDescriptorsDone -> onUpdateDescriptorsDone(state, action)
         is Action.UpdateDescriptorsFailed -> onUpdateDescriptorsFailed(state, action)
         is Action.StartTransaction -> onStartTransaction(state, action)
-        is Action.TransactionApproved -> onTransactionApproved(state, action)
+        is Action.TransactionApproved -> updateTransaction(state, action)
         is Action.DescriptorFetcherBatch -> onDescriptorFetcherBatch(state, action)
-        is Action.DescriptorFetchFailed -> onDescriptorFetchFailed(state, action)
-        is Action.SetHasDescriptors -> onSetHasDescriptors(state, action)
-        is Action.RequestGratuity -> onRequestGratuity(state, action)
+        is Action.DescriptorFetcherFailed -> onDescriptorFetchFailed(state, action)
+        is Action.SetHasDescriptors -> handleCardAction(state, action)
+        is Action.RequestGratuity -> applyStatusUpdate(state, action)
         is Action.CancelGratuity -> onCancelGratuity(state, action)
-        is Action.FailGratuity -> onFailGratuity(state, action)
-        is Action.SetGratuityValue -> onSetGratuityValue(state, action)
-        is Action.ShowGratuityErrorMessage -> onShowGratuityErrorMessage(state, action)
-        is Action.FailInstallment -> onFailInstallment(state, action)
-        is Action.SetFinalAmount -> onSetFinalAmount(state, action)
+        is Action.FailGratuity -> reduceTimeoutAction(state, action)
+        is Action.SetGratuityValue -> handleSessionAction(state, action)
+        is Action.ShowGratuityErrorMessage -> applyAmountUpdate(state, action)
+        is Action.FailInstallment -> reduceAbortAction(state, action)
+        is Action.SetFinalAmount -> handleTransactionUpdate(state, action)
         is Action.InitTransaction -> onInitTransaction(state, action)
         is Action.RequestAuth -> onRequestAuth(state, action)
         is Action.RequestValidation -> onRequestValidation(state, action)
         is Action.SetTransactionResult -> onSetTransactionResult(state, action)
-        is Action.InitTransactionFailed -> onInitTransactionFailed(state, action)
+        is Action.InitTransactionFailed -> reduceDeclineAction(state, action)
         is Action.TransactionAuthorizerFastContactLessRequest ->
-            onTransactionAuthorizerFastContactLessRequest(state, action)
+            applyCancelRequest(state, action)
 
         is Action.TransactionAuthorizerFastContactlessAbort ->
-            onTransactionAuthorizerFastContactlessAbort(state, action)
+            applyReversal(state, action)
 
         is Action.TransactionAuthorizerFcCompletedDetachedFromReader ->
             onTransactionAuthorizerFcCompletedDetachedFromReader(state, action)
@@ -4391,48 +4284,48 @@ class PaymentStateMachine2(
         is Action.TransactionAuthorizerFastContactlessFailed ->
             onTransactionAuthorizerFastContactlessFailed(state, action)
 
-        is Action.TransactionAuthorizerFailed -> onTransactionAuthorizerFailed(state, action)
+        is Action.TransactionAuthorizerFailed -> applyCompletion(state, action)
         is Action.WakeUp -> onWakeUp(state, action)
         is Action.SendWakeupChain -> onSendWakeupChain(state, action)
         is Action.TransactionAuthorizerBatchDone -> onTransactionAuthorizerBatchDone(state, action)
-        is Action.TransactionAuthorizerRunCommand -> onTransactionAuthorizerRunCommand(state, action)
+        is Action.TransactionAuthorizerRunCommand -> reduceBusy(state, action)
         is Action.TransactionAuthorizerFastContactlessApproveOnHold ->
-            onTransactionAuthorizerFastContactlessApproveOnHold(state, action)
+            reduceAuthorized(state, action)
 
         is Action.TransactionAuthorizerFastContactlessDeclinedOnHold ->
-            onTransactionAuthorizerFastContactlessDeclinedOnHold(state, action)
+            reduceCardEntered(state, action)
 
         is Action.TransactionAuthorizerFastContactlessRestart ->
             onTransactionAuthorizerFastContactlessRestart(state, action)
 
-        is Action.GetCardStatusAction -> onGetCardStatusAction(state, action)
-        is Action.ShowRemoveCardMessageAction -> onShowRemoveCardMessageAction(state, action)
-        is Action.SetTransactionValidated -> onSetTransactionValidated(state, action)
+        is Action.GetCardStatusAction -> reduceVoidAction(state, action)
+        is Action.ShowRemoveCardMessageAction -> applyCardholderChoice(state, action)
+        is Action.SetTransactionValidated -> handleSignatureAction(state, action)
         is Action.TransactionValidationRestart -> onTransactionValidationRestart(state, action)
-        is Action.SetValidationFailed -> onSetValidationFailed(state, action)
+        is Action.SetValidationFailed -> handleDataAction(state, action)
         is Action.TransactionRequireSignature -> onTransactionRequireSignature(state, action)
-        is Action.TransactionSignatureCollected -> onTransactionSignatureCollected(state, action)
+        is Action.TransactionSignatureCollected -> reduceSignature(state, action)
         is Action.FinishTransaction -> onFinishTransaction(state, action)
         is Action.TransactionSignatureFailedAction -> onTransactionSignatureFailedAction(state, action)
-        is Action.ShowApprovedMessageAction -> onShowApprovedMessageAction(state, action)
-        is Action.SetApprovedMessageShownAction -> onSetApprovedMessageShownAction(state, action)
-        is Action.ShowPaymentCanceledMessageAction -> onShowPaymentCanceledMessageAction(state, action)
-        is Action.ShowThankYouMessageAction -> onShowThankYouMessageAction(state, action)
-        is Action.CompleteTransactionAction -> onCompleteTransactionAction(state, action)
-        is Action.CancelTransaction -> onCancelTransaction(state, action)
-        is Action.SetSerialNumber -> onSetSerialNumber(state, action)
+        is Action.ShowApprovedMessageAction -> applyTransactionMatch(state, action)
+        is Action.SetApprovedMessageShownAction -> handleTransactionMatch(state, action)
+        is Action.ShowPaymentCanceledMessageAction -> applyPinRequest(state, action)
+        is Action.ShowThankYouMessageAction -> applyTransactionConfirm(state, action)
+        is Action.CompleteTransactionAction -> reduceTransactionResult(state, action)
+        is Action.CancelTransaction -> applyCardCommand(state, action)
+        is Action.SetSerialNumber -> handlePaymentAction(state, action)
         is Action.SetReaderName -> onSetReaderName(state, action)
-        is Action.StopTransactionAction -> onStopTransactionAction(state, action)
+        is Action.StopTransactionAction -> applyCompletion(state, action)
         is Action.CheckSleep -> onCheckSleep(state, action)
-        is Action.SetUpdatingAction -> onSetUpdatingAction(state, action)
+        is Action.SetUpdatingAction -> handleDisplayAction(state, action)
         is Action.UpdateSetInProgressAction -> onUpdateSetInProgressAction(state, action)
         is Action.UpdateRunCommandAction -> onUpdateRunCommandAction(state, action)
         is Action.UpdateAvailable -> onUpdateAvailable(state, action)
-        is Action.UpdateSetFailedAction -> onUpdateSetFailedAction(state, action)
+        is Action.UpdateSetFailedAction -> reduceCardAction(state, action)
         is Action.Request -> onRequest(state, action)
         is Action.UpdateSetBatchAction -> onUpdateSetBatchAction(state, action)
         is Action.Response -> onResponse(state, action)
-        is Action.UpdateSetRebootingAction -> onUpdateSetRebootingAction(state, action)
+        is Action.UpdateSetRebootingAction -> reduceSignatureAction(state, action)
         is Action.UpdateRestartAction -> onUpdateRestartAction(state, action)
         is Action.UpdateReconnectAction -> onUpdateReconnectAction(state, action)
         is Action.SetSelection -> onSetSelection(state, action)
@@ -4442,33 +4335,11 @@ class PaymentStateMachine2(
      * Read from the controller on every access, so a screen change there shows up here without a
      * refresh.
      */
-    override val primaryScreen: Screen
-        get() = controller.primaryScreen
+    override val primaryScreen: ReaderType2?
+        get() = analytics.transportType
 
-    override val secondaryScreen: Screen
-        get() = controller.secondaryScreen
-
-    /**
-     * Turns each incoming ReaderEvent into one Action2 and hands it to processAction. For external
-     * readers, the three q0_2 variants f_2, e_2 and c_2 throw AssertionError instead of returning a
-     * Boolean, so onEvent can end by throwing as well as by returning.
-     */
-    /**
-     * This is an AssertionError, so it is an Error rather than an Exception. A catch (e:
-     * Exception) block will not stop it. The message carries both the action and the state so the
-     * failing pair can be read straight from the log.
-     */
-    class UnsupportedActionError(state: ReaderState, action: Action2) :
-        AssertionError("Action $action is not supported in state $state")
-
-
-    /**
-     * Like UnsupportedActionError, this extends AssertionError and escapes catch (e: Exception).
-     * The message names the packet and the state in which it arrived.
-     */
-    class UnexpectedCommandError(state: ReaderState, command: Packet) :
-        AssertionError("Command $command is not expected in state $state")
-
+    override val secondaryScreen: ReaderType2?
+        get() = analytics.previousTransportType
 
 
     // Maps each scheduled command to the matching state machine action.
@@ -4483,116 +4354,116 @@ class PaymentStateMachine2(
 
         /**
          * Branches are tested top to bottom and the first matching type wins. If an event class
-         * implements more than one of these types, moving a branch changes which Action2 it
+         * implements more than one of these types, moving a branch changes which Action it
          * becomes. The else fallback catches every type not listed.
          */
         return when (event) {
-            is ReaderReady -> processAction(Action2.CheckSleep)
-            is ConnectRequest -> processAction(Action2.Connect)
-            is DisconnectRequest -> processAction(Action2.Disconnect)
-            is ReaderEvent.IdleEvent -> processAction(Action2.WakeUp)
-            is ResponseData -> processAction(Action2.SendWakeupChain(event.data))
-            is ChannelAvailable -> processAction(Action2.InitTls(event.channel))
-            is ChannelMissing -> processAction(Action2.SetKeyIsInvalid)
+            is ReaderReady -> processAction(Action.CheckSleep)
+            is ConnectRequest -> processAction(Action.Connect)
+            is DisconnectRequest -> processAction(Action.Disconnect)
+            is ReaderEvent.IdleEvent -> processAction(Action.WakeUp)
+            is ResponseData -> processAction(Action.SendWakeupChain(event.data))
+            is ChannelAvailable -> processAction(Action.InitTls(event.channel))
+            is ChannelMissing -> processAction(Action.SetKeyIsInvalid)
 
-            is ConfigurationEvent.Start ->  processAction(Action2.StartConfiguration(tag = event.tag, config = event.config))
-            is ConfigurationEvent.Batch -> processAction(Action2.ConfigurationBatch(event.commands, event.conversationContext))
-            is ConfigurationEvent.BatchResult -> processAction(Action2.ConfigurationBatchResult(event.results, event.conversationContext))
-            is ConfigurationEvent.Finish -> processAction(Action2.FinishConfigurationCommand(namedCommands = event.namedCommands, updateStatus = event.updateStatus, pinBypassStatus = event.pinBypassStatus))
-            is ConfigurationEvent.Done ->  processAction(Action2.ConfigurationDone(event.result))
-            is ConfigurationEvent.Failed ->  processAction(Action2.ConfigurationFailed(event.error, event.tag))
-            is ConfigurationEvent.NotConfigured -> processAction(Action2.SetNotConfiguredState)
-
-
-            is DescriptorUpdate.DescriptorsBatch -> processAction(Action2.UpdateDescriptorsBatch(batchId = event.batchId, descriptors = event.descriptors))
-            is DescriptorUpdate.DescriptorsDone -> processAction(Action2.UpdateDescriptorsDone(descriptor = event.descriptor))
-            is DescriptorUpdate.DescriptorsFailed -> processAction(Action2.UpdateDescriptorsFailed(error = event.error, e = event.message))
+            is ConfigurationEvent.Start ->  processAction(Action.StartConfiguration(event.tag, event.config))
+            is ConfigurationEvent.Batch -> processAction(Action.ConfigurationBatch(event.commands, event.conversationContext))
+            is ConfigurationEvent.BatchResult -> processAction(Action.ConfigurationBatchResult(event.results, event.conversationContext))
+            is ConfigurationEvent.Finish -> processAction(Action.FinishConfigurationCommand(event.namedCommands, event.updateStatus, event.pinBypassStatus))
+            is ConfigurationEvent.Done ->  processAction(Action.ConfigurationDone(event.result))
+            is ConfigurationEvent.Failed ->  processAction(Action.ConfigurationFailed(event.error, event.tag))
+            is ConfigurationEvent.NotConfigured -> processAction(Action.SetNotConfiguredState)
 
 
-            is q0_2.i_2 -> processAction(Action2.InitTransaction(event.a()))
-            is q0_2.a_2 -> processAction(Action2.UpdateReaderStatus(id = event.a(), value = event.b()))
+            is DescriptorUpdate.DescriptorsBatch -> processAction(Action.UpdateDescriptorsBatch(event.batchId, event.descriptors))
+            is DescriptorUpdate.DescriptorsDone -> processAction(Action.UpdateDescriptorsDone(event.descriptor))
+            is DescriptorUpdate.DescriptorsFailed -> processAction(Action.UpdateDescriptorsFailed(event.error, event.message))
 
 
-            is ReaderUpdate.Items -> processAction(Action2.DescriptorFetcherBatch(event.items))
-            is ReaderUpdate.Chunks -> processAction(Action2.SetHasDescriptors(chunks = event.chunks))
-            is ReaderUpdate.Result2 -> processAction(Action2.DescriptorFetchFailed(result = event.result))
+            is q0_2.i_2 -> processAction(Action.InitTransaction(event.a()))
+            is q0_2.a_2 -> processAction(Action.UpdateReaderStatus(event.a(), event.b()))
 
 
-            is f_2.c_2 -> processAction(Action2.RequestGratuity(transaction = event.e(), gratuityData = event.d(), amount = event.c(), isCustomAmountAllowed = event.a(), requestBuilder = event.b()))
-            is f_2.e_2 -> processAction(Action2.SetGratuityValue(event.a()))
-            is f_2.f_3 -> processAction(Action2.ShowGratuityErrorMessage(paymentId = event.c(), data = event.b(), error = event.a()))
-            is f_2.a_2 -> processAction(Action2.CancelGratuity(paymentId = event.b(), errorReason = event.a()))
-            is f_2.b_2 -> processAction(Action2.FailGratuity(transactionId = event.b(), data = event.a()))
+            is ReaderUpdate.Items -> processAction(Action.DescriptorFetcherBatch(event.items))
+            is ReaderUpdate.Chunks -> processAction(Action.SetHasDescriptors(event.chunks))
+            is ReaderUpdate.Result2 -> processAction(Action.DescriptorFetcherFailed(event.result))
 
 
-            is l_2.d_2 -> processAction(Action2.WaitForInstallment(paymentId = event.a(), transactions = event.c(), message = event.b()))
-            is l_2.b_2 -> processAction(Action2.SelectInstallment(paymentId = event.a(), transactionId = event.b()))
-            is l_2.c_2 -> processAction(Action2.SetFinalAmount(event.a()))
-            is l_2.a_2 -> processAction(Action2.FailInstallment(paymentId = event.b(), payload = event.a()))
+            is f_2.c_2 -> processAction(Action.RequestGratuity(event.e(), event.d(), event.c(), event.a(), event.b()))
+            is f_2.e_2 -> processAction(Action.SetGratuityValue(event.a()))
+            is f_2.f_3 -> processAction(Action.ShowGratuityErrorMessage(event.c(), event.b(), event.a()))
+            is f_2.a_2 -> processAction(Action.CancelGratuity(event.b(), event.a()))
+            is f_2.b_2 -> processAction(Action.FailGratuity(event.b(), event.a()))
 
 
-            is PaymentFlow.Event.ReaderResultEvent -> processAction(Action2.SetReaderResult(event.result, event.tag))
-            is PaymentFlow.Event.TransactionPrepared -> processAction(Action2.RequestAuth(transactionId = event.transactionId, config = event.config, payloads = event.payloads))
-            is PaymentFlow.Event.TransactionCompleted -> processAction(Action2.RequestValidation(transactionId = event.transactionId, config = event.config, payloads = event.payloads))
-            is PaymentFlow.Event.TransactionCancelled -> processAction(Action2.InitTransactionFailed(event.transaction))
+            is l_2.d_2 -> processAction(Action.WaitForInstallment(event.a(), event.c(), event.b()))
+            is l_2.b_2 -> processAction(Action.SelectInstallment(event.a(), event.b()))
+            is l_2.c_2 -> processAction(Action.SetFinalAmount(event.a()))
+            is l_2.a_2 -> processAction(Action.FailInstallment(event.b(), event.a()))
 
 
-            is TransactionResult -> processAction(Action2.TransactionAuthorizerFailed(event.id, event.status, event.isApproved))
-            is TransactionSnapshot -> processAction(Action2.TransactionAuthorizerBatch(event.id, event.payloads, event.context, event.request, event.result))
-            is AuthorizationRef -> processAction(Action2.TransactionAuthorizerRunCommand(event.authId, event.authorization))
-            is PaymentIdHolder -> processAction(Action2.TransactionAuthorizerBatchDone(event.paymentId))
-            is TransactionId -> processAction(Action2.TransactionAuthorizerFastContactLessRequest(event.transactionId))
-            is ReceiptRef -> processAction(Action2.TransactionAuthorizerFastContactlessApproveOnHold(event.transactionId, event.receipt))
-            is CardReaderRef -> processAction(Action2.TransactionAuthorizerFastContactlessDeclinedOnHold(event.reader.id, event.readerInfo))
-            is CardInputRef -> processAction(Action2.TransactionAuthorizerFastContactlessAbort(event.transactionId, event.cardInput))
-            is RefundRef -> processAction(Action2.TransactionAuthorizerFcCompletedDetachedFromReader(event.refundId, event.refundInfo))
-            is CardReaderInput -> processAction(Action2.TransactionAuthorizerFastContactlessRestart(event.reader, event.input))
-            is CardInputIdRef -> processAction(Action2.TransactionAuthorizerFastContactlessFailed(event.cardInputId, event.cardInput))
+            is PaymentFlow.Event.ReaderResultEvent -> processAction(Action.SetReaderResult(event.result, event.tag))
+            is PaymentFlow.Event.TransactionPrepared -> processAction(Action.RequestAuth(event.transactionId, event.config, event.payloads))
+            is PaymentFlow.Event.TransactionCompleted -> processAction(Action.RequestValidation(event.transactionId, event.config, event.payloads))
+            is PaymentFlow.Event.TransactionCancelled -> processAction(Action.InitTransactionFailed(event.transaction))
 
 
-            is TransactionEvent.TransactionCancelled -> processAction(Action2.GetCardStatusAction(event.id))
-            is TransactionEvent.TransactionStatusChanged -> processAction(Action2.ShowRemoveCardMessageAction(event))
-            is TransactionStatus2 -> processAction(Action2.SetValidationFailed(event.transactionId, event.result))
-            is GratuityRequest -> processAction(Action2.SetTransactionValidated(event.requestId, event.gratuity))
-            is TransactionErrorResult -> processAction(Action2.TransactionValidationRestart(event.result, event.source))
-            is TransactionEvent.TransactionCompleted -> processAction(Action2.RemoveCardAction(event.id))
+            is TransactionResult -> processAction(Action.TransactionAuthorizerFailed(event.id, event.status, event.isApproved))
+            is TransactionSnapshot -> processAction(Action.TransactionAuthorizerBatch(event.id, event.payloads, event.context, event.request, event.result))
+            is AuthorizationRef -> processAction(Action.TransactionAuthorizerRunCommand(event.authId, event.authorization))
+            is PaymentIdHolder -> processAction(Action.TransactionAuthorizerBatchDone(event.paymentId))
+            is TransactionId -> processAction(Action.TransactionAuthorizerFastContactLessRequest(event.transactionId))
+            is ReceiptRef -> processAction(Action.TransactionAuthorizerFastContactlessApproveOnHold(event.transactionId, event.receipt))
+            is CardReaderRef -> processAction(Action.TransactionAuthorizerFastContactlessDeclinedOnHold(event.reader.id, event.readerInfo))
+            is CardInputRef -> processAction(Action.TransactionAuthorizerFastContactlessAbort(event.transactionId, event.cardInput))
+            is RefundRef -> processAction(Action.TransactionAuthorizerFcCompletedDetachedFromReader(event.refundId, event.refundInfo))
+            is CardReaderInput -> processAction(Action.TransactionAuthorizerFastContactlessRestart(event.reader, event.input))
+            is CardInputIdRef -> processAction(Action.TransactionAuthorizerFastContactlessFailed(event.cardInputId, event.cardInput))
 
-            is q0_2.g_2 -> processAction(Action2.TransactionRequireSignature(id = event.a(), tag = event.c(), reader = event.b(), config = event.d()))
-            is q0_2.h_2 -> processAction(Action2.TransactionSignatureCollected(id = event.a(), status = event.b()))
-            is TransactionOutcome -> processAction(Action2.TransactionSignatureFailedAction(event.transactionId, event.result))
 
-            is j0_2.b_2 -> processAction(Action2.ShowApprovedMessageAction(event.b(), event.a()))
-            is j0_2.a_2 -> processAction(Action2.SetApprovedMessageShownAction(event.a()))
+            is TransactionEvent.TransactionCancelled -> processAction(Action.GetCardStatusAction(event.id))
+            is TransactionEvent.TransactionStatusChanged -> processAction(Action.ShowRemoveCardMessageAction(event))
+            is TransactionStatus2 -> processAction(Action.SetValidationFailed(event.transactionId, event.result))
+            is GratuityRequest -> processAction(Action.SetTransactionValidated(event.requestId, event.gratuity))
+            is TransactionErrorResult -> processAction(Action.TransactionValidationRestart(event.result, event.source))
+            is TransactionEvent.TransactionCompleted -> processAction(Action.RemoveCardAction(event.id))
 
-            is n_2.a_2 -> processAction(Action2.ShowPaymentCanceledMessageAction(event.b(), event.a()))
-            is f0_2.a_2 -> processAction(Action2.ShowThankYouMessageAction(event.b(), event.a()))
+            is q0_2.g_2 -> processAction(Action.TransactionRequireSignature(event.a(), event.c(), event.b(), event.d()))
+            is q0_2.h_2 -> processAction(Action.TransactionSignatureCollected(event.a(), event.b()))
+            is TransactionOutcome -> processAction(Action.TransactionSignatureFailedAction(event.transactionId, event.result))
 
-            is q0_2.d_2 -> processAction(Action2.CompleteTransactionAction(event.a()))
-            is q0_2.b_2 -> processAction(Action2.CancelTransaction(id = event.a(), errorCode = event.b()))
+            is j0_2.b_2 -> processAction(Action.ShowApprovedMessageAction(event.b(), event.a()))
+            is j0_2.a_2 -> processAction(Action.SetApprovedMessageShownAction(event.a()))
+
+            is n_2.a_2 -> processAction(Action.ShowPaymentCanceledMessageAction(event.b(), event.a()))
+            is f0_2.a_2 -> processAction(Action.ShowThankYouMessageAction(event.b(), event.a()))
+
+            is q0_2.d_2 -> processAction(Action.CompleteTransactionAction(event.a()))
+            is q0_2.b_2 -> processAction(Action.CancelTransaction(event.a(), event.b()))
             is q0_2.f_2 -> throw AssertionError("Not supported by external readers")
             is q0_2.e_2 -> throw AssertionError("Not supported by external readers")
             is q0_2.c_2 -> throw AssertionError("Not supported by external readers")
 
 
-            is SerialNumberSet -> processAction(Action2.SetSerialNumber(event.code))
-            is ReaderNameSet -> processAction(Action2.SetReaderName(event.reason))
-            is StopRequest -> processAction(Action2.StopTransactionAction)
-            is UpdatingChanged -> processAction(Action2.SetUpdatingAction(event.version))
-            is ReaderUpdateAction.Fail -> processAction(Action2.UpdateSetFailedAction(event.error))
-            is ReaderUpdateAction.Restart -> processAction(Action2.UpdateSetBatchAction)
-            is ReaderUpdateAction.Verify -> processAction(Action2.UpdateSetInProgressAction(event.steps, event.reader))
-            is ReaderUpdateAction.SendPacket -> processAction(Action2.UpdateRunCommandAction(event.packetBuilder))
-            is ReaderUpdateAction.Complete -> processAction(Action2.UpdateSetRebootingAction(event.packetBuilder))
-            is ReaderUpdateAction.Cancel -> processAction(Action2.UpdateRestartAction)
-            is ReaderUpdateAction.Retry -> processAction(Action2.UpdateReconnectAction)
-            is ReaderUpdateAction.Finish -> processAction(Action2.UpdateRebootTimeoutAction)
-            is PaymentAction.Event.TransactionUpdated -> processAction(Action2.UpdateTransaction(event.transaction))
+            is SerialNumberSet -> processAction(Action.SetSerialNumber(event.code))
+            is ReaderNameSet -> processAction(Action.SetReaderName(event.reason))
+            is StopRequest -> processAction(Action.StopTransactionAction)
+            is UpdatingChanged -> processAction(Action.SetUpdatingAction(event.version))
+            is ReaderUpdateAction.Fail -> processAction(Action.UpdateSetFailedAction(event.error))
+            is ReaderUpdateAction.Restart -> processAction(Action.UpdateSetBatchAction)
+            is ReaderUpdateAction.Verify -> processAction(Action.UpdateSetInProgressAction(event.steps, event.reader))
+            is ReaderUpdateAction.SendPacket -> processAction(Action.UpdateRunCommandAction(event.packetBuilder))
+            is ReaderUpdateAction.Complete -> processAction(Action.UpdateSetRebootingAction(event.packetBuilder))
+            is ReaderUpdateAction.Cancel -> processAction(Action.UpdateRestartAction)
+            is ReaderUpdateAction.Retry -> processAction(Action.UpdateReconnectAction)
+            is ReaderUpdateAction.Finish -> processAction(Action.UpdateRebootTimeoutAction)
+            is PaymentAction.Event.TransactionUpdated -> processAction(Action.UpdateTransaction(event.transaction))
 
             else -> {
                 // Unmatched events are wrapped in Request and the result is negated. Every typed
                 // branch above passes processAction's result through unchanged, so callers must
                 // read this fallback's Boolean with the opposite sense.
-                !processAction(Action2.Request(event))
+                !processAction(Action.Request(event))
             }
         }
     }
@@ -4607,38 +4478,13 @@ class PaymentStateMachine2(
     }
 
 
-    // Payment state machine of a card reader. The state transition logic sends commands
-    // and runs actions for each reader state; the nested action and error types are used
-    // by those actions.
-    private lateinit var clock: SequenceGenerator
-    private lateinit var stateFlow: MutableValue<ReaderState>
-    private var userConfig: UserConfig? = null
-    private lateinit var configFlow: Observer<UserConfig?>
-    private lateinit var eventFlow: Observer<SessionController.SessionState>
 
-    /**
-     * Thrown when an action arrives in a state that has no handling for it. The message uses
-     * Action.toString, which carries no payload.
-     */
-    class UnsupportedActionError(
-        workflowState: ReaderState,
-        action: Action
-    ) : AssertionError("Action $action is not supported in state $workflowState")
-
-    /**
-     * Thrown when a command packet is received in a state that does not expect it. The packet
-     * itself is formatted into the message.
-     */
-    class UnexpectedCommandError(
-        workflowState: ReaderState,
-        command: Packet
-    ) : AssertionError("Command $command is not expected in state $workflowState")
 
     /**
      * Runs the side effects of entering newState. Most branches compare against oldState so that a
      * transition within the same state type does not send its command a second time.
      */
-    fun transition(oldState: ReaderState, newState: ReaderState) {
+    fun mutate(oldState: ReaderState, newState: ReaderState) {
         when (newState) {
             State.AttachedToTransport -> {
                 // Attaching again after a cancel is rejected with an AssertionError rather than
@@ -4895,112 +4741,6 @@ class PaymentStateMachine2(
         }
     }
 
-    /**
-     * Inputs handled by the state machine. Each toString returns only the action name, plus the
-     * transaction id for the cancel actions, so error messages and logs built from an action never
-     * include its payload bytes, keys or configuration.
-     */
-    sealed class Action {
-        class Request(val request: ReaderEvent) : Action() {
-            override fun toString() = "Request"
-        }
-        /**
-         * request is null when the packet was not sent in reply to a known command, as with the
-         * batch and cancel replays in transition.
-         */
-        class Response(val request: Packet?, val response: Packet) : Action() {
-            override fun toString() = "Response"
-        }
-        class SetEncryption(val encryption: Cipher2) : Action() {
-            override fun toString() = "SetEncryption"
-        }
-        object SetKeyIsInvalid : Action() {
-            override fun toString() = "SetKeyIsInvalid"
-        }
-        object CommandTimeout : Action() {
-            override fun toString() = "CommandTimeout"
-        }
-        object CommandNotSent : Action() {
-            override fun toString() = "CommandNotSent"
-        }
-        object CheckSleep : Action() {
-            override fun toString() = "CheckSleep"
-        }
-        class StartConfiguration(val deviceId: String, val configuration: TerminalConfig) : Action() {
-            override fun toString() = "StartConfiguration"
-        }
-        class ConfigurationBatch(val data: List<LV>, val nonce: String) : Action() {
-            override fun toString() = "ConfigurationBatch"
-        }
-        class ConfigurationBatchResult(val dataList: List<ByteArray>, val checksum: String) : Action() {
-            override fun toString() = "ConfigurationBatchResult"
-        }
-        class FinishConfigurationCommand(
-            val allXmls: Map<String, TokenResult>,
-            val fetcher: UserConfigPersister,
-            val options: HdwDeviceUtils
-        ) : Action() {
-            override fun toString() = "FinishConfigurationCommand"
-        }
-        class ConfigurationFailed(val parsingRxError: PinBypassFailureReasons, val message: String) : Action() {
-            override fun toString() = "ConfigurationFailed"
-        }
-        class ConfigurationDone(val configuration: MotherboardSystemProp) : Action() {
-            override fun toString() = "ConfigurationDone"
-        }
-        object SetNotConfiguredState : Action() {
-            override fun toString() = "SetNotConfiguredState"
-        }
-        class InitTransactionFailed(val error: m0_2) : Action() {
-            override fun toString() = "InitTransactionFailed"
-        }
-        class DescriptorFetcherFailed(val failure: m0_2) : Action() {
-            override fun toString() = "DescriptorFetcherFailed"
-        }
-        /**
-         * The transaction id is part of toString so that cancels for different transactions can be
-         * told apart in messages.
-         */
-        class CancelGratuity(val transactionId: UUID, val descriptor: m0_2) : Action() {
-            override fun toString() = "CancelGratuity[$transactionId]"
-        }
-        class CancelTransaction(val transactionId: UUID, val error: m0_2) : Action() {
-            override fun toString() = "CancelTransaction[$transactionId]"
-        }
-        class AwaitingRx(val data: ByteArray) : Action() {
-            override fun toString() = "AwaitingRx"
-        }
-        class SendWakeupChain(val bytes: ByteArray) : Action() {
-            override fun toString() = "SendWakeupChain"
-        }
-        object Connect : Action() {
-            override fun toString() = "Connect"
-        }
-        object Connected : Action() {
-            override fun toString() = "Connected"
-        }
-        object WakeUp : Action() {
-            override fun toString() = "WakeUp"
-        }
-        object Disconnect : Action() {
-            override fun toString() = "Disconnect"
-        }
-        object DisconnectTransport : Action() {
-            override fun toString() = "DisconnectTransport"
-        }
-    }
-
-    /**
-     * Action is a sealed hierarchy, so a when over it can be exhaustive. Adding a subclass then
-     * requires a branch wherever such a when exists.
-     */
-    /**
-     * This is an AssertionError, so it is a java.lang.Error. A catch block written for Exception
-     * lets it through. The text comes from each action's toString, which gives the name and, for
-     * per-transaction actions, the id in brackets, and never the payload.
-     */
-    class UnsupportedActionError(state: ReaderState, action: Action) :
-        AssertionError("Action ${action} is not supported in state $state")
 
     // Actions dispatched to the payment state machine
     sealed class Action {
@@ -5031,13 +4771,13 @@ class PaymentStateMachine2(
          */
         class ConfigurationBatchResult(
             val batches: List<ByteArray>,
-            val batchId: String
+            val batchId: String?
         ) : Action() {
             override fun toString(): String = "ConfigurationBatchResult"
         }
 
         class FinishConfigurationCommand(
-            val configurations: Map<String, Message>,
+            val configurations: Map<String, Message2>,
             val fetcher: SoftwareUpdateState,
             val options: PinBypassSupport
         ) : Action() {
@@ -5311,138 +5051,156 @@ class PaymentStateMachine2(
         class TransactionSignatureCollected(val transactionId: UUID, val signature: CardRecordGroups) : Action() {
             override fun toString(): String = "TransactionSignatureCollected[$transactionId]"
         }
-    }
 
-    @Suppress("ComplexMethod", "LargeClass", "TooManyFunctions")
-    /**
-     * Actions fed to the state machine. Each toString gives only the action name, plus the
-     * transaction id where one is carried. Payloads such as byte arrays, batches, messages,
-     * versions, builders and errors are never part of the text, so log lines and the error
-     * messages below stay short. These are plain classes, not data classes, so two actions with
-     * equal fields are still not equal.
-     */
-    sealed class Action2 {
-
-        /**
-         * A ByteArray's own toString shows only a type tag and identity hash, never the contents,
-         * so nothing useful is lost by omitting it here.
-         */
-        class SendWakeupChain(val bytes: ByteArray) : Action2() {
-            override fun toString(): String = "SendWakeupChain"
+        class Request(val request: ReaderEvent) : Action() {
+            override fun toString() = "Request"
         }
 
         /**
-         * Actions without a payload are singleton objects and can be matched with is or compared
-         * with ==.
+         * request is null when the packet was not sent in reply to a known command, as with the
+         * batch and cancel replays in transition.
          */
-        object CheckSleep : Action2() {
-            override fun toString(): String = "CheckSleep"
+        class Response(val request: Packet?, val response: Packet) : Action() {
+            override fun toString() = "Response"
         }
 
-        object SetNotConfiguredState : Action2() {
-            override fun toString(): String = "SetNotConfiguredState"
+        class SetEncryption(val encryption: Cipher2) : Action() {
+            override fun toString() = "SetEncryption"
         }
 
-        class ConfigurationBatchResult(val batches: List<ByteArray>, val batchId: String) : Action2() {
-            override fun toString(): String = "ConfigurationBatchResult"
+        object SetKeyIsInvalid : Action() {
+            override fun toString() = "SetKeyIsInvalid"
         }
 
-        class DescriptorFetchFailed(val failure: m0_2) : Action2() {
-            override fun toString(): String = "DescriptorFetcherFailed"
+        object CommandTimeout : Action() {
+            override fun toString() = "CommandTimeout"
         }
-        class CancelGratuity(val transactionId: UUID, val descriptor: m0_2) : Action2() {
-            override fun toString(): String = "CancelGratuity[$transactionId]"
+
+        object CommandNotSent : Action() {
+            override fun toString() = "CommandNotSent"
         }
-        class TransactionSignatureFailedAction(val transactionId: UUID, val descriptor: m0_2) : Action2() {
+
+        class ConfigurationBatch(val data: List<TlvMessage>, val nonce: String?) : Action() {
+            override fun toString() = "ConfigurationBatch"
+        }
+
+        class ConfigurationFailed(val parsingRxError: ConfigError, val message: String) : Action() {
+            override fun toString() = "ConfigurationFailed"
+        }
+
+        class CancelTransaction(val transactionId: UUID, val error: m0_2) : Action() {
+            override fun toString() = "CancelTransaction[$transactionId]"
+        }
+
+        class AwaitingRx(val data: ByteArray) : Action() {
+            override fun toString() = "AwaitingRx"
+        }
+
+        class SendWakeupChain(val bytes: ByteArray) : Action() {
+            override fun toString() = "SendWakeupChain"
+        }
+
+        object Connect : Action() {
+            override fun toString() = "Connect"
+        }
+
+        object Connected : Action() {
+            override fun toString() = "Connected"
+        }
+
+        object WakeUp : Action() {
+            override fun toString() = "WakeUp"
+        }
+
+        object Disconnect : Action() {
+            override fun toString() = "Disconnect"
+        }
+
+        object DisconnectTransport : Action() {
+            override fun toString() = "DisconnectTransport"
+        }
+
+        class TransactionSignatureFailedAction(val transactionId: UUID, val descriptor: m0_2) : Action() {
             override fun toString(): String = "TransactionSignatureFailed[$transactionId]"
         }
 
-        class GetCardStatusAction(val transactionId: UUID) : Action2() {
+        class GetCardStatusAction(val transactionId: UUID) : Action() {
             override fun toString(): String = "GetCardStatus[$transactionId]"
         }
 
         class ShowRemoveCardMessageAction(
             val message: TransactionEvent.TransactionStatusChanged
-        ) : Action2() {
+        ) : Action() {
             override fun toString(): String = "ShowRemoveCardMessage"
         }
 
-        class RemoveCardAction(val transactionId: UUID) : Action2() {
+        class RemoveCardAction(val transactionId: UUID) : Action() {
             override fun toString(): String = "RemoveCard[$transactionId]"
         }
 
-        class ShowApprovedMessageAction(val transactionId: UUID, val message: String) : Action2() {
+        class ShowApprovedMessageAction(val transactionId: UUID, val message: String) : Action() {
             override fun toString(): String = "ShowApprovedMessage[$transactionId]"
         }
 
-        class SetApprovedMessageShownAction(val transactionId: UUID) : Action2() {
+        class SetApprovedMessageShownAction(val transactionId: UUID) : Action() {
             override fun toString(): String = "SetApprovedMessageShown[$transactionId]"
         }
 
-        class ShowThankYouMessageAction(val transactionId: UUID, val message: String) : Action2() {
+        class ShowThankYouMessageAction(val transactionId: UUID, val message: String) : Action() {
             override fun toString(): String = "ShowThankYouMessage[$transactionId]"
         }
 
         class ShowPaymentCanceledMessageAction(
             val transactionId: UUID,
             val message: String
-        ) : Action2() {
+        ) : Action() {
             override fun toString(): String = "ShowPaymentCanceledMessage[$transactionId]"
         }
 
-        class CompleteTransactionAction(val transactionId: UUID) : Action2() {
+        class CompleteTransactionAction(val transactionId: UUID) : Action() {
             override fun toString(): String = "CompleteTransaction[$transactionId]"
         }
 
-        class CancelTransaction(val transactionId: UUID, val descriptor: m0_2) : Action2() {
-            override fun toString(): String = "CancelTransaction[$transactionId]"
-        }
-
-        object StopTransactionAction : Action2() {
+        object StopTransactionAction : Action() {
             override fun toString(): String = "StopTransaction"
         }
 
-        class SetUpdatingAction(val version: String) : Action2() {
+        class SetUpdatingAction(val version: String) : Action() {
             override fun toString(): String = "SetUpdating"
         }
-        class UpdateRunCommandAction(val run: TlvMessage.TlvBuilder) : Action2() {
+
+        class UpdateRunCommandAction(val run: TlvMessage.TlvBuilder) : Action() {
             override fun toString(): String = "UpdateRunCommand"
         }
-        class UpdateSetInProgressAction(val steps: List<TlvMessage>, val progress: ReaderCommand) : Action2() {
+
+        class UpdateSetInProgressAction(val steps: List<TlvMessage>, val progress: ReaderCommand) : Action() {
             override fun toString(): String = "UpdateSetInProgress"
         }
-        class UpdateSetFailedAction(val error: UpdateError) : Action2() {
+
+        class UpdateSetFailedAction(val error: UpdateError) : Action() {
             override fun toString(): String = "UpdateSetFailed"
         }
-        object UpdateSetBatchAction : Action2() {
+
+        object UpdateSetBatchAction : Action() {
             override fun toString(): String = "UpdateSetBatch"
         }
-        object UpdateRestartAction : Action2() {
+
+        object UpdateRestartAction : Action() {
             override fun toString(): String = "UpdateRestart"
         }
-        class UpdateSetRebootingAction(val run: TlvMessage.TlvBuilder) : Action2() {
+
+        class UpdateSetRebootingAction(val run: TlvMessage.TlvBuilder) : Action() {
             override fun toString(): String = "UpdateSetRebooting"
         }
-        object UpdateReconnectAction : Action2() {
+
+        object UpdateReconnectAction : Action() {
             override fun toString(): String = "UpdateReconnect"
         }
-        object UpdateRebootTimeoutAction : Action2() {
+
+        object UpdateRebootTimeoutAction : Action() {
             override fun toString(): String = "UpdateRebootTimeout"
         }
-
     }
 
-    /**
-     * This extends AssertionError, which is an Error rather than an Exception, so a catch of
-     * Exception does not stop it. The message uses the short action name from toString above.
-     */
-    class UnsupportedActionError(state: ReaderState, action: Action2) :
-        AssertionError("Action $action is not supported in state $state")
 
-    /**
-     * This is also an AssertionError, so a catch of Exception does not stop it. The message shows
-     * the packet and state through their own toString.
-     */
-    class UnexpectedCommandError(state: ReaderState, command: apdu.Packet) :
-        AssertionError("Command $command is not expected in state $state")
 }

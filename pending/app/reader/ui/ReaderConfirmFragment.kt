@@ -8,8 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import accessibility.accessibilityManager
-import accessibility.announce
+import accessibility.AccessibilityUtils
 import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
@@ -23,7 +22,7 @@ import androidx.vectordrawable.graphics.drawable.AnimatorInflaterCompat
 import cardreader.R
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
-import readerdisplay.ReaderDisplayMapper
+import app.reader.display.ReaderDisplayMapper
 import java.util.concurrent.TimeUnit
 import livedata.asLiveData
 import reader.viewmodel.ReaderState
@@ -272,7 +271,7 @@ internal class ReaderConfirmFragment : Fragment(), SharedElementFragment {
         confirmCodeText.contentDescription = announcement
         // Announced now as well as stored as a description, so the code is read out without
         // waiting for focus.
-        announce(requireContext().accessibilityManager, announcement)
+        AccessibilityUtils.announce(AccessibilityUtils.getAccessibilityManager(requireContext()), announcement)
     }
 
     companion object {

@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer
 import app.cardpayment.PaymentTransaction
 import app.payment3.CardReaderPayment.PaymentAction
 import app.payment3.CardReaderPayment.PaymentEventState
-import com.torlatro.sdk.feature.cardreader.ui.util.formatAmount
+import com.torlatro.sdk.feature.cardreader.ui.util.CurrencyFormatKt.formatAmount
 
 /**
  * Base for payment screens. Each state from the shared view model goes to the matching open hook,
@@ -34,7 +34,7 @@ internal abstract class PaymentFragment2 : Fragment() {
     fun PaymentTransaction.formatQuantityLabel(): String? = tip?.let {
         // For example, an amount of 900 with a count of 3 gives "( 3 x " plus 300 formatted in the
         // transaction currency plus " )".
-        val payment = currency.formatAmount(amount / it.count)
+        val payment = formatAmount(currency, amount / it.count)
         "( ${it.count} x $payment )"
     }
 
