@@ -2,6 +2,7 @@ package weltanex
 
 import app.logging.Logger2
 import app.observable.MutableValue
+import app.observable.Observable
 import app.observable.Observer
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundFailureReason
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundInfo
@@ -74,7 +75,9 @@ class WeltaNexViewModel(
     /**
      * MutableValue.create receives mutate, which gets the previous and next state of each update.
      */
-    override val state: MutableValue<WeltaNexState> = MutableValue.create(InitialState, ::mutate)
+    private val state: MutableValue<WeltaNexState> = MutableValue.create(InitialState, ::mutate)
+
+    override fun getState(): Observable<WeltaNexState> = state
 
     /**
      * Only these three states own a RefundProcess. Any other state returns null, and mutate treats

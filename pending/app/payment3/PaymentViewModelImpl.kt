@@ -9,8 +9,8 @@ import app.cardpayment.NamedEntity
 import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderDescriptor
 import app.cardpayment.ReaderSnapshot
-import com.torlatro.sdk.feature.cardreader.models.payment.PaymentViewModel.PaymentAction
-import com.torlatro.sdk.feature.cardreader.models.payment.PaymentViewModel.State
+import app.payment3.CardReaderPayment.PaymentAction
+import app.payment3.CardReaderPayment.PaymentEventState as State
 import com.torlatro.sdk.feature.cardreader.payment.BluetoothDisabledInfo
 import com.torlatro.sdk.feature.cardreader.payment.GratuityLimit
 import com.torlatro.sdk.feature.cardreader.payment.PaymentError
@@ -32,7 +32,7 @@ import update.UpdateError
 
 internal class PaymentViewModelImpl(
     private val cardReader: TransactionsManagerApi
-) : PaymentViewModel {
+) : CardReaderPayment {
 
     private val stateFlow =
         MutableValue<State>(InitialState, ::mutate)
@@ -277,13 +277,13 @@ internal class PaymentViewModelImpl(
             }
         }
 
-    override val state: Observable<State> = stateFlow
+    override fun getState(): Observable<State> = stateFlow
 
     /**
      * UI intents are wrapped, so they share the same reducer and transition side effects as
      * transaction events.
      */
-    override fun dispatchAction(action: PaymentAction) {
+    override fun dispatch(action: PaymentAction) {
         processAction(Action2.Intent2(action))
     }
 

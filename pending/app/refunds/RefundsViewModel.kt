@@ -60,7 +60,7 @@ class RefundsViewModel : ViewModel() {
      * initialized.
      */
     private val weltaNex = WeltaNexViewModel()
-    val state: LiveData<WeltaNexState> = StateLiveDataAdapter.toLiveData(weltaNex.state)
+    val state: LiveData<WeltaNexState> = StateLiveDataAdapter.toLiveData(weltaNex.getState())
 
     fun start(action: CardAction.CardRefund, store: RefundStore) {
         // Later calls are ignored, so only the first action and store are used and the payment is

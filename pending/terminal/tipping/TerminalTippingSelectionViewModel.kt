@@ -53,8 +53,8 @@ class TerminalTippingSelectionViewModel private constructor(settingsLazy: Lazy<T
         else
           dispatch(
             Intent.ConfigUpdated(
-              isAvailable = it.isGratuityEnabled,
-              isEnabled = it.isCustomTipEnabled,
+              isAvailable = it.gratuityEnabled,
+              isEnabled = it.customTipEnabled,
               selectedStyle = it.style,
               availableStyles = it.styles,
               currency = serviceState.configuration.currency,
@@ -74,7 +74,7 @@ class TerminalTippingSelectionViewModel private constructor(settingsLazy: Lazy<T
   }
 
   private fun trackTippingEnabled(enabled: Boolean) {
-    CardReaderFeature.getInstance().analytics.track(Analytics.Event.ViewedSettings(enabled))
+    CardReaderFeature.getInstance().analytics.track(Analytics.AnalyticsEvent.ViewedSettings(enabled))
   }
 
   fun dispatch(intent: Intent) = stateStore.update { state ->

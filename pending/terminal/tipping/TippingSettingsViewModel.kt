@@ -3,7 +3,7 @@ package terminal.tipping
 import analytics.Analytics
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
-import app.cardreader.configurator.Injector
+import context.factory.Keys.INSTANCE as Injector
 import context.factory.KeyTag
 import feature.CardReaderFeature
 import gratuity.AmountTiming
@@ -26,7 +26,7 @@ class TippingSettingsViewModel private constructor(
      * The store starts in Loading and gets mutate as its change hook. reduce computes the next
      * state, and mutate turns each transition into service calls and analytics.
      */
-    private val stateStore = MutableValue.of(ViewState.Loading as ViewState, this::mutate)
+    private val stateStore = MutableValue.create(ViewState.Loading as ViewState, this::mutate)
     private val stateLiveData = stateStore.adapt()
 
     /**
@@ -47,10 +47,10 @@ class TippingSettingsViewModel private constructor(
                     dispatch(
                         settings?.let { tipping ->
                             Intent.ConfigUpdated(
-                                isTippingEnabled = tipping.isGratuityEnabled,
-                                isTippingAvailable = tipping.isCustomTipEnabled,
-                                isRefundTippingAvailable = tipping.isPartialRefundsEnabled,
-                                isRefundTippingEnabled = tipping.isRefundTippingEnabled,
+                                isTippingEnabled = tipping.gratuityEnabled,
+                                isTippingAvailable = tipping.customTipEnabled,
+                                isRefundTippingAvailable = tipping.partialRefundsEnabled,
+                                isRefundTippingEnabled = tipping.refundTippingEnabled,
                                 activeStyle = tipping.style,
                                 availableStyles = tipping.styles
                             )
@@ -217,19 +217,19 @@ class TippingSettingsViewModel private constructor(
 
     private fun trackTippingDisabled() {
         CardReaderFeature.instance.analytics.track(
-            Analytics.Event.RefundTippingActivated(isActivated = false)
+            Analytics.AnalyticsEvent.RefundTippingActivated(enabled = false)
         )
     }
 
     private fun trackTippingEnabled() {
         CardReaderFeature.instance.analytics.track(
-            Analytics.Event.RefundTippingActivated(isActivated = true)
+            Analytics.AnalyticsEvent.RefundTippingActivated(enabled = true)
         )
     }
 
     private fun trackViewedSettings(isTippingEnabled: Boolean) {
         CardReaderFeature.instance.analytics.track(
-            Analytics.Event.ViewedSettings(isTippingEnabled)
+            Analytics.AnalyticsEvent.ViewedSettings(isTippingEnabled)
         )
     }
 

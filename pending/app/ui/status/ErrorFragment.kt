@@ -12,7 +12,7 @@ import cardreader.feature.ColorRes
 import cardreader.feature.LayoutIds
 import cardreader.feature.ViewIds
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
-import com.torlatro.sdk.feature.cardreader.ui.util.l_2
+import com.torlatro.sdk.feature.cardreader.ui.util.CurrencyFormatKt
 
 class ErrorFragment : Fragment() {
 
@@ -39,7 +39,7 @@ class ErrorFragment : Fragment() {
         // For d_2, every "%@" in the message is replaced with the amount built from c() and d().
         // Other errors show their message unchanged.
         val errMsg = if (error is m0_2.d_2) {
-            val amountFormatted = l_2.a(error.c(), error.d()).toString()
+            val amountFormatted = CurrencyFormatKt.formatAmount(error.c(), error.d()).toString()
             error.a().replace("%@", amountFormatted)
         } else
             error.a()
