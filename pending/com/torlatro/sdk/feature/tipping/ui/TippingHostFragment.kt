@@ -27,7 +27,7 @@ internal class TippingHostFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // The fragment itself is passed as the owner here, not a view lifecycle, because
         // registration happens in onCreate.
-        viewModel.state.g(this, stateObserver)
+        viewModel.state.observe(this, stateObserver)
     }
 
     override fun onCreateView(
@@ -39,10 +39,10 @@ internal class TippingHostFragment : Fragment() {
     private fun renderState(state: TippingViewModel.TippingState) {
         when (state) {
             is TippingViewModel.TippingState.OfferTipping -> {
-                showChildFragment(TippingOfferFragment::class.java) { TippingOfferFragment.newInstance() }
+                showChildFragment(TipAmountFragment::class.java) { TipAmountFragment.create() }
             }
             is TippingViewModel.TippingState.ChooseTipping -> {
-                showChildFragment(TippingOptionFragment::class.java) { TippingOptionFragment.newInstance() }
+                showChildFragment(TipPercentageFragment::class.java) { TipPercentageFragment.newInstance() }
             }
             is TippingViewModel.TippingState.EnteringTipAmount -> {
                 showChildFragment(TippingAmountFragment::class.java) { TippingAmountFragment.newInstance() }
@@ -51,17 +51,18 @@ internal class TippingHostFragment : Fragment() {
                 showChildFragment(TippingAmountFragment::class.java) { TippingAmountFragment.newInstance() }
             }
             is TippingViewModel.TippingState.EnteringCustomPercentOption -> {
-                showChildFragment(TippingCustomOptionFragment::class.java) { TippingCustomOptionFragment.newInstance() }
+                showChildFragment(TippingFragment::class.java) { TippingFragment.createFragment() }
             }
             is TippingViewModel.TippingState.NotValidCustomPercentOption -> {
-                showChildFragment(TippingCustomOptionFragment::class.java) { TippingCustomOptionFragment.newInstance() }
+                showChildFragment(TippingFragment::class.java) { TippingFragment.createFragment() }
             }
             is TippingViewModel.TippingState.EnteringCustomAmountOption -> {
-                showChildFragment(TippingCustomOptionFragment::class.java) { TippingCustomOptionFragment.newInstance() }
+                showChildFragment(TippingFragment::class.java) { TippingFragment.createFragment() }
             }
             is TippingViewModel.TippingState.NotValidCustomAmountOption -> {
-                showChildFragment(TippingCustomOptionFragment::class.java) { TippingCustomOptionFragment.newInstance() }
+                showChildFragment(TippingFragment::class.java) { TippingFragment.createFragment() }
             }
+            else -> Unit
         }
     }
 
@@ -75,9 +76,9 @@ internal class TippingHostFragment : Fragment() {
         // A repeated emission for the same child class returns here before the factory runs, so no
         // new instance replaces the one on screen.
         if (currentChildName == tag) return
-        childFragmentManager.m()
-            .u(R.id.fragment_container, factory(), tag)
-            .m()
+        childFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container, factory(), tag)
+            .commit()
         // This is updated only after the transaction is issued for a different child class.
         currentChildName = tag
     }

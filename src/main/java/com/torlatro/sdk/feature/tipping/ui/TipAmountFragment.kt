@@ -10,8 +10,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
 import com.torlatro.sdk.feature.tipping.ui.TippingViewModel.TippingState
-import ext.setVisible
-import money.Monetary
+import app.ui.ext.setVisible
+import amountformat.AmountFormatter as Monetary
 import res.R
 import util.getColor
 import util.showAsOtto
@@ -53,7 +53,7 @@ internal class TipAmountFragment : Fragment() {
         // not defined.
         if (requireContext().theme.showAsOtto()) {
             val colorOnPrimary = requireContext().theme.getColor(R.attr.colorOnPrimary, 0)
-            toolbar.E()?.setTint(colorOnPrimary)
+            toolbar.navigationIcon?.setTint(colorOnPrimary)
         }
 
         view.findViewById<Button>(R.id.yes_button).setOnClickListener {
@@ -82,7 +82,7 @@ internal class TipAmountFragment : Fragment() {
                 .currency(state.currency)
                 .locale(Locale.getDefault())
                 .build()
-                .format(state.totalAmount)
+                .formatParts(state.total)
         )
 
     }

@@ -7,7 +7,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.format.AmountFormatter
+import amountformat.AmountFormatter
 import app.theme.ThemeAttributes
 import tipping.R
 import java.util.Currency
