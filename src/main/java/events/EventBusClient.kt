@@ -36,6 +36,8 @@ abstract class EventBusClient {
 
     abstract suspend fun listPrinters(): Flow<EmptyShiftProgress>
 
+    abstract suspend fun getShiftInfo(): gardaria.messages.ShiftBucketList
+
     /**
      * Delivery runs on the caller's coroutine and returns once every matching subscriber has the
      * event queued; delivery errors are logged, not rethrown.
@@ -49,10 +51,10 @@ abstract class EventBusClient {
     abstract suspend fun getStatus(fresh: Boolean): CommandResponse
 
     @Throws(PrinterException::class)
-    abstract suspend fun query(tariff: Tariff2, distance: Money): app.settings.ActiveTrip
+    abstract suspend fun query(tariff: Tariff2, distance: Money?): app.settings.ActiveTrip
 
     @Throws(PrinterException::class)
-    abstract suspend fun performRequest(tariff: Tariff2, distance: Money): Meter
+    abstract suspend fun performRequest(tariff: Tariff2, distance: Money?): Meter
 
     abstract suspend fun getMeter(refresh: Boolean = true, flush: Boolean = true): Meter
 

@@ -6,5 +6,8 @@ enum class MeterStatus {
     Hired,
     Stopped,
     SpecialFunction,
-    Idle,
+    Idle;
+
+    /** The meter counts a trip: hired, or stopped before payment. */
+    val countingMode: Boolean get() = this == Hired || this == Stopped
 }

@@ -9,5 +9,5 @@ class PrinterStatusSource(
     /**
      * A live connection is reported as printer ready, straight from the client's connection state.
      */
-    val readyFlow: Flow<Boolean> = quanetroAPI.connectionState()
+    val readyFlow: Flow<Boolean> = quanetroAPI.connectionState
 }

@@ -1,7 +1,7 @@
 package app.printer
 
-import app.core.ActiveTripState
-import app.core.LoggerFactory
+import app.util.ActiveTripState
+import app.logging.LoggerFactory2 as LoggerFactory
 import app.settings.ActiveTrip
 import app.settings.Meter
 import app.settings.MeterStatus
@@ -101,12 +101,12 @@ class TripService(
         val sub = quanetroApi.subscribe(Meter::class)
 
         try {
-            for (message in sub.events) {
+            for (message in sub.events()) {
                 activeTripMutex.withLock {
                     // This pre-filter uses the event id, while applyActiveTripState re-checks
                     // against the meter's own messageId.
-                    if (message.id > lastMessageId) {
-                        updateActiveTrip(message.data)
+                    if (message.obj.messageId > lastMessageId) {
+                        updateActiveTrip(message.obj)
                     }
                 }
             }
@@ -114,7 +114,7 @@ class TripService(
             LoggerFactory.get().info(tag = "TripService", "TripService: Subscriber ended: \n $e \n ${e.printStackTrace()}")
         } finally {
             // Cancels the subscription however the loop ends, including on error.
-            sub.cancel()
+            sub.unsubscribe()
         }
     }
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.Mutex
 /**
  * Holds the setup and quanetro APIs, the shift service and the coroutine scope for shift setup.
  */
-class SetupStateFactory(
+class ShiftSetupController(
     private val setupAPI: SetupApi,
     private val quanetroAPI: GardariaQuanetroAPI,
     private val shiftService: ShiftService,
@@ -22,15 +22,15 @@ class SetupStateFactory(
     companion object {
         // A CrcHeader with every field zeroed, each CarId built from a zero short.
         private val emptyState = CrcHeader(
-            freePassengerStaticPricingEnabled = 0.toByte(),
-            crcId = CarId(0.toShort()),
-            driverId = CarId(0.toShort()),
-            licenseNumber = CarId(0.toShort()),
-            registrationNumber = CarId(0.toShort()),
-            lastShiftDate = CarId(0.toShort()),
-            dateAndTime = CarId(0.toShort()),
-            shift = CarId(0.toShort()),
-            line = CarId(0.toShort()),
+            typeCode = 0.toByte(),
+            totalCRC = CarId(0.toShort()),
+            tariffCRC = CarId(0.toShort()),
+            mes1CRC = CarId(0.toShort()),
+            mes2CRC = CarId(0.toShort()),
+            roofCRC = CarId(0.toShort()),
+            progdatesCRC = CarId(0.toShort()),
+            progdatesLogoCRC = CarId(0.toShort()),
+            extendedSetupCRC = CarId(0.toShort()),
         )
     }
 

@@ -4,7 +4,7 @@ import app.settings.CommandResponse
 import app.settings.EmptyShiftProgress
 import app.settings.MeterStatus
 import app.util.ActiveTripState
-import app.util.LoggerFactory2
+import app.logging.LoggerFactory2
 import events.EventBusClient
 import events.PrinterException
 import kotlinx.coroutines.CoroutineScope
@@ -43,7 +43,7 @@ class ShiftService(
      */
     private suspend fun checkForActiveShift() {
         try {
-            val shift = quanetroAPI.getShift(false)
+            val shift = quanetroAPI.getStatus(false)
             setActiveShift(shift)
         } catch (e: PrinterException) {
             // On failure the state flow keeps its initial value and activeShiftSet stays false.
@@ -67,11 +67,10 @@ class ShiftService(
      * Subscribes to shift updates to keep our state in sync with the quanetro.
      */
     private suspend fun startSubscribers() {
-        val subscription = quanetroAPI.subscription(CommandResponse::class)
+        val subscription = quanetroAPI.subscribe(CommandResponse::class)
         try {
-            for (event in subscription.channel) {
-                if (event.hasError()) continue
-                val shiftStatus: CommandResponse = event.data
+            for (event in subscription.events()) {
+                val shiftStatus: CommandResponse = event.obj
                 shiftMutex.withLock {
                     // 0 stands for no active shift. A close event is applied even when its
                     // driverId doesn't match; an open event for the driver already active is
@@ -90,7 +89,7 @@ class ShiftService(
             }
         } finally {
             // Runs when the loop ends or the collecting coroutine is cancelled.
-            subscription.close()
+            subscription.unsubscribe()
         }
     }
 
@@ -104,13 +103,13 @@ class ShiftService(
             // The local shift is cleared whether or not closing succeeded
             try {
                 try {
-                    val currentMeterStatus = quanetroAPI.getStatus()
-                    if (currentMeterStatus.meterStatus != MeterStatus.ForHire) {
+                    val currentMeterStatus = quanetroAPI.getState()
+                    if (currentMeterStatus.status != MeterStatus.ForHire) {
                         // Only ForHire allows closing. This is not a PrinterException, so it
                         // passes through the inner catch unchanged.
                         throw CloseShiftException.TripActiveException
                     }
-                    quanetroAPI.sendCommand(driverId)
+                    quanetroAPI.readStatus(driverId)
                 } catch (e: PrinterException) {
                     throw CloseShiftException.ApiException(e)
                 }
@@ -125,14 +124,14 @@ class ShiftService(
      */
     suspend fun emptyShifts(): Flow<EmptyShiftProgress> {
         // Checked before waiting on the job or touching the lock.
-        if (!quanetroAPI.capabilities.supportsEmptyShifts) {
+        if (!quanetroAPI.config.enabled) {
             throw EmptyShiftsException.UnsupportedEmptyShiftsException
         }
         job.join()
         // Checked without shiftMutex; with no stored shifts, a completed flow is returned and the
         // lock is never taken.
         if (!quanetroAPI.getShiftInfo().hasShifts) {
-            return flow { emit(EmptyShiftProgress(completed = true)) }
+            return flow { emit(EmptyShiftProgress(isDone = true)) }
         }
         // Locked by hand rather than with withLock because the lock must outlive this call.
         // Callers must collect the returned flow so that onCompletion runs, on finish, error or
@@ -144,7 +143,7 @@ class ShiftService(
             throw EmptyShiftsException.ActiveShiftException
         }
         return try {
-            quanetroAPI.emptyShifts().onCompletion { shiftMutex.unlock() }
+            quanetroAPI.listPrinters().onCompletion { shiftMutex.unlock() }
         } catch (e: PrinterException) {
             // Reached only if emptyShifts() throws before returning a flow, so onCompletion will
             // never run and the lock is released here.

@@ -6,10 +6,10 @@ import app.printer.PrinterStatusSource
 import app.printer.ShiftService
 import app.printer.ShiftSetupController
 import app.printer.TripService
-import device.taximeter.MeterHttpClient
-import device.taximeter.MeterRepository
+import gardaria.quanetro.GardariaHttpClient as MeterHttpClient
+import gardaria.quanetro.QuanetroRepository as MeterRepository
 import gardaria.quanetro.ShiftUploader
-import device.taximeter.TaximeterAPI
+import gardaria.quanetro.GardariaQuanetroAPI as TaximeterAPI
 import gardaria.quanetro.QuanetroRepository
 import events.PrinterException
 import kotlin.coroutines.AbstractCoroutineContextElement
@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.job
-import logging.LogSetup
+import app.logging.LoggerFactory2
 import kotlinx.coroutines.Dispatchers
 
 class QuanetroCore() {
@@ -43,7 +43,7 @@ class QuanetroCore() {
         private set
 
     suspend fun init(environment: QuanetroEnvironment, apiClient: ApiClient) {
-        LogSetup.setLogger(environment.logger)
+        LoggerFactory2.logger = environment.logger
 
         quanetroVendor = environment.vendor
 
@@ -86,8 +86,8 @@ class QuanetroCore() {
             if (quanetroVendor == QuanetroVendor.Gardaria) {
                 _setupBinding = SetupBinding(
                     setupService = ShiftSetupController(
-                        repository = quanetroRepository,
-                        api = quanetro!!,
+                        setupAPI = quanetroRepository,
+                        quanetroAPI = quanetro!!,
                         shiftService = shiftService,
                         scope = sessionScope
                     ),
