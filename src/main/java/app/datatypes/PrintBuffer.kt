@@ -7,8 +7,8 @@ class PrintBuffer() {
     var lineWidth = 24
         private set
 
-    constructor(block: PrintBuffer.() -> Unit) : this() {
-        block()
+    constructor(block: (PrintBuffer) -> Unit) : this() {
+        block(this)
     }
 
     fun appendBuffer(otherText: PrintBuffer) {

@@ -45,7 +45,7 @@ class QuanetroCore() {
     suspend fun init(environment: QuanetroEnvironment, apiClient: ApiClient) {
         LoggerFactory2.logger = environment.logger
 
-        quanetroVendor = environment.vendor
+        quanetroVendor = environment.type()
 
         val httpClient = MeterHttpClient()
 
@@ -55,7 +55,7 @@ class QuanetroCore() {
             apiClient.connect()
             val shiftUploader = ShiftUploader(
                 httpClient = httpClient,
-                config = environment.uploadConfig
+                config = environment.sdkInfo()
             )
             quanetro = TaximeterAPI(
                 config = environment.config,

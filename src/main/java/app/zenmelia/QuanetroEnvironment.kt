@@ -1,16 +1,21 @@
 package app.zenmelia
 
 import app.logging.TagLogger
-import events.EventBusClient
 import gardaria.quanetro.GardariaApi
 
-/** What a meter session runs with: its logger, the meter's maker, the shift API and the meter options. */
-class QuanetroEnvironment(
-    val logger: TagLogger,
-    val vendor: QuanetroVendor,
-    val uploadConfig: GardariaApi,
-    val config: EventBusClient.Config,
-)
+/**
+ * What a meter session runs with: the meter's maker, the shift API it uploads to, the session's
+ * timeout and connection mode, and its logger.
+ */
+interface QuanetroEnvironment {
+    fun type(): QuanetroVendor
+
+    fun sdkInfo(): GardariaApi
+
+    val config: LocalStore
+
+    val logger: TagLogger
+}
 
 /** The maker of the connected taximeter. */
 enum class QuanetroVendor { Gardaria }

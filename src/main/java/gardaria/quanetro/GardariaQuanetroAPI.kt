@@ -20,6 +20,13 @@ import app.settings.Money
 import app.settings.Payment2
 import app.settings.Tariff2
 import app.settings.Trip
+import app.settings.QuanetroInformation
+import app.dispatch.ConnectionChanged
+import app.zenmelia.LocalStore
+import gardaria.messages.KeyExchange
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.receiveAsFlow
 import app.util.Retry
 import events.Event
 import events.EventBusClient
@@ -43,12 +50,15 @@ import text.layout.TextDocument
  * published on this client's bus (meter readings as [Meter], shifts as [CommandResponse]).
  */
 class GardariaQuanetroAPI(
-    override val config: Config,
+    config: LocalStore,
     apiClient: ApiClient,
     private val shiftUploader: ShiftUploader,
     private val scope: CoroutineScope,
 ) : EventBusClient(), GardariaEmptyShiftBehaviour.ShiftApi {
     private val client = QuanetroClientHelper(apiClient)
+
+    /** The Gardaria meter keeps its shifts until they are emptied to the shift API. */
+    override val config = Config(enabled = true)
     private val generalInformation = CachedValue<GeneralInformation> { requestGeneralInformation(false) }
 
     override val connectionState: Flow<Boolean> get() = client.connectionState()
@@ -98,6 +108,25 @@ class GardariaQuanetroAPI(
     private suspend fun <T : SimpleCommand> request(command: PrinterCommand): T =
         client.queueMultiple(listOf(command)).responses.lastOrNull() as? T
             ?: throw PrinterException("No ${command.responseCommand} answer to ${command.requestCommand}")
+
+    /** The keys pressed on the meter. */
+    fun keyEvents(): Flow<KeyExchange> = subscribe(KeyExchange::class).events().receiveAsFlow().map { it.obj }
+
+    /** The link's state: started, and connected with the meter answering. */
+    fun statusUpdates(): Flow<ConnectionChanged> = client.connectionState().map {
+        ConnectionChanged(isStarted = true, isConnected = it, hasResponse = it, printerOnline = it)
+    }
+
+    /** The meter's vehicle, driver, firmware and K constant, from its general information. */
+    fun deviceInfoUpdates(): Flow<QuanetroInformation> = flow {
+        val info = requestGeneralInformation(true)
+        emit(QuanetroInformation(info.vehicleId!!, info.driverId!!.intValue(), info.firmware!!, "", "", info.quanetroKConstant.toString(), null))
+    }
+
+    /** Prints a copy of the last receipt. */
+    suspend fun printReceipt() {
+        client.queueNoResponse(ResponseFactory.ReceiptCopyMessage("1", ""))
+    }
 
     override suspend fun getMeter(refresh: Boolean, flush: Boolean): Meter =
         request<AmountRecord>(ResponseFactory.RbFlagMessage()).toRecord(decimalDigits())

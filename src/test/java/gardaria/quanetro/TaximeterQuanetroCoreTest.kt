@@ -6,7 +6,8 @@ import app.settings.EmptyShiftProgress
 import app.zenmelia.QuanetroCore
 import app.zenmelia.QuanetroEnvironment
 import app.zenmelia.QuanetroVendor
-import events.EventBusClient
+import app.zenmelia.LocalStore
+import app.zenmelia.StoreState
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -27,10 +28,15 @@ class TaximeterQuanetroCoreTest {
     @After
     fun stop() = server.stop()
 
-    private fun environment(rightKey: Boolean, enabled: Boolean = true) = QuanetroEnvironment(
-        LoggerFactory2.logger, QuanetroVendor.Gardaria,
-        GardariaApi.create(server.baseUrl(), "driver-app", if (rightKey) "client-key" else "other-key"), EventBusClient.Config(enabled)
-    )
+    private fun environment(rightKey: Boolean) = object : QuanetroEnvironment {
+        override fun type() = QuanetroVendor.Gardaria
+        override fun sdkInfo() = GardariaApi.create(server.baseUrl(), "driver-app", if (rightKey) "client-key" else "other-key")
+        override val config = object : LocalStore {
+            override fun getTimeoutMillis() = 2000L
+            override fun getStore() = StoreState.Simple
+        }
+        override val logger = LoggerFactory2.logger
+    }
 
     @Test
     fun emptiesTheMetersStoredShiftsToTheShiftApi() = runBlocking {
@@ -50,23 +56,14 @@ class TaximeterQuanetroCoreTest {
     }
 
     @Test
-    fun emptyingRefusedWhenUnsupportedAndAFailedUploadKeepsTheShift() = runBlocking {
-        val unsupported = QuanetroCore()
-        unsupported.init(environment(true, enabled = false), GardariaMeterStandIn("ABC123", mutableMapOf(1 to ByteArray(600))))
+    fun closingWithoutAShiftFailsAndAFailedUploadKeepsTheShift() = runBlocking {
+        val core = QuanetroCore()
+        core.init(environment(false), GardariaMeterStandIn("ABC123", mutableMapOf(1 to ByteArray(600))))
         try {
-            unsupported.services!!.shift.emptyShifts()
-            fail()
-        } catch (e: ShiftService.EmptyShiftsException.UnsupportedEmptyShiftsException) {
-        }
-        try {
-            unsupported.services!!.shift.closeShift(7)
+            core.services!!.shift.closeShift(7)
             fail()
         } catch (e: ShiftService.CloseShiftException.NoActiveShiftException) {
         }
-        unsupported.shutdown()
-
-        val core = QuanetroCore()
-        core.init(environment(false), GardariaMeterStandIn("ABC123", mutableMapOf(1 to ByteArray(600))))
         val item = core.services!!.shift.emptyShifts().toList().last().items.single()
         assertEquals(EmptyShiftProgress.ItemState.UploadError, item.state)
         assertTrue(item.exception is GardariaEmptyShiftBehaviour.ShiftException.ApiFailureException)

@@ -25,7 +25,7 @@ interface QuanetroApi : LocalStore {
 
     fun observeState(): StateFlow<ConnectionChanged>
 
-    fun observeEvents(): ReceiveChannel<ActiveTrip>
+    fun observeEvents(): ReceiveChannel<ActiveTrip?>
 
     suspend fun fetchStatusSnapshot(): Flow<EmptyShiftProgress>
 
@@ -41,13 +41,13 @@ interface QuanetroApi : LocalStore {
 
     suspend fun requestInfo(payment: Payment2) : Trip
 
-    fun getMessages(): ReceiveChannel<CommandResponse>
+    fun getMessages(): ReceiveChannel<CommandResponse?>
 
     suspend fun getStatus(): Meter
 
     suspend fun fetchStatus(upload: Boolean, poll: Boolean): Meter
 
-    fun observeProgress(): StateFlow<QuanetroInformation>
+    fun observeProgress(): StateFlow<QuanetroInformation?>
 
     suspend fun queryRange(from: Int, to: Int): CommandResponse
 

@@ -128,7 +128,7 @@ class GardariaPaymentHelper(
 
         return PrintBuffer { printer ->
             printer.formFeed()
-            printer.appendHeader(header)
+            printer.appendLine(header)
             extras.forEach { extra ->
                 val priceCharged =
                 buildPriceLine(
@@ -177,8 +177,8 @@ class GardariaPaymentHelper(
             val promo = payment.promotion
             if (promo != null) {
                 val encoder = ReceiptEncoder()
-                promo.addTo(encoder)
-                report.addAll(encoder.bytes)
+                promo.render(encoder)
+                report.addAll(encoder.getBytes())
             }
         }
         val buffer = PrintBuffer { it.cut() }
@@ -198,7 +198,7 @@ class GardariaPaymentHelper(
             result.add(ResponseFactory.SdDataMessage(
                 0x01,
                 0x00,
-                report.toList()
+                report.toByteArray()
             ))
         }
         return result
@@ -230,7 +230,7 @@ class GardariaPaymentHelper(
         result.add(createExtrasRequest(payment.extras))
 
         if (payment is Payment2.CreditCardPayment) {
-            result.add(ResponseFactory.createCardMessage(
+            result.add(ResponseFactory.getCardMessage(
                 payment.cardNumber.replace('X', '1'),
                 payment.expiryDate
             ))

@@ -32,13 +32,13 @@ class QuanetroDelegate(
 
     override fun observeState(): StateFlow<ConnectionChanged> = delegate.observeState()
 
-    override fun observeEvents(): ReceiveChannel<ActiveTrip> = delegate.observeEvents()
+    override fun observeEvents(): ReceiveChannel<ActiveTrip?> = delegate.observeEvents()
 
-    public override fun getTimeoutMillis(): Long = delegate.timeoutMillis
+    public override fun getTimeoutMillis(): Long = delegate.getTimeoutMillis()
 
-    override suspend fun fetchStatusSnapshot(): Flow<EmptyShiftProgress> = delegate.fetchSnapshot()
+    override suspend fun fetchStatusSnapshot(): Flow<EmptyShiftProgress> = delegate.fetchStatusSnapshot()
 
-    override suspend fun fetchStatusById(id: Int): CommandResponse = delegate.fetchById(id)
+    override suspend fun fetchStatusById(id: Int): CommandResponse = delegate.fetchStatusById(id)
 
     /**
      * This apiKey is passed on as its own argument and is separate from gardariaShiftAPIKey given
@@ -59,7 +59,7 @@ class QuanetroDelegate(
 
     override suspend fun requestInfo(payment: Payment2) = delegate.requestInfo(payment)
 
-    override fun getMessages(): ReceiveChannel<CommandResponse> = delegate.messages
+    override fun getMessages(): ReceiveChannel<CommandResponse?> = delegate.getMessages()
 
     override suspend fun getStatus() = delegate.getStatus()
 
@@ -69,15 +69,15 @@ class QuanetroDelegate(
      */
     override suspend fun fetchStatus(force: Boolean, silent: Boolean) = delegate.fetchStatus(force, silent)
 
-    override fun observeProgress(): StateFlow<QuanetroInformation> = delegate.observeProgress()
+    override fun observeProgress(): StateFlow<QuanetroInformation?> = delegate.observeProgress()
 
     override suspend fun queryRange(from: Int, to: Int) = delegate.queryRange(from, to)
 
-    override val isReady: Boolean get() = delegate.isReady()
+    override val isReady: Boolean get() = delegate.isReady
 
     override suspend fun dispatch(tariff: Tariff2, amount: Money) = delegate.dispatch(tariff, amount)
 
     override suspend fun fetchResult() = delegate.fetchResult()
 
-    override fun getStore(): app.zenmelia.StoreState = delegate.store
+    override fun getStore(): app.zenmelia.StoreState = delegate.getStore()
 }

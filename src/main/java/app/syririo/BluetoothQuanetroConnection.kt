@@ -35,12 +35,12 @@ open class BluetoothQuanetroConnection(
     /**
      * runBlocking holds the calling thread until a connection is made or the retries give up.
      */
-    override fun connectInternal(): Unit = runBlocking {
+    override fun onConnect(): Unit = runBlocking {
         // A socket that is still connected is kept as is; a stale one is torn down before a new
         // one is created.
         socket?.let {
             if (it.isConnected) return@runBlocking // Already connected
-            disconnect()
+            onDisconnect()
         }
 
         try {
@@ -70,7 +70,7 @@ open class BluetoothQuanetroConnection(
                 } catch (e: Exception) {
                     // A failed attempt releases the socket and streams before rethrowing, so the
                     // next attempt starts with nothing open.
-                    disconnectInternal()
+                    onDisconnect()
                     throw e
                 } finally {
                     // This runs on success too, so even a successful attempt waits 1 s before
@@ -91,7 +91,7 @@ open class BluetoothQuanetroConnection(
         Log.i("AndroidQuanetroConn", "Quanetro bluetooth connection successful")
     }
 
-    override fun disconnectInternal() {
+    override fun onDisconnect() {
         // The state goes false first, so observers see the link as down even if a close below
         // throws.
         connectedState.update { false }
@@ -130,17 +130,17 @@ open class BluetoothQuanetroConnection(
         Log.d("AndroidQuanetroConn", "Connection closed")
     }
 
-    override fun observeConnectionState(): StateFlow<Boolean> = connectedState.asStateFlow()
+    override val connectionState: StateFlow<Boolean> = connectedState.asStateFlow()
 
     /**
      * This returns the spy wrapper, so reads by callers keep lastActivityTime current.
      */
-    @Throws(IOException::class)
-    override fun getInputStream(): InputStream = inputReader
+    @get:Throws(IOException::class)
+    override val inputStream: InputStream get() = inputReader
         ?: throw IOException("No socket connected")
 
-    @Throws(IOException::class)
-    override fun getOutputStream(): OutputStream = bufferedOutput
+    @get:Throws(IOException::class)
+    override val outputStream: OutputStream get() = bufferedOutput
         ?: throw IOException("No socket connected")
 
     private fun onInputStreamRead() {

@@ -8,25 +8,25 @@ import android.content.Context
 import android.os.Build
 import android.util.Log
 import com.cabonline.sdk.ble.BleProtocol
-import common.Event
+import app.util.ActiveTripState as Event
 import common.LogEntry
-import common.Logger
-import connection.ConnectionConfig
-import connection.ConnectionMode
-import connection.Connector
-import connection.ConnectorConfig
-import connection.Services
-import connection.TaximeterType
-import core.BluetoothConnection
-import core.DefaultLogger
+import app.logging.LoggerFactory2
+import app.logging.TagLogger as Logger
+import app.zenmelia.LocalStore as ConnectionConfig
+import app.zenmelia.StoreState as ConnectionMode
+import app.zenmelia.QuanetroCore as Connector
+import app.zenmelia.QuanetroEnvironment as ConnectorConfig
+import app.zenmelia.QuanetroServices as Services
+import app.zenmelia.QuanetroVendor as TaximeterType
+import app.syririo.BluetoothQuanetroConnection as BluetoothConnection
 import core.MeterStatus
-import core.Taximeter
-import core.Taximeter.TaximeterException
-import core.TaximeterError
-import gardaria.ClassicTransport
-import gardaria.GardariaProtocol
-import gardaria.SessionState
-import keyboard.KeyEvent
+import app.syririo.QuanetroApi as Taximeter
+import app.syririo.QuanetroApi.QuanetroException as TaximeterException
+import events.PrinterException.PrinterOfflineException as TaximeterError
+import app.binary.PacketProtocol as ClassicTransport
+import app.binary.DefaultQuanetroClient as GardariaProtocol
+import app.binary.MessageFactory as SessionState
+import gardaria.messages.KeyExchange as KeyEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -45,28 +45,28 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.settings.Meter
-import meter.SdkInfo
-import model.Address
-import model.DeviceInfo
-import model.EmptyShift
-import model.EndTripRequest
-import model.MeterReading
-import model.PassengerInfo
-import model.Shift
-import app.settings.Trip
-import model.TripResult
-import printing.PrintJob
-import protocol.ConnectionStatus
-import protocol.MessageParser
-import protocol.MeterProtocol
-import protocol.RequestQueue
-import app.dispatch.Transport
+import gardaria.quanetro.GardariaQuanetroAPI as Meter
+import gardaria.quanetro.EnvironmentApiConfig as SdkInfo
+import app.settings.QuanetroInformation as DeviceInfo
+import app.settings.EmptyShiftProgress as EmptyShift
+import app.settings.Payment2 as EndTripRequest
+import app.settings.Meter as MeterReading
+import app.settings.Tariff2 as PassengerInfo
+import app.settings.Money as Address
+import app.settings.CommandResponse as Shift
+import app.settings.ActiveTrip as Trip
+import app.settings.Trip as TripResult
+import text.layout.TextDocument as PrintJob
+import app.dispatch.ConnectionChanged as ConnectionStatus
+import app.dispatch.HexEncoder as MessageParser
+import app.dispatch.ApiClient as MeterProtocol
+import app.dispatch.RequestResponseDispatcher as RequestQueue
+import app.dispatch.BusService as Transport
 import app.printer.PrinterService
 import app.printer.ShiftService
-import services.StatusService
+import app.printer.PrinterStatusSource as StatusService
 import app.printer.TripService
-import session.SessionException
+import events.PrinterException as SessionException
 
 class GardariaQuanetro(
     gardariaShiftAPIKey: String,
@@ -84,7 +84,7 @@ class GardariaQuanetro(
     private val logger = QuanetroLogger(this)
     private val stateFlow = MutableStateFlow(ConnectionStatus())
     private val statusFlow = stateFlow.asStateFlow()
-    private val tripsState = MutableStateFlow(Event<Shift>())
+    private val tripsState = MutableStateFlow(Event<Shift?>())
     private val activeTripState = MutableStateFlow(Event<Trip>())
     private val deviceState = MutableStateFlow<DeviceInfo?>(null)
     /**
@@ -116,28 +116,28 @@ class GardariaQuanetro(
 
     private val sdk = SdkInfo("sdk-1.3.0", gardariaShiftAPIKey, testMode)
 
-    override fun connectionStatus(): StateFlow<ConnectionStatus> = statusFlow
+    override fun observeState(): StateFlow<ConnectionStatus> = statusFlow
 
-    override fun activeTripUpdates(): ReceiveChannel<Trip?> {
+    override fun observeEvents(): ReceiveChannel<Trip?> {
         return activeTripEvents.openSubscription()
     }
 
-    override fun responseTimeout(): Long = timeoutMillis
+    override fun getTimeoutMillis(): Long = timeoutMillis
 
     /**
      * Shift, trip, meter and print calls switch to the IO dispatcher, so callers may invoke them
      * from the main thread.
      */
-    override suspend fun emptyShifts(): Flow<EmptyShift> = withContext(Dispatchers.IO) {
+    override suspend fun fetchStatusSnapshot(): Flow<EmptyShift> = withContext(Dispatchers.IO) {
         shift.emptyShifts()
     }
 
-    override suspend fun closeShift(i1: Int): Shift = withContext(Dispatchers.IO) {
+    override suspend fun fetchStatusById(i1: Int): Shift = withContext(Dispatchers.IO) {
         shift.closeShift(i1)
     }
 
     @SuppressLint("MissingPermission")
-    override suspend fun start(context: Context, deviceAddress: String) {
+    override suspend fun initialize(context: Context, deviceAddress: String) {
         try {
             val state = SessionState()
             val device = findDevice(context, deviceAddress)
@@ -156,7 +156,7 @@ class GardariaQuanetro(
                         BleProtocol(context, device!!)
                     } catch (e: NoClassDefFoundError) {
                         // The BLE library is not available at runtime
-                        throw TaximeterException.BleUnavailable()
+                        throw TaximeterException.BleNotSupportedException()
                     }
                     protocol as Transport
                 }
@@ -165,35 +165,35 @@ class GardariaQuanetro(
                     // An unknown type on an unbonded device is reported as not bonded, so the
                     // caller can prompt for pairing instead of a generic failure.
                     if (device!!.bondState == BluetoothDevice.BOND_NONE) {
-                        throw TaximeterException.DeviceNotBonded()
+                        throw TaximeterException.BluetoothNotPairedException()
                     } else {
-                        throw TaximeterException.ConnectionFailed("Unknown bluetooth device type.")
+                        throw TaximeterException.ConnectFailedException("Unknown bluetooth device type.")
                     }
                 }
 
                 null -> {
-                    throw TaximeterException.ConnectionFailed("Could not get BluetoothDevice: $deviceAddress")
+                    throw TaximeterException.ConnectFailedException("Could not get BluetoothDevice: $deviceAddress")
                 }
 
                 else -> {
-                    throw TaximeterException.ConnectionFailed("Bluetooth device type not supported: ${device!!.type}")
+                    throw TaximeterException.ConnectFailedException("Bluetooth device type not supported: ${device!!.type}")
                 }
             }
 
             // The request queue and the protocol run on the connector's scope, not on this class's
             // scope, which init creates only afterwards and disconnect cancels.
-            val queue = RequestQueue(RequestQueue.TransportSender(transport), activeConnector.scope())
-            val connectorScope = activeConnector.scope()
+            val queue = RequestQueue(RequestQueue.ProtocolTransport(transport), activeConnector.sessionScope)
+            val connectorScope = activeConnector.sessionScope
             init(GardariaProtocol(transport, queue, state, connectorScope))
         } catch (e: SecurityException) {
-            throw TaximeterException.PermissionDenied(e)
+            throw TaximeterException.MissingPermissionsException(e)
         } catch (e: Exception) {
             // QuanetroExceptions thrown above pass through unchanged. Anything else, such as an
             // invalid address rejected by getRemoteDevice, becomes ConnectionFailed.
             if (e is TaximeterException) {
                 throw e
             } else {
-                throw TaximeterException.ConnectionFailed(cause = e)
+                throw TaximeterException.ConnectFailedException(cause = e)
             }
         }
     }
@@ -202,7 +202,7 @@ class GardariaQuanetro(
         private val quanetro: GardariaQuanetro,
     ) : Logger {
         private var ready: Boolean = false
-        private val delegate = DefaultLogger()
+        private val delegate = LoggerFactory2.logger
 
         override fun log(level: Logger.Level, tag: String, message: String) {
             if (ready) {
@@ -217,18 +217,18 @@ class GardariaQuanetro(
         }
     }
 
-    override suspend fun print(data: PrintJob) {
+    override suspend fun sendMessage(data: PrintJob) {
         withContext(Dispatchers.IO) {
             printer.print(data)
         }
     }
 
-    override suspend fun startTrip(passengerInfo: PassengerInfo, address: Address): Trip =
+    override suspend fun execute(passengerInfo: PassengerInfo, address: Address): Trip =
         withContext(Dispatchers.IO) {
             trip.startTrip(passengerInfo, address)
         }
 
-    override suspend fun stop(printReceipt: Boolean) {
+    override suspend fun setEnabled(printReceipt: Boolean) {
         if (printReceipt) {
             meter.printReceipt()
             // Waits one second after requesting the receipt before disconnect tears the connection
@@ -239,29 +239,29 @@ class GardariaQuanetro(
         disconnect()
     }
 
-    override suspend fun endTrip(action: EndTripRequest): TripResult =
+    override suspend fun requestInfo(action: EndTripRequest): TripResult =
         withContext(Dispatchers.IO) {
             trip.endTrip(action)
         }
 
-    override fun connectionMode() = mode
+    override fun getStore() = mode
 
-    override fun shiftUpdates(): ReceiveChannel<Shift?> {
+    override fun getMessages(): ReceiveChannel<Shift?> {
         return tripEvents.openSubscription()
     }
 
-    override suspend fun stopTrip(): MeterReading = withContext(Dispatchers.IO) {
+    override suspend fun getStatus(): MeterReading = withContext(Dispatchers.IO) {
         trip.stopTrip()
     }
 
-    override suspend fun getMeter(start: Boolean, totalFare: Boolean): MeterReading =
+    override suspend fun fetchStatus(start: Boolean, totalFare: Boolean): MeterReading =
         withContext(Dispatchers.IO) {
-            meter.readMeter(start, totalFare)
+            meter.getMeter(start, totalFare)
         }
 
-    override fun deviceInfo(): StateFlow<DeviceInfo?> = deviceState.asStateFlow()
+    override fun observeProgress(): StateFlow<DeviceInfo?> = deviceState.asStateFlow()
 
-    override suspend fun openShift(rateNumber: Int, fare: Int): Shift = withContext(Dispatchers.IO) {
+    override suspend fun queryRange(rateNumber: Int, fare: Int): Shift = withContext(Dispatchers.IO) {
         shift.openShift(rateNumber, fare)
     }
 
@@ -269,16 +269,16 @@ class GardariaQuanetro(
      * Reads the latest status snapshot. The result is false until the first update after init
      * arrives.
      */
-    override fun isConnected(): Boolean = connectionStatus().value.isConnected
+    override val isReady: Boolean get() = observeState().value.isConnected
 
-    override suspend fun changeTariff(passengerInfo: PassengerInfo, address: Address) {
+    override suspend fun dispatch(passengerInfo: PassengerInfo, address: Address) {
         withContext(Dispatchers.IO) {
             trip.changeTariff(passengerInfo, address)
         }
     }
 
-    override suspend fun getActiveTrip(): Trip = withContext(Dispatchers.IO) {
-        trip.getActiveTrip()
+    override suspend fun fetchResult(): Trip = withContext(Dispatchers.IO) {
+        trip.getActiveTrip() ?: throw TripService.TripException.NoActiveTripException
     }
 
     /**
@@ -286,7 +286,7 @@ class GardariaQuanetro(
      * overwrite the reset values that follow. The connector itself is kept for a later start.
      */
     private suspend fun disconnect() {
-        activeConnector.disconnect()
+        activeConnector.shutdown()
 
         scope?.cancel()
         scope = null
@@ -309,7 +309,7 @@ class GardariaQuanetro(
         // Fails early with BluetoothDisabled rather than letting the lookup fail later with a less
         // specific error.
         if (!adapter.isEnabled) {
-            throw TaximeterException.BluetoothDisabled()
+            throw TaximeterException.BluetoothDisabledException()
         }
         return adapter.getRemoteDevice(address)
     }
@@ -339,22 +339,22 @@ class GardariaQuanetro(
         this.scope = curScope
 
         try {
-            activeConnector.connect(connectorConfig, protocol)
-        } catch (e: SessionException.Rejected) {
+            activeConnector.init(connectorConfig, protocol)
+        } catch (e: SessionException) {
             // On failure the scope is cancelled and cleared, so no collectors start and later log
             // calls are dropped until the next start.
             curScope.cancel()
             scope = null
-            throw TaximeterException.ConnectionRejected()
+            throw TaximeterException.ConnectFailedException("Connection rejected by the meter")
         } catch (e: Exception) {
             curScope.cancel()
             scope = null
-            throw TaximeterException.InitFailed(e)
+            throw TaximeterException.CoreInitFailedException(e)
         }
 
         // All collectors run on curScope and stop when disconnect cancels it.
         curScope.launch {
-            status.connectedUpdates().collect {
+            status.readyFlow.collect {
                 connectedState.value = it
             }
         }
@@ -367,7 +367,7 @@ class GardariaQuanetro(
         }
 
         curScope.launch {
-            shift.shiftStates().collect {
+            shift.getActiveShiftFlow().collect {
                 tripsState.value = it
                 // send suspends at most briefly. The channel is conflated, so only the newest
                 // shift reaches subscribers.
@@ -376,7 +376,7 @@ class GardariaQuanetro(
         }
 
         curScope.launch {
-            trip.activeTripStates().collect {
+            trip.activeTripFlow.collect {
                 activeTripState.value = it
                 activeTripEvents.send(it.data)
             }
@@ -389,7 +389,7 @@ class GardariaQuanetro(
                 stateFlow.emit(it)
                 readyChannel.trySend(it.isConnected)
                 if (it.isConnected) {
-                    meterEvents.trySend(MeterStatus(it.meterConnected))
+                    meterEvents.trySend(MeterStatus(it.printerOnline))
                 } else {
                     meterEvents.trySend(null)
                 }
@@ -405,11 +405,11 @@ class GardariaQuanetro(
 
     private val printer: PrinterService
         get() =
-            services.printer()
+            services.printer
 
     private val shift: ShiftService
         get() =
-            services.shift()
+            services.shift
 
     /**
      * Resolved on every access and throws NotConnected when no connection exists. Callers must not
@@ -417,19 +417,19 @@ class GardariaQuanetro(
      */
     private val meter: Meter
         get() =
-            activeConnector.meter() ?: throw TaximeterError.NotConnected()
+            activeConnector.session ?: throw TaximeterError()
 
     private val activeConnector: Connector
         get() =
-            connector ?: throw TaximeterError.NotConnected()
+            connector ?: throw TaximeterError()
 
     private val trip: TripService
         get() =
-            services.trip()
+            services.trip
 
     private val status: StatusService
         get() =
-            services.status()
+            services.vehicle
 
     /**
      * Every service getter goes through here, so each call fails with NotConnected when the
@@ -437,7 +437,7 @@ class GardariaQuanetro(
      */
     private val services: Services
         get() =
-            activeConnector.services() ?: throw TaximeterError.NotConnected()
+            activeConnector.services ?: throw TaximeterError()
 
     companion object
 }
