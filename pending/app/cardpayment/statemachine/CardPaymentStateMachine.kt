@@ -1610,9 +1610,9 @@ internal class CardPaymentStateMachine(
     private fun reduceAckAction(state: ReaderState, action: Action2.FailGratuity): ReaderState {
         if (state is State.HasGratuityValue) {
             return State.TransactionDeclined(
-                state.card(),
-                state.session(),
-                state.result(),
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 null,
                 action.commandResult
@@ -1620,9 +1620,9 @@ internal class CardPaymentStateMachine(
         }
         if (state is State.GratuityProvided) {
             return State.TransactionDeclined(
-                state.card(),
-                state.session(),
-                state.result(),
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 null,
                 action.commandResult
@@ -1634,9 +1634,9 @@ internal class CardPaymentStateMachine(
     private fun reduceCommitAction(state: ReaderState, action: Action2.DescriptorFetcherFailedAction): ReaderState {
         if (state is State.HasFinalAmount) {
             return State.TransactionDeclined(
-                state.card(),
-                state.session(),
-                state.result(),
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 null,
                 action.commandResult
@@ -1651,7 +1651,7 @@ internal class CardPaymentStateMachine(
     private fun reduceFinishAction(state: ReaderState, action: Action2.FinishConfigurationAction): ReaderState {
         if (state is State.ConfigurationResult) {
             return State.ConfigurationCommunicationFinished(
-                state.card(),
+                state.card,
                 action.config,
                 action.message,
                 action.commandId
@@ -1667,9 +1667,9 @@ internal class CardPaymentStateMachine(
         if (state is State.CardPresentStatus) {
             if (state.transaction.id == action.transactionId) {
                 return State.CardDetected(
-                    state.card(),
-                    state.session(),
-                    state.result(),
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     state.transactionConfig,
                     state.batch()
@@ -1687,9 +1687,9 @@ internal class CardPaymentStateMachine(
         if (state is State.TransactionStarted) {
             if (state.transaction.id == action.transactionId) {
                 return State.TransactionDeclined(
-                    state.card(),
-                    state.session(),
-                    state.result(),
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     null,
                     action.commandResult
@@ -1699,9 +1699,9 @@ internal class CardPaymentStateMachine(
         if (state is State.TransactionAuthorized) {
             if (state.transaction.id == action.transactionId) {
                 return State.TransactionDeclined(
-                    state.card(),
-                    state.session(),
-                    state.result(),
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     null,
                     action.commandResult
@@ -1719,9 +1719,9 @@ internal class CardPaymentStateMachine(
         if (state is State.CardInserted) {
             if (state.transaction.id == action.canceledTransactionId) {
                 return State.CardIsRemoved(
-                    state.card(),
-                    state.session(),
-                    state.result(),
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     state.transactionConfig,
                     state.batch()
@@ -1730,9 +1730,9 @@ internal class CardPaymentStateMachine(
         } else if (state is State.CardPresentStatus) {
             if (state.transaction.id == action.canceledTransactionId) {
                 return State.CardIsRemoved(
-                    state.card(),
-                    state.session(),
-                    state.result(),
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     state.transactionConfig,
                     state.batch()
@@ -1741,9 +1741,9 @@ internal class CardPaymentStateMachine(
         } else if (state is State.WaitingCardStatus) {
             if (state.transaction.id == action.canceledTransactionId) {
                 return State.CardIsRemoved(
-                    state.card(),
-                    state.session(),
-                    state.result(),
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     state.transactionConfig,
                     state.batch()
@@ -1767,9 +1767,9 @@ internal class CardPaymentStateMachine(
     private fun reduceUpdateAction(state: ReaderState, action: Action2.UpdateTransaction): ReaderState {
         if (state is State.TransactionMessageFromReader) {
             return State.TransactionInitialized(
-                state.card(),
-                state.session(),
-                state.result(),
+                state.card,
+                state.session,
+                state.result,
                 action.transaction,
                 state.paymentOptions(),
                 state.context
@@ -1785,9 +1785,9 @@ internal class CardPaymentStateMachine(
     private fun reduceRetryAction(state: ReaderState, action: Action2.InitTransaction): ReaderState {
         if (state is State.HasGratuityValue) {
             return State.TransactionInitializing(
-                state.card(),
-                state.session(),
-                state.result(),
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 state.paymentOptions(),
                 action.message,
@@ -1802,7 +1802,7 @@ internal class CardPaymentStateMachine(
         // they leave the state unchanged.
         if (state is ReaderState.Aborted) {
             if (state is State.UpdateBatch) {
-                return State.UpdateBatching(state.card(), state.session(), state.result(), action.command)
+                return State.UpdateBatching(state.card, state.session, state.result, action.command)
             } else {
                 return failUnsupported(state, action)
             }
@@ -1817,7 +1817,7 @@ internal class CardPaymentStateMachine(
     private fun reduceSuspendAction(state: ReaderState, action: Action2.UpdateSetBatch): ReaderState {
         if (state is ReaderState.Aborted) {
             if (state is State.UpdateStarted) {
-                return State.UpdateBatch(state.card(), state.session(), state.result())
+                return State.UpdateBatch(state.card, state.session, state.result)
             } else {
                 return failUnsupported(state, action)
             }
@@ -1831,16 +1831,16 @@ internal class CardPaymentStateMachine(
                 // Only the first progress action, while the status is Preparing, switches it to
                 // InProgress. Later UpdateSetInProgress actions return the state unchanged, so
                 // their batch and progress are not recorded.
-                if (state.session().updateStatus is ReaderUpdateStatus.Preparing) {
+                if (state.session.updateStatus is ReaderUpdateStatus.Preparing) {
                     return State.UpdateStarted(
-                        state.card(),
-                        state.session().copy(
+                        state.card,
+                        state.session.copy(
                             updateStatus = ReaderUpdateStatus.InProgress(
                                 emptyList(),
                                 action.batch,
                                 action.progress
                             )
-                        ), state.result()
+                        ), state.result
                     )
                 }
 
@@ -1859,11 +1859,11 @@ internal class CardPaymentStateMachine(
      */
     private fun reduceSettleAction(state: ReaderState, action: Action2.UpdateRestart): ReaderState {
         if (state is State.UpdateStarted) {
-            if (state.session().updateStatus is ReaderUpdateStatus.Preparing) {
-                return State.UpdateStarted(state.card(), state.session(), state.result())
+            if (state.session.updateStatus is ReaderUpdateStatus.Preparing) {
+                return State.UpdateStarted(state.card, state.session, state.result)
             }
         } else if (state is State.UpdateFailed) {
-            return State.UpdateStarted(state.card(), state.session(), state.result())
+            return State.UpdateStarted(state.card, state.session, state.result)
         }
 
         return state
@@ -1895,7 +1895,7 @@ internal class CardPaymentStateMachine(
     private fun reduceHoldAction(state: ReaderState, action: Action2.UpdateSetFailed): ReaderState {
         if (state is ReaderState.Aborted) {
             if (state is State.UpdateStarted) {
-                return State.UpdateFailed(state.card(), state.session(), state.result(), action.message)
+                return State.UpdateFailed(state.card, state.session, state.result, action.message)
             } else if (state !is DescriptorUpdateResult) {
                 return failUnsupported(state, action)
             }
@@ -1911,7 +1911,7 @@ internal class CardPaymentStateMachine(
         if (state is State.HasDescriptors) {
             if (state.transaction.id == action.transactionId) {
                 return State.TransactionDeclined(
-                    state.card(), state.session(), state.result(), state.transaction, null,
+                    state.card, state.session, state.result, state.transaction, null,
                     action.commandResult
                 )
             }
@@ -1920,7 +1920,7 @@ internal class CardPaymentStateMachine(
         if (state is State.WaitingForInstallment) {
             if (state.transaction.id == action.transactionId) {
                 return State.TransactionDeclined(
-                    state.card(), state.session(), state.result(), state.transaction, null,
+                    state.card, state.session, state.result, state.transaction, null,
                     action.commandResult
                 )
             }
@@ -1933,7 +1933,7 @@ internal class CardPaymentStateMachine(
         if (state is State.HasDescriptors) {
             if (state.transaction.id == action.transactionId) {
                 return State.ShowingWaitingForInstallmentMessage(
-                    state.card(), state.session(), state.result(), state.transaction,
+                    state.card, state.session, state.result, state.transaction,
                     action.installments, action.message, null
                 )
             }
@@ -1948,23 +1948,23 @@ internal class CardPaymentStateMachine(
     private fun applyConfigChange(state: ReaderState, event: CardEntryMethod): ReaderState {
         if (state is State.Ready) {
             return State.Ready(
-                state.card(),
-                state.session().copy(entryMethod = event),
-                state.result()
+                state.card,
+                state.session.copy(entryMethod = event),
+                state.result
             )
         }
         if (state is State.Configured) {
             return State.Configured(
-                state.card(),
-                state.session().copy(entryMethod = event),
-                state.result()
+                state.card,
+                state.session.copy(entryMethod = event),
+                state.result
             )
         }
         if (state is State.WaitingForGratuity) {
             return State.WaitingForGratuity(
-                state.card(),
-                state.session().copy(entryMethod = event),
-                state.result(),
+                state.card,
+                state.session.copy(entryMethod = event),
+                state.result,
                 state.transaction,
                 state.paymentOptions(),
                 state.context,
@@ -1974,9 +1974,9 @@ internal class CardPaymentStateMachine(
         }
         if (state is State.TransactionInitialized) {
             return State.TransactionInitialized(
-                state.card(),
-                state.session().copy(entryMethod = event),
-                state.result(),
+                state.card,
+                state.session.copy(entryMethod = event),
+                state.result,
                 state.transaction,
                 state.paymentOptions(),
                 state.context
@@ -1984,9 +1984,9 @@ internal class CardPaymentStateMachine(
         }
         if (state is State.TransactionMessageFromReader) {
             return State.TransactionMessageFromReader(
-                state.card(),
-                state.session().copy(entryMethod = event),
-                state.result(),
+                state.card,
+                state.session.copy(entryMethod = event),
+                state.result,
                 state.transaction,
                 state.readerMessage(),
                 state.paymentOptions(),
@@ -2040,7 +2040,7 @@ internal class CardPaymentStateMachine(
         if (state is State.WaitingForAmount) {
             // Status codes: 0 = success, 9 = timeout, 18 = canceled; anything else is a general error.
             return State.TransactionAuthorized(
-                state.card(), state.session(), state.result(), state.transaction,
+                state.card, state.session, state.result, state.transaction,
                 state.amount(), state.attempts(), state.retry(), if (command.status == 0) {
                     // The expiry date is parsed only on success. Any other status stores 0L.
                     readExpiryDate(command)
@@ -2058,7 +2058,7 @@ internal class CardPaymentStateMachine(
         // The decline carries the command stored in the state, not the incoming packet.
         if (state is State.CancelingGratuity) {
             return State.TransactionDeclined(
-                state.card(), state.session(), state.result(), state.transaction,
+                state.card, state.session, state.result, state.transaction,
                 null,
                 state.command()
             )
@@ -2085,7 +2085,7 @@ internal class CardPaymentStateMachine(
     private fun reduceResumeAction(state: ReaderState, action: Action2.UpdateSetRebooting): ReaderState {
         if (state is ReaderState.Aborted) {
             if (state is State.UpdateBatch) {
-                return State.UpdateRebooting(state.card(), state.session(), state.result(), action.command)
+                return State.UpdateRebooting(state.card, state.session, state.result, action.command)
             } else {
                 return failUnsupported(state, action)
             }
@@ -2100,7 +2100,7 @@ internal class CardPaymentStateMachine(
     private fun reduceDisconnectAction(state: ReaderState, action: Action2.UpdateReconnect): ReaderState {
         if (state is ReaderState.Aborted) {
             if (state is State.UpdateApplying) {
-                return State.UpdateReconnecting(state.card(), state.session(), state.result())
+                return State.UpdateReconnecting(state.card, state.session, state.result)
             } else {
                 return failUnsupported(state, action)
             }
