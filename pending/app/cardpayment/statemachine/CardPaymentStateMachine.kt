@@ -1756,7 +1756,7 @@ internal class CardPaymentStateMachine(
     /**
      * Unconditional, so any state, including an inactive one, becomes Idle.
      */
-    private fun reduceIdleAction(state: ReaderState, action: Action2.ResetToIdle): ReaderState {
+    private fun reduceIdleAction(state: ReaderState, action: Action2.InvalidTransportAction): ReaderState {
         return State.Idle
     }
 
@@ -2714,7 +2714,7 @@ internal class CardPaymentStateMachine(
      * Only HasDescriptors can be finalized. The result keeps nothing but the id, so the
      * descriptors are dropped.
      */
-    private fun finalizeState(state: ReaderState, action: Action2.FinalizeTransactionAction): ReaderState = when {
+    private fun finalizeState(state: ReaderState, action: Action2.SetNotConfiguredStateAction): ReaderState = when {
         state is HasDescriptors -> NotConfigured(state.id)
 
         else -> failUnsupported(state, action)
