@@ -204,7 +204,7 @@ class PaymentStateMachine2(
             return State.PairingFailed
         }
         val bytes = ByteArray(command.size)
-        command.payload.forEachIndexed { index, byte ->
+        command.body.forEachIndexed { index, byte ->
             bytes[index] = byte
         }
         return State.ConfirmShared(bytes)
@@ -358,7 +358,7 @@ class PaymentStateMachine2(
         if (command.status != 0) {
             return State.AtDisconnecting
         }
-        val terminalInfo = command.readTerminalInfo()
+        val terminalInfo = readTerminalInfo(command)
         // Bootloader is not part of this check and may reach CardReaderInfo as null. The null
         // checks also allow the smart casts used below.
         if (terminalInfo.hardware != null && terminalInfo.capabilities != null && terminalInfo.firmware != null) {
@@ -668,7 +668,7 @@ class PaymentStateMachine2(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
-                                transaction = state.transaction.withCvm(command.readCvmResult()),
+                                transaction = state.transaction.withCvm(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
                                 detail = command.readResponseDetail(),
                                 scriptResponse = listOf(command.bytes),
@@ -678,7 +678,7 @@ class PaymentStateMachine2(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
-                                transaction = state.transaction.withCvm(command.readCvmResult()),
+                                transaction = state.transaction.withCvm(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
                                 detail = command.readResponseDetail(),
                                 scriptResponse = listOf(command.bytes),
@@ -688,7 +688,7 @@ class PaymentStateMachine2(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
-                                transaction = state.transaction.withCvm(command.readCvmResult()),
+                                transaction = state.transaction.withCvm(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
                                 detail = command.readResponseDetail(),
                                 scriptResponse = listOf(command.bytes),
@@ -698,13 +698,13 @@ class PaymentStateMachine2(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
-                                transaction = state.transaction.withCvm(command.readCvmResult()),
+                                transaction = state.transaction.withCvm(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
                                 detail = command.readResponseDetail(),
                                 scriptResponse = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.TransactionCanceling -> {
-                        state.transaction.withCvm(command.readCvmResult())
+                        state.transaction.withCvm(readCvmResult(command))
                         state
                     }
                     else -> throw UnexpectedCommandError(state, command)
@@ -1457,7 +1457,7 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction.updated(),
             retries = state.retries,
-            cardDetails = command.readPaymentMethod(CardEntryMode.Chip),
+            cardDetails = readPaymentMethod(command, CardEntryMode.Chip),
             receipts = listOf(command.bytes),
             context = state.context
         )
@@ -1467,7 +1467,7 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction.updated(),
             retries = state.retries,
-            cardDetails = command.readPaymentMethod(CardEntryMode.Chip),
+            cardDetails = readPaymentMethod(command, CardEntryMode.Chip),
             receipts = listOf(command.bytes),
             context = state.context
         )
@@ -3611,7 +3611,7 @@ class PaymentStateMachine2(
                     state.gratuitySettings,
                     state.option,
                     state.percent,
-                    if (command.status == 0) command.readExpiryDate() else 0L,
+                    if (command.status == 0) readExpiryDate(command) else 0L,
                     when (command.status) {
                         // Status codes map one to one to outcomes (0x12 is decimal 18); every
                         // unlisted status, including negative ones, becomes GeneralError.
