@@ -1,7 +1,7 @@
 package payment.state
 
 import apdu.Packet
-import apdu.buildCommand
+import apdu.buildPacket
 import apdu.readTerminalInfo
 import app.logging.Logger
 import app.observable.MutableValue
@@ -25,7 +25,6 @@ import apdu.readResponseDetail
 import app.payment4.ConnectionController
 import app.update.storage.Cipher2
 import device.DeviceState
-import apdu.readCardData
 import apdu.readPaymentMethod
 import app.cardpayment.CardEntryMode
 import app.cardreader.state.PaymentAction
@@ -257,7 +256,7 @@ class PaymentStateMachine2(
                         action.gratuityOffer,
                         action.percent,
                         action.tipEnabled,
-                        buildCommand(action.tipOptions, clock.next())
+                        buildPacket(action.option, clock.next())
                     )
                 } else if (state is State.GratuityErrorMessageShown) {
                     newState = State.WaitingForGratuity(
@@ -268,7 +267,7 @@ class PaymentStateMachine2(
                         action.gratuityOffer,
                         action.percent,
                         action.tipEnabled,
-                        buildCommand(action.tipOptions, clock.next())
+                        buildPacket(action.option, clock.next())
                     )
                 } else if (!(state is State.TransactionDeclined ||
                         state is State.Authorized ||
@@ -1477,7 +1476,7 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction.updated(),
             retries = state.retries,
-            cardDetails = command.readCardData(),
+            cardDetails = readPaymentMethod(command),
             receipts = listOf(command.bytes),
             context = state.context
         )
@@ -1487,7 +1486,7 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction.updated(),
             retries = state.retries,
-            cardDetails = command.readCardData(),
+            cardDetails = readPaymentMethod(command),
             receipts = listOf(command.bytes),
             context = state.context
         )
@@ -3908,7 +3907,7 @@ class PaymentStateMachine2(
                     state.transaction,
                     state.paymentConfig,
                     action.transactionId,
-                    buildCommand(action.data, clock.now()),
+                    buildPacket(action.data, clock.now()),
                 )
             }
             else -> keepState(state, action)
@@ -4615,7 +4614,7 @@ class PaymentStateMachine2(
                 if (oldState !is State.TransactionAuthBatchWaiting) {
                     // All packets of the batch are sent as a single command under one sequence
                     // value.
-                    sendCommand(newState.packets.buildCommand(clock.next()))
+                    sendCommand(buildPacket(newState.packets, clock.next()))
                 }
             }
             is State.PinEntranceCanceledByApp, is State.OnlinePinEntranceCanceledByApp -> {
@@ -4707,12 +4706,12 @@ class PaymentStateMachine2(
             }
             is State.UpdateBatching -> {
                 if (oldState !is State.UpdateBatching) {
-                    sendCommand(newState.packet.buildCommand(clock.next()))
+                    sendCommand(buildPacket(newState.packet, clock.next()))
                 }
             }
             is State.UpdateRebooting -> {
                 if (oldState !is State.UpdateRebooting) {
-                    sendCommand(newState.packet.buildCommand(clock.next()))
+                    sendCommand(buildPacket(newState.packet, clock.next()))
                 }
             }
             is State.DetachedFromReader -> {
