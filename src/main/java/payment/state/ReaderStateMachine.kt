@@ -9,6 +9,7 @@ import app.cardpayment.PaymentTransaction
 import app.cardpayment.TransactionRequest
 import app.cardreader.configurator.ConfigError
 import app.cardreader.configurator.TerminalConfig
+import app.cardreader.state.PaymentAction
 import app.device.status.ConfigEntry
 import card.reader.CardReaderInfo
 import card.reader.ReaderSession
@@ -260,6 +261,15 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
+            val transactionConfig: PaymentContext?,
+            val context: TlvMessage.TlvBuilder?
+        ) : PaymentState
+        class TransactionMessageFromReader(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            val cardPrompt: PaymentAction.CardPrompt,
             val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState

@@ -8,7 +8,7 @@ import card.reader.ReaderEvent
 /**
  * Invoking the companion, as in PaymentAction(dispatcher), builds a PaymentActionImpl.
  */
-internal interface PaymentAction : ReaderCallback {
+interface PaymentAction : ReaderCallback {
     companion object : (Dispatcher) -> PaymentAction {
         override fun invoke(dispatcher: Dispatcher): PaymentAction {
             return PaymentActionImpl(dispatcher)

@@ -1,8 +1,8 @@
 package tipping;
 
 import androidx.annotation.Nullable;
-import collections.CollectionHelpers;
-import collections.IndexValue;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -12,7 +12,7 @@ import json.JsonArray2;
 import json.JsonException;
 import json.JsonObject2;
 import json.JsonParser;
-import ranges.Ranges;
+import kotlin.ranges.RangesKt;
 
 public final class ResponseParserImpl implements ResponseParser {
 
@@ -35,14 +35,14 @@ public final class ResponseParserImpl implements ResponseParser {
         }
 
         JsonArray2 array = payload.isNull("GRATUITY_TYPES") ? new JsonArray2() : payload.getArray("GRATUITY_TYPES");
-        Iterable indices = Ranges.until(0, array.size());
-        List<JsonObject2> objects = new ArrayList<>(CollectionHelpers.sizeOrDefault(indices, 10));
+        Iterable indices = RangesKt.until(0, array.size());
+        List<JsonObject2> objects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
         Iterator iterator = indices.iterator();
         while (iterator.hasNext()) {
 
-            objects.add(array.getObject(((IndexValue) iterator).nextInt()));
+            objects.add(array.getObject(((IntIterator) iterator).nextInt()));
         }
-        List<PaymentResponse.GratuityType> gratuityTypes = new ArrayList<>(CollectionHelpers.sizeOrDefault(objects, 10));
+        List<PaymentResponse.GratuityType> gratuityTypes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(objects, 10));
         for (JsonObject2 it : objects) {
 
             PaymentResponse.GratuityType gratuityType = new PaymentResponse.GratuityType(
@@ -53,7 +53,7 @@ public final class ResponseParserImpl implements ResponseParser {
 
         PaymentResponse.GratuityInfo gratuity = new PaymentResponse.GratuityInfo(
                 payload.getString("GRATUITY_TYPE"),
-                CollectionHelpers.toMutableList(gratuityTypes),
+                CollectionsKt.toMutableList(gratuityTypes),
                 payload.getString("GRATUITY_MIN_PA_VERSION"),
                 payload.getString("GRATUITY_CURRENCY_EXPONENT")
         );
@@ -86,15 +86,15 @@ public final class ResponseParserImpl implements ResponseParser {
 
         // parse
         JsonArray2 options = payload.getArray("OPTIONS");
-        Iterable indices = Ranges.until(0, options.size());
-        Collection<Integer> optionValues = new ArrayList<>(CollectionHelpers.sizeOrDefault(indices, 10));
+        Iterable indices = RangesKt.until(0, options.size());
+        Collection<Integer> optionValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
         Iterator iterator = indices.iterator();
         while (iterator.hasNext()) {
 
-            optionValues.add(options.getInt(((IndexValue) iterator).nextInt()));
+            optionValues.add(options.getInt(((IntIterator) iterator).nextInt()));
         }
         // InstallmentConfig takes a primitive array, so the boxed values are unboxed here.
-        int[] installmentOptions = CollectionHelpers.toIntArray(optionValues);
+        int[] installmentOptions = CollectionsKt.toIntArray(optionValues);
         int minAmount = payload.getInt("MIN_AMOUNT");
 
         return new PaymentResponse.InstallmentConfig(installmentOptions, minAmount);
