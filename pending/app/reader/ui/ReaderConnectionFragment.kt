@@ -24,9 +24,9 @@ import cardreader.feature.TransitionIds
 import cardreader.feature.ViewIds
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
-import hi.ReaderDisplayMapper
+import app.reader.display.ReaderDisplayMapper
 import java.util.concurrent.TimeUnit
-import qg.StateLiveDataAdapter
+import livedata.StateLiveDataAdapter
 import reader.viewmodel.ReaderState
 
 class ReaderConnectionFragment :
@@ -186,8 +186,8 @@ class ReaderConnectionFragment :
 
     private fun showReader(
         code: String,
-        model: ReaderModel?,
-        color: ReaderColor?,
+        model: ReaderModel,
+        color: ReaderColor,
     ) {
         val display = ReaderDisplayMapper.map(model, color)
         // Names are keyed by reader code, e.g. code "A1" gives "readerImage-A1" and
@@ -290,7 +290,7 @@ class ReaderConnectionFragment :
             getViewModel().dispatch(ReaderState.ReaderAction.Done)
         }
         StateLiveDataAdapter
-            .adapt(getViewModel().state)
+            .asLiveData(getViewModel().state)
             .observe(viewLifecycleOwner, stateObserver)
     }
 }
