@@ -58,7 +58,7 @@ public final class ReaderFactory {
                 break;
             case DatecsTouchV1:
                 // No channel is opened here; deviceController and mac go unused for this model.
-                stateListener = factory.getReader();
+                stateListener = factory.createReader();
                 break;
             default:
                 throw new UnmatchedBranchException();

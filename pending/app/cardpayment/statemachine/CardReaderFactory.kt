@@ -42,7 +42,7 @@ internal interface CardReaderFactory {
                 // One controller is shared by the payment flow, mode provider, gesture handler and
                 // CardReaderImpl, so they all act on the same accessibility api.
                 val accessibility = AccessibilityController(
-                    service, context, RectReader.createRectReader(context), BluetoothConfig.info.clock()
+                    service, context, RectReader.createRectReader(context), BluetoothConfig.clock()
                 )
                 val modesProvider = AccessibilityModeProvider.create(context, accessibility::availableAccessibilityModes)
                 val gestures = GestureHandler.create(

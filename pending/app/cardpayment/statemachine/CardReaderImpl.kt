@@ -29,7 +29,7 @@ internal class CardReaderImpl(
     /**
      * Built on the first createReader call, then shared by every state machine created after it.
      */
-    private val coordinator: SocketController by lazy { ReaderTouchV1Transport(context, config) }
+    private val coordinator: SocketController by lazy { ReaderTouchV1TransportImpl(context, config) }
 
     override fun createReader(): ReaderStateListener = CardPaymentStateMachine(
         state.name, config::availableAccessibilityModes,

@@ -4,8 +4,8 @@ import android.content.Context
 import android.os.PowerManager
 import app.connection.ConnectionState
 import app.cardreader.configurator.CardReaderRegistry
-import app.cardreader.configurator.ReaderConfiguratorRegistry
-import app.cardreader.configurator.ReaderTrackingRegistry
+import app.cardreader.configurator.ReaderConfiguratorStarter
+import payment.state.DatecsV2ChannelReaderRegistry
 import app.observable.Observable
 import app.cardreader.configurator.ReaderConfigurationRegistry
 import app.reader.update.ReaderUpdater
@@ -142,8 +142,8 @@ internal interface ReaderController {
 
             // This one dispatcher is shared by the factory, every handler, readers and the
             // manager, so their work is scheduled on the same dispatcher.
-            val dispatcher = ReadersServices.getReadersCache(Dispatcher.DEFAULT)
-            val cardReaderFactory = CardReaderFactory.create(context, eventTracker, dispatcher)
+            val dispatcher = Dispatcher.readersCache
+            val cardReaderFactory = CardReaderFactory.createCardReader(context, eventTracker, dispatcher)
 
             // A separate reader controller is only needed while the factory's state is inactive
             val readerController = if (cardReaderFactory.state.isActive)
@@ -160,15 +160,15 @@ internal interface ReaderController {
             // module; the reader store by readers and the manager.
             val storage = Storage.create(context, appInfo.version)
             val handlers: MutableList<ReaderCallback> = mutableListOf(
-                ReaderRegistry(storage.keyManager, dispatcher),
+                DatecsV2ChannelReaderRegistry(storage.keyManager, dispatcher),
                 CardReaderRegistry(storage.registryStorage, networkClientFactory, appInfo, BluetoothConfig, locationInfo, userConfigStore.getState(), translations, dispatcher),
-                ReaderConfiguratorRegistry(networkClientFactory, dispatcher),
+                ReaderConfiguratorStarter(networkClientFactory, dispatcher),
                 DatecsV2ReaderRegistry(storage.keyManager, dispatcher),
-                ReaderConfigurationRegistry(networkClientFactory, translations, dispatcher),
+                ReaderRegistry(networkClientFactory, translations, dispatcher),
                 ReaderUpdater(storage.connection, networkClientFactory, appInfo, BluetoothConfig.create(), locationInfo, dispatcher),
                 ReadyDatecsReaderRegistry(dispatcher),
                 WakeLockReaderRegistry(powerManager, dispatcher),
-                ReaderTrackingRegistry(eventTracker, dispatcher, appInfo),
+                ReaderConfigurationRegistry(eventTracker, dispatcher, appInfo),
                 ResettingReaderRegistry(eventTracker, dispatcher, appInfo)
             )
 
@@ -183,7 +183,7 @@ internal interface ReaderController {
             val transactionsManager = TransactionsManagerApi.create(
                 context, networkClientFactory, appInfo, locationInfo, authClientFactory,
                 userConfigStore, eventTracker, translations, cardPresenter, readerController,
-                cardReaderFactory.getTouchSettings()
+                cardReaderFactory.touchSettings
             )
 
             // The transactions manager's handlers and the readers-state handler are appended after

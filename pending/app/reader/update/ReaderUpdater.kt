@@ -14,7 +14,7 @@ import card.reader.ReaderStateListener
 import com.torlatro.sdk.core.os.LocationInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import update.UpdateError
-import com.torlatro.sdk.feature.cardreader.readers.storage.Update
+import app.update.storage.ReaderRecord
 import app.update.storage.UpdateStorage
 import payment.state.ReaderStateMachine
 import java.util.concurrent.TimeUnit
@@ -44,7 +44,7 @@ internal class ReaderUpdater(
         private val location: LocationInfo,
         private val scheduler: Dispatcher
     ) {
-        private val updater = ReaderUpdaterHolder.getUpdater(Logger2.Scope).get(tag)
+        private val updater = ReaderUpdaterHolder.getUpdater(Logger2).get(tag)
 
         /**
          * Task ids carry the tag, so cancelling or scheduling touches only this reader's tasks.
@@ -78,7 +78,7 @@ internal class ReaderUpdater(
         }
 
         private fun sendPacket(state: ReaderStateMachine.ReaderState.UpdateBatch) {
-            val result = state.state.status
+            val result = state.session.subtype
             if (result !is ReaderUpdateStatus.InProgress) {
                 throw AssertionError("Not expected status [$result] for current state $state")
             }
@@ -89,7 +89,7 @@ internal class ReaderUpdater(
                 val nextPacketBuilder = result.steps[index].builder()
                 // DatecsV2 gets each step 750 ms later; cancelling first keeps at most one pending
                 // send per reader.
-                if (state.reader.model == ReaderModel.DatecsV2) {
+                if (state.card.model == ReaderModel.DatecsV2) {
                     scheduler.cancel(batchDelayTaskId)
                     scheduler.schedule(batchDelayTaskId, 750L, TimeUnit.MILLISECONDS) {
                         listener.onEvent(ReaderUpdateAction.SendPacket(nextPacketBuilder))
@@ -130,14 +130,14 @@ internal class ReaderUpdater(
                     .setContext(preparing.reader.context)
                     .setResponsePayloads(preparing.packets)
                     .setProtocolState("RESPONSE_FROM_READER")
-                    .setSerialNumber(state.reader.serialNumber)
+                    .setSerialNumber(state.card.serial)
 
             postRequest(preparing.reader.request, conversationBuilder,
                     TariffMapper(updater, ::onRequestSucceed, ::onRequestFailed, serial))
         }
 
         private fun finish(state: ReaderStateMachine.ReaderState.UpdateRebooting) {
-            val result = state.state.status
+            val result = state.session.subtype
             if (result !is ReaderUpdateStatus.InProgress) {
                 throw AssertionError("Not expected status [$result] for current state $state")
             }
@@ -154,7 +154,7 @@ internal class ReaderUpdater(
                     .setContext(result.reader.context)
                     .setResponsePayloads(result.sentPackets)
                     .setProtocolState("RESPONSE_FROM_READER")
-                    .setSerialNumber(state.reader.serialNumber)
+                    .setSerialNumber(state.card.serial)
 
             // The callback gets only the logger, so the report's outcome does not change the
             // update flow.
@@ -165,14 +165,14 @@ internal class ReaderUpdater(
             listener.onEvent(ReaderUpdateAction.Fail(error))
         }
 
-        private fun onRequestSucceed(record: Update) {
+        private fun onRequestSucceed(record: ReaderRecord) {
             // Stored under the tag so the next sendRequest for this reader can find it.
             store.put(tag, record)
             listener.onEvent(ReaderUpdateAction.Cancel)
         }
 
         private fun handleStatus(state: ReaderStateMachine.ReaderState.UpdateStarted) {
-            when (val result = state.state.status) {
+            when (val result = state.session.subtype) {
                 is ReaderUpdateStatus.Preparing -> sendRequest(state, result)
                 is ReaderUpdateStatus.InProgress -> sendIdle()
                 else -> throw AssertionError("Not expected status [$result] for current state $state")
