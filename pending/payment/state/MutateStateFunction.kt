@@ -1,6 +1,6 @@
 package payment.state
 
-import reader.ReaderState
+import card.reader.ReaderState
 
 /**
  * Wraps PaymentStateMachine.mutate as a plain two-argument function, passing older then newer
