@@ -10,7 +10,6 @@ import app.observable.Observable
 import app.observable.Observer
 import app.thread.Dispatcher
 import bluetooth.BluetoothSocket2
-import card.reader.CardReaderState
 import payment.state.ReaderStateMachine.ReaderState.AttachedToTransport
 import payment.state.ReaderStateMachine.ReaderState.Disconnecting
 import payment.state.ReaderStateMachine.ReaderState.DisplayApprovedMessage
@@ -51,23 +50,21 @@ import payment.state.ReaderStateMachine.ReaderState.UpdateStarted
 import payment.state.ReaderStateMachine.ReaderState.WaitingForAmount
 import util.truncatedString
 import util.updateEmvData
-import app.cardreader.state.CardReaderState
 import app.logging.Logger
 import app.reader.info.create
 import app.reader.prompt.ReaderMessage.CardPrompt
 import app.reader.update.ReaderUpdateStatus
 import bluetooth.ReaderSocket
-import com.torlatro.sdk.feature.cardreader.payment.PaymentState
+import payment.state.ReaderStateMachine.PaymentState
 import com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase
 import payment.state.ReaderStateMachine.ReaderState
 import apdu.CollectableCommand
 import app.connection.create
 import card.reader.ReaderError
-import card.reader.ReaderState
 import com.torlatro.sdk.feature.cardreader.payment.FcPaymentState
 import com.torlatro.sdk.feature.cardreader.payment.SignatureRequired
 import ji.FastContactless
-import payment.state.ReaderStateMachine.State
+import payment.state.ReaderStateMachine.ReaderState as State
 import apdu.buildCommand
 import apdu.readExpiryDate
 import apdu.toCommand
@@ -76,7 +73,6 @@ import app.cardreader.configurator.ConfigurationEvent
 import app.cardreader.descriptors.DescriptorCommand
 import app.cardreader.session.SessionCommand
 import app.cardreader.state.ReaderUpdate
-import app.gratuity.AmountTiming
 import app.reader.update.ReaderUpdateCommand
 import app.timing.Timeouts
 import card.reader.ReaderEvent
@@ -109,10 +105,8 @@ import app.cardpayment.TransactionOutcome
 import app.cardpayment.TransactionSnapshot
 import app.cardpayment.TransactionStatus
 import app.cardpayment.ValidationStatus
-import app.cardreader.session.Ready
 import app.cardreader.session.Stopped
 import app.cardreader.session.Updating
-import app.cardreader.session.WaitingForAmount
 import app.cardreader.state.PaymentAction as StatePaymentAction
 import app.cardreader.state.PaymentFlow
 import app.config.PaymentFlowConfiguration
@@ -142,7 +136,6 @@ import java.util.UUID
 import app.cardpayment.InstallmentOption
 import app.cardpayment.TransactionRequest
 import app.device.status.ConfigEntry
-import cardpayment.PaymentTransaction
 import com.torlatro.sdk.feature.cardreader.payment.j_2
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
@@ -169,12 +162,115 @@ internal class PaymentStateMachine(
     /**
      * Every state change is logged by class name only, so no card data reaches the log.
      */
-    private val reducer: MutableValue<CardReaderState> = MutableValue.create(initialState) { newState ->
+    private val reducer: MutableValue<card.reader.ReaderState> = MutableValue.create(initialState) { newState ->
         logger.debug("New state: ${newState::class.java.simpleName}")
     }
     private val buffer = SequenceGenerator()
 
-    override val state: Observable<CardReaderState> = reducer
+    override val state: Observable<card.reader.ReaderState> = reducer
+
+    /**
+     * Maps each Action2 to its next ReaderState. The when in reduce is an expression with no else
+     * branch, so the compiler makes it cover every Action2 subtype. Each branch passes the current
+     * state and the action unchanged to one handler, and the handler's result becomes the new
+     * state. Handler names do not follow the action names, so trace the branch, not the name.
+     */
+    /** Routes an action to the handler for its type. */
+    fun reduce(state: ReaderState, action: Action2): ReaderState =
+        when (action) {
+            is Action2.Response -> reduceResponse(state, action)
+            is Action2.Request -> onCommandDispatched(state, action)
+            is Action2.Connect -> reduceAcknowledged(state, action)
+            is Action2.TransportReady -> reduceDismissed(state, action)
+            is Action2.CommandTimeout -> reduceAbort(state, action)
+            is Action2.CommandNotSent -> reduceCancelRequest(state, action)
+            is Action2.TransportDisconnected -> reduceReset(state, action)
+            is Action2.InvalidTransport -> onTransactionFinished(state, action)
+            is Action2.Disconnect -> reduceIgnore(state, action)
+
+            is Action2.ConfigurationStart -> reduceStart(state, action)
+            is Action2.ConfigurationBatch -> reduceSignatureRequired(state, action)
+            is Action2.ConfigurationBatchResult -> reduceCompleted(state, action)
+            is Action2.FinishConfigurationCommand -> onPaymentStarted(state, action)
+            is Action2.ConfigurationFailed -> reduceConfigurationFailed(state, action)
+            is Action2.ConfigurationDone -> reduceDeclined(state, action)
+            is Action2.SetNotConfiguredState -> applyTransactionCancel(state, action)
+
+            is Action2.UpdateDescriptorsBatch -> reduceFinish(state, action)
+            is Action2.UpdateDescriptorsDone -> reduceRetryScheduled(state, action)
+            is Action2.UpdateDescriptorsFailed -> reduceDisplay(state, action)
+
+            is Action2.SetReady -> applyReceipt(state, action)
+            is Action2.SetWaitingForAmount -> applyVerification(state, action)
+            is Action2.StartTransaction -> onResultReceived(state, action)
+            is Action2.TransactionApproved -> applyTransactionResult(state, action)
+
+            is Action2.DescriptorFetcherBatch -> reduceApprove(state, action)
+            is Action2.SetHasDescriptors -> applyTransactionStarted(state, action)
+            is Action2.DescriptorFetcherFailed -> reduceSend(state, action)
+
+            is Action2.RequestGratuity -> onTransactionAccepted(state, action)
+            is Action2.ShowGratuityErrorMessage -> applyPinEntry(state, action)
+            is Action2.CancelGratuity -> applyTransactionComplete(state, action)
+            is Action2.FailGratuity -> onTransactionResult(state, action)
+            is Action2.SetGratuityValue -> applyTransactionDone(state, action)
+            is Action2.SetFinalAmount -> applyTransactionStart(state, action)
+            is Action2.SelectInstallment -> applyTransactionUpdate(state, action)
+            is Action2.FailInstallment -> onTransactionCompleted(state, action)
+            is Action2.WaitForInstallment -> onTransactionConfirmed(state, action)
+            is Action2.InitTransaction -> onTransactionAborted(state, action)
+
+            is Action2.RequestAuth -> onTransactionStarted(state, action)
+            is Action2.RequestValidation -> onReceiptRequested(state, action)
+            is Action2.InitTransactionFailed -> onTransactionVoided(state, action)
+
+            is Action2.TransactionAuthorizerFastContactLessRequest -> applyRetry(state, action)
+            is Action2.TransactionAuthorizerFastContactlessAbort -> applyCardResult(state, action)
+            is Action2.TransactionAuthorizerFcCompletedDetachedFromReader -> reduceAuthorizationResult(state, action)
+            is Action2.TransactionAuthorizerFastContactlessFailed -> applyDeclined(state, action)
+            is Action2.TransactionAuthorizerFailed -> applyAuthorizerFailed(state, action)
+            is Action2.TransactionAuthorizerBatch -> onTransactionEnded(state, action)
+            is Action2.TransactionAuthorizerBatchDone -> resetState(state, action)
+            is Action2.TransactionAuthorizerRunCommand -> reduceRetry(state, action)
+
+            is Action2.TransactionAuthorizerFastContactlessApproveOnHold -> applyFastContactlessApproveOnHold(state, action)
+            is Action2.TransactionAuthorizerFastContactlessDeclinedOnHold -> applyFastContactlessDeclinedOnHold(state, action)
+            is Action2.TransactionAuthorizerFastContactlessRestart -> reduceConfirmRequest(state, action)
+            is Action2.GetCardStatus -> onTransactionAuthorized(state, action)
+            is Action2.ShowRemoveCardMessage -> applyCardSelection(state, action)
+
+            is Action2.SetTransactionValidated -> applyCardholderChoice(state, action)
+
+            is Action2.TransactionValidationRestart -> reduceReaderEvent(state, action)
+            is Action2.SetValidationFailed -> applyCancel(state, action)
+
+            is Action2.TransactionRequireSignature -> reduceSignatureCaptured(state, action)
+
+            is Action2.TransactionSignatureCollected -> reduceCardDataReceived(state, action)
+            is Action2.TransactionSignatureFailed -> reduceRefund(state, action)
+            is Action2.RemoveCard -> onTransactionRefunded(state, action)
+            is Action2.ShowApprovedMessage -> applyReversal(state, action)
+            is Action2.SetApprovedMessageShown -> applyTransactionCompleted(state, action)
+
+            is Action2.ShowPaymentCanceledMessage -> applyPartialApproval(state, action)
+            is Action2.ShowThankYouMessage -> applyReceiptPrint(state, action)
+            is Action2.CompleteTransaction -> reduceReversal(state, action)
+            is Action2.CancelTransaction -> applyAbort(state, action)
+            is Action2.StopTransaction -> handleCancel(state, action)
+
+            is Action2.SetUpdating -> applyCurrency(state, action)
+            is Action2.UpdateSetInProgress -> onCardDataReceived(state, action)
+            is Action2.UpdateRunCommand -> onSignatureRequested(state, action)
+            is Action2.UpdateSetFailed -> onCardInserted(state, action)
+            is Action2.UpdateSetBatch -> onCardRemovalRequested(state, action)
+
+            is Action2.UpdateSetRebooting -> onSignatureCaptured(state, action)
+            is Action2.UpdateRestart -> onCardReadRetry(state, action)
+            is Action2.UpdateReconnect -> onPinEntered(state, action)
+            is Action2.UpdateRebootTimeout -> onDismissed(state, action)
+
+            is Action2.UpdateTransaction -> onTransactionUpdated(state, action)
+        }
 
     private val effectFlow = object : Observer<ConnectionController.ConnectionState> {
         override fun onEvent(message: ConnectionController.ConnectionState) {
@@ -182,16 +278,16 @@ internal class PaymentStateMachine(
             // Each transport event becomes one Action. The machine never reads
             // ConnectionController state directly.
             when (message) {
-                is ConnectionController.ConnectionState.Ready -> processAction(Action.TransportReady)
-                is ConnectionController.ConnectionState.Disconnected -> processAction(Action.TransportDisconnected)
-                is ConnectionController.ConnectionState.Invalid -> processAction(Action.InvalidTransport)
-                is ConnectionController.ConnectionState.Timeout -> processAction(Action.CommandTimeout)
-                is ConnectionController.ConnectionState.NotSent -> processAction(Action.CommandNotSent)
+                is ConnectionController.ConnectionState.Ready -> processAction(Action2.TransportReady)
+                is ConnectionController.ConnectionState.Disconnected -> processAction(Action2.TransportDisconnected)
+                is ConnectionController.ConnectionState.Invalid -> processAction(Action2.InvalidTransport)
+                is ConnectionController.ConnectionState.Timeout -> processAction(Action2.CommandTimeout)
+                is ConnectionController.ConnectionState.NotSent -> processAction(Action2.CommandNotSent)
                 is ConnectionController.ConnectionState.Received -> {
                     // A received reply may span two messages. Both are passed on together in one
                     // Response.
                     processAction(
-                        Action.Response(
+                        Action2.Response(
                             firstMessage = message.firstMessage,
                             secondMessage = message.secondMessage
                         ))
@@ -201,7 +297,7 @@ internal class PaymentStateMachine(
         }
     }
 
-    private fun withStatusByte(state: CardReaderState, response: Packet): CardReaderState {
+    private fun withStatusByte(state: ReaderState, response: Packet): ReaderState {
         // Only a reply with status 0 and exactly one byte carries a status byte. Any other status
         // or length ends in Disconnecting, not in UnexpectedCommandError.
         return if (response.status == 0 && response.size == 1) {
@@ -230,9 +326,9 @@ internal class PaymentStateMachine(
     }
 
     private fun onResultReceived(
-        state: CardReaderState,
-        action: Action.StartTransaction
-    ): CardReaderState {
+        state: ReaderState,
+        action: Action2.StartTransaction
+    ): ReaderState {
         // StartTransaction is accepted only from idle and update states. Each of them keeps its
         // session, buffer and battery level.
         return when (state) {
@@ -255,7 +351,7 @@ internal class PaymentStateMachine(
      * Every other state, including PinEntranceCanceledByApp, is returned as is. A non-zero status
      * disconnects.
      */
-    private fun advanceToProcessing(state: CardReaderState, response: Packet): CardReaderState {
+    private fun advanceToProcessing(state: ReaderState, response: Packet): ReaderState {
         return if (response.status == 0) {
             when (state) {
                 is PinEntrance -> PinEntranceCanceledByReader(
@@ -271,9 +367,9 @@ internal class PaymentStateMachine(
     }
 
     private fun handleCancel(
-        state: CardReaderState,
-        action: Action.StopTransaction
-    ): CardReaderState {
+        state: ReaderState,
+        action: Action2.StopTransaction
+    ): ReaderState {
         // Stop is honoured only after completion. It moves on to reading battery stats.
         return when (state) {
             is TransactionCompleted -> FetchingBatteryStats(state.session, state.batteryLevel, state.buffer)
@@ -285,7 +381,7 @@ internal class PaymentStateMachine(
      * A successful reply (re)enters PIN entry with the status byte reset to 0x00. After an
      * authorizer batch the entry is the online one.
      */
-    private fun onStatusOk(state: CardReaderState, response: Packet): CardReaderState {
+    private fun onStatusOk(state: ReaderState, response: Packet): ReaderState {
         return if (response.status == 0) {
             when (state) {
                 is TransactionInitialized ->
@@ -302,9 +398,9 @@ internal class PaymentStateMachine(
     }
 
     private fun applyTransactionResult(
-        state: CardReaderState,
-        action: Action.TransactionApproved
-    ): CardReaderState {
+        state: ReaderState,
+        action: Action2.TransactionApproved
+    ): ReaderState {
         return when (state) {
             is TransactionValidated ->
                 if (state.transaction.uuid == action.transactionId) {
@@ -328,7 +424,7 @@ internal class PaymentStateMachine(
      * Canceled-by-app states go back to their entrance state with the status byte they stored.
      * Only TransactionCanceling looks at the reply status.
      */
-    private fun handleOutcome(state: CardReaderState, response: Packet): CardReaderState = when (state) {
+    private fun handleOutcome(state: ReaderState, response: Packet): ReaderState = when (state) {
         is PinEntranceCanceledByApp -> PinEntrance(state.session, state.buffer, state.batteryLevel, state.transaction, state.statusByte, state.requestId, state.context)
         is OnlinePinEntranceCanceledByApp -> OnlinePinEntrance(state.session, state.buffer, state.batteryLevel, state.transaction, state.statusByte, state.transactionConfig)
         is TransactionCanceling -> {
@@ -346,7 +442,7 @@ internal class PaymentStateMachine(
      * Each block returns only when the state type and the transaction uuid both match. An
      * authorizer batch for another transaction, or in any other state, leaves the state unchanged.
      */
-    private fun onTransactionEnded(state: CardReaderState, action: Action.TransactionAuthorizerBatch): CardReaderState {
+    private fun onTransactionEnded(state: ReaderState, action: Action2.TransactionAuthorizerBatch): ReaderState {
         when (state) {
             is TransactionAuthCanceled -> {
                 if (state.transaction.uuid == action.transactionId) {
@@ -399,9 +495,9 @@ internal class PaymentStateMachine(
     }
 
     private fun onChipResponse(
-        state: CardReaderState,
+        state: ReaderState,
         response: Packet
-    ): CardReaderState {
+    ): ReaderState {
         return when (state) {
             is TransactionInitialized -> {
                 // The initialized and message states read the card as chip entry. The PIN states
@@ -497,14 +593,14 @@ internal class PaymentStateMachine(
      * These extend AssertionError, an Error and not an Exception, so catch (e: Exception) does not
      * stop them.
      */
-    class UnsupportedActionError(state: CardReaderState, action: Action) :
+    class UnsupportedActionError(state: ReaderState, action: Action2) :
         AssertionError("Action $action is not supported in state $state")
 
-    class UnexpectedCommandError(state: CardReaderState, response: Packet) :
+    class UnexpectedCommandError(state: ReaderState, response: Packet) :
         AssertionError("Command $response is not expected in state $state")
 
     /**
-     * Maps session actions and reader packets onto CardReaderState. Each transition returns either a
+     * Maps session actions and reader packets onto ReaderState. Each transition returns either a
      * new state or the receiver itself, so returning `this` means the input was ignored.
      */
   /**
@@ -512,7 +608,7 @@ internal class PaymentStateMachine(
    * batch are returned unchanged, so a repeated action has no effect. Any other state goes to
    * rejectUnsupported.
    */
-  private fun CardReaderState.resetState(action: SessionAction.TransactionAuthorizerBatchDone): CardReaderState {
+  private fun ReaderState.resetState(action: Action2.TransactionAuthorizerBatchDone): ReaderState {
     return when (this) {
       is ReaderState.TransactionAuthBatch ->
         ReaderState.TransactionAuthBatchDone(reader, readerInfo, session, transaction, transactionConfig)
@@ -532,7 +628,7 @@ internal class PaymentStateMachine(
    * TransactionInitialized takes the UseAnotherCard prompt, so a prompt already on screen is not
    * replaced.
    */
-  private fun CardReaderState.useAnotherCard(packet: Packet): CardReaderState {
+  private fun ReaderState.useAnotherCard(packet: Packet): ReaderState {
     if (packet.status != 0) {
       return this
     }
@@ -551,9 +647,9 @@ internal class PaymentStateMachine(
     }
   }
 
-  private fun CardReaderState.applyTransactionResult(
-    action: SessionAction.TransactionAuthorizerFailed
-  ): CardReaderState {
+  private fun ReaderState.applyTransactionResult(
+    action: Action2.TransactionAuthorizerFailed
+  ): ReaderState {
     // Non-payment states and results for a different transaction id are ignored, so a late result
     // cannot move the current transaction.
     if (this !is PaymentState || transaction.id != action.transactionId) {
@@ -685,7 +781,7 @@ internal class PaymentStateMachine(
    * A nonzero status is ignored. An existing reader message is also overwritten, so InsertCard
    * replaces any earlier prompt.
    */
-  private fun CardReaderState.insertCard(packet: Packet): CardReaderState {
+  private fun ReaderState.insertCard(packet: Packet): ReaderState {
     if (packet.status != 0) return this
     return when (this) {
       is ReaderState.TransactionInitialized ->
@@ -712,7 +808,7 @@ internal class PaymentStateMachine(
     }
   }
 
-  private fun CardReaderState.applyRetry(action: SessionAction.TransactionAuthorizerFastContactLessRequest): CardReaderState {
+  private fun ReaderState.applyRetry(action: Action2.TransactionAuthorizerFastContactLessRequest): ReaderState {
     // Only TransactionAuthRequired for the same transaction id moves on, and it carries
     // declineOnFailure forward for the later failure handling.
     if (this is ReaderState.TransactionAuthRequired && transaction.id == action.transactionId) {
@@ -738,7 +834,7 @@ internal class PaymentStateMachine(
     state: ReaderState.UpdateBatching,
     buffered: Packet?,
     nextPacket: Packet
-  ): CardReaderState {
+  ): ReaderState {
     // With no buffered packet, or a change of packet type, the payload is dropped and the state is
     // kept.
     if (buffered == null || buffered.type != nextPacket.type) {
@@ -776,7 +872,7 @@ internal class PaymentStateMachine(
     }
   }
 
-  private fun CardReaderState.applyCardResult(action: SessionAction.TransactionAuthorizerFastContactlessAbort): CardReaderState {
+  private fun ReaderState.applyCardResult(action: Action2.TransactionAuthorizerFastContactlessAbort): ReaderState {
     // Only fast-contactless states of the same transaction fail. An abort for another transaction
     // is ignored.
     if (this is PaymentState.FastContactless && transaction.id == action.transactionId) {
@@ -792,7 +888,7 @@ internal class PaymentStateMachine(
     return this
   }
 
-  private fun dispatchAction(action: SessionAction) {
+  private fun dispatchAction(action: Action2) {
     config.execute { processAction(action) }
   }
 
@@ -800,7 +896,7 @@ internal class PaymentStateMachine(
    * This follows the same pattern as resetState. The new state records the response with the flag
    * false, and repeats are no-ops.
    */
-  private fun CardReaderState.applyPinEntry(action: SessionAction.TransactionAuthorizerFastContactlessDeclinedOnHold): CardReaderState {
+  private fun ReaderState.applyPinEntry(action: Action2.TransactionAuthorizerFastContactlessDeclinedOnHold): ReaderState {
     return when (this) {
       is ReaderState.TransactionAuthBatch ->
         ReaderState.TransactionAuthFastContactlessDeclinedOnHold(
@@ -831,7 +927,7 @@ internal class PaymentStateMachine(
     }
   }
 
-  private fun CardReaderState.applyTransactionStart(action: SessionAction.TransactionAuthorizerFastContactlessFailed): CardReaderState {
+  private fun ReaderState.applyTransactionStart(action: Action2.TransactionAuthorizerFastContactlessFailed): ReaderState {
     return when (this) {
       is ReaderState.TransactionAuthBatch ->
         ReaderState.TransactionAuthFastContactlessFailed(
@@ -862,7 +958,7 @@ internal class PaymentStateMachine(
     }
   }
 
-  private fun CardReaderState.applyTransactionComplete(action: SessionAction.CancelGratuity): CardReaderState {
+  private fun ReaderState.applyTransactionComplete(action: Action2.CancelGratuity): ReaderState {
     // The gratuity is cancelled on the transaction before the new state is built. Unlike
     // applyAbort, a mismatched state or transaction id is rejected rather than ignored.
     if (this is ReaderState.CancelGratuityRequested && transaction.id == action.transactionId) {
@@ -881,7 +977,7 @@ internal class PaymentStateMachine(
     return rejectUnsupported(action)
   }
 
-  private fun CardReaderState.applyAbort(action: SessionAction.CancelTransaction): CardReaderState {
+  private fun ReaderState.applyAbort(action: Action2.CancelTransaction): ReaderState {
     // Cancellation only applies to payment states of the same transaction; everything else is
     // returned unchanged.
     if (this !is PaymentStateBase) {
@@ -1059,7 +1155,7 @@ internal class PaymentStateMachine(
     }
   }
 
-  private fun CardReaderState.applyDeclined(action: SessionAction.TransactionAuthorizerDeclined): CardReaderState {
+  private fun ReaderState.applyDeclined(action: Action2.TransactionAuthorizerDeclined): ReaderState {
     // A detached fast-contactless state fails as detached. An attached one, like any other payment
     // state of this transaction, falls through to TransactionDeclined.
     if (this is PaymentState && transaction.id == action.transactionId) {
@@ -1107,20 +1203,7 @@ internal class PaymentStateMachine(
     return this
   }
 
-  /**
-   * The message includes both the state and the action, so a failure shows which transition was
-   * refused.
-   */
-  class UnsupportedActionError(
-    state: CardReaderState,
-    action: SessionAction
-  ) : AssertionError("Action $action is not supported in state $state")
 
-  class UnexpectedCommandError(
-    state: CardReaderState,
-    packet: Packet
-  ) :
-    AssertionError("Command $packet is not expected in state $state")
 
     // Drives the reader state of a payment session: each reducer maps an incoming action onto the
     // next reader state.
@@ -1130,7 +1213,7 @@ internal class PaymentStateMachine(
 
     private fun reduceCancelRequest(
         from: ReaderState,
-        @Suppress("UNUSED_PARAMETER") cancel: SessionAction.RequestCancel
+        @Suppress("UNUSED_PARAMETER") cancel: Action2.RequestCancel
     ): ReaderState {
         // Processing and the fast contactless approved message ignore a cancel and keep their
         // state. Every state not listed here disconnects.
@@ -1176,7 +1259,7 @@ internal class PaymentStateMachine(
 
     private fun reduceConfirmRequest(
         from: ReaderState,
-        responses: SessionAction.TransactionAuthorizerFastContactlessRestart
+        responses: Action2.TransactionAuthorizerFastContactlessRestart
     ): ReaderState = when (from) {
         is State.TransactionAuthFastContactlessDeclined -> {
             // Only an action for this exact transaction id moves the state. A stale or foreign
@@ -1211,7 +1294,7 @@ internal class PaymentStateMachine(
 
     private fun reduceAbort(
         from: ReaderState,
-        abort: SessionAction.CommandTimeout
+        abort: Action2.CommandTimeout
     ): ReaderState {
         // Same transitions as reduceCancelRequest. The timeout's contents are never read, so both
         // actions must stay in step by hand.
@@ -1254,7 +1337,7 @@ internal class PaymentStateMachine(
 
     private fun reduceAuthorizationResult(
         from: ReaderState,
-        authorized: SessionAction.TransactionAuthorizerFcCompletedDetachedFromReader
+        authorized: Action2.TransactionAuthorizerFcCompletedDetachedFromReader
     ): ReaderState {
         return when (from) {
             is FcPaymentState.FcAuthorized -> {
@@ -1277,7 +1360,7 @@ internal class PaymentStateMachine(
 
     private fun reduceReversal(
         from: ReaderState,
-        response: SessionAction.CompleteTransaction
+        response: Action2.CompleteTransaction
     ): ReaderState {
         return when (from) {
             is State.TransactionAuthBatchStandby -> {
@@ -1330,7 +1413,7 @@ internal class PaymentStateMachine(
 
     private fun reduceRetry(
         from: ReaderState,
-        response: SessionAction.RetryAction
+        response: Action2.RetryAction
     ): ReaderState {
         return when (from) {
             is State.TransactionAuthBatch -> {
@@ -1372,7 +1455,7 @@ internal class PaymentStateMachine(
 
     private fun reduceSend(
         from: ReaderState,
-        action: SessionAction.DescriptorFetcherBatch
+        action: Action2.DescriptorFetcherBatch
     ): ReaderState {
         // The batch starts from the fetched payload and session with an empty list. Other
         // configuration states ignore the action.
@@ -1399,7 +1482,7 @@ internal class PaymentStateMachine(
 
     private fun reduceSignatureRequired(
         from: ReaderState,
-        theSignatureRequest: SessionAction.TransactionRequireSignature
+        theSignatureRequest: Action2.TransactionRequireSignature
     ): ReaderState {
         return when (from) {
             is State.TransactionValidated -> State.SignatureCollecting(
@@ -1428,7 +1511,7 @@ internal class PaymentStateMachine(
 
     private fun reduceCompleted(
         from: ReaderState,
-        theProgress: SessionAction.ConfigurationBatchCompleted
+        theProgress: Action2.ConfigurationBatchCompleted
     ): ReaderState {
         return when (from) {
             is State.ConfigurationBatch ->
@@ -1444,7 +1527,7 @@ internal class PaymentStateMachine(
 
     private fun reduceSignatureCaptured(
         from: ReaderState,
-        snapshot: SessionAction.TransactionSignatureCollected
+        snapshot: Action2.TransactionSignatureCollected
     ): ReaderState {
         return when (from) {
             is State.SignatureCollecting -> {
@@ -1469,7 +1552,7 @@ internal class PaymentStateMachine(
 
     private fun reduceConfigurationDone(
         from: ReaderState,
-        error: SessionAction.ConfigurationDone
+        error: Action2.ConfigurationDone
     ): ReaderState {
         // Both states move to failing with the action's error and only the card. Other states
         // ignore it.
@@ -1484,7 +1567,7 @@ internal class PaymentStateMachine(
 
     private fun reduceRefund(
         from: ReaderState,
-        failure: SessionAction.TransactionSignatureFailed
+        failure: Action2.TransactionSignatureFailed
     ): ReaderState {
         return when (from) {
             is SignatureRequired ->
@@ -1504,7 +1587,7 @@ internal class PaymentStateMachine(
 
     private fun reduceFetchUpdateDescriptors(
         from: ReaderState,
-        action: SessionAction.FetchUpdateDescriptors
+        action: Action2.FetchUpdateDescriptors
     ): ReaderState {
         // Every configuration state shown here collapses to fetching, keeping only the card.
         // Source and batch progress are discarded.
@@ -1523,7 +1606,7 @@ internal class PaymentStateMachine(
 
     private fun reduceAuthorizerRestart(
         from: ReaderState,
-        responses: SessionAction.TransactionAuthorizerRestart
+        responses: Action2.TransactionAuthorizerRestart
     ): ReaderState = when (from) {
         is State.TransactionAuthDeclined -> {
             if (from.transaction.transactionId == responses.transaction.transactionId) {
@@ -1555,7 +1638,7 @@ internal class PaymentStateMachine(
 
     private fun reduceStart(
         from: ReaderState,
-        action: SessionAction.ConfigurationStart
+        action: Action2.ConfigurationStart
     ): ReaderState =
         when (from) {
             is State.NotConfigured ->
@@ -1565,7 +1648,7 @@ internal class PaymentStateMachine(
 
     private fun reduceDismissed(
         from: ReaderState,
-        @Suppress("UNUSED_PARAMETER") dismiss: SessionAction.Dismiss
+        @Suppress("UNUSED_PARAMETER") dismiss: Action2.Dismiss
     ): ReaderState {
         return when (from) {
             is FastContactless.FcDisplayingApprovedMessage ->
@@ -1638,7 +1721,7 @@ internal class PaymentStateMachine(
 
     private fun reduceAcknowledged(
         from: ReaderState,
-        @Suppress("UNUSED_PARAMETER") view: SessionAction.Acknowledge
+        @Suppress("UNUSED_PARAMETER") view: Action2.Acknowledge
     ): ReaderState = when (from) {
         is ReaderState.Idle,
         is ReaderState.Processing -> State.Acknowledged
@@ -1647,7 +1730,7 @@ internal class PaymentStateMachine(
 
     private fun reduceFinish(
         from: ReaderState,
-        @Suppress("UNUSED_PARAMETER") finish: SessionAction.Finish
+        @Suppress("UNUSED_PARAMETER") finish: Action2.Finish
     ): ReaderState = when (from) {
         is ReaderState.Completed,
         is State.TransactionEnded -> State.Finishing
@@ -1656,7 +1739,7 @@ internal class PaymentStateMachine(
 
     private fun reduceApprove(
         from: ReaderState,
-        action: SessionAction.Approve
+        action: Action2.Approve
     ): ReaderState = when (from) {
         is State.HasFinalAmount ->
             State.TransactionAuthFastContactlessApproveOnHold(
@@ -1672,7 +1755,7 @@ internal class PaymentStateMachine(
 
     private fun reduceRetryScheduled(
         from: ReaderState,
-        action: SessionAction.RetryScheduled
+        action: Action2.RetryScheduled
     ): ReaderState {
         return when (from) {
             is State.ConfigurationFailing ->
@@ -1689,7 +1772,7 @@ internal class PaymentStateMachine(
 
     private fun reduceDeclined(
         from: ReaderState,
-        action: SessionAction.Decline
+        action: Action2.Decline
     ): ReaderState {
         return when (from) {
             is State.HasFinalAmount ->
@@ -1707,7 +1790,7 @@ internal class PaymentStateMachine(
 
     private fun reduceConfigurationFailed(
         from: ReaderState,
-        error: SessionAction.ConfigurationError
+        error: Action2.ConfigurationError
     ): ReaderState {
         return when (from) {
             is State.ConfigurationFailing ->
@@ -1720,7 +1803,7 @@ internal class PaymentStateMachine(
 
     private fun reduceDisconnectAction(
         from: ReaderState,
-        @Suppress("UNUSED_PARAMETER") action: SessionAction.Disconnect
+        @Suppress("UNUSED_PARAMETER") action: Action2.Disconnect
     ): ReaderState {
         // Processing and Updating ignore a disconnect request. Every other state starts
         // disconnecting.
@@ -1733,7 +1816,7 @@ internal class PaymentStateMachine(
 
     private fun reduceRetryFetchUpdateDescriptors(
         from: ReaderState,
-        action: SessionAction.RetryFetchUpdateDescriptors
+        action: Action2.RetryFetchUpdateDescriptors
     ): ReaderState {
         return when (from) {
             is State.ConfigurationFailing ->
@@ -1744,34 +1827,9 @@ internal class PaymentStateMachine(
         }
     }
 
-    /**
-     * Raised as an AssertionError, so a catch aimed at Exception does not intercept it. The
-     * message includes both the state and the action.
-     */
-    class UnsupportedActionError(
-        state: ReaderState,
-        action: SessionAction
-    ) : AssertionError("Action $action is not supported in state $state")
 
-    /**
-     * Also an AssertionError. The message names the command and the reader state it arrived in.
-     */
-    class UnexpectedCommandError(
-        readerState: ReaderState,
-        command: CollectableCommand
-    ) : AssertionError("Command $command is not expected in state $readerState")
 
-    // Handlers that turn each payment action into the next reader state,
-    // the reduce step that logs every change, and the helper that sends commands to the reader.
-    /**
-     * These extend AssertionError, which is an Error rather than an Exception, so catch (e:
-     * Exception) does not stop them.
-     */
-    class UnsupportedActionError(state: ReaderState, action: Action2) :
-        AssertionError("Action $action is not supported in state $state")
 
-    class UnexpectedCommandError(state: ReaderState, command: Packet) :
-        AssertionError("Command $command is not expected in state $state")
 
     /**
      * Unlike most handlers, an id mismatch here goes through rejectUnsupported, so it throws
@@ -2244,7 +2302,7 @@ internal class PaymentStateMachine(
                 // The validation starts unacknowledged.
                 State.TransactionValidating(
                     card = state.card, session = state.session, result = state.result,
-                    transaction = state.transaction, authorization = action.authorization,
+                    transaction = state.transaction, authorization = action.authRequest,
                     data = action.data,
                     acknowledged = false
                 )
@@ -2302,21 +2360,14 @@ internal class PaymentStateMachine(
 
     private val effectFlow: Observer<ConnectionController.ConnectionState> = MaybeSubject()
 
-    /**
-     * AssertionError is an Error, not an Exception, so a catch of Exception will not stop it.
-     */
-    class UnsupportedActionError(state: CardReaderState, action: Action2)
-        : AssertionError("Action ${action} is not supported in state ${state}")
 
-    class UnexpectedCommandError(state: CardReaderState, command: Packet)
-        : AssertionError("Command ${command} is not expected in state ${state}")
 
     /**
      * Batch and amount states are matched before the validity check, so their responses never
      * reach isValid or the code dispatch below. An invalid response in one of those states does
      * not disconnect.
      */
-    private fun reduce(state: CardReaderState, event: Action2.Response): CardReaderState {
+    private fun reduce(state: ReaderState, event: Action2.Response): ReaderState {
         if (state is ReaderState.ConfigurationBatch) {
             return applyEntryMode(state, event.command, event.response)
         }
@@ -2381,7 +2432,7 @@ internal class PaymentStateMachine(
     }
 
     //region Reduction of Events
-    private fun applyCardEvent(state: CardReaderState, entryMethod: CardEntryMethod): CardReaderState {
+    private fun applyCardEvent(state: ReaderState, entryMethod: CardEntryMethod): ReaderState {
         // Only these five states record the entry method. All their other fields are carried over
         // unchanged, and any other state is returned as is.
         return when (state) {
@@ -2401,9 +2452,9 @@ internal class PaymentStateMachine(
     }
 
     private fun applyTransactionUpdate(
-        state: CardReaderState,
+        state: ReaderState,
         action: Action2.SelectInstallment
-    ): CardReaderState {
+    ): ReaderState {
         // Installment selection needs a matching transaction ID. A mismatch goes to
         // rejectUnsupported like an unsupported state.
         if (state is ReaderState.WaitingForInstallment) {
@@ -2416,7 +2467,7 @@ internal class PaymentStateMachine(
         return rejectUnsupported(state, action)
     }
 
-    private fun applyCardNotPresented(state: CardReaderState, event: Packet): CardReaderState {
+    private fun applyCardNotPresented(state: ReaderState, event: Packet): ReaderState {
         // The packet content is not read. This covers more states than applyCardEvent, including
         // the remove-card and PIN states.
         return when (state) {
@@ -2452,9 +2503,9 @@ internal class PaymentStateMachine(
     }
 
     private fun applyTransactionCompleted(
-        state: CardReaderState,
+        state: ReaderState,
         action: Action2.SetApprovedMessageShown
-    ): CardReaderState {
+    ): ReaderState {
         // A wrong transaction ID or another state returns the state unchanged. The other action
         // handlers go to rejectUnsupported instead.
         when (state) {
@@ -2482,7 +2533,7 @@ internal class PaymentStateMachine(
         return state
     }
 
-    private fun applyCardPresence(state: CardReaderState, event: Packet): CardReaderState {
+    private fun applyCardPresence(state: ReaderState, event: Packet): ReaderState {
         // A card-presence reply must have status 0 and exactly one payload byte. A non-zero
         // status, an empty payload or two bytes all lead to Disconnecting.
         if (event.status != 0 || event.size != 1) {
@@ -2518,7 +2569,7 @@ internal class PaymentStateMachine(
         }
     }
 
-    private fun applyTransactionStart(state: CardReaderState, action: Action2.SetFinalAmount): CardReaderState {
+    private fun applyTransactionStart(state: ReaderState, action: Action2.SetFinalAmount): ReaderState {
         // The new state takes action.transaction and replaces the stored one. Only the ID has to
         // match.
         if (state is ReaderState.HasGratuityValue) {
@@ -2538,7 +2589,7 @@ internal class PaymentStateMachine(
         return rejectUnsupported(state, action)
     }
 
-    private fun applyBooleanFlag(state: CardReaderState, flag: Boolean) = when (state) {
+    private fun applyBooleanFlag(state: ReaderState, flag: Boolean) = when (state) {
          is ReaderState.Ready -> ReaderState.Ready(state.card,  ReaderConfigs.withVariant(state.session, flag), state.result)
         is ReaderState.WaitingForAmount -> ReaderState.WaitingForAmount(state.card,  ReaderConfigs.withVariant(state.session, flag), state.result)
         else -> state
@@ -2548,7 +2599,7 @@ internal class PaymentStateMachine(
      * Gratuity can be set from three source states. Each one needs the action's transaction ID to
      * match the stored one.
      */
-    private fun applyTransactionDone(state: CardReaderState, action: Action2.SetGratuityValue): CardReaderState {
+    private fun applyTransactionDone(state: ReaderState, action: Action2.SetGratuityValue): ReaderState {
         if (state is ReaderState.TransactionStarted) {
             if (state.transaction.transactionId == action.transaction.transactionId) {
                 return ReaderState.HasGratuityValue(
@@ -2587,7 +2638,7 @@ internal class PaymentStateMachine(
         ReaderState.ConfigurationBatch(state.card, state.session, state.result, state.descriptors.plus(response.payload()), state.context)
     }
 
-    private fun applySubmittedValue(state: CardReaderState, action: Action2.SubmitValue): CardReaderState {
+    private fun applySubmittedValue(state: ReaderState, action: Action2.SubmitValue): ReaderState {
         return when (state) {
             is ReaderState.ValueNotRequired -> ReaderState.ValueSkipped(
                 state.card, state.session, state.result, state.transaction, null, state.details
@@ -2599,7 +2650,7 @@ internal class PaymentStateMachine(
         }
     }
 
-    private fun applyCvmRequired(state: CardReaderState, motd: Packet): CardReaderState {
+    private fun applyCvmRequired(state: ReaderState, motd: Packet): ReaderState {
         // A non-zero status here is ignored and keeps the current state. It does not disconnect.
         if (motd.status != 0) { // is not in success state
             return state
@@ -2625,7 +2676,7 @@ internal class PaymentStateMachine(
      * only the card is kept.
      */
     private fun applyTransactionCancel(
-        state: CardReaderState,
+        state: ReaderState,
         action: Action2.SetNotConfiguredState
     ) = if (state is ReaderState.ConfigurationFailed) ReaderState.NotConfigured(state.card)
         else rejectUnsupported(state, action)
@@ -2633,7 +2684,7 @@ internal class PaymentStateMachine(
      * A failed or incomplete reader-data reply moves to Invalid, not Disconnecting as the other
      * packet handlers do.
      */
-    private fun applyReaderData(state: CardReaderState, event: Packet): CardReaderState {
+    private fun applyReaderData(state: ReaderState, event: Packet): ReaderState {
         if (event.status != 0) {
             return ReaderState.Invalid
         }
@@ -2666,15 +2717,6 @@ internal class PaymentStateMachine(
     }
     //endregion
 
-    // Reducers that move the reader state forward for each action, command and response.
-    /**
-     * Extends AssertionError, so it is a Throwable Error rather than an Exception, and catch
-     * blocks for Exception do not stop it.
-     */
-    class UnexpectedCommandError(
-        state: PaymentState,
-        command: Packet
-    ) : AssertionError("Command $command is not expected in state $state")
 
     private fun applyReceipt(
         state: PaymentState,
@@ -3310,26 +3352,6 @@ internal class PaymentStateMachine(
         }
     }
 
-    /**
-     * Receives reader events through onEvent and exposes the reader state as an observable property
-     * required by ReaderEventListener. Each event is turned into an Action2 and passed to
-     * reduceAction, whose Boolean result is returned from onEvent, negated only for the final else
-     * branch.
-     */
-    /**
-     * Extends AssertionError, which is an Error rather than an Exception. A catch block written
-     * for Exception will not stop it, so it travels up to whatever handles Throwable. The message
-     * is built from the toString of the state and the action.
-     */
-    class UnsupportedActionError(state: ReaderState, action: Action2) :
-        AssertionError("Action $action is not supported in state $state")
-    /**
-     * Also an AssertionError, so a catch block written for Exception does not handle it either.
-     * The message names the offending packet and the state it arrived in, and is built from their
-     * toString values.
-     */
-    class UnexpectedCommandError(state: ReaderState, command: Packet) :
-        AssertionError("Command $command is not expected in state $state")
 
     // Turns each incoming command into an action and hands it to reduceAction.
     override fun onEvent(event: ReaderEvent): Boolean {
@@ -3484,16 +3506,16 @@ internal class PaymentStateMachine(
      * Only RequestAuth and FailInstallment add an id to toString. All other actions print a fixed
      * name, so none of their contents reach logs.
      */
-    sealed class Action {
-        object Connect : Action() {
+    sealed class Action2 {
+        object Connect : Action2() {
             override fun toString() = "Connect"
         }
 
-        object TransportDisconnected : Action() {
+        object TransportDisconnected : Action2() {
             override fun toString() = "TransportDisconnected"
         }
 
-        object TransportReady : Action() {
+        object TransportReady : Action2() {
             override fun toString() = "TransportReady"
         }
 
@@ -3501,7 +3523,7 @@ internal class PaymentStateMachine(
          * toString shows only the request id, so chunk bytes and the payment context never appear
          * in logs.
          */
-        class RequestAuth(val requestId: UUID, val authRequest: PaymentContext, val chunks: List<ByteArray>) : Action() {
+        class RequestAuth(val requestId: UUID, val authRequest: PaymentContext, val chunks: List<ByteArray>) : Action2() {
             override fun toString() = "RequestAuth[$requestId]"
         }
 
@@ -3509,39 +3531,39 @@ internal class PaymentStateMachine(
          * command is null when a response is replayed from a stored batch or a cancel response,
          * rather than matched to a sent packet.
          */
-        class Response(val command: Packet?, val response: Packet) : Action() {
+        class Response(val command: Packet?, val response: Packet) : Action2() {
             override fun toString() = "Response"
         }
 
-        class Request(val request: ReaderEvent) : Action() {
+        class Request(val request: ReaderEvent) : Action2() {
             override fun toString() = "Request"
         }
 
-        class FailInstallment(val id: UUID, val installment: PaymentError) : Action() {
+        class FailInstallment(val id: UUID, val installment: PaymentError) : Action2() {
             override fun toString() = "FailInstallment[$id]"
         }
 
-        object CommandTimeout : Action() {
+        object CommandTimeout : Action2() {
             override fun toString() = "CommandTimeout"
         }
 
-        object CommandNotSent : Action() {
+        object CommandNotSent : Action2() {
             override fun toString() = "CommandNotSent"
         }
 
-        object InvalidTransport : Action() {
+        object InvalidTransport : Action2() {
             override fun toString() = "InvalidTransport"
         }
 
-        object Disconnect : Action() {
+        object Disconnect : Action2() {
             override fun toString() = "Disconnect"
         }
 
-        class DescriptorFetcherBatch(val descriptors: List<TlvMessage>) : Action() {
+        class DescriptorFetcherBatch(val descriptors: List<TlvMessage>) : Action2() {
             override fun toString() = "DescriptorFetcherBatch"
         }
 
-        class ConfigurationStart(val configName: String, val config: TerminalConfig) : Action() {
+        class ConfigurationStart(val configName: String, val config: TerminalConfig) : Action2() {
             override fun toString() = "ConfigurationStart"
         }
 
@@ -3549,34 +3571,467 @@ internal class PaymentStateMachine(
             val descriptors: Map<String, Message2>,
             val configStore: SoftwareUpdateState,
             val result: PinBypassSupport
-        ) : Action() {
+        ) : Action2() {
             override fun toString() = "FinishConfigurationCommand"
         }
 
-        class ConfigurationBatch(val descriptors: List<TlvMessage>, val readerId: String) : Action() {
+        class ConfigurationBatch(val descriptors: List<TlvMessage>, val readerId: String) : Action2() {
             override fun toString() = "ConfigurationBatch"
         }
 
-        class ConfigurationBatchResult(val resultBytes: List<ByteArray>, val readerId: String) : Action() {
+        class ConfigurationBatchResult(val resultBytes: List<ByteArray>, val readerId: String) : Action2() {
             override fun toString() = "ConfigurationBatchResult"
         }
 
-        class ConfigurationFailed(val error: ConfigError, val readerId: String) : Action() {
+        class ConfigurationFailed(val error: ConfigError, val readerId: String) : Action2() {
             override fun toString() = "ConfigurationFailed"
+        }
+
+
+        /** Configuration done */
+        class ConfigurationDone(val configResult: ConfigEntry) : Action2() {
+            override fun toString() = "ConfigurationDone"
+        }
+
+        /** Set terminal state to not configured */
+        object SetNotConfiguredState : Action2() {
+            override fun toString() = "SetNotConfiguredState"
+        }
+
+        /** Start updating descriptors batch */
+        class UpdateDescriptorsBatch(val batchId: String, val descriptors: List<TlvMessage>) : Action2() {
+            override fun toString() = "UpdateDescriptorsBatch"
+        }
+
+        /** Completed descriptors update */
+        class UpdateDescriptorsDone(val result: DescriptorUpdateResult) : Action2() {
+            override fun toString() = "UpdateDescriptorsDone"
+        }
+
+        /** Descriptor update failed */
+        class UpdateDescriptorsFailed(val error: ConfigError, val reason: String) : Action2() {
+            /**
+             * Only error is rendered; reason is left out, so two failures with the same error but
+             * different reasons print identically.
+             */
+            override fun toString() = "UpdateDescriptorsFailed [$error]"
+        }
+
+        /** Set ready state */
+        class SetReady(val readyId: String) : Action2() {
+            /**
+             * readyId is not rendered; every SetReady prints the same.
+             */
+            override fun toString() = "SetReady"
+        }
+
+        /**
+         * amountId is not rendered; every SetWaitingForAmount prints the same.
+         */
+        class SetWaitingForAmount(val amountId: String) : Action2() {
+            override fun toString() = "SetWaitingForAmount"
+        }
+
+        class StartTransaction(val transaction: PaymentTransaction) : Action2() {
+            /**
+             * Includes transaction.id and no other transaction field, e.g.
+             * "StartTransaction[<id>]".
+             */
+            override fun toString() = "StartTransaction[${transaction.id}]"
+        }
+
+        class TransactionApproved(val transactionId: UUID, val approval: TransactionRequest) : Action2() {
+            override fun toString() = "TransactionApproved[$transactionId]"
+        }
+
+        class CancelTransaction(val transactionId: UUID, val payment: m0_2) : Action2() {
+            override fun toString() = "CancelTransaction[$transactionId]"
+        }
+
+        class ShowApprovedMessage(val transactionId: UUID, val message: String) : Action2() {
+            override fun toString() = "ShowApprovedMessage[$transactionId]"
+        }
+        class ShowPaymentCanceledMessage(val transactionId: UUID, val message: String) : Action2() {
+            override fun toString() = "ShowPaymentCanceledMessage[$transactionId]"
+        }
+
+
+        /**
+         * The byte arrays are not rendered; blob contents never reach the string.
+         */
+        class SetHasDescriptors(val descriptorBlobs: List<ByteArray>) : Action2() {
+            override fun toString() = "SetHasDescriptors"
+        }
+
+        class DescriptorFetcherFailed(val failure: m0_2) : Action2() {
+            override fun toString() = "DescriptorFetcherFailed"
+        }
+
+        /** Ask gratuity percent, custom */
+        class RequestGratuity(
+            val transaction: PaymentTransaction,
+            val gratuityRequest: AmountTiming,
+            val percent: Int,
+            val allowCustom: Boolean,
+            val options: TlvMessage.TlvBuilder,
+        ) : Action2() {
+            override fun toString() = "RequestGratuity[${transaction.id}]"
+        }
+
+        class ShowGratuityErrorMessage(
+            val transactionId: UUID,
+            val message: String,
+            val gratuity: j_2,
+        ) : Action2() {
+            override fun toString() = "ShowGratuityErrorMessage[$transactionId]"
+        }
+
+        class CancelGratuity(val transactionId: UUID, val payment: m0_2) : Action2() {
+            override fun toString() = "CancelGratuity[$transactionId]"
+        }
+
+        class FailGratuity(val transactionId: UUID, val payment: m0_2) : Action2() {
+            override fun toString() = "FailGratuity[$transactionId]"
+        }
+
+        class SetGratuityValue(val transaction: PaymentTransaction) : Action2() {
+            override fun toString() = "SetGratuityValue[${transaction.id}]"
+        }
+
+
+        class SetFinalAmount(val transaction: PaymentTransaction) : Action2() {
+            override fun toString() = "SetFinalAmount[${transaction.id}]"
+        }
+
+        /** Select installment from installment list */
+        class SelectInstallment(val transactionId: UUID, val installment: InstallmentOption) : Action2() {
+            override fun toString() = "SelectInstallment[$transactionId]"
+        }
+
+        /**
+         * Neither the installment list nor selectionToken is rendered.
+         */
+        class WaitForInstallment(val transactionId: UUID, val installments: List<InstallmentOption>, val selectionToken: String) : Action2() {
+            override fun toString() = "WaitForInstallment[$transactionId]"
+        }
+
+
+        /**
+         * Neither sessionId nor request appears, so this string does not tell sessions apart.
+         */
+        class InitTransaction(val request: TlvMessage.TlvBuilder, val sessionId: String) : Action2() {
+            override fun toString() = "InitTransaction"
+        }
+
+        class InitTransactionFailed(val failure: m0_2) : Action2() {
+            override fun toString() = "InitTransactionFailed"
+        }
+
+
+        class RequestValidation(
+            val transactionId: UUID,
+            val authorization: PaymentContext,
+            val data: List<ByteArray>,
+        ) : Action2() {
+            /**
+             * Only transactionId is shown; authorization and data stay out of the string.
+             */
+            override fun toString() = "RequestValidation[$transactionId]"
+        }
+
+        class UpdateTransaction(val transaction: PaymentTransaction) : Action2() {
+            override fun toString() = "UpdateTransaction"
+        }
+
+        /** Start transaction authorizer batch command */
+        class TransactionAuthorizerBatch(
+            val transactionId: UUID,
+            val descriptors: List<TlvMessage>,
+            val authorization: PaymentContext,
+            val approval: TransactionRequest?,
+            val onHold: HoldInfo?,
+        ) : Action2() {
+            /**
+             * Only transactionId is shown; descriptors, authorization and the nullable approval
+             * and onHold are left out, so a null approval reads the same as a present one.
+             */
+            override fun toString() = "TransactionAuthorizerBatch[$transactionId]"
+        }
+
+        /** Transaction authorizer batch done  */
+        class TransactionAuthorizerBatchDone(val transactionId: UUID) : Action2() {
+            override fun toString() = "TransactionAuthorizerBatchDone[$transactionId]"
+        }
+
+        /** Transaction authorizer run command */
+        class TransactionAuthorizerRunCommand(val transactionId: UUID, val command: TlvMessage.TlvBuilder) : Action2() {
+            override fun toString() = "TransactionAuthorizerRunCommand[$transactionId]"
+        }
+
+        /** Transaction authorizer failed */
+        class TransactionAuthorizerFailed(val transactionId: UUID, val failure: m0_2, val retryable: Boolean) : Action2() {
+            /**
+             * retryable is not rendered, so a retryable and a final failure for the same
+             * transaction print the same.
+             */
+            override fun toString() = "TransactionAuthorizerFailed[$transactionId]"
+        }
+
+        class TransactionAuthorizerFastContactLessRequest(val transactionId: UUID) : Action2() {
+            override fun toString() = "TransactionAuthorizerFastContactLessRequest[$transactionId]"
+        }
+
+        class TransactionAuthorizerFastContactlessApproveOnHold(val transactionId: UUID, val approval: TransactionRequest) : Action2() {
+            override fun toString() = "TransactionAuthorizerFastContactlessApproveOnHold[$transactionId]"
+        }
+
+        class TransactionAuthorizerFastContactlessDeclinedOnHold(val transactionId: UUID, val hold: HoldInfo) : Action2() {
+            override fun toString() = "TransactionAuthorizerFastContactlessDeclinedOnHold[$transactionId]"
+        }
+
+        class TransactionAuthorizerFastContactlessRestart(val transaction: PaymentTransaction, val payment: m0_2) : Action2() {
+            override fun toString() = "TransactionAuthorizerFastContactlessRestart[${transaction.id}]"
+        }
+
+        class TransactionAuthorizerFastContactlessAbort(val transactionId: UUID, val payment: m0_2) : Action2() {
+            override fun toString() = "TransactionAuthorizerFastContactlessAbort[$transactionId]"
+        }
+
+        /**
+         * approval may be null; the string shows only transactionId either way.
+         */
+        class TransactionAuthorizerFcCompletedDetachedFromReader(val transactionId: UUID, val approval: TransactionRequest?) :
+            Action2() {
+            override fun toString() = "TransactionAuthorizerFcCompletedDetachedFromReader[$transactionId]"
+        }
+
+        class TransactionAuthorizerFastContactlessFailed(val transactionId: UUID, val failure: m0_2) : Action2() {
+            override fun toString() = "TransactionAuthorizerFastContactlessFailed[$transactionId]"
+        }
+
+        /**
+         * approval may be null; the string shows only transactionId either way.
+         */
+        class SetTransactionValidated(val transactionId: UUID, val approval: TransactionRequest?) : Action2() {
+            override fun toString() = "SetTransactionValidated[$transactionId]"
+        }
+
+
+
+
+
+
+
+        /**
+         * Signals to the actor to show the remove card message
+         */
+        class ShowRemoveCardMessage(val prompt: TransactionEvent.TransactionStatusChanged) : Action2() {
+            override fun toString(): String = "ShowRemoveCardMessage"
+        }
+
+
+
+        /**
+         * Signals to the actor to restart the validation of [transaction]
+         */
+        class TransactionValidationRestart(val transaction: PaymentTransaction, val session: PaymentError?) : Action2() {
+            /**
+             * Only the transaction id is printed; the optional error is not.
+             */
+            override fun toString(): String = "TransactionValidationRestart[${transaction.id}]"
+        }
+
+
+        /**
+         * Signals the actor to get the card status for the given [requestId]
+         *
+         * @param requestId of the card status request
+         */
+        class GetCardStatus(val requestId: UUID) : Action2() {
+            /**
+             * A plain class, not a data class, so equality is by identity. Two GetCardStatus built
+             * with the same requestId are not equal and may hash differently.
+             */
+            override fun toString(): String = "GetCardStatus[$requestId]"
+        }
+
+
+        /**
+         * Signals the actor that the validation of the transaction given by [transactionId] failed
+         *
+         * @param transactionId of the transaction
+         */
+        class SetValidationFailed(val transactionId: UUID, val session: PaymentError) : Action2() {
+            /**
+             * The error is not printed; only the transaction id is.
+             */
+            override fun toString(): String = "SetValidationFailed[$transactionId]"
+        }
+
+        /**
+         * Signals the actor that a cardholder signature is required
+         *
+         * @param transactionId of the transaction the signature is required to continue
+         */
+        class TransactionRequireSignature(val transactionId: UUID, val message: String, val signature: Label, val validation: TransactionRequest) : Action2() {
+            /**
+             * Message, signature label and validation are kept out of the text; only the
+             * transaction id is printed.
+             */
+            override fun toString(): String = "TransactionRequireSignature[$transactionId]"
+        }
+
+        /**
+         * Signals the actor that a signature has been successfully collected
+         *
+         * @param transactionId of the transaction to resume
+         * @param collectedSignature provided by the cardholder
+         */
+        class TransactionSignatureCollected(val transactionId: UUID, val collectedSignature: CardRecordGroups) :
+            Action2() {
+            /**
+             * The collected signature stays out of the printed text.
+             */
+            override fun toString(): String = "TransactionSignatureCollected[$transactionId]"
+        }
+
+        /**
+         * Signals the actor that a signature has failed to be collected
+         *
+         * @param transactionId of the transaction to resume
+         */
+        class TransactionSignatureFailed(val transactionId: UUID, val session: PaymentError) :
+            Action2() {
+            override fun toString(): String = "TransactionSignatureFailed[$transactionId]"
+        }
+
+        /**
+         * Signals the actor to request the card to be removed
+         *
+         * @param removalId request identifier
+         */
+        class RemoveCard(val removalId: UUID) : Action2() {
+            override fun toString(): String = "RemoveCard[$removalId]"
+        }
+
+
+        /**
+         * Signals the actor that the approved message has been shown
+         *
+         * @param transactionId of the transaction to resume
+         */
+        class SetApprovedMessageShown(val transactionId: UUID) : Action2() {
+            override fun toString(): String = "SetApprovedMessageShown[$transactionId]"
+        }
+
+        /**
+         * Signals the actor to show the thank-you message
+         *
+         * @param transactionId of the transaction
+         * @param message prompted to the cardholder
+         */
+        class ShowThankYouMessage(val transactionId: UUID, val message: String) : Action2() {
+            override fun toString(): String = "ShowThankYouMessage[$transactionId]"
+        }
+
+
+        /**
+         * Signals the actor to complete the transaction
+         *
+         * @param transactionId of the transaction to complete
+         */
+        class CompleteTransaction(val transactionId: UUID) : Action2() {
+            override fun toString(): String = "CompleteTransaction[$transactionId]"
+        }
+
+
+        /**
+         * Signals the actor to stop processing the transaction
+         */
+        object StopTransaction : Action2() {
+            override fun toString(): String = "StopTransaction"
+        }
+
+        /**
+         * Signals the actor that an update is in progress.
+         */
+        class SetUpdating(val status: String) : Action2() {
+            /**
+             * The status string is not printed.
+             */
+            override fun toString(): String = "SetUpdating"
+        }
+
+        /**
+         * Signals the actor to run the [command] of the update.
+         */
+        class UpdateRunCommand(val command: TlvMessage.TlvBuilder) : Action2() {
+            /**
+             * The command is not printed; the same holds for UpdateSetRebooting.
+             */
+            override fun toString(): String = "UpdateRunCommand"
+        }
+
+        /**
+         * Signals the actor to set the update in progress with the [steps] and the [target].
+         */
+        class UpdateSetInProgress(
+            val steps: List<TlvMessage>,
+            val target: ReaderCommand?,
+        ) : Action2() {
+            /**
+             * Neither the steps nor the target appear, even when the target is null.
+             */
+            override fun toString(): String = "UpdateSetInProgress"
+        }
+
+        /**
+         * Signals the actor that the update failed with [error].
+         */
+        class UpdateSetFailed(val error: UpdateError) : Action2() {
+            /**
+             * The UpdateError is left out; only the action name is printed.
+             */
+            override fun toString(): String = "UpdateSetFailed"
+        }
+
+        /**
+         * Signals the actor to move to the next update batch.
+         */
+        object UpdateSetBatch : Action2() {
+            override fun toString(): String = "UpdateSetBatch"
+        }
+
+        /**
+         * Signals the actor to restart an update from the beginning.
+         */
+        object UpdateRestart : Action2() {
+            override fun toString(): String = "UpdateRestart"
+        }
+
+        /**
+         * Signals the actor that the update is rebooting the reader, with [command].
+         */
+        class UpdateSetRebooting(val command: TlvMessage.TlvBuilder) : Action2() {
+            override fun toString(): String = "UpdateSetRebooting"
+        }
+
+        /**
+         * Signals the actor to reconnect during the update.
+         */
+        object UpdateReconnect : Action2() {
+            override fun toString(): String = "UpdateReconnect"
+        }
+
+        /**
+         * Signals the actor that the reboot timeout has expired.
+         */
+        object UpdateRebootTimeout : Action2() {
+            override fun toString(): String = "UpdateRebootTimeout"
         }
     }
 
-    /**
-     * This is an AssertionError, which is an Error, so a catch of Exception does not intercept it.
-     */
-    internal class UnsupportedActionError(state: ReaderState, action: Action) :
-        AssertionError("Action $action is not supported in state $state")
 
-    /**
-     * This is thrown as an Error, the same as UnsupportedActionError.
-     */
-    internal class UnexpectedCommandError(state: ReaderState, command: Packet) :
-        AssertionError("Command $command is not expected in state $state")
 
     // Sends the reader command that the new state needs, or attaches to / detaches from the connection state.
     fun transition(current: ReaderState, next: ReaderState) {
@@ -3774,11 +4229,11 @@ internal class PaymentStateMachine(
                                     // is replayed.
                                     if (current is State.TransactionAuthBatch) {
                         current.responses.forEach { action ->
-                            dispatchAction(Action.Response(null, action))
+                            dispatchAction(Action2.Response(null, action))
                         }
                     } else if (current is State.TransactionAuthBatchStandby) {
                         current.responses.forEach { action ->
-                            dispatchAction(Action.Response(null, action))
+                            dispatchAction(Action2.Response(null, action))
                         }
                     }
                 }
@@ -3796,7 +4251,7 @@ internal class PaymentStateMachine(
                     // present. A null response, or any other previous state, replays nothing.
                     if (current is State.TransactionCanceling) {
                         current.response?.let { response ->
-                            dispatchAction(Action.Response(null, response))
+                            dispatchAction(Action2.Response(null, response))
                         }
 
                     }
@@ -3830,7 +4285,7 @@ internal class PaymentStateMachine(
                     if (current !is State.TransactionCompletedDetachedFromReader) {
                         // Entering a detached state fires TransportDisconnected once, even though
                         // no transport event arrived.
-                        dispatchAction(Action.TransportDisconnected)
+                        dispatchAction(Action2.TransportDisconnected)
                     }
                 }
 
@@ -3838,7 +4293,7 @@ internal class PaymentStateMachine(
                     if (current !is State.TransactionFailedDetachedFromReader) {
                         // This mirrors the completed case, so failed and completed transactions
                         // take the same disconnect path.
-                        dispatchAction(Action.TransportDisconnected)
+                        dispatchAction(Action2.TransportDisconnected)
                     }
                 }
 
@@ -3861,614 +4316,18 @@ internal class PaymentStateMachine(
 
     }
 
-    /**
-     * State machine driving a card reader payment session.
-     */
-    /**
-     * Extends AssertionError, so it is an Error rather than an Exception; a catch of Exception
-     * alone will not intercept it. The message is built from the toString of both the state and
-     * the action.
-     */
-    internal class UnsupportedActionError(state: ReaderState, action: SessionAction) : AssertionError("Action $action is not supported in state $state")
 
     /**
      * Actions handled by [PaymentStateMachine]; an action not supported in the current
      * [ReaderState] is reported with [UnsupportedActionError].
      */
-    sealed class SessionAction {
-        /** Start configuration */
-        class ConfigurationStart(val configName: String, val config: TerminalConfig) : SessionAction() {
-            /**
-             * Returns only the action name; configName and config never appear in the text, so
-             * logs and UnsupportedActionError messages carry no configuration contents.
-             */
-            override fun toString() = "ConfigurationStart"
-        }
-
-        /** Configuration done */
-        class ConfigurationDone(val configResult: ConfigEntry) : SessionAction() {
-            override fun toString() = "ConfigurationDone"
-        }
-
-        /** Set terminal state to not configured */
-        object SetNotConfiguredState : SessionAction() {
-            override fun toString() = "SetNotConfiguredState"
-        }
-
-        /** Start updating descriptors batch */
-        class UpdateDescriptorsBatch(val batchId: String, val descriptors: List<TlvMessage>) : SessionAction() {
-            override fun toString() = "UpdateDescriptorsBatch"
-        }
-
-        /** Completed descriptors update */
-        class UpdateDescriptorsDone(val result: DescriptorUpdateResult) : SessionAction() {
-            override fun toString() = "UpdateDescriptorsDone"
-        }
-
-        /** Descriptor update failed */
-        class UpdateDescriptorsFailed(val error: ConfigError, val reason: String) : SessionAction() {
-            /**
-             * Only error is rendered; reason is left out, so two failures with the same error but
-             * different reasons print identically.
-             */
-            override fun toString() = "UpdateDescriptorsFailed [$error]"
-        }
-
-        /** Set ready state */
-        class SetReady(val readyId: String) : SessionAction() {
-            /**
-             * readyId is not rendered; every SetReady prints the same.
-             */
-            override fun toString() = "SetReady"
-        }
-
-        /**
-         * amountId is not rendered; every SetWaitingForAmount prints the same.
-         */
-        class SetWaitingForAmount(val amountId: String) : SessionAction() {
-            override fun toString() = "SetWaitingForAmount"
-        }
-
-        class StartTransaction(val transaction: PaymentTransaction) : SessionAction() {
-            /**
-             * Includes transaction.id and no other transaction field, e.g.
-             * "StartTransaction[<id>]".
-             */
-            override fun toString() = "StartTransaction[${transaction.id}]"
-        }
-
-        class TransactionApproved(val transactionId: UUID, val approval: TransactionRequest) : SessionAction() {
-            override fun toString() = "TransactionApproved[$transactionId]"
-        }
-
-        class CancelTransaction(val transactionId: UUID, val payment: m0_2) : SessionAction() {
-            override fun toString() = "CancelTransaction[$transactionId]"
-        }
-
-        class ShowApprovedMessage(val transactionId: UUID, val message: String) : SessionAction() {
-            override fun toString() = "ShowApprovedMessage[$transactionId]"
-        }
-        class ShowPaymentCanceledMessage(val transactionId: UUID, val message: String) : SessionAction() {
-            override fun toString() = "ShowPaymentCanceledMessage[$transactionId]"
-        }
-
-        class DescriptorFetcherBatch(val descriptors: List<TlvMessage>) : SessionAction() {
-            override fun toString() = "DescriptorFetcherBatch"
-        }
-
-        /**
-         * The byte arrays are not rendered; blob contents never reach the string.
-         */
-        class SetHasDescriptors(val descriptorBlobs: List<ByteArray>) : SessionAction() {
-            override fun toString() = "SetHasDescriptors"
-        }
-
-        class DescriptorFetcherFailed(val failure: m0_2) : SessionAction() {
-            override fun toString() = "DescriptorFetcherFailed"
-        }
-
-        /** Ask gratuity percent, custom */
-        class RequestGratuity(
-            val transaction: PaymentTransaction,
-            val gratuityRequest: AmountTiming,
-            val percent: Int,
-            val allowCustom: Boolean,
-            val options: TlvMessage.TlvBuilder,
-        ) : SessionAction() {
-            override fun toString() = "RequestGratuity[${transaction.id}]"
-        }
-
-        class ShowGratuityErrorMessage(
-            val transactionId: UUID,
-            val message: String,
-            val gratuity: j_2,
-        ) : SessionAction() {
-            override fun toString() = "ShowGratuityErrorMessage[$transactionId]"
-        }
-
-        class CancelGratuity(val transactionId: UUID, val payment: m0_2) : SessionAction() {
-            override fun toString() = "CancelGratuity[$transactionId]"
-        }
-
-        class FailGratuity(val transactionId: UUID, val payment: m0_2) : SessionAction() {
-            override fun toString() = "FailGratuity[$transactionId]"
-        }
-
-        class SetGratuityValue(val transaction: PaymentTransaction) : SessionAction() {
-            override fun toString() = "SetGratuityValue[${transaction.id}]"
-        }
-
-
-        class SetFinalAmount(val transaction: PaymentTransaction) : SessionAction() {
-            override fun toString() = "SetFinalAmount[${transaction.id}]"
-        }
-
-        /** Select installment from installment list */
-        class SelectInstallment(val transactionId: UUID, val installment: InstallmentOption) : SessionAction() {
-            override fun toString() = "SelectInstallment[$transactionId]"
-        }
-
-        /**
-         * Neither the installment list nor selectionToken is rendered.
-         */
-        class WaitForInstallment(val transactionId: UUID, val installments: List<InstallmentOption>, val selectionToken: String) : SessionAction() {
-            override fun toString() = "WaitForInstallment[$transactionId]"
-        }
-
-        /** Installment selection failed */
-        class FailInstallment(val id: UUID, val installment: m0_2) : SessionAction() {
-            /**
-             * The payload field here is id rather than transactionId; it is still the value shown
-             * in brackets.
-             */
-            override fun toString() = "FailInstallment[$id]"
-        }
-
-        /**
-         * Neither sessionId nor request appears, so this string does not tell sessions apart.
-         */
-        class InitTransaction(val request: TlvMessage.TlvBuilder, val sessionId: String) : SessionAction() {
-            override fun toString() = "InitTransaction"
-        }
-
-        class InitTransactionFailed(val failure: m0_2) : SessionAction() {
-            override fun toString() = "InitTransactionFailed"
-        }
-
-        class RequestAuth(
-            val requestId: UUID,
-            val authorization: PaymentContext,
-            val chunks: List<ByteArray>,
-        ) : SessionAction() {
-            /**
-             * Only requestId is shown; authorization and chunks stay out of the string.
-             */
-            override fun toString() = "RequestAuth[$requestId]"
-        }
-
-        class RequestValidation(
-            val transactionId: UUID,
-            val authorization: PaymentContext,
-            val data: List<ByteArray>,
-        ) : SessionAction() {
-            /**
-             * Only transactionId is shown; authorization and data stay out of the string.
-             */
-            override fun toString() = "RequestValidation[$transactionId]"
-        }
-
-        class UpdateTransaction(val transaction: PaymentTransaction) : SessionAction() {
-            override fun toString() = "UpdateTransaction"
-        }
-
-        /** Start transaction authorizer batch command */
-        class TransactionAuthorizerBatch(
-            val transactionId: UUID,
-            val descriptors: List<TlvMessage>,
-            val authorization: PaymentContext,
-            val approval: TransactionRequest?,
-            val onHold: HoldInfo?,
-        ) : SessionAction() {
-            /**
-             * Only transactionId is shown; descriptors, authorization and the nullable approval
-             * and onHold are left out, so a null approval reads the same as a present one.
-             */
-            override fun toString() = "TransactionAuthorizerBatch[$transactionId]"
-        }
-
-        /** Transaction authorizer batch done  */
-        class TransactionAuthorizerBatchDone(val transactionId: UUID) : SessionAction() {
-            override fun toString() = "TransactionAuthorizerBatchDone[$transactionId]"
-        }
-
-        /** Transaction authorizer run command */
-        class TransactionAuthorizerRunCommand(val transactionId: UUID, val command: TlvMessage.TlvBuilder) : SessionAction() {
-            override fun toString() = "TransactionAuthorizerRunCommand[$transactionId]"
-        }
-
-        /** Transaction authorizer failed */
-        class TransactionAuthorizerFailed(val transactionId: UUID, val failure: m0_2, val retryable: Boolean) : SessionAction() {
-            /**
-             * retryable is not rendered, so a retryable and a final failure for the same
-             * transaction print the same.
-             */
-            override fun toString() = "TransactionAuthorizerFailed[$transactionId]"
-        }
-
-        class TransactionAuthorizerFastContactLessRequest(val transactionId: UUID) : SessionAction() {
-            override fun toString() = "TransactionAuthorizerFastContactLessRequest[$transactionId]"
-        }
-
-        class TransactionAuthorizerFastContactlessApproveOnHold(val transactionId: UUID, val approval: TransactionRequest) : SessionAction() {
-            override fun toString() = "TransactionAuthorizerFastContactlessApproveOnHold[$transactionId]"
-        }
-
-        class TransactionAuthorizerFastContactlessDeclinedOnHold(val transactionId: UUID, val hold: HoldInfo) : SessionAction() {
-            override fun toString() = "TransactionAuthorizerFastContactlessDeclinedOnHold[$transactionId]"
-        }
-
-        class TransactionAuthorizerFastContactlessRestart(val transaction: PaymentTransaction, val payment: m0_2) : SessionAction() {
-            override fun toString() = "TransactionAuthorizerFastContactlessRestart[${transaction.id}]"
-        }
-
-        class TransactionAuthorizerFastContactlessAbort(val transactionId: UUID, val payment: m0_2) : SessionAction() {
-            override fun toString() = "TransactionAuthorizerFastContactlessAbort[$transactionId]"
-        }
-
-        /**
-         * approval may be null; the string shows only transactionId either way.
-         */
-        class TransactionAuthorizerFcCompletedDetachedFromReader(val transactionId: UUID, val approval: TransactionRequest?) :
-            SessionAction() {
-            override fun toString() = "TransactionAuthorizerFcCompletedDetachedFromReader[$transactionId]"
-        }
-
-        class TransactionAuthorizerFastContactlessFailed(val transactionId: UUID, val failure: m0_2) : SessionAction() {
-            override fun toString() = "TransactionAuthorizerFastContactlessFailed[$transactionId]"
-        }
-
-        /**
-         * approval may be null; the string shows only transactionId either way.
-         */
-        class SetTransactionValidated(val transactionId: UUID, val approval: TransactionRequest?) : SessionAction() {
-            override fun toString() = "SetTransactionValidated[$transactionId]"
-        }
-
-        /** Command timeout */
-        object CommandTimeout : SessionAction() {
-            override fun toString() = "CommandTimeout"
-        }
-    }
 
     // Session actions the state machine takes, and the two errors raised when an action
     // or a command is not expected in the current reader state.
     /**
-     * Sealed, so a `when` used as an expression over SessionAction must name every subclass.
+     * Sealed, so a `when` used as an expression over Action2 must name every subclass.
      * Adding one here stops each such `when` compiling until it handles the new case.
      */
-    sealed class SessionAction {
-
-        /**
-         * Signals the actor to restart the authorization of [transaction] for fast contactless
-         */
-        class TransactionAuthorizerFastContactlessRestart(
-            val transaction: PaymentTransaction,
-            val payment: PaymentError?
-        ) : SessionAction() {
-            /**
-             * Prints only the transaction id. The optional error is never part of this text, so it
-             * stays out of UnsupportedActionError messages.
-             */
-            override fun toString(): String = "TransactionAuthorizerFastContactlessRestart[${transaction.id}]"
-        }
-
-        /**
-         * Signals the actor of a failed installment
-         *
-         * @param id printed with the action
-         * @param installment failure
-         */
-        class FailInstallment(val id: UUID, val installment: PaymentError) : SessionAction() {
-            /**
-             * Only the id is printed; the installment error is left out.
-             */
-            override fun toString(): String = "FailInstallment[$id]"
-        }
-
-        /**
-         * Signals to the actor that the transport is invalid
-         */
-        object InvalidTransport : SessionAction() {
-            /**
-             * A single shared instance with no fields, so `==` and `is` give the same answer.
-             * Every InvalidTransport is the same object.
-             */
-            override fun toString(): String = "InvalidTransport"
-        }
-
-        /**
-         * Signals the actor of the available descriptors
-         */
-        class SetHasDescriptors(val descriptorBlobs: List<ByteArray>) : SessionAction() {
-            /**
-             * The blobs are left out, and so is their count. A ByteArray printed directly would
-             * give only its type and identity hash, not its bytes.
-             */
-            override fun toString(): String = "SetHasDescriptors"
-        }
-
-        /**
-         * Signals to the actor to show the remove card message
-         */
-        class ShowRemoveCardMessage(val prompt: TransactionEvent.TransactionStatusChanged) : SessionAction() {
-            override fun toString(): String = "ShowRemoveCardMessage"
-        }
-
-        /**
-         * Signals to the actor that a command timed out
-         */
-        object CommandTimeout : SessionAction() {
-            override fun toString(): String = "CommandTimeout"
-        }
-
-        /**
-         * Signals to the actor that a command was not sent
-         */
-        object CommandNotSent : SessionAction() {
-            override fun toString(): String = "CommandNotSent"
-        }
-
-        /**
-         * Signals to the actor to restart the validation of [transaction]
-         */
-        class TransactionValidationRestart(val transaction: PaymentTransaction, val session: PaymentError?) : SessionAction() {
-            /**
-             * Only the transaction id is printed; the optional error is not.
-             */
-            override fun toString(): String = "TransactionValidationRestart[${transaction.id}]"
-        }
 
 
-        /**
-         * Signals the actor to get the card status for the given [requestId]
-         *
-         * @param requestId of the card status request
-         */
-        class GetCardStatus(val requestId: UUID) : SessionAction() {
-            /**
-             * A plain class, not a data class, so equality is by identity. Two GetCardStatus built
-             * with the same requestId are not equal and may hash differently.
-             */
-            override fun toString(): String = "GetCardStatus[$requestId]"
-        }
-
-        /**
-         * Signals the actor that the transaction given by [transactionId] has been validated
-         *
-         * @param transactionId of the validated transaction
-         * @param approval result of the validation
-         */
-        class SetTransactionValidated(val transactionId: UUID, val approval: TransactionRequest) :
-            SessionAction() {
-            override fun toString(): String = "SetTransactionValidated[$transactionId]"
-        }
-
-        /**
-         * Signals the actor that the validation of the transaction given by [transactionId] failed
-         *
-         * @param transactionId of the transaction
-         */
-        class SetValidationFailed(val transactionId: UUID, val session: PaymentError) : SessionAction() {
-            /**
-             * The error is not printed; only the transaction id is.
-             */
-            override fun toString(): String = "SetValidationFailed[$transactionId]"
-        }
-
-        /**
-         * Signals the actor that a cardholder signature is required
-         *
-         * @param transactionId of the transaction the signature is required to continue
-         */
-        class TransactionRequireSignature(val transactionId: UUID, val message: String, val signature: Label, val validation: TransactionRequest) : SessionAction() {
-            /**
-             * Message, signature label and validation are kept out of the text; only the
-             * transaction id is printed.
-             */
-            override fun toString(): String = "TransactionRequireSignature[$transactionId]"
-        }
-
-        /**
-         * Signals the actor that a signature has been successfully collected
-         *
-         * @param transactionId of the transaction to resume
-         * @param collectedSignature provided by the cardholder
-         */
-        class TransactionSignatureCollected(val transactionId: UUID, val collectedSignature: CardRecordGroups) :
-            SessionAction() {
-            /**
-             * The collected signature stays out of the printed text.
-             */
-            override fun toString(): String = "TransactionSignatureCollected[$transactionId]"
-        }
-
-        /**
-         * Signals the actor that a signature has failed to be collected
-         *
-         * @param transactionId of the transaction to resume
-         */
-        class TransactionSignatureFailed(val transactionId: UUID, val session: PaymentError) :
-            SessionAction() {
-            override fun toString(): String = "TransactionSignatureFailed[$transactionId]"
-        }
-
-        /**
-         * Signals the actor to request the card to be removed
-         *
-         * @param removalId request identifier
-         */
-        class RemoveCard(val removalId: UUID) : SessionAction() {
-            override fun toString(): String = "RemoveCard[$removalId]"
-        }
-
-        /**
-         * Signals the actor to show the approved message
-         *
-         * @param transactionId of the approved transaction
-         * @param message prompted to the cardholder
-         */
-        class ShowApprovedMessage(val transactionId: UUID, val message: String) : SessionAction() {
-            override fun toString(): String = "ShowApprovedMessage[$transactionId]"
-        }
-
-        /**
-         * Signals the actor that the approved message has been shown
-         *
-         * @param transactionId of the transaction to resume
-         */
-        class SetApprovedMessageShown(val transactionId: UUID) : SessionAction() {
-            override fun toString(): String = "SetApprovedMessageShown[$transactionId]"
-        }
-
-        /**
-         * Signals the actor to show the thank-you message
-         *
-         * @param transactionId of the transaction
-         * @param message prompted to the cardholder
-         */
-        class ShowThankYouMessage(val transactionId: UUID, val message: String) : SessionAction() {
-            override fun toString(): String = "ShowThankYouMessage[$transactionId]"
-        }
-
-        /**
-         * Signals the actor to show the payment canceled message
-         *
-         * @param transactionId of the transaction that was cancelled
-         * @param message prompted to the cardholder
-         */
-        class ShowPaymentCanceledMessage(val transactionId: UUID, val message: String) : SessionAction() {
-            override fun toString(): String = "ShowPaymentCanceledMessage[$transactionId]"
-        }
-
-        /**
-         * Signals the actor to complete the transaction
-         *
-         * @param transactionId of the transaction to complete
-         */
-        class CompleteTransaction(val transactionId: UUID) : SessionAction() {
-            override fun toString(): String = "CompleteTransaction[$transactionId]"
-        }
-
-        /**
-         * Signals the actor to cancel the transaction
-         *
-         * @param transactionId of the transaction to cancel
-         */
-        class CancelTransaction(val transactionId: UUID, val payment: PaymentError) : SessionAction() {
-            /**
-             * The cancel reason is not printed, only the id.
-             */
-            override fun toString(): String = "CancelTransaction[$transactionId]"
-        }
-
-        /**
-         * Signals the actor to stop processing the transaction
-         */
-        object StopTransaction : SessionAction() {
-            override fun toString(): String = "StopTransaction"
-        }
-
-        /**
-         * Signals the actor that an update is in progress.
-         */
-        class SetUpdating(val status: String) : SessionAction() {
-            /**
-             * The status string is not printed.
-             */
-            override fun toString(): String = "SetUpdating"
-        }
-
-        /**
-         * Signals the actor to run the [command] of the update.
-         */
-        class UpdateRunCommand(val command: TlvMessage.TlvBuilder) : SessionAction() {
-            /**
-             * The command is not printed; the same holds for UpdateSetRebooting.
-             */
-            override fun toString(): String = "UpdateRunCommand"
-        }
-
-        /**
-         * Signals the actor to set the update in progress with the [steps] and the [target].
-         */
-        class UpdateSetInProgress(
-            val steps: List<TlvMessage>,
-            val target: ReaderCommand?,
-        ) : SessionAction() {
-            /**
-             * Neither the steps nor the target appear, even when the target is null.
-             */
-            override fun toString(): String = "UpdateSetInProgress"
-        }
-
-        /**
-         * Signals the actor that the update failed with [error].
-         */
-        class UpdateSetFailed(val error: UpdateError) : SessionAction() {
-            /**
-             * The UpdateError is left out; only the action name is printed.
-             */
-            override fun toString(): String = "UpdateSetFailed"
-        }
-
-        /**
-         * Signals the actor to move to the next update batch.
-         */
-        object UpdateSetBatch : SessionAction() {
-            override fun toString(): String = "UpdateSetBatch"
-        }
-
-        /**
-         * Signals the actor to restart an update from the beginning.
-         */
-        object UpdateRestart : SessionAction() {
-            override fun toString(): String = "UpdateRestart"
-        }
-
-        /**
-         * Signals the actor that the update is rebooting the reader, with [command].
-         */
-        class UpdateSetRebooting(val command: TlvMessage.TlvBuilder) : SessionAction() {
-            override fun toString(): String = "UpdateSetRebooting"
-        }
-
-        /**
-         * Signals the actor to reconnect during the update.
-         */
-        object UpdateReconnect : SessionAction() {
-            override fun toString(): String = "UpdateReconnect"
-        }
-
-        /**
-         * Signals the actor that the reboot timeout has expired.
-         */
-        object UpdateRebootTimeout : SessionAction() {
-            override fun toString(): String = "UpdateRebootTimeout"
-        }
-    }
-
-    /**
-     * Extends AssertionError, which is an Error rather than an Exception, so a catch of Exception
-     * lets it pass through. The message embeds the action's toString, so it shows only what that
-     * override prints.
-     */
-    class UnsupportedActionError(state: ReaderState, action: SessionAction) :
-        AssertionError("Action $action is not supported in state $state")
-
-    /**
-     * Also an AssertionError, so a catch of Exception does not stop it either. The command appears
-     * through its own toString.
-     */
-    class UnexpectedCommandError(state: ReaderState, command: Packet) :
-        AssertionError("Command $command is not expected in state $state")
 }
