@@ -8,9 +8,16 @@ import app.cardpayment.PaymentContext
 import app.cardpayment.PaymentTransaction
 import app.cardpayment.TransactionRequest
 import app.cardreader.configurator.ConfigError
+import app.cardreader.configurator.FetchRequest
+import app.cardreader.configurator.ReaderResponse
+import app.cardreader.configurator.StoreRequest
+import app.cardreader.configurator.ValidationRequest
 import app.cardreader.configurator.TerminalConfig
 import app.device.status.ConfigEntry
+import app.device.status.PinBypassSupport
+import app.device.status.SoftwareUpdateState
 import card.reader.CardReaderInfo
+import card.reader.Message2
 import card.reader.ReaderSession
 import card.reader.ReaderStateListener
 import card.reader.TlvMessage
@@ -69,6 +76,37 @@ interface ReaderStateMachine : ReaderStateListener {
         ) : ReaderState
         class ConfigurationFailing(val card: CardReaderInfo, val error: ConfigError) : ReaderState
         class ConfigurationFailed(val card: CardReaderInfo, val error: ConfigError) : ReaderState
+        class ConfigurationStarted(val card: CardReaderInfo, val configuration: TerminalConfig) : FetchRequest, ReaderState {
+            override val request get() = card
+            override val busService get() = configuration
+        }
+        class ConfigurationBatch(
+            val card: CardReaderInfo,
+            val configuration: TerminalConfig,
+            override val expected: List<TlvMessage>,
+            override val commands: List<ByteArray>,
+            override val context: String?
+        ) : ValidationRequest, ReaderState
+        class ConfigurationResult(
+            val card: CardReaderInfo,
+            val configuration: TerminalConfig,
+            override val requestId: Long,
+            override val context: String?
+        ) : ReaderResponse, ReaderState {
+            override val request get() = card
+            override val busService get() = configuration
+        }
+        class ConfigurationCommunicationFinished(
+            val card: CardReaderInfo,
+            val configs: Map<String, Message2>,
+            val store: SoftwareUpdateState,
+            val result: PinBypassSupport
+        ) : StoreRequest, ReaderState {
+            override val request get() = card
+            override val configVersion get() = configs
+            override val configDate get() = store
+            override val configId get() = result
+        }
         class Configured(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
         class FetchingBatteryStats(
             val card: CardReaderInfo,
