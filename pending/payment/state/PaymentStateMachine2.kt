@@ -1,7 +1,7 @@
 package payment.state
 
 import apdu.Packet
-import apdu.buildCommand
+import apdu.buildPacket
 import apdu.readTerminalInfo
 import app.logging.Logger
 import app.observable.MutableValue
@@ -25,7 +25,6 @@ import apdu.readResponseDetail
 import app.payment4.ConnectionController
 import app.update.storage.Cipher2
 import device.DeviceState
-import apdu.readCardData
 import apdu.readPaymentMethod
 import app.cardpayment.CardEntryMode
 import app.cardreader.state.PaymentAction
@@ -204,7 +203,7 @@ class PaymentStateMachine2(
             return State.PairingFailed
         }
         val bytes = ByteArray(command.size)
-        command.payload.forEachIndexed { index, byte ->
+        command.body.forEachIndexed { index, byte ->
             bytes[index] = byte
         }
         return State.ConfirmShared(bytes)
@@ -257,7 +256,7 @@ class PaymentStateMachine2(
                         action.gratuityOffer,
                         action.percent,
                         action.tipEnabled,
-                        buildCommand(action.tipOptions, clock.next())
+                        buildPacket(action.option, clock.next())
                     )
                 } else if (state is State.GratuityErrorMessageShown) {
                     newState = State.WaitingForGratuity(
@@ -268,7 +267,7 @@ class PaymentStateMachine2(
                         action.gratuityOffer,
                         action.percent,
                         action.tipEnabled,
-                        buildCommand(action.tipOptions, clock.next())
+                        buildPacket(action.option, clock.next())
                     )
                 } else if (!(state is State.TransactionDeclined ||
                         state is State.Authorized ||
@@ -358,7 +357,7 @@ class PaymentStateMachine2(
         if (command.status != 0) {
             return State.AtDisconnecting
         }
-        val terminalInfo = command.readTerminalInfo()
+        val terminalInfo = readTerminalInfo(command)
         // Bootloader is not part of this check and may reach CardReaderInfo as null. The null
         // checks also allow the smart casts used below.
         if (terminalInfo.hardware != null && terminalInfo.capabilities != null && terminalInfo.firmware != null) {
@@ -668,7 +667,7 @@ class PaymentStateMachine2(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
-                                transaction = state.transaction.withCvm(command.readCvmResult()),
+                                transaction = state.transaction.withCvm(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
                                 detail = command.readResponseDetail(),
                                 scriptResponse = listOf(command.bytes),
@@ -678,7 +677,7 @@ class PaymentStateMachine2(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
-                                transaction = state.transaction.withCvm(command.readCvmResult()),
+                                transaction = state.transaction.withCvm(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
                                 detail = command.readResponseDetail(),
                                 scriptResponse = listOf(command.bytes),
@@ -688,7 +687,7 @@ class PaymentStateMachine2(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
-                                transaction = state.transaction.withCvm(command.readCvmResult()),
+                                transaction = state.transaction.withCvm(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
                                 detail = command.readResponseDetail(),
                                 scriptResponse = listOf(command.bytes),
@@ -698,13 +697,13 @@ class PaymentStateMachine2(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
-                                transaction = state.transaction.withCvm(command.readCvmResult()),
+                                transaction = state.transaction.withCvm(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
                                 detail = command.readResponseDetail(),
                                 scriptResponse = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.TransactionCanceling -> {
-                        state.transaction.withCvm(command.readCvmResult())
+                        state.transaction.withCvm(readCvmResult(command))
                         state
                     }
                     else -> throw UnexpectedCommandError(state, command)
@@ -1457,7 +1456,7 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction.updated(),
             retries = state.retries,
-            cardDetails = command.readPaymentMethod(CardEntryMode.Chip),
+            cardDetails = readPaymentMethod(command, CardEntryMode.Chip),
             receipts = listOf(command.bytes),
             context = state.context
         )
@@ -1467,7 +1466,7 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction.updated(),
             retries = state.retries,
-            cardDetails = command.readPaymentMethod(CardEntryMode.Chip),
+            cardDetails = readPaymentMethod(command, CardEntryMode.Chip),
             receipts = listOf(command.bytes),
             context = state.context
         )
@@ -1477,7 +1476,7 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction.updated(),
             retries = state.retries,
-            cardDetails = command.readCardData(),
+            cardDetails = readPaymentMethod(command),
             receipts = listOf(command.bytes),
             context = state.context
         )
@@ -1487,7 +1486,7 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction.updated(),
             retries = state.retries,
-            cardDetails = command.readCardData(),
+            cardDetails = readPaymentMethod(command),
             receipts = listOf(command.bytes),
             context = state.context
         )
@@ -3611,7 +3610,7 @@ class PaymentStateMachine2(
                     state.gratuitySettings,
                     state.option,
                     state.percent,
-                    if (command.status == 0) command.readExpiryDate() else 0L,
+                    if (command.status == 0) readExpiryDate(command) else 0L,
                     when (command.status) {
                         // Status codes map one to one to outcomes (0x12 is decimal 18); every
                         // unlisted status, including negative ones, becomes GeneralError.
@@ -3908,7 +3907,7 @@ class PaymentStateMachine2(
                     state.transaction,
                     state.paymentConfig,
                     action.transactionId,
-                    buildCommand(action.data, clock.now()),
+                    buildPacket(action.data, clock.now()),
                 )
             }
             else -> keepState(state, action)
@@ -4615,7 +4614,7 @@ class PaymentStateMachine2(
                 if (oldState !is State.TransactionAuthBatchWaiting) {
                     // All packets of the batch are sent as a single command under one sequence
                     // value.
-                    sendCommand(newState.packets.buildCommand(clock.next()))
+                    sendCommand(buildPacket(newState.packets, clock.next()))
                 }
             }
             is State.PinEntranceCanceledByApp, is State.OnlinePinEntranceCanceledByApp -> {
@@ -4707,12 +4706,12 @@ class PaymentStateMachine2(
             }
             is State.UpdateBatching -> {
                 if (oldState !is State.UpdateBatching) {
-                    sendCommand(newState.packet.buildCommand(clock.next()))
+                    sendCommand(buildPacket(newState.packet, clock.next()))
                 }
             }
             is State.UpdateRebooting -> {
                 if (oldState !is State.UpdateRebooting) {
-                    sendCommand(newState.packet.buildCommand(clock.next()))
+                    sendCommand(buildPacket(newState.packet, clock.next()))
                 }
             }
             is State.DetachedFromReader -> {

@@ -13,6 +13,7 @@ import app.cardreader.configurator.ReaderResponse
 import app.cardreader.configurator.StoreRequest
 import app.cardreader.configurator.ValidationRequest
 import app.cardreader.configurator.TerminalConfig
+import app.cardreader.state.PaymentAction
 import app.device.status.ConfigEntry
 import app.device.status.PinBypassSupport
 import app.device.status.SoftwareUpdateState
@@ -298,6 +299,15 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
+            val transactionConfig: PaymentContext?,
+            val context: TlvMessage.TlvBuilder?
+        ) : PaymentState
+        class TransactionMessageFromReader(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            val cardPrompt: PaymentAction.CardPrompt,
             val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
