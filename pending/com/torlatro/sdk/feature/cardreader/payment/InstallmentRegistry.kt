@@ -67,8 +67,8 @@ internal class InstallmentRegistry(
 
         private fun requestInstallmentPlans(request: PaymentRequest) {
             // A choice is only offered when there are several installment plans or a debit option
-            val installments = request.transaction.cardOptions.installments
-            val atLeastOneDebitIsOnDevice = request.transaction.cardOptions.isDebitSelectable
+            val installments = request.transaction.amount2.revision
+            val atLeastOneDebitIsOnDevice = request.transaction.amount2.offline
             val transactions =
                 if (installments != null && installments.values.size > 1 || atLeastOneDebitIsOnDevice) {
                     if (installments == null) {
@@ -153,7 +153,7 @@ internal class InstallmentRegistry(
         }
 
         fun start() {
-            output.state.addObserver(stateListener, scheduler)
+            output.state.addObserverWithContext(stateListener, scheduler)
         }
 
         fun stop() {

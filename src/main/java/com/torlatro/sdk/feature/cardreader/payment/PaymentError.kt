@@ -11,7 +11,11 @@ import java.util.Currency
 sealed class PaymentError(
     private val titleKey: String,
     private val messageKey: String
-) {
+) : m0_2() {
+    override fun a(): String = messageKey
+
+    override fun b(): String = titleKey
+
     // Both texts are looked up in the device translations
     constructor(titleId: Int, messageId: Int, translations: Translations) : this(
         translations.translateById(Translations.TranslationScope.Device, titleId),
@@ -247,7 +251,11 @@ sealed class PaymentError(
         private val amount: Long,
         private val currency: Currency
     ) :
-        PaymentError(titleKey, messageKey) {
+        PaymentError(titleKey, messageKey), m0_2.d_2 {
+        override fun c(): Currency = currency
+
+        override fun d(): Long = amount
+
         override fun toString(): String = "AboveMaximum"
     }
 
@@ -257,7 +265,11 @@ sealed class PaymentError(
         val amount: Long,
         val currency: Currency
     ) :
-        PaymentError(titleKey, messageKey) {
+        PaymentError(titleKey, messageKey), m0_2.d_2 {
+        override fun c(): Currency = currency
+
+        override fun d(): Long = amount
+
         override fun toString(): String = "BelowMinimum"
     }
 

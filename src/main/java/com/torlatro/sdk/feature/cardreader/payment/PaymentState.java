@@ -41,6 +41,9 @@ public interface PaymentState extends ReaderState.Ready {
     public interface Completed extends PaymentState {
     }
 
+    public interface Cancelled extends PaymentState {
+    }
+
     /**
      * ReaderRegistry2 treats this state as a transaction start and takes the entry mode from the
      * config's getAmount().

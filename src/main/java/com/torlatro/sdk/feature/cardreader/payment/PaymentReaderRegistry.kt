@@ -4,7 +4,7 @@ import app.cardpayment.ErrorCode
 import app.cardpayment.PaymentListener
 import card.reader.ReaderCallback
 import card.reader.ReaderMessage
-import cardreader.ReaderState
+import card.reader.ReaderState
 import card.reader.ReaderStateListener
 import card.reader.Translations
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
@@ -77,11 +77,11 @@ class PaymentReaderRegistry(
         fun startObserving() {
             // State updates are delivered on the scheduler, the same one that runs the delayed
             // completion.
-            reader.getState().subscribe(observer, scheduler)
+            reader.getState().addObserverWithContext(observer, scheduler)
         }
 
         fun stopObserving() {
-            reader.getState().unsubscribe(observer)
+            reader.getState().removeObserver(observer)
         }
     }
 
