@@ -310,9 +310,9 @@ internal class BluetoothController(
             if (action.address === current.address) current.previous else current
         is CommandingController.Command.BondState -> {
             if (action.address == current.address) {
-                // The reducer runs inside state.update, so the bonder sees bond-state updates for
-                // its own address only. The state itself is unchanged.
-                current.bonder.onBondStateChanged(action.state)
+                // The bonder sees bond-state updates for its own address only, posted out of
+                // state.update: its waiter holds the bonder's lock while it touches the state.
+                scheduler.post { current.bonder.onBondStateChanged(action.state) }
             }
             current
         }
