@@ -306,16 +306,16 @@ internal class PaymentStateMachine(
             val requestStatus = response[0]
             when (state) {
                 is PinEntrance -> PinEntrance(
-                    state.session, state.buffer, state.batteryLevel, state.transaction, requestStatus, state.requestId, state.context
+                    state.card, state.session, state.result, state.transaction, requestStatus, state.transactionConfig, state.context
                 )
                 is OnlinePinEntrance -> OnlinePinEntrance(
-                    state.session, state.buffer, state.batteryLevel, state.transaction, requestStatus, state.transactionConfig
+                    state.card, state.session, state.result, state.transaction, requestStatus, state.transactionConfig
                 )
                 is PinEntranceCanceledByApp -> PinEntranceCanceledByApp(
-                    state.session, state.buffer, state.batteryLevel, state.transaction, requestStatus, state.requestId, state.context
+                    state.card, state.session, state.result, state.transaction, requestStatus, state.transactionConfig, state.context
                 )
                 is OnlinePinEntranceCanceledByApp -> OnlinePinEntranceCanceledByApp(
-                    state.session, state.buffer, state.batteryLevel, state.transaction, requestStatus, state.transactionConfig
+                    state.card, state.session, state.result, state.transaction, requestStatus, state.transactionConfig
                 )
                 else -> throw UnexpectedCommandError(state, response)
             }
@@ -332,15 +332,15 @@ internal class PaymentStateMachine(
         // StartTransaction is accepted only from idle and update states. Each of them keeps its
         // session, buffer and battery level.
         return when (state) {
-            is Ready -> TransactionStarted(state.session, state.buffer, state.batteryLevel, action.transaction)
-            is WaitingForAmount -> TransactionStarted(state.session, state.buffer, state.batteryLevel, action.transaction)
-            is UpdateStarted -> TransactionStarted(state.session, state.buffer, state.batteryLevel, action.transaction)
-            is UpdateFailed -> TransactionStarted(state.session, state.buffer, state.batteryLevel, action.transaction)
-            is UpdateBatch -> TransactionStarted(state.session, state.buffer, state.batteryLevel, action.transaction)
+            is Ready -> TransactionStarted(state.card, state.session, state.result, action.transaction)
+            is WaitingForAmount -> TransactionStarted(state.card, state.session, state.result, action.transaction)
+            is UpdateStarted -> TransactionStarted(state.card, state.session, state.result, action.transaction)
+            is UpdateFailed -> TransactionStarted(state.card, state.session, state.result, action.transaction)
+            is UpdateBatch -> TransactionStarted(state.card, state.session, state.result, action.transaction)
             is UpdateBatching -> {
                 // A start request during an update batch does not start the transaction. It is
                 // stored next to the update file and the batch continues.
-                UpdateBatching(state.session, state.buffer, state.batteryLevel, state.updateFile, action.transaction)
+                UpdateBatching(state.card, state.session, state.result, state.batch, action.transaction)
             }
             else -> unsupported(state, action)
         }
@@ -355,10 +355,10 @@ internal class PaymentStateMachine(
         return if (response.status == 0) {
             when (state) {
                 is PinEntrance -> PinEntranceCanceledByReader(
-                    state.session, state.buffer, state.batteryLevel, state.transaction, state.statusByte, state.requestId, state.context
+                    state.card, state.session, state.result, state.transaction, state.pinStatusByte, state.transactionConfig, state.context
                 )
                 is OnlinePinEntrance -> OnlinePinEntranceCanceledByReader(
-                    state.session, state.buffer, state.batteryLevel, state.transaction, state.statusByte, state.transactionConfig
+                    state.card, state.session, state.result, state.transaction, state.pinStatusByte, state.transactionConfig
                 )
                 is PinEntranceCanceledByApp -> state
                 else -> state
@@ -372,7 +372,7 @@ internal class PaymentStateMachine(
     ): ReaderState {
         // Stop is honoured only after completion. It moves on to reading battery stats.
         return when (state) {
-            is TransactionCompleted -> FetchingBatteryStats(state.session, state.batteryLevel, state.buffer)
+            is TransactionCompleted -> FetchingBatteryStats(state.card, state.result, state.session)
             else -> unsupported(state, action)
         }
     }
@@ -385,13 +385,13 @@ internal class PaymentStateMachine(
         return if (response.status == 0) {
             when (state) {
                 is TransactionInitialized ->
-                    PinEntrance(state.session, state.buffer, state.batteryLevel, state.transaction, 0x00, state.requestId, state.context)
+                    PinEntrance(state.card, state.session, state.result, state.transaction, 0x00, state.transactionConfig, state.context)
                 is TransactionMessageFromReader ->
-                    PinEntrance(state.session, state.buffer, state.batteryLevel, state.transaction, 0x00, state.requestId, state.context)
+                    PinEntrance(state.card, state.session, state.result, state.transaction, 0x00, state.transactionConfig, state.context)
                 is TransactionAuthBatchDone ->
-                    OnlinePinEntrance(state.session, state.buffer, state.batteryLevel, state.transaction, 0x00, state.transactionConfig)
+                    OnlinePinEntrance(state.card, state.session, state.result, state.transaction, 0x00, state.transactionConfig)
                 is PinEntrance ->
-                    PinEntrance(state.session, state.buffer, state.batteryLevel, state.transaction, 0x00, state.requestId, state.context)
+                    PinEntrance(state.card, state.session, state.result, state.transaction, 0x00, state.transactionConfig, state.context)
                 else -> throw UnexpectedCommandError(state, response)
             }
         } else Disconnecting
@@ -403,18 +403,18 @@ internal class PaymentStateMachine(
     ): ReaderState {
         return when (state) {
             is TransactionValidated ->
-                if (state.transaction.uuid == action.transactionId) {
-                    TransactionApproved(state.session, state.buffer, state.batteryLevel, state.transaction, state.transactionConfig, action.approval, state.reason)
+                if (state.transaction.id == action.transactionId) {
+                    TransactionApproved(state.card, state.session, state.result, state.transaction, state.transactionConfig, action.approval, state.reason)
                 } else state
             is SignatureCollected ->
-                if (state.transaction.uuid == action.transactionId) {
-                    TransactionApproved(state.session, state.buffer, state.batteryLevel, state.transaction, state.transactionConfig, action.approval, state.reason)
+                if (state.transaction.id == action.transactionId) {
+                    TransactionApproved(state.card, state.session, state.result, state.transaction, state.transactionConfig, action.approval, state.reason)
                 } else state
             is TransactionAuthFastContactlessApproved ->
-                if (state.transaction.uuid == action.transactionId) {
+                if (state.transaction.id == action.transactionId) {
                     // mastercardQuickChip is set only on the fast-contactless path. The other two
                     // approval paths leave it at its default.
-                    TransactionApproved(state.session, state.buffer, state.batteryLevel, state.transaction, state.transactionConfig, action.approval, state.reason, mastercardQuickChip = true)
+                    TransactionApproved(state.card, state.session, state.result, state.transaction, state.transactionConfig, action.approval, state.reason, mastercardQuickChip = true)
                 } else state
             else -> unsupported(state, action)
         }
@@ -425,14 +425,14 @@ internal class PaymentStateMachine(
      * Only TransactionCanceling looks at the reply status.
      */
     private fun handleOutcome(state: ReaderState, response: Packet): ReaderState = when (state) {
-        is PinEntranceCanceledByApp -> PinEntrance(state.session, state.buffer, state.batteryLevel, state.transaction, state.statusByte, state.requestId, state.context)
-        is OnlinePinEntranceCanceledByApp -> OnlinePinEntrance(state.session, state.buffer, state.batteryLevel, state.transaction, state.statusByte, state.transactionConfig)
+        is PinEntranceCanceledByApp -> PinEntrance(state.card, state.session, state.result, state.transaction, state.pinStatusByte, state.transactionConfig, state.context)
+        is OnlinePinEntranceCanceledByApp -> OnlinePinEntrance(state.card, state.session, state.result, state.transaction, state.pinStatusByte, state.transactionConfig)
         is TransactionCanceling -> {
             when {
                 // Status 0x1E turns a cancel into a decline. Every other status, 0 included, ends
                 // in TransactionCanceled.
-                response.status == 0x1E -> TransactionDeclined(state.session, state.buffer, state.batteryLevel, state.transaction, state.transactionConfig, state.result, state.receipt)
-                else -> TransactionCanceled(state.session, state.buffer, state.batteryLevel, state.transaction, state.result, state.receipt, state.transactionConfig)
+                response.status == 0x1E -> TransactionDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.cause, state.shouldRetry)
+                else -> TransactionCanceled(state.card, state.session, state.result, state.transaction, state.cause, state.shouldRetry, state.transactionConfig)
             }
         }
         else -> throw UnexpectedCommandError(state, response)
@@ -445,10 +445,10 @@ internal class PaymentStateMachine(
     private fun onTransactionEnded(state: ReaderState, action: Action2.TransactionAuthorizerBatch): ReaderState {
         when (state) {
             is TransactionAuthCanceled -> {
-                if (state.transaction.uuid == action.transactionId) {
+                if (state.transaction.id == action.transactionId) {
                     // The EMV data is taken from the reply stored at cancel time, not from the
                     // authorizer action.
-                    return TransactionValidating(state.session, state.buffer, state.batteryLevel, state.transaction, action.authorization, updateEmvData(state.response.bytes), false)
+                    return TransactionValidating(state.card, state.session, state.result, state.transaction, action.authorization, updateEmvData(state.response.bytes), false)
                 }
             }
             else -> {}
@@ -456,11 +456,11 @@ internal class PaymentStateMachine(
 
         when (state) {
             is TransactionAuthRequired ->
-                if (state.transaction.uuid == action.transactionId) {
+                if (state.transaction.id == action.transactionId) {
                     return TransactionAuthBatch(
-                        session = state.session,
-                        buffer = state.buffer,
-                        batteryLevel = state.batteryLevel,
+                        session = state.card,
+                        buffer = state.session,
+                        batteryLevel = state.result,
                         transaction = state.transaction,
                         raw = action.authorization,
                         descriptors = action.descriptors,
@@ -475,11 +475,11 @@ internal class PaymentStateMachine(
 
         when (state) {
             is TransactionAuthFastContactlessRequestSent ->
-                if (state.transaction.uuid == action.transactionId) {
+                if (state.transaction.id == action.transactionId) {
                     return TransactionAuthBatch(
-                        session = state.session,
-                        buffer = state.buffer,
-                        batteryLevel = state.batteryLevel,
+                        session = state.card,
+                        buffer = state.session,
+                        batteryLevel = state.result,
                         transaction = state.transaction,
                         raw = action.authorization,
                         descriptors = action.descriptors,
@@ -505,11 +505,11 @@ internal class PaymentStateMachine(
                 val cardType = readCardData(response, CardEntryMode.Chip)
                 val cardData = updateEmvData(response.bytes)
                 TransactionCanceledByReader(
+                    state.card,
                     state.session,
-                    state.buffer,
-                    state.batteryLevel,
+                    state.result,
                     state.transaction.snapshot(),
-                    state.requestId,
+                    state.transactionConfig,
                     cardType,
                     cardData,
                     state.context
@@ -519,11 +519,11 @@ internal class PaymentStateMachine(
                 val cardType = readCardData(response, CardEntryMode.Chip)
                 val cardData = updateEmvData(response.bytes)
                 TransactionCanceledByReader(
+                    state.card,
                     state.session,
-                    state.buffer,
-                    state.batteryLevel,
+                    state.result,
                     state.transaction.snapshot(),
-                    state.requestId,
+                    state.transactionConfig,
                     cardType,
                     cardData,
                     state.context
@@ -533,11 +533,11 @@ internal class PaymentStateMachine(
                 val cardType = readPaymentMethod(response)
                 val cardData = updateEmvData(response.bytes)
                 TransactionCanceledByReader(
+                    state.card,
                     state.session,
-                    state.buffer,
-                    state.batteryLevel,
+                    state.result,
                     state.transaction.snapshot(),
-                    state.requestId,
+                    state.transactionConfig,
                     cardType,
                     cardData,
                     state.context
@@ -547,32 +547,32 @@ internal class PaymentStateMachine(
                 val cardType = readPaymentMethod(response)
                 val cardData = updateEmvData(response.bytes)
                 TransactionCanceledByReader(
+                    state.card,
                     state.session,
-                    state.buffer,
-                    state.batteryLevel,
+                    state.result,
                     state.transaction.snapshot(),
-                    state.requestId,
+                    state.transactionConfig,
                     cardType,
                     cardData,
                     state.context
                 )
             }
             is OnlinePinEntrance ->
-                TransactionValidating(state.session, state.buffer, state.batteryLevel, state.transaction, state.transactionConfig, updateEmvData(response.bytes), needsSignature = false)
+                TransactionValidating(state.card, state.session, state.result, state.transaction, state.transactionConfig, updateEmvData(response.bytes), needsSignature = false)
             is OnlinePinEntranceCanceledByReader ->
-                TransactionValidating(state.session, state.buffer, state.batteryLevel, state.transaction.snapshot(), state.transactionConfig, updateEmvData(response.bytes), needsSignature = false)
+                TransactionValidating(state.card, state.session, state.result, state.transaction.snapshot(), state.transactionConfig, updateEmvData(response.bytes), needsSignature = false)
             is TransactionAuthBatchDone ->
-                TransactionValidating(state.session, state.buffer, state.batteryLevel, state.transaction, state.transactionConfig, updateEmvData(response.bytes), needsSignature = false)
+                TransactionValidating(state.card, state.session, state.result, state.transaction, state.transactionConfig, updateEmvData(response.bytes), needsSignature = false)
             is TransactionCanceling ->
-                TransactionCanceling(state.session, state.buffer, state.batteryLevel, state.transaction, state.result, state.receipt, response, state.transactionConfig)
+                TransactionCanceling(state.card, state.session, state.result, state.transaction, state.cause, state.shouldRetry, response, state.transactionConfig)
             is TransactionCanceled ->
-                TransactionDeclined(state.session, state.buffer, state.batteryLevel, state.transaction, state.transactionConfig, state.result, state.receipt)
+                TransactionDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.cause, state.shouldRetry)
             // A chip response in these states leaves the state unchanged
             is TransactionValidating, is TransactionValidated, is TransactionAuthFastContactlessRequestSent, is TransactionAuthFastContactlessApproved, is TransactionApproved, is DisplayApprovedMessage, is SignatureCollecting, is SignatureCollected -> state
             is TransactionAuthFastContactlessApproveOnHold ->
-                TransactionAuthFastContactlessApproved(state.session, state.buffer, state.batteryLevel, state.transaction, state.transactionConfig, state.authExpiresAt, state.reason)
+                TransactionAuthFastContactlessApproved(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval, state.reason)
             is TransactionAuthFastContactlessDeclinedOnHold ->
-                TransactionAuthFastContactlessDeclined(state.session, state.buffer, state.batteryLevel, state.transaction, state.transactionConfig, state.merchantAction, state.reason)
+                TransactionAuthFastContactlessDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.merchantAction, state.reason)
             is TransactionAuthRequired -> {
                 // A status-0 reply is rejected while authorization is pending. Any other status
                 // cancels the authorization and keeps the reply, so a later authorizer batch can
@@ -580,7 +580,7 @@ internal class PaymentStateMachine(
                 when (response.status) {
                     0 -> throw UnexpectedCommandError(state, response)
                     else -> {
-                        TransactionAuthCanceled(state.session, state.buffer, state.batteryLevel, state.transaction.snapshot(), state.transactionConfig, response)
+                        TransactionAuthCanceled(state.card, state.session, state.result, state.transaction.snapshot(), state.transactionConfig, response)
                     }
                 }
             }
@@ -611,9 +611,9 @@ internal class PaymentStateMachine(
   private fun ReaderState.resetState(action: Action2.TransactionAuthorizerBatchDone): ReaderState {
     return when (this) {
       is ReaderState.TransactionAuthBatch ->
-        ReaderState.TransactionAuthBatchDone(reader, readerInfo, session, transaction, transactionConfig)
+        ReaderState.TransactionAuthBatchDone(card, session, result, transaction, transactionConfig)
       is ReaderState.TransactionAuthBatchStandby ->
-        ReaderState.TransactionAuthBatchDone(reader, readerInfo, session, transaction, transactionConfig)
+        ReaderState.TransactionAuthBatchDone(card, session, result, transaction, transactionConfig)
       is ReaderState.OnlinePinEntrance, is ReaderState.TransactionAuthBatchDone -> {
         this
       }
@@ -634,12 +634,12 @@ internal class PaymentStateMachine(
     }
     return if (this is ReaderState.TransactionInitialized) {
       ReaderState.TransactionMessageFromReader(
-        reader,
-        readerInfo,
+        card,
         session,
+        result,
         transaction,
         CardPrompt.UseAnotherCard,
-        paymentRequest,
+        transactionConfig,
         context
       )
     } else {
@@ -662,27 +662,27 @@ internal class PaymentStateMachine(
         // transactionConfig; otherwise the flag is true and the config is null.
         if (isDetached) {
           ReaderState.TransactionFailedDetachedFromReader(
-            reader,
-            readerInfo,
+            card,
             session,
+            result,
             transaction,
             transactionConfig,
             action.error
           )
         } else if (declineOnFailure) {
           ReaderState.TransactionDeclined(
-            reader,
-            readerInfo,
+            card,
             session,
+            result,
             transaction,
             transactionConfig,
             action.error
           )
         } else if (action.canRetry) {
           ReaderState.TransactionCanceling(
-            reader,
-            readerInfo,
+            card,
             session,
+            result,
             transaction,
             action.error,
             false,
@@ -691,9 +691,9 @@ internal class PaymentStateMachine(
           )
         } else {
           ReaderState.TransactionCanceling(
-            reader,
-            readerInfo,
+            card,
             session,
+            result,
             transaction,
             action.error,
             true,
@@ -707,18 +707,18 @@ internal class PaymentStateMachine(
         // retry path here.
         if (isDetached) {
           ReaderState.TransactionFailedDetachedFromReader(
-            reader,
-            readerInfo,
+            card,
             session,
+            result,
             transaction,
             transactionConfig,
             action.error
           )
         } else {
           ReaderState.TransactionDeclined(
-            reader,
-            readerInfo,
+            card,
             session,
+            result,
             transaction,
             transactionConfig,
             action.error
@@ -728,18 +728,18 @@ internal class PaymentStateMachine(
       is ReaderState.TransactionAuthFastContactlessApproveOnHold -> {
         if (isDetached) {
           ReaderState.TransactionFailedDetachedFromReader(
-            reader,
-            readerInfo,
+            card,
             session,
+            result,
             transaction,
             transactionConfig,
             action.error
           )
         } else {
           ReaderState.TransactionDeclined(
-            reader,
-            readerInfo,
+            card,
             session,
+            result,
             transaction,
             transactionConfig,
             action.error
@@ -753,9 +753,9 @@ internal class PaymentStateMachine(
           this is ReaderState.TransactionAuthCanceled
         ) {
           ReaderState.TransactionDeclined(
-            reader,
-            readerInfo,
+            card,
             session,
+            result,
             transaction,
             transactionConfig,
             action.error
@@ -764,9 +764,9 @@ internal class PaymentStateMachine(
           // Every other payment state for this transaction cancels with the flag true. The
           // arguments after it are left to the constructor.
           ReaderState.TransactionCanceling(
-            reader,
-            readerInfo,
+            card,
             session,
+            result,
             transaction,
             action.error,
             true,
@@ -786,22 +786,22 @@ internal class PaymentStateMachine(
     return when (this) {
       is ReaderState.TransactionInitialized ->
         ReaderState.TransactionMessageFromReader(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
           CardPrompt.InsertCard,
-          paymentRequest,
+          transactionConfig,
           context
         )
       is ReaderState.TransactionMessageFromReader ->
         ReaderState.TransactionMessageFromReader(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
           CardPrompt.InsertCard,
-          paymentRequest,
+          transactionConfig,
           context
         )
       else -> this
@@ -813,9 +813,9 @@ internal class PaymentStateMachine(
     // declineOnFailure forward for the later failure handling.
     if (this is ReaderState.TransactionAuthRequired && transaction.id == action.transactionId) {
       return ReaderState.TransactionAuthFastContactlessRequestSent(
-        reader,
-        readerInfo,
+        card,
         session,
+        result,
         transaction,
         transactionConfig,
         declineOnFailure = declineOnFailure
@@ -877,9 +877,9 @@ internal class PaymentStateMachine(
     // is ignored.
     if (this is PaymentState.FastContactless && transaction.id == action.transactionId) {
       return ReaderState.TransactionFailedDetachedFromReader(
-        reader,
-        readerInfo,
+        card,
         session,
+        result,
         transaction,
         transactionConfig,
         action.error
@@ -900,9 +900,9 @@ internal class PaymentStateMachine(
     return when (this) {
       is ReaderState.TransactionAuthBatch ->
         ReaderState.TransactionAuthFastContactlessDeclinedOnHold(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
           transactionConfig,
           action.response,
@@ -910,9 +910,9 @@ internal class PaymentStateMachine(
         )
       is ReaderState.TransactionAuthBatchStandby ->
         ReaderState.TransactionAuthFastContactlessDeclinedOnHold(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
           transactionConfig,
           action.response,
@@ -931,9 +931,9 @@ internal class PaymentStateMachine(
     return when (this) {
       is ReaderState.TransactionAuthBatch ->
         ReaderState.TransactionAuthFastContactlessFailed(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
           transactionConfig,
           action.response,
@@ -941,9 +941,9 @@ internal class PaymentStateMachine(
         )
       is ReaderState.TransactionAuthBatchStandby ->
         ReaderState.TransactionAuthFastContactlessFailed(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
           transactionConfig,
           action.response,
@@ -964,9 +964,9 @@ internal class PaymentStateMachine(
     if (this is ReaderState.CancelGratuityRequested && transaction.id == action.transactionId) {
       transaction.cancelGratuity()
       return ReaderState.CancelingGratuity(
-        reader,
-        readerInfo,
+        card,
         session,
+        result,
         transaction,
         gratuityRequest,
         gratuityAmount,
@@ -993,9 +993,9 @@ internal class PaymentStateMachine(
     return when (this) {
       is ReaderState.TransactionStarted ->
         ReaderState.TransactionDeclined(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
           null,
           action.error,
@@ -1003,28 +1003,28 @@ internal class PaymentStateMachine(
         )
       is ReaderState.PinEntrance ->
         ReaderState.PinEntrance(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
           pinRequest,
-          pinContext,
+          context,
           action.error
         )
       is ReaderState.SignatureCollecting ->
         ReaderState.TransactionDeclined(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
           null,
           action.error
         )
       is ReaderState.WaitingForGratuity ->
         ReaderState.CancelGratuityRequested(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
           gratuityRequest,
           gratuityAmount,
@@ -1033,9 +1033,9 @@ internal class PaymentStateMachine(
         )
       is ReaderState.ShowingGratuityErrorMessage ->
         ReaderState.ShowingGratuityErrorMessage(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
           gratuityRequest,
           gratuityAmount,
@@ -1046,9 +1046,9 @@ internal class PaymentStateMachine(
         )
       is ReaderState.GratuityErrorMessageShown ->
         ReaderState.TransactionDeclined(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
           null,
           action.error,
@@ -1056,17 +1056,17 @@ internal class PaymentStateMachine(
         )
       is ReaderState.FetchDescriptorsBatchResult ->
         ReaderState.FetchDescriptorsBatchWithMethod(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
           action.error
         )
       is ReaderState.HasDescriptors ->
         ReaderState.TransactionDeclined(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
           null,
           action.error,
@@ -1074,68 +1074,68 @@ internal class PaymentStateMachine(
         )
       is ReaderState.TransactionInitializing ->
         ReaderState.TransactionInitializing(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
-          paymentRequest,
+          transactionConfig,
           context,
           isFallback,
           action.error
         )
       is ReaderState.TransactionInitializingAlt ->
         ReaderState.TransactionInitializingAlt(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
-          paymentRequest,
+          transactionConfig,
           context,
           isFallback,
           action.error
         )
       is ReaderState.TransactionInitialized ->
         ReaderState.TransactionCanceling(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
           action.error,
           false
         )
       is ReaderState.TransactionMessageFromReader ->
         ReaderState.TransactionCanceling(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
           action.error,
           false
         )
       is ReaderState.ReadingCard ->
         ReaderState.ReadingCardCanceled(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
           details,
-          paymentRequest,
+          transactionConfig,
           context
         )
       is ReaderState.OnlinePinEntrance ->
         ReaderState.OnlinePinEntranceCanceled(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
           details,
           transactionConfig
         )
       is ReaderState.ProcessingPayment ->
         ReaderState.ProcessingPaymentCanceled(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
           transactionConfig,
           authorization,
@@ -1143,9 +1143,9 @@ internal class PaymentStateMachine(
         )
       is ReaderState.PendingTransaction ->
         ReaderState.TransactionDeclined(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
           null,
           action.error,
@@ -1162,9 +1162,9 @@ internal class PaymentStateMachine(
       if (this is ReaderState.TransactionAuthFastContactlessApproved) {
         if (isDetached) {
           return ReaderState.TransactionFailedDetachedFromReader(
-            reader,
-            readerInfo,
+            card,
             session,
+            result,
             transaction,
             transactionConfig,
             action.error
@@ -1173,9 +1173,9 @@ internal class PaymentStateMachine(
       } else if (this is ReaderState.TransactionAuthFastContactlessDeclinedOnHold) {
         if (isDetached) {
           return ReaderState.TransactionFailedDetachedFromReader(
-            reader,
-            readerInfo,
+            card,
             session,
+            result,
             transaction,
             transactionConfig,
             action.error
@@ -1183,18 +1183,18 @@ internal class PaymentStateMachine(
         }
       } else if (this is ReaderState.TransactionAuthFastContactlessApproveOnHold && isDetached) {
         return ReaderState.TransactionFailedDetachedFromReader(
-          reader,
-          readerInfo,
+          card,
           session,
+          result,
           transaction,
           transactionConfig,
           action.error
         )
       }
       return ReaderState.TransactionDeclined(
-        reader,
-        readerInfo,
+        card,
         session,
+        result,
         transaction,
         transactionConfig,
         action.error
@@ -1207,9 +1207,6 @@ internal class PaymentStateMachine(
 
     // Drives the reader state of a payment session: each reducer maps an incoming action onto the
     // next reader state.
-    private val logger: Logger2
-    private val tracker: TransactionTracker
-    private val state: Observable<ReaderState>
 
     private fun reduceCancelRequest(
         from: ReaderState,
@@ -2351,16 +2348,6 @@ internal class PaymentStateMachine(
                 )
             else -> state
         }
-
-    /**
-     * The sequence is seeded with the transaction ID bytes followed by the card serial bytes, so
-     * the order of the two parts matters.
-     */
-    private val buffer = SequenceGenerator(transactionId.byteForB() + readerInfo.card.serialNumber.byteForB())
-
-    private val effectFlow: Observer<ConnectionController.ConnectionState> = MaybeSubject()
-
-
 
     /**
      * Batch and amount states are matched before the validity check, so their responses never
