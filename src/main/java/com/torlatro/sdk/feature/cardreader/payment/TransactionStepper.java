@@ -27,7 +27,7 @@ public final class TransactionStepper implements ReaderCommandFactory {
         if (tippingSettings == null) {
             return new ReaderAction.Single(transaction);
         } else if (timestamp == null) {
-            return new ReaderAction.Replace(transaction.withTimestampAndSource(transaction.getTimestamp(), new ReaderStatus.Failed(0L)), transaction);
+            return new ReaderAction.Replace(transaction.withTimestampAndSource(transaction.getAmount(), new ReaderStatus.Failed(0L)), transaction);
         } else {
             AmountTiming style = tippingSettings.getStyle();
             // Only the total-amount style takes the argument as is; the other two styles add it to
@@ -35,9 +35,9 @@ public final class TransactionStepper implements ReaderCommandFactory {
             if (style instanceof AmountTiming.TotalAmountGratuity) {
                 initialTimestamp = timestamp.longValue();
             } else if (style instanceof AmountTiming.CustomTipSelection) {
-                initialTimestamp = transaction.getTimestamp() + timestamp.longValue();
+                initialTimestamp = transaction.getAmount() + timestamp.longValue();
             } else if (style instanceof AmountTiming.PercentageGratuity) {
-                initialTimestamp = transaction.getTimestamp() + timestamp.longValue();
+                initialTimestamp = transaction.getAmount() + timestamp.longValue();
             } else {
                 throw new kotlin.NoWhenBranchMatchedException();
             }
@@ -45,7 +45,7 @@ public final class TransactionStepper implements ReaderCommandFactory {
             // For the total-amount style this is the difference from the transaction's timestamp,
             // and it is negative when the argument is smaller.
             if (style2 instanceof AmountTiming.TotalAmountGratuity) {
-                requestTimeout = timestamp.longValue() - transaction.getTimestamp();
+                requestTimeout = timestamp.longValue() - transaction.getAmount();
             } else if (style2 instanceof AmountTiming.CustomTipSelection) {
                 requestTimeout = timestamp.longValue();
             } else if (style2 instanceof AmountTiming.PercentageGratuity) {
@@ -53,14 +53,14 @@ public final class TransactionStepper implements ReaderCommandFactory {
             } else {
                 throw new kotlin.NoWhenBranchMatchedException();
             }
-            TransactionValidator.ValidationResult validate = this.validator.validate(tippingSettings.getStyle(), timestamp.longValue(), transaction.getTimestamp(), tippingSettings.getVersion());
+            TransactionValidator.ValidationResult validate = this.validator.validate(tippingSettings.getStyle(), timestamp.longValue(), transaction.getAmount(), tippingSettings.getVersion());
             // A null verdict is treated the same as having no tipping settings.
             if (validate == null) {
                 return new ReaderAction.Single(transaction);
             }
             switch (validate) {
                 case Skipped:
-                    return new ReaderAction.Replace(transaction.withTimestampAndSource(transaction.getTimestamp(), new ReaderStatus.Failed(0L)), transaction);
+                    return new ReaderAction.Replace(transaction.withTimestampAndSource(transaction.getAmount(), new ReaderStatus.Failed(0L)), transaction);
                 case TooLow:
                     return new ReaderAction.AmountTooLow(initialTimestamp, transaction);
                 case TooHigh:
