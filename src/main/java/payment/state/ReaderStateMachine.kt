@@ -7,6 +7,8 @@ import app.cardpayment.Label
 import app.cardpayment.PaymentContext
 import app.cardpayment.PaymentTransaction
 import app.cardpayment.TransactionRequest
+import app.cardreader.configurator.CardReadingFailed
+import app.cardreader.configurator.CardReadingStarted
 import app.cardreader.configurator.ConfigError
 import app.cardreader.configurator.FetchRequest
 import app.cardreader.configurator.ReaderResponse
@@ -19,6 +21,7 @@ import app.device.status.PinBypassSupport
 import app.device.status.SoftwareUpdateState
 import card.reader.CardReaderInfo
 import card.reader.Message2
+import card.reader.ReaderConfigEvent
 import card.reader.ReaderSession
 import card.reader.ReaderStateListener
 import card.reader.TlvMessage
@@ -71,12 +74,12 @@ interface ReaderStateMachine : ReaderStateListener {
         // configuration
         class NotConfigured(val card: CardReaderInfo) : ReaderState
         class ConfigurationStarting(
-            val card: CardReaderInfo,
+            override val card: CardReaderInfo,
             val name: String,
             val request: TerminalConfig
-        ) : ReaderState
+        ) : CardReadingStarted, ReaderState
         class ConfigurationFailing(val card: CardReaderInfo, val error: ConfigError) : ReaderState
-        class ConfigurationFailed(val card: CardReaderInfo, val error: ConfigError) : ReaderState
+        class ConfigurationFailed(override val card: CardReaderInfo, override val error: ConfigError) : CardReadingFailed, ReaderState
         class ConfigurationStarted(val card: CardReaderInfo, val configuration: TerminalConfig) : FetchRequest, ReaderState {
             override val request get() = card
             override val busService get() = configuration
@@ -108,7 +111,11 @@ interface ReaderStateMachine : ReaderStateListener {
             override val configDate get() = store
             override val configId get() = result
         }
-        class Configured(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class Configured(
+            override val card: CardReaderInfo,
+            val session: ReaderSession,
+            val result: ConfigEntry
+        ) : ReaderConfigEvent.ConfigurationFinished, ReaderState
         class FetchingBatteryStats(
             val card: CardReaderInfo,
             val result: ConfigEntry,
