@@ -45,7 +45,11 @@ class PaycorePaymentRulesTest {
         assertTrue(planner.plan(payment(100L), records) is PlanResult.Approved)
         assertTrue(planner.plan(payment(50000L), records) is PlanResult.Approved)
         assertTrue((planner.plan(payment(99L), records) as PlanResult.Rejected).error is PaymentError.BelowMinimumError)
-        assertTrue((planner.plan(payment(50001L), records) as PlanResult.Rejected).error is PaymentError.AboveMaximumError)
+        val above = (planner.plan(payment(50001L), records) as PlanResult.Rejected).error as PaymentError.AboveMaximumError
+        // The limit errors show their title and message the right way round, like every other payment error.
+        val texts = RuntimeEnvironment.getApplication()
+        assertEquals(texts.getString(com.cyridor.dispatch.x.R.string.ABOVE_MAXIMUM_TITLE), above.b())
+        assertEquals(texts.getString(com.cyridor.dispatch.x.R.string.ABOVE_MAXIMUM_MESSAGE), above.a())
         assertTrue((planner.plan(payment(1000L, "EUR"), records) as PlanResult.Rejected).error is PaymentError.CurrencyNotSupportedError)
         assertTrue((planner.plan(payment(1000L), emptyList()) as PlanResult.Rejected).error is PaymentError.EmptyConfigurationError)
     }

@@ -49,11 +49,11 @@ class DefaultPaymentPlanner(private val strings: Translations) : PaymentPlanner 
                             AboveMaximumError(
                                 strings.translateById(
                                     Translations.TranslationScope.Device,
-                                    ErrorCode.ABOVE_MAXIMUM_MESSAGE
+                                    ErrorCode.ABOVE_MAXIMUM_TITLE
                                 ),
                                 strings.translateById(
                                     Translations.TranslationScope.Device,
-                                    ErrorCode.ABOVE_MAXIMUM_TITLE
+                                    ErrorCode.ABOVE_MAXIMUM_MESSAGE
                                 ),
                                 max,
                                 transaction.currency
@@ -67,11 +67,11 @@ class DefaultPaymentPlanner(private val strings: Translations) : PaymentPlanner 
                             BelowMinimumError(
                                 strings.translateById(
                                     Translations.TranslationScope.Device,
-                                    ErrorCode.BELOW_MINIMUM_MESSAGE
+                                    ErrorCode.BELOW_MINIMUM_TITLE
                                 ),
                                 strings.translateById(
                                     Translations.TranslationScope.Device,
-                                    ErrorCode.BELOW_MINIMUM_TITLE
+                                    ErrorCode.BELOW_MINIMUM_MESSAGE
                                 ),
                                 min,
                                 transaction.currency
