@@ -28,7 +28,7 @@ interface ConnectionController {
     /**
      * Results arrive only through the callbacks, not through a return value.
      */
-    fun connect(
+    fun sendCommand(
         packet: Packet,
         transportActivated: Boolean,
         connectingNotification: () -> Unit,
@@ -45,7 +45,7 @@ interface ConnectionController {
         onFailed: () -> Unit = { }
     )
 
-    fun reconnect(
+    fun connect(
         onFailed: () -> Unit,
         disconnected: () -> Unit,
         onCancelled: () -> Unit,
@@ -54,6 +54,6 @@ interface ConnectionController {
         retryReceipt: Boolean
     )
 
-    fun cancel(processCancellation: Cipher2, onCancelled: () -> Unit)
+    fun setEncryption(processCancellation: Cipher2, onCancelled: () -> Unit)
 
 }
