@@ -17,7 +17,6 @@ import card.reader.ReaderState
 import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
-import payment.emv.CardholderVerification
 import payment.emv.EmvSession
 import payment.state.ReaderStateMachine.ReaderState as State
 import apdu.readCvmResult
@@ -303,27 +302,27 @@ class PaymentStateMachine2(
             return state
         }
         var newState = state
-        if (state is State.ReadingCard) {
-            newState = State.CardRead(
+        if (state is State.TransactionInitialized) {
+            newState = State.TransactionMessageFromReader(
                 state.card,
                 state.session,
                 state.result,
                 state.transaction,
-                CardholderVerification.Method.OnDeviceCVMRequired,
-                state.card,
+                PaymentAction.CardPrompt.OnDeviceCVMRequired,
+                state.transactionConfig,
                 state.context
             )
-        } else if (state is State.CardRead) {
+        } else if (state is State.TransactionMessageFromReader) {
             // The same instance is returned when the method is already OnDeviceCVMRequired.
-            val required = CardholderVerification.Method.OnDeviceCVMRequired
-            if (state.cvmMethod != required) {
-                newState = State.CardRead(
+            val required = PaymentAction.CardPrompt.OnDeviceCVMRequired
+            if (state.cardPrompt != required) {
+                newState = State.TransactionMessageFromReader(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
                     required,
-                    state.card,
+                    state.transactionConfig,
                     state.context
                 )
             }

@@ -1,6 +1,7 @@
 package payment.state
 
 import apdu.Packet
+import app.cardpayment.PaymentOutcome
 import app.cardpayment.CardEntryMode
 import app.cardpayment.InstallmentOption
 import app.cardpayment.Label
@@ -782,6 +783,107 @@ interface ReaderStateMachine : ReaderStateListener {
             val cardDetails: String?,
             val message: String
         ) : PaymentState
+
+        // the V2 machine's own states (PaymentStateMachine2)
+        object ReaderConnected : ReaderState
+        object ReadingReaderInfo : ReaderState
+        class ReaderInfoReceived(val card: CardReaderInfo) : ReaderState
+        class Sleeping(val data: ByteArray) : ReaderState
+        object FallingInSleep : ReaderState
+        class AwaitingAwake(val challenge: ByteArray) : ReaderState
+        object Reconnecting : ReaderState
+        object DisconnectRequested : ReaderState
+        object DetachedFromReader : ReaderState
+        object ConnectionPending : ReaderState
+        object Request : ReaderState
+        class AwaitingFinish(val outcome: Any?) : ReaderState
+        class Finishing(val outcome: Any?) : ReaderState
+        class Finished(val value: Any?) : ReaderState
+        class ShowingUpdatePrompt(val card: CardReaderInfo, val update: Any?) : ReaderState
+        class UpdatePromptShown(val card: CardReaderInfo, val update: Any?) : ReaderState
+        class UpdatePromptFailed(val status: Int) : ReaderState
+        class ShowingPairingCode(val card: CardReaderInfo, val code: String) : ReaderState
+        class PairingCodeShown(val card: CardReaderInfo, val code: String) : ReaderState
+        class ShowingWelcome(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class WelcomeShown(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class ShowingIdle(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class IdleShown(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class ShowingBattery(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class BatteryShown(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class ShowingAmount(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val amount: Long) : PaymentState
+        class AmountShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val amount: Long) : PaymentState
+        class ShowingInsertCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class InsertCardShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class ShowingTapCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class TapCardShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class ShowingSwipeCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class SwipeCardShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class GratuityErrorMessageShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val gratuity: AmountTiming, val message: String) : PaymentState
+        class GratuityRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val gratuity: AmountTiming, val percent: Int, val allowCustom: Boolean) : PaymentState
+        class CancelGratuityRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val gratuity: AmountTiming, val percent: Int, val allowCustom: Boolean, val cause: m0_2) : PaymentState
+        class GratuityResult(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val gratuity: AmountTiming, val command: Packet?, val percent: Int, val expiryDate: Long, val outcome: PaymentOutcome) : PaymentState
+        class AwaitingGratuity(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction) : PaymentState
+        class FailurePending(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val failure: m0_2) : PaymentState
+        class TransactionFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val failure: m0_2) : PaymentState
+        class FinalAmountConfirmed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val amount: Long, val installments: List<InstallmentOption>) : PaymentState
+        class InstallmentsRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction) : PaymentState
+        class WaitingForInstallment(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val installments: List<InstallmentOption>, val selectedInstallment: InstallmentOption? = null, val cause: m0_2? = null) : PaymentState
+        class InstallmentChosen(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val selection: InstallmentOption) : PaymentState
+        class TransactionInitializingAlt(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val descriptors: List<TlvMessage>, val context: TlvMessage.TlvBuilder?, val options: TlvMessage.TlvBuilder?, val cause: m0_2?) : PaymentState
+        class TransactionWaitingForCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?) : PaymentState
+        class TransactionProcessing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?) : PaymentState
+        class TransactionAuthorizing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?) : PaymentState
+        class TransactionFinishing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val options: TlvMessage.TlvBuilder?) : PaymentState
+        class PinEntranceRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
+        class ReadingCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val approval: TransactionRequest?, val command: Packet?, val context: TlvMessage.TlvBuilder? = null) : PaymentState
+        class WaitingForCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
+        class Connected(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
+        class AwaitingCardStatus(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
+        class AwaitingSignature(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val signatureRequest: Label?, val signatureType: Any?, val signatureOptions: Any?) : PaymentState
+        class SignaturePending(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val approval: TransactionRequest?, val signatureRequest: Label?) : PaymentState
+        class SignatureReceived(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val pin: Any?, val tip: Any?, val signature: Any?, val accepted: Boolean) : PaymentState
+        class ApprovedMessage(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val displayDuration: Long) : PaymentState
+        class ThankYouMessageShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?) : PaymentState
+        class TransactionAuthFastContactlessProcessing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val isValid: Boolean) : PaymentState
+        class TransactionAuthFastContactlessAborted(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val failure: m0_2?) : PaymentState
+        class TransactionAuthFastContactlessCommandFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?) : PaymentState
+        class TransactionAuthFastContactlessFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val failure: m0_2?, val detached: Boolean = false) : PaymentState
+        class TransactionAuthFcDisplayApprovedMessageFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
+        class TransactionAuthorizer(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val paymentConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
+        class TransactionAuthorizerBatch(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val paymentConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?, val command: Packet?, val commandResponse: Packet?) : PaymentState
+        class TransactionAuthorizerWithEntry(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val entryData: Any?, val paymentConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
+        class TransactionAuthorizerWithSelection(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val selectedOption: Any?, val paymentConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
+        class TransactionAuthorizerFastContactlessDeclinedOnHold(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
+        class TransactionAuthorizerFastContactlessFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?) : PaymentState
+        class TransactionAuthorizerFcCompletedDetachedFromReader(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val paymentConfig: PaymentContext?, val transactionId: java.util.UUID, val command: Packet) : PaymentState
+        class UpdateDescriptors(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class UpdateDescriptorsBatch(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class FetchUpdateDescriptors(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class UpdateRunCommandAction(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val run: TlvMessage.TlvBuilder) : ReaderState
+        class ConfigurationPending(val card: CardReaderInfo, val configuration: TerminalConfig) : ReaderState
+        class ConfigurationBatchResult(val card: CardReaderInfo, val configuration: TerminalConfig) : ReaderState
+        class ConfigurationFailure(val card: CardReaderInfo, val error: ConfigError, val message: String) : ReaderState
+        class DescriptorsReady(val card: CardReaderInfo, val descriptors: List<TlvMessage>) : ReaderState
+        class DescriptorBatch(val card: CardReaderInfo, val configuration: TerminalConfig, val batch: List<TlvMessage>, val commands: List<ByteArray>, val context: String?) : ReaderState
+        // reader-side status and command gates of the V2 machine
+        object AwaitingStatus : ReaderState
+        object StatusOk : ReaderState
+        object StatusRejected : ReaderState
+        object StatusBlocked : ReaderState
+        object StatusError : ReaderState
+        object Starting : ReaderState
+        object Confirming : ReaderState
+        object Displaying : ReaderState
+        object Cancelling : ReaderState
+        object InstallingUpdate : ReaderState
+        object UpdateInProgress : ReaderState
+        // responses that the V2 machine routes whole to one handler
+        object FirmwareUpdate : ReaderState
+        object ConfigUpdate : ReaderState
+        object KeyInjection : ReaderState
+        object CapkUpdate : ReaderState
+        object TerminalUpdate : ReaderState
+        object Diagnostics : ReaderState
     }
 
     /** A state of a running payment: the reader it runs on and the transaction it is for. */
