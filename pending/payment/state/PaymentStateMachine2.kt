@@ -668,8 +668,8 @@ class PaymentStateMachine2(
                                 result = state.result,
                                 transaction = state.transaction.withCvm(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
-                                detail = command.readResponseDetail(),
-                                scriptResponse = listOf(command.bytes),
+                                expiryDate = command.readResponseDetail(),
+                                responses = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.TransactionMessageFromReader ->
                         ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
@@ -678,8 +678,8 @@ class PaymentStateMachine2(
                                 result = state.result,
                                 transaction = state.transaction.withCvm(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
-                                detail = command.readResponseDetail(),
-                                scriptResponse = listOf(command.bytes),
+                                expiryDate = command.readResponseDetail(),
+                                responses = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.PinEntrance ->
                         ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
@@ -688,8 +688,8 @@ class PaymentStateMachine2(
                                 result = state.result,
                                 transaction = state.transaction.withCvm(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
-                                detail = command.readResponseDetail(),
-                                scriptResponse = listOf(command.bytes),
+                                expiryDate = command.readResponseDetail(),
+                                responses = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.PinEntranceCanceledByReader ->
                         ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
@@ -698,8 +698,8 @@ class PaymentStateMachine2(
                                 result = state.result,
                                 transaction = state.transaction.withCvm(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
-                                detail = command.readResponseDetail(),
-                                scriptResponse = listOf(command.bytes),
+                                expiryDate = command.readResponseDetail(),
+                                responses = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.TransactionCanceling -> {
                         state.transaction.withCvm(readCvmResult(command))
@@ -722,15 +722,15 @@ class PaymentStateMachine2(
                         result = state.result,
                         transaction = state.transaction,
                         transactionConfig = state.transactionConfig,
-                        scriptResponse = listOf(command.bytes))
+                        responses = listOf(command.bytes))
                 is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByReader -> ReaderStateMachine.ReaderState.TransactionAuthRequired(
                         card = state.card,
                         session = state.session,
                         result = state.result,
                         transaction = state.transaction,
                         transactionConfig = state.transactionConfig,
-                        scriptResponse = listOf(command.bytes),
-                        canceledByReader = true)
+                        responses = listOf(command.bytes),
+                        cardRemoved = true)
                 is ReaderStateMachine.ReaderState.TransactionValidating,
                 is ReaderStateMachine.ReaderState.TransactionValidated -> state
                 else -> throw UnexpectedCommandError(state, command)
@@ -878,7 +878,7 @@ class PaymentStateMachine2(
                         card = state.card,
                         session = state.session,
                         result = state.result,
-                        firmwareVersion = action.currentFirmwareVersion)
+                        message = action.currentFirmwareVersion)
                 else -> keepState(state, action)
             }
 
@@ -958,14 +958,14 @@ class PaymentStateMachine2(
                             card = state.card,
                             session = state.session,
                             result = state.result,
-                            devicePairingKey = action.key)
+                            reason = action.key)
                 }
                 is ReaderStateMachine.ReaderState.WaitingForAmount ->
                     ReaderStateMachine.ReaderState.SwitchingToReady(
                             card = state.card,
                             session = state.session,
                             result = state.result,
-                            devicePairingKey = action.key)
+                            reason = action.key)
                 is ReaderStateMachine.ReaderState.SwitchingToReady,
                 is ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount -> state
                 else -> keepState(state, action)
@@ -997,10 +997,10 @@ class PaymentStateMachine2(
                     result = state.result,
                     transaction = state.transaction,
                     transactionConfig = state.transactionConfig,
-                    card40List = state.card40List,
-                    disableDiff = state.disableDiff,
+                    descriptors = state.descriptors,
+                    responses = state.responses,
                     authStandbyFlag = state.authStandbyFlag,
-                    scriptData = state.scriptData + newCommand,
+                    commands = state.commands + newCommand,
                     previousRecord = state.previousRecord)
 
     /**
@@ -1014,9 +1014,9 @@ class PaymentStateMachine2(
                     result = state.result,
                     transaction = state.transaction,
                     transactionConfig = state.transactionConfig,
-                    card40List = state.card40List,
-                    disableDiff = state.disableDiff,
-                    scriptData = state.scriptData + newCommand)
+                    descriptors = state.descriptors,
+                    responses = state.responses,
+                    commands = state.commands + newCommand)
 
     /**
      * With two consecutive packets of the same type, the new bytes go into disableDiff and the
@@ -1031,9 +1031,9 @@ class PaymentStateMachine2(
                         result = state.result,
                         transaction = state.transaction,
                         transactionConfig = state.transactionConfig,
-                        card40List = state.card40List,
-                        disableDiff = state.disableDiff + newCommand.bytes,
-                        scriptData = state.scriptData,
+                        descriptors = state.descriptors,
+                        responses = state.responses + newCommand.bytes,
+                        commands = state.commands,
                         authStandbyFlag = state.authStandbyFlag,
                         previousRecord = state.previousRecord)
                 else -> ReaderStateMachine.ReaderState.TransactionAuthBatchCollecting(
@@ -1042,9 +1042,9 @@ class PaymentStateMachine2(
                         result = state.result,
                         transaction = state.transaction,
                         transactionConfig = state.transactionConfig,
-                        card40List = state.card40List,
-                        disableDiff = state.disableDiff,
-                        scriptData = state.scriptData + newCommand,
+                        descriptors = state.descriptors,
+                        responses = state.responses,
+                        commands = state.commands + newCommand,
                         previousScriptData = state.previousScriptData,
                         authStandbyFlag = state.authStandbyFlag,
                         previousRecord = state.previousRecord)
@@ -1169,7 +1169,7 @@ class PaymentStateMachine2(
                             session = state.session,
                             result = state.result,
                             transaction = state.transaction,
-                            previousPinStatusByte = state.previousPinStatusByte,
+                            pinStatusByte = state.previousPinStatusByte,
                             transactionConfig = state.transactionConfig,
                             context = state.context)
 
@@ -1178,7 +1178,7 @@ class PaymentStateMachine2(
                             session = state.session,
                             result = state.result,
                             transaction = state.transaction,
-                            previousPinStatusByte = state.previousPinStatusByte,
+                            pinStatusByte = state.previousPinStatusByte,
                             transactionConfig = state.transactionConfig)
 
                     is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp, // do nothing
@@ -1220,13 +1220,13 @@ class PaymentStateMachine2(
             result = state.result,
             session = state.session,
             card = state.card,
-            transactionId = action.transactionId,
+            reason = action.transactionId,
         )
         is ReaderStateMachine.ReaderState.Ready -> ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount(
             result = state.result,
             session = state.session,
             card = state.card,
-            transactionId = action.transactionId,
+            reason = action.transactionId,
         )
         is ReaderStateMachine.ReaderState.SwitchingToReady, is ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount -> state
         else -> keepState(state, action)
@@ -1245,8 +1245,8 @@ class PaymentStateMachine2(
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
-                attemptCounter = 0,
-                retries = state.retries,
+                pinStatusByte = 0,
+                transactionConfig = state.transactionConfig,
                 context = state.context
             )
             is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> ReaderStateMachine.ReaderState.PinEntrance(
@@ -1254,8 +1254,8 @@ class PaymentStateMachine2(
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
-                attemptCounter = 0,
-                retries = state.retries,
+                pinStatusByte = 0,
+                transactionConfig = state.transactionConfig,
                 context = state.context
             )
             is ReaderStateMachine.ReaderState.TransactionAuthBatchDone -> ReaderStateMachine.ReaderState.OnlinePinEntrance(
@@ -1263,7 +1263,7 @@ class PaymentStateMachine2(
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
-                attemptCounter = 0,
+                pinStatusByte = 0,
                 transactionConfig = state.transactionConfig,
             )
             is ReaderStateMachine.ReaderState.PinEntrance -> ReaderStateMachine.ReaderState.PinEntrance(
@@ -1271,8 +1271,8 @@ class PaymentStateMachine2(
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
-                attemptCounter = 0,
-                retries = state.retries,
+                pinStatusByte = 0,
+                transactionConfig = state.transactionConfig,
                 context = state.context
             )
             else -> throw UnexpectedCommandError(state, command)
@@ -1378,8 +1378,8 @@ class PaymentStateMachine2(
             session = state.session,
             card = state.card,
             transaction = state.transaction,
-            attemptCounter = state.attemptCounter,
-            retries = state.retries,
+            pinStatusByte = state.attemptCounter,
+            transactionConfig = state.transactionConfig,
             context = state.context
         )
         is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp -> ReaderStateMachine.ReaderState.OnlinePinEntrance(
@@ -1387,7 +1387,7 @@ class PaymentStateMachine2(
             session = state.session,
             card = state.card,
             transaction = state.transaction,
-            attemptCounter = state.attemptCounter,
+            pinStatusByte = state.attemptCounter,
             transactionConfig = state.transactionConfig,
         )
         is ReaderStateMachine.ReaderState.TransactionCanceling -> when {
@@ -1454,9 +1454,9 @@ class PaymentStateMachine2(
             session = state.session,
             card = state.card,
             transaction = state.transaction.updated(),
-            retries = state.retries,
-            cardDetails = readPaymentMethod(command, CardEntryMode.Chip),
-            receipts = listOf(command.bytes),
+            transactionConfig = state.transactionConfig,
+            cardEntryMode = readPaymentMethod(command, CardEntryMode.Chip),
+            responses = listOf(command.bytes),
             context = state.context
         )
         is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
@@ -1464,9 +1464,9 @@ class PaymentStateMachine2(
             session = state.session,
             card = state.card,
             transaction = state.transaction.updated(),
-            retries = state.retries,
-            cardDetails = readPaymentMethod(command, CardEntryMode.Chip),
-            receipts = listOf(command.bytes),
+            transactionConfig = state.transactionConfig,
+            cardEntryMode = readPaymentMethod(command, CardEntryMode.Chip),
+            responses = listOf(command.bytes),
             context = state.context
         )
         is ReaderStateMachine.ReaderState.PinEntrance -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
@@ -1474,9 +1474,9 @@ class PaymentStateMachine2(
             session = state.session,
             card = state.card,
             transaction = state.transaction.updated(),
-            retries = state.retries,
-            cardDetails = readPaymentMethod(command),
-            receipts = listOf(command.bytes),
+            transactionConfig = state.transactionConfig,
+            cardEntryMode = readPaymentMethod(command),
+            responses = listOf(command.bytes),
             context = state.context
         )
         is ReaderStateMachine.ReaderState.PinEntranceCanceledByReader -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
@@ -1484,9 +1484,9 @@ class PaymentStateMachine2(
             session = state.session,
             card = state.card,
             transaction = state.transaction.updated(),
-            retries = state.retries,
-            cardDetails = readPaymentMethod(command),
-            receipts = listOf(command.bytes),
+            transactionConfig = state.transactionConfig,
+            cardEntryMode = readPaymentMethod(command),
+            responses = listOf(command.bytes),
             context = state.context
         )
         is ReaderStateMachine.ReaderState.OnlinePinEntrance -> ReaderStateMachine.ReaderState.TransactionValidating(
@@ -1495,8 +1495,8 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
-            receipts = listOf(command.bytes),
-            reboot = false,
+            responses = listOf(command.bytes),
+            needsSignature = false,
         )
         is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByReader -> ReaderStateMachine.ReaderState.TransactionValidating(
             result = state.result,
@@ -1504,8 +1504,8 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction.updated(),
             transactionConfig = state.transactionConfig,
-            receipts = listOf(command.bytes),
-            reboot = false,
+            responses = listOf(command.bytes),
+            needsSignature = false,
         )
         is ReaderStateMachine.ReaderState.TransactionAuthBatchDone -> ReaderStateMachine.ReaderState.TransactionValidating(
             result = state.result,
@@ -1513,8 +1513,8 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
-            receipts = listOf(command.bytes),
-            reboot = false,
+            responses = listOf(command.bytes),
+            needsSignature = false,
         )
         is ReaderStateMachine.ReaderState.TransactionCanceling -> ReaderStateMachine.ReaderState.TransactionCanceling(
             result = state.result,
@@ -1622,8 +1622,8 @@ class PaymentStateMachine2(
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
-                message = PaymentAction.CardPrompt.UseAnotherCard,
-                retries = state.retries,
+                cardPrompt = PaymentAction.CardPrompt.UseAnotherCard,
+                transactionConfig = state.transactionConfig,
                 context = state.context
             )
             else -> state
@@ -1665,8 +1665,8 @@ class PaymentStateMachine2(
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
-                message = PaymentAction.CardPrompt.InsertCard,
-                retries = state.retries,
+                cardPrompt = PaymentAction.CardPrompt.InsertCard,
+                transactionConfig = state.transactionConfig,
                 context = state.context
             )
             is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> ReaderStateMachine.ReaderState.TransactionMessageFromReader(
@@ -1674,8 +1674,8 @@ class PaymentStateMachine2(
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
-                message = PaymentAction.CardPrompt.InsertCard,
-                retries = state.retries,
+                cardPrompt = PaymentAction.CardPrompt.InsertCard,
+                transactionConfig = state.transactionConfig,
                 context = state.context
             )
             else -> state
