@@ -43,7 +43,7 @@ import app.reader.firmware.FirmwareStatus
 import app.reader.update.DescriptorUpdate
 import card.reader.ReaderSession
 import card.session.createFromDefaults
-import card.session.createWithDefaults
+import app.connection.ReaderConfigs.createWithDefaults
 import app.cardreader.configurator.ConfigurationEvent
 import app.cardreader.session.AuthCommand
 import app.cardreader.state.ReaderUpdate

@@ -24,6 +24,15 @@ public final class ReaderConfigs {
         ReaderSession session, boolean isSuccess, int code
     ) {return new DeviceConfig(session.getEntryMethod(), Result2.ResultFactory.create(isSuccess, code), session.getSubtype());}
 
+    /** The machines' two-argument form: only the entry method changes, subtype and reader state stay. */
+    static public ReaderSession create(ReaderSession session, CardEntryMethod entryMethod) {
+        return create(session, entryMethod, session.getSubtype(), session.getReaderState());
+    }
+
+    static public ReaderSession createWithDefaults(ReaderSession session, CardEntryMethod entryMethod) {
+        return create(session, entryMethod);
+    }
+
     static public ReaderSession createWithDefaults(
         ReaderSession session, CardEntryMethod entryMethod, DescriptorUpdateResult transport,
         Result2 connection, int $mask, Object $handler
