@@ -74,12 +74,12 @@ import app.cardreader.session.StopRequest
 import app.cardreader.session.UpdatingChanged
 import app.cardreader.state.PaymentFlow
 import app.reader.update.ReaderUpdateAction
-import com.torlatro.sdk.feature.cardreader.payment.f0_2
-import com.torlatro.sdk.feature.cardreader.payment.f_2
-import com.torlatro.sdk.feature.cardreader.payment.j0_2
-import com.torlatro.sdk.feature.cardreader.payment.l_2
-import com.torlatro.sdk.feature.cardreader.payment.n_2
-import com.torlatro.sdk.feature.cardreader.payment.q0_2
+import com.torlatro.sdk.feature.cardreader.payment.ThankYouEffect
+import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect
+import com.torlatro.sdk.feature.cardreader.payment.GratuityResult
+import com.torlatro.sdk.feature.cardreader.payment.PaymentEvent
+import com.torlatro.sdk.feature.cardreader.payment.PaymentResult
+import com.torlatro.sdk.feature.cardreader.payment.PaymentAction as ReaderPaymentAction
 import payment.state.ReaderStateMachine
 import apdu.FrameWriter
 import apdu.encodeText
@@ -4378,29 +4378,29 @@ class PaymentStateMachine2(
             is DescriptorUpdate.DescriptorsFailed -> processAction(Action.UpdateDescriptorsFailed(event.error, event.message))
 
 
-            is q0_2.i_2 -> processAction(Action.InitTransaction(event.a()))
-            is q0_2.a_2 -> processAction(Action.UpdateReaderStatus(event.a(), event.b()))
+            is ReaderPaymentAction.TransactionCreated -> processAction(Action.StartTransaction(event.transaction))
+            is ReaderPaymentAction.ReaderUpdated -> processAction(Action.TransactionApproved(event.id, event.status))
 
 
             is ReaderUpdate.Items -> processAction(Action.DescriptorFetcherBatch(event.items))
-            is ReaderUpdate.Chunks -> processAction(Action.SetHasDescriptors(event.chunks))
+            is ReaderUpdate.Chunks -> processAction(Action.SetHasDescriptors(event.byteChunks))
             is ReaderUpdate.Result2 -> processAction(Action.DescriptorFetcherFailed(event.result))
 
 
-            is f_2.c_2 -> processAction(Action.RequestGratuity(event.e(), event.d(), event.c(), event.a(), event.b()))
-            is f_2.e_2 -> processAction(Action.SetGratuityValue(event.a()))
-            is f_2.f_3 -> processAction(Action.ShowGratuityErrorMessage(event.c(), event.b(), event.a()))
-            is f_2.a_2 -> processAction(Action.CancelGratuity(event.b(), event.a()))
-            is f_2.b_2 -> processAction(Action.FailGratuity(event.b(), event.a()))
+            is GratuityEffect.RequestGratuity -> processAction(Action.RequestGratuity(event.transaction, event.request, event.amount, event.customAmountAllowed, event.requestBuilder))
+            is GratuityEffect.SetGratuityValue -> processAction(Action.SetGratuityValue(event.transaction))
+            is GratuityEffect.ShowErrorMessage -> processAction(Action.ShowGratuityErrorMessage(event.transactionId, event.message, event.error))
+            is GratuityEffect.CancelGratuity -> processAction(Action.CancelGratuity(event.transactionId, event.reason))
+            is GratuityEffect.GratuityFailed -> processAction(Action.FailGratuity(event.transactionId, event.reason))
 
 
-            is l_2.d_2 -> processAction(Action.WaitForInstallment(event.a(), event.c(), event.b()))
-            is l_2.b_2 -> processAction(Action.SelectInstallment(event.a(), event.b()))
-            is l_2.c_2 -> processAction(Action.SetFinalAmount(event.a()))
-            is l_2.a_2 -> processAction(Action.FailInstallment(event.b(), event.a()))
+            is PaymentEvent.PromptRequest -> processAction(Action.WaitForInstallment(event.id, event.transactions, event.message))
+            is PaymentEvent.TransactionReady -> processAction(Action.SelectInstallment(event.id, event.transaction))
+            is PaymentEvent.TransactionCreated -> processAction(Action.SetFinalAmount(event.transaction))
+            is PaymentEvent.PaymentFailure -> processAction(Action.FailInstallment(event.id, event.error))
 
 
-            is PaymentFlow.Event.ReaderResultEvent -> processAction(Action.SetReaderResult(event.result, event.tag))
+            is PaymentFlow.Event.ReaderResultEvent -> processAction(Action.InitTransaction(event.result, event.tag))
             is PaymentFlow.Event.TransactionPrepared -> processAction(Action.RequestAuth(event.transactionId, event.config, event.payloads))
             is PaymentFlow.Event.TransactionCompleted -> processAction(Action.RequestValidation(event.transactionId, event.config, event.payloads))
             is PaymentFlow.Event.TransactionCancelled -> processAction(Action.InitTransactionFailed(event.transaction))
@@ -4426,21 +4426,21 @@ class PaymentStateMachine2(
             is TransactionErrorResult -> processAction(Action.TransactionValidationRestart(event.result, event.source))
             is TransactionEvent.TransactionCompleted -> processAction(Action.RemoveCardAction(event.id))
 
-            is q0_2.g_2 -> processAction(Action.TransactionRequireSignature(event.a(), event.c(), event.b(), event.d()))
-            is q0_2.h_2 -> processAction(Action.TransactionSignatureCollected(event.a(), event.b()))
+            is ReaderPaymentAction.PaymentUpdated -> processAction(Action.TransactionRequireSignature(event.id, event.tag, event.reader, event.status))
+            is ReaderPaymentAction.ReaderFailed -> processAction(Action.TransactionSignatureCollected(event.id, event.config))
             is TransactionOutcome -> processAction(Action.TransactionSignatureFailedAction(event.transactionId, event.result))
 
-            is j0_2.b_2 -> processAction(Action.ShowApprovedMessageAction(event.b(), event.a()))
-            is j0_2.a_2 -> processAction(Action.SetApprovedMessageShownAction(event.a()))
+            is GratuityResult.GratuityError -> processAction(Action.ShowApprovedMessageAction(event.transactionId, event.message))
+            is GratuityResult.GratuityCancelled -> processAction(Action.SetApprovedMessageShownAction(event.transactionId))
 
-            is n_2.a_2 -> processAction(Action.ShowPaymentCanceledMessageAction(event.b(), event.a()))
-            is f0_2.a_2 -> processAction(Action.ShowThankYouMessageAction(event.b(), event.a()))
+            is PaymentResult.Message -> processAction(Action.ShowPaymentCanceledMessageAction(event.id, event.message))
+            is ThankYouEffect.ShowThankYou -> processAction(Action.ShowThankYouMessageAction(event.transactionId, event.message))
 
-            is q0_2.d_2 -> processAction(Action.CompleteTransactionAction(event.a()))
-            is q0_2.b_2 -> processAction(Action.CancelTransaction(event.a(), event.b()))
-            is q0_2.f_2 -> throw AssertionError("Not supported by external readers")
-            is q0_2.e_2 -> throw AssertionError("Not supported by external readers")
-            is q0_2.c_2 -> throw AssertionError("Not supported by external readers")
+            is ReaderPaymentAction.TransactionCompleted -> processAction(Action.CompleteTransactionAction(event.id))
+            is ReaderPaymentAction.ErrorOccurred -> processAction(Action.CancelTransaction(event.id, event.error))
+            is ReaderPaymentAction.ReaderConnected -> throw AssertionError("Not supported by external readers")
+            is ReaderPaymentAction.ReaderMessage -> throw AssertionError("Not supported by external readers")
+            is ReaderPaymentAction.TransactionCancelled -> throw AssertionError("Not supported by external readers")
 
 
             is SerialNumberSet -> processAction(Action.SetSerialNumber(event.code))
@@ -4455,7 +4455,7 @@ class PaymentStateMachine2(
             is ReaderUpdateAction.Cancel -> processAction(Action.UpdateRestartAction)
             is ReaderUpdateAction.Retry -> processAction(Action.UpdateReconnectAction)
             is ReaderUpdateAction.Finish -> processAction(Action.UpdateRebootTimeoutAction)
-            is PaymentAction.Event.TransactionUpdated -> processAction(Action.UpdateTransaction(event.transaction))
+            is PaymentAction.Base.ContinueTransaction -> processAction(Action.UpdateTransaction(event.transaction))
 
             else -> {
                 // Unmatched events are wrapped in Request and the result is negated. Every typed
