@@ -17,13 +17,12 @@ import card.reader.ReaderState
 import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
-import payment.emv.EmvSession
 import payment.state.ReaderStateMachine.ReaderState as State
 import apdu.readCvmResult
 import apdu.readResponseDetail
 import app.payment4.ConnectionController
 import app.update.storage.Cipher2
-import device.DeviceState
+import app.cardreader.state.AmountState as DeviceState
 import apdu.readPaymentMethod
 import app.cardpayment.CardEntryMode
 import app.cardreader.state.PaymentAction
@@ -398,26 +397,26 @@ class PaymentStateMachine2(
      */
     private fun onResponse(state: ReaderState, action: Action.Response): ReaderState {
         // States that consume every response themselves
-        if (state is State.FirmwareUpdate) {
-            return onFirmwareUpdateResponse(state, action.command, action.response)
+        if (state is State.ConfigurationBatch) {
+            return onConfigurationBatchResponse(state, action.request, action.response)
         }
-        if (state is State.ConfigUpdate) {
-            return onConfigUpdateResponse(state, action.command, action.response)
+        if (state is State.FetchUpdateDescriptorsBatch) {
+            return mergeDataIntoState(state, action.request, action.response)
         }
-        if (state is EmvSession) {
-            return onEmvSessionResponse(state, action.command, action.response)
+        if (state is DeviceState) {
+            return mergeCommandData(state, action.request, action.response)
         }
-        if (state is State.KeyInjection) {
-            return onKeyInjectionResponse(state, action.command, action.response)
+        if (state is State.TransactionAuthBatch) {
+            return createUpdatedState(state, action.request, action.response)
         }
-        if (state is State.CapkUpdate) {
-            return onCapkUpdateResponse(state, action.command, action.response)
+        if (state is State.TransactionAuthBatchStandby) {
+            return createRetryState(state, action.request, action.response)
         }
-        if (state is State.TerminalUpdate) {
-            return onTerminalUpdateResponse(state, action.command, action.response)
+        if (state is State.TransactionAuthBatchCollecting) {
+            return mergeAuthBatchData(state, action.request, action.response)
         }
-        if (state is State.Diagnostics) {
-            return onDiagnosticsResponse(state, action.command, action.response)
+        if (state is State.UpdateBatching) {
+            return applyStatusUpdate(state, action.request, action.response)
         }
         if (!action.response.isValid) {
             logger.error("Not valid command received: ${action.response}")
@@ -428,37 +427,42 @@ class PaymentStateMachine2(
         // 258 = 0x0102 and 33172 = 0x8194. An unknown code is logged and the state is kept.
         when (action.response.code) {
             257 -> newState = onReaderConnected(state, action.response)
-            258 -> newState = onResponse0102(state, action.response)
-            1025 -> newState = onResponse0401(state, action.response)
-            1027 -> newState = onResponse0403(state, action.response)
-            1029 -> newState = onResponse0405(state, action.response)
-            1153 -> newState = onResponse0481(state, action.response)
-            1154 -> newState = onResponse0482(state, action.response)
-            1155 -> newState = onResponse0483(state, action.response)
-            1178 -> newState = onResponse049A(state, action.response)
-            1180 -> newState = onResponse049C(state, action.response)
-            1183 -> newState = onResponse049F(state, action.response)
+            258 -> newState = reduceInsertedCommand(state, action.response)
+            1025 -> newState = handleResponseState(state, action.response)
+            1027 -> newState = applyTransactionStep(state, action.response)
+            1029 -> newState = reduceStatusCommand(state, action.response)
+            1153 -> newState = handleCompletionState(state, action.response)
+            1154 -> newState = applyCardReadResult(state, action.response)
+            1155 -> newState = handleAuthorizationState(state, action.response)
+            1178 -> newState = applyTransactionResult(state, action.response)
+            1180 -> newState = handleQuery(state, action.response)
+            1183 -> newState = handleStatusByte(state, action.response)
             1281 -> newState = onMessageShown(state, action.response)
-            2049 -> newState = onResponse0801(state, action.response)
+            2049 -> newState = applyResponseData(state, action.response)
             2050 -> newState = onDataReceived(state, action.response)
-            2051 -> newState = onResponse0803(state, action.response)
+            2051 -> newState = readResponseBytes(state, action.response)
             2052 -> newState = onPairingConfirmResponse(state, action.response)
-            2053 -> newState = onResponse0805(state, action.response)
-            32932 -> newState = onResponse80A4(state, action.response)
+            2053 -> newState = updateStatusState(state, action.response)
+            32932 -> newState = applyStatus(state, action.response)
             // Card events pass only the entry method; the packet itself is not read.
-            33171 -> newState = onCardEvent(state, CardEntryMethod.CardInserted)
-            33172 -> newState = onResponse8194(state, action.response)
-            33173 -> newState = onCardEvent(state, CardEntryMethod.CardSwiped)
-            33174 -> newState = onCardEvent(state, CardEntryMethod.CtlsCardRead)
+            33171 -> newState = reduceCardPresence(state, CardEntryMethod.CardInserted)
+            33172 -> newState = reduceNotPresentedCommand(state, action.response)
+            33173 -> newState = reduceCardPresence(state, CardEntryMethod.CardSwiped)
+            33174 -> newState = reduceCardPresence(state, CardEntryMethod.CtlsCardRead)
             33182 -> newState = onCvmRequired(state, action.response)
-            33185 -> newState = onResponse81A1(state, action.response)
-            33186 -> newState = onResponse81A2(state, action.response)
-            33431 -> newState = onCardPresenceChanged(state, true)
-            33432 -> newState = onCardPresenceChanged(state, false)
+            33185 -> newState = applyCardPresented(state, action.response)
+            33186 -> newState = applyCardInsertion(state, action.response)
+            33431 -> newState = setEnabled(state, true)
+            33432 -> newState = setEnabled(state, false)
             else -> logger.warning("Unknown command received: ${action.response}")
         }
         return newState
     }
+
+    // A configuration batch collects the reader's replies: a reply to the pending command is appended.
+    private fun onConfigurationBatchResponse(state: State.ConfigurationBatch, request: Packet?, response: Packet): ReaderState =
+        if (request == null || request.type != response.type) state
+        else State.ConfigurationBatch(state.card, state.configuration, state.expected, state.commands + response.bytes, state.context)
 
     /**
      * A confirm response outside PairingConfirming is ignored.

@@ -16,6 +16,7 @@ import app.cardreader.configurator.ReaderResponse
 import app.cardreader.configurator.StoreRequest
 import app.cardreader.configurator.ValidationRequest
 import app.cardreader.configurator.TerminalConfig
+import app.cardreader.state.AmountState
 import app.cardreader.state.PaymentAction
 import app.device.status.ConfigEntry
 import app.device.status.PinBypassSupport
@@ -219,14 +220,14 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>
-        ) : PaymentState
+        ) : PaymentState, AmountState
         class FetchDescriptorsBatchWithMethod(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val cause: m0_2
-        ) : PaymentState
+        ) : PaymentState, AmountState
         class InstallmentSelected(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -829,7 +830,7 @@ interface ReaderStateMachine : ReaderStateListener {
         class InstallmentsRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction) : PaymentState
         class WaitingForInstallment(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val installments: List<InstallmentOption>, val selectedInstallment: InstallmentOption? = null, val cause: m0_2? = null) : PaymentState
         class InstallmentChosen(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val selection: InstallmentOption) : PaymentState
-        class TransactionInitializingAlt(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val descriptors: List<TlvMessage>, val context: TlvMessage.TlvBuilder?, val options: TlvMessage.TlvBuilder?, val cause: m0_2?) : PaymentState
+        class TransactionInitializingAlt(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val descriptors: List<TlvMessage>, val context: TlvMessage.TlvBuilder?, val options: TlvMessage.TlvBuilder?, val reason: m0_2?) : PaymentState
         class TransactionWaitingForCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?) : PaymentState
         class TransactionProcessing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?) : PaymentState
         class TransactionAuthorizing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?) : PaymentState
@@ -877,13 +878,6 @@ interface ReaderStateMachine : ReaderStateListener {
         object Cancelling : ReaderState
         object InstallingUpdate : ReaderState
         object UpdateInProgress : ReaderState
-        // responses that the V2 machine routes whole to one handler
-        object FirmwareUpdate : ReaderState
-        object ConfigUpdate : ReaderState
-        object KeyInjection : ReaderState
-        object CapkUpdate : ReaderState
-        object TerminalUpdate : ReaderState
-        object Diagnostics : ReaderState
     }
 
     /** A state of a running payment: the reader it runs on and the transaction it is for. */
