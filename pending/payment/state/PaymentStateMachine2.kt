@@ -268,8 +268,8 @@ class PaymentStateMachine2(
                         buildPacket(action.option, clock.next())
                     )
                 } else if (!(state is State.TransactionDeclined ||
-                        state is State.Authorized ||
-                        state is State.Completed)
+                        state is State.TransactionApproved ||
+                        state is State.TransactionCompleted)
                 ) {
                     newState = keepState(state, action)
                 }
@@ -353,7 +353,7 @@ class PaymentStateMachine2(
      */
     private fun onReaderConnected(state: ReaderState, command: Packet): ReaderState {
         if (command.status != 0) {
-            return State.AtDisconnecting
+            return State.Disconnecting
         }
         val terminalInfo = readTerminalInfo(command)
         // Bootloader is not part of this check and may reach CardReaderInfo as null. The null
@@ -387,7 +387,7 @@ class PaymentStateMachine2(
             }
             return newState
         }
-        return State.AtDisconnecting
+        return State.Disconnecting
     }
 
     /**
@@ -425,7 +425,7 @@ class PaymentStateMachine2(
         var newState = state
         // Each case value is the decimal form of the hex suffix in the handler name; for example
         // 258 = 0x0102 and 33172 = 0x8194. An unknown code is logged and the state is kept.
-        when (action.response.code) {
+        when (action.response.tag) {
             257 -> newState = onReaderConnected(state, action.response)
             258 -> newState = reduceInsertedCommand(state, action.response)
             1025 -> newState = handleResponseState(state, action.response)
@@ -468,23 +468,23 @@ class PaymentStateMachine2(
      * A confirm response outside PairingConfirming is ignored.
      */
     private fun onPairingConfirmResponse(state: ReaderState, command: Packet): ReaderState {
-        if (state !is State.PairingConfirming) {
+        if (state !is State.CheckValueConfirmed) {
             return state
         }
         if (command.status != 0) {
             return State.PairingFailed
         }
-        return State.Paired
+        return State.PairingFinished
     }
 
-    private fun applyInstallmentChoice(state: ReaderState, action: Action.InstallmentPicked): ReaderState {
+    private fun applyInstallmentChoice(state: ReaderState, action: Action.SelectInstallment): ReaderState {
         if (state is State.WaitingForInstallment && state.transaction.id == action.transactionId) {
-            return State.InstallmentChosen(
+            return State.InstallmentSelected(
                 state.card,
                 state.session,
                 state.result,
                 state.transaction,
-                action.selection
+                action.installment
             )
         }
         return keepState(state, action)
@@ -498,13 +498,13 @@ class PaymentStateMachine2(
      */
     private fun sendCommand(command: Packet, force: Boolean = true) {
         val send: () -> Unit = {
-            eventSink.submit(SessionController.Command.Send(command, force))
+            eventSink.submit(SessionController.SessionCommand.Send(command, force))
         }
         if (!isResetEnabled) {
             send.invoke()
             return
         }
-        analytics.send(
+        analytics.sendCommand(
             command,
             force,
             send,
@@ -1011,7 +1011,7 @@ class PaymentStateMachine2(
      * authStandbyFlag and previousRecord are not passed on here, so the new Standby state takes
      * whatever the constructor supplies for them.
      */
-    private fun createRetryState(state: ReaderStateMachine.ReaderState.TransactionAuthBatchStandby, oldCommand: Packet, newCommand: Packet): ReaderState =
+    private fun createRetryState(state: ReaderStateMachine.ReaderState.TransactionAuthBatchStandby, oldCommand: Packet?, newCommand: Packet): ReaderState =
             ReaderStateMachine.ReaderState.TransactionAuthBatchStandby(
                     card = state.card,
                     session = state.session,
@@ -1201,7 +1201,7 @@ class PaymentStateMachine2(
         }
 
         if (isResetEnabled) {
-            analytics.cancel(event, action = sendAction)
+            analytics.setEncryption(event, sendAction)
         } else {
             sendAction()
         }
@@ -4181,7 +4181,7 @@ class PaymentStateMachine2(
         return state
     }
 
-    private fun onResponse(state: ReaderState, action: Action.Response): ReaderState {
+    private fun onActiveResponse(state: ReaderState, action: Action.Response): ReaderState {
         if (state is ReaderState.Active) {
             // Only AwaitingResponse takes the response. Other active states go to keepState, and
             // inactive states are returned untouched.
