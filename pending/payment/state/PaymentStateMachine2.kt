@@ -793,7 +793,7 @@ class PaymentStateMachine2(
                                 state.result,
                                 state.transaction,
                                 state.reason,
-                                negativeConfirmation = false)
+                                shouldRetry = false)
                     } else {
                         ReaderStateMachine.ReaderState.TransactionInitialized(
                                 card = state.card,
@@ -928,7 +928,7 @@ class PaymentStateMachine2(
                             result = state.result,
                             transaction = state.transaction,
                             transactionConfig = null,
-                            reason = state.attachedToCard)
+                            cause = state.cause)
                     else -> state
                 }
                 else -> state
@@ -1067,8 +1067,8 @@ class PaymentStateMachine2(
                             result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
-                            approval = action.approved,
-                            isAutoApproved = state.isAutoApproved)
+                            approval = action.approval,
+                            isAutoApproved = state.needsSignature)
                 } else state
                 else -> state
             }
@@ -1089,14 +1089,14 @@ class PaymentStateMachine2(
     private fun handleDataAction(state: ReaderState, action: Action.SetValidationFailed): ReaderState =
             when (state) {
                 is ReaderStateMachine.ReaderState.TransactionValidating -> if (state.transaction.id == action.transactionId) {
-                    if (state.isAutoApproved) {
+                    if (state.needsSignature) {
                         ReaderStateMachine.ReaderState.TransactionFailedDetachedFromReader(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
                                 transaction = state.transaction,
                                 transactionConfig = state.transactionConfig,
-                                cause = action.cause)
+                                cause = action.failure)
                     } else {
                         ReaderStateMachine.ReaderState.TransactionDeclined(
                                 card = state.card,
@@ -1104,7 +1104,7 @@ class PaymentStateMachine2(
                                 result = state.result,
                                 transaction = state.transaction,
                                 transactionConfig = state.transactionConfig,
-                                reason = action.cause)
+                                cause = action.failure)
                     }
                 } else state
                 else -> state
@@ -1149,7 +1149,7 @@ class PaymentStateMachine2(
                         result = state.result,
                         transaction = state.transaction,
                         transactionConfig = null,
-                        reason = state.attachedToCard)
+                        cause = state.cause)
                 is ReaderStateMachine.ReaderState.FetchDescriptorsBatchResult -> ReaderStateMachine.ReaderState.HasDescriptors(
                         card = state.card,
                         session = state.session,
@@ -1403,8 +1403,8 @@ class PaymentStateMachine2(
                 card = state.card,
                 transaction = state.transaction,
                 transactionConfig = state.transactionConfig,
-                cardDetails = state.cardDetails,
-                dismissAt = state.version
+                cause = state.cause,
+                detached = state.shouldRetry
             )
             else -> ReaderStateMachine.ReaderState.TransactionCanceled(
                 result = state.result,
@@ -1412,8 +1412,8 @@ class PaymentStateMachine2(
                 card = state.card,
                 transactionConfig = state.transactionConfig,
                 transaction = state.transaction,
-                cardDetails = state.cardDetails,
-                version = state.version
+                cause = state.cause,
+                shouldRetry = state.shouldRetry
             )
         }
         else -> throw UnexpectedCommandError(state, command)
@@ -1526,9 +1526,9 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
-            cardDetails = state.cardDetails,
-            version = state.version,
-            aid = command,
+            cause = state.cause,
+            shouldRetry = state.shouldRetry,
+            response = command,
         )
         is ReaderStateMachine.ReaderState.TransactionCanceled -> ReaderStateMachine.ReaderState.TransactionDeclined(
             result = state.result,
@@ -1536,8 +1536,8 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
-            cardDetails = state.cardDetails,
-            dismissAt = state.version
+            cause = state.cause,
+            detached = state.shouldRetry
         )
         is ReaderStateMachine.ReaderState.TransactionValidating,
         is ReaderStateMachine.ReaderState.TransactionValidated,
@@ -1555,8 +1555,8 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
-            auth = state.auth,
-            cardDetails = state.cardDetails,
+            approval = state.approval,
+            reason = state.reason,
         )
         is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessDeclinedOnHold -> ReaderStateMachine.ReaderState.TransactionAuthFastContactlessDeclined(
             result = state.result,
@@ -1564,8 +1564,8 @@ class PaymentStateMachine2(
             card = state.card,
             transactionConfig = state.transactionConfig,
             transaction = state.transaction,
-            version = state.version,
-            cardDetails = state.cardDetails,
+            cause = state.cause,
+            reason = state.reason,
         )
         is ReaderStateMachine.ReaderState.TransactionAuthRequired -> when {
             // A success status is not a valid reply while auth is required and throws. Any other
@@ -1579,7 +1579,7 @@ class PaymentStateMachine2(
                     card = state.card,
                     transaction = state.transaction.updated(),
                     transactionConfig = state.transactionConfig,
-                    version = command,
+                    cause = command,
                 )
         }
         else -> when {

@@ -450,7 +450,9 @@ interface ReaderStateMachine : ReaderStateListener {
             val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>,
             val responses: List<ByteArray>,
-            val commands: List<Packet>
+            val commands: List<Packet>,
+            val authStandbyFlag: Boolean = false,
+            val previousRecord: Packet? = null
         ) : PaymentState
         class TransactionAuthBatchCollecting(
             override val card: CardReaderInfo,
@@ -460,7 +462,10 @@ interface ReaderStateMachine : ReaderStateListener {
             val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>,
             val responses: List<ByteArray>,
-            val commands: List<Packet>
+            val commands: List<Packet>,
+            val authStandbyFlag: Boolean = false,
+            val previousRecord: Packet? = null,
+            val previousScriptData: List<Packet> = emptyList()
         ) : PaymentState
         class TransactionAuthBatchWaiting(
             override val card: CardReaderInfo,
@@ -481,7 +486,9 @@ interface ReaderStateMachine : ReaderStateListener {
             val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>,
             val responses: List<ByteArray>,
-            val commands: List<Packet>
+            val commands: List<Packet>,
+            val authStandbyFlag: Boolean = false,
+            val previousRecord: Packet? = null
         ) : PaymentState
         class TransactionAuthBatchDone(
             override val card: CardReaderInfo,
@@ -622,7 +629,8 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val transactionConfig: PaymentContext?,
-            val cause: m0_2?
+            val cause: m0_2?,
+            val shouldRetry: Boolean = false
         ) : PaymentState
         class TransactionCompleted(
             override val card: CardReaderInfo,
