@@ -957,19 +957,19 @@ class PaymentStateMachine2(
     private fun handlePaymentAction(state: ReaderState, action: Action.SetSerialNumber): ReaderState =
             when (state) {
                 is ReaderStateMachine.ReaderState.Configured -> {
-                    DatecsV2CrashReporter.reportRecoveryFailure(lifecycle.getAddress())
+                    DatecsV2CrashReporter.INSTANCE.reportRecoveryFailure(lifecycle.address)
                     ReaderStateMachine.ReaderState.SwitchingToReady(
                             card = state.card,
                             session = state.session,
                             result = state.result,
-                            reason = action.key)
+                            reason = action.code)
                 }
                 is ReaderStateMachine.ReaderState.WaitingForAmount ->
                     ReaderStateMachine.ReaderState.SwitchingToReady(
                             card = state.card,
                             session = state.session,
                             result = state.result,
-                            reason = action.key)
+                            reason = action.code)
                 is ReaderStateMachine.ReaderState.SwitchingToReady,
                 is ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount -> state
                 else -> keepState(state, action)
@@ -1081,6 +1081,11 @@ class PaymentStateMachine2(
     private fun keepState(state: ReaderState, event: Action): ReaderState =
             if (rejectsActions(state)) throw UnsupportedActionError(state, event) else state
 
+    // Only the connection states take stray actions quietly.
+    private fun rejectsActions(state: ReaderState): Boolean =
+            state !is State.Disconnecting && state !is State.Disconnected &&
+                    state !is State.AttachedToTransport && state !is State.Connecting
+
     /**
      * An auto-approved transaction that fails validation becomes
      * TransactionFailedDetachedFromReader. Otherwise it is declined with the failure cause as the
@@ -1173,7 +1178,7 @@ class PaymentStateMachine2(
                             session = state.session,
                             result = state.result,
                             transaction = state.transaction,
-                            pinStatusByte = state.previousPinStatusByte,
+                            pinStatusByte = state.pinStatusByte,
                             transactionConfig = state.transactionConfig,
                             context = state.context)
 
@@ -1182,7 +1187,7 @@ class PaymentStateMachine2(
                             session = state.session,
                             result = state.result,
                             transaction = state.transaction,
-                            pinStatusByte = state.previousPinStatusByte,
+                            pinStatusByte = state.pinStatusByte,
                             transactionConfig = state.transactionConfig)
 
                     is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp, // do nothing
@@ -1218,19 +1223,19 @@ class PaymentStateMachine2(
      */
     private fun applyCardSelected(
         state: card.reader.ReaderState,
-        action: Action.SwitchFromResultToReadyAction,
+        action: Action.SetReaderName,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.Configured -> ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount(
             result = state.result,
             session = state.session,
             card = state.card,
-            reason = action.transactionId,
+            reason = action.reason,
         )
         is ReaderStateMachine.ReaderState.Ready -> ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount(
             result = state.result,
             session = state.session,
             card = state.card,
-            reason = action.transactionId,
+            reason = action.reason,
         )
         is ReaderStateMachine.ReaderState.SwitchingToReady, is ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount -> state
         else -> keepState(state, action)
@@ -1292,7 +1297,7 @@ class PaymentStateMachine2(
         action: Action.ShowApprovedMessageAction,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.TransactionApproved ->
-            if (state.transaction.transactionId == action.transactionId) ReaderStateMachine.ReaderState.DisplayApprovedMessage(
+            if (state.transaction.id == action.transactionId) ReaderStateMachine.ReaderState.DisplayApprovedMessage(
                 result = state.result,
                 session = state.session,
                 card = state.card,
@@ -1353,7 +1358,7 @@ class PaymentStateMachine2(
         action: Action.ShowGratuityErrorMessage,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.GratuityProvided ->
-            if (state.transaction.transactionId == action.transactionId)
+            if (state.transaction.id == action.transactionId)
                 ReaderStateMachine.ReaderState.ShowingGratuityErrorMessage(
                     result = state.result,
                     session = state.session,
@@ -1382,7 +1387,7 @@ class PaymentStateMachine2(
             session = state.session,
             card = state.card,
             transaction = state.transaction,
-            pinStatusByte = state.attemptCounter,
+            pinStatusByte = state.pinStatusByte,
             transactionConfig = state.transactionConfig,
             context = state.context
         )
@@ -1391,7 +1396,7 @@ class PaymentStateMachine2(
             session = state.session,
             card = state.card,
             transaction = state.transaction,
-            pinStatusByte = state.attemptCounter,
+            pinStatusByte = state.pinStatusByte,
             transactionConfig = state.transactionConfig,
         )
         is ReaderStateMachine.ReaderState.TransactionCanceling -> when {
@@ -1424,7 +1429,7 @@ class PaymentStateMachine2(
         action: Action.ShowPaymentCanceledMessageAction,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.TransactionDeclined ->
-            if (state.transaction.transactionId == action.transactionId)
+            if (state.transaction.id == action.transactionId)
                 // When dismissAt is false the canceled message is marked as shown with no text.
                 // When it is true, the action's message is attached for display.
                 if (!state.dismissAt) ReaderStateMachine.ReaderState.PaymentCanceledMessageShown(
@@ -1599,7 +1604,7 @@ class PaymentStateMachine2(
         is CardRemovalPending -> when {
             // The match is against the message's own id, not a transactionId on the action. Any
             // state implementing CardRemovalPending qualifies.
-            state.transaction.transactionId == action.cardDetailsMessage.id -> ReaderStateMachine.ReaderState.ShowingRemoveCardMessage(
+            state.transaction.id == action.cardDetailsMessage.id -> ReaderStateMachine.ReaderState.ShowingRemoveCardMessage(
                 result = state.result,
                 session = state.session,
                 card = state.card,
@@ -1643,7 +1648,7 @@ class PaymentStateMachine2(
         action: Action.ShowThankYouMessageAction,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.CardIsRemoved ->
-            if (state.transaction.transactionId == action.transactionId)
+            if (state.transaction.id == action.transactionId)
                 ReaderStateMachine.ReaderState.ShowingThankYouMessage(
                     result = state.result,
                     session = state.session,
@@ -3059,7 +3064,7 @@ class PaymentStateMachine2(
 
         }
 
-        if (!isReset()) {
+        if (!isResetEnabled) {
 
             readLambda()
 
@@ -3143,7 +3148,7 @@ class PaymentStateMachine2(
 
         }
 
-        if (!isReset()) {
+        if (!isResetEnabled) {
 
             notCancelLambda()
 
@@ -4316,7 +4321,7 @@ class PaymentStateMachine2(
         is Action.CompleteTransactionAction -> reduceTransactionResult(state, action)
         is Action.CancelTransaction -> applyCardCommand(state, action)
         is Action.SetSerialNumber -> handlePaymentAction(state, action)
-        is Action.SetReaderName -> onSetReaderName(state, action)
+        is Action.SetReaderName -> applyCardSelected(state, action)
         is Action.StopTransactionAction -> applyCompletion(state, action)
         is Action.CheckSleep -> onCheckSleep(state, action)
         is Action.SetUpdatingAction -> handleDisplayAction(state, action)
