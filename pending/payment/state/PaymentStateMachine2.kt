@@ -2618,7 +2618,7 @@ class PaymentStateMachine2(
      */
     private fun reduceConfigurationBatch(
         readerState: ReaderState,
-        action: Action.ConfigurationBatchStarted
+        action: Action.ConfigurationBatch
     ): ReaderState {
 
         var reduced = readerState
@@ -2628,9 +2628,9 @@ class PaymentStateMachine2(
             reduced = State.ConfigurationBatch(
                 readerState.card,
                 readerState.configuration,
-                action.batch,
+                action.data,
                 emptyList(),
-                action.options
+                action.nonce
             )
 
         } else if (readerState is State.ConfigurationResult) {
@@ -2638,9 +2638,9 @@ class PaymentStateMachine2(
             reduced = State.ConfigurationBatch(
                 readerState.card,
                 readerState.configuration,
-                action.batch,
+                action.data,
                 emptyList(),
-                action.options
+                action.nonce
             )
 
         }
@@ -2731,7 +2731,7 @@ class PaymentStateMachine2(
 
     private fun reduceConfigurationBatchCompleted(
         readerState: ReaderState,
-        action: Action.ConfigurationBatchCompleted
+        action: Action.ConfigurationBatchResult
     ): ReaderState {
 
         return if (readerState is State.ConfigurationBatch) {
@@ -2792,7 +2792,7 @@ class PaymentStateMachine2(
 
     private fun reduceDescriptorsFetched(
         readerState: ReaderState,
-        action: Action.DescriptorsFetched
+        action: Action.DescriptorFetcherBatch
     ): ReaderState {
 
         return if (readerState is State.ConfigurationStarting) {
@@ -2811,7 +2811,7 @@ class PaymentStateMachine2(
      */
     private fun reduceDetachedCompletion(
         readerState: ReaderState,
-        action: Action.DetachCompletedTransaction
+        action: Action.TransactionAuthorizerFcCompletedDetachedFromReader
     ): ReaderState {
 
         var reduced = readerState
@@ -2938,7 +2938,7 @@ class PaymentStateMachine2(
     ): ReaderState {
 
         return if (readerState is State.NotConfigured) {
-            State.Unauthorized(
+            State.ConfigurationStarting(
                 readerState.card,
                 action.name,
                 action.configuration
@@ -2951,7 +2951,7 @@ class PaymentStateMachine2(
 
     private fun reduceSignatureRequested(
         readerState: ReaderState,
-        action: Action.RequestSignature
+        action: Action.TransactionRequireSignature
     ): ReaderState {
 
         return if (readerState is State.TransactionAuthorizing) {
@@ -3005,7 +3005,7 @@ class PaymentStateMachine2(
      */
     private fun reduceToIdle(
         readerState: ReaderState,
-        action: Action.AttachTransport
+        action: Action.Connect
     ): ReaderState {
 
         return if (readerState is ReaderState.Idle || readerState is ReaderState.Processing) {
@@ -3110,7 +3110,7 @@ class PaymentStateMachine2(
      */
     private fun reduceCompleted(
         readerState: ReaderState,
-        action: Action.SignatureDeclined
+        action: Action.TransactionSignatureFailedAction
     ): ReaderState {
 
         var reduced = readerState
@@ -3125,7 +3125,7 @@ class PaymentStateMachine2(
                     readerState.result,
                     readerState.transaction,
                     readerState.transactionConfig,
-                    action.decline
+                    action.descriptor
                 )
 
             }
@@ -3262,16 +3262,16 @@ class PaymentStateMachine2(
 
     private fun reduceDescriptorBatchStarted(
         readerState: ReaderState,
-        action: Action.DescriptorBatchStarted
+        action: Action.UpdateDescriptorsBatch
     ): ReaderState {
 
         return if (readerState is State.DescriptorsReady) {
             State.DescriptorBatch(
                 readerState.card,
                 readerState.configuration,
-                action.batch,
+                action.descriptors,
                 emptyList(),
-                action.options
+                action.batchId
             )
         } else {
             keepState(readerState, action)
@@ -4241,7 +4241,7 @@ class PaymentStateMachine2(
      * else. A new action therefore fails to compile until it is routed.
      */
     fun reduce(state: ReaderState, action: Action): ReaderState = when (action) {
-        is Action.Connect -> onConnect(state, action)
+        is Action.Connect -> reduceToIdle(state, action)
         is Action.Disconnect -> reduceIdleAction(state, action)
         is Action.DisconnectTransport -> onDisconnectTransport(state, action)
         is Action.Connected -> reduceToDone(state, action)
@@ -4252,23 +4252,23 @@ class PaymentStateMachine2(
         is Action.SetKeyIsInvalid -> handleDeviceAction(state, action)
         is Action.CommandTimeout -> applyFailure(state, action)
         is Action.CommandNotSent -> applyError(state, action)
-        is Action.StartConfiguration -> onStartConfiguration(state, action)
-        is Action.ConfigurationBatch -> onConfigurationBatch(state, action)
-        is Action.ConfigurationBatchResult -> onConfigurationBatchResult(state, action)
+        is Action.StartConfiguration -> reduceWithPin(state, action)
+        is Action.ConfigurationBatch -> reduceConfigurationBatch(state, action)
+        is Action.ConfigurationBatchResult -> reduceConfigurationBatchCompleted(state, action)
         is Action.FinishConfigurationCommand -> reduceFinishAction(state, action)
         is Action.ConfigurationFailed -> reduceReceipt(state, action)
         is Action.ConfigurationDone -> onConfigurationDone(state, action)
         is Action.SetNotConfiguredState -> handleConnectAction(state, action)
-        is Action.UpdateDescriptorsBatch -> onUpdateDescriptorsBatch(state, action)
+        is Action.UpdateDescriptorsBatch -> reduceDescriptorBatchStarted(state, action)
         is Action.UpdateDescriptorsDone -> onUpdateDescriptorsDone(state, action)
         is Action.UpdateDescriptorsFailed -> onUpdateDescriptorsFailed(state, action)
-        is Action.StartTransaction -> onStartTransaction(state, action)
+        is Action.StartTransaction -> applyStateUpdate(state, action)
         is Action.TransactionApproved -> updateTransaction(state, action)
-        is Action.DescriptorFetcherBatch -> onDescriptorFetcherBatch(state, action)
+        is Action.DescriptorFetcherBatch -> reduceDescriptorsFetched(state, action)
         is Action.DescriptorFetcherFailed -> onDescriptorFetchFailed(state, action)
         is Action.SetHasDescriptors -> handleCardAction(state, action)
         is Action.RequestGratuity -> applyStatusUpdate(state, action)
-        is Action.CancelGratuity -> onCancelGratuity(state, action)
+        is Action.CancelGratuity -> applyConfirm(state, action)
         is Action.FailGratuity -> reduceTimeoutAction(state, action)
         is Action.SetGratuityValue -> handleSessionAction(state, action)
         is Action.ShowGratuityErrorMessage -> applyAmountUpdate(state, action)
@@ -4276,7 +4276,7 @@ class PaymentStateMachine2(
         is Action.SetFinalAmount -> handleTransactionUpdate(state, action)
         is Action.InitTransaction -> onInitTransaction(state, action)
         is Action.RequestAuth -> onRequestAuth(state, action)
-        is Action.RequestValidation -> onRequestValidation(state, action)
+        is Action.RequestValidation -> applyCardAction(state, action)
         is Action.SetTransactionResult -> onSetTransactionResult(state, action)
         is Action.InitTransactionFailed -> reduceDeclineAction(state, action)
         is Action.TransactionAuthorizerFastContactLessRequest ->
@@ -4286,7 +4286,7 @@ class PaymentStateMachine2(
             applyReversal(state, action)
 
         is Action.TransactionAuthorizerFcCompletedDetachedFromReader ->
-            onTransactionAuthorizerFcCompletedDetachedFromReader(state, action)
+            reduceDetachedCompletion(state, action)
 
         is Action.TransactionAuthorizerFastContactlessFailed ->
             onTransactionAuthorizerFastContactlessFailed(state, action)
@@ -4294,7 +4294,7 @@ class PaymentStateMachine2(
         is Action.TransactionAuthorizerFailed -> applyCompletion(state, action)
         is Action.WakeUp -> onWakeUp(state, action)
         is Action.SendWakeupChain -> onSendWakeupChain(state, action)
-        is Action.TransactionAuthorizerBatchDone -> onTransactionAuthorizerBatchDone(state, action)
+        is Action.TransactionAuthorizerBatchDone -> applyReset(state, action)
         is Action.TransactionAuthorizerRunCommand -> reduceBusy(state, action)
         is Action.TransactionAuthorizerFastContactlessApproveOnHold ->
             reduceAuthorized(state, action)
@@ -4310,10 +4310,10 @@ class PaymentStateMachine2(
         is Action.SetTransactionValidated -> handleSignatureAction(state, action)
         is Action.TransactionValidationRestart -> onTransactionValidationRestart(state, action)
         is Action.SetValidationFailed -> handleDataAction(state, action)
-        is Action.TransactionRequireSignature -> onTransactionRequireSignature(state, action)
+        is Action.TransactionRequireSignature -> reduceSignatureRequested(state, action)
         is Action.TransactionSignatureCollected -> reduceSignature(state, action)
         is Action.FinishTransaction -> onFinishTransaction(state, action)
-        is Action.TransactionSignatureFailedAction -> onTransactionSignatureFailedAction(state, action)
+        is Action.TransactionSignatureFailedAction -> reduceCompleted(state, action)
         is Action.ShowApprovedMessageAction -> applyTransactionMatch(state, action)
         is Action.SetApprovedMessageShownAction -> handleTransactionMatch(state, action)
         is Action.ShowPaymentCanceledMessageAction -> applyPinRequest(state, action)
@@ -4336,6 +4336,10 @@ class PaymentStateMachine2(
         is Action.UpdateRestartAction -> onUpdateRestartAction(state, action)
         is Action.UpdateReconnectAction -> onUpdateReconnectAction(state, action)
         is Action.SetSelection -> onSetSelection(state, action)
+        is Action.SelectInstallment -> applyInstallmentChoice(state, action)
+        is Action.WaitForInstallment -> applyTransactionOutcome(state, action)
+        is Action.TransactionAuthorizerBatch -> applyPaymentResult(state, action)
+        is Action.UpdateRebootTimeoutAction -> reduceRetryAction(state, action)
     }
 
     /**
