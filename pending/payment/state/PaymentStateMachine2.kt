@@ -19,7 +19,6 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import payment.state.ReaderStateMachine.ReaderState as State
 import apdu.readCvmResult
-import apdu.readResponseDetail
 import app.payment4.ConnectionController
 import app.update.storage.Cipher2
 import app.cardreader.state.AmountState as DeviceState
@@ -670,9 +669,9 @@ class PaymentStateMachine2(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
-                                transaction = state.transaction.withCvm(readCvmResult(command)),
+                                transaction = state.transaction.withCardKind(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
-                                expiryDate = command.readResponseDetail(),
+                                expiryDate = readExpiryDate(command),
                                 responses = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.TransactionMessageFromReader ->
@@ -680,9 +679,9 @@ class PaymentStateMachine2(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
-                                transaction = state.transaction.withCvm(readCvmResult(command)),
+                                transaction = state.transaction.withCardKind(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
-                                expiryDate = command.readResponseDetail(),
+                                expiryDate = readExpiryDate(command),
                                 responses = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.PinEntrance ->
@@ -690,9 +689,9 @@ class PaymentStateMachine2(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
-                                transaction = state.transaction.withCvm(readCvmResult(command)),
+                                transaction = state.transaction.withCardKind(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
-                                expiryDate = command.readResponseDetail(),
+                                expiryDate = readExpiryDate(command),
                                 responses = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.PinEntranceCanceledByReader ->
@@ -700,13 +699,13 @@ class PaymentStateMachine2(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
-                                transaction = state.transaction.withCvm(readCvmResult(command)),
+                                transaction = state.transaction.withCardKind(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
-                                expiryDate = command.readResponseDetail(),
+                                expiryDate = readExpiryDate(command),
                                 responses = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.TransactionCanceling -> {
-                        state.transaction.withCvm(readCvmResult(command))
+                        state.transaction.withCardKind(readCvmResult(command))
                         state
                     }
                     else -> throw UnexpectedCommandError(state, command)
