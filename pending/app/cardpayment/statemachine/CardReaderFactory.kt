@@ -53,7 +53,7 @@ internal interface CardReaderFactory {
                     PaymentFlow.factory.create(context, accessibility, dispatcher),
                     gestures,
                     accessibility,
-                    SessionFactory.FACTORY.create(state.tag, tracker),
+                    SessionFactory.FACTORY.createSession(state.tag, tracker),
                     dispatcher,
                 )
             } else {

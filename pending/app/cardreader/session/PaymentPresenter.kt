@@ -50,7 +50,7 @@ class PaymentPresenter : CardReaderPresenter {
                 ReaderSnapshot(
                     id = state.id,
                     config = state.config,
-                    session = Result2.Absent.ABSENT,
+                    session = Result2.Absent,
                     active = state is ConnectionState.Sleeping,
                     reader = listener
                 )

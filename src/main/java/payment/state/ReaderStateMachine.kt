@@ -28,6 +28,7 @@ import card.reader.TlvMessage
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
 import emv.HoldInfo
 import gratuity.AmountTiming
+import update.UpdateError
 
 /**
  * A card reader's protocol state machine (Datecs V1, V2 and TouchV1): it takes reader events
@@ -177,7 +178,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val session: ReaderSession,
             val result: ConfigEntry
         ) : ReaderState
-        class UpdateFailed(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class UpdateFailed(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val error: UpdateError) : ReaderState
         class FetchUpdateDescriptorsBatch(
             val card: CardReaderInfo,
             val session: ReaderSession,

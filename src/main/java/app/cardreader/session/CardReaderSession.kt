@@ -6,9 +6,9 @@ import app.cardreader.session.CardReader.CardReaderEvent.PaymentUpdate
 import app.cardreader.session.CardReader.CardReaderEvent.Resume
 import app.connection.ConnectionState
 import app.connection.Timing
-import app.descriptor.DescriptorUpdate.DelayUpdate
-import app.descriptor.DescriptorUpdate.IntervalUpdate
-import app.descriptor.DescriptorUpdate.SampleUpdate
+import payment.state.ReaderStateMachine.ReaderState.UpdateRebooting
+import payment.state.ReaderStateMachine.ReaderState.UpdateBatching
+import payment.state.ReaderStateMachine.ReaderState.UpdateFailed
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import app.observable.MutableValue
 import app.observable.Observer
@@ -22,7 +22,7 @@ import card.reader.ReaderState
 import card.reader.ReaderState.AmountRequested
 import card.reader.ReaderState.CardRequested
 import card.reader.ReaderState.Completed
-import card.reader.ReaderState.DisconnectedState
+import payment.state.ReaderStateMachine.ReaderState.DeepSleep
 import card.reader.ReaderState.Idle
 import card.reader.ReaderState.PinRequested
 import card.reader.ReaderState.Processing
@@ -124,16 +124,16 @@ internal class CardReaderSession(
         return when (paymentState) {
             is Processing,
             is Idle -> startReading(state)
-            is DisconnectedState -> handleReset(state)
+            is DeepSleep -> handleReset(state)
             is TimedOut -> handleStop(state)
             is PinRequested -> handleLog(state, paymentState)
             is CardRequested -> handlePayment(state, paymentState)
             is AmountRequested -> handleAccount(state, paymentState)
             is SignatureRequested -> handleDisplay(state, paymentState)
             is Completed -> handleLoginRequired(state, paymentState)
-            is IntervalUpdate -> handleAmountUpdate(state, paymentState)
-            is SampleUpdate -> handleProcessing(state, paymentState)
-            is DelayUpdate -> handleCompletion(state, paymentState)
+            is UpdateBatching -> handleAmountUpdate(state, paymentState)
+            is UpdateFailed -> handleProcessing(state, paymentState)
+            is UpdateRebooting -> handleCompletion(state, paymentState)
             is Ready -> handleCardResult(state, paymentState)
             is Reset -> handleCancel(state, paymentState)
             else -> state
@@ -149,16 +149,16 @@ internal class CardReaderSession(
     }
 
     private fun handleAccount(state: ConnectionState, update: AmountRequested): ConnectionState {
-        if (update.session.updateResult is DescriptorUpdateResult.Amount) {
+        if (update.session.subtype is DescriptorUpdateResult.Amount) {
             val message = resources.translateById(TranslationScope.Account, ReaderMessageIds.hello)
-            reader.onEvent(BusService(message, ReaderMessage.Hello))
-        } else if (update.session.linkState.awaitingAmount) {
+            reader.onEvent(UpdatingEvent(message, ReaderMessage.Hello))
+        } else if (update.session.entryMethod.isPresented) {
             val message =
                 resources.translateById(TranslationScope.Account, ReaderMessageIds.waitingForAmount)
-            reader.onEvent(AmountCommand(message, ReaderMessage.WaitingForAmount))
+            reader.onEvent(WaitingForAmountEvent(message, ReaderMessage.WaitingForAmount))
         } else {
             val message = resources.translateById(TranslationScope.Account, ReaderMessageIds.hello)
-            reader.onEvent(GattClient(message, ReaderMessage.Hello))
+            reader.onEvent(ReadyEvent(message, ReaderMessage.Hello))
         }
         // The message above is already sent when this throws for a non-Connected state.
         if (state !is ConnectionState.Connected) throw AssertionError("Should never happen")
@@ -180,19 +180,19 @@ internal class CardReaderSession(
             else -> ConnectionState.Connected(
                 state.id,
                 update.card,
-                Result2.Absent.ABSENT,
+                Result2.Absent,
                 Timing.Paused
             )
         }
     }
 
     private fun handleCardResult(state: ConnectionState, update: Ready): ConnectionState {
-        if (update is PaymentState.Approved) {
-            reader.onEvent(FinishCommand)
+        if (update is PaymentState.Completed) {
+            reader.onEvent(StopRequest)
         }
         // FinishCommand is already sent when this throws.
         if (state !is ConnectionState.Connected) throw AssertionError("Should never happen")
-        return ConnectionState.Connected(state.id, update.card, update.session.id, state.link, true)
+        return ConnectionState.Connected(state.id, update.card, update.session.readerState, state.link, true)
     }
 
     /**
@@ -200,7 +200,7 @@ internal class CardReaderSession(
      * stops observing the reader.
      */
     private fun handleCancel(state: ConnectionState, update: Reset): ConnectionState {
-        reader.onEvent(RefundsManager)
+        reader.onEvent(DisconnectRequest)
         return ConnectionState.Disconnected(state.id, state.config, true)
     }
 
@@ -213,15 +213,15 @@ internal class CardReaderSession(
     }
 
     private fun handleDisplay(state: ConnectionState, update: SignatureRequested): ConnectionState {
-        if (update.session.linkState.awaitingAmount) {
+        if (update.session.entryMethod.isPresented) {
             val message =
                 resources.translateById(TranslationScope.Account, ReaderMessageIds.waitingForAmount)
-            reader.onEvent(AmountCommand(message, ReaderMessage.WaitingForAmount))
+            reader.onEvent(WaitingForAmountEvent(message, ReaderMessage.WaitingForAmount))
         }
         return ConnectionState.Connected(
             state.id,
             update.card,
-            update.session.id,
+            update.session.readerState,
             Timing.Running
         )
     }
@@ -238,7 +238,7 @@ internal class CardReaderSession(
      * Notifies the reader of the timeout but keeps the current state.
      */
     private fun handleStop(state: ConnectionState): ConnectionState {
-        reader.onEvent(TariffMapper)
+        reader.onEvent(SessionCommand.BATTERY_STATS)
         return state
     }
 
@@ -246,32 +246,32 @@ internal class CardReaderSession(
      * The timing is stamped with the current clock time in milliseconds, as are the delay and
      * interval states below.
      */
-    private fun handleProcessing(state: ConnectionState, update: SampleUpdate): ConnectionState {
+    private fun handleProcessing(state: ConnectionState, update: UpdateFailed): ConnectionState {
         return ConnectionState.Connected(
             state.id,
-            update.config,
-            update.session.id,
-            Timing.Sample(update.sample, BluetoothConfig.clock().nowMillis())
+            update.card,
+            update.session.readerState,
+            Timing.Sample(update.error, BluetoothConfig.clock().nowMillis())
         )
     }
 
-    private fun handleCompletion(state: ConnectionState, update: DelayUpdate): ConnectionState {
+    private fun handleCompletion(state: ConnectionState, update: UpdateRebooting): ConnectionState {
         return ConnectionState.Connected(
             state.id,
-            update.config,
-            update.session.id,
+            update.card,
+            update.session.readerState,
             Timing.Delay(BluetoothConfig.clock().nowMillis())
         )
     }
 
-    private fun handleAmountUpdate(state: ConnectionState, update: IntervalUpdate): ConnectionState {
-        val updateResult = update.session.updateResult
+    private fun handleAmountUpdate(state: ConnectionState, update: UpdateBatching): ConnectionState {
+        val updateResult = update.session.subtype
         // An interval update must carry an Amount result; anything else throws.
         if (updateResult !is DescriptorUpdateResult.Amount) throw AssertionError()
         return ConnectionState.Connected(
             state.id,
-            update.config,
-            update.session.id,
+            update.card,
+            update.session.readerState,
             Timing.Interval(updateResult.amount, BluetoothConfig.clock().nowMillis())
         )
     }
@@ -281,20 +281,20 @@ internal class CardReaderSession(
         update: Completed
     ): ConnectionState {
         // Hello is shown only when no amount is awaited.
-        if (!update.session.linkState.awaitingAmount) {
+        if (!update.session.entryMethod.isPresented) {
             val message = resources.translateById(TranslationScope.Account, ReaderMessageIds.hello)
-            reader.onEvent(GattClient(message, ReaderMessage.Hello))
+            reader.onEvent(ReadyEvent(message, ReaderMessage.Hello))
         }
         return ConnectionState.Connected(
             state.id,
             update.card,
-            update.session.id,
+            update.session.readerState,
             Timing.Running
         )
     }
 
     private fun handleAbort(state: ConnectionState, update: Abort): ConnectionState {
-        reader.onEvent(RefundsManager)
+        reader.onEvent(DisconnectRequest)
         return ConnectionState.Disconnected(state.id, state.config, true)
     }
 
@@ -304,7 +304,7 @@ internal class CardReaderSession(
      */
     private fun handleResume(state: ConnectionState, update: Resume): ConnectionState {
         if (state is ConnectionState.Disconnected) {
-            reader.onEvent(ResumeCommand)
+            reader.onEvent(ConnectRequest)
         }
         return state
     }

@@ -1,6 +1,6 @@
 package app.session;
 
-import analytics.EventTracker;
+import analytics.dispatch.EventTracker2;
 
 public interface SessionFactory {
 
@@ -15,7 +15,7 @@ public interface SessionFactory {
         /**
          * Each call builds a new Session; nothing is cached or shared.
          */
-        public final SessionFactory createSession(String token, EventTracker config) {
+        public final SessionFactory createSession(String token, EventTracker2 config) {
             return new Session(token, config);
         }
     }

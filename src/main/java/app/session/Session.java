@@ -1,15 +1,15 @@
 package app.session;
 
-import analytics.EventTracker;
+import analytics.dispatch.EventTracker2;
 
 /**
  * Holds the token and tracker only; it has no behaviour of its own.
  */
 public final class Session implements SessionFactory {
     private final String token;
-    private final EventTracker config;
+    private final EventTracker2 config;
 
-    public Session(String token, EventTracker config) {
+    public Session(String token, EventTracker2 config) {
         this.token = token;
         this.config = config;
     }
