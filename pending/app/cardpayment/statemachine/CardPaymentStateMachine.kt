@@ -2158,7 +2158,7 @@ internal class CardPaymentStateMachine(
      * Actions for a non-payment state or for a different transaction id are dropped, so a late
      * selection cannot change a newer transaction.
      */
-    private fun reduceAccessibilityMode(state: ReaderState, action: Action2.SelectAccessibilityMode): ReaderState {
+    private fun reduceAccessibilityMode(state: ReaderState, action: Action2.StartSelectingAccessibilityMode): ReaderState {
         if (state !is PaymentState) {
             return state
         }
@@ -2420,7 +2420,7 @@ internal class CardPaymentStateMachine(
      * that fail isValid. Moving the validity check above them would fail those sessions on packets
      * they handle themselves.
      */
-    private fun reduceCommand(state: ReaderState, action: Action2.CommandReceived): ReaderState {
+    private fun reduceCommand(state: ReaderState, action: Action2.ResponseAction): ReaderState {
         // States that consume every command themselves
         if (state is State.ChunkedResponse) {
             return reduceChunkedResponse(state, action.previous, action.command)
@@ -2525,7 +2525,7 @@ internal class CardPaymentStateMachine(
      * Only SelectingExtApplication with the same transaction id moves on. Building the select
      * packet calls context.next(), so each accepted action uses up one sequence value.
      */
-    private fun applyConfirmed(state: ReaderState, action: Action2.TransactionAmountAddonUpdated): ReaderState = if (state is SelectingExtApplication && state.transaction.aid == action.transactionId) {
+    private fun applyConfirmed(state: ReaderState, action: Action2.SelectExtApp): ReaderState = if (state is SelectingExtApplication && state.transaction.aid == action.transactionId) {
         SelectingPaymentApp(state.id, state.sequence, state.attempt, state.transaction, action.amount.select(context.next()), state.descriptors, state.context)
     } else failUnsupported(state, action)
 
@@ -2542,7 +2542,7 @@ internal class CardPaymentStateMachine(
         }
     }
 
-    private fun applyRefundResult(state: ReaderState, action: Action2.TransactionUpdated): ReaderState = if (state is WaitingForInstallment && state.transaction.aid == action.transactionId) {
+    private fun applyRefundResult(state: ReaderState, action: Action2.SelectInstallment): ReaderState = if (state is WaitingForInstallment && state.transaction.aid == action.transactionId) {
         InstallmentSelected(state.id, state.sequence, state.attempt, state.transaction, action.attribute)
     } else failUnsupported(state, action)
 
@@ -2556,7 +2556,7 @@ internal class CardPaymentStateMachine(
      * A mismatched state or transaction id leaves the state unchanged here instead of calling
      * failUnsupported, so a repeated or late action does nothing.
      */
-    private fun applyApprovedMessageDisplayed(state: ReaderState, action: Action2.ApprovedMessageDisplayed): ReaderState = when {
+    private fun applyApprovedMessageDisplayed(state: ReaderState, action: Action2.SetApprovedMessageShown): ReaderState = when {
         state is DisplayApprovedMessage && state.transaction.aid == action.transactionId -> {
             Approved(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
         }
@@ -2588,7 +2588,7 @@ internal class CardPaymentStateMachine(
      * Both source states must hold the transaction whose id is in the action's attribute; the
      * attribute itself becomes the final amount.
      */
-    private fun applyDeclined(state: ReaderState, action: Action2.FinalAmountCalculated): ReaderState = when {
+    private fun applyDeclined(state: ReaderState, action: Action2.SetFinalAmount): ReaderState = when {
         state is HasGratuityValue && state.transaction.aid == action.attribute.aid -> HasFinalAmount(state.id, state.sequence, state.attempt, action.attribute)
         state is InstallmentSelected && state.transaction.aid == action.attribute.aid -> HasFinalAmount(state.id, state.sequence, state.attempt, action.attribute)
         else -> failUnsupported(state, action)
@@ -2662,7 +2662,7 @@ internal class CardPaymentStateMachine(
         }
     }
 
-    private fun applyReversal(state: ReaderState, action: Action2.TransactionGratuityUpdated): ReaderState = when {
+    private fun applyReversal(state: ReaderState, action: Action2.SetGratuityValue): ReaderState = when {
         // The id is taken from the action's attribute, and that attribute replaces the transaction
         // in the new state.
         state is TransactionStarted && state.transaction.aid == action.attribute.aid -> HasGratuityValue(state.id, state.sequence, state.attempt, action.attribute)
@@ -2765,225 +2765,225 @@ internal class CardPaymentStateMachine(
             is ConfigurationEvent.Start ->
                 applyAction(
                     Action2.ConfigurationStartAction(
-                        event.reader(),
-                        event.payload(),
+                        event.tag,
+                        event.config,
                     )
                 )
 
             is ConfigurationEvent.Batch ->
                 applyAction(
                     Action2.ConfigurationBatchAction(
-                        event.reader(),
-                        event.payload(),
+                        event.commands,
+                        event.conversationContext,
                     )
                 )
 
             is ConfigurationEvent.BatchResult ->
                 applyAction(
                     Action2.ConfigurationBatchResultAction(
-                        event.reader(),
-                        event.result(),
+                        event.results,
+                        event.conversationContext,
                     )
                 )
 
             is ConfigurationEvent.Finish ->
                 applyAction(
                     Action2.FinishConfigurationAction(
-                        event.reader(),
-                        event.payload(),
-                        event.result(),
+                        event.namedCommands,
+                        event.updateStatus,
+                        event.pinBypassStatus,
                     )
                 )
 
             is ConfigurationEvent.Done ->
                 applyAction(
                     Action2.ConfigurationDoneAction(
-                        event.reader(),
+                        event.result,
                     )
                 )
 
             is ConfigurationEvent.Failed ->
                 applyAction(
                     Action2.ConfigurationFailed(
-                        event.reader(),
-                        event.cause(),
+                        event.error,
+                        event.tag,
                     )
                 )
 
-            is ReaderUpdateEvent.Batch ->
+            is ReaderUpdateEvent.StartSoftwareUpdate ->
                 applyAction(
                     Action2.UpdateDescriptorsBatchAction(
-                        event.reader(),
-                        event.payload(),
+                        event.context,
+                        event.parts,
                     )
                 )
 
-            is ReaderUpdateEvent.Done ->
+            is ReaderUpdateEvent.StatusChanged ->
                 applyAction(
                     Action2.UpdateDescriptorsDoneAction(
-                        event.reader(),
+                        event.status,
                     )
                 )
 
-            is ReaderUpdateEvent.Failed ->
+            is ReaderUpdateEvent.ConfigFailure ->
                 applyAction(
                     Action2.UpdateDescriptorsFailedAction(
-                        event.reader(),
-                        event.cause(),
+                        event.error,
+                        event.message,
                     )
                 )
 
-            is PaymentCommand.TransactionCreated ->
+            is com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCreated ->
                 applyAction(
                     Action2.StartTransactionAction(
-                        event.transaction()
+                        event.transaction
                     )
                 )
 
-            is PaymentCommand.ReaderUpdated ->
+            is com.torlatro.sdk.feature.cardreader.payment.PaymentAction.ReaderUpdated ->
                 applyAction(
                     Action2.TransactionApprovedAction(
-                        event.transaction(),
-                        event.result(),
+                        event.id,
+                        event.status,
                     )
                 )
 
             is ReaderUpdate.Items ->
                 applyAction(
                     Action2.DescriptorFetcherBatchAction(
-                        event.items(),
+                        event.items,
                     )
                 )
 
             is ReaderUpdate.Chunks ->
                 applyAction(
                     Action2.SetHasDescriptorsAction(
-                        event.chunks(),
+                        event.byteChunks,
                     )
                 )
 
             is ReaderUpdate.Result2 ->
                 applyAction(
                     Action2.DescriptorFetcherFailedAction(
-                        event.cause(),
+                        event.result,
                     )
                 )
 
             is GratuityEffect.RequestGratuity ->
                 applyAction(
                     Action2.RequestGratuityAction(
-                        event.transaction(),
-                        event.amount(),
-                        event.style(),
-                        event.reader(),
-                        event.details(),
+                        event.transaction,
+                        event.request,
+                        event.amount,
+                        event.customAmountAllowed,
+                        event.requestBuilder,
                     )
                 )
 
             is GratuityEffect.RequestInAppGratuity ->
                 applyAction(
                     Action2.RequestInAppGratuity(
-                        event.transaction(),
-                        event.amount(),
-                        event.style(),
-                        event.details(),
+                        event.transaction,
+                        event.request,
+                        event.amount,
+                        event.customAmountAllowed,
                     )
                 )
 
             is GratuityEffect.SetGratuityValue ->
                 applyAction(
                     Action2.SetGratuityValue(
-                        event.value(),
+                        event.transaction,
                     )
                 )
 
             is GratuityEffect.ShowErrorMessage ->
                 applyAction(
-                    Action2.ShowErrorMessage(
-                        event.transaction(),
-                        event.message(),
-                        event.details(),
+                    Action2.ShowGratuityErrorMessage(
+                        event.transactionId,
+                        event.message,
+                        event.error,
                     )
                 )
 
             is GratuityEffect.CancelGratuity ->
                 applyAction(
                     Action2.CancelGratuity(
-                        event.transaction(),
-                        event.reason(),
+                        event.transactionId,
+                        event.reason,
                     )
                 )
 
             is GratuityEffect.GratuityFailed ->
                 applyAction(
                     Action2.FailGratuity(
-                        event.transaction(),
-                        event.cause(),
+                        event.transactionId,
+                        event.reason,
                     )
                 )
 
             is PaymentEvent.PromptRequest ->
                 applyAction(
                     Action2.WaitForInstallment(
-                        event.transaction(),
-                        event.options(),
-                        event.details(),
+                        event.id,
+                        event.transactions,
+                        event.message,
                     )
                 )
 
             is PaymentEvent.TransactionReady ->
                 applyAction(
                     Action2.SelectInstallment(
-                        event.transaction(),
-                        event.selection(),
+                        event.id,
+                        event.transaction,
                     )
                 )
 
             is PaymentEvent.TransactionCreated ->
                 applyAction(
                     Action2.SetFinalAmount(
-                        event.amount(),
+                        event.transaction,
                     )
                 )
 
             is PaymentEvent.PaymentFailure ->
                 applyAction(
                     Action2.FailInstallment(
-                        event.transaction(),
-                        event.cause(),
+                        event.id,
+                        event.error,
                     )
                 )
 
             is PaymentFlow.PaymentFlowEvent.ReaderResultEvent ->
                 applyAction(
                     Action2.InitTransaction(
-                        event.transaction(),
-                        event.result(),
+                        event.result,
+                        event.tag,
                     )
                 )
 
             is PaymentFlow.PaymentFlowEvent.TransactionPrepared ->
                 applyAction(
                     Action2.RequestAuth(
-                        event.transaction(),
-                        event.payload(),
-                        event.details(),
+                        event.transactionId,
+                        event.config,
+                        event.payloads,
                     )
                 )
 
             is PaymentFlow.PaymentFlowEvent.TransactionCompleted ->
                 applyAction(
                     Action2.RequestValidation(
-                        event.transaction(),
-                        event.payload(),
-                        event.details(),
+                        event.transactionId,
+                        event.config,
+                        event.payloads,
                     )
                 )
 
             is ReaderCommandResult.ReaderCommandOutcome ->
                 applyAction(
                     Action2.SelectExtApp(
-                        event.transaction(),
+                        event.transactionId,
                         value = event,
                     )
                 )
@@ -2991,70 +2991,72 @@ internal class CardPaymentStateMachine(
             is PaymentFlow.PaymentFlowEvent.TransactionCancelled ->
                 applyAction(
                     Action2.InitTransactionFailed(
-                        event.cause(),
+                        event.transaction,
                     )
                 )
 
             is TransactionResult ->
                 applyAction(
                     Action2.TransactionAuthorizerFailed(
-                        event.transaction(),
-                        event.cause(),
+                        event.id,
+                        event.status,
                     )
                 )
 
             is TransactionSnapshot ->
                 applyAction(
                     Action2.TransactionAuthorizerBatch(
-                        event.transaction(),
-                        event.payload(),
-                        event.details(),
+                        event.id,
+                        event.payloads,
+                        event.context,
+                        event.request,
+                        event.result,
                     )
                 )
 
             is PaymentIdHolder ->
                 applyAction(
                     Action2.TransactionAuthorizerBatchDone(
-                        event.paymentId(),
+                        event.paymentId,
                     )
                 )
 
             is AuthorizationRef ->
                 applyAction(
-                    Action2.TransactionAuthorizerRunAction(
-                        event.transaction(),
-                        event.reference(),
+                    Action2.TransactionAuthorizerRunCommand(
+                        event.authId,
+                        event.authorization,
                     )
                 )
 
             is GratuityRequest ->
                 applyAction(
                     Action2.SetTransactionValidated(
-                        event.transaction(),
-                        event.result(),
+                        event.requestId,
+                        event.gratuity,
                     )
                 )
 
-            is TransactionStatus2 ->
+            is app.cardpayment.TransactionFailed ->
                 applyAction(
                     Action2.SetValidationFailed(
-                        event.transaction(),
-                        event.cause(),
+                        event.transactionId,
+                        event.result,
                     )
                 )
 
             is TransactionErrorResult ->
                 applyAction(
                     Action2.TransactionValidationRestart(
-                        event.transaction(),
-                        event.cause(),
+                        event.source,
+                        event.result,
                     )
                 )
 
             is TransactionEvent.TransactionCancelled ->
                 applyAction(
                     Action2.GetCardStatus(
-                        event.transaction(),
+                        event.id,
                     )
                 )
 
@@ -3068,103 +3070,92 @@ internal class CardPaymentStateMachine(
             is TransactionEvent.TransactionCompleted ->
                 applyAction(
                     Action2.RemoveCard(
-                        event.transaction(),
+                        event.id,
                     )
                 )
 
-            is PaymentCommand.PaymentUpdated ->
+            is com.torlatro.sdk.feature.cardreader.payment.PaymentAction.PaymentUpdated ->
                 applyAction(
                     Action2.TransactionRequireSignature(
-                        event.transaction(),
-                        event.payload(),
-                        event.details(),
-                        event.options(),
+                        event.id,
+                        event.tag,
+                        event.reader,
+                        event.status,
                     )
                 )
 
-            is PaymentCommand.ReaderFailed ->
+            is com.torlatro.sdk.feature.cardreader.payment.PaymentAction.ReaderFailed ->
                 applyAction(
                     Action2.TransactionSignatureCollected(
-                        event.transaction(),
-                        event.payload(),
+                        event.id,
+                        event.config,
                     )
                 )
 
             is TransactionOutcome ->
                 applyAction(
                     Action2.TransactionSignatureFailed(
-                        event.transaction(),
-                        event.cause(),
+                        event.transactionId,
+                        event.result,
                     )
                 )
 
             is GratuityResult.GratuityError ->
                 applyAction(
                     Action2.ShowApprovedMessage(
-                        event.transaction(),
-                        event.message(),
+                        event.transactionId,
+                        event.message,
                     )
                 )
 
             is GratuityResult.GratuityCancelled ->
                 applyAction(
                     Action2.SetApprovedMessageShown(
-                        event.transaction(),
+                        event.transactionId,
                     )
                 )
 
             is PaymentResult.PaymentResultMessage ->
                 applyAction(
                     Action2.ShowPaymentCanceledMessage(
-                        event.transaction(),
-                        event.message(),
+                        event.id,
+                        event.message,
                     )
                 )
 
             is ThankYouEffect.ShowThankYou ->
                 applyAction(
                     Action2.ShowThankYouMessage(
-                        event.transaction(),
-                        event.message(),
+                        event.transactionId,
+                        event.message,
                     )
                 )
 
-            is PaymentCommand.TransactionCompleted ->
+            is com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCompleted ->
                 applyAction(
                     Action2.CompleteTransaction(
-                        event.transaction(),
+                        event.id,
                     )
                 )
 
-            is PaymentCommand.ErrorOccurred ->
+            is com.torlatro.sdk.feature.cardreader.payment.PaymentAction.ErrorOccurred ->
                 applyAction(
                     Action2.CancelTransaction(
-                        event.transaction(),
-                        event.reason(),
+                        event.id,
+                        event.error,
                     )
                 )
 
-            is PaymentCommand.ReaderConnected ->
-                applyAction(
-                    Action2.StartSelectingAccessibilityMode(
-                        event.transaction(),
-                        event.options(),
-                    )
-                )
+            is com.torlatro.sdk.feature.cardreader.payment.PaymentAction.ReaderConnected ->
+                readerMode(event.event)?.let { applyAction(Action2.StartSelectingAccessibilityMode(event.id, it)) } ?: false
 
-            is PaymentCommand.ReaderEvent ->
-                applyAction(
-                    Action2.ConfigureAccessibilityMode(
-                        event.transaction(),
-                        event.mode(),
-                        event.options(),
-                    )
-                )
+            is com.torlatro.sdk.feature.cardreader.payment.PaymentAction.AccessibilityConfigured ->
+                readerMode(event.event)?.let { applyAction(Action2.ConfigureAccessibilityMode(event.id, it, event.result)) } ?: false
 
-            is PaymentCommand.TransactionCancelled ->
+            is com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCancelled ->
                 applyAction(
                     Action2.CancelAccessibilityModeConfiguration(
-                        event.transaction(),
+                        event.id,
                     )
                 )
 
@@ -3197,7 +3188,7 @@ internal class CardPaymentStateMachine(
             is ReaderUpdateAction.Fail ->
                 applyAction(
                     Action2.UpdateSetFailed(
-                        event.cause(),
+                        event.error,
                     )
                 )
 
@@ -3209,22 +3200,22 @@ internal class CardPaymentStateMachine(
             is ReaderUpdateAction.Verify ->
                 applyAction(
                     Action2.UpdateSetInProgress(
-                        event.payload(),
-                        event.details(),
+                        event.steps,
+                        event.reader,
                     )
                 )
 
             is ReaderUpdateAction.SendPacket ->
                 applyAction(
                     Action2.UpdateRunCommand(
-                        event.packet(),
+                        event.packetBuilder,
                     )
                 )
 
             is ReaderUpdateAction.Complete ->
                 applyAction(
                     Action2.UpdateSetRebooting(
-                        event.payload(),
+                        event.packetBuilder,
                     )
                 )
 
@@ -3246,7 +3237,7 @@ internal class CardPaymentStateMachine(
             is PaymentAction.PaymentActionBase.ContinueTransaction ->
                 applyAction(
                     Action2.UpdateTransaction(
-                        event.transaction(),
+                        event.transaction,
                     )
                 )
 
@@ -3254,6 +3245,13 @@ internal class CardPaymentStateMachine(
             else ->
                 !applyAction(Action2.RequestAction(event))
         }
+    }
+
+    // The SDK's accessibility mode as the reader's; a disabled mode has none.
+    private fun readerMode(mode: app.cardpayment.AccessibilityMode): AccessibilityMode? = when (mode) {
+        is app.cardpayment.AccessibilityMode.HighContrast -> AccessibilityMode.HighContrast
+        is app.cardpayment.AccessibilityMode.Speech -> AccessibilityMode.Speech
+        else -> null
     }
 
     // This returns the very holder passed to the constructor, not a snapshot. Anyone reading it
@@ -3820,29 +3818,29 @@ internal class CardPaymentStateMachine(
             is Action2.CommandNotSent -> applyCommandNotSent(state, action)
             is Action2.CommandTimeoutAction -> ignoreUnlessActive(state, action)
             is Action2.RequestAction -> sendIfConditionMet(state, action)
-            is Action2.ResponseAction -> dispatchCommand(state, action)
-            is Action2.TransportReadyAction -> resetState(state, action)
-            is Action2.TransportDisconnectedAction -> resumeTransaction(state, action)
+            is Action2.ResponseAction -> reduceCommand(state, action)
+            is Action2.TransportReadyAction -> onTransportReady(state, action)
+            is Action2.TransportDisconnectedAction -> onTransportDisconnected(state, action)
             is Action2.Disconnect -> reduceResetAction(state, action)
             is Action2.InvalidTransportAction -> reduceIdleAction(state, action)
-            is Action2.ConfigurationFailed -> startProcessing(state, action)
+            is Action2.ConfigurationFailed -> onConfigurationFailed(state, action)
             is Action2.ConfigurationDoneAction -> applyDecision(state, action)
             is Action2.SetNotConfiguredStateAction -> finalizeState(state, action)
             is Action2.ConfigurationStartAction -> applyTransactionMetadata(state, action)
-            is Action2.ConfigurationBatchAction -> startAuthorization(state, action)
+            is Action2.ConfigurationBatchAction -> onConfigurationBatch(state, action)
             is Action2.ConfigurationBatchResultAction -> advanceAuthorization(state, action)
             is Action2.FinishConfigurationAction -> reduceFinishAction(state, action)
             is Action2.UpdateDescriptorsBatchAction -> beginVerification(state, action)
             is Action2.UpdateDescriptorsDoneAction -> applyCardDetails(state, action)
             is Action2.UpdateDescriptorsFailedAction -> reprocessTransaction(state, action)
             is Action2.StartTransactionAction -> applyFinishAction(state, action)
-            is Action2.TransactionApprovedAction -> applyTransactionResult(state, action)
+            is Action2.TransactionApprovedAction -> onTransactionApproved(state, action)
             is Action2.DescriptorFetcherBatchAction -> applyPinResult(state, action)
             is Action2.DescriptorFetcherFailedAction -> reduceCommitAction(state, action)
             is Action2.SetHasDescriptorsAction -> applyAbort(state, action)
             is Action2.RequestGratuityAction -> applyGratuityRequest(state, action)
             is Action2.RequestInAppGratuity -> applyTransactionAccepted(state, action)
-            is Action2.CancelGratuity -> applyConfirmResult(state, action)
+            is Action2.CancelGratuity -> onCancelGratuity(state, action)
             is Action2.FailGratuity -> reduceAckAction(state, action)
             is Action2.SetGratuityValue -> applyReversal(state, action)
             is Action2.ShowGratuityErrorMessage -> withTransactionCancelled(state, action)
@@ -3852,33 +3850,33 @@ internal class CardPaymentStateMachine(
             is Action2.SetFinalAmount -> applyDeclined(state, action)
             is Action2.InitTransaction -> reduceRetryAction(state, action)
             is Action2.SelectExtApp -> applyConfirmed(state, action)
-            is Action2.CompleteTransaction -> finishTransaction(state, action)
-            is Action2.CancelTransaction -> onTransactionUpdated(state, action)
+            is Action2.CompleteTransaction -> reduceCompletion(state, action)
+            is Action2.CancelTransaction -> onTransactionFailed(state, action)
             is Action2.RequestAuth -> handleTransactionRequest(state, action)
             is Action2.RequestValidation -> applyTransactionCompleted(state, action)
             is Action2.InitTransactionFailed -> reduceConfirmAction(state, action)
             is Action2.ConfigureAccessibilityMode -> applyTransactionUpdate(state, action)
-            is Action2.StartSelectingAccessibilityMode -> applyApplicationsChanged(state, action)
-            is Action2.CancelAccessibilityModeConfiguration -> applyCancelAction(state, action)
+            is Action2.StartSelectingAccessibilityMode -> reduceAccessibilityMode(state, action)
+            is Action2.CancelAccessibilityModeConfiguration -> onCancelAccessibilityModeConfiguration(state, action)
             is Action2.TransactionAuthorizerBatch -> applyConfigUpdate(state, action)
-            is Action2.TransactionAuthorizerBatchDone -> applyCompletion(state, action)
+            is Action2.TransactionAuthorizerBatchDone -> onTransactionAuthorizerBatchDone(state, action)
             is Action2.TransactionAuthorizerRunCommand -> advanceToCompleted(state, action)
-            is Action2.TransactionAuthorizerFailed -> applyStartAction(state, action)
+            is Action2.TransactionAuthorizerFailed -> onTransactionAuthorizerFailed(state, action)
             is Action2.GetCardStatus -> reduceCompleteAction(state, action)
-            is Action2.TransactionSignatureCollected -> applySignatureStep(state, action)
-            is Action2.TransactionSignatureFailed -> applySignatureFailure(state, action)
-            is Action2.TransactionRequireSignature -> applyPaymentDetails(state, action)
-            is Action2.SetApprovedMessageShown -> applyCancellation(state, action)
+            is Action2.TransactionSignatureCollected -> onSignatureCollected(state, action)
+            is Action2.TransactionSignatureFailed -> onSignatureDeclined(state, action)
+            is Action2.TransactionRequireSignature -> onAuthorizationApproved(state, action)
+            is Action2.SetApprovedMessageShown -> applyApprovedMessageDisplayed(state, action)
             is Action2.SetTransactionValidated -> withTransactionSigned(state, action)
             is Action2.SetValidationFailed -> withPinEntered(state, action)
             is Action2.ShowPaymentCanceledMessage -> withTransactionCompleted(state, action)
-            is Action2.ShowThankYouMessage -> applyTransactionAction(state, action)
+            is Action2.ShowThankYouMessage -> onShowThankYouMessage(state, action)
             is Action2.TransactionValidationRestart -> applyCardConfirmation(state, action)
             is Action2.RemoveCard -> reduceCancelAction(state, action)
             is Action2.ShowApprovedMessage -> withCardDetected(state, action)
             is Action2.ShowRemoveCardMessage -> withPaymentStarted(state, action)
             is Action2.SetReady -> withCardholderResult(state, action)
-            is Action2.StopTransaction -> applyEjectedAction(state, action)
+            is Action2.StopTransaction -> onStopTransaction(state, action)
             is Action2.SetWaitingForAmountAction -> withCancelRequest(state, action)
             is Action2.UpdateRunCommand -> reduceStartAction(state, action)
             is Action2.UpdateReconnect -> reduceDisconnectAction(state, action)
@@ -3932,13 +3930,13 @@ internal class CardPaymentStateMachine(
             override fun toString(): String = "InvalidTransport"
         }
 
-        class ConfigurationBatchAction(val messages: List<TlvMessage>, val id: String) : Action2() {
+        class ConfigurationBatchAction(val messages: List<TlvMessage>, val id: String?) : Action2() {
             override fun toString(): String {
                 return "ConfigurationBatch"
             }
         }
 
-        class ConfigurationBatchResultAction(val results: List<ByteArray>, val id: String) : Action2() {
+        class ConfigurationBatchResultAction(val results: List<ByteArray>, val id: String?) : Action2() {
             override fun toString(): String {
                 return "ConfigurationBatchResult"
             }
@@ -4076,6 +4074,206 @@ internal class CardPaymentStateMachine(
 
         class DescriptorFetcherFailedAction(val cause: m0_2) : Action2() {
             override fun toString(): String = "DescriptorFetcherFailed"
+        }
+
+        // The actions below carry the reader events onEvent maps (each named as reduce dispatches it).
+        class RequestInAppGratuity(
+            val transaction: PaymentTransaction,
+            val timing: AmountTiming,
+            val index: Int,
+            val enabled: Boolean
+        ) : Action2() {
+            override fun toString(): String = "RequestInAppGratuity[${transaction.id}]"
+        }
+
+        class SetGratuityValue(val transaction: PaymentTransaction) : Action2() {
+            override fun toString(): String = "SetGratuityValue[${transaction.id}]"
+        }
+
+        class ShowGratuityErrorMessage(
+            val transactionId: UUID,
+            val message: String,
+            val error: com.torlatro.sdk.feature.cardreader.payment.GratuityLimit
+        ) : Action2() {
+            override fun toString(): String = "ShowGratuityErrorMessage[$transactionId]"
+        }
+
+        class FailGratuity(val transactionId: UUID, val cause: m0_2) : Action2() {
+            override fun toString(): String = "FailGratuity[$transactionId]"
+        }
+
+        class WaitForInstallment(
+            val transactionId: UUID,
+            val installments: List<InstallmentOption>,
+            val message: String
+        ) : Action2() {
+            override fun toString(): String = "WaitForInstallment[$transactionId]"
+        }
+
+        class SelectInstallment(val transactionId: UUID, val installment: InstallmentOption) : Action2() {
+            override fun toString(): String = "SelectInstallment[$transactionId]"
+        }
+
+        class SetFinalAmount(val transaction: PaymentTransaction) : Action2() {
+            override fun toString(): String = "SetFinalAmount[${transaction.id}]"
+        }
+
+        class FailInstallment(val transactionId: UUID, val cause: m0_2) : Action2() {
+            override fun toString(): String = "FailInstallment[$transactionId]"
+        }
+
+        class InitTransaction(val parameters: TlvBuilder, val message: String) : Action2() {
+            override fun toString(): String = "InitTransaction"
+        }
+
+        class SelectExtApp(
+            val transactionId: UUID,
+            val value: ReaderCommandResult.ReaderCommandOutcome
+        ) : Action2() {
+            override fun toString(): String = "SelectExtApp[$transactionId]"
+        }
+
+        class CompleteTransaction(val transactionId: UUID) : Action2() {
+            override fun toString(): String = "CompleteTransaction[$transactionId]"
+        }
+
+        class RequestAuth(
+            val transactionId: UUID,
+            val config: PaymentContext,
+            val payloads: List<ByteArray>
+        ) : Action2() {
+            override fun toString(): String = "RequestAuth[$transactionId]"
+        }
+
+        class RequestValidation(
+            val transactionId: UUID,
+            val config: PaymentContext,
+            val payloads: List<ByteArray>
+        ) : Action2() {
+            override fun toString(): String = "RequestValidation[$transactionId]"
+        }
+
+        class InitTransactionFailed(val cause: m0_2) : Action2() {
+            override fun toString(): String = "InitTransactionFailed"
+        }
+
+        class StartSelectingAccessibilityMode(val transactionId: UUID, val mode: AccessibilityMode) : Action2() {
+            override fun toString(): String = "StartSelectingAccessibilityMode[$transactionId]"
+        }
+
+        class CancelAccessibilityModeConfiguration(val transactionId: UUID) : Action2() {
+            override fun toString(): String = "CancelAccessibilityModeConfiguration[$transactionId]"
+        }
+
+        class TransactionAuthorizerBatch(
+            val transactionId: UUID,
+            val payloads: List<TlvMessage>,
+            val context: PaymentContext,
+            val request: TransactionRequest?,
+            val result: emv.HoldInfo?
+        ) : Action2() {
+            override fun toString(): String = "TransactionAuthorizerBatch[$transactionId]"
+        }
+
+        class TransactionAuthorizerBatchDone(val transactionId: UUID) : Action2() {
+            override fun toString(): String = "TransactionAuthorizerBatchDone[$transactionId]"
+        }
+
+        class TransactionAuthorizerFailed(val transactionId: UUID, val cause: m0_2) : Action2() {
+            override fun toString(): String = "TransactionAuthorizerFailed[$transactionId]"
+        }
+
+        class GetCardStatus(val transactionId: UUID) : Action2() {
+            override fun toString(): String = "GetCardStatus[$transactionId]"
+        }
+
+        class TransactionSignatureCollected(val transactionId: UUID, val records: CardRecordGroups) : Action2() {
+            override fun toString(): String = "TransactionSignatureCollected[$transactionId]"
+        }
+
+        class TransactionSignatureFailed(val transactionId: UUID, val cause: m0_2) : Action2() {
+            override fun toString(): String = "TransactionSignatureFailed[$transactionId]"
+        }
+
+        class TransactionRequireSignature(
+            val transactionId: UUID,
+            val tag: String,
+            val signature: Label,
+            val request: TransactionRequest
+        ) : Action2() {
+            override fun toString(): String = "TransactionRequireSignature[$transactionId]"
+        }
+
+        class SetApprovedMessageShown(val transactionId: UUID) : Action2() {
+            override fun toString(): String = "SetApprovedMessageShown[$transactionId]"
+        }
+
+        class SetTransactionValidated(val transactionId: UUID, val request: TransactionRequest) : Action2() {
+            override fun toString(): String = "SetTransactionValidated[$transactionId]"
+        }
+
+        class SetValidationFailed(val transactionId: UUID, val cause: m0_2) : Action2() {
+            override fun toString(): String = "SetValidationFailed[$transactionId]"
+        }
+
+        class ShowPaymentCanceledMessage(val transactionId: UUID, val message: String) : Action2() {
+            override fun toString(): String = "ShowPaymentCanceledMessage[$transactionId]"
+        }
+
+        class ShowThankYouMessage(val transactionId: UUID, val message: String) : Action2() {
+            override fun toString(): String = "ShowThankYouMessage[$transactionId]"
+        }
+
+        class TransactionValidationRestart(val transaction: PaymentTransaction, val cause: m0_2) : Action2() {
+            override fun toString(): String = "TransactionValidationRestart[${transaction.id}]"
+        }
+
+        class ShowApprovedMessage(val transactionId: UUID, val message: String) : Action2() {
+            override fun toString(): String = "ShowApprovedMessage[$transactionId]"
+        }
+
+        class ShowRemoveCardMessage(val event: app.cardpayment.TransactionEvent.TransactionStatusChanged) : Action2() {
+            override fun toString(): String = "ShowRemoveCardMessage[${event.id}]"
+        }
+
+        object StopTransaction : Action2() {
+            override fun toString(): String = "StopTransaction"
+        }
+
+        class UpdateRunCommand(val command: TlvBuilder) : Action2() {
+            override fun toString(): String = "UpdateRunCommand"
+        }
+
+        object UpdateReconnect : Action2() {
+            override fun toString(): String = "UpdateReconnect"
+        }
+
+        object UpdateRebootTimeout : Action2() {
+            override fun toString(): String = "UpdateRebootTimeout"
+        }
+
+        object UpdateRestart : Action2() {
+            override fun toString(): String = "UpdateRestart"
+        }
+
+        object UpdateSetBatch : Action2() {
+            override fun toString(): String = "UpdateSetBatch"
+        }
+
+        class UpdateSetFailed(val error: UpdateError) : Action2() {
+            override fun toString(): String = "UpdateSetFailed"
+        }
+
+        class UpdateSetInProgress(val batch: List<TlvMessage>, val command: ReaderCommand) : Action2() {
+            override fun toString(): String = "UpdateSetInProgress"
+        }
+
+        class UpdateSetRebooting(val command: TlvBuilder) : Action2() {
+            override fun toString(): String = "UpdateSetRebooting"
+        }
+
+        class UpdateTransaction(val transaction: PaymentTransaction) : Action2() {
+            override fun toString(): String = "UpdateTransaction[${transaction.id}]"
         }
     }
 
