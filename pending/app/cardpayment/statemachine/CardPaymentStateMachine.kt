@@ -2423,63 +2423,63 @@ internal class CardPaymentStateMachine(
     private fun reduceCommand(state: ReaderState, action: Action2.ResponseAction): ReaderState {
         // States that consume every command themselves
         if (state is State.ChunkedResponse) {
-            return reduceChunkedResponse(state, action.previous, action.command)
+            return reduceChunkedResponse(state, action.sent, action.received)
         }
         if (state is State.DataTransfer) {
-            return reduceDataTransfer(state, action.previous, action.command)
+            return reduceDataTransfer(state, action.sent, action.received)
         }
         if (state is CardReaderState) {
-            return reduceCardReaderState(state, action.previous, action.command)
+            return reduceCardReaderState(state, action.sent, action.received)
         }
         if (state is State.ConfigurationTransfer) {
-            return reduceConfigurationTransfer(state, action.previous, action.command)
+            return reduceConfigurationTransfer(state, action.sent, action.received)
         }
         if (state is State.KeyTransfer) {
-            return reduceKeyTransfer(state, action.previous, action.command)
+            return reduceKeyTransfer(state, action.sent, action.received)
         }
         if (state is State.DiagnosticsSession) {
-            return reduceDiagnosticsSession(state, action.previous, action.command)
+            return reduceDiagnosticsSession(state, action.sent, action.received)
         }
         if (state is State.UpdateSession) {
-            return reduceUpdateSession(state, action.previous, action.command)
+            return reduceUpdateSession(state, action.sent, action.received)
         }
         // Outside those states, an invalid packet is logged and always ends in Failure.
-        if (!action.command.isValid) {
-            logger.log("Not valid command received: ${action.command}")
+        if (!action.received.isValid) {
+            logger.log("Not valid command received: ${action.received}")
             return State.Failure
         }
         // Codes are matched in decimal, and the handler names show the same value in hex, for
         // example 1025 is 0x0401 and 33171 is 0x8193.
-        return when (action.command.code) {
-            257 -> onTerminalInfo(state, action.command)
-            258 -> onCardPresence(state, action.command)
-            1025 -> onCommand0401(state, action.command)
-            1027 -> onCommand0403(state, action.command)
-            1029 -> onCommand0405(state, action.command)
-            1031 -> onCommand0407(state, action.command)
-            1153 -> onCommand0481(state, action.command)
-            1154 -> onCommand0482(state, action.command)
-            1155 -> onCommand0483(state, action.command)
-            1156 -> onCommand0484(state, action.command)
-            1178 -> onCommand049A(state, action.command)
-            1180 -> onCommand049C(state, action.command)
-            1183 -> onCommand049F(state, action.command)
-            1190 -> onCommand04A6(state, action.command)
-            1281 -> onCommand0501(state, action.command)
+        return when (action.received.code) {
+            257 -> onTerminalInfo(state, action.received)
+            258 -> onCardPresence(state, action.received)
+            1025 -> onCommand0401(state, action.received)
+            1027 -> onCommand0403(state, action.received)
+            1029 -> onCommand0405(state, action.received)
+            1031 -> onCommand0407(state, action.received)
+            1153 -> onCommand0481(state, action.received)
+            1154 -> onCommand0482(state, action.received)
+            1155 -> onCommand0483(state, action.received)
+            1156 -> onCommand0484(state, action.received)
+            1178 -> onCommand049A(state, action.received)
+            1180 -> onCommand049C(state, action.received)
+            1183 -> onCommand049F(state, action.received)
+            1190 -> onCommand04A6(state, action.received)
+            1281 -> onCommand0501(state, action.received)
             // The three presentation codes share one handler and differ only in the entry method
             // passed.
             33171 -> onCardPresented(state, CardEntryMethod.CardInserted)
-            33172 -> onCardRemoved(state, action.command)
+            33172 -> onCardRemoved(state, action.received)
             33173 -> onCardPresented(state, CardEntryMethod.CardSwiped)
             33174 -> onCardPresented(state, CardEntryMethod.CtlsCardRead)
-            33182 -> onCvmRequired(state, action.command)
-            33185 -> onCommand81A1(state, action.command)
-            33186 -> onCommand81A2(state, action.command)
+            33182 -> onCvmRequired(state, action.received)
+            33185 -> onCommand81A1(state, action.received)
+            33186 -> onCommand81A2(state, action.received)
             33431 -> setSessionFlag(state, true)
             33432 -> setSessionFlag(state, false)
             else -> {
                 // Unknown codes are logged and do not change the state.
-                logger.log("Unknown command: ${action.command}")
+                logger.log("Unknown command: ${action.received}")
                 state
             }
         }
@@ -3326,7 +3326,7 @@ internal class CardPaymentStateMachine(
                 )
                 store.dispatch(
                     SocketController.SocketAction.Send(
-                        command = batterySequence
+                        payload = batterySequence
                     )
                 )
             }
@@ -3343,7 +3343,7 @@ internal class CardPaymentStateMachine(
 
                 store.dispatch(
                     SocketController.SocketAction.Send(
-                        command = cardPresenceSequence
+                        payload = cardPresenceSequence
                     )
                 )
             }
@@ -3356,7 +3356,7 @@ internal class CardPaymentStateMachine(
                             context.next(),
                             0x501
                         )
-                            .withPayload(to.E().encodeText(alignment = 3))
+                            .withPayload(encodeText(to.reason, align = 3))
                             .build()
                     store.dispatch(
                         SocketController.SocketAction.Send(
@@ -3371,11 +3371,11 @@ internal class CardPaymentStateMachine(
                 val amountCommand = FrameWriter(
                     context.next(),
                     0x501
-                ).withPayload(to.E().encodeText(alignment = 3))
+                ).withPayload(encodeText(to.reason, align = 3))
                     .build()
                 store.dispatch(
                     SocketController.SocketAction.Send(
-                        command = amountCommand
+                        payload = amountCommand
                     )
                 )
             }
@@ -3399,11 +3399,11 @@ internal class CardPaymentStateMachine(
                 val startCommand = FrameWriter(
                     context.next(),
                     0x501
-                ).withPayload(to.E().encodeText(alignment = 3))
+                ).withPayload(encodeText(to.name, align = 3))
                     .build()
                 store.dispatch(
                     SocketController.SocketAction.Send(
-                        command = startCommand
+                        payload = startCommand
                     )
                 )
             }
@@ -3414,7 +3414,7 @@ internal class CardPaymentStateMachine(
                 ).withPayload(to.E().encodeText(alignment = 3)).build()
                 store.dispatch(
                     SocketController.SocketAction.Send(
-                        command = failureCommand
+                        payload = failureCommand
                     )
                 )
             }
@@ -3431,7 +3431,7 @@ internal class CardPaymentStateMachine(
 
                 store.dispatch(
                     SocketController.SocketAction.Send(
-                        command = clearUpPOS
+                        payload = clearUpPOS
                     )
                 )
             }
@@ -3442,13 +3442,13 @@ internal class CardPaymentStateMachine(
             is ReaderStateMachine.ReaderState.WaitingForGratuity -> {
                 if (from !is ReaderStateMachine.ReaderState.WaitingForGratuity) {
                     val gratuityAccept =
-                        to.E()
+                        to.command
                     // A null value sends nothing. bypass is set to false here, while the other
                     // sends in this method leave it at its default.
                     if (gratuityAccept != null) store.dispatch(
                         SocketController.SocketAction.Send(
                             gratuityAccept,
-                            bypass = false
+                            isAcknowledged = false
                         )
                     )
                 }
@@ -3481,7 +3481,7 @@ internal class CardPaymentStateMachine(
                             context.next(),
                             0x501
                         ).withPayload(
-                            to.F().encodeText(alignment = 3)
+                            encodeText(to.message, align = 3)
                         ).build()
 
                     store.dispatch(
@@ -3529,7 +3529,7 @@ internal class CardPaymentStateMachine(
                 if (from !is ReaderStateMachine.ReaderState.SelectingPaymentApp) {
                     store.dispatch(
                         SocketController.SocketAction.Send(
-                            to.E()
+                            to.command
                         )
                     )
                 }
@@ -3577,7 +3577,7 @@ internal class CardPaymentStateMachine(
 
                     store.dispatch(
                         SocketController.SocketAction.Send(
-                            command = batterySequence
+                            payload = batterySequence
                         )
                     )
                 }
@@ -3605,7 +3605,7 @@ internal class CardPaymentStateMachine(
                         context.next(),
                         0x501
                     ).withPayload(
-                        to.E().encodeText(alignment = 3)
+                        encodeText(to.message, align = 3)
                     ).build()
 
                 store.dispatch(
@@ -3621,7 +3621,7 @@ internal class CardPaymentStateMachine(
                         context.next(),
                         0x501
                     ).withPayload(
-                        to.E().encodeText(alignment = 3)
+                        encodeText(to.message, align = 3)
                     ).build()
 
                 store.dispatch(
@@ -3635,7 +3635,7 @@ internal class CardPaymentStateMachine(
                 val displayThankYou = FrameWriter(
                     context.next(),
                     0x501
-                ).withPayload(to.E().encodeText(alignment = 3)).build()
+                ).withPayload(encodeText(to.message, align = 3)).build()
 
                 store.dispatch(
                     SocketController.SocketAction.Send(
@@ -3646,23 +3646,23 @@ internal class CardPaymentStateMachine(
 
             is ReaderStateMachine.ReaderState.TransactionAuthBatchDone -> {
                 // Responses held by the previous state are replayed as ResponseActions with
-                // command = null, one per element and in list order. Only TransactionAuthBatch and
+                // sent = null, one per element and in list order. Only TransactionAuthBatch and
                 // TransactionAuthBatchStandby carry such responses. Any other origin dispatches
                 // nothing.
                 when (from) {
-                    is ReaderStateMachine.ReaderState.TransactionAuthBatch -> from.E()
+                    is ReaderStateMachine.ReaderState.TransactionAuthBatch -> from.commands
                         .map {
                             Action2.ResponseAction(
-                                command = null,
-                                response = it
+                                sent = null,
+                                received = it
                             )
                         }
 
-                    is ReaderStateMachine.ReaderState.TransactionAuthBatchStandby -> from.E()
+                    is ReaderStateMachine.ReaderState.TransactionAuthBatchStandby -> from.commands
                         .map {
                             Action2.ResponseAction(
-                                command = null,
-                                response = it
+                                sent = null,
+                                received = it
                             )
                         }
 
@@ -3670,7 +3670,7 @@ internal class CardPaymentStateMachine(
                 }?.forEach {
                     // Dispatching asynchronously keeps the replayed actions from being handled
                     // inside this transition.
-                    dispatchAsync(it)
+                    postAction(it)
                 }
             }
 
@@ -3708,14 +3708,14 @@ internal class CardPaymentStateMachine(
                 // Only a transition from TransactionCanceling can supply a response. From any
                 // other state, or when its value is null, nothing is dispatched.
                 val responseAction =
-                    (from as? ReaderStateMachine.ReaderState.TransactionCanceling)?.E()?.let {
+                    (from as? ReaderStateMachine.ReaderState.TransactionCanceling)?.response?.let {
                         Action2.ResponseAction(
-                            command = null,
-                            response = it
+                            sent = null,
+                            received = it
                         )
                     }
                 responseAction?.let {
-                    dispatchAsync(it)
+                    postAction(it)
                 }
             }
 
@@ -3724,12 +3724,12 @@ internal class CardPaymentStateMachine(
                     val updatingCommand = FrameWriter(
                         context.next(),
                         0x501
-                    ).withPayload(to.E().encodeText(alignment = 3))
+                    ).withPayload(encodeText(to.message, align = 3))
                         .build()
 
                     store.dispatch(
                         SocketController.SocketAction.Send(
-                            command = updatingCommand
+                            payload = updatingCommand
                         )
                     )
                 }
@@ -3771,7 +3771,7 @@ internal class CardPaymentStateMachine(
                 if (from !is ReaderStateMachine.ReaderState.TransactionCompletedDetachedFromReader) {
                     // Reported only on first entry, so staying detached does not queue repeated
                     // TransportDisconnectedActions.
-                    dispatchAsync(
+                    postAction(
                         Action2.TransportDisconnectedAction
                     )
                 }
@@ -3781,7 +3781,7 @@ internal class CardPaymentStateMachine(
                 // Same rule as the completed case: one TransportDisconnectedAction per entry into
                 // the failed detached state.
                 if (from !is ReaderStateMachine.ReaderState.TransactionFailedDetachedFromReader) {
-                    dispatchAsync(
+                    postAction(
                         Action2.TransportDisconnectedAction
                     )
                 }
@@ -4048,7 +4048,7 @@ internal class CardPaymentStateMachine(
          * toString leaves out both packets, so the sent and received bytes never appear in text
          * built from this action.
          */
-        class ResponseAction(val sent: Packet, val received: Packet) : Action2() {
+        class ResponseAction(val sent: Packet?, val received: Packet) : Action2() {
             override fun toString(): String = "Response"
         }
 
