@@ -12,7 +12,7 @@ import apdu.toAttemptState
 import card.reader.AccessibilityMode
 import card.reader.AccessibilityProvider
 import card.reader.ContrastOption
-import card.reader.ReaderState
+import payment.state.ReaderStateMachine.ReaderState
 import com.torlatro.sdk.feature.cardreader.payment.c0_2
 import com.torlatro.sdk.feature.cardreader.payment.r0_2
 import payment.state.ReaderStateMachine
@@ -23,7 +23,7 @@ import app.cardreader.state.PaymentAction
 import app.connection.ReaderConfigs
 import app.reader.update.ReaderUpdateStatus
 import card.reader.AccessibilityOption
-import card.reader.ReaderState as CardReaderState
+import payment.state.ReaderStateMachine.ReaderState as CardReaderState
 import com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase
 import payment.state.PosController
 import activation.ReaderActivation
@@ -135,7 +135,7 @@ internal class CardPaymentStateMachine(
 	 * The callback logs each new state value. The initial state comes straight from the
 	 * constructor.
 	 */
-	val state: MutableValue<ReaderState> = MutableValue.create(initialState) { _, it -> logger.log("New state: $it") }
+	val state: MutableValue<card.reader.ReaderState> = MutableValue.create(initialState) { _, it -> logger.log("New state: $it") }
 
 	/**
 	 * This holds the function itself, not a list. Callers invoke it to get the modes at the time
@@ -1189,7 +1189,7 @@ internal class CardPaymentStateMachine(
 
     private val context: SequenceGenerator get() = sequenceGenerator
 
-    private val stateHolder: MutableValue<ReaderState> get() = state
+    private val stateHolder: MutableValue<card.reader.ReaderState> get() = state
 
     private val stateHolder2: Observer<SocketController.ConnectionState> get() = transportObserver
 
@@ -1304,7 +1304,7 @@ internal class CardPaymentStateMachine(
     private fun onResetRequested(state: ReaderState, action: Action2.ResetRequested): ReaderState {
         // Idle and ReaderActivation.Ready stay as they are. Every other state, including finished
         // or failed ones, becomes Aborted.
-        return if (state !is ReaderState.Idle && state !is ReaderActivation.Ready) State.Aborted else state
+        return if (state !is card.reader.ReaderState.Idle && state !is ReaderActivation.Ready) State.Aborted else state
     }
 
     private fun onAuthorizationApproved(state: ReaderState, action: Action2.AuthorizationApproved): ReaderState {
@@ -1320,7 +1320,7 @@ internal class CardPaymentStateMachine(
 
     private fun onSessionExpired(state: ReaderState, action: Action2.SessionExpired): ReaderState {
         // Same rule as a reset: everything except Idle and Ready is aborted.
-        return if (state !is ReaderState.Idle && state !is ReaderActivation.Ready) State.Aborted else state
+        return if (state !is card.reader.ReaderState.Idle && state !is ReaderActivation.Ready) State.Aborted else state
     }
 
     private fun onSignatureCollected(state: ReaderState, action: Action2.SignatureCollected): ReaderState {
@@ -1555,7 +1555,7 @@ internal class CardPaymentStateMachine(
 
     private fun onRebootRequested(state: ReaderState, action: Action2.RebootRequested): ReaderState {
         // Reboot is accepted only from Connected or Idle. Anywhere else the request is ignored.
-        return if (state is ReaderState.Connected || state is ReaderState.Idle) State.Rebooting else state
+        return if (state is ReaderState.Connected || state is card.reader.ReaderState.Idle) State.Rebooting else state
     }
 
     private fun onActivationCancelled(state: ReaderState, action: Action2.ActivationCancelled): ReaderState {
@@ -1800,7 +1800,7 @@ internal class CardPaymentStateMachine(
     private fun reduceStartAction(state: ReaderState, action: Action2.UpdateRunCommand): ReaderState {
         // Update actions are checked only while the state is a ReaderState.Aborted. Outside that,
         // they leave the state unchanged.
-        if (state is ReaderState.Aborted) {
+        if (state is card.reader.ReaderState.Aborted) {
             if (state is State.UpdateBatch) {
                 return State.UpdateBatching(state.card, state.session, state.result, action.command)
             } else {
@@ -1815,7 +1815,7 @@ internal class CardPaymentStateMachine(
      * UpdateBatching or UpdateRebooting.
      */
     private fun reduceSuspendAction(state: ReaderState, action: Action2.UpdateSetBatch): ReaderState {
-        if (state is ReaderState.Aborted) {
+        if (state is card.reader.ReaderState.Aborted) {
             if (state is State.UpdateStarted) {
                 return State.UpdateBatch(state.card, state.session, state.result)
             } else {
@@ -1826,7 +1826,7 @@ internal class CardPaymentStateMachine(
     }
 
     private fun reduceRefreshAction(state: ReaderState, action: Action2.UpdateSetInProgress): ReaderState {
-        if (state is ReaderState.Aborted) {
+        if (state is card.reader.ReaderState.Aborted) {
             if (state is State.UpdateStarted) {
                 // Only the first progress action, while the status is Preparing, switches it to
                 // InProgress. Later UpdateSetInProgress actions return the state unchanged, so
@@ -1874,7 +1874,7 @@ internal class CardPaymentStateMachine(
      * Disconnected, moves to Disconnecting.
      */
     private fun reduceResetAction(state: ReaderState, action: Action2.Disconnect): ReaderState {
-        if (state is ReaderState.Processing || state is ReaderState.Waiting)
+        if (state is card.reader.ReaderState.Processing || state is card.reader.ReaderState.Waiting)
             return state
         return State.Disconnecting
     }
@@ -1886,14 +1886,14 @@ internal class CardPaymentStateMachine(
      */
     private fun applyAction(action: Action2): Boolean {
         return getState().update { state ->
-            val newState = reduce(state, action)
+            val newState = reduce(state as ReaderState, action)
             logger.log("State: $state -> $newState. Action2: $action")
             newState
         }
     }
 
     private fun reduceHoldAction(state: ReaderState, action: Action2.UpdateSetFailed): ReaderState {
-        if (state is ReaderState.Aborted) {
+        if (state is card.reader.ReaderState.Aborted) {
             if (state is State.UpdateStarted) {
                 return State.UpdateFailed(state.card, state.session, state.result, action.message)
             } else if (state !is DescriptorUpdateResult) {
