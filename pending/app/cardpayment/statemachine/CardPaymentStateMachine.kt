@@ -1945,7 +1945,7 @@ internal class CardPaymentStateMachine(
      * The entry method is recorded only in these five states. In any other state the change is
      * lost, not deferred.
      */
-    private fun applyConfigChange(state: ReaderState, event: CardEntryMethod): ReaderState {
+    private fun onCardPresented(state: ReaderState, event: CardEntryMethod): ReaderState {
         if (state is State.Ready) {
             return State.Ready(
                 state.card,
@@ -2036,7 +2036,7 @@ internal class CardPaymentStateMachine(
     /**
      * Any state other than WaitingForAmount or CancelingGratuity ignores the packet.
      */
-    private fun onCommandResult(state: ReaderState, command: Packet): ReaderState {
+    private fun onCommand0405(state: ReaderState, command: Packet): ReaderState {
         if (state is State.WaitingForAmount) {
             // Status codes: 0 = success, 9 = timeout, 18 = canceled; anything else is a general error.
             return State.TransactionAuthorized(
@@ -2313,9 +2313,9 @@ internal class CardPaymentStateMachine(
      * A packet is appended only if it has the same id as the previous packet. With no previous
      * packet or a different id, its data is dropped and the state is kept.
      */
-    private fun reduceChunkedResponse(state: State.ChunkedResponse, previous: Packet?, command: Packet): ReaderState =
+    private fun reduceChunkedResponse(state: State.ConfigurationBatch, previous: Packet?, command: Packet): ReaderState =
         if (previous != null && previous.id == command.id) {
-            State.ChunkedResponse(state.card, state.request, state.origin, state.chunks + command.data, state.context)
+            State.ConfigurationBatch(state.card, state.configuration, state.expected, state.commands + command.bytes, state.context)
         } else {
             state
         }
@@ -2422,25 +2422,25 @@ internal class CardPaymentStateMachine(
      */
     private fun reduceCommand(state: ReaderState, action: Action2.ResponseAction): ReaderState {
         // States that consume every command themselves
-        if (state is State.ChunkedResponse) {
+        if (state is State.ConfigurationBatch) {
             return reduceChunkedResponse(state, action.sent, action.received)
         }
-        if (state is State.DataTransfer) {
+        if (state is State.FetchUpdateDescriptorsBatch) {
             return reduceDataTransfer(state, action.sent, action.received)
         }
-        if (state is CardReaderState) {
+        if (state is State.WaitingForAmount || state is State.WaitingForGratuity) {
             return reduceCardReaderState(state, action.sent, action.received)
         }
-        if (state is State.ConfigurationTransfer) {
+        if (state is State.TransactionAuthBatch) {
             return reduceConfigurationTransfer(state, action.sent, action.received)
         }
-        if (state is State.KeyTransfer) {
+        if (state is State.TransactionAuthBatchStandby) {
             return reduceKeyTransfer(state, action.sent, action.received)
         }
-        if (state is State.DiagnosticsSession) {
+        if (state is State.TransactionAuthBatchWaiting) {
             return reduceDiagnosticsSession(state, action.sent, action.received)
         }
-        if (state is State.UpdateSession) {
+        if (state is State.UpdateBatching) {
             return reduceUpdateSession(state, action.sent, action.received)
         }
         // Outside those states, an invalid packet is logged and always ends in Failure.
@@ -2489,7 +2489,7 @@ internal class CardPaymentStateMachine(
     // incoming packet or action into the next reader state.
 
     // A packet with a non-zero status sends the reader back to ready; states without a follow-up stay as they are.
-    private fun reduceCommand(state: ReaderState, command: Packet): ReaderState = if (command.status != 0) SwitchingToReady else when (state) {
+    private fun onCommand0501(state: ReaderState, command: Packet): ReaderState = if (command.status != 0) SwitchingToReady else when (state) {
         is ConfigurationBatch -> ConfigurationStarted(state.id, state.sequence)
         is FetchUpdateDescriptorsBatch -> HasDescriptors(state.id, state.descriptors)
         is UpdateBatch -> UpdateStarted(state.id, state.sequence, state.attempt)
@@ -2530,7 +2530,7 @@ internal class CardPaymentStateMachine(
     } else failUnsupported(state, action)
 
     // Only a packet of the same type as the previous one is appended.
-    private fun applyAmountChange(state: TransactionState, oldAmount: Packet?, newAmount: Packet): ReaderState = if (oldAmount == null || oldAmount.type != newAmount.type) {
+    private fun reduceCardReaderState(state: ReaderState, oldAmount: Packet?, newAmount: Packet): ReaderState = if (oldAmount == null || oldAmount.type != newAmount.type) {
         state
     } else {
         // WaitingForAmount appends the new body to the amount gathered so far. WaitingForGratuity
@@ -2546,7 +2546,7 @@ internal class CardPaymentStateMachine(
         InstallmentSelected(state.id, state.sequence, state.attempt, state.transaction, action.attribute)
     } else failUnsupported(state, action)
 
-    private fun applyTipUpdate(state: FetchDescriptorsBatchWithMethod, oldTip: Packet?, newTip: Packet): ReaderState = if (oldTip == null || oldTip.type != newTip.type) {
+    private fun reduceDataTransfer(state: FetchUpdateDescriptorsBatch, oldTip: Packet?, newTip: Packet): ReaderState = if (oldTip == null || oldTip.type != newTip.type) {
         state
     } else {
         FetchDescriptorsBatchWithMethod(state.id, state.attempt, state.sequence, state.amount + newTip.body, state.context)
@@ -2570,7 +2570,7 @@ internal class CardPaymentStateMachine(
         else -> state
     }
 
-    private fun reduceFinished(state: ReaderState, command: Packet): ReaderState = when (state) {
+    private fun onCommand0401(state: ReaderState, command: Packet): ReaderState = when (state) {
         is TransactionMessageFromReader -> {
             when {
                 // The status check comes first, so a failed packet gives
@@ -2598,7 +2598,7 @@ internal class CardPaymentStateMachine(
      * Every accepted state gives the same result: the CVM result and expiry date are both read
      * from this packet, and its body becomes the only entry of the new body list.
      */
-    private fun reduceInProgress(state: ReaderState, command: Packet): ReaderState {
+    private fun onCommand0481(state: ReaderState, command: Packet): ReaderState {
         // A failed packet returns before the state is checked, so it never throws
         // UnexpectedCommandError, even in a state with no rule below.
         if (command.status != 0) return SwitchingToReady
@@ -2678,7 +2678,7 @@ internal class CardPaymentStateMachine(
      * The standby packet is added to the end of the collected packets, and every other field
      * carries over.
      */
-    private fun startNewAttempt(state: TransactionAuthBatch, restart: Packet, standby: Packet): ReaderState = TransactionAuthBatchStandby(
+    private fun reduceConfigurationTransfer(state: TransactionAuthBatch, restart: Packet?, standby: Packet): ReaderState = TransactionAuthBatchStandby(
         state.id,
         state.sequence,
         state.attempt,
@@ -2699,7 +2699,7 @@ internal class CardPaymentStateMachine(
         else -> failUnsupported(state, action)
     }
 
-    private fun updateAttempt(state: TransactionAuthBatchStandby, restartCompleted: Packet, standby: Packet): ReaderState = TransactionAuthBatchStandby(
+    private fun reduceKeyTransfer(state: TransactionAuthBatchStandby, restartCompleted: Packet?, standby: Packet): ReaderState = TransactionAuthBatchStandby(
         state.id,
         state.sequence,
         state.attempt,
