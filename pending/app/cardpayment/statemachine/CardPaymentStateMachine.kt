@@ -2489,11 +2489,11 @@ internal class CardPaymentStateMachine(
     // incoming packet or action into the next reader state.
 
     // A packet with a non-zero status sends the reader back to ready; states without a follow-up stay as they are.
-    private fun onCommand0501(state: ReaderState, command: Packet): ReaderState = if (command.status != 0) SwitchingToReady else when (state) {
-        is ConfigurationBatch -> ConfigurationStarted(state.id, state.sequence)
-        is FetchUpdateDescriptorsBatch -> HasDescriptors(state.id, state.descriptors)
-        is UpdateBatch -> UpdateStarted(state.id, state.sequence, state.attempt)
-        is RebootBatch -> Rebooting(state.id, state.sequence, state.attempt)
+    private fun onCommand0501(state: ReaderState, command: Packet): ReaderState = if (command.status != 0) Disconnecting else when (state) {
+        is ConfigurationStarting -> ConfigurationStarted(state.card, state.request)
+        is ConfigurationFailing -> ConfigurationFailed(state.card, state.error)
+        is SwitchingToReady -> Ready(state.card, state.session, state.result)
+        is SwitchingToWaitingForAmount -> WaitingForAmount(state.card, state.session, state.result)
         is TransactionStartBatch -> TransactionStarting(state.id, state.sequence, state.attempt, state.transaction, state.payload)
         is ApprovedMessageBatch -> {
             DisplayApprovedMessage(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
@@ -2501,7 +2501,7 @@ internal class CardPaymentStateMachine(
         is DeclinedMessageBatch -> {
             DisplayDeclinedMessage(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
         }
-        is PowerOffBatch -> PoweringOff(state.id, state.sequence, state.attempt)
+        is SwitchingToUpdating -> UpdateStarted(state.card, state.session, state.result)
         is AmountConfirmationBatch -> if (state.gratuity != null) {
             // A gratuity in the batch wins over the amount, and the receipt slot starts as null.
             GratuityProvided(state.id, state.sequence, state.attempt, state.transaction, null, state.gratuity)
@@ -2515,8 +2515,8 @@ internal class CardPaymentStateMachine(
         } else {
             GratuityProvided(state.id, state.sequence, state.attempt, state.transaction, null, state.gratuity)
         }
-        is CanceledMessageBatch -> {
-            PaymentCanceledMessageShown(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
+        is ShowingPaymentCanceledMessage -> {
+            PaymentCanceledMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.cardDetails)
         }
         else -> state
     }
@@ -2525,8 +2525,8 @@ internal class CardPaymentStateMachine(
      * Only SelectingExtApplication with the same transaction id moves on. Building the select
      * packet calls context.next(), so each accepted action uses up one sequence value.
      */
-    private fun applyConfirmed(state: ReaderState, action: Action2.SelectExtApp): ReaderState = if (state is SelectingExtApplication && state.transaction.aid == action.transactionId) {
-        SelectingPaymentApp(state.id, state.sequence, state.attempt, state.transaction, action.amount.select(context.next()), state.descriptors, state.context)
+    private fun applyConfirmed(state: ReaderState, action: Action2.SelectExtApp): ReaderState = if (state is SelectingExtApplication && state.transaction.id == action.transactionId) {
+        SelectingPaymentApp(state.card, state.session, state.result, state.transaction, action.amount.select(context.next()), state.descriptors, state.context)
     } else failUnsupported(state, action)
 
     // Only a packet of the same type as the previous one is appended.
@@ -2536,20 +2536,20 @@ internal class CardPaymentStateMachine(
         // WaitingForAmount appends the new body to the amount gathered so far. WaitingForGratuity
         // ignores the new body and moves on with its stored value.
         when (state) {
-            is WaitingForAmount -> WaitingForAmount(state.id, state.sequence, state.attempt, state.transaction, state.request, state.amount + newAmount.body)
-            is WaitingForGratuity -> GratuityProvided(state.id, state.sequence, state.attempt, state.transaction, null, state.value)
+            is WaitingForAmount -> WaitingForAmount(state.card, state.session, state.result, state.transaction, state.request, state.amount + newAmount.body)
+            is WaitingForGratuity -> GratuityProvided(state.card, state.session, state.result, state.transaction, null, state.value)
             else -> state
         }
     }
 
-    private fun applyRefundResult(state: ReaderState, action: Action2.SelectInstallment): ReaderState = if (state is WaitingForInstallment && state.transaction.aid == action.transactionId) {
-        InstallmentSelected(state.id, state.sequence, state.attempt, state.transaction, action.attribute)
+    private fun applyRefundResult(state: ReaderState, action: Action2.SelectInstallment): ReaderState = if (state is WaitingForInstallment && state.transaction.id == action.transactionId) {
+        InstallmentSelected(state.card, state.session, state.result, state.transaction, action.installment)
     } else failUnsupported(state, action)
 
     private fun reduceDataTransfer(state: FetchUpdateDescriptorsBatch, oldTip: Packet?, newTip: Packet): ReaderState = if (oldTip == null || oldTip.type != newTip.type) {
         state
     } else {
-        FetchDescriptorsBatchWithMethod(state.id, state.attempt, state.sequence, state.amount + newTip.body, state.context)
+        FetchDescriptorsBatchWithMethod(state.card, state.session, state.result, state.amount + newTip.body, state.context)
     }
 
     /**
@@ -2557,14 +2557,14 @@ internal class CardPaymentStateMachine(
      * failUnsupported, so a repeated or late action does nothing.
      */
     private fun applyApprovedMessageDisplayed(state: ReaderState, action: Action2.SetApprovedMessageShown): ReaderState = when {
-        state is DisplayApprovedMessage && state.transaction.aid == action.transactionId -> {
-            Approved(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
+        state is DisplayApprovedMessage && state.transaction.id == action.transactionId -> {
+            Approved(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.details)
         }
 
         // An already authorized payment also accepts the message and moves to Approved with the
         // same fields.
-        state is PaymentState.Authorized && state.transaction.aid == action.transactionId -> {
-            Approved(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
+        state is PaymentState.Authorized && state.transaction.id == action.transactionId -> {
+            Approved(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.details)
         }
 
         else -> state
@@ -2576,9 +2576,9 @@ internal class CardPaymentStateMachine(
                 // The status check comes first, so a failed packet gives
                 // TransactionInitializationFailed even when a card is pending. A failed packet
                 // here does not go back to ready, unlike in reduceCommand and reduceInProgress.
-                command.status != 0 -> TransactionInitializationFailed(state.id, state.sequence, state.attempt, state.transaction)
-                state.pendingCard != null -> TransactionDeclined(state.id, state.sequence, state.attempt, state.transaction, state.pendingCard, false)
-                else -> TransactionInitialized(state.id, state.sequence, state.attempt, state.transaction, state.receipt, state.context)
+                command.status != 0 -> TransactionInitializationFailed(state.card, state.session, state.result, state.transaction)
+                state.pendingCard != null -> TransactionDeclined(state.card, state.session, state.result, state.transaction, state.pendingCard, false)
+                else -> TransactionInitialized(state.card, state.session, state.result, state.transaction, state.receipt, state.context)
             }
         }
         else -> throw UnexpectedCommandError(state, command)
@@ -2589,8 +2589,8 @@ internal class CardPaymentStateMachine(
      * attribute itself becomes the final amount.
      */
     private fun applyDeclined(state: ReaderState, action: Action2.SetFinalAmount): ReaderState = when {
-        state is HasGratuityValue && state.transaction.aid == action.attribute.aid -> HasFinalAmount(state.id, state.sequence, state.attempt, action.attribute)
-        state is InstallmentSelected && state.transaction.aid == action.attribute.aid -> HasFinalAmount(state.id, state.sequence, state.attempt, action.attribute)
+        state is HasGratuityValue && state.transaction.id == action.transaction.id -> HasFinalAmount(state.card, state.session, state.result, action.transaction)
+        state is InstallmentSelected && state.transaction.id == action.transaction.id -> HasFinalAmount(state.card, state.session, state.result, action.transaction)
         else -> failUnsupported(state, action)
     }
 
@@ -2604,9 +2604,9 @@ internal class CardPaymentStateMachine(
         if (command.status != 0) return SwitchingToReady
         return when (state) {
             is TransactionInitialized -> TransactionConfirmedByReader(
-                state.id,
-                state.sequence,
-                state.attempt,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction.updateWith(command.readCvmResult()),
                 state.receipt,
                 command.readExpiryDate(),
@@ -2614,9 +2614,9 @@ internal class CardPaymentStateMachine(
                 state.context
             )
             is TransactionAuthorizing -> TransactionConfirmedByReader(
-                state.id,
-                state.sequence,
-                state.attempt,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction.updateWith(command.readCvmResult()),
                 state.receipt,
                 command.readExpiryDate(),
@@ -2624,9 +2624,9 @@ internal class CardPaymentStateMachine(
                 state.context
             )
             is PinEntrance -> TransactionConfirmedByReader(
-                state.id,
-                state.sequence,
-                state.attempt,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction.updateWith(command.readCvmResult()),
                 state.receipt,
                 command.readExpiryDate(),
@@ -2634,9 +2634,9 @@ internal class CardPaymentStateMachine(
                 state.context
             )
             is PinEntranceCanceledByReader -> TransactionConfirmedByReader(
-                state.id,
-                state.sequence,
-                state.attempt,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction.updateWith(command.readCvmResult()),
                 state.receipt,
                 command.readExpiryDate(),
@@ -2644,9 +2644,9 @@ internal class CardPaymentStateMachine(
                 state.context
             )
             is PaymentAppSelected -> TransactionConfirmedByReader(
-                state.id,
-                state.sequence,
-                state.attempt,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction.updateWith(command.readCvmResult()),
                 state.receipt,
                 command.readExpiryDate(),
@@ -2665,11 +2665,11 @@ internal class CardPaymentStateMachine(
     private fun applyReversal(state: ReaderState, action: Action2.SetGratuityValue): ReaderState = when {
         // The id is taken from the action's attribute, and that attribute replaces the transaction
         // in the new state.
-        state is TransactionStarted && state.transaction.aid == action.attribute.aid -> HasGratuityValue(state.id, state.sequence, state.attempt, action.attribute)
+        state is TransactionStarted && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
 
-        state is TransactionInitializingAlt && state.transaction.aid == action.attribute.aid -> HasGratuityValue(state.id, state.sequence, state.attempt, action.attribute)
+        state is TransactionInitializingAlt && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
 
-        state is GratuityPrompted && state.transaction.aid == action.attribute.aid -> HasGratuityValue(state.id, state.sequence, state.attempt, action.attribute)
+        state is GratuityPrompted && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
 
         else -> failUnsupported(state, action)
     }
@@ -2679,9 +2679,9 @@ internal class CardPaymentStateMachine(
      * carries over.
      */
     private fun reduceConfigurationTransfer(state: TransactionAuthBatch, restart: Packet?, standby: Packet): ReaderState = TransactionAuthBatchStandby(
-        state.id,
-        state.sequence,
-        state.attempt,
+        state.card,
+        state.session,
+        state.result,
         state.transaction,
         state.transactionConfig,
         state.batch,
@@ -2694,15 +2694,15 @@ internal class CardPaymentStateMachine(
      * the receipt slot stays null.
      */
     private fun applyProvidedAmount(state: ReaderState, action: Action2.ProvideAmount): ReaderState = when (state) {
-        is WaitingForGratuity -> GratuityProvided(state.id, state.sequence, state.attempt, state.transaction, null, state.value)
-        is WaitingForAmount -> AmountProvided(state.id, state.sequence, state.attempt, state.transaction, action.amount)
+        is WaitingForGratuity -> GratuityProvided(state.card, state.session, state.result, state.transaction, null, state.value)
+        is WaitingForAmount -> AmountProvided(state.card, state.session, state.result, state.transaction, action.amount)
         else -> failUnsupported(state, action)
     }
 
     private fun reduceKeyTransfer(state: TransactionAuthBatchStandby, restartCompleted: Packet?, standby: Packet): ReaderState = TransactionAuthBatchStandby(
-        state.id,
-        state.sequence,
-        state.attempt,
+        state.card,
+        state.session,
+        state.result,
         state.transaction,
         state.transactionConfig,
         state.batch,
@@ -2715,7 +2715,7 @@ internal class CardPaymentStateMachine(
      * descriptors are dropped.
      */
     private fun finalizeState(state: ReaderState, action: Action2.SetNotConfiguredStateAction): ReaderState = when {
-        state is HasDescriptors -> NotConfigured(state.id)
+        state is HasDescriptors -> NotConfigured(state.card)
 
         else -> failUnsupported(state, action)
     }
