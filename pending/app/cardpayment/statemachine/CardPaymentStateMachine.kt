@@ -1949,47 +1949,47 @@ internal class CardPaymentStateMachine(
         if (state is State.Ready) {
             return State.Ready(
                 state.card,
-                state.session.copy(entryMethod = event),
+                ReaderConfigs.create(state.session, event, state.session.subtype, state.session.readerState),
                 state.result
             )
         }
         if (state is State.Configured) {
             return State.Configured(
                 state.card,
-                state.session.copy(entryMethod = event),
+                ReaderConfigs.create(state.session, event, state.session.subtype, state.session.readerState),
                 state.result
             )
         }
         if (state is State.WaitingForGratuity) {
             return State.WaitingForGratuity(
                 state.card,
-                state.session.copy(entryMethod = event),
+                ReaderConfigs.create(state.session, event, state.session.subtype, state.session.readerState),
                 state.result,
                 state.transaction,
-                state.paymentOptions(),
-                state.context,
-                state.gratuity(),
-                state.config()
+                state.gratuity,
+                state.percent,
+                state.allowCustom,
+                state.command
             )
         }
         if (state is State.TransactionInitialized) {
             return State.TransactionInitialized(
                 state.card,
-                state.session.copy(entryMethod = event),
+                ReaderConfigs.create(state.session, event, state.session.subtype, state.session.readerState),
                 state.result,
                 state.transaction,
-                state.paymentOptions(),
+                state.transactionConfig,
                 state.context
             )
         }
         if (state is State.TransactionMessageFromReader) {
             return State.TransactionMessageFromReader(
                 state.card,
-                state.session.copy(entryMethod = event),
+                ReaderConfigs.create(state.session, event, state.session.subtype, state.session.readerState),
                 state.result,
                 state.transaction,
-                state.readerMessage(),
-                state.paymentOptions(),
+                state.cardPrompt,
+                state.transactionConfig,
                 state.context
             )
         }
@@ -2002,30 +2002,30 @@ internal class CardPaymentStateMachine(
      * unchanged.
      */
     private fun sendIfConditionMet(
-        state: ReaderState, event: Action2.ReaderEvent
+        state: ReaderState, event: Action2.RequestAction
     ): ReaderState {
-        val command = event.command
+        val command = event.request
         if (command is SessionCommand) {
             if (state is ReaderState.SessionOpen) {
-                sendCommand(event.command)
+                sendCommand(command)
             } else {
                 logger.log("Command: $command was dropped. Condition is not met.")
             }
         } else if (command is ConfigurationEvent.BatchCommand) {
             if (state is State.ConfigurationBatch) {
-                sendCommand(event.command)
+                sendCommand(command)
             } else {
                 logger.log("Command: $command was dropped. Condition is not met.")
             }
-        } else if (command is UpdateCommand.FetchDescriptors) {
+        } else if (command is app.reader.update.UpdateEvent.UpdateCommand) {
             if (state is State.FetchUpdateDescriptorsBatch) {
-                sendCommand(event.command)
+                sendCommand(command)
             } else {
                 logger.log("Command: $command was dropped. Condition is not met.")
             }
         } else if (command is ReaderUpdate.Single) {
             if (state is State.FetchDescriptorsBatchResult) {
-                sendCommand(event.command)
+                sendCommand(command)
             } else {
                 logger.log("Command: $command was dropped. Condition is not met.")
             }
@@ -2071,7 +2071,7 @@ internal class CardPaymentStateMachine(
      * Every send draws the next sequence number, so resending the same command uses a different
      * number each time.
      */
-    private fun sendCommand(command: ReaderCommand) {
+    private fun sendCommand(command: ReaderEvent) {
         store.dispatch(
             SocketController.SocketAction.Send(
                 toCommand(
