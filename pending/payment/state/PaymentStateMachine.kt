@@ -1,7 +1,6 @@
 package payment.state
 
 import apdu.Packet
-import apdu.readCardData
 import apdu.readPaymentMethod
 import app.cardpayment.CardEntryMode
 import app.logging.Logger2
@@ -48,33 +47,23 @@ import payment.state.ReaderStateMachine.ReaderState.UpdateBatching
 import payment.state.ReaderStateMachine.ReaderState.UpdateFailed
 import payment.state.ReaderStateMachine.ReaderState.UpdateStarted
 import payment.state.ReaderStateMachine.ReaderState.WaitingForAmount
-import util.truncatedString
-import util.updateEmvData
-import app.logging.Logger
-import app.reader.info.create
-import app.reader.prompt.ReaderMessage.CardPrompt
+import app.cardreader.state.PaymentAction.CardPrompt
 import app.reader.update.ReaderUpdateStatus
-import bluetooth.ReaderSocket
 import payment.state.ReaderStateMachine.PaymentState
 import com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase
 import payment.state.ReaderStateMachine.ReaderState
-import apdu.CollectableCommand
-import app.connection.create
-import card.reader.ReaderError
-import com.torlatro.sdk.feature.cardreader.payment.FcPaymentState
-import com.torlatro.sdk.feature.cardreader.payment.SignatureRequired
-import ji.FastContactless
 import payment.state.ReaderStateMachine.ReaderState as State
-import apdu.buildCommand
+import apdu.buildPacket
+import apdu.encodeText
 import apdu.readExpiryDate
 import apdu.toCommand
 import app.cardpayment.PaymentOutcome
 import app.cardreader.configurator.ConfigurationEvent
-import app.cardreader.descriptors.DescriptorCommand
-import app.cardreader.session.SessionCommand
+import app.cardreader.session.ConnectRequest
+import app.cardreader.session.DisconnectRequest
+import app.cardreader.session.KeyMask
 import app.cardreader.state.ReaderUpdate
-import app.reader.update.ReaderUpdateCommand
-import app.timing.Timeouts
+import app.reader.update.UpdateEvent
 import card.reader.ReaderEvent
 import apdu.readTerminalInfo
 import app.cardreader.state.AmountState
@@ -85,10 +74,7 @@ import card.reader.CardReaderInfo
 import card.reader.Flags
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
-import apdu.readAuthCode
 import apdu.readCvmResult
-import com.torlatro.sdk.feature.cardreader.payment.c0_2
-import transaction.TransactionState
 import app.cardpayment.AuthorizationRef
 import app.cardpayment.CardInputIdRef
 import app.cardpayment.CardInputRef
@@ -103,14 +89,14 @@ import app.cardpayment.TransactionEvent
 import app.cardpayment.TransactionId
 import app.cardpayment.TransactionOutcome
 import app.cardpayment.TransactionSnapshot
-import app.cardpayment.TransactionStatus
-import app.cardpayment.ValidationStatus
-import app.cardreader.session.Stopped
-import app.cardreader.session.Updating
+import app.cardpayment.TransactionResult
+import app.cardpayment.TransactionFailed
+import app.cardreader.session.CompleteState
+import app.cardreader.session.FinishedAction
+import app.cardreader.session.PendingAction
+import app.cardreader.session.ProcessingAction
 import app.cardreader.state.PaymentAction as StatePaymentAction
 import app.cardreader.state.PaymentFlow
-import app.config.PaymentFlowConfiguration
-import app.observable.PropertyState
 import app.reader.update.DescriptorsUpdateEvent
 import app.reader.update.ReaderUpdateAction
 import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect
@@ -119,24 +105,23 @@ import com.torlatro.sdk.feature.cardreader.payment.PaymentAction as ReaderPaymen
 import com.torlatro.sdk.feature.cardreader.payment.PaymentEvent
 import com.torlatro.sdk.feature.cardreader.payment.PaymentResult
 import com.torlatro.sdk.feature.cardreader.payment.ThankYouEffect
-import payment.state.Connect
-import payment.state.Disconnect
 import apdu.FrameWriter
-import apdu.buildPayload
 import app.cardpayment.PaymentContext
 import app.cardreader.configurator.ConfigError
 import app.cardreader.configurator.TerminalConfig
-import app.cardreader.session.ReadersServices
+import app.cardreader.session.readersCache
 import app.device.status.PinBypassSupport
 import app.device.status.SoftwareUpdateState
 import card.reader.Message2
 import card.reader.TlvMessage
+import card.reader.ReaderSession
+import apdu.PlainContainer
 import com.torlatro.sdk.feature.cardreader.payment.PaymentError
 import java.util.UUID
 import app.cardpayment.InstallmentOption
 import app.cardpayment.TransactionRequest
 import app.device.status.ConfigEntry
-import com.torlatro.sdk.feature.cardreader.payment.j_2
+import com.torlatro.sdk.feature.cardreader.payment.GratuityLimit
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import emv.HoldInfo
@@ -150,7 +135,7 @@ import update.UpdateError
 internal class PaymentStateMachine(
     private val device: BluetoothSocket2,
     private val transactionId: String,
-    private val dispatcher: Dispatcher = ReadersServices.getReadersCache(Dispatcher.DEFAULT),
+    private val dispatcher: Dispatcher = Dispatcher.readersCache,
     private val config: ConnectionController = ReaderTransport(device.address),
     initialState: State = State.Initial
 ) : ReaderStateMachine {
@@ -158,16 +143,16 @@ internal class PaymentStateMachine(
     /**
      * Each device address gets its own logger, so state logs of several readers can be told apart.
      */
-    private val logger = Logger2.perDevice().get(device.address)
+    private val logger = Logger2.datecsV1().get(device.address)
     /**
      * Every state change is logged by class name only, so no card data reaches the log.
      */
-    private val reducer: MutableValue<card.reader.ReaderState> = MutableValue.create(initialState) { newState ->
+    private val reducer: MutableValue<card.reader.ReaderState> = MutableValue.create(initialState) { _, newState ->
         logger.debug("New state: ${newState::class.java.simpleName}")
     }
     private val buffer = SequenceGenerator()
 
-    override val state: Observable<card.reader.ReaderState> = reducer
+    override fun getState(): Observable<card.reader.ReaderState> = reducer
 
     /**
      * Maps each Action2 to its next ReaderState. The when in reduce is an expression with no else
@@ -178,27 +163,27 @@ internal class PaymentStateMachine(
     /** Routes an action to the handler for its type. */
     fun reduce(state: ReaderState, action: Action2): ReaderState =
         when (action) {
-            is Action2.Response -> reduceResponse(state, action)
+            is Action2.Response -> reduce(state, action)
             is Action2.Request -> onCommandDispatched(state, action)
             is Action2.Connect -> reduceAcknowledged(state, action)
-            is Action2.TransportReady -> reduceDismissed(state, action)
+            is Action2.TransportReady -> reduceFinish(state, action)
             is Action2.CommandTimeout -> reduceAbort(state, action)
             is Action2.CommandNotSent -> reduceCancelRequest(state, action)
-            is Action2.TransportDisconnected -> reduceReset(state, action)
+            is Action2.TransportDisconnected -> reduceDismissed(state, action)
             is Action2.InvalidTransport -> onTransactionFinished(state, action)
-            is Action2.Disconnect -> reduceIgnore(state, action)
+            is Action2.Disconnect -> reduceDisconnectAction(state, action)
 
             is Action2.ConfigurationStart -> reduceStart(state, action)
-            is Action2.ConfigurationBatch -> reduceSignatureRequired(state, action)
+            is Action2.ConfigurationBatch -> reduceSend(state, action)
             is Action2.ConfigurationBatchResult -> reduceCompleted(state, action)
             is Action2.FinishConfigurationCommand -> onPaymentStarted(state, action)
-            is Action2.ConfigurationFailed -> reduceConfigurationFailed(state, action)
-            is Action2.ConfigurationDone -> reduceDeclined(state, action)
+            is Action2.ConfigurationFailed -> reduceConfigurationDone(state, action)
+            is Action2.ConfigurationDone -> reduceFetchUpdateDescriptors(state, action)
             is Action2.SetNotConfiguredState -> applyTransactionCancel(state, action)
 
-            is Action2.UpdateDescriptorsBatch -> reduceFinish(state, action)
-            is Action2.UpdateDescriptorsDone -> reduceRetryScheduled(state, action)
-            is Action2.UpdateDescriptorsFailed -> reduceDisplay(state, action)
+            is Action2.UpdateDescriptorsBatch -> reduceRetryScheduled(state, action)
+            is Action2.UpdateDescriptorsDone -> reduceRetryFetchUpdateDescriptors(state, action)
+            is Action2.UpdateDescriptorsFailed -> reduceConfigurationFailed(state, action)
 
             is Action2.SetReady -> applyReceipt(state, action)
             is Action2.SetWaitingForAmount -> applyVerification(state, action)
@@ -206,12 +191,12 @@ internal class PaymentStateMachine(
             is Action2.TransactionApproved -> applyTransactionResult(state, action)
 
             is Action2.DescriptorFetcherBatch -> reduceApprove(state, action)
-            is Action2.SetHasDescriptors -> applyTransactionStarted(state, action)
-            is Action2.DescriptorFetcherFailed -> reduceSend(state, action)
+            is Action2.SetHasDescriptors -> applySubmittedValue(state, action)
+            is Action2.DescriptorFetcherFailed -> reduceDeclined(state, action)
 
             is Action2.RequestGratuity -> onTransactionAccepted(state, action)
-            is Action2.ShowGratuityErrorMessage -> applyPinEntry(state, action)
-            is Action2.CancelGratuity -> applyTransactionComplete(state, action)
+            is Action2.ShowGratuityErrorMessage -> applyGratuityErrorMessage(state, action)
+            is Action2.CancelGratuity -> state.applyTransactionComplete(action)
             is Action2.FailGratuity -> onTransactionResult(state, action)
             is Action2.SetGratuityValue -> applyTransactionDone(state, action)
             is Action2.SetFinalAmount -> applyTransactionStart(state, action)
@@ -224,38 +209,38 @@ internal class PaymentStateMachine(
             is Action2.RequestValidation -> onReceiptRequested(state, action)
             is Action2.InitTransactionFailed -> onTransactionVoided(state, action)
 
-            is Action2.TransactionAuthorizerFastContactLessRequest -> applyRetry(state, action)
-            is Action2.TransactionAuthorizerFastContactlessAbort -> applyCardResult(state, action)
+            is Action2.TransactionAuthorizerFastContactLessRequest -> state.applyRetry(action)
+            is Action2.TransactionAuthorizerFastContactlessAbort -> state.applyCardResult(action)
             is Action2.TransactionAuthorizerFcCompletedDetachedFromReader -> reduceAuthorizationResult(state, action)
-            is Action2.TransactionAuthorizerFastContactlessFailed -> applyDeclined(state, action)
-            is Action2.TransactionAuthorizerFailed -> applyAuthorizerFailed(state, action)
+            is Action2.TransactionAuthorizerFastContactlessFailed -> state.applyDeclined(action)
+            is Action2.TransactionAuthorizerFailed -> state.applyTransactionResult(action)
             is Action2.TransactionAuthorizerBatch -> onTransactionEnded(state, action)
-            is Action2.TransactionAuthorizerBatchDone -> resetState(state, action)
+            is Action2.TransactionAuthorizerBatchDone -> state.resetState(action)
             is Action2.TransactionAuthorizerRunCommand -> reduceRetry(state, action)
 
             is Action2.TransactionAuthorizerFastContactlessApproveOnHold -> applyFastContactlessApproveOnHold(state, action)
-            is Action2.TransactionAuthorizerFastContactlessDeclinedOnHold -> applyFastContactlessDeclinedOnHold(state, action)
+            is Action2.TransactionAuthorizerFastContactlessDeclinedOnHold -> state.applyPinEntry(action)
             is Action2.TransactionAuthorizerFastContactlessRestart -> reduceConfirmRequest(state, action)
             is Action2.GetCardStatus -> onTransactionAuthorized(state, action)
             is Action2.ShowRemoveCardMessage -> applyCardSelection(state, action)
 
             is Action2.SetTransactionValidated -> applyCardholderChoice(state, action)
 
-            is Action2.TransactionValidationRestart -> reduceReaderEvent(state, action)
+            is Action2.TransactionValidationRestart -> reduceAuthorizerRestart(state, action)
             is Action2.SetValidationFailed -> applyCancel(state, action)
 
-            is Action2.TransactionRequireSignature -> reduceSignatureCaptured(state, action)
+            is Action2.TransactionRequireSignature -> reduceSignatureRequired(state, action)
 
-            is Action2.TransactionSignatureCollected -> reduceCardDataReceived(state, action)
+            is Action2.TransactionSignatureCollected -> reduceSignatureCaptured(state, action)
             is Action2.TransactionSignatureFailed -> reduceRefund(state, action)
             is Action2.RemoveCard -> onTransactionRefunded(state, action)
-            is Action2.ShowApprovedMessage -> applyReversal(state, action)
+            is Action2.ShowApprovedMessage -> applyApprovedMessage(state, action)
             is Action2.SetApprovedMessageShown -> applyTransactionCompleted(state, action)
 
             is Action2.ShowPaymentCanceledMessage -> applyPartialApproval(state, action)
             is Action2.ShowThankYouMessage -> applyReceiptPrint(state, action)
             is Action2.CompleteTransaction -> reduceReversal(state, action)
-            is Action2.CancelTransaction -> applyAbort(state, action)
+            is Action2.CancelTransaction -> state.applyAbort(action)
             is Action2.StopTransaction -> handleCancel(state, action)
 
             is Action2.SetUpdating -> applyCurrency(state, action)
@@ -278,20 +263,21 @@ internal class PaymentStateMachine(
             // Each transport event becomes one Action. The machine never reads
             // ConnectionController state directly.
             when (message) {
-                is ConnectionController.ConnectionState.Ready -> processAction(Action2.TransportReady)
-                is ConnectionController.ConnectionState.Disconnected -> processAction(Action2.TransportDisconnected)
-                is ConnectionController.ConnectionState.Invalid -> processAction(Action2.InvalidTransport)
-                is ConnectionController.ConnectionState.Timeout -> processAction(Action2.CommandTimeout)
-                is ConnectionController.ConnectionState.NotSent -> processAction(Action2.CommandNotSent)
+                is ConnectionController.ConnectionState.Ready -> reduceAction(Action2.TransportReady)
+                is ConnectionController.ConnectionState.Disconnected -> reduceAction(Action2.TransportDisconnected)
+                is ConnectionController.ConnectionState.Invalid -> reduceAction(Action2.InvalidTransport)
+                is ConnectionController.ConnectionState.Timeout -> reduceAction(Action2.CommandTimeout)
+                is ConnectionController.ConnectionState.NotSent -> reduceAction(Action2.CommandNotSent)
                 is ConnectionController.ConnectionState.Received -> {
                     // A received reply may span two messages. Both are passed on together in one
                     // Response.
-                    processAction(
+                    reduceAction(
                         Action2.Response(
-                            firstMessage = message.firstMessage,
-                            secondMessage = message.secondMessage
+                            command = message.firstMessage,
+                            response = message.secondMessage
                         ))
                 }
+                else -> {}
             }
 
         }
@@ -342,7 +328,7 @@ internal class PaymentStateMachine(
                 // stored next to the update file and the batch continues.
                 UpdateBatching(state.card, state.session, state.result, state.batch, action.transaction)
             }
-            else -> unsupported(state, action)
+            else -> rejectUnsupported(state, action)
         }
     }
 
@@ -373,7 +359,7 @@ internal class PaymentStateMachine(
         // Stop is honoured only after completion. It moves on to reading battery stats.
         return when (state) {
             is TransactionCompleted -> FetchingBatteryStats(state.card, state.result, state.session)
-            else -> unsupported(state, action)
+            else -> rejectUnsupported(state, action)
         }
     }
 
@@ -404,11 +390,11 @@ internal class PaymentStateMachine(
         return when (state) {
             is TransactionValidated ->
                 if (state.transaction.id == action.transactionId) {
-                    TransactionApproved(state.card, state.session, state.result, state.transaction, state.transactionConfig, action.approval, state.reason)
+                    TransactionApproved(state.card, state.session, state.result, state.transaction, state.transactionConfig, action.approval, null)
                 } else state
             is SignatureCollected ->
                 if (state.transaction.id == action.transactionId) {
-                    TransactionApproved(state.card, state.session, state.result, state.transaction, state.transactionConfig, action.approval, state.reason)
+                    TransactionApproved(state.card, state.session, state.result, state.transaction, state.transactionConfig, action.approval, null)
                 } else state
             is TransactionAuthFastContactlessApproved ->
                 if (state.transaction.id == action.transactionId) {
@@ -416,7 +402,7 @@ internal class PaymentStateMachine(
                     // approval paths leave it at its default.
                     TransactionApproved(state.card, state.session, state.result, state.transaction, state.transactionConfig, action.approval, state.reason, mastercardQuickChip = true)
                 } else state
-            else -> unsupported(state, action)
+            else -> rejectUnsupported(state, action)
         }
     }
 
@@ -432,7 +418,7 @@ internal class PaymentStateMachine(
                 // Status 0x1E turns a cancel into a decline. Every other status, 0 included, ends
                 // in TransactionCanceled.
                 response.status == 0x1E -> TransactionDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.cause, state.shouldRetry)
-                else -> TransactionCanceled(state.card, state.session, state.result, state.transaction, state.cause, state.shouldRetry, state.transactionConfig)
+                else -> TransactionCanceled(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.cause)
             }
         }
         else -> throw UnexpectedCommandError(state, response)
@@ -448,7 +434,7 @@ internal class PaymentStateMachine(
                 if (state.transaction.id == action.transactionId) {
                     // The EMV data is taken from the reply stored at cancel time, not from the
                     // authorizer action.
-                    return TransactionValidating(state.card, state.session, state.result, state.transaction, action.authorization, updateEmvData(state.response.bytes), false)
+                    return TransactionValidating(state.card, state.session, state.result, state.transaction, action.authorization, listOf(state.response.bytes), false)
                 }
             }
             else -> {}
@@ -458,14 +444,14 @@ internal class PaymentStateMachine(
             is TransactionAuthRequired ->
                 if (state.transaction.id == action.transactionId) {
                     return TransactionAuthBatch(
-                        session = state.card,
-                        buffer = state.session,
-                        batteryLevel = state.result,
+                        card = state.card,
+                        session = state.session,
+                        result = state.result,
                         transaction = state.transaction,
-                        raw = action.authorization,
+                        transactionConfig = action.authorization,
                         descriptors = action.descriptors,
-                        receipt = truncatedString(),
-                        merchant = truncatedString(),
+                        responses = emptyList(),
+                        commands = emptyList(),
                         approval = action.approval,
                         onHold = action.onHold
                     )
@@ -477,14 +463,14 @@ internal class PaymentStateMachine(
             is TransactionAuthFastContactlessRequestSent ->
                 if (state.transaction.id == action.transactionId) {
                     return TransactionAuthBatch(
-                        session = state.card,
-                        buffer = state.session,
-                        batteryLevel = state.result,
+                        card = state.card,
+                        session = state.session,
+                        result = state.result,
                         transaction = state.transaction,
-                        raw = action.authorization,
+                        transactionConfig = action.authorization,
                         descriptors = action.descriptors,
-                        receipt = truncatedString(),
-                        merchant = truncatedString(),
+                        responses = emptyList(),
+                        commands = emptyList(),
                         approval = action.approval,
                         onHold = action.onHold
                     )
@@ -502,13 +488,13 @@ internal class PaymentStateMachine(
             is TransactionInitialized -> {
                 // The initialized and message states read the card as chip entry. The PIN states
                 // below use readPaymentMethod instead.
-                val cardType = readCardData(response, CardEntryMode.Chip)
-                val cardData = updateEmvData(response.bytes)
+                val cardType = readPaymentMethod(response, CardEntryMode.Chip)
+                val cardData = listOf(response.bytes)
                 TransactionCanceledByReader(
                     state.card,
                     state.session,
                     state.result,
-                    state.transaction.snapshot(),
+                    state.transaction,
                     state.transactionConfig,
                     cardType,
                     cardData,
@@ -516,13 +502,13 @@ internal class PaymentStateMachine(
                 )
             }
             is TransactionMessageFromReader -> {
-                val cardType = readCardData(response, CardEntryMode.Chip)
-                val cardData = updateEmvData(response.bytes)
+                val cardType = readPaymentMethod(response, CardEntryMode.Chip)
+                val cardData = listOf(response.bytes)
                 TransactionCanceledByReader(
                     state.card,
                     state.session,
                     state.result,
-                    state.transaction.snapshot(),
+                    state.transaction,
                     state.transactionConfig,
                     cardType,
                     cardData,
@@ -531,12 +517,12 @@ internal class PaymentStateMachine(
             }
             is PinEntrance -> {
                 val cardType = readPaymentMethod(response)
-                val cardData = updateEmvData(response.bytes)
+                val cardData = listOf(response.bytes)
                 TransactionCanceledByReader(
                     state.card,
                     state.session,
                     state.result,
-                    state.transaction.snapshot(),
+                    state.transaction,
                     state.transactionConfig,
                     cardType,
                     cardData,
@@ -545,12 +531,12 @@ internal class PaymentStateMachine(
             }
             is PinEntranceCanceledByReader -> {
                 val cardType = readPaymentMethod(response)
-                val cardData = updateEmvData(response.bytes)
+                val cardData = listOf(response.bytes)
                 TransactionCanceledByReader(
                     state.card,
                     state.session,
                     state.result,
-                    state.transaction.snapshot(),
+                    state.transaction,
                     state.transactionConfig,
                     cardType,
                     cardData,
@@ -558,21 +544,21 @@ internal class PaymentStateMachine(
                 )
             }
             is OnlinePinEntrance ->
-                TransactionValidating(state.card, state.session, state.result, state.transaction, state.transactionConfig, updateEmvData(response.bytes), needsSignature = false)
+                TransactionValidating(state.card, state.session, state.result, state.transaction, state.transactionConfig, listOf(response.bytes), needsSignature = false)
             is OnlinePinEntranceCanceledByReader ->
-                TransactionValidating(state.card, state.session, state.result, state.transaction.snapshot(), state.transactionConfig, updateEmvData(response.bytes), needsSignature = false)
+                TransactionValidating(state.card, state.session, state.result, state.transaction, state.transactionConfig, listOf(response.bytes), needsSignature = false)
             is TransactionAuthBatchDone ->
-                TransactionValidating(state.card, state.session, state.result, state.transaction, state.transactionConfig, updateEmvData(response.bytes), needsSignature = false)
+                TransactionValidating(state.card, state.session, state.result, state.transaction, state.transactionConfig, listOf(response.bytes), needsSignature = false)
             is TransactionCanceling ->
                 TransactionCanceling(state.card, state.session, state.result, state.transaction, state.cause, state.shouldRetry, response, state.transactionConfig)
             is TransactionCanceled ->
-                TransactionDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.cause, state.shouldRetry)
+                TransactionDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.cause)
             // A chip response in these states leaves the state unchanged
             is TransactionValidating, is TransactionValidated, is TransactionAuthFastContactlessRequestSent, is TransactionAuthFastContactlessApproved, is TransactionApproved, is DisplayApprovedMessage, is SignatureCollecting, is SignatureCollected -> state
             is TransactionAuthFastContactlessApproveOnHold ->
-                TransactionAuthFastContactlessApproved(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval, state.reason)
+                TransactionAuthFastContactlessApproved(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval, null)
             is TransactionAuthFastContactlessDeclinedOnHold ->
-                TransactionAuthFastContactlessDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.merchantAction, state.reason)
+                TransactionAuthFastContactlessDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, null, null)
             is TransactionAuthRequired -> {
                 // A status-0 reply is rejected while authorization is pending. Any other status
                 // cancels the authorization and keeps the reply, so a later authorizer batch can
@@ -580,7 +566,7 @@ internal class PaymentStateMachine(
                 when (response.status) {
                     0 -> throw UnexpectedCommandError(state, response)
                     else -> {
-                        TransactionAuthCanceled(state.card, state.session, state.result, state.transaction.snapshot(), state.transactionConfig, response)
+                        TransactionAuthCanceled(state.card, state.session, state.result, state.transaction, state.transactionConfig, response)
                     }
                 }
             }
@@ -618,7 +604,7 @@ internal class PaymentStateMachine(
         this
       }
       else -> {
-        rejectUnsupported(action)
+        rejectUnsupported(this, action)
       }
     }
   }
@@ -660,14 +646,14 @@ internal class PaymentStateMachine(
         // The order of these checks matters. Detachment wins over declineOnFailure, which wins
         // over canRetry. A retryable failure cancels with the flag false and keeps
         // transactionConfig; otherwise the flag is true and the config is null.
-        if (isDetached) {
+        if (detached) {
           ReaderState.TransactionFailedDetachedFromReader(
             card,
             session,
             result,
             transaction,
             transactionConfig,
-            action.error
+            action.failure
           )
         } else if (declineOnFailure) {
           ReaderState.TransactionDeclined(
@@ -676,15 +662,15 @@ internal class PaymentStateMachine(
             result,
             transaction,
             transactionConfig,
-            action.error
+            action.failure
           )
-        } else if (action.canRetry) {
+        } else if (action.retryable) {
           ReaderState.TransactionCanceling(
             card,
             session,
             result,
             transaction,
-            action.error,
+            action.failure,
             false,
             null,
             transactionConfig
@@ -695,7 +681,7 @@ internal class PaymentStateMachine(
             session,
             result,
             transaction,
-            action.error,
+            action.failure,
             true,
             null,
             null
@@ -705,14 +691,14 @@ internal class PaymentStateMachine(
       is ReaderState.TransactionAuthFastContactlessDeclinedOnHold -> {
         // On hold, detached or not, a failure always ends the transaction; there is no cancel or
         // retry path here.
-        if (isDetached) {
+        if (detached) {
           ReaderState.TransactionFailedDetachedFromReader(
             card,
             session,
             result,
             transaction,
             transactionConfig,
-            action.error
+            action.failure
           )
         } else {
           ReaderState.TransactionDeclined(
@@ -721,19 +707,19 @@ internal class PaymentStateMachine(
             result,
             transaction,
             transactionConfig,
-            action.error
+            action.failure
           )
         }
       }
       is ReaderState.TransactionAuthFastContactlessApproveOnHold -> {
-        if (isDetached) {
+        if (detached) {
           ReaderState.TransactionFailedDetachedFromReader(
             card,
             session,
             result,
             transaction,
             transactionConfig,
-            action.error
+            action.failure
           )
         } else {
           ReaderState.TransactionDeclined(
@@ -742,7 +728,7 @@ internal class PaymentStateMachine(
             result,
             transaction,
             transactionConfig,
-            action.error
+            action.failure
           )
         }
       }
@@ -758,7 +744,7 @@ internal class PaymentStateMachine(
             result,
             transaction,
             transactionConfig,
-            action.error
+            action.failure
           )
         } else {
           // Every other payment state for this transaction cancels with the flag true. The
@@ -768,7 +754,7 @@ internal class PaymentStateMachine(
             session,
             result,
             transaction,
-            action.error,
+            action.failure,
             true,
             null
           )
@@ -824,6 +810,18 @@ internal class PaymentStateMachine(
     return this
   }
 
+  private fun applyFastContactlessApproveOnHold(
+    state: ReaderState,
+    action: Action2.TransactionAuthorizerFastContactlessApproveOnHold
+  ): ReaderState = when (state) {
+    is ReaderState.TransactionAuthBatch, is ReaderState.TransactionAuthBatchStandby ->
+      if (state.transaction.id == action.transactionId) ReaderState.TransactionAuthFastContactlessApproveOnHold(
+        state.card, state.session, state.result, state.transaction, state.transactionConfig, action.approval, false
+      ) else state
+    is ReaderState.OnlinePinEntrance, is ReaderState.TransactionAuthFastContactlessApproveOnHold -> state
+    else -> rejectUnsupported(state, action)
+  }
+
   /**
    * Appends the payload of [nextPacket] to the in-progress update status when it has the same type as [buffered].
    * @param state Current state
@@ -840,30 +838,30 @@ internal class PaymentStateMachine(
     if (buffered == null || buffered.type != nextPacket.type) {
       return state
     }
-    val updateStatus = state.readerInfo.updateStatus
+    val updateStatus = state.session.subtype
     return if (updateStatus is ReaderUpdateStatus.InProgress) {
       // Payloads accumulate while updateId and timestamp carry over. For example, packets [p1, p2]
       // plus payload p3 gives [p1, p2, p3] under the same updateId.
       val updated = ReaderUpdateStatus.InProgress(
-        updateStatus.packets + nextPacket.payload,
-        updateStatus.updateId,
-        updateStatus.timestamp
+        updateStatus.sentPackets + nextPacket.body.toList().toByteArray(),
+        updateStatus.steps,
+        updateStatus.reader
       )
-      val readerConfig = state.readerInfo
-        .create(
-          status = updated
+      val readerConfig = ReaderConfigs
+        .createWithDefaults(
+          state.session, null, updated, null, 5, null
         )
       // An update that runs during a transaction returns to TransactionStarted; without a
       // transaction it stays in UpdateBatch.
       if (state.transaction != null) {
         ReaderState.TransactionStarted(
-          state.reader,
+          state.card,
           readerConfig,
-          state.session,
+          state.result,
           state.transaction
         )
       } else {
-        ReaderState.UpdateBatch(state.reader, readerConfig, state.session)
+        ReaderState.UpdateBatch(state.card, readerConfig, state.result)
       }
     } else {
       // Batching is only valid while the update status is InProgress; any other status here is
@@ -875,21 +873,22 @@ internal class PaymentStateMachine(
   private fun ReaderState.applyCardResult(action: Action2.TransactionAuthorizerFastContactlessAbort): ReaderState {
     // Only fast-contactless states of the same transaction fail. An abort for another transaction
     // is ignored.
-    if (this is PaymentState.FastContactless && transaction.id == action.transactionId) {
+    if ((this is ReaderState.TransactionAuthFastContactlessRequestSent || this is ReaderState.TransactionAuthFastContactlessApproveOnHold ||
+      this is ReaderState.TransactionAuthFastContactlessDeclinedOnHold) && transaction.id == action.transactionId) {
       return ReaderState.TransactionFailedDetachedFromReader(
         card,
         session,
         result,
         transaction,
         transactionConfig,
-        action.error
+        action.payment
       )
     }
     return this
   }
 
   private fun dispatchAction(action: Action2) {
-    config.execute { processAction(action) }
+    dispatcher.post { reduceAction(action) }
   }
 
   /**
@@ -905,7 +904,7 @@ internal class PaymentStateMachine(
           result,
           transaction,
           transactionConfig,
-          action.response,
+          action.hold,
           false
         )
       is ReaderState.TransactionAuthBatchStandby ->
@@ -915,45 +914,45 @@ internal class PaymentStateMachine(
           result,
           transaction,
           transactionConfig,
-          action.response,
+          action.hold,
           false
         )
       is ReaderState.OnlinePinEntrance, is ReaderState.TransactionAuthFastContactlessDeclinedOnHold -> {
         this
       }
       else -> {
-        rejectUnsupported(action)
+        rejectUnsupported(this, action)
       }
     }
   }
 
-  private fun ReaderState.applyTransactionStart(action: Action2.TransactionAuthorizerFastContactlessFailed): ReaderState {
+  private fun ReaderState.applyTransactionStart(action: Action2.TransactionAuthorizerFastContactlessDeclinedOnHold): ReaderState {
     return when (this) {
       is ReaderState.TransactionAuthBatch ->
-        ReaderState.TransactionAuthFastContactlessFailed(
+        ReaderState.TransactionAuthFastContactlessDeclinedOnHold(
           card,
           session,
           result,
           transaction,
           transactionConfig,
-          action.response,
+          action.hold,
           false
         )
       is ReaderState.TransactionAuthBatchStandby ->
-        ReaderState.TransactionAuthFastContactlessFailed(
+        ReaderState.TransactionAuthFastContactlessDeclinedOnHold(
           card,
           session,
           result,
           transaction,
           transactionConfig,
-          action.response,
+          action.hold,
           false
         )
-      is ReaderState.OnlinePinEntrance, is ReaderState.TransactionAuthFastContactlessFailed -> {
+      is ReaderState.OnlinePinEntrance, is ReaderState.TransactionAuthFastContactlessDeclinedOnHold -> {
         this
       }
       else -> {
-        rejectUnsupported(action)
+        rejectUnsupported(this, action)
       }
     }
   }
@@ -962,32 +961,30 @@ internal class PaymentStateMachine(
     // The gratuity is cancelled on the transaction before the new state is built. Unlike
     // applyAbort, a mismatched state or transaction id is rejected rather than ignored.
     if (this is ReaderState.CancelGratuityRequested && transaction.id == action.transactionId) {
-      transaction.cancelGratuity()
+      transaction.withTip(null)
       return ReaderState.CancelingGratuity(
         card,
         session,
         result,
         transaction,
-        gratuityRequest,
-        gratuityAmount,
-        gratuityStyle,
-        action.error
+        gratuity,
+        action.payment
       )
     }
-    return rejectUnsupported(action)
+    return rejectUnsupported(this, action)
   }
 
   private fun ReaderState.applyAbort(action: Action2.CancelTransaction): ReaderState {
     // Cancellation only applies to payment states of the same transaction; everything else is
     // returned unchanged.
-    if (this !is PaymentStateBase) {
+    if (this !is PaymentState) {
       return this
     }
     if (transaction.id != action.transactionId) {
       return this
     }
-    // Some states (PinEntrance, ShowingGratuityErrorMessage, both TransactionInitializing
-    // variants) keep their type and only record the error. WaitingForGratuity goes to
+    // Some states (ShowingGratuityErrorMessage, both TransactionInitializing variants) keep their
+    // type and only record the error. WaitingForGratuity goes to
     // CancelGratuityRequested, which applyTransactionComplete then handles. States not listed are
     // left unchanged.
     return when (this) {
@@ -998,18 +995,19 @@ internal class PaymentStateMachine(
           result,
           transaction,
           null,
-          action.error,
+          action.payment,
           true
         )
       is ReaderState.PinEntrance ->
-        ReaderState.PinEntrance(
+        ReaderState.TransactionCanceling(
           card,
           session,
           result,
           transaction,
-          pinRequest,
-          context,
-          action.error
+          action.payment,
+          false,
+          null,
+          transactionConfig
         )
       is ReaderState.SignatureCollecting ->
         ReaderState.TransactionDeclined(
@@ -1018,7 +1016,7 @@ internal class PaymentStateMachine(
           result,
           transaction,
           null,
-          action.error
+          action.payment
         )
       is ReaderState.WaitingForGratuity ->
         ReaderState.CancelGratuityRequested(
@@ -1026,10 +1024,10 @@ internal class PaymentStateMachine(
           session,
           result,
           transaction,
-          gratuityRequest,
-          gratuityAmount,
-          gratuityStyle,
-          action.error
+          gratuity,
+          percent,
+          allowCustom,
+          action.payment
         )
       is ReaderState.ShowingGratuityErrorMessage ->
         ReaderState.ShowingGratuityErrorMessage(
@@ -1037,12 +1035,9 @@ internal class PaymentStateMachine(
           session,
           result,
           transaction,
-          gratuityRequest,
-          gratuityAmount,
-          gratuityStyle,
-          gratuityResult,
+          gratuity,
           message,
-          action.error
+          action.payment
         )
       is ReaderState.GratuityErrorMessageShown ->
         ReaderState.TransactionDeclined(
@@ -1051,7 +1046,7 @@ internal class PaymentStateMachine(
           result,
           transaction,
           null,
-          action.error,
+          action.payment,
           true
         )
       is ReaderState.FetchDescriptorsBatchResult ->
@@ -1060,7 +1055,7 @@ internal class PaymentStateMachine(
           session,
           result,
           transaction,
-          action.error
+          action.payment
         )
       is ReaderState.HasDescriptors ->
         ReaderState.TransactionDeclined(
@@ -1069,7 +1064,7 @@ internal class PaymentStateMachine(
           result,
           transaction,
           null,
-          action.error,
+          action.payment,
           true
         )
       is ReaderState.TransactionInitializing ->
@@ -1079,9 +1074,9 @@ internal class PaymentStateMachine(
           result,
           transaction,
           transactionConfig,
-          context,
-          isFallback,
-          action.error
+          builder,
+          command,
+          action.payment
         )
       is ReaderState.TransactionInitializingAlt ->
         ReaderState.TransactionInitializingAlt(
@@ -1090,9 +1085,9 @@ internal class PaymentStateMachine(
           result,
           transaction,
           transactionConfig,
-          context,
-          isFallback,
-          action.error
+          builder,
+          command,
+          action.payment
         )
       is ReaderState.TransactionInitialized ->
         ReaderState.TransactionCanceling(
@@ -1100,7 +1095,7 @@ internal class PaymentStateMachine(
           session,
           result,
           transaction,
-          action.error,
+          action.payment,
           false
         )
       is ReaderState.TransactionMessageFromReader ->
@@ -1109,86 +1104,88 @@ internal class PaymentStateMachine(
           session,
           result,
           transaction,
-          action.error,
+          action.payment,
           false
         )
-      is ReaderState.ReadingCard ->
-        ReaderState.ReadingCardCanceled(
+      is ReaderState.TransactionConfirmedByReader ->
+        ReaderState.TransactionCanceling(
           card,
           session,
           result,
           transaction,
-          details,
-          transactionConfig,
-          context
-        )
-      is ReaderState.OnlinePinEntrance ->
-        ReaderState.OnlinePinEntranceCanceled(
-          card,
-          session,
-          result,
-          transaction,
-          details,
+          action.payment,
+          false,
+          null,
           transactionConfig
         )
-      is ReaderState.ProcessingPayment ->
-        ReaderState.ProcessingPaymentCanceled(
+      is ReaderState.OnlinePinEntrance ->
+        ReaderState.OnlinePinEntranceCanceledByApp(
           card,
           session,
           result,
           transaction,
-          transactionConfig,
-          authorization,
-          outcome
+          pinStatusByte,
+          transactionConfig
         )
-      is ReaderState.PendingTransaction ->
+      is ReaderState.TransactionAuthRequired ->
+        ReaderState.TransactionCanceling(
+          card,
+          session,
+          result,
+          transaction,
+          action.payment,
+          false,
+          null,
+          transactionConfig
+        )
+      is ReaderState.HasGratuityValue ->
         ReaderState.TransactionDeclined(
           card,
           session,
           result,
           transaction,
           null,
-          action.error,
+          action.payment,
           true
         )
       else -> this
     }
   }
 
-  private fun ReaderState.applyDeclined(action: Action2.TransactionAuthorizerDeclined): ReaderState {
+  private fun ReaderState.applyDeclined(action: Action2.TransactionAuthorizerFastContactlessFailed): ReaderState {
     // A detached fast-contactless state fails as detached. An attached one, like any other payment
     // state of this transaction, falls through to TransactionDeclined.
     if (this is PaymentState && transaction.id == action.transactionId) {
       if (this is ReaderState.TransactionAuthFastContactlessApproved) {
-        if (isDetached) {
+        if (detached) {
           return ReaderState.TransactionFailedDetachedFromReader(
             card,
             session,
             result,
             transaction,
             transactionConfig,
-            action.error
+            action.failure
           )
         }
       } else if (this is ReaderState.TransactionAuthFastContactlessDeclinedOnHold) {
-        if (isDetached) {
+        if (detached) {
           return ReaderState.TransactionFailedDetachedFromReader(
             card,
             session,
             result,
             transaction,
             transactionConfig,
-            action.error
+            action.failure
           )
         }
-      } else if (this is ReaderState.TransactionAuthFastContactlessApproveOnHold && isDetached) {
+      } else if (this is ReaderState.TransactionAuthFastContactlessApproveOnHold && detached) {
         return ReaderState.TransactionFailedDetachedFromReader(
           card,
           session,
           result,
           transaction,
           transactionConfig,
-          action.error
+          action.failure
         )
       }
       return ReaderState.TransactionDeclined(
@@ -1197,7 +1194,7 @@ internal class PaymentStateMachine(
         result,
         transaction,
         transactionConfig,
-        action.error
+        action.failure
       )
     }
     return this
@@ -1210,7 +1207,7 @@ internal class PaymentStateMachine(
 
     private fun reduceCancelRequest(
         from: ReaderState,
-        @Suppress("UNUSED_PARAMETER") cancel: Action2.RequestCancel
+        @Suppress("UNUSED_PARAMETER") cancel: Action2.CommandNotSent
     ): ReaderState {
         // Processing and the fast contactless approved message ignore a cancel and keep their
         // state. Every state not listed here disconnects.
@@ -1222,8 +1219,8 @@ internal class PaymentStateMachine(
                 if (from.onHold != null) {
                     State.TransactionAuthFastContactlessCommandFailed(
                         from.card,
-                        from.source,
-                        from.error,
+                        from.session,
+                        from.result,
                         from.transaction,
                         from.transactionConfig
                     )
@@ -1231,25 +1228,25 @@ internal class PaymentStateMachine(
                     State.Disconnecting
                 }
             }
-            is State.DisplayingApprovedMessage -> {
+            is State.TransactionAuthFastContactlessApproved -> {
                 // An approved message that is cancelled keeps its card, transaction and response
                 // in the failure state. Any other message disconnects.
-                if (from.isApproved()) {
+                if (from.approval != null) {
                     State.TransactionAuthFcDisplayApprovedMessageFailed(
                         from.card,
-                        from.source,
-                        from.error,
+                        from.session,
+                        from.result,
                         from.transaction,
                         from.transactionConfig,
-                        from.response
+                        from.approval
                     )
                 } else {
                     State.Disconnecting
                 }
             }
 
-            is ReaderState.Processing,
-            is FastContactless.FcDisplayingApprovedMessage -> from
+            is State.Disconnected,
+            is State.DisplayApprovedMessage -> from
             else -> State.Disconnecting
         }
     }
@@ -1261,24 +1258,25 @@ internal class PaymentStateMachine(
         is State.TransactionAuthFastContactlessDeclined -> {
             // Only an action for this exact transaction id moves the state. A stale or foreign
             // action leaves it unchanged instead of being rejected.
-            if (from.transaction.transactionId == responses.transaction.transactionId) {
+            if (from.transaction.id == responses.transaction.id) {
                 // A matching declined transaction on hold becomes approved with the restart's
                 // response. Otherwise HasFinalAmount takes the transaction from the action, not
                 // the one held in the declined state.
-                if (from.isOnHold()) {
+                if (from.reason != null) {
                     State.TransactionAuthFastContactlessApproved(
                         from.card,
-                        from.source,
-                        from.error,
+                        from.session,
+                        from.result,
                         from.transaction,
                         from.transactionConfig,
-                        responses.response
+                        null,
+                        responses.payment
                     )
                 } else {
                     State.HasFinalAmount(
                         from.card,
-                        from.source,
-                        from.error,
+                        from.session,
+                        from.result,
                         responses.transaction
                     )
                 }
@@ -1301,8 +1299,8 @@ internal class PaymentStateMachine(
                 if (from.onHold != null) {
                     State.TransactionAuthFastContactlessCommandFailed(
                         from.card,
-                        from.source,
-                        from.error,
+                        from.session,
+                        from.result,
                         from.transaction,
                         from.transactionConfig
                     )
@@ -1311,23 +1309,23 @@ internal class PaymentStateMachine(
                 }
             }
 
-            is State.DisplayingApprovedMessage -> {
-                if (from.isApproved()) {
+            is State.TransactionAuthFastContactlessApproved -> {
+                if (from.approval != null) {
                     State.TransactionAuthFcDisplayApprovedMessageFailed(
                         from.card,
-                        from.source,
-                        from.error,
+                        from.session,
+                        from.result,
                         from.transaction,
                         from.transactionConfig,
-                        from.response
+                        from.approval
                     )
                 } else {
                     State.Disconnecting
                 }
             }
 
-            is ReaderState.Processing,
-            is FastContactless.FcDisplayingApprovedMessage -> from
+            is State.Disconnected,
+            is State.DisplayApprovedMessage -> from
             else -> State.Disconnecting
         }
     }
@@ -1337,17 +1335,17 @@ internal class PaymentStateMachine(
         authorized: Action2.TransactionAuthorizerFcCompletedDetachedFromReader
     ): ReaderState {
         return when (from) {
-            is FcPaymentState.FcAuthorized -> {
+            is State.TransactionAuthFastContactlessApproveOnHold -> {
                 // The completion is accepted only for the matching transaction id, and the
                 // response is taken from the action.
-                if (from.transaction.transactionId == authorized.transactionId) {
+                if (from.transaction.id == authorized.transactionId) {
                     State.TransactionCompletedDetachedFromReader(
                         from.card,
-                        from.source,
-                        from.error,
+                        from.session,
+                        from.result,
                         from.transaction,
                         from.transactionConfig,
-                        authorized.response
+                        authorized.approval
                     )
                 } else from // response does not belong to this transaction.
             }
@@ -1361,24 +1359,28 @@ internal class PaymentStateMachine(
     ): ReaderState {
         return when (from) {
             is State.TransactionAuthBatchStandby -> {
-                if (from.transaction.transactionId == response.transactionId) {
+                if (from.transaction.id == response.transactionId) {
                     // TransactionCompleted takes only card, source, error and transaction, so the
                     // config is dropped on completion.
                     State.TransactionCompleted(
                         from.card,
-                        from.source,
-                        from.error,
-                        from.transaction
+                        from.session,
+                        from.result,
+                        from.transaction,
+                        from.transactionConfig,
+                        null
                     )
                 } else from
             }
             is State.TransactionValidating -> {
-                if (from.transaction.transactionId == response.transactionId) {
+                if (from.transaction.id == response.transactionId) {
                     State.TransactionCompleted(
                         from.card,
-                        from.source,
-                        from.error,
-                        from.transaction
+                        from.session,
+                        from.result,
+                        from.transaction,
+                        from.transactionConfig,
+                        null
                     )
                 } else from
             }
@@ -1388,15 +1390,15 @@ internal class PaymentStateMachine(
                 // An approved transaction completes only once it is captured. An uncaptured one
                 // with a matching id throws UnsupportedActionError rather than staying put, while
                 // a mismatched id leaves the state unchanged.
-                if (from.transaction.transactionId == response.transactionId) {
-                    if (from.isCaptured()) {
+                if (from.transaction.id == response.transactionId) {
+                    if (from.approval != null) {
                         State.TransactionCompletedDetachedFromReader(
                             from.card,
-                            from.source,
-                            from.error,
+                            from.session,
+                            from.result,
                             from.transaction,
                             from.transactionConfig,
-                            from.response
+                            from.approval
                         )
                     } else throw UnsupportedActionError(
                         from,
@@ -1410,7 +1412,7 @@ internal class PaymentStateMachine(
 
     private fun reduceRetry(
         from: ReaderState,
-        response: Action2.RetryAction
+        response: Action2.TransactionAuthorizerRunCommand
     ): ReaderState {
         return when (from) {
             is State.TransactionAuthBatch -> {
@@ -1419,31 +1421,29 @@ internal class PaymentStateMachine(
                 // waiting state.
                 State.TransactionAuthBatchWaiting(
                     from.card,
-                    from.source,
-                    from.error,
+                    from.session,
+                    from.result,
                     from.transaction,
                     from.transactionConfig,
-                    from.payload,
-                    from.transactionDescriptor,
-                    from.transactionDescriptorBlob,
-                    response.payload,
+                    from.descriptors,
+                    from.responses,
+                    from.commands,
                     from.onHold,
-                    from.authorization
+                    response.command
                 )
             }
-            is State.TransactionAuthBatchResent -> {
+            is State.TransactionAuthBatchStandby -> {
                 State.TransactionAuthBatchWaiting(
                     from.card,
-                    from.source,
-                    from.error,
+                    from.session,
+                    from.result,
                     from.transaction,
                     from.transactionConfig,
-                    from.payload,
-                    from.transactionDescriptor,
-                    from.transactionDescriptorBlob,
-                    response.payload,
-                    from.onHold,
-                    from.authorization
+                    from.descriptors,
+                    from.responses,
+                    from.commands,
+                    null,
+                    response.command
                 )
             }
             else -> rejectUnsupported(from, response)
@@ -1452,7 +1452,7 @@ internal class PaymentStateMachine(
 
     private fun reduceSend(
         from: ReaderState,
-        action: Action2.DescriptorFetcherBatch
+        action: Action2.ConfigurationBatch
     ): ReaderState {
         // The batch starts from the fetched payload and session with an empty list. Other
         // configuration states ignore the action.
@@ -1460,18 +1460,18 @@ internal class PaymentStateMachine(
             is State.ConfigurationStarted ->
                 State.ConfigurationBatch(
                     from.card,
-                    from.source,
-                    action.payload,
+                    from.configuration,
+                    action.descriptors,
                     emptyList(),
-                    action.session
+                    action.readerId
                 )
             is State.ConfigurationResult ->
                 State.ConfigurationBatch(
                     from.card,
-                    from.source,
-                    action.payload,
+                    from.configuration,
+                    action.descriptors,
                     emptyList(),
-                    action.session
+                    action.readerId
                 )
             else -> from
         }
@@ -1484,23 +1484,23 @@ internal class PaymentStateMachine(
         return when (from) {
             is State.TransactionValidated -> State.SignatureCollecting(
                 from.card,
-                from.source,
-                from.error,
+                from.session,
+                from.result,
                 from.transaction,
                 from.transactionConfig,
-                theSignatureRequest.request,
-                theSignatureRequest.response,
-                theSignatureRequest.details
+                theSignatureRequest.validation,
+                theSignatureRequest.signature,
+                theSignatureRequest.message
             )
-            is State.SignatureRetryRequested -> State.SignatureCollecting(
+            is State.SignatureCollected -> State.SignatureCollecting(
                 from.card,
-                from.source,
-                from.error,
+                from.session,
+                from.result,
                 from.transaction,
                 from.transactionConfig,
-                theSignatureRequest.request,
-                theSignatureRequest.response,
-                theSignatureRequest.details
+                theSignatureRequest.validation,
+                theSignatureRequest.signature,
+                theSignatureRequest.message
             )
             else -> rejectUnsupported(from, theSignatureRequest)
         }
@@ -1508,15 +1508,15 @@ internal class PaymentStateMachine(
 
     private fun reduceCompleted(
         from: ReaderState,
-        theProgress: Action2.ConfigurationBatchCompleted
+        theProgress: Action2.ConfigurationBatchResult
     ): ReaderState {
         return when (from) {
             is State.ConfigurationBatch ->
                 State.ConfigurationResult(
                     from.card,
-                    from.source,
-                    theProgress.sequenceUid,
-                    theProgress.result
+                    from.configuration,
+                    System.currentTimeMillis(),
+                    theProgress.readerId
                 )
             else -> rejectUnsupported(from, theProgress)
         }
@@ -1529,16 +1529,15 @@ internal class PaymentStateMachine(
         return when (from) {
             is State.SignatureCollecting -> {
                 // A signature for a different transaction leaves collection untouched.
-                if (from.transaction.transactionId == snapshot.transactionId) {
+                if (from.transaction.id == snapshot.transactionId) {
                     State.SignatureCollected(
                         from.card,
-                        from.source,
-                        from.error,
+                        from.session,
+                        from.result,
                         from.transaction,
                         from.transactionConfig,
-                        from.request,
-                        from.response,
-                        snapshot.signature,
+                        from.approval,
+                        from.signature,
                         false
                     )
                 } else from
@@ -1549,7 +1548,7 @@ internal class PaymentStateMachine(
 
     private fun reduceConfigurationDone(
         from: ReaderState,
-        error: Action2.ConfigurationDone
+        error: Action2.ConfigurationFailed
     ): ReaderState {
         // Both states move to failing with the action's error and only the card. Other states
         // ignore it.
@@ -1567,15 +1566,15 @@ internal class PaymentStateMachine(
         failure: Action2.TransactionSignatureFailed
     ): ReaderState {
         return when (from) {
-            is SignatureRequired ->
-                if (from.transaction.transactionId == failure.transactionId) {
+            is State.SignatureCollecting ->
+                if (from.transaction.id == failure.transactionId) {
                     State.TransactionDeclined(
                         from.card,
-                        from.source,
-                        from.error,
+                        from.session,
+                        from.result,
                         from.transaction,
                         from.transactionConfig,
-                        failure.response
+                        failure.session
                     )
                 } else from
             else -> from
@@ -1584,45 +1583,46 @@ internal class PaymentStateMachine(
 
     private fun reduceFetchUpdateDescriptors(
         from: ReaderState,
-        action: Action2.FetchUpdateDescriptors
+        action: Action2.ConfigurationDone
     ): ReaderState {
-        // Every configuration state shown here collapses to fetching, keeping only the card.
+        // Every configuration state shown here collapses to fetching battery stats, keeping only the card.
         // Source and batch progress are discarded.
         return when (from) {
             is State.ConfigurationStarted ->
-                State.FetchingUpdateDescriptors(from.card, action.request, action.params)
+                State.FetchingBatteryStats(from.card, action.configResult, ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null))
             is State.ConfigurationBatch ->
-                State.FetchingUpdateDescriptors(from.card, action.request, action.params)
+                State.FetchingBatteryStats(from.card, action.configResult, ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null))
             is State.ConfigurationCommunicationFinished ->
-                State.FetchingUpdateDescriptors(from.card, action.request, action.params)
+                State.FetchingBatteryStats(from.card, action.configResult, ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null))
             is State.ConfigurationResult ->
-                State.FetchingUpdateDescriptors(from.card, action.request, action.params)
+                State.FetchingBatteryStats(from.card, action.configResult, ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null))
             else -> from
         }
     }
 
     private fun reduceAuthorizerRestart(
         from: ReaderState,
-        responses: Action2.TransactionAuthorizerRestart
+        responses: Action2.TransactionValidationRestart
     ): ReaderState = when (from) {
         is State.TransactionAuthDeclined -> {
-            if (from.transaction.transactionId == responses.transaction.transactionId) {
+            if (from.transaction.id == responses.transaction.id) {
                 // Same rule as reduceConfirmRequest, applied to TransactionAuthDeclined instead of
                 // the fast contactless decline.
-                if (from.isOnHold()) {
+                if (from.approval != null) {
                     State.TransactionAuthFastContactlessApproved(
                         from.card,
-                        from.source,
-                        from.error,
+                        from.session,
+                        from.result,
                         from.transaction,
                         from.transactionConfig,
-                        responses.response
+                        from.approval,
+                        responses.session
                     )
                 } else {
                     State.HasFinalAmount(
                         from.card,
-                        from.source,
-                        from.error,
+                        from.session,
+                        from.result,
                         responses.transaction
                     )
                 }
@@ -1639,35 +1639,35 @@ internal class PaymentStateMachine(
     ): ReaderState =
         when (from) {
             is State.NotConfigured ->
-                State.ConfigurationStarting(from.card, action.name, action.request)
+                State.ConfigurationStarting(from.card, action.configName, action.config)
             else -> from
         }
 
     private fun reduceDismissed(
         from: ReaderState,
-        @Suppress("UNUSED_PARAMETER") dismiss: Action2.Dismiss
+        @Suppress("UNUSED_PARAMETER") dismiss: Action2.TransportDisconnected
     ): ReaderState {
         return when (from) {
-            is FastContactless.FcDisplayingApprovedMessage ->
-                State.FcAborting(from.card, from.source, from.error)
-            is State.Acknowledged -> State.Dismissed
+            is State.DisplayApprovedMessage ->
+                State.TransactionCompletedDetachedFromReader(from.card, from.session, from.result, from.transaction, from.transactionConfig, null)
+            is State.AttachedToTransport -> State.Connecting(device.address)
             // The copies below keep the state but mark it as dismissed
             is State.TransactionAuthDeclined -> State.TransactionAuthDeclined(
                 from.card,
-                from.source,
-                from.error,
+                from.session,
+                from.result,
                 from.transaction,
                 from.transactionConfig,
-                from.response,
+                from.approval,
                 true
             )
             is State.TransactionValidated -> State.TransactionValidated(
                 from.card,
-                from.source,
-                from.error,
+                from.session,
+                from.result,
                 from.transaction,
                 from.transactionConfig,
-                from.response,
+                from.approval,
                 true
             )
             is State.TransactionAuthBatchWaiting ->
@@ -1677,40 +1677,39 @@ internal class PaymentStateMachine(
                     // Disconnecting.
                     State.TransactionAuthFastContactlessCommandFailed(
                         from.card,
-                        from.source,
-                        from.error,
+                        from.session,
+                        from.result,
                         from.transaction,
                         from.transactionConfig
                     )
                 } else {
                     State.Disconnected
                 }
-            is State.TransactionAuthFastContactlessCommandSent ->
+            is State.TransactionAuthFastContactlessRequestSent ->
                 State.TransactionAuthFastContactlessCommandFailed(
                     from.card,
-                    from.source,
-                    from.error,
+                    from.session,
+                    from.result,
                     from.transaction,
                     from.transactionConfig
                 )
             is State.SignatureCollected -> State.SignatureCollected(
                 from.card,
-                from.source,
-                from.error,
+                from.session,
+                from.result,
                 from.transaction,
                 from.transactionConfig,
-                from.request,
-                from.response,
+                from.approval,
                 from.signature,
                 true
             )
             is State.TransactionApproved -> State.TransactionCompletedDetachedFromReader(
                 from.card,
-                from.source,
-                from.error,
+                from.session,
+                from.result,
                 from.transaction,
                 from.transactionConfig,
-                from.response
+                from.approval
             )
             else -> State.Disconnected
         }
@@ -1718,50 +1717,50 @@ internal class PaymentStateMachine(
 
     private fun reduceAcknowledged(
         from: ReaderState,
-        @Suppress("UNUSED_PARAMETER") view: Action2.Acknowledge
+        @Suppress("UNUSED_PARAMETER") view: Action2.Connect
     ): ReaderState = when (from) {
-        is ReaderState.Idle,
-        is ReaderState.Processing -> State.Acknowledged
+        is State.Initial,
+        is State.Disconnected -> State.AttachedToTransport
         else -> from
     }
 
     private fun reduceFinish(
         from: ReaderState,
-        @Suppress("UNUSED_PARAMETER") finish: Action2.Finish
+        @Suppress("UNUSED_PARAMETER") finish: Action2.TransportReady
     ): ReaderState = when (from) {
-        is ReaderState.Completed,
-        is State.TransactionEnded -> State.Finishing
+        is State.Connecting,
+        is State.UpdateReconnecting -> State.Unknown
         else -> from
     }
 
     private fun reduceApprove(
         from: ReaderState,
-        action: Action2.Approve
+        action: Action2.DescriptorFetcherBatch
     ): ReaderState = when (from) {
         is State.HasFinalAmount ->
-            State.TransactionAuthFastContactlessApproveOnHold(
+            State.FetchDescriptorsBatchResult(
                 from.card,
-                from.source,
-                from.error,
+                from.session,
+                from.result,
                 from.transaction,
-                action.data,
-                emptyList()
+                null,
+                action.descriptors
             )
         else -> rejectUnsupported(from, action)
     }
 
     private fun reduceRetryScheduled(
         from: ReaderState,
-        action: Action2.RetryScheduled
+        action: Action2.UpdateDescriptorsBatch
     ): ReaderState {
         return when (from) {
             is State.ConfigurationFailing ->
                 State.ConfigurationRetryScheduled(
                     from.card,
                     from.error,
-                    action.payload,
+                    action.descriptors,
                     emptyList(),
-                    action.session
+                    action.batchId
                 )
             else -> rejectUnsupported(from, action)
         }
@@ -1769,17 +1768,17 @@ internal class PaymentStateMachine(
 
     private fun reduceDeclined(
         from: ReaderState,
-        action: Action2.Decline
+        action: Action2.DescriptorFetcherFailed
     ): ReaderState {
         return when (from) {
             is State.HasFinalAmount ->
                 State.TransactionDeclined(
                     from.card,
-                    from.source,
-                    from.error,
+                    from.session,
+                    from.result,
                     from.transaction,
                     null,
-                    action.response
+                    action.failure
                 )
             else -> rejectUnsupported(from, action)
         }
@@ -1787,13 +1786,13 @@ internal class PaymentStateMachine(
 
     private fun reduceConfigurationFailed(
         from: ReaderState,
-        error: Action2.ConfigurationError
+        error: Action2.UpdateDescriptorsFailed
     ): ReaderState {
         return when (from) {
             is State.ConfigurationFailing ->
-                State.ConfigurationAborted(from.card, from.error, ReaderError.create(cause = error.cause))
+                State.ConfigurationAborted(from.card, from.error, error.reason)
             is State.ConfigurationRetryScheduled ->
-                State.ConfigurationAborted(from.card, from.error, ReaderError.create(cause = error.cause))
+                State.ConfigurationAborted(from.card, from.error, error.reason)
             else -> rejectUnsupported(from, error)
         }
     }
@@ -1805,21 +1804,21 @@ internal class PaymentStateMachine(
         // Processing and Updating ignore a disconnect request. Every other state starts
         // disconnecting.
         return when (from) {
-            is ReaderState.Processing,
-            is ReaderState.Updating -> from
+            is State.Disconnected,
+            is State.UpdateBatching -> from
             else -> State.Disconnecting
         }
     }
 
     private fun reduceRetryFetchUpdateDescriptors(
         from: ReaderState,
-        action: Action2.RetryFetchUpdateDescriptors
+        action: Action2.UpdateDescriptorsDone
     ): ReaderState {
         return when (from) {
             is State.ConfigurationFailing ->
-                State.FetchingUpdateDescriptors(from.card, action.request, action.params)
+                State.FetchingUpdateDescriptors(from.card, action.result)
             is State.ConfigurationRetryScheduled ->
-                State.FetchingUpdateDescriptors(from.card, action.request, action.params)
+                State.FetchingUpdateDescriptors(from.card, action.result)
             else -> rejectUnsupported(from, action)
         }
     }
@@ -1839,8 +1838,7 @@ internal class PaymentStateMachine(
                     State.TransactionDeclined(
                         card = state.card, session = state.session,
                         result = state.result, transaction = state.transaction,
-                        response = null,
-                        configuration = action.payment
+                        transactionConfig = null, cause = action.payment
                     )
                 } else {
                     rejectUnsupported(state, action)
@@ -1850,8 +1848,7 @@ internal class PaymentStateMachine(
                     State.TransactionDeclined(
                         card = state.card, session = state.session,
                         result = state.result, transaction = state.transaction,
-                        response = null,
-                        configuration = action.payment
+                        transactionConfig = null, cause = action.payment
                     )
                 } else {
                     rejectUnsupported(state, action)
@@ -1865,7 +1862,7 @@ internal class PaymentStateMachine(
      */
     private fun onDismissed(state: ReaderState, command: Action2.UpdateRebootTimeout): ReaderState =
         when (state) {
-            is ReaderUpdate.Rebooting -> State.Disconnecting
+            is State.UpdateRebooting -> State.Disconnecting
             else -> state
         }
 
@@ -1880,8 +1877,7 @@ internal class PaymentStateMachine(
                     State.TransactionDeclined(
                         card = state.card, session = state.session,
                         result = state.result, transaction = state.transaction,
-                        response = null,
-                        configuration = action.installment
+                        transactionConfig = null, cause = action.installment
                     )
                 } else {
                     rejectUnsupported(state, action)
@@ -1891,8 +1887,7 @@ internal class PaymentStateMachine(
                     State.TransactionDeclined(
                         card = state.card, session = state.session,
                         result = state.result, transaction = state.transaction,
-                        response = null,
-                        configuration = action.installment
+                        transactionConfig = null, cause = action.installment
                     )
                 } else {
                     rejectUnsupported(state, action)
@@ -1903,7 +1898,7 @@ internal class PaymentStateMachine(
     private fun onPinEntered(state: ReaderState, action: Action2.UpdateReconnect): ReaderState =
         when {
             // States that are not connected keep their state before any rejection is tried.
-            state !is ReaderState.Connected -> state
+            isNotAcceptingActions(state) -> state
             state is State.UpdateApplying ->
                 State.UpdateReconnecting(
                     card = state.card, session = state.session,
@@ -1932,7 +1927,7 @@ internal class PaymentStateMachine(
             // A restart while still Preparing rebuilds UpdateStarted with the same fields. Once
             // the update is in progress, the restart is ignored.
             state is State.UpdateStarted ->
-                if (state.session.transaction is ReaderUpdateStatus.Preparing)
+                if (state.session.subtype is ReaderUpdateStatus.Preparing)
                     State.UpdateStarted(
                         card = state.card, session = state.session,
                         result = state.result
@@ -1957,8 +1952,7 @@ internal class PaymentStateMachine(
                 if (state.transaction.id == action.requestId)
                     State.WaitingCardStatus(
                         card = state.card, session = state.session, result = state.result,
-                        transaction = state.transaction, transactionConfig = state.transactionConfig,
-                        approval = state.approval
+                        transaction = state.transaction, transactionConfig = state.transactionConfig
                     )
                 else state
             }
@@ -1967,7 +1961,7 @@ internal class PaymentStateMachine(
 
     private fun onSignatureRequested(state: ReaderState, action: Action2.UpdateRunCommand): ReaderState =
         when {
-            state is ReaderState.Connected ->
+            !isNotAcceptingActions(state) ->
                 when (state) {
                     is State.UpdateBatch ->
                         State.UpdateBatching(
@@ -1985,12 +1979,12 @@ internal class PaymentStateMachine(
      */
     private fun onTransactionAborted(state: ReaderState, action: Action2.InitTransaction): ReaderState =
         when (state) {
-            is State.TransactionReady ->
+            is State.HasDescriptors ->
                 State.TransactionInitializing(
                     card = state.card, session = state.session, result = state.result,
                     transaction = state.transaction, transactionConfig = state.transactionConfig,
                     builder = action.request,
-                    command = action.sessionId.buildCommand(buffer.next())
+                    command = buildPacket(action.request, buffer.next())
                 )
             else -> rejectUnsupported(state, action)
         }
@@ -1999,7 +1993,7 @@ internal class PaymentStateMachine(
         when {
             // A batch can start only from UpdateStarted. Other connected states are rejected, and
             // disconnected ones are ignored.
-            state is ReaderState.Connected ->
+            !isNotAcceptingActions(state) ->
                 when (state) {
                     is State.UpdateStarted ->
                         State.UpdateBatch(
@@ -2017,15 +2011,15 @@ internal class PaymentStateMachine(
      */
     private fun onTransactionVoided(state: ReaderState, action: Action2.InitTransactionFailed): ReaderState =
         when (state) {
-            is State.TransactionReady ->
+            is State.HasDescriptors ->
                 State.TransactionDeclined(
                     card = state.card, session = state.session, result = state.result,
-                    transaction = state.transaction, response = null, configuration = action.failure
+                    transaction = state.transaction, transactionConfig = null, cause = action.failure
                 )
             is State.TransactionInitializationFailed ->
                 State.TransactionDeclined(
                     card = state.card, session = state.session, result = state.result,
-                    transaction = state.transaction, response = null, configuration = action.failure
+                    transaction = state.transaction, transactionConfig = null, cause = action.failure
                 )
             else -> rejectUnsupported(state, action)
         }
@@ -2034,14 +2028,15 @@ internal class PaymentStateMachine(
         when {
             // A failure that arrives in a later update state is kept as that state. Only
             // UpdateStarted turns into UpdateFailed.
-            state is ReaderState.Connected ->
+            !isNotAcceptingActions(state) ->
                 when (state) {
                     is State.UpdateStarted ->
                         State.UpdateFailed(
                             card = state.card, session = state.session,
                             result = state.result, error = action.error
                         )
-                    is ReaderUpdate -> state
+                    is State.UpdateBatch, is State.UpdateBatching, is State.UpdateApplying, is State.UpdateRebooting,
+                    is State.UpdateReconnecting, is State.UpdateFailed -> state
                     else -> rejectUnsupported(state, action)
                 }
             else -> state
@@ -2055,18 +2050,18 @@ internal class PaymentStateMachine(
 
     private fun onCardDataReceived(state: ReaderState, action: Action2.UpdateSetInProgress): ReaderState =
         when {
-            state is ReaderState.Connected ->
+            !isNotAcceptingActions(state) ->
                 when (state) {
                     is State.UpdateStarted ->
-                        if (state.session.transaction is ReaderUpdateStatus.Preparing)
+                        if (state.session.subtype is ReaderUpdateStatus.Preparing)
                             State.UpdateStarted(
                                 card = state.card,
-                                session = state.session.copy(
-                                    transaction = ReaderUpdateStatus.InProgress(
-                                        completedStages = emptyList(),
-                                        stages = action.steps,
-                                        target = action.target
-                                    )
+                                session = ReaderConfigs.createWithDefaults(
+                                    state.session, null, ReaderUpdateStatus.InProgress(
+                                        emptyList(),
+                                        action.steps,
+                                        action.target ?: (state.session.subtype as ReaderUpdateStatus.Preparing).reader
+                                    ), null, 5, null
                                 ),
                                 result = state.result
                             )
@@ -2089,8 +2084,7 @@ internal class PaymentStateMachine(
                         session = state.session,
                         result = state.result,
                         transaction = state.transaction,
-                        transactionConfig = state.transactionConfig,
-                        approval = state.approval
+                        transactionConfig = state.transactionConfig
                     )
                 else state
             state is State.ApprovedMessageShown ->
@@ -2100,8 +2094,7 @@ internal class PaymentStateMachine(
                         session = state.session,
                         result = state.result,
                         transaction = state.transaction,
-                        transactionConfig = state.transactionConfig,
-                        approval = state.approval
+                        transactionConfig = state.transactionConfig
                     )
                 else state
             state is State.RemoveCardMessageShown ->
@@ -2111,8 +2104,7 @@ internal class PaymentStateMachine(
                         session = state.session,
                         result = state.result,
                         transaction = state.transaction,
-                        transactionConfig = state.transactionConfig,
-                        approval = state.approval
+                        transactionConfig = state.transactionConfig
                     )
                 else state
             else -> state
@@ -2120,12 +2112,12 @@ internal class PaymentStateMachine(
 
     private fun onSignatureCaptured(state: ReaderState, action: Action2.UpdateSetRebooting): ReaderState =
         when {
-            state is ReaderState.Connected ->
+            !isNotAcceptingActions(state) ->
                 when (state) {
                     is State.UpdateBatch ->
                         State.UpdateRebooting(
                             card = state.card, session = state.session,
-                            result = state.result, command = action.command
+                            result = state.result, command = buildPacket(action.command, buffer.next())
                         )
                     else -> rejectUnsupported(state, action)
                 }
@@ -2138,7 +2130,7 @@ internal class PaymentStateMachine(
      */
     private fun reduceAction(action: Action2): Boolean =
         reducer.update { old ->
-            val new = reduce(old, action)
+            val new = reduce(old as ReaderState, action)
             logger.log("State: $old -> $new. Action: $action")
             new
         }
@@ -2151,9 +2143,9 @@ internal class PaymentStateMachine(
     private fun onCommandDispatched(state: ReaderState, action: Action2.Request): ReaderState {
         val command = action.request
         when {
-            command is SessionCommand -> when {
+            command is KeyMask -> when {
                 // Session commands go out only after the reader has timed out.
-                state !is ReaderState.TimedOut ->
+                state !is ReaderState.Unknown ->
                     logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
                 else -> sendCommand(command)
             }
@@ -2162,12 +2154,12 @@ internal class PaymentStateMachine(
                     logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
                 else -> sendCommand(command)
             }
-            command is ReaderUpdateCommand.Fetch -> when {
-                state !is State.FetchUpdateDescriptorsBatch ->
+            command is UpdateEvent.UpdateCommand -> when {
+                state !is State.ConfigurationRetryScheduled ->
                     logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
                 else -> sendCommand(command)
             }
-            command is DescriptorCommand.Single -> when {
+            command is ReaderUpdate.Single -> when {
                 state !is State.FetchDescriptorsBatchResult ->
                     logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
                 else -> sendCommand(command)
@@ -2197,9 +2189,9 @@ internal class PaymentStateMachine(
      * packets.
      */
     private fun sendCommand(command: ReaderEvent) {
-        connectivity.submit(
-            Connectivity.Event.Send(
-                update = command.toCommand(buffer.next())
+        config.submit(
+            ConnectionController.ConnectionCommand.Send(
+                toCommand(command, buffer.next())
             )
         )
     }
@@ -2211,8 +2203,8 @@ internal class PaymentStateMachine(
                 // rejected.
                 State.TransactionAuthRequired(
                     card = state.card, session = state.session, result = state.result,
-                    transaction = state.transaction, authRequest = action.authRequest,
-                    chunks = action.chunks
+                    transaction = state.transaction, transactionConfig = action.authRequest,
+                    responses = action.chunks
                 )
             else rejectUnsupported(state, action)
         } else rejectUnsupported(state, action)
@@ -2224,9 +2216,9 @@ internal class PaymentStateMachine(
                     // The selection stays null until the customer chooses an installment.
                     State.ShowingWaitingForInstallmentMessage(
                         card = state.card, session = state.session, result = state.result,
-                        transaction = state.transaction, configuration = action.installments,
-                        selectionToken = action.selectionToken,
-                        selection = null
+                        transaction = state.transaction, installments = action.installments,
+                        message = action.selectionToken,
+                        selected = null, reason = null
                     )
                 else rejectUnsupported(state, action)
             else -> rejectUnsupported(state, action)
@@ -2241,7 +2233,7 @@ internal class PaymentStateMachine(
 
     private fun onTransactionAccepted(state: ReaderState, action: Action2.RequestGratuity): ReaderState =
         if (state is PaymentState)
-            if (state.transaction.id == action.allowCustom.id) {
+            if (state.transaction.id == action.transaction.id) {
                 when {
                     // The gratuity-type checks run before the state checks, so they apply in any
                     // PaymentState whose transaction id matches, including finished or declined
@@ -2253,36 +2245,36 @@ internal class PaymentStateMachine(
                             card = state.card, session = state.session, result = state.result,
                             transaction = state.transaction,
                             gratuity = action.gratuityRequest, percent = action.percent,
-                            options = action.options
+                            allowCustom = action.allowCustom
                         )
                     // Percentage tips also need card firmware at or above this version; older
                     // readers get GratuityTypeNotSupported instead of a prompt.
                     action.gratuityRequest is AmountTiming.PercentageGratuity &&
-                            state.card.firmware.version < 16779356L ->
+                            state.card.software.softwareVersionCode < 16779356L ->
                         State.GratuityTypeNotSupported(
                             card = state.card, session = state.session, result = state.result,
                             transaction = state.transaction,
                             gratuity = action.gratuityRequest, percent = action.percent,
-                            options = action.options
+                            allowCustom = action.allowCustom
                         )
                     // The transaction is replaced by action.allowCustom, whose id matches the
                     // current one. Building the command takes a new value from buffer.
                     state is State.TransactionStarted ->
                         State.WaitingForGratuity(
                             card = state.card, session = state.session, result = state.result,
-                            transaction = action.allowCustom, gratuity = action.gratuityRequest,
-                            percent = action.percent, options = action.options,
-                            command = action.sessionId.buildCommand(buffer.next())
+                            transaction = action.transaction, gratuity = action.gratuityRequest,
+                            percent = action.percent, allowCustom = action.allowCustom,
+                            command = buildPacket(action.options, buffer.next())
                         )
                     state is State.GratuityErrorMessageShown ->
                         State.WaitingForGratuity(
                             card = state.card, session = state.session, result = state.result,
-                            transaction = action.allowCustom, gratuity = action.gratuityRequest,
-                            percent = action.percent, options = action.options,
-                            command = action.sessionId.buildCommand(buffer.next())
+                            transaction = action.transaction, gratuity = action.gratuityRequest,
+                            percent = action.percent, allowCustom = action.allowCustom,
+                            command = buildPacket(action.options, buffer.next())
                         )
                     else -> when (state) {
-                        is State.TransactionDeclined, is PaymentState.Finished, is PaymentState.Stopped -> state
+                        is State.TransactionDeclined, is State.TransactionCompleted, is State.TransactionCanceled -> state
                         else -> rejectUnsupported(state, action)
                     }
                 }
@@ -2299,9 +2291,9 @@ internal class PaymentStateMachine(
                 // The validation starts unacknowledged.
                 State.TransactionValidating(
                     card = state.card, session = state.session, result = state.result,
-                    transaction = state.transaction, authorization = action.authRequest,
-                    data = action.data,
-                    acknowledged = false
+                    transaction = state.transaction, transactionConfig = action.authorization,
+                    responses = action.data,
+                    needsSignature = false
                 )
             else rejectUnsupported(state, action)
         } else rejectUnsupported(state, action)
@@ -2328,8 +2320,8 @@ internal class PaymentStateMachine(
                 State.GratuityProvided(
                     card = state.card, session = state.session, result = state.result,
                     transaction = state.transaction,
-                    gratuity = state.gratuity, percent = state.percent, options = state.options,
-                    installmentExpiry = if (action.status == 0) action.readExpiryDate() else 0L,
+                    transactionConfig = null,
+                    gratuity = if (action.status == 0) readExpiryDate(action) else 0L,
                     outcome = when (action.status) {
                         // Only these three status codes have their own outcome; every other status
                         // becomes GeneralError.
@@ -2343,8 +2335,8 @@ internal class PaymentStateMachine(
                 State.TransactionDeclined(
                     card = state.card, session = state.session,
                     result = state.result, transaction = state.transaction,
-                    response = null,
-                    configuration = state.configuration
+                    transactionConfig = null,
+                    cause = state.cause
                 )
             else -> state
         }
@@ -2358,7 +2350,7 @@ internal class PaymentStateMachine(
         if (state is ReaderState.ConfigurationBatch) {
             return applyEntryMode(state, event.command, event.response)
         }
-        if (state is ReaderState.FetchUpdateDescriptorsBatch) {
+        if (state is ReaderState.ConfigurationRetryScheduled) {
             return updateContext(state, event.command, event.response)
         }
         if (state is AmountState) {
@@ -2383,7 +2375,7 @@ internal class PaymentStateMachine(
             return ReaderState.Disconnecting
         }
         // Dispatch on the command code of the response
-        return when (event.response.code) {
+        return when (event.response.tag) {
             257 -> applyReaderData(state, event.response)
             258 -> applyCardPresence(state, event.response)
             1025 -> finishPayment(state, event.response)
@@ -2404,8 +2396,8 @@ internal class PaymentStateMachine(
             33173 -> applyCardEvent(state, CardEntryMethod.CardSwiped)
             33174 -> applyCardEvent(state, CardEntryMethod.CtlsCardRead)
             33182 -> applyCvmRequired(state, event.response)
-            33185 -> useAnotherCard(state, event.response)
-            33186 -> insertCard(state, event.response)
+            33185 -> state.useAnotherCard(event.response)
+            33186 -> state.insertCard(event.response)
             // These two codes set the session variant to true or false. The change takes effect
             // only in Ready or WaitingForAmount.
             33431 -> applyBooleanFlag(state, true)
@@ -2423,16 +2415,16 @@ internal class PaymentStateMachine(
         // Only these five states record the entry method. All their other fields are carried over
         // unchanged, and any other state is returned as is.
         return when (state) {
-            is ReaderState.Ready -> ReaderState.Ready(state.card, ReaderConfigs.create(state.session, entryMethod), state.result)
-            is ReaderState.WaitingForAmount -> ReaderState.WaitingForAmount(state.card, ReaderConfigs.create(state.session, entryMethod), state.result)
+            is ReaderState.Ready -> ReaderState.Ready(state.card, ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null), state.result)
+            is ReaderState.WaitingForAmount -> ReaderState.WaitingForAmount(state.card, ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null), state.result)
             is ReaderState.TransactionInitializingAlt -> ReaderState.TransactionInitializingAlt(
-                state.card, ReaderConfigs.create(state.session, entryMethod),  state.result, state.transaction, state.payment, state.context, state.amount,state.tip
+                state.card, ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null),  state.result, state.transaction, state.transactionConfig, state.builder, state.command, state.cancellation
             )
             is ReaderState.TransactionInitialized -> ReaderState.TransactionInitialized(
-                state.card, ReaderConfigs.create(state.session, entryMethod),  state.result, state.transaction, state.payment, state.context
+                state.card, ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null),  state.result, state.transaction, state.transactionConfig, state.context
             )
             is ReaderState.TransactionMessageFromReader -> ReaderState.TransactionMessageFromReader(
-                 state.card, ReaderConfigs.create(state.session, entryMethod),  state.result, state.transaction, state.cardPrompt, state.payment, state.context
+                 state.card, ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null),  state.result, state.transaction, state.cardPrompt, state.transactionConfig, state.context
              )
             else -> state
         }
@@ -2445,7 +2437,7 @@ internal class PaymentStateMachine(
         // Installment selection needs a matching transaction ID. A mismatch goes to
         // rejectUnsupported like an unsupported state.
         if (state is ReaderState.WaitingForInstallment) {
-            if (state.transaction.transactionId == action.transactionId) {
+            if (state.transaction.id == action.transactionId) {
                 return ReaderState.InstallmentSelected(
                      state.card, state.session, state.result, state.transaction, action.installment
                  )
@@ -2461,29 +2453,28 @@ internal class PaymentStateMachine(
              is ReaderState.CardPresentStatus -> {
                  ReaderState.CardPresentStatus(
                 card = state.card,
-                session = ReaderConfigs.create(state.session, CardEntryMethod.NotPresented ),
+                session = ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null),
                 result = state.result,
                 transaction = state.transaction,
-                transactionConfig = state.transactionConfig,
-                config = state.config
+                transactionConfig = state.transactionConfig
             )
             }
-            is ReaderState.Ready -> ReaderState.Ready(state.card,  ReaderConfigs.create(state.session, CardEntryMethod.NotPresented), state.result)
-            is ReaderState.WaitingForAmount -> ReaderState.WaitingForAmount(state.card,  ReaderConfigs.create(state.session, CardEntryMethod.NotPresented), state.result)
+            is ReaderState.Ready -> ReaderState.Ready(state.card,  ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null), state.result)
+            is ReaderState.WaitingForAmount -> ReaderState.WaitingForAmount(state.card,  ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null), state.result)
             is ReaderState.TransactionInitializingAlt -> ReaderState.TransactionInitializingAlt(
-                state.card, ReaderConfigs.create(state.session, CardEntryMethod.NotPresented),  state.result, state.transaction, state.payment, state.context, state.amount,state.tip
+                state.card, ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null),  state.result, state.transaction, state.transactionConfig, state.builder, state.command, state.cancellation
             )
             is ReaderState.ShowingRemoveCardMessage -> ReaderState.ShowingRemoveCardMessage(
-                state.card,  ReaderConfigs.create(state.session, CardEntryMethod.NotPresented),  state.result, state.transaction, state.transactionConfig, state.config, state.amount
+                state.card,  ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null),  state.result, state.transaction, state.transactionConfig, state.cardDetails, state.message
             )
             is ReaderState.RemoveCardMessageShown -> ReaderState.RemoveCardMessageShown(
-                state.card,  ReaderConfigs.create(state.session, CardEntryMethod.NotPresented),  state.result, state.transaction, state.transactionConfig, state.config
+                state.card,  ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null),  state.result, state.transaction, state.transactionConfig, state.cardDetails
             )
             is ReaderState.TransactionMessageFromReader -> ReaderState.TransactionMessageFromReader(
-                state.card,  ReaderConfigs.create(state.session, CardEntryMethod.NotPresented),  state.result, state.transaction, state.cardPrompt, state.payment, state.context
+                state.card,  ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null),  state.result, state.transaction, state.cardPrompt, state.transactionConfig, state.context
             )
             is ReaderState.PinEntrance ->   ReaderState.PinEntrance(
-                state.card,  ReaderConfigs.create(state.session, CardEntryMethod.NotPresented),  state.result, state.transaction, state.options, state.payment, state.context
+                state.card,  ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null),  state.result, state.transaction, state.pinStatusByte, state.transactionConfig, state.context
             )
             else -> state
         }
@@ -2496,26 +2487,27 @@ internal class PaymentStateMachine(
         // A wrong transaction ID or another state returns the state unchanged. The other action
         // handlers go to rejectUnsupported instead.
         when (state) {
-            is ReaderState.ShowingApprovedMessage -> if (state.transaction.transactionId == action.transactionId) {
+            is ReaderState.ShowingApprovedMessage -> if (state.transaction.id == action.transactionId) {
                 return ReaderState.ApprovedMessageShown(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
                     state.transactionConfig,
-                    state.config
+                    0L
                 )
             }
-            is PaymentState.TransactionState -> if (state.transaction.transactionId == action.transactionId) {
+            is ReaderState.DisplayApprovedMessage -> if (state.transaction.id == action.transactionId) {
                 return ReaderState.ApprovedMessageShown(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
                     state.transactionConfig,
-                    state.config
+                    state.dismissAt
                 )
             }
+            else -> {}
         }
         return state
     }
@@ -2538,19 +2530,18 @@ internal class PaymentStateMachine(
         return when (state) {
             is ReaderState.WaitingCardStatus -> ReaderState.CardPresentStatus(
                 state.card,
-                ReaderConfigs.create(state.session, entryMethod),
+                ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null),
                 state.result,
                 state.transaction,
-                state.transactionConfig,
-                state.config
+                state.transactionConfig
             )
             is ReaderState.FetchingCardPresenceStats -> {
                 // The entry method found during configuration is written into the session before
                 // Configured is reached.
-                val session = ReaderConfigs.create(state.session, entryMethod)
+                val session = ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null)
                 ReaderState.Configured(state.card, session, state.result)
             }
-            is ReaderState.TransactionInitializing -> ReaderState.TransactionInitializingAlt(                    state.card,     ReaderConfigs.create(state.session, entryMethod), state.result, state.transaction, state.payment, state.context, state.amount, state.tip)
+            is ReaderState.TransactionInitializing -> ReaderState.TransactionInitializingAlt(                    state.card,     ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null), state.result, state.transaction, state.transactionConfig, state.builder, state.command, state.cancellation)
             is ReaderState.Disconnecting -> state
             else -> throw UnexpectedCommandError(state, event)
         }
@@ -2560,14 +2551,14 @@ internal class PaymentStateMachine(
         // The new state takes action.transaction and replaces the stored one. Only the ID has to
         // match.
         if (state is ReaderState.HasGratuityValue) {
-            if (state.transaction.transactionId == action.transaction.transactionId) {
+            if (state.transaction.id == action.transaction.id) {
                 return ReaderState.HasFinalAmount(
                     state.card, state.session, state.result, action.transaction
                 )
             }
         }
         if (state is ReaderState.InstallmentSelected) {
-            if (state.transaction.transactionId == action.transaction.transactionId) {
+            if (state.transaction.id == action.transaction.id) {
                 return ReaderState.HasFinalAmount(
                     state.card, state.session, state.result, action.transaction
                 )
@@ -2577,8 +2568,8 @@ internal class PaymentStateMachine(
     }
 
     private fun applyBooleanFlag(state: ReaderState, flag: Boolean) = when (state) {
-         is ReaderState.Ready -> ReaderState.Ready(state.card,  ReaderConfigs.withVariant(state.session, flag), state.result)
-        is ReaderState.WaitingForAmount -> ReaderState.WaitingForAmount(state.card,  ReaderConfigs.withVariant(state.session, flag), state.result)
+         is ReaderState.Ready -> ReaderState.Ready(state.card,  ReaderConfigs.withVariantDefaults(state.session, flag, 0, 2, null), state.result)
+        is ReaderState.WaitingForAmount -> ReaderState.WaitingForAmount(state.card,  ReaderConfigs.withVariantDefaults(state.session, flag, 0, 2, null), state.result)
         else -> state
     }
 
@@ -2588,21 +2579,21 @@ internal class PaymentStateMachine(
      */
     private fun applyTransactionDone(state: ReaderState, action: Action2.SetGratuityValue): ReaderState {
         if (state is ReaderState.TransactionStarted) {
-            if (state.transaction.transactionId == action.transaction.transactionId) {
+            if (state.transaction.id == action.transaction.id) {
                 return ReaderState.HasGratuityValue(
                     state.card, state.session, state.result, action.transaction
                 )
             }
         }
         if (state is ReaderState.GratuityProvided) {
-            if (state.transaction.transactionId == action.transaction.transactionId) {
+            if (state.transaction.id == action.transaction.id) {
                 return ReaderState.HasGratuityValue(
                     state.card, state.session, state.result, action.transaction
                 )
             }
         }
         if (state is ReaderState.GratuityTypeNotSupported) {
-            if (state.transaction.transactionId == action.transaction.transactionId) {
+            if (state.transaction.id == action.transaction.id) {
                 return ReaderState.HasGratuityValue(
                     state.card, state.session, state.result, action.transaction
                 )
@@ -2619,19 +2610,30 @@ internal class PaymentStateMachine(
         state: ReaderState.ConfigurationBatch,
         command: Packet?,
         response: Packet
-    ) = if (command == null || command.command != response.command) {
+    ) = if (command == null || command.tag != response.tag) {
         state
     } else {
-        ReaderState.ConfigurationBatch(state.card, state.session, state.result, state.descriptors.plus(response.payload()), state.context)
+        ReaderState.ConfigurationBatch(state.card, state.configuration, state.expected, state.commands.plus(response.bytes), state.context)
     }
 
-    private fun applySubmittedValue(state: ReaderState, action: Action2.SubmitValue): ReaderState {
+    /** As [applyEntryMode], for the replies to the update descriptor commands. */
+    private fun updateContext(
+        state: ReaderState.ConfigurationRetryScheduled,
+        command: Packet?,
+        response: Packet
+    ) = if (command == null || command.tag != response.tag) {
+        state
+    } else {
+        ReaderState.ConfigurationRetryScheduled(state.card, state.error, state.descriptors, state.commands.plus(response.bytes), state.batchId)
+    }
+
+    private fun applySubmittedValue(state: ReaderState, action: Action2.SetHasDescriptors): ReaderState {
         return when (state) {
-            is ReaderState.ValueNotRequired -> ReaderState.ValueSkipped(
-                state.card, state.session, state.result, state.transaction, null, state.details
+            is ReaderState.HasFinalAmount -> ReaderState.HasDescriptors(
+                state.card, state.session, state.result, state.transaction, null
             )
-            is ReaderState.AwaitingValue -> ReaderState.ValueReceived(
-                state.card, state.session, state.result, state.transaction, action.value
+            is ReaderState.FetchDescriptorsBatchResult -> ReaderState.HasDescriptors(
+                state.card, state.session, state.result, state.transaction, state.transactionConfig
             )
             else -> rejectUnsupported(state, action)
         }
@@ -2644,7 +2646,7 @@ internal class PaymentStateMachine(
         }
         if (state is ReaderState.TransactionInitialized){
             return ReaderState.TransactionMessageFromReader(
-                state.card, state.session, state.result, state.transaction, PaymentAction.CardPrompt.OnDeviceCVMRequired, state.payment, state.context
+                state.card, state.session, state.result, state.transaction, CardPrompt.OnDeviceCVMRequired, state.transactionConfig, state.context
             )
         }
         // If the CVM prompt is already shown, the same state instance is returned rather than an
@@ -2652,7 +2654,7 @@ internal class PaymentStateMachine(
         if (state is ReaderState.TransactionMessageFromReader){
             if (state.cardPrompt != PaymentAction.CardPrompt.OnDeviceCVMRequired) {
                 return ReaderState.TransactionMessageFromReader(
-                    state.card, state.session, state.result, state.transaction, PaymentAction.CardPrompt.OnDeviceCVMRequired, state.payment, state.context
+                    state.card, state.session, state.result, state.transaction, CardPrompt.OnDeviceCVMRequired, state.transactionConfig, state.context
                 )
             }
         }
@@ -2686,18 +2688,18 @@ internal class PaymentStateMachine(
                 // If the packet carries no provider flags, this default allows NFC but neither
                 // swipe nor dip.
                 val provider = sessionConfig.provider ?: Flags(
-                    showsOnStatusPage = true,
-                    hasDockConnectionSupport = true,
-                    allowsNfc = true,
-                    allowsSwipe = false,
-                    allowsDip = false,
+                    true,
+                    true,
+                    true,
+                    false,
+                    false,
                 )
                 // Model and color are fixed here rather than read from the packet. This machine's
                 // transactionId is stored in the reader info.
                 ReaderState.NotConfigured(CardReaderInfo(ReaderModel.DatecsV1, transactionId, ReaderColor.Unknown, sessionConfig.host, provider, sessionConfig.store, sessionConfig.port))
             }
             is ReaderState.FetchingBatteryStats -> ReaderState.FetchingCardPresenceStats(
-                state.card, state.result,  ReaderConfigs.create(state.session, key = sessionConfig.key)
+                state.card, state.result,  ReaderConfigs.createWithDefaults(state.session, null, null, sessionConfig.key, 3, null)
             )
             else -> state
         }
@@ -2706,9 +2708,9 @@ internal class PaymentStateMachine(
 
 
     private fun applyReceipt(
-        state: PaymentState,
+        state: ReaderState,
         action: Action2.SetReady
-    ): PaymentState {
+    ): ReaderState {
         /**
          * SetReady starts the switch to Ready from Configured or WaitingForAmount. A state already
          * switching, in either direction, is returned unchanged, so a repeated action does not
@@ -2716,16 +2718,16 @@ internal class PaymentStateMachine(
          */
         return when (state) {
             is State.Configured -> State.SwitchingToReady(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
                 action.readyId,
             )
 
             is State.WaitingForAmount -> State.SwitchingToReady(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
                 action.readyId,
             )
 
@@ -2736,82 +2738,82 @@ internal class PaymentStateMachine(
         }
     }
 
-    private fun advance(state: PaymentState, response: Packet): PaymentState {
+    private fun advance(state: ReaderState, response: Packet): ReaderState {
         return when {
             // A nonzero status moves to Disconnecting before any state is examined, so no Showing
             // or Switching state completes on a failed response. States not listed below pass
             // through unchanged.
             response.status != 0 -> State.Disconnecting
             state is State.ConfigurationStarting -> State.ConfigurationStarted(
-                state.device,
-                state.configuration,
+                state.card,
+                state.request,
             )
 
             state is State.ConfigurationFailing -> State.ConfigurationFailed(
-                state.device,
+                state.card,
                 state.error,
             )
 
             state is State.SwitchingToReady -> State.Ready(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
             )
 
             state is State.SwitchingToWaitingForAmount -> State.WaitingForAmount(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
             )
 
             state is State.ShowingPaymentCanceledMessage -> State.PaymentCanceledMessageShown(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
-                state.reason,
+                state.transactionConfig,
+                state.cardDetails,
             )
 
             state is State.ShowingApprovedMessage -> State.ApprovedMessageShown(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 state.transactionConfig,
-                state.details,
+                0L,
             )
 
             state is State.ShowingThankYouMessage -> State.ThankYouMessageShown(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 state.transactionConfig,
-                state.details,
+                state.cardDetails,
             )
 
             state is State.SwitchingToUpdating -> State.UpdateStarted(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
             )
 
             // A stored reason turns the finished gratuity error screen into a decline with a null
             // config, instead of GratuityErrorMessageShown.
-            state is State.ShowingGratuityErrorMessage -> when (val reason = state.reason) {
+            state is State.ShowingGratuityErrorMessage -> when (val reason = state.cause) {
                 null -> State.GratuityErrorMessageShown(
-                    state.device,
-                    state.info,
-                    state.activationId,
-                    state.transaction,
-                    state.amount,
+                    state.card,
+                    state.session,
                     state.result,
+                    state.transaction,
+                    state.gratuity,
                 )
 
                 else -> State.TransactionDeclined(
-                    state.device,
-                    state.info,
-                    state.activationId,
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     null,
                     reason,
@@ -2822,17 +2824,17 @@ internal class PaymentStateMachine(
             // WaitingForInstallment.
             state is State.ShowingWaitingForInstallmentMessage -> when (val reason = state.reason) {
                 null -> State.WaitingForInstallment(
-                    state.device,
-                    state.info,
-                    state.activationId,
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
-                    state.installmentOptions,
+                    state.installments,
                 )
 
                 else -> State.TransactionDeclined(
-                    state.device,
-                    state.info,
-                    state.activationId,
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     null,
                     reason,
@@ -2840,12 +2842,12 @@ internal class PaymentStateMachine(
             }
 
             state is State.ShowingRemoveCardMessage -> State.RemoveCardMessageShown(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 state.transactionConfig,
-                state.details,
+                state.cardDetails,
             )
 
             else -> state
@@ -2853,21 +2855,21 @@ internal class PaymentStateMachine(
     }
 
     private fun applyCardholderChoice(
-        state: PaymentState,
+        state: ReaderState,
         action: Action2.SetTransactionValidated
-    ): PaymentState {
+    ): ReaderState {
         return when {
             // Only TransactionValidating with the same transaction id moves on. Other states and
             // other ids are left as they are, so a late or stale action has no effect.
             state !is State.TransactionValidating -> state
             state.transaction.id == action.transactionId -> State.TransactionValidated(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 state.transactionConfig,
                 action.approval,
-                state.isFinal,
+                state.needsSignature,
             )
 
             else -> state
@@ -2875,33 +2877,33 @@ internal class PaymentStateMachine(
     }
 
     private fun applyAmountChange(
-        state: TransactionState,
+        state: ReaderState,
         command: Packet?,
         response: Packet
-    ): PaymentState {
+    ): ReaderState {
         return when {
             // With no pending command, or a response of another type, the state is kept. A
             // matching response in TransactionReading is appended, e.g. two collected responses
             // become three.
             command?.type != response.type -> state
             state is State.TransactionReading -> State.TransactionReading(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
-                state.request,
+                state.transactionConfig,
                 state.responses + response.bytes,
             )
 
             // An aborting transaction ends as declined once the matching response arrives, with a
             // null transaction config and the reason stored at abort time.
             state is State.TransactionAborting -> State.TransactionDeclined(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 null,
-                state.reason,
+                state.cause,
             )
 
             else -> state
@@ -2909,15 +2911,15 @@ internal class PaymentStateMachine(
     }
 
     private fun applyCurrency(
-        state: PaymentState,
+        state: ReaderState,
         action: Action2.SetUpdating
-    ): PaymentState {
+    ): ReaderState {
         // SetUpdating is accepted only from Configured.
         return when (state) {
             is State.Configured -> State.SwitchingToUpdating(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
                 action.status,
             )
 
@@ -2926,49 +2928,50 @@ internal class PaymentStateMachine(
     }
 
     private fun applyAuthStandby(
-        state: State.TransactionStarting,
+        state: State.TransactionReading,
         command: Packet?,
         response: Packet
-    ): PaymentState {
+    ): ReaderState {
         return when {
             // Responses of the pending command's type are appended and the state stays
             // TransactionStarting; others are dropped.
             command?.type != response.type -> state
-            else -> State.TransactionStarting(
-                state.device,
-                state.activationId,
-                state.request,
+            else -> State.TransactionReading(
+                state.card,
+                state.session,
+                state.result,
+                state.transaction,
+                state.transactionConfig,
                 state.responses + response.bytes,
-                state.context,
             )
         }
     }
 
     private fun applyCancel(
-        state: PaymentState,
+        state: ReaderState,
         action: Action2.SetValidationFailed
-    ): PaymentState {
+    ): ReaderState {
         return when {
             state !is State.TransactionValidating -> state
             state.transaction.id == action.transactionId -> when {
                 // For a matching transaction, isFinal picks TransactionFailedDetachedFromReader
                 // over TransactionDeclined, both with the action's reason.
-                state.isFinal -> State.TransactionFailedDetachedFromReader(
-                    state.device,
-                    state.info,
-                    state.activationId,
+                state.needsSignature -> State.TransactionFailedDetachedFromReader(
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     state.transactionConfig,
-                    action.reason,
+                    action.session,
                 )
 
                 else -> State.TransactionDeclined(
-                    state.device,
-                    state.info,
-                    state.activationId,
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     state.transactionConfig,
-                    action.reason,
+                    action.session,
                 )
             }
 
@@ -2976,9 +2979,9 @@ internal class PaymentStateMachine(
         }
     }
 
-    private fun finishPayment(state: PaymentState, command: Packet): PaymentState {
+    private fun finishPayment(state: ReaderState, command: Packet): ReaderState {
         // Any state other than TransactionInitializing throws.
-        if (state !is State.TransactionInitializing) {
+        if (state !is State.TransactionInitializingAlt) {
             throw UnexpectedCommandError(state, command)
         }
         // Here the status of the command decides. With status 0, a cancellation recorded during
@@ -2987,18 +2990,18 @@ internal class PaymentStateMachine(
         return when (command.status) {
             0 -> when (val cancellation = state.cancellation) {
                 null -> State.TransactionInitialized(
-                    state.device,
-                    state.info,
-                    state.activationId,
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
-                    state.reader,
-                    state.context,
+                    state.transactionConfig,
+                    state.builder,
                 )
 
                 else -> State.TransactionCanceling(
-                    state.device,
-                    state.info,
-                    state.activationId,
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     cancellation,
                     false,
@@ -3006,32 +3009,32 @@ internal class PaymentStateMachine(
             }
 
             else -> State.TransactionInitializationFailed(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
             )
         }
     }
 
     private fun applyVerification(
-        state: PaymentState,
+        state: ReaderState,
         action: Action2.SetWaitingForAmount
-    ): PaymentState {
+    ): ReaderState {
         // SetWaitingForAmount starts from Configured or Ready. A state already switching is kept,
         // so repeated actions are absorbed.
         return when (state) {
             is State.Configured -> State.SwitchingToWaitingForAmount(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
                 action.amountId,
             )
 
             is State.Ready -> State.SwitchingToWaitingForAmount(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
                 action.amountId,
             )
 
@@ -3042,56 +3045,56 @@ internal class PaymentStateMachine(
         }
     }
 
-    private fun processResult(state: PaymentState, response: Packet): PaymentState {
+    private fun processResult(state: ReaderState, response: Packet): ReaderState {
         return when {
             // A response with no identifier or with a nonzero status always ends in Disconnecting,
             // before the current state is looked at. Only after both checks pass does the state
             // pick the next step.
-            !response.hasIdentifier || response.status != 0 -> State.Disconnecting
+            response.isEmpty || response.status != 0 -> State.Disconnecting
 
             // The four accepting states all converge on TransactionConfirmedByReader. The auth
             // code is merged into the transaction, the CVM result is read from the same response,
             // and the response list restarts with this single response.
             state is State.TransactionInitialized -> State.TransactionConfirmedByReader(
-                state.device,
-                state.info,
-                state.activationId,
-                state.transaction.updatedWith(response.readAuthCode()),
-                state.reader,
-                response.readCvmResult(),
+                state.card,
+                state.session,
+                state.result,
+                state.transaction.withCardKind(readCvmResult(response)),
+                state.transactionConfig,
+                readExpiryDate(response),
                 listOf(response.bytes),
                 state.context,
             )
 
             state is State.TransactionMessageFromReader -> State.TransactionConfirmedByReader(
-                state.device,
-                state.info,
-                state.activationId,
-                state.transaction.updatedWith(response.readAuthCode()),
-                state.reader,
-                response.readCvmResult(),
+                state.card,
+                state.session,
+                state.result,
+                state.transaction.withCardKind(readCvmResult(response)),
+                state.transactionConfig,
+                readExpiryDate(response),
                 listOf(response.bytes),
                 state.context,
             )
 
             state is State.PinEntrance -> State.TransactionConfirmedByReader(
-                state.device,
-                state.info,
-                state.activationId,
-                state.transaction.updatedWith(response.readAuthCode()),
-                state.reader,
-                response.readCvmResult(),
+                state.card,
+                state.session,
+                state.result,
+                state.transaction.withCardKind(readCvmResult(response)),
+                state.transactionConfig,
+                readExpiryDate(response),
                 listOf(response.bytes),
                 state.context,
             )
 
             state is State.PinEntranceCanceledByReader -> State.TransactionConfirmedByReader(
-                state.device,
-                state.info,
-                state.activationId,
-                state.transaction.updatedWith(response.readAuthCode()),
-                state.reader,
-                response.readCvmResult(),
+                state.card,
+                state.session,
+                state.result,
+                state.transaction.withCardKind(readCvmResult(response)),
+                state.transactionConfig,
+                readExpiryDate(response),
                 listOf(response.bytes),
                 state.context,
             )
@@ -3099,7 +3102,7 @@ internal class PaymentStateMachine(
             // TransactionCanceling comes back as the same state object whatever the response
             // carries, while every other accepted state moves on to TransactionConfirmedByReader.
             state is State.TransactionCanceling -> {
-                state.transaction.updatedWith(response.readAuthCode())
+                state.transaction.withCardKind(readCvmResult(response))
                 state
             }
 
@@ -3108,21 +3111,20 @@ internal class PaymentStateMachine(
     }
 
     private fun applyApprovedMessage(
-        state: PaymentState,
+        state: ReaderState,
         action: Action2.ShowApprovedMessage
-    ): PaymentState {
+    ): ReaderState {
         return when {
             // Only TransactionAuthorized with a matching id moves on, carrying the receipt across.
-            state !is State.TransactionAuthorized -> state
+            state !is State.TransactionApproved -> state
             state.transaction.id == action.transactionId -> State.ShowingApprovedMessage(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 state.transactionConfig,
-                state.details,
+                null,
                 action.message,
-                receipt = state.receipt,
             )
 
             else -> state
@@ -3133,40 +3135,36 @@ internal class PaymentStateMachine(
         state: State.TransactionAuthBatch,
         request: Packet?,
         blob: Packet
-    ): PaymentState {
+    ): ReaderState {
         // The request is not consulted. Each blob is appended to commands, and retry and recovery
         // carry over into the standby state.
         return State.TransactionAuthBatchStandby(
-            state.device,
-            state.info,
-            state.activationId,
+            state.card,
+            state.session,
+            state.result,
             state.transaction,
             state.transactionConfig,
-            state.request,
+            state.descriptors,
             state.responses,
             state.commands + blob,
-            state.retry,
-            state.recovery,
         )
     }
 
     private fun applyGratuityErrorMessage(
-        state: PaymentState,
+        state: ReaderState,
         action: Action2.ShowGratuityErrorMessage
-    ): PaymentState {
+    ): ReaderState {
         // Accepted only from GratuityFailed with the same transaction id. Anything else goes to
         // rejectUnsupported, whereas the other Show reducers here return the state unchanged.
-        if (state is State.GratuityFailed && state.transaction.id == action.transactionId) {
+        if (state is State.GratuityProvided && state.transaction.id == action.transactionId) {
             return State.ShowingGratuityErrorMessage(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
-                state.amount,
-                state.gratuity,
-                state.gratuityLimit,
+                null,
                 action.message,
-                action.content,
+                null,
             )
         }
         return rejectUnsupported(state, action)
@@ -3176,45 +3174,47 @@ internal class PaymentStateMachine(
         state: State.TransactionAuthBatchStandby,
         request: Packet?,
         blob: Packet
-    ): PaymentState {
+    ): ReaderState {
         // The state stays in standby with the blob appended to commands; the request is not
         // consulted.
         return State.TransactionAuthBatchStandby(
-            state.device,
-            state.info,
-            state.activationId,
+            state.card,
+            state.session,
+            state.result,
             state.transaction,
             state.transactionConfig,
-            state.request,
+            state.descriptors,
             state.responses,
             state.commands + blob,
         )
     }
 
     private fun applyPartialApproval(
-        state: PaymentState,
+        state: ReaderState,
         action: Action2.ShowPaymentCanceledMessage
-    ): PaymentState {
+    ): ReaderState {
         return when {
             state !is State.TransactionDeclined -> state
             state.transaction.id == action.transactionId -> when {
                 // When showCanceledMessage is false, the reducer goes straight to
                 // PaymentCanceledMessageShown and the action's message is not used.
                 state.showCanceledMessage -> State.ShowingPaymentCanceledMessage(
-                    state.device,
-                    state.info,
-                    state.activationId,
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
-                    state.reason,
+                    state.transactionConfig,
+                    null,
                     action.message,
                 )
 
                 else -> State.PaymentCanceledMessageShown(
-                    state.device,
-                    state.info,
-                    state.activationId,
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
-                    state.reason,
+                    state.transactionConfig,
+                    null,
                 )
             }
 
@@ -3226,57 +3226,56 @@ internal class PaymentStateMachine(
         state: State.TransactionAuthBatchWaiting,
         request: Packet?,
         blob: Packet
-    ): PaymentState {
+    ): ReaderState {
         return when {
             // A blob whose type does not match the request is queued on commands and the state
             // keeps waiting. A matching blob is added to responses and moves to
             // TransactionAuthBatch, which does not carry pendingCommand.
             request?.type != blob.type -> State.TransactionAuthBatchWaiting(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 state.transactionConfig,
-                state.request,
+                state.descriptors,
                 state.responses,
                 state.commands + blob,
+                state.onHold,
                 state.pendingCommand,
-                state.retry,
-                state.recovery,
             )
 
             else -> State.TransactionAuthBatch(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 state.transactionConfig,
-                state.request,
+                state.descriptors,
                 state.responses + blob.bytes,
                 state.commands,
-                state.retry,
-                state.recovery,
+                null,
+                state.onHold,
             )
         }
     }
 
     private fun applyCardSelection(
-        state: PaymentState,
+        state: ReaderState,
         action: Action2.ShowRemoveCardMessage
-    ): PaymentState {
+    ): ReaderState {
         return when {
             // The transaction id is compared with the one on the action's prompt, and the prompt
             // is carried into the new state.
-            state is c0_2 &&
-                    state.transaction.id == action.prompt.transactionId -> {
+            state is State.CardPresentStatus &&
+                    state.transaction.id == action.prompt.id -> {
                 State.ShowingRemoveCardMessage(
-                    state.device,
-                    state.info,
-                    state.activationId,
+                    state.card,
+                    state.session,
+                    state.result,
                     state.transaction,
                     state.transactionConfig,
-                    state.details,
-                    action.prompt,
+                    null,
+                    action.prompt.status,
                 )
             }
 
@@ -3285,26 +3284,26 @@ internal class PaymentStateMachine(
     }
 
     private fun applyTerminalResult(
-        state: PaymentState,
+        state: ReaderState,
         blob: Packet
-    ): PaymentState {
+    ): ReaderState {
         // TransactionValidationRestart and TransactionAuthBatchDone both end in
         // TransactionTerminated with this blob as the only response; the batch path also passes
         // true. Validating and Validated states are kept, and any other state throws.
         return when (state) {
-            is State.TransactionValidationRestart -> State.TransactionTerminated(
-                state.device,
-                state.info,
-                state.activationId,
+            is State.TransactionAuthRequired -> State.TransactionTerminated(
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 state.transactionConfig,
                 listOf(blob.bytes),
             )
 
             is State.TransactionAuthBatchDone -> State.TransactionTerminated(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 state.transactionConfig,
                 listOf(blob.bytes),
@@ -3319,19 +3318,19 @@ internal class PaymentStateMachine(
     }
 
     private fun applyReceiptPrint(
-        state: PaymentState,
+        state: ReaderState,
         action: Action2.ShowThankYouMessage
-    ): PaymentState {
+    ): ReaderState {
         return when {
             // Only TransactionApproved with a matching id moves on to ShowingThankYouMessage.
             state !is State.TransactionApproved -> state
             state.transaction.id == action.transactionId -> State.ShowingThankYouMessage(
-                state.device,
-                state.info,
-                state.activationId,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction,
                 state.transactionConfig,
-                state.details,
+                null,
                 action.message,
             )
 
@@ -3355,8 +3354,8 @@ internal class PaymentStateMachine(
          * Any event type with no branch of its own falls through to the final else.
          */
         return when (event) {
-            is Connect -> reduceAction(Action2.Connect)
-            is Disconnect -> reduceAction(Action2.Disconnect)
+            is ConnectRequest -> reduceAction(Action2.Connect)
+            is DisconnectRequest -> reduceAction(Action2.Disconnect)
 
             is ConfigurationEvent.NotConfigured -> reduceAction(Action2.SetNotConfiguredState)
             is ConfigurationEvent.Start -> reduceAction(
@@ -3368,20 +3367,20 @@ internal class PaymentStateMachine(
             is ConfigurationEvent.Batch -> reduceAction(
                 Action2.ConfigurationBatch(
                     event.commands,
-                    event.conversationContext
+                    event.conversationContext ?: ""
                 )
             )
             is ConfigurationEvent.BatchResult -> reduceAction(
                 Action2.ConfigurationBatchResult(
                     event.results,
-                    event.conversationContext
+                    event.conversationContext ?: ""
                 )
             )
             is ConfigurationEvent.Finish -> reduceAction(
                 Action2.FinishConfigurationCommand(
                     event.namedCommands,
-                    event.pinBypassStatus,
-                    event.updateStatus
+                    event.updateStatus,
+                    event.pinBypassStatus
                 )
             )
             is ConfigurationEvent.Done -> reduceAction(Action2.ConfigurationDone(event.result))
@@ -3393,8 +3392,8 @@ internal class PaymentStateMachine(
             )
             is DescriptorsUpdateEvent.Batch -> reduceAction(
                 Action2.UpdateDescriptorsBatch(
-                    event.commands,
-                    event.conversationContext
+                    event.conversationContext,
+                    event.commands
                 )
             )
             is DescriptorsUpdateEvent.Done -> reduceAction(Action2.UpdateDescriptorsDone(event.result))
@@ -3414,7 +3413,7 @@ internal class PaymentStateMachine(
 
             is ReaderUpdate.Items -> reduceAction(Action2.DescriptorFetcherBatch(event.items))
             is ReaderUpdate.Chunks -> reduceAction(Action2.SetHasDescriptors(event.byteChunks))
-            is ReaderUpdate.Result -> reduceAction(Action2.DescriptorFetcherFailed(event.result))
+            is ReaderUpdate.Result2 -> reduceAction(Action2.DescriptorFetcherFailed(event.result))
             is GratuityEffect.RequestGratuity -> reduceAction(
                 Action2.RequestGratuity(
                     event.transaction,
@@ -3438,24 +3437,24 @@ internal class PaymentStateMachine(
             is PaymentEvent.TransactionReady -> reduceAction(Action2.SelectInstallment(event.id, event.transaction))
             is PaymentEvent.TransactionCreated -> reduceAction(Action2.SetFinalAmount(event.transaction))
             is PaymentEvent.PaymentFailure -> reduceAction(Action2.FailInstallment(event.id, event.error))
-            is PaymentFlow.Event.ReaderResultEvent -> reduceAction(Action2.InitTransaction(event.result, event.tag))
-            is PaymentFlow.Event.TransactionPrepared -> reduceAction(Action2.RequestAuth(event.transactionId, event.config, event.payloads))
-            is PaymentFlow.Event.TransactionCompleted -> reduceAction(Action2.RequestValidation(event.transactionId, event.config, event.payloads))
-            is PaymentFlow.Event.TransactionCancelled -> reduceAction(Action2.InitTransactionFailed(event.transaction))
-            is TransactionStatus -> reduceAction(Action2.TransactionAuthorizerFailed(event.transactionId, event.result, event.isApproved))
+            is PaymentFlow.PaymentFlowEvent.ReaderResultEvent -> reduceAction(Action2.InitTransaction(event.result, event.tag))
+            is PaymentFlow.PaymentFlowEvent.TransactionPrepared -> reduceAction(Action2.RequestAuth(event.transactionId, event.config, event.payloads))
+            is PaymentFlow.PaymentFlowEvent.TransactionCompleted -> reduceAction(Action2.RequestValidation(event.transactionId, event.config, event.payloads))
+            is PaymentFlow.PaymentFlowEvent.TransactionCancelled -> reduceAction(Action2.InitTransactionFailed(event.transaction))
+            is TransactionResult -> reduceAction(Action2.TransactionAuthorizerFailed(event.id, event.status, event.isApproved))
             is TransactionSnapshot -> reduceAction(Action2.TransactionAuthorizerBatch(event.id, event.payloads, event.context, event.request, event.result))
             is AuthorizationRef -> reduceAction(Action2.TransactionAuthorizerRunCommand(event.authId, event.authorization))
             is PaymentIdHolder -> reduceAction(Action2.TransactionAuthorizerBatchDone(event.paymentId))
             is TransactionId -> reduceAction(Action2.TransactionAuthorizerFastContactLessRequest(event.transactionId))
             is ReceiptRef -> reduceAction(Action2.TransactionAuthorizerFastContactlessApproveOnHold(event.transactionId, event.receipt))
-            is CardReaderRef -> reduceAction(Action2.TransactionAuthorizerFastContactlessDeclinedOnHold(event.readerInfo.id, event.reader))
+            is CardReaderRef -> reduceAction(Action2.TransactionAuthorizerFastContactlessDeclinedOnHold(event.reader.id, event.readerInfo))
             is CardInputRef -> reduceAction(Action2.TransactionAuthorizerFastContactlessAbort(event.transactionId, event.cardInput))
-            is RefundRef -> reduceAction(Action2.TransactionAuthorizerFcCompletedDetachedFromReader(event.refundInfo, event.refundId))
+            is RefundRef -> reduceAction(Action2.TransactionAuthorizerFcCompletedDetachedFromReader(event.refundId, event.refundInfo))
             is CardReaderInput -> reduceAction(Action2.TransactionAuthorizerFastContactlessRestart(event.reader, event.input))
             is CardInputIdRef -> reduceAction(Action2.TransactionAuthorizerFastContactlessFailed(event.cardInputId, event.cardInput))
             is GratuityRequest -> reduceAction(Action2.SetTransactionValidated(event.requestId, event.gratuity))
-            is ValidationStatus -> reduceAction(Action2.SetValidationFailed(event.transactionId, event.result))
-            is TransactionErrorResult -> reduceAction(Action2.TransactionValidationRestart(event.result, event.source))
+            is TransactionFailed -> reduceAction(Action2.SetValidationFailed(event.transactionId, event.result))
+            is TransactionErrorResult -> reduceAction(Action2.TransactionValidationRestart(event.source, event.result))
             is TransactionEvent.TransactionCancelled -> reduceAction(Action2.GetCardStatus(event.id))
             is TransactionEvent.TransactionStatusChanged -> reduceAction(Action2.ShowRemoveCardMessage(event))
             is TransactionEvent.TransactionCompleted -> reduceAction(Action2.RemoveCard(event.id))
@@ -3464,14 +3463,14 @@ internal class PaymentStateMachine(
             is TransactionOutcome -> reduceAction(Action2.TransactionSignatureFailed(event.transactionId, event.result))
             is GratuityResult.GratuityError -> reduceAction(Action2.ShowApprovedMessage(event.transactionId, event.message))
             is GratuityResult.GratuityCancelled -> reduceAction(Action2.SetApprovedMessageShown(event.transactionId))
-            is PaymentResult.Message -> reduceAction(Action2.ShowPaymentCanceledMessage(event.id, event.message))
+            is PaymentResult.PaymentResultMessage -> reduceAction(Action2.ShowPaymentCanceledMessage(event.id, event.message))
             is ThankYouEffect.ShowThankYou -> reduceAction(Action2.ShowThankYouMessage(event.transactionId, event.message))
             is ReaderPaymentAction.TransactionCompleted -> reduceAction(Action2.CompleteTransaction(event.id))
             is ReaderPaymentAction.ErrorOccurred -> reduceAction(Action2.CancelTransaction(event.id, event.error))
-            is Ready -> reduceAction(Action2.SetReady(event.id))
-            is WaitingForAmount -> reduceAction(Action2.SetWaitingForAmount(event.amountId))
-            is Stopped -> reduceAction(Action2.StopTransaction)
-            is Updating -> reduceAction(Action2.SetUpdating(event.status))
+            is PendingAction -> reduceAction(Action2.SetReady(event.value))
+            is ProcessingAction -> reduceAction(Action2.SetWaitingForAmount(event.value))
+            is CompleteState -> reduceAction(Action2.StopTransaction)
+            is FinishedAction -> reduceAction(Action2.SetUpdating(event.value))
             is ReaderUpdateAction.Fail -> reduceAction(Action2.UpdateSetFailed(event.error))
             is ReaderUpdateAction.Restart -> reduceAction(Action2.UpdateSetBatch)
             is ReaderUpdateAction.Verify -> reduceAction(Action2.UpdateSetInProgress(event.steps, event.reader))
@@ -3480,9 +3479,9 @@ internal class PaymentStateMachine(
             is ReaderUpdateAction.Cancel -> reduceAction(Action2.UpdateRestart)
             is ReaderUpdateAction.Retry -> reduceAction(Action2.UpdateReconnect)
             is ReaderUpdateAction.Finish -> reduceAction(Action2.UpdateRebootTimeout)
-            is StatePaymentAction.Base.ContinueTransaction -> reduceAction(Action2.UpdateTransaction(event.transaction))
+            is StatePaymentAction.PaymentActionBase.ContinueTransaction -> reduceAction(Action2.UpdateTransaction(event.transaction))
             is ReaderPaymentAction.ReaderConnected -> throw AssertionError("Not supported by external readers")
-            is ReaderPaymentAction.ReaderMessage -> throw AssertionError("Not supported by external readers")
+            is ReaderPaymentAction.AccessibilityConfigured -> throw AssertionError("Not supported by external readers")
             is ReaderPaymentAction.TransactionCancelled -> throw AssertionError("Not supported by external readers")
             // Any other command is passed on as a request and the negated result is returned.
             else -> !reduceAction(Action2.Request(event))
@@ -3668,7 +3667,7 @@ internal class PaymentStateMachine(
         class ShowGratuityErrorMessage(
             val transactionId: UUID,
             val message: String,
-            val gratuity: j_2,
+            val gratuity: GratuityLimit,
         ) : Action2() {
             override fun toString() = "ShowGratuityErrorMessage[$transactionId]"
         }
@@ -4036,10 +4035,10 @@ internal class PaymentStateMachine(
 
                     // Connection state changes reach effectFlow on the given dispatcher from here
                     // on, until the observer is removed below.
-                    config.getState().addObserverWithContext(effectFlow, dispatcher)
+                    config.state.addObserverWithContext(effectFlow, dispatcher)
                 }
 
-                is State.Connecting, is State.Reconnecting -> {
+                is State.Connecting, is State.UpdateReconnecting -> {
                     // A connect is only allowed once the observer is attached, or after
                     // UpdateApplying when the reader comes back from an update. Any other source
                     // state throws.
@@ -4050,7 +4049,7 @@ internal class PaymentStateMachine(
                     config.submit(ConnectionController.ConnectionCommand.Connect(transactionId, device))
                 }
                 is State.FetchingBatteryStats -> {
-                    config.submit(ConnectionController.ConnectionCommand.Send(toCommand(SessionCommand.BATTERY_STATS, buffer.next())))
+                    config.submit(ConnectionController.ConnectionCommand.Send(toCommand(KeyMask, buffer.next())))
                 }
 
 
@@ -4066,7 +4065,7 @@ internal class PaymentStateMachine(
                     // message states. It is sent only on first entry.
                     if (current !is State.SwitchingToReady) {
                         val packet = FrameWriter(buffer.next(), 1281)
-                            .withPayload(buildPayload(next.message, 3))
+                            .withPayload(encodeText(next.reason, align = 3))
                             .build()
                         config.submit(ConnectionController.ConnectionCommand.Send(packet))
                     }
@@ -4075,7 +4074,7 @@ internal class PaymentStateMachine(
                         is State.SwitchingToWaitingForAmount -> {
                     if (current !is State.SwitchingToWaitingForAmount) {
                         val packet = FrameWriter(buffer.next(), 1281)
-                            .withPayload(buildPayload(next.message, 3))
+                            .withPayload(encodeText(next.reason, align = 3))
                             .build()
                         config.submit(ConnectionController.ConnectionCommand.Send(packet))
                     }
@@ -4093,7 +4092,7 @@ internal class PaymentStateMachine(
                             // This branch has no guard, so the configuration message is resent
                             // each time this state is entered.
                             val packet = FrameWriter(buffer.next(), 1281)
-                                .withPayload(buildPayload(next.message, 3))
+                                .withPayload(encodeText(next.name, align = 3))
                                 .build()
                             config.submit(ConnectionController.ConnectionCommand.Send(packet))
 
@@ -4101,7 +4100,7 @@ internal class PaymentStateMachine(
                 is State.ConfigurationFailing -> {
 
                     val packet = FrameWriter(buffer.next(), 1281)
-                        .withPayload(buildPayload(next.message, 3))
+                        .withPayload(encodeText(next.error.name, align = 3))
                         .build()
                     config.submit(ConnectionController.ConnectionCommand.Send(packet))
 
@@ -4109,7 +4108,7 @@ internal class PaymentStateMachine(
                 is State.SignatureCollecting -> {
 
                     val packet = FrameWriter(buffer.next(), 1281)
-                        .withPayload(buildPayload(next.message, 3))
+                        .withPayload(encodeText(next.message ?: "", align = 3))
                         .build()
                     config.submit(ConnectionController.ConnectionCommand.Send(packet))
 
@@ -4132,7 +4131,7 @@ internal class PaymentStateMachine(
                         is State.ShowingGratuityErrorMessage -> {
                     if (current !is State.ShowingGratuityErrorMessage) {
                         val packet = FrameWriter(buffer.next(), 1281)
-                            .withPayload(buildPayload(next.displayMessage, 3))
+                            .withPayload(encodeText(next.message, align = 3))
                             .build()
                         config.submit(ConnectionController.ConnectionCommand.Send(packet))
                     }
@@ -4140,7 +4139,7 @@ internal class PaymentStateMachine(
                         is State.ShowingWaitingForInstallmentMessage -> {
                     if (current !is State.ShowingWaitingForInstallmentMessage) {
                         val packet = FrameWriter(buffer.next(), 1281)
-                            .withPayload(buildPayload(next.displayMessage, 3))
+                            .withPayload(encodeText(next.message, align = 3))
                             .build()
                         config.submit(ConnectionController.ConnectionCommand.Send(packet))
                     }
@@ -4155,7 +4154,7 @@ internal class PaymentStateMachine(
                         is State.TransactionAuthBatchWaiting -> {
                     if (current !is State.TransactionAuthBatchWaiting) {
                         config.submit(
-                            ConnectionController.ConnectionCommand.Send(buildCommand(next.commandData, buffer.next()))
+                            ConnectionController.ConnectionCommand.Send(buildPacket(next.pendingCommand!!, buffer.next()))
                         )
                     }
                 }
@@ -4178,14 +4177,14 @@ internal class PaymentStateMachine(
 
                       is State.ShowingRemoveCardMessage -> {
                     if (current !is State.ShowingRemoveCardMessage) {
-                        config.submit(ConnectionController.ConnectionCommand.Send(toCommand(next.commandType, buffer.next())))
+                        config.submit(ConnectionController.ConnectionCommand.Send(FrameWriter(buffer.next(), 1281).withPayload(encodeText(next.message, align = 3)).build()))
                     }
                 }
                 is State.DisplayApprovedMessage -> {
 
 
                         val packet = FrameWriter(buffer.next(), 1281)
-                            .withPayload(buildPayload(next.message, 3))
+                            .withPayload(encodeText(next.message, align = 3))
                             .build()
                         config.submit(ConnectionController.ConnectionCommand.Send(packet))
 
@@ -4194,7 +4193,7 @@ internal class PaymentStateMachine(
                 is State.ShowingPaymentCanceledMessage -> {
 
                     val packet = FrameWriter(buffer.next(), 1281)
-                        .withPayload(buildPayload(next.message, 3))
+                        .withPayload(encodeText(next.message, align = 3))
                         .build()
                     config.submit(ConnectionController.ConnectionCommand.Send(packet))
 
@@ -4202,7 +4201,7 @@ internal class PaymentStateMachine(
                 is State.ShowingThankYouMessage -> {
 
                     val packet = FrameWriter(buffer.next(), 1281)
-                        .withPayload(buildPayload(next.message, 3))
+                        .withPayload(encodeText(next.message, align = 3))
                         .build()
                     config.submit(ConnectionController.ConnectionCommand.Send(packet))
 
@@ -4216,11 +4215,11 @@ internal class PaymentStateMachine(
                                     // is replayed.
                                     if (current is State.TransactionAuthBatch) {
                         current.responses.forEach { action ->
-                            dispatchAction(Action2.Response(null, action))
+                            dispatchAction(Action2.Response(null, PlainContainer(action)))
                         }
                     } else if (current is State.TransactionAuthBatchStandby) {
                         current.responses.forEach { action ->
-                            dispatchAction(Action2.Response(null, action))
+                            dispatchAction(Action2.Response(null, PlainContainer(action)))
                         }
                     }
                 }
@@ -4247,7 +4246,7 @@ internal class PaymentStateMachine(
                         is State.SwitchingToUpdating -> {
                     if (current !is State.SwitchingToUpdating) {
                         val packet = FrameWriter(buffer.next(), 1281)
-                            .withPayload(buildPayload(next.message, 3))
+                            .withPayload(encodeText(next.message, align = 3))
                             .build()
                         config.submit(ConnectionController.ConnectionCommand.Send(packet))
                     }
@@ -4257,14 +4256,14 @@ internal class PaymentStateMachine(
 
                         // Update frames are built from the state's own command data plus a
                         // buffer.next() value, as in the auth batch branch.
-                        val packet = buildCommand(next.commandData, buffer.next())
+                        val packet = buildPacket(next.command!!, buffer.next())
                         config.submit(ConnectionController.ConnectionCommand.Send(packet))
                     }
                 }
                 is State.UpdateRebooting -> {
                     if (current !is State.UpdateRebooting) {
 
-                        val packet = buildCommand(next.commandData, buffer.next())
+                        val packet = next.command
                         config.submit(ConnectionController.ConnectionCommand.Send(packet))
                     }
                 }
@@ -4284,20 +4283,20 @@ internal class PaymentStateMachine(
                     }
                 }
 
-                    is ReaderState.Waiting -> {
+                    is ReaderState.Disconnecting -> {
                             // The disconnect is requested here, but the observer stays attached
                             // until Processing or Reset.
                             config.submit(ConnectionController.ConnectionCommand.Disconnect)
                 }
 
 
-                    is ReaderState.Processing,
-                      is ReaderState.Reset -> {
+                    is ReaderState.Disconnected,
+                      is ReaderState.Invalid -> {
                     // This undoes the registration made when entering AttachedToTransport, so
                     // later connection events no longer reach this machine.
-                    config.getState().removeObserver(effectFlow)
+                    config.state.removeObserver(effectFlow)
                 }
-
+                else -> {}
             }
 
 

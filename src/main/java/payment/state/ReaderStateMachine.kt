@@ -5,6 +5,7 @@ import app.cardpayment.CardEntryMode
 import app.cardpayment.InstallmentOption
 import app.cardpayment.Label
 import app.cardpayment.PaymentContext
+import app.cardpayment.PaymentOutcome
 import app.cardpayment.PaymentTransaction
 import app.cardpayment.TransactionRequest
 import app.cardreader.configurator.CardReadingFailed
@@ -15,6 +16,7 @@ import app.cardreader.configurator.ReaderResponse
 import app.cardreader.configurator.StoreRequest
 import app.cardreader.configurator.ValidationRequest
 import app.cardreader.configurator.TerminalConfig
+import app.cardreader.state.AmountState
 import app.cardreader.state.PaymentAction
 import app.device.status.ConfigEntry
 import app.device.status.PinBypassSupport
@@ -26,8 +28,10 @@ import card.reader.ReaderSession
 import card.reader.ReaderStateListener
 import card.reader.TlvMessage
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import emv.HoldInfo
 import gratuity.AmountTiming
+import update.UpdateError
 
 /**
  * A card reader's protocol state machine (Datecs V1, V2 and TouchV1): it takes reader events
@@ -158,8 +162,9 @@ interface ReaderStateMachine : ReaderStateListener {
             val card: CardReaderInfo,
             val session: ReaderSession,
             val result: ConfigEntry,
-            val batch: List<TlvMessage>,
-            val transaction: PaymentTransaction?
+            val batch: List<TlvMessage> = emptyList(),
+            val transaction: PaymentTransaction? = null,
+            val command: TlvMessage.TlvBuilder? = null
         ) : ReaderState
         class UpdateApplying(
             val card: CardReaderInfo,
@@ -177,7 +182,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val session: ReaderSession,
             val result: ConfigEntry
         ) : ReaderState
-        class UpdateFailed(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class UpdateFailed(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val error: UpdateError? = null) : ReaderState
         class FetchUpdateDescriptorsBatch(
             val card: CardReaderInfo,
             val session: ReaderSession,
@@ -209,14 +214,14 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class FetchDescriptorsBatchResult(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>
         ) : PaymentState
         class FetchDescriptorsBatchWithMethod(
@@ -240,7 +245,8 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             val installments: List<InstallmentOption>,
             val selected: InstallmentOption?,
-            val reason: m0_2?
+            val reason: m0_2?,
+            val message: String = ""
         ) : PaymentState
         class WaitingForGratuity(
             override val card: CardReaderInfo,
@@ -266,8 +272,9 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
-            val gratuity: Long?
+            override val transactionConfig: PaymentContext?,
+            val gratuity: Long?,
+            val outcome: PaymentOutcome? = null
         ) : PaymentState
         class CancelingGratuity(
             override val card: CardReaderInfo,
@@ -282,18 +289,29 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val gratuity: AmountTiming,
+            val gratuity: AmountTiming?,
             val message: String,
-            val cause: m0_2
+            val cause: m0_2?
         ) : PaymentState
         class TransactionInitializing(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val builder: TlvMessage.TlvBuilder,
-            val command: Packet
+            val command: Packet,
+            val cancellation: m0_2? = null
+        ) : PaymentState
+        class TransactionInitializingAlt(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val builder: TlvMessage.TlvBuilder,
+            val command: Packet,
+            val cancellation: m0_2? = null
         ) : PaymentState
         class TransactionInitializationFailed(
             override val card: CardReaderInfo,
@@ -306,7 +324,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class TransactionMessageFromReader(
@@ -315,7 +333,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val cardPrompt: PaymentAction.CardPrompt,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class SelectingExtApplication(
@@ -323,7 +341,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class SelectingPaymentApp(
@@ -332,7 +350,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val command: Packet,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class SelectPaymentApp(
@@ -341,7 +359,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val applications: List<String>,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class PinEntrance(
@@ -350,7 +368,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class PinEntranceCanceledByApp(
@@ -359,7 +377,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class PinEntranceCanceledByReader(
@@ -368,7 +386,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class WrongPinEntered(
@@ -377,7 +395,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val lastAttempt: Boolean,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class OnlinePinEntranceRequested(
@@ -385,7 +403,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class OnlinePinEntrance(
             override val card: CardReaderInfo,
@@ -393,7 +411,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class OnlinePinEntranceCanceledByApp(
             override val card: CardReaderInfo,
@@ -401,7 +419,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class OnlinePinEntranceCanceledByReader(
             override val card: CardReaderInfo,
@@ -409,14 +427,14 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class TransactionCanceledByReader(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardEntryMode: CardEntryMode,
             val responses: List<ByteArray>,
             val context: TlvMessage.TlvBuilder?
@@ -426,7 +444,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val expiryDate: Long?,
             val responses: List<ByteArray>,
             val context: TlvMessage.TlvBuilder?
@@ -436,26 +454,29 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val responses: List<ByteArray>,
-            val cardRemoved: Boolean = false
+            val cardRemoved: Boolean = false,
+            val declineOnFailure: Boolean = false
         ) : PaymentState
         class TransactionAuthBatch(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>,
             val responses: List<ByteArray>,
-            val commands: List<Packet>
+            val commands: List<Packet>,
+            val approval: TransactionRequest? = null,
+            val onHold: HoldInfo? = null
         ) : PaymentState
         class TransactionAuthBatchCollecting(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>,
             val responses: List<ByteArray>,
             val commands: List<Packet>
@@ -465,18 +486,19 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>,
             val responses: List<ByteArray>,
             val commands: List<Packet>,
-            val onHold: HoldInfo?
+            val onHold: HoldInfo?,
+            val pendingCommand: TlvMessage.TlvBuilder? = null
         ) : PaymentState
         class TransactionAuthBatchStandby(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>,
             val responses: List<ByteArray>,
             val commands: List<Packet>
@@ -486,14 +508,14 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class TransactionAuthCanceled(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val response: Packet
         ) : PaymentState
         class TransactionAuthFailed(
@@ -501,7 +523,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2
         ) : PaymentState
         class TransactionAuthFastContactlessRequestSent(
@@ -509,24 +531,26 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
-            val declineOnFailure: Boolean = false
+            override val transactionConfig: PaymentContext?,
+            val declineOnFailure: Boolean = false,
+            val detached: Boolean = false
         ) : PaymentState
         class TransactionAuthFastContactlessApproved(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
-            val reason: m0_2?
+            val reason: m0_2?,
+            val detached: Boolean = false
         ) : PaymentState
         class TransactionAuthFastContactlessApproveOnHold(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
             val detached: Boolean
         ) : PaymentState
@@ -535,7 +559,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2?,
             val reason: m0_2?
         ) : PaymentState
@@ -544,8 +568,8 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
-            val response: Packet?,
+            override val transactionConfig: PaymentContext?,
+            val hold: HoldInfo?,
             val detached: Boolean
         ) : PaymentState
         class TransactionValidating(
@@ -553,7 +577,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val responses: List<ByteArray>,
             val needsSignature: Boolean = false
         ) : PaymentState
@@ -562,7 +586,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
             val isAutoApproved: Boolean
         ) : PaymentState
@@ -571,16 +595,17 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
-            val signature: Label?
+            val signature: Label?,
+            val message: String? = null
         ) : PaymentState
         class SignatureCollected(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
             val signature: Label?,
             val accepted: Boolean
@@ -590,7 +615,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
             val reason: m0_2?,
             val mastercardQuickChip: Boolean = false
@@ -600,9 +625,9 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2?,
-            val detached: Boolean = false
+            val showCanceledMessage: Boolean = false
         ) : PaymentState
         class TransactionCanceling(
             override val card: CardReaderInfo,
@@ -612,14 +637,14 @@ interface ReaderStateMachine : ReaderStateListener {
             val cause: m0_2?,
             val shouldRetry: Boolean = false,
             val response: Packet? = null,
-            val transactionConfig: PaymentContext? = null
+            override val transactionConfig: PaymentContext? = null
         ) : PaymentState
         class TransactionCanceled(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2?
         ) : PaymentState
         class TransactionCompleted(
@@ -627,7 +652,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2?
         ) : PaymentState
         class TransactionCompletedDetachedFromReader(
@@ -635,7 +660,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?
         ) : PaymentState
         class TransactionFailedDetachedFromReader(
@@ -643,7 +668,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2
         ) : PaymentState
         class TransactionStoppingToSelectAccessibilityMode(
@@ -651,7 +676,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
 
         // messages on the reader display
@@ -660,7 +685,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val command: Packet?,
             val display: String
         ) : PaymentState
@@ -685,7 +710,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val options: TlvMessage.TlvBuilder?
         ) : PaymentState
         class ShowingCardMessage(
@@ -693,7 +718,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val options: TlvMessage.TlvBuilder?
         ) : PaymentState
         class DisplayApprovedMessage(
@@ -701,7 +726,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String,
             val dismissAt: Long
@@ -711,7 +736,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String
         ) : PaymentState
@@ -720,7 +745,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val displayDuration: Long
         ) : PaymentState
         class ShowingRemoveCardMessage(
@@ -728,7 +753,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String
         ) : PaymentState
@@ -737,7 +762,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val command: Packet?,
             val message: String
         ) : PaymentState
@@ -746,22 +771,22 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
-            val command: Packet
+            override val transactionConfig: PaymentContext?,
+            val command: Packet? = null
         ) : PaymentState
         class CardIsRemoved(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class ShowingPaymentCanceledMessage(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String
         ) : PaymentState
@@ -770,7 +795,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?
         ) : PaymentState
         class ShowingThankYouMessage(
@@ -778,9 +803,123 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String
+        ) : PaymentState
+
+        // states only the V1 machine enters
+        class ConfigurationRetryScheduled(
+            val card: CardReaderInfo,
+            val error: ConfigError,
+            val descriptors: List<TlvMessage>,
+            val commands: List<ByteArray>,
+            val batchId: String
+        ) : ReaderState
+        class ConfigurationAborted(val card: CardReaderInfo, val error: ConfigError, val reason: String) : ReaderState
+        class FetchingUpdateDescriptors(val card: CardReaderInfo, val update: DescriptorUpdateResult) : ReaderState
+        class WaitingForInstallment(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            val installments: List<InstallmentOption>
+        ) : PaymentState
+        class CancelGratuityRequested(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            val gratuity: AmountTiming,
+            val percent: Int,
+            val allowCustom: Boolean,
+            val cause: m0_2
+        ) : PaymentState
+        class GratuityErrorMessageShown(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            val gratuity: AmountTiming?
+        ) : PaymentState
+        class CardPresentStatus(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?
+        ) : PaymentState
+        class RemoveCardMessageShown(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val cardDetails: String?
+        ) : PaymentState
+        class ThankYouMessageShown(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val cardDetails: String?
+        ) : PaymentState
+        class TransactionAuthFastContactlessCommandFailed(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?
+        ) : PaymentState
+        class TransactionAuthFcDisplayApprovedMessageFailed(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val approval: TransactionRequest?
+        ) : PaymentState
+        class TransactionAuthDeclined(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val approval: TransactionRequest?,
+            val dismissed: Boolean = false
+        ) : PaymentState
+        class TransactionReading(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val responses: List<ByteArray>
+        ) : PaymentState, AmountState
+        class TransactionAborting(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            val cause: m0_2?
+        ) : PaymentState, AmountState
+        class TransactionTerminated(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val responses: List<ByteArray>,
+            val batchDone: Boolean = false
+        ) : PaymentState
+        class TransactionUpdated(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val context: TlvMessage.TlvBuilder?
         ) : PaymentState
     }
 
@@ -790,5 +929,6 @@ interface ReaderStateMachine : ReaderStateListener {
         val session: ReaderSession
         val result: ConfigEntry
         val transaction: PaymentTransaction
+        val transactionConfig: PaymentContext? get() = null
     }
 }
