@@ -1,6 +1,7 @@
 package payment.state
 
 import apdu.Packet
+import app.cardpayment.PaymentOutcome
 import app.cardpayment.CardEntryMode
 import app.cardpayment.InstallmentOption
 import app.cardpayment.Label
@@ -223,14 +224,14 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>
-        ) : PaymentState
+        ) : PaymentState, AmountState
         class FetchDescriptorsBatchWithMethod(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val cause: m0_2
-        ) : PaymentState
+        ) : PaymentState, AmountState
         class InstallmentSelected(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -308,10 +309,12 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            override val transactionConfig: PaymentContext?,
-            val builder: TlvMessage.TlvBuilder,
-            val command: Packet,
-            val cancellation: m0_2? = null
+            val descriptors: List<TlvMessage> = emptyList(),
+            val context: TlvMessage.TlvBuilder?,
+            val options: TlvMessage.TlvBuilder?,
+            val reason: m0_2?,
+            override val transactionConfig: PaymentContext? = null,
+            val command: Packet? = null
         ) : PaymentState
         class TransactionInitializationFailed(
             override val card: CardReaderInfo,
@@ -469,7 +472,9 @@ interface ReaderStateMachine : ReaderStateListener {
             val responses: List<ByteArray>,
             val commands: List<Packet>,
             val approval: TransactionRequest? = null,
-            val onHold: HoldInfo? = null
+            val onHold: HoldInfo? = null,
+            val authStandbyFlag: Boolean = false,
+            val previousRecord: Packet? = null
         ) : PaymentState
         class TransactionAuthBatchCollecting(
             override val card: CardReaderInfo,
@@ -479,7 +484,10 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>,
             val responses: List<ByteArray>,
-            val commands: List<Packet>
+            val commands: List<Packet>,
+            val authStandbyFlag: Boolean = false,
+            val previousRecord: Packet? = null,
+            val previousScriptData: List<Packet> = emptyList()
         ) : PaymentState
         class TransactionAuthBatchWaiting(
             override val card: CardReaderInfo,
@@ -501,7 +509,9 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>,
             val responses: List<ByteArray>,
-            val commands: List<Packet>
+            val commands: List<Packet>,
+            val authStandbyFlag: Boolean = false,
+            val previousRecord: Packet? = null
         ) : PaymentState
         class TransactionAuthBatchDone(
             override val card: CardReaderInfo,
@@ -627,7 +637,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
             val cause: m0_2?,
-            val showCanceledMessage: Boolean = false
+            val detached: Boolean = false
         ) : PaymentState
         class TransactionCanceling(
             override val card: CardReaderInfo,
@@ -645,7 +655,8 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
-            val cause: m0_2?
+            val cause: m0_2?,
+            val shouldRetry: Boolean = false
         ) : PaymentState
         class TransactionCompleted(
             override val card: CardReaderInfo,
@@ -823,7 +834,9 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val installments: List<InstallmentOption>
+            val installments: List<InstallmentOption>,
+            val selectedInstallment: InstallmentOption? = null,
+            val cause: m0_2? = null
         ) : PaymentState
         class CancelGratuityRequested(
             override val card: CardReaderInfo,
@@ -840,7 +853,8 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val gratuity: AmountTiming?
+            val gratuity: AmountTiming?,
+            val message: String = ""
         ) : PaymentState
         class CardPresentStatus(
             override val card: CardReaderInfo,
@@ -863,7 +877,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
-            val cardDetails: String?
+            val cardDetails: String? = null
         ) : PaymentState
         class TransactionAuthFastContactlessCommandFailed(
             override val card: CardReaderInfo,
@@ -921,6 +935,91 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
+        // the V2 machine's own states (PaymentStateMachine2)
+        object ReaderConnected : ReaderState
+        object ReadingReaderInfo : ReaderState
+        class ReaderInfoReceived(val card: CardReaderInfo) : ReaderState
+        class Sleeping(val data: ByteArray) : ReaderState
+        object FallingInSleep : ReaderState
+        class AwaitingAwake(val challenge: ByteArray) : ReaderState
+        object Reconnecting : ReaderState
+        object DisconnectRequested : ReaderState
+        object DetachedFromReader : ReaderState
+        object ConnectionPending : ReaderState
+        object Request : ReaderState
+        class AwaitingFinish(val outcome: Any?) : ReaderState
+        class Finishing(val outcome: Any?) : ReaderState
+        class Finished(val value: Any?) : ReaderState
+        class ShowingUpdatePrompt(val card: CardReaderInfo, val update: Any?) : ReaderState
+        class UpdatePromptShown(val card: CardReaderInfo, val update: Any?) : ReaderState
+        class UpdatePromptFailed(val status: Int) : ReaderState
+        class ShowingPairingCode(val card: CardReaderInfo, val code: String) : ReaderState
+        class PairingCodeShown(val card: CardReaderInfo, val code: String) : ReaderState
+        class ShowingWelcome(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class WelcomeShown(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class ShowingIdle(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class IdleShown(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class ShowingBattery(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class BatteryShown(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class ShowingAmount(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val amount: Long) : PaymentState
+        class AmountShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val amount: Long) : PaymentState
+        class ShowingInsertCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class InsertCardShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class ShowingTapCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class TapCardShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class ShowingSwipeCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class SwipeCardShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class GratuityRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val gratuity: AmountTiming, val percent: Int, val allowCustom: Boolean) : PaymentState
+        class GratuityResult(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val gratuity: AmountTiming, val command: Packet?, val percent: Int, val expiryDate: Long, val outcome: PaymentOutcome) : PaymentState
+        class AwaitingGratuity(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction) : PaymentState
+        class FailurePending(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val failure: m0_2) : PaymentState
+        class TransactionFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val createTransactionError: m0_2?, val failure: m0_2) : PaymentState
+        class FinalAmountConfirmed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val amount: Long, val installments: List<InstallmentOption>) : PaymentState
+        class InstallmentsRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction) : PaymentState
+        class TransactionWaitingForCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
+        class TransactionProcessing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
+        class TransactionAuthorizing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
+        class TransactionFinishing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val options: TlvMessage.TlvBuilder?) : PaymentState
+        class PinEntranceRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
+        class ReadingCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?, val command: Packet?, val context: TlvMessage.TlvBuilder? = null) : PaymentState
+        class WaitingForCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
+        class Connected(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
+        class AwaitingCardStatus(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
+        class AwaitingSignature(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val signatureRequest: Label?, val signatureType: Any?, val signatureOptions: Any?) : PaymentState
+        class SignaturePending(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?, val signatureRequest: Label?) : PaymentState
+        class SignatureReceived(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val pin: Any?, val tip: Any?, val signature: Any?, val accepted: Boolean) : PaymentState
+        class ApprovedMessage(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val displayDuration: Long) : PaymentState
+        class TransactionAuthFastContactlessProcessing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val isValid: Boolean) : PaymentState
+        class TransactionAuthFastContactlessAborted(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val failure: m0_2?) : PaymentState
+        class TransactionAuthFastContactlessFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val failure: m0_2?, val detached: Boolean = false) : PaymentState
+        class TransactionAuthorizer(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val paymentConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
+        class TransactionAuthorizerBatch(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val paymentConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?, val command: Packet?, val commandResponse: Packet?) : PaymentState
+        class TransactionAuthorizerWithEntry(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val entryData: Any?, val paymentConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
+        class TransactionAuthorizerWithSelection(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val selectedOption: Any?, val paymentConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
+        class TransactionAuthorizerFastContactlessDeclinedOnHold(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
+        class TransactionAuthorizerFastContactlessFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
+        class TransactionAuthorizerFcCompletedDetachedFromReader(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val paymentConfig: PaymentContext?, val transactionId: java.util.UUID, val command: Packet) : PaymentState
+        class UpdateDescriptors(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class UpdateDescriptorsBatch(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class FetchUpdateDescriptors(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class UpdateRunCommandAction(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val run: TlvMessage.TlvBuilder) : ReaderState
+        class ConfigurationPending(val card: CardReaderInfo, val configuration: TerminalConfig) : ReaderState
+        class ConfigurationBatchResult(val card: CardReaderInfo, val configuration: TerminalConfig) : ReaderState
+        class ConfigurationFailure(val card: CardReaderInfo, val error: ConfigError, val message: String) : ReaderState
+        class DescriptorsReady(val card: CardReaderInfo, val descriptors: List<TlvMessage>) : ReaderState
+        class DescriptorBatch(val card: CardReaderInfo, val configuration: TerminalConfig, val batch: List<TlvMessage>, val commands: List<ByteArray>, val context: String?) : ReaderState
+        // reader-side status and command gates of the V2 machine
+        object AwaitingStatus : ReaderState
+        object StatusOk : ReaderState
+        object StatusRejected : ReaderState
+        object StatusBlocked : ReaderState
+        object StatusError : ReaderState
+        object Starting : ReaderState
+        object Confirming : ReaderState
+        object Displaying : ReaderState
+        object Cancelling : ReaderState
+        object InstallingUpdate : ReaderState
+        object UpdateInProgress : ReaderState
     }
 
     /** A state of a running payment: the reader it runs on and the transaction it is for. */
