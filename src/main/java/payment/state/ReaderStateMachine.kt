@@ -6,6 +6,7 @@ import app.cardpayment.CardEntryMode
 import app.cardpayment.InstallmentOption
 import app.cardpayment.Label
 import app.cardpayment.PaymentContext
+import app.cardpayment.PaymentOutcome
 import app.cardpayment.PaymentTransaction
 import app.cardpayment.TransactionRequest
 import app.cardreader.configurator.CardReadingFailed
@@ -28,6 +29,7 @@ import card.reader.ReaderSession
 import card.reader.ReaderStateListener
 import card.reader.TlvMessage
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import emv.HoldInfo
 import gratuity.AmountTiming
 import update.UpdateError
@@ -161,8 +163,9 @@ interface ReaderStateMachine : ReaderStateListener {
             val card: CardReaderInfo,
             val session: ReaderSession,
             val result: ConfigEntry,
-            val batch: List<TlvMessage>,
-            val transaction: PaymentTransaction?
+            val batch: List<TlvMessage> = emptyList(),
+            val transaction: PaymentTransaction? = null,
+            val command: TlvMessage.TlvBuilder? = null
         ) : ReaderState
         class UpdateApplying(
             val card: CardReaderInfo,
@@ -212,14 +215,14 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class FetchDescriptorsBatchResult(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>
         ) : PaymentState, AmountState
         class FetchDescriptorsBatchWithMethod(
@@ -243,7 +246,8 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             val installments: List<InstallmentOption>,
             val selected: InstallmentOption?,
-            val reason: m0_2?
+            val reason: m0_2?,
+            val message: String = ""
         ) : PaymentState
         class WaitingForGratuity(
             override val card: CardReaderInfo,
@@ -269,8 +273,9 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
-            val gratuity: Long?
+            override val transactionConfig: PaymentContext?,
+            val gratuity: Long?,
+            val outcome: PaymentOutcome? = null
         ) : PaymentState
         class CancelingGratuity(
             override val card: CardReaderInfo,
@@ -285,18 +290,31 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val gratuity: AmountTiming,
+            val gratuity: AmountTiming?,
             val message: String,
-            val cause: m0_2
+            val cause: m0_2?
         ) : PaymentState
         class TransactionInitializing(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val builder: TlvMessage.TlvBuilder,
-            val command: Packet
+            val command: Packet,
+            val cancellation: m0_2? = null
+        ) : PaymentState
+        class TransactionInitializingAlt(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            val descriptors: List<TlvMessage> = emptyList(),
+            val context: TlvMessage.TlvBuilder?,
+            val options: TlvMessage.TlvBuilder?,
+            val reason: m0_2?,
+            override val transactionConfig: PaymentContext? = null,
+            val command: Packet? = null
         ) : PaymentState
         class TransactionInitializationFailed(
             override val card: CardReaderInfo,
@@ -309,7 +327,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class TransactionMessageFromReader(
@@ -318,7 +336,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val cardPrompt: PaymentAction.CardPrompt,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class SelectingExtApplication(
@@ -326,7 +344,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class SelectingPaymentApp(
@@ -335,7 +353,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val command: Packet,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class SelectPaymentApp(
@@ -344,7 +362,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val applications: List<String>,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class PinEntrance(
@@ -353,7 +371,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class PinEntranceCanceledByApp(
@@ -362,7 +380,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class PinEntranceCanceledByReader(
@@ -371,7 +389,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class WrongPinEntered(
@@ -380,7 +398,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val lastAttempt: Boolean,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class OnlinePinEntranceRequested(
@@ -388,7 +406,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class OnlinePinEntrance(
             override val card: CardReaderInfo,
@@ -396,7 +414,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class OnlinePinEntranceCanceledByApp(
             override val card: CardReaderInfo,
@@ -404,7 +422,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class OnlinePinEntranceCanceledByReader(
             override val card: CardReaderInfo,
@@ -412,14 +430,14 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class TransactionCanceledByReader(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardEntryMode: CardEntryMode,
             val responses: List<ByteArray>,
             val context: TlvMessage.TlvBuilder?
@@ -429,7 +447,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val expiryDate: Long?,
             val responses: List<ByteArray>,
             val context: TlvMessage.TlvBuilder?
@@ -439,19 +457,22 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val responses: List<ByteArray>,
-            val cardRemoved: Boolean = false
+            val cardRemoved: Boolean = false,
+            val declineOnFailure: Boolean = false
         ) : PaymentState
         class TransactionAuthBatch(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>,
             val responses: List<ByteArray>,
             val commands: List<Packet>,
+            val approval: TransactionRequest? = null,
+            val onHold: HoldInfo? = null,
             val authStandbyFlag: Boolean = false,
             val previousRecord: Packet? = null
         ) : PaymentState
@@ -460,7 +481,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>,
             val responses: List<ByteArray>,
             val commands: List<Packet>,
@@ -473,18 +494,19 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>,
             val responses: List<ByteArray>,
             val commands: List<Packet>,
-            val onHold: HoldInfo?
+            val onHold: HoldInfo?,
+            val pendingCommand: TlvMessage.TlvBuilder? = null
         ) : PaymentState
         class TransactionAuthBatchStandby(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>,
             val responses: List<ByteArray>,
             val commands: List<Packet>,
@@ -496,14 +518,14 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class TransactionAuthCanceled(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val response: Packet
         ) : PaymentState
         class TransactionAuthFailed(
@@ -511,7 +533,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2
         ) : PaymentState
         class TransactionAuthFastContactlessRequestSent(
@@ -519,24 +541,26 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
-            val declineOnFailure: Boolean = false
+            override val transactionConfig: PaymentContext?,
+            val declineOnFailure: Boolean = false,
+            val detached: Boolean = false
         ) : PaymentState
         class TransactionAuthFastContactlessApproved(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
-            val reason: m0_2?
+            val reason: m0_2?,
+            val detached: Boolean = false
         ) : PaymentState
         class TransactionAuthFastContactlessApproveOnHold(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
             val detached: Boolean
         ) : PaymentState
@@ -545,7 +569,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2?,
             val reason: m0_2?
         ) : PaymentState
@@ -554,8 +578,8 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
-            val response: Packet?,
+            override val transactionConfig: PaymentContext?,
+            val hold: HoldInfo?,
             val detached: Boolean
         ) : PaymentState
         class TransactionValidating(
@@ -563,7 +587,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val responses: List<ByteArray>,
             val needsSignature: Boolean = false
         ) : PaymentState
@@ -572,7 +596,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
             val isAutoApproved: Boolean
         ) : PaymentState
@@ -581,16 +605,17 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
-            val signature: Label?
+            val signature: Label?,
+            val message: String? = null
         ) : PaymentState
         class SignatureCollected(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
             val signature: Label?,
             val accepted: Boolean
@@ -600,7 +625,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
             val reason: m0_2?,
             val mastercardQuickChip: Boolean = false
@@ -610,7 +635,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2?,
             val detached: Boolean = false
         ) : PaymentState
@@ -622,14 +647,14 @@ interface ReaderStateMachine : ReaderStateListener {
             val cause: m0_2?,
             val shouldRetry: Boolean = false,
             val response: Packet? = null,
-            val transactionConfig: PaymentContext? = null
+            override val transactionConfig: PaymentContext? = null
         ) : PaymentState
         class TransactionCanceled(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2?,
             val shouldRetry: Boolean = false
         ) : PaymentState
@@ -638,7 +663,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2?
         ) : PaymentState
         class TransactionCompletedDetachedFromReader(
@@ -646,7 +671,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?
         ) : PaymentState
         class TransactionFailedDetachedFromReader(
@@ -654,7 +679,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2
         ) : PaymentState
         class TransactionStoppingToSelectAccessibilityMode(
@@ -662,7 +687,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
 
         // messages on the reader display
@@ -671,7 +696,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val command: Packet?,
             val display: String
         ) : PaymentState
@@ -696,7 +721,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val options: TlvMessage.TlvBuilder?
         ) : PaymentState
         class ShowingCardMessage(
@@ -704,7 +729,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val options: TlvMessage.TlvBuilder?
         ) : PaymentState
         class DisplayApprovedMessage(
@@ -712,7 +737,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String,
             val dismissAt: Long
@@ -722,7 +747,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String
         ) : PaymentState
@@ -731,7 +756,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val displayDuration: Long
         ) : PaymentState
         class ShowingRemoveCardMessage(
@@ -739,7 +764,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String
         ) : PaymentState
@@ -748,7 +773,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val command: Packet?,
             val message: String
         ) : PaymentState
@@ -757,22 +782,22 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
-            val command: Packet
+            override val transactionConfig: PaymentContext?,
+            val command: Packet? = null
         ) : PaymentState
         class CardIsRemoved(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class ShowingPaymentCanceledMessage(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String
         ) : PaymentState
@@ -781,7 +806,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?
         ) : PaymentState
         class ShowingThankYouMessage(
@@ -789,11 +814,127 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String
         ) : PaymentState
 
+        // states only the V1 machine enters
+        class ConfigurationRetryScheduled(
+            val card: CardReaderInfo,
+            val error: ConfigError,
+            val descriptors: List<TlvMessage>,
+            val commands: List<ByteArray>,
+            val batchId: String
+        ) : ReaderState
+        class ConfigurationAborted(val card: CardReaderInfo, val error: ConfigError, val reason: String) : ReaderState
+        class FetchingUpdateDescriptors(val card: CardReaderInfo, val update: DescriptorUpdateResult) : ReaderState
+        class WaitingForInstallment(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            val installments: List<InstallmentOption>,
+            val selectedInstallment: InstallmentOption? = null,
+            val cause: m0_2? = null
+        ) : PaymentState
+        class CancelGratuityRequested(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            val gratuity: AmountTiming,
+            val percent: Int,
+            val allowCustom: Boolean,
+            val cause: m0_2
+        ) : PaymentState
+        class GratuityErrorMessageShown(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            val gratuity: AmountTiming?,
+            val message: String = ""
+        ) : PaymentState
+        class CardPresentStatus(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?
+        ) : PaymentState
+        class RemoveCardMessageShown(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val cardDetails: String?
+        ) : PaymentState
+        class ThankYouMessageShown(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val cardDetails: String? = null
+        ) : PaymentState
+        class TransactionAuthFastContactlessCommandFailed(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?
+        ) : PaymentState
+        class TransactionAuthFcDisplayApprovedMessageFailed(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val approval: TransactionRequest?
+        ) : PaymentState
+        class TransactionAuthDeclined(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val approval: TransactionRequest?,
+            val dismissed: Boolean = false
+        ) : PaymentState
+        class TransactionReading(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val responses: List<ByteArray>
+        ) : PaymentState, AmountState
+        class TransactionAborting(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            val cause: m0_2?
+        ) : PaymentState, AmountState
+        class TransactionTerminated(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val responses: List<ByteArray>,
+            val batchDone: Boolean = false
+        ) : PaymentState
+        class TransactionUpdated(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val context: TlvMessage.TlvBuilder?
+        ) : PaymentState
         // the V2 machine's own states (PaymentStateMachine2)
         object ReaderConnected : ReaderState
         object ReadingReaderInfo : ReaderState
@@ -822,48 +963,41 @@ interface ReaderStateMachine : ReaderStateListener {
         class BatteryShown(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
         class ShowingAmount(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val amount: Long) : PaymentState
         class AmountShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val amount: Long) : PaymentState
-        class ShowingInsertCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
-        class InsertCardShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
-        class ShowingTapCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
-        class TapCardShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
-        class ShowingSwipeCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
-        class SwipeCardShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
-        class GratuityErrorMessageShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val gratuity: AmountTiming, val message: String) : PaymentState
+        class ShowingInsertCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class InsertCardShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class ShowingTapCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class TapCardShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class ShowingSwipeCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class SwipeCardShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
         class GratuityRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val gratuity: AmountTiming, val percent: Int, val allowCustom: Boolean) : PaymentState
-        class CancelGratuityRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val gratuity: AmountTiming, val percent: Int, val allowCustom: Boolean, val cause: m0_2) : PaymentState
         class GratuityResult(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val gratuity: AmountTiming, val command: Packet?, val percent: Int, val expiryDate: Long, val outcome: PaymentOutcome) : PaymentState
         class AwaitingGratuity(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction) : PaymentState
         class FailurePending(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val failure: m0_2) : PaymentState
         class TransactionFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val createTransactionError: m0_2?, val failure: m0_2) : PaymentState
         class FinalAmountConfirmed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val amount: Long, val installments: List<InstallmentOption>) : PaymentState
         class InstallmentsRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction) : PaymentState
-        class WaitingForInstallment(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val installments: List<InstallmentOption>, val selectedInstallment: InstallmentOption? = null, val cause: m0_2? = null) : PaymentState
-        class TransactionInitializingAlt(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val descriptors: List<TlvMessage>, val context: TlvMessage.TlvBuilder?, val options: TlvMessage.TlvBuilder?, val reason: m0_2?) : PaymentState
-        class TransactionWaitingForCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?) : PaymentState
-        class TransactionProcessing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?) : PaymentState
-        class TransactionAuthorizing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?) : PaymentState
-        class TransactionFinishing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val options: TlvMessage.TlvBuilder?) : PaymentState
-        class PinEntranceRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
-        class ReadingCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val approval: TransactionRequest?, val command: Packet?, val context: TlvMessage.TlvBuilder? = null) : PaymentState
-        class WaitingForCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
-        class Connected(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
-        class AwaitingCardStatus(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
-        class AwaitingSignature(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val signatureRequest: Label?, val signatureType: Any?, val signatureOptions: Any?) : PaymentState
-        class SignaturePending(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val approval: TransactionRequest?, val signatureRequest: Label?) : PaymentState
-        class SignatureReceived(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val pin: Any?, val tip: Any?, val signature: Any?, val accepted: Boolean) : PaymentState
-        class ApprovedMessage(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val displayDuration: Long) : PaymentState
-        class ThankYouMessageShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?) : PaymentState
-        class TransactionAuthFastContactlessProcessing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val isValid: Boolean) : PaymentState
-        class TransactionAuthFastContactlessAborted(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val failure: m0_2?) : PaymentState
-        class TransactionAuthFastContactlessCommandFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?) : PaymentState
-        class TransactionAuthFastContactlessFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val failure: m0_2?, val detached: Boolean = false) : PaymentState
-        class TransactionAuthFcDisplayApprovedMessageFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
+        class TransactionWaitingForCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
+        class TransactionProcessing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
+        class TransactionAuthorizing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
+        class TransactionFinishing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val options: TlvMessage.TlvBuilder?) : PaymentState
+        class PinEntranceRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
+        class ReadingCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?, val command: Packet?, val context: TlvMessage.TlvBuilder? = null) : PaymentState
+        class WaitingForCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
+        class Connected(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
+        class AwaitingCardStatus(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
+        class AwaitingSignature(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val signatureRequest: Label?, val signatureType: Any?, val signatureOptions: Any?) : PaymentState
+        class SignaturePending(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?, val signatureRequest: Label?) : PaymentState
+        class SignatureReceived(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val pin: Any?, val tip: Any?, val signature: Any?, val accepted: Boolean) : PaymentState
+        class ApprovedMessage(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val displayDuration: Long) : PaymentState
+        class TransactionAuthFastContactlessProcessing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val isValid: Boolean) : PaymentState
+        class TransactionAuthFastContactlessAborted(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val failure: m0_2?) : PaymentState
+        class TransactionAuthFastContactlessFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val failure: m0_2?, val detached: Boolean = false) : PaymentState
         class TransactionAuthorizer(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val paymentConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
         class TransactionAuthorizerBatch(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val paymentConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?, val command: Packet?, val commandResponse: Packet?) : PaymentState
         class TransactionAuthorizerWithEntry(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val entryData: Any?, val paymentConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
         class TransactionAuthorizerWithSelection(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val selectedOption: Any?, val paymentConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
-        class TransactionAuthorizerFastContactlessDeclinedOnHold(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
-        class TransactionAuthorizerFastContactlessFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?) : PaymentState
+        class TransactionAuthorizerFastContactlessDeclinedOnHold(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
+        class TransactionAuthorizerFastContactlessFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
         class TransactionAuthorizerFcCompletedDetachedFromReader(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val paymentConfig: PaymentContext?, val transactionId: java.util.UUID, val command: Packet) : PaymentState
         class UpdateDescriptors(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
         class UpdateDescriptorsBatch(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
@@ -894,5 +1028,6 @@ interface ReaderStateMachine : ReaderStateListener {
         val session: ReaderSession
         val result: ConfigEntry
         val transaction: PaymentTransaction
+        val transactionConfig: PaymentContext? get() = null
     }
 }
