@@ -1,7 +1,6 @@
 package payment.state
 
 import apdu.Packet
-import app.cardpayment.PaymentOutcome
 import app.cardpayment.CardEntryMode
 import app.cardpayment.InstallmentOption
 import app.cardpayment.Label
