@@ -39,6 +39,7 @@ import apdu.readExpiryDate
 import app.cardpayment.PaymentOutcome
 import app.reader.firmware.FirmwareStatus
 import app.reader.update.DescriptorUpdate
+import app.reader.update.DescriptorsUpdateEvent
 import card.reader.ReaderSession
 import card.session.createFromDefaults
 import app.connection.ReaderConfigs.createWithDefaults
@@ -47,7 +48,7 @@ import app.cardreader.session.AuthCommand
 import app.cardreader.state.ReaderUpdate
 import app.reader.update.UpdateCommand
 import connection.ReaderType2
-import ji.ClosedState
+import app.cardreader.session.ClosedState
 import app.cardpayment.AuthorizationRef
 import app.cardpayment.CardInputIdRef
 import app.cardpayment.CardInputRef
@@ -63,13 +64,13 @@ import app.cardpayment.TransactionId
 import app.cardpayment.TransactionOutcome
 import app.cardpayment.TransactionResult
 import app.cardpayment.TransactionSnapshot
-import app.cardpayment.TransactionStatus2
+import app.cardpayment.TransactionFailed
 import app.cardreader.session.ConnectRequest
 import app.cardreader.session.DisconnectRequest
-import app.cardreader.session.ReaderNameSet
-import app.cardreader.session.SerialNumberSet
+import app.cardreader.session.WaitingForAmountEvent
+import app.cardreader.session.ReadyEvent
 import app.cardreader.session.StopRequest
-import app.cardreader.session.UpdatingChanged
+import app.cardreader.session.UpdatingEvent
 import app.cardreader.state.PaymentFlow
 import app.reader.update.ReaderUpdateAction
 import com.torlatro.sdk.feature.cardreader.payment.ThankYouEffect
@@ -4385,9 +4386,9 @@ class PaymentStateMachine2(
             is ConfigurationEvent.NotConfigured -> processAction(Action.SetNotConfiguredState)
 
 
-            is DescriptorUpdate.DescriptorsBatch -> processAction(Action.UpdateDescriptorsBatch(event.batchId, event.descriptors))
-            is DescriptorUpdate.DescriptorsDone -> processAction(Action.UpdateDescriptorsDone(event.descriptor))
-            is DescriptorUpdate.DescriptorsFailed -> processAction(Action.UpdateDescriptorsFailed(event.error, event.message))
+            is DescriptorsUpdateEvent.Batch -> processAction(Action.UpdateDescriptorsBatch(event.conversationContext, event.commands))
+            is DescriptorsUpdateEvent.Done -> processAction(Action.UpdateDescriptorsDone(event.result))
+            is DescriptorsUpdateEvent.Failed -> processAction(Action.UpdateDescriptorsFailed(event.error, event.tag))
 
 
             is ReaderPaymentAction.TransactionCreated -> processAction(Action.StartTransaction(event.transaction))
@@ -4412,10 +4413,10 @@ class PaymentStateMachine2(
             is PaymentEvent.PaymentFailure -> processAction(Action.FailInstallment(event.id, event.error))
 
 
-            is PaymentFlow.Event.ReaderResultEvent -> processAction(Action.InitTransaction(event.result, event.tag))
-            is PaymentFlow.Event.TransactionPrepared -> processAction(Action.RequestAuth(event.transactionId, event.config, event.payloads))
-            is PaymentFlow.Event.TransactionCompleted -> processAction(Action.RequestValidation(event.transactionId, event.config, event.payloads))
-            is PaymentFlow.Event.TransactionCancelled -> processAction(Action.InitTransactionFailed(event.transaction))
+            is PaymentFlow.PaymentFlowEvent.ReaderResultEvent -> processAction(Action.InitTransaction(event.result, event.tag))
+            is PaymentFlow.PaymentFlowEvent.TransactionPrepared -> processAction(Action.RequestAuth(event.transactionId, event.config, event.payloads))
+            is PaymentFlow.PaymentFlowEvent.TransactionCompleted -> processAction(Action.RequestValidation(event.transactionId, event.config, event.payloads))
+            is PaymentFlow.PaymentFlowEvent.TransactionCancelled -> processAction(Action.InitTransactionFailed(event.transaction))
 
 
             is TransactionResult -> processAction(Action.TransactionAuthorizerFailed(event.id, event.status, event.isApproved))
@@ -4433,7 +4434,7 @@ class PaymentStateMachine2(
 
             is TransactionEvent.TransactionCancelled -> processAction(Action.GetCardStatusAction(event.id))
             is TransactionEvent.TransactionStatusChanged -> processAction(Action.ShowRemoveCardMessageAction(event))
-            is TransactionStatus2 -> processAction(Action.SetValidationFailed(event.transactionId, event.result))
+            is TransactionFailed -> processAction(Action.SetValidationFailed(event.transactionId, event.result))
             is GratuityRequest -> processAction(Action.SetTransactionValidated(event.requestId, event.gratuity))
             is TransactionErrorResult -> processAction(Action.TransactionValidationRestart(event.result, event.source))
             is TransactionEvent.TransactionCompleted -> processAction(Action.RemoveCardAction(event.id))
@@ -4455,10 +4456,10 @@ class PaymentStateMachine2(
             is ReaderPaymentAction.TransactionCancelled -> throw AssertionError("Not supported by external readers")
 
 
-            is SerialNumberSet -> processAction(Action.SetSerialNumber(event.code))
-            is ReaderNameSet -> processAction(Action.SetReaderName(event.reason))
+            is ReadyEvent -> processAction(Action.SetSerialNumber(event.message))
+            is WaitingForAmountEvent -> processAction(Action.SetReaderName(event.message))
             is StopRequest -> processAction(Action.StopTransactionAction)
-            is UpdatingChanged -> processAction(Action.SetUpdatingAction(event.version))
+            is UpdatingEvent -> processAction(Action.SetUpdatingAction(event.message))
             is ReaderUpdateAction.Fail -> processAction(Action.UpdateSetFailedAction(event.error))
             is ReaderUpdateAction.Restart -> processAction(Action.UpdateSetBatchAction)
             is ReaderUpdateAction.Verify -> processAction(Action.UpdateSetInProgressAction(event.steps, event.reader))
