@@ -42,6 +42,7 @@ import app.reader.update.DescriptorUpdate
 import app.reader.update.DescriptorsUpdateEvent
 import card.reader.ReaderSession
 import card.session.createFromDefaults
+import app.connection.ReaderConfigs
 import app.connection.ReaderConfigs.createWithDefaults
 import app.cardreader.configurator.ConfigurationEvent
 import app.cardreader.session.AuthCommand
@@ -358,31 +359,31 @@ class PaymentStateMachine2(
         val terminalInfo = readTerminalInfo(command)
         // Bootloader is not part of this check and may reach CardReaderInfo as null. The null
         // checks also allow the smart casts used below.
-        if (terminalInfo.hardware != null && terminalInfo.capabilities != null && terminalInfo.firmware != null) {
+        if (terminalInfo.host != null && terminalInfo.provider != null && terminalInfo.store != null) {
             var newState = state
-            if (state is State.ReadingReaderInfo) {
+            if (state is State.Unknown) {
                 val flags = Flags(
-                    terminalInfo.capabilities.hasLcd,
-                    terminalInfo.capabilities.isCharging,
+                    terminalInfo.provider.getActive(),
+                    terminalInfo.provider.getEncrypted(),
                     true,
-                    terminalInfo.capabilities.powerState,
+                    terminalInfo.provider.getVerified(),
                     false
                 )
                 val info = CardReaderInfo(
                     ReaderModel.DatecsV2,
                     readerId,
                     readerColor,
-                    terminalInfo.hardware,
+                    terminalInfo.host,
                     flags,
-                    terminalInfo.firmware,
-                    terminalInfo.bootloader
+                    terminalInfo.store,
+                    terminalInfo.port
                 )
-                newState = State.ReaderInfoReceived(info)
-            } else if (state is State.UpdateBatching) {
-                newState = State.UpdateStarted(
+                newState = State.NotConfigured(info)
+            } else if (state is State.FetchingBatteryStats) {
+                newState = State.FetchingCardPresenceStats(
                     state.card,
                     state.result,
-                    state.session.copy(configuration = terminalInfo.configuration)
+                    ReaderConfigs.create(state.session, state.session.entryMethod, state.session.subtype, terminalInfo.key)
                 )
             }
             return newState

@@ -936,8 +936,6 @@ interface ReaderStateMachine : ReaderStateListener {
         ) : PaymentState
         // the V2 machine's own states (PaymentStateMachine2)
         object ReaderConnected : ReaderState
-        object ReadingReaderInfo : ReaderState
-        class ReaderInfoReceived(val card: CardReaderInfo) : ReaderState
         class Sleeping(val data: ByteArray) : ReaderState
         object FallingInSleep : ReaderState
         class AwaitingAwake(val challenge: ByteArray) : ReaderState
