@@ -883,7 +883,7 @@ class PaymentStateMachine2(
                         card = state.card,
                         session = state.session,
                         result = state.result,
-                        message = action.currentFirmwareVersion)
+                        message = action.version)
                 else -> keepState(state, action)
             }
 
@@ -900,7 +900,7 @@ class PaymentStateMachine2(
                 } else {
                     val length = command.size
                     val nonce = ByteArray(length)
-                    command.byteSequence.forEachIndexed { index, byte -> nonce[index] = byte }
+                    command.body.forEachIndexed { index, byte -> nonce[index] = byte }
                     ReaderStateMachine.ReaderState.NonceShared(nonce)
                 }
                 else -> state
@@ -922,7 +922,8 @@ class PaymentStateMachine2(
                             result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
-                            scriptData = state.scriptData + newCommand.bytes)
+                            descriptors = state.descriptors,
+                            payloads = state.payloads + newCommand.bytes)
                     is ReaderStateMachine.ReaderState.FetchDescriptorsBatchWithMethod -> ReaderStateMachine.ReaderState.TransactionDeclined(
                             card = state.card,
                             session = state.session,
@@ -944,8 +945,9 @@ class PaymentStateMachine2(
                 oldCommand != null && oldCommand.type == newCommand.type -> ReaderStateMachine.ReaderState.FetchUpdateDescriptorsBatch(
                         card = state.card,
                         session = state.session,
-                        card48List = state.card48List,
-                        scriptData = state.scriptData + newCommand.bytes,
+                        result = state.result,
+                        descriptors = state.descriptors,
+                        payloads = state.payloads + newCommand.bytes,
                         context = state.context)
                 else -> state
             }

@@ -187,7 +187,9 @@ interface ReaderStateMachine : ReaderStateListener {
             val card: CardReaderInfo,
             val session: ReaderSession,
             val result: ConfigEntry,
-            val descriptors: List<TlvMessage>
+            val descriptors: List<TlvMessage>,
+            val payloads: List<ByteArray> = emptyList(),
+            val context: String? = null
         ) : ReaderState
 
         // transaction
@@ -222,7 +224,8 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
-            val descriptors: List<TlvMessage>
+            val descriptors: List<TlvMessage>,
+            val payloads: List<ByteArray> = emptyList()
         ) : PaymentState, AmountState
         class FetchDescriptorsBatchWithMethod(
             override val card: CardReaderInfo,
