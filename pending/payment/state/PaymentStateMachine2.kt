@@ -2026,7 +2026,7 @@ class PaymentStateMachine2(
                             // A retryable failure restarts with the current transaction config
                             // kept. A non-retryable one below passes true and drops the config to
                             // null.
-                            action.retryable -> State.TransactionStarted(
+                            action.retryable -> State.TransactionCanceling(
                                 state.card,
                                 state.session,
                                 state.result,
@@ -2036,7 +2036,7 @@ class PaymentStateMachine2(
                                 null,
                                 state.transactionConfig
                             )
-                            else -> State.TransactionStarted(
+                            else -> State.TransactionCanceling(
                                 state.card,
                                 state.session,
                                 state.result,
@@ -2103,7 +2103,7 @@ class PaymentStateMachine2(
                             action.failure
                         )
                     }
-                    else -> State.TransactionStarted(
+                    else -> State.TransactionCanceling(
                         state.card,
                         state.session,
                         state.result,
@@ -2274,7 +2274,7 @@ class PaymentStateMachine2(
                     )
                 }
                 is State.TransactionInitialized -> {
-                    State.TransactionStarted(
+                    State.TransactionCanceling(
                         state.card,
                         state.session,
                         state.result,
@@ -2284,7 +2284,7 @@ class PaymentStateMachine2(
                     )
                 }
                 is State.TransactionMessageFromReader -> {
-                    State.TransactionStarted(
+                    State.TransactionCanceling(
                         state.card,
                         state.session,
                         state.result,
