@@ -1465,7 +1465,7 @@ class PaymentStateMachine2(
             result = state.result,
             session = state.session,
             card = state.card,
-            transaction = state.transaction.updated(),
+            transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             cardEntryMode = readPaymentMethod(command, CardEntryMode.Chip),
             responses = listOf(command.bytes),
@@ -1475,7 +1475,7 @@ class PaymentStateMachine2(
             result = state.result,
             session = state.session,
             card = state.card,
-            transaction = state.transaction.updated(),
+            transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             cardEntryMode = readPaymentMethod(command, CardEntryMode.Chip),
             responses = listOf(command.bytes),
@@ -1485,7 +1485,7 @@ class PaymentStateMachine2(
             result = state.result,
             session = state.session,
             card = state.card,
-            transaction = state.transaction.updated(),
+            transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             cardEntryMode = readPaymentMethod(command),
             responses = listOf(command.bytes),
@@ -1495,7 +1495,7 @@ class PaymentStateMachine2(
             result = state.result,
             session = state.session,
             card = state.card,
-            transaction = state.transaction.updated(),
+            transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             cardEntryMode = readPaymentMethod(command),
             responses = listOf(command.bytes),
@@ -1514,7 +1514,7 @@ class PaymentStateMachine2(
             result = state.result,
             session = state.session,
             card = state.card,
-            transaction = state.transaction.updated(),
+            transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             responses = listOf(command.bytes),
             needsSignature = false,
@@ -1564,7 +1564,7 @@ class PaymentStateMachine2(
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             approval = state.approval,
-            reason = state.reason,
+            reason = null,
         )
         is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessDeclinedOnHold -> ReaderStateMachine.ReaderState.TransactionAuthFastContactlessDeclined(
             result = state.result,
@@ -1572,8 +1572,8 @@ class PaymentStateMachine2(
             card = state.card,
             transactionConfig = state.transactionConfig,
             transaction = state.transaction,
-            cause = state.cause,
-            reason = state.reason,
+            cause = null,
+            reason = null,
         )
         is ReaderStateMachine.ReaderState.TransactionAuthRequired -> when {
             // A success status is not a valid reply while auth is required and throws. Any other
@@ -1581,13 +1581,13 @@ class PaymentStateMachine2(
             command.status == 0 ->
                 throw UnexpectedCommandError(state, command)
             else ->
-                ReaderStateMachine.ReaderState.TransactionAuthFailed(
+                ReaderStateMachine.ReaderState.TransactionAuthCanceled(
                     result = state.result,
                     session = state.session,
                     card = state.card,
-                    transaction = state.transaction.updated(),
+                    transaction = state.transaction,
                     transactionConfig = state.transactionConfig,
-                    cause = command,
+                    response = command,
                 )
         }
         else -> when {
