@@ -82,6 +82,7 @@ import com.torlatro.sdk.feature.cardreader.payment.PaymentResult
 import com.torlatro.sdk.feature.cardreader.payment.PaymentAction as ReaderPaymentAction
 import payment.state.ReaderStateMachine
 import apdu.FrameWriter
+import apdu.PlainContainer
 import apdu.encodeText
 import app.cardreader.configurator.TerminalConfig
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
@@ -4538,7 +4539,7 @@ class PaymentStateMachine2(
             is State.ConfigurationStarting -> {
                 sendCommand(
                     FrameWriter(clock.next(), 1281).withPayload(
-                        encodeText(newState.xml, mode = 3)
+                        encodeText(newState.name, align = 3)
                     )
                     .build()
                 )
@@ -4552,7 +4553,7 @@ class PaymentStateMachine2(
             is State.ConfigurationFailing -> {
                 sendCommand(
                     FrameWriter(clock.next(), 1281).withPayload(
-                        encodeText(newState.xml, mode = 3)
+                        encodeText(newState.error.name, align = 3)
                     ).build()
                 )
             }
@@ -4569,7 +4570,7 @@ class PaymentStateMachine2(
                 if (oldState !is State.SwitchingToReady) {
                     sendCommand(
                         FrameWriter(clock.next(), 1281).withPayload(
-                            encodeText(newState.xml, mode = 3)
+                            encodeText(newState.reason, align = 3)
                         ).build()
                     )
                 }
@@ -4578,7 +4579,7 @@ class PaymentStateMachine2(
                 if (oldState !is State.SwitchingToWaitingForAmount) {
                     sendCommand(
                         FrameWriter(clock.next(), 1281).withPayload(
-                            encodeText(newState.xml, mode = 3)
+                            encodeText(newState.reason, align = 3)
                         ).build()
                     )
                 }
@@ -4592,7 +4593,7 @@ class PaymentStateMachine2(
                 if (oldState !is State.WaitingForGratuity) {
                     // A gratuity state without xml cannot be shown on the reader, so entering it
                     // fails instead of sending nothing.
-                    val xml = newState.xml
+                    val xml = newState.command
                         ?: throw AssertionError("In app tipping not implemented for reader")
                     sendCommand(xml, false)
                 }
@@ -4606,7 +4607,7 @@ class PaymentStateMachine2(
                 if (oldState !is State.ShowingGratuityErrorMessage) {
                     sendCommand(
                         FrameWriter(clock.next(), 1281).withPayload(
-                            encodeText(newState.xml, mode = 3)
+                            encodeText(newState.message, align = 3)
                         ).build()
                     )
                 }
@@ -4615,21 +4616,21 @@ class PaymentStateMachine2(
                 if (oldState !is State.ShowingWaitingForInstallmentMessage) {
                     sendCommand(
                         FrameWriter(clock.next(), 1281).withPayload(
-                            encodeText(newState.xml, mode = 3)
+                            encodeText(newState.message, align = 3)
                         ).build()
                     )
                 }
             }
             is State.DisplayApprovedMessage -> {
                 if (oldState !is State.DisplayApprovedMessage) {
-                    sendCommand(newState.xml)
+                    sendCommand(FrameWriter(clock.next(), 1281).withPayload(encodeText(newState.message, align = 3)).build())
                 }
             }
             is State.TransactionAuthBatchWaiting -> {
                 if (oldState !is State.TransactionAuthBatchWaiting) {
                     // All packets of the batch are sent as a single command under one sequence
                     // value.
-                    sendCommand(buildPacket(newState.packets, clock.next()))
+                    sendCommand(buildPacket(newState.pendingCommand!!, clock.next()))
                 }
             }
             is State.PinEntranceCanceledByApp, is State.OnlinePinEntranceCanceledByApp -> {
@@ -4640,7 +4641,7 @@ class PaymentStateMachine2(
             is State.SignatureCollecting -> {
                 sendCommand(
                     FrameWriter(clock.next(), 1281).withPayload(
-                        encodeText(newState.xml, mode = 3)
+                        encodeText(newState.message ?: "", align = 3)
                     ).build()
                 )
             }
@@ -4651,27 +4652,27 @@ class PaymentStateMachine2(
             }
             is State.ShowingRemoveCardMessage -> {
                 if (oldState !is State.ShowingRemoveCardMessage) {
-                    sendCommand(newState.xml.toCommand(clock.next()))
+                    sendCommand(FrameWriter(clock.next(), 1281).withPayload(encodeText(newState.message, align = 3)).build())
                 }
             }
             is State.ShowingApprovedMessage -> {
                 sendCommand(
                     FrameWriter(clock.next(), 1281).withPayload(
-                        encodeText(newState.xml, mode = 3)
+                        encodeText(newState.message, align = 3)
                     ).build()
                 )
             }
             is State.ShowingThankYouMessage -> {
                 sendCommand(
                     FrameWriter(clock.next(), 1281).withPayload(
-                        encodeText(newState.xml, mode = 3)
+                        encodeText(newState.message, align = 3)
                     ).build()
                 )
             }
             is State.ShowingPaymentCanceledMessage -> {
                 sendCommand(
                     FrameWriter(clock.next(), 1281).withPayload(
-                        encodeText(newState.xml, mode = 3)
+                        encodeText(newState.message, align = 3)
                     ).build()
                 )
             }
@@ -4683,14 +4684,14 @@ class PaymentStateMachine2(
                         // Packets that arrived during the batch but were not consumed are replayed
                         // as responses, in their original order. Their request is null because no
                         // single command can be matched to them.
-                        oldState.unprocessed.map { Action.Response(null, it) }.forEach {
+                        oldState.responses.map { Action.Response(null, PlainContainer(it)) }.forEach {
                             runOnDispatcher(it)
                         }
                     }
                     is State.TransactionAuthBatchStandby -> {
                         // The standby variant keeps its own unprocessed list and is replayed the
                         // same way.
-                        oldState.unprocessed.map { Action.Response(null, it) }.forEach {
+                        oldState.responses.map { Action.Response(null, PlainContainer(it)) }.forEach {
                             runOnDispatcher(it)
                         }
                     }
@@ -4707,26 +4708,26 @@ class PaymentStateMachine2(
                 if (oldState is State.TransactionCanceling) {
                     // A null cancelPacket means no reply was captured, and no action is
                     // dispatched.
-                    oldState.cancelPacket?.let { runOnDispatcher(Action.Response(null, it)) }
+                    oldState.response?.let { runOnDispatcher(Action.Response(null, it)) }
                 }
             }
             is State.SwitchingToUpdating -> {
                 if (oldState !is State.SwitchingToUpdating) {
                     sendCommand(
                         FrameWriter(clock.next(), 1281).withPayload(
-                            encodeText(newState.xml, mode = 3)
+                            encodeText(newState.message, align = 3)
                         ).build()
                     )
                 }
             }
             is State.UpdateBatching -> {
                 if (oldState !is State.UpdateBatching) {
-                    sendCommand(buildPacket(newState.packet, clock.next()))
+                    sendCommand(buildPacket(newState.command!!, clock.next()))
                 }
             }
             is State.UpdateRebooting -> {
                 if (oldState !is State.UpdateRebooting) {
-                    sendCommand(buildPacket(newState.packet, clock.next()))
+                    sendCommand(newState.command)
                 }
             }
             is State.DetachedFromReader -> {
