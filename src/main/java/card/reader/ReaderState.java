@@ -8,6 +8,29 @@ import app.device.status.ConfigEntry;
  */
 public interface ReaderState {
 
+    // the link to the reader, as a payment watches it
+    public interface Connecting extends ReaderState {}
+    public interface Disconnected extends ReaderState {}
+    public interface Reconnecting extends ReaderState {}
+    public interface Sleeping extends ReaderState {}
+    public interface Lost extends ReaderState {}
+    public interface Rebooted extends ReaderState {}
+    public interface Error extends ReaderState {}
+    public interface Unsupported extends ReaderState {}
+
+    /**
+     * Connected and known: the reader's info, its session and its configuration (whose software
+     * update state tells whether an update must run first).
+     */
+    public interface Connected extends ReaderState {
+
+        CardReaderInfo getCard();
+
+        ReaderSession getSession();
+
+        ConfigEntry getResult();
+    }
+
     public interface Declined extends ReaderState {
 
     }
@@ -20,7 +43,7 @@ public interface ReaderState {
 
     }
 
-    public interface Ready extends ReaderState {
+    public interface Ready extends Connected {
 
         CardReaderInfo getCard();
 

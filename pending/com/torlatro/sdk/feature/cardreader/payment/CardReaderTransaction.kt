@@ -4,21 +4,24 @@ import com.torlatro.sdk.feature.cardreader.payment.Transaction.Action.*
 import com.torlatro.sdk.feature.cardreader.payment.Transaction.State.*
 import cardpayment.ApplicationSelectionCompleted
 import cardpayment.ApplicationSelectionRequested
-import cardpayment.CardDetails
+import cardpayment.SignatureInfo
 import app.cardpayment.EntryMode
 import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderDescriptor
 import app.cardpayment.ReaderSnapshot
-import cardpayment.TransactionStarted
+import app.cardpayment.StandardPaymentTransaction
+import com.torlatro.sdk.feature.cardreader.payment.PaymentTransaction as PaymentRequest
+import tipping.PaymentConfig
+import payment.state.ReaderStateMachine.ReaderState.TransactionStarted
 import tipping.TippingService
 import app.logging.Logger2
 import app.observable.MutableValue
 import app.observable.Observable
 import app.observable.Observer
-import app.cardpayment.AccessibilityMode
-import readers.AccessibilityReader
+import card.reader.AccessibilityMode
+import card.reader.AccessibilityProvider
 import card.reader.CardEntryMethod
-import readers.HighContrastModeType
+import card.reader.ContrastTheme as HighContrastModeType
 import card.reader.ReaderStateListener as Reader
 import card.reader.ReaderController
 import card.reader.ReaderEvent as ReaderMessage
@@ -26,11 +29,11 @@ import card.reader.ReaderSession
 import card.reader.ReaderState
 import card.reader.Translations
 import app.device.status.PinBypassSupport
-import status.UpdateRequirement
+import app.device.status.SoftwareUpdateState as UpdateRequirement
 import app.thread.Dispatcher
 import app.sdk.info.Clock
 import update.UpdateState
-import update.UpdateStatus
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult as UpdateStatus
 import java.util.UUID
 
 class CardReaderTransaction(
@@ -49,7 +52,7 @@ class CardReaderTransaction(
 
     private val logger: Logger2 = Logger2.getTransactionLogger().get(id.toString())
 
-    private val stateStore: MutableValue<Transaction.State> = MutableValue(InitialState, ::applyStateChange)
+    private val stateStore: MutableValue<Transaction.State> = MutableValue.create(InitialState, ::applyStateChange)
 
     override val state: Observable<Transaction.State> = stateStore
 
@@ -66,7 +69,7 @@ class CardReaderTransaction(
         override fun onEvent(value: ReaderStateHolder.ReaderState) {
             if (value is ReaderStateHolder.ReaderState.Commands) {
                 submit(AvailableReaders(value.readers))
-            } else if (value is ReaderStateHolder.State.NotAuthenticated) {
+            } else if (value is ReaderStateHolder.ReaderState.NotAuthenticated) {
                 submit(NotAuthenticated)
             }
         }
@@ -74,9 +77,10 @@ class CardReaderTransaction(
 
     private val contactlessListener = object : Observer<ReaderController.ConnectionState> {
         override fun onEvent(value: ReaderController.ConnectionState) {
-            if (value is ReaderController.ConnectionState.Available) {
+            // OfflineState is Bluetooth on, OnlineState Bluetooth denied or off (ReaderStateController)
+            if (value is ReaderController.ConnectionState.OfflineState) {
                 submit(BluetoothEnabled)
-            } else if (value is ReaderController.ConnectionState.Unavailable) {
+            } else if (value is ReaderController.ConnectionState.OnlineState) {
                 submit(BluetoothDisabled)
             }
         }
@@ -129,7 +133,7 @@ class CardReaderTransaction(
             )
             is PaymentReaderState.Authorizing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
             is ReaderState.Processing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is SelectPaymentsApp -> SelectingPaymentAppState(
@@ -153,7 +157,7 @@ class CardReaderTransaction(
                 s.getReader(),
             )
             is PaymentReaderState.CardStatusChanged -> AuthorizingState(readerState.transaction, s.reader, s.entryMode, s.listener)
-            is ReaderState.PinRequested -> PinEntranceState(
+            is PaymentReaderState.PinRequested -> PinEntranceState(
                 s.transaction,
                 s.reader,
                 s.entryMode,
@@ -170,8 +174,8 @@ class CardReaderTransaction(
                 s.listener,
             )
             is PaymentReaderState.Authorizing -> AuthorizingState(readerState.transaction, s.reader, s.entryMode, s.listener)
-            is ReaderState.Processing -> AuthorizingState(readerState.transaction, s.reader, s.entryMode, s.listener)
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is ReaderState.Processing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -215,7 +219,7 @@ class CardReaderTransaction(
                 s.listener,
             )
             is PaymentReaderState.CardStatusChanged -> when {
-                readerState.session.entryMethod.isCardPresent -> CardPresentedState(
+                readerState.session.entryMethod.isPresented -> CardPresentedState(
                     s.transaction,
                     s.reader,
                     readerState.session.toCardType(),
@@ -229,7 +233,7 @@ class CardReaderTransaction(
                 )
                 else -> s
             }
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.GratuityRequested -> WaitingForGratuityState(
                 s.transaction.withAccessibility(s.mode, HighContrastModeType.HighContrastWhiteOnBlue),
                 s.reader,
@@ -251,9 +255,9 @@ class CardReaderTransaction(
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.CardStatusChanged -> when {
-                readerState.session.entryMethod.isCardPresent -> CardPresentedState(
+                readerState.session.entryMethod.isPresented -> CardPresentedState(
                     s.transaction,
                     s.reader,
                     readerState.session.toCardType(),
@@ -267,7 +271,7 @@ class CardReaderTransaction(
                 )
                 else -> s
             }
-            is ReaderState.PinRequested -> PinEntranceState(
+            is PaymentReaderState.PinRequested -> PinEntranceState(
                 s.transaction,
                 s.reader,
                 EntryMode.Contactless,
@@ -335,8 +339,8 @@ class CardReaderTransaction(
                 s.request,
                 s.listener,
             )
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
-            is ReaderState.Completed -> CompletedState(
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Completed -> CompletedState(
                 s.transaction,
                 s.reader,
                 s.entryMode,
@@ -357,7 +361,7 @@ class CardReaderTransaction(
                 PaymentError.ReaderDisconnectedError(config),
                 s.getReader(),
             )
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -365,7 +369,7 @@ class CardReaderTransaction(
             s.transaction,
             s.reader,
             s.entryMode,
-            action.signature,
+            action.groups,
             s.listener,
         )
         is BluetoothEnabled, is BluetoothDisabled -> s
@@ -411,7 +415,7 @@ class CardReaderTransaction(
         is NotAuthenticated, is AvailableReaders -> s
         is SelectInstallment -> {
             val selected = s.installments.firstOrNull {
-                it.plan === action.installment.plan && it.count == action.installment.count
+                it.plan === action.option.plan && it.count == action.option.count
             }
             if (selected != null) {
                 SelectingInstallmentState(s.transaction, s.reader, selected, s.listener)
@@ -423,7 +427,7 @@ class CardReaderTransaction(
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -474,7 +478,7 @@ class CardReaderTransaction(
                 readerState.customAmount,
                 s.listener,
             )
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.InstallmentsRequested -> SelectInstallmentState(
                 readerState.transaction,
                 s.reader,
@@ -497,7 +501,7 @@ class CardReaderTransaction(
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is PaymentReaderState.Started -> InitializingState(readerState.transaction, s.reader, s.listener)
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is BluetoothEnabled, is BluetoothDisabled -> s
@@ -513,7 +517,7 @@ class CardReaderTransaction(
             is ApplicationSelectionCompleted -> CardPresentedState(s.transaction, s.reader, s.entryMode, s.listener)
             is PaymentReaderState.Authorizing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
             is ReaderState.Processing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -543,7 +547,7 @@ class CardReaderTransaction(
                 PaymentError.ReaderDisconnectedError(config),
                 s.getReader(),
             )
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.ResultReady -> ApprovedState(
                 s.transaction,
                 s.reader,
@@ -558,7 +562,7 @@ class CardReaderTransaction(
                 } else {
                     s
                 }
-            is ReaderState.Completed -> CompletedState(
+            is PaymentReaderState.Completed -> CompletedState(
                 s.transaction,
                 s.reader,
                 s.entryMode,
@@ -575,17 +579,17 @@ class CardReaderTransaction(
     private fun reduceSelectingGratuity(s: WaitingForGratuityState, action: Transaction.Action): Transaction.State = when (action) {
         is NotAuthenticated, is AvailableReaders -> s
         is SelectGratuity -> {
-            val gratuity = s.transaction.paymentInfo.gratuity
+            val gratuity = s.transaction.amount2.tippingSettings
             if (gratuity == null) {
-                SelectingGratuityState(s.transaction, s.reader, s.amount, action.amount, action.percentage, s.listener)
+                SelectingGratuityState(s.transaction, s.reader, s.amount, action.gratuity, action.custom, s.listener)
             } else {
-                val paymentInfo = s.transaction.paymentInfo.copy(gratuity = gratuity.copy(type = action.type))
+                val paymentInfo = s.transaction.amount2.withStyle(action.timing)
                 SelectingGratuityState(
-                    s.transaction.withPaymentInfo(paymentInfo),
+                    s.transaction.withAmount(paymentInfo),
                     s.reader,
                     s.amount,
-                    action.amount,
-                    action.percentage,
+                    action.gratuity,
+                    action.custom,
                     s.listener,
                 )
             }
@@ -601,7 +605,7 @@ class CardReaderTransaction(
                 readerState.customAmount,
                 s.listener,
             )
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.InstallmentsRequested -> SelectInstallmentState(
                 readerState.transaction,
                 s.reader,
@@ -630,7 +634,7 @@ class CardReaderTransaction(
         }
         is UpdateReaderState -> when (val readerState = action.state) {
             // Once the connection deadline has passed, give the reader one more window to reconnect
-            is ReaderState.Disconnected -> if (!s.reader.details.isBusy && time.now() >= s.timeout) {
+            is ReaderState.Disconnected -> if (!s.reader.connection.getActive() && time.now() >= s.timeout) {
                 WaitingReaderTurnedOnState(s.transaction, s.reader, s.readerIds, time.now() + 20000, s.listener)
             } else {
                 s
@@ -714,8 +718,8 @@ class CardReaderTransaction(
             s.transaction,
             s.reader,
             s.amount,
-            action.amount,
-            action.percentage,
+            action.gratuity,
+            action.custom,
             s.listener,
         )
         is UpdateReaderState -> when (val readerState = action.state) {
@@ -731,7 +735,7 @@ class CardReaderTransaction(
                 s.listener,
                 supportedAccessibilityModes(s.listener),
             )
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -747,7 +751,7 @@ class CardReaderTransaction(
                 PaymentError.ReaderDisconnectedError(config),
                 s.getReader(),
             )
-            is ReaderState.PinRequested -> PinEntranceState(
+            is PaymentReaderState.PinRequested -> PinEntranceState(
                 s.transaction,
                 s.reader,
                 s.entryMode,
@@ -755,13 +759,66 @@ class CardReaderTransaction(
                 readerState.digits,
                 s.listener,
             )
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
         is BluetoothEnabled, is BluetoothDisabled -> s
         else -> throw InvalidActionError(s, action)
     }
+
+    /** The reader the state runs on (a failure keeps the one it failed on); null before one is chosen. */
+    private fun Transaction.State.getReader(): Reader? = when (this) {
+        is ReservingReaderState -> listener
+        is WaitingReaderConnectedState -> listener
+        is WaitingReaderTurnedOnState -> listener
+        is WakingUpReaderState -> listener
+        is ReaderUpdatingState -> listener
+        is UpdateFailedState -> listener
+        is ReaderRebootingState -> listener
+        is PreparingState -> listener
+        is WaitingForGratuityState -> listener
+        is SelectingGratuityState -> listener
+        is WrongGratuityValueState -> listener
+        is GratuityNotSupportedState -> listener
+        is CancelingGratuityState -> listener
+        is SelectInstallmentState -> listener
+        is SelectingInstallmentState -> listener
+        is InitializingState -> listener
+        is PresentCardState -> listener
+        is PreparingAccessibilityConfigurationState -> listener
+        is AccessibilityConfigurationState -> listener
+        is AccessibilityModeState -> listener
+        is CancelAccessibilityModeState -> listener
+        is CardPresentedState -> listener
+        is PaymentAppListState -> listener
+        is SelectingPaymentAppState -> listener
+        is PinEntranceState -> listener
+        is WrongPinState -> listener
+        is AuthorizingState -> listener
+        is RequireSignatureState -> listener
+        is UploadingSignatureState -> listener
+        is ApprovedState -> listener
+        is RemoveCardState -> listener
+        is CancelingState -> listener
+        is CompletedState -> listener
+        is FailedState -> listener
+        else -> null
+    }
+
+    /** The request priced by the payment config: its amount, reference and flags in the config's currency. */
+    private fun createTransaction(request: PaymentRequest, config: PaymentConfig): PaymentTransaction = StandardPaymentTransaction(
+        request.id,
+        request.amount,
+        config.currency,
+        request.reference,
+        config,
+        request.status,
+        offline = request.isManual,
+        signatureRequired = request.isOnline,
+        cancelled = request.isSigned,
+        mode = request.details,
+    )
 
     /** Adds the models of the unavailable readers to the set of readers to skip. */
     private fun filterSupportedAids(ignored: Set<String>, readers: List<ReaderSnapshot>): Set<String> =
@@ -777,7 +834,7 @@ class CardReaderTransaction(
 
     private val ReaderSession.updateProgress: Double
         get() {
-            val updateStatus = status
+            val updateStatus = subtype
             if (updateStatus !is UpdateStatus.Progress) {
                 throw AssertionError("Unsupported reader update status $updateStatus")
             }
@@ -785,7 +842,7 @@ class CardReaderTransaction(
         }
 
     private fun supportedAccessibilityModes(cardReader: Reader): List<AccessibilityMode> =
-        if (cardReader is AccessibilityReader) cardReader.supportedModes.invoke() else emptyList()
+        if (cardReader is AccessibilityProvider) cardReader.modes.invoke() else emptyList()
 
     private val Transaction.State.needsCardReader: Boolean
         get() = when (this) {
@@ -830,7 +887,7 @@ class CardReaderTransaction(
             return LoadingReadersState(s.transaction, emptySet())
         }
         return when (readerState) {
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.GratuityRequested -> WaitingForGratuityState(
                 s.transaction,
                 s.reader,
@@ -854,11 +911,11 @@ class CardReaderTransaction(
     private fun reduceConnected(
         current: Transaction.State,
         transaction: PaymentTransaction,
-        snapshot: ReaderSnapshot,
+        snapshot: ReaderDescriptor,
         cardReader: Reader,
         readerState: ReaderState.Connected,
     ): Transaction.State {
-        if (readerState.info.updateRequirement != UpdateRequirement.Necessary) {
+        if (readerState.result.softwareUpdate != UpdateRequirement.Necessary) {
             val ready = readerState is ReaderState.Ready
             return when {
                 current is ReservingReaderState && ready -> PreparingState(
@@ -920,7 +977,7 @@ class CardReaderTransaction(
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is SelectAccessibilityMode -> s
@@ -928,7 +985,7 @@ class CardReaderTransaction(
             s.transaction,
             s.reader,
             s.mode,
-            action.option,
+            action.contrast,
             s.listener,
         )
         is CancelAccessibilityConfiguration -> CancelAccessibilityModeState(s.transaction, s.reader, s.listener)
@@ -947,14 +1004,14 @@ class CardReaderTransaction(
                 s.request,
                 s.listener,
             )
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.CardStillInserted ->
                 if (readerState.session.entryMethod == CardEntryMethod.CardInserted) {
                     RemoveCardState(s.transaction, s.reader, s.entryMode, readerState.result, s.listener)
                 } else {
                     s
                 }
-            is ReaderState.Completed -> CompletedState(
+            is PaymentReaderState.Completed -> CompletedState(
                 s.transaction,
                 s.reader,
                 s.entryMode,
@@ -976,12 +1033,12 @@ class CardReaderTransaction(
                 s.getReader(),
             )
             is PaymentReaderState.CardStatusChanged ->
-                if (readerState.session.entryMethod.isCardPresent) {
+                if (readerState.session.entryMethod.isPresented) {
                     CardPresentedState(readerState.transaction, s.reader, readerState.session.toCardType(), s.listener)
                 } else {
                     PresentCardState(readerState.transaction, s.reader, supportedAccessibilityModes(s.listener), s.listener)
                 }
-            is ReaderState.PinRequested -> PinEntranceState(
+            is PaymentReaderState.PinRequested -> PinEntranceState(
                 s.transaction,
                 s.reader,
                 s.entryMode,
@@ -989,10 +1046,9 @@ class CardReaderTransaction(
                 readerState.digits,
                 s.listener,
             )
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
-            is ReaderState.SignatureRequested -> {
-                val card = CardDetails(readerState.card.brand, readerState.card.lastDigits, readerState.card.holderName)
-                RequireSignatureState(s.transaction, s.reader, s.entryMode, card, readerState.options, s.listener)
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.SignatureRequested -> {
+                RequireSignatureState(s.transaction, s.reader, s.entryMode, readerState.signature, readerState.options, s.listener)
             }
             is PaymentReaderState.CardStillInserted ->
                 if (readerState.session.entryMethod == CardEntryMethod.CardInserted) {
@@ -1008,7 +1064,7 @@ class CardReaderTransaction(
                 readerState.result,
                 s.listener,
             )
-            is ReaderState.Completed -> CompletedState(
+            is PaymentReaderState.Completed -> CompletedState(
                 s.transaction,
                 s.reader,
                 s.entryMode,
@@ -1038,8 +1094,8 @@ class CardReaderTransaction(
                 PaymentError.CanceledByUserError(config),
                 s.getReader(),
             )
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
-            is ReaderState.Completed -> CompletedState(
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Completed -> CompletedState(
                 s.transaction,
                 s.reader,
                 readerState.session.toCardType(),
@@ -1074,7 +1130,7 @@ class CardReaderTransaction(
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -1096,7 +1152,7 @@ class CardReaderTransaction(
                 s.listener,
             )
             is PaymentReaderState.CardStatusChanged -> when {
-                !readerState.session.entryMethod.isCardPresent -> PresentCardState(
+                !readerState.session.entryMethod.isPresented -> PresentCardState(
                     s.transaction,
                     s.reader,
                     supportedAccessibilityModes(s.listener),
@@ -1116,14 +1172,14 @@ class CardReaderTransaction(
                 )
                 else -> s
             }
-            is ReaderState.PinRequested -> {
+            is PaymentReaderState.PinRequested -> {
                 val pinBypassAllowed = readerState.info.pinBypass == PinBypassSupport.Supported &&
                     s.entryMode == EntryMode.Chip
                 PinEntranceState(s.transaction, s.reader, s.entryMode, pinBypassAllowed, readerState.digits, s.listener)
             }
             is PaymentReaderState.Authorizing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
             is ReaderState.Processing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -1157,7 +1213,7 @@ class CardReaderTransaction(
                 }
                 PreparingState(transaction, s.reader, s.listener)
             }
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -1182,7 +1238,7 @@ class CardReaderTransaction(
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -1207,9 +1263,9 @@ class CardReaderTransaction(
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
-            is ReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.CardStatusChanged ->
-                if (readerState.session.entryMethod.isCardPresent) {
+                if (readerState.session.entryMethod.isPresented) {
                     CardPresentedState(s.transaction, s.reader, readerState.session.toCardType(), s.listener)
                 } else {
                     PresentCardState(s.transaction, s.reader, supportedAccessibilityModes(s.listener), s.listener)
@@ -1223,8 +1279,8 @@ class CardReaderTransaction(
 
     private fun reduceLoadingInfo(s: LoadingPaymentInfoState, action: Transaction.Action): Transaction.State = when (action) {
         is PaymentInfo -> {
-            val transaction = createTransaction(s.transaction, action.configuration)
-            when (val result = selector.plan(transaction, action.configuration.limits)) {
+            val transaction = createTransaction(s.transaction, action.config)
+            when (val result = selector.plan(transaction, action.config.gratuities)) {
                 is PaymentPlanner.PlanResult.Approved -> LoadingReadersState(transaction, emptySet())
                 is PaymentPlanner.PlanResult.Rejected -> FailedState(transaction, result.error, s.getReader())
             }
@@ -1314,7 +1370,7 @@ class CardReaderTransaction(
                 next.listener.onEvent(PaymentReaderMessage.StartPayment(next.transaction))
             }
             is WakingUpReaderState -> if (previous !is WakingUpReaderState) {
-                next.listener.onEvent(ReaderMessage.WakeUp)
+                next.listener.onEvent(ReaderMessage.IdleEvent.INSTANCE)
             }
             is UploadingSignatureState -> if (previous !is UploadingSignatureState) {
                 next.listener.onEvent(PaymentReaderMessage.SignatureCaptured(id, next.groups))
@@ -1333,13 +1389,14 @@ class CardReaderTransaction(
                 InstallmentMessage.Selected(next.transaction.id, next.installment),
             )
             is SelectingPaymentAppState -> next.listener.onEvent(
-                ApplicationMessage.Selected(next.transaction.id, next.app.id),
+                ApplicationMessage.Selected(next.transaction.id, next.app?.id),
             )
             is SelectingGratuityState -> {
-                val message: ReaderMessage = when (val result = cardSelector.create(next.transaction, next.gratuity)) {
-                    is ReaderCommandFactory.Result.Updated -> GratuityMessage.Continue(result.transaction)
-                    is ReaderCommandFactory.Result.Unchanged -> GratuityMessage.Continue(result.transaction)
-                    else -> PaymentReaderMessage.CancelPayment(id, PaymentError.TransactionUpdateError(config))
+                val message: ReaderMessage = when (val result = cardSelector.createAction(next.transaction, next.gratuity)) {
+                    is ReaderCommandFactory.ReaderAction.Updated -> GratuityMessage.Continue(result.updated)
+                    is ReaderCommandFactory.ReaderAction.Replace -> GratuityMessage.Continue(result.updated)
+                    is ReaderCommandFactory.ReaderAction.Single -> GratuityMessage.Continue(result.transaction)
+                    else -> PaymentReaderMessage.CancelPayment(id, PaymentError.GratuityError(config))
                 }
                 next.listener.onEvent(message)
             }
@@ -1370,7 +1427,7 @@ class CardReaderTransaction(
                 reader.state.removeObserver(contactlessListener)
             }
         }
-        observer.applyStateChange(previous, next)
+        observer.onTransactionUpdate(previous, next)
         updateReaderSubscription(previous.getReader(), next.getReader())
     }
 }

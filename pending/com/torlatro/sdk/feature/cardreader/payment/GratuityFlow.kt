@@ -1,6 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
 import analytics.dispatch.EventTracker2
+import app.cardpayment.TransactionResult
 import com.torlatro.android.entities.UserConfig
 import app.observable.Observable
 import app.thread.Dispatcher

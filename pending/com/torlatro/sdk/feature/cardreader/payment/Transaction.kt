@@ -12,7 +12,9 @@ import app.cardpayment.ReaderDescriptor
 import app.cardpayment.ReaderSnapshot
 import cardpayment.SignatureInfo
 import app.cardpayment.TransactionRequest
-import app.cardpayment.AccessibilityMode
+import com.torlatro.sdk.feature.cardreader.payment.PaymentTransaction as PaymentRequest
+import card.reader.AccessibilityMode
+import app.thread.Dispatcher
 import card.reader.ContrastOption
 import card.reader.ReaderController
 import card.reader.ReaderState
@@ -533,7 +535,7 @@ interface Transaction {
         class FailedState(
             val transaction: PaymentRequest,
             val error: PaymentError,
-            val listener: ReaderStateListener
+            val listener: ReaderStateListener?
         ) : State() {
             override fun toString() = "Failed"
         }
@@ -544,7 +546,7 @@ interface Transaction {
      * the type of Transaction.reference.
      */
     interface ResultPayload : Parcelable {
-        val reference: TransactionReference
+        val reference: TransactionReference?
 
         val timestamp: Long
     }
@@ -557,8 +559,8 @@ interface Transaction {
         /**
          * CardReaderTransaction takes its arguments in a different order from this function:
          * gratuityFlow comes before stateHolder, and translations comes before the Bluetooth
-         * config; the time comes from the app-wide BluetoothConfig clock. The handlers always come from
-         * TransactionsManagerApi and cannot be passed in by the caller.
+         * config; the time comes from the app-wide BluetoothConfig clock. The handlers run on scope, which
+         * TransactionsManagerApi passes in: its shared lazy dispatcher.
          */
         fun create(
             id: UUID,
@@ -569,7 +571,8 @@ interface Transaction {
             readerController: ReaderController,
             planner: PaymentPlanner,
             commandFactory: ReaderCommandFactory,
-            translations: Translations
+            translations: Translations,
+            scope: Dispatcher
         ): Transaction = CardReaderTransaction(
             id,
             reference,
@@ -581,7 +584,7 @@ interface Transaction {
             readerController,
             planner,
             commandFactory,
-            TransactionsManagerApi.scope
+            scope
         )
     }
 }

@@ -124,6 +124,7 @@ interface TransactionsManagerApi {
                     planner,
                     commandFactory,
                     translations,
+                    scope,
                 )
             }
 

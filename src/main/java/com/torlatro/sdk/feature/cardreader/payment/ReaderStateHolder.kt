@@ -16,6 +16,8 @@ interface ReaderStateHolder {
         object Idle : ReaderState()
 
         object Finished : ReaderState()
+        /** The account is signed out: no reader can take a payment. */
+        object NotAuthenticated : ReaderState()
 
         class Commands(val readers: List<ReaderSnapshot>) : ReaderState()
     }
