@@ -15,19 +15,19 @@ public final class CardPaymentResultMapper {
         if (error instanceof PaymentError.InvalidArgumentsError) {
             result = new CardPaymentResult.Failed(new CardFailureReason.IllegalArguments(), paymentReferenceId);
         } else if (error instanceof PaymentError.ReaderDisconnectedError) {
-            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("ReaderDisconnected", null, 2, null), paymentReferenceId);
+            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("ReaderDisconnected", null), paymentReferenceId);
         } else if (error instanceof PaymentError.CantFetchDescriptorsError) {
-            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("CantFetchDescriptors", null, 2, null), paymentReferenceId);
+            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("CantFetchDescriptors", null), paymentReferenceId);
         } else if (error instanceof PaymentError.NoInitTransactionCommandError) {
-            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("NoInitTransactionCommand", null, 2, null), paymentReferenceId);
+            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("NoInitTransactionCommand", null), paymentReferenceId);
         } else if (error instanceof PaymentError.NoCaptureGratuityCommandError) {
-            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("NoInitTransactionCommand", null, 2, null), paymentReferenceId);
+            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("NoInitTransactionCommand", null), paymentReferenceId);
         } else if (error instanceof PaymentError.GratuityError) {
-            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("GratuityError", null, 2, null), paymentReferenceId);
+            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("GratuityError", null), paymentReferenceId);
         } else if (error instanceof PaymentError.InitializationFailedError) {
-            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("InitializationFailed", null, 2, null), paymentReferenceId);
+            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("InitializationFailed", null), paymentReferenceId);
         } else if (error instanceof PaymentError.EmptyResponseError) {
-            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("EmptyResponse", null, 2, null), paymentReferenceId);
+            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("EmptyResponse", null), paymentReferenceId);
         } else if (error instanceof PaymentError.BackendError) {
             // BackendError is the only failure that keeps the error's detail; every other
             // TechnicalError here carries only a fixed label.
@@ -37,11 +37,11 @@ public final class CardPaymentResultMapper {
             // backend's detail.
             result = new CardPaymentResult.Canceled(((PaymentError.CanceledByBackendError) error).getDetail(), paymentReferenceId);
         } else if (error instanceof PaymentError.EmptyContextError) {
-            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("EmptyContext", null, 2, null), paymentReferenceId);
+            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("EmptyContext", null), paymentReferenceId);
         } else if (error instanceof PaymentError.EmptyPayloadError) {
-            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("EmptyPayload", null, 2, null), paymentReferenceId);
+            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("EmptyPayload", null), paymentReferenceId);
         } else if (error instanceof PaymentError.UnsupportedConversationError) {
-            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("UnsupportedConversation", null, 2, null), paymentReferenceId);
+            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("UnsupportedConversation", null), paymentReferenceId);
         } else if (error instanceof PaymentError.NetworkError) {
             // Network, amount-limit and authorization errors get their own failure reasons so
             // callers can react to them without parsing a label.
@@ -53,36 +53,36 @@ public final class CardPaymentResultMapper {
         } else if (error instanceof PaymentError.RequireBankVerificationError) {
             // All remaining technical failures are labeled with a fixed name per error type, so
             // callers can tell them apart without the error object.
-            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("RequireBankVerification", null, 2, null), paymentReferenceId);
+            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("RequireBankVerification", null), paymentReferenceId);
         } else if (error instanceof PaymentError.EmptyConfigurationError) {
-            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("EmptyConfiguration", null, 2, null), paymentReferenceId);
+            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("EmptyConfiguration", null), paymentReferenceId);
         } else if (error instanceof PaymentError.EmptyMinimumAmountError) {
-            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("EmptyMinimumAmount", null, 2, null), paymentReferenceId);
+            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("EmptyMinimumAmount", null), paymentReferenceId);
         } else if (error instanceof PaymentError.PaymentMethodNotSupportedError) {
-            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("PaymentMethodNotSupported", null, 2, null), paymentReferenceId);
+            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("PaymentMethodNotSupported", null), paymentReferenceId);
         } else if (error instanceof PaymentError.CurrencyNotSupportedError) {
-            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("CurrencyNotSupported", null, 2, null), paymentReferenceId);
+            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("CurrencyNotSupported", null), paymentReferenceId);
         } else if (error instanceof PaymentError.AuthRequiredError) {
             result = new CardPaymentResult.Failed(new CardFailureReason.NotAuthorized(), paymentReferenceId);
         } else if (error instanceof PaymentError.OutdatedSoftwareError) {
-            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("OutdatedSoftware", null, 2, null), paymentReferenceId);
+            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("OutdatedSoftware", null), paymentReferenceId);
         } else if (error instanceof PaymentError.GratuityTimeoutError) {
             // Timeouts and cancellations from the user or the reader, whether during gratuity,
             // signature, installments or the payment itself, all become Canceled with no detail,
             // not Failed.
-            result = new CardPaymentResult.Canceled(null, paymentReferenceId, 1, null);
+            result = new CardPaymentResult.Canceled(null, paymentReferenceId);
         } else if (error instanceof PaymentError.GratuityCanceledByReaderError) {
-            result = new CardPaymentResult.Canceled(null, paymentReferenceId, 1, null);
+            result = new CardPaymentResult.Canceled(null, paymentReferenceId);
         } else if (error instanceof PaymentError.CanceledByUserError) {
-            result = new CardPaymentResult.Canceled(null, paymentReferenceId, 1, null);
+            result = new CardPaymentResult.Canceled(null, paymentReferenceId);
         } else if (error instanceof PaymentError.CanceledByReaderError) {
-            result = new CardPaymentResult.Canceled(null, paymentReferenceId, 1, null);
+            result = new CardPaymentResult.Canceled(null, paymentReferenceId);
         } else if (error instanceof PaymentError.SignatureTimeoutError) {
-            result = new CardPaymentResult.Canceled(null, paymentReferenceId, 1, null);
+            result = new CardPaymentResult.Canceled(null, paymentReferenceId);
         } else if (error instanceof PaymentError.SignatureCanceledError) {
-            result = new CardPaymentResult.Canceled(null, paymentReferenceId, 1, null);
+            result = new CardPaymentResult.Canceled(null, paymentReferenceId);
         } else if (error instanceof PaymentError.InstallmentsTimeoutError) {
-            result = new CardPaymentResult.Canceled(null, paymentReferenceId, 1, null);
+            result = new CardPaymentResult.Canceled(null, paymentReferenceId);
         } else {
             // Any PaymentError subtype not listed above, and a null error, which matches no
             // instanceof check, ends up here and throws instead of returning a result. A new

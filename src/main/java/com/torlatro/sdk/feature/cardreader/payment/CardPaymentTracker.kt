@@ -6,19 +6,19 @@ import app.cardpayment.EntryMode
 import app.cardpayment.InstallmentOption
 import app.cardpayment.ReaderDescriptor
 import app.cardpayment.TransactionRequest
-import app.cardpayment.getAccountTypeName
-import app.cardpayment.getDescriptorErrorName
-import app.cardpayment.getEntryModeName
-import app.cardpayment.getLimitViolationName
-import app.cardpayment.getPaymentErrorName
-import app.cardpayment.presets
+import app.cardpayment.PaymentLabelsKt.getAccountTypeName
+import app.cardpayment.PaymentLabelsKt.getDescriptorErrorName
+import app.cardpayment.PaymentLabelsKt.getEntryModeName
+import app.cardpayment.PaymentLabelsKt.getLimitViolationName
+import app.cardpayment.PaymentLabelsKt.getPaymentErrorName
+import app.cardpayment.PaymentLabelsKt.getPresets
 import app.logging.Logger2
 import app.observable.Observable
 import app.observable.Observer
 import app.thread.Dispatcher
 import json.JsonObject2
 import com.torlatro.android.entities.UserConfig
-import connection.nameOf
+import connection.resolveConnectionType
 import gratuity.AmountTiming
 import update.UpdateError
 import lifecycle.ServiceException
@@ -104,7 +104,7 @@ internal class CardPaymentTracker(
             // option are reported only for it.
             if (it is AmountTiming.PercentageGratuity) {
                 // Each preset name is paired with the percentage offered for it
-                presets.asSequence().zip(it.percentages.asSequence()).forEach {
+                getPresets().asSequence().zip(it.percentages.asSequence()).forEach {
                     // zip stops at the shorter sequence, so unpaired presets or percentages are
                     // dropped. With percentages 10, 15 and 20 and tippingAmount 15 on a preset
                     // selection, the second preset name becomes the selected option.
@@ -146,26 +146,26 @@ internal class CardPaymentTracker(
         }
 
         entryMode?.let {
-            eventData.put("entryMode", it.getEntryModeName())
+            eventData.put("entryMode", getEntryModeName(it))
         }
 
         error?.let {
-            eventData.put("reason", it.getPaymentErrorName())
+            eventData.put("reason", getPaymentErrorName(it))
         }
 
         updateError?.let {
             // The "error" key is also written from gratuityLimit and errorMessage. Each call in
             // this class passes at most one of the three.
-            eventData.put("error", it.getDescriptorErrorName())
+            eventData.put("error", getDescriptorErrorName(it))
         }
 
         chosenInstallment?.let {
-            eventData.put("type", it.plan.getAccountTypeName())
+            eventData.put("type", getAccountTypeName(it.plan))
             eventData.put("installments", it.count)
         }
 
         gratuityLimit?.let {
-            eventData.put("error", it.getLimitViolationName())
+            eventData.put("error", getLimitViolationName(it))
         }
 
         canByPass?.let {
@@ -185,12 +185,12 @@ internal class CardPaymentTracker(
         }
         // eventLabel becomes the record's name and eventType its label.
         eventLogger.track(
-            eventData = EventRecord(
-                category = "Payments",
-                action = "Card",
-                name = eventLabel,
-                label = eventType,
-                params = eventData
+            EventRecord(
+                "Payments",
+                "Card",
+                eventLabel,
+                eventType,
+                eventData
             )
         )
     }
@@ -215,11 +215,11 @@ internal class CardPaymentTracker(
         addSessionInfo(eventData, transaction)
         eventLogger.track(
             EventRecord(
-                category = "Payments",
-                action = "Card",
-                name = "Reader",
-                label = "FcCompletedDetachedFromReader",
-                params = eventData
+                "Payments",
+                "Card",
+                "Reader",
+                "FcCompletedDetachedFromReader",
+                eventData
             )
         )
     }
@@ -237,8 +237,8 @@ internal class CardPaymentTracker(
         eventData: JsonObject2,
         descriptor: ReaderDescriptor
     ) {
-        eventData.put("readerType", descriptor.model.typeName(descriptor.connection))
-        eventData.put("readerVersion", descriptor.status.version)
+        eventData.put("readerType", descriptor.model.getTag(descriptor.connection))
+        eventData.put("readerVersion", descriptor.status.softwareVersionName)
         eventData.put("serialNumber", descriptor.firmwareVersion)
     }
 
@@ -248,7 +248,7 @@ internal class CardPaymentTracker(
      */
     private fun addSessionInfo(eventData: JsonObject2, transaction: PaymentTransaction) {
         eventData.put("paymentSessionId", transaction.id)
-        eventData.putReference("reference", transaction.reference.value)
+        eventData.put("reference", transaction.reference.value)
         eventData.put("amount", transaction.amount)
     }
 
@@ -284,11 +284,11 @@ internal class CardPaymentTracker(
         }
         eventLogger.track(
             EventRecord(
-                category = category,
-                action = action,
-                name = label,
-                label = value,
-                params = eventData
+                category,
+                action,
+                label,
+                value,
+                eventData
             )
         )
     }
@@ -314,7 +314,7 @@ internal class CardPaymentTracker(
                 eventType = "ViewedConnectingToReader",
                 transaction = newState.transaction,
                 currentReader = newState.reader,
-                readerConnectionType = newState.connectionType.nameOf()
+                readerConnectionType = newState.listener?.resolveConnectionType()
             )
         }
 
@@ -369,7 +369,7 @@ internal class CardPaymentTracker(
                 "ViewedInitializingTransaction",
                 newState.transaction,
                 newState.reader,
-                readerConnectionType = newState.connectionType.nameOf()
+                readerConnectionType = newState.listener?.resolveConnectionType()
             )
         }
 
@@ -434,7 +434,7 @@ internal class CardPaymentTracker(
             // Missing tipping settings count as disabled. When disabled, no tipping keys are sent
             // at all.
             val tippingEnabled =
-                newState.transaction.paymentConfig.tippingSettings?.isCustomTipEnabled ?: false
+                newState.transaction.amount2.tippingSettings?.customTipEnabled ?: false
             trackPaymentEvent(
                 "Card",
                 "ViewedPresentCard",
@@ -443,12 +443,12 @@ internal class CardPaymentTracker(
                 tippingAmount = if (tippingEnabled) {
                     // Only a GratuityInfo.Value status contributes. Any other status reports 0.
                     when (val status = newState.transaction.status) {
-                        is GratuityInfo.Value -> status.timeoutMillis
+                        is ReaderStatus.Failed -> status.timeoutMillis
                         else -> 0L
                     }
                 } else null,
                 tippingStyle = if (tippingEnabled) {
-                    newState.transaction.paymentConfig.tippingSettings?.style
+                    newState.transaction.amount2.tippingSettings?.style
                 } else null
             )
         }
@@ -480,14 +480,14 @@ internal class CardPaymentTracker(
             trackPaymentEvent(
                 "Card", "ViewedPinEntry", newState.transaction, newState.reader,
                 entryMode = newState.entryMode,
-                canByPass = newState.canBypass
+                canByPass = newState.offline
             )
         }
 
         // Only growth in PIN length counts as a digit press. Reaching zero from a non-zero length
         // is reported as a clear.
         if (oldState is Transaction.State.PinEntranceState && newState is Transaction.State.PinEntranceState) {
-            if (newState.pinLength > oldState.pinLength) {
+            if (newState.attempt > oldState.attempt) {
                 trackPaymentEvent(
                     "Reader", "ClickedPinDigit", newState.transaction, newState.reader,
                     entryMode = newState.entryMode
@@ -496,7 +496,7 @@ internal class CardPaymentTracker(
         }
 
         if (oldState is Transaction.State.PinEntranceState && newState is Transaction.State.PinEntranceState) {
-            if (newState.pinLength == 0 && oldState.pinLength > 0) trackPaymentEvent(
+            if (newState.attempt == 0 && oldState.attempt > 0) trackPaymentEvent(
                 "Reader", "ClickedPinClear", newState.transaction, newState.reader,
                 entryMode = newState.entryMode
             )
@@ -515,7 +515,7 @@ internal class CardPaymentTracker(
             trackPaymentEvent(
                 "Card", "ViewedAuthorzing", newState.transaction, newState.reader,
                 entryMode = newState.entryMode,
-                customerVerificationMode = newState.transaction.errorCode.toString()
+                customerVerificationMode = newState.transaction.verificationMethod.toString()
             )
         }
 
@@ -583,7 +583,7 @@ internal class CardPaymentTracker(
                 newState.reader,
                 ongoingRequest = newState.request,
                 entryMode = newState.entryMode,
-                readerConnectionType = newState.connectionType.nameOf()
+                readerConnectionType = newState.listener?.resolveConnectionType()
             )
         }
 
@@ -594,8 +594,8 @@ internal class CardPaymentTracker(
             val errorMessage: String?
             when (newState) {
                 is Transaction.State.FailedState -> {
-                    error = newState.paymentError
-                    errorMessage = when (val fail = newState.paymentError) {
+                    error = newState.error
+                    errorMessage = when (val fail = newState.error) {
                         is PaymentError.BackendError -> fail.code
                         is PaymentError.CanceledByBackendError -> fail.code
                         else -> null
@@ -617,7 +617,7 @@ internal class CardPaymentTracker(
         // Amount-limit failures send their own event and also the cancel/abort event below, so two
         // records are sent.
         if (oldState !is Transaction.State.FailedState && newState is Transaction.State.FailedState) {
-            when (newState.paymentError) {
+            when (newState.error) {
                 is PaymentError.BelowMinimumError ->
                     trackPaymentEvent("Background", "AmountBelowMinimum", newState.transaction)
 
@@ -631,18 +631,18 @@ internal class CardPaymentTracker(
             // "USER_ABORTED" all map to "CancelledByUser". Every other error maps to
             // "AbortedPayment".
             run def@{
-                if (newState.paymentError is PaymentError.CanceledByUserError) {
+                if (newState.error is PaymentError.CanceledByUserError) {
                     return@def "CancelledByUser"
-                } else if (newState.paymentError is PaymentError.CanceledByReaderError
-                    || newState.paymentError is PaymentError.GratuityCanceledByReaderError
-                    || (newState.paymentError is PaymentError.BackendError
-                            && (newState.paymentError as PaymentError.BackendError).code == "USER_ABORTED")
+                } else if (newState.error is PaymentError.CanceledByReaderError
+                    || newState.error is PaymentError.GratuityCanceledByReaderError
+                    || (newState.error is PaymentError.BackendError
+                            && (newState.error as PaymentError.BackendError).code == "USER_ABORTED")
                 ) {
                     return@def "CancelledByUser"
                 }
                 return@def "AbortedPayment"
             }.let { eventName ->
-                if (eventName == "AbortedPayment" && newState.paymentError is PaymentError.ReaderDisconnectedError) {
+                if (eventName == "AbortedPayment" && newState.error is PaymentError.ReaderDisconnectedError) {
                     // The flag is false when no config has arrived yet or the user has no beta
                     // features.
                     val isFastContactlessEnabled =
@@ -652,7 +652,7 @@ internal class CardPaymentTracker(
                     // disconnect, and only with this flag on. The analytics event is sent either
                     // way.
                     if (isFastContactlessEnabled) {
-                        newState.paymentError.apply {
+                        newState.error.apply {
                             Logger2.forTag("FCDebugger").log(
                                 "AbortedPayment",
                                 ServiceException("AbortedPayment", this.toString())
@@ -665,8 +665,8 @@ internal class CardPaymentTracker(
                     "Background",
                     eventName,
                     newState.transaction,
-                    error = newState.paymentError,
-                    readerConnectionType = newState.connectionType.nameOf()
+                    error = newState.error,
+                    readerConnectionType = newState.listener?.resolveConnectionType()
                 )
             }
 
@@ -678,7 +678,7 @@ internal class CardPaymentTracker(
                 newState.reader,
                 tippingAmount = newState.gratuity,
                 tippingStyle = newState.amount,
-                tippingPreset = newState.tippingPreset
+                tippingPreset = !newState.custom
             )
         }
 
@@ -697,10 +697,10 @@ internal class CardPaymentTracker(
      */
     override fun onStateChanged(description: GratuityFlow.FlowState2) {
         when (description) {
-            is GratuityFlow.FlowState2.Prompt -> reportAbort(description.message, description.isCancellable)
+            is GratuityFlow.FlowState2.Prompt -> reportAbort(description.message, description.cancellable)
             is GratuityFlow.FlowState2.PromptWithDetail -> reportRecovery(
                 description.message,
-                description.isCancellable,
+                description.cancellable,
                 description.detail
             )
             is GratuityFlow.FlowState2.ResultState -> reportDetachedFromReader(description.result)

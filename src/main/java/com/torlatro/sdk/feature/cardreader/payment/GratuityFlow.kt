@@ -1,7 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
 import analytics.dispatch.EventTracker2
-import app.cardpayment.TransactionResult
 import com.torlatro.android.entities.UserConfig
 import app.observable.Observable
 import app.thread.Dispatcher
@@ -11,7 +10,7 @@ import app.thread.Dispatcher
  */
 interface GratuityFlow {
     sealed class FlowState2 {
-        data class ResultState(val result: TransactionResult) : FlowState2()
+        data class ResultState(val result: PaymentTransaction) : FlowState2()
         data class Prompt(val message: String, val cancellable: Boolean) : FlowState2()
         data class PromptWithDetail(val message: String, val cancellable: Boolean, val detail: String) : FlowState2()
     }

@@ -1,0 +1,233 @@
+package sdk
+
+import analytics.dispatch.EventRecord
+import analytics.dispatch.EventTracker2
+import app.cardpayment.AccessibilityMode
+import app.cardpayment.EntryMode
+import app.cardpayment.ReaderSnapshot
+import app.cardpayment.TransactionConfigMapper
+import app.cardpayment.TransactionRequest
+import app.device.status.ConfigEntry
+import app.device.status.PinBypassSupport
+import app.device.status.SoftwareUpdateState
+import app.observable.MutableValue
+import app.observable.Observable
+import app.payment5.ContextStringResolver
+import app.thread.Dispatcher
+import card.reader.CardEntryMethod
+import card.reader.CardReaderInfo
+import card.reader.Flags
+import card.reader.ReaderController
+import card.reader.ReaderEvent
+import card.reader.ReaderSession
+import card.reader.ReaderSoftwareInfo
+import card.reader.ReaderState
+import card.reader.ReaderStateListener
+import card.reader.Result2
+import com.torlatro.android.entities.CurrencyId
+import com.torlatro.android.entities.TransactionConfig
+import com.torlatro.android.entities.TransactionConfigEntry
+import com.torlatro.android.entities.UserConfig
+import com.torlatro.sdk.feature.cardreader.payment.DefaultPaymentPlanner
+import com.torlatro.sdk.feature.cardreader.payment.GratuityFlow
+import com.torlatro.sdk.feature.cardreader.payment.PaymentError
+import com.torlatro.sdk.feature.cardreader.payment.PaymentReaderMessage
+import com.torlatro.sdk.feature.cardreader.payment.PaymentReaderState
+import com.torlatro.sdk.feature.cardreader.payment.PaymentTransaction
+import com.torlatro.sdk.feature.cardreader.payment.ReaderCommandFactory
+import com.torlatro.sdk.feature.cardreader.payment.ReaderStateHolder
+import com.torlatro.sdk.feature.cardreader.payment.ReaderStatus
+import com.torlatro.sdk.feature.cardreader.payment.Transaction
+import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
+import java.util.Currency
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import tipping.PaymentConfig
+import tipping.TippingService
+
+/** S3: a card payment's transaction, driven by the payment config, the reader list and the reader's states. */
+@RunWith(RobolectricTestRunner::class)
+class PaycoreTransactionFlowTest {
+
+    /** The manager's scope: tasks run in order, after the update that posted them. */
+    private val tasks = ArrayDeque<() -> Unit>()
+    private val scope = object : Dispatcher {
+        override fun post(task: () -> Unit) { tasks.addLast(task) }
+        override fun dispatch(task: () -> Unit) { tasks.addLast(task) }
+        override fun schedule(tag: String, delay: Long, unit: TimeUnit, task: () -> Unit) { tasks.addLast(task) }
+        override fun cancel(tag: String) {}
+    }
+
+    private fun drain() {
+        do {
+            while (tasks.isNotEmpty()) tasks.removeFirst().invoke()
+            shadowOf(Looper.getMainLooper()).idle()
+        } while (tasks.isNotEmpty())
+    }
+
+    private val texts = ContextStringResolver(RuntimeEnvironment.getApplication())
+    private val records = TransactionConfigMapper.mapConfig(
+        TransactionConfig(mapOf(CurrencyId.SEK to mapOf("EMV" to TransactionConfigEntry(100L, 50000L, null))), 0L, emptySet())
+    )
+    private val user = UserConfig(qrc.merchant(), TransactionConfig(emptyMap(), 0L, emptySet()))
+    private val config = MutableValue.create<TippingService.State>(
+        TippingService.State.HasConfigurationState(user, PaymentConfig(Currency.getInstance("SEK"), records, false, null, null), false)
+    )
+    private val readerList = MutableValue.create<ReaderStateHolder.ReaderState>(ReaderStateHolder.ReaderState.Idle)
+    private val bluetooth = MutableValue.create<ReaderController.ConnectionState>(ReaderController.ConnectionState.OfflineState)
+    private val analytics = mutableListOf<EventRecord>()
+
+    /** The reader the payment runs on: what it is told, and the states it shows. */
+    private class Reader : ReaderStateListener {
+        val machineState: MutableValue<ReaderState> = MutableValue.create(object : ReaderState {})
+        val events = mutableListOf<ReaderEvent>()
+        override fun onEvent(event: ReaderEvent): Boolean = events.add(event)
+        override fun getState(): Observable<ReaderState> = machineState
+        fun enter(state: ReaderState) = machineState.update { state }
+    }
+
+    private val info = CardReaderInfo(ReaderModel.DatecsV2, "Reader", ReaderColor.values()[0], "SN1",
+        Flags(false, true, false, false, false), ReaderSoftwareInfo(7, "2.1", "fw-9"))
+    private fun session(entry: CardEntryMethod) = object : ReaderSession {
+        override fun getReaderState(): Result2 = Result2.Absent
+        override fun getEntryMethod() = entry
+        override fun getSubtype(): DescriptorUpdateResult = DescriptorUpdateResult.None
+    }
+    private val configured = ConfigEntry(0L, "2.1", "fw-9", PinBypassSupport.Supported, SoftwareUpdateState.UpToDate, emptyMap())
+
+    private fun transaction(): Transaction = Transaction.create(
+        UUID.randomUUID(),
+        TransactionReference.a_2("ref-1").a(),
+        config,
+        object : ReaderStateHolder { override val state = readerList },
+        GratuityFlow.invoke(EventTracker2 { analytics.add(it as EventRecord) }, MutableValue.create(user), scope),
+        object : ReaderController { override val state = bluetooth },
+        DefaultPaymentPlanner(texts),
+        ReaderCommandFactory.factory.create(),
+        texts,
+        scope,
+    )
+
+    private fun request(amount: Long) = PaymentTransaction.create(
+        UUID.randomUUID(), amount, TransactionReference.a_2("ref-1").a(), ReaderStatus.Searching,
+        false, false, true, AccessibilityMode.Disabled,
+    )
+
+    /** Starts a payment of [amount] and takes it to the moment its reader is ready for it. */
+    private fun startOn(reader: Reader, amount: Long = 2500L): Transaction {
+        val payment = transaction()
+        payment.submit(Transaction.Action.Start(request(amount)))
+        drain()
+        readerList.update { ReaderStateHolder.ReaderState.Commands(listOf(ReaderSnapshot("reader-1", info, Result2.Absent, true, reader))) }
+        drain()
+        payment.submit(Transaction.Action.SelectReader("reader-1"))
+        drain()
+        reader.enter(object : ReaderState.Ready {
+            override fun getCard() = info
+            override fun getSession() = session(CardEntryMethod.NotPresented)
+            override fun getResult() = configured
+        })
+        drain()
+        return payment
+    }
+
+    private open class Step(override val transaction: app.cardpayment.PaymentTransaction) : PaymentReaderState
+
+    @Test
+    fun aCardPaymentRunsFromTheReaderChoiceToItsResult() {
+        val reader = Reader()
+        val payment = startOn(reader)
+        // The reader is ready: it is told to take the payment, priced in the account's currency.
+        val start = reader.events.single() as PaymentReaderMessage.StartPayment
+        assertEquals(2500L, start.transaction.amount)
+        assertEquals("SEK", start.transaction.currency.currencyCode)
+        assertTrue(payment.state.toString(), current(payment) is Transaction.State.PreparingState)
+
+        val priced = start.transaction
+        reader.enter(object : Step(priced), PaymentReaderState.Started {})
+        drain()
+        assertTrue(current(payment) is Transaction.State.InitializingState)
+        reader.enter(object : Step(priced), PaymentReaderState.CardStatusChanged {
+            override val session = session(CardEntryMethod.CardInserted)
+        })
+        drain()
+        assertEquals(EntryMode.Chip, (current(payment) as Transaction.State.CardPresentedState).entryMode)
+        reader.enter(object : Step(priced), PaymentReaderState.Authorizing {})
+        drain()
+        assertTrue(current(payment) is Transaction.State.AuthorizingState)
+        val record = TransactionRequest("tx-9", "owner", 1234L, false, total = 2500L, reference = priced.reference)
+        reader.enter(object : Step(priced), PaymentReaderState.ResultReady { override val result = record })
+        drain()
+        val approved = current(payment) as Transaction.State.ApprovedState
+        assertEquals(1234L, approved.result.timestamp)
+        assertEquals("ref-1", approved.result.reference?.value)
+        reader.enter(object : Step(priced), PaymentReaderState.Completed {
+            override val session = session(CardEntryMethod.NotPresented)
+            override val result = record
+        })
+        drain()
+        assertTrue(current(payment) is Transaction.State.CompletedState)
+        // The card analytics saw the card presented and the payment authorized.
+        assertTrue(analytics.map { it.value }.containsAll(listOf("PresentedCard", "ViewedAuthorzing")))
+    }
+
+    @Test
+    fun cancellingWhileTheCardIsAwaitedTellsTheReader() {
+        val reader = Reader()
+        val payment = startOn(reader)
+        val priced = (reader.events.single() as PaymentReaderMessage.StartPayment).transaction
+        reader.enter(object : Step(priced), PaymentReaderState.Started {})
+        drain()
+        reader.enter(object : Step(priced), PaymentReaderState.CardStatusChanged {
+            override val session = session(CardEntryMethod.NotPresented)
+        })
+        drain()
+        assertTrue(current(payment) is Transaction.State.PresentCardState)
+        payment.submit(Transaction.Action.Cancel)
+        drain()
+        val cancel = reader.events.last() as PaymentReaderMessage.CancelPayment
+        assertTrue(cancel.error is PaymentError.CanceledByUserError)
+        // The reader drops the link while cancelling: the payment fails as cancelled by the user.
+        reader.enter(object : ReaderState.Disconnected {})
+        drain()
+        assertTrue((current(payment) as Transaction.State.FailedState).error is PaymentError.CanceledByUserError)
+    }
+
+    @Test
+    fun aPaymentOutsideTheAccountLimitsOrWithBluetoothOffDoesNotReachAReader() {
+        val below = transaction()
+        below.submit(Transaction.Action.Start(request(50L)))
+        drain()
+        assertTrue((current(below) as Transaction.State.FailedState).error is PaymentError.BelowMinimumError)
+
+        val zero = transaction()
+        zero.submit(Transaction.Action.Start(request(0L)))
+        assertTrue((current(zero) as Transaction.State.FailedState).error is PaymentError.InvalidArgumentsError)
+
+        val waiting = transaction()
+        waiting.submit(Transaction.Action.Start(request(2500L)))
+        drain()
+        assertTrue(current(waiting) is Transaction.State.SelectReaderState || current(waiting) is Transaction.State.LoadingReadersState)
+        bluetooth.update { ReaderController.ConnectionState.OnlineState }
+        drain()
+        assertTrue(current(waiting) is Transaction.State.BluetoothDisabledState)
+    }
+
+    private fun current(payment: Transaction): Transaction.State {
+        var state: Transaction.State? = null
+        payment.state.addObserverWithContext({ state = it }, scope)
+        drain()
+        return state!!
+    }
+}
