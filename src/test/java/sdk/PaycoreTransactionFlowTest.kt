@@ -61,7 +61,7 @@ import tipping.TippingService
 class PaycoreTransactionFlowTest {
 
     /** The manager's scope: tasks run in order, after the update that posted them. */
-    private val tasks = ArrayDeque<() -> Unit>()
+    private val tasks = java.util.concurrent.ConcurrentLinkedDeque<() -> Unit>()
     private val scope = object : Dispatcher {
         override fun post(task: () -> Unit) { tasks.addLast(task) }
         override fun dispatch(task: () -> Unit) { tasks.addLast(task) }
@@ -71,7 +71,7 @@ class PaycoreTransactionFlowTest {
 
     private fun drain() {
         do {
-            while (tasks.isNotEmpty()) tasks.removeFirst().invoke()
+            while (tasks.isNotEmpty()) tasks.pollFirst()?.invoke()
             shadowOf(Looper.getMainLooper()).idle()
         } while (tasks.isNotEmpty())
     }
@@ -219,8 +219,10 @@ class PaycoreTransactionFlowTest {
         waiting.submit(Transaction.Action.Start(request(2500L)))
         drain()
         assertTrue(current(waiting) is Transaction.State.SelectReaderState || current(waiting) is Transaction.State.LoadingReadersState)
+        // The Bluetooth state comes on the SDK's default thread.
         bluetooth.update { ReaderController.ConnectionState.OnlineState }
-        drain()
+        val deadline = System.currentTimeMillis() + 5000
+        while (current(waiting) !is Transaction.State.BluetoothDisabledState && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertTrue(current(waiting) is Transaction.State.BluetoothDisabledState)
     }
 
