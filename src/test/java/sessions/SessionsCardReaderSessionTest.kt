@@ -1,8 +1,8 @@
 package sessions
 
 import app.cardreader.session.CardReader
-import app.cardreader.session.ConnectRequest
-import app.cardreader.session.DisconnectRequest
+import app.cardreader.session.ActiveState
+import app.cardreader.session.ClosedState
 import app.connection.ConnectionState
 import app.connection.Timing
 import app.observable.MutableValue
@@ -90,7 +90,7 @@ class SessionsCardReaderSessionTest {
         assertEquals(listOf("reconnect-task-r1"), cancelled)
         assertEquals("reconnect-task-r1 1000", scheduled.single().first)
         scheduled.single().second()
-        assertEquals(listOf<ReaderEvent>(ConnectRequest), machine.events)
+        assertEquals(listOf<ReaderEvent>(ActiveState.INSTANCE), machine.events)
 
         machine.enter(DeepSleep)
         assertTrue(current() is ConnectionState.Sleeping)
@@ -112,7 +112,7 @@ class SessionsCardReaderSessionTest {
     @Test
     fun anAbortedSessionDisconnectsForGoodAndIgnoresTheReader() {
         reader.dispatch(CardReader.CardReaderEvent.Abort)
-        assertEquals(listOf<ReaderEvent>(DisconnectRequest), machine.events)
+        assertEquals(listOf<ReaderEvent>(ClosedState.INSTANCE), machine.events)
         val aborted = current() as ConnectionState.Disconnected
         assertTrue(aborted.keepAlive)
 

@@ -151,14 +151,14 @@ internal class CardReaderSession(
     private fun handleAccount(state: ConnectionState, update: AmountRequested): ConnectionState {
         if (update.session.subtype is DescriptorUpdateResult.Amount) {
             val message = resources.translateById(TranslationScope.Account, ReaderMessageIds.hello)
-            reader.onEvent(UpdatingEvent(message, ReaderMessage.Hello))
+            reader.onEvent(ProcessingAction(message, ReaderMessage.Hello))
         } else if (update.session.entryMethod.isPresented) {
             val message =
                 resources.translateById(TranslationScope.Account, ReaderMessageIds.waitingForAmount)
-            reader.onEvent(WaitingForAmountEvent(message, ReaderMessage.WaitingForAmount))
+            reader.onEvent(PendingAction(message, ReaderMessage.WaitingForAmount))
         } else {
             val message = resources.translateById(TranslationScope.Account, ReaderMessageIds.hello)
-            reader.onEvent(ReadyEvent(message, ReaderMessage.Hello))
+            reader.onEvent(FinishedAction(message, ReaderMessage.Hello))
         }
         // The message above is already sent when this throws for a non-Connected state.
         if (state !is ConnectionState.Connected) throw AssertionError("Should never happen")
@@ -188,7 +188,7 @@ internal class CardReaderSession(
 
     private fun handleCardResult(state: ConnectionState, update: Ready): ConnectionState {
         if (update is PaymentState.Completed) {
-            reader.onEvent(StopRequest)
+            reader.onEvent(CompleteState.INSTANCE)
         }
         // FinishCommand is already sent when this throws.
         if (state !is ConnectionState.Connected) throw AssertionError("Should never happen")
@@ -200,7 +200,7 @@ internal class CardReaderSession(
      * stops observing the reader.
      */
     private fun handleCancel(state: ConnectionState, update: Reset): ConnectionState {
-        reader.onEvent(DisconnectRequest)
+        reader.onEvent(ClosedState.INSTANCE)
         return ConnectionState.Disconnected(state.id, state.config, true)
     }
 
@@ -216,7 +216,7 @@ internal class CardReaderSession(
         if (update.session.entryMethod.isPresented) {
             val message =
                 resources.translateById(TranslationScope.Account, ReaderMessageIds.waitingForAmount)
-            reader.onEvent(WaitingForAmountEvent(message, ReaderMessage.WaitingForAmount))
+            reader.onEvent(PendingAction(message, ReaderMessage.WaitingForAmount))
         }
         return ConnectionState.Connected(
             state.id,
@@ -238,7 +238,7 @@ internal class CardReaderSession(
      * Notifies the reader of the timeout but keeps the current state.
      */
     private fun handleStop(state: ConnectionState): ConnectionState {
-        reader.onEvent(SessionCommand.BATTERY_STATS)
+        reader.onEvent(IdleState.INSTANCE)
         return state
     }
 
@@ -283,7 +283,7 @@ internal class CardReaderSession(
         // Hello is shown only when no amount is awaited.
         if (!update.session.entryMethod.isPresented) {
             val message = resources.translateById(TranslationScope.Account, ReaderMessageIds.hello)
-            reader.onEvent(ReadyEvent(message, ReaderMessage.Hello))
+            reader.onEvent(FinishedAction(message, ReaderMessage.Hello))
         }
         return ConnectionState.Connected(
             state.id,
@@ -294,7 +294,7 @@ internal class CardReaderSession(
     }
 
     private fun handleAbort(state: ConnectionState, update: Abort): ConnectionState {
-        reader.onEvent(DisconnectRequest)
+        reader.onEvent(ClosedState.INSTANCE)
         return ConnectionState.Disconnected(state.id, state.config, true)
     }
 
@@ -304,7 +304,7 @@ internal class CardReaderSession(
      */
     private fun handleResume(state: ConnectionState, update: Resume): ConnectionState {
         if (state is ConnectionState.Disconnected) {
-            reader.onEvent(ConnectRequest)
+            reader.onEvent(ActiveState.INSTANCE)
         }
         return state
     }
