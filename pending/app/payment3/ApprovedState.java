@@ -27,13 +27,13 @@ public final class ApprovedState implements CardReaderPayment.PaymentEventState.
 
     @Override
     @NotNull
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return this.reader;
     }
 
     @Override
     @NotNull
-    public ReaderDescriptor getSession() {
+    public ReaderDescriptor getReader() {
         return this.session;
     }
 

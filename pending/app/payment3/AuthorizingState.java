@@ -31,19 +31,19 @@ public final class AuthorizingState implements CardReaderPayment.PaymentEventSta
 
     @Override
     @NotNull
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return this.reader;
     }
 
     @Override
     @NotNull
-    public ReaderDescriptor getSession() {
+    public ReaderDescriptor getReader() {
         return this.session;
     }
 
     @Override
     @NotNull
-    public EntryMode getAuthorization() {
+    public EntryMode getEntryMode() {
         return this.authorization;
     }
 

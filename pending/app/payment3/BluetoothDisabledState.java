@@ -1,7 +1,7 @@
 package app.payment3;
 
 import com.torlatro.sdk.feature.cardreader.payment.Transaction;
-import com.torlatro.sdk.feature.cardreader.payment.s_2;
+import app.cardpayment.PaymentRequest;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -10,11 +10,11 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class BluetoothDisabledState implements CardReaderPayment.PaymentEventState.BluetoothDisabledEvent, PaymentViewModelImpl.TransactionHolder {
     @NotNull
-    private final s_2 paymentTransaction;
+    private final PaymentRequest paymentTransaction;
     @NotNull
     private final Transaction transaction;
 
-    public BluetoothDisabledState(@NotNull s_2 paymentTransaction, @NotNull Transaction transaction) {
+    public BluetoothDisabledState(@NotNull PaymentRequest paymentTransaction, @NotNull Transaction transaction) {
         this.paymentTransaction = paymentTransaction;
         this.transaction = transaction;
     }

@@ -11,7 +11,7 @@ import app.cardpayment.ReaderDescriptor;
  * Implements the payment, entry and state event interfaces directly. It carries no accessibility
  * mode, only reader, session and transaction.
  */
-public final class CancelingAccessibilityModeState implements CardReaderPayment.PaymentEventState, CardReaderPayment.EntryEvent, CardReaderPayment.StateEvent, PaymentViewModelImpl.TransactionHolder {
+public final class CancelingAccessibilityModeState implements CardReaderPayment.PaymentEventState, CardReaderPayment.HasTransaction, CardReaderPayment.HasReader, CardReaderPayment.Marker, PaymentViewModelImpl.TransactionHolder {
     @NotNull
     private final PaymentTransaction reader;
     @NotNull
@@ -27,13 +27,13 @@ public final class CancelingAccessibilityModeState implements CardReaderPayment.
 
     @Override
     @NotNull
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return this.reader;
     }
 
     @Override
     @NotNull
-    public ReaderDescriptor getSession() {
+    public ReaderDescriptor getReader() {
         return this.session;
     }
 

@@ -27,7 +27,7 @@ public final class CancelingGratuityState implements CardReaderPayment.PaymentEv
 
     @Override
     @NotNull
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return this.reader;
     }
 

@@ -31,19 +31,19 @@ public final class CardPresentedState implements CardReaderPayment.PaymentEventS
 
     @Override
     @NotNull
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return this.reader;
     }
 
     @Override
     @NotNull
-    public ReaderDescriptor getSession() {
+    public ReaderDescriptor getReader() {
         return this.session;
     }
 
     @Override
     @NotNull
-    public EntryMode getCardData() {
+    public EntryMode getEntryMode() {
         return this.cardData;
     }
 

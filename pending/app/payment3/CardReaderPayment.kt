@@ -7,7 +7,7 @@ import app.cardpayment.InstallmentOption
 import app.cardpayment.Label
 import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderDescriptor
-import app.cardpayment.ReaderInfo
+import card.reader.ReaderStateListener as ReaderInfo
 import gratuity.AmountTiming
 import app.cardpayment.AccessibilityMode
 import card.reader.ContrastOption
@@ -16,6 +16,8 @@ import com.torlatro.sdk.feature.cardreader.payment.PaymentError
 import com.torlatro.sdk.feature.cardreader.payment.Transaction
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
 import com.torlatro.sdk.feature.cardreader.payment.TransactionsManagerApi
+import com.torlatro.sdk.feature.cardreader.payment.m0_2
+import cardpayment.SignatureInfo
 import state.machine.StateMachine
 
 /**
@@ -53,9 +55,13 @@ interface CardReaderPayment : StateMachine<CardReaderPayment.PaymentEventState, 
         interface RebootEvent : PaymentEventState, Marker, HasTransaction, HasReader
         interface RetryEvent : PaymentEventState, Marker, HasTransaction
         interface ReaderSwitchedOffEvent : PaymentEventState, Marker, HasTransaction, HasReader
-        interface ReaderUpdatingEvent : PaymentEventState, Marker, HasTransaction, HasReader
+        interface ReaderUpdatingEvent : PaymentEventState, Marker, HasTransaction, HasReader {
+            val updateProgress: Int
+        }
         interface ReaderRebootingEvent : PaymentEventState, Marker, HasTransaction, HasReader
-        interface PresentCardEvent : PaymentEventState, Marker, HasTransaction, HasReader
+        interface PresentCardEvent : PaymentEventState, Marker, HasTransaction, HasReader {
+            fun hasCards(): Boolean
+        }
         interface AuthorizingEvent : PaymentEventState, Marker, HasTransaction, HasReader
 
         interface ConnectingEvent : PaymentEventState, HasReader, HasTransaction, Marker
@@ -104,7 +110,7 @@ interface CardReaderPayment : StateMachine<CardReaderPayment.PaymentEventState, 
 
         interface NoAppsEvent : PaymentEventState, HasTransaction, HasReader, Marker {
             val pinLength: Int
-            val pinBypassed: Boolean
+            val isPinBypassed: Boolean
         }
 
         /**
@@ -135,6 +141,51 @@ interface CardReaderPayment : StateMachine<CardReaderPayment.PaymentEventState, 
         interface ErrorEvent : PaymentEventState {
             val message: String
             val error: PaymentError
+        }
+
+        // The events the payment states (the *State classes beside this file) carry, with what each holds.
+        interface InitialEvent : PaymentEventState
+        interface ConnectingToTransactionEvent : PaymentEventState
+        interface SchedulingEvent : PaymentEventState
+        interface BluetoothDisabledEvent : PaymentEventState
+        interface CancelEvent : PaymentEventState
+        interface FailedEvent : PaymentEventState {
+            val message: String?
+            val failedTransaction: m0_2
+        }
+        interface CompletedEvent : PaymentEventState, HasTransaction, HasReader {
+            val receiptId: String?
+            val resultPayload: Transaction.ResultPayload
+        }
+        interface ConnectReaderEvent : PaymentEventState, HasTransaction
+        interface CancelingGratuityEvent : PaymentEventState, HasTransaction
+        interface GratuityEvent : PaymentEventState, HasTransaction, HasReader
+        interface GratuityNotSupportedEvent : PaymentEventState, HasTransaction, HasReader
+        interface RequireSignatureEvent : PaymentEventState, HasTransaction, HasReader {
+            val card: SignatureInfo?
+            val cardholder: Label
+        }
+        interface StartingEvent : PaymentEventState, HasTransaction, HasReader
+        interface UpdateFailedEvent : PaymentEventState, HasTransaction, HasReader
+        interface UploadSignatureEvent : PaymentEventState, HasTransaction, HasReader {
+            val amount: SignatureInfo?
+            val options: Label
+        }
+        interface UploadingSignatureEvent : PaymentEventState, HasTransaction, HasReader
+        interface WaitingCardRemovalEvent : PaymentEventState, HasTransaction, HasReader
+        interface WaitingForGratuityEvent : PaymentEventState, HasTransaction, HasReader {
+            val gratuityOptions: List<AccessibilityMode>
+            val gratuityConfig: AmountTiming?
+            val gratuityCount: Int
+            val isGratuityEnabled: Boolean
+        }
+        interface WaitingForReaderEvent : PaymentEventState, HasTransaction, HasReader
+        interface WakingUpReaderEvent : PaymentEventState, HasTransaction, HasReader
+        interface WrongGratuityValueEvent : PaymentEventState, HasTransaction, HasReader {
+            val gratuityValue: GratuityLimit
+        }
+        interface WrongPinEnteredEvent : PaymentEventState, HasTransaction, HasReader {
+            val isPinEntered: Boolean
         }
     }
 

@@ -21,7 +21,7 @@ public final class CompletedState implements CardReaderPayment.PaymentEventState
     @NotNull
     private final String receiptId;
 
-    public CompletedState(@NotNull PaymentTransaction reader, @NotNull ReaderDescriptor session, @NotNull Transaction.ResultPayload resultPayload, @NotNull String receiptId) {
+    public CompletedState(@NotNull PaymentTransaction reader, @NotNull ReaderDescriptor session, @NotNull Transaction.ResultPayload resultPayload, String receiptId) {
         this.reader = reader;
         this.session = session;
         this.resultPayload = resultPayload;
@@ -30,18 +30,17 @@ public final class CompletedState implements CardReaderPayment.PaymentEventState
 
     @Override
     @NotNull
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return this.reader;
     }
 
     @Override
     @NotNull
-    public ReaderDescriptor getSession() {
+    public ReaderDescriptor getReader() {
         return this.session;
     }
 
     @Override
-    @NotNull
     public String getReceiptId() {
         return this.receiptId;
     }

@@ -39,19 +39,19 @@ public final class ConfigureAccessibilityModeState implements CardReaderPayment.
 
     @Override
     @NotNull
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return this.reader;
     }
 
     @Override
     @NotNull
-    public ReaderDescriptor getSession() {
+    public ReaderDescriptor getReader() {
         return this.session;
     }
 
     @Override
     @NotNull
-    public AccessibilityMode getAccessibilityMode() {
+    public AccessibilityMode getMode() {
         return this.accessibilityMode;
     }
 
@@ -63,7 +63,7 @@ public final class ConfigureAccessibilityModeState implements CardReaderPayment.
 
     @Override
     @NotNull
-    public List<ContrastOption> getAccessibilityModes() {
+    public List<ContrastOption> getContrastOptions() {
         return this.accessibilityModes;
     }
 

@@ -11,7 +11,7 @@ import card.reader.ContrastOption;
  * Implements PaymentEventState directly plus three provider interfaces, where the other states use
  * one nested event type.
  */
-public final class ConfiguringAccessibilityModeState implements CardReaderPayment.PaymentEventState, CardReaderPayment.AccessibilityConfigProvider, CardReaderPayment.ReaderProvider, PaymentViewModelImpl.TransactionHolder {
+public final class ConfiguringAccessibilityModeState implements CardReaderPayment.PaymentEventState, CardReaderPayment.HasTransaction, CardReaderPayment.HasReader, PaymentViewModelImpl.TransactionHolder {
     private final PaymentTransaction session;
     private final ReaderDescriptor reader;
     private final AccessibilityMode settings;
@@ -30,12 +30,12 @@ public final class ConfiguringAccessibilityModeState implements CardReaderPaymen
      * As in the other states, getReader hands back the session, not the ReaderDescriptor.
      */
     @Override
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return session;
     }
 
     @Override
-    public ReaderDescriptor getReaderDescriptor() {
+    public ReaderDescriptor getReader() {
         return reader;
     }
 

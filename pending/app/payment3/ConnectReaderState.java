@@ -17,7 +17,7 @@ public final class ConnectReaderState implements CardReaderPayment.PaymentEventS
     }
 
     @Override
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return session;
     }
 

@@ -24,12 +24,12 @@ public final class ConnectingToReaderState implements CardReaderPayment.PaymentE
      * getReader returns the session; the descriptor comes from getReaderDescriptor.
      */
     @Override
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return session;
     }
 
     @Override
-    public ReaderDescriptor getReaderDescriptor() {
+    public ReaderDescriptor getReader() {
         return reader;
     }
 

@@ -27,12 +27,12 @@ public final class GratuityNotSupportedState implements CardReaderPayment.Paymen
      * getReader returns the session, not the descriptor.
      */
     @Override
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return session;
     }
 
     @Override
-    public ReaderDescriptor getReaderDescriptor() {
+    public ReaderDescriptor getReader() {
         return reader;
     }
 

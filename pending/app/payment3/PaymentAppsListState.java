@@ -30,12 +30,12 @@ public final class PaymentAppsListState implements CardReaderPayment.PaymentEven
     }
 
     @Override
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return session;
     }
 
     @Override
-    public ReaderDescriptor getReaderDescriptor() {
+    public ReaderDescriptor getReader() {
         return reader;
     }
 

@@ -1,6 +1,6 @@
 package app.payment3
 
-import cardpayment.Card
+import cardpayment.SignatureInfo
 import app.cardpayment.EntryMode
 import app.cardpayment.GratuityMode
 import app.cardpayment.InstallmentOption
@@ -11,7 +11,7 @@ import app.cardpayment.ReaderDescriptor
 import app.cardpayment.ReaderSnapshot
 import app.payment3.CardReaderPayment.PaymentAction
 import app.payment3.CardReaderPayment.PaymentEventState as State
-import com.torlatro.sdk.feature.cardreader.payment.BluetoothDisabledInfo
+import app.cardpayment.PaymentRequest
 import com.torlatro.sdk.feature.cardreader.payment.GratuityLimit
 import com.torlatro.sdk.feature.cardreader.payment.PaymentError
 import com.torlatro.sdk.feature.cardreader.payment.Transaction
@@ -25,8 +25,8 @@ import app.observable.Observable
 import app.observable.Observer
 import app.cardpayment.AccessibilityMode
 import card.reader.ContrastOption
-import reader.ReaderConnectionInfo
-import reader.ReaderInfo
+import card.reader.DisplayState
+import card.reader.ReaderStateListener
 import tipping.TippingService
 import update.UpdateError
 
@@ -35,7 +35,7 @@ internal class PaymentViewModelImpl(
 ) : CardReaderPayment {
 
     private val stateFlow =
-        MutableValue<State>(InitialState, ::mutate)
+        MutableValue.create<State>(InitialState.INSTANCE, ::mutate)
 
     private val transactionListener =
         Observer<TransactionsManagerApi.State> { value ->
@@ -65,53 +65,53 @@ internal class PaymentViewModelImpl(
     private val transactionStateListener =
         Observer<Transaction.State> { value ->
             when (value) {
-                is Transaction.State.BluetoothDisabledState -> processAction(Action2.BluetoothDisabled(value.info))
+                is Transaction.State.BluetoothDisabledState -> processAction(Action2.BluetoothDisabled(value.transaction))
                 is Transaction.State.SelectReaderState -> processAction(
                     Action2.SelectReader(
-                        value.paymentTransaction,
+                        value.transaction,
                         value.readers
                     )
                 )
 
-                is Transaction.State.NoReaderAvailableState -> processAction(Action2.ConnectReader(value.paymentTransaction))
+                is Transaction.State.NoReaderAvailableState -> processAction(Action2.ConnectReader(value.transaction))
                 is Transaction.State.SelectInstallmentState -> processAction(
                     Action2.SelectInstallment(
-                        value.paymentTransaction,
-                        value.installmentOptions
+                        value.transaction,
+                        value.installments
                     )
                 )
 
                 is Transaction.State.ReservingReaderState -> processAction(
                     Action2.WaitingForReader(
-                        value.paymentTransaction,
+                        value.transaction,
                         value.reader
                     )
                 )
 
                 is Transaction.State.WaitingReaderConnectedState -> processAction(
                     Action2.ConnectingToReader(
-                        value.paymentTransaction,
+                        value.transaction,
                         value.reader
                     )
                 )
 
                 is Transaction.State.WaitingReaderTurnedOnState -> processAction(
                     Action2.PowerOnReader(
-                        value.paymentTransaction,
+                        value.transaction,
                         value.reader
                     )
                 )
 
                 is Transaction.State.WakingUpReaderState -> processAction(
                     Action2.WakingUpReader(
-                        value.paymentTransaction,
+                        value.transaction,
                         value.reader
                     )
                 )
 
                 is Transaction.State.ReaderUpdatingState -> processAction(
                     Action2.ReaderUpdating(
-                        value.paymentTransaction,
+                        value.transaction,
                         value.reader,
                         progress = ceil(value.progress).toInt()
                     )
@@ -119,7 +119,7 @@ internal class PaymentViewModelImpl(
 
                 is Transaction.State.UpdateFailedState -> processAction(
                     Action2.UpdateFailed(
-                        value.paymentTransaction,
+                        value.transaction,
                         value.reader,
                         value.error
                     )
@@ -127,64 +127,64 @@ internal class PaymentViewModelImpl(
 
                 is Transaction.State.ReaderRebootingState -> processAction(
                     Action2.ReaderRebooting(
-                        value.paymentTransaction,
+                        value.transaction,
                         value.reader
                     )
                 )
 
                 is Transaction.State.WaitingForGratuityState -> processAction(
                     Action2.WaitForGratuity(
-                        value.paymentTransaction,
+                        value.transaction,
                         value.reader,
-                        value.gratuityAmount,
-                        value.gratuityCount,
-                        value.gratuityEnabled,
-                        value.accessibilityModes
+                        value.amount,
+                        value.limit,
+                        value.manual,
+                        value.modes
                     )
                 )
 
                 is Transaction.State.WrongGratuityValueState -> processAction(
                     Action2.SetWrongGratuityValue(
-                        value.paymentTransaction,
+                        value.transaction,
                         value.reader,
-                        value.gratuity,
+                        value.amount,
                         value.limit
                     )
                 )
 
                 is Transaction.State.GratuityNotSupportedState -> processAction(
                     Action2.ShowGratuityNotSupported(
-                        value.paymentTransaction,
+                        value.transaction,
                         value.reader,
-                        value.gratuity
+                        value.amount
                     )
                 )
 
                 is Transaction.State.InitializingState -> processAction(
                     Action2.Initializing(
-                        value.paymentTransaction,
+                        value.transaction,
                         value.reader
                     )
                 )
 
                 is Transaction.State.PresentCardState -> processAction(
                     Action2.PresentCard(
-                        value.paymentTransaction,
+                        value.transaction,
                         value.reader,
-                        value.accessibilityModes
+                        value.modes
                     )
                 )
 
                 is Transaction.State.AccessibilityConfigurationState -> processAction(
                     Action2.ConfigureAccessibilityMode(
-                        value.accessibilityMode,
-                        value.contrastOptions
+                        value.mode,
+                        value.contrasts
                     )
                 )
 
                 is Transaction.State.CardPresentedState -> processAction(
                     Action2.CardPresented(
-                        value.paymentTransaction,
+                        value.transaction,
                         value.reader,
                         value.entryMode
                     )
@@ -192,34 +192,34 @@ internal class PaymentViewModelImpl(
 
                 is Transaction.State.PaymentAppListState -> processAction(
                     Action2.SelectPaymentApp(
-                        value.paymentTransaction,
+                        value.transaction,
                         value.reader,
                         value.entryMode,
-                        value.namedEntities
+                        value.apps
                     )
                 )
 
                 is Transaction.State.PinEntranceState -> processAction(
                     Action2.PinEntrance(
-                        value.pinBypass,
-                        value.pinLength,
-                        value.paymentTransaction,
+                        value.offline,
+                        value.attempt,
+                        value.transaction,
                         value.reader
                     )
                 )
 
                 is Transaction.State.WrongPinState -> processAction(
                     Action2.WrongPinEntered(
-                        value.pinRequired,
-                        value.pinEntered,
-                        value.paymentTransaction,
+                        value.offline,
+                        value.retry,
+                        value.transaction,
                         value.reader
                     )
                 )
 
                 is Transaction.State.AuthorizingState -> processAction(
                     Action2.Authorizing(
-                        value.paymentTransaction,
+                        value.transaction,
                         value.reader,
                         value.entryMode
                     )
@@ -227,47 +227,47 @@ internal class PaymentViewModelImpl(
 
                 is Transaction.State.RequireSignatureState -> processAction(
                     Action2.RequireSignature(
-                        value.paymentTransaction,
+                        value.transaction,
                         value.reader,
-                        value.card,
-                        value.cardholder
+                        value.signature,
+                        value.label
                     )
                 )
 
                 is Transaction.State.UploadingSignatureState -> processAction(
                     Action2.UploadingSignature(
-                        value.paymentTransaction,
+                        value.transaction,
                         value.reader
                     )
                 )
 
                 is Transaction.State.RemoveCardState -> processAction(
                     Action2.RemoveCard(
-                        value.paymentTransaction,
+                        value.transaction,
                         value.reader
                     )
                 )
 
                 is Transaction.State.ApprovedState -> processAction(
                     Action2.Approved(
-                        value.paymentTransaction,
+                        value.transaction,
                         value.reader
                     )
                 )
 
                 is Transaction.State.CompletedState -> processAction(
                     Action2.Complete(
-                        value.paymentTransaction,
+                        value.transaction,
                         value.reader,
-                        value.resultPayload,
-                        describeReaderError(value.readerInfo)
+                        value.result,
+                        describeReaderError(value.listener)
                     )
                 )
 
                 is Transaction.State.FailedState -> processAction(
                     Action2.Failed(
                         value.error,
-                        value.readerInfo?.let(::describeReaderError)
+                        describeReaderError(value.listener)
                     )
                 )
 
@@ -300,9 +300,9 @@ internal class PaymentViewModelImpl(
     }
 
     @Suppress("CyclomaticComplexMethod")
-    private fun describeReaderError(reader: ReaderInfo): String? =
-        if (reader is ReaderConnectionInfo) {
-            when (reader.activeConnectionType ?: reader.defaultConnectionType) {
+    private fun describeReaderError(reader: ReaderStateListener): String? =
+        if (reader is DisplayState) {
+            when (reader.primaryScreen ?: reader.secondaryScreen) {
                 null -> null
                 ReaderType2.Bluetooth -> "Bluetooth"
                 ReaderType2.Usb -> "Usb"
@@ -323,13 +323,13 @@ internal class PaymentViewModelImpl(
         gratuityList: List<AmountTiming>?
     ) {
         var newGratuity = gratuityList?.firstOrNull() ?: gratuity
-        when (config.gratuityMode) {
+        when (config.config) {
             GratuityMode.None -> newGratuity = null
             GratuityMode.Default -> Unit
-            GratuityMode.Amount -> gratuityList?.firstOrNull { it !is AmountTiming.Percentage }
+            GratuityMode.Amount -> gratuityList?.firstOrNull { it !is AmountTiming.PercentageGratuity }
                 ?.let { newGratuity = it }
 
-            GratuityMode.Percentage -> gratuityList?.firstOrNull { it is AmountTiming.Percentage }
+            GratuityMode.Percentage -> gratuityList?.firstOrNull { it is AmountTiming.PercentageGratuity }
                 ?.let { newGratuity = it }
         }
 
@@ -368,16 +368,16 @@ internal class PaymentViewModelImpl(
             cardReader.state.removeObserver(transactionListener)
         }
 
-        // The chosen installment is submitted on entry only. Staying in StartingTransactionState
+        // The chosen installment is submitted on entry only. Staying in SelectingInstallmentState
         // does not resubmit it.
-        if (old !is StartingTransactionState && new is StartingTransactionState) {
-            new.transaction.submit(Transaction.Action2.SelectInstallmentAction(new.installment))
+        if (old !is SelectingInstallmentState && new is SelectingInstallmentState) {
+            new.transaction.submit(Transaction.Action.SelectInstallment(new.installment))
         }
 
         // The reader chosen by the reducer is submitted as soon as the state is entered, so no
         // user input is needed to pick a reader.
-        if (old !is SelectingReaderState && new is SelectingReaderState) {
-            new.transaction.submit(Transaction.Action2.SelectReaderAction(new.reader))
+        if (old !is ReservingReaderState && new is ReservingReaderState) {
+            new.transaction.submit(Transaction.Action.SelectReader(new.readerId))
         }
 
         // ScheduleTransaction is dispatched only on the step from
@@ -385,23 +385,23 @@ internal class PaymentViewModelImpl(
         // while already scheduling leaves the state unchanged, so the manager receives one request
         // per start.
         if (old is ConnectingToTransactionsManagerState && new is SchedulingState) {
-            cardReader.dispatch(TransactionsManagerApi.Action.ScheduleTransaction(new.id, new.reference, new.gratuityMode, new.timeout))
+            cardReader.dispatch(TransactionsManagerApi.Action2.ScheduleTransaction(new.delayMillis, new.reference, new.schedule, new.retryCount))
         }
 
         if (old is PaymentAppsListState && new is SelectingPaymentsAppState) {
-            new.transaction.submit(Transaction.Action2.SelectPaymentAppAction(new.index))
+            new.transaction.submit(Transaction.Action.SelectPaymentsApp(new.appIndex))
         }
 
-        if (old is ShowingAvailableModesState && new is SelectingAccessibilityModeState) {
-            new.transaction.submit(Transaction.Action2.SelectAccessibilityModeAction(new.accessibilityMode))
+        if (old is TransactionSnapshot && new is SelectingAccessibilityModeState) {
+            new.transaction.submit(Transaction.Action.SelectAccessibilityMode(new.accessibilityMode))
         }
 
         if (old is ConfigureAccessibilityModeState && new is ConfiguringAccessibilityModeState) {
-            new.transaction.submit(Transaction.Action2.ConfigureAccessibilityModeAction(new.contrastOption))
+            new.transaction.submit(Transaction.Action.ConfigureAccessibilityMode(new.accessibilityConfig))
         }
 
         if (old is ConfigureAccessibilityModeState && new is CancelingAccessibilityModeState) {
-            new.transaction.submit(Transaction.Action2.CancelAccessibilityConfigurationAction)
+            new.transaction.submit(Transaction.Action.CancelAccessibilityConfiguration)
         }
 
         // Entering the first TransactionHolder state hands observation over from the manager-level
@@ -419,21 +419,21 @@ internal class PaymentViewModelImpl(
         }
 
         if (old is RequireSignatureState && new is UploadSignatureState) {
-            new.transaction.submit(Transaction.Action2.UploadSignatureAction(new.signature))
+            new.transaction.submit(Transaction.Action.UploadSignature(new.readerConfig))
         }
 
         if (old is WaitingForGratuityState && new is SelectingGratuityState) {
-            new.transaction.submit(Transaction.Action2.SelectGratuityAction(new.gratuityAmount, new.gratuityOption, new.gratuityRequired))
+            new.transaction.submit(Transaction.Action.SelectGratuity(new.gratuityAmount, new.gratuityOptions, new.isGratuityRequired))
         }
 
         if (old is GratuityNotSupportedState && new is CancelingGratuityState) {
-            new.transaction.submit(Transaction.Action2.CancelGratuityAction)
+            new.transaction.submit(Transaction.Action.CancelGratuity)
         }
 
         // Cancel is submitted once on entry. Repeated CancelAction intents while canceling do not
         // reach this branch again.
         if (old !is CancelingState && new is CancelingState) {
-            new.transaction.submit(Transaction.Action2.CancelAction)
+            new.transaction.submit(Transaction.Action.Cancel)
         }
     }
 
@@ -546,7 +546,7 @@ internal class PaymentViewModelImpl(
             val operation = action.transactions.firstOrNull { it.reference.value == state.reference.value }
             return if (operation != null) {
                 ConnectingToTransactionState(operation)
-            } else SchedulingState(state.id, state.reference, state.gratuityMode, state.timeout)
+            } else SchedulingState(state.id, state.reference, state.config, state.timeout)
         }
 
         return state
@@ -554,7 +554,7 @@ internal class PaymentViewModelImpl(
 
     private fun reduceInitializing(state: State, action: Action2.Initializing): State {
         if (state is TransactionHolder) {
-            return InitializingState(action.paymentTransaction, action.reader, state.transaction)
+            return StartingTransactionState(action.paymentTransaction, action.reader, state.transaction)
         }
 
         return state
@@ -566,7 +566,7 @@ internal class PaymentViewModelImpl(
      */
     private fun reduceNoPaymentConfig(state: State, action: Action2.NoPaymentConfig): State {
         if (state is LoadingPaymentConfigurationState) {
-            return ConnectingToTransactionsManagerState(state.id, state.reference, state.gratuityMode, state.timeout)
+            return ConnectingToTransactionsManagerState(state.id, state.reference, state.config, state.timeout)
         }
 
         return state
@@ -577,7 +577,7 @@ internal class PaymentViewModelImpl(
      */
     private fun reduceNoTransactions(state: State, action: Action2.NoTransactions): State {
         if (state is ConnectingToTransactionsManagerState) {
-            return SchedulingState(state.id, state.reference, state.gratuityMode, state.timeout)
+            return SchedulingState(state.id, state.reference, state.config, state.timeout)
         }
 
         return state
@@ -591,7 +591,7 @@ internal class PaymentViewModelImpl(
     private fun reducePaymentConfigValue(state: State, action: Action2.PaymentConfigValue): State {
         if (state is LoadingPaymentConfigurationState) {
             showGratuityAmount(state, action.style, action.styles)
-            return ConnectingToTransactionsManagerState(state.id, state.reference, state.gratuityMode, state.timeout)
+            return ConnectingToTransactionsManagerState(state.id, state.reference, state.config, state.timeout)
         }
 
         return state
@@ -607,7 +607,7 @@ internal class PaymentViewModelImpl(
 
     private fun reducePowerOnReader(state: State, action: Action2.PowerOnReader): State {
         if (state is TransactionHolder) {
-            return WaitingReaderTurnedOnState(action.paymentTransaction, action.reader, state.transaction)
+            return ReaderIsSwitchedOffState(action.paymentTransaction, action.reader, state.transaction)
         }
 
         return state
@@ -639,7 +639,7 @@ internal class PaymentViewModelImpl(
 
     private fun reduceRemoveCard(state: State, action: Action2.RemoveCard): State {
         if (state is TransactionHolder) {
-            return RemoveCardState(action.paymentTransaction, action.reader, state.transaction)
+            return WaitingCardRemovalState(action.paymentTransaction, action.reader, state.transaction)
         }
 
         return state
@@ -671,8 +671,8 @@ internal class PaymentViewModelImpl(
     private fun reduceSelectReader(state: State, action: Action2.SelectReader): State {
         if (state is TransactionHolder) {
             // Prefer the flagged reader, otherwise fall back to the first one
-            val selected = action.readers.firstOrNull { it.isPreferred } ?: action.readers.first()
-            return SelectingReaderState(selected.reader, action.paymentTransaction, state.transaction)
+            val selected = action.readers.firstOrNull { it.isConnected } ?: action.readers.first()
+            return ReservingReaderState(selected.name, action.paymentTransaction, state.transaction)
         }
 
         return state
@@ -752,7 +752,7 @@ internal class PaymentViewModelImpl(
 
     private fun reduceSelectInstallment(state: State, action: Action2.SelectInstallment): State {
         if (state is TransactionHolder) {
-            return SelectingInstallmentState(action.installments, action.paymentTransaction, state.transaction)
+            return SelectInstallmentState(action.installments, action.paymentTransaction, state.transaction)
         }
 
         return state
@@ -830,7 +830,7 @@ internal class PaymentViewModelImpl(
      * Stop resets from any state, including InitialState itself, and mutate then performs the
      * cleanup.
      */
-    private fun applyStop(state: State, action: PaymentAction.StopAction): State = InitialState
+    private fun applyStop(state: State, action: PaymentAction.StopAction): State = InitialState.INSTANCE
 
     /**
      * Gratuity is accepted only on the gratuity screen. Entering SelectingGratuityState makes
@@ -842,20 +842,20 @@ internal class PaymentViewModelImpl(
                 state.paymentTransaction,
                 state.reader,
                 state.transaction,
-                action.gratuityAmount,
-                action.gratuityOption,
-                action.gratuityRequired
+                action.timing,
+                action.amount,
+                action.required
             )
             else -> state
         }
 
     /**
-     * Choosing an installment moves to StartingTransactionState, and entering that state makes
+     * Choosing an installment moves to SelectingInstallmentState, and entering that state makes
      * mutate submit the choice to the transaction.
      */
     private fun applyRestart(state: State, action: PaymentAction.SelectInstallmentAction): State =
         when (state) {
-            is SelectingInstallmentState -> StartingTransactionState(action.installment, state.paymentTransaction, state.transaction)
+            is SelectInstallmentState -> SelectingInstallmentState(action.option, state.paymentTransaction, state.transaction)
             else -> state
         }
 
@@ -865,7 +865,7 @@ internal class PaymentViewModelImpl(
      */
     private fun applyRemoveCard(state: State, action: PaymentAction.SelectAppAction): State =
         when (state) {
-            is PaymentAppsListState -> SelectingPaymentsAppState(state.paymentTransaction, state.reader, state.appNames, action.index, state.transaction)
+            is PaymentAppsListState -> SelectingPaymentsAppState(state.paymentTransaction, state.reader, state.paymentApps, action.index, state.transaction)
             else -> state
         }
 
@@ -875,7 +875,7 @@ internal class PaymentViewModelImpl(
      */
     private fun applyComplete(state: State, action: PaymentAction.UploadSignatureAction): State =
         when (state) {
-            is RequireSignatureState -> UploadSignatureState(action.signature, state.paymentTransaction, state.reader, state.card, state.cardholder, state.transaction)
+            is RequireSignatureState -> UploadSignatureState(action.groups, state.paymentTransaction, state.reader, state.card, state.cardholder, state.transaction)
             else -> state
         }
 
@@ -885,16 +885,16 @@ internal class PaymentViewModelImpl(
      * unchanged.
      */
     private fun applyBackToGratuity(state: State, action: PaymentAction.HideAvailableModesRetryAction): State {
-        if (state is ShowingAvailableModesState) {
+        if (state is TransactionSnapshot) {
             // Only possible when the modes were opened from the gratuity screen
-            if (state.gratuity != null && state.gratuityCount != null && state.gratuityEnabled != null) {
+            if (state.timing != null && state.count != null && state.verified != null) {
                 return WaitingForGratuityState(
                     state.paymentTransaction,
                     state.reader,
                     state.transaction,
-                    state.gratuity,
-                    state.gratuityCount,
-                    state.gratuityEnabled,
+                    state.timing,
+                    state.count,
+                    state.verified,
                     state.accessibilityModes
                 )
             }
@@ -908,7 +908,7 @@ internal class PaymentViewModelImpl(
      */
     private fun applyDecline(state: State, action: PaymentAction.HideAvailableModesAction): State =
         when (state) {
-            is ShowingAvailableModesState -> PresentCardState(state.paymentTransaction, state.reader, state.accessibilityModes, state.transaction)
+            is TransactionSnapshot -> PresentCardState(state.paymentTransaction, state.reader, state.accessibilityModes, state.transaction)
             else -> state
         }
 
@@ -918,15 +918,15 @@ internal class PaymentViewModelImpl(
      */
     private fun applyRetry(state: State, action: PaymentAction.ShowAvailableModesAction): State =
         when (state) {
-            is PresentCardState -> ShowingAvailableModesState(state.paymentTransaction, state.reader, state.accessibilityModes, state.transaction)
-            is WaitingForGratuityState -> ShowingAvailableModesState(
+            is PresentCardState -> TransactionSnapshot(state.paymentTransaction, state.reader, state.cards, state.transaction)
+            is WaitingForGratuityState -> TransactionSnapshot(
                 state.paymentTransaction,
                 state.reader,
-                state.accessibilityModes,
+                state.gratuityOptions,
                 state.transaction,
-                state.gratuity,
+                state.gratuityConfig,
                 state.gratuityCount,
-                state.gratuityEnabled
+                state.isGratuityEnabled
             )
             else -> state
         }
@@ -936,7 +936,7 @@ internal class PaymentViewModelImpl(
      */
     private fun applyPinEntered(state: State, action: PaymentAction.SelectAccessibilityModeAction): State =
         when (state) {
-            is ShowingAvailableModesState -> SelectingAccessibilityModeState(state.paymentTransaction, state.reader, action.accessibilityMode, state.transaction)
+            is TransactionSnapshot -> SelectingAccessibilityModeState(state.paymentTransaction, state.reader, action.mode, state.transaction)
             else -> state
         }
 
@@ -945,7 +945,7 @@ internal class PaymentViewModelImpl(
      * any other state the intent is ignored.
      */
     private fun applyCancel(state: State, action: PaymentAction.CancelAction): State =
-        if (state is TransactionHolder && state is PaymentViewModel.Cancellable) {
+        if (state is TransactionHolder && state is CardReaderPayment.Marker) {
             CancelingState(state.transaction)
         } else {
             state
@@ -976,7 +976,7 @@ internal class PaymentViewModelImpl(
      */
     private fun applyCardPresentedOk(state: State, action: PaymentAction.ConfigureAccessibilityModeAction): State =
         when (state) {
-            is ConfigureAccessibilityModeState -> ConfiguringAccessibilityModeState(state.paymentTransaction, state.reader, action.contrastOption, action.accessibilityMode, state.transaction)
+            is ConfigureAccessibilityModeState -> ConfiguringAccessibilityModeState(state.paymentTransaction, state.reader, action.mode, action.contrast, state.transaction)
             else -> state
         }
 
@@ -1014,7 +1014,7 @@ internal class PaymentViewModelImpl(
             override fun toString() = "NoPaymentConfig"
         }
 
-        class BluetoothDisabled(val info: BluetoothDisabledInfo) : Action2() {
+        class BluetoothDisabled(val info: PaymentRequest) : Action2() {
             override fun toString() = "BluetoothDisabled"
         }
 
@@ -1106,7 +1106,7 @@ internal class PaymentViewModelImpl(
          * As with the others, toString leaves out card and cardholder data, so they never reach
          * the debug log.
          */
-        class RequireSignature(val paymentTransaction: PaymentTransaction, val reader: ReaderDescriptor, val card: Card, val cardholder: Label): Action2() {
+        class RequireSignature(val paymentTransaction: PaymentTransaction, val reader: ReaderDescriptor, val card: SignatureInfo?, val cardholder: Label): Action2() {
             override fun toString() = "RequireSignature"
         }
 

@@ -26,12 +26,12 @@ public final class PinEntranceState implements CardReaderPayment.PaymentEventSta
     }
 
     @Override
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return session;
     }
 
     @Override
-    public ReaderDescriptor getReaderDescriptor() {
+    public ReaderDescriptor getReader() {
         return reader;
     }
 

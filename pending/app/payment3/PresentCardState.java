@@ -27,12 +27,12 @@ public final class PresentCardState implements CardReaderPayment.PaymentEventSta
     }
 
     @Override
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return session;
     }
 
     @Override
-    public ReaderDescriptor getReaderDescriptor() {
+    public ReaderDescriptor getReader() {
         return reader;
     }
 

@@ -8,7 +8,7 @@ import app.cardpayment.ReaderDescriptor;
 /**
  * Reader switched off. Holds session, reader and transaction, all final and set once.
  */
-public final class ReaderIsSwitchedOffState implements CardReaderPayment.PaymentEventState.ReaderIsSwitchedOffEvent, PaymentViewModelImpl.TransactionHolder {
+public final class ReaderIsSwitchedOffState implements CardReaderPayment.PaymentEventState.ReaderSwitchedOffEvent, PaymentViewModelImpl.TransactionHolder {
     private final PaymentTransaction session;
     private final ReaderDescriptor reader;
     private final Transaction transaction;
@@ -23,12 +23,12 @@ public final class ReaderIsSwitchedOffState implements CardReaderPayment.Payment
      * Returns the session, not the reader descriptor.
      */
     @Override
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return session;
     }
 
     @Override
-    public ReaderDescriptor getReaderDescriptor() {
+    public ReaderDescriptor getReader() {
         return reader;
     }
 

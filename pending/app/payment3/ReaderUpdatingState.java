@@ -22,12 +22,12 @@ public final class ReaderUpdatingState implements CardReaderPayment.PaymentEvent
     }
 
     @Override
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return session;
     }
 
     @Override
-    public ReaderDescriptor getReaderDescriptor() {
+    public ReaderDescriptor getReader() {
         return reader;
     }
 

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import app.cardpayment.Label;
 import app.cardpayment.PaymentTransaction;
 import app.cardpayment.ReaderDescriptor;
-import cardreader.RefundsManager;
+import cardpayment.SignatureInfo;
 
 /**
  * Immutable snapshot of a payment waiting for a signature. All five values are fixed at
@@ -19,13 +19,13 @@ public final class RequireSignatureState implements CardReaderPayment.PaymentEve
     @NotNull
     private final ReaderDescriptor session;
     @NotNull
-    private final RefundsManager card;
+    private final SignatureInfo card;
     @NotNull
     private final Label cardholder;
     @NotNull
     private final Transaction transaction;
 
-    public RequireSignatureState(@NotNull PaymentTransaction reader, @NotNull ReaderDescriptor session, @NotNull RefundsManager card, @NotNull Label cardholder, @NotNull Transaction transaction) {
+    public RequireSignatureState(@NotNull PaymentTransaction reader, @NotNull ReaderDescriptor session, SignatureInfo card, @NotNull Label cardholder, @NotNull Transaction transaction) {
         this.reader = reader;
         this.session = session;
         this.card = card;
@@ -35,13 +35,13 @@ public final class RequireSignatureState implements CardReaderPayment.PaymentEve
 
     @Override
     @NotNull
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return this.reader;
     }
 
     @Override
     @NotNull
-    public ReaderDescriptor getSession() {
+    public ReaderDescriptor getReader() {
         return this.session;
     }
 
@@ -53,7 +53,7 @@ public final class RequireSignatureState implements CardReaderPayment.PaymentEve
 
     @Override
     @NotNull
-    public RefundsManager getCard() {
+    public SignatureInfo getCard() {
         return this.card;
     }
 

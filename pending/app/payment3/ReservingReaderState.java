@@ -10,7 +10,7 @@ import app.cardpayment.PaymentTransaction;
  * Implements the payment, reader and state event interfaces directly instead of a single nested
  * event type, and carries a reader id that most states lack.
  */
-public final class ReservingReaderState implements CardReaderPayment.PaymentEventState, CardReaderPayment.ReaderEvent, CardReaderPayment.StateEvent, PaymentViewModelImpl.TransactionHolder {
+public final class ReservingReaderState implements CardReaderPayment.PaymentEventState, CardReaderPayment.HasTransaction, CardReaderPayment.Marker, PaymentViewModelImpl.TransactionHolder {
     @NotNull
     private final PaymentTransaction reader;
     @NotNull
@@ -26,7 +26,7 @@ public final class ReservingReaderState implements CardReaderPayment.PaymentEven
 
     @Override
     @NotNull
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return this.reader;
     }
 

@@ -13,7 +13,7 @@ import app.cardpayment.PaymentTransaction;
  * Offers a list of installment options. The list is stored by reference, so changes the supplier
  * makes later show through getInstallmentPlans.
  */
-public final class SelectInstallmentState implements CardReaderPayment.PaymentEventState.InstallmentEvent, PaymentViewModelImpl.TransactionHolder {
+public final class SelectInstallmentState implements CardReaderPayment.PaymentEventState.InstallmentPlansEvent, PaymentViewModelImpl.TransactionHolder {
     @NotNull
     private final List<InstallmentOption> installmentPlans;
     @NotNull
@@ -29,7 +29,7 @@ public final class SelectInstallmentState implements CardReaderPayment.PaymentEv
 
     @Override
     @NotNull
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return this.reader;
     }
 

@@ -12,7 +12,7 @@ import app.cardpayment.AccessibilityMode;
  * Implements the payment, entry and state event interfaces directly. All four values are fixed at
  * construction.
  */
-public final class SelectingAccessibilityModeState implements CardReaderPayment.PaymentEventState, CardReaderPayment.EntryEvent, CardReaderPayment.StateEvent, PaymentViewModelImpl.TransactionHolder {
+public final class SelectingAccessibilityModeState implements CardReaderPayment.PaymentEventState, CardReaderPayment.HasTransaction, CardReaderPayment.HasReader, CardReaderPayment.Marker, PaymentViewModelImpl.TransactionHolder {
     @NotNull
     private final PaymentTransaction reader;
     @NotNull
@@ -31,13 +31,13 @@ public final class SelectingAccessibilityModeState implements CardReaderPayment.
 
     @Override
     @NotNull
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return this.reader;
     }
 
     @Override
     @NotNull
-    public ReaderDescriptor getSession() {
+    public ReaderDescriptor getReader() {
         return this.session;
     }
 

@@ -11,7 +11,7 @@ import app.cardpayment.PaymentTransaction;
  * Holds the one installment option chosen, while SelectInstallmentState holds the full list
  * offered.
  */
-public final class SelectingInstallmentState implements CardReaderPayment.PaymentEventState, CardReaderPayment.ReaderEvent, CardReaderPayment.StateEvent, PaymentViewModelImpl.TransactionHolder {
+public final class SelectingInstallmentState implements CardReaderPayment.PaymentEventState, CardReaderPayment.HasTransaction, CardReaderPayment.Marker, PaymentViewModelImpl.TransactionHolder {
     @NotNull
     private final InstallmentOption installment;
     @NotNull
@@ -27,7 +27,7 @@ public final class SelectingInstallmentState implements CardReaderPayment.Paymen
 
     @Override
     @NotNull
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return this.reader;
     }
 

@@ -12,7 +12,7 @@ import app.cardpayment.ReaderDescriptor;
  * Implements the payment, entry and state event interfaces directly. The app index is an int
  * stored without a range check.
  */
-public final class SelectingPaymentsAppState implements CardReaderPayment.PaymentEventState, CardReaderPayment.EntryEvent, CardReaderPayment.StateEvent, PaymentViewModelImpl.TransactionHolder {
+public final class SelectingPaymentsAppState implements CardReaderPayment.PaymentEventState, CardReaderPayment.HasTransaction, CardReaderPayment.HasReader, CardReaderPayment.Marker, PaymentViewModelImpl.TransactionHolder {
     @NotNull
     private final PaymentTransaction reader;
     @NotNull
@@ -33,13 +33,13 @@ public final class SelectingPaymentsAppState implements CardReaderPayment.Paymen
 
     @Override
     @NotNull
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return this.reader;
     }
 
     @Override
     @NotNull
-    public ReaderDescriptor getSession() {
+    public ReaderDescriptor getReader() {
         return this.session;
     }
 

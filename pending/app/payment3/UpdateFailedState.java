@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 
 import app.cardpayment.PaymentTransaction;
 import app.cardpayment.ReaderDescriptor;
-import readerupdate.UpdateError;
+import update.UpdateError;
 
 /**
  * Immutable snapshot of a failed reader update, alongside the transaction that was in progress.
@@ -30,13 +30,13 @@ public final class UpdateFailedState implements CardReaderPayment.PaymentEventSt
 
     @Override
     @NotNull
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return this.reader;
     }
 
     @Override
     @NotNull
-    public ReaderDescriptor getSession() {
+    public ReaderDescriptor getReader() {
         return this.session;
     }
 

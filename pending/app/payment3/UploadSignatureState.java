@@ -2,7 +2,7 @@ package app.payment3;
 
 import com.torlatro.sdk.feature.cardreader.payment.Transaction;
 
-import cardpayment.Amount;
+import cardpayment.SignatureInfo;
 import app.cardpayment.CardRecordGroups;
 import app.cardpayment.Label;
 import app.cardpayment.PaymentTransaction;
@@ -16,11 +16,11 @@ public final class UploadSignatureState implements CardReaderPayment.PaymentEven
     private final CardRecordGroups readerConfig;
     private final PaymentTransaction session;
     private final ReaderDescriptor reader;
-    private final Amount amount;
+    private final SignatureInfo amount;
     private final Label options;
     private final Transaction transaction;
 
-    public UploadSignatureState(CardRecordGroups readerConfig, PaymentTransaction session, ReaderDescriptor reader, Amount amount, Label options, Transaction transaction) {
+    public UploadSignatureState(CardRecordGroups readerConfig, PaymentTransaction session, ReaderDescriptor reader, SignatureInfo amount, Label options, Transaction transaction) {
         this.readerConfig = readerConfig;
         this.session = session;
         this.reader = reader;
@@ -33,12 +33,12 @@ public final class UploadSignatureState implements CardReaderPayment.PaymentEven
      * Returns the session, not the reader descriptor; getReaderDescriptor returns that.
      */
     @Override
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return session;
     }
 
     @Override
-    public ReaderDescriptor getReaderDescriptor() {
+    public ReaderDescriptor getReader() {
         return reader;
     }
 
@@ -48,7 +48,7 @@ public final class UploadSignatureState implements CardReaderPayment.PaymentEven
     }
 
     @Override
-    public Amount getAmount() {
+    public SignatureInfo getAmount() {
         return amount;
     }
 

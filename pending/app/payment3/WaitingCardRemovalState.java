@@ -23,12 +23,12 @@ public final class WaitingCardRemovalState implements CardReaderPayment.PaymentE
      * Returns the session, not the reader descriptor.
      */
     @Override
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return session;
     }
 
     @Override
-    public ReaderDescriptor getReaderDescriptor() {
+    public ReaderDescriptor getReader() {
         return reader;
     }
 

@@ -23,12 +23,12 @@ public final class WaitingForReaderState implements CardReaderPayment.PaymentEve
      * Returns the session under the name getReader; the descriptor has its own getter.
      */
     @Override
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return session;
     }
 
     @Override
-    public ReaderDescriptor getReaderDescriptor() {
+    public ReaderDescriptor getReader() {
         return reader;
     }
 

@@ -15,9 +15,9 @@ public final class WrongGratuityValueState implements CardReaderPayment.PaymentE
     private final ReaderDescriptor reader;
     private final Transaction transaction;
     private final AmountTiming gratuityConfig;
-    private final com.torlatro.sdk.feature.cardreader.payment.j_2 gratuityValue;
+    private final com.torlatro.sdk.feature.cardreader.payment.GratuityLimit gratuityValue;
 
-    public WrongGratuityValueState(PaymentTransaction session, ReaderDescriptor reader, Transaction transaction, AmountTiming gratuityConfig, com.torlatro.sdk.feature.cardreader.payment.j_2 gratuityValue) {
+    public WrongGratuityValueState(PaymentTransaction session, ReaderDescriptor reader, Transaction transaction, AmountTiming gratuityConfig, com.torlatro.sdk.feature.cardreader.payment.GratuityLimit gratuityValue) {
         this.session = session;
         this.reader = reader;
         this.transaction = transaction;
@@ -26,12 +26,12 @@ public final class WrongGratuityValueState implements CardReaderPayment.PaymentE
     }
 
     @Override
-    public PaymentTransaction getReader() {
+    public PaymentTransaction getPaymentTransaction() {
         return session;
     }
 
     @Override
-    public ReaderDescriptor getReaderDescriptor() {
+    public ReaderDescriptor getReader() {
         return reader;
     }
 
@@ -44,7 +44,7 @@ public final class WrongGratuityValueState implements CardReaderPayment.PaymentE
      * Returns the value exactly as passed to the constructor; this class does not check it.
      */
     @Override
-    public com.torlatro.sdk.feature.cardreader.payment.j_2 getGratuityValue() {
+    public com.torlatro.sdk.feature.cardreader.payment.GratuityLimit getGratuityValue() {
         return gratuityValue;
     }
 
