@@ -7,7 +7,7 @@ import app.observable.MutableValue
 import app.observable.Observer
 import livedata.StateLiveDataAdapter
 import app.logging.Logger2
-import cardreader.feature.CardReaderFeature
+import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
 import context.factory.KeyTag
 import context.factory.Keys
 import gratuity.AmountTiming
@@ -46,7 +46,7 @@ class TerminalTippingSelectionViewModel private constructor(settingsLazy: Lazy<T
   private val stateObserver = object : Observer<TippingService.State> {
     // Missing tipping settings, no configuration and offline all map to Reset. Any other service
     // state dispatches Failed, which no reducer handles, so the state stays as it is.
-    override fun onEvent(serviceState: TippingService.State) = when {
+    override fun onEvent(serviceState: TippingService.State) { when {
       serviceState is TippingService.State.HasConfigurationState -> serviceState.configuration.tippingSettings.let {
         if (it == null)
           dispatch(Intent.Reset)
@@ -65,7 +65,7 @@ class TerminalTippingSelectionViewModel private constructor(settingsLazy: Lazy<T
       serviceState is TippingService.State.NoConfigurationState -> dispatch(Intent.Reset)
       serviceState is TippingService.State.OfflineState -> dispatch(Intent.Reset)
       else -> dispatch(Intent.Failed)
-    }
+    } }
   }
 
   init {
@@ -74,7 +74,7 @@ class TerminalTippingSelectionViewModel private constructor(settingsLazy: Lazy<T
   }
 
   private fun trackTippingEnabled(enabled: Boolean) {
-    CardReaderFeature.getInstance().analytics.track(Analytics.AnalyticsEvent.ViewedSettings(enabled))
+    CardReaderFeature.container.ui.track(Analytics.AnalyticsEvent.ViewedSettings(enabled))
   }
 
   fun dispatch(intent: Intent) = stateStore.update { state ->
@@ -89,7 +89,7 @@ class TerminalTippingSelectionViewModel private constructor(settingsLazy: Lazy<T
    */
   internal fun mutate(previous: State, next: State) {
     if (previous is State.TippingEnabled && next is State.TippingEnabled &&
-      previous.selectedStyle.id() != next.selectedStyle.id()
+      previous.selectedStyle.kind() != next.selectedStyle.kind()
     ) settings.handle(Event.SelectTippingStyleEvent(next.selectedStyle))
     // Initial is not Tippable, so the first configuration never sends StartEvent here.
     if (previous is State.Tippable && next is State.Tippable && previous::class != next::class)

@@ -5,10 +5,10 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import context.factory.Keys.INSTANCE as Injector
 import context.factory.KeyTag
-import feature.CardReaderFeature
+import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
 import gratuity.AmountTiming
 import livedata.adapt
-import terminal.tipping.Logger
+import app.logging.Logger2 as Logger
 import app.observable.MutableValue
 import app.observable.Observer
 import tipping.TippingService
@@ -117,7 +117,7 @@ class TippingSettingsViewModel private constructor(
             }
             // Styles are compared by id, not by full equality. A change to a null style sends no
             // event.
-            if (from.activeStyle?.id != to.activeStyle?.id) {
+            if (from.activeStyle?.kind() != to.activeStyle?.kind()) {
                 to.activeStyle?.let {
                     cardReader()
                         .handle(TippingService.Event.SelectTippingStyleEvent(style = it))
@@ -216,19 +216,19 @@ class TippingSettingsViewModel private constructor(
     private fun ViewState.Unavailable.reduceUnavailable(intent: Intent): ViewState = this
 
     private fun trackTippingDisabled() {
-        CardReaderFeature.instance.analytics.track(
+        CardReaderFeature.container.ui.track(
             Analytics.AnalyticsEvent.RefundTippingActivated(enabled = false)
         )
     }
 
     private fun trackTippingEnabled() {
-        CardReaderFeature.instance.analytics.track(
+        CardReaderFeature.container.ui.track(
             Analytics.AnalyticsEvent.RefundTippingActivated(enabled = true)
         )
     }
 
     private fun trackViewedSettings(isTippingEnabled: Boolean) {
-        CardReaderFeature.instance.analytics.track(
+        CardReaderFeature.container.ui.track(
             Analytics.AnalyticsEvent.ViewedSettings(isTippingEnabled)
         )
     }

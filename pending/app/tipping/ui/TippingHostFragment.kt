@@ -23,11 +23,11 @@ import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import accessibility.AccessibilityUtils
 import analytics.Analytics
-import base.RefundsManager
+import nk.RefundsManager
 import cardreader.feature.ColorIds
 import cardreader.feature.DrawableIds
 import cardreader.feature.FontIds
-import cardreader.feature.Injector
+import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
 import cardreader.feature.LayoutIds
 import cardreader.feature.StringIds
 import cardreader.feature.ThemeIds
@@ -112,7 +112,7 @@ class TippingHostFragment : RefundsManager() {
         // or the key is absent.
         val tipping = fragment?.arguments?.getBoolean("TippingSettings.TippingEnabled.Key") ?: false
 
-        Injector.instance.analytics()
+        CardReaderFeature.container.ui
                 .track(Analytics.AnalyticsEvent.ClickedReadMore(tipping))
     }
 

@@ -20,15 +20,15 @@ import androidx.fragment.app.viewModels
 
 import analytics.Analytics
 
-import base.BaseFragment
+import navigation.BaseFragment
 
 import com.zalsavel.ui.components.selectcontrol.RadiobuttonComponent
 import com.zalsavel.ui.components.selectcontrol.RadiobuttonGroupComponent
 import com.zalsavel.ui.components.selectcontrol.SwitchComponent
 
-import feature.ColorIds
+import cardreader.feature.ColorIds
 import cardreader.feature.ColorRes
-import feature.FeatureComponent
+import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
 import cardreader.feature.LayoutIds
 import cardreader.feature.StringIds
 import cardreader.feature.ViewIds
@@ -80,19 +80,19 @@ class TippingSettingsFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         toolbar = view.findViewById(ViewIds.toolbar)
-        toolbar.t0(StringIds.tippingSettingsTitle)
-        toolbar.l0(ColorRes.toolbarIcon)
+        toolbar.setTitle(StringIds.tippingSettingsTitle)
+        toolbar.setNavigationIcon(ColorRes.toolbarIcon)
         with(toolbar) {
             // BlendModeColorFilter exists only from API 29 (Q), so older devices fall back to the
             // deprecated PorterDuff overload with the same SRC_IN tint.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                E()?.mutate()?.colorFilter = BlendModeColorFilter(requireContext().getColor(ColorIds.iconTint), BlendMode.SRC_IN)
+                navigationIcon?.mutate()?.colorFilter = BlendModeColorFilter(requireContext().getColor(ColorIds.iconTint), BlendMode.SRC_IN)
             } else {
                 @Suppress("DEPRECATION")
-                E()?.mutate()?.setColorFilter(ContextCompat.getColor(requireContext(), ColorIds.iconTint), PorterDuff.Mode.SRC_IN)
+                navigationIcon?.mutate()?.setColorFilter(ContextCompat.getColor(requireContext(), ColorIds.iconTint), PorterDuff.Mode.SRC_IN)
             }
 
-            n0 { onNavigateBack(it) }
+            setNavigationOnClickListener { onNavigateBack(it) }
         }
 
         // Throws if the fragment was built without newInstance. The read-more link has nothing to
@@ -119,7 +119,7 @@ class TippingSettingsFragment : BaseFragment() {
                     tippingSwitch.visibility = View.VISIBLE
                     // The refund option appears only when the state offers it, even though tipping
                     // itself is shown.
-                    refundTippingContainer.visibility = if (state.refundTippingAvailable) View.VISIBLE else View.GONE
+                    refundTippingContainer.visibility = if (state.isRefundTippingAvailable) View.VISIBLE else View.GONE
                     tippingStylesGroup.visibility = View.VISIBLE
                     readMore.visibility = View.VISIBLE
 
@@ -154,8 +154,8 @@ class TippingSettingsFragment : BaseFragment() {
     }
 
     private fun updateTipping(state: ViewState.Available) {
-        tippingSwitch.isChecked = state.tippingEnabled
-        refundTippingSwitch.isChecked = state.refundTippingEnabled
+        tippingSwitch.isChecked = state.isTippingEnabled
+        refundTippingSwitch.isChecked = state.isRefundTippingEnabled
 
         when {
             // With zero or one style there is no choice to offer, so the picker stays hidden.
@@ -167,13 +167,13 @@ class TippingSettingsFragment : BaseFragment() {
                 tippingStylesGroup.visibility = View.VISIBLE
                 with(tippingStyleAmount) {
                     // The styles can be picked only while tipping is on.
-                    isEnabled = state.tippingEnabled
-                    hintText = getString(StringIds.tippingStyleAmountLabel)
+                    isEnabled = state.isTippingEnabled
+                    setHintText(getString(StringIds.tippingStyleAmountLabel))
                     addOnCheckedChangeListener { _, isChecked -> onAmountSelected(isChecked) }
                 }
                 with(tippingStylePercentage) {
-                    isEnabled = state.tippingEnabled
-                    hintText = getString(StringIds.tippingStylePercentageLabel)
+                    isEnabled = state.isTippingEnabled
+                    setHintText(getString(StringIds.tippingStylePercentageLabel))
                     addOnCheckedChangeListener { _, isChecked -> onPercentageSelected(isChecked) }
                 }
 
@@ -185,6 +185,8 @@ class TippingSettingsFragment : BaseFragment() {
                     is AmountTiming.PercentageGratuity -> {
                         tippingStylePercentage.isChecked = true
                     }
+
+                    null -> Unit
                 }
             }
         }
@@ -210,7 +212,7 @@ class TippingSettingsFragment : BaseFragment() {
 
     private fun openMarketData() {
         // Records whether tipping was on at the moment of the click.
-        FeatureComponent.getInstance().analytics.track(Analytics.AnalyticsEvent.ClickedReadMore(tippingSwitch.isChecked))
+        CardReaderFeature.container.ui.track(Analytics.AnalyticsEvent.ClickedReadMore(tippingSwitch.isChecked))
         // FLAG_ACTIVITY_NEW_TASK starts the viewer in its own task rather than on top of this
         // screen's stack.
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(marketData)).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK })
