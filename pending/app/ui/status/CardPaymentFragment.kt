@@ -9,14 +9,15 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.Observer
 import app.ui.loading.LoadingFragment
-import base.BaseFragment
+import navigation.BaseFragment
 import cardreader.feature.LayoutIds
 import cardreader.feature.StringIds
 import cardreader.feature.ThemeIds
 import cardreader.feature.ViewIds
 import com.torlatro.sdk.feature.cardreader.ui.CardAction
 import com.torlatro.sdk.feature.cardreader.ui.payment.CardPaymentResult
-import com.torlatro.sdk.feature.cardreader.ui.payment.b_2
+import com.torlatro.sdk.feature.cardreader.payment.PaymentError
+import com.torlatro.sdk.feature.cardreader.ui.payment.CardPaymentResultMapper
 import com.torlatro.sdk.ui.TorlatroResult
 
 class CardPaymentFragment : BaseFragment() {
@@ -28,7 +29,7 @@ class CardPaymentFragment : BaseFragment() {
      * first used, because the factory reads the payment.
      */
     private val paymentLazy = lazy {
-        (resultHost().action() as? CardAction.CardPayment)
+        (navigator().action as? CardAction.CardPayment)
                 ?: throw IllegalArgumentException("The Action must be of type CardPayment")
     }
     private val payment by paymentLazy
@@ -39,7 +40,7 @@ class CardPaymentFragment : BaseFragment() {
      */
     private val viewModelLazy = createViewModelLazy(CardPaymentViewModel::class, { getViewModelStore(this) }) {
         val payment = payment
-        CardPaymentViewModel.Factory(payment.c().b(), payment.d(), payment.R())
+        CardPaymentViewModel.Factory(payment.transactionReference().apiReference, payment.amount(), payment.gratuityMode())
     }
     private val viewModel by viewModelLazy
 
@@ -54,6 +55,7 @@ class CardPaymentFragment : BaseFragment() {
             is CardPaymentState.Started -> showStarted()
             is CardPaymentState.Processed -> showProcessed(state)
             is CardPaymentState.Completed -> showCompleted(state)
+            CardPaymentState.Idle, null -> Unit
         }
     }
 
@@ -88,15 +90,15 @@ class CardPaymentFragment : BaseFragment() {
 
     private fun showCompleted(state: CardPaymentState.Completed) {
         // The result is set before finishing so the host receives it.
-        resultHost().setResult(CardPaymentResult.Completed(state.payload, null))
-        resultHost().finish()
+        navigator().setResult(CardPaymentResult.Completed(state.payload, null))
+        navigator().finish(null)
     }
 
     private fun showFailed(state: CardPaymentState.Failed) {
         // Only a TorlatroResult is handed back; the error screen is shown either way.
-        val result = b_2.a(state.error, null)
+        val result = (state.error as? PaymentError)?.let { CardPaymentResultMapper.toPaymentResult(it, null) }
         if (result is TorlatroResult) {
-            resultHost().setResult(result)
+            navigator().setResult(result)
         }
 
         val errorFragment = ErrorFragment()
