@@ -21,7 +21,7 @@ import app.cardpayment2.SpeechOutput
 
 internal class SeeingImpairedHelperView : View {
     // Resolved from the dependency container on first use
-    private val announcer: SpeechOutput by lazy { Keys.get(KeyTag(SpeechOutput::class.java), null) }
+    private val announcer: SpeechOutput by lazy { Keys.INSTANCE.resolve(KeyTag(SpeechOutput::class.java), null) }
 
     private lateinit var gestureDetector: GestureDetector
     private val gestureListener = GestureListener(view = this)
