@@ -1307,9 +1307,9 @@ class PaymentStateMachine2(
                 card = state.card,
                 transaction = state.transaction,
                 transactionConfig = state.transactionConfig,
-                cardDetails = state.cardDetails,
-                message = action.cardDetailsMessage,
-                dismissAt = state.dismissAt
+                cardDetails = null,
+                message = action.message,
+                dismissAt = 0L
             ) else state
         else -> state
     }
@@ -1327,7 +1327,7 @@ class PaymentStateMachine2(
                 // never negative. A body must hold 2 header bytes plus that many challenge bytes:
                 // with a length of 8, a 10-byte body passes and a 9-byte body goes to
                 // PairingFailed instead of yielding a short challenge.
-                if (command.body.size < 2 + challengeSize) {
+                if (command.body.count() < 2 + challengeSize) {
                     ReaderStateMachine.ReaderState.PairingFailed
                 } else {
                     // The size check above means take() returns exactly challengeSize bytes here,
@@ -1368,11 +1368,9 @@ class PaymentStateMachine2(
                     session = state.session,
                     card = state.card,
                     transaction = state.transaction,
-                    amount = state.amount,
-                    gratuity = state.gratuity,
-                    currency = state.currency,
-                    cardDetails = action.cardDetails,
-                    message = action.cardDetailsMessage
+                                        gratuity = null,
+                                        cause = null,
+                    message = action.message
                 ) else keepState(state, action)
         else -> keepState(state, action)
     }
@@ -1436,19 +1434,19 @@ class PaymentStateMachine2(
             if (state.transaction.id == action.transactionId)
                 // When dismissAt is false the canceled message is marked as shown with no text.
                 // When it is true, the action's message is attached for display.
-                if (!state.dismissAt) ReaderStateMachine.ReaderState.PaymentCanceledMessageShown(
+                if (!state.detached) ReaderStateMachine.ReaderState.PaymentCanceledMessageShown(
                     result = state.result,
                     session = state.session,
                     card = state.card,
                     transaction = state.transaction,
-                    cardDetails = state.cardDetails,
+                    transactionConfig = state.transactionConfig, cardDetails = null,
                 ) else ReaderStateMachine.ReaderState.ShowingPaymentCanceledMessage(
                     result = state.result,
                     session = state.session,
                     card = state.card,
                     transaction = state.transaction,
-                    cardDetails = state.cardDetails,
-                    message = action.cardDetailsMessage
+                    transactionConfig = state.transactionConfig, cardDetails = null,
+                    message = action.message
                 ) else state
         else -> state
     }
