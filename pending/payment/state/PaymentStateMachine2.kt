@@ -26,7 +26,6 @@ import apdu.readPaymentMethod
 import app.cardpayment.CardEntryMode
 import app.cardreader.state.PaymentAction
 import app.reader.update.ReaderUpdateStatus
-import com.torlatro.sdk.feature.cardreader.payment.CardRemovalPending
 import java.util.UUID
 import reader.session.map
 import card.error.ReaderError
@@ -1603,17 +1602,17 @@ class PaymentStateMachine2(
         state: card.reader.ReaderState,
         action: Action.ShowRemoveCardMessageAction,
     ): card.reader.ReaderState = when (state) {
-        is CardRemovalPending -> when {
+        is State.CardPresentStatus -> when {
             // The match is against the message's own id, not a transactionId on the action. Any
             // state implementing CardRemovalPending qualifies.
-            state.transaction.id == action.cardDetailsMessage.id -> ReaderStateMachine.ReaderState.ShowingRemoveCardMessage(
+            state.transaction.id == action.message.id -> ReaderStateMachine.ReaderState.ShowingRemoveCardMessage(
                 result = state.result,
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
                 transactionConfig = state.transactionConfig,
-                cardDetails = state.cardDetails,
-                message = action.cardDetailsMessage
+                cardDetails = null,
+                message = action.message.status
             )
             else -> state
         }
@@ -2904,12 +2903,11 @@ class PaymentStateMachine2(
                 readerState.result,
                 readerState.transaction,
                 readerState.transactionConfig,
-                readerState.pin,
-                readerState.tip,
-                readerState.gratuityOffer,
-                action.option,
-                readerState.installments,
-                readerState.selectedInstallment
+                readerState.descriptors,
+                readerState.responses,
+                readerState.commands,
+                readerState.onHold,
+                action.option
             )
         } else if (readerState is State.TransactionAuthBatchStandby) {
             State.TransactionAuthBatchWaiting(
@@ -2918,12 +2916,11 @@ class PaymentStateMachine2(
                 readerState.result,
                 readerState.transaction,
                 readerState.transactionConfig,
-                readerState.pin,
-                readerState.tip,
-                readerState.gratuityOffer,
-                action.option,
-                readerState.installments,
-                readerState.selectedInstallment
+                readerState.descriptors,
+                readerState.responses,
+                readerState.commands,
+                null,
+                action.option
             )
         } else {
             keepState(readerState, action)
