@@ -2178,7 +2178,7 @@ class PaymentStateMachine2(
                         action.error
                     )
                 }
-                is State.SignatureRequested -> {
+                is State.AwaitingSignature -> {
                     State.TransactionAuthFastContactlessFailed(
                         state.card,
                         state.session,
@@ -2194,7 +2194,7 @@ class PaymentStateMachine2(
                         state.session,
                         state.result,
                         state.transaction,
-                        action.error
+                        null, action.error
                     )
                 }
                 is State.TransactionFailedDetachedFromReader -> {
@@ -2208,7 +2208,7 @@ class PaymentStateMachine2(
                         true
                     )
                 }
-                is State.GratuityRequested -> {
+                is State.WaitingForGratuity -> {
                     // A gratuity prompt does not fail at once. It becomes CancelGratuityRequested
                     // and waits for a CancelGratuity action with the same transaction id.
                     State.CancelGratuityRequested(
@@ -2218,7 +2218,7 @@ class PaymentStateMachine2(
                         state.transaction,
                         state.gratuity,
                         state.percent,
-                        state.tipEnabled,
+                        state.allowCustom,
                         action.error
                     )
                 }
@@ -2229,9 +2229,6 @@ class PaymentStateMachine2(
                         state.result,
                         state.transaction,
                         state.gratuity,
-                        state.percent,
-                        state.tipEnabled,
-                        state.gratuityLimit,
                         state.message,
                         action.error
                     )
@@ -2253,9 +2250,9 @@ class PaymentStateMachine2(
                         state.session,
                         state.result,
                         state.transaction,
-                        state.descriptors,
-                        state.context,
-                        state.options,
+                        state.transactionConfig,
+                        state.builder,
+                        state.command,
                         action.error
                     )
                 }
@@ -2299,8 +2296,8 @@ class PaymentStateMachine2(
                         state.session,
                         state.result,
                         state.transaction,
-                        state.attempts,
-                        state.descriptors,
+                        0,
+                        state.transactionConfig,
                         state.context
                     )
                 }
@@ -2310,7 +2307,7 @@ class PaymentStateMachine2(
                         state.session,
                         state.result,
                         state.transaction,
-                        state.attempts,
+                        0,
                         state.transactionConfig
                     )
                 }
