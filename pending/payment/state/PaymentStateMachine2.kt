@@ -1892,7 +1892,7 @@ class PaymentStateMachine2(
                 when {
                     // A non-null sentCommand gives a recoverable failure state that keeps the
                     // transaction. With no command on record the only way out is Disconnecting.
-                    state.sentCommand != null -> State.TransactionAuthFastContactlessCommandFailed(
+                    state.onHold != null -> State.TransactionAuthFastContactlessCommandFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -1902,9 +1902,9 @@ class PaymentStateMachine2(
                     else -> State.Disconnecting
                 }
             }
-            state is State.DisplayApprovedMessage -> {
+            state is State.TransactionAuthFastContactlessApproved -> {
                 when {
-                    state.recoverable -> State.TransactionAuthFcDisplayApprovedMessageFailed(
+                    state.approval != null -> State.TransactionAuthFcDisplayApprovedMessageFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -1931,7 +1931,7 @@ class PaymentStateMachine2(
         return when {
             state is State.TransactionAuthBatchWaiting -> {
                 when {
-                    state.sentCommand != null -> State.TransactionAuthFastContactlessCommandFailed(
+                    state.onHold != null -> State.TransactionAuthFastContactlessCommandFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -1941,9 +1941,9 @@ class PaymentStateMachine2(
                     else -> State.Disconnecting
                 }
             }
-            state is State.DisplayApprovedMessage -> {
+            state is State.TransactionAuthFastContactlessApproved -> {
                 when {
-                    state.recoverable -> State.TransactionAuthFcDisplayApprovedMessageFailed(
+                    state.approval != null -> State.TransactionAuthFcDisplayApprovedMessageFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -2350,7 +2350,8 @@ class PaymentStateMachine2(
         return when {
             // Any Cancelable payment state with a matching id is aborted, whatever step it has
             // reached. Other states are left as they are.
-            state is PaymentStateBase.Cancelable && state.transaction.id == action.transactionId -> {
+            (state is State.TransactionAuthFastContactlessRequestSent || state is State.TransactionAuthFastContactlessApproveOnHold ||
+                    state is State.TransactionAuthFastContactlessDeclinedOnHold) && state.transaction.id == action.transactionId -> {
                 return State.TransactionAuthFastContactlessAborted(
                     state.card,
                     state.session,
