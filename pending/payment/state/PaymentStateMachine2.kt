@@ -2005,7 +2005,7 @@ class PaymentStateMachine2(
                         // hasCardResult before retryable. An approved request is aborted even when
                         // a card result or a retry is also possible.
                         when {
-                            state.isApproved -> State.TransactionAuthFastContactlessAborted(
+                            state.detached -> State.TransactionAuthFastContactlessAborted(
                                 state.card,
                                 state.session,
                                 state.result,
@@ -2013,7 +2013,7 @@ class PaymentStateMachine2(
                                 state.transactionConfig,
                                 action.failure
                             )
-                            state.hasCardResult -> State.TransactionAuthFastContactlessFailed(
+                            state.declineOnFailure -> State.TransactionAuthFastContactlessFailed(
                                 state.card,
                                 state.session,
                                 state.result,
@@ -2050,7 +2050,7 @@ class PaymentStateMachine2(
                     // between Aborted and Failed. The retry flag is not read.
                     state is State.TransactionAuthFastContactlessApproveOnHold -> {
                         when {
-                            state.isApproved -> State.TransactionAuthFastContactlessAborted(
+                            state.detached -> State.TransactionAuthFastContactlessAborted(
                                 state.card,
                                 state.session,
                                 state.result,
@@ -2070,7 +2070,7 @@ class PaymentStateMachine2(
                     }
                     state is State.TransactionAuthFastContactlessApproved -> {
                         when {
-                            state.isApproved -> State.TransactionAuthFastContactlessAborted(
+                            state.approval != null -> State.TransactionAuthFastContactlessAborted(
                                 state.card,
                                 state.session,
                                 state.result,
@@ -2088,7 +2088,7 @@ class PaymentStateMachine2(
                             )
                         }
                     }
-                    (state is State.TransactionAuthRequired && state.hasCardResult) || state is State.TransactionAuthCanceled -> {
+                    (state is State.TransactionAuthRequired && state.declineOnFailure) || state is State.TransactionAuthCanceled -> {
                         // A canceled auth, or a required auth that already holds a card result,
                         // never restarts. Every other payment state for this transaction falls
                         // back to TransactionStarted with true.
@@ -2124,7 +2124,7 @@ class PaymentStateMachine2(
             // Completes the cancel started in applyCardCommand, where GratuityRequested becomes
             // CancelGratuityRequested. The action's descriptor is the one value added.
             state is State.CancelGratuityRequested && state.transaction.id == action.transactionId -> {
-                State.CancelingGratuity(state.card, state.session, state.result, state.transaction, state.gratuity, state.percent, state.tipEnabled, action.descriptor)
+                State.CancelingGratuity(state.card, state.session, state.result, state.transaction, state.gratuity, action.descriptor)
             }
             else -> keepState(state, action)
         }
@@ -2378,7 +2378,7 @@ class PaymentStateMachine2(
                 state.result,
                 state.transaction,
                 state.transactionConfig,
-                hasCardResult = state.hasCardResult
+                declineOnFailure = state.declineOnFailure
             )
         }
         return state
@@ -2399,7 +2399,7 @@ class PaymentStateMachine2(
                     state.transaction,
                     state.transactionConfig,
                     action.approval,
-                    state.isApproved
+                    null
                 )
             }
             return state
@@ -2413,7 +2413,7 @@ class PaymentStateMachine2(
                     state.transaction,
                     state.transactionConfig,
                     action.approval,
-                    state.isApproved
+                    null
                 )
             }
             return state
@@ -2429,7 +2429,7 @@ class PaymentStateMachine2(
                     state.transaction,
                     state.transactionConfig,
                     action.approval,
-                    state.isApproved,
+                    state.reason,
                     true
                 )
             }
