@@ -1,6 +1,6 @@
 package app.cardreader.configurator
 
-import app.http.Completed
+import app.http.Result2
 import app.http.NetworkClientFactory
 import app.observable.MutableValue
 import app.observable.Observer
@@ -13,7 +13,8 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import lifecycle.ScopeFactory
+import lifecycle.CoroutineScopes
+import payment.state.ReaderStateMachine.ReaderState.NotConfigured
 
 class ReaderConfiguratorStarter(
     private val scheduler: NetworkClientFactory,
@@ -40,7 +41,7 @@ class ReaderConfiguratorStarter(
 
         // Runs on the same dispatcher that the reader-state observer is attached with, so both
         // sources of actions reach reduceState on one dispatcher.
-        private val scope = ScopeFactory.create("ReaderStateObserver", dispatcher = environment.dispatcher())
+        private val scope = CoroutineScopes.create("ReaderStateObserver", dispatcher = environment.context())
 
         private val stateFlow = MutableValue.create<State>(State.WaitingState(0), ::mutate)
 
@@ -52,7 +53,7 @@ class ReaderConfiguratorStarter(
 
             class WaitingState(val attempts: Int) : State()
 
-            class ConnectedState(val attempts: Int, val model: Model) : State()
+            class ConnectedState(val attempts: Int, val model: ReaderModel) : State()
         }
 
         sealed class ReaderAction {
@@ -61,9 +62,9 @@ class ReaderConfiguratorStarter(
 
             object DisconnectAction : ReaderAction()
 
-            class ModelDetectedAction(val model: Model) : ReaderAction()
+            class ModelDetectedAction(val model: ReaderModel) : ReaderAction()
 
-            class ModelsListedAction(val models: List<Model>) : ReaderAction()
+            class ModelsListedAction(val models: List<ReaderModel>) : ReaderAction()
         }
 
         private val stateCallback = object : Observer<ReaderState> {
@@ -72,8 +73,8 @@ class ReaderConfiguratorStarter(
                 // Detection moves toward Connected. Processing and AmountRequested clear the
                 // attempt count. Every other reader state counts as a disconnect.
                 when (state) {
-                    is ModelDetected -> {
-                        reduceState(ReaderAction.ModelDetectedAction(state.model))
+                    is NotConfigured -> {
+                        reduceState(ReaderAction.ModelDetectedAction(state.card.model))
                     }
                     is ReaderState.Processing,
                     is ReaderState.AmountRequested,
@@ -176,7 +177,7 @@ class ReaderConfiguratorStarter(
             if (!wasConnected && state is State.ConnectedState) {
                 // Entering Connected starts a timer: the first listing after 30 seconds, then one
                 // every 30 seconds while the delay stays positive.
-                scheduleRetry(tag, ReaderAction.ModelsListedAction(Model.values().toList()), 30, 30, TimeUnit.SECONDS)
+                scheduleRetry(tag, ReaderAction.ModelsListedAction(ReaderModel.values().toList()), 30, 30, TimeUnit.SECONDS)
             }
 
             if (wasConnected && state !is State.ConnectedState) {
@@ -195,11 +196,11 @@ class ReaderConfiguratorStarter(
             // Cancels any earlier collection so a repeated register never leaves two collectors
             // feeding actions.
             registration?.cancel()
-            registration = scheduler.stateFlow
+            registration = scheduler.stateFlow()
                 .onEach { completed ->
-                    if (completed !is Completed.Done) {
+                    if (completed !is Result2.Done) {
                         // Any emission other than Completed.Done is treated as a listing.
-                        reduceState(ReaderAction.ModelsListedAction(allModels()))
+                        reduceState(ReaderAction.ModelsListedAction(ReaderModel.values().toList()))
                     }
                 }
                 .launchIn(scope)
