@@ -4371,7 +4371,7 @@ class PaymentStateMachine2(
             is DisconnectRequest -> processAction(Action.Disconnect)
             is ReaderEvent.IdleEvent -> processAction(Action.WakeUp)
             is ResponseData -> processAction(Action.SendWakeupChain(event.data))
-            is ChannelAvailable -> processAction(Action.InitTls(event.channel))
+            is ChannelAvailable -> processAction(Action.SetEncryption(event.channel))
             is ChannelMissing -> processAction(Action.SetKeyIsInvalid)
 
             is ConfigurationEvent.Start ->  processAction(Action.StartConfiguration(event.tag, event.config))
@@ -4433,7 +4433,7 @@ class PaymentStateMachine2(
             is TransactionEvent.TransactionStatusChanged -> processAction(Action.ShowRemoveCardMessageAction(event))
             is TransactionFailed -> processAction(Action.SetValidationFailed(event.transactionId, event.result))
             is GratuityRequest -> processAction(Action.SetTransactionValidated(event.requestId, event.gratuity))
-            is TransactionErrorResult -> processAction(Action.TransactionValidationRestart(event.result, event.source))
+            is TransactionErrorResult -> processAction(Action.TransactionValidationRestart(event.source, event.result))
             is TransactionEvent.TransactionCompleted -> processAction(Action.RemoveCardAction(event.id))
 
             is ReaderPaymentAction.PaymentUpdated -> processAction(Action.TransactionRequireSignature(event.id, event.tag, event.reader, event.status))
@@ -4443,13 +4443,13 @@ class PaymentStateMachine2(
             is GratuityResult.GratuityError -> processAction(Action.ShowApprovedMessageAction(event.transactionId, event.message))
             is GratuityResult.GratuityCancelled -> processAction(Action.SetApprovedMessageShownAction(event.transactionId))
 
-            is PaymentResult.Message -> processAction(Action.ShowPaymentCanceledMessageAction(event.id, event.message))
+            is PaymentResult.PaymentResultMessage -> processAction(Action.ShowPaymentCanceledMessageAction(event.id, event.message))
             is ThankYouEffect.ShowThankYou -> processAction(Action.ShowThankYouMessageAction(event.transactionId, event.message))
 
             is ReaderPaymentAction.TransactionCompleted -> processAction(Action.CompleteTransactionAction(event.id))
             is ReaderPaymentAction.ErrorOccurred -> processAction(Action.CancelTransaction(event.id, event.error))
             is ReaderPaymentAction.ReaderConnected -> throw AssertionError("Not supported by external readers")
-            is ReaderPaymentAction.ReaderMessage -> throw AssertionError("Not supported by external readers")
+            is ReaderPaymentAction.AccessibilityConfigured -> throw AssertionError("Not supported by external readers")
             is ReaderPaymentAction.TransactionCancelled -> throw AssertionError("Not supported by external readers")
 
 
@@ -4465,7 +4465,7 @@ class PaymentStateMachine2(
             is ReaderUpdateAction.Cancel -> processAction(Action.UpdateRestartAction)
             is ReaderUpdateAction.Retry -> processAction(Action.UpdateReconnectAction)
             is ReaderUpdateAction.Finish -> processAction(Action.UpdateRebootTimeoutAction)
-            is PaymentAction.Base.ContinueTransaction -> processAction(Action.UpdateTransaction(event.transaction))
+            is PaymentAction.PaymentActionBase.ContinueTransaction -> processAction(Action.UpdateTransaction(event.transaction))
 
             else -> {
                 // Unmatched events are wrapped in Request and the result is negated. Every typed
@@ -4940,8 +4940,8 @@ class PaymentStateMachine2(
             val transactionId: UUID,
             val descriptors: List<TlvMessage>,
             val authorizer: PaymentContext,
-            val approval: TransactionRequest,
-            val decline: HoldInfo
+            val approval: TransactionRequest?,
+            val decline: HoldInfo?
         ) : Action() {
             override fun toString(): String = "TransactionAuthorizerBatch[$transactionId]"
         }
