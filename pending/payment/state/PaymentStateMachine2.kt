@@ -4233,6 +4233,88 @@ class PaymentStateMachine2(
             state
         }
 
+    // Reducers for the actions whose handler is missing here, as the V1 machine reduces the same actions.
+    private fun onConfigurationDone(state: ReaderState, action: Action.ConfigurationDone): ReaderState {
+        val session = ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null)
+        return when (state) {
+            is State.ConfigurationStarted -> State.FetchingBatteryStats(state.card, action.configuration, session)
+            is State.ConfigurationBatch -> State.FetchingBatteryStats(state.card, action.configuration, session)
+            is State.ConfigurationCommunicationFinished -> State.FetchingBatteryStats(state.card, action.configuration, session)
+            is State.ConfigurationResult -> State.FetchingBatteryStats(state.card, action.configuration, session)
+            else -> state
+        }
+    }
+
+    private fun onUpdateDescriptorsDone(state: ReaderState, action: Action.UpdateDescriptorsDone): ReaderState = when (state) {
+        is State.ConfigurationFailing -> State.FetchingUpdateDescriptors(state.card, action.descriptor)
+        is State.ConfigurationRetryScheduled -> State.FetchingUpdateDescriptors(state.card, action.descriptor)
+        else -> keepState(state, action)
+    }
+
+    private fun onUpdateDescriptorsFailed(state: ReaderState, action: Action.UpdateDescriptorsFailed): ReaderState = when (state) {
+        is State.ConfigurationFailing -> State.ConfigurationAborted(state.card, state.error, action.message)
+        is State.ConfigurationRetryScheduled -> State.ConfigurationAborted(state.card, state.error, action.message)
+        else -> keepState(state, action)
+    }
+
+    private fun onDescriptorFetchFailed(state: ReaderState, action: Action.DescriptorFetcherFailed): ReaderState =
+        if (state is State.HasFinalAmount) State.TransactionDeclined(state.card, state.session, state.result, state.transaction, null, action.failure)
+        else keepState(state, action)
+
+    private fun onInitTransaction(state: ReaderState, action: Action.InitTransaction): ReaderState =
+        if (state is State.HasDescriptors) State.TransactionInitializing(
+            state.card, state.session, state.result, state.transaction, state.transactionConfig,
+            action.option, buildPacket(action.option, clock.next())
+        ) else keepState(state, action)
+
+    private fun onRequestAuth(state: ReaderState, action: Action.RequestAuth): ReaderState =
+        if (state is State.TransactionConfirmedByReader && state.transaction.id == action.transactionId) State.TransactionAuthRequired(
+            state.card, state.session, state.result, state.transaction, action.authorizer, action.data
+        ) else reduceProcessAction(state, action)
+
+    private fun onTransactionAuthorizerFastContactlessFailed(
+        state: ReaderState,
+        action: Action.TransactionAuthorizerFastContactlessFailed
+    ): ReaderState {
+        if (state !is PaymentState || state.transaction.id != action.transactionId) return state
+        val detached = (state is State.TransactionAuthFastContactlessApproveOnHold && state.detached) ||
+            (state is State.TransactionAuthFastContactlessDeclinedOnHold && state.detached)
+        return if (detached) State.TransactionFailedDetachedFromReader(state.card, state.session, state.result, state.transaction, state.transactionConfig, action.failure)
+        else State.TransactionDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, action.failure)
+    }
+
+    private fun onDisconnectTransport(state: ReaderState, action: Action.DisconnectTransport): ReaderState = when (state) {
+        is State.DisplayApprovedMessage ->
+            State.TransactionCompletedDetachedFromReader(state.card, state.session, state.result, state.transaction, state.transactionConfig, null)
+        is State.AttachedToTransport -> State.Connecting(lifecycle.address)
+        is State.TransactionAuthDeclined ->
+            State.TransactionAuthDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval, true)
+        is State.TransactionValidated ->
+            State.TransactionValidated(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval, true)
+        is State.TransactionAuthBatchWaiting ->
+            if (state.onHold != null) State.TransactionAuthFastContactlessCommandFailed(state.card, state.session, state.result, state.transaction, state.transactionConfig)
+            else State.Disconnected
+        is State.TransactionAuthFastContactlessRequestSent ->
+            State.TransactionAuthFastContactlessCommandFailed(state.card, state.session, state.result, state.transaction, state.transactionConfig)
+        is State.SignatureCollected ->
+            State.SignatureCollected(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval, state.signature, true)
+        is State.TransactionApproved ->
+            State.TransactionCompletedDetachedFromReader(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval)
+        else -> State.Disconnected
+    }
+
+    private fun onRemoveCard(state: ReaderState, action: Action.RemoveCardAction): ReaderState =
+        if ((state is State.CardPresentStatus || state is State.ApprovedMessageShown || state is State.RemoveCardMessageShown) &&
+            (state as PaymentState).transaction.id == action.transactionId
+        ) State.CardIsRemoved(state.card, state.session, state.result, state.transaction, state.transactionConfig)
+        else state
+
+    private fun onUpdateTransaction(state: ReaderState, action: Action.UpdateTransaction): ReaderState =
+        if (state is State.TransactionInitialized) State.TransactionUpdated(
+            card = state.card, session = state.session, result = state.result,
+            transaction = action.transaction, transactionConfig = state.transactionConfig, context = state.context
+        ) else state
+
     /**
      * Every Action subtype must have a branch here, because this `when` is an expression with no
      * else. A new action therefore fails to compile until it is routed.
@@ -4337,6 +4419,8 @@ class PaymentStateMachine2(
         is Action.WaitForInstallment -> applyTransactionOutcome(state, action)
         is Action.TransactionAuthorizerBatch -> applyPaymentResult(state, action)
         is Action.UpdateRebootTimeoutAction -> reduceRetryAction(state, action)
+        is Action.RemoveCardAction -> onRemoveCard(state, action)
+        is Action.UpdateTransaction -> onUpdateTransaction(state, action)
     }
 
     /**
