@@ -2752,7 +2752,7 @@ class PaymentStateMachine2(
      */
     private fun reducePaymentStarted(
         readerState: ReaderState,
-        action: Action.WaitForInstallment
+        action: Action.TransactionValidationRestart
     ): ReaderState {
 
         var reduced = readerState
@@ -2761,7 +2761,7 @@ class PaymentStateMachine2(
 
             if (readerState.transaction.id == action.transaction.id) {
 
-                if (readerState.isValid) {
+                if (readerState.detached) {
 
                     return State.TransactionFailedDetachedFromReader(
                         readerState.card,
@@ -2769,7 +2769,7 @@ class PaymentStateMachine2(
                         readerState.result,
                         readerState.transaction,
                         readerState.transactionConfig,
-                        action.decline
+                        action.failure
                     )
 
                 }
@@ -3188,7 +3188,7 @@ class PaymentStateMachine2(
      */
     private fun reduceCardRemoved(
         readerState: ReaderState,
-        action: Action.TransactionAuthorizerBatchDone
+        action: Action.TransactionAuthorizerFastContactlessRestart
     ): ReaderState {
 
         var reduced = readerState
@@ -3197,7 +3197,7 @@ class PaymentStateMachine2(
 
             if (readerState.transaction.id == action.transaction.id) {
 
-                if (readerState.isValid) {
+                if (readerState.reason != null) {
 
                     return State.TransactionFailedDetachedFromReader(
                         readerState.card,
@@ -3205,7 +3205,7 @@ class PaymentStateMachine2(
                         readerState.result,
                         readerState.transaction,
                         readerState.transactionConfig,
-                        action.decline
+                        action.failure
                     )
 
                 }
@@ -4382,12 +4382,12 @@ class PaymentStateMachine2(
             reduceCardEntered(state, action)
 
         is Action.TransactionAuthorizerFastContactlessRestart ->
-            onTransactionAuthorizerFastContactlessRestart(state, action)
+            reduceCardRemoved(state, action)
 
         is Action.GetCardStatusAction -> reduceVoidAction(state, action)
         is Action.ShowRemoveCardMessageAction -> applyCardholderChoice(state, action)
         is Action.SetTransactionValidated -> handleSignatureAction(state, action)
-        is Action.TransactionValidationRestart -> onTransactionValidationRestart(state, action)
+        is Action.TransactionValidationRestart -> reducePaymentStarted(state, action)
         is Action.SetValidationFailed -> handleDataAction(state, action)
         is Action.TransactionRequireSignature -> reduceSignatureRequested(state, action)
         is Action.TransactionSignatureCollected -> reduceSignature(state, action)
