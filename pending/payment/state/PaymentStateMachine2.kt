@@ -2655,18 +2655,18 @@ class PaymentStateMachine2(
      */
     private fun reduceCardEntered(
         readerState: ReaderState,
-        action: Action.TransactionAuthorizerFastContactlessDeclinedOnHold
+        action: Action.TransactionAuthorizerFastContactlessFailed
     ): ReaderState {
 
         var reduced = readerState
 
-        if (readerState is PaymentStateBase) {
+        if (readerState is PaymentState) {
 
             if (readerState.transaction.id == action.transactionId) {
 
                 if (readerState is State.TransactionAuthFastContactlessDeclinedOnHold) {
 
-                    if (readerState.isValid) {
+                    if (readerState.detached) {
 
                         return State.TransactionFailedDetachedFromReader(
                             readerState.card,
@@ -2674,14 +2674,14 @@ class PaymentStateMachine2(
                             readerState.result,
                             readerState.transaction,
                             readerState.transactionConfig,
-                            action.decline
+                            action.failure
                         )
 
                     }
 
                 } else if (readerState is State.TransactionAuthFastContactlessApproved) {
 
-                    if (readerState.isValid) {
+                    if (readerState.approval != null) {
 
                         return State.TransactionFailedDetachedFromReader(
                             readerState.card,
@@ -2689,7 +2689,7 @@ class PaymentStateMachine2(
                             readerState.result,
                             readerState.transaction,
                             readerState.transactionConfig,
-                            action.decline
+                            action.failure
                         )
 
                     }
@@ -2704,7 +2704,7 @@ class PaymentStateMachine2(
                         readerState.result,
                         readerState.transaction,
                         readerState.transactionConfig,
-                        action.decline
+                        action.failure
                     )
 
                 }
@@ -2717,7 +2717,7 @@ class PaymentStateMachine2(
                     readerState.result,
                     readerState.transaction,
                     readerState.transactionConfig,
-                    action.decline
+                    action.failure
                 )
 
             }
@@ -4272,15 +4272,15 @@ class PaymentStateMachine2(
             state.card, state.session, state.result, state.transaction, action.authorizer, action.data
         ) else reduceProcessAction(state, action)
 
-    private fun onTransactionAuthorizerFastContactlessFailed(
-        state: ReaderState,
-        action: Action.TransactionAuthorizerFastContactlessFailed
-    ): ReaderState {
-        if (state !is PaymentState || state.transaction.id != action.transactionId) return state
-        val detached = (state is State.TransactionAuthFastContactlessApproveOnHold && state.detached) ||
-            (state is State.TransactionAuthFastContactlessDeclinedOnHold && state.detached)
-        return if (detached) State.TransactionFailedDetachedFromReader(state.card, state.session, state.result, state.transaction, state.transactionConfig, action.failure)
-        else State.TransactionDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, action.failure)
+    private fun onDeclinedOnHold(state: ReaderState, action: Action.TransactionAuthorizerFastContactlessDeclinedOnHold): ReaderState = when (state) {
+        is State.TransactionAuthBatch -> State.TransactionAuthFastContactlessDeclinedOnHold(
+            state.card, state.session, state.result, state.transaction, state.transactionConfig, action.decline, false
+        )
+        is State.TransactionAuthBatchStandby -> State.TransactionAuthFastContactlessDeclinedOnHold(
+            state.card, state.session, state.result, state.transaction, state.transactionConfig, action.decline, false
+        )
+        is State.OnlinePinEntrance, is State.TransactionAuthFastContactlessDeclinedOnHold -> state
+        else -> keepState(state, action)
     }
 
     private fun onDisconnectTransport(state: ReaderState, action: Action.DisconnectTransport): ReaderState = when (state) {
@@ -4368,7 +4368,7 @@ class PaymentStateMachine2(
             reduceDetachedCompletion(state, action)
 
         is Action.TransactionAuthorizerFastContactlessFailed ->
-            onTransactionAuthorizerFastContactlessFailed(state, action)
+            reduceCardEntered(state, action)
 
         is Action.TransactionAuthorizerFailed -> applyCompletion(state, action)
         is Action.WakeUp -> onWakeUp(state, action)
@@ -4379,7 +4379,7 @@ class PaymentStateMachine2(
             reduceAuthorized(state, action)
 
         is Action.TransactionAuthorizerFastContactlessDeclinedOnHold ->
-            reduceCardEntered(state, action)
+            onDeclinedOnHold(state, action)
 
         is Action.TransactionAuthorizerFastContactlessRestart ->
             reduceCardRemoved(state, action)
