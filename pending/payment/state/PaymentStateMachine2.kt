@@ -1821,7 +1821,7 @@ class PaymentStateMachine2(
          * sleep states, comes back unchanged, and the action's contents are never read.
          */
         return when (state) {
-            is State.DeepSleep -> State.Connecting
+            is State.DeepSleep -> State.Connecting(lifecycle.address)
             else -> state
         }
     }
@@ -1843,7 +1843,7 @@ class PaymentStateMachine2(
                     state.result,
                     state.transaction,
                     action.authorizer,
-                    listOf(state.pinEntry.stickyInput),
+                    listOf(state.response.bytes),
                     false
                 )
             }
@@ -4427,11 +4427,11 @@ class PaymentStateMachine2(
      * Read from the controller on every access, so a screen change there shows up here without a
      * refresh.
      */
-    override val primaryScreen: ReaderType2?
-        get() = analytics.transportType
+    override fun getPrimaryScreen(): ReaderType2? =
+        analytics.transportType
 
-    override val secondaryScreen: ReaderType2?
-        get() = analytics.previousTransportType
+    override fun getSecondaryScreen(): ReaderType2? =
+        analytics.previousTransportType
 
 
     // Maps each scheduled command to the matching state machine action.
