@@ -2510,7 +2510,8 @@ class PaymentStateMachine2(
                     readerState.card,
                     readerState.session,
                     readerState.result,
-                    readerState.transaction
+                    readerState.transaction,
+                    readerState.transactionConfig, null
                 )
 
             }
@@ -2523,7 +2524,8 @@ class PaymentStateMachine2(
                     readerState.card,
                     readerState.session,
                     readerState.result,
-                    readerState.transaction
+                    readerState.transaction,
+                    readerState.transactionConfig, null
                 )
 
             }
@@ -2534,7 +2536,7 @@ class PaymentStateMachine2(
 
                 // A matching id on an approved state that is not valid throws instead of falling
                 // back to keepState. Callers of dispatch see this as an AssertionError.
-                if (!readerState.isValid) {
+                if (readerState.approval == null) {
 
                     throw UnsupportedActionError(readerState, action)
 
