@@ -52,6 +52,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import payment.state.ReaderStateMachine
 import android.os.Looper
 import tipping.PaymentConfig
 import tipping.TippingService
@@ -133,11 +134,7 @@ class PaycoreTransactionFlowTest {
         drain()
         payment.submit(Transaction.Action.SelectReader("reader-1"))
         drain()
-        reader.enter(object : ReaderState.Ready {
-            override fun getCard() = info
-            override fun getSession() = session(CardEntryMethod.NotPresented)
-            override fun getResult() = configured
-        })
+        reader.enter(ReaderStateMachine.ReaderState.Ready(info, session(CardEntryMethod.NotPresented), configured))
         drain()
         return payment
     }
@@ -199,7 +196,7 @@ class PaycoreTransactionFlowTest {
         val cancel = reader.events.last() as PaymentReaderMessage.CancelPayment
         assertTrue(cancel.error is PaymentError.CanceledByUserError)
         // The reader drops the link while cancelling: the payment fails as cancelled by the user.
-        reader.enter(object : ReaderState.Disconnected {})
+        reader.enter(ReaderStateMachine.ReaderState.Disconnected)
         drain()
         assertTrue((current(payment) as Transaction.State.FailedState).error is PaymentError.CanceledByUserError)
     }

@@ -48,13 +48,13 @@ interface ReaderStateMachine : ReaderStateListener {
         // connection and registry states
         object Initial : ReaderState
         object AttachedToTransport : ReaderState
-        class Connecting(val address: String) : ReaderState
-        object Disconnected : ReaderState
+        class Connecting(val address: String) : ReaderState, card.reader.ReaderState.Connecting
+        object Disconnected : ReaderState, card.reader.ReaderState.Disconnected
         object Disconnecting : ReaderState
         object Invalid : ReaderState
         object InvalidKey : ReaderState
         object Unknown : ReaderState
-        object DeepSleep : ReaderState
+        object DeepSleep : ReaderState, card.reader.ReaderState.Sleeping
         object Unauthorized : ReaderState
         class VerifyKey(val response: Packet) : ReaderState
         class WakingUp(val data: ByteArray) : ReaderState
@@ -127,7 +127,12 @@ interface ReaderStateMachine : ReaderStateListener {
             val result: ConfigEntry,
             val session: ReaderSession
         ) : ReaderState
-        class Ready(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class Ready(@JvmField val card: CardReaderInfo, @JvmField val session: ReaderSession, @JvmField val result: ConfigEntry) :
+            ReaderState, card.reader.ReaderState.Ready {
+            override fun getCard() = card
+            override fun getSession() = session
+            override fun getResult() = result
+        }
         class WaitingForAmount(
             val card: CardReaderInfo,
             val session: ReaderSession,
