@@ -39,6 +39,7 @@ import com.torlatro.sdk.feature.cardreader.payment.ReaderStateHolder
 import com.torlatro.sdk.feature.cardreader.payment.ReaderStatus
 import com.torlatro.sdk.feature.cardreader.payment.Transaction
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
+import com.torlatro.sdk.feature.cardreader.payment.TransactionResultPayloadImpl
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
@@ -163,11 +164,12 @@ class PaycoreTransactionFlowTest {
         reader.enter(object : Step(priced), PaymentReaderState.Authorizing {})
         drain()
         assertTrue(current(payment) is Transaction.State.AuthorizingState)
-        val record = TransactionRequest("tx-9", "owner", 1234L, false, total = 2500L, reference = priced.reference)
+        val record = TransactionRequest("APPROVED", "owner", 2500L, false, source = "G5363OXS4K", reference = priced.reference)
         reader.enter(object : Step(priced), PaymentReaderState.ResultReady { override val result = record })
         drain()
         val approved = current(payment) as Transaction.State.ApprovedState
-        assertEquals(1234L, approved.result.timestamp)
+        assertEquals(2500L, (approved.result as TransactionResultPayloadImpl).amount)
+        assertEquals("G5363OXS4K", (approved.result as TransactionResultPayloadImpl).transactionId)
         assertEquals("ref-1", approved.result.reference?.value)
         reader.enter(object : Step(priced), PaymentReaderState.Completed {
             override val session = session(CardEntryMethod.NotPresented)
