@@ -1,5 +1,6 @@
 package app.cardreader.ui
 
+import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment2
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,15 +11,14 @@ import androidx.constraintlayout.widget.Guideline
 import androidx.core.view.isVisible
 import app.cardpayment.CardholderPrompt
 import cardreader.R
-import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment
-import paymentflow.PaymentFlow.PaymentEventState
+import app.payment3.CardReaderPayment.PaymentEventState
 import theming.resolveAttr
 import java.util.concurrent.TimeUnit
 
 /**
  * Shows card messages: the retap prompt for TryAnotherCard and the chip error status message.
  */
-class CardMessageFragment : BaseFragment() {
+class CardMessageFragment : PaymentFragment2() {
 
     private lateinit var messageIcon: ImageView
     private lateinit var messageTitle: TextView
@@ -33,7 +33,7 @@ class CardMessageFragment : BaseFragment() {
         messageTitle = view.findViewById(R.id.card_message_title)
         messageDescription = view.findViewById(R.id.card_message_description)
         cancelButton = view.findViewById(R.id.cancel_action)
-        val guidelinePercent = readGuidelinePercent(-1f)
+        val guidelinePercent = guidelinePercent(this, -1f)
         if (guidelinePercent != -1f) {
             view.findViewById<Guideline>(R.id.relative_layout_guideline).setGuidelinePercent(guidelinePercent)
         }
@@ -55,30 +55,15 @@ class CardMessageFragment : BaseFragment() {
         postponeEnterTransition(1, TimeUnit.SECONDS)
     }
 
-    override fun showStatusMessage(state: PaymentEventState.StatusMessageEvent) {
-        requireContext().theme.resolveAttr(R.attr.zsdk_reader_error_filled)?.let {
-            messageIcon.setImageResource(it)
-        }
-        messageTitle.setText(R.string.zsdk_card_reader_transaction_find_chip_error_title)
-        if (state.showDescription) {
-            messageDescription.setText(R.string.zsdk_card_reader_payment_card_message_failed)
-            messageDescription.isVisible = true
-        } else {
-            messageDescription.isVisible = false
-        }
-        // Cancel is hidden while a status message is shown.
-        cancelButton.isVisible = false
-    }
-
-    override fun onTransactionState(state: PaymentEventState.TransactionStateEvent) {
-        showTryAnotherCardMessage(state.transaction.verificationMethod)
+    override fun onCardInserted(state: PaymentEventState.PresentCardEvent) {
+        showTryAnotherCardMessage(state.paymentTransaction.verificationMethod)
         // Cancel is offered only for the retap prompt. Plain state events always hide it.
-        cancelButton.isVisible = state.transaction.verificationMethod == CardholderPrompt.TryAnotherCard
+        cancelButton.isVisible = state.paymentTransaction.verificationMethod == CardholderPrompt.TryAnotherCard
         startPostponedEnterTransition()
     }
 
     override fun onPlainState(state: PaymentEventState.PlainStateEvent) {
-        showTryAnotherCardMessage(state.transaction.verificationMethod)
+        showTryAnotherCardMessage(state.paymentTransaction.verificationMethod)
         cancelButton.isVisible = false
         startPostponedEnterTransition()
     }
@@ -94,7 +79,7 @@ class CardMessageFragment : BaseFragment() {
         }
     }
 
-    companion object : () -> PaymentFragment {
-        override fun invoke(): PaymentFragment = CardMessageFragment()
+    companion object : () -> PaymentFragment2 {
+        override fun invoke(): PaymentFragment2 = CardMessageFragment()
     }
 }

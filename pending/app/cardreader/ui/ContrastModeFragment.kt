@@ -9,8 +9,8 @@ import android.widget.Button
 import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.payment3.CardReaderPayment.PaymentEventState
-import app.payment3.CardReaderPayment.UserAction
-import card.reader.AccessibilitySetting
+import app.payment3.CardReaderPayment.PaymentAction
+import app.cardpayment.AccessibilityMode
 import card.reader.ContrastOption
 import card.reader.ContrastTheme
 import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment2
@@ -18,12 +18,12 @@ import cardreader.feature.LayoutIds
 import cardreader.feature.ThemeIds
 import cardreader.feature.ViewIds
 
-class ContrastModeFragment : BaseFragment( ) {
+class ContrastModeFragment : PaymentFragment2() {
 
     /**
      * This stays null until onStateChanged runs.
      */
-    private var selectedOption: AccessibilitySetting? = null
+    private var selectedOption: AccessibilityMode? = null
     private lateinit var root: ConstraintLayout
 
     companion object : () -> PaymentFragment2 {
@@ -63,7 +63,7 @@ class ContrastModeFragment : BaseFragment( ) {
         // the current mode and the chosen option.
         selectedOption?.let {
             handleAction(
-                    UserAction.ConfigureAccessibilityModeAction(
+                    PaymentAction.ConfigureAccessibilityModeAction(
                             it,
                             option
                     )
@@ -83,13 +83,13 @@ class ContrastModeFragment : BaseFragment( ) {
         else -> error("unknown high contrast mode type")
     }
 
-    override fun onStateChanged(event: PaymentEventState.CardPromptEvent) {
+    override fun onCardPrompt(event: PaymentEventState.CardPromptEvent) {
         selectedOption = event.mode
         // The order comes from supportedContrastThemes, not from event.options. The n-th option
         // shown goes into the n-th container id. For example, if supported is [A, B, C] and the
         // event offers C and A, then A goes into container 0 and C into container 1.
         CompletionContent.supportedContrastThemes().filter {
-            it in event.options
+            it in event.contrastOptions
         }.forEachIndexed { index, option ->
             addOptionView(CompletionContent.optionContainerIds()[index], option)
         }
@@ -117,7 +117,7 @@ class ContrastModeFragment : BaseFragment( ) {
         val cancelButton = root.findViewById<Button>(ViewIds.contrastModeCancel)
 
         cancelButton.setOnClickListener {
-            handleAction(UserAction.CancelAccessibilityModeAction)
+            handleAction(PaymentAction.CancelAccessibilityModeAction)
         }
     }
 }

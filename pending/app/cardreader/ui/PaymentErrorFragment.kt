@@ -1,5 +1,6 @@
 package app.cardreader.ui
 
+import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment2
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -14,9 +15,8 @@ import androidx.core.view.isVisible
 import cardreader.R
 import com.torlatro.sdk.feature.cardreader.payment.PaymentError
 import com.torlatro.sdk.feature.cardreader.ui.CardAction
-import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment
 import com.torlatro.sdk.feature.cardreader.ui.util.CurrencyFormatKt.formatAmount
-import paymentflow.PaymentFlow.PaymentEventState
+import app.payment3.CardReaderPayment.PaymentEventState
 import theming.resolveAttr
 import java.util.concurrent.TimeUnit
 
@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
  * Shows the payment error. For customer-facing transactions it closes the activity by itself after
  * a delay.
  */
-class PaymentErrorFragment : PaymentFragment() {
+class PaymentErrorFragment : PaymentFragment2() {
 
     private lateinit var errorTitle: TextView
     private lateinit var errorMessage: TextView
@@ -76,15 +76,15 @@ class PaymentErrorFragment : PaymentFragment() {
         // False when the intent has no action extra, or when that extra is not a CardPayment.
         val action: CardAction.CardPayment? =
             requireActivity().intent.getParcelableExtra<Parcelable>("TorlatroSDKActivity::Action") as? CardAction.CardPayment
-        return action?.reference?.find("customer_facing_transaction") != null
+        return action?.transactionReference()?.getMetadataValue("customer_facing_transaction") != null
     }
 
     private fun onCloseClick(view: View) {
         requireActivity().finish()
     }
 
-    override fun onErrorState(state: PaymentEventState.ErrorStateEvent) {
-        val error = state.error
+    override fun onError(state: PaymentEventState.FailedEvent) {
+        val error = state.failedTransaction
         if (error is PaymentError.InitializationFailedError) {
             errorViewGradient.isVisible = true
             errorIcon.setImageResource(R.drawable.zsdk_icon_invalid)
@@ -98,7 +98,7 @@ class PaymentErrorFragment : PaymentFragment() {
             }
         }
 
-        var errorMessage = error.messageKey
+        var errorMessage = error.a()
         if (error is PaymentError.BelowMinimumError) {
             val amount =
                 formatAmount(error.currency, error.amount)
@@ -107,15 +107,15 @@ class PaymentErrorFragment : PaymentFragment() {
             errorMessage = errorMessage.replace("%@", "$amount")
         }
 
-        this.errorTitle.setText(error.titleKey)
+        this.errorTitle.setText(error.b())
         this.errorMessage.setText(errorMessage)
 
         startPostponedEnterTransition()
     }
 
-    companion object : () -> PaymentErrorFragment {
+    companion object : () -> PaymentFragment2 {
 
-        override fun invoke() = PaymentErrorFragment()
+        override fun invoke(): PaymentFragment2 = PaymentErrorFragment()
 
         private const val CLOSE_SDK_DELAY = 3000L
         private const val MSG_CLOSE_SDK = 1

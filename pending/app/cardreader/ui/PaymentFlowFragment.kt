@@ -44,7 +44,7 @@ class PaymentFlowFragment : PaymentFragment2() {
             is TippingViewModel.TippingState.Cancelled ->
                 onBack()
             is TippingViewModel.TippingState.SelectAccessibilityMode ->
-                onSelectMode(it.mode)
+                onSelectMode(it.accessibilityMode)
             is TippingViewModel.TippingState.ShowAccessibilityModeOptions ->
                 onContinue()
             is TippingViewModel.TippingState.HideAccessibilityModeOptions ->
@@ -53,8 +53,10 @@ class PaymentFlowFragment : PaymentFragment2() {
         }
     }
 
-    override fun onTransactionReady(event: PaymentEventState.TransactionReady) {
+    override fun onTipping(event: PaymentEventState.WaitingForGratuityEvent) {
+        offeredModes = event.gratuityOptions
         val fragment = TippingHostFragment()
+
 
         // commit is asynchronous. The tipping fragment attaches later, but Start reaches the
         // shared view model straight away.
@@ -68,26 +70,30 @@ class PaymentFlowFragment : PaymentFragment2() {
 
         tippingViewModel.dispatch(
             TippingViewModel.TippingAction.Start(
-                currentAmount = event.transaction.amount,
-                currency = event.transaction.currency,
-                isManualAmount = event.isManual,
-                cardKind = event.cardKind,
-                timestamp = event.timestamp,
-                reader = event.reader,
-                readerAccessibilityMode =
-                    when (event.transaction.accessibilityMode) {
-                        is AccessibilityMode.HighContrast -> ReaderAccessibilityMode.HighContrast
-                        is AccessibilityMode.Speech -> ReaderAccessibilityMode.Speech
-                        else -> null
-                    }
+                amount = event.paymentTransaction.amount,
+                currency = event.paymentTransaction.currency,
+                timing = event.gratuityConfig,
+                total = event.paymentTransaction.amount,
+                isCustomAmount = event.paymentTransaction.isManual,
+                accessibilityModes = event.gratuityOptions.mapNotNull { readerMode(it) },
+                accessibilityMode = readerMode(event.paymentTransaction.details)
             )
         )
     }
 
-    /**
-     * Removing the reader has no effect on this screen.
-     */
-    override fun onReaderRemoved(event: PaymentEventState.ReaderRemoved) = Unit
+    /** The payment's accessibility modes the tipping screen offers, as the last tipping state gave them. */
+    private var offeredModes: List<AccessibilityMode> = emptyList()
+
+    /** The offered payment mode of the kind the tipping screen picked. */
+    private fun paymentMode(mode: ReaderAccessibilityMode): AccessibilityMode =
+        offeredModes.first { readerMode(it) == mode }
+
+    private fun readerMode(mode: AccessibilityMode): ReaderAccessibilityMode? =
+                    when (mode) {
+                        is AccessibilityMode.HighContrast -> ReaderAccessibilityMode.HighContrast
+                        is AccessibilityMode.Speech -> ReaderAccessibilityMode.Speech
+                        else -> null
+                    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -112,9 +118,9 @@ class PaymentFlowFragment : PaymentFragment2() {
     private fun onTipEntered(action: TippingViewModel.TippingState.TipAmountEntered) {
         handleAction(
             PaymentAction.SelectGratuityAction(
-                amount = action.amount,
-                currency = action.currency,
-                tip = action.tip
+                action.gratuity,
+                action.timing,
+                action.isOptionSelected
             )
         )
     }
@@ -122,7 +128,7 @@ class PaymentFlowFragment : PaymentFragment2() {
     private fun onBack() = handleAction(PaymentAction.CancelAction)
 
     private fun onSelectMode(mode: ReaderAccessibilityMode) {
-        handleAction(PaymentAction.SelectAccessibilityModeAction(mode))
+        handleAction(PaymentAction.SelectAccessibilityModeAction(paymentMode(mode)))
     }
 
     private fun onContinue() =

@@ -1,6 +1,6 @@
 package app.cardreader.ui
 
-import accessibility.AccessibilityOption
+import card.reader.AccessibilityMode as AccessibilityOption
 import android.graphics.PorterDuff
 import android.graphics.drawable.Animatable
 import android.os.Bundle
@@ -16,24 +16,24 @@ import androidx.constraintlayout.widget.Guideline
 import app.cardpayment.AccessibilityMode
 import app.cardpayment.CardholderPrompt
 import app.cardpayment.ReaderDescriptor
-import cardpayment.TransactionInfo
+import app.cardpayment.PaymentTransaction
 import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
 import com.torlatro.sdk.feature.cardreader.payment.ReaderStatus
 import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment2
 import com.torlatro.sdk.feature.cardreader.ui.util.ImageAnimator
 import com.torlatro.sdk.feature.cardreader.ui.util.TouchDelegateGroup
-import com.torlatro.sdk.feature.cardreader.ui.util.createExpandedTouchDelegate
+import com.torlatro.sdk.feature.cardreader.ui.util.TouchDelegateFactoryKt.createExpandedTouchDelegate
 import com.torlatro.sdk.feature.tipping.ui.AccessibilityBottomSheet
-import money.Amount
+import amountformat.AmountFormatter
 import app.payment3.CardReaderPayment
 import cardreader.feature.ColorRes
 import cardreader.feature.DimenIds
 import cardreader.feature.LayoutIds
 import cardreader.feature.StringIds
-import res.ThemeAttrs
+import cardreader.feature.ThemeAttrs
 import cardreader.feature.ViewIds
-import styling.ContrastHelper
-import styling.ThemeResolver
+import theming.ContrastHelper
+import theming.ThemeResolver
 import java.util.Currency
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit
  * Main card payment screen. It shows the amount, reader status and card animation, and forwards
  * cancel and accessibility actions.
  */
-internal class PaymentFragment : BaseFragment(),
+internal class PaymentFragment : PaymentFragment2(),
     AccessibilityBottomSheet.AccessibilityListener {
     private lateinit var root: ViewGroup
     private lateinit var viewAmount: OttoTotalAmountComponent
@@ -68,6 +68,9 @@ internal class PaymentFragment : BaseFragment(),
      * TransactionUpdateEvent.
      */
     private var cardType: AccessibilityMode? = null
+
+    /** The payment's accessibility modes the sheet offers, as the last modes event gave them. */
+    private var offeredModes: List<AccessibilityMode> = emptyList()
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
@@ -139,46 +142,46 @@ internal class PaymentFragment : BaseFragment(),
         // -1 lies outside the 0..1 guideline range, so it can act as a "no override" marker. The
         // layout's own percent is then kept.
         val defaultPercent = -1f
-        val percent = readGuidelinePercent(this, defaultPercent)
+        val percent = guidelinePercent(this, defaultPercent)
         if (percent != defaultPercent) view.findViewById<Guideline>(ViewIds.guideline).setGuidelinePercent(percent)
     }
 
     @Suppress("MagicNumber")
-    private fun update(transaction: TransactionInfo, reader: ReaderDescriptor) {
+    private fun update(transaction: PaymentTransaction, reader: ReaderDescriptor) {
         // These prompts route to PaymentSummaryFragment, so this screen keeps its last content
         // instead of being refreshed.
         if (transaction.verificationMethod == CardholderPrompt.ScaChallenge || transaction.verificationMethod == CardholderPrompt.PresentChip)
             return
 
-        updateLowBattery(lowBatteryIcon, reader)
-        updateGratuity(gratuitySubtotal, gratuityTip, transaction)
-        updateInstallments(installmentsOptionView, transaction, this::formatInstallments)
-        updateStatus(statusText, reader, transaction)
+        lowBatteryIcon.updateBatteryIcon(reader)
+        gratuitySubtotal.updateGratuity(gratuityTip, transaction)
+        installmentsOptionView.updateInstallments(transaction, this::formatInstallments)
+        statusText.updateStatus(reader, transaction)
         updateFooterConstraints(root, cancelButton, accessibilityButton, footerBarrier, transaction)
 
         // The amount is formatted in the transaction currency with the device's default locale.
         viewAmount.setOttoAmount(
-            Amount.Builder()
+            AmountFormatter.Builder()
                 .currency(transaction.currency)
                 .locale(Locale.getDefault())
                 .build()
-                .format(transaction.amount)
+                .formatParts(transaction.amount)
         )
     }
 
-    private fun formatInstallments(transaction: TransactionInfo): String? = installmentsText(transaction)
+    private fun formatInstallments(transaction: PaymentTransaction): String? = transaction.formatQuantityLabel()
 
     private fun updateFooterConstraints(
         root: View,
         cancelButton: View,
         accessibilityButton: View,
         footerBarrier: Barrier,
-        transaction: TransactionInfo,
+        transaction: PaymentTransaction,
     ) {
         // Applies only to a failed reader status with a positive timeout. Once applied, nothing
         // here reverts it for this view.
-        if (transaction.readerStatus is ReaderStatus.Failed &&
-            (transaction.readerStatus as ReaderStatus.Failed).timeoutMillis > 0
+        if (transaction.status is ReaderStatus.Failed &&
+            (transaction.status as ReaderStatus.Failed).timeoutMillis > 0
         ) {
             // clone copies the current constraints, so only the ones cleared and connected below
             // change.
@@ -221,11 +224,11 @@ internal class PaymentFragment : BaseFragment(),
     }
 
     private fun onCancelClicked(ignored: View) {
-        dispatch(CardReaderPayment.PaymentAction.CancelAction)
+        handleAction(CardReaderPayment.PaymentAction.CancelAction)
     }
 
     private fun onAccessibilityClicked(ignored: View) {
-        dispatch(CardReaderPayment.PaymentAction.ShowAvailableModesAction)
+        handleAction(CardReaderPayment.PaymentAction.ShowAvailableModesAction)
     }
 
     /**
@@ -235,48 +238,49 @@ internal class PaymentFragment : BaseFragment(),
         // Route touches on the root to the buttons' touch delegates
         root.touchDelegate = TouchDelegateGroup(
             root,
-            cancelButton.createExpandedTouchDelegate(),
-            accessibilityButton.createExpandedTouchDelegate()
+            createExpandedTouchDelegate(cancelButton),
+            createExpandedTouchDelegate(accessibilityButton)
         )
     }
 
     /**
      * The first update always takes the update branch because cardType is still null.
      */
-    override fun onPaymentState(c: CardReaderPayment.PaymentEventState.TransactionUpdateEvent) {
-        val accessibility = c.transaction.accessibility
+    override fun onCardInserted(c: CardReaderPayment.PaymentEventState.PresentCardEvent) {
+        val accessibility = c.paymentTransaction.details
         val higContrast = ContrastHelper.isHighContrast(accessibility)
         // When the accessibility mode has changed, a new PaymentFragment from Companion() is
         // passed with this fragment's id. This instance then skips update and
         // startPostponedEnterTransition.
         if (cardType != null && cardType != accessibility) {
-            parentFragmentManager.m()
-                .t(id, Companion()).m()
+            parentFragmentManager.beginTransaction()
+                .replace(id, Companion()).commit()
         } else {
-            update(c.transaction, c.reader)
+            update(c.paymentTransaction, c.reader)
             accessibilityButton.visibility =
-                if (c.accessibilityAvailable && !higContrast) View.VISIBLE else View.GONE
+                if (c.hasCards() && !higContrast) View.VISIBLE else View.GONE
             startPostponedEnterTransition()
         }
         // Recorded in both branches, so the next event compares against this mode.
         cardType = accessibility
 
         // Runs in both branches, including when the accessibility mode changed.
-        updateMethodIcons(c.transaction.currency, higContrast)
+        updateMethodIcons(c.paymentTransaction.currency, higContrast)
     }
 
-    override fun showTipDialog(c: CardReaderPayment.PaymentEventState.TipDialogEvent) {
-        AccessibilityBottomSheet.create(c.options).apply {
+    override fun onShowAccessibilityModes(c: CardReaderPayment.PaymentEventState.ShowingAvailableModesEvent) {
+        offeredModes = c.accessibilityModes
+        AccessibilityBottomSheet.create(c.accessibilityModes.mapNotNull { it.readerMode() }).apply {
             setListener(this@PaymentFragment)
-        }.show(parentFragmentManager, AccessibilityBottomSheet.tag)
+        }.show(parentFragmentManager, AccessibilityBottomSheet.TAG)
     }
 
     override fun onDismiss() {
-        dispatch(CardReaderPayment.PaymentAction.HideAvailableModesAction)
+        handleAction(CardReaderPayment.PaymentAction.HideAvailableModesAction)
     }
 
     override fun onOptionSelected(b: AccessibilityOption) {
-        dispatch(CardReaderPayment.PaymentAction.SelectAccessibilityModeAction(b))
+        handleAction(CardReaderPayment.PaymentAction.SelectAccessibilityModeAction(offeredModes.modeOf(b)))
     }
 
     /**

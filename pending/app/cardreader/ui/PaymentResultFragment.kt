@@ -13,14 +13,14 @@ import app.payment3.CardReaderPayment
 import app.cardpayment.EntryMode
 import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderDescriptor
-import card.reader.R as ReaderR
+import cardreader.R as ReaderR
 import cardreader.feature.R
 import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
 import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment2
 import com.torlatro.sdk.feature.cardreader.ui.view.ContrastSpinnerView
-import theme.ThemeResolver
-import theme.ThemeUtils
-import formatting.AmountFormatter
+import theming.ThemeResolver
+import theming.ThemeUtils
+import amountformat.AmountFormatter
 import java.util.Currency
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit
  * Shows the amount, installments, battery status and result text for a finished card payment.
  * Views are bound in onViewCreated, so the show callbacks must only arrive after it.
  */
-class PaymentResultFragment : BaseFragment() {
+class PaymentResultFragment : PaymentFragment2() {
 
     /** create instance of PaymentResultFragment */
     companion object FragmentFactory : () -> PaymentFragment2 {
@@ -83,29 +83,29 @@ class PaymentResultFragment : BaseFragment() {
         transaction: PaymentTransaction,
         reader: ReaderDescriptor
     ) {
-        lowBatteryIcon.bindBatteryStatus(reader)
-        installmentsView.bindInstallments(transaction, ::formatInstallments)
+        lowBatteryIcon.updateBatteryIcon(reader)
+        installmentsView.updateInstallments(transaction) { it.formatQuantityLabel() }
         // The amount is formatted in the transaction's currency, using the device's default
         // locale.
         amountView.setOttoAmount(
             AmountFormatter.Builder()
-                .setCurrency(transaction.currency)
-                .setLocale(Locale.getDefault())
+                .currency(transaction.currency)
+                .locale(Locale.getDefault())
                 .build()
-                .setAmount(transaction.amount)
+                .formatParts(transaction.amount)
         )
     }
 
-    override fun showPaymentSuccess(event: CardReaderPayment.PaymentEventState.AppListEvent) {
-        showTransactionInfo(event.transaction, event.reader)
+    override fun onAppList(event: CardReaderPayment.PaymentEventState.AppListEvent) {
+        showTransactionInfo(event.paymentTransaction, event.reader)
         statusText.setText(R.string.payment_result_status)
         // Either show callback ends the postponement set in onCreate. The one-second timeout
         // covers the case where neither arrives.
         startPostponedEnterTransition()
     }
 
-    override fun showPaymentResult(event: CardReaderPayment.PaymentEventState.PlainStateEvent) {
-        showTransactionInfo(event.transaction, event.reader)
+    override fun onPlainState(event: CardReaderPayment.PaymentEventState.PlainStateEvent) {
+        showTransactionInfo(event.paymentTransaction, event.reader)
         when (event.entryMode) {
             EntryMode.Contactless -> statusText.setText(ReaderR.string.payment_result_status_contactless)
             else -> statusText.setText(R.string.payment_result_status)
@@ -113,7 +113,7 @@ class PaymentResultFragment : BaseFragment() {
         startPostponedEnterTransition()
         // For USD, this runs after onViewCreated, so the header icons become visible even if
         // high-contrast mode hid them.
-        updateTermsForCurrency(event.transaction.currency)
+        updateTermsForCurrency(event.paymentTransaction.currency)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,6 +1,7 @@
 package app.cardreader.ui
 
-import accessibility.AccessibilityOption
+import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment2
+import card.reader.AccessibilityMode as AccessibilityOption
 import amountformat.AmountFormatter
 import android.annotation.SuppressLint
 import android.graphics.drawable.Animatable
@@ -22,13 +23,12 @@ import app.cardpayment.ReaderDescriptor
 import cardreader.R
 import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
 import com.torlatro.sdk.feature.cardreader.payment.ReaderStatus
-import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment
-import com.torlatro.sdk.feature.cardreader.ui.util.AnimatedIcon
+import com.torlatro.sdk.feature.cardreader.ui.util.ImageAnimator
 import com.torlatro.sdk.feature.cardreader.ui.util.TouchDelegateGroup
-import com.torlatro.sdk.feature.cardreader.ui.util.createExpandedTouchDelegate
+import com.torlatro.sdk.feature.cardreader.ui.util.TouchDelegateFactoryKt.createExpandedTouchDelegate
 import com.torlatro.sdk.feature.tipping.ui.AccessibilityBottomSheet
-import paymentflow.PaymentFlow.PaymentAction
-import paymentflow.PaymentFlow.PaymentEventState
+import app.payment3.CardReaderPayment.PaymentAction
+import app.payment3.CardReaderPayment.PaymentEventState
 import theming.applyColors
 import theming.isAccessibilityMode
 import theming.isHighContrast
@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit
  * the listener for the accessibility bottom sheet, so choices made in the sheet come back here as
  * payment actions.
  */
-class PaymentSummaryFragment : BaseFragment(), AccessibilityBottomSheet.AccessibilityListener {
+class PaymentSummaryFragment : PaymentFragment2(), AccessibilityBottomSheet.AccessibilityListener {
 
     private lateinit var rootView: ViewGroup
     private lateinit var amountView: OttoTotalAmountComponent
@@ -64,6 +64,9 @@ class PaymentSummaryFragment : BaseFragment(), AccessibilityBottomSheet.Accessib
      * different mode on a later event replaces this fragment instead of rebinding it.
      */
     private var lastState: AccessibilityMode? = null
+
+    /** The payment's accessibility modes the sheet offers, as the last modes event gave them. */
+    private var offeredModes: List<AccessibilityMode> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -103,7 +106,7 @@ class PaymentSummaryFragment : BaseFragment(), AccessibilityBottomSheet.Accessib
 
         // Bind colors and styles
         requireContext().theme.resolveAttr(R.attr.zsdk_reader_illustration)?.let {
-            animatable = AnimatedIcon(animationView, it)
+            animatable = ImageAnimator(animationView, it)
         }
         animatable?.start()
         val highContrast = isHighContrast(requireContext().theme)
@@ -127,7 +130,7 @@ class PaymentSummaryFragment : BaseFragment(), AccessibilityBottomSheet.Accessib
         }
 
         // Set guideline percent
-        val guidelinePercent = readGuidelinePercent(-1f)
+        val guidelinePercent = guidelinePercent(this, -1f)
         if (guidelinePercent != -1f) {
             view.findViewById<Guideline>(R.id.relative_layout_guideline).setGuidelinePercent(guidelinePercent)
         }
@@ -155,18 +158,18 @@ class PaymentSummaryFragment : BaseFragment(), AccessibilityBottomSheet.Accessib
     }
 
     private fun onAccessibilityClick(view: View) {
-        action(PaymentAction.ShowAvailableModesAction)
+        handleAction(PaymentAction.ShowAvailableModesAction)
     }
 
-    override fun onTransactionState(state: PaymentEventState.TransactionStateEvent) {
-        val mode = state.transaction.accessibilityMode
+    override fun onCardInserted(state: PaymentEventState.PresentCardEvent) {
+        val mode = state.paymentTransaction.details
         val visible = mode.isAccessibilityMode()
         // The first event, or an unchanged mode, binds in place. A mode change rebuilds the screen
         // with a new instance.
         if (lastState == null || lastState == mode) {
-            bindState(state.transaction, state.reader)
+            bindState(state.paymentTransaction, state.reader)
             // The accessibility button is hidden once an accessibility mode is active.
-            accessibilityButton.isVisible = state.showsAccessibilityButton && !visible
+            accessibilityButton.isVisible = state.hasCards() && !visible
             startPostponedEnterTransition()
         } else {
             // Replace the fragment
@@ -174,29 +177,30 @@ class PaymentSummaryFragment : BaseFragment(), AccessibilityBottomSheet.Accessib
         }
         // Recorded on both paths, so only the first event after a change triggers the replace.
         lastState = mode
-        updateTermsVisibility(state.transaction.currency, visible)
+        updateTermsVisibility(state.paymentTransaction.currency, visible)
     }
 
     override fun onPlainState(state: PaymentEventState.PlainStateEvent) {
-        bindState(state.transaction, state.reader)
+        bindState(state.paymentTransaction, state.reader)
         startPostponedEnterTransition()
     }
 
-    override fun onShowAccessibilityModes(state: PaymentEventState.ShowAccessibilityModesEvent) {
-        AccessibilityBottomSheet.create(state.modes).apply {
+    override fun onShowAccessibilityModes(state: PaymentEventState.ShowingAvailableModesEvent) {
+        offeredModes = state.accessibilityModes
+        AccessibilityBottomSheet.create(state.accessibilityModes.mapNotNull { it.readerMode() }).apply {
             setListener(this@PaymentSummaryFragment)
             show(
-                this@PaymentSummaryFragment.parentFragmentManager, AccessibilityBottomSheet.tag
+                this@PaymentSummaryFragment.parentFragmentManager, AccessibilityBottomSheet.TAG
             )
         }
     }
 
     override fun onOptionSelected(mode: AccessibilityOption) {
-        action(PaymentAction.SelectAccessibilityModeAction(mode))
+        handleAction(PaymentAction.SelectAccessibilityModeAction(offeredModes.modeOf(mode)))
     }
 
     override fun onDismiss() {
-        action(PaymentAction.HideAvailableModesAction)
+        handleAction(PaymentAction.HideAvailableModesAction)
     }
 
     private fun bindState(transaction: PaymentTransaction, reader: ReaderDescriptor) {
@@ -210,7 +214,7 @@ class PaymentSummaryFragment : BaseFragment(), AccessibilityBottomSheet.Accessib
         }
         lowBatteryIcon.updateBatteryIcon(reader)
         gratuitySubtotalView.updateGratuity(gratuityTipView, transaction)
-        installmentsView.updateInstallments(transaction, ::formatInstallments)
+        installmentsView.updateInstallments(transaction) { it.formatQuantityLabel() }
         statusTextView.updateStatus(reader, transaction)
         rootView.adjustFooterConstraints(
             cancelButton,
@@ -221,7 +225,7 @@ class PaymentSummaryFragment : BaseFragment(), AccessibilityBottomSheet.Accessib
 
         amountView.setOttoAmount(
             AmountFormatter.Builder().currency(transaction.currency).locale(Locale.getDefault())
-                .build().format(transaction.amount)
+                .build().formatParts(transaction.amount)
         )
     }
 
@@ -249,7 +253,7 @@ class PaymentSummaryFragment : BaseFragment(), AccessibilityBottomSheet.Accessib
         footerBarrier: Barrier,
         transaction: PaymentTransaction
     ) {
-        val status = transaction.readerStatus
+        val status = transaction.status
         // Only a Failed status with a positive timeout re-pins the buttons. Every other state
         // keeps the constraints from the layout.
         if (status !is ReaderStatus.Failed || status.timeoutMillis <= 0) {
@@ -287,7 +291,7 @@ class PaymentSummaryFragment : BaseFragment(), AccessibilityBottomSheet.Accessib
      * The companion is the factory, so the class name can be passed wherever a () ->
      * PaymentFragment is expected.
      */
-    companion object : () -> PaymentFragment {
-        override fun invoke(): PaymentFragment = PaymentSummaryFragment()
+    companion object : () -> PaymentFragment2 {
+        override fun invoke(): PaymentFragment2 = PaymentSummaryFragment()
     }
 }

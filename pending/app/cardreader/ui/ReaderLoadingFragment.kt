@@ -10,7 +10,7 @@ import cardreader.feature.LayoutIds
 import cardreader.feature.ViewIds
 import java.util.concurrent.TimeUnit
 
-internal class ReaderLoadingFragment : BaseFragment() {
+internal class ReaderLoadingFragment : PaymentFragment2() {
 
     companion object : () -> PaymentFragment2 {
         override fun invoke(): PaymentFragment2 = ReaderLoadingFragment()

@@ -17,7 +17,7 @@ import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
 import app.cardpayment.AccessibilityMode
 import app.payment3.CardReaderPayment.PaymentEventState
-import app.payment3.CardReaderPayment.UserAction
+import app.payment3.CardReaderPayment.PaymentAction
 import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment2
 import com.torlatro.sdk.feature.cardreader.ui.transition.SlideIn
 import cardreader.feature.DimenIds
@@ -27,7 +27,7 @@ import cardreader.feature.TransitionIds
 import cardreader.feature.ViewIds
 import java.util.concurrent.TimeUnit
 
-internal class ReaderStatusFragment : BaseFragment() {
+internal class ReaderStatusFragment : PaymentFragment2() {
 
     private lateinit var root: ConstraintLayout
     private lateinit var statusText: TextView
@@ -103,9 +103,9 @@ internal class ReaderStatusFragment : BaseFragment() {
 
         val transition = enterTransition as? Transition
 
-        transition?.a(
+        transition?.addListener(
                 object : TransitionListenerAdapter() {
-                    override fun c(
+                    override fun onTransitionEnd(
                             transition: Transition,
                     ) {
                         // On first entry, the app list dialog is revealed only after the enter
@@ -197,11 +197,11 @@ internal class ReaderStatusFragment : BaseFragment() {
         }
     }
 
-    override fun showConnectingState(
+    override fun onConnecting(
             event: PaymentEventState.ConnectingEvent,
     ) = showReaderStatus()
 
-    override fun showPlainState(
+    override fun onPlainState(
             event: PaymentEventState.PlainStateEvent,
     ) {
         root.visibility = View.VISIBLE
@@ -220,7 +220,7 @@ internal class ReaderStatusFragment : BaseFragment() {
         startPostponedEnterTransition()
     }
 
-    override fun showAppListWithItems(
+    override fun onAppListItems(
             event: PaymentEventState.AppListItemsEvent,
     ) {
         root.visibility = View.VISIBLE
@@ -228,10 +228,10 @@ internal class ReaderStatusFragment : BaseFragment() {
         statusSubtitleText.visibility = View.INVISIBLE
         statusText.setText(StringIds.readerStatusTitle)
         statusSubtitleText.setText(StringIds.readerStatusSubtitle)
-        appListAdapter.apps = event.apps
+        appListAdapter.apps = event.appNames
         appListAdapter.notifyDataSetChanged()
         // The helper view is shown only when the payment runs in speech accessibility mode.
-        accessibilityHelper.visibility = if (event.config.accessibilityMode is AccessibilityMode.Speech)
+        accessibilityHelper.visibility = if (event.paymentTransaction.details is AccessibilityMode.Speech)
             View.VISIBLE
         else View.GONE
         startPostponedEnterTransition()
@@ -244,7 +244,7 @@ internal class ReaderStatusFragment : BaseFragment() {
         }
     }
 
-    override fun showAppList(
+    override fun onAppList(
             event: PaymentEventState.AppListEvent,
     ) {
         root.visibility = View.VISIBLE
@@ -269,7 +269,7 @@ internal class ReaderStatusFragment : BaseFragment() {
         startPostponedEnterTransition()
     }
 
-    override fun showNoApps(
+    override fun onNoApps(
             event: PaymentEventState.NoAppsEvent,
     ) {
         root.visibility = View.VISIBLE
@@ -287,16 +287,16 @@ internal class ReaderStatusFragment : BaseFragment() {
     private fun createTransition(): Transition {
         val set = TransitionSet()
         val slideIn = SlideIn()
-        slideIn.d(statusSubtitleText)
-        slideIn.d(statusText)
+        slideIn.addTarget(statusSubtitleText)
+        slideIn.addTarget(statusText)
         // getDimension returns the distance in pixels, scaled for the screen density.
         slideIn.setSlideDistance(resources.getDimension(DimenIds.slideInDistance))
-        set.C0(slideIn)
+        set.addTransition(slideIn)
         val fade = Fade()
         fade.setMode(Fade.IN)
-        fade.d(statusText)
-        fade.d(statusSubtitleText)
-        set.C0(fade)
+        fade.addTarget(statusText)
+        fade.addTarget(statusSubtitleText)
+        set.addTransition(fade)
         return set
     }
 
@@ -338,7 +338,7 @@ internal class ReaderStatusFragment : BaseFragment() {
             itemView.setOnClickListener {
                 // The index sent is the row's position in apps, so it refers to the list from the
                 // latest AppListItemsEvent.
-                handleAction(UserAction.SelectAppAction(adapterPosition))
+                handleAction(PaymentAction.SelectAppAction(adapterPosition))
             }
         }
 

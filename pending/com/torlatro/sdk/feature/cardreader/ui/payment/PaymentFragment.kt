@@ -37,7 +37,7 @@ import resources.EventDispatcher
 import ui.transition.DialogHelper
 import ui.transition.ScreenDescriptor
 import cardreader.ui.PaymentScreenMapper
-import styling.ThemeUtils
+import theming.ThemeUtils
 import card.reader.ContrastTheme
 import app.cardreader.ui.PaymentTransitions
 

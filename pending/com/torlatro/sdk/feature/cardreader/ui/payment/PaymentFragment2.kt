@@ -55,7 +55,7 @@ abstract class PaymentFragment2 : Fragment() {
         // Cancel is not sent to sendAction. It issues StartAction instead, and every other action
         // is passed through unchanged.
         when (action) {
-            is PaymentAction.CancelAction -> viewModel.dispatch(PaymentViewModel.Command.StartAction)
+            is PaymentAction.CancelAction -> viewModel.dispatch(PaymentViewModel.ViewAction.StartAction)
             else -> viewModel.sendAction(action)
         }
     }
@@ -67,65 +67,62 @@ abstract class PaymentFragment2 : Fragment() {
         viewModel.state.observe(viewLifecycleOwner, stateObserver)
     }
 
-    open fun onActivating(event: PaymentEventState.ActivatingEvent) = Unit
+    open fun onActivating(event: PaymentEventState.WakingUpReaderEvent) = Unit
 
     open fun onAppList(event: PaymentEventState.AppListEvent) = Unit
 
-    open fun onCardInserted(event: PaymentEventState.CardInsertedEvent) = Unit
+    open fun onCardInserted(event: PaymentEventState.PresentCardEvent) = Unit
 
     open fun onDeclined(event: PaymentEventState.DeclinedEvent) = Unit
 
-    open fun onError(event: PaymentEventState.ErrorEvent) = Unit
+    open fun onError(event: PaymentEventState.FailedEvent) = Unit
 
     open fun onPlainState(event: PaymentEventState.PlainStateEvent) = Unit
 
-    open fun onCancelling(event: PaymentEventState.CancellingEvent) = Unit
+    open fun onCancelling(event: PaymentEventState.CancelEvent) = Unit
 
     open fun onCardPrompt(event: PaymentEventState.CardPromptEvent) = Unit
 
-    open fun onIdle(event: PaymentEventState.IdleEvent) = Unit
+    open fun onIdle(event: PaymentEventState.InitialEvent) = Unit
 
     open fun onConnecting(event: PaymentEventState.ConnectingEvent) = Unit
 
     open fun onDefaultState() = Unit
 
+    open fun onShowAccessibilityModes(event: PaymentEventState.ShowingAvailableModesEvent) = Unit
+
     open fun onCompleted(event: PaymentEventState.CompletedEvent) = Unit
 
-    open fun onProcessing(event: PaymentEventState.ProcessingEvent) = Unit
+    open fun onProcessing(event: PaymentEventState.ApprovedEvent) = Unit
 
     open fun onAppListItems(event: PaymentEventState.AppListItemsEvent) = Unit
 
     open fun onNoApps(event: PaymentEventState.NoAppsEvent) = Unit
 
-    open fun onPinEntry(event: PaymentEventState.PinEntryEvent) = Unit
+    open fun onPinEntry(event: PaymentEventState.PinEntranceEvent) = Unit
 
-    open fun onReadingCard(event: PaymentEventState.ReadingCardEvent) = Unit
+    open fun onReadingCard(event: PaymentEventState.CardReadEvent) = Unit
 
-    open fun onRemoveCard(event: PaymentEventState.RemoveCardEvent) = Unit
+    open fun onRemoveCard(event: PaymentEventState.WaitingCardRemovalEvent) = Unit
 
-    open fun onSignature(event: PaymentEventState.SignatureEvent) = Unit
+    open fun onSignature(event: PaymentEventState.RequireSignatureEvent) = Unit
 
-    open fun onTimeout(event: PaymentEventState.TimeoutEvent) = Unit
 
-    open fun onReaderDisconnected(event: PaymentEventState.ReaderDisconnectedEvent) = Unit
+    open fun onReaderDisconnected(event: PaymentEventState.ReaderIsSwitchedOffEvent) = Unit
 
     open fun onAuthorizing(event: PaymentEventState.AuthorizingEvent) = Unit
 
-    open fun onBatteryLow(event: PaymentEventState.BatteryLowEvent) = Unit
 
-    open fun onCardRejected(event: PaymentEventState.CardRejectedEvent) = Unit
 
-    open fun onUpdateRequired(event: PaymentEventState.UpdateRequiredEvent) = Unit
+    open fun onUpdateRequired(event: PaymentEventState.ReaderUpdatingEvent) = Unit
 
-    open fun onInstallments(event: PaymentEventState.InstallmentsEvent) = Unit
+    open fun onInstallments(event: PaymentEventState.InstallmentEvent) = Unit
 
     open fun onRetry(event: PaymentEventState.RetryEvent) = Unit
 
-    open fun onSwipeCard(event: PaymentEventState.SwipeCardEvent) = Unit
 
-    open fun onTipping(event: PaymentEventState.TippingEvent) = Unit
+    open fun onTipping(event: PaymentEventState.WaitingForGratuityEvent) = Unit
 
-    open fun onFinished(event: PaymentEventState.FinishedEvent) = Unit
 
     /**
      * One observer per fragment. It routes every emitted state through dispatch.
@@ -138,35 +135,31 @@ abstract class PaymentFragment2 : Fragment() {
      */
     private fun PaymentEventState.dispatch(fragment: PaymentFragment2) {
         when (this) {
-            is PaymentEventState.CardInsertedEvent -> fragment.onCardInserted(this)
-            is PaymentEventState.IdleEvent -> fragment.onIdle(this)
+            is PaymentEventState.PresentCardEvent -> fragment.onCardInserted(this)
+            is PaymentEventState.InitialEvent -> fragment.onIdle(this)
             is PaymentEventState.ConnectingEvent -> fragment.onConnecting(this)
-            is PaymentEventState.ReadingCardEvent -> fragment.onReadingCard(this)
-            is PaymentEventState.SwipeCardEvent -> fragment.onSwipeCard(this)
-            is PaymentEventState.SignatureEvent -> fragment.onSignature(this)
-            is PaymentEventState.CardRejectedEvent -> fragment.onCardRejected(this)
-            is PaymentEventState.RemoveCardEvent -> fragment.onRemoveCard(this)
+            is PaymentEventState.CardReadEvent -> fragment.onReadingCard(this)
+            is PaymentEventState.RequireSignatureEvent -> fragment.onSignature(this)
+            is PaymentEventState.WaitingCardRemovalEvent -> fragment.onRemoveCard(this)
             is PaymentEventState.AuthorizingEvent -> fragment.onAuthorizing(this)
             is PaymentEventState.RetryEvent -> fragment.onRetry(this)
-            is PaymentEventState.ProcessingEvent -> fragment.onProcessing(this)
-            is PaymentEventState.ErrorEvent -> fragment.onError(this)
-            is PaymentEventState.TippingEvent -> fragment.onTipping(this)
-            is PaymentEventState.BatteryLowEvent -> fragment.onBatteryLow(this)
-            is PaymentEventState.PinEntryEvent -> fragment.onPinEntry(this)
-            is PaymentEventState.ReaderDisconnectedEvent -> fragment.onReaderDisconnected(this)
+            is PaymentEventState.ApprovedEvent -> fragment.onProcessing(this)
+            is PaymentEventState.FailedEvent -> fragment.onError(this)
+            is PaymentEventState.WaitingForGratuityEvent -> fragment.onTipping(this)
+            is PaymentEventState.PinEntranceEvent -> fragment.onPinEntry(this)
+            is PaymentEventState.ReaderIsSwitchedOffEvent -> fragment.onReaderDisconnected(this)
             is PaymentEventState.CardPromptEvent -> fragment.onCardPrompt(this)
             is PaymentEventState.PlainStateEvent -> fragment.onPlainState(this)
             is PaymentEventState.AppListItemsEvent -> fragment.onAppListItems(this)
             is PaymentEventState.NoAppsEvent -> fragment.onNoApps(this)
-            is PaymentEventState.FinishedEvent -> fragment.onFinished(this)
             is PaymentEventState.AppListEvent -> fragment.onAppList(this)
-            is PaymentEventState.TimeoutEvent -> fragment.onTimeout(this)
-            is PaymentEventState.UpdateRequiredEvent -> fragment.onUpdateRequired(this)
-            is PaymentEventState.InstallmentsEvent -> fragment.onInstallments(this)
-            is PaymentEventState.ActivatingEvent -> fragment.onActivating(this)
-            is PaymentEventState.CancellingEvent -> fragment.onCancelling(this)
+            is PaymentEventState.ReaderUpdatingEvent -> fragment.onUpdateRequired(this)
+            is PaymentEventState.InstallmentEvent -> fragment.onInstallments(this)
+            is PaymentEventState.WakingUpReaderEvent -> fragment.onActivating(this)
+            is PaymentEventState.CancelEvent -> fragment.onCancelling(this)
             is PaymentEventState.CompletedEvent -> fragment.onCompleted(this)
             is PaymentEventState.DeclinedEvent -> fragment.onDeclined(this)
+            is PaymentEventState.ShowingAvailableModesEvent -> fragment.onShowAccessibilityModes(this)
         }
     }
 
