@@ -11,7 +11,8 @@ import com.torlatro.sdk.feature.cardreader.ui.util.TransactionOutcome
 import config.Features
 import ui.transition.ScreenTransitionProvider
 import app.payment3.CardReaderPayment
-import reader.ReaderPaymentFragment
+import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment as ReaderPaymentFragment
+import app.payment3.PaymentViewModelImpl
 import cardreader.feature.TransitionIds
 import java.lang.Class
 
@@ -35,27 +36,27 @@ class PaymentTransitions : ScreenTransitionProvider {
         context: Context,
         c: CardReaderPayment.PaymentEventState,
     ): Pair<Class<out PaymentFragment2>, () -> PaymentFragment2>? = when (c) {
-        is CardReaderPayment.PaymentEventState.CancelledEvent -> {
+        is CardReaderPayment.PaymentEventState.CancelEvent -> {
             // Cancellation plays its sound only behind the flag. The null result leaves the screen
             // unchanged.
             if (isFeatureEnabled) {
                 SoundPlayer().playSound(
-                    context = context,
-                    type = TransactionOutcome.TRANSACTION_CANCELLED,
-                    forceSound = true
+                    context,
+                    TransactionOutcome.TRANSACTION_CANCELLED,
+                    true
                 )
             }
             null
         }
 
-        is CardReaderPayment.PaymentEventState.CancelledErrorEvent -> {
+        is CardReaderPayment.PaymentEventState.FailedEvent -> {
             // Sound and error screen are gated on the same flag. With the flag off, this event
             // plays nothing and shows nothing.
             if (isFeatureEnabled) {
                 SoundPlayer().playSound(
-                    context = context,
-                    type = TransactionOutcome.TRANSACTION_CANCELLED,
-                    forceSound = true
+                    context,
+                    TransactionOutcome.TRANSACTION_CANCELLED,
+                    true
                 )
             }
 
@@ -65,20 +66,18 @@ class PaymentTransitions : ScreenTransitionProvider {
             else null
         }
 
-        is CardReaderPayment.StateHolder ->
-            if (c.payment().state().isActive()) {
-                // Only reached while the payment is active. Any event for an inactive payment maps
-                // to null.
+        // Only states that hold the live transaction, so only while the payment is active.
+        is PaymentViewModelImpl.TransactionHolder ->
                 when (c) {
-                    is CardReaderPayment.PaymentEventState.ReaderStatusEvent -> ReaderStatusFragment::class.java to ReaderStatusFragment.Companion
+                    is CardReaderPayment.PaymentEventState.WaitingForReaderEvent -> ReaderStatusFragment::class.java to ReaderStatusFragment.Companion
                     is CardReaderPayment.PaymentEventState.ConnectingEvent -> ReaderStatusFragment::class.java to ReaderStatusFragment.Companion
-                    is CardReaderPayment.PaymentEventState.TippingEvent -> PaymentFlowFragment::class.java to PaymentFlowFragment.Companion
-                    is CardReaderPayment.PaymentEventState.TippingStateEvent -> PaymentFlowFragment::class.java to PaymentFlowFragment.Companion
-                    is CardReaderPayment.PaymentEventState.StatusEvent -> ReaderStatusFragment::class.java to ReaderStatusFragment.Companion
-                    is CardReaderPayment.PaymentEventState.TransactionUpdateEvent -> {
+                    is CardReaderPayment.PaymentEventState.WaitingForGratuityEvent -> PaymentFlowFragment::class.java to PaymentFlowFragment.Factory
+                    is CardReaderPayment.PaymentEventState.GratuityEvent -> PaymentFlowFragment::class.java to PaymentFlowFragment.Factory
+                    is CardReaderPayment.PaymentEventState.WakingUpReaderEvent -> ReaderStatusFragment::class.java to ReaderStatusFragment.Companion
+                    is CardReaderPayment.PaymentEventState.PresentCardEvent -> {
                         // Same prompt mapping as PlainStateEvent below. The two differ only in the
                         // fallback: here it is always PaymentFragment.
-                        when (c.transaction.verificationMethod) {
+                        when (c.paymentTransaction.verificationMethod) {
                             CardholderPrompt.TryAnotherCard -> CardMessageFragment::class.java to CardMessageFragment.Companion
                             // PaymentFragment.update also returns early for these two prompts, so
                             // they must keep routing to the summary screen.
@@ -92,7 +91,7 @@ class PaymentTransitions : ScreenTransitionProvider {
                     }
 
                     is CardReaderPayment.PaymentEventState.PlainStateEvent -> {
-                        when (c.transaction.verificationMethod) {
+                        when (c.paymentTransaction.verificationMethod) {
                             CardholderPrompt.TryAnotherCard -> CardMessageFragment::class.java to CardMessageFragment.Companion
                             CardholderPrompt.PresentChip,
                             CardholderPrompt.ScaChallenge -> PaymentSummaryFragment::class.java to PaymentSummaryFragment.Companion
@@ -103,7 +102,7 @@ class PaymentTransitions : ScreenTransitionProvider {
                                 if (c.entryMode == EntryMode.Chip) {
                                     ReaderStatusFragment::class.java to ReaderStatusFragment.Companion
                                 } else {
-                                    PaymentResultFragment::class.java to PaymentResultFragment.Companion
+                                    PaymentResultFragment::class.java to PaymentResultFragment.FragmentFactory
                                 }
                             }
                         }
@@ -111,34 +110,28 @@ class PaymentTransitions : ScreenTransitionProvider {
 
                     is CardReaderPayment.PaymentEventState.AppListItemsEvent -> ReaderStatusFragment::class.java to ReaderStatusFragment.Companion
                     is CardReaderPayment.PaymentEventState.NoAppsEvent -> ReaderStatusFragment::class.java to ReaderStatusFragment.Companion
-                    is CardReaderPayment.PaymentEventState.CardMessageEvent -> CardMessageFragment::class.java to CardMessageFragment.Companion
                     is CardReaderPayment.PaymentEventState.AppListEvent -> {
                         // Same entry-mode split as the PlainStateEvent fallback.
                         if (c.entryMode == EntryMode.Chip) {
                             ReaderStatusFragment::class.java to ReaderStatusFragment.Companion
                         } else {
-                            PaymentResultFragment::class.java to PaymentResultFragment.Companion
+                            PaymentResultFragment::class.java to PaymentResultFragment.FragmentFactory
                         }
                     }
-
-                    is CardReaderPayment.PaymentEventState.LoggerEvent -> LoggerProvider::class.java to LoggerProvider.Companion
                     is CardReaderPayment.PaymentEventState.CardPromptEvent -> ContrastModeFragment::class.java to ContrastModeFragment.Companion
-                    is CardReaderPayment.PaymentEventState.TransactionCompleteEvent -> {
+                    is CardReaderPayment.PaymentEventState.ApprovedEvent -> {
                         // Unlike the cancellation sounds, this one is not behind the feature flag.
                         // It still returns null, so the screen does not change.
                         SoundPlayer().playSound(
-                            context = context,
-                            type = TransactionOutcome.TRANSACTION_COMPLETE,
-                            forceSound = true
+                            context,
+                            TransactionOutcome.TRANSACTION_COMPLETE,
+                            true
                         )
                         null
                     }
 
                     else -> null
                 }
-            } else {
-                null
-            }
 
         else -> null
     }
@@ -259,8 +252,6 @@ class PaymentTransitions : ScreenTransitionProvider {
                 TransitionIds.enterSummary
             } else if (c2 == PaymentResultFragment::class.java) {
                 TransitionIds.enterResultFromReaderStatus
-            } else if (c2 == LoggerProvider::class.java) {
-                TransitionIds.enterLogger
             } else {
                 null
             }
@@ -277,8 +268,6 @@ class PaymentTransitions : ScreenTransitionProvider {
                 TransitionIds.enterReaderLoading
             } else if (c2 == PaymentResultFragment::class.java) {
                 TransitionIds.enterResultFromPayment
-            } else if (c2 == LoggerProvider::class.java) {
-                TransitionIds.enterLogger
             } else {
                 null
             }
@@ -303,8 +292,6 @@ class PaymentTransitions : ScreenTransitionProvider {
                 // Returning to PaymentFragment from the summary or result screen uses
                 // reenterPayment, not enterPayment.
                 TransitionIds.reenterPayment
-            } else if (c2 == LoggerProvider::class.java) {
-                TransitionIds.enterLogger
             } else {
                 null
             }
@@ -323,8 +310,6 @@ class PaymentTransitions : ScreenTransitionProvider {
                 TransitionIds.reenterPayment
             } else if (c2 == PaymentSummaryFragment::class.java) {
                 TransitionIds.enterSummaryFromPaymentScreen
-            } else if (c2 == LoggerProvider::class.java) {
-                TransitionIds.enterLogger
             } else if (c2 == CardMessageFragment::class.java) {
                 TransitionIds.enterCardMessage
             } else if (c2 == ReaderLoadingFragment::class.java) { // OnDeviceCVMRequired
@@ -344,8 +329,6 @@ class PaymentTransitions : ScreenTransitionProvider {
             } else {
                 null
             }
-        } else if (c2 == LoggerProvider::class.java) {
-            TransitionIds.enterLogger
         } else {
             null
         }
