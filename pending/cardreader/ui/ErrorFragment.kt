@@ -60,8 +60,8 @@ class ErrorFragment : PaymentFragment2() {
         }
     }
 
-    override fun onError(errorState: PaymentEventState.ErrorEvent) {
-        val error = errorState.error
+    override fun onError(errorState: PaymentEventState.FailedEvent) {
+        val error = errorState.failedTransaction
         // An initialization failure shows the gradient and a fixed icon. Every other error hides
         // the gradient and uses the theme's error icon. If that attribute does not resolve, the
         // previous icon stays.
@@ -83,12 +83,12 @@ class ErrorFragment : PaymentFragment2() {
             with(error) {
                 // Every "%@" in the message is replaced by the formatted currency and amount.
                 // Other errors show messageKey unchanged.
-                messageKey.replace("%@", formatAmount(currency, amount).toString())
+                a().replace("%@", formatAmount(currency, amount).toString())
             }
         } else {
-            error.messageKey
+            error.a()
         }
-        errorTitle.setText(error.titleKey)
+        errorTitle.setText(error.b())
         errorMessage.text = errorMsgText
 
         // Released only after the title and message are set, so the screen never enters empty.

@@ -91,7 +91,7 @@ internal class PaymentFragment : PaymentFragment2() {
         view.findViewById<View>(ViewIds.close_button).setOnClickListener(::onCloseClick)
     }
 
-    override fun onConnectingState(event: PaymentEventState.ConnectingEvent) {
+    override fun onConnecting(event: PaymentEventState.ConnectingEvent) {
         bindReaderState(event.reader)
         // The pulse starts from the enter-transition listener, after the screen has animated in.
         pendingAction = ::startPulseAnimation
@@ -99,7 +99,7 @@ internal class PaymentFragment : PaymentFragment2() {
         if (enterTransitionPending) {
             // Only the first state sets the carried-over background from the previous screen,
             // before the postponed transition is released.
-            updateReaderImage(event.transaction)
+            updateReaderImage(event.paymentTransaction)
             startPostponedEnterTransition()
             enterTransitionPending = false
         } else {
@@ -116,11 +116,11 @@ internal class PaymentFragment : PaymentFragment2() {
         wakingUpDescription.visibility = View.INVISIBLE
     }
 
-    override fun onWakingUpState(event: PaymentEventState.WakingUpEvent) {
+    override fun onActivating(event: PaymentEventState.WakingUpReaderEvent) {
         bindReaderState(event.reader)
 
         if (enterTransitionPending) {
-            updateReaderImage(event.transaction)
+            updateReaderImage(event.paymentTransaction)
             startPostponedEnterTransition()
             enterTransitionPending = false
         } else {
@@ -152,7 +152,7 @@ internal class PaymentFragment : PaymentFragment2() {
      * the SCA variant for an SCA challenge. 3 gives tipping. Anything else gives none.
      */
     private fun updateReaderImage(transaction: PaymentTransaction) {
-        val icon = when (previousBackground) {
+        val icon = when (getPreviousBackground()) {
             4 -> {
                 if (transaction.verificationMethod == CardholderPrompt.ScaChallenge)
                     ColorRes.reader_background_sca_challenge
@@ -178,7 +178,7 @@ internal class PaymentFragment : PaymentFragment2() {
         handleAction(PaymentAction.CancelAction)
     }
 
-    override fun getBackgroundColor(): Int {
+    override val backgroundColor: Int get() {
         // 1 is the value TippingFragment maps to the connecting background.
         return 1
     }
@@ -186,11 +186,11 @@ internal class PaymentFragment : PaymentFragment2() {
     /**
      * Binds the same views as onConnectingState.
      */
-    private fun showConnecting(event: PaymentEventState.ShowConnectingEvent) {
+    private fun showConnecting(event: PaymentEventState.WaitingForReaderEvent) {
         bindReaderState(event.reader)
 
         if (enterTransitionPending) {
-            updateReaderImage(event.transaction)
+            updateReaderImage(event.paymentTransaction)
             startPostponedEnterTransition()
             enterTransitionPending = false
         } else {
@@ -213,15 +213,15 @@ internal class PaymentFragment : PaymentFragment2() {
     private fun dispatchState(state: PaymentEventState) {
         when (state) {
             is PaymentEventState.ConnectingEvent -> {
-                onConnectingState(state)
+                onConnecting(state)
             }
 
-            is PaymentEventState.ShowConnectingEvent -> {
+            is PaymentEventState.WaitingForReaderEvent -> {
                 showConnecting(state)
             }
 
-            is PaymentEventState.WakingUpEvent -> {
-                onWakingUpState(state)
+            is PaymentEventState.WakingUpReaderEvent -> {
+                onActivating(state)
             }
 
             else -> {

@@ -83,28 +83,28 @@ class PinEntryFragment : PaymentFragment2() {
         view.text = label
     }
 
-    override fun onPinEntryState(state: PaymentEventState.NoAppsEvent) {
+    override fun onNoApps(state: PaymentEventState.NoAppsEvent) {
         // States arrive on every digit, so the amount and its spoken description are rebuilt only
         // when the amount changes.
-        if (lastAmount != state.details.amount) {
-            viewAmount.ottoAmount = formatAmountParts(state.details.currency, state.details.amount)
+        if (lastAmount != state.paymentTransaction.amount) {
+            viewAmount.setOttoAmount(formatAmountParts(state.paymentTransaction.currency, state.paymentTransaction.amount))
             
             // Example: an amount of 1250 reads as "12.5" followed by the currency.
-            val currency = "${state.details.amount / 100.0} ${state.details.currency}"
-            val pinEntryAmountDescription = "$currency , ${getString(StringIds.pinEntryHint)} , ${if (state.canBypass) createBypassLabel() else ""}"
+            val currency = "${state.paymentTransaction.amount / 100.0} ${state.paymentTransaction.currency}"
+            val pinEntryAmountDescription = "$currency , ${getString(StringIds.pinEntryHint)} , ${if (state.isPinBypassed) createBypassLabel() else ""}"
             
             viewAmount.setCurrencyViewDescription(pinEntryAmountDescription)
             paymentPinView.contentDescription = pinEntryAmountDescription
-            lastAmount = state.details.amount
+            lastAmount = state.paymentTransaction.amount
         }
-        val optionView = formatQuantityLabel(state.details)
+        val optionView = state.paymentTransaction.formatQuantityLabel()
         if (optionView != null) {
             installmentsOptionView.text = optionView
             installmentsOptionView.visibility = View.VISIBLE
         } else installmentsOptionView.visibility = View.GONE
         // INVISIBLE keeps the row's space, so the layout does not shift when bypass availability
         // changes.
-        pinByPass.visibility = if (state.canBypass) View.VISIBLE else View.INVISIBLE
+        pinByPass.visibility = if (state.isPinBypassed) View.VISIBLE else View.INVISIBLE
 
         // Every dot gets a fresh static drawable each state, so the animated fill from the
         // previous digit is replaced. Example: pinCount 5 fills dots 1–5, leaves dot 6 GONE, and
@@ -112,8 +112,8 @@ class PinEntryFragment : PaymentFragment2() {
         pinDots.mapIndexed { index, dot ->
             Triple(
                 dot,
-                if (index < state.pinCount) ColorRes.pinDotFilled else ColorRes.pinDotEmpty,
-                index < 4 || index < state.pinCount
+                if (index < state.pinLength) ColorRes.pinDotFilled else ColorRes.pinDotEmpty,
+                index < 4 || index < state.pinLength
             )
         }.forEach { (dot, drawableRes, visible) ->
             dot.setImageDrawable(
@@ -133,16 +133,16 @@ class PinEntryFragment : PaymentFragment2() {
             // Animates only the newest digit's dot. A pinCount of 0 or above the dot count would
             // have no dot to index. Digits 1–4 use the first animation and 5–6 the alternate one.
             // A drawable that failed to create clears the dot and skips start.
-            if (state.pinCount > 0 && state.pinCount <= pinDots.size) {
+            if (state.pinLength > 0 && state.pinLength <= pinDots.size) {
                 val fillDrawable =
-                    if (state.pinCount < 5) dotFillDrawable else dotFillDrawableAlt
-                pinDots[state.pinCount - 1].setImageDrawable(fillDrawable)
+                    if (state.pinLength < 5) dotFillDrawable else dotFillDrawableAlt
+                pinDots[state.pinLength - 1].setImageDrawable(fillDrawable)
                 fillDrawable?.start()
             }
 
             // From the fifth digit on, extra dots turn from GONE to VISIBLE. The transition
             // animates their appearance and the shift of the others.
-            if (state.pinCount > 4) {
+            if (state.pinLength > 4) {
                 TransitionManager.beginDelayedTransition(
                     pinBullets,
                     TransitionSet().addTransition(

@@ -76,11 +76,11 @@ class ProcessingFragment : PaymentFragment2() {
         subTitle = view.findViewById(ViewIds.processingSubtitle)
     }
 
-    override fun onProcessing(processingState: PaymentEventState.ProcessingEvent) {
+    override fun onProcessing(processingState: PaymentEventState.ApprovedEvent) {
         // Events can arrive while the fragment is detached. Without a context nothing is updated,
         // and the enter transition stays held until the timeout.
         val context = context ?: return
-        val status = processingState.state.status
+        val status = processingState.paymentTransaction.status
         val timeout = if (status is ReaderStatus.Failed) status.timeoutMillis else 0L
         val isSuccess = timeout > 0
         val darkIconRes = if (isSuccess) {
@@ -134,7 +134,7 @@ class ProcessingFragment : PaymentFragment2() {
         drawable.registerAnimationCallback(IconAnimationCallback(callback))
     }
 
-    override fun onAnimationDone(result: PaymentEventState.AnimationDoneEvent) {
+    override fun onCompleted(result: PaymentEventState.CompletedEvent) {
         // Only records the event. The switch to done content happens in the icon callback, which
         // reads this flag at the moment it runs.
         animationDone = true
@@ -150,7 +150,7 @@ class ProcessingFragment : PaymentFragment2() {
      * created.
      */
     private fun stopAnimation() {
-        animatedIcon?.a()
+        animatedIcon?.clearAnimationCallbacks()
         animatedIcon?.stop()
     }
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
+import app.payment3.CardReaderPayment
 import app.payment3.CardReaderPayment.PaymentAction
 import app.payment3.CardReaderPayment.PaymentEventState
 import app.reader.display.ReaderDisplayMapper
@@ -35,7 +36,7 @@ class ReaderProgressFragment : PaymentFragment2() {
         progress.setImageDrawable(null)
     }
 
-    override fun onProgressState(state: PaymentEventState.Progress) {
+    override fun onProgressState(state: PaymentEventState.GratuityEvent) {
         super.onProgressState(state)
 
         // create() may return null; the calls below are then skipped and progressDrawable stays
@@ -65,9 +66,9 @@ class ReaderProgressFragment : PaymentFragment2() {
         clearProgress()
     }
 
-    override fun onShowReaderState(state: PaymentEventState.ShowReader) {
+    override fun onShowReaderState(state: CardReaderPayment.HasReader) {
         super.onShowReaderState(state)
-        val mappedDisplay = ReaderDisplayMapper.map(state.display.type, state.display.status)
+        val mappedDisplay = ReaderDisplayMapper.map(state.reader.model, state.reader.color)
         readerImage.setImageResource(mappedDisplay.imageRes)
         startPostponedEnterTransition()
     }

@@ -97,9 +97,9 @@ class ReaderProgressFragment2 : PaymentFragment2() {
         startPostponedEnterTransition()
     }
 
-    private fun showReadyState(state: PaymentEventState.ReadyState) {
+    private fun showReadyState(state: PaymentEventState.ReaderRebootingEvent) {
         readerImage.setImageResource(ReaderDisplayMapper.map(
-            state.readerInfo.model, state.readerInfo.variant).imageRes
+            state.reader.model, state.reader.color).imageRes
         )
         // The reader is waiting, not reporting a percentage, so the bar spins and its stored
         // progress is cleared.
@@ -120,20 +120,20 @@ class ReaderProgressFragment2 : PaymentFragment2() {
         }
     }
 
-    private fun showProgressState(state : PaymentEventState.ProgressState) {
+    private fun showProgressState(state : PaymentEventState.ReaderUpdatingEvent) {
         // The bar and the percentage text follow every event. Everything below runs at most once
         // per 5% step.
-        progressBar.progress = state.progress
-        progressText.setText(getString(StringIds.progressPercent, state.progress))
+        progressBar.progress = state.updateProgress
+        progressText.setText(getString(StringIds.progressPercent, state.updateProgress))
         
         // only update UI every 5%
-        if (state.progress % 5 == 0 && state.progress != lastProgress && state.progress != 0) {
+        if (state.updateProgress % 5 == 0 && state.updateProgress != lastProgress && state.updateProgress != 0) {
             // Example: events 3, 5, 5, 7, 10 refresh the rest of the view on 5 and 10 only. The
             // repeated 5 matches lastProgress, and 0 is never a step.
-            lastProgress = state.progress
+            lastProgress = state.updateProgress
             
             readerImage.setImageResource(ReaderDisplayMapper.map(
-                state.readerInfo.model, state.readerInfo.variant).imageRes
+                state.reader.model, state.reader.color).imageRes
             )
 
             progressBar.isIndeterminate = false
@@ -152,13 +152,13 @@ class ReaderProgressFragment2 : PaymentFragment2() {
             // Announcing only on steps caps a 0–100 run at 20 announcements instead of one per
             // event.
             val manager = AccessibilityUtils.getAccessibilityManager(requireContext())
-            AccessibilityUtils.announce(manager, getString(StringIds.progressPercent, state.progress))
+            AccessibilityUtils.announce(manager, getString(StringIds.progressPercent, state.updateProgress))
         }
     }
     
-    private fun showPreparingState(state: PaymentEventState.PreparingState) {
+    private fun showPreparingState(state: PaymentEventState.WakingUpReaderEvent) {
         readerImage.setImageResource(ReaderDisplayMapper.map(
-            state.readerInfo.model, state.readerInfo.variant).imageRes
+            state.reader.model, state.reader.color).imageRes
         )
         progressBar.isIndeterminate = true
         progressBar.progress = 0
@@ -176,12 +176,12 @@ class ReaderProgressFragment2 : PaymentFragment2() {
         }
     }
     
-    private fun showFirstProgressState(state : PaymentEventState.ProgressState) {
-        progressBar.progress = state.progress
-        progressText.setText(getString(StringIds.progressPercent, state.progress))
+    private fun showFirstProgressState(state : PaymentEventState.ReaderUpdatingEvent) {
+        progressBar.progress = state.updateProgress
+        progressText.setText(getString(StringIds.progressPercent, state.updateProgress))
         
         readerImage.setImageResource(ReaderDisplayMapper.map(
-            state.readerInfo.model, state.readerInfo.variant).imageRes
+            state.reader.model, state.reader.color).imageRes
         )
 
         // Set without the 5% check, because ready or preparing states may have left the bar
@@ -237,7 +237,7 @@ class ReaderProgressFragment2 : PaymentFragment2() {
      */
     private fun dispatchState(state: PaymentEventState?) {
         when (state) {
-            is PaymentEventState.ProgressState -> {
+            is PaymentEventState.ReaderUpdatingEvent -> {
                 if (firstUpdate) {
                     firstUpdate = false
                     showFirstProgressState(state)
@@ -245,8 +245,8 @@ class ReaderProgressFragment2 : PaymentFragment2() {
                     showProgressState(state)
                 }
             }
-            is PaymentEventState.ReadyState -> showReadyState(state)
-            is PaymentEventState.PreparingState -> showPreparingState(state)
+            is PaymentEventState.ReaderRebootingEvent -> showReadyState(state)
+            is PaymentEventState.WakingUpReaderEvent -> showPreparingState(state)
         }
     }
 

@@ -43,17 +43,17 @@ class ReceiptFragment() : PaymentFragment2() {
      * plan with several counts gets quantities; both plans with one count get plain items. One
      * plan with one count throws.
      */
-    override fun onShowInstallmentsState(state: PaymentEventState.ShowInstallments) {
-        val hasMultiplePlans = state.installments.map { it.plan }.distinct().size > 1
-        val hasMultipleCounts = state.installments.map { it.count }.distinct().size > 1
+    override fun onInstallments(state: PaymentEventState.InstallmentPlansEvent) {
+        val hasMultiplePlans = state.installmentPlans.map { it.plan }.distinct().size > 1
+        val hasMultipleCounts = state.installmentPlans.map { it.count }.distinct().size > 1
         val viewItems = when {
-            hasMultiplePlans && hasMultipleCounts -> buildItemsWithLines(state.transaction, state.installments)
-            !hasMultiplePlans && hasMultipleCounts -> buildItemsWithQuantities(state.transaction, state.installments)
-            hasMultiplePlans && !hasMultipleCounts -> buildPlainItems(state.installments)
+            hasMultiplePlans && hasMultipleCounts -> buildItemsWithLines(state.paymentTransaction, state.installmentPlans)
+            !hasMultiplePlans && hasMultipleCounts -> buildItemsWithQuantities(state.paymentTransaction, state.installmentPlans)
+            hasMultiplePlans && !hasMultipleCounts -> buildPlainItems(state.installmentPlans)
             else -> throw AssertionError("Not supported state")
         }
 
-        totalAmount.setOttoAmount(formatAmountParts(state.transaction.currency, state.transaction.amount))
+        totalAmount.setOttoAmount(formatAmountParts(state.paymentTransaction.currency, state.paymentTransaction.amount))
 
         val adapter = ReceiptAdapter(requireContext(), viewItems) {
             handleAction(PaymentAction.SelectInstallmentAction(it))
@@ -157,7 +157,7 @@ class ReceiptFragment() : PaymentFragment2() {
         fun updateToolbarHeaderVisibility(offset: Int) {
             // Hidden once the value left after subtracting the offset's magnitude drops below 1.25
             // close-button heights, e.g. 60 px for a 48 px button.
-            toolbarHeader.visibility = if (appBar.n() - abs(offset.toFloat()) < closeButton.height * 1.25f) View.INVISIBLE
+            toolbarHeader.visibility = if (appBar.totalScrollRange - abs(offset.toFloat()) < closeButton.height * 1.25f) View.INVISIBLE
             else View.VISIBLE
         }
 
@@ -170,9 +170,9 @@ class ReceiptFragment() : PaymentFragment2() {
             collapsingToolbar.requestLayout()
         }
 
-        appBar.c { _, verticalOffset ->
+        appBar.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
             updateToolbarHeaderVisibility(verticalOffset)
-        }
+        })
 
         closeButton.setOnClickListener { handleAction(PaymentAction.CancelAction) }
 

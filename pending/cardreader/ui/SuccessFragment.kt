@@ -47,7 +47,7 @@ class SuccessFragment : PaymentFragment2() {
         view.findViewById<View>(ViewIds.next_button).setOnClickListener(::onNextClick)
     }
 
-    override fun onCompleted(state: PaymentEventState.Completed) {
+    override fun onCompleted(state: PaymentEventState.CompletedEvent) {
         // Releases the transition postponed in onCreateView.
         startPostponedEnterTransition()
     }
@@ -64,13 +64,13 @@ class SuccessFragment : PaymentFragment2() {
 
         nextFragment.arguments?.putAll(backgroundBundle)
         onDefaultState()
-        parentFragmentManager.m()
-            .y(true)
-            .t(
+        parentFragmentManager.beginTransaction()
+            .setReorderingAllowed(true)
+            .replace(
                 ViewIds.container,
                 nextFragment
             )
-            .m()
+            .commit()
     }
 
     private fun onCloseClick(view: View) = handleAction(PaymentAction.CancelAction)

@@ -105,7 +105,7 @@ internal class TippingFragment : PaymentFragment2() {
         readerPreviousBackground = view.findViewById(ViewIds.tipping_reader_previous_background)
         // 1 is the value PaymentFragment returns from getBackgroundColor. Any other value falls
         // back to the default background.
-        val icon = when (previousBackground) {
+        val icon = when (getPreviousBackground()) {
             1 -> ColorRes.reader_background_connecting
             else -> ColorRes.reader_background_default
         }
@@ -119,7 +119,7 @@ internal class TippingFragment : PaymentFragment2() {
         resetViews()
     }
 
-    override fun onTippingState(event: PaymentEventState.TippingEvent) {
+    override fun onTipping(event: PaymentEventState.WaitingForGratuityEvent) {
         readerImage.setImageResource(
             ReaderDisplayMapper.map(
                 event.reader.model,
@@ -127,9 +127,9 @@ internal class TippingFragment : PaymentFragment2() {
             ).imageRes
         )
         readerPreviousBackground.visibility = View.VISIBLE
-        viewAmount.setOttoAmount(formatAmountParts(event.transaction.currency, event.transaction.amount))
+        viewAmount.setOttoAmount(formatAmountParts(event.paymentTransaction.currency, event.paymentTransaction.amount))
 
-        if (event.amountTiming is AmountTiming.TotalAmountGratuity) {
+        if (event.gratuityConfig is AmountTiming.TotalAmountGratuity) {
             tippingTitle.setText(StringIds.tipping_title_total_amount)
             tippingDescription.setText(StringIds.tipping_description_total_amount)
         } else {
@@ -181,9 +181,9 @@ internal class TippingFragment : PaymentFragment2() {
         tippingProgress.setImageDrawable(null)
     }
 
-    override fun onErrorState(event: PaymentEventState.ErrorEvent) {
-        errorTitle.text = event.error.title
-        errorMessage.text = event.error.message
+    override fun onError(event: PaymentEventState.FailedEvent) {
+        errorTitle.text = event.failedTransaction.b()
+        errorMessage.text = event.failedTransaction.a()
 
         if (enterTransitionPending) {
             startPostponedEnterTransition()
@@ -204,7 +204,7 @@ internal class TippingFragment : PaymentFragment2() {
         handleAction(PaymentAction.CancelAction)
     }
 
-    override fun getBackgroundColor(): Int {
+    override val backgroundColor: Int get() {
         // 3 is the value PaymentFragment maps to the tipping background when it follows this
         // screen.
         return 3

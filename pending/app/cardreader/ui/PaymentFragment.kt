@@ -268,7 +268,7 @@ internal class PaymentFragment : PaymentFragment2(),
         updateMethodIcons(c.paymentTransaction.currency, higContrast)
     }
 
-    override fun onShowAccessibilityModes(c: CardReaderPayment.PaymentEventState.ShowingAvailableModesEvent) {
+    override fun onShowAccessibilityModes(c: CardReaderPayment.PaymentEventState.SelectAccessibilityModeEvent) {
         offeredModes = c.accessibilityModes
         AccessibilityBottomSheet.create(c.accessibilityModes.mapNotNull { it.readerMode() }).apply {
             setListener(this@PaymentFragment)

@@ -185,7 +185,7 @@ class PaymentSummaryFragment : PaymentFragment2(), AccessibilityBottomSheet.Acce
         startPostponedEnterTransition()
     }
 
-    override fun onShowAccessibilityModes(state: PaymentEventState.ShowingAvailableModesEvent) {
+    override fun onShowAccessibilityModes(state: PaymentEventState.SelectAccessibilityModeEvent) {
         offeredModes = state.accessibilityModes
         AccessibilityBottomSheet.create(state.accessibilityModes.mapNotNull { it.readerMode() }).apply {
             setListener(this@PaymentSummaryFragment)

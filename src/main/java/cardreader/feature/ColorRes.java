@@ -50,7 +50,7 @@ public final class ColorRes {
     public static final int reader_background_tipping = R.drawable.reader_background_tipping;
     public static final int reader_background_verification = R.drawable.reader_background_verification;
     public static final int scaChallengeBackground = R.drawable.sca_challenge_background;
-    public static final int successTint = R.drawable.success_tint;
+    public static final int successTint = R.color.success_tint;
     public static final int tipping_progress_animation = R.drawable.tipping_progress_animation;
     public static final int toolbarIcon = R.drawable.toolbar_icon;
     public static final int unionPay = R.drawable.union_pay;

@@ -8,6 +8,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 
 import app.cardpayment.PaymentTransaction
+import app.payment3.CardReaderPayment
 import app.payment3.CardReaderPayment.PaymentAction
 import app.payment3.CardReaderPayment.PaymentEventState
 import com.torlatro.sdk.feature.cardreader.ui.util.CurrencyFormatKt.formatAmount
@@ -89,7 +90,11 @@ abstract class PaymentFragment2 : Fragment() {
 
     open fun onDefaultState() = Unit
 
-    open fun onShowAccessibilityModes(event: PaymentEventState.ShowingAvailableModesEvent) = Unit
+    open fun onShowAccessibilityModes(event: PaymentEventState.SelectAccessibilityModeEvent) = Unit
+
+    open fun onProgressState(event: PaymentEventState.GratuityEvent) = Unit
+
+    open fun onShowReaderState(event: CardReaderPayment.HasReader) = Unit
 
     open fun onCompleted(event: PaymentEventState.CompletedEvent) = Unit
 
@@ -108,15 +113,15 @@ abstract class PaymentFragment2 : Fragment() {
     open fun onSignature(event: PaymentEventState.RequireSignatureEvent) = Unit
 
 
-    open fun onReaderDisconnected(event: PaymentEventState.ReaderIsSwitchedOffEvent) = Unit
+    open fun onReaderDisconnected(event: PaymentEventState.ConnectReaderEvent) = Unit
 
     open fun onAuthorizing(event: PaymentEventState.AuthorizingEvent) = Unit
 
 
 
-    open fun onUpdateRequired(event: PaymentEventState.ReaderUpdatingEvent) = Unit
+    open fun onUpdateRequired(event: PaymentEventState.UpdateFailedEvent) = Unit
 
-    open fun onInstallments(event: PaymentEventState.InstallmentEvent) = Unit
+    open fun onInstallments(event: PaymentEventState.InstallmentPlansEvent) = Unit
 
     open fun onRetry(event: PaymentEventState.RetryEvent) = Unit
 
@@ -147,20 +152,23 @@ abstract class PaymentFragment2 : Fragment() {
             is PaymentEventState.FailedEvent -> fragment.onError(this)
             is PaymentEventState.WaitingForGratuityEvent -> fragment.onTipping(this)
             is PaymentEventState.PinEntranceEvent -> fragment.onPinEntry(this)
-            is PaymentEventState.ReaderIsSwitchedOffEvent -> fragment.onReaderDisconnected(this)
+            is PaymentEventState.ConnectReaderEvent -> fragment.onReaderDisconnected(this)
             is PaymentEventState.CardPromptEvent -> fragment.onCardPrompt(this)
             is PaymentEventState.PlainStateEvent -> fragment.onPlainState(this)
             is PaymentEventState.AppListItemsEvent -> fragment.onAppListItems(this)
             is PaymentEventState.NoAppsEvent -> fragment.onNoApps(this)
             is PaymentEventState.AppListEvent -> fragment.onAppList(this)
-            is PaymentEventState.ReaderUpdatingEvent -> fragment.onUpdateRequired(this)
-            is PaymentEventState.InstallmentEvent -> fragment.onInstallments(this)
+            is PaymentEventState.UpdateFailedEvent -> fragment.onUpdateRequired(this)
+            is PaymentEventState.InstallmentPlansEvent -> fragment.onInstallments(this)
             is PaymentEventState.WakingUpReaderEvent -> fragment.onActivating(this)
             is PaymentEventState.CancelEvent -> fragment.onCancelling(this)
             is PaymentEventState.CompletedEvent -> fragment.onCompleted(this)
             is PaymentEventState.DeclinedEvent -> fragment.onDeclined(this)
-            is PaymentEventState.ShowingAvailableModesEvent -> fragment.onShowAccessibilityModes(this)
+            is PaymentEventState.SelectAccessibilityModeEvent -> fragment.onShowAccessibilityModes(this)
+            is PaymentEventState.GratuityEvent -> fragment.onProgressState(this)
         }
+        // Every state that names its reader also shows it.
+        if (this is CardReaderPayment.HasReader) fragment.onShowReaderState(this)
     }
 
     companion object {
