@@ -39,7 +39,7 @@ import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderDescriptor
 import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
-import com.torlatro.sdk.feature.cardreader.ui.payment.BasePaymentFragment
+import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment2 as BasePaymentFragment
 import com.torlatro.sdk.feature.cardreader.ui.util.AnimatableCallback
 import com.torlatro.sdk.feature.cardreader.ui.util.formatAmountParts
 import feature.CardReaderFeature

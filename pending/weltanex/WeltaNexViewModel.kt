@@ -36,7 +36,7 @@ import state.machine.StateMachine
  */
 class WeltaNexViewModel(
     private val refundsManager: RefundStore = CardReaderFeature.refunds
-) : StateMachine<WeltaNexState, WeltaNexAction> 
+) : StateMachine<WeltaNexViewModel.WeltaNexState, WeltaNexViewModel.WeltaNexAction> 
 {
     /**
      * Observed only while refundsManagerOf returns non-null, meaning ConnectingToRefundsManager

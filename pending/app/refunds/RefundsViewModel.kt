@@ -14,7 +14,7 @@ import lifecycle.ObservableUtils
 import livedata.StateLiveDataAdapter
 import weltanex.WeltaNexViewModel
 import weltanex.WeltaNexViewModel.WeltaNexState
-import weltanex.WeltaNexViewModel.ViewAction
+import weltanex.WeltaNexViewModel.WeltaNexAction
 import kotlinx.coroutines.Dispatchers
 
 class RefundsViewModel : ViewModel() {
@@ -26,7 +26,7 @@ class RefundsViewModel : ViewModel() {
     private fun fetch(store: RefundStore) {
         scope.launch(Dispatchers.IO) {
             // Without a payment id nothing is requested and the view state stays as it was.
-            val id = action.paymentId ?: return@launch
+            val id = action.paymentReferenceId() ?: return@launch
             requestInfo(id, store)
         }
     }
@@ -36,10 +36,10 @@ class RefundsViewModel : ViewModel() {
         suspendCancellableCoroutine<Unit> {
             // Each outcome dispatches exactly one view action: the failure reason, or the refund
             // info built from the payload.
-            store.retrieveCardPayment(id, object : RefundStore.RefundCallback<CardPaymentPayload, RetrieveCardPaymentFailureReason>() {
+            store.retrieveCardPayment(id, object : RefundStore.RefundCallback<CardPaymentPayload, RetrieveCardPaymentFailureReason> {
 
                 override fun onFailure(reason: RetrieveCardPaymentFailureReason) {
-                    weltaNex.dispatch(ViewAction.Failure.RetrieveFailed(reason))
+                    weltaNex.dispatch(WeltaNexAction.RefundsResultAction.RetrievePaymentFailedAction(reason))
                 }
 
                 override fun onSuccess(payload: CardPaymentPayload) {
@@ -47,10 +47,10 @@ class RefundsViewModel : ViewModel() {
                     // retrieved payment.
                     val info =
                         RefundInfo.RefundInfoBuilder(payload)
-                            .setAmount(action.amount)
-                            .setReference(action.reference)
+                            .setAmount(action.amount())
+                            .setReference(action.transactionReference())
                             .build()
-                    weltaNex.dispatch(ViewAction.RetrieveSucceeded(info))
+                    weltaNex.dispatch(WeltaNexAction.StartAction(info))
                 }
             })
         }
@@ -73,5 +73,5 @@ class RefundsViewModel : ViewModel() {
     /**
      * Goes to the same state holder as the retrieval results, so state reflects both.
      */
-    fun dispatch(action: ViewAction) = weltaNex.dispatch(action)
+    fun dispatch(action: WeltaNexAction) = weltaNex.dispatch(action)
 }

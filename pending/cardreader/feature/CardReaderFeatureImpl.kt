@@ -16,7 +16,7 @@ import com.torlatro.sdk.feature.cardreader.payment.TransactionsManagerApi
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundStore
 import com.torlatro.sdk.feature.cardreader.readers.update.UpdateController
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
-import log.location.LocationLogger
+import com.torlatro.sdk.core.os.LocationInfo as LocationLogger
 
 /**
  * Reader services run only while the state is Paused or Scanning. Update actions and

@@ -8,6 +8,7 @@ import cardreader.feature.TransitionIds
 import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment2
 import kotlin.jvm.functions.Function0
 import ui.transition.IdleScreen
+import paymentui.PaymentFragment2 as CardPaymentFragment
 import ui.transition.ScreenTransitionProvider
 
 /**
@@ -24,72 +25,72 @@ class PaymentScreenMapper : ScreenTransitionProvider {
         // transition methods see only the class, so they cannot tell those states apart. Any state
         // not listed yields null.
         return when {
-            state is PaymentEventState.IdleEvent -> Pair(IdleScreen::class.java, IdleScreen.FACTORY)
+            state is PaymentEventState.InitialEvent -> Pair(IdleScreen::class.java, IdleScreen.FACTORY)
             state is PaymentEventState.ConnectingEvent -> Pair(
                 PaymentFragment::class.java,
-                PaymentFragment.FACTORY
+                PaymentFragment.Companion
             )
-            state is PaymentEventState.WaitingForCardEvent -> Pair(
+            state is PaymentEventState.WaitingForReaderEvent -> Pair(
                 PaymentFragment::class.java,
-                PaymentFragment.FACTORY
+                PaymentFragment.Companion
             )
             state is PaymentEventState.PresentCardEvent -> Pair(
                 PaymentFragment::class.java,
-                PaymentFragment.FACTORY
+                PaymentFragment.Companion
             )
-            state is PaymentEventState.ReaderPreparingEvent -> Pair(
+            state is PaymentEventState.StartingEvent -> Pair(
                 ReaderPreparingFragment::class.java,
                 ReaderPreparingFragment.FACTORY
             )
-            state is PaymentEventState.SuccessEvent -> Pair(
+            state is PaymentEventState.CompletedEvent -> Pair(
                 SuccessFragment::class.java,
-                SuccessFragment.FACTORY
+                SuccessFragment.SuccessFragmentFactory
             )
-            state is PaymentEventState.TippingEvent -> Pair(
+            state is PaymentEventState.WaitingForGratuityEvent -> Pair(
                 TippingFragment::class.java,
-                TippingFragment.FACTORY
+                TippingFragment.Companion
             )
-            state is PaymentEventState.ReaderProgressEvent -> Pair(
+            state is PaymentEventState.GratuityEvent -> Pair(
                 ReaderProgressFragment::class.java,
-                ReaderProgressFragment.FACTORY
+                ReaderProgressFragment.Companion
             )
-            state is PaymentEventState.TippingAmountEvent -> Pair(
+            state is PaymentEventState.WrongGratuityValueEvent -> Pair(
                 TippingFragment::class.java,
-                TippingFragment.FACTORY
+                TippingFragment.Companion
             )
-            state is PaymentEventState.TippingOptionsEvent -> Pair(
+            state is PaymentEventState.GratuityNotSupportedEvent -> Pair(
                 TippingFragment::class.java,
-                TippingFragment.FACTORY
+                TippingFragment.Companion
             )
-            state is PaymentEventState.ReceiptEvent -> Pair(
+            state is PaymentEventState.InstallmentPlansEvent -> Pair(
                 ReceiptFragment::class.java,
-                ReceiptFragment.FACTORY
+                ReceiptFragment.Companion
             )
             // These fragments are built through their companion objects instead of a FACTORY or
             // CREATOR field.
-            state is PaymentEventState.ProgressEvent -> Pair(
+            state is PaymentEventState.ReaderUpdatingEvent -> Pair(
                 ReaderProgressFragment2::class.java,
                 ReaderProgressFragment2.Companion
             )
-            state is PaymentEventState.ReadyEvent -> Pair(
+            state is PaymentEventState.ReaderRebootingEvent -> Pair(
                 ReaderProgressFragment2::class.java,
                 ReaderProgressFragment2.Companion
             )
-            state is PaymentEventState.PreparingEvent -> Pair(
+            state is PaymentEventState.WakingUpReaderEvent -> Pair(
                 ReaderProgressFragment2::class.java,
                 ReaderProgressFragment2.Companion
             )
-            state is PaymentEventState.PaymentEvent -> Pair(
+            state is PaymentEventState.ConnectReaderEvent -> Pair(
                 CardPaymentFragment::class.java,
-                CardPaymentFragment.CREATOR
+                CardPaymentFragment.Companion
             )
             state is PaymentEventState.PlainStateEvent -> Pair(
                 CardPaymentFragment::class.java,
-                CardPaymentFragment.CREATOR
+                CardPaymentFragment.Companion
             )
             state is PaymentEventState.AppListItemsEvent -> Pair(
                 CardPaymentFragment::class.java,
-                CardPaymentFragment.CREATOR
+                CardPaymentFragment.Companion
             )
             state is PaymentEventState.AppListEvent -> Pair(
                 AppListFragment::class.java,
@@ -99,15 +100,15 @@ class PaymentScreenMapper : ScreenTransitionProvider {
                 PinEntryFragment::class.java,
                 PinEntryFragment.Companion
             )
-            state is PaymentEventState.SignatureEvent -> Pair(
+            state is PaymentEventState.RequireSignatureEvent -> Pair(
                 SignatureFragment::class.java,
-                SignatureFragment.FACTORY
+                SignatureFragment.SignatureFragmentFactory
             )
-            state is PaymentEventState.ProcessingEvent -> Pair(
+            state is PaymentEventState.ApprovedEvent -> Pair(
                 ProcessingFragment::class.java,
                 ProcessingFragment.Companion
             )
-            state is PaymentEventState.ErrorEvent -> Pair(
+            state is PaymentEventState.FailedEvent -> Pair(
                 ErrorFragment::class.java,
                 ErrorFragment.Companion
             )

@@ -16,7 +16,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import app.payment3.CardReaderPayment.PaymentAction
 import app.payment3.CardReaderPayment.PaymentEventState
 import app.ui.ext.expandTouchTarget
-import cardreader.feature.CardReaderFeature
+import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
 import cardreader.feature.DrawableIds
 import cardreader.feature.LayoutIds
 import cardreader.feature.StringIds
@@ -40,7 +40,7 @@ class SignatureFragment : PaymentFragment2() {
      */
     private var onClear: () -> Unit = {
         signedPayment?.let {
-            CardReaderFeature.instance.payments().signatures().erase(it)
+            CardReaderFeature.container.ui.track(it)
         }
     }
 
@@ -69,7 +69,7 @@ class SignatureFragment : PaymentFragment2() {
 
         val clearButton = view.findViewById<TextView>(ViewIds.clear_signature_view).apply {
             setOnClickListener(::onClearSignatureClick)
-            expandTouchTarget(this)
+            expandTouchTarget()
         }
 
         view.findViewById<ImageView>(ViewIds.close_signature_view)
@@ -82,7 +82,7 @@ class SignatureFragment : PaymentFragment2() {
         signatureView.apply {
             // While the pad is empty, confirm and clear are disabled. Clear is also hidden with
             // INVISIBLE, not GONE, so the layout does not shift when it appears.
-            listener = { isEmpty ->
+            setListener { isEmpty ->
                 confirmButton.isEnabled = !isEmpty
                 clearButton.isEnabled = !isEmpty
                 clearButton.visibility = if (isEmpty) View.INVISIBLE else View.VISIBLE
@@ -94,24 +94,24 @@ class SignatureFragment : PaymentFragment2() {
         }
     }
 
-    override fun onSignatureRequired(state: PaymentEventState.SignatureRequired) {
+    override fun onSignature(state: PaymentEventState.RequireSignatureEvent) {
         signatureAmountTextView.text =
-            formatAmount(state.payment().currency(), state.payment().amount())
+            formatAmount(state.paymentTransaction.currency, state.paymentTransaction.amount)
         // Reads the amount as hundredths, so 1250 is announced as "12.5" followed by the currency
         // code.
         signatureAmountTextView.contentDescription =
-            "${state.payment().amount() / 100.0} ${state.payment().currency()}"
-        cardLastDigitsTextView.text = state.card().lastDigits()
+            "${state.paymentTransaction.amount / 100.0} ${state.paymentTransaction.currency}"
+        cardLastDigitsTextView.text = state.card?.lastDigits
         cardLastDigitsTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(
-            CardBrandMapper.toCardBrand(state.card().brandName()),
+            CardBrandMapper.toCardBrand(state.card?.brandName),
             0, 0, 0
         )
         // Spoken as the brand name, then the last digits.
         cardLastDigitsTextView.contentDescription =
-            "${state.card().brandName()}, ${state.card().lastDigits()}"
-        signatureMerchantNameTextView.text = state.merchant().name()
+            "${state.card?.brandName}, ${state.card?.lastDigits}"
+        signatureMerchantNameTextView.text = state.cardholder.label
         // Remembered so a later clear can erase the signature for this payment and reader.
-        signedPayment = AnalyticsEvent.ErasedSignature(state.payment(), state.reader())
+        signedPayment = AnalyticsEvent.ErasedSignature(state.paymentTransaction, state.reader)
 
         // The enter transition waits until the amount, card and merchant fields are filled.
         startPostponedEnterTransition()
@@ -134,7 +134,7 @@ class SignatureFragment : PaymentFragment2() {
     }
 
     private fun onConfirmPaymentClick(view: View) {
-        handleAction(PaymentAction.UploadSignatureAction(signatureView.signature))
+        handleAction(PaymentAction.UploadSignatureAction(signatureView.getSignature()))
     }
 
     /**

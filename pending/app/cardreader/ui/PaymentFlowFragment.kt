@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 import app.cardpayment.AccessibilityMode
+import gratuity.AmountTiming
 import app.payment3.CardReaderPayment.PaymentAction
 import app.payment3.CardReaderPayment.PaymentEventState
 import card.reader.AccessibilityMode as ReaderAccessibilityMode
@@ -72,7 +73,7 @@ class PaymentFlowFragment : PaymentFragment2() {
             TippingViewModel.TippingAction.Start(
                 amount = event.paymentTransaction.amount,
                 currency = event.paymentTransaction.currency,
-                timing = event.gratuityConfig,
+                timing = event.gratuityConfig ?: AmountTiming.CustomTipSelection,
                 total = event.paymentTransaction.amount,
                 isCustomAmount = event.paymentTransaction.isManual,
                 accessibilityModes = event.gratuityOptions.mapNotNull { readerMode(it) },

@@ -22,18 +22,18 @@ import com.torlatro.sdk.feature.cardreader.payment.ReaderStatus
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
 import com.torlatro.sdk.feature.cardreader.ui.CardAction
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderAction
-import com.torlatro.sdk.feature.cardreader.ui.util.showAndObserve
+import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
+import com.torlatro.sdk.feature.cardreader.ui.util.AlertDialogExtensionsKt.showAndObserve
 import com.torlatro.sdk.features.ActionUtils
 import com.torlatro.sdk.ui.TorlatroResult
 import feature.Durations
-import feature.Injector
 import cardreader.feature.LayoutIds
 import cardreader.feature.ThemeIds
 import cardreader.feature.ViewIds
 import navigation.BaseFragment
 import app.payment3.CardReaderPayment
 import app.payment3.CardReaderPayment.PaymentEventState
-import resources.EventDispatcher
+import config.DevModeSettings
 import ui.transition.DialogHelper
 import ui.transition.ScreenDescriptor
 import cardreader.ui.PaymentScreenMapper
@@ -90,7 +90,7 @@ open class PaymentFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (EventDispatcher.instance.isEnabled) {
+        if (DevModeSettings.devModeEnabled) {
             viewModel.state.removeObservers(this)
         }
     }
@@ -188,14 +188,14 @@ open class PaymentFragment : BaseFragment() {
      */
     private fun handleDialog(pendingStep: PaymentViewModel.PaymentStep) {
         if (pendingStep is PaymentViewModel.PaymentStep.ClosedStep) {
-            navigator().close()
+            navigator().finish(null)
         } else if (pendingStep is PaymentViewModel.PaymentStep.PendingStep) {
             if (dialog == null) {
                 dialog = DialogHelper.buildConfirmDialog(
                     AlertDialog.Builder(requireActivity(), ThemeIds.dialog),
                     ::onPositiveButton, ::onNegativeButton).create()
             }
-            dialog?.showAndObserve(this)
+            dialog?.let { showAndObserve(it, this) }
         } else {
             dialog?.dismiss()
             dialog = null
@@ -205,10 +205,10 @@ open class PaymentFragment : BaseFragment() {
     private fun handleState(state: CardReaderPayment.PaymentEventState) {
         // Kept so that a positive answer in the confirm dialog can track it later.
         if (state is CardReaderPayment.PaymentEventState.NoAppsEvent) {
-            pinCancelledEvent = Analytics.AnalyticsEvent.PinCancelledInApp(state.details)
+            pinCancelledEvent = Analytics.AnalyticsEvent.PinCancelledInApp(state.paymentTransaction)
         }
-        if (state is CardReaderPayment.ThemeEvent) {
-            updateTheme(state.theme.accessibility)
+        if (state is CardReaderPayment.HasTransaction) {
+            updateTheme(state.paymentTransaction.details)
         }
         // A null connection leaves the shown screen as it is.
         val connection = pipeline.createConnection(requireActivity(), currentScreen?.screenClass, state)
@@ -216,7 +216,7 @@ open class PaymentFragment : BaseFragment() {
             // An event that maps to the screen class already shown does not swap fragments.
             if (currentScreen?.screenClass != connection.screenClass) {
                 val fragment = it.screenProvider.invoke()
-                val existingFragment = childFragmentManager.findFragmentById(ViewIds.screenFragment) as? PaymentStepFragment
+                val existingFragment = childFragmentManager.findFragmentById(ViewIds.screenFragment) as? PaymentFragment2
                 val exitTransition = currentScreen?.transitionSelector?.let { selector ->
                     selector.invoke(it.screenClass)
                 }
@@ -245,22 +245,22 @@ open class PaymentFragment : BaseFragment() {
     }
 
     private fun handleCompleted(state: CardReaderPayment.PaymentEventState.CompletedEvent) {
-        navigator().setResult(CardPaymentResult.Completed(state.payload, state.reference))
+        navigator().setResult(CardPaymentResult.Completed(state.resultPayload, reference.value))
         // The result is set before either close path runs.
-        val failedStatus = state.result.status as? ReaderStatus.Failed
+        val failedStatus = state.paymentTransaction.status as? ReaderStatus.Failed
         // A Failed reader status with a nonzero timeoutMillis delays the close by 2000 ms. Any
         // other status closes at once.
         if ((failedStatus?.timeoutMillis ?: 0L) != 0L) {
             val fragment = this
-            Handler(Looper.getMainLooper()).postDelayed({ fragment.navigator().close() }, 2000L)
+            Handler(Looper.getMainLooper()).postDelayed({ fragment.navigator().finish(null) }, 2000L)
         } else {
-            navigator().close()
+            navigator().finish(null)
         }
 
     }
 
     private fun handleFailure(state: CardReaderPayment.PaymentEventState.FailedEvent) {
-        val result = CardPaymentResultMapper.toPaymentResult(state.error, state.reference)
+        val result = CardPaymentResultMapper.toPaymentResult(state.failedTransaction as PaymentError, reference.value)
         // Only results of type TorlatroResult are set. Anything else leaves the result already on
         // the navigator.
         if (result is TorlatroResult) {
@@ -268,8 +268,8 @@ open class PaymentFragment : BaseFragment() {
         }
         // A user cancel closes at once. Other errors go through handleState, so they can map to a
         // screen.
-        if (state.error is PaymentError.CanceledByUserError) {
-            navigator().close()
+        if (state.failedTransaction is PaymentError.CanceledByUserError) {
+            navigator().finish(null)
         } else {
             handleState(state)
         }
@@ -278,7 +278,7 @@ open class PaymentFragment : BaseFragment() {
     /**
      * Tracks the stored PinCancelledInApp event if one was kept. Otherwise it does nothing.
      */
-    private fun removeStepListener() = pinCancelledEvent?.let { Injector.instance.get().analytics().track(it) }
+    private fun removeStepListener() = pinCancelledEvent?.let { CardReaderFeature.container.ui.track(it) }
 
     private fun onPositiveButton() {
         removeStepListener()

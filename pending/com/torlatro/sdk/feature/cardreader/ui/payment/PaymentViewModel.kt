@@ -30,7 +30,7 @@ internal class PaymentViewModel : ViewModel() {
     }
 
     private val stepNavigator = MutableValue.create<PaymentStep>(PaymentStep.IdleStep)
-    private val presenter = CardReaderPayment.create(CardReaderFeature.payments())
+    private val presenter = CardReaderPayment.create(CardReaderFeature.paymentProcessor)
     private val stateLiveData: LiveData<PaymentEventState> = presenter.state.asLiveData()
     /**
      * Every presenter state is folded into the current step. It is registered in init and removed
@@ -103,14 +103,14 @@ internal class PaymentViewModel : ViewModel() {
     private fun PaymentStep.applyStateStep(it: PaymentEventState): PaymentStep {
         // Progress and Idle events never change the step, even while a confirmation is pending.
         when (it) {
-            is PaymentEventState.ProgressEvent, is PaymentEventState.IdleEvent -> return this
+            is PaymentEventState.ConnectingToTransactionEvent, is PaymentEventState.InitialEvent -> return this
             else -> Unit
         }
         return when (it) {
-            is PaymentEventState.FinishedEvent -> PaymentStep.FinishedStep
-            is PaymentEventState.DismissedEvent -> PaymentStep.DismissedStep
-            is PaymentEventState.ClosedEvent -> PaymentStep.DismissedStep
-            is PaymentEventState.ReaderSelectedEvent -> when {
+            is PaymentEventState.PresentCardEvent -> PaymentStep.FinishedStep
+            is PaymentEventState.RequireSignatureEvent -> PaymentStep.DismissedStep
+            is PaymentEventState.UploadSignatureEvent -> PaymentStep.DismissedStep
+            is PaymentEventState.ConnectingEvent -> when {
                 // DatecsTouchV1 readers map to DismissedStep here and for NoAppsEvent.
                 it.reader.model == ReaderModel.DatecsTouchV1 -> PaymentStep.DismissedStep
                 else -> PaymentStep.IdleStep
@@ -122,7 +122,7 @@ internal class PaymentViewModel : ViewModel() {
             is PaymentEventState.AppListItemsEvent -> PaymentStep.FinishedStep
             is PaymentEventState.CompletedEvent -> PaymentStep.ProcessingStep
             is PaymentEventState.FailedEvent -> PaymentStep.ProcessingStep
-            is CardReaderPayment.CancelledEvent -> PaymentStep.FinishedStep
+            is PaymentEventState.CancelEvent -> PaymentStep.FinishedStep
             else -> PaymentStep.IdleStep
         }.let { result ->
             when (this@applyStateStep) {

@@ -99,7 +99,7 @@ internal class RefundFragment : RefundsManager() {
 
     override fun onStop() {
         super.onStop()
-        viewModel.dispatch(WeltaNexViewModel.Action.Stop)
+        viewModel.dispatch(WeltaNexViewModel.WeltaNexAction.StopAction)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -141,6 +141,7 @@ internal class RefundFragment : RefundsManager() {
             is FailedState -> onRefundFailed(state)
             is RetrievePaymentFailedState -> onRetrievePaymentFailed(state)
             is CompletedState -> onRefundSucceeded(state)
+            else -> Unit
         }
 
         // Set after the state is handled, so only RefundingState blocks cancelling; after
@@ -165,7 +166,7 @@ internal class RefundFragment : RefundsManager() {
      * User Actions
      */
     private fun onConfirmClick(@Suppress("UNUSED_PARAMETER") v: View) {
-        viewModel.dispatch(WeltaNexViewModel.Action.Confirm())
+        viewModel.dispatch(WeltaNexViewModel.WeltaNexAction.ConfirmAction())
     }
 
     private fun onToolbarNavClick(@Suppress("UNUSED_PARAMETER") v: View) {

@@ -2,7 +2,7 @@ package com.torlatro.sdk.core.os
 
 import log.location.Location2
 
-interface LocationInfo {
+interface LocationInfo : lifecycle.Service2 {
     /**
      * Represents the state of the access to the location features of this device.
      */
