@@ -17,6 +17,7 @@ import ui.transition.ScreenTransitionProvider
  */
 class PaymentScreenMapper : ScreenTransitionProvider {
 
+    @Suppress("UNCHECKED_CAST")
     override fun createScreenRegistry(
         context: Context,
         state: PaymentEventState
@@ -113,7 +114,7 @@ class PaymentScreenMapper : ScreenTransitionProvider {
                 ErrorFragment.Companion
             )
             else -> null
-        }
+        } as Pair<Class<out PaymentFragment2>, Function0<PaymentFragment2>>?
     }
 
     override fun createForwardTransition(

@@ -48,6 +48,10 @@ public final class ViewIds {
     public static final int container = R.id.container;
     public static final int contentRoot = R.id.contentRoot;
     public static final int contrastModeCancel = R.id.contrastModeCancel;
+    public static final int contrastOption1 = R.id.contrastOption1;
+    public static final int contrastOption2 = R.id.contrastOption2;
+    public static final int contrastOption3 = R.id.contrastOption3;
+    public static final int contrastOption4 = R.id.contrastOption4;
     public static final int contrastModeRoot = R.id.contrastModeRoot;
     public static final int date_info_container = R.id.date_info_container;
     public static final int defaultContrastContent = R.id.defaultContrastContent;
