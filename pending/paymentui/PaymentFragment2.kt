@@ -30,9 +30,9 @@ import androidx.transition.TransitionSet
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 
-import accessibility.announce
-import accessibility.focusAndAnnounce
-import accessibility.getAccessibilityManager
+import accessibility.AccessibilityUtils.announce
+import accessibility.AccessibilityUtils.focusAndAnnounce
+import accessibility.AccessibilityUtils.getAccessibilityManager
 import app.cardpayment.CardholderPrompt
 import app.cardpayment.ChargingState
 import app.cardpayment.PaymentTransaction
@@ -41,17 +41,18 @@ import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment2 as BasePaymentFragment
 import com.torlatro.sdk.feature.cardreader.ui.util.AnimatableCallback
-import com.torlatro.sdk.feature.cardreader.ui.util.formatAmountParts
-import feature.CardReaderFeature
-import feature.ColorIds
+import com.torlatro.sdk.feature.cardreader.ui.util.CurrencyFormatKt.formatAmountParts
+import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
+import cardreader.feature.ColorIds
 import cardreader.feature.ColorRes
 import cardreader.feature.DimenIds
-import feature.IntegerRes
+import cardreader.feature.IntegerRes
 import cardreader.feature.LayoutIds
 import cardreader.feature.StringIds
 import cardreader.feature.ThemeIds
 import cardreader.feature.ViewIds
-import logging.Log
+import app.logging.Logger2 as Log
+import log.cardReader
 import app.payment3.CardReaderPayment.PaymentAction
 import app.payment3.CardReaderPayment.PaymentEventState
 import app.reader.display.ReaderDisplayMapper
@@ -95,11 +96,11 @@ internal class PaymentFragment2 : BasePaymentFragment() {
         updateReaderImage(reader = event.reader)
 
         viewAmount.setOttoAmount(
-            totalAmount = event.transaction.currency.formatAmountParts(event.transaction.amount)
+            formatAmountParts(event.paymentTransaction.currency, event.paymentTransaction.amount)
         )
 
-        updateInstallments(event.transaction)
-        updateCardPresentType(reader = event.reader, transaction = event.transaction)
+        updateInstallments(event.paymentTransaction)
+        updateCardPresentType(reader = event.reader, transaction = event.paymentTransaction)
 
         // INVISIBLE keeps the logo row's layout space, so the surrounding views do not shift
         // between states.
@@ -121,7 +122,7 @@ internal class PaymentFragment2 : BasePaymentFragment() {
             postponedAction = null
 
             val backgroundRes = if (
-                event.transaction.verificationMethod ==
+                event.paymentTransaction.verificationMethod ==
                 CardholderPrompt.ScaChallenge
             ) {
                 ColorRes.scaChallengeBackground
@@ -155,21 +156,21 @@ internal class PaymentFragment2 : BasePaymentFragment() {
         loadingSpinner?.stop()
 
         viewAmount.setOttoAmount(
-            totalAmount = event.transaction.currency.formatAmountParts(event.transaction.amount)
+            formatAmountParts(event.paymentTransaction.currency, event.paymentTransaction.amount)
         )
 
-        updateInstallments(event.transaction)
-        updateCardPresentType(reader = event.reader, transaction = event.transaction)
+        updateInstallments(event.paymentTransaction)
+        updateCardPresentType(reader = event.reader, transaction = event.paymentTransaction)
 
         appListOverlay.setVisibility(View.VISIBLE)
         appListDialog.setVisibility(View.VISIBLE)
 
         // The whole list is replaced at once, so a full data-set refresh is used.
-        appListAdapter.appNames = event.apps
+        appListAdapter.appNames = event.appNames
         appListAdapter.notifyDataSetChanged()
     }
 
-    override fun onReaderDeprecated(event: PaymentEventState.ReaderDeprecatedEvent) {
+    override fun onCardInserted(event: PaymentEventState.PresentCardEvent) {
         readerDeprecationBanner.setVisibility(View.GONE)
         appListOverlay.setVisibility(View.GONE)
         appListDialog.setVisibility(View.GONE)
@@ -177,22 +178,22 @@ internal class PaymentFragment2 : BasePaymentFragment() {
         updateReaderImage(reader = event.reader)
 
         viewAmount.setOttoAmount(
-            totalAmount = event.transaction.currency.formatAmountParts(event.transaction.amount)
+            formatAmountParts(event.paymentTransaction.currency, event.paymentTransaction.amount)
         )
 
-        updateInstallments(event.transaction)
-        updateCardPresentType(reader = event.reader, transaction = event.transaction)
+        updateInstallments(event.paymentTransaction)
+        updateCardPresentType(reader = event.reader, transaction = event.paymentTransaction)
 
         // Contactless is offered only when the reader supports it and the prompt is neither an SCA
         // challenge nor a chip insertion. This one value decides the provider logos and whether
         // the front or the background animation runs.
-        val contactless = event.reader.connection.isContactless() &&
-            (event.transaction.verificationMethod != CardholderPrompt.ScaChallenge) &&
-            (event.transaction.verificationMethod != CardholderPrompt.PresentChip)
+        val contactless = event.reader.connection.getEncrypted() &&
+            (event.paymentTransaction.verificationMethod != CardholderPrompt.ScaChallenge) &&
+            (event.paymentTransaction.verificationMethod != CardholderPrompt.PresentChip)
 
         groupdConaclessProviders.setVisibility(if (contactless) View.VISIBLE else View.INVISIBLE)
 
-        val backgroundRes = if (event.transaction.verificationMethod == CardholderPrompt.ScaChallenge) {
+        val backgroundRes = if (event.paymentTransaction.verificationMethod == CardholderPrompt.ScaChallenge) {
             ColorRes.scaChallengeBackground
         } else {
             ColorRes.defaultReaderBackground
@@ -233,8 +234,8 @@ internal class PaymentFragment2 : BasePaymentFragment() {
 
         // Runs the deferred state update once the enter transition has finished.
         (enterTransition as? Transition)?.apply {
-            a(object : TransitionListenerAdapter() {
-                override fun c(transition: Transition) {
+            addListener(object : TransitionListenerAdapter() {
+                override fun onTransitionEnd(transition: Transition) {
                     transitionPending = false
                     postponedAction?.invoke()
                 }
@@ -276,7 +277,7 @@ internal class PaymentFragment2 : BasePaymentFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         announce(
-            requireContext().getAccessibilityManager(),
+            getAccessibilityManager(requireContext()),
             getString(StringIds.paymentScreenAnnouncement)
         )
 
@@ -301,7 +302,7 @@ internal class PaymentFragment2 : BasePaymentFragment() {
 
         // Any value not listed, including ones added later, falls back to the default
         // previous-background drawable.
-        val readerBackgroundRes = when (previousBackground) {
+        val readerBackgroundRes = when (getPreviousBackground()) {
             1 -> ColorRes.previousBackgroundDefault
             2 -> ColorRes.previousBackgroundForType2
             3 -> ColorRes.previousBackgroundForType3
@@ -331,9 +332,9 @@ internal class PaymentFragment2 : BasePaymentFragment() {
     }
 
     private fun openAccountPage() {
-        val url = CardReaderFeature.instance().translator().translateById(
-            scope = Translations.TranslationScope.Account,
-            textId = StringIds.readerDeprecationLink
+        val url = CardReaderFeature.container.host.translateById(
+            Translations.TranslationScope.Account,
+            StringIds.readerDeprecationLink
         )
 
         // Having no app to open the link is logged rather than allowed to crash the payment
@@ -354,7 +355,7 @@ internal class PaymentFragment2 : BasePaymentFragment() {
         reader: ReaderDescriptor,
         transaction: PaymentTransaction
     ) {
-        val isContactless = reader.connection.isContactless()
+        val isContactless = reader.connection.getEncrypted()
         val isDip = reader.connection.isChip()
 
         // Branch order matters. The prompt-based cases win over reader capability, so a reader
@@ -391,9 +392,9 @@ internal class PaymentFragment2 : BasePaymentFragment() {
             ThemeIds.cardPresentTypeDefault
         }
 
-        TextViewCompat.o(cardPresentType, style)
+        TextViewCompat.setTextAppearance(cardPresentType, style)
 
-        accessibilityGroup.focusAndAnnounce()
+        focusAndAnnounce(accessibilityGroup)
     }
 
     private fun updateInstallments(transaction: PaymentTransaction) {
@@ -456,11 +457,11 @@ internal class PaymentFragment2 : BasePaymentFragment() {
         loadingSpinner = CircularProgressDrawable(
             requireContext()
         ).also {
-            it.k(
+            it.setStrokeWidth(
                 resources.getDimension(DimenIds.spinnerStrokeWidth)
             )
 
-            it.f(
+            it.setColorSchemeColors(
                 intArrayOf(
                     ResourcesCompat.getColor(
                         resources,
@@ -471,15 +472,15 @@ internal class PaymentFragment2 : BasePaymentFragment() {
             )
         }
 
-        backgroundDrawable?.a()
+        backgroundDrawable?.clearAnimationCallbacks()
         backgroundDrawable?.stop()
         backgroundAnimationView.setImageDrawable(null)
 
         val constraintSet = ConstraintSet()
 
-        constraintSet.j(paymentRoot)
+        constraintSet.clone(paymentRoot)
 
-        constraintSet.m(
+        constraintSet.connect(
             ViewIds.readerImage,
             ConstraintSet.BOTTOM,
             ViewIds.processingBottomAnchor,
@@ -487,7 +488,7 @@ internal class PaymentFragment2 : BasePaymentFragment() {
             0
         )
 
-        constraintSet.m(
+        constraintSet.connect(
             ViewIds.readerImage,
             ConstraintSet.TOP,
             ViewIds.processingTopAnchor,
@@ -495,25 +496,25 @@ internal class PaymentFragment2 : BasePaymentFragment() {
             0
         )
 
-        constraintSet.d(paymentRoot)
+        constraintSet.applyTo(paymentRoot)
 
         TransitionSet().apply {
             val changeBounds = ChangeBounds()
 
-            changeBounds.d(
+            changeBounds.addTarget(
                 readerImage
             )
 
-            C0(
+            addTransition(
                 changeBounds
             )
 
-            m0(
+            setDuration(
                 resources.getInteger(IntegerRes.transitionDuration).toLong()
             )
 
-            a(object : TransitionListenerAdapter() {
-                override fun c(transition: Transition) {
+            addListener(object : TransitionListenerAdapter() {
+                override fun onTransitionEnd(transition: Transition) {
                     // Transition and animator callbacks can arrive after the fragment has left the
                     // resumed state. Skipping the work there also keeps requireContext from
                     // throwing once the fragment is detached.
@@ -577,7 +578,7 @@ internal class PaymentFragment2 : BasePaymentFragment() {
         frontDrawable?.let {
             it.start()
 
-            it.d(
+            it.registerAnimationCallback(
                 AnimatableCallback(frontAnimationView, it)
             )
         }
@@ -587,7 +588,7 @@ internal class PaymentFragment2 : BasePaymentFragment() {
         }
 
         backgroundDrawable?.let {
-            it.d(
+            it.registerAnimationCallback(
                 AnimatableCallback(backgroundAnimationView, it)
             )
 
@@ -604,9 +605,9 @@ internal class PaymentFragment2 : BasePaymentFragment() {
         }
 
         val constraintSet = ConstraintSet().apply {
-            j(paymentRoot)
+            clone(paymentRoot)
 
-            m(
+            connect(
                 ViewIds.readerImage,
                 ConstraintSet.BOTTOM,
                 ViewIds.presentCardBottomAnchor,
@@ -614,7 +615,7 @@ internal class PaymentFragment2 : BasePaymentFragment() {
                 0
             )
 
-            m(
+            connect(
                 ViewIds.readerImage,
                 ConstraintSet.TOP,
                 ViewIds.presentCardTopAnchor,
@@ -622,31 +623,31 @@ internal class PaymentFragment2 : BasePaymentFragment() {
                 0
             )
 
-            d(paymentRoot)
+            applyTo(paymentRoot)
         }
 
         // Running drawables are stopped before the layout change. The new background animation is
         // created only after the reader image has reached the present-card anchors.
-        backgroundDrawable?.a()
+        backgroundDrawable?.clearAnimationCallbacks()
         backgroundDrawable?.stop()
-        frontDrawable?.a()
+        frontDrawable?.clearAnimationCallbacks()
         frontDrawable?.stop()
 
         TransitionSet().apply {
-            C0(
+            addTransition(
                 ChangeBounds()
             )
 
-            m0(
+            setDuration(
                 resources.getInteger(IntegerRes.transitionDuration).toLong()
             )
 
-            d(
+            addTarget(
                 readerImage
             )
 
-            a(object : TransitionListenerAdapter() {
-                override fun c(transition: Transition) {
+            addListener(object : TransitionListenerAdapter() {
+                override fun onTransitionEnd(transition: Transition) {
                     // Same guard as in animateReaderBackground: no drawable is created or started
                     // unless the fragment is resumed when the transition ends.
                     if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
@@ -659,7 +660,7 @@ internal class PaymentFragment2 : BasePaymentFragment() {
                         }
 
                         backgroundDrawable?.let {
-                            it.d(
+                            it.registerAnimationCallback(
                                 AnimatableCallback(backgroundAnimationView, it)
                             )
 
@@ -679,11 +680,11 @@ internal class PaymentFragment2 : BasePaymentFragment() {
      */
     private fun stopAnimations() {
         frontDrawable.also {
-            it?.a()
+            it?.clearAnimationCallbacks()
         }
 
         backgroundDrawable.also {
-            it?.a()
+            it?.clearAnimationCallbacks()
         }
 
         frontDrawable?.stop()
@@ -703,7 +704,7 @@ internal class PaymentFragment2 : BasePaymentFragment() {
             view.setOnClickListener {
                 // The selection is the holder's adapter position at click time, which indexes
                 // appNames as last set in onAppListItems.
-                handleAction(PaymentAction.SelectAppAction(selection = adapterPosition))
+                handleAction(PaymentAction.SelectAppAction(index = adapterPosition))
             }
         }
     }

@@ -6,7 +6,6 @@ import androidx.transition.TransitionInflater
 import app.payment3.CardReaderPayment.PaymentEventState
 import cardreader.feature.TransitionIds
 import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment2
-import kotlin.jvm.functions.Function0
 import ui.transition.IdleScreen
 import paymentui.PaymentFragment2 as CardPaymentFragment
 import ui.transition.ScreenTransitionProvider
@@ -21,7 +20,7 @@ class PaymentScreenMapper : ScreenTransitionProvider {
     override fun createScreenRegistry(
         context: Context,
         state: PaymentEventState
-    ): Pair<Class<out PaymentFragment2>, Function0<PaymentFragment2>>? {
+    ): Pair<Class<out PaymentFragment2>, () -> PaymentFragment2>? {
         // Several states share one fragment class, for example the three tipping events. The
         // transition methods see only the class, so they cannot tell those states apart. Any state
         // not listed yields null.
@@ -114,7 +113,7 @@ class PaymentScreenMapper : ScreenTransitionProvider {
                 ErrorFragment.Companion
             )
             else -> null
-        } as Pair<Class<out PaymentFragment2>, Function0<PaymentFragment2>>?
+        } as Pair<Class<out PaymentFragment2>, () -> PaymentFragment2>?
     }
 
     override fun createForwardTransition(
