@@ -12,7 +12,7 @@ import apdu.toAttemptState
 import card.reader.AccessibilityMode
 import card.reader.AccessibilityProvider
 import card.reader.ContrastOption
-import card.reader.ReaderState
+import payment.state.ReaderStateMachine.ReaderState
 import com.torlatro.sdk.feature.cardreader.payment.c0_2
 import com.torlatro.sdk.feature.cardreader.payment.r0_2
 import payment.state.ReaderStateMachine
@@ -23,7 +23,7 @@ import app.cardreader.state.PaymentAction
 import app.connection.ReaderConfigs
 import app.reader.update.ReaderUpdateStatus
 import card.reader.AccessibilityOption
-import card.reader.ReaderState as CardReaderState
+import payment.state.ReaderStateMachine.ReaderState as CardReaderState
 import com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase
 import payment.state.PosController
 import activation.ReaderActivation
@@ -135,7 +135,7 @@ internal class CardPaymentStateMachine(
 	 * The callback logs each new state value. The initial state comes straight from the
 	 * constructor.
 	 */
-	val state: MutableValue<ReaderState> = MutableValue.create(initialState) { _, it -> logger.log("New state: $it") }
+	val state: MutableValue<card.reader.ReaderState> = MutableValue.create(initialState) { _, it -> logger.log("New state: $it") }
 
 	/**
 	 * This holds the function itself, not a list. Callers invoke it to get the modes at the time
@@ -1189,7 +1189,7 @@ internal class CardPaymentStateMachine(
 
     private val context: SequenceGenerator get() = sequenceGenerator
 
-    private val stateHolder: MutableValue<ReaderState> get() = state
+    private val stateHolder: MutableValue<card.reader.ReaderState> get() = state
 
     private val stateHolder2: Observer<SocketController.ConnectionState> get() = transportObserver
 
@@ -1304,7 +1304,7 @@ internal class CardPaymentStateMachine(
     private fun onResetRequested(state: ReaderState, action: Action2.ResetRequested): ReaderState {
         // Idle and ReaderActivation.Ready stay as they are. Every other state, including finished
         // or failed ones, becomes Aborted.
-        return if (state !is ReaderState.Idle && state !is ReaderActivation.Ready) State.Aborted else state
+        return if (state !is card.reader.ReaderState.Idle && state !is ReaderActivation.Ready) State.Aborted else state
     }
 
     private fun onAuthorizationApproved(state: ReaderState, action: Action2.AuthorizationApproved): ReaderState {
@@ -1320,7 +1320,7 @@ internal class CardPaymentStateMachine(
 
     private fun onSessionExpired(state: ReaderState, action: Action2.SessionExpired): ReaderState {
         // Same rule as a reset: everything except Idle and Ready is aborted.
-        return if (state !is ReaderState.Idle && state !is ReaderActivation.Ready) State.Aborted else state
+        return if (state !is card.reader.ReaderState.Idle && state !is ReaderActivation.Ready) State.Aborted else state
     }
 
     private fun onSignatureCollected(state: ReaderState, action: Action2.SignatureCollected): ReaderState {
@@ -1555,7 +1555,7 @@ internal class CardPaymentStateMachine(
 
     private fun onRebootRequested(state: ReaderState, action: Action2.RebootRequested): ReaderState {
         // Reboot is accepted only from Connected or Idle. Anywhere else the request is ignored.
-        return if (state is ReaderState.Connected || state is ReaderState.Idle) State.Rebooting else state
+        return if (state is ReaderState.Connected || state is card.reader.ReaderState.Idle) State.Rebooting else state
     }
 
     private fun onActivationCancelled(state: ReaderState, action: Action2.ActivationCancelled): ReaderState {
@@ -1800,7 +1800,7 @@ internal class CardPaymentStateMachine(
     private fun reduceStartAction(state: ReaderState, action: Action2.UpdateRunCommand): ReaderState {
         // Update actions are checked only while the state is a ReaderState.Aborted. Outside that,
         // they leave the state unchanged.
-        if (state is ReaderState.Aborted) {
+        if (state is card.reader.ReaderState.Aborted) {
             if (state is State.UpdateBatch) {
                 return State.UpdateBatching(state.card, state.session, state.result, action.command)
             } else {
@@ -1815,7 +1815,7 @@ internal class CardPaymentStateMachine(
      * UpdateBatching or UpdateRebooting.
      */
     private fun reduceSuspendAction(state: ReaderState, action: Action2.UpdateSetBatch): ReaderState {
-        if (state is ReaderState.Aborted) {
+        if (state is card.reader.ReaderState.Aborted) {
             if (state is State.UpdateStarted) {
                 return State.UpdateBatch(state.card, state.session, state.result)
             } else {
@@ -1826,7 +1826,7 @@ internal class CardPaymentStateMachine(
     }
 
     private fun reduceRefreshAction(state: ReaderState, action: Action2.UpdateSetInProgress): ReaderState {
-        if (state is ReaderState.Aborted) {
+        if (state is card.reader.ReaderState.Aborted) {
             if (state is State.UpdateStarted) {
                 // Only the first progress action, while the status is Preparing, switches it to
                 // InProgress. Later UpdateSetInProgress actions return the state unchanged, so
@@ -1874,7 +1874,7 @@ internal class CardPaymentStateMachine(
      * Disconnected, moves to Disconnecting.
      */
     private fun reduceResetAction(state: ReaderState, action: Action2.Disconnect): ReaderState {
-        if (state is ReaderState.Processing || state is ReaderState.Waiting)
+        if (state is card.reader.ReaderState.Processing || state is card.reader.ReaderState.Waiting)
             return state
         return State.Disconnecting
     }
@@ -1886,14 +1886,14 @@ internal class CardPaymentStateMachine(
      */
     private fun applyAction(action: Action2): Boolean {
         return getState().update { state ->
-            val newState = reduce(state, action)
+            val newState = reduce(state as ReaderState, action)
             logger.log("State: $state -> $newState. Action2: $action")
             newState
         }
     }
 
     private fun reduceHoldAction(state: ReaderState, action: Action2.UpdateSetFailed): ReaderState {
-        if (state is ReaderState.Aborted) {
+        if (state is card.reader.ReaderState.Aborted) {
             if (state is State.UpdateStarted) {
                 return State.UpdateFailed(state.card, state.session, state.result, action.message)
             } else if (state !is DescriptorUpdateResult) {
@@ -1945,51 +1945,51 @@ internal class CardPaymentStateMachine(
      * The entry method is recorded only in these five states. In any other state the change is
      * lost, not deferred.
      */
-    private fun applyConfigChange(state: ReaderState, event: CardEntryMethod): ReaderState {
+    private fun onCardPresented(state: ReaderState, event: CardEntryMethod): ReaderState {
         if (state is State.Ready) {
             return State.Ready(
                 state.card,
-                state.session.copy(entryMethod = event),
+                ReaderConfigs.create(state.session, event, state.session.subtype, state.session.readerState),
                 state.result
             )
         }
         if (state is State.Configured) {
             return State.Configured(
                 state.card,
-                state.session.copy(entryMethod = event),
+                ReaderConfigs.create(state.session, event, state.session.subtype, state.session.readerState),
                 state.result
             )
         }
         if (state is State.WaitingForGratuity) {
             return State.WaitingForGratuity(
                 state.card,
-                state.session.copy(entryMethod = event),
+                ReaderConfigs.create(state.session, event, state.session.subtype, state.session.readerState),
                 state.result,
                 state.transaction,
-                state.paymentOptions(),
-                state.context,
-                state.gratuity(),
-                state.config()
+                state.gratuity,
+                state.percent,
+                state.allowCustom,
+                state.command
             )
         }
         if (state is State.TransactionInitialized) {
             return State.TransactionInitialized(
                 state.card,
-                state.session.copy(entryMethod = event),
+                ReaderConfigs.create(state.session, event, state.session.subtype, state.session.readerState),
                 state.result,
                 state.transaction,
-                state.paymentOptions(),
+                state.transactionConfig,
                 state.context
             )
         }
         if (state is State.TransactionMessageFromReader) {
             return State.TransactionMessageFromReader(
                 state.card,
-                state.session.copy(entryMethod = event),
+                ReaderConfigs.create(state.session, event, state.session.subtype, state.session.readerState),
                 state.result,
                 state.transaction,
-                state.readerMessage(),
-                state.paymentOptions(),
+                state.cardPrompt,
+                state.transactionConfig,
                 state.context
             )
         }
@@ -2002,30 +2002,30 @@ internal class CardPaymentStateMachine(
      * unchanged.
      */
     private fun sendIfConditionMet(
-        state: ReaderState, event: Action2.ReaderEvent
+        state: ReaderState, event: Action2.RequestAction
     ): ReaderState {
-        val command = event.command
+        val command = event.request
         if (command is SessionCommand) {
             if (state is ReaderState.SessionOpen) {
-                sendCommand(event.command)
+                sendCommand(command)
             } else {
                 logger.log("Command: $command was dropped. Condition is not met.")
             }
         } else if (command is ConfigurationEvent.BatchCommand) {
             if (state is State.ConfigurationBatch) {
-                sendCommand(event.command)
+                sendCommand(command)
             } else {
                 logger.log("Command: $command was dropped. Condition is not met.")
             }
-        } else if (command is UpdateCommand.FetchDescriptors) {
+        } else if (command is app.reader.update.UpdateEvent.UpdateCommand) {
             if (state is State.FetchUpdateDescriptorsBatch) {
-                sendCommand(event.command)
+                sendCommand(command)
             } else {
                 logger.log("Command: $command was dropped. Condition is not met.")
             }
         } else if (command is ReaderUpdate.Single) {
             if (state is State.FetchDescriptorsBatchResult) {
-                sendCommand(event.command)
+                sendCommand(command)
             } else {
                 logger.log("Command: $command was dropped. Condition is not met.")
             }
@@ -2036,7 +2036,7 @@ internal class CardPaymentStateMachine(
     /**
      * Any state other than WaitingForAmount or CancelingGratuity ignores the packet.
      */
-    private fun onCommandResult(state: ReaderState, command: Packet): ReaderState {
+    private fun onCommand0405(state: ReaderState, command: Packet): ReaderState {
         if (state is State.WaitingForAmount) {
             // Status codes: 0 = success, 9 = timeout, 18 = canceled; anything else is a general error.
             return State.TransactionAuthorized(
@@ -2071,7 +2071,7 @@ internal class CardPaymentStateMachine(
      * Every send draws the next sequence number, so resending the same command uses a different
      * number each time.
      */
-    private fun sendCommand(command: ReaderCommand) {
+    private fun sendCommand(command: ReaderEvent) {
         store.dispatch(
             SocketController.SocketAction.Send(
                 toCommand(
@@ -2158,7 +2158,7 @@ internal class CardPaymentStateMachine(
      * Actions for a non-payment state or for a different transaction id are dropped, so a late
      * selection cannot change a newer transaction.
      */
-    private fun reduceAccessibilityMode(state: ReaderState, action: Action2.SelectAccessibilityMode): ReaderState {
+    private fun reduceAccessibilityMode(state: ReaderState, action: Action2.StartSelectingAccessibilityMode): ReaderState {
         if (state !is PaymentState) {
             return state
         }
@@ -2313,9 +2313,9 @@ internal class CardPaymentStateMachine(
      * A packet is appended only if it has the same id as the previous packet. With no previous
      * packet or a different id, its data is dropped and the state is kept.
      */
-    private fun reduceChunkedResponse(state: State.ChunkedResponse, previous: Packet?, command: Packet): ReaderState =
+    private fun reduceChunkedResponse(state: State.ConfigurationBatch, previous: Packet?, command: Packet): ReaderState =
         if (previous != null && previous.id == command.id) {
-            State.ChunkedResponse(state.card, state.request, state.origin, state.chunks + command.data, state.context)
+            State.ConfigurationBatch(state.card, state.configuration, state.expected, state.commands + command.bytes, state.context)
         } else {
             state
         }
@@ -2420,66 +2420,66 @@ internal class CardPaymentStateMachine(
      * that fail isValid. Moving the validity check above them would fail those sessions on packets
      * they handle themselves.
      */
-    private fun reduceCommand(state: ReaderState, action: Action2.CommandReceived): ReaderState {
+    private fun reduceCommand(state: ReaderState, action: Action2.ResponseAction): ReaderState {
         // States that consume every command themselves
-        if (state is State.ChunkedResponse) {
-            return reduceChunkedResponse(state, action.previous, action.command)
+        if (state is State.ConfigurationBatch) {
+            return reduceChunkedResponse(state, action.sent, action.received)
         }
-        if (state is State.DataTransfer) {
-            return reduceDataTransfer(state, action.previous, action.command)
+        if (state is State.FetchUpdateDescriptorsBatch) {
+            return reduceDataTransfer(state, action.sent, action.received)
         }
-        if (state is CardReaderState) {
-            return reduceCardReaderState(state, action.previous, action.command)
+        if (state is State.WaitingForAmount || state is State.WaitingForGratuity) {
+            return reduceCardReaderState(state, action.sent, action.received)
         }
-        if (state is State.ConfigurationTransfer) {
-            return reduceConfigurationTransfer(state, action.previous, action.command)
+        if (state is State.TransactionAuthBatch) {
+            return reduceConfigurationTransfer(state, action.sent, action.received)
         }
-        if (state is State.KeyTransfer) {
-            return reduceKeyTransfer(state, action.previous, action.command)
+        if (state is State.TransactionAuthBatchStandby) {
+            return reduceKeyTransfer(state, action.sent, action.received)
         }
-        if (state is State.DiagnosticsSession) {
-            return reduceDiagnosticsSession(state, action.previous, action.command)
+        if (state is State.TransactionAuthBatchWaiting) {
+            return reduceDiagnosticsSession(state, action.sent, action.received)
         }
-        if (state is State.UpdateSession) {
-            return reduceUpdateSession(state, action.previous, action.command)
+        if (state is State.UpdateBatching) {
+            return reduceUpdateSession(state, action.sent, action.received)
         }
         // Outside those states, an invalid packet is logged and always ends in Failure.
-        if (!action.command.isValid) {
-            logger.log("Not valid command received: ${action.command}")
+        if (!action.received.isValid) {
+            logger.log("Not valid command received: ${action.received}")
             return State.Failure
         }
         // Codes are matched in decimal, and the handler names show the same value in hex, for
         // example 1025 is 0x0401 and 33171 is 0x8193.
-        return when (action.command.code) {
-            257 -> onTerminalInfo(state, action.command)
-            258 -> onCardPresence(state, action.command)
-            1025 -> onCommand0401(state, action.command)
-            1027 -> onCommand0403(state, action.command)
-            1029 -> onCommand0405(state, action.command)
-            1031 -> onCommand0407(state, action.command)
-            1153 -> onCommand0481(state, action.command)
-            1154 -> onCommand0482(state, action.command)
-            1155 -> onCommand0483(state, action.command)
-            1156 -> onCommand0484(state, action.command)
-            1178 -> onCommand049A(state, action.command)
-            1180 -> onCommand049C(state, action.command)
-            1183 -> onCommand049F(state, action.command)
-            1190 -> onCommand04A6(state, action.command)
-            1281 -> onCommand0501(state, action.command)
+        return when (action.received.code) {
+            257 -> onTerminalInfo(state, action.received)
+            258 -> onCardPresence(state, action.received)
+            1025 -> onCommand0401(state, action.received)
+            1027 -> onCommand0403(state, action.received)
+            1029 -> onCommand0405(state, action.received)
+            1031 -> onCommand0407(state, action.received)
+            1153 -> onCommand0481(state, action.received)
+            1154 -> onCommand0482(state, action.received)
+            1155 -> onCommand0483(state, action.received)
+            1156 -> onCommand0484(state, action.received)
+            1178 -> onCommand049A(state, action.received)
+            1180 -> onCommand049C(state, action.received)
+            1183 -> onCommand049F(state, action.received)
+            1190 -> onCommand04A6(state, action.received)
+            1281 -> onCommand0501(state, action.received)
             // The three presentation codes share one handler and differ only in the entry method
             // passed.
             33171 -> onCardPresented(state, CardEntryMethod.CardInserted)
-            33172 -> onCardRemoved(state, action.command)
+            33172 -> onCardRemoved(state, action.received)
             33173 -> onCardPresented(state, CardEntryMethod.CardSwiped)
             33174 -> onCardPresented(state, CardEntryMethod.CtlsCardRead)
-            33182 -> onCvmRequired(state, action.command)
-            33185 -> onCommand81A1(state, action.command)
-            33186 -> onCommand81A2(state, action.command)
+            33182 -> onCvmRequired(state, action.received)
+            33185 -> onCommand81A1(state, action.received)
+            33186 -> onCommand81A2(state, action.received)
             33431 -> setSessionFlag(state, true)
             33432 -> setSessionFlag(state, false)
             else -> {
                 // Unknown codes are logged and do not change the state.
-                logger.log("Unknown command: ${action.command}")
+                logger.log("Unknown command: ${action.received}")
                 state
             }
         }
@@ -2489,11 +2489,11 @@ internal class CardPaymentStateMachine(
     // incoming packet or action into the next reader state.
 
     // A packet with a non-zero status sends the reader back to ready; states without a follow-up stay as they are.
-    private fun reduceCommand(state: ReaderState, command: Packet): ReaderState = if (command.status != 0) SwitchingToReady else when (state) {
-        is ConfigurationBatch -> ConfigurationStarted(state.id, state.sequence)
-        is FetchUpdateDescriptorsBatch -> HasDescriptors(state.id, state.descriptors)
-        is UpdateBatch -> UpdateStarted(state.id, state.sequence, state.attempt)
-        is RebootBatch -> Rebooting(state.id, state.sequence, state.attempt)
+    private fun onCommand0501(state: ReaderState, command: Packet): ReaderState = if (command.status != 0) Disconnecting else when (state) {
+        is ConfigurationStarting -> ConfigurationStarted(state.card, state.request)
+        is ConfigurationFailing -> ConfigurationFailed(state.card, state.error)
+        is SwitchingToReady -> Ready(state.card, state.session, state.result)
+        is SwitchingToWaitingForAmount -> WaitingForAmount(state.card, state.session, state.result)
         is TransactionStartBatch -> TransactionStarting(state.id, state.sequence, state.attempt, state.transaction, state.payload)
         is ApprovedMessageBatch -> {
             DisplayApprovedMessage(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
@@ -2501,7 +2501,7 @@ internal class CardPaymentStateMachine(
         is DeclinedMessageBatch -> {
             DisplayDeclinedMessage(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
         }
-        is PowerOffBatch -> PoweringOff(state.id, state.sequence, state.attempt)
+        is SwitchingToUpdating -> UpdateStarted(state.card, state.session, state.result)
         is AmountConfirmationBatch -> if (state.gratuity != null) {
             // A gratuity in the batch wins over the amount, and the receipt slot starts as null.
             GratuityProvided(state.id, state.sequence, state.attempt, state.transaction, null, state.gratuity)
@@ -2515,8 +2515,8 @@ internal class CardPaymentStateMachine(
         } else {
             GratuityProvided(state.id, state.sequence, state.attempt, state.transaction, null, state.gratuity)
         }
-        is CanceledMessageBatch -> {
-            PaymentCanceledMessageShown(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
+        is ShowingPaymentCanceledMessage -> {
+            PaymentCanceledMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.cardDetails)
         }
         else -> state
     }
@@ -2525,60 +2525,60 @@ internal class CardPaymentStateMachine(
      * Only SelectingExtApplication with the same transaction id moves on. Building the select
      * packet calls context.next(), so each accepted action uses up one sequence value.
      */
-    private fun applyConfirmed(state: ReaderState, action: Action2.TransactionAmountAddonUpdated): ReaderState = if (state is SelectingExtApplication && state.transaction.aid == action.transactionId) {
-        SelectingPaymentApp(state.id, state.sequence, state.attempt, state.transaction, action.amount.select(context.next()), state.descriptors, state.context)
+    private fun applyConfirmed(state: ReaderState, action: Action2.SelectExtApp): ReaderState = if (state is SelectingExtApplication && state.transaction.id == action.transactionId) {
+        SelectingPaymentApp(state.card, state.session, state.result, state.transaction, action.amount.select(context.next()), state.descriptors, state.context)
     } else failUnsupported(state, action)
 
     // Only a packet of the same type as the previous one is appended.
-    private fun applyAmountChange(state: TransactionState, oldAmount: Packet?, newAmount: Packet): ReaderState = if (oldAmount == null || oldAmount.type != newAmount.type) {
+    private fun reduceCardReaderState(state: ReaderState, oldAmount: Packet?, newAmount: Packet): ReaderState = if (oldAmount == null || oldAmount.type != newAmount.type) {
         state
     } else {
         // WaitingForAmount appends the new body to the amount gathered so far. WaitingForGratuity
         // ignores the new body and moves on with its stored value.
         when (state) {
-            is WaitingForAmount -> WaitingForAmount(state.id, state.sequence, state.attempt, state.transaction, state.request, state.amount + newAmount.body)
-            is WaitingForGratuity -> GratuityProvided(state.id, state.sequence, state.attempt, state.transaction, null, state.value)
+            is WaitingForAmount -> WaitingForAmount(state.card, state.session, state.result, state.transaction, state.request, state.amount + newAmount.body)
+            is WaitingForGratuity -> GratuityProvided(state.card, state.session, state.result, state.transaction, null, state.value)
             else -> state
         }
     }
 
-    private fun applyRefundResult(state: ReaderState, action: Action2.TransactionUpdated): ReaderState = if (state is WaitingForInstallment && state.transaction.aid == action.transactionId) {
-        InstallmentSelected(state.id, state.sequence, state.attempt, state.transaction, action.attribute)
+    private fun applyRefundResult(state: ReaderState, action: Action2.SelectInstallment): ReaderState = if (state is WaitingForInstallment && state.transaction.id == action.transactionId) {
+        InstallmentSelected(state.card, state.session, state.result, state.transaction, action.installment)
     } else failUnsupported(state, action)
 
-    private fun applyTipUpdate(state: FetchDescriptorsBatchWithMethod, oldTip: Packet?, newTip: Packet): ReaderState = if (oldTip == null || oldTip.type != newTip.type) {
+    private fun reduceDataTransfer(state: FetchUpdateDescriptorsBatch, oldTip: Packet?, newTip: Packet): ReaderState = if (oldTip == null || oldTip.type != newTip.type) {
         state
     } else {
-        FetchDescriptorsBatchWithMethod(state.id, state.attempt, state.sequence, state.amount + newTip.body, state.context)
+        FetchDescriptorsBatchWithMethod(state.card, state.session, state.result, state.amount + newTip.body, state.context)
     }
 
     /**
      * A mismatched state or transaction id leaves the state unchanged here instead of calling
      * failUnsupported, so a repeated or late action does nothing.
      */
-    private fun applyApprovedMessageDisplayed(state: ReaderState, action: Action2.ApprovedMessageDisplayed): ReaderState = when {
-        state is DisplayApprovedMessage && state.transaction.aid == action.transactionId -> {
-            Approved(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
+    private fun applyApprovedMessageDisplayed(state: ReaderState, action: Action2.SetApprovedMessageShown): ReaderState = when {
+        state is DisplayApprovedMessage && state.transaction.id == action.transactionId -> {
+            Approved(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.details)
         }
 
         // An already authorized payment also accepts the message and moves to Approved with the
         // same fields.
-        state is PaymentState.Authorized && state.transaction.aid == action.transactionId -> {
-            Approved(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
+        state is PaymentState.Authorized && state.transaction.id == action.transactionId -> {
+            Approved(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.details)
         }
 
         else -> state
     }
 
-    private fun reduceFinished(state: ReaderState, command: Packet): ReaderState = when (state) {
+    private fun onCommand0401(state: ReaderState, command: Packet): ReaderState = when (state) {
         is TransactionMessageFromReader -> {
             when {
                 // The status check comes first, so a failed packet gives
                 // TransactionInitializationFailed even when a card is pending. A failed packet
                 // here does not go back to ready, unlike in reduceCommand and reduceInProgress.
-                command.status != 0 -> TransactionInitializationFailed(state.id, state.sequence, state.attempt, state.transaction)
-                state.pendingCard != null -> TransactionDeclined(state.id, state.sequence, state.attempt, state.transaction, state.pendingCard, false)
-                else -> TransactionInitialized(state.id, state.sequence, state.attempt, state.transaction, state.receipt, state.context)
+                command.status != 0 -> TransactionInitializationFailed(state.card, state.session, state.result, state.transaction)
+                state.pendingCard != null -> TransactionDeclined(state.card, state.session, state.result, state.transaction, state.pendingCard, false)
+                else -> TransactionInitialized(state.card, state.session, state.result, state.transaction, state.receipt, state.context)
             }
         }
         else -> throw UnexpectedCommandError(state, command)
@@ -2588,9 +2588,9 @@ internal class CardPaymentStateMachine(
      * Both source states must hold the transaction whose id is in the action's attribute; the
      * attribute itself becomes the final amount.
      */
-    private fun applyDeclined(state: ReaderState, action: Action2.FinalAmountCalculated): ReaderState = when {
-        state is HasGratuityValue && state.transaction.aid == action.attribute.aid -> HasFinalAmount(state.id, state.sequence, state.attempt, action.attribute)
-        state is InstallmentSelected && state.transaction.aid == action.attribute.aid -> HasFinalAmount(state.id, state.sequence, state.attempt, action.attribute)
+    private fun applyDeclined(state: ReaderState, action: Action2.SetFinalAmount): ReaderState = when {
+        state is HasGratuityValue && state.transaction.id == action.transaction.id -> HasFinalAmount(state.card, state.session, state.result, action.transaction)
+        state is InstallmentSelected && state.transaction.id == action.transaction.id -> HasFinalAmount(state.card, state.session, state.result, action.transaction)
         else -> failUnsupported(state, action)
     }
 
@@ -2598,15 +2598,15 @@ internal class CardPaymentStateMachine(
      * Every accepted state gives the same result: the CVM result and expiry date are both read
      * from this packet, and its body becomes the only entry of the new body list.
      */
-    private fun reduceInProgress(state: ReaderState, command: Packet): ReaderState {
+    private fun onCommand0481(state: ReaderState, command: Packet): ReaderState {
         // A failed packet returns before the state is checked, so it never throws
         // UnexpectedCommandError, even in a state with no rule below.
         if (command.status != 0) return SwitchingToReady
         return when (state) {
             is TransactionInitialized -> TransactionConfirmedByReader(
-                state.id,
-                state.sequence,
-                state.attempt,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction.updateWith(command.readCvmResult()),
                 state.receipt,
                 command.readExpiryDate(),
@@ -2614,9 +2614,9 @@ internal class CardPaymentStateMachine(
                 state.context
             )
             is TransactionAuthorizing -> TransactionConfirmedByReader(
-                state.id,
-                state.sequence,
-                state.attempt,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction.updateWith(command.readCvmResult()),
                 state.receipt,
                 command.readExpiryDate(),
@@ -2624,9 +2624,9 @@ internal class CardPaymentStateMachine(
                 state.context
             )
             is PinEntrance -> TransactionConfirmedByReader(
-                state.id,
-                state.sequence,
-                state.attempt,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction.updateWith(command.readCvmResult()),
                 state.receipt,
                 command.readExpiryDate(),
@@ -2634,9 +2634,9 @@ internal class CardPaymentStateMachine(
                 state.context
             )
             is PinEntranceCanceledByReader -> TransactionConfirmedByReader(
-                state.id,
-                state.sequence,
-                state.attempt,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction.updateWith(command.readCvmResult()),
                 state.receipt,
                 command.readExpiryDate(),
@@ -2644,9 +2644,9 @@ internal class CardPaymentStateMachine(
                 state.context
             )
             is PaymentAppSelected -> TransactionConfirmedByReader(
-                state.id,
-                state.sequence,
-                state.attempt,
+                state.card,
+                state.session,
+                state.result,
                 state.transaction.updateWith(command.readCvmResult()),
                 state.receipt,
                 command.readExpiryDate(),
@@ -2662,14 +2662,14 @@ internal class CardPaymentStateMachine(
         }
     }
 
-    private fun applyReversal(state: ReaderState, action: Action2.TransactionGratuityUpdated): ReaderState = when {
+    private fun applyReversal(state: ReaderState, action: Action2.SetGratuityValue): ReaderState = when {
         // The id is taken from the action's attribute, and that attribute replaces the transaction
         // in the new state.
-        state is TransactionStarted && state.transaction.aid == action.attribute.aid -> HasGratuityValue(state.id, state.sequence, state.attempt, action.attribute)
+        state is TransactionStarted && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
 
-        state is TransactionInitializingAlt && state.transaction.aid == action.attribute.aid -> HasGratuityValue(state.id, state.sequence, state.attempt, action.attribute)
+        state is TransactionInitializingAlt && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
 
-        state is GratuityPrompted && state.transaction.aid == action.attribute.aid -> HasGratuityValue(state.id, state.sequence, state.attempt, action.attribute)
+        state is GratuityPrompted && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
 
         else -> failUnsupported(state, action)
     }
@@ -2678,10 +2678,10 @@ internal class CardPaymentStateMachine(
      * The standby packet is added to the end of the collected packets, and every other field
      * carries over.
      */
-    private fun startNewAttempt(state: TransactionAuthBatch, restart: Packet, standby: Packet): ReaderState = TransactionAuthBatchStandby(
-        state.id,
-        state.sequence,
-        state.attempt,
+    private fun reduceConfigurationTransfer(state: TransactionAuthBatch, restart: Packet?, standby: Packet): ReaderState = TransactionAuthBatchStandby(
+        state.card,
+        state.session,
+        state.result,
         state.transaction,
         state.transactionConfig,
         state.batch,
@@ -2694,15 +2694,15 @@ internal class CardPaymentStateMachine(
      * the receipt slot stays null.
      */
     private fun applyProvidedAmount(state: ReaderState, action: Action2.ProvideAmount): ReaderState = when (state) {
-        is WaitingForGratuity -> GratuityProvided(state.id, state.sequence, state.attempt, state.transaction, null, state.value)
-        is WaitingForAmount -> AmountProvided(state.id, state.sequence, state.attempt, state.transaction, action.amount)
+        is WaitingForGratuity -> GratuityProvided(state.card, state.session, state.result, state.transaction, null, state.value)
+        is WaitingForAmount -> AmountProvided(state.card, state.session, state.result, state.transaction, action.amount)
         else -> failUnsupported(state, action)
     }
 
-    private fun updateAttempt(state: TransactionAuthBatchStandby, restartCompleted: Packet, standby: Packet): ReaderState = TransactionAuthBatchStandby(
-        state.id,
-        state.sequence,
-        state.attempt,
+    private fun reduceKeyTransfer(state: TransactionAuthBatchStandby, restartCompleted: Packet?, standby: Packet): ReaderState = TransactionAuthBatchStandby(
+        state.card,
+        state.session,
+        state.result,
         state.transaction,
         state.transactionConfig,
         state.batch,
@@ -2715,7 +2715,7 @@ internal class CardPaymentStateMachine(
      * descriptors are dropped.
      */
     private fun finalizeState(state: ReaderState, action: Action2.SetNotConfiguredStateAction): ReaderState = when {
-        state is HasDescriptors -> NotConfigured(state.id)
+        state is HasDescriptors -> NotConfigured(state.card)
 
         else -> failUnsupported(state, action)
     }
@@ -2765,225 +2765,225 @@ internal class CardPaymentStateMachine(
             is ConfigurationEvent.Start ->
                 applyAction(
                     Action2.ConfigurationStartAction(
-                        event.reader(),
-                        event.payload(),
+                        event.tag,
+                        event.config,
                     )
                 )
 
             is ConfigurationEvent.Batch ->
                 applyAction(
                     Action2.ConfigurationBatchAction(
-                        event.reader(),
-                        event.payload(),
+                        event.commands,
+                        event.conversationContext,
                     )
                 )
 
             is ConfigurationEvent.BatchResult ->
                 applyAction(
                     Action2.ConfigurationBatchResultAction(
-                        event.reader(),
-                        event.result(),
+                        event.results,
+                        event.conversationContext,
                     )
                 )
 
             is ConfigurationEvent.Finish ->
                 applyAction(
                     Action2.FinishConfigurationAction(
-                        event.reader(),
-                        event.payload(),
-                        event.result(),
+                        event.namedCommands,
+                        event.updateStatus,
+                        event.pinBypassStatus,
                     )
                 )
 
             is ConfigurationEvent.Done ->
                 applyAction(
                     Action2.ConfigurationDoneAction(
-                        event.reader(),
+                        event.result,
                     )
                 )
 
             is ConfigurationEvent.Failed ->
                 applyAction(
                     Action2.ConfigurationFailed(
-                        event.reader(),
-                        event.cause(),
+                        event.error,
+                        event.tag,
                     )
                 )
 
-            is ReaderUpdateEvent.Batch ->
+            is ReaderUpdateEvent.StartSoftwareUpdate ->
                 applyAction(
                     Action2.UpdateDescriptorsBatchAction(
-                        event.reader(),
-                        event.payload(),
+                        event.context,
+                        event.parts,
                     )
                 )
 
-            is ReaderUpdateEvent.Done ->
+            is ReaderUpdateEvent.StatusChanged ->
                 applyAction(
                     Action2.UpdateDescriptorsDoneAction(
-                        event.reader(),
+                        event.status,
                     )
                 )
 
-            is ReaderUpdateEvent.Failed ->
+            is ReaderUpdateEvent.ConfigFailure ->
                 applyAction(
                     Action2.UpdateDescriptorsFailedAction(
-                        event.reader(),
-                        event.cause(),
+                        event.error,
+                        event.message,
                     )
                 )
 
-            is PaymentCommand.TransactionCreated ->
+            is com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCreated ->
                 applyAction(
                     Action2.StartTransactionAction(
-                        event.transaction()
+                        event.transaction
                     )
                 )
 
-            is PaymentCommand.ReaderUpdated ->
+            is com.torlatro.sdk.feature.cardreader.payment.PaymentAction.ReaderUpdated ->
                 applyAction(
                     Action2.TransactionApprovedAction(
-                        event.transaction(),
-                        event.result(),
+                        event.id,
+                        event.status,
                     )
                 )
 
             is ReaderUpdate.Items ->
                 applyAction(
                     Action2.DescriptorFetcherBatchAction(
-                        event.items(),
+                        event.items,
                     )
                 )
 
             is ReaderUpdate.Chunks ->
                 applyAction(
                     Action2.SetHasDescriptorsAction(
-                        event.chunks(),
+                        event.byteChunks,
                     )
                 )
 
             is ReaderUpdate.Result2 ->
                 applyAction(
                     Action2.DescriptorFetcherFailedAction(
-                        event.cause(),
+                        event.result,
                     )
                 )
 
             is GratuityEffect.RequestGratuity ->
                 applyAction(
                     Action2.RequestGratuityAction(
-                        event.transaction(),
-                        event.amount(),
-                        event.style(),
-                        event.reader(),
-                        event.details(),
+                        event.transaction,
+                        event.request,
+                        event.amount,
+                        event.customAmountAllowed,
+                        event.requestBuilder,
                     )
                 )
 
             is GratuityEffect.RequestInAppGratuity ->
                 applyAction(
                     Action2.RequestInAppGratuity(
-                        event.transaction(),
-                        event.amount(),
-                        event.style(),
-                        event.details(),
+                        event.transaction,
+                        event.request,
+                        event.amount,
+                        event.customAmountAllowed,
                     )
                 )
 
             is GratuityEffect.SetGratuityValue ->
                 applyAction(
                     Action2.SetGratuityValue(
-                        event.value(),
+                        event.transaction,
                     )
                 )
 
             is GratuityEffect.ShowErrorMessage ->
                 applyAction(
-                    Action2.ShowErrorMessage(
-                        event.transaction(),
-                        event.message(),
-                        event.details(),
+                    Action2.ShowGratuityErrorMessage(
+                        event.transactionId,
+                        event.message,
+                        event.error,
                     )
                 )
 
             is GratuityEffect.CancelGratuity ->
                 applyAction(
                     Action2.CancelGratuity(
-                        event.transaction(),
-                        event.reason(),
+                        event.transactionId,
+                        event.reason,
                     )
                 )
 
             is GratuityEffect.GratuityFailed ->
                 applyAction(
                     Action2.FailGratuity(
-                        event.transaction(),
-                        event.cause(),
+                        event.transactionId,
+                        event.reason,
                     )
                 )
 
             is PaymentEvent.PromptRequest ->
                 applyAction(
                     Action2.WaitForInstallment(
-                        event.transaction(),
-                        event.options(),
-                        event.details(),
+                        event.id,
+                        event.transactions,
+                        event.message,
                     )
                 )
 
             is PaymentEvent.TransactionReady ->
                 applyAction(
                     Action2.SelectInstallment(
-                        event.transaction(),
-                        event.selection(),
+                        event.id,
+                        event.transaction,
                     )
                 )
 
             is PaymentEvent.TransactionCreated ->
                 applyAction(
                     Action2.SetFinalAmount(
-                        event.amount(),
+                        event.transaction,
                     )
                 )
 
             is PaymentEvent.PaymentFailure ->
                 applyAction(
                     Action2.FailInstallment(
-                        event.transaction(),
-                        event.cause(),
+                        event.id,
+                        event.error,
                     )
                 )
 
             is PaymentFlow.PaymentFlowEvent.ReaderResultEvent ->
                 applyAction(
                     Action2.InitTransaction(
-                        event.transaction(),
-                        event.result(),
+                        event.result,
+                        event.tag,
                     )
                 )
 
             is PaymentFlow.PaymentFlowEvent.TransactionPrepared ->
                 applyAction(
                     Action2.RequestAuth(
-                        event.transaction(),
-                        event.payload(),
-                        event.details(),
+                        event.transactionId,
+                        event.config,
+                        event.payloads,
                     )
                 )
 
             is PaymentFlow.PaymentFlowEvent.TransactionCompleted ->
                 applyAction(
                     Action2.RequestValidation(
-                        event.transaction(),
-                        event.payload(),
-                        event.details(),
+                        event.transactionId,
+                        event.config,
+                        event.payloads,
                     )
                 )
 
             is ReaderCommandResult.ReaderCommandOutcome ->
                 applyAction(
                     Action2.SelectExtApp(
-                        event.transaction(),
+                        event.transactionId,
                         value = event,
                     )
                 )
@@ -2991,70 +2991,72 @@ internal class CardPaymentStateMachine(
             is PaymentFlow.PaymentFlowEvent.TransactionCancelled ->
                 applyAction(
                     Action2.InitTransactionFailed(
-                        event.cause(),
+                        event.transaction,
                     )
                 )
 
             is TransactionResult ->
                 applyAction(
                     Action2.TransactionAuthorizerFailed(
-                        event.transaction(),
-                        event.cause(),
+                        event.id,
+                        event.status,
                     )
                 )
 
             is TransactionSnapshot ->
                 applyAction(
                     Action2.TransactionAuthorizerBatch(
-                        event.transaction(),
-                        event.payload(),
-                        event.details(),
+                        event.id,
+                        event.payloads,
+                        event.context,
+                        event.request,
+                        event.result,
                     )
                 )
 
             is PaymentIdHolder ->
                 applyAction(
                     Action2.TransactionAuthorizerBatchDone(
-                        event.paymentId(),
+                        event.paymentId,
                     )
                 )
 
             is AuthorizationRef ->
                 applyAction(
-                    Action2.TransactionAuthorizerRunAction(
-                        event.transaction(),
-                        event.reference(),
+                    Action2.TransactionAuthorizerRunCommand(
+                        event.authId,
+                        event.authorization,
                     )
                 )
 
             is GratuityRequest ->
                 applyAction(
                     Action2.SetTransactionValidated(
-                        event.transaction(),
-                        event.result(),
+                        event.requestId,
+                        event.gratuity,
                     )
                 )
 
-            is TransactionStatus2 ->
+            is app.cardpayment.TransactionFailed ->
                 applyAction(
                     Action2.SetValidationFailed(
-                        event.transaction(),
-                        event.cause(),
+                        event.transactionId,
+                        event.result,
                     )
                 )
 
             is TransactionErrorResult ->
                 applyAction(
                     Action2.TransactionValidationRestart(
-                        event.transaction(),
-                        event.cause(),
+                        event.source,
+                        event.result,
                     )
                 )
 
             is TransactionEvent.TransactionCancelled ->
                 applyAction(
                     Action2.GetCardStatus(
-                        event.transaction(),
+                        event.id,
                     )
                 )
 
@@ -3068,103 +3070,92 @@ internal class CardPaymentStateMachine(
             is TransactionEvent.TransactionCompleted ->
                 applyAction(
                     Action2.RemoveCard(
-                        event.transaction(),
+                        event.id,
                     )
                 )
 
-            is PaymentCommand.PaymentUpdated ->
+            is com.torlatro.sdk.feature.cardreader.payment.PaymentAction.PaymentUpdated ->
                 applyAction(
                     Action2.TransactionRequireSignature(
-                        event.transaction(),
-                        event.payload(),
-                        event.details(),
-                        event.options(),
+                        event.id,
+                        event.tag,
+                        event.reader,
+                        event.status,
                     )
                 )
 
-            is PaymentCommand.ReaderFailed ->
+            is com.torlatro.sdk.feature.cardreader.payment.PaymentAction.ReaderFailed ->
                 applyAction(
                     Action2.TransactionSignatureCollected(
-                        event.transaction(),
-                        event.payload(),
+                        event.id,
+                        event.config,
                     )
                 )
 
             is TransactionOutcome ->
                 applyAction(
                     Action2.TransactionSignatureFailed(
-                        event.transaction(),
-                        event.cause(),
+                        event.transactionId,
+                        event.result,
                     )
                 )
 
             is GratuityResult.GratuityError ->
                 applyAction(
                     Action2.ShowApprovedMessage(
-                        event.transaction(),
-                        event.message(),
+                        event.transactionId,
+                        event.message,
                     )
                 )
 
             is GratuityResult.GratuityCancelled ->
                 applyAction(
                     Action2.SetApprovedMessageShown(
-                        event.transaction(),
+                        event.transactionId,
                     )
                 )
 
             is PaymentResult.PaymentResultMessage ->
                 applyAction(
                     Action2.ShowPaymentCanceledMessage(
-                        event.transaction(),
-                        event.message(),
+                        event.id,
+                        event.message,
                     )
                 )
 
             is ThankYouEffect.ShowThankYou ->
                 applyAction(
                     Action2.ShowThankYouMessage(
-                        event.transaction(),
-                        event.message(),
+                        event.transactionId,
+                        event.message,
                     )
                 )
 
-            is PaymentCommand.TransactionCompleted ->
+            is com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCompleted ->
                 applyAction(
                     Action2.CompleteTransaction(
-                        event.transaction(),
+                        event.id,
                     )
                 )
 
-            is PaymentCommand.ErrorOccurred ->
+            is com.torlatro.sdk.feature.cardreader.payment.PaymentAction.ErrorOccurred ->
                 applyAction(
                     Action2.CancelTransaction(
-                        event.transaction(),
-                        event.reason(),
+                        event.id,
+                        event.error,
                     )
                 )
 
-            is PaymentCommand.ReaderConnected ->
-                applyAction(
-                    Action2.StartSelectingAccessibilityMode(
-                        event.transaction(),
-                        event.options(),
-                    )
-                )
+            is com.torlatro.sdk.feature.cardreader.payment.PaymentAction.ReaderConnected ->
+                readerMode(event.event)?.let { applyAction(Action2.StartSelectingAccessibilityMode(event.id, it)) } ?: false
 
-            is PaymentCommand.ReaderEvent ->
-                applyAction(
-                    Action2.ConfigureAccessibilityMode(
-                        event.transaction(),
-                        event.mode(),
-                        event.options(),
-                    )
-                )
+            is com.torlatro.sdk.feature.cardreader.payment.PaymentAction.AccessibilityConfigured ->
+                readerMode(event.event)?.let { applyAction(Action2.ConfigureAccessibilityMode(event.id, it, event.result)) } ?: false
 
-            is PaymentCommand.TransactionCancelled ->
+            is com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCancelled ->
                 applyAction(
                     Action2.CancelAccessibilityModeConfiguration(
-                        event.transaction(),
+                        event.id,
                     )
                 )
 
@@ -3197,7 +3188,7 @@ internal class CardPaymentStateMachine(
             is ReaderUpdateAction.Fail ->
                 applyAction(
                     Action2.UpdateSetFailed(
-                        event.cause(),
+                        event.error,
                     )
                 )
 
@@ -3209,22 +3200,22 @@ internal class CardPaymentStateMachine(
             is ReaderUpdateAction.Verify ->
                 applyAction(
                     Action2.UpdateSetInProgress(
-                        event.payload(),
-                        event.details(),
+                        event.steps,
+                        event.reader,
                     )
                 )
 
             is ReaderUpdateAction.SendPacket ->
                 applyAction(
                     Action2.UpdateRunCommand(
-                        event.packet(),
+                        event.packetBuilder,
                     )
                 )
 
             is ReaderUpdateAction.Complete ->
                 applyAction(
                     Action2.UpdateSetRebooting(
-                        event.payload(),
+                        event.packetBuilder,
                     )
                 )
 
@@ -3246,7 +3237,7 @@ internal class CardPaymentStateMachine(
             is PaymentAction.PaymentActionBase.ContinueTransaction ->
                 applyAction(
                     Action2.UpdateTransaction(
-                        event.transaction(),
+                        event.transaction,
                     )
                 )
 
@@ -3256,10 +3247,17 @@ internal class CardPaymentStateMachine(
         }
     }
 
+    // The SDK's accessibility mode as the reader's; a disabled mode has none.
+    private fun readerMode(mode: app.cardpayment.AccessibilityMode): AccessibilityMode? = when (mode) {
+        is app.cardpayment.AccessibilityMode.HighContrast -> AccessibilityMode.HighContrast
+        is app.cardpayment.AccessibilityMode.Speech -> AccessibilityMode.Speech
+        else -> null
+    }
+
     // This returns the very holder passed to the constructor, not a snapshot. Anyone reading it
     // sees later writes to that holder, and anything written through it is shared with every other
     // user of the same instance.
-    override fun getState(): MutableValue<ReaderState> = stateHolder
+    override fun getState(): MutableValue<card.reader.ReaderState> = stateHolder
 
     /*
      * Drives one reader by turning each state change into a frame or socket action on store. Each
@@ -3328,7 +3326,7 @@ internal class CardPaymentStateMachine(
                 )
                 store.dispatch(
                     SocketController.SocketAction.Send(
-                        command = batterySequence
+                        payload = batterySequence
                     )
                 )
             }
@@ -3345,7 +3343,7 @@ internal class CardPaymentStateMachine(
 
                 store.dispatch(
                     SocketController.SocketAction.Send(
-                        command = cardPresenceSequence
+                        payload = cardPresenceSequence
                     )
                 )
             }
@@ -3358,7 +3356,7 @@ internal class CardPaymentStateMachine(
                             context.next(),
                             0x501
                         )
-                            .withPayload(to.E().encodeText(alignment = 3))
+                            .withPayload(encodeText(to.reason, align = 3))
                             .build()
                     store.dispatch(
                         SocketController.SocketAction.Send(
@@ -3373,11 +3371,11 @@ internal class CardPaymentStateMachine(
                 val amountCommand = FrameWriter(
                     context.next(),
                     0x501
-                ).withPayload(to.E().encodeText(alignment = 3))
+                ).withPayload(encodeText(to.reason, align = 3))
                     .build()
                 store.dispatch(
                     SocketController.SocketAction.Send(
-                        command = amountCommand
+                        payload = amountCommand
                     )
                 )
             }
@@ -3401,11 +3399,11 @@ internal class CardPaymentStateMachine(
                 val startCommand = FrameWriter(
                     context.next(),
                     0x501
-                ).withPayload(to.E().encodeText(alignment = 3))
+                ).withPayload(encodeText(to.name, align = 3))
                     .build()
                 store.dispatch(
                     SocketController.SocketAction.Send(
-                        command = startCommand
+                        payload = startCommand
                     )
                 )
             }
@@ -3416,7 +3414,7 @@ internal class CardPaymentStateMachine(
                 ).withPayload(to.E().encodeText(alignment = 3)).build()
                 store.dispatch(
                     SocketController.SocketAction.Send(
-                        command = failureCommand
+                        payload = failureCommand
                     )
                 )
             }
@@ -3433,7 +3431,7 @@ internal class CardPaymentStateMachine(
 
                 store.dispatch(
                     SocketController.SocketAction.Send(
-                        command = clearUpPOS
+                        payload = clearUpPOS
                     )
                 )
             }
@@ -3444,13 +3442,13 @@ internal class CardPaymentStateMachine(
             is ReaderStateMachine.ReaderState.WaitingForGratuity -> {
                 if (from !is ReaderStateMachine.ReaderState.WaitingForGratuity) {
                     val gratuityAccept =
-                        to.E()
+                        to.command
                     // A null value sends nothing. bypass is set to false here, while the other
                     // sends in this method leave it at its default.
                     if (gratuityAccept != null) store.dispatch(
                         SocketController.SocketAction.Send(
                             gratuityAccept,
-                            bypass = false
+                            isAcknowledged = false
                         )
                     )
                 }
@@ -3483,7 +3481,7 @@ internal class CardPaymentStateMachine(
                             context.next(),
                             0x501
                         ).withPayload(
-                            to.F().encodeText(alignment = 3)
+                            encodeText(to.message, align = 3)
                         ).build()
 
                     store.dispatch(
@@ -3531,7 +3529,7 @@ internal class CardPaymentStateMachine(
                 if (from !is ReaderStateMachine.ReaderState.SelectingPaymentApp) {
                     store.dispatch(
                         SocketController.SocketAction.Send(
-                            to.E()
+                            to.command
                         )
                     )
                 }
@@ -3579,7 +3577,7 @@ internal class CardPaymentStateMachine(
 
                     store.dispatch(
                         SocketController.SocketAction.Send(
-                            command = batterySequence
+                            payload = batterySequence
                         )
                     )
                 }
@@ -3607,7 +3605,7 @@ internal class CardPaymentStateMachine(
                         context.next(),
                         0x501
                     ).withPayload(
-                        to.E().encodeText(alignment = 3)
+                        encodeText(to.message, align = 3)
                     ).build()
 
                 store.dispatch(
@@ -3623,7 +3621,7 @@ internal class CardPaymentStateMachine(
                         context.next(),
                         0x501
                     ).withPayload(
-                        to.E().encodeText(alignment = 3)
+                        encodeText(to.message, align = 3)
                     ).build()
 
                 store.dispatch(
@@ -3637,7 +3635,7 @@ internal class CardPaymentStateMachine(
                 val displayThankYou = FrameWriter(
                     context.next(),
                     0x501
-                ).withPayload(to.E().encodeText(alignment = 3)).build()
+                ).withPayload(encodeText(to.message, align = 3)).build()
 
                 store.dispatch(
                     SocketController.SocketAction.Send(
@@ -3648,23 +3646,23 @@ internal class CardPaymentStateMachine(
 
             is ReaderStateMachine.ReaderState.TransactionAuthBatchDone -> {
                 // Responses held by the previous state are replayed as ResponseActions with
-                // command = null, one per element and in list order. Only TransactionAuthBatch and
+                // sent = null, one per element and in list order. Only TransactionAuthBatch and
                 // TransactionAuthBatchStandby carry such responses. Any other origin dispatches
                 // nothing.
                 when (from) {
-                    is ReaderStateMachine.ReaderState.TransactionAuthBatch -> from.E()
+                    is ReaderStateMachine.ReaderState.TransactionAuthBatch -> from.commands
                         .map {
                             Action2.ResponseAction(
-                                command = null,
-                                response = it
+                                sent = null,
+                                received = it
                             )
                         }
 
-                    is ReaderStateMachine.ReaderState.TransactionAuthBatchStandby -> from.E()
+                    is ReaderStateMachine.ReaderState.TransactionAuthBatchStandby -> from.commands
                         .map {
                             Action2.ResponseAction(
-                                command = null,
-                                response = it
+                                sent = null,
+                                received = it
                             )
                         }
 
@@ -3672,7 +3670,7 @@ internal class CardPaymentStateMachine(
                 }?.forEach {
                     // Dispatching asynchronously keeps the replayed actions from being handled
                     // inside this transition.
-                    dispatchAsync(it)
+                    postAction(it)
                 }
             }
 
@@ -3710,14 +3708,14 @@ internal class CardPaymentStateMachine(
                 // Only a transition from TransactionCanceling can supply a response. From any
                 // other state, or when its value is null, nothing is dispatched.
                 val responseAction =
-                    (from as? ReaderStateMachine.ReaderState.TransactionCanceling)?.E()?.let {
+                    (from as? ReaderStateMachine.ReaderState.TransactionCanceling)?.response?.let {
                         Action2.ResponseAction(
-                            command = null,
-                            response = it
+                            sent = null,
+                            received = it
                         )
                     }
                 responseAction?.let {
-                    dispatchAsync(it)
+                    postAction(it)
                 }
             }
 
@@ -3726,12 +3724,12 @@ internal class CardPaymentStateMachine(
                     val updatingCommand = FrameWriter(
                         context.next(),
                         0x501
-                    ).withPayload(to.E().encodeText(alignment = 3))
+                    ).withPayload(encodeText(to.message, align = 3))
                         .build()
 
                     store.dispatch(
                         SocketController.SocketAction.Send(
-                            command = updatingCommand
+                            payload = updatingCommand
                         )
                     )
                 }
@@ -3773,7 +3771,7 @@ internal class CardPaymentStateMachine(
                 if (from !is ReaderStateMachine.ReaderState.TransactionCompletedDetachedFromReader) {
                     // Reported only on first entry, so staying detached does not queue repeated
                     // TransportDisconnectedActions.
-                    dispatchAsync(
+                    postAction(
                         Action2.TransportDisconnectedAction
                     )
                 }
@@ -3783,7 +3781,7 @@ internal class CardPaymentStateMachine(
                 // Same rule as the completed case: one TransportDisconnectedAction per entry into
                 // the failed detached state.
                 if (from !is ReaderStateMachine.ReaderState.TransactionFailedDetachedFromReader) {
-                    dispatchAsync(
+                    postAction(
                         Action2.TransportDisconnectedAction
                     )
                 }
@@ -3820,7 +3818,7 @@ internal class CardPaymentStateMachine(
             is Action2.CommandNotSent -> applyCommandNotSent(state, action)
             is Action2.CommandTimeoutAction -> ignoreUnlessActive(state, action)
             is Action2.RequestAction -> sendIfConditionMet(state, action)
-            is Action2.ResponseAction -> dispatchCommand(state, action)
+            is Action2.ResponseAction -> reduceCommand(state, action)
             is Action2.TransportReadyAction -> resetState(state, action)
             is Action2.TransportDisconnectedAction -> resumeTransaction(state, action)
             is Action2.Disconnect -> reduceResetAction(state, action)
@@ -3852,13 +3850,13 @@ internal class CardPaymentStateMachine(
             is Action2.SetFinalAmount -> applyDeclined(state, action)
             is Action2.InitTransaction -> reduceRetryAction(state, action)
             is Action2.SelectExtApp -> applyConfirmed(state, action)
-            is Action2.CompleteTransaction -> finishTransaction(state, action)
+            is Action2.CompleteTransaction -> reduceCompletion(state, action)
             is Action2.CancelTransaction -> onTransactionUpdated(state, action)
             is Action2.RequestAuth -> handleTransactionRequest(state, action)
             is Action2.RequestValidation -> applyTransactionCompleted(state, action)
             is Action2.InitTransactionFailed -> reduceConfirmAction(state, action)
             is Action2.ConfigureAccessibilityMode -> applyTransactionUpdate(state, action)
-            is Action2.StartSelectingAccessibilityMode -> applyApplicationsChanged(state, action)
+            is Action2.StartSelectingAccessibilityMode -> reduceAccessibilityMode(state, action)
             is Action2.CancelAccessibilityModeConfiguration -> applyCancelAction(state, action)
             is Action2.TransactionAuthorizerBatch -> applyConfigUpdate(state, action)
             is Action2.TransactionAuthorizerBatchDone -> applyCompletion(state, action)
@@ -3868,7 +3866,7 @@ internal class CardPaymentStateMachine(
             is Action2.TransactionSignatureCollected -> applySignatureStep(state, action)
             is Action2.TransactionSignatureFailed -> applySignatureFailure(state, action)
             is Action2.TransactionRequireSignature -> applyPaymentDetails(state, action)
-            is Action2.SetApprovedMessageShown -> applyCancellation(state, action)
+            is Action2.SetApprovedMessageShown -> applyApprovedMessageDisplayed(state, action)
             is Action2.SetTransactionValidated -> withTransactionSigned(state, action)
             is Action2.SetValidationFailed -> withPinEntered(state, action)
             is Action2.ShowPaymentCanceledMessage -> withTransactionCompleted(state, action)
@@ -3932,13 +3930,13 @@ internal class CardPaymentStateMachine(
             override fun toString(): String = "InvalidTransport"
         }
 
-        class ConfigurationBatchAction(val messages: List<TlvMessage>, val id: String) : Action2() {
+        class ConfigurationBatchAction(val messages: List<TlvMessage>, val id: String?) : Action2() {
             override fun toString(): String {
                 return "ConfigurationBatch"
             }
         }
 
-        class ConfigurationBatchResultAction(val results: List<ByteArray>, val id: String) : Action2() {
+        class ConfigurationBatchResultAction(val results: List<ByteArray>, val id: String?) : Action2() {
             override fun toString(): String {
                 return "ConfigurationBatchResult"
             }
@@ -4050,7 +4048,7 @@ internal class CardPaymentStateMachine(
          * toString leaves out both packets, so the sent and received bytes never appear in text
          * built from this action.
          */
-        class ResponseAction(val sent: Packet, val received: Packet) : Action2() {
+        class ResponseAction(val sent: Packet?, val received: Packet) : Action2() {
             override fun toString(): String = "Response"
         }
 
@@ -4076,6 +4074,206 @@ internal class CardPaymentStateMachine(
 
         class DescriptorFetcherFailedAction(val cause: m0_2) : Action2() {
             override fun toString(): String = "DescriptorFetcherFailed"
+        }
+
+        // The actions below carry the reader events onEvent maps (each named as reduce dispatches it).
+        class RequestInAppGratuity(
+            val transaction: PaymentTransaction,
+            val timing: AmountTiming,
+            val index: Int,
+            val enabled: Boolean
+        ) : Action2() {
+            override fun toString(): String = "RequestInAppGratuity[${transaction.id}]"
+        }
+
+        class SetGratuityValue(val transaction: PaymentTransaction) : Action2() {
+            override fun toString(): String = "SetGratuityValue[${transaction.id}]"
+        }
+
+        class ShowGratuityErrorMessage(
+            val transactionId: UUID,
+            val message: String,
+            val error: com.torlatro.sdk.feature.cardreader.payment.GratuityLimit
+        ) : Action2() {
+            override fun toString(): String = "ShowGratuityErrorMessage[$transactionId]"
+        }
+
+        class FailGratuity(val transactionId: UUID, val cause: m0_2) : Action2() {
+            override fun toString(): String = "FailGratuity[$transactionId]"
+        }
+
+        class WaitForInstallment(
+            val transactionId: UUID,
+            val installments: List<InstallmentOption>,
+            val message: String
+        ) : Action2() {
+            override fun toString(): String = "WaitForInstallment[$transactionId]"
+        }
+
+        class SelectInstallment(val transactionId: UUID, val installment: InstallmentOption) : Action2() {
+            override fun toString(): String = "SelectInstallment[$transactionId]"
+        }
+
+        class SetFinalAmount(val transaction: PaymentTransaction) : Action2() {
+            override fun toString(): String = "SetFinalAmount[${transaction.id}]"
+        }
+
+        class FailInstallment(val transactionId: UUID, val cause: m0_2) : Action2() {
+            override fun toString(): String = "FailInstallment[$transactionId]"
+        }
+
+        class InitTransaction(val parameters: TlvBuilder, val message: String) : Action2() {
+            override fun toString(): String = "InitTransaction"
+        }
+
+        class SelectExtApp(
+            val transactionId: UUID,
+            val value: ReaderCommandResult.ReaderCommandOutcome
+        ) : Action2() {
+            override fun toString(): String = "SelectExtApp[$transactionId]"
+        }
+
+        class CompleteTransaction(val transactionId: UUID) : Action2() {
+            override fun toString(): String = "CompleteTransaction[$transactionId]"
+        }
+
+        class RequestAuth(
+            val transactionId: UUID,
+            val config: PaymentContext,
+            val payloads: List<ByteArray>
+        ) : Action2() {
+            override fun toString(): String = "RequestAuth[$transactionId]"
+        }
+
+        class RequestValidation(
+            val transactionId: UUID,
+            val config: PaymentContext,
+            val payloads: List<ByteArray>
+        ) : Action2() {
+            override fun toString(): String = "RequestValidation[$transactionId]"
+        }
+
+        class InitTransactionFailed(val cause: m0_2) : Action2() {
+            override fun toString(): String = "InitTransactionFailed"
+        }
+
+        class StartSelectingAccessibilityMode(val transactionId: UUID, val mode: AccessibilityMode) : Action2() {
+            override fun toString(): String = "StartSelectingAccessibilityMode[$transactionId]"
+        }
+
+        class CancelAccessibilityModeConfiguration(val transactionId: UUID) : Action2() {
+            override fun toString(): String = "CancelAccessibilityModeConfiguration[$transactionId]"
+        }
+
+        class TransactionAuthorizerBatch(
+            val transactionId: UUID,
+            val payloads: List<TlvMessage>,
+            val context: PaymentContext,
+            val request: TransactionRequest?,
+            val result: emv.HoldInfo?
+        ) : Action2() {
+            override fun toString(): String = "TransactionAuthorizerBatch[$transactionId]"
+        }
+
+        class TransactionAuthorizerBatchDone(val transactionId: UUID) : Action2() {
+            override fun toString(): String = "TransactionAuthorizerBatchDone[$transactionId]"
+        }
+
+        class TransactionAuthorizerFailed(val transactionId: UUID, val cause: m0_2) : Action2() {
+            override fun toString(): String = "TransactionAuthorizerFailed[$transactionId]"
+        }
+
+        class GetCardStatus(val transactionId: UUID) : Action2() {
+            override fun toString(): String = "GetCardStatus[$transactionId]"
+        }
+
+        class TransactionSignatureCollected(val transactionId: UUID, val records: CardRecordGroups) : Action2() {
+            override fun toString(): String = "TransactionSignatureCollected[$transactionId]"
+        }
+
+        class TransactionSignatureFailed(val transactionId: UUID, val cause: m0_2) : Action2() {
+            override fun toString(): String = "TransactionSignatureFailed[$transactionId]"
+        }
+
+        class TransactionRequireSignature(
+            val transactionId: UUID,
+            val tag: String,
+            val signature: Label,
+            val request: TransactionRequest
+        ) : Action2() {
+            override fun toString(): String = "TransactionRequireSignature[$transactionId]"
+        }
+
+        class SetApprovedMessageShown(val transactionId: UUID) : Action2() {
+            override fun toString(): String = "SetApprovedMessageShown[$transactionId]"
+        }
+
+        class SetTransactionValidated(val transactionId: UUID, val request: TransactionRequest) : Action2() {
+            override fun toString(): String = "SetTransactionValidated[$transactionId]"
+        }
+
+        class SetValidationFailed(val transactionId: UUID, val cause: m0_2) : Action2() {
+            override fun toString(): String = "SetValidationFailed[$transactionId]"
+        }
+
+        class ShowPaymentCanceledMessage(val transactionId: UUID, val message: String) : Action2() {
+            override fun toString(): String = "ShowPaymentCanceledMessage[$transactionId]"
+        }
+
+        class ShowThankYouMessage(val transactionId: UUID, val message: String) : Action2() {
+            override fun toString(): String = "ShowThankYouMessage[$transactionId]"
+        }
+
+        class TransactionValidationRestart(val transaction: PaymentTransaction, val cause: m0_2) : Action2() {
+            override fun toString(): String = "TransactionValidationRestart[${transaction.id}]"
+        }
+
+        class ShowApprovedMessage(val transactionId: UUID, val message: String) : Action2() {
+            override fun toString(): String = "ShowApprovedMessage[$transactionId]"
+        }
+
+        class ShowRemoveCardMessage(val event: app.cardpayment.TransactionEvent.TransactionStatusChanged) : Action2() {
+            override fun toString(): String = "ShowRemoveCardMessage[${event.id}]"
+        }
+
+        object StopTransaction : Action2() {
+            override fun toString(): String = "StopTransaction"
+        }
+
+        class UpdateRunCommand(val command: TlvBuilder) : Action2() {
+            override fun toString(): String = "UpdateRunCommand"
+        }
+
+        object UpdateReconnect : Action2() {
+            override fun toString(): String = "UpdateReconnect"
+        }
+
+        object UpdateRebootTimeout : Action2() {
+            override fun toString(): String = "UpdateRebootTimeout"
+        }
+
+        object UpdateRestart : Action2() {
+            override fun toString(): String = "UpdateRestart"
+        }
+
+        object UpdateSetBatch : Action2() {
+            override fun toString(): String = "UpdateSetBatch"
+        }
+
+        class UpdateSetFailed(val error: UpdateError) : Action2() {
+            override fun toString(): String = "UpdateSetFailed"
+        }
+
+        class UpdateSetInProgress(val batch: List<TlvMessage>, val command: ReaderCommand) : Action2() {
+            override fun toString(): String = "UpdateSetInProgress"
+        }
+
+        class UpdateSetRebooting(val command: TlvBuilder) : Action2() {
+            override fun toString(): String = "UpdateSetRebooting"
+        }
+
+        class UpdateTransaction(val transaction: PaymentTransaction) : Action2() {
+            override fun toString(): String = "UpdateTransaction[${transaction.id}]"
         }
     }
 
