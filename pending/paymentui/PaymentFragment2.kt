@@ -462,7 +462,7 @@ internal class PaymentFragment2 : BasePaymentFragment() {
             )
 
             it.setColorSchemeColors(
-                intArrayOf(
+                *intArrayOf(
                     ResourcesCompat.getColor(
                         resources,
                         ColorIds.spinnerColor,

@@ -14,7 +14,7 @@ import cardreader.feature.StringIds
 import cardreader.feature.ViewIds
 import com.torlatro.sdk.feature.cardreader.ui.CardAction
 import com.torlatro.sdk.feature.cardreader.ui.refunds.RefundResult
-import flow.RefundsManager
+import nk.RefundsManager
 
 /**
  * Reports the outcome of the current CardRefund action using states from an activity-scoped
@@ -29,7 +29,7 @@ class RefundFragment : RefundsManager() {
      * is first built.
      */
     private val refundAction by lazy {
-        requireNotNull(actionHost().currentAction() as? CardAction.CardRefund) {
+        requireNotNull(refundController.action as? CardAction.CardRefund) {
             "The Action must be of type CardRefund"
         }
     }
@@ -78,14 +78,14 @@ class RefundFragment : RefundsManager() {
     private fun onRefundCompleted(state: RefundState.Completed) {
         val result = RefundResult.Completed(state.payload)
         // The result is delivered before close().
-        actionHost().onSuccess(result)
-        actionHost().close()
+        refundController.setResult(result)
+        refundController.close()
     }
 
     private fun onRefundFailed(state: RefundState.Failed) {
         val result = RefundResult.Failed(state.reason)
-        actionHost().onFailure(result)
-        actionHost().close()
+        refundController.setResult(result)
+        refundController.close()
     }
 
     private fun showProgress() {

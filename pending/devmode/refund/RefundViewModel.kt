@@ -38,7 +38,7 @@ class RefundViewModel(
 
     private fun emitSuccess() {
         runAfterLoading {
-            state.postValue(RefundState.Completed(RefundSamples().createPayload(1000, refund.d())))
+            state.postValue(RefundState.Completed(RefundSamples().createPayload(1000, refund.amount())))
         }
     }
 
