@@ -10,7 +10,7 @@ import app.thread.Dispatcher
  */
 interface GratuityFlow {
     sealed class FlowState2 {
-        data class ResultState(val result: TransactionResult) : FlowState2()
+        data class ResultState(val result: PaymentTransaction) : FlowState2()
         data class Prompt(val message: String, val cancellable: Boolean) : FlowState2()
         data class PromptWithDetail(val message: String, val cancellable: Boolean, val detail: String) : FlowState2()
     }
