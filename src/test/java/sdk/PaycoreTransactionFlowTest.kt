@@ -39,6 +39,7 @@ import com.torlatro.sdk.feature.cardreader.payment.ReaderStateHolder
 import com.torlatro.sdk.feature.cardreader.payment.ReaderStatus
 import com.torlatro.sdk.feature.cardreader.payment.Transaction
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
+import com.torlatro.sdk.feature.cardreader.payment.TransactionResultPayloadImpl
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import payment.state.ReaderStateMachine
 import android.os.Looper
 import tipping.PaymentConfig
 import tipping.TippingService
@@ -133,11 +135,7 @@ class PaycoreTransactionFlowTest {
         drain()
         payment.submit(Transaction.Action.SelectReader("reader-1"))
         drain()
-        reader.enter(object : ReaderState.Ready {
-            override fun getCard() = info
-            override fun getSession() = session(CardEntryMethod.NotPresented)
-            override fun getResult() = configured
-        })
+        reader.enter(ReaderStateMachine.ReaderState.Ready(info, session(CardEntryMethod.NotPresented), configured))
         drain()
         return payment
     }
@@ -166,11 +164,12 @@ class PaycoreTransactionFlowTest {
         reader.enter(object : Step(priced), PaymentReaderState.Authorizing {})
         drain()
         assertTrue(current(payment) is Transaction.State.AuthorizingState)
-        val record = TransactionRequest("tx-9", "owner", 1234L, false, total = 2500L, reference = priced.reference)
+        val record = TransactionRequest("APPROVED", "owner", 2500L, false, source = "G5363OXS4K", reference = priced.reference)
         reader.enter(object : Step(priced), PaymentReaderState.ResultReady { override val result = record })
         drain()
         val approved = current(payment) as Transaction.State.ApprovedState
-        assertEquals(1234L, approved.result.timestamp)
+        assertEquals(2500L, (approved.result as TransactionResultPayloadImpl).amount)
+        assertEquals("G5363OXS4K", (approved.result as TransactionResultPayloadImpl).transactionId)
         assertEquals("ref-1", approved.result.reference?.value)
         reader.enter(object : Step(priced), PaymentReaderState.Completed {
             override val session = session(CardEntryMethod.NotPresented)
@@ -199,7 +198,7 @@ class PaycoreTransactionFlowTest {
         val cancel = reader.events.last() as PaymentReaderMessage.CancelPayment
         assertTrue(cancel.error is PaymentError.CanceledByUserError)
         // The reader drops the link while cancelling: the payment fails as cancelled by the user.
-        reader.enter(object : ReaderState.Disconnected {})
+        reader.enter(ReaderStateMachine.ReaderState.Disconnected)
         drain()
         assertTrue((current(payment) as Transaction.State.FailedState).error is PaymentError.CanceledByUserError)
     }
