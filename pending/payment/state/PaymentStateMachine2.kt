@@ -40,7 +40,6 @@ import app.reader.firmware.FirmwareStatus
 import app.reader.update.DescriptorUpdate
 import app.reader.update.DescriptorsUpdateEvent
 import card.reader.ReaderSession
-import card.session.createFromDefaults
 import app.connection.ReaderConfigs
 import app.connection.ReaderConfigs.createWithDefaults
 import app.cardreader.configurator.ConfigurationEvent
@@ -2739,8 +2738,8 @@ class PaymentStateMachine2(
             State.ConfigurationResult(
                 readerState.card,
                 readerState.configuration,
-                action.batch,
-                action.result
+                System.currentTimeMillis(),
+                action.batchId
             )
         } else {
             keepState(readerState, action)
@@ -2817,7 +2816,7 @@ class PaymentStateMachine2(
 
         var reduced = readerState
 
-        if (readerState is PaymentStateBase.Completable) {
+        if (readerState is PaymentState) {
 
             if (readerState.transaction.id == action.transactionId) {
 
@@ -2853,7 +2852,7 @@ class PaymentStateMachine2(
 
             reduced = State.ConfigurationFailure(
                 readerState.card,
-                action.error,
+                action.parsingRxError,
                 action.message
             )
 
@@ -2861,7 +2860,7 @@ class PaymentStateMachine2(
 
             reduced = State.ConfigurationFailure(
                 readerState.card,
-                action.error,
+                action.parsingRxError,
                 action.message
             )
 
@@ -2869,7 +2868,7 @@ class PaymentStateMachine2(
 
             reduced = State.ConfigurationFailure(
                 readerState.card,
-                action.error,
+                action.parsingRxError,
                 action.message
             )
 
@@ -2877,7 +2876,7 @@ class PaymentStateMachine2(
 
             reduced = State.ConfigurationFailure(
                 readerState.card,
-                action.error,
+                action.parsingRxError,
                 action.message
             )
 
@@ -2961,8 +2960,8 @@ class PaymentStateMachine2(
                 readerState.transaction,
                 readerState.transactionConfig,
                 action.signatureRequest,
-                action.signatureType,
-                action.signatureOptions
+                action.message,
+                action.approval
             )
         } else if (readerState is State.TransactionAuthFastContactlessProcessing) {
             State.AwaitingSignature(
@@ -2972,8 +2971,8 @@ class PaymentStateMachine2(
                 readerState.transaction,
                 readerState.transactionConfig,
                 action.signatureRequest,
-                action.signatureType,
-                action.signatureOptions
+                action.message,
+                action.approval
             )
         } else {
             keepState(readerState, action)
@@ -3035,8 +3034,8 @@ class PaymentStateMachine2(
                     readerState.result,
                     readerState.transaction,
                     readerState.transactionConfig,
-                    readerState.pin,
-                    readerState.tip,
+                    readerState.signatureRequest,
+                    readerState.signatureType,
                     action.signature,
                     false
                 )
@@ -3091,7 +3090,7 @@ class PaymentStateMachine2(
         action: Action.Connected
     ): ReaderState {
 
-        return if (readerState == State.Connecting ||
+        return if (readerState is State.Connecting ||
             readerState is State.Sleeping ||
             readerState is State.AwaitingAwake ||
             readerState is State.UpdateReconnecting
@@ -3232,7 +3231,7 @@ class PaymentStateMachine2(
      */
     private fun onMessage(event: ReaderEvent) {
 
-        sendPacket(toCommand(event, clock.next()))
+        sendCommand(toCommand(event, clock.next()))
 
     }
 
@@ -3329,20 +3328,14 @@ class PaymentStateMachine2(
                 ReaderStateMachine.ReaderState.FetchingBatteryStats(
                     state.card,
                     state.result,
-                    createFromDefaults(
-                        ReaderSession.HOLDER,
-                        configurations = action.name
-                    )
+                    ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null)
                 )
             }
             is ReaderStateMachine.ReaderState.FetchUpdateDescriptorsBatch -> {
                 ReaderStateMachine.ReaderState.FetchingBatteryStats(
                     state.card,
                     state.result,
-                    createFromDefaults(
-                        ReaderSession.HOLDER,
-                        configurations = action.name
-                    )
+                    ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null)
                 )
             }
             else -> keepState(state, action)
@@ -3376,7 +3369,7 @@ class PaymentStateMachine2(
                 )
             }
             is ReaderStateMachine.ReaderState.ConnectionPending -> {
-                ReaderStateMachine.ReaderState.Connecting
+                ReaderStateMachine.ReaderState.Connecting(lifecycle.address)
             }
 
             is ReaderStateMachine.ReaderState.Request -> {
