@@ -553,14 +553,14 @@ class PaymentStateMachine2(
                 state.entryModes
             )
             is State.ShowingBattery -> State.BatteryShown(state.card, state.session, state.result)
-            is State.ShowingGratuityErrorMessage -> if (state.declineReason != null) {
+            is State.ShowingGratuityErrorMessage -> if (state.cause != null) {
                 State.TransactionDeclined(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
                     null,
-                    state.declineReason
+                    state.cause
                 )
             } else {
                 State.GratuityErrorMessageShown(
@@ -568,11 +568,11 @@ class PaymentStateMachine2(
                     state.session,
                     state.result,
                     state.transaction,
-                    state.errorType,
-                    state.errorMessage
+                    state.gratuity,
+                    state.message
                 )
             }
-            is State.ShowingWaitingForInstallmentMessage -> if (state.declineReason == null) {
+            is State.ShowingWaitingForInstallmentMessage -> if (state.reason == null) {
                 State.WaitingForInstallment(
                     state.card,
                     state.session,
@@ -587,7 +587,7 @@ class PaymentStateMachine2(
                     state.result,
                     state.transaction,
                     null,
-                    state.declineReason
+                    state.reason
                 )
             }
             is State.ShowingSwipeCard -> State.SwipeCardShown(
