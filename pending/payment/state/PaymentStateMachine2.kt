@@ -27,7 +27,6 @@ import app.cardpayment.CardEntryMode
 import app.cardreader.state.PaymentAction
 import app.reader.update.ReaderUpdateStatus
 import java.util.UUID
-import reader.session.map
 import card.error.ReaderError
 import com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase
 import apdu.toCommand
@@ -1766,7 +1765,7 @@ class PaymentStateMachine2(
             )
         }
         // Both possible results carry this session, so the appended packet is kept on either path.
-        val session = state.session.map(status = status)
+        val session = ReaderConfigs.createWithDefaults(state.session, null, status, null, 5, null)
         return when {
             // A transaction stored during batching resumes here as TransactionStarted with the
             // updated session. Without one, the machine returns to UpdateBatch.
