@@ -3640,12 +3640,12 @@ class PaymentStateMachine2(
     ): ReaderState {
         // The configurations, options and fetcher come from the action; only the card is kept from
         // the state.
-        return if (state is ReaderStateMachine.ReaderState.ConfigurationBatchResult) {
+        return if (state is ReaderStateMachine.ReaderState.ConfigurationResult) {
             ReaderStateMachine.ReaderState.ConfigurationCommunicationFinished(
                 state.card,
                 action.configurations,
-                action.options,
-                action.fetcher
+                action.fetcher,
+                action.options
             )
         } else {
             state
@@ -3664,7 +3664,8 @@ class PaymentStateMachine2(
                     ReaderStateMachine.ReaderState.UpdateFailed(
                         state.card,
                         state.session,
-                        state.result
+                        state.result,
+                        action.error
                     )
                 } else {
                     state
@@ -3672,7 +3673,7 @@ class PaymentStateMachine2(
             }
             is ReaderStateMachine.ReaderState.UpdateStarted -> {
                 // UpdateStarted fails straight to UpdateFailed regardless of firmware status.
-                ReaderStateMachine.ReaderState.UpdateFailed(state.card, state.session, state.result)
+                ReaderStateMachine.ReaderState.UpdateFailed(state.card, state.session, state.result, action.error)
             }
             else -> state
         }
