@@ -231,7 +231,7 @@ class PaymentStateMachine2(
                     )
                 }
                 // Percentage gratuity needs a minimum reader firmware version
-                if (action.gratuityOffer is AmountTiming.PercentageGratuity && state.card.firmware.version < 16779356L) {
+                if (action.gratuityOffer is AmountTiming.PercentageGratuity && state.card.software.softwareVersionCode < 16779356L) {
                     return State.GratuityTypeNotSupported(
                         state.card,
                         state.session,
@@ -285,8 +285,9 @@ class PaymentStateMachine2(
                 state.result,
                 state.transaction,
                 action.installments,
-                action.selected,
-                null
+                null,
+                null,
+                action.selectedId
             )
         }
         return keepState(state, action)
@@ -1161,7 +1162,7 @@ class PaymentStateMachine2(
                         session = state.session,
                         result = state.result,
                         transaction = state.transaction,
-                        transactionConfig = action.transactionConfig)
+                        transactionConfig = state.transactionConfig)
                 else -> keepState(state, action)
             }
 
@@ -1654,7 +1655,7 @@ class PaymentStateMachine2(
                     card = state.card,
                     transaction = state.transaction,
                     transactionConfig = state.transactionConfig,
-                    cardDetails = state.cardDetails,
+                    cardDetails = null,
                     message = action.message
                 ) else state
         else -> state
@@ -1734,7 +1735,7 @@ class PaymentStateMachine2(
                 result = state.result,
                 session = state.session,
                 card = state.card,
-                txiId = state.txiId,
+                batch = state.batch,
                 transaction = action.transaction
             )
             else -> keepState(state, action)
