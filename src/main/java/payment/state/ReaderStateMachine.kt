@@ -1009,7 +1009,6 @@ interface ReaderStateMachine : ReaderStateListener {
         class FetchUpdateDescriptors(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
         class UpdateRunCommandAction(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val run: TlvMessage.TlvBuilder) : ReaderState
         class ConfigurationPending(val card: CardReaderInfo, val configuration: TerminalConfig) : ReaderState
-        class ConfigurationBatchResult(val card: CardReaderInfo, val configuration: TerminalConfig) : ReaderState
         class ConfigurationFailure(val card: CardReaderInfo, val error: ConfigError, val message: String) : ReaderState
         class DescriptorsReady(val card: CardReaderInfo, val descriptors: List<TlvMessage>) : ReaderState
         class DescriptorBatch(val card: CardReaderInfo, val configuration: TerminalConfig, val batch: List<TlvMessage>, val commands: List<ByteArray>, val context: String?) : ReaderState
