@@ -83,7 +83,7 @@ import apdu.PlainContainer
 import apdu.encodeText
 import app.cardreader.configurator.TerminalConfig
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
-import readers.BatteryStatsRequest
+import app.cardreader.session.KeyMask
 import app.cardreader.session.readersCache
 import gratuity.AmountTiming
 import app.cardpayment.CardRecordGroups
@@ -98,7 +98,7 @@ import app.device.status.PinBypassSupport
 import app.device.status.SoftwareUpdateState
 import card.reader.Message2
 import card.reader.TlvMessage
-import com.torlatro.sdk.feature.cardreader.payment.j_2
+import com.torlatro.sdk.feature.cardreader.payment.GratuityLimit
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import emv.HoldInfo
 import app.reader.update.ReaderCommand
@@ -4634,7 +4634,7 @@ class PaymentStateMachine2(
                 eventSink.addSessionCommand(SessionController.SessionCommand.WakeUp(newState.challenge))
             }
             is State.FetchingBatteryStats -> {
-                sendCommand(BatteryStatsRequest.toCommand(clock.next()))
+                sendCommand(toCommand(KeyMask, clock.next()))
             }
             is State.FetchingCardPresenceStats -> {
                 sendCommand(FrameWriter(clock.next(), 258).build())
@@ -4951,7 +4951,7 @@ class PaymentStateMachine2(
         class ShowGratuityErrorMessage(
             val transactionId: UUID,
             val message: String,
-            val error: j_2
+            val error: GratuityLimit
         ) : Action() {
             override fun toString(): String = "ShowGratuityErrorMessage[$transactionId]"
         }
