@@ -3353,7 +3353,7 @@ class PaymentStateMachine2(
 
     private fun reduceProcessAction(
         state: ReaderState,
-        action: Action.RequestAuth,
+        action: Action.DisconnectTransport,
     ): ReaderState {
         // The flush runs before the state is inspected, so it happens for every RequestAuth,
         // including those that end in Disconnected.
@@ -3385,7 +3385,7 @@ class PaymentStateMachine2(
                     state.result,
                     state.transaction,
                     state.transactionConfig,
-                    state.descriptor,
+                    state.responses,
                     true
                 )
             }
@@ -3403,7 +3403,7 @@ class PaymentStateMachine2(
             is ReaderStateMachine.ReaderState.TransactionAuthBatchWaiting -> {
                 // A held batch authorization turns into a command failure only when a signature
                 // was captured; without one the reader is disconnected.
-                if (state.signature != null) {
+                if (state.onHold != null) {
                     ReaderStateMachine.ReaderState.TransactionAuthFastContactlessCommandFailed(
                         state.card,
                         state.session,
@@ -3431,7 +3431,6 @@ class PaymentStateMachine2(
                     state.result,
                     state.transaction,
                     state.transactionConfig,
-                    state.nextState,
                     state.approval,
                     state.signature,
                     true
@@ -4266,7 +4265,7 @@ class PaymentStateMachine2(
     private fun onRequestAuth(state: ReaderState, action: Action.RequestAuth): ReaderState =
         if (state is State.TransactionConfirmedByReader && state.transaction.id == action.transactionId) State.TransactionAuthRequired(
             state.card, state.session, state.result, state.transaction, action.authorizer, action.data
-        ) else reduceProcessAction(state, action)
+        ) else keepState(state, action)
 
     private fun onDeclinedOnHold(state: ReaderState, action: Action.TransactionAuthorizerFastContactlessDeclinedOnHold): ReaderState = when (state) {
         is State.TransactionAuthBatch -> State.TransactionAuthFastContactlessDeclinedOnHold(
@@ -4277,26 +4276,6 @@ class PaymentStateMachine2(
         )
         is State.OnlinePinEntrance, is State.TransactionAuthFastContactlessDeclinedOnHold -> state
         else -> keepState(state, action)
-    }
-
-    private fun onDisconnectTransport(state: ReaderState, action: Action.DisconnectTransport): ReaderState = when (state) {
-        is State.DisplayApprovedMessage ->
-            State.TransactionCompletedDetachedFromReader(state.card, state.session, state.result, state.transaction, state.transactionConfig, null)
-        is State.AttachedToTransport -> State.Connecting(lifecycle.address)
-        is State.TransactionAuthDeclined ->
-            State.TransactionAuthDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval, true)
-        is State.TransactionValidated ->
-            State.TransactionValidated(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval, true)
-        is State.TransactionAuthBatchWaiting ->
-            if (state.onHold != null) State.TransactionAuthFastContactlessCommandFailed(state.card, state.session, state.result, state.transaction, state.transactionConfig)
-            else State.Disconnected
-        is State.TransactionAuthFastContactlessRequestSent ->
-            State.TransactionAuthFastContactlessCommandFailed(state.card, state.session, state.result, state.transaction, state.transactionConfig)
-        is State.SignatureCollected ->
-            State.SignatureCollected(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval, state.signature, true)
-        is State.TransactionApproved ->
-            State.TransactionCompletedDetachedFromReader(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval)
-        else -> State.Disconnected
     }
 
     private fun onRemoveCard(state: ReaderState, action: Action.RemoveCardAction): ReaderState =
@@ -4318,7 +4297,7 @@ class PaymentStateMachine2(
     fun reduce(state: ReaderState, action: Action): ReaderState = when (action) {
         is Action.Connect -> reduceToIdle(state, action)
         is Action.Disconnect -> reduceIdleAction(state, action)
-        is Action.DisconnectTransport -> onDisconnectTransport(state, action)
+        is Action.DisconnectTransport -> reduceProcessAction(state, action)
         is Action.Connected -> reduceToDone(state, action)
         is Action.AwaitingRx -> applySleep(state, action)
         is Action.RunCommand -> onRunCommand(state, action)
