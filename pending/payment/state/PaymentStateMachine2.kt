@@ -3600,15 +3600,13 @@ class PaymentStateMachine2(
         // A FailurePending state turns any status reply into TransactionFailed using the failure
         // it already holds; the command's status is not read.
         return when (state) {
-            is ReaderStateMachine.ReaderState.GratuityProvided -> {
-                ReaderStateMachine.ReaderState.GratuityResult(
+            is ReaderStateMachine.ReaderState.WaitingForGratuity -> {
+                ReaderStateMachine.ReaderState.GratuityProvided(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
-                    state.gratuitySettings,
-                    state.option,
-                    state.percent,
+                    null,
                     if (command.status == 0) readExpiryDate(command) else 0L,
                     when (command.status) {
                         // Status codes map one to one to outcomes (0x12 is decimal 18); every
@@ -3620,14 +3618,14 @@ class PaymentStateMachine2(
                     }
                 )
             }
-            is ReaderStateMachine.ReaderState.FailurePending -> {
-                ReaderStateMachine.ReaderState.TransactionFailed(
+            is ReaderStateMachine.ReaderState.CancelingGratuity -> {
+                ReaderStateMachine.ReaderState.TransactionDeclined(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
-                    createTransactionError = null,
-                    failure = state.failure
+                    transactionConfig = null,
+                    cause = state.cause
                 )
             }
             else -> state
