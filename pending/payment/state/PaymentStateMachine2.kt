@@ -3240,7 +3240,7 @@ class PaymentStateMachine2(
      */
     private fun reduceFinalAmountDeclined(
         readerState: ReaderState,
-        action: Action.DeclineFinalAmount
+        action: Action.DescriptorFetcherFailed
     ): ReaderState {
 
         return if (readerState is State.HasFinalAmount) {
@@ -3250,7 +3250,7 @@ class PaymentStateMachine2(
                 readerState.result,
                 readerState.transaction,
                 null,
-                action.decline
+                action.failure
             )
         } else {
             keepState(readerState, action)
@@ -4250,10 +4250,6 @@ class PaymentStateMachine2(
         else -> keepState(state, action)
     }
 
-    private fun onDescriptorFetchFailed(state: ReaderState, action: Action.DescriptorFetcherFailed): ReaderState =
-        if (state is State.HasFinalAmount) State.TransactionDeclined(state.card, state.session, state.result, state.transaction, null, action.failure)
-        else keepState(state, action)
-
     private fun onInitTransaction(state: ReaderState, action: Action.InitTransaction): ReaderState =
         if (state is State.HasDescriptors) State.TransactionInitializing(
             state.card, state.session, state.result, state.transaction, state.transactionConfig,
@@ -4317,7 +4313,7 @@ class PaymentStateMachine2(
         is Action.StartTransaction -> applyStateUpdate(state, action)
         is Action.TransactionApproved -> updateTransaction(state, action)
         is Action.DescriptorFetcherBatch -> reduceDescriptorsFetched(state, action)
-        is Action.DescriptorFetcherFailed -> onDescriptorFetchFailed(state, action)
+        is Action.DescriptorFetcherFailed -> reduceFinalAmountDeclined(state, action)
         is Action.SetHasDescriptors -> handleCardAction(state, action)
         is Action.RequestGratuity -> applyStatusUpdate(state, action)
         is Action.CancelGratuity -> applyConfirm(state, action)
