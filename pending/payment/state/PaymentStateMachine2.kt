@@ -3952,32 +3952,33 @@ class PaymentStateMachine2(
             // Disconnecting absorbs a late card-status reply unchanged; any state not listed here
             // throws, so a new state that can receive this reply must be added explicitly.
             when (state) {
-                is ReaderStateMachine.ReaderState.AwaitingCardStatus -> {
-                    ReaderStateMachine.ReaderState.Connected(
+                is ReaderStateMachine.ReaderState.WaitingCardStatus -> {
+                    ReaderStateMachine.ReaderState.CardPresentStatus(
                         state.card,
                         createWithDefaults(state.session, placement),
                         state.result,
                         state.transaction,
-                        state.transactionConfig,
-                        state.approval
+                        state.transactionConfig
                     )
                 }
-                is ReaderStateMachine.ReaderState.FallingInSleep -> {
+                is ReaderStateMachine.ReaderState.FetchingCardPresenceStats -> {
                     // The reply wakes the reader into Ready, recording whether a card was
                     // inserted.
                     val session = createWithDefaults(state.session, placement)
-                    ReaderStateMachine.ReaderState.Ready(state.card, session, state.result)
+                    ReaderStateMachine.ReaderState.Configured(state.card, session, state.result)
                 }
-                is ReaderStateMachine.ReaderState.TransactionAuthorizerFcCompletedDetachedFromReader -> {
-                    ReaderStateMachine.ReaderState.TransactionAuthorizerBatch(
+                is ReaderStateMachine.ReaderState.TransactionInitializing -> {
+                    ReaderStateMachine.ReaderState.TransactionInitializingAlt(
                         state.card,
                         createWithDefaults(state.session, placement),
                         state.result,
                         state.transaction,
-                        state.paymentConfig,
-                        state.context,
-                        state.command,
-                        state.commandResponse
+                        emptyList(),
+                        state.builder,
+                        null,
+                        state.cancellation,
+                        state.transactionConfig,
+                        state.command
                     )
                 }
                 is ReaderStateMachine.ReaderState.Disconnecting -> state
