@@ -1130,16 +1130,16 @@ class PaymentStateMachine2(
                             result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
-                            displayDuration = state.displayDuration)
+                            displayDuration = 0L)
                 } else state
-                is State.ApprovedMessage -> if (state.transaction.id == action.transactionId) {
+                is State.DisplayApprovedMessage -> if (state.transaction.id == action.transactionId) {
                     ReaderStateMachine.ReaderState.ApprovedMessageShown(
                             card = state.card,
                             session = state.session,
                             result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
-                            displayDuration = state.displayDuration)
+                            displayDuration = state.dismissAt)
                 } else state
                 else -> state
             }
