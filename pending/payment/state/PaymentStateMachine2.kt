@@ -4558,7 +4558,7 @@ class PaymentStateMachine2(
                 // entered. Attaching twice without passing through Processing would register them
                 // again.
                 userConfigStore.addObserverWithContext(configFlow, dispatcher)
-                eventSink.getState().addObserverWithContext(eventFlow, dispatcher)
+                eventSink.state.addObserverWithContext(eventFlow, dispatcher)
             }
             is State.UpdateReconnecting, is State.Reconnecting -> {
                 // Reconnecting is only reachable from DeepSleep, AttachedToTransport or
@@ -4605,7 +4605,7 @@ class PaymentStateMachine2(
                 )
             }
             is State.AwaitingAwake -> {
-                eventSink.addSessionCommand(SessionController.SessionCommand.WakeUp(newState.challenge))
+                eventSink.submit(SessionController.SessionCommand.WakeUp(newState.challenge))
             }
             is State.FetchingBatteryStats -> {
                 sendCommand(toCommand(KeyMask, clock.next()))
@@ -4797,7 +4797,7 @@ class PaymentStateMachine2(
             is ReaderState.Processing -> {
                 // This undoes the registration made in AttachedToTransport. Updates arriving after
                 // this point are no longer delivered to this machine.
-                eventSink.getState().removeObserver(eventFlow)
+                eventSink.state.removeObserver(eventFlow)
                 userConfigStore.removeObserver(configFlow)
             }
         }
