@@ -4273,6 +4273,50 @@ class PaymentStateMachine2(
         else -> keepState(state, action)
     }
 
+    private fun onUpdateSetInProgressAction(state: ReaderState, action: Action.UpdateSetInProgressAction): ReaderState = when {
+        !rejectsActions(state) -> when (state) {
+            is State.UpdateStarted -> {
+                val preparing = state.session.subtype
+                if (preparing is ReaderUpdateStatus.Preparing) State.UpdateStarted(
+                    state.card,
+                    ReaderConfigs.createWithDefaults(state.session, null, ReaderUpdateStatus.InProgress(emptyList(), action.steps, action.progress ?: preparing.reader), null, 5, null),
+                    state.result
+                ) else state
+            }
+            else -> keepState(state, action)
+        }
+        else -> state
+    }
+
+    private fun onUpdateRunCommandAction(state: ReaderState, action: Action.UpdateRunCommandAction): ReaderState = when {
+        !rejectsActions(state) -> when (state) {
+            is State.UpdateBatch -> State.UpdateBatching(card = state.card, session = state.session, result = state.result, command = action.run)
+            else -> keepState(state, action)
+        }
+        else -> state
+    }
+
+    private fun onUpdateSetBatchAction(state: ReaderState, action: Action.UpdateSetBatchAction): ReaderState = when {
+        !rejectsActions(state) -> when (state) {
+            is State.UpdateStarted -> State.UpdateBatch(state.card, state.session, state.result)
+            else -> keepState(state, action)
+        }
+        else -> state
+    }
+
+    private fun onUpdateRestartAction(state: ReaderState, action: Action.UpdateRestartAction): ReaderState = when {
+        state is State.UpdateStarted ->
+            if (state.session.subtype is ReaderUpdateStatus.Preparing) State.UpdateStarted(state.card, state.session, state.result) else state
+        state is State.UpdateFailed -> State.UpdateStarted(state.card, state.session, state.result)
+        else -> state
+    }
+
+    private fun onUpdateReconnectAction(state: ReaderState, action: Action.UpdateReconnectAction): ReaderState = when {
+        rejectsActions(state) -> state
+        state is State.UpdateApplying -> State.UpdateReconnecting(state.card, state.session, state.result)
+        else -> keepState(state, action)
+    }
+
     private fun onRemoveCard(state: ReaderState, action: Action.RemoveCardAction): ReaderState =
         if ((state is State.CardPresentStatus || state is State.ApprovedMessageShown || state is State.RemoveCardMessageShown) &&
             (state as PaymentState).transaction.id == action.transactionId
