@@ -3575,7 +3575,8 @@ class PaymentStateMachine2(
         // Only UpdateApplying advances; other Updating states go through keepState, while states
         // outside Updating are returned directly.
         return when (state) {
-            is ReaderState.Updating -> {
+            is State.UpdateStarted, is State.UpdateBatch, is State.UpdateBatching, is State.UpdateApplying,
+            is State.UpdateRebooting, is State.UpdateReconnecting, is State.UpdateFailed -> {
                 when (state) {
                     is ReaderStateMachine.ReaderState.UpdateApplying -> {
                         ReaderStateMachine.ReaderState.UpdateBatching(
@@ -3781,7 +3782,8 @@ class PaymentStateMachine2(
         action: Action.UpdateSetRebootingAction,
     ): ReaderState {
         return when {
-            state is ReaderState.Updating -> {
+            state is State.UpdateStarted || state is State.UpdateBatch || state is State.UpdateBatching || state is State.UpdateApplying ||
+                state is State.UpdateRebooting || state is State.UpdateReconnecting || state is State.UpdateFailed -> {
                 // Only UpdateRebooting advances, carrying the action's run value into the next
                 // state.
                 when (state) {
@@ -3917,7 +3919,8 @@ class PaymentStateMachine2(
         action: Action.UpdateRetryAction,
     ): ReaderState {
         return when (state) {
-            is ReaderState.Updating -> {
+            is State.UpdateStarted, is State.UpdateBatch, is State.UpdateBatching, is State.UpdateApplying,
+            is State.UpdateRebooting, is State.UpdateReconnecting, is State.UpdateFailed -> {
                 // A retry is accepted only from UpdateFailed and leads back to UpdateRebooting;
                 // other Updating states go through keepState.
                 when (state) {
