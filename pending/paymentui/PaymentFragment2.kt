@@ -187,7 +187,7 @@ internal class PaymentFragment2 : BasePaymentFragment() {
         // Contactless is offered only when the reader supports it and the prompt is neither an SCA
         // challenge nor a chip insertion. This one value decides the provider logos and whether
         // the front or the background animation runs.
-        val contactless = event.reader.connection.getEncrypted() &&
+        val contactless = event.reader.connection.getSigned() &&
             (event.paymentTransaction.verificationMethod != CardholderPrompt.ScaChallenge) &&
             (event.paymentTransaction.verificationMethod != CardholderPrompt.PresentChip)
 
@@ -355,8 +355,8 @@ internal class PaymentFragment2 : BasePaymentFragment() {
         reader: ReaderDescriptor,
         transaction: PaymentTransaction
     ) {
-        val isContactless = reader.connection.getEncrypted()
-        val isDip = reader.connection.isChip()
+        val isContactless = reader.connection.getSigned()
+        val isDip = reader.connection.getExtended()
 
         // Branch order matters. The prompt-based cases win over reader capability, so a reader
         // that supports both tap and chip still shows the insert message when the prompt is

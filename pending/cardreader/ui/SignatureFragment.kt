@@ -103,12 +103,12 @@ class SignatureFragment : PaymentFragment2() {
             "${state.paymentTransaction.amount / 100.0} ${state.paymentTransaction.currency}"
         cardLastDigitsTextView.text = state.card?.lastDigits
         cardLastDigitsTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(
-            CardBrandMapper.toCardBrand(state.card?.brandName),
+            CardBrandMapper.toCardBrand(state.card?.brand),
             0, 0, 0
         )
         // Spoken as the brand name, then the last digits.
         cardLastDigitsTextView.contentDescription =
-            "${state.card?.brandName}, ${state.card?.lastDigits}"
+            "${state.card?.brand}, ${state.card?.lastDigits}"
         signatureMerchantNameTextView.text = state.cardholder.label
         // Remembered so a later clear can erase the signature for this payment and reader.
         signedPayment = AnalyticsEvent.ErasedSignature(state.paymentTransaction, state.reader)

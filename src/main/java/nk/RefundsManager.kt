@@ -20,6 +20,12 @@ abstract class RefundsManager : Fragment() {
         fun cancel() = activity.contract.finish(TorlatroResult.Cancelled.CANCELLED)
 
         fun dispatch(result: TorlatroResult) = activity.contract.finish(result)
+
+        /** Keeps [result] as the outcome; the screen stays until [close]. */
+        fun setResult(result: TorlatroResult) = activity.contract.setResult(result)
+
+        /** Closes the screen with the outcome kept so far. */
+        fun close() = activity.contract.finish(null)
     }
 
     val refundController: RefundController get() = RefundController(requireActivity() as TorlatroActivity)

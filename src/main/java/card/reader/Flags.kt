@@ -32,6 +32,7 @@ class Flags constructor(
     fun getActive() = active
     fun getVerifiedOnly() = verifiedOnly
     fun getVerified() = verified
+    fun getExtended() = extended
 
     companion object FlagsFactory {
         fun fromBits(value: Long): Flags {

@@ -25,6 +25,7 @@ public final class LayoutIds {
     public static final int itemListHeader = R.layout.item_list_header;
     public static final int itemListItem = R.layout.item_list_item;
     public static final int paymentFragment = R.layout.payment_fragment;
+    public static final int paymentHost = R.layout.payment_host;
     public static final int pinEntry = R.layout.pin_entry;
     public static final int predefinedOptions = R.layout.predefined_options;
     public static final int readerConnection = R.layout.reader_connection;

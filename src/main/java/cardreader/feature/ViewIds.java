@@ -156,7 +156,7 @@ public final class ViewIds {
     public static final int scaleXTag = R.id.scaleXTag;
     public static final int scaleYTag = R.id.scaleYTag;
     public static final int screenContainer = R.id.screenContainer;
-    public static final int screenFragment = R.id.screenFragment;
+    public static final int screenFragment = R.id.screenContainer;
     public static final int signature_amount = R.id.signature_amount;
     public static final int signature_merchant_name = R.id.signature_merchant_name;
     public static final int signature_view = R.id.signature_view;

@@ -85,7 +85,7 @@ open class PaymentFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         requireActivity().setTheme(ThemeIds.paymentStyle)
-        return inflater.inflate(LayoutIds.paymentFragment, container, false)
+        return inflater.inflate(LayoutIds.paymentHost, container, false)
     }
 
     override fun onDestroy() {
