@@ -8,8 +8,8 @@ import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundFailureReason
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundInfo
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundPayload
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess
-import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.Event.RefundEventCancel
-import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.Event.RefundEventConfirm
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.RefundEvent.RefundEventCancel
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.RefundEvent.RefundEventConfirm
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.RefundState.RefundStateCompleted
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.RefundState.RefundStateFailed
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.RefundState.RefundStateRefunding
