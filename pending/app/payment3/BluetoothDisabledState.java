@@ -1,7 +1,7 @@
 package app.payment3;
 
 import com.torlatro.sdk.feature.cardreader.payment.Transaction;
-import app.cardpayment.PaymentRequest;
+import com.torlatro.sdk.feature.cardreader.payment.PaymentTransaction;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -10,11 +10,11 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class BluetoothDisabledState implements CardReaderPayment.PaymentEventState.BluetoothDisabledEvent, PaymentViewModelImpl.TransactionHolder {
     @NotNull
-    private final PaymentRequest paymentTransaction;
+    private final PaymentTransaction paymentTransaction;
     @NotNull
     private final Transaction transaction;
 
-    public BluetoothDisabledState(@NotNull PaymentRequest paymentTransaction, @NotNull Transaction transaction) {
+    public BluetoothDisabledState(@NotNull PaymentTransaction paymentTransaction, @NotNull Transaction transaction) {
         this.paymentTransaction = paymentTransaction;
         this.transaction = transaction;
     }

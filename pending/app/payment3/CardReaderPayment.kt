@@ -9,7 +9,7 @@ import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderDescriptor
 import card.reader.ReaderStateListener as ReaderInfo
 import gratuity.AmountTiming
-import app.cardpayment.AccessibilityMode
+import card.reader.AccessibilityMode
 import card.reader.ContrastOption
 import com.torlatro.sdk.feature.cardreader.payment.GratuityLimit
 import com.torlatro.sdk.feature.cardreader.payment.PaymentError

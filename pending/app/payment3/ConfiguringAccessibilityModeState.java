@@ -4,7 +4,7 @@ import com.torlatro.sdk.feature.cardreader.payment.Transaction;
 
 import app.cardpayment.PaymentTransaction;
 import app.cardpayment.ReaderDescriptor;
-import app.cardpayment.AccessibilityMode;
+import card.reader.AccessibilityMode;
 import card.reader.ContrastOption;
 
 /**

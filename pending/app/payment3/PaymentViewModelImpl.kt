@@ -11,7 +11,7 @@ import app.cardpayment.ReaderDescriptor
 import app.cardpayment.ReaderSnapshot
 import app.payment3.CardReaderPayment.PaymentAction
 import app.payment3.CardReaderPayment.PaymentEventState as State
-import app.cardpayment.PaymentRequest
+import com.torlatro.sdk.feature.cardreader.payment.PaymentTransaction as PaymentRequest
 import com.torlatro.sdk.feature.cardreader.payment.GratuityLimit
 import com.torlatro.sdk.feature.cardreader.payment.PaymentError
 import com.torlatro.sdk.feature.cardreader.payment.Transaction
@@ -23,7 +23,7 @@ import app.logging.Logger2
 import app.observable.MutableValue
 import app.observable.Observable
 import app.observable.Observer
-import app.cardpayment.AccessibilityMode
+import card.reader.AccessibilityMode
 import card.reader.ContrastOption
 import card.reader.DisplayState
 import card.reader.ReaderStateListener
@@ -267,7 +267,7 @@ internal class PaymentViewModelImpl(
                 is Transaction.State.FailedState -> processAction(
                     Action2.Failed(
                         value.error,
-                        describeReaderError(value.listener)
+                        value.listener?.let(::describeReaderError)
                     )
                 )
 

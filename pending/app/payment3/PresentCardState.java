@@ -6,7 +6,7 @@ import java.util.List;
 
 import app.cardpayment.PaymentTransaction;
 import app.cardpayment.ReaderDescriptor;
-import app.cardpayment.AccessibilityMode;
+import card.reader.AccessibilityMode;
 
 public final class PresentCardState implements CardReaderPayment.PaymentEventState.PresentCardEvent, PaymentViewModelImpl.TransactionHolder {
     private final PaymentTransaction session;

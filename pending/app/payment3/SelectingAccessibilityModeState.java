@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 
 import app.cardpayment.PaymentTransaction;
 import app.cardpayment.ReaderDescriptor;
-import app.cardpayment.AccessibilityMode;
+import card.reader.AccessibilityMode;
 
 /**
  * Implements the payment, entry and state event interfaces directly. All four values are fixed at

@@ -4,7 +4,7 @@ import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderDescriptor
 import gratuity.AmountTiming
 import app.payment3.CardReaderPayment.PaymentEventState.SelectAccessibilityModeEvent
-import app.cardpayment.AccessibilityMode
+import card.reader.AccessibilityMode
 import com.torlatro.sdk.feature.cardreader.payment.Transaction
 
 /**

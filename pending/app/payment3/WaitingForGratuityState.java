@@ -6,7 +6,7 @@ import java.util.List;
 
 import app.cardpayment.PaymentTransaction;
 import app.cardpayment.ReaderDescriptor;
-import app.cardpayment.AccessibilityMode;
+import card.reader.AccessibilityMode;
 import gratuity.AmountTiming;
 
 /**

@@ -12,11 +12,11 @@ import java.util.Locale
  * Formats an amount in the currency's minor units (cents) for the locale: as one text, or as the
  * currency symbol and the number apart (with the side the symbol stands on).
  */
-class AmountFormatter private constructor(private val currency: Currency, private val locale: Locale) {
+class AmountFormatter private constructor(private val currency: Currency, private val locale: Locale, private val decimals: Boolean = true) {
 
     private fun numberFormat(): NumberFormat = NumberFormat.getCurrencyInstance(locale).apply {
         currency = this@AmountFormatter.currency
-        maximumFractionDigits = this@AmountFormatter.currency.defaultFractionDigits.coerceAtLeast(0)
+        maximumFractionDigits = if (decimals) this@AmountFormatter.currency.defaultFractionDigits.coerceAtLeast(0) else 0
         minimumFractionDigits = maximumFractionDigits
     }
 
@@ -38,9 +38,12 @@ class AmountFormatter private constructor(private val currency: Currency, privat
     class Builder {
         private var currency: Currency? = null
         private var locale: Locale = Locale.getDefault()
+        private var decimals = true
 
         fun currency(currency: Currency) = apply { this.currency = currency }
         fun locale(locale: Locale) = apply { this.locale = locale }
-        fun build() = AmountFormatter(requireNotNull(currency) { "currency must be set" }, locale)
+        /** Whole major units only, for the big amount of an entry that steps in major units. */
+        fun hideDecimals() = apply { decimals = false }
+        fun build() = AmountFormatter(requireNotNull(currency) { "currency must be set" }, locale, decimals)
     }
 }

@@ -4,7 +4,7 @@ package gratuity
  * Checks a tip before it is paid: no tip is Skipped, a negative one TooLow, and a tip above
  * [maxPercent] percent of the amount TooHigh.
  */
-class TransactionValidator(private val maxPercent: Long) {
+class TransactionValidator(val maxPercent: Long) {
 
     enum class ValidationResult {
         Valid,

@@ -19,8 +19,8 @@ import com.torlatro.sdk.feature.tipping.ui.AccessibilityBottomSheet.Accessibilit
 import com.torlatro.sdk.feature.tipping.ui.TippingViewModel.TippingOption
 import com.torlatro.sdk.feature.tipping.ui.TippingViewModel.TippingState
 import com.torlatro.sdk.feature.tipping.ui.utils.SeeingImpairedHelperView
-import ext.setVisible
-import money.Monetary
+import app.ui.ext.setVisible
+import amountformat.AmountFormatter as Monetary
 import card.reader.AccessibilityMode
 import res.R
 import res.presetButtonIds
@@ -30,7 +30,7 @@ import util.getColor
 import util.getText
 import util.getTextSize
 import util.showAsOtto
-import util.showMode
+import extensions.isSeeingImpaired
 import java.util.Currency
 import java.util.Locale
 import kotlin.math.pow
@@ -71,7 +71,7 @@ internal class TipPercentageFragment : Fragment(), AccessibilityListener {
         // Unlike TipAmountFragment, the navigation icon is tinted in every theme. 0 is the
         // fallback when textColorPrimary is missing.
         val colorOnSurface = requireContext().theme.getColor(android.R.attr.textColorPrimary, 0)
-        toolbar.E()?.setTint(colorOnSurface)
+        toolbar.navigationIcon?.setTint(colorOnSurface)
 
         val showAsOtto = requireContext().theme.showAsOtto()
         // The keyline style is applied only when the theme defines ottoKeyline.
@@ -103,7 +103,7 @@ internal class TipPercentageFragment : Fragment(), AccessibilityListener {
                 is TippingState.ShowAccessibilityModeOptions -> {
                     // A new sheet is created each time this state is emitted. The listener is set
                     // before show, so both selection and dismissal come back to this fragment.
-                    AccessibilityBottomSheet.create(state.supportedModes)
+                    AccessibilityBottomSheet.create(state.accessibilityModes)
                         .also { it.setListener(this) }
                         .show(parentFragmentManager, AccessibilityBottomSheet.TAG)
                 }
@@ -155,7 +155,7 @@ internal class TipPercentageFragment : Fragment(), AccessibilityListener {
                 if (value != null) {
                     // Gives screen readers the option title together with the spelled-out tip
                     // amount.
-                    button.contentDescription = getString(R.string.accessibility_tipping_percentage_button, value.title, formatAmount(value.tipAmount, currency))
+                    button.contentDescription = getString(R.string.accessibility_tipping_percentage_button, value.title, formatAmount(value.gratuity, currency))
                     button.bindPreset(value, currency)
                     button.setOnClickListener {
                         viewModel.dispatch(TippingViewModel.TippingAction.OptionSelected(value))
@@ -188,7 +188,7 @@ internal class TipPercentageFragment : Fragment(), AccessibilityListener {
             .currency(state.currency)
             .locale(Locale.getDefault())
             .build()
-            .format(state.paymentAmount)
+            .formatParts(state.total)
         totalAmountComponent.setOttoAmount(formattedPaymentAmount)
         // Sizes are given in pixels because both the themed value and the getDimension fallback
         // are pixel sizes.
@@ -201,8 +201,8 @@ internal class TipPercentageFragment : Fragment(), AccessibilityListener {
             totalAmountComponent.setSecondaryTextTopText(getString(R.string.tipping_title))
         }
 
-        helperView.setVisible(state.accessibilityMode.showMode)
-        showPercentageButtons(state.currency, percentagesGrid, state.percentagePaymentTips)
+        helperView.setVisible(state.accessibilityMode.isSeeingImpaired())
+        showPercentageButtons(state.currency, percentagesGrid, state.options)
     }
 
     companion object {

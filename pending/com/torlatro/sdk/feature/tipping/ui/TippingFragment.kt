@@ -16,14 +16,14 @@ import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
 import com.torlatro.sdk.feature.tipping.ui.keypad.KeypadView
 import com.torlatro.sdk.feature.tipping.ui.utils.SeeingImpairedHelperView
 import extensions.getColorFromResource
-import extensions.isOttoTheme
 import extensions.isSeeingImpaired
-import extensions.resolveColor
 import extensions.setGradientStops
-import extensions.toCharSequence
-import formatting.AmountFormatter
-import input.KeypadInput
-import validation.TransactionValidator
+import amountformat.AmountFormatter
+import keypad.KeypadDigit as KeypadInput
+import gratuity.TransactionValidator
+import tipping.R
+import util.getColor
+import util.showAsOtto
 import java.util.Locale
 
 @Suppress("TooManyFunctions")
@@ -67,7 +67,7 @@ internal class TippingFragment : Fragment() {
         toolbar = view.findViewById(R.id.toolbar)
         presentationArea = view.findViewById(R.id.info_area)
         // The info area is hidden under the Otto theme.
-        presentationArea.setVisible(!requireContext().theme.isOttoTheme())
+        presentationArea.setVisible(!requireContext().theme.showAsOtto())
         helperView = view.findViewById(R.id.helper_text)
         val minusButton: View = view.findViewById(R.id.minus_button)
         val plusButton: View = view.findViewById(R.id.plus_button)
@@ -81,12 +81,12 @@ internal class TippingFragment : Fragment() {
         keypad.setOnInputListener(::onKeypadInput)
 
         payButton.setOnClickListener(::onPayClicked)
-        tabLayout.d(tabListener)
+        tabLayout.addOnTabSelectedListener(tabListener)
         minusButton.setOnClickListener(::onMinusClicked)
         plusButton.setOnClickListener(::onPlusClicked)
 
-        val iconTint = requireContext().theme.resolveColor(android.R.attr.textColorPrimary, 0)
-        toolbar.E()?.setTint(iconTint)
+        val iconTint = requireContext().theme.getColor(android.R.attr.textColorPrimary, 0)
+        toolbar.navigationIcon?.setTint(iconTint)
 
         val colorStart = requireContext().theme.getColorFromResource(R.attr.ottoAmountGradientStart)
         val colorEnd = requireContext().theme.getColorFromResource(R.attr.ottoAmountGradientEnd)
@@ -95,7 +95,7 @@ internal class TippingFragment : Fragment() {
         // keeps its own styling.
         if (colorStart != null && colorEnd != null) {
             totalAmountComponent.setGradientStops(
-                requireContext().theme.isOttoTheme(),
+                requireContext().theme.showAsOtto(),
                 colorStart,
                 colorEnd,
             )
@@ -110,6 +110,7 @@ internal class TippingFragment : Fragment() {
                 is TippingViewModel.TippingState.NotValidCustomPercentOption -> renderPercentEntry(state)
                 is TippingViewModel.TippingState.EnteringCustomAmountOption -> renderCalculated(state)
                 is TippingViewModel.TippingState.NotValidCustomAmountOption -> renderAmountError(state)
+                else -> Unit
             }
         }
     }
@@ -157,7 +158,7 @@ internal class TippingFragment : Fragment() {
             .locale(Locale.getDefault())
         // Only the large total can drop its decimals. The original amount and the pay button
         // always use moneyFormatter with decimals.
-        val amountFormatter = if (tippingState.showDecimals) {
+        val amountFormatter = if (tippingState.isCustomAmount) {
             amountFormatterBuilder
         } else {
             amountFormatterBuilder.hideDecimals()
@@ -165,13 +166,13 @@ internal class TippingFragment : Fragment() {
 
         // The helper view is shown only in seeing-impaired mode.
         helperView.setVisible(tippingState.accessibilityMode.isSeeingImpaired())
-        originalAmountText.text = moneyFormatter.format(tippingState.originalAmount).toCharSequence()
-        totalAmountComponent.setOttoAmount(amountFormatter.format(tippingState.totalAmount))
+        originalAmountText.text = moneyFormatter.format(tippingState.amount)
+        totalAmountComponent.setOttoAmount(amountFormatter.formatParts(tippingState.gratuity))
         errorText.visibility = View.GONE
-        tabLayout.L(tabLayout.getTabAt(1))
+        tabLayout.selectTab(tabLayout.getTabAt(1))
 
         val tipString = moneyFormatter
-            .formatText(tippingState.paymentAmount)
+            .format(tippingState.total)
             .toString()
 
         // The button text and its spoken description carry the same formatted payment amount.
@@ -183,11 +184,11 @@ internal class TippingFragment : Fragment() {
         if (tippingState.accessibilityMode.isSeeingImpaired()) {
             val description = getString(
                 R.string.tipping_seeing_impaired_original_value_with_tip,
-                amountFormatter.format(tippingState.totalAmount).toCharSequence(),
+                amountFormatter.format(tippingState.gratuity),
                 tipString,
             )
 
-            helperView.announce(tippingState.originalAmount, description)
+            helperView.announce(tippingState.amount, description)
         }
     }
 
@@ -204,17 +205,17 @@ internal class TippingFragment : Fragment() {
             .build()
 
         helperView.setVisible(tippingState.accessibilityMode.isSeeingImpaired())
-        originalAmountText.text = moneyFormatter.format(tippingState.originalAmount).toCharSequence()
-        originalAmountText.contentDescription = moneyFormatter.format(tippingState.originalAmount).toCharSequence()
+        originalAmountText.text = moneyFormatter.format(tippingState.amount)
+        originalAmountText.contentDescription = moneyFormatter.format(tippingState.amount)
         // In percent mode the big component shows the percent, and "%" is placed after the number
         // instead of a currency sign.
-        totalAmountComponent.setValueText(tippingState.percent.toString())
+        totalAmountComponent.setValueText(tippingState.gratuity.toString())
         totalAmountComponent.setAmountText("%")
         totalAmountComponent.setAmountCurrencyPosition(Alignment.END)
         errorText.visibility = View.GONE
-        tabLayout.L(tabLayout.getTabAt(0))
+        tabLayout.selectTab(tabLayout.getTabAt(0))
         val tipString = moneyFormatter
-            .formatText(tippingState.paymentAmount)
+            .format(tippingState.total)
             .toString()
 
         payButton.text = getString(R.string.tipping_action_payment_button, tipString)
@@ -224,12 +225,12 @@ internal class TippingFragment : Fragment() {
             // The first seeing-impaired render gives the keypad hint. Later renders read out the
             // percent and the resulting payment instead.
             if (!hintShown) {
-                helperView.announce(tippingState.originalAmount, getString(R.string.tipping_seeing_impaired_inactive_keypad_hint))
+                helperView.announce(tippingState.amount, getString(R.string.tipping_seeing_impaired_inactive_keypad_hint))
                 hintShown = true
             } else {
-                val percentageValue = getString(R.string.tipping_seeing_impaired_percent_value, tippingState.percent.toString())
+                val percentageValue = getString(R.string.tipping_seeing_impaired_percent_value, tippingState.gratuity.toString())
                 val description = getString(R.string.tipping_seeing_impaired_original_value_with_tip, percentageValue, tipString)
-                helperView.announce(tippingState.originalAmount, description)
+                helperView.announce(tippingState.amount, description)
             }
         }
     }
@@ -249,23 +250,23 @@ internal class TippingFragment : Fragment() {
         val amountFormatterBuilder = AmountFormatter.Builder()
             .currency(tippingState.currency)
             .locale(Locale.getDefault())
-        val amountFormatter = if (tippingState.showDecimals) {
+        val amountFormatter = if (tippingState.isCustomAmount) {
             amountFormatterBuilder
         } else {
             amountFormatterBuilder.hideDecimals()
         }.build()
 
-        originalAmountText.text = moneyFormatter.format(tippingState.originalAmount).toCharSequence()
-        totalAmountComponent.setOttoAmount(amountFormatter.format(tippingState.totalAmount))
+        originalAmountText.text = moneyFormatter.format(tippingState.amount)
+        totalAmountComponent.setOttoAmount(amountFormatter.formatParts(tippingState.gratuity))
 
         // Only TooLow and TooHigh produce a message. Any other result leaves the error text and
         // its visibility as they were.
-        val description: String? = when (tippingState.validationResult) {
+        val description: String? = when (tippingState.result) {
             TransactionValidator.ValidationResult.TooLow -> getString(R.string.action_error_minimum_payment)
             TransactionValidator.ValidationResult.TooHigh -> {
                 getString(
                     R.string.action_error_exceed_maximum_amount,
-                    amountFormatter.formatText(tippingState.maxAmount),
+                    amountFormatter.format(TransactionValidator.default().maxAmount(tippingState.amount)),
                 )
             }
             else -> null
@@ -274,13 +275,13 @@ internal class TippingFragment : Fragment() {
         description?.let {
             errorText.text = it
             errorText.visibility = View.VISIBLE
-            tabLayout.L(tabLayout.getTabAt(1))
+            tabLayout.selectTab(tabLayout.getTabAt(1))
             if (tippingState.accessibilityMode.isSeeingImpaired()) {
-                helperView.announce(tippingState.originalAmount, it)
+                helperView.announce(tippingState.amount, it)
             }
         }
 
-        val tipString = moneyFormatter.formatText(tippingState.paymentAmount).toString()
+        val tipString = moneyFormatter.format(tippingState.total).toString()
 
         payButton.text = getString(R.string.tipping_action_payment_button, tipString)
         payButton.contentDescription = getString(R.string.tipping_action_payment_button, tipString)
@@ -298,24 +299,24 @@ internal class TippingFragment : Fragment() {
             .locale(Locale.getDefault())
             .build()
 
-        originalAmountText.text = moneyFormatter.format(tippingState.originalAmount).toCharSequence()
-        originalAmountText.contentDescription = moneyFormatter.format(tippingState.originalAmount).toCharSequence()
-        totalAmountComponent.setValueText(tippingState.percent.toString())
+        originalAmountText.text = moneyFormatter.format(tippingState.amount)
+        originalAmountText.contentDescription = moneyFormatter.format(tippingState.amount)
+        totalAmountComponent.setValueText(tippingState.gratuity.toString())
         totalAmountComponent.setAmountText("%")
         totalAmountComponent.setAmountCurrencyPosition(Alignment.END)
 
-        val tipString = moneyFormatter.formatText(tippingState.paymentAmount).toString()
+        val tipString = moneyFormatter.format(tippingState.total).toString()
         payButton.text = getString(R.string.tipping_action_payment_button, tipString)
         payButton.contentDescription = getString(R.string.tipping_action_payment_button, tipString)
 
         // Any result other than TooLow or TooHigh leaves the error text and its visibility
         // unchanged.
-        val description = when (tippingState.validationResult) {
+        val description = when (tippingState.result) {
             TransactionValidator.ValidationResult.TooLow -> getString(R.string.action_error_minimum_payment)
             TransactionValidator.ValidationResult.TooHigh -> {
                 // The limit is shown as a plain number with "%" appended, not through the currency
                 // formatter.
-                getString(R.string.action_error_exceed_maximum_percentage, tippingState.maxPercent.toString() + "%")
+                getString(R.string.action_error_exceed_maximum_percentage, TransactionValidator.default().maxPercent.toString() + "%")
             }
             else -> null
         }
@@ -323,27 +324,27 @@ internal class TippingFragment : Fragment() {
         description?.let {
             errorText.text = it
             errorText.visibility = View.VISIBLE
-            tabLayout.L(tabLayout.getTabAt(0))
+            tabLayout.selectTab(tabLayout.getTabAt(0))
             if (tippingState.accessibilityMode.isSeeingImpaired()) {
-                helperView.announce(tippingState.originalAmount, it)
+                helperView.announce(tippingState.amount, it)
             }
         }
     }
 
     // Tab 0 is the percent tab, tab 1 the amount tab.
-    private inner class TabSelectionListener : TabLayout.d_2 {
+    private inner class TabSelectionListener : TabLayout.OnTabSelectedListener {
         /**
          * Resets the tab's spoken description to its plain title.
          */
-        override fun c(tab: TabLayout.g_2?) {
+        override fun onTabUnselected(tab: TabLayout.Tab?) {
             // A null tab is ignored. Positions other than 0 and 1 are ignored too.
             if (tab == null) return
-            when (tab.g()) {
+            when (tab.position) {
                 0 -> {
-                    tab.i.contentDescription = getString(R.string.tipping_action_percent_title)
+                    tab.view.contentDescription = getString(R.string.tipping_action_percent_title)
                 }
                 1 -> {
-                    tab.i.contentDescription = getString(
+                    tab.view.contentDescription = getString(
                         R.string.tipping_action_amount_title
                     )
                 }
@@ -354,20 +355,20 @@ internal class TippingFragment : Fragment() {
          * Gives the tab its "selected" spoken description and asks the view model to switch input
          * mode to match.
          */
-        override fun b(tab: TabLayout.g_2?) {
+        override fun onTabSelected(tab: TabLayout.Tab?) {
             if (tab == null) return
-            when (tab.g()) {
+            when (tab.position) {
                 0 -> {
-                    tab.i.contentDescription = getString(R.string.tipping_action_percent_selected_title)
+                    tab.view.contentDescription = getString(R.string.tipping_action_percent_selected_title)
                     viewModel.dispatch(TippingViewModel.TippingAction.SwitchToPercent)
                 }
                 1 -> {
-                    tab.i.contentDescription = getString(R.string.tipping_action_amount_selected_title)
+                    tab.view.contentDescription = getString(R.string.tipping_action_amount_selected_title)
                     viewModel.dispatch(TippingViewModel.TippingAction.SwitchToAmount)
                 }
             }
         }
 
-        override fun a(tab: TabLayout.g_2?) = Unit
+        override fun onTabReselected(tab: TabLayout.Tab?) = Unit
     }
 }

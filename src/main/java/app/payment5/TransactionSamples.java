@@ -5,7 +5,7 @@ import android.content.Context;
 import com.torlatro.sdk.feature.cardreader.payment.Transaction;
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference;
 import com.torlatro.sdk.feature.cardreader.payment.m0_2;
-import com.torlatro.sdk.feature.cardreader.payment.s0_2;
+import com.torlatro.sdk.feature.cardreader.payment.TransactionOutcomeKt;
 
 import app.cardpayment.TransactionRequest;
 
@@ -59,11 +59,9 @@ public final class TransactionSamples {
                 null,
                 null,
                 null,
-                trRef,
-                0x00E000F0,
-                null
+                trRef
         );
-        return s0_2.a(trRequest);
+        return TransactionOutcomeKt.outcomeOf(trRequest);
     }
 
     public final m0_2.g_2 createDeclined(Context context) {
