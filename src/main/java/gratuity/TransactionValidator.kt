@@ -25,6 +25,9 @@ class TransactionValidator(val maxPercent: Long) {
             else -> ValidationResult.Valid
         }
 
+    /** The highest tip allowed on [amount], in the same minor units. */
+    fun maxAmount(amount: Long): Long = amount * maxPercent / 100
+
     companion object {
         /** A tip may be at most the amount itself. */
         fun default(): TransactionValidator = TransactionValidator(100)
