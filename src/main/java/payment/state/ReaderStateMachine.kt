@@ -5,6 +5,7 @@ import app.cardpayment.CardEntryMode
 import app.cardpayment.InstallmentOption
 import app.cardpayment.Label
 import app.cardpayment.PaymentContext
+import app.cardpayment.PaymentOutcome
 import app.cardpayment.PaymentTransaction
 import app.cardpayment.TransactionRequest
 import app.cardreader.configurator.CardReadingFailed
@@ -15,6 +16,7 @@ import app.cardreader.configurator.ReaderResponse
 import app.cardreader.configurator.StoreRequest
 import app.cardreader.configurator.ValidationRequest
 import app.cardreader.configurator.TerminalConfig
+import app.cardreader.state.AmountState
 import app.cardreader.state.PaymentAction
 import app.device.status.ConfigEntry
 import app.device.status.PinBypassSupport
@@ -26,6 +28,7 @@ import card.reader.ReaderSession
 import card.reader.ReaderStateListener
 import card.reader.TlvMessage
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import emv.HoldInfo
 import gratuity.AmountTiming
 import update.UpdateError
@@ -164,8 +167,9 @@ interface ReaderStateMachine : ReaderStateListener {
             val card: CardReaderInfo,
             val session: ReaderSession,
             val result: ConfigEntry,
-            val batch: List<TlvMessage>,
-            val transaction: PaymentTransaction?
+            val batch: List<TlvMessage> = emptyList(),
+            val transaction: PaymentTransaction? = null,
+            val command: TlvMessage.TlvBuilder? = null
         ) : ReaderState
         class UpdateApplying(
             val card: CardReaderInfo,
@@ -188,7 +192,9 @@ interface ReaderStateMachine : ReaderStateListener {
             val card: CardReaderInfo,
             val session: ReaderSession,
             val result: ConfigEntry,
-            val descriptors: List<TlvMessage>
+            val descriptors: List<TlvMessage>,
+            val payloads: List<ByteArray> = emptyList(),
+            val context: String? = null
         ) : ReaderState
 
         // transaction
@@ -215,23 +221,24 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class FetchDescriptorsBatchResult(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
-            val descriptors: List<TlvMessage>
-        ) : PaymentState
+            override val transactionConfig: PaymentContext?,
+            val descriptors: List<TlvMessage>,
+            val payloads: List<ByteArray> = emptyList()
+        ) : PaymentState, AmountState
         class FetchDescriptorsBatchWithMethod(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val cause: m0_2
-        ) : PaymentState
+        ) : PaymentState, AmountState
         class InstallmentSelected(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -246,7 +253,8 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             val installments: List<InstallmentOption>,
             val selected: InstallmentOption?,
-            val reason: m0_2?
+            val reason: m0_2?,
+            val message: String = ""
         ) : PaymentState
         class WaitingForGratuity(
             override val card: CardReaderInfo,
@@ -272,8 +280,9 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
-            val gratuity: Long?
+            override val transactionConfig: PaymentContext?,
+            val gratuity: Long?,
+            val outcome: PaymentOutcome? = null
         ) : PaymentState
         class CancelingGratuity(
             override val card: CardReaderInfo,
@@ -288,18 +297,31 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val gratuity: AmountTiming,
+            val gratuity: AmountTiming?,
             val message: String,
-            val cause: m0_2
+            val cause: m0_2?
         ) : PaymentState
         class TransactionInitializing(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val builder: TlvMessage.TlvBuilder,
-            val command: Packet
+            val command: Packet,
+            val cancellation: m0_2? = null
+        ) : PaymentState
+        class TransactionInitializingAlt(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            val descriptors: List<TlvMessage> = emptyList(),
+            val context: TlvMessage.TlvBuilder?,
+            val options: TlvMessage.TlvBuilder?,
+            val reason: m0_2?,
+            override val transactionConfig: PaymentContext? = null,
+            val command: Packet? = null
         ) : PaymentState
         class TransactionInitializationFailed(
             override val card: CardReaderInfo,
@@ -312,7 +334,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class TransactionMessageFromReader(
@@ -321,7 +343,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val cardPrompt: PaymentAction.CardPrompt,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class SelectingExtApplication(
@@ -329,7 +351,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class SelectingPaymentApp(
@@ -338,7 +360,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val command: Packet,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class SelectPaymentApp(
@@ -347,7 +369,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val applications: List<String>,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class PinEntrance(
@@ -356,7 +378,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class PinEntranceCanceledByApp(
@@ -365,7 +387,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class PinEntranceCanceledByReader(
@@ -374,7 +396,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class WrongPinEntered(
@@ -383,7 +405,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val lastAttempt: Boolean,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class OnlinePinEntranceRequested(
@@ -391,7 +413,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class OnlinePinEntrance(
             override val card: CardReaderInfo,
@@ -399,7 +421,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class OnlinePinEntranceCanceledByApp(
             override val card: CardReaderInfo,
@@ -407,7 +429,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class OnlinePinEntranceCanceledByReader(
             override val card: CardReaderInfo,
@@ -415,14 +437,14 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class TransactionCanceledByReader(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardEntryMode: CardEntryMode,
             val responses: List<ByteArray>,
             val context: TlvMessage.TlvBuilder?
@@ -432,7 +454,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val expiryDate: Long?,
             val responses: List<ByteArray>,
             val context: TlvMessage.TlvBuilder?
@@ -442,64 +464,75 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val responses: List<ByteArray>,
-            val cardRemoved: Boolean = false
+            val cardRemoved: Boolean = false,
+            val declineOnFailure: Boolean = false
         ) : PaymentState
         class TransactionAuthBatch(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>,
             val responses: List<ByteArray>,
-            val commands: List<Packet>
+            val commands: List<Packet>,
+            val approval: TransactionRequest? = null,
+            val onHold: HoldInfo? = null,
+            val authStandbyFlag: Boolean = false,
+            val previousRecord: Packet? = null
         ) : PaymentState
         class TransactionAuthBatchCollecting(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>,
             val responses: List<ByteArray>,
-            val commands: List<Packet>
+            val commands: List<Packet>,
+            val authStandbyFlag: Boolean = false,
+            val previousRecord: Packet? = null,
+            val previousScriptData: List<Packet> = emptyList()
         ) : PaymentState
         class TransactionAuthBatchWaiting(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>,
             val responses: List<ByteArray>,
             val commands: List<Packet>,
-            val onHold: HoldInfo?
+            val onHold: HoldInfo?,
+            val pendingCommand: TlvMessage.TlvBuilder? = null
         ) : PaymentState
         class TransactionAuthBatchStandby(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>,
             val responses: List<ByteArray>,
-            val commands: List<Packet>
+            val commands: List<Packet>,
+            val authStandbyFlag: Boolean = false,
+            val previousRecord: Packet? = null
         ) : PaymentState
         class TransactionAuthBatchDone(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class TransactionAuthCanceled(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val response: Packet
         ) : PaymentState
         class TransactionAuthFailed(
@@ -507,7 +540,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2
         ) : PaymentState
         class TransactionAuthFastContactlessRequestSent(
@@ -515,24 +548,26 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
-            val declineOnFailure: Boolean = false
+            override val transactionConfig: PaymentContext?,
+            val declineOnFailure: Boolean = false,
+            val detached: Boolean = false
         ) : PaymentState
         class TransactionAuthFastContactlessApproved(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
-            val reason: m0_2?
+            val reason: m0_2?,
+            val detached: Boolean = false
         ) : PaymentState
         class TransactionAuthFastContactlessApproveOnHold(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
             val detached: Boolean
         ) : PaymentState
@@ -541,7 +576,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2?,
             val reason: m0_2?
         ) : PaymentState
@@ -550,8 +585,8 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
-            val response: Packet?,
+            override val transactionConfig: PaymentContext?,
+            val hold: HoldInfo?,
             val detached: Boolean
         ) : PaymentState
         class TransactionValidating(
@@ -559,7 +594,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val responses: List<ByteArray>,
             val needsSignature: Boolean = false
         ) : PaymentState
@@ -568,7 +603,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
             val isAutoApproved: Boolean
         ) : PaymentState
@@ -577,16 +612,17 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
-            val signature: Label?
+            val signature: Label?,
+            val message: String? = null
         ) : PaymentState
         class SignatureCollected(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
             val signature: Label?,
             val accepted: Boolean
@@ -596,7 +632,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
             val reason: m0_2?,
             val mastercardQuickChip: Boolean = false
@@ -606,7 +642,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2?,
             val detached: Boolean = false
         ) : PaymentState
@@ -618,22 +654,23 @@ interface ReaderStateMachine : ReaderStateListener {
             val cause: m0_2?,
             val shouldRetry: Boolean = false,
             val response: Packet? = null,
-            val transactionConfig: PaymentContext? = null
+            override val transactionConfig: PaymentContext? = null
         ) : PaymentState
         class TransactionCanceled(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
-            val cause: m0_2?
+            override val transactionConfig: PaymentContext?,
+            val cause: m0_2?,
+            val shouldRetry: Boolean = false
         ) : PaymentState
         class TransactionCompleted(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2?
         ) : PaymentState
         class TransactionCompletedDetachedFromReader(
@@ -641,7 +678,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?
         ) : PaymentState
         class TransactionFailedDetachedFromReader(
@@ -649,7 +686,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2
         ) : PaymentState
         class TransactionStoppingToSelectAccessibilityMode(
@@ -657,7 +694,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
 
         // messages on the reader display
@@ -666,7 +703,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val command: Packet?,
             val display: String
         ) : PaymentState
@@ -691,7 +728,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val options: TlvMessage.TlvBuilder?
         ) : PaymentState
         class ShowingCardMessage(
@@ -699,7 +736,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val options: TlvMessage.TlvBuilder?
         ) : PaymentState
         class DisplayApprovedMessage(
@@ -707,7 +744,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String,
             val dismissAt: Long
@@ -717,7 +754,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String
         ) : PaymentState
@@ -726,7 +763,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val displayDuration: Long
         ) : PaymentState
         class ShowingRemoveCardMessage(
@@ -734,7 +771,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String
         ) : PaymentState
@@ -743,7 +780,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val command: Packet?,
             val message: String
         ) : PaymentState
@@ -752,22 +789,22 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
-            val command: Packet
+            override val transactionConfig: PaymentContext?,
+            val command: Packet? = null
         ) : PaymentState
         class CardIsRemoved(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class ShowingPaymentCanceledMessage(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String
         ) : PaymentState
@@ -776,7 +813,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?
         ) : PaymentState
         class ShowingThankYouMessage(
@@ -784,10 +821,210 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String
         ) : PaymentState
+
+        // states only the V1 machine enters
+        class ConfigurationRetryScheduled(
+            val card: CardReaderInfo,
+            val error: ConfigError,
+            val descriptors: List<TlvMessage>,
+            val commands: List<ByteArray>,
+            val batchId: String
+        ) : ReaderState
+        class ConfigurationAborted(val card: CardReaderInfo, val error: ConfigError, val reason: String) : ReaderState
+        class FetchingUpdateDescriptors(val card: CardReaderInfo, val update: DescriptorUpdateResult) : ReaderState
+        class WaitingForInstallment(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            val installments: List<InstallmentOption>,
+            val selectedInstallment: InstallmentOption? = null,
+            val cause: m0_2? = null
+        ) : PaymentState
+        class CancelGratuityRequested(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            val gratuity: AmountTiming,
+            val percent: Int,
+            val allowCustom: Boolean,
+            val cause: m0_2
+        ) : PaymentState
+        class GratuityErrorMessageShown(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            val gratuity: AmountTiming?,
+            val message: String = ""
+        ) : PaymentState
+        class CardPresentStatus(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?
+        ) : PaymentState
+        class RemoveCardMessageShown(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val cardDetails: String?
+        ) : PaymentState
+        class ThankYouMessageShown(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val cardDetails: String? = null
+        ) : PaymentState
+        class TransactionAuthFastContactlessCommandFailed(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?
+        ) : PaymentState
+        class TransactionAuthFcDisplayApprovedMessageFailed(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val approval: TransactionRequest?
+        ) : PaymentState
+        class TransactionAuthDeclined(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val approval: TransactionRequest?,
+            val dismissed: Boolean = false
+        ) : PaymentState
+        class TransactionReading(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val responses: List<ByteArray>
+        ) : PaymentState, AmountState
+        class TransactionAborting(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            val cause: m0_2?
+        ) : PaymentState, AmountState
+        class TransactionTerminated(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val responses: List<ByteArray>,
+            val batchDone: Boolean = false
+        ) : PaymentState
+        class TransactionUpdated(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val context: TlvMessage.TlvBuilder?
+        ) : PaymentState
+        // the V2 machine's own states (PaymentStateMachine2)
+        object ReaderConnected : ReaderState
+        class Sleeping(val data: ByteArray) : ReaderState
+        object FallingInSleep : ReaderState
+        class AwaitingAwake(val challenge: ByteArray) : ReaderState
+        object Reconnecting : ReaderState
+        object DisconnectRequested : ReaderState
+        object DetachedFromReader : ReaderState
+        object ConnectionPending : ReaderState
+        object Request : ReaderState
+        class AwaitingFinish(val outcome: Any?) : ReaderState
+        class Finishing(val outcome: Any?) : ReaderState
+        class Finished(val value: Any?) : ReaderState
+        class ShowingUpdatePrompt(val card: CardReaderInfo, val update: Any?) : ReaderState
+        class UpdatePromptShown(val card: CardReaderInfo, val update: Any?) : ReaderState
+        class UpdatePromptFailed(val status: Int) : ReaderState
+        class ShowingPairingCode(val card: CardReaderInfo, val code: String) : ReaderState
+        class PairingCodeShown(val card: CardReaderInfo, val code: String) : ReaderState
+        class ShowingWelcome(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class WelcomeShown(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class ShowingIdle(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class IdleShown(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class ShowingBattery(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class BatteryShown(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class ShowingAmount(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val amount: Long) : PaymentState
+        class AmountShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val amount: Long) : PaymentState
+        class ShowingInsertCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class InsertCardShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class ShowingTapCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class TapCardShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class ShowingSwipeCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class SwipeCardShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class GratuityRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val gratuity: AmountTiming, val percent: Int, val allowCustom: Boolean) : PaymentState
+        class GratuityResult(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val gratuity: AmountTiming, val command: Packet?, val percent: Int, val expiryDate: Long, val outcome: PaymentOutcome) : PaymentState
+        class AwaitingGratuity(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction) : PaymentState
+        class FailurePending(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val failure: m0_2) : PaymentState
+        class TransactionFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val createTransactionError: m0_2?, val failure: m0_2) : PaymentState
+        class FinalAmountConfirmed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val amount: Long, val installments: List<InstallmentOption>) : PaymentState
+        class InstallmentsRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction) : PaymentState
+        class TransactionWaitingForCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
+        class TransactionProcessing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
+        class TransactionAuthorizing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
+        class TransactionFinishing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val options: TlvMessage.TlvBuilder?) : PaymentState
+        class PinEntranceRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
+        class ReadingCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?, val command: Packet?, val context: TlvMessage.TlvBuilder? = null) : PaymentState
+        class WaitingForCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
+        class Connected(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
+        class AwaitingCardStatus(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
+        class AwaitingSignature(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val signatureRequest: Label?, val signatureType: Any?, val signatureOptions: Any?) : PaymentState
+        class SignaturePending(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?, val signatureRequest: Label?) : PaymentState
+        class SignatureReceived(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val pin: Any?, val tip: Any?, val signature: Any?, val accepted: Boolean) : PaymentState
+        class ApprovedMessage(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val displayDuration: Long) : PaymentState
+        class TransactionAuthFastContactlessProcessing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val isValid: Boolean) : PaymentState
+        class TransactionAuthFastContactlessAborted(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val failure: m0_2?) : PaymentState
+        class TransactionAuthFastContactlessFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val failure: m0_2?, val detached: Boolean = false) : PaymentState
+        class TransactionAuthorizer(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val paymentConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
+        class TransactionAuthorizerBatch(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val paymentConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?, val command: Packet?, val commandResponse: Packet?) : PaymentState
+        class TransactionAuthorizerWithEntry(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val entryData: Any?, val paymentConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
+        class TransactionAuthorizerWithSelection(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val selectedOption: Any?, val paymentConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
+        class TransactionAuthorizerFastContactlessDeclinedOnHold(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
+        class TransactionAuthorizerFastContactlessFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
+        class TransactionAuthorizerFcCompletedDetachedFromReader(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val paymentConfig: PaymentContext?, val transactionId: java.util.UUID, val command: Packet) : PaymentState
+        class UpdateDescriptors(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class UpdateDescriptorsBatch(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class FetchUpdateDescriptors(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class UpdateRunCommandAction(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val run: TlvMessage.TlvBuilder) : ReaderState
+        class ConfigurationPending(val card: CardReaderInfo, val configuration: TerminalConfig) : ReaderState
+        class ConfigurationBatchResult(val card: CardReaderInfo, val configuration: TerminalConfig) : ReaderState
+        class ConfigurationFailure(val card: CardReaderInfo, val error: ConfigError, val message: String) : ReaderState
+        class DescriptorsReady(val card: CardReaderInfo, val descriptors: List<TlvMessage>) : ReaderState
+        class DescriptorBatch(val card: CardReaderInfo, val configuration: TerminalConfig, val batch: List<TlvMessage>, val commands: List<ByteArray>, val context: String?) : ReaderState
+        // reader-side status and command gates of the V2 machine
+        object AwaitingStatus : ReaderState
+        object StatusOk : ReaderState
+        object StatusRejected : ReaderState
+        object StatusBlocked : ReaderState
+        object StatusError : ReaderState
+        object Starting : ReaderState
+        object Confirming : ReaderState
+        object Displaying : ReaderState
+        object Cancelling : ReaderState
+        object InstallingUpdate : ReaderState
+        object UpdateInProgress : ReaderState
     }
 
     /** A state of a running payment: the reader it runs on and the transaction it is for. */
@@ -796,5 +1033,6 @@ interface ReaderStateMachine : ReaderStateListener {
         val session: ReaderSession
         val result: ConfigEntry
         val transaction: PaymentTransaction
+        val transactionConfig: PaymentContext? get() = null
     }
 }
