@@ -3685,8 +3685,8 @@ class PaymentStateMachine2(
         // Each listed state is rebuilt with its session's entry method replaced; all other fields
         // are carried over and unlisted states are returned unchanged.
         return when (state) {
-            is ReaderStateMachine.ReaderState.UpdateDescriptors -> {
-                ReaderStateMachine.ReaderState.UpdateDescriptors(
+            is ReaderStateMachine.ReaderState.Ready -> {
+                ReaderStateMachine.ReaderState.Ready(
                     state.card,
                     createWithDefaults(
                         state.session,
@@ -3695,8 +3695,8 @@ class PaymentStateMachine2(
                     state.result,
                 )
             }
-            is ReaderStateMachine.ReaderState.UpdateDescriptorsBatch -> {
-                ReaderStateMachine.ReaderState.UpdateDescriptorsBatch(
+            is ReaderStateMachine.ReaderState.WaitingForAmount -> {
+                ReaderStateMachine.ReaderState.WaitingForAmount(
                     state.card,
                     createWithDefaults(
                         state.session,
@@ -3705,8 +3705,8 @@ class PaymentStateMachine2(
                     state.result,
                 )
             }
-            is ReaderStateMachine.ReaderState.TransactionAuthorizerBatch -> {
-                ReaderStateMachine.ReaderState.TransactionAuthorizerBatch(
+            is ReaderStateMachine.ReaderState.TransactionInitializingAlt -> {
+                ReaderStateMachine.ReaderState.TransactionInitializingAlt(
                     state.card,
                     createWithDefaults(
                         state.session,
@@ -3714,14 +3714,14 @@ class PaymentStateMachine2(
                     ),
                     state.result,
                     state.transaction,
-                    state.paymentConfig,
+                    state.descriptors,
                     state.context,
-                    state.command,
-                    state.commandResponse
+                    state.options,
+                    state.reason, state.transactionConfig, state.command
                 )
             }
-            is ReaderStateMachine.ReaderState.TransactionAuthorizer -> {
-                ReaderStateMachine.ReaderState.TransactionAuthorizer(
+            is ReaderStateMachine.ReaderState.TransactionInitialized -> {
+                ReaderStateMachine.ReaderState.TransactionInitialized(
                     state.card,
                     createWithDefaults(
                         state.session,
@@ -3729,12 +3729,12 @@ class PaymentStateMachine2(
                     ),
                     state.result,
                     state.transaction,
-                    state.paymentConfig,
+                    state.transactionConfig,
                     state.context
                 )
             }
-            is ReaderStateMachine.ReaderState.TransactionAuthorizerWithEntry -> {
-                ReaderStateMachine.ReaderState.TransactionAuthorizerWithEntry(
+            is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> {
+                ReaderStateMachine.ReaderState.TransactionMessageFromReader(
                     state.card,
                     createWithDefaults(
                         state.session,
@@ -3742,8 +3742,8 @@ class PaymentStateMachine2(
                     ),
                     state.result,
                     state.transaction,
-                    state.entryData,
-                    state.paymentConfig,
+                    state.cardPrompt,
+                    state.transactionConfig,
                     state.context
                 )
             }
@@ -3809,82 +3809,81 @@ class PaymentStateMachine2(
         // Same rebuild as reduceCardPresence, with the entry method fixed to NotPresented and a
         // wider set of states covered.
         return when (state) {
-            is ReaderStateMachine.ReaderState.Connected -> {
-                ReaderStateMachine.ReaderState.Connected(
+            is ReaderStateMachine.ReaderState.CardPresentStatus -> {
+                ReaderStateMachine.ReaderState.CardPresentStatus(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
                     state.transaction,
                     state.transactionConfig,
-                    state.approval,
                 )
             }
-            is ReaderStateMachine.ReaderState.UpdateDescriptors -> {
-                ReaderStateMachine.ReaderState.UpdateDescriptors(
+            is ReaderStateMachine.ReaderState.Ready -> {
+                ReaderStateMachine.ReaderState.Ready(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
                 )
             }
-            is ReaderStateMachine.ReaderState.UpdateDescriptorsBatch -> {
-                ReaderStateMachine.ReaderState.UpdateDescriptorsBatch(
+            is ReaderStateMachine.ReaderState.WaitingForAmount -> {
+                ReaderStateMachine.ReaderState.WaitingForAmount(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
                 )
             }
-            is ReaderStateMachine.ReaderState.TransactionAuthorizerBatch -> {
-                ReaderStateMachine.ReaderState.TransactionAuthorizerBatch(
+            is ReaderStateMachine.ReaderState.TransactionInitializingAlt -> {
+                ReaderStateMachine.ReaderState.TransactionInitializingAlt(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
                     state.transaction,
-                    state.paymentConfig,
+                    state.descriptors,
                     state.context,
-                    state.command,
-                    state.commandResponse,
+                    state.options,
+                    state.reason, state.transactionConfig, state.command,
                 )
             }
-            is ReaderStateMachine.ReaderState.ReadingCard -> {
-                ReaderStateMachine.ReaderState.ReadingCard(
+            is ReaderStateMachine.ReaderState.ShowingRemoveCardMessage -> {
+                ReaderStateMachine.ReaderState.ShowingRemoveCardMessage(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
                     state.transaction,
                     state.transactionConfig,
-                    state.approval,
-                    state.command,
+                    state.cardDetails,
+                    state.message,
                 )
             }
-            is ReaderStateMachine.ReaderState.WaitingForCard -> {
-                ReaderStateMachine.ReaderState.WaitingForCard(
+            is ReaderStateMachine.ReaderState.RemoveCardMessageShown -> {
+                ReaderStateMachine.ReaderState.RemoveCardMessageShown(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
                     state.transaction,
                     state.transactionConfig,
-                    state.approval,
+                    state.cardDetails,
                 )
             }
-            is ReaderStateMachine.ReaderState.TransactionAuthorizerWithEntry -> {
-                ReaderStateMachine.ReaderState.TransactionAuthorizerWithEntry(
+            is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> {
+                ReaderStateMachine.ReaderState.TransactionMessageFromReader(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
                     state.transaction,
-                    state.entryData,
-                    state.paymentConfig,
+                    state.cardPrompt,
+                    state.transactionConfig,
                     state.context,
                 )
             }
-            is ReaderStateMachine.ReaderState.TransactionAuthorizerWithSelection -> {
-                ReaderStateMachine.ReaderState.TransactionAuthorizerWithSelection(
+            is ReaderStateMachine.ReaderState.PinEntrance -> {
+                ReaderStateMachine.ReaderState.PinEntrance(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
                     state.transaction,
-                    state.selectedOption,
-                    state.paymentConfig,
+                    state.pinStatusByte,
+                    state.transactionConfig,
                     state.context,
                 )
             }
