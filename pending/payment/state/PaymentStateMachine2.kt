@@ -3757,17 +3757,16 @@ class PaymentStateMachine2(
         action: Action.GetCardStatusAction,
     ): ReaderState {
         return when (state) {
-            is ReaderStateMachine.ReaderState.TransactionAuthorizerFastContactlessDeclinedOnHold -> {
+            is ReaderStateMachine.ReaderState.ApprovedMessageShown -> {
                 // Only a status request for the held transaction's id moves on; a mismatched id
                 // returns the state unchanged without keepState.
                 if (state.transaction.id == action.transactionId) {
-                    ReaderStateMachine.ReaderState.AwaitingCardStatus(
+                    ReaderStateMachine.ReaderState.WaitingCardStatus(
                         state.card,
                         state.session,
                         state.result,
                         state.transaction,
-                        state.transactionConfig,
-                        state.approval
+                        state.transactionConfig
                     )
                 } else {
                     state
