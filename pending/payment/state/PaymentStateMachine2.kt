@@ -3479,31 +3479,31 @@ class PaymentStateMachine2(
         action: Action.FailGratuity,
     ): ReaderState {
         return when {
-            state is ReaderStateMachine.ReaderState.AwaitingGratuity -> {
+            state is ReaderStateMachine.ReaderState.TransactionStarted -> {
                 // A failure for a different transaction id leaves the state untouched, so a late
                 // failure from an earlier transaction cannot end the current one.
                 if (state.transaction.id == action.transactionId) {
-                    ReaderStateMachine.ReaderState.TransactionFailed(
+                    ReaderStateMachine.ReaderState.TransactionDeclined(
                         state.card,
                         state.session,
                         state.result,
                         state.transaction,
-                        createTransactionError = null,
-                        failure = action.failure
+                        transactionConfig = null,
+                        cause = action.failure
                     )
                 } else {
                     keepState(state, action)
                 }
             }
-            state is ReaderStateMachine.ReaderState.GratuityResult -> {
+            state is ReaderStateMachine.ReaderState.GratuityProvided -> {
                 if (state.transaction.id == action.transactionId) {
-                    ReaderStateMachine.ReaderState.TransactionFailed(
+                    ReaderStateMachine.ReaderState.TransactionDeclined(
                         state.card,
                         state.session,
                         state.result,
                         state.transaction,
-                        createTransactionError = null,
-                        failure = action.failure
+                        transactionConfig = null,
+                        cause = action.failure
                     )
                 } else {
                     keepState(state, action)
@@ -3534,17 +3534,17 @@ class PaymentStateMachine2(
         action: Action.FailInstallment,
     ): ReaderState {
         return when {
-            state is ReaderStateMachine.ReaderState.InstallmentsRequested -> {
+            state is ReaderStateMachine.ReaderState.HasGratuityValue -> {
                 // Same id rule as for gratuity failures: only a failure for the transaction in
                 // progress moves to TransactionFailed.
                 if (state.transaction.id == action.transactionId) {
-                    ReaderStateMachine.ReaderState.TransactionFailed(
+                    ReaderStateMachine.ReaderState.TransactionDeclined(
                         state.card,
                         state.session,
                         state.result,
                         state.transaction,
-                        createTransactionError = null,
-                        failure = action.failure
+                        transactionConfig = null,
+                        cause = action.failure
                     )
                 } else {
                     keepState(state, action)
@@ -3552,13 +3552,13 @@ class PaymentStateMachine2(
             }
             state is ReaderStateMachine.ReaderState.InstallmentSelected -> {
                 if (state.transaction.id == action.transactionId) {
-                    ReaderStateMachine.ReaderState.TransactionFailed(
+                    ReaderStateMachine.ReaderState.TransactionDeclined(
                         state.card,
                         state.session,
                         state.result,
                         state.transaction,
-                        createTransactionError = null,
-                        failure = action.failure
+                        transactionConfig = null,
+                        cause = action.failure
                     )
                 } else {
                     keepState(state, action)
@@ -3995,15 +3995,15 @@ class PaymentStateMachine2(
         // Both states fail with the action's error and a null createTransactionError.
         return when (state) {
             is ReaderStateMachine.ReaderState.TransactionInitializing -> {
-                ReaderStateMachine.ReaderState.TransactionFailed(
+                ReaderStateMachine.ReaderState.TransactionDeclined(
                     state.card, state.session, state.result,
-                    state.transaction, createTransactionError = null, failure = action.error
+                    state.transaction, transactionConfig = null, cause = action.error
                 )
             }
-            is ReaderStateMachine.ReaderState.TransactionAuthorizerFastContactlessFailed -> {
-                ReaderStateMachine.ReaderState.TransactionFailed(
+            is ReaderStateMachine.ReaderState.TransactionInitializationFailed -> {
+                ReaderStateMachine.ReaderState.TransactionDeclined(
                     state.card, state.session, state.result,
-                    state.transaction, createTransactionError = null, failure = action.error
+                    state.transaction, transactionConfig = null, cause = action.error
                 )
             }
             else -> keepState(state, action)
