@@ -193,8 +193,8 @@ internal class CardPaymentStateMachine(
 			state.result,
 			state.transaction,
 			state.transactionConfig,
-			state.options,
-			state.applications + current.bytes,
+			state.descriptors,
+			state.responses + current.bytes,
 			state.commands
 		)
 	} else {
@@ -207,10 +207,10 @@ internal class CardPaymentStateMachine(
 			state.result,
 			state.transaction,
 			state.transactionConfig,
-			state.options,
-			state.applications,
+			state.descriptors,
+			state.responses,
 			state.commands + current,
-			state.flags
+			state.onHold
 		)
 	}
 
@@ -270,15 +270,15 @@ internal class CardPaymentStateMachine(
 	/**
 	 * Marks the validating transaction as validated when the transaction ids match.
 	 */
-	private fun withTransactionSigned(state: ReaderState, action: Action2.SetTransactionSigned) = when (state) {
+	private fun withTransactionSigned(state: ReaderState, action: Action2.SetTransactionValidated) = when (state) {
 		is ReaderStateMachine.ReaderState.TransactionValidating -> if (state.transaction.id == action.transactionId) ReaderStateMachine.ReaderState.TransactionValidated(
 			state.card,
 			state.session,
 			state.result,
 			state.transaction,
 			state.transactionConfig,
-			action.validation,
-			state.options
+			action.approval,
+			state.needsSignature
 		) else state
 
 		else -> state
@@ -287,13 +287,13 @@ internal class CardPaymentStateMachine(
 	/**
 	 * Payment app selected, continue with the extended application selection.
 	 */
-	private fun withCompletion(state: ReaderState, packet: Packet) = if (packet.valid && packet.status == 0) when (state) {
+	private fun withCompletion(state: ReaderState, packet: Packet) = if (packet.isValid && packet.status == 0) when (state) {
 		is ReaderStateMachine.ReaderState.SelectingPaymentApp -> ReaderStateMachine.ReaderState.SelectingExtApplication(
 			state.card,
 			state.session,
 			state.result,
 			state.transaction,
-			state.attempts,
+			state.transactionConfig,
 			state.context
 		)
 
@@ -317,7 +317,7 @@ internal class CardPaymentStateMachine(
 	/**
 	 * A single byte response is stored in the PIN entry state.
 	 */
-	private fun withResponseData(state: ReaderState, packet: Packet) = if (packet.status == 0 && packet.size == 1) {
+	private fun onCommand049F(state: ReaderState, packet: Packet) = if (packet.status == 0 && packet.size == 1) {
 		// Only a response with status 0 and exactly one byte gets here. Any other response sends
 		// the machine to Disconnecting. That single byte takes the place of the stored retry
 		// count, and every other field is copied unchanged.
@@ -332,7 +332,7 @@ internal class CardPaymentStateMachine(
 				state.result,
 				state.transaction,
 				digits,
-				state.attempts,
+				state.transactionConfig,
 				state.context
 			)
 
@@ -351,7 +351,7 @@ internal class CardPaymentStateMachine(
 				state.result,
 				state.transaction,
 				digits,
-				state.attempts,
+				state.transactionConfig,
 				state.context
 			)
 
@@ -372,7 +372,7 @@ internal class CardPaymentStateMachine(
 	 * Validation of the matching transaction failed.
 	 */
 	private fun withPinEntered(state: ReaderState, action: Action2.SetValidationFailed) = when (state) {
-		is ReaderStateMachine.ReaderState.TransactionValidating -> if (state.transaction.id == action.transactionId) if (state.options) ReaderStateMachine.ReaderState.TransactionFailedDetachedFromReader(
+		is ReaderStateMachine.ReaderState.TransactionValidating -> if (state.transaction.id == action.transactionId) if (state.needsSignature) ReaderStateMachine.ReaderState.TransactionFailedDetachedFromReader(
 			state.card,
 			state.session,
 			state.result,
@@ -394,14 +394,14 @@ internal class CardPaymentStateMachine(
 	/**
 	 * PIN entry was canceled by the reader.
 	 */
-	private fun withStatusUpdate(state: ReaderState, packet: Packet) = if (packet.status == 0) when (state) {
+	private fun onCommand049C(state: ReaderState, packet: Packet) = if (packet.status == 0) when (state) {
 		is ReaderStateMachine.ReaderState.PinEntrance -> ReaderStateMachine.ReaderState.PinEntranceCanceledByReader(
 			state.card,
 			state.session,
 			state.result,
 			state.transaction,
-			state.retryCount,
-			state.attempts,
+			state.pinStatusByte,
+			state.transactionConfig,
 			state.context
 		)
 
@@ -410,7 +410,7 @@ internal class CardPaymentStateMachine(
 			state.session,
 			state.result,
 			state.transaction,
-			state.retryCount,
+			state.pinStatusByte,
 			state.transactionConfig
 		)
 
@@ -427,14 +427,14 @@ internal class CardPaymentStateMachine(
 			state.card,
 			state.session,
 			state.result,
-			action.reason
+			action.id
 		)
 
 		is ReaderStateMachine.ReaderState.Ready -> ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount(
 			state.card,
 			state.session,
 			state.result,
-			action.reason
+			action.id
 		)
 
 		is ReaderStateMachine.ReaderState.SwitchingToReady,
@@ -446,14 +446,14 @@ internal class CardPaymentStateMachine(
 	/**
 	 * Starts PIN entry, or handles the result of an entered PIN.
 	 */
-	private fun withRetry(state: ReaderState, packet: Packet) = if (packet.status == 0) when (state) {
+	private fun onCommand049A(state: ReaderState, packet: Packet) = if (packet.status == 0) when (state) {
 		is ReaderStateMachine.ReaderState.TransactionInitialized -> ReaderStateMachine.ReaderState.PinEntrance(
 			state.card,
 			state.session,
 			state.result,
 			state.transaction,
 			0,
-			state.attempts,
+			state.transactionConfig,
 			state.context
 		)
 
@@ -463,7 +463,7 @@ internal class CardPaymentStateMachine(
 			state.result,
 			state.transaction,
 			0,
-			state.attempts,
+			state.transactionConfig,
 			state.context
 		)
 
@@ -473,7 +473,7 @@ internal class CardPaymentStateMachine(
 			state.result,
 			state.transaction,
 			0,
-			state.attempts,
+			state.transactionConfig,
 			state.context
 		)
 
@@ -486,7 +486,7 @@ internal class CardPaymentStateMachine(
 			state.transactionConfig
 		)
 
-		is ReaderStateMachine.ReaderState.PinEntrance -> when (packet.toAttemptState()) {
+		is ReaderStateMachine.ReaderState.PinEntrance -> when (readRetryStatus(packet)) {
 			// A wrong PIN with retries left. The false flag tells WrongPinEntered that this was
 			// not the last attempt.
 			AttemptState.Retry -> ReaderStateMachine.ReaderState.WrongPinEntered(
@@ -495,7 +495,7 @@ internal class CardPaymentStateMachine(
 				state.result,
 				state.transaction,
 				false,
-				state.attempts,
+				state.transactionConfig,
 				state.context
 			)
 
@@ -507,7 +507,7 @@ internal class CardPaymentStateMachine(
 				state.result,
 				state.transaction,
 				true,
-				state.attempts,
+				state.transactionConfig,
 				state.context
 			)
 
@@ -517,7 +517,7 @@ internal class CardPaymentStateMachine(
 				state.result,
 				state.transaction,
 				0,
-				state.attempts,
+				state.transactionConfig,
 				state.context
 			)
 		}
@@ -531,13 +531,13 @@ internal class CardPaymentStateMachine(
 		// Only a state of this type whose transaction id matches the action moves to RemoveCard,
 		// carrying the action's message. Any other id or state is returned as is, without an
 		// error.
-		state is r0_2.a_2 -> if (state.transaction.id == action.transactionId) ReaderStateMachine.ReaderState.RemoveCard(
+		state is ReaderStateMachine.ReaderState.TransactionApproved -> if (state.transaction.id == action.transactionId) ReaderStateMachine.ReaderState.RemoveCard(
 			state.card,
 			state.session,
 			state.result,
 			state.transaction,
 			state.transactionConfig,
-			state.d(),
+			null,
 			action.message
 		) else state
 		else -> state
@@ -553,7 +553,7 @@ internal class CardPaymentStateMachine(
 			state.result,
 			state.transaction,
 			0,
-			state.attempts,
+			state.transactionConfig,
 			state.context
 		)
 
@@ -564,16 +564,14 @@ internal class CardPaymentStateMachine(
 	 * Shows the gratuity error for the matching transaction, any other state or transaction is not supported.
 	 */
 	private fun withTransactionCancelled(state: ReaderState, action: Action2.ShowGratuityErrorMessage) = when (state) {
-		is ReaderStateMachine.ReaderState.GratuityProvided -> if (state.transaction.id == action.transactionId) ReaderStateMachine.ReaderState.ShowingGratuityErrorMessage(
+		is ReaderStateMachine.ReaderState.GratuityTypeNotSupported -> if (state.transaction.id == action.transactionId) ReaderStateMachine.ReaderState.ShowingGratuityErrorMessage(
 			state.card,
 			state.session,
 			state.result,
 			state.transaction,
-			state.options,
-			state.attempts,
-			state.context,
-			action.error,
-			action.errorMessage
+			state.gratuity,
+			action.errorMessage,
+			action.error
 		) else failUnsupported(state, action)
 
 		else -> failUnsupported(state, action)
@@ -582,14 +580,14 @@ internal class CardPaymentStateMachine(
 	/**
 	 * Applications received, switch to payment app selection.
 	 */
-	private fun withApproval(state: ReaderState, packet: Packet) = if (packet.valid && packet.status == 0) when (state) {
+	private fun withApproval(state: ReaderState, packet: Packet) = if (packet.isValid && packet.status == 0) when (state) {
 		is ReaderStateMachine.ReaderState.TransactionInitialized -> ReaderStateMachine.ReaderState.SelectPaymentApp(
 			state.card,
 			state.session,
 			state.result,
 			state.transaction,
-			packet.parseApplications(),
-			state.attempts,
+			readEntries(packet),
+			state.transactionConfig,
 			state.context
 		)
 
@@ -600,19 +598,21 @@ internal class CardPaymentStateMachine(
 	 * The matching declined transaction was canceled.
 	 */
 	private fun withTransactionCompleted(state: ReaderState, action: Action2.ShowPaymentCanceledMessage) = when (state) {
-		is ReaderStateMachine.ReaderState.TransactionDeclined -> if (state.transaction.id == action.transactionId) if (state.options) ReaderStateMachine.ReaderState.ShowingPaymentCanceledMessage(
+		is ReaderStateMachine.ReaderState.TransactionDeclined -> if (state.transaction.id == action.transactionId) if (state.detached) ReaderStateMachine.ReaderState.ShowingPaymentCanceledMessage(
 			state.card,
 			state.session,
 			state.result,
 			state.transaction,
 			state.transactionConfig,
+			null,
 			action.message
 		) else ReaderStateMachine.ReaderState.TransactionCanceled(
 			state.card,
 			state.session,
 			state.result,
 			state.transaction,
-			state.transactionConfig
+			state.transactionConfig,
+			state.cause
 		) else state
 
 		else -> state
@@ -621,15 +621,15 @@ internal class CardPaymentStateMachine(
 	/**
 	 * Command acknowledged, move on to the state that follows.
 	 */
-	private fun withDisplayUpdate(state: ReaderState, packet: Packet) = when (state) {
+	private fun onCommand0403(state: ReaderState, packet: Packet) = when (state) {
 		is ReaderStateMachine.ReaderState.TransactionAuthBatchDone -> ReaderStateMachine.ReaderState.Unknown
 		is ReaderStateMachine.ReaderState.PinEntranceCanceledByApp -> ReaderStateMachine.ReaderState.PinEntrance(
 			state.card,
 			state.session,
 			state.result,
 			state.transaction,
-			state.retryCount,
-			state.attempts,
+			state.pinStatusByte,
+			state.transactionConfig,
 			state.context
 		)
 
@@ -638,7 +638,7 @@ internal class CardPaymentStateMachine(
 			state.session,
 			state.result,
 			state.transaction,
-			state.retryCount,
+			state.pinStatusByte,
 			state.transactionConfig
 		)
 
@@ -668,14 +668,14 @@ internal class CardPaymentStateMachine(
 	/**
 	 * Moves the matching payment in progress on, keeping the action's data.
 	 */
-	private fun withPaymentStarted(state: ReaderState, action: Action2.RemoveCardAction) = if (state is c0_2 && state.transaction.id == action.display.transactionId) ReaderStateMachine.ReaderState.PaymentStarted(
+	private fun withPaymentStarted(state: ReaderState, action: Action2.ShowRemoveCardMessage) = if (state is ReaderStateMachine.ReaderState.RemoveCard && state.transaction.id == action.event.id) ReaderStateMachine.ReaderState.PaymentStarted(
 		state.card,
 		state.session,
 		state.result,
 		state.transaction,
 		state.transactionConfig,
-		state.d(),
-		action.display
+		state.command,
+		action.event.status
 	) else state
 
     // Turns a reader state and an incoming command, or a payment action, into the next reader state.
@@ -687,7 +687,7 @@ internal class CardPaymentStateMachine(
      * become declines, not reader cancels. Only the reader-canceled online PIN state resets the
      * transaction there.
      */
-    private fun onTransactionCanceledCommand(state: CardReaderState, command: Packet): CardReaderState =
+    private fun onCommand0482(state: CardReaderState, command: Packet): CardReaderState =
         when (state) {
             is ReaderState.ResetState -> state
             is ReaderState.TransactionInitialized ->
@@ -695,9 +695,9 @@ internal class CardPaymentStateMachine(
                     state.card,
                     state.session,
                     state.result,
-                    state.transaction.reset(),
-                    state.applicationData,
-                    command.readPaymentMethod(cardEntryMode = CardEntryMode.Chip),
+                    state.transaction.withCancelled(),
+                    state.transactionConfig,
+                    readPaymentMethod(command, CardEntryMode.Chip),
                     listOf(command.bytes),
                     state.context
                 )
@@ -706,9 +706,9 @@ internal class CardPaymentStateMachine(
                     state.card,
                     state.session,
                     state.result,
-                    state.transaction.reset(),
-                    state.applicationData,
-                    command.readPaymentMethod(cardEntryMode = CardEntryMode.Chip),
+                    state.transaction.withCancelled(),
+                    state.transactionConfig,
+                    readPaymentMethod(command, CardEntryMode.Chip),
                     listOf(command.bytes),
                     state.context
                 )
@@ -717,9 +717,9 @@ internal class CardPaymentStateMachine(
                     state.card,
                     state.session,
                     state.result,
-                    state.transaction.reset(),
-                    state.applicationData,
-                    command.readPaymentMethod(cardEntryMode = CardEntryMode.Chip),
+                    state.transaction.withCancelled(),
+                    state.transactionConfig,
+                    readPaymentMethod(command, CardEntryMode.Chip),
                     listOf(command.bytes),
                     state.context
                 )
@@ -728,9 +728,9 @@ internal class CardPaymentStateMachine(
                     state.card,
                     state.session,
                     state.result,
-                    state.transaction.reset(),
-                    state.applicationData,
-                    command.readPaymentMethod(cardEntryMode = CardEntryMode.Chip),
+                    state.transaction.withCancelled(),
+                    state.transactionConfig,
+                    readPaymentMethod(command, CardEntryMode.Chip),
                     listOf(command.bytes),
                     state.context
                 )
@@ -739,9 +739,9 @@ internal class CardPaymentStateMachine(
                     state.card,
                     state.session,
                     state.result,
-                    state.transaction.reset(),
-                    state.applicationData,
-                    command.readPaymentMethod(cardEntryMode = CardEntryMode.Chip),
+                    state.transaction.withCancelled(),
+                    state.transactionConfig,
+                    readPaymentMethod(command, CardEntryMode.Chip),
                     listOf(command.bytes),
                     state.context
                 )
@@ -750,9 +750,9 @@ internal class CardPaymentStateMachine(
                     state.card,
                     state.session,
                     state.result,
-                    state.transaction.reset(),
-                    state.applicationData,
-                    command.readPaymentMethod(),
+                    state.transaction.withCancelled(),
+                    state.transactionConfig,
+                    readPaymentMethod(command),
                     listOf(command.bytes),
                     state.context
                 )
@@ -761,14 +761,14 @@ internal class CardPaymentStateMachine(
                     state.card,
                     state.session,
                     state.result,
-                    state.transaction.reset(),
-                    state.applicationData,
-                    command.readPaymentMethod(),
+                    state.transaction.withCancelled(),
+                    state.transactionConfig,
+                    readPaymentMethod(command),
                     listOf(command.bytes),
                     state.context
                 )
             is ReaderState.OnlinePinEntrance ->
-                ReaderState.TransactionDeclined(
+                ReaderState.TransactionValidating(
                     state.card,
                     state.session,
                     state.result,
@@ -778,17 +778,17 @@ internal class CardPaymentStateMachine(
                     false
                 )
             is ReaderState.OnlinePinEntranceCanceledByReader ->
-                ReaderState.TransactionDeclined(
+                ReaderState.TransactionValidating(
                     state.card,
                     state.session,
                     state.result,
-                    state.transaction.reset(),
+                    state.transaction.withCancelled(),
                     state.transactionConfig,
                     listOf(command.bytes),
                     false
                 )
             is ReaderState.TransactionAuthBatchDone ->
-                ReaderState.TransactionDeclined(
+                ReaderState.TransactionValidating(
                     state.card,
                     state.session,
                     state.result,
@@ -808,8 +808,7 @@ internal class CardPaymentStateMachine(
                     state.result,
                     state.transaction,
                     null,
-                    state.gratuity,
-                    state.command
+                    state.cause
                 )
             is ReaderState.TransactionStoppingToSelectAccessibilityMode ->
                 ReaderState.SelectingAccessibilityMode(
@@ -817,18 +816,17 @@ internal class CardPaymentStateMachine(
                     state.session,
                     state.result,
                     state.transaction,
-                    state.batch,
-                    state.progress
+                    state.transactionConfig
                 )
             is ReaderState.SelectingAccessibilityMode,
-            is ReaderState.TransactionDeclined,
+            is ReaderState.TransactionValidating,
             is ReaderState.TransactionValidated -> state
             is ReaderState.TransactionAuthRequired -> {
                 // In the auth-required state only a non-zero status counts as a cancel. A zero
                 // status here is treated as a protocol error.
                 if (command.status == 0) throw UnexpectedCommandError(state, command)
                 ReaderState.TransactionAuthCanceled(
-                    state.card, state.session, state.result, state.transaction.reset(),
+                    state.card, state.session, state.result, state.transaction.withCancelled(),
                     state.transactionConfig, command
                 )
             }
@@ -839,7 +837,7 @@ internal class CardPaymentStateMachine(
      * A thank-you message only applies after card removal for the same transaction. Stale or early
      * messages leave the state unchanged.
      */
-    private fun onShowThankYouMessage(
+    private fun applyTransactionAction(
         state: CardReaderState,
         action: Action2.ShowThankYouMessage
     ): CardReaderState = when {
@@ -851,7 +849,7 @@ internal class CardPaymentStateMachine(
                 state.result,
                 state.transaction,
                 state.transactionConfig,
-                state.applicationData,
+                null,
                 action.message
             )
         else -> state
@@ -861,7 +859,7 @@ internal class CardPaymentStateMachine(
      * A non-zero status is ignored. Unlike insert-card, this prompt only replaces
      * TransactionInitialized, so an existing reader message is kept.
      */
-    private fun onUseAnotherCardCommand(
+    private fun onCommand81A1(
         state: CardReaderState,
         command: Packet
     ): CardReaderState =
@@ -873,7 +871,7 @@ internal class CardPaymentStateMachine(
                     state.result,
                     state.transaction,
                     PaymentAction.CardPrompt.UseAnotherCard,
-                    state.applicationData,
+                    state.transactionConfig,
                     state.context
                 )
             else -> state
@@ -884,9 +882,9 @@ internal class CardPaymentStateMachine(
      * UpdateBatching the transaction is only stored, so the running update is not interrupted.
      * Other states go to failUnsupported.
      */
-    private fun onFinishConfiguration(
+    private fun applyFinishAction(
         state: CardReaderState,
-        action: Action2.FinishConfigurationAction
+        action: Action2.StartTransactionAction
     ): CardReaderState = when (state) {
         is ReaderState.Ready ->
             ReaderState.TransactionStarted(
@@ -918,7 +916,7 @@ internal class CardPaymentStateMachine(
      * A non-zero status is ignored. The prompt is also re-applied over an existing reader message,
      * so the latest prompt wins.
      */
-    private fun onInsertCardCommand(
+    private fun onCommand81A2(
         state: CardReaderState,
         command: Packet
     ): CardReaderState =
@@ -930,7 +928,7 @@ internal class CardPaymentStateMachine(
                     state.result,
                     state.transaction,
                     PaymentAction.CardPrompt.InsertCard,
-                    state.applicationData,
+                    state.transactionConfig,
                     state.context
                 )
             is ReaderState.TransactionMessageFromReader ->
@@ -940,7 +938,7 @@ internal class CardPaymentStateMachine(
                     state.result,
                     state.transaction,
                     PaymentAction.CardPrompt.InsertCard,
-                    state.applicationData,
+                    state.transactionConfig,
                     state.context
                 )
             else -> state
@@ -949,11 +947,11 @@ internal class CardPaymentStateMachine(
     /**
      * Stopping is only valid once the transaction has finished. Battery stats are fetched next.
      */
-    private fun onStopTransaction(
+    private fun applyEjectedAction(
         state: CardReaderState,
         action: Action2.StopTransaction
     ): CardReaderState = when (state) {
-        is ReaderState.TransactionFinished -> ReaderState.FetchingBatteryStats(
+        is ReaderState.TransactionCompleted -> ReaderState.FetchingBatteryStats(
             state.card, state.result, state.session
         )
         else -> failUnsupported(state, action)
@@ -981,7 +979,7 @@ internal class CardPaymentStateMachine(
                 bytes, currentState.steps, currentState.reader
             )
             val updateSession = ReaderConfigs.create(
-                state.session, updateStatus = updateState
+                state.session, state.session.entryMethod, updateState, state.session.readerState
             )
             // A transaction parked by onFinishConfiguration during batching resumes as
             // TransactionStarted once the packet is acknowledged. Without one, the update returns
@@ -1009,7 +1007,7 @@ internal class CardPaymentStateMachine(
      * Approval only applies to the matching transaction id, and the gratuity is carried over. A
      * stale id leaves the state unchanged, but any other state fails.
      */
-    private fun onTransactionApproved(
+    private fun applyTransactionResult(
         state: CardReaderState,
         action: Action2.TransactionApprovedAction
     ): CardReaderState =
@@ -1023,7 +1021,7 @@ internal class CardPaymentStateMachine(
                         state.transaction,
                         state.transactionConfig,
                         action.approval,
-                        state.gratuity
+                        null
                     )
                 } else state
             is ReaderState.SignatureCollected ->
@@ -1035,7 +1033,7 @@ internal class CardPaymentStateMachine(
                         state.transaction,
                         state.transactionConfig,
                         action.approval,
-                        state.gratuity
+                        null
                     )
                 } else state
             else ->
@@ -1055,19 +1053,19 @@ internal class CardPaymentStateMachine(
      * A mismatched id or any other state is ignored rather than failed, because a configuration
      * result may arrive after the transaction has moved on.
      */
-    private fun onConfigurationBatch(state: CardReaderState, action: Action2.ConfigurationBatchAction): CardReaderState =
+    private fun applyConfigUpdate(state: CardReaderState, action: Action2.TransactionAuthorizerBatch): CardReaderState =
         when {
             // The stored cancel command's bytes become the decline's payload. This pairs with
             // onTransactionCanceledCommand, which records that command in TransactionAuthCanceled.
             state is ReaderState.TransactionAuthCanceled &&
                 state.transaction.id == action.transactionId ->
-                ReaderState.TransactionDeclined(
+                ReaderState.TransactionValidating(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
                     action.configuration,
-                    listOf(state.command.bytes),
+                    listOf(state.response.bytes),
                     false
                 )
             // Authorization starts with both packet lists empty.
@@ -1090,7 +1088,7 @@ internal class CardPaymentStateMachine(
      * Cancelling returns to TransactionStarted only for the matching transaction. Anything else is
      * a no-op, so repeated cancels are harmless.
      */
-    private fun onCancelAccessibilityModeConfiguration(
+    private fun applyCancelAction(
         state: CardReaderState,
         action: Action2.CancelAccessibilityModeConfiguration
     ): CardReaderState = when {
@@ -1105,7 +1103,7 @@ internal class CardPaymentStateMachine(
      * Batch and standby both finish. OnlinePinEntrance and an already finished batch absorb late
      * or repeated signals without failing.
      */
-    private fun onTransactionAuthorizerBatchDone(
+    private fun applyCompletion(
         state: CardReaderState,
         action: Action2.TransactionAuthorizerBatchDone
     ): CardReaderState =
@@ -1135,11 +1133,11 @@ internal class CardPaymentStateMachine(
      * Both a wrong state and a mismatched transaction id fail, rather than being ignored as in
      * most handlers here.
      */
-    private fun onCancelGratuity(
+    private fun applyConfirmResult(
         state: CardReaderState,
         action: Action2.CancelGratuity
     ): CardReaderState =
-        if (state !is ReaderState.CancelGratuityRequested) failUnsupported(
+        if (state !is ReaderState.CancelingGratuity) failUnsupported(
             state,
             action
         ) else if (state.transaction.id != action.transactionId) {
@@ -1159,10 +1157,10 @@ internal class CardPaymentStateMachine(
         }
 
     /**
-     * States that are not PaymentStateBase, or that belong to another transaction id, are left
+     * States that are not PaymentState, or that belong to another transaction id, are left
      * unchanged.
      */
-    private fun onTransactionAuthorizerFailed(
+    private fun applyStartAction(
         state: CardReaderState,
         action: Action2.TransactionAuthorizerFailed
     ): CardReaderState = if (state !is PaymentStateBase) state else when {
@@ -1170,7 +1168,7 @@ internal class CardPaymentStateMachine(
         // `&&` binds tighter than `||`, so this reads as (AuthRequired and isEnabled()) or
         // AuthCanceled. Those states complete at once with the failure cause. Every other payment
         // state goes to TransactionCanceling with shouldRetry true and no command yet.
-        state is ReaderState.TransactionAuthRequired && state.isEnabled() ||
+        state is ReaderState.TransactionAuthRequired && state.cardRemoved ||
             state is ReaderState.TransactionAuthCanceled -> ReaderState.TransactionCompleted(
             state.card, state.session, state.result, state.transaction, state.transactionConfig,
             action.cause
@@ -1652,9 +1650,9 @@ internal class CardPaymentStateMachine(
         if (state is State.ConfigurationResult) {
             return State.ConfigurationCommunicationFinished(
                 state.card,
-                action.config,
-                action.message,
-                action.commandId
+                action.messages,
+                action.softwareUpdate,
+                action.pinBypass
             )
         }
         return state
@@ -1671,8 +1669,7 @@ internal class CardPaymentStateMachine(
                     state.session,
                     state.result,
                     state.transaction,
-                    state.transactionConfig,
-                    state.batch()
+                    state.transactionConfig
                 )
             }
         }
@@ -1696,7 +1693,7 @@ internal class CardPaymentStateMachine(
                 )
             }
         }
-        if (state is State.TransactionAuthorized) {
+        if (state is State.TransactionInitializationFailed) {
             if (state.transaction.id == action.transactionId) {
                 return State.TransactionDeclined(
                     state.card,
@@ -1716,26 +1713,24 @@ internal class CardPaymentStateMachine(
      * stale id, or any other state, leaves the state unchanged without error.
      */
     private fun reduceCancelAction(state: ReaderState, action: Action2.RemoveCard): ReaderState {
-        if (state is State.CardInserted) {
+        if (state is State.RemoveCard) {
             if (state.transaction.id == action.canceledTransactionId) {
                 return State.CardIsRemoved(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
-                    state.transactionConfig,
-                    state.batch()
+                    state.transactionConfig
                 )
             }
-        } else if (state is State.CardPresentStatus) {
+        } else if (state is State.ShowingRemoveCardMessage) {
             if (state.transaction.id == action.canceledTransactionId) {
                 return State.CardIsRemoved(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
-                    state.transactionConfig,
-                    state.batch()
+                    state.transactionConfig
                 )
             }
         } else if (state is State.WaitingCardStatus) {
@@ -1745,8 +1740,7 @@ internal class CardPaymentStateMachine(
                     state.session,
                     state.result,
                     state.transaction,
-                    state.transactionConfig,
-                    state.batch()
+                    state.transactionConfig
                 )
             }
         }
@@ -1754,10 +1748,10 @@ internal class CardPaymentStateMachine(
     }
 
     /**
-     * Unconditional, so any state, including an inactive one, becomes Idle.
+     * Unconditional, so any state, including an inactive one, becomes Invalid.
      */
     private fun reduceIdleAction(state: ReaderState, action: Action2.InvalidTransportAction): ReaderState {
-        return State.Idle
+        return State.Invalid
     }
 
     /**
@@ -1771,7 +1765,7 @@ internal class CardPaymentStateMachine(
                 state.session,
                 state.result,
                 action.transaction,
-                state.paymentOptions(),
+                state.transactionConfig,
                 state.context
             )
         }
@@ -1789,9 +1783,9 @@ internal class CardPaymentStateMachine(
                 state.session,
                 state.result,
                 state.transaction,
-                state.paymentOptions(),
+                null,
                 action.message,
-                buildCommand(action.parameters, sequenceGenerator.next())
+                buildPacket(action.parameters, sequenceGenerator.next())
             )
         }
         return failUnsupported(state, action)
@@ -1802,7 +1796,7 @@ internal class CardPaymentStateMachine(
         // they leave the state unchanged.
         if (state is card.reader.ReaderState.Aborted) {
             if (state is State.UpdateBatch) {
-                return State.UpdateBatching(state.card, state.session, state.result, action.command)
+                return State.UpdateBatching(state.card, state.session, state.result, action.command, null)
             } else {
                 return failUnsupported(state, action)
             }
@@ -1831,15 +1825,15 @@ internal class CardPaymentStateMachine(
                 // Only the first progress action, while the status is Preparing, switches it to
                 // InProgress. Later UpdateSetInProgress actions return the state unchanged, so
                 // their batch and progress are not recorded.
-                if (state.session.updateStatus is ReaderUpdateStatus.Preparing) {
+                if (state.session.subtype is ReaderUpdateStatus.Preparing) {
                     return State.UpdateStarted(
                         state.card,
-                        state.session.copy(
-                            updateStatus = ReaderUpdateStatus.InProgress(
+                        ReaderConfigs.create(
+                            state.session, state.session.entryMethod, ReaderUpdateStatus.InProgress(
                                 emptyList(),
                                 action.batch,
                                 action.progress
-                            )
+                            ), state.session.readerState
                         ), state.result
                     )
                 }
@@ -1859,7 +1853,7 @@ internal class CardPaymentStateMachine(
      */
     private fun reduceSettleAction(state: ReaderState, action: Action2.UpdateRestart): ReaderState {
         if (state is State.UpdateStarted) {
-            if (state.session.updateStatus is ReaderUpdateStatus.Preparing) {
+            if (state.session.subtype is ReaderUpdateStatus.Preparing) {
                 return State.UpdateStarted(state.card, state.session, state.result)
             }
         } else if (state is State.UpdateFailed) {
@@ -1895,7 +1889,7 @@ internal class CardPaymentStateMachine(
     private fun reduceHoldAction(state: ReaderState, action: Action2.UpdateSetFailed): ReaderState {
         if (state is card.reader.ReaderState.Aborted) {
             if (state is State.UpdateStarted) {
-                return State.UpdateFailed(state.card, state.session, state.result, action.message)
+                return State.UpdateFailed(state.card, state.session, state.result)
             } else if (state !is DescriptorUpdateResult) {
                 return failUnsupported(state, action)
             }
@@ -1917,7 +1911,7 @@ internal class CardPaymentStateMachine(
             }
         }
 
-        if (state is State.WaitingForInstallment) {
+        if (state is State.ShowingWaitingForInstallmentMessage) {
             if (state.transaction.id == action.transactionId) {
                 return State.TransactionDeclined(
                     state.card, state.session, state.result, state.transaction, null,
