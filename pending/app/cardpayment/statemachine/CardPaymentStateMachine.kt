@@ -277,7 +277,7 @@ internal class CardPaymentStateMachine(
 			state.result,
 			state.transaction,
 			state.transactionConfig,
-			action.approval,
+			action.request,
 			state.needsSignature
 		) else state
 
@@ -570,7 +570,7 @@ internal class CardPaymentStateMachine(
 			state.result,
 			state.transaction,
 			state.gratuity,
-			action.errorMessage,
+			action.message,
 			action.error
 		) else failUnsupported(state, action)
 
@@ -1020,7 +1020,7 @@ internal class CardPaymentStateMachine(
                         state.result,
                         state.transaction,
                         state.transactionConfig,
-                        action.approval,
+                        action.request,
                         null
                     )
                 } else state
@@ -1032,7 +1032,7 @@ internal class CardPaymentStateMachine(
                         state.result,
                         state.transaction,
                         state.transactionConfig,
-                        action.approval,
+                        action.request,
                         null
                     )
                 } else state
@@ -1064,7 +1064,7 @@ internal class CardPaymentStateMachine(
                     state.session,
                     state.result,
                     state.transaction,
-                    action.configuration,
+                    action.context,
                     listOf(state.response.bytes),
                     false
                 )
@@ -1076,8 +1076,8 @@ internal class CardPaymentStateMachine(
                     state.session,
                     state.result,
                     state.transaction,
-                    action.configuration,
-                    action.batch,
+                    action.context,
+                    action.payloads,
                     emptyList(),
                     emptyList()
                 )
@@ -1613,7 +1613,7 @@ internal class CardPaymentStateMachine(
                 state.result,
                 state.transaction,
                 null,
-                action.commandResult
+                action.cause
             )
         }
         if (state is State.GratuityProvided) {
@@ -1623,7 +1623,7 @@ internal class CardPaymentStateMachine(
                 state.result,
                 state.transaction,
                 null,
-                action.commandResult
+                action.cause
             )
         }
         return failUnsupported(state, action)
@@ -1637,7 +1637,7 @@ internal class CardPaymentStateMachine(
                 state.result,
                 state.transaction,
                 null,
-                action.commandResult
+                action.cause
             )
         }
         return failUnsupported(state, action)
@@ -1689,7 +1689,7 @@ internal class CardPaymentStateMachine(
                     state.result,
                     state.transaction,
                     null,
-                    action.commandResult
+                    action.cause
                 )
             }
         }
@@ -1701,7 +1701,7 @@ internal class CardPaymentStateMachine(
                     state.result,
                     state.transaction,
                     null,
-                    action.commandResult
+                    action.cause
                 )
             }
         }
@@ -1709,12 +1709,12 @@ internal class CardPaymentStateMachine(
     }
 
     /**
-     * Only a matching canceledTransactionId moves these three card states to CardIsRemoved. A
+     * Only a matching cardId moves these three card states to CardIsRemoved. A
      * stale id, or any other state, leaves the state unchanged without error.
      */
     private fun reduceCancelAction(state: ReaderState, action: Action2.RemoveCard): ReaderState {
         if (state is State.RemoveCard) {
-            if (state.transaction.id == action.canceledTransactionId) {
+            if (state.transaction.id == action.cardId) {
                 return State.CardIsRemoved(
                     state.card,
                     state.session,
@@ -1724,7 +1724,7 @@ internal class CardPaymentStateMachine(
                 )
             }
         } else if (state is State.ShowingRemoveCardMessage) {
-            if (state.transaction.id == action.canceledTransactionId) {
+            if (state.transaction.id == action.cardId) {
                 return State.CardIsRemoved(
                     state.card,
                     state.session,
@@ -1734,7 +1734,7 @@ internal class CardPaymentStateMachine(
                 )
             }
         } else if (state is State.WaitingCardStatus) {
-            if (state.transaction.id == action.canceledTransactionId) {
+            if (state.transaction.id == action.cardId) {
                 return State.CardIsRemoved(
                     state.card,
                     state.session,
@@ -1784,7 +1784,7 @@ internal class CardPaymentStateMachine(
                 state.result,
                 state.transaction,
                 null,
-                action.message,
+                action.parameters,
                 buildPacket(action.parameters, sequenceGenerator.next())
             )
         }
@@ -1832,7 +1832,7 @@ internal class CardPaymentStateMachine(
                             state.session, state.session.entryMethod, ReaderUpdateStatus.InProgress(
                                 emptyList(),
                                 action.batch,
-                                action.progress
+                                action.command
                             ), state.session.readerState
                         ), state.result
                     )
@@ -1906,7 +1906,7 @@ internal class CardPaymentStateMachine(
             if (state.transaction.id == action.transactionId) {
                 return State.TransactionDeclined(
                     state.card, state.session, state.result, state.transaction, null,
-                    action.commandResult
+                    action.cause
                 )
             }
         }
@@ -1915,7 +1915,7 @@ internal class CardPaymentStateMachine(
             if (state.transaction.id == action.transactionId) {
                 return State.TransactionDeclined(
                     state.card, state.session, state.result, state.transaction, null,
-                    action.commandResult
+                    action.cause
                 )
             }
         }
@@ -1928,7 +1928,7 @@ internal class CardPaymentStateMachine(
             if (state.transaction.id == action.transactionId) {
                 return State.ShowingWaitingForInstallmentMessage(
                     state.card, state.session, state.result, state.transaction,
-                    action.installments, action.message, null
+                    action.installments, null, null, action.message
                 )
             }
         }

@@ -240,7 +240,8 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             val installments: List<InstallmentOption>,
             val selected: InstallmentOption?,
-            val reason: m0_2?
+            val reason: m0_2?,
+            val message: String? = null
         ) : PaymentState
         class WaitingForGratuity(
             override val card: CardReaderInfo,
@@ -653,6 +654,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             val transactionConfig: PaymentContext?
         ) : PaymentState
+        class SelectingAccessibilityMode(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val transactionConfig: PaymentContext?) : PaymentState
 
         // messages on the reader display
         class PaymentStarted(
