@@ -7,13 +7,12 @@ import app.observable.Observer
 import app.thread.Dispatcher
 import apdu.AttemptState
 import apdu.Packet
-import apdu.parseApplications
-import apdu.toAttemptState
+import apdu.readEntries
+import apdu.readRetryStatus
 import card.reader.AccessibilityMode
 import card.reader.AccessibilityProvider
 import card.reader.ContrastOption
 import payment.state.ReaderStateMachine.ReaderState
-import com.torlatro.sdk.feature.cardreader.payment.c0_2
 import com.torlatro.sdk.feature.cardreader.payment.r0_2
 import payment.state.ReaderStateMachine
 import payment.state.SequenceGenerator
@@ -22,13 +21,9 @@ import app.cardpayment.CardEntryMode
 import app.cardreader.state.PaymentAction
 import app.connection.ReaderConfigs
 import app.reader.update.ReaderUpdateStatus
-import card.reader.AccessibilityOption
 import payment.state.ReaderStateMachine.ReaderState as CardReaderState
 import com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase
-import payment.state.PosController
 import activation.ReaderActivation
-import app.functions.Function0
-import app.functions.Function1
 import card.reader.ReaderErrors
 import payment.state.ReaderStateMachine.PaymentState
 import com.torlatro.sdk.feature.cardreader.payment.SignaturePaymentState
@@ -41,7 +36,7 @@ import app.cardreader.state.ReaderUpdate
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import app.logging.Logger
 import app.reader.update.UpdateCommand
-import apdu.buildCommand
+import apdu.buildPacket
 import apdu.readExpiryDate
 import apdu.toCommand
 import card.reader.CardEntryMethod
@@ -57,7 +52,6 @@ import apdu.readCvmResult
 import apdu.select
 import card.reader.ReaderEvent
 import payment.state.ReaderStateMachine.ReaderState.*
-import payment.transaction.TransactionState
 import app.cardpayment.AuthorizationRef
 import app.cardpayment.GratuityRequest
 import app.cardpayment.PaymentIdHolder
@@ -66,7 +60,6 @@ import app.cardpayment.TransactionEvent
 import app.cardpayment.TransactionOutcome
 import app.cardpayment.TransactionResult
 import app.cardpayment.TransactionSnapshot
-import app.cardpayment.TransactionStatus2
 import app.cardreader.session.ConnectRequest
 import app.cardreader.session.DisconnectRequest
 import app.cardreader.session.ReadyEvent
@@ -78,7 +71,6 @@ import app.reader.update.ReaderUpdateAction
 import app.reader.update.ReaderUpdateEvent
 import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect
 import com.torlatro.sdk.feature.cardreader.payment.GratuityResult
-import com.torlatro.sdk.feature.cardreader.payment.PaymentCommand
 import com.torlatro.sdk.feature.cardreader.payment.PaymentEvent
 import com.torlatro.sdk.feature.cardreader.payment.PaymentResult
 import com.torlatro.sdk.feature.cardreader.payment.ReaderCommandResult
@@ -105,8 +97,6 @@ import app.cardpayment.InstallmentOption
 import app.cardpayment.Label
 import app.cardpayment.PaymentContext
 import app.reader.update.ReaderCommand
-import com.torlatro.sdk.feature.cardreader.payment.j_2
-import com.torlatro.sdk.feature.cardreader.payment.u0_2
 import gratuity.AmountTiming
 import update.UpdateError
 
@@ -586,7 +576,7 @@ internal class CardPaymentStateMachine(
 			state.session,
 			state.result,
 			state.transaction,
-			readEntries(packet),
+			readEntries(packet).map { it.name },
 			state.transactionConfig,
 			state.context
 		)
