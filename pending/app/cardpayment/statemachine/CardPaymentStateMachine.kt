@@ -1782,9 +1782,9 @@ internal class CardPaymentStateMachine(
     }
 
     private fun reduceStartAction(state: ReaderState, action: Action2.UpdateRunCommand): ReaderState {
-        // Update actions are checked only while the state is a ReaderState.Aborted. Outside that,
+        // Update actions are checked only while the reader is active (connected). Outside that,
         // they leave the state unchanged.
-        if (state is card.reader.ReaderState.Aborted) {
+        if (isActive(state)) {
             if (state is State.UpdateBatch) {
                 return State.UpdateBatching(state.card, state.session, state.result, action.command, null)
             } else {
@@ -1799,7 +1799,7 @@ internal class CardPaymentStateMachine(
      * UpdateBatching or UpdateRebooting.
      */
     private fun reduceSuspendAction(state: ReaderState, action: Action2.UpdateSetBatch): ReaderState {
-        if (state is card.reader.ReaderState.Aborted) {
+        if (isActive(state)) {
             if (state is State.UpdateStarted) {
                 return State.UpdateBatch(state.card, state.session, state.result)
             } else {
@@ -1810,7 +1810,7 @@ internal class CardPaymentStateMachine(
     }
 
     private fun reduceRefreshAction(state: ReaderState, action: Action2.UpdateSetInProgress): ReaderState {
-        if (state is card.reader.ReaderState.Aborted) {
+        if (isActive(state)) {
             if (state is State.UpdateStarted) {
                 // Only the first progress action, while the status is Preparing, switches it to
                 // InProgress. Later UpdateSetInProgress actions return the state unchanged, so
@@ -1877,7 +1877,7 @@ internal class CardPaymentStateMachine(
     }
 
     private fun reduceHoldAction(state: ReaderState, action: Action2.UpdateSetFailed): ReaderState {
-        if (state is card.reader.ReaderState.Aborted) {
+        if (isActive(state)) {
             if (state is State.UpdateStarted) {
                 return State.UpdateFailed(state.card, state.session, state.result)
             } else if (state !is DescriptorUpdateResult) {
