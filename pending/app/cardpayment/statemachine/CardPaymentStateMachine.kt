@@ -1183,7 +1183,7 @@ internal class CardPaymentStateMachine(
 
 
     // Moves a payment in progress to its failure state, but only when the failure belongs to its transaction.
-    private fun onTransactionFailed(state: ReaderState, action: Action2.TransactionFailed): ReaderState {
+    private fun onTransactionUpdated(state: ReaderState, action: Action2.CancelTransaction): ReaderState {
         // Starting from the current state means any PaymentState not matched below comes back
         // unchanged.
         var next = state
@@ -1196,77 +1196,74 @@ internal class CardPaymentStateMachine(
         if (state.transaction.id != action.transactionId) {
             return state
         }
-        // TransactionReady, PresentingCard, TransactionPending and CardInserted pass true as the
-        // last Failed argument. CardDetected omits it.
-        if (state is State.TransactionReady) {
-            next = State.Failed(state.reader, state.readerInfo, state.session, state.transaction, null, action.reason, true)
-        } else if (state is State.AwaitingCard) {
-            // AwaitingCard, SelectingApplication, ProcessingOnline and ProcessingOffline keep
-            // their own state type and only attach the reason, so the flow does not leave that
-            // step.
-            next = State.AwaitingCard(
-                state.reader, state.readerInfo, state.session, state.transaction,
-                state.retries, state.startTime, action.reason
+        // Before the reader runs the transaction (TransactionStarted, HasFinalAmount, HasDescriptors)
+        // the payment is declined at once, detached from the reader.
+        if (state is State.TransactionStarted) {
+            next = State.TransactionDeclined(state.card, state.session, state.result, state.transaction, null, action.cause, true)
+        } else if (state is State.TransactionInitialized) {
+            // Once the reader runs the transaction, it is asked to cancel it (0x403): the state
+            // becomes TransactionCanceling with the reason, without a retry.
+            next = State.TransactionCanceling(
+                state.card, state.session, state.result, state.transaction,
+                action.cause, false, null, state.transactionConfig
             )
-        } else if (state is State.CardDetected) {
-            next = State.Failed(state.reader, state.readerInfo, state.session, state.transaction, null, action.reason)
-        } else if (state is State.ReadingCard) {
-            next = State.ReadCardFailed(
-                state.reader, state.readerInfo, state.session, state.transaction,
-                state.entryMode, state.cardInfo, state.application, action.reason
+        } else if (state is State.HasFinalAmount) {
+            next = State.TransactionDeclined(state.card, state.session, state.result, state.transaction, null, action.cause, true)
+        } else if (state is State.TransactionMessageFromReader) {
+            next = State.TransactionCanceling(
+                state.card, state.session, state.result, state.transaction,
+                action.cause, false, null, state.transactionConfig
             )
-        } else if (state is State.SelectingApplication) {
-            next = State.SelectingApplication(
-                state.reader, state.readerInfo, state.session, state.transaction,
-                state.entryMode, state.cardInfo, state.application, state.pinInfo, state.startTime, action.reason
+        } else if (state is State.SelectingPaymentApp) {
+            next = State.TransactionCanceling(
+                state.card, state.session, state.result, state.transaction,
+                action.cause, false, null, state.transactionConfig
             )
-        } else if (state is State.PresentingCard) {
-            next = State.Failed(state.reader, state.readerInfo, state.session, state.transaction, null, action.reason, true)
-        } else if (state is State.TransactionPending) {
-            next = State.Failed(state.reader, state.readerInfo, state.session, state.transaction, null, action.reason, true)
-        } else if (state is State.PaymentStarting) {
-            next = State.PaymentStartFailed(state.reader, state.readerInfo, state.session, state.transaction, action.reason)
-        } else if (state is State.CardInserted) {
-            next = State.Failed(state.reader, state.readerInfo, state.session, state.transaction, null, action.reason, true)
-        } else if (state is State.ProcessingOnline) {
-            next = State.ProcessingOnline(
-                state.reader, state.readerInfo, state.session, state.transaction,
-                state.outcome, state.context, state.summary, action.reason
+        } else if (state is State.HasDescriptors) {
+            next = State.TransactionDeclined(state.card, state.session, state.result, state.transaction, null, action.cause, true)
+        } else if (state is State.WaitingForGratuity) {
+            // A cancel during tipping first cancels the gratuity prompt.
+            next = State.CancelingGratuity(state.card, state.session, state.result, state.transaction, state.gratuity, action.cause)
+        } else if (state is State.TransactionInitializing) {
+            next = State.TransactionDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, action.cause, true)
+        } else if (state is State.SelectPaymentApp) {
+            next = State.TransactionCanceling(
+                state.card, state.session, state.result, state.transaction,
+                action.cause, false, null, state.transactionConfig
             )
-        } else if (state is State.ProcessingOffline) {
-            next = State.ProcessingOffline(
-                state.reader, state.readerInfo, state.session, state.transaction,
-                state.outcome, state.context, state.summary, action.reason
+        } else if (state is State.SelectingExtApplication) {
+            next = State.TransactionCanceling(
+                state.card, state.session, state.result, state.transaction,
+                action.cause, false, null, state.transactionConfig
             )
-        } else if (state is State.EnteringPin) {
-            // Every PIN and authorization step collapses into AuthorizationFailed, always with
-            // false as the last argument.
-            next = State.AuthorizationFailed(state.reader, state.readerInfo, state.session, state.transaction, action.reason, false)
-        } else if (state is State.PinEntered) {
-            next = State.AuthorizationFailed(state.reader, state.readerInfo, state.session, state.transaction, action.reason, false)
-        } else if (state is State.Authorizing) {
-            next = State.AuthorizationFailed(state.reader, state.readerInfo, state.session, state.transaction, action.reason, false)
-        } else if (state is State.AuthorizationPending) {
-            next = State.AuthorizationFailed(state.reader, state.readerInfo, state.session, state.transaction, action.reason, false)
-        } else if (state is State.AwaitingApproval) {
-            next = State.AuthorizationFailed(state.reader, state.readerInfo, state.session, state.transaction, action.reason, false)
-        } else if (state is State.Approving) {
-            // Approving, Approved and SignatureRequested map to failure states built without
-            // action.reason, so the reason is dropped for these three.
-            next = State.ApprovalFailed(
-                state.reader, state.readerInfo, state.session, state.transaction,
-                state.authorization, state.outcome, state.context
+        } else if (state is State.TransactionAuthBatch) {
+            next = State.TransactionCanceling(
+                state.card, state.session, state.result, state.transaction,
+                action.cause, false, null, state.transactionConfig
             )
-        } else if (state is State.Approved) {
-            next = State.ConfirmationFailed(
-                state.reader, state.readerInfo, state.session, state.transaction,
-                state.authorization, state.transactionConfig
+        } else if (state is State.PinEntrance) {
+            // PIN entry is canceled on the reader first; the PIN states keep their data.
+            next = State.PinEntranceCanceledByApp(state.card, state.session, state.result, state.transaction, state.pinStatusByte, state.transactionConfig, state.context)
+        } else if (state is State.OnlinePinEntrance) {
+            next = State.OnlinePinEntranceCanceledByApp(state.card, state.session, state.result, state.transaction, state.pinStatusByte, state.transactionConfig)
+        } else if (state is State.TransactionAuthRequired) {
+            next = State.TransactionCanceling(
+                state.card, state.session, state.result, state.transaction,
+                action.cause, false, null, state.transactionConfig
             )
-        } else if (state is State.SignatureRequested) {
-            next = State.SignatureRequestFailed(
-                state.reader, state.readerInfo, state.session, state.transaction,
-                state.transactionConfig, state.approvalCode, state.paymentResult
+        } else if (state is State.TransactionValidating) {
+            next = State.TransactionCanceling(
+                state.card, state.session, state.result, state.transaction,
+                action.cause, false, null, state.transactionConfig
             )
+        } else if (state is State.TransactionValidated) {
+            next = State.TransactionCanceling(
+                state.card, state.session, state.result, state.transaction,
+                action.cause, false, null, state.transactionConfig
+            )
+        } else if (state is State.SignatureCollecting) {
+            // A cancel while the signature is collected declines the payment.
+            next = State.TransactionDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, action.cause)
         }
         return next
     }
@@ -1295,11 +1292,11 @@ internal class CardPaymentStateMachine(
         return if (state !is card.reader.ReaderState.Idle && state !is ReaderActivation.Ready) State.Aborted else state
     }
 
-    private fun onAuthorizationApproved(state: ReaderState, action: Action2.AuthorizationApproved): ReaderState {
-        return if (state is State.AwaitingSignature) {
-            State.SignatureRequested(
-                state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                action.approvalCode, action.paymentResult, action.signatureMode
+    private fun applyPaymentDetails(state: ReaderState, action: Action2.TransactionRequireSignature): ReaderState {
+        return if (state is State.TransactionValidating) {
+            State.SignatureCollecting(
+                state.card, state.session, state.result, state.transaction, state.transactionConfig,
+                action.request, action.signature
             )
         } else {
             failUnsupported(state, action)
@@ -1311,15 +1308,15 @@ internal class CardPaymentStateMachine(
         return if (state !is card.reader.ReaderState.Idle && state !is ReaderActivation.Ready) State.Aborted else state
     }
 
-    private fun onSignatureCollected(state: ReaderState, action: Action2.SignatureCollected): ReaderState {
+    private fun applySignatureStep(state: ReaderState, action: Action2.TransactionSignatureCollected): ReaderState {
         var next = state
-        if (state is State.SignatureRequested) {
+        if (state is State.SignatureCollecting) {
             // A signature for another transaction is ignored. The last argument is false here,
-            // while a transport drop rebuilds SignatureCaptured with true.
+            // while a transport drop rebuilds SignatureCollected with true.
             if (state.transaction.id == action.transactionId) {
-                next = State.SignatureCaptured(
-                    state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                    state.approvalCode, state.paymentResult, action.signature, false
+                next = State.SignatureCollected(
+                    state.card, state.session, state.result, state.transaction, state.transactionConfig,
+                    state.approval, state.signature, false
                 )
             }
         }
@@ -1355,15 +1352,15 @@ internal class CardPaymentStateMachine(
         return next
     }
 
-    private fun onSignatureDeclined(state: ReaderState, action: Action2.SignatureDeclined): ReaderState {
+    private fun applySignatureFailure(state: ReaderState, action: Action2.TransactionSignatureFailed): ReaderState {
         var next = state
-        // Matches any SignaturePaymentState, not only SignatureRequested, so a decline can fail
-        // the payment at any signature step of the same transaction.
-        if (state is SignaturePaymentState) {
+        // Matches the signature step, so a decline fails the payment while the signature of the
+        // same transaction is collected.
+        if (state is State.SignatureCollecting) {
             if (state.transaction.id == action.transactionId) {
-                next = State.Failed(
-                    state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                    action.reason
+                next = State.TransactionDeclined(
+                    state.card, state.session, state.result, state.transaction, state.transactionConfig,
+                    action.cause
                 )
             }
         }
@@ -1411,37 +1408,32 @@ internal class CardPaymentStateMachine(
     }
 
     /**
-     * States with a disconnected flag are rebuilt with true so later actions can branch on it.
-     * Finalizing completes straight to Finalized. Every remaining state, payment or not, collapses
-     * to ConnectionLost and loses its data.
+     * A rebooting reader applies its update while the link is down. A validated or approved
+     * payment completes detached from the reader, and a collected signature is rebuilt with true.
+     * Every remaining state, payment or not, collapses to Disconnected and loses its data.
      */
-    private fun onTransportDisconnected(state: ReaderState, action: Action2.TransportDisconnectedAction): ReaderState {
-        return if (state is ReaderActivation.Ready) {
-            State.ReadyDisconnected(state.reader, state.readerInfo, state.session)
-        } else if (state is State.Rebooting) {
-            State.RebootDisconnected
-        } else if (state is State.Resolving) {
-            State.Resolving(
-                state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                state.result, true
+    private fun resumeTransaction(state: ReaderState, action: Action2.TransportDisconnectedAction): ReaderState {
+        return if (state is State.Ready) {
+            State.Disconnected
+        } else if (state is State.UpdateRebooting) {
+            State.UpdateApplying(state.card, state.session, state.result)
+        } else if (state is State.TransactionValidated) {
+            State.TransactionCompletedDetachedFromReader(
+                state.card, state.session, state.result, state.transaction, state.transactionConfig,
+                state.approval
             )
-        } else if (state is State.AwaitingSignature) {
-            State.AwaitingSignature(
-                state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                state.paymentResult, true
+        } else if (state is State.SignatureCollected) {
+            State.SignatureCollected(
+                state.card, state.session, state.result, state.transaction, state.transactionConfig,
+                state.approval, state.signature, true
             )
-        } else if (state is State.SignatureCaptured) {
-            State.SignatureCaptured(
-                state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                state.approvalCode, state.paymentResult, state.signature, true
-            )
-        } else if (state is State.Finalizing) {
-            State.Finalized(
-                state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                state.paymentResult
+        } else if (state is State.TransactionApproved) {
+            State.TransactionCompletedDetachedFromReader(
+                state.card, state.session, state.result, state.transaction, state.transactionConfig,
+                state.approval
             )
         } else {
-            State.ConnectionLost
+            State.Disconnected
         }
     }
 
@@ -1455,30 +1447,30 @@ internal class CardPaymentStateMachine(
         return next
     }
 
-    private fun onTransportReady(state: ReaderState, action: Action2.TransportReadyAction): ReaderState {
+    private fun resetState(state: ReaderState, action: Action2.TransportReadyAction): ReaderState {
         var next = state
-        // Only the two waiting states react. A transport coming up in any other state changes
-        // nothing.
-        if (state is State.ReconnectPending) {
-            next = State.Reconnected
-        } else if (state is State.RebootDisconnected) {
-            next = State.RebootReconnected
+        // Only the two connecting states react: the reader is reset (0x403) once the link is up.
+        // A transport coming up in any other state changes nothing.
+        if (state is State.Connecting) {
+            next = State.ResetState
+        } else if (state is State.UpdateReconnecting) {
+            next = State.ResetState
         }
         return next
     }
 
-    private fun onConfigurationFailed(state: ReaderState, action: Action2.ConfigurationFailed): ReaderState {
+    private fun startProcessing(state: ReaderState, action: Action2.ConfigurationFailed): ReaderState {
         var next = state
-        // Any of the four configuration states fails into ConfigurationError. A failure in other
+        // Any of the four configuration states fails into ConfigurationFailing. A failure in other
         // states is ignored, not rejected.
-        if (state is State.ConfigurationIdle) {
-            next = State.ConfigurationError(state.reader, action.error, action.details)
-        } else if (state is State.ConfigurationDownloading) {
-            next = State.ConfigurationError(state.reader, action.error, action.details)
-        } else if (state is State.UpdateAvailable) {
-            next = State.ConfigurationError(state.reader, action.error, action.details)
-        } else if (state is State.ConfigurationChecked) {
-            next = State.ConfigurationError(state.reader, action.error, action.details)
+        if (state is State.ConfigurationStarting) {
+            next = State.ConfigurationFailing(state.card, action.configuration)
+        } else if (state is State.ConfigurationBatch) {
+            next = State.ConfigurationFailing(state.card, action.configuration)
+        } else if (state is State.ConfigurationStarted) {
+            next = State.ConfigurationFailing(state.card, action.configuration)
+        } else if (state is State.ConfigurationResult) {
+            next = State.ConfigurationFailing(state.card, action.configuration)
         }
         return next
     }
