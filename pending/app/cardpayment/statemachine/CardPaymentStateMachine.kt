@@ -2121,35 +2121,35 @@ internal class CardPaymentStateMachine(
      * also discard transaction or payment data.
      */
     private fun onCardRemoved(state: ReaderState, command: Packet): ReaderState = when (state) {
-        is State.CardChecked -> State.CardChecked(
+        is State.CardPresentStatus -> State.CardPresentStatus(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
-            state.transactionConfig, state.readerSettings
+            state.transactionConfig
         )
         is State.Ready -> State.Ready(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result
         )
-        is State.Standby -> State.Standby(
+        is State.WaitingForAmount -> State.WaitingForAmount(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result
         )
-        is State.PaymentCardChecked -> State.PaymentCardChecked(
+        is State.TransactionInitializingAlt -> State.TransactionInitializingAlt(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
-            state.paymentData, state.context, state.readOutcome, state.fallbackData
+            state.transactionConfig, state.builder, state.command, state.cancellation
         )
-        is State.TransactionInProgress -> State.TransactionInProgress(
+        is State.ShowingRemoveCardMessage -> State.ShowingRemoveCardMessage(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
-            state.transactionConfig, state.readerSettings, state.pendingCommand
+            state.transactionConfig, state.cardDetails, state.message
         )
-        is State.TransactionStarting -> State.TransactionStarting(
+        is State.RemoveCardMessageShown -> State.RemoveCardMessageShown(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
-            state.transactionConfig, state.readerSettings
+            state.transactionConfig, state.cardDetails
         )
-        is State.CardholderVerification -> State.CardholderVerification(
+        is State.TransactionMessageFromReader -> State.TransactionMessageFromReader(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
-            state.cvmStatus, state.paymentData, state.context
+            state.cardPrompt, state.transactionConfig, state.context
         )
-        is State.ProcessingCard -> State.ProcessingCard(
+        is State.PinEntrance -> State.PinEntrance(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
-            state.cardData, state.paymentData, state.context
+            state.pinStatusByte, state.transactionConfig, state.context
         )
         else -> state
     }
@@ -2233,28 +2233,28 @@ internal class CardPaymentStateMachine(
         // Only a successful reply with exactly one byte is read; a value of 1 means inserted and
         // any other value means not presented.
         if (command.status == 0 && command.size == 1) {
-            val presence = if (command.get(0) == 1) CardEntryMethod.CardInserted else CardEntryMethod.NotPresented
+            val presence = if (command.get(0) == 1.toByte()) CardEntryMethod.CardInserted else CardEntryMethod.NotPresented
             // An unexpected state throws rather than being ignored, but a state that has already
             // failed stays as it is.
             return when (state) {
-                is State.CheckingCard -> State.CardChecked(
+                is State.WaitingCardStatus -> State.CardPresentStatus(
                     state.card, state.session.update(presence), state.result, state.transaction,
-                    state.transactionConfig, state.readerSettings
+                    state.transactionConfig
                 )
-                is State.CheckingPresence -> {
+                is State.FetchingCardPresenceStats -> {
                     val session = state.session.update(presence)
-                    State.PresenceChecked(state.card, session, state.result)
+                    State.Configured(state.card, session, state.result)
                 }
-                is State.CheckingPaymentCard -> State.PaymentCardChecked(
+                is State.TransactionInitializing -> State.TransactionInitializingAlt(
                     state.card, state.session.update(presence), state.result, state.transaction,
-                    state.paymentData, state.context, state.readOutcome, state.fallbackData
+                    state.transactionConfig, state.builder, state.command
                 )
-                is State.Failure -> state
+                is State.Disconnecting -> state
                 else -> throw UnexpectedCommandError(state, command)
             }
         }
-        // A bad status or payload size fails the reader even if it was already in Failure.
-        return State.Failure
+        // A bad status or payload size fails the reader even if it was already disconnecting.
+        return State.Disconnecting
     }
 
     /**
@@ -2273,11 +2273,11 @@ internal class CardPaymentStateMachine(
     }
 
     /**
-     * The flag changes only while Ready or on Standby and is dropped in every other state.
+     * The flag changes only while Ready or WaitingForAmount and is dropped in every other state.
      */
     private fun setSessionFlag(state: ReaderState, enabled: Boolean): ReaderState = when (state) {
         is State.Ready -> State.Ready(state.card, state.session.withFlag(enabled), state.result)
-        is State.Standby -> State.Standby(state.card, state.session.withFlag(enabled), state.result)
+        is State.WaitingForAmount -> State.WaitingForAmount(state.card, state.session.withFlag(enabled), state.result)
         else -> state
     }
 
@@ -2353,16 +2353,16 @@ internal class CardPaymentStateMachine(
             return state
         }
         return when (state) {
-            is State.ReadingCard -> State.CardholderVerification(
+            is State.TransactionInitialized -> State.TransactionMessageFromReader(
                 state.card, state.session, state.result, state.transaction,
-                PaymentAction.CvmStatus.OnDeviceCVMRequired, state.paymentData, state.context
+                PaymentAction.CardPrompt.OnDeviceCVMRequired, state.transactionConfig, state.context
             )
-            is State.CardholderVerification -> {
-                val required = PaymentAction.CvmStatus.OnDeviceCVMRequired
-                if (state.cvmStatus != required) {
-                    State.CardholderVerification(
+            is State.TransactionMessageFromReader -> {
+                val required = PaymentAction.CardPrompt.OnDeviceCVMRequired
+                if (state.cardPrompt != required) {
+                    State.TransactionMessageFromReader(
                         state.card, state.session, state.result, state.transaction, required,
-                        state.paymentData, state.context
+                        state.transactionConfig, state.context
                     )
                 } else {
                     state
@@ -2385,34 +2385,34 @@ internal class CardPaymentStateMachine(
 
     /**
      * A bad status, or a reply missing the serial number or software version, always ends in
-     * ConnectionFailed, whatever the state.
+     * Invalid, whatever the state.
      */
     private fun onTerminalInfo(state: ReaderState, command: Packet): ReaderState {
         if (command.status != 0) {
-            return State.ConnectionFailed
+            return State.Invalid
         }
         val info = readTerminalInfo(command)
-        val serialNumber = info.serialNumber
-        val softwareVersion = info.softwareVersion
+        val serialNumber = info.host
+        val softwareVersion = info.store
         if (serialNumber != null && softwareVersion != null) {
             return when (state) {
-                is State.FetchingInfo -> {
+                is State.Unknown -> {
                     // A first fetch builds the reader description. A refresh only stores the new
                     // terminal data and moves on to checking card presence.
-                    val features = ReaderFeatures(false, true, false, true, false)
+                    val features = card.reader.Flags(false, true, false, true, false)
                     val readerInfo = CardReaderInfo(
                         ReaderModel.DatecsTouchV1, name, ReaderColor.Unknown, serialNumber, features,
-                        softwareVersion, info.hardwareRevision
+                        softwareVersion, info.port
                     )
-                    State.Connected(readerInfo)
+                    State.NotConfigured(readerInfo)
                 }
-                is State.RefreshingInfo -> State.CheckingPresence(
-                    state.card, state.result, state.session.update(terminalData = info.terminalData)
+                is State.FetchingBatteryStats -> State.FetchingCardPresenceStats(
+                    state.card, state.result, state.session.update(terminalData = info.key)
                 )
                 else -> state
             }
         }
-        return State.ConnectionFailed
+        return State.Invalid
     }
 
     /**
@@ -2443,10 +2443,10 @@ internal class CardPaymentStateMachine(
         if (state is State.UpdateBatching) {
             return reduceUpdateSession(state, action.sent, action.received)
         }
-        // Outside those states, an invalid packet is logged and always ends in Failure.
+        // Outside those states, an invalid packet is logged and always ends in Disconnecting.
         if (!action.received.isValid) {
             logger.log("Not valid command received: ${action.received}")
-            return State.Failure
+            return State.Disconnecting
         }
         // Codes are matched in decimal, and the handler names show the same value in hex, for
         // example 1025 is 0x0401 and 33171 is 0x8193.
