@@ -2169,31 +2169,31 @@ internal class CardPaymentStateMachine(
         val options = effectMapper(action.mode)
         // More than one contrast option means the user has to pick one first
         val option: ContrastOption? = if (options.size <= 1) {
-            // An empty list falls back to DefaultContrastOption, so option is null only when there
-            // are two or more choices.
-            options.firstOrNull() ?: DefaultContrastOption
+            // An empty list falls back to no contrast option (EmptyDisplay), so option is null only
+            // when there are two or more choices.
+            options.firstOrNull() ?: card.reader.EmptyDisplay.INSTANCE
         } else {
             null
         }
-        // Before a card is being read this goes to SelectingContrast; while reading, verifying the
-        // cardholder or selecting an application it goes to SelectingContrastDuringPayment. Other
-        // states ignore the mode.
+        // Before a card is being read this goes to SelectingAccessibilityMode; while reading,
+        // verifying the cardholder or selecting an application the transaction is stopped first
+        // (TransactionStoppingToSelectAccessibilityMode). Other states ignore the mode.
         if (option == null) {
             return when (state) {
-                is State.AwaitingAccessibility -> State.SelectingContrast(
-                    payment.card, payment.session, payment.result, payment.transaction, action.mode, options
+                is State.TransactionStarted -> State.SelectingAccessibilityMode(
+                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
                 )
-                is State.PromptingCard -> State.SelectingContrast(
-                    payment.card, payment.session, payment.result, payment.transaction, action.mode, options
+                is State.PaymentStarted -> State.SelectingAccessibilityMode(
+                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
                 )
-                is State.ReadingCard -> State.SelectingContrastDuringPayment(
-                    payment.card, payment.session, payment.result, payment.transaction, action.mode, options
+                is State.TransactionInitialized -> State.TransactionStoppingToSelectAccessibilityMode(
+                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
                 )
-                is State.CardholderVerification -> State.SelectingContrastDuringPayment(
-                    payment.card, payment.session, payment.result, payment.transaction, action.mode, options
+                is State.TransactionMessageFromReader -> State.TransactionStoppingToSelectAccessibilityMode(
+                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
                 )
-                is State.ApplicationSelection -> State.SelectingContrastDuringPayment(
-                    payment.card, payment.session, payment.result, payment.transaction, action.mode, options
+                is State.SelectPaymentApp -> State.TransactionStoppingToSelectAccessibilityMode(
+                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
                 )
                 else -> state
             }
@@ -2201,29 +2201,29 @@ internal class CardPaymentStateMachine(
         // One option is known, so it is applied to the transaction in place, and each state keeps
         // its own extra fields.
         return when (state) {
-            is State.AwaitingAccessibility -> State.AwaitingAccessibility(
+            is State.TransactionStarted -> State.TransactionStarted(
                 payment.card, payment.session, payment.result,
                 payment.transaction.withAccessibility(action.mode, option)
             )
-            is State.PromptingCard -> State.PromptingCard(
+            is State.PaymentStarted -> State.PaymentStarted(
                 payment.card, payment.session, payment.result,
                 payment.transaction.withAccessibility(action.mode, option),
-                state.display, state.layout, state.flags, state.command
+                state.transactionConfig, state.command, state.display
             )
-            is State.ReadingCard -> State.ReadingCard(
+            is State.TransactionInitialized -> State.TransactionInitialized(
                 payment.card, payment.session, payment.result,
                 payment.transaction.withAccessibility(action.mode, option),
-                state.paymentData, state.context
+                state.transactionConfig, state.context
             )
-            is State.CardholderVerification -> State.CardholderVerification(
+            is State.TransactionMessageFromReader -> State.TransactionMessageFromReader(
                 payment.card, payment.session, payment.result,
                 payment.transaction.withAccessibility(action.mode, option),
-                state.cvmStatus, state.paymentData, state.context
+                state.cardPrompt, state.transactionConfig, state.context
             )
-            is State.ApplicationSelection -> State.ApplicationSelection(
+            is State.SelectPaymentApp -> State.SelectPaymentApp(
                 payment.card, payment.session, payment.result,
                 payment.transaction.withAccessibility(action.mode, option),
-                state.application, state.paymentData, state.context
+                state.applications, state.transactionConfig, state.context
             )
             else -> state
         }
