@@ -2167,7 +2167,7 @@ internal class CardPaymentStateMachine(
                 is State.TransactionStarted -> State.SelectingAccessibilityMode(
                     payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
                 )
-                is State.PaymentStarted -> State.SelectingAccessibilityMode(
+                is State.WaitingForGratuity -> State.SelectingAccessibilityMode(
                     payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
                 )
                 is State.TransactionInitialized -> State.TransactionStoppingToSelectAccessibilityMode(
@@ -2189,10 +2189,10 @@ internal class CardPaymentStateMachine(
                 payment.card, payment.session, payment.result,
                 payment.transaction.withAccessibility(action.mode, option)
             )
-            is State.PaymentStarted -> State.PaymentStarted(
+            is State.WaitingForGratuity -> State.WaitingForGratuity(
                 payment.card, payment.session, payment.result,
                 payment.transaction.withAccessibility(action.mode, option),
-                state.transactionConfig, state.command, state.display
+                state.gratuity, state.percent, state.allowCustom, state.command
             )
             is State.TransactionInitialized -> State.TransactionInitialized(
                 payment.card, payment.session, payment.result,
@@ -2243,17 +2243,17 @@ internal class CardPaymentStateMachine(
 
     /**
      * Only a waiting confirmation for the same transaction is confirmed; everything else goes to
-     * reduceUnhandled.
+     * failUnsupported.
      */
-    private fun reduceConfirmation(state: ReaderState, action: Action2.ConfirmTransaction): ReaderState {
-        if (state is State.AwaitingConfirmation) {
+    private fun applyTransactionCompleted(state: ReaderState, action: Action2.RequestValidation): ReaderState {
+        if (state is State.TransactionCanceledByReader) {
             if (state.transaction.id == action.transactionId) {
-                return State.Confirmed(
-                    state.card, state.session, state.result, state.transaction, action.outcome, action.details
+                return State.TransactionValidating(
+                    state.card, state.session, state.result, state.transaction, action.config, action.payloads
                 )
             }
         }
-        return reduceUnhandled(state, action)
+        return failUnsupported(state, action)
     }
 
     /**
@@ -2270,23 +2270,23 @@ internal class CardPaymentStateMachine(
      * Cancelling, finished and cancelled payments also ignore it, so a late prompt cannot restart
      * a card read.
      */
-    private fun reducePrompt(state: ReaderState, action: Action2.ShowPrompt): ReaderState {
+    private fun applyGratuityRequest(state: ReaderState, action: Action2.RequestGratuityAction): ReaderState {
         if (state is PaymentState) {
             val payment: PaymentState = state
             if (payment.transaction.id == action.transaction.id) {
                 // context.next() runs only on the branches that build a command, so ignored
                 // prompts use up no sequence numbers.
                 return when (state) {
-                    is State.AwaitingAccessibility -> State.PromptingCard(
-                        payment.card, payment.session, payment.result, action.transaction, action.display,
-                        action.layout, action.flags, buildCommand(action.commandData, context.next())
+                    is State.TransactionStarted -> State.WaitingForGratuity(
+                        payment.card, payment.session, payment.result, action.transaction, action.timing,
+                        action.index, action.enabled, apdu.buildPacket(action.options, context.next())
                     )
-                    is State.RetryingCard -> State.PromptingCard(
-                        payment.card, payment.session, payment.result, action.transaction, action.display,
-                        action.layout, action.flags, buildCommand(action.commandData, context.next())
+                    is State.GratuityErrorMessageShown -> State.WaitingForGratuity(
+                        payment.card, payment.session, payment.result, action.transaction, action.timing,
+                        action.index, action.enabled, apdu.buildPacket(action.options, context.next())
                     )
-                    is State.Cancelling, is PaymentState.Finished, is PaymentState.Cancelled -> state
-                    else -> reduceUnhandled(state, action)
+                    is State.TransactionCanceling, is State.TransactionCompleted, is State.TransactionCanceled -> state
+                    else -> failUnsupported(state, action)
                 }
             }
         }
@@ -2305,23 +2305,23 @@ internal class CardPaymentStateMachine(
         }
 
     /**
-     * Same rules as reducePrompt, but no command is built, so no sequence number is used.
+     * Same rules as applyGratuityRequest, but no command is built, so no sequence number is used.
      */
-    private fun reducePromptWithoutCommand(state: ReaderState, action: Action2.ShowPromptWithoutCommand): ReaderState {
+    private fun applyTransactionAccepted(state: ReaderState, action: Action2.RequestInAppGratuity): ReaderState {
         if (state is PaymentState) {
             val payment: PaymentState = state
             if (payment.transaction.id == action.transaction.id) {
                 return when (state) {
-                    is State.AwaitingAccessibility -> State.PromptingCard(
-                        payment.card, payment.session, payment.result, action.transaction, action.display,
-                        action.layout, action.flags, null
+                    is State.TransactionStarted -> State.GratuityTypeNotSupported(
+                        payment.card, payment.session, payment.result, action.transaction, action.timing,
+                        action.index, action.enabled
                     )
-                    is State.RetryingCard -> State.PromptingCard(
-                        payment.card, payment.session, payment.result, action.transaction, action.display,
-                        action.layout, action.flags, null
+                    is State.GratuityErrorMessageShown -> State.GratuityTypeNotSupported(
+                        payment.card, payment.session, payment.result, action.transaction, action.timing,
+                        action.index, action.enabled
                     )
-                    is State.Cancelling, is PaymentState.Finished, is PaymentState.Cancelled -> state
-                    else -> reduceUnhandled(state, action)
+                    is State.TransactionCanceling, is State.TransactionCompleted, is State.TransactionCanceled -> state
+                    else -> failUnsupported(state, action)
                 }
             }
         }
@@ -2357,14 +2357,14 @@ internal class CardPaymentStateMachine(
     }
 
     private fun reduceCompletion(state: ReaderState, action: Action2.CompleteTransaction): ReaderState {
-        if (state is State.AwaitingCompletion) {
+        if (state is State.TransactionValidating) {
             if (state.transaction.id == action.transactionId) {
-                return State.Completed(
-                    state.card, state.session, state.result, state.transaction, action.outcome, action.details, false
+                return State.TransactionCompleted(
+                    state.card, state.session, state.result, state.transaction, state.transactionConfig, null
                 )
             }
         }
-        return reduceUnhandled(state, action)
+        return failUnsupported(state, action)
     }
 
     /**
