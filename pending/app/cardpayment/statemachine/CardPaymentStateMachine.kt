@@ -2097,35 +2097,35 @@ internal class CardPaymentStateMachine(
      * also discard transaction or payment data.
      */
     private fun onCardRemoved(state: ReaderState, command: Packet): ReaderState = when (state) {
-        is State.CardChecked -> State.CardChecked(
+        is State.CardPresentStatus -> State.CardPresentStatus(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
-            state.transactionConfig, state.readerSettings
+            state.transactionConfig
         )
         is State.Ready -> State.Ready(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result
         )
-        is State.Standby -> State.Standby(
+        is State.WaitingForAmount -> State.WaitingForAmount(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result
         )
-        is State.PaymentCardChecked -> State.PaymentCardChecked(
+        is State.TransactionInitializingAlt -> State.TransactionInitializingAlt(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
-            state.paymentData, state.context, state.readOutcome, state.fallbackData
+            state.transactionConfig, state.builder, state.command, state.cancellation
         )
-        is State.TransactionInProgress -> State.TransactionInProgress(
+        is State.ShowingRemoveCardMessage -> State.ShowingRemoveCardMessage(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
-            state.transactionConfig, state.readerSettings, state.pendingCommand
+            state.transactionConfig, state.cardDetails, state.message
         )
-        is State.TransactionStarting -> State.TransactionStarting(
+        is State.RemoveCardMessageShown -> State.RemoveCardMessageShown(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
-            state.transactionConfig, state.readerSettings
+            state.transactionConfig, state.cardDetails
         )
-        is State.CardholderVerification -> State.CardholderVerification(
+        is State.TransactionMessageFromReader -> State.TransactionMessageFromReader(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
-            state.cvmStatus, state.paymentData, state.context
+            state.cardPrompt, state.transactionConfig, state.context
         )
-        is State.ProcessingCard -> State.ProcessingCard(
+        is State.PinEntrance -> State.PinEntrance(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
-            state.cardData, state.paymentData, state.context
+            state.pinStatusByte, state.transactionConfig, state.context
         )
         else -> state
     }
@@ -2145,31 +2145,31 @@ internal class CardPaymentStateMachine(
         val options = effectMapper(action.mode)
         // More than one contrast option means the user has to pick one first
         val option: ContrastOption? = if (options.size <= 1) {
-            // An empty list falls back to DefaultContrastOption, so option is null only when there
-            // are two or more choices.
-            options.firstOrNull() ?: DefaultContrastOption
+            // An empty list falls back to no contrast option (EmptyDisplay), so option is null only
+            // when there are two or more choices.
+            options.firstOrNull() ?: card.reader.EmptyDisplay.INSTANCE
         } else {
             null
         }
-        // Before a card is being read this goes to SelectingContrast; while reading, verifying the
-        // cardholder or selecting an application it goes to SelectingContrastDuringPayment. Other
-        // states ignore the mode.
+        // Before a card is being read this goes to SelectingAccessibilityMode; while reading,
+        // verifying the cardholder or selecting an application the transaction is stopped first
+        // (TransactionStoppingToSelectAccessibilityMode). Other states ignore the mode.
         if (option == null) {
             return when (state) {
-                is State.AwaitingAccessibility -> State.SelectingContrast(
-                    payment.card, payment.session, payment.result, payment.transaction, action.mode, options
+                is State.TransactionStarted -> State.SelectingAccessibilityMode(
+                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
                 )
-                is State.PromptingCard -> State.SelectingContrast(
-                    payment.card, payment.session, payment.result, payment.transaction, action.mode, options
+                is State.WaitingForGratuity -> State.SelectingAccessibilityMode(
+                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
                 )
-                is State.ReadingCard -> State.SelectingContrastDuringPayment(
-                    payment.card, payment.session, payment.result, payment.transaction, action.mode, options
+                is State.TransactionInitialized -> State.TransactionStoppingToSelectAccessibilityMode(
+                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
                 )
-                is State.CardholderVerification -> State.SelectingContrastDuringPayment(
-                    payment.card, payment.session, payment.result, payment.transaction, action.mode, options
+                is State.TransactionMessageFromReader -> State.TransactionStoppingToSelectAccessibilityMode(
+                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
                 )
-                is State.ApplicationSelection -> State.SelectingContrastDuringPayment(
-                    payment.card, payment.session, payment.result, payment.transaction, action.mode, options
+                is State.SelectPaymentApp -> State.TransactionStoppingToSelectAccessibilityMode(
+                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
                 )
                 else -> state
             }
@@ -2177,29 +2177,29 @@ internal class CardPaymentStateMachine(
         // One option is known, so it is applied to the transaction in place, and each state keeps
         // its own extra fields.
         return when (state) {
-            is State.AwaitingAccessibility -> State.AwaitingAccessibility(
+            is State.TransactionStarted -> State.TransactionStarted(
                 payment.card, payment.session, payment.result,
                 payment.transaction.withAccessibility(action.mode, option)
             )
-            is State.PromptingCard -> State.PromptingCard(
+            is State.WaitingForGratuity -> State.WaitingForGratuity(
                 payment.card, payment.session, payment.result,
                 payment.transaction.withAccessibility(action.mode, option),
-                state.display, state.layout, state.flags, state.command
+                state.gratuity, state.percent, state.allowCustom, state.command
             )
-            is State.ReadingCard -> State.ReadingCard(
+            is State.TransactionInitialized -> State.TransactionInitialized(
                 payment.card, payment.session, payment.result,
                 payment.transaction.withAccessibility(action.mode, option),
-                state.paymentData, state.context
+                state.transactionConfig, state.context
             )
-            is State.CardholderVerification -> State.CardholderVerification(
+            is State.TransactionMessageFromReader -> State.TransactionMessageFromReader(
                 payment.card, payment.session, payment.result,
                 payment.transaction.withAccessibility(action.mode, option),
-                state.cvmStatus, state.paymentData, state.context
+                state.cardPrompt, state.transactionConfig, state.context
             )
-            is State.ApplicationSelection -> State.ApplicationSelection(
+            is State.SelectPaymentApp -> State.SelectPaymentApp(
                 payment.card, payment.session, payment.result,
                 payment.transaction.withAccessibility(action.mode, option),
-                state.application, state.paymentData, state.context
+                state.applications, state.transactionConfig, state.context
             )
             else -> state
         }
@@ -2209,51 +2209,51 @@ internal class CardPaymentStateMachine(
         // Only a successful reply with exactly one byte is read; a value of 1 means inserted and
         // any other value means not presented.
         if (command.status == 0 && command.size == 1) {
-            val presence = if (command.get(0) == 1) CardEntryMethod.CardInserted else CardEntryMethod.NotPresented
+            val presence = if (command.get(0) == 1.toByte()) CardEntryMethod.CardInserted else CardEntryMethod.NotPresented
             // An unexpected state throws rather than being ignored, but a state that has already
             // failed stays as it is.
             return when (state) {
-                is State.CheckingCard -> State.CardChecked(
+                is State.WaitingCardStatus -> State.CardPresentStatus(
                     state.card, state.session.update(presence), state.result, state.transaction,
-                    state.transactionConfig, state.readerSettings
+                    state.transactionConfig
                 )
-                is State.CheckingPresence -> {
+                is State.FetchingCardPresenceStats -> {
                     val session = state.session.update(presence)
-                    State.PresenceChecked(state.card, session, state.result)
+                    State.Configured(state.card, session, state.result)
                 }
-                is State.CheckingPaymentCard -> State.PaymentCardChecked(
+                is State.TransactionInitializing -> State.TransactionInitializingAlt(
                     state.card, state.session.update(presence), state.result, state.transaction,
-                    state.paymentData, state.context, state.readOutcome, state.fallbackData
+                    state.transactionConfig, state.builder, state.command
                 )
-                is State.Failure -> state
+                is State.Disconnecting -> state
                 else -> throw UnexpectedCommandError(state, command)
             }
         }
-        // A bad status or payload size fails the reader even if it was already in Failure.
-        return State.Failure
+        // A bad status or payload size fails the reader even if it was already disconnecting.
+        return State.Disconnecting
     }
 
     /**
      * Only a waiting confirmation for the same transaction is confirmed; everything else goes to
-     * reduceUnhandled.
+     * failUnsupported.
      */
-    private fun reduceConfirmation(state: ReaderState, action: Action2.ConfirmTransaction): ReaderState {
-        if (state is State.AwaitingConfirmation) {
+    private fun applyTransactionCompleted(state: ReaderState, action: Action2.RequestValidation): ReaderState {
+        if (state is State.TransactionCanceledByReader) {
             if (state.transaction.id == action.transactionId) {
-                return State.Confirmed(
-                    state.card, state.session, state.result, state.transaction, action.outcome, action.details
+                return State.TransactionValidating(
+                    state.card, state.session, state.result, state.transaction, action.config, action.payloads
                 )
             }
         }
-        return reduceUnhandled(state, action)
+        return failUnsupported(state, action)
     }
 
     /**
-     * The flag changes only while Ready or on Standby and is dropped in every other state.
+     * The flag changes only while Ready or WaitingForAmount and is dropped in every other state.
      */
     private fun setSessionFlag(state: ReaderState, enabled: Boolean): ReaderState = when (state) {
         is State.Ready -> State.Ready(state.card, state.session.withFlag(enabled), state.result)
-        is State.Standby -> State.Standby(state.card, state.session.withFlag(enabled), state.result)
+        is State.WaitingForAmount -> State.WaitingForAmount(state.card, state.session.withFlag(enabled), state.result)
         else -> state
     }
 
@@ -2262,23 +2262,23 @@ internal class CardPaymentStateMachine(
      * Cancelling, finished and cancelled payments also ignore it, so a late prompt cannot restart
      * a card read.
      */
-    private fun reducePrompt(state: ReaderState, action: Action2.ShowPrompt): ReaderState {
+    private fun applyGratuityRequest(state: ReaderState, action: Action2.RequestGratuityAction): ReaderState {
         if (state is PaymentState) {
             val payment: PaymentState = state
             if (payment.transaction.id == action.transaction.id) {
                 // context.next() runs only on the branches that build a command, so ignored
                 // prompts use up no sequence numbers.
                 return when (state) {
-                    is State.AwaitingAccessibility -> State.PromptingCard(
-                        payment.card, payment.session, payment.result, action.transaction, action.display,
-                        action.layout, action.flags, buildCommand(action.commandData, context.next())
+                    is State.TransactionStarted -> State.WaitingForGratuity(
+                        payment.card, payment.session, payment.result, action.transaction, action.timing,
+                        action.index, action.enabled, apdu.buildPacket(action.options, context.next())
                     )
-                    is State.RetryingCard -> State.PromptingCard(
-                        payment.card, payment.session, payment.result, action.transaction, action.display,
-                        action.layout, action.flags, buildCommand(action.commandData, context.next())
+                    is State.GratuityErrorMessageShown -> State.WaitingForGratuity(
+                        payment.card, payment.session, payment.result, action.transaction, action.timing,
+                        action.index, action.enabled, apdu.buildPacket(action.options, context.next())
                     )
-                    is State.Cancelling, is PaymentState.Finished, is PaymentState.Cancelled -> state
-                    else -> reduceUnhandled(state, action)
+                    is State.TransactionCanceling, is State.TransactionCompleted, is State.TransactionCanceled -> state
+                    else -> failUnsupported(state, action)
                 }
             }
         }
@@ -2297,23 +2297,23 @@ internal class CardPaymentStateMachine(
         }
 
     /**
-     * Same rules as reducePrompt, but no command is built, so no sequence number is used.
+     * Same rules as applyGratuityRequest, but no command is built, so no sequence number is used.
      */
-    private fun reducePromptWithoutCommand(state: ReaderState, action: Action2.ShowPromptWithoutCommand): ReaderState {
+    private fun applyTransactionAccepted(state: ReaderState, action: Action2.RequestInAppGratuity): ReaderState {
         if (state is PaymentState) {
             val payment: PaymentState = state
             if (payment.transaction.id == action.transaction.id) {
                 return when (state) {
-                    is State.AwaitingAccessibility -> State.PromptingCard(
-                        payment.card, payment.session, payment.result, action.transaction, action.display,
-                        action.layout, action.flags, null
+                    is State.TransactionStarted -> State.GratuityTypeNotSupported(
+                        payment.card, payment.session, payment.result, action.transaction, action.timing,
+                        action.index, action.enabled
                     )
-                    is State.RetryingCard -> State.PromptingCard(
-                        payment.card, payment.session, payment.result, action.transaction, action.display,
-                        action.layout, action.flags, null
+                    is State.GratuityErrorMessageShown -> State.GratuityTypeNotSupported(
+                        payment.card, payment.session, payment.result, action.transaction, action.timing,
+                        action.index, action.enabled
                     )
-                    is State.Cancelling, is PaymentState.Finished, is PaymentState.Cancelled -> state
-                    else -> reduceUnhandled(state, action)
+                    is State.TransactionCanceling, is State.TransactionCompleted, is State.TransactionCanceled -> state
+                    else -> failUnsupported(state, action)
                 }
             }
         }
@@ -2329,16 +2329,16 @@ internal class CardPaymentStateMachine(
             return state
         }
         return when (state) {
-            is State.ReadingCard -> State.CardholderVerification(
+            is State.TransactionInitialized -> State.TransactionMessageFromReader(
                 state.card, state.session, state.result, state.transaction,
-                PaymentAction.CvmStatus.OnDeviceCVMRequired, state.paymentData, state.context
+                PaymentAction.CardPrompt.OnDeviceCVMRequired, state.transactionConfig, state.context
             )
-            is State.CardholderVerification -> {
-                val required = PaymentAction.CvmStatus.OnDeviceCVMRequired
-                if (state.cvmStatus != required) {
-                    State.CardholderVerification(
+            is State.TransactionMessageFromReader -> {
+                val required = PaymentAction.CardPrompt.OnDeviceCVMRequired
+                if (state.cardPrompt != required) {
+                    State.TransactionMessageFromReader(
                         state.card, state.session, state.result, state.transaction, required,
-                        state.paymentData, state.context
+                        state.transactionConfig, state.context
                     )
                 } else {
                     state
@@ -2349,46 +2349,46 @@ internal class CardPaymentStateMachine(
     }
 
     private fun reduceCompletion(state: ReaderState, action: Action2.CompleteTransaction): ReaderState {
-        if (state is State.AwaitingCompletion) {
+        if (state is State.TransactionValidating) {
             if (state.transaction.id == action.transactionId) {
-                return State.Completed(
-                    state.card, state.session, state.result, state.transaction, action.outcome, action.details, false
+                return State.TransactionCompleted(
+                    state.card, state.session, state.result, state.transaction, state.transactionConfig, null
                 )
             }
         }
-        return reduceUnhandled(state, action)
+        return failUnsupported(state, action)
     }
 
     /**
      * A bad status, or a reply missing the serial number or software version, always ends in
-     * ConnectionFailed, whatever the state.
+     * Invalid, whatever the state.
      */
     private fun onTerminalInfo(state: ReaderState, command: Packet): ReaderState {
         if (command.status != 0) {
-            return State.ConnectionFailed
+            return State.Invalid
         }
         val info = readTerminalInfo(command)
-        val serialNumber = info.serialNumber
-        val softwareVersion = info.softwareVersion
+        val serialNumber = info.host
+        val softwareVersion = info.store
         if (serialNumber != null && softwareVersion != null) {
             return when (state) {
-                is State.FetchingInfo -> {
+                is State.Unknown -> {
                     // A first fetch builds the reader description. A refresh only stores the new
                     // terminal data and moves on to checking card presence.
-                    val features = ReaderFeatures(false, true, false, true, false)
+                    val features = card.reader.Flags(false, true, false, true, false)
                     val readerInfo = CardReaderInfo(
                         ReaderModel.DatecsTouchV1, name, ReaderColor.Unknown, serialNumber, features,
-                        softwareVersion, info.hardwareRevision
+                        softwareVersion, info.port
                     )
-                    State.Connected(readerInfo)
+                    State.NotConfigured(readerInfo)
                 }
-                is State.RefreshingInfo -> State.CheckingPresence(
-                    state.card, state.result, state.session.update(terminalData = info.terminalData)
+                is State.FetchingBatteryStats -> State.FetchingCardPresenceStats(
+                    state.card, state.result, state.session.update(terminalData = info.key)
                 )
                 else -> state
             }
         }
-        return State.ConnectionFailed
+        return State.Invalid
     }
 
     /**
@@ -2419,10 +2419,10 @@ internal class CardPaymentStateMachine(
         if (state is State.UpdateBatching) {
             return reduceUpdateSession(state, action.sent, action.received)
         }
-        // Outside those states, an invalid packet is logged and always ends in Failure.
+        // Outside those states, an invalid packet is logged and always ends in Disconnecting.
         if (!action.received.isValid) {
             logger.log("Not valid command received: ${action.received}")
-            return State.Failure
+            return State.Disconnecting
         }
         // Codes are matched in decimal, and the handler names show the same value in hex, for
         // example 1025 is 0x0401 and 33171 is 0x8193.
