@@ -1133,14 +1133,14 @@ internal class CardPaymentStateMachine(
         ) else if (state.transaction.id != action.transactionId) {
             failUnsupported(state, action)
         } else {
-            // cancelGratuity is called on the same transaction object the completed state then
-            // carries, so it must run before the state is built.
-            state.transaction.cancelGratuity()
+            // The gratuity is cancelled on the transaction the completed state then carries, so
+            // it must run before the state is built.
+            val transaction = state.transaction.withTip(null)
             ReaderState.TransactionCompleted(
                 state.card,
                 state.session,
                 state.result,
-                state.transaction,
+                transaction,
                 null,
                 action.cause
             )

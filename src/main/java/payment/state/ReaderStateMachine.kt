@@ -291,7 +291,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             val gratuity: AmountTiming?,
             val message: String,
-            val cause: m0_2?
+            val cause: com.torlatro.sdk.feature.cardreader.payment.GratuityLimit?
         ) : PaymentState
         class TransactionInitializing(
             override val card: CardReaderInfo,
