@@ -1871,7 +1871,7 @@ internal class CardPaymentStateMachine(
     private fun reduceHoldAction(state: ReaderState, action: Action2.UpdateSetFailed): ReaderState {
         if (isActive(state)) {
             if (state is State.UpdateStarted) {
-                return State.UpdateFailed(state.card, state.session, state.result)
+                return State.UpdateFailed(state.card, state.session, state.result, action.error)
             } else if (state !is DescriptorUpdateResult) {
                 return failUnsupported(state, action)
             }

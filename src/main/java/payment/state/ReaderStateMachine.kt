@@ -182,7 +182,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val session: ReaderSession,
             val result: ConfigEntry
         ) : ReaderState
-        class UpdateFailed(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val error: UpdateError? = null) : ReaderState
+        class UpdateFailed(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val error: UpdateError) : ReaderState
         class FetchUpdateDescriptorsBatch(
             val card: CardReaderInfo,
             val session: ReaderSession,
