@@ -588,7 +588,7 @@ internal class CardPaymentStateMachine(
 	 * The matching declined transaction was canceled.
 	 */
 	private fun withTransactionCompleted(state: ReaderState, action: Action2.ShowPaymentCanceledMessage) = when (state) {
-		is ReaderStateMachine.ReaderState.TransactionDeclined -> if (state.transaction.id == action.transactionId) if (state.detached) ReaderStateMachine.ReaderState.ShowingPaymentCanceledMessage(
+		is ReaderStateMachine.ReaderState.TransactionDeclined -> if (state.transaction.id == action.transactionId) if (state.showCanceledMessage) ReaderStateMachine.ReaderState.ShowingPaymentCanceledMessage(
 			state.card,
 			state.session,
 			state.result,
