@@ -612,7 +612,7 @@ internal class CardPaymentStateMachine(
 	 * Command acknowledged, move on to the state that follows.
 	 */
 	private fun onCommand0403(state: ReaderState, packet: Packet) = when (state) {
-		is ReaderStateMachine.ReaderState.TransactionAuthBatchDone -> ReaderStateMachine.ReaderState.Unknown
+		is ReaderStateMachine.ReaderState.ResetState -> ReaderStateMachine.ReaderState.Unknown
 		is ReaderStateMachine.ReaderState.PinEntranceCanceledByApp -> ReaderStateMachine.ReaderState.PinEntrance(
 			state.card,
 			state.session,
@@ -897,7 +897,7 @@ internal class CardPaymentStateMachine(
                 state.card, state.session, state.result, action.transaction
             )
         is ReaderState.UpdateBatching -> ReaderState.UpdateBatching(
-            state.card, state.session, state.result, state.batch, action.transaction
+            state.card, state.session, state.result, state.batch, action.transaction, state.command
         )
         else -> failUnsupported(state, action)
     }
@@ -1778,7 +1778,7 @@ internal class CardPaymentStateMachine(
         // they leave the state unchanged.
         if (isActive(state)) {
             if (state is State.UpdateBatch) {
-                return State.UpdateBatching(state.card, state.session, state.result, action.command, null)
+                return State.UpdateBatching(state.card, state.session, state.result, command = action.command)
             } else {
                 return failUnsupported(state, action)
             }
