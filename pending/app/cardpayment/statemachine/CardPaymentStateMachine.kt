@@ -23,11 +23,8 @@ import app.connection.ReaderConfigs
 import app.reader.update.ReaderUpdateStatus
 import payment.state.ReaderStateMachine.ReaderState as CardReaderState
 import com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase
-import activation.ReaderActivation
-import card.reader.ReaderErrors
 import payment.state.ReaderStateMachine.PaymentState
 import com.torlatro.sdk.feature.cardreader.payment.SignaturePaymentState
-import errors.fromCause
 import payment.state.ReaderStateMachine.ReaderState as State
 import app.cardpayment.PaymentOutcome
 import app.cardreader.configurator.ConfigurationEvent
@@ -1268,28 +1265,20 @@ internal class CardPaymentStateMachine(
         return next
     }
 
-    private fun onCompletionReceived(state: ReaderState, action: Action2.CompletionReceived): ReaderState {
-        // Completing and CompletingOffline both end in the same Completed state. Any other state
-        // goes to failUnsupported.
-        return if (state is State.Completing) {
-            State.Completed(
-                state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                state.cardholder, state.verification, state.summary, action.completion
-            )
-        } else if (state is State.CompletingOffline) {
-            State.Completed(
-                state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                state.cardholder, state.verification, state.summary, action.completion
-            )
+    private fun advanceAuthorization(state: ReaderState, action: Action2.ConfigurationBatchResultAction): ReaderState {
+        // The reader answered the configuration batch: the results wait for the registry, stamped
+        // with the time they arrived. Any other state goes to failUnsupported.
+        return if (state is State.ConfigurationBatch) {
+            State.ConfigurationResult(state.card, state.configuration, System.currentTimeMillis(), action.id)
         } else {
             failUnsupported(state, action)
         }
     }
 
-    private fun onResetRequested(state: ReaderState, action: Action2.ResetRequested): ReaderState {
-        // Idle and ReaderActivation.Ready stay as they are. Every other state, including finished
-        // or failed ones, becomes Aborted.
-        return if (state !is card.reader.ReaderState.Idle && state !is ReaderActivation.Ready) State.Aborted else state
+    private fun applyCommandNotSent(state: ReaderState, action: Action2.CommandNotSent): ReaderState {
+        // Disconnected and the approved message stay as they are. Every other state, including
+        // finished or failed ones, disconnects.
+        return if (state !is State.Disconnected && state !is State.DisplayApprovedMessage) State.Disconnecting else state
     }
 
     private fun applyPaymentDetails(state: ReaderState, action: Action2.TransactionRequireSignature): ReaderState {
@@ -1303,9 +1292,9 @@ internal class CardPaymentStateMachine(
         }
     }
 
-    private fun onSessionExpired(state: ReaderState, action: Action2.SessionExpired): ReaderState {
-        // Same rule as a reset: everything except Idle and Ready is aborted.
-        return if (state !is card.reader.ReaderState.Idle && state !is ReaderActivation.Ready) State.Aborted else state
+    private fun ignoreUnlessActive(state: ReaderState, action: Action2.CommandTimeoutAction): ReaderState {
+        // Same rule as a command not sent, but only while the reader is active.
+        return if (isActive(state) && state !is State.DisplayApprovedMessage) State.Disconnecting else state
     }
 
     private fun applySignatureStep(state: ReaderState, action: Action2.TransactionSignatureCollected): ReaderState {
@@ -1323,31 +1312,21 @@ internal class CardPaymentStateMachine(
         return next
     }
 
-    private fun onContinueRequested(state: ReaderState, action: Action2.ContinueRequested): ReaderState {
+    private fun applyCardConfirmation(state: ReaderState, action: Action2.TransactionValidationRestart): ReaderState {
         var next = state
-        if (state is State.AwaitingConfirmation) {
-            if (state.transaction.id == action.transactionId) {
-                next = State.Confirmed(state.reader, state.readerInfo, state.session, state.transaction)
-            }
-        } else if (state is State.ConfirmationShown) {
-            if (state.transaction.id == action.transactionId) {
-                next = State.Confirmed(state.reader, state.readerInfo, state.session, state.transaction)
-            }
-        } else if (state is State.Finalizing) {
-            if (state.transaction.id == action.transactionId) {
-                // Continuing from Finalizing is allowed only after the transport has dropped.
-                // While still connected it throws directly instead of going through
-                // failUnsupported.
-                if (!state.disconnected) {
-                    throw UnsupportedActionError(state, action)
+        if (state is State.TransactionAuthDeclined) {
+            if (state.transaction.id == action.transaction.id) {
+                // An approval already held goes on as approved with the reason; without one the
+                // payment starts again from the final amount with the restarted transaction.
+                next = if (state.approval != null) {
+                    State.TransactionAuthFastContactlessApproved(
+                        state.card, state.session, state.result, state.transaction, state.transactionConfig,
+                        state.approval, action.cause
+                    )
+                } else {
+                    State.HasFinalAmount(state.card, state.session, state.result, action.transaction)
                 }
-                next = State.Finalized(
-                    state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                    state.paymentResult
-                )
             }
-        } else if (state !is State.Aborted && state !is State.ConnectionLost) {
-            next = failUnsupported(state, action)
         }
         return next
     }
@@ -1367,44 +1346,62 @@ internal class CardPaymentStateMachine(
         return next
     }
 
-    private fun onConfigurationLoaded(state: ReaderState, action: Action2.ConfigurationLoaded): ReaderState {
+    private fun applyTransactionMetadata(state: ReaderState, action: Action2.ConfigurationStartAction): ReaderState {
         var next = state
-        if (state is State.ConfigurationIdle) {
-            // Each new download starts with an empty list in the fourth position, whichever
-            // configuration state it came from.
-            next = State.ConfigurationDownloading(state.reader, state.configuration, action.updates, emptyList(), action.options)
-        } else if (state is State.ConfigurationChecked) {
-            next = State.ConfigurationDownloading(state.reader, state.configuration, action.updates, emptyList(), action.options)
+        if (state is State.NotConfigured) {
+            // Each configuration starts from the reader as read, with the name and terminal
+            // configuration the registry chose.
+            next = State.ConfigurationStarting(state.card, action.id, action.config)
         }
         return next
     }
 
-    private fun onTransactionResolved(state: ReaderState, action: Action2.TransactionResolved): ReaderState {
+    private fun handleTransactionRequest(state: ReaderState, action: Action2.RequestAuth): ReaderState {
         var next = state
-        if (state is State.Resolving) {
-            if (state.transaction.id == action.transaction.id) {
-                // The disconnected flag is set by onTransportDisconnected. A dropped link ends the
-                // resolution in Resolved.
-                if (state.disconnected) {
-                    return State.Resolved(
-                        state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                        action.outcome
-                    )
-                }
-                // When still connected, the flow returns to ReadyToStart with action.transaction,
-                // not state.transaction, so the resolved transaction replaces the stored one.
-                next = State.ReadyToStart(state.reader, state.readerInfo, state.session, action.transaction)
+        if (state is State.TransactionConfirmedByReader) {
+            if (state.transaction.id == action.transactionId) {
+                // The card data goes to authorization with the context and payloads of the request.
+                return State.TransactionAuthRequired(
+                    state.card, state.session, state.result, state.transaction, action.config,
+                    action.payloads
+                )
             }
+            next = failUnsupported(state, action)
+        } else {
+            next = failUnsupported(state, action)
         }
         return next
     }
 
-    private fun onConfigurationResult(state: ReaderState, action: Action2.ConfigurationResult): ReaderState {
-        return if (state is State.ConfigurationDownloading) {
-            State.ConfigurationChecked(state.reader, state.configuration, action.status, action.result)
+    private fun applyDecision(state: ReaderState, action: Action2.ConfigurationDoneAction): ReaderState {
+        // A finished configuration reads the battery next, with a fresh session. Outside the
+        // configuration states the action is ignored.
+        val session = ReaderConfigs.createFromDefaults(card.reader.ReaderSession.HOLDER, null, null, null, 7, null)
+        return if (state is State.ConfigurationStarted) {
+            State.FetchingBatteryStats(state.card, action.entry, session)
+        } else if (state is State.ConfigurationBatch) {
+            State.FetchingBatteryStats(state.card, action.entry, session)
+        } else if (state is State.ConfigurationResult) {
+            State.FetchingBatteryStats(state.card, action.entry, session)
+        } else if (state is State.ConfigurationCommunicationFinished) {
+            State.FetchingBatteryStats(state.card, action.entry, session)
         } else {
-            failUnsupported(state, action)
+            state
         }
+    }
+
+    /**
+     * The accessibility mode chosen during the payment goes onto the transaction, which starts
+     * again with it. A mode for another transaction leaves the state unchanged.
+     */
+    private fun applyTransactionUpdate(state: ReaderState, action: Action2.ConfigureAccessibilityMode): ReaderState {
+        if (state is State.SelectingAccessibilityMode && state.transaction.id == action.transactionId) {
+            return State.TransactionStarted(
+                state.card, state.session, state.result,
+                state.transaction.withAccessibility(action.mode, action.configuration)
+            )
+        }
+        return state
     }
 
     /**
@@ -1437,12 +1434,13 @@ internal class CardPaymentStateMachine(
         }
     }
 
-    private fun onUpdateStarted(state: ReaderState, action: Action2.UpdateStarted): ReaderState {
+    private fun startAuthorization(state: ReaderState, action: Action2.ConfigurationBatchAction): ReaderState {
         var next = state
-        if (state is State.UpdateAvailable) {
-            next = State.Updating(state.reader, action.session)
-        } else if (state is State.ConfigurationIdle) {
-            next = State.Updating(state.reader, action.session)
+        if (state is State.ConfigurationStarted) {
+            // Each batch starts with no replies collected.
+            next = State.ConfigurationBatch(state.card, state.configuration, action.messages, emptyList(), action.id)
+        } else if (state is State.ConfigurationResult) {
+            next = State.ConfigurationBatch(state.card, state.configuration, action.messages, emptyList(), action.id)
         }
         return next
     }
@@ -1475,80 +1473,80 @@ internal class CardPaymentStateMachine(
         return next
     }
 
-    private fun onUpdateProgress(state: ReaderState, action: Action2.UpdateProgress): ReaderState {
-        return if (state is State.Updating) {
-            State.UpdateInProgress(state.reader, state.session, action.image, emptyList(), action.progress)
+    private fun beginVerification(state: ReaderState, action: Action2.UpdateDescriptorsBatchAction): ReaderState {
+        return if (state is State.ConfigurationFailing) {
+            State.ConfigurationRetryScheduled(state.card, state.error, action.messages, emptyList(), action.id)
         } else {
             failUnsupported(state, action)
         }
     }
 
-    private fun onReaderInfoReceived(state: ReaderState, action: Action2.ReaderInfoReceived): ReaderState {
-        // Reader info arriving in any other state is dropped silently, unlike progress and error
-        // actions, which are rejected outside updating.
-        return if (state is State.AwaitingReaderInfo) {
-            State.ReaderInfoLoaded(state.reader, action.version, action.details)
-        } else {
-            state
-        }
-    }
-
-    private fun onUpdateError(state: ReaderState, action: Action2.UpdateError): ReaderState {
-        return if (state is State.Updating) {
-            // The raw cause is turned into a reader error here, so UpdateFailed never holds the
-            // original throwable directly.
-            State.UpdateFailed(state.reader, state.session, ReaderErrors.fromCause(cause = action.cause))
-        } else if (state is State.UpdateInProgress) {
-            State.UpdateFailed(state.reader, state.session, ReaderErrors.fromCause(cause = action.cause))
+    private fun applyCardDetails(state: ReaderState, action: Action2.UpdateDescriptorsDoneAction): ReaderState {
+        // The update descriptors arrived: the reader fetches them. Elsewhere the action is
+        // rejected.
+        return if (state is State.ConfigurationFailing) {
+            State.FetchingUpdateDescriptors(state.card, action.result)
+        } else if (state is State.ConfigurationRetryScheduled) {
+            State.FetchingUpdateDescriptors(state.card, action.result)
         } else {
             failUnsupported(state, action)
         }
     }
 
-    private fun onTransactionRegistered(state: ReaderState, action: Action2.TransactionRegistered): ReaderState {
-        // A registration for another state or transaction is ignored.
-        if (state !is State.TransactionPending) {
-            return state
+    private fun reprocessTransaction(state: ReaderState, action: Action2.UpdateDescriptorsFailedAction): ReaderState {
+        return if (state is State.ConfigurationFailing) {
+            // The failure keeps the configuration error; the descriptor error gives the reason.
+            State.ConfigurationAborted(state.card, state.error, action.error.toString())
+        } else if (state is State.ConfigurationRetryScheduled) {
+            State.ConfigurationAborted(state.card, state.error, action.error.toString())
+        } else {
+            failUnsupported(state, action)
         }
-        if (state.transaction.id != action.transactionId) {
-            return state
+    }
+
+    private fun applyPinResult(state: ReaderState, action: Action2.DescriptorFetcherBatchAction): ReaderState {
+        // Descriptors for another state are rejected.
+        if (state !is State.HasFinalAmount) {
+            return failUnsupported(state, action)
         }
-        // The reference and creation time from the backend are attached to the transaction before
-        // it becomes ready.
-        return State.TransactionReady(
-            state.reader, state.readerInfo, state.session,
-            state.transaction.withReference(action.reference, action.createdAt)
+        return State.FetchDescriptorsBatchResult(
+            state.card, state.session, state.result, state.transaction, null, action.messages
         )
     }
 
-    private fun onUpdateCancelled(state: ReaderState, action: Action2.UpdateCancelled): ReaderState {
-        return if (state is State.Updating) {
-            // A cancelled update ends in ConfigurationError, the same target as a configuration
-            // failure.
-            State.ConfigurationError(state.reader, action.error, action.details)
-        } else if (state is State.UpdateInProgress) {
-            State.ConfigurationError(state.reader, action.error, action.details)
+    private fun applyAbort(state: ReaderState, action: Action2.SetHasDescriptorsAction): ReaderState {
+        return if (state is State.HasFinalAmount) {
+            State.HasDescriptors(state.card, state.session, state.result, state.transaction, null)
+        } else if (state is State.FetchDescriptorsBatchResult) {
+            State.HasDescriptors(state.card, state.session, state.result, state.transaction, state.transactionConfig)
         } else {
             failUnsupported(state, action)
         }
     }
 
-    private fun onRebootRequested(state: ReaderState, action: Action2.RebootRequested): ReaderState {
-        // Reboot is accepted only from Connected or Idle. Anywhere else the request is ignored.
-        return if (state is ReaderState.Connected || state is card.reader.ReaderState.Idle) State.Rebooting else state
+    private fun abortOnError(state: ReaderState, action: Action2.UpdateRebootTimeout): ReaderState {
+        // A reader that does not come back from its reboot is disconnected. Anywhere else the
+        // timeout is ignored.
+        return if (state is State.UpdateRebooting) State.Disconnecting else state
     }
 
-    private fun onActivationCancelled(state: ReaderState, action: Action2.ActivationCancelled): ReaderState {
-        // Cancelling activation aborts only from Ready. In every other state it has no effect.
-        return if (state is ReaderActivation.Ready) State.Aborted else state
+    private fun ignoreAfterCompletion(state: ReaderState, action: Action2.ConnectAction): ReaderState {
+        // Connecting attaches only a new or disconnected reader. In every other state it has no
+        // effect.
+        return if (state is State.Initial || state is State.Disconnected) State.AttachedToTransport else state
     }
 
-    private fun onPaymentStarted(state: ReaderState, action: Action2.PaymentStarted): ReaderState {
-        return if (state is State.ReadyToStart) {
-            // A new payment always starts with an empty list in the last position.
-            State.PaymentStarting(
-                state.reader, state.readerInfo, state.session, state.transaction, action.request,
-                emptyList()
+    private fun advanceToCompleted(state: ReaderState, action: Action2.TransactionAuthorizerRunCommand): ReaderState {
+        return if (state is State.TransactionAuthBatch) {
+            // The authorizer's command is sent while the batch waits for its reply.
+            State.TransactionAuthBatchWaiting(
+                state.card, state.session, state.result, state.transaction, state.transactionConfig,
+                state.descriptors, state.responses, state.commands, null, action.command
+            )
+        } else if (state is State.TransactionAuthBatchStandby) {
+            State.TransactionAuthBatchWaiting(
+                state.card, state.session, state.result, state.transaction, state.transactionConfig,
+                state.descriptors, state.responses, state.commands, null, action.command
             )
         } else {
             failUnsupported(state, action)
@@ -1641,12 +1639,13 @@ internal class CardPaymentStateMachine(
     }
 
     /**
-     * A card detected for a different transaction leaves the state unchanged.
+     * Card status is asked for only once the approved message was shown; a request for a
+     * different transaction leaves the state unchanged.
      */
-    private fun reduceDetectCardAction(state: ReaderState, action: Action2.DetectCard): ReaderState {
-        if (state is State.CardPresentStatus) {
+    private fun reduceCompleteAction(state: ReaderState, action: Action2.GetCardStatus): ReaderState {
+        if (state is State.ApprovedMessageShown) {
             if (state.transaction.id == action.transactionId) {
-                return State.CardDetected(
+                return State.WaitingCardStatus(
                     state.card,
                     state.session,
                     state.result,
@@ -1659,33 +1658,30 @@ internal class CardPaymentStateMachine(
     }
 
     /**
-     * A transactionId mismatch here does not leave the state unchanged. It falls through to
-     * failUnsupported, which throws in any active state.
+     * The failure carries no transaction id, so it declines whichever transaction the started or
+     * failed state holds. Any other state falls through to failUnsupported, which throws in any
+     * active state.
      */
     private fun reduceConfirmAction(state: ReaderState, action: Action2.InitTransactionFailed): ReaderState {
         if (state is State.TransactionStarted) {
-            if (state.transaction.id == action.transactionId) {
-                return State.TransactionDeclined(
-                    state.card,
-                    state.session,
-                    state.result,
-                    state.transaction,
-                    null,
-                    action.cause
-                )
-            }
+            return State.TransactionDeclined(
+                state.card,
+                state.session,
+                state.result,
+                state.transaction,
+                null,
+                action.cause
+            )
         }
         if (state is State.TransactionInitializationFailed) {
-            if (state.transaction.id == action.transactionId) {
-                return State.TransactionDeclined(
-                    state.card,
-                    state.session,
-                    state.result,
-                    state.transaction,
-                    null,
-                    action.cause
-                )
-            }
+            return State.TransactionDeclined(
+                state.card,
+                state.session,
+                state.result,
+                state.transaction,
+                null,
+                action.cause
+            )
         }
         return failUnsupported(state, action)
     }
