@@ -32,15 +32,12 @@ import app.cardreader.session.SessionCommand
 import app.cardreader.state.ReaderUpdate
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import app.logging.Logger
-import app.reader.update.UpdateCommand
 import apdu.buildPacket
 import apdu.readExpiryDate
 import apdu.toCommand
 import card.reader.CardEntryMethod
 import apdu.readTerminalInfo
 import card.reader.CardReaderInfo
-import card.reader.DefaultContrastOption
-import card.reader.ReaderFeatures
 import card.session.update
 import card.session.withFlag
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
