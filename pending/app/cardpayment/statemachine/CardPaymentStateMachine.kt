@@ -2018,14 +2018,14 @@ internal class CardPaymentStateMachine(
     }
 
     /**
-     * Any state other than WaitingForAmount or CancelingGratuity ignores the packet.
+     * Any state other than WaitingForGratuity or CancelingGratuity ignores the packet.
      */
     private fun onCommand0405(state: ReaderState, command: Packet): ReaderState {
-        if (state is State.WaitingForAmount) {
+        if (state is State.WaitingForGratuity) {
             // Status codes: 0 = success, 9 = timeout, 18 = canceled; anything else is a general error.
-            return State.TransactionAuthorized(
+            return State.GratuityProvided(
                 state.card, state.session, state.result, state.transaction,
-                state.amount(), state.attempts(), state.retry(), if (command.status == 0) {
+                null, if (command.status == 0) {
                     // The expiry date is parsed only on success. Any other status stores 0L.
                     readExpiryDate(command)
                 } else {
@@ -2039,12 +2039,12 @@ internal class CardPaymentStateMachine(
             )
         }
 
-        // The decline carries the command stored in the state, not the incoming packet.
+        // The decline carries the cause stored in the state, not the incoming packet.
         if (state is State.CancelingGratuity) {
             return State.TransactionDeclined(
                 state.card, state.session, state.result, state.transaction,
                 null,
-                state.command()
+                state.cause
             )
         }
 
@@ -2409,10 +2409,10 @@ internal class CardPaymentStateMachine(
         if (state is State.ConfigurationBatch) {
             return reduceChunkedResponse(state, action.sent, action.received)
         }
-        if (state is State.FetchUpdateDescriptorsBatch) {
+        if (state is State.ConfigurationRetryScheduled) {
             return reduceDataTransfer(state, action.sent, action.received)
         }
-        if (state is State.WaitingForAmount || state is State.WaitingForGratuity) {
+        if (state is app.cardreader.state.AmountState) {
             return reduceCardReaderState(state, action.sent, action.received)
         }
         if (state is State.TransactionAuthBatch) {
@@ -2478,26 +2478,26 @@ internal class CardPaymentStateMachine(
         is ConfigurationFailing -> ConfigurationFailed(state.card, state.error)
         is SwitchingToReady -> Ready(state.card, state.session, state.result)
         is SwitchingToWaitingForAmount -> WaitingForAmount(state.card, state.session, state.result)
-        is TransactionStartBatch -> TransactionStarting(state.id, state.sequence, state.attempt, state.transaction, state.payload)
-        is ApprovedMessageBatch -> {
-            DisplayApprovedMessage(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
+        is ShowingRemoveCardMessage -> RemoveCardMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.cardDetails)
+        is ShowingApprovedMessage -> {
+            ApprovedMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, 0L)
         }
-        is DeclinedMessageBatch -> {
-            DisplayDeclinedMessage(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
+        is ShowingThankYouMessage -> {
+            ThankYouMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.cardDetails)
         }
         is SwitchingToUpdating -> UpdateStarted(state.card, state.session, state.result)
-        is AmountConfirmationBatch -> if (state.gratuity != null) {
-            // A gratuity in the batch wins over the amount, and the receipt slot starts as null.
-            GratuityProvided(state.id, state.sequence, state.attempt, state.transaction, null, state.gratuity)
+        is ShowingGratuityErrorMessage -> if (state.cause != null) {
+            // A cause in the state wins over the tip error, and the transaction config starts as null.
+            TransactionDeclined(state.card, state.session, state.result, state.transaction, null, state.cause)
         } else {
-            AmountConfirmed(state.id, state.sequence, state.attempt, state.transaction, state.amount, state.details)
+            GratuityErrorMessageShown(state.card, state.session, state.result, state.transaction, state.gratuity)
         }
-        is InstallmentRequestBatch -> if (state.gratuity == null) {
+        is ShowingWaitingForInstallmentMessage -> if (state.reason == null) {
             // The test is the reverse of the one above, but the outcome matches: a present
-            // gratuity always gives GratuityProvided.
-            WaitingForInstallment(state.id, state.sequence, state.attempt, state.transaction, state.installments)
+            // reason always declines the transaction.
+            WaitingForInstallment(state.card, state.session, state.result, state.transaction, state.installments)
         } else {
-            GratuityProvided(state.id, state.sequence, state.attempt, state.transaction, null, state.gratuity)
+            TransactionDeclined(state.card, state.session, state.result, state.transaction, null, state.reason)
         }
         is ShowingPaymentCanceledMessage -> {
             PaymentCanceledMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.cardDetails)
@@ -2510,18 +2510,18 @@ internal class CardPaymentStateMachine(
      * packet calls context.next(), so each accepted action uses up one sequence value.
      */
     private fun applyConfirmed(state: ReaderState, action: Action2.SelectExtApp): ReaderState = if (state is SelectingExtApplication && state.transaction.id == action.transactionId) {
-        SelectingPaymentApp(state.card, state.session, state.result, state.transaction, action.amount.select(context.next()), state.descriptors, state.context)
+        SelectingPaymentApp(state.card, state.session, state.result, state.transaction, toCommand(action.value, context.next()), state.transactionConfig, state.context)
     } else failUnsupported(state, action)
 
     // Only a packet of the same type as the previous one is appended.
     private fun reduceCardReaderState(state: ReaderState, oldAmount: Packet?, newAmount: Packet): ReaderState = if (oldAmount == null || oldAmount.type != newAmount.type) {
         state
     } else {
-        // WaitingForAmount appends the new body to the amount gathered so far. WaitingForGratuity
-        // ignores the new body and moves on with its stored value.
+        // TransactionReading appends the new bytes to the replies gathered so far. TransactionAborting
+        // ignores the new bytes and moves on with its stored cause.
         when (state) {
-            is WaitingForAmount -> WaitingForAmount(state.card, state.session, state.result, state.transaction, state.request, state.amount + newAmount.body)
-            is WaitingForGratuity -> GratuityProvided(state.card, state.session, state.result, state.transaction, null, state.value)
+            is TransactionReading -> TransactionReading(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.responses + newAmount.bytes)
+            is TransactionAborting -> TransactionDeclined(state.card, state.session, state.result, state.transaction, null, state.cause)
             else -> state
         }
     }
@@ -2530,10 +2530,10 @@ internal class CardPaymentStateMachine(
         InstallmentSelected(state.card, state.session, state.result, state.transaction, action.installment)
     } else failUnsupported(state, action)
 
-    private fun reduceDataTransfer(state: FetchUpdateDescriptorsBatch, oldTip: Packet?, newTip: Packet): ReaderState = if (oldTip == null || oldTip.type != newTip.type) {
+    private fun reduceDataTransfer(state: ConfigurationRetryScheduled, oldTip: Packet?, newTip: Packet): ReaderState = if (oldTip == null || oldTip.type != newTip.type) {
         state
     } else {
-        FetchDescriptorsBatchWithMethod(state.card, state.session, state.result, state.amount + newTip.body, state.context)
+        ConfigurationRetryScheduled(state.card, state.error, state.descriptors, state.commands + newTip.bytes, state.batchId)
     }
 
     /**
