@@ -2067,9 +2067,9 @@ internal class CardPaymentStateMachine(
     }
 
     private fun reduceResumeAction(state: ReaderState, action: Action2.UpdateSetRebooting): ReaderState {
-        if (state is ReaderState.Aborted) {
+        if (isActive(state)) {
             if (state is State.UpdateBatch) {
-                return State.UpdateRebooting(state.card, state.session, state.result, action.command)
+                return State.UpdateRebooting(state.card, state.session, state.result, apdu.buildPacket(action.command, context.next()))
             } else {
                 return failUnsupported(state, action)
             }
@@ -2078,11 +2078,10 @@ internal class CardPaymentStateMachine(
     }
 
     /**
-     * Only UpdateApplying can move to UpdateReconnecting. Any other Aborted state throws while
-     * active.
+     * Only UpdateApplying can move to UpdateReconnecting. Any other state throws while active.
      */
     private fun reduceDisconnectAction(state: ReaderState, action: Action2.UpdateReconnect): ReaderState {
-        if (state is ReaderState.Aborted) {
+        if (isActive(state)) {
             if (state is State.UpdateApplying) {
                 return State.UpdateReconnecting(state.card, state.session, state.result)
             } else {
@@ -2294,11 +2293,11 @@ internal class CardPaymentStateMachine(
     }
 
     /**
-     * A packet is appended only if it has the same id as the previous packet. With no previous
+     * A packet is appended only if it has the same tag as the previous packet. With no previous
      * packet or a different id, its data is dropped and the state is kept.
      */
     private fun reduceChunkedResponse(state: State.ConfigurationBatch, previous: Packet?, command: Packet): ReaderState =
-        if (previous != null && previous.id == command.id) {
+        if (previous != null && previous.tag == command.tag) {
             State.ConfigurationBatch(state.card, state.configuration, state.expected, state.commands + command.bytes, state.context)
         } else {
             state
@@ -2434,7 +2433,7 @@ internal class CardPaymentStateMachine(
         }
         // Codes are matched in decimal, and the handler names show the same value in hex, for
         // example 1025 is 0x0401 and 33171 is 0x8193.
-        return when (action.received.code) {
+        return when (action.received.tag) {
             257 -> onTerminalInfo(state, action.received)
             258 -> onCardPresence(state, action.received)
             1025 -> onCommand0401(state, action.received)
@@ -2594,7 +2593,7 @@ internal class CardPaymentStateMachine(
                 state.transaction.updateWith(command.readCvmResult()),
                 state.receipt,
                 command.readExpiryDate(),
-                listOf(command.body),
+                listOf(command.bytes),
                 state.context
             )
             is TransactionAuthorizing -> TransactionConfirmedByReader(
@@ -2604,7 +2603,7 @@ internal class CardPaymentStateMachine(
                 state.transaction.updateWith(command.readCvmResult()),
                 state.receipt,
                 command.readExpiryDate(),
-                listOf(command.body),
+                listOf(command.bytes),
                 state.context
             )
             is PinEntrance -> TransactionConfirmedByReader(
@@ -2614,7 +2613,7 @@ internal class CardPaymentStateMachine(
                 state.transaction.updateWith(command.readCvmResult()),
                 state.receipt,
                 command.readExpiryDate(),
-                listOf(command.body),
+                listOf(command.bytes),
                 state.context
             )
             is PinEntranceCanceledByReader -> TransactionConfirmedByReader(
@@ -2624,7 +2623,7 @@ internal class CardPaymentStateMachine(
                 state.transaction.updateWith(command.readCvmResult()),
                 state.receipt,
                 command.readExpiryDate(),
-                listOf(command.body),
+                listOf(command.bytes),
                 state.context
             )
             is PaymentAppSelected -> TransactionConfirmedByReader(
@@ -2634,7 +2633,7 @@ internal class CardPaymentStateMachine(
                 state.transaction.updateWith(command.readCvmResult()),
                 state.receipt,
                 command.readExpiryDate(),
-                listOf(command.body),
+                listOf(command.bytes),
                 state.context
             )
             // A declined transaction only records the result and keeps its state.
