@@ -2541,27 +2541,27 @@ internal class CardPaymentStateMachine(
      */
     private fun applyApprovedMessageDisplayed(state: ReaderState, action: Action2.SetApprovedMessageShown): ReaderState = when {
         state is DisplayApprovedMessage && state.transaction.id == action.transactionId -> {
-            Approved(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.details)
+            ApprovedMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.dismissAt)
         }
 
-        // An already authorized payment also accepts the message and moves to Approved with the
-        // same fields.
-        state is PaymentState.Authorized && state.transaction.id == action.transactionId -> {
-            Approved(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.details)
+        // A message already on the reader's screen also moves to ApprovedMessageShown, with no
+        // dismiss time.
+        state is ShowingApprovedMessage && state.transaction.id == action.transactionId -> {
+            ApprovedMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, 0L)
         }
 
         else -> state
     }
 
     private fun onCommand0401(state: ReaderState, command: Packet): ReaderState = when (state) {
-        is TransactionMessageFromReader -> {
+        is TransactionInitializingAlt -> {
             when {
                 // The status check comes first, so a failed packet gives
-                // TransactionInitializationFailed even when a card is pending. A failed packet
-                // here does not go back to ready, unlike in reduceCommand and reduceInProgress.
+                // TransactionInitializationFailed even when a cancellation is pending. A failed
+                // packet here does not disconnect, unlike in onCommand0501 and onCommand0481.
                 command.status != 0 -> TransactionInitializationFailed(state.card, state.session, state.result, state.transaction)
-                state.pendingCard != null -> TransactionDeclined(state.card, state.session, state.result, state.transaction, state.pendingCard, false)
-                else -> TransactionInitialized(state.card, state.session, state.result, state.transaction, state.receipt, state.context)
+                state.cancellation != null -> TransactionCanceling(state.card, state.session, state.result, state.transaction, state.cancellation, false)
+                else -> TransactionInitialized(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.builder)
             }
         }
         else -> throw UnexpectedCommandError(state, command)
@@ -2584,25 +2584,25 @@ internal class CardPaymentStateMachine(
     private fun onCommand0481(state: ReaderState, command: Packet): ReaderState {
         // A failed packet returns before the state is checked, so it never throws
         // UnexpectedCommandError, even in a state with no rule below.
-        if (command.status != 0) return SwitchingToReady
+        if (command.status != 0) return Disconnecting
         return when (state) {
             is TransactionInitialized -> TransactionConfirmedByReader(
                 state.card,
                 state.session,
                 state.result,
-                state.transaction.updateWith(command.readCvmResult()),
-                state.receipt,
-                command.readExpiryDate(),
+                state.transaction.withCardKind(readCvmResult(command)),
+                state.transactionConfig,
+                readExpiryDate(command),
                 listOf(command.bytes),
                 state.context
             )
-            is TransactionAuthorizing -> TransactionConfirmedByReader(
+            is TransactionMessageFromReader -> TransactionConfirmedByReader(
                 state.card,
                 state.session,
                 state.result,
-                state.transaction.updateWith(command.readCvmResult()),
-                state.receipt,
-                command.readExpiryDate(),
+                state.transaction.withCardKind(readCvmResult(command)),
+                state.transactionConfig,
+                readExpiryDate(command),
                 listOf(command.bytes),
                 state.context
             )
@@ -2610,9 +2610,9 @@ internal class CardPaymentStateMachine(
                 state.card,
                 state.session,
                 state.result,
-                state.transaction.updateWith(command.readCvmResult()),
-                state.receipt,
-                command.readExpiryDate(),
+                state.transaction.withCardKind(readCvmResult(command)),
+                state.transactionConfig,
+                readExpiryDate(command),
                 listOf(command.bytes),
                 state.context
             )
@@ -2620,25 +2620,25 @@ internal class CardPaymentStateMachine(
                 state.card,
                 state.session,
                 state.result,
-                state.transaction.updateWith(command.readCvmResult()),
-                state.receipt,
-                command.readExpiryDate(),
+                state.transaction.withCardKind(readCvmResult(command)),
+                state.transactionConfig,
+                readExpiryDate(command),
                 listOf(command.bytes),
                 state.context
             )
-            is PaymentAppSelected -> TransactionConfirmedByReader(
+            is SelectingPaymentApp -> TransactionConfirmedByReader(
                 state.card,
                 state.session,
                 state.result,
-                state.transaction.updateWith(command.readCvmResult()),
-                state.receipt,
-                command.readExpiryDate(),
+                state.transaction.withCardKind(readCvmResult(command)),
+                state.transactionConfig,
+                readExpiryDate(command),
                 listOf(command.bytes),
                 state.context
             )
-            // A declined transaction only records the result and keeps its state.
-            is TransactionDeclined -> {
-                state.transaction.updateWith(command.readCvmResult())
+            // A cancelling transaction only records the result and keeps its state.
+            is TransactionCanceling -> {
+                state.transaction.withCardKind(readCvmResult(command))
                 state
             }
             else -> throw UnexpectedCommandError(state, command)
@@ -2650,9 +2650,9 @@ internal class CardPaymentStateMachine(
         // in the new state.
         state is TransactionStarted && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
 
-        state is TransactionInitializingAlt && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
+        state is GratuityProvided && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
 
-        state is GratuityPrompted && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
+        state is GratuityTypeNotSupported && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
 
         else -> failUnsupported(state, action)
     }
@@ -2667,9 +2667,9 @@ internal class CardPaymentStateMachine(
         state.result,
         state.transaction,
         state.transactionConfig,
-        state.batch,
-        state.context,
-        state.packets + standby
+        state.descriptors,
+        state.responses,
+        state.commands + standby
     )
 
     /**
@@ -2688,17 +2688,17 @@ internal class CardPaymentStateMachine(
         state.result,
         state.transaction,
         state.transactionConfig,
-        state.batch,
-        state.context,
-        state.packets + standby
+        state.descriptors,
+        state.responses,
+        state.commands + standby
     )
 
     /**
-     * Only HasDescriptors can be finalized. The result keeps nothing but the id, so the
-     * descriptors are dropped.
+     * Only a failed configuration can be finalized. The result keeps nothing but the reader, so
+     * the error is dropped.
      */
     private fun finalizeState(state: ReaderState, action: Action2.SetNotConfiguredStateAction): ReaderState = when {
-        state is HasDescriptors -> NotConfigured(state.card)
+        state is ConfigurationFailed -> NotConfigured(state.card)
 
         else -> failUnsupported(state, action)
     }
