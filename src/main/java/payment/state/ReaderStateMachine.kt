@@ -182,7 +182,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val session: ReaderSession,
             val result: ConfigEntry
         ) : ReaderState
-        class UpdateFailed(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val error: UpdateError? = null) : ReaderState
+        class UpdateFailed(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val error: UpdateError) : ReaderState
         class FetchUpdateDescriptorsBatch(
             val card: CardReaderInfo,
             val session: ReaderSession,
@@ -291,7 +291,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             val gratuity: AmountTiming?,
             val message: String,
-            val cause: m0_2?
+            val cause: com.torlatro.sdk.feature.cardreader.payment.GratuityLimit?
         ) : PaymentState
         class TransactionInitializing(
             override val card: CardReaderInfo,
