@@ -1982,7 +1982,7 @@ internal class CardPaymentStateMachine(
     ): ReaderState {
         val command = event.request
         if (command is SessionCommand) {
-            if (state is ReaderState.SessionOpen) {
+            if (state is State.Unknown) {
                 sendCommand(command)
             } else {
                 logger.log("Command: $command was dropped. Condition is not met.")
@@ -1994,7 +1994,7 @@ internal class CardPaymentStateMachine(
                 logger.log("Command: $command was dropped. Condition is not met.")
             }
         } else if (command is app.reader.update.UpdateEvent.UpdateCommand) {
-            if (state is State.FetchUpdateDescriptorsBatch) {
+            if (state is State.ConfigurationRetryScheduled) {
                 sendCommand(command)
             } else {
                 logger.log("Command: $command was dropped. Condition is not met.")
@@ -2695,6 +2695,167 @@ internal class CardPaymentStateMachine(
         else -> failUnsupported(state, action)
     }
 
+    /*
+     * Handlers reduce names that no piece of this file held. They follow the V1 machine's handlers
+     * for the same actions (the three machines share one protocol and one set of states).
+     */
+
+    // A connect request attaches to the transport only from the initial or a disconnected state.
+    private fun ignoreAfterCompletion(state: ReaderState, action: Action2.ConnectAction): ReaderState = when (state) {
+        is State.Initial, is State.Disconnected -> State.AttachedToTransport
+        else -> state
+    }
+
+    // A command that could not be sent, or got no reply in time, drops the connection, except
+    // while a fast contactless authorization holds its result.
+    private fun applyCommandNotSent(state: ReaderState, action: Action2.CommandNotSent): ReaderState = onCommandLost(state)
+
+    private fun ignoreUnlessActive(state: ReaderState, action: Action2.CommandTimeoutAction): ReaderState = onCommandLost(state)
+
+    private fun onCommandLost(state: ReaderState): ReaderState = when (state) {
+        is State.TransactionAuthBatchWaiting -> if (state.onHold != null) {
+            State.TransactionAuthFastContactlessCommandFailed(
+                state.card, state.session, state.result, state.transaction, state.transactionConfig
+            )
+        } else {
+            State.Disconnecting
+        }
+        is State.TransactionAuthFastContactlessApproved -> if (state.approval != null) {
+            State.TransactionAuthFcDisplayApprovedMessageFailed(
+                state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval
+            )
+        } else {
+            State.Disconnecting
+        }
+        is State.Disconnected, is State.DisplayApprovedMessage -> state
+        else -> State.Disconnecting
+    }
+
+    // Configuration: NotConfigured -> ConfigurationStarting (its text shown) -> ConfigurationStarted
+    // (the registry fetches the commands) -> ConfigurationBatch -> ConfigurationResult ->
+    // ConfigurationCommunicationFinished; ConfigurationDone then reads the battery and card presence.
+    private fun applyTransactionMetadata(state: ReaderState, action: Action2.ConfigurationStartAction): ReaderState = when (state) {
+        is State.NotConfigured -> State.ConfigurationStarting(state.card, action.id, action.config)
+        else -> state
+    }
+
+    private fun advanceAuthorization(state: ReaderState, action: Action2.ConfigurationBatchResultAction): ReaderState = when (state) {
+        is State.ConfigurationBatch -> State.ConfigurationResult(
+            state.card, state.configuration, System.currentTimeMillis(), action.id
+        )
+        else -> failUnsupported(state, action)
+    }
+
+    private fun applyDecision(state: ReaderState, action: Action2.ConfigurationDoneAction): ReaderState = when (state) {
+        is State.ConfigurationStarted -> State.FetchingBatteryStats(state.card, action.entry, newSession())
+        is State.ConfigurationBatch -> State.FetchingBatteryStats(state.card, action.entry, newSession())
+        is State.ConfigurationCommunicationFinished -> State.FetchingBatteryStats(state.card, action.entry, newSession())
+        is State.ConfigurationResult -> State.FetchingBatteryStats(state.card, action.entry, newSession())
+        else -> state
+    }
+
+    // A session with nothing known yet: no card, no reader state, no update.
+    private fun newSession() = ReaderConfigs.createFromDefaults(card.reader.ReaderSession.HOLDER, null, null, null, 7, null)
+
+    // Update descriptors fetched after a failed configuration, before it is tried again.
+    private fun beginVerification(state: ReaderState, action: Action2.UpdateDescriptorsBatchAction): ReaderState = when (state) {
+        is State.ConfigurationFailing -> State.ConfigurationRetryScheduled(
+            state.card, state.error, action.messages, emptyList(), action.id
+        )
+        else -> failUnsupported(state, action)
+    }
+
+    private fun applyCardDetails(state: ReaderState, action: Action2.UpdateDescriptorsDoneAction): ReaderState = when (state) {
+        is State.ConfigurationFailing -> State.FetchingUpdateDescriptors(state.card, action.result)
+        is State.ConfigurationRetryScheduled -> State.FetchingUpdateDescriptors(state.card, action.result)
+        else -> failUnsupported(state, action)
+    }
+
+    private fun reprocessTransaction(state: ReaderState, action: Action2.UpdateDescriptorsFailedAction): ReaderState = when (state) {
+        is State.ConfigurationFailing -> State.ConfigurationAborted(state.card, state.error, action.id)
+        is State.ConfigurationRetryScheduled -> State.ConfigurationAborted(state.card, state.error, action.id)
+        else -> failUnsupported(state, action)
+    }
+
+    // The payment's descriptors: fetched in a batch, or known already.
+    private fun applyPinResult(state: ReaderState, action: Action2.DescriptorFetcherBatchAction): ReaderState = when (state) {
+        is State.HasFinalAmount -> State.FetchDescriptorsBatchResult(
+            state.card, state.session, state.result, state.transaction, null, action.messages
+        )
+        else -> failUnsupported(state, action)
+    }
+
+    private fun applyAbort(state: ReaderState, action: Action2.SetHasDescriptorsAction): ReaderState = when (state) {
+        is State.HasFinalAmount -> State.HasDescriptors(state.card, state.session, state.result, state.transaction, null)
+        is State.FetchDescriptorsBatchResult -> State.HasDescriptors(
+            state.card, state.session, state.result, state.transaction, state.transactionConfig
+        )
+        else -> failUnsupported(state, action)
+    }
+
+    // The card data the reader confirmed goes to the backend for authorization.
+    private fun handleTransactionRequest(state: ReaderState, action: Action2.RequestAuth): ReaderState =
+        if (state is State.TransactionConfirmedByReader && state.transaction.id == action.transactionId) {
+            State.TransactionAuthRequired(
+                state.card, state.session, state.result, state.transaction, action.config, action.payloads
+            )
+        } else {
+            failUnsupported(state, action)
+        }
+
+    // The chosen accessibility mode and contrast apply to the transaction, which starts again.
+    private fun applyTransactionUpdate(state: ReaderState, action: Action2.ConfigureAccessibilityMode): ReaderState =
+        if (state is State.SelectingAccessibilityMode && state.transaction.id == action.transactionId) {
+            State.TransactionStarted(
+                state.card, state.session, state.result,
+                state.transaction.withAccessibility(action.mode, action.configuration)
+            )
+        } else {
+            state
+        }
+
+    // The backend's command for the reader during authorization.
+    private fun advanceToCompleted(state: ReaderState, action: Action2.TransactionAuthorizerRunCommand): ReaderState = when (state) {
+        is State.TransactionAuthBatch -> State.TransactionAuthBatchWaiting(
+            state.card, state.session, state.result, state.transaction, state.transactionConfig,
+            state.descriptors, state.responses, state.commands, state.onHold, action.command
+        )
+        is State.TransactionAuthBatchStandby -> State.TransactionAuthBatchWaiting(
+            state.card, state.session, state.result, state.transaction, state.transactionConfig,
+            state.descriptors, state.responses, state.commands, null, action.command
+        )
+        else -> failUnsupported(state, action)
+    }
+
+    // After the approved message the reader is asked whether the card is still in.
+    private fun reduceCompleteAction(state: ReaderState, action: Action2.GetCardStatus): ReaderState =
+        if (state is State.ApprovedMessageShown && state.transaction.id == action.transactionId) {
+            State.WaitingCardStatus(state.card, state.session, state.result, state.transaction, state.transactionConfig)
+        } else {
+            state
+        }
+
+    // A declined authorization is retried: with the approval it has, or from the final amount.
+    private fun applyCardConfirmation(state: ReaderState, action: Action2.TransactionValidationRestart): ReaderState =
+        if (state is State.TransactionAuthDeclined && state.transaction.id == action.transaction.id) {
+            if (state.approval != null) {
+                State.TransactionAuthFastContactlessApproved(
+                    state.card, state.session, state.result, state.transaction, state.transactionConfig,
+                    state.approval, action.cause
+                )
+            } else {
+                State.HasFinalAmount(state.card, state.session, state.result, action.transaction)
+            }
+        } else {
+            state
+        }
+
+    // A reader that does not come back after the update's reboot is disconnected.
+    private fun abortOnError(state: ReaderState, action: Action2.UpdateRebootTimeout): ReaderState = when (state) {
+        is State.UpdateRebooting -> State.Disconnecting
+        else -> state
+    }
+
     /**
      * This hands back the supplied function itself, so each call to modes() runs commandsFlow
      * again.
@@ -3137,14 +3298,14 @@ internal class CardPaymentStateMachine(
             is ReadyEvent ->
                 applyAction(
                     Action2.SetReady(
-                        event.reader(),
+                        event.message,
                     )
                 )
 
             is WaitingForAmountEvent ->
                 applyAction(
                     Action2.SetWaitingForAmountAction(
-                        event.reader(),
+                        event.message,
                     )
                 )
 
@@ -3156,7 +3317,7 @@ internal class CardPaymentStateMachine(
             is UpdatingEvent ->
                 applyAction(
                     Action2.SetUpdating(
-                        event.reader(),
+                        event.message,
                     )
                 )
 
@@ -3296,8 +3457,8 @@ internal class CardPaymentStateMachine(
             is ReaderStateMachine.ReaderState.FetchingBatteryStats -> {
                 // This has no self-transition guard: every entry, including from
                 // FetchingBatteryStats itself, sends a new command with a new sequence number.
-                val batterySequence = DEFAULT.buildCommand(
-                    context.next()
+                val batterySequence = toCommand(
+                    app.cardreader.session.KeyMask, context.next()
                 )
                 store.dispatch(
                     SocketController.SocketAction.Send(
@@ -3386,7 +3547,7 @@ internal class CardPaymentStateMachine(
                 val failureCommand = FrameWriter(
                     context.next(),
                     0x501
-                ).withPayload(to.E().encodeText(alignment = 3)).build()
+                ).withPayload(encodeText(to.error.name, align = 3)).build()
                 store.dispatch(
                     SocketController.SocketAction.Send(
                         payload = failureCommand
@@ -3399,8 +3560,7 @@ internal class CardPaymentStateMachine(
                     context.next(),
                     0x501
                 ).withPayload(
-                    to.E()
-                        .encodeText(alignment = 3)
+                    encodeText(to.message ?: "", align = 3)
                 )
                     .build()
 
@@ -3474,7 +3634,7 @@ internal class CardPaymentStateMachine(
                             context.next(),
                             0x501
                         ).withPayload(
-                            to.F().encodeText(alignment = 3)
+                            encodeText(to.message, align = 3)
                         ).build()
 
                     store.dispatch(
@@ -3487,9 +3647,9 @@ internal class CardPaymentStateMachine(
 
             is ReaderStateMachine.ReaderState.TransactionInitializingAlt -> {
                 if (from !is ReaderStateMachine.ReaderState.TransactionInitializingAlt) {
-                    // Like SelectingPaymentApp, this sends the value from to.E() directly without
+                    // Like SelectingPaymentApp, this sends the state's command directly without
                     // wrapping it in a FrameWriter frame.
-                    to.E().let {
+                    to.command.let {
                         store.dispatch(
                             SocketController.SocketAction.Send(
                                 it
@@ -3516,10 +3676,10 @@ internal class CardPaymentStateMachine(
                     // advance the sequence.
                     store.dispatch(
                         SocketController.SocketAction.Send(
-                            to.E()
-                                .toCommand(
-                                    context.next()
-                                )
+                            apdu.buildPacket(
+                                to.pendingCommand!!,
+                                context.next()
+                            )
                         )
                     )
                 }
@@ -3563,10 +3723,10 @@ internal class CardPaymentStateMachine(
 
                     store.dispatch(
                         SocketController.SocketAction.Send(
-                            to.E()
-                                .buildCommand(
-                                    context.next()
-                                )
+                            FrameWriter(
+                                context.next(),
+                                0x501
+                            ).withPayload(encodeText(to.message, align = 3)).build()
                         )
                     )
                 }
@@ -3713,10 +3873,10 @@ internal class CardPaymentStateMachine(
             is ReaderStateMachine.ReaderState.UpdateBatching -> {
                 if (from !is ReaderStateMachine.ReaderState.UpdateBatching) {
 
-                    val updateAction = to.E()
-                        .toCommand(
-                            context.next()
-                        )
+                    val updateAction = apdu.buildPacket(
+                        to.command!!,
+                        context.next()
+                    )
 
                     // This send alone sets timeout = 10, so a slow update batch gets its own limit
                     // instead of the default.
@@ -3734,10 +3894,7 @@ internal class CardPaymentStateMachine(
                 if (from !is ReaderStateMachine.ReaderState.UpdateRebooting) {
                     store.dispatch(
                         SocketController.SocketAction.Send(
-                            to.E()
-                                .toCommand(
-                                    context.next()
-                                )
+                            to.command
                         )
                     )
                 }
