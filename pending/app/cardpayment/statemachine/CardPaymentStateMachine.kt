@@ -2477,12 +2477,8 @@ internal class CardPaymentStateMachine(
             ThankYouMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.cardDetails)
         }
         is SwitchingToUpdating -> UpdateStarted(state.card, state.session, state.result)
-        is ShowingGratuityErrorMessage -> if (state.cause != null) {
-            // A cause in the state wins over the tip error, and the transaction config starts as null.
-            TransactionDeclined(state.card, state.session, state.result, state.transaction, null, state.cause)
-        } else {
-            GratuityErrorMessageShown(state.card, state.session, state.result, state.transaction, state.gratuity)
-        }
+        // The tip error (a limit the tip broke) has been shown; the tip can be asked again.
+        is ShowingGratuityErrorMessage -> GratuityErrorMessageShown(state.card, state.session, state.result, state.transaction, state.gratuity)
         is ShowingWaitingForInstallmentMessage -> if (state.reason == null) {
             // The test is the reverse of the one above, but the outcome matches: a present
             // reason always declines the transaction.
@@ -2663,16 +2659,6 @@ internal class CardPaymentStateMachine(
         state.responses,
         state.commands + standby
     )
-
-    /**
-     * From WaitingForGratuity the given amount is not used; the stored gratuity value moves on and
-     * the receipt slot stays null.
-     */
-    private fun applyProvidedAmount(state: ReaderState, action: Action2.ProvideAmount): ReaderState = when (state) {
-        is WaitingForGratuity -> GratuityProvided(state.card, state.session, state.result, state.transaction, null, state.value)
-        is WaitingForAmount -> AmountProvided(state.card, state.session, state.result, state.transaction, action.amount)
-        else -> failUnsupported(state, action)
-    }
 
     private fun reduceKeyTransfer(state: TransactionAuthBatchStandby, restartCompleted: Packet?, standby: Packet): ReaderState = TransactionAuthBatchStandby(
         state.card,
