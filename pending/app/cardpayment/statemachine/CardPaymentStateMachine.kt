@@ -1975,7 +1975,7 @@ internal class CardPaymentStateMachine(
     ): ReaderState {
         val command = event.request
         if (command is SessionCommand) {
-            if (state is ReaderState.SessionOpen) {
+            if (state is State.Unknown) {
                 sendCommand(command)
             } else {
                 logger.log("Command: $command was dropped. Condition is not met.")
@@ -1987,7 +1987,7 @@ internal class CardPaymentStateMachine(
                 logger.log("Command: $command was dropped. Condition is not met.")
             }
         } else if (command is app.reader.update.UpdateEvent.UpdateCommand) {
-            if (state is State.FetchUpdateDescriptorsBatch) {
+            if (state is State.ConfigurationRetryScheduled) {
                 sendCommand(command)
             } else {
                 logger.log("Command: $command was dropped. Condition is not met.")
@@ -2003,14 +2003,14 @@ internal class CardPaymentStateMachine(
     }
 
     /**
-     * Any state other than WaitingForAmount or CancelingGratuity ignores the packet.
+     * Any state other than WaitingForGratuity or CancelingGratuity ignores the packet.
      */
     private fun onCommand0405(state: ReaderState, command: Packet): ReaderState {
-        if (state is State.WaitingForAmount) {
+        if (state is State.WaitingForGratuity) {
             // Status codes: 0 = success, 9 = timeout, 18 = canceled; anything else is a general error.
-            return State.TransactionAuthorized(
+            return State.GratuityProvided(
                 state.card, state.session, state.result, state.transaction,
-                state.amount(), state.attempts(), state.retry(), if (command.status == 0) {
+                null, if (command.status == 0) {
                     // The expiry date is parsed only on success. Any other status stores 0L.
                     readExpiryDate(command)
                 } else {
@@ -2024,12 +2024,12 @@ internal class CardPaymentStateMachine(
             )
         }
 
-        // The decline carries the command stored in the state, not the incoming packet.
+        // The decline carries the cause stored in the state, not the incoming packet.
         if (state is State.CancelingGratuity) {
             return State.TransactionDeclined(
                 state.card, state.session, state.result, state.transaction,
                 null,
-                state.command()
+                state.cause
             )
         }
 
@@ -2052,9 +2052,9 @@ internal class CardPaymentStateMachine(
     }
 
     private fun reduceResumeAction(state: ReaderState, action: Action2.UpdateSetRebooting): ReaderState {
-        if (state is ReaderState.Aborted) {
+        if (isActive(state)) {
             if (state is State.UpdateBatch) {
-                return State.UpdateRebooting(state.card, state.session, state.result, action.command)
+                return State.UpdateRebooting(state.card, state.session, state.result, apdu.buildPacket(action.command, context.next()))
             } else {
                 return failUnsupported(state, action)
             }
@@ -2063,11 +2063,10 @@ internal class CardPaymentStateMachine(
     }
 
     /**
-     * Only UpdateApplying can move to UpdateReconnecting. Any other Aborted state throws while
-     * active.
+     * Only UpdateApplying can move to UpdateReconnecting. Any other state throws while active.
      */
     private fun reduceDisconnectAction(state: ReaderState, action: Action2.UpdateReconnect): ReaderState {
-        if (state is ReaderState.Aborted) {
+        if (isActive(state)) {
             if (state is State.UpdateApplying) {
                 return State.UpdateReconnecting(state.card, state.session, state.result)
             } else {
@@ -2279,11 +2278,11 @@ internal class CardPaymentStateMachine(
     }
 
     /**
-     * A packet is appended only if it has the same id as the previous packet. With no previous
+     * A packet is appended only if it has the same tag as the previous packet. With no previous
      * packet or a different id, its data is dropped and the state is kept.
      */
     private fun reduceChunkedResponse(state: State.ConfigurationBatch, previous: Packet?, command: Packet): ReaderState =
-        if (previous != null && previous.id == command.id) {
+        if (previous != null && previous.tag == command.tag) {
             State.ConfigurationBatch(state.card, state.configuration, state.expected, state.commands + command.bytes, state.context)
         } else {
             state
@@ -2394,10 +2393,10 @@ internal class CardPaymentStateMachine(
         if (state is State.ConfigurationBatch) {
             return reduceChunkedResponse(state, action.sent, action.received)
         }
-        if (state is State.FetchUpdateDescriptorsBatch) {
+        if (state is State.ConfigurationRetryScheduled) {
             return reduceDataTransfer(state, action.sent, action.received)
         }
-        if (state is State.WaitingForAmount || state is State.WaitingForGratuity) {
+        if (state is app.cardreader.state.AmountState) {
             return reduceCardReaderState(state, action.sent, action.received)
         }
         if (state is State.TransactionAuthBatch) {
@@ -2419,7 +2418,7 @@ internal class CardPaymentStateMachine(
         }
         // Codes are matched in decimal, and the handler names show the same value in hex, for
         // example 1025 is 0x0401 and 33171 is 0x8193.
-        return when (action.received.code) {
+        return when (action.received.tag) {
             257 -> onTerminalInfo(state, action.received)
             258 -> onCardPresence(state, action.received)
             1025 -> onCommand0401(state, action.received)
@@ -2463,26 +2462,22 @@ internal class CardPaymentStateMachine(
         is ConfigurationFailing -> ConfigurationFailed(state.card, state.error)
         is SwitchingToReady -> Ready(state.card, state.session, state.result)
         is SwitchingToWaitingForAmount -> WaitingForAmount(state.card, state.session, state.result)
-        is TransactionStartBatch -> TransactionStarting(state.id, state.sequence, state.attempt, state.transaction, state.payload)
-        is ApprovedMessageBatch -> {
-            DisplayApprovedMessage(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
+        is ShowingRemoveCardMessage -> RemoveCardMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.cardDetails)
+        is ShowingApprovedMessage -> {
+            ApprovedMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, 0L)
         }
-        is DeclinedMessageBatch -> {
-            DisplayDeclinedMessage(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
+        is ShowingThankYouMessage -> {
+            ThankYouMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.cardDetails)
         }
         is SwitchingToUpdating -> UpdateStarted(state.card, state.session, state.result)
-        is AmountConfirmationBatch -> if (state.gratuity != null) {
-            // A gratuity in the batch wins over the amount, and the receipt slot starts as null.
-            GratuityProvided(state.id, state.sequence, state.attempt, state.transaction, null, state.gratuity)
-        } else {
-            AmountConfirmed(state.id, state.sequence, state.attempt, state.transaction, state.amount, state.details)
-        }
-        is InstallmentRequestBatch -> if (state.gratuity == null) {
+        // The tip error (a limit the tip broke) has been shown; the tip can be asked again.
+        is ShowingGratuityErrorMessage -> GratuityErrorMessageShown(state.card, state.session, state.result, state.transaction, state.gratuity)
+        is ShowingWaitingForInstallmentMessage -> if (state.reason == null) {
             // The test is the reverse of the one above, but the outcome matches: a present
-            // gratuity always gives GratuityProvided.
-            WaitingForInstallment(state.id, state.sequence, state.attempt, state.transaction, state.installments)
+            // reason always declines the transaction.
+            WaitingForInstallment(state.card, state.session, state.result, state.transaction, state.installments)
         } else {
-            GratuityProvided(state.id, state.sequence, state.attempt, state.transaction, null, state.gratuity)
+            TransactionDeclined(state.card, state.session, state.result, state.transaction, null, state.reason)
         }
         is ShowingPaymentCanceledMessage -> {
             PaymentCanceledMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.cardDetails)
@@ -2495,18 +2490,18 @@ internal class CardPaymentStateMachine(
      * packet calls context.next(), so each accepted action uses up one sequence value.
      */
     private fun applyConfirmed(state: ReaderState, action: Action2.SelectExtApp): ReaderState = if (state is SelectingExtApplication && state.transaction.id == action.transactionId) {
-        SelectingPaymentApp(state.card, state.session, state.result, state.transaction, action.amount.select(context.next()), state.descriptors, state.context)
+        SelectingPaymentApp(state.card, state.session, state.result, state.transaction, toCommand(action.value, context.next()), state.transactionConfig, state.context)
     } else failUnsupported(state, action)
 
     // Only a packet of the same type as the previous one is appended.
     private fun reduceCardReaderState(state: ReaderState, oldAmount: Packet?, newAmount: Packet): ReaderState = if (oldAmount == null || oldAmount.type != newAmount.type) {
         state
     } else {
-        // WaitingForAmount appends the new body to the amount gathered so far. WaitingForGratuity
-        // ignores the new body and moves on with its stored value.
+        // TransactionReading appends the new bytes to the replies gathered so far. TransactionAborting
+        // ignores the new bytes and moves on with its stored cause.
         when (state) {
-            is WaitingForAmount -> WaitingForAmount(state.card, state.session, state.result, state.transaction, state.request, state.amount + newAmount.body)
-            is WaitingForGratuity -> GratuityProvided(state.card, state.session, state.result, state.transaction, null, state.value)
+            is TransactionReading -> TransactionReading(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.responses + newAmount.bytes)
+            is TransactionAborting -> TransactionDeclined(state.card, state.session, state.result, state.transaction, null, state.cause)
             else -> state
         }
     }
@@ -2515,10 +2510,10 @@ internal class CardPaymentStateMachine(
         InstallmentSelected(state.card, state.session, state.result, state.transaction, action.installment)
     } else failUnsupported(state, action)
 
-    private fun reduceDataTransfer(state: FetchUpdateDescriptorsBatch, oldTip: Packet?, newTip: Packet): ReaderState = if (oldTip == null || oldTip.type != newTip.type) {
+    private fun reduceDataTransfer(state: ConfigurationRetryScheduled, oldTip: Packet?, newTip: Packet): ReaderState = if (oldTip == null || oldTip.type != newTip.type) {
         state
     } else {
-        FetchDescriptorsBatchWithMethod(state.card, state.session, state.result, state.amount + newTip.body, state.context)
+        ConfigurationRetryScheduled(state.card, state.error, state.descriptors, state.commands + newTip.bytes, state.batchId)
     }
 
     /**
@@ -2527,27 +2522,27 @@ internal class CardPaymentStateMachine(
      */
     private fun applyApprovedMessageDisplayed(state: ReaderState, action: Action2.SetApprovedMessageShown): ReaderState = when {
         state is DisplayApprovedMessage && state.transaction.id == action.transactionId -> {
-            Approved(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.details)
+            ApprovedMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.dismissAt)
         }
 
-        // An already authorized payment also accepts the message and moves to Approved with the
-        // same fields.
-        state is PaymentState.Authorized && state.transaction.id == action.transactionId -> {
-            Approved(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.details)
+        // A message already on the reader's screen also moves to ApprovedMessageShown, with no
+        // dismiss time.
+        state is ShowingApprovedMessage && state.transaction.id == action.transactionId -> {
+            ApprovedMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, 0L)
         }
 
         else -> state
     }
 
     private fun onCommand0401(state: ReaderState, command: Packet): ReaderState = when (state) {
-        is TransactionMessageFromReader -> {
+        is TransactionInitializingAlt -> {
             when {
                 // The status check comes first, so a failed packet gives
-                // TransactionInitializationFailed even when a card is pending. A failed packet
-                // here does not go back to ready, unlike in reduceCommand and reduceInProgress.
+                // TransactionInitializationFailed even when a cancellation is pending. A failed
+                // packet here does not disconnect, unlike in onCommand0501 and onCommand0481.
                 command.status != 0 -> TransactionInitializationFailed(state.card, state.session, state.result, state.transaction)
-                state.pendingCard != null -> TransactionDeclined(state.card, state.session, state.result, state.transaction, state.pendingCard, false)
-                else -> TransactionInitialized(state.card, state.session, state.result, state.transaction, state.receipt, state.context)
+                state.cancellation != null -> TransactionCanceling(state.card, state.session, state.result, state.transaction, state.cancellation, false)
+                else -> TransactionInitialized(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.builder)
             }
         }
         else -> throw UnexpectedCommandError(state, command)
@@ -2570,61 +2565,61 @@ internal class CardPaymentStateMachine(
     private fun onCommand0481(state: ReaderState, command: Packet): ReaderState {
         // A failed packet returns before the state is checked, so it never throws
         // UnexpectedCommandError, even in a state with no rule below.
-        if (command.status != 0) return SwitchingToReady
+        if (command.status != 0) return Disconnecting
         return when (state) {
             is TransactionInitialized -> TransactionConfirmedByReader(
                 state.card,
                 state.session,
                 state.result,
-                state.transaction.updateWith(command.readCvmResult()),
-                state.receipt,
-                command.readExpiryDate(),
-                listOf(command.body),
+                state.transaction.withCardKind(readCvmResult(command)),
+                state.transactionConfig,
+                readExpiryDate(command),
+                listOf(command.bytes),
                 state.context
             )
-            is TransactionAuthorizing -> TransactionConfirmedByReader(
+            is TransactionMessageFromReader -> TransactionConfirmedByReader(
                 state.card,
                 state.session,
                 state.result,
-                state.transaction.updateWith(command.readCvmResult()),
-                state.receipt,
-                command.readExpiryDate(),
-                listOf(command.body),
+                state.transaction.withCardKind(readCvmResult(command)),
+                state.transactionConfig,
+                readExpiryDate(command),
+                listOf(command.bytes),
                 state.context
             )
             is PinEntrance -> TransactionConfirmedByReader(
                 state.card,
                 state.session,
                 state.result,
-                state.transaction.updateWith(command.readCvmResult()),
-                state.receipt,
-                command.readExpiryDate(),
-                listOf(command.body),
+                state.transaction.withCardKind(readCvmResult(command)),
+                state.transactionConfig,
+                readExpiryDate(command),
+                listOf(command.bytes),
                 state.context
             )
             is PinEntranceCanceledByReader -> TransactionConfirmedByReader(
                 state.card,
                 state.session,
                 state.result,
-                state.transaction.updateWith(command.readCvmResult()),
-                state.receipt,
-                command.readExpiryDate(),
-                listOf(command.body),
+                state.transaction.withCardKind(readCvmResult(command)),
+                state.transactionConfig,
+                readExpiryDate(command),
+                listOf(command.bytes),
                 state.context
             )
-            is PaymentAppSelected -> TransactionConfirmedByReader(
+            is SelectingPaymentApp -> TransactionConfirmedByReader(
                 state.card,
                 state.session,
                 state.result,
-                state.transaction.updateWith(command.readCvmResult()),
-                state.receipt,
-                command.readExpiryDate(),
-                listOf(command.body),
+                state.transaction.withCardKind(readCvmResult(command)),
+                state.transactionConfig,
+                readExpiryDate(command),
+                listOf(command.bytes),
                 state.context
             )
-            // A declined transaction only records the result and keeps its state.
-            is TransactionDeclined -> {
-                state.transaction.updateWith(command.readCvmResult())
+            // A cancelling transaction only records the result and keeps its state.
+            is TransactionCanceling -> {
+                state.transaction.withCardKind(readCvmResult(command))
                 state
             }
             else -> throw UnexpectedCommandError(state, command)
@@ -2636,9 +2631,9 @@ internal class CardPaymentStateMachine(
         // in the new state.
         state is TransactionStarted && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
 
-        state is TransactionInitializingAlt && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
+        state is GratuityProvided && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
 
-        state is GratuityPrompted && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
+        state is GratuityTypeNotSupported && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
 
         else -> failUnsupported(state, action)
     }
@@ -2653,20 +2648,10 @@ internal class CardPaymentStateMachine(
         state.result,
         state.transaction,
         state.transactionConfig,
-        state.batch,
-        state.context,
-        state.packets + standby
+        state.descriptors,
+        state.responses,
+        state.commands + standby
     )
-
-    /**
-     * From WaitingForGratuity the given amount is not used; the stored gratuity value moves on and
-     * the receipt slot stays null.
-     */
-    private fun applyProvidedAmount(state: ReaderState, action: Action2.ProvideAmount): ReaderState = when (state) {
-        is WaitingForGratuity -> GratuityProvided(state.card, state.session, state.result, state.transaction, null, state.value)
-        is WaitingForAmount -> AmountProvided(state.card, state.session, state.result, state.transaction, action.amount)
-        else -> failUnsupported(state, action)
-    }
 
     private fun reduceKeyTransfer(state: TransactionAuthBatchStandby, restartCompleted: Packet?, standby: Packet): ReaderState = TransactionAuthBatchStandby(
         state.card,
@@ -2674,19 +2659,180 @@ internal class CardPaymentStateMachine(
         state.result,
         state.transaction,
         state.transactionConfig,
-        state.batch,
-        state.context,
-        state.packets + standby
+        state.descriptors,
+        state.responses,
+        state.commands + standby
     )
 
     /**
-     * Only HasDescriptors can be finalized. The result keeps nothing but the id, so the
-     * descriptors are dropped.
+     * Only a failed configuration can be finalized. The result keeps nothing but the reader, so
+     * the error is dropped.
      */
     private fun finalizeState(state: ReaderState, action: Action2.SetNotConfiguredStateAction): ReaderState = when {
-        state is HasDescriptors -> NotConfigured(state.card)
+        state is ConfigurationFailed -> NotConfigured(state.card)
 
         else -> failUnsupported(state, action)
+    }
+
+    /*
+     * Handlers reduce names that no piece of this file held. They follow the V1 machine's handlers
+     * for the same actions (the three machines share one protocol and one set of states).
+     */
+
+    // A connect request attaches to the transport only from the initial or a disconnected state.
+    private fun ignoreAfterCompletion(state: ReaderState, action: Action2.ConnectAction): ReaderState = when (state) {
+        is State.Initial, is State.Disconnected -> State.AttachedToTransport
+        else -> state
+    }
+
+    // A command that could not be sent, or got no reply in time, drops the connection, except
+    // while a fast contactless authorization holds its result.
+    private fun applyCommandNotSent(state: ReaderState, action: Action2.CommandNotSent): ReaderState = onCommandLost(state)
+
+    private fun ignoreUnlessActive(state: ReaderState, action: Action2.CommandTimeoutAction): ReaderState = onCommandLost(state)
+
+    private fun onCommandLost(state: ReaderState): ReaderState = when (state) {
+        is State.TransactionAuthBatchWaiting -> if (state.onHold != null) {
+            State.TransactionAuthFastContactlessCommandFailed(
+                state.card, state.session, state.result, state.transaction, state.transactionConfig
+            )
+        } else {
+            State.Disconnecting
+        }
+        is State.TransactionAuthFastContactlessApproved -> if (state.approval != null) {
+            State.TransactionAuthFcDisplayApprovedMessageFailed(
+                state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval
+            )
+        } else {
+            State.Disconnecting
+        }
+        is State.Disconnected, is State.DisplayApprovedMessage -> state
+        else -> State.Disconnecting
+    }
+
+    // Configuration: NotConfigured -> ConfigurationStarting (its text shown) -> ConfigurationStarted
+    // (the registry fetches the commands) -> ConfigurationBatch -> ConfigurationResult ->
+    // ConfigurationCommunicationFinished; ConfigurationDone then reads the battery and card presence.
+    private fun applyTransactionMetadata(state: ReaderState, action: Action2.ConfigurationStartAction): ReaderState = when (state) {
+        is State.NotConfigured -> State.ConfigurationStarting(state.card, action.id, action.config)
+        else -> state
+    }
+
+    private fun advanceAuthorization(state: ReaderState, action: Action2.ConfigurationBatchResultAction): ReaderState = when (state) {
+        is State.ConfigurationBatch -> State.ConfigurationResult(
+            state.card, state.configuration, System.currentTimeMillis(), action.id
+        )
+        else -> failUnsupported(state, action)
+    }
+
+    private fun applyDecision(state: ReaderState, action: Action2.ConfigurationDoneAction): ReaderState = when (state) {
+        is State.ConfigurationStarted -> State.FetchingBatteryStats(state.card, action.entry, newSession())
+        is State.ConfigurationBatch -> State.FetchingBatteryStats(state.card, action.entry, newSession())
+        is State.ConfigurationCommunicationFinished -> State.FetchingBatteryStats(state.card, action.entry, newSession())
+        is State.ConfigurationResult -> State.FetchingBatteryStats(state.card, action.entry, newSession())
+        else -> state
+    }
+
+    // A session with nothing known yet: no card, no reader state, no update.
+    private fun newSession() = ReaderConfigs.createFromDefaults(card.reader.ReaderSession.HOLDER, null, null, null, 7, null)
+
+    // Update descriptors fetched after a failed configuration, before it is tried again.
+    private fun beginVerification(state: ReaderState, action: Action2.UpdateDescriptorsBatchAction): ReaderState = when (state) {
+        is State.ConfigurationFailing -> State.ConfigurationRetryScheduled(
+            state.card, state.error, action.messages, emptyList(), action.id
+        )
+        else -> failUnsupported(state, action)
+    }
+
+    private fun applyCardDetails(state: ReaderState, action: Action2.UpdateDescriptorsDoneAction): ReaderState = when (state) {
+        is State.ConfigurationFailing -> State.FetchingUpdateDescriptors(state.card, action.result)
+        is State.ConfigurationRetryScheduled -> State.FetchingUpdateDescriptors(state.card, action.result)
+        else -> failUnsupported(state, action)
+    }
+
+    private fun reprocessTransaction(state: ReaderState, action: Action2.UpdateDescriptorsFailedAction): ReaderState = when (state) {
+        is State.ConfigurationFailing -> State.ConfigurationAborted(state.card, state.error, action.id)
+        is State.ConfigurationRetryScheduled -> State.ConfigurationAborted(state.card, state.error, action.id)
+        else -> failUnsupported(state, action)
+    }
+
+    // The payment's descriptors: fetched in a batch, or known already.
+    private fun applyPinResult(state: ReaderState, action: Action2.DescriptorFetcherBatchAction): ReaderState = when (state) {
+        is State.HasFinalAmount -> State.FetchDescriptorsBatchResult(
+            state.card, state.session, state.result, state.transaction, null, action.messages
+        )
+        else -> failUnsupported(state, action)
+    }
+
+    private fun applyAbort(state: ReaderState, action: Action2.SetHasDescriptorsAction): ReaderState = when (state) {
+        is State.HasFinalAmount -> State.HasDescriptors(state.card, state.session, state.result, state.transaction, null)
+        is State.FetchDescriptorsBatchResult -> State.HasDescriptors(
+            state.card, state.session, state.result, state.transaction, state.transactionConfig
+        )
+        else -> failUnsupported(state, action)
+    }
+
+    // The card data the reader confirmed goes to the backend for authorization.
+    private fun handleTransactionRequest(state: ReaderState, action: Action2.RequestAuth): ReaderState =
+        if (state is State.TransactionConfirmedByReader && state.transaction.id == action.transactionId) {
+            State.TransactionAuthRequired(
+                state.card, state.session, state.result, state.transaction, action.config, action.payloads
+            )
+        } else {
+            failUnsupported(state, action)
+        }
+
+    // The chosen accessibility mode and contrast apply to the transaction, which starts again.
+    private fun applyTransactionUpdate(state: ReaderState, action: Action2.ConfigureAccessibilityMode): ReaderState =
+        if (state is State.SelectingAccessibilityMode && state.transaction.id == action.transactionId) {
+            State.TransactionStarted(
+                state.card, state.session, state.result,
+                state.transaction.withAccessibility(action.mode, action.configuration)
+            )
+        } else {
+            state
+        }
+
+    // The backend's command for the reader during authorization.
+    private fun advanceToCompleted(state: ReaderState, action: Action2.TransactionAuthorizerRunCommand): ReaderState = when (state) {
+        is State.TransactionAuthBatch -> State.TransactionAuthBatchWaiting(
+            state.card, state.session, state.result, state.transaction, state.transactionConfig,
+            state.descriptors, state.responses, state.commands, state.onHold, action.command
+        )
+        is State.TransactionAuthBatchStandby -> State.TransactionAuthBatchWaiting(
+            state.card, state.session, state.result, state.transaction, state.transactionConfig,
+            state.descriptors, state.responses, state.commands, null, action.command
+        )
+        else -> failUnsupported(state, action)
+    }
+
+    // After the approved message the reader is asked whether the card is still in.
+    private fun reduceCompleteAction(state: ReaderState, action: Action2.GetCardStatus): ReaderState =
+        if (state is State.ApprovedMessageShown && state.transaction.id == action.transactionId) {
+            State.WaitingCardStatus(state.card, state.session, state.result, state.transaction, state.transactionConfig)
+        } else {
+            state
+        }
+
+    // A declined authorization is retried: with the approval it has, or from the final amount.
+    private fun applyCardConfirmation(state: ReaderState, action: Action2.TransactionValidationRestart): ReaderState =
+        if (state is State.TransactionAuthDeclined && state.transaction.id == action.transaction.id) {
+            if (state.approval != null) {
+                State.TransactionAuthFastContactlessApproved(
+                    state.card, state.session, state.result, state.transaction, state.transactionConfig,
+                    state.approval, action.cause
+                )
+            } else {
+                State.HasFinalAmount(state.card, state.session, state.result, action.transaction)
+            }
+        } else {
+            state
+        }
+
+    // A reader that does not come back after the update's reboot is disconnected.
+    private fun abortOnError(state: ReaderState, action: Action2.UpdateRebootTimeout): ReaderState = when (state) {
+        is State.UpdateRebooting -> State.Disconnecting
+        else -> state
     }
 
     /**
@@ -3131,14 +3277,14 @@ internal class CardPaymentStateMachine(
             is ReadyEvent ->
                 applyAction(
                     Action2.SetReady(
-                        event.reader(),
+                        event.message,
                     )
                 )
 
             is WaitingForAmountEvent ->
                 applyAction(
                     Action2.SetWaitingForAmountAction(
-                        event.reader(),
+                        event.message,
                     )
                 )
 
@@ -3150,7 +3296,7 @@ internal class CardPaymentStateMachine(
             is UpdatingEvent ->
                 applyAction(
                     Action2.SetUpdating(
-                        event.reader(),
+                        event.message,
                     )
                 )
 
@@ -3290,8 +3436,8 @@ internal class CardPaymentStateMachine(
             is ReaderStateMachine.ReaderState.FetchingBatteryStats -> {
                 // This has no self-transition guard: every entry, including from
                 // FetchingBatteryStats itself, sends a new command with a new sequence number.
-                val batterySequence = DEFAULT.buildCommand(
-                    context.next()
+                val batterySequence = toCommand(
+                    app.cardreader.session.KeyMask, context.next()
                 )
                 store.dispatch(
                     SocketController.SocketAction.Send(
@@ -3380,7 +3526,7 @@ internal class CardPaymentStateMachine(
                 val failureCommand = FrameWriter(
                     context.next(),
                     0x501
-                ).withPayload(to.E().encodeText(alignment = 3)).build()
+                ).withPayload(encodeText(to.error.name, align = 3)).build()
                 store.dispatch(
                     SocketController.SocketAction.Send(
                         payload = failureCommand
@@ -3393,8 +3539,7 @@ internal class CardPaymentStateMachine(
                     context.next(),
                     0x501
                 ).withPayload(
-                    to.E()
-                        .encodeText(alignment = 3)
+                    encodeText(to.message ?: "", align = 3)
                 )
                     .build()
 
@@ -3468,7 +3613,7 @@ internal class CardPaymentStateMachine(
                             context.next(),
                             0x501
                         ).withPayload(
-                            to.F().encodeText(alignment = 3)
+                            encodeText(to.message, align = 3)
                         ).build()
 
                     store.dispatch(
@@ -3481,9 +3626,9 @@ internal class CardPaymentStateMachine(
 
             is ReaderStateMachine.ReaderState.TransactionInitializingAlt -> {
                 if (from !is ReaderStateMachine.ReaderState.TransactionInitializingAlt) {
-                    // Like SelectingPaymentApp, this sends the value from to.E() directly without
+                    // Like SelectingPaymentApp, this sends the state's command directly without
                     // wrapping it in a FrameWriter frame.
-                    to.E().let {
+                    to.command.let {
                         store.dispatch(
                             SocketController.SocketAction.Send(
                                 it
@@ -3510,10 +3655,10 @@ internal class CardPaymentStateMachine(
                     // advance the sequence.
                     store.dispatch(
                         SocketController.SocketAction.Send(
-                            to.E()
-                                .toCommand(
-                                    context.next()
-                                )
+                            apdu.buildPacket(
+                                to.pendingCommand!!,
+                                context.next()
+                            )
                         )
                     )
                 }
@@ -3557,10 +3702,10 @@ internal class CardPaymentStateMachine(
 
                     store.dispatch(
                         SocketController.SocketAction.Send(
-                            to.E()
-                                .buildCommand(
-                                    context.next()
-                                )
+                            FrameWriter(
+                                context.next(),
+                                0x501
+                            ).withPayload(encodeText(to.message, align = 3)).build()
                         )
                     )
                 }
@@ -3707,10 +3852,10 @@ internal class CardPaymentStateMachine(
             is ReaderStateMachine.ReaderState.UpdateBatching -> {
                 if (from !is ReaderStateMachine.ReaderState.UpdateBatching) {
 
-                    val updateAction = to.E()
-                        .toCommand(
-                            context.next()
-                        )
+                    val updateAction = apdu.buildPacket(
+                        to.command!!,
+                        context.next()
+                    )
 
                     // This send alone sets timeout = 10, so a slow update batch gets its own limit
                     // instead of the default.
@@ -3728,10 +3873,7 @@ internal class CardPaymentStateMachine(
                 if (from !is ReaderStateMachine.ReaderState.UpdateRebooting) {
                     store.dispatch(
                         SocketController.SocketAction.Send(
-                            to.E()
-                                .toCommand(
-                                    context.next()
-                                )
+                            to.command
                         )
                     )
                 }
