@@ -54,12 +54,12 @@ import app.cardpayment.TransactionEvent
 import app.cardpayment.TransactionOutcome
 import app.cardpayment.TransactionResult
 import app.cardpayment.TransactionSnapshot
-import app.cardreader.session.ConnectRequest
-import app.cardreader.session.DisconnectRequest
-import app.cardreader.session.ReadyEvent
-import app.cardreader.session.StopRequest
-import app.cardreader.session.UpdatingEvent
-import app.cardreader.session.WaitingForAmountEvent
+import app.cardreader.session.ActiveState
+import app.cardreader.session.ClosedState
+import app.cardreader.session.FinishedAction
+import app.cardreader.session.CompleteState
+import app.cardreader.session.ProcessingAction
+import app.cardreader.session.PendingAction
 import app.cardreader.state.PaymentFlow
 import app.reader.update.ReaderUpdateAction
 import app.reader.update.ReaderUpdateEvent
@@ -2868,10 +2868,10 @@ internal class CardPaymentStateMachine(
          * event object along as well.
          */
         return when (event) {
-            is ConnectRequest ->
+            is ActiveState ->
                 applyAction(Action2.ConnectAction)
 
-            is DisconnectRequest ->
+            is ClosedState ->
                 applyAction(Action2.Disconnect)
 
             is ConfigurationEvent.NotConfigured ->
@@ -3274,29 +3274,29 @@ internal class CardPaymentStateMachine(
                     )
                 )
 
-            is ReadyEvent ->
+            is FinishedAction ->
                 applyAction(
                     Action2.SetReady(
-                        event.message,
+                        event.value,
                     )
                 )
 
-            is WaitingForAmountEvent ->
+            is PendingAction ->
                 applyAction(
                     Action2.SetWaitingForAmountAction(
-                        event.message,
+                        event.value,
                     )
                 )
 
-            is StopRequest ->
+            is CompleteState ->
                 applyAction(
                     Action2.StopTransaction,
                 )
 
-            is UpdatingEvent ->
+            is ProcessingAction ->
                 applyAction(
                     Action2.SetUpdating(
-                        event.message,
+                        event.value,
                     )
                 )
 
