@@ -225,7 +225,7 @@ internal class CardPaymentStateMachine(
 	/**
 	 * Online PIN entry answered: the transaction now needs authorization.
 	 */
-	private fun withReaderEvent(state: ReaderState, packet: Packet) = when (state) {
+	private fun onCommand0483(state: ReaderState, packet: Packet) = when (state) {
 		is ReaderStateMachine.ReaderState.OnlinePinEntrance -> ReaderStateMachine.ReaderState.TransactionAuthRequired(
 			state.card,
 			state.session,
@@ -271,7 +271,7 @@ internal class CardPaymentStateMachine(
 	/**
 	 * Payment app selected, continue with the extended application selection.
 	 */
-	private fun withCompletion(state: ReaderState, packet: Packet) = if (packet.isValid && packet.status == 0) when (state) {
+	private fun onCommand0407(state: ReaderState, packet: Packet) = if (packet.isValid && packet.status == 0) when (state) {
 		is ReaderStateMachine.ReaderState.SelectingPaymentApp -> ReaderStateMachine.ReaderState.SelectingExtApplication(
 			state.card,
 			state.session,
@@ -530,7 +530,7 @@ internal class CardPaymentStateMachine(
 	/**
 	 * After a wrong PIN, PIN entry starts again.
 	 */
-	private fun withReset(state: ReaderState, packet: Packet) = if (packet.status != 0) ReaderStateMachine.ReaderState.Disconnecting else when (state) {
+	private fun onCommand0484(state: ReaderState, packet: Packet) = if (packet.status != 0) ReaderStateMachine.ReaderState.Disconnecting else when (state) {
 		is ReaderStateMachine.ReaderState.WrongPinEntered -> ReaderStateMachine.ReaderState.PinEntrance(
 			state.card,
 			state.session,
@@ -564,7 +564,7 @@ internal class CardPaymentStateMachine(
 	/**
 	 * Applications received, switch to payment app selection.
 	 */
-	private fun withApproval(state: ReaderState, packet: Packet) = if (packet.isValid && packet.status == 0) when (state) {
+	private fun onCommand04A6(state: ReaderState, packet: Packet) = if (packet.isValid && packet.status == 0) when (state) {
 		is ReaderStateMachine.ReaderState.TransactionInitialized -> ReaderStateMachine.ReaderState.SelectPaymentApp(
 			state.card,
 			state.session,
