@@ -116,10 +116,16 @@ internal class CardPaymentStateMachine(
 	private val sequenceGenerator = SequenceGenerator()
 
 	/**
-	 * The callback logs each new state value. The initial state comes straight from the
-	 * constructor.
+	 * The callback logs each new state value and runs the transition's side effects (frames sent,
+	 * observers registered) through [MutateStateReference]. The initial state comes straight from
+	 * the constructor.
 	 */
-	val state: MutableValue<card.reader.ReaderState> = MutableValue.create(initialState) { _, it -> logger.log("New state: $it") }
+	val state: MutableValue<card.reader.ReaderState> = MutableValue.create(initialState) { from, it ->
+		logger.log("New state: $it")
+		mutateReference.mutateState(from, it)
+	}
+
+	private val mutateReference = MutateStateReference(this)
 
 	/**
 	 * This holds the function itself, not a list. Callers invoke it to get the modes at the time
