@@ -1408,12 +1408,15 @@ internal class CardPaymentStateMachine(
     }
 
     /**
-     * A rebooting reader applies its update while the link is down. A validated or approved
-     * payment completes detached from the reader, and a collected signature is rebuilt with true.
-     * Every remaining state, payment or not, collapses to Disconnected and loses its data.
+     * A freshly attached machine learns the link is down and connects it. A rebooting reader
+     * applies its update while the link is down. A validated or approved payment completes
+     * detached from the reader, and a collected signature is rebuilt with true. Every remaining
+     * state, payment or not, collapses to Disconnected and loses its data.
      */
     private fun resumeTransaction(state: ReaderState, action: Action2.TransportDisconnectedAction): ReaderState {
-        return if (state is State.Ready) {
+        return if (state is State.AttachedToTransport) {
+            State.Connecting(name)
+        } else if (state is State.Ready) {
             State.Disconnected
         } else if (state is State.UpdateRebooting) {
             State.UpdateApplying(state.card, state.session, state.result)
