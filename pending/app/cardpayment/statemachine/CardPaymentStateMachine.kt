@@ -43,7 +43,6 @@ import card.session.withFlag
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import apdu.readCvmResult
-import apdu.select
 import card.reader.ReaderEvent
 import payment.state.ReaderStateMachine.ReaderState.*
 import app.cardpayment.AuthorizationRef
@@ -71,7 +70,6 @@ import com.torlatro.sdk.feature.cardreader.payment.ReaderCommandResult
 import com.torlatro.sdk.feature.cardreader.payment.ThankYouEffect
 import apdu.FrameWriter
 import apdu.encodeText
-import card.command.CommandPreset.DEFAULT
 import app.cardpayment.PaymentTransaction
 import app.cardpayment.TransactionRequest
 import app.cardreader.configurator.ConfigError
