@@ -164,7 +164,7 @@ internal class CardPaymentStateMachine(
 	/**
 	 * A packet of the same type as the previous one adds its bytes to the applications, any other packet is queued.
 	 */
-	private fun withAmount(
+	private fun reduceDiagnosticsSession(
 		state: ReaderStateMachine.ReaderState.TransactionAuthBatchWaiting,
 		previous: Packet?,
 		current: Packet
@@ -945,7 +945,7 @@ internal class CardPaymentStateMachine(
         else -> failUnsupported(state, action)
     }
 
-    private fun onUpdateBatchCommand(
+    private fun reduceUpdateSession(
         state: ReaderState.UpdateBatching,
         previousCommand: Packet?,
         command: Packet
