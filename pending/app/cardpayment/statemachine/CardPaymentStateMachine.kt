@@ -559,6 +559,7 @@ internal class CardPaymentStateMachine(
 			state.transaction,
 			state.gratuity,
 			action.message,
+			null,
 			action.error
 		) else failUnsupported(state, action)
 

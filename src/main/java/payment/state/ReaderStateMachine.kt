@@ -291,7 +291,8 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             val gratuity: AmountTiming?,
             val message: String,
-            val cause: com.torlatro.sdk.feature.cardreader.payment.GratuityLimit?
+            val cause: m0_2?,
+            val limit: com.torlatro.sdk.feature.cardreader.payment.GratuityLimit? = null
         ) : PaymentState
         class TransactionInitializing(
             override val card: CardReaderInfo,
