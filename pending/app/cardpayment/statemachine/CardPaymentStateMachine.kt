@@ -2875,10 +2875,10 @@ internal class CardPaymentStateMachine(
          * event object along as well.
          */
         return when (event) {
-            is ConnectRequest ->
+            is app.cardreader.session.ActiveState ->
                 applyAction(Action2.ConnectAction)
 
-            is DisconnectRequest ->
+            is app.cardreader.session.ClosedState ->
                 applyAction(Action2.Disconnect)
 
             is ConfigurationEvent.NotConfigured ->
@@ -3281,29 +3281,29 @@ internal class CardPaymentStateMachine(
                     )
                 )
 
-            is ReadyEvent ->
+            is app.cardreader.session.FinishedAction ->
                 applyAction(
                     Action2.SetReady(
-                        event.message,
+                        event.value,
                     )
                 )
 
-            is WaitingForAmountEvent ->
+            is app.cardreader.session.PendingAction ->
                 applyAction(
                     Action2.SetWaitingForAmountAction(
-                        event.message,
+                        event.value,
                     )
                 )
 
-            is StopRequest ->
+            is app.cardreader.session.CompleteState ->
                 applyAction(
                     Action2.StopTransaction,
                 )
 
-            is UpdatingEvent ->
+            is app.cardreader.session.ProcessingAction ->
                 applyAction(
                     Action2.SetUpdating(
-                        event.message,
+                        event.value,
                     )
                 )
 
