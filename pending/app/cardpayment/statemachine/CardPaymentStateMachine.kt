@@ -2477,8 +2477,12 @@ internal class CardPaymentStateMachine(
             ThankYouMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.cardDetails)
         }
         is SwitchingToUpdating -> UpdateStarted(state.card, state.session, state.result)
-        // The tip error (a limit the tip broke) has been shown; the tip can be asked again.
-        is ShowingGratuityErrorMessage -> GratuityErrorMessageShown(state.card, state.session, state.result, state.transaction, state.gratuity)
+        is ShowingGratuityErrorMessage -> if (state.cause != null) {
+            // A cause in the state wins over the tip error, and the transaction config starts as null.
+            TransactionDeclined(state.card, state.session, state.result, state.transaction, null, state.cause)
+        } else {
+            GratuityErrorMessageShown(state.card, state.session, state.result, state.transaction, state.gratuity)
+        }
         is ShowingWaitingForInstallmentMessage -> if (state.reason == null) {
             // The test is the reverse of the one above, but the outcome matches: a present
             // reason always declines the transaction.
@@ -2679,167 +2683,6 @@ internal class CardPaymentStateMachine(
         state is ConfigurationFailed -> NotConfigured(state.card)
 
         else -> failUnsupported(state, action)
-    }
-
-    /*
-     * Handlers reduce names that no piece of this file held. They follow the V1 machine's handlers
-     * for the same actions (the three machines share one protocol and one set of states).
-     */
-
-    // A connect request attaches to the transport only from the initial or a disconnected state.
-    private fun ignoreAfterCompletion(state: ReaderState, action: Action2.ConnectAction): ReaderState = when (state) {
-        is State.Initial, is State.Disconnected -> State.AttachedToTransport
-        else -> state
-    }
-
-    // A command that could not be sent, or got no reply in time, drops the connection, except
-    // while a fast contactless authorization holds its result.
-    private fun applyCommandNotSent(state: ReaderState, action: Action2.CommandNotSent): ReaderState = onCommandLost(state)
-
-    private fun ignoreUnlessActive(state: ReaderState, action: Action2.CommandTimeoutAction): ReaderState = onCommandLost(state)
-
-    private fun onCommandLost(state: ReaderState): ReaderState = when (state) {
-        is State.TransactionAuthBatchWaiting -> if (state.onHold != null) {
-            State.TransactionAuthFastContactlessCommandFailed(
-                state.card, state.session, state.result, state.transaction, state.transactionConfig
-            )
-        } else {
-            State.Disconnecting
-        }
-        is State.TransactionAuthFastContactlessApproved -> if (state.approval != null) {
-            State.TransactionAuthFcDisplayApprovedMessageFailed(
-                state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval
-            )
-        } else {
-            State.Disconnecting
-        }
-        is State.Disconnected, is State.DisplayApprovedMessage -> state
-        else -> State.Disconnecting
-    }
-
-    // Configuration: NotConfigured -> ConfigurationStarting (its text shown) -> ConfigurationStarted
-    // (the registry fetches the commands) -> ConfigurationBatch -> ConfigurationResult ->
-    // ConfigurationCommunicationFinished; ConfigurationDone then reads the battery and card presence.
-    private fun applyTransactionMetadata(state: ReaderState, action: Action2.ConfigurationStartAction): ReaderState = when (state) {
-        is State.NotConfigured -> State.ConfigurationStarting(state.card, action.id, action.config)
-        else -> state
-    }
-
-    private fun advanceAuthorization(state: ReaderState, action: Action2.ConfigurationBatchResultAction): ReaderState = when (state) {
-        is State.ConfigurationBatch -> State.ConfigurationResult(
-            state.card, state.configuration, System.currentTimeMillis(), action.id
-        )
-        else -> failUnsupported(state, action)
-    }
-
-    private fun applyDecision(state: ReaderState, action: Action2.ConfigurationDoneAction): ReaderState = when (state) {
-        is State.ConfigurationStarted -> State.FetchingBatteryStats(state.card, action.entry, newSession())
-        is State.ConfigurationBatch -> State.FetchingBatteryStats(state.card, action.entry, newSession())
-        is State.ConfigurationCommunicationFinished -> State.FetchingBatteryStats(state.card, action.entry, newSession())
-        is State.ConfigurationResult -> State.FetchingBatteryStats(state.card, action.entry, newSession())
-        else -> state
-    }
-
-    // A session with nothing known yet: no card, no reader state, no update.
-    private fun newSession() = ReaderConfigs.createFromDefaults(card.reader.ReaderSession.HOLDER, null, null, null, 7, null)
-
-    // Update descriptors fetched after a failed configuration, before it is tried again.
-    private fun beginVerification(state: ReaderState, action: Action2.UpdateDescriptorsBatchAction): ReaderState = when (state) {
-        is State.ConfigurationFailing -> State.ConfigurationRetryScheduled(
-            state.card, state.error, action.messages, emptyList(), action.id
-        )
-        else -> failUnsupported(state, action)
-    }
-
-    private fun applyCardDetails(state: ReaderState, action: Action2.UpdateDescriptorsDoneAction): ReaderState = when (state) {
-        is State.ConfigurationFailing -> State.FetchingUpdateDescriptors(state.card, action.result)
-        is State.ConfigurationRetryScheduled -> State.FetchingUpdateDescriptors(state.card, action.result)
-        else -> failUnsupported(state, action)
-    }
-
-    private fun reprocessTransaction(state: ReaderState, action: Action2.UpdateDescriptorsFailedAction): ReaderState = when (state) {
-        is State.ConfigurationFailing -> State.ConfigurationAborted(state.card, state.error, action.id)
-        is State.ConfigurationRetryScheduled -> State.ConfigurationAborted(state.card, state.error, action.id)
-        else -> failUnsupported(state, action)
-    }
-
-    // The payment's descriptors: fetched in a batch, or known already.
-    private fun applyPinResult(state: ReaderState, action: Action2.DescriptorFetcherBatchAction): ReaderState = when (state) {
-        is State.HasFinalAmount -> State.FetchDescriptorsBatchResult(
-            state.card, state.session, state.result, state.transaction, null, action.messages
-        )
-        else -> failUnsupported(state, action)
-    }
-
-    private fun applyAbort(state: ReaderState, action: Action2.SetHasDescriptorsAction): ReaderState = when (state) {
-        is State.HasFinalAmount -> State.HasDescriptors(state.card, state.session, state.result, state.transaction, null)
-        is State.FetchDescriptorsBatchResult -> State.HasDescriptors(
-            state.card, state.session, state.result, state.transaction, state.transactionConfig
-        )
-        else -> failUnsupported(state, action)
-    }
-
-    // The card data the reader confirmed goes to the backend for authorization.
-    private fun handleTransactionRequest(state: ReaderState, action: Action2.RequestAuth): ReaderState =
-        if (state is State.TransactionConfirmedByReader && state.transaction.id == action.transactionId) {
-            State.TransactionAuthRequired(
-                state.card, state.session, state.result, state.transaction, action.config, action.payloads
-            )
-        } else {
-            failUnsupported(state, action)
-        }
-
-    // The chosen accessibility mode and contrast apply to the transaction, which starts again.
-    private fun applyTransactionUpdate(state: ReaderState, action: Action2.ConfigureAccessibilityMode): ReaderState =
-        if (state is State.SelectingAccessibilityMode && state.transaction.id == action.transactionId) {
-            State.TransactionStarted(
-                state.card, state.session, state.result,
-                state.transaction.withAccessibility(action.mode, action.configuration)
-            )
-        } else {
-            state
-        }
-
-    // The backend's command for the reader during authorization.
-    private fun advanceToCompleted(state: ReaderState, action: Action2.TransactionAuthorizerRunCommand): ReaderState = when (state) {
-        is State.TransactionAuthBatch -> State.TransactionAuthBatchWaiting(
-            state.card, state.session, state.result, state.transaction, state.transactionConfig,
-            state.descriptors, state.responses, state.commands, state.onHold, action.command
-        )
-        is State.TransactionAuthBatchStandby -> State.TransactionAuthBatchWaiting(
-            state.card, state.session, state.result, state.transaction, state.transactionConfig,
-            state.descriptors, state.responses, state.commands, null, action.command
-        )
-        else -> failUnsupported(state, action)
-    }
-
-    // After the approved message the reader is asked whether the card is still in.
-    private fun reduceCompleteAction(state: ReaderState, action: Action2.GetCardStatus): ReaderState =
-        if (state is State.ApprovedMessageShown && state.transaction.id == action.transactionId) {
-            State.WaitingCardStatus(state.card, state.session, state.result, state.transaction, state.transactionConfig)
-        } else {
-            state
-        }
-
-    // A declined authorization is retried: with the approval it has, or from the final amount.
-    private fun applyCardConfirmation(state: ReaderState, action: Action2.TransactionValidationRestart): ReaderState =
-        if (state is State.TransactionAuthDeclined && state.transaction.id == action.transaction.id) {
-            if (state.approval != null) {
-                State.TransactionAuthFastContactlessApproved(
-                    state.card, state.session, state.result, state.transaction, state.transactionConfig,
-                    state.approval, action.cause
-                )
-            } else {
-                State.HasFinalAmount(state.card, state.session, state.result, action.transaction)
-            }
-        } else {
-            state
-        }
-
-    // A reader that does not come back after the update's reboot is disconnected.
-    private fun abortOnError(state: ReaderState, action: Action2.UpdateRebootTimeout): ReaderState = when (state) {
-        is State.UpdateRebooting -> State.Disconnecting
-        else -> state
     }
 
     /**
