@@ -4,17 +4,17 @@ import bluetooth.BluetoothSocket2
 import bluetooth.ChunkedWriteOperation
 import bluetooth.DeviceController
 import card.reader.CardReaderInfo
-import cardreader.CardReaderState
+import card.reader.ReaderState as CardReaderState
 import card.reader.ReaderStateListener
 import app.logging.Logger2
 import app.observable.MutableValue
 import app.observable.Observer
 import cardreader.pairing.ReaderBonder
-import session.ConnectCommand
-import session.FetchInfoCommand
+import app.cardreader.session.ActiveState
+import app.cardreader.session.IdleState
 import app.cardreader.session.ReaderController
 import app.cardreader.session.ReaderController.ReaderEvent
-import session.getReadersCache
+import app.cardreader.session.readersCache
 import app.thread.Dispatcher
 import app.thread.ThreadFactory
 import java.util.concurrent.TimeUnit
@@ -46,7 +46,7 @@ class ReaderBonderV1(
             bonder: DeviceController, socket: BluetoothSocket2, label: String,
             commandSink: ReaderController
     ) : this(
-            bonder, commandSink, Dispatcher.getReadersCache(),
+            bonder, commandSink, Dispatcher.readersCache,
             State.Initial(socket, label), ThreadFactory.Companion
     )
 
@@ -59,7 +59,7 @@ class ReaderBonderV1(
                 is ReaderStateMachine.ReaderState.Unknown -> dispatchAction(Action.Connected)
                 is ReaderStateMachine.ReaderState.NotConfigured -> dispatchAction(
                         Action.ReaderInfoAction(
-                                value.readerInfo
+                                value.card
                         )
                 )
                 is ReaderStateMachine.ReaderState.Disconnected,
@@ -68,7 +68,7 @@ class ReaderBonderV1(
         }
     }
 
-    private val stateHolder = MutableValue.createObserved(initial, ::mutate)
+    private val stateHolder = MutableValue.create(initial, ::mutate)
 
     private fun postAction(action: Action) = dispatcher.post { dispatchAction(action) }
 
@@ -105,11 +105,11 @@ class ReaderBonderV1(
                 // change caused by the command is not missed.
                 reader.state.addObserverWithContext(readerListener, dispatcher)
                         .also {
-                            reader.send(ConnectCommand)
+                            reader.onEvent(ActiveState.INSTANCE)
                         }
 
             if (oldState !is State.FetchingInfo && this is State.FetchingInfo)
-                reader.send(FetchInfoCommand)
+                reader.onEvent(IdleState.INSTANCE)
 
             if (oldState !is State.Done && this is State.Done)
                 commandSink.dispatch(ReaderEvent.Save(address, readerInfo, cardData))
@@ -159,7 +159,7 @@ class ReaderBonderV1(
             // reader state machine for the socket.
             ChunkedWriteOperation.Failed -> State.Failed(ReaderBonder.BondError.Failed)
             else -> State.Connecting(
-                    state.device.address, ReaderStateMachineImpl(state.device, state.label)
+                    state.device.address, PaymentStateMachine(state.device, state.label)
             )
         }
         else -> throw UnsupportedTransitionError(state, action)

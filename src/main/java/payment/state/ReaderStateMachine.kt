@@ -1,7 +1,6 @@
 package payment.state
 
 import apdu.Packet
-import app.cardpayment.PaymentOutcome
 import app.cardpayment.CardEntryMode
 import app.cardpayment.InstallmentOption
 import app.cardpayment.Label
@@ -50,14 +49,14 @@ interface ReaderStateMachine : ReaderStateListener {
      */
     sealed interface ReaderState : card.reader.ReaderState {
         // connection and registry states
-        object Initial : ReaderState
+        object Initial : ReaderState, card.reader.ReaderState.Idle
         object AttachedToTransport : ReaderState
         class Connecting(val address: String) : ReaderState
-        object Disconnected : ReaderState
-        object Disconnecting : ReaderState
-        object Invalid : ReaderState
+        object Disconnected : ReaderState, card.reader.ReaderState.Processing
+        object Disconnecting : ReaderState, card.reader.ReaderState.Waiting
+        object Invalid : ReaderState, card.reader.ReaderState.Reset
         object InvalidKey : ReaderState
-        object Unknown : ReaderState
+        object Unknown : ReaderState, card.reader.ReaderState.TimedOut
         object DeepSleep : ReaderState
         object Unauthorized : ReaderState
         class VerifyKey(val response: Packet) : ReaderState
@@ -939,8 +938,8 @@ interface ReaderStateMachine : ReaderStateListener {
         object ReaderConnected : ReaderState
         object ReadingReaderInfo : ReaderState
         class ReaderInfoReceived(val card: CardReaderInfo) : ReaderState
-        class Sleeping(val data: ByteArray) : ReaderState
-        object FallingInSleep : ReaderState
+        class Sleeping(val data: ByteArray) : ReaderState, card.reader.ReaderState.Declined
+        object FallingInSleep : ReaderState, card.reader.ReaderState.Approved
         class AwaitingAwake(val challenge: ByteArray) : ReaderState
         object Reconnecting : ReaderState
         object DisconnectRequested : ReaderState

@@ -6,13 +6,13 @@ import card.reader.ReaderState
  * Wraps PaymentStateMachine.mutate as a plain two-argument function, passing older then newer
  * unchanged.
  */
-class MutateStateFunction constructor(private val `receiver`: PaymentStateMachine) :
+internal class MutateStateFunction constructor(private val `receiver`: PaymentStateMachine) :
   (ReaderState, ReaderState) -> Unit {
   override fun invoke(p1: ReaderState, p2: ReaderState) {
     mutateState(p1, p2)
   }
 
   fun mutateState(older: ReaderState, newer: ReaderState) {
-    receiver.mutate(older, newer)
+    receiver.transition(older as ReaderStateMachine.ReaderState, newer as ReaderStateMachine.ReaderState)
   }
 }

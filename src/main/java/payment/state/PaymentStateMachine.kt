@@ -59,8 +59,9 @@ import apdu.readExpiryDate
 import apdu.toCommand
 import app.cardpayment.PaymentOutcome
 import app.cardreader.configurator.ConfigurationEvent
-import app.cardreader.session.ConnectRequest
-import app.cardreader.session.DisconnectRequest
+import app.cardreader.session.ActiveState
+import app.cardreader.session.ClosedState
+import app.cardreader.session.IdleState
 import app.cardreader.session.KeyMask
 import app.cardreader.state.ReaderUpdate
 import app.reader.update.UpdateEvent
@@ -147,8 +148,10 @@ internal class PaymentStateMachine(
     /**
      * Every state change is logged by class name only, so no card data reaches the log.
      */
-    private val reducer: MutableValue<card.reader.ReaderState> = MutableValue.create(initialState) { _, newState ->
+    private val mutator = MutateStateFunction(this)
+    private val reducer: MutableValue<card.reader.ReaderState> = MutableValue.create(initialState) { oldState, newState ->
         logger.debug("New state: ${newState::class.java.simpleName}")
+        mutator(oldState, newState)
     }
     private val buffer = SequenceGenerator()
 
@@ -2145,11 +2148,12 @@ internal class PaymentStateMachine(
     private fun onCommandDispatched(state: ReaderState, action: Action2.Request): ReaderState {
         val command = action.request
         when {
-            command is KeyMask -> when {
-                // Session commands go out only after the reader has timed out.
+            command is IdleState -> when {
+                // Session commands go out only after the reader has timed out. The reader is then
+                // asked for its info.
                 state !is ReaderState.Unknown ->
                     logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
-                else -> sendCommand(command)
+                else -> sendCommand(KeyMask)
             }
             command is ConfigurationEvent.BatchCommand -> when {
                 state !is State.ConfigurationBatch ->
@@ -3356,8 +3360,8 @@ internal class PaymentStateMachine(
          * Any event type with no branch of its own falls through to the final else.
          */
         return when (event) {
-            is ConnectRequest -> reduceAction(Action2.Connect)
-            is DisconnectRequest -> reduceAction(Action2.Disconnect)
+            is ActiveState -> reduceAction(Action2.Connect)
+            is ClosedState -> reduceAction(Action2.Disconnect)
 
             is ConfigurationEvent.NotConfigured -> reduceAction(Action2.SetNotConfiguredState)
             is ConfigurationEvent.Start -> reduceAction(
@@ -3469,10 +3473,10 @@ internal class PaymentStateMachine(
             is ThankYouEffect.ShowThankYou -> reduceAction(Action2.ShowThankYouMessage(event.transactionId, event.message))
             is ReaderPaymentAction.TransactionCompleted -> reduceAction(Action2.CompleteTransaction(event.id))
             is ReaderPaymentAction.ErrorOccurred -> reduceAction(Action2.CancelTransaction(event.id, event.error))
-            is PendingAction -> reduceAction(Action2.SetReady(event.value))
-            is ProcessingAction -> reduceAction(Action2.SetWaitingForAmount(event.value))
+            is FinishedAction -> reduceAction(Action2.SetReady(event.value))
+            is PendingAction -> reduceAction(Action2.SetWaitingForAmount(event.value))
             is CompleteState -> reduceAction(Action2.StopTransaction)
-            is FinishedAction -> reduceAction(Action2.SetUpdating(event.value))
+            is ProcessingAction -> reduceAction(Action2.SetUpdating(event.value))
             is ReaderUpdateAction.Fail -> reduceAction(Action2.UpdateSetFailed(event.error))
             is ReaderUpdateAction.Restart -> reduceAction(Action2.UpdateSetBatch)
             is ReaderUpdateAction.Verify -> reduceAction(Action2.UpdateSetInProgress(event.steps, event.reader))
