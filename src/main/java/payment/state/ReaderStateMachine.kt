@@ -52,7 +52,7 @@ interface ReaderStateMachine : ReaderStateListener {
         object Initial : ReaderState, card.reader.ReaderState.Idle
         object AttachedToTransport : ReaderState
         class Connecting(val address: String) : ReaderState
-        object Disconnected : ReaderState, card.reader.ReaderState.Processing
+        object Disconnected : ReaderState
         object Disconnecting : ReaderState, card.reader.ReaderState.Waiting
         object Invalid : ReaderState, card.reader.ReaderState.Reset
         object InvalidKey : ReaderState
