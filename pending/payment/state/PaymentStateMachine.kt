@@ -59,8 +59,9 @@ import apdu.readExpiryDate
 import apdu.toCommand
 import app.cardpayment.PaymentOutcome
 import app.cardreader.configurator.ConfigurationEvent
-import app.cardreader.session.ConnectRequest
-import app.cardreader.session.DisconnectRequest
+import app.cardreader.session.ActiveState
+import app.cardreader.session.ClosedState
+import app.cardreader.session.IdleState
 import app.cardreader.session.KeyMask
 import app.cardreader.state.ReaderUpdate
 import app.reader.update.UpdateEvent
@@ -147,8 +148,10 @@ internal class PaymentStateMachine(
     /**
      * Every state change is logged by class name only, so no card data reaches the log.
      */
-    private val reducer: MutableValue<card.reader.ReaderState> = MutableValue.create(initialState) { _, newState ->
+    private val mutator = MutateStateFunction(this)
+    private val reducer: MutableValue<card.reader.ReaderState> = MutableValue.create(initialState) { oldState, newState ->
         logger.debug("New state: ${newState::class.java.simpleName}")
+        mutator(oldState, newState)
     }
     private val buffer = SequenceGenerator()
 
@@ -1084,10 +1087,12 @@ internal class PaymentStateMachine(
           session,
           result,
           transaction,
+          descriptors,
+          context,
+          options,
+          action.payment,
           transactionConfig,
-          builder,
-          command,
-          action.payment
+          command
         )
       is ReaderState.TransactionInitialized ->
         ReaderState.TransactionCanceling(
@@ -2143,11 +2148,12 @@ internal class PaymentStateMachine(
     private fun onCommandDispatched(state: ReaderState, action: Action2.Request): ReaderState {
         val command = action.request
         when {
-            command is KeyMask -> when {
-                // Session commands go out only after the reader has timed out.
+            command is IdleState -> when {
+                // Session commands go out only after the reader has timed out. The reader is then
+                // asked for its info.
                 state !is ReaderState.Unknown ->
                     logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
-                else -> sendCommand(command)
+                else -> sendCommand(KeyMask)
             }
             command is ConfigurationEvent.BatchCommand -> when {
                 state !is State.ConfigurationBatch ->
@@ -2418,7 +2424,7 @@ internal class PaymentStateMachine(
             is ReaderState.Ready -> ReaderState.Ready(state.card, ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null), state.result)
             is ReaderState.WaitingForAmount -> ReaderState.WaitingForAmount(state.card, ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null), state.result)
             is ReaderState.TransactionInitializingAlt -> ReaderState.TransactionInitializingAlt(
-                state.card, ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null),  state.result, state.transaction, state.transactionConfig, state.builder, state.command, state.cancellation
+                state.card, ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null),  state.result, state.transaction, state.descriptors, state.context, state.options, state.reason, state.transactionConfig, state.command
             )
             is ReaderState.TransactionInitialized -> ReaderState.TransactionInitialized(
                 state.card, ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null),  state.result, state.transaction, state.transactionConfig, state.context
@@ -2462,7 +2468,7 @@ internal class PaymentStateMachine(
             is ReaderState.Ready -> ReaderState.Ready(state.card,  ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null), state.result)
             is ReaderState.WaitingForAmount -> ReaderState.WaitingForAmount(state.card,  ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null), state.result)
             is ReaderState.TransactionInitializingAlt -> ReaderState.TransactionInitializingAlt(
-                state.card, ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null),  state.result, state.transaction, state.transactionConfig, state.builder, state.command, state.cancellation
+                state.card, ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null),  state.result, state.transaction, state.descriptors, state.context, state.options, state.reason, state.transactionConfig, state.command
             )
             is ReaderState.ShowingRemoveCardMessage -> ReaderState.ShowingRemoveCardMessage(
                 state.card,  ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null),  state.result, state.transaction, state.transactionConfig, state.cardDetails, state.message
@@ -2541,7 +2547,7 @@ internal class PaymentStateMachine(
                 val session = ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null)
                 ReaderState.Configured(state.card, session, state.result)
             }
-            is ReaderState.TransactionInitializing -> ReaderState.TransactionInitializingAlt(                    state.card,     ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null), state.result, state.transaction, state.transactionConfig, state.builder, state.command, state.cancellation)
+            is ReaderState.TransactionInitializing -> ReaderState.TransactionInitializingAlt(                    state.card,     ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null), state.result, state.transaction, emptyList(), state.builder, null, state.cancellation, state.transactionConfig, state.command)
             is ReaderState.Disconnecting -> state
             else -> throw UnexpectedCommandError(state, event)
         }
@@ -2988,14 +2994,14 @@ internal class PaymentStateMachine(
         // initialization turns into TransactionCanceling once initialization succeeds; with none,
         // the transaction is initialized. Any other status gives TransactionInitializationFailed.
         return when (command.status) {
-            0 -> when (val cancellation = state.cancellation) {
+            0 -> when (val cancellation = state.reason) {
                 null -> State.TransactionInitialized(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
                     state.transactionConfig,
-                    state.builder,
+                    state.context,
                 )
 
                 else -> State.TransactionCanceling(
@@ -3198,7 +3204,7 @@ internal class PaymentStateMachine(
             state.transaction.id == action.transactionId -> when {
                 // When showCanceledMessage is false, the reducer goes straight to
                 // PaymentCanceledMessageShown and the action's message is not used.
-                state.showCanceledMessage -> State.ShowingPaymentCanceledMessage(
+                state.detached -> State.ShowingPaymentCanceledMessage(
                     state.card,
                     state.session,
                     state.result,
@@ -3354,8 +3360,8 @@ internal class PaymentStateMachine(
          * Any event type with no branch of its own falls through to the final else.
          */
         return when (event) {
-            is ConnectRequest -> reduceAction(Action2.Connect)
-            is DisconnectRequest -> reduceAction(Action2.Disconnect)
+            is ActiveState -> reduceAction(Action2.Connect)
+            is ClosedState -> reduceAction(Action2.Disconnect)
 
             is ConfigurationEvent.NotConfigured -> reduceAction(Action2.SetNotConfiguredState)
             is ConfigurationEvent.Start -> reduceAction(
@@ -3467,10 +3473,10 @@ internal class PaymentStateMachine(
             is ThankYouEffect.ShowThankYou -> reduceAction(Action2.ShowThankYouMessage(event.transactionId, event.message))
             is ReaderPaymentAction.TransactionCompleted -> reduceAction(Action2.CompleteTransaction(event.id))
             is ReaderPaymentAction.ErrorOccurred -> reduceAction(Action2.CancelTransaction(event.id, event.error))
-            is PendingAction -> reduceAction(Action2.SetReady(event.value))
-            is ProcessingAction -> reduceAction(Action2.SetWaitingForAmount(event.value))
+            is FinishedAction -> reduceAction(Action2.SetReady(event.value))
+            is PendingAction -> reduceAction(Action2.SetWaitingForAmount(event.value))
             is CompleteState -> reduceAction(Action2.StopTransaction)
-            is FinishedAction -> reduceAction(Action2.SetUpdating(event.value))
+            is ProcessingAction -> reduceAction(Action2.SetUpdating(event.value))
             is ReaderUpdateAction.Fail -> reduceAction(Action2.UpdateSetFailed(event.error))
             is ReaderUpdateAction.Restart -> reduceAction(Action2.UpdateSetBatch)
             is ReaderUpdateAction.Verify -> reduceAction(Action2.UpdateSetInProgress(event.steps, event.reader))
@@ -4147,7 +4153,7 @@ internal class PaymentStateMachine(
                             is State.TransactionInitializingAlt -> {
                                     if (current !is State.TransactionInitializingAlt) {
                             // next.command is sent as it is, without a value from buffer.next().
-                            config.submit(ConnectionController.ConnectionCommand.Send(next.command))
+                            next.command?.let { config.submit(ConnectionController.ConnectionCommand.Send(it)) }
                         }
                     }
 

@@ -17,14 +17,12 @@ import card.reader.ReaderState
 import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
-import payment.emv.CardholderVerification
-import payment.emv.EmvSession
 import payment.state.ReaderStateMachine.ReaderState as State
 import apdu.readCvmResult
 import apdu.readResponseDetail
 import app.payment4.ConnectionController
 import app.update.storage.Cipher2
-import device.DeviceState
+import app.cardreader.state.AmountState as DeviceState
 import apdu.readPaymentMethod
 import app.cardpayment.CardEntryMode
 import app.cardreader.state.PaymentAction
@@ -44,7 +42,7 @@ import app.reader.firmware.FirmwareStatus
 import app.reader.update.DescriptorUpdate
 import card.reader.ReaderSession
 import card.session.createFromDefaults
-import card.session.createWithDefaults
+import app.connection.ReaderConfigs.createWithDefaults
 import app.cardreader.configurator.ConfigurationEvent
 import app.cardreader.session.AuthCommand
 import app.cardreader.state.ReaderUpdate
@@ -75,12 +73,12 @@ import app.cardreader.session.StopRequest
 import app.cardreader.session.UpdatingChanged
 import app.cardreader.state.PaymentFlow
 import app.reader.update.ReaderUpdateAction
-import com.torlatro.sdk.feature.cardreader.payment.f0_2
-import com.torlatro.sdk.feature.cardreader.payment.f_2
-import com.torlatro.sdk.feature.cardreader.payment.j0_2
-import com.torlatro.sdk.feature.cardreader.payment.l_2
-import com.torlatro.sdk.feature.cardreader.payment.n_2
-import com.torlatro.sdk.feature.cardreader.payment.q0_2
+import com.torlatro.sdk.feature.cardreader.payment.ThankYouEffect
+import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect
+import com.torlatro.sdk.feature.cardreader.payment.GratuityResult
+import com.torlatro.sdk.feature.cardreader.payment.PaymentEvent
+import com.torlatro.sdk.feature.cardreader.payment.PaymentResult
+import com.torlatro.sdk.feature.cardreader.payment.PaymentAction as ReaderPaymentAction
 import payment.state.ReaderStateMachine
 import apdu.FrameWriter
 import apdu.encodeText
@@ -270,8 +268,8 @@ class PaymentStateMachine2(
                         buildPacket(action.option, clock.next())
                     )
                 } else if (!(state is State.TransactionDeclined ||
-                        state is State.Authorized ||
-                        state is State.Completed)
+                        state is State.TransactionApproved ||
+                        state is State.TransactionCompleted)
                 ) {
                     newState = keepState(state, action)
                 }
@@ -303,27 +301,27 @@ class PaymentStateMachine2(
             return state
         }
         var newState = state
-        if (state is State.ReadingCard) {
-            newState = State.CardRead(
+        if (state is State.TransactionInitialized) {
+            newState = State.TransactionMessageFromReader(
                 state.card,
                 state.session,
                 state.result,
                 state.transaction,
-                CardholderVerification.Method.OnDeviceCVMRequired,
-                state.card,
+                PaymentAction.CardPrompt.OnDeviceCVMRequired,
+                state.transactionConfig,
                 state.context
             )
-        } else if (state is State.CardRead) {
+        } else if (state is State.TransactionMessageFromReader) {
             // The same instance is returned when the method is already OnDeviceCVMRequired.
-            val required = CardholderVerification.Method.OnDeviceCVMRequired
-            if (state.cvmMethod != required) {
-                newState = State.CardRead(
+            val required = PaymentAction.CardPrompt.OnDeviceCVMRequired
+            if (state.cardPrompt != required) {
+                newState = State.TransactionMessageFromReader(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
                     required,
-                    state.card,
+                    state.transactionConfig,
                     state.context
                 )
             }
@@ -355,7 +353,7 @@ class PaymentStateMachine2(
      */
     private fun onReaderConnected(state: ReaderState, command: Packet): ReaderState {
         if (command.status != 0) {
-            return State.AtDisconnecting
+            return State.Disconnecting
         }
         val terminalInfo = readTerminalInfo(command)
         // Bootloader is not part of this check and may reach CardReaderInfo as null. The null
@@ -389,7 +387,7 @@ class PaymentStateMachine2(
             }
             return newState
         }
-        return State.AtDisconnecting
+        return State.Disconnecting
     }
 
     /**
@@ -399,26 +397,26 @@ class PaymentStateMachine2(
      */
     private fun onResponse(state: ReaderState, action: Action.Response): ReaderState {
         // States that consume every response themselves
-        if (state is State.FirmwareUpdate) {
-            return onFirmwareUpdateResponse(state, action.command, action.response)
+        if (state is State.ConfigurationBatch) {
+            return onConfigurationBatchResponse(state, action.request, action.response)
         }
-        if (state is State.ConfigUpdate) {
-            return onConfigUpdateResponse(state, action.command, action.response)
+        if (state is State.FetchUpdateDescriptorsBatch) {
+            return mergeDataIntoState(state, action.request, action.response)
         }
-        if (state is EmvSession) {
-            return onEmvSessionResponse(state, action.command, action.response)
+        if (state is DeviceState) {
+            return mergeCommandData(state, action.request, action.response)
         }
-        if (state is State.KeyInjection) {
-            return onKeyInjectionResponse(state, action.command, action.response)
+        if (state is State.TransactionAuthBatch) {
+            return createUpdatedState(state, action.request, action.response)
         }
-        if (state is State.CapkUpdate) {
-            return onCapkUpdateResponse(state, action.command, action.response)
+        if (state is State.TransactionAuthBatchStandby) {
+            return createRetryState(state, action.request, action.response)
         }
-        if (state is State.TerminalUpdate) {
-            return onTerminalUpdateResponse(state, action.command, action.response)
+        if (state is State.TransactionAuthBatchCollecting) {
+            return mergeAuthBatchData(state, action.request, action.response)
         }
-        if (state is State.Diagnostics) {
-            return onDiagnosticsResponse(state, action.command, action.response)
+        if (state is State.UpdateBatching) {
+            return applyStatusUpdate(state, action.request, action.response)
         }
         if (!action.response.isValid) {
             logger.error("Not valid command received: ${action.response}")
@@ -427,61 +425,66 @@ class PaymentStateMachine2(
         var newState = state
         // Each case value is the decimal form of the hex suffix in the handler name; for example
         // 258 = 0x0102 and 33172 = 0x8194. An unknown code is logged and the state is kept.
-        when (action.response.code) {
+        when (action.response.tag) {
             257 -> newState = onReaderConnected(state, action.response)
-            258 -> newState = onResponse0102(state, action.response)
-            1025 -> newState = onResponse0401(state, action.response)
-            1027 -> newState = onResponse0403(state, action.response)
-            1029 -> newState = onResponse0405(state, action.response)
-            1153 -> newState = onResponse0481(state, action.response)
-            1154 -> newState = onResponse0482(state, action.response)
-            1155 -> newState = onResponse0483(state, action.response)
-            1178 -> newState = onResponse049A(state, action.response)
-            1180 -> newState = onResponse049C(state, action.response)
-            1183 -> newState = onResponse049F(state, action.response)
+            258 -> newState = reduceInsertedCommand(state, action.response)
+            1025 -> newState = handleResponseState(state, action.response)
+            1027 -> newState = applyTransactionStep(state, action.response)
+            1029 -> newState = reduceStatusCommand(state, action.response)
+            1153 -> newState = handleCompletionState(state, action.response)
+            1154 -> newState = applyCardReadResult(state, action.response)
+            1155 -> newState = handleAuthorizationState(state, action.response)
+            1178 -> newState = applyTransactionResult(state, action.response)
+            1180 -> newState = handleQuery(state, action.response)
+            1183 -> newState = handleStatusByte(state, action.response)
             1281 -> newState = onMessageShown(state, action.response)
-            2049 -> newState = onResponse0801(state, action.response)
+            2049 -> newState = applyResponseData(state, action.response)
             2050 -> newState = onDataReceived(state, action.response)
-            2051 -> newState = onResponse0803(state, action.response)
+            2051 -> newState = readResponseBytes(state, action.response)
             2052 -> newState = onPairingConfirmResponse(state, action.response)
-            2053 -> newState = onResponse0805(state, action.response)
-            32932 -> newState = onResponse80A4(state, action.response)
+            2053 -> newState = updateStatusState(state, action.response)
+            32932 -> newState = applyStatus(state, action.response)
             // Card events pass only the entry method; the packet itself is not read.
-            33171 -> newState = onCardEvent(state, CardEntryMethod.CardInserted)
-            33172 -> newState = onResponse8194(state, action.response)
-            33173 -> newState = onCardEvent(state, CardEntryMethod.CardSwiped)
-            33174 -> newState = onCardEvent(state, CardEntryMethod.CtlsCardRead)
+            33171 -> newState = reduceCardPresence(state, CardEntryMethod.CardInserted)
+            33172 -> newState = reduceNotPresentedCommand(state, action.response)
+            33173 -> newState = reduceCardPresence(state, CardEntryMethod.CardSwiped)
+            33174 -> newState = reduceCardPresence(state, CardEntryMethod.CtlsCardRead)
             33182 -> newState = onCvmRequired(state, action.response)
-            33185 -> newState = onResponse81A1(state, action.response)
-            33186 -> newState = onResponse81A2(state, action.response)
-            33431 -> newState = onCardPresenceChanged(state, true)
-            33432 -> newState = onCardPresenceChanged(state, false)
+            33185 -> newState = applyCardPresented(state, action.response)
+            33186 -> newState = applyCardInsertion(state, action.response)
+            33431 -> newState = setEnabled(state, true)
+            33432 -> newState = setEnabled(state, false)
             else -> logger.warning("Unknown command received: ${action.response}")
         }
         return newState
     }
 
+    // A configuration batch collects the reader's replies: a reply to the pending command is appended.
+    private fun onConfigurationBatchResponse(state: State.ConfigurationBatch, request: Packet?, response: Packet): ReaderState =
+        if (request == null || request.type != response.type) state
+        else State.ConfigurationBatch(state.card, state.configuration, state.expected, state.commands + response.bytes, state.context)
+
     /**
      * A confirm response outside PairingConfirming is ignored.
      */
     private fun onPairingConfirmResponse(state: ReaderState, command: Packet): ReaderState {
-        if (state !is State.PairingConfirming) {
+        if (state !is State.CheckValueConfirmed) {
             return state
         }
         if (command.status != 0) {
             return State.PairingFailed
         }
-        return State.Paired
+        return State.PairingFinished
     }
 
-    private fun applyInstallmentChoice(state: ReaderState, action: Action.InstallmentPicked): ReaderState {
+    private fun applyInstallmentChoice(state: ReaderState, action: Action.SelectInstallment): ReaderState {
         if (state is State.WaitingForInstallment && state.transaction.id == action.transactionId) {
-            return State.InstallmentChosen(
+            return State.InstallmentSelected(
                 state.card,
                 state.session,
                 state.result,
                 state.transaction,
-                action.selection
+                action.installment
             )
         }
         return keepState(state, action)
@@ -495,13 +498,13 @@ class PaymentStateMachine2(
      */
     private fun sendCommand(command: Packet, force: Boolean = true) {
         val send: () -> Unit = {
-            eventSink.submit(SessionController.Command.Send(command, force))
+            eventSink.submit(SessionController.SessionCommand.Send(command, force))
         }
         if (!isResetEnabled) {
             send.invoke()
             return
         }
-        analytics.send(
+        analytics.sendCommand(
             command,
             force,
             send,
@@ -669,8 +672,8 @@ class PaymentStateMachine2(
                                 result = state.result,
                                 transaction = state.transaction.withCvm(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
-                                detail = command.readResponseDetail(),
-                                scriptResponse = listOf(command.bytes),
+                                expiryDate = command.readResponseDetail(),
+                                responses = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.TransactionMessageFromReader ->
                         ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
@@ -679,8 +682,8 @@ class PaymentStateMachine2(
                                 result = state.result,
                                 transaction = state.transaction.withCvm(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
-                                detail = command.readResponseDetail(),
-                                scriptResponse = listOf(command.bytes),
+                                expiryDate = command.readResponseDetail(),
+                                responses = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.PinEntrance ->
                         ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
@@ -689,8 +692,8 @@ class PaymentStateMachine2(
                                 result = state.result,
                                 transaction = state.transaction.withCvm(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
-                                detail = command.readResponseDetail(),
-                                scriptResponse = listOf(command.bytes),
+                                expiryDate = command.readResponseDetail(),
+                                responses = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.PinEntranceCanceledByReader ->
                         ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
@@ -699,8 +702,8 @@ class PaymentStateMachine2(
                                 result = state.result,
                                 transaction = state.transaction.withCvm(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
-                                detail = command.readResponseDetail(),
-                                scriptResponse = listOf(command.bytes),
+                                expiryDate = command.readResponseDetail(),
+                                responses = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.TransactionCanceling -> {
                         state.transaction.withCvm(readCvmResult(command))
@@ -723,15 +726,15 @@ class PaymentStateMachine2(
                         result = state.result,
                         transaction = state.transaction,
                         transactionConfig = state.transactionConfig,
-                        scriptResponse = listOf(command.bytes))
+                        responses = listOf(command.bytes))
                 is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByReader -> ReaderStateMachine.ReaderState.TransactionAuthRequired(
                         card = state.card,
                         session = state.session,
                         result = state.result,
                         transaction = state.transaction,
                         transactionConfig = state.transactionConfig,
-                        scriptResponse = listOf(command.bytes),
-                        canceledByReader = true)
+                        responses = listOf(command.bytes),
+                        cardRemoved = true)
                 is ReaderStateMachine.ReaderState.TransactionValidating,
                 is ReaderStateMachine.ReaderState.TransactionValidated -> state
                 else -> throw UnexpectedCommandError(state, command)
@@ -790,7 +793,7 @@ class PaymentStateMachine2(
                                 state.result,
                                 state.transaction,
                                 state.reason,
-                                negativeConfirmation = false)
+                                shouldRetry = false)
                     } else {
                         ReaderStateMachine.ReaderState.TransactionInitialized(
                                 card = state.card,
@@ -879,7 +882,7 @@ class PaymentStateMachine2(
                         card = state.card,
                         session = state.session,
                         result = state.result,
-                        firmwareVersion = action.currentFirmwareVersion)
+                        message = action.currentFirmwareVersion)
                 else -> keepState(state, action)
             }
 
@@ -925,7 +928,7 @@ class PaymentStateMachine2(
                             result = state.result,
                             transaction = state.transaction,
                             transactionConfig = null,
-                            reason = state.attachedToCard)
+                            cause = state.cause)
                     else -> state
                 }
                 else -> state
@@ -959,14 +962,14 @@ class PaymentStateMachine2(
                             card = state.card,
                             session = state.session,
                             result = state.result,
-                            devicePairingKey = action.key)
+                            reason = action.key)
                 }
                 is ReaderStateMachine.ReaderState.WaitingForAmount ->
                     ReaderStateMachine.ReaderState.SwitchingToReady(
                             card = state.card,
                             session = state.session,
                             result = state.result,
-                            devicePairingKey = action.key)
+                            reason = action.key)
                 is ReaderStateMachine.ReaderState.SwitchingToReady,
                 is ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount -> state
                 else -> keepState(state, action)
@@ -998,26 +1001,26 @@ class PaymentStateMachine2(
                     result = state.result,
                     transaction = state.transaction,
                     transactionConfig = state.transactionConfig,
-                    card40List = state.card40List,
-                    disableDiff = state.disableDiff,
+                    descriptors = state.descriptors,
+                    responses = state.responses,
                     authStandbyFlag = state.authStandbyFlag,
-                    scriptData = state.scriptData + newCommand,
+                    commands = state.commands + newCommand,
                     previousRecord = state.previousRecord)
 
     /**
      * authStandbyFlag and previousRecord are not passed on here, so the new Standby state takes
      * whatever the constructor supplies for them.
      */
-    private fun createRetryState(state: ReaderStateMachine.ReaderState.TransactionAuthBatchStandby, oldCommand: Packet, newCommand: Packet): ReaderState =
+    private fun createRetryState(state: ReaderStateMachine.ReaderState.TransactionAuthBatchStandby, oldCommand: Packet?, newCommand: Packet): ReaderState =
             ReaderStateMachine.ReaderState.TransactionAuthBatchStandby(
                     card = state.card,
                     session = state.session,
                     result = state.result,
                     transaction = state.transaction,
                     transactionConfig = state.transactionConfig,
-                    card40List = state.card40List,
-                    disableDiff = state.disableDiff,
-                    scriptData = state.scriptData + newCommand)
+                    descriptors = state.descriptors,
+                    responses = state.responses,
+                    commands = state.commands + newCommand)
 
     /**
      * With two consecutive packets of the same type, the new bytes go into disableDiff and the
@@ -1032,9 +1035,9 @@ class PaymentStateMachine2(
                         result = state.result,
                         transaction = state.transaction,
                         transactionConfig = state.transactionConfig,
-                        card40List = state.card40List,
-                        disableDiff = state.disableDiff + newCommand.bytes,
-                        scriptData = state.scriptData,
+                        descriptors = state.descriptors,
+                        responses = state.responses + newCommand.bytes,
+                        commands = state.commands,
                         authStandbyFlag = state.authStandbyFlag,
                         previousRecord = state.previousRecord)
                 else -> ReaderStateMachine.ReaderState.TransactionAuthBatchCollecting(
@@ -1043,9 +1046,9 @@ class PaymentStateMachine2(
                         result = state.result,
                         transaction = state.transaction,
                         transactionConfig = state.transactionConfig,
-                        card40List = state.card40List,
-                        disableDiff = state.disableDiff,
-                        scriptData = state.scriptData + newCommand,
+                        descriptors = state.descriptors,
+                        responses = state.responses,
+                        commands = state.commands + newCommand,
                         previousScriptData = state.previousScriptData,
                         authStandbyFlag = state.authStandbyFlag,
                         previousRecord = state.previousRecord)
@@ -1064,8 +1067,8 @@ class PaymentStateMachine2(
                             result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
-                            approval = action.approved,
-                            isAutoApproved = state.isAutoApproved)
+                            approval = action.approval,
+                            isAutoApproved = state.needsSignature)
                 } else state
                 else -> state
             }
@@ -1086,14 +1089,14 @@ class PaymentStateMachine2(
     private fun handleDataAction(state: ReaderState, action: Action.SetValidationFailed): ReaderState =
             when (state) {
                 is ReaderStateMachine.ReaderState.TransactionValidating -> if (state.transaction.id == action.transactionId) {
-                    if (state.isAutoApproved) {
+                    if (state.needsSignature) {
                         ReaderStateMachine.ReaderState.TransactionFailedDetachedFromReader(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
                                 transaction = state.transaction,
                                 transactionConfig = state.transactionConfig,
-                                cause = action.cause)
+                                cause = action.failure)
                     } else {
                         ReaderStateMachine.ReaderState.TransactionDeclined(
                                 card = state.card,
@@ -1101,7 +1104,7 @@ class PaymentStateMachine2(
                                 result = state.result,
                                 transaction = state.transaction,
                                 transactionConfig = state.transactionConfig,
-                                reason = action.cause)
+                                cause = action.failure)
                     }
                 } else state
                 else -> state
@@ -1146,7 +1149,7 @@ class PaymentStateMachine2(
                         result = state.result,
                         transaction = state.transaction,
                         transactionConfig = null,
-                        reason = state.attachedToCard)
+                        cause = state.cause)
                 is ReaderStateMachine.ReaderState.FetchDescriptorsBatchResult -> ReaderStateMachine.ReaderState.HasDescriptors(
                         card = state.card,
                         session = state.session,
@@ -1170,7 +1173,7 @@ class PaymentStateMachine2(
                             session = state.session,
                             result = state.result,
                             transaction = state.transaction,
-                            previousPinStatusByte = state.previousPinStatusByte,
+                            pinStatusByte = state.previousPinStatusByte,
                             transactionConfig = state.transactionConfig,
                             context = state.context)
 
@@ -1179,7 +1182,7 @@ class PaymentStateMachine2(
                             session = state.session,
                             result = state.result,
                             transaction = state.transaction,
-                            previousPinStatusByte = state.previousPinStatusByte,
+                            pinStatusByte = state.previousPinStatusByte,
                             transactionConfig = state.transactionConfig)
 
                     is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp, // do nothing
@@ -1198,7 +1201,7 @@ class PaymentStateMachine2(
         }
 
         if (isResetEnabled) {
-            analytics.cancel(event, action = sendAction)
+            analytics.setEncryption(event, sendAction)
         } else {
             sendAction()
         }
@@ -1221,13 +1224,13 @@ class PaymentStateMachine2(
             result = state.result,
             session = state.session,
             card = state.card,
-            transactionId = action.transactionId,
+            reason = action.transactionId,
         )
         is ReaderStateMachine.ReaderState.Ready -> ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount(
             result = state.result,
             session = state.session,
             card = state.card,
-            transactionId = action.transactionId,
+            reason = action.transactionId,
         )
         is ReaderStateMachine.ReaderState.SwitchingToReady, is ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount -> state
         else -> keepState(state, action)
@@ -1246,8 +1249,8 @@ class PaymentStateMachine2(
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
-                attemptCounter = 0,
-                retries = state.retries,
+                pinStatusByte = 0,
+                transactionConfig = state.transactionConfig,
                 context = state.context
             )
             is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> ReaderStateMachine.ReaderState.PinEntrance(
@@ -1255,8 +1258,8 @@ class PaymentStateMachine2(
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
-                attemptCounter = 0,
-                retries = state.retries,
+                pinStatusByte = 0,
+                transactionConfig = state.transactionConfig,
                 context = state.context
             )
             is ReaderStateMachine.ReaderState.TransactionAuthBatchDone -> ReaderStateMachine.ReaderState.OnlinePinEntrance(
@@ -1264,7 +1267,7 @@ class PaymentStateMachine2(
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
-                attemptCounter = 0,
+                pinStatusByte = 0,
                 transactionConfig = state.transactionConfig,
             )
             is ReaderStateMachine.ReaderState.PinEntrance -> ReaderStateMachine.ReaderState.PinEntrance(
@@ -1272,8 +1275,8 @@ class PaymentStateMachine2(
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
-                attemptCounter = 0,
-                retries = state.retries,
+                pinStatusByte = 0,
+                transactionConfig = state.transactionConfig,
                 context = state.context
             )
             else -> throw UnexpectedCommandError(state, command)
@@ -1379,8 +1382,8 @@ class PaymentStateMachine2(
             session = state.session,
             card = state.card,
             transaction = state.transaction,
-            attemptCounter = state.attemptCounter,
-            retries = state.retries,
+            pinStatusByte = state.attemptCounter,
+            transactionConfig = state.transactionConfig,
             context = state.context
         )
         is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp -> ReaderStateMachine.ReaderState.OnlinePinEntrance(
@@ -1388,7 +1391,7 @@ class PaymentStateMachine2(
             session = state.session,
             card = state.card,
             transaction = state.transaction,
-            attemptCounter = state.attemptCounter,
+            pinStatusByte = state.attemptCounter,
             transactionConfig = state.transactionConfig,
         )
         is ReaderStateMachine.ReaderState.TransactionCanceling -> when {
@@ -1400,8 +1403,8 @@ class PaymentStateMachine2(
                 card = state.card,
                 transaction = state.transaction,
                 transactionConfig = state.transactionConfig,
-                cardDetails = state.cardDetails,
-                dismissAt = state.version
+                cause = state.cause,
+                detached = state.shouldRetry
             )
             else -> ReaderStateMachine.ReaderState.TransactionCanceled(
                 result = state.result,
@@ -1409,8 +1412,8 @@ class PaymentStateMachine2(
                 card = state.card,
                 transactionConfig = state.transactionConfig,
                 transaction = state.transaction,
-                cardDetails = state.cardDetails,
-                version = state.version
+                cause = state.cause,
+                shouldRetry = state.shouldRetry
             )
         }
         else -> throw UnexpectedCommandError(state, command)
@@ -1455,9 +1458,9 @@ class PaymentStateMachine2(
             session = state.session,
             card = state.card,
             transaction = state.transaction.updated(),
-            retries = state.retries,
-            cardDetails = readPaymentMethod(command, CardEntryMode.Chip),
-            receipts = listOf(command.bytes),
+            transactionConfig = state.transactionConfig,
+            cardEntryMode = readPaymentMethod(command, CardEntryMode.Chip),
+            responses = listOf(command.bytes),
             context = state.context
         )
         is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
@@ -1465,9 +1468,9 @@ class PaymentStateMachine2(
             session = state.session,
             card = state.card,
             transaction = state.transaction.updated(),
-            retries = state.retries,
-            cardDetails = readPaymentMethod(command, CardEntryMode.Chip),
-            receipts = listOf(command.bytes),
+            transactionConfig = state.transactionConfig,
+            cardEntryMode = readPaymentMethod(command, CardEntryMode.Chip),
+            responses = listOf(command.bytes),
             context = state.context
         )
         is ReaderStateMachine.ReaderState.PinEntrance -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
@@ -1475,9 +1478,9 @@ class PaymentStateMachine2(
             session = state.session,
             card = state.card,
             transaction = state.transaction.updated(),
-            retries = state.retries,
-            cardDetails = readPaymentMethod(command),
-            receipts = listOf(command.bytes),
+            transactionConfig = state.transactionConfig,
+            cardEntryMode = readPaymentMethod(command),
+            responses = listOf(command.bytes),
             context = state.context
         )
         is ReaderStateMachine.ReaderState.PinEntranceCanceledByReader -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
@@ -1485,9 +1488,9 @@ class PaymentStateMachine2(
             session = state.session,
             card = state.card,
             transaction = state.transaction.updated(),
-            retries = state.retries,
-            cardDetails = readPaymentMethod(command),
-            receipts = listOf(command.bytes),
+            transactionConfig = state.transactionConfig,
+            cardEntryMode = readPaymentMethod(command),
+            responses = listOf(command.bytes),
             context = state.context
         )
         is ReaderStateMachine.ReaderState.OnlinePinEntrance -> ReaderStateMachine.ReaderState.TransactionValidating(
@@ -1496,8 +1499,8 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
-            receipts = listOf(command.bytes),
-            reboot = false,
+            responses = listOf(command.bytes),
+            needsSignature = false,
         )
         is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByReader -> ReaderStateMachine.ReaderState.TransactionValidating(
             result = state.result,
@@ -1505,8 +1508,8 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction.updated(),
             transactionConfig = state.transactionConfig,
-            receipts = listOf(command.bytes),
-            reboot = false,
+            responses = listOf(command.bytes),
+            needsSignature = false,
         )
         is ReaderStateMachine.ReaderState.TransactionAuthBatchDone -> ReaderStateMachine.ReaderState.TransactionValidating(
             result = state.result,
@@ -1514,8 +1517,8 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
-            receipts = listOf(command.bytes),
-            reboot = false,
+            responses = listOf(command.bytes),
+            needsSignature = false,
         )
         is ReaderStateMachine.ReaderState.TransactionCanceling -> ReaderStateMachine.ReaderState.TransactionCanceling(
             result = state.result,
@@ -1523,9 +1526,9 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
-            cardDetails = state.cardDetails,
-            version = state.version,
-            aid = command,
+            cause = state.cause,
+            shouldRetry = state.shouldRetry,
+            response = command,
         )
         is ReaderStateMachine.ReaderState.TransactionCanceled -> ReaderStateMachine.ReaderState.TransactionDeclined(
             result = state.result,
@@ -1533,8 +1536,8 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
-            cardDetails = state.cardDetails,
-            dismissAt = state.version
+            cause = state.cause,
+            detached = state.shouldRetry
         )
         is ReaderStateMachine.ReaderState.TransactionValidating,
         is ReaderStateMachine.ReaderState.TransactionValidated,
@@ -1552,8 +1555,8 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
-            auth = state.auth,
-            cardDetails = state.cardDetails,
+            approval = state.approval,
+            reason = state.reason,
         )
         is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessDeclinedOnHold -> ReaderStateMachine.ReaderState.TransactionAuthFastContactlessDeclined(
             result = state.result,
@@ -1561,8 +1564,8 @@ class PaymentStateMachine2(
             card = state.card,
             transactionConfig = state.transactionConfig,
             transaction = state.transaction,
-            version = state.version,
-            cardDetails = state.cardDetails,
+            cause = state.cause,
+            reason = state.reason,
         )
         is ReaderStateMachine.ReaderState.TransactionAuthRequired -> when {
             // A success status is not a valid reply while auth is required and throws. Any other
@@ -1576,7 +1579,7 @@ class PaymentStateMachine2(
                     card = state.card,
                     transaction = state.transaction.updated(),
                     transactionConfig = state.transactionConfig,
-                    version = command,
+                    cause = command,
                 )
         }
         else -> when {
@@ -1623,8 +1626,8 @@ class PaymentStateMachine2(
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
-                message = PaymentAction.CardPrompt.UseAnotherCard,
-                retries = state.retries,
+                cardPrompt = PaymentAction.CardPrompt.UseAnotherCard,
+                transactionConfig = state.transactionConfig,
                 context = state.context
             )
             else -> state
@@ -1666,8 +1669,8 @@ class PaymentStateMachine2(
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
-                message = PaymentAction.CardPrompt.InsertCard,
-                retries = state.retries,
+                cardPrompt = PaymentAction.CardPrompt.InsertCard,
+                transactionConfig = state.transactionConfig,
                 context = state.context
             )
             is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> ReaderStateMachine.ReaderState.TransactionMessageFromReader(
@@ -1675,8 +1678,8 @@ class PaymentStateMachine2(
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
-                message = PaymentAction.CardPrompt.InsertCard,
-                retries = state.retries,
+                cardPrompt = PaymentAction.CardPrompt.InsertCard,
+                transactionConfig = state.transactionConfig,
                 context = state.context
             )
             else -> state
@@ -4178,7 +4181,7 @@ class PaymentStateMachine2(
         return state
     }
 
-    private fun onResponse(state: ReaderState, action: Action.Response): ReaderState {
+    private fun onActiveResponse(state: ReaderState, action: Action.Response): ReaderState {
         if (state is ReaderState.Active) {
             // Only AwaitingResponse takes the response. Other active states go to keepState, and
             // inactive states are returned untouched.
@@ -4379,29 +4382,29 @@ class PaymentStateMachine2(
             is DescriptorUpdate.DescriptorsFailed -> processAction(Action.UpdateDescriptorsFailed(event.error, event.message))
 
 
-            is q0_2.i_2 -> processAction(Action.InitTransaction(event.a()))
-            is q0_2.a_2 -> processAction(Action.UpdateReaderStatus(event.a(), event.b()))
+            is ReaderPaymentAction.TransactionCreated -> processAction(Action.StartTransaction(event.transaction))
+            is ReaderPaymentAction.ReaderUpdated -> processAction(Action.TransactionApproved(event.id, event.status))
 
 
             is ReaderUpdate.Items -> processAction(Action.DescriptorFetcherBatch(event.items))
-            is ReaderUpdate.Chunks -> processAction(Action.SetHasDescriptors(event.chunks))
+            is ReaderUpdate.Chunks -> processAction(Action.SetHasDescriptors(event.byteChunks))
             is ReaderUpdate.Result2 -> processAction(Action.DescriptorFetcherFailed(event.result))
 
 
-            is f_2.c_2 -> processAction(Action.RequestGratuity(event.e(), event.d(), event.c(), event.a(), event.b()))
-            is f_2.e_2 -> processAction(Action.SetGratuityValue(event.a()))
-            is f_2.f_3 -> processAction(Action.ShowGratuityErrorMessage(event.c(), event.b(), event.a()))
-            is f_2.a_2 -> processAction(Action.CancelGratuity(event.b(), event.a()))
-            is f_2.b_2 -> processAction(Action.FailGratuity(event.b(), event.a()))
+            is GratuityEffect.RequestGratuity -> processAction(Action.RequestGratuity(event.transaction, event.request, event.amount, event.customAmountAllowed, event.requestBuilder))
+            is GratuityEffect.SetGratuityValue -> processAction(Action.SetGratuityValue(event.transaction))
+            is GratuityEffect.ShowErrorMessage -> processAction(Action.ShowGratuityErrorMessage(event.transactionId, event.message, event.error))
+            is GratuityEffect.CancelGratuity -> processAction(Action.CancelGratuity(event.transactionId, event.reason))
+            is GratuityEffect.GratuityFailed -> processAction(Action.FailGratuity(event.transactionId, event.reason))
 
 
-            is l_2.d_2 -> processAction(Action.WaitForInstallment(event.a(), event.c(), event.b()))
-            is l_2.b_2 -> processAction(Action.SelectInstallment(event.a(), event.b()))
-            is l_2.c_2 -> processAction(Action.SetFinalAmount(event.a()))
-            is l_2.a_2 -> processAction(Action.FailInstallment(event.b(), event.a()))
+            is PaymentEvent.PromptRequest -> processAction(Action.WaitForInstallment(event.id, event.transactions, event.message))
+            is PaymentEvent.TransactionReady -> processAction(Action.SelectInstallment(event.id, event.transaction))
+            is PaymentEvent.TransactionCreated -> processAction(Action.SetFinalAmount(event.transaction))
+            is PaymentEvent.PaymentFailure -> processAction(Action.FailInstallment(event.id, event.error))
 
 
-            is PaymentFlow.Event.ReaderResultEvent -> processAction(Action.SetReaderResult(event.result, event.tag))
+            is PaymentFlow.Event.ReaderResultEvent -> processAction(Action.InitTransaction(event.result, event.tag))
             is PaymentFlow.Event.TransactionPrepared -> processAction(Action.RequestAuth(event.transactionId, event.config, event.payloads))
             is PaymentFlow.Event.TransactionCompleted -> processAction(Action.RequestValidation(event.transactionId, event.config, event.payloads))
             is PaymentFlow.Event.TransactionCancelled -> processAction(Action.InitTransactionFailed(event.transaction))
@@ -4427,21 +4430,21 @@ class PaymentStateMachine2(
             is TransactionErrorResult -> processAction(Action.TransactionValidationRestart(event.result, event.source))
             is TransactionEvent.TransactionCompleted -> processAction(Action.RemoveCardAction(event.id))
 
-            is q0_2.g_2 -> processAction(Action.TransactionRequireSignature(event.a(), event.c(), event.b(), event.d()))
-            is q0_2.h_2 -> processAction(Action.TransactionSignatureCollected(event.a(), event.b()))
+            is ReaderPaymentAction.PaymentUpdated -> processAction(Action.TransactionRequireSignature(event.id, event.tag, event.reader, event.status))
+            is ReaderPaymentAction.ReaderFailed -> processAction(Action.TransactionSignatureCollected(event.id, event.config))
             is TransactionOutcome -> processAction(Action.TransactionSignatureFailedAction(event.transactionId, event.result))
 
-            is j0_2.b_2 -> processAction(Action.ShowApprovedMessageAction(event.b(), event.a()))
-            is j0_2.a_2 -> processAction(Action.SetApprovedMessageShownAction(event.a()))
+            is GratuityResult.GratuityError -> processAction(Action.ShowApprovedMessageAction(event.transactionId, event.message))
+            is GratuityResult.GratuityCancelled -> processAction(Action.SetApprovedMessageShownAction(event.transactionId))
 
-            is n_2.a_2 -> processAction(Action.ShowPaymentCanceledMessageAction(event.b(), event.a()))
-            is f0_2.a_2 -> processAction(Action.ShowThankYouMessageAction(event.b(), event.a()))
+            is PaymentResult.Message -> processAction(Action.ShowPaymentCanceledMessageAction(event.id, event.message))
+            is ThankYouEffect.ShowThankYou -> processAction(Action.ShowThankYouMessageAction(event.transactionId, event.message))
 
-            is q0_2.d_2 -> processAction(Action.CompleteTransactionAction(event.a()))
-            is q0_2.b_2 -> processAction(Action.CancelTransaction(event.a(), event.b()))
-            is q0_2.f_2 -> throw AssertionError("Not supported by external readers")
-            is q0_2.e_2 -> throw AssertionError("Not supported by external readers")
-            is q0_2.c_2 -> throw AssertionError("Not supported by external readers")
+            is ReaderPaymentAction.TransactionCompleted -> processAction(Action.CompleteTransactionAction(event.id))
+            is ReaderPaymentAction.ErrorOccurred -> processAction(Action.CancelTransaction(event.id, event.error))
+            is ReaderPaymentAction.ReaderConnected -> throw AssertionError("Not supported by external readers")
+            is ReaderPaymentAction.ReaderMessage -> throw AssertionError("Not supported by external readers")
+            is ReaderPaymentAction.TransactionCancelled -> throw AssertionError("Not supported by external readers")
 
 
             is SerialNumberSet -> processAction(Action.SetSerialNumber(event.code))
@@ -4456,7 +4459,7 @@ class PaymentStateMachine2(
             is ReaderUpdateAction.Cancel -> processAction(Action.UpdateRestartAction)
             is ReaderUpdateAction.Retry -> processAction(Action.UpdateReconnectAction)
             is ReaderUpdateAction.Finish -> processAction(Action.UpdateRebootTimeoutAction)
-            is PaymentAction.Event.TransactionUpdated -> processAction(Action.UpdateTransaction(event.transaction))
+            is PaymentAction.Base.ContinueTransaction -> processAction(Action.UpdateTransaction(event.transaction))
 
             else -> {
                 // Unmatched events are wrapped in Request and the result is negated. Every typed
