@@ -767,44 +767,8 @@ class CardReaderTransaction(
         else -> throw InvalidActionError(s, action)
     }
 
-    /** The reader the state runs on (a failure keeps the one it failed on); null before one is chosen. */
-    private fun Transaction.State.getReader(): Reader? = when (this) {
-        is ReservingReaderState -> listener
-        is WaitingReaderConnectedState -> listener
-        is WaitingReaderTurnedOnState -> listener
-        is WakingUpReaderState -> listener
-        is ReaderUpdatingState -> listener
-        is UpdateFailedState -> listener
-        is ReaderRebootingState -> listener
-        is PreparingState -> listener
-        is WaitingForGratuityState -> listener
-        is SelectingGratuityState -> listener
-        is WrongGratuityValueState -> listener
-        is GratuityNotSupportedState -> listener
-        is CancelingGratuityState -> listener
-        is SelectInstallmentState -> listener
-        is SelectingInstallmentState -> listener
-        is InitializingState -> listener
-        is PresentCardState -> listener
-        is PreparingAccessibilityConfigurationState -> listener
-        is AccessibilityConfigurationState -> listener
-        is AccessibilityModeState -> listener
-        is CancelAccessibilityModeState -> listener
-        is CardPresentedState -> listener
-        is PaymentAppListState -> listener
-        is SelectingPaymentAppState -> listener
-        is PinEntranceState -> listener
-        is WrongPinState -> listener
-        is AuthorizingState -> listener
-        is RequireSignatureState -> listener
-        is UploadingSignatureState -> listener
-        is ApprovedState -> listener
-        is RemoveCardState -> listener
-        is CancelingState -> listener
-        is CompletedState -> listener
-        is FailedState -> listener
-        else -> null
-    }
+    /** The reader the state runs on (PaymentUtilsKt's reader): null before one is reserved and once the payment has ended. */
+    private fun Transaction.State.getReader(): Reader? = reader
 
     /** The request priced by the payment config: its amount, reference and flags in the config's currency. */
     private fun createTransaction(request: PaymentRequest, config: PaymentConfig): PaymentTransaction = StandardPaymentTransaction(
