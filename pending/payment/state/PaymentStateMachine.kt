@@ -1084,10 +1084,12 @@ internal class PaymentStateMachine(
           session,
           result,
           transaction,
+          descriptors,
+          context,
+          options,
+          action.payment,
           transactionConfig,
-          builder,
-          command,
-          action.payment
+          command
         )
       is ReaderState.TransactionInitialized ->
         ReaderState.TransactionCanceling(
@@ -2418,7 +2420,7 @@ internal class PaymentStateMachine(
             is ReaderState.Ready -> ReaderState.Ready(state.card, ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null), state.result)
             is ReaderState.WaitingForAmount -> ReaderState.WaitingForAmount(state.card, ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null), state.result)
             is ReaderState.TransactionInitializingAlt -> ReaderState.TransactionInitializingAlt(
-                state.card, ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null),  state.result, state.transaction, state.transactionConfig, state.builder, state.command, state.cancellation
+                state.card, ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null),  state.result, state.transaction, state.descriptors, state.context, state.options, state.reason, state.transactionConfig, state.command
             )
             is ReaderState.TransactionInitialized -> ReaderState.TransactionInitialized(
                 state.card, ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null),  state.result, state.transaction, state.transactionConfig, state.context
@@ -2462,7 +2464,7 @@ internal class PaymentStateMachine(
             is ReaderState.Ready -> ReaderState.Ready(state.card,  ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null), state.result)
             is ReaderState.WaitingForAmount -> ReaderState.WaitingForAmount(state.card,  ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null), state.result)
             is ReaderState.TransactionInitializingAlt -> ReaderState.TransactionInitializingAlt(
-                state.card, ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null),  state.result, state.transaction, state.transactionConfig, state.builder, state.command, state.cancellation
+                state.card, ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null),  state.result, state.transaction, state.descriptors, state.context, state.options, state.reason, state.transactionConfig, state.command
             )
             is ReaderState.ShowingRemoveCardMessage -> ReaderState.ShowingRemoveCardMessage(
                 state.card,  ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null),  state.result, state.transaction, state.transactionConfig, state.cardDetails, state.message
@@ -2541,7 +2543,7 @@ internal class PaymentStateMachine(
                 val session = ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null)
                 ReaderState.Configured(state.card, session, state.result)
             }
-            is ReaderState.TransactionInitializing -> ReaderState.TransactionInitializingAlt(                    state.card,     ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null), state.result, state.transaction, state.transactionConfig, state.builder, state.command, state.cancellation)
+            is ReaderState.TransactionInitializing -> ReaderState.TransactionInitializingAlt(                    state.card,     ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null), state.result, state.transaction, emptyList(), state.builder, null, state.cancellation, state.transactionConfig, state.command)
             is ReaderState.Disconnecting -> state
             else -> throw UnexpectedCommandError(state, event)
         }
@@ -2988,14 +2990,14 @@ internal class PaymentStateMachine(
         // initialization turns into TransactionCanceling once initialization succeeds; with none,
         // the transaction is initialized. Any other status gives TransactionInitializationFailed.
         return when (command.status) {
-            0 -> when (val cancellation = state.cancellation) {
+            0 -> when (val cancellation = state.reason) {
                 null -> State.TransactionInitialized(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
                     state.transactionConfig,
-                    state.builder,
+                    state.context,
                 )
 
                 else -> State.TransactionCanceling(
@@ -3198,7 +3200,7 @@ internal class PaymentStateMachine(
             state.transaction.id == action.transactionId -> when {
                 // When showCanceledMessage is false, the reducer goes straight to
                 // PaymentCanceledMessageShown and the action's message is not used.
-                state.showCanceledMessage -> State.ShowingPaymentCanceledMessage(
+                state.detached -> State.ShowingPaymentCanceledMessage(
                     state.card,
                     state.session,
                     state.result,
@@ -4147,7 +4149,7 @@ internal class PaymentStateMachine(
                             is State.TransactionInitializingAlt -> {
                                     if (current !is State.TransactionInitializingAlt) {
                             // next.command is sent as it is, without a value from buffer.next().
-                            config.submit(ConnectionController.ConnectionCommand.Send(next.command))
+                            next.command?.let { config.submit(ConnectionController.ConnectionCommand.Send(it)) }
                         }
                     }
 

@@ -17,21 +17,16 @@ import card.reader.ReaderState
 import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
-import payment.emv.CardholderVerification
-import payment.emv.EmvSession
 import payment.state.ReaderStateMachine.ReaderState as State
 import apdu.readCvmResult
-import apdu.readResponseDetail
 import app.payment4.ConnectionController
 import app.update.storage.Cipher2
-import device.DeviceState
+import app.cardreader.state.AmountState as DeviceState
 import apdu.readPaymentMethod
 import app.cardpayment.CardEntryMode
 import app.cardreader.state.PaymentAction
 import app.reader.update.ReaderUpdateStatus
-import com.torlatro.sdk.feature.cardreader.payment.CardRemovalPending
 import java.util.UUID
-import reader.session.map
 import card.error.ReaderError
 import com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase
 import apdu.toCommand
@@ -42,15 +37,16 @@ import apdu.readExpiryDate
 import app.cardpayment.PaymentOutcome
 import app.reader.firmware.FirmwareStatus
 import app.reader.update.DescriptorUpdate
+import app.reader.update.DescriptorsUpdateEvent
 import card.reader.ReaderSession
-import card.session.createFromDefaults
-import card.session.createWithDefaults
+import app.connection.ReaderConfigs
+import app.connection.ReaderConfigs.createWithDefaults
 import app.cardreader.configurator.ConfigurationEvent
 import app.cardreader.session.AuthCommand
 import app.cardreader.state.ReaderUpdate
 import app.reader.update.UpdateCommand
 import connection.ReaderType2
-import ji.ClosedState
+import app.cardreader.session.ClosedState
 import app.cardpayment.AuthorizationRef
 import app.cardpayment.CardInputIdRef
 import app.cardpayment.CardInputRef
@@ -66,27 +62,28 @@ import app.cardpayment.TransactionId
 import app.cardpayment.TransactionOutcome
 import app.cardpayment.TransactionResult
 import app.cardpayment.TransactionSnapshot
-import app.cardpayment.TransactionStatus2
+import app.cardpayment.TransactionFailed
 import app.cardreader.session.ConnectRequest
 import app.cardreader.session.DisconnectRequest
-import app.cardreader.session.ReaderNameSet
-import app.cardreader.session.SerialNumberSet
+import app.cardreader.session.WaitingForAmountEvent
+import app.cardreader.session.ReadyEvent
 import app.cardreader.session.StopRequest
-import app.cardreader.session.UpdatingChanged
+import app.cardreader.session.UpdatingEvent
 import app.cardreader.state.PaymentFlow
 import app.reader.update.ReaderUpdateAction
-import com.torlatro.sdk.feature.cardreader.payment.f0_2
-import com.torlatro.sdk.feature.cardreader.payment.f_2
-import com.torlatro.sdk.feature.cardreader.payment.j0_2
-import com.torlatro.sdk.feature.cardreader.payment.l_2
-import com.torlatro.sdk.feature.cardreader.payment.n_2
-import com.torlatro.sdk.feature.cardreader.payment.q0_2
+import com.torlatro.sdk.feature.cardreader.payment.ThankYouEffect
+import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect
+import com.torlatro.sdk.feature.cardreader.payment.GratuityResult
+import com.torlatro.sdk.feature.cardreader.payment.PaymentEvent
+import com.torlatro.sdk.feature.cardreader.payment.PaymentResult
+import com.torlatro.sdk.feature.cardreader.payment.PaymentAction as ReaderPaymentAction
 import payment.state.ReaderStateMachine
 import apdu.FrameWriter
+import apdu.PlainContainer
 import apdu.encodeText
 import app.cardreader.configurator.TerminalConfig
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
-import readers.BatteryStatsRequest
+import app.cardreader.session.KeyMask
 import app.cardreader.session.readersCache
 import gratuity.AmountTiming
 import app.cardpayment.CardRecordGroups
@@ -101,7 +98,7 @@ import app.device.status.PinBypassSupport
 import app.device.status.SoftwareUpdateState
 import card.reader.Message2
 import card.reader.TlvMessage
-import com.torlatro.sdk.feature.cardreader.payment.j_2
+import com.torlatro.sdk.feature.cardreader.payment.GratuityLimit
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import emv.HoldInfo
 import app.reader.update.ReaderCommand
@@ -234,7 +231,7 @@ class PaymentStateMachine2(
                     )
                 }
                 // Percentage gratuity needs a minimum reader firmware version
-                if (action.gratuityOffer is AmountTiming.PercentageGratuity && state.card.firmware.version < 16779356L) {
+                if (action.gratuityOffer is AmountTiming.PercentageGratuity && state.card.software.softwareVersionCode < 16779356L) {
                     return State.GratuityTypeNotSupported(
                         state.card,
                         state.session,
@@ -270,8 +267,8 @@ class PaymentStateMachine2(
                         buildPacket(action.option, clock.next())
                     )
                 } else if (!(state is State.TransactionDeclined ||
-                        state is State.Authorized ||
-                        state is State.Completed)
+                        state is State.TransactionApproved ||
+                        state is State.TransactionCompleted)
                 ) {
                     newState = keepState(state, action)
                 }
@@ -288,8 +285,9 @@ class PaymentStateMachine2(
                 state.result,
                 state.transaction,
                 action.installments,
-                action.selected,
-                null
+                null,
+                null,
+                action.selectedId
             )
         }
         return keepState(state, action)
@@ -303,27 +301,27 @@ class PaymentStateMachine2(
             return state
         }
         var newState = state
-        if (state is State.ReadingCard) {
-            newState = State.CardRead(
+        if (state is State.TransactionInitialized) {
+            newState = State.TransactionMessageFromReader(
                 state.card,
                 state.session,
                 state.result,
                 state.transaction,
-                CardholderVerification.Method.OnDeviceCVMRequired,
-                state.card,
+                PaymentAction.CardPrompt.OnDeviceCVMRequired,
+                state.transactionConfig,
                 state.context
             )
-        } else if (state is State.CardRead) {
+        } else if (state is State.TransactionMessageFromReader) {
             // The same instance is returned when the method is already OnDeviceCVMRequired.
-            val required = CardholderVerification.Method.OnDeviceCVMRequired
-            if (state.cvmMethod != required) {
-                newState = State.CardRead(
+            val required = PaymentAction.CardPrompt.OnDeviceCVMRequired
+            if (state.cardPrompt != required) {
+                newState = State.TransactionMessageFromReader(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
                     required,
-                    state.card,
+                    state.transactionConfig,
                     state.context
                 )
             }
@@ -355,41 +353,41 @@ class PaymentStateMachine2(
      */
     private fun onReaderConnected(state: ReaderState, command: Packet): ReaderState {
         if (command.status != 0) {
-            return State.AtDisconnecting
+            return State.Disconnecting
         }
         val terminalInfo = readTerminalInfo(command)
         // Bootloader is not part of this check and may reach CardReaderInfo as null. The null
         // checks also allow the smart casts used below.
-        if (terminalInfo.hardware != null && terminalInfo.capabilities != null && terminalInfo.firmware != null) {
+        if (terminalInfo.host != null && terminalInfo.provider != null && terminalInfo.store != null) {
             var newState = state
-            if (state is State.ReadingReaderInfo) {
+            if (state is State.Unknown) {
                 val flags = Flags(
-                    terminalInfo.capabilities.hasLcd,
-                    terminalInfo.capabilities.isCharging,
+                    terminalInfo.provider.getActive(),
+                    terminalInfo.provider.getEncrypted(),
                     true,
-                    terminalInfo.capabilities.powerState,
+                    terminalInfo.provider.getVerified(),
                     false
                 )
                 val info = CardReaderInfo(
                     ReaderModel.DatecsV2,
                     readerId,
                     readerColor,
-                    terminalInfo.hardware,
+                    terminalInfo.host,
                     flags,
-                    terminalInfo.firmware,
-                    terminalInfo.bootloader
+                    terminalInfo.store,
+                    terminalInfo.port
                 )
-                newState = State.ReaderInfoReceived(info)
-            } else if (state is State.UpdateBatching) {
-                newState = State.UpdateStarted(
+                newState = State.NotConfigured(info)
+            } else if (state is State.FetchingBatteryStats) {
+                newState = State.FetchingCardPresenceStats(
                     state.card,
                     state.result,
-                    state.session.copy(configuration = terminalInfo.configuration)
+                    ReaderConfigs.create(state.session, state.session.entryMethod, state.session.subtype, terminalInfo.key)
                 )
             }
             return newState
         }
-        return State.AtDisconnecting
+        return State.Disconnecting
     }
 
     /**
@@ -399,26 +397,26 @@ class PaymentStateMachine2(
      */
     private fun onResponse(state: ReaderState, action: Action.Response): ReaderState {
         // States that consume every response themselves
-        if (state is State.FirmwareUpdate) {
-            return onFirmwareUpdateResponse(state, action.command, action.response)
+        if (state is State.ConfigurationBatch) {
+            return onConfigurationBatchResponse(state, action.request, action.response)
         }
-        if (state is State.ConfigUpdate) {
-            return onConfigUpdateResponse(state, action.command, action.response)
+        if (state is State.FetchUpdateDescriptorsBatch) {
+            return mergeDataIntoState(state, action.request, action.response)
         }
-        if (state is EmvSession) {
-            return onEmvSessionResponse(state, action.command, action.response)
+        if (state is DeviceState) {
+            return mergeCommandData(state, action.request, action.response)
         }
-        if (state is State.KeyInjection) {
-            return onKeyInjectionResponse(state, action.command, action.response)
+        if (state is State.TransactionAuthBatch) {
+            return createUpdatedState(state, action.request, action.response)
         }
-        if (state is State.CapkUpdate) {
-            return onCapkUpdateResponse(state, action.command, action.response)
+        if (state is State.TransactionAuthBatchStandby) {
+            return createRetryState(state, action.request, action.response)
         }
-        if (state is State.TerminalUpdate) {
-            return onTerminalUpdateResponse(state, action.command, action.response)
+        if (state is State.TransactionAuthBatchCollecting) {
+            return mergeAuthBatchData(state, action.request, action.response)
         }
-        if (state is State.Diagnostics) {
-            return onDiagnosticsResponse(state, action.command, action.response)
+        if (state is State.UpdateBatching) {
+            return applyStatusUpdate(state, action.request, action.response)
         }
         if (!action.response.isValid) {
             logger.error("Not valid command received: ${action.response}")
@@ -427,61 +425,66 @@ class PaymentStateMachine2(
         var newState = state
         // Each case value is the decimal form of the hex suffix in the handler name; for example
         // 258 = 0x0102 and 33172 = 0x8194. An unknown code is logged and the state is kept.
-        when (action.response.code) {
+        when (action.response.tag) {
             257 -> newState = onReaderConnected(state, action.response)
-            258 -> newState = onResponse0102(state, action.response)
-            1025 -> newState = onResponse0401(state, action.response)
-            1027 -> newState = onResponse0403(state, action.response)
-            1029 -> newState = onResponse0405(state, action.response)
-            1153 -> newState = onResponse0481(state, action.response)
-            1154 -> newState = onResponse0482(state, action.response)
-            1155 -> newState = onResponse0483(state, action.response)
-            1178 -> newState = onResponse049A(state, action.response)
-            1180 -> newState = onResponse049C(state, action.response)
-            1183 -> newState = onResponse049F(state, action.response)
+            258 -> newState = reduceInsertedCommand(state, action.response)
+            1025 -> newState = handleResponseState(state, action.response)
+            1027 -> newState = applyTransactionStep(state, action.response)
+            1029 -> newState = reduceStatusCommand(state, action.response)
+            1153 -> newState = handleCompletionState(state, action.response)
+            1154 -> newState = applyCardReadResult(state, action.response)
+            1155 -> newState = handleAuthorizationState(state, action.response)
+            1178 -> newState = applyTransactionResult(state, action.response)
+            1180 -> newState = handleQuery(state, action.response)
+            1183 -> newState = handleStatusByte(state, action.response)
             1281 -> newState = onMessageShown(state, action.response)
-            2049 -> newState = onResponse0801(state, action.response)
+            2049 -> newState = applyResponseData(state, action.response)
             2050 -> newState = onDataReceived(state, action.response)
-            2051 -> newState = onResponse0803(state, action.response)
+            2051 -> newState = readResponseBytes(state, action.response)
             2052 -> newState = onPairingConfirmResponse(state, action.response)
-            2053 -> newState = onResponse0805(state, action.response)
-            32932 -> newState = onResponse80A4(state, action.response)
+            2053 -> newState = updateStatusState(state, action.response)
+            32932 -> newState = applyStatus(state, action.response)
             // Card events pass only the entry method; the packet itself is not read.
-            33171 -> newState = onCardEvent(state, CardEntryMethod.CardInserted)
-            33172 -> newState = onResponse8194(state, action.response)
-            33173 -> newState = onCardEvent(state, CardEntryMethod.CardSwiped)
-            33174 -> newState = onCardEvent(state, CardEntryMethod.CtlsCardRead)
+            33171 -> newState = reduceCardPresence(state, CardEntryMethod.CardInserted)
+            33172 -> newState = reduceNotPresentedCommand(state, action.response)
+            33173 -> newState = reduceCardPresence(state, CardEntryMethod.CardSwiped)
+            33174 -> newState = reduceCardPresence(state, CardEntryMethod.CtlsCardRead)
             33182 -> newState = onCvmRequired(state, action.response)
-            33185 -> newState = onResponse81A1(state, action.response)
-            33186 -> newState = onResponse81A2(state, action.response)
-            33431 -> newState = onCardPresenceChanged(state, true)
-            33432 -> newState = onCardPresenceChanged(state, false)
+            33185 -> newState = applyCardPresented(state, action.response)
+            33186 -> newState = applyCardInsertion(state, action.response)
+            33431 -> newState = setEnabled(state, true)
+            33432 -> newState = setEnabled(state, false)
             else -> logger.warning("Unknown command received: ${action.response}")
         }
         return newState
     }
 
+    // A configuration batch collects the reader's replies: a reply to the pending command is appended.
+    private fun onConfigurationBatchResponse(state: State.ConfigurationBatch, request: Packet?, response: Packet): ReaderState =
+        if (request == null || request.type != response.type) state
+        else State.ConfigurationBatch(state.card, state.configuration, state.expected, state.commands + response.bytes, state.context)
+
     /**
      * A confirm response outside PairingConfirming is ignored.
      */
     private fun onPairingConfirmResponse(state: ReaderState, command: Packet): ReaderState {
-        if (state !is State.PairingConfirming) {
+        if (state !is State.CheckValueConfirmed) {
             return state
         }
         if (command.status != 0) {
             return State.PairingFailed
         }
-        return State.Paired
+        return State.PairingFinished
     }
 
-    private fun applyInstallmentChoice(state: ReaderState, action: Action.InstallmentPicked): ReaderState {
+    private fun applyInstallmentChoice(state: ReaderState, action: Action.SelectInstallment): ReaderState {
         if (state is State.WaitingForInstallment && state.transaction.id == action.transactionId) {
-            return State.InstallmentChosen(
+            return State.InstallmentSelected(
                 state.card,
                 state.session,
                 state.result,
                 state.transaction,
-                action.selection
+                action.installment
             )
         }
         return keepState(state, action)
@@ -495,13 +498,13 @@ class PaymentStateMachine2(
      */
     private fun sendCommand(command: Packet, force: Boolean = true) {
         val send: () -> Unit = {
-            eventSink.submit(SessionController.Command.Send(command, force))
+            eventSink.submit(SessionController.SessionCommand.Send(command, force))
         }
         if (!isResetEnabled) {
             send.invoke()
             return
         }
-        analytics.send(
+        analytics.sendCommand(
             command,
             force,
             send,
@@ -550,14 +553,14 @@ class PaymentStateMachine2(
                 state.entryModes
             )
             is State.ShowingBattery -> State.BatteryShown(state.card, state.session, state.result)
-            is State.ShowingGratuityErrorMessage -> if (state.declineReason != null) {
+            is State.ShowingGratuityErrorMessage -> if (state.cause != null) {
                 State.TransactionDeclined(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
                     null,
-                    state.declineReason
+                    state.cause
                 )
             } else {
                 State.GratuityErrorMessageShown(
@@ -565,11 +568,11 @@ class PaymentStateMachine2(
                     state.session,
                     state.result,
                     state.transaction,
-                    state.errorType,
-                    state.errorMessage
+                    state.gratuity,
+                    state.message
                 )
             }
-            is State.ShowingWaitingForInstallmentMessage -> if (state.declineReason == null) {
+            is State.ShowingWaitingForInstallmentMessage -> if (state.reason == null) {
                 State.WaitingForInstallment(
                     state.card,
                     state.session,
@@ -584,7 +587,7 @@ class PaymentStateMachine2(
                     state.result,
                     state.transaction,
                     null,
-                    state.declineReason
+                    state.reason
                 )
             }
             is State.ShowingSwipeCard -> State.SwipeCardShown(
@@ -667,43 +670,43 @@ class PaymentStateMachine2(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
-                                transaction = state.transaction.withCvm(readCvmResult(command)),
+                                transaction = state.transaction.withCardKind(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
-                                detail = command.readResponseDetail(),
-                                scriptResponse = listOf(command.bytes),
+                                expiryDate = readExpiryDate(command),
+                                responses = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.TransactionMessageFromReader ->
                         ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
-                                transaction = state.transaction.withCvm(readCvmResult(command)),
+                                transaction = state.transaction.withCardKind(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
-                                detail = command.readResponseDetail(),
-                                scriptResponse = listOf(command.bytes),
+                                expiryDate = readExpiryDate(command),
+                                responses = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.PinEntrance ->
                         ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
-                                transaction = state.transaction.withCvm(readCvmResult(command)),
+                                transaction = state.transaction.withCardKind(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
-                                detail = command.readResponseDetail(),
-                                scriptResponse = listOf(command.bytes),
+                                expiryDate = readExpiryDate(command),
+                                responses = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.PinEntranceCanceledByReader ->
                         ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
-                                transaction = state.transaction.withCvm(readCvmResult(command)),
+                                transaction = state.transaction.withCardKind(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
-                                detail = command.readResponseDetail(),
-                                scriptResponse = listOf(command.bytes),
+                                expiryDate = readExpiryDate(command),
+                                responses = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.TransactionCanceling -> {
-                        state.transaction.withCvm(readCvmResult(command))
+                        state.transaction.withCardKind(readCvmResult(command))
                         state
                     }
                     else -> throw UnexpectedCommandError(state, command)
@@ -723,15 +726,15 @@ class PaymentStateMachine2(
                         result = state.result,
                         transaction = state.transaction,
                         transactionConfig = state.transactionConfig,
-                        scriptResponse = listOf(command.bytes))
+                        responses = listOf(command.bytes))
                 is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByReader -> ReaderStateMachine.ReaderState.TransactionAuthRequired(
                         card = state.card,
                         session = state.session,
                         result = state.result,
                         transaction = state.transaction,
                         transactionConfig = state.transactionConfig,
-                        scriptResponse = listOf(command.bytes),
-                        canceledByReader = true)
+                        responses = listOf(command.bytes),
+                        cardRemoved = true)
                 is ReaderStateMachine.ReaderState.TransactionValidating,
                 is ReaderStateMachine.ReaderState.TransactionValidated -> state
                 else -> throw UnexpectedCommandError(state, command)
@@ -790,7 +793,7 @@ class PaymentStateMachine2(
                                 state.result,
                                 state.transaction,
                                 state.reason,
-                                negativeConfirmation = false)
+                                shouldRetry = false)
                     } else {
                         ReaderStateMachine.ReaderState.TransactionInitialized(
                                 card = state.card,
@@ -879,7 +882,7 @@ class PaymentStateMachine2(
                         card = state.card,
                         session = state.session,
                         result = state.result,
-                        firmwareVersion = action.currentFirmwareVersion)
+                        message = action.version)
                 else -> keepState(state, action)
             }
 
@@ -896,7 +899,7 @@ class PaymentStateMachine2(
                 } else {
                     val length = command.size
                     val nonce = ByteArray(length)
-                    command.byteSequence.forEachIndexed { index, byte -> nonce[index] = byte }
+                    command.body.forEachIndexed { index, byte -> nonce[index] = byte }
                     ReaderStateMachine.ReaderState.NonceShared(nonce)
                 }
                 else -> state
@@ -918,14 +921,15 @@ class PaymentStateMachine2(
                             result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
-                            scriptData = state.scriptData + newCommand.bytes)
+                            descriptors = state.descriptors,
+                            payloads = state.payloads + newCommand.bytes)
                     is ReaderStateMachine.ReaderState.FetchDescriptorsBatchWithMethod -> ReaderStateMachine.ReaderState.TransactionDeclined(
                             card = state.card,
                             session = state.session,
                             result = state.result,
                             transaction = state.transaction,
                             transactionConfig = null,
-                            reason = state.attachedToCard)
+                            cause = state.cause)
                     else -> state
                 }
                 else -> state
@@ -940,8 +944,9 @@ class PaymentStateMachine2(
                 oldCommand != null && oldCommand.type == newCommand.type -> ReaderStateMachine.ReaderState.FetchUpdateDescriptorsBatch(
                         card = state.card,
                         session = state.session,
-                        card48List = state.card48List,
-                        scriptData = state.scriptData + newCommand.bytes,
+                        result = state.result,
+                        descriptors = state.descriptors,
+                        payloads = state.payloads + newCommand.bytes,
                         context = state.context)
                 else -> state
             }
@@ -954,19 +959,19 @@ class PaymentStateMachine2(
     private fun handlePaymentAction(state: ReaderState, action: Action.SetSerialNumber): ReaderState =
             when (state) {
                 is ReaderStateMachine.ReaderState.Configured -> {
-                    DatecsV2CrashReporter.reportRecoveryFailure(lifecycle.getAddress())
+                    DatecsV2CrashReporter.INSTANCE.reportRecoveryFailure(lifecycle.address)
                     ReaderStateMachine.ReaderState.SwitchingToReady(
                             card = state.card,
                             session = state.session,
                             result = state.result,
-                            devicePairingKey = action.key)
+                            reason = action.code)
                 }
                 is ReaderStateMachine.ReaderState.WaitingForAmount ->
                     ReaderStateMachine.ReaderState.SwitchingToReady(
                             card = state.card,
                             session = state.session,
                             result = state.result,
-                            devicePairingKey = action.key)
+                            reason = action.code)
                 is ReaderStateMachine.ReaderState.SwitchingToReady,
                 is ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount -> state
                 else -> keepState(state, action)
@@ -998,26 +1003,26 @@ class PaymentStateMachine2(
                     result = state.result,
                     transaction = state.transaction,
                     transactionConfig = state.transactionConfig,
-                    card40List = state.card40List,
-                    disableDiff = state.disableDiff,
+                    descriptors = state.descriptors,
+                    responses = state.responses,
                     authStandbyFlag = state.authStandbyFlag,
-                    scriptData = state.scriptData + newCommand,
+                    commands = state.commands + newCommand,
                     previousRecord = state.previousRecord)
 
     /**
      * authStandbyFlag and previousRecord are not passed on here, so the new Standby state takes
      * whatever the constructor supplies for them.
      */
-    private fun createRetryState(state: ReaderStateMachine.ReaderState.TransactionAuthBatchStandby, oldCommand: Packet, newCommand: Packet): ReaderState =
+    private fun createRetryState(state: ReaderStateMachine.ReaderState.TransactionAuthBatchStandby, oldCommand: Packet?, newCommand: Packet): ReaderState =
             ReaderStateMachine.ReaderState.TransactionAuthBatchStandby(
                     card = state.card,
                     session = state.session,
                     result = state.result,
                     transaction = state.transaction,
                     transactionConfig = state.transactionConfig,
-                    card40List = state.card40List,
-                    disableDiff = state.disableDiff,
-                    scriptData = state.scriptData + newCommand)
+                    descriptors = state.descriptors,
+                    responses = state.responses,
+                    commands = state.commands + newCommand)
 
     /**
      * With two consecutive packets of the same type, the new bytes go into disableDiff and the
@@ -1032,9 +1037,9 @@ class PaymentStateMachine2(
                         result = state.result,
                         transaction = state.transaction,
                         transactionConfig = state.transactionConfig,
-                        card40List = state.card40List,
-                        disableDiff = state.disableDiff + newCommand.bytes,
-                        scriptData = state.scriptData,
+                        descriptors = state.descriptors,
+                        responses = state.responses + newCommand.bytes,
+                        commands = state.commands,
                         authStandbyFlag = state.authStandbyFlag,
                         previousRecord = state.previousRecord)
                 else -> ReaderStateMachine.ReaderState.TransactionAuthBatchCollecting(
@@ -1043,9 +1048,9 @@ class PaymentStateMachine2(
                         result = state.result,
                         transaction = state.transaction,
                         transactionConfig = state.transactionConfig,
-                        card40List = state.card40List,
-                        disableDiff = state.disableDiff,
-                        scriptData = state.scriptData + newCommand,
+                        descriptors = state.descriptors,
+                        responses = state.responses,
+                        commands = state.commands + newCommand,
                         previousScriptData = state.previousScriptData,
                         authStandbyFlag = state.authStandbyFlag,
                         previousRecord = state.previousRecord)
@@ -1064,8 +1069,8 @@ class PaymentStateMachine2(
                             result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
-                            approval = action.approved,
-                            isAutoApproved = state.isAutoApproved)
+                            approval = action.approval,
+                            isAutoApproved = state.needsSignature)
                 } else state
                 else -> state
             }
@@ -1078,6 +1083,11 @@ class PaymentStateMachine2(
     private fun keepState(state: ReaderState, event: Action): ReaderState =
             if (rejectsActions(state)) throw UnsupportedActionError(state, event) else state
 
+    // Only the connection states take stray actions quietly.
+    private fun rejectsActions(state: ReaderState): Boolean =
+            state !is State.Disconnecting && state !is State.Disconnected &&
+                    state !is State.AttachedToTransport && state !is State.Connecting
+
     /**
      * An auto-approved transaction that fails validation becomes
      * TransactionFailedDetachedFromReader. Otherwise it is declined with the failure cause as the
@@ -1086,14 +1096,14 @@ class PaymentStateMachine2(
     private fun handleDataAction(state: ReaderState, action: Action.SetValidationFailed): ReaderState =
             when (state) {
                 is ReaderStateMachine.ReaderState.TransactionValidating -> if (state.transaction.id == action.transactionId) {
-                    if (state.isAutoApproved) {
+                    if (state.needsSignature) {
                         ReaderStateMachine.ReaderState.TransactionFailedDetachedFromReader(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
                                 transaction = state.transaction,
                                 transactionConfig = state.transactionConfig,
-                                cause = action.cause)
+                                cause = action.failure)
                     } else {
                         ReaderStateMachine.ReaderState.TransactionDeclined(
                                 card = state.card,
@@ -1101,7 +1111,7 @@ class PaymentStateMachine2(
                                 result = state.result,
                                 transaction = state.transaction,
                                 transactionConfig = state.transactionConfig,
-                                reason = action.cause)
+                                cause = action.failure)
                     }
                 } else state
                 else -> state
@@ -1120,16 +1130,16 @@ class PaymentStateMachine2(
                             result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
-                            displayDuration = state.displayDuration)
+                            displayDuration = 0L)
                 } else state
-                is State.ApprovedMessage -> if (state.transaction.id == action.transactionId) {
+                is State.DisplayApprovedMessage -> if (state.transaction.id == action.transactionId) {
                     ReaderStateMachine.ReaderState.ApprovedMessageShown(
                             card = state.card,
                             session = state.session,
                             result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
-                            displayDuration = state.displayDuration)
+                            displayDuration = state.dismissAt)
                 } else state
                 else -> state
             }
@@ -1146,13 +1156,13 @@ class PaymentStateMachine2(
                         result = state.result,
                         transaction = state.transaction,
                         transactionConfig = null,
-                        reason = state.attachedToCard)
+                        cause = state.cause)
                 is ReaderStateMachine.ReaderState.FetchDescriptorsBatchResult -> ReaderStateMachine.ReaderState.HasDescriptors(
                         card = state.card,
                         session = state.session,
                         result = state.result,
                         transaction = state.transaction,
-                        transactionConfig = action.transactionConfig)
+                        transactionConfig = state.transactionConfig)
                 else -> keepState(state, action)
             }
 
@@ -1170,7 +1180,7 @@ class PaymentStateMachine2(
                             session = state.session,
                             result = state.result,
                             transaction = state.transaction,
-                            previousPinStatusByte = state.previousPinStatusByte,
+                            pinStatusByte = state.pinStatusByte,
                             transactionConfig = state.transactionConfig,
                             context = state.context)
 
@@ -1179,7 +1189,7 @@ class PaymentStateMachine2(
                             session = state.session,
                             result = state.result,
                             transaction = state.transaction,
-                            previousPinStatusByte = state.previousPinStatusByte,
+                            pinStatusByte = state.pinStatusByte,
                             transactionConfig = state.transactionConfig)
 
                     is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp, // do nothing
@@ -1198,7 +1208,7 @@ class PaymentStateMachine2(
         }
 
         if (isResetEnabled) {
-            analytics.cancel(event, action = sendAction)
+            analytics.setEncryption(event, sendAction)
         } else {
             sendAction()
         }
@@ -1215,19 +1225,19 @@ class PaymentStateMachine2(
      */
     private fun applyCardSelected(
         state: card.reader.ReaderState,
-        action: Action.SwitchFromResultToReadyAction,
+        action: Action.SetReaderName,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.Configured -> ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount(
             result = state.result,
             session = state.session,
             card = state.card,
-            transactionId = action.transactionId,
+            reason = action.reason,
         )
         is ReaderStateMachine.ReaderState.Ready -> ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount(
             result = state.result,
             session = state.session,
             card = state.card,
-            transactionId = action.transactionId,
+            reason = action.reason,
         )
         is ReaderStateMachine.ReaderState.SwitchingToReady, is ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount -> state
         else -> keepState(state, action)
@@ -1246,8 +1256,8 @@ class PaymentStateMachine2(
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
-                attemptCounter = 0,
-                retries = state.retries,
+                pinStatusByte = 0,
+                transactionConfig = state.transactionConfig,
                 context = state.context
             )
             is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> ReaderStateMachine.ReaderState.PinEntrance(
@@ -1255,8 +1265,8 @@ class PaymentStateMachine2(
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
-                attemptCounter = 0,
-                retries = state.retries,
+                pinStatusByte = 0,
+                transactionConfig = state.transactionConfig,
                 context = state.context
             )
             is ReaderStateMachine.ReaderState.TransactionAuthBatchDone -> ReaderStateMachine.ReaderState.OnlinePinEntrance(
@@ -1264,7 +1274,7 @@ class PaymentStateMachine2(
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
-                attemptCounter = 0,
+                pinStatusByte = 0,
                 transactionConfig = state.transactionConfig,
             )
             is ReaderStateMachine.ReaderState.PinEntrance -> ReaderStateMachine.ReaderState.PinEntrance(
@@ -1272,8 +1282,8 @@ class PaymentStateMachine2(
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
-                attemptCounter = 0,
-                retries = state.retries,
+                pinStatusByte = 0,
+                transactionConfig = state.transactionConfig,
                 context = state.context
             )
             else -> throw UnexpectedCommandError(state, command)
@@ -1289,15 +1299,15 @@ class PaymentStateMachine2(
         action: Action.ShowApprovedMessageAction,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.TransactionApproved ->
-            if (state.transaction.transactionId == action.transactionId) ReaderStateMachine.ReaderState.DisplayApprovedMessage(
+            if (state.transaction.id == action.transactionId) ReaderStateMachine.ReaderState.DisplayApprovedMessage(
                 result = state.result,
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
                 transactionConfig = state.transactionConfig,
-                cardDetails = state.cardDetails,
-                message = action.cardDetailsMessage,
-                dismissAt = state.dismissAt
+                cardDetails = null,
+                message = action.message,
+                dismissAt = 0L
             ) else state
         else -> state
     }
@@ -1315,7 +1325,7 @@ class PaymentStateMachine2(
                 // never negative. A body must hold 2 header bytes plus that many challenge bytes:
                 // with a length of 8, a 10-byte body passes and a 9-byte body goes to
                 // PairingFailed instead of yielding a short challenge.
-                if (command.body.size < 2 + challengeSize) {
+                if (command.body.count() < 2 + challengeSize) {
                     ReaderStateMachine.ReaderState.PairingFailed
                 } else {
                     // The size check above means take() returns exactly challengeSize bytes here,
@@ -1350,17 +1360,15 @@ class PaymentStateMachine2(
         action: Action.ShowGratuityErrorMessage,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.GratuityProvided ->
-            if (state.transaction.transactionId == action.transactionId)
+            if (state.transaction.id == action.transactionId)
                 ReaderStateMachine.ReaderState.ShowingGratuityErrorMessage(
                     result = state.result,
                     session = state.session,
                     card = state.card,
                     transaction = state.transaction,
-                    amount = state.amount,
-                    gratuity = state.gratuity,
-                    currency = state.currency,
-                    cardDetails = action.cardDetails,
-                    message = action.cardDetailsMessage
+                                        gratuity = null,
+                                        cause = null,
+                    message = action.message
                 ) else keepState(state, action)
         else -> keepState(state, action)
     }
@@ -1379,8 +1387,8 @@ class PaymentStateMachine2(
             session = state.session,
             card = state.card,
             transaction = state.transaction,
-            attemptCounter = state.attemptCounter,
-            retries = state.retries,
+            pinStatusByte = state.pinStatusByte,
+            transactionConfig = state.transactionConfig,
             context = state.context
         )
         is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp -> ReaderStateMachine.ReaderState.OnlinePinEntrance(
@@ -1388,7 +1396,7 @@ class PaymentStateMachine2(
             session = state.session,
             card = state.card,
             transaction = state.transaction,
-            attemptCounter = state.attemptCounter,
+            pinStatusByte = state.pinStatusByte,
             transactionConfig = state.transactionConfig,
         )
         is ReaderStateMachine.ReaderState.TransactionCanceling -> when {
@@ -1400,8 +1408,8 @@ class PaymentStateMachine2(
                 card = state.card,
                 transaction = state.transaction,
                 transactionConfig = state.transactionConfig,
-                cardDetails = state.cardDetails,
-                dismissAt = state.version
+                cause = state.cause,
+                detached = state.shouldRetry
             )
             else -> ReaderStateMachine.ReaderState.TransactionCanceled(
                 result = state.result,
@@ -1409,8 +1417,8 @@ class PaymentStateMachine2(
                 card = state.card,
                 transactionConfig = state.transactionConfig,
                 transaction = state.transaction,
-                cardDetails = state.cardDetails,
-                version = state.version
+                cause = state.cause,
+                shouldRetry = state.shouldRetry
             )
         }
         else -> throw UnexpectedCommandError(state, command)
@@ -1421,22 +1429,22 @@ class PaymentStateMachine2(
         action: Action.ShowPaymentCanceledMessageAction,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.TransactionDeclined ->
-            if (state.transaction.transactionId == action.transactionId)
+            if (state.transaction.id == action.transactionId)
                 // When dismissAt is false the canceled message is marked as shown with no text.
                 // When it is true, the action's message is attached for display.
-                if (!state.dismissAt) ReaderStateMachine.ReaderState.PaymentCanceledMessageShown(
+                if (!state.detached) ReaderStateMachine.ReaderState.PaymentCanceledMessageShown(
                     result = state.result,
                     session = state.session,
                     card = state.card,
                     transaction = state.transaction,
-                    cardDetails = state.cardDetails,
+                    transactionConfig = state.transactionConfig, cardDetails = null,
                 ) else ReaderStateMachine.ReaderState.ShowingPaymentCanceledMessage(
                     result = state.result,
                     session = state.session,
                     card = state.card,
                     transaction = state.transaction,
-                    cardDetails = state.cardDetails,
-                    message = action.cardDetailsMessage
+                    transactionConfig = state.transactionConfig, cardDetails = null,
+                    message = action.message
                 ) else state
         else -> state
     }
@@ -1454,40 +1462,40 @@ class PaymentStateMachine2(
             result = state.result,
             session = state.session,
             card = state.card,
-            transaction = state.transaction.updated(),
-            retries = state.retries,
-            cardDetails = readPaymentMethod(command, CardEntryMode.Chip),
-            receipts = listOf(command.bytes),
+            transaction = state.transaction,
+            transactionConfig = state.transactionConfig,
+            cardEntryMode = readPaymentMethod(command, CardEntryMode.Chip),
+            responses = listOf(command.bytes),
             context = state.context
         )
         is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
             result = state.result,
             session = state.session,
             card = state.card,
-            transaction = state.transaction.updated(),
-            retries = state.retries,
-            cardDetails = readPaymentMethod(command, CardEntryMode.Chip),
-            receipts = listOf(command.bytes),
+            transaction = state.transaction,
+            transactionConfig = state.transactionConfig,
+            cardEntryMode = readPaymentMethod(command, CardEntryMode.Chip),
+            responses = listOf(command.bytes),
             context = state.context
         )
         is ReaderStateMachine.ReaderState.PinEntrance -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
             result = state.result,
             session = state.session,
             card = state.card,
-            transaction = state.transaction.updated(),
-            retries = state.retries,
-            cardDetails = readPaymentMethod(command),
-            receipts = listOf(command.bytes),
+            transaction = state.transaction,
+            transactionConfig = state.transactionConfig,
+            cardEntryMode = readPaymentMethod(command),
+            responses = listOf(command.bytes),
             context = state.context
         )
         is ReaderStateMachine.ReaderState.PinEntranceCanceledByReader -> ReaderStateMachine.ReaderState.TransactionCanceledByReader(
             result = state.result,
             session = state.session,
             card = state.card,
-            transaction = state.transaction.updated(),
-            retries = state.retries,
-            cardDetails = readPaymentMethod(command),
-            receipts = listOf(command.bytes),
+            transaction = state.transaction,
+            transactionConfig = state.transactionConfig,
+            cardEntryMode = readPaymentMethod(command),
+            responses = listOf(command.bytes),
             context = state.context
         )
         is ReaderStateMachine.ReaderState.OnlinePinEntrance -> ReaderStateMachine.ReaderState.TransactionValidating(
@@ -1496,17 +1504,17 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
-            receipts = listOf(command.bytes),
-            reboot = false,
+            responses = listOf(command.bytes),
+            needsSignature = false,
         )
         is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByReader -> ReaderStateMachine.ReaderState.TransactionValidating(
             result = state.result,
             session = state.session,
             card = state.card,
-            transaction = state.transaction.updated(),
+            transaction = state.transaction,
             transactionConfig = state.transactionConfig,
-            receipts = listOf(command.bytes),
-            reboot = false,
+            responses = listOf(command.bytes),
+            needsSignature = false,
         )
         is ReaderStateMachine.ReaderState.TransactionAuthBatchDone -> ReaderStateMachine.ReaderState.TransactionValidating(
             result = state.result,
@@ -1514,8 +1522,8 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
-            receipts = listOf(command.bytes),
-            reboot = false,
+            responses = listOf(command.bytes),
+            needsSignature = false,
         )
         is ReaderStateMachine.ReaderState.TransactionCanceling -> ReaderStateMachine.ReaderState.TransactionCanceling(
             result = state.result,
@@ -1523,9 +1531,9 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
-            cardDetails = state.cardDetails,
-            version = state.version,
-            aid = command,
+            cause = state.cause,
+            shouldRetry = state.shouldRetry,
+            response = command,
         )
         is ReaderStateMachine.ReaderState.TransactionCanceled -> ReaderStateMachine.ReaderState.TransactionDeclined(
             result = state.result,
@@ -1533,8 +1541,8 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
-            cardDetails = state.cardDetails,
-            dismissAt = state.version
+            cause = state.cause,
+            detached = state.shouldRetry
         )
         is ReaderStateMachine.ReaderState.TransactionValidating,
         is ReaderStateMachine.ReaderState.TransactionValidated,
@@ -1552,8 +1560,8 @@ class PaymentStateMachine2(
             card = state.card,
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
-            auth = state.auth,
-            cardDetails = state.cardDetails,
+            approval = state.approval,
+            reason = null,
         )
         is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessDeclinedOnHold -> ReaderStateMachine.ReaderState.TransactionAuthFastContactlessDeclined(
             result = state.result,
@@ -1561,8 +1569,8 @@ class PaymentStateMachine2(
             card = state.card,
             transactionConfig = state.transactionConfig,
             transaction = state.transaction,
-            version = state.version,
-            cardDetails = state.cardDetails,
+            cause = null,
+            reason = null,
         )
         is ReaderStateMachine.ReaderState.TransactionAuthRequired -> when {
             // A success status is not a valid reply while auth is required and throws. Any other
@@ -1570,13 +1578,13 @@ class PaymentStateMachine2(
             command.status == 0 ->
                 throw UnexpectedCommandError(state, command)
             else ->
-                ReaderStateMachine.ReaderState.TransactionAuthFailed(
+                ReaderStateMachine.ReaderState.TransactionAuthCanceled(
                     result = state.result,
                     session = state.session,
                     card = state.card,
-                    transaction = state.transaction.updated(),
+                    transaction = state.transaction,
                     transactionConfig = state.transactionConfig,
-                    version = command,
+                    response = command,
                 )
         }
         else -> when {
@@ -1593,17 +1601,17 @@ class PaymentStateMachine2(
         state: card.reader.ReaderState,
         action: Action.ShowRemoveCardMessageAction,
     ): card.reader.ReaderState = when (state) {
-        is CardRemovalPending -> when {
+        is State.CardPresentStatus -> when {
             // The match is against the message's own id, not a transactionId on the action. Any
             // state implementing CardRemovalPending qualifies.
-            state.transaction.transactionId == action.cardDetailsMessage.id -> ReaderStateMachine.ReaderState.ShowingRemoveCardMessage(
+            state.transaction.id == action.message.id -> ReaderStateMachine.ReaderState.ShowingRemoveCardMessage(
                 result = state.result,
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
                 transactionConfig = state.transactionConfig,
-                cardDetails = state.cardDetails,
-                message = action.cardDetailsMessage
+                cardDetails = null,
+                message = action.message.status
             )
             else -> state
         }
@@ -1623,8 +1631,8 @@ class PaymentStateMachine2(
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
-                message = PaymentAction.CardPrompt.UseAnotherCard,
-                retries = state.retries,
+                cardPrompt = PaymentAction.CardPrompt.UseAnotherCard,
+                transactionConfig = state.transactionConfig,
                 context = state.context
             )
             else -> state
@@ -1640,14 +1648,14 @@ class PaymentStateMachine2(
         action: Action.ShowThankYouMessageAction,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.CardIsRemoved ->
-            if (state.transaction.transactionId == action.transactionId)
+            if (state.transaction.id == action.transactionId)
                 ReaderStateMachine.ReaderState.ShowingThankYouMessage(
                     result = state.result,
                     session = state.session,
                     card = state.card,
                     transaction = state.transaction,
                     transactionConfig = state.transactionConfig,
-                    cardDetails = state.cardDetails,
+                    cardDetails = null,
                     message = action.message
                 ) else state
         else -> state
@@ -1666,8 +1674,8 @@ class PaymentStateMachine2(
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
-                message = PaymentAction.CardPrompt.InsertCard,
-                retries = state.retries,
+                cardPrompt = PaymentAction.CardPrompt.InsertCard,
+                transactionConfig = state.transactionConfig,
                 context = state.context
             )
             is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> ReaderStateMachine.ReaderState.TransactionMessageFromReader(
@@ -1675,8 +1683,8 @@ class PaymentStateMachine2(
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
-                message = PaymentAction.CardPrompt.InsertCard,
-                retries = state.retries,
+                cardPrompt = PaymentAction.CardPrompt.InsertCard,
+                transactionConfig = state.transactionConfig,
                 context = state.context
             )
             else -> state
@@ -1727,7 +1735,7 @@ class PaymentStateMachine2(
                 result = state.result,
                 session = state.session,
                 card = state.card,
-                txiId = state.txiId,
+                batch = state.batch,
                 transaction = action.transaction
             )
             else -> keepState(state, action)
@@ -1758,7 +1766,7 @@ class PaymentStateMachine2(
             )
         }
         // Both possible results carry this session, so the appended packet is kept on either path.
-        val session = state.session.map(status = status)
+        val session = ReaderConfigs.createWithDefaults(state.session, null, status, null, 5, null)
         return when {
             // A transaction stored during batching resumes here as TransactionStarted with the
             // updated session. Without one, the machine returns to UpdateBatch.
@@ -1812,7 +1820,7 @@ class PaymentStateMachine2(
          * sleep states, comes back unchanged, and the action's contents are never read.
          */
         return when (state) {
-            is State.DeepSleep -> State.Connecting
+            is State.DeepSleep -> State.Connecting(lifecycle.address)
             else -> state
         }
     }
@@ -1834,7 +1842,7 @@ class PaymentStateMachine2(
                     state.result,
                     state.transaction,
                     action.authorizer,
-                    listOf(state.pinEntry.stickyInput),
+                    listOf(state.response.bytes),
                     false
                 )
             }
@@ -1883,7 +1891,7 @@ class PaymentStateMachine2(
                 when {
                     // A non-null sentCommand gives a recoverable failure state that keeps the
                     // transaction. With no command on record the only way out is Disconnecting.
-                    state.sentCommand != null -> State.TransactionAuthFastContactlessCommandFailed(
+                    state.onHold != null -> State.TransactionAuthFastContactlessCommandFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -1893,9 +1901,9 @@ class PaymentStateMachine2(
                     else -> State.Disconnecting
                 }
             }
-            state is State.DisplayApprovedMessage -> {
+            state is State.TransactionAuthFastContactlessApproved -> {
                 when {
-                    state.recoverable -> State.TransactionAuthFcDisplayApprovedMessageFailed(
+                    state.approval != null -> State.TransactionAuthFcDisplayApprovedMessageFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -1922,7 +1930,7 @@ class PaymentStateMachine2(
         return when {
             state is State.TransactionAuthBatchWaiting -> {
                 when {
-                    state.sentCommand != null -> State.TransactionAuthFastContactlessCommandFailed(
+                    state.onHold != null -> State.TransactionAuthFastContactlessCommandFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -1932,9 +1940,9 @@ class PaymentStateMachine2(
                     else -> State.Disconnecting
                 }
             }
-            state is State.DisplayApprovedMessage -> {
+            state is State.TransactionAuthFastContactlessApproved -> {
                 when {
-                    state.recoverable -> State.TransactionAuthFcDisplayApprovedMessageFailed(
+                    state.approval != null -> State.TransactionAuthFcDisplayApprovedMessageFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -1996,7 +2004,7 @@ class PaymentStateMachine2(
                         // hasCardResult before retryable. An approved request is aborted even when
                         // a card result or a retry is also possible.
                         when {
-                            state.isApproved -> State.TransactionAuthFastContactlessAborted(
+                            state.detached -> State.TransactionAuthFastContactlessAborted(
                                 state.card,
                                 state.session,
                                 state.result,
@@ -2004,7 +2012,7 @@ class PaymentStateMachine2(
                                 state.transactionConfig,
                                 action.failure
                             )
-                            state.hasCardResult -> State.TransactionAuthFastContactlessFailed(
+                            state.declineOnFailure -> State.TransactionAuthFastContactlessFailed(
                                 state.card,
                                 state.session,
                                 state.result,
@@ -2015,7 +2023,7 @@ class PaymentStateMachine2(
                             // A retryable failure restarts with the current transaction config
                             // kept. A non-retryable one below passes true and drops the config to
                             // null.
-                            action.retryable -> State.TransactionStarted(
+                            action.retryable -> State.TransactionCanceling(
                                 state.card,
                                 state.session,
                                 state.result,
@@ -2025,7 +2033,7 @@ class PaymentStateMachine2(
                                 null,
                                 state.transactionConfig
                             )
-                            else -> State.TransactionStarted(
+                            else -> State.TransactionCanceling(
                                 state.card,
                                 state.session,
                                 state.result,
@@ -2041,7 +2049,7 @@ class PaymentStateMachine2(
                     // between Aborted and Failed. The retry flag is not read.
                     state is State.TransactionAuthFastContactlessApproveOnHold -> {
                         when {
-                            state.isApproved -> State.TransactionAuthFastContactlessAborted(
+                            state.detached -> State.TransactionAuthFastContactlessAborted(
                                 state.card,
                                 state.session,
                                 state.result,
@@ -2061,7 +2069,7 @@ class PaymentStateMachine2(
                     }
                     state is State.TransactionAuthFastContactlessApproved -> {
                         when {
-                            state.isApproved -> State.TransactionAuthFastContactlessAborted(
+                            state.approval != null -> State.TransactionAuthFastContactlessAborted(
                                 state.card,
                                 state.session,
                                 state.result,
@@ -2079,7 +2087,7 @@ class PaymentStateMachine2(
                             )
                         }
                     }
-                    (state is State.TransactionAuthRequired && state.hasCardResult) || state is State.TransactionAuthCanceled -> {
+                    (state is State.TransactionAuthRequired && state.declineOnFailure) || state is State.TransactionAuthCanceled -> {
                         // A canceled auth, or a required auth that already holds a card result,
                         // never restarts. Every other payment state for this transaction falls
                         // back to TransactionStarted with true.
@@ -2092,7 +2100,7 @@ class PaymentStateMachine2(
                             action.failure
                         )
                     }
-                    else -> State.TransactionStarted(
+                    else -> State.TransactionCanceling(
                         state.card,
                         state.session,
                         state.result,
@@ -2115,7 +2123,7 @@ class PaymentStateMachine2(
             // Completes the cancel started in applyCardCommand, where GratuityRequested becomes
             // CancelGratuityRequested. The action's descriptor is the one value added.
             state is State.CancelGratuityRequested && state.transaction.id == action.transactionId -> {
-                State.CancelingGratuity(state.card, state.session, state.result, state.transaction, state.gratuity, state.percent, state.tipEnabled, action.descriptor)
+                State.CancelingGratuity(state.card, state.session, state.result, state.transaction, state.gratuity, action.descriptor)
             }
             else -> keepState(state, action)
         }
@@ -2169,7 +2177,7 @@ class PaymentStateMachine2(
                         action.error
                     )
                 }
-                is State.SignatureRequested -> {
+                is State.AwaitingSignature -> {
                     State.TransactionAuthFastContactlessFailed(
                         state.card,
                         state.session,
@@ -2185,7 +2193,7 @@ class PaymentStateMachine2(
                         state.session,
                         state.result,
                         state.transaction,
-                        action.error
+                        null, action.error
                     )
                 }
                 is State.TransactionFailedDetachedFromReader -> {
@@ -2199,7 +2207,7 @@ class PaymentStateMachine2(
                         true
                     )
                 }
-                is State.GratuityRequested -> {
+                is State.WaitingForGratuity -> {
                     // A gratuity prompt does not fail at once. It becomes CancelGratuityRequested
                     // and waits for a CancelGratuity action with the same transaction id.
                     State.CancelGratuityRequested(
@@ -2209,7 +2217,7 @@ class PaymentStateMachine2(
                         state.transaction,
                         state.gratuity,
                         state.percent,
-                        state.tipEnabled,
+                        state.allowCustom,
                         action.error
                     )
                 }
@@ -2220,9 +2228,6 @@ class PaymentStateMachine2(
                         state.result,
                         state.transaction,
                         state.gratuity,
-                        state.percent,
-                        state.tipEnabled,
-                        state.gratuityLimit,
                         state.message,
                         action.error
                     )
@@ -2244,9 +2249,9 @@ class PaymentStateMachine2(
                         state.session,
                         state.result,
                         state.transaction,
-                        state.descriptors,
-                        state.context,
-                        state.options,
+                        state.transactionConfig,
+                        state.builder,
+                        state.command,
                         action.error
                     )
                 }
@@ -2263,7 +2268,7 @@ class PaymentStateMachine2(
                     )
                 }
                 is State.TransactionInitialized -> {
-                    State.TransactionStarted(
+                    State.TransactionCanceling(
                         state.card,
                         state.session,
                         state.result,
@@ -2273,7 +2278,7 @@ class PaymentStateMachine2(
                     )
                 }
                 is State.TransactionMessageFromReader -> {
-                    State.TransactionStarted(
+                    State.TransactionCanceling(
                         state.card,
                         state.session,
                         state.result,
@@ -2290,8 +2295,8 @@ class PaymentStateMachine2(
                         state.session,
                         state.result,
                         state.transaction,
-                        state.attempts,
-                        state.descriptors,
+                        0,
+                        state.transactionConfig,
                         state.context
                     )
                 }
@@ -2301,7 +2306,7 @@ class PaymentStateMachine2(
                         state.session,
                         state.result,
                         state.transaction,
-                        state.attempts,
+                        0,
                         state.transactionConfig
                     )
                 }
@@ -2344,7 +2349,8 @@ class PaymentStateMachine2(
         return when {
             // Any Cancelable payment state with a matching id is aborted, whatever step it has
             // reached. Other states are left as they are.
-            state is PaymentStateBase.Cancelable && state.transaction.id == action.transactionId -> {
+            (state is State.TransactionAuthFastContactlessRequestSent || state is State.TransactionAuthFastContactlessApproveOnHold ||
+                    state is State.TransactionAuthFastContactlessDeclinedOnHold) && state.transaction.id == action.transactionId -> {
                 return State.TransactionAuthFastContactlessAborted(
                     state.card,
                     state.session,
@@ -2371,7 +2377,7 @@ class PaymentStateMachine2(
                 state.result,
                 state.transaction,
                 state.transactionConfig,
-                hasCardResult = state.hasCardResult
+                declineOnFailure = state.declineOnFailure
             )
         }
         return state
@@ -2392,7 +2398,7 @@ class PaymentStateMachine2(
                     state.transaction,
                     state.transactionConfig,
                     action.approval,
-                    state.isApproved
+                    null
                 )
             }
             return state
@@ -2406,7 +2412,7 @@ class PaymentStateMachine2(
                     state.transaction,
                     state.transactionConfig,
                     action.approval,
-                    state.isApproved
+                    null
                 )
             }
             return state
@@ -2422,7 +2428,7 @@ class PaymentStateMachine2(
                     state.transaction,
                     state.transactionConfig,
                     action.approval,
-                    state.isApproved,
+                    state.reason,
                     true
                 )
             }
@@ -2503,7 +2509,8 @@ class PaymentStateMachine2(
                     readerState.card,
                     readerState.session,
                     readerState.result,
-                    readerState.transaction
+                    readerState.transaction,
+                    readerState.transactionConfig, null
                 )
 
             }
@@ -2516,7 +2523,8 @@ class PaymentStateMachine2(
                     readerState.card,
                     readerState.session,
                     readerState.result,
-                    readerState.transaction
+                    readerState.transaction,
+                    readerState.transactionConfig, null
                 )
 
             }
@@ -2527,7 +2535,7 @@ class PaymentStateMachine2(
 
                 // A matching id on an approved state that is not valid throws instead of falling
                 // back to keepState. Callers of dispatch see this as an AssertionError.
-                if (!readerState.isValid) {
+                if (readerState.approval == null) {
 
                     throw UnsupportedActionError(readerState, action)
 
@@ -2610,7 +2618,7 @@ class PaymentStateMachine2(
      */
     private fun reduceConfigurationBatch(
         readerState: ReaderState,
-        action: Action.ConfigurationBatchStarted
+        action: Action.ConfigurationBatch
     ): ReaderState {
 
         var reduced = readerState
@@ -2620,9 +2628,9 @@ class PaymentStateMachine2(
             reduced = State.ConfigurationBatch(
                 readerState.card,
                 readerState.configuration,
-                action.batch,
+                action.data,
                 emptyList(),
-                action.options
+                action.nonce
             )
 
         } else if (readerState is State.ConfigurationResult) {
@@ -2630,9 +2638,9 @@ class PaymentStateMachine2(
             reduced = State.ConfigurationBatch(
                 readerState.card,
                 readerState.configuration,
-                action.batch,
+                action.data,
                 emptyList(),
-                action.options
+                action.nonce
             )
 
         }
@@ -2648,18 +2656,18 @@ class PaymentStateMachine2(
      */
     private fun reduceCardEntered(
         readerState: ReaderState,
-        action: Action.TransactionAuthorizerFastContactlessDeclinedOnHold
+        action: Action.TransactionAuthorizerFastContactlessFailed
     ): ReaderState {
 
         var reduced = readerState
 
-        if (readerState is PaymentStateBase) {
+        if (readerState is PaymentState) {
 
             if (readerState.transaction.id == action.transactionId) {
 
                 if (readerState is State.TransactionAuthFastContactlessDeclinedOnHold) {
 
-                    if (readerState.isValid) {
+                    if (readerState.detached) {
 
                         return State.TransactionFailedDetachedFromReader(
                             readerState.card,
@@ -2667,14 +2675,14 @@ class PaymentStateMachine2(
                             readerState.result,
                             readerState.transaction,
                             readerState.transactionConfig,
-                            action.decline
+                            action.failure
                         )
 
                     }
 
                 } else if (readerState is State.TransactionAuthFastContactlessApproved) {
 
-                    if (readerState.isValid) {
+                    if (readerState.approval != null) {
 
                         return State.TransactionFailedDetachedFromReader(
                             readerState.card,
@@ -2682,7 +2690,7 @@ class PaymentStateMachine2(
                             readerState.result,
                             readerState.transaction,
                             readerState.transactionConfig,
-                            action.decline
+                            action.failure
                         )
 
                     }
@@ -2697,7 +2705,7 @@ class PaymentStateMachine2(
                         readerState.result,
                         readerState.transaction,
                         readerState.transactionConfig,
-                        action.decline
+                        action.failure
                     )
 
                 }
@@ -2710,7 +2718,7 @@ class PaymentStateMachine2(
                     readerState.result,
                     readerState.transaction,
                     readerState.transactionConfig,
-                    action.decline
+                    action.failure
                 )
 
             }
@@ -2723,15 +2731,15 @@ class PaymentStateMachine2(
 
     private fun reduceConfigurationBatchCompleted(
         readerState: ReaderState,
-        action: Action.ConfigurationBatchCompleted
+        action: Action.ConfigurationBatchResult
     ): ReaderState {
 
         return if (readerState is State.ConfigurationBatch) {
             State.ConfigurationResult(
                 readerState.card,
                 readerState.configuration,
-                action.batch,
-                action.result
+                System.currentTimeMillis(),
+                action.batchId
             )
         } else {
             keepState(readerState, action)
@@ -2745,7 +2753,7 @@ class PaymentStateMachine2(
      */
     private fun reducePaymentStarted(
         readerState: ReaderState,
-        action: Action.WaitForInstallment
+        action: Action.TransactionValidationRestart
     ): ReaderState {
 
         var reduced = readerState
@@ -2754,7 +2762,7 @@ class PaymentStateMachine2(
 
             if (readerState.transaction.id == action.transaction.id) {
 
-                if (readerState.isValid) {
+                if (readerState.detached) {
 
                     return State.TransactionFailedDetachedFromReader(
                         readerState.card,
@@ -2762,7 +2770,7 @@ class PaymentStateMachine2(
                         readerState.result,
                         readerState.transaction,
                         readerState.transactionConfig,
-                        action.decline
+                        action.failure
                     )
 
                 }
@@ -2784,7 +2792,7 @@ class PaymentStateMachine2(
 
     private fun reduceDescriptorsFetched(
         readerState: ReaderState,
-        action: Action.DescriptorsFetched
+        action: Action.DescriptorFetcherBatch
     ): ReaderState {
 
         return if (readerState is State.ConfigurationStarting) {
@@ -2803,12 +2811,12 @@ class PaymentStateMachine2(
      */
     private fun reduceDetachedCompletion(
         readerState: ReaderState,
-        action: Action.DetachCompletedTransaction
+        action: Action.TransactionAuthorizerFcCompletedDetachedFromReader
     ): ReaderState {
 
         var reduced = readerState
 
-        if (readerState is PaymentStateBase.Completable) {
+        if (readerState is PaymentState) {
 
             if (readerState.transaction.id == action.transactionId) {
 
@@ -2844,7 +2852,7 @@ class PaymentStateMachine2(
 
             reduced = State.ConfigurationFailure(
                 readerState.card,
-                action.error,
+                action.parsingRxError,
                 action.message
             )
 
@@ -2852,7 +2860,7 @@ class PaymentStateMachine2(
 
             reduced = State.ConfigurationFailure(
                 readerState.card,
-                action.error,
+                action.parsingRxError,
                 action.message
             )
 
@@ -2860,7 +2868,7 @@ class PaymentStateMachine2(
 
             reduced = State.ConfigurationFailure(
                 readerState.card,
-                action.error,
+                action.parsingRxError,
                 action.message
             )
 
@@ -2868,7 +2876,7 @@ class PaymentStateMachine2(
 
             reduced = State.ConfigurationFailure(
                 readerState.card,
-                action.error,
+                action.parsingRxError,
                 action.message
             )
 
@@ -2894,12 +2902,11 @@ class PaymentStateMachine2(
                 readerState.result,
                 readerState.transaction,
                 readerState.transactionConfig,
-                readerState.pin,
-                readerState.tip,
-                readerState.gratuityOffer,
-                action.option,
-                readerState.installments,
-                readerState.selectedInstallment
+                readerState.descriptors,
+                readerState.responses,
+                readerState.commands,
+                readerState.onHold,
+                action.option
             )
         } else if (readerState is State.TransactionAuthBatchStandby) {
             State.TransactionAuthBatchWaiting(
@@ -2908,12 +2915,11 @@ class PaymentStateMachine2(
                 readerState.result,
                 readerState.transaction,
                 readerState.transactionConfig,
-                readerState.pin,
-                readerState.tip,
-                readerState.gratuityOffer,
-                action.option,
-                readerState.installments,
-                readerState.selectedInstallment
+                readerState.descriptors,
+                readerState.responses,
+                readerState.commands,
+                null,
+                action.option
             )
         } else {
             keepState(readerState, action)
@@ -2930,7 +2936,7 @@ class PaymentStateMachine2(
     ): ReaderState {
 
         return if (readerState is State.NotConfigured) {
-            State.Unauthorized(
+            State.ConfigurationStarting(
                 readerState.card,
                 action.name,
                 action.configuration
@@ -2943,7 +2949,7 @@ class PaymentStateMachine2(
 
     private fun reduceSignatureRequested(
         readerState: ReaderState,
-        action: Action.RequestSignature
+        action: Action.TransactionRequireSignature
     ): ReaderState {
 
         return if (readerState is State.TransactionAuthorizing) {
@@ -2954,8 +2960,8 @@ class PaymentStateMachine2(
                 readerState.transaction,
                 readerState.transactionConfig,
                 action.signatureRequest,
-                action.signatureType,
-                action.signatureOptions
+                action.message,
+                action.approval
             )
         } else if (readerState is State.TransactionAuthFastContactlessProcessing) {
             State.AwaitingSignature(
@@ -2965,8 +2971,8 @@ class PaymentStateMachine2(
                 readerState.transaction,
                 readerState.transactionConfig,
                 action.signatureRequest,
-                action.signatureType,
-                action.signatureOptions
+                action.message,
+                action.approval
             )
         } else {
             keepState(readerState, action)
@@ -2997,7 +3003,7 @@ class PaymentStateMachine2(
      */
     private fun reduceToIdle(
         readerState: ReaderState,
-        action: Action.AttachTransport
+        action: Action.Connect
     ): ReaderState {
 
         return if (readerState is ReaderState.Idle || readerState is ReaderState.Processing) {
@@ -3028,8 +3034,8 @@ class PaymentStateMachine2(
                     readerState.result,
                     readerState.transaction,
                     readerState.transactionConfig,
-                    readerState.pin,
-                    readerState.tip,
+                    readerState.signatureRequest,
+                    readerState.signatureType,
                     action.signature,
                     false
                 )
@@ -3056,7 +3062,7 @@ class PaymentStateMachine2(
 
         }
 
-        if (!isReset()) {
+        if (!isResetEnabled) {
 
             readLambda()
 
@@ -3084,7 +3090,7 @@ class PaymentStateMachine2(
         action: Action.Connected
     ): ReaderState {
 
-        return if (readerState == State.Connecting ||
+        return if (readerState is State.Connecting ||
             readerState is State.Sleeping ||
             readerState is State.AwaitingAwake ||
             readerState is State.UpdateReconnecting
@@ -3102,7 +3108,7 @@ class PaymentStateMachine2(
      */
     private fun reduceCompleted(
         readerState: ReaderState,
-        action: Action.SignatureDeclined
+        action: Action.TransactionSignatureFailedAction
     ): ReaderState {
 
         var reduced = readerState
@@ -3117,7 +3123,7 @@ class PaymentStateMachine2(
                     readerState.result,
                     readerState.transaction,
                     readerState.transactionConfig,
-                    action.decline
+                    action.descriptor
                 )
 
             }
@@ -3140,7 +3146,7 @@ class PaymentStateMachine2(
 
         }
 
-        if (!isReset()) {
+        if (!isResetEnabled) {
 
             notCancelLambda()
 
@@ -3183,7 +3189,7 @@ class PaymentStateMachine2(
      */
     private fun reduceCardRemoved(
         readerState: ReaderState,
-        action: Action.TransactionAuthorizerBatchDone
+        action: Action.TransactionAuthorizerFastContactlessRestart
     ): ReaderState {
 
         var reduced = readerState
@@ -3192,7 +3198,7 @@ class PaymentStateMachine2(
 
             if (readerState.transaction.id == action.transaction.id) {
 
-                if (readerState.isValid) {
+                if (readerState.reason != null) {
 
                     return State.TransactionFailedDetachedFromReader(
                         readerState.card,
@@ -3200,7 +3206,7 @@ class PaymentStateMachine2(
                         readerState.result,
                         readerState.transaction,
                         readerState.transactionConfig,
-                        action.decline
+                        action.failure
                     )
 
                 }
@@ -3225,7 +3231,7 @@ class PaymentStateMachine2(
      */
     private fun onMessage(event: ReaderEvent) {
 
-        sendPacket(toCommand(event, clock.next()))
+        sendCommand(toCommand(event, clock.next()))
 
     }
 
@@ -3234,7 +3240,7 @@ class PaymentStateMachine2(
      */
     private fun reduceFinalAmountDeclined(
         readerState: ReaderState,
-        action: Action.DeclineFinalAmount
+        action: Action.DescriptorFetcherFailed
     ): ReaderState {
 
         return if (readerState is State.HasFinalAmount) {
@@ -3244,7 +3250,7 @@ class PaymentStateMachine2(
                 readerState.result,
                 readerState.transaction,
                 null,
-                action.decline
+                action.failure
             )
         } else {
             keepState(readerState, action)
@@ -3254,16 +3260,16 @@ class PaymentStateMachine2(
 
     private fun reduceDescriptorBatchStarted(
         readerState: ReaderState,
-        action: Action.DescriptorBatchStarted
+        action: Action.UpdateDescriptorsBatch
     ): ReaderState {
 
         return if (readerState is State.DescriptorsReady) {
             State.DescriptorBatch(
                 readerState.card,
                 readerState.configuration,
-                action.batch,
+                action.descriptors,
                 emptyList(),
-                action.options
+                action.batchId
             )
         } else {
             keepState(readerState, action)
@@ -3322,20 +3328,14 @@ class PaymentStateMachine2(
                 ReaderStateMachine.ReaderState.FetchingBatteryStats(
                     state.card,
                     state.result,
-                    createFromDefaults(
-                        ReaderSession.HOLDER,
-                        configurations = action.name
-                    )
+                    ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null)
                 )
             }
             is ReaderStateMachine.ReaderState.FetchUpdateDescriptorsBatch -> {
                 ReaderStateMachine.ReaderState.FetchingBatteryStats(
                     state.card,
                     state.result,
-                    createFromDefaults(
-                        ReaderSession.HOLDER,
-                        configurations = action.name
-                    )
+                    ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null)
                 )
             }
             else -> keepState(state, action)
@@ -3353,7 +3353,7 @@ class PaymentStateMachine2(
 
     private fun reduceProcessAction(
         state: ReaderState,
-        action: Action.RequestAuth,
+        action: Action.DisconnectTransport,
     ): ReaderState {
         // The flush runs before the state is inspected, so it happens for every RequestAuth,
         // including those that end in Disconnected.
@@ -3369,7 +3369,7 @@ class PaymentStateMachine2(
                 )
             }
             is ReaderStateMachine.ReaderState.ConnectionPending -> {
-                ReaderStateMachine.ReaderState.Connecting
+                ReaderStateMachine.ReaderState.Connecting(lifecycle.address)
             }
 
             is ReaderStateMachine.ReaderState.Request -> {
@@ -3385,7 +3385,7 @@ class PaymentStateMachine2(
                     state.result,
                     state.transaction,
                     state.transactionConfig,
-                    state.descriptor,
+                    state.responses,
                     true
                 )
             }
@@ -3403,7 +3403,7 @@ class PaymentStateMachine2(
             is ReaderStateMachine.ReaderState.TransactionAuthBatchWaiting -> {
                 // A held batch authorization turns into a command failure only when a signature
                 // was captured; without one the reader is disconnected.
-                if (state.signature != null) {
+                if (state.onHold != null) {
                     ReaderStateMachine.ReaderState.TransactionAuthFastContactlessCommandFailed(
                         state.card,
                         state.session,
@@ -3431,7 +3431,6 @@ class PaymentStateMachine2(
                     state.result,
                     state.transaction,
                     state.transactionConfig,
-                    state.nextState,
                     state.approval,
                     state.signature,
                     true
@@ -3576,7 +3575,8 @@ class PaymentStateMachine2(
         // Only UpdateApplying advances; other Updating states go through keepState, while states
         // outside Updating are returned directly.
         return when (state) {
-            is ReaderState.Updating -> {
+            is State.UpdateStarted, is State.UpdateBatch, is State.UpdateBatching, is State.UpdateApplying,
+            is State.UpdateRebooting, is State.UpdateReconnecting, is State.UpdateFailed -> {
                 when (state) {
                     is ReaderStateMachine.ReaderState.UpdateApplying -> {
                         ReaderStateMachine.ReaderState.UpdateBatching(
@@ -3601,15 +3601,13 @@ class PaymentStateMachine2(
         // A FailurePending state turns any status reply into TransactionFailed using the failure
         // it already holds; the command's status is not read.
         return when (state) {
-            is ReaderStateMachine.ReaderState.GratuityProvided -> {
-                ReaderStateMachine.ReaderState.GratuityResult(
+            is ReaderStateMachine.ReaderState.WaitingForGratuity -> {
+                ReaderStateMachine.ReaderState.GratuityProvided(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
-                    state.gratuitySettings,
-                    state.option,
-                    state.percent,
+                    null,
                     if (command.status == 0) readExpiryDate(command) else 0L,
                     when (command.status) {
                         // Status codes map one to one to outcomes (0x12 is decimal 18); every
@@ -3621,14 +3619,14 @@ class PaymentStateMachine2(
                     }
                 )
             }
-            is ReaderStateMachine.ReaderState.FailurePending -> {
-                ReaderStateMachine.ReaderState.TransactionFailed(
+            is ReaderStateMachine.ReaderState.CancelingGratuity -> {
+                ReaderStateMachine.ReaderState.TransactionDeclined(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
-                    createTransactionError = null,
-                    failure = state.failure
+                    transactionConfig = null,
+                    cause = state.cause
                 )
             }
             else -> state
@@ -3641,12 +3639,12 @@ class PaymentStateMachine2(
     ): ReaderState {
         // The configurations, options and fetcher come from the action; only the card is kept from
         // the state.
-        return if (state is ReaderStateMachine.ReaderState.ConfigurationBatchResult) {
+        return if (state is ReaderStateMachine.ReaderState.ConfigurationResult) {
             ReaderStateMachine.ReaderState.ConfigurationCommunicationFinished(
                 state.card,
                 action.configurations,
-                action.options,
-                action.fetcher
+                action.fetcher,
+                action.options
             )
         } else {
             state
@@ -3665,7 +3663,8 @@ class PaymentStateMachine2(
                     ReaderStateMachine.ReaderState.UpdateFailed(
                         state.card,
                         state.session,
-                        state.result
+                        state.result,
+                        action.error
                     )
                 } else {
                     state
@@ -3673,7 +3672,7 @@ class PaymentStateMachine2(
             }
             is ReaderStateMachine.ReaderState.UpdateStarted -> {
                 // UpdateStarted fails straight to UpdateFailed regardless of firmware status.
-                ReaderStateMachine.ReaderState.UpdateFailed(state.card, state.session, state.result)
+                ReaderStateMachine.ReaderState.UpdateFailed(state.card, state.session, state.result, action.error)
             }
             else -> state
         }
@@ -3783,7 +3782,8 @@ class PaymentStateMachine2(
         action: Action.UpdateSetRebootingAction,
     ): ReaderState {
         return when {
-            state is ReaderState.Updating -> {
+            state is State.UpdateStarted || state is State.UpdateBatch || state is State.UpdateBatching || state is State.UpdateApplying ||
+                state is State.UpdateRebooting || state is State.UpdateReconnecting || state is State.UpdateFailed -> {
                 // Only UpdateRebooting advances, carrying the action's run value into the next
                 // state.
                 when (state) {
@@ -3919,7 +3919,8 @@ class PaymentStateMachine2(
         action: Action.UpdateRetryAction,
     ): ReaderState {
         return when (state) {
-            is ReaderState.Updating -> {
+            is State.UpdateStarted, is State.UpdateBatch, is State.UpdateBatching, is State.UpdateApplying,
+            is State.UpdateRebooting, is State.UpdateReconnecting, is State.UpdateFailed -> {
                 // A retry is accepted only from UpdateFailed and leads back to UpdateRebooting;
                 // other Updating states go through keepState.
                 when (state) {
@@ -3954,32 +3955,33 @@ class PaymentStateMachine2(
             // Disconnecting absorbs a late card-status reply unchanged; any state not listed here
             // throws, so a new state that can receive this reply must be added explicitly.
             when (state) {
-                is ReaderStateMachine.ReaderState.AwaitingCardStatus -> {
-                    ReaderStateMachine.ReaderState.Connected(
+                is ReaderStateMachine.ReaderState.WaitingCardStatus -> {
+                    ReaderStateMachine.ReaderState.CardPresentStatus(
                         state.card,
                         createWithDefaults(state.session, placement),
                         state.result,
                         state.transaction,
-                        state.transactionConfig,
-                        state.approval
+                        state.transactionConfig
                     )
                 }
-                is ReaderStateMachine.ReaderState.FallingInSleep -> {
+                is ReaderStateMachine.ReaderState.FetchingCardPresenceStats -> {
                     // The reply wakes the reader into Ready, recording whether a card was
                     // inserted.
                     val session = createWithDefaults(state.session, placement)
-                    ReaderStateMachine.ReaderState.Ready(state.card, session, state.result)
+                    ReaderStateMachine.ReaderState.Configured(state.card, session, state.result)
                 }
-                is ReaderStateMachine.ReaderState.TransactionAuthorizerFcCompletedDetachedFromReader -> {
-                    ReaderStateMachine.ReaderState.TransactionAuthorizerBatch(
+                is ReaderStateMachine.ReaderState.TransactionInitializing -> {
+                    ReaderStateMachine.ReaderState.TransactionInitializingAlt(
                         state.card,
                         createWithDefaults(state.session, placement),
                         state.result,
                         state.transaction,
-                        state.paymentConfig,
-                        state.context,
-                        state.command,
-                        state.commandResponse
+                        emptyList(),
+                        state.builder,
+                        null,
+                        state.cancellation,
+                        state.transactionConfig,
+                        state.command
                     )
                 }
                 is ReaderStateMachine.ReaderState.Disconnecting -> state
@@ -4178,7 +4180,7 @@ class PaymentStateMachine2(
         return state
     }
 
-    private fun onResponse(state: ReaderState, action: Action.Response): ReaderState {
+    private fun onActiveResponse(state: ReaderState, action: Action.Response): ReaderState {
         if (state is ReaderState.Active) {
             // Only AwaitingResponse takes the response. Other active states go to keepState, and
             // inactive states are returned untouched.
@@ -4228,14 +4230,116 @@ class PaymentStateMachine2(
             state
         }
 
+    // Reducers for the actions whose handler is missing here, as the V1 machine reduces the same actions.
+    private fun onConfigurationDone(state: ReaderState, action: Action.ConfigurationDone): ReaderState {
+        val session = ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null)
+        return when (state) {
+            is State.ConfigurationStarted -> State.FetchingBatteryStats(state.card, action.configuration, session)
+            is State.ConfigurationBatch -> State.FetchingBatteryStats(state.card, action.configuration, session)
+            is State.ConfigurationCommunicationFinished -> State.FetchingBatteryStats(state.card, action.configuration, session)
+            is State.ConfigurationResult -> State.FetchingBatteryStats(state.card, action.configuration, session)
+            else -> state
+        }
+    }
+
+    private fun onUpdateDescriptorsDone(state: ReaderState, action: Action.UpdateDescriptorsDone): ReaderState = when (state) {
+        is State.ConfigurationFailing -> State.FetchingUpdateDescriptors(state.card, action.descriptor)
+        is State.ConfigurationRetryScheduled -> State.FetchingUpdateDescriptors(state.card, action.descriptor)
+        else -> keepState(state, action)
+    }
+
+    private fun onUpdateDescriptorsFailed(state: ReaderState, action: Action.UpdateDescriptorsFailed): ReaderState = when (state) {
+        is State.ConfigurationFailing -> State.ConfigurationAborted(state.card, state.error, action.message)
+        is State.ConfigurationRetryScheduled -> State.ConfigurationAborted(state.card, state.error, action.message)
+        else -> keepState(state, action)
+    }
+
+    private fun onInitTransaction(state: ReaderState, action: Action.InitTransaction): ReaderState =
+        if (state is State.HasDescriptors) State.TransactionInitializing(
+            state.card, state.session, state.result, state.transaction, state.transactionConfig,
+            action.option, buildPacket(action.option, clock.next())
+        ) else keepState(state, action)
+
+    private fun onRequestAuth(state: ReaderState, action: Action.RequestAuth): ReaderState =
+        if (state is State.TransactionConfirmedByReader && state.transaction.id == action.transactionId) State.TransactionAuthRequired(
+            state.card, state.session, state.result, state.transaction, action.authorizer, action.data
+        ) else keepState(state, action)
+
+    private fun onDeclinedOnHold(state: ReaderState, action: Action.TransactionAuthorizerFastContactlessDeclinedOnHold): ReaderState = when (state) {
+        is State.TransactionAuthBatch -> State.TransactionAuthFastContactlessDeclinedOnHold(
+            state.card, state.session, state.result, state.transaction, state.transactionConfig, action.decline, false
+        )
+        is State.TransactionAuthBatchStandby -> State.TransactionAuthFastContactlessDeclinedOnHold(
+            state.card, state.session, state.result, state.transaction, state.transactionConfig, action.decline, false
+        )
+        is State.OnlinePinEntrance, is State.TransactionAuthFastContactlessDeclinedOnHold -> state
+        else -> keepState(state, action)
+    }
+
+    private fun onUpdateSetInProgressAction(state: ReaderState, action: Action.UpdateSetInProgressAction): ReaderState = when {
+        !rejectsActions(state) -> when (state) {
+            is State.UpdateStarted -> {
+                val preparing = state.session.subtype
+                if (preparing is ReaderUpdateStatus.Preparing) State.UpdateStarted(
+                    state.card,
+                    ReaderConfigs.createWithDefaults(state.session, null, ReaderUpdateStatus.InProgress(emptyList(), action.steps, action.progress ?: preparing.reader), null, 5, null),
+                    state.result
+                ) else state
+            }
+            else -> keepState(state, action)
+        }
+        else -> state
+    }
+
+    private fun onUpdateRunCommandAction(state: ReaderState, action: Action.UpdateRunCommandAction): ReaderState = when {
+        !rejectsActions(state) -> when (state) {
+            is State.UpdateBatch -> State.UpdateBatching(card = state.card, session = state.session, result = state.result, command = action.run)
+            else -> keepState(state, action)
+        }
+        else -> state
+    }
+
+    private fun onUpdateSetBatchAction(state: ReaderState, action: Action.UpdateSetBatchAction): ReaderState = when {
+        !rejectsActions(state) -> when (state) {
+            is State.UpdateStarted -> State.UpdateBatch(state.card, state.session, state.result)
+            else -> keepState(state, action)
+        }
+        else -> state
+    }
+
+    private fun onUpdateRestartAction(state: ReaderState, action: Action.UpdateRestartAction): ReaderState = when {
+        state is State.UpdateStarted ->
+            if (state.session.subtype is ReaderUpdateStatus.Preparing) State.UpdateStarted(state.card, state.session, state.result) else state
+        state is State.UpdateFailed -> State.UpdateStarted(state.card, state.session, state.result)
+        else -> state
+    }
+
+    private fun onUpdateReconnectAction(state: ReaderState, action: Action.UpdateReconnectAction): ReaderState = when {
+        rejectsActions(state) -> state
+        state is State.UpdateApplying -> State.UpdateReconnecting(state.card, state.session, state.result)
+        else -> keepState(state, action)
+    }
+
+    private fun onRemoveCard(state: ReaderState, action: Action.RemoveCardAction): ReaderState =
+        if ((state is State.CardPresentStatus || state is State.ApprovedMessageShown || state is State.RemoveCardMessageShown) &&
+            (state as PaymentState).transaction.id == action.transactionId
+        ) State.CardIsRemoved(state.card, state.session, state.result, state.transaction, state.transactionConfig)
+        else state
+
+    private fun onUpdateTransaction(state: ReaderState, action: Action.UpdateTransaction): ReaderState =
+        if (state is State.TransactionInitialized) State.TransactionUpdated(
+            card = state.card, session = state.session, result = state.result,
+            transaction = action.transaction, transactionConfig = state.transactionConfig, context = state.context
+        ) else state
+
     /**
      * Every Action subtype must have a branch here, because this `when` is an expression with no
      * else. A new action therefore fails to compile until it is routed.
      */
     fun reduce(state: ReaderState, action: Action): ReaderState = when (action) {
-        is Action.Connect -> onConnect(state, action)
+        is Action.Connect -> reduceToIdle(state, action)
         is Action.Disconnect -> reduceIdleAction(state, action)
-        is Action.DisconnectTransport -> onDisconnectTransport(state, action)
+        is Action.DisconnectTransport -> reduceProcessAction(state, action)
         is Action.Connected -> reduceToDone(state, action)
         is Action.AwaitingRx -> applySleep(state, action)
         is Action.RunCommand -> onRunCommand(state, action)
@@ -4244,23 +4348,23 @@ class PaymentStateMachine2(
         is Action.SetKeyIsInvalid -> handleDeviceAction(state, action)
         is Action.CommandTimeout -> applyFailure(state, action)
         is Action.CommandNotSent -> applyError(state, action)
-        is Action.StartConfiguration -> onStartConfiguration(state, action)
-        is Action.ConfigurationBatch -> onConfigurationBatch(state, action)
-        is Action.ConfigurationBatchResult -> onConfigurationBatchResult(state, action)
+        is Action.StartConfiguration -> reduceWithPin(state, action)
+        is Action.ConfigurationBatch -> reduceConfigurationBatch(state, action)
+        is Action.ConfigurationBatchResult -> reduceConfigurationBatchCompleted(state, action)
         is Action.FinishConfigurationCommand -> reduceFinishAction(state, action)
         is Action.ConfigurationFailed -> reduceReceipt(state, action)
         is Action.ConfigurationDone -> onConfigurationDone(state, action)
         is Action.SetNotConfiguredState -> handleConnectAction(state, action)
-        is Action.UpdateDescriptorsBatch -> onUpdateDescriptorsBatch(state, action)
+        is Action.UpdateDescriptorsBatch -> reduceDescriptorBatchStarted(state, action)
         is Action.UpdateDescriptorsDone -> onUpdateDescriptorsDone(state, action)
         is Action.UpdateDescriptorsFailed -> onUpdateDescriptorsFailed(state, action)
-        is Action.StartTransaction -> onStartTransaction(state, action)
+        is Action.StartTransaction -> applyStateUpdate(state, action)
         is Action.TransactionApproved -> updateTransaction(state, action)
-        is Action.DescriptorFetcherBatch -> onDescriptorFetcherBatch(state, action)
-        is Action.DescriptorFetcherFailed -> onDescriptorFetchFailed(state, action)
+        is Action.DescriptorFetcherBatch -> reduceDescriptorsFetched(state, action)
+        is Action.DescriptorFetcherFailed -> reduceFinalAmountDeclined(state, action)
         is Action.SetHasDescriptors -> handleCardAction(state, action)
         is Action.RequestGratuity -> applyStatusUpdate(state, action)
-        is Action.CancelGratuity -> onCancelGratuity(state, action)
+        is Action.CancelGratuity -> applyConfirm(state, action)
         is Action.FailGratuity -> reduceTimeoutAction(state, action)
         is Action.SetGratuityValue -> handleSessionAction(state, action)
         is Action.ShowGratuityErrorMessage -> applyAmountUpdate(state, action)
@@ -4268,7 +4372,7 @@ class PaymentStateMachine2(
         is Action.SetFinalAmount -> handleTransactionUpdate(state, action)
         is Action.InitTransaction -> onInitTransaction(state, action)
         is Action.RequestAuth -> onRequestAuth(state, action)
-        is Action.RequestValidation -> onRequestValidation(state, action)
+        is Action.RequestValidation -> applyCardAction(state, action)
         is Action.SetTransactionResult -> onSetTransactionResult(state, action)
         is Action.InitTransactionFailed -> reduceDeclineAction(state, action)
         is Action.TransactionAuthorizerFastContactLessRequest ->
@@ -4278,34 +4382,34 @@ class PaymentStateMachine2(
             applyReversal(state, action)
 
         is Action.TransactionAuthorizerFcCompletedDetachedFromReader ->
-            onTransactionAuthorizerFcCompletedDetachedFromReader(state, action)
+            reduceDetachedCompletion(state, action)
 
         is Action.TransactionAuthorizerFastContactlessFailed ->
-            onTransactionAuthorizerFastContactlessFailed(state, action)
+            reduceCardEntered(state, action)
 
         is Action.TransactionAuthorizerFailed -> applyCompletion(state, action)
         is Action.WakeUp -> onWakeUp(state, action)
         is Action.SendWakeupChain -> onSendWakeupChain(state, action)
-        is Action.TransactionAuthorizerBatchDone -> onTransactionAuthorizerBatchDone(state, action)
+        is Action.TransactionAuthorizerBatchDone -> applyReset(state, action)
         is Action.TransactionAuthorizerRunCommand -> reduceBusy(state, action)
         is Action.TransactionAuthorizerFastContactlessApproveOnHold ->
             reduceAuthorized(state, action)
 
         is Action.TransactionAuthorizerFastContactlessDeclinedOnHold ->
-            reduceCardEntered(state, action)
+            onDeclinedOnHold(state, action)
 
         is Action.TransactionAuthorizerFastContactlessRestart ->
-            onTransactionAuthorizerFastContactlessRestart(state, action)
+            reduceCardRemoved(state, action)
 
         is Action.GetCardStatusAction -> reduceVoidAction(state, action)
         is Action.ShowRemoveCardMessageAction -> applyCardholderChoice(state, action)
         is Action.SetTransactionValidated -> handleSignatureAction(state, action)
-        is Action.TransactionValidationRestart -> onTransactionValidationRestart(state, action)
+        is Action.TransactionValidationRestart -> reducePaymentStarted(state, action)
         is Action.SetValidationFailed -> handleDataAction(state, action)
-        is Action.TransactionRequireSignature -> onTransactionRequireSignature(state, action)
+        is Action.TransactionRequireSignature -> reduceSignatureRequested(state, action)
         is Action.TransactionSignatureCollected -> reduceSignature(state, action)
         is Action.FinishTransaction -> onFinishTransaction(state, action)
-        is Action.TransactionSignatureFailedAction -> onTransactionSignatureFailedAction(state, action)
+        is Action.TransactionSignatureFailedAction -> reduceCompleted(state, action)
         is Action.ShowApprovedMessageAction -> applyTransactionMatch(state, action)
         is Action.SetApprovedMessageShownAction -> handleTransactionMatch(state, action)
         is Action.ShowPaymentCanceledMessageAction -> applyPinRequest(state, action)
@@ -4313,7 +4417,7 @@ class PaymentStateMachine2(
         is Action.CompleteTransactionAction -> reduceTransactionResult(state, action)
         is Action.CancelTransaction -> applyCardCommand(state, action)
         is Action.SetSerialNumber -> handlePaymentAction(state, action)
-        is Action.SetReaderName -> onSetReaderName(state, action)
+        is Action.SetReaderName -> applyCardSelected(state, action)
         is Action.StopTransactionAction -> applyCompletion(state, action)
         is Action.CheckSleep -> onCheckSleep(state, action)
         is Action.SetUpdatingAction -> handleDisplayAction(state, action)
@@ -4328,17 +4432,23 @@ class PaymentStateMachine2(
         is Action.UpdateRestartAction -> onUpdateRestartAction(state, action)
         is Action.UpdateReconnectAction -> onUpdateReconnectAction(state, action)
         is Action.SetSelection -> onSetSelection(state, action)
+        is Action.SelectInstallment -> applyInstallmentChoice(state, action)
+        is Action.WaitForInstallment -> applyTransactionOutcome(state, action)
+        is Action.TransactionAuthorizerBatch -> applyPaymentResult(state, action)
+        is Action.UpdateRebootTimeoutAction -> reduceRetryAction(state, action)
+        is Action.RemoveCardAction -> onRemoveCard(state, action)
+        is Action.UpdateTransaction -> onUpdateTransaction(state, action)
     }
 
     /**
      * Read from the controller on every access, so a screen change there shows up here without a
      * refresh.
      */
-    override val primaryScreen: ReaderType2?
-        get() = analytics.transportType
+    override fun getPrimaryScreen(): ReaderType2? =
+        analytics.transportType
 
-    override val secondaryScreen: ReaderType2?
-        get() = analytics.previousTransportType
+    override fun getSecondaryScreen(): ReaderType2? =
+        analytics.previousTransportType
 
 
     // Maps each scheduled command to the matching state machine action.
@@ -4362,7 +4472,7 @@ class PaymentStateMachine2(
             is DisconnectRequest -> processAction(Action.Disconnect)
             is ReaderEvent.IdleEvent -> processAction(Action.WakeUp)
             is ResponseData -> processAction(Action.SendWakeupChain(event.data))
-            is ChannelAvailable -> processAction(Action.InitTls(event.channel))
+            is ChannelAvailable -> processAction(Action.SetEncryption(event.channel))
             is ChannelMissing -> processAction(Action.SetKeyIsInvalid)
 
             is ConfigurationEvent.Start ->  processAction(Action.StartConfiguration(event.tag, event.config))
@@ -4374,37 +4484,37 @@ class PaymentStateMachine2(
             is ConfigurationEvent.NotConfigured -> processAction(Action.SetNotConfiguredState)
 
 
-            is DescriptorUpdate.DescriptorsBatch -> processAction(Action.UpdateDescriptorsBatch(event.batchId, event.descriptors))
-            is DescriptorUpdate.DescriptorsDone -> processAction(Action.UpdateDescriptorsDone(event.descriptor))
-            is DescriptorUpdate.DescriptorsFailed -> processAction(Action.UpdateDescriptorsFailed(event.error, event.message))
+            is DescriptorsUpdateEvent.Batch -> processAction(Action.UpdateDescriptorsBatch(event.conversationContext, event.commands))
+            is DescriptorsUpdateEvent.Done -> processAction(Action.UpdateDescriptorsDone(event.result))
+            is DescriptorsUpdateEvent.Failed -> processAction(Action.UpdateDescriptorsFailed(event.error, event.tag))
 
 
-            is q0_2.i_2 -> processAction(Action.InitTransaction(event.a()))
-            is q0_2.a_2 -> processAction(Action.UpdateReaderStatus(event.a(), event.b()))
+            is ReaderPaymentAction.TransactionCreated -> processAction(Action.StartTransaction(event.transaction))
+            is ReaderPaymentAction.ReaderUpdated -> processAction(Action.TransactionApproved(event.id, event.status))
 
 
             is ReaderUpdate.Items -> processAction(Action.DescriptorFetcherBatch(event.items))
-            is ReaderUpdate.Chunks -> processAction(Action.SetHasDescriptors(event.chunks))
+            is ReaderUpdate.Chunks -> processAction(Action.SetHasDescriptors(event.byteChunks))
             is ReaderUpdate.Result2 -> processAction(Action.DescriptorFetcherFailed(event.result))
 
 
-            is f_2.c_2 -> processAction(Action.RequestGratuity(event.e(), event.d(), event.c(), event.a(), event.b()))
-            is f_2.e_2 -> processAction(Action.SetGratuityValue(event.a()))
-            is f_2.f_3 -> processAction(Action.ShowGratuityErrorMessage(event.c(), event.b(), event.a()))
-            is f_2.a_2 -> processAction(Action.CancelGratuity(event.b(), event.a()))
-            is f_2.b_2 -> processAction(Action.FailGratuity(event.b(), event.a()))
+            is GratuityEffect.RequestGratuity -> processAction(Action.RequestGratuity(event.transaction, event.request, event.amount, event.customAmountAllowed, event.requestBuilder))
+            is GratuityEffect.SetGratuityValue -> processAction(Action.SetGratuityValue(event.transaction))
+            is GratuityEffect.ShowErrorMessage -> processAction(Action.ShowGratuityErrorMessage(event.transactionId, event.message, event.error))
+            is GratuityEffect.CancelGratuity -> processAction(Action.CancelGratuity(event.transactionId, event.reason))
+            is GratuityEffect.GratuityFailed -> processAction(Action.FailGratuity(event.transactionId, event.reason))
 
 
-            is l_2.d_2 -> processAction(Action.WaitForInstallment(event.a(), event.c(), event.b()))
-            is l_2.b_2 -> processAction(Action.SelectInstallment(event.a(), event.b()))
-            is l_2.c_2 -> processAction(Action.SetFinalAmount(event.a()))
-            is l_2.a_2 -> processAction(Action.FailInstallment(event.b(), event.a()))
+            is PaymentEvent.PromptRequest -> processAction(Action.WaitForInstallment(event.id, event.transactions, event.message))
+            is PaymentEvent.TransactionReady -> processAction(Action.SelectInstallment(event.id, event.transaction))
+            is PaymentEvent.TransactionCreated -> processAction(Action.SetFinalAmount(event.transaction))
+            is PaymentEvent.PaymentFailure -> processAction(Action.FailInstallment(event.id, event.error))
 
 
-            is PaymentFlow.Event.ReaderResultEvent -> processAction(Action.SetReaderResult(event.result, event.tag))
-            is PaymentFlow.Event.TransactionPrepared -> processAction(Action.RequestAuth(event.transactionId, event.config, event.payloads))
-            is PaymentFlow.Event.TransactionCompleted -> processAction(Action.RequestValidation(event.transactionId, event.config, event.payloads))
-            is PaymentFlow.Event.TransactionCancelled -> processAction(Action.InitTransactionFailed(event.transaction))
+            is PaymentFlow.PaymentFlowEvent.ReaderResultEvent -> processAction(Action.InitTransaction(event.result, event.tag))
+            is PaymentFlow.PaymentFlowEvent.TransactionPrepared -> processAction(Action.RequestAuth(event.transactionId, event.config, event.payloads))
+            is PaymentFlow.PaymentFlowEvent.TransactionCompleted -> processAction(Action.RequestValidation(event.transactionId, event.config, event.payloads))
+            is PaymentFlow.PaymentFlowEvent.TransactionCancelled -> processAction(Action.InitTransactionFailed(event.transaction))
 
 
             is TransactionResult -> processAction(Action.TransactionAuthorizerFailed(event.id, event.status, event.isApproved))
@@ -4422,32 +4532,32 @@ class PaymentStateMachine2(
 
             is TransactionEvent.TransactionCancelled -> processAction(Action.GetCardStatusAction(event.id))
             is TransactionEvent.TransactionStatusChanged -> processAction(Action.ShowRemoveCardMessageAction(event))
-            is TransactionStatus2 -> processAction(Action.SetValidationFailed(event.transactionId, event.result))
+            is TransactionFailed -> processAction(Action.SetValidationFailed(event.transactionId, event.result))
             is GratuityRequest -> processAction(Action.SetTransactionValidated(event.requestId, event.gratuity))
-            is TransactionErrorResult -> processAction(Action.TransactionValidationRestart(event.result, event.source))
+            is TransactionErrorResult -> processAction(Action.TransactionValidationRestart(event.source, event.result))
             is TransactionEvent.TransactionCompleted -> processAction(Action.RemoveCardAction(event.id))
 
-            is q0_2.g_2 -> processAction(Action.TransactionRequireSignature(event.a(), event.c(), event.b(), event.d()))
-            is q0_2.h_2 -> processAction(Action.TransactionSignatureCollected(event.a(), event.b()))
+            is ReaderPaymentAction.PaymentUpdated -> processAction(Action.TransactionRequireSignature(event.id, event.tag, event.reader, event.status))
+            is ReaderPaymentAction.ReaderFailed -> processAction(Action.TransactionSignatureCollected(event.id, event.config))
             is TransactionOutcome -> processAction(Action.TransactionSignatureFailedAction(event.transactionId, event.result))
 
-            is j0_2.b_2 -> processAction(Action.ShowApprovedMessageAction(event.b(), event.a()))
-            is j0_2.a_2 -> processAction(Action.SetApprovedMessageShownAction(event.a()))
+            is GratuityResult.GratuityError -> processAction(Action.ShowApprovedMessageAction(event.transactionId, event.message))
+            is GratuityResult.GratuityCancelled -> processAction(Action.SetApprovedMessageShownAction(event.transactionId))
 
-            is n_2.a_2 -> processAction(Action.ShowPaymentCanceledMessageAction(event.b(), event.a()))
-            is f0_2.a_2 -> processAction(Action.ShowThankYouMessageAction(event.b(), event.a()))
+            is PaymentResult.PaymentResultMessage -> processAction(Action.ShowPaymentCanceledMessageAction(event.id, event.message))
+            is ThankYouEffect.ShowThankYou -> processAction(Action.ShowThankYouMessageAction(event.transactionId, event.message))
 
-            is q0_2.d_2 -> processAction(Action.CompleteTransactionAction(event.a()))
-            is q0_2.b_2 -> processAction(Action.CancelTransaction(event.a(), event.b()))
-            is q0_2.f_2 -> throw AssertionError("Not supported by external readers")
-            is q0_2.e_2 -> throw AssertionError("Not supported by external readers")
-            is q0_2.c_2 -> throw AssertionError("Not supported by external readers")
+            is ReaderPaymentAction.TransactionCompleted -> processAction(Action.CompleteTransactionAction(event.id))
+            is ReaderPaymentAction.ErrorOccurred -> processAction(Action.CancelTransaction(event.id, event.error))
+            is ReaderPaymentAction.ReaderConnected -> throw AssertionError("Not supported by external readers")
+            is ReaderPaymentAction.AccessibilityConfigured -> throw AssertionError("Not supported by external readers")
+            is ReaderPaymentAction.TransactionCancelled -> throw AssertionError("Not supported by external readers")
 
 
-            is SerialNumberSet -> processAction(Action.SetSerialNumber(event.code))
-            is ReaderNameSet -> processAction(Action.SetReaderName(event.reason))
+            is ReadyEvent -> processAction(Action.SetSerialNumber(event.message))
+            is WaitingForAmountEvent -> processAction(Action.SetReaderName(event.message))
             is StopRequest -> processAction(Action.StopTransactionAction)
-            is UpdatingChanged -> processAction(Action.SetUpdatingAction(event.version))
+            is UpdatingEvent -> processAction(Action.SetUpdatingAction(event.message))
             is ReaderUpdateAction.Fail -> processAction(Action.UpdateSetFailedAction(event.error))
             is ReaderUpdateAction.Restart -> processAction(Action.UpdateSetBatchAction)
             is ReaderUpdateAction.Verify -> processAction(Action.UpdateSetInProgressAction(event.steps, event.reader))
@@ -4456,7 +4566,7 @@ class PaymentStateMachine2(
             is ReaderUpdateAction.Cancel -> processAction(Action.UpdateRestartAction)
             is ReaderUpdateAction.Retry -> processAction(Action.UpdateReconnectAction)
             is ReaderUpdateAction.Finish -> processAction(Action.UpdateRebootTimeoutAction)
-            is PaymentAction.Event.TransactionUpdated -> processAction(Action.UpdateTransaction(event.transaction))
+            is PaymentAction.PaymentActionBase.ContinueTransaction -> processAction(Action.UpdateTransaction(event.transaction))
 
             else -> {
                 // Unmatched events are wrapped in Request and the result is negated. Every typed
@@ -4495,7 +4605,7 @@ class PaymentStateMachine2(
                 // entered. Attaching twice without passing through Processing would register them
                 // again.
                 userConfigStore.addObserverWithContext(configFlow, dispatcher)
-                eventSink.getState().addObserverWithContext(eventFlow, dispatcher)
+                eventSink.state.addObserverWithContext(eventFlow, dispatcher)
             }
             is State.UpdateReconnecting, is State.Reconnecting -> {
                 // Reconnecting is only reachable from DeepSleep, AttachedToTransport or
@@ -4523,7 +4633,7 @@ class PaymentStateMachine2(
             is State.ConfigurationStarting -> {
                 sendCommand(
                     FrameWriter(clock.next(), 1281).withPayload(
-                        encodeText(newState.xml, mode = 3)
+                        encodeText(newState.name, align = 3)
                     )
                     .build()
                 )
@@ -4537,15 +4647,15 @@ class PaymentStateMachine2(
             is State.ConfigurationFailing -> {
                 sendCommand(
                     FrameWriter(clock.next(), 1281).withPayload(
-                        encodeText(newState.xml, mode = 3)
+                        encodeText(newState.error.name, align = 3)
                     ).build()
                 )
             }
             is State.AwaitingAwake -> {
-                eventSink.addSessionCommand(SessionController.SessionCommand.WakeUp(newState.challenge))
+                eventSink.submit(SessionController.SessionCommand.WakeUp(newState.challenge))
             }
             is State.FetchingBatteryStats -> {
-                sendCommand(BatteryStatsRequest.toCommand(clock.next()))
+                sendCommand(toCommand(KeyMask, clock.next()))
             }
             is State.FetchingCardPresenceStats -> {
                 sendCommand(FrameWriter(clock.next(), 258).build())
@@ -4554,7 +4664,7 @@ class PaymentStateMachine2(
                 if (oldState !is State.SwitchingToReady) {
                     sendCommand(
                         FrameWriter(clock.next(), 1281).withPayload(
-                            encodeText(newState.xml, mode = 3)
+                            encodeText(newState.reason, align = 3)
                         ).build()
                     )
                 }
@@ -4563,7 +4673,7 @@ class PaymentStateMachine2(
                 if (oldState !is State.SwitchingToWaitingForAmount) {
                     sendCommand(
                         FrameWriter(clock.next(), 1281).withPayload(
-                            encodeText(newState.xml, mode = 3)
+                            encodeText(newState.reason, align = 3)
                         ).build()
                     )
                 }
@@ -4577,7 +4687,7 @@ class PaymentStateMachine2(
                 if (oldState !is State.WaitingForGratuity) {
                     // A gratuity state without xml cannot be shown on the reader, so entering it
                     // fails instead of sending nothing.
-                    val xml = newState.xml
+                    val xml = newState.command
                         ?: throw AssertionError("In app tipping not implemented for reader")
                     sendCommand(xml, false)
                 }
@@ -4591,7 +4701,7 @@ class PaymentStateMachine2(
                 if (oldState !is State.ShowingGratuityErrorMessage) {
                     sendCommand(
                         FrameWriter(clock.next(), 1281).withPayload(
-                            encodeText(newState.xml, mode = 3)
+                            encodeText(newState.message, align = 3)
                         ).build()
                     )
                 }
@@ -4600,21 +4710,21 @@ class PaymentStateMachine2(
                 if (oldState !is State.ShowingWaitingForInstallmentMessage) {
                     sendCommand(
                         FrameWriter(clock.next(), 1281).withPayload(
-                            encodeText(newState.xml, mode = 3)
+                            encodeText(newState.message, align = 3)
                         ).build()
                     )
                 }
             }
             is State.DisplayApprovedMessage -> {
                 if (oldState !is State.DisplayApprovedMessage) {
-                    sendCommand(newState.xml)
+                    sendCommand(FrameWriter(clock.next(), 1281).withPayload(encodeText(newState.message, align = 3)).build())
                 }
             }
             is State.TransactionAuthBatchWaiting -> {
                 if (oldState !is State.TransactionAuthBatchWaiting) {
                     // All packets of the batch are sent as a single command under one sequence
                     // value.
-                    sendCommand(buildPacket(newState.packets, clock.next()))
+                    sendCommand(buildPacket(newState.pendingCommand!!, clock.next()))
                 }
             }
             is State.PinEntranceCanceledByApp, is State.OnlinePinEntranceCanceledByApp -> {
@@ -4625,7 +4735,7 @@ class PaymentStateMachine2(
             is State.SignatureCollecting -> {
                 sendCommand(
                     FrameWriter(clock.next(), 1281).withPayload(
-                        encodeText(newState.xml, mode = 3)
+                        encodeText(newState.message ?: "", align = 3)
                     ).build()
                 )
             }
@@ -4636,27 +4746,27 @@ class PaymentStateMachine2(
             }
             is State.ShowingRemoveCardMessage -> {
                 if (oldState !is State.ShowingRemoveCardMessage) {
-                    sendCommand(newState.xml.toCommand(clock.next()))
+                    sendCommand(FrameWriter(clock.next(), 1281).withPayload(encodeText(newState.message, align = 3)).build())
                 }
             }
             is State.ShowingApprovedMessage -> {
                 sendCommand(
                     FrameWriter(clock.next(), 1281).withPayload(
-                        encodeText(newState.xml, mode = 3)
+                        encodeText(newState.message, align = 3)
                     ).build()
                 )
             }
             is State.ShowingThankYouMessage -> {
                 sendCommand(
                     FrameWriter(clock.next(), 1281).withPayload(
-                        encodeText(newState.xml, mode = 3)
+                        encodeText(newState.message, align = 3)
                     ).build()
                 )
             }
             is State.ShowingPaymentCanceledMessage -> {
                 sendCommand(
                     FrameWriter(clock.next(), 1281).withPayload(
-                        encodeText(newState.xml, mode = 3)
+                        encodeText(newState.message, align = 3)
                     ).build()
                 )
             }
@@ -4668,14 +4778,14 @@ class PaymentStateMachine2(
                         // Packets that arrived during the batch but were not consumed are replayed
                         // as responses, in their original order. Their request is null because no
                         // single command can be matched to them.
-                        oldState.unprocessed.map { Action.Response(null, it) }.forEach {
+                        oldState.responses.map { Action.Response(null, PlainContainer(it)) }.forEach {
                             runOnDispatcher(it)
                         }
                     }
                     is State.TransactionAuthBatchStandby -> {
                         // The standby variant keeps its own unprocessed list and is replayed the
                         // same way.
-                        oldState.unprocessed.map { Action.Response(null, it) }.forEach {
+                        oldState.responses.map { Action.Response(null, PlainContainer(it)) }.forEach {
                             runOnDispatcher(it)
                         }
                     }
@@ -4692,26 +4802,26 @@ class PaymentStateMachine2(
                 if (oldState is State.TransactionCanceling) {
                     // A null cancelPacket means no reply was captured, and no action is
                     // dispatched.
-                    oldState.cancelPacket?.let { runOnDispatcher(Action.Response(null, it)) }
+                    oldState.response?.let { runOnDispatcher(Action.Response(null, it)) }
                 }
             }
             is State.SwitchingToUpdating -> {
                 if (oldState !is State.SwitchingToUpdating) {
                     sendCommand(
                         FrameWriter(clock.next(), 1281).withPayload(
-                            encodeText(newState.xml, mode = 3)
+                            encodeText(newState.message, align = 3)
                         ).build()
                     )
                 }
             }
             is State.UpdateBatching -> {
                 if (oldState !is State.UpdateBatching) {
-                    sendCommand(buildPacket(newState.packet, clock.next()))
+                    sendCommand(buildPacket(newState.command!!, clock.next()))
                 }
             }
             is State.UpdateRebooting -> {
                 if (oldState !is State.UpdateRebooting) {
-                    sendCommand(buildPacket(newState.packet, clock.next()))
+                    sendCommand(newState.command)
                 }
             }
             is State.DetachedFromReader -> {
@@ -4734,7 +4844,7 @@ class PaymentStateMachine2(
             is ReaderState.Processing -> {
                 // This undoes the registration made in AttachedToTransport. Updates arriving after
                 // this point are no longer delivered to this machine.
-                eventSink.getState().removeObserver(eventFlow)
+                eventSink.state.removeObserver(eventFlow)
                 userConfigStore.removeObserver(configFlow)
             }
         }
@@ -4862,7 +4972,7 @@ class PaymentStateMachine2(
         class ShowGratuityErrorMessage(
             val transactionId: UUID,
             val message: String,
-            val error: j_2
+            val error: GratuityLimit
         ) : Action() {
             override fun toString(): String = "ShowGratuityErrorMessage[$transactionId]"
         }
@@ -4931,8 +5041,8 @@ class PaymentStateMachine2(
             val transactionId: UUID,
             val descriptors: List<TlvMessage>,
             val authorizer: PaymentContext,
-            val approval: TransactionRequest,
-            val decline: HoldInfo
+            val approval: TransactionRequest?,
+            val decline: HoldInfo?
         ) : Action() {
             override fun toString(): String = "TransactionAuthorizerBatch[$transactionId]"
         }

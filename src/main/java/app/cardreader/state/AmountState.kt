@@ -2,5 +2,5 @@ package app.cardreader.state
 
 import card.reader.ReaderState
 
-/** A reader state that collects the reader's replies to the command it sent (V1 machine). */
+/** The payment states whose replies arrive in several packets of one type, merged as they come (descriptor batches). */
 interface AmountState : ReaderState
