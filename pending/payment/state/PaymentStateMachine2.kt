@@ -83,7 +83,7 @@ import apdu.PlainContainer
 import apdu.encodeText
 import app.cardreader.configurator.TerminalConfig
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
-import readers.BatteryStatsRequest
+import app.cardreader.session.KeyMask
 import app.cardreader.session.readersCache
 import gratuity.AmountTiming
 import app.cardpayment.CardRecordGroups
@@ -98,7 +98,7 @@ import app.device.status.PinBypassSupport
 import app.device.status.SoftwareUpdateState
 import card.reader.Message2
 import card.reader.TlvMessage
-import com.torlatro.sdk.feature.cardreader.payment.j_2
+import com.torlatro.sdk.feature.cardreader.payment.GratuityLimit
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import emv.HoldInfo
 import app.reader.update.ReaderCommand
@@ -1130,16 +1130,16 @@ class PaymentStateMachine2(
                             result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
-                            displayDuration = state.displayDuration)
+                            displayDuration = 0L)
                 } else state
-                is State.ApprovedMessage -> if (state.transaction.id == action.transactionId) {
+                is State.DisplayApprovedMessage -> if (state.transaction.id == action.transactionId) {
                     ReaderStateMachine.ReaderState.ApprovedMessageShown(
                             card = state.card,
                             session = state.session,
                             result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
-                            displayDuration = state.displayDuration)
+                            displayDuration = state.dismissAt)
                 } else state
                 else -> state
             }
@@ -3240,7 +3240,7 @@ class PaymentStateMachine2(
      */
     private fun reduceFinalAmountDeclined(
         readerState: ReaderState,
-        action: Action.DeclineFinalAmount
+        action: Action.DescriptorFetcherFailed
     ): ReaderState {
 
         return if (readerState is State.HasFinalAmount) {
@@ -3250,7 +3250,7 @@ class PaymentStateMachine2(
                 readerState.result,
                 readerState.transaction,
                 null,
-                action.decline
+                action.failure
             )
         } else {
             keepState(readerState, action)
@@ -3353,7 +3353,7 @@ class PaymentStateMachine2(
 
     private fun reduceProcessAction(
         state: ReaderState,
-        action: Action.RequestAuth,
+        action: Action.DisconnectTransport,
     ): ReaderState {
         // The flush runs before the state is inspected, so it happens for every RequestAuth,
         // including those that end in Disconnected.
@@ -3385,7 +3385,7 @@ class PaymentStateMachine2(
                     state.result,
                     state.transaction,
                     state.transactionConfig,
-                    state.descriptor,
+                    state.responses,
                     true
                 )
             }
@@ -3403,7 +3403,7 @@ class PaymentStateMachine2(
             is ReaderStateMachine.ReaderState.TransactionAuthBatchWaiting -> {
                 // A held batch authorization turns into a command failure only when a signature
                 // was captured; without one the reader is disconnected.
-                if (state.signature != null) {
+                if (state.onHold != null) {
                     ReaderStateMachine.ReaderState.TransactionAuthFastContactlessCommandFailed(
                         state.card,
                         state.session,
@@ -3431,7 +3431,6 @@ class PaymentStateMachine2(
                     state.result,
                     state.transaction,
                     state.transactionConfig,
-                    state.nextState,
                     state.approval,
                     state.signature,
                     true
@@ -3576,7 +3575,8 @@ class PaymentStateMachine2(
         // Only UpdateApplying advances; other Updating states go through keepState, while states
         // outside Updating are returned directly.
         return when (state) {
-            is ReaderState.Updating -> {
+            is State.UpdateStarted, is State.UpdateBatch, is State.UpdateBatching, is State.UpdateApplying,
+            is State.UpdateRebooting, is State.UpdateReconnecting, is State.UpdateFailed -> {
                 when (state) {
                     is ReaderStateMachine.ReaderState.UpdateApplying -> {
                         ReaderStateMachine.ReaderState.UpdateBatching(
@@ -3601,15 +3601,13 @@ class PaymentStateMachine2(
         // A FailurePending state turns any status reply into TransactionFailed using the failure
         // it already holds; the command's status is not read.
         return when (state) {
-            is ReaderStateMachine.ReaderState.GratuityProvided -> {
-                ReaderStateMachine.ReaderState.GratuityResult(
+            is ReaderStateMachine.ReaderState.WaitingForGratuity -> {
+                ReaderStateMachine.ReaderState.GratuityProvided(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
-                    state.gratuitySettings,
-                    state.option,
-                    state.percent,
+                    null,
                     if (command.status == 0) readExpiryDate(command) else 0L,
                     when (command.status) {
                         // Status codes map one to one to outcomes (0x12 is decimal 18); every
@@ -3621,14 +3619,14 @@ class PaymentStateMachine2(
                     }
                 )
             }
-            is ReaderStateMachine.ReaderState.FailurePending -> {
-                ReaderStateMachine.ReaderState.TransactionFailed(
+            is ReaderStateMachine.ReaderState.CancelingGratuity -> {
+                ReaderStateMachine.ReaderState.TransactionDeclined(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
-                    createTransactionError = null,
-                    failure = state.failure
+                    transactionConfig = null,
+                    cause = state.cause
                 )
             }
             else -> state
@@ -3784,7 +3782,8 @@ class PaymentStateMachine2(
         action: Action.UpdateSetRebootingAction,
     ): ReaderState {
         return when {
-            state is ReaderState.Updating -> {
+            state is State.UpdateStarted || state is State.UpdateBatch || state is State.UpdateBatching || state is State.UpdateApplying ||
+                state is State.UpdateRebooting || state is State.UpdateReconnecting || state is State.UpdateFailed -> {
                 // Only UpdateRebooting advances, carrying the action's run value into the next
                 // state.
                 when (state) {
@@ -3920,7 +3919,8 @@ class PaymentStateMachine2(
         action: Action.UpdateRetryAction,
     ): ReaderState {
         return when (state) {
-            is ReaderState.Updating -> {
+            is State.UpdateStarted, is State.UpdateBatch, is State.UpdateBatching, is State.UpdateApplying,
+            is State.UpdateRebooting, is State.UpdateReconnecting, is State.UpdateFailed -> {
                 // A retry is accepted only from UpdateFailed and leads back to UpdateRebooting;
                 // other Updating states go through keepState.
                 when (state) {
@@ -3955,32 +3955,33 @@ class PaymentStateMachine2(
             // Disconnecting absorbs a late card-status reply unchanged; any state not listed here
             // throws, so a new state that can receive this reply must be added explicitly.
             when (state) {
-                is ReaderStateMachine.ReaderState.AwaitingCardStatus -> {
-                    ReaderStateMachine.ReaderState.Connected(
+                is ReaderStateMachine.ReaderState.WaitingCardStatus -> {
+                    ReaderStateMachine.ReaderState.CardPresentStatus(
                         state.card,
                         createWithDefaults(state.session, placement),
                         state.result,
                         state.transaction,
-                        state.transactionConfig,
-                        state.approval
+                        state.transactionConfig
                     )
                 }
-                is ReaderStateMachine.ReaderState.FallingInSleep -> {
+                is ReaderStateMachine.ReaderState.FetchingCardPresenceStats -> {
                     // The reply wakes the reader into Ready, recording whether a card was
                     // inserted.
                     val session = createWithDefaults(state.session, placement)
-                    ReaderStateMachine.ReaderState.Ready(state.card, session, state.result)
+                    ReaderStateMachine.ReaderState.Configured(state.card, session, state.result)
                 }
-                is ReaderStateMachine.ReaderState.TransactionAuthorizerFcCompletedDetachedFromReader -> {
-                    ReaderStateMachine.ReaderState.TransactionAuthorizerBatch(
+                is ReaderStateMachine.ReaderState.TransactionInitializing -> {
+                    ReaderStateMachine.ReaderState.TransactionInitializingAlt(
                         state.card,
                         createWithDefaults(state.session, placement),
                         state.result,
                         state.transaction,
-                        state.paymentConfig,
-                        state.context,
-                        state.command,
-                        state.commandResponse
+                        emptyList(),
+                        state.builder,
+                        null,
+                        state.cancellation,
+                        state.transactionConfig,
+                        state.command
                     )
                 }
                 is ReaderStateMachine.ReaderState.Disconnecting -> state
@@ -4253,10 +4254,6 @@ class PaymentStateMachine2(
         else -> keepState(state, action)
     }
 
-    private fun onDescriptorFetchFailed(state: ReaderState, action: Action.DescriptorFetcherFailed): ReaderState =
-        if (state is State.HasFinalAmount) State.TransactionDeclined(state.card, state.session, state.result, state.transaction, null, action.failure)
-        else keepState(state, action)
-
     private fun onInitTransaction(state: ReaderState, action: Action.InitTransaction): ReaderState =
         if (state is State.HasDescriptors) State.TransactionInitializing(
             state.card, state.session, state.result, state.transaction, state.transactionConfig,
@@ -4266,7 +4263,7 @@ class PaymentStateMachine2(
     private fun onRequestAuth(state: ReaderState, action: Action.RequestAuth): ReaderState =
         if (state is State.TransactionConfirmedByReader && state.transaction.id == action.transactionId) State.TransactionAuthRequired(
             state.card, state.session, state.result, state.transaction, action.authorizer, action.data
-        ) else reduceProcessAction(state, action)
+        ) else keepState(state, action)
 
     private fun onDeclinedOnHold(state: ReaderState, action: Action.TransactionAuthorizerFastContactlessDeclinedOnHold): ReaderState = when (state) {
         is State.TransactionAuthBatch -> State.TransactionAuthFastContactlessDeclinedOnHold(
@@ -4279,24 +4276,48 @@ class PaymentStateMachine2(
         else -> keepState(state, action)
     }
 
-    private fun onDisconnectTransport(state: ReaderState, action: Action.DisconnectTransport): ReaderState = when (state) {
-        is State.DisplayApprovedMessage ->
-            State.TransactionCompletedDetachedFromReader(state.card, state.session, state.result, state.transaction, state.transactionConfig, null)
-        is State.AttachedToTransport -> State.Connecting(lifecycle.address)
-        is State.TransactionAuthDeclined ->
-            State.TransactionAuthDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval, true)
-        is State.TransactionValidated ->
-            State.TransactionValidated(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval, true)
-        is State.TransactionAuthBatchWaiting ->
-            if (state.onHold != null) State.TransactionAuthFastContactlessCommandFailed(state.card, state.session, state.result, state.transaction, state.transactionConfig)
-            else State.Disconnected
-        is State.TransactionAuthFastContactlessRequestSent ->
-            State.TransactionAuthFastContactlessCommandFailed(state.card, state.session, state.result, state.transaction, state.transactionConfig)
-        is State.SignatureCollected ->
-            State.SignatureCollected(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval, state.signature, true)
-        is State.TransactionApproved ->
-            State.TransactionCompletedDetachedFromReader(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval)
-        else -> State.Disconnected
+    private fun onUpdateSetInProgressAction(state: ReaderState, action: Action.UpdateSetInProgressAction): ReaderState = when {
+        !rejectsActions(state) -> when (state) {
+            is State.UpdateStarted -> {
+                val preparing = state.session.subtype
+                if (preparing is ReaderUpdateStatus.Preparing) State.UpdateStarted(
+                    state.card,
+                    ReaderConfigs.createWithDefaults(state.session, null, ReaderUpdateStatus.InProgress(emptyList(), action.steps, action.progress ?: preparing.reader), null, 5, null),
+                    state.result
+                ) else state
+            }
+            else -> keepState(state, action)
+        }
+        else -> state
+    }
+
+    private fun onUpdateRunCommandAction(state: ReaderState, action: Action.UpdateRunCommandAction): ReaderState = when {
+        !rejectsActions(state) -> when (state) {
+            is State.UpdateBatch -> State.UpdateBatching(card = state.card, session = state.session, result = state.result, command = action.run)
+            else -> keepState(state, action)
+        }
+        else -> state
+    }
+
+    private fun onUpdateSetBatchAction(state: ReaderState, action: Action.UpdateSetBatchAction): ReaderState = when {
+        !rejectsActions(state) -> when (state) {
+            is State.UpdateStarted -> State.UpdateBatch(state.card, state.session, state.result)
+            else -> keepState(state, action)
+        }
+        else -> state
+    }
+
+    private fun onUpdateRestartAction(state: ReaderState, action: Action.UpdateRestartAction): ReaderState = when {
+        state is State.UpdateStarted ->
+            if (state.session.subtype is ReaderUpdateStatus.Preparing) State.UpdateStarted(state.card, state.session, state.result) else state
+        state is State.UpdateFailed -> State.UpdateStarted(state.card, state.session, state.result)
+        else -> state
+    }
+
+    private fun onUpdateReconnectAction(state: ReaderState, action: Action.UpdateReconnectAction): ReaderState = when {
+        rejectsActions(state) -> state
+        state is State.UpdateApplying -> State.UpdateReconnecting(state.card, state.session, state.result)
+        else -> keepState(state, action)
     }
 
     private fun onRemoveCard(state: ReaderState, action: Action.RemoveCardAction): ReaderState =
@@ -4318,7 +4339,7 @@ class PaymentStateMachine2(
     fun reduce(state: ReaderState, action: Action): ReaderState = when (action) {
         is Action.Connect -> reduceToIdle(state, action)
         is Action.Disconnect -> reduceIdleAction(state, action)
-        is Action.DisconnectTransport -> onDisconnectTransport(state, action)
+        is Action.DisconnectTransport -> reduceProcessAction(state, action)
         is Action.Connected -> reduceToDone(state, action)
         is Action.AwaitingRx -> applySleep(state, action)
         is Action.RunCommand -> onRunCommand(state, action)
@@ -4340,7 +4361,7 @@ class PaymentStateMachine2(
         is Action.StartTransaction -> applyStateUpdate(state, action)
         is Action.TransactionApproved -> updateTransaction(state, action)
         is Action.DescriptorFetcherBatch -> reduceDescriptorsFetched(state, action)
-        is Action.DescriptorFetcherFailed -> onDescriptorFetchFailed(state, action)
+        is Action.DescriptorFetcherFailed -> reduceFinalAmountDeclined(state, action)
         is Action.SetHasDescriptors -> handleCardAction(state, action)
         is Action.RequestGratuity -> applyStatusUpdate(state, action)
         is Action.CancelGratuity -> applyConfirm(state, action)
@@ -4584,7 +4605,7 @@ class PaymentStateMachine2(
                 // entered. Attaching twice without passing through Processing would register them
                 // again.
                 userConfigStore.addObserverWithContext(configFlow, dispatcher)
-                eventSink.getState().addObserverWithContext(eventFlow, dispatcher)
+                eventSink.state.addObserverWithContext(eventFlow, dispatcher)
             }
             is State.UpdateReconnecting, is State.Reconnecting -> {
                 // Reconnecting is only reachable from DeepSleep, AttachedToTransport or
@@ -4631,10 +4652,10 @@ class PaymentStateMachine2(
                 )
             }
             is State.AwaitingAwake -> {
-                eventSink.addSessionCommand(SessionController.SessionCommand.WakeUp(newState.challenge))
+                eventSink.submit(SessionController.SessionCommand.WakeUp(newState.challenge))
             }
             is State.FetchingBatteryStats -> {
-                sendCommand(BatteryStatsRequest.toCommand(clock.next()))
+                sendCommand(toCommand(KeyMask, clock.next()))
             }
             is State.FetchingCardPresenceStats -> {
                 sendCommand(FrameWriter(clock.next(), 258).build())
@@ -4823,7 +4844,7 @@ class PaymentStateMachine2(
             is ReaderState.Processing -> {
                 // This undoes the registration made in AttachedToTransport. Updates arriving after
                 // this point are no longer delivered to this machine.
-                eventSink.getState().removeObserver(eventFlow)
+                eventSink.state.removeObserver(eventFlow)
                 userConfigStore.removeObserver(configFlow)
             }
         }
@@ -4951,7 +4972,7 @@ class PaymentStateMachine2(
         class ShowGratuityErrorMessage(
             val transactionId: UUID,
             val message: String,
-            val error: j_2
+            val error: GratuityLimit
         ) : Action() {
             override fun toString(): String = "ShowGratuityErrorMessage[$transactionId]"
         }
