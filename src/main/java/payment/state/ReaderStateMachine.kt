@@ -49,14 +49,14 @@ interface ReaderStateMachine : ReaderStateListener {
      */
     sealed interface ReaderState : card.reader.ReaderState {
         // connection and registry states
-        object Initial : ReaderState
+        object Initial : ReaderState, card.reader.ReaderState.Idle
         object AttachedToTransport : ReaderState
         class Connecting(val address: String) : ReaderState, card.reader.ReaderState.Connecting
         object Disconnected : ReaderState, card.reader.ReaderState.Disconnected
-        object Disconnecting : ReaderState
-        object Invalid : ReaderState
+        object Disconnecting : ReaderState, card.reader.ReaderState.Waiting
+        object Invalid : ReaderState, card.reader.ReaderState.Reset
         object InvalidKey : ReaderState
-        object Unknown : ReaderState
+        object Unknown : ReaderState, card.reader.ReaderState.TimedOut
         object DeepSleep : ReaderState, card.reader.ReaderState.Sleeping
         object Unauthorized : ReaderState
         class VerifyKey(val response: Packet) : ReaderState
@@ -299,7 +299,8 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             val gratuity: AmountTiming?,
             val message: String,
-            val cause: m0_2?
+            val cause: m0_2?,
+            val limit: com.torlatro.sdk.feature.cardreader.payment.GratuityLimit? = null
         ) : PaymentState
         class TransactionInitializing(
             override val card: CardReaderInfo,
@@ -696,6 +697,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?
         ) : PaymentState
+        class SelectingAccessibilityMode(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
 
         // messages on the reader display
         class PaymentStarted(
@@ -944,8 +946,10 @@ interface ReaderStateMachine : ReaderStateListener {
         ) : PaymentState
         // the V2 machine's own states (PaymentStateMachine2)
         object ReaderConnected : ReaderState
-        class Sleeping(val data: ByteArray) : ReaderState
-        object FallingInSleep : ReaderState
+        object ReadingReaderInfo : ReaderState
+        class ReaderInfoReceived(val card: CardReaderInfo) : ReaderState
+        class Sleeping(val data: ByteArray) : ReaderState, card.reader.ReaderState.Declined
+        object FallingInSleep : ReaderState, card.reader.ReaderState.Approved
         class AwaitingAwake(val challenge: ByteArray) : ReaderState
         object Reconnecting : ReaderState
         object DisconnectRequested : ReaderState
