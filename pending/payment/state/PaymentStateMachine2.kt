@@ -19,7 +19,6 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import payment.state.ReaderStateMachine.ReaderState as State
 import apdu.readCvmResult
-import apdu.readResponseDetail
 import app.payment4.ConnectionController
 import app.update.storage.Cipher2
 import app.cardreader.state.AmountState as DeviceState
@@ -27,7 +26,6 @@ import apdu.readPaymentMethod
 import app.cardpayment.CardEntryMode
 import app.cardreader.state.PaymentAction
 import app.reader.update.ReaderUpdateStatus
-import com.torlatro.sdk.feature.cardreader.payment.CardRemovalPending
 import java.util.UUID
 import reader.session.map
 import card.error.ReaderError
@@ -40,15 +38,17 @@ import apdu.readExpiryDate
 import app.cardpayment.PaymentOutcome
 import app.reader.firmware.FirmwareStatus
 import app.reader.update.DescriptorUpdate
+import app.reader.update.DescriptorsUpdateEvent
 import card.reader.ReaderSession
 import card.session.createFromDefaults
+import app.connection.ReaderConfigs
 import app.connection.ReaderConfigs.createWithDefaults
 import app.cardreader.configurator.ConfigurationEvent
 import app.cardreader.session.AuthCommand
 import app.cardreader.state.ReaderUpdate
 import app.reader.update.UpdateCommand
 import connection.ReaderType2
-import ji.ClosedState
+import app.cardreader.session.ClosedState
 import app.cardpayment.AuthorizationRef
 import app.cardpayment.CardInputIdRef
 import app.cardpayment.CardInputRef
@@ -64,13 +64,13 @@ import app.cardpayment.TransactionId
 import app.cardpayment.TransactionOutcome
 import app.cardpayment.TransactionResult
 import app.cardpayment.TransactionSnapshot
-import app.cardpayment.TransactionStatus2
+import app.cardpayment.TransactionFailed
 import app.cardreader.session.ConnectRequest
 import app.cardreader.session.DisconnectRequest
-import app.cardreader.session.ReaderNameSet
-import app.cardreader.session.SerialNumberSet
+import app.cardreader.session.WaitingForAmountEvent
+import app.cardreader.session.ReadyEvent
 import app.cardreader.session.StopRequest
-import app.cardreader.session.UpdatingChanged
+import app.cardreader.session.UpdatingEvent
 import app.cardreader.state.PaymentFlow
 import app.reader.update.ReaderUpdateAction
 import com.torlatro.sdk.feature.cardreader.payment.ThankYouEffect
@@ -81,6 +81,7 @@ import com.torlatro.sdk.feature.cardreader.payment.PaymentResult
 import com.torlatro.sdk.feature.cardreader.payment.PaymentAction as ReaderPaymentAction
 import payment.state.ReaderStateMachine
 import apdu.FrameWriter
+import apdu.PlainContainer
 import apdu.encodeText
 import app.cardreader.configurator.TerminalConfig
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
@@ -358,31 +359,31 @@ class PaymentStateMachine2(
         val terminalInfo = readTerminalInfo(command)
         // Bootloader is not part of this check and may reach CardReaderInfo as null. The null
         // checks also allow the smart casts used below.
-        if (terminalInfo.hardware != null && terminalInfo.capabilities != null && terminalInfo.firmware != null) {
+        if (terminalInfo.host != null && terminalInfo.provider != null && terminalInfo.store != null) {
             var newState = state
-            if (state is State.ReadingReaderInfo) {
+            if (state is State.Unknown) {
                 val flags = Flags(
-                    terminalInfo.capabilities.hasLcd,
-                    terminalInfo.capabilities.isCharging,
+                    terminalInfo.provider.getActive(),
+                    terminalInfo.provider.getEncrypted(),
                     true,
-                    terminalInfo.capabilities.powerState,
+                    terminalInfo.provider.getVerified(),
                     false
                 )
                 val info = CardReaderInfo(
                     ReaderModel.DatecsV2,
                     readerId,
                     readerColor,
-                    terminalInfo.hardware,
+                    terminalInfo.host,
                     flags,
-                    terminalInfo.firmware,
-                    terminalInfo.bootloader
+                    terminalInfo.store,
+                    terminalInfo.port
                 )
-                newState = State.ReaderInfoReceived(info)
-            } else if (state is State.UpdateBatching) {
-                newState = State.UpdateStarted(
+                newState = State.NotConfigured(info)
+            } else if (state is State.FetchingBatteryStats) {
+                newState = State.FetchingCardPresenceStats(
                     state.card,
                     state.result,
-                    state.session.copy(configuration = terminalInfo.configuration)
+                    ReaderConfigs.create(state.session, state.session.entryMethod, state.session.subtype, terminalInfo.key)
                 )
             }
             return newState
@@ -670,9 +671,9 @@ class PaymentStateMachine2(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
-                                transaction = state.transaction.withCvm(readCvmResult(command)),
+                                transaction = state.transaction.withCardKind(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
-                                expiryDate = command.readResponseDetail(),
+                                expiryDate = readExpiryDate(command),
                                 responses = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.TransactionMessageFromReader ->
@@ -680,9 +681,9 @@ class PaymentStateMachine2(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
-                                transaction = state.transaction.withCvm(readCvmResult(command)),
+                                transaction = state.transaction.withCardKind(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
-                                expiryDate = command.readResponseDetail(),
+                                expiryDate = readExpiryDate(command),
                                 responses = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.PinEntrance ->
@@ -690,9 +691,9 @@ class PaymentStateMachine2(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
-                                transaction = state.transaction.withCvm(readCvmResult(command)),
+                                transaction = state.transaction.withCardKind(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
-                                expiryDate = command.readResponseDetail(),
+                                expiryDate = readExpiryDate(command),
                                 responses = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.PinEntranceCanceledByReader ->
@@ -700,13 +701,13 @@ class PaymentStateMachine2(
                                 card = state.card,
                                 session = state.session,
                                 result = state.result,
-                                transaction = state.transaction.withCvm(readCvmResult(command)),
+                                transaction = state.transaction.withCardKind(readCvmResult(command)),
                                 transactionConfig = state.transactionConfig,
-                                expiryDate = command.readResponseDetail(),
+                                expiryDate = readExpiryDate(command),
                                 responses = listOf(command.bytes),
                                 context = state.context)
                     is ReaderStateMachine.ReaderState.TransactionCanceling -> {
-                        state.transaction.withCvm(readCvmResult(command))
+                        state.transaction.withCardKind(readCvmResult(command))
                         state
                     }
                     else -> throw UnexpectedCommandError(state, command)
@@ -882,7 +883,7 @@ class PaymentStateMachine2(
                         card = state.card,
                         session = state.session,
                         result = state.result,
-                        message = action.currentFirmwareVersion)
+                        message = action.version)
                 else -> keepState(state, action)
             }
 
@@ -899,7 +900,7 @@ class PaymentStateMachine2(
                 } else {
                     val length = command.size
                     val nonce = ByteArray(length)
-                    command.byteSequence.forEachIndexed { index, byte -> nonce[index] = byte }
+                    command.body.forEachIndexed { index, byte -> nonce[index] = byte }
                     ReaderStateMachine.ReaderState.NonceShared(nonce)
                 }
                 else -> state
@@ -921,7 +922,8 @@ class PaymentStateMachine2(
                             result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
-                            scriptData = state.scriptData + newCommand.bytes)
+                            descriptors = state.descriptors,
+                            payloads = state.payloads + newCommand.bytes)
                     is ReaderStateMachine.ReaderState.FetchDescriptorsBatchWithMethod -> ReaderStateMachine.ReaderState.TransactionDeclined(
                             card = state.card,
                             session = state.session,
@@ -943,8 +945,9 @@ class PaymentStateMachine2(
                 oldCommand != null && oldCommand.type == newCommand.type -> ReaderStateMachine.ReaderState.FetchUpdateDescriptorsBatch(
                         card = state.card,
                         session = state.session,
-                        card48List = state.card48List,
-                        scriptData = state.scriptData + newCommand.bytes,
+                        result = state.result,
+                        descriptors = state.descriptors,
+                        payloads = state.payloads + newCommand.bytes,
                         context = state.context)
                 else -> state
             }
@@ -957,19 +960,19 @@ class PaymentStateMachine2(
     private fun handlePaymentAction(state: ReaderState, action: Action.SetSerialNumber): ReaderState =
             when (state) {
                 is ReaderStateMachine.ReaderState.Configured -> {
-                    DatecsV2CrashReporter.reportRecoveryFailure(lifecycle.getAddress())
+                    DatecsV2CrashReporter.INSTANCE.reportRecoveryFailure(lifecycle.address)
                     ReaderStateMachine.ReaderState.SwitchingToReady(
                             card = state.card,
                             session = state.session,
                             result = state.result,
-                            reason = action.key)
+                            reason = action.code)
                 }
                 is ReaderStateMachine.ReaderState.WaitingForAmount ->
                     ReaderStateMachine.ReaderState.SwitchingToReady(
                             card = state.card,
                             session = state.session,
                             result = state.result,
-                            reason = action.key)
+                            reason = action.code)
                 is ReaderStateMachine.ReaderState.SwitchingToReady,
                 is ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount -> state
                 else -> keepState(state, action)
@@ -1081,6 +1084,11 @@ class PaymentStateMachine2(
     private fun keepState(state: ReaderState, event: Action): ReaderState =
             if (rejectsActions(state)) throw UnsupportedActionError(state, event) else state
 
+    // Only the connection states take stray actions quietly.
+    private fun rejectsActions(state: ReaderState): Boolean =
+            state !is State.Disconnecting && state !is State.Disconnected &&
+                    state !is State.AttachedToTransport && state !is State.Connecting
+
     /**
      * An auto-approved transaction that fails validation becomes
      * TransactionFailedDetachedFromReader. Otherwise it is declined with the failure cause as the
@@ -1173,7 +1181,7 @@ class PaymentStateMachine2(
                             session = state.session,
                             result = state.result,
                             transaction = state.transaction,
-                            pinStatusByte = state.previousPinStatusByte,
+                            pinStatusByte = state.pinStatusByte,
                             transactionConfig = state.transactionConfig,
                             context = state.context)
 
@@ -1182,7 +1190,7 @@ class PaymentStateMachine2(
                             session = state.session,
                             result = state.result,
                             transaction = state.transaction,
-                            pinStatusByte = state.previousPinStatusByte,
+                            pinStatusByte = state.pinStatusByte,
                             transactionConfig = state.transactionConfig)
 
                     is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp, // do nothing
@@ -1218,19 +1226,19 @@ class PaymentStateMachine2(
      */
     private fun applyCardSelected(
         state: card.reader.ReaderState,
-        action: Action.SwitchFromResultToReadyAction,
+        action: Action.SetReaderName,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.Configured -> ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount(
             result = state.result,
             session = state.session,
             card = state.card,
-            reason = action.transactionId,
+            reason = action.reason,
         )
         is ReaderStateMachine.ReaderState.Ready -> ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount(
             result = state.result,
             session = state.session,
             card = state.card,
-            reason = action.transactionId,
+            reason = action.reason,
         )
         is ReaderStateMachine.ReaderState.SwitchingToReady, is ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount -> state
         else -> keepState(state, action)
@@ -1292,15 +1300,15 @@ class PaymentStateMachine2(
         action: Action.ShowApprovedMessageAction,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.TransactionApproved ->
-            if (state.transaction.transactionId == action.transactionId) ReaderStateMachine.ReaderState.DisplayApprovedMessage(
+            if (state.transaction.id == action.transactionId) ReaderStateMachine.ReaderState.DisplayApprovedMessage(
                 result = state.result,
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
                 transactionConfig = state.transactionConfig,
-                cardDetails = state.cardDetails,
-                message = action.cardDetailsMessage,
-                dismissAt = state.dismissAt
+                cardDetails = null,
+                message = action.message,
+                dismissAt = 0L
             ) else state
         else -> state
     }
@@ -1318,7 +1326,7 @@ class PaymentStateMachine2(
                 // never negative. A body must hold 2 header bytes plus that many challenge bytes:
                 // with a length of 8, a 10-byte body passes and a 9-byte body goes to
                 // PairingFailed instead of yielding a short challenge.
-                if (command.body.size < 2 + challengeSize) {
+                if (command.body.count() < 2 + challengeSize) {
                     ReaderStateMachine.ReaderState.PairingFailed
                 } else {
                     // The size check above means take() returns exactly challengeSize bytes here,
@@ -1353,17 +1361,15 @@ class PaymentStateMachine2(
         action: Action.ShowGratuityErrorMessage,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.GratuityProvided ->
-            if (state.transaction.transactionId == action.transactionId)
+            if (state.transaction.id == action.transactionId)
                 ReaderStateMachine.ReaderState.ShowingGratuityErrorMessage(
                     result = state.result,
                     session = state.session,
                     card = state.card,
                     transaction = state.transaction,
-                    amount = state.amount,
-                    gratuity = state.gratuity,
-                    currency = state.currency,
-                    cardDetails = action.cardDetails,
-                    message = action.cardDetailsMessage
+                                        gratuity = null,
+                                        cause = null,
+                    message = action.message
                 ) else keepState(state, action)
         else -> keepState(state, action)
     }
@@ -1382,7 +1388,7 @@ class PaymentStateMachine2(
             session = state.session,
             card = state.card,
             transaction = state.transaction,
-            pinStatusByte = state.attemptCounter,
+            pinStatusByte = state.pinStatusByte,
             transactionConfig = state.transactionConfig,
             context = state.context
         )
@@ -1391,7 +1397,7 @@ class PaymentStateMachine2(
             session = state.session,
             card = state.card,
             transaction = state.transaction,
-            pinStatusByte = state.attemptCounter,
+            pinStatusByte = state.pinStatusByte,
             transactionConfig = state.transactionConfig,
         )
         is ReaderStateMachine.ReaderState.TransactionCanceling -> when {
@@ -1424,22 +1430,22 @@ class PaymentStateMachine2(
         action: Action.ShowPaymentCanceledMessageAction,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.TransactionDeclined ->
-            if (state.transaction.transactionId == action.transactionId)
+            if (state.transaction.id == action.transactionId)
                 // When dismissAt is false the canceled message is marked as shown with no text.
                 // When it is true, the action's message is attached for display.
-                if (!state.dismissAt) ReaderStateMachine.ReaderState.PaymentCanceledMessageShown(
+                if (!state.detached) ReaderStateMachine.ReaderState.PaymentCanceledMessageShown(
                     result = state.result,
                     session = state.session,
                     card = state.card,
                     transaction = state.transaction,
-                    cardDetails = state.cardDetails,
+                    transactionConfig = state.transactionConfig, cardDetails = null,
                 ) else ReaderStateMachine.ReaderState.ShowingPaymentCanceledMessage(
                     result = state.result,
                     session = state.session,
                     card = state.card,
                     transaction = state.transaction,
-                    cardDetails = state.cardDetails,
-                    message = action.cardDetailsMessage
+                    transactionConfig = state.transactionConfig, cardDetails = null,
+                    message = action.message
                 ) else state
         else -> state
     }
@@ -1457,7 +1463,7 @@ class PaymentStateMachine2(
             result = state.result,
             session = state.session,
             card = state.card,
-            transaction = state.transaction.updated(),
+            transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             cardEntryMode = readPaymentMethod(command, CardEntryMode.Chip),
             responses = listOf(command.bytes),
@@ -1467,7 +1473,7 @@ class PaymentStateMachine2(
             result = state.result,
             session = state.session,
             card = state.card,
-            transaction = state.transaction.updated(),
+            transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             cardEntryMode = readPaymentMethod(command, CardEntryMode.Chip),
             responses = listOf(command.bytes),
@@ -1477,7 +1483,7 @@ class PaymentStateMachine2(
             result = state.result,
             session = state.session,
             card = state.card,
-            transaction = state.transaction.updated(),
+            transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             cardEntryMode = readPaymentMethod(command),
             responses = listOf(command.bytes),
@@ -1487,7 +1493,7 @@ class PaymentStateMachine2(
             result = state.result,
             session = state.session,
             card = state.card,
-            transaction = state.transaction.updated(),
+            transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             cardEntryMode = readPaymentMethod(command),
             responses = listOf(command.bytes),
@@ -1506,7 +1512,7 @@ class PaymentStateMachine2(
             result = state.result,
             session = state.session,
             card = state.card,
-            transaction = state.transaction.updated(),
+            transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             responses = listOf(command.bytes),
             needsSignature = false,
@@ -1556,7 +1562,7 @@ class PaymentStateMachine2(
             transaction = state.transaction,
             transactionConfig = state.transactionConfig,
             approval = state.approval,
-            reason = state.reason,
+            reason = null,
         )
         is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessDeclinedOnHold -> ReaderStateMachine.ReaderState.TransactionAuthFastContactlessDeclined(
             result = state.result,
@@ -1564,8 +1570,8 @@ class PaymentStateMachine2(
             card = state.card,
             transactionConfig = state.transactionConfig,
             transaction = state.transaction,
-            cause = state.cause,
-            reason = state.reason,
+            cause = null,
+            reason = null,
         )
         is ReaderStateMachine.ReaderState.TransactionAuthRequired -> when {
             // A success status is not a valid reply while auth is required and throws. Any other
@@ -1573,13 +1579,13 @@ class PaymentStateMachine2(
             command.status == 0 ->
                 throw UnexpectedCommandError(state, command)
             else ->
-                ReaderStateMachine.ReaderState.TransactionAuthFailed(
+                ReaderStateMachine.ReaderState.TransactionAuthCanceled(
                     result = state.result,
                     session = state.session,
                     card = state.card,
-                    transaction = state.transaction.updated(),
+                    transaction = state.transaction,
                     transactionConfig = state.transactionConfig,
-                    cause = command,
+                    response = command,
                 )
         }
         else -> when {
@@ -1596,17 +1602,17 @@ class PaymentStateMachine2(
         state: card.reader.ReaderState,
         action: Action.ShowRemoveCardMessageAction,
     ): card.reader.ReaderState = when (state) {
-        is CardRemovalPending -> when {
+        is State.CardPresentStatus -> when {
             // The match is against the message's own id, not a transactionId on the action. Any
             // state implementing CardRemovalPending qualifies.
-            state.transaction.transactionId == action.cardDetailsMessage.id -> ReaderStateMachine.ReaderState.ShowingRemoveCardMessage(
+            state.transaction.id == action.message.id -> ReaderStateMachine.ReaderState.ShowingRemoveCardMessage(
                 result = state.result,
                 session = state.session,
                 card = state.card,
                 transaction = state.transaction,
                 transactionConfig = state.transactionConfig,
-                cardDetails = state.cardDetails,
-                message = action.cardDetailsMessage
+                cardDetails = null,
+                message = action.message.status
             )
             else -> state
         }
@@ -1643,7 +1649,7 @@ class PaymentStateMachine2(
         action: Action.ShowThankYouMessageAction,
     ): card.reader.ReaderState = when (state) {
         is ReaderStateMachine.ReaderState.CardIsRemoved ->
-            if (state.transaction.transactionId == action.transactionId)
+            if (state.transaction.id == action.transactionId)
                 ReaderStateMachine.ReaderState.ShowingThankYouMessage(
                     result = state.result,
                     session = state.session,
@@ -1886,7 +1892,7 @@ class PaymentStateMachine2(
                 when {
                     // A non-null sentCommand gives a recoverable failure state that keeps the
                     // transaction. With no command on record the only way out is Disconnecting.
-                    state.sentCommand != null -> State.TransactionAuthFastContactlessCommandFailed(
+                    state.onHold != null -> State.TransactionAuthFastContactlessCommandFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -1896,9 +1902,9 @@ class PaymentStateMachine2(
                     else -> State.Disconnecting
                 }
             }
-            state is State.DisplayApprovedMessage -> {
+            state is State.TransactionAuthFastContactlessApproved -> {
                 when {
-                    state.recoverable -> State.TransactionAuthFcDisplayApprovedMessageFailed(
+                    state.approval != null -> State.TransactionAuthFcDisplayApprovedMessageFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -1925,7 +1931,7 @@ class PaymentStateMachine2(
         return when {
             state is State.TransactionAuthBatchWaiting -> {
                 when {
-                    state.sentCommand != null -> State.TransactionAuthFastContactlessCommandFailed(
+                    state.onHold != null -> State.TransactionAuthFastContactlessCommandFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -1935,9 +1941,9 @@ class PaymentStateMachine2(
                     else -> State.Disconnecting
                 }
             }
-            state is State.DisplayApprovedMessage -> {
+            state is State.TransactionAuthFastContactlessApproved -> {
                 when {
-                    state.recoverable -> State.TransactionAuthFcDisplayApprovedMessageFailed(
+                    state.approval != null -> State.TransactionAuthFcDisplayApprovedMessageFailed(
                         state.card,
                         state.session,
                         state.result,
@@ -1999,7 +2005,7 @@ class PaymentStateMachine2(
                         // hasCardResult before retryable. An approved request is aborted even when
                         // a card result or a retry is also possible.
                         when {
-                            state.isApproved -> State.TransactionAuthFastContactlessAborted(
+                            state.detached -> State.TransactionAuthFastContactlessAborted(
                                 state.card,
                                 state.session,
                                 state.result,
@@ -2007,7 +2013,7 @@ class PaymentStateMachine2(
                                 state.transactionConfig,
                                 action.failure
                             )
-                            state.hasCardResult -> State.TransactionAuthFastContactlessFailed(
+                            state.declineOnFailure -> State.TransactionAuthFastContactlessFailed(
                                 state.card,
                                 state.session,
                                 state.result,
@@ -2018,7 +2024,7 @@ class PaymentStateMachine2(
                             // A retryable failure restarts with the current transaction config
                             // kept. A non-retryable one below passes true and drops the config to
                             // null.
-                            action.retryable -> State.TransactionStarted(
+                            action.retryable -> State.TransactionCanceling(
                                 state.card,
                                 state.session,
                                 state.result,
@@ -2028,7 +2034,7 @@ class PaymentStateMachine2(
                                 null,
                                 state.transactionConfig
                             )
-                            else -> State.TransactionStarted(
+                            else -> State.TransactionCanceling(
                                 state.card,
                                 state.session,
                                 state.result,
@@ -2044,7 +2050,7 @@ class PaymentStateMachine2(
                     // between Aborted and Failed. The retry flag is not read.
                     state is State.TransactionAuthFastContactlessApproveOnHold -> {
                         when {
-                            state.isApproved -> State.TransactionAuthFastContactlessAborted(
+                            state.detached -> State.TransactionAuthFastContactlessAborted(
                                 state.card,
                                 state.session,
                                 state.result,
@@ -2064,7 +2070,7 @@ class PaymentStateMachine2(
                     }
                     state is State.TransactionAuthFastContactlessApproved -> {
                         when {
-                            state.isApproved -> State.TransactionAuthFastContactlessAborted(
+                            state.approval != null -> State.TransactionAuthFastContactlessAborted(
                                 state.card,
                                 state.session,
                                 state.result,
@@ -2082,7 +2088,7 @@ class PaymentStateMachine2(
                             )
                         }
                     }
-                    (state is State.TransactionAuthRequired && state.hasCardResult) || state is State.TransactionAuthCanceled -> {
+                    (state is State.TransactionAuthRequired && state.declineOnFailure) || state is State.TransactionAuthCanceled -> {
                         // A canceled auth, or a required auth that already holds a card result,
                         // never restarts. Every other payment state for this transaction falls
                         // back to TransactionStarted with true.
@@ -2095,7 +2101,7 @@ class PaymentStateMachine2(
                             action.failure
                         )
                     }
-                    else -> State.TransactionStarted(
+                    else -> State.TransactionCanceling(
                         state.card,
                         state.session,
                         state.result,
@@ -2118,7 +2124,7 @@ class PaymentStateMachine2(
             // Completes the cancel started in applyCardCommand, where GratuityRequested becomes
             // CancelGratuityRequested. The action's descriptor is the one value added.
             state is State.CancelGratuityRequested && state.transaction.id == action.transactionId -> {
-                State.CancelingGratuity(state.card, state.session, state.result, state.transaction, state.gratuity, state.percent, state.tipEnabled, action.descriptor)
+                State.CancelingGratuity(state.card, state.session, state.result, state.transaction, state.gratuity, action.descriptor)
             }
             else -> keepState(state, action)
         }
@@ -2172,7 +2178,7 @@ class PaymentStateMachine2(
                         action.error
                     )
                 }
-                is State.SignatureRequested -> {
+                is State.AwaitingSignature -> {
                     State.TransactionAuthFastContactlessFailed(
                         state.card,
                         state.session,
@@ -2188,7 +2194,7 @@ class PaymentStateMachine2(
                         state.session,
                         state.result,
                         state.transaction,
-                        action.error
+                        null, action.error
                     )
                 }
                 is State.TransactionFailedDetachedFromReader -> {
@@ -2202,7 +2208,7 @@ class PaymentStateMachine2(
                         true
                     )
                 }
-                is State.GratuityRequested -> {
+                is State.WaitingForGratuity -> {
                     // A gratuity prompt does not fail at once. It becomes CancelGratuityRequested
                     // and waits for a CancelGratuity action with the same transaction id.
                     State.CancelGratuityRequested(
@@ -2212,7 +2218,7 @@ class PaymentStateMachine2(
                         state.transaction,
                         state.gratuity,
                         state.percent,
-                        state.tipEnabled,
+                        state.allowCustom,
                         action.error
                     )
                 }
@@ -2223,9 +2229,6 @@ class PaymentStateMachine2(
                         state.result,
                         state.transaction,
                         state.gratuity,
-                        state.percent,
-                        state.tipEnabled,
-                        state.gratuityLimit,
                         state.message,
                         action.error
                     )
@@ -2247,9 +2250,9 @@ class PaymentStateMachine2(
                         state.session,
                         state.result,
                         state.transaction,
-                        state.descriptors,
-                        state.context,
-                        state.options,
+                        state.transactionConfig,
+                        state.builder,
+                        state.command,
                         action.error
                     )
                 }
@@ -2266,7 +2269,7 @@ class PaymentStateMachine2(
                     )
                 }
                 is State.TransactionInitialized -> {
-                    State.TransactionStarted(
+                    State.TransactionCanceling(
                         state.card,
                         state.session,
                         state.result,
@@ -2276,7 +2279,7 @@ class PaymentStateMachine2(
                     )
                 }
                 is State.TransactionMessageFromReader -> {
-                    State.TransactionStarted(
+                    State.TransactionCanceling(
                         state.card,
                         state.session,
                         state.result,
@@ -2293,8 +2296,8 @@ class PaymentStateMachine2(
                         state.session,
                         state.result,
                         state.transaction,
-                        state.attempts,
-                        state.descriptors,
+                        0,
+                        state.transactionConfig,
                         state.context
                     )
                 }
@@ -2304,7 +2307,7 @@ class PaymentStateMachine2(
                         state.session,
                         state.result,
                         state.transaction,
-                        state.attempts,
+                        0,
                         state.transactionConfig
                     )
                 }
@@ -2347,7 +2350,8 @@ class PaymentStateMachine2(
         return when {
             // Any Cancelable payment state with a matching id is aborted, whatever step it has
             // reached. Other states are left as they are.
-            state is PaymentStateBase.Cancelable && state.transaction.id == action.transactionId -> {
+            (state is State.TransactionAuthFastContactlessRequestSent || state is State.TransactionAuthFastContactlessApproveOnHold ||
+                    state is State.TransactionAuthFastContactlessDeclinedOnHold) && state.transaction.id == action.transactionId -> {
                 return State.TransactionAuthFastContactlessAborted(
                     state.card,
                     state.session,
@@ -2374,7 +2378,7 @@ class PaymentStateMachine2(
                 state.result,
                 state.transaction,
                 state.transactionConfig,
-                hasCardResult = state.hasCardResult
+                declineOnFailure = state.declineOnFailure
             )
         }
         return state
@@ -2395,7 +2399,7 @@ class PaymentStateMachine2(
                     state.transaction,
                     state.transactionConfig,
                     action.approval,
-                    state.isApproved
+                    null
                 )
             }
             return state
@@ -2409,7 +2413,7 @@ class PaymentStateMachine2(
                     state.transaction,
                     state.transactionConfig,
                     action.approval,
-                    state.isApproved
+                    null
                 )
             }
             return state
@@ -2425,7 +2429,7 @@ class PaymentStateMachine2(
                     state.transaction,
                     state.transactionConfig,
                     action.approval,
-                    state.isApproved,
+                    state.reason,
                     true
                 )
             }
@@ -2613,7 +2617,7 @@ class PaymentStateMachine2(
      */
     private fun reduceConfigurationBatch(
         readerState: ReaderState,
-        action: Action.ConfigurationBatchStarted
+        action: Action.ConfigurationBatch
     ): ReaderState {
 
         var reduced = readerState
@@ -2623,9 +2627,9 @@ class PaymentStateMachine2(
             reduced = State.ConfigurationBatch(
                 readerState.card,
                 readerState.configuration,
-                action.batch,
+                action.data,
                 emptyList(),
-                action.options
+                action.nonce
             )
 
         } else if (readerState is State.ConfigurationResult) {
@@ -2633,9 +2637,9 @@ class PaymentStateMachine2(
             reduced = State.ConfigurationBatch(
                 readerState.card,
                 readerState.configuration,
-                action.batch,
+                action.data,
                 emptyList(),
-                action.options
+                action.nonce
             )
 
         }
@@ -2726,7 +2730,7 @@ class PaymentStateMachine2(
 
     private fun reduceConfigurationBatchCompleted(
         readerState: ReaderState,
-        action: Action.ConfigurationBatchCompleted
+        action: Action.ConfigurationBatchResult
     ): ReaderState {
 
         return if (readerState is State.ConfigurationBatch) {
@@ -2748,7 +2752,7 @@ class PaymentStateMachine2(
      */
     private fun reducePaymentStarted(
         readerState: ReaderState,
-        action: Action.WaitForInstallment
+        action: Action.TransactionValidationRestart
     ): ReaderState {
 
         var reduced = readerState
@@ -2757,7 +2761,7 @@ class PaymentStateMachine2(
 
             if (readerState.transaction.id == action.transaction.id) {
 
-                if (readerState.isValid) {
+                if (readerState.detached) {
 
                     return State.TransactionFailedDetachedFromReader(
                         readerState.card,
@@ -2765,7 +2769,7 @@ class PaymentStateMachine2(
                         readerState.result,
                         readerState.transaction,
                         readerState.transactionConfig,
-                        action.decline
+                        action.failure
                     )
 
                 }
@@ -2787,7 +2791,7 @@ class PaymentStateMachine2(
 
     private fun reduceDescriptorsFetched(
         readerState: ReaderState,
-        action: Action.DescriptorsFetched
+        action: Action.DescriptorFetcherBatch
     ): ReaderState {
 
         return if (readerState is State.ConfigurationStarting) {
@@ -2806,7 +2810,7 @@ class PaymentStateMachine2(
      */
     private fun reduceDetachedCompletion(
         readerState: ReaderState,
-        action: Action.DetachCompletedTransaction
+        action: Action.TransactionAuthorizerFcCompletedDetachedFromReader
     ): ReaderState {
 
         var reduced = readerState
@@ -2897,12 +2901,11 @@ class PaymentStateMachine2(
                 readerState.result,
                 readerState.transaction,
                 readerState.transactionConfig,
-                readerState.pin,
-                readerState.tip,
-                readerState.gratuityOffer,
-                action.option,
-                readerState.installments,
-                readerState.selectedInstallment
+                readerState.descriptors,
+                readerState.responses,
+                readerState.commands,
+                readerState.onHold,
+                action.option
             )
         } else if (readerState is State.TransactionAuthBatchStandby) {
             State.TransactionAuthBatchWaiting(
@@ -2911,12 +2914,11 @@ class PaymentStateMachine2(
                 readerState.result,
                 readerState.transaction,
                 readerState.transactionConfig,
-                readerState.pin,
-                readerState.tip,
-                readerState.gratuityOffer,
-                action.option,
-                readerState.installments,
-                readerState.selectedInstallment
+                readerState.descriptors,
+                readerState.responses,
+                readerState.commands,
+                null,
+                action.option
             )
         } else {
             keepState(readerState, action)
@@ -2933,7 +2935,7 @@ class PaymentStateMachine2(
     ): ReaderState {
 
         return if (readerState is State.NotConfigured) {
-            State.Unauthorized(
+            State.ConfigurationStarting(
                 readerState.card,
                 action.name,
                 action.configuration
@@ -2946,7 +2948,7 @@ class PaymentStateMachine2(
 
     private fun reduceSignatureRequested(
         readerState: ReaderState,
-        action: Action.RequestSignature
+        action: Action.TransactionRequireSignature
     ): ReaderState {
 
         return if (readerState is State.TransactionAuthorizing) {
@@ -3000,7 +3002,7 @@ class PaymentStateMachine2(
      */
     private fun reduceToIdle(
         readerState: ReaderState,
-        action: Action.AttachTransport
+        action: Action.Connect
     ): ReaderState {
 
         return if (readerState is ReaderState.Idle || readerState is ReaderState.Processing) {
@@ -3059,7 +3061,7 @@ class PaymentStateMachine2(
 
         }
 
-        if (!isReset()) {
+        if (!isResetEnabled) {
 
             readLambda()
 
@@ -3105,7 +3107,7 @@ class PaymentStateMachine2(
      */
     private fun reduceCompleted(
         readerState: ReaderState,
-        action: Action.SignatureDeclined
+        action: Action.TransactionSignatureFailedAction
     ): ReaderState {
 
         var reduced = readerState
@@ -3120,7 +3122,7 @@ class PaymentStateMachine2(
                     readerState.result,
                     readerState.transaction,
                     readerState.transactionConfig,
-                    action.decline
+                    action.descriptor
                 )
 
             }
@@ -3143,7 +3145,7 @@ class PaymentStateMachine2(
 
         }
 
-        if (!isReset()) {
+        if (!isResetEnabled) {
 
             notCancelLambda()
 
@@ -3186,7 +3188,7 @@ class PaymentStateMachine2(
      */
     private fun reduceCardRemoved(
         readerState: ReaderState,
-        action: Action.TransactionAuthorizerBatchDone
+        action: Action.TransactionAuthorizerFastContactlessRestart
     ): ReaderState {
 
         var reduced = readerState
@@ -3195,7 +3197,7 @@ class PaymentStateMachine2(
 
             if (readerState.transaction.id == action.transaction.id) {
 
-                if (readerState.isValid) {
+                if (readerState.reason != null) {
 
                     return State.TransactionFailedDetachedFromReader(
                         readerState.card,
@@ -3203,7 +3205,7 @@ class PaymentStateMachine2(
                         readerState.result,
                         readerState.transaction,
                         readerState.transactionConfig,
-                        action.decline
+                        action.failure
                     )
 
                 }
@@ -3257,16 +3259,16 @@ class PaymentStateMachine2(
 
     private fun reduceDescriptorBatchStarted(
         readerState: ReaderState,
-        action: Action.DescriptorBatchStarted
+        action: Action.UpdateDescriptorsBatch
     ): ReaderState {
 
         return if (readerState is State.DescriptorsReady) {
             State.DescriptorBatch(
                 readerState.card,
                 readerState.configuration,
-                action.batch,
+                action.descriptors,
                 emptyList(),
-                action.options
+                action.batchId
             )
         } else {
             keepState(readerState, action)
@@ -4231,12 +4233,94 @@ class PaymentStateMachine2(
             state
         }
 
+    // Reducers for the actions whose handler is missing here, as the V1 machine reduces the same actions.
+    private fun onConfigurationDone(state: ReaderState, action: Action.ConfigurationDone): ReaderState {
+        val session = ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null)
+        return when (state) {
+            is State.ConfigurationStarted -> State.FetchingBatteryStats(state.card, action.configuration, session)
+            is State.ConfigurationBatch -> State.FetchingBatteryStats(state.card, action.configuration, session)
+            is State.ConfigurationCommunicationFinished -> State.FetchingBatteryStats(state.card, action.configuration, session)
+            is State.ConfigurationResult -> State.FetchingBatteryStats(state.card, action.configuration, session)
+            else -> state
+        }
+    }
+
+    private fun onUpdateDescriptorsDone(state: ReaderState, action: Action.UpdateDescriptorsDone): ReaderState = when (state) {
+        is State.ConfigurationFailing -> State.FetchingUpdateDescriptors(state.card, action.descriptor)
+        is State.ConfigurationRetryScheduled -> State.FetchingUpdateDescriptors(state.card, action.descriptor)
+        else -> keepState(state, action)
+    }
+
+    private fun onUpdateDescriptorsFailed(state: ReaderState, action: Action.UpdateDescriptorsFailed): ReaderState = when (state) {
+        is State.ConfigurationFailing -> State.ConfigurationAborted(state.card, state.error, action.message)
+        is State.ConfigurationRetryScheduled -> State.ConfigurationAborted(state.card, state.error, action.message)
+        else -> keepState(state, action)
+    }
+
+    private fun onDescriptorFetchFailed(state: ReaderState, action: Action.DescriptorFetcherFailed): ReaderState =
+        if (state is State.HasFinalAmount) State.TransactionDeclined(state.card, state.session, state.result, state.transaction, null, action.failure)
+        else keepState(state, action)
+
+    private fun onInitTransaction(state: ReaderState, action: Action.InitTransaction): ReaderState =
+        if (state is State.HasDescriptors) State.TransactionInitializing(
+            state.card, state.session, state.result, state.transaction, state.transactionConfig,
+            action.option, buildPacket(action.option, clock.next())
+        ) else keepState(state, action)
+
+    private fun onRequestAuth(state: ReaderState, action: Action.RequestAuth): ReaderState =
+        if (state is State.TransactionConfirmedByReader && state.transaction.id == action.transactionId) State.TransactionAuthRequired(
+            state.card, state.session, state.result, state.transaction, action.authorizer, action.data
+        ) else reduceProcessAction(state, action)
+
+    private fun onTransactionAuthorizerFastContactlessFailed(
+        state: ReaderState,
+        action: Action.TransactionAuthorizerFastContactlessFailed
+    ): ReaderState {
+        if (state !is PaymentState || state.transaction.id != action.transactionId) return state
+        val detached = (state is State.TransactionAuthFastContactlessApproveOnHold && state.detached) ||
+            (state is State.TransactionAuthFastContactlessDeclinedOnHold && state.detached)
+        return if (detached) State.TransactionFailedDetachedFromReader(state.card, state.session, state.result, state.transaction, state.transactionConfig, action.failure)
+        else State.TransactionDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, action.failure)
+    }
+
+    private fun onDisconnectTransport(state: ReaderState, action: Action.DisconnectTransport): ReaderState = when (state) {
+        is State.DisplayApprovedMessage ->
+            State.TransactionCompletedDetachedFromReader(state.card, state.session, state.result, state.transaction, state.transactionConfig, null)
+        is State.AttachedToTransport -> State.Connecting(lifecycle.address)
+        is State.TransactionAuthDeclined ->
+            State.TransactionAuthDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval, true)
+        is State.TransactionValidated ->
+            State.TransactionValidated(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval, true)
+        is State.TransactionAuthBatchWaiting ->
+            if (state.onHold != null) State.TransactionAuthFastContactlessCommandFailed(state.card, state.session, state.result, state.transaction, state.transactionConfig)
+            else State.Disconnected
+        is State.TransactionAuthFastContactlessRequestSent ->
+            State.TransactionAuthFastContactlessCommandFailed(state.card, state.session, state.result, state.transaction, state.transactionConfig)
+        is State.SignatureCollected ->
+            State.SignatureCollected(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval, state.signature, true)
+        is State.TransactionApproved ->
+            State.TransactionCompletedDetachedFromReader(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval)
+        else -> State.Disconnected
+    }
+
+    private fun onRemoveCard(state: ReaderState, action: Action.RemoveCardAction): ReaderState =
+        if ((state is State.CardPresentStatus || state is State.ApprovedMessageShown || state is State.RemoveCardMessageShown) &&
+            (state as PaymentState).transaction.id == action.transactionId
+        ) State.CardIsRemoved(state.card, state.session, state.result, state.transaction, state.transactionConfig)
+        else state
+
+    private fun onUpdateTransaction(state: ReaderState, action: Action.UpdateTransaction): ReaderState =
+        if (state is State.TransactionInitialized) State.TransactionUpdated(
+            card = state.card, session = state.session, result = state.result,
+            transaction = action.transaction, transactionConfig = state.transactionConfig, context = state.context
+        ) else state
+
     /**
      * Every Action subtype must have a branch here, because this `when` is an expression with no
      * else. A new action therefore fails to compile until it is routed.
      */
     fun reduce(state: ReaderState, action: Action): ReaderState = when (action) {
-        is Action.Connect -> onConnect(state, action)
+        is Action.Connect -> reduceToIdle(state, action)
         is Action.Disconnect -> reduceIdleAction(state, action)
         is Action.DisconnectTransport -> onDisconnectTransport(state, action)
         is Action.Connected -> reduceToDone(state, action)
@@ -4247,23 +4331,23 @@ class PaymentStateMachine2(
         is Action.SetKeyIsInvalid -> handleDeviceAction(state, action)
         is Action.CommandTimeout -> applyFailure(state, action)
         is Action.CommandNotSent -> applyError(state, action)
-        is Action.StartConfiguration -> onStartConfiguration(state, action)
-        is Action.ConfigurationBatch -> onConfigurationBatch(state, action)
-        is Action.ConfigurationBatchResult -> onConfigurationBatchResult(state, action)
+        is Action.StartConfiguration -> reduceWithPin(state, action)
+        is Action.ConfigurationBatch -> reduceConfigurationBatch(state, action)
+        is Action.ConfigurationBatchResult -> reduceConfigurationBatchCompleted(state, action)
         is Action.FinishConfigurationCommand -> reduceFinishAction(state, action)
         is Action.ConfigurationFailed -> reduceReceipt(state, action)
         is Action.ConfigurationDone -> onConfigurationDone(state, action)
         is Action.SetNotConfiguredState -> handleConnectAction(state, action)
-        is Action.UpdateDescriptorsBatch -> onUpdateDescriptorsBatch(state, action)
+        is Action.UpdateDescriptorsBatch -> reduceDescriptorBatchStarted(state, action)
         is Action.UpdateDescriptorsDone -> onUpdateDescriptorsDone(state, action)
         is Action.UpdateDescriptorsFailed -> onUpdateDescriptorsFailed(state, action)
-        is Action.StartTransaction -> onStartTransaction(state, action)
+        is Action.StartTransaction -> applyStateUpdate(state, action)
         is Action.TransactionApproved -> updateTransaction(state, action)
-        is Action.DescriptorFetcherBatch -> onDescriptorFetcherBatch(state, action)
+        is Action.DescriptorFetcherBatch -> reduceDescriptorsFetched(state, action)
         is Action.DescriptorFetcherFailed -> onDescriptorFetchFailed(state, action)
         is Action.SetHasDescriptors -> handleCardAction(state, action)
         is Action.RequestGratuity -> applyStatusUpdate(state, action)
-        is Action.CancelGratuity -> onCancelGratuity(state, action)
+        is Action.CancelGratuity -> applyConfirm(state, action)
         is Action.FailGratuity -> reduceTimeoutAction(state, action)
         is Action.SetGratuityValue -> handleSessionAction(state, action)
         is Action.ShowGratuityErrorMessage -> applyAmountUpdate(state, action)
@@ -4271,7 +4355,7 @@ class PaymentStateMachine2(
         is Action.SetFinalAmount -> handleTransactionUpdate(state, action)
         is Action.InitTransaction -> onInitTransaction(state, action)
         is Action.RequestAuth -> onRequestAuth(state, action)
-        is Action.RequestValidation -> onRequestValidation(state, action)
+        is Action.RequestValidation -> applyCardAction(state, action)
         is Action.SetTransactionResult -> onSetTransactionResult(state, action)
         is Action.InitTransactionFailed -> reduceDeclineAction(state, action)
         is Action.TransactionAuthorizerFastContactLessRequest ->
@@ -4281,7 +4365,7 @@ class PaymentStateMachine2(
             applyReversal(state, action)
 
         is Action.TransactionAuthorizerFcCompletedDetachedFromReader ->
-            onTransactionAuthorizerFcCompletedDetachedFromReader(state, action)
+            reduceDetachedCompletion(state, action)
 
         is Action.TransactionAuthorizerFastContactlessFailed ->
             onTransactionAuthorizerFastContactlessFailed(state, action)
@@ -4289,7 +4373,7 @@ class PaymentStateMachine2(
         is Action.TransactionAuthorizerFailed -> applyCompletion(state, action)
         is Action.WakeUp -> onWakeUp(state, action)
         is Action.SendWakeupChain -> onSendWakeupChain(state, action)
-        is Action.TransactionAuthorizerBatchDone -> onTransactionAuthorizerBatchDone(state, action)
+        is Action.TransactionAuthorizerBatchDone -> applyReset(state, action)
         is Action.TransactionAuthorizerRunCommand -> reduceBusy(state, action)
         is Action.TransactionAuthorizerFastContactlessApproveOnHold ->
             reduceAuthorized(state, action)
@@ -4298,17 +4382,17 @@ class PaymentStateMachine2(
             reduceCardEntered(state, action)
 
         is Action.TransactionAuthorizerFastContactlessRestart ->
-            onTransactionAuthorizerFastContactlessRestart(state, action)
+            reduceCardRemoved(state, action)
 
         is Action.GetCardStatusAction -> reduceVoidAction(state, action)
         is Action.ShowRemoveCardMessageAction -> applyCardholderChoice(state, action)
         is Action.SetTransactionValidated -> handleSignatureAction(state, action)
-        is Action.TransactionValidationRestart -> onTransactionValidationRestart(state, action)
+        is Action.TransactionValidationRestart -> reducePaymentStarted(state, action)
         is Action.SetValidationFailed -> handleDataAction(state, action)
-        is Action.TransactionRequireSignature -> onTransactionRequireSignature(state, action)
+        is Action.TransactionRequireSignature -> reduceSignatureRequested(state, action)
         is Action.TransactionSignatureCollected -> reduceSignature(state, action)
         is Action.FinishTransaction -> onFinishTransaction(state, action)
-        is Action.TransactionSignatureFailedAction -> onTransactionSignatureFailedAction(state, action)
+        is Action.TransactionSignatureFailedAction -> reduceCompleted(state, action)
         is Action.ShowApprovedMessageAction -> applyTransactionMatch(state, action)
         is Action.SetApprovedMessageShownAction -> handleTransactionMatch(state, action)
         is Action.ShowPaymentCanceledMessageAction -> applyPinRequest(state, action)
@@ -4316,7 +4400,7 @@ class PaymentStateMachine2(
         is Action.CompleteTransactionAction -> reduceTransactionResult(state, action)
         is Action.CancelTransaction -> applyCardCommand(state, action)
         is Action.SetSerialNumber -> handlePaymentAction(state, action)
-        is Action.SetReaderName -> onSetReaderName(state, action)
+        is Action.SetReaderName -> applyCardSelected(state, action)
         is Action.StopTransactionAction -> applyCompletion(state, action)
         is Action.CheckSleep -> onCheckSleep(state, action)
         is Action.SetUpdatingAction -> handleDisplayAction(state, action)
@@ -4331,6 +4415,12 @@ class PaymentStateMachine2(
         is Action.UpdateRestartAction -> onUpdateRestartAction(state, action)
         is Action.UpdateReconnectAction -> onUpdateReconnectAction(state, action)
         is Action.SetSelection -> onSetSelection(state, action)
+        is Action.SelectInstallment -> applyInstallmentChoice(state, action)
+        is Action.WaitForInstallment -> applyTransactionOutcome(state, action)
+        is Action.TransactionAuthorizerBatch -> applyPaymentResult(state, action)
+        is Action.UpdateRebootTimeoutAction -> reduceRetryAction(state, action)
+        is Action.RemoveCardAction -> onRemoveCard(state, action)
+        is Action.UpdateTransaction -> onUpdateTransaction(state, action)
     }
 
     /**
@@ -4365,7 +4455,7 @@ class PaymentStateMachine2(
             is DisconnectRequest -> processAction(Action.Disconnect)
             is ReaderEvent.IdleEvent -> processAction(Action.WakeUp)
             is ResponseData -> processAction(Action.SendWakeupChain(event.data))
-            is ChannelAvailable -> processAction(Action.InitTls(event.channel))
+            is ChannelAvailable -> processAction(Action.SetEncryption(event.channel))
             is ChannelMissing -> processAction(Action.SetKeyIsInvalid)
 
             is ConfigurationEvent.Start ->  processAction(Action.StartConfiguration(event.tag, event.config))
@@ -4377,9 +4467,9 @@ class PaymentStateMachine2(
             is ConfigurationEvent.NotConfigured -> processAction(Action.SetNotConfiguredState)
 
 
-            is DescriptorUpdate.DescriptorsBatch -> processAction(Action.UpdateDescriptorsBatch(event.batchId, event.descriptors))
-            is DescriptorUpdate.DescriptorsDone -> processAction(Action.UpdateDescriptorsDone(event.descriptor))
-            is DescriptorUpdate.DescriptorsFailed -> processAction(Action.UpdateDescriptorsFailed(event.error, event.message))
+            is DescriptorsUpdateEvent.Batch -> processAction(Action.UpdateDescriptorsBatch(event.conversationContext, event.commands))
+            is DescriptorsUpdateEvent.Done -> processAction(Action.UpdateDescriptorsDone(event.result))
+            is DescriptorsUpdateEvent.Failed -> processAction(Action.UpdateDescriptorsFailed(event.error, event.tag))
 
 
             is ReaderPaymentAction.TransactionCreated -> processAction(Action.StartTransaction(event.transaction))
@@ -4404,10 +4494,10 @@ class PaymentStateMachine2(
             is PaymentEvent.PaymentFailure -> processAction(Action.FailInstallment(event.id, event.error))
 
 
-            is PaymentFlow.Event.ReaderResultEvent -> processAction(Action.InitTransaction(event.result, event.tag))
-            is PaymentFlow.Event.TransactionPrepared -> processAction(Action.RequestAuth(event.transactionId, event.config, event.payloads))
-            is PaymentFlow.Event.TransactionCompleted -> processAction(Action.RequestValidation(event.transactionId, event.config, event.payloads))
-            is PaymentFlow.Event.TransactionCancelled -> processAction(Action.InitTransactionFailed(event.transaction))
+            is PaymentFlow.PaymentFlowEvent.ReaderResultEvent -> processAction(Action.InitTransaction(event.result, event.tag))
+            is PaymentFlow.PaymentFlowEvent.TransactionPrepared -> processAction(Action.RequestAuth(event.transactionId, event.config, event.payloads))
+            is PaymentFlow.PaymentFlowEvent.TransactionCompleted -> processAction(Action.RequestValidation(event.transactionId, event.config, event.payloads))
+            is PaymentFlow.PaymentFlowEvent.TransactionCancelled -> processAction(Action.InitTransactionFailed(event.transaction))
 
 
             is TransactionResult -> processAction(Action.TransactionAuthorizerFailed(event.id, event.status, event.isApproved))
@@ -4425,9 +4515,9 @@ class PaymentStateMachine2(
 
             is TransactionEvent.TransactionCancelled -> processAction(Action.GetCardStatusAction(event.id))
             is TransactionEvent.TransactionStatusChanged -> processAction(Action.ShowRemoveCardMessageAction(event))
-            is TransactionStatus2 -> processAction(Action.SetValidationFailed(event.transactionId, event.result))
+            is TransactionFailed -> processAction(Action.SetValidationFailed(event.transactionId, event.result))
             is GratuityRequest -> processAction(Action.SetTransactionValidated(event.requestId, event.gratuity))
-            is TransactionErrorResult -> processAction(Action.TransactionValidationRestart(event.result, event.source))
+            is TransactionErrorResult -> processAction(Action.TransactionValidationRestart(event.source, event.result))
             is TransactionEvent.TransactionCompleted -> processAction(Action.RemoveCardAction(event.id))
 
             is ReaderPaymentAction.PaymentUpdated -> processAction(Action.TransactionRequireSignature(event.id, event.tag, event.reader, event.status))
@@ -4437,20 +4527,20 @@ class PaymentStateMachine2(
             is GratuityResult.GratuityError -> processAction(Action.ShowApprovedMessageAction(event.transactionId, event.message))
             is GratuityResult.GratuityCancelled -> processAction(Action.SetApprovedMessageShownAction(event.transactionId))
 
-            is PaymentResult.Message -> processAction(Action.ShowPaymentCanceledMessageAction(event.id, event.message))
+            is PaymentResult.PaymentResultMessage -> processAction(Action.ShowPaymentCanceledMessageAction(event.id, event.message))
             is ThankYouEffect.ShowThankYou -> processAction(Action.ShowThankYouMessageAction(event.transactionId, event.message))
 
             is ReaderPaymentAction.TransactionCompleted -> processAction(Action.CompleteTransactionAction(event.id))
             is ReaderPaymentAction.ErrorOccurred -> processAction(Action.CancelTransaction(event.id, event.error))
             is ReaderPaymentAction.ReaderConnected -> throw AssertionError("Not supported by external readers")
-            is ReaderPaymentAction.ReaderMessage -> throw AssertionError("Not supported by external readers")
+            is ReaderPaymentAction.AccessibilityConfigured -> throw AssertionError("Not supported by external readers")
             is ReaderPaymentAction.TransactionCancelled -> throw AssertionError("Not supported by external readers")
 
 
-            is SerialNumberSet -> processAction(Action.SetSerialNumber(event.code))
-            is ReaderNameSet -> processAction(Action.SetReaderName(event.reason))
+            is ReadyEvent -> processAction(Action.SetSerialNumber(event.message))
+            is WaitingForAmountEvent -> processAction(Action.SetReaderName(event.message))
             is StopRequest -> processAction(Action.StopTransactionAction)
-            is UpdatingChanged -> processAction(Action.SetUpdatingAction(event.version))
+            is UpdatingEvent -> processAction(Action.SetUpdatingAction(event.message))
             is ReaderUpdateAction.Fail -> processAction(Action.UpdateSetFailedAction(event.error))
             is ReaderUpdateAction.Restart -> processAction(Action.UpdateSetBatchAction)
             is ReaderUpdateAction.Verify -> processAction(Action.UpdateSetInProgressAction(event.steps, event.reader))
@@ -4459,7 +4549,7 @@ class PaymentStateMachine2(
             is ReaderUpdateAction.Cancel -> processAction(Action.UpdateRestartAction)
             is ReaderUpdateAction.Retry -> processAction(Action.UpdateReconnectAction)
             is ReaderUpdateAction.Finish -> processAction(Action.UpdateRebootTimeoutAction)
-            is PaymentAction.Base.ContinueTransaction -> processAction(Action.UpdateTransaction(event.transaction))
+            is PaymentAction.PaymentActionBase.ContinueTransaction -> processAction(Action.UpdateTransaction(event.transaction))
 
             else -> {
                 // Unmatched events are wrapped in Request and the result is negated. Every typed
@@ -4526,7 +4616,7 @@ class PaymentStateMachine2(
             is State.ConfigurationStarting -> {
                 sendCommand(
                     FrameWriter(clock.next(), 1281).withPayload(
-                        encodeText(newState.xml, mode = 3)
+                        encodeText(newState.name, align = 3)
                     )
                     .build()
                 )
@@ -4540,7 +4630,7 @@ class PaymentStateMachine2(
             is State.ConfigurationFailing -> {
                 sendCommand(
                     FrameWriter(clock.next(), 1281).withPayload(
-                        encodeText(newState.xml, mode = 3)
+                        encodeText(newState.error.name, align = 3)
                     ).build()
                 )
             }
@@ -4557,7 +4647,7 @@ class PaymentStateMachine2(
                 if (oldState !is State.SwitchingToReady) {
                     sendCommand(
                         FrameWriter(clock.next(), 1281).withPayload(
-                            encodeText(newState.xml, mode = 3)
+                            encodeText(newState.reason, align = 3)
                         ).build()
                     )
                 }
@@ -4566,7 +4656,7 @@ class PaymentStateMachine2(
                 if (oldState !is State.SwitchingToWaitingForAmount) {
                     sendCommand(
                         FrameWriter(clock.next(), 1281).withPayload(
-                            encodeText(newState.xml, mode = 3)
+                            encodeText(newState.reason, align = 3)
                         ).build()
                     )
                 }
@@ -4580,7 +4670,7 @@ class PaymentStateMachine2(
                 if (oldState !is State.WaitingForGratuity) {
                     // A gratuity state without xml cannot be shown on the reader, so entering it
                     // fails instead of sending nothing.
-                    val xml = newState.xml
+                    val xml = newState.command
                         ?: throw AssertionError("In app tipping not implemented for reader")
                     sendCommand(xml, false)
                 }
@@ -4594,7 +4684,7 @@ class PaymentStateMachine2(
                 if (oldState !is State.ShowingGratuityErrorMessage) {
                     sendCommand(
                         FrameWriter(clock.next(), 1281).withPayload(
-                            encodeText(newState.xml, mode = 3)
+                            encodeText(newState.message, align = 3)
                         ).build()
                     )
                 }
@@ -4603,21 +4693,21 @@ class PaymentStateMachine2(
                 if (oldState !is State.ShowingWaitingForInstallmentMessage) {
                     sendCommand(
                         FrameWriter(clock.next(), 1281).withPayload(
-                            encodeText(newState.xml, mode = 3)
+                            encodeText(newState.message, align = 3)
                         ).build()
                     )
                 }
             }
             is State.DisplayApprovedMessage -> {
                 if (oldState !is State.DisplayApprovedMessage) {
-                    sendCommand(newState.xml)
+                    sendCommand(FrameWriter(clock.next(), 1281).withPayload(encodeText(newState.message, align = 3)).build())
                 }
             }
             is State.TransactionAuthBatchWaiting -> {
                 if (oldState !is State.TransactionAuthBatchWaiting) {
                     // All packets of the batch are sent as a single command under one sequence
                     // value.
-                    sendCommand(buildPacket(newState.packets, clock.next()))
+                    sendCommand(buildPacket(newState.pendingCommand!!, clock.next()))
                 }
             }
             is State.PinEntranceCanceledByApp, is State.OnlinePinEntranceCanceledByApp -> {
@@ -4628,7 +4718,7 @@ class PaymentStateMachine2(
             is State.SignatureCollecting -> {
                 sendCommand(
                     FrameWriter(clock.next(), 1281).withPayload(
-                        encodeText(newState.xml, mode = 3)
+                        encodeText(newState.message ?: "", align = 3)
                     ).build()
                 )
             }
@@ -4639,27 +4729,27 @@ class PaymentStateMachine2(
             }
             is State.ShowingRemoveCardMessage -> {
                 if (oldState !is State.ShowingRemoveCardMessage) {
-                    sendCommand(newState.xml.toCommand(clock.next()))
+                    sendCommand(FrameWriter(clock.next(), 1281).withPayload(encodeText(newState.message, align = 3)).build())
                 }
             }
             is State.ShowingApprovedMessage -> {
                 sendCommand(
                     FrameWriter(clock.next(), 1281).withPayload(
-                        encodeText(newState.xml, mode = 3)
+                        encodeText(newState.message, align = 3)
                     ).build()
                 )
             }
             is State.ShowingThankYouMessage -> {
                 sendCommand(
                     FrameWriter(clock.next(), 1281).withPayload(
-                        encodeText(newState.xml, mode = 3)
+                        encodeText(newState.message, align = 3)
                     ).build()
                 )
             }
             is State.ShowingPaymentCanceledMessage -> {
                 sendCommand(
                     FrameWriter(clock.next(), 1281).withPayload(
-                        encodeText(newState.xml, mode = 3)
+                        encodeText(newState.message, align = 3)
                     ).build()
                 )
             }
@@ -4671,14 +4761,14 @@ class PaymentStateMachine2(
                         // Packets that arrived during the batch but were not consumed are replayed
                         // as responses, in their original order. Their request is null because no
                         // single command can be matched to them.
-                        oldState.unprocessed.map { Action.Response(null, it) }.forEach {
+                        oldState.responses.map { Action.Response(null, PlainContainer(it)) }.forEach {
                             runOnDispatcher(it)
                         }
                     }
                     is State.TransactionAuthBatchStandby -> {
                         // The standby variant keeps its own unprocessed list and is replayed the
                         // same way.
-                        oldState.unprocessed.map { Action.Response(null, it) }.forEach {
+                        oldState.responses.map { Action.Response(null, PlainContainer(it)) }.forEach {
                             runOnDispatcher(it)
                         }
                     }
@@ -4695,26 +4785,26 @@ class PaymentStateMachine2(
                 if (oldState is State.TransactionCanceling) {
                     // A null cancelPacket means no reply was captured, and no action is
                     // dispatched.
-                    oldState.cancelPacket?.let { runOnDispatcher(Action.Response(null, it)) }
+                    oldState.response?.let { runOnDispatcher(Action.Response(null, it)) }
                 }
             }
             is State.SwitchingToUpdating -> {
                 if (oldState !is State.SwitchingToUpdating) {
                     sendCommand(
                         FrameWriter(clock.next(), 1281).withPayload(
-                            encodeText(newState.xml, mode = 3)
+                            encodeText(newState.message, align = 3)
                         ).build()
                     )
                 }
             }
             is State.UpdateBatching -> {
                 if (oldState !is State.UpdateBatching) {
-                    sendCommand(buildPacket(newState.packet, clock.next()))
+                    sendCommand(buildPacket(newState.command!!, clock.next()))
                 }
             }
             is State.UpdateRebooting -> {
                 if (oldState !is State.UpdateRebooting) {
-                    sendCommand(buildPacket(newState.packet, clock.next()))
+                    sendCommand(newState.command)
                 }
             }
             is State.DetachedFromReader -> {
@@ -4934,8 +5024,8 @@ class PaymentStateMachine2(
             val transactionId: UUID,
             val descriptors: List<TlvMessage>,
             val authorizer: PaymentContext,
-            val approval: TransactionRequest,
-            val decline: HoldInfo
+            val approval: TransactionRequest?,
+            val decline: HoldInfo?
         ) : Action() {
             override fun toString(): String = "TransactionAuthorizerBatch[$transactionId]"
         }

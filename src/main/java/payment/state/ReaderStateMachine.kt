@@ -192,7 +192,9 @@ interface ReaderStateMachine : ReaderStateListener {
             val card: CardReaderInfo,
             val session: ReaderSession,
             val result: ConfigEntry,
-            val descriptors: List<TlvMessage>
+            val descriptors: List<TlvMessage>,
+            val payloads: List<ByteArray> = emptyList(),
+            val context: String? = null
         ) : ReaderState
 
         // transaction
@@ -227,7 +229,8 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
-            val descriptors: List<TlvMessage>
+            val descriptors: List<TlvMessage>,
+            val payloads: List<ByteArray> = emptyList()
         ) : PaymentState, AmountState
         class FetchDescriptorsBatchWithMethod(
             override val card: CardReaderInfo,
@@ -941,8 +944,6 @@ interface ReaderStateMachine : ReaderStateListener {
         ) : PaymentState
         // the V2 machine's own states (PaymentStateMachine2)
         object ReaderConnected : ReaderState
-        object ReadingReaderInfo : ReaderState
-        class ReaderInfoReceived(val card: CardReaderInfo) : ReaderState
         class Sleeping(val data: ByteArray) : ReaderState, card.reader.ReaderState.Declined
         object FallingInSleep : ReaderState, card.reader.ReaderState.Approved
         class AwaitingAwake(val challenge: ByteArray) : ReaderState
