@@ -299,7 +299,8 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             val gratuity: AmountTiming?,
             val message: String,
-            val cause: m0_2?
+            val cause: m0_2?,
+            val limit: com.torlatro.sdk.feature.cardreader.payment.GratuityLimit? = null
         ) : PaymentState
         class TransactionInitializing(
             override val card: CardReaderInfo,
@@ -696,6 +697,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?
         ) : PaymentState
+        class SelectingAccessibilityMode(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
 
         // messages on the reader display
         class PaymentStarted(
