@@ -27,6 +27,7 @@ import card.reader.ReaderConfigEvent
 import card.reader.ReaderSession
 import card.reader.ReaderStateListener
 import card.reader.TlvMessage
+import com.torlatro.sdk.feature.cardreader.payment.PaymentReaderState
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import emv.HoldInfo
@@ -203,7 +204,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.Started
         class HasFinalAmount(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -265,7 +266,11 @@ interface ReaderStateMachine : ReaderStateListener {
             val percent: Int,
             val allowCustom: Boolean,
             val command: Packet
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.GratuityRequested {
+            override val options get() = gratuity
+            override val amount get() = percent
+            override val currency get() = allowCustom
+        }
         class GratuityTypeNotSupported(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -274,7 +279,9 @@ interface ReaderStateMachine : ReaderStateListener {
             val gratuity: AmountTiming,
             val percent: Int,
             val allowCustom: Boolean
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.GratuityRequested.Confirmation {
+            override val options get() = gratuity
+        }
         class GratuityProvided(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -337,7 +344,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.CardStatusChanged
         class TransactionMessageFromReader(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -346,7 +353,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val cardPrompt: PaymentAction.CardPrompt,
             override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.CardStatusChanged
         class SelectingExtApplication(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -381,7 +388,10 @@ interface ReaderStateMachine : ReaderStateListener {
             val pinStatusByte: Byte,
             override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.PinRequested {
+            override val digits get() = pinStatusByte.toInt()
+            override val info get() = result
+        }
         class PinEntranceCanceledByApp(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -408,7 +418,9 @@ interface ReaderStateMachine : ReaderStateListener {
             val lastAttempt: Boolean,
             override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.WrongPin {
+            override val attemptsLeft get() = lastAttempt
+        }
         class OnlinePinEntranceRequested(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -423,7 +435,10 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
             override val transactionConfig: PaymentContext?
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.PinRequested {
+            override val digits get() = pinStatusByte.toInt()
+            override val info get() = result
+        }
         class OnlinePinEntranceCanceledByApp(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -459,7 +474,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val expiryDate: Long?,
             val responses: List<ByteArray>,
             val context: TlvMessage.TlvBuilder?
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.Authorizing
         class TransactionAuthRequired(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -469,7 +484,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val responses: List<ByteArray>,
             val cardRemoved: Boolean = false,
             val declineOnFailure: Boolean = false
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.Authorizing
         class TransactionAuthBatch(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -483,7 +498,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val onHold: HoldInfo? = null,
             val authStandbyFlag: Boolean = false,
             val previousRecord: Packet? = null
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.Authorizing
         class TransactionAuthBatchCollecting(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -598,7 +613,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transactionConfig: PaymentContext?,
             val responses: List<ByteArray>,
             val needsSignature: Boolean = false
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.Authorizing
         class TransactionValidated(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -846,7 +861,9 @@ interface ReaderStateMachine : ReaderStateListener {
             val installments: List<InstallmentOption>,
             val selectedInstallment: InstallmentOption? = null,
             val cause: m0_2? = null
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.InstallmentsRequested {
+            override val options get() = installments
+        }
         class CancelGratuityRequested(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -1030,11 +1047,11 @@ interface ReaderStateMachine : ReaderStateListener {
     }
 
     /** A state of a running payment: the reader it runs on and the transaction it is for. */
-    sealed interface PaymentState : ReaderState {
+    sealed interface PaymentState : ReaderState, PaymentReaderState {
         val card: CardReaderInfo
         val session: ReaderSession
         val result: ConfigEntry
-        val transaction: PaymentTransaction
+        override val transaction: PaymentTransaction
         val transactionConfig: PaymentContext? get() = null
     }
 }

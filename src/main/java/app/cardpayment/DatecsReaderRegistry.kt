@@ -3,10 +3,15 @@ package app.cardpayment
 import app.logging.Logger2
 import app.observable.Observer
 import app.thread.Dispatcher
-import card.reader.ReaderCallback
 import card.reader.ReaderState
 import card.reader.ReaderStateListener
-import com.torlatro.sdk.feature.cardreader.payment.PaymentState
+import app.cardreader.state.PaymentFlow
+import app.http.NetworkClientFactory
+import app.observable.Observable
+import card.reader.Translations
+import com.torlatro.android.entities.UserConfig
+import java.util.Calendar
+import payment.state.ReaderStateMachine
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import lifecycle.ServiceException
 
@@ -14,7 +19,16 @@ import lifecycle.ServiceException
  * Tracks one ReaderTransactionMonitor per connected Datecs reader tag and routes its state
  * observers to stateCapacity.
  */
-class DatecsReaderRegistry(private val stateCapacity: Dispatcher) : ReaderCallback {
+class DatecsReaderRegistry(private val stateCapacity: Dispatcher) : PaymentFlow {
+
+    /** The form PaymentFlow.create builds: only the dispatcher is used. */
+    constructor(
+        networkClientFactory: NetworkClientFactory,
+        clock: () -> Calendar,
+        translations: Translations,
+        dispatcher: Dispatcher,
+        userConfig: Observable<UserConfig>,
+    ) : this(dispatcher)
 
     private val trackers: MutableMap<String, ReaderTransactionMonitor> = mutableMapOf()
 
@@ -60,7 +74,7 @@ class DatecsReaderRegistry(private val stateCapacity: Dispatcher) : ReaderCallba
         private var state: MonitorState = MonitorState.Idle
 
         fun attach(dispatcher: Dispatcher) {
-            config.state.addObserver(listener, dispatcher)
+            config.state.addObserverWithContext(listener, dispatcher)
         }
 
         fun detach() {
@@ -72,9 +86,9 @@ class DatecsReaderRegistry(private val stateCapacity: Dispatcher) : ReaderCallba
                 // The first matching branch wins. Ready leaves the state untouched, and any
                 // unlisted state silently returns to Idle without logging.
                 when {
-                    readerState is PaymentState.Authorizing -> markAuthorizing()
-                    readerState is PaymentState.PinEntry -> startPinEntry()
-                    readerState is PaymentState.Validating -> startValidating()
+                    readerState is ReaderStateMachine.ReaderState.TransactionAuthRequired -> markAuthorizing()
+                    readerState is ReaderStateMachine.ReaderState.PinEntrance -> startPinEntry()
+                    readerState is ReaderStateMachine.ReaderState.TransactionValidating -> startValidating()
                     readerState is ReaderState.Declined -> logDisconnect("Sleeping")
                     readerState is ReaderState.Processing -> logDisconnect("Disconnected")
                     readerState is ReaderState.Waiting -> logDisconnect("Disconnecting")
