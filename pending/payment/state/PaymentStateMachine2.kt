@@ -27,7 +27,6 @@ import app.cardpayment.CardEntryMode
 import app.cardreader.state.PaymentAction
 import app.reader.update.ReaderUpdateStatus
 import java.util.UUID
-import reader.session.map
 import card.error.ReaderError
 import com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase
 import apdu.toCommand
@@ -40,7 +39,6 @@ import app.reader.firmware.FirmwareStatus
 import app.reader.update.DescriptorUpdate
 import app.reader.update.DescriptorsUpdateEvent
 import card.reader.ReaderSession
-import card.session.createFromDefaults
 import app.connection.ReaderConfigs
 import app.connection.ReaderConfigs.createWithDefaults
 import app.cardreader.configurator.ConfigurationEvent
@@ -233,7 +231,7 @@ class PaymentStateMachine2(
                     )
                 }
                 // Percentage gratuity needs a minimum reader firmware version
-                if (action.gratuityOffer is AmountTiming.PercentageGratuity && state.card.firmware.version < 16779356L) {
+                if (action.gratuityOffer is AmountTiming.PercentageGratuity && state.card.software.softwareVersionCode < 16779356L) {
                     return State.GratuityTypeNotSupported(
                         state.card,
                         state.session,
@@ -287,8 +285,9 @@ class PaymentStateMachine2(
                 state.result,
                 state.transaction,
                 action.installments,
-                action.selected,
-                null
+                null,
+                null,
+                action.selectedId
             )
         }
         return keepState(state, action)
@@ -554,14 +553,14 @@ class PaymentStateMachine2(
                 state.entryModes
             )
             is State.ShowingBattery -> State.BatteryShown(state.card, state.session, state.result)
-            is State.ShowingGratuityErrorMessage -> if (state.declineReason != null) {
+            is State.ShowingGratuityErrorMessage -> if (state.cause != null) {
                 State.TransactionDeclined(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
                     null,
-                    state.declineReason
+                    state.cause
                 )
             } else {
                 State.GratuityErrorMessageShown(
@@ -569,11 +568,11 @@ class PaymentStateMachine2(
                     state.session,
                     state.result,
                     state.transaction,
-                    state.errorType,
-                    state.errorMessage
+                    state.gratuity,
+                    state.message
                 )
             }
-            is State.ShowingWaitingForInstallmentMessage -> if (state.declineReason == null) {
+            is State.ShowingWaitingForInstallmentMessage -> if (state.reason == null) {
                 State.WaitingForInstallment(
                     state.card,
                     state.session,
@@ -588,7 +587,7 @@ class PaymentStateMachine2(
                     state.result,
                     state.transaction,
                     null,
-                    state.declineReason
+                    state.reason
                 )
             }
             is State.ShowingSwipeCard -> State.SwipeCardShown(
@@ -1163,7 +1162,7 @@ class PaymentStateMachine2(
                         session = state.session,
                         result = state.result,
                         transaction = state.transaction,
-                        transactionConfig = action.transactionConfig)
+                        transactionConfig = state.transactionConfig)
                 else -> keepState(state, action)
             }
 
@@ -1656,7 +1655,7 @@ class PaymentStateMachine2(
                     card = state.card,
                     transaction = state.transaction,
                     transactionConfig = state.transactionConfig,
-                    cardDetails = state.cardDetails,
+                    cardDetails = null,
                     message = action.message
                 ) else state
         else -> state
@@ -1736,7 +1735,7 @@ class PaymentStateMachine2(
                 result = state.result,
                 session = state.session,
                 card = state.card,
-                txiId = state.txiId,
+                batch = state.batch,
                 transaction = action.transaction
             )
             else -> keepState(state, action)
@@ -1767,7 +1766,7 @@ class PaymentStateMachine2(
             )
         }
         // Both possible results carry this session, so the appended packet is kept on either path.
-        val session = state.session.map(status = status)
+        val session = ReaderConfigs.createWithDefaults(state.session, null, status, null, 5, null)
         return when {
             // A transaction stored during batching resumes here as TransactionStarted with the
             // updated session. Without one, the machine returns to UpdateBatch.
@@ -1821,7 +1820,7 @@ class PaymentStateMachine2(
          * sleep states, comes back unchanged, and the action's contents are never read.
          */
         return when (state) {
-            is State.DeepSleep -> State.Connecting
+            is State.DeepSleep -> State.Connecting(lifecycle.address)
             else -> state
         }
     }
@@ -1843,7 +1842,7 @@ class PaymentStateMachine2(
                     state.result,
                     state.transaction,
                     action.authorizer,
-                    listOf(state.pinEntry.stickyInput),
+                    listOf(state.response.bytes),
                     false
                 )
             }
@@ -2510,7 +2509,8 @@ class PaymentStateMachine2(
                     readerState.card,
                     readerState.session,
                     readerState.result,
-                    readerState.transaction
+                    readerState.transaction,
+                    readerState.transactionConfig, null
                 )
 
             }
@@ -2523,7 +2523,8 @@ class PaymentStateMachine2(
                     readerState.card,
                     readerState.session,
                     readerState.result,
-                    readerState.transaction
+                    readerState.transaction,
+                    readerState.transactionConfig, null
                 )
 
             }
@@ -2534,7 +2535,7 @@ class PaymentStateMachine2(
 
                 // A matching id on an approved state that is not valid throws instead of falling
                 // back to keepState. Callers of dispatch see this as an AssertionError.
-                if (!readerState.isValid) {
+                if (readerState.approval == null) {
 
                     throw UnsupportedActionError(readerState, action)
 
@@ -2655,18 +2656,18 @@ class PaymentStateMachine2(
      */
     private fun reduceCardEntered(
         readerState: ReaderState,
-        action: Action.TransactionAuthorizerFastContactlessDeclinedOnHold
+        action: Action.TransactionAuthorizerFastContactlessFailed
     ): ReaderState {
 
         var reduced = readerState
 
-        if (readerState is PaymentStateBase) {
+        if (readerState is PaymentState) {
 
             if (readerState.transaction.id == action.transactionId) {
 
                 if (readerState is State.TransactionAuthFastContactlessDeclinedOnHold) {
 
-                    if (readerState.isValid) {
+                    if (readerState.detached) {
 
                         return State.TransactionFailedDetachedFromReader(
                             readerState.card,
@@ -2674,14 +2675,14 @@ class PaymentStateMachine2(
                             readerState.result,
                             readerState.transaction,
                             readerState.transactionConfig,
-                            action.decline
+                            action.failure
                         )
 
                     }
 
                 } else if (readerState is State.TransactionAuthFastContactlessApproved) {
 
-                    if (readerState.isValid) {
+                    if (readerState.approval != null) {
 
                         return State.TransactionFailedDetachedFromReader(
                             readerState.card,
@@ -2689,7 +2690,7 @@ class PaymentStateMachine2(
                             readerState.result,
                             readerState.transaction,
                             readerState.transactionConfig,
-                            action.decline
+                            action.failure
                         )
 
                     }
@@ -2704,7 +2705,7 @@ class PaymentStateMachine2(
                         readerState.result,
                         readerState.transaction,
                         readerState.transactionConfig,
-                        action.decline
+                        action.failure
                     )
 
                 }
@@ -2717,7 +2718,7 @@ class PaymentStateMachine2(
                     readerState.result,
                     readerState.transaction,
                     readerState.transactionConfig,
-                    action.decline
+                    action.failure
                 )
 
             }
@@ -2737,8 +2738,8 @@ class PaymentStateMachine2(
             State.ConfigurationResult(
                 readerState.card,
                 readerState.configuration,
-                action.batch,
-                action.result
+                System.currentTimeMillis(),
+                action.batchId
             )
         } else {
             keepState(readerState, action)
@@ -2815,7 +2816,7 @@ class PaymentStateMachine2(
 
         var reduced = readerState
 
-        if (readerState is PaymentStateBase.Completable) {
+        if (readerState is PaymentState) {
 
             if (readerState.transaction.id == action.transactionId) {
 
@@ -2851,7 +2852,7 @@ class PaymentStateMachine2(
 
             reduced = State.ConfigurationFailure(
                 readerState.card,
-                action.error,
+                action.parsingRxError,
                 action.message
             )
 
@@ -2859,7 +2860,7 @@ class PaymentStateMachine2(
 
             reduced = State.ConfigurationFailure(
                 readerState.card,
-                action.error,
+                action.parsingRxError,
                 action.message
             )
 
@@ -2867,7 +2868,7 @@ class PaymentStateMachine2(
 
             reduced = State.ConfigurationFailure(
                 readerState.card,
-                action.error,
+                action.parsingRxError,
                 action.message
             )
 
@@ -2875,7 +2876,7 @@ class PaymentStateMachine2(
 
             reduced = State.ConfigurationFailure(
                 readerState.card,
-                action.error,
+                action.parsingRxError,
                 action.message
             )
 
@@ -2959,8 +2960,8 @@ class PaymentStateMachine2(
                 readerState.transaction,
                 readerState.transactionConfig,
                 action.signatureRequest,
-                action.signatureType,
-                action.signatureOptions
+                action.message,
+                action.approval
             )
         } else if (readerState is State.TransactionAuthFastContactlessProcessing) {
             State.AwaitingSignature(
@@ -2970,8 +2971,8 @@ class PaymentStateMachine2(
                 readerState.transaction,
                 readerState.transactionConfig,
                 action.signatureRequest,
-                action.signatureType,
-                action.signatureOptions
+                action.message,
+                action.approval
             )
         } else {
             keepState(readerState, action)
@@ -3033,8 +3034,8 @@ class PaymentStateMachine2(
                     readerState.result,
                     readerState.transaction,
                     readerState.transactionConfig,
-                    readerState.pin,
-                    readerState.tip,
+                    readerState.signatureRequest,
+                    readerState.signatureType,
                     action.signature,
                     false
                 )
@@ -3089,7 +3090,7 @@ class PaymentStateMachine2(
         action: Action.Connected
     ): ReaderState {
 
-        return if (readerState == State.Connecting ||
+        return if (readerState is State.Connecting ||
             readerState is State.Sleeping ||
             readerState is State.AwaitingAwake ||
             readerState is State.UpdateReconnecting
@@ -3230,7 +3231,7 @@ class PaymentStateMachine2(
      */
     private fun onMessage(event: ReaderEvent) {
 
-        sendPacket(toCommand(event, clock.next()))
+        sendCommand(toCommand(event, clock.next()))
 
     }
 
@@ -3327,20 +3328,14 @@ class PaymentStateMachine2(
                 ReaderStateMachine.ReaderState.FetchingBatteryStats(
                     state.card,
                     state.result,
-                    createFromDefaults(
-                        ReaderSession.HOLDER,
-                        configurations = action.name
-                    )
+                    ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null)
                 )
             }
             is ReaderStateMachine.ReaderState.FetchUpdateDescriptorsBatch -> {
                 ReaderStateMachine.ReaderState.FetchingBatteryStats(
                     state.card,
                     state.result,
-                    createFromDefaults(
-                        ReaderSession.HOLDER,
-                        configurations = action.name
-                    )
+                    ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null)
                 )
             }
             else -> keepState(state, action)
@@ -3374,7 +3369,7 @@ class PaymentStateMachine2(
                 )
             }
             is ReaderStateMachine.ReaderState.ConnectionPending -> {
-                ReaderStateMachine.ReaderState.Connecting
+                ReaderStateMachine.ReaderState.Connecting(lifecycle.address)
             }
 
             is ReaderStateMachine.ReaderState.Request -> {
@@ -3646,12 +3641,12 @@ class PaymentStateMachine2(
     ): ReaderState {
         // The configurations, options and fetcher come from the action; only the card is kept from
         // the state.
-        return if (state is ReaderStateMachine.ReaderState.ConfigurationBatchResult) {
+        return if (state is ReaderStateMachine.ReaderState.ConfigurationResult) {
             ReaderStateMachine.ReaderState.ConfigurationCommunicationFinished(
                 state.card,
                 action.configurations,
-                action.options,
-                action.fetcher
+                action.fetcher,
+                action.options
             )
         } else {
             state
@@ -3670,7 +3665,8 @@ class PaymentStateMachine2(
                     ReaderStateMachine.ReaderState.UpdateFailed(
                         state.card,
                         state.session,
-                        state.result
+                        state.result,
+                        action.error
                     )
                 } else {
                     state
@@ -3678,7 +3674,7 @@ class PaymentStateMachine2(
             }
             is ReaderStateMachine.ReaderState.UpdateStarted -> {
                 // UpdateStarted fails straight to UpdateFailed regardless of firmware status.
-                ReaderStateMachine.ReaderState.UpdateFailed(state.card, state.session, state.result)
+                ReaderStateMachine.ReaderState.UpdateFailed(state.card, state.session, state.result, action.error)
             }
             else -> state
         }
@@ -4272,15 +4268,15 @@ class PaymentStateMachine2(
             state.card, state.session, state.result, state.transaction, action.authorizer, action.data
         ) else reduceProcessAction(state, action)
 
-    private fun onTransactionAuthorizerFastContactlessFailed(
-        state: ReaderState,
-        action: Action.TransactionAuthorizerFastContactlessFailed
-    ): ReaderState {
-        if (state !is PaymentState || state.transaction.id != action.transactionId) return state
-        val detached = (state is State.TransactionAuthFastContactlessApproveOnHold && state.detached) ||
-            (state is State.TransactionAuthFastContactlessDeclinedOnHold && state.detached)
-        return if (detached) State.TransactionFailedDetachedFromReader(state.card, state.session, state.result, state.transaction, state.transactionConfig, action.failure)
-        else State.TransactionDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, action.failure)
+    private fun onDeclinedOnHold(state: ReaderState, action: Action.TransactionAuthorizerFastContactlessDeclinedOnHold): ReaderState = when (state) {
+        is State.TransactionAuthBatch -> State.TransactionAuthFastContactlessDeclinedOnHold(
+            state.card, state.session, state.result, state.transaction, state.transactionConfig, action.decline, false
+        )
+        is State.TransactionAuthBatchStandby -> State.TransactionAuthFastContactlessDeclinedOnHold(
+            state.card, state.session, state.result, state.transaction, state.transactionConfig, action.decline, false
+        )
+        is State.OnlinePinEntrance, is State.TransactionAuthFastContactlessDeclinedOnHold -> state
+        else -> keepState(state, action)
     }
 
     private fun onDisconnectTransport(state: ReaderState, action: Action.DisconnectTransport): ReaderState = when (state) {
@@ -4368,7 +4364,7 @@ class PaymentStateMachine2(
             reduceDetachedCompletion(state, action)
 
         is Action.TransactionAuthorizerFastContactlessFailed ->
-            onTransactionAuthorizerFastContactlessFailed(state, action)
+            reduceCardEntered(state, action)
 
         is Action.TransactionAuthorizerFailed -> applyCompletion(state, action)
         is Action.WakeUp -> onWakeUp(state, action)
@@ -4379,7 +4375,7 @@ class PaymentStateMachine2(
             reduceAuthorized(state, action)
 
         is Action.TransactionAuthorizerFastContactlessDeclinedOnHold ->
-            reduceCardEntered(state, action)
+            onDeclinedOnHold(state, action)
 
         is Action.TransactionAuthorizerFastContactlessRestart ->
             reduceCardRemoved(state, action)
@@ -4427,11 +4423,11 @@ class PaymentStateMachine2(
      * Read from the controller on every access, so a screen change there shows up here without a
      * refresh.
      */
-    override val primaryScreen: ReaderType2?
-        get() = analytics.transportType
+    override fun getPrimaryScreen(): ReaderType2? =
+        analytics.transportType
 
-    override val secondaryScreen: ReaderType2?
-        get() = analytics.previousTransportType
+    override fun getSecondaryScreen(): ReaderType2? =
+        analytics.previousTransportType
 
 
     // Maps each scheduled command to the matching state machine action.
