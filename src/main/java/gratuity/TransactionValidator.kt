@@ -4,7 +4,7 @@ package gratuity
  * Checks a tip before it is paid: no tip is Skipped, a negative one TooLow, and a tip above
  * [maxPercent] percent of the amount TooHigh.
  */
-class TransactionValidator(private val maxPercent: Long) {
+class TransactionValidator(val maxPercent: Long) {
 
     enum class ValidationResult {
         Valid,
@@ -24,6 +24,9 @@ class TransactionValidator(private val maxPercent: Long) {
             gratuity > amount * maxPercent / 100 -> ValidationResult.TooHigh
             else -> ValidationResult.Valid
         }
+
+    /** The highest tip allowed on [amount], in the same minor units. */
+    fun maxAmount(amount: Long): Long = amount * maxPercent / 100
 
     companion object {
         /** A tip may be at most the amount itself. */
