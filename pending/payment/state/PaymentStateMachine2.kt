@@ -35,8 +35,6 @@ import com.torlatro.sdk.feature.cardreader.payment.SignaturePaymentState
 import payment.state.ReaderStateMachine.PaymentState
 import apdu.readExpiryDate
 import app.cardpayment.PaymentOutcome
-import app.reader.firmware.FirmwareStatus
-import app.reader.update.DescriptorUpdate
 import app.reader.update.DescriptorsUpdateEvent
 import card.reader.ReaderSession
 import app.connection.ReaderConfigs
@@ -44,7 +42,7 @@ import app.connection.ReaderConfigs.createWithDefaults
 import app.cardreader.configurator.ConfigurationEvent
 import app.cardreader.session.AuthCommand
 import app.cardreader.state.ReaderUpdate
-import app.reader.update.UpdateCommand
+import app.reader.update.UpdateEvent.UpdateCommand
 import connection.ReaderType2
 import app.cardreader.session.ClosedState
 import app.cardpayment.AuthorizationRef
@@ -1774,7 +1772,7 @@ class PaymentStateMachine2(
                 result = state.result,
                 session = session,
                 card = state.card,
-                transaction = state.transaction
+                transaction = state.transaction!!
             )
             else -> ReaderStateMachine.ReaderState.UpdateBatch(
                 result = state.result,
@@ -3263,10 +3261,10 @@ class PaymentStateMachine2(
         action: Action.UpdateDescriptorsBatch
     ): ReaderState {
 
-        return if (readerState is State.DescriptorsReady) {
-            State.DescriptorBatch(
+        return if (readerState is State.ConfigurationFailing) {
+            State.ConfigurationRetryScheduled(
                 readerState.card,
-                readerState.configuration,
+                readerState.error,
                 action.descriptors,
                 emptyList(),
                 action.batchId
@@ -3355,13 +3353,10 @@ class PaymentStateMachine2(
         state: ReaderState,
         action: Action.DisconnectTransport,
     ): ReaderState {
-        // The flush runs before the state is inspected, so it happens for every RequestAuth,
-        // including those that end in Disconnected.
-        analytics.flush()
         // States not matched below go to Disconnected rather than through keepState, so an
         // unexpected RequestAuth ends the connection instead of being ignored.
         return when (state) {
-            is DescriptorUpdate.Succeeded -> {
+            is State.UpdateRebooting -> {
                 ReaderStateMachine.ReaderState.UpdateApplying(
                     state.card,
                     state.session,
@@ -3452,22 +3447,20 @@ class PaymentStateMachine2(
 
     private fun reduceResultAction(
         state: ReaderState,
-        action: Action.FailConfiguration,
+        action: Action.ConfigurationFailed,
     ): ReaderState {
         return when (state) {
             is ReaderStateMachine.ReaderState.FetchUpdateDescriptors -> {
                 // The transaction id and approval come from the action, not the current state.
                 ReaderStateMachine.ReaderState.ConfigurationFailing(
                     state.card,
-                    action.transactionId,
-                    action.approval
+                    action.parsingRxError
                 )
             }
             is ReaderStateMachine.ReaderState.FetchUpdateDescriptorsBatch -> {
                 ReaderStateMachine.ReaderState.ConfigurationFailing(
                     state.card,
-                    action.transactionId,
-                    action.approval
+                    action.parsingRxError
                 )
             }
             else -> keepState(state, action)
@@ -3520,7 +3513,7 @@ class PaymentStateMachine2(
         // Only a successful descriptor update reacts to CancelGratuity; every other state is
         // returned as is, bypassing keepState.
         return when (state) {
-            is DescriptorUpdate.Succeeded -> {
+            is State.UpdateRebooting -> {
                 ReaderStateMachine.ReaderState.Disconnecting
             }
             else -> {
@@ -3657,9 +3650,9 @@ class PaymentStateMachine2(
     ): ReaderState {
         return when (state) {
             is ReaderStateMachine.ReaderState.UpdateFailed -> {
-                // A failed update is rebuilt from its own fields only while firmware is Outdated;
+                // A failed update is rebuilt from its own fields only while an update is being prepared;
                 // otherwise the same instance is returned.
-                if (state.session.firmwareStatus is FirmwareStatus.Outdated) {
+                if (state.session.subtype is ReaderUpdateStatus.Preparing) {
                     ReaderStateMachine.ReaderState.UpdateFailed(
                         state.card,
                         state.session,
@@ -3896,16 +3889,16 @@ class PaymentStateMachine2(
     ): ReaderState {
         return when (state) {
             is ReaderStateMachine.ReaderState.TransactionInitializing -> {
-                // The command is stamped with clock.now() at reduce time, so reducing the same
+                // The command is stamped with clock.next() at reduce time, so reducing the same
                 // action twice can produce commands with different timestamps.
                 ReaderStateMachine.ReaderState.TransactionAuthorizerFcCompletedDetachedFromReader(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
-                    state.paymentConfig,
+                    state.transactionConfig,
                     action.transactionId,
-                    buildPacket(action.data, clock.now()),
+                    buildPacket(state.builder, clock.next()),
                 )
             }
             else -> keepState(state, action)
@@ -4030,16 +4023,16 @@ class PaymentStateMachine2(
     }
 
     /**
-     * Only Configuring and Reconfiguring hold configs that can be toggled. Each is rebuilt with
-     * the flag applied to configs, and every other state is returned as is.
+     * Only Ready and WaitingForAmount hold a session whose variant can be toggled. Each is rebuilt with
+     * the flag applied to its session, and every other state is returned as is.
      */
     private fun setEnabled(state: ReaderState, enabled: Boolean): ReaderState = when (state) {
-        is State.Configuring -> State.Configuring(
-            state.reader, state.configs.withEnabled(enabled), state.settings
+        is State.Ready -> State.Ready(
+            state.card, ReaderConfigs.withVariantDefaults(state.session, enabled, 0, 2, null), state.result
         )
 
-        is State.Reconfiguring -> State.Reconfiguring(
-            state.reader, state.configs.withEnabled(enabled), state.settings
+        is State.WaitingForAmount -> State.WaitingForAmount(
+            state.card, ReaderConfigs.withVariantDefaults(state.session, enabled, 0, 2, null), state.result
         )
 
         else -> state
