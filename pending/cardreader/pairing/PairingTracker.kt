@@ -1,7 +1,7 @@
 package cardreader.pairing
 
 import analytics.dispatch.EventRecord
-import analytics.dispatch.EventTracker
+import analytics.dispatch.EventTracker2
 import cardreader.pairing.PairingController.PairingState
 import cardreader.pairing.PairingController.PairingState.AdvertisingStopNeededState
 import cardreader.pairing.PairingController.PairingState.BluetoothDisabledState
@@ -29,7 +29,7 @@ import json.JsonObject2
 internal class PairingTracker(
     private val sessionId: String,
     private val modelName: (ReaderModel) -> String,
-    private val eventLogger: EventTracker
+    private val eventLogger: EventTracker2
 ) : PairingListener {
 
     /**
@@ -55,7 +55,7 @@ internal class PairingTracker(
             details.put("name", it.name)
             details.put("rssi", it.productId)
             details.put("color", it.color.colorText)
-            details.put("powerState", it.enabled.powerStateText)
+            details.put("powerState", it.isEnabled.powerStateText)
         }
         val replacement: EventRecord = EventRecord("CardReader", "Pairing", screen, event, details)
         eventLogger.track(replacement)
@@ -89,7 +89,7 @@ internal class PairingTracker(
         if (previous is ScanningState && next is ScanningState) {
             val current = (previous as ScanningState).devices
             // The first device in the new scan result that was not already reported with the same power state
-            val newDevice = next.devices.firstOrNull { device -> current.none { it.imageUrl == device.imageUrl && it.enabled == device.enabled } }
+            val newDevice = next.devices.firstOrNull { device -> current.none { it.imageUrl == device.imageUrl && it.isEnabled == device.isEnabled } }
             if (newDevice != null) {
                 sendEvent("FoundDevice", "Scanning", next.reader, device = newDevice)
             }
@@ -106,23 +106,23 @@ internal class PairingTracker(
         }
 
         if (previous !is ConfirmCodeState && next is ConfirmCodeState) {
-            sendEvent("ViewedConfirmCode", "Bonding", next.device)
+            sendEvent("ViewedConfirmCode", "Bonding", next.reader, device = next.device)
         }
 
         if (previous is ConfirmCodeState && next is ConfirmCodeOnReaderState) {
-            sendEvent("ClickedConfirmOnPhone", "Bonding", next.device)
+            sendEvent("ClickedConfirmOnPhone", "Bonding", next.reader, device = next.device)
         }
 
         if (previous is ConfirmCodeOnReaderState && next is FinalizingBondingState) {
-            sendEvent("ClickedConfirmOnReader", "Bonding", next.device)
+            sendEvent("ClickedConfirmOnReader", "Bonding", next.reader, device = next.device)
         }
 
         if (previous !is FinalizingBondingState && next is FinalizingBondingState) {
-            sendEvent("ViewedBondingFinalizing", "Bonding", next.device)
+            sendEvent("ViewedBondingFinalizing", "Bonding", next.reader, device = next.device)
         }
 
         if (previous !is AdvertisingStopNeededState && next is AdvertisingStopNeededState) {
-            sendEvent("ViewedAdvertisingStopNeeded", "Bonding", next.device)
+            sendEvent("ViewedAdvertisingStopNeeded", "Bonding", next.reader, device = next.device)
         }
 
         if (previous !is BondSuccessState && next is BondSuccessState) {

@@ -1,7 +1,7 @@
 package cardreader.pairing
 
 import app.cardreader.session.ReaderController
-import app.cardreader.session.readersDispatcher
+import app.cardreader.session.readersTransport
 import app.observable.Observable
 import app.payment4.ConnectionController
 import app.thread.Dispatcher
@@ -15,7 +15,7 @@ import payment.state.PaymentStateMachine2
 import payment.state.ReaderBonderV1
 import payment.state.ReaderBonderV2
 import usb.UsbComponentManager
-import usb.transport.Transport
+import usb.transport.TransportUtil
 
 interface ReaderBonder {
 
@@ -90,7 +90,7 @@ interface ReaderBonder {
             readerId: String,
             deviceAddress: String,
             color: ReaderColor,
-            userConfig: Observable<UserConfig>,
+            userConfig: Observable<UserConfig?>,
             usbManager: UsbComponentManager
         ): ReaderBonder = when (model) {
             // Opens channel 1 at once, when the bonder is built.
@@ -102,8 +102,8 @@ interface ReaderBonder {
             ReaderModel.DatecsV2 -> {
                 // The transport and dispatcher are made once and shared by every run of the block
                 // below.
-                val transport = Transport.create(usbManager, readerId, null)
-                val dispatcher = Dispatcher.readersDispatcher()
+                val transport = TransportUtil.createTransport(usbManager, readerId, null)
+                val dispatcher = Dispatcher.readersTransport
                 ReaderBonderV2(
                     controller, keyManager, dispatcher, deviceAddress, {
                         val channel = deviceController.openChannel(deviceAddress, 2)

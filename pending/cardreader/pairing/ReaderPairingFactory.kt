@@ -6,7 +6,6 @@ import app.observable.Observable
 import app.thread.Dispatcher
 import app.update.storage.KeyManager
 import bluetooth.DeviceController
-import card.reader.ReaderStateStore
 import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import usb.UsbComponentManager
@@ -17,9 +16,9 @@ class ReaderPairingFactory(
     private val analytics: EventTracker2,
     private val settings: KeyManager,
     private val transport: DeviceController,
-    private val userConfig: Observable<UserConfig>,
+    private val userConfig: Observable<UserConfig?>,
     private val dispatcher: Dispatcher,
-    private val stateStore: ReaderStateStore,
+    private val stateStore: card.reader.ReaderController,
     private val readerConfig: UsbComponentManager
 ) : ReaderSessionModule {
 
@@ -34,20 +33,20 @@ class ReaderPairingFactory(
     /**
      * The reader's name is passed where the bonder expects its reader id.
      */
-    private fun createReaderBonder(model: ReaderModel, reader: Device) = ReaderBonder.create(
-        transport, session, settings, model, reader.name, reader.address, reader.color, userConfig, readerConfig
+    private fun createReaderBonder(model: ReaderModel, reader: ReaderInfo) = ReaderBonder.create(
+        transport, session, settings, model, reader.name, reader.imageUrl, reader.color, userConfig, readerConfig
     )
 
-    private fun createReaderInfoLoader() = ReadersInfoLoader.create(
+    private fun createReaderInfoLoader() = UserConfigController.create(
         dispatcher, session, stateStore
     )
 
     /**
      * The picker gets the scanner factory too, so it can build scanners itself.
      */
-    private fun createReaderModelPicker(): ReaderModelPicker = ReaderModelPicker.create(
+    private fun createReaderModelPicker(): ModelSelector = ModelSelector.create(
         userConfig, dispatcher, ::createReaderScanner
     )
 
-    private fun createReaderScanner(model: ReaderModel): ReaderScanner = ReaderScanner.create(model, transport, stateStore)
+    private fun createReaderScanner(model: ReaderModel): ModelScanner = ModelScanner.create(model, transport, stateStore)
 }

@@ -39,7 +39,7 @@ class ReaderSettingsMachine(
      * own.
      */
     private val stateStore: MutableValue<PairingState> = MutableValue
-        .of(PairingState.InitialState, ::mutate)
+        .create(PairingState.InitialState, ::mutate)
 
     private val sessionChannel = object : Observer<UserConfigState> {
         override fun onEvent(value: UserConfigState) {
@@ -508,7 +508,7 @@ class ReaderSettingsMachine(
         switchPairing(pairingOf(stateOld), pairingOf(stateNew))
         switchReaderLink(readerLinkOf(stateOld), readerLinkOf(stateNew))
         switchSettings(settingsOf(stateOld), settingsOf(stateNew))
-        stateListener.onStateChanged(stateOld, stateNew)
+        stateListener.onStateChange(stateOld, stateNew)
     }
 
     /**
@@ -537,7 +537,7 @@ class ReaderSettingsMachine(
             is BondState.ConfirmCodeState -> PairingState.ConfirmCodeState(code, model, info, bonded, bonder)
             is BondState.ConfirmCodeOnReaderState -> PairingState.ConfirmCodeOnReaderState(code, model, info, bonded, bonder)
             is BondState.FinalizingState -> PairingState.FinalizingBondingState(model, info, bonded, bonder)
-            is BondState.SuccessState -> PairingState.BondSuccessState(bondResult, address)
+            is BondState.DoneState -> PairingState.BondSuccessState(id, this.info)
             is BondState.FailedState -> PairingState.BondFailedState(error, model, info, bonded)
             else -> state
         }

@@ -4,7 +4,6 @@ import app.cardreader.session.ReaderController
 import app.connection.ConnectionState
 import app.observable.Observable
 import app.thread.Dispatcher
-import card.reader.CardReaderStore
 
 /**
  * Loads reader configuration and forgets a reader by address. Results come out only through state.
@@ -143,8 +142,8 @@ interface UserConfigController {
 
         fun create(dispatcher: Dispatcher,
                    controller: ReaderController,
-                   readerStore: CardReaderStore): UserConfigController {
-            return ReadersInfoLoader(dispatcher, controller, readerStore)
+                   readerStore: card.reader.ReaderController): UserConfigController {
+            return ReadersInfoLoaderImpl(dispatcher, controller, readerStore)
         }
     }
 }

@@ -4,7 +4,7 @@ import com.torlatro.sdk.feature.cardreader.payment.ReaderStateHolder;
 
 public interface CardReaderPresenter extends ReaderStateHolder {
 
-    void onAction(ReaderController.ReaderState action);
+    void onEvent(ReaderController.ReaderState action);
 
     Companion Companion = CardReaderPresenter.Companion.INSTANCE;
 

@@ -5,7 +5,7 @@ package app.cardreader.session;
  */
 public final class InvalidActionError extends AssertionError {
 
-    public InvalidActionError(ReaderController.ReaderState state, ReaderController.ReaderAction action) {
+    public InvalidActionError(ReaderController.ReaderState state, ReaderController.ReaderEvent action) {
 
         super(
                 "Invalid action "

@@ -9,7 +9,6 @@ import payment.state.DatecsV2ChannelReaderRegistry
 import app.observable.Observable
 import app.cardreader.configurator.ReaderConfigurationRegistry
 import app.reader.update.ReaderUpdater
-import app.reader.analytics.ReaderAnalytics
 import app.sdk.info.BluetoothConfig
 import app.thread.Dispatcher
 import app.cardpayment.statemachine.CardReaderFactory
@@ -27,7 +26,7 @@ import card.reader.CardReaderInfo
 import card.reader.ReaderCallback
 import card.reader.ReaderStateListener
 import card.reader.Translations
-import card.reader.CardReaderController
+import card.reader.ReaderController as CardReaderController
 import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.core.os.LocationInfo
 import com.torlatro.sdk.feature.cardreader.payment.TransactionsManagerApi
@@ -38,7 +37,7 @@ import payment.state.ResettingReaderRegistry
 import payment.state.WakeLockReaderRegistry
 import usb.UsbComponentManager
 
-internal interface ReaderController {
+interface ReaderController {
 
     val settings: PaymentFlow
     val sessionStore: ReaderSessionModule
@@ -110,7 +109,7 @@ internal interface ReaderController {
             override fun toString(): String = "ReaderStateChanged"
         }
 
-        class ProfileStateChanged(val config: UserConfig) : ReaderEvent() {
+        class ProfileStateChanged(val config: UserConfig?) : ReaderEvent() {
             override fun toString(): String = "ProfileStateChanged"
         }
 
@@ -146,7 +145,7 @@ internal interface ReaderController {
             val cardReaderFactory = CardReaderFactory.createCardReader(context, eventTracker, dispatcher)
 
             // A separate reader controller is only needed while the factory's state is inactive
-            val readerController = if (cardReaderFactory.state.isActive)
+            val readerController = if (cardReaderFactory.state.isAvailable)
                 // When the factory is active, no controller is built, so the transactions manager
                 // and session module below both receive null.
                 null
@@ -158,14 +157,14 @@ internal interface ReaderController {
 
             // The key manager from this storage is shared by two registries and the session
             // module; the reader store by readers and the manager.
-            val storage = Storage.create(context, appInfo.version)
+            val storage = Storage.FACTORY.create(context, appInfo.appVersion())
             val handlers: MutableList<ReaderCallback> = mutableListOf(
                 DatecsV2ChannelReaderRegistry(storage.keyManager, dispatcher),
-                CardReaderRegistry(storage.registryStorage, networkClientFactory, appInfo, BluetoothConfig, locationInfo, userConfigStore.getState(), translations, dispatcher),
+                CardReaderRegistry(storage.configStore, networkClientFactory, appInfo, BluetoothConfig, locationInfo, userConfigStore.getCachedUserConfig(), translations, dispatcher),
                 ReaderConfiguratorStarter(networkClientFactory, dispatcher),
                 DatecsV2ReaderRegistry(storage.keyManager, dispatcher),
                 ReaderRegistry(networkClientFactory, translations, dispatcher),
-                ReaderUpdater(storage.connection, networkClientFactory, appInfo, BluetoothConfig.create(), locationInfo, dispatcher),
+                ReaderUpdater(storage.connection, networkClientFactory, appInfo, BluetoothConfig.connectionInfo(), locationInfo, dispatcher),
                 ReadyDatecsReaderRegistry(dispatcher),
                 WakeLockReaderRegistry(powerManager, dispatcher),
                 ReaderConfigurationRegistry(eventTracker, dispatcher, appInfo),
@@ -175,11 +174,11 @@ internal interface ReaderController {
             // Read once and captured by the lambdas and components below, so they all keep this
             // snapshot rather than re-reading the store. CardReaderRegistry above makes its own
             // separate getState() call.
-            val userConfigState = userConfigStore.getState()
+            val userConfigState = userConfigStore.getCachedUserConfig()
 
             // The same presenter instance goes to the transactions manager and to the readers
             // manager.
-            val cardPresenter = CardReaderPresenter.create()
+            val cardPresenter = CardReaderPresenter.Companion.create()
             val transactionsManager = TransactionsManagerApi.create(
                 context, networkClientFactory, appInfo, locationInfo, authClientFactory,
                 userConfigStore, eventTracker, translations, cardPresenter, readerController,
@@ -189,29 +188,29 @@ internal interface ReaderController {
             // The transactions manager's handlers and the readers-state handler are appended after
             // the fixed list. This is why the list is mutable, and it puts them behind every
             // built-in handler.
-            handlers.addAll(transactionsManager.handlers + ReadersStateFactory.create(dispatcher))
+            handlers.addAll(transactionsManager.handlers + EmptyTransactionsProvider.INSTANCE.getTransactions(dispatcher))
 
-            val usbManager = UsbComponentManager.create(context, userConfigState, eventTracker)
+            val usbManager = UsbComponentManager.TOGGLER.getInstance(context, userConfigState, eventTracker)
 
             // Creates a connection for one reader identifier, using the user config snapshot and
             // USB manager captured above.
             val readerStateListenerFn = { reader: String, config: CardReaderInfo ->
 
                 ReaderFactory.createReader(
-                    stateListener = ReaderStateListener,
-                    cardReaderSdk = cardReaderFactory,
-                    deviceController = deviceController,
-                    identifier = reader,
-                    config = config,
-                    userInfo = userConfigState,
-                    usbManager = usbManager
+                    ReaderStateListener.INSTANCE,
+                    cardReaderFactory,
+                    deviceController,
+                    reader,
+                    config,
+                    userConfigState,
+                    usbManager
                 )
             }
 
             // Builds a fresh analytics object for every reader, bound to that reader's listener
             // token.
             val readerFn = { reader: String, data: CardReaderInfo, token: ReaderStateListener ->
-                val analytics = ReaderAnalytics.create(eventTracker, context, token)
+                val analytics = cardreader.update.ReaderStateListener.factory.create(eventTracker, context, token)
 
                 CardReader.create(reader, data, token, storage.readerStore, translations, analytics, dispatcher)
             }
@@ -231,15 +230,15 @@ internal interface ReaderController {
             }
 
             val readersManager = ReadersManagerImpl(
-                handlers = handlers,
-                spiSession = transactionsManager,
-                spiCardPresenter = cardPresenter,
-                cardReaderFlow = cardReaderFactory.getSession(),
-                readerStore = storage.readerStore,
-                readerStateListenerFn = readerStateListenerFn,
-                readerFn = readerFn,
-                sessionFn = sessionFn,
-                userConfigStore = userConfigState,
+                listeners = handlers,
+                session = transactionsManager,
+                stateSink = cardPresenter,
+                settings = cardReaderFactory.touchSettings,
+                readerNotifier = storage.readerStore,
+                configFactory = readerStateListenerFn,
+                readerFactory = readerFn,
+                transitionsFactory = sessionFn,
+                userConfigObservable = userConfigState,
                 dispatcher = dispatcher
             )
 

@@ -15,8 +15,8 @@ import cardreader.pairing.ReaderSessionModule
 import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.feature.cardreader.payment.TransactionsManagerApi
 import app.cardreader.session.CardReader.CardReaderEvent
-import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager.ReaderEvent
-import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager.State
+import app.cardreader.session.ReaderController.ReaderEvent
+import app.cardreader.session.ReaderController.ReaderState as State
 
 /**
  * Reader state machine: reduce computes each next State, and mutate applies the side effects of
@@ -33,16 +33,16 @@ internal class ReadersManagerImpl(
         readerInfo: CardReaderInfo,
     ) -> ReaderStateListener,
     private val readerFactory: (String, CardReaderInfo, ReaderStateListener) -> CardReader,
-    transitionsFactory: (ReadersManager) -> ReaderSessionModule,
-    userConfigObservable: Observable<UserConfig>,
+    transitionsFactory: (ReaderController) -> ReaderSessionModule,
+    userConfigObservable: Observable<UserConfig?>,
     private val dispatcher: Dispatcher,
-) : ReadersManager {
+) : ReaderController {
 
     /**
      * Every state change goes through mutate, which connects or aborts readers before the new
      * state is presented.
      */
-    override val state = MutableValue(State.Initial, ::mutate)
+    override val state = MutableValue.create<State>(State.Initial, ::mutate)
 
     override val sessionStore: ReaderSessionModule = transitionsFactory(this)
 
@@ -52,9 +52,9 @@ internal class ReadersManagerImpl(
         }
     }
 
-    private val userConfigListener = object : Observer<UserConfig> {
+    private val userConfigListener = object : Observer<UserConfig?> {
 
-        override fun onEvent(value: UserConfig) {
+        override fun onEvent(value: UserConfig?) {
             dispatch(ReaderEvent.ProfileStateChanged(value))
         }
     }
@@ -88,8 +88,8 @@ internal class ReadersManagerImpl(
         oldState.asSequence()
             .filterNot { old -> newState.any { old.id == it.id } }
             .forEach {
-                readerNotifier.hasReader(readerId = it.id)
-                listeners.forEach { listener -> listener.onReaderDisconnected(readerId = it.id) }
+                readerNotifier.hasReader(it.id)
+                listeners.forEach { listener -> listener.onReaderDisconnected(it.id) }
 
                 val reader = oldMap[it.id] ?: throw AssertionError()
                 // The observer is removed before Abort, so state changes caused by the abort are
@@ -101,7 +101,7 @@ internal class ReadersManagerImpl(
         newState.asSequence()
             .filterNot { new -> oldState.any { new.id == it.id } }
             .forEach {
-                readerNotifier.putReader(readerId = it.id, readerInfo = it.config)
+                readerNotifier.putReader(it.id, it.config)
                 // An id that has no entry in newMap is still stored, but it gets no observer and
                 // no onReaderConnected callback.
                 val reader = newMap[it.id] ?: return@forEach
@@ -109,9 +109,9 @@ internal class ReadersManagerImpl(
                 reader.state.addObserverWithContext(readerListener, dispatcher)
                 listeners.forEach { listener ->
                     listener.onReaderConnected(
-                        readerId = it.id,
-                        readerModel = it.config.model,
-                        reader = reader.reader,
+                        it.id,
+                        it.config.model,
+                        reader.reader,
                     )
                 }
             }
@@ -166,7 +166,7 @@ internal class ReadersManagerImpl(
         }
 
         // Presented only after connect and disconnect side effects have run.
-        stateSink.present(newState)
+        stateSink.onEvent(newState)
     }
 
     private fun disconnectReaders(
@@ -175,7 +175,7 @@ internal class ReadersManagerImpl(
     ) {
         oldState.forEach {
             val reader = old[it.id] ?: throw AssertionError()
-            listeners.forEach { listener -> listener.onReaderDisconnected(readerId = it.id) }
+            listeners.forEach { listener -> listener.onReaderDisconnected(it.id) }
             reader.state.removeObserver(readerListener)
             reader.dispatch(CardReaderEvent.Abort)
         }
@@ -184,7 +184,7 @@ internal class ReadersManagerImpl(
     // Replaces the reader's entry; a keep-alive disconnected reader without chip-and-sign is dropped instead.
     private fun removeReader(list: List<ConnectionState>, reader: ConnectionState) =
         list.asSequence().filterNot { it.id == reader.id }.let { filtered ->
-            return@let if (reader is ConnectionState.Disconnected && reader.isKeepAlive && !reader.config.capabilities.isChipAndSign) {
+            return@let if (reader is ConnectionState.Disconnected && reader.keepAlive && !reader.config.capabilities.getSigned()) {
                 filtered.toList()
             } else {
                 filtered.plus(reader).toList()
@@ -219,15 +219,15 @@ internal class ReadersManagerImpl(
             config = old.config,
             readers = listOf(
                 ConnectionState.Disconnected(
-                    id = event.token,
-                    config = event.reader,
+                    id = event.reader,
+                    config = event.data,
                 ),
             ),
             readersByName = mapOf(
-                event.token to readerFactory(
-                    event.token,
+                event.reader to readerFactory(
                     event.reader,
-                    event.options,
+                    event.data,
+                    event.token,
                 ),
             ),
         )
@@ -243,7 +243,7 @@ internal class ReadersManagerImpl(
             } ?: State.NoUserProfile
         }
 
-        else -> throw IllegalTransitionException(old, event)
+        else -> throw InvalidActionError(old, event)
     }
 
     private fun reduceActive(
@@ -255,19 +255,19 @@ internal class ReadersManagerImpl(
 
             is ReaderEvent.Save -> old.takeIf {
                 old.readersByName.containsKey(
-                    event.token,
+                    event.reader,
                 )
             } ?: State.HasReaders(
                 config = old.config,
                 readers = old.readers + ConnectionState.Disconnected(
-                    id = event.token,
-                    config = event.reader,
+                    id = event.reader,
+                    config = event.data,
                 ),
                 readersByName = old.readersByName + (
-                    event.token to readerFactory(
-                        event.token,
+                    event.reader to readerFactory(
                         event.reader,
-                        event.options,
+                        event.data,
+                        event.token,
                     )
                     ),
             )
@@ -279,7 +279,7 @@ internal class ReadersManagerImpl(
                 var updatedReaderMap = old.readersByName
 
                 // The same drop rule as removeReader, which also removes the reader's map entry.
-                if (newReader is ConnectionState.Disconnected && newReader.isKeepAlive && !newReader.config.capabilities.isChipAndSign) {
+                if (newReader is ConnectionState.Disconnected && newReader.keepAlive && !newReader.config.capabilities.getSigned()) {
                     updatedReaderMap = old.readersByName.filterKeys {
                         it != newReader.id
                     }
@@ -320,7 +320,7 @@ internal class ReadersManagerImpl(
                     // Unknown tokens and chip-and-sign readers cannot be forgotten, so the state
                     // is returned unchanged.
                     forgottenReader == null -> old
-                    forgottenReader.config.capabilities.isChipAndSign -> old
+                    forgottenReader.config.capabilities.getSigned() -> old
                     else -> {
                         val updatedReaderMap =
                             old.readersByName.filterKeys { it != event.token }
@@ -341,7 +341,7 @@ internal class ReadersManagerImpl(
                 }
             }
 
-            else -> throw IllegalTransitionException(old, event)
+            else -> throw InvalidActionError(old, event)
         }
 
     private fun reduceIdle(old: State.Initial, event: ReaderEvent) = when (event) {
@@ -363,7 +363,7 @@ internal class ReadersManagerImpl(
                 ) -> old
 
                 else -> event.readers.filter { (_, config) ->
-                    old.config.transactionConfig.supportedReaders.any { config.model.matches(it) }
+                    old.config.transactionConfig.supportedReaders.any { config.model.matchesTag(it) }
                 }.map { (readerId, readerInfo) ->
                     ConnectionState.Disconnected(
                         id = readerId,
@@ -400,7 +400,7 @@ internal class ReadersManagerImpl(
                 else -> State.Loading(event.config)
             }
 
-            else -> throw IllegalTransitionException(old, event)
+            else -> throw InvalidActionError(old, event)
         }
 
     private fun reduceDisabled(
