@@ -1,6 +1,6 @@
 package cardreader.pairing
 
-import cardreader.pairing.Logger
+
 
 /**
  * Created lazily on the first trace, then shared by every loader instance.

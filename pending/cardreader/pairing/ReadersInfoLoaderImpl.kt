@@ -1,7 +1,7 @@
 package cardreader.pairing
 
 import app.cardreader.session.ReaderController
-import cardreader.pairing.Logger
+
 import app.observable.MutableValue
 import app.observable.Observer
 import app.thread.Dispatcher
@@ -83,14 +83,14 @@ class ReadersInfoLoaderImpl(
      * mutate receives the old and new state on every update. It keeps the controller subscriptions
      * and the forget request in step with the state.
      */
-    override val state = MutableValue(initialState, ::mutate)
+    override val state = MutableValue.create(initialState, ::mutate)
 
     /**
      * Public entry point. The transition runs on the dispatcher rather than on the caller's
      * thread.
      */
     override fun dispatch(action: UserConfigController.UserConfigAction) {
-        dispatch { apply(action) }
+        dispatch.post { apply(action) }
     }
 
     /**

@@ -88,7 +88,7 @@ public interface ModelSelector {
          * from modelScannerFactory.
          */
         public fun create(
-            userConfigs: Observable<UserConfig>, dispatcher: Dispatcher,
+            userConfigs: Observable<UserConfig?>, dispatcher: Dispatcher,
             modelScannerFactory: (model: ReaderModel) -> ModelScanner
         ): ModelSelector = ReaderModelPicker(
             SupportedModelFilter, userConfigs, dispatcher,

@@ -33,7 +33,7 @@ import cardreader.pairing.ModelSelector.SelectorState
  * devices. As soon as the user asks to select one of the models, the picker stops the selection.
  */
 class ReaderModelPicker(private val modelsMapper: (TransactionConfig) -> List<ReaderModel>,
-                        private val userConfigSource: Observable<UserConfig>,
+                        private val userConfigSource: Observable<UserConfig?>,
                         private val dispatcher: Dispatcher,
                         private val scanner: ReaderModelScanner,
                         initialState: SelectorState = ModelSelector.SelectorState.Initial) : ModelSelector {
@@ -42,7 +42,7 @@ class ReaderModelPicker(private val modelsMapper: (TransactionConfig) -> List<Re
      * Maps each user config to one picker action. A null config means NoUserConfig, and a config
      * that maps to no models means NoAvailableModels.
      */
-    private val userConfigObserver = object : Observer<UserConfig> {
+    private val userConfigObserver = object : Observer<UserConfig?> {
         override fun onEvent(config: UserConfig?) {
             if (config != null) {
                 // takeIf turns an empty model list into null, so an empty list takes the

@@ -35,4 +35,7 @@ data class UserConfig(
 ) {
     /** Changes whenever the user info does: caches kept per user and hash go stale with it. */
     val userInfoHash: String get() = Integer.toHexString(userInfo.hashCode())
+
+    /** Changes whenever the transaction config does. */
+    val transactionConfigHash: String get() = Integer.toHexString(transactionConfig.hashCode())
 }

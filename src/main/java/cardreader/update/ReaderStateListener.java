@@ -4,9 +4,9 @@ import android.content.Context;
 
 import analytics.dispatch.EventTracker2;
 import app.connection.ConnectionState;
-import card.reader.CardReader;
 
-public interface ReaderStateListener{
+
+public interface ReaderStateListener extends StateChangeListener {
     /**
      * Called with the previous and new state on every connection change.
      */
@@ -25,7 +25,7 @@ public interface ReaderStateListener{
 
         public final ReaderStateListener create(EventTracker2 analytics,
                                                 Context context,
-                                                CardReader reader) {
+                                                card.reader.ReaderStateListener reader) {
             return new ReaderStateReporter(analytics, context, reader);
         }
     }

@@ -8,11 +8,11 @@ import analytics.dispatch.EventTracker2;
 import app.connection.ConnectionState;
 import app.connection.Timing;
 import app.sdk.info.BluetoothConfig;
-import firmware.UpdateError;
+import update.UpdateError;
 import kotlin.Unit;
 import kotlin.NoWhenBranchMatchedException;
-import payload.JsonObject2;
-import readers.ConnectionTypes;
+import json.JsonObject2;
+import connection.ConnectionTypes;
 
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +25,7 @@ public final class ReaderStateReporter implements ReaderStateListener {
 
     private final EventTracker2 analytics;
     private final Context context;
-    private final card.reader.CardReader reader;
+    private final card.reader.ReaderStateListener reader;
     private final Session session;
     private final PowerManager powerManager;
     /**
@@ -33,7 +33,7 @@ public final class ReaderStateReporter implements ReaderStateListener {
      */
     private long startTime;
 
-    public ReaderStateReporter(EventTracker2 analytics, Context context, card.reader.CardReader reader) {
+    public ReaderStateReporter(EventTracker2 analytics, Context context, card.reader.ReaderStateListener reader) {
         this.analytics = analytics;
         this.context = context;
         this.reader = reader;
@@ -51,9 +51,9 @@ public final class ReaderStateReporter implements ReaderStateListener {
                                        Boolean isLowPowerModeEnabled) {
         JsonObject2 json = new JsonObject2();
         json.put("updateSessionId", session.getSessionId());
-        json.put("readerType", info.getModel().getTypeName(info.getCapabilities()));
+        json.put("readerType", info.getModel().getTag(info.getCapabilities()));
         json.put("serialNumber", info.getSerial());
-        json.put("softwareVersion", info.getSoftware().getSoftwareVersion());
+        json.put("softwareVersion", info.getSoftware().getSoftwareVersionName());
         json.put("firmwareVersion", info.getSoftware().getFirmwareVersion());
         json.put("bluetoothVersion", info.getSoftware().getBluetoothVersion());
         json.put("sdkVersionV2", "2.16.2");
@@ -225,7 +225,7 @@ public final class ReaderStateReporter implements ReaderStateListener {
                     progress = ((Timing.Interval) previous.getLink()).getRatio();
                     // No new link carries a timestamp here, so elapsed is measured against the
                     // clock now.
-                    long nowMillis = BluetoothConfig.lazyConfig.get().getNowMillis();
+                    long nowMillis = BluetoothConfig.Companion.clock().nowMillis();
                     elapsedTime = Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(nowMillis - startTime));
                 } else {
                     progress = null;
