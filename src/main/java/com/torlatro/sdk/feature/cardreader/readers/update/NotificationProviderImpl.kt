@@ -14,7 +14,7 @@ import cardreader.update.NotificationFactory
 import common.applyColor
 import common.applySortKey
 import common.createBuilder
-import payments.PaymentStateMachine
+import app.cardpayment.statemachine.CardReaderState
 import app.sdk.info.ApiLevel
 import app.sdk.info.ConnectionInfo
 import resources.ConnectionStrings
@@ -22,7 +22,7 @@ import app.connection.ReaderIconIds
 
 class NotificationProviderImpl(
     private val context: Context,
-    private val settings: PaymentStateMachine,
+    private val settings: CardReaderState,
     private val versionChecker: ConnectionInfo
 ) :
     NotificationProvider {
@@ -95,7 +95,7 @@ class NotificationProviderImpl(
         val settingsIntent = Intent()
 
         // Touch readers open a different settings screen.
-        val fullyQualifiedName = if (settings.isTouchReader()) {
+        val fullyQualifiedName = if (settings.isAvailable) {
             "com.zalsavel.android.sdk.payment.settings.ActivityTouchReaderInfoSettings"
         } else {
             "com.torlatro.sdk.feature.cardreader.ui.readers.CardReadersActivity"

@@ -2,8 +2,8 @@ package com.torlatro.sdk.feature.cardreader.readers.update
 
 import android.content.Context
 import cardreader.update.NotificationFactory
-import payments.PaymentStateMachine
-import platform.DeviceConnectionInfo
+import app.cardpayment.statemachine.CardReaderState
+import app.sdk.info.BluetoothConfig
 
 interface NotificationProvider {
     companion object {
@@ -12,8 +12,8 @@ interface NotificationProvider {
          * DeviceConnectionInfo.
          */
         fun create(context: Context): NotificationProvider {
-            val settings = PaymentStateMachine.create(context)
-            return NotificationProviderImpl(context, settings, DeviceConnectionInfo.get())
+            val settings = CardReaderState.create(context)
+            return NotificationProviderImpl(context, settings, BluetoothConfig.connectionInfo())
         }
     }
 
