@@ -83,7 +83,7 @@ import apdu.PlainContainer
 import apdu.encodeText
 import app.cardreader.configurator.TerminalConfig
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
-import readers.BatteryStatsRequest
+import app.cardreader.session.KeyMask
 import app.cardreader.session.readersCache
 import gratuity.AmountTiming
 import app.cardpayment.CardRecordGroups
@@ -98,7 +98,7 @@ import app.device.status.PinBypassSupport
 import app.device.status.SoftwareUpdateState
 import card.reader.Message2
 import card.reader.TlvMessage
-import com.torlatro.sdk.feature.cardreader.payment.j_2
+import com.torlatro.sdk.feature.cardreader.payment.GratuityLimit
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import emv.HoldInfo
 import app.reader.update.ReaderCommand
@@ -1130,16 +1130,16 @@ class PaymentStateMachine2(
                             result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
-                            displayDuration = state.displayDuration)
+                            displayDuration = 0L)
                 } else state
-                is State.ApprovedMessage -> if (state.transaction.id == action.transactionId) {
+                is State.DisplayApprovedMessage -> if (state.transaction.id == action.transactionId) {
                     ReaderStateMachine.ReaderState.ApprovedMessageShown(
                             card = state.card,
                             session = state.session,
                             result = state.result,
                             transaction = state.transaction,
                             transactionConfig = state.transactionConfig,
-                            displayDuration = state.displayDuration)
+                            displayDuration = state.dismissAt)
                 } else state
                 else -> state
             }
@@ -3240,7 +3240,7 @@ class PaymentStateMachine2(
      */
     private fun reduceFinalAmountDeclined(
         readerState: ReaderState,
-        action: Action.DeclineFinalAmount
+        action: Action.DescriptorFetcherFailed
     ): ReaderState {
 
         return if (readerState is State.HasFinalAmount) {
@@ -3250,7 +3250,7 @@ class PaymentStateMachine2(
                 readerState.result,
                 readerState.transaction,
                 null,
-                action.decline
+                action.failure
             )
         } else {
             keepState(readerState, action)
@@ -3353,7 +3353,7 @@ class PaymentStateMachine2(
 
     private fun reduceProcessAction(
         state: ReaderState,
-        action: Action.RequestAuth,
+        action: Action.DisconnectTransport,
     ): ReaderState {
         // The flush runs before the state is inspected, so it happens for every RequestAuth,
         // including those that end in Disconnected.
@@ -3385,7 +3385,7 @@ class PaymentStateMachine2(
                     state.result,
                     state.transaction,
                     state.transactionConfig,
-                    state.descriptor,
+                    state.responses,
                     true
                 )
             }
@@ -3403,7 +3403,7 @@ class PaymentStateMachine2(
             is ReaderStateMachine.ReaderState.TransactionAuthBatchWaiting -> {
                 // A held batch authorization turns into a command failure only when a signature
                 // was captured; without one the reader is disconnected.
-                if (state.signature != null) {
+                if (state.onHold != null) {
                     ReaderStateMachine.ReaderState.TransactionAuthFastContactlessCommandFailed(
                         state.card,
                         state.session,
@@ -3431,7 +3431,6 @@ class PaymentStateMachine2(
                     state.result,
                     state.transaction,
                     state.transactionConfig,
-                    state.nextState,
                     state.approval,
                     state.signature,
                     true
@@ -3480,31 +3479,31 @@ class PaymentStateMachine2(
         action: Action.FailGratuity,
     ): ReaderState {
         return when {
-            state is ReaderStateMachine.ReaderState.AwaitingGratuity -> {
+            state is ReaderStateMachine.ReaderState.TransactionStarted -> {
                 // A failure for a different transaction id leaves the state untouched, so a late
                 // failure from an earlier transaction cannot end the current one.
                 if (state.transaction.id == action.transactionId) {
-                    ReaderStateMachine.ReaderState.TransactionFailed(
+                    ReaderStateMachine.ReaderState.TransactionDeclined(
                         state.card,
                         state.session,
                         state.result,
                         state.transaction,
-                        createTransactionError = null,
-                        failure = action.failure
+                        transactionConfig = null,
+                        cause = action.failure
                     )
                 } else {
                     keepState(state, action)
                 }
             }
-            state is ReaderStateMachine.ReaderState.GratuityResult -> {
+            state is ReaderStateMachine.ReaderState.GratuityProvided -> {
                 if (state.transaction.id == action.transactionId) {
-                    ReaderStateMachine.ReaderState.TransactionFailed(
+                    ReaderStateMachine.ReaderState.TransactionDeclined(
                         state.card,
                         state.session,
                         state.result,
                         state.transaction,
-                        createTransactionError = null,
-                        failure = action.failure
+                        transactionConfig = null,
+                        cause = action.failure
                     )
                 } else {
                     keepState(state, action)
@@ -3535,17 +3534,17 @@ class PaymentStateMachine2(
         action: Action.FailInstallment,
     ): ReaderState {
         return when {
-            state is ReaderStateMachine.ReaderState.InstallmentsRequested -> {
+            state is ReaderStateMachine.ReaderState.HasGratuityValue -> {
                 // Same id rule as for gratuity failures: only a failure for the transaction in
                 // progress moves to TransactionFailed.
                 if (state.transaction.id == action.transactionId) {
-                    ReaderStateMachine.ReaderState.TransactionFailed(
+                    ReaderStateMachine.ReaderState.TransactionDeclined(
                         state.card,
                         state.session,
                         state.result,
                         state.transaction,
-                        createTransactionError = null,
-                        failure = action.failure
+                        transactionConfig = null,
+                        cause = action.failure
                     )
                 } else {
                     keepState(state, action)
@@ -3553,13 +3552,13 @@ class PaymentStateMachine2(
             }
             state is ReaderStateMachine.ReaderState.InstallmentSelected -> {
                 if (state.transaction.id == action.transactionId) {
-                    ReaderStateMachine.ReaderState.TransactionFailed(
+                    ReaderStateMachine.ReaderState.TransactionDeclined(
                         state.card,
                         state.session,
                         state.result,
                         state.transaction,
-                        createTransactionError = null,
-                        failure = action.failure
+                        transactionConfig = null,
+                        cause = action.failure
                     )
                 } else {
                     keepState(state, action)
@@ -3576,7 +3575,8 @@ class PaymentStateMachine2(
         // Only UpdateApplying advances; other Updating states go through keepState, while states
         // outside Updating are returned directly.
         return when (state) {
-            is ReaderState.Updating -> {
+            is State.UpdateStarted, is State.UpdateBatch, is State.UpdateBatching, is State.UpdateApplying,
+            is State.UpdateRebooting, is State.UpdateReconnecting, is State.UpdateFailed -> {
                 when (state) {
                     is ReaderStateMachine.ReaderState.UpdateApplying -> {
                         ReaderStateMachine.ReaderState.UpdateBatching(
@@ -3601,15 +3601,13 @@ class PaymentStateMachine2(
         // A FailurePending state turns any status reply into TransactionFailed using the failure
         // it already holds; the command's status is not read.
         return when (state) {
-            is ReaderStateMachine.ReaderState.GratuityProvided -> {
-                ReaderStateMachine.ReaderState.GratuityResult(
+            is ReaderStateMachine.ReaderState.WaitingForGratuity -> {
+                ReaderStateMachine.ReaderState.GratuityProvided(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
-                    state.gratuitySettings,
-                    state.option,
-                    state.percent,
+                    null,
                     if (command.status == 0) readExpiryDate(command) else 0L,
                     when (command.status) {
                         // Status codes map one to one to outcomes (0x12 is decimal 18); every
@@ -3621,14 +3619,14 @@ class PaymentStateMachine2(
                     }
                 )
             }
-            is ReaderStateMachine.ReaderState.FailurePending -> {
-                ReaderStateMachine.ReaderState.TransactionFailed(
+            is ReaderStateMachine.ReaderState.CancelingGratuity -> {
+                ReaderStateMachine.ReaderState.TransactionDeclined(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
-                    createTransactionError = null,
-                    failure = state.failure
+                    transactionConfig = null,
+                    cause = state.cause
                 )
             }
             else -> state
@@ -3687,8 +3685,8 @@ class PaymentStateMachine2(
         // Each listed state is rebuilt with its session's entry method replaced; all other fields
         // are carried over and unlisted states are returned unchanged.
         return when (state) {
-            is ReaderStateMachine.ReaderState.UpdateDescriptors -> {
-                ReaderStateMachine.ReaderState.UpdateDescriptors(
+            is ReaderStateMachine.ReaderState.Ready -> {
+                ReaderStateMachine.ReaderState.Ready(
                     state.card,
                     createWithDefaults(
                         state.session,
@@ -3697,8 +3695,8 @@ class PaymentStateMachine2(
                     state.result,
                 )
             }
-            is ReaderStateMachine.ReaderState.UpdateDescriptorsBatch -> {
-                ReaderStateMachine.ReaderState.UpdateDescriptorsBatch(
+            is ReaderStateMachine.ReaderState.WaitingForAmount -> {
+                ReaderStateMachine.ReaderState.WaitingForAmount(
                     state.card,
                     createWithDefaults(
                         state.session,
@@ -3707,8 +3705,8 @@ class PaymentStateMachine2(
                     state.result,
                 )
             }
-            is ReaderStateMachine.ReaderState.TransactionAuthorizerBatch -> {
-                ReaderStateMachine.ReaderState.TransactionAuthorizerBatch(
+            is ReaderStateMachine.ReaderState.TransactionInitializingAlt -> {
+                ReaderStateMachine.ReaderState.TransactionInitializingAlt(
                     state.card,
                     createWithDefaults(
                         state.session,
@@ -3716,14 +3714,14 @@ class PaymentStateMachine2(
                     ),
                     state.result,
                     state.transaction,
-                    state.paymentConfig,
+                    state.descriptors,
                     state.context,
-                    state.command,
-                    state.commandResponse
+                    state.options,
+                    state.reason, state.transactionConfig, state.command
                 )
             }
-            is ReaderStateMachine.ReaderState.TransactionAuthorizer -> {
-                ReaderStateMachine.ReaderState.TransactionAuthorizer(
+            is ReaderStateMachine.ReaderState.TransactionInitialized -> {
+                ReaderStateMachine.ReaderState.TransactionInitialized(
                     state.card,
                     createWithDefaults(
                         state.session,
@@ -3731,12 +3729,12 @@ class PaymentStateMachine2(
                     ),
                     state.result,
                     state.transaction,
-                    state.paymentConfig,
+                    state.transactionConfig,
                     state.context
                 )
             }
-            is ReaderStateMachine.ReaderState.TransactionAuthorizerWithEntry -> {
-                ReaderStateMachine.ReaderState.TransactionAuthorizerWithEntry(
+            is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> {
+                ReaderStateMachine.ReaderState.TransactionMessageFromReader(
                     state.card,
                     createWithDefaults(
                         state.session,
@@ -3744,8 +3742,8 @@ class PaymentStateMachine2(
                     ),
                     state.result,
                     state.transaction,
-                    state.entryData,
-                    state.paymentConfig,
+                    state.cardPrompt,
+                    state.transactionConfig,
                     state.context
                 )
             }
@@ -3759,17 +3757,16 @@ class PaymentStateMachine2(
         action: Action.GetCardStatusAction,
     ): ReaderState {
         return when (state) {
-            is ReaderStateMachine.ReaderState.TransactionAuthorizerFastContactlessDeclinedOnHold -> {
+            is ReaderStateMachine.ReaderState.ApprovedMessageShown -> {
                 // Only a status request for the held transaction's id moves on; a mismatched id
                 // returns the state unchanged without keepState.
                 if (state.transaction.id == action.transactionId) {
-                    ReaderStateMachine.ReaderState.AwaitingCardStatus(
+                    ReaderStateMachine.ReaderState.WaitingCardStatus(
                         state.card,
                         state.session,
                         state.result,
                         state.transaction,
-                        state.transactionConfig,
-                        state.approval
+                        state.transactionConfig
                     )
                 } else {
                     state
@@ -3784,7 +3781,8 @@ class PaymentStateMachine2(
         action: Action.UpdateSetRebootingAction,
     ): ReaderState {
         return when {
-            state is ReaderState.Updating -> {
+            state is State.UpdateStarted || state is State.UpdateBatch || state is State.UpdateBatching || state is State.UpdateApplying ||
+                state is State.UpdateRebooting || state is State.UpdateReconnecting || state is State.UpdateFailed -> {
                 // Only UpdateRebooting advances, carrying the action's run value into the next
                 // state.
                 when (state) {
@@ -3810,82 +3808,81 @@ class PaymentStateMachine2(
         // Same rebuild as reduceCardPresence, with the entry method fixed to NotPresented and a
         // wider set of states covered.
         return when (state) {
-            is ReaderStateMachine.ReaderState.Connected -> {
-                ReaderStateMachine.ReaderState.Connected(
+            is ReaderStateMachine.ReaderState.CardPresentStatus -> {
+                ReaderStateMachine.ReaderState.CardPresentStatus(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
                     state.transaction,
                     state.transactionConfig,
-                    state.approval,
                 )
             }
-            is ReaderStateMachine.ReaderState.UpdateDescriptors -> {
-                ReaderStateMachine.ReaderState.UpdateDescriptors(
+            is ReaderStateMachine.ReaderState.Ready -> {
+                ReaderStateMachine.ReaderState.Ready(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
                 )
             }
-            is ReaderStateMachine.ReaderState.UpdateDescriptorsBatch -> {
-                ReaderStateMachine.ReaderState.UpdateDescriptorsBatch(
+            is ReaderStateMachine.ReaderState.WaitingForAmount -> {
+                ReaderStateMachine.ReaderState.WaitingForAmount(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
                 )
             }
-            is ReaderStateMachine.ReaderState.TransactionAuthorizerBatch -> {
-                ReaderStateMachine.ReaderState.TransactionAuthorizerBatch(
+            is ReaderStateMachine.ReaderState.TransactionInitializingAlt -> {
+                ReaderStateMachine.ReaderState.TransactionInitializingAlt(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
                     state.transaction,
-                    state.paymentConfig,
+                    state.descriptors,
                     state.context,
-                    state.command,
-                    state.commandResponse,
+                    state.options,
+                    state.reason, state.transactionConfig, state.command,
                 )
             }
-            is ReaderStateMachine.ReaderState.ReadingCard -> {
-                ReaderStateMachine.ReaderState.ReadingCard(
+            is ReaderStateMachine.ReaderState.ShowingRemoveCardMessage -> {
+                ReaderStateMachine.ReaderState.ShowingRemoveCardMessage(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
                     state.transaction,
                     state.transactionConfig,
-                    state.approval,
-                    state.command,
+                    state.cardDetails,
+                    state.message,
                 )
             }
-            is ReaderStateMachine.ReaderState.WaitingForCard -> {
-                ReaderStateMachine.ReaderState.WaitingForCard(
+            is ReaderStateMachine.ReaderState.RemoveCardMessageShown -> {
+                ReaderStateMachine.ReaderState.RemoveCardMessageShown(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
                     state.transaction,
                     state.transactionConfig,
-                    state.approval,
+                    state.cardDetails,
                 )
             }
-            is ReaderStateMachine.ReaderState.TransactionAuthorizerWithEntry -> {
-                ReaderStateMachine.ReaderState.TransactionAuthorizerWithEntry(
+            is ReaderStateMachine.ReaderState.TransactionMessageFromReader -> {
+                ReaderStateMachine.ReaderState.TransactionMessageFromReader(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
                     state.transaction,
-                    state.entryData,
-                    state.paymentConfig,
+                    state.cardPrompt,
+                    state.transactionConfig,
                     state.context,
                 )
             }
-            is ReaderStateMachine.ReaderState.TransactionAuthorizerWithSelection -> {
-                ReaderStateMachine.ReaderState.TransactionAuthorizerWithSelection(
+            is ReaderStateMachine.ReaderState.PinEntrance -> {
+                ReaderStateMachine.ReaderState.PinEntrance(
                     state.card,
                     createWithDefaults(state.session, CardEntryMethod.NotPresented),
                     state.result,
                     state.transaction,
-                    state.selectedOption,
-                    state.paymentConfig,
+                    state.pinStatusByte,
+                    state.transactionConfig,
                     state.context,
                 )
             }
@@ -3920,7 +3917,8 @@ class PaymentStateMachine2(
         action: Action.UpdateRetryAction,
     ): ReaderState {
         return when (state) {
-            is ReaderState.Updating -> {
+            is State.UpdateStarted, is State.UpdateBatch, is State.UpdateBatching, is State.UpdateApplying,
+            is State.UpdateRebooting, is State.UpdateReconnecting, is State.UpdateFailed -> {
                 // A retry is accepted only from UpdateFailed and leads back to UpdateRebooting;
                 // other Updating states go through keepState.
                 when (state) {
@@ -3955,32 +3953,33 @@ class PaymentStateMachine2(
             // Disconnecting absorbs a late card-status reply unchanged; any state not listed here
             // throws, so a new state that can receive this reply must be added explicitly.
             when (state) {
-                is ReaderStateMachine.ReaderState.AwaitingCardStatus -> {
-                    ReaderStateMachine.ReaderState.Connected(
+                is ReaderStateMachine.ReaderState.WaitingCardStatus -> {
+                    ReaderStateMachine.ReaderState.CardPresentStatus(
                         state.card,
                         createWithDefaults(state.session, placement),
                         state.result,
                         state.transaction,
-                        state.transactionConfig,
-                        state.approval
+                        state.transactionConfig
                     )
                 }
-                is ReaderStateMachine.ReaderState.FallingInSleep -> {
+                is ReaderStateMachine.ReaderState.FetchingCardPresenceStats -> {
                     // The reply wakes the reader into Ready, recording whether a card was
                     // inserted.
                     val session = createWithDefaults(state.session, placement)
-                    ReaderStateMachine.ReaderState.Ready(state.card, session, state.result)
+                    ReaderStateMachine.ReaderState.Configured(state.card, session, state.result)
                 }
-                is ReaderStateMachine.ReaderState.TransactionAuthorizerFcCompletedDetachedFromReader -> {
-                    ReaderStateMachine.ReaderState.TransactionAuthorizerBatch(
+                is ReaderStateMachine.ReaderState.TransactionInitializing -> {
+                    ReaderStateMachine.ReaderState.TransactionInitializingAlt(
                         state.card,
                         createWithDefaults(state.session, placement),
                         state.result,
                         state.transaction,
-                        state.paymentConfig,
-                        state.context,
-                        state.command,
-                        state.commandResponse
+                        emptyList(),
+                        state.builder,
+                        null,
+                        state.cancellation,
+                        state.transactionConfig,
+                        state.command
                     )
                 }
                 is ReaderStateMachine.ReaderState.Disconnecting -> state
@@ -3996,15 +3995,15 @@ class PaymentStateMachine2(
         // Both states fail with the action's error and a null createTransactionError.
         return when (state) {
             is ReaderStateMachine.ReaderState.TransactionInitializing -> {
-                ReaderStateMachine.ReaderState.TransactionFailed(
+                ReaderStateMachine.ReaderState.TransactionDeclined(
                     state.card, state.session, state.result,
-                    state.transaction, createTransactionError = null, failure = action.error
+                    state.transaction, transactionConfig = null, cause = action.error
                 )
             }
-            is ReaderStateMachine.ReaderState.TransactionAuthorizerFastContactlessFailed -> {
-                ReaderStateMachine.ReaderState.TransactionFailed(
+            is ReaderStateMachine.ReaderState.TransactionInitializationFailed -> {
+                ReaderStateMachine.ReaderState.TransactionDeclined(
                     state.card, state.session, state.result,
-                    state.transaction, createTransactionError = null, failure = action.error
+                    state.transaction, transactionConfig = null, cause = action.error
                 )
             }
             else -> keepState(state, action)
@@ -4253,10 +4252,6 @@ class PaymentStateMachine2(
         else -> keepState(state, action)
     }
 
-    private fun onDescriptorFetchFailed(state: ReaderState, action: Action.DescriptorFetcherFailed): ReaderState =
-        if (state is State.HasFinalAmount) State.TransactionDeclined(state.card, state.session, state.result, state.transaction, null, action.failure)
-        else keepState(state, action)
-
     private fun onInitTransaction(state: ReaderState, action: Action.InitTransaction): ReaderState =
         if (state is State.HasDescriptors) State.TransactionInitializing(
             state.card, state.session, state.result, state.transaction, state.transactionConfig,
@@ -4266,7 +4261,7 @@ class PaymentStateMachine2(
     private fun onRequestAuth(state: ReaderState, action: Action.RequestAuth): ReaderState =
         if (state is State.TransactionConfirmedByReader && state.transaction.id == action.transactionId) State.TransactionAuthRequired(
             state.card, state.session, state.result, state.transaction, action.authorizer, action.data
-        ) else reduceProcessAction(state, action)
+        ) else keepState(state, action)
 
     private fun onDeclinedOnHold(state: ReaderState, action: Action.TransactionAuthorizerFastContactlessDeclinedOnHold): ReaderState = when (state) {
         is State.TransactionAuthBatch -> State.TransactionAuthFastContactlessDeclinedOnHold(
@@ -4279,24 +4274,48 @@ class PaymentStateMachine2(
         else -> keepState(state, action)
     }
 
-    private fun onDisconnectTransport(state: ReaderState, action: Action.DisconnectTransport): ReaderState = when (state) {
-        is State.DisplayApprovedMessage ->
-            State.TransactionCompletedDetachedFromReader(state.card, state.session, state.result, state.transaction, state.transactionConfig, null)
-        is State.AttachedToTransport -> State.Connecting(lifecycle.address)
-        is State.TransactionAuthDeclined ->
-            State.TransactionAuthDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval, true)
-        is State.TransactionValidated ->
-            State.TransactionValidated(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval, true)
-        is State.TransactionAuthBatchWaiting ->
-            if (state.onHold != null) State.TransactionAuthFastContactlessCommandFailed(state.card, state.session, state.result, state.transaction, state.transactionConfig)
-            else State.Disconnected
-        is State.TransactionAuthFastContactlessRequestSent ->
-            State.TransactionAuthFastContactlessCommandFailed(state.card, state.session, state.result, state.transaction, state.transactionConfig)
-        is State.SignatureCollected ->
-            State.SignatureCollected(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval, state.signature, true)
-        is State.TransactionApproved ->
-            State.TransactionCompletedDetachedFromReader(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval)
-        else -> State.Disconnected
+    private fun onUpdateSetInProgressAction(state: ReaderState, action: Action.UpdateSetInProgressAction): ReaderState = when {
+        !rejectsActions(state) -> when (state) {
+            is State.UpdateStarted -> {
+                val preparing = state.session.subtype
+                if (preparing is ReaderUpdateStatus.Preparing) State.UpdateStarted(
+                    state.card,
+                    ReaderConfigs.createWithDefaults(state.session, null, ReaderUpdateStatus.InProgress(emptyList(), action.steps, action.progress ?: preparing.reader), null, 5, null),
+                    state.result
+                ) else state
+            }
+            else -> keepState(state, action)
+        }
+        else -> state
+    }
+
+    private fun onUpdateRunCommandAction(state: ReaderState, action: Action.UpdateRunCommandAction): ReaderState = when {
+        !rejectsActions(state) -> when (state) {
+            is State.UpdateBatch -> State.UpdateBatching(card = state.card, session = state.session, result = state.result, command = action.run)
+            else -> keepState(state, action)
+        }
+        else -> state
+    }
+
+    private fun onUpdateSetBatchAction(state: ReaderState, action: Action.UpdateSetBatchAction): ReaderState = when {
+        !rejectsActions(state) -> when (state) {
+            is State.UpdateStarted -> State.UpdateBatch(state.card, state.session, state.result)
+            else -> keepState(state, action)
+        }
+        else -> state
+    }
+
+    private fun onUpdateRestartAction(state: ReaderState, action: Action.UpdateRestartAction): ReaderState = when {
+        state is State.UpdateStarted ->
+            if (state.session.subtype is ReaderUpdateStatus.Preparing) State.UpdateStarted(state.card, state.session, state.result) else state
+        state is State.UpdateFailed -> State.UpdateStarted(state.card, state.session, state.result)
+        else -> state
+    }
+
+    private fun onUpdateReconnectAction(state: ReaderState, action: Action.UpdateReconnectAction): ReaderState = when {
+        rejectsActions(state) -> state
+        state is State.UpdateApplying -> State.UpdateReconnecting(state.card, state.session, state.result)
+        else -> keepState(state, action)
     }
 
     private fun onRemoveCard(state: ReaderState, action: Action.RemoveCardAction): ReaderState =
@@ -4318,7 +4337,7 @@ class PaymentStateMachine2(
     fun reduce(state: ReaderState, action: Action): ReaderState = when (action) {
         is Action.Connect -> reduceToIdle(state, action)
         is Action.Disconnect -> reduceIdleAction(state, action)
-        is Action.DisconnectTransport -> onDisconnectTransport(state, action)
+        is Action.DisconnectTransport -> reduceProcessAction(state, action)
         is Action.Connected -> reduceToDone(state, action)
         is Action.AwaitingRx -> applySleep(state, action)
         is Action.RunCommand -> onRunCommand(state, action)
@@ -4340,7 +4359,7 @@ class PaymentStateMachine2(
         is Action.StartTransaction -> applyStateUpdate(state, action)
         is Action.TransactionApproved -> updateTransaction(state, action)
         is Action.DescriptorFetcherBatch -> reduceDescriptorsFetched(state, action)
-        is Action.DescriptorFetcherFailed -> onDescriptorFetchFailed(state, action)
+        is Action.DescriptorFetcherFailed -> reduceFinalAmountDeclined(state, action)
         is Action.SetHasDescriptors -> handleCardAction(state, action)
         is Action.RequestGratuity -> applyStatusUpdate(state, action)
         is Action.CancelGratuity -> applyConfirm(state, action)
@@ -4584,7 +4603,7 @@ class PaymentStateMachine2(
                 // entered. Attaching twice without passing through Processing would register them
                 // again.
                 userConfigStore.addObserverWithContext(configFlow, dispatcher)
-                eventSink.getState().addObserverWithContext(eventFlow, dispatcher)
+                eventSink.state.addObserverWithContext(eventFlow, dispatcher)
             }
             is State.UpdateReconnecting, is State.Reconnecting -> {
                 // Reconnecting is only reachable from DeepSleep, AttachedToTransport or
@@ -4631,10 +4650,10 @@ class PaymentStateMachine2(
                 )
             }
             is State.AwaitingAwake -> {
-                eventSink.addSessionCommand(SessionController.SessionCommand.WakeUp(newState.challenge))
+                eventSink.submit(SessionController.SessionCommand.WakeUp(newState.challenge))
             }
             is State.FetchingBatteryStats -> {
-                sendCommand(BatteryStatsRequest.toCommand(clock.next()))
+                sendCommand(toCommand(KeyMask, clock.next()))
             }
             is State.FetchingCardPresenceStats -> {
                 sendCommand(FrameWriter(clock.next(), 258).build())
@@ -4823,7 +4842,7 @@ class PaymentStateMachine2(
             is ReaderState.Processing -> {
                 // This undoes the registration made in AttachedToTransport. Updates arriving after
                 // this point are no longer delivered to this machine.
-                eventSink.getState().removeObserver(eventFlow)
+                eventSink.state.removeObserver(eventFlow)
                 userConfigStore.removeObserver(configFlow)
             }
         }
@@ -4951,7 +4970,7 @@ class PaymentStateMachine2(
         class ShowGratuityErrorMessage(
             val transactionId: UUID,
             val message: String,
-            val error: j_2
+            val error: GratuityLimit
         ) : Action() {
             override fun toString(): String = "ShowGratuityErrorMessage[$transactionId]"
         }

@@ -7,13 +7,12 @@ import app.observable.Observer
 import app.thread.Dispatcher
 import apdu.AttemptState
 import apdu.Packet
-import apdu.parseApplications
-import apdu.toAttemptState
+import apdu.readEntries
+import apdu.readRetryStatus
 import card.reader.AccessibilityMode
 import card.reader.AccessibilityProvider
 import card.reader.ContrastOption
 import payment.state.ReaderStateMachine.ReaderState
-import com.torlatro.sdk.feature.cardreader.payment.c0_2
 import com.torlatro.sdk.feature.cardreader.payment.r0_2
 import payment.state.ReaderStateMachine
 import payment.state.SequenceGenerator
@@ -22,17 +21,10 @@ import app.cardpayment.CardEntryMode
 import app.cardreader.state.PaymentAction
 import app.connection.ReaderConfigs
 import app.reader.update.ReaderUpdateStatus
-import card.reader.AccessibilityOption
 import payment.state.ReaderStateMachine.ReaderState as CardReaderState
 import com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase
-import payment.state.PosController
-import activation.ReaderActivation
-import app.functions.Function0
-import app.functions.Function1
-import card.reader.ReaderErrors
 import payment.state.ReaderStateMachine.PaymentState
 import com.torlatro.sdk.feature.cardreader.payment.SignaturePaymentState
-import errors.fromCause
 import payment.state.ReaderStateMachine.ReaderState as State
 import app.cardpayment.PaymentOutcome
 import app.cardreader.configurator.ConfigurationEvent
@@ -40,24 +32,19 @@ import app.cardreader.session.SessionCommand
 import app.cardreader.state.ReaderUpdate
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import app.logging.Logger
-import app.reader.update.UpdateCommand
-import apdu.buildCommand
+import apdu.buildPacket
 import apdu.readExpiryDate
 import apdu.toCommand
 import card.reader.CardEntryMethod
 import apdu.readTerminalInfo
 import card.reader.CardReaderInfo
-import card.reader.DefaultContrastOption
-import card.reader.ReaderFeatures
 import card.session.update
 import card.session.withFlag
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import apdu.readCvmResult
-import apdu.select
 import card.reader.ReaderEvent
 import payment.state.ReaderStateMachine.ReaderState.*
-import payment.transaction.TransactionState
 import app.cardpayment.AuthorizationRef
 import app.cardpayment.GratuityRequest
 import app.cardpayment.PaymentIdHolder
@@ -66,26 +53,23 @@ import app.cardpayment.TransactionEvent
 import app.cardpayment.TransactionOutcome
 import app.cardpayment.TransactionResult
 import app.cardpayment.TransactionSnapshot
-import app.cardpayment.TransactionStatus2
-import app.cardreader.session.ConnectRequest
-import app.cardreader.session.DisconnectRequest
-import app.cardreader.session.ReadyEvent
-import app.cardreader.session.StopRequest
-import app.cardreader.session.UpdatingEvent
-import app.cardreader.session.WaitingForAmountEvent
+import app.cardreader.session.ActiveState
+import app.cardreader.session.ClosedState
+import app.cardreader.session.FinishedAction
+import app.cardreader.session.CompleteState
+import app.cardreader.session.ProcessingAction
+import app.cardreader.session.PendingAction
 import app.cardreader.state.PaymentFlow
 import app.reader.update.ReaderUpdateAction
 import app.reader.update.ReaderUpdateEvent
 import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect
 import com.torlatro.sdk.feature.cardreader.payment.GratuityResult
-import com.torlatro.sdk.feature.cardreader.payment.PaymentCommand
 import com.torlatro.sdk.feature.cardreader.payment.PaymentEvent
 import com.torlatro.sdk.feature.cardreader.payment.PaymentResult
 import com.torlatro.sdk.feature.cardreader.payment.ReaderCommandResult
 import com.torlatro.sdk.feature.cardreader.payment.ThankYouEffect
 import apdu.FrameWriter
 import apdu.encodeText
-import card.command.CommandPreset.DEFAULT
 import app.cardpayment.PaymentTransaction
 import app.cardpayment.TransactionRequest
 import app.cardreader.configurator.ConfigError
@@ -105,8 +89,6 @@ import app.cardpayment.InstallmentOption
 import app.cardpayment.Label
 import app.cardpayment.PaymentContext
 import app.reader.update.ReaderCommand
-import com.torlatro.sdk.feature.cardreader.payment.j_2
-import com.torlatro.sdk.feature.cardreader.payment.u0_2
 import gratuity.AmountTiming
 import update.UpdateError
 
@@ -132,10 +114,16 @@ internal class CardPaymentStateMachine(
 	private val sequenceGenerator = SequenceGenerator()
 
 	/**
-	 * The callback logs each new state value. The initial state comes straight from the
-	 * constructor.
+	 * The callback logs each new state value and runs the transition's side effects (frames sent,
+	 * observers registered) through [MutateStateReference]. The initial state comes straight from
+	 * the constructor.
 	 */
-	val state: MutableValue<card.reader.ReaderState> = MutableValue.create(initialState) { _, it -> logger.log("New state: $it") }
+	val state: MutableValue<card.reader.ReaderState> = MutableValue.create(initialState) { from, it ->
+		logger.log("New state: $it")
+		mutateReference.mutateState(from, it)
+	}
+
+	private val mutateReference = MutateStateReference(this)
 
 	/**
 	 * This holds the function itself, not a list. Callers invoke it to get the modes at the time
@@ -176,7 +164,7 @@ internal class CardPaymentStateMachine(
 	/**
 	 * A packet of the same type as the previous one adds its bytes to the applications, any other packet is queued.
 	 */
-	private fun withAmount(
+	private fun reduceDiagnosticsSession(
 		state: ReaderStateMachine.ReaderState.TransactionAuthBatchWaiting,
 		previous: Packet?,
 		current: Packet
@@ -193,8 +181,8 @@ internal class CardPaymentStateMachine(
 			state.result,
 			state.transaction,
 			state.transactionConfig,
-			state.options,
-			state.applications + current.bytes,
+			state.descriptors,
+			state.responses + current.bytes,
 			state.commands
 		)
 	} else {
@@ -207,10 +195,10 @@ internal class CardPaymentStateMachine(
 			state.result,
 			state.transaction,
 			state.transactionConfig,
-			state.options,
-			state.applications,
+			state.descriptors,
+			state.responses,
 			state.commands + current,
-			state.flags
+			state.onHold
 		)
 	}
 
@@ -241,7 +229,7 @@ internal class CardPaymentStateMachine(
 	/**
 	 * Online PIN entry answered: the transaction now needs authorization.
 	 */
-	private fun withReaderEvent(state: ReaderState, packet: Packet) = when (state) {
+	private fun onCommand0483(state: ReaderState, packet: Packet) = when (state) {
 		is ReaderStateMachine.ReaderState.OnlinePinEntrance -> ReaderStateMachine.ReaderState.TransactionAuthRequired(
 			state.card,
 			state.session,
@@ -270,15 +258,15 @@ internal class CardPaymentStateMachine(
 	/**
 	 * Marks the validating transaction as validated when the transaction ids match.
 	 */
-	private fun withTransactionSigned(state: ReaderState, action: Action2.SetTransactionSigned) = when (state) {
+	private fun withTransactionSigned(state: ReaderState, action: Action2.SetTransactionValidated) = when (state) {
 		is ReaderStateMachine.ReaderState.TransactionValidating -> if (state.transaction.id == action.transactionId) ReaderStateMachine.ReaderState.TransactionValidated(
 			state.card,
 			state.session,
 			state.result,
 			state.transaction,
 			state.transactionConfig,
-			action.validation,
-			state.options
+			action.request,
+			state.needsSignature
 		) else state
 
 		else -> state
@@ -287,13 +275,13 @@ internal class CardPaymentStateMachine(
 	/**
 	 * Payment app selected, continue with the extended application selection.
 	 */
-	private fun withCompletion(state: ReaderState, packet: Packet) = if (packet.valid && packet.status == 0) when (state) {
+	private fun onCommand0407(state: ReaderState, packet: Packet) = if (packet.isValid && packet.status == 0) when (state) {
 		is ReaderStateMachine.ReaderState.SelectingPaymentApp -> ReaderStateMachine.ReaderState.SelectingExtApplication(
 			state.card,
 			state.session,
 			state.result,
 			state.transaction,
-			state.attempts,
+			state.transactionConfig,
 			state.context
 		)
 
@@ -317,7 +305,7 @@ internal class CardPaymentStateMachine(
 	/**
 	 * A single byte response is stored in the PIN entry state.
 	 */
-	private fun withResponseData(state: ReaderState, packet: Packet) = if (packet.status == 0 && packet.size == 1) {
+	private fun onCommand049F(state: ReaderState, packet: Packet) = if (packet.status == 0 && packet.size == 1) {
 		// Only a response with status 0 and exactly one byte gets here. Any other response sends
 		// the machine to Disconnecting. That single byte takes the place of the stored retry
 		// count, and every other field is copied unchanged.
@@ -332,7 +320,7 @@ internal class CardPaymentStateMachine(
 				state.result,
 				state.transaction,
 				digits,
-				state.attempts,
+				state.transactionConfig,
 				state.context
 			)
 
@@ -351,7 +339,7 @@ internal class CardPaymentStateMachine(
 				state.result,
 				state.transaction,
 				digits,
-				state.attempts,
+				state.transactionConfig,
 				state.context
 			)
 
@@ -372,7 +360,7 @@ internal class CardPaymentStateMachine(
 	 * Validation of the matching transaction failed.
 	 */
 	private fun withPinEntered(state: ReaderState, action: Action2.SetValidationFailed) = when (state) {
-		is ReaderStateMachine.ReaderState.TransactionValidating -> if (state.transaction.id == action.transactionId) if (state.options) ReaderStateMachine.ReaderState.TransactionFailedDetachedFromReader(
+		is ReaderStateMachine.ReaderState.TransactionValidating -> if (state.transaction.id == action.transactionId) if (state.needsSignature) ReaderStateMachine.ReaderState.TransactionFailedDetachedFromReader(
 			state.card,
 			state.session,
 			state.result,
@@ -394,14 +382,14 @@ internal class CardPaymentStateMachine(
 	/**
 	 * PIN entry was canceled by the reader.
 	 */
-	private fun withStatusUpdate(state: ReaderState, packet: Packet) = if (packet.status == 0) when (state) {
+	private fun onCommand049C(state: ReaderState, packet: Packet) = if (packet.status == 0) when (state) {
 		is ReaderStateMachine.ReaderState.PinEntrance -> ReaderStateMachine.ReaderState.PinEntranceCanceledByReader(
 			state.card,
 			state.session,
 			state.result,
 			state.transaction,
-			state.retryCount,
-			state.attempts,
+			state.pinStatusByte,
+			state.transactionConfig,
 			state.context
 		)
 
@@ -410,7 +398,7 @@ internal class CardPaymentStateMachine(
 			state.session,
 			state.result,
 			state.transaction,
-			state.retryCount,
+			state.pinStatusByte,
 			state.transactionConfig
 		)
 
@@ -427,14 +415,14 @@ internal class CardPaymentStateMachine(
 			state.card,
 			state.session,
 			state.result,
-			action.reason
+			action.id
 		)
 
 		is ReaderStateMachine.ReaderState.Ready -> ReaderStateMachine.ReaderState.SwitchingToWaitingForAmount(
 			state.card,
 			state.session,
 			state.result,
-			action.reason
+			action.id
 		)
 
 		is ReaderStateMachine.ReaderState.SwitchingToReady,
@@ -446,14 +434,14 @@ internal class CardPaymentStateMachine(
 	/**
 	 * Starts PIN entry, or handles the result of an entered PIN.
 	 */
-	private fun withRetry(state: ReaderState, packet: Packet) = if (packet.status == 0) when (state) {
+	private fun onCommand049A(state: ReaderState, packet: Packet) = if (packet.status == 0) when (state) {
 		is ReaderStateMachine.ReaderState.TransactionInitialized -> ReaderStateMachine.ReaderState.PinEntrance(
 			state.card,
 			state.session,
 			state.result,
 			state.transaction,
 			0,
-			state.attempts,
+			state.transactionConfig,
 			state.context
 		)
 
@@ -463,7 +451,7 @@ internal class CardPaymentStateMachine(
 			state.result,
 			state.transaction,
 			0,
-			state.attempts,
+			state.transactionConfig,
 			state.context
 		)
 
@@ -473,7 +461,7 @@ internal class CardPaymentStateMachine(
 			state.result,
 			state.transaction,
 			0,
-			state.attempts,
+			state.transactionConfig,
 			state.context
 		)
 
@@ -486,7 +474,7 @@ internal class CardPaymentStateMachine(
 			state.transactionConfig
 		)
 
-		is ReaderStateMachine.ReaderState.PinEntrance -> when (packet.toAttemptState()) {
+		is ReaderStateMachine.ReaderState.PinEntrance -> when (readRetryStatus(packet)) {
 			// A wrong PIN with retries left. The false flag tells WrongPinEntered that this was
 			// not the last attempt.
 			AttemptState.Retry -> ReaderStateMachine.ReaderState.WrongPinEntered(
@@ -495,7 +483,7 @@ internal class CardPaymentStateMachine(
 				state.result,
 				state.transaction,
 				false,
-				state.attempts,
+				state.transactionConfig,
 				state.context
 			)
 
@@ -507,7 +495,7 @@ internal class CardPaymentStateMachine(
 				state.result,
 				state.transaction,
 				true,
-				state.attempts,
+				state.transactionConfig,
 				state.context
 			)
 
@@ -517,7 +505,7 @@ internal class CardPaymentStateMachine(
 				state.result,
 				state.transaction,
 				0,
-				state.attempts,
+				state.transactionConfig,
 				state.context
 			)
 		}
@@ -531,13 +519,13 @@ internal class CardPaymentStateMachine(
 		// Only a state of this type whose transaction id matches the action moves to RemoveCard,
 		// carrying the action's message. Any other id or state is returned as is, without an
 		// error.
-		state is r0_2.a_2 -> if (state.transaction.id == action.transactionId) ReaderStateMachine.ReaderState.RemoveCard(
+		state is ReaderStateMachine.ReaderState.TransactionApproved -> if (state.transaction.id == action.transactionId) ReaderStateMachine.ReaderState.RemoveCard(
 			state.card,
 			state.session,
 			state.result,
 			state.transaction,
 			state.transactionConfig,
-			state.d(),
+			null,
 			action.message
 		) else state
 		else -> state
@@ -546,14 +534,14 @@ internal class CardPaymentStateMachine(
 	/**
 	 * After a wrong PIN, PIN entry starts again.
 	 */
-	private fun withReset(state: ReaderState, packet: Packet) = if (packet.status != 0) ReaderStateMachine.ReaderState.Disconnecting else when (state) {
+	private fun onCommand0484(state: ReaderState, packet: Packet) = if (packet.status != 0) ReaderStateMachine.ReaderState.Disconnecting else when (state) {
 		is ReaderStateMachine.ReaderState.WrongPinEntered -> ReaderStateMachine.ReaderState.PinEntrance(
 			state.card,
 			state.session,
 			state.result,
 			state.transaction,
 			0,
-			state.attempts,
+			state.transactionConfig,
 			state.context
 		)
 
@@ -564,16 +552,15 @@ internal class CardPaymentStateMachine(
 	 * Shows the gratuity error for the matching transaction, any other state or transaction is not supported.
 	 */
 	private fun withTransactionCancelled(state: ReaderState, action: Action2.ShowGratuityErrorMessage) = when (state) {
-		is ReaderStateMachine.ReaderState.GratuityProvided -> if (state.transaction.id == action.transactionId) ReaderStateMachine.ReaderState.ShowingGratuityErrorMessage(
+		is ReaderStateMachine.ReaderState.GratuityTypeNotSupported -> if (state.transaction.id == action.transactionId) ReaderStateMachine.ReaderState.ShowingGratuityErrorMessage(
 			state.card,
 			state.session,
 			state.result,
 			state.transaction,
-			state.options,
-			state.attempts,
-			state.context,
-			action.error,
-			action.errorMessage
+			state.gratuity,
+			action.message,
+			null,
+			action.error
 		) else failUnsupported(state, action)
 
 		else -> failUnsupported(state, action)
@@ -582,14 +569,14 @@ internal class CardPaymentStateMachine(
 	/**
 	 * Applications received, switch to payment app selection.
 	 */
-	private fun withApproval(state: ReaderState, packet: Packet) = if (packet.valid && packet.status == 0) when (state) {
+	private fun onCommand04A6(state: ReaderState, packet: Packet) = if (packet.isValid && packet.status == 0) when (state) {
 		is ReaderStateMachine.ReaderState.TransactionInitialized -> ReaderStateMachine.ReaderState.SelectPaymentApp(
 			state.card,
 			state.session,
 			state.result,
 			state.transaction,
-			packet.parseApplications(),
-			state.attempts,
+			readEntries(packet).map { it.name },
+			state.transactionConfig,
 			state.context
 		)
 
@@ -600,19 +587,21 @@ internal class CardPaymentStateMachine(
 	 * The matching declined transaction was canceled.
 	 */
 	private fun withTransactionCompleted(state: ReaderState, action: Action2.ShowPaymentCanceledMessage) = when (state) {
-		is ReaderStateMachine.ReaderState.TransactionDeclined -> if (state.transaction.id == action.transactionId) if (state.options) ReaderStateMachine.ReaderState.ShowingPaymentCanceledMessage(
+		is ReaderStateMachine.ReaderState.TransactionDeclined -> if (state.transaction.id == action.transactionId) if (state.showCanceledMessage) ReaderStateMachine.ReaderState.ShowingPaymentCanceledMessage(
 			state.card,
 			state.session,
 			state.result,
 			state.transaction,
 			state.transactionConfig,
+			null,
 			action.message
 		) else ReaderStateMachine.ReaderState.TransactionCanceled(
 			state.card,
 			state.session,
 			state.result,
 			state.transaction,
-			state.transactionConfig
+			state.transactionConfig,
+			state.cause
 		) else state
 
 		else -> state
@@ -621,15 +610,15 @@ internal class CardPaymentStateMachine(
 	/**
 	 * Command acknowledged, move on to the state that follows.
 	 */
-	private fun withDisplayUpdate(state: ReaderState, packet: Packet) = when (state) {
-		is ReaderStateMachine.ReaderState.TransactionAuthBatchDone -> ReaderStateMachine.ReaderState.Unknown
+	private fun onCommand0403(state: ReaderState, packet: Packet) = when (state) {
+		is ReaderStateMachine.ReaderState.ResetState -> ReaderStateMachine.ReaderState.Unknown
 		is ReaderStateMachine.ReaderState.PinEntranceCanceledByApp -> ReaderStateMachine.ReaderState.PinEntrance(
 			state.card,
 			state.session,
 			state.result,
 			state.transaction,
-			state.retryCount,
-			state.attempts,
+			state.pinStatusByte,
+			state.transactionConfig,
 			state.context
 		)
 
@@ -638,7 +627,7 @@ internal class CardPaymentStateMachine(
 			state.session,
 			state.result,
 			state.transaction,
-			state.retryCount,
+			state.pinStatusByte,
 			state.transactionConfig
 		)
 
@@ -668,14 +657,14 @@ internal class CardPaymentStateMachine(
 	/**
 	 * Moves the matching payment in progress on, keeping the action's data.
 	 */
-	private fun withPaymentStarted(state: ReaderState, action: Action2.RemoveCardAction) = if (state is c0_2 && state.transaction.id == action.display.transactionId) ReaderStateMachine.ReaderState.PaymentStarted(
+	private fun withPaymentStarted(state: ReaderState, action: Action2.ShowRemoveCardMessage) = if (state is ReaderStateMachine.ReaderState.RemoveCard && state.transaction.id == action.event.id) ReaderStateMachine.ReaderState.PaymentStarted(
 		state.card,
 		state.session,
 		state.result,
 		state.transaction,
 		state.transactionConfig,
-		state.d(),
-		action.display
+		state.command,
+		action.event.status
 	) else state
 
     // Turns a reader state and an incoming command, or a payment action, into the next reader state.
@@ -687,7 +676,7 @@ internal class CardPaymentStateMachine(
      * become declines, not reader cancels. Only the reader-canceled online PIN state resets the
      * transaction there.
      */
-    private fun onTransactionCanceledCommand(state: CardReaderState, command: Packet): CardReaderState =
+    private fun onCommand0482(state: CardReaderState, command: Packet): CardReaderState =
         when (state) {
             is ReaderState.ResetState -> state
             is ReaderState.TransactionInitialized ->
@@ -695,9 +684,9 @@ internal class CardPaymentStateMachine(
                     state.card,
                     state.session,
                     state.result,
-                    state.transaction.reset(),
-                    state.applicationData,
-                    command.readPaymentMethod(cardEntryMode = CardEntryMode.Chip),
+                    state.transaction.withCancelled(),
+                    state.transactionConfig,
+                    readPaymentMethod(command, CardEntryMode.Chip),
                     listOf(command.bytes),
                     state.context
                 )
@@ -706,9 +695,9 @@ internal class CardPaymentStateMachine(
                     state.card,
                     state.session,
                     state.result,
-                    state.transaction.reset(),
-                    state.applicationData,
-                    command.readPaymentMethod(cardEntryMode = CardEntryMode.Chip),
+                    state.transaction.withCancelled(),
+                    state.transactionConfig,
+                    readPaymentMethod(command, CardEntryMode.Chip),
                     listOf(command.bytes),
                     state.context
                 )
@@ -717,9 +706,9 @@ internal class CardPaymentStateMachine(
                     state.card,
                     state.session,
                     state.result,
-                    state.transaction.reset(),
-                    state.applicationData,
-                    command.readPaymentMethod(cardEntryMode = CardEntryMode.Chip),
+                    state.transaction.withCancelled(),
+                    state.transactionConfig,
+                    readPaymentMethod(command, CardEntryMode.Chip),
                     listOf(command.bytes),
                     state.context
                 )
@@ -728,9 +717,9 @@ internal class CardPaymentStateMachine(
                     state.card,
                     state.session,
                     state.result,
-                    state.transaction.reset(),
-                    state.applicationData,
-                    command.readPaymentMethod(cardEntryMode = CardEntryMode.Chip),
+                    state.transaction.withCancelled(),
+                    state.transactionConfig,
+                    readPaymentMethod(command, CardEntryMode.Chip),
                     listOf(command.bytes),
                     state.context
                 )
@@ -739,9 +728,9 @@ internal class CardPaymentStateMachine(
                     state.card,
                     state.session,
                     state.result,
-                    state.transaction.reset(),
-                    state.applicationData,
-                    command.readPaymentMethod(cardEntryMode = CardEntryMode.Chip),
+                    state.transaction.withCancelled(),
+                    state.transactionConfig,
+                    readPaymentMethod(command, CardEntryMode.Chip),
                     listOf(command.bytes),
                     state.context
                 )
@@ -750,9 +739,9 @@ internal class CardPaymentStateMachine(
                     state.card,
                     state.session,
                     state.result,
-                    state.transaction.reset(),
-                    state.applicationData,
-                    command.readPaymentMethod(),
+                    state.transaction.withCancelled(),
+                    state.transactionConfig,
+                    readPaymentMethod(command),
                     listOf(command.bytes),
                     state.context
                 )
@@ -761,14 +750,14 @@ internal class CardPaymentStateMachine(
                     state.card,
                     state.session,
                     state.result,
-                    state.transaction.reset(),
-                    state.applicationData,
-                    command.readPaymentMethod(),
+                    state.transaction.withCancelled(),
+                    state.transactionConfig,
+                    readPaymentMethod(command),
                     listOf(command.bytes),
                     state.context
                 )
             is ReaderState.OnlinePinEntrance ->
-                ReaderState.TransactionDeclined(
+                ReaderState.TransactionValidating(
                     state.card,
                     state.session,
                     state.result,
@@ -778,17 +767,17 @@ internal class CardPaymentStateMachine(
                     false
                 )
             is ReaderState.OnlinePinEntranceCanceledByReader ->
-                ReaderState.TransactionDeclined(
+                ReaderState.TransactionValidating(
                     state.card,
                     state.session,
                     state.result,
-                    state.transaction.reset(),
+                    state.transaction.withCancelled(),
                     state.transactionConfig,
                     listOf(command.bytes),
                     false
                 )
             is ReaderState.TransactionAuthBatchDone ->
-                ReaderState.TransactionDeclined(
+                ReaderState.TransactionValidating(
                     state.card,
                     state.session,
                     state.result,
@@ -808,8 +797,7 @@ internal class CardPaymentStateMachine(
                     state.result,
                     state.transaction,
                     null,
-                    state.gratuity,
-                    state.command
+                    state.cause
                 )
             is ReaderState.TransactionStoppingToSelectAccessibilityMode ->
                 ReaderState.SelectingAccessibilityMode(
@@ -817,18 +805,17 @@ internal class CardPaymentStateMachine(
                     state.session,
                     state.result,
                     state.transaction,
-                    state.batch,
-                    state.progress
+                    state.transactionConfig
                 )
             is ReaderState.SelectingAccessibilityMode,
-            is ReaderState.TransactionDeclined,
+            is ReaderState.TransactionValidating,
             is ReaderState.TransactionValidated -> state
             is ReaderState.TransactionAuthRequired -> {
                 // In the auth-required state only a non-zero status counts as a cancel. A zero
                 // status here is treated as a protocol error.
                 if (command.status == 0) throw UnexpectedCommandError(state, command)
                 ReaderState.TransactionAuthCanceled(
-                    state.card, state.session, state.result, state.transaction.reset(),
+                    state.card, state.session, state.result, state.transaction.withCancelled(),
                     state.transactionConfig, command
                 )
             }
@@ -839,7 +826,7 @@ internal class CardPaymentStateMachine(
      * A thank-you message only applies after card removal for the same transaction. Stale or early
      * messages leave the state unchanged.
      */
-    private fun onShowThankYouMessage(
+    private fun applyTransactionAction(
         state: CardReaderState,
         action: Action2.ShowThankYouMessage
     ): CardReaderState = when {
@@ -851,7 +838,7 @@ internal class CardPaymentStateMachine(
                 state.result,
                 state.transaction,
                 state.transactionConfig,
-                state.applicationData,
+                null,
                 action.message
             )
         else -> state
@@ -861,7 +848,7 @@ internal class CardPaymentStateMachine(
      * A non-zero status is ignored. Unlike insert-card, this prompt only replaces
      * TransactionInitialized, so an existing reader message is kept.
      */
-    private fun onUseAnotherCardCommand(
+    private fun onCommand81A1(
         state: CardReaderState,
         command: Packet
     ): CardReaderState =
@@ -873,7 +860,7 @@ internal class CardPaymentStateMachine(
                     state.result,
                     state.transaction,
                     PaymentAction.CardPrompt.UseAnotherCard,
-                    state.applicationData,
+                    state.transactionConfig,
                     state.context
                 )
             else -> state
@@ -884,9 +871,9 @@ internal class CardPaymentStateMachine(
      * UpdateBatching the transaction is only stored, so the running update is not interrupted.
      * Other states go to failUnsupported.
      */
-    private fun onFinishConfiguration(
+    private fun applyFinishAction(
         state: CardReaderState,
-        action: Action2.FinishConfigurationAction
+        action: Action2.StartTransactionAction
     ): CardReaderState = when (state) {
         is ReaderState.Ready ->
             ReaderState.TransactionStarted(
@@ -909,7 +896,7 @@ internal class CardPaymentStateMachine(
                 state.card, state.session, state.result, action.transaction
             )
         is ReaderState.UpdateBatching -> ReaderState.UpdateBatching(
-            state.card, state.session, state.result, state.batch, action.transaction
+            state.card, state.session, state.result, state.batch, action.transaction, state.command
         )
         else -> failUnsupported(state, action)
     }
@@ -918,7 +905,7 @@ internal class CardPaymentStateMachine(
      * A non-zero status is ignored. The prompt is also re-applied over an existing reader message,
      * so the latest prompt wins.
      */
-    private fun onInsertCardCommand(
+    private fun onCommand81A2(
         state: CardReaderState,
         command: Packet
     ): CardReaderState =
@@ -930,7 +917,7 @@ internal class CardPaymentStateMachine(
                     state.result,
                     state.transaction,
                     PaymentAction.CardPrompt.InsertCard,
-                    state.applicationData,
+                    state.transactionConfig,
                     state.context
                 )
             is ReaderState.TransactionMessageFromReader ->
@@ -940,7 +927,7 @@ internal class CardPaymentStateMachine(
                     state.result,
                     state.transaction,
                     PaymentAction.CardPrompt.InsertCard,
-                    state.applicationData,
+                    state.transactionConfig,
                     state.context
                 )
             else -> state
@@ -949,17 +936,17 @@ internal class CardPaymentStateMachine(
     /**
      * Stopping is only valid once the transaction has finished. Battery stats are fetched next.
      */
-    private fun onStopTransaction(
+    private fun applyEjectedAction(
         state: CardReaderState,
         action: Action2.StopTransaction
     ): CardReaderState = when (state) {
-        is ReaderState.TransactionFinished -> ReaderState.FetchingBatteryStats(
+        is ReaderState.TransactionCompleted -> ReaderState.FetchingBatteryStats(
             state.card, state.result, state.session
         )
         else -> failUnsupported(state, action)
     }
 
-    private fun onUpdateBatchCommand(
+    private fun reduceUpdateSession(
         state: ReaderState.UpdateBatching,
         previousCommand: Packet?,
         command: Packet
@@ -981,7 +968,7 @@ internal class CardPaymentStateMachine(
                 bytes, currentState.steps, currentState.reader
             )
             val updateSession = ReaderConfigs.create(
-                state.session, updateStatus = updateState
+                state.session, state.session.entryMethod, updateState, state.session.readerState
             )
             // A transaction parked by onFinishConfiguration during batching resumes as
             // TransactionStarted once the packet is acknowledged. Without one, the update returns
@@ -1009,7 +996,7 @@ internal class CardPaymentStateMachine(
      * Approval only applies to the matching transaction id, and the gratuity is carried over. A
      * stale id leaves the state unchanged, but any other state fails.
      */
-    private fun onTransactionApproved(
+    private fun applyTransactionResult(
         state: CardReaderState,
         action: Action2.TransactionApprovedAction
     ): CardReaderState =
@@ -1022,8 +1009,8 @@ internal class CardPaymentStateMachine(
                         state.result,
                         state.transaction,
                         state.transactionConfig,
-                        action.approval,
-                        state.gratuity
+                        action.request,
+                        null
                     )
                 } else state
             is ReaderState.SignatureCollected ->
@@ -1034,8 +1021,8 @@ internal class CardPaymentStateMachine(
                         state.result,
                         state.transaction,
                         state.transactionConfig,
-                        action.approval,
-                        state.gratuity
+                        action.request,
+                        null
                     )
                 } else state
             else ->
@@ -1055,19 +1042,19 @@ internal class CardPaymentStateMachine(
      * A mismatched id or any other state is ignored rather than failed, because a configuration
      * result may arrive after the transaction has moved on.
      */
-    private fun onConfigurationBatch(state: CardReaderState, action: Action2.ConfigurationBatchAction): CardReaderState =
+    private fun applyConfigUpdate(state: CardReaderState, action: Action2.TransactionAuthorizerBatch): CardReaderState =
         when {
             // The stored cancel command's bytes become the decline's payload. This pairs with
             // onTransactionCanceledCommand, which records that command in TransactionAuthCanceled.
             state is ReaderState.TransactionAuthCanceled &&
                 state.transaction.id == action.transactionId ->
-                ReaderState.TransactionDeclined(
+                ReaderState.TransactionValidating(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
-                    action.configuration,
-                    listOf(state.command.bytes),
+                    action.context,
+                    listOf(state.response.bytes),
                     false
                 )
             // Authorization starts with both packet lists empty.
@@ -1078,8 +1065,8 @@ internal class CardPaymentStateMachine(
                     state.session,
                     state.result,
                     state.transaction,
-                    action.configuration,
-                    action.batch,
+                    action.context,
+                    action.payloads,
                     emptyList(),
                     emptyList()
                 )
@@ -1090,7 +1077,7 @@ internal class CardPaymentStateMachine(
      * Cancelling returns to TransactionStarted only for the matching transaction. Anything else is
      * a no-op, so repeated cancels are harmless.
      */
-    private fun onCancelAccessibilityModeConfiguration(
+    private fun applyCancelAction(
         state: CardReaderState,
         action: Action2.CancelAccessibilityModeConfiguration
     ): CardReaderState = when {
@@ -1105,7 +1092,7 @@ internal class CardPaymentStateMachine(
      * Batch and standby both finish. OnlinePinEntrance and an already finished batch absorb late
      * or repeated signals without failing.
      */
-    private fun onTransactionAuthorizerBatchDone(
+    private fun applyCompletion(
         state: CardReaderState,
         action: Action2.TransactionAuthorizerBatchDone
     ): CardReaderState =
@@ -1135,34 +1122,34 @@ internal class CardPaymentStateMachine(
      * Both a wrong state and a mismatched transaction id fail, rather than being ignored as in
      * most handlers here.
      */
-    private fun onCancelGratuity(
+    private fun applyConfirmResult(
         state: CardReaderState,
         action: Action2.CancelGratuity
     ): CardReaderState =
-        if (state !is ReaderState.CancelGratuityRequested) failUnsupported(
+        if (state !is ReaderState.CancelingGratuity) failUnsupported(
             state,
             action
         ) else if (state.transaction.id != action.transactionId) {
             failUnsupported(state, action)
         } else {
-            // cancelGratuity is called on the same transaction object the completed state then
-            // carries, so it must run before the state is built.
-            state.transaction.cancelGratuity()
+            // The gratuity is cancelled on the transaction the completed state then carries, so
+            // it must run before the state is built.
+            val transaction = state.transaction.withTip(null)
             ReaderState.TransactionCompleted(
                 state.card,
                 state.session,
                 state.result,
-                state.transaction,
+                transaction,
                 null,
                 action.cause
             )
         }
 
     /**
-     * States that are not PaymentStateBase, or that belong to another transaction id, are left
+     * States that are not PaymentState, or that belong to another transaction id, are left
      * unchanged.
      */
-    private fun onTransactionAuthorizerFailed(
+    private fun applyStartAction(
         state: CardReaderState,
         action: Action2.TransactionAuthorizerFailed
     ): CardReaderState = if (state !is PaymentStateBase) state else when {
@@ -1170,7 +1157,7 @@ internal class CardPaymentStateMachine(
         // `&&` binds tighter than `||`, so this reads as (AuthRequired and isEnabled()) or
         // AuthCanceled. Those states complete at once with the failure cause. Every other payment
         // state goes to TransactionCanceling with shouldRetry true and no command yet.
-        state is ReaderState.TransactionAuthRequired && state.isEnabled() ||
+        state is ReaderState.TransactionAuthRequired && state.cardRemoved ||
             state is ReaderState.TransactionAuthCanceled -> ReaderState.TransactionCompleted(
             state.card, state.session, state.result, state.transaction, state.transactionConfig,
             action.cause
@@ -1195,7 +1182,7 @@ internal class CardPaymentStateMachine(
 
 
     // Moves a payment in progress to its failure state, but only when the failure belongs to its transaction.
-    private fun onTransactionFailed(state: ReaderState, action: Action2.TransactionFailed): ReaderState {
+    private fun onTransactionUpdated(state: ReaderState, action: Action2.CancelTransaction): ReaderState {
         // Starting from the current state means any PaymentState not matched below comes back
         // unchanged.
         var next = state
@@ -1208,367 +1195,363 @@ internal class CardPaymentStateMachine(
         if (state.transaction.id != action.transactionId) {
             return state
         }
-        // TransactionReady, PresentingCard, TransactionPending and CardInserted pass true as the
-        // last Failed argument. CardDetected omits it.
-        if (state is State.TransactionReady) {
-            next = State.Failed(state.reader, state.readerInfo, state.session, state.transaction, null, action.reason, true)
-        } else if (state is State.AwaitingCard) {
-            // AwaitingCard, SelectingApplication, ProcessingOnline and ProcessingOffline keep
-            // their own state type and only attach the reason, so the flow does not leave that
-            // step.
-            next = State.AwaitingCard(
-                state.reader, state.readerInfo, state.session, state.transaction,
-                state.retries, state.startTime, action.reason
+        // Before the reader runs the transaction (TransactionStarted, HasFinalAmount, HasDescriptors)
+        // the payment is declined at once, detached from the reader.
+        if (state is State.TransactionStarted) {
+            next = State.TransactionDeclined(state.card, state.session, state.result, state.transaction, null, action.cause, true)
+        } else if (state is State.TransactionInitialized) {
+            // Once the reader runs the transaction, it is asked to cancel it (0x403): the state
+            // becomes TransactionCanceling with the reason, without a retry.
+            next = State.TransactionCanceling(
+                state.card, state.session, state.result, state.transaction,
+                action.cause, false, null, state.transactionConfig
             )
-        } else if (state is State.CardDetected) {
-            next = State.Failed(state.reader, state.readerInfo, state.session, state.transaction, null, action.reason)
-        } else if (state is State.ReadingCard) {
-            next = State.ReadCardFailed(
-                state.reader, state.readerInfo, state.session, state.transaction,
-                state.entryMode, state.cardInfo, state.application, action.reason
+        } else if (state is State.HasFinalAmount) {
+            next = State.TransactionDeclined(state.card, state.session, state.result, state.transaction, null, action.cause, true)
+        } else if (state is State.TransactionMessageFromReader) {
+            next = State.TransactionCanceling(
+                state.card, state.session, state.result, state.transaction,
+                action.cause, false, null, state.transactionConfig
             )
-        } else if (state is State.SelectingApplication) {
-            next = State.SelectingApplication(
-                state.reader, state.readerInfo, state.session, state.transaction,
-                state.entryMode, state.cardInfo, state.application, state.pinInfo, state.startTime, action.reason
+        } else if (state is State.SelectingPaymentApp) {
+            next = State.TransactionCanceling(
+                state.card, state.session, state.result, state.transaction,
+                action.cause, false, null, state.transactionConfig
             )
-        } else if (state is State.PresentingCard) {
-            next = State.Failed(state.reader, state.readerInfo, state.session, state.transaction, null, action.reason, true)
-        } else if (state is State.TransactionPending) {
-            next = State.Failed(state.reader, state.readerInfo, state.session, state.transaction, null, action.reason, true)
-        } else if (state is State.PaymentStarting) {
-            next = State.PaymentStartFailed(state.reader, state.readerInfo, state.session, state.transaction, action.reason)
-        } else if (state is State.CardInserted) {
-            next = State.Failed(state.reader, state.readerInfo, state.session, state.transaction, null, action.reason, true)
-        } else if (state is State.ProcessingOnline) {
-            next = State.ProcessingOnline(
-                state.reader, state.readerInfo, state.session, state.transaction,
-                state.outcome, state.context, state.summary, action.reason
+        } else if (state is State.HasDescriptors) {
+            next = State.TransactionDeclined(state.card, state.session, state.result, state.transaction, null, action.cause, true)
+        } else if (state is State.WaitingForGratuity) {
+            // A cancel during tipping first cancels the gratuity prompt.
+            next = State.CancelingGratuity(state.card, state.session, state.result, state.transaction, state.gratuity, action.cause)
+        } else if (state is State.TransactionInitializing) {
+            next = State.TransactionDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, action.cause, true)
+        } else if (state is State.SelectPaymentApp) {
+            next = State.TransactionCanceling(
+                state.card, state.session, state.result, state.transaction,
+                action.cause, false, null, state.transactionConfig
             )
-        } else if (state is State.ProcessingOffline) {
-            next = State.ProcessingOffline(
-                state.reader, state.readerInfo, state.session, state.transaction,
-                state.outcome, state.context, state.summary, action.reason
+        } else if (state is State.SelectingExtApplication) {
+            next = State.TransactionCanceling(
+                state.card, state.session, state.result, state.transaction,
+                action.cause, false, null, state.transactionConfig
             )
-        } else if (state is State.EnteringPin) {
-            // Every PIN and authorization step collapses into AuthorizationFailed, always with
-            // false as the last argument.
-            next = State.AuthorizationFailed(state.reader, state.readerInfo, state.session, state.transaction, action.reason, false)
-        } else if (state is State.PinEntered) {
-            next = State.AuthorizationFailed(state.reader, state.readerInfo, state.session, state.transaction, action.reason, false)
-        } else if (state is State.Authorizing) {
-            next = State.AuthorizationFailed(state.reader, state.readerInfo, state.session, state.transaction, action.reason, false)
-        } else if (state is State.AuthorizationPending) {
-            next = State.AuthorizationFailed(state.reader, state.readerInfo, state.session, state.transaction, action.reason, false)
-        } else if (state is State.AwaitingApproval) {
-            next = State.AuthorizationFailed(state.reader, state.readerInfo, state.session, state.transaction, action.reason, false)
-        } else if (state is State.Approving) {
-            // Approving, Approved and SignatureRequested map to failure states built without
-            // action.reason, so the reason is dropped for these three.
-            next = State.ApprovalFailed(
-                state.reader, state.readerInfo, state.session, state.transaction,
-                state.authorization, state.outcome, state.context
+        } else if (state is State.TransactionAuthBatch) {
+            next = State.TransactionCanceling(
+                state.card, state.session, state.result, state.transaction,
+                action.cause, false, null, state.transactionConfig
             )
-        } else if (state is State.Approved) {
-            next = State.ConfirmationFailed(
-                state.reader, state.readerInfo, state.session, state.transaction,
-                state.authorization, state.transactionConfig
+        } else if (state is State.PinEntrance) {
+            // PIN entry is canceled on the reader first; the PIN states keep their data.
+            next = State.PinEntranceCanceledByApp(state.card, state.session, state.result, state.transaction, state.pinStatusByte, state.transactionConfig, state.context)
+        } else if (state is State.OnlinePinEntrance) {
+            next = State.OnlinePinEntranceCanceledByApp(state.card, state.session, state.result, state.transaction, state.pinStatusByte, state.transactionConfig)
+        } else if (state is State.TransactionAuthRequired) {
+            next = State.TransactionCanceling(
+                state.card, state.session, state.result, state.transaction,
+                action.cause, false, null, state.transactionConfig
             )
-        } else if (state is State.SignatureRequested) {
-            next = State.SignatureRequestFailed(
-                state.reader, state.readerInfo, state.session, state.transaction,
-                state.transactionConfig, state.approvalCode, state.paymentResult
+        } else if (state is State.TransactionValidating) {
+            next = State.TransactionCanceling(
+                state.card, state.session, state.result, state.transaction,
+                action.cause, false, null, state.transactionConfig
             )
+        } else if (state is State.TransactionValidated) {
+            next = State.TransactionCanceling(
+                state.card, state.session, state.result, state.transaction,
+                action.cause, false, null, state.transactionConfig
+            )
+        } else if (state is State.SignatureCollecting) {
+            // A cancel while the signature is collected declines the payment.
+            next = State.TransactionDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, action.cause)
         }
         return next
     }
 
-    private fun onCompletionReceived(state: ReaderState, action: Action2.CompletionReceived): ReaderState {
-        // Completing and CompletingOffline both end in the same Completed state. Any other state
-        // goes to failUnsupported.
-        return if (state is State.Completing) {
-            State.Completed(
-                state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                state.cardholder, state.verification, state.summary, action.completion
-            )
-        } else if (state is State.CompletingOffline) {
-            State.Completed(
-                state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                state.cardholder, state.verification, state.summary, action.completion
+    private fun advanceAuthorization(state: ReaderState, action: Action2.ConfigurationBatchResultAction): ReaderState {
+        // The reader answered the configuration batch: the results wait for the registry, stamped
+        // with the time they arrived. Any other state goes to failUnsupported.
+        return if (state is State.ConfigurationBatch) {
+            State.ConfigurationResult(state.card, state.configuration, System.currentTimeMillis(), action.id)
+        } else {
+            failUnsupported(state, action)
+        }
+    }
+
+    private fun applyCommandNotSent(state: ReaderState, action: Action2.CommandNotSent): ReaderState {
+        // Disconnected and the approved message stay as they are. Every other state, including
+        // finished or failed ones, disconnects.
+        return if (state !is State.Disconnected && state !is State.DisplayApprovedMessage) State.Disconnecting else state
+    }
+
+    private fun applyPaymentDetails(state: ReaderState, action: Action2.TransactionRequireSignature): ReaderState {
+        return if (state is State.TransactionValidating) {
+            State.SignatureCollecting(
+                state.card, state.session, state.result, state.transaction, state.transactionConfig,
+                action.request, action.signature
             )
         } else {
             failUnsupported(state, action)
         }
     }
 
-    private fun onResetRequested(state: ReaderState, action: Action2.ResetRequested): ReaderState {
-        // Idle and ReaderActivation.Ready stay as they are. Every other state, including finished
-        // or failed ones, becomes Aborted.
-        return if (state !is card.reader.ReaderState.Idle && state !is ReaderActivation.Ready) State.Aborted else state
+    private fun ignoreUnlessActive(state: ReaderState, action: Action2.CommandTimeoutAction): ReaderState {
+        // Same rule as a command not sent, but only while the reader is active.
+        return if (isActive(state) && state !is State.DisplayApprovedMessage) State.Disconnecting else state
     }
 
-    private fun onAuthorizationApproved(state: ReaderState, action: Action2.AuthorizationApproved): ReaderState {
-        return if (state is State.AwaitingSignature) {
-            State.SignatureRequested(
-                state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                action.approvalCode, action.paymentResult, action.signatureMode
-            )
-        } else {
-            failUnsupported(state, action)
-        }
-    }
-
-    private fun onSessionExpired(state: ReaderState, action: Action2.SessionExpired): ReaderState {
-        // Same rule as a reset: everything except Idle and Ready is aborted.
-        return if (state !is card.reader.ReaderState.Idle && state !is ReaderActivation.Ready) State.Aborted else state
-    }
-
-    private fun onSignatureCollected(state: ReaderState, action: Action2.SignatureCollected): ReaderState {
+    private fun applySignatureStep(state: ReaderState, action: Action2.TransactionSignatureCollected): ReaderState {
         var next = state
-        if (state is State.SignatureRequested) {
+        if (state is State.SignatureCollecting) {
             // A signature for another transaction is ignored. The last argument is false here,
-            // while a transport drop rebuilds SignatureCaptured with true.
+            // while a transport drop rebuilds SignatureCollected with true.
             if (state.transaction.id == action.transactionId) {
-                next = State.SignatureCaptured(
-                    state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                    state.approvalCode, state.paymentResult, action.signature, false
+                next = State.SignatureCollected(
+                    state.card, state.session, state.result, state.transaction, state.transactionConfig,
+                    state.approval, state.signature, false
                 )
             }
         }
         return next
     }
 
-    private fun onContinueRequested(state: ReaderState, action: Action2.ContinueRequested): ReaderState {
+    private fun applyCardConfirmation(state: ReaderState, action: Action2.TransactionValidationRestart): ReaderState {
         var next = state
-        if (state is State.AwaitingConfirmation) {
-            if (state.transaction.id == action.transactionId) {
-                next = State.Confirmed(state.reader, state.readerInfo, state.session, state.transaction)
-            }
-        } else if (state is State.ConfirmationShown) {
-            if (state.transaction.id == action.transactionId) {
-                next = State.Confirmed(state.reader, state.readerInfo, state.session, state.transaction)
-            }
-        } else if (state is State.Finalizing) {
-            if (state.transaction.id == action.transactionId) {
-                // Continuing from Finalizing is allowed only after the transport has dropped.
-                // While still connected it throws directly instead of going through
-                // failUnsupported.
-                if (!state.disconnected) {
-                    throw UnsupportedActionError(state, action)
+        if (state is State.TransactionAuthDeclined) {
+            if (state.transaction.id == action.transaction.id) {
+                // An approval already held goes on as approved with the reason; without one the
+                // payment starts again from the final amount with the restarted transaction.
+                next = if (state.approval != null) {
+                    State.TransactionAuthFastContactlessApproved(
+                        state.card, state.session, state.result, state.transaction, state.transactionConfig,
+                        state.approval, action.cause
+                    )
+                } else {
+                    State.HasFinalAmount(state.card, state.session, state.result, action.transaction)
                 }
-                next = State.Finalized(
-                    state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                    state.paymentResult
+            }
+        }
+        return next
+    }
+
+    private fun applySignatureFailure(state: ReaderState, action: Action2.TransactionSignatureFailed): ReaderState {
+        var next = state
+        // Matches the signature step, so a decline fails the payment while the signature of the
+        // same transaction is collected.
+        if (state is State.SignatureCollecting) {
+            if (state.transaction.id == action.transactionId) {
+                next = State.TransactionDeclined(
+                    state.card, state.session, state.result, state.transaction, state.transactionConfig,
+                    action.cause
                 )
             }
-        } else if (state !is State.Aborted && state !is State.ConnectionLost) {
+        }
+        return next
+    }
+
+    private fun applyTransactionMetadata(state: ReaderState, action: Action2.ConfigurationStartAction): ReaderState {
+        var next = state
+        if (state is State.NotConfigured) {
+            // Each configuration starts from the reader as read, with the name and terminal
+            // configuration the registry chose.
+            next = State.ConfigurationStarting(state.card, action.id, action.config)
+        }
+        return next
+    }
+
+    private fun handleTransactionRequest(state: ReaderState, action: Action2.RequestAuth): ReaderState {
+        var next = state
+        if (state is State.TransactionConfirmedByReader) {
+            if (state.transaction.id == action.transactionId) {
+                // The card data goes to authorization with the context and payloads of the request.
+                return State.TransactionAuthRequired(
+                    state.card, state.session, state.result, state.transaction, action.config,
+                    action.payloads
+                )
+            }
+            next = failUnsupported(state, action)
+        } else {
             next = failUnsupported(state, action)
         }
         return next
     }
 
-    private fun onSignatureDeclined(state: ReaderState, action: Action2.SignatureDeclined): ReaderState {
-        var next = state
-        // Matches any SignaturePaymentState, not only SignatureRequested, so a decline can fail
-        // the payment at any signature step of the same transaction.
-        if (state is SignaturePaymentState) {
-            if (state.transaction.id == action.transactionId) {
-                next = State.Failed(
-                    state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                    action.reason
-                )
-            }
-        }
-        return next
-    }
-
-    private fun onConfigurationLoaded(state: ReaderState, action: Action2.ConfigurationLoaded): ReaderState {
-        var next = state
-        if (state is State.ConfigurationIdle) {
-            // Each new download starts with an empty list in the fourth position, whichever
-            // configuration state it came from.
-            next = State.ConfigurationDownloading(state.reader, state.configuration, action.updates, emptyList(), action.options)
-        } else if (state is State.ConfigurationChecked) {
-            next = State.ConfigurationDownloading(state.reader, state.configuration, action.updates, emptyList(), action.options)
-        }
-        return next
-    }
-
-    private fun onTransactionResolved(state: ReaderState, action: Action2.TransactionResolved): ReaderState {
-        var next = state
-        if (state is State.Resolving) {
-            if (state.transaction.id == action.transaction.id) {
-                // The disconnected flag is set by onTransportDisconnected. A dropped link ends the
-                // resolution in Resolved.
-                if (state.disconnected) {
-                    return State.Resolved(
-                        state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                        action.outcome
-                    )
-                }
-                // When still connected, the flow returns to ReadyToStart with action.transaction,
-                // not state.transaction, so the resolved transaction replaces the stored one.
-                next = State.ReadyToStart(state.reader, state.readerInfo, state.session, action.transaction)
-            }
-        }
-        return next
-    }
-
-    private fun onConfigurationResult(state: ReaderState, action: Action2.ConfigurationResult): ReaderState {
-        return if (state is State.ConfigurationDownloading) {
-            State.ConfigurationChecked(state.reader, state.configuration, action.status, action.result)
-        } else {
-            failUnsupported(state, action)
-        }
-    }
-
-    /**
-     * States with a disconnected flag are rebuilt with true so later actions can branch on it.
-     * Finalizing completes straight to Finalized. Every remaining state, payment or not, collapses
-     * to ConnectionLost and loses its data.
-     */
-    private fun onTransportDisconnected(state: ReaderState, action: Action2.TransportDisconnectedAction): ReaderState {
-        return if (state is ReaderActivation.Ready) {
-            State.ReadyDisconnected(state.reader, state.readerInfo, state.session)
-        } else if (state is State.Rebooting) {
-            State.RebootDisconnected
-        } else if (state is State.Resolving) {
-            State.Resolving(
-                state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                state.result, true
-            )
-        } else if (state is State.AwaitingSignature) {
-            State.AwaitingSignature(
-                state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                state.paymentResult, true
-            )
-        } else if (state is State.SignatureCaptured) {
-            State.SignatureCaptured(
-                state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                state.approvalCode, state.paymentResult, state.signature, true
-            )
-        } else if (state is State.Finalizing) {
-            State.Finalized(
-                state.reader, state.readerInfo, state.session, state.transaction, state.transactionConfig,
-                state.paymentResult
-            )
-        } else {
-            State.ConnectionLost
-        }
-    }
-
-    private fun onUpdateStarted(state: ReaderState, action: Action2.UpdateStarted): ReaderState {
-        var next = state
-        if (state is State.UpdateAvailable) {
-            next = State.Updating(state.reader, action.session)
-        } else if (state is State.ConfigurationIdle) {
-            next = State.Updating(state.reader, action.session)
-        }
-        return next
-    }
-
-    private fun onTransportReady(state: ReaderState, action: Action2.TransportReadyAction): ReaderState {
-        var next = state
-        // Only the two waiting states react. A transport coming up in any other state changes
-        // nothing.
-        if (state is State.ReconnectPending) {
-            next = State.Reconnected
-        } else if (state is State.RebootDisconnected) {
-            next = State.RebootReconnected
-        }
-        return next
-    }
-
-    private fun onConfigurationFailed(state: ReaderState, action: Action2.ConfigurationFailed): ReaderState {
-        var next = state
-        // Any of the four configuration states fails into ConfigurationError. A failure in other
-        // states is ignored, not rejected.
-        if (state is State.ConfigurationIdle) {
-            next = State.ConfigurationError(state.reader, action.error, action.details)
-        } else if (state is State.ConfigurationDownloading) {
-            next = State.ConfigurationError(state.reader, action.error, action.details)
-        } else if (state is State.UpdateAvailable) {
-            next = State.ConfigurationError(state.reader, action.error, action.details)
-        } else if (state is State.ConfigurationChecked) {
-            next = State.ConfigurationError(state.reader, action.error, action.details)
-        }
-        return next
-    }
-
-    private fun onUpdateProgress(state: ReaderState, action: Action2.UpdateProgress): ReaderState {
-        return if (state is State.Updating) {
-            State.UpdateInProgress(state.reader, state.session, action.image, emptyList(), action.progress)
-        } else {
-            failUnsupported(state, action)
-        }
-    }
-
-    private fun onReaderInfoReceived(state: ReaderState, action: Action2.ReaderInfoReceived): ReaderState {
-        // Reader info arriving in any other state is dropped silently, unlike progress and error
-        // actions, which are rejected outside updating.
-        return if (state is State.AwaitingReaderInfo) {
-            State.ReaderInfoLoaded(state.reader, action.version, action.details)
+    private fun applyDecision(state: ReaderState, action: Action2.ConfigurationDoneAction): ReaderState {
+        // A finished configuration reads the battery next, with a fresh session. Outside the
+        // configuration states the action is ignored.
+        val session = ReaderConfigs.createFromDefaults(card.reader.ReaderSession.HOLDER, null, null, null, 7, null)
+        return if (state is State.ConfigurationStarted) {
+            State.FetchingBatteryStats(state.card, action.entry, session)
+        } else if (state is State.ConfigurationBatch) {
+            State.FetchingBatteryStats(state.card, action.entry, session)
+        } else if (state is State.ConfigurationResult) {
+            State.FetchingBatteryStats(state.card, action.entry, session)
+        } else if (state is State.ConfigurationCommunicationFinished) {
+            State.FetchingBatteryStats(state.card, action.entry, session)
         } else {
             state
         }
     }
 
-    private fun onUpdateError(state: ReaderState, action: Action2.UpdateError): ReaderState {
-        return if (state is State.Updating) {
-            // The raw cause is turned into a reader error here, so UpdateFailed never holds the
-            // original throwable directly.
-            State.UpdateFailed(state.reader, state.session, ReaderErrors.fromCause(cause = action.cause))
-        } else if (state is State.UpdateInProgress) {
-            State.UpdateFailed(state.reader, state.session, ReaderErrors.fromCause(cause = action.cause))
+    /**
+     * The accessibility mode chosen during the payment goes onto the transaction, which starts
+     * again with it. A mode for another transaction leaves the state unchanged.
+     */
+    private fun applyTransactionUpdate(state: ReaderState, action: Action2.ConfigureAccessibilityMode): ReaderState {
+        if (state is State.SelectingAccessibilityMode && state.transaction.id == action.transactionId) {
+            return State.TransactionStarted(
+                state.card, state.session, state.result,
+                state.transaction.withAccessibility(action.mode, action.configuration)
+            )
+        }
+        return state
+    }
+
+    /**
+     * A freshly attached machine learns the link is down and connects it. A rebooting reader
+     * applies its update while the link is down. A validated or approved payment completes
+     * detached from the reader, and a collected signature is rebuilt with true. Every remaining
+     * state, payment or not, collapses to Disconnected and loses its data.
+     */
+    private fun resumeTransaction(state: ReaderState, action: Action2.TransportDisconnectedAction): ReaderState {
+        return if (state is State.AttachedToTransport) {
+            State.Connecting(name)
+        } else if (state is State.Ready) {
+            State.Disconnected
+        } else if (state is State.UpdateRebooting) {
+            State.UpdateApplying(state.card, state.session, state.result)
+        } else if (state is State.TransactionValidated) {
+            State.TransactionCompletedDetachedFromReader(
+                state.card, state.session, state.result, state.transaction, state.transactionConfig,
+                state.approval
+            )
+        } else if (state is State.SignatureCollected) {
+            State.SignatureCollected(
+                state.card, state.session, state.result, state.transaction, state.transactionConfig,
+                state.approval, state.signature, true
+            )
+        } else if (state is State.TransactionApproved) {
+            State.TransactionCompletedDetachedFromReader(
+                state.card, state.session, state.result, state.transaction, state.transactionConfig,
+                state.approval
+            )
+        } else {
+            State.Disconnected
+        }
+    }
+
+    private fun startAuthorization(state: ReaderState, action: Action2.ConfigurationBatchAction): ReaderState {
+        var next = state
+        if (state is State.ConfigurationStarted) {
+            // Each batch starts with no replies collected.
+            next = State.ConfigurationBatch(state.card, state.configuration, action.messages, emptyList(), action.id)
+        } else if (state is State.ConfigurationResult) {
+            next = State.ConfigurationBatch(state.card, state.configuration, action.messages, emptyList(), action.id)
+        }
+        return next
+    }
+
+    private fun resetState(state: ReaderState, action: Action2.TransportReadyAction): ReaderState {
+        var next = state
+        // Only the two connecting states react: the reader is reset (0x403) once the link is up.
+        // A transport coming up in any other state changes nothing.
+        if (state is State.Connecting) {
+            next = State.ResetState
+        } else if (state is State.UpdateReconnecting) {
+            next = State.ResetState
+        }
+        return next
+    }
+
+    private fun startProcessing(state: ReaderState, action: Action2.ConfigurationFailed): ReaderState {
+        var next = state
+        // Any of the four configuration states fails into ConfigurationFailing. A failure in other
+        // states is ignored, not rejected.
+        if (state is State.ConfigurationStarting) {
+            next = State.ConfigurationFailing(state.card, action.configuration)
+        } else if (state is State.ConfigurationBatch) {
+            next = State.ConfigurationFailing(state.card, action.configuration)
+        } else if (state is State.ConfigurationStarted) {
+            next = State.ConfigurationFailing(state.card, action.configuration)
+        } else if (state is State.ConfigurationResult) {
+            next = State.ConfigurationFailing(state.card, action.configuration)
+        }
+        return next
+    }
+
+    private fun beginVerification(state: ReaderState, action: Action2.UpdateDescriptorsBatchAction): ReaderState {
+        return if (state is State.ConfigurationFailing) {
+            State.ConfigurationRetryScheduled(state.card, state.error, action.messages, emptyList(), action.id)
         } else {
             failUnsupported(state, action)
         }
     }
 
-    private fun onTransactionRegistered(state: ReaderState, action: Action2.TransactionRegistered): ReaderState {
-        // A registration for another state or transaction is ignored.
-        if (state !is State.TransactionPending) {
-            return state
+    private fun applyCardDetails(state: ReaderState, action: Action2.UpdateDescriptorsDoneAction): ReaderState {
+        // The update descriptors arrived: the reader fetches them. Elsewhere the action is
+        // rejected.
+        return if (state is State.ConfigurationFailing) {
+            State.FetchingUpdateDescriptors(state.card, action.result)
+        } else if (state is State.ConfigurationRetryScheduled) {
+            State.FetchingUpdateDescriptors(state.card, action.result)
+        } else {
+            failUnsupported(state, action)
         }
-        if (state.transaction.id != action.transactionId) {
-            return state
+    }
+
+    private fun reprocessTransaction(state: ReaderState, action: Action2.UpdateDescriptorsFailedAction): ReaderState {
+        return if (state is State.ConfigurationFailing) {
+            // The failure keeps the configuration error; the descriptor error gives the reason.
+            State.ConfigurationAborted(state.card, state.error, action.error.toString())
+        } else if (state is State.ConfigurationRetryScheduled) {
+            State.ConfigurationAborted(state.card, state.error, action.error.toString())
+        } else {
+            failUnsupported(state, action)
         }
-        // The reference and creation time from the backend are attached to the transaction before
-        // it becomes ready.
-        return State.TransactionReady(
-            state.reader, state.readerInfo, state.session,
-            state.transaction.withReference(action.reference, action.createdAt)
+    }
+
+    private fun applyPinResult(state: ReaderState, action: Action2.DescriptorFetcherBatchAction): ReaderState {
+        // Descriptors for another state are rejected.
+        if (state !is State.HasFinalAmount) {
+            return failUnsupported(state, action)
+        }
+        return State.FetchDescriptorsBatchResult(
+            state.card, state.session, state.result, state.transaction, null, action.messages
         )
     }
 
-    private fun onUpdateCancelled(state: ReaderState, action: Action2.UpdateCancelled): ReaderState {
-        return if (state is State.Updating) {
-            // A cancelled update ends in ConfigurationError, the same target as a configuration
-            // failure.
-            State.ConfigurationError(state.reader, action.error, action.details)
-        } else if (state is State.UpdateInProgress) {
-            State.ConfigurationError(state.reader, action.error, action.details)
+    private fun applyAbort(state: ReaderState, action: Action2.SetHasDescriptorsAction): ReaderState {
+        return if (state is State.HasFinalAmount) {
+            State.HasDescriptors(state.card, state.session, state.result, state.transaction, null)
+        } else if (state is State.FetchDescriptorsBatchResult) {
+            State.HasDescriptors(state.card, state.session, state.result, state.transaction, state.transactionConfig)
         } else {
             failUnsupported(state, action)
         }
     }
 
-    private fun onRebootRequested(state: ReaderState, action: Action2.RebootRequested): ReaderState {
-        // Reboot is accepted only from Connected or Idle. Anywhere else the request is ignored.
-        return if (state is ReaderState.Connected || state is card.reader.ReaderState.Idle) State.Rebooting else state
+    private fun abortOnError(state: ReaderState, action: Action2.UpdateRebootTimeout): ReaderState {
+        // A reader that does not come back from its reboot is disconnected. Anywhere else the
+        // timeout is ignored.
+        return if (state is State.UpdateRebooting) State.Disconnecting else state
     }
 
-    private fun onActivationCancelled(state: ReaderState, action: Action2.ActivationCancelled): ReaderState {
-        // Cancelling activation aborts only from Ready. In every other state it has no effect.
-        return if (state is ReaderActivation.Ready) State.Aborted else state
+    private fun ignoreAfterCompletion(state: ReaderState, action: Action2.ConnectAction): ReaderState {
+        // Connecting attaches only a new or disconnected reader. In every other state it has no
+        // effect.
+        return if (state is State.Initial || state is State.Disconnected) State.AttachedToTransport else state
     }
 
-    private fun onPaymentStarted(state: ReaderState, action: Action2.PaymentStarted): ReaderState {
-        return if (state is State.ReadyToStart) {
-            // A new payment always starts with an empty list in the last position.
-            State.PaymentStarting(
-                state.reader, state.readerInfo, state.session, state.transaction, action.request,
-                emptyList()
+    private fun advanceToCompleted(state: ReaderState, action: Action2.TransactionAuthorizerRunCommand): ReaderState {
+        return if (state is State.TransactionAuthBatch) {
+            // The authorizer's command is sent while the batch waits for its reply.
+            State.TransactionAuthBatchWaiting(
+                state.card, state.session, state.result, state.transaction, state.transactionConfig,
+                state.descriptors, state.responses, state.commands, null, action.command
+            )
+        } else if (state is State.TransactionAuthBatchStandby) {
+            State.TransactionAuthBatchWaiting(
+                state.card, state.session, state.result, state.transaction, state.transactionConfig,
+                state.descriptors, state.responses, state.commands, null, action.command
             )
         } else {
             failUnsupported(state, action)
@@ -1615,7 +1598,7 @@ internal class CardPaymentStateMachine(
                 state.result,
                 state.transaction,
                 null,
-                action.commandResult
+                action.cause
             )
         }
         if (state is State.GratuityProvided) {
@@ -1625,7 +1608,7 @@ internal class CardPaymentStateMachine(
                 state.result,
                 state.transaction,
                 null,
-                action.commandResult
+                action.cause
             )
         }
         return failUnsupported(state, action)
@@ -1639,7 +1622,7 @@ internal class CardPaymentStateMachine(
                 state.result,
                 state.transaction,
                 null,
-                action.commandResult
+                action.cause
             )
         }
         return failUnsupported(state, action)
@@ -1652,27 +1635,27 @@ internal class CardPaymentStateMachine(
         if (state is State.ConfigurationResult) {
             return State.ConfigurationCommunicationFinished(
                 state.card,
-                action.config,
-                action.message,
-                action.commandId
+                action.messages,
+                action.softwareUpdate,
+                action.pinBypass
             )
         }
         return state
     }
 
     /**
-     * A card detected for a different transaction leaves the state unchanged.
+     * Card status is asked for only once the approved message was shown; a request for a
+     * different transaction leaves the state unchanged.
      */
-    private fun reduceDetectCardAction(state: ReaderState, action: Action2.DetectCard): ReaderState {
-        if (state is State.CardPresentStatus) {
+    private fun reduceCompleteAction(state: ReaderState, action: Action2.GetCardStatus): ReaderState {
+        if (state is State.ApprovedMessageShown) {
             if (state.transaction.id == action.transactionId) {
-                return State.CardDetected(
+                return State.WaitingCardStatus(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
-                    state.transactionConfig,
-                    state.batch()
+                    state.transactionConfig
                 )
             }
         }
@@ -1680,73 +1663,67 @@ internal class CardPaymentStateMachine(
     }
 
     /**
-     * A transactionId mismatch here does not leave the state unchanged. It falls through to
-     * failUnsupported, which throws in any active state.
+     * The failure carries no transaction id, so it declines whichever transaction the started or
+     * failed state holds. Any other state falls through to failUnsupported, which throws in any
+     * active state.
      */
     private fun reduceConfirmAction(state: ReaderState, action: Action2.InitTransactionFailed): ReaderState {
         if (state is State.TransactionStarted) {
-            if (state.transaction.id == action.transactionId) {
-                return State.TransactionDeclined(
-                    state.card,
-                    state.session,
-                    state.result,
-                    state.transaction,
-                    null,
-                    action.commandResult
-                )
-            }
+            return State.TransactionDeclined(
+                state.card,
+                state.session,
+                state.result,
+                state.transaction,
+                null,
+                action.cause
+            )
         }
-        if (state is State.TransactionAuthorized) {
-            if (state.transaction.id == action.transactionId) {
-                return State.TransactionDeclined(
-                    state.card,
-                    state.session,
-                    state.result,
-                    state.transaction,
-                    null,
-                    action.commandResult
-                )
-            }
+        if (state is State.TransactionInitializationFailed) {
+            return State.TransactionDeclined(
+                state.card,
+                state.session,
+                state.result,
+                state.transaction,
+                null,
+                action.cause
+            )
         }
         return failUnsupported(state, action)
     }
 
     /**
-     * Only a matching canceledTransactionId moves these three card states to CardIsRemoved. A
+     * Only a matching cardId moves these three card states to CardIsRemoved. A
      * stale id, or any other state, leaves the state unchanged without error.
      */
     private fun reduceCancelAction(state: ReaderState, action: Action2.RemoveCard): ReaderState {
-        if (state is State.CardInserted) {
-            if (state.transaction.id == action.canceledTransactionId) {
+        if (state is State.RemoveCard) {
+            if (state.transaction.id == action.cardId) {
                 return State.CardIsRemoved(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
-                    state.transactionConfig,
-                    state.batch()
+                    state.transactionConfig
                 )
             }
-        } else if (state is State.CardPresentStatus) {
-            if (state.transaction.id == action.canceledTransactionId) {
+        } else if (state is State.ShowingRemoveCardMessage) {
+            if (state.transaction.id == action.cardId) {
                 return State.CardIsRemoved(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
-                    state.transactionConfig,
-                    state.batch()
+                    state.transactionConfig
                 )
             }
         } else if (state is State.WaitingCardStatus) {
-            if (state.transaction.id == action.canceledTransactionId) {
+            if (state.transaction.id == action.cardId) {
                 return State.CardIsRemoved(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
-                    state.transactionConfig,
-                    state.batch()
+                    state.transactionConfig
                 )
             }
         }
@@ -1754,10 +1731,10 @@ internal class CardPaymentStateMachine(
     }
 
     /**
-     * Unconditional, so any state, including an inactive one, becomes Idle.
+     * Unconditional, so any state, including an inactive one, becomes Invalid.
      */
     private fun reduceIdleAction(state: ReaderState, action: Action2.InvalidTransportAction): ReaderState {
-        return State.Idle
+        return State.Invalid
     }
 
     /**
@@ -1771,7 +1748,7 @@ internal class CardPaymentStateMachine(
                 state.session,
                 state.result,
                 action.transaction,
-                state.paymentOptions(),
+                state.transactionConfig,
                 state.context
             )
         }
@@ -1789,20 +1766,20 @@ internal class CardPaymentStateMachine(
                 state.session,
                 state.result,
                 state.transaction,
-                state.paymentOptions(),
-                action.message,
-                buildCommand(action.parameters, sequenceGenerator.next())
+                null,
+                action.parameters,
+                buildPacket(action.parameters, sequenceGenerator.next())
             )
         }
         return failUnsupported(state, action)
     }
 
     private fun reduceStartAction(state: ReaderState, action: Action2.UpdateRunCommand): ReaderState {
-        // Update actions are checked only while the state is a ReaderState.Aborted. Outside that,
+        // Update actions are checked only while the reader is active (connected). Outside that,
         // they leave the state unchanged.
-        if (state is card.reader.ReaderState.Aborted) {
+        if (isActive(state)) {
             if (state is State.UpdateBatch) {
-                return State.UpdateBatching(state.card, state.session, state.result, action.command)
+                return State.UpdateBatching(state.card, state.session, state.result, command = action.command)
             } else {
                 return failUnsupported(state, action)
             }
@@ -1815,7 +1792,7 @@ internal class CardPaymentStateMachine(
      * UpdateBatching or UpdateRebooting.
      */
     private fun reduceSuspendAction(state: ReaderState, action: Action2.UpdateSetBatch): ReaderState {
-        if (state is card.reader.ReaderState.Aborted) {
+        if (isActive(state)) {
             if (state is State.UpdateStarted) {
                 return State.UpdateBatch(state.card, state.session, state.result)
             } else {
@@ -1826,20 +1803,20 @@ internal class CardPaymentStateMachine(
     }
 
     private fun reduceRefreshAction(state: ReaderState, action: Action2.UpdateSetInProgress): ReaderState {
-        if (state is card.reader.ReaderState.Aborted) {
+        if (isActive(state)) {
             if (state is State.UpdateStarted) {
                 // Only the first progress action, while the status is Preparing, switches it to
                 // InProgress. Later UpdateSetInProgress actions return the state unchanged, so
                 // their batch and progress are not recorded.
-                if (state.session.updateStatus is ReaderUpdateStatus.Preparing) {
+                if (state.session.subtype is ReaderUpdateStatus.Preparing) {
                     return State.UpdateStarted(
                         state.card,
-                        state.session.copy(
-                            updateStatus = ReaderUpdateStatus.InProgress(
+                        ReaderConfigs.create(
+                            state.session, state.session.entryMethod, ReaderUpdateStatus.InProgress(
                                 emptyList(),
                                 action.batch,
-                                action.progress
-                            )
+                                action.command
+                            ), state.session.readerState
                         ), state.result
                     )
                 }
@@ -1859,7 +1836,7 @@ internal class CardPaymentStateMachine(
      */
     private fun reduceSettleAction(state: ReaderState, action: Action2.UpdateRestart): ReaderState {
         if (state is State.UpdateStarted) {
-            if (state.session.updateStatus is ReaderUpdateStatus.Preparing) {
+            if (state.session.subtype is ReaderUpdateStatus.Preparing) {
                 return State.UpdateStarted(state.card, state.session, state.result)
             }
         } else if (state is State.UpdateFailed) {
@@ -1893,9 +1870,9 @@ internal class CardPaymentStateMachine(
     }
 
     private fun reduceHoldAction(state: ReaderState, action: Action2.UpdateSetFailed): ReaderState {
-        if (state is card.reader.ReaderState.Aborted) {
+        if (isActive(state)) {
             if (state is State.UpdateStarted) {
-                return State.UpdateFailed(state.card, state.session, state.result, action.message)
+                return State.UpdateFailed(state.card, state.session, state.result, action.error)
             } else if (state !is DescriptorUpdateResult) {
                 return failUnsupported(state, action)
             }
@@ -1912,16 +1889,16 @@ internal class CardPaymentStateMachine(
             if (state.transaction.id == action.transactionId) {
                 return State.TransactionDeclined(
                     state.card, state.session, state.result, state.transaction, null,
-                    action.commandResult
+                    action.cause
                 )
             }
         }
 
-        if (state is State.WaitingForInstallment) {
+        if (state is State.ShowingWaitingForInstallmentMessage) {
             if (state.transaction.id == action.transactionId) {
                 return State.TransactionDeclined(
                     state.card, state.session, state.result, state.transaction, null,
-                    action.commandResult
+                    action.cause
                 )
             }
         }
@@ -1934,7 +1911,7 @@ internal class CardPaymentStateMachine(
             if (state.transaction.id == action.transactionId) {
                 return State.ShowingWaitingForInstallmentMessage(
                     state.card, state.session, state.result, state.transaction,
-                    action.installments, action.message, null
+                    action.installments, null, null, action.message
                 )
             }
         }
@@ -2006,7 +1983,7 @@ internal class CardPaymentStateMachine(
     ): ReaderState {
         val command = event.request
         if (command is SessionCommand) {
-            if (state is ReaderState.SessionOpen) {
+            if (state is State.Unknown) {
                 sendCommand(command)
             } else {
                 logger.log("Command: $command was dropped. Condition is not met.")
@@ -2018,7 +1995,7 @@ internal class CardPaymentStateMachine(
                 logger.log("Command: $command was dropped. Condition is not met.")
             }
         } else if (command is app.reader.update.UpdateEvent.UpdateCommand) {
-            if (state is State.FetchUpdateDescriptorsBatch) {
+            if (state is State.ConfigurationRetryScheduled) {
                 sendCommand(command)
             } else {
                 logger.log("Command: $command was dropped. Condition is not met.")
@@ -2034,14 +2011,14 @@ internal class CardPaymentStateMachine(
     }
 
     /**
-     * Any state other than WaitingForAmount or CancelingGratuity ignores the packet.
+     * Any state other than WaitingForGratuity or CancelingGratuity ignores the packet.
      */
     private fun onCommand0405(state: ReaderState, command: Packet): ReaderState {
-        if (state is State.WaitingForAmount) {
+        if (state is State.WaitingForGratuity) {
             // Status codes: 0 = success, 9 = timeout, 18 = canceled; anything else is a general error.
-            return State.TransactionAuthorized(
+            return State.GratuityProvided(
                 state.card, state.session, state.result, state.transaction,
-                state.amount(), state.attempts(), state.retry(), if (command.status == 0) {
+                null, if (command.status == 0) {
                     // The expiry date is parsed only on success. Any other status stores 0L.
                     readExpiryDate(command)
                 } else {
@@ -2055,12 +2032,12 @@ internal class CardPaymentStateMachine(
             )
         }
 
-        // The decline carries the command stored in the state, not the incoming packet.
+        // The decline carries the cause stored in the state, not the incoming packet.
         if (state is State.CancelingGratuity) {
             return State.TransactionDeclined(
                 state.card, state.session, state.result, state.transaction,
                 null,
-                state.command()
+                state.cause
             )
         }
 
@@ -2083,9 +2060,9 @@ internal class CardPaymentStateMachine(
     }
 
     private fun reduceResumeAction(state: ReaderState, action: Action2.UpdateSetRebooting): ReaderState {
-        if (state is ReaderState.Aborted) {
+        if (isActive(state)) {
             if (state is State.UpdateBatch) {
-                return State.UpdateRebooting(state.card, state.session, state.result, action.command)
+                return State.UpdateRebooting(state.card, state.session, state.result, apdu.buildPacket(action.command, context.next()))
             } else {
                 return failUnsupported(state, action)
             }
@@ -2094,11 +2071,10 @@ internal class CardPaymentStateMachine(
     }
 
     /**
-     * Only UpdateApplying can move to UpdateReconnecting. Any other Aborted state throws while
-     * active.
+     * Only UpdateApplying can move to UpdateReconnecting. Any other state throws while active.
      */
     private fun reduceDisconnectAction(state: ReaderState, action: Action2.UpdateReconnect): ReaderState {
-        if (state is ReaderState.Aborted) {
+        if (isActive(state)) {
             if (state is State.UpdateApplying) {
                 return State.UpdateReconnecting(state.card, state.session, state.result)
             } else {
@@ -2121,35 +2097,35 @@ internal class CardPaymentStateMachine(
      * also discard transaction or payment data.
      */
     private fun onCardRemoved(state: ReaderState, command: Packet): ReaderState = when (state) {
-        is State.CardChecked -> State.CardChecked(
+        is State.CardPresentStatus -> State.CardPresentStatus(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
-            state.transactionConfig, state.readerSettings
+            state.transactionConfig
         )
         is State.Ready -> State.Ready(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result
         )
-        is State.Standby -> State.Standby(
+        is State.WaitingForAmount -> State.WaitingForAmount(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result
         )
-        is State.PaymentCardChecked -> State.PaymentCardChecked(
+        is State.TransactionInitializingAlt -> State.TransactionInitializingAlt(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
-            state.paymentData, state.context, state.readOutcome, state.fallbackData
+            state.transactionConfig, state.builder, state.command, state.cancellation
         )
-        is State.TransactionInProgress -> State.TransactionInProgress(
+        is State.ShowingRemoveCardMessage -> State.ShowingRemoveCardMessage(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
-            state.transactionConfig, state.readerSettings, state.pendingCommand
+            state.transactionConfig, state.cardDetails, state.message
         )
-        is State.TransactionStarting -> State.TransactionStarting(
+        is State.RemoveCardMessageShown -> State.RemoveCardMessageShown(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
-            state.transactionConfig, state.readerSettings
+            state.transactionConfig, state.cardDetails
         )
-        is State.CardholderVerification -> State.CardholderVerification(
+        is State.TransactionMessageFromReader -> State.TransactionMessageFromReader(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
-            state.cvmStatus, state.paymentData, state.context
+            state.cardPrompt, state.transactionConfig, state.context
         )
-        is State.ProcessingCard -> State.ProcessingCard(
+        is State.PinEntrance -> State.PinEntrance(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
-            state.cardData, state.paymentData, state.context
+            state.pinStatusByte, state.transactionConfig, state.context
         )
         else -> state
     }
@@ -2169,31 +2145,31 @@ internal class CardPaymentStateMachine(
         val options = effectMapper(action.mode)
         // More than one contrast option means the user has to pick one first
         val option: ContrastOption? = if (options.size <= 1) {
-            // An empty list falls back to DefaultContrastOption, so option is null only when there
-            // are two or more choices.
-            options.firstOrNull() ?: DefaultContrastOption
+            // An empty list falls back to no contrast option (EmptyDisplay), so option is null only
+            // when there are two or more choices.
+            options.firstOrNull() ?: card.reader.EmptyDisplay.INSTANCE
         } else {
             null
         }
-        // Before a card is being read this goes to SelectingContrast; while reading, verifying the
-        // cardholder or selecting an application it goes to SelectingContrastDuringPayment. Other
-        // states ignore the mode.
+        // Before a card is being read this goes to SelectingAccessibilityMode; while reading,
+        // verifying the cardholder or selecting an application the transaction is stopped first
+        // (TransactionStoppingToSelectAccessibilityMode). Other states ignore the mode.
         if (option == null) {
             return when (state) {
-                is State.AwaitingAccessibility -> State.SelectingContrast(
-                    payment.card, payment.session, payment.result, payment.transaction, action.mode, options
+                is State.TransactionStarted -> State.SelectingAccessibilityMode(
+                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
                 )
-                is State.PromptingCard -> State.SelectingContrast(
-                    payment.card, payment.session, payment.result, payment.transaction, action.mode, options
+                is State.WaitingForGratuity -> State.SelectingAccessibilityMode(
+                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
                 )
-                is State.ReadingCard -> State.SelectingContrastDuringPayment(
-                    payment.card, payment.session, payment.result, payment.transaction, action.mode, options
+                is State.TransactionInitialized -> State.TransactionStoppingToSelectAccessibilityMode(
+                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
                 )
-                is State.CardholderVerification -> State.SelectingContrastDuringPayment(
-                    payment.card, payment.session, payment.result, payment.transaction, action.mode, options
+                is State.TransactionMessageFromReader -> State.TransactionStoppingToSelectAccessibilityMode(
+                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
                 )
-                is State.ApplicationSelection -> State.SelectingContrastDuringPayment(
-                    payment.card, payment.session, payment.result, payment.transaction, action.mode, options
+                is State.SelectPaymentApp -> State.TransactionStoppingToSelectAccessibilityMode(
+                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
                 )
                 else -> state
             }
@@ -2201,29 +2177,29 @@ internal class CardPaymentStateMachine(
         // One option is known, so it is applied to the transaction in place, and each state keeps
         // its own extra fields.
         return when (state) {
-            is State.AwaitingAccessibility -> State.AwaitingAccessibility(
+            is State.TransactionStarted -> State.TransactionStarted(
                 payment.card, payment.session, payment.result,
                 payment.transaction.withAccessibility(action.mode, option)
             )
-            is State.PromptingCard -> State.PromptingCard(
+            is State.WaitingForGratuity -> State.WaitingForGratuity(
                 payment.card, payment.session, payment.result,
                 payment.transaction.withAccessibility(action.mode, option),
-                state.display, state.layout, state.flags, state.command
+                state.gratuity, state.percent, state.allowCustom, state.command
             )
-            is State.ReadingCard -> State.ReadingCard(
+            is State.TransactionInitialized -> State.TransactionInitialized(
                 payment.card, payment.session, payment.result,
                 payment.transaction.withAccessibility(action.mode, option),
-                state.paymentData, state.context
+                state.transactionConfig, state.context
             )
-            is State.CardholderVerification -> State.CardholderVerification(
+            is State.TransactionMessageFromReader -> State.TransactionMessageFromReader(
                 payment.card, payment.session, payment.result,
                 payment.transaction.withAccessibility(action.mode, option),
-                state.cvmStatus, state.paymentData, state.context
+                state.cardPrompt, state.transactionConfig, state.context
             )
-            is State.ApplicationSelection -> State.ApplicationSelection(
+            is State.SelectPaymentApp -> State.SelectPaymentApp(
                 payment.card, payment.session, payment.result,
                 payment.transaction.withAccessibility(action.mode, option),
-                state.application, state.paymentData, state.context
+                state.applications, state.transactionConfig, state.context
             )
             else -> state
         }
@@ -2233,51 +2209,51 @@ internal class CardPaymentStateMachine(
         // Only a successful reply with exactly one byte is read; a value of 1 means inserted and
         // any other value means not presented.
         if (command.status == 0 && command.size == 1) {
-            val presence = if (command.get(0) == 1) CardEntryMethod.CardInserted else CardEntryMethod.NotPresented
+            val presence = if (command.get(0) == 1.toByte()) CardEntryMethod.CardInserted else CardEntryMethod.NotPresented
             // An unexpected state throws rather than being ignored, but a state that has already
             // failed stays as it is.
             return when (state) {
-                is State.CheckingCard -> State.CardChecked(
+                is State.WaitingCardStatus -> State.CardPresentStatus(
                     state.card, state.session.update(presence), state.result, state.transaction,
-                    state.transactionConfig, state.readerSettings
+                    state.transactionConfig
                 )
-                is State.CheckingPresence -> {
+                is State.FetchingCardPresenceStats -> {
                     val session = state.session.update(presence)
-                    State.PresenceChecked(state.card, session, state.result)
+                    State.Configured(state.card, session, state.result)
                 }
-                is State.CheckingPaymentCard -> State.PaymentCardChecked(
+                is State.TransactionInitializing -> State.TransactionInitializingAlt(
                     state.card, state.session.update(presence), state.result, state.transaction,
-                    state.paymentData, state.context, state.readOutcome, state.fallbackData
+                    state.transactionConfig, state.builder, state.command
                 )
-                is State.Failure -> state
+                is State.Disconnecting -> state
                 else -> throw UnexpectedCommandError(state, command)
             }
         }
-        // A bad status or payload size fails the reader even if it was already in Failure.
-        return State.Failure
+        // A bad status or payload size fails the reader even if it was already disconnecting.
+        return State.Disconnecting
     }
 
     /**
      * Only a waiting confirmation for the same transaction is confirmed; everything else goes to
-     * reduceUnhandled.
+     * failUnsupported.
      */
-    private fun reduceConfirmation(state: ReaderState, action: Action2.ConfirmTransaction): ReaderState {
-        if (state is State.AwaitingConfirmation) {
+    private fun applyTransactionCompleted(state: ReaderState, action: Action2.RequestValidation): ReaderState {
+        if (state is State.TransactionCanceledByReader) {
             if (state.transaction.id == action.transactionId) {
-                return State.Confirmed(
-                    state.card, state.session, state.result, state.transaction, action.outcome, action.details
+                return State.TransactionValidating(
+                    state.card, state.session, state.result, state.transaction, action.config, action.payloads
                 )
             }
         }
-        return reduceUnhandled(state, action)
+        return failUnsupported(state, action)
     }
 
     /**
-     * The flag changes only while Ready or on Standby and is dropped in every other state.
+     * The flag changes only while Ready or WaitingForAmount and is dropped in every other state.
      */
     private fun setSessionFlag(state: ReaderState, enabled: Boolean): ReaderState = when (state) {
         is State.Ready -> State.Ready(state.card, state.session.withFlag(enabled), state.result)
-        is State.Standby -> State.Standby(state.card, state.session.withFlag(enabled), state.result)
+        is State.WaitingForAmount -> State.WaitingForAmount(state.card, state.session.withFlag(enabled), state.result)
         else -> state
     }
 
@@ -2286,23 +2262,23 @@ internal class CardPaymentStateMachine(
      * Cancelling, finished and cancelled payments also ignore it, so a late prompt cannot restart
      * a card read.
      */
-    private fun reducePrompt(state: ReaderState, action: Action2.ShowPrompt): ReaderState {
+    private fun applyGratuityRequest(state: ReaderState, action: Action2.RequestGratuityAction): ReaderState {
         if (state is PaymentState) {
             val payment: PaymentState = state
             if (payment.transaction.id == action.transaction.id) {
                 // context.next() runs only on the branches that build a command, so ignored
                 // prompts use up no sequence numbers.
                 return when (state) {
-                    is State.AwaitingAccessibility -> State.PromptingCard(
-                        payment.card, payment.session, payment.result, action.transaction, action.display,
-                        action.layout, action.flags, buildCommand(action.commandData, context.next())
+                    is State.TransactionStarted -> State.WaitingForGratuity(
+                        payment.card, payment.session, payment.result, action.transaction, action.timing,
+                        action.index, action.enabled, apdu.buildPacket(action.options, context.next())
                     )
-                    is State.RetryingCard -> State.PromptingCard(
-                        payment.card, payment.session, payment.result, action.transaction, action.display,
-                        action.layout, action.flags, buildCommand(action.commandData, context.next())
+                    is State.GratuityErrorMessageShown -> State.WaitingForGratuity(
+                        payment.card, payment.session, payment.result, action.transaction, action.timing,
+                        action.index, action.enabled, apdu.buildPacket(action.options, context.next())
                     )
-                    is State.Cancelling, is PaymentState.Finished, is PaymentState.Cancelled -> state
-                    else -> reduceUnhandled(state, action)
+                    is State.TransactionCanceling, is State.TransactionCompleted, is State.TransactionCanceled -> state
+                    else -> failUnsupported(state, action)
                 }
             }
         }
@@ -2310,34 +2286,34 @@ internal class CardPaymentStateMachine(
     }
 
     /**
-     * A packet is appended only if it has the same id as the previous packet. With no previous
+     * A packet is appended only if it has the same tag as the previous packet. With no previous
      * packet or a different id, its data is dropped and the state is kept.
      */
     private fun reduceChunkedResponse(state: State.ConfigurationBatch, previous: Packet?, command: Packet): ReaderState =
-        if (previous != null && previous.id == command.id) {
+        if (previous != null && previous.tag == command.tag) {
             State.ConfigurationBatch(state.card, state.configuration, state.expected, state.commands + command.bytes, state.context)
         } else {
             state
         }
 
     /**
-     * Same rules as reducePrompt, but no command is built, so no sequence number is used.
+     * Same rules as applyGratuityRequest, but no command is built, so no sequence number is used.
      */
-    private fun reducePromptWithoutCommand(state: ReaderState, action: Action2.ShowPromptWithoutCommand): ReaderState {
+    private fun applyTransactionAccepted(state: ReaderState, action: Action2.RequestInAppGratuity): ReaderState {
         if (state is PaymentState) {
             val payment: PaymentState = state
             if (payment.transaction.id == action.transaction.id) {
                 return when (state) {
-                    is State.AwaitingAccessibility -> State.PromptingCard(
-                        payment.card, payment.session, payment.result, action.transaction, action.display,
-                        action.layout, action.flags, null
+                    is State.TransactionStarted -> State.GratuityTypeNotSupported(
+                        payment.card, payment.session, payment.result, action.transaction, action.timing,
+                        action.index, action.enabled
                     )
-                    is State.RetryingCard -> State.PromptingCard(
-                        payment.card, payment.session, payment.result, action.transaction, action.display,
-                        action.layout, action.flags, null
+                    is State.GratuityErrorMessageShown -> State.GratuityTypeNotSupported(
+                        payment.card, payment.session, payment.result, action.transaction, action.timing,
+                        action.index, action.enabled
                     )
-                    is State.Cancelling, is PaymentState.Finished, is PaymentState.Cancelled -> state
-                    else -> reduceUnhandled(state, action)
+                    is State.TransactionCanceling, is State.TransactionCompleted, is State.TransactionCanceled -> state
+                    else -> failUnsupported(state, action)
                 }
             }
         }
@@ -2353,16 +2329,16 @@ internal class CardPaymentStateMachine(
             return state
         }
         return when (state) {
-            is State.ReadingCard -> State.CardholderVerification(
+            is State.TransactionInitialized -> State.TransactionMessageFromReader(
                 state.card, state.session, state.result, state.transaction,
-                PaymentAction.CvmStatus.OnDeviceCVMRequired, state.paymentData, state.context
+                PaymentAction.CardPrompt.OnDeviceCVMRequired, state.transactionConfig, state.context
             )
-            is State.CardholderVerification -> {
-                val required = PaymentAction.CvmStatus.OnDeviceCVMRequired
-                if (state.cvmStatus != required) {
-                    State.CardholderVerification(
+            is State.TransactionMessageFromReader -> {
+                val required = PaymentAction.CardPrompt.OnDeviceCVMRequired
+                if (state.cardPrompt != required) {
+                    State.TransactionMessageFromReader(
                         state.card, state.session, state.result, state.transaction, required,
-                        state.paymentData, state.context
+                        state.transactionConfig, state.context
                     )
                 } else {
                     state
@@ -2373,46 +2349,46 @@ internal class CardPaymentStateMachine(
     }
 
     private fun reduceCompletion(state: ReaderState, action: Action2.CompleteTransaction): ReaderState {
-        if (state is State.AwaitingCompletion) {
+        if (state is State.TransactionValidating) {
             if (state.transaction.id == action.transactionId) {
-                return State.Completed(
-                    state.card, state.session, state.result, state.transaction, action.outcome, action.details, false
+                return State.TransactionCompleted(
+                    state.card, state.session, state.result, state.transaction, state.transactionConfig, null
                 )
             }
         }
-        return reduceUnhandled(state, action)
+        return failUnsupported(state, action)
     }
 
     /**
      * A bad status, or a reply missing the serial number or software version, always ends in
-     * ConnectionFailed, whatever the state.
+     * Invalid, whatever the state.
      */
     private fun onTerminalInfo(state: ReaderState, command: Packet): ReaderState {
         if (command.status != 0) {
-            return State.ConnectionFailed
+            return State.Invalid
         }
         val info = readTerminalInfo(command)
-        val serialNumber = info.serialNumber
-        val softwareVersion = info.softwareVersion
+        val serialNumber = info.host
+        val softwareVersion = info.store
         if (serialNumber != null && softwareVersion != null) {
             return when (state) {
-                is State.FetchingInfo -> {
+                is State.Unknown -> {
                     // A first fetch builds the reader description. A refresh only stores the new
                     // terminal data and moves on to checking card presence.
-                    val features = ReaderFeatures(false, true, false, true, false)
+                    val features = card.reader.Flags(false, true, false, true, false)
                     val readerInfo = CardReaderInfo(
                         ReaderModel.DatecsTouchV1, name, ReaderColor.Unknown, serialNumber, features,
-                        softwareVersion, info.hardwareRevision
+                        softwareVersion, info.port
                     )
-                    State.Connected(readerInfo)
+                    State.NotConfigured(readerInfo)
                 }
-                is State.RefreshingInfo -> State.CheckingPresence(
-                    state.card, state.result, state.session.update(terminalData = info.terminalData)
+                is State.FetchingBatteryStats -> State.FetchingCardPresenceStats(
+                    state.card, state.result, state.session.update(terminalData = info.key)
                 )
                 else -> state
             }
         }
-        return State.ConnectionFailed
+        return State.Invalid
     }
 
     /**
@@ -2425,10 +2401,10 @@ internal class CardPaymentStateMachine(
         if (state is State.ConfigurationBatch) {
             return reduceChunkedResponse(state, action.sent, action.received)
         }
-        if (state is State.FetchUpdateDescriptorsBatch) {
+        if (state is State.ConfigurationRetryScheduled) {
             return reduceDataTransfer(state, action.sent, action.received)
         }
-        if (state is State.WaitingForAmount || state is State.WaitingForGratuity) {
+        if (state is app.cardreader.state.AmountState) {
             return reduceCardReaderState(state, action.sent, action.received)
         }
         if (state is State.TransactionAuthBatch) {
@@ -2443,14 +2419,14 @@ internal class CardPaymentStateMachine(
         if (state is State.UpdateBatching) {
             return reduceUpdateSession(state, action.sent, action.received)
         }
-        // Outside those states, an invalid packet is logged and always ends in Failure.
+        // Outside those states, an invalid packet is logged and always ends in Disconnecting.
         if (!action.received.isValid) {
             logger.log("Not valid command received: ${action.received}")
-            return State.Failure
+            return State.Disconnecting
         }
         // Codes are matched in decimal, and the handler names show the same value in hex, for
         // example 1025 is 0x0401 and 33171 is 0x8193.
-        return when (action.received.code) {
+        return when (action.received.tag) {
             257 -> onTerminalInfo(state, action.received)
             258 -> onCardPresence(state, action.received)
             1025 -> onCommand0401(state, action.received)
@@ -2494,26 +2470,26 @@ internal class CardPaymentStateMachine(
         is ConfigurationFailing -> ConfigurationFailed(state.card, state.error)
         is SwitchingToReady -> Ready(state.card, state.session, state.result)
         is SwitchingToWaitingForAmount -> WaitingForAmount(state.card, state.session, state.result)
-        is TransactionStartBatch -> TransactionStarting(state.id, state.sequence, state.attempt, state.transaction, state.payload)
-        is ApprovedMessageBatch -> {
-            DisplayApprovedMessage(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
+        is ShowingRemoveCardMessage -> RemoveCardMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.cardDetails)
+        is ShowingApprovedMessage -> {
+            ApprovedMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, 0L)
         }
-        is DeclinedMessageBatch -> {
-            DisplayDeclinedMessage(state.id, state.sequence, state.attempt, state.transaction, state.transactionConfig, state.details)
+        is ShowingThankYouMessage -> {
+            ThankYouMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.cardDetails)
         }
         is SwitchingToUpdating -> UpdateStarted(state.card, state.session, state.result)
-        is AmountConfirmationBatch -> if (state.gratuity != null) {
-            // A gratuity in the batch wins over the amount, and the receipt slot starts as null.
-            GratuityProvided(state.id, state.sequence, state.attempt, state.transaction, null, state.gratuity)
+        is ShowingGratuityErrorMessage -> if (state.cause != null) {
+            // A cause in the state wins over the tip error, and the transaction config starts as null.
+            TransactionDeclined(state.card, state.session, state.result, state.transaction, null, state.cause)
         } else {
-            AmountConfirmed(state.id, state.sequence, state.attempt, state.transaction, state.amount, state.details)
+            GratuityErrorMessageShown(state.card, state.session, state.result, state.transaction, state.gratuity)
         }
-        is InstallmentRequestBatch -> if (state.gratuity == null) {
+        is ShowingWaitingForInstallmentMessage -> if (state.reason == null) {
             // The test is the reverse of the one above, but the outcome matches: a present
-            // gratuity always gives GratuityProvided.
-            WaitingForInstallment(state.id, state.sequence, state.attempt, state.transaction, state.installments)
+            // reason always declines the transaction.
+            WaitingForInstallment(state.card, state.session, state.result, state.transaction, state.installments)
         } else {
-            GratuityProvided(state.id, state.sequence, state.attempt, state.transaction, null, state.gratuity)
+            TransactionDeclined(state.card, state.session, state.result, state.transaction, null, state.reason)
         }
         is ShowingPaymentCanceledMessage -> {
             PaymentCanceledMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.cardDetails)
@@ -2526,18 +2502,18 @@ internal class CardPaymentStateMachine(
      * packet calls context.next(), so each accepted action uses up one sequence value.
      */
     private fun applyConfirmed(state: ReaderState, action: Action2.SelectExtApp): ReaderState = if (state is SelectingExtApplication && state.transaction.id == action.transactionId) {
-        SelectingPaymentApp(state.card, state.session, state.result, state.transaction, action.amount.select(context.next()), state.descriptors, state.context)
+        SelectingPaymentApp(state.card, state.session, state.result, state.transaction, toCommand(action.value, context.next()), state.transactionConfig, state.context)
     } else failUnsupported(state, action)
 
     // Only a packet of the same type as the previous one is appended.
     private fun reduceCardReaderState(state: ReaderState, oldAmount: Packet?, newAmount: Packet): ReaderState = if (oldAmount == null || oldAmount.type != newAmount.type) {
         state
     } else {
-        // WaitingForAmount appends the new body to the amount gathered so far. WaitingForGratuity
-        // ignores the new body and moves on with its stored value.
+        // TransactionReading appends the new bytes to the replies gathered so far. TransactionAborting
+        // ignores the new bytes and moves on with its stored cause.
         when (state) {
-            is WaitingForAmount -> WaitingForAmount(state.card, state.session, state.result, state.transaction, state.request, state.amount + newAmount.body)
-            is WaitingForGratuity -> GratuityProvided(state.card, state.session, state.result, state.transaction, null, state.value)
+            is TransactionReading -> TransactionReading(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.responses + newAmount.bytes)
+            is TransactionAborting -> TransactionDeclined(state.card, state.session, state.result, state.transaction, null, state.cause)
             else -> state
         }
     }
@@ -2546,10 +2522,10 @@ internal class CardPaymentStateMachine(
         InstallmentSelected(state.card, state.session, state.result, state.transaction, action.installment)
     } else failUnsupported(state, action)
 
-    private fun reduceDataTransfer(state: FetchUpdateDescriptorsBatch, oldTip: Packet?, newTip: Packet): ReaderState = if (oldTip == null || oldTip.type != newTip.type) {
+    private fun reduceDataTransfer(state: ConfigurationRetryScheduled, oldTip: Packet?, newTip: Packet): ReaderState = if (oldTip == null || oldTip.type != newTip.type) {
         state
     } else {
-        FetchDescriptorsBatchWithMethod(state.card, state.session, state.result, state.amount + newTip.body, state.context)
+        ConfigurationRetryScheduled(state.card, state.error, state.descriptors, state.commands + newTip.bytes, state.batchId)
     }
 
     /**
@@ -2558,27 +2534,27 @@ internal class CardPaymentStateMachine(
      */
     private fun applyApprovedMessageDisplayed(state: ReaderState, action: Action2.SetApprovedMessageShown): ReaderState = when {
         state is DisplayApprovedMessage && state.transaction.id == action.transactionId -> {
-            Approved(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.details)
+            ApprovedMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.dismissAt)
         }
 
-        // An already authorized payment also accepts the message and moves to Approved with the
-        // same fields.
-        state is PaymentState.Authorized && state.transaction.id == action.transactionId -> {
-            Approved(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.details)
+        // A message already on the reader's screen also moves to ApprovedMessageShown, with no
+        // dismiss time.
+        state is ShowingApprovedMessage && state.transaction.id == action.transactionId -> {
+            ApprovedMessageShown(state.card, state.session, state.result, state.transaction, state.transactionConfig, 0L)
         }
 
         else -> state
     }
 
     private fun onCommand0401(state: ReaderState, command: Packet): ReaderState = when (state) {
-        is TransactionMessageFromReader -> {
+        is TransactionInitializingAlt -> {
             when {
                 // The status check comes first, so a failed packet gives
-                // TransactionInitializationFailed even when a card is pending. A failed packet
-                // here does not go back to ready, unlike in reduceCommand and reduceInProgress.
+                // TransactionInitializationFailed even when a cancellation is pending. A failed
+                // packet here does not disconnect, unlike in onCommand0501 and onCommand0481.
                 command.status != 0 -> TransactionInitializationFailed(state.card, state.session, state.result, state.transaction)
-                state.pendingCard != null -> TransactionDeclined(state.card, state.session, state.result, state.transaction, state.pendingCard, false)
-                else -> TransactionInitialized(state.card, state.session, state.result, state.transaction, state.receipt, state.context)
+                state.cancellation != null -> TransactionCanceling(state.card, state.session, state.result, state.transaction, state.cancellation, false)
+                else -> TransactionInitialized(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.builder)
             }
         }
         else -> throw UnexpectedCommandError(state, command)
@@ -2601,61 +2577,61 @@ internal class CardPaymentStateMachine(
     private fun onCommand0481(state: ReaderState, command: Packet): ReaderState {
         // A failed packet returns before the state is checked, so it never throws
         // UnexpectedCommandError, even in a state with no rule below.
-        if (command.status != 0) return SwitchingToReady
+        if (command.status != 0) return Disconnecting
         return when (state) {
             is TransactionInitialized -> TransactionConfirmedByReader(
                 state.card,
                 state.session,
                 state.result,
-                state.transaction.updateWith(command.readCvmResult()),
-                state.receipt,
-                command.readExpiryDate(),
-                listOf(command.body),
+                state.transaction.withCardKind(readCvmResult(command)),
+                state.transactionConfig,
+                readExpiryDate(command),
+                listOf(command.bytes),
                 state.context
             )
-            is TransactionAuthorizing -> TransactionConfirmedByReader(
+            is TransactionMessageFromReader -> TransactionConfirmedByReader(
                 state.card,
                 state.session,
                 state.result,
-                state.transaction.updateWith(command.readCvmResult()),
-                state.receipt,
-                command.readExpiryDate(),
-                listOf(command.body),
+                state.transaction.withCardKind(readCvmResult(command)),
+                state.transactionConfig,
+                readExpiryDate(command),
+                listOf(command.bytes),
                 state.context
             )
             is PinEntrance -> TransactionConfirmedByReader(
                 state.card,
                 state.session,
                 state.result,
-                state.transaction.updateWith(command.readCvmResult()),
-                state.receipt,
-                command.readExpiryDate(),
-                listOf(command.body),
+                state.transaction.withCardKind(readCvmResult(command)),
+                state.transactionConfig,
+                readExpiryDate(command),
+                listOf(command.bytes),
                 state.context
             )
             is PinEntranceCanceledByReader -> TransactionConfirmedByReader(
                 state.card,
                 state.session,
                 state.result,
-                state.transaction.updateWith(command.readCvmResult()),
-                state.receipt,
-                command.readExpiryDate(),
-                listOf(command.body),
+                state.transaction.withCardKind(readCvmResult(command)),
+                state.transactionConfig,
+                readExpiryDate(command),
+                listOf(command.bytes),
                 state.context
             )
-            is PaymentAppSelected -> TransactionConfirmedByReader(
+            is SelectingPaymentApp -> TransactionConfirmedByReader(
                 state.card,
                 state.session,
                 state.result,
-                state.transaction.updateWith(command.readCvmResult()),
-                state.receipt,
-                command.readExpiryDate(),
-                listOf(command.body),
+                state.transaction.withCardKind(readCvmResult(command)),
+                state.transactionConfig,
+                readExpiryDate(command),
+                listOf(command.bytes),
                 state.context
             )
-            // A declined transaction only records the result and keeps its state.
-            is TransactionDeclined -> {
-                state.transaction.updateWith(command.readCvmResult())
+            // A cancelling transaction only records the result and keeps its state.
+            is TransactionCanceling -> {
+                state.transaction.withCardKind(readCvmResult(command))
                 state
             }
             else -> throw UnexpectedCommandError(state, command)
@@ -2667,9 +2643,9 @@ internal class CardPaymentStateMachine(
         // in the new state.
         state is TransactionStarted && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
 
-        state is TransactionInitializingAlt && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
+        state is GratuityProvided && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
 
-        state is GratuityPrompted && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
+        state is GratuityTypeNotSupported && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
 
         else -> failUnsupported(state, action)
     }
@@ -2684,20 +2660,10 @@ internal class CardPaymentStateMachine(
         state.result,
         state.transaction,
         state.transactionConfig,
-        state.batch,
-        state.context,
-        state.packets + standby
+        state.descriptors,
+        state.responses,
+        state.commands + standby
     )
-
-    /**
-     * From WaitingForGratuity the given amount is not used; the stored gratuity value moves on and
-     * the receipt slot stays null.
-     */
-    private fun applyProvidedAmount(state: ReaderState, action: Action2.ProvideAmount): ReaderState = when (state) {
-        is WaitingForGratuity -> GratuityProvided(state.card, state.session, state.result, state.transaction, null, state.value)
-        is WaitingForAmount -> AmountProvided(state.card, state.session, state.result, state.transaction, action.amount)
-        else -> failUnsupported(state, action)
-    }
 
     private fun reduceKeyTransfer(state: TransactionAuthBatchStandby, restartCompleted: Packet?, standby: Packet): ReaderState = TransactionAuthBatchStandby(
         state.card,
@@ -2705,17 +2671,17 @@ internal class CardPaymentStateMachine(
         state.result,
         state.transaction,
         state.transactionConfig,
-        state.batch,
-        state.context,
-        state.packets + standby
+        state.descriptors,
+        state.responses,
+        state.commands + standby
     )
 
     /**
-     * Only HasDescriptors can be finalized. The result keeps nothing but the id, so the
-     * descriptors are dropped.
+     * Only a failed configuration can be finalized. The result keeps nothing but the reader, so
+     * the error is dropped.
      */
     private fun finalizeState(state: ReaderState, action: Action2.SetNotConfiguredStateAction): ReaderState = when {
-        state is HasDescriptors -> NotConfigured(state.card)
+        state is ConfigurationFailed -> NotConfigured(state.card)
 
         else -> failUnsupported(state, action)
     }
@@ -2753,10 +2719,10 @@ internal class CardPaymentStateMachine(
          * event object along as well.
          */
         return when (event) {
-            is ConnectRequest ->
+            is app.cardreader.session.ActiveState ->
                 applyAction(Action2.ConnectAction)
 
-            is DisconnectRequest ->
+            is app.cardreader.session.ClosedState ->
                 applyAction(Action2.Disconnect)
 
             is ConfigurationEvent.NotConfigured ->
@@ -3159,29 +3125,29 @@ internal class CardPaymentStateMachine(
                     )
                 )
 
-            is ReadyEvent ->
+            is app.cardreader.session.FinishedAction ->
                 applyAction(
                     Action2.SetReady(
-                        event.reader(),
+                        event.value,
                     )
                 )
 
-            is WaitingForAmountEvent ->
+            is app.cardreader.session.PendingAction ->
                 applyAction(
                     Action2.SetWaitingForAmountAction(
-                        event.reader(),
+                        event.value,
                     )
                 )
 
-            is StopRequest ->
+            is app.cardreader.session.CompleteState ->
                 applyAction(
                     Action2.StopTransaction,
                 )
 
-            is UpdatingEvent ->
+            is app.cardreader.session.ProcessingAction ->
                 applyAction(
                     Action2.SetUpdating(
-                        event.reader(),
+                        event.value,
                     )
                 )
 
@@ -3321,8 +3287,8 @@ internal class CardPaymentStateMachine(
             is ReaderStateMachine.ReaderState.FetchingBatteryStats -> {
                 // This has no self-transition guard: every entry, including from
                 // FetchingBatteryStats itself, sends a new command with a new sequence number.
-                val batterySequence = DEFAULT.buildCommand(
-                    context.next()
+                val batterySequence = toCommand(
+                    app.cardreader.session.KeyMask, context.next()
                 )
                 store.dispatch(
                     SocketController.SocketAction.Send(
@@ -3411,7 +3377,7 @@ internal class CardPaymentStateMachine(
                 val failureCommand = FrameWriter(
                     context.next(),
                     0x501
-                ).withPayload(to.E().encodeText(alignment = 3)).build()
+                ).withPayload(encodeText(to.error.name, align = 3)).build()
                 store.dispatch(
                     SocketController.SocketAction.Send(
                         payload = failureCommand
@@ -3424,8 +3390,7 @@ internal class CardPaymentStateMachine(
                     context.next(),
                     0x501
                 ).withPayload(
-                    to.E()
-                        .encodeText(alignment = 3)
+                    encodeText(to.message ?: "", align = 3)
                 )
                     .build()
 
@@ -3499,7 +3464,7 @@ internal class CardPaymentStateMachine(
                             context.next(),
                             0x501
                         ).withPayload(
-                            to.F().encodeText(alignment = 3)
+                            encodeText(to.message, align = 3)
                         ).build()
 
                     store.dispatch(
@@ -3512,9 +3477,9 @@ internal class CardPaymentStateMachine(
 
             is ReaderStateMachine.ReaderState.TransactionInitializingAlt -> {
                 if (from !is ReaderStateMachine.ReaderState.TransactionInitializingAlt) {
-                    // Like SelectingPaymentApp, this sends the value from to.E() directly without
+                    // Like SelectingPaymentApp, this sends the state's command directly without
                     // wrapping it in a FrameWriter frame.
-                    to.E().let {
+                    to.command.let {
                         store.dispatch(
                             SocketController.SocketAction.Send(
                                 it
@@ -3541,10 +3506,10 @@ internal class CardPaymentStateMachine(
                     // advance the sequence.
                     store.dispatch(
                         SocketController.SocketAction.Send(
-                            to.E()
-                                .toCommand(
-                                    context.next()
-                                )
+                            apdu.buildPacket(
+                                to.pendingCommand!!,
+                                context.next()
+                            )
                         )
                     )
                 }
@@ -3588,10 +3553,10 @@ internal class CardPaymentStateMachine(
 
                     store.dispatch(
                         SocketController.SocketAction.Send(
-                            to.E()
-                                .buildCommand(
-                                    context.next()
-                                )
+                            FrameWriter(
+                                context.next(),
+                                0x501
+                            ).withPayload(encodeText(to.message, align = 3)).build()
                         )
                     )
                 }
@@ -3738,10 +3703,10 @@ internal class CardPaymentStateMachine(
             is ReaderStateMachine.ReaderState.UpdateBatching -> {
                 if (from !is ReaderStateMachine.ReaderState.UpdateBatching) {
 
-                    val updateAction = to.E()
-                        .toCommand(
-                            context.next()
-                        )
+                    val updateAction = apdu.buildPacket(
+                        to.command!!,
+                        context.next()
+                    )
 
                     // This send alone sets timeout = 10, so a slow update batch gets its own limit
                     // instead of the default.
@@ -3759,10 +3724,7 @@ internal class CardPaymentStateMachine(
                 if (from !is ReaderStateMachine.ReaderState.UpdateRebooting) {
                     store.dispatch(
                         SocketController.SocketAction.Send(
-                            to.E()
-                                .toCommand(
-                                    context.next()
-                                )
+                            to.command
                         )
                     )
                 }
