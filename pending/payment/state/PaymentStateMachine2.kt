@@ -4008,11 +4008,11 @@ class PaymentStateMachine2(
         /**
          * States that are not Active come back as they are.
          */
-        if (state is ReaderState.Active) {
+        if (rejectsActions(state)) {
             // Only Ready accepts a new request, and it carries reader, configs and settings into
             // RequestReceived.
             if (state is State.Ready) {
-                return State.RequestReceived(state.reader, state.configs, state.settings, action.request)
+                return State.RequestReceived(state.card, state.session, state.result, action.request)
             } else if (state !is ClosedState) {
                 // Other active states are passed to keepState, except ClosedState, which falls
                 // through unchanged.
@@ -4045,21 +4045,21 @@ class PaymentStateMachine2(
         when (state) {
             is State.TransactionStarted -> if (state.transaction.id == action.transactionId) {
                 return State.TransactionFinishing(
-                    state.reader, state.configs, state.settings, state.transaction,
+                    state.card, state.session, state.result, state.transaction,
                     state.transactionConfig, state.options
                 )
             }
 
             is State.TransactionAuthorizing -> if (state.transaction.id == action.transactionId) {
                 return State.TransactionFinishing(
-                    state.reader, state.configs, state.settings, state.transaction,
+                    state.card, state.session, state.result, state.transaction,
                     state.transactionConfig, state.options
                 )
             }
 
             is State.TransactionProcessing -> if (state.transaction.id == action.transactionId) {
                 return State.TransactionFinishing(
-                    state.reader, state.configs, state.settings, state.transaction,
+                    state.card, state.session, state.result, state.transaction,
                     state.transactionConfig, state.options
                 )
             }
@@ -4072,7 +4072,7 @@ class PaymentStateMachine2(
     }
 
     private fun onUpdateAvailable(state: ReaderState, action: Action.UpdateAvailable): ReaderState {
-        if (state is ReaderState.Active) {
+        if (rejectsActions(state)) {
             if (state is State.Ready) {
                 // Only a NotChecked status is replaced. Once an update is marked Available or has
                 // any other status, later announcements are ignored.
@@ -4172,11 +4172,11 @@ class PaymentStateMachine2(
     }
 
     private fun onActiveResponse(state: ReaderState, action: Action.Response): ReaderState {
-        if (state is ReaderState.Active) {
+        if (rejectsActions(state)) {
             // Only AwaitingResponse takes the response. Other active states go to keepState, and
             // inactive states are returned untouched.
             return if (state is State.AwaitingResponse) {
-                State.ResponseReceived(state.reader, state.configs, state.settings, action.response)
+                State.ResponseReceived(state.card, state.session, state.result, action.response)
             } else {
                 keepState(state, action)
             }
@@ -4202,7 +4202,7 @@ class PaymentStateMachine2(
         if (state is State.AwaitingTransactionResult) {
             if (state.transaction.id == action.transactionId) {
                 return State.TransactionResultReceived(
-                    state.reader, state.configs, state.settings, state.transaction,
+                    state.card, state.session, state.result, state.transaction,
                     action.result, action.details
                 )
             }
@@ -4215,7 +4215,7 @@ class PaymentStateMachine2(
     private fun onSetSelection(state: ReaderState, action: Action.SetSelection): ReaderState =
         if (state is State.AwaitingSelection) {
             State.SelectionMade(
-                state.reader, state.configs, state.settings, action.selection, state.options, state.context
+                state.card, state.session, state.result, action.selection, state.options, state.context
             )
         } else {
             state
