@@ -40,19 +40,19 @@ class PaymentPresenter : CardReaderPresenter {
         return readers.map { (listener, state) ->
             if (state is ConnectionState.Connected) {
                 ReaderSnapshot(
-                    id = state.id,
-                    config = state.config,
-                    session = state.session,
-                    active = true,
-                    reader = listener
+                    state.id,
+                    state.config,
+                    state.session,
+                    true,
+                    listener
                 )
             } else {
                 ReaderSnapshot(
-                    id = state.id,
-                    config = state.config,
-                    session = Result2.Absent,
-                    active = state is ConnectionState.Sleeping,
-                    reader = listener
+                    state.id,
+                    state.config,
+                    Result2.Absent,
+                    state is ConnectionState.Sleeping,
+                    listener
                 )
             }
         }

@@ -178,7 +178,7 @@ interface ReaderController {
 
             // The same presenter instance goes to the transactions manager and to the readers
             // manager.
-            val cardPresenter = CardReaderPresenter.Companion.create()
+            val cardPresenter = CardReaderPresenter.Companion.INSTANCE.create()
             val transactionsManager = TransactionsManagerApi.create(
                 context, networkClientFactory, appInfo, locationInfo, authClientFactory,
                 userConfigStore, eventTracker, translations, cardPresenter, readerController,
@@ -217,7 +217,7 @@ interface ReaderController {
             // Takes the controller as a parameter because the session module needs the manager
             // built below, which cannot exist yet. Passing a function avoids a construction cycle.
             val sessionFn = { controller: ReaderController ->
-                ReaderSessionModule.create(
+                ReaderSessionModule.FACTORY.create(
                     controller,
                     eventTracker,
                     storage.keyManager,

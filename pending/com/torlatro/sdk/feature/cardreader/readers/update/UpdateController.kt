@@ -5,7 +5,7 @@ import cardreader.update.NotificationFactory
 import kotlinx.coroutines.flow.Flow
 import app.observable.Observable
 import app.cardreader.session.ReaderController
-import app.cardreader.session.ReadersServices
+import app.cardreader.session.readersCache
 import app.thread.Dispatcher
 
 interface UpdateController {
@@ -17,11 +17,11 @@ interface UpdateController {
         ): UpdateController {
             // The notification manager and the state provider share one dispatcher, taken from the
             // readers cache for Main.
-            val dispatcher = ReadersServices.getReadersCache(Dispatcher.Main)
+            val dispatcher = Dispatcher.readersCache
             val stateProvider = UpdateStateProvider.create(controller, dispatcher)
-            val updater = CardReaderUpdater.create(context)
+            val updater = CardReaderUpdater.factory.create(context)
             val linker = UpdateWorkerLinker.create(context)
-            return UpdateNotificationManager(
+            return UpdateNotificationManagerImpl(
                 provider,
                 updater,
                 linker,

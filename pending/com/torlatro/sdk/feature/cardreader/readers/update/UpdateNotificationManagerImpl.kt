@@ -4,7 +4,7 @@ import com.torlatro.sdk.feature.cardreader.readers.update.UpdateItem.FailedItem
 import com.torlatro.sdk.feature.cardreader.readers.update.UpdateItem.PendingItem
 import com.torlatro.sdk.feature.cardreader.readers.update.UpdateItem.ProgressItem
 import com.torlatro.sdk.feature.cardreader.readers.update.UpdateItem.ReadyItem
-import com.torlatro.sdk.feature.cardreader.readers.update.UpdateNotificationManager.State
+import com.torlatro.sdk.feature.cardreader.readers.update.UpdateController.UpdateState as State
 import com.torlatro.sdk.feature.cardreader.readers.update.UpdateStateProvider.ProviderState
 import app.observable.MutableValue
 import app.observable.Observer
@@ -21,7 +21,7 @@ internal class UpdateNotificationManagerImpl(
     private val linker: UpdateWorkerLinker,
     provider: UpdateStateProvider,
     dispatcher: Dispatcher
-) : UpdateNotificationManager, Observer<ProviderState> {
+) : UpdateController, Observer<ProviderState> {
 
     /**
      * Starts Idle, so an initial Idle sends nothing and the first Notify always sends Shown.
@@ -33,10 +33,10 @@ internal class UpdateNotificationManagerImpl(
      */
     private val stateFlow = MutableStateFlow<State>(State.Stopped)
 
-    // UpdateNotificationManager implementation
+    // UpdateController implementation
     override val state: MutableValue<State> get() = stateProvider
 
-    // UpdateNotificationManager implementation
+    // UpdateController implementation
     override val events: SharedFlow<State> get() = stateFlow
 
     init {
@@ -51,7 +51,7 @@ internal class UpdateNotificationManagerImpl(
         // result, repeats included.
         stateProvider.update { state ->
             reduce(state, event).also {
-                stateFlow.setValue(it)
+                stateFlow.value = it
             }
         }
     }
@@ -98,7 +98,7 @@ internal class UpdateNotificationManagerImpl(
 
             is FailedItem -> State.Idle.also {
                 // show new message if failed
-                notifier.update(UPDATE_FAILED, messages.createNotification(NotificationProvider.NotificationState.Failure2))
+                notifier.update(UPDATE_FAILED, messages.createNotification(NotificationProvider.NotificationState.Failure))
             }
 
             is ReadyItem -> State.Notify(

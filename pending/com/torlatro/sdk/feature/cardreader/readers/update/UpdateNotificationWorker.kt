@@ -8,12 +8,11 @@ import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
 import com.torlatro.sdk.feature.cardreader.readers.update.UpdateController.UpdateState
-import common.LoggerFactory
 import context.factory.KeyTag
 import context.factory.Keys
 import kotlinx.coroutines.CancellationException
 import lifecycle.LaunchException
-import logging.Logger
+import app.logging.Logger2
 
 class UpdateNotificationWorker(context: Context, parameters: WorkerParameters) :
     CoroutineWorker(context, parameters) {
@@ -22,7 +21,7 @@ class UpdateNotificationWorker(context: Context, parameters: WorkerParameters) :
      * Resolved lazily, so the lookup happens only when doWork first collects.
      */
     private val controller: UpdateController by lazy {
-        Keys.resolve(KeyTag(UpdateController::class.java), null)
+        Keys.INSTANCE.resolve(KeyTag(UpdateController::class.java), null)
     }
 
     /**
@@ -57,7 +56,7 @@ class UpdateNotificationWorker(context: Context, parameters: WorkerParameters) :
             // the worker instead of being logged as a failure.
             if (e is CancellationException) throw e
             val message = "UpdateNotificationWorker - ${e.message}"
-            LoggerFactory.get(Logger.instance)
+            Logger2.get("UpdateNotificationWorker")
                 .d(message, LaunchException("UpdateNotificationWorker", message, e))
             Result.failure()
         }
