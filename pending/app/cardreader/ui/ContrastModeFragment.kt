@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.payment3.CardReaderPayment.PaymentEventState
 import app.payment3.CardReaderPayment.PaymentAction
-import app.cardpayment.AccessibilityMode
+import card.reader.AccessibilityMode
 import card.reader.ContrastOption
 import card.reader.ContrastTheme
 import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment2

@@ -55,7 +55,6 @@ class PaymentFlowFragment : PaymentFragment2() {
     }
 
     override fun onTipping(event: PaymentEventState.WaitingForGratuityEvent) {
-        offeredModes = event.gratuityOptions
         val fragment = TippingHostFragment()
 
 
@@ -76,18 +75,11 @@ class PaymentFlowFragment : PaymentFragment2() {
                 timing = event.gratuityConfig ?: AmountTiming.CustomTipSelection,
                 total = event.paymentTransaction.amount,
                 isCustomAmount = event.paymentTransaction.isManual,
-                accessibilityModes = event.gratuityOptions.mapNotNull { readerMode(it) },
+                accessibilityModes = event.gratuityOptions,
                 accessibilityMode = readerMode(event.paymentTransaction.details)
             )
         )
     }
-
-    /** The payment's accessibility modes the tipping screen offers, as the last tipping state gave them. */
-    private var offeredModes: List<AccessibilityMode> = emptyList()
-
-    /** The offered payment mode of the kind the tipping screen picked. */
-    private fun paymentMode(mode: ReaderAccessibilityMode): AccessibilityMode =
-        offeredModes.first { readerMode(it) == mode }
 
     private fun readerMode(mode: AccessibilityMode): ReaderAccessibilityMode? =
                     when (mode) {
@@ -129,7 +121,7 @@ class PaymentFlowFragment : PaymentFragment2() {
     private fun onBack() = handleAction(PaymentAction.CancelAction)
 
     private fun onSelectMode(mode: ReaderAccessibilityMode) {
-        handleAction(PaymentAction.SelectAccessibilityModeAction(paymentMode(mode)))
+        handleAction(PaymentAction.SelectAccessibilityModeAction(mode))
     }
 
     private fun onContinue() =

@@ -69,9 +69,6 @@ internal class PaymentFragment : PaymentFragment2(),
      */
     private var cardType: AccessibilityMode? = null
 
-    /** The payment's accessibility modes the sheet offers, as the last modes event gave them. */
-    private var offeredModes: List<AccessibilityMode> = emptyList()
-
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         // onPaymentState starts the transition once content is filled in. If no update arrives
@@ -269,8 +266,7 @@ internal class PaymentFragment : PaymentFragment2(),
     }
 
     override fun onShowAccessibilityModes(c: CardReaderPayment.PaymentEventState.SelectAccessibilityModeEvent) {
-        offeredModes = c.accessibilityModes
-        AccessibilityBottomSheet.create(c.accessibilityModes.mapNotNull { it.readerMode() }).apply {
+        AccessibilityBottomSheet.create(c.accessibilityModes).apply {
             setListener(this@PaymentFragment)
         }.show(parentFragmentManager, AccessibilityBottomSheet.TAG)
     }
@@ -280,7 +276,7 @@ internal class PaymentFragment : PaymentFragment2(),
     }
 
     override fun onOptionSelected(b: AccessibilityOption) {
-        handleAction(CardReaderPayment.PaymentAction.SelectAccessibilityModeAction(offeredModes.modeOf(b)))
+        handleAction(CardReaderPayment.PaymentAction.SelectAccessibilityModeAction(b))
     }
 
     /**

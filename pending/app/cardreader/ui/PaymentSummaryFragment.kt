@@ -65,9 +65,6 @@ class PaymentSummaryFragment : PaymentFragment2(), AccessibilityBottomSheet.Acce
      */
     private var lastState: AccessibilityMode? = null
 
-    /** The payment's accessibility modes the sheet offers, as the last modes event gave them. */
-    private var offeredModes: List<AccessibilityMode> = emptyList()
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The enter transition waits until the first state is bound, which calls
@@ -186,8 +183,7 @@ class PaymentSummaryFragment : PaymentFragment2(), AccessibilityBottomSheet.Acce
     }
 
     override fun onShowAccessibilityModes(state: PaymentEventState.SelectAccessibilityModeEvent) {
-        offeredModes = state.accessibilityModes
-        AccessibilityBottomSheet.create(state.accessibilityModes.mapNotNull { it.readerMode() }).apply {
+        AccessibilityBottomSheet.create(state.accessibilityModes).apply {
             setListener(this@PaymentSummaryFragment)
             show(
                 this@PaymentSummaryFragment.parentFragmentManager, AccessibilityBottomSheet.TAG
@@ -196,7 +192,7 @@ class PaymentSummaryFragment : PaymentFragment2(), AccessibilityBottomSheet.Acce
     }
 
     override fun onOptionSelected(mode: AccessibilityOption) {
-        handleAction(PaymentAction.SelectAccessibilityModeAction(offeredModes.modeOf(mode)))
+        handleAction(PaymentAction.SelectAccessibilityModeAction(mode))
     }
 
     override fun onDismiss() {

@@ -4,9 +4,7 @@ import amountformat.AmountFormatter
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
-import app.cardpayment.AccessibilityMode
 import app.cardpayment.CardholderPrompt
-import card.reader.AccessibilityMode as ReaderAccessibilityMode
 import app.cardpayment.ChargingState
 import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderDescriptor
@@ -50,14 +48,3 @@ internal fun TextView.updateStatus(reader: ReaderDescriptor, transaction: Paymen
         }
     )
 }
-
-/** The reader's kind of this payment accessibility mode; null for Disabled. */
-internal fun AccessibilityMode.readerMode(): ReaderAccessibilityMode? = when (this) {
-    is AccessibilityMode.HighContrast -> ReaderAccessibilityMode.HighContrast
-    is AccessibilityMode.Speech -> ReaderAccessibilityMode.Speech
-    else -> null
-}
-
-/** The offered payment mode of the kind [mode] the card holder picked. */
-internal fun List<AccessibilityMode>.modeOf(mode: ReaderAccessibilityMode): AccessibilityMode =
-    first { it.readerMode() == mode }
