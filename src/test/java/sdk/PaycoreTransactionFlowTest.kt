@@ -40,6 +40,8 @@ import com.torlatro.sdk.feature.cardreader.payment.ReaderStatus
 import com.torlatro.sdk.feature.cardreader.payment.Transaction
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
 import com.torlatro.sdk.feature.cardreader.payment.TransactionResultPayloadImpl
+import com.torlatro.sdk.feature.cardreader.payment.ReaderTransactionOnlinePinEntranceAnalyticsReporter
+import app.cardpayment.StandardPaymentTransaction
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
@@ -223,6 +225,37 @@ class PaycoreTransactionFlowTest {
         val deadline = System.currentTimeMillis() + 5000
         while (current(waiting) !is Transaction.State.BluetoothDisabledState && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertTrue(current(waiting) is Transaction.State.BluetoothDisabledState)
+    }
+
+    @Test
+    fun anOnlinePinRequestIsReportedOncePerAuthorization() {
+        val reader = Reader()
+        val reporter = ReaderTransactionOnlinePinEntranceAnalyticsReporter(EventTracker2 { analytics.add(it as EventRecord) }, scope)
+        reporter.onReaderConnected("reader-1", ReaderModel.DatecsV2, reader)
+        val priced = StandardPaymentTransaction(UUID.randomUUID(), 2500L, Currency.getInstance("SEK"),
+            TransactionReference.a_2("ref-1").a(), PaymentConfig(Currency.getInstance("SEK"), records, false, null, null), ReaderStatus.Connected)
+        val authorized = object : com.torlatro.sdk.feature.cardreader.payment.PaymentState.Processing.Authorized {
+            override fun getTransaction() = priced
+            override fun getCard() = info
+            override fun getSession() = session(CardEntryMethod.CtlsCardRead)
+            override fun getResult() = configured
+            override fun getAmountTiming() = gratuity.AmountTiming.CustomTipSelection
+            override fun getAttempts() = 1
+            override fun isCancelable() = true
+        }
+        reader.enter(authorized)
+        drain()
+        reader.enter(object : com.torlatro.sdk.feature.cardreader.payment.PaymentState.Processing.Authorized by authorized {})
+        drain()
+        reader.enter(ReaderStateMachine.ReaderState.Disconnected)
+        drain()
+        reader.enter(authorized)
+        drain()
+        val requests = analytics.filter { it.value == "RequestedOnlinePin" }
+        // Two authorizations, the second after the reader left it: two requests, each with the payment and its entry mode.
+        assertEquals(2, requests.size)
+        assertEquals(priced.id.toString(), requests[0].payload.optString("paymentSessionId"))
+        assertEquals(EntryMode.Contactless.toString(), requests[0].payload.optString("entryMode"))
     }
 
     private fun current(payment: Transaction): Transaction.State {

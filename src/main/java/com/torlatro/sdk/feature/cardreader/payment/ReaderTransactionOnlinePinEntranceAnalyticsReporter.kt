@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.payment
 
 import analytics.dispatch.EventRecord
 import analytics.dispatch.EventTracker2
-import cardpayment.CardTransaction
+import app.cardpayment.PaymentTransaction as CardTransaction
 import app.cardpayment.EntryMode
 import app.observable.MutableValue
 import app.observable.Observer
@@ -84,9 +84,9 @@ class ReaderTransactionOnlinePinEntranceAnalyticsReporter(private val analytics:
             analytics.track(EventRecord("Payments", "Card", "Payment", "RequestedOnlinePin", data))
         }
 
-        private fun toState(j: PaymentState.Authorized): State {
+        private fun toState(j: PaymentState.Processing.Authorized): State {
             return State.OnlinePinPaymentState(
-                j.transaction, mapEntryMode(j.ready.entryMethod)
+                j.transaction, mapEntryMode(j.session.entryMethod)
             )
         }
 
@@ -110,7 +110,7 @@ class ReaderTransactionOnlinePinEntranceAnalyticsReporter(private val analytics:
                 // Any state other than Authorized resets to idle, so the next authorization is
                 // reported again.
                 stateStore.update { current ->
-                    if (event is PaymentState.Authorized) {
+                    if (event is PaymentState.Processing.Authorized) {
                         toState(event)
                     } else State.OnlinePinIdleState
                 }

@@ -6,5 +6,5 @@ package com.torlatro.sdk.feature.cardreader.payment
 internal class StateMutatorReference(
     private val receiver: CardReaderTransaction
 ) : (Transaction.State, Transaction.State) -> Unit {
-    override fun invoke(p1: Transaction.State, p2: Transaction.State) = receiver.mutate(p1, p2)
+    override fun invoke(p1: Transaction.State, p2: Transaction.State) = receiver.applyStateChange(p1, p2)
 }
