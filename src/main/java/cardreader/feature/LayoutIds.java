@@ -18,7 +18,7 @@ public final class LayoutIds {
     public static final int fragment_signature_layout = R.layout.fragment_signature_layout;
     public static final int fragment_success_layout = R.layout.fragment_success_layout;
     public static final int fragment_tipping = R.layout.fragment_card_tipping;
-    public static final int fragment_tipping_host = R.layout.fragment_tipping_host;
+    public static final int fragment_tipping_host = R.layout.fragment_tipping_settings_host;
     public static final int fragment_tipping_settings = R.layout.fragment_tipping_settings;
     public static final int installmentHeaderItem = R.layout.installment_header_item;
     public static final int installmentOptionItem = R.layout.installment_option_item;
