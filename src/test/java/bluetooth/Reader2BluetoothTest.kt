@@ -170,8 +170,9 @@ class Reader2BluetoothTest {
         worker.submit { sink.write(DataChunk.of(byteArrayOf(1, 2, 3))) }.get(5, TimeUnit.SECONDS)
         assertArrayEquals(byteArrayOf(1, 2, 3), shadowOf(gatt).latestWrittenBytes)
 
-        val source = (link as Subscribable).subscribe()
+        // The device's value before subscribing: the subscription's first read and the change both report it.
         characteristic.value = byteArrayOf(9, 8)
+        val source = (link as Subscribable).subscribe()
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic)
         assertEquals("0908", worker.submit<String> { source.read().toString() }.get(5, TimeUnit.SECONDS))
         awaitState { it is DeviceController.State.Working }
