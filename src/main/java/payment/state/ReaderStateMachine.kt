@@ -27,6 +27,7 @@ import card.reader.ReaderConfigEvent
 import card.reader.ReaderSession
 import card.reader.ReaderStateListener
 import card.reader.TlvMessage
+import com.torlatro.sdk.feature.cardreader.payment.PaymentReaderState
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import emv.HoldInfo
@@ -49,14 +50,14 @@ interface ReaderStateMachine : ReaderStateListener {
      */
     sealed interface ReaderState : card.reader.ReaderState {
         // connection and registry states
-        object Initial : ReaderState
+        object Initial : ReaderState, card.reader.ReaderState.Idle
         object AttachedToTransport : ReaderState
         class Connecting(val address: String) : ReaderState, card.reader.ReaderState.Connecting
         object Disconnected : ReaderState, card.reader.ReaderState.Disconnected
-        object Disconnecting : ReaderState
-        object Invalid : ReaderState
+        object Disconnecting : ReaderState, card.reader.ReaderState.Waiting
+        object Invalid : ReaderState, card.reader.ReaderState.Reset
         object InvalidKey : ReaderState
-        object Unknown : ReaderState
+        object Unknown : ReaderState, card.reader.ReaderState.TimedOut
         object DeepSleep : ReaderState, card.reader.ReaderState.Sleeping
         object Unauthorized : ReaderState
         class VerifyKey(val response: Packet) : ReaderState
@@ -203,7 +204,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.Started
         class HasFinalAmount(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -265,7 +266,11 @@ interface ReaderStateMachine : ReaderStateListener {
             val percent: Int,
             val allowCustom: Boolean,
             val command: Packet
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.GratuityRequested {
+            override val options get() = gratuity
+            override val amount get() = percent
+            override val currency get() = allowCustom
+        }
         class GratuityTypeNotSupported(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -274,7 +279,9 @@ interface ReaderStateMachine : ReaderStateListener {
             val gratuity: AmountTiming,
             val percent: Int,
             val allowCustom: Boolean
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.GratuityRequested.Confirmation {
+            override val options get() = gratuity
+        }
         class GratuityProvided(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -299,7 +306,8 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             val gratuity: AmountTiming?,
             val message: String,
-            val cause: m0_2?
+            val cause: m0_2?,
+            val limit: com.torlatro.sdk.feature.cardreader.payment.GratuityLimit? = null
         ) : PaymentState
         class TransactionInitializing(
             override val card: CardReaderInfo,
@@ -336,7 +344,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.CardStatusChanged
         class TransactionMessageFromReader(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -345,7 +353,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val cardPrompt: PaymentAction.CardPrompt,
             override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.CardStatusChanged
         class SelectingExtApplication(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -380,7 +388,10 @@ interface ReaderStateMachine : ReaderStateListener {
             val pinStatusByte: Byte,
             override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.PinRequested {
+            override val digits get() = pinStatusByte.toInt()
+            override val info get() = result
+        }
         class PinEntranceCanceledByApp(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -407,7 +418,9 @@ interface ReaderStateMachine : ReaderStateListener {
             val lastAttempt: Boolean,
             override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.WrongPin {
+            override val attemptsLeft get() = lastAttempt
+        }
         class OnlinePinEntranceRequested(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -422,7 +435,10 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
             override val transactionConfig: PaymentContext?
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.PinRequested {
+            override val digits get() = pinStatusByte.toInt()
+            override val info get() = result
+        }
         class OnlinePinEntranceCanceledByApp(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -458,7 +474,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val expiryDate: Long?,
             val responses: List<ByteArray>,
             val context: TlvMessage.TlvBuilder?
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.Authorizing
         class TransactionAuthRequired(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -468,7 +484,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val responses: List<ByteArray>,
             val cardRemoved: Boolean = false,
             val declineOnFailure: Boolean = false
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.Authorizing
         class TransactionAuthBatch(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -482,7 +498,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val onHold: HoldInfo? = null,
             val authStandbyFlag: Boolean = false,
             val previousRecord: Packet? = null
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.Authorizing
         class TransactionAuthBatchCollecting(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -597,7 +613,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transactionConfig: PaymentContext?,
             val responses: List<ByteArray>,
             val needsSignature: Boolean = false
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.Authorizing
         class TransactionValidated(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -696,6 +712,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?
         ) : PaymentState
+        class SelectingAccessibilityMode(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
 
         // messages on the reader display
         class PaymentStarted(
@@ -844,7 +861,9 @@ interface ReaderStateMachine : ReaderStateListener {
             val installments: List<InstallmentOption>,
             val selectedInstallment: InstallmentOption? = null,
             val cause: m0_2? = null
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.InstallmentsRequested {
+            override val options get() = installments
+        }
         class CancelGratuityRequested(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -944,8 +963,10 @@ interface ReaderStateMachine : ReaderStateListener {
         ) : PaymentState
         // the V2 machine's own states (PaymentStateMachine2)
         object ReaderConnected : ReaderState
-        class Sleeping(val data: ByteArray) : ReaderState
-        object FallingInSleep : ReaderState
+        object ReadingReaderInfo : ReaderState
+        class ReaderInfoReceived(val card: CardReaderInfo) : ReaderState
+        class Sleeping(val data: ByteArray) : ReaderState, card.reader.ReaderState.Declined
+        object FallingInSleep : ReaderState, card.reader.ReaderState.Approved
         class AwaitingAwake(val challenge: ByteArray) : ReaderState
         object Reconnecting : ReaderState
         object DisconnectRequested : ReaderState
@@ -975,10 +996,6 @@ interface ReaderStateMachine : ReaderStateListener {
         class ShowingSwipeCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
         class SwipeCardShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
         class GratuityRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val gratuity: AmountTiming, val percent: Int, val allowCustom: Boolean) : PaymentState
-        class GratuityResult(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val gratuity: AmountTiming, val command: Packet?, val percent: Int, val expiryDate: Long, val outcome: PaymentOutcome) : PaymentState
-        class AwaitingGratuity(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction) : PaymentState
-        class FailurePending(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val failure: m0_2) : PaymentState
-        class TransactionFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val createTransactionError: m0_2?, val failure: m0_2) : PaymentState
         class FinalAmountConfirmed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val amount: Long, val installments: List<InstallmentOption>) : PaymentState
         class InstallmentsRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction) : PaymentState
         class TransactionWaitingForCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
@@ -987,24 +1004,14 @@ interface ReaderStateMachine : ReaderStateListener {
         class TransactionFinishing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val options: TlvMessage.TlvBuilder?) : PaymentState
         class PinEntranceRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
         class ReadingCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?, val command: Packet?, val context: TlvMessage.TlvBuilder? = null) : PaymentState
-        class WaitingForCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
         class Connected(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
-        class AwaitingCardStatus(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
         class AwaitingSignature(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val signatureRequest: Label?, val signatureType: Any?, val signatureOptions: Any?) : PaymentState
         class SignaturePending(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?, val signatureRequest: Label?) : PaymentState
         class SignatureReceived(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val pin: Any?, val tip: Any?, val signature: Any?, val accepted: Boolean) : PaymentState
         class TransactionAuthFastContactlessProcessing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val isValid: Boolean) : PaymentState
         class TransactionAuthFastContactlessAborted(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val failure: m0_2?) : PaymentState
         class TransactionAuthFastContactlessFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val failure: m0_2?, val detached: Boolean = false) : PaymentState
-        class TransactionAuthorizer(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val paymentConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
-        class TransactionAuthorizerBatch(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val paymentConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?, val command: Packet?, val commandResponse: Packet?) : PaymentState
-        class TransactionAuthorizerWithEntry(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val entryData: Any?, val paymentConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
-        class TransactionAuthorizerWithSelection(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val selectedOption: Any?, val paymentConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
-        class TransactionAuthorizerFastContactlessDeclinedOnHold(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
-        class TransactionAuthorizerFastContactlessFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
         class TransactionAuthorizerFcCompletedDetachedFromReader(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val paymentConfig: PaymentContext?, val transactionId: java.util.UUID, val command: Packet) : PaymentState
-        class UpdateDescriptors(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
-        class UpdateDescriptorsBatch(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
         class FetchUpdateDescriptors(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
         class UpdateRunCommandAction(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val run: TlvMessage.TlvBuilder) : ReaderState
         class ConfigurationPending(val card: CardReaderInfo, val configuration: TerminalConfig) : ReaderState
@@ -1026,11 +1033,11 @@ interface ReaderStateMachine : ReaderStateListener {
     }
 
     /** A state of a running payment: the reader it runs on and the transaction it is for. */
-    sealed interface PaymentState : ReaderState {
+    sealed interface PaymentState : ReaderState, PaymentReaderState {
         val card: CardReaderInfo
         val session: ReaderSession
         val result: ConfigEntry
-        val transaction: PaymentTransaction
+        override val transaction: PaymentTransaction
         val transactionConfig: PaymentContext? get() = null
     }
 }
