@@ -40,7 +40,7 @@ import card.reader.ReaderSession
 import app.connection.ReaderConfigs
 import app.connection.ReaderConfigs.createWithDefaults
 import app.cardreader.configurator.ConfigurationEvent
-import app.cardreader.session.AuthCommand
+import app.cardreader.session.IdleState
 import app.cardreader.state.ReaderUpdate
 import app.reader.update.UpdateEvent.UpdateCommand
 import connection.ReaderType2
@@ -396,7 +396,7 @@ class PaymentStateMachine2(
     private fun onResponse(state: ReaderState, action: Action.Response): ReaderState {
         // States that consume every response themselves
         if (state is State.ConfigurationBatch) {
-            return onConfigurationBatchResponse(state, action.request, action.response)
+            return appendResponse(state, action.request, action.response)
         }
         if (state is State.FetchUpdateDescriptorsBatch) {
             return mergeDataIntoState(state, action.request, action.response)
@@ -456,11 +456,6 @@ class PaymentStateMachine2(
         }
         return newState
     }
-
-    // A configuration batch collects the reader's replies: a reply to the pending command is appended.
-    private fun onConfigurationBatchResponse(state: State.ConfigurationBatch, request: Packet?, response: Packet): ReaderState =
-        if (request == null || request.type != response.type) state
-        else State.ConfigurationBatch(state.card, state.configuration, state.expected, state.commands + response.bytes, state.context)
 
     /**
      * A confirm response outside PairingConfirming is ignored.
@@ -4108,63 +4103,33 @@ class PaymentStateMachine2(
     }
 
     // A command is only executed in the state it belongs to; otherwise it is dropped.
-    private fun onRunCommand(state: ReaderState, action: Action.RunCommand): ReaderState {
-        when (val command = action.command) {
-            is StartCommand -> if (state !is State.Starting) {
+    private fun onRunCommand(state: ReaderState, action: Action.Request): ReaderState {
+        when (val command = action.request) {
+            is IdleState -> if (state !is State.Unknown) {
                 logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
             } else {
-                execute(command)
+                onMessage(KeyMask)
             }
 
-            is ConfirmCommand -> if (state !is State.Confirming) {
+            is ConfigurationEvent.BatchCommand -> if (state !is State.ConfigurationBatch) {
                 logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
             } else {
-                execute(command)
+                onMessage(command)
             }
 
-            is DisplayCommand -> if (state !is State.Displaying) {
+            is UpdateCommand -> if (state !is State.FetchUpdateDescriptorsBatch) {
                 logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
             } else {
-                execute(command)
+                onMessage(command)
             }
 
-            is CancelCommand -> if (state !is State.Cancelling) {
+            is ReaderUpdate.Single -> if (state !is DeviceState) {
                 logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
             } else {
-                execute(command)
+                onMessage(command)
             }
 
-            is FinishCommand -> if (state !is State.StatusOk) {
-                logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
-            } else {
-                execute(command)
-            }
-
-            is ResetCommand -> execute(command)
-
-            is AuthCommand -> if (state !is ReaderState.Authenticating) {
-                logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
-            } else {
-                execute(command)
-            }
-
-            is ConfigurationEvent.Fetch -> if (state !is State.CollectingResponses) {
-                logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
-            } else {
-                execute(command)
-            }
-
-            is UpdateCommand.Send -> if (state !is State.UpdateInProgress) {
-                logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
-            } else {
-                execute(command)
-            }
-
-            is ReaderUpdate.Install -> if (state !is State.InstallingUpdate) {
-                logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
-            } else {
-                execute(command)
-            }
+            is Response -> onMessage(command)
         }
         // The state is always returned unchanged. Running a command is a side effect and moves no
         // state; a command type not listed above is neither run nor logged.
@@ -4185,11 +4150,11 @@ class PaymentStateMachine2(
     }
 
     // Collects the response data only when it answers the pending request.
-    private fun appendResponse(state: State.CollectingResponses, request: Packet?, response: Packet): ReaderState =
-        if (request != null && request.commandId == response.commandId) {
+    private fun appendResponse(state: State.ConfigurationBatch, request: Packet?, response: Packet): ReaderState =
+        if (request != null && request.type == response.type) {
             // Response data goes after the earlier responses, so arrival order is kept.
-            State.CollectingResponses(
-                state.reader, state.request, state.mode, state.responses + response.data, state.context
+            State.ConfigurationBatch(
+                state.card, state.configuration, state.expected, state.commands + response.bytes, state.context
             )
         } else {
             state
@@ -4333,7 +4298,6 @@ class PaymentStateMachine2(
         is Action.DisconnectTransport -> reduceProcessAction(state, action)
         is Action.Connected -> reduceToDone(state, action)
         is Action.AwaitingRx -> applySleep(state, action)
-        is Action.RunCommand -> onRunCommand(state, action)
         is Action.Initialized -> onInitialized(state, action)
         is Action.SetEncryption -> handleReaderEvent(state, action)
         is Action.SetKeyIsInvalid -> handleDeviceAction(state, action)
@@ -4416,7 +4380,7 @@ class PaymentStateMachine2(
         is Action.UpdateRunCommandAction -> onUpdateRunCommandAction(state, action)
         is Action.UpdateAvailable -> onUpdateAvailable(state, action)
         is Action.UpdateSetFailedAction -> reduceCardAction(state, action)
-        is Action.Request -> onRequest(state, action)
+        is Action.Request -> onRunCommand(state, action)
         is Action.UpdateSetBatchAction -> onUpdateSetBatchAction(state, action)
         is Action.Response -> onResponse(state, action)
         is Action.UpdateSetRebootingAction -> reduceSignatureAction(state, action)
