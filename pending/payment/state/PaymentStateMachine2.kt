@@ -4198,6 +4198,17 @@ class PaymentStateMachine2(
         }
     }
 
+    // Wake-up chain: a sleeping reader wakes with its stored data, the registry answers with the
+    // decrypted chain, which is handed to the transport; a reader in deep sleep reconnects once ready.
+    private fun onWakeUp(state: ReaderState, action: Action.WakeUp): ReaderState =
+        if (state is State.Sleeping) State.WakingUp(state.data) else state
+
+    private fun onSendWakeupChain(state: ReaderState, action: Action.SendWakeupChain): ReaderState =
+        if (state is State.WakingUp) State.AwaitingAwake(action.bytes) else state
+
+    private fun onCheckSleep(state: ReaderState, action: Action.CheckSleep): ReaderState =
+        if (state is State.DeepSleep) State.Reconnecting else state
+
     private fun onUpdateDescriptorsDone(state: ReaderState, action: Action.UpdateDescriptorsDone): ReaderState = when (state) {
         is State.ConfigurationFailing -> State.FetchingUpdateDescriptors(state.card, action.descriptor)
         is State.ConfigurationRetryScheduled -> State.FetchingUpdateDescriptors(state.card, action.descriptor)
