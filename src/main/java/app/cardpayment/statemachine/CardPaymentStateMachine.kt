@@ -118,7 +118,7 @@ internal class CardPaymentStateMachine(
 	 * observers registered) through [MutateStateReference]. The initial state comes straight from
 	 * the constructor.
 	 */
-	val state: MutableValue<card.reader.ReaderState> = MutableValue.create(initialState) { from, it ->
+	private val state: MutableValue<card.reader.ReaderState> = MutableValue.create(initialState) { from, it ->
 		logger.log("New state: $it")
 		mutateReference.mutateState(from, it)
 	}
@@ -129,7 +129,7 @@ internal class CardPaymentStateMachine(
 	 * This holds the function itself, not a list. Callers invoke it to get the modes at the time
 	 * of the call, so later changes to the source are seen.
 	 */
-	val modes = getModes
+	private val modes = getModes
 
 	/**
 	 * Bridges the transport to the state machine. Each connection state is logged and then sent on
@@ -587,7 +587,7 @@ internal class CardPaymentStateMachine(
 	 * The matching declined transaction was canceled.
 	 */
 	private fun withTransactionCompleted(state: ReaderState, action: Action2.ShowPaymentCanceledMessage) = when (state) {
-		is ReaderStateMachine.ReaderState.TransactionDeclined -> if (state.transaction.id == action.transactionId) if (state.showCanceledMessage) ReaderStateMachine.ReaderState.ShowingPaymentCanceledMessage(
+		is ReaderStateMachine.ReaderState.TransactionDeclined -> if (state.transaction.id == action.transactionId) if (state.detached) ReaderStateMachine.ReaderState.ShowingPaymentCanceledMessage(
 			state.card,
 			state.session,
 			state.result,
@@ -2109,7 +2109,8 @@ internal class CardPaymentStateMachine(
         )
         is State.TransactionInitializingAlt -> State.TransactionInitializingAlt(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
-            state.transactionConfig, state.builder, state.command, state.cancellation
+            context = state.context, options = state.options, reason = state.reason,
+            transactionConfig = state.transactionConfig, command = state.command
         )
         is State.ShowingRemoveCardMessage -> State.ShowingRemoveCardMessage(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
@@ -2223,7 +2224,8 @@ internal class CardPaymentStateMachine(
                 }
                 is State.TransactionInitializing -> State.TransactionInitializingAlt(
                     state.card, state.session.update(presence), state.result, state.transaction,
-                    state.transactionConfig, state.builder, state.command
+                    context = state.builder, options = null, reason = state.cancellation,
+                    transactionConfig = state.transactionConfig, command = state.command
                 )
                 is State.Disconnecting -> state
                 else -> throw UnexpectedCommandError(state, command)
@@ -2553,8 +2555,8 @@ internal class CardPaymentStateMachine(
                 // TransactionInitializationFailed even when a cancellation is pending. A failed
                 // packet here does not disconnect, unlike in onCommand0501 and onCommand0481.
                 command.status != 0 -> TransactionInitializationFailed(state.card, state.session, state.result, state.transaction)
-                state.cancellation != null -> TransactionCanceling(state.card, state.session, state.result, state.transaction, state.cancellation, false)
-                else -> TransactionInitialized(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.builder)
+                state.reason != null -> TransactionCanceling(state.card, state.session, state.result, state.transaction, state.reason, false)
+                else -> TransactionInitialized(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.context)
             }
         }
         else -> throw UnexpectedCommandError(state, command)
@@ -3479,7 +3481,7 @@ internal class CardPaymentStateMachine(
                 if (from !is ReaderStateMachine.ReaderState.TransactionInitializingAlt) {
                     // Like SelectingPaymentApp, this sends the state's command directly without
                     // wrapping it in a FrameWriter frame.
-                    to.command.let {
+                    to.command?.let {
                         store.dispatch(
                             SocketController.SocketAction.Send(
                                 it
