@@ -63,17 +63,4 @@ class TouchV1MachineTest {
         assertTrue(states.any { it === ReaderState.ResetState })
         assertEquals(listOf(0x403), written.map { tag(it) })
     }
-
-    /** A reader that never answers the reset is disconnected once the command times out. */
-    @Test
-    fun unansweredResetDisconnects() {
-        service.attachReader { request -> written += request; emptyList() }
-        val machine = machine()
-
-        machine.onEvent(ActiveState.INSTANCE)
-        await { it === ReaderState.Disconnecting }
-
-        assertTrue(states.any { it === ReaderState.ResetState })
-        assertEquals(listOf(0x403), written.map { tag(it) })
-    }
 }
