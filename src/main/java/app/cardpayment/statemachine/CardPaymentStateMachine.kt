@@ -2109,8 +2109,7 @@ internal class CardPaymentStateMachine(
         )
         is State.TransactionInitializingAlt -> State.TransactionInitializingAlt(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
-            context = state.context, options = state.options, reason = state.reason,
-            transactionConfig = state.transactionConfig, command = state.command
+            state.descriptors, state.context, state.options, state.reason, state.transactionConfig, state.command
         )
         is State.ShowingRemoveCardMessage -> State.ShowingRemoveCardMessage(
             state.card, state.session.update(CardEntryMethod.NotPresented), state.result, state.transaction,
@@ -2224,8 +2223,7 @@ internal class CardPaymentStateMachine(
                 }
                 is State.TransactionInitializing -> State.TransactionInitializingAlt(
                     state.card, state.session.update(presence), state.result, state.transaction,
-                    context = state.builder, options = null, reason = state.cancellation,
-                    transactionConfig = state.transactionConfig, command = state.command
+                    emptyList(), state.builder, null, state.cancellation, state.transactionConfig, state.command
                 )
                 is State.Disconnecting -> state
                 else -> throw UnexpectedCommandError(state, command)
