@@ -4130,6 +4130,12 @@ class PaymentStateMachine2(
             }
 
             is Response -> onMessage(command)
+
+            is ReplyPayload -> if (state !is State.VerifyKey) {
+                logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+            } else {
+                onMessage(command)
+            }
         }
         // The state is always returned unchanged. Running a command is a side effect and moves no
         // state; a command type not listed above is neither run nor logged.
