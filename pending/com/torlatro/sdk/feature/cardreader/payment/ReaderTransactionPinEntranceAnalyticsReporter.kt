@@ -11,7 +11,7 @@ import card.reader.CardEntryMethod
 import card.reader.ReaderCallback
 import card.reader.ReaderState
 import card.reader.ReaderStateListener
-import threading.StateStore
+import app.thread.Dispatcher as StateStore
 
 /**
  * Reports an aborted payment for each connected reader when the card was not presented.
@@ -57,19 +57,13 @@ internal class ReaderTransactionPinEntranceAnalyticsReporter(private val analyti
 
         private val stateListener = Observer<ReaderState> { event ->
             stateHolder.update { state ->
-                if (event is PaymentState.Active) nextState(event, state) else state
+                if (event is PaymentState) nextState(event, state) else state
             }
         }
 
         private fun sendEvent(payload: JsonObject2) {
             analytics.track(
-                EventRecord(
-                    category = "Payments",
-                    feature = "Card",
-                    screen = "Background",
-                    event = "AbortedPayment",
-                    payload = payload,
-                ),
+                EventRecord("Payments", "Card", "Background", "AbortedPayment", payload),
             )
         }
 
@@ -80,7 +74,7 @@ internal class ReaderTransactionPinEntranceAnalyticsReporter(private val analyti
                 val payload = JsonObject2().apply {
                     put("paymentSessionId", next.transaction.id)
                     putString("reference", next.transaction.reference.value)
-                    putNumber("amount", next.transaction.amount)
+                    put("amount", next.transaction.amount)
                     put("reason", "CardNotPresent")
                     put("sdkVersionV2", "2.16.2")
                 }
@@ -89,9 +83,9 @@ internal class ReaderTransactionPinEntranceAnalyticsReporter(private val analyti
         }
 
         fun nextState(
-            event: PaymentState.Active,
+            event: PaymentState,
             state: State,
-        ): State = when (event.card.entryMethod) {
+        ): State = when (event.session.entryMethod) {
             // Any other entry method keeps the current state, including an existing
             // NotPresentedState.
             CardEntryMethod.NotPresented -> State.NotPresentedState(event.transaction)

@@ -5,7 +5,7 @@ import analytics.dispatch.EventTracker2
 import app.cardpayment.CardholderPrompt
 import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderSessionListener
-import cardpayment.getPaymentErrorName
+import app.cardpayment.PaymentLabelsKt.getPaymentErrorName
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import json.JsonObject2
 import app.observable.MutableValue
@@ -13,7 +13,7 @@ import app.observable.Observer
 import card.reader.ReaderCallback
 import card.reader.ReaderState
 import card.reader.ReaderStateListener
-import threading.StateStore
+import app.thread.Dispatcher as StateStore
 
 /**
  * Reports the SCA transaction lifecycle of each connected reader.
@@ -59,8 +59,8 @@ internal class ReaderTransactionSCAAnalyticsReporter(private val analytics: Even
             stateHolder.update { state ->
                 when (event) {
                     is ReaderSessionListener -> state.onScaInitiated(event)
-                    is PaymentState.Started -> state.toChallenge(event)
-                    is PaymentState.Error -> state.onScaFailed(event)
+                    is PaymentReaderState.Started -> state.toChallenge(event)
+                    is PaymentReaderState.Failed -> state.onScaFailed(event)
                     // Any other state that is not Ready resets to IdleState. Ready keeps the
                     // current state.
                     !is ReaderState.Ready -> State.IdleState
@@ -73,13 +73,7 @@ internal class ReaderTransactionSCAAnalyticsReporter(private val analytics: Even
             // This writes the version into the caller's payload object before tracking.
             payload.put("sdkVersionV2", "2.16.2")
             analytics.track(
-                EventRecord(
-                    category = "Payments",
-                    feature = "SCA",
-                    screen = "Background",
-                    event = name,
-                    payload = payload,
-                ),
+                EventRecord("Payments", "SCA", "Background", name, payload),
             )
         }
 
@@ -98,7 +92,7 @@ internal class ReaderTransactionSCAAnalyticsReporter(private val analytics: Even
             if (prev is State.ChallengeState && next is State.FailedState) {
                 val payload = JsonObject2().apply {
                     put("paymentSessionId", next.transaction.id)
-                    put("reason", next.failure.getPaymentErrorName())
+                    put("reason", getPaymentErrorName(next.failure))
                 }
                 sendEvent("FailedSCATransaction", payload)
             }
@@ -116,7 +110,7 @@ internal class ReaderTransactionSCAAnalyticsReporter(private val analytics: Even
          * A Started payment that uses ScaChallenge moves any state to CompletedState. An event is
          * sent only when the previous state was ChallengeState.
          */
-        fun State.toChallenge(event: PaymentState.Started) =
+        fun State.toChallenge(event: PaymentReaderState.Started) =
             if (event.transaction.verificationMethod == CardholderPrompt.ScaChallenge) {
                 State.CompletedState(event.transaction)
             } else {
@@ -127,7 +121,7 @@ internal class ReaderTransactionSCAAnalyticsReporter(private val analytics: Even
          * From IdleState, only a ScaChallenge transaction becomes FailedState. CompletedState and
          * FailedState stay unchanged.
          */
-        fun State.onScaFailed(event: PaymentState.Error) =
+        fun State.onScaFailed(event: PaymentReaderState.Failed) =
             when (this) {
                 is State.IdleState -> {
                     if (event.transaction.verificationMethod == CardholderPrompt.ScaChallenge) {

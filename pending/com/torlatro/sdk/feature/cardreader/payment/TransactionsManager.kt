@@ -5,9 +5,7 @@ import auth.AuthClientFactory
 import auth.UserConfigStore
 import app.cardpayment.DatecsReaderRegistry
 import app.cardpayment.GratuityMode
-import cardpayment.ReaderRegistry
 import app.cardpayment.UserTimeZoneCalendar
-import cardpayment.lazyDispatcher
 import environment.CardPaymentEnvironment
 import app.http.NetworkClientFactory
 import app.observable.Observable
@@ -24,7 +22,7 @@ import java.io.File
 import java.util.UUID
 import paymentflow.CardStateReader
 import app.cardreader.state.DatecsReaderBackend
-import paymentflow.PaymentAction
+import app.cardreader.state.PaymentAction
 import app.cardreader.state.PaymentFlow
 import tipping.ItemMerger
 import tipping.PreferenceStore
@@ -100,21 +98,21 @@ interface TransactionsManagerApi {
 
             // The payment config file lives in the app's private files directory, so it is kept
             // across launches and removed on uninstall.
-            val service = TippingService.FACTORY.create(
+            val service = TippingService.create(
                 appInfo, BluetoothConfig, File(context.filesDir, "payment.config"),
                 networkClientFactory, userConfigStore.userConfig, store, itemMerger
             )
 
             // scope is the companion's lazy dispatcher, so reading it here creates it on first
             // use. The flow, the handlers and the manager's observers all share it.
-            val flow = GratuityFlow.FACTORY.invoke(eventTracker, userConfigStore.userConfig, scope)
+            val flow = GratuityFlow(eventTracker, userConfigStore.userConfig, scope)
 
             val completedManager = CompletionContent.factory.create()
 
             // Called once per scheduled transaction. Each transaction receives the shared service
             // state, flow, planner and command factory rather than its own copies.
             val transactionFactory = { id: UUID, reference: TransactionReference ->
-                Transaction.factory.create(
+                Transaction.create(
                     id,
                     reference,
                     service.state,
@@ -129,7 +127,7 @@ interface TransactionsManagerApi {
             }
 
             // A single calendar instance is shared by the sessions and the payment flow.
-            val calendar = UserTimeZoneCalendar(userConfigStore.userConfig, Dispatcher.global())
+            val calendar = UserTimeZoneCalendar(userConfigStore.userConfig, Dispatcher.DEFAULT)
 
             return TransactionsManagerImpl(
                 listOf(
@@ -170,9 +168,9 @@ interface TransactionsManagerApi {
                     PaymentReaderRegistry(translations, scope),
                     GratuityManager(commandFactory, translations, scope),
                     InstallmentRegistry(translations, scope),
-                    PaymentAction.Factory.invoke(scope),
+                    PaymentAction(scope),
                     CardStateReader(translations, scope),
-                    PaymentFlow.factory.create(
+                    PaymentFlow.create(
                         networkClientFactory, calendar, translations, scope, userConfigStore.userConfig
                     ),
                     DatecsReaderBackend(appInfo, BluetoothConfig, locationInfo, scope, flow),
@@ -188,6 +186,6 @@ interface TransactionsManagerApi {
         /**
          * Created lazily on first access and then shared by everything the factory builds.
          */
-        val scope: Dispatcher by lazyDispatcher()
+        val scope: Dispatcher by lazy { Dispatcher.create("payments") }
     }
 }

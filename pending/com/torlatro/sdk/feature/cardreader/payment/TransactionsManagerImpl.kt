@@ -169,7 +169,7 @@ class TransactionsManagerImpl(
                     dispatch(TransactionsManagerApi.Action2.TransactionFinished(event.transaction.id))
                 }
                 is Transaction.State.FailedState -> {
-                    dispatch(TransactionsManagerApi.Action2.TransactionFinished(event.payment.id))
+                    dispatch(TransactionsManagerApi.Action2.TransactionFinished(event.transaction.id))
                 }
                 else -> {}
             }
@@ -209,5 +209,5 @@ class TransactionsManagerImpl(
      * created.
      */
     fun resolveReference(reference: TransactionReference) = reference
-        .withDeviceId(deviceIdProvider.invoke())
+        .withClientMetaDataId(deviceIdProvider.invoke())
 }
