@@ -327,8 +327,8 @@ class GratuityManager(
             strings: Translations,
         ) = when (this) {
             is ReaderAction.Single -> GratuityFailed(transaction.id, GratuityError(strings))
-            is ReaderAction.Timeout -> {
-                val message = strings.translate(Translations.TranslationScope.Account, ErrorCode.AMOUNT_TOO_HIGH_LABEL)
+            is ReaderAction.AmountTooHigh -> {
+                val message = strings.translateById(Translations.TranslationScope.Account, ErrorCode.AMOUNT_TOO_HIGH_LABEL)
                 // Any timing other than the three gratuity kinds throws here.
                 val hint = when (timing) {
                     is AmountTiming.TotalAmountGratuity -> ErrorCode.TOTAL_TOO_HIGH_HINT
@@ -339,18 +339,18 @@ class GratuityManager(
                 ShowErrorMessage(
                     transaction.id,
                     message,
-                    GratuityLimit.AmountTooHigh(strings, hint, transaction.amount + delayMillis),
+                    GratuityLimit.AmountTooHigh(strings, hint, transaction.amount + amount),
                     ReaderMessage.AmountTooHigh,
                 )
             }
-            is ReaderAction.Delay -> ShowErrorMessage(
+            is ReaderAction.AmountTooLow -> ShowErrorMessage(
                 transaction.id,
-                strings.translate(Translations.TranslationScope.Account, ErrorCode.AMOUNT_TOO_LOW_HINT),
-                GratuityLimit.AmountTooLow(strings, delayMillis),
+                strings.translateById(Translations.TranslationScope.Account, ErrorCode.AMOUNT_TOO_LOW_HINT),
+                GratuityLimit.AmountTooLow(strings, amount),
                 ReaderMessage.AmountTooLow,
             )
-            is ReaderAction.Replace -> SetGratuityValue(previous)
-            is ReaderAction.Swap -> SetGratuityValue(previous)
+            is ReaderAction.Replace -> SetGratuityValue(updated)
+            is ReaderAction.Updated -> SetGratuityValue(updated)
         }
 
         // Turns a dotted version such as "1.2.3" into a comparable number, two decimal digits per part

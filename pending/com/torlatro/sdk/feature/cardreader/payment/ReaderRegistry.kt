@@ -105,7 +105,7 @@ internal class ReaderRegistry(
 
         fun start() {
             // Observer callbacks are delivered through the scheduler passed to this session.
-            output.state.addObserver(stateListener, scheduler)
+            output.state.addObserverWithContext(stateListener, scheduler)
         }
 
         fun stop() {

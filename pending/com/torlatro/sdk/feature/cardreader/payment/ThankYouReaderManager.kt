@@ -71,7 +71,7 @@ class ThankYouReaderManager(
         }
 
         private fun sendThankYou(state: PaymentFinished) {
-            val message = strings.translate(Translations.TranslationScope.Account, ErrorCode.THANK_YOU_MESSAGE)
+            val message = strings.translateById(Translations.TranslationScope.Account, ErrorCode.THANK_YOU_MESSAGE)
             reader.onEvent(ThankYouEffect.ShowThankYou(state.transaction.id, message, ReaderMessage.ThankYou))
         }
 

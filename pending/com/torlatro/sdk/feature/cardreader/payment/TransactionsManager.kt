@@ -5,6 +5,8 @@ import auth.AuthClientFactory
 import auth.UserConfigStore
 import app.cardpayment.DatecsReaderRegistry
 import app.cardpayment.GratuityMode
+import app.cardpayment.ReaderRegistry
+import com.torlatro.sdk.feature.cardreader.payment.ReaderRegistry as ReaderMessagesRegistry
 import app.cardpayment.UserTimeZoneCalendar
 import environment.CardPaymentEnvironment
 import app.http.NetworkClientFactory
@@ -157,9 +159,9 @@ interface TransactionsManagerApi {
                     SignatureRegistry(
                         networkClientFactory, appInfo, BluetoothConfig, locationInfo, translations, scope
                     ),
-                    PinEntranceAnalyticsRegistry(eventTracker, scope),
+                    ReaderTransactionPinEntranceAnalyticsReporter(eventTracker, scope),
                     ReaderTransactionOnlinePinEntranceAnalyticsReporter(eventTracker, scope),
-                    ScaAnalyticsRegistry(eventTracker, scope),
+                    ReaderTransactionSCAAnalyticsReporter(eventTracker, scope),
                     ReaderRegistry2(eventTracker, scope),
                     ReaderRegistryLite(scope),
                     ReaderRegistry(translations, scope),
