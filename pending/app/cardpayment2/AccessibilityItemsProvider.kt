@@ -2,7 +2,7 @@ package app.cardpayment2
 
 import android.content.Context
 import android.view.accessibility.AccessibilityManager
-import app.cardpayment.AccessibilityMode
+import card.reader.AccessibilityMode
 
 internal class AccessibilityItemsProvider(
     private val context: Context,

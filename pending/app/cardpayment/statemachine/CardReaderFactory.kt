@@ -2,7 +2,7 @@ package app.cardpayment.statemachine
 
 import android.content.Context
 import analytics.dispatch.EventTracker2
-import app.cardpayment2.AccessibilityModeProvider
+import app.cardpayment2.AccessibilityItemsProvider
 import app.cardpayment2.GestureHandler
 import app.cardpayment2.PaymentFlow
 import app.cardreader.session.ReaderController
@@ -41,16 +41,16 @@ internal interface CardReaderFactory {
                 val service = AccessibilityService.get(context)
                 // One controller is shared by the payment flow, mode provider, gesture handler and
                 // CardReaderImpl, so they all act on the same accessibility api.
-                val accessibility = AccessibilityController(
+                val accessibility: RefundsManager = AccessibilityController(
                     service, context, RectReader.createRectReader(context), BluetoothConfig.clock()
                 )
-                val modesProvider = AccessibilityModeProvider.create(context, accessibility::availableAccessibilityModes)
+                val modesProvider = AccessibilityItemsProvider(context, accessibility::availableAccessibilityModes)
                 val gestures = GestureHandler.create(
                     modesProvider, accessibility::availableConfigurationsForAccessibilityMode
                 )
                 CardReaderImpl(
                     state,
-                    PaymentFlow.factory.create(context, accessibility, dispatcher),
+                    PaymentFlow.create(context, accessibility, dispatcher),
                     gestures,
                     accessibility,
                     SessionFactory.FACTORY.createSession(state.tag, tracker),

@@ -45,7 +45,7 @@ internal class CardReaderImpl(
         // Passes ::createReader rather than a reader, so no state machine is built here. The
         // reader start is dispatched before the locker, payment flow and enabled controller see
         // the transactions.
-        session.state.dispatch(StartReaderAction(state, session, ::createReader), context)
+        session.state.addObserverWithContext(StartReaderAction(state, session, ::createReader), context)
         systemUiLocker.onTransactionsState(transactions)
         touchSettings.onEvent(transactions)
         readerController.dispatch(transactions)

@@ -1,0 +1,26 @@
+package app.cardpayment.statemachine
+
+import app.cardpayment2.GestureHandler
+import app.cardpayment2.ItemsProvider
+import app.cardreader.session.ReaderController
+import card.reader.ReaderStateListener
+import com.torlatro.sdk.feature.cardreader.payment.TransactionsManagerApi
+
+/**
+ * The phone cannot be a reader (no NFC): no reader is started, none can be created, and no
+ * accessibility mode is offered.
+ */
+internal class UnsupportedCardReader(override val state: CardReaderState) : CardReaderFactory {
+
+    override val gestureHandler: GestureHandler = GestureHandler.create(
+        object : ItemsProvider {
+            override fun getItems() = emptyList<card.reader.AccessibilityMode>()
+        },
+        { emptyList() },
+    )
+
+    override fun startTransaction(session: ReaderController, transactions: TransactionsManagerApi) = Unit
+
+    override fun createReader(): ReaderStateListener =
+        throw UnsupportedOperationException("This phone cannot be a card reader")
+}
