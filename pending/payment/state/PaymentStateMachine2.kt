@@ -3914,7 +3914,8 @@ class PaymentStateMachine2(
                         ReaderStateMachine.ReaderState.UpdateRebooting(
                             state.card,
                             state.session,
-                            state.result
+                            state.result,
+                            buildPacket(action.run, clock.next())
                         )
                     }
                     else -> keepState(state, action)
@@ -4041,21 +4042,21 @@ class PaymentStateMachine2(
             is State.TransactionStarted -> if (state.transaction.id == action.transactionId) {
                 return State.TransactionFinishing(
                     state.card, state.session, state.result, state.transaction,
-                    state.transactionConfig, state.options
+                    state.transactionConfig, null
                 )
             }
 
             is State.TransactionAuthorizing -> if (state.transaction.id == action.transactionId) {
                 return State.TransactionFinishing(
                     state.card, state.session, state.result, state.transaction,
-                    state.transactionConfig, state.options
+                    state.transactionConfig, null
                 )
             }
 
             is State.TransactionProcessing -> if (state.transaction.id == action.transactionId) {
                 return State.TransactionFinishing(
                     state.card, state.session, state.result, state.transaction,
-                    state.transactionConfig, state.options
+                    state.transactionConfig, null
                 )
             }
 
@@ -4315,7 +4316,6 @@ class PaymentStateMachine2(
         is Action.DisconnectTransport -> reduceProcessAction(state, action)
         is Action.Connected -> reduceToDone(state, action)
         is Action.AwaitingRx -> applySleep(state, action)
-        is Action.Initialized -> onInitialized(state, action)
         is Action.SetEncryption -> handleReaderEvent(state, action)
         is Action.SetKeyIsInvalid -> handleDeviceAction(state, action)
         is Action.CommandTimeout -> applyFailure(state, action)
@@ -4410,6 +4410,10 @@ class PaymentStateMachine2(
         is Action.UpdateRebootTimeoutAction -> reduceRetryAction(state, action)
         is Action.RemoveCardAction -> onRemoveCard(state, action)
         is Action.UpdateTransaction -> onUpdateTransaction(state, action)
+        is Action.Finish -> applyFinish(state, action)
+        is Action.Finished -> applyFinished(state, action)
+        is Action.ConfirmFinalAmount -> reduceFinalAmountConfirmed(state, action)
+        is Action.UpdateRetryAction -> reduceCompleteAction(state, action)
     }
 
     /**
@@ -5281,6 +5285,16 @@ class PaymentStateMachine2(
         object UpdateRebootTimeoutAction : Action() {
             override fun toString(): String = "UpdateRebootTimeout"
         }
+
+        // V2's own actions whose reducers stand above
+        object Finish : Action()
+        class Finished(val value: Any?) : Action()
+        class ConfirmFinalAmount(val amount: Long) : Action()
+        class UpdateRetryAction(val run: TlvMessage.TlvBuilder) : Action()
+        class FinishTransaction(val transactionId: UUID) : Action()
+        class SetTransactionResult(val transactionId: UUID, val result: Any?, val details: Any?) : Action()
+        class SetSelection(val selection: Any?) : Action()
+        class UpdateAvailable(val version: String, val size: Long) : Action()
     }
 
 

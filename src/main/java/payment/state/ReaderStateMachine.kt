@@ -963,6 +963,13 @@ interface ReaderStateMachine : ReaderStateListener {
         ) : PaymentState
         // the V2 machine's own states (PaymentStateMachine2)
         object ReaderConnected : ReaderState
+        class RequestReceived(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val request: card.reader.ReaderEvent) : ReaderState
+        class AwaitingResponse(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class ResponseReceived(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val response: apdu.Packet) : ReaderState
+        class AwaitingTransactionResult(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction) : PaymentState
+        class TransactionResultReceived(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val outcome: Any?, val details: Any?) : PaymentState
+        class AwaitingSelection(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val options: Any?, val context: Any?) : ReaderState
+        class SelectionMade(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val selection: Any?, val options: Any?, val context: Any?) : ReaderState
         class Sleeping(val data: ByteArray) : ReaderState, card.reader.ReaderState.Declined
         object FallingInSleep : ReaderState, card.reader.ReaderState.Approved
         class AwaitingAwake(val challenge: ByteArray) : ReaderState
