@@ -2435,7 +2435,7 @@ class PaymentStateMachine2(
 
     /**
      * Both batch states move to TransactionAuthFastContactlessApproved. The state's own
-     * transaction is kept and the action's transaction is added, with the flag starting false.
+     * transaction is kept, with no approval or reason yet and the detached flag false.
      * OnlinePinEntrance and an already approved state are returned untouched instead of going
      * through keepState.
      */
@@ -2454,7 +2454,7 @@ class PaymentStateMachine2(
                 readerState.result,
                 readerState.transaction,
                 readerState.transactionConfig,
-                action.transaction,
+                null, null,
                 false
             )
 
@@ -2466,7 +2466,7 @@ class PaymentStateMachine2(
                 readerState.result,
                 readerState.transaction,
                 readerState.transactionConfig,
-                action.transaction,
+                null, null,
                 false
             )
 
@@ -4072,11 +4072,11 @@ class PaymentStateMachine2(
             if (state is State.Ready) {
                 // Only a NotChecked status is replaced. Once an update is marked Available or has
                 // any other status, later announcements are ignored.
-                return if (state.configs.updateStatus is ReaderUpdateStatus.NotChecked) {
+                return if (state.session.subtype === DescriptorUpdateResult.None) {
                     // The descriptor list starts empty; only the version and size come from the
                     // action.
                     val pending = ReaderUpdateStatus.Available(emptyList(), action.version, action.size)
-                    State.Ready(state.reader, state.configs.copy(updateStatus = pending), state.settings)
+                    State.Ready(state.card, ReaderConfigs.create(state.session, state.session.entryMethod, pending, state.session.readerState), state.result)
                 } else {
                     state
                 }

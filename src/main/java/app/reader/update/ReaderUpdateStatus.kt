@@ -29,4 +29,7 @@ sealed class ReaderUpdateStatus : DescriptorUpdateResult {
 
         override fun toString(): String = "InProgress ${sentPackets.size}/${steps.size}"
     }
+
+    /** An update announced to the V2 reader (PaymentStateMachine2), its descriptors not yet fetched. */
+    class Available(val descriptors: List<TlvMessage>, val version: String, val size: Long) : ReaderUpdateStatus()
 }
