@@ -17,12 +17,13 @@ import app.cardpayment.ReaderSignatureProvider
 import app.cardpayment.ReceiptRef
 import app.cardpayment.RefundRef
 import app.cardpayment.StringConcat
+import com.torlatro.sdk.feature.cardreader.payment.PaymentError as TransactionFailureReason
 import app.cardpayment.TransactionId
 import app.cardpayment.TransactionRequest
 import app.cardpayment.TransactionResult
 import app.cardpayment.TransactionSnapshot
-import cardpayment.getAuthorizer
-import cardpayment.getUtcOffsetSeconds
+import app.cardpayment.TransactionAuthorizerProvider
+import app.cardpayment.CalendarUtilsKt.getUtcOffsetSeconds
 import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.core.os.LocationInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
@@ -131,7 +132,7 @@ class CardReaderSessions(
          */
         private var userConfig: UserConfig? = null
 
-        private val logger = Logger2.getAuthorizer().get(tag)
+        private val logger = TransactionAuthorizerProvider.getAuthorizer(Logger2).get(tag)
 
         /**
          * Reader states that match none of these branches are ignored.
@@ -346,7 +347,7 @@ class CardReaderSessions(
                 .withReaderIdentifier(cardReader.model.getTag(cardReader.capabilities))
                 .withEmvProtocolState("READY_TO_ISSUE_COMMAND")
                 .build()
-            logger.info(StringConcat("App -> Backend ", payload))
+            logger.info(StringConcat.concat("App -> Backend ", payload))
             payloadContext.source
                 .sendForm(
                     ReaderSignatureProvider.endpointFor(cardReader.model),
@@ -370,7 +371,7 @@ class CardReaderSessions(
         ) {
             // calendarProvider is called for each request, so the GMT offset reflects the calendar
             // at send time.
-            val builder = PaymentRequestBuilder.FACTORY.create(
+            val builder = PaymentRequestBuilder.BUILDER_FACTORY.create(
                 appInfo, bluetoothConfig.settings(),
                 locationInfo.location
             )
@@ -394,21 +395,21 @@ class CardReaderSessions(
                 )
             }
             val status = transaction.status
-            if (status is TransactionStatus.Failed) {
+            if (status is ReaderStatus.Failed) {
                 builder.setGratuityAmount(status.timeoutMillis)
             }
             // The same flag drives three things: an extra reader event, the protocol feature
             // advertised to the backend, and whether the response handler tries recovery on a
             // failed request.
             val recoverable = timeSource
-                .needsCompletion(payloadContext.amount, userConfig)
+                .isAllowed(payloadContext.amount, userConfig)
             if (recoverable) {
                 // This event reaches the reader before the request is sent.
                 reader.onEvent(TransactionId(transaction.id))
                 builder.setProtocolFeatures(listOf("ISSUE_READER_COMMAND_AND_COMMUNICATION_FINISHED"))
             }
             val payload = builder.build()
-            logger.info(StringConcat("App -> Backend ", payload))
+            logger.info(StringConcat.concat("App -> Backend ", payload))
             payloadContext.source
                 .sendForm(
                     endpointFor(payloadContext.amount, cardReader.model),
