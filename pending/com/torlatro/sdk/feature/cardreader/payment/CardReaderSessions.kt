@@ -121,7 +121,7 @@ class CardReaderSessions(
         private val locationInfo: LocationInfo,
         private val translations: Translations,
         private val userConfigStream: Observable<UserConfig>,
-        private val apiClientFactory: ApiClientFactory = ApiClientFactory.create(),
+        private val apiClientFactory: ApiClientFactory = ApiClientFactory.INSTANCE.createClient(),
         private val scaHandler: GratuityFlow,
         private val timeSource: TransactionPolicy,
         private val calendarProvider: () -> Calendar,

@@ -23,8 +23,8 @@ import card.reader.CardReaderInfo
 import card.reader.ReaderCallback
 import card.reader.ReaderState
 import card.reader.ReaderStateListener
-import reader.SignatureTranslationsSource
-import threading.StateStore
+import card.reader.Translations as SignatureTranslationsSource
+import app.thread.Dispatcher as StateStore
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -106,8 +106,8 @@ internal class SignatureRegistry(
         private fun notifyCreated(created: SignaturePaymentState.Created) {
             reader.onEvent(
                 TransactionOutcome(
-                    id = created.transaction.id,
-                    error = PaymentError.SignatureCanceledError(signatureSource),
+                    created.transaction.id,
+                    PaymentError.SignatureCanceledError(signatureSource),
                 ),
             )
         }
@@ -137,8 +137,8 @@ internal class SignatureRegistry(
             state.schedule(key, 3L, TimeUnit.MINUTES) {
                 reader.onEvent(
                     TransactionOutcome(
-                        id = awaiting.transaction.id,
-                        error = PaymentError.SignatureTimeoutError(signatureSource),
+                        awaiting.transaction.id,
+                        PaymentError.SignatureTimeoutError(signatureSource),
                     ),
                 )
             }
