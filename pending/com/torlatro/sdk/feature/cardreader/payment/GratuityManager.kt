@@ -32,6 +32,7 @@ import card.reader.ReaderStateListener
 import card.reader.TlvMessage
 import card.reader.Translations
 import app.device.status.ConfigEntry
+import com.torlatro.sdk.feature.cardreader.payment.ReaderStatus as ConnectionStatus
 import app.thread.Dispatcher
 import tipping.PaymentConfig.TippingSettings
 import java.util.concurrent.TimeUnit
