@@ -575,7 +575,7 @@ class CardReaderSessions(
                                 reader.onEvent(
                                     TransactionSnapshot(
                                         transaction.id, commands.points, payloadContext,
-                                        holdInfo = PaymentUtils.readVoucher(responseFromBackend)
+                                        result = PaymentUtils.readVoucher(responseFromBackend)
                                     )
                                 )
                             }
