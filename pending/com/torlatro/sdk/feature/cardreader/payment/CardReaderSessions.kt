@@ -338,7 +338,7 @@ class CardReaderSessions(
             // Failures are reported through fastContactlessFailedCommand.
             val payload = CardPaymentBuilder.FACTORY.create(
                 appInfo,
-                bluetoothConfig.settings(),
+                bluetoothConfig.connectionInfo(),
                 locationInfo.location
             )
                 .withReference(transaction.reference)
@@ -372,7 +372,7 @@ class CardReaderSessions(
             // calendarProvider is called for each request, so the GMT offset reflects the calendar
             // at send time.
             val builder = PaymentRequestBuilder.BUILDER_FACTORY.create(
-                appInfo, bluetoothConfig.settings(),
+                appInfo, bluetoothConfig.connectionInfo(),
                 locationInfo.location
             )
                 .setAmount(transaction.amount)
