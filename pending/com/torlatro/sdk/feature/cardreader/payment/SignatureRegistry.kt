@@ -94,8 +94,8 @@ internal class SignatureRegistry(
          */
         private val stateListener = Observer<ReaderState> { state: ReaderState ->
             when (state) {
-                is SignaturePaymentState.AwaitingSignature -> scheduleTimeout(state)
-                is SignaturePaymentState.SignatureReceived -> handleSignature(state)
+                is SignaturePaymentState.Pending -> scheduleTimeout(state)
+                is SignaturePaymentState.Captured -> handleSignature(state)
                 is SignaturePaymentState.Created -> notifyCreated(state)
             }
         }
@@ -112,7 +112,7 @@ internal class SignatureRegistry(
             )
         }
 
-        private fun handleSignature(received: SignaturePaymentState.SignatureReceived) {
+        private fun handleSignature(received: SignaturePaymentState.Captured) {
             // A skipped signature sends no request and reports no outcome.
             if (received.isSkipped()) {
                 // Nothing to submit when the signature was skipped
@@ -129,7 +129,7 @@ internal class SignatureRegistry(
             }
         }
 
-        private fun scheduleTimeout(awaiting: SignaturePaymentState.AwaitingSignature) {
+        private fun scheduleTimeout(awaiting: SignaturePaymentState.Pending) {
             // The key joins the reader tag and transaction id, so timers for different readers or
             // transactions get distinct keys.
             val key = "signature_timeout_${readerTag}${awaiting.transaction.id}"
