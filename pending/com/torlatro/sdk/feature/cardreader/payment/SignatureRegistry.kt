@@ -23,8 +23,8 @@ import card.reader.CardReaderInfo
 import card.reader.ReaderCallback
 import card.reader.ReaderState
 import card.reader.ReaderStateListener
-import reader.SignatureTranslationsSource
-import threading.StateStore
+import card.reader.Translations as SignatureTranslationsSource
+import app.thread.Dispatcher as StateStore
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -94,8 +94,8 @@ internal class SignatureRegistry(
          */
         private val stateListener = Observer<ReaderState> { state: ReaderState ->
             when (state) {
-                is SignaturePaymentState.AwaitingSignature -> scheduleTimeout(state)
-                is SignaturePaymentState.SignatureReceived -> handleSignature(state)
+                is SignaturePaymentState.Pending -> scheduleTimeout(state)
+                is SignaturePaymentState.Captured -> handleSignature(state)
                 is SignaturePaymentState.Created -> notifyCreated(state)
             }
         }
@@ -106,13 +106,13 @@ internal class SignatureRegistry(
         private fun notifyCreated(created: SignaturePaymentState.Created) {
             reader.onEvent(
                 TransactionOutcome(
-                    id = created.transaction.id,
-                    error = PaymentError.SignatureCanceledError(signatureSource),
+                    created.transaction.id,
+                    PaymentError.SignatureCanceledError(signatureSource),
                 ),
             )
         }
 
-        private fun handleSignature(received: SignaturePaymentState.SignatureReceived) {
+        private fun handleSignature(received: SignaturePaymentState.Captured) {
             // A skipped signature sends no request and reports no outcome.
             if (received.isSkipped()) {
                 // Nothing to submit when the signature was skipped
@@ -129,7 +129,7 @@ internal class SignatureRegistry(
             }
         }
 
-        private fun scheduleTimeout(awaiting: SignaturePaymentState.AwaitingSignature) {
+        private fun scheduleTimeout(awaiting: SignaturePaymentState.Pending) {
             // The key joins the reader tag and transaction id, so timers for different readers or
             // transactions get distinct keys.
             val key = "signature_timeout_${readerTag}${awaiting.transaction.id}"
@@ -137,8 +137,8 @@ internal class SignatureRegistry(
             state.schedule(key, 3L, TimeUnit.MINUTES) {
                 reader.onEvent(
                     TransactionOutcome(
-                        id = awaiting.transaction.id,
-                        error = PaymentError.SignatureTimeoutError(signatureSource),
+                        awaiting.transaction.id,
+                        PaymentError.SignatureTimeoutError(signatureSource),
                     ),
                 )
             }
