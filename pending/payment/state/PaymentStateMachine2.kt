@@ -3344,6 +3344,9 @@ class PaymentStateMachine2(
         return userConfig?.userInfo?.betaFeatures?.contains("payments-sdk-android-cardreader-reset") ?: false
     }
 
+    // Commands sent through analytics (the reset beta) report a failed update prompt's status.
+    private fun reportsStatusErrors(): Boolean = isResetEnabled
+
     private fun reduceProcessAction(
         state: ReaderState,
         action: Action.DisconnectTransport,
@@ -4594,17 +4597,17 @@ class PaymentStateMachine2(
                 startReading(newState is State.UpdateReconnecting)
             }
             is State.Unknown -> {
-                // Leaving VerifyKey for Unknown means the key check never completed. The old
-                // state's challenge is passed on so the abort can be handled.
+                // VerifyKey moves to Unknown only when the reader accepts the key check: the
+                // verified cipher then encrypts the link, as after pairing.
                 if (oldState is State.VerifyKey) {
-                    handleKeyVerificationAborted(oldState.challenge)
+                    sendEventToSink(oldState.challenge)
                 }
             }
             is State.VerifyKey -> {
                 // Every outgoing frame takes a fresh value from clock.next(). The clock must be
                 // initialised before any command-sending state is entered, otherwise the lateinit
                 // access throws.
-                sendCommand(ReaderCommand(newState.challenge.payload).toCommand(clock.next()))
+                sendCommand(toCommand(ReplyPayload(newState.challenge.iv), clock.next()))
             }
             is State.ConfigurationStarting -> {
                 sendCommand(

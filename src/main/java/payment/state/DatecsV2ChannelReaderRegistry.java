@@ -73,7 +73,7 @@ public final class DatecsV2ChannelReaderRegistry implements ReaderCallback {
 
         private final void handleReply(ReaderStateMachine.ReaderState.VerifyKey state) {
             // Forwards the response as raw bytes without interpreting them.
-            output.onEvent(new ReplyPayload(state.getResponse().getBytes()));
+            output.onEvent(new ReplyPayload(state.getChallenge().getIv()));
         }
 
         private final void sendChannel() {

@@ -60,7 +60,7 @@ interface ReaderStateMachine : ReaderStateListener {
         object Unknown : ReaderState, card.reader.ReaderState.TimedOut
         object DeepSleep : ReaderState, card.reader.ReaderState.Sleeping
         object Unauthorized : ReaderState
-        class VerifyKey(val response: Packet) : ReaderState
+        class VerifyKey(val challenge: app.update.storage.Cipher2) : ReaderState
         class WakingUp(val data: ByteArray) : ReaderState
         class Resetting(val commandStatus: Int?) : ReaderState
         object ResetState : ReaderState

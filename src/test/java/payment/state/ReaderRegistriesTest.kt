@@ -155,7 +155,7 @@ class ReaderRegistriesTest {
                 for (i in 0 until length) output[outputOffset + i] = (input[offset + i].toInt() xor 0x5A).toByte()
             }
             override fun getBlockSize() = 1
-            override fun getIv() = ByteArray(0)
+            override fun getIv() = byteArrayOf(7, 8, 9)
         }
         val channel = DatecsV2ChannelReaderRegistry(store, now)
         val wake = DatecsV2ReaderRegistry(store, now)
@@ -174,9 +174,8 @@ class ReaderRegistriesTest {
         assertTrue((reader.events.single() as ChannelAvailable).channel === xor)
         reader.enter(ReaderStateMachine.ReaderState.WakingUp(byteArrayOf(0x5A, 0x5B)))
         assertEquals(listOf(0, 1), (reader.events.last() as ResponseData).data.map { it.toInt() })
-        val reply = byteArrayOf(2, 0, 1, 0, 0, 1, 9, 3)
-        reader.enter(ReaderStateMachine.ReaderState.VerifyKey(PlainContainer(reply)))
-        assertEquals(reply.toList(), (reader.events.last() as ReplyPayload).data.toList())
+        reader.enter(ReaderStateMachine.ReaderState.VerifyKey(xor))
+        assertEquals(listOf<Byte>(7, 8, 9), (reader.events.last() as ReplyPayload).data.toList())
     }
 
     @Test
