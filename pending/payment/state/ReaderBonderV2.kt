@@ -1,9 +1,9 @@
 package payment.state
 
-import app.cardreader.session.FetchInfo
+import app.cardreader.session.IdleState
 import app.cardreader.session.ReaderController
-import app.cardreader.session.ReaderStart
-import app.cardreader.session.ReaderStop
+import app.cardreader.session.ActiveState
+import app.cardreader.session.ClosedState
 import app.logging.Logger2
 import app.observable.MutableValue
 import app.observable.Observer
@@ -43,7 +43,7 @@ class ReaderBonderV2(
     private val eventListener = Observer<ReaderState> { state ->
         when (state) {
             is ReaderStateMachine.ReaderState.Unauthorized -> dispatch(Action2.Connected)
-            is ReaderStateMachine.ReaderState.PairingStarted -> dispatch(Action2.PairingStarted(state.startPayload))
+            is ReaderStateMachine.ReaderState.PairingStarted -> dispatch(Action2.PairingStarted(state.challenge))
             is ReaderStateMachine.ReaderState.ConfirmShared -> dispatch(Action2.ConfirmShared(state.sharedData))
             is ReaderStateMachine.ReaderState.NonceShared -> dispatch(Action2.NonceShared(state.nonce))
             is ReaderStateMachine.ReaderState.DisplayingCheckValue -> dispatch(Action2.DisplayingCheckValue(session.blockSize))
@@ -52,7 +52,7 @@ class ReaderBonderV2(
             is ReaderStateMachine.ReaderState.CheckValueTimeout -> dispatch(Action2.CheckValueTimeout)
             is ReaderStateMachine.ReaderState.PairingFinished -> dispatch(Action2.PairingFinished)
             is ReaderStateMachine.ReaderState.Unknown -> dispatch(Action2.ReaderUnknown)
-            is ReaderStateMachine.ReaderState.NotConfigured -> dispatch(Action2.ReaderInfo(state.readerInfo))
+            is ReaderStateMachine.ReaderState.NotConfigured -> dispatch(Action2.ReaderInfo(state.card))
             is ReaderState.Waiting,
             is ReaderState.Processing,
             is ReaderState.Approved,
@@ -71,7 +71,7 @@ class ReaderBonderV2(
      * External events go through the dispatcher, so they are reduced in the same sequence as
      * posted reader events.
      */
-    override fun onReaderBonderAction(event: BondEvent) {
+    override fun dispatch(event: BondEvent) {
         postAction(Action2.ReaderBonderAction(event))
     }
 
@@ -83,7 +83,7 @@ class ReaderBonderV2(
     fun dispatch(action: Action2) {
         stateStore.update { oldState ->
             val newState = reduceForState(oldState, action)
-            Logger2.readerBonder.log("State: $oldState -> $newState. Action: $action")
+            Logger2.datecsV2Logger.log("State: $oldState -> $newState. Action: $action")
             return@update newState
         }
     }
@@ -105,7 +105,7 @@ class ReaderBonderV2(
         // response to the start is not missed.
         if (oldState !is State.Connecting && newState is State.Connecting) {
             newState.reader.state.addObserverWithContext(eventListener, dispatcher)
-            newState.reader.onEvent(ReaderStart)
+            newState.reader.onEvent(ActiveState.INSTANCE)
         }
         if (oldState !is State.StartingPairing && newState is State.StartingPairing) {
             newState.reader.onEvent(PlainData(session.key))
@@ -148,7 +148,7 @@ class ReaderBonderV2(
             }
         }
         if (oldState !is State.FetchingInfo && newState is State.FetchingInfo) {
-            newState.reader.onEvent(FetchInfo)
+            newState.reader.onEvent(IdleState.INSTANCE)
         }
 
         if (oldState !is State.Done && newState is State.Done) {
@@ -160,7 +160,7 @@ class ReaderBonderV2(
         if (oldState is HasReader && newState !is HasReader) {
             oldState.reader.state.removeObserver(eventListener)
             if (newState is State.Failed) {
-                oldState.reader.onEvent(ReaderStop)
+                oldState.reader.onEvent(ClosedState.INSTANCE)
             }
         }
         // Published after the side effects above, so observers see the new BondState only after

@@ -11,10 +11,10 @@ import emv.ReferenceBuilder
 import emv.ReversalBuilder
 import app.sdk.info.AppInfo
 import app.sdk.info.BluetoothConfig
-import logging.Logger
+import app.logging.Logger2 as Logger
 import app.observable.Observer
 import card.reader.ReaderCallback
-import reader.ReaderState
+import card.reader.ReaderState
 import card.reader.ReaderStateListener
 import app.thread.Dispatcher
 import java.io.IOException
@@ -170,7 +170,7 @@ class DatecsReaderBackend(
 
             val sessionCookie = findSessionCookie(requester, endpoint)
             if (sessionCookie != null) {
-                eventSink.onStateChanged(GratuityFlow.FlowState.Prompt(sessionCookie, success))
+                eventSink.onStateChanged(GratuityFlow.FlowState2.Prompt(sessionCookie, success))
             }
         }
 
@@ -179,9 +179,9 @@ class DatecsReaderBackend(
          */
         private fun sendFinalizeRequest(state: PaymentState.Finished) {
             val paymentConfig = state.transactionConfig
-            val builder = ReversalBuilder.factory
-                .create(httpClient, requestSigner.signer, scheduler.location)
-                .withReaderIdentifier(state.card.model.getTag(state.card.tag))
+            val builder = ReversalBuilder.FACTORY
+                .create(httpClient, requestSigner.connectionInfo(), scheduler.location)
+                .withReaderIdentifier(state.card.model.getTag(state.card.capabilities))
                 .withReference(state.transaction.reference)
                 .withLocalUuid(state.transaction.id)
 
@@ -198,10 +198,10 @@ class DatecsReaderBackend(
             // An abort without a transaction config is not reported to the backend at all.
             if (config == null) return
 
-            val builder = ReferenceBuilder.factory
-                .create(httpClient, requestSigner.signer, scheduler.location)
+            val builder = ReferenceBuilder.FACTORY
+                .create(httpClient, requestSigner.connectionInfo(), scheduler.location)
                 .withReversalReason(state.reason.code)
-                .withReaderIdentifier(state.card.model.getTag(state.card.tag))
+                .withReaderIdentifier(state.card.model.getTag(state.card.capabilities))
                 .withReference(state.transaction.reference)
                 .withLocalUuid(state.transaction.id)
 

@@ -18,7 +18,16 @@ import card.reader.ReaderState;
  */
 public interface PaymentState extends ReaderState.Ready {
 
+    /** A transaction to reverse at the backend (DatecsReaderBackend's datecs/abort). */
     public interface Aborted extends PaymentState {
+        PaymentContext getTransactionConfig();
+
+        Reason getReason();
+
+        /** Why the transaction is reversed: the backend's REVERSAL_REASON code. */
+        interface Reason {
+            String getCode();
+        }
     }
 
     public interface AccessibilitySelection extends PaymentState {
@@ -80,7 +89,9 @@ public interface PaymentState extends ReaderState.Ready {
     public interface Exhausted extends Retrying {
     }
 
+    /** A transaction to finalize at the backend (DatecsReaderBackend's datecs/finalize). */
     public interface Finished extends PaymentState {
+        PaymentContext getTransactionConfig();
     }
 
     public interface Initial extends PaymentState {

@@ -61,12 +61,12 @@ import app.cardpayment.TransactionOutcome
 import app.cardpayment.TransactionResult
 import app.cardpayment.TransactionSnapshot
 import app.cardpayment.TransactionFailed
-import app.cardreader.session.ConnectRequest
-import app.cardreader.session.DisconnectRequest
-import app.cardreader.session.WaitingForAmountEvent
-import app.cardreader.session.ReadyEvent
-import app.cardreader.session.StopRequest
-import app.cardreader.session.UpdatingEvent
+import app.cardreader.session.ActiveState
+import app.cardreader.session.ClosedState
+import app.cardreader.session.PendingAction
+import app.cardreader.session.FinishedAction
+import app.cardreader.session.CompleteState
+import app.cardreader.session.ProcessingAction
 import app.cardreader.state.PaymentFlow
 import app.reader.update.ReaderUpdateAction
 import com.torlatro.sdk.feature.cardreader.payment.ThankYouEffect
@@ -4447,8 +4447,8 @@ class PaymentStateMachine2(
          */
         return when (event) {
             is ReaderReady -> processAction(Action.CheckSleep)
-            is ConnectRequest -> processAction(Action.Connect)
-            is DisconnectRequest -> processAction(Action.Disconnect)
+            is ActiveState -> processAction(Action.Connect)
+            is ClosedState -> processAction(Action.Disconnect)
             is ReaderEvent.IdleEvent -> processAction(Action.WakeUp)
             is ResponseData -> processAction(Action.SendWakeupChain(event.data))
             is ChannelAvailable -> processAction(Action.SetEncryption(event.channel))
@@ -4533,10 +4533,10 @@ class PaymentStateMachine2(
             is ReaderPaymentAction.TransactionCancelled -> throw AssertionError("Not supported by external readers")
 
 
-            is ReadyEvent -> processAction(Action.SetSerialNumber(event.message))
-            is WaitingForAmountEvent -> processAction(Action.SetReaderName(event.message))
-            is StopRequest -> processAction(Action.StopTransactionAction)
-            is UpdatingEvent -> processAction(Action.SetUpdatingAction(event.message))
+            is FinishedAction -> processAction(Action.SetSerialNumber(event.value))
+            is PendingAction -> processAction(Action.SetReaderName(event.value))
+            is CompleteState -> processAction(Action.StopTransactionAction)
+            is ProcessingAction -> processAction(Action.SetUpdatingAction(event.value))
             is ReaderUpdateAction.Fail -> processAction(Action.UpdateSetFailedAction(event.error))
             is ReaderUpdateAction.Restart -> processAction(Action.UpdateSetBatchAction)
             is ReaderUpdateAction.Verify -> processAction(Action.UpdateSetInProgressAction(event.steps, event.reader))
