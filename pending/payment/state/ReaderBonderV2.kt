@@ -128,7 +128,7 @@ class ReaderBonderV2(
             // On a failed check the posted ReaderFailed becomes Failed(InvalidNonce).
             // ReaderStopped is then never sent.
             if (session.verify(newState.code)) {
-                newState.reader.onEvent(ReaderStopped)
+                newState.reader.onEvent(ReaderStopped.INSTANCE)
             } else {
                 postAction(Action2.ReaderFailed(BondError.InvalidNonce))
             }

@@ -72,7 +72,7 @@ public final class DatecsV2ChannelReaderRegistry implements ReaderCallback {
         }
 
         private final void handleReply(ReaderStateMachine.ReaderState.VerifyKey state) {
-            // Forwards the response as raw bytes without interpreting them.
+            // Forwards the stored key's check value as raw bytes: the machine sends it as the key check.
             output.onEvent(new ReplyPayload(state.getChallenge().getIv()));
         }
 

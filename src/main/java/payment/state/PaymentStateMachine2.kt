@@ -62,7 +62,6 @@ import app.cardpayment.TransactionResult
 import app.cardpayment.TransactionSnapshot
 import app.cardpayment.TransactionFailed
 import app.cardreader.session.ActiveState
-import app.cardreader.session.ClosedState
 import app.cardreader.session.PendingAction
 import app.cardreader.session.FinishedAction
 import app.cardreader.session.CompleteState
@@ -102,7 +101,7 @@ import emv.HoldInfo
 import app.reader.update.ReaderCommand
 import update.UpdateError
 
-class PaymentStateMachine2(
+class PaymentStateMachine2 @JvmOverloads constructor(
     private val lifecycle: BluetoothSocket2,
     private val readerId: String,
     private val readerColor: ReaderColor,
@@ -3088,7 +3087,7 @@ class PaymentStateMachine2(
             readerState is State.AwaitingAwake ||
             readerState is State.UpdateReconnecting
         ) {
-            State.ReaderConnected
+            State.Unauthorized
         } else {
             readerState
         }
@@ -3361,7 +3360,7 @@ class PaymentStateMachine2(
                     state.result
                 )
             }
-            is ReaderStateMachine.ReaderState.ConnectionPending -> {
+            is ReaderStateMachine.ReaderState.AttachedToTransport -> {
                 ReaderStateMachine.ReaderState.Connecting(lifecycle.address)
             }
 
@@ -4217,7 +4216,7 @@ class PaymentStateMachine2(
         if (state is State.WakingUp) State.AwaitingAwake(action.bytes) else state
 
     private fun onCheckSleep(state: ReaderState, action: Action.CheckSleep): ReaderState =
-        if (state is State.DeepSleep) State.Reconnecting else state
+        if (state is State.DeepSleep) State.Connecting(lifecycle.address) else state
 
     private fun onUpdateDescriptorsDone(state: ReaderState, action: Action.UpdateDescriptorsDone): ReaderState = when (state) {
         is State.ConfigurationFailing -> State.FetchingUpdateDescriptors(state.card, action.descriptor)
@@ -4586,8 +4585,8 @@ class PaymentStateMachine2(
                 userConfigStore.addObserverWithContext(configFlow, dispatcher)
                 eventSink.state.addObserverWithContext(eventFlow, dispatcher)
             }
-            is State.UpdateReconnecting, is State.Reconnecting -> {
-                // Reconnecting is only reachable from DeepSleep, AttachedToTransport or
+            is State.UpdateReconnecting, is State.Connecting -> {
+                // Connecting is only reachable from DeepSleep, AttachedToTransport or
                 // UpdateApplying. Any other predecessor throws before reading starts.
                 if (oldState !is State.DeepSleep && oldState !is State.AttachedToTransport && oldState !is State.UpdateApplying) {
                     throw AssertionError("The state transition is not allowed")
@@ -4604,10 +4603,9 @@ class PaymentStateMachine2(
                 }
             }
             is State.VerifyKey -> {
-                // Every outgoing frame takes a fresh value from clock.next(). The clock must be
-                // initialised before any command-sending state is entered, otherwise the lateinit
-                // access throws.
-                sendCommand(toCommand(ReplyPayload(newState.challenge.iv), clock.next()))
+                // The key check frame goes out when DatecsV2ChannelReaderRegistry answers this
+                // state with the stored key's check value (ReplyPayload, sent by onRunCommand):
+                // one request at a time, as the transport takes no second one while waiting.
             }
             is State.ConfigurationStarting -> {
                 sendCommand(

@@ -962,7 +962,6 @@ interface ReaderStateMachine : ReaderStateListener {
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         // the V2 machine's own states (PaymentStateMachine2)
-        object ReaderConnected : ReaderState
         class RequestReceived(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val request: card.reader.ReaderEvent) : ReaderState
         class AwaitingResponse(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
         class ResponseReceived(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val response: apdu.Packet) : ReaderState
@@ -973,10 +972,8 @@ interface ReaderStateMachine : ReaderStateListener {
         class Sleeping(val data: ByteArray) : ReaderState, card.reader.ReaderState.Declined
         object FallingInSleep : ReaderState, card.reader.ReaderState.Approved
         class AwaitingAwake(val challenge: ByteArray) : ReaderState
-        object Reconnecting : ReaderState
         object DisconnectRequested : ReaderState
         object DetachedFromReader : ReaderState
-        object ConnectionPending : ReaderState
         object Request : ReaderState
         class AwaitingFinish(val outcome: Any?) : ReaderState
         class Finishing(val outcome: Any?) : ReaderState

@@ -1,0 +1,159 @@
+package payment.state
+
+import android.os.Looper
+import apdu.FrameWriter
+import apdu.PlainContainer
+import apdu.Request
+import app.cardreader.session.ActiveState
+import app.cardreader.session.IdleState
+import app.observable.MutableValue
+import app.observable.Observer
+import app.payment4.ConnectionController
+import app.thread.Dispatcher
+import app.update.storage.Cipher2
+import app.update.storage.KeyManager
+import bluetooth.BluetoothSocket2
+import bluetooth.ByteSink
+import bluetooth.ByteSource
+import bluetooth.CharacteristicSnapshot
+import bluetooth.GattService
+import bluetooth.ReadCharacteristic
+import bluetooth.WriteCharacteristic
+import com.torlatro.android.entities.UserConfig
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import io.DataChunk
+import java.util.UUID
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.awaitCancellation
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import payment.state.ReaderStateMachine.ReaderState
+import usb.transport.TransportUtil
+
+/** R2: the Datecs V2 protocol machine over its link: connect, check the stored key, then talk encrypted. */
+@RunWith(RobolectricTestRunner::class)
+class Rv2V2MachineTest {
+
+    /** A link end: what the reader sends is queued here until the transport reads it. */
+    private class Pipe : ByteSource, ByteSink {
+        val chunks = LinkedBlockingQueue<Any>()
+        override fun read(): DataChunk? = chunks.take().let { it as? DataChunk }
+        override fun write(chunk: DataChunk) { chunks.put(chunk) }
+        override fun close() { chunks.put(Unit) }
+    }
+
+    private class Characteristic(override val uuid: UUID, val fromReader: Pipe = Pipe(), val toReader: Pipe = Pipe()) :
+        ReadCharacteristic, WriteCharacteristic {
+        override fun openReader(): ByteSource = fromReader
+        override fun openStream(): ByteSink = toReader
+        override fun close() {}
+    }
+
+    private val powerStatus = Characteristic(firstUuid)
+    private val powerEvents = Characteristic(secondUuid)
+    private val rx = Characteristic(thirdUuid)
+    private val tx = Characteristic(fourthUuid)
+
+    private val reader = object : BluetoothSocket2 {
+        override val address = "00:11:22:33:44:88"
+        override val services: List<GattService> = listOf(object : GattService {
+            override val uuid: UUID = fifthUuid
+            override fun getCharacteristics(): List<CharacteristicSnapshot> = listOf(powerStatus, powerEvents, rx, tx)
+            override fun close() {}
+        })
+        override fun setShutdownListener(listener: (() -> Unit)?) {}
+    }
+
+    /** The key stored at pairing: a byte-wise XOR, its check value 7 8 9. */
+    private val storedKey = object : Cipher2 {
+        override fun encrypt(input: ByteArray, offset: Int, length: Int, output: ByteArray, outputOffset: Int) =
+            decrypt(input, offset, length, output, outputOffset)
+        override fun decrypt(input: ByteArray, offset: Int, length: Int, output: ByteArray, outputOffset: Int) {
+            for (i in 0 until length) output[outputOffset + i] = (input[offset + i].toInt() xor 0x5A).toByte()
+        }
+        override fun getBlockSize() = 16
+        override fun getIv() = byteArrayOf(7, 8, 9)
+    }
+
+    private val keys = object : KeyManager {
+        override fun getCipher(alias: String) = if (alias == "v2") storedKey else null
+        override fun getRandomSource(): CryptoChannel = throw UnsupportedOperationException()
+        override fun putKey(alias: String, key: ByteArray) = throw UnsupportedOperationException()
+    }
+
+    private val noUsb = object : TransportUtil {
+        override suspend fun awaitDevice() = awaitCancellation()
+        override suspend fun findTransport() = null
+    }
+
+    private val machine = PaymentStateMachine2(
+        reader, "reader-v2", ReaderColor.values()[0], MutableValue.create<UserConfig?>(null),
+        ConnectionController.create(reader, noUsb), Dispatcher.create("rv2-machine"),
+        ReaderV2Transport(reader.address, Dispatcher.create("rv2-link"))
+    )
+
+    private fun <T> LinkedBlockingQueue<T>.awaitFirst(check: (T) -> Boolean): T {
+        val deadline = System.currentTimeMillis() + 5000
+        val seen = mutableListOf<T>()
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val next = poll(20, TimeUnit.MILLISECONDS) ?: continue
+            if (check(next)) return next
+            seen.add(next)
+        }
+        throw AssertionError("nothing matched in $seen")
+    }
+
+    private fun written(): ByteArray = (tx.toReader.chunks.poll(5, TimeUnit.SECONDS) as? DataChunk)?.toByteArray()
+        ?: throw AssertionError("nothing written to the reader")
+
+    @Test
+    fun connectsChecksTheStoredKeyAndThenEncryptsTheLink() {
+        val states = LinkedBlockingQueue<card.reader.ReaderState>()
+        machine.getState().addObserverWithContext(Observer { states.add(it) }, Dispatcher.create("rv2-observer"))
+        DatecsV2ChannelReaderRegistry(keys, Dispatcher.create("rv2-registry")).onReaderConnected("v2", ReaderModel.DatecsV2, machine)
+
+        // the reader is powered and its RX link comes up once the machine connects
+        powerStatus.fromReader.write(DataChunk.of(byteArrayOf(0x30)))
+        powerEvents.fromReader.write(DataChunk.of(byteArrayOf(49)))
+        machine.onEvent(ActiveState.INSTANCE)
+        states.awaitFirst { it is ReaderState.VerifyKey }
+
+        // the key check (2049) carries the stored key's check value, sent in plain
+        val check = written()
+        assertEquals(0, check[1].toInt())
+        val frame = PlainContainer(check.copyOfRange(6, check.size - 1))
+        assertEquals(2049, frame.tag)
+        assertEquals(listOf<Byte>(1, 1, 3, 7, 8, 9), frame.body.toList())
+
+        // the reader accepts the key: the reader is known, and from now on frames go out encrypted
+        val accepted = FrameWriter(frame.type, 2049).build().bytes
+        rx.fromReader.write(DataChunk.of(Request.factory.createUnsigned(accepted, 0, accepted.size).bytes))
+        states.awaitFirst { it is ReaderState.Unknown }
+        machine.onEvent(IdleState.INSTANCE)
+        assertEquals(-128, written()[1].toInt())
+    }
+
+    @Test
+    fun keyCheckAndConnectionRules() {
+        val rejected = PlainContainer(FrameWriter(3, 2049).build().bytes.also {
+            it[3] = 1
+            it[it.size - 1] = app.connection.Lrc.checksum(it, 0, it.size - 1)
+        })
+        // a refused key check leaves the key invalid; without a stored key the reader is invalid
+        assertTrue(machine.reduce(ReaderState.VerifyKey(storedKey), PaymentStateMachine2.Action.Response(null, rejected)) === ReaderState.InvalidKey)
+        assertTrue(machine.reduce(ReaderState.Unauthorized, PaymentStateMachine2.Action.SetKeyIsInvalid) === ReaderState.Invalid)
+        // the stored key is checked only by a reader that has not been authorized yet
+        assertTrue(machine.reduce(ReaderState.Unauthorized, PaymentStateMachine2.Action.SetEncryption(storedKey)) is ReaderState.VerifyKey)
+        assertTrue(machine.reduce(ReaderState.Unknown, PaymentStateMachine2.Action.SetEncryption(storedKey)) === ReaderState.Unknown)
+        // a link that comes up makes a connecting reader unauthorized; a known reader stays known
+        assertTrue(machine.reduce(ReaderState.Connecting(reader.address), PaymentStateMachine2.Action.Connected) === ReaderState.Unauthorized)
+        assertTrue(machine.reduce(ReaderState.Unknown, PaymentStateMachine2.Action.Connected) === ReaderState.Unknown)
+    }
+}
