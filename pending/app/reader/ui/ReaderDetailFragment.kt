@@ -108,7 +108,7 @@ class ReaderDetailFragment : Fragment() {
         val items = mutableListOf<app.reader.ui.ReaderInfoAdapter.ItemType>()
         val qualityState = event.state
 
-        val showQualityBars = !qualityState.config.capabilities.hidesQualityBars
+        val showQualityBars = qualityState.config.capabilities.getActive()
         val warehouseInfo = ReaderDisplayMapper.map(qualityState.config.model, qualityState.config.color)
         val tentativeName = getString(R.string.reader_details_reader_section_title) + " " + qualityState.config.name
         // Strips every occurrence of the literal prefix from the combined title, not just a

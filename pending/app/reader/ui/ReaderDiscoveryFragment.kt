@@ -72,7 +72,7 @@ class ReaderDiscoveryFragment : BaseFragment() {
         // Picks the first supported reader. If none is supported, first throws
         // NoSuchElementException.
         val reader = event.readers.first {
-            it.config.type.isSupported
+            it.config.model in cardreader.pairing.SupportedReaderModels.getSupportedModels()
         }
         viewModel.dispatch(ReaderState.ReaderAction.SelectReader(reader.id))
     }

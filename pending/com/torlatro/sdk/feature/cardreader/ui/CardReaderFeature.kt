@@ -95,7 +95,7 @@ interface CardReaderFeature {
 
                     // The same AuthStatus instance is shared by the reader controller, the refund
                     // store and the stored components.
-                    val authStatus: Translations = Translations.create(application, userConfigStore.config)
+                    val authStatus: Translations = Translations.create(application, userConfigStore.userConfig)
                     val deviceController: DeviceController =
                         DeviceController.create(application)
                     val screenState: ScreenState = ScreenState.create
