@@ -18,7 +18,7 @@ internal fun ImageView.updateBatteryIcon(reader: ReaderDescriptor) {
 }
 
 /**
- * With a tip chosen (the payment's Failed reader status carries it), this view shows the amount before the
+ * With a tip chosen (the payment's Failed reader status carries it; its amount is then the total), this view shows the amount before the
  * tip and [tipView] the tip; without one both are hidden.
  */
 internal fun TextView.updateGratuity(tipView: TextView, transaction: PaymentTransaction) {
@@ -27,7 +27,7 @@ internal fun TextView.updateGratuity(tipView: TextView, transaction: PaymentTran
     tipView.isVisible = tip > 0
     if (tip <= 0) return
     val formatter = AmountFormatter.Builder().currency(transaction.currency).build()
-    text = context.getString(R.string.readerui_gratuity_subtotal, formatter.format(transaction.amount))
+    text = context.getString(R.string.readerui_gratuity_subtotal, formatter.format(transaction.amount - tip))
     tipView.text = context.getString(R.string.readerui_gratuity_tip, formatter.format(tip))
 }
 
