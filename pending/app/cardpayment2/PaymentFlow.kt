@@ -2,18 +2,19 @@ package app.cardpayment2
 
 import android.content.Context
 import app.thread.Dispatcher
-import app.cardpayment.AccessibilityMode
+import card.reader.AccessibilityMode
 import card.reader.ContrastOption
 import com.torlatro.sdk.feature.cardreader.payment.Transaction
-import com.torlatro.sdk.feature.cardreader.payment.v0_2
+import com.torlatro.sdk.feature.cardreader.payment.TransactionsManagerApi
+import com.torlatro.sdk.feature.cardreader.payment.accessibility.PaymentsAccessibilityManagerImpl
 
 /**
  * Every instance comes from PaymentFlowFactory.create.
  */
-internal sealed interface PaymentFlow {
+interface PaymentFlow {
 
-    val config: PaymentFlowConfig
-    fun onEvent(manager: v0_2)
+    val speechOutput: SpeechOutput
+    fun onEvent(manager: TransactionsManagerApi)
 
     /**
      * Each state's toString prints only its name and transaction count, so message, audio and text
@@ -25,33 +26,33 @@ internal sealed interface PaymentFlow {
                 return "Initial"
             }
         }
-        class Initializing(val transactions: List<Transaction>) : FlowState() {
+        class Initializing(val forTransactions: List<Transaction>) : FlowState() {
             override fun toString(): String {
-                return "Initializing(${transactions.size})"
+                return "Initializing(${forTransactions.size})"
             }
         }
 
-        class NotActive(val transactions: List<Transaction>) : FlowState() {
+        class NotActive(val forTransactions: List<Transaction>) : FlowState() {
             override fun toString(): String {
-                return "NotActive(${transactions.size})"
+                return "NotActive(${forTransactions.size})"
             }
         }
 
-        class Silence(val transactions: List<Transaction>, val message: AccessibilityMode, val audio: ContrastOption) : FlowState() {
+        class Silence(val forTransactions: List<Transaction>, val mode: AccessibilityMode, val contrastOption: ContrastOption) : FlowState() {
             override fun toString(): String {
-                return "Silence(${transactions.size})"
+                return "Silence(${forTransactions.size})"
             }
         }
 
         class Speaking(
-            val transactions: List<Transaction>,
-            val message: AccessibilityMode,
-            val audio: ContrastOption,
-            val durationMillis: Long,
+            val forTransactions: List<Transaction>,
+            val mode: AccessibilityMode,
+            val contrastOption: ContrastOption,
+            val duration: Long,
             val text: CharSequence,
         ) : FlowState() {
             override fun toString(): String {
-                return "Speaking(${transactions.size})"
+                return "Speaking(${forTransactions.size})"
             }
         }
     }
@@ -66,7 +67,7 @@ internal sealed interface PaymentFlow {
                 return "TransactionsChanged(${oldTransactions.size}, ${newTransactions.size})"
             }
         }
-        class TransactionChanged(val transaction: Transaction.c_2) : FlowEvent() {
+        class TransactionChanged(val transaction: Transaction.State) : FlowEvent() {
             override fun toString(): String {
                 // Unlike the other events and states, this one prints the transaction itself
                 // through its own toString.
@@ -80,8 +81,8 @@ internal sealed interface PaymentFlow {
         /**
          * Always builds a PaymentsAccessibilityManager, whatever the config.
          */
-        fun create(context: Context, config: PaymentFlowConfig, dispatcher: Dispatcher): PaymentFlow =
-            PaymentsAccessibilityManager(context, config, dispatcher)
+        fun create(context: Context, config: SpeechOutput, dispatcher: Dispatcher): PaymentFlow =
+            PaymentsAccessibilityManagerImpl(context, config, dispatcher)
     }
 
     /**

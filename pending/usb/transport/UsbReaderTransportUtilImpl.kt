@@ -25,11 +25,11 @@ class UsbReaderTransportUtilImpl(
 
     private val logger = Logger.create("UsbReaderTransportUtil")
 
-    override suspend fun close() {
+    override suspend fun awaitDevice() {
         usbComponentManager.devices.k()
     }
 
-    override suspend fun findUsbTransport(): UsbReaderTransport {
+    override suspend fun findTransport(): UsbReaderTransport? {
         return usbComponentManager.connectedDevices().a().let { UsbTransportFlow(it) }
             .r(scope).l()
     }

@@ -2,6 +2,8 @@ package app.cardpayment.statemachine
 
 import app.cardpayment2.GestureHandler
 import app.cardpayment2.ItemsProvider
+import app.cardpayment2.PaymentFlow
+import app.cardpayment2.SpeechOutput
 import app.cardreader.session.ReaderController
 import card.reader.ReaderStateListener
 import com.torlatro.sdk.feature.cardreader.payment.TransactionsManagerApi
@@ -18,6 +20,17 @@ internal class UnsupportedCardReader(override val state: CardReaderState) : Card
         },
         { emptyList() },
     )
+
+    /** Nothing to speak or show: the phone has no touch terminal's accessibility service. */
+    override val touchSettings: PaymentFlow = object : PaymentFlow {
+        override val speechOutput: SpeechOutput = object : SpeechOutput {
+            override fun speak(id: Long, text: CharSequence) = Unit
+            override fun updateMode(mode: card.reader.AccessibilityMode?, contrast: card.reader.ContrastOption?) = Unit
+            override fun formatNumber(number: Long): String = number.toString()
+        }
+
+        override fun onEvent(manager: TransactionsManagerApi) = Unit
+    }
 
     override fun startTransaction(session: ReaderController, transactions: TransactionsManagerApi) = Unit
 
