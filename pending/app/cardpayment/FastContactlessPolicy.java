@@ -10,7 +10,7 @@ import java.util.Set;
 
 public final class FastContactlessPolicy implements TransactionPolicy {
     @Override
-    public boolean isFastContactless(CardEntryMode entryMode, UserConfig user) {
+    public boolean isAllowed(CardEntryMode entryMode, UserConfig user) {
         // All three conditions must hold. The kill switch is read only for contactless entry with
         // the beta enabled, and it overrides both.
         return entryMode == CardEntryMode.Contactless && isFastContactlessBetaEnabled(user) && !FeatureFlags.INSTANCE.isKillSwitchOn();

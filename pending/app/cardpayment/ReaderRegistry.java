@@ -105,7 +105,7 @@ public final class ReaderRegistry implements ReaderCallback {
                 return;
             }
             // Chip failures cancel the transaction. Every other entry mode completes it.
-            if (paymentState.getTransactionConfig().getEntryMode() == CardEntryMode.Chip) {
+            if (paymentState.getTransactionConfig().getAmount() == CardEntryMode.Chip) {
                 this.reader.onEvent(new TransactionEvent.TransactionCancelled(paymentState.getTransaction().getId()));
             } else {
                 this.reader.onEvent(new TransactionEvent.TransactionCompleted(paymentState.getTransaction().getId()));

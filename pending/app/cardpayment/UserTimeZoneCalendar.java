@@ -28,7 +28,7 @@ public final class UserTimeZoneCalendar implements Function0<Calendar> {
             @Override
             public void onEvent(UserConfig config) {
                 UserTimeZoneCalendar.setTimeZone(UserTimeZoneCalendar.this, config == null ? TimeZone.getDefault()
-                        : config.getUserInfo().getTimeZoneId().getTimeZone());
+                        : config.getUserInfo().getTimeZone());
             }
         };
         this.timeZoneListener = observer;

@@ -6,5 +6,7 @@ package analytics.dispatch
 sealed class Event {
     object EmptyEvent: Event()
 
+    object Completed: Event()
+
     class NamedEvent(val name: String): Event()
 }

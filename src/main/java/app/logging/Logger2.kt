@@ -38,6 +38,8 @@ interface Logger2 {
 
     fun log(message: String?, throwable: Throwable? = null) = debug(message, throwable)
 
+    fun t(message: String?, throwable: Throwable? = null) = debug(message, throwable)
+
     companion object {
         private fun child(tag: String, parent: Logger2): Logger2 = TaggedLogger(tag, parent, ::child)
 

@@ -140,12 +140,12 @@ class CardReaderSessions(
         private val stateObserver = object : Observer<ReaderState> {
             override fun onEvent(state: ReaderState) {
                 when (state) {
-                    is PaymentStateBase.ContactlessState -> handleContactlessCommand(state)
-                    is PaymentStateBase.StartState -> handleStartCommand(state)
+                    is PaymentStateBase.PayloadState -> handleContactlessCommand(state)
+                    is PaymentStateBase.CardRead -> handleStartCommand(state)
                     is PaymentStateBase.AuthorizeState -> handleAuthorizeCommand(state)
-                    is PaymentStateBase.CancelState -> handleCancelCommand(state)
+                    is PaymentStateBase.Cancelling -> handleCancelCommand(state)
                     is PaymentStateBase.CompleteState -> handleCompleteCommand(state)
-                    is PaymentStateBase.DeclineState -> handleDeclineCommand(state)
+                    is PaymentStateBase.Held -> handleDeclineCommand(state)
                 }
             }
         }
@@ -177,15 +177,15 @@ class CardReaderSessions(
             reader.onEvent(CardInputIdRef(transactionId, reason))
         }
 
-        private fun handleStartCommand(state: PaymentStateBase.StartState) {
+        private fun handleStartCommand(state: PaymentStateBase.CardRead) {
             // The number of responses received is the index of the next command to send. For
             // example, with 3 commands and 1 response, commands[1] goes out next; once the counts
             // are equal, the start phase moves on.
-            val commandId = state.responses.size
-            if (commandId < state.commands.size) {
+            val commandId = state.payloads.size
+            if (commandId < state.messages.size) {
                 // Every queued command must be a TlvMessage; any other type fails the cast with
                 // ClassCastException.
-                val command = state.commands[commandId] as TlvMessage
+                val command = state.messages[commandId] as TlvMessage
                 reader.onEvent(AuthorizationRef(state.transaction.id, command.builder()))
             } else {
                 val request = state.request
@@ -214,7 +214,7 @@ class CardReaderSessions(
 
 
 
-        private fun handleCancelCommand(state: PaymentStateBase.CancelState) {
+        private fun handleCancelCommand(state: PaymentStateBase.Cancelling) {
             reader.onEvent(
                 CardInputRef(
                     state.transaction.id,
@@ -223,7 +223,7 @@ class CardReaderSessions(
             )
         }
 
-        private fun handleDeclineCommand(state: PaymentStateBase.DeclineState) {
+        private fun handleDeclineCommand(state: PaymentStateBase.Held) {
             val transaction = state.transaction
             val holdInfo = state.holdInfo
             val message = translations.translate(
@@ -270,13 +270,13 @@ class CardReaderSessions(
             )
         }
 
-        private fun handleContactlessCommand(state: PaymentStateBase.ContactlessState) {
+        private fun handleContactlessCommand(state: PaymentStateBase.PayloadState) {
             // The backend is contacted only when the client is not in Result2.Done; otherwise the
             // reader gets a NetworkError with the approved flag false.
             if (cardReaderContext.currentState() !is Result2.Done) {
                 sendReaderResponse(
                     state.cardReader,
-                    state.responsePayloads,
+                    state.payloads,
                     state.transaction, state.transactionConfig
                 )
             } else {
@@ -352,7 +352,7 @@ class CardReaderSessions(
                 .sendForm(
                     ReaderSignatureProvider.endpointFor(cardReader.model),
                     payload,
-                    ReaderRequestCallback(
+                    BackendCallback(
                         transaction.id,
                         logger,
                         reader,
@@ -412,7 +412,7 @@ class CardReaderSessions(
             logger.info(StringConcat.concat("App -> Backend ", payload))
             payloadContext.source
                 .sendForm(
-                    endpointFor(payloadContext.amount, cardReader.model),
+                    com.torlatro.sdk.feature.cardreader.payment.PaymentUtils.getReaderPath(payloadContext.amount, cardReader.model),
                     payload,
                     ReaderSessionResponseHandler(
                         logger,
@@ -719,9 +719,9 @@ class CardReaderSessions(
                 } else null
                 scaHandler.onStateChanged(
                     GratuityFlow.FlowState2.PromptWithDetail(
-                        sessionId = sessionId,
+                        message = sessionId,
                         cancellable = canBeCancelled,
-                        conversationResult = conversationResult,
+                        detail = conversationResult,
                     )
                 )
             }

@@ -37,13 +37,13 @@ public final class PaymentUtils {
      * Builds a StandardPaymentTransaction from the setup, taking currency and tipping from the
      * config.
      */
-    public static final PaymentTransaction toStandardTransaction(PaymentSetup paymentSetup, PaymentConfig value) {
+    public static final PaymentTransaction toStandardTransaction(com.torlatro.sdk.feature.cardreader.payment.PaymentTransaction paymentSetup, PaymentConfig value) {
         boolean customTipEnabled;
         PaymentConfig paymentConfig = value;
         PaymentConfig.TippingSettings tippingSettings = paymentConfig.getTippingSettings();
         boolean gratuityEnabled = false;
         // Null tipping settings count as custom tip disabled.
-        if (tippingSettings != null && tippingSettings.isCustomTipEnabled()) {
+        if (tippingSettings != null && tippingSettings.getCustomTipEnabled()) {
             customTipEnabled = true;
         } else {
             customTipEnabled = false;
@@ -51,10 +51,10 @@ public final class PaymentUtils {
         // Gratuity counts only when custom tips are on, so getTippingSettings() is not null here.
         // Only then is a Searching status replaced by Connected; otherwise the setup's status is
         // kept.
-        if (customTipEnabled && paymentConfig.getTippingSettings().isGratuityEnabled()) {
+        if (customTipEnabled && paymentConfig.getTippingSettings().getGratuityEnabled()) {
             gratuityEnabled = true;
         }
-        // 768 is the mask of the arguments left at their defaults, followed by the default-constructor marker
-        return new StandardPaymentTransaction(paymentSetup.getId(), paymentSetup.getAmount(), paymentConfig.getCurrency(), paymentSetup.getReference(), paymentConfig, paymentSetup.getStatus() instanceof ReaderStatus.Searching && gratuityEnabled ? ReaderStatus.Connected.INSTANCE : paymentSetup.getStatus(), null, paymentSetup.isManual(), null, false, paymentSetup.isOnline(), paymentSetup.isSigned(), CvmMethod.Unknown, paymentSetup.getDetails(), 768, null);
+        // Every argument is passed; none is left to a default.
+        return new StandardPaymentTransaction(paymentSetup.getId(), paymentSetup.getAmount(), paymentConfig.getCurrency(), paymentSetup.getReference(), paymentConfig, paymentSetup.getStatus() instanceof ReaderStatus.Searching && gratuityEnabled ? ReaderStatus.Connected.INSTANCE : paymentSetup.getStatus(), null, paymentSetup.isManual(), null, false, paymentSetup.isOnline(), paymentSetup.isSigned(), CvmMethod.Unknown, paymentSetup.getDetails());
     }
 }

@@ -19,7 +19,7 @@ import card.reader.ReaderCallback
 import card.reader.ReaderController
 import card.reader.Translations
 import com.torlatro.sdk.core.os.LocationInfo
-import device.DeviceIdentity
+import id.DeviceIdRegistry
 import java.io.File
 import java.util.UUID
 import paymentflow.CardStateReader
@@ -90,7 +90,7 @@ interface TransactionsManagerApi {
             eventTracker: EventTracker2,
             translations: Translations,
             readerStateHolder: ReaderStateHolder,
-            readerController: ReaderController,
+            readerController: ReaderController?,
             environment: CardPaymentEnvironment,
         ): TransactionsManagerApi {
             val planner = DefaultPaymentPlanner(translations)
@@ -102,14 +102,14 @@ interface TransactionsManagerApi {
             // across launches and removed on uninstall.
             val service = TippingService.create(
                 appInfo, BluetoothConfig, File(context.filesDir, "payment.config"),
-                networkClientFactory, userConfigStore.userConfig, store, itemMerger
+                networkClientFactory, userConfigStore.getCachedUserConfig(), store, itemMerger
             )
 
             // scope is the companion's lazy dispatcher, so reading it here creates it on first
             // use. The flow, the handlers and the manager's observers all share it.
             val flow = GratuityFlow(eventTracker, userConfigStore.userConfig, scope)
 
-            val completedManager = CompletionContent.factory.create()
+            val completedManager = TransactionPolicy.factory.create()
 
             // Called once per scheduled transaction. Each transaction receives the shared service
             // state, flow, planner and command factory rather than its own copies.
@@ -182,7 +182,7 @@ interface TransactionsManagerApi {
                 scope,
                 transactionFactory,
                 environment,
-                { DeviceIdentity.getInstance().forContext(context).deviceId() })
+                { DeviceIdRegistry.init(context); DeviceIdRegistry.getDeviceId().orEmpty() })
         }
 
         /**

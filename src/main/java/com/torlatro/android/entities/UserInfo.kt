@@ -71,4 +71,7 @@ data class UserInfo(
     val taxationType: TaxationType?,
     val isReturnsFeatureOn: Boolean?,
     val availableTaxCodes: List<TaxCode> = emptyList(),
-)
+) {
+    /** The merchant's time zone (the payment requests' GMT offset is taken in it). */
+    val timeZone: java.util.TimeZone get() = java.util.TimeZone.getTimeZone(timeZoneId.id)
+}

@@ -224,7 +224,7 @@ internal class CardPaymentTracker(
         )
     }
 
-    private fun reportRecovery(sessionId: String, recoveryStatus: Boolean, transactionStatus: String) {
+    private fun reportRecovery(sessionId: String, recoveryStatus: Boolean, transactionStatus: String?) {
         sendEvent(
             value = "TransactionRecoveryResult",
             sessionId = sessionId,

@@ -12,7 +12,7 @@ interface GratuityFlow {
     sealed class FlowState2 {
         data class ResultState(val result: PaymentTransaction) : FlowState2()
         data class Prompt(val message: String, val cancellable: Boolean) : FlowState2()
-        data class PromptWithDetail(val message: String, val cancellable: Boolean, val detail: String) : FlowState2()
+        data class PromptWithDetail(val message: String, val cancellable: Boolean, val detail: String?) : FlowState2()
     }
 
     fun onTransactionUpdate(previous: Transaction.State, current: Transaction.State)

@@ -568,7 +568,7 @@ interface Transaction {
             state: Observable<TippingService.State>,
             stateHolder: ReaderStateHolder,
             gratuityFlow: GratuityFlow,
-            readerController: ReaderController,
+            readerController: ReaderController?,
             planner: PaymentPlanner,
             commandFactory: ReaderCommandFactory,
             translations: Translations,
