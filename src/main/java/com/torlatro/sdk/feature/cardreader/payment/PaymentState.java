@@ -19,6 +19,8 @@ import card.reader.ReaderState;
 public interface PaymentState extends ReaderState.Ready {
 
     public interface Aborted extends PaymentState {
+        /** Null when the payment was aborted before it had an authorization context. */
+        PaymentContext getTransactionConfig();
     }
 
     public interface AccessibilitySelection extends PaymentState {
@@ -81,6 +83,10 @@ public interface PaymentState extends ReaderState.Ready {
     }
 
     public interface Finished extends PaymentState {
+        PaymentContext getTransactionConfig();
+
+        /** Whether the payment went through (else it ended approved on the card but not completed). */
+        boolean isCompleted();
     }
 
     public interface Initial extends PaymentState {
