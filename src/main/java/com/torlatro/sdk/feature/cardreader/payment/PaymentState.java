@@ -20,6 +20,7 @@ public interface PaymentState extends ReaderState.Ready {
 
     /** A transaction to reverse at the backend (DatecsReaderBackend's datecs/abort). */
     public interface Aborted extends PaymentState {
+        /** Null when the payment was aborted before it had an authorization context. */
         PaymentContext getTransactionConfig();
 
         Reason getReason();
@@ -92,6 +93,9 @@ public interface PaymentState extends ReaderState.Ready {
     /** A transaction to finalize at the backend (DatecsReaderBackend's datecs/finalize). */
     public interface Finished extends PaymentState {
         PaymentContext getTransactionConfig();
+
+        /** Whether the payment went through (else it ended approved on the card but not completed). */
+        boolean isCompleted();
     }
 
     public interface Initial extends PaymentState {
