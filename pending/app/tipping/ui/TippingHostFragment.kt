@@ -139,7 +139,7 @@ class TippingHostFragment : RefundsManager() {
 
     companion object {
 
-        fun newInstance(marketDataUri: String) = TippingHostFragment().apply {
+        fun newInstance(marketDataUri: String?) = TippingHostFragment().apply {
             arguments = bundleOf("TippingSettings.MarketData.Uri" to marketDataUri)
         }
     }

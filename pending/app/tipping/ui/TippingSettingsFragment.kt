@@ -50,7 +50,7 @@ class TippingSettingsFragment : BaseFragment() {
          */
         private const val ARG_MARKET_DATA_URI = "TippingSettings.MarketData.Uri"
 
-        fun newInstance(marketDataUri: String): Fragment =
+        fun newInstance(marketDataUri: String?): Fragment =
             TippingSettingsFragment().apply { arguments = Bundle().apply { putString(ARG_MARKET_DATA_URI, marketDataUri) } }
     }
 
