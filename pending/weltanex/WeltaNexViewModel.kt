@@ -15,7 +15,7 @@ import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.RefundS
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.RefundState.RefundStateRefunding
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess.RefundState.RefundStateWaitingConfirmation
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundStore
-import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundStore.Action.ScheduleRefundAction
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundStore.RefundAction.ScheduleRefundAction
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RetrieveCardPaymentFailureReason
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
 import weltanex.WeltaNexViewModel.WeltaNexState.CompletedState

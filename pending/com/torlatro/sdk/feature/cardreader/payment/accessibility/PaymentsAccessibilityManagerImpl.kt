@@ -13,13 +13,18 @@ import app.observable.MutableValue
 import app.observable.Observer
 import app.thread.Dispatcher
 import card.reader.ContrastOption
-import com.torlatro.sdk.feature.cardreader.payment.GratuityInfo
+import com.torlatro.sdk.feature.cardreader.payment.ReaderStatus
 import com.torlatro.sdk.feature.cardreader.payment.PaymentError
 import com.torlatro.sdk.feature.cardreader.payment.Transaction
 import com.torlatro.sdk.feature.cardreader.payment.TransactionsManagerApi
-import app.cardpayment2.PaymentsAccessibilityManager.FlowEvent
-import app.cardpayment2.PaymentsAccessibilityManager.PaymentPrompt
-import app.cardpayment2.PaymentsAccessibilityManager.State
+import app.cardpayment2.PaymentFlow
+import app.cardpayment2.PaymentFlow.FlowEvent
+import app.cardpayment2.PaymentFlow.PaymentPrompt
+import app.cardpayment2.PaymentFlow.FlowState as State
+import app.cardpayment2.SpeechOutput
+import app.cardpayment2.getCurrencyPrompts
+import app.cardpayment2.promptIds
+import app.cardpayment2.shortPromptIds
 import java.util.Locale
 import kotlin.math.pow
 
@@ -27,15 +32,17 @@ class PaymentsAccessibilityManagerImpl(
     private val context: Context,
     private val view: SpeechOutput,
     private val tracker: Dispatcher,
-) : PaymentsAccessibilityManager {
+) : PaymentFlow {
 
     override fun onEvent(manager: TransactionsManagerApi) {
         // Transaction-manager updates are delivered on the tracker dispatcher, the same one used
         // for each transaction's own state.
-        manager.state.observe(paymentListener, tracker)
+        manager.state.addObserverWithContext(paymentListener, tracker)
     }
 
-    override fun getState(): SpeechOutput {
+    override val speechOutput: SpeechOutput get() = view
+
+    fun getState(): SpeechOutput {
         return view
     }
 
@@ -84,15 +91,15 @@ class PaymentsAccessibilityManagerImpl(
         // factor is 100, so a total of 1234 gives main 12 and cents 34. With 0 digits the factor
         // is 1 and cents is always 0.
         val currencyFactor = 10.0.pow(amount.currency.defaultFractionDigits).toInt()
-        val main = amount.total / currencyFactor
-        val cents = amount.total % currencyFactor
+        val main = amount.amount / currencyFactor
+        val cents = amount.amount % currencyFactor
 
         val mainText = StringBuilder()
 
         val pluralRules = PluralRules.forLocale(Locale.getDefault())
         // A currency with no prompt resources gives null, so the prompt is spoken without an
         // amount.
-        val prompts = PromptResources.currencyPrompts[amount.currency] ?: return null
+        val prompts = getCurrencyPrompts()[amount.currency] ?: return null
 
         // A zero part is left out. A total of 0 yields an empty description inside the amount
         // string.
@@ -114,14 +121,14 @@ class PaymentsAccessibilityManagerImpl(
 
         val amountText = StringBuilder()
         val centsText = StringBuilder()
-        val gratuityAmount = amount.gratuity
+        val gratuityAmount = amount.status
 
         // A zero gratuity, or one that is not a Value, falls through to the plain amount
         // description.
-        if (gratuityAmount is GratuityInfo.Value && gratuityAmount.amount > 0L) {
+        if (gratuityAmount is ReaderStatus.Failed && gratuityAmount.timeoutMillis > 0L) {
             // For a total of 1150 with gratuity 150 and factor 100, this describes 11 units 50 as
             // the total, 10 units as the amount without gratuity, and 1 unit 50 as the gratuity.
-            val amountWithoutGratuity = amount.total - gratuityAmount.amount
+            val amountWithoutGratuity = amount.amount - gratuityAmount.timeoutMillis
             val mainGratuityMain = amountWithoutGratuity / currencyFactor
             val mainGratuityCents = amountWithoutGratuity % currencyFactor
 
@@ -137,8 +144,8 @@ class PaymentsAccessibilityManagerImpl(
                 amountText.append(context.getString(centsId, centsInterpret))
             }
 
-            val gratuityMain = gratuityAmount.amount / currencyFactor
-            val gratuityCents = gratuityAmount.amount % currencyFactor
+            val gratuityMain = gratuityAmount.timeoutMillis / currencyFactor
+            val gratuityCents = gratuityAmount.timeoutMillis % currencyFactor
 
             if (gratuityMain > 0) {
                 val mainId = prompts.first[pluralRules.select(gratuityMain.toDouble())] ?: return null
@@ -175,13 +182,13 @@ class PaymentsAccessibilityManagerImpl(
             append("<speak>")
             // Only the waiting-for-card prompt is preceded by the amount description.
             if (forPrompt == PaymentPrompt.WaitingForCard && forState is Transaction.State.PresentCardState) {
-                format(forState.payment)?.let {
+                format(forState.transaction)?.let {
                     append(it)
                     append(" ")
                 }
             }
             if (forPrompt == PaymentPrompt.SelectPercentageTipping && forState is Transaction.State.WaitingForGratuityState) {
-                val amount = format(forState.payment)
+                val amount = format(forState.transaction)
                 if (amount != null) {
                     // The tipping prompt takes the amount as a format argument. If the amount
                     // cannot be described, the unformatted string is used.
@@ -207,8 +214,8 @@ class PaymentsAccessibilityManagerImpl(
     ): State {
         // High contrast uses the short prompt set; speech uses the full one.
         val prompts = when (accessibilityMode) {
-            card.reader.AccessibilityMode.HighContrast -> PromptResources.shortPromptIds
-            card.reader.AccessibilityMode.Speech -> PromptResources.promptIds
+            card.reader.AccessibilityMode.HighContrast -> shortPromptIds
+            card.reader.AccessibilityMode.Speech -> promptIds
         }
         val speech = buildPrompt(forState, forStep, prompts)
         return if (speech == null) {
@@ -349,7 +356,7 @@ class PaymentsAccessibilityManagerImpl(
             transaction.state.removeObserver(transactionListener)
         }
         new.filter { it !in old }.forEach { transaction ->
-            transaction.state.observe(transactionListener, tracker)
+            transaction.state.addObserverWithContext(transactionListener, tracker)
         }
 
         // Mode is cleared only when leaving an active state for NotActive. Going from Initial
@@ -384,83 +391,83 @@ class PaymentsAccessibilityManagerImpl(
         Transaction.State.InitialState ->
             null
         is Transaction.State.BluetoothDisabledState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.LoadingPaymentInfoState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.LoadingReadersState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.AccessibilityConfigurationState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.ApprovedState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.AuthorizingState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.CancelingState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.CancelAccessibilityModeState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.CardPresentedState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.CompletedState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.AccessibilityModeState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.FailedState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.InitializingState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.NoReaderAvailableState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.PaymentAppListState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.PinEntranceState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.PreparingState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.PreparingAccessibilityConfigurationState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.PresentCardState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.ReaderRebootingState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.ReaderUpdatingState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.RemoveCardState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.RequireSignatureState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.ReservingReaderState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.SelectInstallmentState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.SelectReaderState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.SelectingGratuityState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.SelectingInstallmentState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.SelectingPaymentAppState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.UpdateFailedState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.UploadingSignatureState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.WaitingForGratuityState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.GratuityNotSupportedState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.CancelingGratuityState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.WaitingReaderConnectedState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.WaitingReaderTurnedOnState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.WakingUpReaderState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.WrongGratuityValueState ->
-            payment.accessibilityMode
+            transaction.details
         is Transaction.State.WrongPinState ->
-            payment.accessibilityMode
+            transaction.details
     }
 
     fun Transaction.State.stepOf(): PaymentPrompt? {
@@ -468,11 +475,11 @@ class PaymentsAccessibilityManagerImpl(
             is Transaction.State.ApprovedState -> if (entryMode != EntryMode.Chip) {
                 // Non-chip approvals announce a tip only when the gratuity is a Value above zero.
                 // Chip approvals stay silent.
-                if ((payment.gratuity as? GratuityInfo.Value)?.amount?.let { it > 0L } == true) PaymentPrompt.ApprovedWithTip else PaymentPrompt.Approved
+                if ((transaction.status as? ReaderStatus.Failed)?.timeoutMillis?.let { it > 0L } == true) PaymentPrompt.ApprovedWithTip else PaymentPrompt.Approved
             } else {
                 null
             }
-            is Transaction.State.AuthorizingState -> if (payment.isAutoApproved) null else PaymentPrompt.Authorizing
+            is Transaction.State.AuthorizingState -> if (transaction.isAutoApproved) null else PaymentPrompt.Authorizing
             is Transaction.State.BluetoothDisabledState -> null
             is Transaction.State.CardPresentedState -> if (entryMode == EntryMode.Contactless) PaymentPrompt.CardRead else null
             is Transaction.State.CompletedState -> null
@@ -505,7 +512,7 @@ class PaymentsAccessibilityManagerImpl(
                 // Auto-approved payments get no present-card prompt. Otherwise the verification
                 // method selects it, with both ScaChallenge and PresentChip mapping to
                 // PresentChip.
-                if (!payment.isAutoApproved) when (payment.verificationMethod) {
+                if (!transaction.isAutoApproved) when (transaction.verificationMethod) {
                     CardholderPrompt.ScaChallenge -> PaymentPrompt.PresentChip
                     CardholderPrompt.OnDeviceCVMRequired -> PaymentPrompt.ConfirmOnDevice
                     CardholderPrompt.TryAnotherCard -> PaymentPrompt.TryAnotherCard
@@ -533,7 +540,7 @@ class PaymentsAccessibilityManagerImpl(
             is Transaction.State.WaitingReaderTurnedOnState -> null
             is Transaction.State.WakingUpReaderState -> null
             is Transaction.State.WrongGratuityValueState -> null
-            is Transaction.State.WrongPinState -> if (isLastAttempt) PaymentPrompt.LastPinAttempt else PaymentPrompt.WrongPin
+            is Transaction.State.WrongPinState -> if (offline) PaymentPrompt.LastPinAttempt else PaymentPrompt.WrongPin
             is Transaction.State.LoadingPaymentInfoState -> null
         }?.also {
             Logger2.get(TAG).debug("State $this -> Step $it")
