@@ -4,10 +4,10 @@ package analytics.dispatch;
  * This is an immutable event. The source and extras are held as passed, not copied.
  */
 public final class TimedEvent implements EventTracker2.Event {
-    private final ScopeSet source;
+    private final ReportState source;
     private final long timestamp;
     private final long duration;
-    private final EventExtras extras;
+    private final Event extras;
 
     public final long getTimestamp() {
         return this.timestamp;
@@ -17,15 +17,15 @@ public final class TimedEvent implements EventTracker2.Event {
         return this.duration;
     }
 
-    public final EventExtras getExtras() {
+    public final Event getExtras() {
         return this.extras;
     }
 
-    public final ScopeSet getSource() {
+    public final ReportState getSource() {
         return this.source;
     }
 
-    public TimedEvent(ScopeSet source, long timestamp, long duration, EventExtras extras) {
+    public TimedEvent(ReportState source, long timestamp, long duration, Event extras) {
         super();
         this.source = source;
         this.timestamp = timestamp;
