@@ -4,10 +4,10 @@ package analytics.dispatch;
  * This is an immutable event. The source and extras are held as passed, not copied.
  */
 public final class TimedEvent implements EventTracker2.Event {
-    private final ReportState source;
+    private final ScopeSet source;
     private final long timestamp;
     private final long duration;
-    private final Event extras;
+    private final EventExtras extras;
 
     public final long getTimestamp() {
         return this.timestamp;
@@ -17,15 +17,15 @@ public final class TimedEvent implements EventTracker2.Event {
         return this.duration;
     }
 
-    public final Event getExtras() {
+    public final EventExtras getExtras() {
         return this.extras;
     }
 
-    public final ReportState getSource() {
+    public final ScopeSet getSource() {
         return this.source;
     }
 
-    public TimedEvent(ReportState source, long timestamp, long duration, Event extras) {
+    public TimedEvent(ScopeSet source, long timestamp, long duration, EventExtras extras) {
         super();
         this.source = source;
         this.timestamp = timestamp;

@@ -1,32 +1,32 @@
 package com.torlatro.sdk.feature.cardreader.payment;
 
-import app.http2.ApiClient;
-import app.http2.ApiClientFactory;
-import app.http2.ApiResult;
+import backend.BackendResponse;
+import backend.HttpClient;
+import backend.ResponseParser;
 import app.cardpayment.TransactionRequest;
-import emv.CardPaymentUuid;
-import emv.PaymentUtils;
+import emv.EmvMapper;
+import emv.EmvResult;
 import java.io.IOException;
 import java.util.UUID;
-import app.logging.Logger2;
-import card.reader.Translations;
+import logging.Logger;
+import reader.PaymentStage;
 import card.reader.ReaderStateListener;
 
 /**
  * Ends every outcome in either one ResponseReceived event on the listener or one onError call
  * tagged with the stage.
  */
-public final class BackendCallback implements ApiClient.UploadCallback {
+public final class BackendCallback implements HttpClient.Callback {
     private final UUID transactionId;
-    private final Logger2 logger;
+    private final Logger logger;
     private final ReaderStateListener listener;
-    private final ApiClientFactory parser;
-    private final Translations stage;
+    private final ResponseParser parser;
+    private final PaymentStage stage;
     private final TransactionRequest request;
     private final kotlin.jvm.functions.Function2<UUID, PaymentError, kotlin.Unit> onError;
 
-    public BackendCallback(UUID transactionId, Logger2 logger, ReaderStateListener listener, ApiClientFactory parser,
-            Translations stage, TransactionRequest request,
+    public BackendCallback(UUID transactionId, Logger logger, ReaderStateListener listener, ResponseParser parser,
+            PaymentStage stage, TransactionRequest request,
             kotlin.jvm.functions.Function2<? super UUID, ? super PaymentError, kotlin.Unit> onError) {
         this.transactionId = transactionId;
         this.logger = logger;
@@ -44,20 +44,20 @@ public final class BackendCallback implements ApiClient.UploadCallback {
     }
 
     @Override
-    public void onSuccess(ApiClient.UploadResult response) {
+    public void onResponse(HttpClient.Response response) {
         try {
             // An unsuccessful HTTP response is reported as a BackendError with no code, and the
             // body is not read.
             if (!response.isSuccessful()) {
-                logger.log("App <- Backend http code: " + response.getCode(), null);
+                Logger.Defaults.log(logger, "App <- Backend http code: " + response.getCode(), null, 2, null);
                 onError.invoke(transactionId, new PaymentError.BackendError(this.stage, null));
                 return;
             }
             String body = response.getBody();
-            logger.log("App <- Backend " + body, null);
+            Logger.Defaults.log(logger, "App <- Backend " + body, null, 2, null);
             // A null or empty body falls through to EmptyResponse.
             if (body != null && body.length() != 0) {
-                ApiResult backendResponse = parser.openRequest(body);
+                BackendResponse backendResponse = parser.parse(body);
                 // The parsed body has its own status; anything other than 200 is reported as a
                 // BackendError.
                 if (backendResponse.getStatus() != 200) {
@@ -65,23 +65,23 @@ public final class BackendCallback implements ApiClient.UploadCallback {
                     int status = backendResponse.getStatus();
                     // server errors (5xx)
                     if (500 <= status && status < 600) {
-                        response.invalidate();
+                        response.retry();
                     }
                     return;
                 }
                 // A 200 status that is not accepted is reported as Rejected.
-                if (!backendResponse.hasPayload()) {
-                    onError.invoke(transactionId, new PaymentError.EmptyPayloadError(this.stage));
+                if (!backendResponse.isAccepted()) {
+                    onError.invoke(transactionId, new PaymentError.Rejected(this.stage));
                     return;
                 }
-                CardPaymentUuid result = PaymentUtils.readCardPaymentUuid(backendResponse);
+                EmvResult result = EmvMapper.parse(backendResponse);
                 // The EMV data from the response is applied to the original request before it is
                 // sent on.
-                TransactionRequest updatedRequest = PaymentUtils.withReaderIdentifier(request, result.getUuid());
-                listener.onEvent(new PaymentAction.ReaderUpdated(transactionId, updatedRequest));
+                TransactionRequest updatedRequest = EmvMapper.apply(request, result.getData());
+                listener.send(new BackendEvent.ResponseReceived(transactionId, updatedRequest));
                 return;
             }
-            onError.invoke(transactionId, new PaymentError.EmptyResponseError(this.stage));
+            onError.invoke(transactionId, new PaymentError.EmptyResponse(this.stage));
         } catch (IOException exception) {
             logger.log("Response processing failed", exception);
             onError.invoke(transactionId, new PaymentError.NetworkError(this.stage));

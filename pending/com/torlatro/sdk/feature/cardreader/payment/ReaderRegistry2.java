@@ -8,7 +8,7 @@ import app.cardpayment.CardEntryMode;
 import app.cardpayment.PaymentLabelsKt;
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel;
 import app.sdk.info.BluetoothConfig;
-import app.sdk.info.Clock;
+import info.BluetoothSettings;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import app.observable.Observer;
@@ -40,7 +40,7 @@ public final class ReaderRegistry2 implements ReaderCallback {
             if (this.readers.containsKey(reader)) {
                 throw new AssertionError("Reader with tag '" + reader + "' already registered");
             }
-            readerEntry = new ReaderEntry(stateListener, this.tracker, BluetoothConfig.Companion.clock());
+            readerEntry = new ReaderEntry(stateListener, this.tracker, BluetoothConfig.Companion.defaults());
             this.readers.put(reader, readerEntry);
         }
         readerEntry.start(this.dispatcher);
@@ -65,7 +65,7 @@ public final class ReaderRegistry2 implements ReaderCallback {
     public static final class ReaderEntry {
         private final ReaderStateListener listener;
         private final Observer<ReaderState> observer;
-        private final Clock settings;
+        private final BluetoothSettings settings;
         private final EventTracker2 tracker;
         private final Map<String, PendingTransaction> transactions;
 
@@ -82,7 +82,7 @@ public final class ReaderRegistry2 implements ReaderCallback {
             }
         }
 
-        public ReaderEntry(ReaderStateListener listener, EventTracker2 tracker, Clock settings) {
+        public ReaderEntry(ReaderStateListener listener, EventTracker2 tracker, BluetoothSettings settings) {
             this.listener = listener;
             this.tracker = tracker;
             this.settings = settings;
@@ -111,7 +111,7 @@ public final class ReaderRegistry2 implements ReaderCallback {
             String transactionId = state.getTransaction().getId().toString();
             PendingTransaction pendingTransaction = this.transactions.remove(transactionId);
             if (pendingTransaction != null) {
-                this.tracker.track(new TimedEvent(new ReportState.Text(pendingTransaction.entryMode), pendingTransaction.startedAt, this.settings.nowMillis(), Event.EmptyEvent.INSTANCE));
+                this.tracker.track(new TimedEvent(new ReportState.Text(pendingTransaction.entryMode), pendingTransaction.startedAt, this.settings.getTimestamp(), Event.Completed.INSTANCE));
             }
         }
 
@@ -119,7 +119,7 @@ public final class ReaderRegistry2 implements ReaderCallback {
             String transactionId = state.getTransaction().getId().toString();
             // Repeated Configured states for the same id keep the first start time.
             if (!this.transactions.containsKey(transactionId)) {
-                this.transactions.put(transactionId, new PendingTransaction(this.settings.nowMillis(), entryModeName(state.getTransactionConfig().getAmount())));
+                this.transactions.put(transactionId, new PendingTransaction(this.settings.getTimestamp(), entryModeName(state.getTransactionConfig().getAmount())));
             }
         }
 
@@ -136,7 +136,7 @@ public final class ReaderRegistry2 implements ReaderCallback {
                         paymentErrorName = paymentErrorName + " " + backendError.getCode();
                     }
                 }
-                this.tracker.track(new TimedEvent(new ReportState.Text(pendingTransaction.entryMode), pendingTransaction.startedAt, this.settings.nowMillis(), new Event.NamedEvent(paymentErrorName)));
+                this.tracker.track(new TimedEvent(new ReportState.Text(pendingTransaction.entryMode), pendingTransaction.startedAt, this.settings.getTimestamp(), new Event.NamedEvent(paymentErrorName)));
             }
         }
 
@@ -160,11 +160,11 @@ public final class ReaderRegistry2 implements ReaderCallback {
          * stop() unsubscribes this same observer instance.
          */
         public final void start(Dispatcher dispatcher) {
-            this.listener.getState().addObserverWithContext(this.observer, dispatcher);
+            this.listener.getState().subscribe(this.observer, dispatcher);
         }
 
         public final void stop() {
-            this.listener.getState().removeObserver(this.observer);
+            this.listener.getState().unsubscribe(this.observer);
         }
     }
 }

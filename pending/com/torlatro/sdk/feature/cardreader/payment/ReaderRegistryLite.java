@@ -41,7 +41,7 @@ public final class ReaderRegistryLite implements ReaderCallback {
         private Observer<ReaderState> observer;
 
         public final void stop() {
-            this.listener.getState().removeObserver(this.observer);
+            this.listener.getState().unsubscribe(this.observer);
         }
     }
 }
