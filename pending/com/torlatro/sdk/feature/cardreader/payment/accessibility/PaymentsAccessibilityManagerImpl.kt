@@ -13,6 +13,7 @@ import app.observable.MutableValue
 import app.observable.Observer
 import app.thread.Dispatcher
 import card.reader.ContrastOption
+import card.reader.ContrastTheme
 import com.torlatro.sdk.feature.cardreader.payment.ReaderStatus
 import com.torlatro.sdk.feature.cardreader.payment.PaymentError
 import com.torlatro.sdk.feature.cardreader.payment.Transaction
@@ -41,6 +42,28 @@ class PaymentsAccessibilityManagerImpl(
     }
 
     override val speechOutput: SpeechOutput get() = view
+
+    /** The state mutate last applied; a new payment starts in its mode. */
+    @Volatile
+    private var current: State = State.Initial
+
+    /**
+     * The mode a new payment starts in: the current Silence/Speaking mode, built as the payment's
+     * withAccessibility builds it (a non-theme contrast gives Disabled); otherwise Disabled.
+     */
+    override val accessibilityMode: AccessibilityMode
+        get() {
+            val (mode, contrast) = when (val state = current) {
+                is State.Silence -> state.mode to state.contrastOption
+                is State.Speaking -> state.mode to state.contrastOption
+                else -> return AccessibilityMode.Disabled
+            }
+            val theme = contrast as? ContrastTheme ?: return AccessibilityMode.Disabled
+            return when (mode) {
+                card.reader.AccessibilityMode.HighContrast -> AccessibilityMode.HighContrast(theme)
+                card.reader.AccessibilityMode.Speech -> AccessibilityMode.Speech(theme)
+            }
+        }
 
     fun getState(): SpeechOutput {
         return view
@@ -336,6 +359,7 @@ class PaymentsAccessibilityManagerImpl(
      */
     internal fun mutate(oldState: State, newState: State) {
         val wasInitial = oldState is State.Initial
+        current = newState
         val old: List<Transaction> = when (oldState) {
             is State.Initial -> emptyList()
             is State.Initializing -> oldState.forTransactions
