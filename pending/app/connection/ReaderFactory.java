@@ -5,7 +5,6 @@ import com.torlatro.android.entities.UserConfig;
 import app.cardpayment.statemachine.CardReaderFactory;
 import app.observable.Observable;
 import app.payment4.ConnectionController;
-import app.payment4.TransportConnection;
 
 import bluetooth.BluetoothSocket2;
 import bluetooth.DeviceController;
@@ -13,7 +12,7 @@ import bluetooth.DeviceController;
 import card.reader.CardReaderInfo;
 import card.reader.ReaderStateListener;
 
-import lang.UnmatchedBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
 import payment.state.PaymentStateMachine;
 import payment.state.PaymentStateMachine2;
@@ -40,7 +39,7 @@ public final class ReaderFactory {
                 stateListener =
                     new PaymentStateMachine(
                         deviceController.openChannel(mac, 1),
-                        readerDescriptor.getName(), null, null, null, 28, null
+                        readerDescriptor.getName()
                     );
                 break;
             case DatecsV2:
@@ -49,11 +48,10 @@ public final class ReaderFactory {
                 BluetoothSocket2 socket = deviceController.openChannel(mac, 2);
                 TransportUtil connectionController = TransportUtil.Companion
                     .createTransport(usbComponentManager, readerDescriptor.getName(), readerDescriptor.getSerial());
-                TransportConnection transportConnection = ConnectionController.Factory.create(socket, connectionController);
+                ConnectionController transportConnection = ConnectionController.ConnectionFactory.create(socket, connectionController);
                 stateListener =
                     new PaymentStateMachine2(
-                        socket, readerDescriptor.getName(), readerDescriptor.getColor(), userConfigs, transportConnection, null, null,
-                        null, 224, null
+                        socket, readerDescriptor.getName(), readerDescriptor.getColor(), userConfigs, transportConnection
                     );
                 break;
             case DatecsTouchV1:
@@ -61,7 +59,7 @@ public final class ReaderFactory {
                 stateListener = factory.createReader();
                 break;
             default:
-                throw new UnmatchedBranchException();
+                throw new NoWhenBranchMatchedException();
         }
 
         return stateListener;

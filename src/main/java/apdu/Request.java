@@ -53,6 +53,18 @@ public interface Request {
             return instance.createUnsigned(bytes, rowSize, length);
         }
 
+        /** Signs and encrypts the whole of bytes. */
+        @NotNull
+        public final Request createSigned(Cipher2 cipher, int type, int requestId, byte[] bytes) {
+            return createSigned(cipher, type, requestId, bytes, 0, bytes.length);
+        }
+
+        /** Frames the whole of bytes without encryption. */
+        @NotNull
+        public final Request createUnsigned(byte[] bytes) {
+            return createUnsigned(bytes, 0, bytes.length);
+        }
+
         @NotNull
         public final Request createSigned(Cipher2 cipher, int type, int requestId, byte[] bytes, int format, int width) {
             try {

@@ -25,6 +25,12 @@ public interface Response {
             return instance.create(bytes, type, length);
         }
 
+        /** A whole frame: the container starts at offset 0 and takes every byte. */
+        @NotNull
+        public final Response create(byte[] bytes) {
+            return create(bytes, 0, bytes.length);
+        }
+
         @NotNull
         public final Response create(byte[] bytes, int type, int status) {
 

@@ -189,7 +189,7 @@ class DatecsReaderTransportNavigatorImpl(
             if (transport == null) {
                 onNoTransport()
             } else {
-                transport.initialize()
+                transport.close()
                 onDisconnected()
             }
             // Cancels the connect job, the event listener and any commands still waiting for the

@@ -15,7 +15,7 @@ public interface PaymentProcessor {
 
     void setListener(Cipher2 listener);
 
-    Object initialize(Continuation<? super Unit> continuation);
+    Object close(Continuation<? super Unit> continuation);
 
     Object process(Packet packet, Continuation<? super ConnectionResult2> continuation);
 

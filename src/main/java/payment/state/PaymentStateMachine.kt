@@ -133,7 +133,7 @@ import app.cardpayment.PaymentTransaction
 import app.reader.update.ReaderCommand
 import update.UpdateError
 
-internal class PaymentStateMachine(
+internal class PaymentStateMachine @JvmOverloads constructor(
     private val device: BluetoothSocket2,
     private val transactionId: String,
     private val dispatcher: Dispatcher = Dispatcher.readersCache,

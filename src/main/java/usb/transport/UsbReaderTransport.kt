@@ -2,7 +2,7 @@ package usb.transport
 
 import app.payment4.PaymentProcessor
 import app.payment4.ReaderTransportImpl
-import reader.ReaderType
+import connection.ReaderType2 as ReaderType
 import kotlinx.coroutines.Dispatchers
 import usb.UsbComponentManager
 import usb.UsbDeviceInfo

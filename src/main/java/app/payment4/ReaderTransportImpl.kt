@@ -6,8 +6,8 @@ import apdu.Request
 import apdu.Response
 import apdu.ResponseProcessor
 import app.logging.Logger
-import app.update.storage.Cipher
-import codec.toHex
+import app.update.storage.Cipher2 as Cipher
+import codec.ByteCodec
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.Volatile
 import kotlinx.coroutines.CoroutineDispatcher
@@ -24,11 +24,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import okio.Buffer
-import reader.ReaderType
+import connection.ReaderType2 as ReaderType
 
 internal class ReaderTransportImpl(
     private val dispatcher: CoroutineDispatcher,
-    override val type: ReaderType,
+    private val readerType: ReaderType,
     private val readChunk: suspend () -> ByteArray?,
     private val writeBytes: suspend (ByteArray) -> Boolean
 ) : CoroutineScope, PaymentProcessor {
@@ -45,8 +45,9 @@ internal class ReaderTransportImpl(
     private val notificationChannel = Channel<Packet>(Channel.BUFFERED)
     private val responseChannel = Channel<Packet>(Channel.BUFFERED)
 
-    override val events: Flow<Packet>
-        get() = responseChannel.receiveAsFlow()
+    override fun getType(): ReaderType = readerType
+
+    override fun getEvents(): Flow<Packet> = responseChannel.receiveAsFlow()
 
     init {
         receiveCommands()
@@ -65,11 +66,11 @@ internal class ReaderTransportImpl(
         responseChannel.close()
     }
 
-    override suspend fun send(packet: Packet): ConnectionResult {
+    override suspend fun process(packet: Packet): ConnectionResult2 {
         return withContext(dispatcher) {
             val value = withTimeoutOrNull(10000L) {
                 if (!sendCommand(packet)) {
-                    return@withTimeoutOrNull ConnectionResult.ErrorResult
+                    return@withTimeoutOrNull ConnectionResult2.ErrorResult
                 }
 
                 // Packets of another type are taken off the channel and dropped while waiting. A
@@ -77,26 +78,26 @@ internal class ReaderTransportImpl(
                 // s timeout gives IdleResult.
                 notificationChannel.receiveAsFlow()
                     .filter { it.type == packet.type }
-                    .map { ConnectionResult.Successful(it) }
-                    .firstOrNull() ?: ConnectionResult.LoadingResult
+                    .map { ConnectionResult2.Successful(it) }
+                    .firstOrNull() ?: ConnectionResult2.LoadingResult
             }
 
             value ?: run {
                 logger.debug("Timeout for sending command with response. Request command: $packet")
-                ConnectionResult.IdleResult
+                ConnectionResult2.IdleResult
             }
         }
     }
 
-    override suspend fun sendWithoutResponse(packet: Packet): ProcessorState {
+    override suspend fun validate(packet: Packet): ProcessorState {
         return withContext(dispatcher) {
             val value = withTimeoutOrNull(10000L) {
-                if (sendCommand(packet)) ProcessorState.Sent else ProcessorState.NotSent
+                if (sendCommand(packet)) ProcessorState.Sent.INSTANCE else ProcessorState.NotSent.INSTANCE
             }
 
             value ?: run {
                 logger.debug("Timeout for sending command for response. Request command: $packet")
-                ProcessorState.WriteTimeout
+                ProcessorState.WriteTimeout.INSTANCE
             }
         }
     }
@@ -145,7 +146,7 @@ internal class ReaderTransportImpl(
                     }
 
                 val state = container.process(cipher)
-                if (state.isValid) state.packet else {
+                if (state.isEncrypted) state.packet else {
                     logger.warn("Response container is not valid after decrypted")
                     null
                 }
@@ -195,7 +196,7 @@ internal class ReaderTransportImpl(
 
         val valid = response.isEncrypted && response.status == 0
         if (!valid) {
-            logger.warn("Response container is not valid. Status: ${response.status} Data: ${bytes.toHex()}")
+            logger.warn("Response container is not valid. Status: ${response.status} Data: ${ByteCodec.encode(bytes)}")
         }
 
         return if (valid) response else null
@@ -203,7 +204,7 @@ internal class ReaderTransportImpl(
 
     private suspend fun sendCommand(packet: Packet): Boolean {
         val request = encryption?.let {
-            Request.factory.createSigned(it, 0, packet.type, packet.bytes)
+            Request.factory.createSigned(it, 0, packet.type.toInt(), packet.bytes)
         } ?: Request.factory.createUnsigned(packet.bytes)
 
         val sent = writeBytes(request.bytes)
@@ -272,7 +273,7 @@ internal class ReaderTransportImpl(
             responseChannel.close()
         }
 
-    override fun toString() = "Reader transport $type"
+    override fun toString() = "Reader transport $readerType"
 
     companion object {
         private const val TAG = "ReaderTransport"

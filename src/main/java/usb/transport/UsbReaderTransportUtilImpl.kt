@@ -5,15 +5,14 @@ import apdu.readTerminalInfo
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import logging.Logger
-import payment.ConnectionResult
+import app.logging.Logger
+import app.payment4.ConnectionResult2 as ConnectionResult
 import kotlinx.coroutines.CoroutineScope
 import usb.UsbComponentManager
 import usb.UsbDeviceInfo
-import vo.a
-import vo.k
-import vo.l
-import vo.r
+import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.firstOrNull
 
 class UsbReaderTransportUtilImpl(
     private val scope: CoroutineScope,
@@ -26,12 +25,12 @@ class UsbReaderTransportUtilImpl(
     private val logger = Logger.create("UsbReaderTransportUtil")
 
     override suspend fun awaitDevice() {
-        usbComponentManager.devices.k()
+        usbComponentManager.devices.first()
     }
 
     override suspend fun findTransport(): UsbReaderTransport? {
-        return usbComponentManager.connectedDevices().a().let { UsbTransportFlow(it) }
-            .r(scope).l()
+        return usbComponentManager.getConnectedDevices(true).asFlow().let { UsbTransportFlow(it) }
+            .firstOrNull()
     }
 
     /**
@@ -54,7 +53,7 @@ class UsbReaderTransportUtilImpl(
             byteArrayOf(195.toByte())
         ).build()).let {
             if (it is ConnectionResult.Successful) {
-                it.response?.readTerminalInfo()?.serialNumber
+                readTerminalInfo(it.response).host
             } else {
                 null
             }
