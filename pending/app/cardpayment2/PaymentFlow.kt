@@ -11,7 +11,7 @@ import com.torlatro.sdk.feature.cardreader.payment.accessibility.PaymentsAccessi
 /**
  * Every instance comes from PaymentFlowFactory.create.
  */
-interface PaymentFlow {
+interface PaymentFlow : environment.CardPaymentEnvironment {
 
     val speechOutput: SpeechOutput
     fun onEvent(manager: TransactionsManagerApi)

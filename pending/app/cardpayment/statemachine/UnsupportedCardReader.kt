@@ -30,6 +30,8 @@ internal class UnsupportedCardReader(override val state: CardReaderState) : Card
         }
 
         override fun onEvent(manager: TransactionsManagerApi) = Unit
+
+        override val accessibilityMode: app.cardpayment.AccessibilityMode = app.cardpayment.AccessibilityMode.Disabled
     }
 
     override fun startTransaction(session: ReaderController, transactions: TransactionsManagerApi) = Unit
