@@ -11,4 +11,7 @@ public interface PaymentResult extends r0_2.o_2{
 
     long getElapsedMillis();
 
+    /** How the tip was asked for in this payment. */
+    gratuity.AmountTiming timing();
+
 }

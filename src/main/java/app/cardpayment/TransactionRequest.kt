@@ -37,4 +37,11 @@ class TransactionRequest(
     val signature: String? = null,
     val tipAmount: Int? = null,
     val reference: TransactionReference? = null,
-)
+) {
+    /** The same request with the backend's card payment uuid (CARD_PAYMENT_UUID, read into orderRef). */
+    fun withOrderRef(orderRef: String?) = TransactionRequest(
+        key, owner, timestamp, isReversal, isPending, isForced, currencyCode, cardId, label, terminalId, source, refundRef,
+        description, authCode, note, mode, merchantRef, receipt, duration, startedAt, orderRef, extra, meta, locale, total,
+        retries, pin, signature, tipAmount, reference,
+    )
+}

@@ -34,6 +34,12 @@ class Flags constructor(
     fun getVerified() = verified
     fun getExtended() = extended
 
+    /** The tip is chosen on the phone: a verified, unsigned reader (the phone itself, TouchV1). */
+    fun supportsInAppGratuity() = verifiedOnly
+
+    /** The reader asks for the tip on its own keypad. */
+    fun supportsReaderGratuity() = active
+
     companion object FlagsFactory {
         fun fromBits(value: Long): Flags {
             return Flags(

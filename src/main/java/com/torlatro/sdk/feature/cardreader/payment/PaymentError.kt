@@ -126,14 +126,14 @@ sealed class PaymentError(
      * and a detail.
      */
     class BackendError : PaymentError {
-        val code: String
+        val code: String?
         /**
          * detail is mutable, so it can still be set after the translated constructor has left it
          * null.
          */
         var detail: String? = null
 
-        constructor(translations: Translations, code: String) :
+        constructor(translations: Translations, code: String?) :
             super(
                 ErrorCode.BACKEND_ERROR_TITLE,
                 ErrorCode.PAYMENT_FAILED_MESSAGE,

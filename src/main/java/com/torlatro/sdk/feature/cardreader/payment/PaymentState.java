@@ -98,6 +98,10 @@ public interface PaymentState extends ReaderState.Ready {
         PaymentContext getTransactionConfig();
     }
 
+    /** A reader session started for this payment (app.cardpayment.ReaderSessionListener). */
+    public interface ReaderListener extends PaymentState {
+    }
+
     public interface Processing extends PaymentState {
 
         /**

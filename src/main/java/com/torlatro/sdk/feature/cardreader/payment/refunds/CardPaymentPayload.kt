@@ -35,6 +35,10 @@ class CardPaymentPayload(
     // Alias of paymentUuid
     private val originalTransactionId: String = paymentUuid
 
+    /** The card's last digits and its scheme, as CardPaymentParser stores them (PAN last digits, card type). */
+    val lastFour: String? get() = cardToken
+    val cardScheme: String? get() = authorizationCode
+
     /**
      * Field order here is the parcel format. The Parcel constructor reads the fields back in
      * exactly this order, so any added, removed or reordered field must change in both places

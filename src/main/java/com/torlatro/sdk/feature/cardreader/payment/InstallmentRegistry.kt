@@ -76,7 +76,7 @@ internal class InstallmentRegistry(
                             InstallmentOption(AccountType.Credit, 1),
                             InstallmentOption(AccountType.Debit, 1)
                         )
-                    } else if (request.transaction.amount >= installments.timestamp && request.transaction.installmentsAllowed) {
+                    } else if (request.transaction.amount >= installments.timestamp && request.transaction.isSigned) {
                         if (atLeastOneDebitIsOnDevice) {
                             installments.values.map { installment ->
                                 InstallmentOption(AccountType.Credit, installment)

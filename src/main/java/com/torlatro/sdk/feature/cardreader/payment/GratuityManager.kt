@@ -16,8 +16,8 @@ import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect.RequestGratuit
 import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect.RequestInAppGratuity
 import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect.SetGratuityValue
 import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect.ShowErrorMessage
-import com.torlatro.sdk.feature.cardreader.payment.PaymentFlowState.Finished
-import com.torlatro.sdk.feature.cardreader.payment.PaymentFlowState.ReaderResult
+import com.torlatro.sdk.feature.cardreader.payment.PaymentState.Finished
+import com.torlatro.sdk.feature.cardreader.payment.PaymentState.Configured as ReaderResult
 import com.torlatro.sdk.feature.cardreader.payment.ReaderCommandFactory.ReaderAction
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import gratuity.AmountTiming
@@ -109,7 +109,7 @@ class GratuityManager(
             return if (captureGratuityMessage != null && captureGratuityMessage.parts.isNotEmpty()) {
                 captureGratuityMessage.parts[0].builder().also { builder ->
                     builder.addInt(CMD_TIMEOUT, 180)
-                    builder.add(CMD_AMOUNT, AmountWriter.fromIntAmount(transaction.amount))
+                    builder.add(CMD_AMOUNT, AmountWriter.FACTORY.create(transaction.amount))
                 }
             } else {
                 reader.onEvent(
@@ -135,7 +135,7 @@ class GratuityManager(
             return if (captureGratuityMessage != null && captureGratuityMessage.parts.isNotEmpty()) {
                 captureGratuityMessage.parts[0].builder().also { builder ->
                     builder.addInt(CMD_TIMEOUT, 180)
-                    builder.add(CMD_AMOUNT, AmountWriter.fromIntAmount(transaction.amount))
+                    builder.add(CMD_AMOUNT, AmountWriter.FACTORY.create(transaction.amount))
                     builder.addInt(CMD_GRATUITY_TYPE, settings.style.typeCode())
                     // roundUp selects the exponent rule sent to the reader.
                     builder.addInt(
@@ -294,7 +294,7 @@ class GratuityManager(
 
             // Reader software must be at least the version in settings.label, compared as codes,
             // e.g. "1.2.3" gives 10203. A non-numeric part throws NumberFormatException.
-            if (info.software.versionCode() < settings.label.parseVersionCode()) {
+            if (info.software.softwareVersionCode < settings.label.parseVersionCode()) {
                 reader.onEvent(
                     GratuityFailed(
                         transaction.id,
@@ -386,3 +386,7 @@ class GratuityManager(
         private const val CMD_CURRENCY_EXPONENT = "CURRENCY_EXPONENT"
     }
 }
+
+/** The reader and its configuration, as a payment step carries them (the [ReaderState.Ready] it extends). */
+private val ReaderState.Ready.info get() = card
+private val ReaderState.Ready.config get() = result

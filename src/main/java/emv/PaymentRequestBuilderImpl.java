@@ -41,7 +41,7 @@ public final class PaymentRequestBuilderImpl implements PaymentRequestBuilder {
 
 	@Override
 	public PaymentRequestBuilder setReaderIdentifier(String readerIdentifier) {
-		message.D("READER_IDENTIFIER", readerIdentifier);
+		message.put("READER_IDENTIFIER", readerIdentifier);
 		return this;
 	}
 
@@ -49,21 +49,21 @@ public final class PaymentRequestBuilderImpl implements PaymentRequestBuilder {
 	public String build() {
 		// Attached here rather than in the constructor, so references added up to this point are
 		// included.
-		message.D("REFERENCES", references);
+		message.put("REFERENCES", references);
 
 		return message.toString();
 	}
 
 	@Override
 	public PaymentRequestBuilder setProtocolState(String protocolState) {
-		message.G("EMV_PROTOCOL_STATE", protocolState);
+		message.put("EMV_PROTOCOL_STATE", protocolState);
 		return this;
 	}
 
 	@Override
 	public PaymentRequestBuilder setLocalUuid(UUID localUuid) {
 		// localUuid must not be null, because toString() would throw NullPointerException.
-		references.D("localUUID", localUuid.toString());
+		references.put("localUUID", localUuid.toString());
 		return this;
 	}
 
@@ -75,13 +75,13 @@ public final class PaymentRequestBuilderImpl implements PaymentRequestBuilder {
 
 	@Override
 	public PaymentRequestBuilder setConversationContext(String conversationContext) {
-		message.D("CONVERSATION_CONTEXT", conversationContext);
+		message.put("CONVERSATION_CONTEXT", conversationContext);
 		return this;
 	}
 
 	@Override
 	public PaymentRequestBuilder setAmount(long amount) {
-		message.G("AMOUNT", amount);
+		message.put("AMOUNT", amount);
 		return this;
 	}
 
@@ -103,20 +103,20 @@ public final class PaymentRequestBuilderImpl implements PaymentRequestBuilder {
 	@Override
 	public PaymentRequestBuilder setCurrency(Currency currency) {
 		// currency must not be null. Only the currency code is sent.
-		message.G("currency", currency.getCurrencyCode());
+		message.put("currency", currency.getCurrencyCode());
 		return this;
 	}
 
 	@Override
 	public PaymentRequestBuilder setGratuityAmount(long amount) {
 		// Gratuity goes into references, not the top-level message.
-		references.G("gratuityAmount", amount);
+		references.put("gratuityAmount", amount);
 		return this;
 	}
 
 	@Override
 	public PaymentRequestBuilder setTransactionTimeGmtOffset(long offset) {
-		message.C("TRANSACTION_TIME_GMT_OFFSET", offset);
+		message.put("TRANSACTION_TIME_GMT_OFFSET", offset);
 		return this;
 	}
 
@@ -124,16 +124,16 @@ public final class PaymentRequestBuilderImpl implements PaymentRequestBuilder {
 	public PaymentRequestBuilder setInstallmentPlan(int nrInstallments, AccountType accountType) {
 		// A value of 1 or less writes nothing, so NR_INSTALLMENTS is absent rather than 1.
 		if (nrInstallments > 1) {
-			message.G("NR_INSTALLMENTS", nrInstallments);
+			message.put("NR_INSTALLMENTS", nrInstallments);
 		}
 		// A null accountType throws NullPointerException here. Any other type leaves ACCOUNT_TYPE
 		// unset.
 		switch (accountType) {
 			case Debit:
-				message.D("ACCOUNT_TYPE", "DEBIT");
+				message.put("ACCOUNT_TYPE", "DEBIT");
 				break;
 			case Credit:
-				message.D("ACCOUNT_TYPE", "CREDIT");
+				message.put("ACCOUNT_TYPE", "CREDIT");
 				break;
 			default:
 				break;
@@ -144,7 +144,7 @@ public final class PaymentRequestBuilderImpl implements PaymentRequestBuilder {
 
 	@Override
 	public PaymentRequestBuilder setReaderConnectionType(String connectionType) {
-		this.message.D("READER_CONNECTION_TYPE", connectionType);
+		this.message.put("READER_CONNECTION_TYPE", connectionType);
 		return this;
 	}
 
@@ -154,9 +154,9 @@ public final class PaymentRequestBuilderImpl implements PaymentRequestBuilder {
 		json.JsonArray2 protocolFeaturesJsonArray = new json.JsonArray2();
 		for (String protocolFeature : protocolFeatures) {
 			// The returned array is kept. An empty list still writes an empty array.
-			protocolFeaturesJsonArray = protocolFeaturesJsonArray.u(protocolFeature);
+			protocolFeaturesJsonArray = protocolFeaturesJsonArray.put(protocolFeature);
 		}
-		jsonObject.G("EMV_PROTOCOL_FEATURES", protocolFeaturesJsonArray);
+		jsonObject.put("EMV_PROTOCOL_FEATURES", protocolFeaturesJsonArray);
 		return this;
 	}
 }

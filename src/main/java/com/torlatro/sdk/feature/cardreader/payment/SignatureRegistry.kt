@@ -1,7 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
 import app.http2.ApiClient
-import api.HttpResponseParser
+import app.http2.ApiClientFactory as HttpResponseParser
 import app.cardpayment.CardRecordGroups
 import app.cardpayment.PaymentContext
 import app.cardpayment.PaymentTransaction
@@ -12,12 +12,12 @@ import app.sdk.info.AppInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import emv.CardPaymentBuilder
 import emv.applyPaymentUuid
-import emv.readCardPaymentUuid
-import http.AccessTokenHolder
+import emv.PaymentUtils.readCardPaymentUuid
+import app.sdk.info.BluetoothConfig
 import app.http.NetworkClientFactory
 import app.logging.Logger2
-import network.NetworkState
-import network.NetworkStateHolder
+import app.http.Result2 as NetworkState
+import com.torlatro.sdk.core.os.LocationInfo
 import app.observable.Observer
 import card.reader.CardReaderInfo
 import card.reader.ReaderCallback
@@ -30,10 +30,10 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 internal class SignatureRegistry(
-    private val readerStatus: NetworkStateHolder,
     private val httpClient: NetworkClientFactory,
-    private val tokenProvider: AccessTokenHolder,
     private val appInfo: AppInfo,
+    private val bluetoothConfig: BluetoothConfig,
+    private val locationInfo: LocationInfo,
     private val signatureSource: SignatureTranslationsSource,
     private val dispatcher: StateStore,
 ) : ReaderCallback {
@@ -54,9 +54,9 @@ internal class SignatureRegistry(
             SignatureVerifier(
                 tag,
                 stateListener,
-                readerStatus,
                 httpClient,
-                tokenProvider,
+                bluetoothConfig,
+                locationInfo,
                 appInfo,
                 signatureSource,
                 dispatcher,
@@ -78,13 +78,13 @@ internal class SignatureRegistry(
     private class SignatureVerifier(
         private val readerTag: String,
         private val reader: ReaderStateListener,
-        private val readerStatus: NetworkStateHolder,
-        private val httpClient: NetworkClientFactory,
-        private val tokenProvider: AccessTokenHolder,
+        private val readerStatus: NetworkClientFactory,
+        private val bluetoothConfig: BluetoothConfig,
+        private val locationInfo: LocationInfo,
         private val appInfo: AppInfo,
         private val signatureSource: SignatureTranslationsSource,
         private val state: StateStore,
-        private val responseParser: HttpResponseParser = HttpResponseParser.create(),
+        private val responseParser: HttpResponseParser = HttpResponseParser.INSTANCE.createClient(),
     ) {
 
         private val logger = ReaderSignatureProvider.lookup(Logger2).get(readerTag)
@@ -96,14 +96,14 @@ internal class SignatureRegistry(
             when (state) {
                 is SignaturePaymentState.Pending -> scheduleTimeout(state)
                 is SignaturePaymentState.Captured -> handleSignature(state)
-                is SignaturePaymentState.Created -> notifyCreated(state)
+                is SignaturePaymentState.Skipped -> notifyCreated(state)
             }
         }
 
         /**
          * A Created signature state is reported as a canceled signature for that transaction.
          */
-        private fun notifyCreated(created: SignaturePaymentState.Created) {
+        private fun notifyCreated(created: SignaturePaymentState.Skipped) {
             reader.onEvent(
                 TransactionOutcome(
                     created.transaction.id,
@@ -114,13 +114,13 @@ internal class SignatureRegistry(
 
         private fun handleSignature(received: SignaturePaymentState.Captured) {
             // A skipped signature sends no request and reports no outcome.
-            if (received.isSkipped()) {
+            if (!received.isSignatureRequired) {
                 // Nothing to submit when the signature was skipped
-            } else if (readerStatus.currentState is NetworkState.Done) {
+            } else if (readerStatus.currentState() is NetworkState.Done) {
                 reader.onEvent(TransactionOutcome(received.transaction.id, PaymentError.NetworkError(signatureSource)))
             } else {
                 submitSignature(
-                    received.readerInfo(),
+                    received.card,
                     received.signature,
                     received.transaction,
                     received.transactionConfig,
@@ -153,7 +153,7 @@ internal class SignatureRegistry(
         ) {
             // The local uuid is the transaction id, which is what BackendCallback uses to address
             // every outcome it reports.
-            val payload = CardPaymentBuilder.from(httpClient, tokenProvider.token(), appInfo.location)
+            val payload = CardPaymentBuilder.FACTORY.create(appInfo, bluetoothConfig.connectionInfo(), locationInfo.location)
                 .withReference(transaction.reference)
                 .withLocalUuid(transaction.id)
                 .withSignature(groups)
@@ -163,7 +163,7 @@ internal class SignatureRegistry(
             logger.debug("App -> Backend $payload")
             val onSignatureReceived = BackendCallback(transaction.id, logger, reader, responseParser, signatureSource, request)
             // The endpoint depends on the reader model.
-            context.source.send(ReaderSignatureProvider.endpointFor(cardReaderInfo.model), payload, onSignatureReceived)
+            context.source.sendForm(ReaderSignatureProvider.endpointFor(cardReaderInfo.model), payload, onSignatureReceived)
         }
 
         fun attach() {

@@ -13,8 +13,8 @@ import app.sdk.info.ConnectionInfo;
 import json.JsonArray2;
 import json.JsonObject2;
 import log.location.Location2;
-import tuple.Tuple;
-import tuple.Tuples;
+import kotlin.Triple;
+import kotlin.TuplesKt;
 
 public final class CardPaymentBuilderImpl implements CardPaymentBuilder {
   public final JsonObject2 request;
@@ -76,10 +76,10 @@ public final class CardPaymentBuilderImpl implements CardPaymentBuilder {
       // Recurses once per nesting level. Each inner list becomes an inner array.
       if (it instanceof List) {
         array.add(this.toSignatureArray((List)it));
-      } else if (it instanceof Tuple) {
+      } else if (it instanceof Triple) {
         // A tuple is turned into a list and recursed into, so [(1, 2), (3, 4)] becomes [[1, 2],
         // [3, 4]].
-        array.add(this.toSignatureArray(Tuples.toList((Tuple)it)));
+        array.add(this.toSignatureArray(TuplesKt.toList((Triple)it)));
       } else {
         // Everything else is added as it is, including null elements.
         array.add(it);
