@@ -179,7 +179,7 @@ class Paycore2HandlersTest {
 
         network = Result2.Done
         reader.enter(captured())
-        assertEquals("offline: nothing is sent", 3, sent.size)
+        assertEquals("offline: nothing is sent", 2, sent.size)
         assertTrue((reader.events.last() as TransactionOutcome).result is PaymentError.NetworkError)
 
         reader.enter(object : Signing(), SignaturePaymentState.Skipped {})
