@@ -62,7 +62,6 @@ import app.cardpayment.TransactionResult
 import app.cardpayment.TransactionSnapshot
 import app.cardpayment.TransactionFailed
 import app.cardreader.session.ActiveState
-import app.cardreader.session.ClosedState
 import app.cardreader.session.PendingAction
 import app.cardreader.session.FinishedAction
 import app.cardreader.session.CompleteState
