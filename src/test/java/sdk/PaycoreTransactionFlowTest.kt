@@ -50,6 +50,12 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import app.cardpayment.GratuityMode
+import com.torlatro.sdk.feature.cardreader.payment.TransactionsManagerApi
+import com.torlatro.sdk.feature.cardreader.payment.TransactionsManagerImpl
+import environment.CardPaymentEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -110,9 +116,9 @@ class PaycoreTransactionFlowTest {
     }
     private val configured = ConfigEntry(0L, "2.1", "fw-9", PinBypassSupport.Supported, SoftwareUpdateState.UpToDate, emptyMap())
 
-    private fun transaction(): Transaction = Transaction.create(
-        UUID.randomUUID(),
-        TransactionReference.a_2("ref-1").a(),
+    private fun transaction(id: UUID = UUID.randomUUID(), reference: TransactionReference = TransactionReference.a_2("ref-1").a()): Transaction = Transaction.create(
+        id,
+        reference,
         config,
         object : ReaderStateHolder { override val state = readerList },
         GratuityFlow.invoke(EventTracker2 { analytics.add(it as EventRecord) }, MutableValue.create(user), scope),
@@ -256,6 +262,49 @@ class PaycoreTransactionFlowTest {
         assertEquals(2, requests.size)
         assertEquals(priced.id.toString(), requests[0].payload.optString("paymentSessionId"))
         assertEquals(EntryMode.Contactless.toString(), requests[0].payload.optString("entryMode"))
+    }
+
+    @Test
+    fun theManagerRetiresFinishedPaymentsAndKeepsOnlyTheLastOne() {
+        val manager = TransactionsManagerImpl(emptyList(), object : TippingService {
+            override fun handle(event: TippingService.Event) {}
+            override val state: Observable<TippingService.State> = config
+        }, scope, { id, reference -> transaction(id, reference) },
+            object : CardPaymentEnvironment { override val accessibilityMode = AccessibilityMode.Disabled }, { "device-7" })
+        // Finishing a payment before any was scheduled is a programming error.
+        assertThrows(TransactionsManagerImpl.InvalidActionException::class.java) {
+            manager.dispatch(TransactionsManagerApi.Action2.TransactionFinished(UUID.randomUUID()))
+        }
+        // Two payments below the account minimum: each fails at once and leaves the active list; only the last is kept.
+        repeat(2) {
+            manager.dispatch(TransactionsManagerApi.Action2.ScheduleTransaction(50L, TransactionReference.a_2("ref-$it").a(), GratuityMode.None, 0L))
+        }
+        drain()
+        var state: TransactionsManagerApi.State? = null
+        manager.state.addObserverWithContext({ state = it }, scope)
+        drain()
+        val payments = state as TransactionsManagerApi.State.HasTransactionState
+        assertTrue(payments.activeTransactions.isEmpty())
+        val last = payments.finishedTransactions.single()
+        // The device id rides on the payment's reference.
+        assertEquals("ref-1", last.reference.value)
+        assertEquals("device-7", last.reference.getMetadataValue("magnesPaypalClientMetaDataId"))
+        assertTrue((current(last) as Transaction.State.FailedState).error is PaymentError.BelowMinimumError)
+    }
+
+    @Test
+    fun fastContactlessNeedsTheBetaAndNoKillSwitch() {
+        val policy = com.torlatro.sdk.feature.cardreader.payment.TransactionPolicy.factory.create()
+        val beta = UserConfig(qrc.merchant().copy(betaFeatures = setOf("payments-sdk-fast-contactless-android-6")), user.transactionConfig)
+        assertTrue(policy.isAllowed(app.cardpayment.CardEntryMode.Contactless, beta))
+        assertFalse(policy.isAllowed(app.cardpayment.CardEntryMode.Chip, beta))
+        assertFalse(policy.isAllowed(app.cardpayment.CardEntryMode.Contactless, user))
+        app.features.FeatureFlags.isKillSwitchOn = true
+        try {
+            assertFalse(policy.isAllowed(app.cardpayment.CardEntryMode.Contactless, beta))
+        } finally {
+            app.features.FeatureFlags.isKillSwitchOn = false
+        }
     }
 
     private fun current(payment: Transaction): Transaction.State {
