@@ -652,7 +652,10 @@ interface ReaderStateMachine : ReaderStateListener {
             val approval: TransactionRequest?,
             val reason: m0_2?,
             val mastercardQuickChip: Boolean = false
-        ) : PaymentState
+        ) : PaymentState, com.torlatro.sdk.feature.cardreader.payment.PaymentState.Finished {
+            /** An approved transaction completes once it is captured (CompleteTransaction's rule). */
+            override fun isCompleted() = approval != null
+        }
         class TransactionDeclined(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -765,7 +768,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val cardDetails: String?,
             val message: String,
             val dismissAt: Long
-        ) : PaymentState
+        ) : PaymentState, cardpayment.AwaitingCompletion
         class ShowingApprovedMessage(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -774,7 +777,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String
-        ) : PaymentState
+        ) : PaymentState, cardpayment.AwaitingCompletion
         class ApprovedMessageShown(
             override val card: CardReaderInfo,
             override val session: ReaderSession,

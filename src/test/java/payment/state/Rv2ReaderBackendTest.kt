@@ -1,0 +1,118 @@
+package payment.state
+
+import app.cardpayment.CardEntryMode
+import app.cardpayment.PaymentContext
+import app.cardpayment.StandardPaymentTransaction
+import app.cardpayment.TransactionRequest
+import app.cardreader.state.DatecsReaderBackend
+import app.connection.DeviceConfig
+import app.device.status.ConfigEntry
+import app.device.status.PinBypassSupport
+import app.device.status.SoftwareUpdateState
+import app.http2.ApiClient
+import app.observable.MutableValue
+import app.observable.Observable
+import app.sdk.info.AppInfo
+import app.sdk.info.BluetoothConfig
+import app.thread.Dispatcher
+import card.reader.CardEntryMethod
+import card.reader.CardReaderInfo
+import card.reader.Flags
+import card.reader.ReaderEvent
+import card.reader.ReaderSoftwareInfo
+import card.reader.ReaderStateListener
+import card.reader.Result2
+import com.torlatro.sdk.core.os.LocationInfo
+import com.torlatro.sdk.feature.cardreader.payment.GratuityFlow
+import com.torlatro.sdk.feature.cardreader.payment.ReaderStatus
+import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import java.io.File
+import java.util.Currency
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import payment.state.ReaderStateMachine.ReaderState
+import tipping.PaymentConfig
+
+/** R5: a card payment the reader machine approved is reported to the backend (datecs/finalize). */
+@RunWith(RobolectricTestRunner::class)
+class Rv2ReaderBackendTest {
+
+    private val now = object : Dispatcher {
+        override fun post(task: () -> Unit) = task()
+        override fun dispatch(task: () -> Unit) = task()
+        override fun schedule(tag: String, delay: Long, unit: TimeUnit, task: () -> Unit) = task()
+        override fun cancel(tag: String) {}
+    }
+
+    private class Reader : ReaderStateListener {
+        val machineState: MutableValue<card.reader.ReaderState> = MutableValue.create(ReaderState.Unknown)
+        override fun onEvent(event: ReaderEvent) = true
+        override fun getState(): Observable<card.reader.ReaderState> = machineState
+    }
+
+    private val appInfo = object : AppInfo {
+        override val appId = "driver"
+        override fun appKey() = "key"
+        override fun userAgent() = "agent"
+        override fun appVersion() = "1.0"
+        override fun locale() = "en"
+        override fun sdkVersion() = "2.4.1"
+        override fun versionCode() = 1
+    }
+
+    /** The payment backend: the forms it was sent. */
+    private val forms = mutableListOf<Pair<String, String>>()
+    private val backend = object : ApiClient {
+        override fun getCookies(url: String) = emptyList<okhttp3.Cookie>()
+        override fun getBaseUrl() = "http://localhost/"
+        override fun sendRequest(url: String, params: Map<String, String>, callback: ApiClient.UploadCallback) = throw UnsupportedOperationException()
+        override fun upload(url: String, name: String, file: File, fileName: String, contentType: String, callback: ApiClient.UploadCallback) = throw UnsupportedOperationException()
+        override fun sendForm(url: String, body: String, callback: ApiClient.UploadCallback) {
+            forms.add(url to body)
+            callback.onSuccess(object : ApiClient.UploadResult {
+                override fun getBody() = "{}"
+                override fun getCode() = 200
+                override fun getMessage() = "OK"
+                override fun invalidate() {}
+                override fun isSuccessful() = true
+            })
+        }
+    }
+
+    @Test
+    fun anApprovedPaymentIsFinalizedAtTheBackend() {
+        val reader = Reader()
+        val prompts = mutableListOf<GratuityFlow.FlowState2>()
+        val flow = object : GratuityFlow {
+            override fun onStateChanged(state: GratuityFlow.FlowState2) { prompts.add(state) }
+        }
+        DatecsReaderBackend(appInfo, BluetoothConfig.DEFAULT, object : LocationInfo { override val location = null }, now, flow)
+            .onReaderConnected("v2", ReaderModel.DatecsV2, reader)
+
+        val card = CardReaderInfo(ReaderModel.DatecsV2, "v2", ReaderColor.Unknown, "S2", Flags(true, true, true, false, false), ReaderSoftwareInfo(16842752L, "1.1", "fw"))
+        val config = ConfigEntry(0, "1.0", "fw", PinBypassSupport.values()[0], SoftwareUpdateState.values()[0], emptyMap())
+        val tx = StandardPaymentTransaction(UUID.randomUUID(), 2500L, Currency.getInstance("SEK"), TransactionReference.a_2("ref-1").a(),
+            PaymentConfig(Currency.getInstance("SEK"), emptyList(), false, null, null), ReaderStatus.Connected)
+        val approval = TransactionRequest("k", "owner", 0L, false)
+        reader.machineState.update {
+            ReaderState.TransactionApproved(card, DeviceConfig(CardEntryMethod.CardInserted, Result2.Absent, null), config, tx,
+                PaymentContext.create("chip", emptyList(), CardEntryMode.Chip, backend), approval, null)
+        }
+
+        val (endpoint, body) = forms.single()
+        assertEquals("datecs/finalize", endpoint)
+        val request = JSONObject(body)
+        assertEquals("com.zalsavel.reader.datecs.2", request.getString("READER_IDENTIFIER"))
+        assertEquals(tx.id.toString(), request.getJSONObject("REFERENCES").getString("localUUID"))
+        // only aborts are reported back to the payment flow
+        assertTrue(prompts.isEmpty())
+    }
+}
