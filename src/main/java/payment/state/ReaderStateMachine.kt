@@ -652,10 +652,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val approval: TransactionRequest?,
             val reason: m0_2?,
             val mastercardQuickChip: Boolean = false
-        ) : PaymentState, com.torlatro.sdk.feature.cardreader.payment.PaymentState.Finished {
-            /** An approved transaction completes once it is captured (CompleteTransaction's rule). */
-            override fun isCompleted() = approval != null
-        }
+        ) : PaymentState
         class TransactionDeclined(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -768,7 +765,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val cardDetails: String?,
             val message: String,
             val dismissAt: Long
-        ) : PaymentState, cardpayment.AwaitingCompletion
+        ) : PaymentState
         class ShowingApprovedMessage(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -777,7 +774,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String
-        ) : PaymentState, cardpayment.AwaitingCompletion
+        ) : PaymentState
         class ApprovedMessageShown(
             override val card: CardReaderInfo,
             override val session: ReaderSession,

@@ -3,7 +3,6 @@ package payment.state
 import app.cardpayment.CardEntryMode
 import app.cardpayment.PaymentContext
 import app.cardpayment.StandardPaymentTransaction
-import app.cardpayment.TransactionRequest
 import app.cardreader.state.DatecsReaderBackend
 import app.connection.DeviceConfig
 import app.device.status.ConfigEntry
@@ -19,11 +18,13 @@ import card.reader.CardEntryMethod
 import card.reader.CardReaderInfo
 import card.reader.Flags
 import card.reader.ReaderEvent
+import card.reader.ReaderSession
 import card.reader.ReaderSoftwareInfo
 import card.reader.ReaderStateListener
 import card.reader.Result2
 import com.torlatro.sdk.core.os.LocationInfo
 import com.torlatro.sdk.feature.cardreader.payment.GratuityFlow
+import com.torlatro.sdk.feature.cardreader.payment.PaymentState
 import com.torlatro.sdk.feature.cardreader.payment.ReaderStatus
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
@@ -41,7 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import payment.state.ReaderStateMachine.ReaderState
 import tipping.PaymentConfig
 
-/** R5: a card payment the reader machine approved is reported to the backend (datecs/finalize). */
+/** R5: a finished card payment on a Datecs reader is reported to the backend (datecs/finalize). */
 @RunWith(RobolectricTestRunner::class)
 class Rv2ReaderBackendTest {
 
@@ -71,7 +72,7 @@ class Rv2ReaderBackendTest {
     /** The payment backend: the forms it was sent. */
     private val forms = mutableListOf<Pair<String, String>>()
     private val backend = object : ApiClient {
-        override fun getCookies(url: String) = emptyList<okhttp3.Cookie>()
+        override fun getCookies(url: String) = listOf(okhttp3.Cookie.Builder().name("RP-SESS").value("sess-1").domain("localhost").build())
         override fun getBaseUrl() = "http://localhost/"
         override fun sendRequest(url: String, params: Map<String, String>, callback: ApiClient.UploadCallback) = throw UnsupportedOperationException()
         override fun upload(url: String, name: String, file: File, fileName: String, contentType: String, callback: ApiClient.UploadCallback) = throw UnsupportedOperationException()
@@ -87,24 +88,43 @@ class Rv2ReaderBackendTest {
         }
     }
 
-    @Test
-    fun anApprovedPaymentIsFinalizedAtTheBackend() {
-        val reader = Reader()
-        val prompts = mutableListOf<GratuityFlow.FlowState2>()
+    private val card = CardReaderInfo(ReaderModel.DatecsV2, "v2", ReaderColor.Unknown, "S2", Flags(true, true, true, false, false), ReaderSoftwareInfo(16842752L, "1.1", "fw"))
+    private val tx = StandardPaymentTransaction(UUID.randomUUID(), 2500L, Currency.getInstance("SEK"), TransactionReference.a_2("ref-1").a(),
+        PaymentConfig(Currency.getInstance("SEK"), emptyList(), false, null, null), ReaderStatus.Connected)
+    private val context = PaymentContext.create("chip", emptyList(), CardEntryMode.Chip, backend)
+
+    /** A payment state of the reader, for this transaction. */
+    private open inner class Step : PaymentState {
+        override fun getTransaction() = tx
+        override fun getCard() = card
+        override fun getSession(): ReaderSession = DeviceConfig(CardEntryMethod.CardInserted, Result2.Absent, null)
+        override fun getResult() = ConfigEntry(0, "1.0", "fw", PinBypassSupport.values()[0], SoftwareUpdateState.values()[0], emptyMap())
+    }
+
+    private fun aborted(config: PaymentContext?) = object : Step(), PaymentState.Aborted {
+        override fun getTransactionConfig() = config
+        override fun getReason() = PaymentState.Aborted.Reason { "CARD_REMOVED" }
+    }
+
+    private val reader = Reader()
+    private val prompts = mutableListOf<GratuityFlow.FlowState2>()
+
+    init {
         val flow = object : GratuityFlow {
             override fun onStateChanged(state: GratuityFlow.FlowState2) { prompts.add(state) }
         }
         DatecsReaderBackend(appInfo, BluetoothConfig.DEFAULT, object : LocationInfo { override val location = null }, now, flow)
             .onReaderConnected("v2", ReaderModel.DatecsV2, reader)
+    }
 
-        val card = CardReaderInfo(ReaderModel.DatecsV2, "v2", ReaderColor.Unknown, "S2", Flags(true, true, true, false, false), ReaderSoftwareInfo(16842752L, "1.1", "fw"))
-        val config = ConfigEntry(0, "1.0", "fw", PinBypassSupport.values()[0], SoftwareUpdateState.values()[0], emptyMap())
-        val tx = StandardPaymentTransaction(UUID.randomUUID(), 2500L, Currency.getInstance("SEK"), TransactionReference.a_2("ref-1").a(),
-            PaymentConfig(Currency.getInstance("SEK"), emptyList(), false, null, null), ReaderStatus.Connected)
-        val approval = TransactionRequest("k", "owner", 0L, false)
+    @Test
+    fun aFinishedPaymentIsFinalizedAtTheBackend() {
+
         reader.machineState.update {
-            ReaderState.TransactionApproved(card, DeviceConfig(CardEntryMethod.CardInserted, Result2.Absent, null), config, tx,
-                PaymentContext.create("chip", emptyList(), CardEntryMode.Chip, backend), approval, null)
+            object : Step(), PaymentState.Finished {
+                override fun getTransactionConfig() = context
+                override fun isCompleted() = true
+            }
         }
 
         val (endpoint, body) = forms.single()
@@ -114,5 +134,19 @@ class Rv2ReaderBackendTest {
         assertEquals(tx.id.toString(), request.getJSONObject("REFERENCES").getString("localUUID"))
         // only aborts are reported back to the payment flow
         assertTrue(prompts.isEmpty())
+    }
+
+    @Test
+    fun anAbortIsReversedAtTheBackendOnlyWithAnAuthorizationContext() {
+        // aborted before the payment had an authorization context: nothing to reverse
+        reader.machineState.update { aborted(null) }
+        assertTrue(forms.isEmpty())
+
+        reader.machineState.update { aborted(context) }
+        val (endpoint, body) = forms.single()
+        assertEquals("datecs/abort", endpoint)
+        assertEquals("CARD_REMOVED", JSONObject(body).getString("REVERSAL_REASON"))
+        // the backend's answer to an abort goes to the payment flow with the session it opened
+        assertEquals(listOf(GratuityFlow.FlowState2.Prompt("sess-1", true)), prompts)
     }
 }
