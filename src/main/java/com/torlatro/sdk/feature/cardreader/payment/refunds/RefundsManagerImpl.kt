@@ -54,6 +54,7 @@ internal class RefundsManagerImpl(
         // The process is started as soon as it is built, so reducing a schedule action starts a
         // refund as a side effect.
         return refundMapper.invoke(scheduleRefund.refundInfo).apply {
+            state.addObserver(refundListener)
             send(RefundProcess.RefundEvent.RefundEventStart)
         }
     }

@@ -39,7 +39,7 @@ internal class TariffMapper(
     override fun toString() = "RetrieveCardPayment[$reference]"
 }
 
-/** Answer of the card-payment backend to the refundable check of one card payment. */
+/** Answer of the card-payment backend to the refundable check of one card payment: a refundable payment can be refunded online. */
 internal class RefundableResponseHandler(
     private val payload: CardPaymentPayload,
     private val translations: Translations,
@@ -50,7 +50,7 @@ internal class RefundableResponseHandler(
         callback.onFailure(RetrieveCardPaymentFailureReason.NetworkError(translations))
 
     override fun onSuccess(result: ApiClient.UploadResult) =
-        if (result.isSuccessful) callback.onSuccess(payload) else callback.onFailure(retrieveFailure(result.code, translations))
+        if (result.isSuccessful) callback.onSuccess(CardPaymentPayload(payload, true)) else callback.onFailure(retrieveFailure(result.code, translations))
 }
 
 /**
@@ -66,14 +66,20 @@ internal class RefundRequest(
     override fun onFailure(exception: IOException) = callback.onFailure(RefundFailureReason.NetworkError(translations))
 
     override fun onSuccess(result: ApiClient.UploadResult) {
+        if (!result.isSuccessful) {
+            // The HTTP client hands a refused request's body over as its message.
+            val errorType = try {
+                JsonObject2(result.body ?: result.message ?: "{}").optString("errorType", "")
+            } catch (e: Exception) {
+                ""
+            }
+            callback.onFailure(refundFailure(result.code, errorType, translations))
+            return
+        }
         val body = try {
             JsonObject2(result.body ?: "{}")
         } catch (e: Exception) {
             callback.onFailure(RefundFailureReason.TechnicalError(translations))
-            return
-        }
-        if (!result.isSuccessful) {
-            callback.onFailure(refundFailure(result.code, body.optString("errorType", ""), translations))
             return
         }
         try {
