@@ -26,6 +26,7 @@ import com.torlatro.sdk.core.os.LocationInfo
 import com.torlatro.sdk.feature.cardreader.payment.GratuityFlow
 import com.torlatro.sdk.feature.cardreader.payment.PaymentState
 import com.torlatro.sdk.feature.cardreader.payment.ReaderStatus
+import com.torlatro.sdk.feature.cardreader.payment.Transaction
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
@@ -88,7 +89,7 @@ class Rv2ReaderBackendTest {
         }
     }
 
-    private val card = CardReaderInfo(ReaderModel.DatecsV2, "v2", ReaderColor.Unknown, "S2", Flags(true, true, true, false, false), ReaderSoftwareInfo(16842752L, "1.1", "fw"))
+    private val readerCard = CardReaderInfo(ReaderModel.DatecsV2, "v2", ReaderColor.Unknown, "S2", Flags(true, true, true, false, false), ReaderSoftwareInfo(16842752L, "1.1", "fw"))
     private val tx = StandardPaymentTransaction(UUID.randomUUID(), 2500L, Currency.getInstance("SEK"), TransactionReference.a_2("ref-1").a(),
         PaymentConfig(Currency.getInstance("SEK"), emptyList(), false, null, null), ReaderStatus.Connected)
     private val context = PaymentContext.create("chip", emptyList(), CardEntryMode.Chip, backend)
@@ -96,7 +97,7 @@ class Rv2ReaderBackendTest {
     /** A payment state of the reader, for this transaction. */
     private open inner class Step : PaymentState {
         override fun getTransaction() = tx
-        override fun getCard() = card
+        override fun getCard() = readerCard
         override fun getSession(): ReaderSession = DeviceConfig(CardEntryMethod.CardInserted, Result2.Absent, null)
         override fun getResult() = ConfigEntry(0, "1.0", "fw", PinBypassSupport.values()[0], SoftwareUpdateState.values()[0], emptyMap())
     }
@@ -112,6 +113,7 @@ class Rv2ReaderBackendTest {
     init {
         val flow = object : GratuityFlow {
             override fun onStateChanged(state: GratuityFlow.FlowState2) { prompts.add(state) }
+            override fun onTransactionUpdate(previous: Transaction.State, current: Transaction.State) {}
         }
         DatecsReaderBackend(appInfo, BluetoothConfig.DEFAULT, object : LocationInfo { override val location = null }, now, flow)
             .onReaderConnected("v2", ReaderModel.DatecsV2, reader)
