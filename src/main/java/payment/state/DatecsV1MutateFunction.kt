@@ -1,6 +1,6 @@
 package payment.state
 
-import reader.ReaderState
+import card.reader.ReaderState
 
 /**
  * Same adapter as MutateStateFunction, but for PaymentStateMachine2.mutate. It passes older then
