@@ -4,6 +4,8 @@ import android.os.Looper
 import apdu.FrameWriter
 import apdu.PlainContainer
 import apdu.Request
+import apdu.EncryptedResponse
+import apdu.Response
 import app.cardreader.session.ActiveState
 import app.cardreader.session.IdleState
 import app.observable.MutableValue
@@ -36,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import payment.state.ReaderStateMachine.ReaderState
 import usb.transport.TransportUtil
 
-/** R2: the Datecs V2 protocol machine over its link: connect, check the stored key, then talk encrypted. */
+/** R2: the Datecs V2 protocol machine over its link: connect, check the stored key, read the reader encrypted. */
 @RunWith(RobolectricTestRunner::class)
 class Rv2V2MachineTest {
 
@@ -114,7 +116,7 @@ class Rv2V2MachineTest {
         ?: throw AssertionError("nothing written to the reader")
 
     @Test
-    fun connectsChecksTheStoredKeyAndThenEncryptsTheLink() {
+    fun connectsChecksTheStoredKeyAndReadsTheReaderOverTheEncryptedLink() {
         val states = LinkedBlockingQueue<card.reader.ReaderState>()
         machine.getState().addObserverWithContext(Observer { states.add(it) }, Dispatcher.create("rv2-observer"))
         DatecsV2ChannelReaderRegistry(keys, Dispatcher.create("rv2-registry")).onReaderConnected("v2", ReaderModel.DatecsV2, machine)
@@ -136,8 +138,20 @@ class Rv2V2MachineTest {
         val accepted = FrameWriter(frame.type, 2049).build().bytes
         rx.fromReader.write(DataChunk.of(Request.factory.createUnsigned(accepted, 0, accepted.size).bytes))
         states.awaitFirst { it is ReaderState.Unknown }
+
+        // the reader's info is asked for and answered under the stored key
         machine.onEvent(IdleState.INSTANCE)
-        assertEquals(-128, written()[1].toInt())
+        val infoRequest = written()
+        assertEquals(-128, infoRequest[1].toInt())
+        val asked = (Response.factory.create(infoRequest) as EncryptedResponse).process(storedKey).packet
+        assertEquals(257, asked.tag)
+        // serial (tag 3), flags (tag 12), software version (tag 1) and firmware (tag 9)
+        val info = FrameWriter(asked.type, 257).withPayload(byteArrayOf(3, 4, 0, 0, 1, 0, 12, 2, 0, 0x11, 1, 4, 1, 2, 3, 4, 9, 4, 5, 6, 7, 8)).build().bytes
+        rx.fromReader.write(DataChunk.of(Request.factory.createSigned(storedKey, 0, 0, info).bytes))
+        val known = states.awaitFirst { it is ReaderState.NotConfigured } as ReaderState.NotConfigured
+        assertEquals(ReaderModel.DatecsV2, known.card.model)
+        assertEquals("0000000256", known.card.serial)
+        assertEquals("5.6.7.8", known.card.software.firmwareVersion)
     }
 
     @Test
