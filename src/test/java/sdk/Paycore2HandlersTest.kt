@@ -112,7 +112,10 @@ class Paycore2HandlersTest {
         ThankYouReaderManager(texts, dispatcher).onReaderConnected("r1", ReaderModel.DatecsV1, reader)
         val tx = transaction(ReaderStatus.Connected)
 
-        reader.enter(object : Step(tx), PaymentState.Completed {})
+        reader.enter(object : Step(tx), PaymentState.Finished {
+            override fun getTransactionConfig() = PaymentContext.create("ctx", emptyList(), CardEntryMode.Chip, noBackend)
+            override fun isCompleted() = true
+        })
         val thanks = reader.events.single() as ThankYouEffect.ShowThankYou
         assertEquals(tx.id, thanks.transactionId)
 
