@@ -53,7 +53,9 @@ import org.slf4j.LoggerFactory;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
+import actions.ActionFactory;
 import api.LocationApi;
+import app.obnedex.EventDispatcher;
 import server.api.ServerRegistry;
 import server.api.UserApi;
 import chat.ChatMessage;
@@ -201,7 +203,7 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
         // startSession removes it on every session change.
         handler.postDelayed(refreshRunnable, 5 * 60 * 1000);
 
-        driverApp.onPeriodicRefresh();
+        driverApp.refreshMaps();
       }
     };
 
@@ -472,12 +474,12 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
 
             // Action manager and shift rules are cleared first, so a missing or unparsable config
             // leaves none active.
-            driverApp.setActionManager(null);
+            driverApp.setNavigationProvider(null);
             if (ev_act != null) {
                 try
                 {
                     ObneDexConfig dc = CommonJSONMapper.get().readValue(ev_act.toString(), ObneDexConfig.class);
-						driverApp.setActionManager(driverApp.getActionManagerFactory().create(dc));
+						driverApp.setNavigationProvider(new EventDispatcher("android-driver", new ActionFactory(driverApp), dc));
                 }
                 catch (Exception e) {
 					ErrorLog.log("Unable to create ActionManager from ObneDexConfig.", e);
@@ -565,7 +567,7 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
         }
 
         sessionState.apiServer     = c_.optString("api_server", "");
-        DriverApp.setMapsService(MapsServiceFactory.create(c_.optString("maps_proxy_server")));
+        DriverApp.initSharedState(MapsServiceFactory.create(c_.optString("maps_proxy_server")));
         sessionState.driverWebOrigin = c_.optString("driver_web_origin", "");
         sessionState.serverTs          = c_.optLong("ts", currentServerTime());
         sessionState.addJobEnabled          = c_.optInt("driveraddjob") != 0;
@@ -1120,7 +1122,7 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
     {
         active = false;
         sipAccount = new SipAccountSettings();
-        driverApp.getSipManager().stop();
+        driverApp.getSipBackend().stop();
     }
 
     @Override
@@ -1349,7 +1351,7 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
                 active = (c_.optInt("active", 0) != 0);
                 if (active) {
                     sipAccount = JsonMapper.fromJson(c_.getJSONObject("sip_account"), SipAccountSettings.class);
-                    driverApp.getSipManager().start();
+                    driverApp.getSipBackend().registerAccount();
                 }
             } catch (JsonException e) {
                 active = false;

@@ -73,7 +73,7 @@ public class ShiftLimitNotifier implements JobController.StateListener, SessionM
     }
 
     @Override
-    public void onSessionChanged(int event, Object data) {
+    public void onStateChanged(int event, Object data) {
         // Scheduled alerts are only cancelled when there is no session.
         if(!app.getSessionManager().hasSession()) {
             this.cancelScheduled();

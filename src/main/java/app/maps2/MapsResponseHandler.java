@@ -10,7 +10,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 
 import app.http.HttpRequest.HttpResultHandler;
-import app.maps.MapsCallback;
+import maps.MapsCallback;
 
 public class MapsResponseHandler  implements HttpResultHandler {
     int statusCode=0;

@@ -570,7 +570,7 @@ public class NewShiftFragment extends Fragment
         syncShiftEndTime();
         refreshVehicles();
         updateViews();
-        if(MainActivity.isResumed() && driverApp.getDriverManager().getDriverState() == 1){
+        if(MainActivity.isActivityResumed() && driverApp.getDriverManager().getDriverState() == 1){
             ((MainActivity)getActivity()).popAllFragments();
         }
     }

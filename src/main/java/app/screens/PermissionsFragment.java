@@ -32,7 +32,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 public class PermissionsFragment extends Fragment implements SessionManager.StateListener {
 
-    static final String[] REQUIRED_PERMISSIONS;
+    public static final String[] REQUIRED_PERMISSIONS;
     int permissionRequestCode = 1001;
 
     private Button signInButton;

@@ -30,9 +30,9 @@ import app.dongle.DongleScanDialog;
 import app.reader.ui.MainFragment;
 import app.obnedex.EventDispatcher;
 
-import auth.AuthState;
+import auth.AuthState2;
 
-import voip.SipBackend;
+import phone.SipBackend;
 
 import com.cyridor.common.data.quanetro.QuanetroConfiguration;
 import com.cyridor.dispatch.x.R;
@@ -85,9 +85,9 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
     * Registered with observeForever in onStart and removed in onStop. observeForever is not tied
     * to a lifecycle, so the removal is what stops updates after the activity stops.
     */
-   Observer<AuthState> torlatroObserver = new Observer<AuthState>() {
+   Observer<AuthState2> torlatroObserver = new Observer<AuthState2>() {
       @Override
-      public void onChanged(AuthState authState) {
+      public void onChanged(AuthState2 authState) {
          MainPreferenceActivity activity = MainPreferenceActivity.this;
          String key = MainPreferenceActivity.this.getString(R.string.pref_main_key_torlatro);
          activity.findPreference(key).setSummary(MainPreferenceActivity.this.torlatroStateText(authState));
@@ -113,17 +113,17 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
     * LoggedIn with a public name gives the formatted text, LoggedIn without a name gives the plain
     * text, Unknown means authenticating, and every other state reads as signed out.
     */
-   private String torlatroStateText(AuthState state) {
-      if (state instanceof AuthState.LoggedIn) {
-         String publicName = ((AuthState.LoggedIn)state).getInfo().getPublicName();
+   private String torlatroStateText(AuthState2 state) {
+      if (state instanceof AuthState2.LoggedIn) {
+         String publicName = ((AuthState2.LoggedIn)state).getInfo().getPublicName();
          return publicName != null ? String.format(Locale.ROOT, this.getString(R.string.torlatro_signedin_withname), publicName) : this.getString(R.string.torlatro_signedin);
       } else {
-         return state instanceof AuthState.Unknown ? this.getString(R.string.torlatro_authenticating) : this.getString(R.string.torlatro_signedout);
+         return state instanceof AuthState2.Unknown ? this.getString(R.string.torlatro_authenticating) : this.getString(R.string.torlatro_signedout);
       }
    }
 
    private boolean isSipEnabled() {
-      return this.app.getSessionManager().isSipAllowed() && this.app.getSipManager().isAvailable();
+      return this.app.getSessionManager().isSipAllowed() && this.app.getSipBackend().isAvailable();
    }
 
    /**
@@ -136,7 +136,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
       }
 
       // Falls back to PJSIP when the platform SIP stack is unavailable
-      this.app.getSipManager().setBackend(!unsupported && !(Boolean) newValue ? SipBackend.ANDROID : SipBackend.PJSIP);
+      this.app.getSipBackend().setBackendType(!unsupported && !(Boolean) newValue ? SipBackend.ANDROID : SipBackend.PJSIP);
       return true;
    }
 
@@ -441,7 +441,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
       });
       this.findPreference(this.getString(R.string.pref_main_key_torlatro_settings)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
          public boolean onPreferenceClick(Preference preference) {
-            MainPreferenceActivity.this.startActivity(MainFragment.settingsIntent(MainPreferenceActivity.this));
+            MainPreferenceActivity.this.startActivity(MainFragment.getSettingsIntent(MainPreferenceActivity.this));
             return true;
          }
       });
@@ -555,7 +555,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
       }
 
       if (key.equals(this.getResources().getString(R.string.pref_main_key_sip_password))) {
-         this.app.getSipManager().onPasswordChanged();
+         this.app.getSipBackend().registerAccount();
          Toast.makeText(this, R.string.SIP_Phone_password_has_been_set, Toast.LENGTH_SHORT).show();
       }
 

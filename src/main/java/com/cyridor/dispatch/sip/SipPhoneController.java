@@ -218,6 +218,11 @@ public class SipPhoneController implements SipPhoneService {
         }
     }
 
+    @Override
+    public void stop() {
+        getManager().stop();
+    }
+
     SipPhoneBackend getManager() {
         return manager;
     }

@@ -36,7 +36,7 @@ import driver.auth.AuthManager;
 import cardpay.CardPayController;
 import commands.ApiCommand;
 import commands.DispatchRequests;
-import connection.ConnectionFactory;
+import app.traffic.UidTrafficSource;
 import countdown.CountdownController;
 import driverevents.DriverEvents;
 import driverevents.PaymentTerminalManager;
@@ -56,7 +56,7 @@ import json.JsonException;
 import json.JsonObject2;
 import locationfix.LocationFixImpl;
 import app.maps.MapsCacheLoader;
-import mapsapi.MapsCache;
+import app.mapsapi.MapsLoader;
 import app.maps2.MapsService;
 import maps.MapsManager;
 import app.messages2.ChatManager;
@@ -75,7 +75,7 @@ import dispatch.storage.DispatchStore;
 import tariff.TariffSelector;
 import quanetro.QuanetroEngine;
 import tracking.LocationReporter;
-import voip.SipBackend;
+import phone.SipPhoneService;
 import voip.SipCallStarter;
 import warnings.WarningNotifier;
 import torlatro.TorlatroAuthConfig;
@@ -83,7 +83,7 @@ import torlatro.TorlatroConfigBuilder;
 import torlatro.TorlatroLauncher;
 import torlatro.TorlatroOptions;
 import torlatro.TorlatroSession;
-import zettleauth.AuthState;
+import auth.AuthState2;
 
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
@@ -212,7 +212,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
     private QuanetroEngine quanetroEngine;
     private BusManager busManager;
     JobAlertManager jobAlertManager;
-    private AuthState torlatroState = null;
+    private AuthState2 torlatroState = null;
     boolean branded = false;
     Class<?> lastActivityClass = null;
     private boolean killedByOs = false;
@@ -333,7 +333,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         }
     };
 
-    SipBackend sipBackend = null;
+    SipPhoneService sipBackend = null;
 
     /**
      * Holds activity references until removeJobViewTab is called, so each tab activity must
@@ -353,7 +353,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         return MainActivity.class;
     }
 
-    public static MapsCache getSharedState() {
+    public static MapsLoader getSharedState() {
         return DriverApp.sharedState;
     }
 
@@ -381,9 +381,9 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         // Observed forever on the application object, which lives as long as the process.
         // torlatroState stays null until the first emission, so isTorlatroLoggedIn() is false until
         // then.
-        TorlatroSession.Companion.getInstance().getAuthState().observeForever(new Observer<AuthState>() {
+        TorlatroSession.Companion.getInstance().getAuthState().observeForever(new Observer<AuthState2>() {
             @Override
-            public void onChanged(AuthState authState) {
+            public void onChanged(AuthState2 authState) {
                 torlatroState = authState;
             }
         });
@@ -464,7 +464,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         // authManager must already exist; onCreate calls this only after constructing it.
         authManager.setUseCache(serverSettings.use_cache_lookup);
         authManager.setServerConfig(new AuthManager.ServerConfig(serverSettings.auth_server.protocol, serverSettings.auth_server.domain));
-        authManager.setUseAuthServer(serverSettings.auth_server.use_auth_server);
+        authManager.setCachingEnabled(serverSettings.auth_server.use_auth_server);
 
         // The service server list is overwritten only when the auth server is off; otherwise
         // ServerRegistry keeps whatever it already holds. The port is stored with a leading ":",
@@ -659,7 +659,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         return dispatchController;
     }
 
-    public SipBackend getSipBackend() {
+    public SipPhoneService getSipBackend() {
         return sipBackend;
     }
 
@@ -717,7 +717,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
                 if (callStarter.isPermissionRequired()) {
                     callStarter.requestPermission();
                 } else {
-                    sipBackend.call(phoneNumber, name, (call, started) -> startSipCall(context, call, started));
+                    sipBackend.initiateCall(phoneNumber, name, (call, started) -> startSipCall(context, call, started));
                 }
             } else {
                 // ACTION_DIAL only opens the dialer with the number filled in, so no call
@@ -749,7 +749,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         killedByOs = false;
     }
 
-    public AuthState getTorlatroState() {
+    public AuthState2 getTorlatroState() {
         return torlatroState;
     }
 
@@ -766,7 +766,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
     public void onCreate() {
         // Loaded before super.onCreate() and used later by applyServerSettings once authManager
         // exists.
-        serverSettings = ServerSettingsStore.load(this);
+        serverSettings = ServerSettingsStore.getSettings(this);
         // The map mapping is registered before super.onCreate() so it is in place before anything
         // resolves classes.
         if (getResources().getBoolean(R.bool.gmaps)) {
@@ -774,7 +774,6 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         }
         super.onCreate();
         activityTracker = new ActivityTrackerImpl();
-        routeTracker = new RouteTracker(this);
         // Created in onCreate, so it is bound to the main looper.
         handler = new Handler();
         SumUpState.init(this);
@@ -804,7 +803,6 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         dispatchStore = new DispatchStore(this);
         locationService = new GpsSourceImpl(this, null);
         mapsManager = new MapsManager(this);
-        userInfoCache = new UserInfoCache(networkManager, dispatchStore, locationService);
         LocationLossReceiver.register(this);
         (locationTracker = new LocationWatchdog(this, locationService, 60000L)).setTimeoutAction(new Runnable() {
             @Override
@@ -815,7 +813,9 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         });
         dispatchController = new DispatchController(this);
         // sessionManager must exist before authManager and every manager below that takes it.
-        sessionManager = new SessionManager(this, dispatchStore, dispatchController, new ConnectionFactory());
+        shiftLimitNotifier = new ShiftLimitNotifier(this);
+        sessionManager = new SessionManager(this, dispatchStore, shiftLimitNotifier, new UidTrafficSource());
+        userInfoCache = new UserInfoCache(networkManager, sessionManager);
         quanetroEngine = new QuanetroEngine(locationFixProvider, mapsManager.getRouteProvider(), userInfoCache);
         authManager = new AuthManager(sessionManager, dispatchStore);
         // Must follow authManager's construction, since it configures it.
@@ -825,25 +825,25 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         dispatchManager = new JobManager(this, dispatchStore);
         sessionServiceController = new SessionServiceController(this);
         pendingRatingManager = new PendingRatingManager(this, sessionManager, networkManager);
-        (driverManager = new JobController(this, sessionManager, dispatchManager, dispatchStore, pendingRatingManager)).addStateListener(dispatchController);
-        sessionManager.addStateListener(dispatchController);
-        zoneCheckInManager = new ZoneCheckInManager(sessionManager, dispatchManager, driverManager, this, this);
+        (driverManager = new JobController(this, sessionManager, dispatchManager, dispatchStore, pendingRatingManager)).addListener(shiftLimitNotifier);
+        sessionManager.addListener(dispatchController);
+        sessionManager.addListener(shiftLimitNotifier);
+        zoneCheckInManager = new ZoneCheckInManager(networkManager, dispatchStore, locationService);
         statusManager = new CountdownController(this, sessionManager, driverManager, dispatchManager, locationService);
         documentManager = new DocumentManager(this);
         (zoneButtonManager = new ZoneButtonManager(this)).addFeature(new ZoneButtonManager.Feature(R.string.Zone_button, R.drawable.feature_zones, R.string.android_news_21));
         busManager = new BusManager(this);
         notificationManager = (NotificationManager) getSystemService("notification");
-        chatManager = new ChatManager(this, sessionManager);
+        chatManager = new ChatManager(this);
         alarmController = new AlarmController(this, sessionManager, driverManager, networkManager, locationService);
-        (chatNotifier = new ChatNotifier(this)).setChatManager(chatManager);
+        chatNotifier = new ChatNotifier(this, sessionManager);
         jobSource = new JobSource();
         tariffSelector = new FareController(this, jobSource, driverManager, dispatchManager, tariffDialogListener);
-        shiftLimitNotifier = new ShiftLimitNotifier(networkManager, sessionManager);
         cardPayController = new CardPayController(networkManager);
         cashierPaymentManager = new CashierPaymentManager(this, networkManager);
         cardPaymentManager = new CardPaymentManager();
         shiftTraceManager = new ShiftTraceManager(this);
-        smsAlertManager = new SmsAlertManager(this);
+        smsAlertManager = new SmsAlertManager(sessionManager, dispatchManager, driverManager, this, this);
         sipBackend = new SipPhoneController(this, sessionManager);
         ServerRegistry.init();
         DeviceIdRegistry.init(this);
@@ -857,10 +857,11 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         JobSourceRegistry.register(getLocationTracker());
         FirebaseAnalytics.getInstance(this).setUserProperty("git_hash", "4220117a");
         TextMessageManager.init(this);
-        receiptSender = new ReceiptSender(sessionManager, locationService, dispatchManager, driverManager, jobSource);
+        receiptSender = new ReceiptSender(this, sessionManager, driverManager);
+        routeTracker = new RouteTracker(sessionManager, locationService, dispatchManager, driverManager, jobSource);
         sipCallManager = new SipCallManager(driverManager, this);
         jobAlertManager = new JobAlertManager(sessionManager, driverManager, this);
-        locationReporter = new LocationReporter(this, sessionManager, driverManager);
+        locationReporter = new LocationReporter(locationFixProvider, new UdpPacketUploader(), zoneCheckInManager);
         // Reads the previous run's flag before clearing it; reversing these two lines would always
         // give false.
         killedByOs = wasKilled();
@@ -870,7 +871,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver);
         initTorlatroSdk();
         // dispatchListener uses warningNotifier, which is assigned on the next line.
-        sessionManager.addStateListener(dispatchListener);
+        sessionManager.addListener(dispatchListener);
         warningNotifier = new WarningNotifier(this);
     }
 
@@ -910,7 +911,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
     }
 
     public boolean isTorlatroLoggedIn() {
-        return torlatroState instanceof AuthState.LoggedIn;
+        return torlatroState instanceof AuthState2.LoggedIn;
     }
 
     public CashierPaymentManager getCashierPaymentManager() {
@@ -947,7 +948,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
                 Integer code = (Integer) value;
                 MainMenuFragment.WarningReason reason = MainMenuFragment.WarningReason.fromCode(code);
                 if (reason != null) {
-                    warnings.add(new MainMenuFragment.WarningEvent(timestamp, reason, MainMenuFragment.WarningReason.isFlagged(code.intValue())));
+                    warnings.add(new MainMenuFragment.WarningEvent(timestamp, reason, MainMenuFragment.WarningReason.hasFlag(code.intValue())));
                     continue;
                 }
             }
@@ -960,12 +961,12 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
     public void saveWarning(MainMenuFragment.WarningEvent warningEvent) {
         // The timestamp is the key, so two warnings in the same millisecond overwrite each other.
         getSharedPreferences("TCLocationTracker", 0).edit()
-                .putInt(Long.toString(warningEvent.getTimestamp()), warningEvent.getReason().toCode(warningEvent.isFlagged()))
+                .putInt(Long.toString(warningEvent.getTimestamp()), warningEvent.getReason().toCode(warningEvent.isActive()))
                 .apply();
         // setPackage limits delivery of the broadcast to receivers in this app.
         sendBroadcast(new Intent("com.cyridor.driver.WARNING")
                 .putExtra("timestamp", warningEvent.getTimestamp())
-                .putExtra("reason", warningEvent.getReason().toCode(warningEvent.isFlagged()))
+                .putExtra("reason", warningEvent.getReason().toCode(warningEvent.isActive()))
                 .setPackage(getPackageName()));
     }
 

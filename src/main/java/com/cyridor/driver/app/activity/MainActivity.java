@@ -37,7 +37,7 @@ public class MainActivity extends DriverAppActivity implements SessionManager.St
 	private static boolean resumed = false;
 	private SessionMonitor sessionMonitor;
 
-	public static boolean isResumed() {
+	public static boolean isActivityResumed() {
 		return resumed;
 	}
 
@@ -65,7 +65,7 @@ public class MainActivity extends DriverAppActivity implements SessionManager.St
 		hideKeyboard();
 		FragmentManager fm = getSupportFragmentManager();
 
-		fm.V0();
+		fm.popBackStackImmediate();
 	}
 	
 	public void goBack() {
@@ -103,12 +103,12 @@ public class MainActivity extends DriverAppActivity implements SessionManager.St
 
 	public void replaceFragment(int id, Fragment fragment, String tag) {
 		hideKeyboard();
-		getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE) .u(id, fragment, tag).k();
+		getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE) .replace(id, fragment, tag).commit();
 	}
 
 	public void replaceFragmentWithBackStack(int id, Fragment fragment, String tag) {
 		hideKeyboard();
-		getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE) .u(id, fragment, tag).addToBackStack(tag).k();
+		getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE) .replace(id, fragment, tag).addToBackStack(tag).commit();
 	}
 
 	@Override
@@ -150,13 +150,13 @@ public class MainActivity extends DriverAppActivity implements SessionManager.St
 		app = (DriverApp)getApplication();
 
 		if (getResources().getBoolean(R.bool.gmaps)) {
-			int GPlayResult = com.google.android.gms.common.c_2.h(this);
+			int GPlayResult = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 			if(GPlayResult!=0) {
-				com.google.android.gms.common.c_2.o(GPlayResult, this, 0); 
+				com.google.android.gms.common.GooglePlayServicesUtil.showErrorDialogFragment(GPlayResult, this, 0); 
 			}		
 		}
 		app.getSessionManager().addListener(this);
-		sessionMonitor = new SessionMonitor(this, app.getSessionManager(), app.getSipManager(), true);
+		sessionMonitor = new SessionMonitor(this, app.getSessionManager(), app.getSipBackend(), true);
 		app.getZoneButtonManager().addListener(this);
 		showRootFragment();
 	}
