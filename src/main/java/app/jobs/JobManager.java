@@ -14,7 +14,7 @@ import json.JsonArray2;
 import json.JsonException;
 import json.JsonObject2;
 import dispatch.storage.DispatchStore;
-import tasks.TaskBatch;
+import tasks.TaskQueue;
 import app.jobs2.AssignTask;
 import app.jobs2.JobFinishTask;
 import app.jobs2.JobTask;
@@ -244,7 +244,7 @@ public class JobManager implements ResponseCallback {
         }
 
     }
-    public void handleJobUpdate(TaskBatch.Task msg, boolean broadcast) {
+    public void handleJobUpdate(TaskQueue.Task msg, boolean broadcast) {
         switch (msg.category) {
             case 1: {
                 handleJobMessage((JobTask) msg, broadcast);
@@ -252,8 +252,8 @@ public class JobManager implements ResponseCallback {
             }
         }
     }
-    public void handleJobUpdates(TaskBatch tasks, boolean broadcast) {
-        for (TaskBatch.Task task : tasks.tasks) {
+    public void handleJobUpdates(TaskQueue tasks, boolean broadcast) {
+        for (TaskQueue.Task task : tasks.tasks) {
             // Each task is passed false so listeners are notified once per batch.
             handleJobUpdate(task, false);
         }

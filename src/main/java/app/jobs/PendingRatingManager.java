@@ -63,7 +63,7 @@ public class PendingRatingManager implements SessionManager.StateListener {
     }
 
     @Override
-    public void onSessionChanged(int state, Object data) {
+    public void onStateChanged(int state, Object data) {
         refresh();
     }
 

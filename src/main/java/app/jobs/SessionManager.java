@@ -83,8 +83,8 @@ import commands.ApiCommand;
 import commands.DispatchRequests;
 import dispatch.storage.DispatchStore;
 import app.tags.TagDisplayStyles;
-import traffic.TrafficSnapshot;
-import traffic.TrafficSource;
+import network.TrafficSnapshot;
+import network.TrafficSource;
 import units.UnitSystem;
 import update.ApkUpdater;
 import util.ErrorLog;
@@ -198,7 +198,7 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
     Runnable refreshRunnable = new Runnable() {
       @Override
       public void run() {
-        apiClient.postPing(sessionCallback, null);
+        apiClient.ping(sessionCallback, null);
         // Reschedules itself every 5 minutes (300000 ms) before doing the refresh work.
         // startSession removes it on every session change.
         handler.postDelayed(refreshRunnable, 5 * 60 * 1000);
@@ -273,7 +273,7 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
                 // Stored extras are overlaid key by key with the reply; only "vinfos" is merged
                 // per vehicle id. The reply must carry "ts", otherwise saving throws and null is
                 // returned.
-                JsonObject2 merged_extra = storage.loadJson(session.companyId, 0, "extras", ts);
+                JsonObject2 merged_extra = storage.loadUserJson(session.companyId, 0, "extras", ts);
                 if (merged_extra == null)
                 {
                     merged_extra = new JsonObject2();
@@ -290,7 +290,7 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
                         merged_extra.put(key, c_.opt(key));
                     }
                 }
-                storage.saveJson(session.companyId, 0, "extras", merged_extra, c_.getLong("ts"));
+                storage.saveUserJson(session.companyId, 0, "extras", merged_extra, c_.getLong("ts"));
                 return merged_extra;
             }
         }
@@ -511,15 +511,15 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
             // every call.
             if (zones != null)
             {
-                driverApp.getZoneManager().setZones(zones);
+                driverApp.getZoneCheckInManager().onLoaded(zones);
             }
 
             driverApp.getChatManager().clearTemplates();
             JsonObject2 im_tmpl = c_.optJSONObject("im_tmpl");
             if (im_tmpl != null)
             {
-                driverApp.getChatManager().setTemplates(im_tmpl);
-                driverApp.getChatManager().setReplyTemplates(im_tmpl);
+                driverApp.getChatManager().loadTemplates(im_tmpl);
+                driverApp.getChatManager().loadPermissions(im_tmpl);
             }
 
             // set vehicle information
@@ -1042,7 +1042,7 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
 
     public void stopDongle()
     {
-        apiClient.postLogout(sessionCallback, null);
+        apiClient.logout(sessionCallback, null);
         // setPackage keeps the broadcast within this app. The local logout runs without waiting
         // for the server's reply.
         Intent i = new Intent("com.cyridor.driver.obnedex.DongleExecutor#stop");
@@ -1077,21 +1077,21 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
     public void submitJobStatus(String ps, String uid, String pw) {
         // The send time travels as the request extra and becomes the round trip for
         // updateSyncOffset.
-        apiClient.postDeviceLogin(ps, uid, pw, buildClientInfo(), sessionCallback, new Long(System.currentTimeMillis()));
+        apiClient.loginWithCompany(ps, uid, pw, buildClientInfo(), sessionCallback, new Long(System.currentTimeMillis()));
         pendingState = 3;
         notifyStateListeners(8, null);
         doNothing();
     }
 
     public void submitAction(String action, String data) {
-        apiClient.postDeviceLogin(action, data, buildClientInfo(), sessionCallback, new Long(System.currentTimeMillis()));
+        apiClient.loginByEmail(action, data, buildClientInfo(), sessionCallback, new Long(System.currentTimeMillis()));
         pendingState = 3;
         notifyStateListeners(8, null);
         doNothing();
     }
 
     public void submitEvent(String payload) {
-        apiClient.postDeviceLogin(payload, buildClientInfo(), sessionCallback, new Long(System.currentTimeMillis()));
+        apiClient.loginWithToken(payload, buildClientInfo(), sessionCallback, new Long(System.currentTimeMillis()));
         pendingState = 3;
         notifyStateListeners(8, null);
         doNothing();
@@ -1176,7 +1176,7 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
                     if (pendingState == 3) {
                         try
                         {
-                            driverApp.getChatManager().onLogin();
+                            driverApp.getChatManager().reset();
                             if (extra != null && extra instanceof Long) {
                                 // Resets the best round trip so this login's reply can replace an
                                 // offset left from an earlier session. The extra Long is the send
@@ -1195,7 +1195,7 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
               if (permit_info != null) {
                 try {
                   PermitsResponse permitsResponse = CommonJSONMapper.get().readValue(permit_info.toString(), PermitsResponse.class);
-                  driverApp.getPermitManager().setPermits(permitsResponse);
+                  driverApp.getPermitUploader().setPermits(permitsResponse);
                 } catch (IOException e) {
                   e.printStackTrace();
                 }
@@ -1204,12 +1204,12 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
               if (dispatch_account_status != null) {
                 try {
                   DispatchAccountStatus dispatchAccountStatus = CommonJSONMapper.get().readValue(dispatch_account_status.toString(), DispatchAccountStatus.class);
-                  driverApp.getAccountStatusManager().setStatus(dispatchAccountStatus);
+                  driverApp.getBankAccountManager().setAccountStatus(dispatchAccountStatus);
                 } catch (IOException e) {
                   e.printStackTrace();
                 }
               }
-              driverApp.getTracker().getDtpClient().setServer(info.optString("dtp-server"));
+              driverApp.getLocationReporter().getUploader().setServer(info.optString("dtp-server"));
               ChatSettings newSession = new ChatSettings(session_info);
                             // startSession resets keyMap and sessionState, so the key map must be
                             // parsed after it or it would be wiped.
@@ -1365,16 +1365,16 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
         // When settings is non-null, c_ and driver_data must be non-null too, since textback and
         // phone are read from them without checks.
         session = settings;
-        driverApp.getJobManager().setSession(settings);
-        driverApp.getAlertManager().reset();
-        driverApp.getMeterManager().reset();
+        driverApp.getPendingRatingManager().refresh();
+        driverApp.getAlarmController().reset();
+        driverApp.getSipCallManager().reset();
         if (session != null) {
             pendingState = 1;
         } else {
             pendingState = 2;
         }
         vehicleState = 0;
-        driverApp.getZoneManager().setSession(settings);
+        driverApp.getZoneCheckInManager().onSessionUpdated(settings);
         // Cancels any pending ping before a new one may be scheduled, so two sessions never run
         // two ping loops.
         handler.removeCallbacks(refreshRunnable);
@@ -1386,30 +1386,30 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
         jwtCache.clear(); // jwt tokens
 
         if (session != null) {
-            trafficSnapshot = trafficSource.startSnapshot();
+            trafficSnapshot = trafficSource.createSnapshot();
 
-            driverApp.getTracker().setSessionId(session.sessionId);
-            driverApp.onSessionStarted();
+            driverApp.getLocationReporter().scheduleTask(session);
+            driverApp.startSessionService();
             handler.postDelayed(refreshRunnable, 5 * 60 * 1000);
 
             apiClient.getMyDriverInfo(sessionCallback, null);
             apiClient.getMyUserInfo(sessionCallback, null);
             applyCompanyInfo(c_);
-            driverApp.getTextbackManager().setConfig(c_.optJSONObject("textback"));
+            driverApp.getSmsAlertManager().loadRules(c_.optJSONObject("textback"));
 
             // Reads zoneStickiness, so it only works after applyCompanyInfo has filled the new
             // sessionState.
-            driverApp.getZoneManager().setStickiness(sessionState.zoneStickiness);
+            driverApp.getZoneCheckInManager().setAccuracyFactor(sessionState.zoneStickiness);
 
             // The cached extras are applied at once, then the stored timestamp goes out with the
             // request. The reply is merged in mergeExtras.
             AtomicLong extras_ts = new AtomicLong(0);
-            JsonObject2 company_extras = storage.loadJson(settings.companyId, 0, "extras", extras_ts);
+            JsonObject2 company_extras = storage.loadUserJson(settings.companyId, 0, "extras", extras_ts);
             applyCompanyExtras(company_extras);
             locationClient.getCompanyExtras(settings, extras_ts.longValue(), vehicleCallback);
             log.info("started session {}, uid {}", session.sessionId, session.userId);
 
-            driverApp.getGpsSource().addListener(this);
+            driverApp.getLocationService().addListener(this);
             JsonObject2 sip_account = driver_data.optJSONObject( "phone" );
             applySipConfig(sip_account);
 
@@ -1423,8 +1423,8 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
 
             pingResponse = null;
         } else {
-            driverApp.getTracker().setSessionId(0);
-            driverApp.onSessionEnded();
+            driverApp.getLocationReporter().scheduleTask(null);
+            driverApp.stopSessionService();
             // restore the unit system from the preferences
             final SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(driverApp);
             if (shared != null) {
@@ -1433,9 +1433,9 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
                         UnitSystem.METRIC.toString()
                         ));
             }
-            driverApp.getTextbackManager().setConfig(null);
+            driverApp.getSmsAlertManager().loadRules(null);
             log.info("ended session");
-            driverApp.getGpsSource().removeListener(this);
+            driverApp.getLocationService().removeListener(this);
             resetSip();
             // Called after the snapshot was taken at session start. It clears the snapshot, so a
             // second logout reports nothing.

@@ -70,7 +70,7 @@ public class DriverAppActivity extends AppCompatActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Assumes the application is a DriverApp.
-		for (KeyAction action : ((DriverApp) getApplication()).getSessionManager().getKeyBindings().getActions(keyCode, event))
+		for (KeyAction action : ((DriverApp) getApplication()).getSessionManager().getKeyMap().getActions(keyCode, event))
 		{
 			switch (action)
 			{

@@ -1,0 +1,118 @@
+package model;
+
+import com.cyridor.common.data.workshift.DriverShift;
+
+import java.util.ArrayList;
+
+import json.JsonArray2;
+import json.JsonException;
+import json.JsonObject2;
+
+/**
+ * The vehicle's queue as the server's "jlist" gives it: the shift type, whether the vehicle is
+ * available, and the entries in order, the first being what the driver works on now:
+ * {"shift_type":1,"active":1,"entries":[{"type":1,"job_id":7},{"type":2,"code":1},{"type":3}]}.
+ */
+public class JobQueue {
+    public static class Entry {
+        public int type;
+    }
+
+    public static class QueueItem extends Entry {
+    }
+
+    public static class QueueEntry extends QueueItem {
+    }
+
+    /** Type 1: a job. */
+    public static class JobItem extends QueueEntry {
+        public long jobId;
+    }
+
+    public static class JobEntry extends JobItem {
+    }
+
+    /** A job of a bus run. */
+    public static class BusJob extends JobItem {
+    }
+
+    /** Type 2: a pending state change; code 1 keeps the vehicle busy. */
+    public static class PendingEntry extends QueueEntry {
+        public int code;
+    }
+
+    /** Type 3: the driver is away. */
+    public static class AwayEntry extends QueueEntry {
+        public long until;
+    }
+
+    public static class QueueEvent {
+    }
+
+    public static class JobSelectedEvent extends QueueEvent {
+        public final long jobId;
+
+        public JobSelectedEvent(long jobId) {
+            this.jobId = jobId;
+        }
+    }
+
+    public int shiftType;
+    public boolean active;
+    public final DriverShift shift;
+    public final ArrayList<QueueEntry> entries = new ArrayList<>();
+    public final ArrayList<QueueEntry> items = entries;
+
+    public JobQueue(int shiftType, int active, DriverShift shift) {
+        this.shiftType = shiftType;
+        this.active = active != 0;
+        this.shift = shift;
+    }
+
+    public void load(JsonObject2 json) throws JsonException {
+        shiftType = json.optInt("shift_type", 0);
+        active = json.optInt("active", 1) != 0;
+        entries.clear();
+        JsonArray2 list = json.optArray("entries");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JsonObject2 e = list.optJsonObject(i);
+            if (e == null) continue;
+            QueueEntry entry;
+            switch (e.optInt("type", 0)) {
+                case 1: {
+                    JobEntry job = new JobEntry();
+                    job.jobId = e.optLong("job_id", 0);
+                    entry = job;
+                    break;
+                }
+                case 2: {
+                    PendingEntry pending = new PendingEntry();
+                    pending.code = e.optInt("code", 0);
+                    entry = pending;
+                    break;
+                }
+                case 3: {
+                    AwayEntry away = new AwayEntry();
+                    away.until = e.optLong("until", 0);
+                    entry = away;
+                    break;
+                }
+                default:
+                    continue;
+            }
+            entry.type = e.optInt("type", 0);
+            entries.add(entry);
+        }
+    }
+
+    /** The ids of the queue's jobs. */
+    public ArrayList<Long> getJobIds() {
+        ArrayList<Long> ids = new ArrayList<>();
+        for (QueueEntry entry : entries) {
+            if (entry instanceof JobItem) {
+                ids.add(((JobItem) entry).jobId);
+            }
+        }
+        return ids;
+    }
+}
