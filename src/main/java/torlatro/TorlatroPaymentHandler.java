@@ -47,7 +47,7 @@ public class TorlatroPaymentHandler implements CardPaymentManager.PaymentProvide
      */
     @Override
     public boolean handleActivityResult(Activity activity, int requestCode, int resultCode, android.content.Intent data) {
-        CardPaymentManager manager = ((DriverApp) activity.getApplicationContext()).getCardReaderManager();
+        CardPaymentManager manager = ((DriverApp) activity.getApplicationContext()).getCardPaymentManager();
         Integer phaseId = pendingTransactionId;
         if (requestCode == TORLATRO_CARD_PAYMENT) {
             if (data != null) {

@@ -45,9 +45,9 @@ public class DashboardFragment extends BaseFragment {
         // setSupportActionBar above must come first, so this call refers to the toolbar from this
         // layout.
         ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        ab.t(true);
-        ab.v(true);
-        ab.z(R.string.Statistics);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setTitle(R.string.Statistics);
 
         final View mProgressView = root.findViewById(R.id.act_driver_dashboard_spinner);
         final WebView mWebView = (WebView) root.findViewById(R.id.act_driver_dashboard_web_view);
@@ -90,7 +90,7 @@ public class DashboardFragment extends BaseFragment {
                     }
 
                     case CANCEL: {
-                        getActivity().getSupportFragmentManager().V0();
+                        getActivity().getSupportFragmentManager().popBackStack();
                         break;
                     }
                 }

@@ -1010,13 +1010,13 @@ public class MainMenuFragment extends Fragment
         @Override
         public void onAttach()
         {
-            app.getTripManager().addListener(this);
+            app.getBankAccountManager().addListener(this);
         }
 
         @Override
         public void onDetach()
         {
-            app.getTripManager().removeListener(this);
+            app.getBankAccountManager().removeListener(this);
         }
 
         @Override
@@ -1027,7 +1027,7 @@ public class MainMenuFragment extends Fragment
 
         public void refreshState()
         {
-            setEnabledState(app.getTripManager().getAccountStatus()!=null);
+            setEnabledState(app.getBankAccountManager().getAccountStatus()!=null);
             menuAdapter.notifyItemUpdated(this);
         }
 
@@ -1051,7 +1051,7 @@ public class MainMenuFragment extends Fragment
                     }
                 });
 
-                DispatchAccountStatus status = app.getTripManager().getAccountStatus();
+                DispatchAccountStatus status = app.getBankAccountManager().getAccountStatus();
                 if (status!=null)
                 {
                     switch (status.status)
@@ -1432,7 +1432,7 @@ public class MainMenuFragment extends Fragment
         items.add(new MenuItem2(R.drawable.history, R.string.Shift_History, new MenuAction() {
             @Override
             public void run2() {
-                app.getNavigationStarter().start();
+                app.getShiftTraceManager().start();
                 MainActivity a = (MainActivity) getActivity();
                 a.replaceFragmentWithBackStack(R.id.fragment_container, ShiftHistoryFragment.newInstance(), "ShiftHistoryFragment");
             }
@@ -1584,8 +1584,8 @@ public class MainMenuFragment extends Fragment
 
         RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.fragment_main_menu_recycler_view_items);
 
-        recyclerView.h(new MenuItemDecoration(getActivity()));
-        recyclerView.w1(true);
+        recyclerView.addItemDecoration(new MenuItemDecoration(getActivity()));
+        recyclerView.setHasFixedSize(true);
         // A zero change duration redraws updated rows in place without a cross-fade.
         recyclerView.getItemAnimator().setChangeDuration(0L);
 

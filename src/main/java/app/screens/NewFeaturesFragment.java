@@ -78,7 +78,7 @@ public class NewFeaturesFragment
                 public void onClick(View v)
                 {
                     FragmentActivity a = getActivity();
-                    a.getSupportFragmentManager().V0();
+                    a.getSupportFragmentManager().popBackStack();
                     // Marking the pages seen follows leaving the screen, the same as the Skip
                     // button does.
                     app.getZoneButtonManager().setSeen(true);
@@ -176,7 +176,7 @@ public class NewFeaturesFragment
             @Override
             public void onClick(View v)
             {
-                getActivity().getSupportFragmentManager().V0();
+                getActivity().getSupportFragmentManager().popBackStack();
                 app.getZoneButtonManager().setSeen(true);
             }
         });

@@ -312,9 +312,9 @@ public class NewShiftFragment extends Fragment
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.cyridor_toolbar);
         ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
         ActionBar ab = ((AppCompatActivity)getActivity()).getSupportActionBar();
-        ab.t(true);
-        ab.v(true);
-        ab.z(R.string.Start_shift);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setTitle(R.string.Start_shift);
 
         shiftTimeView = view.findViewById(R.id.fragment_new_shift_view_shift_time);
         nameView = view.findViewById(R.id.fragment_new_shift_text_view_name);
@@ -324,9 +324,9 @@ public class NewShiftFragment extends Fragment
         noVehiclesView = view.findViewById(R.id.fragment_new_shift_text_view_no_vehicles);
         vehiclesProgress = view.findViewById(R.id.fragment_new_shift_progress_bar_vehicles);
         vehiclesView = view.findViewById(R.id.fragment_new_shift_recycler_view_vehicles);
-        vehiclesView.h(new VehicleItemSpacing(getActivity()));
-        vehiclesView.w1(true);
-        vehiclesView.n0().setChangeDuration(0);
+        vehiclesView.addItemDecoration(new VehicleItemSpacing(getActivity()));
+        vehiclesView.setHasFixedSize(true);
+        vehiclesView.getItemAnimator().setChangeDuration(0);
         vehiclesView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         vehiclesView.setAdapter(vehicleAdapter);
 
@@ -581,14 +581,14 @@ public class NewShiftFragment extends Fragment
 
     public void showAlert(String message){
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.i(message);
-        builder.p(android.R.string.ok, new DialogInterface.OnClickListener(){
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which){
             }
         });
-        builder.f(android.R.drawable.ic_dialog_alert);
-        builder.w();
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.show();
     }
 
     /**

@@ -94,7 +94,7 @@ public class PassengerRatingFragment extends Fragment
 				submitProgress.setVisibility(View.VISIBLE);
 				// selectedRating stays 0 until a star is tapped, and the value is sent as it
 				// stands.
-				driverApp.getJobManager().submitRating(ratingJob.id, selectedRating, commentField.getText().toString(), new PendingRatingManager.RatingCallback()
+				driverApp.getPendingRatingManager().submitRating(ratingJob.id, selectedRating, commentField.getText().toString(), new PendingRatingManager.RatingCallback()
 				{
 					@Override
 					public void onSuccess()

@@ -93,7 +93,7 @@ public class ShiftDetailFragment extends Fragment
     private void loadShift()
     {
         if (this.shift != null) {
-            this.actionBar.A(ShiftDetailFragment.this.getString(R.string.Shift) + " " + shift.shift_info.id);
+            this.actionBar.setTitle(ShiftDetailFragment.this.getString(R.string.Shift) + " " + shift.shift_info.id);
 
             this.startTimeText.setText(TimeFormatter.formatDateTime(shift.shift_info.time.start * 1000L));
             this.endTimeText.setText(TimeFormatter.formatDateTime(shift.shift_info.time.end * 1000L));
@@ -105,7 +105,7 @@ public class ShiftDetailFragment extends Fragment
 
             // A true return is treated as a load in progress and shows the spinner. A false return
             // is treated as finished with the current rows.
-            if (this.driverApp.getNavigationStarter().loadJobs(this.shift, new ShiftTraceManager.TraceLoadCallback() {
+            if (this.driverApp.getShiftTraceManager().loadJobs(this.shift, new ShiftTraceManager.TraceLoadCallback() {
                 @Override
                 public void onLoaded(boolean success, ArrayList<Job> jobs)
                 {
@@ -234,7 +234,7 @@ public class ShiftDetailFragment extends Fragment
         int shift_id = getArguments().getInt("shift_id");
 
         // May be null if the manager no longer holds this id; loadShift handles that case.
-        this.shift = this.driverApp.getNavigationStarter().findTrace(shift_id);
+        this.shift = this.driverApp.getShiftTraceManager().findTrace(shift_id);
     }
 
     @SuppressLint("NewApi")
@@ -246,9 +246,9 @@ public class ShiftDetailFragment extends Fragment
         final Toolbar toolbar = (Toolbar) view.findViewById(R.id.cyridor_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         this.actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        this.actionBar.t(true);
-        this.actionBar.v(true);
-        this.actionBar.A(getString(R.string.Shift));
+        this.actionBar.setDisplayHomeAsUpEnabled(true);
+        this.actionBar.setDisplayShowHomeEnabled(true);
+        this.actionBar.setTitle(getString(R.string.Shift));
 
         this.timeline = (ShiftTimeline) view.findViewById(R.id.fragment_shift_history_item_shift_timeline_balls);
 
@@ -262,7 +262,7 @@ public class ShiftDetailFragment extends Fragment
 
         this.jobList = (RecyclerView) view.findViewById(R.id.fragment_shift_history_item_recycler_view_jobs);
         this.jobList.addItemDecoration(new JobSpacingDecoration(getActivity()));
-        this.jobList.w1(true);
+        this.jobList.setHasFixedSize(true);
         this.jobList.getItemAnimator().setChangeDuration(0);
         if (((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)) {
             GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);

@@ -74,11 +74,11 @@ public class ShiftHistoryFragment extends Fragment implements ShiftTraceManager.
      */
     private void refresh()
     {
-        ShiftTraceManager.LoadState newState = this.driverApp.getNavigationStarter().getState();
+        ShiftTraceManager.LoadState newState = this.driverApp.getShiftTraceManager().getState();
         if (this.state != newState) {
             if (newState == ShiftTraceManager.LoadState.READY) {
                 this.rows.clear();
-                for (VehicleShiftTrace trace : this.driverApp.getNavigationStarter().getTraces()) {
+                for (VehicleShiftTrace trace : this.driverApp.getShiftTraceManager().getTraces()) {
                     // Each listener captures its own trace. The host activity must be a
                     // MainActivity, or the cast throws on tap.
                     this.rows.add(new ShiftRow(trace, new ShiftClickListener() {
@@ -193,15 +193,15 @@ public class ShiftHistoryFragment extends Fragment implements ShiftTraceManager.
         final Toolbar toolbar = (Toolbar) view.findViewById(R.id.cyridor_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.t(true);
-        actionBar.v(true);
-        actionBar.z(R.string.Shift_History);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle(R.string.Shift_History);
 
         this.shiftList = (RecyclerView) view.findViewById(R.id.fragment_shift_history_recycler_view_shifts);
 
         this.shiftList.addItemDecoration(new ShiftSpacingDecoration(getActivity()));
 
-        this.shiftList.w1(true);
+        this.shiftList.setHasFixedSize(true);
         // With a zero change duration, rebound cards update without a cross-fade.
         this.shiftList.getItemAnimator().setChangeDuration(0);
         // Large screens get two columns. Every item spans one column, so cards fill the grid left
@@ -251,7 +251,7 @@ public class ShiftHistoryFragment extends Fragment implements ShiftTraceManager.
 
         // Registered on every view creation and removed only in onDestroy. Calling refresh() right
         // after catches a state reached before registration.
-        this.driverApp.getNavigationStarter().addListener(this);
+        this.driverApp.getShiftTraceManager().addListener(this);
         this.refresh();
 
         return view;
@@ -262,7 +262,7 @@ public class ShiftHistoryFragment extends Fragment implements ShiftTraceManager.
     {
         // Pairs with addListener in onCreateView, so the manager stops calling this fragment once
         // it is destroyed.
-        this.driverApp.getNavigationStarter().removeListener(this);
+        this.driverApp.getShiftTraceManager().removeListener(this);
 
         super.onDestroy();
     }

@@ -118,9 +118,9 @@ public class SignInFragment extends Fragment implements SessionManager.StateList
 
         boolean showIndependents = this.getString(R.string.allow_independents).equals("true") && !app.isBranded();
 
-        bar.t(true);
-        bar.v(true);
-        bar.z(R.string.Sign_in);
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setDisplayShowHomeEnabled(true);
+        bar.setTitle(R.string.Sign_in);
 
 					/*
 					 * Remaining

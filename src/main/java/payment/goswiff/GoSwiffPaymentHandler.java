@@ -24,15 +24,15 @@ public class GoSwiffPaymentHandler implements CardPaymentManager.PaymentProvider
             if(responseCode.equalsIgnoreCase("0")) {
                 try {
                     long iAmount = Math.round(Double.parseDouble(amount) * 1000);
-                    da.getCardReaderManager().completeWithAmount(CardPaymentManager.nextRequestId,CardPaymentManager.PaymentStatus.SUCCEEDED,"GoSwiff", iAmount);
+                    da.getCardPaymentManager().completeWithAmount(CardPaymentManager.nextRequestId,CardPaymentManager.PaymentStatus.SUCCEEDED,"GoSwiff", iAmount);
                 } catch (Exception ex) {
-                    da.getCardReaderManager().complete(CardPaymentManager.nextRequestId,CardPaymentManager.PaymentStatus.SUCCEEDED,"GoSwiff");
+                    da.getCardPaymentManager().complete(CardPaymentManager.nextRequestId,CardPaymentManager.PaymentStatus.SUCCEEDED,"GoSwiff");
                 }
                 return true;
             }
         }
 
-        da.getCardReaderManager().complete(CardPaymentManager.nextRequestId,CardPaymentManager.PaymentStatus.FAILED,null);
+        da.getCardPaymentManager().complete(CardPaymentManager.nextRequestId,CardPaymentManager.PaymentStatus.FAILED,null);
         return true;
     }
 

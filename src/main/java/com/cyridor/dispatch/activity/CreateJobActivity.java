@@ -85,7 +85,7 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 	 */
 	private void updateLabels() {
 		
-		ZoneRegion zone = app.getAppCoordinator().findZoneById(zoneId);
+		ZoneRegion zone = app.getZoneCheckInManager().findZoneById(zoneId);
 		if (zone!=null) {
 			zoneButton.setText(Integer.toString(zone.id)+", "+zone.name);
 		} else if (selectedAddress!=null) {
@@ -120,7 +120,7 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 			Location location = app.getLocationService().getLastLocation();
 			GeoPoint position = new GeoPoint(location.getLongitude(), location.getLatitude());
 			
-			ZoneRegion zone = app.getAppCoordinator().findZoneAt(new GeoPoint2(position));
+			ZoneRegion zone = app.getZoneCheckInManager().findZoneAt(new GeoPoint2(position));
 			
 			
 			// Used when geocoding is skipped, fails or returns nothing: the "id, name" of the zone
@@ -181,7 +181,7 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 				job.details.address = address;
 				job.details.price = 0.0f;
 				job.details.duration = duration;
-				ZoneRegion zone = app.getAppCoordinator().findZoneById(zoneId);	
+				ZoneRegion zone = app.getZoneCheckInManager().findZoneById(zoneId);	
 				// Zone beats address here, with the same precedence as updateLabels.
 				if (zone==null && selectedAddress == null) {
 					job.details.destinationName = getResources().getString(R.string.unknown);
@@ -443,7 +443,7 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 
 	int getDistanceToPickup() {
 		final Location location = app.getLocationService().getLastLocation();
-		ZoneRegion zone = app.getAppCoordinator().findZoneById(zoneId);
+		ZoneRegion zone = app.getZoneCheckInManager().findZoneById(zoneId);
 		if (location == null) {
 			return 0;
 		}

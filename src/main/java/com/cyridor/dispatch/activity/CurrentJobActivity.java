@@ -278,8 +278,8 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 		app.getDriverManager().addListener(this);
 		app.getDispatchManager().addListener(this);
 		app.getLocationService().addListener(this);
-		app.getAppCoordinator().addRefreshListener(this);
-		app.getDialogManagerRef().addListener(this);
+		app.getZoneCheckInManager().addRefreshListener(this);
+		app.getBusManager().addListener(this);
 
 		taskViews = new HashMap<Integer, TaskView>();
 		// The mode is fixed at creation; a later driver state change does not switch the layout of
@@ -337,7 +337,7 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 			});
 			awayStatus = (TextView) findViewById(R.id.away_statustext);
 			
-			((AlarmButtonView)findViewById(R.id.alarm_view)).bind(app.getTaskManagerRef());
+			((AlarmButtonView)findViewById(R.id.alarm_view)).bind(app.getAlarmController());
 		} else {
 			setContentView(R.layout.activity_current_job_shift_closed);
 		}
@@ -386,8 +386,8 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 		app.getDriverManager().removeListener(this);
 		app.getDispatchManager().removeListener(this);
 		app.getLocationService().removeListener(this);
-		app.getAppCoordinator().removeRefreshListener(this);
-		app.getDialogManagerRef().removeListener(this);
+		app.getZoneCheckInManager().removeRefreshListener(this);
+		app.getBusManager().removeListener(this);
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class DestinationSelectActivity extends DriverAppActivity {
 
         // OK is only allowed for "no zone" (0) or a known zone id
         int zoneid = parseZoneId(typed.toString());
-        ZoneRegion zone = app.getAppCoordinator().getZoneById(zoneid);
+        ZoneRegion zone = app.getZoneCheckInManager().getZoneById(zoneid);
         okButton.setEnabled((zoneid == 0) || (zone != null));
     }
 
@@ -114,7 +114,7 @@ public class DestinationSelectActivity extends DriverAppActivity {
     }
 
     private ZoneItem[] buildZoneItems() {
-    	app.getAppCoordinator().collectZonesSorted(zones);
+    	app.getZoneCheckInManager().collectZonesSorted(zones);
         // Slot 0 holds the "no zone" row and zones fill slots 1..n, so the length is n + 1.
         ZoneItem items[] = new ZoneItem[zones.size() + 1];
         items[0] = new ZoneItem(0, app.getResources().getString(R.string.No_Zone));

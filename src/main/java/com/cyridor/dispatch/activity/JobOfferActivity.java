@@ -247,7 +247,7 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
 
             FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(tagsList.getContext(), FlexDirection.ROW, FlexWrap.WRAP);
             tagsList.setLayoutManager(layoutManager);
-            tagsList.w1(true);
+            tagsList.setHasFixedSize(true);
             tagsList.setAdapter(adapter);
 
             adapter.submitList(items);
@@ -393,7 +393,7 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
 
             t = (TextView) findViewById(R.id.joboffer_pickup_zone_text);
 
-            Zone z = driverApp.getAppCoordinator().findZone(new LatLon(offer.job.route.pickupPosition));
+            Zone z = driverApp.getZoneCheckInManager().findZone(new LatLon(offer.job.route.pickupPosition));
             if (z != null && !flags.hidePickupZone) {
                 t.setText(z.id + ", " + z.name);
             } else {
@@ -574,7 +574,7 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
             t.setText(distText);
 
             t = (TextView) findViewById(R.id.joboffer_dropoff_zone_text);
-            Zone z = driverApp.getAppCoordinator().findZone(new LatLon(offer.job.route.dropoffPosition));
+            Zone z = driverApp.getZoneCheckInManager().findZone(new LatLon(offer.job.route.dropoffPosition));
             if (z != null && !flags.hideDropoffZone) {
                 t.setText(z.id + ", " + z.name);
             } else {

@@ -219,17 +219,17 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
                 int zoneId = trackedZoneId;
 
                 if (zoneId == 0) {
-                    zoneId = app.getAppCoordinator().getCurrentZoneId();
+                    zoneId = app.getZoneCheckInManager().getCurrentZoneId();
                 }
 
                 if (zoneId != 0) {
-                    long age = SessionManager.currentServerTime() - app.getAppCoordinator().getZoneTimestamp(zoneId);
+                    long age = SessionManager.currentServerTime() - app.getZoneCheckInManager().getZoneTimestamp(zoneId);
                     // Own-zone data is refetched after 2 minutes (120000 ms). Another zone's data
                     // is refetched after 30 seconds.
                     long threshold = mode == MODE_MY_ZONE_QUEUE ? 2 * 60 * 1000 : 30000;
 
                     if (age > threshold) {
-                        app.getAppCoordinator().requestZoneQueue(zoneId);
+                        app.getZoneCheckInManager().requestZoneQueue(zoneId);
                     }
 
                     // Because the task is also run directly, removing pending copies first keeps
@@ -252,15 +252,15 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
         @Override
         public void run() {
             if (mode == MODE_ZONE_SUMMARY) {
-                if (!app.getAppCoordinator().hasPendingRequests()) {
-                    app.getAppCoordinator().requestHistory();
+                if (!app.getZoneCheckInManager().hasPendingRequests()) {
+                    app.getZoneCheckInManager().requestHistory();
                 }
 
-                long age = SessionManager.currentServerTime() - app.getAppCoordinator().getQueueTimestamp();
+                long age = SessionManager.currentServerTime() - app.getZoneCheckInManager().getQueueTimestamp();
                 long check = 25 * 1000;
 
                 if (age > check) {
-                    app.getAppCoordinator().requestZoneSummary();
+                    app.getZoneCheckInManager().requestZoneSummary();
                 }
 
                 handler.removeCallbacks(this);
@@ -281,10 +281,10 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
             int zoneId = trackedZoneId;
 
             if (zoneId == 0) {
-                zoneId = app.getAppCoordinator().getCurrentZoneId();
+                zoneId = app.getZoneCheckInManager().getCurrentZoneId();
             }
 
-            app.getAppCoordinator().copyZoneVehicles(zoneId, vehicleEntries);
+            app.getZoneCheckInManager().copyZoneVehicles(zoneId, vehicleEntries);
 
             ArrayList<ZoneQueueVehicleAdapter.VehicleEntry> result = new ArrayList<>();
 
@@ -307,10 +307,10 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
             // The stale flag is cleared only when the shown zone is the driver's current zone,
             // because the re-request always targets the current zone.
             if (zoneState.queueStale) {
-                if (mode == MODE_MY_ZONE_QUEUE || trackedZoneId == app.getAppCoordinator().getCurrentZoneId()) {
+                if (mode == MODE_MY_ZONE_QUEUE || trackedZoneId == app.getZoneCheckInManager().getCurrentZoneId()) {
                     zoneState.queueStale = false;
 
-                    app.getAppCoordinator().requestZoneQueue(app.getAppCoordinator().getCurrentZoneId());
+                    app.getZoneCheckInManager().requestZoneQueue(app.getZoneCheckInManager().getCurrentZoneId());
                 }
             }
         }
@@ -327,7 +327,7 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
 
         SessionManager.SessionState state = app.getSessionManager().getSessionState();
 
-        int checkInStatus = app.getAppCoordinator().getCheckInStatus();
+        int checkInStatus = app.getZoneCheckInManager().getCheckInStatus();
 
         boolean hasCheckinRules = state != null && state.zoneEnabled;
 
@@ -338,7 +338,7 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
         zoneCheckinButton.setVisibility((hasSession && hasCheckinRules) ? View.VISIBLE : View.GONE);
 
         if (checkInStatus == 2) {
-            zoneCheckinButton.setText(getString(R.string.Zone_checkout) + " (" + app.getAppCoordinator().getCurrentZoneId() + ")");
+            zoneCheckinButton.setText(getString(R.string.Zone_checkout) + " (" + app.getZoneCheckInManager().getCurrentZoneId() + ")");
         } else {
             zoneCheckinButton.setText(getString(R.string.Zone_checkin));
         }
@@ -353,7 +353,7 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
         if (mode == MODE_ZONE_SUMMARY) {
             ArrayList<ZoneStatus> summaries = new ArrayList<>();
 
-            ZoneCheckInManager zoneManager = app.getAppCoordinator();
+            ZoneCheckInManager zoneManager = app.getZoneCheckInManager();
 
             zoneRows.clear();
             reservations.clear();
@@ -444,7 +444,7 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
             if (zoneState.summaryStale) {
                 zoneState.summaryStale = false;
 
-                app.getAppCoordinator().requestZoneSummary();
+                app.getZoneCheckInManager().requestZoneSummary();
             }
         }
     }
@@ -533,17 +533,17 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
 
         firebaseAnalytics.a("FullZoneRefresh", null);
 
-        app.getAppCoordinator().resetQueues();
+        app.getZoneCheckInManager().resetQueues();
 
-        app.getAppCoordinator().requestZoneSummary();
+        app.getZoneCheckInManager().requestZoneSummary();
 
         int zoneId = trackedZoneId;
 
         if (zoneId == 0) {
-            zoneId = app.getAppCoordinator().getCurrentZoneId();
+            zoneId = app.getZoneCheckInManager().getCurrentZoneId();
         }
 
-        app.getAppCoordinator().requestZoneQueue(zoneId);
+        app.getZoneCheckInManager().requestZoneQueue(zoneId);
 
         refreshZoneQueue();
         refreshZones();
@@ -627,7 +627,7 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
 
         SessionManager.SessionState state0 = app.getSessionManager().getSessionState();
 
-        nearbySorter = new NearbySorter(app.getAppCoordinator(), summaryFeature.nearby_distance);
+        nearbySorter = new NearbySorter(app.getZoneCheckInManager(), summaryFeature.nearby_distance);
 
         // Lookahead seconds are converted to milliseconds in long arithmetic, for example 90 s
         // gives 90000 ms. Without lookahead the value is 0.
@@ -666,8 +666,8 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
 
                 // When checked in, the button checks out in place. Otherwise it opens zone
                 // selection with check-in rules.
-                if (app.getAppCoordinator().isCheckedIn()) {
-                    app.getAppCoordinator().onZoneStateChanged(0, 1);
+                if (app.getZoneCheckInManager().isCheckedIn()) {
+                    app.getZoneCheckInManager().onZoneStateChanged(0, 1);
 
                     updateCheckinButton();
                 } else {
@@ -713,10 +713,10 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
         handler.removeCallbacks(queueRefreshTask);
 
         app.getDriverManager().removeJobListener(this);
-        app.getAppCoordinator().removeRefreshListener(this);
+        app.getZoneCheckInManager().removeRefreshListener(this);
 
         app.getDispatchManager().removeStateListener(this);
-        app.getAppCoordinator().removeListener(this);
+        app.getZoneCheckInManager().removeListener(this);
 
         app.getSipManager().removeStatusListener(statusBar);
         statusBar.pause();
@@ -733,8 +733,8 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
         app.getDriverManager().addJobListener(this);
 
         app.getDispatchManager().addStateListener(this);
-        app.getAppCoordinator().addRefreshListener(this);
-        app.getAppCoordinator().addListener(this);
+        app.getZoneCheckInManager().addRefreshListener(this);
+        app.getZoneCheckInManager().addListener(this);
 
         app.getSipManager().addStatusListener(statusBar);
 
@@ -754,7 +754,7 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
 
     @Override
     public void onRefresh() {
-        ZoneCheckInManager zoneManager = app.getAppCoordinator();
+        ZoneCheckInManager zoneManager = app.getZoneCheckInManager();
 
         // Updating the stale flags before the redraws lets the redraws issue any needed
         // re-request.

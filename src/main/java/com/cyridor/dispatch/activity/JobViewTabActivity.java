@@ -201,7 +201,7 @@ public class JobViewTabActivity extends TabActivity
 
 	private void triggerAlarm()
 	{
-		AlarmController taskManagerRef = driverApp.getTaskManagerRef();
+		AlarmController taskManagerRef = driverApp.getAlarmController();
 		if (taskManagerRef != null)
 		{
 			taskManagerRef.toggleAlarm();
@@ -287,14 +287,14 @@ public class JobViewTabActivity extends TabActivity
 	{
 		if (driverApp.getCurrentJobTabId() != null)
 		{
-			int unreadMessages = driverApp.getJobMessageManager().getUnseenCount(); // unread messages
+			int unreadMessages = driverApp.getChatManager().getUnseenCount(); // unread messages
 			// While chat is the open tab its messages count as seen. The count is zeroed and the
 			// manager is updated to match.
 			if (unreadMessages > 0 && getCurrentTag() != null && JobTab.valueOf(getCurrentTag()) == JobTab.CHAT)
 			{
 				// If tab chat selected, then no unread messages...
 				unreadMessages = 0;
-				driverApp.getJobMessageManager().markAllSeen();
+				driverApp.getChatManager().markAllSeen();
 			}
 			driverApp.notifyJobViewTabs(JobTab.CHAT, tabIcons[Math.min(tabIcons.length - 1, unreadMessages)]);
 		}
@@ -344,7 +344,7 @@ public class JobViewTabActivity extends TabActivity
 		this.driverApp.getSessionManager().addListener(this);
 		this.driverApp.getDriverManager().addUpdateListener(this);
 
-		this.driverApp.getJobMessageManager().addListener(this);
+		this.driverApp.getChatManager().addListener(this);
 
 		// Offers may have changed since the tabs were built.
 		updateBroadcastTab();
@@ -361,7 +361,7 @@ public class JobViewTabActivity extends TabActivity
 		this.driverApp.getSessionManager().removeListener(this);
 		this.driverApp.getDriverManager().removeUpdateListener(this);
 
-		this.driverApp.getJobMessageManager().removeListener(this);
+		this.driverApp.getChatManager().removeListener(this);
 
 		super.onDestroy();
 	}

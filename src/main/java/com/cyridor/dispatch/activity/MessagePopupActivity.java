@@ -59,7 +59,7 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
     public void showNextMessage() {
         // A next index of 0 means there is no further message, so the popup closes instead of
         // showing one.
-        messageIndex = app.getShiftManager().getNextIndex();
+        messageIndex = app.getChatNotifier().getNextIndex();
         if (messageIndex != 0) {
             showMessage();
         } else {
@@ -74,7 +74,7 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
 
         // The message is fetched again by index on every redraw, so a message removed from the
         // manager falls through to the else branch below.
-        message = app.getJobMessageManager().getMessage(messageIndex);
+        message = app.getChatManager().getMessage(messageIndex);
 
         if (message != null) {
             // flag bit 2 selects the dispatch icon, otherwise the mobile icon is shown
@@ -85,7 +85,7 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
             TextView tvFrom = (TextView) this.findViewById(R.id.act_msgpopup_from);
             tvFrom.setText(message.senderName);
 
-            ChatTemplate template = app.getJobMessageManager().getTemplate(message.templateId);
+            ChatTemplate template = app.getChatManager().getTemplate(message.templateId);
             if (template != null) {
                 LinearLayout mainLayout = (LinearLayout) this.findViewById(R.id.linearlayout_top_bar);
                 Drawable background = mainLayout.getBackground();
@@ -121,7 +121,7 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
 
         // With more than one unread message, the close button advances to the next message, so it
         // is labelled "next" instead of "dismiss".
-        if (app.getShiftManager().getUnreadCount() > 1) {
+        if (app.getChatNotifier().getUnreadCount() > 1) {
             closeButton.setText(R.string.next_c);
         } else {
             closeButton.setText(R.string.dismiss_c);
@@ -147,7 +147,7 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
     public void respond(int response) {
         // The message is looked up again at reply time. If it is gone, no reply is sent, but the
         // popup still advances.
-        message = app.getJobMessageManager().getMessage(messageIndex);
+        message = app.getChatManager().getMessage(messageIndex);
 
         if (message != null) {
             ChatMessage response_message = new ChatMessage();
@@ -170,7 +170,7 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
             // The reply is addressed to the sender of the message being answered.
             ChatRecipient recipient = new ChatRecipient("", 0, message.senderId);
 
-            app.getJobMessageManager().sendMessage(response_message, recipient);
+            app.getChatManager().sendMessage(response_message, recipient);
         }
 
 
@@ -207,12 +207,12 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
             }
         };
 
-        this.app.getJobMessageManager().addPlaybackListener(message, playbackListener);
+        this.app.getChatManager().addPlaybackListener(message, playbackListener);
     }
 
     public void stopPlayback() {
         if (playbackListener != null) {
-            app.getJobMessageManager().removePlaybackListener(playbackListener);
+            app.getChatManager().removePlaybackListener(playbackListener);
         }
     }
 
@@ -220,9 +220,9 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
         // The state stays WAITING unless the player holds this very message object (a reference
         // comparison). When a different message is playing, this popup shows the listen button.
         ChatManager.PlaybackState state = ChatManager.PlaybackState.WAITING;
-        if (app.getJobMessageManager().getPlayer() != null) {
-            if (app.getJobMessageManager().getPlayer().getMessage() == message) {
-                state = app.getJobMessageManager().getPlayer().getState();
+        if (app.getChatManager().getPlayer() != null) {
+            if (app.getChatManager().getPlayer().getMessage() == message) {
+                state = app.getChatManager().getPlayer().getState();
             }
         }
 
@@ -258,7 +258,7 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
 
         app = (DriverApp) this.getApplicationContext();
         // Registered here and removed in onDestroy.
-        app.getShiftManager().addListener(this);
+        app.getChatNotifier().addListener(this);
 
         this.setContentView(R.layout.activity_message_popup);
 
@@ -314,19 +314,19 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
 
         // The listen button reads this field at click time, so it always plays whichever message
         // is current.
-        message = app.getJobMessageManager().getMessage(messageIndex);
+        message = app.getChatManager().getMessage(messageIndex);
 
         rewindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.getJobMessageManager().rewindPlayback(true);
+                app.getChatManager().rewindPlayback(true);
             }
         });
 
         listenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.getJobMessageManager().playMessage(message, true);
+                app.getChatManager().playMessage(message, true);
             }
         });
 
@@ -354,7 +354,7 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
 
     public void onDestroy() {
 
-        app.getShiftManager().removeListener(this);
+        app.getChatNotifier().removeListener(this);
         this.wakeLock.release();
         this.keyguardLock.reenableKeyguard();
 

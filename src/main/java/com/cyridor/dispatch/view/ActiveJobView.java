@@ -168,7 +168,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
                                 dest.details.destinationText = address.getString("name");
                                 dest.details.to = (new GeoPoint2(address.getArray("coords"))).toGeoPoint();
                             } else {
-                                ZoneRegion zone = driverApp.getAppCoordinator().findZone(area);
+                                ZoneRegion zone = driverApp.getZoneCheckInManager().findZone(area);
                                 if (zone == null) {
                                     // For an unknown zone the result is consumed and nothing is
                                     // updated.
@@ -280,7 +280,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
             }
             // Editing the destination needs zones to be configured, the allowEditDest setting, and
             // a single-leg job.
-            final boolean hasDestinations = (driverApp.getAppCoordinator().getZoneCount() > 0);
+            final boolean hasDestinations = (driverApp.getZoneCheckInManager().getZoneCount() > 0);
 
             final boolean isMultipleLegs = jobInfoUpdater.hasMultipleLegs();
 
@@ -353,7 +353,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Reads currentJob at click time, which may be a different job
                                 // from the one selected when the dialog was built.
-                                driverApp.getPaymentManager().finishJob(currentJob.id, finalHideFare, finalSendReceipt);
+                                driverApp.getCashierPaymentManager().finishJob(currentJob.id, finalHideFare, finalSendReceipt);
                             }
                         }
                 )

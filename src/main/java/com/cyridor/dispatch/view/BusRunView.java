@@ -104,7 +104,7 @@ public class BusRunView extends FrameLayout implements TaskView, BusListener {
 	private void refresh() {
 		BusBookings bookings = null;
 		if (selectedTask != null) {
-			bookings = driverApp.getDialogManagerRef().getBookings(selectedTask.runId);
+			bookings = driverApp.getBusManager().getBookings(selectedTask.runId);
 		}
 
 		ArrayList<BusChangeItem> changeItems = new ArrayList<BusChangeItem>();
@@ -167,7 +167,7 @@ public class BusRunView extends FrameLayout implements TaskView, BusListener {
 	 * left unchanged.
 	 */
 	private void nextStop() {
-		BusBookings bookings = driverApp.getDialogManagerRef().getBookings(selectedTask.runId);
+		BusBookings bookings = driverApp.getBusManager().getBookings(selectedTask.runId);
 		for (int i = 0; i < bookings.runs.size(); i++) {
 			BusRun r = bookings.runs.get(i);
 			if (r.stop.sequence > currentStopSeq) {
@@ -183,7 +183,7 @@ public class BusRunView extends FrameLayout implements TaskView, BusListener {
 	 * Mirror of nextStop, scanning from the end. At the first stop, nothing changes.
 	 */
 	private void prevStop() {
-		BusBookings bookings = driverApp.getDialogManagerRef().getBookings(selectedTask.runId);
+		BusBookings bookings = driverApp.getBusManager().getBookings(selectedTask.runId);
 		for (int i = bookings.runs.size() - 1; i >= 0; i--) {
 			BusRun r = bookings.runs.get(i);
 			if (r.stop.sequence < currentStopSeq) {
@@ -223,7 +223,7 @@ public class BusRunView extends FrameLayout implements TaskView, BusListener {
 	 */
 	public void initialize(final DriverApp driverApp) {
 		this.driverApp = driverApp;
-		dispatcher = driverApp.getDialogManagerRef();
+		dispatcher = driverApp.getBusManager();
 		stopAdapter = new BusStopAdapter(getContext());
 		ListView stopList = (ListView) findViewById(R.id.pane_busrun_stoplist);
 		stopList.setAdapter(stopAdapter);

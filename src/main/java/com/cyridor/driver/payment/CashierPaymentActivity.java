@@ -89,16 +89,16 @@ public class CashierPaymentActivity extends DriverAppActivity implements Cashier
      */
     public void replaceFragment(Fragment fragment, String tag, int containerId) {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction ft = manager.m();
+        FragmentTransaction ft = manager.beginTransaction();
 
         fragment.setRetainInstance(true);
 
-        if (manager.s0() != null && manager.s0().size() > 0) {
-            ft.z(4099);
+        if (manager.getFragments() != null && manager.getFragments().size() > 0) {
+            ft.setTransition(4099);
         }
-        ft.u(containerId, fragment, tag);
+        ft.replace(containerId, fragment, tag);
         ft.h(tag);
-        ft.k();
+        ft.commit();
     }
 
     /**
@@ -115,16 +115,16 @@ public class CashierPaymentActivity extends DriverAppActivity implements Cashier
     public void showNumpad(long defaultValueDecicent, String titleText, String costText, AmountCallback callback, int containerId) {
         Fragment fragment = CashierNumpadFragment.createInstance(defaultValueDecicent, payment.canPayZeroCompany(), titleText, costText, true);
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction ft = manager.m();
+        FragmentTransaction ft = manager.beginTransaction();
 
         fragment.setRetainInstance(true);
 
-        if (manager.s0() != null && manager.s0().size() > 0) {
-            ft.z(4099);
+        if (manager.getFragments() != null && manager.getFragments().size() > 0) {
+            ft.setTransition(4099);
         }
-        ft.c(containerId, fragment, "CashierNumpadFragment");
-        ft.h("CashierNumpadFragment");
-        ft.k();
+        ft.add(containerId, fragment, "CashierNumpadFragment");
+        ft.addToBackStack("CashierNumpadFragment");
+        ft.commit();
         setAmountCallback(callback);
     }
 
@@ -152,7 +152,7 @@ public class CashierPaymentActivity extends DriverAppActivity implements Cashier
                             // Amount is scaled by 1000 and truncated toward zero, so 12.50 becomes
                             // 12500.
                             fareLine.recalculate((long)(amount * 1000));
-                            driverApp.getPaymentManager().notifyJobPaid(jobId);
+                            driverApp.getCashierPaymentManager().notifyJobPaid(jobId);
                         }
                     }, containerId);
                     break;
@@ -210,15 +210,15 @@ public class CashierPaymentActivity extends DriverAppActivity implements Cashier
 
     protected void replaceFragmentNoBackStack(Fragment fragment, String tag, int containerId) {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction ft = manager.m();
+        FragmentTransaction ft = manager.beginTransaction();
 
         fragment.setRetainInstance(true);
 
-        if (manager.s0() != null && manager.s0().size() > 0) {
-            ft.z(4099);
+        if (manager.getFragments() != null && manager.getFragments().size() > 0) {
+            ft.setTransition(4099);
         }
-        ft.u(containerId, fragment, tag);
-        ft.k();
+        ft.replace(containerId, fragment, tag);
+        ft.commit();
     }
 
     /**
@@ -249,11 +249,11 @@ public class CashierPaymentActivity extends DriverAppActivity implements Cashier
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new AlertDialog.Builder(CashierPaymentActivity.this).u(title).i(message).p(android.R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(CashierPaymentActivity.this).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
-                }).d(true).w();
+                }).setCancelable(true).show();
             }
         });
     }
@@ -358,13 +358,13 @@ public class CashierPaymentActivity extends DriverAppActivity implements Cashier
     @Override
     public void onBackPressed() {
         // Either edit fragment can veto back navigation while it cannot close.
-        CashierCostEditPaymentFragment costEditPaymentFragment = (CashierCostEditPaymentFragment) getSupportFragmentManager().i0("CashierCostEditPaymentFragment");
+        CashierCostEditPaymentFragment costEditPaymentFragment = (CashierCostEditPaymentFragment) getSupportFragmentManager().findFragmentByTag("CashierCostEditPaymentFragment");
         if (costEditPaymentFragment != null) {
             if (!costEditPaymentFragment.canClose()) {
                 return;
             }
         }
-        CashierPayEditPaymentFragment payEditPaymentFragment = (CashierPayEditPaymentFragment) getSupportFragmentManager().i0("CashierPayEditPaymentFragment");
+        CashierPayEditPaymentFragment payEditPaymentFragment = (CashierPayEditPaymentFragment) getSupportFragmentManager().findFragmentByTag("CashierPayEditPaymentFragment");
         if (payEditPaymentFragment != null) {
             if (!payEditPaymentFragment.canClose()) {
                 return;
@@ -390,8 +390,8 @@ public class CashierPaymentActivity extends DriverAppActivity implements Cashier
         // Without a positive job id, a payment session and a client payment, the activity finishes
         // before registering listeners. finish() from onCreate skips onResume, so onResume never
         // sees a null flow.
-        if (jobId > 0 && driverApp.getPaymentManager().getSession(jobId) != null) {
-            payment = driverApp.getPaymentManager().getSession(jobId).getClientPayment(clientId);
+        if (jobId > 0 && driverApp.getCashierPaymentManager().getSession(jobId) != null) {
+            payment = driverApp.getCashierPaymentManager().getSession(jobId).getClientPayment(clientId);
             if (payment != null) {
                 if (fastFlow) {
                     this.flow = new FastPaymentFlow();
@@ -426,7 +426,7 @@ public class CashierPaymentActivity extends DriverAppActivity implements Cashier
         flow.refresh();
 
         // The activity is handed to the payment manager only once the flow is ready.
-        driverApp.getPaymentManager().setActivity(this);
+        driverApp.getCashierPaymentManager().setActivity(this);
     }
 
     @Override
@@ -434,7 +434,7 @@ public class CashierPaymentActivity extends DriverAppActivity implements Cashier
         driverApp.getDriverManager().removeListener(this);
         driverApp.getSessionManager().removeListener(this);
 
-        driverApp.getPaymentManager().clearActivity(this);
+        driverApp.getCashierPaymentManager().clearActivity(this);
         super.onDestroy();
     }
 
@@ -444,14 +444,14 @@ public class CashierPaymentActivity extends DriverAppActivity implements Cashier
      */
     @Override
     protected void onPause() {
-        driverApp.getPaymentManager().removeListener(this);
+        driverApp.getCashierPaymentManager().removeListener(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        driverApp.getPaymentManager().addListener(this);
+        driverApp.getCashierPaymentManager().addListener(this);
         this.flow.refresh();
     }
 

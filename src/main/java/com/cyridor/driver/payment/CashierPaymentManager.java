@@ -653,7 +653,7 @@ public class CashierPaymentManager {
 		this.activeClient = this.activeSession.getPendingClient();
 		if (activeClient != null) {
 			if (job.getBooking().paymentType != -1) {
-				this.app.getPaymentManager().startVoucherPayment(
+				this.app.getCashierPaymentManager().startVoucherPayment(
 						new PendingPaymentCallback(this, job, state),
 						this.activeClient);
 			} else {
@@ -1047,7 +1047,7 @@ public class CashierPaymentManager {
 			ArrayList<String> codes, final ClientPayment client) {
 		for (final String eticket_code : codes) {
 			acquirePending(PaymentChannel.ETICKET, callback);
-			this.app.getPaymentManager()
+			this.app.getCashierPaymentManager()
 					.getReceiptSubmitter()
 					.payETicket(eticket_code, client.getJobId(),
 							client.buildFare(),
@@ -1099,7 +1099,7 @@ public class CashierPaymentManager {
 		for (Long voucher_id : vouchers) {
 			acquirePending(PaymentChannel.VOUCHER, callback);
 
-			this.app.getPaymentManager()
+			this.app.getCashierPaymentManager()
 					.getReceiptSubmitter()
 					.loadVoucher(voucher_id, client.getClientId(),
 							new VoucherPaymentCallback(this, client,callback));

@@ -27,7 +27,7 @@ class PendingPaymentCallback implements CashierPaymentManager.PaymentCallback {
 	@Override
 	public void onFinish() {
 		this.manager.app
-				.getPaymentManager()
+				.getCashierPaymentManager()
 				.startETicketPayment(new PaymentEntryCallback(this),
 						this.manager.activeClient);
 	}

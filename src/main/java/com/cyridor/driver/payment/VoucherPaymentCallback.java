@@ -36,7 +36,7 @@ class VoucherPaymentCallback implements ReceiptSubmitter.VoucherCallback {
         // released by VoucherPromoCallback instead of here.
         if (code == 0) {
             Fare fare = client.buildFare();
-            manager.app.getPaymentManager().getReceiptSubmitter().redeemVoucher(voucher,
+            manager.app.getCashierPaymentManager().getReceiptSubmitter().redeemVoucher(voucher,
                     client.getJobId(), 0, fare, new VoucherPromoCallback(this,voucher));
         } else {
             callback.showError(

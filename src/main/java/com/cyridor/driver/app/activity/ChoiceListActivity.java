@@ -76,7 +76,7 @@ public abstract class ChoiceListActivity extends DriverAppActivity {
             outRect.left = 0;
             outRect.right = 0;
             outRect.bottom = spacing;
-            if(parent.h0(view)==0) {
+            if(parent.getChildAdapterPosition(view)==0) {
                 outRect.top = spacing;
             }
         }

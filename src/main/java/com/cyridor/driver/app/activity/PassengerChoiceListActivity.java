@@ -118,7 +118,7 @@ public class PassengerChoiceListActivity extends ChoiceListActivity {
         boolean hasPhone = (s_item.clientInfo.phone!=null && s_item.clientInfo.phone.length() > 0);
 
         if (hasPhone) {
-            app.callPhone(this, s_item.clientInfo.phone, s_item.clientInfo.name, job.id);
+            app.callClient(this, s_item.clientInfo.phone, s_item.clientInfo.name, job.id);
             finish();
         }
     }

@@ -32,7 +32,7 @@ public class PassengerRatingActivity extends DriverAppActivity {
 
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
-			ft.t(R.id.fragment_container, PassengerRatingFragment.newInstance(job)).j();
+			ft.replace(R.id.fragment_container, PassengerRatingFragment.newInstance(job)).commit();
 		} catch(Exception e) {
 			finish();
 		}
@@ -42,7 +42,7 @@ public class PassengerRatingActivity extends DriverAppActivity {
 
 	@Override
 	protected void onDestroy() {
-		app.getJobManager().clear();
+		app.getPendingRatingManager().clear();
 		super.onDestroy();
 	}
 	

@@ -89,7 +89,7 @@ public class FinancesFragment extends BaseFragment implements EventListener<Bank
      * blank. The progress bar is shown only while refreshing.
      */
     public void updateBankAccount() {
-        DispatchAccountStatus status = app.getTripManager().getAccountStatus();
+        DispatchAccountStatus status = app.getBankAccountManager().getAccountStatus();
         mSufficient.setVisibility(View.GONE);
         mLowFunds.setVisibility(View.GONE);
         mOverdraw.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class FinancesFragment extends BaseFragment implements EventListener<Bank
             mCurrency.setText("");
             mBalance.setText("-");
         }
-        switch (app.getTripManager().getBankAccountState()) {
+        switch (app.getBankAccountManager().getBankAccountState()) {
             case BANK_ACCOUNT_UNAVAILABLE:
             case BANK_ACCOUNT_AVAILABLE:
                 mRefreshProgress.setVisibility(View.GONE);
@@ -145,7 +145,7 @@ public class FinancesFragment extends BaseFragment implements EventListener<Bank
         app = (DriverApp) myActivity.getApplication();
 
         // A refresh is requested on every create. The result arrives later through onEvent.
-        app.getTripManager().refreshBankAccount();
+        app.getBankAccountManager().refreshBankAccount();
     }
 
     @Override
@@ -158,9 +158,9 @@ public class FinancesFragment extends BaseFragment implements EventListener<Bank
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.cyridor_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.t(true);
-        actionBar.v(true);
-        actionBar.z(R.string.Finances);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle(R.string.Finances);
 
         transactionsRow = new ButtonRowHolder(mTransactions);
         addFundsRow = new ButtonRowHolder(mAddFunds);
@@ -193,13 +193,13 @@ public class FinancesFragment extends BaseFragment implements EventListener<Bank
         mBankAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                app.getTripManager().refreshBankAccount();
+                app.getBankAccountManager().refreshBankAccount();
             }
         });
 
         // Registration is paired with removal in onDestroyView, so events reach only a fragment
         // whose views exist.
-        app.getTripManager().addListener(this);
+        app.getBankAccountManager().addListener(this);
         return rootView;
     }
 
@@ -210,7 +210,7 @@ public class FinancesFragment extends BaseFragment implements EventListener<Bank
 
     @Override
     public void onDestroyView() {
-        app.getTripManager().removeListener(this);
+        app.getBankAccountManager().removeListener(this);
         super.onDestroyView();
     }
 

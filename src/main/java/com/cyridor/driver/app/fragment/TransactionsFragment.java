@@ -170,7 +170,7 @@ public class TransactionsFragment extends BaseFragment implements EventListener<
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.driverApp = (DriverApp) getActivity().getApplication();
-        this.transactionStore = this.driverApp.getTripManager();
+        this.transactionStore = this.driverApp.getBankAccountManager();
         this.adapter = new TransactionsAdapter();
         // The refresh starts before the listener is registered in onCreateView. onResume reads the
         // current state so that a finished refresh is still shown.
@@ -180,9 +180,9 @@ public class TransactionsFragment extends BaseFragment implements EventListener<
     private void updateViews() {
         // Only TRANSACTIONS_AVAILABLE reloads the adapter. Any other state leaves the views as
         // they are.
-        switch (this.driverApp.getTripManager().getTransactionsState()) {
+        switch (this.driverApp.getBankAccountManager().getTransactionsState()) {
             case TRANSACTIONS_AVAILABLE:
-                this.adapter.setTransactions(this.driverApp.getTripManager().getTransactions());
+                this.adapter.setTransactions(this.driverApp.getBankAccountManager().getTransactions());
                 this.mEntries.setVisibility(View.VISIBLE);
                 this.mEmpty.setVisibility(View.GONE);
                 this.mLoading.setVisibility(View.GONE);
@@ -210,12 +210,12 @@ public class TransactionsFragment extends BaseFragment implements EventListener<
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.cyridor_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        bar.t(true);
-        bar.v(true);
-        bar.z(R.string.Transactions);
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setDisplayShowHomeEnabled(true);
+        bar.setTitle(R.string.Transactions);
         this.mEntries.setAdapter(this.adapter);
         this.mEntries.addItemDecoration(new SpacingDecoration(getActivity()));
-        this.mEntries.w1(true);
+        this.mEntries.setHasFixedSize(true);
         // 1 is vertical orientation, not reversed.
         this.mEntries.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
         this.mEntries.setItemAnimator(new FadeInAnimator(new DecelerateInterpolator()));
@@ -226,7 +226,7 @@ public class TransactionsFragment extends BaseFragment implements EventListener<
         this.mEntries.getItemAnimator().setChangeDuration(0);
         // Registration spans the view's lifetime and is removed in onDestroyView, so state updates
         // only reach the fragment while its bound views exist.
-        this.driverApp.getTripManager().addListener(this);
+        this.driverApp.getBankAccountManager().addListener(this);
         return view;
     }
 
@@ -237,7 +237,7 @@ public class TransactionsFragment extends BaseFragment implements EventListener<
 
     @Override
     public void onDestroyView() {
-        this.driverApp.getTripManager().removeListener(this);
+        this.driverApp.getBankAccountManager().removeListener(this);
         super.onDestroyView();
     }
 

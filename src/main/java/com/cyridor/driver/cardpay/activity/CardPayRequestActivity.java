@@ -55,9 +55,9 @@ public class CardPayRequestActivity extends DriverAppActivity implements CardPay
         for (String key : this.fragments.keySet()) {
             Fragment f = this.fragments.get(key);
             if (key.equals(name)) {
-                manager.m().A(f).k();
+                manager.beginTransaction().show(f).commit();
             } else {
-                manager.m().q(f).k();
+                manager.beginTransaction().hide(f).commit();
             }
         }
     }
@@ -140,10 +140,10 @@ public class CardPayRequestActivity extends DriverAppActivity implements CardPay
 
         // Fragments are found by tag, so the layout must use exactly these four tags, the same
         // names showStatus passes.
-        this.fragments.put("failed", fmanager.i0("failed"));
-        this.fragments.put("request", fmanager.i0("request"));
-        this.fragments.put("progress", fmanager.i0("progress"));
-        this.fragments.put("result", fmanager.i0("result"));
+        this.fragments.put("failed", fmanager.findFragmentByTag("failed"));
+        this.fragments.put("request", fmanager.findFragmentByTag("request"));
+        this.fragments.put("progress", fmanager.findFragmentByTag("progress"));
+        this.fragments.put("result", fmanager.findFragmentByTag("result"));
 
         this.showFragment("request");
 

@@ -74,7 +74,7 @@ public class CardInHandActivity extends DriverAppActivity {
 		provider = (ProviderType) extras.getSerializable("provider");
 
 		// validation
-		CashierSession session = this.driverApp.getPaymentManager().findSession(jobId);
+		CashierSession session = this.driverApp.getCashierPaymentManager().findSession(jobId);
 		if (session == null) {
 			finish();
 			return;
@@ -89,7 +89,7 @@ public class CardInHandActivity extends DriverAppActivity {
 		// Only a fresh launch starts the reader. After recreation the saved payment id is reused.
 		if (savedInstanceState == null) {
 			try {
-				paymentId = driverApp.getCardReaderManager().start(this, provider, new PaymentSession(client, amount));
+				paymentId = driverApp.getCardPaymentManager().start(this, provider, new PaymentSession(client, amount));
 			} catch (Exception e) {
 				// Callers can tell a missing provider app from other failures by the "reason"
 				// extra.
@@ -126,7 +126,7 @@ public class CardInHandActivity extends DriverAppActivity {
 		if (paused) {
 			Intent i = new Intent();
 			// An unknown id yields NONE and falls into the default branch as a cancel.
-			switch (driverApp.getCardReaderManager().statusOf(paymentId)) {
+			switch (driverApp.getCardPaymentManager().statusOf(paymentId)) {
 			case SUCCEEDED:
 				setResult(RESULT_OK, i);
 				finish();

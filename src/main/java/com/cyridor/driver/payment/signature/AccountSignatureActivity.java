@@ -213,7 +213,7 @@ public class AccountSignatureActivity extends DriverAppActivity {
 
             // The clear button is hidden once the image has been handed over, so the approved
             // signature stays as shown.
-            final boolean signed = !signaturePad.k();
+            final boolean signed = !signaturePad.isEmpty();
             clearButton.setVisibility((signed && !passedToDriver) ? View.VISIBLE : View.INVISIBLE);
             approveButton.setEnabled(signed);
             // Signing mode and confirmation mode are mutually exclusive. Before approval the pad
@@ -310,7 +310,7 @@ public class AccountSignatureActivity extends DriverAppActivity {
 
         final DriverApp app = DriverApp.fromActivity(this);
         final JobManager jobManager = app.getDispatchManager();
-        final PaymentManager paymentManager = app.getPaymentManager();
+        final PaymentManager paymentManager = app.getCashierPaymentManager();
         final SessionManager sessionManager = app.getSessionManager();
 
         this.jobAccount = jobManager.getJobById(jobId);
@@ -355,18 +355,18 @@ public class AccountSignatureActivity extends DriverAppActivity {
 
         signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
-            public void a() {
+            public void onStartSigning() {
                 updateViews();
             }
 
             @Override
-            public void b() {
+            public void onSigned() {
                 updateViews();
             }
 
             // Only these two controls are adjusted here, without calling updateViews.
             @Override
-            public void c() {
+            public void onClear() {
                 clearButton.setVisibility(View.INVISIBLE);
                 approveButton.setEnabled(false);
             }
@@ -382,7 +382,7 @@ public class AccountSignatureActivity extends DriverAppActivity {
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                signaturePad.d();
+                signaturePad.clear();
             }
         });
 
@@ -391,7 +391,7 @@ public class AccountSignatureActivity extends DriverAppActivity {
             public void onClick(View v) {
                 // Confirm reads the pad again rather than reusing this bitmap. The pad keeps its
                 // content while hidden.
-                final Bitmap bitmap = signaturePad.i();
+                final Bitmap bitmap = signaturePad.getSignatureBitmap();
                 BitmapUtils.prepare(bitmap);
                 signatureImage.setImageBitmap(bitmap);
                 setPassedToDriver(true);
@@ -401,7 +401,7 @@ public class AccountSignatureActivity extends DriverAppActivity {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Bitmap bitmap = signaturePad.i();
+                final Bitmap bitmap = signaturePad.getSignatureBitmap();
                 AtomicDisposableObserver<SignatureService.SignatureProgress> progressObserver =
                     new AtomicDisposableObserver<SignatureService.SignatureProgress>() {
                         private void releaseSubscription() {
