@@ -8,7 +8,7 @@ import com.cyridor.driver.data.signature.SignatureUploadResponse;
 
 import server.api.SignatureApi;
 
-import stream.EventStream;
+import io.reactivex.Observable;
 
 /**
  * submitSignature returns a stream that emits GETTING_JWT, PREPARING_SIGNATURE,
@@ -47,8 +47,8 @@ public class SignatureService {
         this.uploader = new SignatureApi(api);
     }
 
-    public EventStream<SignatureProgress> submitSignature(String bookingCode, String jobCode, String tillNumber, long amount, String signeeName, Bitmap bitmap) {
+    public Observable<SignatureProgress> submitSignature(String bookingCode, String jobCode, String tillNumber, long amount, String signeeName, Bitmap bitmap) {
         // Each call builds a new task, so each submission gets its own response object.
-        return EventStream.create(new SignatureTask(this, bookingCode, jobCode, tillNumber, amount, signeeName, bitmap));
+        return Observable.create(new SignatureTask(this, bookingCode, jobCode, tillNumber, amount, signeeName, bitmap));
     }
 }

@@ -5,13 +5,13 @@ import android.graphics.Bitmap;
 import com.cyridor.driver.data.signature.SignaturePrepare;
 import com.cyridor.driver.data.signature.SignatureUploadResponse;
 
-import stream.StreamEmitter;
-import stream.StreamSource;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 /**
  * Starts the chain: token, then prepare, then upload. Each stage runs in its own callback.
  */
-class SignatureTask implements StreamSource<SignatureService.SignatureProgress> {
+class SignatureTask implements ObservableOnSubscribe<SignatureService.SignatureProgress> {
     final SignatureService service;
     final String firstPart;
     final String secondPart;
@@ -31,7 +31,7 @@ class SignatureTask implements StreamSource<SignatureService.SignatureProgress> 
     }
 
     @Override
-    public void subscribe(StreamEmitter<SignatureService.SignatureProgress> emitter) {
+    public void subscribe(ObservableEmitter<SignatureService.SignatureProgress> emitter) {
         // This response is shared down the chain. Later callbacks fill in the prepare and metadata
         // results.
         SignatureUploadResponse response = new SignatureUploadResponse();

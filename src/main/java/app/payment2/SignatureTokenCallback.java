@@ -7,7 +7,7 @@ import com.cyridor.driver.data.signature.SignatureUploadResponse;
 
 import java.io.UnsupportedEncodingException;
 
-import stream.StreamEmitter;
+import io.reactivex.ObservableEmitter;
 
 /**
  * Keeps task, emitter, response and prepare together, so later callbacks reach them through this
@@ -15,11 +15,11 @@ import stream.StreamEmitter;
  */
 class SignatureTokenCallback implements SessionManager.TokenCallback {
     final SignatureTask task;
-    final StreamEmitter<SignatureService.SignatureProgress> emitter;
+    final ObservableEmitter<SignatureService.SignatureProgress> emitter;
     final SignatureUploadResponse response;
     final SignaturePrepare prepare;
 
-    SignatureTokenCallback(SignatureTask task, StreamEmitter<SignatureService.SignatureProgress> emitter, SignatureUploadResponse response, SignaturePrepare prepare) {
+    SignatureTokenCallback(SignatureTask task, ObservableEmitter<SignatureService.SignatureProgress> emitter, SignatureUploadResponse response, SignaturePrepare prepare) {
         this.task = task;
         this.emitter = emitter;
         this.response = response;

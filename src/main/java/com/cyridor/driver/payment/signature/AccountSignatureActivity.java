@@ -31,18 +31,18 @@ import com.cyridor.dispatch.x.R;
 import com.cyridor.driver.app.DriverApp;
 import com.cyridor.driver.app.context.DriverAppActivity;
 import com.cyridor.driver.data.signature.SignatureUploadResponse;
-import com.cyridor.driver.payment.PaymentManager;
+import com.cyridor.driver.payment.CashierPaymentManager;
 
 import model.AccountInfo;
 import model.Job;
 
-import callbacks.BusService;
+import io.reactivex.SingleObserver;
 
-import disposables.Disposable;
-import disposables.DisposableContainer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
 
-import scheduling.SubscribeScheduler;
-import mainthread.ObserveScheduler;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import util.BitmapUtils;
 import util.ErrorLog;
@@ -74,7 +74,7 @@ public class AccountSignatureActivity extends DriverAppActivity {
     private Job jobAccount;
     private ClientPayment paymentSession;
     private AccountInfo accountInfo;
-    private DisposableContainer subscriptions;
+    private CompositeDisposable subscriptions;
     private SignatureService signatureUploader;
     private AlertDialog passToDriverDialog;
 
@@ -310,21 +310,21 @@ public class AccountSignatureActivity extends DriverAppActivity {
 
         final DriverApp app = DriverApp.fromActivity(this);
         final JobManager jobManager = app.getDispatchManager();
-        final PaymentManager paymentManager = app.getCashierPaymentManager();
+        final CashierPaymentManager paymentManager = app.getCashierPaymentManager();
         final SessionManager sessionManager = app.getSessionManager();
 
         this.jobAccount = jobManager.getJobById(jobId);
-        this.paymentSession = paymentManager.getSession(jobId).addListener(clientId);
-        this.subscriptions = new DisposableContainer();
+        this.paymentSession = paymentManager.getSession(jobId).findClient(clientId);
+        this.subscriptions = new CompositeDisposable();
 
         this.signatureUploader = new SignatureService(sessionManager);
 
         // The account label loads asynchronously, and the progress bar stays visible until it
         // arrives. On error, accountInfo stays null and the bar keeps showing.
         jobManager.fetchAccount(jobAccount)
-            .subscribeOn(SubscribeScheduler.get())
-            .observeOn(ObserveScheduler.get())
-            .subscribe(new BusService<JobManager.AccountResult>(){
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new SingleObserver<JobManager.AccountInfo>(){
                 // The disposable is held so the callback can drop itself from the container once
                 // it finishes.
                 Disposable disposable;
@@ -335,7 +335,7 @@ public class AccountSignatureActivity extends DriverAppActivity {
                 }
 
                 @Override
-                public void onSuccess(JobManager.AccountResult info) {
+                public void onSuccess(JobManager.AccountInfo info) {
                     accountInfo = info.account;
                     updateViews();
                     releaseSubscription();
@@ -450,8 +450,8 @@ public class AccountSignatureActivity extends DriverAppActivity {
                         amount,
                         signeeEditText.getText().toString(),
                         bitmap)
-                    .subscribeOn(SubscribeScheduler.get())
-                    .observeOn(ObserveScheduler.get())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(progressObserver);
             }
         });
