@@ -1,6 +1,6 @@
 package app.jobs2;
 
-import tasks.TaskQueue.Task;
+import queue.TaskQueue.Task;
 
 /**
  * Task keyed by a long job id; subclasses pick the role.
