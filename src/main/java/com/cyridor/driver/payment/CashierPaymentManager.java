@@ -748,7 +748,7 @@ public class CashierPaymentManager {
 
 						FareReceipt.Meta receipt_meta = new FareReceipt.Meta();
 
-						RouteTracker route = this.app.getJobOfferManager();
+						RouteTracker route = this.app.getRouteTracker();
 
 						// If the route is for this job, then attach it
 						if (route.getLastSegmentId() == job_id) {
