@@ -1,5 +1,7 @@
 package model;
 
+import geo.GeoPoint;
+import json.JsonException;
 import json.JsonObject2;
 
 /**
@@ -10,6 +12,89 @@ public class Job {
     public long id;
     public JobDetails details = new JobDetails();
     private JsonObject2 data = new JsonObject2();
+    /** The client riding; customer and clientInfo name the same one. */
+    public final Client passenger = new Client();
+    public final Client customer = passenger;
+    public final Client clientInfo = passenger;
+    /** The job's status code (2 assigned, 3 picked up, 64 finished). */
+    public final Status status = new Status();
+    public final Times times = new Times();
+    public final Times timing = times;
+    public final Route route = new Route();
+    public final Booking booking = new Booking();
+    public final Info info = new Info();
+    public final Place location = new Place();
+    public final AccountInfo account = new AccountInfo();
+    public final Fare fare = new Fare();
+    public final Waiting waiting = new Waiting();
+    public long pickupTime;
+    public long bookedTime;
+    /** The meter's grace time (ms) before waiting is charged. */
+    public long meterParams;
+
+    public static class Client {
+        public String name = "";
+        public String phone = "";
+        public long accountId;
+    }
+
+    public static class Status {
+        public int code;
+    }
+
+    /** Times of the job's steps, ms of server time (0 when not reached). */
+    public static class Times {
+        public long startedTime;
+        public long pickedUpTime;
+        public long dropOffTime;
+        public long finishTime;
+        public long finished;
+        public long closedTime;
+        public long cancelledAt;
+    }
+
+    /** Where the job goes: pickup and destination texts and points. */
+    public static class Route {
+        public String fromText = "";
+        public String toText = "";
+        public String pickUpAddress = "";
+        public String destinationAddress = "";
+        public GeoPoint destination = new GeoPoint();
+        public GeoPoint toLocation = destination;
+    }
+
+    /** How the job was booked: payment type (-1 none, 0 cash, 10 account), its extras and quote. */
+    public class Booking {
+        public int paymentType = -1;
+        public int type = -1;
+
+        public JsonObject2 getExtras() {
+            return extras;
+        }
+
+        public JsonObject2 getQuote() {
+            return extras.optObject("quote");
+        }
+    }
+
+    public static class Info {
+        public String text = "";
+    }
+
+    public static class Place {
+        public String name = "";
+    }
+
+    public static class Fare {
+        public long total;
+    }
+
+    public static class Waiting {
+        public long start;
+        public long end;
+    }
+
+    private JsonObject2 extras = new JsonObject2();
 
     public Job() {
     }
@@ -19,6 +104,81 @@ public class Job {
         id = json.optLong("id", 0);
         JsonObject2 d = json.optObject("details");
         details = d != null ? new JobDetails(d) : new JobDetails();
+        status.code = json.optInt("status", 0);
+        JsonObject2 c = json.optObject("passenger");
+        if (c != null) {
+            passenger.name = c.optString("name", "");
+            passenger.phone = c.optString("phone", "");
+            passenger.accountId = c.optLong("account_id", 0);
+        }
+        JsonObject2 t = json.optObject("times");
+        if (t != null) {
+            times.startedTime = t.optLong("started", 0);
+            times.pickedUpTime = t.optLong("picked_up", 0);
+            times.dropOffTime = t.optLong("dropped_off", 0);
+            times.finishTime = times.finished = t.optLong("finished", 0);
+            times.closedTime = t.optLong("closed", 0);
+            times.cancelledAt = t.optLong("cancelled", 0);
+        }
+        route.fromText = route.pickUpAddress = details.fromName;
+        route.toText = route.destinationAddress = details.toName;
+        route.destination.lat = details.to.lat;
+        route.destination.lon = details.to.lon;
+        booking.paymentType = booking.type = json.optInt("payment_type", -1);
+        JsonObject2 e = json.optObject("extras");
+        if (e != null) extras = e;
+        info.text = json.optString("info", "");
+        fare.total = json.optLong("fare_total", 0);
+        pickupTime = json.optLong("pickup_time", 0);
+        bookedTime = json.optLong("booked_time", 0);
+    }
+
+    /** A job made on the device (street job): id, category, estimated duration (s) and pickup. */
+    public Job(long id, int categoryId, int duration, GeoPoint pickup) {
+        this.id = id;
+        details.categoryId = categoryId;
+        details.duration = duration;
+        details.from = pickup;
+    }
+
+    public Booking getBooking() {
+        return booking;
+    }
+
+    public Booking getPayment() {
+        return booking;
+    }
+
+    public Booking getPaymentInfo() {
+        return booking;
+    }
+
+    public JsonObject2 getExtras() {
+        return extras;
+    }
+
+    public Info getInfo() {
+        return info;
+    }
+
+    /** Assigned to this driver and not yet finished. */
+    public boolean isActive() {
+        return status.code >= 2 && status.code < 64;
+    }
+
+    public boolean isStarted() {
+        return status.code >= 3 && status.code < 64;
+    }
+
+    /** Charged by the meter rather than at a flat (quoted) price. */
+    public boolean isMetered() {
+        JsonObject2 quote = extras.optObject("fare");
+        return quote == null || quote.optInt("type", 0) == 0;
+    }
+
+    /** The job as the server's active-job update takes it. */
+    public JsonObject2 toActiveJob() throws JsonException {
+        return toJsonObject();
     }
 
     public static Job create() {
@@ -31,7 +191,9 @@ public class Job {
     }
 
     public JsonObject2 toJsonObject() {
-        return new JsonObject2(data.toString()).put("id", id).put("details", details.toJson());
+        return new JsonObject2(data.toString()).put("id", id).put("details", details.toJson()).put("status", status.code)
+                .put("passenger", new JsonObject2().put("name", passenger.name).put("phone", passenger.phone).put("account_id", passenger.accountId))
+                .put("payment_type", booking.paymentType).put("extras", extras);
     }
 
     public JsonObject2 toJson() {

@@ -14,10 +14,13 @@ public class JobDetails {
     public GeoPoint to = new GeoPoint();
     public String fromName = "";
     public String toName = "";
-    public long price;
+    public double price;
     public String currency = "";
     public int duration;
     public int distance;
+    public double distanceKm;
+    /** A discount the booking grants, null without one. */
+    public com.cyridor.common.data.job.fare.FareDiscount discount;
     public JsonObject2 legs;
 
     public JobDetails() {
@@ -31,7 +34,7 @@ public class JobDetails {
         if (t != null) to = new GeoPoint(t);
         fromName = json.optString("from_name", "");
         toName = json.optString("to_name", "");
-        price = json.optLong("price", 0);
+        price = json.optDouble("price", 0);
         currency = json.optString("currency", "");
         duration = json.optInt("duration", 0);
         distance = json.optInt("distance", 0);

@@ -178,7 +178,7 @@ public class FareController {
         } else {
             if (!hideFare) {
                 JobDetails ld = job.details;
-                if (ld != null && ld.destination!=null && ld.destination.isValid()) {
+                if (ld != null && ld.to!=null && ld.to.isValid()) {
                     return false;
                 }
             }

@@ -177,28 +177,28 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 				if (showPassengerDetails && passengerPhone.length()>0)
 					job.clientInfo.phone = passengerPhone.getText().toString();
 				
-				job.details.pickup = pickup;
-				job.details.address = address;
+				job.details.from = pickup;
+				job.details.fromName = address;
 				job.details.price = 0.0f;
 				job.details.duration = duration;
 				ZoneRegion zone = app.getZoneCheckInManager().findZoneById(zoneId);	
 				// Zone beats address here, with the same precedence as updateLabels.
 				if (zone==null && selectedAddress == null) {
-					job.details.destinationName = getResources().getString(R.string.unknown);
-					job.details.destination = new GeoPoint();
+					job.details.toName = getResources().getString(R.string.unknown);
+					job.details.to = new GeoPoint();
 					job.details.price = 0.0f;
 				} else {
 					GeoPoint2 destination;
 					if (zone!=null) {
-						job.details.destinationName = Integer.toString(zone.id)+", "+zone.name;
+						job.details.toName = Integer.toString(zone.id)+", "+zone.name;
 						destination = zone.getCenterPoint();
 					}
 					else {
-						job.details.destinationName = selectedAddress.name;
+						job.details.toName = selectedAddress.name;
 						destination = selectedAddress.coords;
 					}
-					job.details.destination = destination.toGeoPoint();
-					float distance = (float)GeoUtils.distanceBetween(pickup, job.details.destination);
+					job.details.to = destination.toGeoPoint();
+					float distance = (float)GeoUtils.distanceBetween(pickup, job.details.to);
 					job.details.price = GeoUtils.estimatePrice(distance);
 				}
 				// Passenger count and a fare quote travel in the job extras. The result screen

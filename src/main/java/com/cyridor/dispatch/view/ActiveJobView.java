@@ -159,13 +159,13 @@ public class ActiveJobView extends FrameLayout implements TaskView {
                         if (currentJob != null && currentJob.id == userData.getLong("jobid")) {
                             // The edits go into a copy that is queued as an update. currentJob
                             // itself stays as it is until a later refresh.
-                            Job dest = new Job(currentJob.copy());
+                            Job dest = new Job(currentJob.copyData());
                             // A negative zoneid (-1 when the extra is absent) means a free address
                             // was picked. Otherwise the destination becomes the zone's centre
                             // point, with the text "id, name".
                             if (area < 0) {
                                 JsonObject2 address = new JsonObject2(data.getStringExtra("address_json"));
-                                dest.details.destinationText = address.getString("name");
+                                dest.details.toName = address.getString("name");
                                 dest.details.to = (new GeoPoint2(address.getArray("coords"))).toGeoPoint();
                             } else {
                                 ZoneRegion zone = driverApp.getZoneCheckInManager().findZone(area);
@@ -174,7 +174,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
                                     // updated.
                                     return true;
                                 }
-                                dest.details.destinationText = Integer.toString(zone.id) + ", " + zone.name;
+                                dest.details.toName = Integer.toString(zone.id) + ", " + zone.name;
                                 GeoPoint2 point = zone.getCenterPoint();
                                 dest.details.to = point.toGeoPoint();
                             }
@@ -184,7 +184,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
 
 
                             dest.details.distanceKm = GeoUtils.toKilometers(sd);
-                            dest.details.distanceMeters = (int) GeoUtils.toMeters(sd);
+                            dest.details.distance = (int) GeoUtils.toMeters(sd);
 
                             driverApp.getDriverManager().queueJobUpdate(currentJob.id, dest);
 
@@ -221,7 +221,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
             JobDetails dd = currentJob.details;
             String pickup = null;
             if (dd != null) {
-                pickup = dd.pickupText;
+                pickup = dd.fromName;
             }
 
             // Only log when the job or its pick-up changed since the last refresh
@@ -654,9 +654,9 @@ public class ActiveJobView extends FrameLayout implements TaskView {
         JsonObject2 jsleg;
         switch (type) {
             case 3:
-                return currentJob.details.pickupText;
+                return currentJob.details.fromName;
             case 4:
-                return currentJob.details.destinationText;
+                return currentJob.details.toName;
             case 5:
                 if (currentJob == null || currentJob.details.legs == null) {
                     return null;

@@ -44,7 +44,6 @@ import config.ApiClientConfig;
 import app.payment2.FareLine;
 import geo.GeoPoint;
 import model.Job;
-import jobs.JobDiscount;
 import json.JsonObject2;
 import manager.DriverManager;
 import app.jobs.SessionManager;
@@ -153,7 +152,7 @@ public class CashierPaymentManager {
 
 		double discount_rate = 0;
 
-		JobDiscount discount = job.details.discount;
+		FareDiscount discount = job.details.discount;
 		// Only a discount whose apply stage is pos is included; any other leaves the rate at 0.
 		if (discount != null
 				&& discount.getApplyStage() == FareDiscount.ApplyStage.pos) {

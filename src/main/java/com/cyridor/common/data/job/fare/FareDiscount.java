@@ -9,8 +9,14 @@ public class FareDiscount {
     }
 
     public ApplyStage apply_stage = ApplyStage.pos;
+    /** The share taken off, as a fraction (0.1 is 10%). */
+    public double rate;
 
     public ApplyStage getApplyStage() {
         return apply_stage;
+    }
+
+    public double getRate() {
+        return rate;
     }
 }
