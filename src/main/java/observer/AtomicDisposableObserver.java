@@ -61,4 +61,9 @@ public abstract class AtomicDisposableObserver<T> implements Observer<T>, Dispos
         // whichever upstream onSubscribe accepted.
         DisposableHelper.dispose(upstream);
     }
+
+    @Override
+    public final boolean isDisposed() {
+        return upstream.get() == DisposableHelper.DISPOSED;
+    }
 }

@@ -83,7 +83,7 @@ public class AlarmButtonView extends FrameLayout implements AlarmController.Alar
     }
 
     @Override
-    public void onStateChanged(int what, Object args) {
+    public void onEvent(int what, Object args) {
         updateState();
     }
 

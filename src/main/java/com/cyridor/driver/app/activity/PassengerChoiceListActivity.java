@@ -36,13 +36,13 @@ public class PassengerChoiceListActivity extends ChoiceListActivity {
 
     public class JobClientInfoChoiceViewHolder extends ChoiceViewHolder {
 
-        @BindView
+        @BindView(R.id.card)
         CardView card;
 
-        @BindView
+        @BindView(R.id.nameText)
         TextView nameText;
 
-        @BindView
+        @BindView(R.id.phoneText)
         TextView phoneText;
 
         private Drawable defaultForeground;

@@ -44,11 +44,11 @@ public class TransactionsFragment extends BaseFragment implements EventListener<
     private TransactionsAdapter adapter;
     private DriverApp driverApp;
     private BankAccountManager transactionStore;
-    @BindView
+    @BindView(R.id.fragment_transactions_text_empty)
     TextView mEmpty;
-    @BindView
+    @BindView(R.id.fragment_transactions_recycler_entries)
     RecyclerView mEntries;
-    @BindView
+    @BindView(R.id.fragment_transactions_progress_bar)
     ProgressBar mLoading;
 
     public abstract class ListItem {
@@ -134,13 +134,13 @@ public class TransactionsFragment extends BaseFragment implements EventListener<
     }
 
     public class TransactionHolder extends RecyclerView.ViewHolder {
-        @BindView
+        @BindView(R.id.list_item_transaction_amount)
         TextView amount;
-        @BindView
+        @BindView(R.id.list_item_transaction_currency)
         TextView currency;
-        @BindView
+        @BindView(R.id.list_item_transaction_date)
         TextView date;
-        @BindView
+        @BindView(R.id.list_item_transaction_description)
         TextView description;
 
         public TransactionHolder(View v) {

@@ -134,7 +134,7 @@ public class CardPayRequestActivity extends DriverAppActivity implements CardPay
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_card_pay_request);
-        this.manager = ((DriverApp) this.getApplicationContext()).getPaymentCardManager();
+        this.manager = ((DriverApp) this.getApplicationContext()).getCardPayController();
         this.manager.refreshState(this.jobId, 0);
         FragmentManager fmanager = this.getSupportFragmentManager();
 

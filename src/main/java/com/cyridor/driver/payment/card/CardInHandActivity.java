@@ -74,7 +74,7 @@ public class CardInHandActivity extends DriverAppActivity {
 		provider = (ProviderType) extras.getSerializable("provider");
 
 		// validation
-		CashierSession session = this.driverApp.getCashierPaymentManager().findSession(jobId);
+		CashierSession session = this.driverApp.getCashierPaymentManager().getSession(jobId);
 		if (session == null) {
 			finish();
 			return;

@@ -4,14 +4,17 @@ package com.cyridor.common.data.job.fare;
  * The known kinds of fare component, by their id.
  */
 public enum FareComponentTypes {
-    trip_meter("trip_meter"),
-    trip_flat("trip_flat"),
-    extra_wait("extra_wait");
+    trip_meter("trip_meter", "Meter"),
+    trip_flat("trip_flat", "Fixed price"),
+    extra_wait("extra_wait", "Waiting");
 
     public final String id;
+    /** The title a fare line of this kind shows when it has none of its own. */
+    public final FareComponent.Description desc = new FareComponent.Description();
 
-    FareComponentTypes(String id) {
+    FareComponentTypes(String id, String title) {
         this.id = id;
+        desc.title = title;
     }
 
     /** The type with this id, or null for an unknown id. */
