@@ -15,7 +15,7 @@ import app.prefs.DistanceFormat;
 import util.JsonMapper;
 import app.tax.TaxCalculator;
 import app.template.TemplateEngine;
-import app.units.DistanceUnit;
+import units.DistanceUnit;
 import app.units.UnitSystem;
 import app.util2.TimeFormatter;
 

@@ -209,7 +209,7 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 				FareQuote fareQuote = new FareQuote();
 				fareQuote.type = 0;
 		
-				fareInfo.putString("fare", JsonMapper.toJson(fareQuote));
+				fareInfo.put("fare", JsonMapper.toJson(fareQuote));
 	
 				job.getExtras().merge(fareInfo);
 				
