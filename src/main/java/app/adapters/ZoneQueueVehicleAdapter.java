@@ -173,7 +173,7 @@ public class ZoneQueueVehicleAdapter extends BaseAdapter
 				{
 					if(entry.vehicle != null)
 					{
-						vehicleIdText.setText("#"+Integer.toString(entry.vehicle.number));
+						vehicleIdText.setText("#"+String.valueOf(entry.vehicle.number));
 						this.vehicleNameText.setText(entry.vehicle.name);
 						
 					}else

@@ -37,7 +37,7 @@ import app.jobs.PermitUploader;
 import app.jobs.SessionManager;
 import app.receipt2.QuebecSRSTransactionsFragment;
 import rows.ButtonRowHolder;
-import app.callbacks.EventListener;
+import observable.EventListener;
 import model.Address2;
 import model.Vehicle;
 import server.api.ServerRegistry;

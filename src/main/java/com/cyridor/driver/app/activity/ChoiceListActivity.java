@@ -125,7 +125,7 @@ public abstract class ChoiceListActivity extends DriverAppActivity {
         @Override
         public ChoiceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(getItemLayoutRes(viewType), parent, false);
-            ChoiceViewHolder viewHolder = createViewHolder(view, viewType);
+            ChoiceViewHolder viewHolder = ChoiceListActivity.this.createViewHolder(view, viewType);
             return viewHolder;
         }
 

@@ -25,7 +25,7 @@ import com.cyridor.driver.app.DriverApp;
 import com.cyridor.driver.app.activity.MainActivity;
 
 import rows.ButtonRowHolder;
-import app.callbacks.EventListener;
+import observable.EventListener;
 
 /**
  * Shows the driver's bank account currency, balance and funding status, and offers a link to

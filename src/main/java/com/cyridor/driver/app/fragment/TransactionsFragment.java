@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.callbacks.EventListener;
+import observable.EventListener;
 import app.format.NumberFormats;
 import app.jobs.BankAccountManager;
 import app.screens.BaseFragment;
