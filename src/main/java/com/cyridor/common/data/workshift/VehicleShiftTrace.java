@@ -10,7 +10,7 @@ public class VehicleShiftTrace {
     }
 
     public static class Driving {
-        public long wait_time;
+        public int wait_time;
         public long distance;
     }
 
@@ -26,7 +26,7 @@ public class VehicleShiftTrace {
     }
 
     public static class ShiftInfo {
-        public long id;
+        public int id;
         public Time time = new Time();
         public Stats stats = new Stats();
     }
