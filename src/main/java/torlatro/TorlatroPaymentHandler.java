@@ -80,12 +80,12 @@ public class TorlatroPaymentHandler implements CardPaymentManager.PaymentProvide
     }
 
     private void startPayment(Activity activity, long amount, boolean allowTip, TransactionReference reference) {
-        Intent paymentIntent = new com.torlatro.sdk.feature.cardreader.ui.payment.a_2.a_3(activity)
-                .a(amount)
-                .e(reference)
-                .c(true)
-                .d(allowTip)
-                .b();
+        Intent paymentIntent = new com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment.PaymentBuilder(activity)
+                .setAmount(amount)
+                .setReference(reference)
+                .setEnabled(true)
+                .setTipEnabled(allowTip)
+                .build();
         activity.startActivityForResult(paymentIntent, TORLATRO_CARD_PAYMENT);
     }
 }

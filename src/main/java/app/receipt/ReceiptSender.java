@@ -12,9 +12,9 @@ import com.cyridor.dispatch.x.R;
 import com.cyridor.driver.data.relay.RelayMailRequest;
 
 import printing.DocumentBuilder;
-import printing.DocumentCallback;
-import printing.DocumentResult;
-import printing.Printer.PrinterType;
+import printer.DocumentCallback;
+import printer.DocumentResult;
+import printer.PrinterType.Kind;
 
 import net.ApiContext;
 import net.ResponseCallback;
@@ -47,7 +47,7 @@ public class ReceiptSender {
 		try {
 			DocumentBuilder db = new DocumentBuilder();
 			ReceiptPrinterFactory printerFactory = new ReceiptPrinterFactory(context, db);
-			ReceiptJob job = printerFactory.createPrinter(PrinterType.PDF);
+			ReceiptJob job = printerFactory.createPrinter(Kind.PDF);
 			// Each line of the summary text becomes one receipt line.
 			String[] lines = summary.getText().split("\n");
 			ReceiptWriter writer = job.getWriter();
@@ -61,7 +61,7 @@ public class ReceiptSender {
 
 				}
 
-				public void onResult(DocumentResult file) {
+				public void onSuccess(DocumentResult file) {
 					emailReceipt(summary, recipient, file.getData());
 				}
 			});
@@ -87,11 +87,11 @@ public class ReceiptSender {
 		UserApi relayApi = new UserApi(
 			new ApiContext() {
 				@Override
-				public void onProgress(int cmdCode) {
+				public void onError(int cmdCode) {
 				}
 
 				@Override
-				public void onComplete(int cmdCode) {
+				public void onSuccess(int cmdCode) {
 				}
 			});
 
@@ -136,7 +136,7 @@ public class ReceiptSender {
 	public void printReceipt(String text) {
 				
 		try {
-			PrinterType type = ReceiptSettings.getMode();
+			Kind type = ReceiptSettings.getMode();
 
 			// A null printer type means printing is off.
 			if (type == null) {
@@ -162,7 +162,7 @@ public class ReceiptSender {
 						public void onFailure(Exception e) {
 						}
 
-						public void onResult(DocumentResult file) {
+						public void onSuccess(DocumentResult file) {
 						}
 					});
 				};
