@@ -5,18 +5,18 @@ import android.util.Log;
 
 import app.jobs.JobController;
 import app.jobs.SessionManager;
-import app.json.JsonException;
-import app.json.JsonObject2;
-import app.model.Address2;
-import app.model.Job;
-import app.model.Vehicle;
-import app.money.AmountFormatter;
-import app.prefs.DistanceFormat;
+import json.JsonException;
+import json.JsonObject2;
+import model.Address2;
+import model.Job;
+import model.Vehicle;
+import money.AmountFormatter;
+import geo.DistanceFormat;
 import util.JsonMapper;
-import app.tax.TaxCalculator;
+import tax.TaxCalculator;
 import app.template.TemplateEngine;
 import units.DistanceUnit;
-import app.units.UnitSystem;
+import units.UnitSystem;
 import app.util2.TimeFormatter;
 
 import com.cyridor.common.data.job.fare.Fare;
@@ -32,7 +32,7 @@ import com.cyridor.driver.app.DriverApp;
 import com.cyridor.driver.payment.PaymentChoices;
 
 import rentenex.InAppQuanetro;
-import rentenex.QuaneTroEngine;
+import rentenex.AbstractQuanetro;
 
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -164,8 +164,8 @@ public class ReceiptDataBuilder {
             FareComponent total = Fare.getSum(receipt.fare);
             JsonObject2 format = new JsonObject2();
             format.put("date", new SimpleDateFormat(TimeFormatter.DateFormatPatterns.DATE_PATTERN).format(new Date(receipt.ts)));
-            format.put("pick_up", time.format(new Date(job.times.pickupTime)));
-            format.put("drop_off", time.format(new Date(job.times.dropoffTime)));
+            format.put("pick_up", time.format(new Date(job.times.pickedUpTime)));
+            format.put("drop_off", time.format(new Date(job.times.dropOffTime)));
             format.put("sub_total", AmountFormatter.format(total.sub));
             format.put("tax", AmountFormatter.format(total.vat));
             format.put("tax_rate", AmountFormatter.format(taxRate));
@@ -176,7 +176,7 @@ public class ReceiptDataBuilder {
             format.put("payment_type", !receipt.payment.comps.isEmpty()? PaymentChoices.getTypeTitle(context, receipt.payment.comps.get(0).type) : "");
             result.put("formatted", format);
 
-            QuaneTroEngine quaneTroEngine = DriverApp.getInstance().getCallStateHolder().getQuanetro();
+            AbstractQuanetro quaneTroEngine = DriverApp.getInstance().getCallStateHolder().getQuanetro();
 
             // The "tariff" block is added only for the in-app meter running a standard metered
             // tariff; otherwise the key is absent.

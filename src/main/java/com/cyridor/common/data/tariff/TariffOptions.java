@@ -13,4 +13,6 @@ public class TariffOptions {
     public ScheduleStack schedules = new ScheduleStack();
     public long amount_unit;
     public ArrayList<ExtrasTemplate> extras = new ArrayList<>();
+    /** The taxes fare lines name by id. */
+    public ArrayList<com.cyridor.common.data.payment.receipt.TransactionLegal.Tax> taxes = new ArrayList<>();
 }

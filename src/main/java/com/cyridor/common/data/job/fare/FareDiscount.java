@@ -9,7 +9,7 @@ public class FareDiscount {
     }
 
     public ApplyStage apply_stage = ApplyStage.pos;
-    /** The share taken off, as a fraction (0.1 is 10%). */
+    /** The share taken off, in percent (10 is 10%). */
     public double rate;
 
     public ApplyStage getApplyStage() {

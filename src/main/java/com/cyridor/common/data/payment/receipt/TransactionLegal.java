@@ -13,6 +13,8 @@ public class TransactionLegal {
 
     public static class Tax {
         public String id;
+        /** The tax rate in thousandths of a percent (24000 is 24%). */
+        public long rate;
     }
 
     public static class TaxInfo {
