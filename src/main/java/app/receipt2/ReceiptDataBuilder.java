@@ -81,9 +81,9 @@ public class ReceiptDataBuilder {
     }
 
     private void addEstimatedDistanceAndDuration(Job job, JsonObject2 json) {
-        double distance = job.estimate.distance;
+        double distance = job.details.distance;
         // Millisecond timestamps truncated to whole seconds, e.g. a gap of 125500 gives 125.
-        int duration = (int) ((job.times.dropoffTime - job.times.pickupTime) / 1000);
+        int duration = (int) ((job.times.dropOffTime - job.times.pickedUpTime) / 1000);
         json.put("distance", formatDistance(distance));
         json.put("duration", formatDuration(duration));
     }
@@ -163,7 +163,7 @@ public class ReceiptDataBuilder {
 
             FareComponent total = Fare.getSum(receipt.fare);
             JsonObject2 format = new JsonObject2();
-            format.put("date", new SimpleDateFormat(TimeFormatter.DateFormatPatterns.DATE_PATTERN).format(new Date(receipt.ts)));
+            format.put("date", new SimpleDateFormat(TimeFormatter.currentDatePattern.fullDatePattern).format(new Date(receipt.ts)));
             format.put("pick_up", time.format(new Date(job.times.pickedUpTime)));
             format.put("drop_off", time.format(new Date(job.times.dropOffTime)));
             format.put("sub_total", AmountFormatter.format(total.sub));

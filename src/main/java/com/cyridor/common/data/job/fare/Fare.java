@@ -10,4 +10,16 @@ public class Fare {
     public String tariff_id;
     public String currency;
     public List<FareComponent> comps = new ArrayList<>();
+
+    /** The fare's components added up (net, discount, VAT and total). */
+    public static FareComponent getSum(Fare fare) {
+        FareComponent sum = new FareComponent();
+        for (FareComponent comp : fare.comps) {
+            sum.sub += comp.sub;
+            sum.dis += comp.dis;
+            sum.vat += comp.vat;
+            sum.tot += comp.tot;
+        }
+        return sum;
+    }
 }
