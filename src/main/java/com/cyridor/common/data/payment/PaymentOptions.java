@@ -9,6 +9,8 @@ public class PaymentOptions {
     public static class TypeSetting {
         public boolean hide_fare;
         public boolean allow_zero;
+        /** Offered to the driver as a payment choice. */
+        public boolean choice;
         public String extra;
 
         public String getExtra() {

@@ -12,8 +12,12 @@ public class PaymentReport {
 
     /** Sum of the entries' amounts. */
     public static long getSum(PaymentReport report) {
+        return getSum(report.comps);
+    }
+
+    public static long getSum(List<PaymentEntry> entries) {
         long sum = 0;
-        for (PaymentEntry entry : report.comps) {
+        for (PaymentEntry entry : entries) {
             sum += entry.amount;
         }
         return sum;

@@ -13,8 +13,12 @@ public class Fare {
 
     /** The fare's components added up (net, discount, VAT and total). */
     public static FareComponent getSum(Fare fare) {
+        return getSum(fare.comps);
+    }
+
+    public static FareComponent getSum(List<FareComponent> comps) {
         FareComponent sum = new FareComponent();
-        for (FareComponent comp : fare.comps) {
+        for (FareComponent comp : comps) {
             sum.sub += comp.sub;
             sum.dis += comp.dis;
             sum.vat += comp.vat;
