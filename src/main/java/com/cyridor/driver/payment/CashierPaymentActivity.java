@@ -97,7 +97,7 @@ public class CashierPaymentActivity extends DriverAppActivity implements Cashier
             ft.setTransition(4099);
         }
         ft.replace(containerId, fragment, tag);
-        ft.h(tag);
+        ft.addToBackStack(tag);
         ft.commit();
     }
 
