@@ -8,6 +8,8 @@ import java.util.List;
  */
 public class InspectionResult {
     public static class ItemResult {
+        public String key;
+        public String value;
     }
 
     public int filed;
