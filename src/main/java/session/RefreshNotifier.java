@@ -2,7 +2,9 @@ package session;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Tells the screens that what they show has changed and should be drawn again. */
+/**
+ * Tells its listeners that what they show must be refreshed.
+ */
 public class RefreshNotifier {
     public interface Listener {
         void onRefresh();
@@ -20,7 +22,7 @@ public class RefreshNotifier {
         listeners.remove(listener);
     }
 
-    protected void notifyRefresh() {
+    public void notifyRefresh() {
         for (Listener listener : listeners) {
             listener.onRefresh();
         }
