@@ -40,7 +40,7 @@ import server.api.DispatchApi;
 import api.ReceiptSubmitter;
 import cashier.CashierSession;
 import cashier.ClientPayment;
-import config.ApiClientConfig;
+import net.ApiContext;
 import app.payment2.FareLine;
 import geo.GeoPoint;
 import model.Job;
@@ -114,7 +114,7 @@ public class CashierPaymentManager {
 	private HashMap<PaymentChannel, Integer> pendingCounts = new HashMap<>();
 	FirebaseAnalytics analytics;
 
-	public CashierPaymentManager(DriverApp app, ApiClientConfig api_config) {
+	public CashierPaymentManager(DriverApp app, ApiContext api_config) {
 		this.app = app;
 		this.receiptSubmitter = new ReceiptSubmitter(app, new DispatchApi(
 				api_config));

@@ -1,0 +1,25 @@
+package util;
+
+import com.cyridor.dispatch.x.R;
+
+/** The message shown for a failed voucher or e-ticket request (error) or a refused one (result). */
+public class RefundsManager {
+    /** A request that failed: HTTP status, or 0x8000 when the server was not reached. */
+    public static int getErrorMessage(int code) {
+        switch (code) {
+            case 0x8000:
+                return R.string._error_failed_to_reach_server;
+            case 401:
+                return R.string._net_error_nologin;
+            case 403:
+                return R.string._net_error_nopermission;
+            default:
+                return R.string._error_unknown;
+        }
+    }
+
+    /** A request the server answered but refused. */
+    public static int getResultMessage(int code) {
+        return code == 0x8000 ? R.string._error_failed_to_reach_server : R.string._error_unknown;
+    }
+}
