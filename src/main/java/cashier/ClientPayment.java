@@ -200,7 +200,7 @@ public class ClientPayment {
 
 
     public ArrayList<PaymentChoices.PaymentChoice> getExtrasOptions(boolean isFinal) {
-        ArrayList<PaymentChoices.PaymentChoice> options = PaymentChoices.buildPaymentChoices(driverApp.getDispatchManager().getJob(paymentState.jobId),clientStatus,driverApp.getDriverManager().getPaymentSettings(),isFinal);
+        ArrayList<PaymentChoices.PaymentChoice> options = PaymentChoices.buildPaymentChoices(driverApp.getDispatchManager().getJobById(paymentState.jobId),clientStatus,driverApp.getDriverManager().getPaymentSettings(),isFinal);
         return options;
     }
 
@@ -245,7 +245,7 @@ public class ClientPayment {
             return false;
         }
 
-        ArrayList<PaymentChoices.PaymentChoice> options = PaymentChoices.buildPaymentChoices(driverApp.getDispatchManager().getJob(paymentState.jobId),clientStatus,driverApp.getDriverManager().getPaymentSettings(),false);
+        ArrayList<PaymentChoices.PaymentChoice> options = PaymentChoices.buildPaymentChoices(driverApp.getDispatchManager().getJobById(paymentState.jobId),clientStatus,driverApp.getDriverManager().getPaymentSettings(),false);
         for(PaymentChoices.PaymentChoice paymentChoice : options) {
             if(PaymentChoices.isCashType(paymentChoice.type)){
                 return true;

@@ -46,8 +46,8 @@ public class FareQuoteHelper {
         return job.getExtras().optString("tariff_id", null);
     }
 
-    public static List<JobClientInfo> getClients(Job job) {
-        List<JobClientInfo> clients = new ArrayList<>();
+    public static ArrayList<JobClientInfo> getClients(Job job) {
+        ArrayList<JobClientInfo> clients = new ArrayList<>();
         JsonArray2 array = job.getExtras().optArray("clients");
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
@@ -61,7 +61,7 @@ public class FareQuoteHelper {
         return clients;
     }
 
-    public static List<JobClientInfo> getClientInfos(Job job) {
+    public static ArrayList<JobClientInfo> getClientInfos(Job job) {
         return getClients(job);
     }
 

@@ -1,5 +1,6 @@
 package util;
 
+import com.cyridor.common.data.payment.eticket.ETicketApi;
 import com.cyridor.dispatch.x.R;
 
 /** The message shown for a failed voucher or e-ticket request (error) or a refused one (result). */
@@ -21,5 +22,10 @@ public class RefundsManager {
     /** A request the server answered but refused. */
     public static int getResultMessage(int code) {
         return code == 0x8000 ? R.string._error_failed_to_reach_server : R.string._error_unknown;
+    }
+
+    /** An e-ticket the server refused (invalid, used, expired). */
+    public static int getResultMessage(ETicketApi.ResultCode code) {
+        return code == ETicketApi.ResultCode.expired ? R.string.Sorry_offer_has_expired : R.string._error_unknown;
     }
 }

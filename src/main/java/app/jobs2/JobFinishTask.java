@@ -59,7 +59,7 @@ public class JobFinishTask extends JobTask implements MapsCallback {
 			return;
 		}
 
-		final Job job = context.app.getDispatchManager().getJob(this.jobId);
+		final Job job = context.app.getDispatchManager().getJobById(this.jobId);
 
 		if (job == null) {
 			return;

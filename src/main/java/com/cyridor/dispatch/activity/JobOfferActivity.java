@@ -220,7 +220,7 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
 
             // Tags come from the dispatch job when it is known. If not, they come from the offer's
             // extra tags. A known job with no active data shows no tags.
-            JobEntry jobData = driverApp.getDispatchManager().getJob(offer.job.offerId);
+            JobEntry jobData = driverApp.getDispatchManager().getJobById(offer.job.offerId);
             List<TagItem> items = null;
 
             if (jobData != null) {

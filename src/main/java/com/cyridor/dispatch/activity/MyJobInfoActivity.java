@@ -51,7 +51,7 @@ public class MyJobInfoActivity extends DriverAppActivity implements JobControlle
     };
 
     private void refreshJobInfo() {
-        Job job = app.getDispatchManager().getJob(this.jobId);
+        Job job = app.getDispatchManager().getJobById(this.jobId);
         // The job has disappeared, so the screen closes.
         if (job != null) {
             jobInfoUpdater.showJob(job, null, false);

@@ -144,7 +144,7 @@ public class CashierPaymentManager {
 	 */
 	private CashierPaymentState buildPaymentState(long job_id,
 			boolean forcePayment, boolean isCompleting, FareQuote oldQuote) {
-		Job job = this.app.getDispatchManager().getJob(job_id);
+		Job job = this.app.getDispatchManager().getJobById(job_id);
 		if (job == null || !job.isActive()) {
 			return null;
 		}
@@ -188,7 +188,7 @@ public class CashierPaymentManager {
 				String sub_title = trip_fare.getSubTitle();
 				trip_fare.setSubTitle((sub_title != null ? sub_title + " " : "")
 						+ app.getString(R.string.Waited) + " "
-						+ TimeFormatter.formatDuration((int) (meter.getWaitTime() / 1000)));
+						+ TimeFormatter.formatDurationClock((int) (meter.getWaitTime() / 1000)));
 			}
 			ret.coreMeterState = meter.getCoreMeterState();
 			ret.meterMode = meter.getMeterMode();
@@ -326,7 +326,7 @@ public class CashierPaymentManager {
 	private boolean startPaymentFlow(CashierPaymentState state, boolean created_new, 
 			boolean isCompleting, boolean forcePayment) {
 		if (state != null) {
-			Job job =  this.app.getDispatchManager().getJob(state.jobId);
+			Job job =  this.app.getDispatchManager().getJobById(state.jobId);
 			if (job == null || !job.isActive()) {
 				return false;
 			}
@@ -414,7 +414,7 @@ public class CashierPaymentManager {
 			pentry.type = 32;
 			pentry.desc.title = PaymentChoices
 					.getTypeTitle(app, pentry.type);
-			pentry.ref.data = JsonMapper.toJson(pre_paid_data);
+			pentry.ref.data = JsonMapper.toJsonString(pre_paid_data);
 			switch (pre_paid_data.payment_type) {
 			case 0:
 			case 5:
@@ -430,7 +430,7 @@ public class CashierPaymentManager {
 		SharedPreferences sp = app.getSharedPreferences(stateKey,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = sp.edit();
-		String state_json = JsonMapper.toJson(state);
+		String state_json = JsonMapper.toJsonString(state);
 		e.putString(entryKey, state_json);
 		// commit writes synchronously, so the state is on disk before this returns.
 		e.commit();
@@ -444,7 +444,7 @@ public class CashierPaymentManager {
 		if (!app.getSessionManager().getSessionState().hasFlag(262144)) {
 			return false;
 		}
-		Job job = this.app.getDispatchManager().getJob(jobId);
+		Job job = this.app.getDispatchManager().getJobById(jobId);
 		if (job == null) {
 			return false;
 		}
@@ -697,7 +697,7 @@ public class CashierPaymentManager {
 		AccuracyStats trip_accuracy_stats = null;
 		int primary_payment = -1;
 		if (session != null) {
-			job = this.app.getDispatchManager().getJob(job_id);
+			job = this.app.getDispatchManager().getJobById(job_id);
 			if (job == null || !job.isActive()) {
 				return false;
 			}
@@ -894,7 +894,7 @@ public class CashierPaymentManager {
 	public Set<Integer> getPaymentTypes(ClientPayment client) {
 		Set<Integer> payment_types = new HashSet<>();
 
-		Job job =  this.app.getDispatchManager().getJob(client.getJobId());
+		Job job =  this.app.getDispatchManager().getJobById(client.getJobId());
 		if (job == null) {
 			return payment_types;
 		}
@@ -913,7 +913,7 @@ public class CashierPaymentManager {
 	 * Returns null once the job is unknown, even if a session is still stored.
 	 */
 	public CashierSession getSession(long job_id) {
-		Job job = this.app.getDispatchManager().getJob(job_id);
+		Job job = this.app.getDispatchManager().getJobById(job_id);
 		if (job == null) {
 			return null;
 		}
@@ -981,7 +981,7 @@ public class CashierPaymentManager {
 	public void startETicketPayment(final PaymentCallback callback,
 			final ClientPayment client) {
 
-		final Job job =  this.app.getDispatchManager().getJob(client.getJobId());
+		final Job job =  this.app.getDispatchManager().getJobById(client.getJobId());
 		if (job.getBooking().paymentType == 10) {
 			callback.onFinish();
 			return;
@@ -1012,7 +1012,7 @@ public class CashierPaymentManager {
 	public void startVoucherPayment(final PaymentCallback callback,
 			final ClientPayment client) {
 
-		final Job job =  this.app.getDispatchManager().getJob(client.getJobId());
+		final Job job =  this.app.getDispatchManager().getJobById(client.getJobId());
 		if (job.getBooking().paymentType == 10) {
 			callback.onFinish();
 			return;

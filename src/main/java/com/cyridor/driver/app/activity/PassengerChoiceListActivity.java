@@ -136,7 +136,7 @@ public class PassengerChoiceListActivity extends ChoiceListActivity {
             throw new RuntimeException("Activity requires extra 'job_id'");
         }
         long jobId = getIntent().getExtras().getLong("job_id");
-        job = app.getDispatchManager().getJob(jobId);
+        job = app.getDispatchManager().getJobById(jobId);
 
         if(job==null) {
             Toast.makeText(this, R.string.Job_is_unavailable, Toast.LENGTH_SHORT).show();

@@ -5,4 +5,5 @@ package com.cyridor.common.data.payment.instruction;
  */
 public class PrePaidData {
     public long amount;
+    public int payment_type;
 }

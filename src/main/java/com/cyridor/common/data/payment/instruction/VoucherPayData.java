@@ -5,4 +5,5 @@ package com.cyridor.common.data.payment.instruction;
  */
 public class VoucherPayData {
     public long amount;
+    public long voucher_id;
 }
