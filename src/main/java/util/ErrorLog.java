@@ -28,6 +28,10 @@ public class ErrorLog {
         report(e);
     }
 
+    public static void report(String message) {
+        report(new Exception(message));
+    }
+
     public static void report(Throwable e) {
         try {
             FirebaseCrashlytics.getInstance().recordException(e);

@@ -47,8 +47,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
-import jsondata.JsonList;
-import jsondata.JsonMap;
+import json.JsonArray2;
+import json.JsonObject2;
 
 import keymap.KeyAction;
 
@@ -56,11 +56,11 @@ import location.DistanceCalculator;
 import geo.DistanceFormat;
 import gps.GpsSource;
 
-import model.DispatchJob;
-import model.JobEntry;
-import model.LatLon;
+import model.ActiveJob;
+import model.Job;
+import geo.GeoPoint2;
 import model.OfferDisplayFlags;
-import model.UserInfo;
+import model.Address2;
 
 import joboffer.JobOffer;
 
@@ -71,7 +71,7 @@ import org.slf4j.LoggerFactory;
 
 import app.tags.TagDisplayStyles;
 
-import zones.Zone;
+import app.geofence.ZoneRegion;
 
 public class JobOfferActivity extends DriverAppActivity implements GpsSource.GpsListener, JobOfferManager.OfferListener {
     private static final Logger LOG = LoggerFactory.getLogger(JobOfferActivity.class);
@@ -220,11 +220,11 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
 
             // Tags come from the dispatch job when it is known. If not, they come from the offer's
             // extra tags. A known job with no active data shows no tags.
-            JobEntry jobData = driverApp.getDispatchManager().getJobById(offer.job.offerId);
+            Job jobData = driverApp.getDispatchManager().getJobById(offer.job.offerId);
             List<TagItem> items = null;
 
             if (jobData != null) {
-                DispatchJob.Data data = jobData.getActiveJob();
+                ActiveJob data = jobData.getActiveJob();
 
                 if (data == null) {
                     return;
@@ -279,7 +279,7 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
 
         if (distanceCalc.current().hasLocation()) {
             if (offer != null) {
-                float distM = distanceCalc.distanceToPickup(offer.job.route.pickupPosition);
+                float distM = distanceCalc.distanceToPickup(offer.job.route.from);
                 distanceField.setText(FareQuoteHelper.formatDistance(distM, distanceMode));
             }
         }
@@ -386,14 +386,14 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
 
             if (!flags.hidePickupAddress) {
 
-                t.setText(offer.job.route.pickupAddress);
+                t.setText(offer.job.route.fromName);
             } else {
                 t.setVisibility(View.GONE);
             }
 
             t = (TextView) findViewById(R.id.joboffer_pickup_zone_text);
 
-            Zone z = driverApp.getZoneCheckInManager().findZone(new LatLon(offer.job.route.pickupPosition));
+            ZoneRegion z = driverApp.getZoneCheckInManager().findZoneAt(new GeoPoint2(offer.job.route.from));
             if (z != null && !flags.hidePickupZone) {
                 t.setText(z.id + ", " + z.name);
             } else {
@@ -421,7 +421,7 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
 
         // This map is always empty here, so passengers, bags and wheelchairs get their fallbacks.
         // The caps block further down overwrites them with the offer's real counts.
-        JsonMap json = new JsonMap();
+        JsonObject2 json = new JsonObject2();
 
         TextView paxView = (TextView) findViewById(R.id.passenger_count_tv);
         TextView bagsTextView = (TextView) findViewById(R.id.bags_count_icon);
@@ -496,9 +496,9 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
                     // When session flag 128 is set or there is no creator id, no lookup is made
                     // and the creator view stays hidden.
                     if (meta != null && meta.creator_id != 0 && !driverApp.getSessionManager().getSessionState().hasFlag(128)) {
-                        driverApp.getVoiceManager().getUserInfo(offer.job.extra.meta.creator_id, new UserInfoCache.UserInfoCallback() {
+                        driverApp.getUserInfoCache().getUserInfo(offer.job.extra.meta.creator_id, new UserInfoCache.UserInfoCallback() {
                             @Override
-                            public void onSuccess(UserInfo info) {
+                            public void onUserInfo(Address2 info) {
                                 // Name and layouts are shown only when the lookup succeeds. A
                                 // failure leaves them hidden.
                                 txt.setText(info.firstName + " " + info.lastName);
@@ -507,7 +507,7 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
                             }
 
                             @Override
-                            public void onFailure() {
+                            public void onFailed() {
                                 Log.d("TEST", "Test");
                             }
                         });
@@ -558,13 +558,13 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
 
         // Dropoff is hidden when both address and zone are hidden, or when the offer has no valid
         // dropoff position.
-        if ((flags.hideDropoffAddress && flags.hideDropoffZone) || !offer.job.route.dropoffPosition.isValid()) {
+        if ((flags.hideDropoffAddress && flags.hideDropoffZone) || !offer.job.route.to.isValid()) {
             findViewById(R.id.joboffer_dropoff_layout).setVisibility(View.GONE);
         } else {
             TextView t = (TextView) findViewById(R.id.joboffer_dropoff_text);
 
             if (!flags.hideDropoffAddress) {
-                t.setText(offer.job.route.dropoffAddress);
+                t.setText(offer.job.route.toName);
             } else {
                 t.setVisibility(View.GONE);
             }
@@ -574,7 +574,7 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
             t.setText(distText);
 
             t = (TextView) findViewById(R.id.joboffer_dropoff_zone_text);
-            Zone z = driverApp.getZoneCheckInManager().findZone(new LatLon(offer.job.route.dropoffPosition));
+            ZoneRegion z = driverApp.getZoneCheckInManager().findZoneAt(new GeoPoint2(offer.job.route.to));
             if (z != null && !flags.hideDropoffZone) {
                 t.setText(z.id + ", " + z.name);
             } else {
@@ -680,7 +680,7 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
     }
 
     @Override
-    public void onGpsStatusChanged() {
+    public void onGpsDisabled() {
     }
 
     @Override
@@ -923,9 +923,9 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
          * Vehicle tags (ctids) come first, then driver tags (cutids). Missing arrays add nothing,
          * and entries without a label are skipped.
          */
-        public static List<TagItem> fromJson(JsonMap json, TagDisplayStyles tagsManager) {
-            final JsonList vids = json.getArray("ctids");
-            final JsonList uids = json.getArray("cutids");
+        public static List<TagItem> fromJson(JsonObject2 json, TagDisplayStyles tagsManager) {
+            final JsonArray2 vids = json.getArray("ctids");
+            final JsonArray2 uids = json.getArray("cutids");
             final List<TagItem> items = new ArrayList<>();
 
             if (vids != null) {
