@@ -13,9 +13,9 @@ import java.util.ArrayList;
 
 import app.jobs.JobManager;
 import model.Job;
-import app.model.JobQueue.AwayEntry;
-import app.model.JobQueue.Entry;
-import app.model.JobQueue.JobEntry;
+import model.JobQueue.AwayEntry;
+import model.JobQueue.Entry;
+import model.JobQueue.JobEntry;
 import app.util2.TimeFormatter;
 
 /**

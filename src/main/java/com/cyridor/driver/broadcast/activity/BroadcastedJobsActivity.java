@@ -66,7 +66,7 @@ public class BroadcastedJobsActivity extends DriverAppActivity implements JobOff
 		double distanceOf(Offer o) {
 			Double distance = this.distanceCache.get(o.index);
 			if (distance == null) {
-				distance = GeoUtils.distanceBetween(this.lastLocation, o.job.pickup.point);
+				distance = GeoUtils.distanceBetween(this.lastLocation, o.job.route.from);
 				this.distanceCache.put(o.index, distance);
 			}
 			return (distance);
@@ -89,7 +89,7 @@ public class BroadcastedJobsActivity extends DriverAppActivity implements JobOff
 		@Override
 		public int compare(Offer o1, Offer o2) {
 			// Earlier pickup time sorts first.
-			return (int) (o1.job.pickupTime - o2.job.pickupTime);
+			return (int) (o1.job.pickupTimeMillis - o2.job.pickupTimeMillis);
 		}
 	};
 
