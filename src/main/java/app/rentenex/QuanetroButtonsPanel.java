@@ -17,14 +17,14 @@ import java.util.HashMap;
 import java.util.List;
 
 import observer.AtomicDisposableObserver;
-import errors.ErrorLog;
-import scheduling.SubscribeSchedulers;
+import util.ErrorLog;
+import io.reactivex.schedulers.Schedulers;
 import rentenex.AbstractQuanetro;
-import threading.ObserveSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import jobsource.JobSource;
 import labels.LabelFormatter;
 import buttons.ButtonSource;
-import panel.PanelButton;
+import buttons.ButtonControl;
 
 /**
  * Shows the quanetro buttons as a single-row grid. Each refresh rebuilds the row from the job
@@ -39,12 +39,12 @@ public class QuanetroButtonsPanel {
     private DriverAppActivity                 activity;
 
     private ButtonSource                      buttonSource;
-    private List<PanelButton>                 buttons;
+    private List<ButtonControl>                 buttons;
     private GridLayoutManager                 layoutManager;
     private QuanetroButtonsRecyclerAdapter   adapter;
-    private AtomicDisposableObserver<PanelButton> observer;
+    private AtomicDisposableObserver<ButtonControl> observer;
 
-    private HashMap<Object, PanelButton> buttonMap;
+    private HashMap<Object, ButtonControl> buttonMap;
     private JobController   jobService;
 
     public QuanetroButtonsPanel(
@@ -68,8 +68,8 @@ public class QuanetroButtonsPanel {
 
         // Each click runs the clicked button's own onClick. An error ends the click subscription,
         // so later clicks reach no button.
-        observer = new AtomicDisposableObserver<PanelButton>() {
-            @Override public void onNext(PanelButton control) {
+        observer = new AtomicDisposableObserver<ButtonControl>() {
+            @Override public void onNext(ButtonControl control) {
                 control.onClick();
             }
             @Override public void onError(Throwable e) {}
@@ -77,15 +77,15 @@ public class QuanetroButtonsPanel {
         };
 
         adapter.getClicks()
-                .subscribeOn(SubscribeSchedulers.get())
-                .observeOn(ObserveSchedulers.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( observer );
 
 
 
     }
 
-    private void addButton(PanelButton button) {
+    private void addButton(ButtonControl button) {
         buttons.add(button);
     }
 
@@ -100,9 +100,9 @@ public class QuanetroButtonsPanel {
      * The index advances only when nothing was removed, because a removal shifts the next element
      * into slot i. This removes every match for the id, and an empty list is a no-op.
      */
-    private void removeButtonsById(Object id, List<PanelButton> buttons ) {
+    private void removeButtonsById(Object id, List<ButtonControl> buttons ) {
         for (int i = 0; i < buttons.size(); ) {
-            if ( buttons.get(i).getId().equals(id) ) {
+            if ( buttons.get(i).getLabelKey().equals(id) ) {
                 buttons.remove(i);
             } else {
                 ++i;
@@ -149,7 +149,7 @@ public class QuanetroButtonsPanel {
         buttons.clear();
         addStateButtons(source);
         if ( jobMode ) {
-            addButton(new PanelButton(JobButton.JobControl.deliver) {
+            addButton(new ButtonControl(JobButton.JobControl.deliver) {
                 @Override public void onClick() {
                     try {
                         // The job is read from the source at click time, not at refresh time.

@@ -5,4 +5,8 @@ package com.cyridor.common.data.config.menu;
  */
 public class QuanetroButton extends MenuButton {
     public enum QuanetroControl { start, stop, pause, wait, clear }
+
+    /** The control this button drives; a disabled one is left off the meter's row. */
+    public QuanetroControl id;
+    public boolean enabled = true;
 }

@@ -12,35 +12,35 @@ import butterknife.ButterKnife;
 
 import com.cyridor.dispatch.x.R;
 
-import reactive.EventSubject;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.List;
 
-import buttons.ButtonItem;
+import buttons.ButtonControl;
 
 import labels.LabelFormatter;
 
 /**
- * Shows one labelled cell per ButtonItem and reports taps through getClicks(). The list is kept as
+ * Shows one labelled cell per ButtonControl and reports taps through getClicks(). The list is kept as
  * passed in, so changes to it need a RecyclerView notify call before they show.
  */
 public class QuanetroButtonsRecyclerAdapter extends RecyclerView.Adapter<QuanetroButtonsRecyclerAdapter.ViewHolder>
 {
-    private List<ButtonItem>          items;
+    private List<ButtonControl>          items;
     private LabelFormatter            labelFormatter;
     /**
      * One subject for the adapter's whole life, so a subscriber sees taps from every cell.
      */
-    private EventSubject<ButtonItem>  clicks = EventSubject.create();
+    private PublishSubject<ButtonControl>  clicks = PublishSubject.create();
 
 
-    public QuanetroButtonsRecyclerAdapter(LabelFormatter labelFormatter, List<ButtonItem> items)
+    public QuanetroButtonsRecyclerAdapter(LabelFormatter labelFormatter, List<ButtonControl> items)
     {
         this.labelFormatter = labelFormatter;
         this.items = items;
     }
 
-    public EventSubject<ButtonItem> getClicks()
+    public PublishSubject<ButtonControl> getClicks()
     {
         return clicks;
     }
@@ -48,7 +48,7 @@ public class QuanetroButtonsRecyclerAdapter extends RecyclerView.Adapter<Quanetr
     @Override
     public void onBindViewHolder(ViewHolder vh, int position)
     {
-        final ButtonItem item = this.items.get(position);
+        final ButtonControl item = this.items.get(position);
         vh.labelText.setText(this.labelFormatter.format(item.getLabelKey()));
         // The listener is replaced on every bind so that a recycled view emits the item it shows
         // now, not the one it first held.
