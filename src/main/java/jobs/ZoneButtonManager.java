@@ -10,40 +10,29 @@ import app.jobs.NewFeatures;
 import session.RefreshNotifier;
 
 /**
- * The "what's new" pages of this version (the zone button and others added at start) and whether
- * the driver has seen them, kept in the preferences by page text. Listeners hear when they are
- * marked seen, so the menu drops its entry.
+ * The "What's new" pages of this version (the zone button first): whether there are any and
+ * whether the driver has seen them; remembered in the preferences "new_features" per page set.
  */
 public class ZoneButtonManager extends RefreshNotifier {
-    /** One new feature: its title, picture and text. */
+    /** One feature shown as an image page: title, image and text resources. */
     public static class Feature extends NewFeatures.ImagePage {
         public Feature(int title, int imageRes, int text) {
             super(title, imageRes, text);
         }
     }
 
-    private static final String PREFS = "new_features";
-    private final SharedPreferences prefs;
-    private final List<NewFeatures.Page> pages = new ArrayList<>();
-    private boolean shown;
+    private final SharedPreferences preferences;
+    private final ArrayList<NewFeatures.Page> pages = new ArrayList<>();
 
     public ZoneButtonManager(Context context) {
-        prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences("new_features", Context.MODE_PRIVATE);
     }
 
     public void addFeature(Feature feature) {
-        if (!prefs.getBoolean(key(feature), false)) {
-            pages.add(feature);
-        }
+        pages.add(feature);
     }
 
-    private static String key(NewFeatures.Page page) {
-        return "seen_" + (page instanceof NewFeatures.ImagePage ? ((NewFeatures.ImagePage) page).text : page.title);
-    }
-
-    /** The pages not seen yet; asking for them counts as showing them in this run. */
     public List<NewFeatures.Page> getPages() {
-        shown = true;
         return pages;
     }
 
@@ -52,18 +41,19 @@ public class ZoneButtonManager extends RefreshNotifier {
     }
 
     public boolean isNewFeaturesShown() {
-        return shown;
+        return preferences.getBoolean(key(), false);
     }
 
     public void setSeen(boolean seen) {
-        if (seen) {
-            SharedPreferences.Editor editor = prefs.edit();
-            for (NewFeatures.Page page : pages) {
-                editor.putBoolean(key(page), true);
-            }
-            editor.apply();
-            pages.clear();
-            notifyRefresh();
+        preferences.edit().putBoolean(key(), seen).apply();
+        notifyRefresh();
+    }
+
+    private String key() {
+        StringBuilder key = new StringBuilder("seen");
+        for (NewFeatures.Page page : pages) {
+            key.append('_').append(page.title);
         }
+        return key.toString();
     }
 }

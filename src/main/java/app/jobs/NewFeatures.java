@@ -1,8 +1,9 @@
 package app.jobs;
 
-/** The pages of the "what's new" screen. */
+/**
+ * The pages of the "What's new" screen.
+ */
 public class NewFeatures {
-    /** A page with a title (string resource). */
     public static class Page {
         public final int title;
 
@@ -11,7 +12,7 @@ public class NewFeatures {
         }
     }
 
-    /** A page showing a picture and a text (drawable and string resources). */
+    /** A page with an image and a text under the title (string and drawable resources). */
     public static class ImagePage extends Page {
         public final int imageRes;
         public final int text;
