@@ -6,13 +6,21 @@ import units.DistanceUnit;
 import units.UnitSystem;
 
 /**
- * Writes distances in the session's unit system (the company's, or the driver's setting).
+ * Formats distances in the session's unit system (metric: km, imperial: miles). The unit system is
+ * set from the server's session info or restored from the preferences.
  */
 public class DistanceFormat {
-    public enum Style { SHORT, LONGEST }
+    public enum Style {
+        SHORT,
+        LONGEST
+    }
 
-    public interface DistanceFormatter {
-        String format(double kilometers, DistanceUnit units);
+    /** Turns a distance in kilometres into text in the given unit. */
+    public interface ValueFormatter {
+        String format(double kilometers, DistanceUnit unit);
+    }
+
+    public interface DistanceFormatter extends ValueFormatter {
     }
 
     private static final DistanceFormat instance = new DistanceFormat();
@@ -29,7 +37,7 @@ public class DistanceFormat {
     /** An unknown name keeps metric. */
     public static void setUnitSystemByName(String name) {
         try {
-            setUnitSystem(UnitSystem.valueOf(name));
+            setUnitSystem(UnitSystem.valueOf(name.toUpperCase(Locale.ROOT)));
         } catch (RuntimeException e) {
             setUnitSystem(UnitSystem.METRIC);
         }
@@ -40,19 +48,21 @@ public class DistanceFormat {
     }
 
     public static DistanceUnit getUnits() {
-        return unitSystem == UnitSystem.IMPERIAL ? DistanceUnit.MILES : DistanceUnit.KILOMETERS;
+        return unitSystem == UnitSystem.IMPERIAL ? DistanceUnit.MILE : DistanceUnit.KILOMETER;
     }
 
-    /** A distance in metres, e.g. 1234 gives "1.2 km" (or "0.8 mi"). */
+    /** meters as "12.3 km" (or miles), one decimal. */
     public static String format(double meters) {
-        DistanceUnit units = getUnits();
-        return String.format(Locale.getDefault(), "%.1f %s", units.convert(meters / 1000.0), units.getLabel());
+        DistanceUnit unit = getUnits();
+        return String.format(Locale.getDefault(), "%.1f %s", unit.convert(meters / 1000.0), unit.getSymbol());
     }
 
-    /** A distance in kilometres; LONGEST adds the unit's label to what the formatter writes. */
-    public static String format(double kilometers, Style style, DistanceFormatter formatter) {
-        DistanceUnit units = getUnits();
-        String text = formatter.format(kilometers, units);
-        return style == Style.LONGEST ? text + " " + units.getLabel() : text;
+    public static String formatDistance(double meters) {
+        return format(meters);
+    }
+
+    /** kilometers through the caller's formatter, in the session's unit. */
+    public static String format(double kilometers, Style style, ValueFormatter formatter) {
+        return formatter.format(kilometers, getUnits());
     }
 }

@@ -1,31 +1,30 @@
 package units;
 
-/**
- * A distance unit with its label and its length in kilometres.
- */
+/** The units a distance is shown in: kilometres or miles, converted from kilometres. */
 public enum DistanceUnit {
-    KILOMETERS("km", 1.0),
-    MILES("mi", 1.609344);
+    KILOMETER("km", "Kilometers", 1.0),
+    MILE("mi", "Miles", 1.0 / 1.609344);
 
+    private final String symbol;
     private final String label;
-    private final double kilometers;
+    private final double perKilometer;
 
-    DistanceUnit(String label, double kilometers) {
+    DistanceUnit(String symbol, String label, double perKilometer) {
+        this.symbol = symbol;
         this.label = label;
-        this.kilometers = kilometers;
+        this.perKilometer = perKilometer;
+    }
+
+    /** kilometers expressed in this unit. */
+    public double convert(double kilometers) {
+        return kilometers * perKilometer;
+    }
+
+    public String getSymbol() {
+        return symbol;
     }
 
     public String getLabel() {
-        return label;
-    }
-
-    /** Kilometres in this unit. */
-    public double convert(double km) {
-        return km / kilometers;
-    }
-
-    @Override
-    public String toString() {
         return label;
     }
 }

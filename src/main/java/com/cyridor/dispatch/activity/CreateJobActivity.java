@@ -85,7 +85,7 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 	 */
 	private void updateLabels() {
 		
-		ZoneRegion zone = app.getAppCoordinator().findZoneById(zoneId);
+		ZoneRegion zone = app.getZoneCheckInManager().findZoneById(zoneId);
 		if (zone!=null) {
 			zoneButton.setText(Integer.toString(zone.id)+", "+zone.name);
 		} else if (selectedAddress!=null) {
@@ -120,7 +120,7 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 			Location location = app.getLocationService().getLastLocation();
 			GeoPoint position = new GeoPoint(location.getLongitude(), location.getLatitude());
 			
-			ZoneRegion zone = app.getAppCoordinator().findZoneAt(new GeoPoint2(position));
+			ZoneRegion zone = app.getZoneCheckInManager().findZoneAt(new GeoPoint2(position));
 			
 			
 			// Used when geocoding is skipped, fails or returns nothing: the "id, name" of the zone
@@ -177,28 +177,28 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 				if (showPassengerDetails && passengerPhone.length()>0)
 					job.clientInfo.phone = passengerPhone.getText().toString();
 				
-				job.details.pickup = pickup;
-				job.details.address = address;
+				job.details.from = pickup;
+				job.details.fromName = address;
 				job.details.price = 0.0f;
 				job.details.duration = duration;
-				ZoneRegion zone = app.getAppCoordinator().findZoneById(zoneId);	
+				ZoneRegion zone = app.getZoneCheckInManager().findZoneById(zoneId);	
 				// Zone beats address here, with the same precedence as updateLabels.
 				if (zone==null && selectedAddress == null) {
-					job.details.destinationName = getResources().getString(R.string.unknown);
-					job.details.destination = new GeoPoint();
+					job.details.toName = getResources().getString(R.string.unknown);
+					job.details.to = new GeoPoint();
 					job.details.price = 0.0f;
 				} else {
 					GeoPoint2 destination;
 					if (zone!=null) {
-						job.details.destinationName = Integer.toString(zone.id)+", "+zone.name;
+						job.details.toName = Integer.toString(zone.id)+", "+zone.name;
 						destination = zone.getCenterPoint();
 					}
 					else {
-						job.details.destinationName = selectedAddress.name;
+						job.details.toName = selectedAddress.name;
 						destination = selectedAddress.coords;
 					}
-					job.details.destination = destination.toGeoPoint();
-					float distance = (float)GeoUtils.distanceBetween(pickup, job.details.destination);
+					job.details.to = destination.toGeoPoint();
+					float distance = (float)GeoUtils.distanceBetween(pickup, job.details.to);
 					job.details.price = GeoUtils.estimatePrice(distance);
 				}
 				// Passenger count and a fare quote travel in the job extras. The result screen
@@ -209,7 +209,7 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 				FareQuote fareQuote = new FareQuote();
 				fareQuote.type = 0;
 		
-				fareInfo.putString("fare", JsonMapper.toJson(fareQuote));
+				fareInfo.put("fare", JsonMapper.toJson(fareQuote));
 	
 				job.getExtras().merge(fareInfo);
 				
@@ -443,7 +443,7 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 
 	int getDistanceToPickup() {
 		final Location location = app.getLocationService().getLastLocation();
-		ZoneRegion zone = app.getAppCoordinator().findZoneById(zoneId);
+		ZoneRegion zone = app.getZoneCheckInManager().findZoneById(zoneId);
 		if (location == null) {
 			return 0;
 		}

@@ -40,11 +40,10 @@ import server.api.DispatchApi;
 import api.ReceiptSubmitter;
 import cashier.CashierSession;
 import cashier.ClientPayment;
-import config.ApiClientConfig;
+import net.ApiContext;
 import app.payment2.FareLine;
 import geo.GeoPoint;
 import model.Job;
-import jobs.JobDiscount;
 import json.JsonObject2;
 import manager.DriverManager;
 import app.jobs.SessionManager;
@@ -115,7 +114,7 @@ public class CashierPaymentManager {
 	private HashMap<PaymentChannel, Integer> pendingCounts = new HashMap<>();
 	FirebaseAnalytics analytics;
 
-	public CashierPaymentManager(DriverApp app, ApiClientConfig api_config) {
+	public CashierPaymentManager(DriverApp app, ApiContext api_config) {
 		this.app = app;
 		this.receiptSubmitter = new ReceiptSubmitter(app, new DispatchApi(
 				api_config));
@@ -145,7 +144,7 @@ public class CashierPaymentManager {
 	 */
 	private CashierPaymentState buildPaymentState(long job_id,
 			boolean forcePayment, boolean isCompleting, FareQuote oldQuote) {
-		Job job = this.app.getDispatchManager().getJob(job_id);
+		Job job = this.app.getDispatchManager().getJobById(job_id);
 		if (job == null || !job.isActive()) {
 			return null;
 		}
@@ -153,7 +152,7 @@ public class CashierPaymentManager {
 
 		double discount_rate = 0;
 
-		JobDiscount discount = job.details.discount;
+		FareDiscount discount = job.details.discount;
 		// Only a discount whose apply stage is pos is included; any other leaves the rate at 0.
 		if (discount != null
 				&& discount.getApplyStage() == FareDiscount.ApplyStage.pos) {
@@ -189,7 +188,7 @@ public class CashierPaymentManager {
 				String sub_title = trip_fare.getSubTitle();
 				trip_fare.setSubTitle((sub_title != null ? sub_title + " " : "")
 						+ app.getString(R.string.Waited) + " "
-						+ TimeFormatter.formatDuration((int) (meter.getWaitTime() / 1000)));
+						+ TimeFormatter.formatDurationClock((int) (meter.getWaitTime() / 1000)));
 			}
 			ret.coreMeterState = meter.getCoreMeterState();
 			ret.meterMode = meter.getMeterMode();
@@ -327,7 +326,7 @@ public class CashierPaymentManager {
 	private boolean startPaymentFlow(CashierPaymentState state, boolean created_new, 
 			boolean isCompleting, boolean forcePayment) {
 		if (state != null) {
-			Job job =  this.app.getDispatchManager().getJob(state.jobId);
+			Job job =  this.app.getDispatchManager().getJobById(state.jobId);
 			if (job == null || !job.isActive()) {
 				return false;
 			}
@@ -415,7 +414,7 @@ public class CashierPaymentManager {
 			pentry.type = 32;
 			pentry.desc.title = PaymentChoices
 					.getTypeTitle(app, pentry.type);
-			pentry.ref.data = JsonMapper.toJson(pre_paid_data);
+			pentry.ref.data = JsonMapper.toJsonString(pre_paid_data);
 			switch (pre_paid_data.payment_type) {
 			case 0:
 			case 5:
@@ -431,7 +430,7 @@ public class CashierPaymentManager {
 		SharedPreferences sp = app.getSharedPreferences(stateKey,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = sp.edit();
-		String state_json = JsonMapper.toJson(state);
+		String state_json = JsonMapper.toJsonString(state);
 		e.putString(entryKey, state_json);
 		// commit writes synchronously, so the state is on disk before this returns.
 		e.commit();
@@ -445,7 +444,7 @@ public class CashierPaymentManager {
 		if (!app.getSessionManager().getSessionState().hasFlag(262144)) {
 			return false;
 		}
-		Job job = this.app.getDispatchManager().getJob(jobId);
+		Job job = this.app.getDispatchManager().getJobById(jobId);
 		if (job == null) {
 			return false;
 		}
@@ -653,7 +652,7 @@ public class CashierPaymentManager {
 		this.activeClient = this.activeSession.getPendingClient();
 		if (activeClient != null) {
 			if (job.getBooking().paymentType != -1) {
-				this.app.getPaymentManager().startVoucherPayment(
+				this.app.getCashierPaymentManager().startVoucherPayment(
 						new PendingPaymentCallback(this, job, state),
 						this.activeClient);
 			} else {
@@ -698,7 +697,7 @@ public class CashierPaymentManager {
 		AccuracyStats trip_accuracy_stats = null;
 		int primary_payment = -1;
 		if (session != null) {
-			job = this.app.getDispatchManager().getJob(job_id);
+			job = this.app.getDispatchManager().getJobById(job_id);
 			if (job == null || !job.isActive()) {
 				return false;
 			}
@@ -748,7 +747,7 @@ public class CashierPaymentManager {
 
 						FareReceipt.Meta receipt_meta = new FareReceipt.Meta();
 
-						RouteTracker route = this.app.getJobOfferManager();
+						RouteTracker route = this.app.getRouteTracker();
 
 						// If the route is for this job, then attach it
 						if (route.getLastSegmentId() == job_id) {
@@ -895,7 +894,7 @@ public class CashierPaymentManager {
 	public Set<Integer> getPaymentTypes(ClientPayment client) {
 		Set<Integer> payment_types = new HashSet<>();
 
-		Job job =  this.app.getDispatchManager().getJob(client.getJobId());
+		Job job =  this.app.getDispatchManager().getJobById(client.getJobId());
 		if (job == null) {
 			return payment_types;
 		}
@@ -914,7 +913,7 @@ public class CashierPaymentManager {
 	 * Returns null once the job is unknown, even if a session is still stored.
 	 */
 	public CashierSession getSession(long job_id) {
-		Job job = this.app.getDispatchManager().getJob(job_id);
+		Job job = this.app.getDispatchManager().getJobById(job_id);
 		if (job == null) {
 			return null;
 		}
@@ -982,7 +981,7 @@ public class CashierPaymentManager {
 	public void startETicketPayment(final PaymentCallback callback,
 			final ClientPayment client) {
 
-		final Job job =  this.app.getDispatchManager().getJob(client.getJobId());
+		final Job job =  this.app.getDispatchManager().getJobById(client.getJobId());
 		if (job.getBooking().paymentType == 10) {
 			callback.onFinish();
 			return;
@@ -1013,7 +1012,7 @@ public class CashierPaymentManager {
 	public void startVoucherPayment(final PaymentCallback callback,
 			final ClientPayment client) {
 
-		final Job job =  this.app.getDispatchManager().getJob(client.getJobId());
+		final Job job =  this.app.getDispatchManager().getJobById(client.getJobId());
 		if (job.getBooking().paymentType == 10) {
 			callback.onFinish();
 			return;
@@ -1047,7 +1046,7 @@ public class CashierPaymentManager {
 			ArrayList<String> codes, final ClientPayment client) {
 		for (final String eticket_code : codes) {
 			acquirePending(PaymentChannel.ETICKET, callback);
-			this.app.getPaymentManager()
+			this.app.getCashierPaymentManager()
 					.getReceiptSubmitter()
 					.payETicket(eticket_code, client.getJobId(),
 							client.buildFare(),
@@ -1099,7 +1098,7 @@ public class CashierPaymentManager {
 		for (Long voucher_id : vouchers) {
 			acquirePending(PaymentChannel.VOUCHER, callback);
 
-			this.app.getPaymentManager()
+			this.app.getCashierPaymentManager()
 					.getReceiptSubmitter()
 					.loadVoucher(voucher_id, client.getClientId(),
 							new VoucherPaymentCallback(this, client,callback));

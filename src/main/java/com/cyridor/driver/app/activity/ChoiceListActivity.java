@@ -76,7 +76,7 @@ public abstract class ChoiceListActivity extends DriverAppActivity {
             outRect.left = 0;
             outRect.right = 0;
             outRect.bottom = spacing;
-            if(parent.h0(view)==0) {
+            if(parent.getChildAdapterPosition(view)==0) {
                 outRect.top = spacing;
             }
         }
@@ -125,7 +125,7 @@ public abstract class ChoiceListActivity extends DriverAppActivity {
         @Override
         public ChoiceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(getItemLayoutRes(viewType), parent, false);
-            ChoiceViewHolder viewHolder = createViewHolder(view, viewType);
+            ChoiceViewHolder viewHolder = ChoiceListActivity.this.createViewHolder(view, viewType);
             return viewHolder;
         }
 
@@ -140,10 +140,10 @@ public abstract class ChoiceListActivity extends DriverAppActivity {
         }
     }
 
-    @BindView
+    @BindView(R.id.itemRecycler)
     RecyclerView itemRecycler;
 
-    @BindView
+    @BindView(R.id.cancelButton)
     Button cancelButton;
 
     private ChoiceListActivity.ChoiceAdapter adapter = new ChoiceListActivity.ChoiceAdapter();

@@ -36,13 +36,13 @@ public class PassengerChoiceListActivity extends ChoiceListActivity {
 
     public class JobClientInfoChoiceViewHolder extends ChoiceViewHolder {
 
-        @BindView
+        @BindView(R.id.card)
         CardView card;
 
-        @BindView
+        @BindView(R.id.nameText)
         TextView nameText;
 
-        @BindView
+        @BindView(R.id.phoneText)
         TextView phoneText;
 
         private Drawable defaultForeground;
@@ -118,7 +118,7 @@ public class PassengerChoiceListActivity extends ChoiceListActivity {
         boolean hasPhone = (s_item.clientInfo.phone!=null && s_item.clientInfo.phone.length() > 0);
 
         if (hasPhone) {
-            app.callPhone(this, s_item.clientInfo.phone, s_item.clientInfo.name, job.id);
+            app.callClient(this, s_item.clientInfo.phone, s_item.clientInfo.name, job.id);
             finish();
         }
     }
@@ -136,7 +136,7 @@ public class PassengerChoiceListActivity extends ChoiceListActivity {
             throw new RuntimeException("Activity requires extra 'job_id'");
         }
         long jobId = getIntent().getExtras().getLong("job_id");
-        job = app.getDispatchManager().getJob(jobId);
+        job = app.getDispatchManager().getJobById(jobId);
 
         if(job==null) {
             Toast.makeText(this, R.string.Job_is_unavailable, Toast.LENGTH_SHORT).show();

@@ -31,18 +31,18 @@ import com.cyridor.dispatch.x.R;
 import com.cyridor.driver.app.DriverApp;
 import com.cyridor.driver.app.context.DriverAppActivity;
 import com.cyridor.driver.data.signature.SignatureUploadResponse;
-import com.cyridor.driver.payment.PaymentManager;
+import com.cyridor.driver.payment.CashierPaymentManager;
 
 import model.AccountInfo;
 import model.Job;
 
-import callbacks.BusService;
+import io.reactivex.SingleObserver;
 
-import disposables.Disposable;
-import disposables.DisposableContainer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
 
-import scheduling.SubscribeScheduler;
-import mainthread.ObserveScheduler;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import util.BitmapUtils;
 import util.ErrorLog;
@@ -74,7 +74,7 @@ public class AccountSignatureActivity extends DriverAppActivity {
     private Job jobAccount;
     private ClientPayment paymentSession;
     private AccountInfo accountInfo;
-    private DisposableContainer subscriptions;
+    private CompositeDisposable subscriptions;
     private SignatureService signatureUploader;
     private AlertDialog passToDriverDialog;
 
@@ -213,7 +213,7 @@ public class AccountSignatureActivity extends DriverAppActivity {
 
             // The clear button is hidden once the image has been handed over, so the approved
             // signature stays as shown.
-            final boolean signed = !signaturePad.k();
+            final boolean signed = !signaturePad.isEmpty();
             clearButton.setVisibility((signed && !passedToDriver) ? View.VISIBLE : View.INVISIBLE);
             approveButton.setEnabled(signed);
             // Signing mode and confirmation mode are mutually exclusive. Before approval the pad
@@ -310,21 +310,21 @@ public class AccountSignatureActivity extends DriverAppActivity {
 
         final DriverApp app = DriverApp.fromActivity(this);
         final JobManager jobManager = app.getDispatchManager();
-        final PaymentManager paymentManager = app.getPaymentManager();
+        final CashierPaymentManager paymentManager = app.getCashierPaymentManager();
         final SessionManager sessionManager = app.getSessionManager();
 
         this.jobAccount = jobManager.getJobById(jobId);
-        this.paymentSession = paymentManager.getSession(jobId).addListener(clientId);
-        this.subscriptions = new DisposableContainer();
+        this.paymentSession = paymentManager.getSession(jobId).findClient(clientId);
+        this.subscriptions = new CompositeDisposable();
 
         this.signatureUploader = new SignatureService(sessionManager);
 
         // The account label loads asynchronously, and the progress bar stays visible until it
         // arrives. On error, accountInfo stays null and the bar keeps showing.
         jobManager.fetchAccount(jobAccount)
-            .subscribeOn(SubscribeScheduler.get())
-            .observeOn(ObserveScheduler.get())
-            .subscribe(new BusService<JobManager.AccountResult>(){
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new SingleObserver<JobManager.AccountInfo>(){
                 // The disposable is held so the callback can drop itself from the container once
                 // it finishes.
                 Disposable disposable;
@@ -335,7 +335,7 @@ public class AccountSignatureActivity extends DriverAppActivity {
                 }
 
                 @Override
-                public void onSuccess(JobManager.AccountResult info) {
+                public void onSuccess(JobManager.AccountInfo info) {
                     accountInfo = info.account;
                     updateViews();
                     releaseSubscription();
@@ -355,18 +355,18 @@ public class AccountSignatureActivity extends DriverAppActivity {
 
         signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
-            public void a() {
+            public void onStartSigning() {
                 updateViews();
             }
 
             @Override
-            public void b() {
+            public void onSigned() {
                 updateViews();
             }
 
             // Only these two controls are adjusted here, without calling updateViews.
             @Override
-            public void c() {
+            public void onClear() {
                 clearButton.setVisibility(View.INVISIBLE);
                 approveButton.setEnabled(false);
             }
@@ -382,7 +382,7 @@ public class AccountSignatureActivity extends DriverAppActivity {
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                signaturePad.d();
+                signaturePad.clear();
             }
         });
 
@@ -391,7 +391,7 @@ public class AccountSignatureActivity extends DriverAppActivity {
             public void onClick(View v) {
                 // Confirm reads the pad again rather than reusing this bitmap. The pad keeps its
                 // content while hidden.
-                final Bitmap bitmap = signaturePad.i();
+                final Bitmap bitmap = signaturePad.getSignatureBitmap();
                 BitmapUtils.prepare(bitmap);
                 signatureImage.setImageBitmap(bitmap);
                 setPassedToDriver(true);
@@ -401,7 +401,7 @@ public class AccountSignatureActivity extends DriverAppActivity {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Bitmap bitmap = signaturePad.i();
+                final Bitmap bitmap = signaturePad.getSignatureBitmap();
                 AtomicDisposableObserver<SignatureService.SignatureProgress> progressObserver =
                     new AtomicDisposableObserver<SignatureService.SignatureProgress>() {
                         private void releaseSubscription() {
@@ -450,8 +450,8 @@ public class AccountSignatureActivity extends DriverAppActivity {
                         amount,
                         signeeEditText.getText().toString(),
                         bitmap)
-                    .subscribeOn(SubscribeScheduler.get())
-                    .observeOn(ObserveScheduler.get())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(progressObserver);
             }
         });
