@@ -251,7 +251,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 				ActiveJob job = jobStore.getJobById(previousId);
 				if (job != null && job.hasFlag(32) == false) {
 
-					app.getGeoManager().getJobTracker().clear();
+					app.getGeoManager().getAlerts().clear();
 
 					if (notificationManager != null && app.isInForeground() == false) {
 						Notification notification =
@@ -379,9 +379,9 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 
 		if (shiftInfo != null) {
 			app.getSessionManager().getSessionState().applyMeterConfig(shiftInfo);
-			app.getTaskManager().setShift(app.getSessionManager().getSessionState().shiftInfo);
+			app.getShiftLimitNotifier().onShiftInfo(app.getSessionManager().getSessionState().shiftDetails);
 		} else {
-			app.getTaskManager().setShift(null);
+			app.getShiftLimitNotifier().onShiftInfo(null);
 		}
 
 		JsonObject2 appConfig = obj.optObject("app_config");
@@ -395,7 +395,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 			if (appConfig.has("zone_check_in")) {
 				try {
 					ZoneCheckInRules rules = CommonJSONMapper.get().readValue(appConfig.getObject("zone_check_in").toString(), ZoneCheckInRules.class);
-					app.getAppCoordinator().setZoneCheckInRules(rules);
+					app.getZoneCheckInManager().setRules(rules);
 				} catch (Exception ex) {
 					ErrorLog.report("Failed to get zone_check_in rules.", ex);
 				}
@@ -494,19 +494,19 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 						vehicleState = 2;
 
 						int waitingZoneMinutes = app.getSessionManager().getSessionState().zoneWaitMinutes;
-						int currentZoneState = app.getAppCoordinator().getZoneState();
-						ZoneRegion zone = app.getAppCoordinator().findZone(new GeoPoint2(activeJob.address.coords));
+						int currentZoneState = app.getZoneCheckInManager().getCheckInStatus();
+						ZoneRegion zone = app.getZoneCheckInManager().findZoneAt(new GeoPoint2(activeJob.address.coords));
 
 						// The vehicle is put into the job's zone with state 3 once the job state
 						// code reaches zoneWaitMinutes. Otherwise a state 3 zone is left.
 						if (waitingZoneMinutes > 0 && activeJob.state.code >= waitingZoneMinutes && zone != null) {
 							//update zone
-							if (currentZoneState != 3 || app.getAppCoordinator().getCurrentZoneId() != zone.id) {
-								app.getAppCoordinator().setZone(zone.id, 3);
+							if (currentZoneState != 3 || app.getZoneCheckInManager().getCurrentZoneId() != zone.id) {
+								app.getZoneCheckInManager().onZoneStateChanged(zone.id, 3);
 							}
 						} else {
 							if (currentZoneState == 3) {
-								app.getAppCoordinator().setZone(0, 1);
+								app.getZoneCheckInManager().onZoneStateChanged(0, 1);
 							}
 						}
 					}
@@ -534,10 +534,10 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 		app.getSessionServiceController().setState(vehicleState);
 
 		//leave the zone if the vehicle state no longer matches the zone state
-		int zoneState = app.getAppCoordinator().getZoneState();
+		int zoneState = app.getZoneCheckInManager().getCheckInStatus();
 		// Free vehicles may not stay in zone state 3, and busy ones may not stay in zone state 2.
 		if ((vehicleState == 1 && zoneState == 3) || (vehicleState == 2 && zoneState == 2)) {
-			app.getAppCoordinator().setZone(0, 1);
+			app.getZoneCheckInManager().onZoneStateChanged(0, 1);
 		}
 	}
 
@@ -657,7 +657,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 					JsonObject2 hos = jobList.optObject("hos");
 					if (hos != null) {
 						HoursOfServiceNotice notice = JsonMapper.convert(hos, HoursOfServiceNotice.class);
-						app.getTaskManager().setHoursOfService(notice);
+						app.getShiftLimitNotifier().onHoursOfServiceNotice(notice);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -671,11 +671,11 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 			// send added and removed jobs.
 			if (refreshCount > 0) {
 				if (addedJobs.size() > 0) {
-					app.getGeoManager().addJobs(addedJobs);
+					app.getGeoManager().getAlerts().addJobs(addedJobs);
 				}
 
 				if (removedJobs.size() > 0) {
-					app.getGeoManager().removeJobs(removedJobs);
+					app.getGeoManager().getAlerts().removeJobs(removedJobs);
 				}
 			}
 			refreshCount++;
@@ -728,7 +728,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 			return;
 		}
 
-		AbstractQuanetro quanetro = app.getCallStateHolder().getActiveQuanetro();
+		AbstractQuanetro quanetro = app.getJobSource().getActiveQuanetro();
 		// With a quanetro present but disabled, only the external quanetro may move a job into
 		// or out of status 3.
 		if (quanetro != null
@@ -864,7 +864,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 
 	public boolean canCloseJob(long jobId,boolean debug) {
 
-		long cancelDelay = app.getSessionManager().getSessionState().closeDelayMs;
+		long cancelDelay = app.getSessionManager().getSessionState().minWaitMs;
 
 		if(cancelDelay>0) {
 
@@ -918,7 +918,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 		}
 
 		//pause a running quanetro
-		AbstractQuanetro quanetro = app.getCallStateHolder().getActiveQuanetro();
+		AbstractQuanetro quanetro = app.getJobSource().getActiveQuanetro();
 		if(quanetro != null && quanetro.isTripActive()) {
 			quanetro.sendCommand(AbstractQuanetro.QuanetroCommand.PAUSE);
 		}
@@ -947,7 +947,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 		if (noFare && !force) {
 			activity.showJobFinishDialog();
 		} else {
-			app.getPaymentManager().startPayment(job.id, noFare, changerEnabled);
+			app.getCashierPaymentManager().startPayment(job.id, noFare, changerEnabled);
 		}
 	}
 
@@ -1214,7 +1214,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 
 	public void configureQuanetro() {
 
-		JobSource jobSource = app.getCallStateHolder();
+		JobSource jobSource = app.getJobSource();
 		SipCallManager sipCallManager = app.getSipCallManager();
 
 		// Cleared first so a previous in-app meter setting does not survive a reconfiguration.

@@ -119,6 +119,9 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
     public String               dispatchNumber = "";
     public boolean              reserved = false;
     public int                  clrDist = 300;
+    public int                  jobAnnounceSeconds = 15 * 60;
+    public int                  zoneWaitMinutes = 0;
+    public boolean              checkLocation = false;
     public String               chatServer = "";
     public String               apiServer = "";
     public boolean              clPhone = false;
