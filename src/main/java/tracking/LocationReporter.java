@@ -74,10 +74,10 @@ public class LocationReporter {
 			if ((settings != null) && (reportEncoder != null)) {
 				long time = System.currentTimeMillis();
 
-				LocationFix fix = locationSource.getLastFix();
+				LocationFix fix = locationSource.getFix();
 				GeoPoint p = null;
 				if (fix != null) {
-					p = new GeoPoint(fix.getLatitude(), fix.getLongitude());
+					p = new GeoPoint(fix.getLongitude(), fix.getLatitude());
 				}
 
 				// Send when the position moved noticeably or the forced interval has passed
@@ -101,7 +101,7 @@ public class LocationReporter {
 					// Without a fix the job carries only the id and any device state. When fix is
 					// non-null, p is too.
 					if (fix != null) {
-						job.position.set(p.latitude, p.longitude);
+						job.position.set(p.lat, p.lon);
 						job.time = fix.getTime();
 						job.flags = 0;
 
@@ -138,7 +138,7 @@ public class LocationReporter {
 					// Device state rides along at most every 120000 ms. onRefresh zeroes this
 					// deadline so the next packet includes it.
 					if (System.currentTimeMillis() > this.nextHeartbeatTime) {
-						this.sender.add(new StateEntry(stateSource.getDeviceState()));
+						this.sender.add(new StateEntry(stateSource.getCheckInState()));
 
 						this.nextHeartbeatTime = (System.currentTimeMillis() + 120000L);
 					}
@@ -206,6 +206,10 @@ public class LocationReporter {
 	 *
 	 * @param settings The report settings
 	 */
+	public PacketUploader getUploader() {
+		return uploader;
+	}
+
 	public synchronized void scheduleTask(ChatSettings settings) {
 		if (task != null) {
 			// The old task is cancelled first so only one task reports. Null settings just stop

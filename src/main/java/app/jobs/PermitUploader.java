@@ -1,6 +1,7 @@
 package app.jobs;
 
 import com.cyridor.driver.app.DriverApp;
+import com.cyridor.driver.data.permit.PermitsResponse;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -67,6 +68,11 @@ public class PermitUploader {
 
     public boolean hasWarning() {
         return status.warning > 0;
+    }
+
+    /** The login reply named the driver's permits: their states are loaded. */
+    public void setPermits(PermitsResponse permits) {
+        refresh();
     }
 
     /** Loads the permits; each with "status" 2 counts as critical, 1 as a warning. */

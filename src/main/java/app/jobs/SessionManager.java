@@ -246,7 +246,7 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
         {
             // Duration in hours and traffic in MiB. Example: 7,200,000 ms gives 2.0 h, and 50 MiB
             // sent plus 10 MiB received gives MbPerHour 30.
-            double h = trafficSnapshot.getDurationMs() / 3600000.0;
+            double h = trafficSnapshot.getElapsedMillis() / 3600000.0;
             double tx = (double) trafficSnapshot.getTxBytes() / 1024 / 1024;
             double rx = (double)trafficSnapshot.getRxBytes() / 1024 / 1024;
             Bundle b = new Bundle();

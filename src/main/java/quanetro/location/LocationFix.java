@@ -15,6 +15,12 @@ public interface LocationFix {
     boolean isValid();
     boolean isMock();
 
+    default boolean hasAccuracy() { return getAccuracy() > 0; }
+
+    default boolean hasSpeed() { return getSpeed() > 0; }
+
+    default boolean hasBearing() { return getBearing() != 0; }
+
     public static enum Source {
         GPS,
         NET,

@@ -123,7 +123,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
    }
 
    private boolean isSipEnabled() {
-      return this.app.getSessionManager().isSipAllowed() && this.app.getSipBackend().isAvailable();
+      return this.app.getSessionManager().isActive() && this.app.getSipBackend().isAvailable();
    }
 
    /**
@@ -481,7 +481,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
       }
 
       preference.setSummary(this.getString(summaryRes));
-      final AbstractQuanetro quanetro = this.app.getCallStateHolder().getQuanetro();
+      final AbstractQuanetro quanetro = this.app.getJobSource().getQuanetro();
       InAppQuanetro inAppQuanetro;
       if (quanetro instanceof InAppQuanetro) {
          inAppQuanetro = (InAppQuanetro) quanetro;

@@ -30,7 +30,7 @@ import app.dispatch.ui.WazeNavigator;
 
 import activitytracking.ActivityTracker;
 import activitytracking.ActivityTrackerImpl;
-import analytics.AnalyticsTracker;
+import checkout.CheckoutClient;
 import analytics.AnalyticsTrackerFactory;
 import driver.auth.AuthManager;
 import cardpay.CardPayController;
@@ -75,6 +75,7 @@ import dispatch.storage.DispatchStore;
 import tariff.TariffSelector;
 import quanetro.QuanetroEngine;
 import tracking.LocationReporter;
+import transport.UdpPacketUploader;
 import phone.SipPhoneService;
 import voip.SipCallStarter;
 import warnings.WarningNotifier;
@@ -199,7 +200,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
     private NotificationManager notificationManager;
     private ChatHandler chatHandler;
     private ReceiptSender receiptSender;
-    private AnalyticsTracker analyticsTracker;
+    private CheckoutClient analyticsTracker;
     private SipCallManager sipCallManager;
     private UserInfoCache userInfoCache;
     private JobSource jobSource;
@@ -375,7 +376,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         config.setEnabled(false);
         TorlatroConfigBuilder sdkBuilder = TorlatroConfigBuilder.create(getApplicationContext(), authInfo, config);
         sdkBuilder.setVerbose(false);
-        sdkBuilder.addFeature(com.torlatro.sdk.feature.cardreader.ui.a_2.u);
+        sdkBuilder.addFeature(com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature.CardReaderFeatureImpl);
         TorlatroLauncher.start(sdkBuilder);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new TorlatroSDKLifecycle());
         // Observed forever on the application object, which lives as long as the process.
@@ -663,7 +664,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         return sipBackend;
     }
 
-    public AnalyticsTracker getAnalyticsTracker() {
+    public CheckoutClient getAnalyticsTracker() {
         return analyticsTracker;
     }
 
@@ -672,7 +673,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
      * tariffs. Otherwise it selects against the current server time, not the device clock.
      */
     TariffSelector.SoldeNor buildTariffResult(long jobId) {
-        Job job = getDispatchManager().getJob(jobId);
+        Job job = getDispatchManager().getJobById(jobId);
         QuanetroConfiguration configuration = getDriverManager().getQuanetroConfig();
         if (TariffUtils.hasQuanetroConfigurationAnyTariffs(configuration)) {
             return TariffSelector.select(job, configuration.tariff_options, SessionManager.currentServerTime());
@@ -704,7 +705,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         // A registered call-client action takes precedence; local calling runs only when no action
         // accepted the event.
         if (!triggerCallClientEvent(jobId)) {
-            if (getSessionManager().isSipEnabled()) {
+            if (getSessionManager().isActive()) {
                 // The toast is the only result here; no dial fallback is attempted when SIP is
                 // enabled.
                 if (!sipBackend.isAvailable()) {
@@ -780,7 +781,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         analyticsTracker = AnalyticsTrackerFactory.create(this, "YOUR_ANALYTICS_APP_KEY");
         ApiCommand.register();
         DispatchRequests.register();
-        TimeFormatter.setResources(new JobStateResources(getResources()));
+        TimeFormatter.setStringResolver(new JobStateResources(getResources()));
         DurationUnitFormatter.init();
         branded = getString(R.string.branded).length() > 0;
         NetworkConfig.init();

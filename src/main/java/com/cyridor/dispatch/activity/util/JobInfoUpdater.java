@@ -260,7 +260,7 @@ public class JobInfoUpdater {
             this.callPassengerBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (JobInfoUpdater.this.job != null && JobInfoUpdater.this.job.passenger != null) {
-                        JobInfoUpdater.this.app.callPhone(JobInfoUpdater.this.rootView.getContext(),
+                        JobInfoUpdater.this.app.callClient(JobInfoUpdater.this.rootView.getContext(),
                                 JobInfoUpdater.this.job.passenger.phone,
                                 JobInfoUpdater.this.job.passenger.name,
                                 JobInfoUpdater.this.job.id);

@@ -80,7 +80,7 @@ public class DriverAppActivity extends AppCompatActivity
 					// true.
 					if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0)
 					{
-						AlarmController alarmController = ((DriverApp) getApplication()).getTaskManagerRef();
+						AlarmController alarmController = ((DriverApp) getApplication()).getAlarmController();
 						if (alarmController != null)
 						{
 							alarmController.toggleAlarm();
@@ -118,8 +118,8 @@ public class DriverAppActivity extends AppCompatActivity
 		// ask if user really wants to finish
 		//
 		final DriverApp app = DriverApp.fromActivity(this);
-		final Job job = app.getDriverManager().getCurrentJob();
-		final AbstractQuanetro quanetro = app.getCallStateHolder().getQuanetro();
+		final Job job = app.getDriverManager().getActiveJob();
+		final AbstractQuanetro quanetro = app.getJobSource().getQuanetro();
 		// Pauses an active trip before asking. Pressing Cancel does not resume it here.
 		if (quanetro != null)
 		{
@@ -132,7 +132,7 @@ public class DriverAppActivity extends AppCompatActivity
 		{
 			// Without permission 1, payment types 0 and -1 count as no fare captured.
 			not_authorised:
-			if (!app.getSessionManager().getPermissions().has(1))
+			if (!app.getSessionManager().getSessionState().hasFlag(1))
 			{
 				if (job.getPayment().type == 0 || job.getPayment().type == -1)
 				{
@@ -161,7 +161,7 @@ public class DriverAppActivity extends AppCompatActivity
 		}
 		final boolean hideFare = noFareCaptured;
 		// Capture confirmation is requested only without permission 64 and when the fare is shown.
-		final boolean askConfirmCaptured = !app.getSessionManager().getPermissions().has(64) && !hideFare;
+		final boolean askConfirmCaptured = !app.getSessionManager().getSessionState().hasFlag(64) && !hideFare;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string._job_finish_dialog_title);
 		builder.setCancelable(true);
@@ -170,7 +170,7 @@ public class DriverAppActivity extends AppCompatActivity
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
-						app.getPaymentManager().finishJob(job.id, hideFare, askConfirmCaptured);
+						app.getCashierPaymentManager().finishJob(job.id, hideFare, askConfirmCaptured);
 					}
 				})
 				.setNegativeButton(android.R.string.cancel,

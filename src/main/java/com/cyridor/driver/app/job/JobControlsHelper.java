@@ -279,7 +279,7 @@ public class JobControlsHelper implements GpsSource.GpsListener, JobController.S
             }
 
             try {
-                JobSource callStateHolder = app.getCallStateHolder();
+                JobSource callStateHolder = app.getJobSource();
 
                 AbstractQuanetro quanetro = callStateHolder == null ? null : callStateHolder.getQuanetro();
 

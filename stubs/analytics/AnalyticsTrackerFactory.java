@@ -1,0 +1,16 @@
+package analytics;
+
+import android.content.Context;
+
+import checkout.CheckoutClient;
+
+/**
+ * Stand-in for the point-of-sale SDK's client factory (not served): makes the client for the
+ * application id DriverApp names.
+ */
+public class AnalyticsTrackerFactory {
+    public static CheckoutClient create(Context context, String applicationId) {
+        return new CheckoutClient() {
+        };
+    }
+}
