@@ -50,7 +50,7 @@ public class JobFinishTask extends JobTask implements MapsCallback {
 		GeoPoint coords = finish.location.coords;
 		// Only called from execute after the session check, so getSession() is non-null here.
 		MapsProxyMeta source = DriverApp.getMapsProxyMeta("job-finish", context.session.getSession().companyId);
-		DriverApp.getSharedState().geocode(coords.latitude, coords.longitude, source, this);
+		DriverApp.getSharedState().requestTiles(coords.latitude, coords.longitude, source, this);
 	}
 
 	private void finalizeJob() {
@@ -122,7 +122,7 @@ public class JobFinishTask extends JobTask implements MapsCallback {
 	}
 
 	@Override
-	public void onGeocoded(MapsServiceResponse response) {
+	public void onResult(MapsServiceResponse response) {
 		MapsServiceResult result = null;
 
 		// Only the first result's formatted address is used. Empty results keep the original name.
@@ -139,7 +139,7 @@ public class JobFinishTask extends JobTask implements MapsCallback {
 	}
 
 	@Override
-	public void onGeocodeFailed(int code, int httpCode, String url) {
+	public void onError(int code, int httpCode, String url) {
 		Log.d("TEST", String.format((Locale) null, "Failed to geocode job finish coordinate: %d, %d, %s", code, httpCode, url));
 		// Geocode failure still finishes the job, with the location name unchanged.
 		finish();

@@ -176,7 +176,7 @@ public class ReceiptDataBuilder {
             format.put("payment_type", !receipt.payment.comps.isEmpty()? PaymentChoices.getTypeTitle(context, receipt.payment.comps.get(0).type) : "");
             result.put("formatted", format);
 
-            AbstractQuanetro quaneTroEngine = DriverApp.getInstance().getCallStateHolder().getQuanetro();
+            AbstractQuanetro quaneTroEngine = DriverApp.getInstance().getJobSource().getQuanetro();
 
             // The "tariff" block is added only for the in-app meter running a standard metered
             // tariff; otherwise the key is absent.

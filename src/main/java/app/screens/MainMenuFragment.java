@@ -925,7 +925,7 @@ public class MainMenuFragment extends Fragment
      * Permits button, hidden while the uploader state is UNAVAILABLE. Its status marker is red
      * when anything is critical, otherwise yellow.
      */
-    public class PermitsItem extends MenuItem2 implements EventListener<PermitUploader.Event>
+    public class PermitsItem extends MenuItem2 implements PermitUploader.Listener
     {
         public PermitsItem()
         {
@@ -944,13 +944,13 @@ public class MainMenuFragment extends Fragment
         @Override
         public void onAttach()
         {
-            app.getFeedbackManager().addListener(this);
+            app.getPermitUploader().addListener(this);
         }
 
         @Override
         public void onDetach()
         {
-            app.getFeedbackManager().removeListener(this);
+            app.getPermitUploader().removeListener(this);
         }
 
         @Override
@@ -965,7 +965,7 @@ public class MainMenuFragment extends Fragment
 
         public void refreshState()
         {
-            setEnabledState(app.getFeedbackManager().getStatus().getState() != PermitUploader.State.UNAVAILABLE);
+            setEnabledState(app.getPermitUploader().getStatus().getState() != PermitUploader.State.UNAVAILABLE);
             menuAdapter.notifyItemUpdated(this);
         }
 
@@ -978,8 +978,8 @@ public class MainMenuFragment extends Fragment
             {
                 final MenuItemViewHolder h = (MenuItemViewHolder)holder;
 
-                boolean critical = app.getFeedbackManager().hasCritical();
-                boolean warning = app.getFeedbackManager().hasWarning();
+                boolean critical = app.getPermitUploader().hasCritical();
+                boolean warning = app.getPermitUploader().hasWarning();
 
                 h.binding.statusText.setVisibility(critical||warning?View.VISIBLE:View.GONE);
                 // Critical takes precedence over warning.
@@ -1678,7 +1678,7 @@ public class MainMenuFragment extends Fragment
             MainActivity a = (MainActivity)getActivity();
             a.replaceFragmentWithBackStack(R.id.fragment_container, NewShiftFragment.newInstance(), "NewShiftFragment");
         }  else if (requestCode == sipPermissionRequestCode && EasyPermissions.hasPermissions(getContext(), sipPermissions)) {
-            app.getSipManager().start();
+            app.getSipBackend().registerAccount();
         }
     }
 

@@ -7,17 +7,21 @@ import android.widget.TextView;
 
 import com.cyridor.driver.app.DriverApp;
 
+import app.callbacks.EventListener;
 import app.jobs.SessionManager;
+import com.cyridor.dispatch.sip.SipPhoneManager.RegistrationStatus;
 import model.Vehicle;
 
 /**
- * The status line on top of the job screens: whether the driver is connected to dispatch, and the
- * vehicle of the shift. It follows the session while attached (between resume and pause).
+ * The status line on top of the job screens: whether the driver is connected to dispatch, the
+ * vehicle of the shift and the phone (SIP) registration. It follows the session while attached
+ * (between resume and pause); the screens register it with the SIP backend for phone states.
  */
-public class StatusBarView implements SessionManager.StateListener {
+public class StatusBarView implements SessionManager.StateListener, EventListener {
     private final DriverApp app;
     private final Activity activity;
     private final TextView text;
+    private RegistrationStatus phone;
 
     public StatusBarView(DriverApp app, Activity activity, ViewGroup holder) {
         this.app = app;
@@ -55,7 +59,14 @@ public class StatusBarView implements SessionManager.StateListener {
         boolean online = app.getSessionManager().hasSession();
         Vehicle vehicle = online && app.getDriverManager() != null ? app.getDriverManager().getVehicleInfo() : null;
         text.setBackgroundColor(online ? Color.rgb(0x2e, 0x7d, 0x32) : Color.rgb(0xc6, 0x28, 0x28));
-        text.setText((online ? "Online" : "Offline") + (vehicle != null ? "  #" + vehicle.number : ""));
+        text.setText((online ? "Online" : "Offline") + (vehicle != null ? "  #" + vehicle.number : "")
+                + (phone == RegistrationStatus.REGISTRATION_DONE ? "  SIP" : ""));
+    }
+
+    @Override
+    public void onEvent(RegistrationStatus status) {
+        phone = status;
+        activity.runOnUiThread(this::updateZoneInfo);
     }
 
     @Override

@@ -135,14 +135,14 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 			if (position.isValid()) {
 				MapsProxyMeta meta = DriverApp.getMapsProxyMeta("job-creator-from", session.proxyId);
 				
-				DriverApp.getSharedState().geocode(
+				DriverApp.getSharedState().requestTiles(
 					position.latitude, 
 					position.longitude, 
 					meta, 
 					new MapsCallback() {
 					
 						@Override
-						public void onResponse(MapsServiceResponse response) {
+						public void onResult(MapsServiceResponse response) {
 							if (response.results.size()>0) {
 								// Only the first geocoder result is used as the pickup address.
 								MapsServiceResult result = response.results.get(0);

@@ -82,7 +82,7 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 	private void startCreateJob() {
 		// Only with the quanetro flag set; the meter must be on unless the session allows otherwise
 		if ((app.getDriverManager().getFlags() & ScopeSet.QUANETRO_FLAG) != 0) {
-			AbstractQuanetro meter = app.getCallStateHolder().getQuanetro();
+			AbstractQuanetro meter = app.getJobSource().getQuanetro();
 			SessionManager.SessionState ss = app.getSessionManager().getSessionState();
 			// A null meter skips the check. A disabled meter blocks unless the session exists and
 			// carries flag 65536.
@@ -405,7 +405,7 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 				tv.onPause();
 			}
 		}
-		app.getSipManager().removeListener(statusBarController);
+		app.getSipBackend().removeStatusListener(statusBarController);
 		super.onPause();
 	}
 
@@ -414,7 +414,7 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 		super.onResume();
 		statusBarController.attachListeners();
 		onRefresh();
-		app.getSipManager().addListener(statusBarController);
+		app.getSipBackend().addStatusListener(statusBarController);
 		refreshCurrentTask();
 	}
 

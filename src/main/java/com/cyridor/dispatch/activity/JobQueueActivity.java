@@ -718,7 +718,7 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
         app.getDispatchManager().removeStateListener(this);
         app.getZoneCheckInManager().removeListener(this);
 
-        app.getSipManager().removeStatusListener(statusBar);
+        app.getSipBackend().removeStatusListener(statusBar);
         statusBar.pause();
 
         super.onPause();
@@ -736,7 +736,7 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
         app.getZoneCheckInManager().addRefreshListener(this);
         app.getZoneCheckInManager().addListener(this);
 
-        app.getSipManager().addStatusListener(statusBar);
+        app.getSipBackend().addStatusListener(statusBar);
 
         setMode(mode);
 

@@ -138,7 +138,7 @@ public class PlacesSearchActivity extends DriverAppActivity implements TextWatch
 
         MapsProxyMeta mapsProxyMeta = DriverApp.getMapsProxyMeta("places-search-select", DriverApp.getInstance().getSessionManager().getSession().id);
 
-        DriverApp.getSharedState().lookupPlace(placeId, mapsProxyMeta, new MapsCallback() {
+        DriverApp.getSharedState().requestTileIndex(placeId, mapsProxyMeta, new MapsCallback() {
             @Override
             public void onResult(MapsServiceResponse response) {
                 final GeocodedAddress address;

@@ -115,7 +115,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
      * Null when the driver app has no navigation provider. In that case every navigate button is
      * hidden and leg taps do nothing.
      */
-    NavigationLauncher.NavigationLauncherCallback legActionListener = null;
+    NavigationLauncher.Navigator legActionListener = null;
     /**
      * Index of the stop row tapped last. getLegText and getLegLocation read the leg at this index
      * for type 5.
@@ -315,7 +315,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
             // Finish-job confirmation. Building it pauses a running quanetro trip.
             case 10: {
 
-                AbstractQuanetro tm = driverApp.getCallStateHolder().getActiveQuanetro();
+                AbstractQuanetro tm = driverApp.getJobSource().getActiveQuanetro();
                 if (tm != null && tm.isTripActive()) {
                     tm.sendCommand(AbstractQuanetro.QuanetroCommand.PAUSE);
                 }
@@ -425,7 +425,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
         this.host = host;
         dialogHelper = new DialogHelper(host.getActivity());
 
-        legActionListener = driverApp.getNavigationProvider();
+        legActionListener = driverApp.getNavigator();
         jobInfoUpdater = new JobInfoUpdater(driverApp);
         stopHelper = new StopHelper(driverApp);
 
@@ -590,7 +590,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
 
                 }
 
-                AbstractQuanetro tm = app.getCallStateHolder().getActiveQuanetro();
+                AbstractQuanetro tm = app.getJobSource().getActiveQuanetro();
                 if (tm != null && !tm.isEnabled() && tm.hasTrip()) {
                     switch (control) {
                         case deliver:

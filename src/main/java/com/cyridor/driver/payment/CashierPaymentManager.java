@@ -159,8 +159,8 @@ public class CashierPaymentManager {
 			discount_rate = discount.getRate();
 		}
 
-		AbstractQuanetro taxi = this.app.getCallStateHolder().getQuanetro();
-		MeterView meter = this.app.getCallStateHolder().getMeterView();
+		AbstractQuanetro taxi = this.app.getJobSource().getQuanetro();
+		MeterView meter = this.app.getJobSource().getMeterView();
 
 		String tariff_id = FareQuoteHelper.getTariffId(job);
 
@@ -449,8 +449,8 @@ public class CashierPaymentManager {
 			return false;
 		}
 		
-		AbstractQuanetro taxi = this.app.getCallStateHolder().getQuanetro();
-		MeterView meter = this.app.getCallStateHolder().getMeterView();
+		AbstractQuanetro taxi = this.app.getJobSource().getQuanetro();
+		MeterView meter = this.app.getJobSource().getMeterView();
 		
 		boolean useMeterReading = (taxi != null && taxi.isTripActive()
 				&& meter.getChargeableFare() > 0);
@@ -528,7 +528,7 @@ public class CashierPaymentManager {
 		}
 
 		
-		JobSource ts = this.app.getCallStateHolder();
+		JobSource ts = this.app.getJobSource();
 		AbstractQuanetro taxi = ts == null ? null : ts.getQuanetro();
 		
 		boolean inAppMeter = taxi instanceof InAppQuanetro;

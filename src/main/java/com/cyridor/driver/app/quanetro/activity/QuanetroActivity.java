@@ -210,7 +210,7 @@ public class QuanetroActivity extends DriverAppActivity implements JobSource.Sta
         super.onCreate(savedInstanceState);
 
         this.driverApp = DriverApp.fromActivity(this);
-        this.meterController = this.driverApp.getCallStateHolder();
+        this.meterController = this.driverApp.getJobSource();
         this.appConfig = this.driverApp.getSessionManager();
         this.meterService = this.driverApp.getDriverManager();
         this.jobManager = this.driverApp.getDispatchManager();
@@ -251,7 +251,7 @@ public class QuanetroActivity extends DriverAppActivity implements JobSource.Sta
                 if (control == JobButton.JobControl.wait)
                     return false;
 
-                AbstractQuanetro tm = QuanetroActivity.this.driverApp.getCallStateHolder().getQuanetro();
+                AbstractQuanetro tm = QuanetroActivity.this.driverApp.getJobSource().getQuanetro();
 
                 // When a quanetro exists but is disabled, deliver is hidden, and cancel is hidden
                 // at status code 3.
@@ -357,7 +357,7 @@ public class QuanetroActivity extends DriverAppActivity implements JobSource.Sta
         eventBus.removeListener(jobControls);
         jobControls.stopCloseUpdater();
 
-        driverApp.getSipManager().removeListener(statusBarController);
+        driverApp.getSipBackend().removeStatusListener(statusBarController);
 
         super.onPause();
     }
@@ -373,7 +373,7 @@ public class QuanetroActivity extends DriverAppActivity implements JobSource.Sta
         meterService.addListener(jobControls);
         jobManager.addListener(jobControls);
 
-        driverApp.getSipManager().addListener(statusBarController);
+        driverApp.getSipBackend().addStatusListener(statusBarController);
         refreshAll();
     }
 }
