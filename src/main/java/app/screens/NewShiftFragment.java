@@ -31,7 +31,7 @@ import com.cyridor.driver.app.DriverApp;
 import com.cyridor.driver.app.activity.MainActivity;
 import com.cyridor.txconnect.connect.ui.fontmaterial.TextMaterial;
 
-import app.jobs.DriverManager;
+import app.jobs.JobController;
 import app.jobs.SessionManager;
 import app.util2.TimeFormatter;
 import json.JsonException;
@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class NewShiftFragment extends Fragment
         implements SessionManager.StateListener,
-        DriverManager.StateListener {
+        JobController.StateListener {
     private DriverApp driverApp;
 
     private View shiftTimeView;
@@ -382,7 +382,7 @@ public class NewShiftFragment extends Fragment
                     Snackbar.make(
                             view,
                             R.string.Must_select_a_vehicle_from_the_list,
-                            Snackbar.LENGTH_LONG).R();
+                            Snackbar.LENGTH_LONG).show();
                 }
             }
         };
@@ -477,7 +477,7 @@ public class NewShiftFragment extends Fragment
             }
             if(pickedVehicle != null){
                 this.selectionNameView.setVisibility(View.VISIBLE);
-                this.selectionNameView.setText("#" + Integer.toString(pickedVehicle.number) + ", " + pickedVehicle.name);
+                this.selectionNameView.setText("#" + String.valueOf(pickedVehicle.number) + ", " + pickedVehicle.name);
                 boolean vehicleTaken = pickedVehicle.driver != null;
                 if(vehicleTaken){
                     this.selectionDriverView.setVisibility(View.VISIBLE);

@@ -30,6 +30,7 @@ import com.cyridor.driver.app.geo.maps.data.MapsServiceResult;
 import com.cyridor.geo.data.MapsProxyMeta;
 
 import geocode.GeocodedAddress;
+import com.google.maps.android.SphericalUtil;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -356,8 +357,8 @@ public class PlacesSearchActivity extends DriverAppActivity implements TextWatch
         // Example: 100000 m gives d of about 141421 m, taken at 225 and 45 from the center for the
         // two corners.
         double d = distanceInMeters * Math.sqrt(2);
-        LatLng southWest = s6.a_2.a(center, d, 225);
-        LatLng northEast = s6.a_2.a(center, d, 45);
+        LatLng southWest = SphericalUtil.computeOffset(center, d, 225);
+        LatLng northEast = SphericalUtil.computeOffset(center, d, 45);
         return new LatLngBounds(southWest, northEast);
     }
 }

@@ -45,7 +45,7 @@ import app.payment2.FareLine;
 import geo.GeoPoint;
 import model.Job;
 import json.JsonObject2;
-import manager.DriverManager;
+import app.jobs.JobController;
 import app.jobs.SessionManager;
 import app.quanetro.MeterView;
 import app.route.RouteTracker;
@@ -962,7 +962,7 @@ public class CashierPaymentManager {
 			Location location = app.getLocationTracker().getLastLocation();
 			GeoPoint point = new GeoPoint(location.getLongitude(), location.getLatitude());
 			this.app.getDriverManager()
-					.requestFareQuote(jobId, point, new DriverManager.QuoteCallback() {
+					.requestFareQuote(jobId, point, new JobController.QuoteCallback() {
 						@Override
 						public void onQuote(FareQuote fareQuote) {
 							processJobPayment(jobId, created_new, forcePayment,
