@@ -391,7 +391,7 @@ public class CashierPaymentActivity extends DriverAppActivity implements Cashier
         // before registering listeners. finish() from onCreate skips onResume, so onResume never
         // sees a null flow.
         if (jobId > 0 && driverApp.getCashierPaymentManager().getSession(jobId) != null) {
-            payment = driverApp.getCashierPaymentManager().getSession(jobId).getClientPayment(clientId);
+            payment = driverApp.getCashierPaymentManager().getSession(jobId).findClient(clientId);
             if (payment != null) {
                 if (fastFlow) {
                     this.flow = new FastPaymentFlow();
