@@ -44,7 +44,7 @@ public class CostPaymentRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
 		mParentActivity = activity;
 		// The activity's application must be a DriverApp, or this cast throws.
 		mApp = (DriverApp) activity.getApplication();
-		paymentUtils = new PaymentChoices(mApp.getDriverManager().getSipCallManager());
+		paymentUtils = new PaymentChoices(mApp.getDriverManager().getQuanetroConfig());
 		// A no-argument Handler binds to the calling thread's Looper, so the adapter must be
 		// created on a thread that has one.
 		mHandler = new Handler();
@@ -839,7 +839,7 @@ public class CostPaymentRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
 
 	public void updateFareComponents(ArrayList<FareComponent> fareComponentList)
 	{
-		PaymentChoices 	paymentUtils = new PaymentChoices(mApp.getDriverManager().getSipCallManager());
+		PaymentChoices 	paymentUtils = new PaymentChoices(mApp.getDriverManager().getQuanetroConfig());
 
 		for (FareComponent entry : fareComponentList)
 		{
