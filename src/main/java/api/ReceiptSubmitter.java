@@ -53,9 +53,15 @@ public class ReceiptSubmitter implements ResponseCallback {
         api.consumeEticket(request, this, callback);
     }
 
+    /** Looks up a voucher the booking names by id. */
     public void loadVoucher(long voucherId, long clientId, VoucherCallback callback) {
+        lookupVoucher(Long.toString(voucherId), clientId, callback);
+    }
+
+    /** Looks up a voucher (promo) code the driver typed. */
+    public void lookupVoucher(String code, long clientId, VoucherCallback callback) {
         VoucherVerifyRequest request = new VoucherVerifyRequest();
-        request.code = Long.toString(voucherId);
+        request.code = code;
         request.client_id = clientId;
         api.verifyVoucher(request, this, callback);
     }

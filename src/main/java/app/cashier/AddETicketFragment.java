@@ -21,10 +21,10 @@ import com.cyridor.driver.payment.PaymentChoices;
 
 import cashier.ClientPayment;
 
-import server.api.PaymentServerApi;
+import api.ReceiptSubmitter;
 
 import util.ActivityUtils;
-import util.ResultMessages;
+import util.RefundsManager;
 
 /**
  * Screen for entering an e-ticket code. The code is checked against the job's current fare, and
@@ -59,7 +59,7 @@ public class AddETicketFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				getFragmentManager().V0();
+				getFragmentManager().popBackStack();
 			}
 		});
 
@@ -74,8 +74,8 @@ public class AddETicketFragment extends Fragment {
 				// Read once, so the same string is validated, shown in the title and stored as ref
 				// id.
 				final String ticketCode = ticketCodeInput.getText().toString();
-				app.getPaymentManager().getReceiptSubmitter().validateETicket(ticketCode, jobId, jobData.buildFare(),
-						new PaymentServerApi.ETicketListener() {
+				app.getCashierPaymentManager().getReceiptSubmitter().payETicket(ticketCode, jobId, jobData.buildFare(),
+						new ReceiptSubmitter.ETicketCallback() {
 
 							@Override
 							public void onResult(String reference, long amountDebit, String currency,
@@ -92,10 +92,10 @@ public class AddETicketFragment extends Fragment {
 									jobData.addPaymentEntry(entry);
 									// This screen is left only after the entry is recorded. Failed
 									// results keep it open and show a message instead.
-									getFragmentManager().X0((String) null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+									getFragmentManager().popBackStack((String) null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 								} else {
 									activity.showErrorDialog(app.getString(R.string.Result), app
-											.getString(ResultMessages.forETicketResult(result)));
+											.getString(RefundsManager.getResultMessage(result)));
 								}
 							}
 
@@ -140,7 +140,7 @@ public class AddETicketFragment extends Fragment {
 		this.clientId = getArguments().getLong("ARG_CLIENT_ID", 0);
 		// jobId and clientId must be read before this lookup, because it selects the payment the
 		// entries go to.
-		jobData = app.getPaymentManager().getSession(jobId).getClientPayment(clientId);
+		jobData = app.getCashierPaymentManager().getSession(jobId).findClient(clientId);
 		setupListeners();
 		onViewsReady();
 		return view;

@@ -29,7 +29,7 @@ import com.cyridor.driver.payment.PaymentChoices;
 import com.cyridor.driver.payment.card.CardPaymentManager;
 import com.cyridor.driver.payment.data.CostPaymentRecyclerAdapter;
 
-import account.AccountService;
+import app.jobs.JobManager;
 
 import cashier.ClientPayment;
 
@@ -90,7 +90,7 @@ public class AddPaymentFragment extends Fragment implements CashierPaymentManage
 		this.jobId = getArguments().getLong("ARG_JOB_ID", 0);
 		this.clientId = getArguments().getLong("ARG_CLIENT_ID", 0);
 		this.asDialog = getArguments().getBoolean("AS_DIALOG", false);
-		jobData = app.getPaymentManager().getSession(jobId).getClientPayment(clientId);
+		jobData = app.getCashierPaymentManager().getSession(jobId).findClient(clientId);
 
 		View view = inflater.inflate(R.layout.fragment_payment_cashier_add_pay, container, false);
 		this.cancelButton = (Button) view.findViewById(R.id.fragment_payment_cashier_add_pay_button_cancel);
@@ -114,7 +114,7 @@ public class AddPaymentFragment extends Fragment implements CashierPaymentManage
 			historyText.setVisibility(View.VISIBLE);
 		}
 		// Paired with removeListener in onDestroy.
-		app.getPaymentManager().addListener(this);
+		app.getCashierPaymentManager().addListener(this);
 		handler = new Handler();
 		setupViews();
 		updatePrices();
@@ -132,7 +132,7 @@ public class AddPaymentFragment extends Fragment implements CashierPaymentManage
 					// finishes only if completion succeeded. Types 30 and 31 open the code-entry
 					// screens and take no amount here.
 					if (choice.type == -1) {
-						boolean completed = app.getPaymentManager().completePayment(jobId, clientId, true);
+						boolean completed = app.getCashierPaymentManager().completePayment(jobId, clientId, true);
 
 						if (completed) {
 							getActivity().finish();
@@ -176,7 +176,7 @@ public class AddPaymentFragment extends Fragment implements CashierPaymentManage
 									if (entry.amount == 0 && (Fare.getSum(fare).tot != 0 || !PaymentChoices.isCashType(entry.type))) {
 										new MessageDialog(getActivity(), R.string._alert_zero_amount_title, R.string._alert_zero_amount_message).show();
 									} else if (entry.amount > amountDue + 10
-											&& !app.getPaymentManager().isManualPaymentAllowed()) {
+											&& !app.getCashierPaymentManager().isManualPaymentAllowed()) {
 										// Overpaying by more than 10 is refused unless manual
 										// payment is allowed. With a due of 12000, 12010 passes
 										// and 12011 is refused.
@@ -186,7 +186,7 @@ public class AddPaymentFragment extends Fragment implements CashierPaymentManage
 										// card-in-hand and signature flows receive only the amount
 										// and do not add the entry here.
 										getActivity().getSupportFragmentManager()
-												.X0((String) null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+												.popBackStack((String) null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 										if (entry.type == 20) {
 											((CashierPaymentActivity) getActivity()).startCardPay(entry.amount);
@@ -218,7 +218,7 @@ public class AddPaymentFragment extends Fragment implements CashierPaymentManage
 											app.getDispatchManager().fetchAccount(app.getDispatchManager().getJobById(jobId))
 											.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 											.subscribeOn(io.reactivex.schedulers.Schedulers.io())
-											.subscribe(new io.reactivex.SingleObserver<AccountService.AccountInfo>() {
+											.subscribe(new io.reactivex.SingleObserver<JobManager.AccountInfo>() {
 												private ProgressDialog progressDialog;
 
 												// An IllegalArgumentException from dismiss is
@@ -257,7 +257,7 @@ public class AddPaymentFragment extends Fragment implements CashierPaymentManage
 												}
 
 												@Override
-												public void onSuccess(AccountService.AccountInfo value) {
+												public void onSuccess(JobManager.AccountInfo value) {
 													if (value.requireSignature) {
 														paymentActivity.startSignature(entry.amount);
 													}
@@ -294,7 +294,7 @@ public class AddPaymentFragment extends Fragment implements CashierPaymentManage
 			@Override
 			public void onClick(View v) {
 				// Pops back through the "CashierPayAddPaymentFragment" entry inclusive.
-				getFragmentManager().X0("CashierPayAddPaymentFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				getFragmentManager().popBackStack("CashierPayAddPaymentFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 			}
 		});
@@ -355,8 +355,8 @@ public class AddPaymentFragment extends Fragment implements CashierPaymentManage
 	@Override
 	public void onDestroy() {
 		// app is set in onCreate, so it may still be null here.
-		if (app != null && app.getPaymentManager() != null) {
-			app.getPaymentManager().removeListener(this);
+		if (app != null && app.getCashierPaymentManager() != null) {
+			app.getCashierPaymentManager().removeListener(this);
 		}
 		super.onDestroy();
 	}

@@ -22,10 +22,10 @@ import com.cyridor.driver.payment.PaymentChoices;
 
 import cashier.ClientPayment;
 
-import server.api.PaymentServerApi;
+import api.ReceiptSubmitter;
 
 import util.ActivityUtils;
-import util.ResultMessages;
+import util.RefundsManager;
 
 /**
  * Two-step voucher entry: look up the code for this client, then redeem it against the job's
@@ -59,7 +59,7 @@ public class AddVoucherFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				getFragmentManager().V0();
+				getFragmentManager().popBackStack();
 			}
 		});
 
@@ -71,8 +71,8 @@ public class AddVoucherFragment extends Fragment {
 				// redeem result and redeem error.
 				activity.showProgressDialog(0, app.getString(R.string._alert_progress_promo_code_title), app
 						.getString(R.string._alert_progress_promo_code_message));
-				app.getPaymentManager().getReceiptSubmitter().lookupVoucher(promoCodeInput.getText().toString(), clientId,
-						new PaymentServerApi.VoucherLookupListener() {
+				app.getCashierPaymentManager().getReceiptSubmitter().lookupVoucher(promoCodeInput.getText().toString(), clientId,
+						new ReceiptSubmitter.VoucherCallback() {
 
 							@Override
 							public void onVoucher(final Voucher voucher, int result) {
@@ -82,8 +82,8 @@ public class AddVoucherFragment extends Fragment {
 									// The fare is built at redeem time, so entries added before
 									// this point are already included.
 									Fare fare = jobData.buildFare();
-									app.getPaymentManager().getReceiptSubmitter().redeemVoucher(voucher, jobId, 0, fare,
-											new PaymentServerApi.VoucherRedeemListener() {
+									app.getCashierPaymentManager().getReceiptSubmitter().redeemVoucher(voucher, jobId, 0, fare,
+											new ReceiptSubmitter.PromoCallback() {
 
 												// The ref id is the voucher id as a decimal string,
 												// while the title shows the voucher code.
@@ -101,11 +101,11 @@ public class AddVoucherFragment extends Fragment {
 														jobData.addPaymentEntry(entry);
 														// This screen is left only after the entry is
 														// recorded.
-														getFragmentManager().X0((String) null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+														getFragmentManager().popBackStack((String) null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 													} else {
 														activity.showErrorDialog(
 																app.getString(R.string.Result) + " " + result,
-																app.getString(ResultMessages.forErrorCode(result)));
+																app.getString(RefundsManager.getErrorMessage(result)));
 													}
 												}
 
@@ -114,14 +114,14 @@ public class AddVoucherFragment extends Fragment {
 														int errorCode) {
 													activity.dismissProgress(0);
 													activity.showErrorDialog(app.getString(R.string.Error) + " "
-															+ errorCode, app.getString(ResultMessages.forErrorCode(errorCode)));
+															+ errorCode, app.getString(RefundsManager.getErrorMessage(errorCode)));
 
 												}
 											});
 								} else {
 									activity.dismissProgress(0);
 									activity.showErrorDialog(app.getString(R.string.Result) + " " + result, app
-											.getString(ResultMessages.forErrorCode(result)));
+											.getString(RefundsManager.getErrorMessage(result)));
 								}
 							}
 
@@ -129,7 +129,7 @@ public class AddVoucherFragment extends Fragment {
 							public void onError(int errorCode) {
 								activity.dismissProgress(0);
 								activity.showErrorDialog(app.getString(R.string.Error) + " " + errorCode, app
-										.getString(ResultMessages.forErrorCode(errorCode)));
+										.getString(RefundsManager.getErrorMessage(errorCode)));
 							}
 						});
 			}
@@ -166,7 +166,7 @@ public class AddVoucherFragment extends Fragment {
 		// A missing argument falls back to 0.
 		this.jobId = getArguments().getLong("ARG_JOB_ID", 0);
 		this.clientId = getArguments().getLong("ARG_CLIENT_ID", 0);
-		jobData = app.getPaymentManager().getSession(jobId).getClientPayment(clientId);
+		jobData = app.getCashierPaymentManager().getSession(jobId).findClient(clientId);
 		setupListeners();
 		onViewsReady();
 		return view;
