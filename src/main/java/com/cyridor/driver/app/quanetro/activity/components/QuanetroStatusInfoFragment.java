@@ -23,11 +23,11 @@ import com.cyridor.driver.app.DriverApp;
 
 import app.util2.TimeFormatter;
 
-import fare.FareTariff;
+import tariff.FareTariff;
 
-import jobs.JobSource;
+import jobsource.JobSource;
 
-import distance.DistanceFormat;
+import geo.DistanceFormat;
 
 import units.DistanceUnit;
 
@@ -83,7 +83,7 @@ public class QuanetroStatusInfoFragment extends Fragment implements JobSource.St
     private Unbinder unbinder;
 
     @Override
-    public void onStatusEvent(final JobSource.StateNotifierEvent evt) {
+    public void onStateNotified(final JobSource.StateNotifierEvent evt) {
 
         // Views are touched only on the main thread, so the refresh is posted there whatever
         // thread delivers the event.
@@ -112,7 +112,7 @@ public class QuanetroStatusInfoFragment extends Fragment implements JobSource.St
         uiHandler = new Handler(Looper.getMainLooper());
         app = (DriverApp) getActivity().getApplicationContext();
 
-        statusSource = app.getCallStateHolder();
+        statusSource = app.getJobSource();
         // Registration happens before any view exists, so events can arrive while the view fields
         // are still null.
         statusSource.addListener(this);
@@ -158,7 +158,7 @@ public class QuanetroStatusInfoFragment extends Fragment implements JobSource.St
 
     @Override
     public void onDestroyView() {
-        app.getCallStateHolder().removeListener(this);
+        app.getJobSource().removeListener(this);
 
         if (this.unbinder != null) {
             this.unbinder.unbind();
@@ -208,11 +208,11 @@ public class QuanetroStatusInfoFragment extends Fragment implements JobSource.St
 
             // Meter times are in milliseconds and are truncated to whole seconds, so 125900 ms
             // becomes 125 s.
-            time = TimeFormatter.formatDuration((int) (meter.getTotalWaitTime() / 1000));
+            time = TimeFormatter.formatDurationClock((int) (meter.getTotalWaitTime() / 1000));
 
-            pauseTime = TimeFormatter.formatDuration((int) (meter.getPauseTime() / 1000));
+            pauseTime = TimeFormatter.formatDurationClock((int) (meter.getPauseTime() / 1000));
 
-            waitTime = TimeFormatter.formatDuration((int) (meter.getPaidWaitTime() / 1000));
+            waitTime = TimeFormatter.formatDurationClock((int) (meter.getPaidWaitTime() / 1000));
 
             // Values below 100 in the display unit get one decimal and larger ones none, so 12.34
             // shows as "12.3" and 150.6 as "151", each followed by the unit symbol.
