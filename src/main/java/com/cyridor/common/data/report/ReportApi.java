@@ -5,5 +5,9 @@ package com.cyridor.common.data.report;
  */
 public class ReportApi {
     public static class UserReportEmailRequest {
+        /** Where the report goes. */
+        public String email;
+        /** How many days back it covers. */
+        public int days;
     }
 }

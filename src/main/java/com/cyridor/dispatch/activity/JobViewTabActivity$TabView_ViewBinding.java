@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 
 import com.cyridor.dispatch.x.R;
 
-import app.binding.ButterKnifeUtils;
+import butterknife.internal.Utils;
 
 /**
  * Fills the TabView fields from the inflated tab layout by view id.
@@ -20,9 +20,9 @@ public class JobViewTabActivity$TabView_ViewBinding implements Unbinder
 	public JobViewTabActivity$TabView_ViewBinding(JobViewTabActivity.TabView target, View source)
 	{
 		this.target = target;
-		target.tabLayout = ButterKnifeUtils.findViewAsType(source, R.id.tabLayout, "field 'tabLayout'", LinearLayout.class);
-		target.tabImage = ButterKnifeUtils.findViewAsType(source, R.id.tabImage, "field 'tabImage'", ImageView.class);
-		target.tabText = ButterKnifeUtils.findViewAsType(source, R.id.tabText, "field 'tabText'", TextView.class);
+		target.tabLayout = Utils.findViewAsType(source, R.id.tabLayout, "field 'tabLayout'", LinearLayout.class);
+		target.tabImage = Utils.findViewAsType(source, R.id.tabImage, "field 'tabImage'", ImageView.class);
+		target.tabText = Utils.findViewAsType(source, R.id.tabText, "field 'tabText'", TextView.class);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import butterknife.Unbinder;
 import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.cyridor.dispatch.x.R;
 
-import viewbinding.ButterKnifeUtils;
+import butterknife.internal.Utils;
 
 /**
  * Assigns each bound view field from the inflated layout, looking each one up by id and type. The
@@ -24,17 +24,17 @@ public class AccountSignatureActivity_ViewBinding implements Unbinder {
   public AccountSignatureActivity_ViewBinding(AccountSignatureActivity target, View source) {
     this.target = target;
 
-    target.signaturePad = ButterKnifeUtils.findRequiredViewAsType(source, R.id.signaturePad, "field 'signaturePad'", SignaturePad.class);
-    target.signatureImage = ButterKnifeUtils.findRequiredViewAsType(source, R.id.signatureImage, "field 'signatureImage'", ImageView.class);
-    target.backButton = ButterKnifeUtils.findRequiredViewAsType(source, R.id.backButton, "field 'backButton'", Button.class);
-    target.clearButton = ButterKnifeUtils.findRequiredViewAsType(source, R.id.clearButton, "field 'clearButton'", Button.class);
-    target.uploadProgressBar = ButterKnifeUtils.findRequiredViewAsType(source, R.id.uploadProgressBar, "field 'uploadProgressBar'", ProgressBar.class);
-    target.approveButton = ButterKnifeUtils.findRequiredViewAsType(source, R.id.approveButton, "field 'approveButton'", Button.class);
-    target.confirmButton = ButterKnifeUtils.findRequiredViewAsType(source, R.id.confirmButton, "field 'confirmButton'", Button.class);
-    target.accountText = ButterKnifeUtils.findRequiredViewAsType(source, R.id.accountText, "field 'accountText'", TextView.class);
-    target.accountProgressBar = ButterKnifeUtils.findRequiredViewAsType(source, R.id.accountProgressBar, "field 'accountProgressBar'", ProgressBar.class);
-    target.amountText = ButterKnifeUtils.findRequiredViewAsType(source, R.id.amountText, "field 'amountText'", TextView.class);
-    target.signeeEditText = ButterKnifeUtils.findRequiredViewAsType(source, R.id.signeeEditText, "field 'signeeEditText'", EditText.class);
+    target.signaturePad = Utils.findRequiredViewAsType(source, R.id.signaturePad, "field 'signaturePad'", SignaturePad.class);
+    target.signatureImage = Utils.findRequiredViewAsType(source, R.id.signatureImage, "field 'signatureImage'", ImageView.class);
+    target.backButton = Utils.findRequiredViewAsType(source, R.id.backButton, "field 'backButton'", Button.class);
+    target.clearButton = Utils.findRequiredViewAsType(source, R.id.clearButton, "field 'clearButton'", Button.class);
+    target.uploadProgressBar = Utils.findRequiredViewAsType(source, R.id.uploadProgressBar, "field 'uploadProgressBar'", ProgressBar.class);
+    target.approveButton = Utils.findRequiredViewAsType(source, R.id.approveButton, "field 'approveButton'", Button.class);
+    target.confirmButton = Utils.findRequiredViewAsType(source, R.id.confirmButton, "field 'confirmButton'", Button.class);
+    target.accountText = Utils.findRequiredViewAsType(source, R.id.accountText, "field 'accountText'", TextView.class);
+    target.accountProgressBar = Utils.findRequiredViewAsType(source, R.id.accountProgressBar, "field 'accountProgressBar'", ProgressBar.class);
+    target.amountText = Utils.findRequiredViewAsType(source, R.id.amountText, "field 'amountText'", TextView.class);
+    target.signeeEditText = Utils.findRequiredViewAsType(source, R.id.signeeEditText, "field 'signeeEditText'", EditText.class);
   }
 
   @Override

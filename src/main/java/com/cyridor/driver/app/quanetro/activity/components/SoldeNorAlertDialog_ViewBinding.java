@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 
 import com.cyridor.dispatch.x.R;
 
-import viewbinding.ButterKnifeUtils;
+import butterknife.internal.Utils;
 
 /**
  * Fills the dialog's four view fields from the inflated layout and clears them again on unbind.
@@ -20,10 +20,10 @@ public class SoldeNorAlertDialog_ViewBinding implements Unbinder {
     public SoldeNorAlertDialog_ViewBinding(SoldeNorAlertDialog target, View source) {
         this.target = target;
 
-        target.tariffRecyclerView = ButterKnifeUtils.findRequiredViewAsType(source, R.id.tariffRecyclerView, "field 'tariffRecyclerView'", RecyclerView.class);
-        target.titleText = ButterKnifeUtils.findRequiredViewAsType(source, R.id.titleText, "field 'titleText'", TextView.class);
-        target.cancelButton = ButterKnifeUtils.findRequiredViewAsType(source, R.id.cancelButton, "field 'cancelButton'", TextView.class);
-        target.okButton = ButterKnifeUtils.findRequiredViewAsType(source, R.id.okButton, "field 'okButton'", TextView.class);
+        target.tariffRecyclerView = Utils.findRequiredViewAsType(source, R.id.tariffRecyclerView, "field 'tariffRecyclerView'", RecyclerView.class);
+        target.titleText = Utils.findRequiredViewAsType(source, R.id.titleText, "field 'titleText'", TextView.class);
+        target.cancelButton = Utils.findRequiredViewAsType(source, R.id.cancelButton, "field 'cancelButton'", TextView.class);
+        target.okButton = Utils.findRequiredViewAsType(source, R.id.okButton, "field 'okButton'", TextView.class);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.widget.Spinner;
 
 import butterknife.Unbinder;
 
-import binding.ButterKnifeUtils;
+import butterknife.internal.Utils;
 
 import com.cyridor.dispatch.x.R;
 
@@ -22,10 +22,10 @@ public class SendDriverReportFragment_ViewBinding implements Unbinder {
   public SendDriverReportFragment_ViewBinding(SendDriverReportFragment target, View source) {
     this.target = target;
 
-    target.emailEditText = ButterKnifeUtils.findRequiredViewAsType(source, R.id.fragment_driver_report_edit_text_email, "field 'emailEditText'", EditText.class);
-    target.rememberCheckBox = ButterKnifeUtils.findRequiredViewAsType(source, R.id.fragment_driver_report_check_box_remember_email, "field 'rememberCheckBox'", CheckBox.class);
-    target.timePeriodSpinner = ButterKnifeUtils.findRequiredViewAsType(source, R.id.fragment_driver_report_spinner_time_period, "field 'timePeriodSpinner'", Spinner.class);
-    target.sendReportButton = ButterKnifeUtils.findRequiredViewAsType(source, R.id.fragment_driver_report_button_send_report, "field 'sendReportButton'", Button.class);
+    target.emailEditText = Utils.findRequiredViewAsType(source, R.id.fragment_driver_report_edit_text_email, "field 'emailEditText'", EditText.class);
+    target.rememberCheckBox = Utils.findRequiredViewAsType(source, R.id.fragment_driver_report_check_box_remember_email, "field 'rememberCheckBox'", CheckBox.class);
+    target.timePeriodSpinner = Utils.findRequiredViewAsType(source, R.id.fragment_driver_report_spinner_time_period, "field 'timePeriodSpinner'", Spinner.class);
+    target.sendReportButton = Utils.findRequiredViewAsType(source, R.id.fragment_driver_report_button_send_report, "field 'sendReportButton'", Button.class);
   }
 
   @Override

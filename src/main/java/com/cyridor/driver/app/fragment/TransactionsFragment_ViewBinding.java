@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
 
-import binding.ButterKnifeUtils;
+import butterknife.internal.Utils;
 
 import com.cyridor.dispatch.x.R;
 
@@ -21,9 +21,9 @@ public class TransactionsFragment_ViewBinding implements Unbinder {
   public TransactionsFragment_ViewBinding(TransactionsFragment target, View source) {
     this.target = target;
 
-    target.mEntries = ButterKnifeUtils.findRequiredViewAsType(source, R.id.fragment_transactions_recycler_entries, "field 'mEntries'", RecyclerView.class);
-    target.mLoading = ButterKnifeUtils.findRequiredViewAsType(source, R.id.fragment_transactions_progress_bar, "field 'mLoading'", ProgressBar.class);
-    target.mEmpty = ButterKnifeUtils.findRequiredViewAsType(source, R.id.fragment_transactions_text_empty, "field 'mEmpty'", TextView.class);
+    target.mEntries = Utils.findRequiredViewAsType(source, R.id.fragment_transactions_recycler_entries, "field 'mEntries'", RecyclerView.class);
+    target.mLoading = Utils.findRequiredViewAsType(source, R.id.fragment_transactions_progress_bar, "field 'mLoading'", ProgressBar.class);
+    target.mEmpty = Utils.findRequiredViewAsType(source, R.id.fragment_transactions_text_empty, "field 'mEmpty'", TextView.class);
   }
 
   @Override

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import binding.ButterKnifeUtils;
+import butterknife.internal.Utils;
 
 import com.cyridor.dispatch.x.R;
 
@@ -19,10 +19,10 @@ public class TransactionsFragment$TransactionHolder_ViewBinding implements Unbin
       View source) {
     this.target = target;
 
-    target.date = ButterKnifeUtils.findRequiredViewAsType(source, R.id.list_item_transaction_date, "field 'date'", TextView.class);
-    target.currency = ButterKnifeUtils.findRequiredViewAsType(source, R.id.list_item_transaction_currency, "field 'currency'", TextView.class);
-    target.description = ButterKnifeUtils.findRequiredViewAsType(source, R.id.list_item_transaction_description, "field 'description'", TextView.class);
-    target.amount = ButterKnifeUtils.findRequiredViewAsType(source, R.id.list_item_transaction_amount, "field 'amount'", TextView.class);
+    target.date = Utils.findRequiredViewAsType(source, R.id.list_item_transaction_date, "field 'date'", TextView.class);
+    target.currency = Utils.findRequiredViewAsType(source, R.id.list_item_transaction_currency, "field 'currency'", TextView.class);
+    target.description = Utils.findRequiredViewAsType(source, R.id.list_item_transaction_description, "field 'description'", TextView.class);
+    target.amount = Utils.findRequiredViewAsType(source, R.id.list_item_transaction_amount, "field 'amount'", TextView.class);
   }
 
   @Override
