@@ -25,7 +25,7 @@ import gps.GpsSource;
 import java.util.HashMap;
 
 import app.jobs.BusManager;
-import jobs.DispatchManager;
+import app.jobs.ZoneCheckInManager;
 import app.jobs.JobController;
 import app.jobs.JobManager;
 import app.jobs.SessionManager;
@@ -42,7 +42,7 @@ import rentenex.AbstractQuanetro;
 
 import app.dispatch.ui.NavigationLauncher;
 import app.dispatch.ui.StatusBarView;
-import analytics.TaskView;
+import tasks.TaskView;
 
 import app.util2.TimeFormatter;
 
@@ -52,8 +52,8 @@ import app.util2.TimeFormatter;
  * those fields null. Listeners registered in onCreate are removed in onDestroy.
  */
 public class CurrentJobActivity extends DriverAppActivity implements BusManager.BusListener,
-		NavigationLauncher, DispatchManager.StateListener, JobManager.JobListener, GpsSource.GpsListener,
-		JobController.RefreshListener {
+		NavigationLauncher, JobController.StateListener, JobManager.JobListener, GpsSource.GpsListener,
+		ZoneCheckInManager.RefreshListener {
 	public final static Logger log = LoggerFactory.getLogger(CurrentJobActivity.class
 			.getCanonicalName());
 
@@ -166,13 +166,13 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 			return;
 		}
 		for (TaskView tv : taskViews.values()) {
-			tv.getView().setVisibility(View.GONE);
+			tv.asView().setVisibility(View.GONE);
 		}
-		JobQueue.QueueItem qi = null;
+		JobQueue.QueueEntry qi = null;
 		activeTask = null;
 		JobQueue shiftState = app.getDriverManager().getShiftState();
-		if (shiftState.items.isEmpty() == false) {
-			qi = shiftState.items.get(0);
+		if (shiftState.entries.isEmpty() == false) {
+			qi = shiftState.entries.get(0);
 			activeTask = taskViews.get(qi.type);
 		}
 		// Key 1 must hold an ActiveJobView or this cast fails.
@@ -183,8 +183,8 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 		}
 		// Clearing only on a new job id keeps the job view's state across repeated refreshes of
 		// the same job.
-		if (qi != null && qi instanceof JobQueue.JobItem) {
-			long jid = ((JobQueue.JobItem) qi).jobId;
+		if (qi != null && qi instanceof JobQueue.JobEntry) {
+			long jid = ((JobQueue.JobEntry) qi).jobId;
 			if (jid != lastJobId) {
 				lastJobId = jid;
 				activeJobView.clearJob();
@@ -195,8 +195,8 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 		// currentJobEmpty left false.
 		try {
 			if (activeTask != null) {
-				activeTask.getView().setVisibility(View.VISIBLE);
-				currentJobEmpty = activeTask.update(qi);
+				activeTask.asView().setVisibility(View.VISIBLE);
+				currentJobEmpty = activeTask.refreshTask(qi);
 			}
 		} catch (Throwable t) {
 			log.error("Unable to refresh task", t);
@@ -235,7 +235,7 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 	}
 
 	@Override
-	public void onBusUpdate(int what) {
+	public void onUpdate(int what) {
 		// Bus updates refresh only while the bus-run view is the one on screen.
 		if (activeTask instanceof BusRunView) {
 			refreshCurrentTask();
@@ -243,7 +243,7 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 	}
 
 	@Override
-	public void onJobEvent(final int what) {
+	public void onJobsChanged(final int what) {
 		// Posting runs the refresh on the looper of the thread that created the handler, which is
 		// the thread that constructed this activity.
 		handler.post(new Runnable() {
@@ -258,7 +258,7 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 	}
 
 	@Override
-	public DriverApp getApp() {
+	public DriverApp getDriverApp() {
 		return this.app;
 	}
 
@@ -266,7 +266,7 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (activeTask != null) {
-			activeTask.handleActivityResult(requestCode, resultCode, data);
+			activeTask.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -300,7 +300,7 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 			taskViews.put(3, bv);
 
 			for (TaskView tv : taskViews.values()) {
-				tv.setLauncher(this);
+				tv.bind(this);
 			}
 
 			availableButton = (Button) findViewById(R.id.available_button);
@@ -441,7 +441,7 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 	}
 
 	@Override
-	public void onReset() {
+	public void onGpsDisabled() {
 	}
 
 	@Override

@@ -210,11 +210,11 @@ public class ActiveJobView extends FrameLayout implements TaskView {
     }
 
     @Override
-    public boolean refreshTask(JobQueue.QueueEvent ev) {
+    public boolean refreshTask(JobQueue.QueueEntry ev) {
         boolean isStarted = false;
 
-        JobQueue.JobSelectedEvent jsev = (JobQueue.JobSelectedEvent) ev;
-        currentJob = driverApp.getDispatchManager().findJob(jsev.jobId);
+        JobQueue.JobEntry jsev = (JobQueue.JobEntry) ev;
+        currentJob = driverApp.getDispatchManager().getJobById(jsev.jobId);
 
         if (currentJob != null) {
 

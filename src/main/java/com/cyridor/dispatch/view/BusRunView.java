@@ -31,8 +31,8 @@ import java.util.Date;
 import bus.Booking;
 import bus.BusLineEntry;
 
-import jobs.JobQueue.BusJob;
-import jobs.JobQueue.JobItem;
+import model.JobQueue;
+import model.JobQueue.BusJob;
 
 import busruns.BusBookings;
 import busruns.BusRun;
@@ -210,7 +210,7 @@ public class BusRunView extends FrameLayout implements TaskView, BusListener {
 	}
 
 	@Override
-	public void setNavigator(NavigationLauncher launcher) {
+	public void bind(NavigationLauncher launcher) {
 	}
 
 	public void setFinishButtonVisible(boolean visible) {
@@ -274,13 +274,13 @@ public class BusRunView extends FrameLayout implements TaskView, BusListener {
 	}
 
 	@Override
-	public View getView() {
+	public View asView() {
 		return this;
 	}
 
 	@Override
-	public boolean setTask(JobItem item) {
-		// Any JobItem that is not a BusJob throws ClassCastException here. This always reports
+	public boolean refreshTask(JobQueue.QueueEntry item) {
+		// Any queue entry that is not a BusJob throws ClassCastException here. This always reports
 		// acceptance and does not redraw; refreshTask does that.
 		selectedTask = (BusJob) item;
 		return true;
@@ -347,7 +347,7 @@ public class BusRunView extends FrameLayout implements TaskView, BusListener {
 	}
 
 	@Override
-	public Dialog onCreateDialog(int id) {
+	public Dialog createDialog(int id) {
 		return null;
 	}
 

@@ -47,9 +47,9 @@ public class AwayView extends FrameLayout implements TaskView {
     }
 
     @Override
-    public boolean refreshTask(JobQueue.QueueEvent ev) {
+    public boolean refreshTask(JobQueue.QueueEntry ev) {
 
-        JobQueue.AwayEvent event = (JobQueue.AwayEvent) ev;
+        JobQueue.AwayEntry event = (JobQueue.AwayEntry) ev;
         // durationSeconds is converted to milliseconds. For example, a 900 s break started at t
         // returns at t + 900000. The task counts as active only in state 1.
         long returnTime = event.startTime + event.durationSeconds * 1000;
@@ -80,8 +80,8 @@ public class AwayView extends FrameLayout implements TaskView {
                 JobQueue mq = controller.getDriverApp().getDriverManager().getShiftState();
 
                 // The isEmpty check keeps get(0) from running on an empty queue.
-                if (!mq.events.isEmpty() && mq.events.get(0).type == 2) {
-                    JobQueue.AwayEvent away = (JobQueue.AwayEvent) mq.events.get(0);
+                if (!mq.entries.isEmpty() && mq.entries.get(0).type == 2) {
+                    JobQueue.AwayEntry away = (JobQueue.AwayEntry) mq.entries.get(0);
 
                     controller.getDriverApp().getDriverManager()
                             .requestStatusChange(away.id, 2);

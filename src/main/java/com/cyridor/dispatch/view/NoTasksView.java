@@ -14,7 +14,7 @@ import com.cyridor.dispatch.x.R;
 import app.dispatch.ui.NavigationLauncher;
 import tasks.TaskView;
 
-import jobs.JobQueue.JobItem;
+import model.JobQueue;
 
 /**
  * Placeholder task view. It inflates a fixed layout and answers every TaskView callback with a
@@ -41,11 +41,11 @@ public class NoTasksView extends FrameLayout implements TaskView {
 	}
 
 	@Override
-	public void setNavigator(NavigationLauncher l) {
+	public void bind(NavigationLauncher l) {
 	}
 
 	@Override
-	public View getView() {
+	public View asView() {
 		return this;
 	}
 
@@ -65,7 +65,7 @@ public class NoTasksView extends FrameLayout implements TaskView {
 	}
 
 	@Override
-	public Dialog onCreateDialog(int id) {
+	public Dialog createDialog(int id) {
 		return null;
 	}
 
@@ -73,7 +73,7 @@ public class NoTasksView extends FrameLayout implements TaskView {
 	 * Accepts no task: every item is refused.
 	 */
 	@Override
-	public boolean setTask(JobItem item) {
+	public boolean refreshTask(JobQueue.QueueEntry item) {
 		return false;
 	}
 }
