@@ -10,9 +10,19 @@ import android.view.View;
  * callback then gets the tag for "yes" and null for "no".
  */
 public class ConfirmDialog {
-    /** The answer: the tag passed to show for yes, null for no. */
+    /**
+     * The answer: onResult gets the tag passed to show for yes and null for no; a screen that only
+     * acts on yes overrides onConfirm instead.
+     */
     public interface Callback {
-        void onResult(Object obj);
+        default void onResult(Object obj) {
+            if (obj != null) {
+                onConfirm(obj);
+            }
+        }
+
+        default void onConfirm(Object obj) {
+        }
     }
 
     private final Activity activity;

@@ -103,7 +103,7 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
         }
 
         @Override
-        public void onGpsLost() {
+        public void onGpsDisabled() {
 
         }
     };
