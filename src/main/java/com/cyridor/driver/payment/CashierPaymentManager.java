@@ -45,7 +45,7 @@ import app.payment2.FareLine;
 import geo.GeoPoint;
 import model.Job;
 import json.JsonObject2;
-import manager.DriverManager;
+import app.jobs.JobController;
 import app.jobs.SessionManager;
 import app.quanetro.MeterView;
 import app.route.RouteTracker;
@@ -159,8 +159,8 @@ public class CashierPaymentManager {
 			discount_rate = discount.getRate();
 		}
 
-		AbstractQuanetro taxi = this.app.getCallStateHolder().getQuanetro();
-		MeterView meter = this.app.getCallStateHolder().getMeterView();
+		AbstractQuanetro taxi = this.app.getJobSource().getQuanetro();
+		MeterView meter = this.app.getJobSource().getMeterView();
 
 		String tariff_id = FareQuoteHelper.getTariffId(job);
 
@@ -449,8 +449,8 @@ public class CashierPaymentManager {
 			return false;
 		}
 		
-		AbstractQuanetro taxi = this.app.getCallStateHolder().getQuanetro();
-		MeterView meter = this.app.getCallStateHolder().getMeterView();
+		AbstractQuanetro taxi = this.app.getJobSource().getQuanetro();
+		MeterView meter = this.app.getJobSource().getMeterView();
 		
 		boolean useMeterReading = (taxi != null && taxi.isTripActive()
 				&& meter.getChargeableFare() > 0);
@@ -528,7 +528,7 @@ public class CashierPaymentManager {
 		}
 
 		
-		JobSource ts = this.app.getCallStateHolder();
+		JobSource ts = this.app.getJobSource();
 		AbstractQuanetro taxi = ts == null ? null : ts.getQuanetro();
 		
 		boolean inAppMeter = taxi instanceof InAppQuanetro;
@@ -962,7 +962,7 @@ public class CashierPaymentManager {
 			Location location = app.getLocationTracker().getLastLocation();
 			GeoPoint point = new GeoPoint(location.getLongitude(), location.getLatitude());
 			this.app.getDriverManager()
-					.requestFareQuote(jobId, point, new DriverManager.QuoteCallback() {
+					.requestFareQuote(jobId, point, new JobController.QuoteCallback() {
 						@Override
 						public void onQuote(FareQuote fareQuote) {
 							processJobPayment(jobId, created_new, forcePayment,
