@@ -40,6 +40,8 @@ public class Job {
 
     public static class Status {
         public int code;
+        /** The step reached: 1 call-out, 2 waiting, 3 passenger on board. */
+        public int stage;
     }
 
     /** Times of the job's steps, ms of server time (0 when not reached). */
@@ -51,6 +53,10 @@ public class Job {
         public long finished;
         public long closedTime;
         public long cancelledAt;
+        public long arrived;
+        public long arrivedTime;
+        public long pickedUp;
+        public long pobTime;
     }
 
     /** Where the job goes: pickup and destination texts and points. */
@@ -61,6 +67,8 @@ public class Job {
         public String destinationAddress = "";
         public GeoPoint destination = new GeoPoint();
         public GeoPoint toLocation = destination;
+        public GeoPoint pickup;
+        public GeoPoint dropoff;
     }
 
     /** How the job was booked: payment type (-1 none, 0 cash, 10 account), its extras and quote. */
@@ -87,6 +95,11 @@ public class Job {
 
     public static class Fare {
         public long total;
+        /** Offer status (2 answered), when the offer expires (server ms), the pickup ETA and the paying account. */
+        public int status;
+        public long expiresAt;
+        public long etaMillis;
+        public long accountId;
     }
 
     public static class Waiting {
@@ -119,11 +132,37 @@ public class Job {
             times.finishTime = times.finished = t.optLong("finished", 0);
             times.closedTime = t.optLong("closed", 0);
             times.cancelledAt = t.optLong("cancelled", 0);
+            times.arrived = times.arrivedTime = t.optLong("arrived", 0);
+            times.pickedUp = times.pobTime = times.pickedUpTime;
         }
         route.fromText = route.pickUpAddress = details.fromName;
         route.toText = route.destinationAddress = details.toName;
         route.destination.lat = details.to.lat;
         route.destination.lon = details.to.lon;
+        route.pickup = details.from.isValid() ? details.from : null;
+        route.dropoff = details.to.isValid() ? details.to : null;
+        state.stage = json.optInt("stage", 0);
+        dispatchState.code = json.optInt("dispatch_state", 0);
+        statusInfo.flags = json.optInt("flags", 0);
+        scheduledAt = scheduledTime = json.optLong("scheduled", 0);
+        createdAt = createdTime = json.optLong("created", 0);
+        address.name = details.fromName;
+        address.coords = details.from;
+        JsonObject2 o = json.optObject("origin");
+        if (o != null) {
+            origin.type = o.optInt("type", 0);
+            origin.requestedTime = o.optLong("requested", 0);
+            origin.creatorId = o.optInt("creator_id", 0);
+            origin.accountId = o.optLong("account_id", 0);
+        }
+        JsonObject2 f = json.optObject("fare");
+        if (f != null) {
+            fare.status = f.optInt("status", 0);
+            fare.expiresAt = f.optLong("expires", 0);
+            fare.etaMillis = f.optLong("eta", 0) * 1000;
+            fare.accountId = f.optLong("account_id", 0);
+        }
+        extra.readJson(json.optObject("client"));
         booking.paymentType = booking.type = json.optInt("payment_type", -1);
         JsonObject2 e = json.optObject("extras");
         if (e != null) extras = e;
@@ -198,5 +237,112 @@ public class Job {
 
     public JsonObject2 toJson() {
         return toJsonObject();
+    }
+
+    // Members the job backbone (JobController, JobManager, offers, auto states) reads.
+    /** The job's state: the same code as status, and the step reached. */
+    public final Status state = status;
+    /** 2 when dispatch took the job back. */
+    public final Status dispatchState = new Status();
+    public final StatusInfo statusInfo = new StatusInfo();
+    public final Origin origin = new Origin();
+    public final Address address = new Address();
+    /** The client as a job offer carries it. */
+    public final ActiveJob.ClientInfo2 extra = new ActiveJob.ClientInfo2();
+    public long scheduledAt;
+    public long scheduledTime;
+    public long createdAt;
+    public long createdTime;
+    public String note = "";
+
+    public static class StatusInfo {
+        /** Bit 32: the job is only offered, not assigned. */
+        public int flags;
+    }
+
+    /** Who made the job: source type, when it was requested, the creating user and the account. */
+    public static class Origin {
+        public int type;
+        public long requestedTime;
+        public int creatorId;
+        public long accountId;
+    }
+
+    /** The pickup address: name and point. */
+    public static class Address {
+        public String name = "";
+        public GeoPoint coords = new GeoPoint();
+    }
+
+    public boolean hasFlag(int flag) {
+        return (statusInfo.flags & flag) == flag;
+    }
+
+    /** Assigned to this vehicle (not only offered) and not finished. */
+    public boolean isAssigned() {
+        return !hasFlag(32) && status.code >= 0 && status.code < 64;
+    }
+
+    /** Only offered: the driver has not taken it yet. */
+    public boolean isPending() {
+        return hasFlag(32);
+    }
+
+    public boolean isValid() {
+        return id > 0;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+
+    public JobDetails getDetails() {
+        return details;
+    }
+
+    /** The job's record as the server sent it. */
+    public JsonObject2 getJson() {
+        return data;
+    }
+
+    public Job getActiveJob() {
+        return this;
+    }
+
+    /** Takes a newer copy's values (the job store keeps one instance per id). */
+    public void merge(Job other) {
+        load(other.toJsonObject());
+    }
+
+    public void load(JsonObject2 json) {
+        Job read = new Job(json);
+        data = read.data;
+        details = read.details;
+        status.code = read.status.code;
+        status.stage = read.status.stage;
+        dispatchState.code = read.dispatchState.code;
+        statusInfo.flags = read.statusInfo.flags;
+        passenger.name = read.passenger.name;
+        passenger.phone = read.passenger.phone;
+        passenger.accountId = read.passenger.accountId;
+        times.startedTime = read.times.startedTime;
+        times.pickedUpTime = times.pickedUp = times.pobTime = read.times.pickedUpTime;
+        times.arrived = times.arrivedTime = read.times.arrived;
+        times.dropOffTime = read.times.dropOffTime;
+        times.finishTime = times.finished = read.times.finishTime;
+        times.closedTime = read.times.closedTime;
+        times.cancelledAt = read.times.cancelledAt;
+        route.pickup = read.route.pickup;
+        route.dropoff = read.route.dropoff;
+        fare.status = read.fare.status;
+        fare.expiresAt = read.fare.expiresAt;
+        fare.total = read.fare.total;
+        scheduledAt = scheduledTime = read.scheduledAt;
+        createdAt = createdTime = read.createdAt;
+        address.name = read.address.name;
+        address.coords = read.address.coords;
+        booking.paymentType = booking.type = read.booking.paymentType;
+        extras = read.extras;
+        info.text = read.info.text;
     }
 }

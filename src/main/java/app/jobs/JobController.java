@@ -63,7 +63,6 @@ import app.jobs2.StatusTask;
 import app.jobs2.TaskContext;
 import dispatch.storage.DispatchStore;
 import tasks.TaskQueue;
-import model.ActiveJob;
 import model.ChatSettings;
 import geo.GeoPoint;
 import geo.GeoPoint2;
@@ -248,7 +247,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 		if (removedIds.size() > 0 && session.hasSession()) {
 
 			if (removedIds.contains(previousId)) {
-				ActiveJob job = jobStore.getJobById(previousId);
+				Job job = jobStore.getJobById(previousId);
 				if (job != null && job.hasFlag(32) == false) {
 
 					app.getGeoManager().getAlerts().clear();
@@ -720,7 +719,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 
 	public void changeJobStatusWithCallback(long jobId, int status, ChangeSource source, ApiContext listener) {
 
-		ActiveJob job = jobStore.getJobById(jobId);
+		Job job = jobStore.getJobById(jobId);
 		// Unknown jobs, unchanged statuses and manual changes in a restricted session are ignored.
 		if (job == null
 				|| job.state.code == status
@@ -868,7 +867,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 
 		if(cancelDelay>0) {
 
-			ActiveJob job = app.getDispatchManager().getJobById(jobId);
+			Job job = app.getDispatchManager().getJobById(jobId);
 
 			// Unknown jobs, state codes of 0 or less, and dispatch state 2 can always be closed.
 			if (job == null || job.state.code <= 0 || job.dispatchState.code == 2 ) {
@@ -1190,7 +1189,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 				try {
 					if (session.getSession() != null) {
 
-						ActiveJob job = jobStore.getJobById(jobId);
+						Job job = jobStore.getJobById(jobId);
 
 						if (job != null) {
 							// The quote is requested for the job as if its address were at

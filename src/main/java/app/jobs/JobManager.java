@@ -102,8 +102,8 @@ public class JobManager implements ResponseCallback {
                         job.id,
                         job.scheduledAt,
                         job.extra,
-                        job.info, offerExtra,
-                        job.getActiveJob().account,
+                        job.details, offerExtra,
+                        job.info.text,
                         job.fare.status,
                         job.fare.expiresAt);
                 offer.setStatusFlags(job.statusInfo.flags);

@@ -11,7 +11,7 @@ import java.util.Iterator;
 
 import app.dispatch.ui.MessageSource;
 import messaging.SmsMessageBuilder;
-import model.ActiveJob;
+import model.Job;
 import model.JobQueue;
 
 /**
@@ -45,7 +45,7 @@ public class SmsAlertManager implements JobManager.JobListener, JobController.St
 	}
 
 	public void notifyEvent(long eventId) {
-        ActiveJob ev = this.eventStore.getStoredJob(eventId);
+        Job ev = this.eventStore.getStoredJob(eventId);
 
 		if(ev != null) {
 			int eid = ev.event.id;

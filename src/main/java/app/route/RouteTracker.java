@@ -8,7 +8,7 @@ import android.location.Location;
 
 import com.cyridor.common.data.workshift.TraceData;
 
-import model.ActiveJob;
+import model.Job;
 import geo.GeoPoint2;
 
 import jobsource.JobSource;
@@ -74,7 +74,7 @@ public class RouteTracker implements JobSource.StateNotifierListener, GpsSource.
 
 
 	public void updateState() {
-		ActiveJob activeJob = this.stateSource.getActiveJob();
+		Job activeJob = this.stateSource.getActiveJob();
 
 		boolean hasActiveJob = activeJob != null;
 		boolean isWaitingForPassenger = false;
