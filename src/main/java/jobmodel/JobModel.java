@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import json.JsonException;
 import json.JsonObject2;
 import model.JobQueue;
-import tasks.TaskQueue;
+import queue.TaskQueue;
 
 /**
  * The vehicle's queue (JobQueue) as the last refresh gave it, with the driver's requests that the

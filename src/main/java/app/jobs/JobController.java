@@ -62,7 +62,7 @@ import app.jobs2.ReleaseTask;
 import app.jobs2.StatusTask;
 import app.jobs2.TaskContext;
 import dispatch.storage.DispatchStore;
-import tasks.TaskQueue;
+import queue.TaskQueue;
 import model.ChatSettings;
 import geo.GeoPoint;
 import geo.GeoPoint2;

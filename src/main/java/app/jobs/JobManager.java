@@ -14,7 +14,7 @@ import json.JsonArray2;
 import json.JsonException;
 import json.JsonObject2;
 import dispatch.storage.DispatchStore;
-import tasks.TaskQueue;
+import queue.TaskQueue;
 import app.jobs2.AssignTask;
 import app.jobs2.JobFinishTask;
 import app.jobs2.JobTask;
