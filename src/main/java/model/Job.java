@@ -87,6 +87,8 @@ public class Job {
 
     public static class Info {
         public String text = "";
+        /** The dispatch point the job belongs to (0 none). */
+        public int dpIdx;
     }
 
     public static class Place {
@@ -167,6 +169,7 @@ public class Job {
         JsonObject2 e = json.optObject("extras");
         if (e != null) extras = e;
         info.text = json.optString("info", "");
+        info.dpIdx = json.optInt("dp_idx", 0);
         fare.total = json.optLong("fare_total", 0);
         pickupTime = json.optLong("pickup_time", 0);
         bookedTime = json.optLong("booked_time", 0);

@@ -87,7 +87,7 @@ import metering.MeterSettings;
 import sipcall.SipCallManager;
 import geo.GeoUtils;
 import jobmodel.JobModel;
-import navigation.ActionResultHandler;
+import com.cyridor.common.obnedex.executor.ActionResultHandler;
 import navigation.NavigationEvent;
 
 public class JobController implements ResponseCallback, SessionManager.StateListener, JobManager.JobListener {
@@ -772,12 +772,12 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 
 				@Override
 				public int onError(String api, Object data, int statusCode) {
-					return JobController.this.onServerResponse(api, data, statusCode);
+					return JobController.this.onError(api, data, statusCode);
 				}
 
 				@Override
 				public void onResponse(String api, Object data, JsonObject2 response) {
-					JobController.this.handleResponse(api, data, response);
+					JobController.this.onResponse(api, data, response);
 					if (callback != null) {
 						callback.onDone();
 					}
@@ -834,7 +834,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 			// The saved queue timestamp is reused only if the stored queue has the same shift
 			// type. Otherwise the refresh starts from 0.
 			if (local != null && local.shiftType == code) {
-				lastRefreshTs = queueState.getLongValue("qts");
+				lastRefreshTs = queueState.optLong("qts");
 			}
 
 			jobService.startShift(code, mileage, lastRefreshTs, result, this);
@@ -1043,7 +1043,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 		if (data instanceof AssignTask) {
 			ApiContext listener = ((AssignTask) data).listener;
 			if (listener != null) {
-				listener.complete(status);
+				if (status != 0) listener.onError(status); else listener.onSuccess(status);
 				status = 0;
 			}
 		}

@@ -216,9 +216,9 @@ public class JobManager implements ResponseCallback {
                                     "updated server job, id: %d, sched: %d, arr: %d, pob: %d, jobqts: %d",
                                     job.id,
                                     job.scheduledAt / 1000,
-                                    (job.times.arrival) / 1000,
-                                    (job.times.pickup) / 1000,
-                                    (driverApp.getDriverManager() != null) ? driverApp.getDriverManager().getJobsUpdatedAt() / 1000 : 0));
+                                    (job.times.arrivedTime) / 1000,
+                                    (job.times.pickedUpTime) / 1000,
+                                    (driverApp.getDriverManager() != null) ? driverApp.getDriverManager().getLastRefreshTs() / 1000 : 0));
                 }
             } catch (Throwable e) {
 
@@ -323,7 +323,7 @@ public class JobManager implements ResponseCallback {
         return Single.create(new SingleOnSubscribe<AccountInfo>() {
             @Override
             public void subscribe(final SingleEmitter<AccountInfo> emitter) {
-                client.getAccount(job.fare.accountId, new ResponseCallback() {
+                client.getAccount((int) job.fare.accountId, new ResponseCallback() {
                     @Override
                     public int onError(String command, Object param, int error) {
                         emitter.onError(new Exception("Failed to get account, error: " + error));
@@ -331,7 +331,7 @@ public class JobManager implements ResponseCallback {
                     }
                     @Override
                     public void onResponse(String command, Object param, JsonObject2 response) {
-                        if(command.equals(ApiCommand.GET_ACCOUNT.value)) {
+                        if(command.equals(ApiCommand.GET_ACCOUNT.path)) {
                             try {
                                 JsonObject2 accountObj = response.getJSONObject("account");
                                 Account account = new Account();
@@ -406,7 +406,7 @@ public class JobManager implements ResponseCallback {
                 Job job = new Job(jobs.getJSONObject(i));
                 if (job.isPending()) {
                     if (driverApp.getSessionManager().getSessionState().hasFlag(2048)) {
-                        driverApp.getSumUpManager().refresh();
+                        driverApp.getCardPayController().loadState(job.id);
                     }
                 }
                 updateJob(job);

@@ -120,11 +120,11 @@ public class JobOfferManager implements ResponseCallback {
         // Flags of 0 skip the new-job message. Otherwise the message is sent when bit 2 is set,
         // when bit 1 is set and the driver is AWAY, or when the driver is locked.
         if(flags != 0) {
-            int availability = driverApp.getDriverManager().getAvailabilityCode();
+            int availability = driverApp.getDriverManager().getVehicleState();
             boolean notify = ((flags & 2) != 0 ||
                     ((flags & 1) != 0 &&
                     availability == AvailabilityStatus.AWAY.getCode()) ||
-                    driverApp.getDriverManager().isLocked());
+                    driverApp.getDriverManager().isPaused());
             if(notify) {
                 notifyNewJob(job);
             }
@@ -158,7 +158,7 @@ public class JobOfferManager implements ResponseCallback {
                 client.acceptOffer(
                         offer.job.offerType,
                         offer.job.offerId,
-                        driverApp.getDriverManager().getJobsUpdatedAt(),
+                        driverApp.getDriverManager().getLastRefreshTs(),
                         this,
                         new Integer(code));
                 alerts.dismissAlert(offer.job);
@@ -330,7 +330,7 @@ public class JobOfferManager implements ResponseCallback {
         switch (ApiCommand.fromName(command)) {
             case POST_ACCEPTOFFER: {
                 int offerId = (Integer) param;
-                driverApp.getDriverManager().updateFromResponse(response);
+                driverApp.getDriverManager().applyRefresh(response);
                 notifyListeners(1, offerId);
                 JobOffer accepted =  getOffer(offerId);
                 // Offers of type 2 stay registered after acceptance.
@@ -382,7 +382,7 @@ public class JobOfferManager implements ResponseCallback {
     public synchronized void updateOfferStatus(int offerType, long id, int status) {
         Offer offer = findOffer(offerType, id);
         if(offer != null) {
-            int statusCode = driverApp.getDriverManager().getStatusCode();
+            int statusCode = driverApp.getDriverManager().getDriverState();
             // The accept state is read before respond() changes it. The alert stops only when an
             // accepted offer turns into state 4 or 5.
             boolean currentAccept = offer.getState() == 2;

@@ -193,8 +193,8 @@ public class PendingRatingManager implements SessionManager.StateListener {
 
                 try {
                     json.JsonArray2 pr = new json.JsonArray2(prefs.getString(Integer.toString(userId), "[]"));
-                    for(int i = 0; i < pr.i(); i++) {
-                        Job job = new Job(new json.JsonObject2(pr.g(i)));
+                    for(int i = 0; i < pr.length(); i++) {
+                        Job job = new Job(new json.JsonObject2(pr.getString(i)));
                         pendingRatings.add(job);
                     }
                 } catch (Exception e) {
@@ -251,7 +251,7 @@ public class PendingRatingManager implements SessionManager.StateListener {
                 json.JsonArray2 pr = new json.JsonArray2();
                 for (Job job : pendingRatings) {
                     try {
-                        pr.u(job.toJson().toString());
+                        pr.put(job.toJson().toString());
                     } catch (json.JsonException e) {
                         e.printStackTrace();
                     }
@@ -267,7 +267,7 @@ public class PendingRatingManager implements SessionManager.StateListener {
      * and the next one is offered.
      */
     public void submitRating(final long id, final int rating, final String comment, final RatingCallback callback) {
-        this.ratingService.postRating(id, rating, comment, new ResponseCallback() {
+        this.ratingService.ratePassengerJob(id, rating, comment, new ResponseCallback() {
             @Override
             public int onError(String url, Object response, int error) {
                 callback.onFailure();

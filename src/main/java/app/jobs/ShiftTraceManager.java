@@ -90,10 +90,10 @@ public class ShiftTraceManager implements JobController.StateListener {
                     try {
                         // A missing "jobs" array gives an empty list that is still reported as
                         // success. Bad entries are skipped one by one.
-                        json.JsonArray2 jobArray = json.e("jobs");
-                        for (int i = 0; i < jobArray.i(); i++) {
+                        json.JsonArray2 jobArray = json.getJSONArray("jobs");
+                        for (int i = 0; i < jobArray.length(); i++) {
                             try {
-                                json.JsonObject2 job_jsonobj = jobArray.e(i);
+                                json.JsonObject2 job_jsonobj = jobArray.getJSONObject(i);
                                 Job job = Job.create();
                                 job.load(job_jsonobj);
                                 jobs.add(job);
@@ -150,13 +150,13 @@ public class ShiftTraceManager implements JobController.StateListener {
             @Override
             public void onResponse(String url, Object response, json.JsonObject2 json) {
                 // Responses for any other command are ignored and do not change the state.
-                if(url.equalsIgnoreCase(ApiCommand.GET_RECENTVEHICLESHIFTS.command)) {
+                if(url.equalsIgnoreCase(ApiCommand.GET_RECENTVEHICLESHIFTS.path)) {
                     synchronized (traces) {
                         try {
-                            json.JsonArray2 workshifts = json.e("work_shifts");
-                            for (int i = 0; i < workshifts.i(); i++) {
+                            json.JsonArray2 workshifts = json.getJSONArray("work_shifts");
+                            for (int i = 0; i < workshifts.length(); i++) {
                                 try {
-                                    json.JsonObject2 o = workshifts.e(i);
+                                    json.JsonObject2 o = workshifts.getJSONObject(i);
                                     VehicleShiftTrace trace = JsonMapper.fromJson(new json.JsonObject2(o.toString()), VehicleShiftTrace.class);
                                     traces.add(trace);
                                 } catch (Exception e) {

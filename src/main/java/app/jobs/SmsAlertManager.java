@@ -48,7 +48,7 @@ public class SmsAlertManager implements JobManager.JobListener, JobController.St
         Job ev = this.eventStore.getStoredJob(eventId);
 
 		if(ev != null) {
-			int eid = ev.event.id;
+			int eid = ev.state.code;
 			AlertRule rule = rulesByEvent.get(eid);
 			if ((rule != null) && (rule.sendType == 1)) {
 				// Moving to another job resets the sent set, so going back to an earlier job can
@@ -92,9 +92,9 @@ public class SmsAlertManager implements JobManager.JobListener, JobController.St
 
 	public class AlertRule {
 		public void parse(json.JsonObject2 json) {
-			this.message = json.h("msg");
-			this.sendType = json.d("send");
-            this.eventId = json.d("ev");
+			this.message = json.getString("msg");
+			this.sendType = json.getInt("send");
+            this.eventId = json.getInt("ev");
 		}
 		public int eventId;
 		public String message;
@@ -114,20 +114,20 @@ public class SmsAlertManager implements JobManager.JobListener, JobController.St
 
 		if (src != null) {
 			try {
-				json.JsonObject2 rules_obj = src.f("evs");
-				Iterator<String> iter = rules_obj.k();
+				json.JsonObject2 rules_obj = src.getJSONObject("evs");
+				Iterator<String> iter = rules_obj.keys();
 				while (iter.hasNext()) {
 					String key = iter.next();
-					json.JsonObject2 rule_obj = rules_obj.f(key);
+					json.JsonObject2 rule_obj = rules_obj.getJSONObject(key);
 					AlertRule rule = new AlertRule();
 					rule.parse(rule_obj);
 					this.rulesByEvent.put(rule.eventId, rule);
 				}
                 // "pfx" is optional, and null entries are skipped.
-                json.JsonArray2 prefixes = src.u("pfx");
+                json.JsonArray2 prefixes = src.getJSONArray("pfx");
                 if(prefixes != null) {
-                    for(int i = 0; i < prefixes.i(); i++) {
-                        String prefix = prefixes.n(i);
+                    for(int i = 0; i < prefixes.length(); i++) {
+                        String prefix = prefixes.getString(i);
                         if (prefix != null) {
                             this.prefixes.add(prefix);
                         }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import model.Address2;
 import server.api.DispatchApi;
-import net.ApiProvider;
+import net.ApiContext;
 import net.ResponseCallback;
 import commands.ApiCommand;
 
@@ -25,7 +25,7 @@ public class UserInfoCache implements ResponseCallback, SessionManager.StateList
 	private SessionManager session;
 	private DispatchApi client;
 	
-	public UserInfoCache(ApiProvider context, SessionManager session) {
+	public UserInfoCache(ApiContext context, SessionManager session) {
 		this.cache = new HashMap<>();
 		this.client = new DispatchApi(context);
 		this.session = session;
@@ -71,7 +71,7 @@ public class UserInfoCache implements ResponseCallback, SessionManager.StateList
 	@Override
 	public int onError(String path, Object extra, int status) {
 		// Reports failure to the pending callback and returns the status unchanged.
-		if(path.equals(ApiCommand.GET_USERINFOS.value))
+		if(path.equals(ApiCommand.GET_USERINFOS.path))
 			if(extra instanceof UserInfoCallback) {
 				((UserInfoCallback)extra).onFailed();
 			}
@@ -80,7 +80,7 @@ public class UserInfoCache implements ResponseCallback, SessionManager.StateList
 
 	@Override
 	public void onResponse(String path, Object extra, JsonObject2 response) {
-		if(path.equals(ApiCommand.GET_USERINFOS.value)) {
+		if(path.equals(ApiCommand.GET_USERINFOS.path)) {
 			JsonArray2 userinfos;
 			userinfos = response.getArray("userinfos");
 			if(userinfos != null) {

@@ -780,6 +780,6 @@ public class ZoneCheckInManager implements GpsSource.GpsListener {
     }
 
     @Override
-    public void onGpsStatusChanged() {
+    public void onGpsDisabled() {
     }
 }

@@ -9,10 +9,10 @@ import android.location.Location;
 import com.cyridor.common.data.workshift.TraceData;
 
 import model.Job;
-import geo.GeoPoint2;
+import geo.GeoPoint;
 
 import jobsource.JobSource;
-import notifier.JobSource.StateNotifierEvent;
+import jobsource.JobSource.StateNotifierEvent;
 
 import rentenex.AbstractQuanetro.QuanetroCommand;
 
@@ -102,7 +102,7 @@ public class RouteTracker implements JobSource.StateNotifierListener, GpsSource.
 	}
 
 	@Override
-	public void onDetached() {
+	public void onGpsDisabled() {
 
 	}
 
@@ -112,7 +112,7 @@ public class RouteTracker implements JobSource.StateNotifierListener, GpsSource.
 	}
 
 	@Override
-	public void onStateEvent(StateNotifierEvent event) {
+	public void onStateNotified(StateNotifierEvent event) {
 		switch (event.getType()) {
 			case STATE_RESET: {
 				// Only a CLEAR command clears the segment before the state is recomputed.
@@ -148,6 +148,6 @@ public class RouteTracker implements JobSource.StateNotifierListener, GpsSource.
 			return;
 		}
 		// Time is stored as whole epoch seconds in an int.
-		segmenter.addPoint(new GeoPoint2(location.getLongitude(), location.getLatitude()), (int) (location.getTime() / 1000));
+		segmenter.addPoint(new GeoPoint(location.getLongitude(), location.getLatitude()), (int) (location.getTime() / 1000));
 	}
 }

@@ -139,7 +139,7 @@ public class AuthManager implements ServerNodeStepper.StepperListener, SessionMa
     }
 
     @Override
-    public void onSessionEvent(int type, Object extra) {
+    public void onStateChanged(int type, Object extra) {
 
         if(!this.authorizing) {
             return;

@@ -6,5 +6,5 @@ import com.cyridor.dispatch.activity.JobViewTabActivity;
  * Told when a job view tab is selected, so the other open tab screens follow.
  */
 public interface JobTabListener {
-    void onJobTabChanged(JobViewTabActivity.JobTab tab);
+    void onJobTabSelected(JobViewTabActivity.JobTab tab);
 }

@@ -623,9 +623,9 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
     }
 
     @Override
-    public void onJobTabChanged(JobViewTabActivity.JobTab tab) {
+    public void onJobTabSelected(JobViewTabActivity.JobTab tab) {
         for (JobViewTabActivity tabs : jobViewTabs) {
-            tabs.onJobTabChanged(tab);
+            tabs.onJobTabSelected(tab);
         }
     }
 

@@ -167,7 +167,7 @@ public class TextMessageManager implements MessageSource.MessageListener {
 		client.getClientNotify(fakeLastTs, lastTimestamp, new ResponseCallback() {
 			@Override
 			public void onResponse(String s, Object o, JsonObject2 jsonObject2) {
-				if (s.equals(ApiCommand.GET_CLIENTNOTIFY.value)) {
+				if (s.equals(ApiCommand.GET_CLIENTNOTIFY.path)) {
 					try {
 						TextMessages m = JsonMapper.parse(jsonObject2, TextMessages.class);
 						// lastTimestamp advances only when a response parses; one failing message
