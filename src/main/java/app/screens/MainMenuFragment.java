@@ -35,7 +35,7 @@ import app.jobs.BankAccountManager;
 import app.jobs.JobController;
 import app.jobs.PermitUploader;
 import app.jobs.SessionManager;
-import app.receipt2.QuebecSRSTransactionsFragment;
+import app.receipt2.TransactionsFragment;
 import rows.ButtonRowHolder;
 import observable.EventListener;
 import model.Address2;
@@ -45,6 +45,10 @@ import dialogs.ConfirmDialog;
 import dialog.MessageDialog;
 import app.util2.TimeFormatter;
 import z9.HeaderAdapter;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.cyridor.common.data.cobanking.DispatchAccountStatus;
@@ -725,18 +729,18 @@ public class MainMenuFragment extends Fragment
                     // hidden until loading completes.
                     if (driverInfo.avatarId != null && driverInfo.avatarId.length()>0)
                     {
-                        final d9.c_2 opts = new d9.c_2.b_2()
-                                        .x(0)
-                                        .u(true)
-                                        .t();
+                        final DisplayImageOptions opts = new DisplayImageOptions.Builder()
+                                        .delayBeforeLoading(0)
+                                        .cacheInMemory(true)
+                                        .build();
 
                         final String imgUrl = "https://res3.vendor-res.example/Resources/v1/avatar/"+driverInfo.avatarId;
 
                         final Activity activity = getActivity();
 
-                        ViewCompat.w0(h.driverImage, 0.0F);
+                        ViewCompat.setAlpha(h.driverImage, 0.0F);
 
-                        d9.d_2.h().d(imgUrl, h.driverImage, opts, new k9.a_2() {
+                        ImageLoader.getInstance().displayImage(imgUrl, h.driverImage, opts, new ImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
@@ -755,7 +759,7 @@ public class MainMenuFragment extends Fragment
                                             if (h.driverImage!=null) {
                                                 h.materialIcon.setVisibility(View.GONE);
                                                 h.driverImage.setVisibility(View.VISIBLE);
-                                                ViewCompat.e(h.driverImage).b(1.0F).f(500L).g(new DecelerateInterpolator()).l();
+                                                ViewCompat.animate(h.driverImage).alpha(1.0F).setDuration(500L).setInterpolator(new DecelerateInterpolator()).start();
                                             }
                                         }
                                     }, 100L);
@@ -768,7 +772,7 @@ public class MainMenuFragment extends Fragment
                             }
 
                             @Override
-                            public void onLoadingFailed(String imageUri, View view, e9.b_2 failReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                             }
 
@@ -793,10 +797,10 @@ public class MainMenuFragment extends Fragment
                     Vehicle vehicle = app.getSessionManager().getVehicle(activeVehicleId);
                     if (vehicle!=null)
                     {
-                        int num = vehicle.number;
+                        String num = vehicle.number;
                         String name = vehicle.name;
                         // Example: number 12 and name "Cab" give "#12, Cab".
-                        h.carText.setText("#" + Integer.toString(num)+", "+name);
+                        h.carText.setText("#" + num+", "+name);
                         h.carText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1091,7 +1095,7 @@ public class MainMenuFragment extends Fragment
                 public void run2()
                 {
                     MainActivity a = (MainActivity)getActivity();
-                    a.replaceFragmentWithBackStack(R.id.fragment_container, QuebecSRSTransactionsFragment.newInstance(), "QuebecSRSTransactionsFragment");
+                    a.replaceFragmentWithBackStack(R.id.fragment_container, TransactionsFragment.newInstance(), "QuebecSRSTransactionsFragment");
                 }
             });
 
