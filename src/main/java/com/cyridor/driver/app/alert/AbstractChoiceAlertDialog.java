@@ -10,13 +10,13 @@ import butterknife.ButterKnife;
 
 import com.cyridor.dispatch.x.R;
 
-import nb.BaseAlertDialog;
+import dialogs.BaseAlertDialog;
 
 public abstract class AbstractChoiceAlertDialog extends BaseAlertDialog
 {
-	@BindView
+	@BindView(R.id.titleText)
 	TextView titleText, messageText;
-	@BindView
+	@BindView(R.id.noButton)
 	Button noButton,yesButton,okButton;
 
 	private int titleResId;

@@ -25,28 +25,28 @@ import com.cyridor.driver.settings.ServerSettings;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
-import nb.BaseAlertDialog;
+import dialogs.BaseAlertDialog;
 
 /**
  * Edits a copy of the app's server settings. They reach the app only through saveAndClose.
  */
 public class DebugAlertDialog extends BaseAlertDialog
 {
-	@BindView
+	@BindView(R.id.retainSettingsCheckBox)
 	CheckBox retainSettingsCheckBox;
-	@BindView
+	@BindView(R.id.confirmButton)
 	Button confirmButton,resetButton;
 
-	@BindView
+	@BindView(R.id.useAuthServerCheckBox)
 	CheckBox useAuthServerCheckbox;
-	@BindView
+	@BindView(R.id.serverRadioGroup)
 	RadioGroup serverRadioGroup;
-	@BindView
+	@BindView(R.id.serverProductionRadioButton)
 	RadioButton serverProductionRadioButton,serverReleaseCandidateRadioButton,serverTestRadioButton;
 
-	@BindView
+	@BindView(R.id.serviceServer)
 	View serviceServer;
-	@BindView
+	@BindView(R.id.serviceServerAddressEditText)
 	EditText serviceServerAddressEditText;
 
 	private View.OnClickListener closeListener;
