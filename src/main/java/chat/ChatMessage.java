@@ -9,7 +9,7 @@ import json.JsonObject2;
  * carries it: sender, text or voice clip, priority and type, a template reply and where it was sent.
  */
 public class ChatMessage {
-    public long id;
+    public int id;
     public String text = "";
     public int senderId;
     public String senderName = "";
@@ -39,7 +39,7 @@ public class ChatMessage {
     }
 
     public void fromJson(JsonObject2 json) throws JsonException {
-        id = json.optLong("id", 0);
+        id = json.optInt("id", 0);
         text = json.optString("text", "");
         senderId = json.optInt("sender_id", 0);
         senderName = json.optString("sender_name", "");

@@ -220,14 +220,14 @@ public class AlarmController implements ResponseCallback, SessionManager.StateLi
 		}
 
 		MapsProxyMeta proxyMeta = DriverApp.getMapsProxyMeta("alarm", session.companyId);
-		DriverApp.getSharedState().reverseGeocode(
+		DriverApp.getSharedState().requestTiles(
 				location.getLatitude(),
 				location.getLongitude(),
 				proxyMeta,
 				new MapsCallback() {
 
 					@Override
-					public void onSuccess(MapsServiceResponse response) {
+					public void onResult(MapsServiceResponse response) {
 						if (pendingAlarm != null && pendingAlarm == requested) {
 							// Uses the first result only; an empty list falls back to "Unknown
 							// address".

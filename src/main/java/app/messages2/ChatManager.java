@@ -40,7 +40,7 @@ import net.ResponseCallback;
 import commands.ApiCommand;
 
 import server.api.DispatchApi;
-import app.diagnostics.FileUploader;
+import chat.FileUploader;
 
 /**
  * Holds templates, the last 200 messages, the send rights and a queue of voice messages. Voice
@@ -123,7 +123,7 @@ public class ChatManager {
      */
     final void reportUploadResult(boolean success) {
         if (!success) {
-            FirebaseCrashlytics.getInstance().c("Failed to upload voice message");
+            FirebaseCrashlytics.getInstance().log("Failed to upload voice message");
         }
     }
 

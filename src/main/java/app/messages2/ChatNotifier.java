@@ -149,14 +149,14 @@ public class ChatNotifier
 
         Notification notification =
                 new NotificationCompat.Builder(app, "tc-chat-message")
-                .q(R.drawable.ic_tab_chat)
-                .k(iMessage.title)
-                .j(iMessage.text)
-                .p(1)
-                .f("msg")
-                .i(pendingIntent)
-                .e(true)
-                .b();
+                .setSmallIcon(R.drawable.ic_tab_chat)
+                .setContentTitle(iMessage.title)
+                .setContentText(iMessage.text)
+                .setPriority(1)
+                .setCategory("msg")
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .build();
 
         notificationManager.notify(98, notification);
     }

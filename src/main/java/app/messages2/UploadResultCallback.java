@@ -7,7 +7,7 @@ import json.JsonObject2;
 
 import chat.ChatMessage;
 
-import app.diagnostics.FileUploader;
+import chat.FileUploader;
 
 class UploadResultCallback implements FileUploader.UploadListener {
 

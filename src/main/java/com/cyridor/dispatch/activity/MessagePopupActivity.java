@@ -19,7 +19,7 @@ import app.messages2.ChatNotifier;
 import app.messages2.ChatRecipient;
 
 import chat.ChatMessage;
-import chat.ChatTemplate;
+import model.ChatTemplate;
 
 import com.cyridor.dispatch.x.R;
 import com.cyridor.driver.app.DriverApp;

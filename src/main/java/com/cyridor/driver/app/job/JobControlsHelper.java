@@ -46,25 +46,25 @@ public class JobControlsHelper implements GpsSource.GpsListener, JobController.S
 
     private static final Logger log = LoggerFactory.getLogger("JobControls");
 
-    @BindView
+    @BindView(R.id.callout_button)
     Button calloutButton;
 
-    @BindView
+    @BindView(R.id.wait_button)
     Button waitButton;
 
-    @BindView
+    @BindView(R.id.pob_button)
     Button pobButton;
 
-    @BindView
+    @BindView(R.id.pob_split_button)
     Button pobSplitButton;
 
-    @BindView
+    @BindView(R.id.clear_button)
     Button clearButton;
 
-    @BindView
+    @BindView(R.id.delivered_button)
     Button deliveredButton;
 
-    @BindView
+    @BindView(R.id.canceljob_button)
     Button cancelJobButton;
 
     private DriverApp app;
@@ -127,8 +127,8 @@ public class JobControlsHelper implements GpsSource.GpsListener, JobController.S
         // Status-only sessions get a deliver distance of 200. Otherwise -1 turns the deliver
         // distance check off. Config entries can still replace either value.
         this.proximityChecker = JobProximityChecker.create(r,
-                app.getSessionManager().getSessionState().clearDistance,
-                app.getSessionManager().getSessionState().isStatusOnly()
+                app.getSessionManager().getSessionState().clrDist,
+                app.getSessionManager().getSessionState().isRestricted()
                         ? 200.0 : -1);
 
         DriverAppConfig.FeatureToggle states = r.features.toggles.get(DriverAppConfig.AppFeature.STRICT_STATES);
@@ -313,7 +313,7 @@ public class JobControlsHelper implements GpsSource.GpsListener, JobController.S
 
                     // Status-only sessions send just the numeric status and leave the job status
                     // untouched.
-                    if (JobControlsHelper.this.app.getSessionManager().getSessionState().isStatusOnly()) {
+                    if (JobControlsHelper.this.app.getSessionManager().getSessionState().isRestricted()) {
                         // -- only the status update is sent
                         JobControlsHelper.this.app.getStatusManager().sendStatus(newStatus);
                         return;
@@ -339,7 +339,7 @@ public class JobControlsHelper implements GpsSource.GpsListener, JobController.S
     }
 
     @Override
-    public void onDetached() {
+    public void onGpsDisabled() {
 
     }
 
@@ -373,7 +373,7 @@ public class JobControlsHelper implements GpsSource.GpsListener, JobController.S
             Job job = jobProvider.getJob();
             if (job != null && job.details != null) {
                 // Distance is 0 when the dropoff is invalid.
-                distance = job.details.dropoff.isValid() ? currentPosition.distanceTo(job.details.dropoff) : 0;
+                distance = job.details.to.isValid() ? currentPosition.distanceTo(job.details.to) : 0;
 
                 JobButton.JobControl action = JobButton.JobControl.clearing;
                 // clearingAllowed is only updated here, so it needs both a location and job

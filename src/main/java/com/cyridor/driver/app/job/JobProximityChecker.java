@@ -69,8 +69,8 @@ public class JobProximityChecker {
         GeoPoint getStopLocation(Job job) {
             // Assumes getDetails() is non-null.
             return stopType == StopType.PICKUP
-                    ? job.getDetails().pickup
-                    : job.getDetails().dropoff;
+                    ? job.getDetails().from
+                    : job.getDetails().to;
         }
     }
 
