@@ -93,7 +93,7 @@ public class ZoneRegion {
 
         JsonArray2 cc = json.optArray("center");
         if (cc != null) {
-            center.load(cc);
+            center = new GeoPoint2(cc);
         }
 
         // quadkeys stay null when "qs" is absent.

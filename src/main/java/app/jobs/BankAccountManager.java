@@ -56,7 +56,7 @@ public class BankAccountManager
     }
 
     @Override
-    public void onEvent(int eventType, Object param) {
+    public void onStateChanged(int eventType, Object param) {
         // Event 2 from the session manager clears the account data. Event 1 and any other event
         // are ignored.
         switch (eventType) {

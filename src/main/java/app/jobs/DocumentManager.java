@@ -60,7 +60,7 @@ public class DocumentManager {
                                 // The response must contain a "document" object. A parse failure
                                 // is rethrown as RuntimeException, and neither callback method is
                                 // called.
-                                String jsonDoc = json.a("document").toString();
+                                String jsonDoc = json.get("document").toString();
                                 DocumentMetaData meta = CommonJSONMapper.get().readValue(jsonDoc, DocumentMetaData.class);
                                 documentCache.put(id, meta);
                                 callback.onSuccess(meta);
@@ -113,7 +113,7 @@ public class DocumentManager {
                 documentService.upload(token, file, new DocumentApi.DocumentCallback() {
                     public void onSuccess(json.JsonObject2 json, Object state) {
                         try {
-                            String jsonDoc = json.a("document").toString();
+                            String jsonDoc = json.get("document").toString();
                             DocumentMetaData meta = CommonJSONMapper.get().readValue(jsonDoc, DocumentMetaData.class);
                             // Cached under the id assigned by the server, so a later fetchDocument
                             // for that id is answered from the cache.

@@ -9,7 +9,7 @@ import java.io.IOException;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 
-import app.http.HttpRequest.HttpResultHandler;
+import http.HttpExecutor.HttpResultHandler;
 import maps.MapsCallback;
 
 public class MapsResponseHandler  implements HttpResultHandler {
@@ -24,7 +24,7 @@ public class MapsResponseHandler  implements HttpResultHandler {
     }
 
     @Override
-    public void notifyResult() {
+    public void onComplete() {
         // Success needs both HTTP 200 and no read or parse error. Anything else goes to onError
         // with whatever body was read, possibly null.
         if(statusCode==200&&errorCode==0){
@@ -35,7 +35,7 @@ public class MapsResponseHandler  implements HttpResultHandler {
     }
 
     @Override
-    public int handleResponse(HttpResponse httpResponse, int resultCode) {
+    public int onResponse(HttpResponse httpResponse, int resultCode) {
         if(resultCode==0&& httpResponse!=null){
             StatusLine status=httpResponse.getStatusLine();
             // Without a status line statusCode stays 0, so the result is reported as an error.

@@ -293,13 +293,13 @@ public class OfferLauncher
     // The channel id must match the one created in the constructor. Id 99 is the same one
     // cancelNotification uses, so only one offer notification exists at a time.
     Notification v = new NotificationCompat.Builder(this.app, "tc-job-offers")
-        .q(R.drawable.status_icon_free)
-        .k(this.app.getString(R.string.Incoming_Job))
-        .p(NotificationCompat.PRIORITY_HIGH)
-        .f(Notification.CATEGORY_CALL)
-        .o(true)
+        .setSmallIcon(R.drawable.status_icon_free)
+        .setContentTitle(this.app.getString(R.string.Incoming_Job))
+        .setPriority(NotificationCompat.PRIORITY_HIGH)
+        .setCategory(Notification.CATEGORY_CALL)
+        .setOngoing(true)
         .setFullScreenIntent(pending, true)
-        .b()
+        .build()
         ;
 
     this.notificationManager.notify(99, v);

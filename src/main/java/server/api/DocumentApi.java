@@ -90,7 +90,7 @@ public class DocumentApi {
      * slash lets callers append "upload", "ids/..." and so on directly.
      */
     public String getBaseUrl() {
-        return driverApp.getSessionManager().getSessionState().serverUrl
+        return driverApp.getSessionManager().getSessionState().apiServer
                 + "/api/v1/company/"
                 + driverApp.getSessionManager().getSession().companyId
                 + "/document/";

@@ -32,9 +32,9 @@ public class RouteTraceRecorder {
         // than the last stored point. Skipped points do not move the reference.
         if (d > 50 && td > 5) {
             // Deltas are stored at one tenth of the coordinate unit, truncated toward zero.
-            int lati = (point.lat - lastPoint.lat)/10;
+            int lati = (int) ((point.lat - lastPoint.lat) * 1e6) / 10;
             PolylineEncoder.encodeSigned( lati, ptsBuffer );
-            int loni = (point.lon - lastPoint.lon)/10;
+            int loni = (int) ((point.lon - lastPoint.lon) * 1e6) / 10;
             PolylineEncoder.encodeSigned( loni, ptsBuffer );
 
             PolylineEncoder.encodeUnsigned(td, tdltBuffer);

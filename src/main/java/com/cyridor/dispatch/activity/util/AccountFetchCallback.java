@@ -36,7 +36,7 @@ class AccountFetchCallback implements ResponseCallback {
 
     @Override
     public void onResponse(String command, Object caller, JsonObject2 obj) {
-        if (command.equals(ApiCommand.GET_ACCOUNT.command)) {
+        if (command.equals(ApiCommand.GET_ACCOUNT.path)) {
             try {
                 AccountInfo acc = new AccountInfo();
                 JsonObject2 json = obj.getObject("account");

@@ -27,7 +27,7 @@ public class LocationLossReceiver extends BroadcastReceiver {
     public static void register(Context context) {
         // Each call registers another receiver instance, so calling this twice makes every
         // broadcast raise the warning twice.
-        ContextCompat.registerReceiver(context, new LocationLossReceiver(), providerFilter, 2);
+        context.registerReceiver(new LocationLossReceiver(), providerFilter, 2);
     }
 
     // triggers the GPS check without an actual provider change

@@ -373,7 +373,7 @@ public class JobControlsHelper implements GpsSource.GpsListener, JobController.S
             Job job = jobProvider.getJob();
             if (job != null && job.details != null) {
                 // Distance is 0 when the dropoff is invalid.
-                distance = job.details.to.isValid() ? currentPosition.distanceTo(job.details.to) : 0;
+                distance = job.details.to.isValid() ? (float) currentPosition.distanceTo(job.details.to) : 0;
 
                 JobButton.JobControl action = JobButton.JobControl.clearing;
                 // clearingAllowed is only updated here, so it needs both a location and job
