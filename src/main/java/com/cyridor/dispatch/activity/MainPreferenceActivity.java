@@ -29,6 +29,7 @@ import androidx.lifecycle.Observer;
 import app.dongle.DongleScanDialog;
 import app.reader.ui.MainFragment;
 import app.obnedex.EventDispatcher;
+import torlatro.TorlatroSession;
 
 import auth.AuthState2;
 
@@ -39,7 +40,7 @@ import com.cyridor.dispatch.x.R;
 import com.cyridor.driver.app.DriverApp;
 import com.cyridor.taximeterconnection.generic.ExternalDevice;
 
-import printer.Printer;
+import printer.PrinterType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +48,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 
-import connection.ConnectionState;
+import printer.bluetooth.ConnectionState;
 
 import meters.TaximeterTypes;
 
@@ -101,8 +102,8 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
    public MainPreferenceActivity() {
       this.printerNames = new HashMap();
       this.printerNames.put("NONE", "None");
-      this.printerNames.put(Printer.PrinterType.STAR.toString(), "Star");
-      this.printerNames.put(Printer.PrinterType.ESC.toString(), "Generic");
+      this.printerNames.put(PrinterType.Kind.STAR.toString(), "Star");
+      this.printerNames.put(PrinterType.Kind.ESC.toString(), "Generic");
    }
 
    private String getTorlatroSummary() {
@@ -241,7 +242,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
          if (entries != null && entryValues != null) {
             // Keep only navigation apps that are installed, plus the OS default
             for (int i = 0; i < entries.length; ++i) {
-               if (this.app.isAppInstalled(entryValues[i].toString()) || entryValues[i].equals(this.getString(R.string.os_default_nav))) {
+               if (this.app.isNavigationAppInstalled(entryValues[i].toString()) || entryValues[i].equals(this.getString(R.string.os_default_nav))) {
                   availableEntries.add(entries[i]);
                   availableValues.add(entryValues[i]);
                }
@@ -380,10 +381,10 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
       ListPreference printerPreference = (ListPreference) this.findPreference("pref_main_printer_type");
       CharSequence[] printerEntries = new CharSequence[3];
       printerEntries[0] = (CharSequence) this.printerNames.get("NONE");
-      printerEntries[1] = (CharSequence) this.printerNames.get(Printer.PrinterType.STAR.toString());
-      printerEntries[2] = (CharSequence) this.printerNames.get(Printer.PrinterType.ESC.toString());
+      printerEntries[1] = (CharSequence) this.printerNames.get(PrinterType.Kind.STAR.toString());
+      printerEntries[2] = (CharSequence) this.printerNames.get(PrinterType.Kind.ESC.toString());
       printerPreference.setEntries(printerEntries);
-      printerPreference.setEntryValues(new CharSequence[]{"NONE", Printer.PrinterType.STAR.toString(), Printer.PrinterType.ESC.toString()});
+      printerPreference.setEntryValues(new CharSequence[]{"NONE", PrinterType.Kind.STAR.toString(), PrinterType.Kind.ESC.toString()});
       printerPreference.setSummary(printerPreference.getEntry());
       final Preference donglePreference = this.findPreference(this.getResources().getString(R.string.pref_main_key_dongle));
       final String dongleName = this.preferences.getString("dongle_name", (String) null);
@@ -429,7 +430,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
       this.findPreference(this.getString(R.string.pref_main_key_torlatro)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
          public boolean onPreferenceClick(Preference preference) {
             // Toggles Torlatro: logs out when ready, otherwise starts login from this activity.
-            if (MainPreferenceActivity.this.app.isTorlatroReady()) {
+            if (MainPreferenceActivity.this.app.isTorlatroLoggedIn()) {
                EventDispatcher.Companion.getTorlatro().logout(null);
                preference.setSummary(MainPreferenceActivity.this.getString(R.string.torlatro_signedout));
             } else {
@@ -490,7 +491,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
       }
 
       // Only acts on a real change, not when the stored value is just shown
-      if (inAppQuanetro != null && inAppQuanetro.isRunning() && enabled != preference.isChecked()) {
+      if (inAppQuanetro != null && inAppQuanetro.isSpeaking() && enabled != preference.isChecked()) {
          if (enabled) {
             inAppQuanetro.announcePrice();
          } else {
@@ -567,7 +568,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
     */
    protected void onStart() {
       super.onStart();
-      EventDispatcher.Companion.getTorlatro().getAuthState().observeForever(this.torlatroObserver);
+      TorlatroSession.Companion.getInstance().getAuthState().observeForever(this.torlatroObserver);
       Preference torlatroPreference = this.findPreference(this.getString(R.string.pref_main_key_torlatro));
       torlatroPreference.setSummary(this.getTorlatroSummary());
       this.app.getDriverManager().addListener(this.refreshListener);
@@ -576,7 +577,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
    protected void onStop() {
       this.app.getDriverManager().removeListener(this.refreshListener);
       super.onStop();
-      EventDispatcher.Companion.getTorlatro().getAuthState().removeObserver(this.torlatroObserver);
+      TorlatroSession.Companion.getInstance().getAuthState().removeObserver(this.torlatroObserver);
    }
 
    /**
@@ -586,7 +587,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
    void updateQuanetroStartEvent() {
       ListPreference startEventPreference = (ListPreference) this.findPreference(this.getResources().getString(R.string.pref_main_key_quanetro_start_event));
       startEventPreference.setSummary(startEventPreference.getEntry());
-      QuanetroConfiguration configuration = this.app.getDriverManager().getQuanetroConfiguration();
+      QuanetroConfiguration configuration = this.app.getDriverManager().getQuanetroConfig();
       boolean enabled = false;
       if (configuration != null) {
          QuanetroConfiguration.Options options = configuration.options;
@@ -604,7 +605,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
     */
    void updateResetButtonVisibility() {
       byte hidden;
-      if (this.app.getDriverManager().getQuanetroState() == 2) {
+      if (this.app.getDriverManager().getVehicleState() == 2) {
          hidden = 1;
       } else {
          hidden = 0;
