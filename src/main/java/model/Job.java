@@ -36,6 +36,7 @@ public class Job {
         public String name = "";
         public String phone = "";
         public long accountId;
+        public String accountNumber = "";
     }
 
     public static class Status {
@@ -125,6 +126,7 @@ public class Job {
             passenger.name = c.optString("name", "");
             passenger.phone = c.optString("phone", "");
             passenger.accountId = c.optLong("account_id", 0);
+            passenger.accountNumber = c.optString("account_number", "");
         }
         JsonObject2 t = json.optObject("times");
         if (t != null) {

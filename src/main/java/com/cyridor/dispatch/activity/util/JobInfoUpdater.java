@@ -2,7 +2,7 @@ package com.cyridor.dispatch.activity.util;
 
 import app.jobs.UserInfoCache;
 import analytics.AppPaths;
-import app.dispatch.ui.JobStateResources;
+import app.screens.ShiftDetailFragment;
 import app.util2.TimeFormatter;
 
 import android.app.Activity;
@@ -36,9 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import model.AccountInfo;
-import model.Driver;
+import model.Address2;
 import model.Job;
-import model.UserInfo;
 import model.Vehicle;
 
 import util.FareQuoteHelper;
@@ -173,7 +172,7 @@ public class JobInfoUpdater {
         this.app = app;
         this.accountLoader = new DispatchApi(this.app.getNetworkManager());
         try {
-            this.distanceMode = app.getSessionManager().getConfig().features.auctions.pickup_distance_mode;
+            this.distanceMode = app.getSessionManager().getDriverAppConfig().features.auctions.pickup_distance_mode;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -237,7 +236,7 @@ public class JobInfoUpdater {
                     off_clients.add(client);
                 }
 
-                view.setStops(on_clients, off_clients, this.app.getSessionManager().getZone().showPhoneNumbers);
+                view.setStops(on_clients, off_clients, this.app.getSessionManager().getSessionState().clPhone);
 
                 show = !on_clients.isEmpty() || !off_clients.isEmpty();
             }
@@ -307,8 +306,8 @@ public class JobInfoUpdater {
      */
     public void showJob(Job job, Vehicle assigned_vehicle, boolean isAssigned) {
         this.job = job;
-        DriverAppConfig config = app.getSessionManager().getConfig();
-        app.getSessionManager().getZone();
+        DriverAppConfig config = app.getSessionManager().getDriverAppConfig();
+        app.getSessionManager().getSessionState();
 
         if (this.job == null) {
             clearTexts();
@@ -319,7 +318,7 @@ public class JobInfoUpdater {
             this.jobIdText.setText("#" + Long.toString(this.job.id));
 
         if (this.stateText != null)
-            this.stateText.setText(JobStateResources.getJobStateResId(this.job.state.code));
+            this.stateText.setText(ShiftDetailFragment.jobStateText(this.job.state.code));
 
         if (this.lateText != null)
             this.lateText.setText("");
@@ -348,16 +347,16 @@ public class JobInfoUpdater {
         DriverAppConfig.CustomerAccountFeature customer_account_feature = config.features.customer_account;
         // Jobs without an account (accountId 0) always show the name.
         boolean show_passenger_name = this.job.origin.accountId != 0 ? customer_account_feature.show_passenger_name : true;
-        String job_notes = this.job.getExtra().notes;
+        String job_notes = this.job.info.text;
 
         this.passengerText.setText(show_passenger_name ? this.job.passenger.name : "");
 
-        this.routeDurationText.setText(TimeFormatter.formatDurationShort(this.job.route.duration));
+        this.routeDurationText.setText(TimeFormatter.formatDurationShort(this.job.details.duration));
 
-        this.routeDistanceText.setText(DistanceFormat.format(this.job.route.distance));
-        this.routeDistanceText.setVisibility(this.job.route.distance > 0 ? View.VISIBLE : View.GONE);
+        this.routeDistanceText.setText(DistanceFormat.format(this.job.details.distance));
+        this.routeDistanceText.setVisibility(this.job.details.distance > 0 ? View.VISIBLE : View.GONE);
 
-        boolean show_passenger_phone = this.app.getSessionManager().getZone().showPhoneNumbers;
+        boolean show_passenger_phone = this.app.getSessionManager().getSessionState().clPhone;
 
         // For account jobs the number needs both the zone setting and the account feature.
         if (this.job.origin.accountId != 0)
@@ -371,13 +370,13 @@ public class JobInfoUpdater {
 
             // With the number hidden, the row can still serve as a call button when in-app calling
             // is available and a number exists; otherwise view-all is hidden too.
-            boolean show_call_btn = (this.app.hasCallClientAction() || this.app.getSessionManager().isCallClientEnabled()) && this.job.passenger.phone.length() > 0;
+            boolean show_call_btn = (this.app.hasCallClientAction() || this.app.getSessionManager().getSessionState().clPhone) && this.job.passenger.phone.length() > 0;
             this.passengerPhoneView.setVisibility(show_call_btn ? View.VISIBLE : View.GONE);
             if (this.viewAllPassengersButton != null && !show_call_btn)
                 this.viewAllPassengersButton.setVisibility(View.GONE);
         }
 
-        JsonObject2 ext = this.job.getExtra().getJson();
+        JsonObject2 ext = this.job.getExtras();
 
         // Missing counts default to 1 passenger and 0 bags.
         this.passengerCountText.setText(Integer.toString(ext.optInt("passengers", 1)));
@@ -385,7 +384,7 @@ public class JobInfoUpdater {
         this.bagsCountText.setText(Integer.toString(ext.optInt("bags", 0)));
 
         if (wheelchairsCountDescriptionText != null && wheelchairsCountText != null) {
-            int wheelchairs_count = ext.intValue("wc");
+            int wheelchairs_count = ext.optInt("wc", 0);
 
             if (wheelchairs_count > 0) {
                 wheelchairsCountDescriptionText.setVisibility(View.VISIBLE);
@@ -401,7 +400,7 @@ public class JobInfoUpdater {
             boolean show_fare = false;
             String fare_text = "";
             // If this is a customer account type job.
-            if (this.job.getExtra().paymentType == 10 && this.job.passenger.accountNumber != null && this.job.passenger.accountNumber.length() > 0) {
+            if (this.job.getBooking().paymentType == 10 && this.job.passenger.accountNumber != null && this.job.passenger.accountNumber.length() > 0) {
                 boolean show_account_number = false;
                 try {
                     show_account_number = config.features.customer_account.show_account_number;
@@ -416,7 +415,7 @@ public class JobInfoUpdater {
             }
 
             // Test the payment setting for 'hide_fare'
-            if (!PaymentChoices.getTypeSetting(this.app, this.job.getExtra().paymentType).hide_fare) {
+            if (!PaymentChoices.getTypeSetting(this.app, this.job.getBooking().paymentType).hide_fare) {
                 JsonObject2 fare_json = ext.optObject("fare");
                 if (fare_json != null) {
                     FareQuote fq = JsonMapper.fromJson(fare_json, FareQuote.class);
@@ -441,7 +440,7 @@ public class JobInfoUpdater {
 
             // A payment icon alone is enough to make the fare row visible.
             if (this.payWhenIcon != null) {
-                int drawable_id = getPaymentIconRes(this.job.getExtra().paymentType);
+                int drawable_id = getPaymentIconRes(this.job.getBooking().paymentType);
                 if (drawable_id != 0) {
                     this.payWhenIcon.setText(drawable_id);
                     show_fare = true;
@@ -498,10 +497,10 @@ public class JobInfoUpdater {
                 this.creatorView.setVisibility(View.GONE);
                 // No creator lookup when the zone has feature 128.
                 if (this.job.origin != null && this.job.origin.creatorId != 0
-                        && !app.getSessionManager().getZone().hasFeature(128)) {
-                    app.getVoiceManager().getUserInfo(this.job.origin.creatorId, new UserInfoCache.UserInfoCallback() {
+                        && !app.getSessionManager().getSessionState().hasFlag(128)) {
+                    app.getUserInfoCache().getUserInfo(this.job.origin.creatorId, new UserInfoCache.UserInfoCallback() {
                         @Override
-                        public void onLoaded(UserInfo user) {
+                        public void onUserInfo(Address2 user) {
                             JobInfoUpdater.this.creatorText.setText(user.firstName + " " + user.lastName);
                             JobInfoUpdater.this.creatorView.setVisibility(View.VISIBLE);
                             JobInfoUpdater.this.creationView.setVisibility(View.VISIBLE);
@@ -533,12 +532,12 @@ public class JobInfoUpdater {
 
                     // General info and the account name need zone feature 1024; the driver info is
                     // shown regardless.
-                    boolean can_show_account_info = this.app.getSessionManager().getZone().hasFeature(1024);
+                    boolean can_show_account_info = this.app.getSessionManager().getSessionState().hasFlag(1024);
                     String info = null;
                     String driver_info = null;
                     if (info_json != null) {
-                        info = info_json.stringValue("info");
-                        driver_info = info_json.stringValue("info_driver");
+                        info = info_json.optString("info", null);
+                        driver_info = info_json.optString("info_driver", null);
                     }
 
                     String setup_account_info = "";
@@ -570,7 +569,7 @@ public class JobInfoUpdater {
                     // hidden until the fetch completes. Jobs with accountId 0 trigger no fetch.
                     this.cachedAccount = null;
                     if (this.job.origin.accountId != 0)
-                        this.accountLoader.getAccount(this.job.origin.accountId, new AccountFetchCallback(this, this.job, assigned_vehicle, isAssigned));
+                        this.accountLoader.getAccount((int) this.job.origin.accountId, new AccountFetchCallback(this, this.job, assigned_vehicle, isAssigned));
                 }
             }
         }
@@ -584,12 +583,12 @@ public class JobInfoUpdater {
             if (isAssigned) {
                 this.assignedVehicleView.setVisibility(View.VISIBLE);
 
-                Driver d = null;
+                Address2 d = null;
                 if (assigned_vehicle != null) {
                     this.assignedVehicleIdText.setVisibility(View.VISIBLE);
                     this.assignedCallsignText.setVisibility(View.VISIBLE);
 
-                    assignedVehicleIdText.setText("#" + Integer.toString(assigned_vehicle.number));
+                    assignedVehicleIdText.setText("#" + assigned_vehicle.number);
                     assignedCallsignText.setText(assigned_vehicle.callsign);
 
                     d = assigned_vehicle.driver;
@@ -611,10 +610,10 @@ public class JobInfoUpdater {
             fromChangeView.setVisibility(View.GONE);
             toChangeView.setVisibility(View.GONE);
 
-            JsonObject2 json = this.job.route.data;
+            JsonObject2 json = this.job.details.legs;
             if (json != null) {
                 JsonArray2 legs = json.optArray("legs");
-                JsonArray2 nodes = this.job.route.data.optArray("nodes");
+                JsonArray2 nodes = this.job.details.legs.optArray("nodes");
                 JsonArray2 clients = ext.optArray("clients");
                 if (legs != null) {
                     this.legCount = legs.length();
@@ -634,8 +633,8 @@ public class JobInfoUpdater {
                             TextView distanceView = (TextView) legview.findViewById(R.id.item_leg_distance_tv);
 
                             toView.setText(leg.getString("to_text"));
-                            durationView.setText(TimeFormatter.formatDurationShort(leg.getNumber("edur")));
-                            distanceView.setText(DistanceFormat.format(leg.getNumber("dist")));
+                            durationView.setText(TimeFormatter.formatDurationShort(leg.optInt("edur", 0)));
+                            distanceView.setText(DistanceFormat.format(leg.optDouble("dist", 0)));
 
                             bindStopChanges((StopChangeView) legview.findViewById(R.id.stopchanges), i + 1, nodes, clients);
                         } catch (JsonException e) {
