@@ -13,7 +13,7 @@ import com.cyridor.driver.app.DriverApp;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.bus.BusLine;
+import bus.Booking;
 
 /**
  * Shows per-stop boarding counts; the list passed to setItems is kept as given, not copied.
@@ -26,9 +26,9 @@ public class BusChangeAdapter extends BaseAdapter {
 
     public static class BusChangeItem {
         int                             direction           = 0;
-        BusLine                       stop;
+        Booking                       stop;
         String info = "";
-        public BusChangeItem(int direction, BusLine stop, Context c) {
+        public BusChangeItem(int direction, Booking stop, Context c) {
             this.direction = direction;
             this.stop = stop;
             // Row text is the "info" attribute, plus a wheelchair line when cnt_wc is above 0.

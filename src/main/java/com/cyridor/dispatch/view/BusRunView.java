@@ -29,13 +29,13 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import bus.Booking;
-import bus.BusLineEntry;
+import bus.BusLineDetails;
 
 import model.JobQueue;
 import model.JobQueue.BusJob;
 
-import busruns.BusBookings;
-import busruns.BusRun;
+import schedule.BusBookings;
+import schedule.BusRun;
 
 /**
  * Task view for one bus run. It lists the stops of the selected task's bookings and the boarding
@@ -83,7 +83,7 @@ public class BusRunView extends FrameLayout implements TaskView, BusListener {
 					// Time elapsed since the bookings were fetched. The stop turns red only when
 					// this is strictly greater than stop.time: a delta of 600 against 500 is red,
 					// 500 against 500 stays green.
-					long timeDelta = SessionManager.currentServerTime() - bookings.fetchedAt;
+					long timeDelta = SessionManager.currentServerTime() - bookings.timestamp;
 					stopAdapter.updateTime(timeDelta);
 					if(currentRun != null) {
 						stopInfoView.setBackgroundResource(timeDelta > currentRun.stop.time ? R.drawable.bg_item_vdark_rounded_ol_red : R.drawable.bg_item_vdark_rounded_ol_green);
@@ -145,7 +145,7 @@ public class BusRunView extends FrameLayout implements TaskView, BusListener {
 
 			clock = currentRun.clock;
 			
-			long timeDelta = SessionManager.currentServerTime() - bookings.fetchedAt;
+			long timeDelta = SessionManager.currentServerTime() - bookings.timestamp;
 			stopInfoView.setBackgroundResource(timeDelta > currentRun.stop.time ? R.drawable.bg_item_vdark_rounded_ol_red : R.drawable.bg_item_vdark_rounded_ol_green);
 		}
 
@@ -294,9 +294,9 @@ public class BusRunView extends FrameLayout implements TaskView, BusListener {
 
 		BusBookings bookings = dispatcher.getBookings(selectedTask.runId);
 
-		if (bookings != null && bookings.location != null) {
+		if (bookings != null && bookings.pickup != null) {
 
-			BusLineEntry line = dispatcher.getLineDetails(bookings.location.lineId);
+			BusLineDetails line = dispatcher.getLineDetails(bookings.pickup.lineId);
 			if (line != null) {
 				lineNameView.setText(line.name);
 			} else {
@@ -304,7 +304,7 @@ public class BusRunView extends FrameLayout implements TaskView, BusListener {
 			}
 
 			stopAdapter.setStops(bookings.runs);
-			long timeDelta = SessionManager.currentServerTime() - bookings.fetchedAt;
+			long timeDelta = SessionManager.currentServerTime() - bookings.timestamp;
 			stopAdapter.updateTime(timeDelta);
 
 			// a different task resets the stop selection

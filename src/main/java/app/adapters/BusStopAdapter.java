@@ -12,12 +12,12 @@ import com.cyridor.dispatch.x.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.bus.BusLineEntry;
-import app.busrun.StopEntry;
+import bus.BusLineDetails;
+import schedule.BusRun;
 
 public class BusStopAdapter extends BaseAdapter {
 
-    List<StopEntry>                   stops                = new ArrayList<StopEntry>();
+    List<BusRun>                   stops                = new ArrayList<BusRun>();
 
     Context context;
 
@@ -34,14 +34,14 @@ public class BusStopAdapter extends BaseAdapter {
         this.context = context;
     }
 
-    public StopEntry getStop(int idx) {
+    public BusRun getStop(int idx) {
         if((idx>=0)&&(idx<stops.size())){
             return stops.get(idx);
         }
         return null;
     }
 
-    public void setStops(List<StopEntry> stops) {
+    public void setStops(List<BusRun> stops) {
         // Reset to 0 so the next updateTime call always recomputes nextTime and refreshes.
         this.nextTime = 0;
         this.stops = stops;
@@ -62,7 +62,7 @@ public class BusStopAdapter extends BaseAdapter {
             // Takes the first stop in list order whose time is later than now. Example: with times
             // 100, 200 and 300, a time of 150 gives nextTime 200. There is no refresh at 200; the
             // next one comes at 201.
-            for (StopEntry s : stops) {
+            for (BusRun s : stops) {
                 int stopTime = s.schedule.time;
                 if (stopTime > currentTime) {
                     nextTime = stopTime;
@@ -100,7 +100,7 @@ public class BusStopAdapter extends BaseAdapter {
 
     @Override
     public View getView(int arg0, View arg1, ViewGroup arg2) {
-        StopEntry item = stops.get(arg0);
+        BusRun item = stops.get(arg0);
         if (arg1 == null) {
             arg1 = new BusStopRowView(context, item);
         } else {
@@ -117,7 +117,7 @@ public class BusStopAdapter extends BaseAdapter {
         private TextView outCountView;
         private TextView            clockView;
 
-        public BusStopRowView(Context context, StopEntry item) {
+        public BusStopRowView(Context context, BusRun item) {
             super(context);
 
             setOrientation(LinearLayout.VERTICAL);
@@ -132,7 +132,7 @@ public class BusStopAdapter extends BaseAdapter {
             bind(item);
         }
 
-        public void bind(StopEntry item) {
+        public void bind(BusRun item) {
             if(item!=null) {
                 if(item.content!=null) {
                     numView.setText(item.content.primary);
@@ -146,7 +146,7 @@ public class BusStopAdapter extends BaseAdapter {
                 outCountView.setText((item.outCount!=0)? "-" + Integer.toString(item.outCount) : "");
                 clockView.setText(item.clock);
 
-                BusLineEntry.Stop schedule = item.schedule;
+                BusLineDetails.Stop schedule = item.schedule;
 
                 // Selection outranks lateness, so the selected stop is orange even when its time
                 // has passed. Red means currentTime is strictly past the stop time; green covers

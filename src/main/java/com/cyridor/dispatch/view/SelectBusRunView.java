@@ -25,8 +25,8 @@ import bus.RunStop;
 import bus.Timetable;
 import bus.Timetable.RunTimes;
 
-import busruns.BusRuns;
-import busruns.BusRuns.RunEntry;
+import schedule.BusRuns;
+import schedule.BusRuns.RunEntry;
 
 /**
  * Lets the user pick a line from a spinner and then shows the timetable times of that line's run.

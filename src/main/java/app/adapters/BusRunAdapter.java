@@ -10,7 +10,7 @@ import com.cyridor.dispatch.view.BusRunItemView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.bus.BookingLocation;
+import bus.BookingLocation;
 
 public class BusRunAdapter extends BaseAdapter {
 
