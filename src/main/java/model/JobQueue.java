@@ -34,6 +34,7 @@ public class JobQueue {
 
     /** A job of a bus run. */
     public static class BusJob extends JobItem {
+        public int runId;
     }
 
     /** Type 2: a pending state change; code 1 keeps the vehicle busy. */

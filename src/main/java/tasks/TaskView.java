@@ -19,7 +19,7 @@ public interface TaskView {
     /** Shows entry; false when there is nothing to show. */
     boolean refreshTask(JobQueue.QueueEntry entry);
 
-    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+    boolean handleActivityResult(int requestCode, int resultCode, Intent data);
 
     Dialog createDialog(int id);
 

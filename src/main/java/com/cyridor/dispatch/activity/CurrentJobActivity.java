@@ -266,7 +266,7 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (activeTask != null) {
-			activeTask.onActivityResult(requestCode, resultCode, data);
+			activeTask.handleActivityResult(requestCode, resultCode, data);
 		}
 	}
 

@@ -147,7 +147,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
      * marks the result as consumed even when nothing changed.
      */
     @Override
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 2:
                 if (resultCode == Activity.RESULT_OK) {

@@ -52,7 +52,7 @@ public class AwayView extends FrameLayout implements TaskView {
         JobQueue.AwayEntry event = (JobQueue.AwayEntry) ev;
         // durationSeconds is converted to milliseconds. For example, a 900 s break started at t
         // returns at t + 900000. The task counts as active only in state 1.
-        long returnTime = event.startTime + event.durationSeconds * 1000;
+        long returnTime = event.until;
 
         ((TextView) findViewById(R.id.away_return_time_text))
                 .setText(TimeFormatter.formatDateTime(returnTime));
@@ -96,7 +96,7 @@ public class AwayView extends FrameLayout implements TaskView {
     }
 
     @Override
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         return false;
     }
 

@@ -332,7 +332,7 @@ public class BusRunView extends FrameLayout implements TaskView, BusListener {
 	}
 
 	@Override
-	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		return false;
 	}
 

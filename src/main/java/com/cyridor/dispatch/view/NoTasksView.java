@@ -50,7 +50,7 @@ public class NoTasksView extends FrameLayout implements TaskView {
 	}
 
 	@Override
-	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		return false;
 	}
 

@@ -178,7 +178,7 @@ public class SelectBusRunView extends FrameLayout implements BusListener {
 
 				// Times are divided by 1000 before formatting; for example, 3 600 000 becomes 3
 				// 600.
-				items.add(new BusRunItem(blfound, TimeFormatter.formatHourMinute(rt.times.get(i) / 1000)));
+				items.add(new BusRunItem(blfound, TimeFormatter.formatHourMinute((int) (rt.times.get(i) / 1000))));
 			}
 		}
 
