@@ -62,8 +62,7 @@ import app.jobs2.ReleaseTask;
 import app.jobs2.StatusTask;
 import app.jobs2.TaskContext;
 import dispatch.storage.DispatchStore;
-import tasks.TaskQueue;
-import model.ActiveJob;
+import queue.TaskQueue;
 import model.ChatSettings;
 import geo.GeoPoint;
 import geo.GeoPoint2;
@@ -88,7 +87,7 @@ import metering.MeterSettings;
 import sipcall.SipCallManager;
 import geo.GeoUtils;
 import jobmodel.JobModel;
-import navigation.ActionResultHandler;
+import com.cyridor.common.obnedex.executor.ActionResultHandler;
 import navigation.NavigationEvent;
 
 public class JobController implements ResponseCallback, SessionManager.StateListener, JobManager.JobListener {
@@ -248,7 +247,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 		if (removedIds.size() > 0 && session.hasSession()) {
 
 			if (removedIds.contains(previousId)) {
-				ActiveJob job = jobStore.getJobById(previousId);
+				Job job = jobStore.getJobById(previousId);
 				if (job != null && job.hasFlag(32) == false) {
 
 					app.getGeoManager().getAlerts().clear();
@@ -720,7 +719,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 
 	public void changeJobStatusWithCallback(long jobId, int status, ChangeSource source, ApiContext listener) {
 
-		ActiveJob job = jobStore.getJobById(jobId);
+		Job job = jobStore.getJobById(jobId);
 		// Unknown jobs, unchanged statuses and manual changes in a restricted session are ignored.
 		if (job == null
 				|| job.state.code == status
@@ -773,12 +772,12 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 
 				@Override
 				public int onError(String api, Object data, int statusCode) {
-					return JobController.this.onServerResponse(api, data, statusCode);
+					return JobController.this.onError(api, data, statusCode);
 				}
 
 				@Override
 				public void onResponse(String api, Object data, JsonObject2 response) {
-					JobController.this.handleResponse(api, data, response);
+					JobController.this.onResponse(api, data, response);
 					if (callback != null) {
 						callback.onDone();
 					}
@@ -835,7 +834,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 			// The saved queue timestamp is reused only if the stored queue has the same shift
 			// type. Otherwise the refresh starts from 0.
 			if (local != null && local.shiftType == code) {
-				lastRefreshTs = queueState.getLongValue("qts");
+				lastRefreshTs = queueState.optLong("qts");
 			}
 
 			jobService.startShift(code, mileage, lastRefreshTs, result, this);
@@ -868,7 +867,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 
 		if(cancelDelay>0) {
 
-			ActiveJob job = app.getDispatchManager().getJobById(jobId);
+			Job job = app.getDispatchManager().getJobById(jobId);
 
 			// Unknown jobs, state codes of 0 or less, and dispatch state 2 can always be closed.
 			if (job == null || job.state.code <= 0 || job.dispatchState.code == 2 ) {
@@ -1044,7 +1043,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 		if (data instanceof AssignTask) {
 			ApiContext listener = ((AssignTask) data).listener;
 			if (listener != null) {
-				listener.complete(status);
+				if (status != 0) listener.onError(status); else listener.onSuccess(status);
 				status = 0;
 			}
 		}
@@ -1190,7 +1189,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 				try {
 					if (session.getSession() != null) {
 
-						ActiveJob job = jobStore.getJobById(jobId);
+						Job job = jobStore.getJobById(jobId);
 
 						if (job != null) {
 							// The quote is requested for the job as if its address were at
