@@ -42,9 +42,23 @@ public class JobQueue {
         public int code;
     }
 
-    /** Type 3: the driver is away. */
+    /** Type 3: the driver is away: from time (ms) for duration (s), back at until (ms). */
     public static class AwayEntry extends QueueEntry {
         public long until;
+        public int id;
+        public long time;
+        public int duration;
+
+        public AwayEntry() {
+        }
+
+        public AwayEntry(int id, int type, long time, int duration) {
+            this.id = id;
+            this.type = type;
+            this.time = time;
+            this.duration = duration;
+            this.until = time + duration * 1000L;
+        }
     }
 
     public static class QueueEvent {
@@ -94,7 +108,10 @@ public class JobQueue {
                 }
                 case 3: {
                     AwayEntry away = new AwayEntry();
-                    away.until = e.optLong("until", 0);
+                    away.id = e.optInt("id", 0);
+                    away.time = e.optLong("time", 0);
+                    away.duration = e.optInt("duration", 0);
+                    away.until = e.optLong("until", away.time + away.duration * 1000L);
                     entry = away;
                     break;
                 }

@@ -41,7 +41,7 @@ public class QueueAdapter extends BaseAdapter {
      */
     public JobEntry getJobEntry(int position){
         Entry e = entries.get(position);
-        if(e.kind == 1){
+        if(e.type == 1){
             return (JobEntry)e;
         }
         return null;
@@ -77,7 +77,7 @@ public class QueueAdapter extends BaseAdapter {
     // Away entries and separators share the away row view.
     @Override
     public int getItemViewType(int position){
-        int kind = entries.get(position).kind;
+        int kind = entries.get(position).type;
         return (kind==2 || kind==3) ?  1 : 0;
     }
 
@@ -158,7 +158,7 @@ public class QueueAdapter extends BaseAdapter {
         Entry entry = entries.get(position);
         // convertView always comes from the same view type, so the casts below hold: kind 1 reuses
         // job rows, and kinds 2 and 3 share away rows.
-        switch (entry.kind){
+        switch (entry.type){
             case 1:
                 JobEntry job = (JobEntry)entry;
                 if(convertView==null){

@@ -50,7 +50,7 @@ public class JobFinishTask extends JobTask implements MapsCallback {
 		GeoPoint coords = finish.location.coords;
 		// Only called from execute after the session check, so getSession() is non-null here.
 		MapsProxyMeta source = DriverApp.getMapsProxyMeta("job-finish", context.session.getSession().companyId);
-		DriverApp.getSharedState().requestTiles(coords.latitude, coords.longitude, source, this);
+		DriverApp.getSharedState().requestTiles(coords.lat, coords.lon, source, this);
 	}
 
 	private void finalizeJob() {
@@ -78,7 +78,7 @@ public class JobFinishTask extends JobTask implements MapsCallback {
 			new DispatchApi(context.app
 				.getNetworkManager())
 					.getAccount(
-						job.customer.accountId, new ResponseCallback() {
+						(int) job.customer.accountId, new ResponseCallback() {
 
 							@Override
 							public int onError(String command, Object data, int status) {

@@ -416,7 +416,7 @@ public class ShiftDetailFragment extends Fragment
                 h.pickUpText.setText(this.job.route.pickUpAddress);
                 // The destination address is used only when the destination has a value; otherwise
                 // None is shown.
-                if (job.route.destination.hasValue()) {
+                if (job.route.destination.isValid()) {
                     h.destinationText.setText(this.job.route.destinationAddress);
                 } else {
                     h.destinationText.setText(R.string.None);
@@ -449,7 +449,7 @@ public class ShiftDetailFragment extends Fragment
                         try {
                             // Currency formatting is best-effort: any Throwable keeps the plain
                             // amount from AmountFormatter.
-                            fareStr = NumberFormats.findCurrency(PaymentChoices.getCurrency(driverApp)).format(fareStr);
+                            fareStr = NumberFormats.findCurrency(PaymentChoices.getCurrency(driverApp)).format2(fareStr);
                         } catch (Throwable t) {
 
                         }

@@ -198,7 +198,7 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 						destination = selectedAddress.coords;
 					}
 					job.details.to = destination.toGeoPoint();
-					float distance = (float)GeoUtils.distanceBetween(pickup, job.details.to);
+					float distance = (float)GeoUtils.distance(pickup, job.details.to);
 					job.details.price = GeoUtils.estimatePrice(distance);
 				}
 				// Passenger count and a fare quote travel in the job extras. The result screen
@@ -456,7 +456,7 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 		} else {
 			return 0;
 		}
-		int distance = (int)GeoUtils.roundMeters((float)GeoUtils.distanceBetween(position, destination.toGeoPoint()));
+		int distance = (int)GeoUtils.roundMeters((float)GeoUtils.distance(position, destination.toGeoPoint()));
 		// Short non-zero estimates are raised to the minimum
 		if (distance!=0 && distance<300) {
 			return 300;

@@ -180,7 +180,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
                             }
                             // Straight-line distance from pick-up to the new destination. It is
                             // stored in km and in whole meters; the int cast truncates.
-                            float sd = (float) GeoUtils.distanceBetween(dest.details.from, dest.details.to);
+                            float sd = (float) GeoUtils.distance(dest.details.from, dest.details.to);
 
 
                             dest.details.distanceKm = GeoUtils.toKilometers(sd);

@@ -66,7 +66,7 @@ public class BroadcastedJobsActivity extends DriverAppActivity implements JobOff
 		double distanceOf(Offer o) {
 			Double distance = this.distanceCache.get(o.index);
 			if (distance == null) {
-				distance = GeoUtils.distanceBetween(this.lastLocation, o.job.route.from);
+				distance = GeoUtils.distance(this.lastLocation, o.job.route.from);
 				this.distanceCache.put(o.index, distance);
 			}
 			return (distance);
@@ -76,7 +76,7 @@ public class BroadcastedJobsActivity extends DriverAppActivity implements JobOff
 			final double AUTO_RECALC_DISTANCE = 200;
 
 			// Keep the cached distances for small moves, up to a limited number of calls
-			if (this.moveCount <= 10 && !(GeoUtils.distanceBetween(this.lastLocation, loc) > AUTO_RECALC_DISTANCE)) {
+			if (this.moveCount <= 10 && !(GeoUtils.distance(this.lastLocation, loc) > AUTO_RECALC_DISTANCE)) {
 				this.moveCount++;
 			} else {
 				this.lastLocation = loc;
