@@ -52,6 +52,16 @@ public class JsonObject2 {
         return values.size();
     }
 
+    /** Copies every key of other into this object (other's values win). */
+    public JsonObject2 merge(JsonObject2 other) {
+        Iterator<String> it = other.keys();
+        while (it.hasNext()) {
+            String key = it.next();
+            put(key, other.opt(key));
+        }
+        return this;
+    }
+
     public Iterator<String> keys() {
         return values.keySet().iterator();
     }

@@ -47,8 +47,8 @@ public class QueueAdapter extends BaseAdapter {
         return null;
     }
 
-    public void setEntries(ArrayList<Entry> entries){
-        this.entries = entries;
+    public void setEntries(ArrayList<? extends Entry> entries){
+        this.entries = new ArrayList<Entry>(entries);
         notifyDataSetChanged();
     }
 

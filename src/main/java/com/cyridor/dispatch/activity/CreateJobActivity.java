@@ -85,7 +85,7 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 	 */
 	private void updateLabels() {
 		
-		ZoneRegion zone = app.getZoneCheckInManager().findZoneById(zoneId);
+		ZoneRegion zone = app.getZoneCheckInManager().getZoneById(zoneId);
 		if (zone!=null) {
 			zoneButton.setText(Integer.toString(zone.id)+", "+zone.name);
 		} else if (selectedAddress!=null) {
@@ -136,8 +136,8 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 				MapsProxyMeta meta = DriverApp.getMapsProxyMeta("job-creator-from", session.proxyId);
 				
 				DriverApp.getSharedState().requestTiles(
-					position.latitude, 
-					position.longitude, 
+					position.lat, 
+					position.lon, 
 					meta, 
 					new MapsCallback() {
 					
@@ -181,7 +181,7 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 				job.details.fromName = address;
 				job.details.price = 0.0f;
 				job.details.duration = duration;
-				ZoneRegion zone = app.getZoneCheckInManager().findZoneById(zoneId);	
+				ZoneRegion zone = app.getZoneCheckInManager().getZoneById(zoneId);	
 				// Zone beats address here, with the same precedence as updateLabels.
 				if (zone==null && selectedAddress == null) {
 					job.details.toName = getResources().getString(R.string.unknown);
@@ -443,7 +443,7 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 
 	int getDistanceToPickup() {
 		final Location location = app.getLocationService().getLastLocation();
-		ZoneRegion zone = app.getZoneCheckInManager().findZoneById(zoneId);
+		ZoneRegion zone = app.getZoneCheckInManager().getZoneById(zoneId);
 		if (location == null) {
 			return 0;
 		}
@@ -469,7 +469,7 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 	JobCreator jobCreator = new JobCreator();
 	
 	@Override
-	public void onGpsStateChanged() {
+	public void onGpsDisabled() {
 	}
 
 	@Override

@@ -435,8 +435,8 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
         wheelchairsView.setVisibility(View.GONE);
 
         if (paxView != null) {
-            paxView.setText(Integer.toString(json.getIntOr("passengers", 1)));
-            int bags = json.getIntOr("bags", 0);
+            paxView.setText(Integer.toString(json.optInt("passengers", 1)));
+            int bags = json.optInt("bags", 0);
 
             if (bags > 0) {
                 bagsTextView.setVisibility(View.VISIBLE);

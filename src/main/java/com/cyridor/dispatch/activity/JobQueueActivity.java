@@ -531,7 +531,7 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
     public void fullRefresh() {
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        firebaseAnalytics.a("FullZoneRefresh", null);
+        firebaseAnalytics.logEvent("FullZoneRefresh", null);
 
         app.getZoneCheckInManager().resetQueues();
 

@@ -152,7 +152,7 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
         if (message != null) {
             ChatMessage response_message = new ChatMessage();
             response_message.replyToId = message.id;
-            response_message.replyValue = response;
+            response_message.replyValue = Integer.toString(response);
             // replyValue always carries the raw response. Only 1 and 2 map to localized text, and
             // any other value sends "." as the text.
             switch (response) {

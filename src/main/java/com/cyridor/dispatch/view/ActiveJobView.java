@@ -168,7 +168,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
                                 dest.details.toName = address.getString("name");
                                 dest.details.to = (new GeoPoint2(address.getArray("coords"))).toGeoPoint();
                             } else {
-                                ZoneRegion zone = driverApp.getZoneCheckInManager().findZone(area);
+                                ZoneRegion zone = driverApp.getZoneCheckInManager().getZoneById(area);
                                 if (zone == null) {
                                     // For an unknown zone the result is consumed and nothing is
                                     // updated.
@@ -353,7 +353,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Reads currentJob at click time, which may be a different job
                                 // from the one selected when the dialog was built.
-                                driverApp.getCashierPaymentManager().finishJob(currentJob.id, finalHideFare, finalSendReceipt);
+                                driverApp.getCashierPaymentManager().startPayment(currentJob.id, finalHideFare, finalSendReceipt);
                             }
                         }
                 )

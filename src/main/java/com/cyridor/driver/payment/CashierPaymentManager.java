@@ -954,6 +954,15 @@ public class CashierPaymentManager {
 	}
 
 	/**
+	 * The cashier for a job being finished (JobController.completeJob, the job finish dialog): a new
+	 * payment; with the fare hidden it goes straight to the payments (fast flow). The change
+	 * calculator flag is the numpad's, which this cashier does not offer.
+	 */
+	public void startPayment(long jobId, boolean noFare, boolean changerEnabled) {
+		requestPayment(jobId, true, noFare);
+	}
+
+	/**
 	 * When a quote is needed, payment processing runs later from the quote callback.
 	 */
 	public void requestPayment(final long jobId, final boolean created_new,
