@@ -46,6 +46,8 @@ public class JobQueue {
     public static class AwayEntry extends QueueEntry {
         public long until;
         public int id;
+        /** 1 while the driver is away (0 once back). */
+        public int state;
         public long time;
         public int duration;
 
@@ -109,6 +111,7 @@ public class JobQueue {
                 case 3: {
                     AwayEntry away = new AwayEntry();
                     away.id = e.optInt("id", 0);
+                    away.state = e.optInt("state", 1);
                     away.time = e.optLong("time", 0);
                     away.duration = e.optInt("duration", 0);
                     away.until = e.optLong("until", away.time + away.duration * 1000L);

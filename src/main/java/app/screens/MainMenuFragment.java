@@ -847,7 +847,7 @@ public class MainMenuFragment extends Fragment
          * Notifies the adapter directly, on the calling thread.
          */
         @Override
-        public void onDataChanged(int what, Object context) {
+        public void onStateChanged(int what, Object context) {
             menuAdapter.notifyItemUpdated(this);
         }
     }
@@ -1690,7 +1690,7 @@ public class MainMenuFragment extends Fragment
     public void onResume() {
         super.onResume();
         // Not exported, so only this app's broadcasts reach the receiver.
-        ContextCompat.registerReceiver(app, warningReceiver, warningFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        app.registerReceiver(warningReceiver, warningFilter, Context.RECEIVER_NOT_EXPORTED);
       LocationLossReceiver.sendSpoofBroadcast(getContext());
       // Rebuilds warnings from stored events on every resume, which covers changes made while
       // paused.

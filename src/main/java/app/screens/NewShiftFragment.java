@@ -661,7 +661,7 @@ public class NewShiftFragment extends Fragment
     }
 
     @Override
-    public void onShiftEvent(int event, Object object){
+    public void onStateChanged(int event, Object object){
         switch(event){
         case 5: {
             refreshVehicles();

@@ -20,9 +20,9 @@ public class JobViewTabActivity$TabView_ViewBinding implements Unbinder
 	public JobViewTabActivity$TabView_ViewBinding(JobViewTabActivity.TabView target, View source)
 	{
 		this.target = target;
-		target.tabLayout = Utils.findViewAsType(source, R.id.tabLayout, "field 'tabLayout'", LinearLayout.class);
-		target.tabImage = Utils.findViewAsType(source, R.id.tabImage, "field 'tabImage'", ImageView.class);
-		target.tabText = Utils.findViewAsType(source, R.id.tabText, "field 'tabText'", TextView.class);
+		target.tabLayout = Utils.findOptionalViewAsType(source, R.id.tabLayout, "field 'tabLayout'", LinearLayout.class);
+		target.tabImage = Utils.findOptionalViewAsType(source, R.id.tabImage, "field 'tabImage'", ImageView.class);
+		target.tabText = Utils.findOptionalViewAsType(source, R.id.tabText, "field 'tabText'", TextView.class);
 	}
 
 	@Override

@@ -230,7 +230,7 @@ public class JobViewTabActivity extends TabActivity
 	}
 
 	@Override
-	public void onCloseEvent(int eventCode, Object eventInfo)
+	public void onStateChanged(int eventCode, Object eventInfo)
 	{
 		// Closes only on these event codes, and only when the session is gone.
 		if (eventCode == 2 || eventCode == 3 || eventCode == 11)

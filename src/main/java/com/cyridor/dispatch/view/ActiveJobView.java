@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import com.cyridor.driver.app.context.DriverAppActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -565,7 +566,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
         });
         controlsLayout = rootView.findViewById(R.id.controls_active_layout);
 
-        controlsHelper = new JobControlsHelper(host.getActivity(), driverApp, controlsLayout, new JobControlsHelper.JobProvider() {
+        controlsHelper = new JobControlsHelper((DriverAppActivity) host.getActivity(), driverApp, controlsLayout, new JobControlsHelper.JobProvider() {
             @Override
             public Job getJob() {
                 return currentJob;

@@ -252,7 +252,7 @@ public class TransactionsFragment extends BaseFragment implements EventListener<
     }
 
     @Override
-    public void onStateChanged(BankAccountManager.UpdateType type, Object value) {
+    public void onEvent(BankAccountManager.UpdateType type, Object value) {
         switch (type) {
             case TRANSACTIONS_STATUS_UPDATE:
                 updateViews();

@@ -62,9 +62,9 @@ public class SoldeNorAlertDialog extends BaseAlertDialog {
     }
 
     @Override
-    protected void setupViews() {
+    protected void setUpViews() {
 
-        adapter = new SoldeNorAdapter(getHostActivity());
+        adapter = new SoldeNorAdapter(getActivity());
         adapter.setTariffs(tariffOptions.tariffs);
         // Preselects whatever setSelectedTariff last stored, which may be null.
         adapter.setSelectedTariff(selectedTariff);
@@ -73,7 +73,7 @@ public class SoldeNorAlertDialog extends BaseAlertDialog {
         // cross-fading.
         tariffRecyclerView.getItemAnimator().setChangeDuration(0);
         tariffRecyclerView.setAdapter(adapter);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getHostActivity(), RecyclerView.VERTICAL, false);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
 
         tariffRecyclerView.setLayoutManager(mLayoutManager);
 
@@ -91,7 +91,7 @@ public class SoldeNorAlertDialog extends BaseAlertDialog {
                 // With nothing selected the dialog stays open and the title blinks, and the
                 // listener is not called.
                 if (adapter.getSelectedTariff() != null) {
-                    dismissDialog();
+                    closeDialog();
                     // The schedule is looked up at the moment of confirmation, using server time
                     // rather than the device clock.
                     ScheduleStack.ScheduleDescription scheduleDescription = tariffOptions.schedules.getSceduleDescription(SessionManager.currentServerTime());
@@ -110,7 +110,7 @@ public class SoldeNorAlertDialog extends BaseAlertDialog {
      */
     public void setSelectedTariff(Tariff t) {
         this.selectedTariff = t;
-        super.showDialog();
+        super.show();
     }
 
     @Override
