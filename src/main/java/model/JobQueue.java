@@ -34,6 +34,7 @@ public class JobQueue {
 
     /** A job of a bus run. */
     public static class BusJob extends JobItem {
+        public int runId;
     }
 
     /** Type 2: a pending state change; code 1 keeps the vehicle busy. */
@@ -41,9 +42,25 @@ public class JobQueue {
         public int code;
     }
 
-    /** Type 3: the driver is away. */
+    /** Type 3: the driver is away: from time (ms) for duration (s), back at until (ms). */
     public static class AwayEntry extends QueueEntry {
         public long until;
+        public int id;
+        /** 1 while the driver is away (0 once back). */
+        public int state;
+        public long time;
+        public int duration;
+
+        public AwayEntry() {
+        }
+
+        public AwayEntry(int id, int type, long time, int duration) {
+            this.id = id;
+            this.type = type;
+            this.time = time;
+            this.duration = duration;
+            this.until = time + duration * 1000L;
+        }
     }
 
     public static class QueueEvent {
@@ -93,7 +110,11 @@ public class JobQueue {
                 }
                 case 3: {
                     AwayEntry away = new AwayEntry();
-                    away.until = e.optLong("until", 0);
+                    away.id = e.optInt("id", 0);
+                    away.state = e.optInt("state", 1);
+                    away.time = e.optLong("time", 0);
+                    away.duration = e.optInt("duration", 0);
+                    away.until = e.optLong("until", away.time + away.duration * 1000L);
                     entry = away;
                     break;
                 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import com.cyridor.driver.app.context.DriverAppActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -147,7 +148,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
      * marks the result as consumed even when nothing changed.
      */
     @Override
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 2:
                 if (resultCode == Activity.RESULT_OK) {
@@ -168,7 +169,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
                                 dest.details.toName = address.getString("name");
                                 dest.details.to = (new GeoPoint2(address.getArray("coords"))).toGeoPoint();
                             } else {
-                                ZoneRegion zone = driverApp.getZoneCheckInManager().findZone(area);
+                                ZoneRegion zone = driverApp.getZoneCheckInManager().getZoneById(area);
                                 if (zone == null) {
                                     // For an unknown zone the result is consumed and nothing is
                                     // updated.
@@ -180,7 +181,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
                             }
                             // Straight-line distance from pick-up to the new destination. It is
                             // stored in km and in whole meters; the int cast truncates.
-                            float sd = (float) GeoUtils.distanceBetween(dest.details.from, dest.details.to);
+                            float sd = (float) GeoUtils.distance(dest.details.from, dest.details.to);
 
 
                             dest.details.distanceKm = GeoUtils.toKilometers(sd);
@@ -353,7 +354,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Reads currentJob at click time, which may be a different job
                                 // from the one selected when the dialog was built.
-                                driverApp.getCashierPaymentManager().finishJob(currentJob.id, finalHideFare, finalSendReceipt);
+                                driverApp.getCashierPaymentManager().startPayment(currentJob.id, finalHideFare, finalSendReceipt);
                             }
                         }
                 )
@@ -565,7 +566,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
         });
         controlsLayout = rootView.findViewById(R.id.controls_active_layout);
 
-        controlsHelper = new JobControlsHelper(host.getActivity(), driverApp, controlsLayout, new JobControlsHelper.JobProvider() {
+        controlsHelper = new JobControlsHelper((DriverAppActivity) host.getActivity(), driverApp, controlsLayout, new JobControlsHelper.JobProvider() {
             @Override
             public Job getJob() {
                 return currentJob;

@@ -25,8 +25,8 @@ import bus.RunStop;
 import bus.Timetable;
 import bus.Timetable.RunTimes;
 
-import busruns.BusRuns;
-import busruns.BusRuns.RunEntry;
+import schedule.BusRuns;
+import schedule.BusRuns.RunEntry;
 
 /**
  * Lets the user pick a line from a spinner and then shows the timetable times of that line's run.
@@ -178,7 +178,7 @@ public class SelectBusRunView extends FrameLayout implements BusListener {
 
 				// Times are divided by 1000 before formatting; for example, 3 600 000 becomes 3
 				// 600.
-				items.add(new BusRunItem(blfound, TimeFormatter.formatHourMinute(rt.times.get(i) / 1000)));
+				items.add(new BusRunItem(blfound, TimeFormatter.formatHourMinute((int) (rt.times.get(i) / 1000))));
 			}
 		}
 
