@@ -2,7 +2,7 @@ package sip;
 
 import android.net.sip.SipAudioCall;
 
-import calls.CallDescriptor;
+import phone.CallDescriptor;
 
 import java.util.Objects;
 
@@ -21,7 +21,7 @@ public final class SipCallInfo implements CallDescriptor
     }
 
     @Override
-    public String describe()
+    public String getName()
     {
         // A missing local or peer profile prints as "null" rather than throwing.
         return String.format("%s -> %s", audioCall.getLocalProfile() == null ? "null" : audioCall.getLocalProfile().getUserName(),

@@ -40,14 +40,14 @@ public final class SipPhoneManager extends AbstractSipPhoneManager
 		public void onRegistering(String s)
 		{
 			Log.d("registrationListener", "onRegistering localProfileUri: " + s);
-			updateRegistrationStatus(RegistrationStatus.REGISTERING);
+			setStatus(RegistrationStatus.REGISTERING);
 		}
 
 		@Override
 		public void onRegistrationDone(String s, long l)
 		{
 			Log.d("registrationListener", "onRegistrationDone localProfileUri: " + s);
-			updateRegistrationStatus(RegistrationStatus.REGISTRATION_DONE);
+			setStatus(RegistrationStatus.REGISTRATION_DONE);
 		}
 
 		@Override
@@ -55,7 +55,7 @@ public final class SipPhoneManager extends AbstractSipPhoneManager
 		{
 			Log.d("registrationListener", "onRegistrationFailed localProfileUri: " + s);
 			Log.d("registrationListener", "onRegistrationFailed errorMessage: " + s1);
-			updateRegistrationStatus(RegistrationStatus.REGISTRATION_FAILED);
+			setStatus(RegistrationStatus.REGISTRATION_FAILED);
 		}
 	};
 
@@ -118,7 +118,7 @@ public final class SipPhoneManager extends AbstractSipPhoneManager
 		if (!SipManager.isApiSupported(context))
 		{
 			Log.d("SipPhoneManager", "SIP api not supported");
-			updateRegistrationStatus(RegistrationStatus.API_UNAVAILABLE);
+			setStatus(RegistrationStatus.API_UNAVAILABLE);
 			sipManager = null;
 			return;
 		}
@@ -126,7 +126,7 @@ public final class SipPhoneManager extends AbstractSipPhoneManager
 		if (!SipManager.isVoipSupported(context))
 		{
 			Log.d("SipPhoneManager", "VoIP not supported");
-			updateRegistrationStatus(RegistrationStatus.API_UNAVAILABLE);
+			setStatus(RegistrationStatus.API_UNAVAILABLE);
 			sipManager = null;
 			return;
 		}
@@ -154,7 +154,7 @@ public final class SipPhoneManager extends AbstractSipPhoneManager
 		catch (SipException e)
 		{
 			e.printStackTrace();
-			updateRegistrationStatus(RegistrationStatus.CONNECTION_ERROR);
+			setStatus(RegistrationStatus.CONNECTION_ERROR);
 		}
 	}
 
@@ -281,7 +281,7 @@ public final class SipPhoneManager extends AbstractSipPhoneManager
 			catch (ParseException e)
 			{
 				e.printStackTrace();
-				updateRegistrationStatus(RegistrationStatus.INVALID_CONNECTION_SETTINGS);
+				setStatus(RegistrationStatus.INVALID_CONNECTION_SETTINGS);
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package app.sip;
 
-import app.calls.CallDescriptor;
+import phone.CallDescriptor;
 
 /**
  * Equality and hash use only the int value, so two instances holding the same value are
@@ -12,7 +12,7 @@ public final class CallId implements CallDescriptor {
         this.value = value;
     }
     @Override
-    public String asString() {
+    public String getName() {
         return Integer.toString(getValue());
     }
 

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.carusto.ReactNativePjSip.PjSipModule;
-import com.cyridor.dispatch.sip.PhoneCall;
+import com.cyridor.dispatch.sip.SipCall;
 
 /**
  * Keeps the same CallId that is handed to the superclass, because calls into the module need its
  * int value.
  */
-public final class PjSipCall extends com.cyridor.dispatch.sip.SipCall {
+public final class PjSipCall extends com.cyridor.dispatch.sip.AbstractSipCall {
     final CallId callId;
     final PjSipModule sipModule;
 
@@ -26,19 +26,19 @@ public final class PjSipCall extends com.cyridor.dispatch.sip.SipCall {
         switch(sipId) {
             case 1:
             case 3:
-                setState(PhoneCall.CallState.CALLING);
+                setState(SipCall.CallState.CALLING);
                 break;
             case 2:
-                setState(PhoneCall.CallState.RINGING);
+                setState(SipCall.CallState.RINGING);
                 break;
             case 4:
             case 5:
-                setState(PhoneCall.CallState.IN_CALL);
+                setState(SipCall.CallState.IN_CALL);
                 break;
             // Any code outside 1 to 5, including -1 for a missing value, puts the call in state
             // NULL.
             default:
-                setState(PhoneCall.CallState.NULL);
+                setState(SipCall.CallState.NULL);
                 break;
         }
     }

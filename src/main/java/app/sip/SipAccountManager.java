@@ -17,7 +17,7 @@ import com.carusto.ReactNativePjSip.utils.FilteredCallback;
 import com.carusto.ReactNativePjSip.utils.MappedCallback;
 import com.carusto.ReactNativePjSip.utils.MessageTypes;
 import com.cyridor.dispatch.sip.AbstractSipPhoneManager;
-import com.cyridor.dispatch.sip.PhoneCall;
+import com.cyridor.dispatch.sip.SipCall;
 import com.cyridor.dispatch.sip.SipPhoneManager;
 
 import java.io.Serializable;
@@ -64,7 +64,7 @@ public final class SipAccountManager extends AbstractSipPhoneManager {
         onCallStateChange(readCallId(intent), readCallState(intent), readCallError(intent));
     }
     private void onRegistrationChanged(Intent intent) {
-        onRegistrationResult(readRegistrationResult(intent));
+        setStatus(readRegistrationResult(intent));
     }
     /**
      * An EXCEPTION result reports a null call with false; any other result builds a call from the
@@ -109,7 +109,7 @@ public final class SipAccountManager extends AbstractSipPhoneManager {
     }
 
     @Override
-    protected void endCall(PhoneCall activeCall) {
+    protected void endCall(SipCall activeCall) {
         onCallEnd(activeCall.getId());
     }
 

@@ -347,7 +347,7 @@ public abstract class AbstractSipPhoneManager implements SipPhoneBackend {
         f.addAction("com.cyridor.driver.INCOMING_CALL");
         // RECEIVER_NOT_EXPORTED limits this to broadcasts from this app. The action must match the
         // one in createIncomingCallPendingIntent.
-        ContextCompat.registerReceiver(getContext(), incomingCallReceiver, f, ContextCompat.RECEIVER_NOT_EXPORTED);
+        getContext().registerReceiver(incomingCallReceiver, f, Context.RECEIVER_NOT_EXPORTED);
         setEnabled(isServiceActive());
     }
 

@@ -143,7 +143,7 @@ public class SipPhoneController implements SipPhoneService {
         }
 
         String password = getPassword();
-        SipAccountSettings info = settingsProvider.sipAccountSettings;
+        SipAccountSettings info = settingsProvider.sipAccount;
         // Writes the stored password into the shared settings object.
         info.password = password;
 
