@@ -79,6 +79,11 @@ public class PermitUploader {
     public void refresh() {
         api.getPermits(new ResponseCallback() {
             @Override
+            public int onError(String requestName, Object tag, int statusCode) {
+                return statusCode;
+            }
+
+            @Override
             public void onResponse(String requestName, Object tag, JsonObject2 response) {
                 Status next = new Status();
                 JsonArray2 permits = response != null ? response.optArray("permits") : null;
@@ -114,12 +119,14 @@ public class PermitUploader {
         api.post(DispatchRequests.POST_PERMIT.path, params, new ResponseCallback() {
             @Override
             public void onResponse(String requestName, Object tag, JsonObject2 response) {
-                if (response != null && response.optInt("result", -1) == 0) {
-                    listener.onSubmitted();
-                    refresh();
-                } else {
-                    listener.onFailed();
-                }
+                listener.onSubmitted();
+                refresh();
+            }
+
+            @Override
+            public int onError(String requestName, Object tag, int statusCode) {
+                listener.onFailed();
+                return statusCode;
             }
         }, null);
     }

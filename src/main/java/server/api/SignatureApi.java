@@ -54,7 +54,7 @@ public class SignatureApi {
      * mapping, ends in a detail-free onError.
      */
     public void prepareSignature(final SignaturePrepare prepare, String token, final SignaturePrepareCallback callback) {
-        String url = String.format("%s/api/v1/company/%d/signature/prepare", driverApp.getSessionManager().getSessionState().apiServer, driverApp.getSessionManager().getSession().companyId);
+        String url = String.format("%s/api/v1/company/%d/signature/prepare", driverApp.getSessionState().apiServer, driverApp.getSession().companyId);
         HttpPost postRequest = new HttpPost(url);
         postRequest.setHeader("Cache-Control", "no-cache");
         postRequest.setHeader("Authorization", "Bearer " + token);
@@ -103,7 +103,7 @@ public class SignatureApi {
      * used as the bearer credential.
      */
     public void uploadSignature(SignatureUpload data, final SignatureMetadataCallback callback) {
-        String url = String.format("%s/api/v1/company/%d/signature/%s/document", driverApp.getSessionManager().getSessionState().apiServer, driverApp.getSessionManager().getSession().companyId, data.signaturePrepareResponse.signature._id);
+        String url = String.format("%s/api/v1/company/%d/signature/%s/document", driverApp.getSessionState().apiServer, driverApp.getSession().companyId, data.signaturePrepareResponse.signature._id);
         HttpPost postRequest = new HttpPost(url);
         postRequest.setHeader("Cache-Control", "no-cache");
         postRequest.setHeader("Authorization", "Bearer " + data.signaturePrepareResponse.token);

@@ -1,0 +1,109 @@
+package rentenex;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.meter.MeterStatus;
+import app.quanetro.CoreMeterAdapter;
+import app.quanetro.MeterView;
+
+import com.cyridor.common.data.payment.PaymentOptions;
+import com.cyridor.common.data.quanetro.QuanetroConfiguration;
+import com.cyridor.common.data.tariff.formula.StandardWaitFormula;
+import com.cyridor.common.data.tariff.formula.TariffFormula;
+import com.cyridor.dispatch.x.R;
+import com.cyridor.taximeterconnection.quanetro.AM32;
+import com.cyridor.taximeterconnection.quanetro.QuaneTro;
+
+import java.util.Collections;
+import java.util.List;
+
+import printer.bluetooth.ConnectionState;
+
+/**
+ * The meter of a job when an external taximeter runs it: the fare and the trip are the device's,
+ * so the app's meter commands are not offered; what a meter state means for the job (a street job
+ * started, or nothing) is the event mapper's.
+ */
+public class MeterSession extends AbstractQuanetro<MeterView> {
+    /** What a meter state leads to. */
+    public enum MeterEvent {
+        NOP, STREET_JOB, GO_AWAY;
+
+        /** The company's start action; USER_OPTION takes the driver's setting (a start action's name). */
+        public static MeterEvent fromStartAction(QuanetroConfiguration.QuanetroStartAction action, SharedPreferences preferences, Context context) {
+            if (action == QuanetroConfiguration.QuanetroStartAction.USER_OPTION) {
+                String chosen = preferences.getString(context.getString(R.string.pref_main_key_quanetro_start_event), "STREET_PICK");
+                try {
+                    action = QuanetroConfiguration.QuanetroStartAction.valueOf(chosen);
+                } catch (IllegalArgumentException e) {
+                    action = QuanetroConfiguration.QuanetroStartAction.STREET_PICK;
+                }
+            }
+            switch (action) {
+                case STREET_PICK:
+                    return STREET_JOB;
+                case GO_AWAY:
+                    return GO_AWAY;
+                default:
+                    return NOP;
+            }
+        }
+    }
+
+    public interface EventMapper {
+        MeterEvent toEvent(MeterStatus.MeterState state);
+    }
+
+    private final EventMapper mapper;
+    private final QuaneTro device;
+
+    public MeterSession(EventMapper mapper, QuaneTro device, QuanetroConfiguration configuration, PaymentOptions paymentOptions,
+                        Context context, QuanetroListener listener) {
+        super(device instanceof AM32 ? QuanetroType.AM32 : QuanetroType.CENTRODYNE_S600, configuration, paymentOptions, listener);
+        this.mapper = mapper;
+        this.device = device;
+    }
+
+    @Override
+    public void onReset() {
+    }
+
+    @Override
+    public void release() {
+    }
+
+    @Override
+    public CommandResult sendCommand(QuanetroCommand command) {
+        return new CommandResult(command, CommandResultCode.COMMAND_DISABLED);
+    }
+
+    @Override
+    public List<CommandState> getCommands() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public MeterView createTrip(long id, CoreMeterAdapter.MeterConfig config) {
+        return null;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return device != null && device.getState() == ConnectionState.STATE_CONNECTED;
+    }
+
+    @Override
+    public TariffFormula getTariff() {
+        return null;
+    }
+
+    @Override
+    public StandardWaitFormula getWaitTariff() {
+        return null;
+    }
+
+    @Override
+    public void setTariff(int tariff_id, String name, String code, TariffFormula tariff, StandardWaitFormula waitTariff, long graceTime) {
+    }
+}
