@@ -36,12 +36,12 @@ public class PlacesAutocompleteClient implements PlaceAutocomplete.PlacesService
     public PlacesAutocompleteClient(Context context) {
         this.context = context;
         this.apiClient = new GoogleApiClient.Builder(context)
-                .addApi(i4.f_2.c)
-                .addApi(i4.f_2.d)
-                .addApi(h4.f_2.c)
+                .addApi(Places.GEO_DATA_API)
+                .addApi(Places.PLACE_DETECTION_API)
+                .addApi(com.google.android.gms.location.LocationServices.API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
-                .d();
+                .build();
     }
 
     /**
@@ -51,7 +51,7 @@ public class PlacesAutocompleteClient implements PlaceAutocomplete.PlacesService
     @Override
     public List<PlaceAutocomplete.Prediction> findPlaces(PlaceAutocomplete.Query query) {
 
-        if (!this.apiClient.i()) {
+        if (!this.apiClient.isConnected()) {
             return null;
         }
 
@@ -64,7 +64,7 @@ public class PlacesAutocompleteClient implements PlaceAutocomplete.PlacesService
             return null;
         }
 
-        if (pending.p()) {
+        if (pending.isSuccessful()) {
 
             // Each prediction is copied into a Prediction before the buffer is released, so
             // results stay valid afterwards. The buffer is released on both paths.
@@ -94,12 +94,12 @@ public class PlacesAutocompleteClient implements PlaceAutocomplete.PlacesService
 
     @Override
     public void connect() {
-        this.apiClient.d();
+        this.apiClient.connect();
     }
 
     @Override
     public void disconnect() {
-        this.apiClient.e();
+        this.apiClient.disconnect();
     }
 
     @Override
