@@ -15,8 +15,9 @@ public class DialogHelper {
     }
 
     public void confirm(int title, int message, int yes, int no, final ConfirmCallback callback, Object tag) {
-        dialog.show(title, message, yes, no, result -> {
-            if (result != null) {
+        dialog.show(title, message, yes, no, new ConfirmDialog.Callback() {
+            @Override
+            public void onConfirm(Object result) {
                 callback.onConfirm(result);
             }
         }, tag);

@@ -37,7 +37,9 @@ public class StopHelper {
         synchronized (this) {
             busy = true;
         }
-        app.getDriverManager().updateJobLocation(job.id, here, 0, () -> {
+        com.cyridor.common.data.geo.Location stop = new com.cyridor.common.data.geo.Location();
+        stop.coords = new geo.GeoPoint(here.getLongitude(), here.getLatitude());
+        app.getDriverManager().updateJobLocation(job.id, stop, 0, () -> {
             synchronized (StopHelper.this) {
                 busy = false;
             }
