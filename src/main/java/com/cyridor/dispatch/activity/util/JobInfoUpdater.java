@@ -327,7 +327,7 @@ public class JobInfoUpdater {
         this.toText.setText(this.job.route.toText);
 
         if (this.sourceImage != null && this.job.origin != null)
-            this.sourceImage.setImageResource(JobOfferActivity.getSourceIconRes(this.job.origin.type));
+            this.sourceImage.setImageResource(JobOfferActivity.getSourceIcon(this.job.origin.type));
 
         // With more than one client, the single call button gives way to the list of all
         // passengers.
