@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import app.model.Job;
+import model.Job;
 import app.util2.TimeFormatter;
 
 public class QueueJobAdapter extends BaseAdapter {
