@@ -26,6 +26,10 @@ public class ChatMessage {
     public String voiceUrl;
     public GeoPoint2 location;
     public long time;
+    /** The sender's vehicle number, -1 when not from a vehicle. */
+    public int number = -1;
+    /** The session it was sent in. */
+    public long sessionId;
 
     public ChatMessage() {
     }
@@ -55,6 +59,8 @@ public class ChatMessage {
         voiceId = json.optString("voice_id", null);
         voiceUrl = json.optString("voice_url", null);
         time = json.optLong("ts", 0);
+        number = json.optInt("number", -1);
+        sessionId = json.optLong("session_id", 0);
         JsonObject2 where = json.optObject("loc");
         if (where != null) {
             location = new GeoPoint2(where.optDouble("lon", 0), where.optDouble("lat", 0));

@@ -42,8 +42,8 @@ public class QueueJobAdapter extends BaseAdapter {
                 // Jobs with no pickup time (0) are ordered by request time instead. The difference
                 // is compared in whole seconds, so jobs less than a second apart compare equal:
                 // 1500 ms gives 1 and 900 ms gives 0.
-                long ldt = ((lhs.pickupTime==0) ? lhs.requestTime : lhs.pickupTime);
-                long rdt = ((rhs.pickupTime==0) ? rhs.requestTime : rhs.pickupTime);
+                long ldt = ((lhs.pickupTime==0) ? lhs.origin.requestedTime : lhs.pickupTime);
+                long rdt = ((rhs.pickupTime==0) ? rhs.origin.requestedTime : rhs.pickupTime);
                 return (int)((ldt-rdt)/1000);
             }
         });

@@ -25,14 +25,14 @@ import app.messages2.ChatManager;
 import app.messages2.MessageEvent;
 import app.messages2.MessageListener;
 import app.util2.TimeFormatter;
-import app.chat.ChatMessage;
-import app.chat.ChatTemplate;
+import chat.ChatMessage;
+import model.ChatTemplate;
 import com.cyridor.dispatch.x.R;
 import com.cyridor.driver.app.DriverApp;
 import com.cyridor.driver.app.activity.ChatChoiceActivity;
 import com.cyridor.driver.app.view.SoundLevel;
 import com.cyridor.txconnect.connect.ui.fontmaterial.ButtonMaterial;
-import app.session.ChatSettings;
+import model.ChatSettings;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -111,7 +111,7 @@ public class ChatFragment extends Fragment implements MessageListener {
                 }
                 sb.append(this.message.senderName);
                 hld.senderText.setText(sb.toString());
-                hld.timeText.setText(TimeFormatter.formatTime(new Date(this.message.timestamp)));
+                hld.timeText.setText(TimeFormatter.formatTime(new Date(this.message.time)));
 
                 // eval color of message sender
 
@@ -139,7 +139,7 @@ public class ChatFragment extends Fragment implements MessageListener {
                 }
 
 
-                if (this.message.audio != null && this.message.audio.length() != 0) {
+                if (this.message.voiceUrl != null && this.message.voiceUrl.length() != 0) {
                     hld.voiceMessage.setVisibility(View.VISIBLE);
 
                     // This is an identity comparison. Only the exact ChatMessage instance being
@@ -213,7 +213,7 @@ public class ChatFragment extends Fragment implements MessageListener {
         public void clearAll() {
             while (items.size() > 0) {
                 this.clearing = true;
-                layoutManager.B1();
+                layoutManager.removeAllViews();
                 removeItem(items.get(0));
             }
         }
@@ -400,7 +400,7 @@ public class ChatFragment extends Fragment implements MessageListener {
             public void run() {
                 if (adapter.getItemCount() > 0) {
                     Log.d("TEST", "Target position is " + (adapter.getItemCount() - 1));
-                    recyclerView.r1(adapter.getItemCount() - 1);
+                    recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
                 }
             }
         });

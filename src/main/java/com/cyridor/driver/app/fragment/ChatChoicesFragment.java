@@ -30,7 +30,7 @@ import app.messages2.MessageEvent;
 import app.messages2.MessageListener;
 
 import chat.ChatMessage;
-import chat.ChatTemplate;
+import model.ChatTemplate;
 
 import com.cyridor.dispatch.x.R;
 import com.cyridor.driver.app.DriverApp;
@@ -39,7 +39,7 @@ import com.cyridor.txconnect.connect.ui.fontmaterial.ButtonMaterial;
 
 import adapters.ChatChoiceAdapter;
 
-import session.ChatSettings;
+import model.ChatSettings;
 
 import java.io.IOException;
 import java.util.ArrayList;
