@@ -20,6 +20,8 @@ public class ChatSettings {
     public byte[] key;
     public int flags;
     public int subscribed;
+    /** The chat targets (template groups) this session may send to; all by default. */
+    public int targetMask = -1;
     public boolean hide_fare;
     public String note;
 

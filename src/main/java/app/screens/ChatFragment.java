@@ -410,7 +410,7 @@ public class ChatFragment extends Fragment implements MessageListener {
      * With an empty adapter, the comparison is against -1.
      */
     public boolean isAtBottom() {
-        return layoutManager.s2() == adapter.getItemCount() - 1;
+        return layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1;
     }
 
     /**
@@ -468,12 +468,12 @@ public class ChatFragment extends Fragment implements MessageListener {
 
         recyclerView = (RecyclerView) view.findViewById(R.id.message_recycler_view_chat_history);
 
-        recyclerView.h(new MessageSpacingDecoration(getActivity()));
-        recyclerView.w1(true);
-        recyclerView.n0().setChangeDuration(0);
+        recyclerView.addItemDecoration(new MessageSpacingDecoration(getActivity()));
+        recyclerView.setHasFixedSize(true);
+        recyclerView.getItemAnimator().setChangeDuration(0);
 
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        layoutManager.X2(true);
+        layoutManager.setStackFromEnd(true);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -510,14 +510,14 @@ public class ChatFragment extends Fragment implements MessageListener {
 
         // Paired with addListener in onResume, so the shift manager holds this fragment only while
         // it is resumed.
-        app.getShiftManager().removeListener(this);
+        app.getChatNotifier().removeListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        app.getShiftManager().addListener(this);
+        app.getChatNotifier().addListener(this);
 
         scrollToBottom();
     }

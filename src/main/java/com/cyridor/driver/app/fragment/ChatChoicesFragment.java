@@ -166,7 +166,7 @@ public class ChatChoicesFragment  extends Fragment implements MessageListener {
 		recorder = new MediaRecorder();
 		// The visualizer exists only when record-audio permission is granted. Otherwise it stays
 		// null, playbackLevel stays 0, and every use below checks for null.
-		if (androidx.core.content.a_2.a(getActivity(), Manifest.permission.RECORD_AUDIO)
+		if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO)
 				== PackageManager.PERMISSION_GRANTED) {
 			visualizer = new Visualizer(player.getAudioSessionId());
 			int samplingRate = Visualizer.getMaxCaptureRate();
@@ -254,7 +254,7 @@ public class ChatChoicesFragment  extends Fragment implements MessageListener {
 	private void refreshChoices() {
 		ArrayList<ChatTemplate> templates = messageManager.getTemplates();
 		ArrayList<ChatTemplate> newTemplates = new ArrayList<ChatTemplate>();
-		ChatSettings chatSettings = app.getSessionManager().getChatSettings();
+		ChatSettings chatSettings = app.getSessionManager().getSession();
 		if (chatSettings != null) {
 			for (ChatTemplate template : templates) {
 				if ((template.targets & chatSettings.targetMask) == 0) {
@@ -366,7 +366,7 @@ public class ChatChoicesFragment  extends Fragment implements MessageListener {
 		ChatMessage message = new ChatMessage();
 		message.templateId = template.id;
 		message.text = template.text;
-		message.kind = template.kind;
+		message.type = template.kind;
 		messageManager.sendMessage(message, (ChatRecipient)recipientSpinner.getSelectedItem());
 		getActivity().finish();
 	}
@@ -389,7 +389,7 @@ public class ChatChoicesFragment  extends Fragment implements MessageListener {
 		View view = inflater.inflate(R.layout.fragment_chat_choices, container, false);
 
 		app = (DriverApp) getActivity().getApplicationContext();
-		messageManager = app.getJobMessageManager();
+		messageManager = app.getChatManager();
 		messageManager.addListener(this);
 
 		recipientSpinner = (Spinner)view.findViewById(R.id.spinner_recipient);
