@@ -431,10 +431,10 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
          public boolean onPreferenceClick(Preference preference) {
             // Toggles Torlatro: logs out when ready, otherwise starts login from this activity.
             if (MainPreferenceActivity.this.app.isTorlatroLoggedIn()) {
-               EventDispatcher.Companion.getTorlatro().logout(null);
+               TorlatroSession.Companion.getInstance().logout(null);
                preference.setSummary(MainPreferenceActivity.this.getString(R.string.torlatro_signedout));
             } else {
-               EventDispatcher.Companion.getTorlatro().login(MainPreferenceActivity.this, -16777216);
+               TorlatroSession.Companion.getInstance().login(MainPreferenceActivity.this, -16777216);
             }
 
             return true;
