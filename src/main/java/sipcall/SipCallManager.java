@@ -13,11 +13,13 @@ import com.cyridor.taximeterconnection.quanetro.AM32;
 import com.cyridor.taximeterconnection.quanetro.CentrodyneS600;
 import com.cyridor.taximeterconnection.quanetro.QuaneTro;
 
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import meters.TaximeterTypes;
 import printer.bluetooth.ConnectionState;
+import printer.bluetooth.MeterType;
 
 /**
  * The Bluetooth device the meter mode needs: an OBD dongle for the in-app meter, or an external
@@ -54,9 +56,9 @@ public class SipCallManager {
         }
         if (TaximeterTypes.IN_APP_OBD.equals(mode)) {
             device = new ObdDevice(context);
-        } else if (TaximeterTypes.CENTRODYNE_S600.equals(mode)) {
+        } else if (MeterType.CENTRODYNE_S600.name().toLowerCase(Locale.ROOT).equals(mode)) {
             device = new CentrodyneS600(context);
-        } else if (TaximeterTypes.AM32.equals(mode)) {
+        } else if (MeterType.AUTOMETRICS_AM32.name().toLowerCase(Locale.ROOT).equals(mode)) {
             device = new AM32(context);
         }
         if (device != null) {

@@ -1,18 +1,20 @@
 package app.dispatch
 
-import app.datatypes.CommandBase
-
 /**
- * By default: 700 ms timeout, no delay, empty response command, and all flags off.
+ * A request to the meter: its two-letter command code, the code of the answer it waits for
+ * (empty: none), and how it is timed. The constructor parameters of a subclass after these are
+ * the request's body fields, written in order.
  */
 open class PrinterCommand(
-    val requestCommand: String,
-    val responseCommand: String = "",
-    val isSilent: Boolean = false,
-    val timeoutMillis: Long = 700L,
-    val delayMillis: Long = 0L,
-    val isBroadcast: Boolean = false,
+    commandSent: String,
+    commandReceived: String = "",
+    val timeoutDisabled: Boolean = false,
+    val noResponseFromDevice: Boolean = false,
+    val interCommandDelayMillis: Long = 0L,
     val isOptional: Boolean = false,
-    val isFinal: Boolean = false
-
-) : CommandBase(requestCommand)
+    val responseTimeoutMillis: Long = 0L,
+    val staticTimeout: Boolean = false
+) {
+    val requestCommand: String = commandSent
+    val responseCommand: String = commandReceived
+}
