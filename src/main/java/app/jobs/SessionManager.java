@@ -77,7 +77,7 @@ import model.ShiftDetails;
 import model.Vehicle;
 import net.NetworkStatusChecker;
 import net.ResponseCallback;
-import permissions.PermissionChecker;
+import permission.PermissionChecker;
 import prefs.PreferenceKeys;
 import commands.ApiCommand;
 import commands.DispatchRequests;

@@ -38,7 +38,7 @@ import json.JsonException;
 import json.JsonObject2;
 import model.ChatSettings;
 import model.Vehicle;
-import permissions.PermissionChecker;
+import permission.PermissionChecker;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import permissions.PermissionChecker;
+import permission.PermissionChecker;
 
 public class ConnectionChangeReceiver extends BroadcastReceiver {
 

@@ -29,7 +29,7 @@ import com.cyridor.driver.app.FragmentActionListener;
 import com.cyridor.driver.app.context.DriverAppActivity;
 
 import lifecycle.ResumeHandler;
-import permissions.PermissionChecker;
+import permission.PermissionChecker;
 
 public class MainActivity extends DriverAppActivity implements SessionManager.StateListener, RefreshNotifier.Listener, FragmentActionListener {
 

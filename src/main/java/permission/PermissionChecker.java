@@ -1,4 +1,4 @@
-package permissions;
+package permission;
 
 import android.Manifest;
 import android.content.Context;
