@@ -8,6 +8,8 @@ import json.JsonObject2;
 public class Vehicle {
     /** Company flags ("cflg") assumed when the server sends none. */
     public static final int DEFAULT_FLAGS = 0;
+    /** Scope flag ("cflg") of a bus: the job view shows the bus timetable. */
+    public static final int FLAG_BUS = 2;
 
     public int id;
     public int callerId;

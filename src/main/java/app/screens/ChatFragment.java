@@ -510,14 +510,14 @@ public class ChatFragment extends Fragment implements MessageListener {
 
         // Paired with addListener in onResume, so the shift manager holds this fragment only while
         // it is resumed.
-        app.getChatNotifier().removeListener(this);
+        app.getChatManager().removeListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        app.getChatNotifier().addListener(this);
+        app.getChatManager().addListener(this);
 
         scrollToBottom();
     }

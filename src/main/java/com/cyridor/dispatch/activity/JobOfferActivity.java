@@ -894,7 +894,7 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
         }
 
         public int getColor() {
-            return this.display.getStyle().color;
+            return this.display.getStyle().background;
         }
 
         public String getLabel() {

@@ -393,7 +393,7 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
 
                 // Also show the zone if any of its slot counts is positive
                 if (!hasValues) {
-                    HashMap<Integer, Integer> counts = zoneManager.getSlotCounts(zone.zoneId);
+                    HashMap<String, Integer> counts = zoneManager.getSlotCounts(zone.zoneId);
 
                     if (counts != null) {
                         for (int size : counts.values()) {
