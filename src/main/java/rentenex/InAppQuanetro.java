@@ -148,7 +148,7 @@ public class InAppQuanetro extends AbstractQuanetro<ExtendedMeter> {
 
 			// Imperial distances are converted on a copy. tariffState.formula keeps its original
 			// units, so a later CLEAR does not convert twice.
-			if(settings.getSessionState().unitSystem == UnitSystem.IMPERIAL){
+			if(settings.getSessionState().units == UnitSystem.IMPERIAL){
 				metered = toMetric(metered.copy());
 			}
 

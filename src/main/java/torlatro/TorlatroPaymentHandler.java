@@ -31,7 +31,7 @@ public class TorlatroPaymentHandler implements CardPaymentManager.PaymentProvide
         }
         SessionManager.SessionState state = ((DriverApp) activity.getApplicationContext()).getSessionManager().getSessionState();
         pendingTransactionId = phaseId;
-        startPayment(activity, session.amount / 10, !state.tipsDisabled, new TransactionReference.a_2(UUID.randomUUID().toString())
+        startPayment(activity, session.amount / 10, !state.disableTips, new TransactionReference.a_2(UUID.randomUUID().toString())
                 .b("ID", phaseId.toString())
                 .b("COMPANY", state.companyId)
                 .a());

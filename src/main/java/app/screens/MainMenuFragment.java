@@ -1129,7 +1129,7 @@ public class MainMenuFragment extends Fragment
 
         public void refreshState()
         {
-            setEnabledState(app.getSessionManager().getSessionState().statisticsEnabled);
+            setEnabledState(app.getSessionManager().getSessionState().showDriverDashboard);
             menuAdapter.notifyItemUpdated(this);
         }
     }

@@ -69,7 +69,7 @@ public class WebViewController {
     }
 
     private String serverUrl() {
-        return DriverApp.getInstance().getSessionManager().getSessionState().serverUrl;
+        return DriverApp.getInstance().getSessionManager().getSessionState().driverWebOrigin;
     }
 
     /** Loads path (e.g. "/dashboard/overview") from the dispatch server. */

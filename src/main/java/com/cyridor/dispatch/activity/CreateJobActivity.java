@@ -274,7 +274,7 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 		super.onCreate(icicle);
 		
 		app = (DriverApp)getApplicationContext();
-		showPassengerDetails = app.getSessionManager().getSessionState().passengerDetailsEnabled;
+		showPassengerDetails = app.getSessionManager().getSessionState().allowStreetPickClientInfo;
 		setContentView(R.layout.activity_create_job);
 		toLayout = findViewById(R.id.to_layout);
 		

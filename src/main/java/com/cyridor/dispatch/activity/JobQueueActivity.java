@@ -329,7 +329,7 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
 
         int checkInStatus = app.getZoneCheckInManager().getCheckInStatus();
 
-        boolean hasCheckinRules = state != null && state.zoneEnabled;
+        boolean hasCheckinRules = state != null && state.zoneCheckin;
 
         if (checkInStatus == 3) {
             hasCheckinRules = false;

@@ -147,7 +147,7 @@ public class JobViewTabActivity extends TabActivity
 		{
 			if (this.driverApp.getDriverManager().isQuanetroEnabled() && (TariffUtils.hasQuanetroConfigurationAnyTariffs(this.driverApp.getDriverManager().getTariffConfiguration()) || this.driverApp.getSipCallManager().isActive()))
 			{
-				if (this.driverApp.getSessionManager().getSessionState().useExtendedQuanetro)
+				if (this.driverApp.getSessionManager().getSessionState().newMeterUi)
 				{
 					this.addTab(JobTab.QUANETRO, R.string.taxameter, R.drawable.ic_tab_quanetro,
 							DriverApp.resolveClass(ExtendedQuanetroActivity.class));

@@ -80,7 +80,7 @@ public class PassengerChoiceListActivity extends ChoiceListActivity {
                 holder.phoneText.setText(R.string.No_number_available);
             }
 
-            if (!app.getSessionManager().getSessionState().showPassengerPhone) {
+            if (!app.getSessionManager().getSessionState().clPhone) {
                 holder.phoneText.setText("");
             }
         }
