@@ -75,7 +75,7 @@ public class BusChangeAdapter extends BaseAdapter {
                 // The stop number shows only when the setting is on and the number is non-empty.
                 // Otherwise it is cleared so a recycled row does not keep the previous stop's
                 // number.
-                if(app.getSessionManager().getSettings().showBusNumbers) {
+                if(app.getSessionManager().getSessionState().showBusNumbers) {
                     numberView.setText(item.stop.place.number);
                     numberView.setVisibility((item.stop.place.number.length()>0)?VISIBLE:GONE);
                 }else{

@@ -442,7 +442,7 @@ public class ShiftDetailFragment extends Fragment
                 }
 
                 // The fare is only shown while driver feature flag 32768 is off.
-                if (!driverApp.getSessionManager().getSettings().isEnabled(32768)) {
+                if (!driverApp.getSessionManager().getSessionState().hasFlag(32768)) {
                     // A null fare or a zero total leaves the amount view untouched.
                     if (this.job.fare != null && this.job.fare.total != 0) {
                         String fareStr = AmountFormatter.format(this.job.fare.total);

@@ -228,7 +228,7 @@ public class ShiftHistoryFragment extends Fragment implements ShiftTraceManager.
         this.sendReportButton = (Button) view.findViewById(R.id.fragment_shift_history_button_send_report);
 
         // The report button is shown only when the session settings enable it.
-        this.sendReportButton.setVisibility(driverApp.getSessionManager().getSettings().sendReportEnabled ? View.VISIBLE : View.GONE);
+        this.sendReportButton.setVisibility(driverApp.getSessionManager().getSessionState().emailReports ? View.VISIBLE : View.GONE);
         this.sendReportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

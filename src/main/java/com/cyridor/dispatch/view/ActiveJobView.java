@@ -285,7 +285,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
 
             final boolean isMultipleLegs = jobInfoUpdater.hasMultipleLegs();
 
-            final boolean isActive = driverApp.getSessionManager().getSettings().allowEditDest;
+            final boolean isActive = driverApp.getSessionManager().getSessionState().editJobEnabled;
 
             editDestButton.setVisibility(!isActive || !hasDestinations || isMultipleLegs ? View.GONE : View.VISIBLE);
             // Shown only for status code 2 with non-blank info text, and only when isTablet is
@@ -324,7 +324,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
                 // The fare is hidden when flag 1 is off and the payment type is 0 or -1. For
                 // payment type 10, that type's payment options can also force hiding. A receipt is
                 // sent only when flag 64 is off and the fare is not hidden.
-                boolean hideFare = !driverApp.getSessionManager().getSettings().hasFlag(1) &&
+                boolean hideFare = !driverApp.getSessionManager().getSessionState().hasFlag(1) &&
                         (currentJob.getPayment().type == 0 || currentJob.getPayment().type == -1);
 
                 if (currentJob.getPayment().type == 10) {
@@ -341,7 +341,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
                 // Final copies so the anonymous listener can capture them.
                 final boolean finalHideFare = hideFare;
 
-                boolean sendReceipt = !driverApp.getSessionManager().getSettings().hasFlag(64) &&
+                boolean sendReceipt = !driverApp.getSessionManager().getSessionState().hasFlag(64) &&
                         !hideFare;
 
                 final boolean finalSendReceipt = sendReceipt;
@@ -489,7 +489,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
 
         addStopLayout = rootView.findViewById(R.id.add_stop_layout);
 
-        final boolean allowAddStop = driverApp.getSessionManager().getSettings().allowAddStop;
+        final boolean allowAddStop = driverApp.getSessionManager().getSessionState().addStops;
 
         // Either view may be missing from the layout. When adding stops is not allowed, the row is
         // hidden and the button gets no listener.
@@ -579,7 +579,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
 
                 switch (control) {
                     case cancel: {
-                        if (app.getSessionManager().getSettings().hasFlag(8192)) {
+                        if (app.getSessionManager().getSessionState().hasFlag(8192)) {
                             if (job.status.code >= 3) {
                                 return false;
                             } else if (job.timing.cancelledAt != 0) {
@@ -634,7 +634,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
                 if (currentJob != null) {
                     Intent intent = new Intent(host.getActivity(), DriverApp.resolveClass(SignatureActivity.class));
                     intent.putExtra("title", currentJob.info.text);
-                    intent.putExtra("subtitle", driverApp.getSessionManager().getSettings().signatureSubtitle);
+                    intent.putExtra("subtitle", driverApp.getSessionManager().getSessionState().signatureSubtitle);
                     host.getActivity().startActivity(intent);
                 }
             }
