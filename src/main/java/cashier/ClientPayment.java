@@ -36,7 +36,7 @@ public class ClientPayment {
         this.onChanged = onChanged;
         // Each instance builds its own PaymentChoices from the tariff config current at
         // construction.
-        this.fareCalculator = new PaymentChoices(driverApp.getDriverManager().getTariffConfig());
+        this.fareCalculator = new PaymentChoices(driverApp.getDriverManager().getQuanetroConfig());
     }
 
     private void notifyChanged() {
@@ -200,7 +200,7 @@ public class ClientPayment {
 
 
     public ArrayList<PaymentChoices.PaymentChoice> getExtrasOptions(boolean isFinal) {
-        ArrayList<PaymentChoices.PaymentChoice> options = PaymentChoices.buildPaymentChoices(driverApp.getDispatchManager().getJobById(paymentState.jobId),clientStatus,driverApp.getDriverManager().getPaymentSettings(),isFinal);
+        ArrayList<PaymentChoices.PaymentChoice> options = PaymentChoices.buildPaymentChoices(driverApp.getDispatchManager().getJobById(paymentState.jobId),clientStatus,driverApp.getDriverManager().getPaymentOptions(),isFinal);
         return options;
     }
 
@@ -245,7 +245,7 @@ public class ClientPayment {
             return false;
         }
 
-        ArrayList<PaymentChoices.PaymentChoice> options = PaymentChoices.buildPaymentChoices(driverApp.getDispatchManager().getJobById(paymentState.jobId),clientStatus,driverApp.getDriverManager().getPaymentSettings(),false);
+        ArrayList<PaymentChoices.PaymentChoice> options = PaymentChoices.buildPaymentChoices(driverApp.getDispatchManager().getJobById(paymentState.jobId),clientStatus,driverApp.getDriverManager().getPaymentOptions(),false);
         for(PaymentChoices.PaymentChoice paymentChoice : options) {
             if(PaymentChoices.isCashType(paymentChoice.type)){
                 return true;

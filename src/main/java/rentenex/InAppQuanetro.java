@@ -113,7 +113,7 @@ public class InAppQuanetro extends AbstractQuanetro<ExtendedMeter> {
 				app
 				, Locale.ENGLISH
 				, settings.getSessionState().voice
-				, Integer.toString(app.getDriverManager().getDriver().id)
+				, Integer.toString(app.getSessionManager().getSession().driverId)
 				, new Currency(paymentOptions.currency, "cent", ",")
 				, 30000L);
 	}

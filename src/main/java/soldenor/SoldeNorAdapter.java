@@ -59,7 +59,7 @@ public class SoldeNorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		items.clear();
 		// The schedule is looked up at the current server time; tariffs with no entry for it are
 		// left out of the list.
-		ScheduleStack.ScheduleDescription sceduleDescription = driverApp.getDriverManager().getDriverConfig().tariff_options.schedules.getSceduleDescription(SessionManager.currentServerTime());
+		ScheduleStack.ScheduleDescription sceduleDescription = driverApp.getDriverManager().getQuanetroConfig().tariff_options.schedules.getSceduleDescription(SessionManager.currentServerTime());
 		for(Tariff tariff : tariffs)
 		{
 			if (tariff.getEntryForSchedule(sceduleDescription.id) != null) {

@@ -794,7 +794,7 @@ public class MainMenuFragment extends Fragment
                 int activeVehicleId = app.getDriverManager().getAssignedJobs();
                 if (activeVehicleId != 0)
                 {
-                    Vehicle vehicle = app.getSessionManager().getVehicle(activeVehicleId);
+                    Vehicle vehicle = app.getSessionManager().getVehicleInfo(activeVehicleId);
                     if (vehicle!=null)
                     {
                         String num = vehicle.number;
@@ -1216,7 +1216,7 @@ public class MainMenuFragment extends Fragment
 
         public void refreshState()
         {
-            setEnabledState(app.getSessionManager().getInspection()!=null);
+            setEnabledState(app.getSessionManager().getCurrentInspection()!=null);
             menuAdapter.notifyItemUpdated(this);
         }
 

@@ -428,7 +428,7 @@ public class NewShiftFragment extends Fragment
         // state 1 means the vehicle list is still loading
         boolean pending = driverApp.getSessionManager().getPendingState() == 1;
         if(!pending){ // Keep the current list while vehicles are loading
-            ArrayList<Vehicle> vvs = driverApp.getSessionManager().getVehicles();
+            ArrayList<Vehicle> vvs = driverApp.getSessionManager().getAvailableVehicles();
             vehicles.clear();
             for(Vehicle v : vvs){
                 vehicles.add(new VehicleListItem(v));

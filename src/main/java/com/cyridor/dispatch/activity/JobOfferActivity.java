@@ -230,12 +230,12 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
                     return;
                 }
 
-                items = TagItem.fromJson(data.getJson(), driverApp.getSessionManager().getTagsManager());
+                items = TagItem.fromJson(data.getJson(), driverApp.getSessionManager().getTagsManagerRef());
 
             } else {
                 Set<String> tags = offer.job.extra.tags;
                 if (tags != null) {
-                    items = TagItem.fromTags(tags, driverApp.getSessionManager().getTagsManager());
+                    items = TagItem.fromTags(tags, driverApp.getSessionManager().getTagsManagerRef());
                 }
             }
 
@@ -658,7 +658,7 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
         if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_HOME) {
             // Bound ACCEPT and DECLINE keys are consumed on every event, but act only on the first
             // ACTION_DOWN. Holding or releasing the key never triggers a second accept or decline.
-            for (KeyAction action : ((DriverApp) getApplication()).getSessionManager().getKeyBindings().actionsFor(keyCode, event)) {
+            for (KeyAction action : ((DriverApp) getApplication()).getSessionManager().getKeyMap().getActions(keyCode, event)) {
                 switch (action) {
                     case ACCEPT:
                         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0)

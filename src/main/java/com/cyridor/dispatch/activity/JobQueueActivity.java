@@ -159,7 +159,7 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
 
     private void refreshJobs() {
         if (mode == 0) {
-            JobQueue queue = app.getDriverManager().getJobQueue();
+            JobQueue queue = app.getDriverManager().getShiftState();
 
             queueAdapter.setEntries(queue.entries);
 
@@ -293,12 +293,12 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
             int id = 1;
 
             for (ZoneQueueCache.VehicleEntry vehicle : vehicleEntries) {
-                ZoneQueueVehicleAdapter.VehicleEntry entry = new ZoneQueueVehicleAdapter.VehicleEntry(id, sessionManager.deviceId(vehicle.vehicleId), vehicle);
+                ZoneQueueVehicleAdapter.VehicleEntry entry = new ZoneQueueVehicleAdapter.VehicleEntry(id, sessionManager.getVehicleInfo(vehicle.vehicleId), vehicle);
                 result.add(entry);
                 id += 1;
             }
 
-            vehicleAdapter.update(result, sessionManager.getSessionState().highlight, app.getDriverManager().getCurrentJob());
+            vehicleAdapter.update(result, sessionManager.getSessionState().highlight, app.getDriverManager().getActiveJob());
 
             showButton.setText(getString(R.string.Show_c) + " " + getString((mode == MODE_MY_ZONE_QUEUE) ? R.string.My_Zone_Queue : R.string.Other_Zone_Queue) + " (" + zoneId + ")");
 
@@ -712,10 +712,10 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
         handler.removeCallbacks(zoneRefreshTask);
         handler.removeCallbacks(queueRefreshTask);
 
-        app.getDriverManager().removeJobListener(this);
+        app.getDriverManager().removeListener(this);
         app.getZoneCheckInManager().removeRefreshListener(this);
 
-        app.getDispatchManager().removeStateListener(this);
+        app.getDispatchManager().removeListener(this);
         app.getZoneCheckInManager().removeListener(this);
 
         app.getSipBackend().removeStatusListener(statusBar);
@@ -730,9 +730,9 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
 
         refreshHandler.postDelayed(adapterRefresh, 1000);
 
-        app.getDriverManager().addJobListener(this);
+        app.getDriverManager().addListener(this);
 
-        app.getDispatchManager().addStateListener(this);
+        app.getDispatchManager().addListener(this);
         app.getZoneCheckInManager().addRefreshListener(this);
         app.getZoneCheckInManager().addListener(this);
 

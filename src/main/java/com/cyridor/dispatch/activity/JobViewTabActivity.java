@@ -138,14 +138,14 @@ public class JobViewTabActivity extends TabActivity
 		this.addTab(JobTab.CURRENT_JOB, R.string.current_job_tab, R.drawable.ic_tab_wheel,
 				DriverApp.resolveClass(CurrentJobActivity.class));
 
-		if ((this.driverApp.getDriverManager().getVehicleFlags() & Vehicle.FLAG_BUS) != 0)
+		if ((this.driverApp.getDriverManager().getFlags() & Vehicle.FLAG_BUS) != 0)
 		{ // bus mode
 			this.addTab(JobTab.BUS_TIMETABLE, R.string.timetable, R.drawable.ic_tab_queue,
 					DriverApp.resolveClass(BusTimetableActivity.class));
 		}
 		else
 		{
-			if (this.driverApp.getDriverManager().isQuanetroEnabled() && (TariffUtils.hasQuanetroConfigurationAnyTariffs(this.driverApp.getDriverManager().getTariffConfiguration()) || this.driverApp.getSipCallManager().isActive()))
+			if (this.driverApp.getDriverManager().isQuanetroEnabled() && (TariffUtils.hasQuanetroConfigurationAnyTariffs(this.driverApp.getDriverManager().getQuanetroConfig()) || this.driverApp.getSipCallManager().isActive()))
 			{
 				if (this.driverApp.getSessionManager().getSessionState().newMeterUi)
 				{
@@ -245,7 +245,7 @@ public class JobViewTabActivity extends TabActivity
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event)
 	{
-		for (KeyAction action : ((DriverApp) getApplication()).getSessionManager().getKeyBindings().getActions(event.getKeyCode(), event))
+		for (KeyAction action : ((DriverApp) getApplication()).getSessionManager().getKeyMap().getActions(event.getKeyCode(), event))
 		{
 			switch (action)
 			{
@@ -340,9 +340,9 @@ public class JobViewTabActivity extends TabActivity
 		// Every registration here is undone in onDestroy.
 		this.driverApp.addJobViewTab(this);
 
-		this.driverApp.getGeoManager().addOfferListener(this);
+		this.driverApp.getGeoManager().addListener(this);
 		this.driverApp.getSessionManager().addListener(this);
-		this.driverApp.getDriverManager().addUpdateListener(this);
+		this.driverApp.getDriverManager().addListener(this);
 
 		this.driverApp.getChatManager().addListener(this);
 
@@ -357,9 +357,9 @@ public class JobViewTabActivity extends TabActivity
 	{
 		this.driverApp.removeJobViewTab(this);
 
-		this.driverApp.getGeoManager().removeOfferListener(this);
+		this.driverApp.getGeoManager().removeListener(this);
 		this.driverApp.getSessionManager().removeListener(this);
-		this.driverApp.getDriverManager().removeUpdateListener(this);
+		this.driverApp.getDriverManager().removeListener(this);
 
 		this.driverApp.getChatManager().removeListener(this);
 
@@ -453,7 +453,7 @@ public class JobViewTabActivity extends TabActivity
 		{
 			case 3:
 				// Finishes only for event 3 when the login state is 2.
-				if (this.driverApp.getDriverManager().getLoginState() == 2)
+				if (this.driverApp.getDriverManager().getDriverState() == 2)
 				{
 					this.finish();
 				}

@@ -44,7 +44,7 @@ public class MyJobInfoActivity extends DriverAppActivity implements JobControlle
             // obj is the Long job id passed to confirmDialog.show. A null result leaves the job
             // unrejected and the screen open.
             if (obj != null) {
-                app.getDriverManager().rejectJob((Long) obj);
+                app.getDriverManager().requestJobAction((Long) obj);
                 MyJobInfoActivity.this.finish();
             }
         }

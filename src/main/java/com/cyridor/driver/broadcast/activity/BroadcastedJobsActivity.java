@@ -144,7 +144,7 @@ public class BroadcastedJobsActivity extends DriverAppActivity implements JobOff
 	}
 
 	public void refreshList() {
-		boolean onShift = this.driverApp.getSessionManager().isOnShift();
+		boolean onShift = this.driverApp.getDriverManager().getDriverState() == 1;
 
 		openLayout.setVisibility(onShift ? View.VISIBLE : View.GONE);
 		closedLayout.setVisibility(onShift ? View.GONE : View.VISIBLE);

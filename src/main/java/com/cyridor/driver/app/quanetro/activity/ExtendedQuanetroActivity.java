@@ -241,7 +241,7 @@ public class ExtendedQuanetroActivity extends QuanetroActivity
                 int vehicleId = this.meterService.getAssignedJobs();
                 if (vehicleId != 0)
                 {
-                    Vehicle v = appConfig.getVehicleById(vehicleId);
+                    Vehicle v = appConfig.getVehicleInfo(vehicleId);
                     if (v != null)
                     {
                         int caller_id = v.callerId;
