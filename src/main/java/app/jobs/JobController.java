@@ -946,7 +946,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 		if (noFare && !force) {
 			activity.showJobFinishDialog();
 		} else {
-			app.getCashierPaymentManager().startPayment(job.id, noFare, changerEnabled);
+			app.getCashierPaymentManager().finishJob(job.id, noFare, changerEnabled);
 		}
 	}
 

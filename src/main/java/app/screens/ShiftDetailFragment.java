@@ -408,7 +408,7 @@ public class ShiftDetailFragment extends Fragment
                 h.statusText.setText(jobStateText(this.job.status.code));
 
                 try {
-                    Log.d("TEST", this.job.getActiveJob().getCustomer().describe(5));
+                    Log.d("TEST", this.job.getActiveJob().customer.name);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -354,7 +354,7 @@ public class ActiveJobView extends FrameLayout implements TaskView {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Reads currentJob at click time, which may be a different job
                                 // from the one selected when the dialog was built.
-                                driverApp.getCashierPaymentManager().startPayment(currentJob.id, finalHideFare, finalSendReceipt);
+                                driverApp.getCashierPaymentManager().finishJob(currentJob.id, finalHideFare, finalSendReceipt);
                             }
                         }
                 )

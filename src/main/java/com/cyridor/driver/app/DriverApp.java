@@ -319,7 +319,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
                     });
                     // selection.tariff is null when the configuration has no tariffs (see
                     // buildTariffResult).
-                    dialog.showWithTariff(selection.tariff);
+                    dialog.setSelectedTariff(selection.tariff);
                 }
             });
         }
@@ -676,7 +676,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         Job job = getDispatchManager().getJobById(jobId);
         QuanetroConfiguration configuration = getDriverManager().getQuanetroConfig();
         if (TariffUtils.hasQuanetroConfigurationAnyTariffs(configuration)) {
-            return TariffSelector.select(job, configuration.tariff_options, SessionManager.currentServerTime());
+            return TariffSelector.selectTariff(job, configuration.tariff_options, SessionManager.currentServerTime());
         }
         return new TariffSelector.SoldeNor(null, null);
     }

@@ -958,7 +958,7 @@ public class CashierPaymentManager {
 	 * payment; with the fare hidden it goes straight to the payments (fast flow). The change
 	 * calculator flag is the numpad's, which this cashier does not offer.
 	 */
-	public void startPayment(long jobId, boolean noFare, boolean changerEnabled) {
+	public void finishJob(long jobId, boolean noFare, boolean changerEnabled) {
 		requestPayment(jobId, true, noFare);
 	}
 
