@@ -1436,7 +1436,7 @@ public class MainMenuFragment extends Fragment
         items.add(new MenuItem2(R.drawable.history, R.string.Shift_History, new MenuAction() {
             @Override
             public void run2() {
-                app.getShiftTraceManager().start();
+                app.getShiftTraceManager().refreshTraces();
                 MainActivity a = (MainActivity) getActivity();
                 a.replaceFragmentWithBackStack(R.id.fragment_container, ShiftHistoryFragment.newInstance(), "ShiftHistoryFragment");
             }

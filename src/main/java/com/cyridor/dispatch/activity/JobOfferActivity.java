@@ -322,7 +322,7 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
 
         // The offer shown is whichever index is currently active in the offer actions, not one
         // carried in the intent.
-        offerIndex = driverApp.getGeoManager().getOfferActions().getActiveIndex();
+        offerIndex = driverApp.getGeoManager().getOfferActions().getLastLaunchedIndex();
         offer = driverApp.getGeoManager().getOfferById(offerIndex);
 
         // With no offer, the main screen is opened, and the index plus request params are

@@ -165,7 +165,7 @@ public class JobViewTabActivity extends TabActivity
 
 			// This only sets the starting icon. updateBroadcastTab keeps it current afterwards.
 			int broadcast;
-			if (this.driverApp.getGeoManager().hasOffers())
+			if (this.driverApp.getGeoManager().hasPendingOffer())
 			{
 				broadcast = R.drawable.ic_tab_broadcast;
 			}
@@ -294,7 +294,7 @@ public class JobViewTabActivity extends TabActivity
 			{
 				// If tab chat selected, then no unread messages...
 				unreadMessages = 0;
-				driverApp.getChatManager().markAllSeen();
+				driverApp.getChatManager().clearUnseen();
 			}
 			driverApp.notifyJobViewTabs(JobTab.CHAT, tabIcons[Math.min(tabIcons.length - 1, unreadMessages)]);
 		}
@@ -304,7 +304,7 @@ public class JobViewTabActivity extends TabActivity
 	{
 		if (driverApp.getCurrentJobTabId() != null)
 		{
-			if (driverApp.getGeoManager().hasOffers())
+			if (driverApp.getGeoManager().hasPendingOffer())
 			{
 				driverApp.notifyJobViewTabs(JobTab.BROADCAST, R.drawable.ic_tab_broadcast);
 			}

@@ -59,7 +59,7 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
     public void showNextMessage() {
         // A next index of 0 means there is no further message, so the popup closes instead of
         // showing one.
-        messageIndex = app.getChatNotifier().getNextIndex();
+        messageIndex = app.getChatNotifier().popUnread();
         if (messageIndex != 0) {
             showMessage();
         } else {
@@ -74,7 +74,7 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
 
         // The message is fetched again by index on every redraw, so a message removed from the
         // manager falls through to the else branch below.
-        message = app.getChatManager().getMessage(messageIndex);
+        message = app.getChatManager().findMessage(messageIndex);
 
         if (message != null) {
             // flag bit 2 selects the dispatch icon, otherwise the mobile icon is shown
@@ -147,7 +147,7 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
     public void respond(int response) {
         // The message is looked up again at reply time. If it is gone, no reply is sent, but the
         // popup still advances.
-        message = app.getChatManager().getMessage(messageIndex);
+        message = app.getChatManager().findMessage(messageIndex);
 
         if (message != null) {
             ChatMessage response_message = new ChatMessage();
@@ -220,9 +220,9 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
         // The state stays WAITING unless the player holds this very message object (a reference
         // comparison). When a different message is playing, this popup shows the listen button.
         ChatManager.PlaybackState state = ChatManager.PlaybackState.WAITING;
-        if (app.getChatManager().getPlayer() != null) {
-            if (app.getChatManager().getPlayer().getMessage() == message) {
-                state = app.getChatManager().getPlayer().getState();
+        if (app.getChatManager().getCurrentPlayback() != null) {
+            if (app.getChatManager().getCurrentPlayback().getMessage() == message) {
+                state = app.getChatManager().getCurrentPlayback().getState();
             }
         }
 
@@ -314,12 +314,12 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
 
         // The listen button reads this field at click time, so it always plays whichever message
         // is current.
-        message = app.getChatManager().getMessage(messageIndex);
+        message = app.getChatManager().findMessage(messageIndex);
 
         rewindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.getChatManager().rewindPlayback(true);
+                app.getChatManager().playMessage(message, true);
             }
         });
 

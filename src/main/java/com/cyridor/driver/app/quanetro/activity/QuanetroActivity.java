@@ -84,7 +84,7 @@ public class QuanetroActivity extends DriverAppActivity implements JobSource.Sta
         updateDisplay();
         refreshButtons();
         updateVisibility();
-        jobControls.update();
+        jobControls.refreshButtonStates();
     }
 
     public void refreshButtons()
