@@ -33,7 +33,7 @@ public class TorlatroPaymentHandler implements CardPaymentManager.PaymentProvide
         pendingTransactionId = phaseId;
         startPayment(activity, session.amount / 10, !state.disableTips, new TransactionReference.a_2(UUID.randomUUID().toString())
                 .b("ID", phaseId.toString())
-                .b("COMPANY", state.companyId)
+                .b("COMPANY", ((DriverApp) activity.getApplicationContext()).getSessionManager().getSession().companyId)
                 .a());
     }
     /**

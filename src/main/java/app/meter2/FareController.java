@@ -226,7 +226,7 @@ public class FareController {
                 return;
             }
 
-            if (meter.isTripActive() && meter.getTrip().getJobId() != job_id) {
+            if (meter.isTripActive() && meter.getTripId() != job_id) {
                 return;
             }
 

@@ -153,7 +153,7 @@ public class QuanetroButtonsPanel {
                 @Override public void onClick() {
                     try {
                         // The job is read from the source at click time, not at refresh time.
-                        jobService.completeJob(activity, source.getJob().getId(), false);
+                        jobService.completeJob(activity, source.getQuanetro().getTripId(), false);
                     } catch ( JobController.JobException e ) {
                         ErrorLog.log(e);
                     }

@@ -184,14 +184,14 @@ public class CashierPaymentManager {
 		if (useMeterReading) {
 			trip_fare = paymentchoices.createFareEstimate(FareComponentTypes.trip_meter.id,
 					meter.getChargeableFare(), discount_rate, tariff_id, null);
-			if (meter.getWaitTime() > 0) {
+			if (meter.getTotalWaitTime() > 0) {
 				String sub_title = trip_fare.getSubTitle();
 				trip_fare.setSubTitle((sub_title != null ? sub_title + " " : "")
 						+ app.getString(R.string.Waited) + " "
-						+ TimeFormatter.formatDurationClock((int) (meter.getWaitTime() / 1000)));
+						+ TimeFormatter.formatDurationClock((int) (meter.getTotalWaitTime() / 1000)));
 			}
-			ret.coreMeterState = meter.getCoreMeterState();
-			ret.meterMode = meter.getMeterMode();
+			ret.coreMeterState = meter.getState();
+			ret.meterMode = String.valueOf(meter.getMode());
 		} else {
 			trip_fare = paymentchoices.createFareEstimate(FareComponentTypes.trip_flat.id,
 					(long) (1000 * FareQuoteHelper.getFlatPrice(job)), discount_rate,
