@@ -27,7 +27,8 @@ import java.util.UUID;
  * /DispatchApp/dispatch, /DispatchApp/v2/zones and the auth server's node lookup
  * (/AdminService/v1/auth/user). It keeps its state in memory: driver accounts, sessions (cookie
  * "sid"), vehicles, shifts, the job queue and job states, offers, chat messages, the panic alarm
- * and passenger ratings. Errors are answered the way the app reads them: a "retcode" in the reply
+ * and passenger ratings; for the cashier fare receipts, vouchers and e-tickets, for the dispatcher the
+ * company's jobs and assignments, bus lines/runs/bookings, permits and report requests. Errors are answered the way the app reads them: a "retcode" in the reply
  * (high 16 bits, e.g. 0x30000 wrong password) or HTTP 401 without a session.
  */
 public class DispatchServerStandIn {
@@ -62,6 +63,18 @@ public class DispatchServerStandIn {
     private JsonObject2 shift;
     private long nextId = 1000;
     private int sessionCounter = 0;
+    /** Fare receipts sent (farereceipt), vouchers (code -> amount) and e-tickets (code -> amount) it knows. */
+    public final List<JsonObject2> receipts = new ArrayList<>();
+    public final Map<String, Long> vouchers = new HashMap<>();
+    public final Map<String, Long> etickets = new HashMap<>();
+    /** Driver reports asked for (reportemailrequest), permits (permits; a filed one turns status 0). */
+    public final List<JsonObject2> reportRequests = new ArrayList<>();
+    public final List<JsonObject2> permits = new ArrayList<>();
+    /** Company jobs waiting for dispatch (companyjobs) and their assignments (assignjob). */
+    public final List<JsonObject2> companyJobs = new ArrayList<>();
+    public final Map<Long, Integer> assignments = new HashMap<>();
+    /** Bus data by request name: buslines, busline, busruns, bustimetable, busbookings replies. */
+    public final Map<String, JsonObject2> busReplies = new HashMap<>();
     /** Every request path served, in order, for the tests to inspect. */
     public final List<String> requests = new ArrayList<>();
 
@@ -266,7 +279,16 @@ public class DispatchServerStandIn {
             case "shiftstartinfo":
                 return new JsonObject2().put("ts", now);
             case "permits":
-                return new JsonObject2().put("permits", new JsonArray2());
+                return new JsonObject2().put("permits", new JsonArray2(permits));
+            case "permit": {
+                for (JsonObject2 permit : permits) {
+                    if (permit.optInt("usage_id") == body.optInt("usage_id")) permit.put("status", 0).put("document_id", body.optString("document_id"));
+                }
+                return new JsonObject2().put("ts", now).put("result", 0);
+            }
+            case "reportemailrequest":
+                reportRequests.add(body);
+                return new JsonObject2().put("ts", now);
             default:
                 return new JsonObject2().put("ts", now);
         }
@@ -329,6 +351,45 @@ public class DispatchServerStandIn {
             case "postrating":
                 ratings.add(body);
                 return new JsonObject2().put("ts", now);
+            case "farereceipt":
+                receipts.add(body.optJSONObject("fare_receipt"));
+                return new JsonObject2().put("ts", now);
+            case "verifyvoucher": {
+                JsonObject2 request = body.optJSONObject("verify_request");
+                String code = request != null ? request.optString("code") : body.optString("code");
+                Long amount = vouchers.get(code);
+                if (amount == null) return new JsonObject2().put("ts", now).put("result", 1);
+                return new JsonObject2().put("ts", now).put("result", 0)
+                        .put("voucher", new JsonObject2().put("id", Math.abs(code.hashCode())).put("code", code));
+            }
+            case "consumevoucher": {
+                JsonObject2 request = body.optJSONObject("consume_request");
+                for (Map.Entry<String, Long> v : vouchers.entrySet()) {
+                    if (request != null && Math.abs(v.getKey().hashCode()) == request.optLong("voucher_id")) {
+                        long amount = Math.min(v.getValue(), request.optLong("amount"));
+                        vouchers.remove(v.getKey());
+                        return new JsonObject2().put("ts", now).put("result", 0).put("amount", amount).put("code", v.getKey());
+                    }
+                }
+                return new JsonObject2().put("ts", now).put("result", 2);
+            }
+            case "consume-eticket": {
+                JsonObject2 request = body.optJSONObject("consume_request");
+                Long amount = request != null ? etickets.remove(request.optString("ticket_code")) : null;
+                if (amount == null) return new JsonObject2().put("ts", now).put("result", "invalid");
+                return new JsonObject2().put("ts", now).put("result", "ok").put("amount", Math.min(amount, request.optLong("amount")));
+            }
+            case "companyjobs":
+                return new JsonObject2().put("ts", now).put("uts", now).put("jobs", new JsonArray2(companyJobs));
+            case "assignjob":
+                assignments.put(body.optLong("jobid"), body.optInt("vehicleid"));
+                return new JsonObject2().put("ts", now);
+            case "buslines":
+            case "busline":
+            case "busruns":
+            case "bustimetable":
+            case "busbookings":
+                return busReplies.containsKey(name) ? busReplies.get(name) : new JsonObject2().put("ts", now);
             case "zone-history":
                 return new JsonObject2().put("ts", now).put("changes", new JsonArray2());
             default:
