@@ -73,6 +73,7 @@ import model.Address2;
 import model.ChatSettings;
 import model.JobOfferOptions;
 import model.JobQueue;
+import model.OfferDisplayFlags;
 import model.ShiftDetails;
 import model.Vehicle;
 import net.NetworkStatusChecker;
@@ -141,6 +142,17 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
     public int                  cardPayEntityId;
     public int                  cardPayProcessor;
     public String               cardPayCurrency;
+    public boolean              manualPaymentBlocked;
+    public String               voice = "";
+    public boolean              highlight;
+    public boolean              showTotals;
+    public boolean              showUpcoming;
+    public boolean              hasLookahead;
+    public int                  lookaheadSeconds;
+    public int                  status = 1;
+    public String               signatureSubtitle = "";
+    public boolean              showBusNumbers;
+    public OfferDisplayFlags    displayFlags;
     Inspections                  inspections = null;
 
         public boolean isRestricted() {
@@ -598,6 +610,29 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
         sessionState.dispatchNumber  = c_.optString("dispatch_number", "");
         sessionState.zoneDropLockState = c_.optInt("zone_droplockstate", -1);
         sessionState.clrDist = c_.optInt("clr_dist");
+        sessionState.manualPaymentBlocked = c_.optInt("manual_payment_blocked", 0) != 0;
+        sessionState.voice = c_.optString("voice", "");
+        sessionState.status = c_.optInt("status", 1);
+        sessionState.highlight = c_.optInt("zone_highlight", 0) != 0;
+        sessionState.showTotals = c_.optInt("zone_totals", 0) != 0;
+        sessionState.showUpcoming = c_.optInt("zone_upcoming", 0) != 0;
+        sessionState.lookaheadSeconds = c_.optInt("zone_lookahead", 0);
+        sessionState.hasLookahead = sessionState.lookaheadSeconds > 0;
+        sessionState.signatureSubtitle = c_.optString("signature_subtitle", "");
+        sessionState.showBusNumbers = c_.optInt("show_bus_numbers", 0) != 0;
+        JsonObject2 offerDisplay = c_.optJSONObject("offer_display");
+        if (offerDisplay != null) {
+            OfferDisplayFlags display = new OfferDisplayFlags();
+            display.hidePickupAddress = offerDisplay.optBoolean("hide_pickup_address", false);
+            display.hidePickupZone = offerDisplay.optBoolean("hide_pickup_zone", false);
+            display.hideDropoffAddress = offerDisplay.optBoolean("hide_dropoff_address", false);
+            display.hideDropoffZone = offerDisplay.optBoolean("hide_dropoff_zone", false);
+            display.hidePassenger = offerDisplay.optBoolean("hide_passenger", false);
+            display.hideInfo = offerDisplay.optBoolean("hide_info", false);
+            display.hideTags = offerDisplay.optBoolean("hide_tags", false);
+            display.showExpiredView = offerDisplay.optBoolean("show_expired", false);
+            sessionState.displayFlags = display;
+        }
         final JsonObject2 cardpay = c_.optJSONObject("cardpay");
         // Without "cardpay" the card pay fields keep their current values.
         if (cardpay != null) {

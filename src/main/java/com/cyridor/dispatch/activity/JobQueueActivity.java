@@ -298,7 +298,7 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
                 id += 1;
             }
 
-            vehicleAdapter.update(result, sessionManager.getSessionState().highlight, app.getDriverManager().getActiveJob());
+            vehicleAdapter.update(result, sessionManager.getSessionState().highlight, app.getDriverManager().getCurrentJob());
 
             showButton.setText(getString(R.string.Show_c) + " " + getString((mode == MODE_MY_ZONE_QUEUE) ? R.string.My_Zone_Queue : R.string.Other_Zone_Queue) + " (" + zoneId + ")");
 
