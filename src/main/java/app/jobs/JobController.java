@@ -1559,4 +1559,52 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 		return flags;
 	}
 
+
+	/** The jobs the dispatch store holds (the booked jobs the zone queue looks ahead at). */
+	public List<Job> getJobs() {
+		return new ArrayList<>(jobStore.jobsById.values());
+	}
+
+	/** A job can be given back while the driver has not picked the passenger up (status below 3). */
+	public boolean canRejectJob(long jobId, boolean debug) {
+		Job job = jobStore.getJobById(jobId);
+		return job != null && job.status.code < 3;
+	}
+
+	/**
+	 * The rate-charged extras of the tariff (a share of the fare, e.g. a service charge) with their
+	 * amount for these fare lines: each charges its rate on the lines it targets (trip lines, the
+	 * other extras, or all).
+	 */
+	public List<ExtrasTemplate> getRateChargeTemplates(List<FareComponent> comps, ExtrasTemplate.RateTarget target) {
+		List<ExtrasTemplate> charged = new ArrayList<>();
+		QuanetroConfiguration config = getQuanetroConfig();
+		if (config == null || config.tariff_options == null) {
+			return charged;
+		}
+		for (ExtrasTemplate template : config.tariff_options.extras) {
+			if (template.rate_charge == null || template.rate_charge.rate == 0) continue;
+			ExtrasTemplate.RateTarget applies = template.rate_charge.target;
+			if (target != ExtrasTemplate.RateTarget.all && applies != ExtrasTemplate.RateTarget.all && applies != target) continue;
+			long base = 0;
+			for (FareComponent comp : comps) {
+				boolean trip = FareComponentTypes.trip_meter.id.equals(comp.id) || FareComponentTypes.trip_flat.id.equals(comp.id);
+				if (template.id.equals(comp.id)) continue;
+				if (applies == ExtrasTemplate.RateTarget.all || (applies == ExtrasTemplate.RateTarget.trip) == trip) {
+					base += comp.sub;
+				}
+			}
+			ExtrasTemplate copy = new ExtrasTemplate();
+			copy.id = template.id;
+			copy.rate_charge = template.rate_charge;
+			copy.vat_rate = template.vat_rate;
+			copy.taxes = template.taxes;
+			copy.desc = template.desc;
+			copy.dis_mul = template.dis_mul;
+			copy.fixed = template.fixed;
+			copy.sub = money.AmountFormatter.rateOf(base, template.rate_charge.rate);
+			charged.add(copy);
+		}
+		return charged;
+	}
 }

@@ -146,7 +146,6 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
     public String               voice = "";
     public boolean              highlight;
     public boolean              showTotals;
-    public boolean              showUpcoming;
     public boolean              hasLookahead;
     public int                  lookaheadSeconds;
     public int                  status = 1;
@@ -615,7 +614,6 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
         sessionState.status = c_.optInt("status", 1);
         sessionState.highlight = c_.optInt("zone_highlight", 0) != 0;
         sessionState.showTotals = c_.optInt("zone_totals", 0) != 0;
-        sessionState.showUpcoming = c_.optInt("zone_upcoming", 0) != 0;
         sessionState.lookaheadSeconds = c_.optInt("zone_lookahead", 0);
         sessionState.hasLookahead = sessionState.lookaheadSeconds > 0;
         sessionState.signatureSubtitle = c_.optString("signature_subtitle", "");

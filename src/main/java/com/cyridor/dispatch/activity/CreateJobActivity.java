@@ -214,7 +214,7 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 				job.getExtras().merge(fareInfo);
 				
 				
-				app.getDriverManager().submitJob(job, null);
+				app.getDriverManager().startJob(job, null);
 
 				setResult(RESULT_OK);
 				finish();

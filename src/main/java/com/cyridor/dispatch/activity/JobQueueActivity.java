@@ -298,7 +298,7 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
                 id += 1;
             }
 
-            vehicleAdapter.update(result, sessionManager.getSessionState().highlight, app.getDriverManager().getCurrentJob());
+            vehicleAdapter.update(result, sessionManager.getSessionState().highlight, app.getDriverManager().getAssignedJobs());
 
             showButton.setText(getString(R.string.Show_c) + " " + getString((mode == MODE_MY_ZONE_QUEUE) ? R.string.My_Zone_Queue : R.string.Other_Zone_Queue) + " (" + zoneId + ")");
 
@@ -631,7 +631,7 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
 
         // Lookahead seconds are converted to milliseconds in long arithmetic, for example 90 s
         // gives 90000 ms. Without lookahead the value is 0.
-        summaryAdapter = new ZoneQueueSummaryAdapter(this, (state0.hasLookahead) ? (state0.lookaheadSeconds * 1000L) : 0L, state0.showTotals, (summaryFeature.sort_nearby) ? nearbySorter : zoneComparator, state0.showUpcoming, summaryFeature.hide_children, summaryFeature.show_debug);
+        summaryAdapter = new ZoneQueueSummaryAdapter(this, (state0.hasLookahead) ? (state0.lookaheadSeconds * 1000L) : 0L, state0.showTotals, (summaryFeature.sort_nearby) ? nearbySorter : zoneComparator, state0.zoneHistory, summaryFeature.hide_children, summaryFeature.show_debug);
 
         JobScheduler jobScheduler = new JobScheduler(app.getSessionManager().getDriverInfo(), app.getDriverManager().getJobs());
 
