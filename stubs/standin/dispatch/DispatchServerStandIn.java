@@ -75,6 +75,9 @@ public class DispatchServerStandIn {
     public final Map<Long, Integer> assignments = new HashMap<>();
     /** Bus data by request name: buslines, busline, busruns, bustimetable, busbookings replies. */
     public final Map<String, JsonObject2> busReplies = new HashMap<>();
+    /** A presence check the next ping carries ({"id","deadline"}), and the confirmations received. */
+    public JsonObject2 presence;
+    public final List<JsonObject2> presenceConfirmations = new ArrayList<>();
     /** Every request path served, in order, for the tests to inspect. */
     public final List<String> requests = new ArrayList<>();
 
@@ -266,7 +269,12 @@ public class DispatchServerStandIn {
         switch (name) {
             case "ping":
                 JsonObject2 queue = new JsonObject2().put("queued", 0).put("last", new JsonObject2().put("queued_ts", 0));
-                return new JsonObject2().put("ts", now).put("msg_stats", new JsonObject2().put("datagram", queue).put("mail", queue));
+                JsonObject2 pong = new JsonObject2().put("ts", now).put("msg_stats", new JsonObject2().put("datagram", queue).put("mail", queue));
+                if (presence != null) {
+                    pong.put("presence", presence);
+                    presence = null;
+                }
+                return pong;
             case "logout":
                 sessions.values().removeIf(a -> a == account);
                 return new JsonObject2().put("ts", now);
@@ -350,6 +358,9 @@ public class DispatchServerStandIn {
             case "rating":
             case "postrating":
                 ratings.add(body);
+                return new JsonObject2().put("ts", now);
+            case "confirmpresence":
+                presenceConfirmations.add(body);
                 return new JsonObject2().put("ts", now);
             case "farereceipt":
                 receipts.add(body.optJSONObject("fare_receipt"));

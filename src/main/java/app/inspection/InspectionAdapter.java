@@ -96,7 +96,7 @@ public class InspectionAdapter extends RecyclerView.Adapter<InspectionAdapter.Ro
     public void onBindViewHolder(RowHolder holder, int position) {
         ItemRow row = rows.get(position);
         holder.row = null;
-        holder.name.setText(row.getKey());
+        holder.name.setText(row.input.label != null ? row.input.label : row.getKey());
         holder.value.setText(row.getValue());
         holder.value.setEnabled(row.editable);
         holder.row = row;

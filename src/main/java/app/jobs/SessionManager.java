@@ -74,6 +74,7 @@ import model.ChatSettings;
 import model.JobOfferOptions;
 import model.JobQueue;
 import model.OfferDisplayFlags;
+import com.cyridor.dispatch.activity.PresencePopupActivity;
 import model.ShiftDetails;
 import model.Vehicle;
 import net.NetworkStatusChecker;
@@ -1300,6 +1301,13 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
                     {
                         pingResponse = CommonJSONMapper.get().readValue(info.toString(), PingResponse.class);
                         notifyStateListeners(15, null);
+                        if (pingResponse.presence != null && pingResponse.presence.id != 0) {
+                            Intent presence = new Intent(driverApp, DriverApp.resolveClass(PresencePopupActivity.class));
+                            presence.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                            presence.putExtra("challenge_id", pingResponse.presence.id);
+                            presence.putExtra("challenge_deadline", pingResponse.presence.deadline);
+                            driverApp.startActivity(presence);
+                        }
                     } catch (JsonProcessingException e) {
                         e.printStackTrace();
                     }

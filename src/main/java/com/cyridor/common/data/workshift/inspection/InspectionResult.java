@@ -9,6 +9,7 @@ import java.util.List;
 public class InspectionResult {
     public static class ItemResult {
         public String key;
+        public String label;
         public String value;
     }
 

@@ -5,4 +5,5 @@ package com.cyridor.common.data.workshift.inspection.item;
  */
 public class InputItem {
     public String key;
+    public String label;
 }

@@ -63,7 +63,7 @@ public class CardPayResultFragment extends Fragment implements CardPayController
         super.onActivityCreated(savedInstanceState);
 
         final DriverApp app = (DriverApp) this.getActivity().getApplicationContext();
-        this.manager = app.getPaymentCardManager();
+        this.manager = app.getCardPayController();
 
         this.currencyView = (TextView) this.getView().findViewById(R.id.cpay_currency);
         this.baseCurrencyView = (TextView) this.getView().findViewById(R.id.cpay_base_amount_currency);
@@ -79,7 +79,7 @@ public class CardPayResultFragment extends Fragment implements CardPayController
         this.clientId = extras.getLong("client_id");
 
         // Looked up once here; the OK handler adds the card entry to this ClientPayment.
-        final ClientPayment payment = app.getPaymentManager().getJobPayments(this.jobId).getClientPayment(this.clientId);
+        final ClientPayment payment = app.getCashierPaymentManager().getSession(this.jobId).findClient(this.clientId);
 
         this.getView().findViewById(R.id.cpay_success_ok).setOnClickListener(new View.OnClickListener() {
 

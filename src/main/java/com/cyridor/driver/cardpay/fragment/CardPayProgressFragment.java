@@ -61,7 +61,7 @@ public class CardPayProgressFragment extends Fragment implements CardPayControll
         super.onActivityCreated(savedInstanceState);
 
         DriverApp app = (DriverApp) this.getActivity().getApplicationContext();
-        this.manager = app.getPaymentCardManager();
+        this.manager = app.getCardPayController();
 
         Bundle extras = this.getActivity().getIntent().getExtras();
 

@@ -131,7 +131,7 @@ public class CardPayFailedFragment extends Fragment implements CardPayController
         super.onActivityCreated(savedInstanceState);
 
         DriverApp app = (DriverApp) this.getActivity().getApplicationContext();
-        this.manager = app.getPaymentCardManager();
+        this.manager = app.getCardPayController();
 
 
         // Values come from the host activity's intent, so it must carry the extras set by
@@ -154,7 +154,7 @@ public class CardPayFailedFragment extends Fragment implements CardPayController
 
         // Declared final so the click handlers below can use it; "Other" sets its flag on this
         // same ClientPayment.
-        final ClientPayment payment = app.getPaymentManager().getJobPayments(this.jobId).getClientPayment(this.clientId);
+        final ClientPayment payment = app.getCashierPaymentManager().getSession(this.jobId).findClient(this.clientId);
 
         TextView currencyView = (TextView) this.getView().findViewById(R.id.cpay_failed_currency);
         currencyView.setText(payment.buildFare().currency);

@@ -40,7 +40,7 @@ public class CardPayRequestFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         DriverApp app = (DriverApp) this.getActivity().getApplicationContext();
-        this.manager = app.getPaymentCardManager();
+        this.manager = app.getCardPayController();
 
 
         Bundle extras = this.getActivity().getIntent().getExtras();
@@ -54,7 +54,7 @@ public class CardPayRequestFragment extends Fragment {
         // The shown amount and the amount sent by resetState come from the same "amount" extra.
         amountView.setText(NumberFormats.formatTwoDecimals(this.amount));
 
-        ClientPayment payment = app.getPaymentManager().getJobPayments(this.jobId).getClientPayment(this.clientId);
+        ClientPayment payment = app.getCashierPaymentManager().getSession(this.jobId).findClient(this.clientId);
         TextView currencyView = (TextView) this.getView().findViewById(R.id.cpay_currency);
         currencyView.setText(payment.buildFare().currency);
 
