@@ -204,6 +204,13 @@ public class PendingRatingManager implements SessionManager.StateListener {
         }
     }
 
+    /** The rating screen closed: a re-offer posted by "later" is dropped (the next refresh offers again). */
+    public void clear() {
+        if (handler != null) {
+            handler.removeCallbacks(showDialogTask);
+        }
+    }
+
     /**
      * Removes the first pending rating from the list, saves the list and shows the next pending rating.
      */

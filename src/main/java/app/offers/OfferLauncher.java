@@ -223,6 +223,12 @@ public class OfferLauncher
     }
   }
 
+  /** The offer has left the launch queue: nothing more will be launched for it. */
+  public synchronized boolean isFinished(int index)
+  {
+    return !queue.contains(index);
+  }
+
   public synchronized int getLastLaunchedIndex()
   {
     return this.lastLaunchedIndex;

@@ -117,7 +117,7 @@ public class MyJobInfoActivity extends DriverAppActivity implements JobControlle
             stopView.setVisibility(View.GONE);
         }
 
-        jobInfoUpdater.setViews(jobInfoView, leg_views);
+        jobInfoUpdater.bindViews(jobInfoView, leg_views);
         final Button reject_button = (Button) findViewById(R.id.mji_reject_button);
         // Whether rejecting is allowed is evaluated once, at creation.
         reject_button.setEnabled(app.getDriverManager().canRejectJob(jobId, false));
