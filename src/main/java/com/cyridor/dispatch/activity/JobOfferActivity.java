@@ -224,7 +224,7 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
             List<TagItem> items = null;
 
             if (jobData != null) {
-                ActiveJob data = jobData.getActiveJob();
+                Job data = jobData.getActiveJob();
 
                 if (data == null) {
                     return;

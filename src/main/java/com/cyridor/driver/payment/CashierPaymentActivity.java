@@ -37,6 +37,7 @@ import com.cyridor.driver.payment.signature.AccountSignatureActivity;
 import json.JsonException;
 import json.JsonObject2;
 import model.ActiveJob;
+import model.Job;
 import util.ErrorLog;
 
 import java.util.HashMap;
@@ -231,7 +232,7 @@ public class CashierPaymentActivity extends DriverAppActivity implements Cashier
             finish = true;
 
         if (!finish) {
-            ActiveJob activeJob = driverApp.getDispatchManager().getActiveJob(jobId);
+            Job activeJob = driverApp.getDispatchManager().getJobById(jobId);
             if (activeJob == null || !activeJob.isActive()) {
                 finish = true;
             }
