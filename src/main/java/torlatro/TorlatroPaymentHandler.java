@@ -8,10 +8,15 @@ import android.util.Log;
 
 import com.cyridor.driver.app.DriverApp;
 import com.cyridor.driver.payment.card.CardPaymentManager;
+import com.torlatro.sdk.feature.cardreader.payment.Transaction;
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference;
+import com.torlatro.sdk.feature.cardreader.payment.TransactionResultPayloadImpl;
 import com.torlatro.sdk.feature.cardreader.ui.payment.CardPaymentResult;
 import com.torlatro.sdk.ui.TorlatroResult;
 import com.torlatro.sdk.ui.TorlatroResultKt;
+
+import json.JsonException;
+import json.JsonObject2;
 
 import java.util.Locale;
 import java.util.Objects;
@@ -21,6 +26,8 @@ public class TorlatroPaymentHandler implements CardPaymentManager.PaymentProvide
 
     private static final int TORLATRO_CARD_PAYMENT = 42069;
     private Integer pendingTransactionId = null;
+    /** The amount asked of the reader (cents), used when the result does not carry the charged amount. */
+    private long pendingAmount = 0;
 
     @Override
     public void start(Integer phaseId, Activity activity, CardPaymentManager.PaymentSession session) {
@@ -31,10 +38,17 @@ public class TorlatroPaymentHandler implements CardPaymentManager.PaymentProvide
         }
         SessionManager.SessionState state = ((DriverApp) activity.getApplicationContext()).getSessionManager().getSessionState();
         pendingTransactionId = phaseId;
-        startPayment(activity, session.amount / 10, !state.disableTips, new TransactionReference.a_2(UUID.randomUUID().toString())
-                .b("ID", phaseId.toString())
-                .b("COMPANY", ((DriverApp) activity.getApplicationContext()).getSessionManager().getSession().companyId)
-                .a());
+        pendingAmount = session.amount / 10;
+        // The reference: a fresh api reference, the phase id and the company as metadata.
+        JsonObject2 reference = new JsonObject2();
+        try {
+            reference.put("apiReference", UUID.randomUUID().toString());
+            reference.put("ID", phaseId.toString());
+            reference.put("COMPANY", String.valueOf(((DriverApp) activity.getApplicationContext()).getSessionManager().getSession().companyId));
+        } catch (JsonException e) {
+            throw new IllegalStateException(e);
+        }
+        startPayment(activity, pendingAmount, !state.disableTips, TransactionReference.a(reference));
     }
     /**
      * Handle the result from an activity.
@@ -55,13 +69,17 @@ public class TorlatroPaymentHandler implements CardPaymentManager.PaymentProvide
 
                 if (result instanceof CardPaymentResult.Completed) {
                     CardPaymentResult.Completed completed = (CardPaymentResult.Completed) result;
-                    TransactionReference ref = Objects.requireNonNull(completed.a().c());
+                    Transaction.ResultPayload payload = completed.getPayload();
+                    TransactionReference ref = Objects.requireNonNull(payload.getReference());
+                    // The charged amount (tip included) when the reader reports it, else the amount asked.
+                    long charged = payload instanceof TransactionResultPayloadImpl
+                            ? ((TransactionResultPayloadImpl) payload).getAmount() : pendingAmount;
 
                     manager.completeWithAmount(phaseId, CardPaymentManager.PaymentStatus.SUCCEEDED,
                             String.format(Locale.ROOT, "torlatro amount: %d, id: %s, ref: %s",
-                                    phaseId, completed.a().d() / 100.0,
-                                    ref.b()),
-                            completed.a().d() * 10L
+                                    phaseId, charged / 100.0,
+                                    ref.getValue()),
+                            charged * 10L
                     );
                 } else {
                     manager.complete(phaseId,

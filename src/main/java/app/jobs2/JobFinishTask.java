@@ -26,6 +26,7 @@ import json.JsonObject2;
 
 import server.api.DispatchApi;
 
+import app.receipt2.ReceiptHistory;
 import app.receipt2.ReceiptSummary;
 
 import maps.MapsCallback;
@@ -116,9 +117,11 @@ public class JobFinishTask extends JobTask implements MapsCallback {
 	}
 
 	private void sendReceipt(Job job) {
-		ReceiptSummary receiptSummary = context.app.getTerminalManager().buildReceipt(job, receipt);
+		ReceiptHistory history = context.app.getTerminalManager();
+		ReceiptSummary receiptSummary = history.createReceipt(job, receipt);
+		history.addReceipt(receiptSummary);
 
-		context.app.getBookingHandler().send(receiptSummary.getText());
+		context.app.getReceiptSender().printReceipt(receiptSummary.getText());
 	}
 
 	@Override

@@ -289,7 +289,7 @@ public class NewShiftFragment extends Fragment
         ChatSettings settings = driverApp.getSessionManager().getSession();
         if(settings != null){
             AtomicLong last_timestamp = new AtomicLong(0);
-            JsonObject2 o = this.driverApp.getHttpClient().fetchShiftData(settings.companyId, settings.driverId, "shift", last_timestamp);
+            JsonObject2 o = this.driverApp.getDispatchStore().loadUserJson(settings.companyId, settings.driverId, "shift", last_timestamp);
             if(o != null){
                 this.pickedVehicleId = o.optInt("vid", this.pickedVehicleId);
             }
@@ -559,7 +559,7 @@ public class NewShiftFragment extends Fragment
     };
 
     void openInspectionList(){
-        ((MainActivity)getActivity()).onFragmentAction(AppPaths.inspectionList(), "InspectionListFragment");
+        ((MainActivity)getActivity()).onFragmentAction(PreInspectionFragment.newInstance(), "InspectionListFragment");
     }
 
     /**
@@ -634,7 +634,7 @@ public class NewShiftFragment extends Fragment
                     o.put("vid", pickedVehicle.id);
                     // The duration goes out in seconds, not as an end timestamp.
                     o.put("time", shiftDurationSeconds);
-                    driverApp.getHttpClient().sendShiftData(settings.companyId, settings.driverId, "shift", o, System.currentTimeMillis());
+                    driverApp.getDispatchStore().saveUserJson(settings.companyId, settings.driverId, "shift", o, System.currentTimeMillis());
                 }
                 catch(JsonException e){
                     e.printStackTrace();

@@ -131,7 +131,7 @@ public class DispatchStore {
 		JsonObject2 result = null;
 		try {
 			String where = "key="+DatabaseUtils.sqlEscapeString( String.valueOf( name ) );
-			where += ""+cid+"'";
+			where += " AND cid='"+cid+"'";
 			where += " AND uid='"+uid+"'";
 			Cursor cursor = db.query("userjson", null, where, null, null, null, null, null); 
 			if(cursor.moveToNext()){
@@ -144,7 +144,7 @@ public class DispatchStore {
 			// the row may be too big for the cursor; read the json in chunks instead
 
 			String key = "key="+DatabaseUtils.sqlEscapeString( String.valueOf( name ) );
-			key += ""+cid+"'";
+			key += " AND cid='"+cid+"'";
 			key += " AND uid='"+uid+"'";			
 			String json = readChunked( db, "userjson", "json", key, 1000000 );
 			if( json == null ) { return null; }
@@ -211,13 +211,13 @@ public class DispatchStore {
 			SQLiteDatabase db = writableDatabase();
 			ContentValues values = new ContentValues();
 			values.put( "key", name );
-			values.put( "", cid );
+			values.put( "cid", cid );
 			values.put( "uid", uid );
 			values.put( "json", json.toString()  );
 			values.put( "timestamp", timestamp );
 			if( oldjson != null ) {
 				String where = "key="+DatabaseUtils.sqlEscapeString( String.valueOf( name ) );
-				where += ""+cid+"'";
+				where += " AND cid='"+cid+"'";
 				where += " AND uid='"+uid+"'";				
 				db.update( "userjson", values, where, null );
 			}

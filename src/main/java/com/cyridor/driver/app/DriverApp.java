@@ -67,6 +67,7 @@ import network.NetworkManager;
 import chat.ChatHandler;
 import positioning.GpsManager;
 import app.receipt.ReceiptSender;
+import app.receipt2.ReceiptHistory;
 import app.route.RouteTracker;
 import app.screens.MainMenuFragment;
 import server.api.ServerRegistry;
@@ -200,6 +201,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
     private NotificationManager notificationManager;
     private ChatHandler chatHandler;
     private ReceiptSender receiptSender;
+    private ReceiptHistory receiptHistory;
     private CheckoutClient analyticsTracker;
     private SipCallManager sipCallManager;
     private UserInfoCache userInfoCache;
@@ -549,6 +551,11 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         return receiptSender;
     }
 
+    /** The receipts of this run's finished jobs (the transactions screen), newest first. */
+    public ReceiptHistory getTerminalManager() {
+        return receiptHistory;
+    }
+
     public ChatHandler getChatHandler() {
         return chatHandler;
     }
@@ -859,6 +866,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         FirebaseAnalytics.getInstance(this).setUserProperty("git_hash", "4220117a");
         TextMessageManager.init(this);
         receiptSender = new ReceiptSender(this, sessionManager, driverManager);
+        receiptHistory = new ReceiptHistory(sessionManager, driverManager, this);
         routeTracker = new RouteTracker(sessionManager, locationService, dispatchManager, driverManager, jobSource);
         sipCallManager = new SipCallManager(driverManager, this);
         jobAlertManager = new JobAlertManager(sessionManager, driverManager, this);

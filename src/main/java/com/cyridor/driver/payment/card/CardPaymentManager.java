@@ -14,7 +14,7 @@ import payment.goswiff.GoSwiffPaymentHandler;
 
 import java.util.HashMap;
 
-import square.SquarePaymentHandler;
+import payment.square.SquarePaymentHandler;
 import sumup.SumUpPaymentHandler;
 import util.ErrorLog;
 import torlatro.TorlatroPaymentHandler;
