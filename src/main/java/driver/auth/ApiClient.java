@@ -33,7 +33,7 @@ public class ApiClient
             req.setHeader("Content-Type", "application/json");
             req.setEntity(new StringEntity(json.toString(),  "UTF-8"));
             HttpExecutor.getInstance().execute(req, new ResponseHandler("", context, callback));
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             e.printStackTrace();
         }
     }

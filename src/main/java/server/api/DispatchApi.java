@@ -240,7 +240,7 @@ public class DispatchApi extends RequestClient {
             params.put("relay", new JsonObject2(CommonJSONMapper.get().writeValueAsString(obneDexRelay)));
             post(ApiCommand.POST_OBNEDEX_RELAY.path, params, callback, null);
 
-        } catch (JsonException e) {
+        } catch (JsonException | com.fasterxml.jackson.core.JsonProcessingException e) {
             e.printStackTrace();
         }
     }

@@ -53,7 +53,7 @@ public class SignatureApi {
      * Posts reference and signee as multipart fields. Any failure, whether transport, status or
      * mapping, ends in a detail-free onError.
      */
-    public void prepareSignature(final SignaturePrepare prepare, String token, final SignaturePrepareCallback callback) {
+    public void prepareSignature(final SignaturePrepare prepare, String token, final SignaturePrepareCallback callback) throws java.io.UnsupportedEncodingException {
         String url = String.format("%s/api/v1/company/%d/signature/prepare", driverApp.getSessionState().apiServer, driverApp.getSession().companyId);
         HttpPost postRequest = new HttpPost(url);
         postRequest.setHeader("Cache-Control", "no-cache");

@@ -145,7 +145,7 @@ public class DebugAlertDialog extends BaseAlertDialog
 					{
 						ServerSettingsStore.saveSettings(app,settings);
 					}
-					catch (IOException e)
+					catch (RuntimeException e)
 					{
 						Toast.makeText(getActivity(),e.toString(),Toast.LENGTH_SHORT).show();
 					}
