@@ -819,10 +819,11 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
                 DriverApp.this.reportWarning(MainMenuFragment.WarningReason.WARNING_LOST_GPS);
             }
         });
-        dispatchController = new DispatchController(this);
         // sessionManager must exist before authManager and every manager below that takes it.
         shiftLimitNotifier = new ShiftLimitNotifier(this);
         sessionManager = new SessionManager(this, dispatchStore, shiftLimitNotifier, new UidTrafficSource());
+        // The dispatch controller listens to the session.
+        dispatchController = new DispatchController(this);
         userInfoCache = new UserInfoCache(networkManager, sessionManager);
         quanetroEngine = new QuanetroEngine(locationFixProvider, mapsManager.getRouteProvider(), userInfoCache);
         authManager = new AuthManager(sessionManager, dispatchStore);
@@ -833,10 +834,11 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         dispatchManager = new JobManager(this, dispatchStore);
         sessionServiceController = new SessionServiceController(this);
         pendingRatingManager = new PendingRatingManager(this, sessionManager, networkManager);
+        // The job controller reads the zone check-in state while it is built.
+        zoneCheckInManager = new ZoneCheckInManager(networkManager, dispatchStore, locationService);
         (driverManager = new JobController(this, sessionManager, dispatchManager, dispatchStore, pendingRatingManager)).addListener(shiftLimitNotifier);
         sessionManager.addListener(dispatchController);
         sessionManager.addListener(shiftLimitNotifier);
-        zoneCheckInManager = new ZoneCheckInManager(networkManager, dispatchStore, locationService);
         statusManager = new CountdownController(this, sessionManager, driverManager, dispatchManager, locationService);
         documentManager = new DocumentManager(this);
         (zoneButtonManager = new ZoneButtonManager(this)).addFeature(new ZoneButtonManager.Feature(R.string.Zone_button, R.drawable.feature_zones, R.string.android_news_21));
