@@ -113,7 +113,7 @@ public class InAppQuanetro extends AbstractQuanetro<ExtendedMeter> {
 				app
 				, Locale.ENGLISH
 				, settings.getSessionState().voice
-				, Integer.toString(app.getDriverManager().getDriver().id)
+				, Integer.toString(app.getSessionManager().getSession().driverId)
 				, new Currency(paymentOptions.currency, "cent", ",")
 				, 30000L);
 	}
@@ -148,7 +148,7 @@ public class InAppQuanetro extends AbstractQuanetro<ExtendedMeter> {
 
 			// Imperial distances are converted on a copy. tariffState.formula keeps its original
 			// units, so a later CLEAR does not convert twice.
-			if(settings.getSessionState().unitSystem == UnitSystem.IMPERIAL){
+			if(settings.getSessionState().units == UnitSystem.IMPERIAL){
 				metered = toMetric(metered.copy());
 			}
 

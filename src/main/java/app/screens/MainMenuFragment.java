@@ -794,7 +794,7 @@ public class MainMenuFragment extends Fragment
                 int activeVehicleId = app.getDriverManager().getAssignedJobs();
                 if (activeVehicleId != 0)
                 {
-                    Vehicle vehicle = app.getSessionManager().getVehicle(activeVehicleId);
+                    Vehicle vehicle = app.getSessionManager().getVehicleInfo(activeVehicleId);
                     if (vehicle!=null)
                     {
                         String num = vehicle.number;
@@ -1129,7 +1129,7 @@ public class MainMenuFragment extends Fragment
 
         public void refreshState()
         {
-            setEnabledState(app.getSessionManager().getSessionState().statisticsEnabled);
+            setEnabledState(app.getSessionManager().getSessionState().showDriverDashboard);
             menuAdapter.notifyItemUpdated(this);
         }
     }
@@ -1216,7 +1216,7 @@ public class MainMenuFragment extends Fragment
 
         public void refreshState()
         {
-            setEnabledState(app.getSessionManager().getInspection()!=null);
+            setEnabledState(app.getSessionManager().getCurrentInspection()!=null);
             menuAdapter.notifyItemUpdated(this);
         }
 
@@ -1436,7 +1436,7 @@ public class MainMenuFragment extends Fragment
         items.add(new MenuItem2(R.drawable.history, R.string.Shift_History, new MenuAction() {
             @Override
             public void run2() {
-                app.getShiftTraceManager().start();
+                app.getShiftTraceManager().refreshTraces();
                 MainActivity a = (MainActivity) getActivity();
                 a.replaceFragmentWithBackStack(R.id.fragment_container, ShiftHistoryFragment.newInstance(), "ShiftHistoryFragment");
             }

@@ -224,18 +224,18 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
             List<TagItem> items = null;
 
             if (jobData != null) {
-                ActiveJob data = jobData.getActiveJob();
+                Job data = jobData.getActiveJob();
 
                 if (data == null) {
                     return;
                 }
 
-                items = TagItem.fromJson(data.getJson(), driverApp.getSessionManager().getTagsManager());
+                items = TagItem.fromJson(data.getJson(), driverApp.getSessionManager().getTagsManagerRef());
 
             } else {
                 Set<String> tags = offer.job.extra.tags;
                 if (tags != null) {
-                    items = TagItem.fromTags(tags, driverApp.getSessionManager().getTagsManager());
+                    items = TagItem.fromTags(tags, driverApp.getSessionManager().getTagsManagerRef());
                 }
             }
 
@@ -322,7 +322,7 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
 
         // The offer shown is whichever index is currently active in the offer actions, not one
         // carried in the intent.
-        offerIndex = driverApp.getGeoManager().getOfferActions().getActiveIndex();
+        offerIndex = driverApp.getGeoManager().getOfferActions().getLastLaunchedIndex();
         offer = driverApp.getGeoManager().getOfferById(offerIndex);
 
         // With no offer, the main screen is opened, and the index plus request params are
@@ -658,7 +658,7 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
         if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_HOME) {
             // Bound ACCEPT and DECLINE keys are consumed on every event, but act only on the first
             // ACTION_DOWN. Holding or releasing the key never triggers a second accept or decline.
-            for (KeyAction action : ((DriverApp) getApplication()).getSessionManager().getKeyBindings().actionsFor(keyCode, event)) {
+            for (KeyAction action : ((DriverApp) getApplication()).getSessionManager().getKeyMap().getActions(keyCode, event)) {
                 switch (action) {
                     case ACCEPT:
                         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0)
@@ -894,7 +894,7 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
         }
 
         public int getColor() {
-            return this.display.getStyle().color;
+            return this.display.getStyle().background;
         }
 
         public String getLabel() {

@@ -159,7 +159,7 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
 
     private void refreshJobs() {
         if (mode == 0) {
-            JobQueue queue = app.getDriverManager().getJobQueue();
+            JobQueue queue = app.getDriverManager().getShiftState();
 
             queueAdapter.setEntries(queue.entries);
 
@@ -293,12 +293,12 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
             int id = 1;
 
             for (ZoneQueueCache.VehicleEntry vehicle : vehicleEntries) {
-                ZoneQueueVehicleAdapter.VehicleEntry entry = new ZoneQueueVehicleAdapter.VehicleEntry(id, sessionManager.deviceId(vehicle.vehicleId), vehicle);
+                ZoneQueueVehicleAdapter.VehicleEntry entry = new ZoneQueueVehicleAdapter.VehicleEntry(id, sessionManager.getVehicleInfo(vehicle.vehicleId), vehicle);
                 result.add(entry);
                 id += 1;
             }
 
-            vehicleAdapter.update(result, sessionManager.getSessionState().highlight, app.getDriverManager().getCurrentJob());
+            vehicleAdapter.update(result, sessionManager.getSessionState().highlight, app.getDriverManager().getAssignedJobs());
 
             showButton.setText(getString(R.string.Show_c) + " " + getString((mode == MODE_MY_ZONE_QUEUE) ? R.string.My_Zone_Queue : R.string.Other_Zone_Queue) + " (" + zoneId + ")");
 
@@ -329,7 +329,7 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
 
         int checkInStatus = app.getZoneCheckInManager().getCheckInStatus();
 
-        boolean hasCheckinRules = state != null && state.zoneEnabled;
+        boolean hasCheckinRules = state != null && state.zoneCheckin;
 
         if (checkInStatus == 3) {
             hasCheckinRules = false;
@@ -393,7 +393,7 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
 
                 // Also show the zone if any of its slot counts is positive
                 if (!hasValues) {
-                    HashMap<Integer, Integer> counts = zoneManager.getSlotCounts(zone.zoneId);
+                    HashMap<String, Integer> counts = zoneManager.getSlotCounts(zone.zoneId);
 
                     if (counts != null) {
                         for (int size : counts.values()) {
@@ -631,7 +631,7 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
 
         // Lookahead seconds are converted to milliseconds in long arithmetic, for example 90 s
         // gives 90000 ms. Without lookahead the value is 0.
-        summaryAdapter = new ZoneQueueSummaryAdapter(this, (state0.hasLookahead) ? (state0.lookaheadSeconds * 1000L) : 0L, state0.showTotals, (summaryFeature.sort_nearby) ? nearbySorter : zoneComparator, state0.showUpcoming, summaryFeature.hide_children, summaryFeature.show_debug);
+        summaryAdapter = new ZoneQueueSummaryAdapter(this, (state0.hasLookahead) ? (state0.lookaheadSeconds * 1000L) : 0L, state0.showTotals, (summaryFeature.sort_nearby) ? nearbySorter : zoneComparator, state0.zoneHistory, summaryFeature.hide_children, summaryFeature.show_debug);
 
         JobScheduler jobScheduler = new JobScheduler(app.getSessionManager().getDriverInfo(), app.getDriverManager().getJobs());
 
@@ -712,10 +712,10 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
         handler.removeCallbacks(zoneRefreshTask);
         handler.removeCallbacks(queueRefreshTask);
 
-        app.getDriverManager().removeJobListener(this);
+        app.getDriverManager().removeListener(this);
         app.getZoneCheckInManager().removeRefreshListener(this);
 
-        app.getDispatchManager().removeStateListener(this);
+        app.getDispatchManager().removeListener(this);
         app.getZoneCheckInManager().removeListener(this);
 
         app.getSipBackend().removeStatusListener(statusBar);
@@ -730,9 +730,9 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
 
         refreshHandler.postDelayed(adapterRefresh, 1000);
 
-        app.getDriverManager().addJobListener(this);
+        app.getDriverManager().addListener(this);
 
-        app.getDispatchManager().addStateListener(this);
+        app.getDispatchManager().addListener(this);
         app.getZoneCheckInManager().addRefreshListener(this);
         app.getZoneCheckInManager().addListener(this);
 

@@ -44,7 +44,7 @@ public class MyJobInfoActivity extends DriverAppActivity implements JobControlle
             // obj is the Long job id passed to confirmDialog.show. A null result leaves the job
             // unrejected and the screen open.
             if (obj != null) {
-                app.getDriverManager().rejectJob((Long) obj);
+                app.getDriverManager().requestJobAction((Long) obj);
                 MyJobInfoActivity.this.finish();
             }
         }
@@ -117,7 +117,7 @@ public class MyJobInfoActivity extends DriverAppActivity implements JobControlle
             stopView.setVisibility(View.GONE);
         }
 
-        jobInfoUpdater.setViews(jobInfoView, leg_views);
+        jobInfoUpdater.bindViews(jobInfoView, leg_views);
         final Button reject_button = (Button) findViewById(R.id.mji_reject_button);
         // Whether rejecting is allowed is evaluated once, at creation.
         reject_button.setEnabled(app.getDriverManager().canRejectJob(jobId, false));

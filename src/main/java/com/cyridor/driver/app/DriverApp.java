@@ -67,6 +67,7 @@ import network.NetworkManager;
 import chat.ChatHandler;
 import positioning.GpsManager;
 import app.receipt.ReceiptSender;
+import app.receipt2.ReceiptHistory;
 import app.route.RouteTracker;
 import app.screens.MainMenuFragment;
 import server.api.ServerRegistry;
@@ -200,6 +201,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
     private NotificationManager notificationManager;
     private ChatHandler chatHandler;
     private ReceiptSender receiptSender;
+    private ReceiptHistory receiptHistory;
     private CheckoutClient analyticsTracker;
     private SipCallManager sipCallManager;
     private UserInfoCache userInfoCache;
@@ -319,7 +321,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
                     });
                     // selection.tariff is null when the configuration has no tariffs (see
                     // buildTariffResult).
-                    dialog.showWithTariff(selection.tariff);
+                    dialog.setSelectedTariff(selection.tariff);
                 }
             });
         }
@@ -549,6 +551,11 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         return receiptSender;
     }
 
+    /** The receipts of this run's finished jobs (the transactions screen), newest first. */
+    public ReceiptHistory getTerminalManager() {
+        return receiptHistory;
+    }
+
     public ChatHandler getChatHandler() {
         return chatHandler;
     }
@@ -676,7 +683,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         Job job = getDispatchManager().getJobById(jobId);
         QuanetroConfiguration configuration = getDriverManager().getQuanetroConfig();
         if (TariffUtils.hasQuanetroConfigurationAnyTariffs(configuration)) {
-            return TariffSelector.select(job, configuration.tariff_options, SessionManager.currentServerTime());
+            return TariffSelector.selectTariff(job, configuration.tariff_options, SessionManager.currentServerTime());
         }
         return new TariffSelector.SoldeNor(null, null);
     }
@@ -812,10 +819,11 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
                 DriverApp.this.reportWarning(MainMenuFragment.WarningReason.WARNING_LOST_GPS);
             }
         });
-        dispatchController = new DispatchController(this);
         // sessionManager must exist before authManager and every manager below that takes it.
         shiftLimitNotifier = new ShiftLimitNotifier(this);
         sessionManager = new SessionManager(this, dispatchStore, shiftLimitNotifier, new UidTrafficSource());
+        // The dispatch controller listens to the session.
+        dispatchController = new DispatchController(this);
         userInfoCache = new UserInfoCache(networkManager, sessionManager);
         quanetroEngine = new QuanetroEngine(locationFixProvider, mapsManager.getRouteProvider(), userInfoCache);
         authManager = new AuthManager(sessionManager, dispatchStore);
@@ -826,10 +834,11 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         dispatchManager = new JobManager(this, dispatchStore);
         sessionServiceController = new SessionServiceController(this);
         pendingRatingManager = new PendingRatingManager(this, sessionManager, networkManager);
+        // The job controller reads the zone check-in state while it is built.
+        zoneCheckInManager = new ZoneCheckInManager(networkManager, dispatchStore, locationService);
         (driverManager = new JobController(this, sessionManager, dispatchManager, dispatchStore, pendingRatingManager)).addListener(shiftLimitNotifier);
         sessionManager.addListener(dispatchController);
         sessionManager.addListener(shiftLimitNotifier);
-        zoneCheckInManager = new ZoneCheckInManager(networkManager, dispatchStore, locationService);
         statusManager = new CountdownController(this, sessionManager, driverManager, dispatchManager, locationService);
         documentManager = new DocumentManager(this);
         (zoneButtonManager = new ZoneButtonManager(this)).addFeature(new ZoneButtonManager.Feature(R.string.Zone_button, R.drawable.feature_zones, R.string.android_news_21));
@@ -859,6 +868,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         FirebaseAnalytics.getInstance(this).setUserProperty("git_hash", "4220117a");
         TextMessageManager.init(this);
         receiptSender = new ReceiptSender(this, sessionManager, driverManager);
+        receiptHistory = new ReceiptHistory(sessionManager, driverManager, this);
         routeTracker = new RouteTracker(sessionManager, locationService, dispatchManager, driverManager, jobSource);
         sipCallManager = new SipCallManager(driverManager, this);
         jobAlertManager = new JobAlertManager(sessionManager, driverManager, this);
