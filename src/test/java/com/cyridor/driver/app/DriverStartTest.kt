@@ -3,6 +3,7 @@ package com.cyridor.driver.app
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import app.screens.NewFeaturesFragment
 import app.screens.PermissionsFragment
 import com.cyridor.dispatch.x.R
 import com.cyridor.driver.app.activity.MainActivity
@@ -57,8 +58,11 @@ class DriverStartTest {
     fun startShowsThePermissionsScreen() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        val root = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
-        assertTrue("first screen: $root", root is PermissionsFragment)
+        val root = activity.supportFragmentManager.findFragmentByTag("ROOT")
+        assertTrue("root screen: $root", root is PermissionsFragment)
+        // The first start shows what's new (D16) over it until the driver has seen it.
+        val shown = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
+        assertTrue("shown: $shown", shown is NewFeaturesFragment)
 
         val view = activity.window.decorView
         val shot = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
