@@ -88,7 +88,7 @@ public class QueueJobAdapter extends BaseAdapter {
             toView = (TextView)findViewById(R.id.to);
             whenView = (TextView)findViewById(R.id.when);
             passengerView = (TextView)findViewById(R.id.passenger);
-            infoView = (TextView)findViewById(com.fenvevo.merchant.R.id.info);
+            infoView = (TextView)findViewById(R.id.info);
             toLayout = (LinearLayout)findViewById(R.id.qj_item_to_layout);
             infoLayout = (LinearLayout)findViewById(R.id.qj_item_info_layout);
 
