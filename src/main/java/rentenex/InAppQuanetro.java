@@ -288,7 +288,7 @@ public class InAppQuanetro extends AbstractQuanetro<ExtendedMeter> {
 		if(isSpeaking()){
 			Fare price = currentPrice();
 			if(price == null){
-				FirebaseCrashlytics.getInstance().recordException(
+				util.ErrorLog.report(
 					new Exception(String.format("TTS failed to report trip end price. Quanetro state: %s", (getTrip() == null ? "null" : "not initialized")))
 				);
 				return;

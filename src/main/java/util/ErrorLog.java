@@ -35,8 +35,21 @@ public class ErrorLog {
     public static void report(Throwable e) {
         try {
             FirebaseCrashlytics.getInstance().recordException(e);
-        } catch (IllegalStateException notInitialised) {
+        } catch (IllegalStateException | LinkageError notAvailable) {
+            // crash reporting not initialised, or its sessions library absent from the build
             Log.e(TAG, "not reported", e);
+        }
+    }
+
+    /** Tags later crash reports with the signed-in company, node and user. */
+    public static void setSessionKeys(int companyId, String nodeUrl, int userId) {
+        try {
+            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+            crashlytics.setCustomKey("company_id", companyId);
+            crashlytics.setCustomKey("node_url", nodeUrl);
+            crashlytics.setUserId(Integer.toString(userId));
+        } catch (IllegalStateException | LinkageError notAvailable) {
+            Log.w(TAG, "crash reporting unavailable: " + notAvailable);
         }
     }
 }

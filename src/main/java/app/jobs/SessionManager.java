@@ -1460,10 +1460,7 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
             analytics.setUserProperty("company_id", Integer.toString(settings.companyId));
             analytics.setUserProperty("node_url", ServerRegistry.getNodeUrl());
             analytics.setUserId(Integer.toString(settings.userId));
-            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            crashlytics.setCustomKey("company_id", settings.companyId);
-            crashlytics.setCustomKey("node_url", ServerRegistry.getNodeUrl());
-            crashlytics.setUserId(Integer.toString(settings.userId));
+            util.ErrorLog.setSessionKeys(settings.companyId, ServerRegistry.getNodeUrl(), settings.userId);
 
             pingResponse = null;
         } else {
