@@ -46,6 +46,7 @@ public enum ApiCommand {
     POST_JOBFINISHED("jobfinished"),
     POST_JOBSTATE("jobstate"),
     POST_OBNEDEX_RELAY("obnedex-relay"),
+    POST_RATING("rating"),
     POST_REJECTJOB("rejectjob"),
     POST_REQUESTCARDPAYMENT("requestcardpayment"),
     POST_SCHEDULEDAWAY("scheduledaway"),

@@ -93,6 +93,27 @@ class DispatcherModeTest {
         }
     }
 
+    @Test
+    fun aVehicleThatIsNotANumberAssignsNothing() {
+        synchronized(server) {
+            server.companyJobs.add(JsonObject2("""{"id":601,"dispatch_state":0,"details":{"from_name":"Harbour"}}"""))
+        }
+        val activity = Robolectric.buildActivity(DispatchActivity::class.java).setup().get()
+        val app = RuntimeEnvironment.getApplication() as DriverApp
+        app.dispatchController.sendPollRequest()
+        val list = activity.window.decorView.findViewsOfType<ListView>().single()
+        await { list.adapter.count == 1 }
+        list.performItemClick(list, 0, 0)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewsOfType<EditText>().single().setText("")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        synchronized(server) {
+            assertTrue(server.assignments.isEmpty())
+            assertTrue(server.requests.none { it.endsWith("/assignjob") })
+        }
+    }
+
     private fun allViews(v: android.view.View, out: MutableList<android.view.View> = mutableListOf()): List<android.view.View> {
         out.add(v)
         if (v is android.view.ViewGroup) for (i in 0 until v.childCount) allViews(v.getChildAt(i), out)

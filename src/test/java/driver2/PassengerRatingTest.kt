@@ -65,10 +65,10 @@ class PassengerRatingTest {
         activity.findViewById<Button>(R.id.fragment_passenger_rating_submit_comment).performClick()
 
         await { synchronized(server) { server.ratings.isNotEmpty() } && activity.isFinishing }
-        val sent = synchronized(server) { server.ratings.single() }
-        assertEquals(4, sent.optInt("rating", sent.optInt("rate")))
-        assertTrue(sent.toString().contains("friendly"))
-        assertTrue(sent.toString().contains("4711"))
+        val sent = synchronized(server) { server.ratings.single() }.optJSONObject("passenger_job_rating")!!
+        assertEquals(4711L, sent.optLong("job_id"))
+        assertEquals(4, sent.optInt("rating"))
+        assertEquals("friendly", sent.optString("comment"))
         assertTrue(activity.isFinishing)
     }
 }

@@ -461,6 +461,8 @@ public class DispatchApi extends RequestClient {
             jobPRating.put("rating", rating);
             jobPRating.put("comment", comment);
             params.put("passenger_job_rating", jobPRating);
+
+            post(ApiCommand.POST_RATING.path, params, callback, null);
         } catch (JsonException e) {
             e.printStackTrace();
         }
