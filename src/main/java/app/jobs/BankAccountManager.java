@@ -110,7 +110,7 @@ public class BankAccountManager
                         return;
                     }
                 } catch (Exception e) {
-                    FirebaseCrashlytics.getInstance().recordException(e);
+                    util.ErrorLog.report(e);
                 }
                 // Reached when "account_status" is absent or parsing threw. Any earlier status is
                 // dropped.
@@ -164,7 +164,7 @@ public class BankAccountManager
                         return;
                     }
                 } catch (Exception e) {
-                    FirebaseCrashlytics.getInstance().recordException(e);
+                    util.ErrorLog.report(e);
                 }
                 setTransactionsState(TransactionsState.TRANSACTIONS_UNAVAILABLE);
             }

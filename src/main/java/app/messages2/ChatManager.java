@@ -123,7 +123,7 @@ public class ChatManager {
      */
     final void reportUploadResult(boolean success) {
         if (!success) {
-            FirebaseCrashlytics.getInstance().log("Failed to upload voice message");
+            util.ErrorLog.report("Failed to upload voice message");
         }
     }
 
@@ -534,7 +534,7 @@ public class ChatManager {
                         visualizer = new Visualizer(mediaPlayer.getAudioSessionId());
                     }
                 } catch (Throwable cause) {
-                    FirebaseCrashlytics.getInstance().recordException(cause);
+                    util.ErrorLog.report(cause);
                 }
             }
 
