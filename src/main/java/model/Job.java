@@ -84,6 +84,14 @@ public class Job {
         public JsonObject2 getQuote() {
             return extras.optObject("quote");
         }
+
+        public JsonObject2 getFare() {
+            return extras.optObject("fare");
+        }
+
+        public void setExtras(JsonObject2 extras) {
+            Job.this.extras = extras;
+        }
     }
 
     public static class Info {

@@ -17,6 +17,10 @@ public class JobDetails {
     public double price;
     public String currency = "";
     public int duration;
+    /** A street job's place: where it was taken, its address and the radius (m) around it. */
+    public GeoPoint location;
+    public String address;
+    public int radius;
     public int distance;
     public double distanceKm;
     /** A discount the booking grants, null without one. */

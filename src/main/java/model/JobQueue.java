@@ -22,6 +22,7 @@ public class JobQueue {
     }
 
     public static class QueueEntry extends QueueItem {
+        public int id;
     }
 
     /** Type 1: a job. */
@@ -45,7 +46,6 @@ public class JobQueue {
     /** Type 3: the driver is away: from time (ms) for duration (s), back at until (ms). */
     public static class AwayEntry extends QueueEntry {
         public long until;
-        public int id;
         /** 1 while the driver is away (0 once back). */
         public int state;
         public long time;
@@ -105,6 +105,7 @@ public class JobQueue {
                 case 2: {
                     PendingEntry pending = new PendingEntry();
                     pending.code = e.optInt("code", 0);
+                    pending.id = e.optInt("id", 0);
                     entry = pending;
                     break;
                 }

@@ -1,5 +1,7 @@
 package rentenex;
 
+import app.meter2.MeterStatusListener;
+import com.cyridor.driver.app.DriverApp;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -28,7 +30,7 @@ import printer.bluetooth.ConnectionState;
 public class MeterSession extends AbstractQuanetro<MeterView> {
     /** What a meter state leads to. */
     public enum MeterEvent {
-        NOP, STREET_JOB, GO_AWAY;
+        NOP, STREET_PICK, GO_AWAY;
 
         /** The company's start action; USER_OPTION takes the driver's setting (a start action's name). */
         public static MeterEvent fromStartAction(QuanetroConfiguration.QuanetroStartAction action, SharedPreferences preferences, Context context) {
@@ -42,7 +44,7 @@ public class MeterSession extends AbstractQuanetro<MeterView> {
             }
             switch (action) {
                 case STREET_PICK:
-                    return STREET_JOB;
+                    return STREET_PICK;
                 case GO_AWAY:
                     return GO_AWAY;
                 default:
@@ -57,12 +59,17 @@ public class MeterSession extends AbstractQuanetro<MeterView> {
 
     private final EventMapper mapper;
     private final QuaneTro device;
+    private final MeterStatusListener statusListener;
 
     public MeterSession(EventMapper mapper, QuaneTro device, QuanetroConfiguration configuration, PaymentOptions paymentOptions,
                         Context context, QuanetroListener listener) {
         super(device instanceof AM32 ? QuanetroType.AM32 : QuanetroType.CENTRODYNE_S600, configuration, paymentOptions, listener);
         this.mapper = mapper;
         this.device = device;
+        this.statusListener = new MeterStatusListener(mapper, (DriverApp) context);
+        if (device != null) {
+            device.addListener(statusListener);
+        }
     }
 
     @Override
@@ -71,6 +78,9 @@ public class MeterSession extends AbstractQuanetro<MeterView> {
 
     @Override
     public void release() {
+        if (device != null) {
+            device.removeListener(statusListener);
+        }
     }
 
     @Override

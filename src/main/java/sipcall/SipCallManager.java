@@ -65,7 +65,14 @@ public class SipCallManager {
             device.setStateListeners(listeners);
             device.setAddress(PreferenceManager.getDefaultSharedPreferences(context)
                     .getString(context.getString(R.string.pref_main_key_quanetro_device_address), null));
-            device.initiateConnection();
+            final ExternalDevice connecting = device;
+            // The device binds its service first; the connection starts once the service is bound.
+            connecting.setCallback(() -> {
+                connecting.initiateConnection();
+                if (connecting instanceof ObdDevice) {
+                    ((ObdDevice) connecting).startPolling();
+                }
+            });
         }
     }
 

@@ -62,9 +62,9 @@ public class TransactionsFragment extends Fragment
     ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
     ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
-    ab.t(true);
-    ab.v(true);
-    ab.z(R.string.Transactions);
+    ab.setDisplayHomeAsUpEnabled(true);
+    ab.setDisplayShowHomeEnabled(true);
+    ab.setTitle(R.string.Transactions);
     this.recyclerView = (RecyclerView) v.findViewById(R.id.quebec_srs_transactions_recycler_view);
 
 

@@ -14,9 +14,9 @@ import app.meter.MeterStatusMessage;
 
 import json.JsonObject2;
 
-import app.model.ActiveJob;
+import model.ActiveJob;
 import model.Job;
-import app.model.JobQueue;
+import model.JobQueue;
 
 import util.JsonMapper;
 
@@ -54,7 +54,7 @@ public class MeterStatusListener implements QuaneTro.QuaneTroListener {
     }
 
     private void createStreetJob(){
-        ActiveJob active=quanetroService.getActiveJob();
+        Job active=quanetroService.getActiveJob();
         if(active==null&&quanetroService.getSignal()==0){
             new JobCreator(app,new JobCreator.JobCreatedListener() {
                 @Override
@@ -77,7 +77,7 @@ public class MeterStatusListener implements QuaneTro.QuaneTroListener {
     public void onMessage(Message2 message) {
         if(quanetroService.getDriverState() != 1)return;
         if(message.getType().equals(Message2.MessageType.METER_STATUS)){
-            MeterStatus.MeterState status = ((MeterStatusMessage) message).getStatus().getState();
+            MeterStatus.MeterState status = ((MeterStatusMessage) message).getStatus().getStatus();
             // The first message only records the state, since a transition needs a previous one.
             if(lastStatus!=null) {
                 MeterSession.MeterEvent event = eventMapper.toEvent(status);
@@ -123,7 +123,7 @@ public class MeterStatusListener implements QuaneTro.QuaneTroListener {
                     // completed a job.
                     boolean modeChange=lastStatus != MeterStatus.MeterState.VACANT;
                     boolean hireCompleted=modeChange;
-                    if(!hireCompleted&&!app.getPaymentManager().isActive()&&(System.currentTimeMillis()-lastStatusChange)>5000){
+                    if(!hireCompleted&&!app.getCashierPaymentManager().hasActivity()&&(System.currentTimeMillis()-lastStatusChange)>5000){
                         // repeated VACANT completes the job unless the fare is of type 1
                         JsonObject2 fare=current.getBooking().getFare();
                         hireCompleted=!(fare!=null&&JsonMapper.fromJson(fare,FareQuote.class).type==1);

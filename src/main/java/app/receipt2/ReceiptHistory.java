@@ -4,8 +4,8 @@ import android.content.Context;
 
 import app.jobs.JobController;
 import app.jobs.SessionManager;
-import app.json.JsonObject2;
-import app.model.Job;
+import json.JsonObject2;
+import model.Job;
 
 import com.cyridor.common.data.job.fare.Fare;
 import com.cyridor.common.data.job.fare.FareComponent;

@@ -51,7 +51,7 @@ public class ReceiptActionMenu {
 
                     @Override
                     public void onDone() {
-                        ReceiptSender bookingHandler = driverApp.getBookingHandler();
+                        ReceiptSender bookingHandler = driverApp.getReceiptSender();
                         if (mode == ReceiptDelivery.PAPER) {
                             bookingHandler.printReceipt(summary.getText());
                         } else if (mode == ReceiptDelivery.EMAIL) {

@@ -11,17 +11,17 @@ import com.cyridor.driver.app.geo.maps.data.MapsServiceResponse;
 import com.cyridor.driver.app.geo.maps.data.MapsServiceResult;
 import com.cyridor.geo.data.MapsProxyMeta;
 
-import app.json.JsonException;
-import app.json.JsonObject2;
+import json.JsonException;
+import json.JsonObject2;
 
 import geo.GeoPoint;
 import geo.GeoPoint2;
-import app.model.Job;
-import app.model.JobDetails;
+import model.Job;
+import model.JobDetails;
 
 import util.JsonMapper;
 
-import app.maps.MapsCallback;
+import maps.MapsCallback;
 
 /**
  * Builds a 30-minute job at the last known position and hands it to the listener. The address
@@ -43,20 +43,20 @@ public class JobCreator {
     }
 
     public void createJob(){
-        app.getGeoManager().refresh();
+        app.getLocationTracker().refresh();
 
         Location location = app.getLocationService().getLastLocation();
         final GeoPoint point=new GeoPoint(location.getLongitude(),location.getLatitude());
         final String fallback;
         // address used when no lookup result is available: the zone, else a generic label
-        ZoneRegion zr=app.getAppCoordinator().findZone(new GeoPoint2(point));
+        ZoneRegion zr=app.getZoneCheckInManager().findZoneAt(new GeoPoint2(point));
         // For example, zone 12 named North gives "12, North".
         if(zr!=null)fallback=Integer.toString(zr.id)+", "+zr.name;
         else fallback=app.getResources().getString(R.string.hailed);
         // An invalid position skips the lookup and saves with the fallback address straight away.
         if(point.isValid()){
             final MapsProxyMeta meta = DriverApp.getMapsProxyMeta("job-creator-from", DriverApp.getInstance().getSessionManager().getSession().id);
-            DriverApp.getSharedState().reverseGeocode(point.latitude, point.longitude, meta, new MapsCallback(){
+            DriverApp.getSharedState().requestTiles(point.lat, point.lon, meta, new MapsCallback(){
                 @Override
                 public void onResult(MapsServiceResponse response) {
                     // The first result's formatted address is used. No results or a lookup error
