@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.oauth.OAuthServerStandIn
@@ -40,6 +41,8 @@ import java.net.URL
  * the requirements check asks for the sign-in until it is done.
  */
 @RunWith(RobolectricTestRunner::class)
+// The SDK started on its own (as TorlatroLauncher.start runs it), not inside the driver app's start.
+@Config(application = android.app.Application::class)
 class Sdk2AccountLoginTest {
     private val server = OAuthServerStandIn("driver-app").apply {
         accounts["anna"] = OAuthServerStandIn.Account("secret", JSONObject()

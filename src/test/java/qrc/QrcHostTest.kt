@@ -44,6 +44,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import repository.RequirementsRepository
@@ -53,6 +54,8 @@ import java.util.UUID
 
 /** The QR features run by the SDK's screen host against the QR service stand-in. */
 @RunWith(RobolectricTestRunner::class)
+// The SDK started on its own (as TorlatroLauncher.start runs it), not inside the driver app's start.
+@Config(application = android.app.Application::class)
 class QrcHostTest {
     private val service = QrcServiceStandIn()
 
