@@ -13,8 +13,8 @@ import java.util.Collections;
 import java.util.List;
 
 import app.geo.AddressFormat;
-import app.geo.DistanceCalculator;
-import app.geo.DistanceFormat;
+import location.DistanceCalculator;
+import geo.DistanceFormat;
 import geo.GeoPoint;
 
 /**

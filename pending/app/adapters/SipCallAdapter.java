@@ -15,7 +15,7 @@ import com.cyridor.dispatch.x.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.voip.CallDescriptor;
+import phone.CallDescriptor;
 import app.voip.CallManager;
 import app.callbacks.CallListener;
 

@@ -12,10 +12,10 @@ import com.cyridor.dispatch.x.R;
 
 import java.util.ArrayList;
 
-import la.Job2;
-import la.Vehicle;
-import za.VehicleStates;
-import xd.DistanceFormat;
+import model.Job2;
+import model.Vehicle;
+import dispatch.VehicleStates;
+import geo.DistanceFormat;
 
 /**
  * Shows one row per Candidate: vehicle id and name, driver, distance, availability, load and job

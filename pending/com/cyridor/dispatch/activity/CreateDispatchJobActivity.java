@@ -23,13 +23,13 @@ import app.jobs.DispatchController;
 import app.util2.TimeFormatter;
 import geo.GeoPoint;
 import geo.GeoPoint2;
-import la.Job;
-import la.JobDetails;
+import model.Job;
+import model.JobDetails;
 import net.ResponseCallback;
 import server.api.DispatchApi;
 import xd.Address;
-import xd.DistanceFormat;
-import xd.GeoUtils;
+import geo.DistanceFormat;
+import geo.GeoUtils;
 import zd.QuoteService;
 
 import java.util.ArrayList;

@@ -35,7 +35,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 
-import logging.ErrorLog;
+import util.ErrorLog;
 
 import model.Job;
 import model.JobQueue;

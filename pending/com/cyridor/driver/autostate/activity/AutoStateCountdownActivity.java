@@ -11,7 +11,7 @@ import com.cyridor.dispatch.x.R;
 import com.cyridor.driver.app.DriverApp;
 import com.cyridor.driver.app.context.DriverAppActivity;
 
-import keys.KeyAction;
+import keymap.KeyAction;
 import countdown.CountdownController;
 
 /**
