@@ -1,0 +1,47 @@
+package gardaria.messages
+
+import app.datatypes.SimpleCommand
+import app.datatypes.UInt8
+import app.datatypes.uint8
+
+class EmptiedShifts protected constructor() : SimpleCommand(null) {
+    companion object {
+        /**
+         * A bucket equal to zero counts as an emptied shift.
+         */
+        private val emptyShiftMarker = uint8(0)
+    }
+    
+    val buckets: List<UInt8>? = null
+        get() = field!!
+    
+    /**
+     * Returns 1-based positions. For example, buckets [3, 0, 0, 5] give [2, 3].
+     */
+    fun emptiedIndices() = buckets!!.mapIndexedNotNull<UInt8, Int> { index, shift -> if(shift == emptyShiftMarker) index+1 else null }
+    
+    /**
+     * shiftNumber is 0-based, unlike emptiedIndices. A negative value passes this check and fails
+     * on list access.
+     */
+    fun hasShiftData(shiftNumber: Int): Boolean {
+        if (shiftNumber >= buckets!!.size) throw IllegalArgumentException("Invalid shift bucket index $shiftNumber")
+        return buckets!![shiftNumber] != emptyShiftMarker
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is EmptiedShifts) return false
+        if (buckets != other.buckets) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        return buckets.hashCode()
+    }
+
+    override fun toString(): String {
+        return "EmptiedShifts(buckets=$buckets)"
+    }
+    
+}
