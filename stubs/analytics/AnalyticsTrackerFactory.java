@@ -3,6 +3,7 @@ package analytics;
 import android.content.Context;
 
 import checkout.CheckoutClient;
+import checkout.PointOfSaleClient;
 
 /**
  * Stand-in for the point-of-sale SDK's client factory (not served): makes the client for the
@@ -10,7 +11,6 @@ import checkout.CheckoutClient;
  */
 public class AnalyticsTrackerFactory {
     public static CheckoutClient create(Context context, String applicationId) {
-        return new CheckoutClient() {
-        };
+        return new PointOfSaleClient(context, applicationId);
     }
 }

@@ -218,6 +218,11 @@ public class Job {
         return status.code >= 2 && status.code < 64;
     }
 
+    /** The job's price and currency. */
+    public JobDetails getPricing() {
+        return details;
+    }
+
     public boolean isStarted() {
         return status.code >= 3 && status.code < 64;
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import cashier.ClientPayment;
+import model.Job;
 
 import com.cyridor.common.data.payment.PaymentEntry;
 import com.cyridor.driver.app.DriverApp;
@@ -33,10 +34,12 @@ public class CardPaymentManager {
 		private PaymentStatus status;
 		public final ClientPayment client;
 		public final long amount;
+		public final Job job;
 
 		public PaymentSession(ClientPayment client, long amount) {
 			this.client = client;
 			this.amount = amount;
+			this.job = DriverApp.getInstance().getDispatchManager().getJobById(client.getJobId());
 		}
 
 		public PaymentStatus getStatus() {

@@ -30,10 +30,10 @@ public class SquarePaymentHandler implements CardPaymentManager.PaymentProvider 
     private void showDialog(Activity activity, String title, String message, DialogInterface.OnClickListener listener) {
 
         new AlertDialog.Builder(activity)
-                .u(title)
-                .i(message)
-                .p(android.R.string.ok, listener)
-                .w();
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .show();
     }
 
     /**
@@ -77,14 +77,14 @@ public class SquarePaymentHandler implements CardPaymentManager.PaymentProvider 
                 // The request metadata holds the amount divided by 10 in start(); scale it back up
                 long nAmountMinorUnits = 10L * Integer.parseInt(oResult.requestMetadata);
 
-                oDriverApp.getCardPayments()
+                oDriverApp.getCardPaymentManager()
                         .completeWithAmount(
                                 CardPaymentManager.nextRequestId, CardPaymentManager.PaymentStatus.SUCCEEDED, "Square " + oResult.clientTransactionId, nAmountMinorUnits);
             }
             else {
 
                 // The failure is reported before the error is parsed.
-                oDriverApp.getCardPayments().complete(
+                oDriverApp.getCardPaymentManager().complete(
                         CardPaymentManager.nextRequestId, CardPaymentManager.PaymentStatus.FAILED, null);
                 ChargeRequest.Error oErrorResult = oAnalyticsTracker.parseError(data);
 
@@ -115,7 +115,7 @@ public class SquarePaymentHandler implements CardPaymentManager.PaymentProvider 
 
         // Any other request code still marks the pending card payment as failed, then reports it
         // as not handled.
-        oDriverApp.getCardPayments()
+        oDriverApp.getCardPaymentManager()
                 .complete(CardPaymentManager.nextRequestId, CardPaymentManager.PaymentStatus.FAILED, null);
 
         return false;
