@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import app.observable.MutableValue
 import app.observable.Observer
-import app.observable.StateLiveDataAdapter
+import livedata.StateLiveDataAdapter
 import app.logging.Logger2
 import cardreader.feature.CardReaderFeature
 import context.factory.KeyTag
@@ -32,7 +32,7 @@ import java.util.Currency
  */
 class TerminalTippingSelectionViewModel private constructor(settingsLazy: Lazy<TippingService>) : ViewModel() {
 
-  constructor() : this(lazy { Keys.resolve(KeyTag(TippingService::class.java), null) })
+  constructor() : this(lazy { Keys.INSTANCE.resolve(KeyTag(TippingService::class.java), null) })
 
   private val settings by settingsLazy
 
@@ -40,8 +40,8 @@ class TerminalTippingSelectionViewModel private constructor(settingsLazy: Lazy<T
    * Every update passes its previous and next state to mutate, which is where service events and
    * analytics are sent.
    */
-  private val stateStore = MutableValue.create(State.Initial, ::mutate)
-  val state: LiveData<State> = StateLiveDataAdapter.create(stateStore)
+  private val stateStore = MutableValue.create<State>(State.Initial, ::mutate)
+  val state: LiveData<State> = StateLiveDataAdapter.toLiveData(stateStore)
 
   private val stateObserver = object : Observer<TippingService.State> {
     // Missing tipping settings, no configuration and offline all map to Reset. Any other service
@@ -53,8 +53,8 @@ class TerminalTippingSelectionViewModel private constructor(settingsLazy: Lazy<T
         else
           dispatch(
             Intent.ConfigUpdated(
-              isAvailable = it.isGratuityEnabled,
-              isEnabled = it.isCustomTipEnabled,
+              isAvailable = it.gratuityEnabled,
+              isEnabled = it.customTipEnabled,
               selectedStyle = it.style,
               availableStyles = it.styles,
               currency = serviceState.configuration.currency,
@@ -74,7 +74,7 @@ class TerminalTippingSelectionViewModel private constructor(settingsLazy: Lazy<T
   }
 
   private fun trackTippingEnabled(enabled: Boolean) {
-    CardReaderFeature.getInstance().analytics.track(Analytics.Event.ViewedSettings(enabled))
+    CardReaderFeature.getInstance().analytics.track(Analytics.AnalyticsEvent.ViewedSettings(enabled))
   }
 
   fun dispatch(intent: Intent) = stateStore.update { state ->
