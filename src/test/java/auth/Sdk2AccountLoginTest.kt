@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.lifecycle.LiveData
 import app.http2.PaymentAction
 import com.torlatro.sdk.core.permission.PermissionModule
 import com.torlatro.sdk.core.permission.Prerequisite
@@ -82,6 +83,9 @@ class Sdk2AccountLoginTest {
         auth.set(if (Modifier.isStatic(auth.modifiers)) null else TorlatroAuth.Companion, null)
         ActiveObservers::class.java.getDeclaredField("holder").apply { isAccessible = true }.set(ActiveObservers, null)
         ActiveObservers.observers().clear()
+        // A post to the session's state still queued when an earlier test's looper was reset would block every later post.
+        val pending = LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
+        pending.set(TorlatroSession.getInstance().authState, LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null))
     }
 
     private val context = RuntimeEnvironment.getApplication()
