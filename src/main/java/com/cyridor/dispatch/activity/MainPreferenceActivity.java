@@ -442,7 +442,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
       });
       this.findPreference(this.getString(R.string.pref_main_key_torlatro_settings)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
          public boolean onPreferenceClick(Preference preference) {
-            MainPreferenceActivity.this.startActivity(MainFragment.getSettingsIntent(MainPreferenceActivity.this));
+            MainPreferenceActivity.this.startActivity(MainFragment.settingsIntent(MainPreferenceActivity.this));
             return true;
          }
       });
