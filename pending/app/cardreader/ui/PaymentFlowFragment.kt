@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 import app.cardpayment.AccessibilityMode
+import gratuity.AmountTiming
 import app.payment3.CardReaderPayment.PaymentAction
 import app.payment3.CardReaderPayment.PaymentEventState
 import card.reader.AccessibilityMode as ReaderAccessibilityMode
@@ -44,7 +45,7 @@ class PaymentFlowFragment : PaymentFragment2() {
             is TippingViewModel.TippingState.Cancelled ->
                 onBack()
             is TippingViewModel.TippingState.SelectAccessibilityMode ->
-                onSelectMode(it.mode)
+                onSelectMode(it.accessibilityMode)
             is TippingViewModel.TippingState.ShowAccessibilityModeOptions ->
                 onContinue()
             is TippingViewModel.TippingState.HideAccessibilityModeOptions ->
@@ -53,8 +54,9 @@ class PaymentFlowFragment : PaymentFragment2() {
         }
     }
 
-    override fun onTransactionReady(event: PaymentEventState.TransactionReady) {
+    override fun onTipping(event: PaymentEventState.WaitingForGratuityEvent) {
         val fragment = TippingHostFragment()
+
 
         // commit is asynchronous. The tipping fragment attaches later, but Start reaches the
         // shared view model straight away.
@@ -68,26 +70,23 @@ class PaymentFlowFragment : PaymentFragment2() {
 
         tippingViewModel.dispatch(
             TippingViewModel.TippingAction.Start(
-                currentAmount = event.transaction.amount,
-                currency = event.transaction.currency,
-                isManualAmount = event.isManual,
-                cardKind = event.cardKind,
-                timestamp = event.timestamp,
-                reader = event.reader,
-                readerAccessibilityMode =
-                    when (event.transaction.accessibilityMode) {
-                        is AccessibilityMode.HighContrast -> ReaderAccessibilityMode.HighContrast
-                        is AccessibilityMode.Speech -> ReaderAccessibilityMode.Speech
-                        else -> null
-                    }
+                amount = event.paymentTransaction.amount,
+                currency = event.paymentTransaction.currency,
+                timing = event.gratuityConfig ?: AmountTiming.CustomTipSelection,
+                total = event.paymentTransaction.amount,
+                isCustomAmount = event.paymentTransaction.isManual,
+                accessibilityModes = event.gratuityOptions,
+                accessibilityMode = readerMode(event.paymentTransaction.details)
             )
         )
     }
 
-    /**
-     * Removing the reader has no effect on this screen.
-     */
-    override fun onReaderRemoved(event: PaymentEventState.ReaderRemoved) = Unit
+    private fun readerMode(mode: AccessibilityMode): ReaderAccessibilityMode? =
+                    when (mode) {
+                        is AccessibilityMode.HighContrast -> ReaderAccessibilityMode.HighContrast
+                        is AccessibilityMode.Speech -> ReaderAccessibilityMode.Speech
+                        else -> null
+                    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -112,9 +111,9 @@ class PaymentFlowFragment : PaymentFragment2() {
     private fun onTipEntered(action: TippingViewModel.TippingState.TipAmountEntered) {
         handleAction(
             PaymentAction.SelectGratuityAction(
-                amount = action.amount,
-                currency = action.currency,
-                tip = action.tip
+                action.gratuity,
+                action.timing,
+                action.isOptionSelected
             )
         )
     }

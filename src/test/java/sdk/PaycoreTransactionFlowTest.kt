@@ -39,6 +39,9 @@ import com.torlatro.sdk.feature.cardreader.payment.ReaderStateHolder
 import com.torlatro.sdk.feature.cardreader.payment.ReaderStatus
 import com.torlatro.sdk.feature.cardreader.payment.Transaction
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
+import com.torlatro.sdk.feature.cardreader.payment.TransactionResultPayloadImpl
+import com.torlatro.sdk.feature.cardreader.payment.ReaderTransactionOnlinePinEntranceAnalyticsReporter
+import app.cardpayment.StandardPaymentTransaction
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
@@ -52,6 +55,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import payment.state.ReaderStateMachine
 import android.os.Looper
 import tipping.PaymentConfig
 import tipping.TippingService
@@ -133,11 +137,7 @@ class PaycoreTransactionFlowTest {
         drain()
         payment.submit(Transaction.Action.SelectReader("reader-1"))
         drain()
-        reader.enter(object : ReaderState.Ready {
-            override fun getCard() = info
-            override fun getSession() = session(CardEntryMethod.NotPresented)
-            override fun getResult() = configured
-        })
+        reader.enter(ReaderStateMachine.ReaderState.Ready(info, session(CardEntryMethod.NotPresented), configured))
         drain()
         return payment
     }
@@ -166,11 +166,12 @@ class PaycoreTransactionFlowTest {
         reader.enter(object : Step(priced), PaymentReaderState.Authorizing {})
         drain()
         assertTrue(current(payment) is Transaction.State.AuthorizingState)
-        val record = TransactionRequest("tx-9", "owner", 1234L, false, total = 2500L, reference = priced.reference)
+        val record = TransactionRequest("APPROVED", "owner", 2500L, false, source = "G5363OXS4K", reference = priced.reference)
         reader.enter(object : Step(priced), PaymentReaderState.ResultReady { override val result = record })
         drain()
         val approved = current(payment) as Transaction.State.ApprovedState
-        assertEquals(1234L, approved.result.timestamp)
+        assertEquals(2500L, (approved.result as TransactionResultPayloadImpl).amount)
+        assertEquals("G5363OXS4K", (approved.result as TransactionResultPayloadImpl).transactionId)
         assertEquals("ref-1", approved.result.reference?.value)
         reader.enter(object : Step(priced), PaymentReaderState.Completed {
             override val session = session(CardEntryMethod.NotPresented)
@@ -199,7 +200,7 @@ class PaycoreTransactionFlowTest {
         val cancel = reader.events.last() as PaymentReaderMessage.CancelPayment
         assertTrue(cancel.error is PaymentError.CanceledByUserError)
         // The reader drops the link while cancelling: the payment fails as cancelled by the user.
-        reader.enter(object : ReaderState.Disconnected {})
+        reader.enter(ReaderStateMachine.ReaderState.Disconnected)
         drain()
         assertTrue((current(payment) as Transaction.State.FailedState).error is PaymentError.CanceledByUserError)
     }
@@ -224,6 +225,37 @@ class PaycoreTransactionFlowTest {
         val deadline = System.currentTimeMillis() + 5000
         while (current(waiting) !is Transaction.State.BluetoothDisabledState && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertTrue(current(waiting) is Transaction.State.BluetoothDisabledState)
+    }
+
+    @Test
+    fun anOnlinePinRequestIsReportedOncePerAuthorization() {
+        val reader = Reader()
+        val reporter = ReaderTransactionOnlinePinEntranceAnalyticsReporter(EventTracker2 { analytics.add(it as EventRecord) }, scope)
+        reporter.onReaderConnected("reader-1", ReaderModel.DatecsV2, reader)
+        val priced = StandardPaymentTransaction(UUID.randomUUID(), 2500L, Currency.getInstance("SEK"),
+            TransactionReference.a_2("ref-1").a(), PaymentConfig(Currency.getInstance("SEK"), records, false, null, null), ReaderStatus.Connected)
+        val authorized = object : com.torlatro.sdk.feature.cardreader.payment.PaymentState.Processing.Authorized {
+            override fun getTransaction() = priced
+            override fun getCard() = info
+            override fun getSession() = session(CardEntryMethod.CtlsCardRead)
+            override fun getResult() = configured
+            override fun getAmountTiming() = gratuity.AmountTiming.CustomTipSelection
+            override fun getAttempts() = 1
+            override fun isCancelable() = true
+        }
+        reader.enter(authorized)
+        drain()
+        reader.enter(object : com.torlatro.sdk.feature.cardreader.payment.PaymentState.Processing.Authorized by authorized {})
+        drain()
+        reader.enter(ReaderStateMachine.ReaderState.Disconnected)
+        drain()
+        reader.enter(authorized)
+        drain()
+        val requests = analytics.filter { it.value == "RequestedOnlinePin" }
+        // Two authorizations, the second after the reader left it: two requests, each with the payment and its entry mode.
+        assertEquals(2, requests.size)
+        assertEquals(priced.id.toString(), requests[0].payload.optString("paymentSessionId"))
+        assertEquals(EntryMode.Contactless.toString(), requests[0].payload.optString("entryMode"))
     }
 
     private fun current(payment: Transaction): Transaction.State {

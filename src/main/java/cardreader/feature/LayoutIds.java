@@ -17,14 +17,15 @@ public final class LayoutIds {
     public static final int fragment_refund = R.layout.fragment_refund;
     public static final int fragment_signature_layout = R.layout.fragment_signature_layout;
     public static final int fragment_success_layout = R.layout.fragment_success_layout;
-    public static final int fragment_tipping = R.layout.fragment_tipping;
-    public static final int fragment_tipping_host = R.layout.fragment_tipping_host;
+    public static final int fragment_tipping = R.layout.fragment_card_tipping;
+    public static final int fragment_tipping_host = R.layout.fragment_tipping_settings_host;
     public static final int fragment_tipping_settings = R.layout.fragment_tipping_settings;
     public static final int installmentHeaderItem = R.layout.installment_header_item;
     public static final int installmentOptionItem = R.layout.installment_option_item;
     public static final int itemListHeader = R.layout.item_list_header;
     public static final int itemListItem = R.layout.item_list_item;
     public static final int paymentFragment = R.layout.payment_fragment;
+    public static final int paymentHost = R.layout.payment_host;
     public static final int pinEntry = R.layout.pin_entry;
     public static final int predefinedOptions = R.layout.predefined_options;
     public static final int readerConnection = R.layout.reader_connection;

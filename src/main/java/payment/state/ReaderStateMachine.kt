@@ -5,6 +5,7 @@ import app.cardpayment.CardEntryMode
 import app.cardpayment.InstallmentOption
 import app.cardpayment.Label
 import app.cardpayment.PaymentContext
+import app.cardpayment.PaymentOutcome
 import app.cardpayment.PaymentTransaction
 import app.cardpayment.TransactionRequest
 import app.cardreader.configurator.CardReadingFailed
@@ -15,6 +16,7 @@ import app.cardreader.configurator.ReaderResponse
 import app.cardreader.configurator.StoreRequest
 import app.cardreader.configurator.ValidationRequest
 import app.cardreader.configurator.TerminalConfig
+import app.cardreader.state.AmountState
 import app.cardreader.state.PaymentAction
 import app.device.status.ConfigEntry
 import app.device.status.PinBypassSupport
@@ -25,7 +27,9 @@ import card.reader.ReaderConfigEvent
 import card.reader.ReaderSession
 import card.reader.ReaderStateListener
 import card.reader.TlvMessage
+import com.torlatro.sdk.feature.cardreader.payment.PaymentReaderState
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import emv.HoldInfo
 import gratuity.AmountTiming
 import update.UpdateError
@@ -46,15 +50,15 @@ interface ReaderStateMachine : ReaderStateListener {
      */
     sealed interface ReaderState : card.reader.ReaderState {
         // connection and registry states
-        object Initial : ReaderState
+        object Initial : ReaderState, card.reader.ReaderState.Idle
         object AttachedToTransport : ReaderState
-        class Connecting(val address: String) : ReaderState
-        object Disconnected : ReaderState
-        object Disconnecting : ReaderState
-        object Invalid : ReaderState
+        class Connecting(val address: String) : ReaderState, card.reader.ReaderState.Connecting
+        object Disconnected : ReaderState, card.reader.ReaderState.Disconnected
+        object Disconnecting : ReaderState, card.reader.ReaderState.Waiting
+        object Invalid : ReaderState, card.reader.ReaderState.Reset
         object InvalidKey : ReaderState
-        object Unknown : ReaderState
-        object DeepSleep : ReaderState
+        object Unknown : ReaderState, card.reader.ReaderState.TimedOut
+        object DeepSleep : ReaderState, card.reader.ReaderState.Sleeping
         object Unauthorized : ReaderState
         class VerifyKey(val response: Packet) : ReaderState
         class WakingUp(val data: ByteArray) : ReaderState
@@ -127,7 +131,12 @@ interface ReaderStateMachine : ReaderStateListener {
             val result: ConfigEntry,
             val session: ReaderSession
         ) : ReaderState
-        class Ready(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class Ready(@JvmField val card: CardReaderInfo, @JvmField val session: ReaderSession, @JvmField val result: ConfigEntry) :
+            ReaderState, card.reader.ReaderState.Ready {
+            override fun getCard() = card
+            override fun getSession() = session
+            override fun getResult() = result
+        }
         class WaitingForAmount(
             val card: CardReaderInfo,
             val session: ReaderSession,
@@ -159,8 +168,9 @@ interface ReaderStateMachine : ReaderStateListener {
             val card: CardReaderInfo,
             val session: ReaderSession,
             val result: ConfigEntry,
-            val batch: List<TlvMessage>,
-            val transaction: PaymentTransaction?
+            val batch: List<TlvMessage> = emptyList(),
+            val transaction: PaymentTransaction? = null,
+            val command: TlvMessage.TlvBuilder? = null
         ) : ReaderState
         class UpdateApplying(
             val card: CardReaderInfo,
@@ -183,7 +193,9 @@ interface ReaderStateMachine : ReaderStateListener {
             val card: CardReaderInfo,
             val session: ReaderSession,
             val result: ConfigEntry,
-            val descriptors: List<TlvMessage>
+            val descriptors: List<TlvMessage>,
+            val payloads: List<ByteArray> = emptyList(),
+            val context: String? = null
         ) : ReaderState
 
         // transaction
@@ -192,7 +204,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.Started
         class HasFinalAmount(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -210,23 +222,24 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class FetchDescriptorsBatchResult(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
-            val descriptors: List<TlvMessage>
-        ) : PaymentState
+            override val transactionConfig: PaymentContext?,
+            val descriptors: List<TlvMessage>,
+            val payloads: List<ByteArray> = emptyList()
+        ) : PaymentState, AmountState
         class FetchDescriptorsBatchWithMethod(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val cause: m0_2
-        ) : PaymentState
+        ) : PaymentState, AmountState
         class InstallmentSelected(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -241,7 +254,8 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             val installments: List<InstallmentOption>,
             val selected: InstallmentOption?,
-            val reason: m0_2?
+            val reason: m0_2?,
+            val message: String = ""
         ) : PaymentState
         class WaitingForGratuity(
             override val card: CardReaderInfo,
@@ -252,7 +266,11 @@ interface ReaderStateMachine : ReaderStateListener {
             val percent: Int,
             val allowCustom: Boolean,
             val command: Packet
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.GratuityRequested {
+            override val options get() = gratuity
+            override val amount get() = percent
+            override val currency get() = allowCustom
+        }
         class GratuityTypeNotSupported(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -261,14 +279,17 @@ interface ReaderStateMachine : ReaderStateListener {
             val gratuity: AmountTiming,
             val percent: Int,
             val allowCustom: Boolean
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.GratuityRequested.Confirmation {
+            override val options get() = gratuity
+        }
         class GratuityProvided(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
-            val gratuity: Long?
+            override val transactionConfig: PaymentContext?,
+            val gratuity: Long?,
+            val outcome: PaymentOutcome? = null
         ) : PaymentState
         class CancelingGratuity(
             override val card: CardReaderInfo,
@@ -283,18 +304,32 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val gratuity: AmountTiming,
+            val gratuity: AmountTiming?,
             val message: String,
-            val cause: m0_2
+            val cause: m0_2?,
+            val limit: com.torlatro.sdk.feature.cardreader.payment.GratuityLimit? = null
         ) : PaymentState
         class TransactionInitializing(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val builder: TlvMessage.TlvBuilder,
-            val command: Packet
+            val command: Packet,
+            val cancellation: m0_2? = null
+        ) : PaymentState
+        class TransactionInitializingAlt(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            val descriptors: List<TlvMessage> = emptyList(),
+            val context: TlvMessage.TlvBuilder?,
+            val options: TlvMessage.TlvBuilder?,
+            val reason: m0_2?,
+            override val transactionConfig: PaymentContext? = null,
+            val command: Packet? = null
         ) : PaymentState
         class TransactionInitializationFailed(
             override val card: CardReaderInfo,
@@ -307,24 +342,24 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.CardStatusChanged
         class TransactionMessageFromReader(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val cardPrompt: PaymentAction.CardPrompt,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.CardStatusChanged
         class SelectingExtApplication(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class SelectingPaymentApp(
@@ -333,7 +368,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val command: Packet,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class SelectPaymentApp(
@@ -342,7 +377,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val applications: List<String>,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class PinEntrance(
@@ -351,16 +386,19 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.PinRequested {
+            override val digits get() = pinStatusByte.toInt()
+            override val info get() = result
+        }
         class PinEntranceCanceledByApp(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class PinEntranceCanceledByReader(
@@ -369,7 +407,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
         ) : PaymentState
         class WrongPinEntered(
@@ -378,15 +416,17 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val lastAttempt: Boolean,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.WrongPin {
+            override val attemptsLeft get() = lastAttempt
+        }
         class OnlinePinEntranceRequested(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class OnlinePinEntrance(
             override val card: CardReaderInfo,
@@ -394,15 +434,18 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?
-        ) : PaymentState
+            override val transactionConfig: PaymentContext?
+        ) : PaymentState, PaymentReaderState.PinRequested {
+            override val digits get() = pinStatusByte.toInt()
+            override val info get() = result
+        }
         class OnlinePinEntranceCanceledByApp(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class OnlinePinEntranceCanceledByReader(
             override val card: CardReaderInfo,
@@ -410,14 +453,14 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val pinStatusByte: Byte,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class TransactionCanceledByReader(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardEntryMode: CardEntryMode,
             val responses: List<ByteArray>,
             val context: TlvMessage.TlvBuilder?
@@ -427,74 +470,85 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val expiryDate: Long?,
             val responses: List<ByteArray>,
             val context: TlvMessage.TlvBuilder?
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.Authorizing
         class TransactionAuthRequired(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val responses: List<ByteArray>,
-            val cardRemoved: Boolean = false
-        ) : PaymentState
+            val cardRemoved: Boolean = false,
+            val declineOnFailure: Boolean = false
+        ) : PaymentState, PaymentReaderState.Authorizing
         class TransactionAuthBatch(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>,
             val responses: List<ByteArray>,
-            val commands: List<Packet>
-        ) : PaymentState
+            val commands: List<Packet>,
+            val approval: TransactionRequest? = null,
+            val onHold: HoldInfo? = null,
+            val authStandbyFlag: Boolean = false,
+            val previousRecord: Packet? = null
+        ) : PaymentState, PaymentReaderState.Authorizing
         class TransactionAuthBatchCollecting(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>,
             val responses: List<ByteArray>,
-            val commands: List<Packet>
+            val commands: List<Packet>,
+            val authStandbyFlag: Boolean = false,
+            val previousRecord: Packet? = null,
+            val previousScriptData: List<Packet> = emptyList()
         ) : PaymentState
         class TransactionAuthBatchWaiting(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>,
             val responses: List<ByteArray>,
             val commands: List<Packet>,
-            val onHold: HoldInfo?
+            val onHold: HoldInfo?,
+            val pendingCommand: TlvMessage.TlvBuilder? = null
         ) : PaymentState
         class TransactionAuthBatchStandby(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val descriptors: List<TlvMessage>,
             val responses: List<ByteArray>,
-            val commands: List<Packet>
+            val commands: List<Packet>,
+            val authStandbyFlag: Boolean = false,
+            val previousRecord: Packet? = null
         ) : PaymentState
         class TransactionAuthBatchDone(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class TransactionAuthCanceled(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val response: Packet
         ) : PaymentState
         class TransactionAuthFailed(
@@ -502,7 +556,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2
         ) : PaymentState
         class TransactionAuthFastContactlessRequestSent(
@@ -510,24 +564,26 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
-            val declineOnFailure: Boolean = false
+            override val transactionConfig: PaymentContext?,
+            val declineOnFailure: Boolean = false,
+            val detached: Boolean = false
         ) : PaymentState
         class TransactionAuthFastContactlessApproved(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
-            val reason: m0_2?
+            val reason: m0_2?,
+            val detached: Boolean = false
         ) : PaymentState
         class TransactionAuthFastContactlessApproveOnHold(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
             val detached: Boolean
         ) : PaymentState
@@ -536,7 +592,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2?,
             val reason: m0_2?
         ) : PaymentState
@@ -545,8 +601,8 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
-            val response: Packet?,
+            override val transactionConfig: PaymentContext?,
+            val hold: HoldInfo?,
             val detached: Boolean
         ) : PaymentState
         class TransactionValidating(
@@ -554,16 +610,16 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val responses: List<ByteArray>,
             val needsSignature: Boolean = false
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.Authorizing
         class TransactionValidated(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
             val isAutoApproved: Boolean
         ) : PaymentState
@@ -572,16 +628,17 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
-            val signature: Label?
+            val signature: Label?,
+            val message: String? = null
         ) : PaymentState
         class SignatureCollected(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
             val signature: Label?,
             val accepted: Boolean
@@ -591,7 +648,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
             val reason: m0_2?,
             val mastercardQuickChip: Boolean = false
@@ -601,7 +658,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2?,
             val detached: Boolean = false
         ) : PaymentState
@@ -613,22 +670,23 @@ interface ReaderStateMachine : ReaderStateListener {
             val cause: m0_2?,
             val shouldRetry: Boolean = false,
             val response: Packet? = null,
-            val transactionConfig: PaymentContext? = null
+            override val transactionConfig: PaymentContext? = null
         ) : PaymentState
         class TransactionCanceled(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
-            val cause: m0_2?
+            override val transactionConfig: PaymentContext?,
+            val cause: m0_2?,
+            val shouldRetry: Boolean = false
         ) : PaymentState
         class TransactionCompleted(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2?
         ) : PaymentState
         class TransactionCompletedDetachedFromReader(
@@ -636,7 +694,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?
         ) : PaymentState
         class TransactionFailedDetachedFromReader(
@@ -644,7 +702,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cause: m0_2
         ) : PaymentState
         class TransactionStoppingToSelectAccessibilityMode(
@@ -652,8 +710,9 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
+        class SelectingAccessibilityMode(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
 
         // messages on the reader display
         class PaymentStarted(
@@ -661,7 +720,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val command: Packet?,
             val display: String
         ) : PaymentState
@@ -686,7 +745,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val options: TlvMessage.TlvBuilder?
         ) : PaymentState
         class ShowingCardMessage(
@@ -694,7 +753,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val options: TlvMessage.TlvBuilder?
         ) : PaymentState
         class DisplayApprovedMessage(
@@ -702,7 +761,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String,
             val dismissAt: Long
@@ -712,7 +771,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String
         ) : PaymentState
@@ -721,7 +780,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val displayDuration: Long
         ) : PaymentState
         class ShowingRemoveCardMessage(
@@ -729,7 +788,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String
         ) : PaymentState
@@ -738,7 +797,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val command: Packet?,
             val message: String
         ) : PaymentState
@@ -747,22 +806,22 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
-            val command: Packet
+            override val transactionConfig: PaymentContext?,
+            val command: Packet? = null
         ) : PaymentState
         class CardIsRemoved(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?
         ) : PaymentState
         class ShowingPaymentCanceledMessage(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String
         ) : PaymentState
@@ -771,7 +830,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?
         ) : PaymentState
         class ShowingThankYouMessage(
@@ -779,17 +838,204 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val transactionConfig: PaymentContext?,
+            override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String
         ) : PaymentState
+
+        // states only the V1 machine enters
+        class ConfigurationRetryScheduled(
+            val card: CardReaderInfo,
+            val error: ConfigError,
+            val descriptors: List<TlvMessage>,
+            val commands: List<ByteArray>,
+            val batchId: String
+        ) : ReaderState
+        class ConfigurationAborted(val card: CardReaderInfo, val error: ConfigError, val reason: String) : ReaderState
+        class FetchingUpdateDescriptors(val card: CardReaderInfo, val update: DescriptorUpdateResult) : ReaderState
+        class WaitingForInstallment(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            val installments: List<InstallmentOption>,
+            val selectedInstallment: InstallmentOption? = null,
+            val cause: m0_2? = null
+        ) : PaymentState, PaymentReaderState.InstallmentsRequested {
+            override val options get() = installments
+        }
+        class CancelGratuityRequested(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            val gratuity: AmountTiming,
+            val percent: Int,
+            val allowCustom: Boolean,
+            val cause: m0_2
+        ) : PaymentState
+        class GratuityErrorMessageShown(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            val gratuity: AmountTiming?,
+            val message: String = ""
+        ) : PaymentState
+        class CardPresentStatus(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?
+        ) : PaymentState
+        class RemoveCardMessageShown(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val cardDetails: String?
+        ) : PaymentState
+        class ThankYouMessageShown(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val cardDetails: String? = null
+        ) : PaymentState
+        class TransactionAuthFastContactlessCommandFailed(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?
+        ) : PaymentState
+        class TransactionAuthFcDisplayApprovedMessageFailed(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val approval: TransactionRequest?
+        ) : PaymentState
+        class TransactionAuthDeclined(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val approval: TransactionRequest?,
+            val dismissed: Boolean = false
+        ) : PaymentState
+        class TransactionReading(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val responses: List<ByteArray>
+        ) : PaymentState, AmountState
+        class TransactionAborting(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            val cause: m0_2?
+        ) : PaymentState, AmountState
+        class TransactionTerminated(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val responses: List<ByteArray>,
+            val batchDone: Boolean = false
+        ) : PaymentState
+        class TransactionUpdated(
+            override val card: CardReaderInfo,
+            override val session: ReaderSession,
+            override val result: ConfigEntry,
+            override val transaction: PaymentTransaction,
+            override val transactionConfig: PaymentContext?,
+            val context: TlvMessage.TlvBuilder?
+        ) : PaymentState
+        // the V2 machine's own states (PaymentStateMachine2)
+        object ReaderConnected : ReaderState
+        class Sleeping(val data: ByteArray) : ReaderState, card.reader.ReaderState.Declined
+        object FallingInSleep : ReaderState, card.reader.ReaderState.Approved
+        class AwaitingAwake(val challenge: ByteArray) : ReaderState
+        object Reconnecting : ReaderState
+        object DisconnectRequested : ReaderState
+        object DetachedFromReader : ReaderState
+        object ConnectionPending : ReaderState
+        object Request : ReaderState
+        class AwaitingFinish(val outcome: Any?) : ReaderState
+        class Finishing(val outcome: Any?) : ReaderState
+        class Finished(val value: Any?) : ReaderState
+        class ShowingUpdatePrompt(val card: CardReaderInfo, val update: Any?) : ReaderState
+        class UpdatePromptShown(val card: CardReaderInfo, val update: Any?) : ReaderState
+        class UpdatePromptFailed(val status: Int) : ReaderState
+        class ShowingPairingCode(val card: CardReaderInfo, val code: String) : ReaderState
+        class PairingCodeShown(val card: CardReaderInfo, val code: String) : ReaderState
+        class ShowingWelcome(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class WelcomeShown(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class ShowingIdle(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class IdleShown(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class ShowingBattery(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class BatteryShown(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class ShowingAmount(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val amount: Long) : PaymentState
+        class AmountShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val amount: Long) : PaymentState
+        class ShowingInsertCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class InsertCardShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class ShowingTapCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class TapCardShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class ShowingSwipeCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class SwipeCardShown(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val entryModes: List<CardEntryMode>) : PaymentState
+        class GratuityRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val gratuity: AmountTiming, val percent: Int, val allowCustom: Boolean) : PaymentState
+        class FinalAmountConfirmed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val amount: Long, val installments: List<InstallmentOption>) : PaymentState
+        class InstallmentsRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction) : PaymentState
+        class TransactionWaitingForCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
+        class TransactionProcessing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
+        class TransactionAuthorizing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
+        class TransactionFinishing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val options: TlvMessage.TlvBuilder?) : PaymentState
+        class PinEntranceRequested(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val context: TlvMessage.TlvBuilder?) : PaymentState
+        class ReadingCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?, val command: Packet?, val context: TlvMessage.TlvBuilder? = null) : PaymentState
+        class Connected(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
+        class AwaitingSignature(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val signatureRequest: Label?, val signatureType: Any?, val signatureOptions: Any?) : PaymentState
+        class SignaturePending(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?, val signatureRequest: Label?) : PaymentState
+        class SignatureReceived(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val pin: Any?, val tip: Any?, val signature: Any?, val accepted: Boolean) : PaymentState
+        class TransactionAuthFastContactlessProcessing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val isValid: Boolean) : PaymentState
+        class TransactionAuthFastContactlessAborted(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val failure: m0_2?) : PaymentState
+        class TransactionAuthFastContactlessFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val failure: m0_2?, val detached: Boolean = false) : PaymentState
+        class TransactionAuthorizerFcCompletedDetachedFromReader(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val paymentConfig: PaymentContext?, val transactionId: java.util.UUID, val command: Packet) : PaymentState
+        class FetchUpdateDescriptors(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        class UpdateRunCommandAction(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val run: TlvMessage.TlvBuilder) : ReaderState
+        class ConfigurationPending(val card: CardReaderInfo, val configuration: TerminalConfig) : ReaderState
+        class ConfigurationFailure(val card: CardReaderInfo, val error: ConfigError, val message: String) : ReaderState
+        class DescriptorsReady(val card: CardReaderInfo, val descriptors: List<TlvMessage>) : ReaderState
+        class DescriptorBatch(val card: CardReaderInfo, val configuration: TerminalConfig, val batch: List<TlvMessage>, val commands: List<ByteArray>, val context: String?) : ReaderState
+        // reader-side status and command gates of the V2 machine
+        object AwaitingStatus : ReaderState
+        object StatusOk : ReaderState
+        object StatusRejected : ReaderState
+        object StatusBlocked : ReaderState
+        object StatusError : ReaderState
+        object Starting : ReaderState
+        object Confirming : ReaderState
+        object Displaying : ReaderState
+        object Cancelling : ReaderState
+        object InstallingUpdate : ReaderState
+        object UpdateInProgress : ReaderState
     }
 
     /** A state of a running payment: the reader it runs on and the transaction it is for. */
-    sealed interface PaymentState : ReaderState {
+    sealed interface PaymentState : ReaderState, PaymentReaderState {
         val card: CardReaderInfo
         val session: ReaderSession
         val result: ConfigEntry
-        val transaction: PaymentTransaction
+        override val transaction: PaymentTransaction
+        val transactionConfig: PaymentContext? get() = null
     }
 }
