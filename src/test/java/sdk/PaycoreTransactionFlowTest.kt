@@ -293,6 +293,58 @@ class PaycoreTransactionFlowTest {
     }
 
     @Test
+    fun theSdkBuildsItsPaymentHandlersAndSchedulesAPayment() {
+        val signedOut = MutableValue.create<UserConfig?>(null)
+        val online = object : app.http.NetworkClientFactory {
+            override fun currentState() = app.http.Result2.Idle
+            override fun stateFlow() = kotlinx.coroutines.flow.MutableStateFlow<app.http.Result2>(app.http.Result2.Idle)
+            override fun createBuilder() = throw UnsupportedOperationException()
+            override fun getClientConfig() = throw UnsupportedOperationException()
+            override fun createNetworkClient(
+                apiConfig: app.http2.ApiConfig, paymentAction: app.http2.PaymentAction, headers: List<Pair<String, String>>,
+                host: String?, connectTimeout: Long, readTimeout: Long, writeTimeout: Long, callTimeout: Long?,
+            ) = throw UnsupportedOperationException()
+        }
+        val manager = TransactionsManagerApi.create(
+            RuntimeEnvironment.getApplication(), online,
+            object : app.sdk.info.AppInfo {
+                override val appId = "driver"
+                override fun appKey() = "key"
+                override fun userAgent() = "agent"
+                override fun appVersion() = "1.0"
+                override fun locale() = "en"
+                override fun sdkVersion() = "2.4.1"
+                override fun versionCode() = 1
+            },
+            object : com.torlatro.sdk.core.os.LocationInfo { override val location = null },
+            object : auth.AuthClientFactory {},
+            object : auth.UserConfigStore {
+                override fun getCachedUserConfig(): Observable<UserConfig?> = signedOut
+                override fun fetchUserConfig(): Result<UserConfig> = Result.failure(IllegalStateException("signed out"))
+                override fun getUserConfigAsync(callback: (Result<UserConfig>) -> Unit) = callback(fetchUserConfig())
+            },
+            EventTracker2 { analytics.add(it as EventRecord) }, texts,
+            object : ReaderStateHolder { override val state = readerList },
+            null, // the phone is the reader: no Bluetooth reader controller
+            object : CardPaymentEnvironment { override val accessibilityMode = AccessibilityMode.Disabled },
+        )
+        // Every handler takes a connected reader and lets it go; while signed out they are told no config.
+        val reader = Reader()
+        manager.handlers.forEach { it.onReaderConnected("reader-1", ReaderModel.DatecsV2, reader) }
+        Thread.sleep(200)
+        manager.handlers.forEach { it.onReaderDisconnected("reader-1") }
+        assertTrue(manager.handlers.any { it is com.torlatro.sdk.feature.cardreader.payment.CardReaderSessions })
+
+        manager.dispatch(TransactionsManagerApi.Action2.ScheduleTransaction(2500L, TransactionReference.a_2("ref-9").a(), GratuityMode.None, 1L))
+        var state: TransactionsManagerApi.State? = null
+        manager.state.addObserverWithContext({ state = it }, scope)
+        drain()
+        val payment = (state as TransactionsManagerApi.State.HasTransactionState).activeTransactions.single()
+        assertEquals("ref-9", payment.reference.value)
+        assertTrue(payment.reference.getMetadataValue("magnesPaypalClientMetaDataId") != null)
+    }
+
+    @Test
     fun fastContactlessNeedsTheBetaAndNoKillSwitch() {
         val policy = com.torlatro.sdk.feature.cardreader.payment.TransactionPolicy.factory.create()
         val beta = UserConfig(qrc.merchant().copy(betaFeatures = setOf("payments-sdk-fast-contactless-android-6")), user.transactionConfig)
