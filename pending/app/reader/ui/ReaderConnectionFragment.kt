@@ -108,7 +108,7 @@ class ReaderConnectionFragment :
             }
         }
 
-    private fun getViewModel(): ReaderSelectionViewModel = viewModel
+    @JvmName("selectionViewModel") private fun getViewModel(): ReaderSelectionViewModel = viewModel
 
     private fun handleStopAdvertiseState(stopAdvertiseEvent: ReaderState.ReaderStateEvent.StopAdvertiseEvent) {
         if (transitionPending) {
