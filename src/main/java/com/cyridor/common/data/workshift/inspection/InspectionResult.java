@@ -8,6 +8,9 @@ import java.util.List;
  */
 public class InspectionResult {
     public static class ItemResult {
+        public String key;
+        public String label;
+        public String value;
     }
 
     public int filed;
