@@ -31,7 +31,6 @@ import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.feature.cardreader.payment.DefaultPaymentPlanner
 import com.torlatro.sdk.feature.cardreader.payment.GratuityFlow
 import com.torlatro.sdk.feature.cardreader.payment.PaymentError
-import com.torlatro.sdk.feature.cardreader.payment.PaymentReaderMessage
 import com.torlatro.sdk.feature.cardreader.payment.PaymentReaderState
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTransaction
 import com.torlatro.sdk.feature.cardreader.payment.ReaderCommandFactory
@@ -155,7 +154,7 @@ class PaycoreTransactionFlowTest {
         val reader = Reader()
         val payment = startOn(reader)
         // The reader is ready: it is told to take the payment, priced in the account's currency.
-        val start = reader.events.single() as PaymentReaderMessage.StartPayment
+        val start = reader.events.single() as com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCreated
         assertEquals(2500L, start.transaction.amount)
         assertEquals("SEK", start.transaction.currency.currencyCode)
         assertTrue(payment.state.toString(), current(payment) is Transaction.State.PreparingState)
@@ -193,7 +192,7 @@ class PaycoreTransactionFlowTest {
     fun cancellingWhileTheCardIsAwaitedTellsTheReader() {
         val reader = Reader()
         val payment = startOn(reader)
-        val priced = (reader.events.single() as PaymentReaderMessage.StartPayment).transaction
+        val priced = (reader.events.single() as com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCreated).transaction
         reader.enter(object : Step(priced), PaymentReaderState.Started {})
         drain()
         reader.enter(object : Step(priced), PaymentReaderState.CardStatusChanged {
@@ -203,7 +202,7 @@ class PaycoreTransactionFlowTest {
         assertTrue(current(payment) is Transaction.State.PresentCardState)
         payment.submit(Transaction.Action.Cancel)
         drain()
-        val cancel = reader.events.last() as PaymentReaderMessage.CancelPayment
+        val cancel = reader.events.last() as com.torlatro.sdk.feature.cardreader.payment.PaymentAction.ErrorOccurred
         assertTrue(cancel.error is PaymentError.CanceledByUserError)
         // The reader drops the link while cancelling: the payment fails as cancelled by the user.
         reader.enter(ReaderStateMachine.ReaderState.Disconnected)

@@ -19,6 +19,8 @@ import app.observable.MutableValue
 import app.observable.Observable
 import app.observable.Observer
 import card.reader.AccessibilityMode
+import card.reader.ContrastOption
+import app.cardreader.state.PaymentAction.PaymentActionBase.ContinueTransaction
 import card.reader.AccessibilityProvider
 import card.reader.CardEntryMethod
 import card.reader.ContrastTheme as HighContrastModeType
@@ -1325,47 +1327,56 @@ class CardReaderTransaction(
         }
     }
 
+    /** The mode as the TouchV1 reader takes it: it reads only which mode; the theme is the first one until one is chosen. */
+    private fun AccessibilityMode.forReader(contrast: ContrastOption?): app.cardpayment.AccessibilityMode {
+        val theme = contrast as? HighContrastModeType ?: HighContrastModeType.values().first()
+        return when (this) {
+            AccessibilityMode.HighContrast -> app.cardpayment.AccessibilityMode.HighContrast(theme)
+            AccessibilityMode.Speech -> app.cardpayment.AccessibilityMode.Speech(theme)
+        }
+    }
+
     fun applyStateChange(previous: Transaction.State, next: Transaction.State) {
         when (next) {
             is PreparingState -> if (previous !is PreparingState &&
                 previous !is CancelAccessibilityModeState &&
                 previous !is AccessibilityModeState
             ) {
-                next.listener.onEvent(PaymentReaderMessage.StartPayment(next.transaction))
+                next.listener.onEvent(PaymentAction.TransactionCreated(next.transaction))
             }
             is WakingUpReaderState -> if (previous !is WakingUpReaderState) {
                 next.listener.onEvent(ReaderMessage.IdleEvent.INSTANCE)
             }
             is UploadingSignatureState -> if (previous !is UploadingSignatureState) {
-                next.listener.onEvent(PaymentReaderMessage.SignatureCaptured(id, next.groups))
+                next.listener.onEvent(PaymentAction.ReaderFailed(id, next.groups))
             }
             is CancelingState -> next.listener.onEvent(
-                PaymentReaderMessage.CancelPayment(id, PaymentError.CanceledByUserError(config)),
+                PaymentAction.ErrorOccurred(id, PaymentError.CanceledByUserError(config)),
             )
             is PreparingAccessibilityConfigurationState -> next.listener.onEvent(
-                PaymentReaderMessage.StartAccessibilityMode(id, next.mode),
+                PaymentAction.ReaderConnected(id, next.mode.forReader(null)),
             )
-            is AccessibilityModeState -> next.listener.onEvent(
-                PaymentReaderMessage.SetAccessibilityOption(id, next.mode, next.contrast),
-            )
-            is CancelAccessibilityModeState -> next.listener.onEvent(PaymentReaderMessage.SkipAccessibility(id))
-            is SelectingInstallmentState -> next.listener.onEvent(
-                InstallmentMessage.Selected(next.transaction.id, next.installment),
-            )
+            is AccessibilityModeState -> next.contrast?.let {
+                next.listener.onEvent(PaymentAction.AccessibilityConfigured(id, next.mode.forReader(it), it))
+            }
+            is CancelAccessibilityModeState -> next.listener.onEvent(PaymentAction.TransactionCancelled(id))
+            is SelectingInstallmentState -> next.installment?.let {
+                next.listener.onEvent(PaymentEvent.TransactionReady(next.transaction.id, it))
+            }
             is SelectingPaymentAppState -> next.listener.onEvent(
                 ApplicationMessage.Selected(next.transaction.id, next.app?.id),
             )
             is SelectingGratuityState -> {
                 val message: ReaderMessage = when (val result = cardSelector.createAction(next.transaction, next.gratuity)) {
-                    is ReaderCommandFactory.ReaderAction.Updated -> GratuityMessage.Continue(result.updated)
-                    is ReaderCommandFactory.ReaderAction.Replace -> GratuityMessage.Continue(result.updated)
-                    is ReaderCommandFactory.ReaderAction.Single -> GratuityMessage.Continue(result.transaction)
-                    else -> PaymentReaderMessage.CancelPayment(id, PaymentError.GratuityError(config))
+                    is ReaderCommandFactory.ReaderAction.Updated -> ContinueTransaction(result.updated)
+                    is ReaderCommandFactory.ReaderAction.Replace -> ContinueTransaction(result.updated)
+                    is ReaderCommandFactory.ReaderAction.Single -> ContinueTransaction(result.transaction)
+                    else -> PaymentAction.ErrorOccurred(id, PaymentError.GratuityError(config))
                 }
                 next.listener.onEvent(message)
             }
             is CancelingGratuityState -> if (previous !is CancelingGratuityState) {
-                next.listener.onEvent(GratuityMessage.Continue(next.transaction))
+                next.listener.onEvent(ContinueTransaction(next.transaction))
             }
             else -> Unit
         }
