@@ -189,6 +189,30 @@ class PaycoreTransactionFlowTest {
     }
 
     @Test
+    fun theTouchReaderTakesUpThePaymentItIsSent() {
+        val context = RuntimeEnvironment.getApplication()
+        val accessibility = app.cardpayment.statemachine.AccessibilityController(
+            v1.AccessibilityService.get(context), context, app.cardpayment.statemachine.RectReader.createRectReader(context), app.sdk.info.BluetoothConfig.clock())
+        // The phone's own TouchV1 reader machine, already configured and idle.
+        val machine = app.cardpayment.statemachine.CardPaymentStateMachine("TouchV1", { emptyList() }, { emptyList() }, scope,
+            app.cardpayment.statemachine.ReaderTouchV1TransportImpl(Dispatcher.create("paycore-touch"), accessibility),
+            ReaderStateMachine.ReaderState.Ready(info, session(CardEntryMethod.NotPresented), configured))
+        val payment = transaction()
+        payment.submit(Transaction.Action.Start(request(2500L)))
+        drain()
+        readerList.update { ReaderStateHolder.ReaderState.Commands(listOf(ReaderSnapshot("reader-1", info, Result2.Absent, true, machine))) }
+        drain()
+        payment.submit(Transaction.Action.SelectReader("reader-1"))
+        drain()
+        // The payment's start reaches the machine, which takes the transaction up; the payment follows it.
+        var readerState: card.reader.ReaderState? = null
+        machine.getState().addObserverWithContext(app.observable.Observer { readerState = it }, scope)
+        drain()
+        assertTrue(readerState.toString(), readerState is ReaderStateMachine.ReaderState.TransactionStarted)
+        assertTrue(current(payment).toString(), current(payment) is Transaction.State.InitializingState)
+    }
+
+    @Test
     fun cancellingWhileTheCardIsAwaitedTellsTheReader() {
         val reader = Reader()
         val payment = startOn(reader)
