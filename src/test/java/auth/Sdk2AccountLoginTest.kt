@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.lifecycle.LiveData
 import app.http2.PaymentAction
 import com.torlatro.sdk.core.permission.PermissionModule
 import com.torlatro.sdk.core.permission.Prerequisite
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.oauth.OAuthServerStandIn
@@ -40,6 +42,8 @@ import java.net.URL
  * the requirements check asks for the sign-in until it is done.
  */
 @RunWith(RobolectricTestRunner::class)
+// The SDK started on its own (as TorlatroLauncher.start runs it), not inside the driver app's start.
+@Config(application = android.app.Application::class)
 class Sdk2AccountLoginTest {
     private val server = OAuthServerStandIn("driver-app").apply {
         accounts["anna"] = OAuthServerStandIn.Account("secret", JSONObject()
@@ -79,6 +83,9 @@ class Sdk2AccountLoginTest {
         auth.set(if (Modifier.isStatic(auth.modifiers)) null else TorlatroAuth.Companion, null)
         ActiveObservers::class.java.getDeclaredField("holder").apply { isAccessible = true }.set(ActiveObservers, null)
         ActiveObservers.observers().clear()
+        // A post to the session's state still queued when an earlier test's looper was reset would block every later post.
+        val pending = LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
+        pending.set(TorlatroSession.getInstance().authState, LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null))
     }
 
     private val context = RuntimeEnvironment.getApplication()
