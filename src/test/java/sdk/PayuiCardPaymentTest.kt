@@ -38,7 +38,7 @@ import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.feature.cardreader.payment.DefaultPaymentPlanner
 import com.torlatro.sdk.feature.cardreader.payment.GratuityFlow
 import com.torlatro.sdk.feature.cardreader.payment.PaymentError
-import com.torlatro.sdk.feature.cardreader.payment.PaymentReaderMessage
+import com.torlatro.sdk.feature.cardreader.payment.PaymentAction as ReaderPaymentAction
 import com.torlatro.sdk.feature.cardreader.payment.PaymentReaderState
 import com.torlatro.sdk.feature.cardreader.payment.ReaderCommandFactory
 import com.torlatro.sdk.feature.cardreader.payment.ReaderStateHolder
@@ -144,7 +144,7 @@ class PayuiCardPaymentTest {
         readerList.update { ReaderStateHolder.ReaderState.Commands(listOf(ReaderSnapshot("reader-1", info, Result2.Absent, true, reader))) }
         drainUntil { seen.any { it is PaymentEventState.ConnectingEvent || it is PaymentEventState.WaitingForReaderEvent } }
         reader.enter(ReaderStateMachine.ReaderState.Ready(info, session(CardEntryMethod.NotPresented), configured))
-        drainUntil { reader.events.any { it is PaymentReaderMessage.StartPayment } }
+        drainUntil { reader.events.any { it is ReaderPaymentAction.TransactionCreated } }
     }
 
     private open class Step(override val transaction: app.cardpayment.PaymentTransaction) : PaymentReaderState
@@ -157,7 +157,7 @@ class PayuiCardPaymentTest {
         val reader = Reader()
         start(payment, reader, seen)
         // The view model scheduled one payment of the amount and picked the connected reader for it by itself.
-        val priced = (reader.events.single { it is PaymentReaderMessage.StartPayment } as PaymentReaderMessage.StartPayment).transaction
+        val priced = (reader.events.single { it is ReaderPaymentAction.TransactionCreated } as ReaderPaymentAction.TransactionCreated).transaction
         assertEquals(2500L, priced.amount)
         assertEquals("order-1", priced.reference.value)
 
@@ -188,12 +188,12 @@ class PayuiCardPaymentTest {
         val seen = observe(payment)
         val reader = Reader()
         start(payment, reader, seen)
-        val priced = (reader.events.single { it is PaymentReaderMessage.StartPayment } as PaymentReaderMessage.StartPayment).transaction
+        val priced = (reader.events.single { it is ReaderPaymentAction.TransactionCreated } as ReaderPaymentAction.TransactionCreated).transaction
         reader.enter(object : Step(priced), PaymentReaderState.Started {})
         reader.enter(object : Step(priced), PaymentReaderState.CardStatusChanged { override val session = session(CardEntryMethod.NotPresented) })
         drainUntil { seen.last() is PaymentEventState.PresentCardEvent }
         payment.dispatch(PaymentAction.CancelAction)
-        drainUntil { reader.events.any { it is PaymentReaderMessage.CancelPayment } }
+        drainUntil { reader.events.any { it is ReaderPaymentAction.ErrorOccurred } }
         assertTrue(seen.last() is PaymentEventState.CancelEvent)
         reader.enter(ReaderStateMachine.ReaderState.Disconnected)
         drainUntil { seen.last() is PaymentEventState.FailedEvent }
@@ -231,7 +231,7 @@ class PayuiCardPaymentTest {
         val seen = observe(payment)
         val reader = Reader()
         start(payment, reader, seen)
-        val priced = (reader.events.single { it is PaymentReaderMessage.StartPayment } as PaymentReaderMessage.StartPayment).transaction
+        val priced = (reader.events.single { it is ReaderPaymentAction.TransactionCreated } as ReaderPaymentAction.TransactionCreated).transaction
         reader.enter(object : Step(priced), PaymentReaderState.Started {})
         reader.enter(object : Step(priced), PaymentReaderState.CardStatusChanged { override val session = session(CardEntryMethod.NotPresented) })
         drainUntil { speech.spoken.isNotEmpty() }
