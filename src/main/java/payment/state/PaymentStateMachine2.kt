@@ -4139,6 +4139,38 @@ class PaymentStateMachine2 @JvmOverloads constructor(
             } else {
                 onMessage(command)
             }
+
+            // The V2 bonder's pairing steps (ReaderBonderV2), each sent in the state the reader's
+            // previous reply left: 2049 start, 2050 key, 2051 cipher, 2052 code check, 2053 MAC.
+            is PlainData -> if (state !is State.Unauthorized) {
+                logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+            } else {
+                onMessage(command)
+            }
+
+            is KeyData -> if (state !is State.PairingStarted) {
+                logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+            } else {
+                onMessage(command)
+            }
+
+            is CipherData -> if (state !is State.ConfirmShared) {
+                logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+            } else {
+                onMessage(command)
+            }
+
+            is ReaderStopped -> if (state !is State.NonceShared) {
+                logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+            } else {
+                onMessage(command)
+            }
+
+            is DataFrame -> if (state !is State.CheckValueConfirmed) {
+                logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+            } else {
+                onMessage(command)
+            }
         }
         // The state is always returned unchanged. Running a command is a side effect and moves no
         // state; a command type not listed above is neither run nor logged.

@@ -154,6 +154,49 @@ class Rv2V2MachineTest {
         assertEquals("5.6.7.8", known.card.software.firmwareVersion)
     }
 
+    private fun frameOf(written: ByteArray) = PlainContainer(written.copyOfRange(6, written.size - 1))
+
+    private fun answer(frame: PlainContainer, vararg payload: Int) {
+        val reply = FrameWriter(frame.type, frame.tag).withPayload(ByteArray(payload.size) { payload[it].toByte() }).build().bytes
+        rx.fromReader.write(DataChunk.of(Request.factory.createUnsigned(reply, 0, reply.size).bytes))
+    }
+
+    @Test
+    fun runsThePairingHandshakeStepByStepWithAReaderWithoutAStoredKey() {
+        val states = LinkedBlockingQueue<card.reader.ReaderState>()
+        machine.getState().addObserverWithContext(Observer { states.add(it) }, Dispatcher.create("rv2-pairing-observer"))
+        powerStatus.fromReader.write(DataChunk.of(byteArrayOf(0x30)))
+        powerEvents.fromReader.write(DataChunk.of(byteArrayOf(49)))
+        machine.onEvent(ActiveState.INSTANCE)
+        states.awaitFirst { it is ReaderState.Unauthorized }
+
+        // the bonder's public key starts the pairing (2049, plain); the reader answers with its challenge
+        machine.onEvent(PlainData(byteArrayOf(0x41, 0x42)))
+        val start = frameOf(written())
+        assertEquals(2049, start.tag)
+        assertEquals(listOf<Byte>(0, 1, 2, 0x41, 0x42), start.body.toList())
+        answer(start, 1, 2, 9, 9)
+        val started = states.awaitFirst { it is ReaderState.PairingStarted } as ReaderState.PairingStarted
+        assertEquals(listOf<Byte>(9, 9), started.challenge.toList())
+
+        // the key share (2050) is answered with the reader's confirmation
+        machine.onEvent(KeyData(byteArrayOf(5)))
+        val key = frameOf(written())
+        assertEquals(2050, key.tag)
+        answer(key, 7, 7)
+        val shared = states.awaitFirst { it is ReaderState.ConfirmShared } as ReaderState.ConfirmShared
+        assertEquals(listOf<Byte>(7, 7), shared.sharedData.toList())
+
+        // a step out of turn is not sent: the code check waits for the nonce; the cipher share (2051) goes
+        machine.onEvent(ReaderStopped.INSTANCE)
+        machine.onEvent(CipherData(byteArrayOf(6)))
+        val cipher = frameOf(written())
+        assertEquals(2051, cipher.tag)
+        answer(cipher, 3, 4)
+        val nonce = states.awaitFirst { it is ReaderState.NonceShared } as ReaderState.NonceShared
+        assertEquals(listOf<Byte>(3, 4), nonce.nonce.toList())
+    }
+
     @Test
     fun keyCheckAndConnectionRules() {
         val rejected = PlainContainer(FrameWriter(3, 2049).build().bytes.also {
