@@ -63,6 +63,43 @@ class SessionsReadersManagerTest {
 
     private fun account(vararg readers: String) = UserConfig(qrc.merchant(), TransactionConfig(emptyMap(), 0, setOf(*readers)))
 
+    private fun await(state: AtomicReference<ReaderState>, check: (ReaderState?) -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (!check(state.get()) && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    }
+
+    @Test
+    fun aSavedReaderIsStoredAndAForgottenOneIsDropped() {
+        SessionsKeyStore.install()
+        val config = MutableValue.create<UserConfig?>(account("com.zalsavel.reader.datecs.1"))
+        val configs = object : UserConfigStore {
+            override fun getCachedUserConfig() = config
+            override fun fetchUserConfig() = throw UnsupportedOperationException()
+            override fun getUserConfigAsync(callback: (Result<UserConfig>) -> Unit) = throw UnsupportedOperationException()
+        }
+        val controller = ReaderController.create(app, DeviceController.create(app), offline, appInfo, configs,
+            proxy<AuthClientFactory>(), EventTracker2 { }, texts, object : LocationInfo { override val location = null })
+        val state = AtomicReference<ReaderState>()
+        controller.state.addObserverWithContext(Observer { state.set(it) }, Dispatcher.create("sessions-r2-save"))
+        controller.dispatch(ReaderEvent.Start)
+        await(state) { it is ReaderState.Empty }
+
+        // the pairing hands over a bonded reader's machine
+        val machine = object : card.reader.ReaderStateListener {
+            val machineState = MutableValue.create<card.reader.ReaderState>(object : card.reader.ReaderState {})
+            override fun onEvent(event: card.reader.ReaderEvent) = true
+            override fun getState(): app.observable.Observable<card.reader.ReaderState> = machineState
+        }
+        controller.dispatch(ReaderEvent.Save("00:11:22:33:44:77", reader(ReaderModel.DatecsV1, "SN7"), machine))
+        await(state) { it is ReaderState.HasReaders }
+        val store = Storage.FACTORY.create(app, appInfo.appVersion()).readerStore
+        assertEquals(listOf("00:11:22:33:44:77"), store.readers.map { it.first })
+
+        controller.dispatch(ReaderEvent.Forget("00:11:22:33:44:77"))
+        await(state) { it is ReaderState.Empty }
+        assertEquals(emptyList<String>(), store.readers.map { it.first })
+    }
+
     @Test
     fun pairedReadersOfTheAccountsModelsAreRestoredOnStart() {
         SessionsKeyStore.install()
