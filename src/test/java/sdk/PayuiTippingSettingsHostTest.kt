@@ -1,0 +1,83 @@
+package sdk
+
+import android.os.Looper
+import com.sun.net.httpserver.HttpServer
+import com.torlatro.sdk.feature.cardreader.ui.CardReaderAction
+import com.torlatro.sdk.ui.TorlatroActivity
+import context.factory.KeyTag
+import context.factory.Keys
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tipping.TippingService
+
+/**
+ * S5 from the SDK's screen host: CardReaderAction.TippingSettings -> TippingSettingsFragment -> TippingSettingsViewModel ->
+ * the feature's TippingService, which loads the account's payment config from the card-payment backend (stand-in).
+ */
+@RunWith(RobolectricTestRunner::class)
+class PayuiTippingSettingsHostTest {
+    private val seen = CopyOnWriteArrayList<String>()
+    private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+        createContext("/") { ex ->
+            seen += "${ex.requestMethod} ${ex.requestURI.path}"
+            val (code, reply) = when (ex.requestURI.path) {
+                "/cardpayment/getconfig" -> 200 to """{"RESPONSE_CODE":200,"PAYLOAD":{"GRATUITY_TYPE":"EXTRA_AMOUNT",
+                    "GRATUITY_TYPES":[{"TYPE":"EXTRA_AMOUNT","ALLOW_CENTS":true},{"TYPE":"PERCENTAGE","ALLOW_CENTS":true}],
+                    "GRATUITY_MIN_PA_VERSION":"1","GRATUITY_CURRENCY_EXPONENT":"02"}}"""
+                else -> 404 to "{}"
+            }
+            val bytes = reply.toByteArray()
+            ex.sendResponseHeaders(code, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        start()
+    }
+
+    @After fun stop() = server.stop(0)
+
+    private fun service(): TippingService = Keys.INSTANCE.resolve(KeyTag(TippingService::class.java), null)
+
+    private fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun theSettingsScreenLoadsTheAccountsTippingConfigFromTheBackendAndShowsIt() {
+        CardReaderFeatureStandIn.backend = "http://localhost:${server.address.port}/"
+        CardReaderFeatureStandIn.start()
+        // The feature loads the config once per JVM; while an earlier test's backend has refused it, ask again from this one.
+        var latest: TippingService.State? = null
+        service().state.addObserver { latest = it }
+        idleUntil {
+            (latest as? TippingService.State.WaitingForRetryState)?.let { service().handle(TippingService.Event.RetryEvent(it.user)) }
+            latest is TippingService.State.HasConfigurationState
+        }
+
+        val intent = android.content.Intent(RuntimeEnvironment.getApplication(), TorlatroActivity::class.java)
+            .putExtra("TorlatroSDKActivity::Action", CardReaderAction.TippingSettings("https://example.invalid/tipping"))
+        val activity = Robolectric.buildActivity(TorlatroActivity::class.java, intent).setup().get()
+        fun view(id: Int) = activity.findViewById<android.view.View>(id)
+        idleUntil { view(cardreader.feature.ViewIds.tippingSwitch)?.visibility == android.view.View.VISIBLE }
+        assertTrue("no config shown: $seen", seen.contains("POST /cardpayment/getconfig"))
+        assertEquals(android.view.View.VISIBLE, view(cardreader.feature.ViewIds.tippingSwitch).visibility)
+        // The account has no GRATUITY feature, so tipping is off.
+        val tipping = view(cardreader.feature.ViewIds.tippingSwitch) as android.widget.Checkable
+        assertFalse(tipping.isChecked)
+        // Both styles the backend offers are shown to choose from.
+        assertEquals(android.view.View.VISIBLE, view(cardreader.feature.ViewIds.tippingStylesGroup).visibility)
+    }
+}
