@@ -1,27 +1,19 @@
 package driver2
 
-import android.os.Looper
 import android.widget.ListView
 import android.widget.Spinner
 import com.cyridor.dispatch.activity.BusTimetableActivity
 import com.cyridor.dispatch.x.R
-import com.cyridor.driver.app.DriverApp
 import app.adapters.BusRunAdapter
 import json.JsonObject2
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import server.api.ServerRegistry
-import standin.dispatch.DispatchServerStandIn
 
 /**
  * D23 bus timetable: the timetable screen fetches the bus runs, lines and the selected run's
@@ -29,32 +21,7 @@ import standin.dispatch.DispatchServerStandIn
  * the bookings at each stop.
  */
 @RunWith(RobolectricTestRunner::class)
-class BusTimetableTest {
-    private lateinit var server: DispatchServerStandIn
-    private lateinit var app: DriverApp
-
-    @Before
-    fun setUp() {
-        server = DispatchServerStandIn().addAccount("acme", "driver1", "secret").start()
-        ServerRegistry.setServers(arrayOf(ServerRegistry.ServerEntry("http", server.host, ":" + server.port)))
-        app = RuntimeEnvironment.getApplication() as DriverApp
-        app.sessionManager.submitJobStatus("acme", "driver1", "secret")
-        await { app.sessionManager.hasSession() }
-        assertTrue(app.sessionManager.hasSession())
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
+class BusTimetableTest : SignedInDriverTest() {
     @Test
     fun theSelectedRunsStopTimesAndBookingsAreListed() {
         synchronized(server) {

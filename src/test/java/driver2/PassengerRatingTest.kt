@@ -1,58 +1,25 @@
 package driver2
 
 import android.content.Intent
-import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.cyridor.dispatch.x.R
-import com.cyridor.driver.app.DriverApp
 import com.cyridor.driver.app.activity.PassengerRatingActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import server.api.ServerRegistry
-import standin.dispatch.DispatchServerStandIn
 
 /**
  * D13 rating a passenger: PassengerRatingActivity shows the job's passenger; four stars and a
  * comment go to the server, and the screen closes on its answer.
  */
 @RunWith(RobolectricTestRunner::class)
-class PassengerRatingTest {
-    private lateinit var server: DispatchServerStandIn
-    private lateinit var app: DriverApp
-
-    @Before
-    fun setUp() {
-        server = DispatchServerStandIn().addAccount("acme", "driver1", "secret").start()
-        ServerRegistry.setServers(arrayOf(ServerRegistry.ServerEntry("http", server.host, ":" + server.port)))
-        app = RuntimeEnvironment.getApplication() as DriverApp
-        app.sessionManager.submitJobStatus("acme", "driver1", "secret")
-        await { app.sessionManager.hasSession() }
-        assertTrue(app.sessionManager.hasSession())
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
+class PassengerRatingTest : SignedInDriverTest() {
     @Test
     fun fourStarsAndACommentAreSentAndTheScreenCloses() {
         val intent = Intent(app, PassengerRatingActivity::class.java)

@@ -1,59 +1,26 @@
 package driver2
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import com.cyridor.driver.app.DriverApp
 import com.cyridor.driver.app.fragment.PermitsFragment
 import json.JsonObject2
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import server.api.ServerRegistry
-import standin.dispatch.DispatchServerStandIn
 
 /**
  * D22 permits: the permits screen lists the driver's permits from the server (a rejected one
  * marked "!") and its upload button asks for an image or PDF document.
  */
 @RunWith(RobolectricTestRunner::class)
-class PermitsTest {
-    private lateinit var server: DispatchServerStandIn
-    private lateinit var app: DriverApp
-
-    @Before
-    fun setUp() {
-        server = DispatchServerStandIn().addAccount("acme", "driver1", "secret").start()
-        ServerRegistry.setServers(arrayOf(ServerRegistry.ServerEntry("http", server.host, ":" + server.port)))
-        app = RuntimeEnvironment.getApplication() as DriverApp
-        app.sessionManager.submitJobStatus("acme", "driver1", "secret")
-        await { app.sessionManager.hasSession() }
-        assertTrue(app.sessionManager.hasSession())
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
+class PermitsTest : SignedInDriverTest() {
     private fun views(v: View, out: MutableList<View> = mutableListOf()): List<View> {
         out.add(v)
         if (v is ViewGroup) for (i in 0 until v.childCount) views(v.getChildAt(i), out)
