@@ -1,0 +1,39 @@
+package driver2
+
+import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.screens.MainMenuFragment
+import app.screens.PermissionsFragment
+import com.cyridor.dispatch.x.R
+import com.cyridor.driver.app.DriverApp
+import com.cyridor.driver.app.activity.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** MainActivity of a signed-in driver with the permissions granted: its root screen is the main menu. */
+fun openMainMenu(app: DriverApp): MainActivity {
+    shadowOf(app).grantPermissions(*PermissionsFragment.REQUIRED_PERMISSIONS)
+    app.zoneButtonManager.setSeen(true)
+    android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4")
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    shadowOf(Looper.getMainLooper()).idle()
+    check(activity.supportFragmentManager.findFragmentByTag("ROOT") is MainMenuFragment)
+    return activity
+}
+
+/** Taps the main menu's button whose label is [label], scrolling the menu to it. */
+fun MainActivity.tapMenuItem(label: Int) {
+    val list = findViewById<RecyclerView>(R.id.fragment_main_menu_recycler_view_items)
+    for (i in 0 until list.adapter!!.itemCount) {
+        list.scrollToPosition(i)
+        shadowOf(Looper.getMainLooper()).idle()
+        val item = list.findViewHolderForAdapterPosition(i)?.itemView ?: continue
+        if (item.findViewById<TextView>(R.id.button_row_label)?.text == getString(label)) {
+            item.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            return
+        }
+    }
+    throw AssertionError("no menu item " + getString(label))
+}
