@@ -457,16 +457,16 @@ class PaymentStateMachine2 @JvmOverloads constructor(
     }
 
     /**
-     * A confirm response outside PairingConfirming is ignored.
+     * A confirm response outside NonceShared is ignored; accepted, the reader shows the check value.
      */
     private fun onPairingConfirmResponse(state: ReaderState, command: Packet): ReaderState {
-        if (state !is State.CheckValueConfirmed) {
+        if (state !is State.NonceShared) {
             return state
         }
         if (command.status != 0) {
             return State.PairingFailed
         }
-        return State.PairingFinished
+        return State.DisplayingCheckValue
     }
 
     private fun applyInstallmentChoice(state: ReaderState, action: Action.SelectInstallment): ReaderState {
@@ -4091,17 +4091,17 @@ class PaymentStateMachine2 @JvmOverloads constructor(
     }
 
     private fun applyStatus(state: ReaderState, packet: Packet): ReaderState {
-        // Status packets that arrive outside AwaitingStatus are ignored.
-        if (state !is State.AwaitingStatus) {
+        // Status packets that arrive outside DisplayingCheckValue (the code shown on the reader) are ignored.
+        if (state !is State.DisplayingCheckValue) {
             return state
         }
         // Only status codes 0, 9 and 18 have their own outcome. Any other value, including a
-        // negative one, maps to StatusError.
+        // negative one, maps to PairingFailed.
         return when (packet.status) {
-            0 -> State.StatusOk
-            9 -> State.StatusRejected
-            18 -> State.StatusBlocked
-            else -> State.StatusError
+            0 -> State.CheckValueConfirmed
+            9 -> State.CheckValueRejected
+            18 -> State.CheckValueTimeout
+            else -> State.PairingFailed
         }
     }
 

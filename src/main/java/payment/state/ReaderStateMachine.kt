@@ -1021,11 +1021,6 @@ interface ReaderStateMachine : ReaderStateListener {
         class DescriptorsReady(val card: CardReaderInfo, val descriptors: List<TlvMessage>) : ReaderState
         class DescriptorBatch(val card: CardReaderInfo, val configuration: TerminalConfig, val batch: List<TlvMessage>, val commands: List<ByteArray>, val context: String?) : ReaderState
         // reader-side status and command gates of the V2 machine
-        object AwaitingStatus : ReaderState
-        object StatusOk : ReaderState
-        object StatusRejected : ReaderState
-        object StatusBlocked : ReaderState
-        object StatusError : ReaderState
         object Starting : ReaderState
         object Confirming : ReaderState
         object Displaying : ReaderState

@@ -195,6 +195,17 @@ class Rv2V2MachineTest {
         answer(cipher, 3, 4)
         val nonce = states.awaitFirst { it is ReaderState.NonceShared } as ReaderState.NonceShared
         assertEquals(listOf<Byte>(3, 4), nonce.nonce.toList())
+
+        // the code check (2052) makes the reader show the check value; its status (0x80A4) 0 confirms it; the MAC (2053) ends
+        machine.onEvent(ReaderStopped.INSTANCE)
+        answer(frameOf(written()).also { assertEquals(2052, it.tag) })
+        states.awaitFirst { it === ReaderState.DisplayingCheckValue }
+        val confirmed = FrameWriter(0, 32932).build().bytes
+        rx.fromReader.write(DataChunk.of(Request.factory.createUnsigned(confirmed, 0, confirmed.size).bytes))
+        states.awaitFirst { it === ReaderState.CheckValueConfirmed }
+        machine.onEvent(DataFrame(true, byteArrayOf(1, 2, 3)))
+        answer(frameOf(written()).also { assertEquals(2053, it.tag) })
+        states.awaitFirst { it === ReaderState.PairingFinished }
     }
 
     @Test
