@@ -100,10 +100,10 @@ class Paycore2HandlersTest {
             PaymentConfig(Currency.getInstance("SEK"), emptyList(), false, null, tipping), status)
 
     private open inner class Step(private val tx: PaymentTransaction) : PaymentState {
-        override fun getTransaction(): PaymentTransaction = tx
-        override fun getCard(): CardReaderInfo = readerCard
-        override fun getSession(): ReaderSession = readerSession
-        override fun getResult(): ConfigEntry = readerConfig
+        override val transaction: PaymentTransaction = tx
+        override val card: CardReaderInfo = readerCard
+        override val session: ReaderSession = readerSession
+        override val result: ConfigEntry = readerConfig
     }
 
     @Test
@@ -113,7 +113,7 @@ class Paycore2HandlersTest {
         val tx = transaction(ReaderStatus.Connected)
 
         reader.enter(object : Step(tx), PaymentState.Finished {
-            override fun getTransactionConfig() = PaymentContext.create("ctx", emptyList(), CardEntryMode.Chip, noBackend)
+            override val transactionConfig = PaymentContext.create("ctx", emptyList(), CardEntryMode.Chip, noBackend)
             override fun isCompleted() = true
         })
         val thanks = reader.events.single() as ThankYouEffect.ShowThankYou
@@ -159,7 +159,7 @@ class Paycore2HandlersTest {
         open class Signing : Step(tx), SignaturePaymentState {
             override fun getLabel() = Label("sign")
             override fun getRequest() = request
-            override fun getTransactionConfig() = context
+            override val transactionConfig = context
         }
         fun captured() = object : Signing(), SignaturePaymentState.Captured {
             override fun getSignature() = CardRecordGroups(listOf(listOf(Triple(1, 2, 3L), Triple(4, 5, 6L))))
@@ -198,7 +198,7 @@ class Paycore2HandlersTest {
         val reader = Reader()
         GratuityManager(ReaderCommandFactory.factory.create(), texts, dispatcher).onReaderConnected("r1", ReaderModel.DatecsV1, reader)
         fun configured(tx: PaymentTransaction) = object : Step(tx), PaymentState.Configured {
-            override fun getTransactionConfig() = PaymentContext.create("ctx", emptyList(), CardEntryMode.Chip, noBackend)
+            override val transactionConfig = PaymentContext.create("ctx", emptyList(), CardEntryMode.Chip, noBackend)
         }
 
         val searching = transaction(ReaderStatus.Searching)

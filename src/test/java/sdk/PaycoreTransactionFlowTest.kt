@@ -264,10 +264,10 @@ class PaycoreTransactionFlowTest {
         val priced = StandardPaymentTransaction(UUID.randomUUID(), 2500L, Currency.getInstance("SEK"),
             TransactionReference.a_2("ref-1").a(), PaymentConfig(Currency.getInstance("SEK"), records, false, null, null), ReaderStatus.Connected)
         val authorized = object : com.torlatro.sdk.feature.cardreader.payment.PaymentState.Processing.Authorized {
-            override fun getTransaction() = priced
-            override fun getCard() = info
-            override fun getSession() = session(CardEntryMethod.CtlsCardRead)
-            override fun getResult() = configured
+            override val transaction = priced
+            override val card = info
+            override val session = session(CardEntryMethod.CtlsCardRead)
+            override val result = configured
             override fun getAmountTiming() = gratuity.AmountTiming.CustomTipSelection
             override fun getAttempts() = 1
             override fun isCancelable() = true

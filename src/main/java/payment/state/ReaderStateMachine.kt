@@ -27,7 +27,10 @@ import card.reader.ReaderConfigEvent
 import card.reader.ReaderSession
 import card.reader.ReaderStateListener
 import card.reader.TlvMessage
+import cardpayment.AwaitingCompletion
+import com.torlatro.sdk.feature.cardreader.payment.CardInsertedEvent
 import com.torlatro.sdk.feature.cardreader.payment.PaymentReaderState
+import com.torlatro.sdk.feature.cardreader.payment.PaymentState as SdkPaymentState
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import emv.HoldInfo
@@ -652,7 +655,10 @@ interface ReaderStateMachine : ReaderStateListener {
             val approval: TransactionRequest?,
             val reason: m0_2?,
             val mastercardQuickChip: Boolean = false
-        ) : PaymentState
+        ) : PaymentState, SdkPaymentState.Finished {
+            /** Approved through fast contactless: completed detached from the reader. */
+            override fun isCompleted() = mastercardQuickChip
+        }
         class TransactionDeclined(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -765,7 +771,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val cardDetails: String?,
             val message: String,
             val dismissAt: Long
-        ) : PaymentState
+        ) : PaymentState, AwaitingCompletion
         class ShowingApprovedMessage(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -774,7 +780,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transactionConfig: PaymentContext?,
             val cardDetails: String?,
             val message: String
-        ) : PaymentState
+        ) : PaymentState, AwaitingCompletion
         class ApprovedMessageShown(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -888,7 +894,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?
-        ) : PaymentState
+        ) : PaymentState, CardInsertedEvent
         class RemoveCardMessageShown(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -904,7 +910,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
             val cardDetails: String? = null
-        ) : PaymentState
+        ) : PaymentState, app.cardpayment.PaymentEvent
         class TransactionAuthFastContactlessCommandFailed(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -1035,7 +1041,14 @@ interface ReaderStateMachine : ReaderStateListener {
     }
 
     /** A state of a running payment: the reader it runs on and the transaction it is for. */
-    sealed interface PaymentState : ReaderState, PaymentReaderState {
+    sealed interface PaymentState : ReaderState, PaymentStep
+
+    /**
+     * What a payment state carries. The SDK's Java `PaymentState` extends it, so its getters are these
+     * properties and a machine state can be one of the SDK's states (a Kotlin val implements a Java
+     * getter only when a Kotlin supertype declares it).
+     */
+    interface PaymentStep : PaymentReaderState {
         val card: CardReaderInfo
         val session: ReaderSession
         val result: ConfigEntry

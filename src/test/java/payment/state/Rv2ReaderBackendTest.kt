@@ -3,6 +3,7 @@ package payment.state
 import app.cardpayment.CardEntryMode
 import app.cardpayment.PaymentContext
 import app.cardpayment.StandardPaymentTransaction
+import app.cardpayment.TransactionRequest
 import app.cardreader.state.DatecsReaderBackend
 import app.connection.DeviceConfig
 import app.device.status.ConfigEntry
@@ -11,6 +12,7 @@ import app.device.status.SoftwareUpdateState
 import app.http2.ApiClient
 import app.observable.MutableValue
 import app.observable.Observable
+import app.payment4.ConnectionController
 import app.sdk.info.AppInfo
 import app.sdk.info.BluetoothConfig
 import app.thread.Dispatcher
@@ -24,6 +26,7 @@ import card.reader.ReaderStateListener
 import card.reader.Result2
 import com.torlatro.sdk.core.os.LocationInfo
 import com.torlatro.sdk.feature.cardreader.payment.GratuityFlow
+import com.torlatro.sdk.feature.cardreader.payment.PaymentAction as ReaderPaymentAction
 import com.torlatro.sdk.feature.cardreader.payment.PaymentState
 import com.torlatro.sdk.feature.cardreader.payment.ReaderStatus
 import com.torlatro.sdk.feature.cardreader.payment.Transaction
@@ -96,14 +99,14 @@ class Rv2ReaderBackendTest {
 
     /** A payment state of the reader, for this transaction. */
     private open inner class Step : PaymentState {
-        override fun getTransaction() = tx
-        override fun getCard() = readerCard
-        override fun getSession(): ReaderSession = DeviceConfig(CardEntryMethod.CardInserted, Result2.Absent, null)
-        override fun getResult() = ConfigEntry(0, "1.0", "fw", PinBypassSupport.values()[0], SoftwareUpdateState.values()[0], emptyMap())
+        override val transaction = tx
+        override val card = readerCard
+        override val session: ReaderSession = DeviceConfig(CardEntryMethod.CardInserted, Result2.Absent, null)
+        override val result = ConfigEntry(0, "1.0", "fw", PinBypassSupport.values()[0], SoftwareUpdateState.values()[0], emptyMap())
     }
 
     private fun aborted(config: PaymentContext?) = object : Step(), PaymentState.Aborted {
-        override fun getTransactionConfig() = config
+        override val transactionConfig = config
         override fun getReason() = PaymentState.Aborted.Reason { "CARD_REMOVED" }
     }
 
@@ -124,7 +127,7 @@ class Rv2ReaderBackendTest {
 
         reader.machineState.update {
             object : Step(), PaymentState.Finished {
-                override fun getTransactionConfig() = context
+                override val transactionConfig = context
                 override fun isCompleted() = true
             }
         }
@@ -150,5 +153,37 @@ class Rv2ReaderBackendTest {
         assertEquals("CARD_REMOVED", JSONObject(body).getString("REVERSAL_REASON"))
         // the backend's answer to an abort goes to the payment flow with the session it opened
         assertEquals(listOf(GratuityFlow.FlowState2.Prompt("sess-1", true)), prompts)
+    }
+
+    @Test
+    fun aV2PaymentApprovedByTheBackendEndsFinishedAndIsFinalized() {
+        val socket = object : bluetooth.BluetoothSocket2 {
+            override val address = "00:11:22:33:44:99"
+            override val services = emptyList<bluetooth.GattService>()
+            override fun setShutdownListener(listener: (() -> Unit)?) {}
+        }
+        val noUsb = object : usb.transport.TransportUtil {
+            override suspend fun awaitDevice() = kotlinx.coroutines.awaitCancellation()
+            override suspend fun findTransport() = null
+        }
+        val step = Step()
+        // the V2 reader validated the card's answer; the backend's approval comes back as the payment handlers send it
+        val machine = PaymentStateMachine2(socket, "v2-reader", ReaderColor.Unknown, MutableValue.create(null), ConnectionController.create(socket, noUsb),
+            initialState = ReaderState.TransactionValidated(readerCard, step.session, step.result, tx, context, null, false))
+        DatecsReaderBackend(appInfo, BluetoothConfig.DEFAULT, object : LocationInfo { override val location = null }, now, object : GratuityFlow {
+            override fun onStateChanged(state: GratuityFlow.FlowState2) {}
+            override fun onTransactionUpdate(previous: Transaction.State, current: Transaction.State) {}
+        }).onReaderConnected("v2-reader", ReaderModel.DatecsV2, machine)
+        var last: card.reader.ReaderState? = null
+        machine.getState().addObserverWithContext({ last = it }, now)
+
+        machine.onEvent(ReaderPaymentAction.ReaderUpdated(tx.id, TransactionRequest("APPROVED", "owner", 2500L, false, reference = tx.reference)))
+
+        // the approved payment is the SDK's Finished state (not completed detached from the reader) and is finalized
+        val finished = last as PaymentState.Finished
+        assertEquals(false, finished.isCompleted)
+        val (endpoint, body) = forms.single()
+        assertEquals("datecs/finalize", endpoint)
+        assertEquals(tx.id.toString(), JSONObject(body).getJSONObject("REFERENCES").getString("localUUID"))
     }
 }

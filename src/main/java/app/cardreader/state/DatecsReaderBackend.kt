@@ -187,7 +187,7 @@ class DatecsReaderBackend(
 
             val payload = builder.build()
             logger.log("App -> Backend [datecs/finalize] $payload")
-            resetAndSend(paymentConfig.source, "datecs/finalize", payload)
+            resetAndSend(paymentConfig!!.source, "datecs/finalize", payload)
         }
 
         /**

@@ -277,7 +277,7 @@ class CardReaderSessions(
                 sendReaderResponse(
                     state.cardReader,
                     state.payloads,
-                    state.transaction, state.transactionConfig
+                    state.transaction, state.transactionConfig!!
                 )
             } else {
                 reader.onEvent(
@@ -307,7 +307,7 @@ class CardReaderSessions(
                 sendBackendRequest(
                     state.cardReader,
                     state.transaction,
-                    state.transactionConfig,
+                    state.transactionConfig!!,
                     state.request
                 )
             } else {

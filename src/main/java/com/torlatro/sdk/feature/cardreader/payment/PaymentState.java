@@ -12,11 +12,12 @@ import card.reader.CardReaderInfo;
 import card.reader.ContrastOption;
 import card.reader.ReaderSession;
 import card.reader.ReaderState;
+import payment.state.ReaderStateMachine.PaymentStep;
 
 /**
  * Root of the payment reader states; every state exposes the transaction it belongs to.
  */
-public interface PaymentState extends ReaderState.Ready {
+public interface PaymentState extends ReaderState.Ready, PaymentStep {
 
     /** A transaction to reverse at the backend (DatecsReaderBackend's datecs/abort). */
     public interface Aborted extends PaymentState {

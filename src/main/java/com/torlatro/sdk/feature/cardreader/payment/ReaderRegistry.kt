@@ -90,7 +90,7 @@ internal class ReaderRegistry(
             // approved text, and anything else gives GratuityCancelled.
             if (state.isCompleted) {
                 output.onEvent(PaymentAction.TransactionCompleted(state.transaction.id))
-            } else if (state.transactionConfig.amount == CardEntryMode.Contactless || model == ReaderModel.DatecsTouchV1) {
+            } else if (state.transactionConfig!!.amount == CardEntryMode.Contactless || model == ReaderModel.DatecsTouchV1) {
                 output.onEvent(
                     GratuityResult.GratuityError(
                         state.transaction.id,

@@ -123,7 +123,7 @@ internal class SignatureRegistry(
                     received.card,
                     received.signature,
                     received.transaction,
-                    received.transactionConfig,
+                    received.transactionConfig!!,
                     received.request,
                 )
             }

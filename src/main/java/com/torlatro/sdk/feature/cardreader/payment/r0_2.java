@@ -1,14 +1,13 @@
 package com.torlatro.sdk.feature.cardreader.payment;
 
 import app.cardpayment.PaymentTransaction;
-import card.reader.ReaderState;
 
 /**
  * Reader states of a running payment: each holds the payment's transaction. The nested kinds are
  * the steps the payment registries react to (app.cardpayment.PaymentRequest, PaymentSession,
  * PaymentEventListener, PaymentListener, PaymentResult, PaymentItems, PaymentEvent).
  */
-public interface r0_2 extends ReaderState {
+public interface r0_2 extends PaymentReaderState {
 
     PaymentTransaction getTransaction();
 
