@@ -62,6 +62,8 @@ public class DispatchServerStandIn {
     private JsonObject2 alarm;
     private JsonObject2 shift;
     private long nextId = 1000;
+    /** The driver's queue is active (the current job may be cleared) after setjobclearing with clr 1. */
+    private int clearing;
     private int sessionCounter = 0;
     /** Fare receipts sent (farereceipt), vouchers (code -> amount) and e-tickets (code -> amount) it knows. */
     public final List<JsonObject2> receipts = new ArrayList<>();
@@ -116,7 +118,8 @@ public class DispatchServerStandIn {
     /** Queues a job for the driver's vehicle; returns its id. */
     public synchronized long addJob(String from, String to) {
         long id = nextId++;
-        JsonObject2 job = new JsonObject2(Map.of("id", id, "from", from, "to", to, "status", 0));
+        JsonObject2 job = new JsonObject2(Map.of("id", id, "from", from, "to", to, "status", 2))
+                .put("details", new JsonObject2().put("from_name", from).put("to_name", to));
         jobs.put(id, job);
         return id;
     }
@@ -124,6 +127,7 @@ public class DispatchServerStandIn {
     /** Offers a job to the driver; returns the offer id. */
     public synchronized long addOffer(String from, String to) {
         long jobId = addJob(from, to);
+        jobs.get(jobId).put("flags", 32).put("fare", new JsonObject2().put("expires", System.currentTimeMillis() + 60000));
         JsonObject2 offer = new JsonObject2(Map.of("id", jobId, "job_id", jobId));
         offers.add(offer);
         return jobId;
@@ -315,23 +319,28 @@ public class DispatchServerStandIn {
                 shift = null;
                 return queueReply(now);
             case "refreshjobqueue":
+            case "awaystate":
+                return queueReply(now);
+            case "setjobclearing":
+                clearing = body.optInt("clr");
                 return queueReply(now);
             case "jobstate":
             case "rejectjob":
             case "canceljob":
             case "jobfinished": {
-                JsonObject2 job = jobs.get(body.optLong("job_id", body.optLong("id")));
+                JsonObject2 job = jobs.get(body.optLong("jobid", body.optLong("job_id", body.optLong("id"))));
                 if (job == null) {
                     return new JsonObject2().put("retcode", RETCODE_UNKNOWN_JOB).put("message", "Unknown job");
                 }
-                job.put("status", name.equals("jobstate") ? body.optInt("status") : name.equals("jobfinished") ? 64 : -1);
+                job.put("status", name.equals("jobstate") ? body.optInt("state", body.optInt("status")) : name.equals("jobfinished") ? 64 : -1);
                 return queueReply(now);
             }
             case "acceptoffer":
             case "declineoffer": {
-                long id = body.optLong("id", body.optLong("offer_id"));
+                long id = body.optLong("offerid", body.optLong("id", body.optLong("offer_id")));
                 offers.removeIf(o -> o.optLong("id") == id);
                 if (name.equals("declineoffer")) jobs.remove(id);
+                else if (jobs.containsKey(id)) jobs.get(id).put("flags", 0);
                 return queueReply(now);
             }
             case "joboffer":
@@ -413,7 +422,14 @@ public class DispatchServerStandIn {
         for (JsonObject2 job : jobs.values()) {
             if (job.optInt("status") >= 0 && job.optInt("status") != 64) list.put(job);
         }
-        return new JsonObject2().put("ts", now).put("jobs", list);
+        JsonArray2 entries = new JsonArray2();
+        for (long id : new java.util.TreeSet<>(jobs.keySet())) {
+            JsonObject2 job = jobs.get(id);
+            if (job.optInt("status") >= 0 && job.optInt("status") != 64 && (job.optInt("flags") & 32) == 0) {
+                entries.put(new JsonObject2().put("type", 1).put("job_id", id));
+            }
+        }
+        return new JsonObject2().put("ts", now).put("jobs", list).put("jlist", new JsonObject2().put("active", clearing).put("entries", entries));
     }
 
     private static Map<String, String> parseQuery(String raw) {

@@ -10,7 +10,7 @@ import json.JsonObject2;
 public class ShiftDetails {
     public long startTime;
     public long endTime;
-    public String name;
+    public String name = "";
     public String message;
 
     public void parse(JsonObject2 json) throws JsonException {

@@ -444,7 +444,7 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
                 bagsView.setText(Integer.toString(bags));
             }
 
-            int wheelchairs = json.getInt("wc");
+            int wheelchairs = json.optInt("wc", 0);
 
 
             if (wheelchairs > 0) {

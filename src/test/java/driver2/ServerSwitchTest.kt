@@ -1,0 +1,67 @@
+package driver2
+
+import android.os.Looper
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import app.screens.SignInFragment
+import com.cyridor.dispatch.x.R
+import com.cyridor.driver.app.DriverApp
+import com.cyridor.driver.app.ServerSettingsStore
+import com.cyridor.driver.app.activity.MainActivity
+import com.cyridor.driver.settings.ServerSettings
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.dispatch.DispatchServerStandIn
+
+/**
+ * D3 switch server: on the sign-in screen (under the app's debug settings) a long press on the debug corner and five quick taps open
+ * the debug dialog; a typed address, kept, becomes the dispatch server the next login goes to.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ServerSwitchTest {
+    private val other = DispatchServerStandIn().addAccount("acme", "driver1", "secret").start()
+
+    @After
+    fun stop() = other.stop()
+
+    @Test
+    fun theDebugDialogPointsTheAppAtAnotherServer() {
+        val app = RuntimeEnvironment.getApplication() as DriverApp
+        // A development server over plain http, kept from an earlier switch.
+        val settings = ServerSettings()
+        settings.service_server.protocol = "http"
+        ServerSettingsStore.saveSettings(app, settings)
+        app.applyServerSettings(settings)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.replaceFragmentWithBackStack(R.id.fragment_container, SignInFragment.newInstance(), "SignInFragment")
+        shadowOf(Looper.getMainLooper()).idle()
+        val corner = activity.findViewById<View>(R.id.debugButton)!!
+        corner.performLongClick()
+        repeat(5) { corner.performClick() }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.debugIcon)!!.visibility)
+
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<CheckBox>(R.id.useAuthServerCheckBox)!!.isChecked = false
+        dialog.findViewById<EditText>(R.id.serviceServerAddressEditText)!!.setText(other.host + ":" + other.port)
+        dialog.findViewById<CheckBox>(R.id.retainSettingsCheckBox)!!.isChecked = true
+        dialog.findViewById<View>(R.id.confirmButton)!!.performClick()
+        assertEquals(other.port, ServerSettingsStore.getSettings(app).service_server.port)
+
+        app.authManager.login("acme", "driver1", "secret", null)
+        val end = System.currentTimeMillis() + 10000
+        while (!app.sessionManager.hasSession() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(other.requests.contains("/DispatchApp/user/devicelogin"))
+    }
+}
