@@ -321,6 +321,13 @@ public class DispatchServerStandIn {
             case "refreshjobqueue":
             case "awaystate":
                 return queueReply(now);
+            case "hailedjob": {
+                // A street job the driver made: queued as the driver's own, under a new id.
+                JsonObject2 job = body.optJSONObject("job") != null ? body.optJSONObject("job") : new JsonObject2();
+                long id = nextId++;
+                jobs.put(id, job.put("id", id).put("status", 2));
+                return queueReply(now);
+            }
             case "setjobclearing":
                 clearing = body.optInt("clr");
                 return queueReply(now);
