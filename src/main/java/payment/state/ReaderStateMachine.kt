@@ -667,7 +667,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transactionConfig: PaymentContext?,
             val cause: m0_2?,
             val detached: Boolean = false
-        ) : PaymentState
+        ) : PaymentState, SdkPaymentState.Cancelled
         class TransactionCanceling(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -838,7 +838,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
             val cardDetails: String?
-        ) : PaymentState
+        ) : PaymentState, app.cardpayment.PaymentListener
         class ShowingThankYouMessage(
             override val card: CardReaderInfo,
             override val session: ReaderSession,

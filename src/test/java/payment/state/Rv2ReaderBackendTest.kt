@@ -27,6 +27,7 @@ import card.reader.Result2
 import com.torlatro.sdk.core.os.LocationInfo
 import com.torlatro.sdk.feature.cardreader.payment.GratuityFlow
 import com.torlatro.sdk.feature.cardreader.payment.PaymentAction as ReaderPaymentAction
+import com.torlatro.sdk.feature.cardreader.payment.PaymentReaderRegistry
 import com.torlatro.sdk.feature.cardreader.payment.PaymentState
 import com.torlatro.sdk.feature.cardreader.payment.ReaderStatus
 import com.torlatro.sdk.feature.cardreader.payment.Transaction
@@ -157,19 +158,9 @@ class Rv2ReaderBackendTest {
 
     @Test
     fun aV2PaymentApprovedByTheBackendEndsFinishedAndIsFinalized() {
-        val socket = object : bluetooth.BluetoothSocket2 {
-            override val address = "00:11:22:33:44:99"
-            override val services = emptyList<bluetooth.GattService>()
-            override fun setShutdownListener(listener: (() -> Unit)?) {}
-        }
-        val noUsb = object : usb.transport.TransportUtil {
-            override suspend fun awaitDevice() = kotlinx.coroutines.awaitCancellation()
-            override suspend fun findTransport() = null
-        }
         val step = Step()
         // the V2 reader validated the card's answer; the backend's approval comes back as the payment handlers send it
-        val machine = PaymentStateMachine2(socket, "v2-reader", ReaderColor.Unknown, MutableValue.create(null), ConnectionController.create(socket, noUsb),
-            initialState = ReaderState.TransactionValidated(readerCard, step.session, step.result, tx, context, null, false))
+        val machine = v2Machine(ReaderState.TransactionValidated(readerCard, step.session, step.result, tx, context, null, false))
         DatecsReaderBackend(appInfo, BluetoothConfig.DEFAULT, object : LocationInfo { override val location = null }, now, object : GratuityFlow {
             override fun onStateChanged(state: GratuityFlow.FlowState2) {}
             override fun onTransactionUpdate(previous: Transaction.State, current: Transaction.State) {}
@@ -185,5 +176,50 @@ class Rv2ReaderBackendTest {
         val (endpoint, body) = forms.single()
         assertEquals("datecs/finalize", endpoint)
         assertEquals(tx.id.toString(), JSONObject(body).getJSONObject("REFERENCES").getString("localUUID"))
+    }
+
+    /** A V2 reader's machine in the middle of this payment (its link is not opened). */
+    private fun v2Machine(state: ReaderState): PaymentStateMachine2 {
+        val socket = object : bluetooth.BluetoothSocket2 {
+            override val address = "00:11:22:33:44:99"
+            override val services = emptyList<bluetooth.GattService>()
+            override fun setShutdownListener(listener: (() -> Unit)?) {}
+        }
+        val noUsb = object : usb.transport.TransportUtil {
+            override suspend fun awaitDevice() = kotlinx.coroutines.awaitCancellation()
+            override suspend fun findTransport() = null
+        }
+        return PaymentStateMachine2(socket, "v2-reader", ReaderColor.Unknown, MutableValue.create(null), ConnectionController.create(socket, noUsb), initialState = state)
+    }
+
+    @Test
+    fun aDeclinedV2PaymentShowsTheCancelledMessageAndEnds() {
+        val step = Step()
+        val machine = v2Machine(ReaderState.TransactionValidating(readerCard, step.session, step.result, tx, context, emptyList()))
+        // the payments scope: the registry's reactions and its delayed completion run when drained
+        val tasks = java.util.concurrent.LinkedBlockingQueue<() -> Unit>()
+        val scope = object : Dispatcher {
+            override fun post(task: () -> Unit) { tasks.add(task) }
+            override fun dispatch(task: () -> Unit) { tasks.add(task) }
+            override fun schedule(tag: String, delay: Long, unit: TimeUnit, task: () -> Unit) { tasks.add(task) }
+            override fun cancel(tag: String) {}
+        }
+        val texts = object : card.reader.Translations {
+            override fun translate(scope: card.reader.Translations.TranslationScope, key: String, vararg args: Any) = key
+            override fun translateById(scope: card.reader.Translations.TranslationScope, id: Int, vararg args: Any) = "text-$id"
+        }
+        PaymentReaderRegistry(texts, scope).onReaderConnected("v2-reader", ReaderModel.DatecsV2, machine)
+        val states = java.util.concurrent.CopyOnWriteArrayList<card.reader.ReaderState>()
+        machine.getState().addObserverWithContext({ states.add(it) }, now)
+
+        // the backend refused the payment the reader validated
+        machine.onEvent(app.cardpayment.TransactionFailed(tx.id, com.torlatro.sdk.feature.cardreader.payment.PaymentError.ReaderDisconnectedError(texts)))
+        val deadline = System.currentTimeMillis() + 5000
+        while (states.lastOrNull() !is ReaderState.TransactionCompleted && System.currentTimeMillis() < deadline) tasks.poll(20, TimeUnit.MILLISECONDS)?.invoke()
+
+        // declined is the SDK's Cancelled: the cancelled message is shown, and the payment ends on the reader
+        assertTrue(states.any { it is ReaderState.TransactionDeclined && it is PaymentState.Cancelled })
+        assertTrue(states.any { it is ReaderState.PaymentCanceledMessageShown })
+        assertTrue(states.lastOrNull() is ReaderState.TransactionCompleted)
     }
 }
