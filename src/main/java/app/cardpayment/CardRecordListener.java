@@ -7,6 +7,6 @@ import java.util.List;
 /**
  * Payment listener that also exposes collected records as raw byte arrays.
  */
-public interface CardRecordListener extends PaymentState.PaymentListener {
+public interface CardRecordListener extends PaymentListener {
     List<byte[]> getRecords();
 }

@@ -5,6 +5,6 @@ import com.torlatro.sdk.feature.cardreader.payment.PaymentState;
 /**
  * Payment listener that also exposes the resulting transaction request.
  */
-public interface PaymentOutcomeListener extends PaymentState.PaymentListener {
+public interface PaymentOutcomeListener extends PaymentListener {
     TransactionRequest getOutcome();
 }
