@@ -3,14 +3,9 @@ package app.cardpayment
 import app.logging.Logger2
 import app.observable.Observer
 import app.thread.Dispatcher
+import card.reader.ReaderCallback
 import card.reader.ReaderState
 import card.reader.ReaderStateListener
-import app.cardreader.state.PaymentFlow
-import app.http.NetworkClientFactory
-import app.observable.Observable
-import card.reader.Translations
-import com.torlatro.android.entities.UserConfig
-import java.util.Calendar
 import payment.state.ReaderStateMachine
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import lifecycle.ServiceException
@@ -19,16 +14,7 @@ import lifecycle.ServiceException
  * Tracks one ReaderTransactionMonitor per connected Datecs reader tag and routes its state
  * observers to stateCapacity.
  */
-class DatecsReaderRegistry(private val stateCapacity: Dispatcher) : PaymentFlow {
-
-    /** The form PaymentFlow.create builds: only the dispatcher is used. */
-    constructor(
-        networkClientFactory: NetworkClientFactory,
-        clock: () -> Calendar,
-        translations: Translations,
-        dispatcher: Dispatcher,
-        userConfig: Observable<UserConfig>,
-    ) : this(dispatcher)
+class DatecsReaderRegistry(private val stateCapacity: Dispatcher) : ReaderCallback {
 
     private val trackers: MutableMap<String, ReaderTransactionMonitor> = mutableMapOf()
 

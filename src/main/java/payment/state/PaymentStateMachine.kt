@@ -3053,10 +3053,10 @@ internal class PaymentStateMachine @JvmOverloads constructor(
 
     private fun processResult(state: ReaderState, response: Packet): ReaderState {
         return when {
-            // A response with no identifier or with a nonzero status always ends in Disconnecting,
+            // A response without data or with a nonzero status always ends in Disconnecting,
             // before the current state is looked at. Only after both checks pass does the state
             // pick the next step.
-            response.isEmpty || response.status != 0 -> State.Disconnecting
+            response.size == 0 || response.status != 0 -> State.Disconnecting
 
             // The four accepting states all converge on TransactionConfirmedByReader. The auth
             // code is merged into the transaction, the CVM result is read from the same response,

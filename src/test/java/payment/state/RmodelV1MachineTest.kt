@@ -25,6 +25,36 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import payment.state.ReaderStateMachine.ReaderState
+import app.cardpayment.CardEntryMode
+import app.cardpayment.StandardPaymentTransaction
+import app.cardreader.configurator.ConfigurationEvent
+import app.cardreader.configurator.TerminalConfig
+import app.cardreader.session.FinishedAction
+import app.cardreader.state.PaymentFlow
+import app.device.status.ConfigEntry
+import app.device.status.PinBypassSupport
+import app.device.status.SoftwareUpdateState
+import app.http.NetworkClientFactory
+import app.http2.ApiClient
+import app.observable.MutableValue
+import card.reader.Message2
+import card.reader.ReaderMessage
+import card.reader.TlvMessage
+import card.reader.Translations
+import com.torlatro.android.entities.TransactionConfig
+import com.torlatro.android.entities.UserConfig
+import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect
+import com.torlatro.sdk.feature.cardreader.payment.PaymentAction
+import com.torlatro.sdk.feature.cardreader.payment.PaymentEvent
+import com.torlatro.sdk.feature.cardreader.payment.ReaderStatus
+import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import java.lang.reflect.Proxy
+import java.util.Calendar
+import java.util.Currency
+import java.util.UUID
+import json.JsonObject2
+import tipping.PaymentConfig
 
 /** R2: the Datecs V1 protocol machine over its classic-link transport, and rules of its reducer. */
 @RunWith(RobolectricTestRunner::class)
@@ -122,5 +152,65 @@ class RmodelV1MachineTest {
         // a failed reader-info reply makes the reader invalid
         val failed = FrameWriter(2, 257).build().bytes.also { it[3] = 1; it[it.size - 1] = app.connection.Lrc.checksum(it, 0, it.size - 1) }
         assertTrue(machine.reduce(ReaderState.Unknown, PaymentStateMachine.Action2.Response(null, PlainContainer(failed))) === ReaderState.Invalid)
+    }
+
+    private inline fun <reified T> answering(crossinline answer: () -> Any?): T =
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, _, _ -> answer() } as T
+
+    /** S3 on a V1 reader: the payment flow starts the transaction with the account's init command and hands the card's answer on for online authorisation. */
+    @Test
+    fun thePaymentFlowStartsTheTransactionAndHandsTheCardOnForAuthorisation() {
+        val link = ReaderLink(address)
+        val machine = PaymentStateMachine(link, "reader-v1", Dispatcher.create("emv-v1"), ReaderTransport(address, Dispatcher.create("emv-v1-link")))
+        val states = LinkedBlockingQueue<card.reader.ReaderState>()
+        machine.getState().addObserverWithContext(Observer { states.add(it) }, Dispatcher.create("emv-v1-observer"))
+        // the reader answers every request with status 0: its info (257), a card inserted (258), else no payload
+        val sent = LinkedBlockingQueue<PlainContainer>()
+        Thread {
+            while (true) {
+                val request = link.written.take().also { sent.add(PlainContainer(it)) }
+                link.replies.add(when (PlainContainer(request).tag) {
+                    257 -> reply(request, 0x03, 4, 0, 0, 1, 0, 0x01, 4, 1, 2, 3, 4, 0x09, 4, 5, 6, 7, 8)
+                    258 -> reply(request, 1)
+                    else -> reply(request)
+                })
+            }
+        }.apply { isDaemon = true }.start()
+        val api = answering<ApiClient> { null }
+        val texts = answering<Translations> { "text" }
+        val user = UserConfig(qrc.merchant(), TransactionConfig(emptyMap(), 0L, emptySet()))
+        PaymentFlow.create(answering<NetworkClientFactory> { api }, { Calendar.getInstance() }, texts, Dispatcher.create("emv-flow"), MutableValue.create(user))
+            .onReaderConnected("v1", ReaderModel.DatecsV1, machine)
+
+        machine.onEvent(ActiveState.INSTANCE)
+        states.awaitFirst { it is ReaderState.Unknown }
+        machine.onEvent(IdleState.INSTANCE)
+        val known = states.awaitFirst { it is ReaderState.NotConfigured } as ReaderState.NotConfigured
+        // configured with the account's init command (amount slot of 6 bytes BCD), then ready
+        val init = TlvMessage.FACTORY.parse(JsonObject2("""{"HEX":"0401000000[AMOUNT]","PARAMETERS":{"AMOUNT":{"FIXED_LENGTH":12}}}"""))
+        machine.onEvent(ConfigurationEvent.Start("config", TerminalConfig(0L, api)))
+        states.awaitFirst { it is ReaderState.ConfigurationStarted }
+        machine.onEvent(ConfigurationEvent.Done(ConfigEntry.create(0L, known.card.software,
+            mapOf("INIT_TRANSACTION" to Message2.FACTORY.create(listOf(init), "ctx-7")), SoftwareUpdateState.UpToDate, PinBypassSupport.Supported)))
+        states.awaitFirst { it is ReaderState.Configured }
+        machine.onEvent(FinishedAction("Ready", ReaderMessage.Hello))
+        states.awaitFirst { it is ReaderState.Ready }
+
+        // 25.00 SEK, no tip, one instalment (the gratuity and instalment handlers' answers)
+        val sek = Currency.getInstance("SEK")
+        val payment = StandardPaymentTransaction(UUID.randomUUID(), 2500L, sek, TransactionReference.a_2("ref-1").a(), PaymentConfig(sek, emptyList(), false, null, null), ReaderStatus.Connected)
+        machine.onEvent(PaymentAction.TransactionCreated(payment))
+        machine.onEvent(GratuityEffect.SetGratuityValue(payment))
+        machine.onEvent(PaymentEvent.TransactionCreated(payment))
+        val start = sent.awaitFirst { it.tag == 1025 }
+        assertEquals(listOf<Byte>(0, 0, 0, 0, 0x25, 0), start.body.toList())
+        states.awaitFirst { it is ReaderState.TransactionInitialized }
+
+        // the reader reports the card read (0x0481, chip, unsolicited): it goes on for authorisation in the init command's conversation
+        link.replies.add(FrameWriter(0, 1153).withPayload(byteArrayOf(15, 1, 0)).build().bytes)
+        val online = states.awaitFirst { it is ReaderState.TransactionAuthRequired } as ReaderState.TransactionAuthRequired
+        assertEquals("ctx-7", online.transactionConfig!!.mode)
+        assertEquals(CardEntryMode.Chip, online.transactionConfig!!.amount)
+        assertEquals(payment.id, online.transaction.id)
     }
 }

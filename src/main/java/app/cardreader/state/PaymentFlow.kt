@@ -1,6 +1,5 @@
 package app.cardreader.state
 
-import app.cardpayment.DatecsReaderRegistry
 import app.cardpayment.PaymentContext
 import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.feature.cardreader.payment.PaymentError
