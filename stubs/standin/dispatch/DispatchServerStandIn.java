@@ -27,7 +27,7 @@ import java.util.UUID;
  * /DispatchApp/dispatch, /DispatchApp/v2/zones and the auth server's node lookup
  * (/AdminService/v1/auth/user). It keeps its state in memory: driver accounts, sessions (cookie
  * "sid"), vehicles, shifts, the job queue and job states, offers, chat messages, the panic alarm
- * and passenger ratings; for the cashier fare receipts, vouchers and e-tickets, for the dispatcher the
+ * and passenger ratings, past shifts and the dispatch account (balance = sum of its movements); for the cashier fare receipts, vouchers and e-tickets, for the dispatcher the
  * company's jobs and assignments, bus lines/runs/bookings, permits and report requests. Errors are answered the way the app reads them: a "retcode" in the reply
  * (high 16 bits, e.g. 0x30000 wrong password) or HTTP 401 without a session.
  */
@@ -70,6 +70,9 @@ public class DispatchServerStandIn {
     /** Driver reports asked for (reportemailrequest), permits (permits; a filed one turns status 0). */
     public final List<JsonObject2> reportRequests = new ArrayList<>();
     public final List<JsonObject2> permits = new ArrayList<>();
+    /** The driver's past shifts (recentvehicleshifts) and dispatch account movements (bank-account-transactions). */
+    public final List<JsonObject2> workShifts = new ArrayList<>();
+    public final List<JsonObject2> accountTransactions = new ArrayList<>();
     /** Company jobs waiting for dispatch (companyjobs) and their assignments (assignjob). */
     public final List<JsonObject2> companyJobs = new ArrayList<>();
     public final Map<Long, Integer> assignments = new HashMap<>();
@@ -260,8 +263,9 @@ public class DispatchServerStandIn {
                 .put("id", sessionId).put("company_id", 1).put("user_id", account.userId)
                 .put("driver_id", account.userId).put("sid", sid).put("flags", 0).put("subscribed", 0);
         return new JsonObject2().put("ts", System.currentTimeMillis()).put("session", session)
-                .put("info", new JsonObject2().put("name", account.company))
-                .put("driver_data", new JsonObject2());
+                .put("info", new JsonObject2().put("name", account.company).put("show_driver_dashboard", 1)
+                        .put("driver_web_origin", "http://" + getHost() + ":" + getPort()))
+                .put("driver_data", new JsonObject2()).put("account_status", accountStatus());
     }
 
     private JsonObject2 user(HttpExchange exchange, String name, Account account, JsonObject2 body) {
@@ -294,6 +298,10 @@ public class DispatchServerStandIn {
                 }
                 return new JsonObject2().put("ts", now).put("result", 0);
             }
+            case "bank-account":
+                return new JsonObject2().put("ts", now).put("account_status", accountStatus());
+            case "bank-account-transactions":
+                return new JsonObject2().put("ts", now).put("transactions", new JsonArray2(accountTransactions));
             case "reportemailrequest":
                 reportRequests.add(body);
                 return new JsonObject2().put("ts", now);
@@ -401,6 +409,8 @@ public class DispatchServerStandIn {
             case "bustimetable":
             case "busbookings":
                 return busReplies.containsKey(name) ? busReplies.get(name) : new JsonObject2().put("ts", now);
+            case "recentvehicleshifts":
+                return new JsonObject2().put("ts", now).put("work_shifts", new JsonArray2(workShifts));
             case "zone-history":
                 return new JsonObject2().put("ts", now).put("changes", new JsonArray2());
             default:
@@ -414,6 +424,14 @@ public class DispatchServerStandIn {
             if (job.optInt("status") >= 0 && job.optInt("status") != 64) list.put(job);
         }
         return new JsonObject2().put("ts", now).put("jobs", list);
+    }
+
+    /** The account's balance is the sum of its movements (thousandths); below zero it is overdrawn. */
+    private JsonObject2 accountStatus() {
+        long balance = 0;
+        for (JsonObject2 t : accountTransactions) balance += t.optLong("amount");
+        return new JsonObject2().put("status", balance < 0 ? "overdraw" : "ok")
+                .put("account", new JsonObject2().put("currency", "EUR").put("balance", balance));
     }
 
     private static Map<String, String> parseQuery(String raw) {
