@@ -82,8 +82,8 @@ object AccessibilityUtils {
      * Replaces any delegate already set on the view; the config is built once here and read on
      * every event.
      */
-    fun configureAccessibility(view: View, configure: ScreenConfig.() -> Unit) {
-        val config = ScreenConfig().apply(configure)
+    fun configureAccessibility(view: View, configure: (ScreenConfig) -> Unit) {
+        val config = ScreenConfig().also(configure)
 
         ViewCompat.setAccessibilityDelegate(view, object : AccessibilityDelegateCompat() {
             override fun onInitializeAccessibilityEvent(host: View, event: AccessibilityEvent?) {

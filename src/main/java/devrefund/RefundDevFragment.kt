@@ -2,13 +2,13 @@ package devrefund
 
 import com.torlatro.sdk.feature.qrc.paypal.refund.PayPalQrcRefundFailureReasonMapper
 import com.torlatro.sdk.feature.qrc.paypal.ui.refund.PayPalQrcRefundResult
-import com.torlatro.sdk.feature.qrc.ui.refund.BaseRefundFragment
-import com.torlatro.sdk.feature.qrc.ui.refund.QrcRefundViewModel
+import refund.BaseRefundFragment
+import refund.RefundViewState
 
-/** The PayPal QR refund in dev mode, which asks for no sign-in or location first. */
+/** The PayPal QR refund in dev mode: the developer picks the outcome. */
 class RefundDevFragment : BaseRefundFragment() {
-    override fun QrcRefundViewModel.State.Success.toSuccessResult() = PayPalQrcRefundResult.Completed(refund)
+    override fun toSuccessResult(success: RefundViewState.SuccessState) = PayPalQrcRefundResult.Completed(success.refund)
 
-    override fun QrcRefundViewModel.State.Failed.toFailureResult() =
-        PayPalQrcRefundResult.Failed(PayPalQrcRefundFailureReasonMapper.toPayPalFailureReason(reason))
+    override fun toFailureResult(failure: RefundViewState.FailureState) =
+        PayPalQrcRefundResult.Failed(PayPalQrcRefundFailureReasonMapper.toPayPalFailureReason(failure.reason))
 }

@@ -1,14 +1,14 @@
 package dk
 
-import com.torlatro.sdk.feature.qrc.ui.refund.BaseRefundFragment
-import com.torlatro.sdk.feature.qrc.ui.refund.QrcRefundViewModel
 import com.torlatro.sdk.feature.qrc.venmo.refund.VenmoQrcRefundFailureReasonMapper
 import com.torlatro.sdk.feature.qrc.venmo.ui.refund.VenmoQrcRefundResult
+import refund.BaseRefundFragment
+import refund.RefundViewState
 
-/** The Venmo QR refund in dev mode, which asks for no sign-in or location first. */
+/** The Venmo QR refund in dev mode: the developer picks the outcome. */
 class DevRefundFragment : BaseRefundFragment() {
-    override fun QrcRefundViewModel.State.Success.toSuccessResult() = VenmoQrcRefundResult.Completed(refund)
+    override fun toSuccessResult(success: RefundViewState.SuccessState) = VenmoQrcRefundResult.Completed(success.refund)
 
-    override fun QrcRefundViewModel.State.Failed.toFailureResult() =
-        VenmoQrcRefundResult.Failed(VenmoQrcRefundFailureReasonMapper.toVenmoFailureReason(reason))
+    override fun toFailureResult(failure: RefundViewState.FailureState) =
+        VenmoQrcRefundResult.Failed(VenmoQrcRefundFailureReasonMapper.toVenmoFailureReason(failure.reason))
 }

@@ -184,4 +184,22 @@ class QrcHostTest {
         assertEquals(1800L, refund.amount)
         assertEquals("refund-12", refund.reference)
     }
+
+    @Test
+    fun inDevModeTheDeveloperPicksTheQrRefundsOutcome() {
+        config.DevModeSettings.devModeEnabled = true
+        try {
+            val label = RuntimeEnvironment.getApplication().getString(qrc.R.string.qrc_dev_refund_paypal)
+            val result = run(PayPalQrcAction.Refund(UUID.randomUUID(), "ride-14", 700, "refund-14")) { activity ->
+                val items = ArrayList<android.view.View>()
+                activity.window.decorView.findViewsWithText(items, label, android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+                items.firstOrNull()?.performClick()
+            }
+            val refund = (result as com.torlatro.sdk.feature.qrc.paypal.ui.refund.PayPalQrcRefundResult.Completed).refund!!
+            assertEquals(700L, refund.amount)
+            assertEquals("refund-14", refund.reference)
+        } finally {
+            config.DevModeSettings.devModeEnabled = false
+        }
+    }
 }

@@ -42,7 +42,7 @@ object CardReaderFeatureStandIn {
     var backend: String = "http://localhost:1/"
 
     private val account = object : SessionInfo {
-        override val userInfo: UserInfo = merchant()
+        override val userInfo: UserInfo = merchant(features = setOf("PAYPAL_QRC", "VENMO_QRC", "GRATUITY"))
         override val countryId = userInfo.countryId
         override val currency = CurrencyId.USD
         override val organizationUUID = userInfo.organizationUUID

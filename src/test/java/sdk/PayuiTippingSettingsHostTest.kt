@@ -74,10 +74,23 @@ class PayuiTippingSettingsHostTest {
         idleUntil { view(cardreader.feature.ViewIds.tippingSwitch)?.visibility == android.view.View.VISIBLE }
         assertTrue("no config shown: $seen", seen.contains("POST /cardpayment/getconfig"))
         assertEquals(android.view.View.VISIBLE, view(cardreader.feature.ViewIds.tippingSwitch).visibility)
-        // The account has no GRATUITY feature, so tipping is off.
+        // The account offers tipping (GRATUITY); the merchant has not turned it on.
         val tipping = view(cardreader.feature.ViewIds.tippingSwitch) as android.widget.Checkable
         assertFalse(tipping.isChecked)
         // Both styles the backend offers are shown to choose from.
         assertEquals(android.view.View.VISIBLE, view(cardreader.feature.ViewIds.tippingStylesGroup).visibility)
+
+        // Turning tipping on lets a style be picked; the one picked is stored through the TippingService.
+        view(cardreader.feature.ViewIds.tippingSwitch).performClick()
+        val percentage = view(cardreader.feature.ViewIds.tippingStylePercentage)
+        idleUntil { percentage.isEnabled }
+        percentage.performClick()
+        fun style() = (latest as? TippingService.State.HasConfigurationState)?.configuration?.tippingSettings?.style
+        idleUntil { style() is gratuity.AmountTiming.PercentageGratuity }
+        assertTrue("style: ${style()}", style() is gratuity.AmountTiming.PercentageGratuity)
+        assertFalse((view(cardreader.feature.ViewIds.tippingStyleAmount) as android.widget.Checkable).isChecked)
+        // Off again: the feature is shared with the payment tests of this JVM.
+        view(cardreader.feature.ViewIds.tippingSwitch).performClick()
+        idleUntil { (latest as? TippingService.State.HasConfigurationState)?.configuration?.tippingSettings?.customTipEnabled == false }
     }
 }

@@ -47,10 +47,10 @@ class TippingSettingsViewModel private constructor(
                     dispatch(
                         settings?.let { tipping ->
                             Intent.ConfigUpdated(
-                                isTippingEnabled = tipping.gratuityEnabled,
-                                isTippingAvailable = tipping.customTipEnabled,
-                                isRefundTippingAvailable = tipping.partialRefundsEnabled,
-                                isRefundTippingEnabled = tipping.refundTippingEnabled,
+                                isTippingEnabled = tipping.customTipEnabled,
+                                isTippingAvailable = tipping.gratuityEnabled,
+                                isRefundTippingAvailable = tipping.refundTippingEnabled,
+                                isRefundTippingEnabled = tipping.partialRefundsEnabled,
                                 activeStyle = tipping.style,
                                 availableStyles = tipping.styles
                             )

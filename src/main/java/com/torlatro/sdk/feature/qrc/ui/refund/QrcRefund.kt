@@ -16,6 +16,10 @@ class QrcRefund(
     val paymentLink: String?,
     val paymentDate: String?,
 ) : Parcelable {
+    /** A refund as the dev-mode demo makes it up; [paymentAmount], the payment's own amount, is not kept. */
+    constructor(paymentType: String, amount: Long, paymentAmount: Long, reference: String, providerId: String, paymentLink: String) :
+        this(paymentType, providerId, amount, reference, paymentLink, null)
+
     override fun describeContents() = 0
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

@@ -47,24 +47,24 @@ class RefundViewModel(
     }
 
     private fun postFailure(reason: RefundFailureReason) = runAfterLoading {
-        state.k(FailureState(reason))
+        state.setValue(FailureState(reason))
     }
 
     private fun refundWith(label: String) = runAfterLoading {
         // Missing values fall back to an empty reference and an amount of 1000.
-        val refund = AppPaths().createRefund(label, reference ?: "", amount ?: 1000L)
-        state.k(SuccessState(refund))
+        val refund = QrcRefundFactory().createRefund(label, reference ?: "", amount ?: 1000L)
+        state.setValue(SuccessState(refund))
     }
 
     fun showMethodsIfIdle() {
         if (state.value !is IdleState) return
-        state.n(ReadyState)
+        state.postValue(ReadyState)
     }
 
     // Shows the loading state for a short moment before running the action.
     private fun runAfterLoading(action: () -> Unit) {
         // LoadingState is set synchronously, before the delayed action.
-        state.k(LoadingState)
+        state.setValue(LoadingState)
         // The job is cancelled with viewModelScope when the model is cleared, so the action may
         // never run; two calls within 600 ms both run their actions.
         viewModelScope.launch {

@@ -17,10 +17,10 @@ import androidx.core.view.children
 import androidx.lifecycle.LifecycleOwner
 import accessibility.Accessibility
 import accessibility.AccessibilityUtils
-import app.ui.ext.PlatformSdk
+import app.ui.ext.isAccessibilityServiceEnabled
 import com.zalsavel.ui.components.selectcontrol.SelectControlComponent
 import com.zalsavel.ui.components.selectcontrol.SwitchComponent
-import com.torlatro.sdk.feature.qrc.ui.observer.onDestroyed
+import com.torlatro.sdk.feature.qrc.ui.observer.LifecycleObserverExtKt
 import qrcresources.ColorIds
 import qrcresources.InfoLayoutIds
 import qrcresources.InfoViewIds
@@ -246,7 +246,7 @@ constructor(
                 descriptionText.append(" ")
                 // The link styling is skipped when an accessibility service runs or the font scale
                 // is large. In that case the link text is appended plain.
-                if (!PlatformSdk.isAccessibilityServiceEnabled(context) &&
+                if (!context.isAccessibilityServiceEnabled() &&
                     !Accessibility.isLargeFontScale(context)
                 ) {
                     val underlineColor = ContextCompat.getColor(context, ColorIds.link)
@@ -304,7 +304,7 @@ constructor(
         // The listener is cleared only if it is still the one bound here. A later bind from
         // another owner survives this owner's destruction. The callback is registered before
         // assigning.
-        lifecycleOwner.lifecycle.onDestroyed {
+        LifecycleObserverExtKt.onDestroyed(lifecycleOwner.lifecycle) {
             if (this@ActivationBottomSheetHeaderView.listener === listener) {
                 this@ActivationBottomSheetHeaderView.listener = null
             }
@@ -342,7 +342,7 @@ constructor(
     private fun updateClickableRole(result: State) {
         // Without an accessibility service, the previous accessibility configuration is left
         // unchanged.
-        if (!PlatformSdk.isAccessibilityServiceEnabled(context)) {
+        if (!context.isAccessibilityServiceEnabled()) {
             return
         }
         when (result) {

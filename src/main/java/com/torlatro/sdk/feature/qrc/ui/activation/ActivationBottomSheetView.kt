@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.LifecycleOwner
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.torlatro.sdk.feature.qrc.ui.observer.onDestroyed
+import com.torlatro.sdk.feature.qrc.ui.observer.LifecycleObserverExtKt
 import qrcresources.DimenIds
 import qrcresources.InfoLayoutIds
 import qrcresources.InfoViewIds
@@ -29,7 +29,7 @@ constructor(
     private lateinit var bottomSheetBehavior: BottomSheetBehavior<View>
     private val bottomSheetCallback: BottomSheetBehavior.BottomSheetCallback =
         object : BottomSheetBehavior.BottomSheetCallback() {
-            private val interpolator = p0.b_2()
+            private val interpolator = androidx.interpolator.view.animation.FastOutSlowInInterpolator()
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 // 3 is BottomSheetBehavior.STATE_EXPANDED. Other states do not notify.
                 if (newState == 3) {
@@ -49,7 +49,7 @@ constructor(
         }
     private val scrollCallback: NestedScrollView.OnScrollChangeListener =
         object : NestedScrollView.OnScrollChangeListener {
-            private val interpolator = p0.b_2()
+            private val interpolator = androidx.interpolator.view.animation.FastOutSlowInInterpolator()
             // 40dp in pixels, taken from the system display metrics. For example, a density of 2.0
             // gives 80px.
             private val cap =
@@ -118,7 +118,7 @@ constructor(
      * Binds a listener to the view.
      */
     fun bindListener(lifecycleOwner: LifecycleOwner, listener: Listener) {
-        lifecycleOwner.lifecycle.onDestroyed {
+        LifecycleObserverExtKt.onDestroyed(lifecycleOwner.lifecycle) {
             if (this@ActivationBottomSheetView.listener === listener) {
                 this@ActivationBottomSheetView.listener = null
             }

@@ -77,10 +77,10 @@ abstract class BaseRefundFragment : BaseFragment() {
         if (currentFragmentTag == fragment.javaClass.simpleName) return
 
         childFragmentManager
-            .m()
-            .t(InfoViewIds.contentContainer, fragment)
+            .beginTransaction()
+            .replace(InfoViewIds.contentContainer, fragment)
             .runOnCommit { recordFragment(this, fragment) }
-            .m()
+            .commit()
     }
 
     private fun handleSuccess(success: RefundViewState.SuccessState) =
@@ -106,7 +106,7 @@ abstract class BaseRefundFragment : BaseFragment() {
 
     private fun setupToolbar(view: View) {
         toolbar = view.findViewById(InfoViewIds.toolbar)
-        toolbar.u0(getString(InfoStringIds.refundTitle))
+        toolbar.title = getString(InfoStringIds.refundTitle)
         toolbar.setNavigationOnClickListener { navigateBack(this, it) }
     }
 
