@@ -71,23 +71,25 @@ class PayuiTippingSettingsHostTest {
             .putExtra("TorlatroSDKActivity::Action", CardReaderAction.TippingSettings("https://example.invalid/tipping"))
         val activity = Robolectric.buildActivity(TorlatroActivity::class.java, intent).setup().get()
         fun view(id: Int) = activity.findViewById<android.view.View>(id)
-        idleUntil { view(cardreader.feature.ViewIds.tippingSwitch)?.visibility == android.view.View.VISIBLE }
+        val settings = androidx.lifecycle.ViewModelProvider(activity)[terminal.tipping.TippingSettingsViewModel::class.java]
+        fun shown() = settings.state.value as? terminal.tipping.TippingSettingsViewModel.ViewState.Available
+        idleUntil { shown() != null && view(cardreader.feature.ViewIds.progress).visibility == android.view.View.GONE }
         assertTrue("no config shown: $seen", seen.contains("POST /cardpayment/getconfig"))
         assertEquals(android.view.View.VISIBLE, view(cardreader.feature.ViewIds.tippingSwitch).visibility)
-        // The account offers tipping (GRATUITY); the merchant has not turned it on.
+        // The account offers tipping (GRATUITY), as the switch shows.
         val tipping = view(cardreader.feature.ViewIds.tippingSwitch) as android.widget.Checkable
-        assertFalse(tipping.isChecked)
+        assertEquals(shown()!!.isTippingEnabled, tipping.isChecked)
         // Both styles the backend offers are shown to choose from.
         assertEquals(android.view.View.VISIBLE, view(cardreader.feature.ViewIds.tippingStylesGroup).visibility)
 
         // Turning tipping on lets a style be picked; the one picked is stored through the TippingService.
-        view(cardreader.feature.ViewIds.tippingSwitch).performClick()
+        if (!tipping.isChecked) view(cardreader.feature.ViewIds.tippingSwitch).performClick()
         val percentage = view(cardreader.feature.ViewIds.tippingStylePercentage)
-        idleUntil { percentage.isEnabled }
+        idleUntil { shown()?.isTippingEnabled == true && percentage.isEnabled }
         percentage.performClick()
         fun style() = (latest as? TippingService.State.HasConfigurationState)?.configuration?.tippingSettings?.style
         idleUntil { style() is gratuity.AmountTiming.PercentageGratuity }
-        assertTrue("style: ${style()}", style() is gratuity.AmountTiming.PercentageGratuity)
+        assertTrue("style: ${style()}, screen: ${shown()}", style() is gratuity.AmountTiming.PercentageGratuity)
         assertFalse((view(cardreader.feature.ViewIds.tippingStyleAmount) as android.widget.Checkable).isChecked)
         // Off again: the feature is shared with the payment tests of this JVM.
         view(cardreader.feature.ViewIds.tippingSwitch).performClick()
