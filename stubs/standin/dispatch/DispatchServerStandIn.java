@@ -80,6 +80,8 @@ public class DispatchServerStandIn {
     public final List<JsonObject2> presenceConfirmations = new ArrayList<>();
     /** Every request path served, in order, for the tests to inspect. */
     public final List<String> requests = new ArrayList<>();
+    /** What a shift start carries beside the shift: the company's "app_config" (the meter's "quanetro") and "payment_options". */
+    public final JsonObject2 shiftStart = new JsonObject2();
 
     public DispatchServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -310,21 +312,23 @@ public class DispatchServerStandIn {
                 return new JsonObject2().put("ts", now).put("vehicles", new JsonArray2(vehicles)).put("vinfos", new JsonArray2(vehicles));
             case "startshift":
                 shift = new JsonObject2().put("vid", body.optInt("vid")).put("start", now / 1000).put("user_id", account.userId);
-                return queueReply(now).put("shift", shift);
+                return queueReply(now).put("shift", shift).merge(shiftStart);
             case "endshift":
                 shift = null;
                 return queueReply(now);
             case "refreshjobqueue":
+            case "setjobclearing":
+            case "awaystate":
                 return queueReply(now);
             case "jobstate":
             case "rejectjob":
             case "canceljob":
             case "jobfinished": {
-                JsonObject2 job = jobs.get(body.optLong("job_id", body.optLong("id")));
+                JsonObject2 job = jobs.get(body.optLong("job_id", body.optLong("id", body.optLong("jobid"))));
                 if (job == null) {
                     return new JsonObject2().put("retcode", RETCODE_UNKNOWN_JOB).put("message", "Unknown job");
                 }
-                job.put("status", name.equals("jobstate") ? body.optInt("status") : name.equals("jobfinished") ? 64 : -1);
+                job.put("status", name.equals("jobstate") ? body.optInt("status", body.optInt("state")) : name.equals("jobfinished") ? 64 : -1);
                 return queueReply(now);
             }
             case "acceptoffer":
@@ -410,10 +414,15 @@ public class DispatchServerStandIn {
 
     private JsonObject2 queueReply(long now) {
         JsonArray2 list = new JsonArray2();
+        JsonArray2 entries = new JsonArray2();
         for (JsonObject2 job : jobs.values()) {
             if (job.optInt("status") >= 0 && job.optInt("status") != 64) list.put(job);
+            // the driver's queue: assigned jobs, offers aside
+            if (job.optInt("status") >= 0 && job.optInt("status") < 64 && offers.stream().noneMatch(o -> o.optLong("job_id") == job.optLong("id"))) {
+                entries.put(new JsonObject2().put("type", 1).put("job_id", job.optLong("id")));
+            }
         }
-        return new JsonObject2().put("ts", now).put("jobs", list);
+        return new JsonObject2().put("ts", now).put("jobs", list).put("jlist", new JsonObject2().put("entries", entries));
     }
 
     private static Map<String, String> parseQuery(String raw) {

@@ -1,0 +1,98 @@
+package app.quanetro
+
+import android.app.Dialog
+import android.widget.TextView
+import app.jobs.JobController
+import androidx.recyclerview.widget.RecyclerView
+import com.cyridor.common.quanetro.core.CoreMeterState.Mode
+import com.cyridor.dispatch.activity.JobViewTabActivity
+import com.cyridor.dispatch.x.R
+import com.cyridor.driver.app.quanetro.activity.QuanetroActivity
+import driver2.SignedInDriverTest
+import json.JsonObject2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowTabHost
+import org.robolectric.shadows.ShadowDialog
+import rentenex.InAppQuanetro
+
+/**
+ * T1 and T2 from the start: a shift whose company settings turn the in-app meter on, a job that the
+ * driver picks up, the job view's taximeter tab and the tariff choice.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ClearingShadowTabHost::class])
+class TaximeterJobViewTest : SignedInDriverTest() {
+    private fun startShift(forceTariff: Boolean): Long {
+        val job = synchronized(server) {
+            server.addVehicle(12, "12", "Car 12")
+            server.shiftStart.merge(JsonObject2("""{"payment_options":{"currency":"EUR"},"app_config":{"quanetro":{
+                "mode":"in_app_gps","options":{"force_tariff":$forceTariff},"tariff_options":{"amount_unit":1,
+                "schedules":{"stack":[{"description":{"id":1,"name":"Day"}}]},
+                "tariffs":[{"category_id":0,"name":"City","entries":[{"schedule_id":1,"model":{
+                  "formula":{"mInitialPrice":3.5,"mInitialDistance":1000,"mMinimumPrice":7.5,"mFreeTraffic":10,
+                    "mDistanceRates":[{"mRate":1.2,"mPerDistance":200}],"mTimeRate":{"mRate":0.6,"mPerTime":60}},
+                  "wait_formula":{"mUnitPrice":0.5,"mUnitLength":60}}}]}]}}}}"""))
+            server.addJob("Main Street 1", "").also { server.getJob(it).put("status", 2) }
+        }
+        app.driverManager.startInspection(12, System.currentTimeMillis() + 8 * 3600_000L, null)
+        await { app.driverManager.activeJob != null && meter()?.hasTrip() == true }
+        return job
+    }
+
+    /** The job view (as the main menu opens it) and the screen its taximeter tab holds. */
+    private fun openTaximeterTab(): Pair<JobViewTabActivity, QuanetroActivity> {
+        val tabs = Robolectric.buildActivity(JobViewTabActivity::class.java).setup().get()
+        val tab = Shadow.extract<ShadowTabHost>(tabs.tabHost).getSpecByTag("QUANETRO")
+        val intent = Shadow.extract<ShadowTabHost.ShadowTabSpec>(tab).contentAsIntent
+        return tabs to Robolectric.buildActivity(QuanetroActivity::class.java, intent).setup().get()
+    }
+
+    private fun meter() = app.jobSource.quanetro as InAppQuanetro?
+
+    @Test
+    fun pickingUpStartsTheMeterInTheTaximeterTabAndClearStopsIt() {
+        val job = startShift(true)
+        val (tabs, screen) = openTaximeterTab()
+        assertEquals(Mode.wait, meter()!!.trip.mode)
+
+        app.driverManager.changeJobStatus(job, 3, JobController.ChangeSource.MANUAL)
+        await { meter()!!.trip.mode == Mode.run && tabs.tabHost.currentTabTag == "QUANETRO" }
+        assertEquals("QUANETRO", tabs.tabHost.currentTabTag)
+        assertEquals(3500, meter()!!.trip.totalFare)
+        assertEquals("3.50", screen.findViewById<TextView>(R.id.activity_quanetro_text_view_fare).text.toString())
+        assertEquals("City", screen.findViewById<TextView>(R.id.activity_quanetro_text_view_tariff_name).text.toString())
+
+        // the first button of the job's meter row is clear: the meter stops and starts again from zero
+        val buttons = screen.findViewById<RecyclerView>(R.id.controls)
+        buttons.measure(0, 0); buttons.layout(0, 0, 1000, 1000)
+        buttons.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        await { meter()!!.trip.mode == Mode.stop }
+        assertEquals(Mode.stop, meter()!!.trip.mode)
+        assertEquals(0.0, meter()!!.trip.runDistanceKm, 0.0)
+    }
+
+    @Test
+    fun withoutAForcedTariffTheDriverChoosesOneAndTheMeterRuns() {
+        val job = startShift(false)
+        openTaximeterTab()
+        app.driverManager.changeJobStatus(job, 3, JobController.ChangeSource.MANUAL)
+        await { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertNull(meter()!!.tariff)
+
+        val dialog: Dialog = ShadowDialog.getLatestDialog()
+        val list = dialog.findViewById<RecyclerView>(R.id.tariffRecyclerView)
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        dialog.findViewById<TextView>(R.id.okButton).performClick()
+        await { meter()!!.isTripActive && meter()!!.trip.mode == Mode.run }
+        assertEquals("City", meter()!!.trip.tariffName)
+        assertEquals(Mode.run, meter()!!.trip.mode)
+    }
+}
