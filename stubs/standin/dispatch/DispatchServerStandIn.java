@@ -61,6 +61,8 @@ public class DispatchServerStandIn {
     private final List<JsonObject2> offers = new ArrayList<>();
     private JsonObject2 alarm;
     private JsonObject2 shift;
+    /** The driver's queue is open to more work while the current job clears ("clr", the queue's "active"). */
+    private int clearing;
     private long nextId = 1000;
     private int sessionCounter = 0;
     /** Fare receipts sent (farereceipt), vouchers (code -> amount) and e-tickets (code -> amount) it knows. */
@@ -316,8 +318,10 @@ public class DispatchServerStandIn {
             case "endshift":
                 shift = null;
                 return queueReply(now);
-            case "refreshjobqueue":
             case "setjobclearing":
+                clearing = body.optInt("clr");
+                return queueReply(now);
+            case "refreshjobqueue":
             case "awaystate":
                 return queueReply(now);
             case "jobstate":
@@ -329,6 +333,13 @@ public class DispatchServerStandIn {
                     return new JsonObject2().put("retcode", RETCODE_UNKNOWN_JOB).put("message", "Unknown job");
                 }
                 job.put("status", name.equals("jobstate") ? body.optInt("status", body.optInt("state")) : name.equals("jobfinished") ? 64 : -1);
+                return queueReply(now);
+            }
+            case "hailedjob": {
+                // a street job the driver starts: the server gives it an id and queues it for the driver
+                JsonObject2 hailed = body.optJSONObject("job");
+                long id = nextId++;
+                jobs.put(id, (hailed != null ? hailed : new JsonObject2()).put("id", id));
                 return queueReply(now);
             }
             case "acceptoffer":
@@ -422,7 +433,7 @@ public class DispatchServerStandIn {
                 entries.put(new JsonObject2().put("type", 1).put("job_id", job.optLong("id")));
             }
         }
-        return new JsonObject2().put("ts", now).put("jobs", list).put("jlist", new JsonObject2().put("entries", entries));
+        return new JsonObject2().put("ts", now).put("jobs", list).put("jlist", new JsonObject2().put("entries", entries).put("active", clearing));
     }
 
     private static Map<String, String> parseQuery(String raw) {

@@ -2,12 +2,10 @@ package app.dispatch
 
 import java.nio.charset.Charset
 
-/** The character sets of the Gardaria meter's text fields. */
-enum class GardariaCharsets(private val charsetName: String) {
-    Default("ISO-8859-1");
+/** The character sets of the Gardaria meter's text fields: the default, and its printer's (national letters in ASCII slots). */
+enum class GardariaCharsets(private val charset: () -> Charset) {
+    Default({ Charsets.ISO_8859_1 }),
+    Printer({ GardariaCharset() });
 
-    fun get(): Charset = Charset.forName(charsetName)
+    fun get(): Charset = charset()
 }
-
-/** The character set of a text field: the meter's default. */
-fun FieldSpec.getCharset(): Charset = GardariaCharsets.Default.get()

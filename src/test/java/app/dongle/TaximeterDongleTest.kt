@@ -1,15 +1,17 @@
 package app.dongle
 
 import android.Manifest
-import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.ComponentName
 import android.os.Looper
 import android.widget.TextView
+import android.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import com.cyridor.dispatch.activity.MainPreferenceActivity
 import com.cyridor.dispatch.x.R
 import com.cyridor.dongle.service.DongleService
+import driver2.SignedInDriverTest
 import driver.rpc.ServiceBinder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,15 +20,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
-class TaximeterDongleTest {
-    private val app = RuntimeEnvironment.getApplication()
+class TaximeterDongleTest : SignedInDriverTest() {
     private val address = "66:55:44:33:22:11"
     private lateinit var dongle: BluetoothDevice
     private lateinit var service: DongleService
@@ -44,12 +45,15 @@ class TaximeterDongleTest {
             ComponentName(app, DongleService::class.java), service.onBind(null))
     }
 
+    /** T4 from the settings screen: its dongle entry opens the scan dialog, the paired dongle picked there is stored. */
     @Test
-    fun pickPairedDongleInTheScanDialog() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val dialog = DongleScanDialog(activity)
-        dialog.show()
+    fun pickPairedDongleFromTheSettingsScreen() {
+        val settings = Robolectric.buildActivity(MainPreferenceActivity::class.java).setup().get()
+        @Suppress("DEPRECATION")
+        val entry = settings.findPreference(settings.getString(R.string.pref_main_key_dongle))
+        entry.onPreferenceClickListener.onPreferenceClick(entry)
         shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as DongleScanDialog
         val list = dialog.findViewById<RecyclerView>(R.id.dialog_dongle_scan_list)
         list.measure(0, 0); list.layout(0, 0, 1000, 1000)
         // "None" first, then the paired dongle
@@ -57,9 +61,10 @@ class TaximeterDongleTest {
         val row = list.findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals("OBD Dongle", row.findViewById<TextView>(R.id.item_dongle_scan_name).text)
         row.performClick()
-        assertEquals(address, dialog.result.address)
-        assertEquals("OBD Dongle", dialog.result.name)
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(!dialog.isShowing)
+        assertEquals(address, PreferenceManager.getDefaultSharedPreferences(app).getString("dongle_addr", null))
+        assertEquals("OBD Dongle", entry.summary)
     }
 
     @Test

@@ -63,10 +63,11 @@ class TaximeterJobViewTest : SignedInDriverTest() {
         assertEquals(Mode.wait, meter()!!.trip.mode)
 
         app.driverManager.changeJobStatus(job, 3, JobController.ChangeSource.MANUAL)
-        await { meter()!!.trip.mode == Mode.run && tabs.tabHost.currentTabTag == "QUANETRO" }
+        val fare = screen.findViewById<TextView>(R.id.activity_quanetro_text_view_fare)
+        await { tabs.tabHost.currentTabTag == "QUANETRO" && fare.text.toString() == "3.50" }
         assertEquals("QUANETRO", tabs.tabHost.currentTabTag)
-        assertEquals(3500, meter()!!.trip.totalFare)
-        assertEquals("3.50", screen.findViewById<TextView>(R.id.activity_quanetro_text_view_fare).text.toString())
+        assertEquals(Mode.run, meter()!!.trip.mode)
+        assertEquals("3.50", fare.text.toString())    // the start price, on the meter's next tick
         assertEquals("City", screen.findViewById<TextView>(R.id.activity_quanetro_text_view_tariff_name).text.toString())
 
         // the first button of the job's meter row is clear: the meter stops and starts again from zero

@@ -9,7 +9,7 @@ import java.nio.charset.CoderResult
 
 internal class GardariaCharset : Charset("GardariaPrinter", null) {
 
-    private val byteToChar = mapOf<Byte, Char>(
+    private val byteToChar = listOf<Pair<Number, Char>>(
             0x0C to '\n',
             0x5C to 'ö',
             0x5E to 'Ö',
@@ -22,12 +22,12 @@ internal class GardariaCharset : Charset("GardariaPrinter", null) {
             0x85.toByte() to 'É',
             0x86.toByte() to 'ü',
             0x87.toByte() to 'Ü'
-    )
+    ).associate { it.first.toByte() to it.second }
 
     /**
      * '_' encodes as 0x20 and has no decode entry, so it comes back as a space.
      */
-    private val charToByte = mapOf<Char, Byte>(
+    private val charToByte = listOf<Pair<Char, Number>>(
             '\n' to 0x0C,
             '_' to 0x20,
             'ö' to 0x5C,
@@ -41,7 +41,7 @@ internal class GardariaCharset : Charset("GardariaPrinter", null) {
             'É' to 0x85.toByte(),
             'ü' to 0x86.toByte(),
             'Ü' to 0x87.toByte()
-    )
+    ).associate { it.first to it.second.toByte() }
 
     inner class GardariaEncoder : CharsetEncoder(this, 1.0f, 1.0f) {
         override fun encodeLoop(buffIn: CharBuffer, buffOut: ByteBuffer): CoderResult {

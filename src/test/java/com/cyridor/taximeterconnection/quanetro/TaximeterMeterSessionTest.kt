@@ -1,0 +1,72 @@
+package com.cyridor.taximeterconnection.quanetro
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.content.ComponentName
+import android.location.Location
+import android.location.LocationListener
+import android.preference.ListPreference
+import app.meter.Message2
+import com.cyridor.dispatch.activity.MainPreferenceActivity
+import com.cyridor.dispatch.x.R
+import com.cyridor.taximeterconnection.quanetro.meterconnection.bt.MeterBluetoothService
+import driver2.SignedInDriverTest
+import json.JsonObject2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+import rentenex.AbstractQuanetro.QuanetroType
+import standin.bluetooth.Am32MeterStandIn
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * T3 from the start: the meter type and device chosen on the settings screen make the shift's meter
+ * session run on the Bluetooth AM32; hiring on the meter starts a street job on the dispatch server.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TaximeterMeterSessionTest : SignedInDriverTest() {
+    @Test
+    fun theChosenMeterRunsTheShiftAndHiringStartsAStreetJob() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        val device = ShadowBluetoothDevice.newInstance("00:0C:BF:00:32:00")
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        val service = Robolectric.setupService(MeterBluetoothService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, MeterBluetoothService::class.java), service.onBind(null))
+        val socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID())
+        val meter = Am32MeterStandIn(shadowOf(socket).outputStreamSink, shadowOf(socket).inputStreamFeeder)
+
+        val settings = Robolectric.buildActivity(MainPreferenceActivity::class.java).setup().get()
+        @Suppress("DEPRECATION")
+        (settings.findPreference(settings.getString(R.string.pref_main_key_quanetro)) as ListPreference).value = "autometrics_am32"
+        @Suppress("DEPRECATION")
+        (settings.findPreference(settings.getString(R.string.pref_main_key_quanetro_device_address)) as ListPreference).value = device.address
+        (app.locationService as LocationListener).onLocationChanged(Location("gps"))
+
+        synchronized(server) {
+            server.addVehicle(12, "12", "Car 12")
+            server.shiftStart.merge(JsonObject2("""{"payment_options":{"currency":"EUR"},"app_config":{"quanetro":{"tariff_options":{"amount_unit":1}}}}"""))
+        }
+        app.driverManager.startInspection(12, System.currentTimeMillis() + 8 * 3600_000L, null)
+        await { app.sipCallManager.meterDevice != null }
+        val statuses = CopyOnWriteArrayList<Message2>()
+        app.sipCallManager.meterDevice!!.addListener { statuses.add(it) }
+        await { statuses.any { it.type == Message2.MessageType.METER_STATUS } }
+        assertEquals(QuanetroType.AM32, app.jobSource.quanetro!!.type)
+        assertTrue(app.jobSource.quanetro!!.isEnabled)
+
+        meter.hire(1, 10, 45)
+        await { app.driverManager.activeJob != null }
+        assertTrue(app.driverManager.activeJob!!.id > 0)
+        assertEquals(1, synchronized(server) { server.requests.count { it.endsWith("/hailedjob") } })
+        app.sipCallManager.device.disconnect()
+    }
+}
