@@ -75,8 +75,11 @@ class GardariaQuanetroAPI(
                 previous = event
             }
         }
-        scope.launch { client.connectionState().collect(ConnectionStateCollector(this@GardariaQuanetroAPI)) }
+        scope.launch { StartConnectionListenersCoroutine(this@GardariaQuanetroAPI)() }
     }
+
+    /** The meter link, whose connection state the listeners follow. */
+    fun getMeterStore(): ApiClient = client
 
     fun resetState() {
         generalInformation.value = null
