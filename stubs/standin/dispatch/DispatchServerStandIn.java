@@ -27,7 +27,7 @@ import java.util.UUID;
  * /DispatchApp/dispatch, /DispatchApp/v2/zones and the auth server's node lookup
  * (/AdminService/v1/auth/user). It keeps its state in memory: driver accounts, sessions (cookie
  * "sid"), vehicles, shifts, the job queue and job states, offers, chat messages, the panic alarm
- * and passenger ratings; for the cashier fare receipts, vouchers and e-tickets, for the dispatcher the
+ * and passenger ratings, past shifts and the dispatch account (balance = sum of its movements); for the cashier fare receipts, vouchers and e-tickets, for the dispatcher the
  * company's jobs and assignments, bus lines/runs/bookings, permits and report requests. Errors are answered the way the app reads them: a "retcode" in the reply
  * (high 16 bits, e.g. 0x30000 wrong password) or HTTP 401 without a session.
  */
@@ -61,6 +61,8 @@ public class DispatchServerStandIn {
     private final List<JsonObject2> offers = new ArrayList<>();
     private JsonObject2 alarm;
     private JsonObject2 shift;
+    /** The driver's queue is open to more work while the current job clears ("clr", the queue's "active"). */
+    private int clearing;
     private long nextId = 1000;
     private int sessionCounter = 0;
     /** Fare receipts sent (farereceipt), vouchers (code -> amount) and e-tickets (code -> amount) it knows. */
@@ -70,6 +72,9 @@ public class DispatchServerStandIn {
     /** Driver reports asked for (reportemailrequest), permits (permits; a filed one turns status 0). */
     public final List<JsonObject2> reportRequests = new ArrayList<>();
     public final List<JsonObject2> permits = new ArrayList<>();
+    /** The driver's past shifts (recentvehicleshifts) and dispatch account movements (bank-account-transactions). */
+    public final List<JsonObject2> workShifts = new ArrayList<>();
+    public final List<JsonObject2> accountTransactions = new ArrayList<>();
     /** Company jobs waiting for dispatch (companyjobs) and their assignments (assignjob). */
     public final List<JsonObject2> companyJobs = new ArrayList<>();
     public final Map<Long, Integer> assignments = new HashMap<>();
@@ -80,6 +85,8 @@ public class DispatchServerStandIn {
     public final List<JsonObject2> presenceConfirmations = new ArrayList<>();
     /** Every request path served, in order, for the tests to inspect. */
     public final List<String> requests = new ArrayList<>();
+    /** What a shift start carries beside the shift: the company's "app_config" (the meter's "quanetro") and "payment_options". */
+    public final JsonObject2 shiftStart = new JsonObject2();
 
     public DispatchServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -260,8 +267,9 @@ public class DispatchServerStandIn {
                 .put("id", sessionId).put("company_id", 1).put("user_id", account.userId)
                 .put("driver_id", account.userId).put("sid", sid).put("flags", 0).put("subscribed", 0);
         return new JsonObject2().put("ts", System.currentTimeMillis()).put("session", session)
-                .put("info", new JsonObject2().put("name", account.company))
-                .put("driver_data", new JsonObject2());
+                .put("info", new JsonObject2().put("name", account.company).put("show_driver_dashboard", 1)
+                        .put("driver_web_origin", "http://" + getHost() + ":" + getPort()))
+                .put("driver_data", new JsonObject2()).put("account_status", accountStatus());
     }
 
     private JsonObject2 user(HttpExchange exchange, String name, Account account, JsonObject2 body) {
@@ -294,6 +302,10 @@ public class DispatchServerStandIn {
                 }
                 return new JsonObject2().put("ts", now).put("result", 0);
             }
+            case "bank-account":
+                return new JsonObject2().put("ts", now).put("account_status", accountStatus());
+            case "bank-account-transactions":
+                return new JsonObject2().put("ts", now).put("transactions", new JsonArray2(accountTransactions));
             case "reportemailrequest":
                 reportRequests.add(body);
                 return new JsonObject2().put("ts", now);
@@ -310,21 +322,32 @@ public class DispatchServerStandIn {
                 return new JsonObject2().put("ts", now).put("vehicles", new JsonArray2(vehicles)).put("vinfos", new JsonArray2(vehicles));
             case "startshift":
                 shift = new JsonObject2().put("vid", body.optInt("vid")).put("start", now / 1000).put("user_id", account.userId);
-                return queueReply(now).put("shift", shift);
+                return queueReply(now).put("shift", shift).merge(shiftStart);
             case "endshift":
                 shift = null;
                 return queueReply(now);
+            case "setjobclearing":
+                clearing = body.optInt("clr");
+                return queueReply(now);
             case "refreshjobqueue":
+            case "awaystate":
                 return queueReply(now);
             case "jobstate":
             case "rejectjob":
             case "canceljob":
             case "jobfinished": {
-                JsonObject2 job = jobs.get(body.optLong("job_id", body.optLong("id")));
+                JsonObject2 job = jobs.get(body.optLong("job_id", body.optLong("id", body.optLong("jobid"))));
                 if (job == null) {
                     return new JsonObject2().put("retcode", RETCODE_UNKNOWN_JOB).put("message", "Unknown job");
                 }
-                job.put("status", name.equals("jobstate") ? body.optInt("status") : name.equals("jobfinished") ? 64 : -1);
+                job.put("status", name.equals("jobstate") ? body.optInt("status", body.optInt("state")) : name.equals("jobfinished") ? 64 : -1);
+                return queueReply(now);
+            }
+            case "hailedjob": {
+                // a street job the driver starts: the server gives it an id and queues it for the driver
+                JsonObject2 hailed = body.optJSONObject("job");
+                long id = nextId++;
+                jobs.put(id, (hailed != null ? hailed : new JsonObject2()).put("id", id));
                 return queueReply(now);
             }
             case "acceptoffer":
@@ -401,6 +424,8 @@ public class DispatchServerStandIn {
             case "bustimetable":
             case "busbookings":
                 return busReplies.containsKey(name) ? busReplies.get(name) : new JsonObject2().put("ts", now);
+            case "recentvehicleshifts":
+                return new JsonObject2().put("ts", now).put("work_shifts", new JsonArray2(workShifts));
             case "zone-history":
                 return new JsonObject2().put("ts", now).put("changes", new JsonArray2());
             default:
@@ -410,10 +435,23 @@ public class DispatchServerStandIn {
 
     private JsonObject2 queueReply(long now) {
         JsonArray2 list = new JsonArray2();
+        JsonArray2 entries = new JsonArray2();
         for (JsonObject2 job : jobs.values()) {
             if (job.optInt("status") >= 0 && job.optInt("status") != 64) list.put(job);
+            // the driver's queue: assigned jobs, offers aside
+            if (job.optInt("status") >= 0 && job.optInt("status") < 64 && offers.stream().noneMatch(o -> o.optLong("job_id") == job.optLong("id"))) {
+                entries.put(new JsonObject2().put("type", 1).put("job_id", job.optLong("id")));
+            }
         }
-        return new JsonObject2().put("ts", now).put("jobs", list);
+        return new JsonObject2().put("ts", now).put("jobs", list).put("jlist", new JsonObject2().put("entries", entries).put("active", clearing));
+    }
+
+    /** The account's balance is the sum of its movements (thousandths); below zero it is overdrawn. */
+    private JsonObject2 accountStatus() {
+        long balance = 0;
+        for (JsonObject2 t : accountTransactions) balance += t.optLong("amount");
+        return new JsonObject2().put("status", balance < 0 ? "overdraw" : "ok")
+                .put("account", new JsonObject2().put("currency", "EUR").put("balance", balance));
     }
 
     private static Map<String, String> parseQuery(String raw) {
