@@ -361,7 +361,9 @@ class PaycoreTransactionFlowTest {
         manager.dispatch(TransactionsManagerApi.Action2.ScheduleTransaction(2500L, TransactionReference.a_2("ref-9").a(), GratuityMode.None, 1L))
         var state: TransactionsManagerApi.State? = null
         manager.state.addObserverWithContext({ state = it }, scope)
-        drain()
+        // the hub schedules on its own payments thread: wait (bounded) for the scheduled payment
+        val deadline = System.currentTimeMillis() + 5000
+        do drain() while ((state as? TransactionsManagerApi.State.HasTransactionState)?.activeTransactions.isNullOrEmpty() && System.currentTimeMillis() < deadline)
         val payment = (state as TransactionsManagerApi.State.HasTransactionState).activeTransactions.single()
         assertEquals("ref-9", payment.reference.value)
         assertTrue(payment.reference.getMetadataValue("magnesPaypalClientMetaDataId") != null)

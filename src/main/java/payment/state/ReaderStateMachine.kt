@@ -29,6 +29,7 @@ import card.reader.ReaderStateListener
 import card.reader.TlvMessage
 import cardpayment.AwaitingCompletion
 import com.torlatro.sdk.feature.cardreader.payment.CardInsertedEvent
+import com.torlatro.sdk.feature.cardreader.payment.CardRemovedEvent
 import com.torlatro.sdk.feature.cardreader.payment.PaymentReaderState
 import com.torlatro.sdk.feature.cardreader.payment.PaymentState as SdkPaymentState
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
@@ -902,7 +903,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
             val cardDetails: String?
-        ) : PaymentState
+        ) : PaymentState, CardRemovedEvent
         class ThankYouMessageShown(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
