@@ -363,8 +363,10 @@ class PaycoreTransactionFlowTest {
         manager.state.addObserverWithContext({ state = it }, scope)
         // the hub schedules on its own payments thread: wait (bounded) for the scheduled payment
         val deadline = System.currentTimeMillis() + 5000
-        do drain() while ((state as? TransactionsManagerApi.State.HasTransactionState)?.activeTransactions.isNullOrEmpty() && System.currentTimeMillis() < deadline)
-        val payment = (state as TransactionsManagerApi.State.HasTransactionState).activeTransactions.single()
+        // (signed out, the payment may already have failed and moved to the finished list)
+        fun scheduled() = (state as? TransactionsManagerApi.State.HasTransactionState)?.let { it.activeTransactions + it.finishedTransactions }.orEmpty()
+        do drain() while (scheduled().isEmpty() && System.currentTimeMillis() < deadline)
+        val payment = scheduled().single()
         assertEquals("ref-9", payment.reference.value)
         assertTrue(payment.reference.getMetadataValue("magnesPaypalClientMetaDataId") != null)
     }
