@@ -27,7 +27,7 @@ import java.util.UUID;
  * /DispatchApp/dispatch, /DispatchApp/v2/zones and the auth server's node lookup
  * (/AdminService/v1/auth/user). It keeps its state in memory: driver accounts, sessions (cookie
  * "sid"), vehicles, shifts, the job queue and job states, offers, chat messages, the panic alarm
- * and passenger ratings, past shifts and the dispatch account (balance = sum of its movements); for the cashier fare receipts, vouchers and e-tickets, for the dispatcher the
+ * and passenger ratings, past shifts and the dispatch account (balance = sum of its movements), company settings, text notices and an app update; for the cashier fare receipts, vouchers and e-tickets, for the dispatcher the
  * company's jobs and assignments, bus lines/runs/bookings, permits and report requests. Errors are answered the way the app reads them: a "retcode" in the reply
  * (high 16 bits, e.g. 0x30000 wrong password) or HTTP 401 without a session.
  */
@@ -73,6 +73,14 @@ public class DispatchServerStandIn {
     /** The driver's past shifts (recentvehicleshifts) and dispatch account movements (bank-account-transactions). */
     public final List<JsonObject2> workShifts = new ArrayList<>();
     public final List<JsonObject2> accountTransactions = new ArrayList<>();
+    /** The company's settings (login "info"), extras (companyextras) and the driver's data (login "driver_data"). */
+    public final JsonObject2 companyInfo = new JsonObject2();
+    public final JsonObject2 companyExtras = new JsonObject2();
+    public final JsonObject2 driverData = new JsonObject2();
+    /** Text notices waiting for the app to send as SMS (clientnotify: {phone_number, message: {body}}). */
+    public final List<JsonObject2> textNotices = new ArrayList<>();
+    /** A newer app build: when set, the login names its address (update_url) and the server serves it. */
+    public byte[] updateApk;
     /** Company jobs waiting for dispatch (companyjobs) and their assignments (assignjob). */
     public final List<JsonObject2> companyJobs = new ArrayList<>();
     public final Map<Long, Integer> assignments = new HashMap<>();
@@ -152,8 +160,18 @@ public class DispatchServerStandIn {
         return new ArrayList<>(ratings);
     }
 
+    private static final String UPDATE_PATH = "/DispatchApp/update/dispatch_app.apk";
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        byte[] apk = updateApk;
+        if (path.equals(UPDATE_PATH) && apk != null) {
+            exchange.sendResponseHeaders(200, apk.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(apk);
+            }
+            return;
+        }
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         JsonObject2 body = new JsonObject2();
         if ("POST".equals(exchange.getRequestMethod())) {
@@ -262,10 +280,12 @@ public class DispatchServerStandIn {
         JsonObject2 session = new JsonObject2()
                 .put("id", sessionId).put("company_id", 1).put("user_id", account.userId)
                 .put("driver_id", account.userId).put("sid", sid).put("flags", 0).put("subscribed", 0);
-        return new JsonObject2().put("ts", System.currentTimeMillis()).put("session", session)
+        JsonObject2 reply = new JsonObject2();
+        if (updateApk != null) reply.put("update_url", "http://" + getHost() + ":" + getPort() + UPDATE_PATH);
+        return reply.put("ts", System.currentTimeMillis()).put("session", session)
                 .put("info", new JsonObject2().put("name", account.company).put("show_driver_dashboard", 1)
-                        .put("driver_web_origin", "http://" + getHost() + ":" + getPort()))
-                .put("driver_data", new JsonObject2()).put("account_status", accountStatus());
+                        .put("driver_web_origin", "http://" + getHost() + ":" + getPort()).merge(companyInfo))
+                .put("driver_data", new JsonObject2().merge(driverData)).put("account_status", accountStatus());
     }
 
     private JsonObject2 user(HttpExchange exchange, String name, Account account, JsonObject2 body) {
@@ -315,7 +335,7 @@ public class DispatchServerStandIn {
         switch (name) {
             case "availablevehicleinfos":
             case "companyextras":
-                return new JsonObject2().put("ts", now).put("vehicles", new JsonArray2(vehicles)).put("vinfos", new JsonArray2(vehicles));
+                return new JsonObject2().put("ts", now).put("vehicles", new JsonArray2(vehicles)).put("vinfos", new JsonArray2(vehicles)).merge(companyExtras);
             case "startshift":
                 shift = new JsonObject2().put("vid", body.optInt("vid")).put("start", now / 1000).put("user_id", account.userId);
                 return queueReply(now).put("shift", shift);
@@ -409,6 +429,11 @@ public class DispatchServerStandIn {
             case "bustimetable":
             case "busbookings":
                 return busReplies.containsKey(name) ? busReplies.get(name) : new JsonObject2().put("ts", now);
+            case "clientnotify": {
+                JsonArray2 sms = new JsonArray2(textNotices);
+                textNotices.clear();
+                return new JsonObject2().put("ts", now).put("sms", sms);
+            }
             case "recentvehicleshifts":
                 return new JsonObject2().put("ts", now).put("work_shifts", new JsonArray2(workShifts));
             case "zone-history":

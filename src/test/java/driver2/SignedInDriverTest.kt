@@ -18,12 +18,16 @@ abstract class SignedInDriverTest {
     @Before
     fun signIn() {
         server = DispatchServerStandIn().addAccount("acme", "driver1", "secret").start()
+        prepare(server)
         ServerRegistry.setServers(arrayOf(ServerRegistry.ServerEntry("http", server.host, ":" + server.port)))
         app = RuntimeEnvironment.getApplication() as DriverApp
         app.sessionManager.submitJobStatus("acme", "driver1", "secret")
         await { app.sessionManager.hasSession() }
         assertTrue(app.sessionManager.hasSession())
     }
+
+    /** Sets what the server holds before the driver signs in (company settings, driver data). */
+    protected open fun prepare(server: DispatchServerStandIn) {}
 
     @After
     fun stopServer() = server.stop()

@@ -4,10 +4,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.cyridor.driver.app.DriverApp;
+import com.cyridor.envelope.manager.TextMessageManager;
 
 /**
  * Drives the dispatch polling while the session service runs: asks JobController for a refresh
- * every POLL_MS, and keeps the vehicle state that JobController last reported.
+ * and TextMessageManager for the server's text notices every POLL_MS, and keeps the vehicle state that JobController last reported.
  */
 public class SessionServiceController {
     static final long POLL_MS = 30000L;
@@ -22,6 +23,10 @@ public class SessionServiceController {
         public void run() {
             if (app.getDriverManager() != null) {
                 app.getDriverManager().scheduleUpdate();
+            }
+            // the server's text notices, sent on as SMS
+            if (TextMessageManager.getInstance() != null) {
+                TextMessageManager.getInstance().pollMessages(0);
             }
             handler.postDelayed(this, POLL_MS);
         }

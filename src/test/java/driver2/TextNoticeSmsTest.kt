@@ -1,0 +1,42 @@
+package driver2
+
+import android.os.Looper
+import android.telephony.SmsManager
+import json.JsonObject2
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSmsManager
+import java.time.Duration
+
+/**
+ * D17 server text notices: a notice the server holds for a customer goes out as an SMS at the
+ * session's next poll.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [TextNoticeSmsTest.PhoneRadio::class])
+class TextNoticeSmsTest : SignedInDriverTest() {
+    /** The phone's SMS radio: Robolectric's SmsManager cannot split a message without the telephony service. */
+    @Implements(SmsManager::class)
+    class PhoneRadio : ShadowSmsManager() {
+        @Implementation
+        fun divideMessage(text: String): ArrayList<String> = ArrayList(text.chunked(153))
+    }
+
+    @Test
+    fun aServerNoticeIsSentAsSmsAtTheNextPoll() {
+        synchronized(server) {
+            server.textNotices.add(JsonObject2("""{"phone_number":"+358401234567","message":{"body":"Your taxi is waiting"}}"""))
+        }
+        val sms = shadowOf(SmsManager.getDefault())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        await { sms.lastSentMultipartTextMessageParams != null }
+        assertEquals("+358401234567", sms.lastSentMultipartTextMessageParams.destinationAddress)
+        assertEquals("Your taxi is waiting", sms.lastSentMultipartTextMessageParams.parts.joinToString(""))
+    }
+}
