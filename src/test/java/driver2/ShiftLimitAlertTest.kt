@@ -1,0 +1,41 @@
+package driver2
+
+import android.os.Looper
+import com.cyridor.dispatch.x.R
+import json.JsonObject2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.dispatch.DispatchServerStandIn
+import java.time.Duration
+
+/**
+ * D18 shift-limit alerts: under the company's shift rules, a shift near its end warns the driver
+ * before the end and again when the maximum duration is reached.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ShiftLimitAlertTest : SignedInDriverTest() {
+    override fun prepare(server: DispatchServerStandIn) {
+        server.addVehicle(12, "12", "Car 12")
+        server.companyExtras.put("shift_rules", JsonObject2("""{"active":true,"max_dur_alert1":5}"""))
+    }
+
+    @Test
+    fun theDriverIsWarnedBeforeAndAtTheShiftsEnd() {
+        val end = System.currentTimeMillis() + 60_000
+        synchronized(server) { server.shiftStart.put("shift_info", JsonObject2().put("start_time", end - 3_600_000).put("end_time", end)) }
+        app.driverManager.startInspection(12, end, null)
+        await { app.driverManager.driverState == 1 }
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(110))
+        // the started activities come back newest first
+        val messages = generateSequence { shadowOf(app).nextStartedActivity }
+            .mapNotNull { it.getStringExtra("msgtext") }.toList().reversed()
+        assertEquals(messages.toString(), 2, messages.size)
+        assertTrue(messages.toString(), messages[0].startsWith(app.getString(R.string.Your_shift_will_end_in)))
+        assertTrue(messages[1], messages[1].startsWith(app.getString(R.string.Your_shift_has_reached_its_maximum_duration_of)))
+    }
+}
