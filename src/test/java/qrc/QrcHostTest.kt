@@ -198,6 +198,15 @@ class QrcHostTest {
             val refund = (result as com.torlatro.sdk.feature.qrc.paypal.ui.refund.PayPalQrcRefundResult.Completed).refund!!
             assertEquals(700L, refund.amount)
             assertEquals("refund-14", refund.reference)
+            // A failure picked ends the refund Failed, with the provider's reason.
+            val notFound = RuntimeEnvironment.getApplication().getString(qrc.R.string.qrc_dev_refund_not_found)
+            val failed = run(PayPalQrcAction.Refund(UUID.randomUUID(), "ride-15", 700, "refund-15")) { activity ->
+                val items = ArrayList<android.view.View>()
+                activity.window.decorView.findViewsWithText(items, notFound, android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+                items.firstOrNull()?.performClick()
+            }
+            val reason = (failed as com.torlatro.sdk.feature.qrc.paypal.ui.refund.PayPalQrcRefundResult.Failed).failureReason
+            assertTrue("$reason", reason is com.torlatro.sdk.feature.qrc.paypal.refund.PayPalQrcRefundFailureReason.NotFound)
         } finally {
             config.DevModeSettings.devModeEnabled = false
         }
