@@ -69,6 +69,8 @@ public class DispatchServerStandIn {
     public final Map<String, Long> etickets = new HashMap<>();
     /** Driver reports asked for (reportemailrequest), permits (permits; a filed one turns status 0). */
     public final List<JsonObject2> reportRequests = new ArrayList<>();
+    /** Mails relayed for the driver (relay-mail: recipient, subject, base64 attachments). */
+    public final List<JsonObject2> relayMails = new ArrayList<>();
     public final List<JsonObject2> permits = new ArrayList<>();
     /** Company jobs waiting for dispatch (companyjobs) and their assignments (assignjob). */
     public final List<JsonObject2> companyJobs = new ArrayList<>();
@@ -296,6 +298,9 @@ public class DispatchServerStandIn {
             }
             case "reportemailrequest":
                 reportRequests.add(body);
+                return new JsonObject2().put("ts", now);
+            case "relay-mail":
+                relayMails.add(body);
                 return new JsonObject2().put("ts", now);
             default:
                 return new JsonObject2().put("ts", now);

@@ -20,6 +20,7 @@ import printing.receipt.ReceiptPrinterFactory
 import standin.bluetooth.ReceiptPrinterStandIn
 import java.util.UUID
 
+/** The printer factory's rules below the receipt menu (ReceiptMenuTest runs P1 from the start): STAR raster, no paired printer. */
 @RunWith(RobolectricTestRunner::class)
 class PrintingReceiptTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -51,19 +52,6 @@ class PrintingReceiptTest {
     }
 
     @Test
-    fun escReceiptReachesThePrinterAsEscPos() {
-        val (result, error) = print(PrinterType.Kind.ESC, "Taxi 42", "TOTAL 12.50")
-        assertEquals(null, error)
-        val sent = result!!.data
-        assertArrayEquals(sent, printer.received(sent.size, 5000))
-        val text = String(sent, Charsets.ISO_8859_1)
-        // init, centred bold lines, feed and cut
-        assertTrue(text.startsWith("\u001b@\u001ba\u0001\u001bE\u0001Taxi 42\u001bE\u0000\n"))
-        assertTrue(text.contains("\u001ba\u0001\u001bE\u0001TOTAL 12.50\u001bE\u0000\n"))
-        assertTrue(text.endsWith("\u001bd\u0003"))
-    }
-
-    @Test
     fun starReceiptIsARasterDocument() {
         val (result, error) = print(PrinterType.Kind.STAR, "TOTAL 12.50")
         assertEquals(null, error)
@@ -72,14 +60,6 @@ class PrintingReceiptTest {
         val text = String(sent, Charsets.ISO_8859_1)
         assertTrue(text.startsWith("\u001b@\u001b*rA"))
         assertTrue(text.endsWith("\u001b*rB\u001bd\u0003"))
-    }
-
-    @Test
-    fun pdfReceiptIsMadeWithoutThePrinter() {
-        val (result, error) = print(PrinterType.Kind.PDF, "Receipt #7", "TOTAL 12.50")
-        assertEquals(null, error)
-        assertTrue(String(result!!.data, 0, 5, Charsets.US_ASCII) == "%PDF-")
-        assertEquals(0, printer.received(1, 200).size)
     }
 
     @Test

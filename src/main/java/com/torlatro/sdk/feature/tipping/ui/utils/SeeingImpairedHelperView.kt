@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.tipping.ui.utils
 
-import accessibility.GestureListener
+import accessibility2.DoubleTapListener
 import accessibility.HitTarget
 import android.annotation.SuppressLint
 import android.content.Context
@@ -18,15 +18,16 @@ import context.factory.KeyTag
 import context.factory.Keys
 import kotlin.math.abs
 import app.cardpayment2.SpeechOutput
+import com.torlatro.sdk.feature.cardreader.models.view.AccessibilityHelperView
 
-internal class SeeingImpairedHelperView : View {
+internal class SeeingImpairedHelperView : AccessibilityHelperView {
     // Resolved from the dependency container on first use
     private val announcer: SpeechOutput by lazy { Keys.INSTANCE.resolve(KeyTag(SpeechOutput::class.java), null) }
 
     private lateinit var gestureDetector: GestureDetector
-    private val gestureListener = GestureListener(view = this)
+    private val gestureListener = DoubleTapListener(this)
     private val hitTargets = mutableListOf<HitTarget>()
-    private var focusedView: View? = null
+    private var focusedView: View? get() = clickTarget; set(value) { clickTarget = value }
     private var dragging = false
     private var touchSlop = 0
     private var downX = 0f
