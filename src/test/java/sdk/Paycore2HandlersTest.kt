@@ -197,9 +197,7 @@ class Paycore2HandlersTest {
     fun aTipIsSkippedOffTheReaderAndRefusedOnOutdatedReaderSoftware() {
         val reader = Reader()
         GratuityManager(ReaderCommandFactory.factory.create(), texts, dispatcher).onReaderConnected("r1", ReaderModel.DatecsV1, reader)
-        fun configured(tx: PaymentTransaction) = object : Step(tx), PaymentState.Configured {
-            override val transactionConfig = PaymentContext.create("ctx", emptyList(), CardEntryMode.Chip, noBackend)
-        }
+        fun configured(tx: PaymentTransaction) = object : Step(tx), PaymentState.Initial {}
 
         val searching = transaction(ReaderStatus.Searching)
         reader.enter(configured(searching))

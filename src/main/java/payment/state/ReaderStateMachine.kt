@@ -207,7 +207,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction
-        ) : PaymentState, PaymentReaderState.Started
+        ) : PaymentState, PaymentReaderState.Started, SdkPaymentState.Initial
         class HasFinalAmount(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -219,7 +219,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction
-        ) : PaymentState
+        ) : PaymentState, app.cardpayment.PaymentRequest
         class HasDescriptors(
             override val card: CardReaderInfo,
             override val session: ReaderSession,

@@ -43,9 +43,10 @@ import card.reader.TlvMessage
 import card.reader.Translations
 import com.torlatro.android.entities.TransactionConfig
 import com.torlatro.android.entities.UserConfig
-import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect
+import com.torlatro.sdk.feature.cardreader.payment.GratuityManager
+import com.torlatro.sdk.feature.cardreader.payment.InstallmentRegistry
+import com.torlatro.sdk.feature.cardreader.payment.ReaderCommandFactory
 import com.torlatro.sdk.feature.cardreader.payment.PaymentAction
-import com.torlatro.sdk.feature.cardreader.payment.PaymentEvent
 import com.torlatro.sdk.feature.cardreader.payment.ReaderStatus
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
@@ -179,8 +180,10 @@ class RmodelV1MachineTest {
         val api = answering<ApiClient> { null }
         val texts = answering<Translations> { "text" }
         val user = UserConfig(qrc.merchant(), TransactionConfig(emptyMap(), 0L, emptySet()))
-        PaymentFlow.create(answering<NetworkClientFactory> { api }, { Calendar.getInstance() }, texts, Dispatcher.create("emv-flow"), MutableValue.create(user))
-            .onReaderConnected("v1", ReaderModel.DatecsV1, machine)
+        val payments = Dispatcher.create("emv-payments")
+        listOf(GratuityManager(ReaderCommandFactory.factory.create(), texts, payments), InstallmentRegistry(texts, payments),
+            PaymentFlow.create(answering<NetworkClientFactory> { api }, { Calendar.getInstance() }, texts, payments, MutableValue.create(user)))
+            .forEach { it.onReaderConnected("v1", ReaderModel.DatecsV1, machine) }
 
         machine.onEvent(ActiveState.INSTANCE)
         states.awaitFirst { it is ReaderState.Unknown }
@@ -196,12 +199,10 @@ class RmodelV1MachineTest {
         machine.onEvent(FinishedAction("Ready", ReaderMessage.Hello))
         states.awaitFirst { it is ReaderState.Ready }
 
-        // 25.00 SEK, no tip, one instalment (the gratuity and instalment handlers' answers)
+        // 25.00 SEK: the gratuity handler finds no tip settings, the instalment handler no plans
         val sek = Currency.getInstance("SEK")
         val payment = StandardPaymentTransaction(UUID.randomUUID(), 2500L, sek, TransactionReference.a_2("ref-1").a(), PaymentConfig(sek, emptyList(), false, null, null), ReaderStatus.Connected)
         machine.onEvent(PaymentAction.TransactionCreated(payment))
-        machine.onEvent(GratuityEffect.SetGratuityValue(payment))
-        machine.onEvent(PaymentEvent.TransactionCreated(payment))
         val start = sent.awaitFirst { it.tag == 1025 }
         assertEquals(listOf<Byte>(0, 0, 0, 0, 0x25, 0), start.body.toList())
         states.awaitFirst { it is ReaderState.TransactionInitialized }

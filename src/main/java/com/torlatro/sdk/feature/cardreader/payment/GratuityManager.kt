@@ -17,7 +17,7 @@ import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect.RequestInAppGr
 import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect.SetGratuityValue
 import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect.ShowErrorMessage
 import com.torlatro.sdk.feature.cardreader.payment.PaymentState.Finished
-import com.torlatro.sdk.feature.cardreader.payment.PaymentState.Configured as ReaderResult
+import com.torlatro.sdk.feature.cardreader.payment.PaymentState.Initial as ReaderResult
 import com.torlatro.sdk.feature.cardreader.payment.ReaderCommandFactory.ReaderAction
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import gratuity.AmountTiming
