@@ -61,6 +61,8 @@ public class DispatchServerStandIn {
     private final List<JsonObject2> offers = new ArrayList<>();
     private JsonObject2 alarm;
     private JsonObject2 shift;
+    /** The driver's queue is open to more work while the current job clears ("clr", the queue's "active"). */
+    private int clearing;
     private long nextId = 1000;
     private int sessionCounter = 0;
     /** Fare receipts sent (farereceipt), vouchers (code -> amount) and e-tickets (code -> amount) it knows. */
@@ -83,6 +85,8 @@ public class DispatchServerStandIn {
     public final List<JsonObject2> presenceConfirmations = new ArrayList<>();
     /** Every request path served, in order, for the tests to inspect. */
     public final List<String> requests = new ArrayList<>();
+    /** What a shift start carries beside the shift: the company's "app_config" (the meter's "quanetro") and "payment_options". */
+    public final JsonObject2 shiftStart = new JsonObject2();
 
     public DispatchServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -318,21 +322,32 @@ public class DispatchServerStandIn {
                 return new JsonObject2().put("ts", now).put("vehicles", new JsonArray2(vehicles)).put("vinfos", new JsonArray2(vehicles));
             case "startshift":
                 shift = new JsonObject2().put("vid", body.optInt("vid")).put("start", now / 1000).put("user_id", account.userId);
-                return queueReply(now).put("shift", shift);
+                return queueReply(now).put("shift", shift).merge(shiftStart);
             case "endshift":
                 shift = null;
                 return queueReply(now);
+            case "setjobclearing":
+                clearing = body.optInt("clr");
+                return queueReply(now);
             case "refreshjobqueue":
+            case "awaystate":
                 return queueReply(now);
             case "jobstate":
             case "rejectjob":
             case "canceljob":
             case "jobfinished": {
-                JsonObject2 job = jobs.get(body.optLong("job_id", body.optLong("id")));
+                JsonObject2 job = jobs.get(body.optLong("job_id", body.optLong("id", body.optLong("jobid"))));
                 if (job == null) {
                     return new JsonObject2().put("retcode", RETCODE_UNKNOWN_JOB).put("message", "Unknown job");
                 }
-                job.put("status", name.equals("jobstate") ? body.optInt("status") : name.equals("jobfinished") ? 64 : -1);
+                job.put("status", name.equals("jobstate") ? body.optInt("status", body.optInt("state")) : name.equals("jobfinished") ? 64 : -1);
+                return queueReply(now);
+            }
+            case "hailedjob": {
+                // a street job the driver starts: the server gives it an id and queues it for the driver
+                JsonObject2 hailed = body.optJSONObject("job");
+                long id = nextId++;
+                jobs.put(id, (hailed != null ? hailed : new JsonObject2()).put("id", id));
                 return queueReply(now);
             }
             case "acceptoffer":
@@ -420,10 +435,15 @@ public class DispatchServerStandIn {
 
     private JsonObject2 queueReply(long now) {
         JsonArray2 list = new JsonArray2();
+        JsonArray2 entries = new JsonArray2();
         for (JsonObject2 job : jobs.values()) {
             if (job.optInt("status") >= 0 && job.optInt("status") != 64) list.put(job);
+            // the driver's queue: assigned jobs, offers aside
+            if (job.optInt("status") >= 0 && job.optInt("status") < 64 && offers.stream().noneMatch(o -> o.optLong("job_id") == job.optLong("id"))) {
+                entries.put(new JsonObject2().put("type", 1).put("job_id", job.optLong("id")));
+            }
         }
-        return new JsonObject2().put("ts", now).put("jobs", list);
+        return new JsonObject2().put("ts", now).put("jobs", list).put("jlist", new JsonObject2().put("entries", entries).put("active", clearing));
     }
 
     /** The account's balance is the sum of its movements (thousandths); below zero it is overdrawn. */
