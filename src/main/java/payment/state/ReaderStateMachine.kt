@@ -487,7 +487,10 @@ interface ReaderStateMachine : ReaderStateListener {
             val responses: List<ByteArray>,
             val cardRemoved: Boolean = false,
             val declineOnFailure: Boolean = false
-        ) : PaymentState, PaymentReaderState.Authorizing
+        ) : PaymentState, PaymentReaderState.Authorizing, com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase.PayloadState {
+            /** The card's answers go to the backend (CardReaderSessions). */
+            override fun getPayloads() = responses
+        }
         class TransactionAuthBatch(
             override val card: CardReaderInfo,
             override val session: ReaderSession,

@@ -44,6 +44,15 @@ import card.reader.Translations
 import com.torlatro.android.entities.TransactionConfig
 import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.feature.cardreader.payment.GratuityManager
+import com.torlatro.sdk.feature.cardreader.payment.CardReaderSessions
+import com.torlatro.sdk.feature.cardreader.payment.GratuityFlow
+import com.torlatro.sdk.feature.cardreader.payment.PaymentError
+import com.torlatro.sdk.feature.cardreader.payment.TransactionPolicy
+import com.torlatro.sdk.core.os.LocationInfo
+import analytics.dispatch.EventTracker2
+import app.http.Result2
+import app.sdk.info.AppInfo
+import app.sdk.info.BluetoothConfig
 import com.torlatro.sdk.feature.cardreader.payment.InstallmentRegistry
 import com.torlatro.sdk.feature.cardreader.payment.ReaderCommandFactory
 import com.torlatro.sdk.feature.cardreader.payment.PaymentAction
@@ -155,8 +164,8 @@ class RmodelV1MachineTest {
         assertTrue(machine.reduce(ReaderState.Unknown, PaymentStateMachine.Action2.Response(null, PlainContainer(failed))) === ReaderState.Invalid)
     }
 
-    private inline fun <reified T> answering(crossinline answer: () -> Any?): T =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, _, _ -> answer() } as T
+    private inline fun <reified T> answering(crossinline answer: (String) -> Any?): T =
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, method, _ -> answer(method.name) } as T
 
     /** S3 on a V1 reader: the payment flow starts the transaction with the account's init command and hands the card's answer on for online authorisation. */
     @Test
@@ -181,8 +190,13 @@ class RmodelV1MachineTest {
         val texts = answering<Translations> { "text" }
         val user = UserConfig(qrc.merchant(), TransactionConfig(emptyMap(), 0L, emptySet()))
         val payments = Dispatcher.create("emv-payments")
+        // the phone is offline: the card-payment backend cannot be reached
+        val offline = answering<NetworkClientFactory> { if (it == "currentState") Result2.Done else api }
+        val account = MutableValue.create(user)
         listOf(GratuityManager(ReaderCommandFactory.factory.create(), texts, payments), InstallmentRegistry(texts, payments),
-            PaymentFlow.create(answering<NetworkClientFactory> { api }, { Calendar.getInstance() }, texts, payments, MutableValue.create(user)))
+            PaymentFlow.create(offline, { Calendar.getInstance() }, texts, payments, account),
+            CardReaderSessions(offline, answering<AppInfo> { null }, BluetoothConfig, answering<LocationInfo> { null }, texts, payments, account,
+                GratuityFlow.invoke(EventTracker2 {}, account, payments), TransactionPolicy.factory.create(), { Calendar.getInstance() }))
             .forEach { it.onReaderConnected("v1", ReaderModel.DatecsV1, machine) }
 
         machine.onEvent(ActiveState.INSTANCE)
@@ -213,5 +227,10 @@ class RmodelV1MachineTest {
         assertEquals("ctx-7", online.transactionConfig!!.mode)
         assertEquals(CardEntryMode.Chip, online.transactionConfig!!.amount)
         assertEquals(payment.id, online.transaction.id)
+        // offline, the authorisation fails: the reader is told to cancel, its final answer (0x0482) ends the payment declined
+        states.awaitFirst { it is ReaderState.TransactionCanceled }
+        link.replies.add(FrameWriter(0, 1154).withPayload(byteArrayOf(15, 1, 0)).build().bytes)
+        val declined = states.awaitFirst { it is ReaderState.TransactionDeclined } as ReaderState.TransactionDeclined
+        assertTrue(declined.cause is PaymentError.NetworkError)
     }
 }
