@@ -125,7 +125,8 @@ public class DispatchServerStandIn {
     /** Queues a job for the driver's vehicle; returns its id. */
     public synchronized long addJob(String from, String to) {
         long id = nextId++;
-        JsonObject2 job = new JsonObject2(Map.of("id", id, "from", from, "to", to, "status", 0));
+        JsonObject2 job = new JsonObject2(Map.of("id", id, "from", from, "to", to, "status", 2))
+                .put("details", new JsonObject2().put("from_name", from).put("to_name", to));
         jobs.put(id, job);
         return id;
     }
@@ -133,6 +134,8 @@ public class DispatchServerStandIn {
     /** Offers a job to the driver; returns the offer id. */
     public synchronized long addOffer(String from, String to) {
         long jobId = addJob(from, to);
+        // an offer is a job flagged 32 (only offered) with an expiry a minute ahead
+        jobs.get(jobId).put("flags", 32).put("fare", new JsonObject2().put("expires", System.currentTimeMillis() + 60000));
         JsonObject2 offer = new JsonObject2(Map.of("id", jobId, "job_id", jobId));
         offers.add(offer);
         return jobId;
@@ -357,9 +360,10 @@ public class DispatchServerStandIn {
             }
             case "acceptoffer":
             case "declineoffer": {
-                long id = body.optLong("id", body.optLong("offer_id"));
+                long id = body.optLong("offerid", body.optLong("id", body.optLong("offer_id")));
                 offers.removeIf(o -> o.optLong("id") == id);
                 if (name.equals("declineoffer")) jobs.remove(id);
+                else if (jobs.containsKey(id)) jobs.get(id).put("flags", 0);
                 return queueReply(now);
             }
             case "joboffer":
