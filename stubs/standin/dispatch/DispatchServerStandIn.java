@@ -71,6 +71,8 @@ public class DispatchServerStandIn {
     public final Map<String, Long> etickets = new HashMap<>();
     /** Driver reports asked for (reportemailrequest), permits (permits; a filed one turns status 0). */
     public final List<JsonObject2> reportRequests = new ArrayList<>();
+    /** Mails relayed for the driver (relay-mail: recipient, subject, base64 attachments). */
+    public final List<JsonObject2> relayMails = new ArrayList<>();
     public final List<JsonObject2> permits = new ArrayList<>();
     /** The driver's past shifts (recentvehicleshifts) and dispatch account movements (bank-account-transactions). */
     public final List<JsonObject2> workShifts = new ArrayList<>();
@@ -123,7 +125,8 @@ public class DispatchServerStandIn {
     /** Queues a job for the driver's vehicle; returns its id. */
     public synchronized long addJob(String from, String to) {
         long id = nextId++;
-        JsonObject2 job = new JsonObject2(Map.of("id", id, "from", from, "to", to, "status", 0));
+        JsonObject2 job = new JsonObject2(Map.of("id", id, "from", from, "to", to, "status", 2))
+                .put("details", new JsonObject2().put("from_name", from).put("to_name", to));
         jobs.put(id, job);
         return id;
     }
@@ -131,6 +134,8 @@ public class DispatchServerStandIn {
     /** Offers a job to the driver; returns the offer id. */
     public synchronized long addOffer(String from, String to) {
         long jobId = addJob(from, to);
+        // an offer is a job flagged 32 (only offered) with an expiry a minute ahead
+        jobs.get(jobId).put("flags", 32).put("fare", new JsonObject2().put("expires", System.currentTimeMillis() + 60000));
         JsonObject2 offer = new JsonObject2(Map.of("id", jobId, "job_id", jobId));
         offers.add(offer);
         return jobId;
@@ -309,6 +314,9 @@ public class DispatchServerStandIn {
             case "reportemailrequest":
                 reportRequests.add(body);
                 return new JsonObject2().put("ts", now);
+            case "relay-mail":
+                relayMails.add(body);
+                return new JsonObject2().put("ts", now);
             default:
                 return new JsonObject2().put("ts", now);
         }
@@ -352,9 +360,10 @@ public class DispatchServerStandIn {
             }
             case "acceptoffer":
             case "declineoffer": {
-                long id = body.optLong("id", body.optLong("offer_id"));
+                long id = body.optLong("offerid", body.optLong("id", body.optLong("offer_id")));
                 offers.removeIf(o -> o.optLong("id") == id);
                 if (name.equals("declineoffer")) jobs.remove(id);
+                else if (jobs.containsKey(id)) jobs.get(id).put("flags", 0);
                 return queueReply(now);
             }
             case "joboffer":

@@ -43,9 +43,19 @@ import card.reader.TlvMessage
 import card.reader.Translations
 import com.torlatro.android.entities.TransactionConfig
 import com.torlatro.android.entities.UserConfig
-import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect
+import com.torlatro.sdk.feature.cardreader.payment.GratuityManager
+import com.torlatro.sdk.feature.cardreader.payment.CardReaderSessions
+import com.torlatro.sdk.feature.cardreader.payment.GratuityFlow
+import com.torlatro.sdk.feature.cardreader.payment.PaymentError
+import com.torlatro.sdk.feature.cardreader.payment.TransactionPolicy
+import com.torlatro.sdk.core.os.LocationInfo
+import analytics.dispatch.EventTracker2
+import app.http.Result2
+import app.sdk.info.AppInfo
+import app.sdk.info.BluetoothConfig
+import com.torlatro.sdk.feature.cardreader.payment.InstallmentRegistry
+import com.torlatro.sdk.feature.cardreader.payment.ReaderCommandFactory
 import com.torlatro.sdk.feature.cardreader.payment.PaymentAction
-import com.torlatro.sdk.feature.cardreader.payment.PaymentEvent
 import com.torlatro.sdk.feature.cardreader.payment.ReaderStatus
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
@@ -154,8 +164,8 @@ class RmodelV1MachineTest {
         assertTrue(machine.reduce(ReaderState.Unknown, PaymentStateMachine.Action2.Response(null, PlainContainer(failed))) === ReaderState.Invalid)
     }
 
-    private inline fun <reified T> answering(crossinline answer: () -> Any?): T =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, _, _ -> answer() } as T
+    private inline fun <reified T> answering(crossinline answer: (String) -> Any?): T =
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, method, _ -> answer(method.name) } as T
 
     /** S3 on a V1 reader: the payment flow starts the transaction with the account's init command and hands the card's answer on for online authorisation. */
     @Test
@@ -179,8 +189,15 @@ class RmodelV1MachineTest {
         val api = answering<ApiClient> { null }
         val texts = answering<Translations> { "text" }
         val user = UserConfig(qrc.merchant(), TransactionConfig(emptyMap(), 0L, emptySet()))
-        PaymentFlow.create(answering<NetworkClientFactory> { api }, { Calendar.getInstance() }, texts, Dispatcher.create("emv-flow"), MutableValue.create(user))
-            .onReaderConnected("v1", ReaderModel.DatecsV1, machine)
+        val payments = Dispatcher.create("emv-payments")
+        // the phone is offline: the card-payment backend cannot be reached
+        val offline = answering<NetworkClientFactory> { if (it == "currentState") Result2.Done else api }
+        val account = MutableValue.create(user)
+        listOf(GratuityManager(ReaderCommandFactory.factory.create(), texts, payments), InstallmentRegistry(texts, payments),
+            PaymentFlow.create(offline, { Calendar.getInstance() }, texts, payments, account),
+            CardReaderSessions(offline, answering<AppInfo> { null }, BluetoothConfig, answering<LocationInfo> { null }, texts, payments, account,
+                GratuityFlow.invoke(EventTracker2 {}, account, payments), TransactionPolicy.factory.create(), { Calendar.getInstance() }))
+            .forEach { it.onReaderConnected("v1", ReaderModel.DatecsV1, machine) }
 
         machine.onEvent(ActiveState.INSTANCE)
         states.awaitFirst { it is ReaderState.Unknown }
@@ -196,12 +213,10 @@ class RmodelV1MachineTest {
         machine.onEvent(FinishedAction("Ready", ReaderMessage.Hello))
         states.awaitFirst { it is ReaderState.Ready }
 
-        // 25.00 SEK, no tip, one instalment (the gratuity and instalment handlers' answers)
+        // 25.00 SEK: the gratuity handler finds no tip settings, the instalment handler no plans
         val sek = Currency.getInstance("SEK")
         val payment = StandardPaymentTransaction(UUID.randomUUID(), 2500L, sek, TransactionReference.a_2("ref-1").a(), PaymentConfig(sek, emptyList(), false, null, null), ReaderStatus.Connected)
         machine.onEvent(PaymentAction.TransactionCreated(payment))
-        machine.onEvent(GratuityEffect.SetGratuityValue(payment))
-        machine.onEvent(PaymentEvent.TransactionCreated(payment))
         val start = sent.awaitFirst { it.tag == 1025 }
         assertEquals(listOf<Byte>(0, 0, 0, 0, 0x25, 0), start.body.toList())
         states.awaitFirst { it is ReaderState.TransactionInitialized }
@@ -212,5 +227,10 @@ class RmodelV1MachineTest {
         assertEquals("ctx-7", online.transactionConfig!!.mode)
         assertEquals(CardEntryMode.Chip, online.transactionConfig!!.amount)
         assertEquals(payment.id, online.transaction.id)
+        // offline, the authorisation fails: the reader is told to cancel, its final answer (0x0482) ends the payment declined
+        states.awaitFirst { it is ReaderState.TransactionCanceled }
+        link.replies.add(FrameWriter(0, 1154).withPayload(byteArrayOf(15, 1, 0)).build().bytes)
+        val declined = states.awaitFirst { it is ReaderState.TransactionDeclined } as ReaderState.TransactionDeclined
+        assertTrue(declined.cause is PaymentError.NetworkError)
     }
 }
