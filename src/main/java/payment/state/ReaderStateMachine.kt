@@ -29,6 +29,7 @@ import card.reader.ReaderStateListener
 import card.reader.TlvMessage
 import cardpayment.AwaitingCompletion
 import com.torlatro.sdk.feature.cardreader.payment.CardInsertedEvent
+import com.torlatro.sdk.feature.cardreader.payment.CardRemovedEvent
 import com.torlatro.sdk.feature.cardreader.payment.PaymentReaderState
 import com.torlatro.sdk.feature.cardreader.payment.PaymentState as SdkPaymentState
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
@@ -207,7 +208,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction
-        ) : PaymentState, PaymentReaderState.Started
+        ) : PaymentState, PaymentReaderState.Started, SdkPaymentState.Initial
         class HasFinalAmount(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -219,7 +220,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction
-        ) : PaymentState
+        ) : PaymentState, app.cardpayment.PaymentRequest
         class HasDescriptors(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -487,7 +488,10 @@ interface ReaderStateMachine : ReaderStateListener {
             val responses: List<ByteArray>,
             val cardRemoved: Boolean = false,
             val declineOnFailure: Boolean = false
-        ) : PaymentState, PaymentReaderState.Authorizing
+        ) : PaymentState, PaymentReaderState.Authorizing, com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase.PayloadState {
+            /** The card's answers go to the backend (CardReaderSessions). */
+            override fun getPayloads() = responses
+        }
         class TransactionAuthBatch(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -902,7 +906,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
             val cardDetails: String?
-        ) : PaymentState
+        ) : PaymentState, CardRemovedEvent
         class ThankYouMessageShown(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
