@@ -208,7 +208,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction
-        ) : PaymentState, PaymentReaderState.Started
+        ) : PaymentState, PaymentReaderState.Started, SdkPaymentState.Initial
         class HasFinalAmount(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -220,7 +220,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction
-        ) : PaymentState
+        ) : PaymentState, app.cardpayment.PaymentRequest
         class HasDescriptors(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -488,7 +488,10 @@ interface ReaderStateMachine : ReaderStateListener {
             val responses: List<ByteArray>,
             val cardRemoved: Boolean = false,
             val declineOnFailure: Boolean = false
-        ) : PaymentState, PaymentReaderState.Authorizing
+        ) : PaymentState, PaymentReaderState.Authorizing, com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase.PayloadState {
+            /** The card's answers go to the backend (CardReaderSessions). */
+            override fun getPayloads() = responses
+        }
         class TransactionAuthBatch(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
