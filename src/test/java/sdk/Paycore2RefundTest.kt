@@ -125,7 +125,9 @@ class Paycore2RefundTest {
     private fun refund(payment: CardPaymentPayload, amount: Long): RefundProcess.RefundState {
         val info = RefundInfo.RefundInfoBuilder(payment).setAmount(amount).setReference(TransactionReference.a_2("refund-1").a()).build()
         store.dispatch(RefundStore.RefundAction.ScheduleRefundAction(info))
-        val process = (current(store.state) as RefundStore.RefundState.HasRefundsState).refunds.first { it.id == info.id }
+        var scheduled: RefundProcess? = null // the store takes the action on its own thread
+        await { scheduled = (current(store.state) as? RefundStore.RefundState.HasRefundsState)?.refunds?.firstOrNull { it.id == info.id }; scheduled != null }
+        val process = scheduled!!
         await {
             val state = current(process.state)
             if (state is RefundProcess.RefundState.RefundStateWaitingConfirmation) process.send(RefundProcess.RefundEvent.RefundEventConfirm)

@@ -86,9 +86,9 @@ class PayuiTippingSettingsHostTest {
         if (!tipping.isChecked) view(cardreader.feature.ViewIds.tippingSwitch).performClick()
         val percentage = view(cardreader.feature.ViewIds.tippingStylePercentage)
         idleUntil { shown()?.isTippingEnabled == true && percentage.isEnabled }
-        percentage.performClick()
         fun style() = (latest as? TippingService.State.HasConfigurationState)?.configuration?.tippingSettings?.style
-        idleUntil { style() is gratuity.AmountTiming.PercentageGratuity }
+        // (the group's listener is set when the state is drawn: pick again until the pick has been taken)
+        idleUntil { if (!(percentage as android.widget.Checkable).isChecked) percentage.performClick(); style() is gratuity.AmountTiming.PercentageGratuity }
         assertTrue("style: ${style()}, screen: ${shown()}", style() is gratuity.AmountTiming.PercentageGratuity)
         assertFalse((view(cardreader.feature.ViewIds.tippingStyleAmount) as android.widget.Checkable).isChecked)
         // Off again: the feature is shared with the payment tests of this JVM.
