@@ -1,6 +1,7 @@
 package driver2
 
 import android.os.Looper
+import app.jobs.SessionManager
 import com.cyridor.dispatch.x.R
 import json.JsonObject2
 import org.junit.Assert.assertEquals
@@ -25,7 +26,7 @@ class ShiftLimitAlertTest : SignedInDriverTest() {
 
     @Test
     fun theDriverIsWarnedBeforeAndAtTheShiftsEnd() {
-        val end = System.currentTimeMillis() + 60_000
+        val end = SessionManager.currentServerTime() + 60_000 // the notifier counts on the server's clock
         synchronized(server) { server.shiftStart.put("shift_info", JsonObject2().put("start_time", end - 3_600_000).put("end_time", end)) }
         app.driverManager.startInspection(12, end, null)
         await { app.driverManager.driverState == 1 }
