@@ -19,6 +19,10 @@ import driver2.openMainMenu
 import driver2.tapMenuItem
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.torlatro.sdk.TorlatroSDKLifecycle
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,11 +55,22 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         return ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), ScanRecord.parseFromBytes(record), -50, 0L)
     }
 
+    /** Turns Bluetooth on or off; the feature (built once per JVM) sees it as the app comes back to the foreground. */
+    private fun bluetooth(on: Boolean) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on)
+        val lifecycle = TorlatroSDKLifecycle()
+        lifecycle.onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_STOP)
+        lifecycle.onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_START)
+    }
+
+    @After
+    fun bluetoothOff() = bluetooth(false)
+
     @Test
     fun aV2ReaderIsPairedFromTheSettingsListedAndForgotten() {
         CardReaderFeatureStandIn.start()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        bluetooth(true)
         val main = openMainMenu(app)
         main.tapMenuItem(R.string.Settings)
         val settings = Robolectric.buildActivity(MainPreferenceActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
