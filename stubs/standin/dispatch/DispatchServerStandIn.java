@@ -97,6 +97,8 @@ public class DispatchServerStandIn {
     public final List<String> requests = new ArrayList<>();
     /** What a shift start carries beside the shift: the company's "app_config" (the meter's "quanetro") and "payment_options". */
     public final JsonObject2 shiftStart = new JsonObject2();
+    /** The vehicles queued in each zone (zone id -> vehicle ids, first in line first): zonequeuesummary, zonequeuedelta. */
+    public final Map<Integer, List<Integer>> zoneQueues = new HashMap<>();
 
     public DispatchServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -288,7 +290,8 @@ public class DispatchServerStandIn {
         int sessionId = ++sessionCounter;
         JsonObject2 session = new JsonObject2()
                 .put("id", sessionId).put("company_id", 1).put("user_id", account.userId)
-                .put("driver_id", account.userId).put("sid", sid).put("flags", 0).put("subscribed", 0);
+                .put("driver_id", account.userId).put("sid", sid).put("flags", 0)
+                .put("subscribed", companyExtras.has("zones") ? 1 : 0); // a company with zones subscribes its drivers to the zone queues
         JsonObject2 reply = new JsonObject2();
         if (updateApk != null) reply.put("update_url", "http://" + getHost() + ":" + getPort() + UPDATE_PATH);
         return reply.put("ts", System.currentTimeMillis()).put("session", session)
@@ -460,6 +463,22 @@ public class DispatchServerStandIn {
             }
             case "recentvehicleshifts":
                 return new JsonObject2().put("ts", now).put("work_shifts", new JsonArray2(workShifts));
+            case "zonequeuesummary": {
+                // per zone: [zone id, vehicles queued, busy, waiting since, queued jobs, pending jobs]
+                JsonArray2 zsm = new JsonArray2();
+                for (Map.Entry<Integer, List<Integer>> zone : zoneQueues.entrySet()) {
+                    zsm.put(new JsonArray2().put(zone.getKey()).put(zone.getValue().size()).put(0).put(now).put(0).put(0));
+                }
+                return new JsonObject2().put("ts", now).put("zsm", zsm).put("zft", new JsonArray2()); // zft: reservations, none
+            }
+            case "zonequeuedelta": {
+                // always the whole queue: every vehicle in line ("inq": id, seconds waited, seats)
+                JsonArray2 inq = new JsonArray2();
+                for (int vid : zoneQueues.getOrDefault(body.optInt("zid"), new ArrayList<>())) {
+                    inq.put(new JsonObject2().put("vid", vid).put("ws", 60).put("vs", 4));
+                }
+                return new JsonObject2().put("ts", now).put("inq", inq).put("oq", new JsonArray2()).put("lft", new JsonArray2());
+            }
             case "zone-history":
                 return new JsonObject2().put("ts", now).put("changes", new JsonArray2());
             default:
