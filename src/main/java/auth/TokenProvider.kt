@@ -1,6 +1,7 @@
 package auth
 
 import app.http2.PaymentAction
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 
 /** A session that hands out access tokens for the payment actions. */
@@ -14,4 +15,13 @@ interface TokenProvider {
 
     /** The token for the action, waiting at most [timeoutMillis]; null when there is none. */
     suspend fun fetchToken(action: PaymentAction, timeoutMillis: Long): String?
+
+    /** Signs in ([login]) or elevates the session for [action]; true when it succeeded. */
+    suspend fun authenticate(action: PaymentAction? = null, login: Boolean = false): Result<Boolean>
+
+    suspend fun clearSession(clearAll: Boolean)
+
+    companion object {
+        fun scope(): CoroutineScope = ScopeProvider.scope()
+    }
 }

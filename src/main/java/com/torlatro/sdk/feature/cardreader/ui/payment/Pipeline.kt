@@ -9,13 +9,13 @@ import ui.transition.ScreenTransitionProvider
  * Finds the payment step screen for a state: the first provider that maps the state gives the screen and
  * the transitions around it.
  */
-class Pipeline private constructor(private val providers: List<ScreenTransitionProvider>) {
+class Pipeline private constructor(private val providers: List<ScreenTransitionProvider>) : ConnectionFactory {
 
     /**
      * The screen for [state], entered from [current] (null when none is shown yet); null when no provider
      * maps the state, which leaves the shown screen as it is.
      */
-    fun createConnection(context: Context, current: Class<out PaymentFragment2>?, state: PaymentEventState): ScreenDescriptor? {
+    override fun createConnection(context: Context, current: Class<out PaymentFragment2>?, state: PaymentEventState): ScreenDescriptor? {
         for (provider in providers) {
             val (screenClass, screenProvider) = provider.createScreenRegistry(context, state) ?: continue
             return ScreenDescriptor(

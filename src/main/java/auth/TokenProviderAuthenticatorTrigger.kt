@@ -20,13 +20,13 @@ class TokenProviderAuthenticatorTrigger(
 
     override fun elevate(activity: Activity, action: PaymentAction, callback: ((Result<Boolean>) -> Unit)?) {
         TokenProvider.scope().launch {
-            progress.elevateStarted()
+            progress.onVerifyStarted()
             // The callback fires before elevateSucceeded, which runs only for a success holding
             // true; a failure or false sends no finish signal.
             tokenProvider.authenticate(action)
                 .also { logDebug("Got result from elevate -> $it") }
                 .also { callback?.invoke(it) }
-                .also { if (it.getOrNull() == true) progress.elevateSucceeded() }
+                .also { if (it.getOrNull() == true) progress.onVerifySucceeded() }
         }
     }
 
@@ -43,10 +43,10 @@ class TokenProviderAuthenticatorTrigger(
 
     fun login(username: String, callback: ((Result<Boolean>) -> Unit)?) {
         TokenProvider.scope().launch {
-            progress.loginStarted()
+            progress.onLoginStarted()
             tokenProvider.authenticate(login = true)
                 .also { callback?.invoke(it) }
-                .also { if (it.getOrNull() == true) progress.loginSucceeded() }
+                .also { if (it.getOrNull() == true) progress.onLoginSucceeded() }
         }
     }
 }

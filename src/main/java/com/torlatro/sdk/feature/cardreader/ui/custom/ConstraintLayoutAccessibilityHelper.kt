@@ -76,13 +76,13 @@ class ConstraintLayoutAccessibilityHelper(context: Context, attrs: AttributeSet?
         val cl = parent as? ConstraintLayout ?: return
         // Cleared after super so the event holds only text gathered from the referenced views.
         event.text.clear()
-        for (i in a.indices) {
-            val id = a[i]
+        for (i in mIds.indices) {
+            val id = mIds[i]
             // A zero id ends the loop, so any entries after it are ignored.
             if (id == 0) {
                 break
             }
-            val childAt = cl.r(id)
+            val childAt = cl.getViewById(id)
             // The referenced view's own text is added even when it is not visible; its descendants
             // are added only when it is visible.
             addViewAccessibilityText(childAt, event)
@@ -96,14 +96,14 @@ class ConstraintLayoutAccessibilityHelper(context: Context, attrs: AttributeSet?
      * Hides the referenced views and all their descendants from the screen reader, so that this view
      * speaks for them.
      */
-    override fun x(container: ConstraintLayout) {
-        super.x(container)
-        if (f != null) {
-            r(f)
+    override fun updatePreLayout(container: ConstraintLayout) {
+        super.updatePreLayout(container)
+        if (mReferenceIds != null) {
+            setIds(mReferenceIds)
         }
-        for (index in a.indices) {
-            val id = a[index]
-            val view = container.r(id)
+        for (index in mIds.indices) {
+            val id = mIds[index]
+            val view = container.getViewById(id)
             // Missing views are skipped. Descendants are hidden recursively so the screen reader
             // does not announce them twice.
             view?.importantForAccessibility =

@@ -17,7 +17,7 @@ public final class TransactionPayloadMapper {
         try {
             TransactionReference reference = request.getReference();
             if (reference != null) {
-                String value = reference.getValue("gratuityAmount");
+                String value = reference.getMetadataValue("gratuityAmount");
                 if (value != null) {
                     gratuityAmount = Long.parseLong(value);
                 } else {
@@ -48,7 +48,7 @@ public final class TransactionPayloadMapper {
         TransactionReference reference2 = request.getReference();
         // The reference is resolved against the request before it is stored; a null reference
         // stays null.
-        TransactionReference resolvedReference = reference2 != null ? reference2.resolve(request) : null;
+        TransactionReference resolvedReference = reference2 != null ? reference2.withOptions(request) : null;
         String source = request.getSource();
         String orderRef = request.getOrderRef();
         // The arguments must follow the constructor's parameter order; many neighbours are

@@ -9,7 +9,7 @@ import com.torlatro.sdk.ui.TorlatroResult
 sealed class RetrieveResult: Parcelable {
 
     class Completed(private val payload: CardPaymentPayload): RetrieveResult(), TorlatroResult.Completed<CardPaymentPayload> {
-        override fun getPayload(): CardPaymentPayload = payload
+        fun getPayload(): CardPaymentPayload = payload
 
         override fun writeToParcel(parcel: Parcel?, flags: Int) {
             // Nothing is written when the parcel is null.
@@ -65,7 +65,7 @@ sealed class RetrieveResult: Parcelable {
     }
 
     class Failed(private val reason: RetrieveCardPaymentFailureReason): RetrieveResult(), TorlatroResult.Failed {
-        override fun getReason(): RetrieveCardPaymentFailureReason = reason
+        fun getReason(): RetrieveCardPaymentFailureReason = reason
 
         override fun writeToParcel(parcel: Parcel?, flags: Int) {
             reason?.also{ parcel?.writeParcelable(it, flags) }
@@ -82,7 +82,7 @@ sealed class RetrieveResult: Parcelable {
              */
             override fun createFromParcel(parcel: Parcel?): Failed? {
                 return parcel?.let {
-                    parcel.readParcelable<RetrieveCardPaymentFailureReason>(RetrieveCardPaymentFailureReason::class.java.classLoader)?.also { failureReason ->
+                    parcel.readParcelable<RetrieveCardPaymentFailureReason>(RetrieveCardPaymentFailureReason::class.java.classLoader)?.let { failureReason ->
                         return Failed(failureReason)
                     }
                 }

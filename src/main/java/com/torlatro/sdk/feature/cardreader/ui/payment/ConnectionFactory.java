@@ -6,7 +6,6 @@ import java.util.List;
 
 import app.payment3.CardReaderPayment;
 import ui.transition.ScreenDescriptor;
-import transition.ScreenRegistry;
 import ui.transition.ScreenTransitionProvider;
 
 public interface ConnectionFactory {
@@ -27,7 +26,7 @@ public interface ConnectionFactory {
          * the ConnectionFactory.
          */
         public final ConnectionFactory create(final List<? extends ScreenTransitionProvider> paymentScreens) {
-            return new ScreenRegistry(paymentScreens);
+            return Pipeline.Companion.create(paymentScreens);
         }
     }
 

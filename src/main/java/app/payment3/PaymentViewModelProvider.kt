@@ -8,5 +8,5 @@ object PaymentViewModelProvider {
      */
     private val logger = lazy { Logger2.get("PaymentViewModel") }
 
-    fun getPaymentViewModel(logScope: Logger2.LogScope) = logger.value
+    fun getPaymentViewModel(logScope: Logger2.Companion) = logger.value
 }

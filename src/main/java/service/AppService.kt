@@ -1,0 +1,4 @@
+package service
+
+/** The service a [app.payment.ContextLifecycle] runs for (it calls none of its members). */
+interface AppService
