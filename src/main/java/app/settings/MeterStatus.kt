@@ -2,6 +2,7 @@ package app.settings
 
 /** The taximeter's state as the app shows it. */
 enum class MeterStatus {
+    NoShiftStarted,
     ForHire,
     Hired,
     Stopped,

@@ -4,5 +4,5 @@ package app.syririo
 interface Callback<T> {
     fun onSuccess(result: T)
 
-    fun onError(error: Throwable)
+    fun onFailure(error: Throwable)
 }

@@ -8,18 +8,18 @@ fun<T> CoroutineScope.runCoroutineWithCallback(
     block: suspend () -> T
 ) {
     launch {
-        // Throwable is caught here, so cancellation also reaches onError. An exception from
-        // onSuccess is passed to onError, so both callbacks can run.
+        // Throwable is caught here, so cancellation also reaches onFailure. An exception from
+        // onSuccess is passed to onFailure, so both callbacks can run.
         val result = try {
             block()
         } catch (e: Throwable) {
-            callback.onError(e)
+            callback.onFailure(e)
             return@launch
         }
         return@launch try {
             callback.onSuccess(result)
         } catch(e: Throwable) {
-            callback.onError(e)
+            callback.onFailure(e)
         }
     }
 }

@@ -41,8 +41,8 @@ import text.layout.TextDocument;
 
 import kotlin.Unit;
 
-import connection.CommandException;
-import connection.ConnectionState;
+import errors.CommandException;
+import printer.bluetooth.ConnectionState;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -544,7 +544,7 @@ public class GardariaCore {
             MeterInfo meter = new MeterInfo();
             meter.setVehicleId(Integer.toString(response.getDriverId()));
             meter.setPlate(response.getQuanetroId());
-            meter.setMeterId(response.getVersion().getValue());
+            meter.setMeterId(response.getVersion().name());
             meter.setDriverId(response.getQuanetroId());
             eventBus.onMessage(new MeterInfoMessage(meter));
         }
@@ -744,7 +744,7 @@ public class GardariaCore {
                 return new Payment2.PrepaidBadgePayment();
 
             } else if (paymentTypeValue.equals("CREDIT_CARD")) {
-                return app.settings.Payment2.CreditCardPayment.Companion.
+                return app.settings.Payment2.CreditCardPayment.Factory.
                         create("0000", false,null, Money.Companion.getZero(), new ArrayList<MeterEvent>(),"");
 
             } else if (paymentTypeValue.equals("NOT_SETTLED")) {
@@ -809,7 +809,7 @@ public class GardariaCore {
             // split drops trailing empty strings, so "a\n\nb\n" gives the three lines "a", "",
             // "b". An empty text still gives one empty line.
             String[] lines = text.split("\n");
-            TextDocument.Builder b = TextDocument.Companion.builder(options);
+            TextDocument.Builder b = TextDocument.Renderer.builder(options);
             for (String l : lines) {
                 b.addTextWithBreak(l);
             }
