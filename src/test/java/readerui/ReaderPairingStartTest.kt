@@ -5,11 +5,20 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import app.reader.ui.BluetoothEnableFragment
 import app.reader.ui.MainFragment
 import app.reader.ui.ReaderFragment
+import androidx.lifecycle.ViewModelProvider
+import app.observable.Observer
+import app.reader.ui.ReaderConfirmFragment
+import app.reader.ui.ReaderInfoFragment
+import app.reader.ui.ReaderSelectionViewModel
+import reader.viewmodel.ReaderState
 import app.reader.ui.ReaderListFragment
+import app.reader.ui.ReaderResultFragment
 import cardreader.feature.ViewIds
 import com.cyridor.dispatch.activity.MainPreferenceActivity
 import com.cyridor.dispatch.x.R
@@ -19,6 +28,7 @@ import driver2.openMainMenu
 import driver2.tapMenuItem
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.atomic.AtomicReference
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.torlatro.sdk.TorlatroSDKLifecycle
@@ -31,8 +41,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import payment.state.fifthUuid
 import sdk.CardReaderFeatureStandIn
+import standin.bluetooth.CardReaderV2StandIn
 
-/** R1 from the start: Settings -> Card readers -> the SDK's reader screens pair a V2 reader, list it and forget it. */
+/** R1 from the start: Settings -> Card readers -> the SDK's reader screens pair a V2 reader (the stand-in) and list it. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderPairingStartTest : SignedInDriverTest() {
 
@@ -42,8 +53,17 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         return main.childFragmentManager.fragments
     }
 
+    /** Runs the main looper, its clock moving on (the link's timers run on it), until [done] holds or 10 s pass. */
+    private fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+    }
+
     private inline fun <reified T : Fragment> TorlatroActivity.awaitScreen(): T {
-        await { screens(this).any { it is T } }
+        settle { screens(this).any { it is T } }
         return screens(this).filterIsInstance<T>().firstOrNull() ?: throw AssertionError("shows ${screens(this)}")
     }
 
@@ -63,34 +83,67 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         lifecycle.onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_START)
     }
 
+    private val standIn = CardReaderV2StandIn()
+
     @After
     fun bluetoothOff() = bluetooth(false)
 
     @Test
-    fun aV2ReaderIsPairedFromTheSettingsListedAndForgotten() {
+    fun aV2ReaderIsPairedFromTheSettingsAndListed() {
         CardReaderFeatureStandIn.start()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
-        bluetooth(true)
         val main = openMainMenu(app)
         main.tapMenuItem(R.string.Settings)
         val settings = Robolectric.buildActivity(MainPreferenceActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
         @Suppress("DEPRECATION")
         val readers = settings.findPreference(settings.getString(R.string.pref_main_key_torlatro_settings))
         readers.onPreferenceClickListener.onPreferenceClick(readers)
-        val host = Robolectric.buildActivity(TorlatroActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        val hostController = Robolectric.buildActivity(TorlatroActivity::class.java, shadowOf(settings).nextStartedActivity).setup()
+        val host = hostController.get()
+        val screens = ViewModelProvider(host)[ReaderSelectionViewModel::class.java]
+        val shown = AtomicReference<ReaderState.ReaderStateEvent>()
+        screens.state.addObserver(Observer { shown.set(it) })
 
-        // the account's models: pick the V2 reader
+        // the account's models: the V2 reader is picked; Bluetooth is off, the screens ask for it, and once on they scan
         val list = host.awaitScreen<ReaderListFragment>()
         val models = list.requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
         val row = models.adapter!!.createViewHolder(models, models.adapter!!.getItemViewType(1))
         models.adapter!!.bindViewHolder(row, 1)
         row.itemView.performClick()
+        host.awaitScreen<BluetoothEnableFragment>()
+        bluetooth(true)
         val scan = host.awaitScreen<ReaderFragment>()
         val leScanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
-        await { leScanner.scanCallbacks.isNotEmpty() }
-        leScanner.scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement("00:11:22:33:44:99", "Reader V2")) }
+        settle { leScanner.scanCallbacks.isNotEmpty() }
+        // the reader advertises until it is connected
+        val advertise = { leScanner.scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement("00:11:22:33:44:99", "Reader V2")) } }
+        advertise()
         val found = scan.requireView().findViewById<RecyclerView>(cardreader.feature.R.id.recycler_view)
-        await { (found.adapter?.itemCount ?: 0) > 2 }
+        settle { (found.adapter?.itemCount ?: 0) > 2 }
         assertEquals(3, found.adapter!!.itemCount)
+
+        // picked: the app opens the reader's LE link; the stand-in reader is behind it
+        val reader = found.adapter!!.createViewHolder(found, found.adapter!!.getItemViewType(1))
+        found.adapter!!.bindViewHolder(reader, 1)
+        reader.itemView.performClick()
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:99")
+        settle { advertise(); shadowOf(device).bluetoothGatts.isNotEmpty() }
+        val gatt = shadowOf(shadowOf(device).bluetoothGatts.single())
+        gatt.addDiscoverableService(standIn.service)
+        gatt.setGattCallback(standIn.attach(shadowOf(device).bluetoothGatts.single(), gatt.gattCallback))
+        gatt.notifyConnection(device.address)
+
+        // the app shows the check value the reader shows, and it is confirmed on the reader
+        val code = host.awaitScreen<ReaderConfirmFragment>().requireView().findViewById<TextView>(cardreader.feature.R.id.text_code)
+        settle { code.text.isNotEmpty() && standIn.checkValue >= 0 }
+        assertEquals(standIn.checkValue, code.text.toString().filter { it.isDigit() }.toInt())
+        standIn.confirmCheckValue()
+        host.awaitScreen<ReaderResultFragment>()
+
+        // the result screen closes itself: the paired reader is listed
+        host.awaitScreen<ReaderInfoFragment>()
+        val listed = shown.get() as ReaderState.ReaderStateEvent.ReaderInfoEvent
+        assertEquals(listOf(device.address), listed.readers.map { it.id })
+        hostController.pause().stop().destroy()
     }
 }

@@ -46,7 +46,8 @@ class ReaderuiSettingsTest {
     @Test
     fun settingsListTheAccountsReaderModelsAndPairingAModelAsksForBluetoothFirst() {
         val intent = MainFragment.settingsIntent(RuntimeEnvironment.getApplication())
-        val activity = Robolectric.buildActivity(TorlatroActivity::class.java, intent).setup().get()
+        val host = Robolectric.buildActivity(TorlatroActivity::class.java, intent).setup()
+        val activity = host.get()
         idleUntil { screens(activity).any { it is ReaderListFragment } }
         val list = screens(activity).filterIsInstance<ReaderListFragment>().single()
         val adapter = list.requireView().findViewById<RecyclerView>(ViewIds.recyclerView).adapter!!
@@ -59,5 +60,7 @@ class ReaderuiSettingsTest {
         idleUntil { screens(activity).any { it is BluetoothEnableFragment } }
         assertTrue(screens(activity).joinToString { it.javaClass.simpleName }, screens(activity).any { it is BluetoothEnableFragment })
         assertFalse(activity.isFinishing)
+        // closed, the screens end their pairing session (and its scan) with their view model
+        host.pause().stop().destroy()
     }
 }

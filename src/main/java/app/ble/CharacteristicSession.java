@@ -13,7 +13,7 @@ import bluetooth.Subscribable;
 import bluetooth.WriterFactory;
 import io.DataChunk;
 
-public class CharacteristicSession implements Subscribable, CharacteristicCallback {
+public class CharacteristicSession implements Subscribable, CharacteristicCallback, bluetooth.ReadCharacteristic {
    private final BleConnection session;
    private final BluetoothGattCharacteristic characteristic;
    private final boolean notify;
@@ -76,6 +76,12 @@ public class CharacteristicSession implements Subscribable, CharacteristicCallba
    @Override
    public final UUID getUuid() {
       return this.uuid;
+   }
+
+   // The V2 reader's transport reads a notifying characteristic as a ReadCharacteristic.
+   @Override
+   public ByteSource openReader() {
+      return this.subscribe();
    }
 
    @Override

@@ -1,0 +1,182 @@
+package standin.bluetooth
+
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import apdu.EncryptedResponse
+import apdu.FrameWriter
+import apdu.Packet
+import apdu.PlainContainer
+import apdu.Request
+import apdu.Response
+import app.update.storage.Cipher2
+import java.io.ByteArrayOutputStream
+import java.security.KeyFactory
+import java.security.KeyPairGenerator
+import java.security.SecureRandom
+import java.util.UUID
+import java.util.concurrent.Executors
+import javax.crypto.Cipher
+import javax.crypto.KeyAgreement
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import org.spongycastle.crypto.digests.SHA256Digest
+import org.spongycastle.crypto.engines.AESEngine
+import org.spongycastle.crypto.generators.HKDFBytesGenerator
+import org.spongycastle.crypto.macs.CMac
+import org.spongycastle.crypto.params.HKDFParameters
+import org.spongycastle.crypto.params.KeyParameter
+import org.spongycastle.jce.ECNamedCurveTable
+import org.spongycastle.jce.interfaces.ECPublicKey
+import org.spongycastle.jce.provider.BouncyCastleProvider
+import org.spongycastle.jce.spec.ECPublicKeySpec
+
+/**
+ * Stand-in for a Datecs V2 card reader (a device), behind the LE link the app opens: the GATT
+ * service the reader offers (power status, power events, RX, TX) and the reader's side of its
+ * protocol. Pairing: the app's public key (2049) is answered with the reader's (ECDH, P-256), the
+ * app's confirmation (2050) with the reader's (AES-CMAC keyed by the reader's nonce over both
+ * public x values), the app's nonce (2051) with the reader's nonce; on the code check (2052) the
+ * reader shows the check value, and a person confirms it on the reader ([confirmCheckValue]); the
+ * MAC (2053) ends the pairing, and from then on the link is encrypted (AES-CBC, zero IV) under
+ * the HKDF-SHA256 key of the shared secret. The info request (257) is answered with the serial,
+ * flags, software and firmware versions. Other requests are acknowledged.
+ * [attach] hooks it into the app's GATT client: it wraps the client's callback.
+ */
+class CardReaderV2StandIn(private val serial: Int = 256) {
+    private val serviceUuid = UUID(5009019170844404319L, 3045458486284692145L)
+    private val powerStatus = characteristic(UUID.fromString("5e5314e2-2f7d-e430-550a-ff025e54feae"), 0x30)
+    private val powerEvents = characteristic(UUID.fromString("5aaa36f3-663e-55dd-fe3b-eea441abf1ae"), 49)
+    private val rx = characteristic(UUID.fromString("1fc1aa53-c454-cc24-2a76-e654afec4d9e"), 0)
+    private val tx = characteristic(UUID.fromString("c20de3bd-f3ef-40aa-314e-fab34daba1d4"), 0)
+    val service = BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+        listOf(powerStatus, powerEvents, rx, tx).forEach { addCharacteristic(it) }
+    }
+
+    private val worker = Executors.newSingleThreadExecutor { Thread(it, "card-reader-v2-stand-in").apply { isDaemon = true } }
+    private val fromApp = ByteArrayOutputStream()
+    private val keys = KeyPairGenerator.getInstance("EC").apply { initialize(java.security.spec.ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+    private val nonce = ByteArray(16).also { SecureRandom().nextBytes(it) }
+    private var appX = ByteArray(0)
+    private var appNonce = ByteArray(16)
+    private var sharedKey = ByteArray(0)
+    private var cipher: Cipher2? = null
+    private var checkValueShown: Packet? = null
+
+    /** The check value the reader shows while pairing (-1 before). */
+    @Volatile
+    var checkValue = -1
+        private set
+    private lateinit var gatt: BluetoothGatt
+    private lateinit var app: BluetoothGattCallback
+
+    /** The callback the app's GATT client is to use: the app's own, with the reader behind TX. */
+    fun attach(gatt: BluetoothGatt, app: BluetoothGattCallback): BluetoothGattCallback {
+        this.gatt = gatt
+        this.app = app
+        return object : BluetoothGattCallback() {
+            override fun onConnectionStateChange(g: BluetoothGatt, status: Int, state: Int) = app.onConnectionStateChange(g, status, state)
+            override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
+            override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = app.onDescriptorWrite(g, d, status)
+            @Deprecated("the app's client takes the value from the characteristic")
+            override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) = app.onCharacteristicRead(g, c, status)
+            override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
+                val written = c.value.copyOf()
+                app.onCharacteristicWrite(g, c, status)
+                if (c.uuid == tx.uuid) worker.execute { receive(written) }
+            }
+        }
+    }
+
+    /** The person at the reader confirms the check value it shows. */
+    fun confirmCheckValue() = worker.execute { checkValueShown?.let { send(FrameWriter(0, 32932).build()) } }
+
+    private fun receive(bytes: ByteArray) {
+        fromApp.write(bytes)
+        val buffered = fromApp.toByteArray()
+        if (buffered.size < 6) return
+        val length = 7 + ((buffered[4].toInt() and 0xff) shl 8 or (buffered[5].toInt() and 0xff))
+        if (buffered.size < length) return
+        fromApp.reset()
+        fromApp.write(buffered, length, buffered.size - length)
+        val frame = buffered.copyOf(length)
+        val packet = cipher?.takeIf { frame[1].toInt() and 0x80 != 0 }
+            ?.let { (Response.factory.create(frame) as EncryptedResponse).process(it).packet }
+            ?: PlainContainer(frame.copyOfRange(6, frame.size - 1))
+        answer(packet, packet.body.toList().toByteArray())
+    }
+
+    private fun answer(request: Packet, body: ByteArray) = when (request.tag) {
+        2049 -> {
+            appX = body.copyOfRange(4, 3 + body[2])
+            sharedKey = agree(body.copyOfRange(3, 3 + body[2]))
+            reply(request, byteArrayOf(1, 33) + publicKey())
+        }
+        2050 -> reply(request, cmac(nonce, publicX(), appX, byteArrayOf(0)))
+        2051 -> reply(request, nonce).also { appNonce = body }
+        2052 -> reply(request).also {
+            // the six digits the reader shows: AES-CMAC keyed by the app's nonce over both x values and the reader's nonce
+            val code = cmac(appNonce, appX, publicX(), nonce)
+            checkValue = (java.nio.ByteBuffer.wrap(code, 12, 4).int.toLong() and 0xffffffffL).rem(1000000).toInt()
+            checkValueShown = request
+        }
+        2053 -> reply(request).also { cipher = AesLink(sharedKey) }
+        257 -> reply(request, byteArrayOf(3, 4) + java.nio.ByteBuffer.allocate(4).putInt(serial).array() +
+            byteArrayOf(12, 2, 0, 0x11, 1, 4, 1, 2, 3, 4, 9, 4, 5, 6, 7, 8))
+        else -> reply(request)
+    }
+
+    private fun reply(request: Packet, payload: ByteArray = ByteArray(0)) =
+        send(FrameWriter(request.type, request.tag).withPayload(payload).build())
+
+    private fun send(packet: Packet) {
+        val frame = packet.bytes
+        val bytes = cipher?.let { Request.factory.createSigned(it, 0, 0, frame).bytes } ?: Request.factory.createUnsigned(frame, 0, frame.size).bytes
+        rx.value = bytes
+        @Suppress("DEPRECATION")
+        app.onCharacteristicChanged(gatt, rx)
+    }
+
+    private fun publicX(): ByteArray = (publicPoint()).rawXCoord.encoded
+
+    private fun publicPoint() = (KeyFactory.getInstance("EC", BouncyCastleProvider()).translateKey(keys.public) as ECPublicKey).q.normalize()
+
+    /** SEC1 compressed: 0x02 or 0x03 for an even or odd y, then x. */
+    private fun publicKey(): ByteArray = publicPoint().getEncoded(true)
+
+    /** ECDH with the app's key, then HKDF-SHA256 (no salt, info "ENC") to the 32-byte link key. */
+    private fun agree(appKey: ByteArray): ByteArray {
+        val curve = ECNamedCurveTable.getParameterSpec("prime256v1")
+        val appPublic = KeyFactory.getInstance("EC", BouncyCastleProvider()).generatePublic(ECPublicKeySpec(curve.curve.decodePoint(appKey), curve))
+        val secret = KeyAgreement.getInstance("ECDH", BouncyCastleProvider()).apply { init(keys.private); doPhase(appPublic, true) }.generateSecret()
+        return ByteArray(32).also { HKDFBytesGenerator(SHA256Digest()).apply { init(HKDFParameters(secret, ByteArray(0), "ENC".toByteArray())) }.generateBytes(it, 0, 32) }
+    }
+
+    private fun cmac(key: ByteArray, vararg parts: ByteArray): ByteArray =
+        ByteArray(16).also { out -> CMac(AESEngine()).apply { init(KeyParameter(key)); parts.forEach { update(it, 0, it.size) }; doFinal(out, 0) } }
+
+    /** The encrypted link: AES-CBC without padding from a zero IV; its check value is the zero block's first three bytes. */
+    private class AesLink(key: ByteArray) : Cipher2 {
+        private val key = SecretKeySpec(key, "AES")
+        private fun run(mode: Int, input: ByteArray, offset: Int, length: Int, output: ByteArray, outputOffset: Int) {
+            Cipher.getInstance("AES/CBC/NoPadding").apply { init(mode, key, IvParameterSpec(ByteArray(16))) }.doFinal(input, offset, length, output, outputOffset)
+        }
+        override fun encrypt(input: ByteArray, offset: Int, length: Int, output: ByteArray, outputOffset: Int) = run(Cipher.ENCRYPT_MODE, input, offset, length, output, outputOffset)
+        override fun decrypt(input: ByteArray, offset: Int, length: Int, output: ByteArray, outputOffset: Int) = run(Cipher.DECRYPT_MODE, input, offset, length, output, outputOffset)
+        override fun getBlockSize() = 16
+        override fun getIv(): ByteArray = ByteArray(16).also { run(Cipher.ENCRYPT_MODE, ByteArray(16), 0, 16, it, 0) }.copyOf(3)
+    }
+
+    private companion object {
+        fun characteristic(uuid: UUID, value: Int) = BluetoothGattCharacteristic(
+            uuid,
+            BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_READ,
+            BluetoothGattCharacteristic.PERMISSION_READ or BluetoothGattCharacteristic.PERMISSION_WRITE,
+        ).apply {
+            addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE))
+            this.value = if (value != 0) byteArrayOf(value.toByte()) else ByteArray(0)
+        }
+    }
+}
