@@ -42,8 +42,9 @@ public class FareQuoteHelper {
         return quote != null ? quote.price : (float) job.details.price;
     }
 
+    /** A job without a tariff gives "-1", the value the cashier reads as no tariff (a flat fare). */
     public static String getTariffId(Job job) {
-        return job.getExtras().optString("tariff_id", null);
+        return job.getExtras().optString("tariff_id", "-1");
     }
 
     public static ArrayList<JobClientInfo> getClients(Job job) {

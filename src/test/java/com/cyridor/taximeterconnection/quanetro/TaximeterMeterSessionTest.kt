@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.location.Location
 import android.location.LocationListener
 import android.preference.ListPreference
+import app.jobs.JobController
 import app.meter.Message2
 import com.cyridor.dispatch.activity.MainPreferenceActivity
 import com.cyridor.dispatch.x.R
@@ -27,12 +28,13 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * T3 from the start: the meter type and device chosen on the settings screen make the shift's meter
- * session run on the Bluetooth AM32; hiring on the meter starts a street job on the dispatch server.
+ * session run on the Bluetooth AM32; hiring on the meter starts a street job on the dispatch server, vacating
+ * it completes the job.
  */
 @RunWith(RobolectricTestRunner::class)
 class TaximeterMeterSessionTest : SignedInDriverTest() {
     @Test
-    fun theChosenMeterRunsTheShiftAndHiringStartsAStreetJob() {
+    fun theChosenMeterRunsTheShiftAndHiringStartsAStreetJobThatVacatingCompletes() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
@@ -67,6 +69,14 @@ class TaximeterMeterSessionTest : SignedInDriverTest() {
         await { app.driverManager.activeJob != null }
         assertTrue(app.driverManager.activeJob!!.id > 0)
         assertEquals(1, synchronized(server) { server.requests.count { it.endsWith("/hailedjob") } })
+
+        // with the passenger on board (the driver's pick-up), vacating the meter completes the job: its payment starts
+        val job = app.driverManager.activeJob!!
+        app.driverManager.changeJobStatus(job.id, 3, JobController.ChangeSource.MANUAL)
+        await { app.driverManager.activeJob?.status?.code == 3 }
+        meter.vacate(1, 1250)
+        await { app.cashierPaymentManager.getSession(job.id) != null }
+        assertTrue(app.cashierPaymentManager.getSession(job.id) != null)
         app.sipCallManager.device.disconnect()
     }
 }

@@ -20,5 +20,5 @@ public class FareComponent {
     public long tot;
     public long vat_rate;
     public List<String> tax;
-    public Description desc;
+    public Description desc = new Description();
 }
