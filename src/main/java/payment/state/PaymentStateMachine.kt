@@ -1434,7 +1434,8 @@ internal class PaymentStateMachine @JvmOverloads constructor(
                     from.responses,
                     from.commands,
                     from.onHold,
-                    response.command
+                    response.command,
+                    from.approval
                 )
             }
             is State.TransactionAuthBatchStandby -> {
@@ -3248,6 +3249,7 @@ internal class PaymentStateMachine @JvmOverloads constructor(
                 state.commands + blob,
                 state.onHold,
                 state.pendingCommand,
+                state.approval,
             )
 
             else -> State.TransactionAuthBatch(
@@ -3259,7 +3261,7 @@ internal class PaymentStateMachine @JvmOverloads constructor(
                 state.descriptors,
                 state.responses + blob.bytes,
                 state.commands,
-                null,
+                state.approval,
                 state.onHold,
             )
         }

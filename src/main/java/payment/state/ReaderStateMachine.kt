@@ -505,7 +505,13 @@ interface ReaderStateMachine : ReaderStateListener {
             val onHold: HoldInfo? = null,
             val authStandbyFlag: Boolean = false,
             val previousRecord: Packet? = null
-        ) : PaymentState, PaymentReaderState.Authorizing
+        ) : PaymentState, PaymentReaderState.Authorizing, com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase.CardRead {
+            /** The backend's commands run on the reader one by one (CardReaderSessions), then its approval or decline. */
+            override fun getMessages() = descriptors
+            override fun getPayloads() = responses
+            override fun getRequest() = approval
+            override fun getHoldInfo() = onHold
+        }
         class TransactionAuthBatchCollecting(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -529,7 +535,8 @@ interface ReaderStateMachine : ReaderStateListener {
             val responses: List<ByteArray>,
             val commands: List<Packet>,
             val onHold: HoldInfo?,
-            val pendingCommand: TlvMessage.TlvBuilder? = null
+            val pendingCommand: TlvMessage.TlvBuilder? = null,
+            val approval: TransactionRequest? = null
         ) : PaymentState
         class TransactionAuthBatchStandby(
             override val card: CardReaderInfo,
@@ -584,7 +591,11 @@ interface ReaderStateMachine : ReaderStateListener {
             val approval: TransactionRequest?,
             val reason: m0_2?,
             val detached: Boolean = false
-        ) : PaymentState
+        ) : PaymentState, com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase.AuthorizeState {
+            /** The backend's approval goes to the reader (CardReaderSessions); a detached reader cannot take a signature. */
+            override fun getRequest() = approval
+            override fun isCancelled() = detached
+        }
         class TransactionAuthFastContactlessApproveOnHold(
             override val card: CardReaderInfo,
             override val session: ReaderSession,

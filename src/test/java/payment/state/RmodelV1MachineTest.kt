@@ -65,6 +65,8 @@ import java.util.Currency
 import java.util.UUID
 import json.JsonObject2
 import tipping.PaymentConfig
+import app.cardreader.state.DatecsReaderBackend
+import app.http2.ApiClient2
 
 /** R2: the Datecs V1 protocol machine over its classic-link transport, and rules of its reducer. */
 @RunWith(RobolectricTestRunner::class)
@@ -167,9 +169,20 @@ class RmodelV1MachineTest {
     private inline fun <reified T> answering(crossinline answer: (String) -> Any?): T =
         Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, method, _ -> answer(method.name) } as T
 
-    /** S3 on a V1 reader: the payment flow starts the transaction with the account's init command and hands the card's answer on for online authorisation. */
-    @Test
-    fun thePaymentFlowStartsTheTransactionAndHandsTheCardOnForAuthorisation() {
+    private data class Payment(val link: ReaderLink, val machine: PaymentStateMachine, val states: LinkedBlockingQueue<card.reader.ReaderState>, val sent: LinkedBlockingQueue<PlainContainer>, val transaction: StandardPaymentTransaction)
+
+    private val appInfo = object : AppInfo {
+        override val appId = "driver"
+        override fun appKey() = "key"
+        override fun userAgent() = "agent"
+        override fun appVersion() = "1.0"
+        override fun locale() = "en"
+        override fun sdkVersion() = "2.4.1"
+        override fun versionCode() = 1
+    }
+
+    /** A V1 reader with the payment handlers the SDK registers, ready, and a payment of 25.00 SEK started on it. */
+    private fun startPayment(network: NetworkClientFactory, api: ApiClient): Payment {
         val link = ReaderLink(address)
         val machine = PaymentStateMachine(link, "reader-v1", Dispatcher.create("emv-v1"), ReaderTransport(address, Dispatcher.create("emv-v1-link")))
         val states = LinkedBlockingQueue<card.reader.ReaderState>()
@@ -184,19 +197,20 @@ class RmodelV1MachineTest {
                     258 -> reply(request, 1)
                     else -> reply(request)
                 })
+                // the backend's authorisation answer (0x0402) given to the card: the reader's final answer (0x0482) follows
+                if (PlainContainer(request).tag == 0x0402) link.replies.add(FrameWriter(0, 1154).withPayload(byteArrayOf(15, 1, 0)).build().bytes)
             }
         }.apply { isDaemon = true }.start()
-        val api = answering<ApiClient> { null }
         val texts = answering<Translations> { "text" }
         val user = UserConfig(qrc.merchant(), TransactionConfig(emptyMap(), 0L, emptySet()))
         val payments = Dispatcher.create("emv-payments")
-        // the phone is offline: the card-payment backend cannot be reached
-        val offline = answering<NetworkClientFactory> { if (it == "currentState") Result2.Done else api }
         val account = MutableValue.create(user)
+        val flow = GratuityFlow.invoke(EventTracker2 {}, account, payments)
         listOf(GratuityManager(ReaderCommandFactory.factory.create(), texts, payments), InstallmentRegistry(texts, payments),
-            PaymentFlow.create(offline, { Calendar.getInstance() }, texts, payments, account),
-            CardReaderSessions(offline, answering<AppInfo> { null }, BluetoothConfig, answering<LocationInfo> { null }, texts, payments, account,
-                GratuityFlow.invoke(EventTracker2 {}, account, payments), TransactionPolicy.factory.create(), { Calendar.getInstance() }))
+            PaymentFlow.create(network, { Calendar.getInstance() }, texts, payments, account),
+            CardReaderSessions(network, appInfo, BluetoothConfig, answering<LocationInfo> { null }, texts, payments, account,
+                flow, TransactionPolicy.factory.create(), { Calendar.getInstance() }),
+            DatecsReaderBackend(appInfo, BluetoothConfig, answering<LocationInfo> { null }, payments, flow))
             .forEach { it.onReaderConnected("v1", ReaderModel.DatecsV1, machine) }
 
         machine.onEvent(ActiveState.INSTANCE)
@@ -223,6 +237,15 @@ class RmodelV1MachineTest {
 
         // the reader reports the card read (0x0481, chip, unsolicited): it goes on for authorisation in the init command's conversation
         link.replies.add(FrameWriter(0, 1153).withPayload(byteArrayOf(15, 1, 0)).build().bytes)
+        return Payment(link, machine, states, sent, payment)
+    }
+
+    /** S3 on a V1 reader: the payment flow starts the transaction with the account's init command and hands the card's answer on for online authorisation. */
+    @Test
+    fun thePaymentFlowStartsTheTransactionAndHandsTheCardOnForAuthorisation() {
+        // the phone is offline: the card-payment backend cannot be reached
+        val api = answering<ApiClient> { null }
+        val (link, _, states, _, payment) = startPayment(answering { if (it == "currentState") Result2.Done else api }, api)
         val online = states.awaitFirst { it is ReaderState.TransactionAuthRequired } as ReaderState.TransactionAuthRequired
         assertEquals("ctx-7", online.transactionConfig!!.mode)
         assertEquals(CardEntryMode.Chip, online.transactionConfig!!.amount)
@@ -232,5 +255,26 @@ class RmodelV1MachineTest {
         link.replies.add(FrameWriter(0, 1154).withPayload(byteArrayOf(15, 1, 0)).build().bytes)
         val declined = states.awaitFirst { it is ReaderState.TransactionDeclined } as ReaderState.TransactionDeclined
         assertTrue(declined.cause is PaymentError.NetworkError)
+    }
+
+    /** S3 on a V1 reader, online: the backend approves the card's answer, its answer runs on the card, the payment ends approved and is finalized. */
+    @Test
+    fun anApprovedPaymentRunsTheBackendsAnswerOnTheCardAndIsFinalized() {
+        standin.payment.CardPaymentBackendStandIn().use { backend ->
+            val api = ApiClient2(object : app.http2.AuthToken {
+                override fun invalidate() {}
+                override fun signUrl(url: String) = backend.url + url
+            }, http.createHttpClient { setCookiesStorage(app.http2.ResultCache()) }, okhttp3.CookieJar.NO_COOKIES, backend.url)
+            val (_, _, states, sent, payment) = startPayment(answering { if (it == "currentState") Result2.Idle else api }, api)
+
+            // datecs/chip approves: its command (0x0402) goes to the reader, whose final answer ends the payment approved
+            assertEquals(0x0402, sent.awaitFirst { it.tag == 0x0402 }.tag)
+            val approved = states.awaitFirst { it is ReaderState.TransactionApproved } as ReaderState.TransactionApproved
+            assertTrue(approved is com.torlatro.sdk.feature.cardreader.payment.PaymentState.Finished)
+            assertEquals("TRANSACTION_APPROVED", approved.approval!!.owner)
+            val deadline = System.currentTimeMillis() + 5000
+            while (backend.payments[payment.id.toString()]?.finalized != true && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            assertTrue(backend.payments.getValue(payment.id.toString()).finalized)
+        }
     }
 }

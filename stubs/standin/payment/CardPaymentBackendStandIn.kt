@@ -1,0 +1,78 @@
+// Stand-in for the card-payment backend (the EMV host the reader side talks to; not rebuilt): the
+// online authorisation of a card read (POST datecs/chip|swipe|contactless with the reader's answers),
+// the finalize (datecs/finalize) and the reversal (datecs/abort) of a payment. A plain localhost server:
+// it approves a payment up to [limit] (minor units) with an authorisation answer for the reader (EMV tag
+// 8A, response code "00") and declines above it; payments are kept in memory by their local UUID.
+package standin.payment
+
+import apdu.FrameWriter
+import codec.ByteCodec
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
+import org.json.JSONObject
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+
+class CardPaymentBackendStandIn : AutoCloseable {
+
+    /** A payment the backend authorised: finalized once the reader finished it, or reversed with a reason. */
+    class Payment(val amount: Long, val approved: Boolean) {
+        @Volatile var finalized = false
+        @Volatile var reversal: String? = null
+    }
+
+    @Volatile var limit = Long.MAX_VALUE
+    val payments = ConcurrentHashMap<String, Payment>()
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    val url: String get() = "http://127.0.0.1:${server.address.port}/"
+
+    init {
+        server.createContext("/") { exchange -> runCatching { handle(exchange) }.onFailure { respond(exchange, 500, "{}") } }
+        server.start()
+    }
+
+    private fun handle(ex: HttpExchange) {
+        val request = JSONObject(ex.requestBody.readBytes().decodeToString())
+        val id = request.getJSONObject("REFERENCES").getString("localUUID")
+        when (ex.requestURI.path) {
+            "/datecs/chip", "/datecs/swipe", "/datecs/contactless" -> authorize(ex, id, request)
+            "/datecs/finalize" -> payments[id]?.let { it.finalized = true; ok(ex, JSONObject()) } ?: respond(ex, 404, "{}")
+            "/datecs/abort" -> payments[id]?.let { it.reversal = request.optString("REVERSAL_REASON"); ok(ex, JSONObject()) } ?: respond(ex, 404, "{}")
+            else -> respond(ex, 404, "{}")
+        }
+    }
+
+    private fun authorize(ex: HttpExchange, id: String, request: JSONObject) {
+        val amount = request.getLong("AMOUNT")
+        if (request.optString("EMV_PROTOCOL_STATE") != "RESPONSE_FROM_READER" || request.optJSONArray("RESPONSE_PAYLOADS")?.length() == 0) {
+            return respond(ex, 400, "{}")
+        }
+        val approved = amount in 1..limit
+        payments[id] = Payment(amount, approved)
+        val answer = JSONObject().put("AMOUNT", amount).put("REFERENCES", request.getJSONObject("REFERENCES"))
+        if (approved) {
+            val arc = FrameWriter(1, 0x0402).withPayload(byteArrayOf(0x8A.toByte(), 2, '0'.code.toByte(), '0'.code.toByte())).build().bytes
+            ok(ex, answer.put("EMV_PROTOCOL_STATE", "ISSUE_READER_COMMAND_AND_COMMUNICATION_FINISHED")
+                .put("EMV_CONVERSATION_RESULT", "TRANSACTION_APPROVED").put("EMV_COMMANDS", JSONArray().put(ByteCodec.encode(arc)))
+                .put("CARD_PAYMENT_UUID", UUID.randomUUID().toString()).put("AUTHORIZATION_CODE", "%06d".format(payments.size)))
+        } else {
+            ok(ex, answer.put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED").put("EMV_CONVERSATION_RESULT", "TRANSACTION_DECLINED")
+                .put("ERROR_CODE", "AMOUNT_TOO_HIGH").put("ERROR_MESSAGE_KEY", "declined").put("ERROR_TITLE_KEY", "declined_title"))
+        }
+    }
+
+    private fun ok(ex: HttpExchange, payload: JSONObject) = respond(ex, 200, JSONObject().put("status", 200).put("payload", payload).toString())
+
+    private fun respond(ex: HttpExchange, code: Int, body: String) {
+        val bytes = body.toByteArray()
+        ex.sendResponseHeaders(code, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+        ex.close()
+    }
+
+    override fun close() = server.stop(0)
+}
