@@ -4222,12 +4222,12 @@ internal class PaymentStateMachine @JvmOverloads constructor(
                                     // Coming from any other state, or with an empty list, nothing
                                     // is replayed.
                                     if (current is State.TransactionAuthBatch) {
-                        current.responses.forEach { action ->
-                            dispatchAction(Action2.Response(null, PlainContainer(action)))
+                        current.commands.forEach { action ->
+                            dispatchAction(Action2.Response(null, action))
                         }
                     } else if (current is State.TransactionAuthBatchStandby) {
-                        current.responses.forEach { action ->
-                            dispatchAction(Action2.Response(null, PlainContainer(action)))
+                        current.commands.forEach { action ->
+                            dispatchAction(Action2.Response(null, action))
                         }
                     }
                 }
