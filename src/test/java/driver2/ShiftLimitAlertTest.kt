@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.dispatch.DispatchServerStandIn
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * D18 shift-limit alerts: under the company's shift rules, a shift near its end warns the driver
@@ -26,6 +27,8 @@ class ShiftLimitAlertTest : SignedInDriverTest() {
 
     @Test
     fun theDriverIsWarnedBeforeAndAtTheShiftsEnd() {
+        // the rules come with the company extras, which the session fetches after sign-in
+        await { app.dispatchStore.loadUserJson(app.sessionManager.session.companyId, 0, "extras", AtomicLong()) != null }
         val end = SessionManager.currentServerTime() + 60_000 // the notifier counts on the server's clock
         synchronized(server) { server.shiftStart.put("shift_info", JsonObject2().put("start_time", end - 3_600_000).put("end_time", end)) }
         app.driverManager.startInspection(12, end, null)
