@@ -1,8 +1,12 @@
 package driver2
 
 import android.content.Intent
+import android.preference.PreferenceManager
 import android.view.View
 import android.widget.TextView
+import com.cyridor.dispatch.activity.CurrentJobActivity
+import com.cyridor.dispatch.activity.SipCallActivity
+import com.cyridor.dispatch.sip.SipCall
 import com.cyridor.dispatch.x.R
 import com.cyridor.driver.app.activity.PassengerChoiceListActivity
 import json.JsonObject2
@@ -11,28 +15,70 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import standin.dispatch.DispatchServerStandIn
+import voip.SipCallStarter
 
 /**
- * D11 call a passenger: choosing a passenger of the job (the job view's passenger list) dials the
- * number when the session has no SIP phone, and the list closes.
+ * D11 call a passenger: the job view's list of the job's passengers; a chosen passenger is called
+ * through the driver's SIP phone (the driver data's `phone` account, the SIP password setting),
+ * or dialled when the session has no SIP phone.
  */
 @RunWith(RobolectricTestRunner::class)
 class CallPassengerTest : SignedInDriverTest() {
-    @Test
-    fun choosingAPassengerDialsTheNumber() {
-        val id = synchronized(server) {
-            val id = server.addJob("Airport", "Station")
-            server.getJob(id).put("extras", JsonObject2("""{"clients":[{"name":"Ann","phone":"+358401112222"}]}"""))
-            id
+    override fun prepare(server: DispatchServerStandIn) {
+        server.driverData.put("phone", JsonObject2("""{"active":1,"sip_account":{"domain":"sip.localhost","user":"1001"}}"""))
+        val context = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putString(context.getString(R.string.pref_main_key_sip_password), "sip-secret").commit()
+        shadowOf(context).grantPermissions(*SipCallStarter.PERMISSIONS)
+    }
+
+    /** Opens the passenger list of a queued job with two passengers from the main menu's job view. */
+    private fun openPassengerList(): PassengerChoiceListActivity {
+        server.addVehicle(12, "12", "Car 12")
+        app.driverManager.startInspection(12, System.currentTimeMillis() + 8 * 3600_000L, null)
+        await { app.driverManager.driverState == 1 }
+        synchronized(server) {
+            server.getJob(server.addJob("Airport", "Station")).put("extras", JsonObject2(
+                """{"clients":[{"name":"Ann","phone":"+358401112222"},{"name":"Bob","phone":"+358403334444"}]}"""))
         }
         app.driverManager.scheduleUpdate()
-        await { app.dispatchManager.getJobById(id) != null }
+        await { app.driverManager.shiftState.entries.isNotEmpty() }
 
-        val intent = Intent(app, PassengerChoiceListActivity::class.java).putExtra("job_id", id)
-        val list = Robolectric.buildActivity(PassengerChoiceListActivity::class.java, intent).setup().get()
+        openMainMenu(app).tapMenuItem(R.string.Job_view)
+        // Robolectric's tab host starts no tab activities: the first tab's activity is started as the tab would.
+        val current = Robolectric.buildActivity(CurrentJobActivity::class.java).setup().get()
+        val all = current.findViewById<View>(R.id.detail_view_all_btn)
+        await { all.visibility == View.VISIBLE }
+        all.performClick()
+        val list = Robolectric.buildActivity(PassengerChoiceListActivity::class.java, shadowOf(current).nextStartedActivity).setup().get()
         await { list.findViewById<TextView>(R.id.nameText) != null }
         assertEquals("Ann", list.findViewById<TextView>(R.id.nameText).text.toString())
+        return list
+    }
+
+    @Test
+    fun aPassengerChosenFromTheJobViewIsCalledThroughSip() {
+        await { app.sipBackend.isAvailable }
+        val list = openPassengerList()
+        list.findViewById<View>(R.id.card).performClick()
+        await { list.isFinishing }
+
+        val screen = shadowOf(list).nextStartedActivity
+        assertEquals(SipCallActivity::class.java.name, screen.component!!.className)
+        val call = app.sipBackend.calls.single()
+        assertEquals(SipCall.CallState.CALLING, call.state)
+        val calls = Robolectric.buildActivity(SipCallActivity::class.java, screen).setup().get()
+        await { calls.findViewById<TextView>(R.id.item_sip_call_text_view_peer_info) != null }
+        assertEquals("Ann", calls.findViewById<TextView>(R.id.item_sip_call_text_view_peer_info).text.toString())
+    }
+
+    @Test
+    fun withoutASipPhoneThePassengerIsDialled() {
+        app.sessionManager.applySipConfig(null)
+        val list = openPassengerList()
         list.findViewById<View>(R.id.card).performClick()
         await { list.isFinishing }
 

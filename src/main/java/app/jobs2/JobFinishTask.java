@@ -119,7 +119,6 @@ public class JobFinishTask extends JobTask implements MapsCallback {
 	private void sendReceipt(Job job) {
 		ReceiptHistory history = context.app.getTerminalManager();
 		ReceiptSummary receiptSummary = history.createReceipt(job, receipt);
-		history.addReceipt(receiptSummary);
 
 		context.app.getReceiptSender().printReceipt(receiptSummary.getText());
 	}

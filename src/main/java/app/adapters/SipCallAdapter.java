@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import phone.CallDescriptor;
-import app.voip.CallManager;
+import com.cyridor.dispatch.sip.SipPhoneManager;
 import app.callbacks.CallListener;
 
 /**
@@ -25,7 +25,7 @@ import app.callbacks.CallListener;
 public class SipCallAdapter extends BaseAdapter
 {
     private final Context context;
-    private final CallManager manager;
+    private final SipPhoneManager manager;
 
     private List<SipCall> calls = new ArrayList<>();
 
@@ -61,7 +61,7 @@ public class SipCallAdapter extends BaseAdapter
         }
     };
 
-    public SipCallAdapter(Context context, CallManager manager)
+    public SipCallAdapter(Context context, SipPhoneManager manager)
     {
         super();
 
@@ -216,7 +216,7 @@ public class SipCallAdapter extends BaseAdapter
                     @Override
                     public void onClick(View v)
                     {
-                        manager.clearErrors();
+                        manager.refreshCalls();
                     }
                 });
             }
