@@ -1,6 +1,8 @@
 package app.quanetro
 
 import android.app.Dialog
+import android.preference.PreferenceManager
+import android.speech.tts.TextToSpeech
 import android.widget.TextView
 import app.jobs.JobController
 import androidx.recyclerview.widget.RecyclerView
@@ -12,6 +14,7 @@ import driver2.SignedInDriverTest
 import json.JsonObject2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,11 +23,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowTabHost
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.Shadows.shadowOf
 import rentenex.InAppQuanetro
 
 /**
  * T1 and T2 from the start: a shift whose company settings turn the in-app meter on, a job that the
- * driver picks up, the job view's taximeter tab and the tariff choice.
+ * driver picks up, the job view's taximeter tab, the tariff choice and the spoken fare.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ClearingShadowTabHost::class])
@@ -95,5 +100,19 @@ class TaximeterJobViewTest : SignedInDriverTest() {
         await { meter()!!.isTripActive && meter()!!.trip.mode == Mode.run }
         assertEquals("City", meter()!!.trip.tariffName)
         assertEquals(Mode.run, meter()!!.trip.mode)
+    }
+
+    @Test
+    fun withTheFareAnnouncerOnTheStartedMeterSpeaksItsFare() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putBoolean(app.getString(R.string.pref_main_key_fare_announcer), true).commit()
+        val job = startShift(true)
+        app.driverManager.changeJobStatus(job, 3, JobController.ChangeSource.MANUAL)
+        await { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)    // the speech engine is ready
+        val spoken = { tts.lastSynthesizeToFileText }
+        await { spoken() != null }
+        assertTrue(spoken()!!.endsWith("Trip started. Fare 7 ${app.getString(R.string.Point)} 5 0 EUR"))    // the minimum fare
     }
 }
