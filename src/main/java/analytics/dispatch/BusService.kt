@@ -5,30 +5,32 @@ import json.JsonObject2
 
 /**
  * The event store on disk: one file a tag under [dir], one JSON event a line. load hands out
- * the waiting events with the tag as the batch key that remove takes once they are uploaded.
+ * the waiting events, oldest first, with the tag as the batch key; remove takes the tag (all of
+ * them) or "tag:n" (the oldest n, a sink's uploaded batch). The recorder and each upload open their
+ * own store on the same files, so all of them take one lock.
  */
 class BusService(private val dir: File) : EventStore {
 
     private fun file(tag: String) = File(dir, tag)
 
-    @Synchronized
-    override fun save(tag: String, event: JsonObject2, limit: Int): Boolean {
+    override fun save(tag: String, event: JsonObject2, limit: Int): Boolean = synchronized(BusService::class.java) {
         dir.mkdirs()
         val lines = readLines(tag) + event.toString()
         file(tag).writeText(lines.takeLast(limit).joinToString("\n", postfix = "\n"))
-        return lines.size <= limit
+        lines.size <= limit
     }
 
-    @Synchronized
-    override fun load(tag: String): Pair<String, List<JsonObject2>>? {
+    override fun load(tag: String): Pair<String, List<JsonObject2>>? = synchronized(BusService::class.java) {
         val lines = readLines(tag)
-        if (lines.isEmpty()) return null
-        return tag to lines.map { JsonObject2(it) }
+        if (lines.isEmpty()) null else tag to lines.map { JsonObject2(it) }
     }
 
-    @Synchronized
-    override fun remove(tag: String) {
-        file(tag).delete()
+    override fun remove(tag: String) = synchronized(BusService::class.java) {
+        val count = tag.substringAfterLast(':', "").toIntOrNull()
+        val name = tag.substringBeforeLast(':')
+        val rest = if (count == null) emptyList() else readLines(name).drop(count)
+        if (rest.isEmpty()) file(if (count == null) tag else name).delete() else file(name).writeText(rest.joinToString("\n", postfix = "\n"))
+        Unit
     }
 
     private fun readLines(tag: String): List<String> =

@@ -21,11 +21,11 @@ class LazyStarter(
     override fun schedule() {
         // active is updated on the dispatcher, so it can lag behind the controller's real state.
         if (!state.active) {
-            scanner().start()
+            state.scanner.start()
         }
     }
 
-    class StateWatcher(scanner: DeviceController, dispatcher: Dispatcher) {
+    class StateWatcher(val scanner: DeviceController, dispatcher: Dispatcher) {
 
         private val listener = object : Observer<DeviceController.State> {
             override fun onEvent(value: DeviceController.State) {

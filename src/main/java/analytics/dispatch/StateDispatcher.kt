@@ -47,8 +47,9 @@ class StateDispatcher(
         // A null result means there is no stored batch for this tag, and the caller ends the run.
         // first is the batch key removed on success; second is the sent payload.
         val event = store.load(config.tag) ?: return false
-        val handler = UploadHandler(config.tag, event.first, store, executor, ::enqueue, attempt)
-        config.send(event.second, handler)
+        val batch = event.second.take(config.batchSize)
+        val handler = UploadHandler(config.tag, "${event.first}:${batch.size}", store, executor, ::enqueue, attempt)
+        config.send(batch, handler)
         return true
     }
 

@@ -111,7 +111,7 @@ public final class ReaderRegistry2 implements ReaderCallback {
             String transactionId = state.getTransaction().getId().toString();
             PendingTransaction pendingTransaction = this.transactions.remove(transactionId);
             if (pendingTransaction != null) {
-                this.tracker.track(new TimedEvent(new ReportState.Text(pendingTransaction.entryMode), pendingTransaction.startedAt, this.settings.now(), Event.Completed.INSTANCE));
+                this.tracker.track(new TimedEvent(new ReportState.Text(pendingTransaction.entryMode), pendingTransaction.startedAt, this.settings.now() - pendingTransaction.startedAt, Event.Completed.INSTANCE));
             }
         }
 
@@ -136,7 +136,7 @@ public final class ReaderRegistry2 implements ReaderCallback {
                         paymentErrorName = paymentErrorName + " " + backendError.getCode();
                     }
                 }
-                this.tracker.track(new TimedEvent(new ReportState.Text(pendingTransaction.entryMode), pendingTransaction.startedAt, this.settings.now(), new Event.NamedEvent(paymentErrorName)));
+                this.tracker.track(new TimedEvent(new ReportState.Text(pendingTransaction.entryMode), pendingTransaction.startedAt, this.settings.now() - pendingTransaction.startedAt, new Event.NamedEvent(paymentErrorName)));
             }
         }
 

@@ -1,7 +1,7 @@
 package analytics.dispatch;
 
 import app.sdk.info.AppInfo;
-import app.user.UserInfo;
+import app.user.SessionInfo;
 
 public interface AnalyticsAdapter extends EventTracker2.EventAdapter {
     Factory FACTORY = Factory.INSTANCE;
@@ -13,7 +13,7 @@ public interface AnalyticsAdapter extends EventTracker2.EventAdapter {
         /**
          * Each call builds a new adapter. The factory itself is a singleton.
          */
-        public final AnalyticsAdapter create(UserInfo userInfo,
+        public final AnalyticsAdapter create(SessionInfo userInfo,
                                              AppInfo appInfo) {
             return new AnalyticsAdapterImpl(userInfo, appInfo);
         }
