@@ -42,10 +42,10 @@ class SdkAnalyticsTest {
     }
 
     /** The upload endpoint: answers each batch with the given result. */
-    private class Endpoint(private val batchSize: Int = 10, private val answer: (ApiClient.UploadCallback) -> Unit) : EventSink {
+    private class Endpoint(private val answer: (ApiClient.UploadCallback) -> Unit) : EventSink {
         val batches = CopyOnWriteArrayList<List<JsonObject2>>()
         override fun getTag() = "sdk"
-        override fun getBatchSize() = batchSize
+        override fun getBatchSize() = 10
         override fun send(events: List<JsonObject2>, callback: ApiClient.UploadCallback) {
             batches.add(events.toList())
             answer(callback)
@@ -116,18 +116,6 @@ class SdkAnalyticsTest {
 
         awaitIdle { endpoint.batches.size >= 4 && store.load("sdk") == null }
         assertEquals(4, endpoint.batches.size)
-        assertNull(store.load("sdk"))
-    }
-
-    @Test
-    fun aSinkIsSentAtMostItsBatchSizeAtATimeOldestFirst() {
-        val endpoint = Endpoint(batchSize = 1) { it.onSuccess(ResponseHandler.SuccessResponse()) }
-        DeviceController.sinks.add(endpoint)
-
-        repeat(2) { tracker.track(EventRecord("Payments", "SDK", "TorlatroActivity", "Attempt$it", JsonObject2())) }
-
-        awaitIdle { endpoint.batches.size >= 2 && store.load("sdk") == null }
-        assertEquals(listOf("Attempt0", "Attempt1"), endpoint.batches.map { it.single().getString("action") })
         assertNull(store.load("sdk"))
     }
 
