@@ -112,10 +112,7 @@ class Paycore2HandlersTest {
         ThankYouReaderManager(texts, dispatcher).onReaderConnected("r1", ReaderModel.DatecsV1, reader)
         val tx = transaction(ReaderStatus.Connected)
 
-        reader.enter(object : Step(tx), PaymentState.Finished {
-            override val transactionConfig = PaymentContext.create("ctx", emptyList(), CardEntryMode.Chip, noBackend)
-            override fun isCompleted() = true
-        })
+        reader.enter(object : Step(tx), PaymentState.Ended {})
         val thanks = reader.events.single() as ThankYouEffect.ShowThankYou
         assertEquals(tx.id, thanks.transactionId)
 

@@ -670,7 +670,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val approval: TransactionRequest?,
             val reason: m0_2?,
             val mastercardQuickChip: Boolean = false
-        ) : PaymentState, SdkPaymentState.Finished {
+        ) : PaymentState, SdkPaymentState.Finished, SdkPaymentState.Ended {
             /** Approved through fast contactless: completed detached from the reader. */
             override fun isCompleted() = mastercardQuickChip
         }
@@ -830,13 +830,14 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transactionConfig: PaymentContext?,
             val command: Packet? = null
         ) : PaymentState
+        /** The payment ended on the reader: the thank-you follows (V2, TouchV1; V1 takes it in TransactionApproved). */
         class CardIsRemoved(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?
-        ) : PaymentState
+        ) : PaymentState, SdkPaymentState.Ended
         class ShowingPaymentCanceledMessage(
             override val card: CardReaderInfo,
             override val session: ReaderSession,

@@ -178,6 +178,34 @@ class Rv2ReaderBackendTest {
         assertEquals(tx.id.toString(), JSONObject(body).getJSONObject("REFERENCES").getString("localUUID"))
     }
 
+    @Test
+    fun aV2PaymentWhoseCardIsTakenOutShowsTheThankYou() {
+        val step = Step()
+        // approved, the card still in the reader: taking it out ends the payment on the reader, the thank-you follows
+        val machine = v2Machine(ReaderState.CardPresentStatus(readerCard, step.session, step.result, tx, context))
+        val texts = object : card.reader.Translations {
+            override fun translate(scope: card.reader.Translations.TranslationScope, key: String, vararg args: Any) = key
+            override fun translateById(scope: card.reader.Translations.TranslationScope, id: Int, vararg args: Any) = "thank you"
+        }
+        // the payments scope: the handler's reactions run when drained
+        val tasks = java.util.concurrent.LinkedBlockingQueue<() -> Unit>()
+        val scope = object : Dispatcher {
+            override fun post(task: () -> Unit) { tasks.add(task) }
+            override fun dispatch(task: () -> Unit) { tasks.add(task) }
+            override fun schedule(tag: String, delay: Long, unit: TimeUnit, task: () -> Unit) { tasks.add(task) }
+            override fun cancel(tag: String) {}
+        }
+        com.torlatro.sdk.feature.cardreader.payment.ThankYouReaderManager(texts, scope).onReaderConnected("v2-reader", ReaderModel.DatecsV2, machine)
+        var last: card.reader.ReaderState? = null
+        machine.getState().addObserverWithContext({ last = it }, now)
+
+        machine.onEvent(app.cardpayment.TransactionEvent.TransactionCompleted(tx.id))
+        val deadline = System.currentTimeMillis() + 5000
+        while (last !is ReaderState.ShowingThankYouMessage && System.currentTimeMillis() < deadline) tasks.poll(20, TimeUnit.MILLISECONDS)?.invoke()
+
+        assertEquals("thank you", (last as ReaderState.ShowingThankYouMessage).message)
+    }
+
     /** A V2 reader's machine in the middle of this payment (its link is not opened). */
     private fun v2Machine(state: ReaderState): PaymentStateMachine2 {
         val socket = object : bluetooth.BluetoothSocket2 {

@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.payment
 
 import app.cardpayment.ErrorCode
 import app.cardpayment.PaymentEvent as TransactionEvent2
-import com.torlatro.sdk.feature.cardreader.payment.PaymentState.Finished as PaymentFinished
+import com.torlatro.sdk.feature.cardreader.payment.PaymentState.Ended as PaymentFinished
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import app.observable.Observer
 import card.reader.ReaderCallback
