@@ -337,6 +337,11 @@ public class DispatchServerStandIn {
             case "reportemailrequest":
                 reportRequests.add(body);
                 return new JsonObject2().put("ts", now);
+            case "jwt": {
+                // a token for the named service (sub), valid an hour: header.payload.signature, base64
+                String payload = new JsonObject2().put("sub", body.optString("sub")).put("exp", now / 1000 + 3600).toString();
+                return new JsonObject2().put("ts", now).put("token", "e30=." + java.util.Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + ".c2ln");
+            }
             case "relay-mail":
                 relayMails.add(body);
                 return new JsonObject2().put("ts", now);
@@ -444,6 +449,13 @@ public class DispatchServerStandIn {
                 Long amount = request != null ? etickets.remove(request.optString("ticket_code")) : null;
                 if (amount == null) return new JsonObject2().put("ts", now).put("result", "invalid");
                 return new JsonObject2().put("ts", now).put("result", "ok").put("amount", Math.min(amount, request.optLong("amount")));
+            }
+            case "job": {
+                // a booking: the server gives it an id and keeps it among the company's jobs waiting for dispatch
+                JsonObject2 booked = body.optJSONObject("job");
+                long id = nextId++;
+                companyJobs.add((booked != null ? booked : new JsonObject2()).put("id", id));
+                return new JsonObject2().put("ts", now).put("job_id", id);
             }
             case "companyjobs":
                 return new JsonObject2().put("ts", now).put("uts", now).put("jobs", new JsonArray2(companyJobs));

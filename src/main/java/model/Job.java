@@ -27,10 +27,28 @@ public class Job {
     public final AccountInfo account = new AccountInfo();
     public final Fare fare = new Fare();
     public final Waiting waiting = new Waiting();
+    private final Options options = new Options();
     public long pickupTime;
     public long bookedTime;
     /** The meter's grace time (ms) before waiting is charged. */
     public long meterParams;
+
+    /** What a booking asks for beside its route: the driver's info text and its data (passengers, bags), kept in the extras. */
+    public class Options {
+        public String info = "";
+
+        public JsonObject2 getData() {
+            return extras;
+        }
+
+        public void setData(JsonObject2 data) {
+            extras.merge(data);
+        }
+    }
+
+    public Options getOptions() {
+        return options;
+    }
 
     public static class Client {
         public String name = "";
@@ -178,7 +196,7 @@ public class Job {
         booking.paymentType = booking.type = json.optInt("payment_type", -1);
         JsonObject2 e = json.optObject("extras");
         if (e != null) extras = e;
-        info.text = json.optString("info", "");
+        info.text = options.info = json.optString("info", "");
         info.dpIdx = json.optInt("dp_idx", 0);
         fare.total = json.optLong("fare_total", 0);
         pickupTime = json.optLong("pickup_time", 0);
@@ -250,7 +268,8 @@ public class Job {
     public JsonObject2 toJsonObject() {
         return new JsonObject2(data.toString()).put("id", id).put("details", details.toJson()).put("status", status.code)
                 .put("passenger", new JsonObject2().put("name", passenger.name).put("phone", passenger.phone).put("account_id", passenger.accountId))
-                .put("payment_type", booking.paymentType).put("extras", extras);
+                .put("payment_type", booking.paymentType).put("extras", extras)
+                .put("info", options.info).put("pickup_time", pickupTime);
     }
 
     public JsonObject2 toJson() {

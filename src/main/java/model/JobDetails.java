@@ -26,6 +26,8 @@ public class JobDetails {
     /** A discount the booking grants, null without one. */
     public com.cyridor.common.data.job.fare.FareDiscount discount;
     public JsonObject2 legs;
+    /** The quoted route's points, pickup to destination (a booking's quote). */
+    public java.util.List<GeoPoint> route = new java.util.ArrayList<>();
 
     public JobDetails() {
     }

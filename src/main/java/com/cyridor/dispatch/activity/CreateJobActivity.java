@@ -254,7 +254,7 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 					selectedAddress = new AddressInfo();
 					JsonObject2 addressInfo = new JsonObject2(data.getStringExtra("address_json"));
 					selectedAddress.name = addressInfo.getString("name");
-					selectedAddress.coords = new GeoPoint2(addressInfo.getJsonObject("coords"));
+					selectedAddress.coords = new GeoPoint2(addressInfo.getArray("coords"));
 					destinationDuration = getDistanceToPickup();
 				} catch (JsonException e) {
 					selectedAddress = null;

@@ -2,8 +2,10 @@ package com.cyridor.dispatch.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -25,7 +27,8 @@ import server.api.DispatchApi;
 
 /**
  * Dispatcher mode (a driver with the dispatcher role): switch dispatching on or off, see the
- * company's jobs waiting for a vehicle, and assign one to a vehicle (by its id) or cancel it.
+ * company's jobs waiting for a vehicle, and assign one to a vehicle (by its id) or cancel it; book a
+ * new job (CreateDispatchJobActivity) when the company lets its drivers add jobs.
  */
 public class DispatchActivity extends Activity implements DispatchController.DispatchListener, ResponseCallback {
     /** Jobs of this dispatch state wait for a vehicle. */
@@ -54,6 +57,12 @@ public class DispatchActivity extends Activity implements DispatchController.Dis
             refresh();
         });
         root.addView(toggle);
+        // booking a job for a customer, when the company lets its drivers add jobs ("driveraddjob")
+        Button book = new Button(this);
+        book.setText("New job");
+        book.setVisibility(app.getSessionManager().getSessionState().addJobEnabled ? View.VISIBLE : View.GONE);
+        book.setOnClickListener(v -> startActivity(new Intent(this, DriverApp.resolveClass(CreateDispatchJobActivity.class))));
+        root.addView(book);
         ListView list = new ListView(this);
         adapter = new QueueJobAdapter(this);
         list.setAdapter(adapter);

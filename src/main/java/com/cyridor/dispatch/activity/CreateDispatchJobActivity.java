@@ -27,7 +27,7 @@ import model.Job;
 import model.JobDetails;
 import net.ResponseCallback;
 import server.api.DispatchApi;
-import xd.Address;
+import model.Job.Address;
 import geo.DistanceFormat;
 import geo.GeoUtils;
 import zd.QuoteService;
@@ -81,7 +81,7 @@ public class CreateDispatchJobActivity extends DriverAppActivity implements Resp
 
     private void updateView() {
         // Only a valid pickup point is required to submit; the destination is optional.
-        okButton.setEnabled(this.job.details.fromPoint.isValid());
+        okButton.setEnabled(this.job.details.from.isValid());
         if (job.details.distance != 0) {
             routeText.setText(TimeFormatter.formatDurationShort(job.details.duration) + ", " + DistanceFormat.formatDistance(job.details.distance));
         } else {
@@ -92,12 +92,12 @@ public class CreateDispatchJobActivity extends DriverAppActivity implements Resp
     }
 
     private void requestQuote() {
-        if (job.details.fromPoint.isValid() && job.details.toPoint.isValid()) {
+        if (job.details.from.isValid() && job.details.to.isValid()) {
             QuoteService service = quoteService;
             JobDetails details2 = this.job.details;
             // Each request carries a new id, so any reply to an earlier request no longer matches
             // requestId.
-            service.requestQuote(details2.fromPoint, details2.toPoint, this.quoteListener, ++this.requestId);
+            service.requestQuote(details2.from, details2.to, this.quoteListener, ++this.requestId);
         } else {
             // Without both ends there is no route, so the previous distance, duration and route
             // are cleared rather than left on screen.
@@ -242,7 +242,7 @@ public class CreateDispatchJobActivity extends DriverAppActivity implements Resp
                         GeoPoint p = new GeoPoint2(jo.getArray("coords")).toGeoPoint();
                         this.fromButton.setText(address.name);
                         job.details.fromName = address.name;
-                        job.details.fromPoint = p;
+                        job.details.from = p;
                     } catch (JsonException e) {
                         e.printStackTrace();
                     }
@@ -260,7 +260,7 @@ public class CreateDispatchJobActivity extends DriverAppActivity implements Resp
                         GeoPoint p = new GeoPoint2(jo.getArray("coords")).toGeoPoint();
                         this.toButton.setText(address.name);
                         this.job.details.toName = address.name;
-                        this.job.details.toPoint = p;
+                        this.job.details.to = p;
                     } catch (JsonException e) {
                         e.printStackTrace();
                     }
@@ -298,7 +298,7 @@ public class CreateDispatchJobActivity extends DriverAppActivity implements Resp
         this.jobSubmitter = new DispatchApi(app.getNetworkManager());
         this.quoteService = new QuoteService("https://live.dispatch.example", this.app.getNetworkManager());
 
-        this.savedLocation = this.app.getQuaneTroManager().getUserInfo();
+        this.savedLocation = this.app.getDispatchController().getUserInfo();
 
         String jsonstr = this.getIntent().getStringExtra("jsonpos");
         if (jsonstr != null) {
