@@ -367,7 +367,8 @@ public class DispatchServerStandIn {
             case "rejectjob":
             case "canceljob":
             case "jobfinished": {
-                JsonObject2 job = jobs.get(body.optLong("job_id", body.optLong("id", body.optLong("jobid"))));
+                JsonObject2 finish = body.optJSONObject("job_finish"); // jobfinished names the job inside its report
+                JsonObject2 job = jobs.get(body.optLong("job_id", body.optLong("id", body.optLong("jobid", finish != null ? finish.optLong("job_id") : 0))));
                 if (job == null) {
                     return new JsonObject2().put("retcode", RETCODE_UNKNOWN_JOB).put("message", "Unknown job");
                 }

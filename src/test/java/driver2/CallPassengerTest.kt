@@ -87,3 +87,32 @@ class CallPassengerTest : SignedInDriverTest() {
         assertEquals("tel:+358401112222", dial.dataString)
     }
 }
+
+/** D11: a company's call action (extras `obnedex`, event `call_client`) takes the call over from SIP and the dialler. */
+@RunWith(RobolectricTestRunner::class)
+class CallActionTest : SignedInDriverTest() {
+    override fun prepare(server: DispatchServerStandIn) {
+        server.companyExtras.put("obnedex", JsonObject2("""{"events":[{"event_name":"call_client",
+            "action":{"type":"intent","domains":["android-driver"],"data":"{\"action\":\"com.example.CALL\"}"}}]}"""))
+    }
+
+    @Test
+    fun theCompanysCallActionGetsTheJob() {
+        val id = synchronized(server) {
+            server.addJob("Airport", "Station").also {
+                server.getJob(it).put("extras", JsonObject2("""{"clients":[{"name":"Ann","phone":"+358401112222"}]}"""))
+            }
+        }
+        app.driverManager.scheduleUpdate()
+        await { app.dispatchManager.getJobById(id) != null && app.hasCallClientAction() }
+
+        val intent = Intent(app, PassengerChoiceListActivity::class.java).putExtra("job_id", id)
+        val list = Robolectric.buildActivity(PassengerChoiceListActivity::class.java, intent).setup().get()
+        list.findViewById<View>(R.id.card).performClick()
+        await { list.isFinishing }
+
+        val action = shadowOf(app).nextStartedActivity
+        assertEquals("com.example.CALL", action.action)
+        assertEquals("""{"job_id":$id}""", action.getStringExtra("data"))
+    }
+}
