@@ -505,7 +505,13 @@ interface ReaderStateMachine : ReaderStateListener {
             val onHold: HoldInfo? = null,
             val authStandbyFlag: Boolean = false,
             val previousRecord: Packet? = null
-        ) : PaymentState, PaymentReaderState.Authorizing
+        ) : PaymentState, PaymentReaderState.Authorizing, com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase.CardRead {
+            /** The backend's commands run on the reader one by one (CardReaderSessions), then its approval or decline. */
+            override fun getMessages() = descriptors
+            override fun getPayloads() = responses
+            override fun getRequest() = approval
+            override fun getHoldInfo() = onHold
+        }
         class TransactionAuthBatchCollecting(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -529,7 +535,8 @@ interface ReaderStateMachine : ReaderStateListener {
             val responses: List<ByteArray>,
             val commands: List<Packet>,
             val onHold: HoldInfo?,
-            val pendingCommand: TlvMessage.TlvBuilder? = null
+            val pendingCommand: TlvMessage.TlvBuilder? = null,
+            val approval: TransactionRequest? = null
         ) : PaymentState
         class TransactionAuthBatchStandby(
             override val card: CardReaderInfo,
@@ -584,7 +591,11 @@ interface ReaderStateMachine : ReaderStateListener {
             val approval: TransactionRequest?,
             val reason: m0_2?,
             val detached: Boolean = false
-        ) : PaymentState
+        ) : PaymentState, com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase.AuthorizeState {
+            /** The backend's approval goes to the reader (CardReaderSessions); a detached reader cannot take a signature. */
+            override fun getRequest() = approval
+            override fun isCancelled() = detached
+        }
         class TransactionAuthFastContactlessApproveOnHold(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -659,7 +670,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val approval: TransactionRequest?,
             val reason: m0_2?,
             val mastercardQuickChip: Boolean = false
-        ) : PaymentState, SdkPaymentState.Finished {
+        ) : PaymentState, SdkPaymentState.Finished, SdkPaymentState.Ended {
             /** Approved through fast contactless: completed detached from the reader. */
             override fun isCompleted() = mastercardQuickChip
         }
@@ -819,13 +830,14 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transactionConfig: PaymentContext?,
             val command: Packet? = null
         ) : PaymentState
+        /** The payment ended on the reader: the thank-you follows (V2, TouchV1; V1 takes it in TransactionApproved). */
         class CardIsRemoved(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?
-        ) : PaymentState
+        ) : PaymentState, SdkPaymentState.Ended
         class ShowingPaymentCanceledMessage(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
