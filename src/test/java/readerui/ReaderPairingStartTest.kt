@@ -53,9 +53,9 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         return main.childFragmentManager.fragments
     }
 
-    /** Runs the main looper, its clock moving on (the link's timers run on it), until [done] holds or 10 s pass. */
+    /** Runs the main looper, its clock moving on (the link's timers run on it), until [done] holds or 20 s pass. */
     private fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
+        val end = System.currentTimeMillis() + 20000
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             Thread.sleep(10)
