@@ -85,8 +85,12 @@ class ReaderPairingStartTest : SignedInDriverTest() {
 
     private val standIn = CardReaderV2StandIn()
 
+    /** Bluetooth off again; the pairing put its crypto provider first process-wide (as on a phone), which the JVM's TLS trust store can't load through. */
     @After
-    fun bluetoothOff() = bluetooth(false)
+    fun bluetoothOff() {
+        bluetooth(false)
+        java.security.Security.removeProvider("SC")
+    }
 
     @Test
     fun aV2ReaderIsPairedFromTheSettingsAndListed() {
