@@ -3,7 +3,7 @@ package zd;
 import java.util.ArrayList;
 
 import geo.GeoPoint;
-import http.RequestClient;
+import http.UrlRequestClient;
 import json.JsonArray2;
 import json.JsonObject2;
 import model.JobDetails;
@@ -15,17 +15,9 @@ import net.ResponseCallback;
  * applies its answer (distance in metres, duration in seconds, the route's points) to the job's
  * details. The caller's request id comes back as the callback's tag.
  */
-public class QuoteService extends RequestClient {
-    private final String serverUrl;
-
+public class QuoteService extends UrlRequestClient {
     public QuoteService(String serverUrl, ApiContext context) {
-        super(context);
-        this.serverUrl = serverUrl;
-    }
-
-    @Override
-    protected String getUrl() {
-        return serverUrl;
+        super(serverUrl, context);
     }
 
     public void requestQuote(GeoPoint from, GeoPoint to, ResponseCallback callback, int requestId) {
