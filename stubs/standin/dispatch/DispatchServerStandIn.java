@@ -28,7 +28,8 @@ import java.util.UUID;
  * (/AdminService/v1/auth/user). It keeps its state in memory: driver accounts, sessions (cookie
  * "sid"), vehicles, shifts, the job queue and job states, offers, chat messages, the panic alarm
  * and passenger ratings, past shifts and the dispatch account (balance = sum of its movements), company settings, text notices and an app update; for the cashier fare receipts, vouchers and e-tickets, for the dispatcher the
- * company's jobs and assignments, bus lines/runs/bookings, permits and report requests. Errors are answered the way the app reads them: a "retcode" in the reply
+ * company's jobs and assignments, bus lines/runs/bookings, permits and report requests; the company's document service
+ * (api_server: /api/v1/company/{id}/document/upload) keeps uploaded documents. Errors are answered the way the app reads them: a "retcode" in the reply
  * (high 16 bits, e.g. 0x30000 wrong password) or HTTP 401 without a session.
  */
 public class DispatchServerStandIn {
@@ -74,6 +75,8 @@ public class DispatchServerStandIn {
     /** Mails relayed for the driver (relay-mail: recipient, subject, base64 attachments). */
     public final List<JsonObject2> relayMails = new ArrayList<>();
     public final List<JsonObject2> permits = new ArrayList<>();
+    /** Documents uploaded to the document service (id -> the multipart part "document"). */
+    public final Map<String, byte[]> documents = new HashMap<>();
     /** The driver's past shifts (recentvehicleshifts) and dispatch account movements (bank-account-transactions). */
     public final List<JsonObject2> workShifts = new ArrayList<>();
     public final List<JsonObject2> accountTransactions = new ArrayList<>();
@@ -183,6 +186,10 @@ public class DispatchServerStandIn {
             }
             return;
         }
+        if (path.startsWith("/api/v1/company/") && path.endsWith("/document/upload")) {
+            upload(exchange);
+            return;
+        }
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         JsonObject2 body = new JsonObject2();
         if ("POST".equals(exchange.getRequestMethod())) {
@@ -231,6 +238,36 @@ public class DispatchServerStandIn {
             } catch (JsonException e) {
                 status = 400;
                 reply = new JsonObject2().put("message", e.getMessage());
+            }
+        }
+        byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /** Keeps the upload's part "document" under a new id, with a service token (bearer) only. */
+    private void upload(HttpExchange exchange) throws IOException {
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        int part = text.indexOf("name=\"document\"");
+        int start = text.indexOf("\r\n\r\n", part) + 4;
+        int end = text.indexOf("\r\n--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0], start);
+        int status = 200;
+        JsonObject2 reply = new JsonObject2();
+        synchronized (this) {
+            requests.add(exchange.getRequestURI().getPath());
+            if (!String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).startsWith("Bearer ")) {
+                status = 401;
+            } else if (part < 0 || end < 0) {
+                status = 400;
+            } else {
+                String id = UUID.randomUUID().toString();
+                documents.put(id, java.util.Arrays.copyOfRange(body, start, end));
+                reply.put("document", new JsonObject2().put("_id", id));
             }
         }
         byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
@@ -295,7 +332,7 @@ public class DispatchServerStandIn {
         JsonObject2 reply = new JsonObject2();
         if (updateApk != null) reply.put("update_url", "http://" + getHost() + ":" + getPort() + UPDATE_PATH);
         return reply.put("ts", System.currentTimeMillis()).put("session", session)
-                .put("info", new JsonObject2().put("name", account.company).put("show_driver_dashboard", 1)
+                .put("info", new JsonObject2().put("name", account.company).put("show_driver_dashboard", 1).put("api_server", "http://" + getHost() + ":" + getPort())
                         .put("driver_web_origin", "http://" + getHost() + ":" + getPort()).merge(companyInfo))
                 .put("driver_data", new JsonObject2().merge(driverData)).put("account_status", accountStatus());
     }

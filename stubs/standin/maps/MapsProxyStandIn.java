@@ -23,7 +23,9 @@ import java.util.Map;
  * the proxy is not available here): a small HTTP server on a free localhost port answering the
  * app's lookups from an in-memory list of places. GET /geocode?address=.. gives the place with that
  * id (a picked suggestion's details), else the places whose address contains the text (the
- * autocomplete); GET /reverse?lat=..&lon=.. gives the place nearest to the point.
+ * autocomplete); GET /reverse?lat=..&lon=.. gives the place nearest to the point. It also stands in
+ * for the route quote server (setting ServerSettings.quote_server): GET /quote?from=..&to=..
+ * ({lat, lon} each) gives the great-circle distance in metres, the time at 40 km/h and the straight route.
  */
 public class MapsProxyStandIn {
     private final HttpServer server;
@@ -84,6 +86,18 @@ public class MapsProxyStandIn {
         return results;
     }
 
+    private synchronized JsonObject2 quote(Map<String, String> query) {
+        requests.add("/quote?" + query);
+        JsonObject2 from = new JsonObject2(query.get("from"));
+        JsonObject2 to = new JsonObject2(query.get("to"));
+        double lat1 = Math.toRadians(from.optDouble("lat", 0));
+        double lat2 = Math.toRadians(to.optDouble("lat", 0));
+        double dLon = Math.toRadians(to.optDouble("lon", 0) - from.optDouble("lon", 0));
+        double a = Math.pow(Math.sin((lat2 - lat1) / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLon / 2), 2);
+        long distance = Math.round(2 * 6371000 * Math.asin(Math.sqrt(a)));
+        return new JsonObject2().put("distance", distance).put("duration", distance * 9 / 100).put("route", new JsonArray2().put(from).put(to));
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
@@ -93,7 +107,8 @@ public class MapsProxyStandIn {
                 query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
             }
         }
-        byte[] out = new JsonObject2().put("results", lookup(exchange.getRequestURI().getPath(), query)).toString().getBytes(StandardCharsets.UTF_8);
+        String path = exchange.getRequestURI().getPath();
+        byte[] out = (path.equals("/quote") ? quote(query) : new JsonObject2().put("results", lookup(path, query))).toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, out.length);
         try (OutputStream os = exchange.getResponseBody()) {

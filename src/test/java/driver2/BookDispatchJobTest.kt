@@ -3,6 +3,7 @@ package driver2
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
 import com.cyridor.dispatch.activity.CreateDispatchJobActivity
 import com.cyridor.dispatch.activity.DispatchActivity
 import com.cyridor.dispatch.x.R
@@ -20,7 +21,8 @@ import standin.maps.MapsProxyStandIn
 /**
  * D9 book a dispatch job: the job view's dispatch tab opens the booking form (the company lets its
  * drivers add jobs); pickup and destination are found by the places search (maps proxy stand-in),
- * and the booking goes to the server with its destination.
+ * the route between them is quoted (quote server setting: the maps stand-in) and shown, and the
+ * booking goes to the server with its destination.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ConnectingGoogleApiClient::class, WorkerThreadFilter::class])
@@ -36,7 +38,8 @@ class BookDispatchJobTest : SignedInDriverTest() {
     fun stopMaps() = maps.stop()
 
     @Test
-    fun aJobBookedFromTheDispatchTabIsSentWithItsDestination() {
+    fun aJobBookedFromTheDispatchTabIsQuotedAndSentWithItsDestination() {
+        app.applyServerSettings(app.serverSettings.copy().apply { quote_server = maps.url })
         val dispatch = Robolectric.buildActivity(DispatchActivity::class.java).setup().get()
         val root = dispatch.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
         (0 until root.childCount).map(root::getChildAt).first { it is Button && it.text == "New job" }.performClick()
@@ -45,6 +48,8 @@ class BookDispatchJobTest : SignedInDriverTest() {
         searchPlace(book, "Harbour")
         book.findViewById<View>(R.id.act_cj_to_btn)!!.performClick()
         searchPlace(book, "Airport")
+        await { book.findViewById<TextView>(R.id.act_cj_route_tv).text != "-" }
+        assertEquals("26min, 17.8 km", book.findViewById<TextView>(R.id.act_cj_route_tv).text.toString())
         book.findViewById<View>(R.id.act_createjob_ok)!!.performClick()
         await { server.companyJobs.isNotEmpty() }
 

@@ -1,12 +1,16 @@
 package driver2
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.webkit.MimeTypeMap
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.cyridor.driver.app.fragment.PermitsFragment
+import java.io.File
 import json.JsonObject2
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,7 +21,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * D22 permits: the permits screen lists the driver's permits from the server (a rejected one
- * marked "!") and its upload button asks for an image or PDF document.
+ * marked "!"), its upload button asks for an image or PDF document, and the picked document goes
+ * through PermitDocumentUpload to the document service and is filed as the permit.
  */
 @RunWith(RobolectricTestRunner::class)
 class PermitsTest : SignedInDriverTest() {
@@ -28,7 +33,7 @@ class PermitsTest : SignedInDriverTest() {
     }
 
     @Test
-    fun permitsAreListedAndUploadAsksForADocument() {
+    fun permitsAreListedAndAPickedDocumentIsFiled() {
         synchronized(server) {
             server.permits.add(JsonObject2("""{"usage_id":3,"name":"Taxi licence","status":2}"""))
             server.permits.add(JsonObject2("""{"usage_id":4,"name":"Insurance","status":0}"""))
@@ -45,5 +50,13 @@ class PermitsTest : SignedInDriverTest() {
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
         assertEquals(listOf("image/*", "application/pdf"), picker.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
+
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
+        val photo = File(activity.cacheDir, "licence.jpg").apply { writeText("licence scan") }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        await { views(root).any { it is TextView && it.text == "Taxi licence" } }
+        val filed = synchronized(server) { server.permits[0] }
+        assertEquals(0, filed.optInt("status"))
+        assertEquals("licence scan", String(server.documents[filed.optString("document_id")]!!))
     }
 }

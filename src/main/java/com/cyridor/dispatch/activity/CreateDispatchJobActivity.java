@@ -296,7 +296,7 @@ public class CreateDispatchJobActivity extends DriverAppActivity implements Resp
         }
 
         this.jobSubmitter = new DispatchApi(app.getNetworkManager());
-        this.quoteService = new QuoteService("https://live.dispatch.example", this.app.getNetworkManager());
+        this.quoteService = new QuoteService(this.app.getServerSettings().quote_server, this.app.getNetworkManager());
 
         this.savedLocation = this.app.getDispatchController().getUserInfo();
 

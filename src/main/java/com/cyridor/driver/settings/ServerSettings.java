@@ -3,13 +3,14 @@ package com.cyridor.driver.settings;
 /**
  * The dispatch servers the app talks to, kept by ServerSettingsStore (prefs "server_settings" or
  * server_settings.json): the auth server that looks up a company's node, or, with use_auth_server
- * off, the service server used directly.
+ * off, the service server used directly; and the server that quotes a booking's route.
  */
 public class ServerSettings {
 	public AuthServerSetting auth_server = new AuthServerSetting();
 	public ServiceServerSetting service_server = new ServiceServerSetting();
 	public boolean use_cache_lookup = true;
 	public boolean debug = false;
+	public String quote_server = "https://live.dispatch.example";
 
 	public ServerSettings() {
 	}
@@ -24,6 +25,7 @@ public class ServerSettings {
 		out.service_server = service_server.copy();
 		out.use_cache_lookup = use_cache_lookup;
 		out.debug = debug;
+		out.quote_server = quote_server;
 		return out;
 	}
 }

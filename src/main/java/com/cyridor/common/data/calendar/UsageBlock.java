@@ -6,7 +6,7 @@ import com.cyridor.common.data.calendar.meta.PendingPermitMeta;
  * A block of time (unix seconds) a permit is used for, as the dispatch server sends and takes it.
  */
 public class UsageBlock {
-    public long start;
-    public long end;
+    public int start;
+    public int end;
     public PendingPermitMeta meta;
 }

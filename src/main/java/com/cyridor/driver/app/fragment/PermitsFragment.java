@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -17,24 +18,22 @@ import androidx.fragment.app.Fragment;
 
 import com.cyridor.dispatch.x.R;
 import com.cyridor.driver.app.DriverApp;
-import com.cyridor.driver.data.permit.DocumentMetaData;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import app.jobs.DocumentManager;
-import app.jobs.PermitUploader;
 import json.JsonArray2;
 import json.JsonObject2;
 import net.ResponseCallback;
+import permit.upload.PermitDocumentUpload;
 import server.api.UserApi;
 
 /**
  * The driver's permits (name, state: 0 valid, 1 expiring, 2 expired or missing) from the dispatch
- * server. "Upload" on a permit lets the driver pick the document (a photo or PDF); it is uploaded
- * to the document service and filed as that permit.
+ * server. "Upload" on a permit lets the driver pick the document (a photo or PDF); PermitDocumentUpload
+ * uploads it to the document service (a photo over 2 MB scaled down) and files it as that permit.
  */
 public class PermitsFragment extends Fragment implements ResponseCallback {
     private static final int PICK_DOCUMENT = 4711;
@@ -100,10 +99,13 @@ public class PermitsFragment extends Fragment implements ResponseCallback {
         }
     }
 
-    /** Copies the picked document to a file, uploads it and files it as the permit. */
+    /** Copies the picked document to a file; PermitDocumentUpload uploads it and files it as the permit. */
     void upload(Uri document, final int usageId) {
         final DriverApp app = DriverApp.getInstance();
-        File file = new File(app.getCacheDir(), "permit-" + usageId);
+        // the document service sends the file's type, which it reads from the name's extension
+        String type = app.getContentResolver().getType(document);
+        File file = new File(app.getCacheDir(), "permit-" + usageId + "." + (type != null
+                ? MimeTypeMap.getSingleton().getExtensionFromMimeType(type) : MimeTypeMap.getFileExtensionFromUrl(document.toString())));
         try (InputStream in = app.getContentResolver().openInputStream(document); OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             int n;
@@ -114,27 +116,40 @@ public class PermitsFragment extends Fragment implements ResponseCallback {
             Toast.makeText(app, R.string.Error, Toast.LENGTH_LONG).show();
             return;
         }
-        app.getDocumentManager().uploadDocument(file, new DocumentManager.DocumentUploadCallback() {
+        PermitDocumentUpload permit = new PermitDocumentUpload();
+        permit.setUsage(usageId, null, app.getDocumentManager(), app.getPermitUploader(), null);
+        permit.setImageFile(file, new File(app.getCacheDir(), "permit-" + usageId + "-scaled.jpg"), new PermitDocumentUpload.ImageCallbacks() {
             @Override
-            public void onSuccess(DocumentMetaData meta) {
-                app.getPermitUploader().submitPermit(meta._id, usageId, null, new PermitUploader.SubmitListener() {
-                    @Override
-                    public void onSubmitted() {
-                        new UserApi(app.getNetworkManager()).getPermits(PermitsFragment.this, null);
-                    }
-
-                    @Override
-                    public void onFailed() {
-                        toast();
-                    }
-                });
+            public void onRejected() {
+                toast();
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 toast();
             }
         });
+        if (permit.isComplete()) {
+            permit.upload(new PermitDocumentUpload.UploadCallbacks() {
+                @Override
+                public void onStart() {
+                }
+
+                @Override
+                public void onError() {
+                    toast();
+                }
+
+                @Override
+                public void onSubmit() {
+                }
+
+                @Override
+                public void onComplete() {
+                    new UserApi(app.getNetworkManager()).getPermits(PermitsFragment.this, null);
+                }
+            });
+        }
     }
 
     private void toast() {

@@ -60,13 +60,13 @@ public class PermitDocumentUpload {
 					callbacks.onSuccess();
 					documentService.fetchDocument(meta.resource_id, new DocumentManager.DocumentMetaCallback() {
 						@Override
-						public void onLoaded(DocumentMetaData doc) {
+						public void onSuccess(DocumentMetaData doc) {
 							document = doc;
                             callbacks.onFailure();
 						}
 
 						@Override
-						public void onFailed() {
+						public void onFailure() {
                             try {
                                 callbacks.onFailure();
                             } catch(Exception ex) {
@@ -153,12 +153,12 @@ public class PermitDocumentUpload {
 			callbacks.onStart();
 			documentService.uploadDocument(imageFile, new DocumentManager.DocumentUploadCallback() {
 				@Override
-				public void onUploadFailed() {
+				public void onFailure() {
 					// Do nothing
 				}
 
 				@Override
-				public void onUploaded(DocumentMetaData document) {
+				public void onSuccess(DocumentMetaData document) {
 					// This is cleared so a repeated upload call submits without resending the
 					// image.
 					PermitDocumentUpload.this.imageFile = null;
