@@ -11,7 +11,7 @@ class EnvironmentApiConfig(clientName: String, apiKey: String, dev: Boolean): Ga
         baseUrl = "https://testapi.taxi-operator.example/quanetro-shift", clientName, apiKey = "client-token"
     )
 
-    private val customConfig = StaticApiConfig(baseUrl = "http://192.168.0.138:8060", clientName, apiKey = "client-token")
+    private val customConfig = StaticApiConfig(baseUrl = customBaseUrl ?: "", clientName, apiKey = "client-token")
 
     private val configsByEnvironment = mapOf(
         Environment.Prod to prodConfig,
@@ -20,9 +20,9 @@ class EnvironmentApiConfig(clientName: String, apiKey: String, dev: Boolean): Ga
     );
 
     /**
-     * Chosen once from the dev flag; nothing here ever selects Custom.
+     * Chosen once: Custom when the app's settings name a shift API address, else from the dev flag.
      */
-    private var environment: Environment = if (dev) Environment.Dev else Environment.Prod;
+    private var environment: Environment = if (customBaseUrl != null) Environment.Custom else if (dev) Environment.Dev else Environment.Prod;
 
     /**
      * Read on every access, so baseUrl, clientName and apiKey always come from the same entry. An
@@ -35,4 +35,9 @@ class EnvironmentApiConfig(clientName: String, apiKey: String, dev: Boolean): Ga
     override val baseUrl: String get() = currentConfig.baseUrl;
     override val clientName: String get() = currentConfig.clientName;
     override val apiKey: String get() = currentConfig.apiKey;
+
+    companion object {
+        /** The shift API address the app's server settings give (`ServerSettings.meter_shift_server`), or null. */
+        @JvmStatic var customBaseUrl: String? = null
+    }
 }

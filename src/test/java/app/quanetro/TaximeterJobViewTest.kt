@@ -1,6 +1,8 @@
 package app.quanetro
 
 import android.app.Dialog
+import android.location.Location
+import android.location.LocationListener
 import android.preference.PreferenceManager
 import android.speech.tts.TextToSpeech
 import android.widget.TextView
@@ -75,6 +77,12 @@ class TaximeterJobViewTest : SignedInDriverTest() {
         assertEquals("3.50", fare.text.toString())    // the start price, on the meter's next tick
         assertEquals("City", screen.findViewById<TextView>(R.id.activity_quanetro_text_view_tariff_name).text.toString())
 
+        // the route trace: positions reported with the passenger on board are recorded for the job
+        val gps = app.locationService as LocationListener
+        for (i in 0..1) gps.onLocationChanged(Location("gps").apply { latitude = 59.33 + i * 0.001; longitude = 18.06; time = 1_700_000_000_000L + i * 10_000 })
+        assertEquals(job, app.routeTracker.lastSegmentId)
+        assertTrue(app.routeTracker.currentSegment.pts.length > 4)
+
         // the first button of the job's meter row is clear: the meter stops and starts again from zero
         val buttons = screen.findViewById<RecyclerView>(R.id.controls)
         buttons.measure(0, 0); buttons.layout(0, 0, 1000, 1000)
@@ -82,6 +90,7 @@ class TaximeterJobViewTest : SignedInDriverTest() {
         await { meter()!!.trip.mode == Mode.stop }
         assertEquals(Mode.stop, meter()!!.trip.mode)
         assertEquals(0.0, meter()!!.trip.runDistanceKm, 0.0)
+        assertEquals("", app.routeTracker.currentSegment.pts)    // clear drops the trace
     }
 
     @Test

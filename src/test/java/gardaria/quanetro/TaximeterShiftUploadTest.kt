@@ -1,5 +1,7 @@
 package gardaria.quanetro
 
+import com.cyridor.driver.app.DriverApp
+import com.cyridor.driver.app.ServerSettingsStore
 import gardaria.messages.CrcCalculatorFactory
 import gardaria.messages.LoggerProvider
 import kotlinx.coroutines.runBlocking
@@ -10,12 +12,13 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import standin.server.MeterShiftApiStandIn
 import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class TaximeterShiftUploadTest {
-    private val server = MeterShiftApiStandIn("client-key")
+    private val server = MeterShiftApiStandIn("client-token")
 
     @After
     fun stop() = server.stop()
@@ -26,9 +29,11 @@ class TaximeterShiftUploadTest {
             .newInstance().also { it.allData = data }
 
     @Test
-    fun uploadsAShortShiftToTheShiftApi() = runBlocking {
+    fun uploadsAShortShiftToTheShiftApiTheServerSettingsName() = runBlocking {
+        val app = RuntimeEnvironment.getApplication() as DriverApp
+        app.applyServerSettings(ServerSettingsStore.getSettings(app).apply { meter_shift_server = server.baseUrl() })
         val data = ByteArray(300) { (it * 7).toByte() }
-        ShiftUploader(GardariaHttpClient(), GardariaApi.create(server.baseUrl(), "driver-app", "client-key"))
+        ShiftUploader(GardariaHttpClient(), EnvironmentApiConfig("driver-app", "shift-key", false))
             .uploadShift(shortRecord(data), "ABC-123", "556677-8899", "Taxi \"North\"")
         val shift = server.shifts().single()
         assertEquals("SVE06", shift.getString("quanetroType"))

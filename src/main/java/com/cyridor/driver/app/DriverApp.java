@@ -72,6 +72,7 @@ import app.route.RouteTracker;
 import app.screens.MainMenuFragment;
 import server.api.ServerRegistry;
 import sipcall.SipCallManager;
+import gardaria.quanetro.EnvironmentApiConfig;
 import dispatch.storage.DispatchStore;
 import tariff.TariffSelector;
 import quanetro.QuanetroEngine;
@@ -468,6 +469,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         authManager.setUseCache(serverSettings.use_cache_lookup);
         authManager.setServerConfig(new AuthManager.ServerConfig(serverSettings.auth_server.protocol, serverSettings.auth_server.domain));
         authManager.setCachingEnabled(serverSettings.auth_server.use_auth_server);
+        EnvironmentApiConfig.setCustomBaseUrl(serverSettings.meter_shift_server);
 
         // The service server list is overwritten only when the auth server is off; otherwise
         // ServerRegistry keeps whatever it already holds. The port is stored with a leading ":",

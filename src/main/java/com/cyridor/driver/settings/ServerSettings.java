@@ -10,6 +10,8 @@ public class ServerSettings {
 	public ServiceServerSetting service_server = new ServiceServerSetting();
 	public boolean use_cache_lookup = true;
 	public boolean debug = false;
+	/** The meter-shift API's address (e.g. "http://localhost:8060"); null: the meter's own environment. */
+	public String meter_shift_server;
 
 	public ServerSettings() {
 	}
@@ -24,6 +26,7 @@ public class ServerSettings {
 		out.service_server = service_server.copy();
 		out.use_cache_lookup = use_cache_lookup;
 		out.debug = debug;
+		out.meter_shift_server = meter_shift_server;
 		return out;
 	}
 }
