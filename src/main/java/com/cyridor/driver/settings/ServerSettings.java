@@ -11,6 +11,8 @@ public class ServerSettings {
 	public boolean use_cache_lookup = true;
 	public boolean debug = false;
 	public String quote_server = "https://live.dispatch.example";
+	/** The meter-shift API's address (e.g. "http://localhost:8060"); null: the meter's own environment. */
+	public String meter_shift_server;
 
 	public ServerSettings() {
 	}
@@ -26,6 +28,7 @@ public class ServerSettings {
 		out.use_cache_lookup = use_cache_lookup;
 		out.debug = debug;
 		out.quote_server = quote_server;
+		out.meter_shift_server = meter_shift_server;
 		return out;
 	}
 }
