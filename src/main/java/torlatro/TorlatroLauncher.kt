@@ -11,10 +11,31 @@ import com.zalsavel.android.auth.BackendEnvironment
 import com.zalsavel.android.auth.TorlatroAuth
 import core.AppServices
 import core.ZettleSdk
+import analytics.dispatch.EventTracker2
+import analytics.dispatch.DispatcherProvider
+import android.content.Context
+import android.net.ConnectivityManager
+import app.http.ConnectivityNetworkClient
+import app.http.NetworkClientFactory
+import app.sdk.info.BluetoothConfig
+import app.sdk.info.DeviceInfo
+import app.user.SessionInfo
+import app.user.UserModule
+import auth.AccountManager
+import auth.ServiceUrlsFetcher
+import auth.TorlatroAuthProvider
+import com.torlatro.sdk.core.os.LocationInfoImpl
+import com.torlatro.sdk.core.permission.PermissionModule
+import config.InitConfig
+import context.factory.Keys
+import lifecycle.ServiceRegistry
+import okhttp3.OkHttpClient
+import repository.RequirementsRepository
 
 /**
  * Starts the payment SDK from the app: registers the features with the SDK's registry, so the
- * screen host finds them, and starts the payment account's sign-in.
+ * screen host finds them, starts the payment account's sign-in, the SDK's shared services (network
+ * client factory, account, requirements check) and builds each feature on them.
  */
 object TorlatroLauncher {
     @JvmStatic
@@ -29,10 +50,30 @@ object TorlatroLauncher {
             .setRedirectUrl(authConfig.redirectUrl.orEmpty())
             .setBackendEnvironment(BackendEnvironment(authConfig.serverUrl, authConfig.serverUrl))
             .build())
-        UserConfigProvider(TorlatroAuth.instance, TorlatroSession.getInstance().authState).getCachedUserConfig()
+        val userConfig = UserConfigProvider(TorlatroAuth.instance, TorlatroSession.getInstance().authState)
+        userConfig.getCachedUserConfig()
         AppServices.putManager(
             AuthenticatorTrigger::class.java,
             LoginManager(Authenticator(TorlatroAuth.instance), Dispatcher.DEFAULT, AuthProgressLogger()),
         )
+        val context = builder.context
+        val serviceUrls = ServiceUrlsFetcher(TorlatroAuth.instance)
+        val network = ConnectivityNetworkClient(OkHttpClient(), context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager, serviceUrls)
+        val account = UserModule(userConfig, null)
+        val registry = ServiceRegistry()
+        registry.register(NetworkClientFactory::class.java, network)
+        registry.register(SessionInfo::class.java, account)
+        registry.register(RequirementsRepository::class.java, PermissionModule(context, null, AccountManager(TorlatroAuth.instance), account, network))
+        AppServices.setRegistry(registry)
+        registry.start2()
+        // Built for the features only: the app's and the device's identity, analytics and location.
+        val appInfo by lazy { DeviceInfo(context, authConfig.clientId.orEmpty(), BluetoothConfig.connectionInfo()) }
+        val tracker by lazy { ZettleSdk.eventTracker() ?: EventTracker2.Builder(context, builder.verbose).addAdapter(DispatcherProvider.create(account, appInfo)).build().also { ZettleSdk.setEventTracker(it) } }
+        val location by lazy { LocationInfoImpl(context, BluetoothConfig, Dispatcher.DEFAULT) }
+        builder.features.forEach {
+            it.setup(registry)
+            it.internalInit(context, serviceUrls, userConfig, TorlatroAuthProvider(TorlatroAuth.instance), location, tracker, appInfo,
+                false, builder.verbose, InitConfig(builder.options.enabled), Keys.INSTANCE.binding)
+        }
     }
 }

@@ -51,8 +51,19 @@ class Sdk2AccountLoginTest {
             .put("TERMINAL_LOCALE", "sv_SE").put("COUNTRY_ID", "SE").put("USER_UUID", "u-1").put("ORGANIZATION_UUID", "o-1"))
     }
 
+    private val auth = listOf(TorlatroAuth::class.java, TorlatroAuth.Companion::class.java).flatMap { it.declaredFields.toList() }.first { it.name == "_instance" }
+        .apply { isAccessible = true }
+    private val authOwner: Any? get() = if (Modifier.isStatic(auth.modifiers)) null else TorlatroAuth.Companion
+    private val holder = ActiveObservers::class.java.getDeclaredField("holder").apply { isAccessible = true }
+    // The app's start keeps its sign-in and config holder for the process (its card-reader feature reads them): restored after.
+    private val saved = listOf(auth.get(authOwner), holder.get(ActiveObservers))
+
     @After
-    fun stop() = server.close()
+    fun stop() {
+        server.close()
+        auth.set(authOwner, saved[0])
+        holder.set(ActiveObservers, saved[1])
+    }
 
     private fun <T> await(value: () -> T?): T {
         repeat(500) {
@@ -78,10 +89,8 @@ class Sdk2AccountLoginTest {
     @Before
     fun resetSingletons() {
         // The SDK keeps its sign-in and the shared config holder for the process; the sandbox is shared between tests.
-        val auth = listOf(TorlatroAuth::class.java, TorlatroAuth.Companion::class.java).flatMap { it.declaredFields.toList() }.first { it.name == "_instance" }
-        auth.isAccessible = true
-        auth.set(if (Modifier.isStatic(auth.modifiers)) null else TorlatroAuth.Companion, null)
-        ActiveObservers::class.java.getDeclaredField("holder").apply { isAccessible = true }.set(ActiveObservers, null)
+        auth.set(authOwner, null)
+        holder.set(ActiveObservers, null)
         ActiveObservers.observers().clear()
         // A post to the session's state still queued when an earlier test's looper was reset would block every later post.
         val pending = LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }

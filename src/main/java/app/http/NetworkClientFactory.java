@@ -33,9 +33,9 @@ public interface NetworkClientFactory extends Service2 {
     );
 
     final class Defaults {
-        public static void startClient(NetworkClientFactory client) {client.start();}
+        public static void startClient(NetworkClientFactory client) {Service2.ServiceHooks.notifyStart(client);}
 
-        public static void stopClient(NetworkClientFactory client) {client.stop();}
+        public static void stopClient(NetworkClientFactory client) {Service2.ServiceHooks.notifyStop(client);}
 
         /**
          * Each set bit in $mask swaps in a default: 0x4 headers from ApiHeaders, 0x8 no host, 0x10

@@ -17,7 +17,7 @@ internal class ApiClient2(
   private val session: AuthToken,
   private val httpClient: HttpClient,
   private val cookieJar: CookieJar,
-  private val userAgent: String
+  private val userAgent: String?
 ) : ApiClient {
   override fun getBaseUrl() = userAgent
 

@@ -145,7 +145,7 @@ import java.util.logging.Logger;
  * and exposes them through getters. It also keeps the open job tab screens and persists warnings
  * and the killed-by-OS flag in the "TCLocationTracker" preferences file.
  */
-public class DriverApp extends MultiDexApplication implements JobTabListener {
+public class DriverApp extends MultiDexApplication implements JobTabListener, androidx.work.Configuration.Provider {
 
     /**
      * Assigned near the end of onCreate, so getInstance() returns null until every component built
@@ -884,6 +884,12 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         // dispatchListener uses warningNotifier, which is assigned on the next line.
         sessionManager.addListener(dispatchListener);
         warningNotifier = new WarningNotifier(this);
+    }
+
+    /** WorkManager starts on first use with this configuration (the card-reader feature schedules its work). */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
     }
 
     public AlarmController getAlarmController() {

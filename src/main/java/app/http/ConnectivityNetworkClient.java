@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.Pair;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import app.http2.ApiClient;
 import app.http2.ApiClient2;
@@ -30,17 +30,17 @@ import app.http2.AuthToken;
 import app.http2.CookieStore2;
 import app.http2.PaymentAction;
 
-import interceptors.HeadersInterceptor;
-import interceptors.PaymentActionInterceptor;
+import net.landevex.HeadersInterceptor;
+import net.landevex.TagInterceptor;
 
 import authtoken.AuthTokenImpl;
 
-import flow.FlowUtils;
-import flow.ScopeSet;
-import flow.StateHolders;
-import flow.StateStream;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
+import kotlinx.coroutines.flow.StateFlow;
 
-import client.HttpClient;
+import okhttp3.OkHttpClient;
 
 import auth.ServiceUrlsSource;
 
@@ -49,18 +49,18 @@ import auth.ServiceUrlsSource;
  * internet network exists, Loading when only metered ones do, Done with none.
  */
 public final class ConnectivityNetworkClient implements NetworkClientFactory, Loggable {
-    private final HttpClient clientBuilder;
+    private final OkHttpClient clientBuilder;
     private final ConnectivityManager connectivityManager;
     private final ServiceUrlsSource environment;
     private final Map<String, AuthToken> clientsByHost;
-    private final ScopeSet<Result2> stateHolder;
+    private final MutableStateFlow<Result2> stateHolder;
     private final NetworkRequest networkRequest;
     @Override public Result2 currentState() {return stateHolder.getValue();}
 
     private final ConnectivityManager.NetworkCallback networkCallback;
 
     public ConnectivityNetworkClient(
-        HttpClient clientBuilder, ConnectivityManager connectivityManager, ServiceUrlsSource environment
+        OkHttpClient clientBuilder, ConnectivityManager connectivityManager, ServiceUrlsSource environment
     ) {
         super();
         this.clientBuilder = clientBuilder;
@@ -70,7 +70,7 @@ public final class ConnectivityNetworkClient implements NetworkClientFactory, Lo
         // rebuilt on its next use.
         this.clientsByHost = Collections.synchronizedMap(new BoundedLinkedMap<>(50));
         // Stays Done until the callback reports a network after start().
-        this.stateHolder = StateHolders.create(Result2.Done.INSTANCE);
+        this.stateHolder = StateFlowKt.MutableStateFlow(Result2.Done.INSTANCE);
         this.networkRequest = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build();
         this.networkCallback = new ConnectivityManager.NetworkCallback() {
             // Every network reported since start and not yet lost, each with its latest
@@ -79,7 +79,7 @@ public final class ConnectivityNetworkClient implements NetworkClientFactory, Lo
 
             private Result2 currentState() {
                 Collection<NetworkCapabilities> values = capabilitiesByNetwork.values();
-                List<Result2> states = new ArrayList<>(CollectionUtils.sizeOrDefault(values, 10));
+                List<Result2> states = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(values, 10));
                 for (NetworkCapabilities capabilities : values) {
                     states.add(resolveState(capabilities));
                 }
@@ -119,7 +119,7 @@ public final class ConnectivityNetworkClient implements NetworkClientFactory, Lo
     private AuthToken getOrCreateClient(ApiConfig apiConfig, String host) {
         AuthToken authToken;
         if (host == null) {
-            authToken = new AuthTokenImpl(apiConfig, environment, false, 4, null);
+            authToken = new AuthTokenImpl(apiConfig, environment, false);
         } else {
             authToken = clientsByHost.get(host);
             if (authToken == null) {
@@ -132,13 +132,13 @@ public final class ConnectivityNetworkClient implements NetworkClientFactory, Lo
 
     private Result2 resolveState(NetworkCapabilities capabilities) {return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) ? Result2.Idle.INSTANCE : Result2.Loading.INSTANCE;}
 
-    @Override public HttpClient.Builder createBuilder() {return clientBuilder.newBuilder();}
+    @Override public OkHttpClient.Builder createBuilder() {return clientBuilder.newBuilder();}
 
-    @Override public String getLogTag() {return Loggable.Defaults.getDefaultLogTag(this);}
+    @Override public String getLogTag() {return Loggable.LoggableDefaults.getDefaultLogTag(this);}
 
-    @Override public StateStream<Result2> stateFlow() {return FlowUtils.asStateFlow(stateHolder);}
+    @Override public StateFlow<Result2> stateFlow() {return FlowKt.asStateFlow(stateHolder);}
 
-    @Override public HttpClient getClientConfig() {return clientBuilder;}
+    @Override public OkHttpClient getClientConfig() {return clientBuilder;}
 
     @Override
     public ApiClient createNetworkClient(
@@ -150,10 +150,10 @@ public final class ConnectivityNetworkClient implements NetworkClientFactory, Lo
         // clients never share cookies.
         CookieStore2 cookieStore = new CookieStore2();
         AuthToken authTokenProvider = getOrCreateClient(apiConfig, host);
-        HttpClient.Builder httpClient = createBuilder();
+        OkHttpClient.Builder httpClient = createBuilder();
         // Inserted at index 0 so it runs before interceptors already on the builder;
         // HeadersInterceptor is appended after them.
-        httpClient.interceptors().add(0, new PaymentActionInterceptor(paymentAction));
+        httpClient.interceptors().add(0, new TagInterceptor(paymentAction));
         // Left unset when null, so the builder keeps its own call timeout; all timeouts here are
         // in seconds.
         if (callTimeout != null) httpClient.callTimeout(callTimeout, TimeUnit.SECONDS);

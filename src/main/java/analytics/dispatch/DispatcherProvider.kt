@@ -3,6 +3,7 @@ package analytics.dispatch
 import app.sdk.info.AppInfo
 import app.sdk.info.BluetoothConfig
 import app.user.SessionInfo
+import analytics.dispatch.EventTracker2.EventAdapter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
