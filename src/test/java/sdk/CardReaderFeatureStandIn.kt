@@ -52,7 +52,6 @@ object CardReaderFeatureStandIn {
         sessions.SessionsKeyStore.install()
         val services = (TorlatroAuth.instance as TorlatroAuthImpl).services
         UserConfigRepository::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(services.userConfigRepository, config)
-        ActiveObservers.holder()!!.onUserConfigUpdated(config)
         ClientServicesRepository::class.java.getDeclaredField("table").apply { isAccessible = true }
             .set(services.clientServicesRepository, mapOf("API" to ServiceUrls(ServiceUrl(backend)), "CARD-PAYMENT" to ServiceUrls(ServiceUrl(backend))))
         // The device reports an unmetered network to the feature's network client.
@@ -62,6 +61,9 @@ object CardReaderFeatureStandIn {
         (ConnectivityNetworkClient::class.java.getDeclaredField("networkCallback").apply { isAccessible = true }.get(network) as ConnectivityManager.NetworkCallback)
             .onCapabilitiesChanged(ShadowNetwork.newInstance(1), NetworkCapabilities.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED).build())
+        // Signed out and in again: the feature loads the account's config from this test's backend.
+        ActiveObservers.holder()!!.onUserConfigUpdated(null)
+        ActiveObservers.holder()!!.onUserConfigUpdated(config)
         (AppServices.registry() as ServiceRegistry).register(RequirementsRepository::class.java, requirements)
         if (started) return
         started = true
