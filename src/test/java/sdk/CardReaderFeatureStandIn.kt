@@ -33,7 +33,7 @@ object CardReaderFeatureStandIn {
     @Volatile
     var backend: String = "http://localhost:1/"
 
-    private val config = UserConfig(merchant(), TransactionConfig(
+    private val config = UserConfig(merchant(features = setOf("PAYPAL_QRC", "VENMO_QRC", "GRATUITY")), TransactionConfig(
         mapOf(CurrencyId.USD to emptyMap()), 0, setOf("com.zalsavel.reader.datecs.2", "com.zalsavel.reader.datecs.1"),
     ))
 
