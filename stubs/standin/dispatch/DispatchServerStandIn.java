@@ -27,7 +27,7 @@ import java.util.UUID;
  * /DispatchApp/dispatch, /DispatchApp/v2/zones and the auth server's node lookup
  * (/AdminService/v1/auth/user). It keeps its state in memory: driver accounts, sessions (cookie
  * "sid"), vehicles, shifts, the job queue and job states, offers, chat messages, the panic alarm
- * and passenger ratings, past shifts and the dispatch account (balance = sum of its movements); for the cashier fare receipts, vouchers and e-tickets, for the dispatcher the
+ * and passenger ratings, past shifts and the dispatch account (balance = sum of its movements), company settings, text notices and an app update; for the cashier fare receipts, vouchers and e-tickets, for the dispatcher the
  * company's jobs and assignments, bus lines/runs/bookings, permits and report requests. Errors are answered the way the app reads them: a "retcode" in the reply
  * (high 16 bits, e.g. 0x30000 wrong password) or HTTP 401 without a session.
  */
@@ -71,10 +71,20 @@ public class DispatchServerStandIn {
     public final Map<String, Long> etickets = new HashMap<>();
     /** Driver reports asked for (reportemailrequest), permits (permits; a filed one turns status 0). */
     public final List<JsonObject2> reportRequests = new ArrayList<>();
+    /** Mails relayed for the driver (relay-mail: recipient, subject, base64 attachments). */
+    public final List<JsonObject2> relayMails = new ArrayList<>();
     public final List<JsonObject2> permits = new ArrayList<>();
     /** The driver's past shifts (recentvehicleshifts) and dispatch account movements (bank-account-transactions). */
     public final List<JsonObject2> workShifts = new ArrayList<>();
     public final List<JsonObject2> accountTransactions = new ArrayList<>();
+    /** The company's settings (login "info"), extras (companyextras) and the driver's data (login "driver_data"). */
+    public final JsonObject2 companyInfo = new JsonObject2();
+    public final JsonObject2 companyExtras = new JsonObject2();
+    public final JsonObject2 driverData = new JsonObject2();
+    /** Text notices waiting for the app to send as SMS (clientnotify: {phone_number, message: {body}}). */
+    public final List<JsonObject2> textNotices = new ArrayList<>();
+    /** A newer app build: when set, the login names its address (update_url) and the server serves it. */
+    public byte[] updateApk;
     /** Company jobs waiting for dispatch (companyjobs) and their assignments (assignjob). */
     public final List<JsonObject2> companyJobs = new ArrayList<>();
     public final Map<Long, Integer> assignments = new HashMap<>();
@@ -123,7 +133,8 @@ public class DispatchServerStandIn {
     /** Queues a job for the driver's vehicle; returns its id. */
     public synchronized long addJob(String from, String to) {
         long id = nextId++;
-        JsonObject2 job = new JsonObject2(Map.of("id", id, "from", from, "to", to, "status", 0));
+        JsonObject2 job = new JsonObject2(Map.of("id", id, "from", from, "to", to, "status", 2))
+                .put("details", new JsonObject2().put("from_name", from).put("to_name", to));
         jobs.put(id, job);
         return id;
     }
@@ -131,6 +142,8 @@ public class DispatchServerStandIn {
     /** Offers a job to the driver; returns the offer id. */
     public synchronized long addOffer(String from, String to) {
         long jobId = addJob(from, to);
+        // an offer is a job flagged 32 (only offered) with an expiry a minute ahead
+        jobs.get(jobId).put("flags", 32).put("fare", new JsonObject2().put("expires", System.currentTimeMillis() + 60000));
         JsonObject2 offer = new JsonObject2(Map.of("id", jobId, "job_id", jobId));
         offers.add(offer);
         return jobId;
@@ -156,8 +169,18 @@ public class DispatchServerStandIn {
         return new ArrayList<>(ratings);
     }
 
+    private static final String UPDATE_PATH = "/DispatchApp/update/dispatch_app.apk";
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        byte[] apk = updateApk;
+        if (path.equals(UPDATE_PATH) && apk != null) {
+            exchange.sendResponseHeaders(200, apk.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(apk);
+            }
+            return;
+        }
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         JsonObject2 body = new JsonObject2();
         if ("POST".equals(exchange.getRequestMethod())) {
@@ -266,10 +289,12 @@ public class DispatchServerStandIn {
         JsonObject2 session = new JsonObject2()
                 .put("id", sessionId).put("company_id", 1).put("user_id", account.userId)
                 .put("driver_id", account.userId).put("sid", sid).put("flags", 0).put("subscribed", 0);
-        return new JsonObject2().put("ts", System.currentTimeMillis()).put("session", session)
+        JsonObject2 reply = new JsonObject2();
+        if (updateApk != null) reply.put("update_url", "http://" + getHost() + ":" + getPort() + UPDATE_PATH);
+        return reply.put("ts", System.currentTimeMillis()).put("session", session)
                 .put("info", new JsonObject2().put("name", account.company).put("show_driver_dashboard", 1)
-                        .put("driver_web_origin", "http://" + getHost() + ":" + getPort()))
-                .put("driver_data", new JsonObject2()).put("account_status", accountStatus());
+                        .put("driver_web_origin", "http://" + getHost() + ":" + getPort()).merge(companyInfo))
+                .put("driver_data", new JsonObject2().merge(driverData)).put("account_status", accountStatus());
     }
 
     private JsonObject2 user(HttpExchange exchange, String name, Account account, JsonObject2 body) {
@@ -309,6 +334,9 @@ public class DispatchServerStandIn {
             case "reportemailrequest":
                 reportRequests.add(body);
                 return new JsonObject2().put("ts", now);
+            case "relay-mail":
+                relayMails.add(body);
+                return new JsonObject2().put("ts", now);
             default:
                 return new JsonObject2().put("ts", now);
         }
@@ -319,7 +347,7 @@ public class DispatchServerStandIn {
         switch (name) {
             case "availablevehicleinfos":
             case "companyextras":
-                return new JsonObject2().put("ts", now).put("vehicles", new JsonArray2(vehicles)).put("vinfos", new JsonArray2(vehicles));
+                return new JsonObject2().put("ts", now).put("vehicles", new JsonArray2(vehicles)).put("vinfos", new JsonArray2(vehicles)).merge(companyExtras);
             case "startshift":
                 shift = new JsonObject2().put("vid", body.optInt("vid")).put("start", now / 1000).put("user_id", account.userId);
                 return queueReply(now).put("shift", shift).merge(shiftStart);
@@ -352,9 +380,10 @@ public class DispatchServerStandIn {
             }
             case "acceptoffer":
             case "declineoffer": {
-                long id = body.optLong("id", body.optLong("offer_id"));
+                long id = body.optLong("offerid", body.optLong("id", body.optLong("offer_id")));
                 offers.removeIf(o -> o.optLong("id") == id);
                 if (name.equals("declineoffer")) jobs.remove(id);
+                else if (jobs.containsKey(id)) jobs.get(id).put("flags", 0);
                 return queueReply(now);
             }
             case "joboffer":
@@ -424,6 +453,11 @@ public class DispatchServerStandIn {
             case "bustimetable":
             case "busbookings":
                 return busReplies.containsKey(name) ? busReplies.get(name) : new JsonObject2().put("ts", now);
+            case "clientnotify": {
+                JsonArray2 sms = new JsonArray2(textNotices);
+                textNotices.clear();
+                return new JsonObject2().put("ts", now).put("sms", sms);
+            }
             case "recentvehicleshifts":
                 return new JsonObject2().put("ts", now).put("work_shifts", new JsonArray2(workShifts));
             case "zone-history":
