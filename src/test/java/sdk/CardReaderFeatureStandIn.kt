@@ -12,7 +12,6 @@ import com.zalsavel.android.auth.ClientServicesRepository
 import com.zalsavel.android.auth.TorlatroAuth
 import com.zalsavel.android.auth.TorlatroAuthImpl
 import com.zalsavel.android.auth.UserConfigRepository
-import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
 import com.zalsavel.android.auth.model.ServiceUrl
 import com.zalsavel.android.auth.model.ServiceUrls
 import core.AppServices
@@ -54,10 +53,9 @@ object CardReaderFeatureStandIn {
         UserConfigRepository::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(services.userConfigRepository, config)
         ClientServicesRepository::class.java.getDeclaredField("table").apply { isAccessible = true }
             .set(services.clientServicesRepository, mapOf("API" to ServiceUrls(ServiceUrl(backend)), "CARD-PAYMENT" to ServiceUrls(ServiceUrl(backend))))
-        // The device reports an unmetered network to the feature's network client.
-        val owner = CardReaderFeature.CardReaderFeatureImpl
-        val network = (owner.javaClass.declaredFields + CardReaderFeature::class.java.declaredFields).first { it.name == "networkModule" }
-            .apply { isAccessible = true }.get(owner)
+        // The device reports an unmetered network to the network client the feature was built on (by this JVM's first start).
+        val network = tipping.PaymentConfigurationManager::class.java.getDeclaredField("networkClient").apply { isAccessible = true }
+            .get(context.factory.Keys.INSTANCE.resolve(context.factory.KeyTag(tipping.TippingService::class.java), null))
         (ConnectivityNetworkClient::class.java.getDeclaredField("networkCallback").apply { isAccessible = true }.get(network) as ConnectivityManager.NetworkCallback)
             .onCapabilitiesChanged(ShadowNetwork.newInstance(1), NetworkCapabilities.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED).build())
