@@ -2,6 +2,7 @@ package sdk
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import app.cardreader.session.ReaderController
 import app.http.ConnectivityNetworkClient
 import auth.ActiveObservers
 import com.torlatro.android.entities.CurrencyId
@@ -54,17 +55,30 @@ object CardReaderFeatureStandIn {
         ClientServicesRepository::class.java.getDeclaredField("table").apply { isAccessible = true }
             .set(services.clientServicesRepository, mapOf("API" to ServiceUrls(ServiceUrl(backend)), "CARD-PAYMENT" to ServiceUrls(ServiceUrl(backend))))
         // The device reports an unmetered network to the network client the feature was built on (by this JVM's first start).
-        val network = tipping.PaymentConfigurationManager::class.java.getDeclaredField("networkClient").apply { isAccessible = true }
-            .get(context.factory.Keys.INSTANCE.resolve(context.factory.KeyTag(tipping.TippingService::class.java), null))
+        val paymentConfig = context.factory.Keys.INSTANCE.resolve(context.factory.KeyTag(tipping.TippingService::class.java), null)
+        val network = tipping.PaymentConfigurationManager::class.java.getDeclaredField("networkClient").apply { isAccessible = true }.get(paymentConfig)
         (ConnectivityNetworkClient::class.java.getDeclaredField("networkCallback").apply { isAccessible = true }.get(network) as ConnectivityManager.NetworkCallback)
             .onCapabilitiesChanged(ShadowNetwork.newInstance(1), NetworkCapabilities.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED).build())
-        // Signed out and in again: the feature loads the account's config from this test's backend.
-        ActiveObservers.holder()!!.onUserConfigUpdated(null)
-        ActiveObservers.holder()!!.onUserConfigUpdated(config)
+        // Signed in (once: a quick sign-out and in races the readers manager); the tipping service sees the account sign
+        // out and in again, so it loads the account's config from this test's backend.
+        ActiveObservers.holder()!!.takeIf { it.userConfig !== config }?.onUserConfigUpdated(config)
+        paymentConfig.handle(tipping.TippingService.Event.UserLogoutEvent)
+        paymentConfig.handle(tipping.TippingService.Event.UserUpdateEvent(config))
         (AppServices.registry() as ServiceRegistry).register(RequirementsRepository::class.java, requirements)
-        if (started) return
+        // Robolectric forgets an earlier test's receivers: the feature's location receiver, registered while the SDK runs,
+        // is registered again with this test's app, so the SDK's next stop finds it.
+        val components = feature.CardReaderFeatureHolder.get()!!
+        val location = components.javaClass.getDeclaredField("heartbeat").apply { isAccessible = true }.get(components)
+        if (location.javaClass.getDeclaredField("activeCount").apply { isAccessible = true }.getInt(location) > 0)
+            RuntimeEnvironment.getApplication().registerReceiver(location as android.content.BroadcastReceiver, android.content.IntentFilter(android.location.LocationManager.MODE_CHANGED_ACTION))
+        if (!started) com.torlatro.sdk.TorlatroSDKLifecycle().onStateChanged(androidx.lifecycle.ProcessLifecycleOwner.get(), androidx.lifecycle.Lifecycle.Event.ON_START)
         started = true
-        com.torlatro.sdk.TorlatroSDKLifecycle().onStateChanged(androidx.lifecycle.ProcessLifecycleOwner.get(), androidx.lifecycle.Lifecycle.Event.ON_START)
+        // The readers manager restores its readers before a test stops or starts the SDK again (a second restore queued
+        // behind the first would find no loading to apply to).
+        val readers = components.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(components) as ReaderController
+        val state = readers.state.javaClass.getDeclaredField("value").apply { isAccessible = true }
+        val end = System.currentTimeMillis() + 5000
+        while (state.get(readers.state).let { it is ReaderController.ReaderState.Loading || it is ReaderController.ReaderState.Paused } && System.currentTimeMillis() < end) Thread.sleep(10)
     }
 }
