@@ -24,28 +24,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import com.cyridor.dispatch.activity.MainPreferenceActivity
+import com.cyridor.dispatch.x.R
+import com.cyridor.driver.app.DriverApp
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.oauth.OAuthServerStandIn
-import torlatro.TorlatroAuthConfig
-import torlatro.TorlatroConfigBuilder
-import torlatro.TorlatroLauncher
-import torlatro.TorlatroOptions
 import torlatro.TorlatroSession
 import java.lang.reflect.Modifier
 import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * S2: sign in to the payment account through the browser (OAuth), get the merchant config, sign out;
- * the requirements check asks for the sign-in until it is done.
+ * S2 from the program's start: the settings screen's card-reader login signs in to the payment account through the
+ * browser (OAuth), gets the merchant config, and signs out; the requirements check asks for the sign-in until it is done.
  */
 @RunWith(RobolectricTestRunner::class)
-// The SDK started on its own (as TorlatroLauncher.start runs it), not inside the driver app's start.
-@Config(application = android.app.Application::class)
 class Sdk2AccountLoginTest {
-    private val server = OAuthServerStandIn("driver-app").apply {
+    private val server = OAuthServerStandIn(RuntimeEnvironment.getApplication().getString(R.string.zalsavel_client_id)).apply {
         accounts["anna"] = OAuthServerStandIn.Account("secret", JSONObject()
             .put("PUBLIC_NAME", "Anna's Taxi").put("TIME_ZONE_ID", "Europe/Stockholm").put("CURRENCY", "SEK")
             .put("TERMINAL_LOCALE", "sv_SE").put("COUNTRY_ID", "SE").put("USER_UUID", "u-1").put("ORGANIZATION_UUID", "o-1"))
@@ -92,20 +88,19 @@ class Sdk2AccountLoginTest {
         auth.set(authOwner, null)
         holder.set(ActiveObservers, null)
         ActiveObservers.observers().clear()
-        // A post to the session's state still queued when an earlier test's looper was reset would block every later post.
+        // A post to the session's state still queued when an earlier test's looper was reset would block every later post
+        // (this test's own start posts too: run first).
+        shadowOf(Looper.getMainLooper()).idle()
         val pending = LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
         pending.set(TorlatroSession.getInstance().authState, LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null))
     }
 
     private val context = RuntimeEnvironment.getApplication()
 
-    /** The SDK's start as the app runs it, with the account server setting pointed at the stand-in. */
+    /** The app's SDK start (DriverApp.initTorlatroSdk) again, its account-server setting pointed at the stand-in. */
     private fun start(): TorlatroAuth {
-        TorlatroLauncher.start(TorlatroConfigBuilder.create(context, TorlatroAuthConfig().apply {
-            clientId = "driver-app"
-            redirectUrl = "cyridor-oauth://callback"
-            serverUrl = server.url
-        }, TorlatroOptions()))
+        context.getSharedPreferences("server_settings", 0).edit().putString("torlatro_server", server.url).commit()
+        DriverApp::class.java.getDeclaredMethod("initTorlatroSdk").apply { isAccessible = true }.invoke(context)
         return TorlatroAuth.instance
     }
 
@@ -113,7 +108,9 @@ class Sdk2AccountLoginTest {
     fun signInFromTheSettingsFetchesTheMerchantConfigAndSignOutEndsTheSession() {
         val auth = start()
         val session = TorlatroSession.getInstance()
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainPreferenceActivity::class.java).setup().get()
+        @Suppress("DEPRECATION") val login = activity.findPreference(activity.getString(R.string.pref_main_key_torlatro))
+        fun tap() = login.onPreferenceClickListener.onPreferenceClick(login)
         val requirements = PermissionModule(context, null, AccountManager(auth), null, null)
         val needed = listOf(Prerequisite.Permission.Location, Prerequisite.Authentication.Granted(PaymentAction.Payment))
         shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
@@ -121,11 +118,11 @@ class Sdk2AccountLoginTest {
         assertEquals(listOf(needed[1], needed[0]), runBlocking { requirements.checkApprovedPermissions(needed) })
 
         // A wrong password never comes back from the browser: still signed out.
-        session.login(activity, -16777216)
+        tap()
         signInInBrowser(activity, "wrong")
         assertFalse(auth.isLoggedIn())
 
-        session.login(activity, -16777216)
+        tap()
         signInInBrowser(activity, "secret")
 
         // The merchant config is fetched from the API service the lookup names, and the session's state follows it.
@@ -133,16 +130,17 @@ class Sdk2AccountLoginTest {
         assertEquals("Anna's Taxi", loggedIn.info.publicName)
         assertTrue(auth.isLoggedIn())
         assertEquals("Anna's Taxi", (auth.getUserConfig() as Success).value.userInfo.publicName)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Signed in as Anna's Taxi", login.summary)
         assertTrue(auth.getAccessTokenOrNull(*PaymentAction.Payment.scopesFor()) != null)
         shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION)
         assertEquals(emptyList<Prerequisite>(), runBlocking { requirements.checkApprovedPermissions(needed) })
 
-        var logout: Result<Boolean>? = null
-        session.logout { logout = it }
-        assertEquals(true, await { logout }.getOrNull())
+        tap()
+        await { session.authState.value as? AuthState2.LoggedOut }
         assertFalse(auth.isLoggedIn())
         assertTrue(server.refreshTokens.isEmpty())
-        await { session.authState.value as? AuthState2.LoggedOut }
+        assertEquals(activity.getString(R.string.torlatro_signedout), login.summary)
     }
 
     @Test

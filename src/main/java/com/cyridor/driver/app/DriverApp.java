@@ -374,6 +374,8 @@ public class DriverApp extends MultiDexApplication implements JobTabListener, an
         TorlatroAuthConfig authInfo = new TorlatroAuthConfig();
         authInfo.setClientId(clientId);
         authInfo.setRedirectUrl(redirectUri);
+        // The payment account's server: a setting beside the dispatch server's (prefs "server_settings").
+        authInfo.setServerUrl(getSharedPreferences("server_settings", MODE_PRIVATE).getString("torlatro_server", authInfo.getServerUrl()));
         TorlatroOptions config = new TorlatroOptions();
         config.setEnabled(false);
         TorlatroConfigBuilder sdkBuilder = TorlatroConfigBuilder.create(getApplicationContext(), authInfo, config);
