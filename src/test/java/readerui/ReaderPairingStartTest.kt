@@ -14,6 +14,9 @@ import app.reader.ui.ReaderFragment
 import androidx.lifecycle.ViewModelProvider
 import app.observable.Observer
 import app.reader.ui.ReaderConfirmFragment
+import app.reader.ui.ReaderDetailFragment
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
 import app.reader.ui.ReaderInfoFragment
 import app.reader.ui.ReaderSelectionViewModel
 import reader.viewmodel.ReaderState
@@ -93,7 +96,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
     }
 
     @Test
-    fun aV2ReaderIsPairedFromTheSettingsAndListed() {
+    fun aV2ReaderIsPairedFromTheSettingsListedAndForgotten() {
         CardReaderFeatureStandIn.start()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
         val main = openMainMenu(app)
@@ -148,6 +151,19 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         host.awaitScreen<ReaderInfoFragment>()
         val listed = shown.get() as ReaderState.ReaderStateEvent.ReaderInfoEvent
         assertEquals(listOf(device.address), listed.readers.map { it.id })
+
+        // its row opens its details; their forget button, confirmed, forgets it: the screens go back to the models
+        val paired = host.awaitScreen<ReaderInfoFragment>().requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+        val pairedRow = paired.adapter!!.createViewHolder(paired, paired.adapter!!.getItemViewType(1))
+        paired.adapter!!.bindViewHolder(pairedRow, 1)
+        pairedRow.itemView.performClick()
+        val details = host.awaitScreen<ReaderDetailFragment>().requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+        settle { (details.adapter?.itemCount ?: 0) > 0 }
+        val readerRow = details.adapter!!.createViewHolder(details, details.adapter!!.getItemViewType(0))
+        details.adapter!!.bindViewHolder(readerRow, 0)
+        readerRow.itemView.findViewById<android.view.View>(ViewIds.actionButton).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        host.awaitScreen<ReaderListFragment>()
         hostController.pause().stop().destroy()
     }
 }

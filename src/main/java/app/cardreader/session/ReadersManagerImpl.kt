@@ -184,7 +184,7 @@ internal class ReadersManagerImpl(
     // Replaces the reader's entry; a keep-alive disconnected reader without chip-and-sign is dropped instead.
     private fun removeReader(list: List<ConnectionState>, reader: ConnectionState) =
         list.asSequence().filterNot { it.id == reader.id }.let { filtered ->
-            return@let if (reader is ConnectionState.Disconnected && reader.keepAlive && !reader.config.capabilities.getSigned()) {
+            return@let if (reader is ConnectionState.Disconnected && reader.keepAlive && !reader.config.capabilities.getVerifiedOnly()) {
                 filtered.toList()
             } else {
                 filtered.plus(reader).toList()
@@ -279,7 +279,7 @@ internal class ReadersManagerImpl(
                 var updatedReaderMap = old.readersByName
 
                 // The same drop rule as removeReader, which also removes the reader's map entry.
-                if (newReader is ConnectionState.Disconnected && newReader.keepAlive && !newReader.config.capabilities.getSigned()) {
+                if (newReader is ConnectionState.Disconnected && newReader.keepAlive && !newReader.config.capabilities.getVerifiedOnly()) {
                     updatedReaderMap = old.readersByName.filterKeys {
                         it != newReader.id
                     }
@@ -320,7 +320,7 @@ internal class ReadersManagerImpl(
                     // Unknown tokens and chip-and-sign readers cannot be forgotten, so the state
                     // is returned unchanged.
                     forgottenReader == null -> old
-                    forgottenReader.config.capabilities.getSigned() -> old
+                    forgottenReader.config.capabilities.getVerifiedOnly() -> old
                     else -> {
                         val updatedReaderMap =
                             old.readersByName.filterKeys { it != event.token }
