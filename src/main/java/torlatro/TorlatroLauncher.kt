@@ -13,6 +13,9 @@ import core.AppServices
 import core.ZettleSdk
 import analytics.dispatch.EventTracker2
 import analytics.dispatch.DispatcherProvider
+import analytics.dispatch.AnalyticsAdapter
+import analytics.dispatch.DeviceController
+import analytics.dispatch.HerdAttemptReport
 import android.content.Context
 import android.net.ConnectivityManager
 import app.http.ConnectivityNetworkClient
@@ -68,8 +71,12 @@ object TorlatroLauncher {
         registry.start2()
         // Built for the features only: the app's and the device's identity, analytics and location.
         val appInfo by lazy { DeviceInfo(context, authConfig.clientId.orEmpty(), BluetoothConfig.connectionInfo()) }
-        val tracker by lazy { ZettleSdk.eventTracker() ?: EventTracker2.Builder(context, builder.verbose).addAdapter(DispatcherProvider.create(account, appInfo)).build().also { ZettleSdk.setEventTracker(it) } }
+        val tracker by lazy { EventTracker2.Builder(context, builder.verbose).addAdapter(DispatcherProvider.create(account, appInfo))
+            .addAdapter(AnalyticsAdapter.FACTORY.create(account, appInfo)).build().also { ZettleSdk.setEventTracker(it) } }
         val location by lazy { LocationInfoImpl(context, BluetoothConfig, Dispatcher.DEFAULT) }
+        // The payment attempts' upload: one attempt report a process, at the server the settings give.
+        DeviceController.sinks.removeAll { it.tag == "herd" }
+        DeviceController.sinks.add(HerdAttemptReport.create(builder.verbose, builder.options.attemptReportServer))
         builder.features.forEach {
             it.setup(registry)
             it.internalInit(context, serviceUrls, userConfig, TorlatroAuthProvider(TorlatroAuth.instance), location, tracker, appInfo,

@@ -5,4 +5,7 @@ package torlatro
  */
 class TorlatroOptions {
     var enabled: Boolean = false
+
+    /** The attempt report's server (payment attempts' upload); a setting, pointed at the stand-in on this machine. */
+    var attemptReportServer: String? = null
 }

@@ -1,18 +1,12 @@
 package sdk
 
-import analytics.dispatch.AnalyticsAdapter
 import analytics.dispatch.DeviceController
 import analytics.dispatch.Event
-import analytics.dispatch.EventTracker2
-import analytics.dispatch.HerdAttemptReport
 import analytics.dispatch.ReportState
 import analytics.dispatch.TimedEvent
-import app.sdk.info.AppInfo
-import app.user.UserModule
-import auth.UserConfigProvider
+import com.cyridor.driver.app.DriverApp
 import com.sun.net.httpserver.HttpServer
-import com.zalsavel.android.auth.TorlatroAuth
-import http.createHttpClient
+import core.ZettleSdk
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
@@ -24,13 +18,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import torlatro.TorlatroSession
 
 /**
- * S7, payment attempts: the TimedEvent the payment hub's reader registry tracks when a payment ends
- * goes through the SDK's tracker (with the attempt adapter, on the account the start signed in) into
- * the event store, and the attempt report uploads it, one attempt a request, to its server (a
- * localhost stand-in).
+ * S7 from the program's start: the SDK start (DriverApp -> TorlatroLauncher) builds the tracker with the attempt adapter
+ * and registers the attempt report at the server the settings give (a localhost stand-in); the TimedEvent the payment
+ * hub's reader registry tracks when a payment ends is stored, and the upload posts each attempt, one a request.
  */
 @RunWith(RobolectricTestRunner::class)
 class SdkAttemptReportTest {
@@ -43,37 +35,29 @@ class SdkAttemptReportTest {
         }
         start()
     }
-    private val appInfo = object : AppInfo {
-        override val appId = "driver"
-        override fun appKey() = "key"
-        override fun userAgent() = "driver/1"
-        override fun appVersion() = "1.0"
-        override fun locale() = "en"
-        override fun sdkVersion() = "2.16.2"
-        override fun versionCode() = 1
-    }
 
     @After
-    fun tearDown() {
-        DeviceController.sinks.clear()
-        server.stop(0)
-    }
+    fun tearDown() = server.stop(0)
 
     @Test
     fun paymentAttemptsReachTheAttemptReportOneByOne() {
-        val account = UserModule(UserConfigProvider(TorlatroAuth.instance, TorlatroSession.getInstance().authState), null)
-        DeviceController.sinks.add(HerdAttemptReport(createHttpClient {}, "http://127.0.0.1:${server.address.port}/attemptreport"))
-        val tracker = EventTracker2.Builder(RuntimeEnvironment.getApplication(), false).setInterval(0, TimeUnit.MINUTES)
-            .addAdapter(AnalyticsAdapter.FACTORY.create(account, appInfo)).build()
+        val app = RuntimeEnvironment.getApplication()
+        // The attempt report's server setting pointed at the stand-in, and the app's SDK start run again (as the next start would).
+        app.getSharedPreferences("server_settings", 0).edit().putString("attempt_report_server", "http://127.0.0.1:${server.address.port}").commit()
+        DriverApp::class.java.getDeclaredMethod("initTorlatroSdk").apply { isAccessible = true }.invoke(app)
+        val tracker = ZettleSdk.eventTracker()!!
 
         tracker.track(TimedEvent(ReportState.Text("CONTACTLESS_EMV"), 1000L, 1234L, Event.Completed))
         tracker.track(TimedEvent(ReportState.Text("EMV"), 5000L, 800L, Event.NamedEvent("Declined")))
+        // The upload, as the periodic upload work runs it.
+        DeviceController.create(app).start()
 
-        val first = posted.poll(10, TimeUnit.SECONDS)!!
-        assertEquals("CONTACTLESS_EMV", first.getString("entryMode"))
-        assertEquals("1.234", first.getString("duration"))
-        assertEquals("Completed", first.getString("outcome"))
-        assertEquals("driver", first.getString("appId"))
-        assertEquals("Declined", posted.poll(10, TimeUnit.SECONDS)!!.getString("outcome"))
+        val attempts = mutableMapOf<String, JSONObject>()
+        while (attempts.size < 2) posted.poll(10, TimeUnit.SECONDS)!!.let { attempts[it.getString("outcome")] = it }
+        val paid = attempts.getValue("Completed")
+        assertEquals("CONTACTLESS_EMV", paid.getString("entryMode"))
+        assertEquals("1.234", paid.getString("duration"))
+        assertEquals(app.packageName, paid.getString("appId"))
+        assertEquals("EMV", attempts.getValue("Declined").getString("entryMode"))
     }
 }

@@ -61,8 +61,8 @@ class HerdAttemptReport (
 
     companion object {
 
-        fun create(aDebugmode: Boolean): EventSink {
-            val url = if (aDebugmode) {
+        fun create(aDebugmode: Boolean, server: String? = null): EventSink {
+            val url = if (server != null) "$server/attemptreport" else if (aDebugmode) {
                 "https://herd.staging.example/attemptreport"
             } else {
                 "https://herd.example/attemptreport"
