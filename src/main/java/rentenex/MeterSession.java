@@ -15,6 +15,7 @@ import com.cyridor.common.data.tariff.formula.StandardWaitFormula;
 import com.cyridor.common.data.tariff.formula.TariffFormula;
 import com.cyridor.dispatch.x.R;
 import com.cyridor.taximeterconnection.quanetro.AM32;
+import com.cyridor.taximeterconnection.quanetro.GardariaF;
 import com.cyridor.taximeterconnection.quanetro.QuaneTro;
 
 import java.util.Collections;
@@ -63,7 +64,7 @@ public class MeterSession extends AbstractQuanetro<MeterView> {
 
     public MeterSession(EventMapper mapper, QuaneTro device, QuanetroConfiguration configuration, PaymentOptions paymentOptions,
                         Context context, QuanetroListener listener) {
-        super(device instanceof AM32 ? QuanetroType.AM32 : QuanetroType.CENTRODYNE_S600, configuration, paymentOptions, listener);
+        super(device instanceof AM32 ? QuanetroType.AM32 : device instanceof GardariaF ? QuanetroType.GARDARIA_F : QuanetroType.CENTRODYNE_S600, configuration, paymentOptions, listener);
         this.mapper = mapper;
         this.device = device;
         this.statusListener = new MeterStatusListener(mapper, (DriverApp) context);

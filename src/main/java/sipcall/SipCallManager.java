@@ -11,6 +11,7 @@ import com.cyridor.taximeterconnection.generic.ExternalDevice;
 import com.cyridor.taximeterconnection.obd.ObdDevice;
 import com.cyridor.taximeterconnection.quanetro.AM32;
 import com.cyridor.taximeterconnection.quanetro.CentrodyneS600;
+import com.cyridor.taximeterconnection.quanetro.GardariaF;
 import com.cyridor.taximeterconnection.quanetro.QuaneTro;
 
 import java.util.Locale;
@@ -23,7 +24,7 @@ import printer.bluetooth.MeterType;
 
 /**
  * The Bluetooth device the meter mode needs: an OBD dongle for the in-app meter, or an external
- * taximeter (Centrodyne S600, AM32). The mode comes from the session's meter configuration, or the
+ * taximeter (Centrodyne S600, AM32, Gardaria F). The mode comes from the session's meter configuration, or the
  * driver's setting when the session names none; the device's address is the driver's setting.
  */
 public class SipCallManager {
@@ -60,6 +61,8 @@ public class SipCallManager {
             device = new CentrodyneS600(context);
         } else if (MeterType.AUTOMETRICS_AM32.name().toLowerCase(Locale.ROOT).equals(mode)) {
             device = new AM32(context);
+        } else if (MeterType.GARDARIA_F.name().toLowerCase(Locale.ROOT).equals(mode)) {
+            device = new GardariaF(context, "YOUR_GARDARIA_SHIFT_API_KEY", false);
         }
         if (device != null) {
             device.setStateListeners(listeners);
