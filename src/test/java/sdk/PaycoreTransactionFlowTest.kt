@@ -172,16 +172,14 @@ class PaycoreTransactionFlowTest {
         drain()
         assertTrue(current(payment) is Transaction.State.AuthorizingState)
         val record = TransactionRequest("APPROVED", "owner", 2500L, false, source = "G5363OXS4K", reference = priced.reference)
-        reader.enter(object : Step(priced), PaymentReaderState.ResultReady { override val result = record })
+        // the reader machine's states: approved with the backend's answer, then the payment ends on the reader
+        reader.enter(ReaderStateMachine.ReaderState.TransactionApproved(info, session(CardEntryMethod.CardInserted), configured, priced, null, record, null))
         drain()
         val approved = current(payment) as Transaction.State.ApprovedState
         assertEquals(2500L, (approved.result as TransactionResultPayloadImpl).amount)
         assertEquals("G5363OXS4K", (approved.result as TransactionResultPayloadImpl).transactionId)
         assertEquals("ref-1", approved.result.reference?.value)
-        reader.enter(object : Step(priced), PaymentReaderState.Completed {
-            override val session = session(CardEntryMethod.NotPresented)
-            override val result = record
-        })
+        reader.enter(ReaderStateMachine.ReaderState.TransactionCompleted(info, session(CardEntryMethod.NotPresented), configured, priced, null, null))
         drain()
         assertTrue(current(payment) is Transaction.State.CompletedState)
         // The card analytics saw the card presented and the payment authorized.

@@ -171,10 +171,10 @@ class PayuiCardPaymentTest {
         reader.enter(object : Step(priced), PaymentReaderState.Authorizing {})
         drainUntil { seen.last() is PaymentEventState.AppListEvent }
         val record = TransactionRequest("APPROVED", "owner", 2500L, false, source = "G5363OXS4K", reference = priced.reference)
-        reader.enter(object : Step(priced), PaymentReaderState.ResultReady { override val result = record })
+        reader.enter(object : Step(priced), PaymentReaderState.ResultReady { override val approval = record })
         reader.enter(object : Step(priced), PaymentReaderState.Completed {
             override val session = session(CardEntryMethod.NotPresented)
-            override val result = record
+            override val approval = record
         })
         drainUntil { seen.last() is PaymentEventState.CompletedEvent }
         val completed = seen.last() as PaymentEventState.CompletedEvent

@@ -18,6 +18,9 @@ import card.reader.ReaderSoftwareInfo
 import card.reader.ReaderState
 import card.reader.ReaderStateListener
 import card.reader.Result2
+import card.reader.TlvMessage
+import app.reader.update.ReaderCommand
+import app.reader.update.ReaderUpdateStatus
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
@@ -99,7 +102,10 @@ class SessionsCardReaderSessionTest {
 
     @Test
     fun updateStatesShowProgressAndFailureOnTheConnection() {
-        machine.enter(UpdateBatching(card, session(DescriptorUpdateResult.Amount(42.5)), entry, emptyList(), null))
+        val step = TlvMessage.FACTORY.createFrom("0102", true)
+        // 17 of the update's 40 steps sent
+        val sent = ReaderUpdateStatus.InProgress(List(17) { ByteArray(0) }, List(40) { step }, ReaderCommand(5L, "ctx", step, null))
+        machine.enter(UpdateBatching(card, session(sent), entry, emptyList(), null))
         val progress = current() as ConnectionState.Connected
         assertEquals(42.5, (progress.link as Timing.Interval).ratio, 0.0)
         assertEquals(80, (progress.session as Result2.Success2).value)

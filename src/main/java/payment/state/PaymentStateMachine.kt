@@ -1391,6 +1391,11 @@ internal class PaymentStateMachine @JvmOverloads constructor(
             }
             is State.Disconnecting,
             is State.Disconnected -> from
+            // The thank-you or cancelled message was shown: the payment ends on the reader, as on V2.
+            is State.ThankYouMessageShown, is State.PaymentCanceledMessageShown ->
+                if (from.transaction.id == response.transactionId) {
+                    State.TransactionCompleted(from.card, from.session, from.result, from.transaction, from.transactionConfig, null)
+                } else from
             is State.TransactionApproved -> {
                 // An approved transaction completes only once it is captured. An uncaptured one
                 // with a matching id throws UnsupportedActionError rather than staying put, while

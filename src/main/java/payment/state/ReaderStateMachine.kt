@@ -667,10 +667,10 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
-            val approval: TransactionRequest?,
+            override val approval: TransactionRequest,
             val reason: m0_2?,
             val mastercardQuickChip: Boolean = false
-        ) : PaymentState, SdkPaymentState.Finished, SdkPaymentState.Ended {
+        ) : PaymentState, SdkPaymentState.Finished, SdkPaymentState.Ended, PaymentReaderState.ResultReady {
             /** Approved through fast contactless: completed detached from the reader. */
             override fun isCompleted() = mastercardQuickChip
         }
@@ -709,7 +709,10 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
             val cause: m0_2?
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.Completed {
+            /** The approval went to the payment with the approved state before it: it is not kept here. */
+            override val approval: TransactionRequest? get() = null
+        }
         class TransactionCompletedDetachedFromReader(
             override val card: CardReaderInfo,
             override val session: ReaderSession,

@@ -210,7 +210,8 @@ class RmodelV1MachineTest {
             PaymentFlow.create(network, { Calendar.getInstance() }, texts, payments, account),
             CardReaderSessions(network, appInfo, BluetoothConfig, answering<LocationInfo> { null }, texts, payments, account,
                 flow, TransactionPolicy.factory.create(), { Calendar.getInstance() }),
-            DatecsReaderBackend(appInfo, BluetoothConfig, answering<LocationInfo> { null }, payments, flow))
+            DatecsReaderBackend(appInfo, BluetoothConfig, answering<LocationInfo> { null }, payments, flow),
+            com.torlatro.sdk.feature.cardreader.payment.ThankYouReaderManager(texts, payments))
             .forEach { it.onReaderConnected("v1", ReaderModel.DatecsV1, machine) }
 
         machine.onEvent(ActiveState.INSTANCE)
@@ -257,7 +258,7 @@ class RmodelV1MachineTest {
         assertTrue(declined.cause is PaymentError.NetworkError)
     }
 
-    /** S3 on a V1 reader, online: the backend approves the card's answer, its answer runs on the card, the payment ends approved and is finalized. */
+    /** S3 on a V1 reader, online: the backend approves the card's answer, its answer runs on the card, the payment ends approved, is finalized and thanked for. */
     @Test
     fun anApprovedPaymentRunsTheBackendsAnswerOnTheCardAndIsFinalized() {
         standin.payment.CardPaymentBackendStandIn().use { backend ->
@@ -275,6 +276,10 @@ class RmodelV1MachineTest {
             val deadline = System.currentTimeMillis() + 5000
             while (backend.payments[payment.id.toString()]?.finalized != true && System.currentTimeMillis() < deadline) Thread.sleep(20)
             assertTrue(backend.payments.getValue(payment.id.toString()).finalized)
+            // the thank-you is shown on the reader, and 2 s later the payment ends there
+            states.awaitFirst { it is ReaderState.ThankYouMessageShown }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+            states.awaitFirst { it is ReaderState.TransactionCompleted }
         }
     }
 }

@@ -149,7 +149,7 @@ internal class CardReaderSession(
     }
 
     private fun handleAccount(state: ConnectionState, update: AmountRequested): ConnectionState {
-        if (update.session.subtype is DescriptorUpdateResult.Amount) {
+        if (update.session.subtype is DescriptorUpdateResult.Progress) {
             val message = resources.translateById(TranslationScope.Account, ReaderMessageIds.hello)
             reader.onEvent(ProcessingAction(message, ReaderMessage.Hello))
         } else if (update.session.entryMethod.isPresented) {
@@ -266,13 +266,13 @@ internal class CardReaderSession(
 
     private fun handleAmountUpdate(state: ConnectionState, update: UpdateBatching): ConnectionState {
         val updateResult = update.session.subtype
-        // An interval update must carry an Amount result; anything else throws.
-        if (updateResult !is DescriptorUpdateResult.Amount) throw AssertionError()
+        // An interval update must carry its progress; anything else throws.
+        if (updateResult !is DescriptorUpdateResult.Progress) throw AssertionError()
         return ConnectionState.Connected(
             state.id,
             update.card,
             update.session.readerState,
-            Timing.Interval(updateResult.amount, BluetoothConfig.clock().nowMillis())
+            Timing.Interval(updateResult.progress, BluetoothConfig.clock().nowMillis())
         )
     }
 

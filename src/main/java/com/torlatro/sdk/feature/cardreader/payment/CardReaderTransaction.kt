@@ -554,24 +554,24 @@ class CardReaderTransaction(
                 s.transaction,
                 s.reader,
                 s.entryMode,
-                outcomeOf(readerState.result),
-                readerState.result,
+                outcomeOf(readerState.approval),
+                readerState.approval,
                 s.listener,
             )
             is PaymentReaderState.CardStillInserted ->
                 if (readerState.session.entryMethod == CardEntryMethod.CardInserted) {
-                    RemoveCardState(s.transaction, s.reader, s.entryMode, readerState.result, s.listener)
+                    RemoveCardState(s.transaction, s.reader, s.entryMode, readerState.approval, s.listener)
                 } else {
                     s
                 }
-            is PaymentReaderState.Completed -> CompletedState(
+            is PaymentReaderState.Completed -> readerState.approval?.let { approval -> CompletedState(
                 s.transaction,
                 s.reader,
                 s.entryMode,
-                outcomeOf(readerState.result),
-                readerState.result,
+                outcomeOf(approval),
+                approval,
                 s.listener,
-            )
+            ) } ?: s
             else -> s
         }
         is Cancel, is BluetoothEnabled, is BluetoothDisabled -> s
@@ -973,7 +973,7 @@ class CardReaderTransaction(
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
             is PaymentReaderState.CardStillInserted ->
                 if (readerState.session.entryMethod == CardEntryMethod.CardInserted) {
-                    RemoveCardState(s.transaction, s.reader, s.entryMode, readerState.result, s.listener)
+                    RemoveCardState(s.transaction, s.reader, s.entryMode, readerState.approval, s.listener)
                 } else {
                     s
                 }
@@ -1018,7 +1018,7 @@ class CardReaderTransaction(
             }
             is PaymentReaderState.CardStillInserted ->
                 if (readerState.session.entryMethod == CardEntryMethod.CardInserted) {
-                    RemoveCardState(s.transaction, s.reader, s.entryMode, readerState.result, s.listener)
+                    RemoveCardState(s.transaction, s.reader, s.entryMode, readerState.approval, s.listener)
                 } else {
                     s
                 }
@@ -1026,18 +1026,18 @@ class CardReaderTransaction(
                 s.transaction,
                 s.reader,
                 s.entryMode,
-                outcomeOf(readerState.result),
-                readerState.result,
+                outcomeOf(readerState.approval),
+                readerState.approval,
                 s.listener,
             )
-            is PaymentReaderState.Completed -> CompletedState(
+            is PaymentReaderState.Completed -> readerState.approval?.let { approval -> CompletedState(
                 s.transaction,
                 s.reader,
                 s.entryMode,
-                outcomeOf(readerState.result),
-                readerState.result,
+                outcomeOf(approval),
+                approval,
                 s.listener,
-            )
+            ) } ?: s
             else -> s
         }
         is Cancel, is BluetoothEnabled, is BluetoothDisabled -> s
@@ -1061,14 +1061,14 @@ class CardReaderTransaction(
                 s.getReader(),
             )
             is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
-            is PaymentReaderState.Completed -> CompletedState(
+            is PaymentReaderState.Completed -> readerState.approval?.let { approval -> CompletedState(
                 s.transaction,
                 s.reader,
                 readerState.session.toCardType(),
-                outcomeOf(readerState.result),
-                readerState.result,
+                outcomeOf(approval),
+                approval,
                 s.listener,
-            )
+            ) } ?: s
             else -> s
         }
         is Cancel, is BluetoothEnabled, is BluetoothDisabled -> s

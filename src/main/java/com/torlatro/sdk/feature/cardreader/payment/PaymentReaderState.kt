@@ -72,19 +72,20 @@ interface PaymentReaderState : ReaderState {
         val options: Label
     }
 
-    /** The payment's result came back; the card may still be in the reader. */
+    /** The payment's result came back ([approval]: the backend's answer); the card may still be in the reader. */
     interface ResultReady : PaymentReaderState {
-        val result: TransactionRequest
+        val approval: TransactionRequest
     }
 
     interface CardStillInserted : PaymentReaderState {
         val session: ReaderSession
-        val result: TransactionRequest
+        val approval: TransactionRequest
     }
 
+    /** The payment ended on the reader; [approval] is the backend's answer where the reader's state still holds it. */
     interface Completed : PaymentReaderState {
         val session: ReaderSession
-        val result: TransactionRequest
+        val approval: TransactionRequest?
     }
 
     interface Failed : PaymentReaderState, ReaderState.Failed {

@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.readers.core.update
 
 /**
  * What a reader session knows of its descriptor (firmware/configuration) update: none asked for,
- * skipped, in progress, or an amount-driven interval ([Amount.amount] is the share done, 0.0..1.0).
+ * skipped, or in progress ([Progress.progress] is the percentage done: the connection's update interval).
  */
 interface DescriptorUpdateResult {
 
@@ -13,6 +13,4 @@ interface DescriptorUpdateResult {
     object None : DescriptorUpdateResult
 
     object Skipped : DescriptorUpdateResult
-
-    class Amount(val amount: Double) : DescriptorUpdateResult
 }
