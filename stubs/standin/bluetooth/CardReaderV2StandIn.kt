@@ -11,6 +11,7 @@ import apdu.Packet
 import apdu.PlainContainer
 import apdu.Request
 import apdu.Response
+import app.connection.Lrc
 import app.update.storage.Cipher2
 import java.io.ByteArrayOutputStream
 import java.security.KeyFactory
@@ -41,9 +42,11 @@ import org.spongycastle.jce.spec.ECPublicKeySpec
  * public x values), the app's nonce (2051) with the reader's nonce; on the code check (2052) the
  * reader shows the check value, and a person confirms it on the reader ([confirmCheckValue]); the
  * MAC (2053) ends the pairing, and from then on the link is encrypted (AES-CBC, zero IV) under
- * the HKDF-SHA256 key of the shared secret. The info request (257) is answered with the serial,
- * flags, software and firmware versions. Other requests are acknowledged.
- * [attach] hooks it into the app's GATT client: it wraps the client's callback.
+ * the HKDF-SHA256 key of the shared secret. On a later link the app checks the stored key (2049,
+ * mode 1, the key's check value): it matches (status 0, and the link is encrypted from then on)
+ * or not (status 1). The info request (257) is answered with the serial, flags, software and
+ * firmware versions ([infoRequests] counts them). Other requests are acknowledged.
+ * [attach] hooks it into the app's GATT client (each new link starts plain): it wraps the client's callback.
  */
 class CardReaderV2StandIn(private val serial: Int = 256) {
     private val serviceUuid = UUID(5009019170844404319L, 3045458486284692145L)
@@ -65,6 +68,11 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
     private var cipher: Cipher2? = null
     private var checkValueShown: Packet? = null
 
+    /** How many info requests the reader has answered. */
+    @Volatile
+    var infoRequests = 0
+        private set
+
     /** The check value the reader shows while pairing (-1 before). */
     @Volatile
     var checkValue = -1
@@ -76,6 +84,9 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
     fun attach(gatt: BluetoothGatt, app: BluetoothGattCallback): BluetoothGattCallback {
         this.gatt = gatt
         this.app = app
+        cipher = null
+        fromApp.reset()
+        rx.value = ByteArray(0)
         return object : BluetoothGattCallback() {
             override fun onConnectionStateChange(g: BluetoothGatt, status: Int, state: Int) = app.onConnectionStateChange(g, status, state)
             override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
@@ -109,7 +120,11 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
     }
 
     private fun answer(request: Packet, body: ByteArray) = when (request.tag) {
-        2049 -> {
+        2049 -> if (body[0].toInt() == 1) {
+            // the key check: the check value of the key stored at pairing
+            val stored = sharedKey.isNotEmpty() && body.copyOfRange(3, 3 + body[2]).contentEquals(AesLink(sharedKey).iv)
+            reply(request, status = if (stored) 0 else 1).also { if (stored) cipher = AesLink(sharedKey) }
+        } else {
             appX = body.copyOfRange(4, 3 + body[2])
             sharedKey = agree(body.copyOfRange(3, 3 + body[2]))
             reply(request, byteArrayOf(1, 33) + publicKey())
@@ -123,13 +138,18 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
             checkValueShown = request
         }
         2053 -> reply(request).also { cipher = AesLink(sharedKey) }
-        257 -> reply(request, byteArrayOf(3, 4) + java.nio.ByteBuffer.allocate(4).putInt(serial).array() +
-            byteArrayOf(12, 2, 0, 0x11, 1, 4, 1, 2, 3, 4, 9, 4, 5, 6, 7, 8))
+        257 -> infoRequests++.let { reply(request, byteArrayOf(3, 4) + java.nio.ByteBuffer.allocate(4).putInt(serial).array() +
+            byteArrayOf(12, 2, 0, 0x11, 1, 4, 1, 2, 3, 4, 9, 4, 5, 6, 7, 8)) }
         else -> reply(request)
     }
 
-    private fun reply(request: Packet, payload: ByteArray = ByteArray(0)) =
-        send(FrameWriter(request.type, request.tag).withPayload(payload).build())
+    /** The reply frame; a non-zero [status] goes in its byte 3 (the checksum is made again). */
+    private fun reply(request: Packet, payload: ByteArray = ByteArray(0), status: Int = 0) =
+        send(FrameWriter(request.type, request.tag).withPayload(payload).build().bytes.let { frame ->
+            frame[3] = status.toByte()
+            frame[frame.size - 1] = Lrc.checksumWithDefaults(frame, 0, frame.size - 1, 1, null)
+            Packet.factory.create(frame, 0, frame.size)
+        })
 
     private fun send(packet: Packet) {
         val frame = packet.bytes

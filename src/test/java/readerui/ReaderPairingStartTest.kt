@@ -42,11 +42,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import payment.state.fifthUuid
 import sdk.CardReaderFeatureStandIn
 import standin.bluetooth.CardReaderV2StandIn
 
-/** R1 from the start: Settings -> Card readers -> the SDK's reader screens pair a V2 reader (the stand-in) and list it. */
+/** R1 and R2 from the start: Settings -> Card readers -> the SDK's reader screens pair a V2 reader (the stand-in), list and forget it; the readers manager keeps it connected. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderPairingStartTest : SignedInDriverTest() {
 
@@ -87,16 +88,33 @@ class ReaderPairingStartTest : SignedInDriverTest() {
     }
 
     private val standIn = CardReaderV2StandIn()
+    private lateinit var hostController: ActivityController<TorlatroActivity>
+    private val shown = AtomicReference<ReaderState.ReaderStateEvent>()
+    private val device get() = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:99")
+    private val leScanner get() = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
 
-    /** Bluetooth off again; the pairing put its crypto provider first process-wide (as on a phone), which the JVM's TLS trust store can't load through. */
-    @After
-    fun bluetoothOff() {
-        bluetooth(false)
-        java.security.Security.removeProvider("SC")
+    /** The reader advertises (until it is connected). */
+    private fun advertise() = leScanner.scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(device.address, "Reader V2")) }
+
+    /** The app's newest LE link to the reader is made; the stand-in reader is behind it. */
+    private fun linkUp(links: Int) {
+        settle { advertise(); shadowOf(device).bluetoothGatts.size >= links }
+        val gatt = shadowOf(shadowOf(device).bluetoothGatts.last())
+        gatt.addDiscoverableService(standIn.service)
+        gatt.setGattCallback(standIn.attach(shadowOf(device).bluetoothGatts.last(), gatt.gattCallback))
+        gatt.notifyConnection(device.address)
     }
 
-    @Test
-    fun aV2ReaderIsPairedFromTheSettingsListedAndForgotten() {
+    /** The reader screens closed; Bluetooth off again; the pairing put its crypto provider first process-wide (as on a phone), which the JVM's TLS trust store can't load through. */
+    @After
+    fun bluetoothOff() {
+        java.security.Security.removeProvider("SC")
+        if (::hostController.isInitialized) hostController.pause().stop().destroy()
+        bluetooth(false)
+    }
+
+    /** Settings -> Card readers -> a V2 reader paired and listed: the reader screens' host. */
+    private fun pairFromTheSettings(): TorlatroActivity {
         CardReaderFeatureStandIn.start()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
         val main = openMainMenu(app)
@@ -105,10 +123,9 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         @Suppress("DEPRECATION")
         val readers = settings.findPreference(settings.getString(R.string.pref_main_key_torlatro_settings))
         readers.onPreferenceClickListener.onPreferenceClick(readers)
-        val hostController = Robolectric.buildActivity(TorlatroActivity::class.java, shadowOf(settings).nextStartedActivity).setup()
+        hostController = Robolectric.buildActivity(TorlatroActivity::class.java, shadowOf(settings).nextStartedActivity).setup()
         val host = hostController.get()
         val screens = ViewModelProvider(host)[ReaderSelectionViewModel::class.java]
-        val shown = AtomicReference<ReaderState.ReaderStateEvent>()
         screens.state.addObserver(Observer { shown.set(it) })
 
         // the account's models: the V2 reader is picked; Bluetooth is off, the screens ask for it, and once on they scan
@@ -120,10 +137,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         host.awaitScreen<BluetoothEnableFragment>()
         bluetooth(true)
         val scan = host.awaitScreen<ReaderFragment>()
-        val leScanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
         settle { leScanner.scanCallbacks.isNotEmpty() }
-        // the reader advertises until it is connected
-        val advertise = { leScanner.scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement("00:11:22:33:44:99", "Reader V2")) } }
         advertise()
         val found = scan.requireView().findViewById<RecyclerView>(cardreader.feature.R.id.recycler_view)
         settle { (found.adapter?.itemCount ?: 0) > 2 }
@@ -133,12 +147,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         val reader = found.adapter!!.createViewHolder(found, found.adapter!!.getItemViewType(1))
         found.adapter!!.bindViewHolder(reader, 1)
         reader.itemView.performClick()
-        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:99")
-        settle { advertise(); shadowOf(device).bluetoothGatts.isNotEmpty() }
-        val gatt = shadowOf(shadowOf(device).bluetoothGatts.single())
-        gatt.addDiscoverableService(standIn.service)
-        gatt.setGattCallback(standIn.attach(shadowOf(device).bluetoothGatts.single(), gatt.gattCallback))
-        gatt.notifyConnection(device.address)
+        linkUp(1)
 
         // the app shows the check value the reader shows, and it is confirmed on the reader
         val code = host.awaitScreen<ReaderConfirmFragment>().requireView().findViewById<TextView>(cardreader.feature.R.id.text_code)
@@ -151,8 +160,22 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         host.awaitScreen<ReaderInfoFragment>()
         val listed = shown.get() as ReaderState.ReaderStateEvent.ReaderInfoEvent
         assertEquals(listOf(device.address), listed.readers.map { it.id })
+        return host
+    }
 
-        // its row opens its details; their forget button, confirmed, forgets it: the screens go back to the models
+    /** One pairing a JVM: the card-reader feature (built once) keeps the first test's Bluetooth scanner. */
+    @Test
+    fun aV2ReaderIsPairedFromTheSettingsKeptConnectedAndForgotten() {
+        val host = pairFromTheSettings()
+        settle { standIn.infoRequests == 1 }
+
+        // R2: the link drops; the readers manager connects the reader again, the reader takes the key stored at pairing and is asked its info on the encrypted link
+        shadowOf(shadowOf(device).bluetoothGatts.last()).notifyDisconnection(device.address)
+        linkUp(2)
+        settle { standIn.infoRequests == 2 }
+        assertEquals(2, standIn.infoRequests)
+
+        // R1: its row opens its details; their forget button, confirmed, forgets it: the screens go back to the models
         val paired = host.awaitScreen<ReaderInfoFragment>().requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
         val pairedRow = paired.adapter!!.createViewHolder(paired, paired.adapter!!.getItemViewType(1))
         paired.adapter!!.bindViewHolder(pairedRow, 1)
@@ -164,6 +187,5 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         readerRow.itemView.findViewById<android.view.View>(ViewIds.actionButton).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.awaitScreen<ReaderListFragment>()
-        hostController.pause().stop().destroy()
     }
 }

@@ -22,10 +22,11 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import payment.state.ReaderStateMachine.ReaderState.Disconnected
-import payment.state.ReaderStateMachine.ReaderState.NotConfigured
+import app.cardreader.configurator.ConfigError
+import payment.state.ReaderStateMachine.ReaderState.ConfigurationFailed
+import payment.state.ReaderStateMachine.ReaderState.Disconnecting
 
-/** R3: a reader left unconfigured is asked again to configure, every 30 s, ten times at most. */
+/** R3: a reader whose configuration failed is asked again to configure, every 30 s, ten times at most. */
 @RunWith(RobolectricTestRunner::class)
 class SessionsConfiguratorStarterTest {
 
@@ -40,7 +41,7 @@ class SessionsConfiguratorStarterTest {
     }
 
     private class Machine : ReaderStateListener {
-        val machineState: MutableValue<ReaderState> = MutableValue.create(Disconnected)
+        val machineState: MutableValue<ReaderState> = MutableValue.create(Disconnecting)
         val events = mutableListOf<ReaderEvent>()
         override fun onEvent(event: ReaderEvent): Boolean = events.add(event)
         override fun getState(): Observable<ReaderState> = machineState
@@ -56,15 +57,15 @@ class SessionsConfiguratorStarterTest {
     private fun fire() = timers.removeAt(0).second()
 
     @Test
-    fun anUnconfiguredReaderIsAskedToConfigureAgain() {
+    fun aReaderWhoseConfigurationFailedIsAskedToConfigureAgain() {
         val machine = Machine()
         ReaderConfiguratorStarter(factory, dispatcher).onReaderConnected("r1", ReaderModel.DatecsV2, machine)
-        machine.enter(NotConfigured(card))
+        machine.enter(ConfigurationFailed(card, ConfigError.NetworkError))
         assertEquals(listOf("ReaderConfiguratorStarterr1 30"), timers.map { it.first })
 
         fire()
         assertSame(ConfigurationEvent.NotConfigured, machine.events.single())
-        machine.enter(Disconnected)
+        machine.enter(Disconnecting)
         fire()
         assertEquals("a disconnected reader is not asked", 1, machine.events.size)
     }
@@ -74,9 +75,9 @@ class SessionsConfiguratorStarterTest {
         val machine = Machine()
         ReaderConfiguratorStarter(factory, dispatcher).onReaderConnected("r1", ReaderModel.DatecsV2, machine)
         repeat(11) {
-            machine.enter(NotConfigured(card))
+            machine.enter(ConfigurationFailed(card, ConfigError.NetworkError))
             fire()
-            machine.enter(Disconnected)
+            machine.enter(Disconnecting)
         }
         assertEquals(10, machine.events.size)
         network.value = Result2.Loading

@@ -57,7 +57,7 @@ interface ReaderStateMachine : ReaderStateListener {
         object Initial : ReaderState, card.reader.ReaderState.Idle
         object AttachedToTransport : ReaderState
         class Connecting(val address: String) : ReaderState, card.reader.ReaderState.Connecting
-        object Disconnected : ReaderState, card.reader.ReaderState.Disconnected
+        object Disconnected : ReaderState, card.reader.ReaderState.Disconnected, card.reader.ReaderState.Processing
         object Disconnecting : ReaderState, card.reader.ReaderState.Waiting
         object Invalid : ReaderState, card.reader.ReaderState.Reset
         object InvalidKey : ReaderState
@@ -81,7 +81,7 @@ interface ReaderStateMachine : ReaderStateListener {
         object PairingFailed : ReaderState
 
         // configuration
-        class NotConfigured(val card: CardReaderInfo) : ReaderState
+        class NotConfigured(@JvmField val card: CardReaderInfo) : ReaderState, card.reader.ReaderState.PinRequested { override fun getCard() = card }
         class ConfigurationStarting(
             override val card: CardReaderInfo,
             val name: String,

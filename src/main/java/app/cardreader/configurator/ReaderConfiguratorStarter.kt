@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import lifecycle.CoroutineScopes
-import payment.state.ReaderStateMachine.ReaderState.NotConfigured
+import payment.state.ReaderStateMachine.ReaderState.ConfigurationFailed
 
 class ReaderConfiguratorStarter(
     private val scheduler: NetworkClientFactory,
@@ -73,7 +73,7 @@ class ReaderConfiguratorStarter(
                 // Detection moves toward Connected. Processing and AmountRequested clear the
                 // attempt count. Every other reader state counts as a disconnect.
                 when (state) {
-                    is NotConfigured -> {
+                    is ConfigurationFailed -> {
                         reduceState(ReaderAction.ModelDetectedAction(state.card.model))
                     }
                     is ReaderState.Processing,
