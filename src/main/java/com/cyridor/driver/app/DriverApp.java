@@ -146,7 +146,7 @@ import java.util.logging.Logger;
  * and exposes them through getters. It also keeps the open job tab screens and persists warnings
  * and the killed-by-OS flag in the "TCLocationTracker" preferences file.
  */
-public class DriverApp extends MultiDexApplication implements JobTabListener {
+public class DriverApp extends MultiDexApplication implements JobTabListener, androidx.work.Configuration.Provider {
 
     /**
      * Assigned near the end of onCreate, so getInstance() returns null until every component built
@@ -375,6 +375,8 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         TorlatroAuthConfig authInfo = new TorlatroAuthConfig();
         authInfo.setClientId(clientId);
         authInfo.setRedirectUrl(redirectUri);
+        // The payment account's server: a setting beside the dispatch server's (prefs "server_settings").
+        authInfo.setServerUrl(getSharedPreferences("server_settings", MODE_PRIVATE).getString("torlatro_server", authInfo.getServerUrl()));
         TorlatroOptions config = new TorlatroOptions();
         config.setEnabled(false);
         TorlatroConfigBuilder sdkBuilder = TorlatroConfigBuilder.create(getApplicationContext(), authInfo, config);
@@ -886,6 +888,12 @@ public class DriverApp extends MultiDexApplication implements JobTabListener {
         // dispatchListener uses warningNotifier, which is assigned on the next line.
         sessionManager.addListener(dispatchListener);
         warningNotifier = new WarningNotifier(this);
+    }
+
+    /** WorkManager starts on first use with this configuration (the card-reader feature schedules its work). */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
     }
 
     public AlarmController getAlarmController() {
