@@ -209,6 +209,11 @@ abstract class BaseScanner(
         } else if (this.scanState == 1) {
 
             scanState = 2
+        } else if (this.usages.isEmpty()) {
+
+            // Every caller left before the scan started: none runs, and the controller goes back
+            // to Working (a waiting connection needs it).
+            state.send(CommandingController.Command.StopLowEnergyScan)
         } else {
 
             // The hardware filter is used only when exactly one caller is registered.
