@@ -1,0 +1,60 @@
+package sdk
+
+import android.content.Intent
+import android.os.Looper
+import app.cardpayment.GratuityMode
+import app.ui.loading.PaymentStatus
+import app.ui.loading.RefundScenario
+import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
+import com.torlatro.sdk.feature.cardreader.ui.CardReaderAction
+import com.torlatro.sdk.feature.cardreader.ui.payment.CardPaymentResult
+import com.torlatro.sdk.feature.cardreader.ui.refunds.RefundResult
+import com.torlatro.sdk.features.ActionUtils
+import com.torlatro.sdk.ui.TorlatroActivity
+import com.torlatro.sdk.ui.TorlatroResult
+import config.DevModeSettings
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** S8: in dev mode the card-reader feature's screens run a demo payment and a demo refund, the developer picking the outcome. */
+@RunWith(RobolectricTestRunner::class)
+class SdkDevModeTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun run(intent: Intent, pick: Int): TorlatroResult? {
+        val activity = Robolectric.buildActivity(TorlatroActivity::class.java, intent).setup().get()
+        val label = app.getString(pick)
+        val deadline = System.currentTimeMillis() + 20000
+        var picked = false
+        while (!activity.isFinishing && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+            val items = ArrayList<android.view.View>()
+            activity.window.decorView.findViewsWithText(items, label, android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+            if (!picked) items.firstOrNull()?.let { picked = true; it.performClick() }
+            Thread.sleep(20)
+        }
+        assertTrue("not finished, picked: $picked", activity.isFinishing)
+        return shadowOf(activity).resultIntent?.getParcelableExtra("TorlatroSDKActivity::Result")
+    }
+
+    @Test
+    fun inDevModeTheDemoPaymentAndRefundEndAsTheDeveloperPicks() {
+        DevModeSettings.devModeEnabled = true
+        try {
+            val payment = CardReaderAction.Payment(TransactionReference.a_2("demo-1").a(), 2500, GratuityMode.None, false, false)
+            val paid = run(ActionUtils.charge(payment, app), PaymentStatus.SuccessPaid.labelResId())
+            assertTrue("$paid", paid is CardPaymentResult.Completed)
+            val refund = CardReaderAction.Refund(TransactionReference.a_2("demo-2").a(), 1000, "ride-1", "R-1", null)
+            val refunded = run(Intent(app, TorlatroActivity::class.java).putExtra("TorlatroSDKActivity::Action", refund),
+                RefundScenario.SuccessRefund.labelResId())
+            assertTrue("$refunded", refunded is RefundResult.Completed)
+        } finally {
+            DevModeSettings.devModeEnabled = false
+        }
+    }
+}
