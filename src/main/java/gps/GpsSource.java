@@ -10,7 +10,8 @@ public interface GpsSource {
     interface GpsListener {
         void onLocationChanged(Location location);
 
-        void onGpsDisabled();
+        default void onGpsDisabled() {
+        }
     }
 
     Location getLastLocation();

@@ -88,6 +88,10 @@ public class Job {
         public GeoPoint toLocation = destination;
         public GeoPoint pickup;
         public GeoPoint dropoff;
+        /** Pickup and destination (the details' points), and the route line: latitude, longitude pairs in millionths of a degree. */
+        public GeoPoint from = new GeoPoint();
+        public GeoPoint to = destination;
+        public final java.util.List<Integer> points = new java.util.ArrayList<>();
     }
 
     /** How the job was booked: payment type (-1 none, 0 cash, 10 account), its extras and quote. */
@@ -171,6 +175,8 @@ public class Job {
         route.destination.lon = details.to.lon;
         route.pickup = details.from.isValid() ? details.from : null;
         route.dropoff = details.to.isValid() ? details.to : null;
+        route.from = details.from;
+        route.to = details.to;
         state.stage = json.optInt("stage", 0);
         dispatchState.code = json.optInt("dispatch_state", 0);
         statusInfo.flags = json.optInt("flags", 0);

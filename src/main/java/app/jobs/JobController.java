@@ -99,6 +99,9 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 
 	public interface StateListener {
 		public void onUpdate(int code, Object data);
+
+		default void onDataCleared() {
+		}
 	}
 
 	public interface Callback {

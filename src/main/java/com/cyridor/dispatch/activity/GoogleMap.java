@@ -7,7 +7,7 @@ import com.cyridor.driver.app.context.DriverAppActivity;
 
 /**
  * The map tab of the job view (registered in DriverApp's class mappings when the build has Google
- * maps); it hosts the map screen in its content frame.
+ * maps); it hosts the map screen, GoogleMapFragment, in its content frame.
  */
 public class GoogleMap extends DriverAppActivity {
     @Override
@@ -16,5 +16,8 @@ public class GoogleMap extends DriverAppActivity {
         FrameLayout frame = new FrameLayout(this);
         frame.setId(android.R.id.content + 1);
         setContentView(frame);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(frame.getId(), new GoogleMapFragment()).commit();
+        }
     }
 }

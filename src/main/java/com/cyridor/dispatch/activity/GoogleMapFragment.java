@@ -96,11 +96,11 @@ public class GoogleMapFragment extends Fragment implements JobController.StateLi
 	private long findSelectedJobId() {
 		// Reset first, so a queue without a type-1 entry leaves the id at 0.
 		this.selectedJobId = 0;
-		JobQueue jobQueue = driverApp.getDriverManager().getJobQueue();
+		JobQueue jobQueue = driverApp.getDriverManager().getShiftState();
 		for (int i = 0; i < jobQueue.entries.size(); i++) {
 			// entries of type 1 carry the id of the job shown on the map
 			if (jobQueue.entries.get(i).type == 1) {
-				this.selectedJobId = ((JobQueue.JobEntry) jobQueue.entries.get(i)).id;
+				this.selectedJobId = ((JobQueue.JobEntry) jobQueue.entries.get(i)).jobId;
 				break;
 			}
 		}
@@ -119,37 +119,37 @@ public class GoogleMapFragment extends Fragment implements JobController.StateLi
 		}
 		// The line needs at least two points. The markers are added even when it is skipped.
 		if (points.size() > 1) {
-			routePolyline = map.b(new PolylineOptions().P(points)
-					.p0(Color.parseColor("#4e6b8b")).P1(10).O1(true));
+			routePolyline = map.addPolyline(new PolylineOptions().addAll(points)
+					.color(Color.parseColor("#4e6b8b")).width(10).visible(true));
 		}
 
-		fromMarker = map.a(new MarkerOptions()
-				.Q1(true)
+		fromMarker = map.addMarker(new MarkerOptions()
+				.visible(true)
 				.position(
 						new LatLng(job.route.from.lat,
-								job.route.from.lng)).icon(
+								job.route.from.lon)).icon(
 						fromIcon));
 
-		toMarker = map.a(new MarkerOptions()
-				.Q1(true)
+		toMarker = map.addMarker(new MarkerOptions()
+				.visible(true)
 				.position(
 						new LatLng(job.route.to.lat,
-								job.route.to.lng)).icon(
+								job.route.to.lon)).icon(
 						toIcon));
 
 	}
 
 	public void clearRoute() {
 		if (routePolyline != null) {
-			routePolyline.a();
+			routePolyline.remove();
 			routePolyline = null;
 		}
 		if (fromMarker != null) {
-			fromMarker.b();
+			fromMarker.remove();
 			fromMarker = null;
 		}
 		if (toMarker != null) {
-			toMarker.b();
+			toMarker.remove();
 			toMarker = null;
 		}
 	}
@@ -158,11 +158,11 @@ public class GoogleMapFragment extends Fragment implements JobController.StateLi
 		// Does nothing until both the driver marker and the map exist.
 		if (youMarker != null && map != null) {
 			if (instant)
-				map.c(CameraUpdateFactory
-						.a(youMarker.a()));
+				map.animateCamera(CameraUpdateFactory
+						.newLatLng(youMarker.getPosition()));
 			else
-				map.e(CameraUpdateFactory
-						.a(youMarker.a()));
+				map.moveCamera(CameraUpdateFactory
+						.newLatLng(youMarker.getPosition()));
 		}
 
 	}
@@ -210,18 +210,18 @@ public class GoogleMapFragment extends Fragment implements JobController.StateLi
 		// Runs only once per instance. Later refreshes skip listener setup.
 		if (!initialized) {
 			followTextView.setVisibility(View.VISIBLE);
-			map.f(new GoogleMap.OnMapClickListener() {
+			map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
 				@Override
-				public void k(LatLng latLng) {
+				public void onMapClick(LatLng latLng) {
 					toggleFollow();
 				}
 
 			});
-			map.g(new GoogleMap.OnMarkerClickListener() {
+			map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 
 				@Override
-				public boolean a(com.google.android.gms.maps.model.Marker marker) {
+				public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
 					// While following, the marker tap is reported as handled. Otherwise it is
 					// passed on.
 					if (following) {
@@ -251,15 +251,15 @@ public class GoogleMapFragment extends Fragment implements JobController.StateLi
 
 		GoogleMapOptions mapOptions = new GoogleMapOptions()
 				.camera(CameraPosition.fromLatLngZoom(initomatic, zoom))
-				.F0(false).N1(
+				.compassEnabled(false).mapType(
 						1)
-				.Q1(false).R1(true)
-				.T1(true).W1(true)
-				.X1(true);
+				.rotateGesturesEnabled(false).scrollGesturesEnabled(true)
+				.tiltGesturesEnabled(true).zoomControlsEnabled(true)
+				.zoomGesturesEnabled(true);
 
 		if (isAdded()) {
 			mapFragment = (SupportMapFragment) getChildFragmentManager()
-					.i0("map");
+					.findFragmentByTag("map");
 		} else {
 			mapFragment = null;
 		}
@@ -269,14 +269,14 @@ public class GoogleMapFragment extends Fragment implements JobController.StateLi
 				&& getActivity() != null
 				&& !getActivity().isFinishing()) {
 			mapFragment = SupportMapFragment
-					.z(mapOptions);
+					.newInstance(mapOptions);
 
 			FragmentTransaction transaction = getChildFragmentManager()
-					.m();
-			transaction.c(
+					.beginTransaction();
+			transaction.add(
 					R.id.map_container,
 					mapFragment, "map");
-			transaction.k();
+			transaction.commit();
 		}
 	}
 
@@ -287,14 +287,14 @@ public class GoogleMapFragment extends Fragment implements JobController.StateLi
 				followTextView.setText(R.string.map_tap_to_disable_follow);
 				moveCamera(false);
 				if (map != null) {
-					map.d().a(false);
-					map.d().b(false);
+					map.getUiSettings().setScrollGesturesEnabled(false);
+					map.getUiSettings().setZoomGesturesEnabled(false);
 				}
 			} else {
 				followTextView.setText(R.string.map_tap_to_follow);
 				if (map != null) {
-					map.d().a(true);
-					map.d().b(true);
+					map.getUiSettings().setScrollGesturesEnabled(true);
+					map.getUiSettings().setZoomGesturesEnabled(true);
 				}
 			}
 		} else {
@@ -323,14 +323,14 @@ public class GoogleMapFragment extends Fragment implements JobController.StateLi
 				location.getLongitude());
 		boolean changed = false;
 		if (youMarker == null && map != null) {
-			youMarker = map.a(new MarkerOptions()
-					.Q1(true)
+			youMarker = map.addMarker(new MarkerOptions()
+					.visible(true)
 					.position(loc)
 					.icon(youIcon));
 			changed = true;
-		} else if (youMarker != null && youMarker.a().a != loc.a
-				&& youMarker.a().b != loc.b) {
-			youMarker.c(loc);
+		} else if (youMarker != null && youMarker.getPosition().latitude != loc.latitude
+				&& youMarker.getPosition().longitude != loc.longitude) {
+			youMarker.setPosition(loc);
 			changed = true;
 		}
 
@@ -341,7 +341,7 @@ public class GoogleMapFragment extends Fragment implements JobController.StateLi
 	}
 
 	protected void refreshRoute() {
-		Job job = driverApp.getDispatchManager().getJob(this.selectedJobId);
+		Job job = driverApp.getDispatchManager().getJobById(this.selectedJobId);
 		if (this.map != null) {
 			setupMap();
 			refreshLocation();
@@ -356,7 +356,7 @@ public class GoogleMapFragment extends Fragment implements JobController.StateLi
 			if (this.mapFragment != null) {
 				this.mapFragment.getMapAsync(new OnMapReadyCallback() {
 					@Override
-					public void a(GoogleMap map) {
+					public void onMapReady(GoogleMap map) {
 						GoogleMapFragment.this.map = map;
 					}
 				});
