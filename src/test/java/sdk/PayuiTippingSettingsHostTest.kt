@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import tipping.TippingService
 
 /**
- * S5 from the SDK's screen host: CardReaderAction.TippingSettings -> TippingSettingsFragment -> TippingSettingsViewModel ->
+ * S5 from the SDK's public call ActionUtils.show(CardReaderAction.TippingSettings) -> the screen host -> TippingSettingsFragment -> TippingSettingsViewModel ->
  * the feature's TippingService, which loads the account's payment config from the card-payment backend (stand-in).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -67,8 +67,8 @@ class PayuiTippingSettingsHostTest {
             latest is TippingService.State.HasConfigurationState
         }
 
-        val intent = android.content.Intent(RuntimeEnvironment.getApplication(), TorlatroActivity::class.java)
-            .putExtra("TorlatroSDKActivity::Action", CardReaderAction.TippingSettings("https://example.invalid/tipping"))
+        // The SDK's public call for the screen.
+        val intent = com.torlatro.sdk.features.ActionUtils.show(CardReaderAction.TippingSettings("https://example.invalid/tipping"), RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(TorlatroActivity::class.java, intent).setup().get()
         fun view(id: Int) = activity.findViewById<android.view.View>(id)
         val settings = androidx.lifecycle.ViewModelProvider(activity)[terminal.tipping.TippingSettingsViewModel::class.java]
