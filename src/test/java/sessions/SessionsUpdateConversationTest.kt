@@ -11,6 +11,7 @@ import app.reader.update.ConversationEvent
 import app.reader.update.ConversationParser
 import app.reader.update.ReaderRegistry
 import app.reader.update.ReaderUpdateEvent
+import app.reader.update.UpdateEvent
 import app.thread.Dispatcher
 import card.reader.CardReaderInfo
 import card.reader.Message2
@@ -146,7 +147,7 @@ class SessionsUpdateConversationTest {
         val commands = listOf(tlv("0102"), tlv("0304"), tlv("0506"))
 
         reader.enter(Reset(entry(SoftwareUpdateState.Unknown, emptyMap()), commands, listOf(byteArrayOf(1))))
-        assertArrayEquals(bytesOf(commands[1].builder()), bytesOf((reader.events.single() as ReaderUpdateEvent.SendMessage).builder))
+        assertArrayEquals(bytesOf(commands[1].builder()), bytesOf((reader.events.single() as UpdateEvent.UpdateCommand).command))
 
         reader.enter(Reset(entry(SoftwareUpdateState.Unknown, emptyMap()), commands, List(3) { byteArrayOf(it.toByte()) }))
         val failure = reader.events[1] as ReaderUpdateEvent.ConfigFailure

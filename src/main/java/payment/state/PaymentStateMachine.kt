@@ -98,7 +98,7 @@ import app.cardreader.session.PendingAction
 import app.cardreader.session.ProcessingAction
 import app.cardreader.state.PaymentAction as StatePaymentAction
 import app.cardreader.state.PaymentFlow
-import app.reader.update.DescriptorsUpdateEvent
+import app.reader.update.ReaderUpdateEvent
 import app.reader.update.ReaderUpdateAction
 import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect
 import com.torlatro.sdk.feature.cardreader.payment.GratuityResult
@@ -3403,17 +3403,17 @@ internal class PaymentStateMachine @JvmOverloads constructor(
                     event.tag
                 )
             )
-            is DescriptorsUpdateEvent.Batch -> reduceAction(
+            is ReaderUpdateEvent.StartSoftwareUpdate -> reduceAction(
                 Action2.UpdateDescriptorsBatch(
-                    event.conversationContext,
-                    event.commands
+                    event.context,
+                    event.parts
                 )
             )
-            is DescriptorsUpdateEvent.Done -> reduceAction(Action2.UpdateDescriptorsDone(event.result))
-            is DescriptorsUpdateEvent.Failed -> reduceAction(
+            is ReaderUpdateEvent.StatusChanged -> reduceAction(Action2.UpdateDescriptorsDone(event.status))
+            is ReaderUpdateEvent.ConfigFailure -> reduceAction(
                 Action2.UpdateDescriptorsFailed(
                     event.error,
-                    event.tag
+                    event.message
                 )
             )
             is ReaderPaymentAction.TransactionCreated -> reduceAction(Action2.StartTransaction(event.transaction))

@@ -35,7 +35,7 @@ import com.torlatro.sdk.feature.cardreader.payment.SignaturePaymentState
 import payment.state.ReaderStateMachine.PaymentState
 import apdu.readExpiryDate
 import app.cardpayment.PaymentOutcome
-import app.reader.update.DescriptorsUpdateEvent
+import app.reader.update.ReaderUpdateEvent
 import card.reader.ReaderSession
 import app.connection.ReaderConfigs
 import app.connection.ReaderConfigs.createWithDefaults
@@ -4494,9 +4494,9 @@ class PaymentStateMachine2 @JvmOverloads constructor(
             is ConfigurationEvent.NotConfigured -> processAction(Action.SetNotConfiguredState)
 
 
-            is DescriptorsUpdateEvent.Batch -> processAction(Action.UpdateDescriptorsBatch(event.conversationContext, event.commands))
-            is DescriptorsUpdateEvent.Done -> processAction(Action.UpdateDescriptorsDone(event.result))
-            is DescriptorsUpdateEvent.Failed -> processAction(Action.UpdateDescriptorsFailed(event.error, event.tag))
+            is ReaderUpdateEvent.StartSoftwareUpdate -> processAction(Action.UpdateDescriptorsBatch(event.context, event.parts))
+            is ReaderUpdateEvent.StatusChanged -> processAction(Action.UpdateDescriptorsDone(event.status))
+            is ReaderUpdateEvent.ConfigFailure -> processAction(Action.UpdateDescriptorsFailed(event.error, event.message))
 
 
             is ReaderPaymentAction.TransactionCreated -> processAction(Action.StartTransaction(event.transaction))

@@ -117,7 +117,7 @@ public final class ReaderRegistry implements ReaderCallback {
             // and 1 payload, command 1 is sent next.
             int size = resetEvent.getPayloads().size();
             if (size < resetEvent.getCommands().size()) {
-                this.reader.onEvent(new ReaderUpdateEvent.SendMessage(resetEvent.getCommands().get(size).builder()));
+                this.reader.onEvent(new UpdateEvent.UpdateCommand(resetEvent.getCommands().get(size).builder()));
                 return;
             }
             // RESET_DEVICE is only read once every command has a payload.
