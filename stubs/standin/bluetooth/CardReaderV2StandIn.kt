@@ -45,7 +45,8 @@ import org.spongycastle.jce.spec.ECPublicKeySpec
  * the HKDF-SHA256 key of the shared secret. On a later link the app checks the stored key (2049,
  * mode 1, the key's check value): it matches (status 0, and the link is encrypted from then on)
  * or not (status 1). The info request (257) is answered with the serial, flags, software and
- * firmware versions ([infoRequests] counts them). Other requests are acknowledged.
+ * firmware versions ([infoRequests] counts them), the card presence (258) with no card
+ * ([cardPresenceRequests] counts them). Other requests are acknowledged.
  * [attach] hooks it into the app's GATT client (each new link starts plain): it wraps the client's callback.
  */
 class CardReaderV2StandIn(private val serial: Int = 256) {
@@ -71,6 +72,11 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
     /** How many info requests the reader has answered. */
     @Volatile
     var infoRequests = 0
+        private set
+
+    /** How many card-presence requests the reader has answered. */
+    @Volatile
+    var cardPresenceRequests = 0
         private set
 
     /** The check value the reader shows while pairing (-1 before). */
@@ -140,6 +146,7 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
         2053 -> reply(request).also { cipher = AesLink(sharedKey) }
         257 -> infoRequests++.let { reply(request, byteArrayOf(3, 4) + java.nio.ByteBuffer.allocate(4).putInt(serial).array() +
             byteArrayOf(12, 2, 0, 0x11, 1, 4, 1, 2, 3, 4, 9, 4, 5, 6, 7, 8)) }
+        258 -> cardPresenceRequests++.let { reply(request, byteArrayOf(0)) } // no card in the reader
         else -> reply(request)
     }
 

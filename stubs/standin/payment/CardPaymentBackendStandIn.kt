@@ -1,6 +1,7 @@
 // Stand-in for the card-payment backend (the EMV host the reader side talks to; not rebuilt): the
 // online authorisation of a card read (POST datecs/chip|swipe|contactless with the reader's answers),
-// the finalize (datecs/finalize) and the reversal (datecs/abort) of a payment. A plain localhost server:
+// the finalize (datecs/finalize) and the reversal (datecs/abort) of a payment, and a reader's configuration
+// (datecs/config: one command for the reader, then the CONFIGURATION block it keeps). A plain localhost server:
 // it approves a payment up to [limit] (minor units) with an authorisation answer for the reader (EMV tag
 // 8A, response code "00") and declines above it; payments are kept in memory by their local UUID.
 package standin.payment
@@ -26,6 +27,8 @@ class CardPaymentBackendStandIn : AutoCloseable {
 
     @Volatile var limit = Long.MAX_VALUE
     val payments = ConcurrentHashMap<String, Payment>()
+    /** The serial number of each reader whose configuration conversation finished, once per conversation. */
+    val configured = java.util.concurrent.CopyOnWriteArrayList<String>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
@@ -37,6 +40,7 @@ class CardPaymentBackendStandIn : AutoCloseable {
 
     private fun handle(ex: HttpExchange) {
         val request = JSONObject(ex.requestBody.readBytes().decodeToString())
+        if (ex.requestURI.path == "/datecs/config") return configure(ex, request)
         val id = request.getJSONObject("REFERENCES").getString("localUUID")
         when (ex.requestURI.path) {
             "/datecs/chip", "/datecs/swipe", "/datecs/contactless" -> authorize(ex, id, request)
@@ -62,6 +66,23 @@ class CardPaymentBackendStandIn : AutoCloseable {
         } else {
             ok(ex, answer.put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED").put("EMV_CONVERSATION_RESULT", "TRANSACTION_DECLINED")
                 .put("ERROR_CODE", "AMOUNT_TOO_HIGH").put("ERROR_MESSAGE_KEY", "declined").put("ERROR_TITLE_KEY", "declined_title"))
+        }
+    }
+
+    /** The conversation is kept by the reader's serial: the reader first runs the terminal settings command, then gets them to keep. */
+    private fun configure(ex: HttpExchange, request: JSONObject) {
+        val serial = request.getString("READER_SERIAL_NUMBER")
+        val settings = ByteCodec.encode(FrameWriter(1, 0x0403).withPayload(byteArrayOf(0x9C.toByte(), 1, 0)).build().bytes)
+        val answer = JSONObject().put("CONVERSATION_CONTEXT", serial)
+        when {
+            request.optString("EMV_PROTOCOL_STATE") == "READY_TO_ISSUE_COMMAND" ->
+                ok(ex, answer.put("EMV_PROTOCOL_STATE", "ISSUE_READER_COMMAND").put("EMV_COMMANDS", JSONArray().put(settings)))
+            request.optString("EMV_PROTOCOL_STATE") == "RESPONSE_FROM_READER" && request.optString("CONVERSATION_CONTEXT") == serial -> {
+                configured += serial
+                ok(ex, answer.put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED").put("NAMED_COMMAND_BLOCKS", JSONObject()
+                    .put("CONFIGURATION", JSONObject().put("CONVERSATION_CONTEXT", serial).put("COMMANDS", JSONArray().put(JSONObject().put("HEX", settings))))))
+            }
+            else -> respond(ex, 400, "{}")
         }
     }
 

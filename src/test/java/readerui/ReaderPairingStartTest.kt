@@ -46,8 +46,9 @@ import org.robolectric.android.controller.ActivityController
 import payment.state.fifthUuid
 import sdk.CardReaderFeatureStandIn
 import standin.bluetooth.CardReaderV2StandIn
+import standin.payment.CardPaymentBackendStandIn
 
-/** R1 and R2 from the start: Settings -> Card readers -> the SDK's reader screens pair a V2 reader (the stand-in), list and forget it; the readers manager keeps it connected. */
+/** R1, R2 and R3 from the start: Settings -> Card readers -> the SDK's reader screens pair a V2 reader (the stand-in), list and forget it; the readers manager keeps it connected; it is configured from the backend. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderPairingStartTest : SignedInDriverTest() {
 
@@ -88,6 +89,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
     }
 
     private val standIn = CardReaderV2StandIn()
+    private val backend = CardPaymentBackendStandIn()
     private lateinit var hostController: ActivityController<TorlatroActivity>
     private val shown = AtomicReference<ReaderState.ReaderStateEvent>()
     private val device get() = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:99")
@@ -109,12 +111,14 @@ class ReaderPairingStartTest : SignedInDriverTest() {
     @After
     fun bluetoothOff() {
         java.security.Security.removeProvider("SC")
+        backend.close()
         if (::hostController.isInitialized) hostController.pause().stop().destroy()
         bluetooth(false)
     }
 
     /** Settings -> Card readers -> a V2 reader paired and listed: the reader screens' host. */
     private fun pairFromTheSettings(): TorlatroActivity {
+        CardReaderFeatureStandIn.backend = backend.url
         CardReaderFeatureStandIn.start()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
         val main = openMainMenu(app)
@@ -167,13 +171,16 @@ class ReaderPairingStartTest : SignedInDriverTest() {
     @Test
     fun aV2ReaderIsPairedFromTheSettingsKeptConnectedAndForgotten() {
         val host = pairFromTheSettings()
-        settle { standIn.infoRequests == 1 }
+        // R3: the paired reader is configured from the backend's conversation (datecs/config), the configuration is stored, and the reader's state is read
+        settle { standIn.cardPresenceRequests == 1 }
+        assertEquals(1, backend.configured.size)
 
-        // R2: the link drops; the readers manager connects the reader again, the reader takes the key stored at pairing and is asked its info on the encrypted link
+        // R2: the link drops; the readers manager connects the reader again, the reader takes the key stored at pairing and is asked its info on the encrypted link; the stored configuration serves
         shadowOf(shadowOf(device).bluetoothGatts.last()).notifyDisconnection(device.address)
         linkUp(2)
-        settle { standIn.infoRequests == 2 }
-        assertEquals(2, standIn.infoRequests)
+        settle { standIn.cardPresenceRequests == 2 }
+        assertEquals(2, standIn.cardPresenceRequests)
+        assertEquals(1, backend.configured.size)
 
         // R1: its row opens its details; their forget button, confirmed, forgets it: the screens go back to the models
         val paired = host.awaitScreen<ReaderInfoFragment>().requireView().findViewById<RecyclerView>(ViewIds.recyclerView)

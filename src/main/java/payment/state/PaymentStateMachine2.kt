@@ -517,6 +517,8 @@ class PaymentStateMachine2 @JvmOverloads constructor(
             return State.Invalid
         }
         return when (state) {
+            // The reader shows that its configuration starts: the configurator fetches it (as V1 does).
+            is State.ConfigurationStarting -> State.ConfigurationStarted(state.card, state.request)
             is State.ShowingUpdatePrompt -> State.UpdatePromptShown(state.card, state.update)
             is State.ShowingPairingCode -> State.PairingCodeShown(state.card, state.code)
             is State.ShowingWelcome -> State.WelcomeShown(state.card, state.session, state.result)
@@ -2605,7 +2607,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
     }
 
     /**
-     * The new batch starts with an empty list. States other than ConfigurationPending and
+     * The new batch starts with an empty list. States other than ConfigurationStarted and
      * ConfigurationResult are returned unchanged, without keepState.
      */
     private fun reduceConfigurationBatch(
@@ -2615,7 +2617,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
 
         var reduced = readerState
 
-        if (readerState is State.ConfigurationPending) {
+        if (readerState is State.ConfigurationStarted) {
 
             reduced = State.ConfigurationBatch(
                 readerState.card,
@@ -2789,7 +2791,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
 
         return if (readerState is State.ConfigurationStarting) {
             State.DescriptorsReady(readerState.card, action.descriptors)
-        } else if (readerState is State.ConfigurationPending) {
+        } else if (readerState is State.ConfigurationStarted) {
             State.DescriptorsReady(readerState.card, action.descriptors)
         } else {
             keepState(readerState, action)
@@ -2840,7 +2842,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
 
         var reduced = readerState
 
-        if (readerState is State.ConfigurationPending) {
+        if (readerState is State.ConfigurationStarted) {
 
             reduced = State.ConfigurationFailure(
                 readerState.card,
