@@ -207,6 +207,12 @@ class PaycoreTransactionFlowTest {
         machine.getState().addObserverWithContext(app.observable.Observer { readerState = it }, scope)
         drain()
         assertTrue(readerState.toString(), readerState is ReaderStateMachine.ReaderState.TransactionStarted)
+        // Once the tip and installment handlers settle the amount, the payment follows the reader's start.
+        val priced = (readerState as ReaderStateMachine.ReaderState.TransactionStarted).transaction
+        machine.onEvent(com.torlatro.sdk.feature.cardreader.payment.GratuityEffect.SetGratuityValue(priced))
+        machine.onEvent(com.torlatro.sdk.feature.cardreader.payment.PaymentEvent.TransactionCreated(priced))
+        drain()
+        assertTrue(readerState.toString(), readerState is ReaderStateMachine.ReaderState.HasFinalAmount)
         assertTrue(current(payment).toString(), current(payment) is Transaction.State.InitializingState)
     }
 

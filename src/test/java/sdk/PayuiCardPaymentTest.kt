@@ -211,6 +211,35 @@ class PayuiCardPaymentTest {
         assertEquals(1, seen.count { it is PaymentEventState.SchedulingEvent })
     }
 
+    @Test
+    fun aTipTheReaderAsksForIsOfferedOnTheScreenAndTheChosenTipGoesToTheReader() {
+        // The account takes custom tips.
+        val tips = PaymentConfig.TippingSettings(gratuity.AmountTiming.CustomTipSelection, listOf(gratuity.AmountTiming.CustomTipSelection),
+            true, true, false, false, "1.0", 1, false)
+        config.update { TippingService.State.HasConfigurationState(user, PaymentConfig(Currency.getInstance("SEK"), records, false, null, tips), false) }
+        val payment = CardReaderPayment.create(manager())
+        val seen = observe(payment)
+        val reader = Reader()
+        start(payment, reader, seen)
+        val priced = (reader.events.single { it is ReaderPaymentAction.TransactionCreated } as ReaderPaymentAction.TransactionCreated).transaction
+        // The reader machine's own states: it takes the payment, then asks for a tip before the amount is final.
+        val idle = session(CardEntryMethod.NotPresented)
+        reader.enter(ReaderStateMachine.ReaderState.TransactionStarted(info, idle, configured, priced))
+        reader.enter(ReaderStateMachine.ReaderState.WaitingForGratuity(info, idle, configured, priced,
+            gratuity.AmountTiming.CustomTipSelection, 20, true, apdu.Packet.factory.create(ByteArray(7), 0, 7)))
+        drainUntil { seen.last() is PaymentEventState.WaitingForGratuityEvent }
+        assertEquals(2500L, (seen.last() as PaymentEventState.WaitingForGratuityEvent).paymentTransaction.amount)
+        payment.dispatch(PaymentAction.SelectGratuityAction(300L, gratuity.AmountTiming.CustomTipSelection, false))
+        drainUntil { reader.events.any { it is app.cardreader.state.PaymentAction.PaymentActionBase.ContinueTransaction } }
+        val tipped = (reader.events.last() as app.cardreader.state.PaymentAction.PaymentActionBase.ContinueTransaction).transaction
+        assertEquals("${tipped.amount}", 2800L, tipped.amount)
+        // The amount settled, the reader takes the payment up and asks for the card.
+        reader.enter(ReaderStateMachine.ReaderState.HasFinalAmount(info, idle, configured, tipped))
+        reader.enter(object : Step(tipped), PaymentReaderState.CardStatusChanged { override val session = idle })
+        drainUntil { seen.last() is PaymentEventState.PresentCardEvent }
+        assertTrue(seen.last().toString(), seen.last() is PaymentEventState.PresentCardEvent)
+    }
+
     /** What the phone reader was told to say and show. */
     private class Speech : SpeechOutput {
         val spoken = CopyOnWriteArrayList<String>()

@@ -208,13 +208,14 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction
-        ) : PaymentState, PaymentReaderState.Started, SdkPaymentState.Initial
+        ) : PaymentState, SdkPaymentState.Initial
+        // The payment's amount is settled (tip and installments chosen): the SDK's payment takes the reader's start from here.
         class HasFinalAmount(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.Started
         class HasGratuityValue(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
