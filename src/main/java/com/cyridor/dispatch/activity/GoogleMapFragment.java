@@ -334,7 +334,7 @@ public class GoogleMapFragment extends Fragment implements JobController.StateLi
 			changed = true;
 		}
 
-		// The camera jumps without animation so it keeps up with each fix.
+		// While following, each fix moves the camera to the driver (moveCamera(true) animates it).
 		if (following && changed) {
 			moveCamera(true);
 		}
