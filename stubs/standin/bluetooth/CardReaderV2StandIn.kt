@@ -140,6 +140,7 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
         2053 -> reply(request).also { cipher = AesLink(sharedKey) }
         257 -> infoRequests++.let { reply(request, byteArrayOf(3, 4) + java.nio.ByteBuffer.allocate(4).putInt(serial).array() +
             byteArrayOf(12, 2, 0, 0x11, 1, 4, 1, 2, 3, 4, 9, 4, 5, 6, 7, 8)) }
+        258 -> reply(request, byteArrayOf(0)) // card presence: one byte, 1 when a card is in
         else -> reply(request)
     }
 

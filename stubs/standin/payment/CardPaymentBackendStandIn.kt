@@ -1,6 +1,7 @@
 // Stand-in for the card-payment backend (the EMV host the reader side talks to; not rebuilt): the
 // online authorisation of a card read (POST datecs/chip|swipe|contactless with the reader's answers),
-// the finalize (datecs/finalize) and the reversal (datecs/abort) of a payment. A plain localhost server:
+// the finalize (datecs/finalize) and the reversal (datecs/abort) of a payment, and a reader's software update
+// (datecs/readersoftware/update: the [firmware] steps for the reader, as EMV commands). A plain localhost server:
 // it approves a payment up to [limit] (minor units) with an authorisation answer for the reader (EMV tag
 // 8A, response code "00") and declines above it; payments are kept in memory by their local UUID.
 package standin.payment
@@ -26,6 +27,12 @@ class CardPaymentBackendStandIn : AutoCloseable {
 
     @Volatile var limit = Long.MAX_VALUE
     val payments = ConcurrentHashMap<String, Payment>()
+
+    /** The reader software an update installs: one command frame a step. */
+    @Volatile var firmware: List<ByteArray> = (1..3).map { FrameWriter(1, 0x0D01).withPayload(byteArrayOf(it.toByte())).build().bytes }
+
+    /** The software update requests, in order: the update's start, then the report of its steps (the reader's answers). */
+    val updateRequests = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
@@ -37,6 +44,11 @@ class CardPaymentBackendStandIn : AutoCloseable {
 
     private fun handle(ex: HttpExchange) {
         val request = JSONObject(ex.requestBody.readBytes().decodeToString())
+        if (ex.requestURI.path == "/datecs/readersoftware/update") {
+            updateRequests.add(request)
+            return ok(ex, JSONObject().put("EMV_PROTOCOL_STATE", "ISSUE_READER_COMMAND").put("CONVERSATION_CONTEXT", "firmware")
+                .put("EMV_COMMANDS", JSONArray(firmware.map { ByteCodec.encode(it) })))
+        }
         val id = request.getJSONObject("REFERENCES").getString("localUUID")
         when (ex.requestURI.path) {
             "/datecs/chip", "/datecs/swipe", "/datecs/contactless" -> authorize(ex, id, request)

@@ -158,10 +158,10 @@ class SessionsReaderConfigurationTest {
         val registry = ReaderConfigurationRegistry(EventTracker2 { tracked.add(it as EventRecord) }, now, appInfo)
         val reader = Reader()
         registry.onReaderConnected("v2", ReaderModel.DatecsV2, reader)
-        val started = object : CardReadingStarted { override val card = this@SessionsReaderConfigurationTest.card }
-        val finished = object : ReaderConfigEvent.ConfigurationFinished { override val card = this@SessionsReaderConfigurationTest.card }
+        val started = object : CardReadingStarted { override fun getCard() = this@SessionsReaderConfigurationTest.card }
+        val finished = object : ReaderConfigEvent.ConfigurationFinished { override fun getCard() = this@SessionsReaderConfigurationTest.card }
         val failed = object : CardReadingFailed {
-            override val card = this@SessionsReaderConfigurationTest.card
+            override fun getCard() = this@SessionsReaderConfigurationTest.card
             override val error = ConfigError.BackendError
         }
         reader.enter(started)

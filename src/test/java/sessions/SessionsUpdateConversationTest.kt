@@ -7,11 +7,14 @@ import app.device.status.SoftwareUpdateState
 import app.http2.ApiClientFactory
 import app.observable.MutableValue
 import app.observable.Observable
-import app.reader.update.ConversationEvent
 import app.reader.update.ConversationParser
 import app.reader.update.ReaderRegistry
 import app.reader.update.ReaderUpdateEvent
 import app.reader.update.UpdateEvent
+import card.reader.Flags
+import card.reader.ReaderSession
+import card.reader.ReaderSoftwareInfo
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import app.thread.Dispatcher
 import card.reader.CardReaderInfo
 import card.reader.Message2
@@ -71,22 +74,14 @@ class SessionsUpdateConversationTest {
     private fun entry(update: SoftwareUpdateState, named: Map<String, Message2>) =
         ConfigEntry(5L, "2.1", "fw", PinBypassSupport.Unknown, update, named)
 
-    private class SoftwareUpdate(private val entry: ConfigEntry) : ConversationEvent.SoftwareUpdateEvent {
-        override fun getState() = entry
-        override fun getCard(): CardReaderInfo = throw UnsupportedOperationException()
-    }
+    /** The V2 machine's update check and descriptor batch states, as the registry sees them. */
+    private val card = CardReaderInfo(ReaderModel.DatecsV2, "v2", ReaderColor.Unknown, "S2", Flags(true, true, true, false, false), ReaderSoftwareInfo(1, "1.1", "fw"))
+    private val session = app.connection.ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null)
 
-    private class Reset(
-        private val entry: ConfigEntry,
-        private val commands: List<TlvMessage>,
-        private val payloads: List<ByteArray>,
-    ) : ConversationEvent.ResetEvent {
-        override fun getState() = entry
-        override fun getCommands() = commands
-        override fun getContext() = "reset-ctx"
-        override fun getPayloads() = payloads
-        override fun getCard(): CardReaderInfo = throw UnsupportedOperationException()
-    }
+    private fun SoftwareUpdate(entry: ConfigEntry) = payment.state.ReaderStateMachine.ReaderState.FetchUpdateDescriptors(card, session, entry)
+
+    private fun Reset(entry: ConfigEntry, commands: List<TlvMessage>, payloads: List<ByteArray>) =
+        payment.state.ReaderStateMachine.ReaderState.FetchUpdateDescriptorsBatch(card, session, entry, commands, payloads, "reset-ctx")
 
     @Test
     fun backendReplyIsReadIntoStateCommandsAndContext() {

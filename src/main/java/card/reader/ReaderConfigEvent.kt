@@ -2,7 +2,7 @@ package card.reader
 
 /** Reader states the configuration tracker reports on: a configuration under way, and one finished. */
 interface ReaderConfigEvent : ReaderState {
-    val card: CardReaderInfo
+    fun getCard(): CardReaderInfo
 
     interface ConfigurationProgress : ReaderConfigEvent
 

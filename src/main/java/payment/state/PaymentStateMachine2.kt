@@ -517,6 +517,9 @@ class PaymentStateMachine2 @JvmOverloads constructor(
             return State.Invalid
         }
         return when (state) {
+            is State.SwitchingToReady -> State.Ready(state.card, state.session, state.result)
+            is State.SwitchingToUpdating -> State.UpdateStarted(state.card, state.session, state.result)
+            is State.SwitchingToWaitingForAmount -> State.WaitingForAmount(state.card, state.session, state.result)
             is State.ShowingUpdatePrompt -> State.UpdatePromptShown(state.card, state.update)
             is State.ShowingPairingCode -> State.PairingCodeShown(state.card, state.code)
             is State.ShowingWelcome -> State.WelcomeShown(state.card, state.session, state.result)
@@ -3255,6 +3258,9 @@ class PaymentStateMachine2 @JvmOverloads constructor(
         action: Action.UpdateDescriptorsBatch
     ): ReaderState {
 
+        if (readerState is State.FetchUpdateDescriptors) {
+            return State.FetchUpdateDescriptorsBatch(readerState.card, readerState.session, readerState.result, action.descriptors, emptyList(), action.batchId)
+        }
         return if (readerState is State.ConfigurationFailing) {
             State.ConfigurationRetryScheduled(
                 readerState.card,
@@ -3311,23 +3317,23 @@ class PaymentStateMachine2 @JvmOverloads constructor(
 
     private fun reduceStartAction(
         state: ReaderState,
-        action: Action.StartConfiguration,
+        action: Action.UpdateDescriptorsDone,
     ): ReaderState {
         // Both descriptor-fetch variants lead to FetchingBatteryStats with a new session built
-        // from defaults, using the action's name as the configurations.
+        // from defaults, carrying the update check's result (Skipped, or the update to prepare).
         return when (state) {
             is ReaderStateMachine.ReaderState.FetchUpdateDescriptors -> {
                 ReaderStateMachine.ReaderState.FetchingBatteryStats(
                     state.card,
                     state.result,
-                    ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null)
+                    ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, action.descriptor, 3, null)
                 )
             }
             is ReaderStateMachine.ReaderState.FetchUpdateDescriptorsBatch -> {
                 ReaderStateMachine.ReaderState.FetchingBatteryStats(
                     state.card,
                     state.result,
-                    ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null)
+                    ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, action.descriptor, 3, null)
                 )
             }
             else -> keepState(state, action)
@@ -4229,12 +4235,13 @@ class PaymentStateMachine2 @JvmOverloads constructor(
 
     // Reducers for the actions whose handler is missing here, as the V1 machine reduces the same actions.
     private fun onConfigurationDone(state: ReaderState, action: Action.ConfigurationDone): ReaderState {
+        // A configured reader first checks for a software update (ReaderRegistry), then reads its battery.
         val session = ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null)
         return when (state) {
-            is State.ConfigurationStarted -> State.FetchingBatteryStats(state.card, action.configuration, session)
-            is State.ConfigurationBatch -> State.FetchingBatteryStats(state.card, action.configuration, session)
-            is State.ConfigurationCommunicationFinished -> State.FetchingBatteryStats(state.card, action.configuration, session)
-            is State.ConfigurationResult -> State.FetchingBatteryStats(state.card, action.configuration, session)
+            is State.ConfigurationStarted -> State.FetchUpdateDescriptors(state.card, session, action.configuration)
+            is State.ConfigurationBatch -> State.FetchUpdateDescriptors(state.card, session, action.configuration)
+            is State.ConfigurationCommunicationFinished -> State.FetchUpdateDescriptors(state.card, session, action.configuration)
+            is State.ConfigurationResult -> State.FetchUpdateDescriptors(state.card, session, action.configuration)
             else -> state
         }
     }
@@ -4253,7 +4260,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
     private fun onUpdateDescriptorsDone(state: ReaderState, action: Action.UpdateDescriptorsDone): ReaderState = when (state) {
         is State.ConfigurationFailing -> State.FetchingUpdateDescriptors(state.card, action.descriptor)
         is State.ConfigurationRetryScheduled -> State.FetchingUpdateDescriptors(state.card, action.descriptor)
-        else -> keepState(state, action)
+        else -> reduceStartAction(state, action)
     }
 
     private fun onUpdateDescriptorsFailed(state: ReaderState, action: Action.UpdateDescriptorsFailed): ReaderState = when (state) {

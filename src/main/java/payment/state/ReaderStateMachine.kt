@@ -83,12 +83,12 @@ interface ReaderStateMachine : ReaderStateListener {
         // configuration
         class NotConfigured(@JvmField val card: CardReaderInfo) : ReaderState, card.reader.ReaderState.PinRequested { override fun getCard() = card }
         class ConfigurationStarting(
-            override val card: CardReaderInfo,
+            @JvmField val card: CardReaderInfo,
             val name: String,
             val request: TerminalConfig
-        ) : CardReadingStarted, ReaderState
+        ) : CardReadingStarted, ReaderState { override fun getCard() = card }
         class ConfigurationFailing(val card: CardReaderInfo, val error: ConfigError) : ReaderState
-        class ConfigurationFailed(override val card: CardReaderInfo, override val error: ConfigError) : CardReadingFailed, ReaderState
+        class ConfigurationFailed(@JvmField val card: CardReaderInfo, override val error: ConfigError) : CardReadingFailed, ReaderState { override fun getCard() = card }
         class ConfigurationStarted(val card: CardReaderInfo, val configuration: TerminalConfig) : FetchRequest, ReaderState {
             override val request get() = card
             override val busService get() = configuration
@@ -121,10 +121,13 @@ interface ReaderStateMachine : ReaderStateListener {
             override val configId get() = result
         }
         class Configured(
-            override val card: CardReaderInfo,
-            val session: ReaderSession,
+            @JvmField val card: CardReaderInfo,
+            @JvmField val session: ReaderSession,
             val result: ConfigEntry
-        ) : ReaderConfigEvent.ConfigurationFinished, ReaderState
+        ) : ReaderConfigEvent.ConfigurationFinished, ReaderState, card.reader.ReaderState.AmountRequested {
+            override fun getCard() = card
+            override fun getSession() = session
+        }
         class FetchingBatteryStats(
             val card: CardReaderInfo,
             val result: ConfigEntry,
@@ -193,14 +196,21 @@ interface ReaderStateMachine : ReaderStateListener {
             val result: ConfigEntry
         ) : ReaderState
         class UpdateFailed(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val error: UpdateError) : ReaderState
+        /** The update's descriptor commands and the reader's answers so far (the update registry's ResetEvent). */
         class FetchUpdateDescriptorsBatch(
-            val card: CardReaderInfo,
+            @JvmField val card: CardReaderInfo,
             val session: ReaderSession,
             val result: ConfigEntry,
             val descriptors: List<TlvMessage>,
-            val payloads: List<ByteArray> = emptyList(),
-            val context: String? = null
-        ) : ReaderState
+            @JvmField val payloads: List<ByteArray> = emptyList(),
+            @JvmField val context: String? = null
+        ) : ReaderState, app.reader.update.ConversationEvent.ResetEvent {
+            override fun getCard() = card
+            override fun getState() = result
+            override fun getCommands() = descriptors
+            override fun getPayloads() = payloads
+            override fun getContext() = context
+        }
 
         // transaction
         class TransactionStarted(
@@ -1039,7 +1049,12 @@ interface ReaderStateMachine : ReaderStateListener {
         class TransactionAuthFastContactlessAborted(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val failure: m0_2?) : PaymentState
         class TransactionAuthFastContactlessFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val failure: m0_2?, val detached: Boolean = false) : PaymentState
         class TransactionAuthorizerFcCompletedDetachedFromReader(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val paymentConfig: PaymentContext?, val transactionId: java.util.UUID, val command: Packet) : PaymentState
-        class FetchUpdateDescriptors(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
+        /** A configured reader whose update check runs (the update registry's SoftwareUpdateEvent). */
+        class FetchUpdateDescriptors(@JvmField val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) :
+            ReaderState, app.reader.update.ConversationEvent.SoftwareUpdateEvent {
+            override fun getCard() = card
+            override fun getState() = result
+        }
         class UpdateRunCommandAction(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val run: TlvMessage.TlvBuilder) : ReaderState
         class ConfigurationPending(val card: CardReaderInfo, val configuration: TerminalConfig) : ReaderState
         class ConfigurationFailure(val card: CardReaderInfo, val error: ConfigError, val message: String) : ReaderState

@@ -138,7 +138,7 @@ internal class ReaderConfigurationRegistry(
          */
         fun ReaderConfigurationState.toFinishedState(event: ReaderConfigEvent.ConfigurationFinished): ReaderConfigurationState {
             return ReaderConfigurationState.Finished(
-                event.card.serial, event.card.model.getTag(event.card.capabilities), clock.sdkVersion()
+                event.getCard().serial, event.getCard().model.getTag(event.getCard().capabilities), clock.sdkVersion()
             )
         }
 
@@ -149,15 +149,15 @@ internal class ReaderConfigurationRegistry(
             return when (event) {
                 is CardReadingStarted -> {
                     ReaderConfigurationState.Started(
-                        event.card.serial,
-                        event.card.model.getTag(event.card.capabilities),
+                        event.getCard().serial,
+                        event.getCard().model.getTag(event.getCard().capabilities),
                         clock.sdkVersion()
                     )
                 }
                 is CardReadingFailed -> {
                     ReaderConfigurationState.Failed(
-                        event.card.serial,
-                        event.card.model.getTag(event.card.capabilities),
+                        event.getCard().serial,
+                        event.getCard().model.getTag(event.getCard().capabilities),
                         event.error,
                         clock.sdkVersion()
                     )
