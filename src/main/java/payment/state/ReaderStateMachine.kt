@@ -138,8 +138,9 @@ interface ReaderStateMachine : ReaderStateListener {
             val result: ConfigEntry,
             val session: ReaderSession
         ) : ReaderState
+        // an idle reader: its session shows it Connected with a running link, and asks for the amount screen once a card is presented
         class Ready(@JvmField val card: CardReaderInfo, @JvmField val session: ReaderSession, @JvmField val result: ConfigEntry) :
-            ReaderState, card.reader.ReaderState.Ready {
+            ReaderState, card.reader.ReaderState.Ready, card.reader.ReaderState.SignatureRequested {
             override fun getCard() = card
             override fun getSession() = session
             override fun getResult() = result
