@@ -1,106 +1,114 @@
 package standin.bluetooth
 
-import app.datatypes.Amount
-import app.datatypes.CarId
-import app.datatypes.Model
-import app.datatypes.TaxiState
-import app.datatypes.SimpleCommand
-import app.datatypes.uint8
-import app.dispatch.ApiClient
-import app.dispatch.PrinterCommand
-import app.dispatch.QuanetroEvent
-import app.messages.ResponseFactory
-import app.messages.SetShiftEmptiedFlagMessage
-import app.messages.ShiftEmptiedMessage
-import app.messages.ShiftQueryMessage
-import app.messages.ShiftVersionMessage
-import gardaria.messages.CrcCalculatorFactory
-import gardaria.messages.DecimalPlaces
-import gardaria.messages.DeviceModel
-import gardaria.messages.EmptiedShifts
-import gardaria.messages.GeneralInformation
-import gardaria.messages.LoggerProvider
-import gardaria.messages.ShiftBucketList
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.ReceiveChannel
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
+import app.binary.ByteWriter
+import app.datatypes.DeviceId
+import app.datatypes.Packet
+import app.dispatch.HexEncoder
+import java.io.InputStream
+import java.io.OutputStream
 
 /**
- * Stand-in for a Gardaria taximeter at the far end of the meter client: it answers the requests the
- * app sends as the meter's records. It holds a vehicle id and stored shift records, one per bucket
- * (bucket n holds shift id n); the shift list (SV/SO), the emptied flags (SV/SZ), a shift report
- * (SV/SQ, a long record with its header CRC) and the general information (RG/SG). Setting a shift's
- * emptied flag clears its bucket. Other requests get no answer.
+ * Stand-in for a Gardaria taximeter at the far end of the Bluetooth link the app opens: it takes the
+ * app's framed messages (SOH, STX hex packet ETX each answered with ACK, EOT) and answers in the same
+ * framing, its packets numbered on from one message to the next. It holds a vehicle id and stored
+ * shift records, one per bucket (bucket n holds shift id n): the general information (RG/SG), the
+ * open shift (XS/ID: none), the shift list (SV 1/SO), the emptied flags (SV 3/SZ), a shift report (SV 2/SQ, the stored record's
+ * bytes) and setting a shift's emptied flag (SV 4), which clears its bucket. The records are laid
+ * out as `MessageMapper.read` reads the records' constructors (the first commit gives no layout).
+ * Other requests get no answer.
  */
-class GardariaMeterStandIn(private val vehicleId: String, private val shifts: MutableMap<Int, ByteArray>) : ApiClient {
-    private val connected = MutableStateFlow(false)
-    private val events = Channel<QuanetroEvent<SimpleCommand>>(Channel.UNLIMITED)
+class GardariaMeterStandIn(
+    private val vehicleId: String, private val shifts: MutableMap<Int, ByteArray>,
+    private val fromApp: InputStream, private val toApp: OutputStream,
+) {
+    private var packetNumber = 0
     val requests = mutableListOf<String>()
 
-    override fun connectionState(): StateFlow<Boolean> = connected
-
-    override suspend fun connect() {
-        connected.value = true
-    }
-
-    override suspend fun disconnect() {
-        connected.value = false
-    }
-
-    override fun events(): ReceiveChannel<QuanetroEvent<SimpleCommand>> = events
-
-    override suspend fun sendMultiple(commands: List<PrinterCommand>): List<SimpleCommand> =
-        commands.mapNotNull { answer(it) }
-
-    private fun answer(command: PrinterCommand): SimpleCommand? {
-        requests += command.requestCommand
-        return when (command) {
-            is ResponseFactory.RgMessage -> record(
-                GeneralInformation::class.java, "vehicleId" to vehicleId, "driverId" to Amount(0L),
-                "meterStatus" to TaxiState.ForHire, "releaseNumber" to uint8(1), "quanetroFamilyId" to uint8(5),
-                "firmwareCoreVersion" to uint8(2), "firmwareCustomCodes" to CarId(0L), "firmwareVersionNumber" to uint8(3),
-                "firmwareSubVersionNumber" to uint8(0), "hardwareVersion" to DeviceModel.F4, "firmwareCountryName" to "SE",
-                "firmwareDate" to "2024-01-01", "quanetroKConstant" to Amount(1000L), "moneyDecimalDigits" to DecimalPlaces.Cents,
-                "tariffsCrc" to CarId(0L), "meterSerialDate" to Amount(0L), "mesQuantity" to uint8(4), "mesSize" to uint8(0),
-                "firmwareName" to "SVM05", "firmware" to Model.SVM05, "firmwareRaw" to "SVM05 3.0"
-            )
-            is ShiftVersionMessage -> ShiftBucketList((1..4).map { Amount(if (shifts.containsKey(it)) it.toLong() else 0L) })
-            is ShiftEmptiedMessage -> record(
-                EmptiedShifts::class.java, "buckets" to (1..4).map { uint8(if (shifts.containsKey(it)) it else 0) }
-            )
-            is ShiftQueryMessage -> {
-                val data = shifts[(field(command, "version") as Byte).toInt()] ?: return null
-                record(
-                    LoggerProvider.LongShiftRecord::class.java, "allData" to data, "recordType" to "SVM05",
-                    "headerCrc" to CarId(CrcCalculatorFactory.create().calculate(data, 0, 545)), "trips" to emptyList<Any>()
-                )
+    init {
+        Thread({
+            try {
+                var frame = StringBuilder()
+                var key = ""
+                var body = ByteArray(0)
+                while (true) {
+                    when (val b = fromApp.read()) {
+                        -1 -> return@Thread
+                        0x02 -> frame = StringBuilder()
+                        0x03 -> {
+                            reply(byteArrayOf(0x06))
+                            val bytes = frame.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+                            key = String(bytes, 4, 2, Charsets.ISO_8859_1)
+                            body += bytes.copyOfRange(7, bytes.size - 1)
+                        }
+                        0x04 -> if (key.isNotEmpty()) {
+                            answer(key, body)
+                            key = ""
+                            body = ByteArray(0)
+                        }
+                        0x01, 0x06, 0x15 -> {}
+                        else -> frame.append(b.toChar())
+                    }
+                }
+            } catch (e: java.io.IOException) {
+                // the link closed
             }
-            is SetShiftEmptiedFlagMessage -> {
-                shifts.remove((field(command, "flag") as Byte).toInt())
-                null
-            }
-            else -> null
+        }, "gardaria-stand-in").apply { isDaemon = true }.start()
+    }
+
+    private fun answer(key: String, body: ByteArray) {
+        requests += key
+        val code = body.firstOrNull()?.toInt()
+        when {
+            key == "RG" -> send("SG", generalInformation())
+            key == "XS" -> send("ID", record {      // no open shift: shift 0, no start
+                text("000000", 6); text(vehicleId, 8); text("000000", 6); text(" ".repeat(8), 8); text(" ".repeat(4), 4)
+            })
+            key != "SV" -> {}
+            code == 1 -> send("SO", record { (1..4).forEach { writeIntLE(if (shifts.containsKey(it)) it else 0) } })
+            code == 3 -> send("SZ", (1..4).map { (if (shifts.containsKey(it)) it else 0).toByte() }.toByteArray())
+            code == 2 -> shifts[body[1].toInt()]?.let { send("SQ", it) }
+            code == 4 -> shifts.remove(body[1].toInt())
         }
     }
 
-    private fun field(target: Any, name: String): Any? {
-        var cls: Class<*>? = target.javaClass
-        while (cls != null) {
-            cls.declaredFields.firstOrNull { it.name == name }?.let { it.isAccessible = true; return it.get(target) }
-            cls = cls.superclass
-        }
-        error("no field $name")
+    private fun generalInformation() = record {
+        text(vehicleId, 8)
+        writeIntLE(0)                                   // driver id
+        writeBytes(byteArrayOf(1, 1, 5, 2))             // for hire; release, family, core version
+        writeShortLE(0)                                 // custom codes
+        writeBytes(byteArrayOf(3, 0, 9))                // version, sub-version, hardware F4
+        text("SE", 2)
+        text("20240101", 8)
+        writeByte(0)                                    // data flash fine
+        writeIntLE(1000)                                // K constant
+        writeByte(2)                                    // money in cents
+        writeShortLE(0)                                 // tariffs CRC
+        writeIntLE(0)                                   // serial date
+        writeBytes(byteArrayOf(4, 0))                   // shift memories
+        text("SVM05", 8)
+        text("3.0", 8)
+        text("SVM05", 5)
+        text("SVM05 3.0", 16)
     }
 
-    /** A meter record as the link decodes it: its fields filled in. */
-    private fun <T : Any> record(type: Class<T>, vararg values: Pair<String, Any?>): T {
-        val record = type.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
-        for ((name, value) in values) {
-            var cls: Class<*>? = type
-            while (cls != null && cls.declaredFields.none { it.name == name }) cls = cls.superclass
-            cls!!.getDeclaredField(name).apply { isAccessible = true }.set(record, value)
+    private fun ByteWriter.text(value: String, bytes: Int) = writePadded(value, bytes, Charsets.ISO_8859_1)
+
+    private fun record(fill: ByteWriter.() -> Unit) = ByteWriter().apply(fill).output.toByteArray()
+
+    @Synchronized
+    private fun send(key: String, payload: ByteArray) {
+        val out = java.io.ByteArrayOutputStream().apply { write(0x01) }
+        payload.toList().chunked(261).ifEmpty { listOf(emptyList()) }.forEach {
+            val packet = Packet(DeviceId.Device1, DeviceId.Device2, key[0].code.toByte(), key[1].code.toByte(), (packetNumber++ % 8).toByte(), it)
+            out.write(packet.encode(HexEncoder()))
         }
-        return record
+        out.write(0x04)
+        reply(out.toByteArray())
+    }
+
+    @Synchronized
+    private fun reply(bytes: ByteArray) {
+        toApp.write(bytes)
+        toApp.flush()
     }
 }

@@ -271,7 +271,7 @@ class GardariaQuanetro(
      */
     override val isReady: Boolean get() = observeState().value.isConnected
 
-    override suspend fun dispatch(passengerInfo: PassengerInfo, address: Address) {
+    override suspend fun dispatch(passengerInfo: PassengerInfo, address: Address?) {
         withContext(Dispatchers.IO) {
             trip.changeTariff(passengerInfo, address)
         }

@@ -43,9 +43,9 @@ import gardaria.messages.TripDetail
 import gardaria.messages.TripSummary
 import gardaria.messages.UkCountryCode
 import kotlin.reflect.KProperty1
-import kotlin.reflect.KVisibility
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.full.primaryConstructor
+import kotlin.reflect.jvm.isAccessible
 
 class MessageFactory {
     private val converter = MessageMapper()
@@ -85,12 +85,12 @@ class MessageFactory {
                 val attr = parameter.annotations.filterIsInstance<FieldSpec>().firstOrNull()
                 if (attr?.skip == true) continue
 
-                // Each written parameter needs a public property of the same name. A private or
-                // renamed one fails the whole encode.
+                // Each written parameter needs a property of the same name (the requests keep them
+                // private). A renamed one fails the whole encode.
                 val property = cls.memberProperties
-                    .filter { it.visibility == KVisibility.PUBLIC }
                     .find { it.name == parameter.name }
                     ?: throw IllegalArgumentException("Class ${cls.qualifiedName} has no property for constructor parameter ${parameter.name}")
+                property.isAccessible = true
 
                 // A null value is rejected rather than encoded, so every non-skipped field must be
                 // set.
@@ -165,7 +165,9 @@ class MessageFactory {
             "SZ" -> return this.converter.read(EmptiedShifts::class, ByteReader(body), true)
             "TM" -> return this.converter.read(EmptyCommand::class, ByteReader(body), true)
             "TC" -> return this.converter.read(CrcHeader::class, ByteReader(body), true)
-            "SQ" -> return this.converter.read(ShiftQuery::class, ByteReader(body), true)
+            // An SVE06 meter keeps the short shift record, the others the long one; the record keeps its bytes
+            "SQ" -> return (if (currentState == Model.SVE06) this.converter.read(ShiftQuery.ShortShiftRecord::class, ByteReader(body), true)
+                else this.converter.read(ShiftQuery.LongShiftRecord::class, ByteReader(body), true)).also { it.allData = body }
             // The record layout depends on the model reported by the last "SG" message
             "RQ" -> when (currentState) {
                 // Only these two models use the second layout. Every other model, and a null state

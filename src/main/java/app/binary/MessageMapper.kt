@@ -36,6 +36,7 @@ import kotlin.reflect.full.createType
 import kotlin.reflect.full.isSubclassOf
 import kotlin.reflect.full.memberFunctions
 import kotlin.reflect.full.primaryConstructor
+import kotlin.reflect.jvm.isAccessible
 import kotlin.reflect.jvm.javaType
 
 class MessageMapper {
@@ -108,6 +109,7 @@ class MessageMapper {
         if (classConstructor == null) {
             throw IllegalArgumentException("Class ${messageClass.qualifiedName} must have a constructor")
         }
+        classConstructor.isAccessible = true    // the meter records' constructors are protected
 
         // Holds each value parsed so far by parameter name; list sizes look up their key variables
         // here.

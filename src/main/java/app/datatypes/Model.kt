@@ -6,7 +6,9 @@ enum class Model {
     NOR05;
 
     /**
-     * The empty companion lets other files declare extensions on Model.Companion.
+     * Reads a model from its name; other files declare extensions on Model.Companion.
      */
-    companion object
+    companion object {
+        fun parse(name: String): Model = valueOf(name)
+    }
 }

@@ -26,6 +26,9 @@ enum class TaxiState {
     }
 
     companion object {
+        /** The meter's state code, as the general information sends it. */
+        fun parse(code: Byte): TaxiState = fromCode(code)
+
         /**
          * Unknown codes, including 0, fall back to SpecialFunction instead of throwing.
          */

@@ -11,7 +11,7 @@ fun checksum(data: ByteArray): Byte {
 @Suppress("unused")
 fun checksumFrom(data: ByteArray, idx: Int): Byte {
     var bcc = 0
-    for ((i, b) in data.drop(idx)
+    for ((i, b) in data.take(idx)
             .withIndex()
     ) bcc = ((bcc + (b.toInt() and 0xFF)) xor (i+1))
 

@@ -69,7 +69,7 @@ class GardariaClient(private val quanetro: QuanetroDelegate) {
         scope.runCoroutineWithCallback(callback) { quanetro.execute(tariff, price) }
 
     fun setTariff(tariff: Tariff2, price: Money?, callback: Callback<Unit>) =
-        scope.runCoroutineWithCallback(callback) { quanetro.dispatch(tariff, price!!) }
+        scope.runCoroutineWithCallback(callback) { quanetro.dispatch(tariff, price) }
 
     fun goTimeOff(callback: Callback<Unit>) =
         scope.runCoroutineWithCallback(callback) { quanetro.getStatus(); Unit }

@@ -53,7 +53,7 @@ interface QuanetroApi : LocalStore {
 
     val isReady: Boolean
 
-    suspend fun dispatch(tariff: Tariff2, amount: Money)
+    suspend fun dispatch(tariff: Tariff2, amount: Money?)
 
     suspend fun fetchResult(): ActiveTrip
 

@@ -75,7 +75,7 @@ class QuanetroDelegate(
 
     override val isReady: Boolean get() = delegate.isReady
 
-    override suspend fun dispatch(tariff: Tariff2, amount: Money) = delegate.dispatch(tariff, amount)
+    override suspend fun dispatch(tariff: Tariff2, amount: Money?) = delegate.dispatch(tariff, amount)
 
     override suspend fun fetchResult() = delegate.fetchResult()
 

@@ -8,6 +8,7 @@ import kotlin.reflect.full.declaredMemberProperties
 import kotlin.reflect.full.isSubtypeOf
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.full.primaryConstructor
+import kotlin.reflect.jvm.isAccessible
 import kotlin.reflect.typeOf
 
 /**
@@ -46,7 +47,7 @@ fun dumpObject(newObject: Any) = StringBuilder().run {
     val constructor = clazz.primaryConstructor
             ?: throw IllegalArgumentException("Class ${clazz.qualifiedName} must have a constructor")
     val params = constructor.parameters
-    val props = clazz.declaredMemberProperties
+    val props = clazz.declaredMemberProperties.onEach { it.isAccessible = true }    // the records keep theirs private
     val allProps = clazz.memberProperties
 
     // Widths come from constructor parameters only, so body properties in the second section can

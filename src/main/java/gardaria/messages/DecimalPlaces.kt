@@ -18,5 +18,7 @@ enum class DecimalPlaces {
     }
 
     companion object {
+        /** The number of decimal digits of the meter's money values: 0, 2 or 3. */
+        fun parse(digits: Byte): DecimalPlaces = values().first { it.moneyToBigDecimal(1).scale() == digits.toInt() }
     }
 }

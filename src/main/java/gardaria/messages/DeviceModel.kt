@@ -9,6 +9,7 @@ enum class DeviceModel {
     
     
     companion object {
+        fun parse(code: Byte): DeviceModel = values()[code.toInt()]
         
     }
     

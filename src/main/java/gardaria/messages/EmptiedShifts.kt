@@ -3,16 +3,26 @@ package gardaria.messages
 import app.datatypes.SimpleCommand
 import app.datatypes.UInt8
 import app.datatypes.uint8
+import app.binary.ByteReader
+import app.binary.MessageMapper
+import app.dispatch.RefundsManager
+import java.io.EOFException
 
-class EmptiedShifts protected constructor() : SimpleCommand(null) {
+/** On the wire: one byte a bucket, to the end of the message. */
+class EmptiedShifts protected constructor(
+    @RefundsManager(size = Int.MAX_VALUE, parseFn = "bucket") buckets: List<UInt8>,
+) : SimpleCommand("SZ") {
     companion object {
         /**
          * A bucket equal to zero counts as an emptied shift.
          */
         private val emptyShiftMarker = uint8(0)
+
+        fun bucket(reader: ByteReader, mapper: MessageMapper) =
+            if (reader.available() == 0) throw EOFException() else UInt8(reader.readUnsignedByte())
     }
     
-    val buckets: List<UInt8>? = null
+    val buckets: List<UInt8>? = buckets
         get() = field!!
     
     /**

@@ -7,89 +7,114 @@ import app.datatypes.MeterStatus2
 import app.datatypes.SimpleCommand
 import app.datatypes.TaxiState
 import app.datatypes.UInt8
+import app.dispatch.FieldSpec
 
 /**
  * Every nullable property throws on read until set. dataFlashDamaged instead reads false.
  */
-class GeneralInformation protected constructor() : SimpleCommand(null) {
+class GeneralInformation protected constructor(
+    @FieldSpec(bytes = 8) vehicleId: String,
+    driverId: Amount?,
+    meterStatus: TaxiState?,
+    releaseNumber: UInt8?,
+    quanetroFamilyId: UInt8?,
+    firmwareCoreVersion: UInt8?,
+    firmwareCustomCodes: CarId?,
+    firmwareVersionNumber: UInt8?,
+    firmwareSubVersionNumber: UInt8?,
+    hardwareVersion: DeviceModel?,
+    @FieldSpec(bytes = 2) firmwareCountryName: String,
+    @FieldSpec(bytes = 8) firmwareDate: String,
+    dataFlashDamaged: Boolean,
+    quanetroKConstant: Amount?,
+    moneyDecimalDigits: DecimalPlaces?,
+    tariffsCrc: CarId?,
+    meterSerialDate: Amount?,
+    mesQuantity: UInt8?,
+    mesSize: UInt8?,
+    @FieldSpec(bytes = 8) firmwareName: String,
+    firmwareDetail: MeterStatus2?,
+    @FieldSpec(bytes = 5) firmware: Model?,
+    @FieldSpec(bytes = 16) firmwareRaw: String,
+) : SimpleCommand("SG") {
 
-    val vehicleId: String? = null
+    val vehicleId: String? = vehicleId
         get() = field!!
 
-    val driverId: Amount? = null
+    val driverId: Amount? = driverId
         get() = field!!
 
-    val meterStatus: TaxiState? = null
+    val meterStatus: TaxiState? = meterStatus
         get() = field!!
 
-    private val releaseNumber: UInt8? = null
+    private val releaseNumber: UInt8? = releaseNumber
         get() = field!!
 
-    private val quanetroFamilyId: UInt8? = null
+    private val quanetroFamilyId: UInt8? = quanetroFamilyId
         get() = field!!
 
-    private val firmwareCoreVersion: UInt8? = null
+    private val firmwareCoreVersion: UInt8? = firmwareCoreVersion
         get() = field!!
 
-    private val firmwareCustomCodes: CarId? = null
+    private val firmwareCustomCodes: CarId? = firmwareCustomCodes
         get() = field!!
 
-    private val firmwareVersionNumber: UInt8? = null
+    private val firmwareVersionNumber: UInt8? = firmwareVersionNumber
         get() = field!!
 
-    private val firmwareSubVersionNumber: UInt8? = null
+    private val firmwareSubVersionNumber: UInt8? = firmwareSubVersionNumber
         get() = field!!
 
     /**
      * Holds one of the DeviceModel constants.
      */
-    private val hardwareVersion: DeviceModel? = null
+    private val hardwareVersion: DeviceModel? = hardwareVersion
         get() = field!!
 
-    private val firmwareCountryName: String? = null
+    private val firmwareCountryName: String? = firmwareCountryName
         get() = field!!
 
-    private val firmwareDate: String? = null
+    private val firmwareDate: String? = firmwareDate
         get() = field!!
 
     /**
      * Non-null with no guarded getter, so it reads false when never set.
      */
-    private val dataFlashDamaged: Boolean = false
+    private val dataFlashDamaged: Boolean = dataFlashDamaged
 
-    val quanetroKConstant: Amount? = null
+    val quanetroKConstant: Amount? = quanetroKConstant
         get() = field!!
 
     /**
      * Gives the scale used to turn integer money values into amounts; see
      * DecimalPlaces.moneyToBigDecimal.
      */
-    val moneyDecimalDigits: DecimalPlaces? = null
+    val moneyDecimalDigits: DecimalPlaces? = moneyDecimalDigits
         get() = field!!
 
     @Suppress("PropertyName")
-    private val tariffsCrc: CarId? = null
+    private val tariffsCrc: CarId? = tariffsCrc
         get() = field!!
 
-    private val meterSerialDate: Amount? = null
+    private val meterSerialDate: Amount? = meterSerialDate
         get() = field!!
 
-    private val mesQuantity: UInt8? = null
+    private val mesQuantity: UInt8? = mesQuantity
         get() = field!!
 
-    private val mesSize: UInt8? = null
+    private val mesSize: UInt8? = mesSize
         get() = field!!
 
-    private val firmwareName: String? = null
+    private val firmwareName: String? = firmwareName
         get() = field!!
 
-    val firmwareDetail: MeterStatus2? = null
+    val firmwareDetail: MeterStatus2? = firmwareDetail
         get() = field!!
 
-    val firmware: Model? = null
+    val firmware: Model? = firmware
         get() = field!!
 
-    private val firmwareRaw: String? = null
+    private val firmwareRaw: String? = firmwareRaw
         get() = field!!
 
     /**

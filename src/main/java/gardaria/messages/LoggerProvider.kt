@@ -4,6 +4,11 @@ import app.datatypes.Amount
 import app.datatypes.CarId
 import app.datatypes.SimpleCommand
 import app.settings.ItemData
+import app.binary.ByteReader
+import app.binary.MessageMapper
+import app.dispatch.FieldSpec
+import app.dispatch.RefundsManager
+import java.io.EOFException
 
 /**
  * The when in recordCode needs no else only because this class is sealed; a new subclass must add
@@ -11,7 +16,15 @@ import app.settings.ItemData
  */
 sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
 
-    companion object {}
+    companion object {
+        /** A trip block: its number, the rest of its body, then its CRC; none left ends the list. */
+        fun readTrip(reader: ByteReader, body: Int): Pair<Amount, CarId> {
+            if (reader.available() == 0) throw EOFException()
+            val trip = Amount(reader.readUnsignedIntLE())
+            reader.skip(body)
+            return trip to CarId(reader.readUnsignedShortLE())
+        }
+    }
 
     lateinit var allData: ByteArray
 
@@ -25,16 +38,27 @@ sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
         }
     }
 
-    class LongShiftRecord protected constructor() : LoggerProvider() {
+    /**
+     * On the wire: the record type (5 bytes) at the head of its 545-byte header, the header CRC, then the trip blocks
+     * (666 bytes: the trip number first, the block's CRC last) to the end of the message.
+     */
+    class LongShiftRecord protected constructor(
+        @FieldSpec(bytes = 5) recordType: String,
+        @FieldSpec(bytes = 540) header: Unit,
+        headerCrc: CarId,
+        @RefundsManager(size = Int.MAX_VALUE, parseFn = "trip") trips: List<TripEntry>,
+    ) : LoggerProvider() {
 
-        companion object {}
+        companion object {
+            fun trip(reader: ByteReader, mapper: MessageMapper) = TripEntry(readTrip(reader, 660))
+        }
 
-        lateinit var recordType: String
+        var recordType: String = recordType
             private set
 
-        private lateinit var headerCrc: CarId
+        private var headerCrc: CarId = headerCrc
 
-        private lateinit var trips: List<TripEntry>
+        private var trips: List<TripEntry> = trips
 
         @Throws(ValidationException::class)
         override fun verify() {
@@ -65,25 +89,32 @@ sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
             }
         }
 
-        class TripEntry {
+        class TripEntry(entry: Pair<Amount, CarId>) {
 
             companion object {}
 
-            lateinit var trip: Amount
+            var trip: Amount = entry.first
                 private set
 
-            lateinit var crc: CarId
+            var crc: CarId = entry.second
                 private set
         }
     }
 
-    class ShortShiftRecord protected constructor() : LoggerProvider() {
+    /** On the wire: the 102-byte header, its CRC, then the trip blocks (633 bytes) to the end of the message. */
+    class ShortShiftRecord protected constructor(
+        @FieldSpec(bytes = 102) header: Unit,
+        headerCrc: CarId,
+        @RefundsManager(size = Int.MAX_VALUE, parseFn = "trip") trips: List<TripEntry>,
+    ) : LoggerProvider() {
 
-        companion object {}
+        companion object {
+            fun trip(reader: ByteReader, mapper: MessageMapper) = TripEntry(readTrip(reader, 627))
+        }
 
-        private lateinit var headerCrc: CarId
+        private var headerCrc: CarId = headerCrc
 
-        private lateinit var trips: List<TripEntry>
+        private var trips: List<TripEntry> = trips
 
         @Throws(ValidationException::class)
         override fun verify() {
@@ -111,14 +142,14 @@ sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
             }
         }
 
-        class TripEntry {
+        class TripEntry(entry: Pair<Amount, CarId>) {
 
             companion object {}
 
-            lateinit var trip: Amount
+            var trip: Amount = entry.first
                 private set
 
-            lateinit var crc: CarId
+            var crc: CarId = entry.second
                 private set
         }
     }

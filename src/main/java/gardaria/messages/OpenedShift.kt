@@ -2,29 +2,33 @@ package gardaria.messages
 
 import app.datatypes.BinaryValue
 import app.datatypes.SimpleCommand
+import app.dispatch.FieldSpec
 import app.settings.CommandResponse
 import app.settings.DefaultShift
 import app.util.DateParser
 import events.PrinterException
 import java.text.ParseException
 
-/**
- * Fields are lateinit; reading any of them before it is filled throws
- * UninitializedPropertyAccessException.
- */
-class OpenedShift protected constructor() : SimpleCommand(null) {
+/** On the wire: shift id (6 digits), vehicle id (8), driver id (6 digits), start date (ddMMyyyy) and time (HHmm). */
+class OpenedShift protected constructor(
+    @FieldSpec(bytes = 6) shiftId: BinaryValue,
+    @FieldSpec(bytes = 8) vehicleId: String,
+    @FieldSpec(bytes = 6) driverId: BinaryValue,
+    @FieldSpec(bytes = 8) shiftStartDate: String,
+    @FieldSpec(bytes = 4) shiftStartTime: String,
+) : SimpleCommand("ID") {
 
     companion object {}
 
-    private lateinit var shiftId: BinaryValue
+    private var shiftId: BinaryValue = shiftId
 
-    private lateinit var vehicleId: String
+    private var vehicleId: String = vehicleId
 
-    private lateinit var driverId: BinaryValue
+    private var driverId: BinaryValue = driverId
 
-    private lateinit var shiftStartDate: String
+    private var shiftStartDate: String = shiftStartDate
 
-    private lateinit var shiftStartTime: String
+    private var shiftStartTime: String = shiftStartTime
 
     fun toResponse(): CommandResponse {
         // Both parse failures are rethrown as PrinterException, so callers handle a single

@@ -15,6 +15,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.server.MeterShiftApiStandIn
 import java.util.Base64
+import app.datatypes.CarId
+import kotlin.reflect.full.primaryConstructor
+import kotlin.reflect.jvm.isAccessible
 
 @RunWith(RobolectricTestRunner::class)
 class TaximeterShiftUploadTest {
@@ -25,8 +28,8 @@ class TaximeterShiftUploadTest {
 
     /** A short shift record as the meter link hands it over: its raw bytes. */
     private fun shortRecord(data: ByteArray) =
-        LoggerProvider.ShortShiftRecord::class.java.getDeclaredConstructor().apply { isAccessible = true }
-            .newInstance().also { it.allData = data }
+        LoggerProvider.ShortShiftRecord::class.primaryConstructor!!.apply { isAccessible = true }
+            .call(Unit, CarId(0L), emptyList<Any>()).also { it.allData = data }
 
     @Test
     fun uploadsAShortShiftToTheShiftApiTheServerSettingsName() = runBlocking {

@@ -20,25 +20,38 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import printer.bluetooth.ConnectionState
 import rentenex.AbstractQuanetro.QuanetroType
+import java.util.Base64
 import java.util.UUID
+import com.cyridor.driver.app.ServerSettingsStore
+import gardaria.messages.CrcCalculatorFactory
+import standin.bluetooth.GardariaMeterStandIn
+import standin.server.MeterShiftApiStandIn
 
 /**
- * The Gardaria F from the start: chosen on the settings screen, it runs the shift's meter session. Its
- * Gardaria session (the one that empties the meter's shifts to the shift API, T5) opens the meter's Bluetooth
- * link and asks for the meter's general information (RG), the first request of the session; it stays connecting until
- * the meter answers (the answers' records have no wire layout yet: see the README).
+ * The Gardaria F from the start (T5): chosen on the settings screen, it runs the shift's meter session. Its
+ * Gardaria session opens the meter's Bluetooth link, asks for the meter's general information (RG) and is connected
+ * once the meter answers; emptying the shifts reads the meter's stored shift and uploads it to the shift API (the
+ * server setting meter_shift_server).
  */
 @RunWith(RobolectricTestRunner::class)
 class TaximeterGardariaStartTest : SignedInDriverTest() {
     @Test
-    fun theChosenGardariaFRunsTheShiftsMeterSessionAndOpensTheMetersLink() {
+    fun theChosenGardariaFConnectsAndUploadsTheMetersShifts() {
+        val shiftApi = MeterShiftApiStandIn("client-token")    // the custom environment's key
+        app.applyServerSettings(ServerSettingsStore.getSettings(app).apply { meter_shift_server = shiftApi.baseUrl() })
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
         val device = adapter.getRemoteDevice("00:0C:BF:00:0F:00")    // the one the app looks up
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC)
         shadowOf(adapter).setBondedDevices(setOf(device))
-        val link = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).outputStreamSink
+        val socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()))
+        val record = ByteArray(547) { (it * 3).toByte() }.also { "SVM05".toByteArray().copyInto(it) }
+        val crc = CrcCalculatorFactory.create().calculate(record, 0, 545).toInt()
+        record[545] = crc.toByte()
+        record[546] = (crc shr 8).toByte()
+        val shifts = mutableMapOf(2 to record)
+        val meterStandIn = GardariaMeterStandIn("ABC123", shifts, socket.outputStreamSink, socket.inputStreamFeeder)
 
         val settings = Robolectric.buildActivity(MainPreferenceActivity::class.java).setup().get()
         @Suppress("DEPRECATION")
@@ -56,10 +69,15 @@ class TaximeterGardariaStartTest : SignedInDriverTest() {
         assertEquals(QuanetroType.GARDARIA_F, app.jobSource.quanetro!!.type)
         assertTrue(meter.supportedCommands.any { it.type == Command.CommandType.EMPTY_SHIFTS })
 
-        val sent = StringBuilder()
-        val request = Regex("\u0002[0-9A-F]{8}5247")    // STX, source and destination, "RG"
-        await { while (link.available() > 0) sent.append(link.read().toChar()); request.containsMatchIn(sent) }
-        assertTrue(request.containsMatchIn(sent))
-        assertEquals(ConnectionState.STATE_CONNECTING, meter.state)    // until the meter answers
+        await { meter.state == ConnectionState.STATE_CONNECTED }
+        assertEquals("RG", meterStandIn.requests.first())
+        assertEquals(ConnectionState.STATE_CONNECTED, meter.state)
+
+        meter.handleCommand(Command(Command.CommandType.EMPTY_SHIFTS))
+        await { shiftApi.shifts().isNotEmpty() }
+        val shift = shiftApi.shifts().single()
+        assertEquals("SVM05", shift.getString("quanetroType"))
+        assertTrue(Base64.getDecoder().decode(shift.getString("shiftData").replace("\r\n", "")).contentEquals(record))
+        shiftApi.stop()
     }
 }
