@@ -1,5 +1,6 @@
 package countdown;
 
+import android.content.Intent;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import app.jobs.SessionManager;
 
 import com.cyridor.common.driver.JobAutoStates;
 import com.cyridor.driver.app.DriverApp;
+import com.cyridor.driver.autostate.activity.AutoStateCountdownActivity;
 
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -42,6 +44,7 @@ public class CountdownController implements GpsSource.GpsListener {
 
     public enum CountdownAction { CANCEL, FINISH }
 
+    private final DriverApp app;
     private final SessionManager session;
     private final JobController jobs;
     private final GpsSource gps;
@@ -59,7 +62,19 @@ public class CountdownController implements GpsSource.GpsListener {
         }
     };
 
+    /** Redraws the countdown screen each second while a countdown runs. */
+    private final Runnable countdownTick = new Runnable() {
+        @Override
+        public void run() {
+            if (pending != null) {
+                CountdownController.this.notify(CountdownListener.CountdownEvent.REFRESHED_COUNTDOWN, pending);
+                handler.postDelayed(this, 1000);
+            }
+        }
+    };
+
     public CountdownController(DriverApp app, SessionManager session, JobController jobs, JobManager jobStore, GpsSource gps) {
+        this.app = app;
         this.session = session;
         this.jobs = jobs;
         this.gps = gps;
@@ -89,6 +104,7 @@ public class CountdownController implements GpsSource.GpsListener {
         JobAutoRule rule = pending;
         pending = null;
         handler.removeCallbacks(countdownEnd);
+        handler.removeCallbacks(countdownTick);
         if (action == CountdownAction.FINISH) {
             rule.finish();
             jobs.changeJobStatus(pendingJobId, rule.getTargetState(), JobController.ChangeSource.AUTO_STATES);
@@ -151,8 +167,11 @@ public class CountdownController implements GpsSource.GpsListener {
         pending = rule;
         pendingJobId = job.id;
         if (rule.hasCountdown()) {
+            long end = System.currentTimeMillis() + rule.getCountdown() * 1000L;
             handler.postDelayed(countdownEnd, rule.getCountdown() * 1000L);
-            notify(CountdownListener.CountdownEvent.REFRESHED_COUNTDOWN, rule);
+            handler.postDelayed(countdownTick, 1000);
+            app.startActivity(new Intent(app, AutoStateCountdownActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("type", rule.getTargetState()).putExtra("countdown", end));
         } else {
             sendAction(CountdownAction.FINISH);
         }

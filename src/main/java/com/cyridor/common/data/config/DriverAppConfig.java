@@ -13,6 +13,13 @@ public class DriverAppConfig
 	public Menus menus = new Menus();
 	public Features features = new Features();
 	public Sound sound = new Sound();
+	/** The driver's app sets job states by itself: its auto-state countdowns cannot be aborted. */
+	public boolean automatic = false;
+	
+	public boolean isAutomatic()
+		{
+		return automatic;
+		}
 	
 	/**
 	 * Only DEFAULT_FEATURES get a toggle here, each enabled. QUICK_CASHIER, REQUIRE_SHIFT and

@@ -96,7 +96,7 @@ public class AutoStateCountdownActivity extends DriverAppActivity implements Cou
 			}
 		});
 		// In automatic mode the countdown cannot be aborted from this screen.
-		abortButton.setVisibility(driverApp.getSessionManager().getConfig().isAutomatic() ? View.GONE : View.VISIBLE);
+		abortButton.setVisibility(driverApp.getSessionManager().getDriverAppConfig().isAutomatic() ? View.GONE : View.VISIBLE);
 		nowButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -114,7 +114,7 @@ public class AutoStateCountdownActivity extends DriverAppActivity implements Cou
 			return true;
 		}
 		DriverApp driverApp = (DriverApp) getApplication();
-		for (KeyAction action : driverApp.getSessionManager().getKeyBindings().getActions(keyCode, event)) {
+		for (KeyAction action : driverApp.getSessionManager().getKeyMap().getActions(keyCode, event)) {
 			switch (action) {
 			case ACCEPT:
 				// Only the first down event of a press acts; repeats are still consumed.
@@ -126,7 +126,7 @@ public class AutoStateCountdownActivity extends DriverAppActivity implements Cou
 				if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
 					// In automatic mode declining finishes instead of cancelling, matching the
 					// hidden abort button.
-					if (driverApp.getSessionManager().getConfig().isAutomatic()) {
+					if (driverApp.getSessionManager().getDriverAppConfig().isAutomatic()) {
 						finishNow();
 					} else {
 						cancelCountdown();
