@@ -1,6 +1,7 @@
 // Stand-in for the card-payment backend (the EMV host the reader side talks to; not rebuilt): the
 // online authorisation of a card read (POST datecs/chip|swipe|contactless with the reader's answers),
-// the finalize (datecs/finalize) and the reversal (datecs/abort) of a payment. A plain localhost server:
+// the finalize (datecs/finalize) and the reversal (datecs/abort) of a payment, and the account's payment
+// config (cardpayment/getconfig). A plain localhost server:
 // it approves a payment up to [limit] (minor units) with an authorisation answer for the reader (EMV tag
 // 8A, response code "00") and declines above it; payments are kept in memory by their local UUID.
 package standin.payment
@@ -36,6 +37,8 @@ class CardPaymentBackendStandIn : AutoCloseable {
     }
 
     private fun handle(ex: HttpExchange) {
+        // The account's card-payment configuration (no tipping, no installments).
+        if (ex.requestURI.path == "/cardpayment/getconfig") return respond(ex, 200, "{\"RESPONSE_CODE\":200,\"PAYLOAD\":{}}")
         val request = JSONObject(ex.requestBody.readBytes().decodeToString())
         val id = request.getJSONObject("REFERENCES").getString("localUUID")
         when (ex.requestURI.path) {

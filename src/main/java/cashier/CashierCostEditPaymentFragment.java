@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyridor.common.data.job.fare.Fare;
-import com.cyridor.common.data.job.fare.FareComponent;
 import com.cyridor.dispatch.x.R;
 import com.cyridor.driver.app.DriverApp;
 import com.cyridor.driver.payment.CashierPaymentActivity;
@@ -81,13 +80,8 @@ public class CashierCostEditPaymentFragment extends Fragment implements CostPaym
         if (payment == null || adapter == null) {
             return;
         }
-        while (adapter.getItemCount() > 0) {
-            adapter.removeListItem(adapter.getListItemAtPosition(0));
-        }
         Fare fare = payment.buildFare();
-        for (FareComponent comp : fare.comps) {
-            adapter.addListItem(new CostPaymentRecyclerAdapter.CostListItem(adapter, comp, null));
-        }
+        adapter.updateFareComponents(new java.util.ArrayList<>(fare.comps));
         total.setText(getString(R.string.Total) + " " + NumberFormats.formatTwoDecimals(Fare.getSum(fare).tot));
         adapter.notifyDataSetChanged();
     }

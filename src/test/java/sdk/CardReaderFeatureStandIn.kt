@@ -7,6 +7,7 @@ import app.http.ConnectivityNetworkClient
 import auth.ActiveObservers
 import com.torlatro.android.entities.CurrencyId
 import com.torlatro.android.entities.TransactionConfig
+import com.torlatro.android.entities.TransactionConfigEntry
 import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.core.permission.Prerequisite
 import com.zalsavel.android.auth.ClientServicesRepository
@@ -34,7 +35,7 @@ object CardReaderFeatureStandIn {
     var backend: String = "http://localhost:1/"
 
     private val config = UserConfig(merchant(features = setOf("PAYPAL_QRC", "VENMO_QRC", "GRATUITY")), TransactionConfig(
-        mapOf(CurrencyId.USD to emptyMap()), 0, setOf("com.zalsavel.reader.datecs.2", "com.zalsavel.reader.datecs.1"),
+        mapOf(CurrencyId.USD to mapOf("EMV" to TransactionConfigEntry(100L, 50000L, null))), 0, setOf("com.zalsavel.reader.datecs.2", "com.zalsavel.reader.datecs.1"),
     ))
 
     private val requirements = object : RequirementsRepository {

@@ -954,12 +954,14 @@ public class CashierPaymentManager {
 	}
 
 	/**
-	 * The cashier for a job being finished (JobController.completeJob, the job finish dialog): a new
-	 * payment; with the fare hidden it goes straight to the payments (fast flow). The change
-	 * calculator flag is the numpad's, which this cashier does not offer.
+	 * The cashier for a job being finished (JobController.completeJob, the job finish dialog): the
+	 * cashier screen opens (requestPayment's second argument reaches startPaymentFlow as
+	 * isCompleting, which would run the payment inline with no screen); with the fare hidden it
+	 * goes straight to the payments (fast flow). The change calculator flag is the numpad's, which
+	 * this cashier does not offer.
 	 */
 	public void finishJob(long jobId, boolean noFare, boolean changerEnabled) {
-		requestPayment(jobId, true, noFare);
+		requestPayment(jobId, false, noFare);
 	}
 
 	/**
