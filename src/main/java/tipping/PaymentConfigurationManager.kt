@@ -100,7 +100,8 @@ class PaymentConfigurationManager(
         // decides whether it applies.
         restoreCache(user)
             ?.let {
-                action(Action.ConfigDataEvent(user, it))
+                // Posted: fetchConfig runs inside the state's update (mutate), where a nested change is refused.
+                scheduler.post { action(Action.ConfigDataEvent(user, it)) }
                 return
             }
 

@@ -63,6 +63,8 @@ object CardReaderFeatureStandIn {
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED).build())
         // Signed in (once: a quick sign-out and in races the readers manager); the tipping service sees the account sign
         // out and in again, so it loads the account's config from this test's backend.
+        // The config an earlier test's backend gave stays cached for the same account: this test's backend is asked again.
+        (tipping.PaymentConfigurationManager::class.java.getDeclaredField("cacheFile").apply { isAccessible = true }.get(paymentConfig) as java.io.File).delete()
         ActiveObservers.holder()!!.takeIf { it.userConfig !== config }?.onUserConfigUpdated(config)
         paymentConfig.handle(tipping.TippingService.Event.UserLogoutEvent)
         paymentConfig.handle(tipping.TippingService.Event.UserUpdateEvent(config))

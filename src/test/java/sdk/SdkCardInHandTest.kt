@@ -9,6 +9,7 @@ import com.cyridor.driver.payment.CashierPaymentActivity
 import com.cyridor.driver.payment.PaymentChoices
 import com.cyridor.driver.payment.card.CardInHandActivity
 import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentViewModel
+import app.payment3.CardReaderPayment
 import app.payment3.CardReaderPayment.PaymentEventState
 import androidx.lifecycle.ViewModelProvider
 import com.torlatro.sdk.ui.TorlatroActivity
@@ -77,7 +78,7 @@ class SdkCardInHandTest : SignedInDriverTest() {
         // The SDK's payment screen runs the payment of the fare (cents) and, with no reader paired, asks for one.
         val payment = ViewModelProvider(sdk.get())[PaymentViewModel::class.java]
         await { payment.state.value is PaymentEventState.ConnectReaderEvent }
-        assertEquals(2500L, (payment.state.value as PaymentEventState.ConnectReaderEvent).paymentTransaction.amount)
+        assertEquals(2500L, (payment.state.value as CardReaderPayment.HasTransaction).paymentTransaction.amount)
         sdk.pause().stop().destroy()
         card.pause().stop().destroy()
     }
