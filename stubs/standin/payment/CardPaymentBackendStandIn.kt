@@ -1,8 +1,9 @@
 // Stand-in for the card-payment backend (the EMV host the reader side talks to; not rebuilt): the
 // online authorisation of a card read (POST datecs/chip|swipe|contactless with the reader's answers),
 // the finalize (datecs/finalize) and the reversal (datecs/abort) of a payment, a reader's configuration
-// (datecs/config: one command for the reader, then the CONFIGURATION block it keeps) and its software update
-// (datecs/readersoftware/update: the [firmware] steps for the reader, as EMV commands). A plain localhost server:
+// (datecs/config: one command for the reader, then the CONFIGURATION block it keeps), its software update
+// (datecs/readersoftware/update: the [firmware] steps for the reader, as EMV commands), and the account's payment
+// config (cardpayment/getconfig). A plain localhost server:
 // it approves a payment up to [limit] (minor units) with an authorisation answer for the reader (EMV tag
 // 8A, response code "00") and declines above it; payments are kept in memory by their local UUID.
 package standin.payment
@@ -46,6 +47,8 @@ class CardPaymentBackendStandIn : AutoCloseable {
     }
 
     private fun handle(ex: HttpExchange) {
+        // The account's card-payment configuration (no tipping, no installments).
+        if (ex.requestURI.path == "/cardpayment/getconfig") return respond(ex, 200, "{\"RESPONSE_CODE\":200,\"PAYLOAD\":{}}")
         val request = JSONObject(ex.requestBody.readBytes().decodeToString())
         if (ex.requestURI.path == "/datecs/config") return configure(ex, request)
         if (ex.requestURI.path == "/datecs/readersoftware/update") {
