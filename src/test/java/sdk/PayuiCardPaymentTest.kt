@@ -238,6 +238,23 @@ class PayuiCardPaymentTest {
         reader.enter(object : Step(tipped), PaymentReaderState.CardStatusChanged { override val session = idle })
         drainUntil { seen.last() is PaymentEventState.PresentCardEvent }
         assertTrue(seen.last().toString(), seen.last() is PaymentEventState.PresentCardEvent)
+        // S4: high contrast is asked for; the reader machine's themes reach the contrast screen and the chosen one the reader.
+        val contrast = card.reader.AccessibilityMode.HighContrast
+        payment.dispatch(PaymentAction.ShowAvailableModesAction)
+        payment.dispatch(PaymentAction.SelectAccessibilityModeAction(contrast))
+        drainUntil { reader.events.any { it is ReaderPaymentAction.ReaderConnected } }
+        val themes = ContrastTheme.values().toList()
+        reader.enter(ReaderStateMachine.ReaderState.SelectingAccessibilityMode(info, idle, configured, tipped, null, contrast, themes))
+        drainUntil { seen.last() is PaymentEventState.CardPromptEvent }
+        assertEquals(themes, (seen.last() as PaymentEventState.CardPromptEvent).contrastOptions)
+        payment.dispatch(PaymentAction.ConfigureAccessibilityModeAction(contrast, themes[1]))
+        drainUntil { reader.events.any { it is ReaderPaymentAction.AccessibilityConfigured } }
+        assertEquals(themes[1], (reader.events.last() as ReaderPaymentAction.AccessibilityConfigured).result)
+        reader.enter(ReaderStateMachine.ReaderState.TransactionStarted(info, idle, configured, tipped))
+        reader.enter(ReaderStateMachine.ReaderState.HasFinalAmount(info, idle, configured, tipped))
+        reader.enter(object : Step(tipped), PaymentReaderState.CardStatusChanged { override val session = idle })
+        drainUntil { seen.last() is PaymentEventState.PresentCardEvent }
+        assertTrue(seen.last().toString(), seen.last() is PaymentEventState.PresentCardEvent)
     }
 
     /** What the phone reader was told to say and show. */

@@ -21,7 +21,9 @@ import app.cardreader.state.PaymentAction
 import app.device.status.ConfigEntry
 import app.device.status.PinBypassSupport
 import app.device.status.SoftwareUpdateState
+import card.reader.AccessibilityMode
 import card.reader.CardReaderInfo
+import card.reader.ContrastOption
 import card.reader.Message2
 import card.reader.ReaderConfigEvent
 import card.reader.ReaderSession
@@ -219,7 +221,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction
-        ) : PaymentState, SdkPaymentState.Initial
+        ) : PaymentState, SdkPaymentState.Initial, PaymentReaderState.AccessibilityConfigured
         // The payment's amount is settled (tip and installments chosen): the SDK's payment takes the reader's start from here.
         class HasFinalAmount(
             override val card: CardReaderInfo,
@@ -746,9 +748,11 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            override val transactionConfig: PaymentContext?
+            override val transactionConfig: PaymentContext?,
+            val mode: AccessibilityMode,
+            val options: List<ContrastOption>
         ) : PaymentState
-        class SelectingAccessibilityMode(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?) : PaymentState
+        class SelectingAccessibilityMode(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, override val mode: AccessibilityMode, override val options: List<ContrastOption>) : PaymentState, PaymentReaderState.AccessibilityOptionsRequested
 
         // messages on the reader display
         class PaymentStarted(

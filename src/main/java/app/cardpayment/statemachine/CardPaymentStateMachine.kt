@@ -805,7 +805,9 @@ internal class CardPaymentStateMachine(
                     state.session,
                     state.result,
                     state.transaction,
-                    state.transactionConfig
+                    state.transactionConfig,
+                    state.mode,
+                    state.options
                 )
             is ReaderState.SelectingAccessibilityMode,
             is ReaderState.TransactionValidating,
@@ -2157,19 +2159,19 @@ internal class CardPaymentStateMachine(
         if (option == null) {
             return when (state) {
                 is State.TransactionStarted -> State.SelectingAccessibilityMode(
-                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
+                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig, action.mode, options
                 )
                 is State.WaitingForGratuity -> State.SelectingAccessibilityMode(
-                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
+                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig, action.mode, options
                 )
                 is State.TransactionInitialized -> State.TransactionStoppingToSelectAccessibilityMode(
-                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
+                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig, action.mode, options
                 )
                 is State.TransactionMessageFromReader -> State.TransactionStoppingToSelectAccessibilityMode(
-                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
+                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig, action.mode, options
                 )
                 is State.SelectPaymentApp -> State.TransactionStoppingToSelectAccessibilityMode(
-                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig
+                    payment.card, payment.session, payment.result, payment.transaction, payment.transactionConfig, action.mode, options
                 )
                 else -> state
             }
