@@ -79,6 +79,12 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
     var cardPresenceRequests = 0
         private set
 
+    /** The amount (minor units) of each transaction the reader started. */
+    val amounts = java.util.concurrent.CopyOnWriteArrayList<Long>()
+    /** Whether a card is in the reader. */
+    @Volatile
+    var card = false
+
     /** The check value the reader shows while pairing (-1 before). */
     @Volatile
     var checkValue = -1
@@ -146,7 +152,18 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
         2053 -> reply(request).also { cipher = AesLink(sharedKey) }
         257 -> infoRequests++.let { reply(request, byteArrayOf(3, 4) + java.nio.ByteBuffer.allocate(4).putInt(serial).array() +
             byteArrayOf(12, 2, 0, 0x11, 1, 4, 1, 2, 3, 4, 9, 4, 5, 6, 7, 8)) }
-        258 -> cardPresenceRequests++.let { reply(request, byteArrayOf(0)) } // no card in the reader
+        258 -> cardPresenceRequests++.let { reply(request, byteArrayOf(if (card) 1 else 0)) }
+        1025 -> reply(request).also {
+            // the transaction starts: the customer inserts the card, the reader reads it (chip, no CVM, expiry) for the backend
+            amounts += java.math.BigInteger(body.copyOfRange(0, 6).joinToString("") { "%02x".format(it) }).toLong()
+            card = true
+            send(FrameWriter(0, 1153).withPayload(byteArrayOf(15, 1, 0, 8, 1, 4, 2, 6, 0x30, 0x12, 0x31, 0, 0, 0)).build())
+        }
+        1026 -> reply(request).also {
+            // the backend's answer (tag 8A) given to the card: the reader's final answer, approved when it is "00"
+            val approved = body.indexOfFirst { it == 0x8A.toByte() }.let { it >= 0 && body[it + 2] == '0'.code.toByte() && body[it + 3] == '0'.code.toByte() }
+            send(FrameWriter(0, 1154).withPayload(byteArrayOf(15, 1, 0, 0x10, 1, if (approved) 1 else 0)).build())
+        }
         else -> reply(request)
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the card-payment backend (the EMV host the reader side talks to; not rebuilt): the
 // online authorisation of a card read (POST datecs/chip|swipe|contactless with the reader's answers),
 // the finalize (datecs/finalize) and the reversal (datecs/abort) of a payment, a reader's configuration
-// (datecs/config: one command for the reader, then the CONFIGURATION block it keeps), its software update
+// (datecs/config: one command for the reader, then the CONFIGURATION and INIT_TRANSACTION blocks it keeps), its software update
 // (datecs/readersoftware/update: the [firmware] steps for the reader, as EMV commands), and the account's payment
 // config (cardpayment/getconfig). A plain localhost server:
 // it approves a payment up to [limit] (minor units) with an authorisation answer for the reader (EMV tag
@@ -95,7 +95,10 @@ class CardPaymentBackendStandIn : AutoCloseable {
             request.optString("EMV_PROTOCOL_STATE") == "RESPONSE_FROM_READER" && request.optString("CONVERSATION_CONTEXT") == serial -> {
                 configured += serial
                 ok(ex, answer.put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED").put("NAMED_COMMAND_BLOCKS", JSONObject()
-                    .put("CONFIGURATION", JSONObject().put("CONVERSATION_CONTEXT", serial).put("COMMANDS", JSONArray().put(JSONObject().put("HEX", settings))))))
+                    .put("CONFIGURATION", JSONObject().put("CONVERSATION_CONTEXT", serial).put("COMMANDS", JSONArray().put(JSONObject().put("HEX", settings))))
+                    // a payment starts with the init command: the amount in 12 BCD digits
+                    .put("INIT_TRANSACTION", JSONObject().put("CONVERSATION_CONTEXT", "payment-$serial").put("COMMANDS", JSONArray()
+                        .put(JSONObject().put("HEX", "0401000000[AMOUNT]").put("PARAMETERS", JSONObject().put("AMOUNT", JSONObject().put("FIXED_LENGTH", 12))))))))
             }
             else -> respond(ex, 400, "{}")
         }

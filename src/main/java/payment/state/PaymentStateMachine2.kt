@@ -409,6 +409,13 @@ class PaymentStateMachine2 @JvmOverloads constructor(
         if (state is State.TransactionAuthBatchStandby) {
             return createRetryState(state, action.request, action.response)
         }
+        if (state is State.TransactionAuthBatchWaiting) {
+            // the command sent answered: back to the batch with its reply; another frame (the reader's final answer) is held back
+            return if (action.request?.type == action.response.type) State.TransactionAuthBatch(state.card, state.session, state.result,
+                state.transaction, state.transactionConfig, state.descriptors, state.responses + action.response.bytes, state.commands, state.approval, state.onHold)
+            else State.TransactionAuthBatchWaiting(state.card, state.session, state.result, state.transaction, state.transactionConfig,
+                state.descriptors, state.responses, state.commands + action.response, state.onHold, state.pendingCommand, state.approval)
+        }
         if (state is State.TransactionAuthBatchCollecting) {
             return mergeAuthBatchData(state, action.request, action.response)
         }
@@ -672,6 +679,11 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                                 expiryDate = readExpiryDate(command),
                                 responses = listOf(command.bytes),
                                 context = state.context)
+                    // the transaction the payment went on with (ContinueTransaction): read as the initialized one
+                    is ReaderStateMachine.ReaderState.TransactionUpdated ->
+                        ReaderStateMachine.ReaderState.TransactionConfirmedByReader(state.card, state.session, state.result,
+                                state.transaction.withCardKind(readCvmResult(command)), state.transactionConfig, readExpiryDate(command),
+                                listOf(command.bytes), state.context)
                     is ReaderStateMachine.ReaderState.TransactionMessageFromReader ->
                         ReaderStateMachine.ReaderState.TransactionConfirmedByReader(
                                 card = state.card,
@@ -1160,6 +1172,9 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                         result = state.result,
                         transaction = state.transaction,
                         transactionConfig = state.transactionConfig)
+                // no descriptors to fetch: the amount is final, the transaction starts
+                is ReaderStateMachine.ReaderState.HasFinalAmount -> ReaderStateMachine.ReaderState.HasDescriptors(
+                        state.card, state.session, state.result, state.transaction, null)
                 else -> keepState(state, action)
             }
 
@@ -2903,7 +2918,8 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                 readerState.responses,
                 readerState.commands,
                 readerState.onHold,
-                action.option
+                action.option,
+                readerState.approval
             )
         } else if (readerState is State.TransactionAuthBatchStandby) {
             State.TransactionAuthBatchWaiting(
@@ -3993,6 +4009,9 @@ class PaymentStateMachine2 @JvmOverloads constructor(
     ): ReaderState {
         // Both states fail with the action's error and a null createTransactionError.
         return when (state) {
+            is ReaderStateMachine.ReaderState.HasDescriptors -> ReaderStateMachine.ReaderState.TransactionDeclined(
+                state.card, state.session, state.result, state.transaction, transactionConfig = null, cause = action.error
+            )
             is ReaderStateMachine.ReaderState.TransactionInitializing -> {
                 ReaderStateMachine.ReaderState.TransactionDeclined(
                     state.card, state.session, state.result,
@@ -4701,6 +4720,10 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                     sendCommand(FrameWriter(clock.next(), 258).build())
                 }
             }
+            is State.TransactionInitializingAlt -> {
+                // the init command, built with its number when the transaction started initializing
+                if (oldState !is State.TransactionInitializingAlt) newState.command?.let { sendCommand(it) }
+            }
             is State.WaitingForGratuity -> {
                 if (oldState !is State.WaitingForGratuity) {
                     // A gratuity state without xml cannot be shown on the reader, so entering it
@@ -4793,17 +4816,17 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                 // Packets left over from the batch are handled as responses
                 when (oldState) {
                     is State.TransactionAuthBatch -> {
-                        // Packets that arrived during the batch but were not consumed are replayed
-                        // as responses, in their original order. Their request is null because no
-                        // single command can be matched to them.
-                        oldState.responses.map { Action.Response(null, PlainContainer(it)) }.forEach {
+                        // Packets that arrived during the batch but were not consumed (its held-back
+                        // commands, not the replies) are replayed as responses, in their original order.
+                        // Their request is null because no single command can be matched to them.
+                        oldState.commands.map { Action.Response(null, it) }.forEach {
                             runOnDispatcher(it)
                         }
                     }
                     is State.TransactionAuthBatchStandby -> {
                         // The standby variant keeps its own unprocessed list and is replayed the
                         // same way.
-                        oldState.responses.map { Action.Response(null, PlainContainer(it)) }.forEach {
+                        oldState.commands.map { Action.Response(null, it) }.forEach {
                             runOnDispatcher(it)
                         }
                     }

@@ -21,7 +21,7 @@ import java.util.Calendar
 import payment.state.ReaderStateMachine.ReaderState as Machine
 
 /**
- * The EMV flow of the Datecs V1 and TouchV1 readers: it reads the reader's descriptors, starts the
+ * The EMV flow of the Datecs V1, V2 and TouchV1 readers: it reads the reader's descriptors, starts the
  * transaction on the reader with the configuration's INIT_TRANSACTION command, and hands the card's
  * first and last answers on for the backend (TransactionPrepared, TransactionCompleted).
  */
@@ -36,7 +36,7 @@ internal class DatecsReaderRegistry(
     private val sessions = mutableMapOf<String, Session>()
 
     override fun onReaderConnected(reader: String, model: ReaderModel, listener: ReaderStateListener) {
-        if (model != ReaderModel.DatecsV1 && model != ReaderModel.DatecsTouchV1) return
+        if (model != ReaderModel.DatecsV1 && model != ReaderModel.DatecsV2 && model != ReaderModel.DatecsTouchV1) return
         val session = synchronized(this) {
             if (sessions.containsKey(reader)) throw AssertionError("Reader with tag '$reader' already registered")
             Session(listener).also { sessions[reader] = it }
