@@ -1,6 +1,7 @@
 // Stand-in for the card-payment backend (the EMV host the reader side talks to; not rebuilt): the
 // online authorisation of a card read (POST datecs/chip|swipe|contactless with the reader's answers),
-// the finalize (datecs/finalize) and the reversal (datecs/abort) of a payment, a reader's configuration
+// the finalize (datecs/finalize) and the reversal (datecs/abort) of a payment, the cardholder's signature of one
+// the approval asked to be signed (datecs/signature), a reader's configuration
 // (datecs/config: one command for the reader, then the CONFIGURATION block it keeps), its software update
 // (datecs/readersoftware/update: the [firmware] steps for the reader, as EMV commands), and the account's payment
 // config (cardpayment/getconfig). A plain localhost server:
@@ -25,9 +26,14 @@ class CardPaymentBackendStandIn : AutoCloseable {
     class Payment(val amount: Long, val approved: Boolean) {
         @Volatile var finalized = false
         @Volatile var reversal: String? = null
+        /** The signature's strokes as uploaded (groups of x, y, time points). */
+        @Volatile var signature: JSONArray? = null
+        val uuid = UUID.randomUUID().toString()
     }
 
     @Volatile var limit = Long.MAX_VALUE
+    /** From this amount on (minor units) an approval asks for the cardholder's signature (SIGNATURE_REQUIRED). */
+    @Volatile var signatureFrom = Long.MAX_VALUE
     val payments = ConcurrentHashMap<String, Payment>()
     /** The serial number of each reader whose configuration conversation finished, once per conversation. */
     val configured = java.util.concurrent.CopyOnWriteArrayList<String>()
@@ -61,6 +67,8 @@ class CardPaymentBackendStandIn : AutoCloseable {
             "/datecs/chip", "/datecs/swipe", "/datecs/contactless" -> authorize(ex, id, request)
             "/datecs/finalize" -> payments[id]?.let { it.finalized = true; ok(ex, JSONObject()) } ?: respond(ex, 404, "{}")
             "/datecs/abort" -> payments[id]?.let { it.reversal = request.optString("REVERSAL_REASON"); ok(ex, JSONObject()) } ?: respond(ex, 404, "{}")
+            "/datecs/signature" -> payments[id]?.takeIf { request.has("SIGNATURE_POINTS") }
+                ?.let { it.signature = request.getJSONArray("SIGNATURE_POINTS"); ok(ex, JSONObject().put("CARD_PAYMENT_UUID", it.uuid)) } ?: respond(ex, 404, "{}")
             else -> respond(ex, 404, "{}")
         }
     }
@@ -71,13 +79,13 @@ class CardPaymentBackendStandIn : AutoCloseable {
             return respond(ex, 400, "{}")
         }
         val approved = amount in 1..limit
-        payments[id] = Payment(amount, approved)
+        val payment = Payment(amount, approved).also { payments[id] = it }
         val answer = JSONObject().put("AMOUNT", amount).put("REFERENCES", request.getJSONObject("REFERENCES"))
         if (approved) {
             val arc = FrameWriter(1, 0x0402).withPayload(byteArrayOf(0x8A.toByte(), 2, '0'.code.toByte(), '0'.code.toByte())).build().bytes
             ok(ex, answer.put("EMV_PROTOCOL_STATE", "ISSUE_READER_COMMAND_AND_COMMUNICATION_FINISHED")
                 .put("EMV_CONVERSATION_RESULT", "TRANSACTION_APPROVED").put("EMV_COMMANDS", JSONArray().put(ByteCodec.encode(arc)))
-                .put("CARD_PAYMENT_UUID", UUID.randomUUID().toString()).put("AUTHORIZATION_CODE", "%06d".format(payments.size)))
+                .put("CARD_PAYMENT_UUID", payment.uuid).put("AUTHORIZATION_CODE", "%06d".format(payments.size)).put("SIGNATURE_REQUIRED", amount >= signatureFrom))
         } else {
             ok(ex, answer.put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED").put("EMV_CONVERSATION_RESULT", "TRANSACTION_DECLINED")
                 .put("ERROR_CODE", "AMOUNT_TOO_HIGH").put("ERROR_MESSAGE_KEY", "declined").put("ERROR_TITLE_KEY", "declined_title"))

@@ -64,7 +64,7 @@ import tipping.PaymentConfig
 import tipping.TippingService
 
 /**
- * S3/S4: a card payment as the payment screen runs it (app.payment3's view model over the transactions manager), and the
+ * S3/S4: a card payment as the payment screen runs it (a signature included) (app.payment3's view model over the transactions manager), and the
  * phone reader's spoken prompts (cardpayment2.PaymentFlow) for a payment that starts in speech mode.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -180,6 +180,29 @@ class PayuiCardPaymentTest {
         val completed = seen.last() as PaymentEventState.CompletedEvent
         assertEquals("order-1", completed.resultPayload.reference?.value)
         assertTrue(seen.any { it is PaymentEventState.ApprovedEvent })
+    }
+
+    @Test
+    fun aSignatureTheReaderAsksForIsDrawnOnTheScreenAndGoesBackToTheReader() {
+        val payment = CardReaderPayment.create(manager())
+        val seen = observe(payment)
+        val reader = Reader()
+        start(payment, reader, seen)
+        val priced = (reader.events.single { it is ReaderPaymentAction.TransactionCreated } as ReaderPaymentAction.TransactionCreated).transaction
+        val inserted = session(CardEntryMethod.CardInserted)
+        reader.enter(object : Step(priced), PaymentReaderState.Started {})
+        reader.enter(object : Step(priced), PaymentReaderState.CardStatusChanged { override val session = inserted })
+        reader.enter(object : Step(priced), PaymentReaderState.Authorizing {})
+        // the reader machine collects a signature for the backend's approval (card type, last digits, holder)
+        val approval = TransactionRequest("ISSUE_READER_COMMAND", "APPROVED", 2500L, true, currencyCode = "A Holder", cardId = "4242", refundRef = "VISA")
+        reader.enter(ReaderStateMachine.ReaderState.SignatureCollecting(info, inserted, configured, priced, null, approval, app.cardpayment.Label("Cab 7")))
+        drainUntil { seen.last() is PaymentEventState.RequireSignatureEvent }
+        val asked = seen.last() as PaymentEventState.RequireSignatureEvent
+        assertEquals(listOf("VISA", "4242", "Cab 7"), listOf(asked.card?.brand, asked.card?.lastDigits, asked.cardholder.label))
+        val strokes = app.cardpayment.CardRecordGroups(listOf(listOf(Triple(1, 2, 3L))))
+        payment.dispatch(PaymentAction.UploadSignatureAction(strokes))
+        drainUntil { reader.events.any { it is ReaderPaymentAction.ReaderFailed } }
+        assertEquals(strokes, (reader.events.last() as ReaderPaymentAction.ReaderFailed).config)
     }
 
     @Test

@@ -1493,7 +1493,8 @@ internal class PaymentStateMachine @JvmOverloads constructor(
         theSignatureRequest: Action2.TransactionRequireSignature
     ): ReaderState {
         return when (from) {
-            is State.TransactionValidated -> State.SignatureCollecting(
+            // the backend's answer asks for a signature (CardReaderSessions sends it from this AuthorizeState)
+            is State.TransactionValidated, is State.TransactionAuthFastContactlessApproved -> State.SignatureCollecting(
                 from.card,
                 from.session,
                 from.result,
@@ -1548,7 +1549,8 @@ internal class PaymentStateMachine @JvmOverloads constructor(
                         from.transaction,
                         from.transactionConfig,
                         from.approval,
-                        from.signature,
+                        from.options,
+                        snapshot.collectedSignature,
                         false
                     )
                 } else from
@@ -1711,6 +1713,7 @@ internal class PaymentStateMachine @JvmOverloads constructor(
                 from.transaction,
                 from.transactionConfig,
                 from.approval,
+                from.label,
                 from.signature,
                 true
             )

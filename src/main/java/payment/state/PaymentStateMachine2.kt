@@ -2174,7 +2174,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                         action.error
                     )
                 }
-                is State.AwaitingSignature -> {
+                is State.SignatureCollecting -> {
                     State.TransactionAuthFastContactlessFailed(
                         state.card,
                         state.session,
@@ -2949,27 +2949,18 @@ class PaymentStateMachine2 @JvmOverloads constructor(
         action: Action.TransactionRequireSignature
     ): ReaderState {
 
-        return if (readerState is State.TransactionAuthorizing) {
-            State.AwaitingSignature(
+        // the backend's answer asks for a signature (CardReaderSessions sends it from the AuthorizeState)
+        return if (readerState is State.TransactionAuthorizing || readerState is State.TransactionAuthFastContactlessProcessing ||
+            readerState is State.TransactionAuthFastContactlessApproved) {
+            State.SignatureCollecting(
                 readerState.card,
                 readerState.session,
                 readerState.result,
                 readerState.transaction,
                 readerState.transactionConfig,
+                action.approval,
                 action.signatureRequest,
-                action.message,
-                action.approval
-            )
-        } else if (readerState is State.TransactionAuthFastContactlessProcessing) {
-            State.AwaitingSignature(
-                readerState.card,
-                readerState.session,
-                readerState.result,
-                readerState.transaction,
-                readerState.transactionConfig,
-                action.signatureRequest,
-                action.message,
-                action.approval
+                action.message
             )
         } else {
             keepState(readerState, action)
@@ -3012,7 +3003,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
     }
 
     /**
-     * Pin and tip carry over from AwaitingSignature. The trailing flag always starts false.
+     * The signature drawn on the screen for the payment whose signature is collected. The trailing flag always starts false.
      */
     private fun reduceSignature(
         readerState: ReaderState,
@@ -3021,18 +3012,18 @@ class PaymentStateMachine2 @JvmOverloads constructor(
 
         var reduced = readerState
 
-        if (readerState is State.AwaitingSignature) {
+        if (readerState is State.SignatureCollecting) {
 
             if (readerState.transaction.id == action.transactionId) {
 
-                reduced = State.SignatureReceived(
+                reduced = State.SignatureCollected(
                     readerState.card,
                     readerState.session,
                     readerState.result,
                     readerState.transaction,
                     readerState.transactionConfig,
-                    readerState.signatureRequest,
-                    readerState.signatureType,
+                    readerState.approval,
+                    readerState.options,
                     action.signature,
                     false
                 )
@@ -3432,6 +3423,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                     state.transaction,
                     state.transactionConfig,
                     state.approval,
+                    state.label,
                     state.signature,
                     true
                 )

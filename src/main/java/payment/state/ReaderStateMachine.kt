@@ -2,6 +2,7 @@ package payment.state
 
 import apdu.Packet
 import app.cardpayment.CardEntryMode
+import app.cardpayment.CardRecordGroups
 import app.cardpayment.InstallmentOption
 import app.cardpayment.Label
 import app.cardpayment.PaymentContext
@@ -34,6 +35,8 @@ import com.torlatro.sdk.feature.cardreader.payment.CardInsertedEvent
 import com.torlatro.sdk.feature.cardreader.payment.CardRemovedEvent
 import com.torlatro.sdk.feature.cardreader.payment.PaymentReaderState
 import com.torlatro.sdk.feature.cardreader.payment.PaymentState as SdkPaymentState
+import com.torlatro.sdk.feature.cardreader.payment.SignaturePaymentState
+import cardpayment.SignatureInfo
 import com.torlatro.sdk.feature.cardreader.payment.m0_2
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import emv.HoldInfo
@@ -662,9 +665,15 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
-            val signature: Label?,
+            override val options: Label,
             val message: String? = null
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.SignatureRequested, SignaturePaymentState.Pending {
+            /** The card as the backend's answer names it: CARD_TYPE, CARD_LAST_DIGITS, CARDHOLDER_NAME. */
+            override val signature get() = SignatureInfo(approval?.refundRef.orEmpty(), approval?.cardId.orEmpty(), approval?.currencyCode)
+            override fun getLabel() = options
+            override fun getRequest() = approval
+        }
+        /** The cardholder's [signature] as drawn on the screen; [accepted]: rebuilt after the link dropped, already uploaded. */
         class SignatureCollected(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -672,9 +681,15 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
-            val signature: Label?,
+            @JvmField val label: Label,
+            @JvmField val signature: CardRecordGroups,
             val accepted: Boolean
-        ) : PaymentState
+        ) : PaymentState, SignaturePaymentState.Captured {
+            override fun getLabel() = label
+            override fun getRequest() = approval
+            override fun getSignature() = signature
+            override fun isSignatureRequired() = !accepted
+        }
         class TransactionApproved(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -1049,7 +1064,7 @@ interface ReaderStateMachine : ReaderStateListener {
         class ReadingCard(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?, val command: Packet?, val context: TlvMessage.TlvBuilder? = null) : PaymentState
         class Connected(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
         class AwaitingSignature(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val signatureRequest: Label?, val signatureType: Any?, val signatureOptions: Any?) : PaymentState
-        class SignaturePending(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?, val signatureRequest: Label?) : PaymentState
+        class SignaturePending(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?, val signatureRequest: Label) : PaymentState
         class SignatureReceived(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val pin: Any?, val tip: Any?, val signature: Any?, val accepted: Boolean) : PaymentState
         class TransactionAuthFastContactlessProcessing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val isValid: Boolean) : PaymentState
         class TransactionAuthFastContactlessAborted(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val failure: m0_2?) : PaymentState

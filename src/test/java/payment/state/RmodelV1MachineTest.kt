@@ -211,6 +211,7 @@ class RmodelV1MachineTest {
             CardReaderSessions(network, appInfo, BluetoothConfig, answering<LocationInfo> { null }, texts, payments, account,
                 flow, TransactionPolicy.factory.create(), { Calendar.getInstance() }),
             DatecsReaderBackend(appInfo, BluetoothConfig, answering<LocationInfo> { null }, payments, flow),
+            com.torlatro.sdk.feature.cardreader.payment.SignatureRegistry(network, appInfo, BluetoothConfig, answering<LocationInfo> { null }, texts, payments),
             com.torlatro.sdk.feature.cardreader.payment.ThankYouReaderManager(texts, payments))
             .forEach { it.onReaderConnected("v1", ReaderModel.DatecsV1, machine) }
 
@@ -262,10 +263,7 @@ class RmodelV1MachineTest {
     @Test
     fun anApprovedPaymentRunsTheBackendsAnswerOnTheCardAndIsFinalized() {
         standin.payment.CardPaymentBackendStandIn().use { backend ->
-            val api = ApiClient2(object : app.http2.AuthToken {
-                override fun invalidate() {}
-                override fun signUrl(url: String) = backend.url + url
-            }, http.createHttpClient { setCookiesStorage(app.http2.ResultCache()) }, okhttp3.CookieJar.NO_COOKIES, backend.url)
+            val api = apiOf(backend)
             val (_, _, states, sent, payment) = startPayment(answering { if (it == "currentState") Result2.Idle else api }, api)
 
             // datecs/chip approves: its command (0x0402) goes to the reader, whose final answer ends the payment approved
@@ -280,6 +278,32 @@ class RmodelV1MachineTest {
             states.awaitFirst { it is ReaderState.ThankYouMessageShown }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
             states.awaitFirst { it is ReaderState.TransactionCompleted }
+        }
+    }
+
+    private fun apiOf(backend: standin.payment.CardPaymentBackendStandIn) = ApiClient2(object : app.http2.AuthToken {
+        override fun invalidate() {}
+        override fun signUrl(url: String) = backend.url + url
+    }, http.createHttpClient { setCookiesStorage(app.http2.ResultCache()) }, okhttp3.CookieJar.NO_COOKIES, backend.url)
+
+    /** S3/R5 on a V1 reader: an approval that asks for a signature waits for the cardholder's; it goes to datecs/signature, whose answer approves the payment. */
+    @Test
+    fun aPaymentTheBackendWantsSignedIsApprovedOnceTheSignatureIsUploaded() {
+        standin.payment.CardPaymentBackendStandIn().use { backend ->
+            backend.signatureFrom = 2000L
+            val api = apiOf(backend)
+            val (_, machine, states, _, payment) = startPayment(answering { if (it == "currentState") Result2.Idle else api }, api)
+
+            // the signature screen is asked for, with the merchant's name to sign to
+            val asked = states.awaitFirst { it is ReaderState.SignatureCollecting } as ReaderState.SignatureCollecting
+            assertEquals("Cab 7", asked.options.label)
+            // the strokes the screen sends back (x, y, time) are uploaded; the backend's answer approves and the payment is finalized
+            machine.onEvent(PaymentAction.ReaderFailed(payment.id, app.cardpayment.CardRecordGroups(listOf(listOf(Triple(1, 2, 3L))))))
+            states.awaitFirst { it is ReaderState.TransactionApproved }
+            assertEquals("[[[1,2,3]]]", backend.payments.getValue(payment.id.toString()).signature.toString())
+            val deadline = System.currentTimeMillis() + 5000
+            while (backend.payments[payment.id.toString()]?.finalized != true && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            assertTrue(backend.payments.getValue(payment.id.toString()).finalized)
         }
     }
 }

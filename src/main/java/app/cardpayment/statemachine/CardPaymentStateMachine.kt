@@ -1309,7 +1309,7 @@ internal class CardPaymentStateMachine(
             if (state.transaction.id == action.transactionId) {
                 next = State.SignatureCollected(
                     state.card, state.session, state.result, state.transaction, state.transactionConfig,
-                    state.approval, state.signature, false
+                    state.approval, state.options, action.records, false
                 )
             }
         }
@@ -1429,7 +1429,7 @@ internal class CardPaymentStateMachine(
         } else if (state is State.SignatureCollected) {
             State.SignatureCollected(
                 state.card, state.session, state.result, state.transaction, state.transactionConfig,
-                state.approval, state.signature, true
+                state.approval, state.label, state.signature, true
             )
         } else if (state is State.TransactionApproved) {
             State.TransactionCompletedDetachedFromReader(
