@@ -3,7 +3,7 @@ package app.cardpayment.statemachine
 import app.cardpayment2.GestureHandler
 import app.cardpayment2.PaymentFlow
 import app.cardreader.session.ReaderController
-import app.cardreader.state.EnabledStateController
+import app.cardreader.state.DatecsLedLightsManager
 import app.cardreader.state.ReaderSessionListener
 import app.cardreader.state.SystemUiLocker
 import app.session.SessionFactory
@@ -24,7 +24,7 @@ internal class CardReaderImpl(
     private val context: Dispatcher,
 ) : CardReaderFactory, ReaderSessionListener {
     private val systemUiLocker: SystemUiLocker = SystemUiLocker.factory(this@CardReaderImpl, context)
-    private val readerController: EnabledStateController = EnabledStateController.factory(config::setEnabled, context)
+    private val readerController: DatecsLedLightsManager = DatecsLedLightsManager(config::setEnabled, context)
 
     /**
      * Built on the first createReader call, then shared by every state machine created after it.
@@ -48,7 +48,7 @@ internal class CardReaderImpl(
         session.state.addObserverWithContext(StartReaderAction(state, session, ::createReader), context)
         systemUiLocker.onTransactionsState(transactions)
         touchSettings.onEvent(transactions)
-        readerController.dispatch(transactions)
+        readerController.attach(transactions)
     }
 
     override fun onStart() {

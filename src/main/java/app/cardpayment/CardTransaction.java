@@ -1,28 +1,28 @@
 package app.cardpayment;
 
+import com.torlatro.sdk.feature.cardreader.payment.PaymentTransaction;
+import com.torlatro.sdk.feature.cardreader.payment.ReaderStatus;
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference;
-import com.torlatro.sdk.feature.cardreader.payment.e_2;
-import com.torlatro.sdk.feature.cardreader.payment.s_2;
 
 import java.util.UUID;
 
-public final class CardTransaction extends s_2 {
+public final class CardTransaction extends PaymentTransaction {
 
 
     public final UUID transactionId;
     public final long amount;
     public final TransactionReference reference;
-    public final e_2 entryMode;
+    public final ReaderStatus entryMode;
     public final boolean contactless;
     public final boolean signed;
     public final boolean manual;
     public final AccessibilityMode outcome;
 
     /**
-     * Fields are public and final, so callers may read them directly instead of through a() to
-     * h().
+     * Fields are public and final, so callers may read them directly instead of through the
+     * getters.
      */
-    public CardTransaction(UUID transactionId, long amount, TransactionReference reference, e_2 entryMode, boolean contactless, boolean signed, boolean manual, AccessibilityMode outcome) {
+    public CardTransaction(UUID transactionId, long amount, TransactionReference reference, ReaderStatus entryMode, boolean contactless, boolean signed, boolean manual, AccessibilityMode outcome) {
         this.transactionId = transactionId;
         this.amount = amount;
         this.reference = reference;
@@ -34,46 +34,46 @@ public final class CardTransaction extends s_2 {
     }
 
     /**
-     * Accessor letters follow a different order than the constructor: f is contactless, g is
-     * manual, h is signed; keep both in step when editing.
+     * Accessors follow a different order than the constructor: isOnline is contactless, isManual
+     * is manual, isSigned is signed; keep both in step when editing.
      */
     @Override
-    public AccessibilityMode a() {
+    public AccessibilityMode getDetails() {
         return outcome;
     }
 
     @Override
-    public long b() {
+    public long getAmount() {
         return amount;
     }
 
     @Override
-    public e_2 c() {
+    public ReaderStatus getStatus() {
         return entryMode;
     }
 
     @Override
-    public UUID d() {
+    public UUID getId() {
         return transactionId;
     }
 
     @Override
-    public TransactionReference e() {
+    public TransactionReference getReference() {
         return reference;
     }
 
     @Override
-    public boolean f() {
+    public boolean isOnline() {
         return contactless;
     }
 
     @Override
-    public boolean g() {
+    public boolean isManual() {
         return manual;
     }
 
     @Override
-    public boolean h() {
+    public boolean isSigned() {
         return signed;
     }
 }

@@ -5,7 +5,7 @@ import com.torlatro.sdk.feature.cardreader.payment.TransactionsManagerApi
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import app.cardreader.state.DatecsLedLightsManager.State
 import app.cardreader.state.DatecsLedLightsManager.TransactionState
-import logging.Logger
+import app.logging.Logger2 as Logger
 import app.observable.MutableValue
 import app.observable.Observer
 import app.thread.Dispatcher
@@ -14,7 +14,7 @@ import java.util.UUID
 /**
  * Manages LED lights on Datecs Touch V1 readers.
  */
-class DatecsLedLightsManagerImpl(
+internal class DatecsLedLightsManagerImpl(
     private val onActiveChanged: (Boolean) -> Unit,
     private val dispatcher: Dispatcher,
 ) : DatecsLedLightsManager {
