@@ -1579,7 +1579,8 @@ internal class PaymentStateMachine @JvmOverloads constructor(
         failure: Action2.TransactionSignatureFailed
     ): ReaderState {
         return when (from) {
-            is State.SignatureCollecting ->
+            // the signature timed out (collecting) or its upload failed (collected)
+            is State.SignatureCollecting, is State.SignatureCollected ->
                 if (from.transaction.id == failure.transactionId) {
                     State.TransactionDeclined(
                         from.card,

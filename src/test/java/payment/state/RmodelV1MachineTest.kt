@@ -306,4 +306,20 @@ class RmodelV1MachineTest {
             assertTrue(backend.payments.getValue(payment.id.toString()).finalized)
         }
     }
+
+    /** A signature that cannot be uploaded (the phone went offline) declines the payment. */
+    @Test
+    fun aSignatureThatCannotBeUploadedDeclinesThePayment() {
+        standin.payment.CardPaymentBackendStandIn().use { backend ->
+            backend.signatureFrom = 2000L
+            val api = apiOf(backend)
+            var network: Result2 = Result2.Idle
+            val (_, machine, states, _, payment) = startPayment(answering { if (it == "currentState") network else api }, api)
+            states.awaitFirst { it is ReaderState.SignatureCollecting }
+            network = Result2.Done
+            machine.onEvent(PaymentAction.ReaderFailed(payment.id, app.cardpayment.CardRecordGroups(emptyList())))
+            assertTrue((states.awaitFirst { it is ReaderState.TransactionDeclined } as ReaderState.TransactionDeclined).cause is PaymentError.NetworkError)
+            assertEquals(null, backend.payments.getValue(payment.id.toString()).signature)
+        }
+    }
 }
