@@ -276,8 +276,10 @@ class RmodelV1MachineTest {
             assertTrue(backend.payments.getValue(payment.id.toString()).finalized)
             // the thank-you is shown on the reader, and 2 s later the payment ends there
             states.awaitFirst { it is ReaderState.ThankYouMessageShown }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
-            states.awaitFirst { it is ReaderState.TransactionCompleted }
+            // (the payments thread schedules the completion on the main looper's clock: advance it until it ran)
+            val end = System.currentTimeMillis() + 5000
+            while (System.currentTimeMillis() < end && states.poll(20, TimeUnit.MILLISECONDS) !is ReaderState.TransactionCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+            assertTrue(System.currentTimeMillis() < end)
         }
     }
 
