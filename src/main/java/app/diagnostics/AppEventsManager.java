@@ -23,8 +23,8 @@ public interface AppEventsManager {
             // Mode 0 is private to the app. Renaming this file name starts from an empty store and
             // loses previously saved values.
             SharedPreferences sharedPreferences = context.getSharedPreferences("zalsaVel-SDK-Manual-App-Events", 0);
-            // Mask 24 = 8 | 16 marks the fourth and fifth arguments as defaulted.
-            return new AppEventsManagerImpl(userConfig, appEventsConfig, new SharedPrefsEventStore(sharedPreferences), null, null, 24, null);
+            // The store keeps which of the account's events were sent.
+            return new AppEventsManagerImpl(userConfig, appEventsConfig, new SharedPrefsEventStore(sharedPreferences));
         }
     }
 }
