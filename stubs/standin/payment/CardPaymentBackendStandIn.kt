@@ -31,6 +31,8 @@ class CardPaymentBackendStandIn : AutoCloseable {
     val payments = ConcurrentHashMap<String, Payment>()
     /** The serial number of each reader whose configuration conversation finished, once per conversation. */
     val configured = java.util.concurrent.CopyOnWriteArrayList<String>()
+    /** While set, the reader configuration service is down: datecs/config answers 503. */
+    @Volatile var configurationDown = false
 
     /** The reader software an update installs: one command frame a step. */
     @Volatile var firmware: List<ByteArray> = (1..3).map { FrameWriter(1, 0x0D01).withPayload(byteArrayOf(it.toByte())).build().bytes }
@@ -50,7 +52,7 @@ class CardPaymentBackendStandIn : AutoCloseable {
         // The account's card-payment configuration (no tipping, no installments).
         if (ex.requestURI.path == "/cardpayment/getconfig") return respond(ex, 200, "{\"RESPONSE_CODE\":200,\"PAYLOAD\":{}}")
         val request = JSONObject(ex.requestBody.readBytes().decodeToString())
-        if (ex.requestURI.path == "/datecs/config") return configure(ex, request)
+        if (ex.requestURI.path == "/datecs/config") return if (configurationDown) respond(ex, 503, "{}") else configure(ex, request)
         if (ex.requestURI.path == "/datecs/readersoftware/update") {
             updateRequests.add(request)
             return ok(ex, JSONObject().put("EMV_PROTOCOL_STATE", "ISSUE_READER_COMMAND").put("CONVERSATION_CONTEXT", "firmware")

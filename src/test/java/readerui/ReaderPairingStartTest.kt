@@ -170,8 +170,14 @@ class ReaderPairingStartTest : SignedInDriverTest() {
     /** One pairing a JVM: the card-reader feature (built once) keeps the first test's Bluetooth scanner. */
     @Test
     fun aV2ReaderIsPairedFromTheSettingsKeptConnectedAndForgotten() {
+        backend.configurationDown = true
         val host = pairFromTheSettings()
-        // R3: the paired reader is configured from the backend's conversation (datecs/config), the configuration is stored, and the reader's state is read
+        // R3: the backend cannot give the configuration: the reader is left not configured (its state is not read)
+        val retryAt = android.os.SystemClock.uptimeMillis() + 25000
+        settle { android.os.SystemClock.uptimeMillis() > retryAt }
+        assertEquals(0, standIn.cardPresenceRequests)
+        // the configurator retries it (30 s after the failure): configured from the backend's conversation (datecs/config), stored, and the reader's state is read
+        backend.configurationDown = false
         settle { standIn.cardPresenceRequests == 1 }
         assertEquals(1, backend.configured.size)
 

@@ -1565,9 +1565,9 @@ internal class PaymentStateMachine @JvmOverloads constructor(
         // ignore it.
         return when (from) {
             is State.ConfigurationCommunicationFinished ->
-                State.ConfigurationFailing(from.card, error.error)
+                State.ConfigurationFailing(from.card, error.error, error.readerId)
             is State.ConfigurationStarted ->
-                State.ConfigurationFailing(from.card, error.error)
+                State.ConfigurationFailing(from.card, error.error, error.readerId)
             else -> from
         }
     }
@@ -4113,7 +4113,7 @@ internal class PaymentStateMachine @JvmOverloads constructor(
                 is State.ConfigurationFailing -> {
 
                     val packet = FrameWriter(buffer.next(), 1281)
-                        .withPayload(encodeText(next.error.name, align = 3))
+                        .withPayload(encodeText(next.message, align = 3))
                         .build()
                     config.submit(ConnectionController.ConnectionCommand.Send(packet))
 

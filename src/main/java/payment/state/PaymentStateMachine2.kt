@@ -519,6 +519,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
         return when (state) {
             // The reader shows that its configuration starts: the configurator fetches it (as V1 does).
             is State.ConfigurationStarting -> State.ConfigurationStarted(state.card, state.request)
+            is State.ConfigurationFailing -> State.ConfigurationFailed(state.card, state.error)
             is State.SwitchingToReady -> State.Ready(state.card, state.session, state.result)
             is State.SwitchingToUpdating -> State.UpdateStarted(state.card, state.session, state.result)
             is State.SwitchingToWaitingForAmount -> State.WaitingForAmount(state.card, state.session, state.result)
@@ -2847,7 +2848,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
 
         if (readerState is State.ConfigurationStarted) {
 
-            reduced = State.ConfigurationFailure(
+            reduced = State.ConfigurationFailing(
                 readerState.card,
                 action.parsingRxError,
                 action.message
@@ -2855,7 +2856,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
 
         } else if (readerState is State.ConfigurationBatch) {
 
-            reduced = State.ConfigurationFailure(
+            reduced = State.ConfigurationFailing(
                 readerState.card,
                 action.parsingRxError,
                 action.message
@@ -2863,7 +2864,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
 
         } else if (readerState is State.ConfigurationStarting) {
 
-            reduced = State.ConfigurationFailure(
+            reduced = State.ConfigurationFailing(
                 readerState.card,
                 action.parsingRxError,
                 action.message
@@ -2871,7 +2872,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
 
         } else if (readerState is State.ConfigurationResult) {
 
-            reduced = State.ConfigurationFailure(
+            reduced = State.ConfigurationFailing(
                 readerState.card,
                 action.parsingRxError,
                 action.message
@@ -3459,13 +3460,15 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                 // The transaction id and approval come from the action, not the current state.
                 ReaderStateMachine.ReaderState.ConfigurationFailing(
                     state.card,
-                    action.parsingRxError
+                    action.parsingRxError,
+                    action.message
                 )
             }
             is ReaderStateMachine.ReaderState.FetchUpdateDescriptorsBatch -> {
                 ReaderStateMachine.ReaderState.ConfigurationFailing(
                     state.card,
-                    action.parsingRxError
+                    action.parsingRxError,
+                    action.message
                 )
             }
             else -> keepState(state, action)
@@ -4665,7 +4668,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
             is State.ConfigurationFailing -> {
                 sendCommand(
                     FrameWriter(clock.next(), 1281).withPayload(
-                        encodeText(newState.error.name, align = 3)
+                        encodeText(newState.message, align = 3)
                     ).build()
                 )
             }

@@ -89,7 +89,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val name: String,
             val request: TerminalConfig
         ) : CardReadingStarted, ReaderState { override fun getCard() = card }
-        class ConfigurationFailing(val card: CardReaderInfo, val error: ConfigError) : ReaderState
+        class ConfigurationFailing(val card: CardReaderInfo, val error: ConfigError, val message: String) : ReaderState
         class ConfigurationFailed(@JvmField val card: CardReaderInfo, override val error: ConfigError) : CardReadingFailed, ReaderState { override fun getCard() = card }
         class ConfigurationStarted(val card: CardReaderInfo, val configuration: TerminalConfig) : FetchRequest, ReaderState {
             override val request get() = card
@@ -1062,7 +1062,6 @@ interface ReaderStateMachine : ReaderStateListener {
             override fun getState() = result
         }
         class UpdateRunCommandAction(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val run: TlvMessage.TlvBuilder) : ReaderState
-        class ConfigurationFailure(val card: CardReaderInfo, val error: ConfigError, val message: String) : ReaderState
         class DescriptorsReady(val card: CardReaderInfo, val descriptors: List<TlvMessage>) : ReaderState
         class DescriptorBatch(val card: CardReaderInfo, val configuration: TerminalConfig, val batch: List<TlvMessage>, val commands: List<ByteArray>, val context: String?) : ReaderState
         // reader-side status and command gates of the V2 machine

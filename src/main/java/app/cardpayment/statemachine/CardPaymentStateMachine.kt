@@ -1469,13 +1469,13 @@ internal class CardPaymentStateMachine(
         // Any of the four configuration states fails into ConfigurationFailing. A failure in other
         // states is ignored, not rejected.
         if (state is State.ConfigurationStarting) {
-            next = State.ConfigurationFailing(state.card, action.configuration)
+            next = State.ConfigurationFailing(state.card, action.configuration, action.message)
         } else if (state is State.ConfigurationBatch) {
-            next = State.ConfigurationFailing(state.card, action.configuration)
+            next = State.ConfigurationFailing(state.card, action.configuration, action.message)
         } else if (state is State.ConfigurationStarted) {
-            next = State.ConfigurationFailing(state.card, action.configuration)
+            next = State.ConfigurationFailing(state.card, action.configuration, action.message)
         } else if (state is State.ConfigurationResult) {
-            next = State.ConfigurationFailing(state.card, action.configuration)
+            next = State.ConfigurationFailing(state.card, action.configuration, action.message)
         }
         return next
     }
@@ -3379,7 +3379,7 @@ internal class CardPaymentStateMachine(
                 val failureCommand = FrameWriter(
                     context.next(),
                     0x501
-                ).withPayload(encodeText(to.error.name, align = 3)).build()
+                ).withPayload(encodeText(to.message, align = 3)).build()
                 store.dispatch(
                     SocketController.SocketAction.Send(
                         payload = failureCommand
