@@ -1598,17 +1598,14 @@ internal class PaymentStateMachine @JvmOverloads constructor(
         from: ReaderState,
         action: Action2.ConfigurationDone
     ): ReaderState {
-        // Every configuration state shown here collapses to fetching battery stats, keeping only the card.
-        // Source and batch progress are discarded.
+        // Every configuration state shown here collapses to the update check (the update registry's
+        // SoftwareUpdateEvent), keeping only the card. Source and batch progress are discarded.
+        val session = ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null)
         return when (from) {
-            is State.ConfigurationStarted ->
-                State.FetchingBatteryStats(from.card, action.configResult, ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null))
-            is State.ConfigurationBatch ->
-                State.FetchingBatteryStats(from.card, action.configResult, ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null))
-            is State.ConfigurationCommunicationFinished ->
-                State.FetchingBatteryStats(from.card, action.configResult, ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null))
-            is State.ConfigurationResult ->
-                State.FetchingBatteryStats(from.card, action.configResult, ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, null, 7, null))
+            is State.ConfigurationStarted -> State.FetchUpdateDescriptors(from.card, session, action.configResult)
+            is State.ConfigurationBatch -> State.FetchUpdateDescriptors(from.card, session, action.configResult)
+            is State.ConfigurationCommunicationFinished -> State.FetchUpdateDescriptors(from.card, session, action.configResult)
+            is State.ConfigurationResult -> State.FetchUpdateDescriptors(from.card, session, action.configResult)
             else -> from
         }
     }
@@ -1768,6 +1765,8 @@ internal class PaymentStateMachine @JvmOverloads constructor(
         action: Action2.UpdateDescriptorsBatch
     ): ReaderState {
         return when (from) {
+            is State.FetchUpdateDescriptors ->
+                State.FetchUpdateDescriptorsBatch(from.card, from.session, from.result, action.descriptors, emptyList(), action.batchId)
             is State.ConfigurationFailing ->
                 State.ConfigurationRetryScheduled(
                     from.card,
@@ -1828,7 +1827,10 @@ internal class PaymentStateMachine @JvmOverloads constructor(
         from: ReaderState,
         action: Action2.UpdateDescriptorsDone
     ): ReaderState {
+        // The update check's result (Skipped, or the update to prepare) goes on to the battery read as the session's subtype.
         return when (from) {
+            is State.FetchUpdateDescriptors -> State.FetchingBatteryStats(from.card, from.result, ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, action.result, 3, null))
+            is State.FetchUpdateDescriptorsBatch -> State.FetchingBatteryStats(from.card, from.result, ReaderConfigs.createFromDefaults(ReaderSession.HOLDER, null, null, action.result, 3, null))
             is State.ConfigurationFailing ->
                 State.FetchingUpdateDescriptors(from.card, action.result)
             is State.ConfigurationRetryScheduled ->
@@ -2170,7 +2172,7 @@ internal class PaymentStateMachine @JvmOverloads constructor(
                 else -> sendCommand(command)
             }
             command is UpdateEvent.UpdateCommand -> when {
-                state !is State.ConfigurationRetryScheduled ->
+                state !is State.ConfigurationRetryScheduled && state !is State.FetchUpdateDescriptorsBatch ->
                     logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
                 else -> sendCommand(command)
             }
@@ -2367,6 +2369,10 @@ internal class PaymentStateMachine @JvmOverloads constructor(
         }
         if (state is ReaderState.ConfigurationRetryScheduled) {
             return updateContext(state, event.command, event.response)
+        }
+        if (state is ReaderState.FetchUpdateDescriptorsBatch) {
+            return if (event.command?.tag != event.response.tag) state else ReaderState.FetchUpdateDescriptorsBatch(
+                state.card, state.session, state.result, state.descriptors, state.payloads + event.response.bytes, state.context)
         }
         if (state is AmountState) {
             return applyAmountChange(state, event.command, event.response)

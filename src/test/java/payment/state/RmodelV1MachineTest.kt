@@ -34,6 +34,7 @@ import app.cardreader.state.PaymentFlow
 import app.device.status.ConfigEntry
 import app.device.status.PinBypassSupport
 import app.device.status.SoftwareUpdateState
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import app.http.NetworkClientFactory
 import app.http2.ApiClient
 import app.observable.MutableValue
@@ -212,7 +213,8 @@ class RmodelV1MachineTest {
                 flow, TransactionPolicy.factory.create(), { Calendar.getInstance() }),
             DatecsReaderBackend(appInfo, BluetoothConfig, answering<LocationInfo> { null }, payments, flow),
             com.torlatro.sdk.feature.cardreader.payment.SignatureRegistry(network, appInfo, BluetoothConfig, answering<LocationInfo> { null }, texts, payments),
-            com.torlatro.sdk.feature.cardreader.payment.ThankYouReaderManager(texts, payments))
+            com.torlatro.sdk.feature.cardreader.payment.ThankYouReaderManager(texts, payments),
+            app.reader.update.ReaderRegistry(network, texts, payments))
             .forEach { it.onReaderConnected("v1", ReaderModel.DatecsV1, machine) }
 
         machine.onEvent(ActiveState.INSTANCE)
@@ -225,7 +227,9 @@ class RmodelV1MachineTest {
         states.awaitFirst { it is ReaderState.ConfigurationStarted }
         machine.onEvent(ConfigurationEvent.Done(ConfigEntry.create(0L, known.card.software,
             mapOf("INIT_TRANSACTION" to Message2.FACTORY.create(listOf(init), "ctx-7")), SoftwareUpdateState.UpToDate, PinBypassSupport.Supported)))
-        states.awaitFirst { it is ReaderState.Configured }
+        // the update registry checks it (up to date: skipped) before the battery and card reads
+        states.awaitFirst { it is ReaderState.FetchUpdateDescriptors }
+        assertEquals(DescriptorUpdateResult.Skipped, (states.awaitFirst { it is ReaderState.Configured } as ReaderState.Configured).session.subtype)
         machine.onEvent(FinishedAction("Ready", ReaderMessage.Hello))
         states.awaitFirst { it is ReaderState.Ready }
 

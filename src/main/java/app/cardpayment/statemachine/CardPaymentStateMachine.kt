@@ -1378,17 +1378,17 @@ internal class CardPaymentStateMachine(
     }
 
     private fun applyDecision(state: ReaderState, action: Action2.ConfigurationDoneAction): ReaderState {
-        // A finished configuration reads the battery next, with a fresh session. Outside the
-        // configuration states the action is ignored.
+        // A finished configuration checks for a software update next (the update registry's
+        // SoftwareUpdateEvent), with a fresh session. Outside the configuration states the action is ignored.
         val session = ReaderConfigs.createFromDefaults(card.reader.ReaderSession.HOLDER, null, null, null, 7, null)
         return if (state is State.ConfigurationStarted) {
-            State.FetchingBatteryStats(state.card, action.entry, session)
+            State.FetchUpdateDescriptors(state.card, session, action.entry)
         } else if (state is State.ConfigurationBatch) {
-            State.FetchingBatteryStats(state.card, action.entry, session)
+            State.FetchUpdateDescriptors(state.card, session, action.entry)
         } else if (state is State.ConfigurationResult) {
-            State.FetchingBatteryStats(state.card, action.entry, session)
+            State.FetchUpdateDescriptors(state.card, session, action.entry)
         } else if (state is State.ConfigurationCommunicationFinished) {
-            State.FetchingBatteryStats(state.card, action.entry, session)
+            State.FetchUpdateDescriptors(state.card, session, action.entry)
         } else {
             state
         }
@@ -1481,7 +1481,9 @@ internal class CardPaymentStateMachine(
     }
 
     private fun beginVerification(state: ReaderState, action: Action2.UpdateDescriptorsBatchAction): ReaderState {
-        return if (state is State.ConfigurationFailing) {
+        return if (state is State.FetchUpdateDescriptors) {
+            State.FetchUpdateDescriptorsBatch(state.card, state.session, state.result, action.messages, emptyList(), action.id)
+        } else if (state is State.ConfigurationFailing) {
             State.ConfigurationRetryScheduled(state.card, state.error, action.messages, emptyList(), action.id)
         } else {
             failUnsupported(state, action)
@@ -1489,9 +1491,15 @@ internal class CardPaymentStateMachine(
     }
 
     private fun applyCardDetails(state: ReaderState, action: Action2.UpdateDescriptorsDoneAction): ReaderState {
-        // The update descriptors arrived: the reader fetches them. Elsewhere the action is
-        // rejected.
-        return if (state is State.ConfigurationFailing) {
+        // The update descriptors arrived: the reader fetches them; after the update check, its result
+        // (Skipped, or the update to prepare) goes on to the battery read as the session's subtype.
+        // Elsewhere the action is rejected.
+        val checked = ReaderConfigs.createFromDefaults(card.reader.ReaderSession.HOLDER, null, null, action.result, 3, null)
+        return if (state is State.FetchUpdateDescriptors) {
+            State.FetchingBatteryStats(state.card, state.result, checked)
+        } else if (state is State.FetchUpdateDescriptorsBatch) {
+            State.FetchingBatteryStats(state.card, state.result, checked)
+        } else if (state is State.ConfigurationFailing) {
             State.FetchingUpdateDescriptors(state.card, action.result)
         } else if (state is State.ConfigurationRetryScheduled) {
             State.FetchingUpdateDescriptors(state.card, action.result)
@@ -1997,7 +2005,7 @@ internal class CardPaymentStateMachine(
                 logger.log("Command: $command was dropped. Condition is not met.")
             }
         } else if (command is app.reader.update.UpdateEvent.UpdateCommand) {
-            if (state is State.ConfigurationRetryScheduled) {
+            if (state is State.ConfigurationRetryScheduled || state is State.FetchUpdateDescriptorsBatch) {
                 sendCommand(command)
             } else {
                 logger.log("Command: $command was dropped. Condition is not met.")
@@ -2405,6 +2413,10 @@ internal class CardPaymentStateMachine(
         }
         if (state is State.ConfigurationRetryScheduled) {
             return reduceDataTransfer(state, action.sent, action.received)
+        }
+        if (state is State.FetchUpdateDescriptorsBatch) {
+            return if (action.sent?.type != action.received.type) state else State.FetchUpdateDescriptorsBatch(
+                state.card, state.session, state.result, state.descriptors, state.payloads + action.received.bytes, state.context)
         }
         if (state is app.cardreader.state.AmountState) {
             return reduceCardReaderState(state, action.sent, action.received)
