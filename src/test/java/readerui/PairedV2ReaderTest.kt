@@ -75,6 +75,7 @@ abstract class PairedV2ReaderTest : SignedInDriverTest() {
 
     /** Turns Bluetooth on or off; the feature (built once per JVM) sees it as the app comes back to the foreground. */
     private fun bluetooth(on: Boolean) {
+        cycled = true
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on)
         val lifecycle = TorlatroSDKLifecycle()
         lifecycle.onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_STOP)
@@ -91,9 +92,15 @@ abstract class PairedV2ReaderTest : SignedInDriverTest() {
     /** The reader advertises (until it is connected). */
     private fun advertise() = leScanner.scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(device.address, "Reader V2")) }
 
+    /** Whether this test cycled the SDK's lifecycle (its Bluetooth receiver is this test's app's). */
+    private var cycled = false
+
+    /** The links an earlier test of this JVM made to the same device. */
+    private var earlierLinks = 0
+
     /** The app's newest LE link to the reader is made; the stand-in reader is behind it. */
     protected fun linkUp(links: Int) {
-        settle { advertise(); shadowOf(device).bluetoothGatts.size >= links }
+        settle { advertise(); shadowOf(device).bluetoothGatts.size >= earlierLinks + links }
         val gatt = shadowOf(shadowOf(device).bluetoothGatts.last())
         gatt.addDiscoverableService(standIn.service)
         gatt.setGattCallback(standIn.attach(shadowOf(device).bluetoothGatts.last(), gatt.gattCallback))
@@ -106,11 +113,12 @@ abstract class PairedV2ReaderTest : SignedInDriverTest() {
         java.security.Security.removeProvider("SC")
         backend.close()
         if (::hostController.isInitialized) hostController.pause().stop().destroy()
-        bluetooth(false)
+        if (cycled) bluetooth(false) else shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
     }
 
     /** Settings -> Card readers -> a V2 reader paired and listed: the reader screens' host. */
     protected fun pairFromTheSettings(): TorlatroActivity {
+        earlierLinks = shadowOf(device).bluetoothGatts.size
         CardReaderFeatureStandIn.backend = backend.url
         CardReaderFeatureStandIn.start()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -125,14 +133,15 @@ abstract class PairedV2ReaderTest : SignedInDriverTest() {
         val screens = ViewModelProvider(host)[ReaderSelectionViewModel::class.java]
         screens.state.addObserver(Observer { shown.set(it) })
 
-        // the account's models: the V2 reader is picked; Bluetooth is off, the screens ask for it, and once on they scan
+        // the account's models: the V2 reader is picked; Bluetooth is off, the screens ask for it (unless an earlier test of this
+        // JVM left the feature seeing it on), and once on they scan
         val list = host.awaitScreen<ReaderListFragment>()
         val models = list.requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
         val row = models.adapter!!.createViewHolder(models, models.adapter!!.getItemViewType(1))
         models.adapter!!.bindViewHolder(row, 1)
         row.itemView.performClick()
-        host.awaitScreen<BluetoothEnableFragment>()
-        bluetooth(true)
+        settle { screens(host).any { it is BluetoothEnableFragment || it is ReaderFragment } }
+        if (screens(host).any { it is BluetoothEnableFragment }) bluetooth(true) else shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         val scan = host.awaitScreen<ReaderFragment>()
         settle { leScanner.scanCallbacks.isNotEmpty() }
         advertise()
