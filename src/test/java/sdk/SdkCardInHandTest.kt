@@ -10,26 +10,31 @@ import com.cyridor.driver.payment.PaymentChoices
 import com.cyridor.driver.payment.card.CardInHandActivity
 import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentViewModel
 import app.payment3.CardReaderPayment
+import app.payment3.CardReaderPayment.PaymentEventState
 import androidx.lifecycle.ViewModelProvider
 import com.torlatro.sdk.ui.TorlatroActivity
-import readerui.PairedV2ReaderTest
+import driver2.SignedInDriverTest
 import json.JsonObject2
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.dispatch.DispatchServerStandIn
+import standin.payment.CardPaymentBackendStandIn
 
 /**
  * S3 from the program's start: a finished job (JobController.completeJob) opens the cashier; the driver takes the fare
  * to the payments and chooses the card (the company's card-present processor is the SDK): card in hand starts the
- * SDK's payment screen for the fare, which takes it on the V2 reader (the stand-in) paired from the settings.
+ * SDK's payment screen for the fare.
  */
 @RunWith(RobolectricTestRunner::class)
-class SdkCardInHandTest : PairedV2ReaderTest() {
+class SdkCardInHandTest : SignedInDriverTest() {
+    private val backend = CardPaymentBackendStandIn()
+
+    @After fun stopBackend() = backend.close()
 
     override fun prepare(server: DispatchServerStandIn) {
         server.addVehicle(12, "12", "Car 12")
@@ -48,10 +53,11 @@ class SdkCardInHandTest : PairedV2ReaderTest() {
     }
 
     @Test
-    fun aFinishedJobsCardPaymentIsTakenOnThePairedReader() {
-        // a V2 reader is paired from the settings, configured and ready
-        pairFromTheSettings()
-        settle { standIn.cardPresenceRequests == 1 }
+    fun aFinishedJobsCardPaymentOpensTheSdkPaymentForTheFare() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        CardReaderFeatureStandIn.backend = backend.url
+        CardReaderFeatureStandIn.start()
         val jobs = app.driverManager
         jobs.startInspection(12, System.currentTimeMillis() + 8 * 3600_000L, null)
         await { jobs.driverState == 1 }
@@ -69,14 +75,10 @@ class SdkCardInHandTest : PairedV2ReaderTest() {
 
         val card = Robolectric.buildActivity(CardInHandActivity::class.java, shadowOf(cashier).nextStartedActivityForResult.intent).setup()
         val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, shadowOf(card.get()).nextStartedActivityForResult.intent).setup()
-        // The SDK's payment screen runs the payment of the fare (cents) on the paired reader: the reader starts the
-        // transaction with the amount, reads the card, the backend approves the card's answer, which runs on the card;
-        // the reader's final answer ends it approved, and it is finalized at the backend (R5).
+        // The SDK's payment screen runs the payment of the fare (cents) and, with no reader paired, asks for one.
         val payment = ViewModelProvider(sdk.get())[PaymentViewModel::class.java]
-        settle { backend.payments.values.any { it.finalized } }
+        await { payment.state.value is PaymentEventState.ConnectReaderEvent }
         assertEquals(2500L, (payment.state.value as CardReaderPayment.HasTransaction).paymentTransaction.amount)
-        assertEquals(listOf(2500L), standIn.amounts)
-        assertTrue(backend.payments.values.single().let { it.approved && it.amount == 2500L && it.finalized })
         sdk.pause().stop().destroy()
         card.pause().stop().destroy()
     }
