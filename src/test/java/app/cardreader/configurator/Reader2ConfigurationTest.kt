@@ -83,6 +83,19 @@ class Reader2ConfigurationTest {
         assertNull(bare.conversationContext)
     }
 
+    /** A finished conversation configures a reader only with a CONFIGURATION block that has commands and a context (else InvalidConfiguration). */
+    @Test
+    fun onlyACompleteConfigurationBlockIsValid() {
+        val reader = card.reader.CardReaderInfo(com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel.DatecsV2, "Reader",
+            com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor.values()[0], "SN1", card.reader.Flags(true, false, false, false, false), ReaderSoftwareInfo(7, "2.1", "fw-9"))
+        fun valid(blocks: String) = ConfigurationValidator.create(reader).isValid(ConfigurationParser().read(
+            JsonObject2("""{"EMV_PROTOCOL_STATE":"COMMUNICATION_FINISHED","NAMED_COMMAND_BLOCKS":$blocks}""")))
+        assertTrue(valid("""{"CONFIGURATION":{"CONVERSATION_CONTEXT":"c","COMMANDS":[{"HEX":"01"}]}}"""))
+        assertTrue(!valid("""{"CONFIGURATION":{"COMMANDS":[{"HEX":"01"}]}}"""))
+        assertTrue(!valid("""{"CONFIGURATION":{"CONVERSATION_CONTEXT":"c","COMMANDS":[]}}"""))
+        assertTrue(!valid("""{"SOFTWARE_UPDATE":{"CONVERSATION_CONTEXT":"c","COMMANDS":[{"HEX":"01"}]}}"""))
+    }
+
     @Test
     fun malformedRepliesFail() {
         listOf(
