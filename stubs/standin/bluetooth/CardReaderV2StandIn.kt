@@ -46,7 +46,8 @@ import org.spongycastle.jce.spec.ECPublicKeySpec
  * mode 1, the key's check value): it matches (status 0, and the link is encrypted from then on)
  * or not (status 1). The info request (257) is answered with the serial, flags, software and
  * firmware versions ([infoRequests] counts them), the card presence (258) with no card
- * ([cardPresenceRequests] counts them). Other requests are acknowledged.
+ * ([cardPresenceRequests] counts them). Firmware update steps (3329) are acknowledged; the reset (3345)
+ * reboots the reader (the link drops) into the new firmware version. Other requests are acknowledged.
  * [attach] hooks it into the app's GATT client (each new link starts plain): it wraps the client's callback.
  */
 class CardReaderV2StandIn(private val serial: Int = 256) {
@@ -68,11 +69,15 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
     private var sharedKey = ByteArray(0)
     private var cipher: Cipher2? = null
     private var checkValueShown: Packet? = null
+    private var firmware: Byte = 8
 
     /** How many info requests the reader has answered. */
     @Volatile
     var infoRequests = 0
         private set
+
+    /** The tags of the requests the reader has answered, in order. */
+    val received = java.util.concurrent.CopyOnWriteArrayList<Int>()
 
     /** How many card-presence requests the reader has answered. */
     @Volatile
@@ -125,7 +130,7 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
         answer(packet, packet.body.toList().toByteArray())
     }
 
-    private fun answer(request: Packet, body: ByteArray) = when (request.tag) {
+    private fun answer(request: Packet, body: ByteArray) = when (received.add(request.tag).let { request.tag }) {
         2049 -> if (body[0].toInt() == 1) {
             // the key check: the check value of the key stored at pairing
             val stored = sharedKey.isNotEmpty() && body.copyOfRange(3, 3 + body[2]).contentEquals(AesLink(sharedKey).iv)
@@ -145,8 +150,12 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
         }
         2053 -> reply(request).also { cipher = AesLink(sharedKey) }
         257 -> infoRequests++.let { reply(request, byteArrayOf(3, 4) + java.nio.ByteBuffer.allocate(4).putInt(serial).array() +
-            byteArrayOf(12, 2, 0, 0x11, 1, 4, 1, 2, 3, 4, 9, 4, 5, 6, 7, 8)) }
+            byteArrayOf(12, 2, 0, 0x11, 1, 4, 1, 2, 3, 4, 9, 4, 5, 6, 7, firmware)) }
         258 -> cardPresenceRequests++.let { reply(request, byteArrayOf(0)) } // no card in the reader
+        3345 -> reply(request).also { // the reset: the reader reboots, into the firmware its update steps (3329) brought
+            if (3329 in received) firmware = 9
+            app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, android.bluetooth.BluetoothProfile.STATE_DISCONNECTED)
+        }
         else -> reply(request)
     }
 

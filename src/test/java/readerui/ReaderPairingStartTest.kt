@@ -47,8 +47,18 @@ import payment.state.fifthUuid
 import sdk.CardReaderFeatureStandIn
 import standin.bluetooth.CardReaderV2StandIn
 import standin.payment.CardPaymentBackendStandIn
+import apdu.FrameWriter
+import app.connection.ConnectionState
+import app.connection.Timing
+import app.device.status.ConfigEntry
+import app.device.status.PinBypassSupport
+import app.device.status.SoftwareUpdateState
+import card.reader.Message2
+import card.reader.TlvMessage
+import codec.ByteCodec
+import app.update.storage.Storage
 
-/** R1, R2 and R3 from the start: Settings -> Card readers -> the SDK's reader screens pair a V2 reader (the stand-in), list and forget it; the readers manager keeps it connected; it is configured from the backend. */
+/** R1-R4 from the start: Settings -> Card readers -> the SDK's reader screens pair a V2 reader (the stand-in), list and forget it; the readers manager keeps it connected; it is configured from the backend and updated. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderPairingStartTest : SignedInDriverTest() {
 
@@ -58,9 +68,9 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         return main.childFragmentManager.fragments
     }
 
-    /** Runs the main looper, its clock moving on (the link's timers run on it), until [done] holds or 20 s pass. */
-    private fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
+    /** Runs the main looper, its clock moving on (the link's timers run on it), until [done] holds or [millis] pass. */
+    private fun settle(millis: Long = 20000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             Thread.sleep(10)
@@ -175,12 +185,39 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         settle { standIn.cardPresenceRequests == 1 }
         assertEquals(1, backend.configured.size)
 
+        // R4: the reader's stored configuration offers a software update; on the next link the update registry has the reader answer
+        // the update's descriptor command and prepare its reset, the backend sends the firmware, each step goes to the reader while
+        // the reader's link shows the update's progress, then the reader reboots and the backend gets the report of the steps' answers
+        val known = (shown.get() as ReaderState.ReaderStateEvent.ReaderInfoEvent).readers.single().config
+        val user = auth.ActiveObservers.holder()!!.userConfig!!.userInfo!!
+        fun command(tag: Int) = TlvMessage.FACTORY.createFrom(ByteCodec.encode(FrameWriter(1, tag).build().bytes), true)
+        Storage.FACTORY.create(app, "test").configStore.putConfiguration(device.address, user.userUUID, user.hashCode().toString(), 22,
+            ConfigEntry(System.currentTimeMillis() - 1000, known.software.softwareVersionName, known.software.firmwareVersion, PinBypassSupport.Unknown,
+                SoftwareUpdateState.Available, mapOf("SOFTWARE_UPDATE" to Message2.FACTORY.create(listOf(command(0x0D10)), "update"),
+                    "RESET_DEVICE" to Message2.FACTORY.create(listOf(command(0x0D11)), null))))
+
         // R2: the link drops; the readers manager connects the reader again, the reader takes the key stored at pairing and is asked its info on the encrypted link; the stored configuration serves
         shadowOf(shadowOf(device).bluetoothGatts.last()).notifyDisconnection(device.address)
         linkUp(2)
-        settle { standIn.cardPresenceRequests == 2 }
-        assertEquals(2, standIn.cardPresenceRequests)
+        settle { standIn.infoRequests == 2 }
+        assertEquals(2, standIn.infoRequests)
         assertEquals(1, backend.configured.size)
+
+        // R4 (the update, see above) shown on the reconnected reader
+        val progress = mutableListOf<Double>()
+        settle(30000) {
+            ((shown.get() as? ReaderState.ReaderStateEvent.ReaderInfoEvent)?.readers?.singleOrNull() as? ConnectionState.Connected)
+                ?.let { (it.link as? Timing.Interval)?.let { link -> progress.add(link.ratio) } }
+            backend.updateRequests.size == 2
+        }
+        assertEquals(listOf(0x0D10, 0x0D01, 0x0D01, 0x0D01, 0x0D11), standIn.received.filter { it and 0xFF00 == 0x0D00 })
+        assertEquals(3, backend.updateRequests[1].getJSONArray("RESPONSE_PAYLOADS").length())
+        assertEquals(listOf(0.0, 100.0 / 3, 200.0 / 3), progress.distinct())
+        // the reset rebooted the reader into its new firmware: the update connects it again, and it is configured anew
+        linkUp(3)
+        settle { backend.configured.size == 2 && standIn.cardPresenceRequests == 3 }
+        assertEquals(2, backend.configured.size)
+        assertEquals(5, standIn.received.count { it and 0xFF00 == 0x0D00 })
 
         // R1: its row opens its details; their forget button, confirmed, forgets it: the screens go back to the models
         val paired = host.awaitScreen<ReaderInfoFragment>().requireView().findViewById<RecyclerView>(ViewIds.recyclerView)

@@ -3781,9 +3781,11 @@ class PaymentStateMachine2 @JvmOverloads constructor(
         return when {
             state is State.UpdateStarted || state is State.UpdateBatch || state is State.UpdateBatching || state is State.UpdateApplying ||
                 state is State.UpdateRebooting || state is State.UpdateReconnecting || state is State.UpdateFailed -> {
-                // Only UpdateRebooting advances, carrying the action's run value into the next
-                // state.
+                // The last step sent, UpdateBatch sends the reader's reset and reboots; UpdateRebooting
+                // carries the action's run value into the next state.
                 when (state) {
+                    is ReaderStateMachine.ReaderState.UpdateBatch ->
+                        ReaderStateMachine.ReaderState.UpdateRebooting(state.card, state.session, state.result, buildPacket(action.run, clock.next()))
                     is ReaderStateMachine.ReaderState.UpdateRebooting -> {
                         ReaderStateMachine.ReaderState.UpdateRunCommandAction(
                             state.card,
@@ -4294,7 +4296,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
     }
 
     private fun onUpdateSetInProgressAction(state: ReaderState, action: Action.UpdateSetInProgressAction): ReaderState = when {
-        !rejectsActions(state) -> when (state) {
+        rejectsActions(state) -> when (state) {
             is State.UpdateStarted -> {
                 val preparing = state.session.subtype
                 if (preparing is ReaderUpdateStatus.Preparing) State.UpdateStarted(
@@ -4309,7 +4311,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
     }
 
     private fun onUpdateRunCommandAction(state: ReaderState, action: Action.UpdateRunCommandAction): ReaderState = when {
-        !rejectsActions(state) -> when (state) {
+        rejectsActions(state) -> when (state) {
             is State.UpdateBatch -> State.UpdateBatching(card = state.card, session = state.session, result = state.result, command = action.run)
             else -> keepState(state, action)
         }
@@ -4317,7 +4319,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
     }
 
     private fun onUpdateSetBatchAction(state: ReaderState, action: Action.UpdateSetBatchAction): ReaderState = when {
-        !rejectsActions(state) -> when (state) {
+        rejectsActions(state) -> when (state) {
             is State.UpdateStarted -> State.UpdateBatch(state.card, state.session, state.result)
             else -> keepState(state, action)
         }
@@ -4332,7 +4334,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
     }
 
     private fun onUpdateReconnectAction(state: ReaderState, action: Action.UpdateReconnectAction): ReaderState = when {
-        rejectsActions(state) -> state
+        !rejectsActions(state) -> state
         state is State.UpdateApplying -> State.UpdateReconnecting(state.card, state.session, state.result)
         else -> keepState(state, action)
     }
