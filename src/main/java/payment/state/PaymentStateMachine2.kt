@@ -519,6 +519,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
         return when (state) {
             // The reader shows that its configuration starts: the configurator fetches it (as V1 does).
             is State.ConfigurationStarting -> State.ConfigurationStarted(state.card, state.request)
+            is State.ConfigurationFailing -> State.ConfigurationFailed(state.card, state.error)
             is State.SwitchingToReady -> State.Ready(state.card, state.session, state.result)
             is State.SwitchingToUpdating -> State.UpdateStarted(state.card, state.session, state.result)
             is State.SwitchingToWaitingForAmount -> State.WaitingForAmount(state.card, state.session, state.result)
@@ -2174,7 +2175,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                         action.error
                     )
                 }
-                is State.AwaitingSignature -> {
+                is State.SignatureCollecting -> {
                     State.TransactionAuthFastContactlessFailed(
                         state.card,
                         state.session,
@@ -2847,7 +2848,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
 
         if (readerState is State.ConfigurationStarted) {
 
-            reduced = State.ConfigurationFailure(
+            reduced = State.ConfigurationFailing(
                 readerState.card,
                 action.parsingRxError,
                 action.message
@@ -2855,7 +2856,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
 
         } else if (readerState is State.ConfigurationBatch) {
 
-            reduced = State.ConfigurationFailure(
+            reduced = State.ConfigurationFailing(
                 readerState.card,
                 action.parsingRxError,
                 action.message
@@ -2863,7 +2864,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
 
         } else if (readerState is State.ConfigurationStarting) {
 
-            reduced = State.ConfigurationFailure(
+            reduced = State.ConfigurationFailing(
                 readerState.card,
                 action.parsingRxError,
                 action.message
@@ -2871,7 +2872,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
 
         } else if (readerState is State.ConfigurationResult) {
 
-            reduced = State.ConfigurationFailure(
+            reduced = State.ConfigurationFailing(
                 readerState.card,
                 action.parsingRxError,
                 action.message
@@ -2949,27 +2950,18 @@ class PaymentStateMachine2 @JvmOverloads constructor(
         action: Action.TransactionRequireSignature
     ): ReaderState {
 
-        return if (readerState is State.TransactionAuthorizing) {
-            State.AwaitingSignature(
+        // the backend's answer asks for a signature (CardReaderSessions sends it from the AuthorizeState)
+        return if (readerState is State.TransactionAuthorizing || readerState is State.TransactionAuthFastContactlessProcessing ||
+            readerState is State.TransactionAuthFastContactlessApproved) {
+            State.SignatureCollecting(
                 readerState.card,
                 readerState.session,
                 readerState.result,
                 readerState.transaction,
                 readerState.transactionConfig,
+                action.approval,
                 action.signatureRequest,
-                action.message,
-                action.approval
-            )
-        } else if (readerState is State.TransactionAuthFastContactlessProcessing) {
-            State.AwaitingSignature(
-                readerState.card,
-                readerState.session,
-                readerState.result,
-                readerState.transaction,
-                readerState.transactionConfig,
-                action.signatureRequest,
-                action.message,
-                action.approval
+                action.message
             )
         } else {
             keepState(readerState, action)
@@ -3012,7 +3004,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
     }
 
     /**
-     * Pin and tip carry over from AwaitingSignature. The trailing flag always starts false.
+     * The signature drawn on the screen for the payment whose signature is collected. The trailing flag always starts false.
      */
     private fun reduceSignature(
         readerState: ReaderState,
@@ -3021,18 +3013,18 @@ class PaymentStateMachine2 @JvmOverloads constructor(
 
         var reduced = readerState
 
-        if (readerState is State.AwaitingSignature) {
+        if (readerState is State.SignatureCollecting) {
 
             if (readerState.transaction.id == action.transactionId) {
 
-                reduced = State.SignatureReceived(
+                reduced = State.SignatureCollected(
                     readerState.card,
                     readerState.session,
                     readerState.result,
                     readerState.transaction,
                     readerState.transactionConfig,
-                    readerState.signatureRequest,
-                    readerState.signatureType,
+                    readerState.approval,
+                    readerState.options,
                     action.signature,
                     false
                 )
@@ -3432,6 +3424,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                     state.transaction,
                     state.transactionConfig,
                     state.approval,
+                    state.label,
                     state.signature,
                     true
                 )
@@ -3459,13 +3452,15 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                 // The transaction id and approval come from the action, not the current state.
                 ReaderStateMachine.ReaderState.ConfigurationFailing(
                     state.card,
-                    action.parsingRxError
+                    action.parsingRxError,
+                    action.message
                 )
             }
             is ReaderStateMachine.ReaderState.FetchUpdateDescriptorsBatch -> {
                 ReaderStateMachine.ReaderState.ConfigurationFailing(
                     state.card,
-                    action.parsingRxError
+                    action.parsingRxError,
+                    action.message
                 )
             }
             else -> keepState(state, action)
@@ -4667,7 +4662,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
             is State.ConfigurationFailing -> {
                 sendCommand(
                     FrameWriter(clock.next(), 1281).withPayload(
-                        encodeText(newState.error.name, align = 3)
+                        encodeText(newState.message, align = 3)
                     ).build()
                 )
             }
