@@ -2,7 +2,8 @@
 // online authorisation of a card read (POST datecs/chip|swipe|contactless with the reader's answers),
 // the finalize (datecs/finalize) and the reversal (datecs/abort) of a payment, the cardholder's signature of one
 // the approval asked to be signed (datecs/signature), a reader's configuration
-// (datecs/config: one command for the reader, then the CONFIGURATION block it keeps), its software update
+// (datecs/config: one command for the reader, then the CONFIGURATION block it keeps, and while [softwareUpdate] is set the
+// update's SOFTWARE_UPDATE and RESET_DEVICE blocks), its software update
 // (datecs/readersoftware/update: the [firmware] steps for the reader, as EMV commands), and the account's payment
 // config (cardpayment/getconfig). A plain localhost server:
 // it approves a payment up to [limit] (minor units) with an authorisation answer for the reader (EMV tag
@@ -45,6 +46,9 @@ class CardPaymentBackendStandIn : AutoCloseable {
 
     /** The software update requests, in order: the update's start, then the report of its steps (the reader's answers). */
     val updateRequests = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
+
+    /** Whether a reader's configuration offers the software update (SOFTWARE_UPDATE, then RESET_DEVICE); the update's report clears it. */
+    @Volatile var softwareUpdate = false
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
@@ -60,7 +64,7 @@ class CardPaymentBackendStandIn : AutoCloseable {
         val request = JSONObject(ex.requestBody.readBytes().decodeToString())
         if (ex.requestURI.path == "/datecs/config") return if (configurationDown) respond(ex, 503, "{}") else configure(ex, request)
         if (ex.requestURI.path == "/datecs/readersoftware/update") {
-            updateRequests.add(request)
+            if (updateRequests.add(request) && updateRequests.size % 2 == 0) softwareUpdate = false
             return ok(ex, JSONObject().put("EMV_PROTOCOL_STATE", "ISSUE_READER_COMMAND").put("CONVERSATION_CONTEXT", "firmware")
                 .put("EMV_COMMANDS", JSONArray(firmware.map { ByteCodec.encode(it) })))
         }
@@ -104,8 +108,12 @@ class CardPaymentBackendStandIn : AutoCloseable {
                 ok(ex, answer.put("EMV_PROTOCOL_STATE", "ISSUE_READER_COMMAND").put("EMV_COMMANDS", JSONArray().put(settings)))
             request.optString("EMV_PROTOCOL_STATE") == "RESPONSE_FROM_READER" && request.optString("CONVERSATION_CONTEXT") == serial -> {
                 configured += serial
-                ok(ex, answer.put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED").put("NAMED_COMMAND_BLOCKS", JSONObject()
-                    .put("CONFIGURATION", JSONObject().put("CONVERSATION_CONTEXT", serial).put("COMMANDS", JSONArray().put(JSONObject().put("HEX", settings))))))
+                fun block(context: String?, hex: String) = JSONObject().put("CONVERSATION_CONTEXT", context).put("COMMANDS", JSONArray().put(JSONObject().put("HEX", hex)))
+                val blocks = JSONObject().put("CONFIGURATION", block(serial, settings))
+                // a block's command without checksum: the tag, three bytes the app skips, the payload (none)
+                if (softwareUpdate) answer.put("READER_SOFTWARE_UPDATE", "AVAILABLE").also { blocks.put("SOFTWARE_UPDATE", block("update", "0D10000000"))
+                    .put("RESET_DEVICE", block(null, "0D11000000")) }
+                ok(ex, answer.put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED").put("NAMED_COMMAND_BLOCKS", blocks))
             }
             else -> respond(ex, 400, "{}")
         }

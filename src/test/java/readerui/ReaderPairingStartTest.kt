@@ -47,16 +47,8 @@ import payment.state.fifthUuid
 import sdk.CardReaderFeatureStandIn
 import standin.bluetooth.CardReaderV2StandIn
 import standin.payment.CardPaymentBackendStandIn
-import apdu.FrameWriter
 import app.connection.ConnectionState
 import app.connection.Timing
-import app.device.status.ConfigEntry
-import app.device.status.PinBypassSupport
-import app.device.status.SoftwareUpdateState
-import card.reader.Message2
-import card.reader.TlvMessage
-import codec.ByteCodec
-import app.update.storage.Storage
 
 /** R1-R4 from the start: Settings -> Card readers -> the SDK's reader screens pair a V2 reader (the stand-in), list and forget it; the readers manager keeps it connected; it is configured from the backend and updated. */
 @RunWith(RobolectricTestRunner::class)
@@ -181,6 +173,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
     @Test
     fun aV2ReaderIsPairedFromTheSettingsKeptConnectedAndForgotten() {
         backend.configurationDown = true
+        backend.softwareUpdate = true
         val host = pairFromTheSettings()
         // R3: the backend cannot give the configuration: the reader is left not configured (its state is not read)
         val retryAt = android.os.SystemClock.uptimeMillis() + 25000
@@ -191,25 +184,9 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         settle { standIn.cardPresenceRequests == 1 }
         assertEquals(1, backend.configured.size)
 
-        // R4: the reader's stored configuration offers a software update; on the next link the update registry has the reader answer
-        // the update's descriptor command and prepare its reset, the backend sends the firmware, each step goes to the reader while
-        // the reader's link shows the update's progress, then the reader reboots and the backend gets the report of the steps' answers
-        val known = (shown.get() as ReaderState.ReaderStateEvent.ReaderInfoEvent).readers.single().config
-        val user = auth.ActiveObservers.holder()!!.userConfig!!.userInfo!!
-        fun command(tag: Int) = TlvMessage.FACTORY.createFrom(ByteCodec.encode(FrameWriter(1, tag).build().bytes), true)
-        Storage.FACTORY.create(app, "test").configStore.putConfiguration(device.address, user.userUUID, user.hashCode().toString(), 22,
-            ConfigEntry(System.currentTimeMillis() - 1000, known.software.softwareVersionName, known.software.firmwareVersion, PinBypassSupport.Unknown,
-                SoftwareUpdateState.Available, mapOf("SOFTWARE_UPDATE" to Message2.FACTORY.create(listOf(command(0x0D10)), "update"),
-                    "RESET_DEVICE" to Message2.FACTORY.create(listOf(command(0x0D11)), null))))
-
-        // R2: the link drops; the readers manager connects the reader again, the reader takes the key stored at pairing and is asked its info on the encrypted link; the stored configuration serves
-        shadowOf(shadowOf(device).bluetoothGatts.last()).notifyDisconnection(device.address)
-        linkUp(2)
-        settle { standIn.infoRequests == 2 }
-        assertEquals(2, standIn.infoRequests)
-        assertEquals(1, backend.configured.size)
-
-        // R4 (the update, see above) shown on the reconnected reader
+        // R4: the configuration offers a software update: the reader answers the update's descriptor command and prepares its reset,
+        // the backend sends the firmware, each step goes to the reader while the reader's link shows the update's progress, then the
+        // reader reboots and the backend gets the report of the steps' answers
         val progress = mutableListOf<Double>()
         settle(30000) {
             ((shown.get() as? ReaderState.ReaderStateEvent.ReaderInfoEvent)?.readers?.singleOrNull() as? ConnectionState.Connected)
@@ -220,8 +197,15 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         assertEquals(3, backend.updateRequests[1].getJSONArray("RESPONSE_PAYLOADS").length())
         assertEquals(listOf(0.0, 100.0 / 3, 200.0 / 3), progress.distinct())
         // the reset rebooted the reader into its new firmware: the update connects it again, and it is configured anew
+        linkUp(2)
+        settle { backend.configured.size == 2 && standIn.cardPresenceRequests == 2 }
+        assertEquals(2, backend.configured.size)
+
+        // R2: the link drops; the readers manager connects the reader again, the reader takes the key stored at pairing and is asked its info on the encrypted link; the stored configuration serves
+        shadowOf(shadowOf(device).bluetoothGatts.last()).notifyDisconnection(device.address)
         linkUp(3)
-        settle { backend.configured.size == 2 && standIn.cardPresenceRequests == 3 }
+        settle { standIn.cardPresenceRequests == 3 }
+        assertEquals(3, standIn.cardPresenceRequests)
         assertEquals(2, backend.configured.size)
         assertEquals(5, standIn.received.count { it and 0xFF00 == 0x0D00 })
 
