@@ -34,6 +34,7 @@ import app.cardreader.state.PaymentFlow
 import app.device.status.ConfigEntry
 import app.device.status.PinBypassSupport
 import app.device.status.SoftwareUpdateState
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import app.http.NetworkClientFactory
 import app.http2.ApiClient
 import app.observable.MutableValue
@@ -212,7 +213,8 @@ class RmodelV1MachineTest {
                 flow, TransactionPolicy.factory.create(), { Calendar.getInstance() }),
             DatecsReaderBackend(appInfo, BluetoothConfig, answering<LocationInfo> { null }, payments, flow),
             com.torlatro.sdk.feature.cardreader.payment.SignatureRegistry(network, appInfo, BluetoothConfig, answering<LocationInfo> { null }, texts, payments),
-            com.torlatro.sdk.feature.cardreader.payment.ThankYouReaderManager(texts, payments))
+            com.torlatro.sdk.feature.cardreader.payment.ThankYouReaderManager(texts, payments),
+            app.reader.update.ReaderRegistry(network, texts, payments))
             .forEach { it.onReaderConnected("v1", ReaderModel.DatecsV1, machine) }
 
         machine.onEvent(ActiveState.INSTANCE)
@@ -225,7 +227,9 @@ class RmodelV1MachineTest {
         states.awaitFirst { it is ReaderState.ConfigurationStarted }
         machine.onEvent(ConfigurationEvent.Done(ConfigEntry.create(0L, known.card.software,
             mapOf("INIT_TRANSACTION" to Message2.FACTORY.create(listOf(init), "ctx-7")), SoftwareUpdateState.UpToDate, PinBypassSupport.Supported)))
-        states.awaitFirst { it is ReaderState.Configured }
+        // the update registry checks it (up to date: skipped) before the battery and card reads
+        states.awaitFirst { it is ReaderState.FetchUpdateDescriptors }
+        assertEquals(DescriptorUpdateResult.Skipped, (states.awaitFirst { it is ReaderState.Configured } as ReaderState.Configured).session.subtype)
         machine.onEvent(FinishedAction("Ready", ReaderMessage.Hello))
         states.awaitFirst { it is ReaderState.Ready }
 
@@ -276,8 +280,10 @@ class RmodelV1MachineTest {
             assertTrue(backend.payments.getValue(payment.id.toString()).finalized)
             // the thank-you is shown on the reader, and 2 s later the payment ends there
             states.awaitFirst { it is ReaderState.ThankYouMessageShown }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
-            states.awaitFirst { it is ReaderState.TransactionCompleted }
+            // (the payments thread schedules the completion on the main looper's clock: advance it until it ran)
+            val end = System.currentTimeMillis() + 5000
+            while (System.currentTimeMillis() < end && states.poll(20, TimeUnit.MILLISECONDS) !is ReaderState.TransactionCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+            assertTrue(System.currentTimeMillis() < end)
         }
     }
 
@@ -304,6 +310,22 @@ class RmodelV1MachineTest {
             val deadline = System.currentTimeMillis() + 5000
             while (backend.payments[payment.id.toString()]?.finalized != true && System.currentTimeMillis() < deadline) Thread.sleep(20)
             assertTrue(backend.payments.getValue(payment.id.toString()).finalized)
+        }
+    }
+
+    /** A signature that cannot be uploaded (the phone went offline) declines the payment. */
+    @Test
+    fun aSignatureThatCannotBeUploadedDeclinesThePayment() {
+        standin.payment.CardPaymentBackendStandIn().use { backend ->
+            backend.signatureFrom = 2000L
+            val api = apiOf(backend)
+            var network: Result2 = Result2.Idle
+            val (_, machine, states, _, payment) = startPayment(answering { if (it == "currentState") network else api }, api)
+            states.awaitFirst { it is ReaderState.SignatureCollecting }
+            network = Result2.Done
+            machine.onEvent(PaymentAction.ReaderFailed(payment.id, app.cardpayment.CardRecordGroups(emptyList())))
+            assertTrue((states.awaitFirst { it is ReaderState.TransactionDeclined } as ReaderState.TransactionDeclined).cause is PaymentError.NetworkError)
+            assertEquals(null, backend.payments.getValue(payment.id.toString()).signature)
         }
     }
 }
