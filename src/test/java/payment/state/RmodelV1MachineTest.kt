@@ -280,8 +280,10 @@ class RmodelV1MachineTest {
             assertTrue(backend.payments.getValue(payment.id.toString()).finalized)
             // the thank-you is shown on the reader, and 2 s later the payment ends there
             states.awaitFirst { it is ReaderState.ThankYouMessageShown }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
-            states.awaitFirst { it is ReaderState.TransactionCompleted }
+            // (the payments thread schedules the completion on the main looper's clock: advance it until it ran)
+            val end = System.currentTimeMillis() + 5000
+            while (System.currentTimeMillis() < end && states.poll(20, TimeUnit.MILLISECONDS) !is ReaderState.TransactionCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+            assertTrue(System.currentTimeMillis() < end)
         }
     }
 
@@ -308,6 +310,22 @@ class RmodelV1MachineTest {
             val deadline = System.currentTimeMillis() + 5000
             while (backend.payments[payment.id.toString()]?.finalized != true && System.currentTimeMillis() < deadline) Thread.sleep(20)
             assertTrue(backend.payments.getValue(payment.id.toString()).finalized)
+        }
+    }
+
+    /** A signature that cannot be uploaded (the phone went offline) declines the payment. */
+    @Test
+    fun aSignatureThatCannotBeUploadedDeclinesThePayment() {
+        standin.payment.CardPaymentBackendStandIn().use { backend ->
+            backend.signatureFrom = 2000L
+            val api = apiOf(backend)
+            var network: Result2 = Result2.Idle
+            val (_, machine, states, _, payment) = startPayment(answering { if (it == "currentState") network else api }, api)
+            states.awaitFirst { it is ReaderState.SignatureCollecting }
+            network = Result2.Done
+            machine.onEvent(PaymentAction.ReaderFailed(payment.id, app.cardpayment.CardRecordGroups(emptyList())))
+            assertTrue((states.awaitFirst { it is ReaderState.TransactionDeclined } as ReaderState.TransactionDeclined).cause is PaymentError.NetworkError)
+            assertEquals(null, backend.payments.getValue(payment.id.toString()).signature)
         }
     }
 }
