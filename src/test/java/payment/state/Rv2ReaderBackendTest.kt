@@ -76,6 +76,7 @@ class Rv2ReaderBackendTest {
 
     /** The payment backend: the forms it was sent. */
     private val forms = mutableListOf<Pair<String, String>>()
+    private var answer = "{}"
     private val backend = object : ApiClient {
         override fun getCookies(url: String) = listOf(okhttp3.Cookie.Builder().name("RP-SESS").value("sess-1").domain("localhost").build())
         override fun getBaseUrl() = "http://localhost/"
@@ -84,7 +85,7 @@ class Rv2ReaderBackendTest {
         override fun sendForm(url: String, body: String, callback: ApiClient.UploadCallback) {
             forms.add(url to body)
             callback.onSuccess(object : ApiClient.UploadResult {
-                override fun getBody() = "{}"
+                override fun getBody() = answer
                 override fun getCode() = 200
                 override fun getMessage() = "OK"
                 override fun invalidate() {}
@@ -176,6 +177,39 @@ class Rv2ReaderBackendTest {
         val (endpoint, body) = forms.single()
         assertEquals("datecs/finalize", endpoint)
         assertEquals(tx.id.toString(), JSONObject(body).getJSONObject("REFERENCES").getString("localUUID"))
+    }
+
+    /** S3/R5 on V2: the approval asks for a signature; the strokes go to datecs/signature, whose answer approves the payment. */
+    @Test
+    fun aV2PaymentTheBackendWantsSignedIsApprovedOnceTheSignatureIsUploaded() {
+        val step = Step()
+        val signed = TransactionRequest("ISSUE_READER_COMMAND_AND_COMMUNICATION_FINISHED", "TRANSACTION_APPROVED", 2500L, true, reference = tx.reference)
+        val machine = v2Machine(ReaderState.TransactionAuthFastContactlessApproved(readerCard, step.session, step.result, tx, context, signed, null))
+        // the payments scope: the registry's reactions run when drained (its signature timeout never)
+        val tasks = ArrayDeque<() -> Unit>()
+        val payments = object : Dispatcher {
+            override fun post(task: () -> Unit) { tasks.add(task) }
+            override fun dispatch(task: () -> Unit) { tasks.add(task) }
+            override fun schedule(tag: String, delay: Long, unit: TimeUnit, task: () -> Unit) {}
+            override fun cancel(tag: String) {}
+        }
+        val online = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(app.http.NetworkClientFactory::class.java)) { _, _, _ -> app.http.Result2.Idle }
+        com.torlatro.sdk.feature.cardreader.payment.SignatureRegistry(online as app.http.NetworkClientFactory, appInfo, BluetoothConfig.DEFAULT, object : LocationInfo { override val location = null }, object : card.reader.Translations {
+                override fun translate(scope: card.reader.Translations.TranslationScope, key: String, vararg args: Any) = key
+                override fun translateById(scope: card.reader.Translations.TranslationScope, id: Int, vararg args: Any) = "$id"
+            }, payments).onReaderConnected("v2-reader", ReaderModel.DatecsV2, machine)
+        var last: card.reader.ReaderState? = null
+        machine.getState().addObserverWithContext({ last = it }, now)
+        answer = "{\"status\":200,\"payload\":{\"CARD_PAYMENT_UUID\":\"pay-9\"}}"
+
+        // the session handler asks for the signature of the approval; the screen's strokes come back and are uploaded
+        machine.onEvent(ReaderPaymentAction.PaymentUpdated(tx.id, "Sign here", app.cardpayment.Label("Cab 7"), signed, card.reader.ReaderMessage.PleaseSign))
+        assertTrue(last is ReaderState.SignatureCollecting)
+        machine.onEvent(ReaderPaymentAction.ReaderFailed(tx.id, app.cardpayment.CardRecordGroups(listOf(listOf(Triple(1, 2, 3L))))))
+        while (tasks.isNotEmpty()) tasks.removeFirst()()
+
+        assertEquals("datecs/signature", forms.single().first)
+        assertEquals("pay-9", (last as ReaderState.TransactionApproved).approval.orderRef)
     }
 
     @Test
