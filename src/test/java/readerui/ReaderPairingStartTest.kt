@@ -48,6 +48,12 @@ import sdk.CardReaderFeatureStandIn
 import standin.bluetooth.CardReaderV2StandIn
 import standin.payment.CardPaymentBackendStandIn
 import app.connection.ConnectionState
+import android.app.Notification
+import androidx.work.WorkManager
+import com.torlatro.sdk.feature.cardreader.readers.update.UpdateController
+import context.factory.KeyTag
+import context.factory.Keys
+import org.junit.Assert.assertTrue
 import app.connection.Timing
 
 /** R1-R4 from the start: Settings -> Card readers -> the SDK's reader screens pair a V2 reader (the stand-in), list and forget it; the readers manager keeps it connected; it is configured from the backend and updated. */
@@ -175,6 +181,8 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         backend.configurationDown = true
         backend.softwareUpdate = true
         val host = pairFromTheSettings()
+        val notified = java.util.concurrent.CopyOnWriteArrayList<UpdateController.UpdateState>()
+        Keys.INSTANCE.resolve(KeyTag(UpdateController::class.java), null).state.addObserver(Observer { notified += it })
         // R3: the backend cannot give the configuration: the reader is left not configured (its state is not read)
         val retryAt = android.os.SystemClock.uptimeMillis() + 25000
         settle { android.os.SystemClock.uptimeMillis() > retryAt }
@@ -200,6 +208,11 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         linkUp(2)
         settle { backend.configured.size == 2 && standIn.cardPresenceRequests == 2 }
         assertEquals(2, backend.configured.size)
+        // the update notification (the update controller and its worker) showed the progress
+        val shownProgress = notified.filterIsInstance<UpdateController.UpdateState.Notify>().map { it.notification.build().extras.getInt(Notification.EXTRA_PROGRESS) }
+        assertEquals(listOf(0, 34, 67), shownProgress.distinct().take(3))
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("work_name_update_notification").get()
+        assertTrue(work.isNotEmpty())
 
         // R2: the link drops; the readers manager connects the reader again, the reader takes the key stored at pairing and is asked its info on the encrypted link; the stored configuration serves
         shadowOf(shadowOf(device).bluetoothGatts.last()).notifyDisconnection(device.address)
