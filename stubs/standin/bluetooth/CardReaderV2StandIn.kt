@@ -156,8 +156,7 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
         }
         2053 -> reply(request).also { cipher = AesLink(sharedKey) }
         257 -> infoRequests++.let { reply(request, byteArrayOf(3, 4) + java.nio.ByteBuffer.allocate(4).putInt(serial).array() +
-<<<<<<< HEAD
-            byteArrayOf(12, 2, 0, 0x11, 1, 4, 1, 2, 3, 4, 9, 4, 5, 6, 7, 8)) }
+            byteArrayOf(12, 2, 0, 0x11, 1, 4, 1, 2, 3, 4, 9, 4, 5, 6, 7, firmware)) }
         258 -> cardPresenceRequests++.let { reply(request, byteArrayOf(if (card) 1 else 0)) }
         1025 -> reply(request).also {
             // the transaction starts: the customer inserts the card, the reader reads it (chip, no CVM, expiry) for the backend
@@ -169,13 +168,10 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
             // the backend's answer (tag 8A) given to the card: the reader's final answer, approved when it is "00"
             val approved = body.indexOfFirst { it == 0x8A.toByte() }.let { it >= 0 && body[it + 2] == '0'.code.toByte() && body[it + 3] == '0'.code.toByte() }
             send(FrameWriter(0, 1154).withPayload(byteArrayOf(15, 1, 0, 0x10, 1, if (approved) 1 else 0)).build())
-=======
-            byteArrayOf(12, 2, 0, 0x11, 1, 4, 1, 2, 3, 4, 9, 4, 5, 6, 7, firmware)) }
-        258 -> cardPresenceRequests++.let { reply(request, byteArrayOf(0)) } // no card in the reader
+        }
         3345 -> reply(request).also { // the reset: the reader reboots, into the firmware its update steps (3329) brought
             if (3329 in received) firmware = 9
             app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, android.bluetooth.BluetoothProfile.STATE_DISCONNECTED)
->>>>>>> main
         }
         else -> reply(request)
     }
