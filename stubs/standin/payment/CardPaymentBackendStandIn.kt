@@ -37,6 +37,8 @@ class CardPaymentBackendStandIn : AutoCloseable {
 
     /** The software update requests, in order: the update's start, then the report of its steps (the reader's answers). */
     val updateRequests = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
+    /** The reader's tip capture command (CAPTURE_GRATUITY_V2 of its configuration; the payment adds amount, timeout, type and exponent). */
+    val captureGratuityCommand: String = ByteCodec.encode(FrameWriter(1, 0x0409).build().bytes)
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
@@ -47,8 +49,9 @@ class CardPaymentBackendStandIn : AutoCloseable {
     }
 
     private fun handle(ex: HttpExchange) {
-        // The account's card-payment configuration (no tipping, no installments).
-        if (ex.requestURI.path == "/cardpayment/getconfig") return respond(ex, 200, "{\"RESPONSE_CODE\":200,\"PAYLOAD\":{}}")
+        // The account's card-payment configuration: tips as an extra amount (whole units, readers from software 1), no installments.
+        if (ex.requestURI.path == "/cardpayment/getconfig") return respond(ex, 200, JSONObject().put("RESPONSE_CODE", 200).put("PAYLOAD", JSONObject()
+            .put("GRATUITY_TYPE", "EXTRA_AMOUNT").put("GRATUITY_MIN_PA_VERSION", "1").put("GRATUITY_CURRENCY_EXPONENT", "02")).toString())
         val request = JSONObject(ex.requestBody.readBytes().decodeToString())
         if (ex.requestURI.path == "/datecs/config") return configure(ex, request)
         if (ex.requestURI.path == "/datecs/readersoftware/update") {
@@ -95,7 +98,8 @@ class CardPaymentBackendStandIn : AutoCloseable {
             request.optString("EMV_PROTOCOL_STATE") == "RESPONSE_FROM_READER" && request.optString("CONVERSATION_CONTEXT") == serial -> {
                 configured += serial
                 ok(ex, answer.put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED").put("NAMED_COMMAND_BLOCKS", JSONObject()
-                    .put("CONFIGURATION", JSONObject().put("CONVERSATION_CONTEXT", serial).put("COMMANDS", JSONArray().put(JSONObject().put("HEX", settings))))))
+                    .put("CONFIGURATION", JSONObject().put("CONVERSATION_CONTEXT", serial).put("COMMANDS", JSONArray().put(JSONObject().put("HEX", settings))))
+                    .put("CAPTURE_GRATUITY_V2", JSONObject().put("COMMANDS", JSONArray().put(JSONObject().put("HEX", captureGratuityCommand))))))
             }
             else -> respond(ex, 400, "{}")
         }

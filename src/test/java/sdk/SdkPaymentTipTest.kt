@@ -1,0 +1,165 @@
+package sdk
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import app.cardreader.session.ReaderController
+import app.cardreader.state.PaymentAction.PaymentActionBase.ContinueTransaction
+import app.device.status.ConfigEntry
+import app.device.status.PinBypassSupport
+import app.device.status.SoftwareUpdateState
+import app.observable.MutableValue
+import app.observable.Observable
+import app.cardreader.ui.PaymentFlowFragment
+import card.reader.CardEntryMethod
+import card.reader.CardReaderInfo
+import card.reader.Flags
+import card.reader.Message2
+import card.reader.ReaderEvent
+import card.reader.ReaderSession
+import card.reader.ReaderSoftwareInfo
+import card.reader.ReaderState
+import card.reader.ReaderStateListener
+import card.reader.Result2
+import card.reader.TlvMessage
+import com.cyridor.driver.payment.CashierPaymentActivity
+import com.cyridor.driver.payment.PaymentChoices
+import com.cyridor.driver.payment.card.CardInHandActivity
+import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect
+import com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCreated
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import com.torlatro.sdk.feature.tipping.ui.TippingAmountFragment
+import com.torlatro.sdk.ui.TorlatroActivity
+import driver2.SignedInDriverTest
+import json.JsonObject2
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import payment.state.ReaderStateMachine.ReaderState as Machine
+import standin.dispatch.DispatchServerStandIn
+import standin.payment.CardPaymentBackendStandIn
+import tipping.TippingService
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * S4 from the program's start: with tipping on (the merchant's switch of S5) a finished job's card payment runs on a paired
+ * reader that asks for a tip; the SDK's payment screen shows the tip choice (PaymentFlowFragment -> TippingHostFragment)
+ * and the tip chosen goes to the reader with the amount.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SdkPaymentTipTest : SignedInDriverTest() {
+    private val backend = CardPaymentBackendStandIn()
+
+    @After fun stopBackend() = backend.close()
+
+    override fun prepare(server: DispatchServerStandIn) {
+        server.addVehicle(12, "12", "Car 12")
+        server.shiftStart.merge(JsonObject2("""{"payment_options":{"currency":"USD","types":{"5":{"choice":true,"extra":"{\"processor\":\"torlatro\"}"}}},"app_config":{"quanetro":{"tariff_options":{"amount_unit":1}}}}"""))
+    }
+
+    /**
+     * A paired external reader as its state machine reports it (the V2 machine's states): it takes the payment, asks for the
+     * tip with the capture command the payment built from its configuration, and takes the amount settled.
+     */
+    private class Reader(val info: CardReaderInfo, val config: ConfigEntry) : ReaderStateListener {
+        val state: MutableValue<ReaderState> = MutableValue.create(Machine.Disconnected)
+        val events = CopyOnWriteArrayList<ReaderEvent>()
+        private val idle = object : ReaderSession {
+            override fun getReaderState(): Result2 = Result2.Absent
+            override fun getEntryMethod() = CardEntryMethod.NotPresented
+            override fun getSubtype() = com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult.None
+        }
+        override fun getState(): Observable<ReaderState> = state
+        override fun onEvent(event: ReaderEvent): Boolean {
+            events.add(event)
+            when (event) {
+                is app.cardreader.session.ActiveState -> state.update { Machine.Ready(info, idle, config) }
+                is TransactionCreated -> state.update { Machine.TransactionStarted(info, idle, config, event.transaction) }
+                is GratuityEffect.RequestGratuity -> state.update { Machine.WaitingForGratuity(info, idle, config, event.transaction,
+                    event.request, event.amount, event.customAmountAllowed, apdu.buildPacket(event.requestBuilder, 2)) }
+                is ContinueTransaction -> state.update { Machine.HasFinalAmount(info, idle, config, event.transaction) }
+            }
+            return true
+        }
+    }
+
+    /** The latest value [this] reports. */
+    private fun <T> Observable<T>.latest(): () -> T? { var last: T? = null; addObserver { last = it }; return { last } }
+
+    private fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+    }
+
+    /** Taps the shown view with [text] (or the row holding it). */
+    private fun android.app.Activity.tap(text: String) {
+        shadowOf(Looper.getMainLooper()).idle()
+        fun find(v: View): View? = (v as? android.view.ViewGroup)?.let { g -> (g.childCount - 1 downTo 0).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+            ?: v.takeIf { it is TextView && it.text.toString() == text && it.isShown }
+        var view = find(window.decorView) ?: throw AssertionError("no \"$text\" shown")
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun theCustomersTipIsChosenOnThePaymentScreenAndGoesToTheReader() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        CardReaderFeatureStandIn.backend = backend.url
+        CardReaderFeatureStandIn.start()
+        // The account offers tips (the backend's payment config); the merchant turns tipping on (S5's switch).
+        val tipping = context.factory.Keys.INSTANCE.resolve(context.factory.KeyTag(TippingService::class.java), null)
+        val config = tipping.state.latest()
+        settle { config() is TippingService.State.HasConfigurationState }
+        tipping.handle(TippingService.Event.StartEvent)
+        // A reader is paired: its configuration holds the backend's tip capture command.
+        val components = feature.CardReaderFeatureHolder.get()!!
+        val readers = components.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(components) as ReaderController
+        val capture = Message2.FACTORY.create(listOf(TlvMessage.FACTORY.createFrom(backend.captureGratuityCommand, true)), null)
+        val reader = Reader(CardReaderInfo(ReaderModel.DatecsV2, "Reader", ReaderColor.values()[0], "SN1", Flags(true, true, false, false, false),
+            ReaderSoftwareInfo(7, "2.1", "fw-9")), ConfigEntry(0L, "2.1", "fw-9", PinBypassSupport.Supported, SoftwareUpdateState.UpToDate,
+            mapOf("CAPTURE_GRATUITY_V2" to capture)))
+        val paired = readers.state.latest()
+        settle { paired() is ReaderController.ReaderState.Empty }
+        readers.dispatch(ReaderController.ReaderEvent.Save("SN1", reader.info, reader))
+        settle { (paired() as? ReaderController.ReaderState.HasReaders)?.readers?.firstOrNull() is app.connection.ConnectionState.Connected }
+
+        // A finished job's fare goes to the card payment.
+        val jobs = app.driverManager
+        jobs.startInspection(12, System.currentTimeMillis() + 8 * 3600_000L, null)
+        await { jobs.driverState == 1 }
+        val id = server.addJob("Main Street 1", "Central Station")
+        synchronized(server) { server.getJob(id).put("payment_type", 5).getObject("details").put("price", 25.0) }
+        jobs.scheduleUpdate()
+        await { app.dispatchManager.getJobById(id) != null }
+        jobs.completeJob(null, id, true)
+        val cashier = Robolectric.buildActivity(CashierPaymentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        cashier.tap(cashier.getString(com.cyridor.dispatch.x.R.string.Next))
+        cashier.tap(cashier.getString(com.cyridor.dispatch.x.R.string.Add_payment))
+        cashier.tap(PaymentChoices.getTypeTitle(app, 5))
+        cashier.tap(cashier.getString(android.R.string.ok))
+        val card = Robolectric.buildActivity(CardInHandActivity::class.java, shadowOf(cashier).nextStartedActivityForResult.intent).setup()
+        val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, shadowOf(card.get()).nextStartedActivityForResult.intent).setup().get()
+
+        // The reader asks for the tip with the capture command: the payment screen offers it for the fare.
+        settle { reader.events.any { it is GratuityEffect.RequestGratuity } }
+        val flow = sdk.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+        assertEquals(listOf(PaymentFlowFragment::class.java), flow.map { it.javaClass })
+        sdk.tap("Yes")
+        settle { flow[0].childFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.any { it is TippingAmountFragment } }
+        sdk.tap("3")
+        sdk.tap("Pay $25.00")
+        settle { reader.events.any { it is ContinueTransaction } }
+        assertEquals(2800L, reader.events.filterIsInstance<ContinueTransaction>().single().transaction.amount)
+        tipping.handle(TippingService.Event.RefreshEvent)
+    }
+}
