@@ -34,6 +34,7 @@ import app.cardreader.state.PaymentFlow
 import app.device.status.ConfigEntry
 import app.device.status.PinBypassSupport
 import app.device.status.SoftwareUpdateState
+import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import app.http.NetworkClientFactory
 import app.http2.ApiClient
 import app.observable.MutableValue
@@ -211,7 +212,9 @@ class RmodelV1MachineTest {
             CardReaderSessions(network, appInfo, BluetoothConfig, answering<LocationInfo> { null }, texts, payments, account,
                 flow, TransactionPolicy.factory.create(), { Calendar.getInstance() }),
             DatecsReaderBackend(appInfo, BluetoothConfig, answering<LocationInfo> { null }, payments, flow),
-            com.torlatro.sdk.feature.cardreader.payment.ThankYouReaderManager(texts, payments))
+            com.torlatro.sdk.feature.cardreader.payment.SignatureRegistry(network, appInfo, BluetoothConfig, answering<LocationInfo> { null }, texts, payments),
+            com.torlatro.sdk.feature.cardreader.payment.ThankYouReaderManager(texts, payments),
+            app.reader.update.ReaderRegistry(network, texts, payments))
             .forEach { it.onReaderConnected("v1", ReaderModel.DatecsV1, machine) }
 
         machine.onEvent(ActiveState.INSTANCE)
@@ -224,7 +227,9 @@ class RmodelV1MachineTest {
         states.awaitFirst { it is ReaderState.ConfigurationStarted }
         machine.onEvent(ConfigurationEvent.Done(ConfigEntry.create(0L, known.card.software,
             mapOf("INIT_TRANSACTION" to Message2.FACTORY.create(listOf(init), "ctx-7")), SoftwareUpdateState.UpToDate, PinBypassSupport.Supported)))
-        states.awaitFirst { it is ReaderState.Configured }
+        // the update registry checks it (up to date: skipped) before the battery and card reads
+        states.awaitFirst { it is ReaderState.FetchUpdateDescriptors }
+        assertEquals(DescriptorUpdateResult.Skipped, (states.awaitFirst { it is ReaderState.Configured } as ReaderState.Configured).session.subtype)
         machine.onEvent(FinishedAction("Ready", ReaderMessage.Hello))
         states.awaitFirst { it is ReaderState.Ready }
 
@@ -262,10 +267,7 @@ class RmodelV1MachineTest {
     @Test
     fun anApprovedPaymentRunsTheBackendsAnswerOnTheCardAndIsFinalized() {
         standin.payment.CardPaymentBackendStandIn().use { backend ->
-            val api = ApiClient2(object : app.http2.AuthToken {
-                override fun invalidate() {}
-                override fun signUrl(url: String) = backend.url + url
-            }, http.createHttpClient { setCookiesStorage(app.http2.ResultCache()) }, okhttp3.CookieJar.NO_COOKIES, backend.url)
+            val api = apiOf(backend)
             val (_, _, states, sent, payment) = startPayment(answering { if (it == "currentState") Result2.Idle else api }, api)
 
             // datecs/chip approves: its command (0x0402) goes to the reader, whose final answer ends the payment approved
@@ -280,6 +282,32 @@ class RmodelV1MachineTest {
             states.awaitFirst { it is ReaderState.ThankYouMessageShown }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
             states.awaitFirst { it is ReaderState.TransactionCompleted }
+        }
+    }
+
+    private fun apiOf(backend: standin.payment.CardPaymentBackendStandIn) = ApiClient2(object : app.http2.AuthToken {
+        override fun invalidate() {}
+        override fun signUrl(url: String) = backend.url + url
+    }, http.createHttpClient { setCookiesStorage(app.http2.ResultCache()) }, okhttp3.CookieJar.NO_COOKIES, backend.url)
+
+    /** S3/R5 on a V1 reader: an approval that asks for a signature waits for the cardholder's; it goes to datecs/signature, whose answer approves the payment. */
+    @Test
+    fun aPaymentTheBackendWantsSignedIsApprovedOnceTheSignatureIsUploaded() {
+        standin.payment.CardPaymentBackendStandIn().use { backend ->
+            backend.signatureFrom = 2000L
+            val api = apiOf(backend)
+            val (_, machine, states, _, payment) = startPayment(answering { if (it == "currentState") Result2.Idle else api }, api)
+
+            // the signature screen is asked for, with the merchant's name to sign to
+            val asked = states.awaitFirst { it is ReaderState.SignatureCollecting } as ReaderState.SignatureCollecting
+            assertEquals("Cab 7", asked.options.label)
+            // the strokes the screen sends back (x, y, time) are uploaded; the backend's answer approves and the payment is finalized
+            machine.onEvent(PaymentAction.ReaderFailed(payment.id, app.cardpayment.CardRecordGroups(listOf(listOf(Triple(1, 2, 3L))))))
+            states.awaitFirst { it is ReaderState.TransactionApproved }
+            assertEquals("[[[1,2,3]]]", backend.payments.getValue(payment.id.toString()).signature.toString())
+            val deadline = System.currentTimeMillis() + 5000
+            while (backend.payments[payment.id.toString()]?.finalized != true && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            assertTrue(backend.payments.getValue(payment.id.toString()).finalized)
         }
     }
 }
