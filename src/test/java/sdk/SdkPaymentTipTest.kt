@@ -55,7 +55,13 @@ import java.util.concurrent.CopyOnWriteArrayList
 class SdkPaymentTipTest : SignedInDriverTest() {
     private val backend = CardPaymentBackendStandIn()
 
-    @After fun stopBackend() = backend.close()
+    private var cleanUp: () -> Unit = {}
+
+    /** The feature outlives the test (built once a JVM): the reader is forgotten and tipping turned off again. */
+    @After fun stopBackend() {
+        cleanUp()
+        backend.close()
+    }
 
     override fun prepare(server: DispatchServerStandIn) {
         server.addVehicle(12, "12", "Car 12")
@@ -129,8 +135,13 @@ class SdkPaymentTipTest : SignedInDriverTest() {
             ReaderSoftwareInfo(7, "2.1", "fw-9")), ConfigEntry(0L, "2.1", "fw-9", PinBypassSupport.Supported, SoftwareUpdateState.UpToDate,
             mapOf("CAPTURE_GRATUITY_V2" to capture)))
         val paired = readers.state.latest()
-        settle { paired() is ReaderController.ReaderState.Empty }
+        settle { paired() is ReaderController.ReaderState.Empty || paired() is ReaderController.ReaderState.HasReaders }
         readers.dispatch(ReaderController.ReaderEvent.Save("SN1", reader.info, reader))
+        cleanUp = {
+            readers.dispatch(ReaderController.ReaderEvent.Forget("SN1"))
+            tipping.handle(TippingService.Event.RefreshEvent)
+            settle { (paired() as? ReaderController.ReaderState.HasReaders)?.readersByName?.containsKey("SN1") != true }
+        }
         settle { (paired() as? ReaderController.ReaderState.HasReaders)?.readers?.firstOrNull() is app.connection.ConnectionState.Connected }
 
         // A finished job's fare goes to the card payment.
@@ -148,7 +159,10 @@ class SdkPaymentTipTest : SignedInDriverTest() {
         cashier.tap(PaymentChoices.getTypeTitle(app, 5))
         cashier.tap(cashier.getString(android.R.string.ok))
         val card = Robolectric.buildActivity(CardInHandActivity::class.java, shadowOf(cashier).nextStartedActivityForResult.intent).setup()
-        val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, shadowOf(card.get()).nextStartedActivityForResult.intent).setup().get()
+        val host = Robolectric.buildActivity(TorlatroActivity::class.java, shadowOf(card.get()).nextStartedActivityForResult.intent).setup()
+        val sdk = host.get()
+        val forget = cleanUp
+        cleanUp = { host.pause().stop().destroy(); card.pause().stop().destroy(); forget() }
 
         // The reader asks for the tip with the capture command: the payment screen offers it for the fare.
         settle { reader.events.any { it is GratuityEffect.RequestGratuity } }
@@ -160,6 +174,5 @@ class SdkPaymentTipTest : SignedInDriverTest() {
         sdk.tap("Pay $25.00")
         settle { reader.events.any { it is ContinueTransaction } }
         assertEquals(2800L, reader.events.filterIsInstance<ContinueTransaction>().single().transaction.amount)
-        tipping.handle(TippingService.Event.RefreshEvent)
     }
 }
