@@ -130,7 +130,7 @@ class SdkPaymentTipTest : SignedInDriverTest() {
         // A reader is paired: its configuration holds the backend's tip capture command.
         val components = feature.CardReaderFeatureHolder.get()!!
         val readers = components.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(components) as ReaderController
-        val capture = Message2.FACTORY.create(listOf(TlvMessage.FACTORY.createFrom(backend.captureGratuityCommand, true)), null)
+        val capture = Message2.FACTORY.create(listOf(TlvMessage.FACTORY.createFrom(backend.captureGratuityCommand, false)), null)
         val reader = Reader(CardReaderInfo(ReaderModel.DatecsV2, "Reader", ReaderColor.values()[0], "SN1", Flags(true, true, false, false, false),
             ReaderSoftwareInfo(7, "2.1", "fw-9")), ConfigEntry(0L, "2.1", "fw-9", PinBypassSupport.Supported, SoftwareUpdateState.UpToDate,
             mapOf("CAPTURE_GRATUITY_V2" to capture)))
