@@ -29,12 +29,15 @@ import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect
 import com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCreated
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import com.torlatro.sdk.feature.tipping.ui.TipAmountFragment
 import com.torlatro.sdk.feature.tipping.ui.TippingAmountFragment
+import com.torlatro.sdk.feature.tipping.ui.TippingHostFragment
 import com.torlatro.sdk.ui.TorlatroActivity
 import driver2.SignedInDriverTest
 import json.JsonObject2
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -165,11 +168,12 @@ class SdkPaymentTipTest : SignedInDriverTest() {
         cleanUp = { host.pause().stop().destroy(); card.pause().stop().destroy(); forget() }
 
         // The reader asks for the tip with the capture command: the payment screen offers it for the fare.
-        settle { reader.events.any { it is GratuityEffect.RequestGratuity } }
-        val flow = sdk.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
-        assertEquals(listOf(PaymentFlowFragment::class.java), flow.map { it.javaClass })
+        fun tipScreens() = sdk.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<PaymentFlowFragment>()
+            .flatMap { it.childFragmentManager.fragments }.filterIsInstance<TippingHostFragment>().flatMap { it.childFragmentManager.fragments }
+        settle { tipScreens().any { it is TipAmountFragment && it.isResumed } }
+        assertTrue("${reader.events}", reader.events.any { it is GratuityEffect.RequestGratuity })
         sdk.tap("Yes")
-        settle { flow[0].childFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.any { it is TippingAmountFragment } }
+        settle { tipScreens().any { it is TippingAmountFragment && it.isResumed } }
         sdk.tap("3")
         sdk.tap("Pay $25.00")
         settle { reader.events.any { it is ContinueTransaction } }
