@@ -125,11 +125,17 @@ class SdkPaymentTipTest : SignedInDriverTest() {
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         CardReaderFeatureStandIn.backend = backend.url
         CardReaderFeatureStandIn.start()
-        // The account offers tips (the backend's payment config); the merchant turns tipping on (S5's switch).
+        // The feature (built once a JVM) sees Bluetooth on as the app comes back to the foreground.
+        com.torlatro.sdk.TorlatroSDKLifecycle().run {
+            onStateChanged(androidx.lifecycle.ProcessLifecycleOwner.get(), androidx.lifecycle.Lifecycle.Event.ON_STOP)
+            onStateChanged(androidx.lifecycle.ProcessLifecycleOwner.get(), androidx.lifecycle.Lifecycle.Event.ON_START)
+        }
+        // The account offers tips (the backend's payment config); the merchant turns tipping on and picks tips as an amount (S5).
         val tipping = context.factory.Keys.INSTANCE.resolve(context.factory.KeyTag(TippingService::class.java), null)
         val config = tipping.state.latest()
         settle { config() is TippingService.State.HasConfigurationState }
         tipping.handle(TippingService.Event.StartEvent)
+        tipping.handle(TippingService.Event.SelectTippingStyleEvent(gratuity.AmountTiming.CustomTipSelection))
         // A reader is paired: its configuration holds the backend's tip capture command.
         val components = feature.CardReaderFeatureHolder.get()!!
         val readers = components.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(components) as ReaderController
