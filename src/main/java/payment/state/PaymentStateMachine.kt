@@ -1803,6 +1803,9 @@ internal class PaymentStateMachine @JvmOverloads constructor(
         error: Action2.UpdateDescriptorsFailed
     ): ReaderState {
         return when (from) {
+            // a failed update check fails the configuration (as V2)
+            is State.FetchUpdateDescriptors -> State.ConfigurationFailing(from.card, error.error, error.reason)
+            is State.FetchUpdateDescriptorsBatch -> State.ConfigurationFailing(from.card, error.error, error.reason)
             is State.ConfigurationFailing ->
                 State.ConfigurationAborted(from.card, from.error, error.reason)
             is State.ConfigurationRetryScheduled ->

@@ -3445,21 +3445,21 @@ class PaymentStateMachine2 @JvmOverloads constructor(
 
     private fun reduceResultAction(
         state: ReaderState,
-        action: Action.ConfigurationFailed,
+        action: Action.UpdateDescriptorsFailed,
     ): ReaderState {
         return when (state) {
             is ReaderStateMachine.ReaderState.FetchUpdateDescriptors -> {
-                // The transaction id and approval come from the action, not the current state.
+                // A failed update check fails the configuration: the error and message come from the action.
                 ReaderStateMachine.ReaderState.ConfigurationFailing(
                     state.card,
-                    action.parsingRxError,
+                    action.error,
                     action.message
                 )
             }
             is ReaderStateMachine.ReaderState.FetchUpdateDescriptorsBatch -> {
                 ReaderStateMachine.ReaderState.ConfigurationFailing(
                     state.card,
-                    action.parsingRxError,
+                    action.error,
                     action.message
                 )
             }
@@ -4265,7 +4265,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
     private fun onUpdateDescriptorsFailed(state: ReaderState, action: Action.UpdateDescriptorsFailed): ReaderState = when (state) {
         is State.ConfigurationFailing -> State.ConfigurationAborted(state.card, state.error, action.message)
         is State.ConfigurationRetryScheduled -> State.ConfigurationAborted(state.card, state.error, action.message)
-        else -> keepState(state, action)
+        else -> reduceResultAction(state, action)
     }
 
     private fun onInitTransaction(state: ReaderState, action: Action.InitTransaction): ReaderState =

@@ -1509,7 +1509,12 @@ internal class CardPaymentStateMachine(
     }
 
     private fun reprocessTransaction(state: ReaderState, action: Action2.UpdateDescriptorsFailedAction): ReaderState {
-        return if (state is State.ConfigurationFailing) {
+        // A failed update check fails the configuration (as V2); the action's id is the message shown.
+        return if (state is State.FetchUpdateDescriptors) {
+            State.ConfigurationFailing(state.card, action.error, action.id)
+        } else if (state is State.FetchUpdateDescriptorsBatch) {
+            State.ConfigurationFailing(state.card, action.error, action.id)
+        } else if (state is State.ConfigurationFailing) {
             // The failure keeps the configuration error; the descriptor error gives the reason.
             State.ConfigurationAborted(state.card, state.error, action.error.toString())
         } else if (state is State.ConfigurationRetryScheduled) {
