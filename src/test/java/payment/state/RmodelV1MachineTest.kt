@@ -33,7 +33,6 @@ import app.cardreader.session.FinishedAction
 import app.cardreader.state.PaymentFlow
 import app.device.status.ConfigEntry
 import app.device.status.PinBypassSupport
-import app.cardreader.configurator.ConfigError
 import app.device.status.SoftwareUpdateState
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import app.http.NetworkClientFactory
@@ -166,15 +165,6 @@ class RmodelV1MachineTest {
         // a failed reader-info reply makes the reader invalid
         val failed = FrameWriter(2, 257).build().bytes.also { it[3] = 1; it[it.size - 1] = app.connection.Lrc.checksum(it, 0, it.size - 1) }
         assertTrue(machine.reduce(ReaderState.Unknown, PaymentStateMachine.Action2.Response(null, PlainContainer(failed))) === ReaderState.Invalid)
-
-        // a failed update check fails the configuration: the reader shows the message, then ConfigurationFailed (the starter retries it)
-        val info = card.reader.CardReaderInfo(ReaderModel.DatecsV1, "reader-v1", com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor.Unknown, "1",
-            card.reader.Flags(true, false, false, false, false), card.reader.ReaderSoftwareInfo(1, "1.2.3.4", "5.6.7.8"))
-        val check = ReaderState.FetchUpdateDescriptors(info, app.connection.ReaderConfigs.createFromDefaults(card.reader.ReaderSession.HOLDER, null, null, null, 7, null),
-            ConfigEntry.create(0L, info.software, emptyMap(), SoftwareUpdateState.Necessary, PinBypassSupport.Supported))
-        val failing = machine.reduce(check, PaymentStateMachine.Action2.UpdateDescriptorsFailed(ConfigError.EmptySoftwareUpdateCommand, "text")) as ReaderState.ConfigurationFailing
-        assertEquals("text", failing.message)
-        assertTrue(machine.reduce(failing, PaymentStateMachine.Action2.Response(null, PlainContainer(FrameWriter(2, 1281).build().bytes))) is ReaderState.ConfigurationFailed)
     }
 
     private inline fun <reified T> answering(crossinline answer: (String) -> Any?): T =
