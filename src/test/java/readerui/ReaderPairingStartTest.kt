@@ -211,6 +211,10 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         // the update notification (the update controller and its worker) showed the progress
         val shownProgress = notified.filterIsInstance<UpdateController.UpdateState.Notify>().map { it.notification.build().extras.getInt(Notification.EXTRA_PROGRESS) }
         assertEquals(listOf(0, 34, 67), shownProgress.distinct().take(3))
+        // the reader left its link to reboot: the update ended well, its notification hidden and no failure shown
+        settle { notified.last() is UpdateController.UpdateState.Idle }
+        assertTrue(notified.last() is UpdateController.UpdateState.Idle)
+        assertEquals(null, shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).getNotification(-14125123))
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("work_name_update_notification").get()
         assertTrue(work.isNotEmpty())
 

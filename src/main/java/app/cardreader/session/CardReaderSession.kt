@@ -9,6 +9,7 @@ import app.connection.Timing
 import payment.state.ReaderStateMachine.ReaderState.UpdateRebooting
 import payment.state.ReaderStateMachine.ReaderState.UpdateBatching
 import payment.state.ReaderStateMachine.ReaderState.UpdateFailed
+import payment.state.ReaderStateMachine.ReaderState.UpdateReconnecting
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import app.observable.MutableValue
 import app.observable.Observer
@@ -124,7 +125,7 @@ internal class CardReaderSession(
         return when (paymentState) {
             is Processing,
             is Idle -> startReading(state)
-            is DeepSleep -> handleReset(state)
+            is DeepSleep, is UpdateReconnecting -> handleReset(state)
             is TimedOut -> handleStop(state)
             is PinRequested -> handleLog(state, paymentState)
             is CardRequested -> handlePayment(state, paymentState)
