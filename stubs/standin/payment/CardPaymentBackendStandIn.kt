@@ -49,6 +49,9 @@ class CardPaymentBackendStandIn : AutoCloseable {
 
     /** Whether a reader's configuration offers the software update (SOFTWARE_UPDATE, then RESET_DEVICE); the update's report clears it. */
     @Volatile var softwareUpdate = false
+
+    /** The reader's tip capture command (CAPTURE_GRATUITY_V2 of its configuration; the payment adds amount, timeout, type and exponent). */
+    val captureGratuityCommand = "0409000000"
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
@@ -59,8 +62,9 @@ class CardPaymentBackendStandIn : AutoCloseable {
     }
 
     private fun handle(ex: HttpExchange) {
-        // The account's card-payment configuration (no tipping, no installments).
-        if (ex.requestURI.path == "/cardpayment/getconfig") return respond(ex, 200, "{\"RESPONSE_CODE\":200,\"PAYLOAD\":{}}")
+        // The account's card-payment configuration: tips as an extra amount (whole units, readers from software 1), no installments.
+        if (ex.requestURI.path == "/cardpayment/getconfig") return respond(ex, 200, JSONObject().put("RESPONSE_CODE", 200).put("PAYLOAD", JSONObject()
+            .put("GRATUITY_TYPE", "EXTRA_AMOUNT").put("GRATUITY_MIN_PA_VERSION", "1").put("GRATUITY_CURRENCY_EXPONENT", "02")).toString())
         val request = JSONObject(ex.requestBody.readBytes().decodeToString())
         if (ex.requestURI.path == "/datecs/config") return if (configurationDown) respond(ex, 503, "{}") else configure(ex, request)
         if (ex.requestURI.path == "/datecs/readersoftware/update") {
@@ -109,7 +113,7 @@ class CardPaymentBackendStandIn : AutoCloseable {
             request.optString("EMV_PROTOCOL_STATE") == "RESPONSE_FROM_READER" && request.optString("CONVERSATION_CONTEXT") == serial -> {
                 configured += serial
                 fun block(context: String?, hex: String) = JSONObject().put("CONVERSATION_CONTEXT", context).put("COMMANDS", JSONArray().put(JSONObject().put("HEX", hex)))
-                val blocks = JSONObject().put("CONFIGURATION", block(serial, settings))
+                val blocks = JSONObject().put("CONFIGURATION", block(serial, settings)).put("CAPTURE_GRATUITY_V2", block(null, captureGratuityCommand))
                 // a block's command without checksum: the tag, three bytes the app skips, the payload (none)
                 if (softwareUpdate) answer.put("READER_SOFTWARE_UPDATE", "AVAILABLE").also { blocks.put("SOFTWARE_UPDATE", block("update", "0D10000000"))
                     .put("RESET_DEVICE", block(null, "0D11000000")) }
