@@ -748,8 +748,8 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
-            val approval: TransactionRequest?
-        ) : PaymentState
+            override val approval: TransactionRequest?
+        ) : PaymentState, PaymentReaderState.Completed
         class TransactionFailedDetachedFromReader(
             override val card: CardReaderInfo,
             override val session: ReaderSession,

@@ -177,6 +177,10 @@ class Rv2ReaderBackendTest {
         val (endpoint, body) = forms.single()
         assertEquals("datecs/finalize", endpoint)
         assertEquals(tx.id.toString(), JSONObject(body).getJSONObject("REFERENCES").getString("localUUID"))
+        // the link drops once approved: the payment completes on the SDK side with the backend's approval
+        PaymentStateMachine2::class.java.getDeclaredMethod("processAction", PaymentStateMachine2.Action::class.java)
+            .apply { isAccessible = true }.invoke(machine, PaymentStateMachine2.Action.DisconnectTransport)
+        assertEquals("APPROVED", (last as com.torlatro.sdk.feature.cardreader.payment.PaymentReaderState.Completed).approval?.key)
     }
 
     /** S3/R5 on V2: the approval asks for a signature; the strokes go to datecs/signature, whose answer approves the payment. */
