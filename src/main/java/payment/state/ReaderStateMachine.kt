@@ -757,7 +757,10 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
             val cause: m0_2
-        ) : PaymentState
+        ) : PaymentState, SdkPaymentState.Aborted {
+            /** Reversed at the backend (datecs/abort) for the failure that ended it. */
+            override fun getReason() = SdkPaymentState.Aborted.Reason { cause.toString() }
+        }
         class TransactionStoppingToSelectAccessibilityMode(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -1065,7 +1068,9 @@ interface ReaderStateMachine : ReaderStateListener {
         class Connected(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
         class SignaturePending(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?, val signatureRequest: Label) : PaymentState
         class TransactionAuthFastContactlessProcessing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val isValid: Boolean) : PaymentState
-        class TransactionAuthFastContactlessAborted(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val failure: m0_2?) : PaymentState
+        class TransactionAuthFastContactlessAborted(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val failure: m0_2?) : PaymentState, SdkPaymentState.Aborted {
+            override fun getReason() = SdkPaymentState.Aborted.Reason { failure.toString() }
+        }
         class TransactionAuthFastContactlessFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val failure: m0_2?, val detached: Boolean = false) : PaymentState
         class TransactionAuthorizerFcCompletedDetachedFromReader(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val paymentConfig: PaymentContext?, val transactionId: java.util.UUID, val command: Packet) : PaymentState
         /** A configured reader whose update check runs (the update registry's SoftwareUpdateEvent). */

@@ -183,6 +183,29 @@ class Rv2ReaderBackendTest {
         assertEquals("APPROVED", (last as com.torlatro.sdk.feature.cardreader.payment.PaymentReaderState.Completed).approval?.key)
     }
 
+    @Test
+    fun aV2PaymentApprovedOnlineThenCancelledByTheReaderIsReversedWithItsReason() {
+        val step = Step()
+        val approved = TransactionRequest("APPROVED", "owner", 2500L, false, reference = tx.reference)
+        val machine = v2Machine(ReaderState.TransactionAuthFastContactlessApproved(readerCard, step.session, step.result, tx, context, approved, null))
+        DatecsReaderBackend(appInfo, BluetoothConfig.DEFAULT, object : LocationInfo { override val location = null }, now, object : GratuityFlow {
+            override fun onStateChanged(state: GratuityFlow.FlowState2) {}
+            override fun onTransactionUpdate(previous: Transaction.State, current: Transaction.State) {}
+        }).onReaderConnected("v2-reader", ReaderModel.DatecsV2, machine)
+        val texts = object : card.reader.Translations {
+            override fun translate(scope: card.reader.Translations.TranslationScope, key: String, vararg args: Any) = key
+            override fun translateById(scope: card.reader.Translations.TranslationScope, id: Int, vararg args: Any) = "$id"
+        }
+
+        // the backend approved; the reader cancels the payment: the approval is reversed at the backend
+        machine.onEvent(app.cardpayment.TransactionResult(tx.id, com.torlatro.sdk.feature.cardreader.payment.PaymentError.CanceledByReaderError(texts)))
+
+        val (endpoint, body) = forms.single()
+        assertEquals("datecs/abort", endpoint)
+        assertEquals("CanceledByReader", JSONObject(body).getString("REVERSAL_REASON"))
+        assertEquals(tx.id.toString(), JSONObject(body).getJSONObject("REFERENCES").getString("localUUID"))
+    }
+
     /** S3/R5 on V2: the approval asks for a signature; the strokes go to datecs/signature, whose answer approves the payment. */
     @Test
     fun aV2PaymentTheBackendWantsSignedIsApprovedOnceTheSignatureIsUploaded() {
