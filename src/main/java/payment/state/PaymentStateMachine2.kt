@@ -1093,10 +1093,10 @@ class PaymentStateMachine2 @JvmOverloads constructor(
     private fun keepState(state: ReaderState, event: Action): ReaderState =
             if (rejectsActions(state)) throw UnsupportedActionError(state, event) else state
 
-    // Only the connection states take stray actions quietly.
+    // Only the connection states (a reader reconnecting after its update's reset too) take stray actions quietly.
     private fun rejectsActions(state: ReaderState): Boolean =
             state !is State.Disconnecting && state !is State.Disconnected &&
-                    state !is State.AttachedToTransport && state !is State.Connecting
+                    state !is State.AttachedToTransport && state !is State.Connecting && state !is State.UpdateReconnecting
 
     /**
      * An auto-approved transaction that fails validation becomes
