@@ -121,6 +121,13 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
     /** The person at the reader confirms the check value it shows. */
     fun confirmCheckValue() = worker.execute { checkValueShown?.let { send(FrameWriter(0, 32932).build()) } }
 
+    /** The customer inserts the card: the reader's notice, then it reads the card (chip, no CVM, expiry) for the backend. */
+    fun insertCard() = worker.execute {
+        card = true
+        send(FrameWriter(0, 33171).build())
+        send(FrameWriter(0, 1153).withPayload(byteArrayOf(15, 1, 0, 8, 1, 4, 2, 6, 0x30, 0x12, 0x31, 0, 0, 0)).build())
+    }
+
     private fun receive(bytes: ByteArray) {
         fromApp.write(bytes)
         val buffered = fromApp.toByteArray()
@@ -158,12 +165,8 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
         257 -> infoRequests++.let { reply(request, byteArrayOf(3, 4) + java.nio.ByteBuffer.allocate(4).putInt(serial).array() +
             byteArrayOf(12, 2, 0, 0x11, 1, 4, 1, 2, 3, 4, 9, 4, 5, 6, 7, firmware)) }
         258 -> cardPresenceRequests++.let { reply(request, byteArrayOf(if (card) 1 else 0)) }
-        1025 -> reply(request).also {
-            // the transaction starts: the customer inserts the card (the reader's notice), the reader reads it (chip, no CVM, expiry) for the backend
+        1025 -> reply(request).also { // the transaction starts: the reader waits for the card ([insertCard])
             amounts += java.math.BigInteger(body.copyOfRange(0, 6).joinToString("") { "%02x".format(it) }).toLong()
-            card = true
-            send(FrameWriter(0, 33171).build())
-            send(FrameWriter(0, 1153).withPayload(byteArrayOf(15, 1, 0, 8, 1, 4, 2, 6, 0x30, 0x12, 0x31, 0, 0, 0)).build())
         }
         1026 -> reply(request).also {
             // the backend's answer (tag 8A) given to the card: the reader's final answer, approved when it is "00"

@@ -75,6 +75,13 @@ object CardReaderFeatureStandIn {
         val location = components.javaClass.getDeclaredField("heartbeat").apply { isAccessible = true }.get(components)
         if (location.javaClass.getDeclaredField("activeCount").apply { isAccessible = true }.getInt(location) > 0)
             RuntimeEnvironment.getApplication().registerReceiver(location as android.content.BroadcastReceiver, android.content.IntentFilter(android.location.LocationManager.MODE_CHANGED_ACTION))
+        // So is the Bluetooth controller's receiver of the system's Bluetooth broadcasts (registered while the controller runs);
+        // and each test has new Bluetooth devices: the controller's peripherals, made on an earlier test's devices, are dropped.
+        val controller = components.navigation
+        val bluetooth = controller.javaClass.getDeclaredField("stateHandler").apply { isAccessible = true }.get(controller)
+        (bluetooth.javaClass.getDeclaredField("receiver").apply { isAccessible = true }.get(bluetooth) as android.content.BroadcastReceiver?)
+            ?.let { RuntimeEnvironment.getApplication().registerReceiver(it, android.content.IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED)) }
+        (controller.javaClass.getDeclaredField("devices").apply { isAccessible = true }.get(controller) as MutableMap<*, *>).clear()
         if (!started) com.torlatro.sdk.TorlatroSDKLifecycle().onStateChanged(androidx.lifecycle.ProcessLifecycleOwner.get(), androidx.lifecycle.Lifecycle.Event.ON_START)
         started = true
         // The readers manager restores its readers before a test stops or starts the SDK again (a second restore queued

@@ -8,36 +8,31 @@ import android.widget.TextView
 import com.cyridor.driver.payment.CashierPaymentActivity
 import com.cyridor.driver.payment.PaymentChoices
 import com.cyridor.driver.payment.card.CardInHandActivity
+import com.torlatro.sdk.ui.TorlatroActivity
 import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentViewModel
-import app.payment3.CardReaderPayment
 import app.payment3.CardReaderPayment.PaymentEventState
 import androidx.lifecycle.ViewModelProvider
-import com.torlatro.sdk.ui.TorlatroActivity
-import driver2.SignedInDriverTest
 import json.JsonObject2
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.dispatch.DispatchServerStandIn
-import standin.payment.CardPaymentBackendStandIn
+import readerui.PairedReaderTest
 
 /**
- * S3 from the program's start: a finished job (JobController.completeJob) opens the cashier; the driver takes the fare
- * to the payments and chooses the card (the company's card-present processor is the SDK): card in hand starts the
- * SDK's payment screen for the fare.
+ * S3 from the program's start: a V2 reader paired from the settings; a finished job (JobController.completeJob) opens the
+ * cashier; the driver takes the fare to the payments and chooses the card (the company's card-present processor is the
+ * SDK): card in hand starts the SDK's payment screen for the fare, the card is read and approved, and the result goes
+ * back to the cashier, the fare paid.
  */
 @RunWith(RobolectricTestRunner::class)
-class SdkCardInHandTest : SignedInDriverTest() {
-    private val backend = CardPaymentBackendStandIn()
-
-    @After fun stopBackend() = backend.close()
-
+class SdkCardInHandTest : PairedReaderTest() {
     override fun prepare(server: DispatchServerStandIn) {
         server.addVehicle(12, "12", "Car 12")
+        server.companyInfo.put("disable_tips", true)
         server.shiftStart.merge(JsonObject2("""{"payment_options":{"currency":"USD","types":{"5":{"choice":true,"extra":"{\"processor\":\"torlatro\"}"}}},"app_config":{"quanetro":{"tariff_options":{"amount_unit":1}}}}"""))
     }
 
@@ -53,11 +48,9 @@ class SdkCardInHandTest : SignedInDriverTest() {
     }
 
     @Test
-    fun aFinishedJobsCardPaymentOpensTheSdkPaymentForTheFare() {
-        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN)
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        CardReaderFeatureStandIn.backend = backend.url
-        CardReaderFeatureStandIn.start()
+    fun aFinishedJobsCardPaymentIsPaidThroughTheSdk() {
+        pairFromTheSettings()
+        settle { standIn.cardPresenceRequests == 1 } // connected and configured
         val jobs = app.driverManager
         jobs.startInspection(12, System.currentTimeMillis() + 8 * 3600_000L, null)
         await { jobs.driverState == 1 }
@@ -74,12 +67,18 @@ class SdkCardInHandTest : SignedInDriverTest() {
         cashier.tap(cashier.getString(android.R.string.ok))
 
         val card = Robolectric.buildActivity(CardInHandActivity::class.java, shadowOf(cashier).nextStartedActivityForResult.intent).setup()
-        val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, shadowOf(card.get()).nextStartedActivityForResult.intent).setup()
-        // The SDK's payment screen runs the payment of the fare (cents) and, with no reader paired, asks for one.
+        val toSdk = shadowOf(card.get()).nextStartedActivityForResult.intent
+        val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, toSdk).setup()
+        // The SDK's payment screen runs the payment of the fare (cents) on the paired reader and asks for the card: it is
+        // inserted, read and approved.
         val payment = ViewModelProvider(sdk.get())[PaymentViewModel::class.java]
-        await { payment.state.value is PaymentEventState.ConnectReaderEvent }
-        assertEquals(2500L, (payment.state.value as CardReaderPayment.HasTransaction).paymentTransaction.amount)
+        settle { payment.state.value is PaymentEventState.PresentCardEvent }
+        standIn.insertCard()
+        settle { sdk.get().isFinishing }
+        assertEquals(listOf(2500L), standIn.amounts)
+        shadowOf(card.get()).receiveResult(toSdk, shadowOf(sdk.get()).resultCode, shadowOf(sdk.get()).resultIntent)
         sdk.pause().stop().destroy()
-        card.pause().stop().destroy()
+        card.pause().resume()
+        assertEquals(0L, app.cashierPaymentManager.getSession(id).findClient(card.get().intent.getLongExtra("client_id", 0)).balanceDue)
     }
 }

@@ -3756,6 +3756,9 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                     state.context
                 )
             }
+            // the transaction the payment went on with (ContinueTransaction): read as the initialized one
+            is ReaderStateMachine.ReaderState.TransactionUpdated -> ReaderStateMachine.ReaderState.TransactionUpdated(
+                state.card, createWithDefaults(state.session, entry), state.result, state.transaction, state.transactionConfig, state.context)
 
             else -> state
         }

@@ -1019,7 +1019,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
             val context: TlvMessage.TlvBuilder?
-        ) : PaymentState
+        ) : PaymentState, PaymentReaderState.CardStatusChanged
         // the V2 machine's own states (PaymentStateMachine2)
         class RequestReceived(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry, val request: card.reader.ReaderEvent) : ReaderState
         class AwaitingResponse(val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) : ReaderState
