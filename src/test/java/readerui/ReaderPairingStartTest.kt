@@ -55,8 +55,12 @@ import context.factory.KeyTag
 import context.factory.Keys
 import org.junit.Assert.assertTrue
 import app.connection.Timing
+import app.cardreader.session.ReaderController
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import standin.bluetooth.CardReaderV1StandIn
 
-/** R1-R4 from the start: Settings -> Card readers -> the SDK's reader screens pair a V2 reader (the stand-in), list and forget it; the readers manager keeps it connected; it is configured from the backend and updated. */
+/** R1-R4 from the start: Settings -> Card readers -> the SDK's reader screens pair a V2 reader (the stand-in), list and forget it; the readers manager keeps it connected; it is configured from the backend and updated; a V1 reader is connected over the classic link. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderPairingStartTest : SignedInDriverTest() {
 
@@ -238,5 +242,24 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         readerRow.itemView.findViewById<android.view.View>(ViewIds.actionButton).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.awaitScreen<ReaderListFragment>()
+
+        // R2 on a V1 reader: one paired earlier (kept in the readers manager's store) is restored as the SDK starts again, connected over
+        // the classic link, its info read, configured from the backend and its state read
+        val v1 = CardReaderV1StandIn()
+        val classic = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:88")
+        shadowOf(classic).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED)
+        shadowOf(classic).setUuids(arrayOf(android.os.ParcelUuid(payment.state.sppUuid)))
+        val socket = classic.createRfcommSocketToServiceRecord(payment.state.sppUuid)
+        v1.attach(shadowOf(socket).outputStreamSink, shadowOf(socket).inputStreamFeeder)
+        val components = feature.CardReaderFeatureHolder.get()!!
+        val readers = components.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(components) as ReaderController
+        (readers.javaClass.getDeclaredField("readerNotifier").apply { isAccessible = true }.get(readers) as app.update.storage.ReaderStore).putReader(classic.address,
+            card.reader.CardReaderInfo(ReaderModel.DatecsV1, "Reader V1", ReaderColor.values()[0], "0000000256", card.reader.Flags(true, false, false, false, false), card.reader.ReaderSoftwareInfo(7, "1.2.3.4", "5.6.7.8")))
+        bluetooth(true)
+        settle { v1.received.contains(258) }
+        assertEquals(listOf(257), v1.received.take(1))
+        assertEquals(3, backend.configured.size)
+        val state = readers.state.javaClass.getDeclaredField("value").apply { isAccessible = true }.get(readers.state)
+        assertTrue((state as ReaderController.ReaderState.HasReaders).readers.single() is ConnectionState.Connected)
     }
 }

@@ -9,12 +9,6 @@ import app.cardreader.session.IdleState
 import app.observable.Observer
 import app.thread.Dispatcher
 import bluetooth.BluetoothSocket2
-import bluetooth.ByteSink
-import bluetooth.ByteSource
-import bluetooth.CharacteristicSnapshot
-import bluetooth.GattService
-import bluetooth2.Characteristic
-import io.DataChunk
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -68,6 +62,19 @@ import json.JsonObject2
 import tipping.PaymentConfig
 import app.cardreader.state.DatecsReaderBackend
 import app.http2.ApiClient2
+import android.bluetooth.BluetoothAdapter
+import bluetooth.DeviceController
+import standin.bluetooth.CardReaderV1StandIn
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothDevice
+
+/** The phone's classic Bluetooth (robolectric.properties): Robolectric makes no insecure RFCOMM socket; the app's is Robolectric's one RFCOMM socket, whose far end a test hands to a stand-in device. */
+@Implements(android.bluetooth.BluetoothDevice::class)
+class ClassicRfcomm : ShadowBluetoothDevice() {
+    @Implementation
+    protected fun createInsecureRfcommSocketToServiceRecord(uuid: UUID): android.bluetooth.BluetoothSocket = createRfcommSocketToServiceRecord(uuid)
+}
 
 /** R2: the Datecs V1 protocol machine over its classic-link transport, and rules of its reducer. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,25 +82,19 @@ class RmodelV1MachineTest {
 
     private val address = "00:11:22:33:44:77"
 
-    /** The V1 reader at the far end of the link: what the app wrote to it and what it answers. */
-    private class ReaderLink(override val address: String) : BluetoothSocket2, GattService, Characteristic {
-        val written = LinkedBlockingQueue<ByteArray>()
-        val replies = LinkedBlockingQueue<ByteArray>()
-        override val uuid = sppUuid
-        override val services: List<GattService> get() = listOf(this)
-        override fun getCharacteristics(): List<CharacteristicSnapshot> = listOf(this)
-        override fun openStream() = object : ByteSink {
-            override fun write(chunk: DataChunk) { written.add(chunk.slice(0, chunk.size)) }
-            override fun close() {}
-        }
-        override fun openReader() = object : ByteSource {
-            override fun read(): DataChunk? = replies.take().let { if (it.isEmpty()) null else DataChunk.of(it) }
-            override fun close() { replies.add(ByteArray(0)) }
-        }
-        override fun setMtu(mtu: Int) {}
-        override fun onLinkStateChanged(newState: Int) {}
-        override fun setShutdownListener(listener: (() -> Unit)?) {}
-        override fun close() {}
+    /** The app's classic link to a V1 reader (bonded, offering SPP), with [reader] on its far end. */
+    private fun classicLink(reader: CardReaderV1StandIn): BluetoothSocket2 {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+        shadowOf(device).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED)
+        shadowOf(device).setUuids(arrayOf(android.os.ParcelUuid(sppUuid)))
+        val socket = device.createRfcommSocketToServiceRecord(sppUuid)
+        reader.attach(shadowOf(socket).outputStreamSink, shadowOf(socket).inputStreamFeeder)
+        // the classic link is tried 10 s after the phone's start
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10))
+        return DeviceController.create(app).apply { start() }.openChannel(address, 1)
     }
 
     private fun <T> LinkedBlockingQueue<T>.awaitFirst(check: (T) -> Boolean): T {
@@ -108,15 +109,10 @@ class RmodelV1MachineTest {
         throw AssertionError("nothing matched in $seen")
     }
 
-    private fun reply(request: ByteArray, vararg payload: Int): ByteArray {
-        val sent = PlainContainer(request)
-        return FrameWriter(sent.type, sent.tag).withPayload(ByteArray(payload.size) { payload[it].toByte() }).build().bytes
-    }
-
     @Test
     fun connectsToTheReaderAndReadsItsInfo() {
-        val link = ReaderLink(address)
-        val machine = PaymentStateMachine(link, "reader-v1", Dispatcher.create("rmodel-v1"), ReaderTransport(address, Dispatcher.create("rmodel-v1-link")))
+        val reader = CardReaderV1StandIn()
+        val machine = PaymentStateMachine(classicLink(reader), "reader-v1", Dispatcher.create("rmodel-v1"), ReaderTransport(address, Dispatcher.create("rmodel-v1-link")))
         val states = LinkedBlockingQueue<card.reader.ReaderState>()
         machine.getState().addObserverWithContext(Observer { states.add(it) }, Dispatcher.create("rmodel-v1-observer"))
 
@@ -124,24 +120,19 @@ class RmodelV1MachineTest {
         // attached, the transport's Disconnected starts the connect; once the link is up the reader is Unknown
         states.awaitFirst { it is ReaderState.Unknown }
 
-        // the session asks for the reader's info: the machine sends the 257 request
+        // the session asks for the reader's info: the machine sends the 257 request, the reader answers serial, software and firmware
         machine.onEvent(IdleState.INSTANCE)
-        val request = link.written.poll(5, TimeUnit.SECONDS) ?: throw AssertionError("no request sent")
-        assertEquals(257, PlainContainer(request).tag)
-
-        // serial (tag 3), software version (tag 1) and firmware (tag 9)
-        link.replies.add(reply(request, 0x03, 4, 0, 0, 1, 0, 0x01, 4, 1, 2, 3, 4, 0x09, 4, 5, 6, 7, 8))
         val known = states.awaitFirst { it is ReaderState.NotConfigured } as ReaderState.NotConfigured
         assertEquals("0000000256", known.card.serial)
         assertEquals("reader-v1", known.card.name)
         assertEquals("1.2.3.4", known.card.software.softwareVersionName)
         assertEquals("5.6.7.8", known.card.software.firmwareVersion)
+        assertEquals(listOf(257), reader.received)
     }
 
     @Test
     fun reducerRulesOfTheConnectionStates() {
-        val link = ReaderLink(address)
-        val machine = PaymentStateMachine(link, "reader-v1", Dispatcher.create("rmodel-v1-rules"), ReaderTransport(address, Dispatcher.create("rmodel-v1-rules-link")))
+        val machine = PaymentStateMachine(classicLink(CardReaderV1StandIn()), "reader-v1", Dispatcher.create("rmodel-v1-rules"), ReaderTransport(address, Dispatcher.create("rmodel-v1-rules-link")))
         val ready = PaymentStateMachine.Action2.SetReady("Ready")
 
         // while the link is not up, an action the state does not take is dropped
@@ -170,7 +161,7 @@ class RmodelV1MachineTest {
     private inline fun <reified T> answering(crossinline answer: (String) -> Any?): T =
         Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, method, _ -> answer(method.name) } as T
 
-    private data class Payment(val link: ReaderLink, val machine: PaymentStateMachine, val states: LinkedBlockingQueue<card.reader.ReaderState>, val sent: LinkedBlockingQueue<PlainContainer>, val transaction: StandardPaymentTransaction)
+    private data class Payment(val reader: CardReaderV1StandIn, val machine: PaymentStateMachine, val states: LinkedBlockingQueue<card.reader.ReaderState>, val transaction: StandardPaymentTransaction)
 
     private val appInfo = object : AppInfo {
         override val appId = "driver"
@@ -184,24 +175,11 @@ class RmodelV1MachineTest {
 
     /** A V1 reader with the payment handlers the SDK registers, ready, and a payment of 25.00 SEK started on it. */
     private fun startPayment(network: NetworkClientFactory, api: ApiClient): Payment {
-        val link = ReaderLink(address)
-        val machine = PaymentStateMachine(link, "reader-v1", Dispatcher.create("emv-v1"), ReaderTransport(address, Dispatcher.create("emv-v1-link")))
+        // a card is in the V1 reader
+        val reader = CardReaderV1StandIn().apply { card = true }
+        val machine = PaymentStateMachine(classicLink(reader), "reader-v1", Dispatcher.create("emv-v1"), ReaderTransport(address, Dispatcher.create("emv-v1-link")))
         val states = LinkedBlockingQueue<card.reader.ReaderState>()
         machine.getState().addObserverWithContext(Observer { states.add(it) }, Dispatcher.create("emv-v1-observer"))
-        // the reader answers every request with status 0: its info (257), a card inserted (258), else no payload
-        val sent = LinkedBlockingQueue<PlainContainer>()
-        Thread {
-            while (true) {
-                val request = link.written.take().also { sent.add(PlainContainer(it)) }
-                link.replies.add(when (PlainContainer(request).tag) {
-                    257 -> reply(request, 0x03, 4, 0, 0, 1, 0, 0x01, 4, 1, 2, 3, 4, 0x09, 4, 5, 6, 7, 8)
-                    258 -> reply(request, 1)
-                    else -> reply(request)
-                })
-                // the backend's authorisation answer (0x0402) given to the card: the reader's final answer (0x0482) follows
-                if (PlainContainer(request).tag == 0x0402) link.replies.add(FrameWriter(0, 1154).withPayload(byteArrayOf(15, 1, 0)).build().bytes)
-            }
-        }.apply { isDaemon = true }.start()
         val texts = answering<Translations> { "text" }
         val user = UserConfig(qrc.merchant(), TransactionConfig(emptyMap(), 0L, emptySet()))
         val payments = Dispatcher.create("emv-payments")
@@ -237,13 +215,11 @@ class RmodelV1MachineTest {
         val sek = Currency.getInstance("SEK")
         val payment = StandardPaymentTransaction(UUID.randomUUID(), 2500L, sek, TransactionReference.a_2("ref-1").a(), PaymentConfig(sek, emptyList(), false, null, null), ReaderStatus.Connected)
         machine.onEvent(PaymentAction.TransactionCreated(payment))
-        val start = sent.awaitFirst { it.tag == 1025 }
-        assertEquals(listOf<Byte>(0, 0, 0, 0, 0x25, 0), start.body.toList())
         states.awaitFirst { it is ReaderState.TransactionInitialized }
+        assertEquals(listOf(2500L), reader.amounts)
 
         // the reader reports the card read (0x0481, chip, unsolicited): it goes on for authorisation in the init command's conversation
-        link.replies.add(FrameWriter(0, 1153).withPayload(byteArrayOf(15, 1, 0)).build().bytes)
-        return Payment(link, machine, states, sent, payment)
+        return Payment(reader, machine, states, payment)
     }
 
     /** S3 on a V1 reader: the payment flow starts the transaction with the account's init command and hands the card's answer on for online authorisation. */
@@ -251,14 +227,13 @@ class RmodelV1MachineTest {
     fun thePaymentFlowStartsTheTransactionAndHandsTheCardOnForAuthorisation() {
         // the phone is offline: the card-payment backend cannot be reached
         val api = answering<ApiClient> { null }
-        val (link, _, states, _, payment) = startPayment(answering { if (it == "currentState") Result2.Done else api }, api)
+        val (_, _, states, payment) = startPayment(answering { if (it == "currentState") Result2.Done else api }, api)
         val online = states.awaitFirst { it is ReaderState.TransactionAuthRequired } as ReaderState.TransactionAuthRequired
         assertEquals("ctx-7", online.transactionConfig!!.mode)
         assertEquals(CardEntryMode.Chip, online.transactionConfig!!.amount)
         assertEquals(payment.id, online.transaction.id)
         // offline, the authorisation fails: the reader is told to cancel, its final answer (0x0482) ends the payment declined
         states.awaitFirst { it is ReaderState.TransactionCanceled }
-        link.replies.add(FrameWriter(0, 1154).withPayload(byteArrayOf(15, 1, 0)).build().bytes)
         val declined = states.awaitFirst { it is ReaderState.TransactionDeclined } as ReaderState.TransactionDeclined
         assertTrue(declined.cause is PaymentError.NetworkError)
     }
@@ -268,11 +243,11 @@ class RmodelV1MachineTest {
     fun anApprovedPaymentRunsTheBackendsAnswerOnTheCardAndIsFinalized() {
         standin.payment.CardPaymentBackendStandIn().use { backend ->
             val api = apiOf(backend)
-            val (_, _, states, sent, payment) = startPayment(answering { if (it == "currentState") Result2.Idle else api }, api)
+            val (reader, _, states, payment) = startPayment(answering { if (it == "currentState") Result2.Idle else api }, api)
 
             // datecs/chip approves: its command (0x0402) goes to the reader, whose final answer ends the payment approved
-            assertEquals(0x0402, sent.awaitFirst { it.tag == 0x0402 }.tag)
             val approved = states.awaitFirst { it is ReaderState.TransactionApproved } as ReaderState.TransactionApproved
+            assertTrue(0x0402 in reader.received)
             assertTrue(approved is com.torlatro.sdk.feature.cardreader.payment.PaymentState.Finished)
             assertEquals("TRANSACTION_APPROVED", approved.approval!!.owner)
             val deadline = System.currentTimeMillis() + 5000
@@ -298,7 +273,7 @@ class RmodelV1MachineTest {
         standin.payment.CardPaymentBackendStandIn().use { backend ->
             backend.signatureFrom = 2000L
             val api = apiOf(backend)
-            val (_, machine, states, _, payment) = startPayment(answering { if (it == "currentState") Result2.Idle else api }, api)
+            val (_, machine, states, payment) = startPayment(answering { if (it == "currentState") Result2.Idle else api }, api)
 
             // the signature screen is asked for, with the merchant's name to sign to
             val asked = states.awaitFirst { it is ReaderState.SignatureCollecting } as ReaderState.SignatureCollecting
@@ -320,7 +295,7 @@ class RmodelV1MachineTest {
             backend.signatureFrom = 2000L
             val api = apiOf(backend)
             var network: Result2 = Result2.Idle
-            val (_, machine, states, _, payment) = startPayment(answering { if (it == "currentState") network else api }, api)
+            val (_, machine, states, payment) = startPayment(answering { if (it == "currentState") network else api }, api)
             states.awaitFirst { it is ReaderState.SignatureCollecting }
             network = Result2.Done
             machine.onEvent(PaymentAction.ReaderFailed(payment.id, app.cardpayment.CardRecordGroups(emptyList())))
