@@ -561,7 +561,7 @@ internal class PaymentStateMachine @JvmOverloads constructor(
             is TransactionAuthFastContactlessApproveOnHold ->
                 TransactionAuthFastContactlessApproved(state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval, null)
             is TransactionAuthFastContactlessDeclinedOnHold ->
-                TransactionAuthFastContactlessDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, null, null)
+                TransactionAuthFastContactlessDeclined(state.card, state.session, state.result, state.transaction, state.transactionConfig, null, null, state.hold)
             is TransactionAuthRequired -> {
                 // A status-0 reply is rejected while authorization is pending. Any other status
                 // cancels the authorization and keeps the reply, so a later authorizer batch can
@@ -874,10 +874,11 @@ internal class PaymentStateMachine @JvmOverloads constructor(
   }
 
   private fun ReaderState.applyCardResult(action: Action2.TransactionAuthorizerFastContactlessAbort): ReaderState {
-    // Only fast-contactless states of the same transaction fail. An abort for another transaction
-    // is ignored.
+    // Only fast-contactless states of the same transaction, or the approval the reader could not
+    // take (Cancelling), fail. An abort for another transaction is ignored.
     if ((this is ReaderState.TransactionAuthFastContactlessRequestSent || this is ReaderState.TransactionAuthFastContactlessApproveOnHold ||
-      this is ReaderState.TransactionAuthFastContactlessDeclinedOnHold) && transaction.id == action.transactionId) {
+      this is ReaderState.TransactionAuthFastContactlessDeclinedOnHold || this is ReaderState.TransactionAuthFcDisplayApprovedMessageFailed) &&
+      transaction.id == action.transactionId) {
       return ReaderState.TransactionFailedDetachedFromReader(
         card,
         session,

@@ -1584,6 +1584,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
             transaction = state.transaction,
             cause = null,
             reason = null,
+            hold = state.hold,
         )
         is ReaderStateMachine.ReaderState.TransactionAuthRequired -> when {
             // A success status is not a valid reply while auth is required and throws. Any other
@@ -2360,10 +2361,11 @@ class PaymentStateMachine2 @JvmOverloads constructor(
         action: Action.TransactionAuthorizerFastContactlessAbort,
     ): ReaderState {
         return when {
-            // Any Cancelable payment state with a matching id is aborted, whatever step it has
-            // reached. Other states are left as they are.
+            // A fast contactless state, or the approval the reader could not take (Cancelling), with a
+            // matching id is aborted. Other states are left as they are.
             (state is State.TransactionAuthFastContactlessRequestSent || state is State.TransactionAuthFastContactlessApproveOnHold ||
-                    state is State.TransactionAuthFastContactlessDeclinedOnHold) && state.transaction.id == action.transactionId -> {
+                    state is State.TransactionAuthFastContactlessDeclinedOnHold || state is State.TransactionAuthFcDisplayApprovedMessageFailed) &&
+                    state.transaction.id == action.transactionId -> {
                 return State.TransactionAuthFastContactlessAborted(
                     state.card,
                     state.session,

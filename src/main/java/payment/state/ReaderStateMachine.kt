@@ -622,6 +622,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val approval: TransactionRequest?,
             val detached: Boolean
         ) : PaymentState
+        /** The reader took the backend's decline ([hold], its voucher): CardReaderSessions' decline step ends or restarts the payment. */
         class TransactionAuthFastContactlessDeclined(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -629,8 +630,11 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
             val cause: m0_2?,
-            val reason: m0_2?
-        ) : PaymentState
+            val reason: m0_2?,
+            val hold: HoldInfo? = null
+        ) : PaymentState, com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase.Held {
+            override fun getHoldInfo() = hold
+        }
         class TransactionAuthFastContactlessDeclinedOnHold(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -971,6 +975,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?
         ) : PaymentState
+        /** The reader could not take the backend's approval: CardReaderSessions' cancel step aborts it (reversed at datecs/abort). */
         class TransactionAuthFcDisplayApprovedMessageFailed(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -978,7 +983,9 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?
-        ) : PaymentState
+        ) : PaymentState, com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase.Cancelling {
+            override fun getRequest() = approval
+        }
         class TransactionAuthDeclined(
             override val card: CardReaderInfo,
             override val session: ReaderSession,

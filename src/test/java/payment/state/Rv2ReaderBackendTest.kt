@@ -206,6 +206,43 @@ class Rv2ReaderBackendTest {
         assertEquals(tx.id.toString(), JSONObject(body).getJSONObject("REFERENCES").getString("localUUID"))
     }
 
+    /** R5 on V2: the payment handlers' cancel step reverses an approval the reader could not take; their decline step ends a declined payment. */
+    @Test
+    fun anApprovalTheReaderCannotTakeIsReversedAndADeclineEndsWithTheBackendsReason() {
+        val step = Step()
+        val approved = TransactionRequest("APPROVED", "owner", 2500L, false, reference = tx.reference)
+        val failed = v2Machine(ReaderState.TransactionAuthFcDisplayApprovedMessageFailed(readerCard, step.session, step.result, tx, context, approved))
+        val flow = object : GratuityFlow {
+            override fun onStateChanged(state: GratuityFlow.FlowState2) {}
+            override fun onTransactionUpdate(previous: Transaction.State, current: Transaction.State) {}
+        }
+        val texts = object : card.reader.Translations {
+            override fun translate(scope: card.reader.Translations.TranslationScope, key: String, vararg args: Any) = key
+            override fun translateById(scope: card.reader.Translations.TranslationScope, id: Int, vararg args: Any) = "$id"
+        }
+        fun <T> none(type: Class<T>) = type.cast(java.lang.reflect.Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, _, _ -> null })
+        fun sessions() = com.torlatro.sdk.feature.cardreader.payment.CardReaderSessions(none(app.http.NetworkClientFactory::class.java), appInfo,
+            BluetoothConfig.DEFAULT, object : LocationInfo { override val location = null }, texts, now, none(Observable::class.java) as Observable<com.torlatro.android.entities.UserConfig>,
+            flow, com.torlatro.sdk.feature.cardreader.payment.TransactionPolicy.factory.create(), { java.util.Calendar.getInstance() })
+        DatecsReaderBackend(appInfo, BluetoothConfig.DEFAULT, object : LocationInfo { override val location = null }, now, flow)
+            .onReaderConnected("v2-reader", ReaderModel.DatecsV2, failed)
+
+        // the backend approved, the approval never reached the reader: the handlers abort it and it is reversed at the backend
+        sessions().onReaderConnected("v2-reader", ReaderModel.DatecsV2, failed)
+        val (endpoint, body) = forms.single()
+        assertEquals("datecs/abort", endpoint)
+        assertEquals("ReaderDisconnected", JSONObject(body).getString("REVERSAL_REASON"))
+
+        // the reader took the backend's decline: the payment ends declined with the decline's code
+        val declined = v2Machine(ReaderState.TransactionAuthFastContactlessDeclined(readerCard, step.session, step.result, tx, context, null, null,
+            emv.HoldInfo("DECLINED_BY_ISSUER", "51", "declined.message", "declined.title")))
+        sessions().onReaderConnected("v2-declined", ReaderModel.DatecsV2, declined)
+        var last: card.reader.ReaderState? = null
+        declined.getState().addObserverWithContext({ last = it }, now)
+        val cause = (last as ReaderState.TransactionDeclined).cause as com.torlatro.sdk.feature.cardreader.payment.PaymentError.BackendError
+        assertEquals("DECLINED_BY_ISSUER", cause.code)
+    }
+
     /** S3/R5 on V2: the approval asks for a signature; the strokes go to datecs/signature, whose answer approves the payment. */
     @Test
     fun aV2PaymentTheBackendWantsSignedIsApprovedOnceTheSignatureIsUploaded() {
