@@ -75,13 +75,20 @@ object CardReaderFeatureStandIn {
         val location = components.javaClass.getDeclaredField("heartbeat").apply { isAccessible = true }.get(components)
         if (location.javaClass.getDeclaredField("activeCount").apply { isAccessible = true }.getInt(location) > 0)
             RuntimeEnvironment.getApplication().registerReceiver(location as android.content.BroadcastReceiver, android.content.IntentFilter(android.location.LocationManager.MODE_CHANGED_ACTION))
+        // So is its Bluetooth receiver, registered while its Bluetooth controller runs.
+        val bluetooth = components.navigation.javaClass.getDeclaredField("stateHandler").apply { isAccessible = true }.get(components.navigation)
+        (bluetooth.javaClass.getDeclaredField("receiver").apply { isAccessible = true }.get(bluetooth) as android.content.BroadcastReceiver?)
+            ?.let { RuntimeEnvironment.getApplication().registerReceiver(it, android.content.IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED)) }
         if (!started) com.torlatro.sdk.TorlatroSDKLifecycle().onStateChanged(androidx.lifecycle.ProcessLifecycleOwner.get(), androidx.lifecycle.Lifecycle.Event.ON_START)
         started = true
         // The readers manager restores its readers before a test stops or starts the SDK again (a second restore queued
-        // behind the first would find no loading to apply to).
+        // behind the first would find no loading to apply to). Its start waits for the main thread, which runs here.
         val readers = components.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(components) as ReaderController
         val state = readers.state.javaClass.getDeclaredField("value").apply { isAccessible = true }
         val end = System.currentTimeMillis() + 5000
-        while (state.get(readers.state).let { it is ReaderController.ReaderState.Loading || it is ReaderController.ReaderState.Paused } && System.currentTimeMillis() < end) Thread.sleep(10)
+        while (state.get(readers.state).let { it is ReaderController.ReaderState.Loading || it is ReaderController.ReaderState.Paused } && System.currentTimeMillis() < end) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
     }
 }

@@ -11,6 +11,19 @@ import app.device.status.SoftwareUpdateState
 import app.observable.MutableValue
 import app.observable.Observable
 import app.cardreader.ui.PaymentFlowFragment
+import app.cardreader.ui.ContrastModeFragment
+import app.cardpayment.statemachine.AccessibilityController
+import app.cardpayment.statemachine.CardPaymentStateMachine
+import app.cardpayment.statemachine.CardReaderState
+import app.cardpayment.statemachine.ReaderTouchV1TransportImpl
+import app.cardpayment.statemachine.RectReader
+import app.cardpayment.statemachine.RefundsManager
+import app.sdk.info.BluetoothConfig
+import app.thread.Dispatcher
+import app.cardreader.session.readersCache
+import card.reader.ContrastTheme
+import com.torlatro.sdk.feature.tipping.ui.TipPercentageFragment
+import v1.AccessibilityService
 import card.reader.CardEntryMethod
 import card.reader.CardReaderInfo
 import card.reader.Flags
@@ -71,18 +84,22 @@ class SdkPaymentTipTest : SignedInDriverTest() {
         server.shiftStart.merge(JsonObject2("""{"payment_options":{"currency":"USD","types":{"5":{"choice":true,"extra":"{\"processor\":\"torlatro\"}"}}},"app_config":{"quanetro":{"tariff_options":{"amount_unit":1}}}}"""))
     }
 
+    /** A reader that has just read its configuration (the backend's tip capture command among it), no card presented. */
+    private val idle = object : ReaderSession {
+        override fun getReaderState(): Result2 = Result2.Absent
+        override fun getEntryMethod() = CardEntryMethod.NotPresented
+        override fun getSubtype() = com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult.None
+    }
+    private val config = ConfigEntry(0L, "2.1", "fw-9", PinBypassSupport.Supported, SoftwareUpdateState.UpToDate,
+        mapOf("CAPTURE_GRATUITY_V2" to Message2.FACTORY.create(listOf(TlvMessage.FACTORY.createFrom(backend.captureGratuityCommand, false)), null)))
+
     /**
      * A paired external reader as its state machine reports it (the V2 machine's states): it takes the payment, asks for the
      * tip with the capture command the payment built from its configuration, and takes the amount settled.
      */
-    private class Reader(val info: CardReaderInfo, val config: ConfigEntry) : ReaderStateListener {
+    private inner class Reader(val info: CardReaderInfo) : ReaderStateListener {
         val state: MutableValue<ReaderState> = MutableValue.create(Machine.Disconnected)
         val events = CopyOnWriteArrayList<ReaderEvent>()
-        private val idle = object : ReaderSession {
-            override fun getReaderState(): Result2 = Result2.Absent
-            override fun getEntryMethod() = CardEntryMethod.NotPresented
-            override fun getSubtype() = com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult.None
-        }
         override fun getState(): Observable<ReaderState> = state
         override fun onEvent(event: ReaderEvent): Boolean {
             events.add(event)
@@ -119,8 +136,11 @@ class SdkPaymentTipTest : SignedInDriverTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    @Test
-    fun theCustomersTipIsChosenOnThePaymentScreenAndGoesToTheReader() {
+    /**
+     * With tipping on in [style], [reader] paired under [token] and a finished job's fare going to the card payment:
+     * the SDK host the card-in-hand screen opens.
+     */
+    private fun payOnTheSdkHost(token: String, info: CardReaderInfo, reader: ReaderStateListener, style: gratuity.AmountTiming): TorlatroActivity {
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN)
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         CardReaderFeatureStandIn.backend = backend.url
@@ -135,21 +155,17 @@ class SdkPaymentTipTest : SignedInDriverTest() {
         val config = tipping.state.latest()
         settle { config() is TippingService.State.HasConfigurationState }
         tipping.handle(TippingService.Event.StartEvent)
-        tipping.handle(TippingService.Event.SelectTippingStyleEvent(gratuity.AmountTiming.CustomTipSelection))
-        // A reader is paired: its configuration holds the backend's tip capture command.
+        tipping.handle(TippingService.Event.SelectTippingStyleEvent(style))
+        // The reader is paired.
         val components = feature.CardReaderFeatureHolder.get()!!
         val readers = components.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(components) as ReaderController
-        val capture = Message2.FACTORY.create(listOf(TlvMessage.FACTORY.createFrom(backend.captureGratuityCommand, false)), null)
-        val reader = Reader(CardReaderInfo(ReaderModel.DatecsV2, "Reader", ReaderColor.values()[0], "SN1", Flags(true, true, false, false, false),
-            ReaderSoftwareInfo(7, "2.1", "fw-9")), ConfigEntry(0L, "2.1", "fw-9", PinBypassSupport.Supported, SoftwareUpdateState.UpToDate,
-            mapOf("CAPTURE_GRATUITY_V2" to capture)))
         val paired = readers.state.latest()
         settle { paired() is ReaderController.ReaderState.Empty || paired() is ReaderController.ReaderState.HasReaders }
-        readers.dispatch(ReaderController.ReaderEvent.Save("SN1", reader.info, reader))
+        readers.dispatch(ReaderController.ReaderEvent.Save(token, info, reader))
         cleanUp = {
-            readers.dispatch(ReaderController.ReaderEvent.Forget("SN1"))
+            readers.dispatch(ReaderController.ReaderEvent.Forget(token))
             tipping.handle(TippingService.Event.RefreshEvent)
-            settle { (paired() as? ReaderController.ReaderState.HasReaders)?.readersByName?.containsKey("SN1") != true }
+            settle { (paired() as? ReaderController.ReaderState.HasReaders)?.readersByName?.containsKey(token) != true }
         }
         settle { (paired() as? ReaderController.ReaderState.HasReaders)?.readers?.firstOrNull() is app.connection.ConnectionState.Connected }
 
@@ -169,20 +185,65 @@ class SdkPaymentTipTest : SignedInDriverTest() {
         cashier.tap(cashier.getString(android.R.string.ok))
         val card = Robolectric.buildActivity(CardInHandActivity::class.java, shadowOf(cashier).nextStartedActivityForResult.intent).setup()
         val host = Robolectric.buildActivity(TorlatroActivity::class.java, shadowOf(card.get()).nextStartedActivityForResult.intent).setup()
-        val sdk = host.get()
         val forget = cleanUp
         cleanUp = { host.pause().stop().destroy(); card.pause().stop().destroy(); forget() }
+        return host.get()
+    }
+
+    /** The tip screens the SDK host shows inside its payment flow screen. */
+    private fun TorlatroActivity.tipScreens() = supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+        .filterIsInstance<PaymentFlowFragment>().flatMap { it.childFragmentManager.fragments }.filterIsInstance<TippingHostFragment>()
+        .flatMap { it.childFragmentManager.fragments }
+
+    @Test
+    fun theCustomersTipIsChosenOnThePaymentScreenAndGoesToTheReader() {
+        val reader = Reader(CardReaderInfo(ReaderModel.DatecsV2, "Reader", ReaderColor.values()[0], "SN1", Flags(true, true, false, false, false),
+            ReaderSoftwareInfo(7, "2.1", "fw-9")))
+        val sdk = payOnTheSdkHost("SN1", reader.info, reader, gratuity.AmountTiming.CustomTipSelection)
 
         // The reader asks for the tip with the capture command: the payment screen offers it for the fare.
-        fun tipScreens() = sdk.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<PaymentFlowFragment>()
-            .flatMap { it.childFragmentManager.fragments }.filterIsInstance<TippingHostFragment>().flatMap { it.childFragmentManager.fragments }
-        settle { tipScreens().any { it is TipAmountFragment && it.isResumed } }
+        settle { sdk.tipScreens().any { it is TipAmountFragment && it.isResumed } }
         assertTrue("${reader.events}", reader.events.any { it is GratuityEffect.RequestGratuity })
         sdk.tap("Yes")
-        settle { tipScreens().any { it is TippingAmountFragment && it.isResumed } }
+        settle { sdk.tipScreens().any { it is TippingAmountFragment && it.isResumed } }
         sdk.tap("3")
         sdk.tap("Pay $25.00")
         settle { reader.events.any { it is ContinueTransaction } }
         assertEquals(2800L, reader.events.filterIsInstance<ContinueTransaction>().single().transaction.amount)
+    }
+
+    /**
+     * S4's accessibility choice: the phone is the reader (TouchV1) when it has NFC. The feature, built at this JVM's first app
+     * start, saw none (Robolectric's package manager has no features until a test sets them); with NFC set the phone's reader
+     * is built as CardReaderImpl builds it, configured and idle. On the tip screen the customer asks for high contrast: the
+     * reader offers its themes, the SDK host shows them (ContrastModeFragment) and the chosen one goes back to the reader.
+     */
+    @Test
+    fun anAccessibilityModeChosenDuringThePaymentGoesToThePhonesReader() {
+        shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true)
+        val phone = CardReaderState.create(app)
+        assertTrue(phone.isAvailable)
+        val info = CardReaderInfo(ReaderModel.DatecsTouchV1, phone.name, ReaderColor.Unknown, phone.tag, Flags(true, true, false, false, false),
+            ReaderSoftwareInfo(7, "2.1", "fw-9"))
+        val touch: RefundsManager = AccessibilityController(AccessibilityService.get(app), app, RectReader.createRectReader(app), BluetoothConfig.clock())
+        val machine = CardPaymentStateMachine(phone.name, touch::availableAccessibilityModes, touch::availableConfigurationsForAccessibilityMode,
+            Dispatcher.readersCache, ReaderTouchV1TransportImpl(Dispatcher.readersCache, touch), Machine.Ready(info, idle, config))
+        val reading = machine.getState().latest()
+        val sdk = payOnTheSdkHost(phone.name, info, machine, gratuity.AmountTiming.PercentageGratuity(listOf(10, 15, 20)))
+
+        settle { sdk.tipScreens().any { it is TipPercentageFragment && it.isResumed } }
+        sdk.findViewById<View>(tipping.R.id.ic_accessibility)!!.performClick()
+        fun sheet() = sdk.tipScreens().firstOrNull { it.tag == "AccessibilityBottomSheet" }
+        settle { sheet()?.view != null }
+        sheet()!!.requireView().findViewById<View>(tipping.R.id.high_contrast_button).performClick()
+        // The reader offers its high-contrast themes: the second one is chosen.
+        fun theme() = sdk.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<ContrastModeFragment>()
+            .firstOrNull { it.isResumed }?.requireView()?.findViewById<android.view.ViewGroup>(cardreader.feature.ViewIds.contrastOption2)?.getChildAt(0)
+        settle { theme() != null }
+        theme()!!.performClick()
+        // The reader takes the payment up again in that mode (and asks for the tip again).
+        fun mode() = (reading() as? payment.state.ReaderStateMachine.PaymentState)?.transaction?.details
+        settle { mode() is app.cardpayment.AccessibilityMode.HighContrast }
+        assertEquals(ContrastTheme.values()[1], (mode() as app.cardpayment.AccessibilityMode.HighContrast).config)
     }
 }
