@@ -61,7 +61,7 @@ object CardReaderFeatureStandIn {
         (ConnectivityNetworkClient::class.java.getDeclaredField("networkCallback").apply { isAccessible = true }.get(network) as ConnectivityManager.NetworkCallback)
             .onCapabilitiesChanged(ShadowNetwork.newInstance(1), NetworkCapabilities.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED).build())
-        // Signed in (once: a quick sign-out and in races the readers manager); the tipping service sees the account sign
+        // Signed in (once); the tipping service sees the account sign
         // out and in again, so it loads the account's config from this test's backend.
         // The config an earlier test's backend gave stays cached for the same account: this test's backend is asked again.
         (tipping.PaymentConfigurationManager::class.java.getDeclaredField("cacheFile").apply { isAccessible = true }.get(paymentConfig) as java.io.File).delete()
@@ -77,8 +77,7 @@ object CardReaderFeatureStandIn {
             RuntimeEnvironment.getApplication().registerReceiver(location as android.content.BroadcastReceiver, android.content.IntentFilter(android.location.LocationManager.MODE_CHANGED_ACTION))
         if (!started) com.torlatro.sdk.TorlatroSDKLifecycle().onStateChanged(androidx.lifecycle.ProcessLifecycleOwner.get(), androidx.lifecycle.Lifecycle.Event.ON_START)
         started = true
-        // The readers manager restores its readers before a test stops or starts the SDK again (a second restore queued
-        // behind the first would find no loading to apply to).
+        // The readers manager restores its readers before the test goes on.
         val readers = components.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(components) as ReaderController
         val state = readers.state.javaClass.getDeclaredField("value").apply { isAccessible = true }
         val end = System.currentTimeMillis() + 5000

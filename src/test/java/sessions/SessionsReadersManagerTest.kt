@@ -4,6 +4,7 @@ import analytics.dispatch.EventTracker2
 import app.cardreader.session.ReaderController
 import app.cardreader.session.ReaderController.ReaderEvent
 import app.cardreader.session.ReaderController.ReaderState
+import app.cardreader.session.readersCache
 import app.http.NetworkClientFactory
 import app.http.Result2
 import app.observable.MutableValue
@@ -81,7 +82,11 @@ class SessionsReadersManagerTest {
             proxy<AuthClientFactory>(), EventTracker2 { }, texts, object : LocationInfo { override val location = null })
         val state = AtomicReference<ReaderState>()
         controller.state.addObserverWithContext(Observer { state.set(it) }, Dispatcher.create("sessions-r2-save"))
-        controller.dispatch(ReaderEvent.Start)
+        // started, stopped and started again before the first restore runs: its restore comes after the second loading ended
+        val held = java.util.concurrent.CountDownLatch(1)
+        Dispatcher.readersCache.post { held.await() }
+        listOf(ReaderEvent.Start, ReaderEvent.Stop, ReaderEvent.Start).forEach(controller::dispatch)
+        held.countDown()
         await(state) { it is ReaderState.Empty }
 
         // the pairing hands over a bonded reader's machine

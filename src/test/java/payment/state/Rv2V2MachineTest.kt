@@ -224,4 +224,19 @@ class Rv2V2MachineTest {
         assertTrue(machine.reduce(ReaderState.Connecting(reader.address), PaymentStateMachine2.Action.Connected) === ReaderState.Unauthorized)
         assertTrue(machine.reduce(ReaderState.Unknown, PaymentStateMachine2.Action.Connected) === ReaderState.Unknown)
     }
+
+    /** R3/R4: the update registry's failed update check (ConfigFailure) fails the configuration: the reader shows its message. */
+    @Test
+    fun aFailedUpdateCheckFailsTheConfiguration() {
+        val info = card.reader.CardReaderInfo(ReaderModel.DatecsV2, "reader-v2", ReaderColor.Unknown, "2", card.reader.Flags(true, false, false, false, false),
+            card.reader.ReaderSoftwareInfo(1, "1.2.3.4", "5.6.7.8"))
+        val check = ReaderState.FetchUpdateDescriptors(info, app.connection.ReaderConfigs.createFromDefaults(card.reader.ReaderSession.HOLDER, null, null, null, 7, null),
+            app.device.status.ConfigEntry.create(0L, info.software, emptyMap(), app.device.status.SoftwareUpdateState.Necessary, app.device.status.PinBypassSupport.Supported))
+        val machine = PaymentStateMachine2(reader, "reader-v2", ReaderColor.Unknown, MutableValue.create<UserConfig?>(null), ConnectionController.create(reader, noUsb),
+            Dispatcher.create("rv2-update"), ReaderV2Transport(reader.address, Dispatcher.create("rv2-update-link")), check)
+        val states = LinkedBlockingQueue<card.reader.ReaderState>()
+        machine.getState().addObserverWithContext(Observer { states.add(it) }, Dispatcher.create("rv2-update-observer"))
+        machine.onEvent(app.reader.update.ReaderUpdateEvent.ConfigFailure(app.cardreader.configurator.ConfigError.EmptySoftwareUpdateCommand, "text"))
+        assertEquals("text", (states.awaitFirst { it is ReaderState.ConfigurationFailing } as ReaderState.ConfigurationFailing).message)
+    }
 }

@@ -236,6 +236,10 @@ internal class ReadersManagerImpl(
 
         is ReaderEvent.ReaderStateChanged -> old
 
+        // A restore queued for a loading that an earlier restore already ended (stopped and started, or signed
+        // out and in, before it ran) is ignored, as reduceConnected ignores one for an older config.
+        is ReaderEvent.RestoreReaders -> old
+
         is ReaderEvent.Stop -> State.Paused(config = old.config)
         is ReaderEvent.ProfileStateChanged -> {
             event.config?.let {
@@ -251,7 +255,7 @@ internal class ReadersManagerImpl(
         event: ReaderEvent,
     ): State =
         when (event) {
-            is ReaderEvent.Start -> old
+            is ReaderEvent.Start, is ReaderEvent.RestoreReaders -> old
 
             is ReaderEvent.Save -> old.takeIf {
                 old.readersByName.containsKey(
