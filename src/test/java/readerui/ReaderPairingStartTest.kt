@@ -1,5 +1,9 @@
 package readerui
 
+import android.bluetooth.BluetoothAdapter
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.torlatro.sdk.TorlatroSDKLifecycle
 import androidx.recyclerview.widget.RecyclerView
 import app.observable.Observer
 import app.reader.ui.ReaderDetailFragment
@@ -105,7 +109,10 @@ class ReaderPairingStartTest : PairedReaderTest() {
         val readers = components.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(components) as ReaderController
         (readers.javaClass.getDeclaredField("readerNotifier").apply { isAccessible = true }.get(readers) as app.update.storage.ReaderStore).putReader(classic.address,
             card.reader.CardReaderInfo(ReaderModel.DatecsV1, "Reader V1", ReaderColor.values()[0], "0000000256", card.reader.Flags(true, false, false, false, false), card.reader.ReaderSoftwareInfo(7, "1.2.3.4", "5.6.7.8")))
-        bluetooth(true)
+        TorlatroSDKLifecycle().run {
+            onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_STOP)
+            onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_START)
+        }
         settle { v1.received.contains(258) }
         assertEquals(listOf(257), v1.received.take(1))
         assertEquals(3, backend.configured.size)
