@@ -245,15 +245,10 @@ class ReaderPairingStartTest : SignedInDriverTest() {
 
         // R2 on a V1 reader: one paired earlier (kept in the readers manager's store) is restored as the SDK starts again, connected over
         // the classic link, its info read, configured from the backend and its state read
-        val v1 = CardReaderV1StandIn()
-        val classic = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:88")
-        shadowOf(classic).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED)
-        shadowOf(classic).setUuids(arrayOf(android.os.ParcelUuid(payment.state.sppUuid)))
-        val socket = classic.createRfcommSocketToServiceRecord(payment.state.sppUuid)
-        v1.attach(shadowOf(socket).outputStreamSink, shadowOf(socket).inputStreamFeeder)
+        val v1 = CardReaderV1StandIn().also { payment.state.pairedClassicReader("00:11:22:33:44:88", it) }
         val components = feature.CardReaderFeatureHolder.get()!!
         val readers = components.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(components) as ReaderController
-        (readers.javaClass.getDeclaredField("readerNotifier").apply { isAccessible = true }.get(readers) as app.update.storage.ReaderStore).putReader(classic.address,
+        (readers.javaClass.getDeclaredField("readerNotifier").apply { isAccessible = true }.get(readers) as app.update.storage.ReaderStore).putReader("00:11:22:33:44:88",
             card.reader.CardReaderInfo(ReaderModel.DatecsV1, "Reader V1", ReaderColor.values()[0], "0000000256", card.reader.Flags(true, false, false, false, false), card.reader.ReaderSoftwareInfo(7, "1.2.3.4", "5.6.7.8")))
         bluetooth(true)
         settle { v1.received.contains(258) }

@@ -8,14 +8,9 @@ import app.observable.Observer
 import app.thread.Dispatcher
 import bluetooth.ByteSink
 import bluetooth.ByteSource
-import bluetooth.BluetoothSocket2
-import bluetooth.CharacteristicSnapshot
-import bluetooth.GattService
-import bluetooth2.Characteristic
 import io.DataChunk
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -23,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import standin.bluetooth.CardReaderV1StandIn
 import payment.state.ConnectionController.ConnectionCommand
 import payment.state.ConnectionController.ConnectionState
 
@@ -47,47 +43,22 @@ class RmodelReaderTransportTest {
         throw AssertionError("no such state after $seen")
     }
 
-    /** The reader at the far end of the classic link: its SPP service, what the app wrote, what it answers. */
-    private class ReaderLink(override val address: String) : BluetoothSocket2, GattService, Characteristic {
-        val written = LinkedBlockingQueue<ByteArray>()
-        val replies = LinkedBlockingQueue<ByteArray>()
-        override val uuid = sppUuid
-        override val services: List<GattService> get() = listOf(this)
-        override fun getCharacteristics(): List<CharacteristicSnapshot> = listOf(this)
-        override fun openStream() = object : ByteSink {
-            override fun write(chunk: DataChunk) { written.add(chunk.slice(0, chunk.size)) }
-            override fun close() {}
-        }
-        override fun openReader() = object : ByteSource {
-            override fun read(): DataChunk? = replies.take().let { if (it.isEmpty()) null else DataChunk.of(it) }
-            override fun close() { replies.add(ByteArray(0)) }
-        }
-        override fun setMtu(mtu: Int) {}
-        override fun onLinkStateChanged(newState: Int) {}
-        override fun setShutdownListener(listener: (() -> Unit)?) {}
-        override fun close() {}
-    }
-
     @Test
     fun sendsAFrameToTheReaderAndTakesItsReply() {
-        val link = ReaderLink(address)
+        val reader = CardReaderV1StandIn()
         val transport = ReaderTransport(address, Dispatcher.create("rmodel-transport"))
         val states = LinkedBlockingQueue<ConnectionState>()
         transport.state.addObserverWithContext(Observer { states.add(it) }, Dispatcher.create("rmodel-observer"))
 
-        transport.submit(ConnectionCommand.Connect("reader", link))
+        transport.submit(ConnectionCommand.Connect("reader", classicLink(address, reader)))
         states.awaitFirst { it is ConnectionState.Ready }
 
-        val request = frame(0x21, 0x0102, 0x01)
-        transport.submit(ConnectionCommand.Send(request))
+        // the card-presence request goes over the link; the reader answers with a frame of the same type: the exchange ends and the link is ready again
+        transport.submit(ConnectionCommand.Send(frame(0x21, 258)))
         states.awaitFirst { it is ConnectionState.Sent }
-        assertArrayEquals(request.bytes, link.written.poll(5, TimeUnit.SECONDS))
-
-        // the reader answers with a frame of the same type: the exchange ends and the link is ready again
-        val reply = frame(0x21, 0x0102, 0x9F, 0x23, 0x01, 0x12)
-        link.replies.add(reply.bytes)
         val received = states.awaitFirst { it is ConnectionState.Received } as ConnectionState.Received
         assertEquals(0x21.toShort(), received.secondMessage.type)
+        assertEquals(listOf(258), reader.received)
         assertNotNull(states.awaitFirst { it is ConnectionState.Ready })
 
         transport.submit(ConnectionCommand.Disconnect)

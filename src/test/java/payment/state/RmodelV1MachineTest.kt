@@ -76,26 +76,31 @@ class ClassicRfcomm : ShadowBluetoothDevice() {
     protected fun createInsecureRfcommSocketToServiceRecord(uuid: UUID): android.bluetooth.BluetoothSocket = createRfcommSocketToServiceRecord(uuid)
 }
 
+/** A V1 reader at [address], bonded and offering SPP, with [reader] on the far end of its RFCOMM socket. */
+internal fun pairedClassicReader(address: String, reader: CardReaderV1StandIn) {
+    val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+    shadowOf(device).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED)
+    shadowOf(device).setUuids(arrayOf(android.os.ParcelUuid(sppUuid)))
+    val socket = device.createRfcommSocketToServiceRecord(sppUuid)
+    reader.attach(shadowOf(socket).outputStreamSink, shadowOf(socket).inputStreamFeeder)
+}
+
+/** The app's classic link to a paired V1 reader, with [reader] on its far end. */
+internal fun classicLink(address: String, reader: CardReaderV1StandIn): BluetoothSocket2 {
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+    pairedClassicReader(address, reader)
+    // the classic link is tried 10 s after the phone's start
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10))
+    return DeviceController.create(app).apply { start() }.openChannel(address, 1)
+}
+
 /** R2: the Datecs V1 protocol machine over its classic-link transport, and rules of its reducer. */
 @RunWith(RobolectricTestRunner::class)
 class RmodelV1MachineTest {
 
     private val address = "00:11:22:33:44:77"
-
-    /** The app's classic link to a V1 reader (bonded, offering SPP), with [reader] on its far end. */
-    private fun classicLink(reader: CardReaderV1StandIn): BluetoothSocket2 {
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
-        shadowOf(device).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED)
-        shadowOf(device).setUuids(arrayOf(android.os.ParcelUuid(sppUuid)))
-        val socket = device.createRfcommSocketToServiceRecord(sppUuid)
-        reader.attach(shadowOf(socket).outputStreamSink, shadowOf(socket).inputStreamFeeder)
-        // the classic link is tried 10 s after the phone's start
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10))
-        return DeviceController.create(app).apply { start() }.openChannel(address, 1)
-    }
 
     private fun <T> LinkedBlockingQueue<T>.awaitFirst(check: (T) -> Boolean): T {
         val deadline = System.currentTimeMillis() + 5000
@@ -112,7 +117,7 @@ class RmodelV1MachineTest {
     @Test
     fun connectsToTheReaderAndReadsItsInfo() {
         val reader = CardReaderV1StandIn()
-        val machine = PaymentStateMachine(classicLink(reader), "reader-v1", Dispatcher.create("rmodel-v1"), ReaderTransport(address, Dispatcher.create("rmodel-v1-link")))
+        val machine = PaymentStateMachine(classicLink(address, reader), "reader-v1", Dispatcher.create("rmodel-v1"), ReaderTransport(address, Dispatcher.create("rmodel-v1-link")))
         val states = LinkedBlockingQueue<card.reader.ReaderState>()
         machine.getState().addObserverWithContext(Observer { states.add(it) }, Dispatcher.create("rmodel-v1-observer"))
 
@@ -132,7 +137,7 @@ class RmodelV1MachineTest {
 
     @Test
     fun reducerRulesOfTheConnectionStates() {
-        val machine = PaymentStateMachine(classicLink(CardReaderV1StandIn()), "reader-v1", Dispatcher.create("rmodel-v1-rules"), ReaderTransport(address, Dispatcher.create("rmodel-v1-rules-link")))
+        val machine = PaymentStateMachine(classicLink(address, CardReaderV1StandIn()), "reader-v1", Dispatcher.create("rmodel-v1-rules"), ReaderTransport(address, Dispatcher.create("rmodel-v1-rules-link")))
         val ready = PaymentStateMachine.Action2.SetReady("Ready")
 
         // while the link is not up, an action the state does not take is dropped
@@ -177,7 +182,7 @@ class RmodelV1MachineTest {
     private fun startPayment(network: NetworkClientFactory, api: ApiClient): Payment {
         // a card is in the V1 reader
         val reader = CardReaderV1StandIn().apply { card = true }
-        val machine = PaymentStateMachine(classicLink(reader), "reader-v1", Dispatcher.create("emv-v1"), ReaderTransport(address, Dispatcher.create("emv-v1-link")))
+        val machine = PaymentStateMachine(classicLink(address, reader), "reader-v1", Dispatcher.create("emv-v1"), ReaderTransport(address, Dispatcher.create("emv-v1-link")))
         val states = LinkedBlockingQueue<card.reader.ReaderState>()
         machine.getState().addObserverWithContext(Observer { states.add(it) }, Dispatcher.create("emv-v1-observer"))
         val texts = answering<Translations> { "text" }
