@@ -49,6 +49,7 @@ import org.spongycastle.jce.spec.ECPublicKeySpec
  * ([cardPresenceRequests] counts them). Firmware update steps (3329) are acknowledged; the reset (3345)
  * reboots the reader (the link drops) into the new firmware version. Other requests are acknowledged.
  * [attach] hooks it into the app's GATT client (each new link starts plain): it wraps the client's callback.
+ * Another link (USB) hands the app's bytes to [receive] and takes the reader's frames from [toApp].
  */
 class CardReaderV2StandIn(private val serial: Int = 256) {
     private val serviceUuid = UUID(5009019170844404319L, 3045458486284692145L)
@@ -97,6 +98,10 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
     private lateinit var gatt: BluetoothGatt
     private lateinit var app: BluetoothGattCallback
 
+    /** Where the reader's frames go. */
+    @Volatile
+    var toApp: (ByteArray) -> Unit = {}
+
     /** The callback the app's GATT client is to use: the app's own, with the reader behind TX. */
     fun attach(gatt: BluetoothGatt, app: BluetoothGattCallback): BluetoothGattCallback {
         this.gatt = gatt
@@ -104,6 +109,7 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
         cipher = null
         fromApp.reset()
         rx.value = ByteArray(0)
+        toApp = { rx.value = it; @Suppress("DEPRECATION") app.onCharacteristicChanged(gatt, rx) }
         return object : BluetoothGattCallback() {
             override fun onConnectionStateChange(g: BluetoothGatt, status: Int, state: Int) = app.onConnectionStateChange(g, status, state)
             override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
@@ -121,7 +127,9 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
     /** The person at the reader confirms the check value it shows. */
     fun confirmCheckValue() = worker.execute { checkValueShown?.let { send(FrameWriter(0, 32932).build()) } }
 
-    private fun receive(bytes: ByteArray) {
+    /** Bytes from the app: each whole frame is answered. */
+    @Synchronized
+    fun receive(bytes: ByteArray) {
         fromApp.write(bytes)
         val buffered = fromApp.toByteArray()
         if (buffered.size < 6) return
@@ -134,6 +142,7 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
             ?.let { (Response.factory.create(frame) as EncryptedResponse).process(it).packet }
             ?: PlainContainer(frame.copyOfRange(6, frame.size - 1))
         answer(packet, packet.body.toList().toByteArray())
+        if (fromApp.size() > 0) receive(ByteArray(0)) // the next frame, when it came with this one
     }
 
     private fun answer(request: Packet, body: ByteArray) = when (received.add(request.tag).let { request.tag }) {
@@ -188,9 +197,7 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
     private fun send(packet: Packet) {
         val frame = packet.bytes
         val bytes = cipher?.let { Request.factory.createSigned(it, 0, 0, frame).bytes } ?: Request.factory.createUnsigned(frame, 0, frame.size).bytes
-        rx.value = bytes
-        @Suppress("DEPRECATION")
-        app.onCharacteristicChanged(gatt, rx)
+        toApp(bytes)
     }
 
     private fun publicX(): ByteArray = (publicPoint()).rawXCoord.encoded

@@ -3,6 +3,7 @@ package usb
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
@@ -13,6 +14,7 @@ import app.thread.Dispatcher
 import com.torlatro.android.entities.UserConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,7 +22,31 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowUsbDeviceConnection
+import standin.bluetooth.CardReaderV2StandIn
+import usb.transport.TransportUtil
 import java.lang.reflect.Proxy
+
+/** Robolectric's USB connection with [reader] on its far end: the app's bulk writes go to it, its frames come in as the app's USB requests. */
+@Implements(UsbDeviceConnection::class)
+class UsbReaderLink : ShadowUsbDeviceConnection() {
+    @Implementation
+    override fun claimInterface(intf: UsbInterface?, force: Boolean) = super.claimInterface(intf, force).also {
+        val input = outgoingDataStream
+        reader.toApp = { writeIncomingData(it) }
+        Thread {
+            val bytes = ByteArray(64)
+            runCatching { while (true) input.read(bytes).let { if (it < 0) return@Thread else reader.receive(bytes.copyOf(it)) } }
+        }.apply { isDaemon = true }.start()
+    }
+
+    companion object {
+        var reader = CardReaderV2StandIn()
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class Reader2UsbTest {
@@ -74,5 +100,21 @@ class Reader2UsbTest {
             assertNull(manager.readData(UsbDeviceInfo(reader.deviceId, 0x1234, 0x9999)))
             manager.disconnect(info(reader))
         }
+    }
+
+    /** R2: the app's USB link to a V2 reader (the pairing's and the session's): it finds the reader by the serial in its info. */
+    @Test
+    @Config(shadows = [UsbReaderLink::class])
+    fun v2ReaderOverUsbIsFoundByTheSerialInItsInfo() {
+        val reader = CardReaderV2StandIn(512).also { UsbReaderLink.reader = it }
+        // one byte a USB packet from the reader: Robolectric's USB request completes only when its buffer is full
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device(5, 0x5678, listOf(0x81 to 1, 0x02 to 64)), true)
+        val manager = UsbComponentManager.TOGGLER.getInstance(app, noConfig, EventTracker2 { })
+
+        val transport = runBlocking { TransportUtil.createTransport(manager, "Datecs", "0000000512").findTransport() }
+
+        assertNotNull(transport)
+        assertEquals(listOf(257), reader.received)
+        runBlocking { transport!!.close() }
     }
 }
