@@ -190,7 +190,7 @@ fun toCommand(event: ReaderEvent, seqNum: Short): Packet = when (event) {
     is ReaderStopped -> FrameWriter(seqNum, 2052).build()
     is DataFrame -> FrameWriter(seqNum, 2053).withPayload(encodeKcv(event.data, event.isEncrypted)).build()
     is RawCommand -> FrameWriter(seqNum, event.status.toInt()).apply { event.payload?.let { withPayload(it) } }.build()
-    is KeyMask -> applyKeyMask(FrameWriter(seqNum, 257)).build()
+    is KeyMask, is app.cardreader.session.SessionCommand -> applyKeyMask(FrameWriter(seqNum, 257)).build()
     is ConfigurationEvent.BatchCommand -> buildPacket(event.command, seqNum)
     is UpdateEvent.UpdateCommand -> buildPacket(event.command, seqNum)
     is ReaderUpdate.Single -> buildPacket(event.item, seqNum)

@@ -5,7 +5,7 @@ import card.reader.ReaderEvent;
 /**
  * Stateless reader event; the only instance is INSTANCE, so compare it by identity.
  */
-public final class IdleState implements ReaderEvent {
+public final class IdleState implements ReaderEvent, SessionCommand {
 
     public static final IdleState INSTANCE = new IdleState();
 
