@@ -1997,9 +1997,10 @@ internal class CardPaymentStateMachine(
         state: ReaderState, event: Action2.RequestAction
     ): ReaderState {
         val command = event.request
-        if (command is SessionCommand) {
+        if (command is app.cardreader.session.IdleState) {
+            // The session's timeout in Unknown: the reader is asked for its info (257).
             if (state is State.Unknown) {
-                sendCommand(command)
+                sendCommand(app.cardreader.session.KeyMask)
             } else {
                 logger.log("Command: $command was dropped. Condition is not met.")
             }

@@ -1,7 +1,7 @@
 package app.cardpayment.statemachine
 
 import app.cardreader.session.ActiveState
-import app.connection.Lrc
+import app.cardreader.session.IdleState
 import app.observable.Observer
 import app.sdk.info.BluetoothConfig
 import app.thread.Dispatcher
@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import payment.state.ReaderStateMachine.ReaderState
+import standin.v1.CardReaderTouchV1StandIn
 import v1.AccessibilityService
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -21,7 +22,6 @@ class TouchV1MachineTest {
     private val app = RuntimeEnvironment.getApplication()
     private val service = AccessibilityService.get(app)
     private val states = CopyOnWriteArrayList<card.reader.ReaderState>()
-    private val written = CopyOnWriteArrayList<ByteArray>()
 
     /** The TouchV1 machine as CardReaderImpl builds it, over the terminal's pinpad link. */
     private fun machine(): CardPaymentStateMachine {
@@ -32,15 +32,6 @@ class TouchV1MachineTest {
         }
     }
 
-    private fun tag(frame: ByteArray) = (frame[1].toInt() and 0xFF shl 8) or (frame[2].toInt() and 0xFF)
-
-    /** The reader's answer to [request]: same sequence number and tag, the given status, no payload. */
-    private fun reply(request: ByteArray, status: Int = 0): ByteArray {
-        val bytes = byteArrayOf(request[0], request[1], request[2], status.toByte(), 0, 0, 0)
-        bytes[bytes.size - 1] = Lrc.checksum(bytes, 0, bytes.size - 1)
-        return bytes
-    }
-
     private fun await(check: (card.reader.ReaderState) -> Boolean) {
         val deadline = System.currentTimeMillis() + 8000
         while (states.lastOrNull()?.let(check) != true) {
@@ -49,18 +40,22 @@ class TouchV1MachineTest {
         }
     }
 
-    /** R2 (TouchV1): the session's connect attaches the machine, opens the link and resets the reader (0x403). */
+    /**
+     * R2 (TouchV1): the session's connect attaches the machine, opens the link and resets the reader (1027); on the
+     * session's timeout in Unknown the reader's info (257) is read: not configured yet.
+     */
     @Test
-    fun connectOpensTheLinkAndResetsTheReader() {
-        service.attachReader { request -> written += request; if (tag(request) == 0x403) listOf(reply(request)) else emptyList() }
+    fun connectResetsTheReaderAndReadsItsInfo() {
+        val reader = CardReaderTouchV1StandIn(256).apply { attach(app) }
         val machine = machine()
 
         machine.onEvent(ActiveState.INSTANCE)
         await { it === ReaderState.Unknown }
+        machine.onEvent(IdleState.INSTANCE)
+        await { it is ReaderState.NotConfigured }
 
-        assertTrue(states.any { it === ReaderState.AttachedToTransport })
-        assertTrue(states.any { it is ReaderState.Connecting })
-        assertTrue(states.any { it === ReaderState.ResetState })
-        assertEquals(listOf(0x403), written.map { tag(it) })
+        assertTrue(states.any { it === ReaderState.AttachedToTransport } && states.any { it is ReaderState.Connecting })
+        assertEquals("0000000256", (states.last() as ReaderState.NotConfigured).card.serial)
+        assertEquals(listOf(1027, 257), reader.received)
     }
 }
