@@ -78,9 +78,10 @@ class CardReaderV1StandIn(private val serial: Int = 256) {
             reply(request, byteArrayOf(3, 4) + java.nio.ByteBuffer.allocate(4).putInt(serial).array() + byteArrayOf(1, 4, 1, 2, 3, 4, 9, 4, 5, 6, 7, 8))
         }
         258 -> reply(request, byteArrayOf(if (card) 1 else 0))
-        1025 -> reply(request).also {
-            // the transaction starts (its BCD amount kept): the reader reads the card in it for the backend
+        1025 -> {
+            // the transaction starts (its BCD amount kept before the answer): the reader reads the card in it for the backend
             amounts += java.math.BigInteger(request.body.take(6).joinToString("") { "%02x".format(it) }).toLong()
+            reply(request)
             card = true
             transaction = true
             send(1153, 15, 1, 0)
