@@ -1997,10 +1997,9 @@ internal class CardPaymentStateMachine(
         state: ReaderState, event: Action2.RequestAction
     ): ReaderState {
         val command = event.request
-        if (command is app.cardreader.session.IdleState) {
-            // The session's timeout in Unknown: the reader is asked for its info (257).
+        if (command is SessionCommand) {
             if (state is State.Unknown) {
-                sendCommand(app.cardreader.session.KeyMask)
+                sendCommand(command)
             } else {
                 logger.log("Command: $command was dropped. Condition is not met.")
             }
