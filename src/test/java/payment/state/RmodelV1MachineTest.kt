@@ -96,6 +96,53 @@ internal fun classicLink(address: String, reader: CardReaderV1StandIn): Bluetoot
     return DeviceController.create(app).apply { start() }.openChannel(address, 1)
 }
 
+internal inline fun <reified T> answering(crossinline answer: (String) -> Any?): T =
+    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ -> answer(method.name) } as T
+
+private val appInfo = object : AppInfo {
+    override val appId = "driver"
+    override fun appKey() = "key"
+    override fun userAgent() = "agent"
+    override fun appVersion() = "1.0"
+    override fun locale() = "en"
+    override fun sdkVersion() = "2.4.1"
+    override fun versionCode() = 1
+}
+
+/** The payment handlers the SDK registers on a connected reader, its backend reached through [network]. */
+internal fun paymentHandlers(network: NetworkClientFactory): List<card.reader.ReaderCallback> {
+    val texts = answering<Translations> { "text" }
+    val user = UserConfig(qrc.merchant(), TransactionConfig(emptyMap(), 0L, emptySet()))
+    val payments = Dispatcher.create("emv-payments")
+    val account = MutableValue.create(user)
+    val flow = GratuityFlow.invoke(EventTracker2 {}, account, payments)
+    return listOf(GratuityManager(ReaderCommandFactory.factory.create(), texts, payments), InstallmentRegistry(texts, payments),
+        PaymentFlow.create(network, { Calendar.getInstance() }, texts, payments, account),
+        CardReaderSessions(network, appInfo, BluetoothConfig, answering<LocationInfo> { null }, texts, payments, account,
+            flow, TransactionPolicy.factory.create(), { Calendar.getInstance() }),
+        DatecsReaderBackend(appInfo, BluetoothConfig, answering<LocationInfo> { null }, payments, flow),
+        com.torlatro.sdk.feature.cardreader.payment.SignatureRegistry(network, appInfo, BluetoothConfig, answering<LocationInfo> { null }, texts, payments),
+        com.torlatro.sdk.feature.cardreader.payment.ThankYouReaderManager(texts, payments),
+        app.reader.update.ReaderRegistry(network, texts, payments))
+}
+
+/** The configuration read for [known]: the account's init command (amount slot of 6 bytes BCD). */
+internal fun configured(known: ReaderState.NotConfigured) = ConfigurationEvent.Done(ConfigEntry.create(0L, known.card.software,
+    mapOf("INIT_TRANSACTION" to Message2.FACTORY.create(listOf(TlvMessage.FACTORY.parse(
+        JsonObject2("""{"HEX":"0401000000[AMOUNT]","PARAMETERS":{"AMOUNT":{"FIXED_LENGTH":12}}}"""))), "ctx-7")),
+    SoftwareUpdateState.UpToDate, PinBypassSupport.Supported))
+
+/** A payment of 25.00 SEK, no tips or instalments. */
+internal fun payment(): StandardPaymentTransaction = Currency.getInstance("SEK").let { sek ->
+    StandardPaymentTransaction(UUID.randomUUID(), 2500L, sek, TransactionReference.a_2("ref-1").a(), PaymentConfig(sek, emptyList(), false, null, null), ReaderStatus.Connected)
+}
+
+/** The backend's client, pointed at [backend]. */
+internal fun apiOf(backend: standin.payment.CardPaymentBackendStandIn) = ApiClient2(object : app.http2.AuthToken {
+    override fun invalidate() {}
+    override fun signUrl(url: String) = backend.url + url
+}, http.createHttpClient { setCookiesStorage(app.http2.ResultCache()) }, okhttp3.CookieJar.NO_COOKIES, backend.url)
+
 /** R2: the Datecs V1 protocol machine over its classic-link transport, and rules of its reducer. */
 @RunWith(RobolectricTestRunner::class)
 class RmodelV1MachineTest {
@@ -163,20 +210,7 @@ class RmodelV1MachineTest {
         assertTrue(machine.reduce(ReaderState.Unknown, PaymentStateMachine.Action2.Response(null, PlainContainer(failed))) === ReaderState.Invalid)
     }
 
-    private inline fun <reified T> answering(crossinline answer: (String) -> Any?): T =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, method, _ -> answer(method.name) } as T
-
     private data class Payment(val reader: CardReaderV1StandIn, val machine: PaymentStateMachine, val states: LinkedBlockingQueue<card.reader.ReaderState>, val transaction: StandardPaymentTransaction)
-
-    private val appInfo = object : AppInfo {
-        override val appId = "driver"
-        override fun appKey() = "key"
-        override fun userAgent() = "agent"
-        override fun appVersion() = "1.0"
-        override fun locale() = "en"
-        override fun sdkVersion() = "2.4.1"
-        override fun versionCode() = 1
-    }
 
     /** A V1 reader with the payment handlers the SDK registers, ready, and a payment of 25.00 SEK started on it. */
     private fun startPayment(network: NetworkClientFactory, api: ApiClient): Payment {
@@ -185,31 +219,16 @@ class RmodelV1MachineTest {
         val machine = PaymentStateMachine(classicLink(address, reader), "reader-v1", Dispatcher.create("emv-v1"), ReaderTransport(address, Dispatcher.create("emv-v1-link")))
         val states = LinkedBlockingQueue<card.reader.ReaderState>()
         machine.getState().addObserverWithContext(Observer { states.add(it) }, Dispatcher.create("emv-v1-observer"))
-        val texts = answering<Translations> { "text" }
-        val user = UserConfig(qrc.merchant(), TransactionConfig(emptyMap(), 0L, emptySet()))
-        val payments = Dispatcher.create("emv-payments")
-        val account = MutableValue.create(user)
-        val flow = GratuityFlow.invoke(EventTracker2 {}, account, payments)
-        listOf(GratuityManager(ReaderCommandFactory.factory.create(), texts, payments), InstallmentRegistry(texts, payments),
-            PaymentFlow.create(network, { Calendar.getInstance() }, texts, payments, account),
-            CardReaderSessions(network, appInfo, BluetoothConfig, answering<LocationInfo> { null }, texts, payments, account,
-                flow, TransactionPolicy.factory.create(), { Calendar.getInstance() }),
-            DatecsReaderBackend(appInfo, BluetoothConfig, answering<LocationInfo> { null }, payments, flow),
-            com.torlatro.sdk.feature.cardreader.payment.SignatureRegistry(network, appInfo, BluetoothConfig, answering<LocationInfo> { null }, texts, payments),
-            com.torlatro.sdk.feature.cardreader.payment.ThankYouReaderManager(texts, payments),
-            app.reader.update.ReaderRegistry(network, texts, payments))
-            .forEach { it.onReaderConnected("v1", ReaderModel.DatecsV1, machine) }
+        paymentHandlers(network).forEach { it.onReaderConnected("v1", ReaderModel.DatecsV1, machine) }
 
         machine.onEvent(ActiveState.INSTANCE)
         states.awaitFirst { it is ReaderState.Unknown }
         machine.onEvent(IdleState.INSTANCE)
         val known = states.awaitFirst { it is ReaderState.NotConfigured } as ReaderState.NotConfigured
         // configured with the account's init command (amount slot of 6 bytes BCD), then ready
-        val init = TlvMessage.FACTORY.parse(JsonObject2("""{"HEX":"0401000000[AMOUNT]","PARAMETERS":{"AMOUNT":{"FIXED_LENGTH":12}}}"""))
         machine.onEvent(ConfigurationEvent.Start("config", TerminalConfig(0L, api)))
         states.awaitFirst { it is ReaderState.ConfigurationStarted }
-        machine.onEvent(ConfigurationEvent.Done(ConfigEntry.create(0L, known.card.software,
-            mapOf("INIT_TRANSACTION" to Message2.FACTORY.create(listOf(init), "ctx-7")), SoftwareUpdateState.UpToDate, PinBypassSupport.Supported)))
+        machine.onEvent(configured(known))
         // the update registry checks it (up to date: skipped) before the battery and card reads
         states.awaitFirst { it is ReaderState.FetchUpdateDescriptors }
         assertEquals(DescriptorUpdateResult.Skipped, (states.awaitFirst { it is ReaderState.Configured } as ReaderState.Configured).session.subtype)
@@ -217,8 +236,7 @@ class RmodelV1MachineTest {
         states.awaitFirst { it is ReaderState.Ready }
 
         // 25.00 SEK: the gratuity handler finds no tip settings, the instalment handler no plans
-        val sek = Currency.getInstance("SEK")
-        val payment = StandardPaymentTransaction(UUID.randomUUID(), 2500L, sek, TransactionReference.a_2("ref-1").a(), PaymentConfig(sek, emptyList(), false, null, null), ReaderStatus.Connected)
+        val payment = payment()
         machine.onEvent(PaymentAction.TransactionCreated(payment))
         states.awaitFirst { it is ReaderState.TransactionInitialized }
         assertEquals(listOf(2500L), reader.amounts)
@@ -266,11 +284,6 @@ class RmodelV1MachineTest {
             assertTrue(System.currentTimeMillis() < end)
         }
     }
-
-    private fun apiOf(backend: standin.payment.CardPaymentBackendStandIn) = ApiClient2(object : app.http2.AuthToken {
-        override fun invalidate() {}
-        override fun signUrl(url: String) = backend.url + url
-    }, http.createHttpClient { setCookiesStorage(app.http2.ResultCache()) }, okhttp3.CookieJar.NO_COOKIES, backend.url)
 
     /** S3/R5 on a V1 reader: an approval that asks for a signature waits for the cardholder's; it goes to datecs/signature, whose answer approves the payment. */
     @Test

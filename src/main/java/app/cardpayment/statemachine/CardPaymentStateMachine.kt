@@ -1775,7 +1775,7 @@ internal class CardPaymentStateMachine(
      * Each time this transition happens it draws a new sequence number for the built command.
      */
     private fun reduceRetryAction(state: ReaderState, action: Action2.InitTransaction): ReaderState {
-        if (state is State.HasGratuityValue) {
+        if (state is State.HasDescriptors) {
             return State.TransactionInitializing(
                 state.card,
                 state.session,

@@ -1,6 +1,10 @@
 package app.cardpayment.statemachine
 
+import app.cardreader.configurator.ConfigurationEvent
+import app.cardreader.configurator.TerminalConfig
 import app.cardreader.session.ActiveState
+import app.cardreader.session.FinishedAction
+import app.http.Result2
 import app.cardreader.session.IdleState
 import app.observable.Observer
 import app.sdk.info.BluetoothConfig
@@ -35,7 +39,7 @@ class TouchV1MachineTest {
     private fun await(check: (card.reader.ReaderState) -> Boolean) {
         val deadline = System.currentTimeMillis() + 8000
         while (states.lastOrNull()?.let(check) != true) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("state stays ${states.lastOrNull()}")
+            if (System.currentTimeMillis() > deadline) throw AssertionError("state stays ${states.lastOrNull()}: ${states.map { it.javaClass.simpleName }}")
             Thread.sleep(10)
         }
     }
@@ -57,5 +61,35 @@ class TouchV1MachineTest {
         assertTrue(states.any { it === ReaderState.AttachedToTransport } && states.any { it is ReaderState.Connecting })
         assertEquals("0000000256", (states.last() as ReaderState.NotConfigured).card.serial)
         assertEquals(listOf(1027, 257), reader.received)
+    }
+
+    /**
+     * S3 on the TouchV1 reader: configured with the account's init command and ready, a payment starts the transaction
+     * (1025), the reader reads the card (1153), the backend approves it and its answer goes to the card (1026); the
+     * reader's final answer (1154) leaves the payment validating.
+     */
+    @Test
+    fun aPaymentOnTheReaderGoesOnlineAndTheBackendApprovesIt() = standin.payment.CardPaymentBackendStandIn().use { backend ->
+        val reader = CardReaderTouchV1StandIn().apply { attach(app) }
+        val machine = machine()
+        val api = payment.state.apiOf(backend)
+        payment.state.paymentHandlers(payment.state.answering { if (it == "currentState") Result2.Idle else api })
+            .forEach { it.onReaderConnected("touch", com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel.DatecsTouchV1, machine) }
+        machine.onEvent(ActiveState.INSTANCE)
+        await { it === ReaderState.Unknown }
+        machine.onEvent(IdleState.INSTANCE)
+        await { it is ReaderState.NotConfigured }
+        val known = states.last() as ReaderState.NotConfigured
+        machine.onEvent(ConfigurationEvent.Start("config", TerminalConfig(0L, api)))
+        machine.onEvent(payment.state.configured(known))
+        await { it is ReaderState.Configured }
+        machine.onEvent(FinishedAction("Ready", card.reader.ReaderMessage.Hello))
+        await { it is ReaderState.Ready }
+        val payment = payment.state.payment()
+        machine.onEvent(com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCreated(payment))
+
+        await { it is ReaderState.TransactionValidating }
+        assertTrue(backend.payments.getValue(payment.id.toString()).approved)
+        assertTrue(reader.received.containsAll(listOf(1025, 1026)))
     }
 }
