@@ -16,7 +16,9 @@ import java.io.OutputStream
  * is acknowledged, its amount kept ([amounts]) and the card in the reader is read (1153, chip); the
  * backend's answer given to the card (1026) or a cancel (1027) is acknowledged and followed by the
  * reader's final answer (1154) while the transaction runs.
- * Other requests (messages shown, configuration commands, battery) are acknowledged with status 0.
+ * Firmware update steps (3329) are acknowledged; the reset (3345) reboots the reader into the firmware
+ * version the steps brought: the link drops. Other requests (messages shown, configuration and update
+ * commands, battery) are acknowledged with status 0.
  * [received] keeps each request's tag. The link is apart: [attach] carries it over a serial link's
  * streams (the classic RFCOMM socket); any other link hands the app's bytes to [receive] and takes
  * the reader's frames from [toApp].
@@ -24,6 +26,10 @@ import java.io.OutputStream
 class CardReaderV1StandIn(private val serial: Int = 256) {
     private val fromApp = ByteArrayOutputStream()
     private var transaction = false
+    private var firmware: Byte = 8
+
+    /** Drops the reader's end of its link (the reader reboots). */
+    private var drop: () -> Unit = {}
 
     /** Where the reader's frames go. */
     @Volatile
@@ -47,6 +53,7 @@ class CardReaderV1StandIn(private val serial: Int = 256) {
     /** The reader on the far end of a serial link: it reads the app's bytes from [input] and writes its frames to [output]. */
     fun attach(input: InputStream, output: OutputStream) {
         toApp = { output.write(it); output.flush() }
+        drop = { output.close() }
         Thread({
             val bytes = ByteArray(256)
             try {
@@ -75,7 +82,7 @@ class CardReaderV1StandIn(private val serial: Int = 256) {
 
     private fun answer(request: Packet) = when (received.add(request.tag).let { request.tag }) {
         257 -> infoRequests++.let {
-            reply(request, byteArrayOf(3, 4) + java.nio.ByteBuffer.allocate(4).putInt(serial).array() + byteArrayOf(1, 4, 1, 2, 3, 4, 9, 4, 5, 6, 7, 8))
+            reply(request, byteArrayOf(3, 4) + java.nio.ByteBuffer.allocate(4).putInt(serial).array() + byteArrayOf(1, 4, 1, 2, 3, 4, 9, 4, 5, 6, 7, firmware))
         }
         258 -> reply(request, byteArrayOf(if (card) 1 else 0))
         1025 -> {
@@ -88,6 +95,10 @@ class CardReaderV1StandIn(private val serial: Int = 256) {
         }
         // the backend's answer given to the card, or a cancel while a transaction runs: the reader's final answer ends it
         1026, 1027 -> reply(request).also { if (transaction) send(1154, 15, 1, 0).also { transaction = false } }
+        3345 -> reply(request).also { // the reset: the reader reboots, into the firmware its update steps (3329) brought
+            if (3329 in received) firmware = 9
+            drop()
+        }
         else -> reply(request)
     }
 

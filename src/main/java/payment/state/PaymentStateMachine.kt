@@ -1919,7 +1919,7 @@ internal class PaymentStateMachine @JvmOverloads constructor(
     private fun onPinEntered(state: ReaderState, action: Action2.UpdateReconnect): ReaderState =
         when {
             // States that are not connected keep their state before any rejection is tried.
-            isNotAcceptingActions(state) -> state
+            !isNotAcceptingActions(state) -> state
             state is State.UpdateApplying ->
                 State.UpdateReconnecting(
                     card = state.card, session = state.session,
@@ -1982,7 +1982,7 @@ internal class PaymentStateMachine @JvmOverloads constructor(
 
     private fun onSignatureRequested(state: ReaderState, action: Action2.UpdateRunCommand): ReaderState =
         when {
-            !isNotAcceptingActions(state) ->
+            isNotAcceptingActions(state) ->
                 when (state) {
                     is State.UpdateBatch ->
                         State.UpdateBatching(
@@ -2014,7 +2014,7 @@ internal class PaymentStateMachine @JvmOverloads constructor(
         when {
             // A batch can start only from UpdateStarted. Other connected states are rejected, and
             // disconnected ones are ignored.
-            !isNotAcceptingActions(state) ->
+            isNotAcceptingActions(state) ->
                 when (state) {
                     is State.UpdateStarted ->
                         State.UpdateBatch(
@@ -2049,7 +2049,7 @@ internal class PaymentStateMachine @JvmOverloads constructor(
         when {
             // A failure that arrives in a later update state is kept as that state. Only
             // UpdateStarted turns into UpdateFailed.
-            !isNotAcceptingActions(state) ->
+            isNotAcceptingActions(state) ->
                 when (state) {
                     is State.UpdateStarted ->
                         State.UpdateFailed(
@@ -2071,7 +2071,7 @@ internal class PaymentStateMachine @JvmOverloads constructor(
 
     private fun onCardDataReceived(state: ReaderState, action: Action2.UpdateSetInProgress): ReaderState =
         when {
-            !isNotAcceptingActions(state) ->
+            isNotAcceptingActions(state) ->
                 when (state) {
                     is State.UpdateStarted ->
                         if (state.session.subtype is ReaderUpdateStatus.Preparing)
@@ -2133,7 +2133,7 @@ internal class PaymentStateMachine @JvmOverloads constructor(
 
     private fun onSignatureCaptured(state: ReaderState, action: Action2.UpdateSetRebooting): ReaderState =
         when {
-            !isNotAcceptingActions(state) ->
+            isNotAcceptingActions(state) ->
                 when (state) {
                     is State.UpdateBatch ->
                         State.UpdateRebooting(

@@ -69,20 +69,30 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothDevice
 
-/** The phone's classic Bluetooth (robolectric.properties): Robolectric makes no insecure RFCOMM socket; the app's is Robolectric's one RFCOMM socket, whose far end a test hands to a stand-in device. */
+/** The phone's classic Bluetooth (robolectric.properties): Robolectric makes no insecure RFCOMM socket; the app's is a new socket with the stand-in reader at the device's address on its far end (each link its own: a rebooted reader is connected again), else Robolectric's one RFCOMM socket. */
 @Implements(android.bluetooth.BluetoothDevice::class)
 class ClassicRfcomm : ShadowBluetoothDevice() {
+    @org.robolectric.annotation.RealObject
+    private lateinit var device: android.bluetooth.BluetoothDevice
+
     @Implementation
-    protected fun createInsecureRfcommSocketToServiceRecord(uuid: UUID): android.bluetooth.BluetoothSocket = createRfcommSocketToServiceRecord(uuid)
+    protected fun createInsecureRfcommSocketToServiceRecord(uuid: UUID): android.bluetooth.BluetoothSocket = readers[device.address]?.let { reader ->
+        org.robolectric.shadow.api.Shadow.newInstanceOf(android.bluetooth.BluetoothSocket::class.java)
+            .also { reader.attach(shadowOf(it).outputStreamSink, shadowOf(it).inputStreamFeeder) }
+    } ?: createRfcommSocketToServiceRecord(uuid)
+
+    companion object {
+        /** The stand-in reader at each address. */
+        val readers = java.util.concurrent.ConcurrentHashMap<String, CardReaderV1StandIn>()
+    }
 }
 
-/** A V1 reader at [address], bonded and offering SPP, with [reader] on the far end of its RFCOMM socket. */
+/** A V1 reader at [address], bonded and offering SPP, with [reader] on the far end of its RFCOMM links. */
 internal fun pairedClassicReader(address: String, reader: CardReaderV1StandIn) {
     val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
     shadowOf(device).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED)
     shadowOf(device).setUuids(arrayOf(android.os.ParcelUuid(sppUuid)))
-    val socket = device.createRfcommSocketToServiceRecord(sppUuid)
-    reader.attach(shadowOf(socket).outputStreamSink, shadowOf(socket).inputStreamFeeder)
+    ClassicRfcomm.readers[address] = reader
 }
 
 /** The app's classic link to a paired V1 reader, with [reader] on its far end. */
@@ -178,38 +188,45 @@ class RmodelV1MachineTest {
         override fun versionCode() = 1
     }
 
+    /** The V1 [reader] with [handlers] registered, connected, its info read and configured with [named] commands and [update]: the machine and its states. */
+    private fun configured(reader: CardReaderV1StandIn, api: ApiClient, handlers: List<card.reader.ReaderCallback>, update: SoftwareUpdateState,
+                           named: Map<String, Message2>): Pair<PaymentStateMachine, LinkedBlockingQueue<card.reader.ReaderState>> {
+        val machine = PaymentStateMachine(classicLink(address, reader), "reader-v1", Dispatcher.create("emv-v1"), ReaderTransport(address, Dispatcher.create("emv-v1-link")))
+        val states = LinkedBlockingQueue<card.reader.ReaderState>()
+        machine.getState().addObserverWithContext(Observer { states.add(it) }, Dispatcher.create("emv-v1-observer"))
+        handlers.forEach { it.onReaderConnected("v1", ReaderModel.DatecsV1, machine) }
+        machine.onEvent(ActiveState.INSTANCE)
+        states.awaitFirst { it is ReaderState.Unknown }
+        machine.onEvent(IdleState.INSTANCE)
+        val known = states.awaitFirst { it is ReaderState.NotConfigured } as ReaderState.NotConfigured
+        machine.onEvent(ConfigurationEvent.Start("config", TerminalConfig(0L, api)))
+        states.awaitFirst { it is ReaderState.ConfigurationStarted }
+        machine.onEvent(ConfigurationEvent.Done(ConfigEntry.create(0L, known.card.software, named, update, PinBypassSupport.Supported)))
+        return machine to states
+    }
+
+    /** A named command block of the configuration: its conversation [context] and its one command. */
+    private fun block(context: String?, command: String) = Message2.FACTORY.create(listOf(TlvMessage.FACTORY.parse(JsonObject2(command))), context)
+
     /** A V1 reader with the payment handlers the SDK registers, ready, and a payment of 25.00 SEK started on it. */
     private fun startPayment(network: NetworkClientFactory, api: ApiClient): Payment {
         // a card is in the V1 reader
         val reader = CardReaderV1StandIn().apply { card = true }
-        val machine = PaymentStateMachine(classicLink(address, reader), "reader-v1", Dispatcher.create("emv-v1"), ReaderTransport(address, Dispatcher.create("emv-v1-link")))
-        val states = LinkedBlockingQueue<card.reader.ReaderState>()
-        machine.getState().addObserverWithContext(Observer { states.add(it) }, Dispatcher.create("emv-v1-observer"))
         val texts = answering<Translations> { "text" }
         val user = UserConfig(qrc.merchant(), TransactionConfig(emptyMap(), 0L, emptySet()))
         val payments = Dispatcher.create("emv-payments")
         val account = MutableValue.create(user)
         val flow = GratuityFlow.invoke(EventTracker2 {}, account, payments)
-        listOf(GratuityManager(ReaderCommandFactory.factory.create(), texts, payments), InstallmentRegistry(texts, payments),
+        // configured with the account's init command (amount slot of 6 bytes BCD), then ready
+        val (machine, states) = configured(reader, api, listOf(GratuityManager(ReaderCommandFactory.factory.create(), texts, payments), InstallmentRegistry(texts, payments),
             PaymentFlow.create(network, { Calendar.getInstance() }, texts, payments, account),
             CardReaderSessions(network, appInfo, BluetoothConfig, answering<LocationInfo> { null }, texts, payments, account,
                 flow, TransactionPolicy.factory.create(), { Calendar.getInstance() }),
             DatecsReaderBackend(appInfo, BluetoothConfig, answering<LocationInfo> { null }, payments, flow),
             com.torlatro.sdk.feature.cardreader.payment.SignatureRegistry(network, appInfo, BluetoothConfig, answering<LocationInfo> { null }, texts, payments),
             com.torlatro.sdk.feature.cardreader.payment.ThankYouReaderManager(texts, payments),
-            app.reader.update.ReaderRegistry(network, texts, payments))
-            .forEach { it.onReaderConnected("v1", ReaderModel.DatecsV1, machine) }
-
-        machine.onEvent(ActiveState.INSTANCE)
-        states.awaitFirst { it is ReaderState.Unknown }
-        machine.onEvent(IdleState.INSTANCE)
-        val known = states.awaitFirst { it is ReaderState.NotConfigured } as ReaderState.NotConfigured
-        // configured with the account's init command (amount slot of 6 bytes BCD), then ready
-        val init = TlvMessage.FACTORY.parse(JsonObject2("""{"HEX":"0401000000[AMOUNT]","PARAMETERS":{"AMOUNT":{"FIXED_LENGTH":12}}}"""))
-        machine.onEvent(ConfigurationEvent.Start("config", TerminalConfig(0L, api)))
-        states.awaitFirst { it is ReaderState.ConfigurationStarted }
-        machine.onEvent(ConfigurationEvent.Done(ConfigEntry.create(0L, known.card.software,
-            mapOf("INIT_TRANSACTION" to Message2.FACTORY.create(listOf(init), "ctx-7")), SoftwareUpdateState.UpToDate, PinBypassSupport.Supported)))
+            app.reader.update.ReaderRegistry(network, texts, payments)), SoftwareUpdateState.UpToDate,
+            mapOf("INIT_TRANSACTION" to block("ctx-7", """{"HEX":"0401000000[AMOUNT]","PARAMETERS":{"AMOUNT":{"FIXED_LENGTH":12}}}""")))
         // the update registry checks it (up to date: skipped) before the battery and card reads
         states.awaitFirst { it is ReaderState.FetchUpdateDescriptors }
         assertEquals(DescriptorUpdateResult.Skipped, (states.awaitFirst { it is ReaderState.Configured } as ReaderState.Configured).session.subtype)
@@ -306,6 +323,37 @@ class RmodelV1MachineTest {
             machine.onEvent(PaymentAction.ReaderFailed(payment.id, app.cardpayment.CardRecordGroups(emptyList())))
             assertTrue((states.awaitFirst { it is ReaderState.TransactionDeclined } as ReaderState.TransactionDeclined).cause is PaymentError.NetworkError)
             assertEquals(null, backend.payments.getValue(payment.id.toString()).signature)
+        }
+    }
+
+    /** R4 on a V1 reader: the configuration offers a software update; its command is answered, the backend's firmware steps go to the reader one by one, the reset reboots it, the steps' answers are reported and the reader, connected again, runs the new firmware. */
+    @Test
+    fun aSoftwareUpdateRunsTheBackendsStepsResetsTheReaderAndIsReported() {
+        standin.payment.CardPaymentBackendStandIn().use { backend ->
+            val reader = CardReaderV1StandIn()
+            val api = apiOf(backend)
+            val network = answering<NetworkClientFactory> { if (it == "currentState") Result2.Idle else api }
+            val texts = answering<Translations> { "text" }
+            val updates = Dispatcher.create("update-v1")
+            val (machine, states) = configured(reader, api, listOf(app.reader.update.ReaderRegistry(network, texts, updates),
+                app.reader.update.ReaderUpdater(app.update.storage.UpdateStorage.createStorage(org.robolectric.RuntimeEnvironment.getApplication()), network, appInfo,
+                    BluetoothConfig.connectionInfo(), answering<LocationInfo> { null }, updates)), SoftwareUpdateState.Necessary,
+                mapOf("SOFTWARE_UPDATE" to block("update", """{"HEX":"0D10000000"}"""), "RESET_DEVICE" to block(null, """{"HEX":"0D11000000"}""")))
+            // the update command answered, the battery and card reads follow; the session shows the update on the reader and it starts
+            assertTrue((states.awaitFirst { it is ReaderState.Configured } as ReaderState.Configured).session.subtype is app.reader.update.ReaderUpdateStatus.Preparing)
+            machine.onEvent(app.cardreader.session.ProcessingAction("Updating", card.reader.ReaderMessage.Hello))
+            // the three steps, then the reset: the reader reboots (its link drops) and the steps' answers go to the backend
+            states.awaitFirst { it is ReaderState.Disconnected }
+            assertEquals(listOf(0x0D10, 0x0D01, 0x0D01, 0x0D01, 0x0D11), reader.received.filter { it and 0xFF00 == 0x0D00 })
+            val deadline = System.currentTimeMillis() + 5000
+            while (backend.updateRequests.size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            assertEquals(3, backend.updateRequests[1].getJSONArray("RESPONSE_PAYLOADS").length())
+            // the session connects it again (the classic link is tried again 10 s after it closed): the reader runs the new firmware
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11))
+            machine.onEvent(ActiveState.INSTANCE)
+            states.awaitFirst { it is ReaderState.Unknown }
+            machine.onEvent(IdleState.INSTANCE)
+            assertEquals("5.6.7.9", (states.awaitFirst { it is ReaderState.NotConfigured } as ReaderState.NotConfigured).card.software.firmwareVersion)
         }
     }
 }

@@ -221,8 +221,8 @@ class Rv2ReaderBackendTest {
             override fun translateById(scope: card.reader.Translations.TranslationScope, id: Int, vararg args: Any) = "$id"
         }
         fun <T> none(type: Class<T>) = type.cast(java.lang.reflect.Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, _, _ -> null })
-        fun sessions() = com.torlatro.sdk.feature.cardreader.payment.CardReaderSessions(none(app.http.NetworkClientFactory::class.java), appInfo,
-            BluetoothConfig.DEFAULT, object : LocationInfo { override val location = null }, texts, now, none(Observable::class.java) as Observable<com.torlatro.android.entities.UserConfig>,
+        fun sessions(shown: card.reader.Translations = texts) = com.torlatro.sdk.feature.cardreader.payment.CardReaderSessions(none(app.http.NetworkClientFactory::class.java), appInfo,
+            BluetoothConfig.DEFAULT, object : LocationInfo { override val location = null }, shown, now, none(Observable::class.java) as Observable<com.torlatro.android.entities.UserConfig>,
             flow, com.torlatro.sdk.feature.cardreader.payment.TransactionPolicy.factory.create(), { java.util.Calendar.getInstance() })
         DatecsReaderBackend(appInfo, BluetoothConfig.DEFAULT, object : LocationInfo { override val location = null }, now, flow)
             .onReaderConnected("v2-reader", ReaderModel.DatecsV2, failed)
@@ -233,14 +233,18 @@ class Rv2ReaderBackendTest {
         assertEquals("datecs/abort", endpoint)
         assertEquals("ReaderDisconnected", JSONObject(body).getString("REVERSAL_REASON"))
 
-        // the reader took the backend's decline: the payment ends declined with the decline's code
+        // the reader took the backend's decline: the payment ends declined with the decline's code, its text keys translated (res/xml/reader_translations, loaded in the background)
         val declined = v2Machine(ReaderState.TransactionAuthFastContactlessDeclined(readerCard, step.session, step.result, tx, context, null, null,
-            emv.HoldInfo("DECLINED_BY_ISSUER", "51", "declined.message", "declined.title")))
-        sessions().onReaderConnected("v2-declined", ReaderModel.DatecsV2, declined)
+            emv.HoldInfo("DECLINED_BY_ISSUER", "51", "declined", "declined_title")))
+        val translations = card.reader.Translations.create(org.robolectric.RuntimeEnvironment.getApplication(), none(Observable::class.java) as Observable<com.torlatro.android.entities.UserConfig>)
+        val loaded = System.currentTimeMillis() + 5000
+        while (translations.translate(card.reader.Translations.TranslationScope.Device, "declined") == "declined" && System.currentTimeMillis() < loaded) Thread.sleep(20)
+        sessions(translations).onReaderConnected("v2-declined", ReaderModel.DatecsV2, declined)
         var last: card.reader.ReaderState? = null
         declined.getState().addObserverWithContext({ last = it }, now)
         val cause = (last as ReaderState.TransactionDeclined).cause as com.torlatro.sdk.feature.cardreader.payment.PaymentError.BackendError
         assertEquals("DECLINED_BY_ISSUER", cause.code)
+        assertEquals(setOf("Card declined", "The card was declined."), setOf(cause.a(), cause.b()))
     }
 
     /** S3/R5 on V2: the approval asks for a signature; the strokes go to datecs/signature, whose answer approves the payment. */
