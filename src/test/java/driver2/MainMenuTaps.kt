@@ -37,3 +37,14 @@ fun MainActivity.tapMenuItem(label: Int) {
     }
     throw AssertionError("no menu item " + getString(label))
 }
+
+/** Taps the shown view with [text] (or the row holding it). */
+fun android.app.Activity.tap(text: String) {
+    shadowOf(Looper.getMainLooper()).idle()
+    fun find(v: android.view.View): android.view.View? = (v as? android.view.ViewGroup)?.let { g -> (g.childCount - 1 downTo 0).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        ?: v.takeIf { it is TextView && it.text.toString() == text && it.isShown }
+    var view = find(window.decorView) ?: throw AssertionError("no \"$text\" shown")
+    while (!view.hasOnClickListeners()) view = view.parent as android.view.View
+    view.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}

@@ -59,9 +59,6 @@ import app.cardreader.session.ReaderController
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import standin.bluetooth.CardReaderV1StandIn
-import com.cyridor.driver.payment.CashierPaymentActivity
-import com.cyridor.driver.payment.PaymentChoices
-import com.cyridor.driver.payment.card.CardInHandActivity
 import app.payment3.CardReaderPayment.PaymentEventState
 import standin.dispatch.DispatchServerStandIn
 
@@ -69,20 +66,8 @@ import standin.dispatch.DispatchServerStandIn
 @RunWith(RobolectricTestRunner::class)
 class ReaderPairingStartTest : SignedInDriverTest() {
     override fun prepare(server: DispatchServerStandIn) {
-        server.addVehicle(12, "12", "Car 12")
+        offerCardPayments(server)
         server.companyInfo.put("disable_tips", true)
-        server.shiftStart.merge(json.JsonObject2("""{"payment_options":{"currency":"USD","types":{"5":{"choice":true,"extra":"{\"processor\":\"torlatro\"}"}}},"app_config":{"quanetro":{"tariff_options":{"amount_unit":1}}}}"""))
-    }
-
-    /** Taps the shown view with [text] (or the row holding it). */
-    private fun android.app.Activity.tap(text: String) {
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        fun find(v: android.view.View): android.view.View? = (v as? android.view.ViewGroup)?.let { g -> (g.childCount - 1 downTo 0).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-            ?: v.takeIf { it is TextView && it.text.toString() == text && it.isShown }
-        var view = find(window.decorView)!!
-        while (!view.hasOnClickListeners()) view = view.parent as android.view.View
-        view.performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
     /**
@@ -91,20 +76,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
      * for the fare, it runs on the paired reader, the card is inserted, read and approved, and the result goes back to the cashier.
      */
     private fun aFinishedJobsFareIsPaidByCard() {
-        val jobs = app.driverManager
-        jobs.startInspection(12, System.currentTimeMillis() + 8 * 3600_000L, null)
-        await { jobs.driverState == 1 }
-        val id = server.addJob("Main Street 1", "Central Station")
-        synchronized(server) { server.getJob(id).put("payment_type", 5).getObject("details").put("price", 25.0) }
-        jobs.scheduleUpdate()
-        await { app.dispatchManager.getJobById(id) != null }
-        jobs.completeJob(null, id, true)
-        val cashier = Robolectric.buildActivity(CashierPaymentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        cashier.tap(cashier.getString(R.string.Next))
-        cashier.tap(cashier.getString(R.string.Add_payment))
-        cashier.tap(PaymentChoices.getTypeTitle(app, 5))
-        cashier.tap(cashier.getString(android.R.string.ok))
-        val card = Robolectric.buildActivity(CardInHandActivity::class.java, shadowOf(cashier).nextStartedActivityForResult.intent).setup()
+        val card = aFinishedJobPaidByCard()
         val toSdk = shadowOf(card.get()).nextStartedActivityForResult.intent
         val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, toSdk).setup()
         val payment = ViewModelProvider(sdk.get())[com.torlatro.sdk.feature.cardreader.ui.payment.PaymentViewModel::class.java]
@@ -115,7 +87,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         shadowOf(card.get()).receiveResult(toSdk, shadowOf(sdk.get()).resultCode, shadowOf(sdk.get()).resultIntent)
         sdk.pause().stop().destroy()
         card.pause().resume()
-        assertEquals(0L, app.cashierPaymentManager.getSession(id).findClient(card.get().intent.getLongExtra("client_id", 0)).balanceDue)
+        assertEquals(0L, app.cashierPaymentManager.getSession(card.get().intent.getLongExtra("job_id", 0)).findClient(card.get().intent.getLongExtra("client_id", 0)).balanceDue)
     }
 
     private fun screens(activity: TorlatroActivity): List<Fragment> {

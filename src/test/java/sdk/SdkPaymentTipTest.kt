@@ -35,9 +35,6 @@ import card.reader.ReaderState
 import card.reader.ReaderStateListener
 import card.reader.Result2
 import card.reader.TlvMessage
-import com.cyridor.driver.payment.CashierPaymentActivity
-import com.cyridor.driver.payment.PaymentChoices
-import com.cyridor.driver.payment.card.CardInHandActivity
 import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect
 import com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCreated
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
@@ -47,7 +44,7 @@ import com.torlatro.sdk.feature.tipping.ui.TippingAmountFragment
 import com.torlatro.sdk.feature.tipping.ui.TippingHostFragment
 import com.torlatro.sdk.ui.TorlatroActivity
 import driver2.SignedInDriverTest
-import json.JsonObject2
+import driver2.tap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -79,10 +76,7 @@ class SdkPaymentTipTest : SignedInDriverTest() {
         backend.close()
     }
 
-    override fun prepare(server: DispatchServerStandIn) {
-        server.addVehicle(12, "12", "Car 12")
-        server.shiftStart.merge(JsonObject2("""{"payment_options":{"currency":"USD","types":{"5":{"choice":true,"extra":"{\"processor\":\"torlatro\"}"}}},"app_config":{"quanetro":{"tariff_options":{"amount_unit":1}}}}"""))
-    }
+    override fun prepare(server: DispatchServerStandIn) = offerCardPayments(server)
 
     /** A reader that has just read its configuration (the backend's tip capture command among it), no card presented. */
     private val idle = object : ReaderSession {
@@ -125,17 +119,6 @@ class SdkPaymentTipTest : SignedInDriverTest() {
         }
     }
 
-    /** Taps the shown view with [text] (or the row holding it). */
-    private fun android.app.Activity.tap(text: String) {
-        shadowOf(Looper.getMainLooper()).idle()
-        fun find(v: View): View? = (v as? android.view.ViewGroup)?.let { g -> (g.childCount - 1 downTo 0).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-            ?: v.takeIf { it is TextView && it.text.toString() == text && it.isShown }
-        var view = find(window.decorView) ?: throw AssertionError("no \"$text\" shown")
-        while (!view.hasOnClickListeners()) view = view.parent as View
-        view.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     /**
      * With tipping on in [style], [reader] paired under [token] and a finished job's fare going to the card payment:
      * the SDK host the card-in-hand screen opens.
@@ -170,20 +153,7 @@ class SdkPaymentTipTest : SignedInDriverTest() {
         settle { (paired() as? ReaderController.ReaderState.HasReaders)?.readers?.firstOrNull() is app.connection.ConnectionState.Connected }
 
         // A finished job's fare goes to the card payment.
-        val jobs = app.driverManager
-        jobs.startInspection(12, System.currentTimeMillis() + 8 * 3600_000L, null)
-        await { jobs.driverState == 1 }
-        val id = server.addJob("Main Street 1", "Central Station")
-        synchronized(server) { server.getJob(id).put("payment_type", 5).getObject("details").put("price", 25.0) }
-        jobs.scheduleUpdate()
-        await { app.dispatchManager.getJobById(id) != null }
-        jobs.completeJob(null, id, true)
-        val cashier = Robolectric.buildActivity(CashierPaymentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        cashier.tap(cashier.getString(com.cyridor.dispatch.x.R.string.Next))
-        cashier.tap(cashier.getString(com.cyridor.dispatch.x.R.string.Add_payment))
-        cashier.tap(PaymentChoices.getTypeTitle(app, 5))
-        cashier.tap(cashier.getString(android.R.string.ok))
-        val card = Robolectric.buildActivity(CardInHandActivity::class.java, shadowOf(cashier).nextStartedActivityForResult.intent).setup()
+        val card = aFinishedJobPaidByCard()
         val host = Robolectric.buildActivity(TorlatroActivity::class.java, shadowOf(card.get()).nextStartedActivityForResult.intent).setup()
         val forget = cleanUp
         cleanUp = { host.pause().stop().destroy(); card.pause().stop().destroy(); forget() }
