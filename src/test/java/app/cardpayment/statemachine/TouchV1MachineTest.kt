@@ -1,9 +1,13 @@
 package app.cardpayment.statemachine
 
+import app.cardpayment.StandardPaymentTransaction
 import app.cardreader.configurator.ConfigurationEvent
 import app.cardreader.configurator.TerminalConfig
 import app.cardreader.session.ActiveState
 import app.cardreader.session.FinishedAction
+import app.device.status.ConfigEntry
+import app.device.status.PinBypassSupport
+import app.device.status.SoftwareUpdateState
 import app.http.Result2
 import app.cardreader.session.IdleState
 import app.observable.Observer
@@ -81,11 +85,14 @@ class TouchV1MachineTest {
         await { it is ReaderState.NotConfigured }
         val known = states.last() as ReaderState.NotConfigured
         machine.onEvent(ConfigurationEvent.Start("config", TerminalConfig(0L, api)))
-        machine.onEvent(payment.state.configured(known))
+        machine.onEvent(ConfigurationEvent.Done(ConfigEntry.create(0L, known.card.software, mapOf("INIT_TRANSACTION" to payment.state.initCommand),
+            SoftwareUpdateState.UpToDate, PinBypassSupport.Supported)))
         await { it is ReaderState.Configured }
         machine.onEvent(FinishedAction("Ready", card.reader.ReaderMessage.Hello))
         await { it is ReaderState.Ready }
-        val payment = payment.state.payment()
+        val sek = java.util.Currency.getInstance("SEK")
+        val payment = StandardPaymentTransaction(java.util.UUID.randomUUID(), 2500L, sek, com.torlatro.sdk.feature.cardreader.payment.TransactionReference.a_2("ref-1").a(),
+            tipping.PaymentConfig(sek, emptyList(), false, null, null), com.torlatro.sdk.feature.cardreader.payment.ReaderStatus.Connected)
         machine.onEvent(com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCreated(payment))
 
         await { it is ReaderState.TransactionValidating }
