@@ -238,14 +238,14 @@ class CardReaderSessions(
             // backend error, but with the same message, title, code and detail.
             val err = if (transaction.isAutoApproved) {
                 TransactionFailureReason.CanceledByBackendError(
-                    message,
                     title,
+                    message,
                     holdInfo.code, holdInfo.detail
                 )
             } else {
                 TransactionFailureReason.BackendError(
-                    message,
                     title,
+                    message,
                     holdInfo.code, holdInfo.detail
                 )
             }
@@ -621,15 +621,15 @@ class CardReaderSessions(
                                 // voucher supplies the message, title and detail.
                                 val err = if (transaction.isAutoApproved) {
                                     TransactionFailureReason.CanceledByBackendError(
-                                        message,
                                         title,
+                                        message,
                                         requestStatus.conversationResult,
                                         voucher.detail
                                     )
                                 } else {
                                     TransactionFailureReason.BackendError(
-                                        message,
                                         title,
+                                        message,
                                         requestStatus.conversationResult,
                                         voucher.detail
                                     )
