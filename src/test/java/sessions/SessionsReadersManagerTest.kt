@@ -132,8 +132,13 @@ class SessionsReadersManagerTest {
         assertEquals(listOf("00:11:22:33:44:55"), restored.readers.map { it.id })
         assertEquals(setOf("00:11:22:33:44:55"), restored.readersByName.keys)
 
-        // another account (another user) reloads: its V2 reader replaces the V1 one
+        // another account (another user) reloads: its V2 reader replaces the V1 one; a V1 state change queued before the
+        // reload runs comes in the Loading (it threw there, killing the shared readers thread)
+        val held = java.util.concurrent.CountDownLatch(1)
+        Dispatcher.readersCache.post { held.await() }
         config.update { UserConfig(qrc.merchant().copy(userUUID = "user-2"), TransactionConfig(emptyMap(), 0, setOf("com.zalsavel.reader.datecs.2"))) }
+        Dispatcher.readersCache.post { controller.dispatch(ReaderEvent.ReaderStateChanged(restored.readers[0])) }
+        held.countDown()
         while ((state.get() as? ReaderState.HasReaders)?.readers?.map { it.id } != listOf("00:11:22:33:44:66") &&
             System.currentTimeMillis() < deadline + 5000) Thread.sleep(10)
         assertEquals(listOf("00:11:22:33:44:66"), (state.get() as ReaderState.HasReaders).readers.map { it.id })

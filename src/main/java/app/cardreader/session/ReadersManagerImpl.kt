@@ -391,6 +391,9 @@ internal class ReadersManagerImpl(
                 }
             }
 
+            // A state change of a reader that this loading dropped (queued before the reload ran) is ignored, as Empty ignores one.
+            is ReaderEvent.ReaderStateChanged -> old
+
             is ReaderEvent.Stop -> State.Paused(old.config)
             is ReaderEvent.ProfileStateChanged -> when {
                 // An equal config keeps the current loading. A changed one starts a new Loading,
