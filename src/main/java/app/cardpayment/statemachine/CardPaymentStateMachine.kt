@@ -183,7 +183,9 @@ internal class CardPaymentStateMachine(
 			state.transactionConfig,
 			state.descriptors,
 			state.responses + current.bytes,
-			state.commands
+			state.commands,
+			state.approval,
+			state.onHold
 		)
 	} else {
 		// Different packet type: applications stay as they are, the packet is appended to the
@@ -198,7 +200,8 @@ internal class CardPaymentStateMachine(
 			state.descriptors,
 			state.responses,
 			state.commands + current,
-			state.onHold
+			state.onHold,
+			approval = state.approval
 		)
 	}
 
@@ -256,9 +259,14 @@ internal class CardPaymentStateMachine(
 	}
 
 	/**
-	 * Marks the validating transaction as validated when the transaction ids match.
+	 * Marks the validating transaction, or the batch that ran the approving backend's commands, as validated when the
+	 * transaction ids match; the reader's final answer then finds it validated.
 	 */
 	private fun withTransactionSigned(state: ReaderState, action: Action2.SetTransactionValidated) = when (state) {
+		is ReaderStateMachine.ReaderState.TransactionAuthBatch, is ReaderStateMachine.ReaderState.TransactionAuthBatchStandby ->
+			if (state.transaction.id == action.transactionId) ReaderStateMachine.ReaderState.TransactionValidated(
+				state.card, state.session, state.result, state.transaction, state.transactionConfig, action.request, false
+			) else state
 		is ReaderStateMachine.ReaderState.TransactionValidating -> if (state.transaction.id == action.transactionId) ReaderStateMachine.ReaderState.TransactionValidated(
 			state.card,
 			state.session,
@@ -1070,7 +1078,9 @@ internal class CardPaymentStateMachine(
                     action.context,
                     action.payloads,
                     emptyList(),
-                    emptyList()
+                    emptyList(),
+                    action.request,
+                    action.result
                 )
             else -> state
         }
@@ -1561,7 +1571,7 @@ internal class CardPaymentStateMachine(
             // The authorizer's command is sent while the batch waits for its reply.
             State.TransactionAuthBatchWaiting(
                 state.card, state.session, state.result, state.transaction, state.transactionConfig,
-                state.descriptors, state.responses, state.commands, null, action.command
+                state.descriptors, state.responses, state.commands, state.onHold, action.command, state.approval
             )
         } else if (state is State.TransactionAuthBatchStandby) {
             State.TransactionAuthBatchWaiting(
@@ -3019,6 +3029,15 @@ internal class CardPaymentStateMachine(
                     Action2.SetTransactionValidated(
                         event.requestId,
                         event.gratuity,
+                    )
+                )
+
+            // The backend's approval, once its commands ran on the card, validates the payment.
+            is app.cardpayment.ReceiptRef ->
+                applyAction(
+                    Action2.SetTransactionValidated(
+                        event.transactionId,
+                        event.receipt,
                     )
                 )
 

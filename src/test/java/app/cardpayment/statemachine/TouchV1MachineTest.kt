@@ -70,7 +70,7 @@ class TouchV1MachineTest {
     /**
      * S3 on the TouchV1 reader: configured with the account's init command and ready, a payment starts the transaction
      * (1025), the reader reads the card (1153), the backend approves it and its answer goes to the card (1026); the
-     * reader's final answer (1154) leaves the payment validating.
+     * backend's approval then validates the payment.
      */
     @Test
     fun aPaymentOnTheReaderGoesOnlineAndTheBackendApprovesIt() = standin.payment.CardPaymentBackendStandIn().use { backend ->
@@ -95,8 +95,8 @@ class TouchV1MachineTest {
             tipping.PaymentConfig(sek, emptyList(), false, null, null), com.torlatro.sdk.feature.cardreader.payment.ReaderStatus.Connected)
         machine.onEvent(com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCreated(payment))
 
-        await { it is ReaderState.TransactionValidating }
-        assertTrue(backend.payments.getValue(payment.id.toString()).approved)
+        await { it is ReaderState.TransactionValidated }
+        assertTrue(backend.payments.getValue(payment.id.toString()).approved && (states.last() as ReaderState.TransactionValidated).approval != null)
         assertTrue(reader.received.containsAll(listOf(1025, 1026)))
     }
 }
