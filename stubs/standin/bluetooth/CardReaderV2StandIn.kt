@@ -47,11 +47,12 @@ import org.spongycastle.jce.spec.ECPublicKeySpec
  * or not (status 1). The info request (257) is answered with the serial, flags, software and
  * firmware versions ([infoRequests] counts them), the card presence (258) with no card
  * ([cardPresenceRequests] counts them). Firmware update steps (3329) are acknowledged; the reset (3345)
- * reboots the reader (the link drops) into the new firmware version. Other requests are acknowledged.
+ * reboots the reader (the link drops: [dropLink]) into the new firmware version. Other requests are acknowledged.
  * [attach] hooks it into the app's GATT client (each new link starts plain): it wraps the client's callback.
  * Another link (USB) hands the app's bytes to [receive] and takes the reader's frames from [toApp].
+ * A reader paired earlier is made with the key stored at that pairing ([sharedKey]).
  */
-class CardReaderV2StandIn(private val serial: Int = 256) {
+class CardReaderV2StandIn(private val serial: Int = 256, private var sharedKey: ByteArray = ByteArray(0)) {
     private val serviceUuid = UUID(5009019170844404319L, 3045458486284692145L)
     private val powerStatus = characteristic(UUID.fromString("5e5314e2-2f7d-e430-550a-ff025e54feae"), 0x30)
     private val powerEvents = characteristic(UUID.fromString("5aaa36f3-663e-55dd-fe3b-eea441abf1ae"), 49)
@@ -67,7 +68,6 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
     private val nonce = ByteArray(16).also { SecureRandom().nextBytes(it) }
     private var appX = ByteArray(0)
     private var appNonce = ByteArray(16)
-    private var sharedKey = ByteArray(0)
     private var cipher: Cipher2? = null
     private var checkValueShown: Packet? = null
     private var firmware: Byte = 8
@@ -95,17 +95,18 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
     @Volatile
     var checkValue = -1
         private set
-    private lateinit var gatt: BluetoothGatt
-    private lateinit var app: BluetoothGattCallback
 
     /** Where the reader's frames go. */
     @Volatile
     var toApp: (ByteArray) -> Unit = {}
 
+    /** How the link drops as the reader reboots (the LE link's disconnection; another link keeps it). */
+    @Volatile
+    var dropLink: () -> Unit = {}
+
     /** The callback the app's GATT client is to use: the app's own, with the reader behind TX. */
     fun attach(gatt: BluetoothGatt, app: BluetoothGattCallback): BluetoothGattCallback {
-        this.gatt = gatt
-        this.app = app
+        dropLink = { app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, android.bluetooth.BluetoothProfile.STATE_DISCONNECTED) }
         cipher = null
         fromApp.reset()
         rx.value = ByteArray(0)
@@ -184,7 +185,7 @@ class CardReaderV2StandIn(private val serial: Int = 256) {
         }
         3345 -> reply(request).also { // the reset: the reader reboots, into the firmware its update steps (3329) brought
             if (3329 in received) firmware = 9
-            app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, android.bluetooth.BluetoothProfile.STATE_DISCONNECTED)
+            dropLink()
         }
         else -> reply(request)
     }

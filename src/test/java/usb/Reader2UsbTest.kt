@@ -29,6 +29,25 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection
 import standin.bluetooth.CardReaderV2StandIn
 import usb.transport.TransportUtil
 import java.lang.reflect.Proxy
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
+import app.cardreader.session.ReaderController
+import app.update.storage.KeyManager
+import app.update.storage.ReaderStore
+import auth.ActiveObservers
+import card.reader.CardReaderInfo
+import card.reader.Flags
+import card.reader.ReaderSoftwareInfo
+import com.torlatro.sdk.TorlatroSDKLifecycle
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import payment.state.DatecsV2ChannelReaderRegistry
+import sdk.CardReaderFeatureStandIn
+import standin.payment.CardPaymentBackendStandIn
+import java.time.Duration
 
 /** Robolectric's USB connection with [reader] on its far end: the app's bulk writes go to it, its frames come in as the app's USB requests. */
 @Implements(UsbDeviceConnection::class)
@@ -116,5 +135,47 @@ class Reader2UsbTest {
         assertNotNull(transport)
         assertEquals(listOf(257), reader.received)
         runBlocking { transport!!.close() }
+    }
+
+    /**
+     * R2/R3 over USB as the program joins it: a V2 reader paired earlier (its key stored, kept in the readers manager's store) is
+     * plugged in by USB and restored as the SDK starts again; with the account's USB transport on, its V2 machine takes the USB link:
+     * the reader takes the stored key, its info is read, it is configured from the backend and its state read.
+     */
+    @Test
+    @Config(shadows = [UsbReaderLink::class])
+    fun aPairedV2ReaderPluggedInByUsbIsConnectedAndConfigured() {
+        val key = ByteArray(32) { it.toByte() }
+        val reader = CardReaderV2StandIn(512, key).also { UsbReaderLink.reader = it }
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device(5, 0x5678, listOf(0x81 to 1, 0x02 to 64)), true)
+        val backend = CardPaymentBackendStandIn()
+        CardReaderFeatureStandIn.backend = backend.url
+        CardReaderFeatureStandIn.start()
+        val user = ActiveObservers.holder()!!.userConfig!!
+        ActiveObservers.holder()!!.onUserConfigUpdated(user.copy(userInfo = user.userInfo!!.copy(betaFeatures = setOf("payments-sdk-android-cardreader-reset"))))
+        val components = feature.CardReaderFeatureHolder.get()!!
+        val readers = components.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(components) as ReaderController
+        fun field(of: Any, name: String) = of.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(of)
+        val keys = (field(readers, "listeners") as List<*>).filterIsInstance<DatecsV2ChannelReaderRegistry>().single()
+        (field(keys, "channelStore") as KeyManager).putKey("00:11:22:33:44:77", key)
+        (field(readers, "readerNotifier") as ReaderStore).putReader("00:11:22:33:44:77", CardReaderInfo(ReaderModel.DatecsV2, "Datecs",
+            ReaderColor.values()[0], "0000000512", Flags(true, false, false, false, false), ReaderSoftwareInfo(7, "1.2.3.4", "5.6.7.8")))
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        TorlatroSDKLifecycle().run {
+            onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_STOP)
+            onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_START)
+        }
+        val end = System.currentTimeMillis() + 20000
+        while (258 !in reader.received && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+        readers.dispatch(ReaderController.ReaderEvent.Forget("00:11:22:33:44:77"))
+        backend.close()
+        // the USB lookup reads the serial (257), then the session: the key check (2049), the info, the configuration, the state (258)
+        assertEquals(listOf(257, 2049, 257), reader.received.take(3))
+        assertEquals(1, backend.configured.size)
+        assertTrue(258 in reader.received)
     }
 }
