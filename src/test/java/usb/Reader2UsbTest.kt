@@ -166,16 +166,24 @@ class Reader2UsbTest {
             onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_STOP)
             onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_START)
         }
-        val end = System.currentTimeMillis() + 20000
-        while (258 !in reader.received && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
+        fun settle(done: () -> Boolean) {
+            val end = System.currentTimeMillis() + 20000
+            while (!done() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(10)
+            }
         }
+        settle { 258 in reader.received }
+        // forgotten: the machine closes the USB link and the readers manager goes on (none left)
+        val shown = java.util.concurrent.atomic.AtomicReference<ReaderController.ReaderState>()
+        readers.state.addObserver(Observer { shown.set(it) })
         readers.dispatch(ReaderController.ReaderEvent.Forget("00:11:22:33:44:77"))
+        settle { shown.get() is ReaderController.ReaderState.Empty }
         backend.close()
         // the USB lookup reads the serial (257), then the session: the key check (2049), the info, the configuration, the state (258)
         assertEquals(listOf(257, 2049, 257), reader.received.take(3))
         assertEquals(1, backend.configured.size)
         assertTrue(258 in reader.received)
+        assertTrue(shown.get() is ReaderController.ReaderState.Empty)
     }
 }

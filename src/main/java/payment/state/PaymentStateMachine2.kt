@@ -1815,11 +1815,11 @@ class PaymentStateMachine2 @JvmOverloads constructor(
     }
 
     /**
-     * Handling is wrapped in dispatcher.dispatch, so when and on which thread canHandle runs is up
-     * to dispatcher, not the caller.
+     * Handling is posted to dispatcher: an action raised while a change is handled (mutate, e.g. the
+     * USB transport's disconnect callback) runs after it, as the state takes no nested change.
      */
     private fun runOnDispatcher(action: Action) {
-        dispatcher.dispatch {
+        dispatcher.post {
             processAction(action)
         }
     }
