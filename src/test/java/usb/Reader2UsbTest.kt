@@ -161,11 +161,14 @@ class Reader2UsbTest {
         (field(readers, "readerNotifier") as ReaderStore).putReader("00:11:22:33:44:77", CardReaderInfo(ReaderModel.DatecsV2, "Datecs",
             ReaderColor.values()[0], "0000000512", Flags(true, false, false, false, false), ReaderSoftwareInfo(7, "1.2.3.4", "5.6.7.8")))
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        TorlatroSDKLifecycle().run {
+        /** The SDK starts again (back in the foreground) with Bluetooth on or off: the feature (built once a JVM) sees it. */
+        fun sdkRestart(bluetooth: Boolean) = TorlatroSDKLifecycle().run {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetooth)
             onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_STOP)
             onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_START)
+            shadowOf(Looper.getMainLooper()).idle()
         }
+        sdkRestart(true)
         fun settle(done: () -> Boolean) {
             val end = System.currentTimeMillis() + 20000
             while (!done() && System.currentTimeMillis() < end) {
@@ -180,6 +183,7 @@ class Reader2UsbTest {
         readers.dispatch(ReaderController.ReaderEvent.Forget("00:11:22:33:44:77"))
         settle { shown.get() is ReaderController.ReaderState.Empty }
         backend.close()
+        sdkRestart(false)
         // the USB lookup reads the serial (257), then the session: the key check (2049), the info, the configuration, the state (258)
         assertEquals(listOf(257, 2049, 257), reader.received.take(3))
         assertEquals(1, backend.configured.size)
