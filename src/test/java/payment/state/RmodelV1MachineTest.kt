@@ -106,6 +106,46 @@ internal fun classicLink(address: String, reader: CardReaderV1StandIn): Bluetoot
     return DeviceController.create(app).apply { start() }.openChannel(address, 1)
 }
 
+internal inline fun <reified T> answering(crossinline answer: (String) -> Any?): T =
+    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ -> answer(method.name) } as T
+
+private val appInfo = object : AppInfo {
+    override val appId = "driver"
+    override fun appKey() = "key"
+    override fun userAgent() = "agent"
+    override fun appVersion() = "1.0"
+    override fun locale() = "en"
+    override fun sdkVersion() = "2.4.1"
+    override fun versionCode() = 1
+}
+
+/** The payment handlers the SDK registers on a connected reader, its backend reached through [network]. */
+internal fun paymentHandlers(network: NetworkClientFactory): List<card.reader.ReaderCallback> {
+    val texts = answering<Translations> { "text" }
+    val user = UserConfig(qrc.merchant(), TransactionConfig(emptyMap(), 0L, emptySet()))
+    val payments = Dispatcher.create("emv-payments")
+    val account = MutableValue.create(user)
+    val flow = GratuityFlow.invoke(EventTracker2 {}, account, payments)
+    return listOf(GratuityManager(ReaderCommandFactory.factory.create(), texts, payments), InstallmentRegistry(texts, payments),
+        PaymentFlow.create(network, { Calendar.getInstance() }, texts, payments, account),
+        CardReaderSessions(network, appInfo, BluetoothConfig, answering<LocationInfo> { null }, texts, payments, account,
+            flow, TransactionPolicy.factory.create(), { Calendar.getInstance() }),
+        DatecsReaderBackend(appInfo, BluetoothConfig, answering<LocationInfo> { null }, payments, flow),
+        com.torlatro.sdk.feature.cardreader.payment.SignatureRegistry(network, appInfo, BluetoothConfig, answering<LocationInfo> { null }, texts, payments),
+        com.torlatro.sdk.feature.cardreader.payment.ThankYouReaderManager(texts, payments),
+        app.reader.update.ReaderRegistry(network, texts, payments))
+}
+
+/** The account's init command (amount slot of 6 bytes BCD), conversation "ctx-7". */
+internal val initCommand: Message2 get() = Message2.FACTORY.create(listOf(TlvMessage.FACTORY.parse(
+    JsonObject2("""{"HEX":"0401000000[AMOUNT]","PARAMETERS":{"AMOUNT":{"FIXED_LENGTH":12}}}"""))), "ctx-7")
+
+/** The backend's client, pointed at [backend]. */
+internal fun apiOf(backend: standin.payment.CardPaymentBackendStandIn) = ApiClient2(object : app.http2.AuthToken {
+    override fun invalidate() {}
+    override fun signUrl(url: String) = backend.url + url
+}, http.createHttpClient { setCookiesStorage(app.http2.ResultCache()) }, okhttp3.CookieJar.NO_COOKIES, backend.url)
+
 /** R2: the Datecs V1 protocol machine over its classic-link transport, and rules of its reducer. */
 @RunWith(RobolectricTestRunner::class)
 class RmodelV1MachineTest {
@@ -173,20 +213,7 @@ class RmodelV1MachineTest {
         assertTrue(machine.reduce(ReaderState.Unknown, PaymentStateMachine.Action2.Response(null, PlainContainer(failed))) === ReaderState.Invalid)
     }
 
-    private inline fun <reified T> answering(crossinline answer: (String) -> Any?): T =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, method, _ -> answer(method.name) } as T
-
     private data class Payment(val reader: CardReaderV1StandIn, val machine: PaymentStateMachine, val states: LinkedBlockingQueue<card.reader.ReaderState>, val transaction: StandardPaymentTransaction)
-
-    private val appInfo = object : AppInfo {
-        override val appId = "driver"
-        override fun appKey() = "key"
-        override fun userAgent() = "agent"
-        override fun appVersion() = "1.0"
-        override fun locale() = "en"
-        override fun sdkVersion() = "2.4.1"
-        override fun versionCode() = 1
-    }
 
     /** The V1 [reader] with [handlers] registered, connected, its info read and configured with [named] commands and [update]: the machine and its states. */
     private fun configured(reader: CardReaderV1StandIn, api: ApiClient, handlers: List<card.reader.ReaderCallback>, update: SoftwareUpdateState,
@@ -212,21 +239,8 @@ class RmodelV1MachineTest {
     private fun startPayment(network: NetworkClientFactory, api: ApiClient): Payment {
         // a card is in the V1 reader
         val reader = CardReaderV1StandIn().apply { card = true }
-        val texts = answering<Translations> { "text" }
-        val user = UserConfig(qrc.merchant(), TransactionConfig(emptyMap(), 0L, emptySet()))
-        val payments = Dispatcher.create("emv-payments")
-        val account = MutableValue.create(user)
-        val flow = GratuityFlow.invoke(EventTracker2 {}, account, payments)
         // configured with the account's init command (amount slot of 6 bytes BCD), then ready
-        val (machine, states) = configured(reader, api, listOf(GratuityManager(ReaderCommandFactory.factory.create(), texts, payments), InstallmentRegistry(texts, payments),
-            PaymentFlow.create(network, { Calendar.getInstance() }, texts, payments, account),
-            CardReaderSessions(network, appInfo, BluetoothConfig, answering<LocationInfo> { null }, texts, payments, account,
-                flow, TransactionPolicy.factory.create(), { Calendar.getInstance() }),
-            DatecsReaderBackend(appInfo, BluetoothConfig, answering<LocationInfo> { null }, payments, flow),
-            com.torlatro.sdk.feature.cardreader.payment.SignatureRegistry(network, appInfo, BluetoothConfig, answering<LocationInfo> { null }, texts, payments),
-            com.torlatro.sdk.feature.cardreader.payment.ThankYouReaderManager(texts, payments),
-            app.reader.update.ReaderRegistry(network, texts, payments)), SoftwareUpdateState.UpToDate,
-            mapOf("INIT_TRANSACTION" to block("ctx-7", """{"HEX":"0401000000[AMOUNT]","PARAMETERS":{"AMOUNT":{"FIXED_LENGTH":12}}}""")))
+        val (machine, states) = configured(reader, api, paymentHandlers(network), SoftwareUpdateState.UpToDate, mapOf("INIT_TRANSACTION" to initCommand))
         // the update registry checks it (up to date: skipped) before the battery and card reads
         states.awaitFirst { it is ReaderState.FetchUpdateDescriptors }
         assertEquals(DescriptorUpdateResult.Skipped, (states.awaitFirst { it is ReaderState.Configured } as ReaderState.Configured).session.subtype)
@@ -283,11 +297,6 @@ class RmodelV1MachineTest {
             assertTrue(System.currentTimeMillis() < end)
         }
     }
-
-    private fun apiOf(backend: standin.payment.CardPaymentBackendStandIn) = ApiClient2(object : app.http2.AuthToken {
-        override fun invalidate() {}
-        override fun signUrl(url: String) = backend.url + url
-    }, http.createHttpClient { setCookiesStorage(app.http2.ResultCache()) }, okhttp3.CookieJar.NO_COOKIES, backend.url)
 
     /** S3/R5 on a V1 reader: an approval that asks for a signature waits for the cardholder's; it goes to datecs/signature, whose answer approves the payment. */
     @Test
