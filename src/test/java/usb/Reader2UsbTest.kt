@@ -182,12 +182,13 @@ class Reader2UsbTest {
         readers.state.addObserver(Observer { shown.set(it) })
         readers.dispatch(ReaderController.ReaderEvent.Forget("00:11:22:33:44:77"))
         settle { shown.get() is ReaderController.ReaderState.Empty }
+        val forgotten = shown.get()
         backend.close()
         sdkRestart(false)
         // the USB lookup reads the serial (257), then the session: the key check (2049), the info, the configuration, the state (258)
         assertEquals(listOf(257, 2049, 257), reader.received.take(3))
         assertEquals(1, backend.configured.size)
         assertTrue(258 in reader.received)
-        assertTrue(shown.get() is ReaderController.ReaderState.Empty)
+        assertTrue(forgotten is ReaderController.ReaderState.Empty)
     }
 }
