@@ -130,6 +130,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
     private val backend = CardPaymentBackendStandIn()
     private lateinit var hostController: ActivityController<TorlatroActivity>
     private val shown = AtomicReference<ReaderState.ReaderStateEvent>()
+    private val progress = java.util.concurrent.CopyOnWriteArrayList<Double>()
     private val device get() = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:99")
     private val leScanner get() = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
 
@@ -168,7 +169,11 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         hostController = Robolectric.buildActivity(TorlatroActivity::class.java, shadowOf(settings).nextStartedActivity).setup()
         val host = hostController.get()
         val screens = ViewModelProvider(host)[ReaderSelectionViewModel::class.java]
-        screens.state.addObserver(Observer { shown.set(it) })
+        screens.state.addObserver(Observer {
+            shown.set(it)
+            ((it as? ReaderState.ReaderStateEvent.ReaderInfoEvent)?.readers?.singleOrNull() as? ConnectionState.Connected)
+                ?.let { reader -> (reader.link as? Timing.Interval)?.let { link -> progress.add(link.ratio) } }
+        })
 
         // the account's models: the V2 reader is picked; Bluetooth is off, the screens ask for it, and once on they scan
         val list = host.awaitScreen<ReaderListFragment>()
@@ -225,12 +230,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         // R4: the configuration offers a software update: the reader answers the update's descriptor command and prepares its reset,
         // the backend sends the firmware, each step goes to the reader while the reader's link shows the update's progress, then the
         // reader reboots and the backend gets the report of the steps' answers
-        val progress = mutableListOf<Double>()
-        settle(30000) {
-            ((shown.get() as? ReaderState.ReaderStateEvent.ReaderInfoEvent)?.readers?.singleOrNull() as? ConnectionState.Connected)
-                ?.let { (it.link as? Timing.Interval)?.let { link -> progress.add(link.ratio) } }
-            backend.updateRequests.size == 2
-        }
+        settle(30000) { backend.updateRequests.size == 2 }
         assertEquals(listOf(0x0D10, 0x0D01, 0x0D01, 0x0D01, 0x0D11), standIn.received.filter { it and 0xFF00 == 0x0D00 })
         assertEquals(3, backend.updateRequests[1].getJSONArray("RESPONSE_PAYLOADS").length())
         assertEquals(listOf(0.0, 100.0 / 3, 200.0 / 3), progress.distinct())
