@@ -32,9 +32,6 @@ import driver2.tapMenuItem
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.atomic.AtomicReference
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ProcessLifecycleOwner
-import com.torlatro.sdk.TorlatroSDKLifecycle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -118,14 +115,6 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         return ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), ScanRecord.parseFromBytes(record), -50, 0L)
     }
 
-    /** Turns Bluetooth on or off; the feature (built once per JVM) sees it as the app comes back to the foreground. */
-    private fun bluetooth(on: Boolean) {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on)
-        val lifecycle = TorlatroSDKLifecycle()
-        lifecycle.onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_STOP)
-        lifecycle.onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_START)
-    }
-
     private val standIn = CardReaderV2StandIn()
     private val backend = CardPaymentBackendStandIn()
     private lateinit var hostController: ActivityController<TorlatroActivity>
@@ -146,19 +135,24 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         gatt.notifyConnection(device.address)
     }
 
-    /** The reader screens closed; Bluetooth off again; the pairing put its crypto provider first process-wide (as on a phone), which the JVM's TLS trust store can't load through. */
+    /** The paired readers forgotten (the feature outlives the test); the reader screens closed; Bluetooth off again; the pairing put its crypto provider first process-wide (as on a phone), which the JVM's TLS trust store can't load through. */
     @After
     fun bluetoothOff() {
+        val readers = feature.CardReaderFeatureHolder.get()!!.let { it.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(it) as ReaderController }
+        fun paired() = readers.state.javaClass.getDeclaredField("value").apply { isAccessible = true }.get(readers.state) as? ReaderController.ReaderState.HasReaders
+        paired()?.readersByName?.keys?.forEach { readers.dispatch(ReaderController.ReaderEvent.Forget(it)) }
+        settle { paired() == null }
         java.security.Security.removeProvider("SC")
         backend.close()
         if (::hostController.isInitialized) hostController.pause().stop().destroy()
-        bluetooth(false)
+        CardReaderFeatureStandIn.bluetooth(false)
     }
 
     /** Settings -> Card readers -> a V2 reader paired and listed: the reader screens' host. */
     private fun pairFromTheSettings(): TorlatroActivity {
         CardReaderFeatureStandIn.backend = backend.url
         CardReaderFeatureStandIn.start()
+        CardReaderFeatureStandIn.bluetooth(false) // as an earlier test may have left it on
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
         val main = openMainMenu(app)
         main.tapMenuItem(R.string.Settings)
@@ -182,7 +176,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         models.adapter!!.bindViewHolder(row, 1)
         row.itemView.performClick()
         host.awaitScreen<BluetoothEnableFragment>()
-        bluetooth(true)
+        CardReaderFeatureStandIn.bluetooth(true)
         val scan = host.awaitScreen<ReaderFragment>()
         settle { leScanner.scanCallbacks.isNotEmpty() }
         advertise()
@@ -277,7 +271,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         val readers = components.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(components) as ReaderController
         (readers.javaClass.getDeclaredField("readerNotifier").apply { isAccessible = true }.get(readers) as app.update.storage.ReaderStore).putReader("00:11:22:33:44:88",
             card.reader.CardReaderInfo(ReaderModel.DatecsV1, "Reader V1", ReaderColor.values()[0], "0000000256", card.reader.Flags(true, false, false, false, false), card.reader.ReaderSoftwareInfo(7, "1.2.3.4", "5.6.7.8")))
-        bluetooth(true)
+        CardReaderFeatureStandIn.bluetooth(true)
         settle { v1.received.contains(258) }
         assertEquals(listOf(257), v1.received.take(1))
         assertEquals(3, backend.configured.size)

@@ -25,7 +25,10 @@ import sdk.CardReaderFeatureStandIn
 class ReaderuiSettingsTest {
 
     @Before
-    fun startFeature() = CardReaderFeatureStandIn.start()
+    fun startFeature() {
+        CardReaderFeatureStandIn.start()
+        CardReaderFeatureStandIn.bluetooth(false)
+    }
 
     /** The settings screen and the step screen it shows now. */
     private fun screens(activity: TorlatroActivity): List<Fragment> {

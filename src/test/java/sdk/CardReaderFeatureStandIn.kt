@@ -90,4 +90,17 @@ object CardReaderFeatureStandIn {
             Thread.sleep(10)
         }
     }
+
+    /**
+     * Bluetooth turned on or off as the feature (built once a JVM) sees it: as the SDK comes back to the foreground, which it takes
+     * on the main looper, run here (a test's end drops what is left there, and the next test's feature would keep the old state).
+     */
+    fun bluetooth(on: Boolean) {
+        org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(on)
+        com.torlatro.sdk.TorlatroSDKLifecycle().run {
+            onStateChanged(androidx.lifecycle.ProcessLifecycleOwner.get(), androidx.lifecycle.Lifecycle.Event.ON_STOP)
+            onStateChanged(androidx.lifecycle.ProcessLifecycleOwner.get(), androidx.lifecycle.Lifecycle.Event.ON_START)
+        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
 }

@@ -25,16 +25,19 @@ import standin.payment.CardPaymentBackendStandIn
 class SdkCardInHandTest : SignedInDriverTest() {
     private val backend = CardPaymentBackendStandIn()
 
-    @After fun stopBackend() = backend.close()
+    @After fun stopBackend() {
+        backend.close()
+        CardReaderFeatureStandIn.bluetooth(false)
+    }
 
     override fun prepare(server: DispatchServerStandIn) = offerCardPayments(server)
 
     @Test
     fun aFinishedJobsCardPaymentOpensTheSdkPaymentForTheFare() {
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN)
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         CardReaderFeatureStandIn.backend = backend.url
         CardReaderFeatureStandIn.start()
+        CardReaderFeatureStandIn.bluetooth(true)
         val card = aFinishedJobPaidByCard()
         val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, shadowOf(card.get()).nextStartedActivityForResult.intent).setup()
         // The SDK's payment screen runs the payment of the fare (cents) and, with no reader paired, asks for one.

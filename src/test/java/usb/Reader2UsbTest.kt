@@ -30,10 +30,7 @@ import standin.bluetooth.CardReaderV2StandIn
 import usb.transport.TransportUtil
 import java.lang.reflect.Proxy
 import android.Manifest
-import android.bluetooth.BluetoothAdapter
 import android.os.Looper
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ProcessLifecycleOwner
 import app.cardreader.session.ReaderController
 import app.update.storage.KeyManager
 import app.update.storage.ReaderStore
@@ -41,7 +38,6 @@ import auth.ActiveObservers
 import card.reader.CardReaderInfo
 import card.reader.Flags
 import card.reader.ReaderSoftwareInfo
-import com.torlatro.sdk.TorlatroSDKLifecycle
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import payment.state.DatecsV2ChannelReaderRegistry
@@ -161,14 +157,8 @@ class Reader2UsbTest {
         (field(readers, "readerNotifier") as ReaderStore).putReader("00:11:22:33:44:77", CardReaderInfo(ReaderModel.DatecsV2, "Datecs",
             ReaderColor.values()[0], "0000000512", Flags(true, false, false, false, false), ReaderSoftwareInfo(7, "1.2.3.4", "5.6.7.8")))
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        /** The SDK starts again (back in the foreground) with Bluetooth on or off: the feature (built once a JVM) sees it. */
-        fun sdkRestart(bluetooth: Boolean) = TorlatroSDKLifecycle().run {
-            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetooth)
-            onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_STOP)
-            onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_START)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        sdkRestart(true)
+        // the SDK starts again (back in the foreground) with Bluetooth on
+        CardReaderFeatureStandIn.bluetooth(true)
         fun settle(done: () -> Boolean) {
             val end = System.currentTimeMillis() + 20000
             while (!done() && System.currentTimeMillis() < end) {
@@ -184,7 +174,7 @@ class Reader2UsbTest {
         settle { shown.get() is ReaderController.ReaderState.Empty }
         val forgotten = shown.get()
         backend.close()
-        sdkRestart(false)
+        CardReaderFeatureStandIn.bluetooth(false)
         // the USB lookup reads the serial (257), then the session: the key check (2049), the info, the configuration, the state (258)
         assertEquals(listOf(257, 2049, 257), reader.received.take(3))
         assertEquals(1, backend.configured.size)
