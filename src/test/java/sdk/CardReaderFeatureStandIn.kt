@@ -92,11 +92,14 @@ object CardReaderFeatureStandIn {
     }
 
     /**
-     * Bluetooth turned on or off as the feature (built once a JVM) sees it: as the SDK comes back to the foreground, which it takes
-     * on the main looper, run here (a test's end drops what is left there, and the next test's feature would keep the old state).
+     * Bluetooth turned on or off as the feature (built once a JVM) sees it: the system's broadcast, and the SDK coming back to the
+     * foreground, which it takes on the main looper, run here (a test's end drops what is left there, and the next test's feature
+     * would keep the old state).
      */
     fun bluetooth(on: Boolean) {
         org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(on)
+        RuntimeEnvironment.getApplication().sendBroadcast(android.content.Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED)
+            .putExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, if (on) android.bluetooth.BluetoothAdapter.STATE_ON else android.bluetooth.BluetoothAdapter.STATE_OFF))
         com.torlatro.sdk.TorlatroSDKLifecycle().run {
             onStateChanged(androidx.lifecycle.ProcessLifecycleOwner.get(), androidx.lifecycle.Lifecycle.Event.ON_STOP)
             onStateChanged(androidx.lifecycle.ProcessLifecycleOwner.get(), androidx.lifecycle.Lifecycle.Event.ON_START)
