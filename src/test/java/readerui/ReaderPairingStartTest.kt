@@ -152,8 +152,8 @@ class ReaderPairingStartTest : SignedInDriverTest() {
     private fun pairFromTheSettings(): TorlatroActivity {
         CardReaderFeatureStandIn.backend = backend.url
         CardReaderFeatureStandIn.start()
-        CardReaderFeatureStandIn.bluetooth(false) // as an earlier test may have left it on
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
+        CardReaderFeatureStandIn.bluetooth(false) // as an earlier test may have left it on
         val main = openMainMenu(app)
         main.tapMenuItem(R.string.Settings)
         val settings = Robolectric.buildActivity(MainPreferenceActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
