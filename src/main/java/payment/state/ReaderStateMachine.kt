@@ -661,7 +661,11 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
             val isAutoApproved: Boolean
-        ) : PaymentState
+        ) : PaymentState, com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase.AuthorizeState {
+            /** The validated approval goes to the reader (CardReaderSessions: ReaderUpdated, or the signature request); the flag: the link dropped while validating. */
+            override fun getRequest() = approval
+            override fun isCancelled() = isAutoApproved
+        }
         class SignatureCollecting(
             override val card: CardReaderInfo,
             override val session: ReaderSession,

@@ -70,7 +70,7 @@ class TouchV1MachineTest {
     /**
      * S3 on the TouchV1 reader: configured with the account's init command and ready, a payment starts the transaction
      * (1025), the reader reads the card (1153), the backend approves it and its answer goes to the card (1026); the
-     * backend's approval then validates the payment.
+     * backend's approval then validates the payment, and the SDK's approval step ends it approved.
      */
     @Test
     fun aPaymentOnTheReaderGoesOnlineAndTheBackendApprovesIt() = standin.payment.CardPaymentBackendStandIn().use { backend ->
@@ -95,8 +95,9 @@ class TouchV1MachineTest {
             tipping.PaymentConfig(sek, emptyList(), false, null, null), com.torlatro.sdk.feature.cardreader.payment.ReaderStatus.Connected)
         machine.onEvent(com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCreated(payment))
 
-        await { it is ReaderState.TransactionValidated }
-        assertTrue(backend.payments.getValue(payment.id.toString()).approved && (states.last() as ReaderState.TransactionValidated).approval != null)
+        await { it is ReaderState.TransactionApproved }
+        assertTrue(backend.payments.getValue(payment.id.toString()).approved && (states.last() as ReaderState.TransactionApproved).approval.owner == "TRANSACTION_APPROVED"
+            && states.last() is com.torlatro.sdk.feature.cardreader.payment.PaymentState.Finished)
         assertTrue(reader.received.containsAll(listOf(1025, 1026)))
     }
 }
