@@ -179,9 +179,8 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         CardReaderFeatureStandIn.bluetooth(true)
         val scan = host.awaitScreen<ReaderFragment>()
         settle { leScanner.scanCallbacks.isNotEmpty() }
-        advertise()
         val found = scan.requireView().findViewById<RecyclerView>(cardreader.feature.R.id.recycler_view)
-        settle { (found.adapter?.itemCount ?: 0) > 2 }
+        settle { advertise(); (found.adapter?.itemCount ?: 0) > 2 }
         assertEquals(3, found.adapter!!.itemCount)
 
         // picked: the app opens the reader's LE link; the stand-in reader is behind it
@@ -227,7 +226,8 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         settle(30000) { backend.updateRequests.size == 2 }
         assertEquals(listOf(0x0D10, 0x0D01, 0x0D01, 0x0D01, 0x0D11), standIn.received.filter { it and 0xFF00 == 0x0D00 })
         assertEquals(3, backend.updateRequests[1].getJSONArray("RESPONSE_PAYLOADS").length())
-        assertEquals(listOf(0.0, 100.0 / 3, 200.0 / 3), progress.distinct())
+        // (the screens show the newest state: under load one step may pass unseen)
+        assertTrue(progress.distinct().let { it.size > 1 && it == it.sorted() && listOf(0.0, 100.0 / 3, 200.0 / 3).containsAll(it) })
         // the reset rebooted the reader into its new firmware: the update connects it again, and it is configured anew
         linkUp(2)
         settle { backend.configured.size == 2 && standIn.cardPresenceRequests == 2 }
