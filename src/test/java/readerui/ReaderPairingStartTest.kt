@@ -56,13 +56,11 @@ import context.factory.Keys
 import org.junit.Assert.assertTrue
 import app.connection.Timing
 import app.cardreader.session.ReaderController
-import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
-import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import standin.bluetooth.CardReaderV1StandIn
 import app.payment3.CardReaderPayment.PaymentEventState
 import standin.dispatch.DispatchServerStandIn
 
-/** R1-R4 from the start: Settings -> Card readers -> the SDK's reader screens pair a V2 reader (the stand-in), list and forget it; the readers manager keeps it connected; it is configured from the backend and updated; a V1 reader is connected over the classic link; S3: a finished job's fare is paid by card on the paired reader. */
+/** R1-R4 from the start: Settings -> Card readers -> the SDK's reader screens pair a V2 reader (the stand-in), list and forget it; the readers manager keeps it connected; it is configured from the backend and updated; a V1 reader is paired over Bluetooth Classic (scan, bond, classic link), kept connected and forgotten; S3: a finished job's fare is paid by card on the paired reader. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderPairingStartTest : SignedInDriverTest() {
     override fun prepare(server: DispatchServerStandIn) {
@@ -104,6 +102,9 @@ class ReaderPairingStartTest : SignedInDriverTest() {
             Thread.sleep(10)
         }
     }
+
+    /** The list's row [index], bound. */
+    private fun row(list: RecyclerView, index: Int) = list.adapter!!.createViewHolder(list, list.adapter!!.getItemViewType(index)).also { list.adapter!!.bindViewHolder(it, index) }.itemView
 
     private inline fun <reified T : Fragment> TorlatroActivity.awaitScreen(): T {
         settle { screens(this).any { it is T } }
@@ -178,9 +179,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         // the account's models: the V2 reader is picked; Bluetooth is off, the screens ask for it, and once on they scan
         val list = host.awaitScreen<ReaderListFragment>()
         val models = list.requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
-        val row = models.adapter!!.createViewHolder(models, models.adapter!!.getItemViewType(1))
-        models.adapter!!.bindViewHolder(row, 1)
-        row.itemView.performClick()
+        row(models, 1).performClick()
         host.awaitScreen<BluetoothEnableFragment>()
         bluetooth(true)
         val scan = host.awaitScreen<ReaderFragment>()
@@ -191,9 +190,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         assertEquals(3, found.adapter!!.itemCount)
 
         // picked: the app opens the reader's LE link; the stand-in reader is behind it
-        val reader = found.adapter!!.createViewHolder(found, found.adapter!!.getItemViewType(1))
-        found.adapter!!.bindViewHolder(reader, 1)
-        reader.itemView.performClick()
+        row(found, 1).performClick()
         linkUp(1)
 
         // the app shows the check value the reader shows, and it is confirmed on the reader
@@ -258,30 +255,43 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         aFinishedJobsFareIsPaidByCard()
 
         // R1: its row opens its details; their forget button, confirmed, forgets it: the screens go back to the models
-        val paired = host.awaitScreen<ReaderInfoFragment>().requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
-        val pairedRow = paired.adapter!!.createViewHolder(paired, paired.adapter!!.getItemViewType(1))
-        paired.adapter!!.bindViewHolder(pairedRow, 1)
-        pairedRow.itemView.performClick()
-        val details = host.awaitScreen<ReaderDetailFragment>().requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
-        settle { (details.adapter?.itemCount ?: 0) > 0 }
-        val readerRow = details.adapter!!.createViewHolder(details, details.adapter!!.getItemViewType(0))
-        details.adapter!!.bindViewHolder(readerRow, 0)
-        readerRow.itemView.findViewById<android.view.View>(ViewIds.actionButton).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        host.awaitScreen<ReaderListFragment>()
+        val forget = {
+            row(host.awaitScreen<ReaderInfoFragment>().requireView().findViewById(ViewIds.recyclerView), 1).performClick()
+            val details = host.awaitScreen<ReaderDetailFragment>().requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+            settle { (details.adapter?.itemCount ?: 0) > 0 }
+            row(details, 0).findViewById<android.view.View>(ViewIds.actionButton).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            host.awaitScreen<ReaderListFragment>()
+        }
+        forget()
 
-        // R2 on a V1 reader: one paired earlier (kept in the readers manager's store) is restored as the SDK starts again, connected over
-        // the classic link, its info read, configured from the backend and its state read
-        val v1 = CardReaderV1StandIn().also { payment.state.pairedClassicReader("00:11:22:33:44:88", it) }
+        // R1 and R2 on a V1 reader: its model's row scans over Bluetooth Classic; the reader is found, picked, bonded and connected
+        // over the classic link, its info read: it is listed, configured from the backend and its state read
+        val v1 = CardReaderV1StandIn().also { payment.state.pairedClassicReader("00:11:22:33:44:88", it, bonded = false) }
+        row(host.awaitScreen<ReaderListFragment>().requireView().findViewById(ViewIds.recyclerView), 2).performClick()
+        // the screens ask for the reader powered on, then in its pair mode: each confirmed
+        for (step in listOf(ReaderState.ReaderStateEvent.PowerOnEvent::class, ReaderState.ReaderStateEvent.PairModeEvent::class)) {
+            val button = { screens(host).firstOrNull()?.view?.findViewById<android.view.View>(cardreader.feature.R.id.scene_action_button) }
+            settle { step.isInstance(shown.get()) && button()?.hasOnClickListeners() == true }
+            button()!!.performClick()
+        }
+        val v1Scan = host.awaitScreen<ReaderFragment>().requireView().findViewById<RecyclerView>(cardreader.feature.R.id.recycler_view)
+        val v1Device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:88")
+        shadowOf(v1Device).setName("zalsaVel 0088")
+        shadowOf(v1Device).setBluetoothClass(android.bluetooth.BluetoothClass(0x1f00))
+        settle { app.sendBroadcast(android.content.Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND).putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, v1Device)); (v1Scan.adapter?.itemCount ?: 0) > 2 }
+        // picked: the discovery the app cancels ends, the app bonds the reader
+        row(v1Scan, 1).performClick()
+        settle { app.sendBroadcast(android.content.Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)); v1Device.bondState == android.bluetooth.BluetoothDevice.BOND_BONDED }
+        host.awaitScreen<ReaderInfoFragment>()
+        assertEquals(listOf("00:11:22:33:44:88"), (shown.get() as ReaderState.ReaderStateEvent.ReaderInfoEvent).readers.map { it.id })
         val components = feature.CardReaderFeatureHolder.get()!!
         val readers = components.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(components) as ReaderController
-        (readers.javaClass.getDeclaredField("readerNotifier").apply { isAccessible = true }.get(readers) as app.update.storage.ReaderStore).putReader("00:11:22:33:44:88",
-            card.reader.CardReaderInfo(ReaderModel.DatecsV1, "Reader V1", ReaderColor.values()[0], "0000000256", card.reader.Flags(true, false, false, false, false), card.reader.ReaderSoftwareInfo(7, "1.2.3.4", "5.6.7.8")))
-        bluetooth(true)
         settle { v1.received.contains(258) }
         assertEquals(listOf(257), v1.received.take(1))
         assertEquals(3, backend.configured.size)
         val state = readers.state.javaClass.getDeclaredField("value").apply { isAccessible = true }.get(readers.state)
         assertTrue((state as ReaderController.ReaderState.HasReaders).readers.single() is ConnectionState.Connected)
+        forget()
     }
 }

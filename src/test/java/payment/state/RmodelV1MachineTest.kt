@@ -81,16 +81,24 @@ class ClassicRfcomm : ShadowBluetoothDevice() {
             .also { reader.attach(shadowOf(it).outputStreamSink, shadowOf(it).inputStreamFeeder) }
     } ?: createRfcommSocketToServiceRecord(uuid)
 
+    /** A stand-in reader takes the phone's bond request: the system reports the device bonded. */
+    @Implementation
+    override fun createBond(): Boolean = readers.containsKey(device.address).also {
+        if (it) setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED)
+        if (it) org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(android.content.Intent(android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+            .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, device).putExtra(android.bluetooth.BluetoothDevice.EXTRA_BOND_STATE, android.bluetooth.BluetoothDevice.BOND_BONDED))
+    }
+
     companion object {
         /** The stand-in reader at each address. */
         val readers = java.util.concurrent.ConcurrentHashMap<String, CardReaderV1StandIn>()
     }
 }
 
-/** A V1 reader at [address], bonded and offering SPP, with [reader] on the far end of its RFCOMM links. */
-internal fun pairedClassicReader(address: String, reader: CardReaderV1StandIn) {
+/** A V1 reader at [address] offering SPP, with [reader] on the far end of its RFCOMM links; bonded, unless [bonded] is false (it then takes a bond request). */
+internal fun pairedClassicReader(address: String, reader: CardReaderV1StandIn, bonded: Boolean = true) {
     val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
-    shadowOf(device).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED)
+    if (bonded) shadowOf(device).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED)
     shadowOf(device).setUuids(arrayOf(android.os.ParcelUuid(sppUuid)))
     ClassicRfcomm.readers[address] = reader
 }
