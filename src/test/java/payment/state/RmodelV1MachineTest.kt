@@ -83,9 +83,9 @@ class ClassicRfcomm : ShadowBluetoothDevice() {
 
     /** A stand-in reader takes the phone's bond request: the system reports the device bonded. */
     @Implementation
-    override fun createBond(): Boolean = readers.containsKey(device.address).also {
-        if (it) setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED)
-        if (it) org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(android.content.Intent(android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+    override fun createBond(): Boolean = if (!readers.containsKey(device.address)) super.createBond() else true.also {
+        setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED)
+        org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(android.content.Intent(android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED)
             .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, device).putExtra(android.bluetooth.BluetoothDevice.EXTRA_BOND_STATE, android.bluetooth.BluetoothDevice.BOND_BONDED))
     }
 
