@@ -85,6 +85,7 @@ class TouchV1MachineTest {
         await { it is ReaderState.NotConfigured }
         val known = states.last() as ReaderState.NotConfigured
         machine.onEvent(ConfigurationEvent.Start("config", TerminalConfig(0L, api)))
+        await { it is ReaderState.ConfigurationStarted } // the reader took the start of the configuration
         machine.onEvent(ConfigurationEvent.Done(ConfigEntry.create(0L, known.card.software, mapOf("INIT_TRANSACTION" to payment.state.initCommand),
             SoftwareUpdateState.UpToDate, PinBypassSupport.Supported)))
         await { it is ReaderState.Configured }
