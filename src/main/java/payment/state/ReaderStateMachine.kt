@@ -866,7 +866,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transactionConfig: PaymentContext?,
             val command: Packet?,
             val message: String
-        ) : PaymentState
+        ) : PaymentState, CardInsertedEvent
         class WaitingCardStatus(
             override val card: CardReaderInfo,
             override val session: ReaderSession,

@@ -2381,6 +2381,10 @@ internal class CardPaymentStateMachine(
                 )
             }
         }
+        // the thank-you shown on the reader ends the payment, as on V2
+        if (state is State.ThankYouMessageShown && state.transaction.id == action.transactionId) {
+            return State.TransactionCompleted(state.card, state.session, state.result, state.transaction, state.transactionConfig, null)
+        }
         return failUnsupported(state, action)
     }
 

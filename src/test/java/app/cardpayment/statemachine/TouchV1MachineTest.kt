@@ -1,5 +1,6 @@
 package app.cardpayment.statemachine
 
+import app.cardpayment.ReaderRegistry
 import app.cardpayment.StandardPaymentTransaction
 import app.cardreader.configurator.ConfigurationEvent
 import app.cardreader.configurator.TerminalConfig
@@ -16,6 +17,8 @@ import app.thread.Dispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -40,11 +43,13 @@ class TouchV1MachineTest {
         }
     }
 
-    private fun await(check: (card.reader.ReaderState) -> Boolean) {
+    /** Waits for a state that passes [check], the main looper's clock (the payments thread's timers) moving [clockMs] a turn. */
+    private fun await(clockMs: Long = 0, check: (card.reader.ReaderState) -> Boolean) {
         val deadline = System.currentTimeMillis() + 8000
         while (states.lastOrNull()?.let(check) != true) {
             if (System.currentTimeMillis() > deadline) throw AssertionError("state stays ${states.lastOrNull()}: ${states.map { it.javaClass.simpleName }}")
             Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(clockMs))
         }
     }
 
@@ -70,14 +75,18 @@ class TouchV1MachineTest {
     /**
      * S3 on the TouchV1 reader: configured with the account's init command and ready, a payment starts the transaction
      * (1025), the reader reads the card (1153), the backend approves it and its answer goes to the card (1026); the
-     * backend's approval then validates the payment, and the SDK's approval step ends it approved.
+     * backend's approval then validates the payment, and the SDK's approval step ends it approved;
+     * the card's status, the thank-you and the completion follow, as on V1.
      */
     @Test
     fun aPaymentOnTheReaderGoesOnlineAndTheBackendApprovesIt() = standin.payment.CardPaymentBackendStandIn().use { backend ->
         val reader = CardReaderTouchV1StandIn().apply { attach(app) }
         val machine = machine()
         val api = payment.state.apiOf(backend)
-        payment.state.paymentHandlers(payment.state.answering { if (it == "currentState") Result2.Idle else api })
+        // the SDK's handlers (TransactionsManager's list) with its card-removal and approved-message registries
+        val texts = payment.state.answering<card.reader.Translations> { "text" }
+        (payment.state.paymentHandlers(payment.state.answering { if (it == "currentState") Result2.Idle else api }) + listOf(ReaderRegistry(texts,
+            Dispatcher.create("touch-removal")), com.torlatro.sdk.feature.cardreader.payment.ReaderRegistry(texts, Dispatcher.create("touch-messages"))))
             .forEach { it.onReaderConnected("touch", com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel.DatecsTouchV1, machine) }
         machine.onEvent(ActiveState.INSTANCE)
         await { it === ReaderState.Unknown }
@@ -95,9 +104,14 @@ class TouchV1MachineTest {
             tipping.PaymentConfig(sek, emptyList(), false, null, null), com.torlatro.sdk.feature.cardreader.payment.ReaderStatus.Connected)
         machine.onEvent(com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCreated(payment))
 
-        await { it is ReaderState.TransactionApproved }
-        assertTrue(backend.payments.getValue(payment.id.toString()).approved && (states.last() as ReaderState.TransactionApproved).approval.owner == "TRANSACTION_APPROVED"
-            && states.last() is com.torlatro.sdk.feature.cardreader.payment.PaymentState.Finished)
+        // approved, the card is asked for (not in the reader: removed), the thank-you is shown and 2 s later the payment ends
+        await(500) { it is ReaderState.TransactionCompleted }
+        assertEquals(listOf("TransactionApproved", "RemoveCard", "CardIsRemoved", "ShowingThankYouMessage", "ThankYouMessageShown", "TransactionCompleted"),
+            states.map { it.javaClass.simpleName }.dropWhile { it != "TransactionApproved" }.take(6))
+        assertEquals("text", (states.first { it is ReaderState.RemoveCard } as ReaderState.RemoveCard).message)
+        val approved = states.first { it is ReaderState.TransactionApproved } as ReaderState.TransactionApproved
+        assertTrue(backend.payments.getValue(payment.id.toString()).approved && approved.approval.owner == "TRANSACTION_APPROVED"
+            && approved is com.torlatro.sdk.feature.cardreader.payment.PaymentState.Finished)
         assertTrue(reader.received.containsAll(listOf(1025, 1026)))
     }
 }
