@@ -49,7 +49,7 @@ class TouchV1MachineTest {
         while (states.lastOrNull()?.let(check) != true) {
             if (System.currentTimeMillis() > deadline) throw AssertionError("state stays ${states.lastOrNull()}: ${states.map { it.javaClass.simpleName }}")
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(clockMs))
+            if (clockMs > 0) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(clockMs))
         }
     }
 
@@ -94,6 +94,7 @@ class TouchV1MachineTest {
         await { it is ReaderState.NotConfigured }
         val known = states.last() as ReaderState.NotConfigured
         machine.onEvent(ConfigurationEvent.Start("config", TerminalConfig(0L, api)))
+        await { it is ReaderState.ConfigurationStarted }
         machine.onEvent(ConfigurationEvent.Done(ConfigEntry.create(0L, known.card.software, mapOf("INIT_TRANSACTION" to payment.state.initCommand),
             SoftwareUpdateState.UpToDate, PinBypassSupport.Supported)))
         await { it is ReaderState.Configured }
