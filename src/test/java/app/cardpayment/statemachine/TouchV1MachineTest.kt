@@ -43,7 +43,8 @@ class TouchV1MachineTest {
         }
     }
 
-    /** Waits for a state that passes [check], the main looper's clock (the payments thread's timers) moving [clockMs] a turn. */
+    /** Waits for a state that passes [check], the main looper's clock (the payments thread's timers) moving [clockMs] a turn
+     *  (only while no request waits for the reader: its answer's timeout runs on that clock too). */
     private fun await(clockMs: Long = 0, check: (card.reader.ReaderState) -> Boolean) {
         val deadline = System.currentTimeMillis() + 8000
         while (states.lastOrNull()?.let(check) != true) {
@@ -106,6 +107,7 @@ class TouchV1MachineTest {
         machine.onEvent(com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCreated(payment))
 
         // approved, the card is asked for (not in the reader: removed), the thank-you is shown and 2 s later the payment ends
+        await { it is ReaderState.ThankYouMessageShown }
         await(500) { it is ReaderState.TransactionCompleted }
         assertEquals(listOf("TransactionApproved", "RemoveCard", "CardIsRemoved", "ShowingThankYouMessage", "ThankYouMessageShown", "TransactionCompleted"),
             states.map { it.javaClass.simpleName }.dropWhile { it != "TransactionApproved" }.take(6))
