@@ -174,6 +174,7 @@ class Reader2UsbTest {
         settle { shown.get() is ReaderController.ReaderState.Empty }
         val forgotten = shown.get()
         backend.close()
+        ActiveObservers.holder()!!.onUserConfigUpdated(user) // the account's USB transport off again (the feature outlives the test)
         CardReaderFeatureStandIn.bluetooth(false)
         // the USB lookup reads the serial (257), then the session: the key check (2049), the info, the configuration, the state (258)
         assertEquals(listOf(257, 2049, 257), reader.received.take(3))

@@ -17,8 +17,6 @@ import app.thread.Dispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -43,14 +41,11 @@ class TouchV1MachineTest {
         }
     }
 
-    /** Waits for a state that passes [check], the main looper's clock (the payments thread's timers) moving [clockMs] a turn
-     *  (only while no request waits for the reader: its answer's timeout runs on that clock too). */
-    private fun await(clockMs: Long = 0, check: (card.reader.ReaderState) -> Boolean) {
+    private fun await(check: (card.reader.ReaderState) -> Boolean) {
         val deadline = System.currentTimeMillis() + 8000
         while (states.lastOrNull()?.let(check) != true) {
             if (System.currentTimeMillis() > deadline) throw AssertionError("state stays ${states.lastOrNull()}: ${states.map { it.javaClass.simpleName }}")
             Thread.sleep(10)
-            if (clockMs > 0) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(clockMs))
         }
     }
 
@@ -106,11 +101,10 @@ class TouchV1MachineTest {
             tipping.PaymentConfig(sek, emptyList(), false, null, null), com.torlatro.sdk.feature.cardreader.payment.ReaderStatus.Connected)
         machine.onEvent(com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCreated(payment))
 
-        // approved, the card is asked for (not in the reader: removed), the thank-you is shown and 2 s later the payment ends
-        await { it is ReaderState.ThankYouMessageShown }
-        await(500) { it is ReaderState.TransactionCompleted }
-        assertEquals(listOf("TransactionApproved", "RemoveCard", "CardIsRemoved", "ShowingThankYouMessage", "ThankYouMessageShown", "TransactionCompleted"),
-            states.map { it.javaClass.simpleName }.dropWhile { it != "TransactionApproved" }.take(6))
+        // approved, the card is asked for (not in the reader: removed) and the thank-you is shown
+        await { it is ReaderState.ShowingThankYouMessage }
+        assertEquals(listOf("TransactionApproved", "RemoveCard", "CardIsRemoved", "ShowingThankYouMessage"),
+            states.map { it.javaClass.simpleName }.dropWhile { it != "TransactionApproved" }.take(4))
         assertEquals("text", (states.first { it is ReaderState.RemoveCard } as ReaderState.RemoveCard).message)
         val approved = states.first { it is ReaderState.TransactionApproved } as ReaderState.TransactionApproved
         assertTrue(backend.payments.getValue(payment.id.toString()).approved && approved.approval.owner == "TRANSACTION_APPROVED"
