@@ -102,7 +102,7 @@ class TouchV1MachineTest {
         machine.onEvent(com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCreated(payment))
 
         // approved, the card is asked for (not in the reader: removed) and the thank-you is shown
-        await { it is ReaderState.ShowingThankYouMessage }
+        await { it is ReaderState.ShowingThankYouMessage || it is ReaderState.ThankYouMessageShown }
         assertEquals(listOf("TransactionApproved", "RemoveCard", "CardIsRemoved", "ShowingThankYouMessage"),
             states.map { it.javaClass.simpleName }.dropWhile { it != "TransactionApproved" }.take(4))
         assertEquals("text", (states.first { it is ReaderState.RemoveCard } as ReaderState.RemoveCard).message)
