@@ -57,7 +57,7 @@ import standin.bluetooth.CardReaderV1StandIn
 import app.payment3.CardReaderPayment.PaymentEventState
 import standin.dispatch.DispatchServerStandIn
 
-/** R1-R4 from the start: Settings -> Card readers -> the SDK's reader screens pair a V2 reader (the stand-in), list and forget it; the readers manager keeps it connected; it is configured from the backend and updated; a V1 reader is paired over Bluetooth Classic (scan, bond, classic link), kept connected and forgotten; S3: a finished job's fare is paid by card on the paired reader. */
+/** R1-R4 from the start: Settings -> Card readers -> the SDK's reader screens pair a V2 reader (the stand-in), list and forget it; the readers manager keeps it connected; it is configured from the backend and updated; a V1 reader is paired over Bluetooth Classic (scan, bond, classic link), kept connected, updated and forgotten; S3: a finished job's fare is paid by card on the paired reader. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderPairingStartTest : SignedInDriverTest() {
     override fun prepare(server: DispatchServerStandIn) {
@@ -260,7 +260,8 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         forget()
 
         // R1 and R2 on a V1 reader: its model's row scans over Bluetooth Classic; the reader is found, picked, bonded and connected
-        // over the classic link, its info read: it is listed, configured from the backend and its state read
+        // over the classic link, its info read: it is listed, configured from the backend (which offers it a software update) and its state read
+        backend.softwareUpdate = true
         val v1 = CardReaderV1StandIn().also { payment.state.pairedClassicReader("00:11:22:33:44:88", it, bonded = false) }
         row(host.awaitScreen<ReaderListFragment>().requireView().findViewById(ViewIds.recyclerView), 2).performClick()
         // the screens ask for the reader powered on, then in its pair mode: each confirmed
@@ -284,8 +285,14 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         settle { v1.received.contains(258) }
         assertEquals(listOf(257), v1.received.take(1))
         assertEquals(3, backend.configured.size)
+        // R4 on V1: the update runs: the backend's steps and the reset go to the reader, the steps' answers are reported; the reset
+        // reboots it, its classic link is tried again 10 s after it closed: it runs the new firmware and is configured anew
+        settle(60000) { backend.configured.size == 4 && v1.received.count { it == 258 } == 2 }
+        assertEquals(listOf(0x0D10, 0x0D01, 0x0D01, 0x0D01, 0x0D11), v1.received.filter { it and 0xFF00 == 0x0D00 })
+        assertEquals(4, backend.updateRequests.size)
         val state = readers.state.javaClass.getDeclaredField("value").apply { isAccessible = true }.get(readers.state)
-        assertTrue((state as ReaderController.ReaderState.HasReaders).readers.single() is ConnectionState.Connected)
+        val connected = (state as ReaderController.ReaderState.HasReaders).readers.single() as ConnectionState.Connected
+        assertEquals("5.6.7.9", connected.config.software.firmwareVersion)
         forget()
     }
 }
