@@ -92,7 +92,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
     }
 
     /** Runs the main looper, its clock moving on (the link's timers run on it), until [done] holds or [millis] pass. */
-    private fun settle(millis: Long = 20000, done: () -> Boolean) {
+    private fun settle(millis: Long = 60000, done: () -> Boolean) { // generous: a loaded machine once took over 20 s to list the scan
         val end = System.currentTimeMillis() + millis
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
@@ -220,7 +220,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         // R4: the configuration offers a software update: the reader answers the update's descriptor command and prepares its reset,
         // the backend sends the firmware, each step goes to the reader while the reader's link shows the update's progress, then the
         // reader reboots and the backend gets the report of the steps' answers
-        settle(30000) { backend.updateRequests.size == 2 }
+        settle { backend.updateRequests.size == 2 }
         assertEquals(listOf(0x0D10, 0x0D01, 0x0D01, 0x0D01, 0x0D11), standIn.received.filter { it and 0xFF00 == 0x0D00 })
         assertEquals(3, backend.updateRequests[1].getJSONArray("RESPONSE_PAYLOADS").length())
         // (the screens show the newest state: under load one step may pass unseen)
@@ -287,7 +287,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         assertEquals(3, backend.configured.size)
         // R4 on V1: the update runs: the backend's steps and the reset go to the reader, the steps' answers are reported; the reset
         // reboots it, its classic link is tried again 10 s after it closed: it runs the new firmware and is configured anew
-        settle(60000) { backend.configured.size == 4 && v1.received.count { it == 258 } == 2 }
+        settle { backend.configured.size == 4 && v1.received.count { it == 258 } == 2 }
         assertEquals(listOf(0x0D10, 0x0D01, 0x0D01, 0x0D01, 0x0D11), v1.received.filter { it and 0xFF00 == 0x0D00 })
         assertEquals(4, backend.updateRequests.size)
         val state = readers.state.javaClass.getDeclaredField("value").apply { isAccessible = true }.get(readers.state)
