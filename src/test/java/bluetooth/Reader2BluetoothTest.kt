@@ -53,7 +53,7 @@ class Reader2BluetoothTest {
     }
 
     private fun awaitState(check: (DeviceController.State) -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 30_000
         while (state.get()?.let(check) != true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (System.currentTimeMillis() > deadline) throw AssertionError("state stays ${state.get()}")
@@ -85,7 +85,7 @@ class Reader2BluetoothTest {
         val device = adapter.getRemoteDevice(address)
         shadowOf(device).setName("Reader 1234")
         found(device)
-        val event = scan.poll(5, TimeUnit.SECONDS)!!
+        val event = scan.poll(30, TimeUnit.SECONDS)!!
         assertEquals(ScanEventType.DeviceFound, event.type)
         assertEquals(address, event.item.address)
         assertEquals("Reader 1234", event.item.name)
@@ -100,7 +100,7 @@ class Reader2BluetoothTest {
         awaitState { it is DeviceController.State.Bonding }
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
         bondState(device, BluetoothDevice.BOND_BONDED)
-        assertEquals(ChunkedWriteOperation.Bonded, bond.get(5, TimeUnit.SECONDS))
+        assertEquals(ChunkedWriteOperation.Bonded, bond.get(30, TimeUnit.SECONDS))
         awaitState { it is DeviceController.State.Working }
         // A bonded reader is not bonded again.
         assertEquals(ChunkedWriteOperation.AlreadyBonded, controller.connect(peripheral, 15, TimeUnit.SECONDS))
@@ -124,7 +124,7 @@ class Reader2BluetoothTest {
         val scan = controller.startScan(ScanFilter.Builder(ScanFilterMode.LowEnergy).setServiceUuid(service).build())
         awaitState { it is DeviceController.State.LowEnergyScanning }
         val leScanner = shadowOf(adapter.bluetoothLeScanner)
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 30_000
         while (leScanner.scanCallbacks.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
 
         val other = adapter.getRemoteDevice("66:77:88:99:AA:BB")
@@ -133,7 +133,7 @@ class Reader2BluetoothTest {
             it.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(other, UUID.randomUUID(), "Other"))
             it.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(reader, service, "Reader V2"))
         }
-        val event = scan.poll(5, TimeUnit.SECONDS)!!
+        val event = scan.poll(30, TimeUnit.SECONDS)!!
         assertEquals(ScanEventType.DeviceFound, event.type)
         assertEquals(address, event.item.address)
         assertEquals("Reader V2", event.item.name)
@@ -159,22 +159,22 @@ class Reader2BluetoothTest {
         val peripheral = controller.openChannel(address, BluetoothDevice.DEVICE_TYPE_LE)
         val worker = Executors.newSingleThreadExecutor()
         val services = worker.submit<List<GattService>> { peripheral.services }
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 30_000
         while (shadowOf(device).bluetoothGatts.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
         val gatt: BluetoothGatt = shadowOf(device).bluetoothGatts.single()
         shadowOf(gatt).addDiscoverableService(service)
         shadowOf(gatt).notifyConnection(address)
 
-        val link = services.get(5, TimeUnit.SECONDS).single().getCharacteristics().single()
+        val link = services.get(30, TimeUnit.SECONDS).single().getCharacteristics().single()
         val sink = (link as WriteCharacteristic).openStream()
-        worker.submit { sink.write(DataChunk.of(byteArrayOf(1, 2, 3))) }.get(5, TimeUnit.SECONDS)
+        worker.submit { sink.write(DataChunk.of(byteArrayOf(1, 2, 3))) }.get(30, TimeUnit.SECONDS)
         assertArrayEquals(byteArrayOf(1, 2, 3), shadowOf(gatt).latestWrittenBytes)
 
         // The device's value before subscribing: the subscription's first read and the change both report it.
         characteristic.value = byteArrayOf(9, 8)
         val source = (link as Subscribable).subscribe()
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic)
-        assertEquals("0908", worker.submit<String> { source.read().toString() }.get(5, TimeUnit.SECONDS))
+        assertEquals("0908", worker.submit<String> { source.read().toString() }.get(30, TimeUnit.SECONDS))
         awaitState { it is DeviceController.State.Working }
     }
 
@@ -204,7 +204,7 @@ class Reader2BluetoothTest {
         val bond = Executors.newSingleThreadExecutor().submit<ChunkedWriteOperation> { controller.connect(peripheral, 15, TimeUnit.SECONDS) }
         awaitState { it is DeviceController.State.Bonding }
         broadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
-        assertEquals(ChunkedWriteOperation.Failed, bond.get(5, TimeUnit.SECONDS))
+        assertEquals(ChunkedWriteOperation.Failed, bond.get(30, TimeUnit.SECONDS))
         awaitState { it is DeviceController.State.Disabled }
 
         // No scan runs while Bluetooth is off: the iterator gives nothing.

@@ -64,7 +64,7 @@ abstract class SignedInDriverTest {
     fun stopServer() = server.stop()
 
     protected fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

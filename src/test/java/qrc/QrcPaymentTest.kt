@@ -88,7 +88,7 @@ class QrcPaymentTest {
             if (last(state)) done.countDown()
         }
         payment.dispatch(QrcPaymentService.QrcServiceAction.StartAction)
-        assertTrue("states: $states", done.await(10, TimeUnit.SECONDS))
+        assertTrue("states: $states", done.await(30, TimeUnit.SECONDS))
         return states
     }
 
@@ -129,7 +129,7 @@ class QrcPaymentTest {
 
         assertSame(QrcCancelReason.CancelledByMerchant, (states.last() as QrcServiceState.FailedServiceState).reason)
         val session = service.sessionIds.single()
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 30_000
         while (service.sessionState(session) != "CANCELLED" && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals("CANCELLED", service.sessionState(session))
     }

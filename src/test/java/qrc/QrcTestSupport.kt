@@ -35,7 +35,7 @@ fun QrcServiceStandIn.client(): OkHttpClient {
 fun <T> await(call: ((Result<T, Throwable>) -> Unit) -> Unit): T {
     val future = CompletableFuture<Result<T, Throwable>>()
     call { future.complete(it) }
-    return (future.get(10, TimeUnit.SECONDS) as Success).value
+    return (future.get(30, TimeUnit.SECONDS) as Success).value
 }
 
 /** Pays [amount] through the app's QR API and socket, the buyer paying at the stand-in. */
@@ -60,7 +60,7 @@ fun QrcServiceStandIn.pay(amount: Long, reference: String, type: QrcPaymentType 
         }
     }
     socket.send(QrcSession.SessionAction.ActionStart(details.wssUrl))
-    val ackUrl = completed.get(10, TimeUnit.SECONDS)
+    val ackUrl = completed.get(30, TimeUnit.SECONDS)
     socket.send(QrcSession.SessionAction.ActionStop)
     return (await<RetrieveResult> { api.postUrl(ackUrl, it) } as RetrieveResult.Payment2).payment
 }

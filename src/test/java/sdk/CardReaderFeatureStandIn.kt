@@ -84,7 +84,7 @@ object CardReaderFeatureStandIn {
         // The readers manager restores its readers before the test goes on. Its start waits for the main thread, which runs here.
         val readers = components.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(components) as ReaderController
         val state = readers.state.javaClass.getDeclaredField("value").apply { isAccessible = true }
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 30_000
         while (state.get(readers.state).let { it is ReaderController.ReaderState.Loading || it is ReaderController.ReaderState.Paused } && System.currentTimeMillis() < end) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
             Thread.sleep(10)

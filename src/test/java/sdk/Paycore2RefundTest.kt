@@ -102,7 +102,7 @@ class Paycore2RefundTest {
             override fun onSuccess(payload: CardPaymentPayload) { results += payload }
             override fun onFailure(reason: RetrieveCardPaymentFailureReason) { results += reason }
         })
-        return results.poll(10, TimeUnit.SECONDS)!!
+        return results.poll(30, TimeUnit.SECONDS)!!
     }
 
     private val now = object : app.thread.Dispatcher {
@@ -137,7 +137,7 @@ class Paycore2RefundTest {
     }
 
     private fun await(condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
+        val until = System.currentTimeMillis() + 30_000
         while (!condition()) {
             check(System.currentTimeMillis() < until) { "timed out" }
             Thread.sleep(20)

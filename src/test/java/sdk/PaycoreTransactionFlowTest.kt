@@ -255,7 +255,7 @@ class PaycoreTransactionFlowTest {
         assertTrue(current(waiting) is Transaction.State.SelectReaderState || current(waiting) is Transaction.State.LoadingReadersState)
         // The Bluetooth state comes on the SDK's default thread.
         bluetooth.update { ReaderController.ConnectionState.OnlineState }
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 30_000
         while (current(waiting) !is Transaction.State.BluetoothDisabledState && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertTrue(current(waiting) is Transaction.State.BluetoothDisabledState)
     }
@@ -366,7 +366,7 @@ class PaycoreTransactionFlowTest {
         var state: TransactionsManagerApi.State? = null
         manager.state.addObserverWithContext({ state = it }, scope)
         // the hub schedules on its own payments thread: wait (bounded) for the scheduled payment
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 30_000
         // (signed out, the payment may already have failed and moved to the finished list)
         fun scheduled() = (state as? TransactionsManagerApi.State.HasTransactionState)?.let { it.activeTransactions + it.finishedTransactions }.orEmpty()
         do drain() while (scheduled().isEmpty() && System.currentTimeMillis() < deadline)

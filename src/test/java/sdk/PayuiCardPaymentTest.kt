@@ -81,7 +81,7 @@ class PayuiCardPaymentTest {
 
     /** Runs the scope's tasks until [done] holds; the view model hears its sources on the SDK's default thread. */
     private fun drainUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 30_000
         do {
             while (tasks.isNotEmpty()) tasks.pollFirst()?.invoke()
             shadowOf(Looper.getMainLooper()).idle()

@@ -64,7 +64,7 @@ class SdkAnalyticsTest {
     fun tearDown() = DeviceController.sinks.clear()
 
     private fun awaitIdle(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

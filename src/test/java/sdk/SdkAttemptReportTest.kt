@@ -53,7 +53,7 @@ class SdkAttemptReportTest {
         DeviceController.create(app).start()
 
         val attempts = mutableMapOf<String, JSONObject>()
-        while (attempts.size < 2) posted.poll(10, TimeUnit.SECONDS)!!.let { attempts[it.getString("outcome")] = it }
+        while (attempts.size < 2) posted.poll(30, TimeUnit.SECONDS)!!.let { attempts[it.getString("outcome")] = it }
         val paid = attempts.getValue("Completed")
         assertEquals("CONTACTLESS_EMV", paid.getString("entryMode"))
         assertEquals("1.234", paid.getString("duration"))

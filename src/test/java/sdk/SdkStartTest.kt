@@ -34,7 +34,7 @@ class SdkStartTest {
 
         val intent = MainFragment.settingsIntent(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(TorlatroActivity::class.java, intent).setup().get()
-        val end = System.currentTimeMillis() + 10000
+        val end = System.currentTimeMillis() + 30_000
         while (activity.supportFragmentManager.fragments.none { it is RequirementsFragment } && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

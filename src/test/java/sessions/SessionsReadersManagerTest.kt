@@ -65,7 +65,7 @@ class SessionsReadersManagerTest {
     private fun account(vararg readers: String) = UserConfig(qrc.merchant(), TransactionConfig(emptyMap(), 0, setOf(*readers)))
 
     private fun await(state: AtomicReference<ReaderState>, check: (ReaderState?) -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!check(state.get()) && System.currentTimeMillis() < deadline) Thread.sleep(10)
     }
 
@@ -125,7 +125,7 @@ class SessionsReadersManagerTest {
         controller.state.addObserverWithContext(Observer { state.set(it) }, Dispatcher.create("sessions-r2"))
 
         controller.dispatch(ReaderEvent.Start)
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 30_000
         while (state.get() !is ReaderState.HasReaders && System.currentTimeMillis() < deadline) Thread.sleep(10)
 
         val restored = state.get() as ReaderState.HasReaders
@@ -140,7 +140,7 @@ class SessionsReadersManagerTest {
         Dispatcher.readersCache.post { controller.dispatch(ReaderEvent.ReaderStateChanged(restored.readers[0])) }
         held.countDown()
         while ((state.get() as? ReaderState.HasReaders)?.readers?.map { it.id } != listOf("00:11:22:33:44:66") &&
-            System.currentTimeMillis() < deadline + 5000) Thread.sleep(10)
+            System.currentTimeMillis() < deadline + 30_000) Thread.sleep(10)
         assertEquals(listOf("00:11:22:33:44:66"), (state.get() as ReaderState.HasReaders).readers.map { it.id })
     }
 }

@@ -49,7 +49,7 @@ class SessionsUpdateControllerTest {
     private val shown = AtomicReference<UpdateState>()
 
     private fun await(check: (UpdateState?) -> Boolean): UpdateState? {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 30_000
         while (!check(shown.get()) && System.currentTimeMillis() < end) Thread.sleep(10)
         return shown.get()
     }

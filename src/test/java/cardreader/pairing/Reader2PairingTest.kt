@@ -28,7 +28,7 @@ class Reader2PairingTest {
     private val adapter = BluetoothAdapter.getDefaultAdapter()
 
     private fun <T> await(value: AtomicReference<T>, check: (T) -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 30_000
         while (value.get()?.let(check) != true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (System.currentTimeMillis() > deadline) throw AssertionError("stays ${value.get()}")

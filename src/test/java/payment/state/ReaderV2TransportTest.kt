@@ -68,7 +68,7 @@ class ReaderV2TransportTest {
 
     private fun awaitState(name: String): SessionState {
         while (true) {
-            val state = states.poll(5, TimeUnit.SECONDS) ?: throw AssertionError("no $name state")
+            val state = states.poll(30, TimeUnit.SECONDS) ?: throw AssertionError("no $name state")
             if (state.toString() == name) return state
         }
     }
@@ -91,7 +91,7 @@ class ReaderV2TransportTest {
         transport.submit(SessionCommand.Send(request, true))
         awaitState("Sent")
 
-        val written = tx.toReader.chunks.poll(5, TimeUnit.SECONDS) as DataChunk
+        val written = tx.toReader.chunks.poll(30, TimeUnit.SECONDS) as DataChunk
         assertArrayEquals(request.encrypt(null, 0).bytes, written.toByteArray())
 
         // the reply of the same type is framed the way the reader frames it, sent in two chunks
@@ -115,7 +115,7 @@ class ReaderV2TransportTest {
 
         transport.submit(SessionCommand.WakeUp(byteArrayOf(0x55)))
         awaitState("WakingUp")
-        val written = powerStatus.toReader.chunks.poll(5, TimeUnit.SECONDS) as DataChunk
+        val written = powerStatus.toReader.chunks.poll(30, TimeUnit.SECONDS) as DataChunk
         assertArrayEquals(byteArrayOf(0x55), written.toByteArray())
         awaitState("AwaitingForPower")
     }

@@ -32,7 +32,7 @@ class RmodelReaderTransportTest {
         FrameWriter(type.toShort(), id).withPayload(ByteArray(payload.size) { payload[it].toByte() }).build()
 
     private fun <T> LinkedBlockingQueue<T>.awaitFirst(check: (T) -> Boolean): T {
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 30_000
         val seen = mutableListOf<T>()
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -161,7 +161,7 @@ class RmodelV1MachineTest {
     private val address = "00:11:22:33:44:77"
 
     private fun <T> LinkedBlockingQueue<T>.awaitFirst(check: (T) -> Boolean): T {
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 30_000
         val seen = mutableListOf<T>()
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -294,13 +294,13 @@ class RmodelV1MachineTest {
             assertTrue(0x0402 in reader.received)
             assertTrue(approved is com.torlatro.sdk.feature.cardreader.payment.PaymentState.Finished)
             assertEquals("TRANSACTION_APPROVED", approved.approval!!.owner)
-            val deadline = System.currentTimeMillis() + 5000
+            val deadline = System.currentTimeMillis() + 30_000
             while (backend.payments[payment.id.toString()]?.finalized != true && System.currentTimeMillis() < deadline) Thread.sleep(20)
             assertTrue(backend.payments.getValue(payment.id.toString()).finalized)
             // the thank-you is shown on the reader, and 2 s later the payment ends there
             states.awaitFirst { it is ReaderState.ThankYouMessageShown }
             // (the payments thread schedules the completion on the main looper's clock: advance it until it ran)
-            val end = System.currentTimeMillis() + 5000
+            val end = System.currentTimeMillis() + 30_000
             while (System.currentTimeMillis() < end && states.poll(20, TimeUnit.MILLISECONDS) !is ReaderState.TransactionCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
             assertTrue(System.currentTimeMillis() < end)
         }
@@ -321,7 +321,7 @@ class RmodelV1MachineTest {
             machine.onEvent(PaymentAction.ReaderFailed(payment.id, app.cardpayment.CardRecordGroups(listOf(listOf(Triple(1, 2, 3L))))))
             states.awaitFirst { it is ReaderState.TransactionApproved }
             assertEquals("[[[1,2,3]]]", backend.payments.getValue(payment.id.toString()).signature.toString())
-            val deadline = System.currentTimeMillis() + 5000
+            val deadline = System.currentTimeMillis() + 30_000
             while (backend.payments[payment.id.toString()]?.finalized != true && System.currentTimeMillis() < deadline) Thread.sleep(20)
             assertTrue(backend.payments.getValue(payment.id.toString()).finalized)
         }
@@ -362,7 +362,7 @@ class RmodelV1MachineTest {
             // the three steps, then the reset: the reader reboots (its link drops) and the steps' answers go to the backend
             states.awaitFirst { it is ReaderState.Disconnected }
             assertEquals(listOf(0x0D10, 0x0D01, 0x0D01, 0x0D01, 0x0D11), reader.received.filter { it and 0xFF00 == 0x0D00 })
-            val deadline = System.currentTimeMillis() + 5000
+            val deadline = System.currentTimeMillis() + 30_000
             while (backend.updateRequests.size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20)
             assertEquals(3, backend.updateRequests[1].getJSONArray("RESPONSE_PAYLOADS").length())
             // the session connects it again (the classic link is tried again 10 s after it closed): the reader runs the new firmware

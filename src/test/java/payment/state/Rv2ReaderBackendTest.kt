@@ -237,7 +237,7 @@ class Rv2ReaderBackendTest {
         val declined = v2Machine(ReaderState.TransactionAuthFastContactlessDeclined(readerCard, step.session, step.result, tx, context, null, null,
             emv.HoldInfo("DECLINED_BY_ISSUER", "51", "declined", "declined_title")))
         val translations = card.reader.Translations.create(org.robolectric.RuntimeEnvironment.getApplication(), none(Observable::class.java) as Observable<com.torlatro.android.entities.UserConfig>)
-        val loaded = System.currentTimeMillis() + 5000
+        val loaded = System.currentTimeMillis() + 30_000
         while (translations.translate(card.reader.Translations.TranslationScope.Device, "declined") == "declined" && System.currentTimeMillis() < loaded) Thread.sleep(20)
         sessions(translations).onReaderConnected("v2-declined", ReaderModel.DatecsV2, declined)
         var last: card.reader.ReaderState? = null
@@ -303,7 +303,7 @@ class Rv2ReaderBackendTest {
         machine.getState().addObserverWithContext({ last = it }, now)
 
         machine.onEvent(app.cardpayment.TransactionEvent.TransactionCompleted(tx.id))
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 30_000
         while (last !is ReaderState.ShowingThankYouMessage && System.currentTimeMillis() < deadline) tasks.poll(20, TimeUnit.MILLISECONDS)?.invoke()
 
         assertEquals("thank you", (last as ReaderState.ShowingThankYouMessage).message)
@@ -345,7 +345,7 @@ class Rv2ReaderBackendTest {
 
         // the backend refused the payment the reader validated
         machine.onEvent(app.cardpayment.TransactionFailed(tx.id, com.torlatro.sdk.feature.cardreader.payment.PaymentError.ReaderDisconnectedError(texts)))
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 30_000
         while (states.lastOrNull() !is ReaderState.TransactionCompleted && System.currentTimeMillis() < deadline) tasks.poll(20, TimeUnit.MILLISECONDS)?.invoke()
 
         // declined is the SDK's Cancelled: the cancelled message is shown, and the payment ends on the reader

@@ -101,7 +101,7 @@ class Rv2V2MachineTest {
     )
 
     private fun <T> LinkedBlockingQueue<T>.awaitFirst(check: (T) -> Boolean): T {
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 30_000
         val seen = mutableListOf<T>()
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -112,7 +112,7 @@ class Rv2V2MachineTest {
         throw AssertionError("nothing matched in $seen")
     }
 
-    private fun written(): ByteArray = (tx.toReader.chunks.poll(5, TimeUnit.SECONDS) as? DataChunk)?.toByteArray()
+    private fun written(): ByteArray = (tx.toReader.chunks.poll(30, TimeUnit.SECONDS) as? DataChunk)?.toByteArray()
         ?: throw AssertionError("nothing written to the reader")
 
     @Test

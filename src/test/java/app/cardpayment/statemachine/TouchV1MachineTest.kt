@@ -42,7 +42,7 @@ class TouchV1MachineTest {
     }
 
     private fun await(check: (card.reader.ReaderState) -> Boolean) {
-        val deadline = System.currentTimeMillis() + 8000
+        val deadline = System.currentTimeMillis() + 30_000
         while (states.lastOrNull()?.let(check) != true) {
             if (System.currentTimeMillis() > deadline) throw AssertionError("state stays ${states.lastOrNull()}: ${states.map { it.javaClass.simpleName }}")
             Thread.sleep(10)

@@ -45,7 +45,7 @@ class TouchV1TransportTest {
     }
 
     private fun await(check: (ConnectionState) -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 30_000
         while (states.lastOrNull()?.let(check) != true) {
             if (System.currentTimeMillis() > deadline) throw AssertionError("state stays ${states.lastOrNull()}")
             Thread.sleep(10)

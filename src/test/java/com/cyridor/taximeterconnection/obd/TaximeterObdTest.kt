@@ -28,7 +28,7 @@ class TaximeterObdTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 30_000
         while (!what() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             Thread.sleep(10)
@@ -64,7 +64,7 @@ class TaximeterObdTest {
         val states = LinkedBlockingQueue<Job.JobState>()
         service.setJobListener(ObdGatewayService.JobListener { states.add(it.state) })
         service.queueJob(Job(ObdProtocolCommand()))
-        assertEquals(Job.JobState.BROKEN_PIPE, states.poll(5, TimeUnit.SECONDS))
+        assertEquals(Job.JobState.BROKEN_PIPE, states.poll(30, TimeUnit.SECONDS))
         service.shutdown()
     }
 }

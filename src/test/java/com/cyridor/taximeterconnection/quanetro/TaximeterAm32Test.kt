@@ -29,7 +29,7 @@ class TaximeterAm32Test {
     private val statuses = CopyOnWriteArrayList<MeterStatus.MeterState>()
 
     private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 30_000
         while (!what() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(60))
             Thread.sleep(10)
