@@ -46,7 +46,7 @@ import org.spongycastle.jce.spec.ECPublicKeySpec
  * mode 1, the key's check value): it matches (status 0, and the link is encrypted from then on)
  * or not (status 1). The info request (257) is answered with the serial, flags, software and
  * firmware versions ([infoRequests] counts them), the card presence (258) with no card
- * ([cardPresenceRequests] counts them). Firmware update steps (3329) are acknowledged; the reset (3345)
+ * ([cardPresenceRequests] counts them), the tip capture (1029, not acknowledged) by the reader's notice of the customer's [tip]. Firmware update steps (3329) are acknowledged; the reset (3345)
  * reboots the reader (the link drops: [dropLink]) into the new firmware version. Other requests are acknowledged.
  * [attach] hooks it into the app's GATT client (each new link starts plain): it wraps the client's callback.
  * Another link (USB) hands the app's bytes to [receive] and takes the reader's frames from [toApp].
@@ -87,6 +87,9 @@ class CardReaderV2StandIn(private val serial: Int = 256, private var sharedKey: 
 
     /** The amount (minor units) of each transaction the reader started. */
     val amounts = java.util.concurrent.CopyOnWriteArrayList<Long>()
+    /** The tip (minor units) the customer enters on the reader when it asks for one (the tip capture, 1029). */
+    @Volatile
+    var tip = 0L
     /** Whether a card is in the reader. */
     @Volatile
     var card = false
@@ -178,6 +181,7 @@ class CardReaderV2StandIn(private val serial: Int = 256, private var sharedKey: 
         1025 -> reply(request).also { // the transaction starts: the reader waits for the card ([insertCard])
             amounts += java.math.BigInteger(body.copyOfRange(0, 6).joinToString("") { "%02x".format(it) }).toLong()
         }
+        1029 -> send(FrameWriter(0, 1029).withPayload(byteArrayOf(2, 6) + "%012d".format(tip).chunked(2).map { it.toInt(16).toByte() }).build()) // the tip entered, 12 BCD digits
         1026 -> reply(request).also {
             // the backend's answer (tag 8A) given to the card: the reader's final answer, approved when it is "00"
             val approved = body.indexOfFirst { it == 0x8A.toByte() }.let { it >= 0 && body[it + 2] == '0'.code.toByte() && body[it + 3] == '0'.code.toByte() }

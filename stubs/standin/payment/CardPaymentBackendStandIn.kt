@@ -50,8 +50,8 @@ class CardPaymentBackendStandIn : AutoCloseable {
     /** Whether a reader's configuration offers the software update (SOFTWARE_UPDATE, then RESET_DEVICE); the update's report clears it. */
     @Volatile var softwareUpdate = false
 
-    /** The reader's tip capture command (CAPTURE_GRATUITY_V2 of its configuration; the payment adds amount, timeout, type and exponent). */
-    val captureGratuityCommand = "0409000000"
+    /** The reader's tip capture command (CAPTURE_GRATUITY_V2 of its configuration: tag 0x0405, whose reply the machines read). */
+    val captureGratuityCommand = "0405000000"
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     val url: String get() = "http://127.0.0.1:${server.address.port}/"

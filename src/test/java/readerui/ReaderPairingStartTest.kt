@@ -56,21 +56,25 @@ import app.cardreader.session.ReaderController
 import standin.bluetooth.CardReaderV1StandIn
 import app.payment3.CardReaderPayment.PaymentEventState
 import standin.dispatch.DispatchServerStandIn
+import tipping.TippingService
 
 /** R1-R4 from the start: Settings -> Card readers -> the SDK's reader screens pair a V2 reader (the stand-in), list and forget it; the readers manager keeps it connected; it is configured from the backend and updated; a V1 reader is paired over Bluetooth Classic (scan, bond, classic link), kept connected and forgotten; S3: a finished job's fare is paid by card on the paired reader. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderPairingStartTest : SignedInDriverTest() {
     override fun prepare(server: DispatchServerStandIn) {
         offerCardPayments(server)
-        server.companyInfo.put("disable_tips", true)
     }
 
     /**
      * S3 from the program's start: a finished job (JobController.completeJob) opens the cashier; the driver takes the fare to the
      * payments and chooses the card (the company's card-present processor is the SDK): card in hand starts the SDK's payment screen
      * for the fare, it runs on the paired reader, the card is inserted, read and approved, and the result goes back to the cashier.
+     * S4: with tipping on (S5) the V2 reader asks the customer for the tip: the $3.00 entered on it goes to the backend with the fare.
      */
     private fun aFinishedJobsFareIsPaidByCard() {
+        tipping.handle(TippingService.Event.StartEvent)
+        tipping.handle(TippingService.Event.SelectTippingStyleEvent(gratuity.AmountTiming.CustomTipSelection))
+        standIn.tip = 300
         val card = aFinishedJobPaidByCard()
         val toSdk = shadowOf(card.get()).nextStartedActivityForResult.intent
         val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, toSdk).setup()
@@ -78,11 +82,13 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         settle { payment.state.value is PaymentEventState.PresentCardEvent }
         standIn.insertCard()
         settle { sdk.get().isFinishing }
-        assertEquals(listOf(2500L), standIn.amounts)
+        assertEquals(listOf(2800L), standIn.amounts)
+        assertEquals(listOf(2800L), backend.payments.values.map { it.amount })
         shadowOf(card.get()).receiveResult(toSdk, shadowOf(sdk.get()).resultCode, shadowOf(sdk.get()).resultIntent)
         sdk.pause().stop().destroy()
         card.pause().resume()
-        assertEquals(0L, app.cashierPaymentManager.getSession(card.get().intent.getLongExtra("job_id", 0)).findClient(card.get().intent.getLongExtra("client_id", 0)).balanceDue)
+        // the charged amount goes back to the cashier: the tip over the fare
+        assertEquals(-3000L, app.cashierPaymentManager.getSession(card.get().intent.getLongExtra("job_id", 0)).findClient(card.get().intent.getLongExtra("client_id", 0)).balanceDue)
     }
 
     private fun screens(activity: TorlatroActivity): List<Fragment> {
@@ -118,6 +124,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
 
     private val standIn = CardReaderV2StandIn()
     private val backend = CardPaymentBackendStandIn()
+    private val tipping get() = Keys.INSTANCE.resolve(KeyTag(TippingService::class.java), null)
     private lateinit var hostController: ActivityController<TorlatroActivity>
     private val shown = AtomicReference<ReaderState.ReaderStateEvent>()
     private val progress = java.util.concurrent.CopyOnWriteArrayList<Double>()
@@ -143,6 +150,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         fun paired() = readers.state.javaClass.getDeclaredField("value").apply { isAccessible = true }.get(readers.state) as? ReaderController.ReaderState.HasReaders
         paired()?.readersByName?.keys?.forEach { readers.dispatch(ReaderController.ReaderEvent.Forget(it)) }
         settle { paired() == null }
+        tipping.handle(TippingService.Event.RefreshEvent)
         java.security.Security.removeProvider("SC")
         backend.close()
         if (::hostController.isInitialized) hostController.pause().stop().destroy()

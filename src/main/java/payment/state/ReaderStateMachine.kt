@@ -311,7 +311,12 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transactionConfig: PaymentContext?,
             val gratuity: Long?,
             val outcome: PaymentOutcome? = null
-        ) : PaymentState
+        ) : PaymentState, app.cardpayment.PaymentResult {
+            /** The reader's answer to the tip capture: the tip (or total) the customer entered, in the payment's tipping style. */
+            override fun getStatus() = outcome
+            override fun getElapsedMillis() = gratuity ?: 0L
+            override fun timing() = transaction.amount2.tippingSettings!!.style
+        }
         class CancelingGratuity(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
