@@ -15,7 +15,7 @@ import v1.AccessibilityService
  * (258) with one byte (a card or not). A transaction's init command (1025) is acknowledged and the card on the reader
  * read (1153, chip, sent on its own); the backend's answer given to the card (1026) or a cancel (1027) while the
  * transaction runs is acknowledged and followed by the reader's final answer (1154). Other requests (the
- * configuration's commands among them) are acknowledged.
+ * configuration's commands among them) are acknowledged. A card taken out ([removeCard]) is told on its own (33172).
  */
 class CardReaderTouchV1StandIn(private val serial: Int = 512) {
 
@@ -28,8 +28,16 @@ class CardReaderTouchV1StandIn(private val serial: Int = 512) {
 
     private var transaction = false
 
+    private var service: AccessibilityService? = null
+
     /** Plugs the reader into the terminal's service. */
-    fun attach(context: Context) = AccessibilityService.get(context).attachReader(::answer)
+    fun attach(context: Context) = AccessibilityService.get(context).also { service = it }.attachReader(::answer)
+
+    /** The card is taken out of the reader, which tells it on its own. */
+    fun removeCard() {
+        card = false
+        service?.sendFromReader(unsolicited(33172))
+    }
 
     private fun answer(frame: ByteArray): List<ByteArray> {
         val request = Packet.factory.create(frame, 0, frame.size)

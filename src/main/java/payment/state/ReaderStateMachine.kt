@@ -781,15 +781,6 @@ interface ReaderStateMachine : ReaderStateListener {
         class SelectingAccessibilityMode(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, override val mode: AccessibilityMode, override val options: List<ContrastOption>) : PaymentState, PaymentReaderState.AccessibilityOptionsRequested
 
         // messages on the reader display
-        class PaymentStarted(
-            override val card: CardReaderInfo,
-            override val session: ReaderSession,
-            override val result: ConfigEntry,
-            override val transaction: PaymentTransaction,
-            override val transactionConfig: PaymentContext?,
-            val command: Packet?,
-            val display: String
-        ) : PaymentState
         class MessageShown(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -864,7 +855,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
-            val command: Packet?,
+            val cardDetails: String?,
             val message: String
         ) : PaymentState, CardInsertedEvent
         class WaitingCardStatus(

@@ -259,12 +259,12 @@ internal class CardPaymentStateMachine(
 	}
 
 	/**
-	 * Marks the validating transaction, or the batch that ran the approving backend's commands, as validated when the
-	 * transaction ids match; the reader's final answer then finds it validated.
+	 * Marks the validating transaction as validated when the transaction ids match; the batch that ran the approving
+	 * backend's commands holds the approval until the reader's final answer (as V1), which validates it.
 	 */
 	private fun withTransactionSigned(state: ReaderState, action: Action2.SetTransactionValidated) = when (state) {
 		is ReaderStateMachine.ReaderState.TransactionAuthBatch, is ReaderStateMachine.ReaderState.TransactionAuthBatchStandby ->
-			if (state.transaction.id == action.transactionId) ReaderStateMachine.ReaderState.TransactionValidated(
+			if (state.transaction.id == action.transactionId) ReaderStateMachine.ReaderState.TransactionAuthFastContactlessApproveOnHold(
 				state.card, state.session, state.result, state.transaction, state.transactionConfig, action.request, false
 			) else state
 		is ReaderStateMachine.ReaderState.TransactionValidating -> if (state.transaction.id == action.transactionId) ReaderStateMachine.ReaderState.TransactionValidated(
@@ -663,15 +663,15 @@ internal class CardPaymentStateMachine(
 	}
 
 	/**
-	 * Moves the matching payment in progress on, keeping the action's data.
+	 * The card left in the reader after the approval: the matching payment shows the action's text on the reader (as V1, V2).
 	 */
-	private fun withPaymentStarted(state: ReaderState, action: Action2.ShowRemoveCardMessage) = if (state is ReaderStateMachine.ReaderState.RemoveCard && state.transaction.id == action.event.id) ReaderStateMachine.ReaderState.PaymentStarted(
+	private fun withPaymentStarted(state: ReaderState, action: Action2.ShowRemoveCardMessage) = if (state is ReaderStateMachine.ReaderState.RemoveCard && state.transaction.id == action.event.id) ReaderStateMachine.ReaderState.ShowingRemoveCardMessage(
 		state.card,
 		state.session,
 		state.result,
 		state.transaction,
 		state.transactionConfig,
-		state.command,
+		state.cardDetails,
 		action.event.status
 	) else state
 
@@ -820,6 +820,9 @@ internal class CardPaymentStateMachine(
             is ReaderState.SelectingAccessibilityMode,
             is ReaderState.TransactionValidating,
             is ReaderState.TransactionValidated -> state
+            is ReaderState.TransactionAuthFastContactlessApproveOnHold -> ReaderState.TransactionValidated(
+                state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval, false
+            )
             is ReaderState.TransactionAuthRequired -> {
                 // In the auth-required state only a non-zero status counts as a cancel. A zero
                 // status here is treated as a protocol error.
@@ -1731,7 +1734,7 @@ internal class CardPaymentStateMachine(
                     state.transactionConfig
                 )
             }
-        } else if (state is State.ShowingRemoveCardMessage) {
+        } else if (state is State.RemoveCardMessageShown) {
             if (state.transaction.id == action.cardId) {
                 return State.CardIsRemoved(
                     state.card,
@@ -3651,7 +3654,7 @@ internal class CardPaymentStateMachine(
                 )
             }
 
-            is ReaderStateMachine.ReaderState.TransactionAuthBatchDone -> {
+            is ReaderStateMachine.ReaderState.TransactionAuthBatchDone, is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessApproveOnHold -> {
                 // Responses held by the previous state are replayed as ResponseActions with
                 // sent = null, one per element and in list order. Only TransactionAuthBatch and
                 // TransactionAuthBatchStandby carry such responses. Any other origin dispatches

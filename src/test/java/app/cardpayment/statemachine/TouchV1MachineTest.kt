@@ -17,6 +17,8 @@ import app.thread.Dispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -41,11 +43,14 @@ class TouchV1MachineTest {
         }
     }
 
-    private fun await(check: (card.reader.ReaderState) -> Boolean) {
-        val deadline = System.currentTimeMillis() + 8000
+    /** Waits for a state that passes [check], the main looper's clock (the payments thread's timers) moving [clockSeconds] a turn
+     *  (only while no request waits for the reader: its answer's timeout runs on that clock too). */
+    private fun await(clockSeconds: Long = 0, check: (card.reader.ReaderState) -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20000
         while (states.lastOrNull()?.let(check) != true) {
             if (System.currentTimeMillis() > deadline) throw AssertionError("state stays ${states.lastOrNull()}: ${states.map { it.javaClass.simpleName }}")
-            Thread.sleep(10)
+            Thread.sleep(20)
+            if (clockSeconds > 0) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(clockSeconds))
         }
     }
 
@@ -71,8 +76,9 @@ class TouchV1MachineTest {
     /**
      * S3 on the TouchV1 reader: configured with the account's init command and ready, a payment starts the transaction
      * (1025), the reader reads the card (1153), the backend approves it and its answer goes to the card (1026); the
-     * backend's approval then validates the payment, and the SDK's approval step ends it approved;
-     * the card's status, the thank-you and the completion follow, as on V1.
+     * backend's approval then validates the payment, and the SDK's approval step ends it approved; the card left in,
+     * the approved text is shown on the reader until the reader tells the card is taken out; the thank-you and the
+     * completion follow, as on V2.
      */
     @Test
     fun aPaymentOnTheReaderGoesOnlineAndTheBackendApprovesIt() = standin.payment.CardPaymentBackendStandIn().use { backend ->
@@ -99,13 +105,20 @@ class TouchV1MachineTest {
         val sek = java.util.Currency.getInstance("SEK")
         val payment = StandardPaymentTransaction(java.util.UUID.randomUUID(), 2500L, sek, com.torlatro.sdk.feature.cardreader.payment.TransactionReference.a_2("ref-1").a(),
             tipping.PaymentConfig(sek, emptyList(), false, null, null), com.torlatro.sdk.feature.cardreader.payment.ReaderStatus.Connected)
+        reader.card = true
         machine.onEvent(com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCreated(payment))
 
-        // approved, the card is asked for (not in the reader: removed) and the thank-you is shown
-        await { it is ReaderState.ShowingThankYouMessage || it is ReaderState.ThankYouMessageShown }
-        assertEquals(listOf("TransactionApproved", "RemoveCard", "CardIsRemoved", "ShowingThankYouMessage"),
-            states.map { it.javaClass.simpleName }.dropWhile { it != "TransactionApproved" }.take(4))
-        assertEquals("text", (states.first { it is ReaderState.RemoveCard } as ReaderState.RemoveCard).message)
+        // approved with the card in: the approved text goes to the reader's display, which waits for the card's removal
+        await { it is ReaderState.RemoveCardMessageShown }
+        reader.removeCard()
+        // then the thank-you is shown and 2 s later the payment ends
+        await { it is ReaderState.ThankYouMessageShown || it is ReaderState.TransactionCompleted }
+        await(1) { it is ReaderState.TransactionCompleted }
+        assertEquals(listOf("TransactionApproved", "RemoveCard", "ShowingRemoveCardMessage", "RemoveCardMessageShown", "CardIsRemoved",
+            "ShowingThankYouMessage", "ThankYouMessageShown", "TransactionCompleted"),
+            states.map { it.javaClass.simpleName }.dropWhile { it != "TransactionApproved" }.distinct())
+        assertEquals("text", (states.first { it is ReaderState.ShowingRemoveCardMessage } as ReaderState.ShowingRemoveCardMessage).message)
+        assertEquals(2, reader.received.dropWhile { it != 1026 }.count { it == 1281 })
         val approved = states.first { it is ReaderState.TransactionApproved } as ReaderState.TransactionApproved
         assertTrue(backend.payments.getValue(payment.id.toString()).approved && approved.approval.owner == "TRANSACTION_APPROVED"
             && approved is com.torlatro.sdk.feature.cardreader.payment.PaymentState.Finished)
