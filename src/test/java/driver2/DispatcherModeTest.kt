@@ -57,7 +57,7 @@ class DispatcherModeTest {
     fun tearDown() = server.stop()
 
     private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

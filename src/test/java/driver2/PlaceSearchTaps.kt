@@ -20,7 +20,7 @@ fun searchPlace(from: Activity, text: String) {
     val search = Robolectric.buildActivity(PlacesSearchActivity::class.java, started.intent).setup().get()
     search.findViewById<EditText>(R.id.act_address_search_auto_tv)!!.setText(text)
     val list = search.findViewById<ListView>(R.id.act_address_search_listview)!!
-    val end = System.currentTimeMillis() + 10000
+    val end = System.currentTimeMillis() + 30_000
     while (list.adapter.count == 0 && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(10)

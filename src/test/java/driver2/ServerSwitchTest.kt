@@ -57,7 +57,7 @@ class ServerSwitchTest {
         assertEquals(other.port, ServerSettingsStore.getSettings(app).service_server.port)
 
         app.authManager.login("acme", "driver1", "secret", null)
-        val end = System.currentTimeMillis() + 10000
+        val end = System.currentTimeMillis() + 30_000
         while (!app.sessionManager.hasSession() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

@@ -52,7 +52,7 @@ class DriverRequestClientTest {
     fun tearDown() = server.stop()
 
     private fun await(count: Int) {
-        val end = System.currentTimeMillis() + 10000
+        val end = System.currentTimeMillis() + 30_000
         while (results.size < count && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

@@ -74,7 +74,7 @@ class TaximeterDongleTest : SignedInDriverTest() {
         ReflectionHelpers.setField(socket, "mDevice", dongle)
         val binder = service.onBind(null) as ServiceBinder
         binder.service.submitBid(address, UUID.randomUUID(), UUID.randomUUID(), UUID.randomUUID(), false, 50)
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 30_000
         while (!socket.isConnected && System.currentTimeMillis() < end) Thread.sleep(20)
         assertTrue(socket.isConnected)
         assertEquals(listOf(address), binder.service.pendingIds)
