@@ -26,6 +26,7 @@ import cardreader.feature.ViewIds
 import com.cyridor.dispatch.activity.MainPreferenceActivity
 import com.cyridor.dispatch.x.R
 import com.torlatro.sdk.ui.TorlatroActivity
+import com.cyridor.driver.payment.card.CardInHandActivity
 import driver2.SignedInDriverTest
 import driver2.openMainMenu
 import driver2.tapMenuItem
@@ -69,12 +70,20 @@ class ReaderPairingStartTest : SignedInDriverTest() {
      * S3 from the program's start: a finished job (JobController.completeJob) opens the cashier; the driver takes the fare to the
      * payments and chooses the card (the company's card-present processor is the SDK): card in hand starts the SDK's payment screen
      * for the fare, it runs on the paired reader, the card is inserted, read and approved, and the result goes back to the cashier.
+     * Started while the reader is away, the payment waits for it: the rest runs once it is back ([paid]).
      */
-    private fun aFinishedJobsFareIsPaidByCard() {
+    private fun aFinishedJobsFareIsPaidByCard(): () -> Unit {
         val card = aFinishedJobPaidByCard()
         val toSdk = shadowOf(card.get()).nextStartedActivityForResult.intent
         val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, toSdk).setup()
         val payment = ViewModelProvider(sdk.get())[com.torlatro.sdk.feature.cardreader.ui.payment.PaymentViewModel::class.java]
+        settle { payment.state.value is PaymentEventState.ConnectReaderEvent }
+        assertTrue(payment.state.value is PaymentEventState.ConnectReaderEvent)
+        return { paid(card, toSdk, sdk, payment) }
+    }
+
+    private fun paid(card: ActivityController<CardInHandActivity>, toSdk: android.content.Intent,
+                     sdk: ActivityController<TorlatroActivity>, payment: com.torlatro.sdk.feature.cardreader.ui.payment.PaymentViewModel) {
         settle { payment.state.value is PaymentEventState.PresentCardEvent }
         standIn.insertCard()
         settle { sdk.get().isFinishing }
@@ -241,12 +250,14 @@ class ReaderPairingStartTest : SignedInDriverTest() {
 
         // R2: the link drops; the readers manager connects the reader again, the reader takes the key stored at pairing and is asked its info on the encrypted link; the stored configuration serves
         shadowOf(shadowOf(device).bluetoothGatts.last()).notifyDisconnection(device.address)
+        // S3: meanwhile a fare's card payment starts: no reader is connected, it asks for one and goes on with the reader once it is back
+        val paying = aFinishedJobsFareIsPaidByCard()
         linkUp(3)
-        settle { standIn.cardPresenceRequests == 3 }
-        assertEquals(3, standIn.cardPresenceRequests)
+        settle { standIn.cardPresenceRequests >= 3 }
+        assertTrue(standIn.cardPresenceRequests >= 3)
         assertEquals(2, backend.configured.size)
         assertEquals(5, standIn.received.count { it and 0xFF00 == 0x0D00 })
-        aFinishedJobsFareIsPaidByCard()
+        paying()
 
         // R1: its row opens its details; their forget button, confirmed, forgets it: the screens go back to the models
         val forget = {

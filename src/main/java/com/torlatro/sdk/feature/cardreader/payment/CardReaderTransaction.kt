@@ -786,9 +786,9 @@ class CardReaderTransaction(
         mode = request.details,
     )
 
-    /** Adds the models of the unavailable readers to the set of readers to skip. */
+    /** Adds the models of the unavailable readers to the set of readers to skip; a skipped reader connected again is taken back. */
     private fun filterSupportedAids(ignored: Set<String>, readers: List<ReaderSnapshot>): Set<String> =
-        ignored + readers.asSequence().filterNot { it.isConnected }.map { it.name }
+        ignored - readers.filter { it.isConnected }.map { it.name }.toSet() + readers.asSequence().filterNot { it.isConnected }.map { it.name }
 
     private fun ReaderSession.toCardType(): EntryMode = when (entryMethod) {
         CardEntryMethod.Unknown -> throw AssertionError()
