@@ -47,7 +47,7 @@ import org.spongycastle.jce.spec.ECPublicKeySpec
  * or not (status 1). The info request (257) is answered with the serial, flags, software and
  * firmware versions ([infoRequests] counts them), the card presence (258) with no card
  * ([cardPresenceRequests] counts them). Firmware update steps (3329) are acknowledged; the reset (3345)
- * reboots the reader (the link drops: [dropLink]) into the new firmware version. Other requests are acknowledged.
+ * reboots the reader (the link drops: [dropLink]; it starts plain again) into the new firmware version. Other requests are acknowledged.
  * [attach] hooks it into the app's GATT client (each new link starts plain): it wraps the client's callback.
  * Another link (USB) hands the app's bytes to [receive] and takes the reader's frames from [toApp].
  * A reader paired earlier is made with the key stored at that pairing ([sharedKey]).
@@ -100,7 +100,7 @@ class CardReaderV2StandIn(private val serial: Int = 256, private var sharedKey: 
     @Volatile
     var toApp: (ByteArray) -> Unit = {}
 
-    /** How the link drops as the reader reboots (the LE link's disconnection; another link keeps it). */
+    /** How the link drops as the reader reboots (the LE link's disconnection; over USB the test detaches the device). */
     @Volatile
     var dropLink: () -> Unit = {}
 
@@ -185,6 +185,7 @@ class CardReaderV2StandIn(private val serial: Int = 256, private var sharedKey: 
         }
         3345 -> reply(request).also { // the reset: the reader reboots, into the firmware its update steps (3329) brought
             if (3329 in received) firmware = 9
+            cipher = null
             dropLink()
         }
         else -> reply(request)

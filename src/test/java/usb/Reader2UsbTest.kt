@@ -138,17 +138,27 @@ class Reader2UsbTest {
     }
 
     /**
-     * R2/R3 over USB as the program joins it: a V2 reader paired earlier (its key stored, kept in the readers manager's store) is
+     * R2/R3/R4 over USB as the program joins it: a V2 reader paired earlier (its key stored, kept in the readers manager's store) is
      * plugged in by USB and restored as the SDK starts again; with the account's USB transport on, its V2 machine takes the USB link:
-     * the reader takes the stored key, its info is read, it is configured from the backend and its state read.
+     * the reader takes the stored key, its info is read, it is configured from the backend, updated, configured again and its state read.
      */
     @Test
     @Config(shadows = [UsbReaderLink::class])
     fun aPairedV2ReaderPluggedInByUsbIsConnectedAndConfigured() {
         val key = ByteArray(32) { it.toByte() }
         val reader = CardReaderV2StandIn(512, key).also { UsbReaderLink.reader = it }
-        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device(5, 0x5678, listOf(0x81 to 1, 0x02 to 64)), true)
-        val backend = CardPaymentBackendStandIn()
+        val usb = app.getSystemService(UsbManager::class.java)
+        val plugged = device(5, 0x5678, listOf(0x81 to 1, 0x02 to 64))
+        shadowOf(usb).addOrUpdateUsbDevice(plugged, true)
+        // the reset reboots the reader: its USB device is detached, and attached again once it has booted
+        reader.dropLink = { Thread {
+            Thread.sleep(500)
+            shadowOf(usb).removeUsbDevice(plugged)
+            app.sendBroadcast(android.content.Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, plugged))
+            Thread.sleep(500)
+            shadowOf(usb).addOrUpdateUsbDevice(plugged, true)
+        }.start() }
+        val backend = CardPaymentBackendStandIn().apply { softwareUpdate = true }
         CardReaderFeatureStandIn.backend = backend.url
         CardReaderFeatureStandIn.start()
         val user = ActiveObservers.holder()!!.userConfig!!
@@ -170,13 +180,13 @@ class Reader2UsbTest {
         }
         sdkRestart(true)
         fun settle(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 20000
+            val end = System.currentTimeMillis() + 40000
             while (!done() && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 Thread.sleep(10)
             }
         }
-        settle { 258 in reader.received }
+        settle { reader.received.count { it == 258 } == 2 }
         // forgotten: the machine closes the USB link and the readers manager goes on (none left)
         val shown = java.util.concurrent.atomic.AtomicReference<ReaderController.ReaderState>()
         readers.state.addObserver(Observer { shown.set(it) })
@@ -187,8 +197,13 @@ class Reader2UsbTest {
         sdkRestart(false)
         // the USB lookup reads the serial (257), then the session: the key check (2049), the info, the configuration, the state (258)
         assertEquals(listOf(257, 2049, 257), reader.received.take(3))
-        assertEquals(1, backend.configured.size)
-        assertTrue(258 in reader.received)
+        // R4 over USB: the configuration offers the update: its descriptor, steps and reset go over USB and the steps' answers are
+        // reported; the reset reboots the reader, which comes back on USB: found by its serial again, its key checked, configured anew
+        assertEquals(listOf(0x0D10, 0x0D01, 0x0D01, 0x0D01, 0x0D11), reader.received.filter { it and 0xFF00 == 0x0D00 })
+        assertEquals(2, backend.updateRequests.size)
+        assertEquals(listOf(257, 2049, 257), reader.received.drop(reader.received.indexOf(0x0D11) + 1).take(3))
+        assertEquals(2, backend.configured.size)
+        assertEquals(2, reader.received.count { it == 258 })
         assertTrue(forgotten is ReaderController.ReaderState.Empty)
     }
 }

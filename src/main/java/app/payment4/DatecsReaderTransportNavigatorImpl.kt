@@ -159,6 +159,9 @@ class DatecsReaderTransportNavigatorImpl(
             mutex.withLock { onPacket(it) }
         }
         logger.info("No more events to read, disconnected from transport")
+        // The transport is gone (a reset reader leaves USB): a later connect makes another.
+        transport = null
+        scope = null
         onDisconnected()
     }
 
