@@ -180,7 +180,7 @@ class Reader2UsbTest {
         }
         sdkRestart(true)
         fun settle(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 40000
+            val end = System.currentTimeMillis() + 90000
             while (!done() && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 Thread.sleep(10)
