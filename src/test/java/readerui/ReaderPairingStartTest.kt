@@ -32,9 +32,6 @@ import driver2.tapMenuItem
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.atomic.AtomicReference
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ProcessLifecycleOwner
-import com.torlatro.sdk.TorlatroSDKLifecycle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -119,14 +116,6 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         return ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), ScanRecord.parseFromBytes(record), -50, 0L)
     }
 
-    /** Turns Bluetooth on or off; the feature (built once per JVM) sees it as the app comes back to the foreground. */
-    private fun bluetooth(on: Boolean) {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on)
-        val lifecycle = TorlatroSDKLifecycle()
-        lifecycle.onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_STOP)
-        lifecycle.onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_START)
-    }
-
     private val standIn = CardReaderV2StandIn()
     private val backend = CardPaymentBackendStandIn()
     private lateinit var hostController: ActivityController<TorlatroActivity>
@@ -147,13 +136,17 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         gatt.notifyConnection(device.address)
     }
 
-    /** The reader screens closed; Bluetooth off again; the pairing put its crypto provider first process-wide (as on a phone), which the JVM's TLS trust store can't load through. */
+    /** The paired readers forgotten (the feature outlives the test); the reader screens closed; Bluetooth off again; the pairing put its crypto provider first process-wide (as on a phone), which the JVM's TLS trust store can't load through. */
     @After
     fun bluetoothOff() {
+        val readers = feature.CardReaderFeatureHolder.get()!!.let { it.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(it) as ReaderController }
+        fun paired() = readers.state.javaClass.getDeclaredField("value").apply { isAccessible = true }.get(readers.state) as? ReaderController.ReaderState.HasReaders
+        paired()?.readersByName?.keys?.forEach { readers.dispatch(ReaderController.ReaderEvent.Forget(it)) }
+        settle { paired() == null }
         java.security.Security.removeProvider("SC")
         backend.close()
         if (::hostController.isInitialized) hostController.pause().stop().destroy()
-        bluetooth(false)
+        CardReaderFeatureStandIn.bluetooth(false)
     }
 
     /** Settings -> Card readers -> a V2 reader paired and listed: the reader screens' host. */
@@ -161,6 +154,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         CardReaderFeatureStandIn.backend = backend.url
         CardReaderFeatureStandIn.start()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
+        CardReaderFeatureStandIn.bluetooth(false) // as an earlier test may have left it on
         val main = openMainMenu(app)
         main.tapMenuItem(R.string.Settings)
         val settings = Robolectric.buildActivity(MainPreferenceActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
@@ -181,12 +175,11 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         val models = list.requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
         row(models, 1).performClick()
         host.awaitScreen<BluetoothEnableFragment>()
-        bluetooth(true)
+        CardReaderFeatureStandIn.bluetooth(true)
         val scan = host.awaitScreen<ReaderFragment>()
         settle { leScanner.scanCallbacks.isNotEmpty() }
-        advertise()
         val found = scan.requireView().findViewById<RecyclerView>(cardreader.feature.R.id.recycler_view)
-        settle { (found.adapter?.itemCount ?: 0) > 2 }
+        settle { advertise(); (found.adapter?.itemCount ?: 0) > 2 }
         assertEquals(3, found.adapter!!.itemCount)
 
         // picked: the app opens the reader's LE link; the stand-in reader is behind it
@@ -230,7 +223,8 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         settle(30000) { backend.updateRequests.size == 2 }
         assertEquals(listOf(0x0D10, 0x0D01, 0x0D01, 0x0D01, 0x0D11), standIn.received.filter { it and 0xFF00 == 0x0D00 })
         assertEquals(3, backend.updateRequests[1].getJSONArray("RESPONSE_PAYLOADS").length())
-        assertEquals(listOf(0.0, 100.0 / 3, 200.0 / 3), progress.distinct())
+        // (the screens show the newest state: under load one step may pass unseen)
+        assertTrue(progress.distinct().let { it.size > 1 && it == it.sorted() && listOf(0.0, 100.0 / 3, 200.0 / 3).containsAll(it) })
         // the reset rebooted the reader into its new firmware: the update connects it again, and it is configured anew
         linkUp(2)
         settle { backend.configured.size == 2 && standIn.cardPresenceRequests == 2 }

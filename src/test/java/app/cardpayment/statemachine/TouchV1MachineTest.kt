@@ -1,5 +1,6 @@
 package app.cardpayment.statemachine
 
+import app.cardpayment.ReaderRegistry
 import app.cardpayment.StandardPaymentTransaction
 import app.cardreader.configurator.ConfigurationEvent
 import app.cardreader.configurator.TerminalConfig
@@ -70,14 +71,18 @@ class TouchV1MachineTest {
     /**
      * S3 on the TouchV1 reader: configured with the account's init command and ready, a payment starts the transaction
      * (1025), the reader reads the card (1153), the backend approves it and its answer goes to the card (1026); the
-     * backend's approval then validates the payment, and the SDK's approval step ends it approved.
+     * backend's approval then validates the payment, and the SDK's approval step ends it approved;
+     * the card's status, the thank-you and the completion follow, as on V1.
      */
     @Test
     fun aPaymentOnTheReaderGoesOnlineAndTheBackendApprovesIt() = standin.payment.CardPaymentBackendStandIn().use { backend ->
         val reader = CardReaderTouchV1StandIn().apply { attach(app) }
         val machine = machine()
         val api = payment.state.apiOf(backend)
-        payment.state.paymentHandlers(payment.state.answering { if (it == "currentState") Result2.Idle else api })
+        // the SDK's handlers (TransactionsManager's list) with its card-removal and approved-message registries
+        val texts = payment.state.answering<card.reader.Translations> { "text" }
+        (payment.state.paymentHandlers(payment.state.answering { if (it == "currentState") Result2.Idle else api }) + listOf(ReaderRegistry(texts,
+            Dispatcher.create("touch-removal")), com.torlatro.sdk.feature.cardreader.payment.ReaderRegistry(texts, Dispatcher.create("touch-messages"))))
             .forEach { it.onReaderConnected("touch", com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel.DatecsTouchV1, machine) }
         machine.onEvent(ActiveState.INSTANCE)
         await { it === ReaderState.Unknown }
@@ -85,6 +90,7 @@ class TouchV1MachineTest {
         await { it is ReaderState.NotConfigured }
         val known = states.last() as ReaderState.NotConfigured
         machine.onEvent(ConfigurationEvent.Start("config", TerminalConfig(0L, api)))
+        await { it is ReaderState.ConfigurationStarted }
         machine.onEvent(ConfigurationEvent.Done(ConfigEntry.create(0L, known.card.software, mapOf("INIT_TRANSACTION" to payment.state.initCommand),
             SoftwareUpdateState.UpToDate, PinBypassSupport.Supported)))
         await { it is ReaderState.Configured }
@@ -95,9 +101,14 @@ class TouchV1MachineTest {
             tipping.PaymentConfig(sek, emptyList(), false, null, null), com.torlatro.sdk.feature.cardreader.payment.ReaderStatus.Connected)
         machine.onEvent(com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCreated(payment))
 
-        await { it is ReaderState.TransactionApproved }
-        assertTrue(backend.payments.getValue(payment.id.toString()).approved && (states.last() as ReaderState.TransactionApproved).approval.owner == "TRANSACTION_APPROVED"
-            && states.last() is com.torlatro.sdk.feature.cardreader.payment.PaymentState.Finished)
+        // approved, the card is asked for (not in the reader: removed) and the thank-you is shown
+        await { it is ReaderState.ShowingThankYouMessage || it is ReaderState.ThankYouMessageShown }
+        assertEquals(listOf("TransactionApproved", "RemoveCard", "CardIsRemoved", "ShowingThankYouMessage"),
+            states.map { it.javaClass.simpleName }.dropWhile { it != "TransactionApproved" }.take(4))
+        assertEquals("text", (states.first { it is ReaderState.RemoveCard } as ReaderState.RemoveCard).message)
+        val approved = states.first { it is ReaderState.TransactionApproved } as ReaderState.TransactionApproved
+        assertTrue(backend.payments.getValue(payment.id.toString()).approved && approved.approval.owner == "TRANSACTION_APPROVED"
+            && approved is com.torlatro.sdk.feature.cardreader.payment.PaymentState.Finished)
         assertTrue(reader.received.containsAll(listOf(1025, 1026)))
     }
 }
