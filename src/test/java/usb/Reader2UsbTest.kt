@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowUsbDeviceConnection
+import org.robolectric.shadows.ShadowUsbRequest
 import standin.bluetooth.CardReaderV2StandIn
 import usb.transport.TransportUtil
 import java.lang.reflect.Proxy
@@ -51,15 +52,30 @@ class UsbReaderLink : ShadowUsbDeviceConnection() {
     @Implementation
     override fun claimInterface(intf: UsbInterface?, force: Boolean) = super.claimInterface(intf, force).also {
         val input = outgoingDataStream
-        reader.toApp = { writeIncomingData(it) }
-        Thread {
+        link = this
+        // the device holds its data until the app's USB request is queued (Robolectric refuses data before)
+        reader.toApp = { val end = System.currentTimeMillis() + 5000
+            while (runCatching { writeIncomingData(it) }.isFailure && System.currentTimeMillis() < end) Thread.sleep(10) }
+        reading = Thread {
             val bytes = ByteArray(64)
             runCatching { while (true) input.read(bytes).let { if (it < 0) return@Thread else reader.receive(bytes.copyOf(it)) } }
-        }.apply { isDaemon = true }.start()
+        }.apply { isDaemon = true; start() }
+    }
+
+    /** Reads the app's bytes for the reader until the app releases the link. */
+    lateinit var reading: Thread
+
+    /** The reader's bytes that the app's USB request has not read yet (its pipe wakes once a second). */
+    fun unread(): Int {
+        fun Any.field(name: String, type: Class<*> = javaClass) = type.getDeclaredField(name).apply { isAccessible = true }.get(this)
+        val request = field("dataListener", ShadowUsbDeviceConnection::class.java)?.field("this$0") ?: return 0
+        return (request.field("incomingDataPipedInputStream", ShadowUsbRequest::class.java) as java.io.PipedInputStream).available()
     }
 
     companion object {
         var reader = CardReaderV2StandIn()
+        @Volatile
+        var link: UsbReaderLink? = null
     }
 }
 
@@ -149,10 +165,13 @@ class Reader2UsbTest {
         shadowOf(usb).addOrUpdateUsbDevice(plugged, true)
         // the reset reboots the reader: its USB device is detached, and attached again once it has booted
         reader.dropLink = { Thread {
+            // once the app has read its answer to the reset; back once the app has closed its link
+            val link = UsbReaderLink.link!!
+            while (link.unread() > 0) Thread.sleep(10)
             Thread.sleep(500)
             shadowOf(usb).removeUsbDevice(plugged)
             app.sendBroadcast(android.content.Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, plugged))
-            Thread.sleep(500)
+            link.reading.join(20000)
             shadowOf(usb).addOrUpdateUsbDevice(plugged, true)
         }.start() }
         val backend = CardPaymentBackendStandIn().apply { softwareUpdate = true }
