@@ -56,21 +56,25 @@ import app.cardreader.session.ReaderController
 import standin.bluetooth.CardReaderV1StandIn
 import app.payment3.CardReaderPayment.PaymentEventState
 import standin.dispatch.DispatchServerStandIn
+import tipping.TippingService
 
-/** R1-R4 from the start: Settings -> Card readers -> the SDK's reader screens pair a V2 reader (the stand-in), list and forget it; the readers manager keeps it connected; it is configured from the backend and updated; a V1 reader is paired over Bluetooth Classic (scan, bond, classic link), kept connected and forgotten; S3: a finished job's fare is paid by card on the paired reader. */
+/** R1-R4 from the start: Settings -> Card readers -> the SDK's reader screens pair a V2 reader (the stand-in), list and forget it; the readers manager keeps it connected; it is configured from the backend and updated; a V1 reader is paired over Bluetooth Classic (scan, bond, classic link), kept connected, updated and forgotten; S3: a finished job's fare is paid by card on the paired reader. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderPairingStartTest : SignedInDriverTest() {
     override fun prepare(server: DispatchServerStandIn) {
         offerCardPayments(server)
-        server.companyInfo.put("disable_tips", true)
     }
 
     /**
      * S3 from the program's start: a finished job (JobController.completeJob) opens the cashier; the driver takes the fare to the
      * payments and chooses the card (the company's card-present processor is the SDK): card in hand starts the SDK's payment screen
      * for the fare, it runs on the paired reader, the card is inserted, read and approved, and the result goes back to the cashier.
+     * S4: with tipping on (S5) the V2 reader asks the customer for the tip: the $3.00 entered on it goes to the backend with the fare.
      */
     private fun aFinishedJobsFareIsPaidByCard() {
+        tipping.handle(TippingService.Event.StartEvent)
+        tipping.handle(TippingService.Event.SelectTippingStyleEvent(gratuity.AmountTiming.CustomTipSelection))
+        standIn.tip = 300
         val card = aFinishedJobPaidByCard()
         val toSdk = shadowOf(card.get()).nextStartedActivityForResult.intent
         val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, toSdk).setup()
@@ -78,11 +82,13 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         settle { payment.state.value is PaymentEventState.PresentCardEvent }
         standIn.insertCard()
         settle { sdk.get().isFinishing }
-        assertEquals(listOf(2500L), standIn.amounts)
+        assertEquals(listOf(2800L), standIn.amounts)
+        assertEquals(listOf(2800L), backend.payments.values.map { it.amount })
         shadowOf(card.get()).receiveResult(toSdk, shadowOf(sdk.get()).resultCode, shadowOf(sdk.get()).resultIntent)
         sdk.pause().stop().destroy()
         card.pause().resume()
-        assertEquals(0L, app.cashierPaymentManager.getSession(card.get().intent.getLongExtra("job_id", 0)).findClient(card.get().intent.getLongExtra("client_id", 0)).balanceDue)
+        // the charged amount goes back to the cashier: the tip over the fare
+        assertEquals(-3000L, app.cashierPaymentManager.getSession(card.get().intent.getLongExtra("job_id", 0)).findClient(card.get().intent.getLongExtra("client_id", 0)).balanceDue)
     }
 
     private fun screens(activity: TorlatroActivity): List<Fragment> {
@@ -92,7 +98,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
     }
 
     /** Runs the main looper, its clock moving on (the link's timers run on it), until [done] holds or [millis] pass. */
-    private fun settle(millis: Long = 20000, done: () -> Boolean) {
+    private fun settle(millis: Long = 60000, done: () -> Boolean) { // generous: a loaded machine once took over 20 s to list the scan
         val end = System.currentTimeMillis() + millis
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
@@ -118,6 +124,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
 
     private val standIn = CardReaderV2StandIn()
     private val backend = CardPaymentBackendStandIn()
+    private val tipping get() = Keys.INSTANCE.resolve(KeyTag(TippingService::class.java), null)
     private lateinit var hostController: ActivityController<TorlatroActivity>
     private val shown = AtomicReference<ReaderState.ReaderStateEvent>()
     private val progress = java.util.concurrent.CopyOnWriteArrayList<Double>()
@@ -143,6 +150,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         fun paired() = readers.state.javaClass.getDeclaredField("value").apply { isAccessible = true }.get(readers.state) as? ReaderController.ReaderState.HasReaders
         paired()?.readersByName?.keys?.forEach { readers.dispatch(ReaderController.ReaderEvent.Forget(it)) }
         settle { paired() == null }
+        tipping.handle(TippingService.Event.RefreshEvent)
         java.security.Security.removeProvider("SC")
         backend.close()
         if (::hostController.isInitialized) hostController.pause().stop().destroy()
@@ -220,7 +228,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         // R4: the configuration offers a software update: the reader answers the update's descriptor command and prepares its reset,
         // the backend sends the firmware, each step goes to the reader while the reader's link shows the update's progress, then the
         // reader reboots and the backend gets the report of the steps' answers
-        settle(30000) { backend.updateRequests.size == 2 }
+        settle { backend.updateRequests.size == 2 }
         assertEquals(listOf(0x0D10, 0x0D01, 0x0D01, 0x0D01, 0x0D11), standIn.received.filter { it and 0xFF00 == 0x0D00 })
         assertEquals(3, backend.updateRequests[1].getJSONArray("RESPONSE_PAYLOADS").length())
         // (the screens show the newest state: under load one step may pass unseen)
@@ -260,7 +268,8 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         forget()
 
         // R1 and R2 on a V1 reader: its model's row scans over Bluetooth Classic; the reader is found, picked, bonded and connected
-        // over the classic link, its info read: it is listed, configured from the backend and its state read
+        // over the classic link, its info read: it is listed, configured from the backend (which offers it a software update) and its state read
+        backend.softwareUpdate = true
         val v1 = CardReaderV1StandIn().also { payment.state.pairedClassicReader("00:11:22:33:44:88", it, bonded = false) }
         row(host.awaitScreen<ReaderListFragment>().requireView().findViewById(ViewIds.recyclerView), 2).performClick()
         // the screens ask for the reader powered on, then in its pair mode: each confirmed
@@ -284,8 +293,14 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         settle { v1.received.contains(258) }
         assertEquals(listOf(257), v1.received.take(1))
         assertEquals(3, backend.configured.size)
+        // R4 on V1: the update runs: the backend's steps and the reset go to the reader, the steps' answers are reported; the reset
+        // reboots it, its classic link is tried again 10 s after it closed: it runs the new firmware and is configured anew
+        settle { backend.configured.size == 4 && v1.received.count { it == 258 } == 2 }
+        assertEquals(listOf(0x0D10, 0x0D01, 0x0D01, 0x0D01, 0x0D11), v1.received.filter { it and 0xFF00 == 0x0D00 })
+        assertEquals(4, backend.updateRequests.size)
         val state = readers.state.javaClass.getDeclaredField("value").apply { isAccessible = true }.get(readers.state)
-        assertTrue((state as ReaderController.ReaderState.HasReaders).readers.single() is ConnectionState.Connected)
+        val connected = (state as ReaderController.ReaderState.HasReaders).readers.single() as ConnectionState.Connected
+        assertEquals("5.6.7.9", connected.config.software.firmwareVersion)
         forget()
     }
 }

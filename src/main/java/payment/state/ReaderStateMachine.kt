@@ -311,7 +311,12 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transactionConfig: PaymentContext?,
             val gratuity: Long?,
             val outcome: PaymentOutcome? = null
-        ) : PaymentState
+        ) : PaymentState, app.cardpayment.PaymentResult {
+            /** The reader's answer to the tip capture: the tip (or total) the customer entered, in the payment's tipping style. */
+            override fun getStatus() = outcome
+            override fun getElapsedMillis() = gratuity ?: 0L
+            override fun timing() = transaction.amount2.tippingSettings!!.style
+        }
         class CancelingGratuity(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -781,15 +786,6 @@ interface ReaderStateMachine : ReaderStateListener {
         class SelectingAccessibilityMode(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, override val mode: AccessibilityMode, override val options: List<ContrastOption>) : PaymentState, PaymentReaderState.AccessibilityOptionsRequested
 
         // messages on the reader display
-        class PaymentStarted(
-            override val card: CardReaderInfo,
-            override val session: ReaderSession,
-            override val result: ConfigEntry,
-            override val transaction: PaymentTransaction,
-            override val transactionConfig: PaymentContext?,
-            val command: Packet?,
-            val display: String
-        ) : PaymentState
         class MessageShown(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -864,7 +860,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
-            val command: Packet?,
+            val cardDetails: String?,
             val message: String
         ) : PaymentState, CardInsertedEvent
         class WaitingCardStatus(
