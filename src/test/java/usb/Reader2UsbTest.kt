@@ -138,9 +138,8 @@ class Reader2UsbTest {
     @Config(shadows = [UsbReaderLink::class])
     fun v2ReaderOverUsbIsFoundByTheSerialInItsInfo() {
         val reader = CardReaderV2StandIn(512).also { UsbReaderLink.reader = it }
-        // one byte a USB packet from the reader: Robolectric's USB request completes only when its buffer is full; a device number of
-        // its own (the USB manager is one a JVM, and another test's link to its device may still be closing)
-        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device(6, 0x5678, listOf(0x81 to 1, 0x02 to 64)), true)
+        // one byte a USB packet from the reader: Robolectric's USB request completes only when its buffer is full
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device(5, 0x5678, listOf(0x81 to 1, 0x02 to 64)), true)
         val manager = UsbComponentManager.TOGGLER.getInstance(app, noConfig, EventTracker2 { })
 
         val transport = runBlocking { TransportUtil.createTransport(manager, "Datecs", "0000000512").findTransport() }
