@@ -87,12 +87,16 @@ class PayuiTippingSettingsHostTest {
         val percentage = view(cardreader.feature.ViewIds.tippingStylePercentage)
         idleUntil { shown()?.isTippingEnabled == true && percentage.isEnabled }
         fun style() = (latest as? TippingService.State.HasConfigurationState)?.configuration?.tippingSettings?.style
-        // (the group's listener is set when the state is drawn: pick again until the pick has been taken)
-        idleUntil { if (!(percentage as android.widget.Checkable).isChecked) percentage.performClick(); style() is gratuity.AmountTiming.PercentageGratuity }
-        assertTrue("style: ${style()}, screen: ${shown()}", style() is gratuity.AmountTiming.PercentageGratuity)
+        // The screen draws each state a moment after it changes, setting the controls to it (their listeners send what they show):
+        // a click before the last state is drawn is undone by that drawing. So each step waits for the screen as well.
+        percentage.performClick()
+        idleUntil { style() is gratuity.AmountTiming.PercentageGratuity && shown()?.activeStyle is gratuity.AmountTiming.PercentageGratuity }
+        assertTrue("style: ${style()}, screen: ${shown()}", style() is gratuity.AmountTiming.PercentageGratuity && shown()?.activeStyle is gratuity.AmountTiming.PercentageGratuity)
         assertFalse((view(cardreader.feature.ViewIds.tippingStyleAmount) as android.widget.Checkable).isChecked)
         // Off again: the feature is shared with the payment tests of this JVM.
         view(cardreader.feature.ViewIds.tippingSwitch).performClick()
-        idleUntil { (latest as? TippingService.State.HasConfigurationState)?.configuration?.tippingSettings?.customTipEnabled == false }
+        fun tipsOn() = (latest as? TippingService.State.HasConfigurationState)?.configuration?.tippingSettings?.customTipEnabled
+        idleUntil { tipsOn() == false && shown()?.isTippingEnabled == false }
+        assertTrue("tipping: ${tipsOn()}, screen: ${shown()}", tipsOn() == false && shown()?.isTippingEnabled == false && !tipping.isChecked)
     }
 }
