@@ -87,9 +87,14 @@ class CardReaderV2StandIn(private val serial: Int = 256, private var sharedKey: 
 
     /** The amount (minor units) of each transaction the reader started. */
     val amounts = java.util.concurrent.CopyOnWriteArrayList<Long>()
-    /** The tip (minor units) the customer enters on the reader when it asks for one (the tip capture, 1029). */
+    /** The tip (minor units) the customer enters on the reader when it asks for one (the tip capture, 1029); null: not yet ([enterTip]). */
     @Volatile
-    var tip = 0L
+    var tip: Long? = 0L
+
+    /** The customer enters [amount] on the reader, which answers its tip capture once asked. */
+    fun enterTip(amount: Long) = worker.execute { tip = amount; if (1029 in received) tipEntered(amount) }
+
+    private fun tipEntered(amount: Long) = send(FrameWriter(0, 1029).withPayload(byteArrayOf(2, 6) + "%012d".format(amount).chunked(2).map { it.toInt(16).toByte() }).build()) // 12 BCD digits
     /** Whether a card is in the reader. */
     @Volatile
     var card = false
@@ -181,7 +186,7 @@ class CardReaderV2StandIn(private val serial: Int = 256, private var sharedKey: 
         1025 -> reply(request).also { // the transaction starts: the reader waits for the card ([insertCard])
             amounts += java.math.BigInteger(body.copyOfRange(0, 6).joinToString("") { "%02x".format(it) }).toLong()
         }
-        1029 -> send(FrameWriter(0, 1029).withPayload(byteArrayOf(2, 6) + "%012d".format(tip).chunked(2).map { it.toInt(16).toByte() }).build()) // the tip entered, 12 BCD digits
+        1029 -> tip?.let { tipEntered(it) }
         1026 -> reply(request).also {
             // the backend's answer (tag 8A) given to the card: the reader's final answer, approved when it is "00"
             val approved = body.indexOfFirst { it == 0x8A.toByte() }.let { it >= 0 && body[it + 2] == '0'.code.toByte() && body[it + 3] == '0'.code.toByte() }

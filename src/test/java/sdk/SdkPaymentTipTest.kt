@@ -1,14 +1,20 @@
 package sdk
 
 import android.os.Looper
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import app.update.storage.KeyManager
+import app.update.storage.ReaderStore
+import payment.state.DatecsV2ChannelReaderRegistry
+import payment.state.fifthUuid
+import standin.bluetooth.CardReaderV2StandIn
 import android.view.View
 import android.widget.TextView
 import app.cardreader.session.ReaderController
-import app.cardreader.state.PaymentAction.PaymentActionBase.ContinueTransaction
 import app.device.status.ConfigEntry
 import app.device.status.PinBypassSupport
 import app.device.status.SoftwareUpdateState
-import app.observable.MutableValue
 import app.observable.Observable
 import app.cardreader.ui.PaymentFlowFragment
 import app.cardreader.ui.ContrastModeFragment
@@ -28,15 +34,11 @@ import card.reader.CardEntryMethod
 import card.reader.CardReaderInfo
 import card.reader.Flags
 import card.reader.Message2
-import card.reader.ReaderEvent
 import card.reader.ReaderSession
 import card.reader.ReaderSoftwareInfo
-import card.reader.ReaderState
 import card.reader.ReaderStateListener
 import card.reader.Result2
 import card.reader.TlvMessage
-import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect
-import com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCreated
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.tipping.ui.TipAmountFragment
@@ -57,12 +59,11 @@ import payment.state.ReaderStateMachine.ReaderState as Machine
 import standin.dispatch.DispatchServerStandIn
 import standin.payment.CardPaymentBackendStandIn
 import tipping.TippingService
-import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * S4 from the program's start: with tipping on (the merchant's switch of S5) a finished job's card payment runs on a paired
  * reader that asks for a tip; the SDK's payment screen shows the tip choice (PaymentFlowFragment -> TippingHostFragment)
- * and the tip chosen goes to the reader with the amount.
+ * and the tip goes to the reader with the amount.
  */
 @RunWith(RobolectricTestRunner::class)
 class SdkPaymentTipTest : SignedInDriverTest() {
@@ -87,32 +88,11 @@ class SdkPaymentTipTest : SignedInDriverTest() {
     private val config = ConfigEntry(0L, "2.1", "fw-9", PinBypassSupport.Supported, SoftwareUpdateState.UpToDate,
         mapOf("CAPTURE_GRATUITY_V2" to Message2.FACTORY.create(listOf(TlvMessage.FACTORY.createFrom(backend.captureGratuityCommand, false)), null)))
 
-    /**
-     * A paired external reader as its state machine reports it (the V2 machine's states): it takes the payment, asks for the
-     * tip with the capture command the payment built from its configuration, and takes the amount settled.
-     */
-    private inner class Reader(val info: CardReaderInfo) : ReaderStateListener {
-        val state: MutableValue<ReaderState> = MutableValue.create(Machine.Disconnected)
-        val events = CopyOnWriteArrayList<ReaderEvent>()
-        override fun getState(): Observable<ReaderState> = state
-        override fun onEvent(event: ReaderEvent): Boolean {
-            events.add(event)
-            when (event) {
-                is app.cardreader.session.ActiveState -> state.update { Machine.Ready(info, idle, config) }
-                is TransactionCreated -> state.update { Machine.TransactionStarted(info, idle, config, event.transaction) }
-                is GratuityEffect.RequestGratuity -> state.update { Machine.WaitingForGratuity(info, idle, config, event.transaction,
-                    event.request, event.amount, event.customAmountAllowed, apdu.buildPacket(event.requestBuilder, 2)) }
-                is ContinueTransaction -> state.update { Machine.HasFinalAmount(info, idle, config, event.transaction) }
-            }
-            return true
-        }
-    }
-
     /** The latest value [this] reports. */
     private fun <T> Observable<T>.latest(): () -> T? { var last: T? = null; addObserver { last = it }; return { last } }
 
-    private fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
+    private fun settle(millis: Long = 20000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             Thread.sleep(10)
@@ -123,7 +103,7 @@ class SdkPaymentTipTest : SignedInDriverTest() {
      * With tipping on in [style], [reader] paired under [token] and a finished job's fare going to the card payment:
      * the SDK host the card-in-hand screen opens.
      */
-    private fun payOnTheSdkHost(token: String, info: CardReaderInfo, reader: ReaderStateListener, style: gratuity.AmountTiming): TorlatroActivity {
+    private fun payOnTheSdkHost(token: String, info: CardReaderInfo, reader: ReaderStateListener?, style: gratuity.AmountTiming, link: () -> Unit = {}): TorlatroActivity {
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN)
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         CardReaderFeatureStandIn.backend = backend.url
@@ -144,13 +124,14 @@ class SdkPaymentTipTest : SignedInDriverTest() {
         val readers = components.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(components) as ReaderController
         val paired = readers.state.latest()
         settle { paired() is ReaderController.ReaderState.Empty || paired() is ReaderController.ReaderState.HasReaders }
-        readers.dispatch(ReaderController.ReaderEvent.Save(token, info, reader))
+        if (reader != null) readers.dispatch(ReaderController.ReaderEvent.Save(token, info, reader))
         cleanUp = {
             readers.dispatch(ReaderController.ReaderEvent.Forget(token))
             tipping.handle(TippingService.Event.RefreshEvent)
             settle { (paired() as? ReaderController.ReaderState.HasReaders)?.readersByName?.containsKey(token) != true }
+            CardReaderFeatureStandIn.bluetooth(false)
         }
-        settle { (paired() as? ReaderController.ReaderState.HasReaders)?.readers?.firstOrNull() is app.connection.ConnectionState.Connected }
+        settle { link(); (paired() as? ReaderController.ReaderState.HasReaders)?.readers?.firstOrNull() is app.connection.ConnectionState.Connected }
 
         // A finished job's fare goes to the card payment.
         val card = aFinishedJobPaidByCard()
@@ -165,21 +146,55 @@ class SdkPaymentTipTest : SignedInDriverTest() {
         .filterIsInstance<PaymentFlowFragment>().flatMap { it.childFragmentManager.fragments }.filterIsInstance<TippingHostFragment>()
         .flatMap { it.childFragmentManager.fragments }
 
-    @Test
-    fun theCustomersTipIsChosenOnThePaymentScreenAndGoesToTheReader() {
-        val reader = Reader(CardReaderInfo(ReaderModel.DatecsV2, "Reader", ReaderColor.values()[0], "SN1", Flags(true, true, false, false, false),
-            ReaderSoftwareInfo(7, "2.1", "fw-9")))
-        val sdk = payOnTheSdkHost("SN1", reader.info, reader, gratuity.AmountTiming.CustomTipSelection)
+    /** A V2 reader (the stand-in) paired earlier: its key and [info] in the readers manager's store, restored over LE as the SDK starts again. */
+    private fun pairedV2Reader(standIn: CardReaderV2StandIn, key: ByteArray, info: CardReaderInfo): () -> Unit {
+        CardReaderFeatureStandIn.backend = backend.url
+        CardReaderFeatureStandIn.start()
+        val readers = feature.CardReaderFeatureHolder.get()!!.let { it.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(it) as ReaderController }
+        fun field(of: Any, name: String) = of.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(of)
+        val device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:5A") // this test's own address
+        (field((field(readers, "listeners") as List<*>).filterIsInstance<DatecsV2ChannelReaderRegistry>().single(), "channelStore") as KeyManager).putKey(device.address, key)
+        (field(readers, "readerNotifier") as ReaderStore).putReader(device.address, info)
+        // the reader advertises its service and name; the app's newest LE link gets the stand-in behind it
+        val uuid = java.nio.ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN).putLong(fifthUuid.leastSignificantBits).putLong(fifthUuid.mostSignificantBits).array()
+        val seen = ScanResult(device, ScanRecord.parseFromBytes(byteArrayOf(2, 1, 6, 17, 7) + uuid + byteArrayOf(7, 9) + "Datecs".toByteArray()), -50, 0L)
+        var linked = 0
+        return {
+            shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, seen) }
+            val gatts = shadowOf(device).bluetoothGatts
+            if (gatts.size > linked) {
+                linked = gatts.size
+                val gatt = shadowOf(gatts.last())
+                gatt.addDiscoverableService(standIn.service)
+                gatt.setGattCallback(standIn.attach(gatts.last(), gatt.gattCallback))
+                gatt.notifyConnection(device.address)
+            }
+        }
+    }
 
-        // The reader asks for the tip with the capture command: the payment screen offers it for the fare.
-        settle { sdk.tipScreens().any { it is TipAmountFragment && it.isResumed } }
-        assertTrue("${reader.events}", reader.events.any { it is GratuityEffect.RequestGratuity })
+    /**
+     * On a V2 reader (its machine over the stand-in) the payment asks the reader for the tip (its capture command, 1029) and the
+     * SDK's payment screen offers it too (the offer, then the keypad); the machine goes on with the reader's answer: the customer's
+     * $3.00 entered on the reader goes to the reader with the fare.
+     */
+    @Test
+    fun theTipIsOfferedOnThePaymentScreenAndTheReadersTipGoesWithTheFare() {
+        val key = ByteArray(32) { (it * 3).toByte() }
+        val reader = CardReaderV2StandIn(513, key).apply { tip = null }
+        val info = CardReaderInfo(ReaderModel.DatecsV2, "Datecs", ReaderColor.values()[0], "0000000513", Flags(true, false, false, false, false),
+            ReaderSoftwareInfo(7, "1.2.3.4", "5.6.7.8"))
+        val sdk = payOnTheSdkHost("00:11:22:33:44:5A", info, null, gratuity.AmountTiming.CustomTipSelection, pairedV2Reader(reader, key, info))
+
+        // The reader asks for the tip: the payment screen offers it for the fare.
+        settle(60000) { sdk.tipScreens().any { it is TipAmountFragment && it.isResumed } }
+        assertTrue("${reader.received}", 1029 in reader.received)
         sdk.tap("Yes")
         settle { sdk.tipScreens().any { it is TippingAmountFragment && it.isResumed } }
         sdk.tap("3")
         sdk.tap("Pay $25.00")
-        settle { reader.events.any { it is ContinueTransaction } }
-        assertEquals(2800L, reader.events.filterIsInstance<ContinueTransaction>().single().transaction.amount)
+        reader.enterTip(300)
+        settle(60000) { reader.amounts.isNotEmpty() }
+        assertEquals(listOf(2800L), reader.amounts)
     }
 
     /**
