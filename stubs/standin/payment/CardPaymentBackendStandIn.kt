@@ -33,6 +33,9 @@ class CardPaymentBackendStandIn : AutoCloseable {
     }
 
     @Volatile var limit = Long.MAX_VALUE
+    /** While set, an approval is a plain two-round EMV conversation: the approving commands for the card first
+     *  (ISSUE_READER_COMMAND, no result), then, on the card's last answer, the result (COMMUNICATION_FINISHED). */
+    @Volatile var commandsFirst = false
     /** From this amount on (minor units) an approval asks for the cardholder's signature (SIGNATURE_REQUIRED). */
     @Volatile var signatureFrom = Long.MAX_VALUE
     val payments = ConcurrentHashMap<String, Payment>()
@@ -89,11 +92,14 @@ class CardPaymentBackendStandIn : AutoCloseable {
             return respond(ex, 400, "{}")
         }
         val approved = amount in 1..limit
-        val payment = Payment(amount, approved).also { payments[id] = it }
+        val commanded = commandsFirst && payments[id]?.approved == true
+        val payment = if (commanded) payments.getValue(id) else Payment(amount, approved).also { payments[id] = it }
         val answer = JSONObject().put("AMOUNT", amount).put("REFERENCES", request.getJSONObject("REFERENCES"))
-        if (approved) {
-            val arc = FrameWriter(1, 0x0402).withPayload(byteArrayOf(0x8A.toByte(), 2, '0'.code.toByte(), '0'.code.toByte())).build().bytes
-            ok(ex, answer.put("EMV_PROTOCOL_STATE", "ISSUE_READER_COMMAND_AND_COMMUNICATION_FINISHED")
+        val arc = FrameWriter(1, 0x0402).withPayload(byteArrayOf(0x8A.toByte(), 2, '0'.code.toByte(), '0'.code.toByte())).build().bytes
+        if (approved && commandsFirst && !commanded) {
+            ok(ex, answer.put("EMV_PROTOCOL_STATE", "ISSUE_READER_COMMAND").put("CONVERSATION_CONTEXT", "arc").put("EMV_COMMANDS", JSONArray().put(ByteCodec.encode(arc))))
+        } else if (approved) {
+            ok(ex, answer.put("EMV_PROTOCOL_STATE", if (commanded) "COMMUNICATION_FINISHED" else "ISSUE_READER_COMMAND_AND_COMMUNICATION_FINISHED")
                 .put("EMV_CONVERSATION_RESULT", "TRANSACTION_APPROVED").put("EMV_COMMANDS", JSONArray().put(ByteCodec.encode(arc)))
                 .put("CARD_PAYMENT_UUID", payment.uuid).put("AUTHORIZATION_CODE", "%06d".format(payments.size)).put("SIGNATURE_REQUIRED", amount >= signatureFrom))
         } else {

@@ -138,6 +138,8 @@ internal fun paymentHandlers(network: NetworkClientFactory): List<card.reader.Re
         PaymentFlow.create(network, { Calendar.getInstance() }, texts, payments, account),
         CardReaderSessions(network, appInfo, BluetoothConfig, answering<LocationInfo> { null }, texts, payments, account,
             flow, TransactionPolicy.factory.create(), { Calendar.getInstance() }),
+        com.torlatro.sdk.feature.cardreader.payment.CardReaderManager2(network, appInfo, BluetoothConfig, answering<LocationInfo> { null }, account, texts,
+            payments, flow, { Calendar.getInstance() }),
         DatecsReaderBackend(appInfo, BluetoothConfig, answering<LocationInfo> { null }, payments, flow),
         com.torlatro.sdk.feature.cardreader.payment.SignatureRegistry(network, appInfo, BluetoothConfig, answering<LocationInfo> { null }, texts, payments),
         com.torlatro.sdk.feature.cardreader.payment.ThankYouReaderManager(texts, payments),

@@ -73,19 +73,11 @@ class TouchV1MachineTest {
         assertEquals(listOf(1027, 257), reader.received)
     }
 
-    /**
-     * S3 on the TouchV1 reader: configured with the account's init command and ready, a payment starts the transaction
-     * (1025), the reader reads the card (1153), the backend approves it and its answer goes to the card (1026); the
-     * backend's approval then validates the payment, and the SDK's approval step ends it approved; the card left in,
-     * the approved text is shown on the reader until the reader tells the card is taken out; the thank-you and the
-     * completion follow, as on V2.
-     */
-    @Test
-    fun aPaymentOnTheReaderGoesOnlineAndTheBackendApprovesIt() = standin.payment.CardPaymentBackendStandIn().use { backend ->
-        val reader = CardReaderTouchV1StandIn().apply { attach(app) }
+    /** The SDK's payment handlers (TransactionsManager's list) on a configured, ready TouchV1 machine; the card on the reader, a 25 SEK payment starts. */
+    private fun pay(backend: standin.payment.CardPaymentBackendStandIn, reader: CardReaderTouchV1StandIn): StandardPaymentTransaction {
         val machine = machine()
         val api = payment.state.apiOf(backend)
-        // the SDK's handlers (TransactionsManager's list) with its card-removal and approved-message registries
+        // with the SDK's card-removal and approved-message registries
         val texts = payment.state.answering<card.reader.Translations> { "text" }
         (payment.state.paymentHandlers(payment.state.answering { if (it == "currentState") Result2.Idle else api }) + listOf(ReaderRegistry(texts,
             Dispatcher.create("touch-removal")), com.torlatro.sdk.feature.cardreader.payment.ReaderRegistry(texts, Dispatcher.create("touch-messages"))))
@@ -107,6 +99,20 @@ class TouchV1MachineTest {
             tipping.PaymentConfig(sek, emptyList(), false, null, null), com.torlatro.sdk.feature.cardreader.payment.ReaderStatus.Connected)
         reader.card = true
         machine.onEvent(com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCreated(payment))
+        return payment
+    }
+
+    /**
+     * S3 on the TouchV1 reader: configured with the account's init command and ready, a payment starts the transaction
+     * (1025), the reader reads the card (1153), the backend approves it and its answer goes to the card (1026); the
+     * backend's approval then validates the payment, and the SDK's approval step ends it approved; the card left in,
+     * the approved text is shown on the reader until the reader tells the card is taken out; the thank-you and the
+     * completion follow, as on V2.
+     */
+    @Test
+    fun aPaymentOnTheReaderGoesOnlineAndTheBackendApprovesIt() = standin.payment.CardPaymentBackendStandIn().use { backend ->
+        val reader = CardReaderTouchV1StandIn().apply { attach(app) }
+        val payment = pay(backend, reader)
 
         // approved with the card in: the approved text goes to the reader's display, which waits for the card's removal
         await { it is ReaderState.RemoveCardMessageShown }
@@ -123,5 +129,22 @@ class TouchV1MachineTest {
         assertTrue(backend.payments.getValue(payment.id.toString()).approved && approved.approval.owner == "TRANSACTION_APPROVED"
             && approved is com.torlatro.sdk.feature.cardreader.payment.PaymentState.Finished)
         assertTrue(reader.received.containsAll(listOf(1025, 1026)))
+    }
+
+    /**
+     * S3 on the TouchV1 reader, the backend approving in a plain two-round conversation: its commands for the card carry
+     * no result (batch done), the card's last answer (1154) goes back to it (CardReaderManager2) and its finished
+     * conversation validates the payment, which ends approved.
+     */
+    @Test
+    fun theCardsLastAnswerIsValidatedByTheBackend() = standin.payment.CardPaymentBackendStandIn().use { backend ->
+        backend.commandsFirst = true
+        val reader = CardReaderTouchV1StandIn().apply { attach(app) }
+        pay(backend, reader)
+        await { it is ReaderState.RemoveCardMessageShown }
+        val steps = listOf("TransactionAuthBatchDone", "TransactionValidating", "TransactionValidated", "TransactionApproved")
+        assertEquals(steps, states.map { it.javaClass.simpleName }.filter { it in steps }.distinct())
+        assertEquals("COMMUNICATION_FINISHED", (states.first { it is ReaderState.TransactionApproved } as ReaderState.TransactionApproved).approval.key)
+        reader.removeCard()
     }
 }
