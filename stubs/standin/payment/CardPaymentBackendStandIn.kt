@@ -5,7 +5,9 @@
 // (datecs/config: one command for the reader, then the CONFIGURATION and INIT_TRANSACTION blocks it keeps, and while
 // [softwareUpdate] is set the update's SOFTWARE_UPDATE and RESET_DEVICE blocks), its software update
 // (datecs/readersoftware/update: the [firmware] steps for the reader, as EMV commands), and the account's payment
-// config (cardpayment/getconfig). A plain localhost server:
+// config (cardpayment/getconfig), and the refund of a payment: its lookup by the caller's reference (GET
+// resources/payment/card?apiReference=), the refundable check (resources/payment/card/refundable/<uuid>)
+// and the refund (POST refund: up to what is left of the payment). A plain localhost server:
 // it approves a payment up to [limit] (minor units) with an authorisation answer for the reader (EMV tag
 // 8A, response code "00") and declines above it; payments are kept in memory by their local UUID.
 package standin.payment
@@ -24,12 +26,15 @@ import java.util.concurrent.ConcurrentHashMap
 class CardPaymentBackendStandIn : AutoCloseable {
 
     /** A payment the backend authorised: finalized once the reader finished it, or reversed with a reason. */
-    class Payment(val amount: Long, val approved: Boolean) {
+    class Payment(val amount: Long, val approved: Boolean, val reference: String? = null) {
         @Volatile var finalized = false
         @Volatile var reversal: String? = null
         /** The signature's strokes as uploaded (groups of x, y, time points). */
         @Volatile var signature: JSONArray? = null
         val uuid = UUID.randomUUID().toString()
+        val date: String = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", java.util.Locale.US).format(java.util.Date())
+        /** What has been refunded of it (minor units). */
+        @Volatile var refunded = 0L
     }
 
     @Volatile var limit = Long.MAX_VALUE
@@ -65,7 +70,9 @@ class CardPaymentBackendStandIn : AutoCloseable {
         // The account's card-payment configuration: tips as an extra amount (whole units, readers from software 1), no installments.
         if (ex.requestURI.path == "/cardpayment/getconfig") return respond(ex, 200, JSONObject().put("RESPONSE_CODE", 200).put("PAYLOAD", JSONObject()
             .put("GRATUITY_TYPE", "EXTRA_AMOUNT").put("GRATUITY_MIN_PA_VERSION", "1").put("GRATUITY_CURRENCY_EXPONENT", "02")).toString())
+        if (ex.requestMethod == "GET") return lookUp(ex)
         val request = JSONObject(ex.requestBody.readBytes().decodeToString())
+        if (ex.requestURI.path == "/refund") return refund(ex, request)
         if (ex.requestURI.path == "/datecs/config") return if (configurationDown) respond(ex, 503, "{}") else configure(ex, request)
         if (ex.requestURI.path == "/datecs/readersoftware/update") {
             if (updateRequests.add(request) && updateRequests.size % 2 == 0) softwareUpdate = false
@@ -89,7 +96,7 @@ class CardPaymentBackendStandIn : AutoCloseable {
             return respond(ex, 400, "{}")
         }
         val approved = amount in 1..limit
-        val payment = Payment(amount, approved).also { payments[id] = it }
+        val payment = Payment(amount, approved, request.getJSONObject("REFERENCES").optString("apiReference")).also { payments[id] = it }
         val answer = JSONObject().put("AMOUNT", amount).put("REFERENCES", request.getJSONObject("REFERENCES"))
         if (approved) {
             val arc = FrameWriter(1, 0x0402).withPayload(byteArrayOf(0x8A.toByte(), 2, '0'.code.toByte(), '0'.code.toByte())).build().bytes
@@ -100,6 +107,26 @@ class CardPaymentBackendStandIn : AutoCloseable {
             ok(ex, answer.put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED").put("EMV_CONVERSATION_RESULT", "TRANSACTION_DECLINED")
                 .put("ERROR_CODE", "AMOUNT_TOO_HIGH").put("ERROR_MESSAGE_KEY", "declined").put("ERROR_TITLE_KEY", "declined_title"))
         }
+    }
+
+    /** An approved payment found by the caller's reference, or by its uuid for the refundable check (while something is left to refund). */
+    private fun lookUp(ex: HttpExchange) {
+        val path = ex.requestURI.path
+        val payment = payments.values.firstOrNull { it.approved && (path == "/resources/payment/card/refundable/${it.uuid}" && it.refunded < it.amount
+            || path == "/resources/payment/card" && ex.requestURI.query.orEmpty().split('&').contains("apiReference=${it.reference}")) } ?: return respond(ex, 404, "{}")
+        respond(ex, 200, JSONObject().put("amount", payment.amount).put("cardPaymentUUID", payment.uuid).put("date", payment.date).toString())
+    }
+
+    /** A refund of an approved payment: refused as already refunded once nothing is left, as too high above what is left. */
+    private fun refund(ex: HttpExchange, request: JSONObject) {
+        val payment = payments.values.firstOrNull { it.approved && it.uuid == request.optString("CARD_PAYMENT_UUID") } ?: return respond(ex, 404, "{}")
+        val amount = request.getLong("REFUND_AMOUNT")
+        synchronized(payment) {
+            val refused = if (payment.refunded >= payment.amount) "ALREADY_REFUNDED" else "AMOUNT_TOO_HIGH".takeIf { amount !in 1..payment.amount - payment.refunded }
+            if (refused != null) return respond(ex, 400, JSONObject().put("errorType", refused).toString())
+            payment.refunded += amount
+        }
+        respond(ex, 200, JSONObject().put("AMOUNT", -amount).put("CARD_PAYMENT_UUID", payment.uuid).toString())
     }
 
     /** The conversation is kept by the reader's serial: the reader first runs the terminal settings command, then gets them to keep. */

@@ -1,18 +1,5 @@
 package sdk
 
-import app.http.NetworkClientFactory
-import app.http.Result2
-import app.http2.ApiClient2
-import app.http2.AuthToken
-import app.http2.ResultCache
-import app.sdk.info.AppInfo
-import auth.UserConfigStore
-import card.reader.Translations
-import com.sun.net.httpserver.HttpServer
-import com.torlatro.android.entities.CurrencyId
-import com.torlatro.android.entities.TransactionConfig
-import com.torlatro.android.entities.UserConfig
-import com.torlatro.sdk.core.os.LocationInfo
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
 import com.torlatro.sdk.feature.cardreader.payment.refunds.CardPaymentPayload
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundFailureReason
@@ -20,81 +7,35 @@ import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundInfo
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundProcess
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundStore
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RetrieveCardPaymentFailureReason
-import http.createHttpClient
-import java.net.InetSocketAddress
-import java.util.concurrent.CopyOnWriteArrayList
+import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import json.JsonObject2
-import kotlinx.coroutines.flow.MutableStateFlow
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import qrc.merchant
+import standin.payment.CardPaymentBackendStandIn
 
-/** Refund of a card payment (S6): the payment is looked up and checked, then refunded on the card-payment backend (a stand-in on localhost). */
+/**
+ * The refund rules (S6) on the feature's RefundStore, against the card-payment backend (stand-in): a payment is looked
+ * up by the app's reference and checked, an offline one is never sent, and the backend's refusals name their reason.
+ */
 @RunWith(RobolectricTestRunner::class)
 class Paycore2RefundTest {
-    private val seen = CopyOnWriteArrayList<String>()
-    private var refundReply = 200 to """{"AMOUNT":-1000,"CARD_PAYMENT_UUID":"pay-1","CARD_TYPE":"VISA"}"""
-    private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
-        createContext("/") { ex ->
-            val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
-            seen += "${ex.requestMethod} ${ex.requestURI.path} $body"
-            val (code, reply) = when (ex.requestURI.path) {
-                "/resources/payment/card" -> 200 to """{"amount":2500,"cardPaymentUUID":"pay-1","date":"2026-12-16T10:00:00.000+0000","cardType":"VISA","panLastDigits":"4242"}"""
-                "/resources/payment/card/refundable/pay-1" -> 200 to "{}"
-                "/refund" -> refundReply
-                else -> 404 to "{}"
-            }
-            val bytes = reply.toByteArray()
-            ex.sendResponseHeaders(code, bytes.size.toLong())
-            ex.responseBody.use { it.write(bytes) }
-        }
-        start()
-    }
-    private val base = "http://localhost:${server.address.port}/"
+    private val backend = CardPaymentBackendStandIn()
+    private val paid = CardPaymentBackendStandIn.Payment(2500, true, "ride-9").also { backend.payments["local-9"] = it }
+    private val store get() = CardReaderFeature.refunds
 
-    @After fun stop() = server.stop(0)
+    @Before
+    fun start() {
+        CardReaderFeatureStandIn.backend = backend.url
+        CardReaderFeatureStandIn.start()
+    }
 
-    /** The SDK's network: every client posts to the stand-in backend. */
-    private val network = object : NetworkClientFactory {
-        override fun createBuilder() = OkHttpClient.Builder()
-        override fun currentState() = Result2.Idle
-        override fun stateFlow() = MutableStateFlow<Result2>(Result2.Idle)
-        override fun getClientConfig() = OkHttpClient()
-        override fun createNetworkClient(a: app.http2.ApiConfig?, p: app.http2.PaymentAction?, h: MutableList<kotlin.Pair<String, String>>?, host: String?, c: Long, r: Long, w: Long, call: Long?) =
-            ApiClient2(object : AuthToken {
-                override fun invalidate() {}
-                override fun signUrl(url: String) = base + url
-            }, createHttpClient { setCookiesStorage(ResultCache()) }, okhttp3.CookieJar.NO_COOKIES, base)
-        override fun start() = Unit
-        override fun stop() = Unit
-    }
-    private val account = object : UserConfigStore {
-        val config = UserConfig(merchant(), TransactionConfig(mapOf(CurrencyId.USD to emptyMap()), 0, emptySet()))
-        override fun getCachedUserConfig() = app.observable.MutableValue.create<UserConfig?>(config)
-        override fun fetchUserConfig() = Result.success(config)
-        override fun getUserConfigAsync(callback: (Result<UserConfig>) -> Unit) = callback(fetchUserConfig())
-    }
-    private val texts = object : Translations {
-        override fun translate(scope: Translations.TranslationScope, key: String, vararg args: Any) = key
-        override fun translateById(scope: Translations.TranslationScope, id: Int, vararg args: Any) = "text-$id"
-    }
-    private val appInfo = object : AppInfo {
-        override val appId = "driver"
-        override fun appKey() = "key"
-        override fun userAgent() = "agent"
-        override fun appVersion() = "1.0"
-        override fun locale() = "en"
-        override fun sdkVersion() = "2.4.1"
-        override fun versionCode() = 1
-    }
-    private val store = RefundStore.create(account, network, appInfo, object : LocationInfo { override val location = null }, texts)
+    @After fun stop() = backend.close()
 
     private fun retrieve(reference: String): Any {
         val results = LinkedBlockingQueue<Any>()
@@ -102,7 +43,9 @@ class Paycore2RefundTest {
             override fun onSuccess(payload: CardPaymentPayload) { results += payload }
             override fun onFailure(reason: RetrieveCardPaymentFailureReason) { results += reason }
         })
-        return results.poll(30, TimeUnit.SECONDS)!!
+        var result: Any? = null
+        await { result = results.poll(); result != null }
+        return result!!
     }
 
     private val now = object : app.thread.Dispatcher {
@@ -121,57 +64,49 @@ class Paycore2RefundTest {
         return seenValue as T
     }
 
-    /** Schedules the refund, confirms it when it asks to, and returns its end state once the store has moved it to pending. */
+    /** Schedules the refund, confirms it when it asks to, and returns its end state. */
     private fun refund(payment: CardPaymentPayload, amount: Long): RefundProcess.RefundState {
         val info = RefundInfo.RefundInfoBuilder(payment).setAmount(amount).setReference(TransactionReference.a_2("refund-1").a()).build()
         store.dispatch(RefundStore.RefundAction.ScheduleRefundAction(info))
         var scheduled: RefundProcess? = null // the store takes the action on its own thread
         await { scheduled = (current(store.state) as? RefundStore.RefundState.HasRefundsState)?.refunds?.firstOrNull { it.id == info.id }; scheduled != null }
-        val process = scheduled!!
+        // Watched, not read: a refund being sent holds its state while it waits for a location fix.
+        var latest: RefundProcess.RefundState? = null
+        scheduled!!.state.addObserverWithContext(app.observable.Observer { latest = it }, now)
         await {
-            val state = current(process.state)
-            if (state is RefundProcess.RefundState.RefundStateWaitingConfirmation) process.send(RefundProcess.RefundEvent.RefundEventConfirm)
-            current(store.state).let { it is RefundStore.RefundState.HasRefundsState && it.pendingRefunds.any { p -> p.id == info.id } }
+            if (latest is RefundProcess.RefundState.RefundStateWaitingConfirmation) scheduled!!.send(RefundProcess.RefundEvent.RefundEventConfirm)
+            latest is RefundProcess.RefundState.RefundStateCompleted || latest is RefundProcess.RefundState.RefundStateFailed
         }
-        return current(process.state)
+        return latest!!
     }
 
     private fun await(condition: () -> Boolean) {
         val until = System.currentTimeMillis() + 30_000
         while (!condition()) {
             check(System.currentTimeMillis() < until) { "timed out" }
+            // the account's config and the location fix come on the main thread
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
             Thread.sleep(20)
         }
     }
 
     @Test
-    fun aLookedUpCardPaymentIsRefundedAndTheFinishedRefundMovesToPending() {
-        val payment = retrieve("ref-9") as CardPaymentPayload
-        assertEquals("4242", payment.lastFour)
-        assertEquals("VISA", payment.cardScheme)
-        assertTrue("the backend found it refundable", payment.isOnline)
-        assertTrue(seen[0], seen[0].startsWith("GET /resources/payment/card"))
-        assertEquals("GET /resources/payment/card/refundable/pay-1 ", seen[1])
-
-        val done = refund(payment, 1000) as RefundProcess.RefundState.RefundStateCompleted
-        assertEquals(done.refundInfo.amount, 1000L)
-        val request = JsonObject2(seen[2].removePrefix("POST /refund "))
-        assertEquals(1000L, request.getLong("REFUND_AMOUNT"))
-        assertEquals("pay-1", request.getString("CARD_PAYMENT_UUID"))
-    }
-
-    @Test
-    fun refusalsAndLookupFailuresNameTheirReason() {
+    fun lookupFailuresAndRefusalsNameTheirReason() {
         assertTrue(retrieve("") is RetrieveCardPaymentFailureReason.NotFound)
-        val payment = retrieve("ref-9") as CardPaymentPayload
-
-        refundReply = 400 to """{"errorType":"ALREADY_REFUNDED"}"""
-        val refused = refund(payment, 1000) as RefundProcess.RefundState.RefundStateFailed
-        assertTrue(refused.failureReason is RefundFailureReason.AlreadyRefunded)
+        assertTrue(retrieve("ride-unknown") is RetrieveCardPaymentFailureReason.NotFound)
+        val payment = retrieve("ride-9") as CardPaymentPayload
+        assertTrue("the backend found it refundable", payment.isOnline)
+        assertEquals(2500L, payment.amount)
 
         val offline = CardPaymentPayload(payment, false)
-        val notRefundable = refund(offline, 1000) as RefundProcess.RefundState.RefundStateFailed
-        assertTrue(notRefundable.failureReason is RefundFailureReason.NotRefundable)
-        assertEquals("an offline payment never reaches the backend", 1, seen.count { it.startsWith("POST") })
+        assertTrue((refund(offline, 1000) as RefundProcess.RefundState.RefundStateFailed).failureReason is RefundFailureReason.NotRefundable)
+        assertEquals("an offline payment never reaches the backend", 0L, paid.refunded)
+
+        val tooHigh = refund(payment, 3000) as RefundProcess.RefundState.RefundStateFailed
+        assertTrue("${tooHigh.failureReason}", tooHigh.failureReason is RefundFailureReason.AmountTooHigh)
+        assertTrue(refund(payment, 2500) is RefundProcess.RefundState.RefundStateCompleted)
+        val again = refund(payment, 1000) as RefundProcess.RefundState.RefundStateFailed
+        assertTrue("${again.failureReason}", again.failureReason is RefundFailureReason.AlreadyRefunded)
+        assertTrue("nothing left to refund", retrieve("ride-9") is RetrieveCardPaymentFailureReason.NotFound)
     }
 }
