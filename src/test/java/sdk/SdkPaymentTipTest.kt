@@ -174,8 +174,8 @@ class SdkPaymentTipTest : SignedInDriverTest() {
 
     /**
      * On a V2 reader (its machine over the stand-in) the payment asks the reader for the tip (its capture command, 1029) and the
-     * SDK's payment screen offers it too (the offer, then the keypad); the machine goes on with the reader's answer: the customer's
-     * $3.00 entered on the reader goes to the reader with the fare.
+     * SDK's payment screen offers it too (the offer, then the keypad, whose ContinueTransaction no machine takes while it waits for
+     * the reader's tip); the machine goes on with the reader's answer: the customer's $3.00 entered on the reader goes with the fare.
      */
     @Test
     fun theTipIsOfferedOnThePaymentScreenAndTheReadersTipGoesWithTheFare() {
@@ -190,8 +190,6 @@ class SdkPaymentTipTest : SignedInDriverTest() {
         assertTrue("${reader.received}", 1029 in reader.received)
         sdk.tap("Yes")
         settle { sdk.tipScreens().any { it is TippingAmountFragment && it.isResumed } }
-        sdk.tap("3")
-        sdk.tap("Pay $25.00")
         reader.enterTip(300)
         settle(60000) { reader.amounts.isNotEmpty() }
         assertEquals(listOf(2800L), reader.amounts)
