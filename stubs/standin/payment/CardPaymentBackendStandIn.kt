@@ -7,7 +7,8 @@
 // (datecs/readersoftware/update: the [firmware] steps for the reader, as EMV commands), and the account's payment
 // config (cardpayment/getconfig), and the refund of a payment: its lookup by the caller's reference (GET
 // resources/payment/card?apiReference=), the refundable check (resources/payment/card/refundable/<uuid>)
-// and the refund (POST refund: up to what is left of the payment). A plain localhost server:
+// and the refund (POST refund: up to what is left of the payment). It also takes the SDK's analytics upload, the
+// payment attempt reports (POST attemptreport, kept in [attempts]; another host in use, a setting). A plain localhost server:
 // it approves a payment up to [limit] (minor units) with an authorisation answer for the reader (EMV tag
 // 8A, response code "00") and declines above it; payments are kept in memory by their local UUID.
 package standin.payment
@@ -58,6 +59,9 @@ class CardPaymentBackendStandIn : AutoCloseable {
     /** Whether a reader's configuration offers the software update (SOFTWARE_UPDATE, then RESET_DEVICE); the update's report clears it. */
     @Volatile var softwareUpdate = false
 
+    /** The payment attempt reports the SDK uploaded, in order. */
+    val attempts = java.util.concurrent.LinkedBlockingQueue<JSONObject>()
+
     /** The reader's tip capture command (CAPTURE_GRATUITY_V2 of its configuration: tag 0x0405, whose reply the machines read). */
     val captureGratuityCommand = "0405000000"
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -76,6 +80,7 @@ class CardPaymentBackendStandIn : AutoCloseable {
         if (ex.requestMethod == "GET") return lookUp(ex)
         val request = JSONObject(ex.requestBody.readBytes().decodeToString())
         if (ex.requestURI.path == "/refund") return refund(ex, request)
+        if (ex.requestURI.path == "/attemptreport") { attempts += request; return respond(ex, 200, "{}") }
         if (ex.requestURI.path == "/datecs/config") return if (configurationDown) respond(ex, 503, "{}") else configure(ex, request)
         if (ex.requestURI.path == "/datecs/readersoftware/update") {
             if (updateRequests.add(request) && updateRequests.size % 2 == 0) softwareUpdate = false

@@ -5,13 +5,10 @@ import analytics.dispatch.Event
 import analytics.dispatch.ReportState
 import analytics.dispatch.TimedEvent
 import com.cyridor.driver.app.DriverApp
-import com.sun.net.httpserver.HttpServer
 import core.ZettleSdk
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
+import standin.payment.CardPaymentBackendStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,28 +19,20 @@ import org.robolectric.RuntimeEnvironment
 /**
  * S7 from the program's start: the SDK start (DriverApp -> TorlatroLauncher) builds the tracker with the attempt adapter
  * and registers the attempt report at the server the settings give (a localhost stand-in); the TimedEvent the payment
- * hub's reader registry tracks when a payment ends is stored, and the upload posts each attempt, one a request.
+ * hub's reader registry tracks when a payment ends is stored, and the upload posts each attempt, one a request (to the stand-in).
  */
 @RunWith(RobolectricTestRunner::class)
 class SdkAttemptReportTest {
-    private val posted = LinkedBlockingQueue<JSONObject>()
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-        createContext("/attemptreport") { ex ->
-            posted += JSONObject(ex.requestBody.readBytes().toString(Charsets.UTF_8))
-            ex.sendResponseHeaders(200, -1)
-            ex.close()
-        }
-        start()
-    }
+    private val server = CardPaymentBackendStandIn()
 
     @After
-    fun tearDown() = server.stop(0)
+    fun tearDown() = server.close()
 
     @Test
     fun paymentAttemptsReachTheAttemptReportOneByOne() {
         val app = RuntimeEnvironment.getApplication()
         // The attempt report's server setting pointed at the stand-in, and the app's SDK start run again (as the next start would).
-        app.getSharedPreferences("server_settings", 0).edit().putString("attempt_report_server", "http://127.0.0.1:${server.address.port}").commit()
+        app.getSharedPreferences("server_settings", 0).edit().putString("attempt_report_server", server.url.trimEnd('/')).commit()
         DriverApp::class.java.getDeclaredMethod("initTorlatroSdk").apply { isAccessible = true }.invoke(app)
         val tracker = ZettleSdk.eventTracker()!!
 
@@ -53,7 +42,7 @@ class SdkAttemptReportTest {
         DeviceController.create(app).start()
 
         val attempts = mutableMapOf<String, JSONObject>()
-        while (attempts.size < 2) posted.poll(30, TimeUnit.SECONDS)!!.let { attempts[it.getString("outcome")] = it }
+        while (attempts.size < 2) server.attempts.poll(30, TimeUnit.SECONDS)!!.let { attempts[it.getString("outcome")] = it }
         val paid = attempts.getValue("Completed")
         assertEquals("CONTACTLESS_EMV", paid.getString("entryMode"))
         assertEquals("1.234", paid.getString("duration"))
