@@ -6,7 +6,9 @@ import android.net.Uri
 import android.os.Looper
 import androidx.lifecycle.LiveData
 import app.http2.PaymentAction
-import com.torlatro.sdk.core.permission.PermissionModule
+import core.AppServices
+import lifecycle.ServiceRegistry
+import repository.RequirementsRepository
 import com.torlatro.sdk.core.permission.Prerequisite
 import com.zalsavel.android.auth.AuthRedirectActivity
 import com.zalsavel.android.auth.TorlatroAuth
@@ -111,7 +113,8 @@ class Sdk2AccountLoginTest {
         val activity = Robolectric.buildActivity(MainPreferenceActivity::class.java).setup().get()
         @Suppress("DEPRECATION") val login = activity.findPreference(activity.getString(R.string.pref_main_key_torlatro))
         fun tap() = login.onPreferenceClickListener.onPreferenceClick(login)
-        val requirements = PermissionModule(context, null, AccountManager(auth), null, null)
+        // The requirements check the SDK's start registered, looked up as the requirements screen does.
+        val requirements = (AppServices.registry() as ServiceRegistry)[RequirementsRepository::class.java] as RequirementsRepository
         val needed = listOf(Prerequisite.Permission.Location, Prerequisite.Authentication.Granted(PaymentAction.Payment))
         shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         // Unmet ones come back by priority: the sign-in first, then the location permission (only one of two granted).
