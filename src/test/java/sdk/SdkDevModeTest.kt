@@ -6,6 +6,7 @@ import app.cardpayment.GratuityMode
 import app.ui.loading.PaymentStatus
 import app.ui.loading.RefundScenario
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
+import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderAction
 import com.torlatro.sdk.feature.cardreader.ui.payment.CardPaymentResult
 import com.torlatro.sdk.feature.cardreader.ui.refunds.RefundResult
@@ -20,6 +21,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import torlatro.TorlatroAuthConfig
+import torlatro.TorlatroConfigBuilder
+import torlatro.TorlatroLauncher
+import torlatro.TorlatroOptions
 
 /** S8: in dev mode the card-reader feature's screens run a demo payment and a demo refund, the developer picking the outcome. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,7 +49,9 @@ class SdkDevModeTest {
 
     @Test
     fun inDevModeTheDemoPaymentAndRefundEndAsTheDeveloperPicks() {
-        DevModeSettings.devModeEnabled = true
+        // A host app starting the SDK with dev mode on (its option; this app's own start, DriverApp.initTorlatroSdk, sets it off).
+        TorlatroLauncher.start(TorlatroConfigBuilder.create(app, TorlatroAuthConfig(), TorlatroOptions().apply { enabled = true })
+            .addFeature(CardReaderFeature.CardReaderFeatureImpl))
         try {
             val payment = CardReaderAction.Payment(TransactionReference.a_2("demo-1").a(), 2500, GratuityMode.None, false, false)
             val paid = run(ActionUtils.charge(payment, app), PaymentStatus.SuccessPaid.labelResId())
