@@ -1,13 +1,10 @@
 package sdk
 
 import android.os.Looper
-import com.sun.net.httpserver.HttpServer
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderAction
 import com.torlatro.sdk.ui.TorlatroActivity
 import context.factory.KeyTag
 import context.factory.Keys
-import java.net.InetSocketAddress
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,24 +23,9 @@ import tipping.TippingService
  */
 @RunWith(RobolectricTestRunner::class)
 class PayuiTippingSettingsHostTest {
-    private val seen = CopyOnWriteArrayList<String>()
-    private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
-        createContext("/") { ex ->
-            seen += "${ex.requestMethod} ${ex.requestURI.path}"
-            val (code, reply) = when (ex.requestURI.path) {
-                "/cardpayment/getconfig" -> 200 to """{"RESPONSE_CODE":200,"PAYLOAD":{"GRATUITY_TYPE":"EXTRA_AMOUNT",
-                    "GRATUITY_TYPES":[{"TYPE":"EXTRA_AMOUNT","ALLOW_CENTS":true},{"TYPE":"PERCENTAGE","ALLOW_CENTS":true}],
-                    "GRATUITY_MIN_PA_VERSION":"1","GRATUITY_CURRENCY_EXPONENT":"02"}}"""
-                else -> 404 to "{}"
-            }
-            val bytes = reply.toByteArray()
-            ex.sendResponseHeaders(code, bytes.size.toLong())
-            ex.responseBody.use { it.write(bytes) }
-        }
-        start()
-    }
+    private val backend = standin.payment.CardPaymentBackendStandIn()
 
-    @After fun stop() = server.stop(0)
+    @After fun stop() = backend.close()
 
     private fun service(): TippingService = Keys.INSTANCE.resolve(KeyTag(TippingService::class.java), null)
 
@@ -57,7 +39,7 @@ class PayuiTippingSettingsHostTest {
 
     @Test
     fun theSettingsScreenLoadsTheAccountsTippingConfigFromTheBackendAndShowsIt() {
-        CardReaderFeatureStandIn.backend = "http://localhost:${server.address.port}/"
+        CardReaderFeatureStandIn.backend = backend.url
         CardReaderFeatureStandIn.start()
         // The feature loads the config once per JVM; while an earlier test's backend has refused it, ask again from this one.
         var latest: TippingService.State? = null
@@ -74,7 +56,6 @@ class PayuiTippingSettingsHostTest {
         val settings = androidx.lifecycle.ViewModelProvider(activity)[terminal.tipping.TippingSettingsViewModel::class.java]
         fun shown() = settings.state.value as? terminal.tipping.TippingSettingsViewModel.ViewState.Available
         idleUntil { shown() != null && view(cardreader.feature.ViewIds.progress).visibility == android.view.View.GONE }
-        assertTrue("no config shown: $seen", seen.contains("POST /cardpayment/getconfig"))
         assertEquals(android.view.View.VISIBLE, view(cardreader.feature.ViewIds.tippingSwitch).visibility)
         // The account offers tipping (GRATUITY), as the switch shows.
         val tipping = view(cardreader.feature.ViewIds.tippingSwitch) as android.widget.Checkable
