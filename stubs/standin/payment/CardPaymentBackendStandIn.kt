@@ -74,10 +74,11 @@ class CardPaymentBackendStandIn : AutoCloseable {
     }
 
     private fun handle(ex: HttpExchange) {
-        // The account's card-payment configuration: tips as an extra amount or a percentage (readers from software 1), no installments.
+        // The account's card-payment configuration: tips as a percentage or an extra amount, in the order the payment's own example lists
+        // them (PaymentViewModelImpl.showGratuityAmount: a payment's default mode takes the first), readers from software 1, no installments.
         if (ex.requestURI.path == "/cardpayment/getconfig") return respond(ex, 200, JSONObject().put("RESPONSE_CODE", 200).put("PAYLOAD", JSONObject()
             .put("GRATUITY_TYPE", "EXTRA_AMOUNT").put("GRATUITY_MIN_PA_VERSION", "1").put("GRATUITY_CURRENCY_EXPONENT", "02")
-            .put("GRATUITY_TYPES", JSONArray(listOf("EXTRA_AMOUNT", "PERCENTAGE").map { JSONObject().put("TYPE", it).put("ALLOW_CENTS", true) }))).toString())
+            .put("GRATUITY_TYPES", JSONArray(listOf("PERCENTAGE", "EXTRA_AMOUNT").map { JSONObject().put("TYPE", it).put("ALLOW_CENTS", true) }))).toString())
         if (ex.requestMethod == "GET") return lookUp(ex)
         val request = JSONObject(ex.requestBody.readBytes().decodeToString())
         if (ex.requestURI.path == "/refund") return refund(ex, request)

@@ -41,12 +41,9 @@ import card.reader.Result2
 import card.reader.TlvMessage
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
-import com.torlatro.sdk.feature.tipping.ui.TipAmountFragment
-import com.torlatro.sdk.feature.tipping.ui.TippingAmountFragment
 import com.torlatro.sdk.feature.tipping.ui.TippingHostFragment
 import com.torlatro.sdk.ui.TorlatroActivity
 import driver2.SignedInDriverTest
-import driver2.tap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -174,8 +171,8 @@ class SdkPaymentTipTest : SignedInDriverTest() {
 
     /**
      * On a V2 reader (its machine over the stand-in) the payment asks the reader for the tip (its capture command, 1029) and the
-     * SDK's payment screen offers it too (the offer, then the keypad, whose ContinueTransaction no machine takes while it waits for
-     * the reader's tip); the machine goes on with the reader's answer: the customer's $3.00 entered on the reader goes with the fare.
+     * SDK's payment screen offers it too (a choice no machine takes while it waits for the reader's tip); the machine goes on with
+     * the reader's answer: the customer's $3.00 entered on the reader goes with the fare.
      */
     @Test
     fun theTipIsOfferedOnThePaymentScreenAndTheReadersTipGoesWithTheFare() {
@@ -185,11 +182,9 @@ class SdkPaymentTipTest : SignedInDriverTest() {
             ReaderSoftwareInfo(7, "1.2.3.4", "5.6.7.8"))
         val sdk = payOnTheSdkHost("00:11:22:33:44:5A", info, null, gratuity.AmountTiming.CustomTipSelection, pairedV2Reader(reader, key, info))
 
-        // The reader asks for the tip: the payment screen offers it for the fare.
-        settle(60000) { sdk.tipScreens().any { it is TipAmountFragment && it.isResumed } }
+        // The reader asks for the tip: the payment screen offers it for the fare, in the account's first tip style (percentage).
+        settle(60000) { sdk.tipScreens().any { it is TipPercentageFragment && it.isResumed } }
         assertTrue("${reader.received}", 1029 in reader.received)
-        sdk.tap("Yes")
-        settle { sdk.tipScreens().any { it is TippingAmountFragment && it.isResumed } }
         reader.enterTip(300)
         settle(60000) { reader.amounts.isNotEmpty() }
         assertEquals(listOf(2800L), reader.amounts)
