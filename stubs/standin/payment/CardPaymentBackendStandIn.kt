@@ -8,7 +8,7 @@
 // config (cardpayment/getconfig), and the refund of a payment: its lookup by the caller's reference (GET
 // resources/payment/card?apiReference=), the refundable check (resources/payment/card/refundable/<uuid>)
 // and the refund (POST refund: up to what is left of the payment). It also takes the SDK's analytics upload, the
-// payment attempt reports (POST attemptreport, kept in [attempts]; another host in use, a setting). A plain localhost server:
+// payment attempt reports (POST attemptreport, kept in [attempts], answered with [attemptStatus]; another host in use, a setting). A plain localhost server:
 // it approves a payment up to [limit] (minor units) with an authorisation answer for the reader (EMV tag
 // 8A, response code "00") and declines above it; payments are kept in memory by their local UUID.
 package standin.payment
@@ -61,6 +61,8 @@ class CardPaymentBackendStandIn : AutoCloseable {
 
     /** The payment attempt reports the SDK uploaded, in order. */
     val attempts = java.util.concurrent.LinkedBlockingQueue<JSONObject>()
+    /** The status the attempt report answers with (taking the report all the same). */
+    @Volatile var attemptStatus = 200
 
     /** The reader's tip capture command (CAPTURE_GRATUITY_V2 of its configuration: tag 0x0405, whose reply the machines read). */
     val captureGratuityCommand = "0405000000"
@@ -80,7 +82,7 @@ class CardPaymentBackendStandIn : AutoCloseable {
         if (ex.requestMethod == "GET") return lookUp(ex)
         val request = JSONObject(ex.requestBody.readBytes().decodeToString())
         if (ex.requestURI.path == "/refund") return refund(ex, request)
-        if (ex.requestURI.path == "/attemptreport") { attempts += request; return respond(ex, 200, "{}") }
+        if (ex.requestURI.path == "/attemptreport") { attempts += request; return respond(ex, attemptStatus, "{}") }
         if (ex.requestURI.path == "/datecs/config") return if (configurationDown) respond(ex, 503, "{}") else configure(ex, request)
         if (ex.requestURI.path == "/datecs/readersoftware/update") {
             if (updateRequests.add(request) && updateRequests.size % 2 == 0) softwareUpdate = false
