@@ -72,6 +72,10 @@ class CardReaderV2StandIn(private val serial: Int = 256, private var sharedKey: 
     private var checkValueShown: Packet? = null
     private var firmware: Byte = 8
 
+    /** The reader's software version in its info (four bytes, read as one number): an older reader reports a lower one. */
+    @Volatile
+    var software = byteArrayOf(1, 2, 3, 4)
+
     /** How many info requests the reader has answered. */
     @Volatile
     var infoRequests = 0
@@ -181,7 +185,7 @@ class CardReaderV2StandIn(private val serial: Int = 256, private var sharedKey: 
         }
         2053 -> reply(request).also { cipher = AesLink(sharedKey) }
         257 -> infoRequests++.let { reply(request, byteArrayOf(3, 4) + java.nio.ByteBuffer.allocate(4).putInt(serial).array() +
-            byteArrayOf(12, 2, 0, 0x11, 1, 4, 1, 2, 3, 4, 9, 4, 5, 6, 7, firmware)) }
+            byteArrayOf(12, 2, 0, 0x11, 1, 4) + software + byteArrayOf(9, 4, 5, 6, 7, firmware)) }
         258 -> cardPresenceRequests++.let { reply(request, byteArrayOf(if (card) 1 else 0)) }
         1025 -> reply(request).also { // the transaction starts: the reader waits for the card ([insertCard])
             amounts += java.math.BigInteger(body.copyOfRange(0, 6).joinToString("") { "%02x".format(it) }).toLong()

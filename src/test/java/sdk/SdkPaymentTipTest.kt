@@ -147,12 +147,12 @@ class SdkPaymentTipTest : SignedInDriverTest() {
         .flatMap { it.childFragmentManager.fragments }
 
     /** A V2 reader (the stand-in) paired earlier: its key and [info] in the readers manager's store, restored over LE as the SDK starts again. */
-    private fun pairedV2Reader(standIn: CardReaderV2StandIn, key: ByteArray, info: CardReaderInfo): () -> Unit {
+    private fun pairedV2Reader(standIn: CardReaderV2StandIn, key: ByteArray, info: CardReaderInfo, address: String = "00:11:22:33:44:5A"): () -> Unit {
         CardReaderFeatureStandIn.backend = backend.url
         CardReaderFeatureStandIn.start()
         val readers = feature.CardReaderFeatureHolder.get()!!.let { it.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(it) as ReaderController }
         fun field(of: Any, name: String) = of.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(of)
-        val device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:5A") // this test's own address
+        val device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address) // this test's own address
         (field((field(readers, "listeners") as List<*>).filterIsInstance<DatecsV2ChannelReaderRegistry>().single(), "channelStore") as KeyManager).putKey(device.address, key)
         (field(readers, "readerNotifier") as ReaderStore).putReader(device.address, info)
         // the reader advertises its service and name; the app's newest LE link gets the stand-in behind it
@@ -193,6 +193,30 @@ class SdkPaymentTipTest : SignedInDriverTest() {
         reader.enterTip(300)
         settle(60000) { reader.amounts.isNotEmpty() }
         assertEquals(listOf(2800L), reader.amounts)
+    }
+
+    /**
+     * A reader too old for percentage tips (the merchant's style): the payment screen says so (ReaderProgressFragment); its
+     * cancel-tipping button lets the payment go on with the fare alone, which the reader takes and the card pays.
+     */
+    @Test
+    fun aReaderTooOldForPercentageTipsTakesTheFareAloneOnceTippingIsCancelled() {
+        val key = ByteArray(32) { (it * 5).toByte() }
+        val reader = CardReaderV2StandIn(514, key).apply { software = byteArrayOf(1, 0, 8, 0) }
+        val info = CardReaderInfo(ReaderModel.DatecsV2, "Datecs", ReaderColor.values()[0], "0000000514", Flags(true, false, false, false, false),
+            ReaderSoftwareInfo(7, "1.2.3.4", "5.6.7.8"))
+        val sdk = payOnTheSdkHost("00:11:22:33:44:5B", info, null, gratuity.AmountTiming.PercentageGratuity(listOf(10, 15, 20)),
+            pairedV2Reader(reader, key, info, "00:11:22:33:44:5B"))
+
+        fun notSupported() = sdk.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+            .filterIsInstance<cardreader.ui.ReaderProgressFragment>().firstOrNull { it.isResumed }
+        settle(60000) { notSupported() != null }
+        notSupported()!!.requireView().findViewById<View>(cardreader.feature.ViewIds.cancelTippingButton).performClick()
+        settle(60000) { reader.amounts.isNotEmpty() }
+        reader.insertCard()
+        settle(60000) { sdk.isFinishing }
+        assertEquals(listOf(2500L), reader.amounts)
+        assertEquals(listOf(2500L), backend.payments.values.map { it.amount })
     }
 
     /**

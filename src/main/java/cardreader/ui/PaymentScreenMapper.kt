@@ -21,7 +21,7 @@ class PaymentScreenMapper : ScreenTransitionProvider {
         context: Context,
         state: PaymentEventState
     ): Pair<Class<out PaymentFragment2>, () -> PaymentFragment2>? {
-        // Several states share one fragment class, for example the three tipping events. The
+        // Several states share one fragment class, for example the two tipping events. The
         // transition methods see only the class, so they cannot tell those states apart. Any state
         // not listed yields null.
         return when {
@@ -59,8 +59,8 @@ class PaymentScreenMapper : ScreenTransitionProvider {
                 TippingFragment.Companion
             )
             state is PaymentEventState.GratuityNotSupportedEvent -> Pair(
-                TippingFragment::class.java,
-                TippingFragment.Companion
+                ReaderProgressFragment::class.java,
+                ReaderProgressFragment.Companion
             )
             state is PaymentEventState.InstallmentPlansEvent -> Pair(
                 ReceiptFragment::class.java,

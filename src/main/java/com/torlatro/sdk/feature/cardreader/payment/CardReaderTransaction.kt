@@ -1376,7 +1376,7 @@ class CardReaderTransaction(
                 next.listener.onEvent(message)
             }
             is CancelingGratuityState -> if (previous !is CancelingGratuityState) {
-                next.listener.onEvent(ContinueTransaction(next.transaction))
+                next.listener.onEvent(GratuityEffect.SetGratuityValue(next.transaction))
             }
             else -> Unit
         }
