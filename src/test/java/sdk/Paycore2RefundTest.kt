@@ -55,29 +55,28 @@ class Paycore2RefundTest {
         override fun cancel(tag: String) {}
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> current(observable: app.observable.Observable<T>): T {
-        var seenValue: Any? = null
-        val observer = app.observable.Observer<T> { seenValue = it }
-        observable.addObserverWithContext(observer, now)
-        observable.removeObserver(observer)
-        return seenValue as T
-    }
-
     /** Schedules the refund, confirms it when it asks to, and returns its end state. */
     private fun refund(payment: CardPaymentPayload, amount: Long): RefundProcess.RefundState {
         val info = RefundInfo.RefundInfoBuilder(payment).setAmount(amount).setReference(TransactionReference.a_2("refund-1").a()).build()
-        store.dispatch(RefundStore.RefundAction.ScheduleRefundAction(info))
-        var scheduled: RefundProcess? = null // the store takes the action on its own thread
-        await { scheduled = (current(store.state) as? RefundStore.RefundState.HasRefundsState)?.refunds?.firstOrNull { it.id == info.id }; scheduled != null }
-        // Watched, not read: a refund being sent holds its state while it waits for a location fix.
-        var latest: RefundProcess.RefundState? = null
-        scheduled!!.state.addObserverWithContext(app.observable.Observer { latest = it }, now)
-        await {
-            if (latest is RefundProcess.RefundState.RefundStateWaitingConfirmation) scheduled!!.send(RefundProcess.RefundEvent.RefundEventConfirm)
-            latest is RefundProcess.RefundState.RefundStateCompleted || latest is RefundProcess.RefundState.RefundStateFailed
+        // Watched from before the action: a refund that ends at once leaves the store's list before any poll could see it.
+        var scheduled: RefundProcess? = null
+        val watch = app.observable.Observer<RefundStore.RefundState> { state ->
+            (state as? RefundStore.RefundState.HasRefundsState)?.refunds?.firstOrNull { it.id == info.id }?.let { scheduled = it }
         }
-        return latest!!
+        store.state.addObserverWithContext(watch, now)
+        store.dispatch(RefundStore.RefundAction.ScheduleRefundAction(info))
+        store.state.removeObserver(watch)
+        // Watched, not read: a refund being sent holds its state while it waits for a location fix. Every state is
+        // kept, as the one current at watching may come after a later one.
+        val seen = java.util.concurrent.ConcurrentLinkedQueue<RefundProcess.RefundState>()
+        scheduled!!.state.addObserverWithContext(app.observable.Observer { seen += it }, now)
+        var end: RefundProcess.RefundState? = null
+        await {
+            if (seen.any { it is RefundProcess.RefundState.RefundStateWaitingConfirmation }) scheduled!!.send(RefundProcess.RefundEvent.RefundEventConfirm)
+            end = seen.firstOrNull { it is RefundProcess.RefundState.RefundStateCompleted || it is RefundProcess.RefundState.RefundStateFailed }
+            end != null
+        }
+        return end!!
     }
 
     private fun await(condition: () -> Boolean) {
