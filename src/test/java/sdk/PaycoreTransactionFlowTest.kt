@@ -362,9 +362,10 @@ class PaycoreTransactionFlowTest {
         manager.handlers.forEach { it.onReaderDisconnected("reader-1") }
         assertTrue(manager.handlers.any { it is com.torlatro.sdk.feature.cardreader.payment.CardReaderSessions })
 
-        manager.dispatch(TransactionsManagerApi.Action2.ScheduleTransaction(2500L, TransactionReference.a_2("ref-9").a(), GratuityMode.None, 1L))
+        // Watched before the action: the value current at watching is queued before any later one.
         var state: TransactionsManagerApi.State? = null
         manager.state.addObserverWithContext({ state = it }, scope)
+        manager.dispatch(TransactionsManagerApi.Action2.ScheduleTransaction(2500L, TransactionReference.a_2("ref-9").a(), GratuityMode.None, 1L))
         // the hub schedules on its own payments thread: wait (bounded) for the scheduled payment
         val deadline = System.currentTimeMillis() + 30_000
         // (signed out, the payment may already have failed and moved to the finished list)
