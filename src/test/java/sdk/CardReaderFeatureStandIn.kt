@@ -75,10 +75,12 @@ object CardReaderFeatureStandIn {
         val location = components.javaClass.getDeclaredField("heartbeat").apply { isAccessible = true }.get(components)
         if (location.javaClass.getDeclaredField("activeCount").apply { isAccessible = true }.getInt(location) > 0)
             RuntimeEnvironment.getApplication().registerReceiver(location as android.content.BroadcastReceiver, android.content.IntentFilter(android.location.LocationManager.MODE_CHANGED_ACTION))
-        // So is its Bluetooth receiver, registered while its Bluetooth controller runs.
-        val bluetooth = components.navigation.javaClass.getDeclaredField("stateHandler").apply { isAccessible = true }.get(components.navigation)
-        (bluetooth.javaClass.getDeclaredField("receiver").apply { isAccessible = true }.get(bluetooth) as android.content.BroadcastReceiver?)
-            ?.let { RuntimeEnvironment.getApplication().registerReceiver(it, android.content.IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED)) }
+        // So is its Bluetooth receiver, registered while its Bluetooth controller runs: its handler registers it again, for all its
+        // broadcasts (adapter state, bond state, Classic discovery's results and end, service records).
+        val handler = components.navigation.javaClass.getDeclaredField("stateHandler").apply { isAccessible = true }.get(components.navigation) as bluetooth.StateHandler
+        (handler.javaClass.getDeclaredField("receiver").apply { isAccessible = true }.get(handler) as android.content.BroadcastReceiver?)
+            ?.takeIf { receiver -> org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.none { it.broadcastReceiver === receiver } }
+            ?.let { handler.onStarted(RuntimeEnvironment.getApplication(), components.navigation as bluetooth.ConnectionWaiter) }
         if (!started) com.torlatro.sdk.TorlatroSDKLifecycle().onStateChanged(androidx.lifecycle.ProcessLifecycleOwner.get(), androidx.lifecycle.Lifecycle.Event.ON_START)
         started = true
         // The readers manager restores its readers before the test goes on. Its start waits for the main thread, which runs here.
