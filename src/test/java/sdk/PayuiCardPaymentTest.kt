@@ -253,8 +253,8 @@ class PayuiCardPaymentTest {
         drainUntil { seen.last() is PaymentEventState.WaitingForGratuityEvent }
         assertEquals(2500L, (seen.last() as PaymentEventState.WaitingForGratuityEvent).paymentTransaction.amount)
         payment.dispatch(PaymentAction.SelectGratuityAction(300L, gratuity.AmountTiming.CustomTipSelection, false))
-        drainUntil { reader.events.any { it is app.cardreader.state.PaymentAction.PaymentActionBase.ContinueTransaction } }
-        val tipped = (reader.events.last() as app.cardreader.state.PaymentAction.PaymentActionBase.ContinueTransaction).transaction
+        drainUntil { reader.events.any { it is com.torlatro.sdk.feature.cardreader.payment.GratuityEffect.SetGratuityValue } }
+        val tipped = (reader.events.last() as com.torlatro.sdk.feature.cardreader.payment.GratuityEffect.SetGratuityValue).transaction
         assertEquals("${tipped.amount}", 2800L, tipped.amount)
         // The amount settled, the reader takes the payment up and asks for the card.
         reader.enter(ReaderStateMachine.ReaderState.HasFinalAmount(info, idle, configured, tipped))

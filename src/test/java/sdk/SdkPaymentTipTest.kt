@@ -79,14 +79,15 @@ class SdkPaymentTipTest : SignedInDriverTest() {
 
     override fun prepare(server: DispatchServerStandIn) = offerCardPayments(server)
 
-    /** A reader that has just read its configuration (the backend's tip capture command among it), no card presented. */
+    /** A reader that has just read its configuration (the backend's tip capture and init commands among it), no card presented. */
     private val idle = object : ReaderSession {
         override fun getReaderState(): Result2 = Result2.Absent
         override fun getEntryMethod() = CardEntryMethod.NotPresented
         override fun getSubtype() = com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult.None
     }
     private val config = ConfigEntry(0L, "2.1", "fw-9", PinBypassSupport.Supported, SoftwareUpdateState.UpToDate,
-        mapOf("CAPTURE_GRATUITY_V2" to Message2.FACTORY.create(listOf(TlvMessage.FACTORY.createFrom(backend.captureGratuityCommand, false)), null)))
+        mapOf("CAPTURE_GRATUITY_V2" to Message2.FACTORY.create(listOf(TlvMessage.FACTORY.createFrom(backend.captureGratuityCommand, false)), null),
+            "INIT_TRANSACTION" to payment.state.initCommand))
 
     /** The latest value [this] reports. */
     private fun <T> Observable<T>.latest(): () -> T? { var last: T? = null; addObserver { last = it }; return { last } }
@@ -174,8 +175,8 @@ class SdkPaymentTipTest : SignedInDriverTest() {
 
     /**
      * On a V2 reader (its machine over the stand-in) the payment asks the reader for the tip (its capture command, 1029) and the
-     * SDK's payment screen offers it too (the offer, then the keypad, whose ContinueTransaction no machine takes while it waits for
-     * the reader's tip); the machine goes on with the reader's answer: the customer's $3.00 entered on the reader goes with the fare.
+     * SDK's payment screen offers it too (the offer, then the keypad, whose tip the V2 machine does not take while it waits for
+     * the reader's); the machine goes on with the reader's answer: the customer's $3.00 entered on the reader goes with the fare.
      */
     @Test
     fun theTipIsOfferedOnThePaymentScreenAndTheReadersTipGoesWithTheFare() {
@@ -196,23 +197,44 @@ class SdkPaymentTipTest : SignedInDriverTest() {
     }
 
     /**
-     * S4's accessibility choice: the phone is the reader (TouchV1) when it has NFC. The feature, built at this JVM's first app
-     * start, saw none (Robolectric's package manager has no features until a test sets them); with NFC set the phone's reader
-     * is built as CardReaderImpl builds it, configured and idle. On the tip screen the customer asks for high contrast: the
-     * reader offers its themes, the SDK host shows them (ContrastModeFragment) and the chosen one goes back to the reader.
+     * The phone is the reader (TouchV1) when it has NFC. The feature, built at this JVM's first app start, saw none (Robolectric's
+     * package manager has no features until a test sets them); with NFC set the phone's reader (its [flags]) is built as
+     * CardReaderImpl builds it, configured and idle, and a finished job's fare goes to it with percentage tips on: the SDK host
+     * and the reader's latest payment state.
      */
-    @Test
-    fun anAccessibilityModeChosenDuringThePaymentGoesToThePhonesReader() {
+    private fun payOnThePhone(flags: Flags): Pair<TorlatroActivity, () -> payment.state.ReaderStateMachine.PaymentState?> {
         shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true)
         val phone = CardReaderState.create(app)
         assertTrue(phone.isAvailable)
-        val info = CardReaderInfo(ReaderModel.DatecsTouchV1, phone.name, ReaderColor.Unknown, phone.tag, Flags(true, true, false, false, false),
-            ReaderSoftwareInfo(7, "2.1", "fw-9"))
+        val info = CardReaderInfo(ReaderModel.DatecsTouchV1, phone.name, ReaderColor.Unknown, phone.tag, flags, ReaderSoftwareInfo(7, "2.1", "fw-9"))
         val touch: RefundsManager = AccessibilityController(AccessibilityService.get(app), app, RectReader.createRectReader(app), BluetoothConfig.clock())
         val machine = CardPaymentStateMachine(phone.name, touch::availableAccessibilityModes, touch::availableConfigurationsForAccessibilityMode,
             Dispatcher.readersCache, ReaderTouchV1TransportImpl(Dispatcher.readersCache, touch), Machine.Ready(info, idle, config))
         val reading = machine.getState().latest()
         val sdk = payOnTheSdkHost(phone.name, info, machine, gratuity.AmountTiming.PercentageGratuity(listOf(10, 15, 20)))
+        return sdk to { reading() as? payment.state.ReaderStateMachine.PaymentState }
+    }
+
+    /**
+     * S4 on the phone's reader with the flags its machine gives it (verified, no keypad of its own): the tip is asked for in the
+     * app (RequestInAppGratuity), and the 10% the cashier picks on the SDK's tip screen goes with the $25.00 fare to the reader.
+     */
+    @Test
+    fun theTipChosenInTheAppGoesWithTheFareThroughThePhonesReader() {
+        val (sdk, reading) = payOnThePhone(Flags(false, true, false, true, false))
+        settle { sdk.tipScreens().any { it is TipPercentageFragment && it.isResumed } }
+        sdk.findViewById<View>(tipping.R.id.preset_button_1)!!.performClick()
+        settle { reading()?.transaction?.amount != 2500L }
+        assertEquals(2750L, reading()?.transaction?.amount)
+    }
+
+    /**
+     * S4's accessibility choice on the phone's reader: on the tip screen the customer asks for high contrast: the reader offers
+     * its themes, the SDK host shows them (ContrastModeFragment) and the chosen one goes back to the reader.
+     */
+    @Test
+    fun anAccessibilityModeChosenDuringThePaymentGoesToThePhonesReader() {
+        val (sdk, reading) = payOnThePhone(Flags(true, true, false, false, false))
 
         settle { sdk.tipScreens().any { it is TipPercentageFragment && it.isResumed } }
         sdk.findViewById<View>(tipping.R.id.ic_accessibility)!!.performClick()
@@ -225,7 +247,7 @@ class SdkPaymentTipTest : SignedInDriverTest() {
         settle { theme() != null }
         theme()!!.performClick()
         // The reader takes the payment up again in that mode (and asks for the tip again).
-        fun mode() = (reading() as? payment.state.ReaderStateMachine.PaymentState)?.transaction?.details
+        fun mode() = reading()?.transaction?.details
         settle { mode() is app.cardpayment.AccessibilityMode.HighContrast }
         assertEquals(ContrastTheme.values()[1], (mode() as app.cardpayment.AccessibilityMode.HighContrast).config)
     }

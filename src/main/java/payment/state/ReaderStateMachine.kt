@@ -286,7 +286,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val gratuity: AmountTiming,
             val percent: Int,
             val allowCustom: Boolean,
-            val command: Packet
+            val command: Packet?
         ) : PaymentState, PaymentReaderState.GratuityRequested {
             override val options get() = gratuity
             override val amount get() = percent

@@ -2332,13 +2332,13 @@ internal class CardPaymentStateMachine(
             val payment: PaymentState = state
             if (payment.transaction.id == action.transaction.id) {
                 return when (state) {
-                    is State.TransactionStarted -> State.GratuityTypeNotSupported(
+                    is State.TransactionStarted -> State.WaitingForGratuity(
                         payment.card, payment.session, payment.result, action.transaction, action.timing,
-                        action.index, action.enabled
+                        action.index, action.enabled, null
                     )
-                    is State.GratuityErrorMessageShown -> State.GratuityTypeNotSupported(
+                    is State.GratuityErrorMessageShown -> State.WaitingForGratuity(
                         payment.card, payment.session, payment.result, action.transaction, action.timing,
-                        action.index, action.enabled
+                        action.index, action.enabled, null
                     )
                     is State.TransactionCanceling, is State.TransactionCompleted, is State.TransactionCanceled -> state
                     else -> failUnsupported(state, action)
@@ -2681,7 +2681,7 @@ internal class CardPaymentStateMachine(
 
         state is GratuityProvided && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
 
-        state is GratuityTypeNotSupported && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
+        state is WaitingForGratuity && state.transaction.id == action.transaction.id -> HasGratuityValue(state.card, state.session, state.result, action.transaction)
 
         else -> failUnsupported(state, action)
     }

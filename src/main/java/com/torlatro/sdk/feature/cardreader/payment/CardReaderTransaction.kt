@@ -20,7 +20,6 @@ import app.observable.Observable
 import app.observable.Observer
 import card.reader.AccessibilityMode
 import card.reader.ContrastOption
-import app.cardreader.state.PaymentAction.PaymentActionBase.ContinueTransaction
 import card.reader.AccessibilityProvider
 import card.reader.CardEntryMethod
 import card.reader.ContrastTheme as HighContrastModeType
@@ -1368,15 +1367,15 @@ class CardReaderTransaction(
             )
             is SelectingGratuityState -> {
                 val message: ReaderMessage = when (val result = cardSelector.createAction(next.transaction, next.gratuity)) {
-                    is ReaderCommandFactory.ReaderAction.Updated -> ContinueTransaction(result.updated)
-                    is ReaderCommandFactory.ReaderAction.Replace -> ContinueTransaction(result.updated)
-                    is ReaderCommandFactory.ReaderAction.Single -> ContinueTransaction(result.transaction)
+                    is ReaderCommandFactory.ReaderAction.Updated -> GratuityEffect.SetGratuityValue(result.updated)
+                    is ReaderCommandFactory.ReaderAction.Replace -> GratuityEffect.SetGratuityValue(result.updated)
+                    is ReaderCommandFactory.ReaderAction.Single -> GratuityEffect.SetGratuityValue(result.transaction)
                     else -> PaymentAction.ErrorOccurred(id, PaymentError.GratuityError(config))
                 }
                 next.listener.onEvent(message)
             }
             is CancelingGratuityState -> if (previous !is CancelingGratuityState) {
-                next.listener.onEvent(ContinueTransaction(next.transaction))
+                next.listener.onEvent(GratuityEffect.SetGratuityValue(next.transaction))
             }
             else -> Unit
         }
