@@ -212,7 +212,8 @@ class SdkPaymentTipTest : SignedInDriverTest() {
 
     /**
      * S4 on the phone's reader with the flags its machine gives it (verified, no keypad of its own): the tip is asked for in the
-     * app (RequestInAppGratuity), and the 10% the cashier picks on the SDK's tip screen goes with the $25.00 fare to the reader.
+     * app (RequestInAppGratuity), and the first preset the cashier picks on the SDK's tip screen (the merchant's default 15%)
+     * goes with the $25.00 fare to the reader.
      */
     @Test
     fun theTipChosenInTheAppGoesWithTheFareThroughThePhonesReader() {
@@ -220,7 +221,7 @@ class SdkPaymentTipTest : SignedInDriverTest() {
         settle { sdk.tipScreens().any { it is TipPercentageFragment && it.isResumed } }
         sdk.findViewById<View>(tipping.R.id.preset_button_1)!!.performClick()
         settle { reading()?.transaction?.amount != 2500L }
-        assertEquals(2750L, reading()?.transaction?.amount)
+        assertEquals(2875L, reading()?.transaction?.amount)
     }
 
     /**
