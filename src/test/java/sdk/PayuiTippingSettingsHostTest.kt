@@ -77,7 +77,7 @@ class PayuiTippingSettingsHostTest {
         // Off again: the feature is shared with the payment tests of this JVM.
         view(cardreader.feature.ViewIds.tippingSwitch).performClick()
         fun tipsOn() = (latest as? TippingService.State.HasConfigurationState)?.configuration?.tippingSettings?.customTipEnabled
-        idleUntil { tipsOn() == false && shown()?.isTippingEnabled == false }
+        idleUntil { tipsOn() == false && shown()?.isTippingEnabled == false && !tipping.isChecked }
         assertTrue("tipping: ${tipsOn()}, screen: ${shown()}", tipsOn() == false && shown()?.isTippingEnabled == false && !tipping.isChecked)
     }
 }
