@@ -12,6 +12,13 @@ import com.cyridor.common.quanetro.core.CoreMeterState.Mode
 import com.cyridor.dispatch.activity.JobViewTabActivity
 import com.cyridor.dispatch.x.R
 import com.cyridor.driver.app.quanetro.activity.QuanetroActivity
+import com.cyridor.driver.app.quanetro.activity.ExtendedQuanetroActivity
+import com.cyridor.dispatch.activity.CurrentJobActivity
+import android.view.View
+import driver2.tap
+import standin.dispatch.DispatchServerStandIn
+import org.junit.Rule
+import org.junit.rules.TestName
 import driver2.SignedInDriverTest
 import json.JsonObject2
 import org.junit.Assert.assertEquals
@@ -36,6 +43,12 @@ import rentenex.InAppQuanetro
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ClearingShadowTabHost::class])
 class TaximeterJobViewTest : SignedInDriverTest() {
+    @get:Rule val test = TestName()
+
+    /** The company's new meter screen for the test of that screen. */
+    override fun prepare(server: DispatchServerStandIn) {
+        if (test.methodName.startsWith("theNewMeterScreen")) server.companyInfo.put("new_meter_ui", true)
+    }
     private fun startShift(forceTariff: Boolean): Long {
         val job = synchronized(server) {
             server.addVehicle(12, "12", "Car 12")
@@ -54,11 +67,12 @@ class TaximeterJobViewTest : SignedInDriverTest() {
     }
 
     /** The job view (as the main menu opens it) and the screen its taximeter tab holds. */
-    private fun openTaximeterTab(): Pair<JobViewTabActivity, QuanetroActivity> {
+    private fun openTaximeterTab(screen: Class<out QuanetroActivity> = QuanetroActivity::class.java): Pair<JobViewTabActivity, QuanetroActivity> {
         val tabs = Robolectric.buildActivity(JobViewTabActivity::class.java).setup().get()
         val tab = Shadow.extract<ShadowTabHost>(tabs.tabHost).getSpecByTag("QUANETRO")
         val intent = Shadow.extract<ShadowTabHost.ShadowTabSpec>(tab).contentAsIntent
-        return tabs to Robolectric.buildActivity(QuanetroActivity::class.java, intent).setup().get()
+        assertEquals(screen.name, intent.component!!.className)
+        return tabs to Robolectric.buildActivity(screen, intent).setup().get()
     }
 
     private fun meter() = app.jobSource.quanetro as InAppQuanetro?
@@ -91,6 +105,24 @@ class TaximeterJobViewTest : SignedInDriverTest() {
         assertEquals(Mode.stop, meter()!!.trip.mode)
         assertEquals(0.0, meter()!!.trip.runDistanceKm, 0.0)
         assertEquals("", app.routeTracker.currentSegment.pts)    // clear drops the trace
+    }
+
+    /** T1 on the company's new meter screen: picked up on the current job tab, its own Pause, Wait and Stop buttons drive the meter. */
+    @Test
+    fun theNewMeterScreenRunsATripWithItsPauseWaitAndStopButtons() {
+        startShift(true)
+        val (_, screen) = openTaximeterTab(ExtendedQuanetroActivity::class.java)
+        Robolectric.buildActivity(CurrentJobActivity::class.java).setup().get().findViewById<View>(R.id.pob_button).performClick()
+        val fare = screen.findViewById<TextView>(R.id.activity_quanetro_text_view_fare)
+        val status = screen.findViewById<TextView>(R.id.activity_quanetro_status_text_view_status)
+        await { meter()!!.trip.mode == Mode.run && fare.text.toString() == "3.50" }
+        assertEquals(screen.getString(R.string.Standing_still), status.text.toString())    // no GPS movement
+        for ((button, mode, shown) in listOf(Triple(R.string.Pause, Mode.pause, R.string.Paused), Triple(R.string.Wait, Mode.wait, R.string.Waiting), Triple(R.string.Stop, Mode.stop, R.string.Stopped))) {
+            screen.tap(screen.getString(button))
+            await { meter()!!.trip.mode == mode && status.text.toString() == screen.getString(shown) }
+            assertEquals(screen.getString(shown), status.text.toString())
+        }
+        assertEquals("3.50", fare.text.toString())
     }
 
     @Test
