@@ -58,6 +58,10 @@ public class DispatchServerStandIn {
     private final List<JsonObject2> vehicles = new ArrayList<>();
     private final Map<Long, JsonObject2> jobs = new HashMap<>();
     private final List<JsonObject2> messages = new ArrayList<>();
+    /** Messages to the driver waiting to be fetched (the ping's mail queue names the newest; "message" hands one out). */
+    private final List<JsonObject2> mail = new ArrayList<>();
+    /** Voice clips on the chat file server (chat_server: POST /files, GET /files/{id}). */
+    public final Map<String, byte[]> voiceClips = new HashMap<>();
     private final List<JsonObject2> ratings = new ArrayList<>();
     private final List<JsonObject2> offers = new ArrayList<>();
     private JsonObject2 alarm;
@@ -154,6 +158,12 @@ public class DispatchServerStandIn {
         return jobId;
     }
 
+    /** Dispatch writes to the driver ("im": text, sender, type, priority, reply_type); returns the message id. */
+    public synchronized long queueMail(JsonObject2 im) {
+        mail.add(im.put("id", nextId).put("ts", System.currentTimeMillis()));
+        return nextId++;
+    }
+
     public synchronized JsonObject2 getJob(long id) {
         return jobs.get(id);
     }
@@ -178,8 +188,8 @@ public class DispatchServerStandIn {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        byte[] apk = updateApk;
-        if (path.equals(UPDATE_PATH) && apk != null) {
+        byte[] apk = path.startsWith("/files/") ? voiceClips.get(path.substring(7)) : updateApk;
+        if ((path.equals(UPDATE_PATH) || path.startsWith("/files/")) && apk != null) {
             exchange.sendResponseHeaders(200, apk.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(apk);
@@ -187,7 +197,11 @@ public class DispatchServerStandIn {
             return;
         }
         if (path.startsWith("/api/v1/company/") && path.endsWith("/document/upload")) {
-            upload(exchange);
+            upload(exchange, "document", documents);
+            return;
+        }
+        if (path.equals("/files")) {
+            upload(exchange, "file", voiceClips);
             return;
         }
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
@@ -248,12 +262,12 @@ public class DispatchServerStandIn {
         }
     }
 
-    /** Keeps the upload's part "document" under a new id, with a service token (bearer) only. */
-    private void upload(HttpExchange exchange) throws IOException {
+    /** Keeps the upload's part (a document, a voice clip) under a new id in its store, with a service token (bearer) only. */
+    private void upload(HttpExchange exchange, String name, Map<String, byte[]> store) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        int part = text.indexOf("name=\"document\"");
+        int part = text.indexOf("name=\"" + name + "\"");
         int start = text.indexOf("\r\n\r\n", part) + 4;
         int end = text.indexOf("\r\n--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0], start);
         int status = 200;
@@ -266,8 +280,8 @@ public class DispatchServerStandIn {
                 status = 400;
             } else {
                 String id = UUID.randomUUID().toString();
-                documents.put(id, java.util.Arrays.copyOfRange(body, start, end));
-                reply.put("document", new JsonObject2().put("_id", id));
+                store.put(id, java.util.Arrays.copyOfRange(body, start, end));
+                reply = name.equals("file") ? reply.put("metadata", new JsonObject2().put("id", id)) : reply.put("document", new JsonObject2().put("_id", id));
             }
         }
         byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
@@ -332,7 +346,7 @@ public class DispatchServerStandIn {
         JsonObject2 reply = new JsonObject2();
         if (updateApk != null) reply.put("update_url", "http://" + getHost() + ":" + getPort() + UPDATE_PATH);
         return reply.put("ts", System.currentTimeMillis()).put("session", session)
-                .put("info", new JsonObject2().put("name", account.company).put("show_driver_dashboard", 1).put("api_server", "http://" + getHost() + ":" + getPort())
+                .put("info", new JsonObject2().put("name", account.company).put("show_driver_dashboard", 1).put("api_server", "http://" + getHost() + ":" + getPort()).put("chat_server", "http://" + getHost() + ":" + getPort())
                         .put("driver_web_origin", "http://" + getHost() + ":" + getPort()).merge(companyInfo))
                 .put("driver_data", new JsonObject2().merge(driverData)).put("account_status", accountStatus());
     }
@@ -342,7 +356,8 @@ public class DispatchServerStandIn {
         switch (name) {
             case "ping":
                 JsonObject2 queue = new JsonObject2().put("queued", 0).put("last", new JsonObject2().put("queued_ts", 0));
-                JsonObject2 pong = new JsonObject2().put("ts", now).put("msg_stats", new JsonObject2().put("datagram", queue).put("mail", queue));
+                JsonObject2 last = mail.isEmpty() ? new JsonObject2().put("queued_ts", 0) : new JsonObject2().put("queued_ts", mail.get(mail.size() - 1).optLong("ts")).put("id", mail.get(mail.size() - 1).optLong("id"));
+                JsonObject2 pong = new JsonObject2().put("ts", now).put("msg_stats", new JsonObject2().put("datagram", queue).put("mail", new JsonObject2().put("queued", mail.size()).put("last", last)));
                 if (presence != null) {
                     pong.put("presence", presence);
                     presence = null;
@@ -453,6 +468,14 @@ public class DispatchServerStandIn {
                 messages.add(im);
                 return new JsonObject2().put("ts", now).put("id", im.getLong("id"));
             }
+            case "message":
+                for (JsonObject2 im : mail) {
+                    if (String.valueOf(im.optLong("id")).equals(body.optString("msgid"))) {
+                        mail.remove(im);
+                        return new JsonObject2().put("ts", now).put("im", im);
+                    }
+                }
+                return new JsonObject2().put("ts", now);
             case "rating":
             case "postrating":
                 ratings.add(body);

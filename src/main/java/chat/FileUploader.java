@@ -17,7 +17,7 @@ import okhttp3.Response;
 
 /**
  * Uploads and downloads chat voice clips on the chat file server, with the session's chat token.
- * Upload: POST the file (multipart "file") to the given url; the reply's JSON names the stored
+ * Upload: POST the file (multipart "file") to chatServer/files; the reply's JSON names the stored
  * file ("metadata.id"). Download: GET the clip from the chat server, stored as dir/id+ext. Runs
  * on its own thread.
  */
@@ -41,15 +41,16 @@ public class FileUploader {
         this.app = app;
     }
 
-    public void upload(String token, String url, String filename, UploadListener listener, Object tag) {
+    /** Uploads directory/filename to the session's chat server (chatServer/files); a failure goes to the listener. */
+    public void upload(String token, String directory, String filename, UploadListener listener, Object tag) {
+        String url = app.getSessionManager().getSessionState().chatServer + "/files";
         new Thread(() -> {
-            File file = new File(filename);
-            Request request = new Request.Builder().url(url).header("Authorization", "Bearer " + token)
+            File file = new File(directory, filename);
+            try (Response response = client.newCall(new Request.Builder().url(url).header("Authorization", "Bearer " + token)
                     .post(new MultipartBody.Builder().setType(MultipartBody.FORM)
                             .addFormDataPart("file", file.getName(), RequestBody.create(file, MediaType.get("audio/aac")))
                             .build())
-                    .build();
-            try (Response response = client.newCall(request).execute()) {
+                    .build()).execute()) {
                 String body = response.body() != null ? response.body().string() : "";
                 JsonObject2 json = body.trim().startsWith("{") ? new JsonObject2(body) : new JsonObject2();
                 if (response.isSuccessful()) {

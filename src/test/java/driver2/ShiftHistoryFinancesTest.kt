@@ -3,6 +3,7 @@ package driver2
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import app.util2.TimeFormatter
 import com.cyridor.dispatch.x.R
 import json.JsonObject2
 import org.junit.Assert.assertEquals
@@ -43,5 +44,6 @@ class ShiftHistoryFinancesTest : SignedInDriverTest() {
         main.findViewById<View>(R.id.fragment_finances_menu_item_transactions).performClick()
         await { text(root, R.id.list_item_transaction_description) == "Top-up" }
         assertEquals("25.00", text(root, R.id.list_item_transaction_amount))
+        assertEquals(TimeFormatter.formatDateTime(1700000000_000L), text(root, R.id.list_item_transaction_date)) // the server's seconds
     }
 }

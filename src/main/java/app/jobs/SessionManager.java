@@ -1301,6 +1301,9 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
                     {
                         pingResponse = CommonJSONMapper.get().readValue(info.toString(), PingResponse.class);
                         notifyStateListeners(15, null);
+                        if (pingResponse.msg_stats.mail.queued > 0) {
+                            driverApp.getChatManager().fetchMessage(pingResponse.msg_stats.mail.last.id);
+                        }
                         if (pingResponse.presence != null && pingResponse.presence.id != 0) {
                             Intent presence = new Intent(driverApp, DriverApp.resolveClass(PresencePopupActivity.class));
                             presence.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

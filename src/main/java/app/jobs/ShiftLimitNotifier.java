@@ -52,19 +52,19 @@ public class ShiftLimitNotifier implements JobController.StateListener, SessionM
     }
 
     private void scheduleAlert(final int minutesBefore) {
-        // An alert whose offset exceeds remainingMinutes is skipped.
-        if (remainingMinutes - minutesBefore >= 0) {
+        // An alert whose offset exceeds remainingMinutes (seconds) is skipped.
+        if (remainingMinutes - minutesBefore * 60 >= 0) {
 
             Runnable displayAlert = new Runnable() {
                 @Override
                 public void run() {
-                    showMessage(app.getString(R.string.Your_shift_will_end_in) + " " + (minutesBefore < 60 ? TimeFormatter.formatDurationCompact(minutesBefore) : TimeFormatter.formatDurationShort(minutesBefore)));
+                    showMessage(app.getString(R.string.Your_shift_will_end_in) + " " + (minutesBefore < 60 ? TimeFormatter.formatDurationCompact(minutesBefore * 60) : TimeFormatter.formatDurationShort(minutesBefore * 60)));
                 }
             };
 
-            int delay = remainingMinutes - minutesBefore;
-            // The alert is only posted when delay is over 30. Example: remainingMinutes 3645 and
-            // minutesBefore 600 give a delay of 3045, posted as 3,045,000 ms.
+            int delay = remainingMinutes - minutesBefore * 60;
+            // The alert is only posted when delay is over 30 s. Example: remainingMinutes 3645 and
+            // minutesBefore 10 give a delay of 3045, posted as 3,045,000 ms.
             if (delay > 30) {
                 handler.postDelayed(displayAlert, delay * 1000L);
                 scheduledTasks.add(displayAlert);

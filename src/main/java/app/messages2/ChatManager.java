@@ -85,21 +85,24 @@ public class ChatManager {
         @Override
         public void onResponse(String command, Object userData, JsonObject2 data) {
             switch (ApiCommand.fromName(command)) {
+                case GET_MESSAGE:
                 case POST_SENDMESSAGE:
                     // check for IM object, add, play
                     final JsonObject2 im = data.optObject("im");
+                    final boolean fetched = ApiCommand.fromName(command) == ApiCommand.GET_MESSAGE;
                     // The server may echo the stored message back as "im". It is logged without
-                    // raising the unseen count. A parse failure still ends in the OK toast.
+                    // raising the unseen count; a fetched one arrives as new. A parse failure
+                    // still ends in the OK toast of a sent one.
                     if (im != null) {
                         try {
                             final ChatMessage message = new ChatMessage();
                             message.fromJson(im);
-                            addMessage(false, message);
+                            addMessage(fetched, message);
                         } catch (JsonException jx) {
                             jx.printStackTrace();
                         }
                     }
-                    Toast.makeText(app, app.getString(R.string.OK), Toast.LENGTH_SHORT).show();
+                    if (!fetched) Toast.makeText(app, app.getString(R.string.OK), Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -187,6 +190,12 @@ public class ChatManager {
         }
 
         sender.sendMessage(message, tmp, recipient.target, sendCallback, null);
+    }
+
+    /** Fetches a message the server holds for the driver (the ping's mail queue names it), unless it is held already. */
+    public void fetchMessage(int messageId) {
+        final ChatSettings session = app.getSessionManager().getSession();
+        if (session != null && findMessage(messageId) == null) sender.getMessage(session, messageId, sendCallback);
     }
 
     public void uploadVoice(final String url, final String filename, final ChatRecipient target) {

@@ -851,7 +851,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener, an
         notificationManager = (NotificationManager) getSystemService("notification");
         chatManager = new ChatManager(this);
         alarmController = new AlarmController(this, sessionManager, driverManager, networkManager, locationService);
-        chatNotifier = new ChatNotifier(this, sessionManager);
+        chatManager.addListener(chatNotifier = new ChatNotifier(this, sessionManager));
         jobSource = new JobSource();
         tariffSelector = new FareController(this, jobSource, driverManager, dispatchManager, tariffDialogListener);
         cardPayController = new CardPayController(networkManager);

@@ -76,8 +76,9 @@ public class TransactionsFragment extends BaseFragment implements EventListener<
                 TransactionHolder th = (TransactionHolder) holder;
                 TextView textView = th.date;
                 long time = this.transaction.time;
-                // A time of zero or below shows an empty date instead of a formatted one.
-                textView.setText(time > 0 ? TimeFormatter.formatDateTime(time) : "");
+                // A time of zero or below shows an empty date instead of a formatted one. The
+                // server gives seconds.
+                textView.setText(time > 0 ? TimeFormatter.formatDateTime(time * 1000L) : "");
                 th.currency.setText(this.transaction.currency);
                 th.description.setText(this.transaction.description);
                 // Only negative amounts are red. Zero and positive amounts are green.

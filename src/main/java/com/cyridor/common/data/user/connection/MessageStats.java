@@ -6,6 +6,8 @@ package com.cyridor.common.data.user.connection;
 public class MessageStats {
     public static class Last {
         public long queued_ts;
+        /** The id of the last message queued. */
+        public int id;
     }
 
     public static class DatagramStats {
