@@ -1,8 +1,9 @@
 // Stand-in for the payment account's OAuth server and account services (the sign-in service is not
 // rebuilt): the authorize page (the "browser" signs in by adding username and password, and is sent
 // to the redirect URL with a code), the token endpoint (authorization code with PKCE, refresh,
-// revoke, one-time tokens), the service lookup (GET serviceurls) and the user config
-// (POST api/resources/mobile/configdata). A plain localhost server with accounts kept in memory.
+// revoke, one-time tokens), the service lookup (GET serviceurls: API here, CARD-PAYMENT and the QR
+// service wherever [cardPayment] and [qrc] point) and the user config (POST api/resources/mobile/configdata:
+// the merchant and its transaction config). A plain localhost server with accounts kept in memory.
 package standin.oauth
 
 import com.sun.net.httpserver.HttpExchange
@@ -18,8 +19,19 @@ import java.util.concurrent.ConcurrentHashMap
 
 class OAuthServerStandIn(private val clientId: String) : AutoCloseable {
 
-    /** A merchant account: its password and the user info the config endpoint returns. */
-    class Account(val password: String, val userInfo: JSONObject)
+    /**
+     * A merchant account: its password, and the user info and transaction config (limits by currency and
+     * payment method, the reader models it may use) the config endpoint returns.
+     */
+    class Account(
+        val password: String,
+        val userInfo: JSONObject,
+        val transactionConfig: JSONObject = JSONObject()
+            .put("ENTRIES", JSONObject().put(userInfo.optString("CURRENCY", "USD"), JSONObject()
+                .put("EMV", JSONObject().put("MIN_TRANSACTION_AMOUNT", 100).put("MAX_TRANSACTION_AMOUNT", 50000))))
+            .put("AMOUNT", 0)
+            .put("TYPES", org.json.JSONArray(listOf("com.zalsavel.reader.datecs.2", "com.zalsavel.reader.datecs.1", "com.zalsavel.reader.datecs.touch.1"))),
+    )
 
     private class Grant(val user: String, val scope: String, val challenge: String, val redirectUri: String)
 
@@ -30,6 +42,14 @@ class OAuthServerStandIn(private val clientId: String) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
+
+    /** The card-payment backend's URL the service lookup names (CARD-PAYMENT); none named while null. */
+    @Volatile
+    var cardPayment: String? = null
+
+    /** The QR payment service's URL the service lookup names (QRC_SERVICE, the QR features' host "qrc_service"). */
+    @Volatile
+    var qrc: String? = null
 
     init {
         server.createContext("/") { exchange -> runCatching { handle(exchange) }.onFailure { respond(exchange, 500, "{}") } }
@@ -59,9 +79,10 @@ class OAuthServerStandIn(private val clientId: String) : AutoCloseable {
             "/token/onetime" -> if (user == null) respond(ex, 401, "{}")
                 else respond(ex, 200, JSONObject().put("token", UUID.randomUUID().toString()).toString())
             "/serviceurls" -> if (user == null) respond(ex, 401, "{}")
-                else respond(ex, 200, JSONObject().put("API", org.json.JSONArray().put("$url/api")).toString())
+                else respond(ex, 200, JSONObject().put("API", org.json.JSONArray().put("$url/api"))
+                    .put("CARD-PAYMENT", cardPayment?.let { org.json.JSONArray().put(it) }).put("QRC_SERVICE", qrc?.let { org.json.JSONArray().put(it) }).toString())
             "/api/resources/mobile/configdata" -> if (user == null) respond(ex, 401, "{}")
-                else respond(ex, 200, JSONObject().put("userInfo", accounts.getValue(user).userInfo).toString())
+                else accounts.getValue(user).let { respond(ex, 200, JSONObject().put("userInfo", it.userInfo).put("transactionConfig", it.transactionConfig).toString()) }
             else -> respond(ex, 404, "{}")
         }
     }
