@@ -46,12 +46,9 @@ public final class MerchantRpcStandIn implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    /** Opens a merchant account and returns an access token for it, as a login would. */
-    public synchronized String addMerchant(String username, String password) {
+    /** Opens a merchant account; the merchant signs in to it with auth.login. */
+    public void addMerchant(String username, String password) {
         passwords.put(username, password);
-        String token = UUID.randomUUID().toString();
-        tokens.put(token, username);
-        return token;
     }
 
     /** The log lines (common.log) received so far. */

@@ -13,16 +13,16 @@ import qrcview.ActivationView
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.plus
 
 import telvavo.TelvaVoModule
-
-import lifecycle.observeOnDefault
 
 abstract class TelvaVoViewModelBase(
     private val sessionId: UUID,
@@ -31,7 +31,8 @@ abstract class TelvaVoViewModelBase(
     private val activationSource: TelvaVoModule
 ) : ViewModel() {
 
-    private val scope = viewModelScope.observeOnDefault
+    // Delivers on the main thread, where the state's LiveData is set, after what is already posted there.
+    private val scope = viewModelScope + Dispatchers.Main
     private val mutableState: MutableLiveData<ActivationState> = MutableLiveData(ActivationState.Idle)
     open val activationState: LiveData<ActivationState>
         get() = mutableState

@@ -46,7 +46,8 @@ class MerchantReaderSetupTest {
         server = MerchantRpcStandIn()
         SumUpState.init(RuntimeEnvironment.getApplication())
         CoreState.setApiBaseUrl(server.baseUrl())
-        CoreState.Instance().get(UserModel::class.java).accessToken = server.addMerchant("m@example.com", "pw")
+        server.addMerchant("m@example.com", "pw")
+        signIn("m@example.com", "pw")
     }
 
     @After

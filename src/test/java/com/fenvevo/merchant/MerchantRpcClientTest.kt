@@ -47,7 +47,8 @@ class MerchantRpcClientTest {
         SumUpState.init(RuntimeEnvironment.getApplication())
         CoreState.setApiBaseUrl(server.baseUrl())
         user = CoreState.Instance().get(UserModel::class.java)
-        user.accessToken = server.addMerchant("merchant@example.com", "secret")
+        server.addMerchant("merchant@example.com", "secret")
+        assertTrue(signIn("merchant@example.com", "secret").isFinishing)
     }
 
     @After
@@ -110,6 +111,16 @@ class MerchantRpcClientTest {
         val updated: rpcEventUpdateShelf = send(rpcActionUpdateShelf(shelf))
         assertTrue(updated.self.id > 0)
         assertEquals("Drinks", updated.self.name)
+    }
+
+    @Test
+    fun theSignInScreenRefusesAWrongPasswordAndKeepsTheTokenItGot() {
+        val token = user.accessToken
+        assertNotNull(token)
+        val refused = signIn("merchant@example.com", "wrong")
+        assertFalse(refused.isFinishing)
+        assertEquals("Wrong username or password", refused.findViewById<android.widget.TextView>(R.id.login_status).text.toString())
+        assertEquals(token, user.accessToken)
     }
 
     @Test
