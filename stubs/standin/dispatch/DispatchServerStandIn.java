@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -29,13 +31,16 @@ import java.util.UUID;
  * "sid"), vehicles, shifts, the job queue and job states, offers, chat messages, the panic alarm
  * and passenger ratings, past shifts and the dispatch account (balance = sum of its movements), company settings, text notices and an app update; for the cashier fare receipts, vouchers and e-tickets, for the dispatcher the
  * company's jobs and assignments, bus lines/runs/bookings, permits and report requests; the company's document service
- * (api_server: /api/v1/company/{id}/document/upload) keeps uploaded documents. Errors are answered the way the app reads them: a "retcode" in the reply
+ * (api_server: /api/v1/company/{id}/document/upload) keeps uploaded documents; the tracking receiver the login names
+ * ("dtp-server", UDP on localhost) keeps the location reports. Errors are answered the way the app reads them: a "retcode" in the reply
  * (high 16 bits, e.g. 0x30000 wrong password) or HTTP 401 without a session.
  */
 public class DispatchServerStandIn {
 
     public static final int RETCODE_WRONG_PASSWORD = 0x30000;
     public static final int RETCODE_UNKNOWN_JOB = 0x50000;
+    /** A shift start without the inspection the company asks for ("inspections" "pre" in companyInfo). */
+    public static final int RETCODE_INSPECTION_REQUIRED = 0x830000;
 
     /** A driver account: company, user name and password. */
     public static class Account {
@@ -53,6 +58,10 @@ public class DispatchServerStandIn {
     }
 
     private final HttpServer server;
+    /** The tracking ("dtp") receiver the login names: location reports come as UDP datagrams. */
+    private final DatagramSocket reportSocket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+    /** The location reports received, each datagram's bytes (session id, sequence, payloads, MAC). */
+    public final List<byte[]> locationReports = new ArrayList<>();
     private final List<Account> accounts = new ArrayList<>();
     private final Map<String, Account> sessions = new HashMap<>();
     private final List<JsonObject2> vehicles = new ArrayList<>();
@@ -100,6 +109,8 @@ public class DispatchServerStandIn {
     public final List<String> requests = new ArrayList<>();
     /** What a shift start carries beside the shift: the company's "app_config" (the meter's "quanetro") and "payment_options". */
     public final JsonObject2 shiftStart = new JsonObject2();
+    /** The driver's shift block (shiftstartinfo "shift_block": {"reason": code}); null: none. */
+    public JsonObject2 shiftBlock;
     /** The vehicles queued in each zone (zone id -> vehicle ids, first in line first): zonequeuesummary, zonequeuedelta. */
     public final Map<Integer, List<Integer>> zoneQueues = new HashMap<>();
 
@@ -110,11 +121,28 @@ public class DispatchServerStandIn {
 
     public DispatchServerStandIn start() {
         server.start();
+        Thread receiver = new Thread(() -> {
+            byte[] buffer = new byte[2048];
+            while (!reportSocket.isClosed()) {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                try {
+                    reportSocket.receive(packet);
+                } catch (IOException e) {
+                    return;
+                }
+                synchronized (this) {
+                    locationReports.add(java.util.Arrays.copyOf(packet.getData(), packet.getLength()));
+                }
+            }
+        }, "dtp-receiver");
+        receiver.setDaemon(true);
+        receiver.start();
         return this;
     }
 
     public void stop() {
         server.stop(0);
+        reportSocket.close();
     }
 
     public int getPort() {
@@ -211,6 +239,7 @@ public class DispatchServerStandIn {
                 Account account = sessionOf(exchange);
                 if (path.startsWith("/AdminService/v1/auth/user")) {
                     reply = authLookup(body);
+                    if (reply.has("retcode")) status = 401; // an unknown company is refused
                 } else if (path.equals("/DispatchApp/user") || path.equals("/DispatchApp/user/")) {
                     reply = new JsonObject2().put("status", "ok").put("ts", System.currentTimeMillis());
                 } else if (path.startsWith("/DispatchApp/user/")) {
@@ -331,6 +360,7 @@ public class DispatchServerStandIn {
                 .put("subscribed", companyExtras.has("zones") ? 1 : 0); // a company with zones subscribes its drivers to the zone queues
         JsonObject2 reply = new JsonObject2();
         if (updateApk != null) reply.put("update_url", "http://" + getHost() + ":" + getPort() + UPDATE_PATH);
+        reply.put("dtp-server", getHost() + ":" + reportSocket.getLocalPort());
         return reply.put("ts", System.currentTimeMillis()).put("session", session)
                 .put("info", new JsonObject2().put("name", account.company).put("show_driver_dashboard", 1).put("api_server", "http://" + getHost() + ":" + getPort())
                         .put("driver_web_origin", "http://" + getHost() + ":" + getPort()).merge(companyInfo))
@@ -358,7 +388,7 @@ public class DispatchServerStandIn {
             case "mycompanyinfo":
                 return new JsonObject2().put("info", new JsonObject2().put("name", account.company));
             case "shiftstartinfo":
-                return new JsonObject2().put("ts", now);
+                return new JsonObject2().put("ts", now).put("shift_block", shiftBlock);
             case "permits":
                 return new JsonObject2().put("permits", new JsonArray2(permits));
             case "permit": {
@@ -391,11 +421,16 @@ public class DispatchServerStandIn {
         long now = System.currentTimeMillis();
         switch (name) {
             case "availablevehicleinfos":
+                return new JsonObject2().put("ts", now).put("vehicleinfos", new JsonArray2(vehicles));
             case "companyextras":
-                return new JsonObject2().put("ts", now).put("vehicles", new JsonArray2(vehicles)).put("vinfos", new JsonArray2(vehicles)).merge(companyExtras);
+                return new JsonObject2().put("ts", now).put("vinfos", new JsonArray2(vehicles)).merge(companyExtras);
             case "startshift":
+                JsonObject2 inspections = companyInfo.optJSONObject("inspections");
+                if (inspections != null && inspections.has("pre") && !body.has("inspection")) {
+                    return new JsonObject2().put("retcode", RETCODE_INSPECTION_REQUIRED).put("message", "Inspection required");
+                }
                 shift = new JsonObject2().put("vid", body.optInt("vid")).put("start", now / 1000).put("user_id", account.userId);
-                return queueReply(now).put("shift", shift).merge(shiftStart);
+                return queueReply(now).put("shift", shift).put("inspection", body.optJSONObject("inspection")).merge(shiftStart);
             case "endshift":
                 shift = null;
                 return queueReply(now);
@@ -546,7 +581,8 @@ public class DispatchServerStandIn {
                 entries.put(new JsonObject2().put("type", 1).put("job_id", job.optLong("id")));
             }
         }
-        return new JsonObject2().put("ts", now).put("jobs", list).put("jlist", new JsonObject2().put("entries", entries).put("active", clearing));
+        return new JsonObject2().put("ts", now).put("jobs", list).put("jlist", new JsonObject2().put("entries", entries).put("active", clearing)
+                .put("shift_type", shift != null ? shift.optInt("vid") : 0)); // shift_type: the shift's vehicle
     }
 
     /** The account's balance is the sum of its movements (thousandths); below zero it is overdrawn. */

@@ -1,6 +1,8 @@
 package driver2
 
 import android.os.Looper
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.screens.MainMenuFragment
@@ -47,4 +49,18 @@ fun android.app.Activity.tap(text: String) {
     while (!view.hasOnClickListeners()) view = view.parent as android.view.View
     view.performClick()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * D2 from the front page (or the sign-in screen after a failed try): opens the sign-in screen, types the company, user and
+ * password into its fields, sets remember me and taps Sign in.
+ */
+fun MainActivity.signIn(company: String, user: String, password: String, remember: Boolean = false) {
+    findViewById<android.view.View>(R.id.fragment_front_page_button_sign_in)?.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    findViewById<EditText>(R.id.fragment_sign_in_edit_text_company).setText(company)
+    findViewById<EditText>(R.id.fragment_sign_in_edit_text_username).setText(user)
+    findViewById<EditText>(R.id.fragment_sign_in_edit_text_password).setText(password)
+    findViewById<CheckBox>(R.id.fragment_sign_in_check_box_remember_me).isChecked = remember
+    findViewById<android.view.View>(R.id.fragment_sign_in_button_sign_in).performClick()
 }

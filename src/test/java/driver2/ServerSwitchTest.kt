@@ -12,6 +12,8 @@ import com.cyridor.driver.app.activity.MainActivity
 import com.cyridor.driver.settings.ServerSettings
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +26,8 @@ import standin.dispatch.DispatchServerStandIn
 
 /**
  * D3 switch server: on the sign-in screen (under the app's debug settings) a long press on the debug corner and five quick taps open
- * the debug dialog; a typed address, kept, becomes the dispatch server the next login goes to.
+ * the debug dialog; a typed address, kept, becomes the dispatch server the next login goes to (an address without a port is
+ * flagged until it has one), and the custom auth server stays.
  */
 @RunWith(RobolectricTestRunner::class)
 class ServerSwitchTest {
@@ -39,6 +42,7 @@ class ServerSwitchTest {
         // A development server over plain http, kept from an earlier switch.
         val settings = ServerSettings()
         settings.service_server.protocol = "http"
+        settings.auth_server.domain = "auth.local:8080" // a custom auth server, kept through the dialog
         ServerSettingsStore.saveSettings(app, settings)
         app.applyServerSettings(settings)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -51,10 +55,15 @@ class ServerSwitchTest {
 
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<CheckBox>(R.id.useAuthServerCheckBox)!!.isChecked = false
-        dialog.findViewById<EditText>(R.id.serviceServerAddressEditText)!!.setText(other.host + ":" + other.port)
+        val address = dialog.findViewById<EditText>(R.id.serviceServerAddressEditText)!!
+        address.setText(other.host)
+        assertNotNull(address.error)
+        address.setText(other.host + ":" + other.port)
+        assertNull(address.error)
         dialog.findViewById<CheckBox>(R.id.retainSettingsCheckBox)!!.isChecked = true
         dialog.findViewById<View>(R.id.confirmButton)!!.performClick()
         assertEquals(other.port, ServerSettingsStore.getSettings(app).service_server.port)
+        assertEquals("auth.local:8080", ServerSettingsStore.getSettings(app).auth_server.domain)
 
         app.authManager.login("acme", "driver1", "secret", null)
         val end = System.currentTimeMillis() + 30_000

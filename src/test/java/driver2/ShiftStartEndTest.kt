@@ -1,63 +1,64 @@
 package driver2
 
-import android.os.Looper
-import com.cyridor.driver.app.DriverApp
-import org.junit.After
+import android.Manifest
+import android.app.AlertDialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cyridor.dispatch.x.R
+import json.JsonObject2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import server.api.ServerRegistry
+import org.robolectric.shadows.ShadowAlertDialog
 import standin.dispatch.DispatchServerStandIn
 
 /**
- * D5 shift: starting a shift on a vehicle (as NewShiftFragment does) opens it on the server and the
- * driver becomes on duty (state 1); ending it (as the main menu does) closes it and the driver is
- * off duty again (state 2).
+ * D5 shift: from the main menu, Start shift lists the server's vehicles; the driver picks one and starts the shift. The company
+ * asks for an inspection first: the server refuses the start without one, the inspection list opens, and once it is filed the
+ * shift starts (driver state 1), the session card names the vehicle and the menu's Inspection list shows the filed answers;
+ * End shift, confirmed, closes it (state 2).
  */
 @RunWith(RobolectricTestRunner::class)
-class ShiftStartEndTest {
-    private lateinit var server: DispatchServerStandIn
-    private lateinit var app: DriverApp
-
-    @Before
-    fun setUp() {
-        server = DispatchServerStandIn().addAccount("acme", "driver1", "secret").addVehicle(12, "12", "Car 12").start()
-        ServerRegistry.setServers(arrayOf(ServerRegistry.ServerEntry("http", server.host, ":" + server.port)))
-        app = RuntimeEnvironment.getApplication() as DriverApp
-        app.sessionManager.submitJobStatus("acme", "driver1", "secret")
-        await { app.sessionManager.hasSession() }
-        assertTrue(app.sessionManager.hasSession())
+class ShiftStartEndTest : SignedInDriverTest() {
+    override fun prepare(server: DispatchServerStandIn) {
+        server.addVehicle(12, "12", "Car 12")
+        server.companyInfo.put("inspections", JsonObject2("""{"pre":{"title":"Before the shift","items":[{"key":"tyres","label":"Tyres"}]}}"""))
     }
 
-    @After
-    fun tearDown() = server.stop()
-
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun RecyclerView.firstRow() = findViewHolderForAdapterPosition(0)?.itemView as ViewGroup?
 
     @Test
-    fun aShiftStartsOnTheVehicleAndEnds() {
-        val jobs = app.driverManager
-        jobs.startInspection(12, System.currentTimeMillis() + 8 * 3600_000L, null)
-        await { jobs.driverState == 1 }
-        assertEquals(1, jobs.driverState)
+    fun aShiftStartsOnAVehiclePickedFromTheListAfterItsInspectionAndEnds() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        val activity = openMainMenu(app)
+        activity.tapMenuItem(R.string.Start_shift)
+        await { activity.findViewById<RecyclerView>(R.id.fragment_new_shift_recycler_view_vehicles)?.firstRow() != null }
+        activity.tap("#12, Car 12")
+        activity.findViewById<View>(R.id.fragment_new_shift_button_start_shift).performClick()
+        val items = { activity.findViewById<RecyclerView>(R.id.inspection_rv_items) }
+        await { items()?.firstRow() != null }
+        (items().firstRow()!!.getChildAt(1) as EditText).setText("good")
+        activity.findViewById<View>(R.id.inspection_button_submit).performClick()
+        await { app.driverManager.driverState == 1 }
         assertEquals(12, synchronized(server) { server.shift }!!.optInt("vid"))
+        val car = { activity.findViewById<TextView>(R.id.fragment_main_menu_item_session_text_view_car)?.text.toString() }
+        await { car().startsWith("#12, Car 12") }
+        assertEquals("#12, Car 12", car())
 
-        jobs.reset()
+        activity.tapMenuItem(R.string.Inspection_list)
+        await { items()?.firstRow() != null }
+        assertEquals("good", (items().firstRow()!!.getChildAt(1) as EditText).text.toString())
+        activity.onBackPressed()
+        activity.tapMenuItem(R.string.End_shift)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         await { synchronized(server) { server.shift } == null }
         assertNull(synchronized(server) { server.shift })
-        assertEquals(2, jobs.driverState)
+        assertEquals(2, app.driverManager.driverState)
     }
 }

@@ -1166,6 +1166,11 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
     public void onLocationChanged(Location location) {
     }
 
+    /** The shift's inspection as the server filed it (the shift start's reply), shown from the main menu. */
+    public InspectionResult getInspection() {
+        return pendingInspection;
+    }
+
     public InspectionResult getPendingInspection() {
         return pendingInspection;
     }

@@ -62,7 +62,7 @@ public class InspectionResultFragment
         app = (DriverApp) getActivity().getApplication();
 
         InspectionListDef def = getInspectionDef();
-        InspectionResult res = app.getSessionManager().getCurrentInspection();
+        InspectionResult res = app.getSessionManager().getInspection();
 
         // The rows are display-only, so changes need no handling.
         InspectionAdapter.ChangeListener listener = new InspectionAdapter.ChangeListener()
@@ -124,7 +124,7 @@ public class InspectionResultFragment
         // There is nothing to submit on this screen, so the shared layout's button is hidden.
         submitButton.setVisibility(View.GONE);
 
-        InspectionResult res = app.getSessionManager().getCurrentInspection();
+        InspectionResult res = app.getSessionManager().getInspection();
         filedView.setVisibility(View.VISIBLE);
         // filed is in seconds. Multiplying by the long 1000L keeps the product out of int
         // overflow. For example, 3,000,000 s is 3,000,000,000 ms, which is past the int maximum.

@@ -1216,7 +1216,7 @@ public class MainMenuFragment extends Fragment
 
         public void refreshState()
         {
-            setEnabledState(app.getSessionManager().getCurrentInspection()!=null);
+            setEnabledState(app.getSessionManager().getInspection()!=null);
             menuAdapter.notifyItemUpdated(this);
         }
 

@@ -33,6 +33,8 @@ class StartShiftAction implements MainMenuFragment.MenuAction {
 		// Below Android 10 there is no separate background permission, so it is treated as
 		// granted.
 		boolean hasBackgroundLocation = requiresBackgroundLocation && EasyPermissions.hasPermissions(fragment.getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+		// The main menu warns while background location is missing (a set flag clears the warning).
+		if (requiresBackgroundLocation) fragment.app.reportWarningFlagged(MainMenuFragment.WarningReason.WARNING_BGLOC_PERMISSION, hasBackgroundLocation);
 		if (!requiresBackgroundLocation || hasBackgroundLocation) {
 			activity.replaceFragmentWithBackStack(R.id.fragment_container, NewShiftFragment.newInstance(), "NewShiftFragment");
 			return;

@@ -6,6 +6,8 @@ import json.JsonArray2;
 import json.JsonException;
 import json.JsonObject2;
 
+import com.cyridor.driver.app.DriverApp;
+
 import server.api.ServerRegistry;
 
 /**
@@ -96,9 +98,9 @@ public class ServerNodeStepper
             // Starts at -1, so the advance below selects node 0.
             this.index = -1;
             ArrayList<ServerRegistry.ServerEntry> nodes = new ArrayList<ServerRegistry.ServerEntry>();
-            // The primary domain always comes first and always uses https. Alternates are parsed
-            // by ServerNode's string constructor.
-            nodes.add(new ServerRegistry.ServerEntry("https", domain));
+            // The primary domain always comes first, under the auth server setting's scheme.
+            // Alternates are parsed by ServerNode's string constructor.
+            nodes.add(new ServerRegistry.ServerEntry(DriverApp.getInstance().getServerSettings().auth_server.protocol, domain));
 
             for (int i = 0; altDomains != null && i < altDomains.length(); i++) {
                 nodes.add(new ServerRegistry.ServerEntry(altDomains.getString(i)));

@@ -65,7 +65,7 @@ public class MainActivity extends DriverAppActivity implements SessionManager.St
 		hideKeyboard();
 		FragmentManager fm = getSupportFragmentManager();
 
-		fm.popBackStackImmediate();
+		fm.popBackStack();
 	}
 	
 	public void goBack() {

@@ -50,6 +50,7 @@ public class DebugAlertDialog extends BaseAlertDialog
 	EditText serviceServerAddressEditText;
 
 	private View.OnClickListener closeListener;
+	private RadioGroup.OnCheckedChangeListener serverListener;
 	private DriverApp app;
 	private ServerSettings settings;
 
@@ -77,8 +78,8 @@ public class DebugAlertDialog extends BaseAlertDialog
 		serverRadioGroup.setVisibility(settings.auth_server.use_auth_server?View.VISIBLE:View.GONE);
 		serviceServer.setVisibility(settings.auth_server.use_auth_server?View.GONE:View.VISIBLE);
 		// Picks the button by domain prefix. Any domain not starting with admin-t1 or admin-rc
-		// selects production. If that button was not already checked, the group listener then
-		// replaces the domain with the production one.
+		// selects production. The group listener is off meanwhile, so the domain stays as it is.
+		serverRadioGroup.setOnCheckedChangeListener(null);
 		if (settings.auth_server.domain.startsWith("admin-t1"))
 		{
 			serverTestRadioButton.setChecked(true);
@@ -91,6 +92,7 @@ public class DebugAlertDialog extends BaseAlertDialog
 		{
 			serverProductionRadioButton.setChecked(true);
 		}
+		serverRadioGroup.setOnCheckedChangeListener(serverListener);
 	}
 
 	private void applyServerAddress(String s)
@@ -101,6 +103,7 @@ public class DebugAlertDialog extends BaseAlertDialog
 			final int port = Integer.parseInt(sp[1]);
 			settings.service_server.domain = sp[0];
 			settings.service_server.port = port;
+			serviceServerAddressEditText.setError(null);
 			refreshView();
 		}
 		catch (Exception e)
@@ -168,7 +171,7 @@ public class DebugAlertDialog extends BaseAlertDialog
 			}
 		});
 
-		serverRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+		serverRadioGroup.setOnCheckedChangeListener(serverListener = new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId)
 			{
