@@ -43,6 +43,8 @@ public class DispatchServerStandIn {
         final String user;
         final String password;
         final int userId;
+        /** The session's roles (flags; 2 dispatcher), changed by updateroles. */
+        int roles;
 
         Account(String company, String user, String password, int userId) {
             this.company = company;
@@ -64,6 +66,7 @@ public class DispatchServerStandIn {
     private JsonObject2 shift;
     /** The driver's queue is open to more work while the current job clears ("clr", the queue's "active"). */
     private int clearing;
+    private JsonObject2 away;
     private long nextId = 1000;
     private int sessionCounter = 0;
     /** Fare receipts sent (farereceipt), vouchers (code -> amount) and e-tickets (code -> amount) it knows. */
@@ -91,6 +94,7 @@ public class DispatchServerStandIn {
     /** Company jobs waiting for dispatch (companyjobs) and their assignments (assignjob). */
     public final List<JsonObject2> companyJobs = new ArrayList<>();
     public final Map<Long, Integer> assignments = new HashMap<>();
+    private long companyJobsTs = 1;
     /** Bus data by request name: buslines, busline, busruns, bustimetable, busbookings replies. */
     public final Map<String, JsonObject2> busReplies = new HashMap<>();
     /** A presence check the next ping carries ({"id","deadline"}), and the confirmations received. */
@@ -148,7 +152,8 @@ public class DispatchServerStandIn {
     public synchronized long addOffer(String from, String to) {
         long jobId = addJob(from, to);
         // an offer is a job flagged 32 (only offered) with an expiry a minute ahead
-        jobs.get(jobId).put("flags", 32).put("fare", new JsonObject2().put("expires", System.currentTimeMillis() + 60000));
+        jobs.get(jobId).put("flags", 32).put("fare", new JsonObject2().put("expires", System.currentTimeMillis() + 60000))
+                .put("ctids", new JsonArray2()).put("cutids", new JsonArray2()); // the vehicle and driver tags it asks for: none
         JsonObject2 offer = new JsonObject2(Map.of("id", jobId, "job_id", jobId));
         offers.add(offer);
         return jobId;
@@ -327,7 +332,7 @@ public class DispatchServerStandIn {
         int sessionId = ++sessionCounter;
         JsonObject2 session = new JsonObject2()
                 .put("id", sessionId).put("company_id", 1).put("user_id", account.userId)
-                .put("driver_id", account.userId).put("sid", sid).put("flags", 0)
+                .put("driver_id", account.userId).put("sid", sid).put("flags", account.roles)
                 .put("subscribed", companyExtras.has("zones") ? 1 : 0); // a company with zones subscribes its drivers to the zone queues
         JsonObject2 reply = new JsonObject2();
         if (updateApk != null) reply.put("update_url", "http://" + getHost() + ":" + getPort() + UPDATE_PATH);
@@ -382,6 +387,9 @@ public class DispatchServerStandIn {
             case "relay-mail":
                 relayMails.add(body);
                 return new JsonObject2().put("ts", now);
+            case "updateroles": // the roles under the mask take the asked values
+                account.roles = (account.roles & ~body.optInt("mask")) | (body.optInt("roles") & body.optInt("mask"));
+                return new JsonObject2().put("ts", now).put("roles", account.roles);
             default:
                 return new JsonObject2().put("ts", now);
         }
@@ -395,12 +403,16 @@ public class DispatchServerStandIn {
                 return new JsonObject2().put("ts", now).put("vehicles", new JsonArray2(vehicles)).put("vinfos", new JsonArray2(vehicles)).merge(companyExtras);
             case "startshift":
                 shift = new JsonObject2().put("vid", body.optInt("vid")).put("start", now / 1000).put("user_id", account.userId);
-                return queueReply(now).put("shift", shift).merge(shiftStart);
+                // cflg: the vehicle's scopes; a taxi's take street jobs on its taximeter (1)
+                return queueReply(now).put("shift", shift).put("cflg", 1).merge(shiftStart);
             case "endshift":
                 shift = null;
                 return queueReply(now);
             case "setjobclearing":
                 clearing = body.optInt("clr");
+                return queueReply(now);
+            case "scheduledaway": // the driver is away from now for the duration asked (s): the queue's away entry
+                away = new JsonObject2().put("type", 2).put("id", nextId++).put("state", 1).put("time", now).put("duration", body.getJSONObject("away").optInt("duration"));
                 return queueReply(now);
             case "refreshjobqueue":
             case "awaystate":
@@ -415,6 +427,7 @@ public class DispatchServerStandIn {
                     return new JsonObject2().put("retcode", RETCODE_UNKNOWN_JOB).put("message", "Unknown job");
                 }
                 job.put("status", name.equals("jobstate") ? body.optInt("status", body.optInt("state")) : name.equals("jobfinished") ? 64 : -1);
+                if (job.optInt("status") > 0 && job.optInt("status") <= 3) job.put("stage", job.optInt("status")); // the step reached: call-out, waiting, on board
                 return queueReply(now);
             }
             case "hailedjob": {
@@ -493,12 +506,16 @@ public class DispatchServerStandIn {
                 JsonObject2 booked = body.optJSONObject("job");
                 long id = nextId++;
                 companyJobs.add((booked != null ? booked : new JsonObject2()).put("id", id));
+                companyJobsTs = now;
                 return new JsonObject2().put("ts", now).put("job_id", id);
             }
+            case "companystate": // jcts: when the company's jobs last changed
+                return new JsonObject2().put("ts", now).put("jcts", companyJobsTs).put("vinfos", new JsonArray2(vehicles));
             case "companyjobs":
                 return new JsonObject2().put("ts", now).put("uts", now).put("jobs", new JsonArray2(companyJobs));
             case "assignjob":
                 assignments.put(body.optLong("jobid"), body.optInt("vehicleid"));
+                companyJobsTs = now;
                 return new JsonObject2().put("ts", now);
             case "buslines":
             case "busline":
@@ -546,6 +563,7 @@ public class DispatchServerStandIn {
                 entries.put(new JsonObject2().put("type", 1).put("job_id", job.optLong("id")));
             }
         }
+        if (away != null && now < away.optLong("time") + away.optInt("duration") * 1000L) entries.put(away);
         return new JsonObject2().put("ts", now).put("jobs", list).put("jlist", new JsonObject2().put("entries", entries).put("active", clearing));
     }
 

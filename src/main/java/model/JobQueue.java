@@ -11,7 +11,7 @@ import json.JsonObject2;
 /**
  * The vehicle's queue as the server's "jlist" gives it: the shift type, whether the vehicle is
  * available, and the entries in order, the first being what the driver works on now:
- * {"shift_type":1,"active":1,"entries":[{"type":1,"job_id":7},{"type":2,"code":1},{"type":3}]}.
+ * {"shift_type":1,"active":1,"entries":[{"type":1,"job_id":7},{"type":2,"state":1,"time":0,"duration":600},{"type":3}]}.
  */
 public class JobQueue {
     public static class Entry {
@@ -38,13 +38,13 @@ public class JobQueue {
         public int runId;
     }
 
-    /** Type 2: a pending state change; code 1 keeps the vehicle busy. */
+    /** A state the vehicle is put in; code 1 is away. */
     public static class PendingEntry extends QueueEntry {
         public int code;
     }
 
-    /** Type 3: the driver is away: from time (ms) for duration (s), back at until (ms). */
-    public static class AwayEntry extends QueueEntry {
+    /** Type 2: the driver is away (type 3: a bus run): from time (ms) for duration (s), back at until (ms). */
+    public static class AwayEntry extends PendingEntry {
         public long until;
         /** 1 while the driver is away (0 once back). */
         public int state;
@@ -102,17 +102,11 @@ public class JobQueue {
                     entry = job;
                     break;
                 }
-                case 2: {
-                    PendingEntry pending = new PendingEntry();
-                    pending.code = e.optInt("code", 0);
-                    pending.id = e.optInt("id", 0);
-                    entry = pending;
-                    break;
-                }
+                case 2:
                 case 3: {
                     AwayEntry away = new AwayEntry();
                     away.id = e.optInt("id", 0);
-                    away.state = e.optInt("state", 1);
+                    away.code = away.state = e.optInt("state", 1);
                     away.time = e.optLong("time", 0);
                     away.duration = e.optInt("duration", 0);
                     away.until = e.optLong("until", away.time + away.duration * 1000L);

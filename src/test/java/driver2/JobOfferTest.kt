@@ -1,9 +1,11 @@
 package driver2
 
 import android.os.Looper
+import android.widget.ListView
 import android.widget.TextView
 import com.cyridor.dispatch.activity.JobOfferActivity
 import com.cyridor.dispatch.x.R
+import com.cyridor.driver.broadcast.activity.BroadcastedJobsActivity
 import model.JobQueue
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,25 +16,42 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * D7 job offer: a job the server offers comes in with the queue refresh and opens the offer
- * screen; accepting it there takes the job, which then heads the driver's queue.
+ * D7 job offer: jobs the server offers come in with the queue refresh; the job view's Offers tab
+ * lists them and each opens the offer screen. Accepting one takes the job, which then heads the
+ * driver's queue; declining the other returns it; both then leave the open offers.
  */
 @RunWith(RobolectricTestRunner::class)
 class JobOfferTest : SignedInDriverTest() {
-    @Test
-    fun anOfferedJobOpensTheOfferScreenAndAcceptingTakesIt() {
-        val id = server.addOffer("Airport", "Harbour Hotel")
-        app.driverManager.scheduleUpdate()
+    private fun nextOfferScreen(): JobOfferActivity {
         await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); shadowOf(app).peekNextStartedActivity() != null }
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(JobOfferActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(JobOfferActivity::class.java, intent).setup().get()
+    }
 
-        val offer = Robolectric.buildActivity(JobOfferActivity::class.java, intent).setup().get()
-        assertEquals("Airport", offer.findViewById<TextView>(R.id.joboffer_pickup_text)!!.text.toString())
-        offer.findViewById<TextView>(R.id.joboffer_accept_button)!!.performClick()
-        val queue = { app.driverManager.shiftState.entries }
-        await { queue().isNotEmpty() }
+    @Test
+    fun offersAreListedAndOneIsAcceptedTheOtherDeclined() {
+        server.addVehicle(12, "12", "Car 12")
+        app.driverManager.startInspection(12, System.currentTimeMillis() + 8 * 3600_000L, null)
+        await { app.driverManager.driverState == 1 }
+        val id = server.addOffer("Airport", "Harbour Hotel")
+        val other = server.addOffer("Station", "Old Town")
+        app.driverManager.scheduleUpdate()
+        val offers = app.openJobViewTab(BroadcastedJobsActivity::class.java)
+        val open = offers.findViewById<ListView>(R.id.broadcast_list_view_incoming)!!
+        await { open.adapter.count == 2 }
+        assertEquals(2, open.childCount)
+
+        val first = nextOfferScreen()
+        assertEquals("Airport", first.findViewById<TextView>(R.id.joboffer_pickup_text)!!.text.toString())
+        first.tap(first.getString(R.string.Accept))
+        await { app.driverManager.shiftState.entries.isNotEmpty() }
         assertEquals(0, server.getJob(id).optInt("flags"))
-        assertEquals(id, (queue()[0] as JobQueue.JobEntry).jobId)
+        assertEquals(id, (app.driverManager.shiftState.entries[0] as JobQueue.JobEntry).jobId)
+
+        val second = nextOfferScreen()
+        second.tap(second.getString(R.string.Reject_job))
+        await { server.getJob(other) == null && open.adapter.count == 0 }
+        assertEquals(0, open.adapter.count)
     }
 }

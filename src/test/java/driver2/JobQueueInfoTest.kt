@@ -24,17 +24,15 @@ import json.JsonArray2
 import standin.dispatch.DispatchServerStandIn
 
 /**
- * D8 job queue: the queue screen (as the job view's queue tab opens it) lists the driver's queued
- * job, and a tap on it opens that job's info with its pickup. With the company's zones, the driver
- * checks into one from the queue screen and its queue lists the vehicles waiting there.
+ * D8 job queue: the job view's queue tab lists the driver's queued job, and a tap on it opens
+ * that job's info with its pickup. With the company's zones (signed in before the first GPS fix),
+ * the menu's Zones opens the queue screen, the driver checks into one and its queue lists the
+ * vehicles waiting there.
  */
 @RunWith(RobolectricTestRunner::class)
 class JobQueueInfoTest : SignedInDriverTest() {
     override fun prepare(server: DispatchServerStandIn) {
-        val context = RuntimeEnvironment.getApplication()
-        shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 60.15; longitude = 24.95 }
-        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         server.companyInfo.put("zone_checkin", 1)
         server.companyExtras.put("zones", JsonArray2("""[{"id":7,"name":"Harbour","boundary":[24900000,60100000,25000000,60100000,25000000,60200000,24900000,60200000]}]"""))
         server.addVehicle(12, "12", "Taxi 12").zoneQueues[7] = mutableListOf(12)
@@ -42,8 +40,12 @@ class JobQueueInfoTest : SignedInDriverTest() {
 
     @Test
     fun theDriverChecksIntoAZoneAndItsQueueIsShown() {
+        // signed in before the first fix
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 60.15; longitude = 24.95 })
         await { app.zoneCheckInManager.zoneCount > 0 }
-        val queue = Robolectric.buildActivity(JobQueueActivity::class.java).setup().get()
+        val menu = openMainMenu(app)
+        menu.tapMenuItem(R.string.Zones)
+        val queue = Robolectric.buildActivity(JobQueueActivity::class.java, shadowOf(menu).nextStartedActivity).setup().get()
         val checkIn = queue.findViewById<Button>(R.id.jq_zone_queue_checkin_button)!!
         checkIn.performClick()
         val select = Robolectric.buildActivity(ZoneSelectActivity::class.java, shadowOf(queue).nextStartedActivity).setup().get()
@@ -64,7 +66,7 @@ class JobQueueInfoTest : SignedInDriverTest() {
         app.driverManager.scheduleUpdate()
         await { app.driverManager.shiftState.entries.isNotEmpty() }
 
-        val queue = Robolectric.buildActivity(JobQueueActivity::class.java).setup().get()
+        val queue = app.openJobViewTab(JobQueueActivity::class.java)
         val list = queue.findViewById<ListView>(R.id.jobqueue_listview)!!
         assertEquals(1, list.adapter.count)
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)

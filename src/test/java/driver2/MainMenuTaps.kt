@@ -48,3 +48,11 @@ fun android.app.Activity.tap(text: String) {
     view.performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** The main menu's Job view opens the job view tabs; [tab] is then started as its tab would (Robolectric's tab host starts none). */
+fun <T : android.app.Activity> DriverApp.openJobViewTab(tab: Class<T>): T {
+    val menu = openMainMenu(this)
+    menu.tapMenuItem(R.string.Job_view)
+    check(shadowOf(menu).nextStartedActivity.component!!.className == com.cyridor.dispatch.activity.JobViewTabActivity::class.java.name)
+    return Robolectric.buildActivity(tab).setup().get()
+}

@@ -757,8 +757,8 @@ public class ZoneCheckInManager implements GpsSource.GpsListener {
     @Override
     public void onLocationChanged(Location l) {
         // A fix in another zone records a miss and switches only after the grace period; a fix in
-        // the same zone clears the misses.
-        if (locationState.isLocationUsable(l)) {
+        // the same zone clears the misses. Before the first fix the location service has none.
+        if (l != null && locationState.isLocationUsable(l)) {
             ZoneRegion at = zoneIndex.findAt(new GeoPoint2(l.getLongitude(), l.getLatitude()));
 
             int zoneId = at != null ? at.id : 0;
