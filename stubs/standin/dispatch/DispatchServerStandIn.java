@@ -48,6 +48,8 @@ public class DispatchServerStandIn {
         final String user;
         final String password;
         final int userId;
+        /** The session's roles (flags; 2 dispatcher), changed by updateroles. */
+        int roles;
 
         Account(String company, String user, String password, int userId) {
             this.company = company;
@@ -77,6 +79,7 @@ public class DispatchServerStandIn {
     private JsonObject2 shift;
     /** The driver's queue is open to more work while the current job clears ("clr", the queue's "active"). */
     private int clearing;
+    private JsonObject2 away;
     private long nextId = 1000;
     private int sessionCounter = 0;
     /** Fare receipts sent (farereceipt), vouchers (code -> amount) and e-tickets (code -> amount) it knows. */
@@ -104,6 +107,7 @@ public class DispatchServerStandIn {
     /** Company jobs waiting for dispatch (companyjobs) and their assignments (assignjob). */
     public final List<JsonObject2> companyJobs = new ArrayList<>();
     public final Map<Long, Integer> assignments = new HashMap<>();
+    private long companyJobsTs = 1;
     /** Bus data by request name: buslines, busline, busruns, bustimetable, busbookings replies. */
     public final Map<String, JsonObject2> busReplies = new HashMap<>();
     /** A presence check the next ping carries ({"id","deadline"}), and the confirmations received. */
@@ -180,7 +184,8 @@ public class DispatchServerStandIn {
     public synchronized long addOffer(String from, String to) {
         long jobId = addJob(from, to);
         // an offer is a job flagged 32 (only offered) with an expiry a minute ahead
-        jobs.get(jobId).put("flags", 32).put("fare", new JsonObject2().put("expires", System.currentTimeMillis() + 60000));
+        jobs.get(jobId).put("flags", 32).put("fare", new JsonObject2().put("expires", System.currentTimeMillis() + 60000))
+                .put("ctids", new JsonArray2()).put("cutids", new JsonArray2()); // the vehicle and driver tags it asks for: none
         JsonObject2 offer = new JsonObject2(Map.of("id", jobId, "job_id", jobId));
         offers.add(offer);
         return jobId;
@@ -370,7 +375,7 @@ public class DispatchServerStandIn {
         int sessionId = ++sessionCounter;
         JsonObject2 session = new JsonObject2()
                 .put("id", sessionId).put("company_id", 1).put("user_id", account.userId)
-                .put("driver_id", account.userId).put("sid", sid).put("flags", 0)
+                .put("driver_id", account.userId).put("sid", sid).put("flags", account.roles)
                 .put("subscribed", companyExtras.has("zones") ? 1 : 0); // a company with zones subscribes its drivers to the zone queues
         JsonObject2 reply = new JsonObject2();
         if (updateApk != null) reply.put("update_url", "http://" + getHost() + ":" + getPort() + UPDATE_PATH);
@@ -427,6 +432,9 @@ public class DispatchServerStandIn {
             case "relay-mail":
                 relayMails.add(body);
                 return new JsonObject2().put("ts", now);
+            case "updateroles": // the roles under the mask take the asked values
+                account.roles = (account.roles & ~body.optInt("mask")) | (body.optInt("roles") & body.optInt("mask"));
+                return new JsonObject2().put("ts", now).put("roles", account.roles);
             default:
                 return new JsonObject2().put("ts", now);
         }
@@ -445,12 +453,16 @@ public class DispatchServerStandIn {
                     return new JsonObject2().put("retcode", RETCODE_INSPECTION_REQUIRED).put("message", "Inspection required");
                 }
                 shift = new JsonObject2().put("vid", body.optInt("vid")).put("start", now / 1000).put("user_id", account.userId);
-                return queueReply(now).put("shift", shift).put("inspection", body.optJSONObject("inspection")).merge(shiftStart);
+                // cflg: the vehicle's scopes; a taxi's take street jobs on its taximeter (1)
+                return queueReply(now).put("shift", shift).put("cflg", 1).put("inspection", body.optJSONObject("inspection")).merge(shiftStart);
             case "endshift":
                 shift = null;
                 return queueReply(now);
             case "setjobclearing":
                 clearing = body.optInt("clr");
+                return queueReply(now);
+            case "scheduledaway": // the driver is away from now for the duration asked (s): the queue's away entry
+                away = new JsonObject2().put("type", 2).put("id", nextId++).put("state", 1).put("time", now).put("duration", body.getJSONObject("away").optInt("duration"));
                 return queueReply(now);
             case "refreshjobqueue":
             case "awaystate":
@@ -465,6 +477,7 @@ public class DispatchServerStandIn {
                     return new JsonObject2().put("retcode", RETCODE_UNKNOWN_JOB).put("message", "Unknown job");
                 }
                 job.put("status", name.equals("jobstate") ? body.optInt("status", body.optInt("state")) : name.equals("jobfinished") ? 64 : -1);
+                if (job.optInt("status") > 0 && job.optInt("status") <= 3) job.put("stage", job.optInt("status")); // the step reached: call-out, waiting, on board
                 return queueReply(now);
             }
             case "hailedjob": {
@@ -551,12 +564,16 @@ public class DispatchServerStandIn {
                 JsonObject2 booked = body.optJSONObject("job");
                 long id = nextId++;
                 companyJobs.add((booked != null ? booked : new JsonObject2()).put("id", id));
+                companyJobsTs = now;
                 return new JsonObject2().put("ts", now).put("job_id", id);
             }
+            case "companystate": // jcts: when the company's jobs last changed
+                return new JsonObject2().put("ts", now).put("jcts", companyJobsTs).put("vinfos", new JsonArray2(vehicles));
             case "companyjobs":
                 return new JsonObject2().put("ts", now).put("uts", now).put("jobs", new JsonArray2(companyJobs));
             case "assignjob":
                 assignments.put(body.optLong("jobid"), body.optInt("vehicleid"));
+                companyJobsTs = now;
                 return new JsonObject2().put("ts", now);
             case "buslines":
             case "busline":
@@ -604,6 +621,7 @@ public class DispatchServerStandIn {
                 entries.put(new JsonObject2().put("type", 1).put("job_id", job.optLong("id")));
             }
         }
+        if (away != null && now < away.optLong("time") + away.optInt("duration") * 1000L) entries.put(away);
         return new JsonObject2().put("ts", now).put("jobs", list).put("jlist", new JsonObject2().put("entries", entries).put("active", clearing)
                 .put("shift_type", shift != null ? shift.optInt("vid") : 0)); // shift_type: the shift's vehicle
     }
