@@ -6,13 +6,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.meter.MeterStatus;
+import app.meter.TripInfo;
 import app.quanetro.CoreMeterAdapter;
-import app.quanetro.MeterView;
+import app.quanetro.StateBackedMeter;
 
 import com.cyridor.common.data.payment.PaymentOptions;
 import com.cyridor.common.data.quanetro.QuanetroConfiguration;
 import com.cyridor.common.data.tariff.formula.StandardWaitFormula;
 import com.cyridor.common.data.tariff.formula.TariffFormula;
+import com.cyridor.common.quanetro.core.CoreMeterState;
 import com.cyridor.dispatch.x.R;
 import com.cyridor.taximeterconnection.quanetro.AM32;
 import com.cyridor.taximeterconnection.quanetro.GardariaF;
@@ -28,7 +30,7 @@ import printer.bluetooth.ConnectionState;
  * so the app's meter commands are not offered; what a meter state means for the job (a street job
  * started, or nothing) is the event mapper's.
  */
-public class MeterSession extends AbstractQuanetro<MeterView> {
+public class MeterSession extends AbstractQuanetro<StateBackedMeter> {
     /** What a meter state leads to. */
     public enum MeterEvent {
         NOP, STREET_PICK, GO_AWAY;
@@ -60,14 +62,21 @@ public class MeterSession extends AbstractQuanetro<MeterView> {
 
     private final EventMapper mapper;
     private final QuaneTro device;
-    private final MeterStatusListener statusListener;
+    private final QuaneTro.QuaneTroListener statusListener;
 
     public MeterSession(EventMapper mapper, QuaneTro device, QuanetroConfiguration configuration, PaymentOptions paymentOptions,
                         Context context, QuanetroListener listener) {
         super(device instanceof AM32 ? QuanetroType.AM32 : device instanceof GardariaF ? QuanetroType.GARDARIA_F : QuanetroType.CENTRODYNE_S600, configuration, paymentOptions, listener);
         this.mapper = mapper;
         this.device = device;
-        this.statusListener = new MeterStatusListener(mapper, (DriverApp) context);
+        final MeterStatusListener hireListener = new MeterStatusListener(mapper, (DriverApp) context);
+        // The trip's fare is the device's, read before the status listener acts on the message.
+        this.statusListener = message -> {
+            if (getTrip() != null) {
+                getTrip().setState(fareState(device.getTripStats()));
+            }
+            hireListener.onMessage(message);
+        };
         if (device != null) {
             device.addListener(statusListener);
         }
@@ -95,8 +104,20 @@ public class MeterSession extends AbstractQuanetro<MeterView> {
     }
 
     @Override
-    public MeterView createTrip(long id, CoreMeterAdapter.MeterConfig config) {
-        return null;
+    public StateBackedMeter createTrip(long id, CoreMeterAdapter.MeterConfig config) {
+        StateBackedMeter trip = new StateBackedMeter(id, config);
+        if (device != null) {
+            trip.setState(fareState(device.getTripStats()));
+        }
+        return trip;
+    }
+
+    /** The device's trip as meter counters: its fare (thousandths), running while hired. */
+    private CoreMeterState fareState(TripInfo info) {
+        CoreMeterState state = new CoreMeterState();
+        state.mode = device.getStatus().getStatus() == MeterStatus.MeterState.HIRED ? CoreMeterState.Mode.run : CoreMeterState.Mode.stop;
+        state.total_counter.fare = info.getFare();
+        return state;
     }
 
     @Override

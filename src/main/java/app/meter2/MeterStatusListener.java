@@ -62,6 +62,7 @@ public class MeterStatusListener implements QuaneTro.QuaneTroListener {
                     if(quanetroService.getActiveJob()==null&&quanetroService.getSignal()==0) {
                         // check again before starting the created job
                         quanetroService.startJob(job, null);
+                        app.getJobSource().getQuanetro().startTrip(job.id);
                     }
                 }
             }).createJob();
@@ -70,6 +71,7 @@ public class MeterStatusListener implements QuaneTro.QuaneTroListener {
         // quanetro.
         if(active!=null&&active.status.code<3) {
             quanetroService.changeJobStatus(active.id, 3, JobController.ChangeSource.EXTERNAL_QUANETRO);
+            app.getJobSource().getQuanetro().startTrip(active.id);
         }
     }
 

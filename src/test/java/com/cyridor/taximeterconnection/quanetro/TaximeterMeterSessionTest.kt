@@ -6,7 +6,11 @@ import android.content.ComponentName
 import android.location.Location
 import android.location.LocationListener
 import android.preference.ListPreference
-import app.jobs.JobController
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.cyridor.dispatch.activity.CurrentJobActivity
+import com.cyridor.driver.payment.CashierPaymentActivity
 import app.meter.Message2
 import com.cyridor.dispatch.activity.MainPreferenceActivity
 import com.cyridor.dispatch.x.R
@@ -65,18 +69,27 @@ class TaximeterMeterSessionTest : SignedInDriverTest() {
         assertEquals(QuanetroType.AM32, app.jobSource.quanetro!!.type)
         assertTrue(app.jobSource.quanetro!!.isEnabled)
 
-        meter.hire(1, 10, 45)
+        meter.hire(1, 10, 1250)
         await { app.driverManager.activeJob != null }
         assertTrue(app.driverManager.activeJob!!.id > 0)
         assertEquals(1, synchronized(server) { server.requests.count { it.endsWith("/hailedjob") } })
 
-        // with the passenger on board (the driver's pick-up), vacating the meter completes the job: its payment starts
+        // with the passenger on board (the current job tab's pick-up), vacating the meter completes the job into the
+        // cashier, which shows the meter's fare (12.50)
         val job = app.driverManager.activeJob!!
-        app.driverManager.changeJobStatus(job.id, 3, JobController.ChangeSource.MANUAL)
+        Robolectric.buildActivity(CurrentJobActivity::class.java).setup().get().findViewById<View>(R.id.pob_button).performClick()
         await { app.driverManager.activeJob?.status?.code == 3 }
         meter.vacate(1, 1250)
         await { app.cashierPaymentManager.getSession(job.id) != null }
-        assertTrue(app.cashierPaymentManager.getSession(job.id) != null)
+        val cashier = Robolectric.buildActivity(CashierPaymentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertTrue(cashier.shows("12.50"))
         app.sipCallManager.device.disconnect()
     }
+}
+
+/** Whether a shown text of the screen holds [text]. */
+fun android.app.Activity.shows(text: String): Boolean {
+    fun find(v: View): Boolean = (v is TextView && v.isShown && v.text.contains(text)) ||
+        (v is ViewGroup && (0 until v.childCount).any { find(v.getChildAt(it)) })
+    return find(window.decorView)
 }
