@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyridor.dispatch.x.R
+import com.cyridor.driver.app.activity.MainActivity
 import json.JsonObject2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -16,11 +17,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import standin.dispatch.DispatchServerStandIn
 
 /**
  * D5 shift: from the main menu, Start shift lists the server's vehicles; the driver picks one and starts the shift. The company
- * asks for an inspection first: the server refuses the start without one, the inspection list opens, and once it is filed the
+ * asks for an inspection first (and the menu warns while background location is missing): the server refuses the start without one, the inspection list opens, and once it is filed the
  * shift starts (driver state 1), the session card names the vehicle and the menu's Inspection list shows the filed answers;
  * End shift, confirmed, closes it (state 2).
  */
@@ -33,14 +35,22 @@ class ShiftStartEndTest : SignedInDriverTest() {
 
     private fun RecyclerView.firstRow() = findViewHolderForAdapterPosition(0)?.itemView as ViewGroup?
 
+    private fun MainActivity.startShiftOnCar12() {
+        tapMenuItem(R.string.Start_shift)
+        await { findViewById<RecyclerView>(R.id.fragment_new_shift_recycler_view_vehicles)?.firstRow() != null }
+        tap("#12, Car 12")
+        findViewById<View>(R.id.fragment_new_shift_button_start_shift).performClick()
+    }
+
     @Test
     fun aShiftStartsOnAVehiclePickedFromTheListAfterItsInspectionAndEnds() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         val activity = openMainMenu(app)
+        // Without background location the menu warns (and Start shift asks for it).
         activity.tapMenuItem(R.string.Start_shift)
-        await { activity.findViewById<RecyclerView>(R.id.fragment_new_shift_recycler_view_vehicles)?.firstRow() != null }
-        activity.tap("#12, Car 12")
-        activity.findViewById<View>(R.id.fragment_new_shift_button_start_shift).performClick()
+        val warning = { activity.findViewById<TextView>(R.id.fragment_main_menu_item_warning_text_view_message)?.text.toString() }
+        await { warning() == activity.getString(R.string.warning_reason_bgloc_permission) }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        activity.startShiftOnCar12()
         val items = { activity.findViewById<RecyclerView>(R.id.inspection_rv_items) }
         await { items()?.firstRow() != null }
         (items().firstRow()!!.getChildAt(1) as EditText).setText("good")
@@ -60,5 +70,17 @@ class ShiftStartEndTest : SignedInDriverTest() {
         await { synchronized(server) { server.shift } == null }
         assertNull(synchronized(server) { server.shift })
         assertEquals(2, app.driverManager.driverState)
+    }
+
+    @Test
+    fun aSuspendedDriverIsToldSoAndNoShiftStarts() {
+        synchronized(server) { server.shiftBlock = JsonObject2().put("reason", 302) }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        val activity = openMainMenu(app)
+        activity.startShiftOnCar12()
+        val message = { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text.toString() }
+        await { message() == activity.getString(R.string._shift_block_user_suspended) }
+        assertEquals(activity.getString(R.string._shift_block_user_suspended), message())
+        assertNull(synchronized(server) { server.shift })
     }
 }
