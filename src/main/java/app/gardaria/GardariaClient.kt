@@ -91,7 +91,11 @@ class GardariaClient(private val quanetro: QuanetroDelegate) {
     fun emptyShifts(callback: EmptyShiftsCallback) {
         scope.launch {
             try {
-                quanetro.fetchStatusSnapshot().takeWhile { callback.onProgress(it) }.collect()
+                var failed: Exception? = null
+                // A shift that failed (its upload refused) is kept in its item, the flow itself ends normally.
+                quanetro.fetchStatusSnapshot().takeWhile { callback.onProgress(it) }
+                    .collect { progress -> progress.items.firstNotNullOfOrNull { it.exception }?.let { failed = it } }
+                failed?.let { throw PrinterException(it.message ?: "Shift upload failed", it) }
             } catch (e: ShiftService.EmptyShiftsException) {
                 callback.onFailure(e)
                 return@launch

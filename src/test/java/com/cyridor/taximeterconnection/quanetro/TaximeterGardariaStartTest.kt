@@ -7,6 +7,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.preference.ListPreference
 import app.meter.Command
+import app.meter.Message2
 import com.cyridor.dispatch.activity.MainPreferenceActivity
 import com.cyridor.dispatch.x.R
 import driver2.SignedInDriverTest
@@ -38,6 +39,33 @@ class TaximeterGardariaStartTest : SignedInDriverTest() {
     @Test
     fun theChosenGardariaFConnectsAndUploadsTheMetersShifts() {
         val shiftApi = MeterShiftApiStandIn("client-token")    // the custom environment's key
+        val meter = connectedGardaria(shiftApi)
+        meter.handleCommand(Command(Command.CommandType.EMPTY_SHIFTS))
+        await { shiftApi.shifts().isNotEmpty() }
+        val shift = shiftApi.shifts().single()
+        assertEquals("SVM05", shift.getString("quanetroType"))
+        assertTrue(Base64.getDecoder().decode(shift.getString("shiftData").replace("\r\n", "")).contentEquals(record))
+        shiftApi.stop()
+    }
+
+    /** A refused upload (another API key) reaches the meter's listeners as an error, not as done. */
+    @Test
+    fun aRefusedUploadIsReportedAsAnError() {
+        val shiftApi = MeterShiftApiStandIn("other-key")
+        val meter = connectedGardaria(shiftApi)
+        val messages = java.util.concurrent.CopyOnWriteArrayList<Message2>()
+        meter.addListener { messages.add(it) }
+        meter.handleCommand(Command(Command.CommandType.EMPTY_SHIFTS))
+        await { messages.any { it.type == Message2.MessageType.ERROR || it.type == Message2.MessageType.COMMAND_SUCCESS } }
+        assertEquals(listOf(Message2.MessageType.ERROR), messages.map { it.type }.filter { it == Message2.MessageType.ERROR || it == Message2.MessageType.COMMAND_SUCCESS })
+        assertTrue(shiftApi.shifts().isEmpty())
+        shiftApi.stop()
+    }
+
+    private val record = ByteArray(547) { (it * 3).toByte() }.also { "SVM05".toByteArray().copyInto(it) }
+
+    /** Settings -> the Gardaria F on the meter stand-in, holding one stored shift, connected for the shift. */
+    private fun connectedGardaria(shiftApi: MeterShiftApiStandIn): GardariaF {
         app.applyServerSettings(ServerSettingsStore.getSettings(app).apply { meter_shift_server = shiftApi.baseUrl() })
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val adapter = BluetoothAdapter.getDefaultAdapter()
@@ -46,7 +74,6 @@ class TaximeterGardariaStartTest : SignedInDriverTest() {
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC)
         shadowOf(adapter).setBondedDevices(setOf(device))
         val socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()))
-        val record = ByteArray(547) { (it * 3).toByte() }.also { "SVM05".toByteArray().copyInto(it) }
         val crc = CrcCalculatorFactory.create().calculate(record, 0, 545).toInt()
         record[545] = crc.toByte()
         record[546] = (crc shr 8).toByte()
@@ -72,12 +99,6 @@ class TaximeterGardariaStartTest : SignedInDriverTest() {
         await { meter.state == ConnectionState.STATE_CONNECTED }
         assertEquals("RG", meterStandIn.requests.first())
         assertEquals(ConnectionState.STATE_CONNECTED, meter.state)
-
-        meter.handleCommand(Command(Command.CommandType.EMPTY_SHIFTS))
-        await { shiftApi.shifts().isNotEmpty() }
-        val shift = shiftApi.shifts().single()
-        assertEquals("SVM05", shift.getString("quanetroType"))
-        assertTrue(Base64.getDecoder().decode(shift.getString("shiftData").replace("\r\n", "")).contentEquals(record))
-        shiftApi.stop()
+        return meter
     }
 }
