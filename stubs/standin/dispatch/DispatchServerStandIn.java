@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -29,13 +31,16 @@ import java.util.UUID;
  * "sid"), vehicles, shifts, the job queue and job states, offers, chat messages, the panic alarm
  * and passenger ratings, past shifts and the dispatch account (balance = sum of its movements), company settings, text notices and an app update; for the cashier fare receipts, vouchers and e-tickets, for the dispatcher the
  * company's jobs and assignments, bus lines/runs/bookings, permits and report requests; the company's document service
- * (api_server: /api/v1/company/{id}/document/upload) keeps uploaded documents. Errors are answered the way the app reads them: a "retcode" in the reply
+ * (api_server: /api/v1/company/{id}/document/upload) keeps uploaded documents; the tracking receiver the login names
+ * ("dtp-server", UDP on localhost) keeps the location reports. Errors are answered the way the app reads them: a "retcode" in the reply
  * (high 16 bits, e.g. 0x30000 wrong password) or HTTP 401 without a session.
  */
 public class DispatchServerStandIn {
 
     public static final int RETCODE_WRONG_PASSWORD = 0x30000;
     public static final int RETCODE_UNKNOWN_JOB = 0x50000;
+    /** A shift start without the inspection the company asks for ("inspections" "pre" in companyInfo). */
+    public static final int RETCODE_INSPECTION_REQUIRED = 0x830000;
 
     /** A driver account: company, user name and password. */
     public static class Account {
@@ -43,6 +48,8 @@ public class DispatchServerStandIn {
         final String user;
         final String password;
         final int userId;
+        /** The session's roles (flags; 2 dispatcher), changed by updateroles. */
+        int roles;
 
         Account(String company, String user, String password, int userId) {
             this.company = company;
@@ -53,17 +60,26 @@ public class DispatchServerStandIn {
     }
 
     private final HttpServer server;
+    /** The tracking ("dtp") receiver the login names: location reports come as UDP datagrams. */
+    private final DatagramSocket reportSocket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+    /** The location reports received, each datagram's bytes (session id, sequence, payloads, MAC). */
+    public final List<byte[]> locationReports = new ArrayList<>();
     private final List<Account> accounts = new ArrayList<>();
     private final Map<String, Account> sessions = new HashMap<>();
     private final List<JsonObject2> vehicles = new ArrayList<>();
     private final Map<Long, JsonObject2> jobs = new HashMap<>();
     private final List<JsonObject2> messages = new ArrayList<>();
+    /** Messages to the driver waiting to be fetched (the ping's mail queue names the newest; "message" hands one out). */
+    private final List<JsonObject2> mail = new ArrayList<>();
+    /** Voice clips on the chat file server (chat_server: POST /files, GET /files/{id}). */
+    public final Map<String, byte[]> voiceClips = new HashMap<>();
     private final List<JsonObject2> ratings = new ArrayList<>();
     private final List<JsonObject2> offers = new ArrayList<>();
     private JsonObject2 alarm;
     private JsonObject2 shift;
     /** The driver's queue is open to more work while the current job clears ("clr", the queue's "active"). */
     private int clearing;
+    private JsonObject2 away;
     private long nextId = 1000;
     private int sessionCounter = 0;
     /** Fare receipts sent (farereceipt), vouchers (code -> amount) and e-tickets (code -> amount) it knows. */
@@ -91,6 +107,7 @@ public class DispatchServerStandIn {
     /** Company jobs waiting for dispatch (companyjobs) and their assignments (assignjob). */
     public final List<JsonObject2> companyJobs = new ArrayList<>();
     public final Map<Long, Integer> assignments = new HashMap<>();
+    private long companyJobsTs = 1;
     /** Bus data by request name: buslines, busline, busruns, bustimetable, busbookings replies. */
     public final Map<String, JsonObject2> busReplies = new HashMap<>();
     /** A presence check the next ping carries ({"id","deadline"}), and the confirmations received. */
@@ -100,6 +117,8 @@ public class DispatchServerStandIn {
     public final List<String> requests = new ArrayList<>();
     /** What a shift start carries beside the shift: the company's "app_config" (the meter's "quanetro") and "payment_options". */
     public final JsonObject2 shiftStart = new JsonObject2();
+    /** The driver's shift block (shiftstartinfo "shift_block": {"reason": code}); null: none. */
+    public JsonObject2 shiftBlock;
     /** The vehicles queued in each zone (zone id -> vehicle ids, first in line first): zonequeuesummary, zonequeuedelta. */
     public final Map<Integer, List<Integer>> zoneQueues = new HashMap<>();
 
@@ -110,11 +129,28 @@ public class DispatchServerStandIn {
 
     public DispatchServerStandIn start() {
         server.start();
+        Thread receiver = new Thread(() -> {
+            byte[] buffer = new byte[2048];
+            while (!reportSocket.isClosed()) {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                try {
+                    reportSocket.receive(packet);
+                } catch (IOException e) {
+                    return;
+                }
+                synchronized (this) {
+                    locationReports.add(java.util.Arrays.copyOf(packet.getData(), packet.getLength()));
+                }
+            }
+        }, "dtp-receiver");
+        receiver.setDaemon(true);
+        receiver.start();
         return this;
     }
 
     public void stop() {
         server.stop(0);
+        reportSocket.close();
     }
 
     public int getPort() {
@@ -148,10 +184,17 @@ public class DispatchServerStandIn {
     public synchronized long addOffer(String from, String to) {
         long jobId = addJob(from, to);
         // an offer is a job flagged 32 (only offered) with an expiry a minute ahead
-        jobs.get(jobId).put("flags", 32).put("fare", new JsonObject2().put("expires", System.currentTimeMillis() + 60000));
+        jobs.get(jobId).put("flags", 32).put("fare", new JsonObject2().put("expires", System.currentTimeMillis() + 60000))
+                .put("ctids", new JsonArray2()).put("cutids", new JsonArray2()); // the vehicle and driver tags it asks for: none
         JsonObject2 offer = new JsonObject2(Map.of("id", jobId, "job_id", jobId));
         offers.add(offer);
         return jobId;
+    }
+
+    /** Dispatch writes to the driver ("im": text, sender, type, priority, reply_type); returns the message id. */
+    public synchronized long queueMail(JsonObject2 im) {
+        mail.add(im.put("id", nextId).put("ts", System.currentTimeMillis()));
+        return nextId++;
     }
 
     public synchronized JsonObject2 getJob(long id) {
@@ -178,8 +221,8 @@ public class DispatchServerStandIn {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        byte[] apk = updateApk;
-        if (path.equals(UPDATE_PATH) && apk != null) {
+        byte[] apk = path.startsWith("/files/") ? voiceClips.get(path.substring(7)) : updateApk;
+        if ((path.equals(UPDATE_PATH) || path.startsWith("/files/")) && apk != null) {
             exchange.sendResponseHeaders(200, apk.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(apk);
@@ -187,7 +230,11 @@ public class DispatchServerStandIn {
             return;
         }
         if (path.startsWith("/api/v1/company/") && path.endsWith("/document/upload")) {
-            upload(exchange);
+            upload(exchange, "document", documents);
+            return;
+        }
+        if (path.equals("/files")) {
+            upload(exchange, "file", voiceClips);
             return;
         }
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
@@ -211,6 +258,7 @@ public class DispatchServerStandIn {
                 Account account = sessionOf(exchange);
                 if (path.startsWith("/AdminService/v1/auth/user")) {
                     reply = authLookup(body);
+                    if (reply.has("retcode")) status = 401; // an unknown company is refused
                 } else if (path.equals("/DispatchApp/user") || path.equals("/DispatchApp/user/")) {
                     reply = new JsonObject2().put("status", "ok").put("ts", System.currentTimeMillis());
                 } else if (path.startsWith("/DispatchApp/user/")) {
@@ -248,12 +296,12 @@ public class DispatchServerStandIn {
         }
     }
 
-    /** Keeps the upload's part "document" under a new id, with a service token (bearer) only. */
-    private void upload(HttpExchange exchange) throws IOException {
+    /** Keeps the upload's part (a document, a voice clip) under a new id in its store, with a service token (bearer) only. */
+    private void upload(HttpExchange exchange, String name, Map<String, byte[]> store) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        int part = text.indexOf("name=\"document\"");
+        int part = text.indexOf("name=\"" + name + "\"");
         int start = text.indexOf("\r\n\r\n", part) + 4;
         int end = text.indexOf("\r\n--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0], start);
         int status = 200;
@@ -266,8 +314,8 @@ public class DispatchServerStandIn {
                 status = 400;
             } else {
                 String id = UUID.randomUUID().toString();
-                documents.put(id, java.util.Arrays.copyOfRange(body, start, end));
-                reply.put("document", new JsonObject2().put("_id", id));
+                store.put(id, java.util.Arrays.copyOfRange(body, start, end));
+                reply = name.equals("file") ? reply.put("metadata", new JsonObject2().put("id", id)) : reply.put("document", new JsonObject2().put("_id", id));
             }
         }
         byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
@@ -327,12 +375,13 @@ public class DispatchServerStandIn {
         int sessionId = ++sessionCounter;
         JsonObject2 session = new JsonObject2()
                 .put("id", sessionId).put("company_id", 1).put("user_id", account.userId)
-                .put("driver_id", account.userId).put("sid", sid).put("flags", 0)
+                .put("driver_id", account.userId).put("sid", sid).put("flags", account.roles)
                 .put("subscribed", companyExtras.has("zones") ? 1 : 0); // a company with zones subscribes its drivers to the zone queues
         JsonObject2 reply = new JsonObject2();
         if (updateApk != null) reply.put("update_url", "http://" + getHost() + ":" + getPort() + UPDATE_PATH);
+        reply.put("dtp-server", getHost() + ":" + reportSocket.getLocalPort());
         return reply.put("ts", System.currentTimeMillis()).put("session", session)
-                .put("info", new JsonObject2().put("name", account.company).put("show_driver_dashboard", 1).put("api_server", "http://" + getHost() + ":" + getPort())
+                .put("info", new JsonObject2().put("name", account.company).put("show_driver_dashboard", 1).put("api_server", "http://" + getHost() + ":" + getPort()).put("chat_server", "http://" + getHost() + ":" + getPort())
                         .put("driver_web_origin", "http://" + getHost() + ":" + getPort()).merge(companyInfo))
                 .put("driver_data", new JsonObject2().merge(driverData)).put("account_status", accountStatus());
     }
@@ -342,7 +391,8 @@ public class DispatchServerStandIn {
         switch (name) {
             case "ping":
                 JsonObject2 queue = new JsonObject2().put("queued", 0).put("last", new JsonObject2().put("queued_ts", 0));
-                JsonObject2 pong = new JsonObject2().put("ts", now).put("msg_stats", new JsonObject2().put("datagram", queue).put("mail", queue));
+                JsonObject2 last = mail.isEmpty() ? new JsonObject2().put("queued_ts", 0) : new JsonObject2().put("queued_ts", mail.get(mail.size() - 1).optLong("ts")).put("id", mail.get(mail.size() - 1).optLong("id"));
+                JsonObject2 pong = new JsonObject2().put("ts", now).put("msg_stats", new JsonObject2().put("datagram", queue).put("mail", new JsonObject2().put("queued", mail.size()).put("last", last)));
                 if (presence != null) {
                     pong.put("presence", presence);
                     presence = null;
@@ -358,7 +408,7 @@ public class DispatchServerStandIn {
             case "mycompanyinfo":
                 return new JsonObject2().put("info", new JsonObject2().put("name", account.company));
             case "shiftstartinfo":
-                return new JsonObject2().put("ts", now);
+                return new JsonObject2().put("ts", now).put("shift_block", shiftBlock);
             case "permits":
                 return new JsonObject2().put("permits", new JsonArray2(permits));
             case "permit": {
@@ -382,6 +432,9 @@ public class DispatchServerStandIn {
             case "relay-mail":
                 relayMails.add(body);
                 return new JsonObject2().put("ts", now);
+            case "updateroles": // the roles under the mask take the asked values
+                account.roles = (account.roles & ~body.optInt("mask")) | (body.optInt("roles") & body.optInt("mask"));
+                return new JsonObject2().put("ts", now).put("roles", account.roles);
             default:
                 return new JsonObject2().put("ts", now);
         }
@@ -391,16 +444,25 @@ public class DispatchServerStandIn {
         long now = System.currentTimeMillis();
         switch (name) {
             case "availablevehicleinfos":
+                return new JsonObject2().put("ts", now).put("vehicleinfos", new JsonArray2(vehicles));
             case "companyextras":
-                return new JsonObject2().put("ts", now).put("vehicles", new JsonArray2(vehicles)).put("vinfos", new JsonArray2(vehicles)).merge(companyExtras);
+                return new JsonObject2().put("ts", now).put("vinfos", new JsonArray2(vehicles)).merge(companyExtras);
             case "startshift":
+                JsonObject2 inspections = companyInfo.optJSONObject("inspections");
+                if (inspections != null && inspections.has("pre") && !body.has("inspection")) {
+                    return new JsonObject2().put("retcode", RETCODE_INSPECTION_REQUIRED).put("message", "Inspection required");
+                }
                 shift = new JsonObject2().put("vid", body.optInt("vid")).put("start", now / 1000).put("user_id", account.userId);
-                return queueReply(now).put("shift", shift).merge(shiftStart);
+                // cflg: the vehicle's scopes; a taxi's take street jobs on its taximeter (1)
+                return queueReply(now).put("shift", shift).put("cflg", 1).put("inspection", body.optJSONObject("inspection")).merge(shiftStart);
             case "endshift":
                 shift = null;
                 return queueReply(now);
             case "setjobclearing":
                 clearing = body.optInt("clr");
+                return queueReply(now);
+            case "scheduledaway": // the driver is away from now for the duration asked (s): the queue's away entry
+                away = new JsonObject2().put("type", 2).put("id", nextId++).put("state", 1).put("time", now).put("duration", body.getJSONObject("away").optInt("duration"));
                 return queueReply(now);
             case "refreshjobqueue":
             case "awaystate":
@@ -415,6 +477,7 @@ public class DispatchServerStandIn {
                     return new JsonObject2().put("retcode", RETCODE_UNKNOWN_JOB).put("message", "Unknown job");
                 }
                 job.put("status", name.equals("jobstate") ? body.optInt("status", body.optInt("state")) : name.equals("jobfinished") ? 64 : -1);
+                if (job.optInt("status") > 0 && job.optInt("status") <= 3) job.put("stage", job.optInt("status")); // the step reached: call-out, waiting, on board
                 return queueReply(now);
             }
             case "hailedjob": {
@@ -453,6 +516,14 @@ public class DispatchServerStandIn {
                 messages.add(im);
                 return new JsonObject2().put("ts", now).put("id", im.getLong("id"));
             }
+            case "message":
+                for (JsonObject2 im : mail) {
+                    if (String.valueOf(im.optLong("id")).equals(body.optString("msgid"))) {
+                        mail.remove(im);
+                        return new JsonObject2().put("ts", now).put("im", im);
+                    }
+                }
+                return new JsonObject2().put("ts", now);
             case "rating":
             case "postrating":
                 ratings.add(body);
@@ -493,12 +564,16 @@ public class DispatchServerStandIn {
                 JsonObject2 booked = body.optJSONObject("job");
                 long id = nextId++;
                 companyJobs.add((booked != null ? booked : new JsonObject2()).put("id", id));
+                companyJobsTs = now;
                 return new JsonObject2().put("ts", now).put("job_id", id);
             }
+            case "companystate": // jcts: when the company's jobs last changed
+                return new JsonObject2().put("ts", now).put("jcts", companyJobsTs).put("vinfos", new JsonArray2(vehicles));
             case "companyjobs":
                 return new JsonObject2().put("ts", now).put("uts", now).put("jobs", new JsonArray2(companyJobs));
             case "assignjob":
                 assignments.put(body.optLong("jobid"), body.optInt("vehicleid"));
+                companyJobsTs = now;
                 return new JsonObject2().put("ts", now);
             case "buslines":
             case "busline":
@@ -546,7 +621,9 @@ public class DispatchServerStandIn {
                 entries.put(new JsonObject2().put("type", 1).put("job_id", job.optLong("id")));
             }
         }
-        return new JsonObject2().put("ts", now).put("jobs", list).put("jlist", new JsonObject2().put("entries", entries).put("active", clearing));
+        if (away != null && now < away.optLong("time") + away.optInt("duration") * 1000L) entries.put(away);
+        return new JsonObject2().put("ts", now).put("jobs", list).put("jlist", new JsonObject2().put("entries", entries).put("active", clearing)
+                .put("shift_type", shift != null ? shift.optInt("vid") : 0)); // shift_type: the shift's vehicle
     }
 
     /** The account's balance is the sum of its movements (thousandths); below zero it is overdrawn. */
