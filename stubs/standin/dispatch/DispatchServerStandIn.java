@@ -98,8 +98,21 @@ public class DispatchServerStandIn {
     public final List<JsonObject2> presenceConfirmations = new ArrayList<>();
     /** Every request path served, in order, for the tests to inspect. */
     public final List<String> requests = new ArrayList<>();
-    /** What a shift start carries beside the shift: the company's "app_config" (the meter's "quanetro") and "payment_options". */
-    public final JsonObject2 shiftStart = new JsonObject2();
+    /**
+     * What a shift start carries beside the shift and the chosen vehicle ("vinfo"): the company's "app_config" (the meter's
+     * "quanetro"), "payment_options" and the receipt template ("pos_receipt_template"); by default the meter settings, cash in
+     * euros and a template.
+     */
+    public final JsonObject2 shiftStart = new JsonObject2("{\"app_config\":{\"quanetro\":{\"tariff_options\":{\"amount_unit\":1}}},"
+            + "\"payment_options\":{\"currency\":\"EUR\",\"types\":{\"0\":{\"choice\":true}}},"
+            + "\"pos_receipt_template\":{\"body\":\"Car {{vehicle.number}}\\nTotal {{formatted.total}}\\nPaid {{formatted.payment_type}}\"}}");
+    /** The driver's permits block of the login reply (as the server sends it; null: none). */
+    public JsonObject2 loginPermits = new JsonObject2();
+    /** Customer accounts by id, as /dispatch/account answers them ({"account": {...}, "meta": {"require_signature": ...}}). */
+    public final Map<Long, JsonObject2> customerAccounts = new HashMap<>();
+    /** Card payments through dispatch by job ("cps": the state; "amount"), and signatures (id -> reference, signee, "document"). */
+    public final Map<Long, JsonObject2> cardPayments = new HashMap<>();
+    public final Map<String, JsonObject2> signatures = new HashMap<>();
     /** The vehicles queued in each zone (zone id -> vehicle ids, first in line first): zonequeuesummary, zonequeuedelta. */
     public final Map<Integer, List<Integer>> zoneQueues = new HashMap<>();
 
@@ -188,6 +201,10 @@ public class DispatchServerStandIn {
         }
         if (path.startsWith("/api/v1/company/") && path.endsWith("/document/upload")) {
             upload(exchange);
+            return;
+        }
+        if (path.startsWith("/api/v1/company/") && path.contains("/signature/")) {
+            signature(exchange, path);
             return;
         }
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
@@ -334,7 +351,7 @@ public class DispatchServerStandIn {
         return reply.put("ts", System.currentTimeMillis()).put("session", session)
                 .put("info", new JsonObject2().put("name", account.company).put("show_driver_dashboard", 1).put("api_server", "http://" + getHost() + ":" + getPort())
                         .put("driver_web_origin", "http://" + getHost() + ":" + getPort()).merge(companyInfo))
-                .put("driver_data", new JsonObject2().merge(driverData)).put("account_status", accountStatus());
+                .put("driver_data", new JsonObject2().merge(driverData)).put("account_status", accountStatus()).put("permits", loginPermits);
     }
 
     private JsonObject2 user(HttpExchange exchange, String name, Account account, JsonObject2 body) {
@@ -395,7 +412,9 @@ public class DispatchServerStandIn {
                 return new JsonObject2().put("ts", now).put("vehicles", new JsonArray2(vehicles)).put("vinfos", new JsonArray2(vehicles)).merge(companyExtras);
             case "startshift":
                 shift = new JsonObject2().put("vid", body.optInt("vid")).put("start", now / 1000).put("user_id", account.userId);
-                return queueReply(now).put("shift", shift).merge(shiftStart);
+                JsonObject2 started = queueReply(now).put("shift", shift);
+                for (JsonObject2 v : vehicles) if (v.optInt("id") == body.optInt("vid")) started.put("vinfo", v);
+                return started.merge(shiftStart);
             case "endshift":
                 shift = null;
                 return queueReply(now);
@@ -529,11 +548,98 @@ public class DispatchServerStandIn {
                 }
                 return new JsonObject2().put("ts", now).put("inq", inq).put("oq", new JsonArray2()).put("lft", new JsonArray2());
             }
+            case "account": {
+                JsonObject2 customer = customerAccounts.get(body.optLong("id"));
+                return customer != null ? new JsonObject2().put("ts", now).merge(customer) : new JsonObject2().put("retcode", 0x20000).put("message", "No such account");
+            }
+            case "requestcardpayment":
+                cardPayments.put(body.optLong("job_id"), new JsonObject2().put("amount", body.optLong("amount"))
+                        .put("cps", new JsonObject2().put("job_id", body.optLong("job_id")).put("driver_id", account.userId).put("company_id", 1).put("status", 2)));
+                return cardPayState(body.optLong("job_id"), now, 0);
+            case "cardpaystate":
+                // the passenger approves the request (5), the charge is processed (6) and done (8): one step each time it is read
+                return cardPayState(body.optLong("job_id"), now, 1);
+            case "cancelcardpayment": {
+                JsonObject2 pay = cardPayments.get(body.optLong("job_id"));
+                if (pay != null && pay.getObject("cps").optInt("status") < 5) pay.getObject("cps").put("status", 0);
+                return cardPayState(body.optLong("job_id"), now, 0);
+            }
             case "zone-history":
                 return new JsonObject2().put("ts", now).put("changes", new JsonArray2());
             default:
                 return new JsonObject2().put("ts", now);
         }
+    }
+
+    /** A job's card payment state ("cps", a newer timestamp each reply), moved on [step] steps, with its receipt once charged (8). */
+    private JsonObject2 cardPayState(long jobId, long now, int step) {
+        JsonObject2 pay = cardPayments.get(jobId);
+        if (pay == null) return new JsonObject2().put("ts", now);
+        JsonObject2 cps = pay.getObject("cps");
+        int[] steps = {2, 5, 6, 8};
+        for (int i = 0; i < steps.length - 1 && step > 0; i++) {
+            if (cps.optInt("status") == steps[i]) {
+                cps.put("status", steps[i + 1]);
+                step--;
+            }
+        }
+        cps.put("timestamp", Math.max(now, cps.optLong("timestamp") + 1));
+        String token = "cp-" + jobId;
+        JsonObject2 reply = new JsonObject2().put("ts", now).put("cps", cps).put("token", token);
+        if (cps.optInt("status") == 8) {
+            JsonObject2 options = shiftStart.optJSONObject("payment_options");
+            reply.put("receipt", new JsonObject2().put("job_id", jobId).put("driver_id", cps.optInt("driver_id")).put("token", token)
+                    .put("company_details", new JsonObject2().put("id", 1))
+                    .put("charge_details", new JsonObject2().put("base_amount", pay.optLong("amount")).put("extra_amount", 0)
+                            .put("total_amount", pay.optLong("amount")).put("masked_card", "**** 4242")
+                            .put("currency", options != null ? options.optString("currency", "EUR") : "EUR")));
+        }
+        return reply;
+    }
+
+    /**
+     * The signature service (bearer token): prepare (parts "reference", "signee") opens a signature and answers its id and
+     * the token its upload uses; /signature/{id}/document keeps the part "document" and answers its file reference's hash.
+     */
+    private void signature(HttpExchange exchange, String path) throws IOException {
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0];
+        String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+        int status = 200;
+        JsonObject2 reply = new JsonObject2();
+        synchronized (this) {
+            requests.add(path);
+            String id = path.replaceAll(".*/signature/([^/]*)/document$", "$1");
+            if (path.endsWith("/signature/prepare") && auth.startsWith("Bearer ")) {
+                id = UUID.randomUUID().toString();
+                signatures.put(id, new JsonObject2().put("reference", new String(part(body, boundary, "reference"), StandardCharsets.UTF_8))
+                        .put("signee", new String(part(body, boundary, "signee"), StandardCharsets.UTF_8)));
+                reply.put("signature", new JsonObject2().put("_id", id)).put("token", "sig-" + id);
+            } else if (signatures.containsKey(id) && auth.equals("Bearer sig-" + id) && part(body, boundary, "document").length > 0) {
+                byte[] png = part(body, boundary, "document");
+                signatures.get(id).put("document", java.util.Base64.getEncoder().encodeToString(png));
+                reply.put("metadata", new JsonObject2().put("fileref_hash", Integer.toHexString(java.util.Arrays.hashCode(png))));
+            } else {
+                status = 401;
+            }
+        }
+        byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /** The content of a multipart body's part [name] (empty when it has none). */
+    private static byte[] part(byte[] body, String boundary, String name) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        int part = text.indexOf("name=\"" + name + "\"");
+        if (part < 0) return new byte[0];
+        int start = text.indexOf("\r\n\r\n", part) + 4;
+        int end = text.indexOf("\r\n--" + boundary, start);
+        return end < 0 ? new byte[0] : java.util.Arrays.copyOfRange(body, start, end);
     }
 
     private JsonObject2 queueReply(long now) {

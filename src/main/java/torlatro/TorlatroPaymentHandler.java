@@ -76,8 +76,8 @@ public class TorlatroPaymentHandler implements CardPaymentManager.PaymentProvide
                             ? ((TransactionResultPayloadImpl) payload).getAmount() : pendingAmount;
 
                     manager.completeWithAmount(phaseId, CardPaymentManager.PaymentStatus.SUCCEEDED,
-                            String.format(Locale.ROOT, "torlatro amount: %d, id: %s, ref: %s",
-                                    phaseId, charged / 100.0,
+                            String.format(Locale.ROOT, "torlatro amount: %s, id: %d, ref: %s",
+                                    charged / 100.0, phaseId,
                                     ref.getValue()),
                             charged * 10L
                     );

@@ -8,19 +8,18 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.webkit.MimeTypeMap
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
-import com.cyridor.driver.app.fragment.PermitsFragment
+import app.jobs.PermitUploader
+import com.cyridor.dispatch.x.R
 import java.io.File
 import json.JsonObject2
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * D22 permits: the permits screen lists the driver's permits from the server (a rejected one
+ * D22 permits: with the login naming the driver's permits, the main menu's Permits row opens the permits screen; it lists the driver's permits from the server (a rejected one
  * marked "!"), its upload button asks for an image or PDF document, and the picked document goes
  * through PermitDocumentUpload to the document service and is filed as the permit.
  */
@@ -38,9 +37,10 @@ class PermitsTest : SignedInDriverTest() {
             server.permits.add(JsonObject2("""{"usage_id":3,"name":"Taxi licence","status":2}"""))
             server.permits.add(JsonObject2("""{"usage_id":4,"name":"Insurance","status":0}"""))
         }
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, PermitsFragment.newInstance()).commitNow()
-        val root = activity.findViewById<View>(android.R.id.content)
+        val activity = openMainMenu(app)
+        await { app.permitUploader.status.state == PermitUploader.State.AVAILABLE }
+        activity.tapMenuItem(R.string.Permits)
+        val root = activity.findViewById<View>(R.id.fragment_container)
         await { views(root).filterIsInstance<Button>().size == 2 }
 
         val names = views(root).filter { it is TextView && it !is Button }.map { (it as TextView).text.toString() }

@@ -13,7 +13,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * D15 settings: the main menu's Settings button opens the settings screen, and a unit system
- * chosen there is stored under the key the session restores units from.
+ * chosen there is stored under the key the session restores units from; an external meter chosen
+ * there replaces the in-app meter's mode row with the meter's device row.
  */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest : SignedInDriverTest() {
@@ -31,5 +32,10 @@ class SettingsScreenTest : SignedInDriverTest() {
         await { units.summary == "Imperial" }
         assertEquals("IMPERIAL", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_main_key_units", null))
         assertEquals("Imperial", units.summary)
+
+        assertEquals("GPS", settings.findPreference("inapp_mode").summary)
+        (settings.findPreference(settings.getString(R.string.pref_main_key_quanetro)) as ListPreference).value = "centrodyne_s600"
+        assertEquals(null, settings.findPreference("inapp_mode"))
+        assertEquals("Taximeter device", settings.findPreference(settings.getString(R.string.pref_main_key_quanetro_device_address)).title)
     }
 }

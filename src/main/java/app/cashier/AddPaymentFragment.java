@@ -186,7 +186,7 @@ public class AddPaymentFragment extends Fragment implements CashierPaymentManage
 										// card-in-hand and signature flows receive only the amount
 										// and do not add the entry here.
 										getActivity().getSupportFragmentManager()
-												.popBackStack((String) null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+												.popBackStack("CashierPayAddPaymentFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 										if (entry.type == 20) {
 											((CashierPaymentActivity) getActivity()).startCardPay(entry.amount);

@@ -15,4 +15,9 @@ public class ReceiptSettings {
 	public static void setMode(Kind mode) {
 		ReceiptSettings.mode = mode;
 	}
+
+	/** The printer type chosen in Settings (pref_main_printer_type: NONE, STAR or ESC). */
+	public static void setMode(String type) {
+		setMode("NONE".equals(type) ? null : Kind.valueOf(type));
+	}
 }

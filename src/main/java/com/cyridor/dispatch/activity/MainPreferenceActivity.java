@@ -1,6 +1,7 @@
 package com.cyridor.dispatch.activity;
 
 import app.jobs.JobController;
+import app.receipt.ReceiptSettings;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -277,6 +278,8 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
       this.removeQuanetroDevicePreference();
       if (inAppGps) {
          this.addInAppModePreference();
+      } else if (this.findPreference("inapp_mode") != null) {
+         ((PreferenceCategory) this.findPreference(this.getString(R.string.pref_main_quanetro_category))).removePreference(this.findPreference("inapp_mode"));
       }
 
       if (usesDevice) {
@@ -553,6 +556,10 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
          this.restartActivity();
       } else {
          this.refreshPreferences();
+      }
+
+      if (key.equals("pref_main_printer_type")) {
+         ReceiptSettings.setMode(sharedPreferences.getString(key, "ESC"));
       }
 
       if (key.equals(this.getResources().getString(R.string.pref_main_key_sip_password))) {

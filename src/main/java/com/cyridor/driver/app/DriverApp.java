@@ -786,6 +786,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener, an
             classMappings.put(GoogleMap.class, GoogleMap.class);
         }
         super.onCreate();
+        app.receipt.ReceiptSettings.setMode(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_main_printer_type", "ESC"));
         activityTracker = new ActivityTrackerImpl();
         // Created in onCreate, so it is bound to the main looper.
         handler = new Handler();

@@ -135,6 +135,10 @@ public class CardPayRequestActivity extends DriverAppActivity implements CardPay
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_card_pay_request);
         this.manager = ((DriverApp) this.getApplicationContext()).getCardPayController();
+        Bundle extras = this.getIntent().getExtras();
+
+        this.jobId = extras.getLong("job_id");
+        this.clientId = extras.getLong("client_id");
         this.manager.refreshState(this.jobId, 0);
         FragmentManager fmanager = this.getSupportFragmentManager();
 
@@ -146,12 +150,6 @@ public class CardPayRequestActivity extends DriverAppActivity implements CardPay
         this.fragments.put("result", fmanager.findFragmentByTag("result"));
 
         this.showFragment("request");
-
-        Bundle extras = this.getIntent().getExtras();
-
-        this.jobId = extras.getLong("job_id");
-        this.clientId = extras.getLong("client_id");
-
     }
 
     @Override
