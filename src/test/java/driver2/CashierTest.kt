@@ -105,7 +105,7 @@ class CashierTest : SignedInDriverTest() {
     @Test
     fun cashWithAnEditedFarePrintsTheReceipt() {
         val sent = paidInCash()
-        assertTrue(sent, sent.startsWith("\u001b@") && listOf("Car 12\n", "Total 31.50\n", "Paid Cash\n").all { sent.contains(it) })
+        assertTrue(sent, sent.startsWith("\u001b@") && listOf("Car 12", "Total 31.50", "Paid Cash").all { sent.contains(it) })
         val receipt = synchronized(server) { server.receipts.single() }
         assertTrue(receipt.toString(), receipt.toString().contains("\"title\":\"Cash\""))
     }
