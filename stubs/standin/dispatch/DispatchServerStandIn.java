@@ -108,6 +108,8 @@ public class DispatchServerStandIn {
     public final List<JsonObject2> companyJobs = new ArrayList<>();
     public final Map<Long, Integer> assignments = new HashMap<>();
     private long companyJobsTs = 1;
+    /** The bus runs queued for the driver's vehicle (run ids; the queue's type 3 entries). */
+    public final List<Integer> busRuns = new ArrayList<>();
     /** Bus data by request name: buslines, busline, busruns, bustimetable, busbookings replies. */
     public final Map<String, JsonObject2> busReplies = new HashMap<>();
     /** A presence check the next ping carries ({"id","deadline"}), and the confirmations received. */
@@ -622,6 +624,7 @@ public class DispatchServerStandIn {
             }
         }
         if (away != null && now < away.optLong("time") + away.optInt("duration") * 1000L) entries.put(away);
+        for (int run : busRuns) entries.put(new JsonObject2().put("type", 3).put("id", run).put("run_id", run));
         return new JsonObject2().put("ts", now).put("jobs", list).put("jlist", new JsonObject2().put("entries", entries).put("active", clearing)
                 .put("shift_type", shift != null ? shift.optInt("vid") : 0)); // shift_type: the shift's vehicle
     }

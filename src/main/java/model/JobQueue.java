@@ -33,17 +33,13 @@ public class JobQueue {
     public static class JobEntry extends JobItem {
     }
 
-    /** A job of a bus run. */
-    public static class BusJob extends JobItem {
-        public int runId;
-    }
 
     /** A state the vehicle is put in; code 1 is away. */
     public static class PendingEntry extends QueueEntry {
         public int code;
     }
 
-    /** Type 2: the driver is away (type 3: a bus run): from time (ms) for duration (s), back at until (ms). */
+    /** Type 2: the driver is away: from time (ms) for duration (s), back at until (ms). */
     public static class AwayEntry extends PendingEntry {
         public long until;
         /** 1 while the driver is away (0 once back). */
@@ -61,6 +57,11 @@ public class JobQueue {
             this.duration = duration;
             this.until = time + duration * 1000L;
         }
+    }
+
+    /** Type 3: a bus run the vehicle drives (busy), by its run id. */
+    public static class BusJob extends AwayEntry {
+        public int runId;
     }
 
     public static class QueueEvent {
@@ -104,12 +105,13 @@ public class JobQueue {
                 }
                 case 2:
                 case 3: {
-                    AwayEntry away = new AwayEntry();
+                    AwayEntry away = e.optInt("type") == 3 ? new BusJob() : new AwayEntry();
                     away.id = e.optInt("id", 0);
                     away.code = away.state = e.optInt("state", 1);
                     away.time = e.optLong("time", 0);
                     away.duration = e.optInt("duration", 0);
                     away.until = e.optLong("until", away.time + away.duration * 1000L);
+                    if (away instanceof BusJob) ((BusJob) away).runId = e.optInt("run_id", 0);
                     entry = away;
                     break;
                 }
