@@ -46,7 +46,9 @@ import org.spongycastle.jce.spec.ECPublicKeySpec
  * mode 1, the key's check value): it matches (status 0, and the link is encrypted from then on)
  * or not (status 1). The info request (257) is answered with the serial, flags, software and
  * firmware versions ([infoRequests] counts them), the card presence (258) with no card
- * ([cardPresenceRequests] counts them), the tip capture (1029, not acknowledged) by the reader's notice of the customer's [tip]. Firmware update steps (3329) are acknowledged; the reset (3345)
+ * ([cardPresenceRequests] counts them), the tip capture (1029, not acknowledged) by the reader's notice of the customer's [tip].
+ * The backend's answer given to the card (1026) or the app's cancel (1027) while a transaction runs is acknowledged and
+ * followed by the reader's final answer (1154); a card taken out ([removeCard]) is told on its own (33172). Firmware update steps (3329) are acknowledged; the reset (3345)
  * reboots the reader (the link drops: [dropLink]; it starts plain again) into the new firmware version. Other requests are acknowledged.
  * [attach] hooks it into the app's GATT client (each new link starts plain): it wraps the client's callback.
  * Another link (USB) hands the app's bytes to [receive] and takes the reader's frames from [toApp].
@@ -140,6 +142,16 @@ class CardReaderV2StandIn(private val serial: Int = 256, private var sharedKey: 
     /** The person at the reader confirms the check value it shows. */
     fun confirmCheckValue() = worker.execute { checkValueShown?.let { send(FrameWriter(0, 32932).build()) } }
 
+    /** The customer takes the card out: the reader's notice (33172). */
+    fun removeCard() = worker.execute {
+        card = false
+        send(FrameWriter(0, 33172).build())
+    }
+
+    /** Whether a transaction runs on the reader (from its start, 1025, to its final answer, 1154). */
+    @Volatile
+    private var transaction = false
+
     /** The customer inserts the card: the reader's notice, then it reads the card (chip, no CVM, expiry) for the backend. */
     fun insertCard() = worker.execute {
         card = true
@@ -188,6 +200,7 @@ class CardReaderV2StandIn(private val serial: Int = 256, private var sharedKey: 
             byteArrayOf(12, 2, 0, 0x11, 1, 4) + software + byteArrayOf(9, 4, 5, 6, 7, firmware)) }
         258 -> cardPresenceRequests++.let { reply(request, byteArrayOf(if (card) 1 else 0)) }
         1025 -> reply(request).also { // the transaction starts: the reader waits for the card ([insertCard])
+            transaction = true
             amounts += java.math.BigInteger(body.copyOfRange(0, 6).joinToString("") { "%02x".format(it) }).toLong()
         }
         1029 -> tip?.let { tipEntered(it) }
@@ -195,7 +208,10 @@ class CardReaderV2StandIn(private val serial: Int = 256, private var sharedKey: 
             // the backend's answer (tag 8A) given to the card: the reader's final answer, approved when it is "00"
             val approved = body.indexOfFirst { it == 0x8A.toByte() }.let { it >= 0 && body[it + 2] == '0'.code.toByte() && body[it + 3] == '0'.code.toByte() }
             send(FrameWriter(0, 1154).withPayload(byteArrayOf(15, 1, 0, 0x10, 1, if (approved) 1 else 0)).build())
+            transaction = false
         }
+        // the app's cancel while the transaction runs: the reader's final answer, not approved
+        1027 -> reply(request).also { if (transaction) send(FrameWriter(0, 1154).withPayload(byteArrayOf(15, 1, 0, 0x10, 1, 0)).build()); transaction = false }
         3345 -> reply(request).also { // the reset: the reader reboots, into the firmware its update steps (3329) brought
             if (3329 in received) firmware = 9
             cipher = null

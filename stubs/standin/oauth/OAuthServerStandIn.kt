@@ -3,7 +3,9 @@
 // to the redirect URL with a code), the token endpoint (authorization code with PKCE, refresh,
 // revoke, one-time tokens), the service lookup (GET serviceurls: API here, CARD-PAYMENT and the QR
 // service wherever [cardPayment] and [qrc] point) and the user config (POST api/resources/mobile/configdata:
-// the merchant and its transaction config). A plain localhost server with accounts kept in memory.
+// the merchant and its transaction config); the API service's other resources (the card payments a refund
+// looks up) are the card-payment backend's, where they are passed on. A plain localhost server with accounts
+// kept in memory, on the given port (the one the app's account-server setting names) or a free one.
 package standin.oauth
 
 import com.sun.net.httpserver.HttpExchange
@@ -17,7 +19,7 @@ import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
-class OAuthServerStandIn(private val clientId: String) : AutoCloseable {
+class OAuthServerStandIn(private val clientId: String, port: Int = 0) : AutoCloseable {
 
     /**
      * A merchant account: its password, and the user info and transaction config (limits by currency and
@@ -39,7 +41,7 @@ class OAuthServerStandIn(private val clientId: String) : AutoCloseable {
     private val codes = ConcurrentHashMap<String, Grant>()
     private val accessTokens = ConcurrentHashMap<String, String>()
     val refreshTokens = ConcurrentHashMap<String, Pair<String, String>>()
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -83,8 +85,20 @@ class OAuthServerStandIn(private val clientId: String) : AutoCloseable {
                     .put("CARD-PAYMENT", cardPayment?.let { org.json.JSONArray().put(it) }).put("QRC_SERVICE", qrc?.let { org.json.JSONArray().put(it) }).toString())
             "/api/resources/mobile/configdata" -> if (user == null) respond(ex, 401, "{}")
                 else accounts.getValue(user).let { respond(ex, 200, JSONObject().put("userInfo", it.userInfo).put("transactionConfig", it.transactionConfig).toString()) }
-            else -> respond(ex, 404, "{}")
+            else -> if (path.startsWith("/api/") && cardPayment != null) forward(ex, form) else respond(ex, 404, "{}")
         }
+    }
+
+    /** A request for the API service's other resources goes on to the card-payment backend, its answer back. */
+    private fun forward(ex: HttpExchange, body: String) {
+        val target = java.net.URL(cardPayment!!.trimEnd('/') + ex.requestURI.rawPath.removePrefix("/api") + (ex.requestURI.rawQuery?.let { "?$it" } ?: ""))
+        val connection = target.openConnection() as java.net.HttpURLConnection
+        connection.requestMethod = ex.requestMethod
+        ex.requestHeaders.filterKeys { it != null && !it.equals("Host", true) && !it.equals("Content-length", true) }
+            .forEach { (name, values) -> values.forEach { connection.addRequestProperty(name, it) } }
+        if (ex.requestMethod == "POST") connection.apply { doOutput = true }.outputStream.use { it.write(body.toByteArray()) }
+        val code = connection.responseCode
+        respond(ex, code, ((if (code < 400) connection.inputStream else connection.errorStream)?.use { it.readBytes() } ?: ByteArray(0)).decodeToString())
     }
 
     private fun token(ex: HttpExchange, form: Map<String, String>) {

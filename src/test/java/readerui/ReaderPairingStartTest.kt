@@ -169,7 +169,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
     /** Settings -> Card readers -> a V2 reader paired and listed: the reader screens' host. */
     private fun pairFromTheSettings(): TorlatroActivity {
         CardReaderFeatureStandIn.backend = backend.url
-        CardReaderFeatureStandIn.start()
+        CardReaderFeatureStandIn.start(allMet = true)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
         CardReaderFeatureStandIn.bluetooth(false) // as an earlier test may have left it on
         val main = openMainMenu(app)

@@ -26,7 +26,7 @@ class ReaderuiSettingsTest {
 
     @Before
     fun startFeature() {
-        CardReaderFeatureStandIn.start()
+        CardReaderFeatureStandIn.start(allMet = true)
         CardReaderFeatureStandIn.bluetooth(false)
     }
 

@@ -21,7 +21,10 @@ import standin.payment.CardPaymentBackendStandIn
 class Paycore2RefundHostTest {
     private val backend = CardPaymentBackendStandIn()
 
-    @After fun stop() = backend.close()
+    @After fun stop() {
+        backend.close()
+        CardReaderFeatureStandIn.stop()
+    }
 
     @Test
     fun aCardPaymentIsRefundedThroughTheRefundScreen() {
@@ -37,6 +40,8 @@ class Paycore2RefundHostTest {
         val deadline = System.currentTimeMillis() + 30000
         while (!activity.isFinishing && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+            // The refund's extra sign-in: the requirements screen opens the account's sign-in page, where the merchant signs in again.
+            shadowOf(activity).nextStartedActivity?.takeIf { it.action == android.content.Intent.ACTION_VIEW }?.let { CardReaderFeatureStandIn.browse(it) }
             activity.findViewById<android.view.View>(cardreader.feature.ViewIds.confirm_refund_button)
                 ?.takeIf { !confirmed && it.isEnabled }?.let {
                     confirmed = true

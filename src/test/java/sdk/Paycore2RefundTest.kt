@@ -35,7 +35,10 @@ class Paycore2RefundTest {
         CardReaderFeatureStandIn.start()
     }
 
-    @After fun stop() = backend.close()
+    @After fun stop() {
+        backend.close()
+        CardReaderFeatureStandIn.stop()
+    }
 
     private fun retrieve(reference: String): Any {
         val results = LinkedBlockingQueue<Any>()

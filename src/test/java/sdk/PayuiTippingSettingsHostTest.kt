@@ -25,7 +25,10 @@ import tipping.TippingService
 class PayuiTippingSettingsHostTest {
     private val backend = standin.payment.CardPaymentBackendStandIn()
 
-    @After fun stop() = backend.close()
+    @After fun stop() {
+        backend.close()
+        CardReaderFeatureStandIn.stop()
+    }
 
     private fun service(): TippingService = Keys.INSTANCE.resolve(KeyTag(TippingService::class.java), null)
 

@@ -27,6 +27,7 @@ class SdkCardInHandTest : SignedInDriverTest() {
 
     @After fun stopBackend() {
         backend.close()
+        CardReaderFeatureStandIn.stop()
         CardReaderFeatureStandIn.bluetooth(false)
     }
 

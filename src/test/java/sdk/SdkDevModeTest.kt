@@ -14,6 +14,7 @@ import com.torlatro.sdk.features.ActionUtils
 import com.torlatro.sdk.ui.TorlatroActivity
 import com.torlatro.sdk.ui.TorlatroResult
 import config.DevModeSettings
+import com.cyridor.dispatch.x.R
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,19 +32,19 @@ import torlatro.TorlatroOptions
 class SdkDevModeTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun run(intent: Intent, pick: Int): TorlatroResult? {
+    /** Opens the SDK host for [intent] and taps the views showing [labels], one after another as each appears, until it is closed. */
+    private fun run(intent: Intent, vararg labels: String): TorlatroResult? {
         val activity = Robolectric.buildActivity(TorlatroActivity::class.java, intent).setup().get()
-        val label = app.getString(pick)
         val deadline = System.currentTimeMillis() + 20000
-        var picked = false
+        var picked = 0
         while (!activity.isFinishing && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
             val items = ArrayList<android.view.View>()
-            activity.window.decorView.findViewsWithText(items, label, android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
-            if (!picked) items.firstOrNull()?.let { picked = true; it.performClick() }
+            labels.getOrNull(picked)?.let { activity.window.decorView.findViewsWithText(items, it, android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION or android.view.View.FIND_VIEWS_WITH_TEXT) }
+            items.firstOrNull { it.isShown }?.let { picked++; it.performClick() }
             Thread.sleep(20)
         }
-        assertTrue("not finished, picked: $picked", activity.isFinishing)
+        assertTrue("not finished, picked: $picked", activity.isFinishing && picked == labels.size)
         return shadowOf(activity).resultIntent?.getParcelableExtra("TorlatroSDKActivity::Result")
     }
 
@@ -54,11 +55,15 @@ class SdkDevModeTest {
             .addFeature(CardReaderFeature.CardReaderFeatureImpl))
         try {
             val payment = CardReaderAction.Payment(TransactionReference.a_2("demo-1").a(), 2500, GratuityMode.None, false, false)
-            val paid = run(ActionUtils.charge(payment, app), PaymentStatus.SuccessPaid.labelResId())
+            val paid = run(ActionUtils.charge(payment, app), app.getString(PaymentStatus.SuccessPaid.labelResId()))
             assertTrue("$paid", paid is CardPaymentResult.Completed)
+            // A failed outcome shows its error screen, closed by its button: the payment is not completed.
+            val payment2 = CardReaderAction.Payment(TransactionReference.a_2("demo-3").a(), 2500, GratuityMode.None, false, false)
+            val cancelled = run(ActionUtils.charge(payment2, app), app.getString(PaymentStatus.CancelledByCustomer.labelResId()), app.getString(R.string.qrc_close))
+            assertTrue("$cancelled", cancelled !is CardPaymentResult.Completed)
             val refund = CardReaderAction.Refund(TransactionReference.a_2("demo-2").a(), 1000, "ride-1", "R-1", null)
             val refunded = run(Intent(app, TorlatroActivity::class.java).putExtra("TorlatroSDKActivity::Action", refund),
-                RefundScenario.SuccessRefund.labelResId())
+                app.getString(RefundScenario.SuccessRefund.labelResId()))
             assertTrue("$refunded", refunded is RefundResult.Completed)
         } finally {
             DevModeSettings.devModeEnabled = false

@@ -72,6 +72,7 @@ class SdkPaymentTipTest : SignedInDriverTest() {
     @After fun stopBackend() {
         cleanUp()
         backend.close()
+        CardReaderFeatureStandIn.stop()
     }
 
     override fun prepare(server: DispatchServerStandIn) = offerCardPayments(server)

@@ -712,9 +712,11 @@ interface ReaderStateMachine : ReaderStateListener {
             override val approval: TransactionRequest,
             val reason: m0_2?,
             val mastercardQuickChip: Boolean = false
-        ) : PaymentState, SdkPaymentState.Finished, SdkPaymentState.Ended, PaymentReaderState.ResultReady {
+        ) : PaymentState, SdkPaymentState.Finished, SdkPaymentState.Ended, PaymentReaderState.ResultReady, SdkPaymentState.Awaiting {
             /** Approved through fast contactless: completed detached from the reader. */
             override fun isCompleted() = mastercardQuickChip
+            override fun getRequest() = approval
+            override fun isApproved() = true
         }
         class TransactionDeclined(
             override val card: CardReaderInfo,
@@ -724,7 +726,9 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transactionConfig: PaymentContext?,
             val cause: m0_2?,
             val detached: Boolean = false
-        ) : PaymentState, SdkPaymentState.Cancelled
+        ) : PaymentState, SdkPaymentState.Cancelled, SdkPaymentState.Errored {
+            override fun getError() = cause as? com.torlatro.sdk.feature.cardreader.payment.PaymentError
+        }
         class TransactionCanceling(
             override val card: CardReaderInfo,
             override val session: ReaderSession,

@@ -101,9 +101,10 @@ class CardPaymentFragment : BaseFragment() {
             navigator().setResult(result)
         }
 
-        val errorFragment = ErrorFragment()
-        showFragment(errorFragment)
-        errorFragment.showError(state.error)
+        showFragment(ErrorFragment())
+        // The error screen's views exist once its transaction ran: the error is shown on the screen then in place.
+        childFragmentManager.executePendingTransactions()
+        (childFragmentManager.findFragmentById(ViewIds.paymentContainer) as? ErrorFragment)?.showError(state.error)
     }
 
     private val stateObserver = Observer<CardPaymentState> { handleState(it) }

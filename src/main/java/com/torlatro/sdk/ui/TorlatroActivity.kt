@@ -28,6 +28,8 @@ class TorlatroActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this, TorlatroViewModel.Factory(intent))[TorlatroViewModel::class.java]
         setContentView(FrameLayout(this).apply { id = R.id.torlatro_container })
+        // Left before a screen gives its result (backed out, closed): the caller gets an empty result, as its result handler reads one.
+        setResult(Activity.RESULT_CANCELED, Intent())
         try {
             viewModel.feature
         } catch (e: FeatureNotFoundException) {
