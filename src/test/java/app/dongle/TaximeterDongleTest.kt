@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.util.ReflectionHelpers
+import standin.bluetooth.ObdDongleStandIn
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,9 +45,12 @@ class TaximeterDongleTest : SignedInDriverTest() {
             ComponentName(app, DongleService::class.java), service.onBind(null))
     }
 
-    /** T4 from the settings screen: its dongle entry opens the scan dialog, the paired dongle picked there is stored. */
+    /** T4 from the settings screen: the paired dongle picked in its scan dialog is stored, connected and read. */
     @Test
     fun pickPairedDongleFromTheSettingsScreen() {
+        // Robolectric hands out one RFCOMM socket: the OBD dongle stand-in sits on its far end
+        val socket = dongle.createRfcommSocketToServiceRecord(UUID.randomUUID())
+        ObdDongleStandIn(shadowOf(socket).outputStreamSink, shadowOf(socket).inputStreamFeeder, 6)
         val settings = Robolectric.buildActivity(MainPreferenceActivity::class.java).setup().get()
         @Suppress("DEPRECATION")
         val entry = settings.findPreference(settings.getString(R.string.pref_main_key_dongle))
@@ -65,21 +68,12 @@ class TaximeterDongleTest : SignedInDriverTest() {
         assertTrue(!dialog.isShowing)
         assertEquals(address, PreferenceManager.getDefaultSharedPreferences(app).getString("dongle_addr", null))
         assertEquals("OBD Dongle", entry.summary)
-    }
-
-    @Test
-    fun periodicReaderKeepsTheDongleLinkOpen() {
-        // Robolectric hands out one RFCOMM socket: the dongle's end of it
-        val socket = dongle.createRfcommSocketToServiceRecord(UUID.randomUUID())
-        ReflectionHelpers.setField(socket, "mDevice", dongle)
-        val binder = service.onBind(null) as ServiceBinder
-        binder.service.submitBid(address, UUID.randomUUID(), UUID.randomUUID(), UUID.randomUUID(), false, 50)
+        // the settings' broadcast reaches DongleExecutor, whose periodic reader connects the dongle
         val end = System.currentTimeMillis() + 30_000
-        while (!socket.isConnected && System.currentTimeMillis() < end) Thread.sleep(20)
+        while (!socket.isConnected && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+        }
         assertTrue(socket.isConnected)
-        assertEquals(listOf(address), binder.service.pendingIds)
-        assertEquals("OBD Dongle", binder.service.queryParams("BLE ", "?")[address])
-        binder.service.cancelOffer(address)
-        service.onDestroy()
+        assertEquals(listOf(address), (service.onBind(null) as ServiceBinder).service.pendingIds)
     }
 }

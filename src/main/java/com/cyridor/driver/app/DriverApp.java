@@ -126,6 +126,7 @@ import com.cyridor.dispatch.x.R;
 import com.cyridor.driver.app.activity.MainActivity;
 import com.cyridor.driver.app.context.DriverAppActivity;
 import com.cyridor.driver.app.geo.LocationLossReceiver;
+import com.cyridor.driver.obnedex.DongleExecutor;
 import com.cyridor.driver.app.quanetro.activity.components.SoldeNorAlertDialog;
 import com.cyridor.driver.payment.CashierPaymentManager;
 import com.cyridor.driver.payment.card.CardPaymentManager;
@@ -818,6 +819,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener, an
         locationService = new GpsSourceImpl(this, null);
         mapsManager = new MapsManager(this);
         LocationLossReceiver.register(this);
+        DongleExecutor.register(this);
         (locationTracker = new LocationWatchdog(this, locationService, 60000L)).setTimeoutAction(new Runnable() {
             @Override
             public void run() {
