@@ -1435,6 +1435,13 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 			case POST_JOBFINISHED: {
 				if (data != null && data instanceof JobFinishTask) {
 					trackJobFinished(true, ((JobFinishTask) data).finish);
+					// The finished job waits for the driver's rating of its passenger.
+					Job finished = jobStore.getJobById(((JobFinishTask) data).jobId);
+					if (finished != null) {
+						driverListener.pendingRatings.add(finished);
+						driverListener.savePendingRatings();
+						driverListener.showPendingRatingDialog();
+					}
 				}
 			}
 

@@ -63,6 +63,7 @@ public class DriverAppActivity extends AppCompatActivity
 		{
 			activityTracker.detach(this);
 		}
+		((DriverApp) getApplication()).getPendingRatingManager().activities.remove(this);
 		super.onDestroy();
 	}
 
@@ -97,6 +98,9 @@ public class DriverAppActivity extends AppCompatActivity
 	{
 		super.onResume();
 		ContextUtils.refresh(getBaseContext());
+		// The pending rating offer shows over the activity that came to the front last.
+		((DriverApp) getApplication()).getPendingRatingManager().activities.remove(this);
+		((DriverApp) getApplication()).getPendingRatingManager().activities.add(this);
 	}
 
 	public ActivityLifecycleHandler getLifecycleHandler()
