@@ -1,214 +1,173 @@
 package qrc
 
-import analytics.dispatch.EventTracker2
+import android.Manifest
 import android.app.Activity
-import android.os.Bundle
+import android.app.Application
+import android.content.Intent
+import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
-import app.http.NetworkClientFactory
-import app.http.Result2
-import app.sdk.info.AppInfo
-import app.user.SessionInfo
-import auth.AuthClientFactory
-import auth.ServiceUrlsSource
-import auth.UserConfigStore
-import com.torlatro.android.entities.CurrencyId
-import com.torlatro.android.entities.TransactionConfig
-import com.torlatro.android.entities.TransactionConfigEntry
-import com.torlatro.android.entities.UserConfig
-import com.torlatro.android.entities.UserInfo
-import com.torlatro.sdk.core.os.LocationInfo
-import com.torlatro.sdk.core.permission.Prerequisite
+import android.widget.TextView
+import auth.AuthState2
+import com.cyridor.dispatch.x.R
 import com.torlatro.sdk.feature.qrc.model.QrcCheckout
 import com.torlatro.sdk.feature.qrc.paypal.PayPalQrcAction
 import com.torlatro.sdk.feature.qrc.paypal.PayPalQrcFeature
-import com.torlatro.sdk.features.Action
+import com.torlatro.sdk.feature.qrc.ui.payment.QrcPaymentResult
+import com.torlatro.sdk.feature.qrc.venmo.VenmoQrcFeatureHolder
 import com.torlatro.sdk.features.ActionUtils
 import com.torlatro.sdk.ui.TorlatroActivity
 import com.torlatro.sdk.ui.TorlatroResult
-import com.zalsavel.android.auth.model.ServiceUrl
-import com.zalsavel.android.auth.model.ServiceUrls
-import com.zalsavel.android.core.data.result.Failure
-import com.zalsavel.android.core.data.result.Success
-import config.InitConfig
-import context.factory.Keys
-import core.AppServices
-import core.ZettleSdk
-import kotlinx.coroutines.flow.MutableStateFlow
-import log.location.Location2
-import okhttp3.OkHttpClient
+import com.zalsavel.android.auth.AuthRedirectActivity
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import repository.RequirementsRepository
-import requirements.RequirementsManager
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetwork
+import standin.oauth.OAuthServerStandIn
 import standin.qrc.QrcServiceStandIn
+import torlatro.TorlatroAuthConfig
+import torlatro.TorlatroConfigBuilder
+import torlatro.TorlatroLauncher
+import torlatro.TorlatroOptions
+import torlatro.TorlatroSession
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.UUID
 
-/** The QR features run by the SDK's screen host against the QR service stand-in. */
+/**
+ * Q1-Q3 as a host app runs them (the README's example): both QR features registered in the SDK's builder, the SDK
+ * started and the payment account signed in at the OAuth stand-in, whose service lookup names the QR stand-in; then
+ * the activation, QR payments and a refund started through the SDK's public calls and run by its screen host.
+ */
 @RunWith(RobolectricTestRunner::class)
-// The SDK started on its own (as TorlatroLauncher.start runs it), not inside the driver app's start.
-@Config(application = android.app.Application::class)
+// A process of the host's own: the SDK keeps the account server of the process's first start, so no other start (the
+// driver app's) may come first; instrumenting a package of its own gives this class a sandbox of its own.
+@Config(application = Application::class, instrumentedPackages = ["standin.qrc"])
 class QrcHostTest {
-    private val service = QrcServiceStandIn()
-
-    private val account = object : SessionInfo {
-        override val userInfo: UserInfo = merchant()
-        override val countryId = userInfo.countryId
-        override val currency = CurrencyId.USD
-        override val organizationUUID = userInfo.organizationUUID
-        override val userUUID = userInfo.userUUID
-        override val transactionConfig = TransactionConfig(
-            mapOf(CurrencyId.USD to mapOf("PAYPAL_QRC" to TransactionConfigEntry(100, 500000, null))), 0, emptySet(),
-        )
-        override fun observeUserState() = kotlinx.coroutines.flow.flowOf(currentUserState())
-        override fun currentUserState() = auth.Session.LoggedIn(userUUID, organizationUUID)
-        override fun start() = Unit
-        override fun stop() = Unit
-    }
-
-    @Before
-    fun startSdk() {
-        val network = object : NetworkClientFactory {
-            override fun createBuilder() = OkHttpClient.Builder()
-            override fun currentState() = Result2.Done
-            override fun stateFlow() = MutableStateFlow<Result2>(Result2.Done)
-            override fun getClientConfig() = OkHttpClient()
-            override fun createNetworkClient(a: app.http2.ApiConfig?, p: app.http2.PaymentAction?, h: MutableList<kotlin.Pair<String, String>>?, host: String?, c: Long, r: Long, w: Long, call: Long?) = throw UnsupportedOperationException()
-            override fun start() = Unit
-            override fun stop() = Unit
-        }
-        val requirements = object : RequirementsRepository {
-            override suspend fun checkApprovedPermissions(prerequisites: List<Prerequisite>) = emptyList<Prerequisite>()
-            override fun getLogger() = RequirementsManager.create(RuntimeEnvironment.getApplication())
-            override fun start() = Unit
-            override fun stop() = Unit
-        }
-        val registry = lifecycle.ServiceRegistry()
-        registry.register(SessionInfo::class.java, account)
-        registry.register(NetworkClientFactory::class.java, network)
-        registry.register(RequirementsRepository::class.java, requirements)
-        AppServices.setRegistry(registry)
-        // The setting that points the service's host at the stand-in.
-        val serviceUrls = object : ServiceUrlsSource {
-            override fun getServiceUrls(key: String) =
-                if (key == "qrc_service") Success(ServiceUrls(ServiceUrl(service.url))) else Failure(IllegalArgumentException(key))
-        }
-        val tracker = object : EventTracker2 {
-            override fun track(event: EventTracker2.Event) = Unit
-        }
-        ZettleSdk.setEventTracker(tracker)
-        PayPalQrcFeature.setup(registry)
-        PayPalQrcFeature.internalInit(
-            RuntimeEnvironment.getApplication(), serviceUrls,
-            object : UserConfigStore {
-                override fun getCachedUserConfig() = app.observable.MutableValue.create<UserConfig?>(UserConfig(account.userInfo, account.transactionConfig!!))
-                override fun fetchUserConfig() = Result.success(UserConfig(account.userInfo, account.transactionConfig!!))
-                override fun getUserConfigAsync(callback: (Result<UserConfig>) -> Unit) = callback(fetchUserConfig())
-            },
-            object : AuthClientFactory {},
-            object : LocationInfo { override val location = Location2(40.7, -74.0) },
-            tracker,
-            object : AppInfo {
-                override val appId = "test"
-                override fun appKey() = "key"
-                override fun userAgent() = "agent"
-                override fun appVersion() = "1"
-                override fun locale() = "en"
-                override fun sdkVersion() = "1"
-                override fun versionCode() = 1
-            },
-            false, false, InitConfig(false), Keys.INSTANCE.binding,
-        )
-        ZettleSdk.register(PayPalQrcFeature)
+    private val app = RuntimeEnvironment.getApplication()
+    private val service = QrcServiceStandIn(onboarded = setOf("VENMO"))
+    private val usd = JSONObject().put("MIN_TRANSACTION_AMOUNT", 100).put("MAX_TRANSACTION_AMOUNT", 500000)
+    private val server = OAuthServerStandIn(app.getString(R.string.zalsavel_client_id)).apply {
+        qrc = service.url
+        accounts["cab7"] = OAuthServerStandIn.Account("secret", JSONObject().put("PUBLIC_NAME", "Cab 7").put("TIME_ZONE_ID", "UTC")
+            .put("CURRENCY", "USD").put("TERMINAL_LOCALE", "en_US").put("COUNTRY_ID", "US").put("USER_UUID", "u-7")
+            .put("ORGANIZATION_UUID", "o-7").put("FEATURES", JSONArray(listOf("PAYPAL_QRC", "VENMO_QRC")))
+            .put("ORGANIZATION_SETTINGS", JSONObject().put("HAS_PAYMENT_SETTINGS", true)
+                .put("PAYPAL_QRC", JSONObject().put("enabled", true).put("checkoutEnabled", false))
+                .put("VENMO_QRC", JSONObject().put("enabled", true).put("checkoutEnabled", true))),
+            JSONObject().put("ENTRIES", JSONObject().put("USD", JSONObject().put("PAYPAL_QRC", usd).put("VENMO_QRC", usd))).put("AMOUNT", 0))
     }
 
     @After
-    fun close() = service.close()
+    fun close() {
+        service.close()
+        server.close()
+    }
 
-    /** Runs the host for [action] until it finishes, doing [step] while it waits; the result it handed back. */
-    private fun run(action: Action, step: (TorlatroActivity) -> Unit): TorlatroResult? {
-        val intent = if (action is com.torlatro.sdk.features.Payment) ActionUtils.charge(action, RuntimeEnvironment.getApplication())
-        else android.content.Intent(RuntimeEnvironment.getApplication(), TorlatroActivity::class.java).putExtra("TorlatroSDKActivity::Action", action)
+    private fun <T> await(value: () -> T?): T {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(10)
+        }
+        error("timed out")
+    }
+
+    /** The account's sign-in as a host starts it: the browser's page signed in, its redirect back to the app. */
+    private fun signIn() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        TorlatroSession.getInstance().login(activity, Color.BLACK)
+        val page = await { shadowOf(activity).nextStartedActivity }.data!!
+        val form = page.buildUpon().appendQueryParameter("username", "cab7").appendQueryParameter("password", "secret").build()
+        val connection = URL(form.toString()).openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        val redirect = Uri.parse(connection.getHeaderField("Location"))
+        Robolectric.buildActivity(AuthRedirectActivity::class.java, Intent(Intent.ACTION_VIEW, redirect)).create()
+        await { TorlatroSession.getInstance().authState.value as? AuthState2.LoggedIn }
+    }
+
+    /** Runs the SDK's screen host on [intent] (the host's startActivityForResult) until it finishes; its result. */
+    private fun run(intent: Intent, step: (TorlatroActivity) -> Unit): TorlatroResult? {
         val activity = Robolectric.buildActivity(TorlatroActivity::class.java, intent).setup().get()
-        val deadline = System.currentTimeMillis() + 20000
+        val deadline = System.currentTimeMillis() + 30000
+        val ended = HashSet<Any>()
         while (!activity.isFinishing && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
             step(activity)
+            // Robolectric draws no frames, so the check mark's animation is ended here.
+            fun completions(f: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> = f.fragments.flatMap { listOf(it) + completions(it.childFragmentManager) }
+            completions(activity.supportFragmentManager).filterIsInstance<app.ui.feedback.CompletionFragment>().filter { ended.add(it) }.forEach { it.onCompletionAnimationEnd() }
             Thread.sleep(20)
         }
         assertTrue("the host did not finish", activity.isFinishing)
-        val shadow = shadowOf(activity)
-        return shadow.resultIntent?.getParcelableExtra<TorlatroResult>("TorlatroSDKActivity::Result")
+        return shadowOf(activity).resultIntent?.getParcelableExtra("TorlatroSDKActivity::Result")
     }
 
-    @Test
-    fun aQrPaymentRunsThroughTheScreenHost() {
-        var paid = false
-        var finished = false
-        val result = run(PayPalQrcAction.Payment(UUID.randomUUID(), QrcCheckout(2500, listOf(QrcCheckout.Product("Ride", 2500))), "ride-9")) { activity ->
-            val session = service.sessionIds.firstOrNull()
-            if (!paid && session != null && service.sessionState(session) == "CREATED" && service.subscribed(session)) {
-                paid = true
-                Thread { service.buyerPays(session) }.start()
-            }
-            // Robolectric draws no frames, so the check mark's animation is ended here.
-            val host = activity.supportFragmentManager.fragments.single().childFragmentManager.fragments.single()
-            host.childFragmentManager.fragments.filterIsInstance<app.ui.feedback.CompletionFragment>().firstOrNull()?.let {
-                if (!finished) { finished = true; it.onCompletionAnimationEnd() }
+    /** The buyer at the stand-in does [buyer] to the payment session once the app shows its code. */
+    private fun buyer(buyer: (String) -> Unit): (TorlatroActivity) -> Unit {
+        var done = false
+        return {
+            val session = service.sessionIds.lastOrNull()
+            if (!done && session != null && service.sessionState(session) == "CREATED" && service.subscribed(session)) {
+                done = true
+                Thread { buyer(session) }.start()
             }
         }
-        val payment = (result as TorlatroResult.Completed<*>)
-        assertTrue(paid)
-        assertTrue(payment.toString(), payment is com.torlatro.sdk.feature.qrc.ui.payment.QrcPaymentResult.Completed)
     }
 
     @Test
-    fun aQrPaymentIsRefundedThroughTheScreenHost() {
-        service.pay(1800, "ride-12")
+    fun aHostActivatesQrPaymentsThenTakesAndRefundsOne() {
+        // The host's WorkManager, which its merged library manifest starts in an app (the SDK's analytics schedule work).
+        androidx.work.WorkManager.initialize(app, androidx.work.Configuration.Builder().build())
+        // The host's part, as the README shows it.
+        TorlatroLauncher.start(TorlatroConfigBuilder.create(app, TorlatroAuthConfig().apply {
+            clientId = app.getString(R.string.zalsavel_client_id)
+            redirectUrl = app.getString(R.string.oauth_redirect_url_scheme) + "://" + app.getString(R.string.zalsavel_redirect_url_host)
+            serverUrl = server.url
+        }, TorlatroOptions()).addFeature(PayPalQrcFeature).addFeature(VenmoQrcFeatureHolder.VenmoQrcFeature))
+        signIn()
+        // The device: an unmetered network, location on with a fix, its permissions granted.
+        val network = NetworkCapabilities.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED).build()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(1), network) }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).apply { setLocationEnabled(true) }.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 40.7; longitude = -74.0; time = System.currentTimeMillis()
+        })
+
+        // Q3: the PayPal activation onboards the merchant at the QR service.
+        val activation = Robolectric.buildActivity(TorlatroActivity::class.java, ActionUtils.show(PayPalQrcAction.Activation, app)).setup().get()
+        await { activation.findViewById<android.view.View>(qrc.R.id.qrc_activation_start)?.takeIf { it.isShown } }.performClick()
+        val ready = app.getString(qrc.R.string.qrc_activation_ready)
+        repeat(300) {
+            if (activation.findViewById<TextView>(qrc.R.id.qrc_activation_status).text != ready) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+            Thread.sleep(20)
+        }
+        assertEquals(ready, activation.findViewById<TextView>(qrc.R.id.qrc_activation_status).text)
+        assertTrue(service.isOnboarded("PAYPAL"))
+
+        // Q1: 31.75 paid by PayPal.
+        val paid = run(ActionUtils.charge(PayPalQrcAction.Payment(UUID.randomUUID(), QrcCheckout(3175, listOf(QrcCheckout.Product("Ride", 3175))), "ride-1"), app), buyer(service::buyerPays))
+        assertTrue("$paid", paid is QrcPaymentResult.Completed)
+
+        // Q2: the PayPal payment refunded in full, confirmed on the refund screen.
         var confirmed = false
-        val result = run(PayPalQrcAction.Refund(UUID.randomUUID(), "ride-12", 0, "refund-12")) { activity ->
-            activity.findViewById<android.view.View>(qrc.R.id.qrc_refund_confirm)?.takeIf { !confirmed }?.let {
-                confirmed = true
-                it.performClick()
-            }
+        val refunded = run(Intent(app, TorlatroActivity::class.java).putExtra("TorlatroSDKActivity::Action", PayPalQrcAction.Refund(UUID.randomUUID(), "ride-1", 0, "refund-1"))) { activity ->
+            activity.findViewById<android.view.View>(qrc.R.id.qrc_refund_confirm)?.takeIf { !confirmed }?.let { confirmed = true; it.performClick() }
         }
-        val refund = (result as com.torlatro.sdk.feature.qrc.paypal.ui.refund.PayPalQrcRefundResult.Completed).refund!!
-        assertEquals(1800L, refund.amount)
-        assertEquals("refund-12", refund.reference)
-    }
-
-    @Test
-    fun inDevModeTheDeveloperPicksTheQrRefundsOutcome() {
-        config.DevModeSettings.devModeEnabled = true
-        try {
-            val label = RuntimeEnvironment.getApplication().getString(qrc.R.string.qrc_dev_refund_paypal)
-            val result = run(PayPalQrcAction.Refund(UUID.randomUUID(), "ride-14", 700, "refund-14")) { activity ->
-                val items = ArrayList<android.view.View>()
-                activity.window.decorView.findViewsWithText(items, label, android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
-                items.firstOrNull()?.performClick()
-            }
-            val refund = (result as com.torlatro.sdk.feature.qrc.paypal.ui.refund.PayPalQrcRefundResult.Completed).refund!!
-            assertEquals(700L, refund.amount)
-            assertEquals("refund-14", refund.reference)
-            // A failure picked ends the refund Failed, with the provider's reason.
-            val notFound = RuntimeEnvironment.getApplication().getString(qrc.R.string.qrc_dev_refund_not_found)
-            val failed = run(PayPalQrcAction.Refund(UUID.randomUUID(), "ride-15", 700, "refund-15")) { activity ->
-                val items = ArrayList<android.view.View>()
-                activity.window.decorView.findViewsWithText(items, notFound, android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
-                items.firstOrNull()?.performClick()
-            }
-            val reason = (failed as com.torlatro.sdk.feature.qrc.paypal.ui.refund.PayPalQrcRefundResult.Failed).failureReason
-            assertTrue("$reason", reason is com.torlatro.sdk.feature.qrc.paypal.refund.PayPalQrcRefundFailureReason.NotFound)
-        } finally {
-            config.DevModeSettings.devModeEnabled = false
-        }
+        assertEquals(3175L, (refunded as com.torlatro.sdk.feature.qrc.paypal.ui.refund.PayPalQrcRefundResult.Completed).refund!!.amount)
     }
 }

@@ -54,9 +54,14 @@ abstract class ActivationSheet : Fragment() {
         enabled = null
     }
 
+    /** With no failure, QR payments are not activated yet: the merchant is offered the activation. */
     fun showError(failure: ActivationFailure?) {
-        status?.setText(if (failure === ActivationFailure.NoLocation) R.string.qrc_activation_failed_location else R.string.qrc_activation_failed)
-        start?.apply { visibility = View.VISIBLE; setText(R.string.qrc_activation_retry) }
+        status?.setText(when {
+            failure == null -> R.string.qrc_activation_description
+            failure === ActivationFailure.NoLocation -> R.string.qrc_activation_failed_location
+            else -> R.string.qrc_activation_failed
+        })
+        start?.apply { visibility = View.VISIBLE; setText(if (failure == null) R.string.qrc_activation_start else R.string.qrc_activation_retry) }
     }
 
     fun showCountdown(step: Int) {
