@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -29,13 +31,16 @@ import java.util.UUID;
  * "sid"), vehicles, shifts, the job queue and job states, offers, chat messages, the panic alarm
  * and passenger ratings, past shifts and the dispatch account (balance = sum of its movements), company settings, text notices and an app update; for the cashier fare receipts, vouchers and e-tickets, for the dispatcher the
  * company's jobs and assignments, bus lines/runs/bookings, permits and report requests; the company's document service
- * (api_server: /api/v1/company/{id}/document/upload) keeps uploaded documents. Errors are answered the way the app reads them: a "retcode" in the reply
+ * (api_server: /api/v1/company/{id}/document/upload) keeps uploaded documents; the tracking receiver the login names
+ * ("dtp-server", UDP on localhost) keeps the location reports. Errors are answered the way the app reads them: a "retcode" in the reply
  * (high 16 bits, e.g. 0x30000 wrong password) or HTTP 401 without a session.
  */
 public class DispatchServerStandIn {
 
     public static final int RETCODE_WRONG_PASSWORD = 0x30000;
     public static final int RETCODE_UNKNOWN_JOB = 0x50000;
+    /** A shift start without the inspection the company asks for ("inspections" "pre" in companyInfo). */
+    public static final int RETCODE_INSPECTION_REQUIRED = 0x830000;
 
     /** A driver account: company, user name and password. */
     public static class Account {
@@ -43,6 +48,8 @@ public class DispatchServerStandIn {
         final String user;
         final String password;
         final int userId;
+        /** The session's roles (flags; 2 dispatcher), changed by updateroles. */
+        int roles;
 
         Account(String company, String user, String password, int userId) {
             this.company = company;
@@ -53,17 +60,26 @@ public class DispatchServerStandIn {
     }
 
     private final HttpServer server;
+    /** The tracking ("dtp") receiver the login names: location reports come as UDP datagrams. */
+    private final DatagramSocket reportSocket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+    /** The location reports received, each datagram's bytes (session id, sequence, payloads, MAC). */
+    public final List<byte[]> locationReports = new ArrayList<>();
     private final List<Account> accounts = new ArrayList<>();
     private final Map<String, Account> sessions = new HashMap<>();
     private final List<JsonObject2> vehicles = new ArrayList<>();
     private final Map<Long, JsonObject2> jobs = new HashMap<>();
     private final List<JsonObject2> messages = new ArrayList<>();
+    /** Messages to the driver waiting to be fetched (the ping's mail queue names the newest; "message" hands one out). */
+    private final List<JsonObject2> mail = new ArrayList<>();
+    /** Voice clips on the chat file server (chat_server: POST /files, GET /files/{id}). */
+    public final Map<String, byte[]> voiceClips = new HashMap<>();
     private final List<JsonObject2> ratings = new ArrayList<>();
     private final List<JsonObject2> offers = new ArrayList<>();
     private JsonObject2 alarm;
     private JsonObject2 shift;
     /** The driver's queue is open to more work while the current job clears ("clr", the queue's "active"). */
     private int clearing;
+    private JsonObject2 away;
     private long nextId = 1000;
     private int sessionCounter = 0;
     /** Fare receipts sent (farereceipt), vouchers (code -> amount) and e-tickets (code -> amount) it knows. */
@@ -91,6 +107,9 @@ public class DispatchServerStandIn {
     /** Company jobs waiting for dispatch (companyjobs) and their assignments (assignjob). */
     public final List<JsonObject2> companyJobs = new ArrayList<>();
     public final Map<Long, Integer> assignments = new HashMap<>();
+    private long companyJobsTs = 1;
+    /** The bus runs queued for the driver's vehicle (run ids; the queue's type 3 entries). */
+    public final List<Integer> busRuns = new ArrayList<>();
     /** Bus data by request name: buslines, busline, busruns, bustimetable, busbookings replies. */
     public final Map<String, JsonObject2> busReplies = new HashMap<>();
     /** A presence check the next ping carries ({"id","deadline"}), and the confirmations received. */
@@ -98,8 +117,23 @@ public class DispatchServerStandIn {
     public final List<JsonObject2> presenceConfirmations = new ArrayList<>();
     /** Every request path served, in order, for the tests to inspect. */
     public final List<String> requests = new ArrayList<>();
-    /** What a shift start carries beside the shift: the company's "app_config" (the meter's "quanetro") and "payment_options". */
-    public final JsonObject2 shiftStart = new JsonObject2();
+    /**
+     * What a shift start carries beside the shift and the chosen vehicle ("vinfo"): the company's "app_config" (the meter's
+     * "quanetro"), "payment_options" and the receipt template ("pos_receipt_template"); by default the meter settings, cash in
+     * euros and a template.
+     */
+    public final JsonObject2 shiftStart = new JsonObject2("{\"app_config\":{\"quanetro\":{\"tariff_options\":{\"amount_unit\":1}}},"
+            + "\"payment_options\":{\"currency\":\"EUR\",\"types\":{\"0\":{\"choice\":true}}},"
+            + "\"pos_receipt_template\":{\"body\":\"Car {{vehicle.number}}\\nTotal {{formatted.total}}\\nPaid {{formatted.payment_type}}\"}}");
+    /** The driver's permits block of the login reply (as the server sends it; null: none). */
+    public JsonObject2 loginPermits = new JsonObject2();
+    /** Customer accounts by id, as /dispatch/account answers them ({"account": {...}, "meta": {"require_signature": ...}}). */
+    public final Map<Long, JsonObject2> customerAccounts = new HashMap<>();
+    /** Card payments through dispatch by job ("cps": the state; "amount"), and signatures (id -> reference, signee, "document"). */
+    public final Map<Long, JsonObject2> cardPayments = new HashMap<>();
+    public final Map<String, JsonObject2> signatures = new HashMap<>();
+    /** The driver's shift block (shiftstartinfo "shift_block": {"reason": code}); null: none. */
+    public JsonObject2 shiftBlock;
     /** The vehicles queued in each zone (zone id -> vehicle ids, first in line first): zonequeuesummary, zonequeuedelta. */
     public final Map<Integer, List<Integer>> zoneQueues = new HashMap<>();
 
@@ -110,11 +144,28 @@ public class DispatchServerStandIn {
 
     public DispatchServerStandIn start() {
         server.start();
+        Thread receiver = new Thread(() -> {
+            byte[] buffer = new byte[2048];
+            while (!reportSocket.isClosed()) {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                try {
+                    reportSocket.receive(packet);
+                } catch (IOException e) {
+                    return;
+                }
+                synchronized (this) {
+                    locationReports.add(java.util.Arrays.copyOf(packet.getData(), packet.getLength()));
+                }
+            }
+        }, "dtp-receiver");
+        receiver.setDaemon(true);
+        receiver.start();
         return this;
     }
 
     public void stop() {
         server.stop(0);
+        reportSocket.close();
     }
 
     public int getPort() {
@@ -148,10 +199,17 @@ public class DispatchServerStandIn {
     public synchronized long addOffer(String from, String to) {
         long jobId = addJob(from, to);
         // an offer is a job flagged 32 (only offered) with an expiry a minute ahead
-        jobs.get(jobId).put("flags", 32).put("fare", new JsonObject2().put("expires", System.currentTimeMillis() + 60000));
+        jobs.get(jobId).put("flags", 32).put("fare", new JsonObject2().put("expires", System.currentTimeMillis() + 60000))
+                .put("ctids", new JsonArray2()).put("cutids", new JsonArray2()); // the vehicle and driver tags it asks for: none
         JsonObject2 offer = new JsonObject2(Map.of("id", jobId, "job_id", jobId));
         offers.add(offer);
         return jobId;
+    }
+
+    /** Dispatch writes to the driver ("im": text, sender, type, priority, reply_type); returns the message id. */
+    public synchronized long queueMail(JsonObject2 im) {
+        mail.add(im.put("id", nextId).put("ts", System.currentTimeMillis()));
+        return nextId++;
     }
 
     public synchronized JsonObject2 getJob(long id) {
@@ -178,8 +236,8 @@ public class DispatchServerStandIn {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        byte[] apk = updateApk;
-        if (path.equals(UPDATE_PATH) && apk != null) {
+        byte[] apk = path.startsWith("/files/") ? voiceClips.get(path.substring(7)) : updateApk;
+        if ((path.equals(UPDATE_PATH) || path.startsWith("/files/")) && apk != null) {
             exchange.sendResponseHeaders(200, apk.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(apk);
@@ -187,7 +245,15 @@ public class DispatchServerStandIn {
             return;
         }
         if (path.startsWith("/api/v1/company/") && path.endsWith("/document/upload")) {
-            upload(exchange);
+            upload(exchange, "document", documents);
+            return;
+        }
+        if (path.equals("/files")) {
+            upload(exchange, "file", voiceClips);
+            return;
+        }
+        if (path.startsWith("/api/v1/company/") && path.contains("/signature/")) {
+            signature(exchange, path);
             return;
         }
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
@@ -211,6 +277,7 @@ public class DispatchServerStandIn {
                 Account account = sessionOf(exchange);
                 if (path.startsWith("/AdminService/v1/auth/user")) {
                     reply = authLookup(body);
+                    if (reply.has("retcode")) status = 401; // an unknown company is refused
                 } else if (path.equals("/DispatchApp/user") || path.equals("/DispatchApp/user/")) {
                     reply = new JsonObject2().put("status", "ok").put("ts", System.currentTimeMillis());
                 } else if (path.startsWith("/DispatchApp/user/")) {
@@ -248,12 +315,12 @@ public class DispatchServerStandIn {
         }
     }
 
-    /** Keeps the upload's part "document" under a new id, with a service token (bearer) only. */
-    private void upload(HttpExchange exchange) throws IOException {
+    /** Keeps the upload's part (a document, a voice clip) under a new id in its store, with a service token (bearer) only. */
+    private void upload(HttpExchange exchange, String name, Map<String, byte[]> store) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        int part = text.indexOf("name=\"document\"");
+        int part = text.indexOf("name=\"" + name + "\"");
         int start = text.indexOf("\r\n\r\n", part) + 4;
         int end = text.indexOf("\r\n--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0], start);
         int status = 200;
@@ -266,8 +333,8 @@ public class DispatchServerStandIn {
                 status = 400;
             } else {
                 String id = UUID.randomUUID().toString();
-                documents.put(id, java.util.Arrays.copyOfRange(body, start, end));
-                reply.put("document", new JsonObject2().put("_id", id));
+                store.put(id, java.util.Arrays.copyOfRange(body, start, end));
+                reply = name.equals("file") ? reply.put("metadata", new JsonObject2().put("id", id)) : reply.put("document", new JsonObject2().put("_id", id));
             }
         }
         byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
@@ -327,14 +394,15 @@ public class DispatchServerStandIn {
         int sessionId = ++sessionCounter;
         JsonObject2 session = new JsonObject2()
                 .put("id", sessionId).put("company_id", 1).put("user_id", account.userId)
-                .put("driver_id", account.userId).put("sid", sid).put("flags", 0)
+                .put("driver_id", account.userId).put("sid", sid).put("flags", account.roles)
                 .put("subscribed", companyExtras.has("zones") ? 1 : 0); // a company with zones subscribes its drivers to the zone queues
         JsonObject2 reply = new JsonObject2();
         if (updateApk != null) reply.put("update_url", "http://" + getHost() + ":" + getPort() + UPDATE_PATH);
+        reply.put("dtp-server", getHost() + ":" + reportSocket.getLocalPort());
         return reply.put("ts", System.currentTimeMillis()).put("session", session)
-                .put("info", new JsonObject2().put("name", account.company).put("show_driver_dashboard", 1).put("api_server", "http://" + getHost() + ":" + getPort())
+                .put("info", new JsonObject2().put("name", account.company).put("show_driver_dashboard", 1).put("api_server", "http://" + getHost() + ":" + getPort()).put("chat_server", "http://" + getHost() + ":" + getPort())
                         .put("driver_web_origin", "http://" + getHost() + ":" + getPort()).merge(companyInfo))
-                .put("driver_data", new JsonObject2().merge(driverData)).put("account_status", accountStatus());
+                .put("driver_data", new JsonObject2().merge(driverData)).put("account_status", accountStatus()).put("permits", loginPermits);
     }
 
     private JsonObject2 user(HttpExchange exchange, String name, Account account, JsonObject2 body) {
@@ -342,7 +410,8 @@ public class DispatchServerStandIn {
         switch (name) {
             case "ping":
                 JsonObject2 queue = new JsonObject2().put("queued", 0).put("last", new JsonObject2().put("queued_ts", 0));
-                JsonObject2 pong = new JsonObject2().put("ts", now).put("msg_stats", new JsonObject2().put("datagram", queue).put("mail", queue));
+                JsonObject2 last = mail.isEmpty() ? new JsonObject2().put("queued_ts", 0) : new JsonObject2().put("queued_ts", mail.get(mail.size() - 1).optLong("ts")).put("id", mail.get(mail.size() - 1).optLong("id"));
+                JsonObject2 pong = new JsonObject2().put("ts", now).put("msg_stats", new JsonObject2().put("datagram", queue).put("mail", new JsonObject2().put("queued", mail.size()).put("last", last)));
                 if (presence != null) {
                     pong.put("presence", presence);
                     presence = null;
@@ -358,7 +427,7 @@ public class DispatchServerStandIn {
             case "mycompanyinfo":
                 return new JsonObject2().put("info", new JsonObject2().put("name", account.company));
             case "shiftstartinfo":
-                return new JsonObject2().put("ts", now);
+                return new JsonObject2().put("ts", now).put("shift_block", shiftBlock);
             case "permits":
                 return new JsonObject2().put("permits", new JsonArray2(permits));
             case "permit": {
@@ -382,6 +451,9 @@ public class DispatchServerStandIn {
             case "relay-mail":
                 relayMails.add(body);
                 return new JsonObject2().put("ts", now);
+            case "updateroles": // the roles under the mask take the asked values
+                account.roles = (account.roles & ~body.optInt("mask")) | (body.optInt("roles") & body.optInt("mask"));
+                return new JsonObject2().put("ts", now).put("roles", account.roles);
             default:
                 return new JsonObject2().put("ts", now);
         }
@@ -391,16 +463,27 @@ public class DispatchServerStandIn {
         long now = System.currentTimeMillis();
         switch (name) {
             case "availablevehicleinfos":
+                return new JsonObject2().put("ts", now).put("vehicleinfos", new JsonArray2(vehicles));
             case "companyextras":
-                return new JsonObject2().put("ts", now).put("vehicles", new JsonArray2(vehicles)).put("vinfos", new JsonArray2(vehicles)).merge(companyExtras);
+                return new JsonObject2().put("ts", now).put("vinfos", new JsonArray2(vehicles)).merge(companyExtras);
             case "startshift":
+                JsonObject2 inspections = companyInfo.optJSONObject("inspections");
+                if (inspections != null && inspections.has("pre") && !body.has("inspection")) {
+                    return new JsonObject2().put("retcode", RETCODE_INSPECTION_REQUIRED).put("message", "Inspection required");
+                }
                 shift = new JsonObject2().put("vid", body.optInt("vid")).put("start", now / 1000).put("user_id", account.userId);
-                return queueReply(now).put("shift", shift).merge(shiftStart);
+                // cflg: the vehicle's scopes; a taxi's take street jobs on its taximeter (1)
+                JsonObject2 started = queueReply(now).put("shift", shift).put("cflg", 1).put("inspection", body.optJSONObject("inspection"));
+                for (JsonObject2 v : vehicles) if (v.optInt("id") == body.optInt("vid")) started.put("vinfo", v);
+                return started.merge(shiftStart);
             case "endshift":
                 shift = null;
                 return queueReply(now);
             case "setjobclearing":
                 clearing = body.optInt("clr");
+                return queueReply(now);
+            case "scheduledaway": // the driver is away from now for the duration asked (s): the queue's away entry
+                away = new JsonObject2().put("type", 2).put("id", nextId++).put("state", 1).put("time", now).put("duration", body.getJSONObject("away").optInt("duration"));
                 return queueReply(now);
             case "refreshjobqueue":
             case "awaystate":
@@ -415,6 +498,7 @@ public class DispatchServerStandIn {
                     return new JsonObject2().put("retcode", RETCODE_UNKNOWN_JOB).put("message", "Unknown job");
                 }
                 job.put("status", name.equals("jobstate") ? body.optInt("status", body.optInt("state")) : name.equals("jobfinished") ? 64 : -1);
+                if (job.optInt("status") > 0 && job.optInt("status") <= 3) job.put("stage", job.optInt("status")); // the step reached: call-out, waiting, on board
                 return queueReply(now);
             }
             case "hailedjob": {
@@ -453,6 +537,14 @@ public class DispatchServerStandIn {
                 messages.add(im);
                 return new JsonObject2().put("ts", now).put("id", im.getLong("id"));
             }
+            case "message":
+                for (JsonObject2 im : mail) {
+                    if (String.valueOf(im.optLong("id")).equals(body.optString("msgid"))) {
+                        mail.remove(im);
+                        return new JsonObject2().put("ts", now).put("im", im);
+                    }
+                }
+                return new JsonObject2().put("ts", now);
             case "rating":
             case "postrating":
                 ratings.add(body);
@@ -493,12 +585,16 @@ public class DispatchServerStandIn {
                 JsonObject2 booked = body.optJSONObject("job");
                 long id = nextId++;
                 companyJobs.add((booked != null ? booked : new JsonObject2()).put("id", id));
+                companyJobsTs = now;
                 return new JsonObject2().put("ts", now).put("job_id", id);
             }
+            case "companystate": // jcts: when the company's jobs last changed
+                return new JsonObject2().put("ts", now).put("jcts", companyJobsTs).put("vinfos", new JsonArray2(vehicles));
             case "companyjobs":
                 return new JsonObject2().put("ts", now).put("uts", now).put("jobs", new JsonArray2(companyJobs));
             case "assignjob":
                 assignments.put(body.optLong("jobid"), body.optInt("vehicleid"));
+                companyJobsTs = now;
                 return new JsonObject2().put("ts", now);
             case "buslines":
             case "busline":
@@ -529,11 +625,98 @@ public class DispatchServerStandIn {
                 }
                 return new JsonObject2().put("ts", now).put("inq", inq).put("oq", new JsonArray2()).put("lft", new JsonArray2());
             }
+            case "account": {
+                JsonObject2 customer = customerAccounts.get(body.optLong("id"));
+                return customer != null ? new JsonObject2().put("ts", now).merge(customer) : new JsonObject2().put("retcode", 0x20000).put("message", "No such account");
+            }
+            case "requestcardpayment":
+                cardPayments.put(body.optLong("job_id"), new JsonObject2().put("amount", body.optLong("amount"))
+                        .put("cps", new JsonObject2().put("job_id", body.optLong("job_id")).put("driver_id", account.userId).put("company_id", 1).put("status", 2)));
+                return cardPayState(body.optLong("job_id"), now, 0);
+            case "cardpaystate":
+                // the passenger approves the request (5), the charge is processed (6) and done (8): one step each time it is read
+                return cardPayState(body.optLong("job_id"), now, 1);
+            case "cancelcardpayment": {
+                JsonObject2 pay = cardPayments.get(body.optLong("job_id"));
+                if (pay != null && pay.getObject("cps").optInt("status") < 5) pay.getObject("cps").put("status", 0);
+                return cardPayState(body.optLong("job_id"), now, 0);
+            }
             case "zone-history":
                 return new JsonObject2().put("ts", now).put("changes", new JsonArray2());
             default:
                 return new JsonObject2().put("ts", now);
         }
+    }
+
+    /** A job's card payment state ("cps", a newer timestamp each reply), moved on [step] steps, with its receipt once charged (8). */
+    private JsonObject2 cardPayState(long jobId, long now, int step) {
+        JsonObject2 pay = cardPayments.get(jobId);
+        if (pay == null) return new JsonObject2().put("ts", now);
+        JsonObject2 cps = pay.getObject("cps");
+        int[] steps = {2, 5, 6, 8};
+        for (int i = 0; i < steps.length - 1 && step > 0; i++) {
+            if (cps.optInt("status") == steps[i]) {
+                cps.put("status", steps[i + 1]);
+                step--;
+            }
+        }
+        cps.put("timestamp", Math.max(now, cps.optLong("timestamp") + 1));
+        String token = "cp-" + jobId;
+        JsonObject2 reply = new JsonObject2().put("ts", now).put("cps", cps).put("token", token);
+        if (cps.optInt("status") == 8) {
+            JsonObject2 options = shiftStart.optJSONObject("payment_options");
+            reply.put("receipt", new JsonObject2().put("job_id", jobId).put("driver_id", cps.optInt("driver_id")).put("token", token)
+                    .put("company_details", new JsonObject2().put("id", 1))
+                    .put("charge_details", new JsonObject2().put("base_amount", pay.optLong("amount")).put("extra_amount", 0)
+                            .put("total_amount", pay.optLong("amount")).put("masked_card", "**** 4242")
+                            .put("currency", options != null ? options.optString("currency", "EUR") : "EUR")));
+        }
+        return reply;
+    }
+
+    /**
+     * The signature service (bearer token): prepare (parts "reference", "signee") opens a signature and answers its id and
+     * the token its upload uses; /signature/{id}/document keeps the part "document" and answers its file reference's hash.
+     */
+    private void signature(HttpExchange exchange, String path) throws IOException {
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0];
+        String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+        int status = 200;
+        JsonObject2 reply = new JsonObject2();
+        synchronized (this) {
+            requests.add(path);
+            String id = path.replaceAll(".*/signature/([^/]*)/document$", "$1");
+            if (path.endsWith("/signature/prepare") && auth.startsWith("Bearer ")) {
+                id = UUID.randomUUID().toString();
+                signatures.put(id, new JsonObject2().put("reference", new String(part(body, boundary, "reference"), StandardCharsets.UTF_8))
+                        .put("signee", new String(part(body, boundary, "signee"), StandardCharsets.UTF_8)));
+                reply.put("signature", new JsonObject2().put("_id", id)).put("token", "sig-" + id);
+            } else if (signatures.containsKey(id) && auth.equals("Bearer sig-" + id) && part(body, boundary, "document").length > 0) {
+                byte[] png = part(body, boundary, "document");
+                signatures.get(id).put("document", java.util.Base64.getEncoder().encodeToString(png));
+                reply.put("metadata", new JsonObject2().put("fileref_hash", Integer.toHexString(java.util.Arrays.hashCode(png))));
+            } else {
+                status = 401;
+            }
+        }
+        byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /** The content of a multipart body's part [name] (empty when it has none). */
+    private static byte[] part(byte[] body, String boundary, String name) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        int part = text.indexOf("name=\"" + name + "\"");
+        if (part < 0) return new byte[0];
+        int start = text.indexOf("\r\n\r\n", part) + 4;
+        int end = text.indexOf("\r\n--" + boundary, start);
+        return end < 0 ? new byte[0] : java.util.Arrays.copyOfRange(body, start, end);
     }
 
     private JsonObject2 queueReply(long now) {
@@ -546,7 +729,10 @@ public class DispatchServerStandIn {
                 entries.put(new JsonObject2().put("type", 1).put("job_id", job.optLong("id")));
             }
         }
-        return new JsonObject2().put("ts", now).put("jobs", list).put("jlist", new JsonObject2().put("entries", entries).put("active", clearing));
+        if (away != null && now < away.optLong("time") + away.optInt("duration") * 1000L) entries.put(away);
+        for (int run : busRuns) entries.put(new JsonObject2().put("type", 3).put("id", run).put("run_id", run));
+        return new JsonObject2().put("ts", now).put("jobs", list).put("jlist", new JsonObject2().put("entries", entries).put("active", clearing)
+                .put("shift_type", shift != null ? shift.optInt("vid") : 0)); // shift_type: the shift's vehicle
     }
 
     /** The account's balance is the sum of its movements (thousandths); below zero it is overdrawn. */

@@ -786,6 +786,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener, an
             classMappings.put(GoogleMap.class, GoogleMap.class);
         }
         super.onCreate();
+        app.receipt.ReceiptSettings.setMode(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_main_printer_type", "ESC"));
         activityTracker = new ActivityTrackerImpl();
         // Created in onCreate, so it is bound to the main looper.
         handler = new Handler();
@@ -851,7 +852,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener, an
         notificationManager = (NotificationManager) getSystemService("notification");
         chatManager = new ChatManager(this);
         alarmController = new AlarmController(this, sessionManager, driverManager, networkManager, locationService);
-        chatNotifier = new ChatNotifier(this, sessionManager);
+        chatManager.addListener(chatNotifier = new ChatNotifier(this, sessionManager));
         jobSource = new JobSource();
         tariffSelector = new FareController(this, jobSource, driverManager, dispatchManager, tariffDialogListener);
         cardPayController = new CardPayController(networkManager);
