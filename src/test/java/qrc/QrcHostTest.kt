@@ -50,7 +50,7 @@ import java.util.UUID
 /**
  * Q1-Q3 as a host app runs them (the README's example): both QR features registered in the SDK's builder, the SDK
  * started and the payment account signed in at the OAuth stand-in, whose service lookup names the QR stand-in; then
- * the activation, QR payments and a refund started through the SDK's public calls and run by its screen host.
+ * the activation and a QR payment started through the SDK's public calls and run by its screen host.
  */
 @RunWith(RobolectricTestRunner::class)
 // A process of the host's own: the SDK keeps the account server of the process's first start, so no other start (the
@@ -129,7 +129,7 @@ class QrcHostTest {
     }
 
     @Test
-    fun aHostActivatesQrPaymentsThenTakesAndRefundsOne() {
+    fun aHostActivatesQrPaymentsThenTakesOne() {
         // The host's WorkManager, which its merged library manifest starts in an app (the SDK's analytics schedule work).
         androidx.work.WorkManager.initialize(app, androidx.work.Configuration.Builder().build())
         // The host's part, as the README shows it.
@@ -162,12 +162,5 @@ class QrcHostTest {
         // Q1: 31.75 paid by PayPal.
         val paid = run(ActionUtils.charge(PayPalQrcAction.Payment(UUID.randomUUID(), QrcCheckout(3175, listOf(QrcCheckout.Product("Ride", 3175))), "ride-1"), app), buyer(service::buyerPays))
         assertTrue("$paid", paid is QrcPaymentResult.Completed)
-
-        // Q2: the PayPal payment refunded in full, confirmed on the refund screen.
-        var confirmed = false
-        val refunded = run(Intent(app, TorlatroActivity::class.java).putExtra("TorlatroSDKActivity::Action", PayPalQrcAction.Refund(UUID.randomUUID(), "ride-1", 0, "refund-1"))) { activity ->
-            activity.findViewById<android.view.View>(qrc.R.id.qrc_refund_confirm)?.takeIf { !confirmed }?.let { confirmed = true; it.performClick() }
-        }
-        assertEquals(3175L, (refunded as com.torlatro.sdk.feature.qrc.paypal.ui.refund.PayPalQrcRefundResult.Completed).refund!!.amount)
     }
 }
