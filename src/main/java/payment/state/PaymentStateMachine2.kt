@@ -1912,7 +1912,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                         state.transaction,
                         state.transactionConfig
                     )
-                    else -> State.Disconnecting
+                    else -> batchLost(state, State.Disconnecting)
                 }
             }
             state is State.TransactionAuthFastContactlessApproved -> {
@@ -1930,6 +1930,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
             }
             // Processing and error states absorb the failure unchanged. Every state not listed
             // here disconnects.
+            state is State.TransactionAuthBatch -> batchLost(state, State.Disconnecting)
             state is ReaderState.Processing || state is ReaderError.ErrorState -> state
             else -> State.Disconnecting
         }
@@ -1951,7 +1952,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                         state.transaction,
                         state.transactionConfig
                     )
-                    else -> State.Disconnecting
+                    else -> batchLost(state, State.Disconnecting)
                 }
             }
             state is State.TransactionAuthFastContactlessApproved -> {
@@ -1967,6 +1968,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                     else -> State.Disconnecting
                 }
             }
+            state is State.TransactionAuthBatch -> batchLost(state, State.Disconnecting)
             state is ReaderState.Processing || state is ReaderError.ErrorState -> state
             else -> State.Disconnecting
         }
@@ -2356,6 +2358,19 @@ class PaymentStateMachine2 @JvmOverloads constructor(
         return state
     }
 
+    /**
+     * A batch of the backend's commands the reader can no longer take (its link dropped, a command
+     * unsent or timed out): with the backend's authorization context it is the cancel step, whose
+     * abort reverses the authorization at the backend (datecs/abort); without one, [otherwise].
+     */
+    private fun batchLost(state: ReaderState, otherwise: ReaderState): ReaderState = when {
+        state is State.TransactionAuthBatch && state.transactionConfig != null -> State.TransactionAuthFcDisplayApprovedMessageFailed(
+            state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval)
+        state is State.TransactionAuthBatchWaiting && state.transactionConfig != null -> State.TransactionAuthFcDisplayApprovedMessageFailed(
+            state.card, state.session, state.result, state.transaction, state.transactionConfig, state.approval)
+        else -> otherwise
+    }
+
     private fun applyReversal(
         state: ReaderState,
         action: Action.TransactionAuthorizerFastContactlessAbort,
@@ -2363,8 +2378,11 @@ class PaymentStateMachine2 @JvmOverloads constructor(
         return when {
             // A fast contactless state, or the approval the reader could not take (Cancelling), with a
             // matching id is aborted. Other states are left as they are.
+            // The approval the reader could not take ends detached from the reader, as on V1 (its link is closed, then opened again).
+            state is State.TransactionAuthFcDisplayApprovedMessageFailed && state.transaction.id == action.transactionId ->
+                State.TransactionFailedDetachedFromReader(state.card, state.session, state.result, state.transaction, state.transactionConfig, action.failure)
             (state is State.TransactionAuthFastContactlessRequestSent || state is State.TransactionAuthFastContactlessApproveOnHold ||
-                    state is State.TransactionAuthFastContactlessDeclinedOnHold || state is State.TransactionAuthFcDisplayApprovedMessageFailed) &&
+                    state is State.TransactionAuthFastContactlessDeclinedOnHold) &&
                     state.transaction.id == action.transactionId -> {
                 return State.TransactionAuthFastContactlessAborted(
                     state.card,
@@ -3412,7 +3430,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
             }
             is ReaderStateMachine.ReaderState.TransactionAuthBatchWaiting -> {
                 // A held batch authorization turns into a command failure only when a signature
-                // was captured; without one the reader is disconnected.
+                // was captured; without one the backend's authorization is cancelled (batchLost).
                 if (state.onHold != null) {
                     ReaderStateMachine.ReaderState.TransactionAuthFastContactlessCommandFailed(
                         state.card,
@@ -3422,9 +3440,12 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                         state.transactionConfig
                     )
                 } else {
-                    ReaderStateMachine.ReaderState.Disconnected
+                    batchLost(state, ReaderStateMachine.ReaderState.Disconnected)
                 }
             }
+            is ReaderStateMachine.ReaderState.TransactionAuthBatch -> batchLost(state, ReaderStateMachine.ReaderState.Disconnected)
+            // the cancel step goes on without the link: its abort ends the payment detached from the reader
+            is ReaderStateMachine.ReaderState.TransactionAuthFcDisplayApprovedMessageFailed -> state
             is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessApproveOnHold -> {
                 ReaderStateMachine.ReaderState.TransactionAuthFastContactlessCommandFailed(
                     state.card,
