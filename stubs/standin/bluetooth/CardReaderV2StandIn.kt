@@ -165,11 +165,7 @@ class CardReaderV2StandIn(private val serial: Int = 256, private var sharedKey: 
         if (fromApp.size() > 0) receive(ByteArray(0)) // the next frame, when it came with this one
     }
 
-    /** The request on which the reader's link drops, unanswered (once; 0: none), as when the reader goes out of range. */
-    @Volatile
-    var dropOn = 0
-
-    private fun answer(request: Packet, body: ByteArray): Any? = if (request.tag == dropOn) dropLink().also { dropOn = 0 } else when (received.add(request.tag).let { request.tag }) {
+    private fun answer(request: Packet, body: ByteArray) = when (received.add(request.tag).let { request.tag }) {
         2049 -> if (body[0].toInt() == 1) {
             // the key check: the check value of the key stored at pairing
             val stored = sharedKey.isNotEmpty() && body.copyOfRange(3, 3 + body[2]).contentEquals(AesLink(sharedKey).iv)
