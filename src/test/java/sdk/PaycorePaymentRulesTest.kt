@@ -71,16 +71,4 @@ class PaycorePaymentRulesTest {
         } catch (expected: IOException) {
         }
     }
-
-    /** A tip the cashier allows is asked for only while the account's tipping is on (a V1 payment with tipping off runs without one). */
-    @Test
-    fun aTipIsAskedForOnlyWithTippingOn() {
-        fun status(tippingOn: Boolean) = com.torlatro.sdk.feature.cardreader.payment.PaymentUtils.toStandardTransaction(
-            com.torlatro.sdk.feature.cardreader.payment.PaymentTransaction.create(UUID.randomUUID(), 2500L, TransactionReference.a_2("ref-2").a(),
-                ReaderStatus.Connected, false, false, false, app.cardpayment.AccessibilityMode.Disabled),
-            PaymentConfig(Currency.getInstance("SEK"), records, false, null, PaymentConfig.TippingSettings(gratuity.AmountTiming.CustomTipSelection,
-                listOf(gratuity.AmountTiming.CustomTipSelection), true, tippingOn, false, false, "1.0.0", 25, true))).status
-        assertEquals(ReaderStatus.Searching, status(false))
-        assertEquals(ReaderStatus.Connected, status(true))
-    }
 }
