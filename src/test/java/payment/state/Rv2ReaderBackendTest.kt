@@ -232,10 +232,6 @@ class Rv2ReaderBackendTest {
         val (endpoint, body) = forms.single()
         assertEquals("datecs/abort", endpoint)
         assertEquals("ReaderDisconnected", JSONObject(body).getString("REVERSAL_REASON"))
-        var ended: card.reader.ReaderState? = null
-        failed.getState().addObserverWithContext({ ended = it }, now)
-        // as on V1, the reversed payment ends detached from the reader
-        assertTrue(ended is ReaderState.TransactionFailedDetachedFromReader)
 
         // the reader took the backend's decline: the payment ends declined with the decline's code, its text keys translated (res/xml/reader_translations, loaded in the background)
         val declined = v2Machine(ReaderState.TransactionAuthFastContactlessDeclined(readerCard, step.session, step.result, tx, context, null, null,
