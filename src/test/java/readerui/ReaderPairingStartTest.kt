@@ -312,6 +312,14 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         val state = readers.state.javaClass.getDeclaredField("value").apply { isAccessible = true }.get(readers.state)
         val connected = (state as ReaderController.ReaderState.HasReaders).readers.single() as ConnectionState.Connected
         assertEquals("5.6.7.9", connected.config.software.firmwareVersion)
+        // S3 on V1 with tipping off (S5's switch): a fare's card payment on the V1 reader asks for no tip; the fare goes to the reader, the backend approves and finalizes it
+        tipping.handle(TippingService.Event.RefreshEvent)
+        val card = aFinishedJobPaidByCard()
+        val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, shadowOf(card.get()).nextStartedActivityForResult.intent).setup()
+        settle { backend.payments.values.any { it.amount == 2500L && it.finalized } }
+        assertEquals(listOf(2500L), v1.amounts)
+        assertTrue(backend.payments.values.any { it.amount == 2500L && it.finalized } && 1029 !in v1.received)
+        sdk.pause().stop().destroy()
         forget()
     }
 }

@@ -115,8 +115,9 @@ class SdkPaymentTipTest : SignedInDriverTest() {
         // The account offers tips (the backend's payment config); the merchant turns tipping on and picks tips as an amount (S5).
         val tipping = context.factory.Keys.INSTANCE.resolve(context.factory.KeyTag(TippingService::class.java), null)
         val config = tipping.state.latest()
-        settle { config() is TippingService.State.HasConfigurationState }
-        tipping.handle(TippingService.Event.StartEvent)
+        // (asked again until the configuration the sign-in loaded shows it on: one asked while it loads is not taken)
+        settle { (config() as? TippingService.State.HasConfigurationState)?.configuration?.tippingSettings?.customTipEnabled == true ||
+            run { tipping.handle(TippingService.Event.StartEvent); false } }
         tipping.handle(TippingService.Event.SelectTippingStyleEvent(style))
         // The reader is paired.
         val components = feature.CardReaderFeatureHolder.get()!!

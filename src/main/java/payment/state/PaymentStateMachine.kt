@@ -3103,6 +3103,10 @@ internal class PaymentStateMachine @JvmOverloads constructor(
                 state.context,
             )
 
+            // the transaction the payment went on with (ContinueTransaction): read as the initialized one
+            state is State.TransactionUpdated -> State.TransactionConfirmedByReader(state.card, state.session, state.result,
+                state.transaction.withCardKind(readCvmResult(response)), state.transactionConfig, readExpiryDate(response), listOf(response.bytes), state.context)
+
             state is State.PinEntrance -> State.TransactionConfirmedByReader(
                 state.card,
                 state.session,

@@ -9,7 +9,6 @@ import app.cardpayment.EntryMode
 import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderDescriptor
 import app.cardpayment.ReaderSnapshot
-import app.cardpayment.StandardPaymentTransaction
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTransaction as PaymentRequest
 import tipping.PaymentConfig
 import payment.state.ReaderStateMachine.ReaderState.TransactionStarted
@@ -772,18 +771,7 @@ class CardReaderTransaction(
     private fun Transaction.State.getReader(): Reader? = reader
 
     /** The request priced by the payment config: its amount, reference and flags in the config's currency. */
-    private fun createTransaction(request: PaymentRequest, config: PaymentConfig): PaymentTransaction = StandardPaymentTransaction(
-        request.id,
-        request.amount,
-        config.currency,
-        request.reference,
-        config,
-        request.status,
-        offline = request.isManual,
-        signatureRequired = request.isOnline,
-        cancelled = request.isSigned,
-        mode = request.details,
-    )
+    private fun createTransaction(request: PaymentRequest, config: PaymentConfig): PaymentTransaction = PaymentUtils.toStandardTransaction(request, config)
 
     /** Adds the models of the unavailable readers to the set of readers to skip; a skipped reader connected again is taken back. */
     private fun filterSupportedAids(ignored: Set<String>, readers: List<ReaderSnapshot>): Set<String> =

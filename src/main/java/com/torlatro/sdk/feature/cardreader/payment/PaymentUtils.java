@@ -1,6 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.payment;
 
 import app.cardpayment.CardEntryMode;
+import app.cardpayment.CardholderPrompt;
 import app.cardpayment.CvmMethod;
 import app.cardpayment.PaymentTransaction;
 import app.cardpayment.StandardPaymentTransaction;
@@ -49,12 +50,13 @@ public final class PaymentUtils {
             customTipEnabled = false;
         }
         // Gratuity counts only when custom tips are on, so getTippingSettings() is not null here.
-        // Only then is a Searching status replaced by Connected; otherwise the setup's status is
-        // kept.
+        // Only then is a Searching status replaced by Connected; with tipping off a tip the host
+        // asked for (Connected) is not taken (Searching); otherwise the setup's status is kept.
         if (customTipEnabled && paymentConfig.getTippingSettings().getGratuityEnabled()) {
             gratuityEnabled = true;
         }
+        ReaderStatus status = paymentSetup.getStatus() instanceof ReaderStatus.Connected && !gratuityEnabled ? ReaderStatus.Searching.INSTANCE : paymentSetup.getStatus();
         // Every argument is passed; none is left to a default.
-        return new StandardPaymentTransaction(paymentSetup.getId(), paymentSetup.getAmount(), paymentConfig.getCurrency(), paymentSetup.getReference(), paymentConfig, paymentSetup.getStatus() instanceof ReaderStatus.Searching && gratuityEnabled ? ReaderStatus.Connected.INSTANCE : paymentSetup.getStatus(), null, paymentSetup.isManual(), null, false, paymentSetup.isOnline(), paymentSetup.isSigned(), CvmMethod.Unknown, paymentSetup.getDetails());
+        return new StandardPaymentTransaction(paymentSetup.getId(), paymentSetup.getAmount(), paymentConfig.getCurrency(), paymentSetup.getReference(), paymentConfig, status instanceof ReaderStatus.Searching && gratuityEnabled ? ReaderStatus.Connected.INSTANCE : status, null, paymentSetup.isManual(), CardholderPrompt.None, false, paymentSetup.isOnline(), paymentSetup.isSigned(), CvmMethod.Unknown, paymentSetup.getDetails());
     }
 }
