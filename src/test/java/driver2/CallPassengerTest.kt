@@ -73,6 +73,18 @@ class CallPassengerTest : SignedInDriverTest() {
         val calls = Robolectric.buildActivity(SipCallActivity::class.java, screen).setup().get()
         await { calls.findViewById<TextView>(R.id.item_sip_call_text_view_peer_info) != null }
         assertEquals("Ann", calls.findViewById<TextView>(R.id.item_sip_call_text_view_peer_info).text.toString())
+        assertEquals("+358401112222", calls.findViewById<TextView>(R.id.item_sip_call_text_view_error_message).text.toString())
+        calls.findViewById<View>(R.id.item_sip_call_button_end_call).performClick()
+        await { app.sipBackend.calls.isEmpty() && calls.findViewById<View>(R.id.item_sip_call_text_view_peer_info) == null }
+
+        // a second call from the same list, ended on the call screen with Dismiss
+        val again = Robolectric.buildActivity(PassengerChoiceListActivity::class.java, list.intent).setup().get()
+        await { again.findViewById<View>(R.id.card) != null }
+        again.findViewById<View>(R.id.card).performClick()
+        await { calls.findViewById<View>(R.id.item_sip_call_button_dismiss_error)?.isShown == true }
+        calls.findViewById<View>(R.id.item_sip_call_button_dismiss_error).performClick()
+        await { app.sipBackend.calls.isEmpty() }
+        assertEquals(0, app.sipBackend.calls.size)
     }
 
     @Test

@@ -65,7 +65,11 @@ public abstract class AbstractSipCall implements SipCall {
     @Override
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
-        this.number = displayName;
+    }
+
+    @Override
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     @Override

@@ -157,13 +157,14 @@ public abstract class AbstractSipPhoneManager implements SipPhoneBackend {
      * When accepted, the call is added to liveCalls and passed to the callback. When refused, the
      * callback gets null and false. The sip id is looked up before the call is added.
      */
-    private void finishInitiateCall(String displayName, ConnectionListener callback, SipCall newCall, boolean accepted) {
+    private void finishInitiateCall(String phoneNumber, String displayName, ConnectionListener callback, SipCall newCall, boolean accepted) {
         if (accepted) {
             Integer sipId = liveCalls.findSipId(newCall.getId());
             if (sipId != null) {
                 newCall.setSipId(sipId);
             }
             newCall.setDisplayName(displayName);
+            newCall.setNumber(phoneNumber);
             liveCalls.add(newCall);
             callback.onStatusChanged(newCall, true);
         } else {
@@ -428,7 +429,7 @@ public abstract class AbstractSipPhoneManager implements SipPhoneBackend {
 
 
         // From here the outcome reaches the callback only through checkCallAllowed.
-        checkCallAllowed(phoneNumber, (number, status) -> finishInitiateCall(displayName, callback, number, status));
+        checkCallAllowed(phoneNumber, (number, status) -> finishInitiateCall(phoneNumber, displayName, callback, number, status));
     }
 
     /**

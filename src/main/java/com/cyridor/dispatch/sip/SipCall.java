@@ -17,6 +17,8 @@ public interface SipCall {
 
     void setDisplayName(String displayName);
 
+    void setNumber(String number);
+
     void setSipId(int state);
 
     boolean isActive();
