@@ -29,7 +29,7 @@ import java.util.UUID;
  * /DispatchApp/dispatch, /DispatchApp/v2/zones and the auth server's node lookup
  * (/AdminService/v1/auth/user). It keeps its state in memory: driver accounts, sessions (cookie
  * "sid"), vehicles, shifts, the job queue and job states, offers, chat messages, the panic alarm
- * and passenger ratings, past shifts and the dispatch account (balance = sum of its movements), company settings, text notices and an app update; for the cashier fare receipts, vouchers and e-tickets, for the dispatcher the
+ * and passenger ratings, past shifts and their jobs and the dispatch account (balance = sum of its movements), company settings, text notices and an app update; for the cashier fare receipts, vouchers and e-tickets, for the dispatcher the
  * company's jobs and assignments, bus lines/runs/bookings, permits and report requests; the company's document service
  * (api_server: /api/v1/company/{id}/document/upload) keeps uploaded documents; the tracking receiver the login names
  * ("dtp-server", UDP on localhost) keeps the location reports. Errors are answered the way the app reads them: a "retcode" in the reply
@@ -96,6 +96,8 @@ public class DispatchServerStandIn {
     /** The driver's past shifts (recentvehicleshifts) and dispatch account movements (bank-account-transactions). */
     public final List<JsonObject2> workShifts = new ArrayList<>();
     public final List<JsonObject2> accountTransactions = new ArrayList<>();
+    /** The jobs of each past shift, by its shift id (vehicleshiftsjobs). */
+    public final Map<Integer, List<JsonObject2>> shiftJobs = new HashMap<>();
     /** The company's settings (login "info"), extras (companyextras) and the driver's data (login "driver_data"). */
     public final JsonObject2 companyInfo = new JsonObject2();
     public final JsonObject2 companyExtras = new JsonObject2();
@@ -609,6 +611,8 @@ public class DispatchServerStandIn {
             }
             case "recentvehicleshifts":
                 return new JsonObject2().put("ts", now).put("work_shifts", new JsonArray2(workShifts));
+            case "vehicleshiftsjobs":
+                return new JsonObject2().put("ts", now).put("jobs", new JsonArray2(shiftJobs.getOrDefault(body.optInt("shift_id"), List.of())));
             case "zonequeuesummary": {
                 // per zone: [zone id, vehicles queued, busy, waiting since, queued jobs, pending jobs]
                 JsonArray2 zsm = new JsonArray2();

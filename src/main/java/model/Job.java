@@ -360,6 +360,12 @@ public class Job {
     public void load(JsonObject2 json) {
         Job read = new Job(json);
         data = read.data;
+        id = read.id;
+        bookedTime = read.bookedTime;
+        route.fromText = route.pickUpAddress = read.route.pickUpAddress;
+        route.toText = route.destinationAddress = read.route.destinationAddress;
+        route.destination.lat = read.route.destination.lat;
+        route.destination.lon = read.route.destination.lon;
         details = read.details;
         status.code = read.status.code;
         status.stage = read.status.stage;

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * D14 from the main menu: the shift history lists the server's past shifts, statistics load the
+ * D14 from the main menu: the shift history lists the server's past shifts and a shift's jobs, statistics load the
  * server's dashboard page, finances show the account's balance and its transactions.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +24,7 @@ class ShiftHistoryFinancesTest : SignedInDriverTest() {
     fun historyStatisticsFinancesAndTransactionsOpenFromTheMenu() {
         synchronized(server) {
             server.workShifts.add(JsonObject2("""{"shift_info":{"id":7,"time":{"start":1700000000,"end":1700028800},"stats":{"jobs":{"accept":5}}}}"""))
+            server.shiftJobs[7] = listOf(JsonObject2("""{"id":41,"status":4,"details":{"from_name":"Airport","to_name":"Station","to":{"lat":60.17,"lon":24.94},"price":25.0}}"""))
             server.accountTransactions.add(JsonObject2("""{"time":1700000000,"amount":25000,"currency":"EUR","description":"Top-up"}"""))
         }
         val main = openMainMenu(app)
@@ -31,6 +32,10 @@ class ShiftHistoryFinancesTest : SignedInDriverTest() {
         main.tapMenuItem(R.string.Shift_History)
         await { text(root, R.id.fragment_shift_history_item_text_view_shift_id) == "7" }
         assertEquals("5", text(root, R.id.fragment_shift_history_item_text_view_accepts))
+        root.findViewById<View>(R.id.item_shift_history_shift_root_container).performClick() // the shift's jobs
+        await { text(root, R.id.fragment_job_history_item_text_view_pick_up_location) == "Airport" }
+
+        main.supportFragmentManager.popBackStackImmediate()
 
         main.supportFragmentManager.popBackStackImmediate()
         main.tapMenuItem(R.string.Statistics)
