@@ -17,7 +17,10 @@ import com.cyridor.dispatch.x.R
 import com.torlatro.sdk.feature.qrc.model.QrcCheckout
 import com.torlatro.sdk.feature.qrc.paypal.PayPalQrcAction
 import com.torlatro.sdk.feature.qrc.paypal.PayPalQrcFeature
+import com.torlatro.sdk.feature.qrc.paypal.refund.PayPalQrcRefundFailureReason
+import com.torlatro.sdk.feature.qrc.paypal.ui.refund.PayPalQrcRefundResult
 import com.torlatro.sdk.feature.qrc.ui.payment.QrcPaymentResult
+import com.torlatro.sdk.feature.qrc.venmo.VenmoQrcAction
 import com.torlatro.sdk.feature.qrc.venmo.VenmoQrcFeatureHolder
 import com.torlatro.sdk.features.ActionUtils
 import com.torlatro.sdk.ui.TorlatroActivity
@@ -50,7 +53,8 @@ import java.util.UUID
 /**
  * Q1-Q3 as a host app runs them (the README's example): both QR features registered in the SDK's builder, the SDK
  * started and the payment account signed in at the OAuth stand-in, whose service lookup names the QR stand-in; then
- * the activation and a QR payment started through the SDK's public calls and run by its screen host.
+ * the activation, a QR payment paid and one the buyer cancels, and a refund started through the SDK's public calls and
+ * run by its screen host.
  */
 @RunWith(RobolectricTestRunner::class)
 // A process of the host's own: the SDK keeps the account server of the process's first start, so no other start (the
@@ -86,16 +90,22 @@ class QrcHostTest {
         error("timed out")
     }
 
-    /** The account's sign-in as a host starts it: the browser's page signed in, its redirect back to the app. */
-    private fun signIn() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        TorlatroSession.getInstance().login(activity, Color.BLACK)
-        val page = await { shadowOf(activity).nextStartedActivity }.data!!
+    /** The browser [activity] opened on the account's page: signed in there, its redirect back to the app. */
+    private fun browserSignsIn(activity: Activity) {
+        val page = generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.data?.path == "/authorize" }?.data ?: return
         val form = page.buildUpon().appendQueryParameter("username", "cab7").appendQueryParameter("password", "secret").build()
         val connection = URL(form.toString()).openConnection() as HttpURLConnection
         connection.instanceFollowRedirects = false
         val redirect = Uri.parse(connection.getHeaderField("Location"))
         Robolectric.buildActivity(AuthRedirectActivity::class.java, Intent(Intent.ACTION_VIEW, redirect)).create()
+    }
+
+    /** The account's sign-in as a host starts it. */
+    private fun signIn() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        TorlatroSession.getInstance().login(activity, Color.BLACK)
+        await { shadowOf(activity).peekNextStartedActivity() }
+        browserSignsIn(activity)
         await { TorlatroSession.getInstance().authState.value as? AuthState2.LoggedIn }
     }
 
@@ -129,7 +139,7 @@ class QrcHostTest {
     }
 
     @Test
-    fun aHostActivatesQrPaymentsThenTakesOne() {
+    fun aHostActivatesQrPaymentsTakesThemAndRefundsOne() {
         // The host's WorkManager, which its merged library manifest starts in an app (the SDK's analytics schedule work).
         androidx.work.WorkManager.initialize(app, androidx.work.Configuration.Builder().build())
         // The host's part, as the README shows it.
@@ -162,5 +172,24 @@ class QrcHostTest {
         // Q1: 31.75 paid by PayPal.
         val paid = run(ActionUtils.charge(PayPalQrcAction.Payment(UUID.randomUUID(), QrcCheckout(3175, listOf(QrcCheckout.Product("Ride", 3175))), "ride-1"), app), buyer(service::buyerPays))
         assertTrue("$paid", paid is QrcPaymentResult.Completed)
+        // Q1: 12.40 by Venmo, turned down by the buyer.
+        val buyerCancels = buyer(service::buyerCancels)
+        val cancelled = run(ActionUtils.charge(VenmoQrcAction.Payment(UUID.randomUUID(), QrcCheckout(1240, listOf(QrcCheckout.Product("Ride", 1240))), "ride-2"), app)) {
+            // The first payment of a kind shows how to pay over the code: the merchant closes it with Back.
+            if ((it.findViewById<android.view.ViewGroup>(qrc.R.id.qrc_host_overlay)?.childCount ?: 0) > 0) it.onBackPressed()
+            buyerCancels(it)
+            it.findViewById<android.view.View>(qrc.R.id.qrc_result_dismiss)?.takeIf { button -> button.isShown }?.performClick()
+        }
+        assertTrue("$cancelled", cancelled is TorlatroResult.Cancelled)
+
+        // Q2: 10.00 of the PayPal payment refunded after the refund's own sign-in in the browser the SDK opens; then
+        // more than what is left is refused.
+        val refunded = run(refund(1000)) { browserSignsIn(it); it.findViewById<android.view.View>(qrc.R.id.qrc_refund_confirm)?.performClick() }
+        assertEquals(1000L, (refunded as PayPalQrcRefundResult.Completed).refund!!.amount)
+        val tooMuch = run(refund(3000)) { it.findViewById<android.view.View>(qrc.R.id.qrc_refund_confirm)?.performClick() }
+        assertTrue("$tooMuch", (tooMuch as PayPalQrcRefundResult.Failed).failureReason is PayPalQrcRefundFailureReason.AmountTooHigh)
     }
+
+    private fun refund(amount: Long) = Intent(app, TorlatroActivity::class.java)
+        .putExtra("TorlatroSDKActivity::Action", PayPalQrcAction.Refund(UUID.randomUUID(), "ride-1", amount, "refund-1"))
 }

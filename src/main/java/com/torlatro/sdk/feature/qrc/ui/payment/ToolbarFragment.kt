@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import app.ui.feedback.CompletionFragment
@@ -39,6 +40,13 @@ abstract class ToolbarFragment : Fragment() {
         toolbar.title = getString(hostStrings.start)
         toolbar.navigationContentDescription = getString(hostStrings.end)
         toolbar.setNavigationOnClickListener { requireActivity().onBackPressed() }
+        // Back takes the info screen away while it is shown, before the payment's own Back.
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, closeInfo)
+        childFragmentManager.addOnBackStackChangedListener { closeInfo.isEnabled = childFragmentManager.backStackEntryCount > 0 }
+    }
+
+    private val closeInfo = object : OnBackPressedCallback(false) {
+        override fun handleOnBackPressed() = childFragmentManager.popBackStack()
     }
 
     /** The QR code while the payment waits for the buyer. */
