@@ -12,10 +12,13 @@ import java.io.OutputStream
  * app's framed messages (SOH, STX hex packet ETX each answered with ACK, EOT) and answers in the same
  * framing, its packets numbered on from one message to the next. It holds a vehicle id and stored
  * shift records, one per bucket (bucket n holds shift id n): the general information (RG/SG), the
- * open shift (XS/ID: none), the shift list (SV 1/SO), the emptied flags (SV 3/SZ), a shift report (SV 2/SQ, the stored record's
+ * open shift (XS/ID; with none, an ID with no fields: the app's shift check fails, which it reads as no open
+ * shift), the meter's reading (RB/SB: its state, 1 for hire, 2 hired, and the fare), the current trip
+ * (RT/ST), the shift list (SV 1/SO), the emptied flags (SV 3/SZ), a shift report (SV 2/SQ, the stored record's
  * bytes) and setting a shift's emptied flag (SV 4), which clears its bucket. The records are laid
  * out as `MessageMapper.read` reads the records' constructors (the first commit gives no layout).
- * Other requests get no answer.
+ * Other requests get no answer. openShift(), hire() and vacate() are the driver's hand on the meter's keys: the
+ * meter reports its open shift, and its reading with the fare.
  */
 class GardariaMeterStandIn(
     private val vehicleId: String, private val shifts: MutableMap<Int, ByteArray>,
@@ -23,6 +26,10 @@ class GardariaMeterStandIn(
 ) {
     private var packetNumber = 0
     val requests = mutableListOf<String>()
+    private var shift: ByteArray? = null
+    private var state = 1
+    private var fare = 0
+    private var trip = 0
 
     init {
         Thread({
@@ -60,8 +67,13 @@ class GardariaMeterStandIn(
         val code = body.firstOrNull()?.toInt()
         when {
             key == "RG" -> send("SG", generalInformation())
-            key == "XS" -> send("ID", record {      // no open shift: shift 0, no start
-                text("000000", 6); text(vehicleId, 8); text("000000", 6); text(" ".repeat(8), 8); text(" ".repeat(4), 4)
+            key == "XS" -> send("ID", shift ?: ByteArray(0))     // no open shift: an ID with no fields
+            key == "RB" -> send("SB", reading())
+            key == "RT" -> send("ST", record {
+                text(vehicleId, 8); text("01012024", 8); text("000007", 6); text("%06d".format(trip), 6)
+                listOf(fare, 0, 0).forEach { text("%08d".format(it), 8) }
+                text("0800", 4); text("0830", 4); writeBytes(byteArrayOf(0, 0)); text("", 32); text("000000", 6); text("000", 3)
+                text("0012.500", 8); text("0010.000", 8); writeIntLE(1)
             })
             key != "SV" -> {}
             code == 1 -> send("SO", record { (1..4).forEach { writeIntLE(if (shifts.containsKey(it)) it else 0) } })
@@ -69,6 +81,28 @@ class GardariaMeterStandIn(
             code == 2 -> shifts[body[1].toInt()]?.let { send("SQ", it) }
             code == 4 -> shifts.remove(body[1].toInt())
         }
+    }
+
+    /** The driver signs in on the meter: shift 1 of driver 7 opens, and the meter reports it. */
+    fun openShift() {
+        shift = record { text("000001", 6); text(vehicleId, 8); text("000007", 6); text("010120240800", 12) }
+        send("ID", shift!!)
+    }
+
+    /** The driver hires the meter, which runs to [fare] (cents), then ends the hire on it. */
+    fun hire(fare: Int) {
+        state = 2; this.fare = fare; trip++
+        send("SB", reading())
+    }
+
+    fun vacate() {
+        state = 1
+        send("SB", reading())
+    }
+
+    /** The meter's reading: tariff 1, the fare where the app reads it, its state. */
+    private fun reading() = record {
+        writeByte(0); text("%08d".format(fare), 8); text("00000000", 8); writeBytes(byteArrayOf(state.toByte(), 1, 1, 1))
     }
 
     private fun generalInformation() = record {

@@ -12,9 +12,9 @@ class EventSubscriberManager {
         try {
             LoggerFactory.getLogger()
                 .debug("EventSubscriberManagerImpl", "Got event! obj: ${event.obj}, managed: ${event.managed}")
-            // Matching uses the exact runtime class, so subscribers to a supertype or interface of
-            // the event object receive nothing.
-            val dispatchedSubs = subscriptions.filter { it.clazz == event.obj::class }
+            // A subscriber to a type gets the events whose object is of that type (the shift
+            // service's CommandResponse takes the meter's DefaultShift).
+            val dispatchedSubs = subscriptions.filter { it.clazz.isInstance(event.obj) }
             dispatchedSubs.forEach {
                 LoggerFactory.getLogger().debug("EventSubscriberManagerImpl", "Send event to subscriber! ${(event.obj)}")
 

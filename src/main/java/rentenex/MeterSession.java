@@ -5,7 +5,10 @@ import com.cyridor.driver.app.DriverApp;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import app.meter.Command;
+import app.meter.CommandBatch;
 import app.meter.MeterStatus;
+import app.meter.MeterStatusMessage;
 import app.meter.TripInfo;
 import app.quanetro.CoreMeterAdapter;
 import app.quanetro.StateBackedMeter;
@@ -70,10 +73,16 @@ public class MeterSession extends AbstractQuanetro<StateBackedMeter> {
         this.mapper = mapper;
         this.device = device;
         final MeterStatusListener hireListener = new MeterStatusListener(mapper, (DriverApp) context);
-        // The trip's fare is the device's, read before the status listener acts on the message.
+        // The trip's fare is the device's, read before the status listener acts on the message. A meter off duty
+        // (no open shift) holds only closed shifts: those it stores are emptied to the shift API.
         this.statusListener = message -> {
             if (getTrip() != null) {
                 getTrip().setState(fareState(device.getTripStats()));
+            }
+            if (message instanceof MeterStatusMessage && ((MeterStatusMessage) message).getStatus().getStatus() == MeterStatus.MeterState.OFF_DUTY) {
+                for (CommandBatch batch : device.getSupportedCommands()) {
+                    if (batch.getType() == Command.CommandType.EMPTY_SHIFTS) device.handleCommand(new Command(Command.CommandType.EMPTY_SHIFTS));
+                }
             }
             hireListener.onMessage(message);
         };

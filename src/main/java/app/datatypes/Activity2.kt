@@ -9,5 +9,8 @@ enum class Activity2 {
      */
     fun isActive(): Boolean = this == Active
 
-    companion object
+    companion object {
+        /** The meter's flag byte: 0 inactive, any other active. */
+        fun parse(code: Byte): Activity2 = if (code.toInt() == 0) Inactive else Active
+    }
 }

@@ -9,8 +9,8 @@ enum class PricingMode {
     WaitingTimeAndDistance,
     Unknown;
 
-    /**
-     * The empty companion lets other files declare extensions on PricingMode.Companion.
-     */
-    companion object
+    companion object {
+        /** The meter's mode code, in the order above; others read as Unknown. */
+        fun parse(code: Byte): PricingMode = values().getOrElse(code.toInt()) { Unknown }
+    }
 }

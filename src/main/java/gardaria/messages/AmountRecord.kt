@@ -6,35 +6,45 @@ import app.datatypes.PricingMode
 import app.datatypes.SimpleCommand
 import app.datatypes.TaxiState
 import app.datatypes.UInt8
+import app.dispatch.FieldSpec
 import app.settings.Meter
 import gardaria.quanetro.toTariff
 import app.datatypes.toMoney
 
-class AmountRecord protected constructor() : SimpleCommand(null) {
+/** The meter's reading ("SB"), on the wire in its fields' order: the amounts as 8 digits, the states one byte each. */
+class AmountRecord protected constructor(
+    prior: UInt8?,
+    @FieldSpec(bytes = 8) secondary: BinaryValue?,
+    @FieldSpec(bytes = 8) tertiary: BinaryValue?,
+    meter: TaxiState?,
+    tariff: PricingMode?,
+    descriptor: Activity2?,
+    next: UInt8?,
+) : SimpleCommand("SB") {
 
     companion object {
 
     }
 
-    val prior: UInt8? = null
+    val prior: UInt8? = prior
         get() = field!!
 
-    val secondary: BinaryValue? = null
+    val secondary: BinaryValue? = secondary
         get() = field!!
 
-    val tertiary: BinaryValue? = null
+    val tertiary: BinaryValue? = tertiary
         get() = field!!
 
-    val meter: TaxiState? = null
+    val meter: TaxiState? = meter
         get() = field!!
 
-    val tariff: PricingMode? = null
+    val tariff: PricingMode? = tariff
         get() = field!!
 
-    val descriptor: Activity2? = null
+    val descriptor: Activity2? = descriptor
         get() = field!!
 
-    val next: UInt8? = null
+    val next: UInt8? = next
         get() = field!!
 
     /**

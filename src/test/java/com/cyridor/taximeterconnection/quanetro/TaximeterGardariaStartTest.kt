@@ -23,6 +23,7 @@ import printer.bluetooth.ConnectionState
 import rentenex.AbstractQuanetro.QuanetroType
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import com.cyridor.driver.app.ServerSettingsStore
 import gardaria.messages.CrcCalculatorFactory
 import standin.bluetooth.GardariaMeterStandIn
@@ -31,34 +32,35 @@ import standin.server.MeterShiftApiStandIn
 /**
  * The Gardaria F from the start (T5): chosen on the settings screen, it runs the shift's meter session. Its
  * Gardaria session opens the meter's Bluetooth link, asks for the meter's general information (RG) and is connected
- * once the meter answers; emptying the shifts reads the meter's stored shift and uploads it to the shift API (the
- * server setting meter_shift_server).
+ * once the meter answers; with no shift open on the meter (off duty), the app's meter session empties the meter's
+ * stored shifts: it reads the stored shift and uploads it to the shift API (the server setting meter_shift_server).
  */
 @RunWith(RobolectricTestRunner::class)
 class TaximeterGardariaStartTest : SignedInDriverTest() {
+    private val messages = CopyOnWriteArrayList<Message2>()
+
     @Test
     fun theChosenGardariaFConnectsAndUploadsTheMetersShifts() {
         val shiftApi = MeterShiftApiStandIn("client-token")    // the custom environment's key
-        val meter = connectedGardaria(shiftApi)
-        meter.handleCommand(Command(Command.CommandType.EMPTY_SHIFTS))
+        connectedGardaria(shiftApi)
         await { shiftApi.shifts().isNotEmpty() }
         val shift = shiftApi.shifts().single()
         assertEquals("SVM05", shift.getString("quanetroType"))
+        assertEquals("Gardaria", shift.getString("quanetroBrand"))
         assertTrue(Base64.getDecoder().decode(shift.getString("shiftData").replace("\r\n", "")).contentEquals(record))
+        await { messages.any { it.type == Message2.MessageType.COMMAND_SUCCESS } }
         shiftApi.stop()
     }
 
-    /** A refused upload (another API key) reaches the meter's listeners as an error, not as done. */
+    /** A refused upload (another API key) is not tried again and reaches the meter's listeners as an error, not as done. */
     @Test
     fun aRefusedUploadIsReportedAsAnError() {
         val shiftApi = MeterShiftApiStandIn("other-key")
-        val meter = connectedGardaria(shiftApi)
-        val messages = java.util.concurrent.CopyOnWriteArrayList<Message2>()
-        meter.addListener { messages.add(it) }
-        meter.handleCommand(Command(Command.CommandType.EMPTY_SHIFTS))
+        connectedGardaria(shiftApi)
         await { messages.any { it.type == Message2.MessageType.ERROR || it.type == Message2.MessageType.COMMAND_SUCCESS } }
         assertEquals(listOf(Message2.MessageType.ERROR), messages.map { it.type }.filter { it == Message2.MessageType.ERROR || it == Message2.MessageType.COMMAND_SUCCESS })
         assertTrue(shiftApi.shifts().isEmpty())
+        assertEquals(1, shiftApi.requests())
         shiftApi.stop()
     }
 
@@ -93,6 +95,7 @@ class TaximeterGardariaStartTest : SignedInDriverTest() {
         app.driverManager.startInspection(12, System.currentTimeMillis() + 8 * 3600_000L, null)
         await { app.sipCallManager.meterDevice != null }
         val meter = app.sipCallManager.meterDevice as GardariaF
+        meter.addListener { messages.add(it) }
         assertEquals(QuanetroType.GARDARIA_F, app.jobSource.quanetro!!.type)
         assertTrue(meter.supportedCommands.any { it.type == Command.CommandType.EMPTY_SHIFTS })
 
