@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class FoundationEventBusTest {
 
     @Test
-    fun subscribersGetOnlyEventsOfTheirExactClassUntilTheyUnsubscribe() = runBlocking {
+    fun subscribersGetTheEventsOfTheirTypeUntilTheyUnsubscribe() = runBlocking {
         val bus = EventSubscriberManager()
         val numbers = bus.subscribe(Int::class)
         val anything = bus.subscribe(Any::class)
@@ -22,7 +22,8 @@ class FoundationEventBusTest {
 
         assertEquals(Event(7, true), numbers.events().tryReceive().getOrNull())
         assertNull(numbers.events().tryReceive().getOrNull())
-        assertNull(anything.events().tryReceive().getOrNull())
+        assertEquals(Event(7, true), anything.events().tryReceive().getOrNull())
+        assertEquals(Event("text", false), anything.events().tryReceive().getOrNull())
 
         numbers.unsubscribe()
         bus.onEvent(Event(8, managed = false))
