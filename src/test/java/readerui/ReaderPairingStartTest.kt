@@ -91,6 +91,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         settle { payment.state.value is PaymentEventState.PresentCardEvent }
         standIn.insertCard()
         settle { sdk.get().isFinishing }
+        standIn.removeCard()
         assertEquals(listOf(2800L), standIn.amounts)
         assertEquals(listOf(2800L), backend.payments.values.map { it.amount })
         shadowOf(card.get()).receiveResult(toSdk, shadowOf(sdk.get()).resultCode, shadowOf(sdk.get()).resultIntent)
@@ -98,6 +99,35 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         card.pause().resume()
         // the charged amount goes back to the cashier: the tip over the fare
         assertEquals(-3000L, app.cashierPaymentManager.getSession(card.get().intent.getLongExtra("job_id", 0)).findClient(card.get().intent.getLongExtra("client_id", 0)).balanceDue)
+    }
+
+    /**
+     * S3 again in the same run: the approved payment left the reader (its machine ends it detached, and the readers manager connects
+     * the reader again) and the customer took the card out; the next fare, which the backend declines, goes to the reader: the
+     * reader's cancel ends it, the payment screen shows the failure, its close button ends the screen and the cashier is told.
+     */
+    private fun aDeclinedFareIsShownAndTheCashierTold() {
+        backend.limit = 0
+        linkUp(4)
+        val card = aFinishedJobPaidByCard()
+        val toSdk = shadowOf(card.get()).nextStartedActivityForResult.intent
+        val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, toSdk).setup()
+        val payment = ViewModelProvider(sdk.get())[com.torlatro.sdk.feature.cardreader.ui.payment.PaymentViewModel::class.java]
+        settle { payment.state.value is PaymentEventState.PresentCardEvent }
+        standIn.insertCard()
+        val close = { sdk.get().findViewById<android.view.View>(ViewIds.errorCloseButton)?.takeIf { it.isShown } }
+        settle { close() != null }
+        assertTrue(payment.state.value is PaymentEventState.FailedEvent)
+        assertEquals(listOf(2800L, 2800L), standIn.amounts)
+        assertEquals(1027, standIn.received.last { it == 1026 || it == 1027 })
+        close()!!.performClick()
+        settle { sdk.get().isFinishing }
+        shadowOf(card.get()).receiveResult(toSdk, shadowOf(sdk.get()).resultCode, shadowOf(sdk.get()).resultIntent)
+        sdk.pause().stop().destroy()
+        card.pause().resume()
+        assertTrue(card.get().isFinishing)
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(card.get()).resultCode)
+        assertTrue(app.cashierPaymentManager.getSession(card.get().intent.getLongExtra("job_id", 0)).findClient(card.get().intent.getLongExtra("client_id", 0)).didPaymentTypeFail())
     }
 
     private fun screens(activity: TorlatroActivity): List<Fragment> {
@@ -266,6 +296,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         assertEquals(2, backend.configured.size)
         assertEquals(5, standIn.received.count { it and 0xFF00 == 0x0D00 })
         paying()
+        aDeclinedFareIsShownAndTheCashierTold()
 
         // R1: its row opens its details; their forget button, confirmed, forgets it: the screens go back to the models
         val forget = {

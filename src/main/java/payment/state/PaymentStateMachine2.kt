@@ -4892,6 +4892,8 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                 // The disconnect is dispatched only on first entry, so repeated updates of this
                 // state do not disconnect twice.
                 if (oldState !is State.DetachedFromReader) {
+                    // the link is left too: the readers manager connects the reader again for the next payment
+                    cancelReading()
                     runOnDispatcher(Action.DisconnectTransport)
                 }
             }

@@ -510,8 +510,8 @@ interface ReaderStateMachine : ReaderStateListener {
             val responses: List<ByteArray>,
             val cardRemoved: Boolean = false,
             val declineOnFailure: Boolean = false
-        ) : PaymentState, PaymentReaderState.Authorizing, com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase.PayloadState {
-            /** The card's answers go to the backend (CardReaderSessions). */
+        ) : PaymentState, PaymentReaderState.Authorizing, com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase.PayloadState, SdkPaymentState.Configured {
+            /** The card's answers go to the backend (CardReaderSessions); the card read, ReaderRegistry2 times the attempt from here. */
             override fun getPayloads() = responses
         }
         class TransactionAuthBatch(
@@ -726,8 +726,9 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transactionConfig: PaymentContext?,
             val cause: m0_2?,
             val detached: Boolean = false
-        ) : PaymentState, SdkPaymentState.Cancelled, SdkPaymentState.Errored {
-            override fun getError() = cause as? com.torlatro.sdk.feature.cardreader.payment.PaymentError
+        ) : PaymentState, SdkPaymentState.Cancelled, SdkPaymentState.Errored, PaymentReaderState.Failed {
+            /** Why the payment failed (the backend's decline, the reader's cancel): the payment ends with it. */
+            override fun getError() = cause as com.torlatro.sdk.feature.cardreader.payment.PaymentError
         }
         class TransactionCanceling(
             override val card: CardReaderInfo,
@@ -766,7 +767,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
             override val approval: TransactionRequest?
-        ) : PaymentState, PaymentReaderState.Completed
+        ) : PaymentState, PaymentReaderState.Completed, DetachedFromReader
         class TransactionFailedDetachedFromReader(
             override val card: CardReaderInfo,
             override val session: ReaderSession,
@@ -1043,7 +1044,8 @@ interface ReaderStateMachine : ReaderStateListener {
         object FallingInSleep : ReaderState, card.reader.ReaderState.Approved
         class AwaitingAwake(val challenge: ByteArray) : ReaderState
         object DisconnectRequested : ReaderState
-        object DetachedFromReader : ReaderState
+        /** A payment ended away from the reader: the machine leaves the link (PaymentStateMachine2), which is made again. */
+        interface DetachedFromReader : ReaderState
         object Request : ReaderState
         class AwaitingFinish(val outcome: Any?) : ReaderState
         class Finishing(val outcome: Any?) : ReaderState

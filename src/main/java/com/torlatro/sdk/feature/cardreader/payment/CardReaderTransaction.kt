@@ -134,7 +134,7 @@ class CardReaderTransaction(
             )
             is PaymentReaderState.Authorizing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
             is ReaderState.Processing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is SelectPaymentsApp -> SelectingPaymentAppState(
@@ -176,7 +176,7 @@ class CardReaderTransaction(
             )
             is PaymentReaderState.Authorizing -> AuthorizingState(readerState.transaction, s.reader, s.entryMode, s.listener)
             is ReaderState.Processing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -234,7 +234,7 @@ class CardReaderTransaction(
                 )
                 else -> s
             }
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.GratuityRequested -> WaitingForGratuityState(
                 s.transaction.withAccessibility(s.mode, HighContrastModeType.HighContrastWhiteOnBlue),
                 s.reader,
@@ -256,7 +256,7 @@ class CardReaderTransaction(
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.CardStatusChanged -> when {
                 readerState.session.entryMethod.isPresented -> CardPresentedState(
                     s.transaction,
@@ -340,7 +340,7 @@ class CardReaderTransaction(
                 s.request,
                 s.listener,
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.Completed -> CompletedState(
                 s.transaction,
                 s.reader,
@@ -362,7 +362,7 @@ class CardReaderTransaction(
                 PaymentError.ReaderDisconnectedError(config),
                 s.getReader(),
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -428,7 +428,7 @@ class CardReaderTransaction(
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -479,7 +479,7 @@ class CardReaderTransaction(
                 readerState.customAmount,
                 s.listener,
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.InstallmentsRequested -> SelectInstallmentState(
                 readerState.transaction,
                 s.reader,
@@ -502,7 +502,7 @@ class CardReaderTransaction(
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is PaymentReaderState.Started -> InitializingState(readerState.transaction, s.reader, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is BluetoothEnabled, is BluetoothDisabled -> s
@@ -518,7 +518,7 @@ class CardReaderTransaction(
             is ApplicationSelectionCompleted -> CardPresentedState(s.transaction, s.reader, s.entryMode, s.listener)
             is PaymentReaderState.Authorizing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
             is ReaderState.Processing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -548,7 +548,7 @@ class CardReaderTransaction(
                 PaymentError.ReaderDisconnectedError(config),
                 s.getReader(),
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.ResultReady -> ApprovedState(
                 s.transaction,
                 s.reader,
@@ -606,7 +606,7 @@ class CardReaderTransaction(
                 readerState.customAmount,
                 s.listener,
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.InstallmentsRequested -> SelectInstallmentState(
                 readerState.transaction,
                 s.reader,
@@ -736,7 +736,7 @@ class CardReaderTransaction(
                 s.listener,
                 supportedAccessibilityModes(s.listener),
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -760,7 +760,7 @@ class CardReaderTransaction(
                 readerState.digits,
                 s.listener,
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -852,7 +852,7 @@ class CardReaderTransaction(
             return LoadingReadersState(s.transaction, emptySet())
         }
         return when (readerState) {
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.GratuityRequested -> WaitingForGratuityState(
                 s.transaction,
                 s.reader,
@@ -942,7 +942,7 @@ class CardReaderTransaction(
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is SelectAccessibilityMode -> s
@@ -969,7 +969,7 @@ class CardReaderTransaction(
                 s.request,
                 s.listener,
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.CardStillInserted ->
                 if (readerState.session.entryMethod == CardEntryMethod.CardInserted) {
                     RemoveCardState(s.transaction, s.reader, s.entryMode, readerState.approval, s.listener)
@@ -1011,7 +1011,7 @@ class CardReaderTransaction(
                 readerState.digits,
                 s.listener,
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.SignatureRequested -> {
                 RequireSignatureState(s.transaction, s.reader, s.entryMode, readerState.signature, readerState.options, s.listener)
             }
@@ -1059,7 +1059,7 @@ class CardReaderTransaction(
                 PaymentError.CanceledByUserError(config),
                 s.getReader(),
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.Completed -> readerState.approval?.let { approval -> CompletedState(
                 s.transaction,
                 s.reader,
@@ -1095,7 +1095,7 @@ class CardReaderTransaction(
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -1144,7 +1144,7 @@ class CardReaderTransaction(
             }
             is PaymentReaderState.Authorizing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
             is ReaderState.Processing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -1178,7 +1178,7 @@ class CardReaderTransaction(
                 }
                 PreparingState(transaction, s.reader, s.listener)
             }
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -1203,7 +1203,7 @@ class CardReaderTransaction(
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -1228,7 +1228,7 @@ class CardReaderTransaction(
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.CardStatusChanged ->
                 if (readerState.session.entryMethod.isPresented) {
                     CardPresentedState(s.transaction, s.reader, readerState.session.toCardType(), s.listener)

@@ -88,7 +88,8 @@ interface PaymentReaderState : ReaderState {
         val approval: TransactionRequest?
     }
 
+    /** A payment's end in failure: [getError] is also what the SDK's PaymentState.Errored reads (ReaderRegistry2). */
     interface Failed : PaymentReaderState, ReaderState.Failed {
-        val error: PaymentError
+        fun getError(): PaymentError
     }
 }

@@ -125,14 +125,14 @@ internal class ReaderTransactionSCAAnalyticsReporter(private val analytics: Even
             when (this) {
                 is State.IdleState -> {
                     if (event.transaction.verificationMethod == CardholderPrompt.ScaChallenge) {
-                        State.FailedState(event.transaction, event.error)
+                        State.FailedState(event.transaction, event.getError())
                     } else {
                         this
                     }
                 }
 
-                is State.ChallengeState -> State.FailedState(event.transaction, event.error)
-                is State.InitiatedState -> State.FailedState(event.transaction, event.error)
+                is State.ChallengeState -> State.FailedState(event.transaction, event.getError())
+                is State.InitiatedState -> State.FailedState(event.transaction, event.getError())
                 else -> this
             }
 
