@@ -128,6 +128,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         assertTrue(card.get().isFinishing)
         assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(card.get()).resultCode)
         assertTrue(app.cashierPaymentManager.getSession(card.get().intent.getLongExtra("job_id", 0)).findClient(card.get().intent.getLongExtra("client_id", 0)).didPaymentTypeFail())
+        backend.limit = Long.MAX_VALUE
     }
 
     private fun screens(activity: TorlatroActivity): List<Fragment> {
