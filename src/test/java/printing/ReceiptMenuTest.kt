@@ -71,7 +71,10 @@ class ReceiptMenuTest : SignedInDriverTest() {
         shadowOf(adapter).setBondedDevices(setOf(device))
         // Robolectric hands the app one socket per test: the printer stand-in sits on its far end.
         printer = ReceiptPrinterStandIn(shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).outputStreamSink)
-        // a finished job's receipt, as JobFinishTask makes it
+        // on a shift (its start brings the receipt template), a finished job's receipt, as JobFinishTask makes it
+        server.addVehicle(12, "12", "Car 12")
+        app.driverManager.startInspection(12, System.currentTimeMillis() + 8 * 3600_000L, null)
+        await { app.driverManager.driverState == 1 }
         val fare = FareReceipt().apply { fare = Fare().apply { comps.add(FareComponent().apply { sub = 1250; tot = 1250 }) } }
         receipt = app.terminalManager.createReceipt(Job().apply { id = 42 }, fare)
         app.zoneButtonManager.setSeen(true)
@@ -94,6 +97,7 @@ class ReceiptMenuTest : SignedInDriverTest() {
         chooseAction(0)
         await { shown() is TransactionSummaryFragment }
         val text = views(shown()!!.requireView()).filterIsInstance<TextView>().map { it.text.toString() }
+        assertTrue(receipt.text, receipt.text.startsWith("Car 12\nTotal "))
         assertTrue(text.contains(receipt.text))
     }
 
