@@ -114,6 +114,10 @@ class CardReaderV2StandIn(private val serial: Int = 256, private var sharedKey: 
     @Volatile
     var toApp: (ByteArray) -> Unit = {}
 
+    /** The request on which the reader's link drops instead of an answer (a link lost mid-conversation); null: none. */
+    @Volatile
+    var dropOn: Int? = null
+
     /** How the link drops as the reader reboots (the LE link's disconnection; over USB the test detaches the device). */
     @Volatile
     var dropLink: () -> Unit = {}
@@ -173,6 +177,7 @@ class CardReaderV2StandIn(private val serial: Int = 256, private var sharedKey: 
         val packet = cipher?.takeIf { frame[1].toInt() and 0x80 != 0 }
             ?.let { (Response.factory.create(frame) as EncryptedResponse).process(it).packet }
             ?: PlainContainer(frame.copyOfRange(6, frame.size - 1))
+        if (packet.tag == dropOn) return dropLink().also { received.add(packet.tag) }
         answer(packet, packet.body.toList().toByteArray())
         if (fromApp.size() > 0) receive(ByteArray(0)) // the next frame, when it came with this one
     }

@@ -217,6 +217,21 @@ class SdkPaymentTipTest : SignedInDriverTest() {
         assertEquals(listOf(2500L), backend.payments.values.map { it.amount })
     }
 
+    /** R5 on V2: in a two-round approval the reader's link drops as the backend's commands for the card go to it: the approval is reversed at the backend. */
+    @Test
+    fun anApprovalWhoseReaderLinkDropsMidConversationIsReversedAtTheBackend() {
+        val key = ByteArray(32) { (it * 7).toByte() }
+        val reader = CardReaderV2StandIn(515, key).apply { dropOn = 1026 }
+        val info = CardReaderInfo(ReaderModel.DatecsV2, "Datecs", ReaderColor.values()[0], "0000000515", Flags(true, false, false, false, false),
+            ReaderSoftwareInfo(7, "1.2.3.4", "5.6.7.8"))
+        backend.commandsFirst = true
+        payOnTheSdkHost("00:11:22:33:44:5C", info, null, gratuity.AmountTiming.CustomTipSelection, pairedV2Reader(reader, key, info, "00:11:22:33:44:5C"))
+        settle(60000) { reader.amounts.isNotEmpty() }
+        reader.insertCard()
+        settle(60000) { backend.payments.values.any { it.reversal != null } }
+        assertEquals(listOf("ReaderDisconnected"), backend.payments.values.map { it.reversal })
+    }
+
     /**
      * The phone is the reader (TouchV1) when it has NFC. The feature, built at this JVM's first app start, saw none (Robolectric's
      * package manager has no features until a test sets them); with NFC set the phone's reader (its [flags]) is built as
