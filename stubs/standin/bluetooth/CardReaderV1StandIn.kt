@@ -13,9 +13,9 @@ import java.io.OutputStream
  * (type, tag, status, payload size, payload, LRC). Each request is answered in a frame of its type
  * and tag: the info request (257) with the serial, software and firmware versions ([infoRequests]
  * counts them), the card presence (258) with one byte ([card]); a transaction's init command (1025)
- * is acknowledged, its amount kept ([amounts]) and the card in the reader is read (1153, chip); the
+ * is acknowledged, its amount kept ([amounts]), a card not yet in goes in (the reader's notice, 33171) and is read (1153, chip); the
  * backend's answer given to the card (1026) or a cancel (1027) is acknowledged and followed by the
- * reader's final answer (1154) while the transaction runs.
+ * reader's final answer (1154) while the transaction runs. A card taken out ([removeCard]) is told on its own (33172).
  * Firmware update steps (3329) are acknowledged; the reset (3345) reboots the reader into the firmware
  * version the steps brought: the link drops. Other requests (messages shown, configuration and update
  * commands, battery) are acknowledged with status 0.
@@ -65,6 +65,12 @@ class CardReaderV1StandIn(private val serial: Int = 256) {
         }, "card-reader-v1-stand-in").apply { isDaemon = true }.start()
     }
 
+    /** The card is taken out of the reader, which tells it on its own (33172). */
+    fun removeCard() {
+        card = false
+        send(33172)
+    }
+
     /** Bytes from the app: each whole frame is answered. */
     @Synchronized
     fun receive(bytes: ByteArray) {
@@ -89,7 +95,7 @@ class CardReaderV1StandIn(private val serial: Int = 256) {
             // the transaction starts (its BCD amount kept before the answer): the reader reads the card in it for the backend
             amounts += java.math.BigInteger(request.body.take(6).joinToString("") { "%02x".format(it) }).toLong()
             reply(request)
-            card = true
+            if (!card) send(33171).also { card = true } // the card goes in: the reader's notice
             transaction = true
             send(1153, 15, 1, 0)
         }

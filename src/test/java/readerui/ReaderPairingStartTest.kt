@@ -93,11 +93,16 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         settle { sdk.get().isFinishing }
         assertEquals(listOf(2800L), standIn.amounts)
         assertEquals(listOf(2800L), backend.payments.values.map { it.amount })
+        // the charged amount goes back to the cashier: the tip over the fare
+        assertEquals(-3000L, backToTheCashier(card, toSdk, sdk))
+    }
+
+    /** The SDK's screen, finished, hands its result to the card-in-hand screen, which goes back to the cashier: the fare's balance due. */
+    private fun backToTheCashier(card: ActivityController<CardInHandActivity>, toSdk: android.content.Intent, sdk: ActivityController<TorlatroActivity>): Long {
         shadowOf(card.get()).receiveResult(toSdk, shadowOf(sdk.get()).resultCode, shadowOf(sdk.get()).resultIntent)
         sdk.pause().stop().destroy()
         card.pause().resume()
-        // the charged amount goes back to the cashier: the tip over the fare
-        assertEquals(-3000L, app.cashierPaymentManager.getSession(card.get().intent.getLongExtra("job_id", 0)).findClient(card.get().intent.getLongExtra("client_id", 0)).balanceDue)
+        return app.cashierPaymentManager.getSession(card.get().intent.getLongExtra("job_id", 0)).findClient(card.get().intent.getLongExtra("client_id", 0)).balanceDue
     }
 
     private fun screens(activity: TorlatroActivity): List<Fragment> {
@@ -312,14 +317,22 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         val state = readers.state.javaClass.getDeclaredField("value").apply { isAccessible = true }.get(readers.state)
         val connected = (state as ReaderController.ReaderState.HasReaders).readers.single() as ConnectionState.Connected
         assertEquals("5.6.7.9", connected.config.software.firmwareVersion)
-        // S3 on V1 with tipping off (S5's switch): a fare's card payment on the V1 reader asks for no tip; the fare goes to the reader, the backend approves and finalizes it
+        // S3 on V1 with tipping off (S5's switch): a fare's card payment on the V1 reader asks for no tip; the fare goes to the reader, the backend approves and finalizes it; the SDK.s screen shows the result and the cashier.s fare is paid
         tipping.handle(TippingService.Event.RefreshEvent)
         val card = aFinishedJobPaidByCard()
-        val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, shadowOf(card.get()).nextStartedActivityForResult.intent).setup()
-        settle { backend.payments.values.any { it.amount == 2500L && it.finalized } }
+        val toSdk = shadowOf(card.get()).nextStartedActivityForResult.intent
+        val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, toSdk).setup()
+        val payment = ViewModelProvider(sdk.get())[com.torlatro.sdk.feature.cardreader.ui.payment.PaymentViewModel::class.java]
+        // the card goes in (the reader's notice, then its read): the backend approves and finalizes it, the SDK's screen shows the result
+        settle { payment.state.value is PaymentEventState.CompletedEvent && backend.payments.values.any { it.amount == 2500L && it.finalized } }
+        assertTrue(payment.state.value is PaymentEventState.CompletedEvent)
         assertEquals(listOf(2500L), v1.amounts)
         assertTrue(backend.payments.values.any { it.amount == 2500L && it.finalized } && 1029 !in v1.received)
-        sdk.pause().stop().destroy()
+        // the customer takes the card out; the screen hands the approval back: the cashier's fare is paid
+        v1.removeCard()
+        settle { sdk.get().isFinishing }
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(sdk.get()).resultCode)
+        assertEquals(0L, backToTheCashier(card, toSdk, sdk))
         forget()
     }
 }

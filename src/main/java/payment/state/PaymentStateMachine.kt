@@ -2452,6 +2452,9 @@ internal class PaymentStateMachine @JvmOverloads constructor(
             is ReaderState.TransactionMessageFromReader -> ReaderState.TransactionMessageFromReader(
                  state.card, ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null),  state.result, state.transaction, state.cardPrompt, state.transactionConfig, state.context
              )
+            // the transaction the payment went on with (ContinueTransaction): read as the initialized one
+            is ReaderState.TransactionUpdated -> ReaderState.TransactionUpdated(
+                state.card, ReaderConfigs.createWithDefaults(state.session, entryMethod, null, null, 6, null), state.result, state.transaction, state.transactionConfig, state.context)
             else -> state
         }
     }

@@ -247,8 +247,8 @@ class RmodelV1MachineTest {
 
     /** A V1 reader with the payment handlers the SDK registers, ready, and a payment of 25.00 SEK started on it. */
     private fun startPayment(network: NetworkClientFactory, api: ApiClient): Payment {
-        // a card is in the V1 reader
-        val reader = CardReaderV1StandIn().apply { card = true }
+        // no card is in the V1 reader yet
+        val reader = CardReaderV1StandIn()
         // configured with the account's init command (amount slot of 6 bytes BCD), then ready
         val (machine, states) = configured(reader, api, paymentHandlers(network), SoftwareUpdateState.UpToDate, mapOf("INIT_TRANSACTION" to initCommand))
         // the update registry checks it (up to date: skipped) before the battery and card reads
@@ -264,7 +264,7 @@ class RmodelV1MachineTest {
         states.awaitFirst { it is ReaderState.TransactionInitialized }
         assertEquals(listOf(2500L), reader.amounts)
 
-        // the reader reports the card read (0x0481, chip, unsolicited): it goes on for authorisation in the init command's conversation
+        // the card goes in: the reader's notice (0x8193), then its read (0x0481, chip, unsolicited): it goes on for authorisation in the init command's conversation
         return Payment(reader, machine, states, payment)
     }
 
@@ -277,6 +277,7 @@ class RmodelV1MachineTest {
         val online = states.awaitFirst { it is ReaderState.TransactionAuthRequired } as ReaderState.TransactionAuthRequired
         assertEquals("ctx-7", online.transactionConfig!!.mode)
         assertEquals(CardEntryMode.Chip, online.transactionConfig!!.amount)
+        assertEquals(card.reader.CardEntryMethod.CardInserted, online.session.entryMethod)
         assertEquals(payment.id, online.transaction.id)
         // offline, the authorisation fails: the reader is told to cancel, its final answer (0x0482) ends the payment declined
         states.awaitFirst { it is ReaderState.TransactionCanceled }
