@@ -91,13 +91,49 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         settle { payment.state.value is PaymentEventState.PresentCardEvent }
         standIn.insertCard()
         settle { sdk.get().isFinishing }
+        standIn.removeCard()
         assertEquals(listOf(2800L), standIn.amounts)
         assertEquals(listOf(2800L), backend.payments.values.map { it.amount })
+        // the charged amount goes back to the cashier: the tip over the fare
+        assertEquals(-3000L, backToTheCashier(card, toSdk, sdk))
+    }
+
+    /** The SDK's screen, finished, hands its result to the card-in-hand screen, which goes back to the cashier: the fare's balance due. */
+    private fun backToTheCashier(card: ActivityController<CardInHandActivity>, toSdk: android.content.Intent, sdk: ActivityController<TorlatroActivity>): Long {
         shadowOf(card.get()).receiveResult(toSdk, shadowOf(sdk.get()).resultCode, shadowOf(sdk.get()).resultIntent)
         sdk.pause().stop().destroy()
         card.pause().resume()
-        // the charged amount goes back to the cashier: the tip over the fare
-        assertEquals(-3000L, app.cashierPaymentManager.getSession(card.get().intent.getLongExtra("job_id", 0)).findClient(card.get().intent.getLongExtra("client_id", 0)).balanceDue)
+        return app.cashierPaymentManager.getSession(card.get().intent.getLongExtra("job_id", 0)).findClient(card.get().intent.getLongExtra("client_id", 0)).balanceDue
+    }
+
+    /**
+     * S3 again in the same run: the approved payment left the reader (its machine ends it detached, and the readers manager connects
+     * the reader again) and the customer took the card out; the next fare, which the backend declines, goes to the reader: the
+     * reader's cancel ends it, the payment screen shows the failure, its close button ends the screen and the cashier is told.
+     */
+    private fun aDeclinedFareIsShownAndTheCashierTold() {
+        backend.limit = 0
+        linkUp(4)
+        val card = aFinishedJobPaidByCard()
+        val toSdk = shadowOf(card.get()).nextStartedActivityForResult.intent
+        val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, toSdk).setup()
+        val payment = ViewModelProvider(sdk.get())[com.torlatro.sdk.feature.cardreader.ui.payment.PaymentViewModel::class.java]
+        settle { payment.state.value is PaymentEventState.PresentCardEvent }
+        standIn.insertCard()
+        val close = { sdk.get().findViewById<android.view.View>(ViewIds.errorCloseButton)?.takeIf { it.isShown } }
+        settle { close() != null }
+        assertTrue(payment.state.value is PaymentEventState.FailedEvent)
+        assertEquals(listOf(2800L, 2800L), standIn.amounts)
+        assertEquals(1027, standIn.received.last { it == 1026 || it == 1027 })
+        close()!!.performClick()
+        settle { sdk.get().isFinishing }
+        shadowOf(card.get()).receiveResult(toSdk, shadowOf(sdk.get()).resultCode, shadowOf(sdk.get()).resultIntent)
+        sdk.pause().stop().destroy()
+        card.pause().resume()
+        assertTrue(card.get().isFinishing)
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(card.get()).resultCode)
+        assertTrue(app.cashierPaymentManager.getSession(card.get().intent.getLongExtra("job_id", 0)).findClient(card.get().intent.getLongExtra("client_id", 0)).didPaymentTypeFail())
+        backend.limit = Long.MAX_VALUE
     }
 
     private fun screens(activity: TorlatroActivity): List<Fragment> {
@@ -266,6 +302,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         assertEquals(2, backend.configured.size)
         assertEquals(5, standIn.received.count { it and 0xFF00 == 0x0D00 })
         paying()
+        aDeclinedFareIsShownAndTheCashierTold()
 
         // R1: its row opens its details; their forget button, confirmed, forgets it: the screens go back to the models
         val forget = {
@@ -312,14 +349,22 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         val state = readers.state.javaClass.getDeclaredField("value").apply { isAccessible = true }.get(readers.state)
         val connected = (state as ReaderController.ReaderState.HasReaders).readers.single() as ConnectionState.Connected
         assertEquals("5.6.7.9", connected.config.software.firmwareVersion)
-        // S3 on V1 with tipping off (S5's switch): a fare's card payment on the V1 reader asks for no tip; the fare goes to the reader, the backend approves and finalizes it
+        // S3 on V1 with tipping off (S5's switch): a fare's card payment on the V1 reader asks for no tip; the fare goes to the reader, the backend approves and finalizes it; the SDK.s screen shows the result and the cashier.s fare is paid
         tipping.handle(TippingService.Event.RefreshEvent)
         val card = aFinishedJobPaidByCard()
-        val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, shadowOf(card.get()).nextStartedActivityForResult.intent).setup()
-        settle { backend.payments.values.any { it.amount == 2500L && it.finalized } }
+        val toSdk = shadowOf(card.get()).nextStartedActivityForResult.intent
+        val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, toSdk).setup()
+        val payment = ViewModelProvider(sdk.get())[com.torlatro.sdk.feature.cardreader.ui.payment.PaymentViewModel::class.java]
+        // the card goes in (the reader's notice, then its read): the backend approves and finalizes it, the SDK's screen shows the result
+        settle { payment.state.value is PaymentEventState.CompletedEvent && backend.payments.values.any { it.amount == 2500L && it.finalized } }
+        assertTrue(payment.state.value is PaymentEventState.CompletedEvent)
         assertEquals(listOf(2500L), v1.amounts)
         assertTrue(backend.payments.values.any { it.amount == 2500L && it.finalized } && 1029 !in v1.received)
-        sdk.pause().stop().destroy()
+        // the customer takes the card out; the screen hands the approval back: the cashier's fare is paid
+        v1.removeCard()
+        settle { sdk.get().isFinishing }
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(sdk.get()).resultCode)
+        assertEquals(0L, backToTheCashier(card, toSdk, sdk))
         forget()
     }
 }

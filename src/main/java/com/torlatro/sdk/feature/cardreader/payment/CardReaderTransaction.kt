@@ -133,7 +133,7 @@ class CardReaderTransaction(
             )
             is PaymentReaderState.Authorizing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
             is ReaderState.Processing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is SelectPaymentsApp -> SelectingPaymentAppState(
@@ -175,7 +175,7 @@ class CardReaderTransaction(
             )
             is PaymentReaderState.Authorizing -> AuthorizingState(readerState.transaction, s.reader, s.entryMode, s.listener)
             is ReaderState.Processing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -233,7 +233,7 @@ class CardReaderTransaction(
                 )
                 else -> s
             }
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.GratuityRequested -> WaitingForGratuityState(
                 s.transaction.withAccessibility(s.mode, HighContrastModeType.HighContrastWhiteOnBlue),
                 s.reader,
@@ -255,7 +255,7 @@ class CardReaderTransaction(
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.CardStatusChanged -> when {
                 readerState.session.entryMethod.isPresented -> CardPresentedState(
                     s.transaction,
@@ -339,7 +339,7 @@ class CardReaderTransaction(
                 s.request,
                 s.listener,
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.Completed -> CompletedState(
                 s.transaction,
                 s.reader,
@@ -361,7 +361,7 @@ class CardReaderTransaction(
                 PaymentError.ReaderDisconnectedError(config),
                 s.getReader(),
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -427,7 +427,7 @@ class CardReaderTransaction(
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -478,7 +478,7 @@ class CardReaderTransaction(
                 readerState.customAmount,
                 s.listener,
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.InstallmentsRequested -> SelectInstallmentState(
                 readerState.transaction,
                 s.reader,
@@ -501,7 +501,7 @@ class CardReaderTransaction(
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is PaymentReaderState.Started -> InitializingState(readerState.transaction, s.reader, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is BluetoothEnabled, is BluetoothDisabled -> s
@@ -517,7 +517,7 @@ class CardReaderTransaction(
             is ApplicationSelectionCompleted -> CardPresentedState(s.transaction, s.reader, s.entryMode, s.listener)
             is PaymentReaderState.Authorizing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
             is ReaderState.Processing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -547,7 +547,7 @@ class CardReaderTransaction(
                 PaymentError.ReaderDisconnectedError(config),
                 s.getReader(),
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.ResultReady -> ApprovedState(
                 s.transaction,
                 s.reader,
@@ -605,7 +605,7 @@ class CardReaderTransaction(
                 readerState.customAmount,
                 s.listener,
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.InstallmentsRequested -> SelectInstallmentState(
                 readerState.transaction,
                 s.reader,
@@ -735,7 +735,7 @@ class CardReaderTransaction(
                 s.listener,
                 supportedAccessibilityModes(s.listener),
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -759,7 +759,7 @@ class CardReaderTransaction(
                 readerState.digits,
                 s.listener,
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -840,7 +840,7 @@ class CardReaderTransaction(
             return LoadingReadersState(s.transaction, emptySet())
         }
         return when (readerState) {
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.GratuityRequested -> WaitingForGratuityState(
                 s.transaction,
                 s.reader,
@@ -930,7 +930,7 @@ class CardReaderTransaction(
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is SelectAccessibilityMode -> s
@@ -957,7 +957,7 @@ class CardReaderTransaction(
                 s.request,
                 s.listener,
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.CardStillInserted ->
                 if (readerState.session.entryMethod == CardEntryMethod.CardInserted) {
                     RemoveCardState(s.transaction, s.reader, s.entryMode, readerState.approval, s.listener)
@@ -999,7 +999,7 @@ class CardReaderTransaction(
                 readerState.digits,
                 s.listener,
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.SignatureRequested -> {
                 RequireSignatureState(s.transaction, s.reader, s.entryMode, readerState.signature, readerState.options, s.listener)
             }
@@ -1047,7 +1047,7 @@ class CardReaderTransaction(
                 PaymentError.CanceledByUserError(config),
                 s.getReader(),
             )
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.Completed -> readerState.approval?.let { approval -> CompletedState(
                 s.transaction,
                 s.reader,
@@ -1083,7 +1083,7 @@ class CardReaderTransaction(
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -1132,7 +1132,7 @@ class CardReaderTransaction(
             }
             is PaymentReaderState.Authorizing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
             is ReaderState.Processing -> AuthorizingState(s.transaction, s.reader, s.entryMode, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -1166,7 +1166,7 @@ class CardReaderTransaction(
                 }
                 PreparingState(transaction, s.reader, s.listener)
             }
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -1191,7 +1191,7 @@ class CardReaderTransaction(
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             else -> s
         }
         is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
@@ -1216,7 +1216,7 @@ class CardReaderTransaction(
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
-            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.error, s.getReader())
+            is PaymentReaderState.Failed -> FailedState(s.transaction, readerState.getError(), s.getReader())
             is PaymentReaderState.CardStatusChanged ->
                 if (readerState.session.entryMethod.isPresented) {
                     CardPresentedState(s.transaction, s.reader, readerState.session.toCardType(), s.listener)
