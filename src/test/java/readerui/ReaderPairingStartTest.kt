@@ -87,13 +87,13 @@ class ReaderPairingStartTest : SignedInDriverTest() {
     }
 
     private fun paid(card: ActivityController<CardInHandActivity>, toSdk: android.content.Intent,
-                     sdk: ActivityController<TorlatroActivity>, payment: com.torlatro.sdk.feature.cardreader.ui.payment.PaymentViewModel) {
+                     sdk: ActivityController<TorlatroActivity>, payment: com.torlatro.sdk.feature.cardreader.ui.payment.PaymentViewModel, fares: Int = 1) {
         settle { payment.state.value is PaymentEventState.PresentCardEvent }
         standIn.insertCard()
         settle { sdk.get().isFinishing }
         standIn.removeCard()
-        assertEquals(listOf(2800L), standIn.amounts)
-        assertEquals(listOf(2800L), backend.payments.values.map { it.amount })
+        assertEquals(List(fares) { 2800L }, standIn.amounts)
+        assertEquals(List(fares) { 2800L }, backend.payments.values.map { it.amount })
         // the charged amount goes back to the cashier: the tip over the fare
         assertEquals(-3000L, backToTheCashier(card, toSdk, sdk))
     }
@@ -134,6 +134,15 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(card.get()).resultCode)
         assertTrue(app.cashierPaymentManager.getSession(card.get().intent.getLongExtra("job_id", 0)).findClient(card.get().intent.getLongExtra("client_id", 0)).didPaymentTypeFail())
         backend.limit = Long.MAX_VALUE
+    }
+
+    /** S3 a third time in the run: the customer takes the declined card out; the reader is back to ready and the next fare is approved. */
+    private fun aThirdFareIsPaid() {
+        standIn.removeCard()
+        val card = aFinishedJobPaidByCard()
+        val toSdk = shadowOf(card.get()).nextStartedActivityForResult.intent
+        val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, toSdk).setup()
+        paid(card, toSdk, sdk, ViewModelProvider(sdk.get())[com.torlatro.sdk.feature.cardreader.ui.payment.PaymentViewModel::class.java], fares = 3)
     }
 
     private fun screens(activity: TorlatroActivity): List<Fragment> {
@@ -303,6 +312,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         assertEquals(5, standIn.received.count { it and 0xFF00 == 0x0D00 })
         paying()
         aDeclinedFareIsShownAndTheCashierTold()
+        aThirdFareIsPaid()
 
         // R1: its row opens its details; their forget button, confirmed, forgets it: the screens go back to the models
         val forget = {

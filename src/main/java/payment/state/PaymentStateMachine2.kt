@@ -558,6 +558,9 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                 state.entryModes
             )
             is State.ShowingBattery -> State.BatteryShown(state.card, state.session, state.result)
+            is State.ShowingPaymentCanceledMessage -> State.PaymentCanceledMessageShown(
+                state.card, state.session, state.result, state.transaction, state.transactionConfig, state.cardDetails
+            )
             is State.ShowingGratuityErrorMessage -> if (state.cause != null) {
                 State.TransactionDeclined(
                     state.card,

@@ -756,7 +756,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
             val cause: m0_2?
-        ) : PaymentState, PaymentReaderState.Completed {
+        ) : PaymentState, PaymentReaderState.Completed, SdkPaymentState.Completed {
             /** The approval went to the payment with the approved state before it: it is not kept here. */
             override val approval: TransactionRequest? get() = null
         }
