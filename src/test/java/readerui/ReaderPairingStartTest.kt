@@ -1,6 +1,5 @@
 package readerui
 
-import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
@@ -8,7 +7,6 @@ import android.bluetooth.le.ScanSettings
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import app.reader.ui.BluetoothEnableFragment
 import app.reader.ui.MainFragment
 import app.reader.ui.ReaderFragment
 import androidx.lifecycle.ViewModelProvider
@@ -170,7 +168,6 @@ class ReaderPairingStartTest : SignedInDriverTest() {
     private val standIn = CardReaderV2StandIn()
     private val backend = CardPaymentBackendStandIn()
     private val tipping get() = Keys.INSTANCE.resolve(KeyTag(TippingService::class.java), null)
-    private lateinit var hostController: ActivityController<TorlatroActivity>
     private val shown = AtomicReference<ReaderState.ReaderStateEvent>()
     private val progress = java.util.concurrent.CopyOnWriteArrayList<Double>()
     private val device get() = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:99")
@@ -188,34 +185,24 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         gatt.notifyConnection(device.address)
     }
 
-    /** The paired readers forgotten (the feature outlives the test); the reader screens closed; Bluetooth off again; the pairing put its crypto provider first process-wide (as on a phone), which the JVM's TLS trust store can't load through. */
     @After
-    fun bluetoothOff() {
-        val readers = feature.CardReaderFeatureHolder.get()!!.let { it.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(it) as ReaderController }
-        fun paired() = readers.state.javaClass.getDeclaredField("value").apply { isAccessible = true }.get(readers.state) as? ReaderController.ReaderState.HasReaders
-        paired()?.readersByName?.keys?.forEach { readers.dispatch(ReaderController.ReaderEvent.Forget(it)) }
-        settle { paired() == null }
-        tipping.handle(TippingService.Event.RefreshEvent)
-        java.security.Security.removeProvider("SC")
+    fun stop() {
         backend.close()
-        if (::hostController.isInitialized) hostController.pause().stop().destroy()
-        CardReaderFeatureStandIn.bluetooth(false)
+        CardReaderFeatureStandIn.stop()
     }
 
     /** Settings -> Card readers -> a V2 reader paired and listed: the reader screens' host. */
     private fun pairFromTheSettings(): TorlatroActivity {
         CardReaderFeatureStandIn.backend = backend.url
-        CardReaderFeatureStandIn.start(allMet = true)
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
-        CardReaderFeatureStandIn.bluetooth(false) // as an earlier test may have left it on
+        CardReaderFeatureStandIn.start()
+        CardReaderFeatureStandIn.bluetooth(false)
         val main = openMainMenu(app)
         main.tapMenuItem(R.string.Settings)
         val settings = Robolectric.buildActivity(MainPreferenceActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
         @Suppress("DEPRECATION")
         val readers = settings.findPreference(settings.getString(R.string.pref_main_key_torlatro_settings))
         readers.onPreferenceClickListener.onPreferenceClick(readers)
-        hostController = Robolectric.buildActivity(TorlatroActivity::class.java, shadowOf(settings).nextStartedActivity).setup()
-        val host = hostController.get()
+        val host = Robolectric.buildActivity(TorlatroActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
         val screens = ViewModelProvider(host)[ReaderSelectionViewModel::class.java]
         screens.state.addObserver(Observer {
             shown.set(it)
@@ -223,12 +210,11 @@ class ReaderPairingStartTest : SignedInDriverTest() {
                 ?.let { reader -> (reader.link as? Timing.Interval)?.let { link -> progress.add(link.ratio) } }
         })
 
-        // the account's models: the V2 reader is picked; Bluetooth is off, the screens ask for it, and once on they scan
+        // Bluetooth is off: the SDK asks for it first, and the user allows it; the account's models: the V2 reader is picked, the screens scan
+        CardReaderFeatureStandIn.allowBluetooth(host)
         val list = host.awaitScreen<ReaderListFragment>()
         val models = list.requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
         row(models, 1).performClick()
-        host.awaitScreen<BluetoothEnableFragment>()
-        CardReaderFeatureStandIn.bluetooth(true)
         val scan = host.awaitScreen<ReaderFragment>()
         settle { leScanner.scanCallbacks.isNotEmpty() }
         val found = scan.requireView().findViewById<RecyclerView>(cardreader.feature.R.id.recycler_view)

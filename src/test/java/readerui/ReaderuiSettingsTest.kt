@@ -11,7 +11,6 @@ import com.torlatro.sdk.ui.TorlatroActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,12 +22,6 @@ import sdk.CardReaderFeatureStandIn
 /** R1: the reader settings screen the app opens (MainFragment.settingsIntent) runs in the SDK's screen host. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderuiSettingsTest {
-
-    @Before
-    fun startFeature() {
-        CardReaderFeatureStandIn.start(allMet = true)
-        CardReaderFeatureStandIn.bluetooth(false)
-    }
 
     /** The settings screen and the step screen it shows now. */
     private fun screens(activity: TorlatroActivity): List<Fragment> {
@@ -46,16 +39,24 @@ class ReaderuiSettingsTest {
         }
     }
 
+    /**
+     * With Bluetooth off the SDK's requirements screen asks for it first: its button opens the system's request, the user allows it
+     * and Bluetooth comes on; the settings list the account's models. Bluetooth off again, pairing a model asks for it first.
+     */
     @Test
     fun settingsListTheAccountsReaderModelsAndPairingAModelAsksForBluetoothFirst() {
+        CardReaderFeatureStandIn.start()
+        CardReaderFeatureStandIn.bluetooth(false)
         val intent = MainFragment.settingsIntent(RuntimeEnvironment.getApplication())
         val host = Robolectric.buildActivity(TorlatroActivity::class.java, intent).setup()
         val activity = host.get()
+        CardReaderFeatureStandIn.allowBluetooth(activity)
         idleUntil { screens(activity).any { it is ReaderListFragment } }
         val list = screens(activity).filterIsInstance<ReaderListFragment>().single()
         val adapter = list.requireView().findViewById<RecyclerView>(ViewIds.recyclerView).adapter!!
         // Header, the two models the account's config supports, and the buy-a-reader button.
         assertEquals(4, adapter.itemCount)
+        CardReaderFeatureStandIn.bluetooth(false)
         val row = adapter.createViewHolder(list.requireView().findViewById(ViewIds.recyclerView), adapter.getItemViewType(1))
         adapter.bindViewHolder(row, 1)
         row.itemView.performClick()
@@ -63,7 +64,6 @@ class ReaderuiSettingsTest {
         idleUntil { screens(activity).any { it is BluetoothEnableFragment } }
         assertTrue(screens(activity).joinToString { it.javaClass.simpleName }, screens(activity).any { it is BluetoothEnableFragment })
         assertFalse(activity.isFinishing)
-        // closed, the screens end their pairing session (and its scan) with their view model
-        host.pause().stop().destroy()
+        CardReaderFeatureStandIn.stop()
     }
 }

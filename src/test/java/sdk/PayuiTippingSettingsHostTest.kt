@@ -30,8 +30,6 @@ class PayuiTippingSettingsHostTest {
         CardReaderFeatureStandIn.stop()
     }
 
-    private fun service(): TippingService = Keys.INSTANCE.resolve(KeyTag(TippingService::class.java), null)
-
     private fun idleUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20000
         while (!done() && System.currentTimeMillis() < deadline) {
@@ -44,13 +42,9 @@ class PayuiTippingSettingsHostTest {
     fun theSettingsScreenLoadsTheAccountsTippingConfigFromTheBackendAndShowsIt() {
         CardReaderFeatureStandIn.backend = backend.url
         CardReaderFeatureStandIn.start()
-        // The feature loads the config once per JVM; while an earlier test's backend has refused it, ask again from this one.
+        // What the feature's tipping service holds, watched.
         var latest: TippingService.State? = null
-        service().state.addObserver { latest = it }
-        idleUntil {
-            (latest as? TippingService.State.WaitingForRetryState)?.let { service().handle(TippingService.Event.RetryEvent(it.user)) }
-            latest is TippingService.State.HasConfigurationState
-        }
+        Keys.INSTANCE.resolve(KeyTag(TippingService::class.java), null).state.addObserver { latest = it }
 
         // The SDK's public call for the screen.
         val intent = com.torlatro.sdk.features.ActionUtils.show(CardReaderAction.TippingSettings("https://example.invalid/tipping"), RuntimeEnvironment.getApplication())
@@ -77,7 +71,7 @@ class PayuiTippingSettingsHostTest {
         idleUntil { style() is gratuity.AmountTiming.PercentageGratuity && shown()?.activeStyle is gratuity.AmountTiming.PercentageGratuity }
         assertTrue("style: ${style()}, screen: ${shown()}", style() is gratuity.AmountTiming.PercentageGratuity && shown()?.activeStyle is gratuity.AmountTiming.PercentageGratuity)
         assertFalse((view(cardreader.feature.ViewIds.tippingStyleAmount) as android.widget.Checkable).isChecked)
-        // Off again: the feature is shared with the payment tests of this JVM.
+        // Off again: stored off.
         view(cardreader.feature.ViewIds.tippingSwitch).performClick()
         fun tipsOn() = (latest as? TippingService.State.HasConfigurationState)?.configuration?.tippingSettings?.customTipEnabled
         idleUntil { tipsOn() == false && shown()?.isTippingEnabled == false && !tipping.isChecked }

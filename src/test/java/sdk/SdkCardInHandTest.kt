@@ -28,14 +28,12 @@ class SdkCardInHandTest : SignedInDriverTest() {
     @After fun stopBackend() {
         backend.close()
         CardReaderFeatureStandIn.stop()
-        CardReaderFeatureStandIn.bluetooth(false)
     }
 
     override fun prepare(server: DispatchServerStandIn) = offerCardPayments(server)
 
     @Test
     fun aFinishedJobsCardPaymentOpensTheSdkPaymentForTheFare() {
-        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN)
         CardReaderFeatureStandIn.backend = backend.url
         CardReaderFeatureStandIn.start()
         CardReaderFeatureStandIn.bluetooth(true)

@@ -72,7 +72,7 @@ class SdkPaymentTipTest : SignedInDriverTest() {
     @After fun stopBackend() {
         cleanUp()
         backend.close()
-        CardReaderFeatureStandIn.stop()
+        SharedJvmFeatureStandIn.stop()
     }
 
     override fun prepare(server: DispatchServerStandIn) = offerCardPayments(server)
@@ -105,8 +105,8 @@ class SdkPaymentTipTest : SignedInDriverTest() {
     private fun payOnTheSdkHost(token: String, info: CardReaderInfo, reader: ReaderStateListener?, style: gratuity.AmountTiming, link: () -> Unit = {}): TorlatroActivity {
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN)
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        CardReaderFeatureStandIn.backend = backend.url
-        CardReaderFeatureStandIn.start()
+        SharedJvmFeatureStandIn.backend = backend.url
+        SharedJvmFeatureStandIn.start()
         // The feature (built once a JVM) sees Bluetooth on as the app comes back to the foreground.
         com.torlatro.sdk.TorlatroSDKLifecycle().run {
             onStateChanged(androidx.lifecycle.ProcessLifecycleOwner.get(), androidx.lifecycle.Lifecycle.Event.ON_STOP)
@@ -129,7 +129,7 @@ class SdkPaymentTipTest : SignedInDriverTest() {
             readers.dispatch(ReaderController.ReaderEvent.Forget(token))
             tipping.handle(TippingService.Event.RefreshEvent)
             settle { (paired() as? ReaderController.ReaderState.HasReaders)?.readersByName?.containsKey(token) != true }
-            CardReaderFeatureStandIn.bluetooth(false)
+            SharedJvmFeatureStandIn.bluetooth(false)
         }
         settle { link(); (paired() as? ReaderController.ReaderState.HasReaders)?.readers?.firstOrNull() is app.connection.ConnectionState.Connected }
 
@@ -148,8 +148,8 @@ class SdkPaymentTipTest : SignedInDriverTest() {
 
     /** A V2 reader (the stand-in) paired earlier: its key and [info] in the readers manager's store, restored over LE as the SDK starts again. */
     private fun pairedV2Reader(standIn: CardReaderV2StandIn, key: ByteArray, info: CardReaderInfo, address: String = "00:11:22:33:44:5A"): () -> Unit {
-        CardReaderFeatureStandIn.backend = backend.url
-        CardReaderFeatureStandIn.start()
+        SharedJvmFeatureStandIn.backend = backend.url
+        SharedJvmFeatureStandIn.start()
         val readers = feature.CardReaderFeatureHolder.get()!!.let { it.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(it) as ReaderController }
         fun field(of: Any, name: String) = of.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(of)
         val device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address) // this test's own address

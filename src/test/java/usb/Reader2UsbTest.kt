@@ -30,12 +30,10 @@ import org.robolectric.shadows.ShadowUsbRequest
 import standin.bluetooth.CardReaderV2StandIn
 import usb.transport.TransportUtil
 import java.lang.reflect.Proxy
-import android.Manifest
 import android.os.Looper
 import app.cardreader.session.ReaderController
 import app.update.storage.KeyManager
 import app.update.storage.ReaderStore
-import auth.ActiveObservers
 import card.reader.CardReaderInfo
 import card.reader.Flags
 import card.reader.ReaderSoftwareInfo
@@ -79,6 +77,20 @@ class UsbReaderLink : ShadowUsbDeviceConnection() {
     }
 }
 
+private val serialReader = Proxy.newProxyInstance(UsbReaderLink::class.java.classLoader, arrayOf(IUsbSerialReader::class.java)) { _, _, _ -> null } as IUsbSerialReader
+
+/** A device on bus 1 with the given interfaces, each a list of (address, max packet size) endpoints. */
+private fun device(number: Int, product: Int, vararg interfaces: List<Pair<Int, Int>>): UsbDevice {
+    val config = UsbConfiguration(1, "config", 0, 0)
+    config.setInterfaces(interfaces.mapIndexed { id, endpoints ->
+        UsbInterface(id, 0, "if$id", 255, 0, 0).apply {
+            setEndpoints(endpoints.map { (address, size) -> UsbEndpoint(address, 2, size, 0) }.toTypedArray())
+        }
+    }.toTypedArray())
+    return UsbDevice.Builder("/dev/bus/usb/001/%03d".format(number), 0x1234, product, 0, 0, 0, "Acme", "Reader", "1.0",
+        arrayOf(config), "SN$number", false, false, false, false, false).build(serialReader)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class Reader2UsbTest {
 
@@ -88,20 +100,6 @@ class Reader2UsbTest {
         override fun addObserver(observer: Observer<UserConfig>) = Unit
         override fun removeObserver(observer: Observer<UserConfig>) = Unit
         override fun addObserverWithContext(observer: Observer<UserConfig>, dispatcher: Dispatcher) = Unit
-    }
-
-    private val serialReader = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IUsbSerialReader::class.java)) { _, _, _ -> null } as IUsbSerialReader
-
-    /** A device on bus 1 with the given interfaces, each a list of (address, max packet size) endpoints. */
-    private fun device(number: Int, product: Int, vararg interfaces: List<Pair<Int, Int>>): UsbDevice {
-        val config = UsbConfiguration(1, "config", 0, 0)
-        config.setInterfaces(interfaces.mapIndexed { id, endpoints ->
-            UsbInterface(id, 0, "if$id", 255, 0, 0).apply {
-                setEndpoints(endpoints.map { (address, size) -> UsbEndpoint(address, 2, size, 0) }.toTypedArray())
-            }
-        }.toTypedArray())
-        return UsbDevice.Builder("/dev/bus/usb/001/%03d".format(number), 0x1234, product, 0, 0, 0, "Acme", "Reader", "1.0",
-            arrayOf(config), "SN$number", false, false, false, false, false).build(serialReader)
     }
 
     private fun info(device: UsbDevice) = UsbDeviceInfo(device.deviceId, device.vendorId, device.productId)
@@ -148,6 +146,13 @@ class Reader2UsbTest {
         assertEquals(listOf(257), reader.received)
         runBlocking { transport!!.close() }
     }
+}
+
+/** The card-reader feature's start over USB: a JVM of its own (src/test/fresh-jvm.txt). */
+@RunWith(RobolectricTestRunner::class)
+class Reader2UsbPluggedInTest {
+
+    private val app = RuntimeEnvironment.getApplication()
 
     /**
      * R2/R3/R4 over USB as the program joins it: a V2 reader paired earlier (its key stored, kept in the readers manager's store) is
@@ -175,9 +180,7 @@ class Reader2UsbTest {
         }.start() }
         val backend = CardPaymentBackendStandIn().apply { softwareUpdate = true }
         CardReaderFeatureStandIn.backend = backend.url
-        CardReaderFeatureStandIn.start()
-        val user = ActiveObservers.holder()!!.userConfig!!
-        ActiveObservers.holder()!!.onUserConfigUpdated(user.copy(userInfo = user.userInfo!!.copy(betaFeatures = setOf("payments-sdk-android-cardreader-reset"))))
+        CardReaderFeatureStandIn.start(betaFeatures = listOf("payments-sdk-android-cardreader-reset"))
         val components = feature.CardReaderFeatureHolder.get()!!
         val readers = components.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(components) as ReaderController
         fun field(of: Any, name: String) = of.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(of)
@@ -185,9 +188,9 @@ class Reader2UsbTest {
         (field(keys, "channelStore") as KeyManager).putKey("00:11:22:33:44:77", key)
         (field(readers, "readerNotifier") as ReaderStore).putReader("00:11:22:33:44:77", CardReaderInfo(ReaderModel.DatecsV2, "Datecs",
             ReaderColor.values()[0], "0000000512", Flags(true, false, false, false, false), ReaderSoftwareInfo(7, "1.2.3.4", "5.6.7.8")))
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        // the SDK starts again (back in the foreground) with Bluetooth on
+        // the SDK starts again (the user back in the app) with Bluetooth on
         CardReaderFeatureStandIn.bluetooth(true)
+        CardReaderFeatureStandIn.leaveAndComeBack()
         fun settle(done: () -> Boolean) {
             val end = System.currentTimeMillis() + 90000 // Robolectric's USB pipe wakes its reader once a second
             while (!done() && System.currentTimeMillis() < end) {
@@ -203,8 +206,6 @@ class Reader2UsbTest {
         settle { shown.get() is ReaderController.ReaderState.Empty }
         val forgotten = shown.get()
         backend.close()
-        ActiveObservers.holder()!!.onUserConfigUpdated(user) // the account's USB transport off again (the feature outlives the test)
-        CardReaderFeatureStandIn.bluetooth(false)
         // the USB lookup reads the serial (257), then the session: the key check (2049), the info, the configuration, the state (258)
         assertEquals(listOf(257, 2049, 257), reader.received.take(3))
         // R4 over USB: the configuration offers the update: its descriptor, steps and reset go over USB and the steps' answers are
