@@ -51,11 +51,10 @@ import context.factory.KeyTag
 import context.factory.Keys
 import org.junit.Assert.assertTrue
 import app.connection.Timing
-import app.cardreader.session.ReaderController
 import standin.bluetooth.CardReaderV1StandIn
 import app.payment3.CardReaderPayment.PaymentEventState
 import standin.dispatch.DispatchServerStandIn
-import tipping.TippingService
+import com.torlatro.sdk.feature.cardreader.ui.CardReaderAction
 
 /** R1-R4 from the start: Settings -> Card readers -> the SDK's reader screens pair a V2 reader (the stand-in), list and forget it; the readers manager keeps it connected; it is configured from the backend and updated; a V1 reader is paired over Bluetooth Classic (scan, bond, classic link), kept connected, updated and forgotten; S3: a finished job's fare is paid by card on the paired reader. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,8 +71,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
      * Started while the reader is away, the payment waits for it: the rest runs once it is back ([paid]).
      */
     private fun aFinishedJobsFareIsPaidByCard(): () -> Unit {
-        tipping.handle(TippingService.Event.StartEvent)
-        tipping.handle(TippingService.Event.SelectTippingStyleEvent(gratuity.AmountTiming.CustomTipSelection))
+        tipping(on = true)
         standIn.tip = 300
         val card = aFinishedJobPaidByCard()
         val toSdk = shadowOf(card.get()).nextStartedActivityForResult.intent
@@ -134,6 +132,29 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         backend.limit = Long.MAX_VALUE
     }
 
+    /**
+     * S5: the SDK's tipping settings screen (its public call, as a host app opens it): tipping switched [on] with tips as an amount, or
+     * off. The screen draws each state a moment after it changes, so each step waits for it.
+     */
+    private fun tipping(on: Boolean) {
+        val intent = com.torlatro.sdk.features.ActionUtils.show(CardReaderAction.TippingSettings("https://example.invalid/tipping"), app)
+        val screen = Robolectric.buildActivity(TorlatroActivity::class.java, intent).setup()
+        val settings = ViewModelProvider(screen.get())[terminal.tipping.TippingSettingsViewModel::class.java]
+        fun shown() = settings.state.value as? terminal.tipping.TippingSettingsViewModel.ViewState.Available
+        fun view(id: Int) = screen.get().findViewById<android.view.View>(id)
+        settle { shown() != null && view(ViewIds.progress).visibility == android.view.View.GONE }
+        if ((view(ViewIds.tippingSwitch) as android.widget.Checkable).isChecked != on) view(ViewIds.tippingSwitch).performClick()
+        settle { shown()?.isTippingEnabled == on && (!on || view(ViewIds.tippingStyleAmount).isEnabled) }
+        if (on) view(ViewIds.tippingStyleAmount).performClick()
+        settle { shown()?.isTippingEnabled == on && (!on || shown()?.activeStyle is gratuity.AmountTiming.CustomTipSelection) }
+        assertEquals(on, shown()?.isTippingEnabled)
+        screen.pause().stop().destroy()
+    }
+
+    /** The texts [view] shows. */
+    private fun texts(view: android.view.View): List<String> = (view as? TextView)?.let { listOf(it.text.toString()) }
+        ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).flatMap { texts(group.getChildAt(it)) } } ?: emptyList()
+
     private fun screens(activity: TorlatroActivity): List<Fragment> {
         val main = activity.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
             .filterIsInstance<MainFragment>().firstOrNull() ?: return emptyList()
@@ -167,7 +188,6 @@ class ReaderPairingStartTest : SignedInDriverTest() {
 
     private val standIn = CardReaderV2StandIn()
     private val backend = CardPaymentBackendStandIn()
-    private val tipping get() = Keys.INSTANCE.resolve(KeyTag(TippingService::class.java), null)
     private val shown = AtomicReference<ReaderState.ReaderStateEvent>()
     private val progress = java.util.concurrent.CopyOnWriteArrayList<Double>()
     private val device get() = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:99")
@@ -290,16 +310,17 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         paying()
         aDeclinedFareIsShownAndTheCashierTold()
 
-        // R1: its row opens its details; their forget button, confirmed, forgets it: the screens go back to the models
-        val forget = {
+        // R1: its row opens its details (its [firmware] among them); their forget button, confirmed, forgets it: the screens go back to the models
+        val forget = { firmware: String? ->
             row(host.awaitScreen<ReaderInfoFragment>().requireView().findViewById(ViewIds.recyclerView), 1).performClick()
             val details = host.awaitScreen<ReaderDetailFragment>().requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
             settle { (details.adapter?.itemCount ?: 0) > 0 }
+            firmware?.let { version -> assertTrue((0 until details.adapter!!.itemCount).any { version in texts(row(details, it)) }) }
             row(details, 0).findViewById<android.view.View>(ViewIds.actionButton).performClick()
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             host.awaitScreen<ReaderListFragment>()
         }
-        forget()
+        forget(null)
 
         // R1 and R2 on a V1 reader: its model's row scans over Bluetooth Classic; the reader is found, picked, bonded and connected
         // over the classic link, its info read: it is listed, configured from the backend (which offers it a software update) and its state read
@@ -322,8 +343,6 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         settle { app.sendBroadcast(android.content.Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)); v1Device.bondState == android.bluetooth.BluetoothDevice.BOND_BONDED }
         host.awaitScreen<ReaderInfoFragment>()
         assertEquals(listOf("00:11:22:33:44:88"), (shown.get() as ReaderState.ReaderStateEvent.ReaderInfoEvent).readers.map { it.id })
-        val components = feature.CardReaderFeatureHolder.get()!!
-        val readers = components.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(components) as ReaderController
         settle { v1.received.contains(258) }
         assertEquals(listOf(257), v1.received.take(1))
         assertEquals(3, backend.configured.size)
@@ -332,11 +351,8 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         settle { backend.configured.size == 4 && v1.received.count { it == 258 } == 2 }
         assertEquals(listOf(0x0D10, 0x0D01, 0x0D01, 0x0D01, 0x0D11), v1.received.filter { it and 0xFF00 == 0x0D00 })
         assertEquals(4, backend.updateRequests.size)
-        val state = readers.state.javaClass.getDeclaredField("value").apply { isAccessible = true }.get(readers.state)
-        val connected = (state as ReaderController.ReaderState.HasReaders).readers.single() as ConnectionState.Connected
-        assertEquals("5.6.7.9", connected.config.software.firmwareVersion)
         // S3 on V1 with tipping off (S5's switch): a fare's card payment on the V1 reader asks for no tip; the fare goes to the reader, the backend approves and finalizes it; the SDK.s screen shows the result and the cashier.s fare is paid
-        tipping.handle(TippingService.Event.RefreshEvent)
+        tipping(on = false)
         val card = aFinishedJobPaidByCard()
         val toSdk = shadowOf(card.get()).nextStartedActivityForResult.intent
         val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, toSdk).setup()
@@ -351,6 +367,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         settle { sdk.get().isFinishing }
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(sdk.get()).resultCode)
         assertEquals(0L, backToTheCashier(card, toSdk, sdk))
-        forget()
+        // its details show the new firmware
+        forget("5.6.7.9")
     }
 }
