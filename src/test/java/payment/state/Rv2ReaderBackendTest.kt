@@ -177,10 +177,10 @@ class Rv2ReaderBackendTest {
         val (endpoint, body) = forms.single()
         assertEquals("datecs/finalize", endpoint)
         assertEquals(tx.id.toString(), JSONObject(body).getJSONObject("REFERENCES").getString("localUUID"))
-        // the link drops once approved: the payment completes on the SDK side with the backend's approval
-        PaymentStateMachine2::class.java.getDeclaredMethod("processAction", PaymentStateMachine2.Action::class.java)
-            .apply { isAccessible = true }.invoke(machine, PaymentStateMachine2.Action.DisconnectTransport)
-        assertEquals("APPROVED", (last as com.torlatro.sdk.feature.cardreader.payment.PaymentReaderState.Completed).approval?.key)
+        // the link drops once approved (the transport's Disconnected, as the machine's reducer takes it): the payment completes on
+        // the SDK side with the backend's approval
+        val detached = machine.reduce(last!!, PaymentStateMachine2.Action.DisconnectTransport)
+        assertEquals("APPROVED", (detached as com.torlatro.sdk.feature.cardreader.payment.PaymentReaderState.Completed).approval?.key)
     }
 
     @Test
