@@ -2,7 +2,6 @@ package driver2
 
 import android.os.Looper
 import android.telephony.SmsManager
-import com.cyridor.envelope.manager.TextMessageManager
 import json.JsonObject2
 import android.view.View
 import android.widget.TextView
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -36,9 +34,6 @@ class PhoneRadio : ShadowSmsManager() {
 @RunWith(RobolectricTestRunner::class)
 class TextNoticeSmsTest : SignedInDriverTest() {
     override fun prepare(server: DispatchServerStandIn) {
-        // TextMessageManager is a process-wide singleton: this test's app replaces an earlier test's
-        TextMessageManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        TextMessageManager.init(RuntimeEnvironment.getApplication())
         shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams() // the radio outlives the test
         server.companyInfo.put("textback", JsonObject2(
             """{"evs":{"1":{"ev":2,"send":0,"msg":"Assigned"},"2":{"ev":3,"send":1,"msg":"Welcome aboard, {name}"}},"pfx":["358"]}"""))

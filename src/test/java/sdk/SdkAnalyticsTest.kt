@@ -20,6 +20,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The app as it starts once the attempt report's server setting names the stand-in (the stand-in is up first, on a free port). */
+class AttemptReportSetApp : DriverApp() {
+    override fun onCreate() {
+        server = CardPaymentBackendStandIn()
+        getSharedPreferences("server_settings", 0).edit().putString("attempt_report_server", server.url.trimEnd('/')).commit()
+        super.onCreate()
+    }
+
+    companion object {
+        lateinit var server: CardPaymentBackendStandIn
+    }
+}
 
 /**
  * S7 from the program's start: the SDK start (DriverApp -> TorlatroLauncher) builds the tracker with the attempt adapter
@@ -28,17 +42,17 @@ import org.robolectric.RuntimeEnvironment
  * The SDK's own records (tag "sdk") get no upload destination in the first commit, so none is tested.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = AttemptReportSetApp::class)
 class SdkAnalyticsTest {
-    private val server = CardPaymentBackendStandIn()
+    private val server = AttemptReportSetApp.server
     private val app = RuntimeEnvironment.getApplication()
     private val store = EventStore.FACTORY.create(app)
 
     @After
     fun tearDown() = server.close()
 
-    /** The attempt report's server setting pointed at the stand-in, and the app's SDK start run again (as the next start would). */
-    private fun startTracker() = app.getSharedPreferences("server_settings", 0).edit().putString("attempt_report_server", server.url.trimEnd('/')).commit()
-        .let { DriverApp::class.java.getDeclaredMethod("initTorlatroSdk").apply { isAccessible = true }.invoke(app); ZettleSdk.eventTracker()!! }
+    /** The tracker the app's SDK start built. */
+    private fun tracker() = ZettleSdk.eventTracker()!!
 
     private fun attempt(mode: String, outcome: Event) = TimedEvent(ReportState.Text(mode), 1000L, 1234L, outcome)
 
@@ -54,7 +68,7 @@ class SdkAnalyticsTest {
 
     @Test
     fun paymentAttemptsReachTheAttemptReportOneByOne() {
-        val tracker = startTracker()
+        val tracker = tracker()
         tracker.track(attempt("CONTACTLESS_EMV", Event.Completed))
         tracker.track(attempt("EMV", Event.NamedEvent("Declined")))
 
@@ -69,7 +83,7 @@ class SdkAnalyticsTest {
 
     @Test
     fun failedUploadIsTriedFourTimesAndKeptWhileARejectedOneIsDroppedOnTheLast() {
-        startTracker().track(attempt("EMV", Event.Completed))
+        tracker().track(attempt("EMV", Event.Completed))
 
         server.attemptStatus = 503
         assertEquals(4, upload().size)
