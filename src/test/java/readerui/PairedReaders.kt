@@ -1,10 +1,10 @@
 package readerui
 
-import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import android.content.pm.PackageManager
 import android.widget.Button
 import android.widget.TextView
 import requirements.RequirementsFragment
@@ -52,6 +52,27 @@ inline fun <reified T : Fragment> TorlatroActivity.awaitScreen(): T {
     return readerScreens().filterIsInstance<T>().firstOrNull() ?: throw AssertionError("shows ${readerScreens()}")
 }
 
+/**
+ * What the requirements screen [this] shows asks for is given, until [done]: its button tapped, the permissions it asks for
+ * allowed, Bluetooth turned on in the system's dialog.
+ */
+fun TorlatroActivity.meetRequirements(done: () -> Boolean) = settle {
+    supportFragmentManager.fragments.filterIsInstance<RequirementsFragment>().firstOrNull { it.isResumed }
+        ?.view?.findViewById<Button>(core.ResIds.requirementsButton)?.takeIf { it.isShown }?.run { System.err.println("req " + rootView.findViewById<TextView>(core.ResIds.requirementsTitle)?.text); performClick() }
+    generateSequence { shadowOf(this).nextStartedActivityForResult }.forEach { asked ->
+        System.err.println("asked " + asked.intent)
+        if (asked.intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE) {
+            CardReaderFeatureStandIn.bluetooth(true)
+            shadowOf(this).receiveResult(asked.intent, android.app.Activity.RESULT_OK, null)
+        }
+        if (asked.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) shadowOf(this).lastRequestedPermission.run {
+            shadowOf(application).grantPermissions(*requestedPermissions)
+            onRequestPermissionsResult(requestCode, requestedPermissions, IntArray(requestedPermissions.size))
+        }
+    }
+    done()
+}
+
 /** The V2 reader at [address], advertising its service and name over LE; [standIn] behind each link the app makes to it. */
 class AdvertisingV2Reader(val standIn: CardReaderV2StandIn, val address: String = "00:11:22:33:44:99") {
     val device get() = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
@@ -78,7 +99,6 @@ class AdvertisingV2Reader(val standIn: CardReaderV2StandIn, val address: String 
 fun pairAV2ReaderFromTheSettings(app: DriverApp, backend: String, reader: AdvertisingV2Reader): ActivityController<TorlatroActivity> {
     CardReaderFeatureStandIn.backend = backend
     CardReaderFeatureStandIn.start()
-    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
     val main = openMainMenu(app)
     main.tapMenuItem(R.string.Settings)
     val settings = Robolectric.buildActivity(MainPreferenceActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
@@ -86,15 +106,7 @@ fun pairAV2ReaderFromTheSettings(app: DriverApp, backend: String, reader: Advert
     readers.onPreferenceClickListener.onPreferenceClick(readers)
     val controller = Robolectric.buildActivity(TorlatroActivity::class.java, shadowOf(settings).nextStartedActivity).setup()
     val host = controller.get()
-    // the screens ask for what is missing: Bluetooth, turned on in the system's dialog
-    fun requirement() = host.supportFragmentManager.fragments.filterIsInstance<RequirementsFragment>().firstOrNull { it.isResumed }
-        ?.view?.findViewById<Button>(core.ResIds.requirementsButton)?.takeIf { it.isShown }
-    settle {
-        requirement()?.performClick()
-        generateSequence { shadowOf(host).nextStartedActivityForResult }.firstOrNull { it.intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE }
-            ?.let { CardReaderFeatureStandIn.bluetooth(true); shadowOf(host).receiveResult(it.intent, android.app.Activity.RESULT_OK, null) }
-        host.readerScreens().any { it is ReaderListFragment }
-    }
+    host.meetRequirements { host.readerScreens().any { it is ReaderListFragment } }
     row(host.awaitScreen<ReaderListFragment>().requireView().findViewById(ViewIds.recyclerView), 1).performClick()
     val found = host.awaitScreen<ReaderFragment>().requireView().findViewById<RecyclerView>(cardreader.feature.R.id.recycler_view)
     settle { reader.advertise(); (found.adapter?.itemCount ?: 0) > 2 }

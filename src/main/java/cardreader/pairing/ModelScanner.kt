@@ -142,7 +142,7 @@ interface ModelScanner {
          */
         fun create(model: ReaderModel,
                    deviceController: DeviceController,
-                   readerController: ReaderController,
+                   readerController: ReaderController?,
         ): ModelScanner = when (model) {
             ReaderModel.DatecsV1 -> ClassicReader(model, 0x1f00)
             ReaderModel.DatecsV2 -> LeReader(model, fifthUuid)

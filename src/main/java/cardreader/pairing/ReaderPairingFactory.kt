@@ -18,7 +18,7 @@ class ReaderPairingFactory(
     private val transport: DeviceController,
     private val userConfig: Observable<UserConfig?>,
     private val dispatcher: Dispatcher,
-    private val stateStore: card.reader.ReaderController,
+    private val stateStore: card.reader.ReaderController?,
     private val readerConfig: UsbComponentManager
 ) : ReaderSessionModule {
 

@@ -142,7 +142,7 @@ interface UserConfigController {
 
         fun create(dispatcher: Dispatcher,
                    controller: ReaderController,
-                   readerStore: card.reader.ReaderController): UserConfigController {
+                   readerStore: card.reader.ReaderController?): UserConfigController {
             return ReadersInfoLoaderImpl(dispatcher, controller, readerStore)
         }
     }
