@@ -4,10 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
-import android.content.pm.PackageManager
-import android.widget.Button
 import android.widget.TextView
-import requirements.RequirementsFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.reader.ui.MainFragment
@@ -52,27 +49,6 @@ inline fun <reified T : Fragment> TorlatroActivity.awaitScreen(): T {
     return readerScreens().filterIsInstance<T>().firstOrNull() ?: throw AssertionError("shows ${readerScreens()}")
 }
 
-/**
- * What the requirements screen [this] shows asks for is given, until [done]: its button tapped, the permissions it asks for
- * allowed, Bluetooth turned on in the system's dialog.
- */
-fun TorlatroActivity.meetRequirements(done: () -> Boolean) = settle {
-    supportFragmentManager.fragments.filterIsInstance<RequirementsFragment>().firstOrNull { it.isResumed }
-        ?.view?.findViewById<Button>(core.ResIds.requirementsButton)?.takeIf { it.isShown }?.run { System.err.println("req " + rootView.findViewById<TextView>(core.ResIds.requirementsTitle)?.text); performClick() }
-    generateSequence { shadowOf(this).nextStartedActivityForResult }.forEach { asked ->
-        System.err.println("asked " + asked.intent)
-        if (asked.intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE) {
-            CardReaderFeatureStandIn.bluetooth(true)
-            shadowOf(this).receiveResult(asked.intent, android.app.Activity.RESULT_OK, null)
-        }
-        if (asked.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) shadowOf(this).lastRequestedPermission.run {
-            shadowOf(application).grantPermissions(*requestedPermissions)
-            onRequestPermissionsResult(requestCode, requestedPermissions, IntArray(requestedPermissions.size))
-        }
-    }
-    done()
-}
-
 /** The V2 reader at [address], advertising its service and name over LE; [standIn] behind each link the app makes to it. */
 class AdvertisingV2Reader(val standIn: CardReaderV2StandIn, val address: String = "00:11:22:33:44:99") {
     val device get() = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
@@ -93,7 +69,7 @@ class AdvertisingV2Reader(val standIn: CardReaderV2StandIn, val address: String 
 
 /**
  * Settings -> Card readers, as a user pairs a V2 reader: the account (signed in at [backend]'s account server) lists its models, the
- * V2 one is picked (Bluetooth turned on first, as the screens ask), the advertising [reader] is picked in the scan and the code the app
+ * V2 one is picked (Bluetooth allowed first, as the screens ask), the advertising [reader] is picked in the scan and the code the app
  * shows is confirmed on the reader. The reader screens' host, the paired reader listed.
  */
 fun pairAV2ReaderFromTheSettings(app: DriverApp, backend: String, reader: AdvertisingV2Reader): ActivityController<TorlatroActivity> {
@@ -106,7 +82,7 @@ fun pairAV2ReaderFromTheSettings(app: DriverApp, backend: String, reader: Advert
     readers.onPreferenceClickListener.onPreferenceClick(readers)
     val controller = Robolectric.buildActivity(TorlatroActivity::class.java, shadowOf(settings).nextStartedActivity).setup()
     val host = controller.get()
-    host.meetRequirements { host.readerScreens().any { it is ReaderListFragment } }
+    CardReaderFeatureStandIn.allowBluetooth(host)
     row(host.awaitScreen<ReaderListFragment>().requireView().findViewById(ViewIds.recyclerView), 1).performClick()
     val found = host.awaitScreen<ReaderFragment>().requireView().findViewById<RecyclerView>(cardreader.feature.R.id.recycler_view)
     settle { reader.advertise(); (found.adapter?.itemCount ?: 0) > 2 }

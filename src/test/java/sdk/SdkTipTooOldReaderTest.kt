@@ -15,7 +15,7 @@ class SdkTipTooOldReaderTest : SdkPaymentTest() {
     /**
      * A V2 reader paired from the settings is too old for percentage tips, the style picked on the tipping settings screen: the
      * payment screen says so (ReaderProgressFragment); its cancel-tipping button lets the payment go on with the fare alone, which
-     * the reader takes and the card pays.
+     * the reader takes and the card pays (approved and finalized at the backend).
      */
     @Test
     fun aReaderTooOldForPercentageTipsTakesTheFareAloneOnceTippingIsCancelled() {
@@ -30,8 +30,8 @@ class SdkTipTooOldReaderTest : SdkPaymentTest() {
         notSupported()!!.requireView().findViewById<View>(cardreader.feature.ViewIds.cancelTippingButton).performClick()
         settle { reader.amounts.isNotEmpty() }
         reader.insertCard()
-        settle { sdk.isFinishing }
+        settle { backend.payments.values.any { it.finalized } }
         assertEquals(listOf(2500L), reader.amounts)
-        assertEquals(listOf(2500L), backend.payments.values.map { it.amount })
+        assertEquals(listOf(2500L to true), backend.payments.values.map { it.amount to it.finalized })
     }
 }
