@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.lifecycle.LiveData
 import app.http2.PaymentAction
 import core.AppServices
 import lifecycle.ServiceRegistry
@@ -16,7 +15,6 @@ import com.zalsavel.android.core.data.result.Success
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -30,38 +28,43 @@ import com.cyridor.dispatch.activity.MainPreferenceActivity
 import com.cyridor.dispatch.x.R
 import com.cyridor.driver.app.DriverApp
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import standin.oauth.OAuthServerStandIn
 import torlatro.TorlatroSession
-import java.lang.reflect.Modifier
 import java.net.HttpURLConnection
 import java.net.URL
 
+/** The app as it starts once its payment-account server setting names the OAuth stand-in (up first, on a free port). */
+class AccountServerSetApp : DriverApp() {
+    override fun onCreate() {
+        server = OAuthServerStandIn(getString(R.string.zalsavel_client_id)).apply {
+            accounts["anna"] = OAuthServerStandIn.Account("secret", JSONObject()
+                .put("PUBLIC_NAME", "Anna's Taxi").put("TIME_ZONE_ID", "Europe/Stockholm").put("CURRENCY", "SEK")
+                .put("TERMINAL_LOCALE", "sv_SE").put("COUNTRY_ID", "SE").put("USER_UUID", "u-1").put("ORGANIZATION_UUID", "o-1"))
+        }
+        getSharedPreferences("server_settings", 0).edit().putString("torlatro_server", server.url).commit()
+        super.onCreate()
+    }
+
+    companion object {
+        lateinit var server: OAuthServerStandIn
+    }
+}
+
 /**
  * S2 from the program's start: the settings screen's card-reader login signs in to the payment account through the
- * browser (OAuth), gets the merchant config, and signs out; the requirements check asks for the sign-in until it is done.
+ * browser (OAuth), gets the merchant config, and signs out; the requirements check asks for the sign-in until it is done;
+ * an expired token is refreshed, and a refused refresh signs out. The SDK keeps the sign-in of the process's first start:
+ * instrumenting a package of its own gives this class a sandbox (a process) of its own, started once, by its one test.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = AccountServerSetApp::class, instrumentedPackages = ["standin.oauth"])
 class Sdk2AccountLoginTest {
-    private val server = OAuthServerStandIn(RuntimeEnvironment.getApplication().getString(R.string.zalsavel_client_id)).apply {
-        accounts["anna"] = OAuthServerStandIn.Account("secret", JSONObject()
-            .put("PUBLIC_NAME", "Anna's Taxi").put("TIME_ZONE_ID", "Europe/Stockholm").put("CURRENCY", "SEK")
-            .put("TERMINAL_LOCALE", "sv_SE").put("COUNTRY_ID", "SE").put("USER_UUID", "u-1").put("ORGANIZATION_UUID", "o-1"))
-    }
-
-    private val auth = listOf(TorlatroAuth::class.java, TorlatroAuth.Companion::class.java).flatMap { it.declaredFields.toList() }.first { it.name == "_instance" }
-        .apply { isAccessible = true }
-    private val authOwner: Any? get() = if (Modifier.isStatic(auth.modifiers)) null else TorlatroAuth.Companion
-    private val holder = ActiveObservers::class.java.getDeclaredField("holder").apply { isAccessible = true }
-    // The app's start keeps its sign-in and config holder for the process (its card-reader feature reads them): restored after.
-    private val saved = listOf(auth.get(authOwner), holder.get(ActiveObservers))
+    private val server = AccountServerSetApp.server
 
     @After
-    fun stop() {
-        server.close()
-        auth.set(authOwner, saved[0])
-        holder.set(ActiveObservers, saved[1])
-    }
+    fun stop() = server.close()
 
     private fun <T> await(value: () -> T?): T {
         repeat(500) {
@@ -84,31 +87,11 @@ class Sdk2AccountLoginTest {
         Robolectric.buildActivity(AuthRedirectActivity::class.java, Intent(Intent.ACTION_VIEW, redirect)).create()
     }
 
-    @Before
-    fun resetSingletons() {
-        // The SDK keeps its sign-in and the shared config holder for the process; the sandbox is shared between tests.
-        auth.set(authOwner, null)
-        holder.set(ActiveObservers, null)
-        ActiveObservers.observers().clear()
-        // A post to the session's state still queued when an earlier test's looper was reset would block every later post
-        // (this test's own start posts too: run first).
-        shadowOf(Looper.getMainLooper()).idle()
-        val pending = LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
-        pending.set(TorlatroSession.getInstance().authState, LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null))
-    }
-
     private val context = RuntimeEnvironment.getApplication()
-
-    /** The app's SDK start (DriverApp.initTorlatroSdk) again, its account-server setting pointed at the stand-in. */
-    private fun start(): TorlatroAuth {
-        context.getSharedPreferences("server_settings", 0).edit().putString("torlatro_server", server.url).commit()
-        DriverApp::class.java.getDeclaredMethod("initTorlatroSdk").apply { isAccessible = true }.invoke(context)
-        return TorlatroAuth.instance
-    }
 
     @Test
     fun signInFromTheSettingsFetchesTheMerchantConfigAndSignOutEndsTheSession() {
-        val auth = start()
+        val auth = TorlatroAuth.instance
         val session = TorlatroSession.getInstance()
         val activity = Robolectric.buildActivity(MainPreferenceActivity::class.java).setup().get()
         @Suppress("DEPRECATION") val login = activity.findPreference(activity.getString(R.string.pref_main_key_torlatro))
@@ -139,28 +122,23 @@ class Sdk2AccountLoginTest {
         shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION)
         assertEquals(emptyList<Prerequisite>(), runBlocking { requirements.checkApprovedPermissions(needed) })
 
-        tap()
-        await { session.authState.value as? AuthState2.LoggedOut }
-        assertFalse(auth.isLoggedIn())
-        assertTrue(server.refreshTokens.isEmpty())
-        assertEquals(activity.getString(R.string.torlatro_signedout), login.summary)
-    }
-
-    @Test
-    fun anExpiredTokenIsRefreshedAndARefusedRefreshSignsOut() {
-        val auth = start()
-        val session = TorlatroSession.getInstance()
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        session.login(activity, -16777216)
-        signInInBrowser(activity, "secret")
-        await { session.authState.value as? AuthState2.LoggedIn }
-
+        // An expired token is refreshed.
         val tokens = context.getSharedPreferences("torlatro_auth_tokens", 0)
         val first = auth.getAccessTokenOrNull()!!
         tokens.edit().putLong("expires_at", 0).commit()
         assertNotEquals(first, auth.getAccessTokenOrNull())
 
-        // The server no longer knows the refresh token: no token, and the account is signed out.
+        // Signing out from the settings revokes the refresh token.
+        tap()
+        await { session.authState.value as? AuthState2.LoggedOut }
+        assertFalse(auth.isLoggedIn())
+        assertTrue(server.refreshTokens.isEmpty())
+        assertEquals(activity.getString(R.string.torlatro_signedout), login.summary)
+
+        // Signed in again; the server no longer knows the refresh token: no token, and the account is signed out.
+        tap()
+        signInInBrowser(activity, "secret")
+        await { session.authState.value as? AuthState2.LoggedIn }
         server.refreshTokens.clear()
         tokens.edit().putLong("expires_at", 0).commit()
         assertNull(auth.getAccessTokenOrNull())
