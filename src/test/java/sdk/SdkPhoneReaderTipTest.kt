@@ -1,6 +1,7 @@
 package sdk
 
 import android.content.pm.PackageManager
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import app.cardreader.ui.ContrastModeFragment
@@ -30,7 +31,7 @@ class SdkPhoneReaderTipTest : SdkPaymentTest() {
      * S4 on the phone's reader (the terminal's built-in reader, the stand-in behind its service), the reader that offers the
      * accessibility modes: with percentage tips turned on on the tipping settings screen, the tip is asked for in the app
      * (RequestInAppGratuity); the customer asks for high contrast: the reader's themes are shown (ContrastModeFragment), one is
-     * chosen and the payment asks for the tip again in that mode; the first preset picked (the merchant's default 15%) goes with
+     * chosen and the payment asks for the tip again drawn in that theme; the first preset picked (the merchant's default 15%) goes with
      * the $25.00 fare to the backend.
      */
     @Test
@@ -52,7 +53,10 @@ class SdkPhoneReaderTipTest : SdkPaymentTest() {
             .firstOrNull { it.isResumed }?.requireView()?.findViewById<ViewGroup>(cardreader.feature.ViewIds.contrastOption2)?.getChildAt(0)
         settle { theme() != null }
         theme()!!.performClick()
-        settle { tipAsked() && sdk.findViewById<View>(tipping.R.id.preset_button_1) != null }
+        // the second theme offered, black on yellow: the payment screen is drawn on its yellow
+        fun background() = (sdk.window.decorView.background as? ColorDrawable)?.color
+        settle { tipAsked() && sdk.findViewById<View>(tipping.R.id.preset_button_1) != null && background() == 0xFFFFEB3B.toInt() }
+        assertEquals(0xFFFFEB3B.toInt(), background())
 
         sdk.findViewById<View>(tipping.R.id.preset_button_1)!!.performClick()
         settle { backend.payments.isNotEmpty() }
