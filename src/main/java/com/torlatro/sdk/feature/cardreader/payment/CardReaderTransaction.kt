@@ -11,7 +11,6 @@ import app.cardpayment.ReaderDescriptor
 import app.cardpayment.ReaderSnapshot
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTransaction as PaymentRequest
 import tipping.PaymentConfig
-import payment.state.ReaderStateMachine.ReaderState.TransactionStarted
 import tipping.TippingService
 import app.logging.Logger2
 import app.observable.MutableValue
@@ -1079,7 +1078,7 @@ class CardReaderTransaction(
     private fun reduceGratuityConfirmed(s: CancelingGratuityState, action: Transaction.Action): Transaction.State = when (action) {
         is CancelGratuity, is NotAuthenticated, is AvailableReaders -> s
         is UpdateReaderState -> when (val readerState = action.state) {
-            is TransactionStarted -> InitializingState(readerState.transaction, s.reader, s.listener)
+            is PaymentReaderState.Started -> InitializingState(readerState.transaction, s.reader, s.listener)
             is ReaderState.Reconnecting -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
             is ReaderState.Sleeping -> WakingUpReaderState(s.transaction, s.reader, s.listener)
             is ReaderState.Disconnected -> ReservingReaderState(s.transaction, s.reader, emptySet(), s.listener)
