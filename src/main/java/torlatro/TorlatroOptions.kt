@@ -6,6 +6,6 @@ package torlatro
 class TorlatroOptions {
     var enabled: Boolean = false
 
-    /** The attempt report's server (payment attempts' upload); a setting, pointed at the stand-in on this machine. */
-    var attemptReportServer: String? = null
+    /** The attempt report's server (payment attempts' upload), read at each upload; a setting, pointed at the stand-in on this machine. */
+    var attemptReportServer: () -> String? = { null }
 }

@@ -71,6 +71,8 @@ class ReaderPairingStartTest : SignedInDriverTest() {
      * Started while the reader is away, the payment waits for it: the rest runs once it is back ([paid]).
      */
     private fun aFinishedJobsFareIsPaidByCard(): () -> Unit {
+        // S7: the tester points the attempt report at the backend stand-in (its setting)
+        app.getSharedPreferences("server_settings", 0).edit().putString("attempt_report_server", backend.url.trimEnd('/')).commit()
         tipping(on = true)
         standIn.tip = 300
         val card = aFinishedJobPaidByCard()
@@ -163,6 +165,16 @@ class ReaderPairingStartTest : SignedInDriverTest() {
     /** The texts [view] shows. */
     private fun texts(view: android.view.View): List<String> = (view as? TextView)?.let { listOf(it.text.toString()) }
         ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).flatMap { texts(group.getChildAt(it)) } } ?: emptyList()
+
+    /**
+     * S7: each payment's attempt (approved, declined, approved) was stored as it ended; the periodic upload work (UploadWork, as the
+     * system runs it) posts them to the attempt report that the tester's setting names: the backend stand-in.
+     */
+    private fun theAttemptsAreUploaded() {
+        analytics.dispatch.DeviceController.create(app).start()
+        settle { backend.attempts.size >= 3 }
+        assertEquals(listOf("Completed", "BackendError TRANSACTION_DECLINED", "Completed"), backend.attempts.map { it.getString("outcome") })
+    }
 
     private fun screens(activity: TorlatroActivity): List<Fragment> {
         val main = activity.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
@@ -319,6 +331,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         paying()
         aDeclinedFareIsShownAndTheCashierTold()
         aThirdFareIsPaid()
+        theAttemptsAreUploaded()
 
         // R1: its row opens its details (its [firmware] among them); their forget button, confirmed, forgets it: the screens go back to the models
         val forget = { firmware: String? ->

@@ -48,7 +48,7 @@ class SdkHttpClientTest {
 
     private fun send(url: String): ApiClient.UploadResult {
         val results = LinkedBlockingQueue<Any>()
-        val sink = HerdAttemptReport(createHttpClient { setCookiesStorage(ResultCache()) }, url)
+        val sink = HerdAttemptReport(createHttpClient { setCookiesStorage(ResultCache()) }) { url }
         sink.send(listOf(JsonObject2("""{"event":"attempt"}""")), object : ApiClient.UploadCallback {
             override fun onFailure(exception: IOException) { results += exception }
             override fun onSuccess(result: ApiClient.UploadResult) { results += result }

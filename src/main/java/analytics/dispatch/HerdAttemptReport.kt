@@ -15,7 +15,7 @@ import json.JsonObject2
 
 class HerdAttemptReport (
     private val client: HttpClient,
-    private val url: String
+    private val url: () -> String
 ): EventSink {
 
     override fun getTag(): String =
@@ -31,7 +31,7 @@ class HerdAttemptReport (
         val event = aEvent.first()
         val request = Request.Builder()
             .method(HttpMethod.POST)
-            .url(HttpUrl.parse(url))
+            .url(HttpUrl.parse(url()))
             .body(RequestBody(event))
             .build()
         val reporter = ErrorReporter(onResult)
@@ -61,12 +61,13 @@ class HerdAttemptReport (
 
     companion object {
 
-        fun create(aDebugmode: Boolean, server: String? = null): EventSink {
-            val url = if (server != null) "$server/attemptreport" else if (aDebugmode) {
+        /** [server]: the attempt report's server, asked at each upload (a setting); null: the SDK's own. */
+        fun create(aDebugmode: Boolean, server: () -> String? = { null }): EventSink {
+            val url = { server()?.let { "$it/attemptreport" } ?: if (aDebugmode) {
                 "https://herd.staging.example/attemptreport"
             } else {
                 "https://herd.example/attemptreport"
-            }
+            } }
             // Every create call builds its own client with its own cookie storage.
             val client = createHttpClient {
                 setCookiesStorage(ResultCache())

@@ -380,7 +380,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener, an
         authInfo.setServerUrl(getSharedPreferences("server_settings", MODE_PRIVATE).getString("torlatro_server", authInfo.getServerUrl()));
         TorlatroOptions config = new TorlatroOptions();
         config.setEnabled(false);
-        config.setAttemptReportServer(getSharedPreferences("server_settings", MODE_PRIVATE).getString("attempt_report_server", null));
+        config.setAttemptReportServer(() -> getSharedPreferences("server_settings", MODE_PRIVATE).getString("attempt_report_server", null));
         TorlatroConfigBuilder sdkBuilder = TorlatroConfigBuilder.create(getApplicationContext(), authInfo, config);
         sdkBuilder.setVerbose(false);
         sdkBuilder.addFeature(com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature.CardReaderFeatureImpl);
