@@ -51,7 +51,7 @@ import org.spongycastle.jce.spec.ECPublicKeySpec
  * followed by the reader's final answer (1154); a card taken out ([removeCard]) is told on its own (33172). Firmware update steps (3329) are acknowledged; the reset (3345)
  * reboots the reader (the link drops: [dropLink]; it starts plain again) into the new firmware version. Other requests are acknowledged.
  * [attach] hooks it into the app's GATT client (each new link starts plain): it wraps the client's callback.
- * Another link (USB) hands the app's bytes to [receive] and takes the reader's frames from [toApp].
+ * Another link (USB) hands the app's bytes to [receive] and takes the reader's frames from [toApp] (set anew: it starts plain too).
  * A reader paired earlier is made with the key stored at that pairing ([sharedKey]).
  */
 class CardReaderV2StandIn(private val serial: Int = 256, private var sharedKey: ByteArray = ByteArray(0)) {
@@ -110,9 +110,10 @@ class CardReaderV2StandIn(private val serial: Int = 256, private var sharedKey: 
     var checkValue = -1
         private set
 
-    /** Where the reader's frames go. */
+    /** Where the reader's frames go, set as a link is made: each new link starts plain. */
     @Volatile
     var toApp: (ByteArray) -> Unit = {}
+        set(value) { field = value; cipher = null; fromApp.reset() }
 
     /** The request on which the reader's link drops instead of an answer (a link lost mid-conversation); null: none. */
     @Volatile
@@ -125,8 +126,6 @@ class CardReaderV2StandIn(private val serial: Int = 256, private var sharedKey: 
     /** The callback the app's GATT client is to use: the app's own, with the reader behind TX. */
     fun attach(gatt: BluetoothGatt, app: BluetoothGattCallback): BluetoothGattCallback {
         dropLink = { app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, android.bluetooth.BluetoothProfile.STATE_DISCONNECTED) }
-        cipher = null
-        fromApp.reset()
         rx.value = ByteArray(0)
         toApp = { rx.value = it; @Suppress("DEPRECATION") app.onCharacteristicChanged(gatt, rx) }
         return object : BluetoothGattCallback() {

@@ -12,15 +12,19 @@ import com.cyridor.driver.app.DriverApp
 import com.cyridor.driver.app.activity.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** MainActivity of a signed-in driver with the permissions granted: its root screen is the main menu. */
-fun openMainMenu(app: DriverApp): MainActivity {
+fun openMainMenu(app: DriverApp): MainActivity = mainMenu(app).get()
+
+/** [openMainMenu]'s screen, as its controller moves it. */
+fun mainMenu(app: DriverApp): ActivityController<MainActivity> {
     shadowOf(app).grantPermissions(*PermissionsFragment.REQUIRED_PERMISSIONS)
     app.zoneButtonManager.setSeen(true)
     android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4")
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
     shadowOf(Looper.getMainLooper()).idle()
-    check(activity.supportFragmentManager.findFragmentByTag("ROOT") is MainMenuFragment)
+    check(activity.get().supportFragmentManager.findFragmentByTag("ROOT") is MainMenuFragment)
     return activity
 }
 

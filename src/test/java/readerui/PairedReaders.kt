@@ -17,7 +17,7 @@ import com.cyridor.dispatch.activity.MainPreferenceActivity
 import com.cyridor.dispatch.x.R
 import com.cyridor.driver.app.DriverApp
 import com.torlatro.sdk.ui.TorlatroActivity
-import driver2.openMainMenu
+import driver2.mainMenu
 import driver2.tapMenuItem
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -70,17 +70,20 @@ class AdvertisingV2Reader(val standIn: CardReaderV2StandIn, val address: String 
 /**
  * Settings -> Card readers, as a user pairs a V2 reader: the account (signed in at [backend]'s account server) lists its models, the
  * V2 one is picked (Bluetooth allowed first, as the screens ask), the advertising [reader] is picked in the scan and the code the app
- * shows is confirmed on the reader. The reader screens' host, the paired reader listed.
+ * shows is confirmed on the reader (the account with [betaFeatures]). The reader screens' host (each screen opened kept among the
+ * feature's open screens), the paired reader listed.
  */
-fun pairAV2ReaderFromTheSettings(app: DriverApp, backend: String, reader: AdvertisingV2Reader): ActivityController<TorlatroActivity> {
+fun pairAV2ReaderFromTheSettings(app: DriverApp, backend: String, reader: AdvertisingV2Reader, betaFeatures: List<String> = emptyList()): ActivityController<TorlatroActivity> {
     CardReaderFeatureStandIn.backend = backend
-    CardReaderFeatureStandIn.start()
-    val main = openMainMenu(app)
+    CardReaderFeatureStandIn.start(betaFeatures)
+    val main = mainMenu(app).also { CardReaderFeatureStandIn.screens += it }.get()
     main.tapMenuItem(R.string.Settings)
-    val settings = Robolectric.buildActivity(MainPreferenceActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+    val settings = Robolectric.buildActivity(MainPreferenceActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup()
+        .also { CardReaderFeatureStandIn.screens += it }.get()
     @Suppress("DEPRECATION") val readers = settings.findPreference(settings.getString(R.string.pref_main_key_torlatro_settings))
     readers.onPreferenceClickListener.onPreferenceClick(readers)
     val controller = Robolectric.buildActivity(TorlatroActivity::class.java, shadowOf(settings).nextStartedActivity).setup()
+        .also { CardReaderFeatureStandIn.screens += it }
     val host = controller.get()
     CardReaderFeatureStandIn.allowBluetooth(host)
     row(host.awaitScreen<ReaderListFragment>().requireView().findViewById(ViewIds.recyclerView), 1).performClick()

@@ -38,7 +38,9 @@ object CardReaderFeatureStandIn {
     var backend: String = "http://localhost:1/"
 
     private var account: OAuthServerStandIn? = null
-    private var settings: ActivityController<MainPreferenceActivity>? = null
+
+    /** The app's screens open, the settings screen of [start] first, then those a test opens on it: the last one on top. */
+    val screens = mutableListOf<ActivityController<*>>()
 
     /** The account server, at the URL the SDK's sign-in was started with; a run elsewhere holding that port is waited for. */
     private fun accountServer(): OAuthServerStandIn {
@@ -103,7 +105,7 @@ object CardReaderFeatureStandIn {
             android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
 
         // Settings -> Card reader login: signed in, a tap signs out; signed out, it opens the sign-in page in the browser.
-        val settings = Robolectric.buildActivity(MainPreferenceActivity::class.java).setup().also { settings = it }
+        val settings = Robolectric.buildActivity(MainPreferenceActivity::class.java).setup().also { screens += it }
         @Suppress("DEPRECATION") val login = settings.get().findPreference(settings.get().getString(R.string.pref_main_key_torlatro))
         if (app.isTorlatroLoggedIn) {
             login.onPreferenceClickListener.onPreferenceClick(login)
@@ -116,13 +118,13 @@ object CardReaderFeatureStandIn {
     }
 
     /**
-     * The user leaves the app and comes back: the settings screen of [start] (the one open) stopped, the process lifecycle stops
-     * once 700 ms have passed (the SDK stops its features), and the screen started again (the SDK starts them).
+     * The user leaves the app and comes back: the open [screens] stopped, the process lifecycle stops once 700 ms have passed (the
+     * SDK stops its features), and the top screen started again (the SDK starts them).
      */
     fun leaveAndComeBack() {
-        settings!!.pause().stop()
+        screens.forEach { it.pause().stop() }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800))
-        settings!!.restart().resume()
+        screens.last().restart().resume()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -30,19 +30,22 @@ import org.robolectric.shadows.ShadowUsbRequest
 import standin.bluetooth.CardReaderV2StandIn
 import usb.transport.TransportUtil
 import java.lang.reflect.Proxy
-import android.os.Looper
-import app.cardreader.session.ReaderController
-import app.update.storage.KeyManager
-import app.update.storage.ReaderStore
-import card.reader.CardReaderInfo
-import card.reader.Flags
-import card.reader.ReaderSoftwareInfo
-import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
-import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
-import payment.state.DatecsV2ChannelReaderRegistry
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.reader.ui.ReaderDetailFragment
+import app.reader.ui.ReaderInfoFragment
+import app.reader.ui.ReaderListFragment
+import cardreader.feature.ViewIds
+import driver2.SignedInDriverTest
+import org.junit.Assert.assertFalse
+import org.robolectric.shadows.ShadowDialog
+import readerui.AdvertisingV2Reader
+import readerui.awaitScreen
+import readerui.pairAV2ReaderFromTheSettings
+import readerui.row
+import readerui.settle
 import sdk.CardReaderFeatureStandIn
 import standin.payment.CardPaymentBackendStandIn
-import java.time.Duration
 
 /** Robolectric's USB connection with [reader] on its far end: the app's bulk writes go to it, its frames come in as the app's USB requests. */
 @Implements(UsbDeviceConnection::class)
@@ -150,20 +153,21 @@ class Reader2UsbTest {
 
 /** The card-reader feature's start over USB: a JVM of its own (src/test/fresh-jvm.txt). */
 @RunWith(RobolectricTestRunner::class)
-class Reader2UsbPluggedInTest {
-
-    private val app = RuntimeEnvironment.getApplication()
+class Reader2UsbPluggedInTest : SignedInDriverTest() {
 
     /**
-     * R2/R3/R4 over USB as the program joins it: a V2 reader paired earlier (its key stored, kept in the readers manager's store) is
-     * plugged in by USB and restored as the SDK starts again; with the account's USB transport on, its V2 machine takes the USB link:
-     * the reader takes the stored key, its info is read, it is configured from the backend, updated, configured again and its state read.
+     * R2/R3/R4 over USB: a V2 reader paired from the settings (over LE) while the backend was down, so not configured, is plugged in
+     * by USB; the user leaves the app and comes back (the SDK stops and starts again, restoring the reader from its store); with the
+     * account's USB transport on, its V2 machine takes the USB link: the reader takes the key stored at pairing, its info is read, it
+     * is configured from the backend, updated, configured again and its state read; forgotten on its details screen, the machine
+     * closes the USB link.
      */
     @Test
     @Config(shadows = [UsbReaderLink::class])
     fun aPairedV2ReaderPluggedInByUsbIsConnectedAndConfigured() {
-        val key = ByteArray(32) { it.toByte() }
-        val reader = CardReaderV2StandIn(512, key).also { UsbReaderLink.reader = it }
+        val reader = CardReaderV2StandIn(512).also { UsbReaderLink.reader = it }
+        val backend = CardPaymentBackendStandIn().apply { configurationDown = true }
+        val host = pairAV2ReaderFromTheSettings(app, backend.url, AdvertisingV2Reader(reader), listOf("payments-sdk-android-cardreader-reset"))
         val usb = app.getSystemService(UsbManager::class.java)
         val plugged = device(5, 0x5678, listOf(0x81 to 1, 0x02 to 64))
         shadowOf(usb).addOrUpdateUsbDevice(plugged, true)
@@ -178,43 +182,30 @@ class Reader2UsbPluggedInTest {
             link.reading.join(20000)
             shadowOf(usb).addOrUpdateUsbDevice(plugged, true)
         }.start() }
-        val backend = CardPaymentBackendStandIn().apply { softwareUpdate = true }
-        CardReaderFeatureStandIn.backend = backend.url
-        CardReaderFeatureStandIn.start(betaFeatures = listOf("payments-sdk-android-cardreader-reset"))
-        val components = feature.CardReaderFeatureHolder.get()!!
-        val readers = components.javaClass.getDeclaredField("stateSource").apply { isAccessible = true }.get(components) as ReaderController
-        fun field(of: Any, name: String) = of.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(of)
-        val keys = (field(readers, "listeners") as List<*>).filterIsInstance<DatecsV2ChannelReaderRegistry>().single()
-        (field(keys, "channelStore") as KeyManager).putKey("00:11:22:33:44:77", key)
-        (field(readers, "readerNotifier") as ReaderStore).putReader("00:11:22:33:44:77", CardReaderInfo(ReaderModel.DatecsV2, "Datecs",
-            ReaderColor.values()[0], "0000000512", Flags(true, false, false, false, false), ReaderSoftwareInfo(7, "1.2.3.4", "5.6.7.8")))
-        // the SDK starts again (the user back in the app) with Bluetooth on
-        CardReaderFeatureStandIn.bluetooth(true)
+        backend.apply { configurationDown = false; softwareUpdate = true }
+        val overLe = reader.received.size
         CardReaderFeatureStandIn.leaveAndComeBack()
-        fun settle(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 90000 // Robolectric's USB pipe wakes its reader once a second
-            while (!done() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                Thread.sleep(10)
-            }
-        }
-        settle { reader.received.count { it == 258 } == 2 }
-        // forgotten: the machine closes the USB link and the readers manager goes on (none left)
-        val shown = java.util.concurrent.atomic.AtomicReference<ReaderController.ReaderState>()
-        readers.state.addObserver(Observer { shown.set(it) })
-        readers.dispatch(ReaderController.ReaderEvent.Forget("00:11:22:33:44:77"))
-        settle { shown.get() is ReaderController.ReaderState.Empty }
-        val forgotten = shown.get()
+        settle(90000) { reader.received.count { it == 258 } == 2 }
+        val overUsb = reader.received.drop(overLe)
+        // forgotten on its details screen: the machine closes the USB link and the screens go back to the models
+        row(host.get().awaitScreen<ReaderInfoFragment>().requireView().findViewById(ViewIds.recyclerView), 1).performClick()
+        val details = host.get().awaitScreen<ReaderDetailFragment>().requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+        // its row (with the forget button) once it is connected and ready
+        settle { details.adapter?.run { itemCount > 0 && getItemViewType(0) > 0 } == true }
+        row(details, 0).findViewById<android.view.View>(ViewIds.actionButton).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        host.get().awaitScreen<ReaderListFragment>()
+        UsbReaderLink.link!!.reading.join(20000)
         backend.close()
         // the USB lookup reads the serial (257), then the session: the key check (2049), the info, the configuration, the state (258)
-        assertEquals(listOf(257, 2049, 257), reader.received.take(3))
+        assertEquals(listOf(257, 2049, 257), overUsb.take(3))
         // R4 over USB: the configuration offers the update: its descriptor, steps and reset go over USB and the steps' answers are
         // reported; the reset reboots the reader, which comes back on USB: found by its serial again, its key checked, configured anew
-        assertEquals(listOf(0x0D10, 0x0D01, 0x0D01, 0x0D01, 0x0D11), reader.received.filter { it and 0xFF00 == 0x0D00 })
+        assertEquals(listOf(0x0D10, 0x0D01, 0x0D01, 0x0D01, 0x0D11), overUsb.filter { it and 0xFF00 == 0x0D00 })
         assertEquals(2, backend.updateRequests.size)
-        assertEquals(listOf(257, 2049, 257), reader.received.drop(reader.received.indexOf(0x0D11) + 1).take(3))
+        assertEquals(listOf(257, 2049, 257), overUsb.drop(overUsb.indexOf(0x0D11) + 1).take(3))
         assertEquals(2, backend.configured.size)
-        assertEquals(2, reader.received.count { it == 258 })
-        assertTrue(forgotten is ReaderController.ReaderState.Empty)
+        assertEquals(2, overUsb.count { it == 258 })
+        assertFalse(UsbReaderLink.link!!.reading.isAlive)
     }
 }
