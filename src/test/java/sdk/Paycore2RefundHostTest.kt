@@ -1,8 +1,12 @@
 package sdk
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import app.payment3.CardReaderPayment
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderAction
+import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentViewModel
+import com.torlatro.sdk.features.ActionUtils
 import com.torlatro.sdk.ui.TorlatroActivity
 import com.torlatro.sdk.ui.TorlatroResult
 import org.junit.After
@@ -16,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.payment.CardPaymentBackendStandIn
 
-/** S6 from the SDK's screen host: CardReaderAction.Refund -> RefundFragment -> RefundStore -> the card-payment backend (stand-in). */
+/** S6 from the SDK's screen host: CardReaderAction.Refund -> RefundFragment -> RefundStore -> the card-payment backend (stand-in); then S3. */
 @RunWith(RobolectricTestRunner::class)
 class Paycore2RefundHostTest {
     private val backend = CardPaymentBackendStandIn()
@@ -53,5 +57,18 @@ class Paycore2RefundHostTest {
         val result = shadowOf(activity).resultIntent?.getParcelableExtra<TorlatroResult>("TorlatroSDKActivity::Result")
         assertTrue("$result", result is TorlatroResult.Completed<*>)
         assertEquals(1000L, paid.refunded)
+
+        // S3 after the refund's sign-in: the next card payment goes past the requirements to its screen (no reader paired, it asks
+        // for one) with no second log-in.
+        CardReaderFeatureStandIn.bluetooth(true)
+        val next = CardReaderAction.Payment(TransactionReference.a_2("ride-10").a(), 2000, app.cardpayment.GratuityMode.None, false, false)
+        val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, ActionUtils.charge(next, RuntimeEnvironment.getApplication())).setup()
+        val payment = ViewModelProvider(sdk.get())[PaymentViewModel::class.java]
+        val until = System.currentTimeMillis() + 20000
+        while (payment.state.value !is CardReaderPayment.PaymentEventState.ConnectReaderEvent && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+            Thread.sleep(20)
+        }
+        assertTrue("${payment.state.value}", payment.state.value is CardReaderPayment.PaymentEventState.ConnectReaderEvent)
     }
 }

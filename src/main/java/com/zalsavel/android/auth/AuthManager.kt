@@ -105,7 +105,7 @@ internal class AuthManager(
             ?: return finish(task, UnauthorizedException(uri.getQueryParameter("error") ?: "No code").asFailure())
         executor.execute(
             task = { client.exchangeCode(code, task.verifier) },
-            onComplete = { result -> finish(task, result.map { tokens -> tokenRepository.save(tokens); AuthData(tokens) }) },
+            onComplete = { result -> finish(task, result.map { tokens -> tokenRepository.save(tokens, verified = task.spec !is LoginSpec); AuthData(tokens) }) },
             onError = { finish(task, it.asFailure()) },
         )
     }
@@ -119,7 +119,8 @@ internal class AuthManager(
     /** Revokes the refresh token at the server (a failure there still logs out here). */
     fun logout(): Result<Unit, Throwable> {
         setState(AuthState.LOGGING_OUT)
-        tokenRepository.load()?.refreshToken?.let { token -> runCatching { client.post("token/revoke", mapOf("token" to token)) } }
+        listOfNotNull(tokenRepository.load(), tokenRepository.load(verified = true)).mapNotNull { it.refreshToken }
+            .forEach { token -> runCatching { client.post("token/revoke", mapOf("token" to token)) } }
         tokenRepository.clear()
         setState(AuthState.LOGGED_OUT)
         return Unit.asSuccess()

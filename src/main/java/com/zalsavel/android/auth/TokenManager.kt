@@ -12,7 +12,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * Hands out the account's access token, refreshing it with the refresh token once it has expired
- * or lacks a scope asked for. A refresh token the server refuses logs the account out.
+ * or lacks a scope asked for. A sign-in's refresh token the server refuses logs the account out.
  */
 internal class TokenManager(
     private val repository: TokenRepository,
@@ -30,21 +30,23 @@ internal class TokenManager(
     @Synchronized
     fun getExactAccessToken(vararg scopes: String): String? = token(scopes) { it.scopes.toSet() == scopes.toSet() }
 
+    /** The sign-in's tokens, or the verify's where only those fit the scopes asked for (a refund's extra sign-in). */
     private fun token(scopes: Array<out String>, fits: (OAuthTokens) -> Boolean): String? {
-        val tokens = repository.load() ?: return null
+        val verified = repository.load()?.let(fits) != true && repository.load(verified = true)?.let(fits) == true
+        val tokens = repository.load(verified) ?: return null
         if (fits(tokens) && tokens.expiresInSeconds > 30) return tokens.accessToken
-        return (refreshAccessToken() as? Success)?.value?.takeIf(fits)?.accessToken
+        return (refreshAccessToken(verified) as? Success)?.value?.takeIf(fits)?.accessToken
     }
 
-    fun getRefreshToken(): String? = repository.load()?.refreshToken
+    fun getRefreshToken(verified: Boolean = false): String? = repository.load(verified)?.refreshToken
 
     @Synchronized
-    fun refreshAccessToken(): Result<OAuthTokens, Throwable> {
-        val refreshToken = getRefreshToken() ?: return UnauthorizedException().asFailure()
+    fun refreshAccessToken(verified: Boolean = false): Result<OAuthTokens, Throwable> {
+        val refreshToken = getRefreshToken(verified) ?: return UnauthorizedException().asFailure()
         return when (val result = client.refresh(refreshToken)) {
-            is Success -> result.also { repository.save(it.value, repository.isNativeLogin()) }
+            is Success -> result.also { repository.save(it.value, repository.isNativeLogin(), verified) }
             is Failure -> {
-                if (result.error is UnauthorizedException) {
+                if (result.error is UnauthorizedException && !verified) {
                     invalidatedListeners.forEach { it() }
                     InvalidRefreshTokenException().asFailure()
                 } else result

@@ -3,27 +3,32 @@ package com.zalsavel.android.auth
 import android.content.Context
 import com.zalsavel.android.auth.model.OAuthTokens
 
-/** Keeps the account's tokens in the app's preferences, so a sign-in outlives the process. */
+/**
+ * Keeps the account's tokens in the app's preferences, so a sign-in outlives the process: the sign-in's, and beside them
+ * ([verified]) those of the last verify, the extra sign-in an action such as a refund asks for with its own scopes.
+ */
 internal class TokenRepository(context: Context) {
     private val prefs = context.getSharedPreferences("torlatro_auth_tokens", Context.MODE_PRIVATE)
 
-    fun load(): OAuthTokens? {
-        val access = prefs.getString("access_token", null) ?: return null
+    fun load(verified: Boolean = false): OAuthTokens? {
+        val key = if (verified) "verified_" else ""
+        val access = prefs.getString("${key}access_token", null) ?: return null
         return OAuthTokens(
             access,
-            prefs.getString("refresh_token", null),
-            (prefs.getLong("expires_at", 0) - System.currentTimeMillis()) / 1000,
-            prefs.getString("scopes", "")!!.split(' ').filter { it.isNotEmpty() },
+            prefs.getString("${key}refresh_token", null),
+            (prefs.getLong("${key}expires_at", 0) - System.currentTimeMillis()) / 1000,
+            prefs.getString("${key}scopes", "")!!.split(' ').filter { it.isNotEmpty() },
         )
     }
 
-    fun save(tokens: OAuthTokens, nativeLogin: Boolean = false) {
+    fun save(tokens: OAuthTokens, nativeLogin: Boolean = false, verified: Boolean = false) {
+        val key = if (verified) "verified_" else ""
         prefs.edit()
-            .putString("access_token", tokens.accessToken)
-            .putString("refresh_token", tokens.refreshToken)
-            .putLong("expires_at", System.currentTimeMillis() + tokens.expiresInSeconds * 1000)
-            .putString("scopes", tokens.scopes.joinToString(" "))
-            .putBoolean("native_login", nativeLogin)
+            .putString("${key}access_token", tokens.accessToken)
+            .putString("${key}refresh_token", tokens.refreshToken)
+            .putLong("${key}expires_at", System.currentTimeMillis() + tokens.expiresInSeconds * 1000)
+            .putString("${key}scopes", tokens.scopes.joinToString(" "))
+            .apply { if (!verified) putBoolean("native_login", nativeLogin) }
             .apply()
     }
 
