@@ -16,7 +16,7 @@ import auth.AuthState2
 import com.cyridor.dispatch.x.R
 import com.torlatro.sdk.feature.qrc.model.QrcCheckout
 import com.torlatro.sdk.feature.qrc.paypal.PayPalQrcAction
-import com.torlatro.sdk.feature.qrc.paypal.PayPalQrcFeature
+import com.torlatro.sdk.feature.qrc.paypal.PayPalQrcFeatureHolder
 import com.torlatro.sdk.feature.qrc.paypal.refund.PayPalQrcRefundFailureReason
 import com.torlatro.sdk.feature.qrc.paypal.ui.refund.PayPalQrcRefundResult
 import com.torlatro.sdk.feature.qrc.ui.payment.QrcPaymentResult
@@ -53,8 +53,8 @@ import java.util.UUID
 /**
  * Q1-Q3 as a host app runs them (the README's example): both QR features registered in the SDK's builder, the SDK
  * started and the payment account signed in at the OAuth stand-in, whose service lookup names the QR stand-in; then
- * the activation, a QR payment paid and one the buyer cancels, and a refund started through the SDK's public calls and
- * run by its screen host.
+ * the activation, a QR payment paid and one the buyer cancels, a refund started through the SDK's public calls and
+ * run by its screen host, and a payment after it.
  */
 @RunWith(RobolectricTestRunner::class)
 // A process of the host's own: the SDK keeps the account server of the process's first start, so no other start (the
@@ -147,7 +147,7 @@ class QrcHostTest {
             clientId = app.getString(R.string.zalsavel_client_id)
             redirectUrl = app.getString(R.string.oauth_redirect_url_scheme) + "://" + app.getString(R.string.zalsavel_redirect_url_host)
             serverUrl = server.url
-        }, TorlatroOptions()).addFeature(PayPalQrcFeature).addFeature(VenmoQrcFeatureHolder.VenmoQrcFeature))
+        }, TorlatroOptions()).addFeature(PayPalQrcFeatureHolder.PayPalQrcFeature).addFeature(VenmoQrcFeatureHolder.VenmoQrcFeature))
         signIn()
         // The device: an unmetered network, location on with a fix, its permissions granted.
         val network = NetworkCapabilities.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -188,6 +188,9 @@ class QrcHostTest {
         assertEquals(1000L, (refunded as PayPalQrcRefundResult.Completed).refund!!.amount)
         val tooMuch = run(refund(3000)) { it.findViewById<android.view.View>(qrc.R.id.qrc_refund_confirm)?.performClick() }
         assertTrue("$tooMuch", (tooMuch as PayPalQrcRefundResult.Failed).failureReason is PayPalQrcRefundFailureReason.AmountTooHigh)
+        // Q1 after the refund's sign-in: 20.00 paid with no second log-in.
+        val again = run(ActionUtils.charge(PayPalQrcAction.Payment(UUID.randomUUID(), QrcCheckout(2000, listOf(QrcCheckout.Product("Ride", 2000))), "ride-3"), app), buyer(service::buyerPays))
+        assertTrue("$again", again is QrcPaymentResult.Completed)
     }
 
     private fun refund(amount: Long) = Intent(app, TorlatroActivity::class.java)

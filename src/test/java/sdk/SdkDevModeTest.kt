@@ -11,7 +11,7 @@ import com.torlatro.sdk.feature.cardreader.ui.CardReaderAction
 import com.torlatro.sdk.feature.cardreader.ui.payment.CardPaymentResult
 import com.torlatro.sdk.feature.cardreader.ui.refunds.RefundResult
 import com.torlatro.sdk.feature.qrc.paypal.PayPalQrcAction
-import com.torlatro.sdk.feature.qrc.paypal.PayPalQrcFeature
+import com.torlatro.sdk.feature.qrc.paypal.PayPalQrcFeatureHolder
 import com.torlatro.sdk.feature.qrc.paypal.refund.PayPalQrcRefundFailureReason
 import com.torlatro.sdk.feature.qrc.paypal.ui.refund.PayPalQrcRefundResult
 import com.torlatro.sdk.features.ActionUtils
@@ -60,7 +60,7 @@ class SdkDevModeTest {
     fun startInDevMode() {
         // A host app starting the SDK with dev mode on (its option; this app's own start, DriverApp.initTorlatroSdk, sets it off).
         TorlatroLauncher.start(TorlatroConfigBuilder.create(app, TorlatroAuthConfig(), TorlatroOptions().apply { enabled = true })
-            .addFeature(CardReaderFeature.CardReaderFeatureImpl).addFeature(PayPalQrcFeature))
+            .addFeature(CardReaderFeature.CardReaderFeatureImpl).addFeature(PayPalQrcFeatureHolder.PayPalQrcFeature))
     }
 
     @After
