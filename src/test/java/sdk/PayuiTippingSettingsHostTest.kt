@@ -1,8 +1,10 @@
 package sdk
 
 import android.os.Looper
+import com.cyridor.dispatch.x.R
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderAction
 import com.torlatro.sdk.ui.TorlatroActivity
+import com.zalsavel.ui.components.selectcontrol.SelectControlComponent
 import context.factory.KeyTag
 import context.factory.Keys
 import org.junit.After
@@ -41,7 +43,7 @@ class PayuiTippingSettingsHostTest {
     @Test
     fun theSettingsScreenLoadsTheAccountsTippingConfigFromTheBackendAndShowsIt() {
         CardReaderFeatureStandIn.backend = backend.url
-        CardReaderFeatureStandIn.start()
+        CardReaderFeatureStandIn.start(betaFeatures = listOf("isRefundTippingEnabled"))
         // What the feature's tipping service holds, watched.
         var latest: TippingService.State? = null
         Keys.INSTANCE.resolve(KeyTag(TippingService::class.java), null).state.addObserver { latest = it }
@@ -59,6 +61,10 @@ class PayuiTippingSettingsHostTest {
         assertEquals(shown()!!.isTippingEnabled, tipping.isChecked)
         // Both styles the backend offers are shown to choose from.
         assertEquals(android.view.View.VISIBLE, view(cardreader.feature.ViewIds.tippingStylesGroup).visibility)
+        // Each control shows its title (the refund switch with the account's refund tipping).
+        val titles = mapOf(cardreader.feature.ViewIds.tippingSwitch to R.string.tippingTitle, cardreader.feature.ViewIds.refundTippingSwitch to R.string.refundTippingLabel,
+            cardreader.feature.ViewIds.tippingStyleAmount to R.string.tipping_action_amount_title, cardreader.feature.ViewIds.tippingStylePercentage to R.string.tipping_action_percent_title)
+        titles.forEach { (id, words) -> assertEquals(activity.getString(words), (view(id) as SelectControlComponent).labelView.takeIf { it.isShown }?.text.toString()) }
 
         // Turning tipping on lets a style be picked; the one picked is stored through the TippingService.
         if (!tipping.isChecked) view(cardreader.feature.ViewIds.tippingSwitch).performClick()
