@@ -401,8 +401,9 @@ public class DispatchServerStandIn {
         JsonObject2 reply = new JsonObject2();
         if (updateApk != null) reply.put("update_url", "http://" + getHost() + ":" + getPort() + UPDATE_PATH);
         reply.put("dtp-server", getHost() + ":" + reportSocket.getLocalPort());
+        // extflags 2048: the company announces card pay changes through the job list (a job flagged pending)
         return reply.put("ts", System.currentTimeMillis()).put("session", session)
-                .put("info", new JsonObject2().put("name", account.company).put("show_driver_dashboard", 1).put("api_server", "http://" + getHost() + ":" + getPort()).put("chat_server", "http://" + getHost() + ":" + getPort())
+                .put("info", new JsonObject2().put("name", account.company).put("show_driver_dashboard", 1).put("extflags", 2048).put("api_server", "http://" + getHost() + ":" + getPort()).put("chat_server", "http://" + getHost() + ":" + getPort())
                         .put("driver_web_origin", "http://" + getHost() + ":" + getPort()).merge(companyInfo))
                 .put("driver_data", new JsonObject2().merge(driverData)).put("account_status", accountStatus()).put("permits", loginPermits);
     }
@@ -495,12 +496,24 @@ public class DispatchServerStandIn {
             case "canceljob":
             case "jobfinished": {
                 JsonObject2 finish = body.optJSONObject("job_finish"); // jobfinished names the job inside its report
-                JsonObject2 job = jobs.get(body.optLong("job_id", body.optLong("id", body.optLong("jobid", finish != null ? finish.optLong("job_id") : 0))));
+                long id = body.optLong("job_id", body.optLong("id", body.optLong("jobid", finish != null ? finish.optLong("job_id") : 0)));
+                JsonObject2 job = jobs.get(id);
+                if (job == null && name.equals("canceljob")) { // a dispatcher cancels a company job
+                    job = companyJob(id);
+                    companyJobsTs = now;
+                }
                 if (job == null) {
                     return new JsonObject2().put("retcode", RETCODE_UNKNOWN_JOB).put("message", "Unknown job");
                 }
                 job.put("status", name.equals("jobstate") ? body.optInt("status", body.optInt("state")) : name.equals("jobfinished") ? 64 : -1);
                 if (job.optInt("status") > 0 && job.optInt("status") <= 3) job.put("stage", job.optInt("status")); // the step reached: call-out, waiting, on board
+                return queueReply(now);
+            }
+            case "updatejob": { // the driver's edit of a job (its destination): the job keeps the new details
+                JsonObject2 edited = body.optJSONObject("job");
+                JsonObject2 job = edited != null ? jobs.get(edited.optLong("id")) : null;
+                if (job == null) return new JsonObject2().put("retcode", RETCODE_UNKNOWN_JOB).put("message", "Unknown job");
+                job.put("details", edited.getObject("details"));
                 return queueReply(now);
             }
             case "hailedjob": {
@@ -594,10 +607,13 @@ public class DispatchServerStandIn {
                 return new JsonObject2().put("ts", now).put("jcts", companyJobsTs).put("vinfos", new JsonArray2(vehicles));
             case "companyjobs":
                 return new JsonObject2().put("ts", now).put("uts", now).put("jobs", new JsonArray2(companyJobs));
-            case "assignjob":
+            case "assignjob": { // the company job is no longer waiting (dispatch state 1: assigned)
                 assignments.put(body.optLong("jobid"), body.optInt("vehicleid"));
+                JsonObject2 assigned = companyJob(body.optLong("jobid"));
+                if (assigned != null) assigned.put("dispatch_state", 1);
                 companyJobsTs = now;
                 return new JsonObject2().put("ts", now);
+            }
             case "buslines":
             case "busline":
             case "busruns":
@@ -636,14 +652,13 @@ public class DispatchServerStandIn {
             case "requestcardpayment":
                 cardPayments.put(body.optLong("job_id"), new JsonObject2().put("amount", body.optLong("amount"))
                         .put("cps", new JsonObject2().put("job_id", body.optLong("job_id")).put("driver_id", account.userId).put("company_id", 1).put("status", 2)));
-                return cardPayState(body.optLong("job_id"), now, 0);
+                return cardPayState(body.optLong("job_id"), now);
             case "cardpaystate":
-                // the passenger approves the request (5), the charge is processed (6) and done (8): one step each time it is read
-                return cardPayState(body.optLong("job_id"), now, 1);
-            case "cancelcardpayment": {
+                return cardPayState(body.optLong("job_id"), now);
+            case "cancelcardpayment": { // too late once the passenger has approved (5 on): answers the state
                 JsonObject2 pay = cardPayments.get(body.optLong("job_id"));
                 if (pay != null && pay.getObject("cps").optInt("status") < 5) pay.getObject("cps").put("status", 0);
-                return cardPayState(body.optLong("job_id"), now, 0);
+                return cardPayState(body.optLong("job_id"), now);
             }
             case "zone-history":
                 return new JsonObject2().put("ts", now).put("changes", new JsonArray2());
@@ -652,18 +667,26 @@ public class DispatchServerStandIn {
         }
     }
 
-    /** A job's card payment state ("cps", a newer timestamp each reply), moved on [step] steps, with its receipt once charged (8). */
-    private JsonObject2 cardPayState(long jobId, long now, int step) {
+    private JsonObject2 companyJob(long id) {
+        for (JsonObject2 job : companyJobs) if (job.optLong("id") == id) return job;
+        return null;
+    }
+
+    /**
+     * The passenger approves the job's card payment on the phone and the charge goes through (8): the job is flagged
+     * pending (32) in the job list until the app has read its card payment's state.
+     */
+    public synchronized void passengerPays(long jobId) {
+        cardPayments.get(jobId).getObject("cps").put("status", 8);
+        jobs.get(jobId).put("flags", jobs.get(jobId).optInt("flags") | 32);
+    }
+
+    /** A job's card payment state ("cps", a newer timestamp each reply), with its receipt once charged (8); the job is no longer pending. */
+    private JsonObject2 cardPayState(long jobId, long now) {
         JsonObject2 pay = cardPayments.get(jobId);
         if (pay == null) return new JsonObject2().put("ts", now);
+        if (jobs.containsKey(jobId)) jobs.get(jobId).put("flags", jobs.get(jobId).optInt("flags") & ~32);
         JsonObject2 cps = pay.getObject("cps");
-        int[] steps = {2, 5, 6, 8};
-        for (int i = 0; i < steps.length - 1 && step > 0; i++) {
-            if (cps.optInt("status") == steps[i]) {
-                cps.put("status", steps[i + 1]);
-                step--;
-            }
-        }
         cps.put("timestamp", Math.max(now, cps.optLong("timestamp") + 1));
         String token = "cp-" + jobId;
         JsonObject2 reply = new JsonObject2().put("ts", now).put("cps", cps).put("token", token);

@@ -12,9 +12,13 @@ public class Booking {
         public String number = "";
     }
 
-    /** The booking's free attributes; a missing one reads as the default (text) or 0 (number). */
+    /** Free attributes (a booking's, a vehicle's); a missing one reads as null or the default (text), or 0 (number). */
     public static class Attributes {
-        JsonObject2 json = new JsonObject2();
+        public JsonObject2 json = new JsonObject2();
+
+        public String getString(String key) {
+            return json.optString(key, null);
+        }
 
         public String getString(String key, String fallback) {
             return json.optString(key, fallback);

@@ -1,5 +1,6 @@
 package model;
 
+import bus.Booking;
 import json.JsonObject2;
 
 /**
@@ -16,7 +17,7 @@ public class Vehicle {
     public String number = "";
     public String name = "";
     public String callsign = "";
-    public JsonObject2 attributes = new JsonObject2();
+    public Booking.Attributes attributes = new Booking.Attributes();
     public Address2 driver;
 
     public Vehicle() {
@@ -33,7 +34,7 @@ public class Vehicle {
         name = json.optString("name", "");
         callsign = json.optString("callsign", "");
         JsonObject2 attrs = json.optObject("attributes");
-        attributes = attrs != null ? attrs : new JsonObject2();
+        attributes.json = attrs != null ? attrs : new JsonObject2();
         JsonObject2 d = json.optObject("driver");
         driver = d != null ? new Address2(d) : null;
     }
@@ -45,7 +46,7 @@ public class Vehicle {
         json.put("number", number);
         json.put("name", name);
         json.put("callsign", callsign);
-        json.put("attributes", attributes);
+        json.put("attributes", attributes.json);
         if (driver != null) {
             json.put("driver", driver.toJson());
         }

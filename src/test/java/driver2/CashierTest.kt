@@ -129,12 +129,10 @@ class CashierTest : SignedInDriverTest() {
         val cardPay = Robolectric.buildActivity(CardPayRequestActivity::class.java, request.intent).setup()
         cardPay.get().tap(cardPay.get().getString(R.string.Send_request))
         await { synchronized(server) { server.cardPayments.isNotEmpty() } }
-        // The passenger approves on the phone and the charge goes through: the driver sees it on coming back to the screen.
-        val jobId = request.intent.getLongExtra("job_id", 0)
-        for (status in listOf(5, 6, 8)) {
-            cardPay.pause().resume()
-            await { app.cardPayController.getState(jobId).status == status }
-        }
+        // The passenger approves on the phone and the charge goes through: the open screen shows it after the next poll.
+        server.passengerPays(request.intent.getLongExtra("job_id", 0))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30))
+        await { shown(cardPay.get()).contains(cardPay.get().getString(R.string.OK)) }
         cardPay.get().tap(cardPay.get().getString(R.string.OK))
         shadowOf(cashier).receiveResult(request.intent, shadowOf(cardPay.get()).resultCode, shadowOf(cardPay.get()).resultIntent)
         assertTrue(shown(cashier).containsAll(listOf("Card via app", "**** 4242", "31.50")))

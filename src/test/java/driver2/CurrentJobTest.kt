@@ -5,13 +5,16 @@ import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import android.widget.TextView
+import android.widget.ListView
 import com.cyridor.dispatch.activity.CurrentJobActivity
+import com.cyridor.dispatch.activity.DestinationSelectActivity
 import com.cyridor.dispatch.x.R
 import model.JobQueue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -27,6 +30,7 @@ import standin.dispatch.DispatchServerStandIn
 class CurrentJobTest : SignedInDriverTest() {
     override fun prepare(server: DispatchServerStandIn) {
         server.companyInfo.put("clr_dist", 300)
+        server.companyExtras.put("zones", json.JsonArray2("""[{"id":7,"name":"Harbour","boundary":[24900000,60100000,25000000,60100000,25000000,60200000,24900000,60200000]}]"""))
         server.addVehicle(12, "12", "Car 12")
     }
 
@@ -57,6 +61,27 @@ class CurrentJobTest : SignedInDriverTest() {
         clear.performClick()
         await { app.driverManager.isBusy }
         assertTrue(app.driverManager.isBusy)
+    }
+
+    @Test
+    fun anEditedDestinationStaysOnTheTabAfterTheNextPoll() {
+        startShift()
+        val id = server.addJob("Main Street 1", "Central Station")
+        app.driverManager.scheduleUpdate()
+        await { app.driverManager.shiftState.entries.isNotEmpty() }
+        val current = app.openJobViewTab(CurrentJobActivity::class.java)
+        val to = current.findViewById<TextView>(R.id.detail_to_tv)!!
+        await { to.text.toString() == "Central Station" }
+        current.findViewById<View>(R.id.cjob_editdest_img)!!.performClick()
+        val pick = shadowOf(current).nextStartedActivityForResult
+        val destination = Robolectric.buildActivity(DestinationSelectActivity::class.java, pick.intent).setup().get()
+        val zones = destination.findViewById<ListView>(R.id.act_destselect_lv)!!
+        zones.performItemClick(null, 2, 0) // below the search header and "no zone": 7, Harbour
+        shadowOf(current).receiveResult(pick.intent, shadowOf(destination).resultCode, shadowOf(destination).resultIntent)
+        await { server.getJob(id).getObject("details").optString("to_name") == "7, Harbour" }
+        app.driverManager.scheduleUpdate()
+        await { to.text.toString() == "7, Harbour" }
+        assertEquals("7, Harbour", to.text.toString())
     }
 
     @Test

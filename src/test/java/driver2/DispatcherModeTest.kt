@@ -8,20 +8,24 @@ import android.widget.ListView
 import com.cyridor.dispatch.activity.DispatchActivity
 import json.JsonObject2
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * D19 dispatcher mode: the job view's dispatch tab starts dispatching (the server grants the
  * dispatcher role), the company's state is polled and its jobs waiting for a vehicle are listed;
- * one is assigned to a vehicle typed in the dialog.
+ * one is assigned to a vehicle typed in the dialog, or cancelled: either way it leaves the list.
  */
 @RunWith(RobolectricTestRunner::class)
 class DispatcherModeTest : SignedInDriverTest() {
+    private lateinit var list: ListView
+
     /** Start on the dispatch tab, then a tap on the one waiting job: the assign dialog's vehicle field. */
     private fun assignDialogOfTheWaitingJob(): Pair<AlertDialog, EditText> {
         synchronized(server) {
@@ -30,7 +34,7 @@ class DispatcherModeTest : SignedInDriverTest() {
         }
         val activity = app.openJobViewTab(DispatchActivity::class.java)
         activity.tap("Start")
-        val list = activity.window.decorView.findViewsOfType<ListView>().single()
+        list = activity.window.decorView.findViewsOfType<ListView>().single()
         await { list.adapter.count == 1 }
         assertEquals(1, list.adapter.count)
         list.performItemClick(list, 0, 0)
@@ -41,12 +45,22 @@ class DispatcherModeTest : SignedInDriverTest() {
     @Test
     fun waitingCompanyJobIsAssignedToTheTypedVehicle() {
         val (dialog, vehicle) = assignDialogOfTheWaitingJob()
-        vehicle.setText("17")
+        vehicle.setText("34")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        await { synchronized(server) { server.assignments.isNotEmpty() } }
+        await { list.adapter.count == 0 }
+        assertEquals(0, list.adapter.count)
         synchronized(server) {
-            assertEquals(mapOf(501L to 17), server.assignments)
+            assertEquals(mapOf(501L to 34), server.assignments)
         }
+    }
+
+    @Test
+    fun aCancelledCompanyJobIsGoneWithNoError() {
+        val (dialog, _) = assignDialogOfTheWaitingJob()
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        await { list.adapter.count == 0 }
+        assertEquals(0, list.adapter.count)
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 
     @Test

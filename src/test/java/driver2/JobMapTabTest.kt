@@ -1,7 +1,6 @@
 package driver2
 
 import android.os.Looper
-import app.quanetro.ClearingShadowTabHost
 import com.cyridor.dispatch.activity.GoogleMap
 import com.cyridor.dispatch.activity.JobViewTabActivity
 import com.cyridor.dispatch.x.R
@@ -32,7 +31,7 @@ import java.time.Duration
  * job's pickup. Play services (absent under Robolectric) are the two shadows below.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ClearingShadowTabHost::class, JobMapTabTest.HostedMap::class, JobMapTabTest.ResourceIcons::class])
+@Config(shadows = [JobMapTabTest.HostedMap::class, JobMapTabTest.ResourceIcons::class])
 class JobMapTabTest : SignedInDriverTest() {
     @Test
     fun theMapTabMarksTheCurrentJobsPickup() {

@@ -7,12 +7,15 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.screens.MainMenuFragment
 import app.screens.PermissionsFragment
+import com.cyridor.dispatch.activity.JobViewTabActivity
 import com.cyridor.dispatch.x.R
 import com.cyridor.driver.app.DriverApp
 import com.cyridor.driver.app.activity.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowTabHost
 
 /** MainActivity of a signed-in driver with the permissions granted: its root screen is the main menu. */
 fun openMainMenu(app: DriverApp): MainActivity = mainMenu(app).get()
@@ -55,12 +58,14 @@ fun android.app.Activity.tap(text: String) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** The main menu's Job view opens the job view tabs; [tab] is then started as its tab would (Robolectric's tab host starts none). */
+/** The main menu's Job view opens the job view tabs; [tab] is then started from its tab's intent (Robolectric's tab host starts none). */
 fun <T : android.app.Activity> DriverApp.openJobViewTab(tab: Class<T>): T {
     val menu = openMainMenu(this)
     menu.tapMenuItem(R.string.Job_view)
-    check(shadowOf(menu).nextStartedActivity.component!!.className == com.cyridor.dispatch.activity.JobViewTabActivity::class.java.name)
-    return Robolectric.buildActivity(tab).setup().get()
+    val host = Shadow.extract<ShadowTabHost>(Robolectric.buildActivity(JobViewTabActivity::class.java, shadowOf(menu).nextStartedActivity).setup().get().tabHost)
+    val intent = JobViewTabActivity.JobTab.values().mapNotNull { host.getSpecByTag(it.name) }
+        .map { Shadow.extract<ShadowTabHost.ShadowTabSpec>(it).contentAsIntent }.single { it.component!!.className == tab.name }
+    return Robolectric.buildActivity(tab, intent).setup().get()
 }
 
 /**

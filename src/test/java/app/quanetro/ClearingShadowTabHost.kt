@@ -8,7 +8,7 @@ import org.robolectric.util.ReflectionHelpers
 
 /**
  * Robolectric's TabHost keeps its tabs in a list of its own but leaves clearAllTabs to the framework,
- * whose tab widget it never sets up (JobViewTabActivity clears before it adds): this empties that list.
+ * whose tab widget it never sets up (JobViewTabActivity clears before it adds): this empties that list (robolectric.properties).
  */
 @Implements(TabHost::class)
 class ClearingShadowTabHost : ShadowTabHost() {

@@ -15,7 +15,9 @@ import com.cyridor.driver.app.quanetro.activity.QuanetroActivity
 import com.cyridor.driver.app.quanetro.activity.ExtendedQuanetroActivity
 import com.cyridor.dispatch.activity.CurrentJobActivity
 import android.view.View
+import driver2.openMainMenu
 import driver2.tap
+import driver2.tapMenuItem
 import standin.dispatch.DispatchServerStandIn
 import org.junit.Rule
 import org.junit.rules.TestName
@@ -28,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowTabHost
 import org.robolectric.shadows.ShadowDialog
@@ -41,17 +42,16 @@ import rentenex.InAppQuanetro
  * driver picks up, the job view's taximeter tab, the tariff choice and the spoken fare.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ClearingShadowTabHost::class])
 class TaximeterJobViewTest : SignedInDriverTest() {
     @get:Rule val test = TestName()
 
-    /** The company's new meter screen for the test of that screen. */
+    /** Car 12 (no plate), and the company's new meter screen for the test of that screen. */
     override fun prepare(server: DispatchServerStandIn) {
+        server.addVehicle(12, "12", "Car 12")
         if (test.methodName.startsWith("theNewMeterScreen")) server.companyInfo.put("new_meter_ui", true)
     }
     private fun startShift(forceTariff: Boolean): Long {
         val job = synchronized(server) {
-            server.addVehicle(12, "12", "Car 12")
             server.shiftStart.merge(JsonObject2("""{"payment_options":{"currency":"EUR"},"app_config":{"quanetro":{
                 "mode":"in_app_gps","options":{"force_tariff":$forceTariff},"tariff_options":{"amount_unit":1,
                 "schedules":{"stack":[{"description":{"id":1,"name":"Day"}}]},
@@ -61,7 +61,13 @@ class TaximeterJobViewTest : SignedInDriverTest() {
                   "wait_formula":{"mUnitPrice":0.5,"mUnitLength":60}}}]}]}}}}"""))
             server.addJob("Main Street 1", "").also { server.getJob(it).put("status", 2) }
         }
-        app.driverManager.startInspection(12, System.currentTimeMillis() + 8 * 3600_000L, null)
+        // the shift started from the menu's vehicle list
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        val menu = openMainMenu(app)
+        menu.tapMenuItem(R.string.Start_shift)
+        await { menu.findViewById<RecyclerView>(R.id.fragment_new_shift_recycler_view_vehicles)?.findViewHolderForAdapterPosition(0) != null }
+        menu.tap("#12, Car 12")
+        menu.findViewById<View>(R.id.fragment_new_shift_button_start_shift).performClick()
         await { app.driverManager.activeJob != null && meter()?.hasTrip() == true }
         return job
     }

@@ -316,7 +316,10 @@ public class JobViewTabActivity extends TabActivity
 	}
 
 	public void setTabBadge(JobTab jobTab, int badgeCount) {
-		tabViews.get(jobTab).setIcon(badgeCount);
+		// A bus shift's tabs have no offers or chat tab to badge.
+		TabView tabView = tabViews.get(jobTab);
+		if (tabView != null)
+			tabView.setIcon(badgeCount);
 	}
 	
 	@Override
