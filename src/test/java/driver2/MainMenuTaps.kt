@@ -19,12 +19,18 @@ fun openMainMenu(app: DriverApp): MainActivity = mainMenu(app).get()
 
 /** [openMainMenu]'s screen, as its controller moves it. */
 fun mainMenu(app: DriverApp): ActivityController<MainActivity> {
+    val activity = startMainActivity(app)
+    check(activity.get().supportFragmentManager.findFragmentByTag("ROOT") is MainMenuFragment)
+    return activity
+}
+
+/** MainActivity started where the driver granted the permissions and saw what's new: the front page, or the main menu once signed in. */
+fun startMainActivity(app: DriverApp): ActivityController<MainActivity> {
     shadowOf(app).grantPermissions(*PermissionsFragment.REQUIRED_PERMISSIONS)
     app.zoneButtonManager.setSeen(true)
     android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4")
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
     shadowOf(Looper.getMainLooper()).idle()
-    check(activity.get().supportFragmentManager.findFragmentByTag("ROOT") is MainMenuFragment)
     return activity
 }
 

@@ -4,11 +4,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
-import app.screens.SignInFragment
 import com.cyridor.dispatch.x.R
 import com.cyridor.driver.app.DriverApp
 import com.cyridor.driver.app.ServerSettingsStore
-import com.cyridor.driver.app.activity.MainActivity
 import com.cyridor.driver.settings.ServerSettings
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,7 +15,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,8 +42,8 @@ class ServerSwitchTest {
         settings.auth_server.domain = "auth.local:8080" // a custom auth server, kept through the dialog
         ServerSettingsStore.saveSettings(app, settings)
         app.applyServerSettings(settings)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.replaceFragmentWithBackStack(R.id.fragment_container, SignInFragment.newInstance(), "SignInFragment")
+        val activity = startMainActivity(app).get()
+        activity.findViewById<View>(R.id.fragment_front_page_button_sign_in).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val corner = activity.findViewById<View>(R.id.debugButton)!!
         corner.performLongClick()
@@ -65,7 +62,7 @@ class ServerSwitchTest {
         assertEquals(other.port, ServerSettingsStore.getSettings(app).service_server.port)
         assertEquals("auth.local:8080", ServerSettingsStore.getSettings(app).auth_server.domain)
 
-        app.authManager.login("acme", "driver1", "secret", null)
+        activity.signIn("acme", "driver1", "secret")
         val end = System.currentTimeMillis() + 30_000
         while (!app.sessionManager.hasSession() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -1,11 +1,13 @@
 package driver2
 
 import android.os.Looper
+import app.screens.MainMenuFragment
 import com.cyridor.dispatch.x.R
 import com.cyridor.driver.app.DriverApp
 import com.cyridor.driver.payment.CashierPaymentActivity
 import com.cyridor.driver.payment.PaymentChoices
 import com.cyridor.driver.payment.card.CardInHandActivity
+import com.cyridor.driver.settings.ServerSettings
 import json.JsonObject2
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -13,10 +15,12 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import server.api.ServerRegistry
 import standin.dispatch.DispatchServerStandIn
 
-/** A driver signed in to the dispatch stand-in through the app's own session manager, before each test. */
+/**
+ * Before each test a driver signs in on the sign-in screen (D2), through the auth server's node list, to the dispatch stand-in;
+ * then leaves MainActivity (the tests open it again, or start from the screen they test).
+ */
 abstract class SignedInDriverTest {
     protected lateinit var server: DispatchServerStandIn
     protected lateinit var app: DriverApp
@@ -25,11 +29,13 @@ abstract class SignedInDriverTest {
     fun signIn() {
         server = DispatchServerStandIn().addAccount("acme", "driver1", "secret").start()
         prepare(server)
-        ServerRegistry.setServers(arrayOf(ServerRegistry.ServerEntry("http", server.host, ":" + server.port)))
         app = RuntimeEnvironment.getApplication() as DriverApp
-        app.sessionManager.submitJobStatus("acme", "driver1", "secret")
-        await { app.sessionManager.hasSession() }
+        app.applyServerSettings(ServerSettings("http", server.host + ":" + server.port))
+        val screen = startMainActivity(app)
+        screen.get().signIn("acme", "driver1", "secret")
+        await { screen.get().supportFragmentManager.findFragmentByTag("ROOT") is MainMenuFragment }
         assertTrue(app.sessionManager.hasSession())
+        screen.pause().stop().destroy()
     }
 
     /** Sets what the server holds before the driver signs in (company settings, driver data). */

@@ -14,6 +14,7 @@ import com.cyridor.dispatch.x.R
 import com.cyridor.driver.app.activity.MainActivity
 import com.cyridor.driver.settings.ServerSettings
 import driver2.signIn
+import driver2.startMainActivity
 import driver2.tapMenuItem
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -80,12 +81,7 @@ class DriverStartTest {
     }
 
     /** MainActivity of a signed-out driver who granted the permissions and saw what's new: the front page. */
-    private fun frontPage(): MainActivity {
-        shadowOf(app).grantPermissions(*PermissionsFragment.REQUIRED_PERMISSIONS)
-        app.zoneButtonManager.setSeen(true)
-        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4")
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
+    private fun frontPage(): MainActivity = startMainActivity(app).get()
 
     private fun MainActivity.root() = supportFragmentManager.findFragmentByTag("ROOT")
 
