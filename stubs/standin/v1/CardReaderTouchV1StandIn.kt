@@ -12,8 +12,8 @@ import v1.AccessibilityService
  * terminal's service (`stubs/v1`, plugged in with [attach]): plain frames (sequence, tag, status, length, payload,
  * LRC), each request answered under its own sequence number and tag. The reset (1027) and the display texts (1281)
  * are acknowledged, the info request (257) is answered with the serial and the software versions, the card presence
- * (258) with one byte (a card or not). A transaction's init command (1025) is acknowledged and the card on the reader
- * read (1153, chip, sent on its own); the backend's answer given to the card (1026) or a cancel (1027) while the
+ * (258) with one byte (a card or not). A transaction's init command (1025) is acknowledged, a card not yet in goes in
+ * (the reader's notice, 33171) and is read (1153, chip, sent on its own); the backend's answer given to the card (1026) or a cancel (1027) while the
  * transaction runs is acknowledged and followed by the reader's final answer (1154). Other requests (the
  * configuration's commands among them) are acknowledged. A card taken out ([removeCard]) is told on its own (33172).
  */
@@ -46,7 +46,8 @@ class CardReaderTouchV1StandIn(private val serial: Int = 512) {
             257 -> listOf(reply(request, byteArrayOf(3, 4) + java.nio.ByteBuffer.allocate(4).putInt(serial).array() +
                 byteArrayOf(12, 2, 0, 0x11, 1, 4, 1, 2, 3, 4, 9, 4, 5, 6, 7, 8)))
             258 -> listOf(reply(request, byteArrayOf(if (card) 1 else 0)))
-            1025 -> listOf(reply(request), unsolicited(1153)).also { card = true; transaction = true }
+            // the card goes in (the reader's notice, 33171) unless it is in already, and is read
+            1025 -> (listOf(reply(request)) + listOfNotNull(unsolicited(33171).takeIf { !card }) + unsolicited(1153)).also { card = true; transaction = true }
             1026, 1027 -> if (transaction) listOf(reply(request), unsolicited(1154)).also { transaction = false } else listOf(reply(request))
             else -> listOf(reply(request))
         }

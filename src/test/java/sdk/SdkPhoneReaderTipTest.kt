@@ -6,10 +6,12 @@ import android.view.View
 import android.view.ViewGroup
 import app.cardreader.ui.ContrastModeFragment
 import com.cyridor.driver.app.DriverApp
+import com.torlatro.sdk.ui.TorlatroActivity
 import com.torlatro.sdk.feature.tipping.ui.TipPercentageFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -32,15 +34,18 @@ class SdkPhoneReaderTipTest : SdkPaymentTest() {
      * accessibility modes: with percentage tips turned on on the tipping settings screen, the tip is asked for in the app
      * (RequestInAppGratuity); the customer asks for high contrast: the reader's themes are shown (ContrastModeFragment), one is
      * chosen and the payment asks for the tip again drawn in that theme; the first preset picked (the merchant's default 15%) goes with
-     * the $25.00 fare to the backend.
+     * the $25.00 fare to the backend, which approves and finalizes it; the card taken out as the reader asks, the screen ends and the
+     * cashier is paid.
      */
     @Test
     fun theTipChosenInTheAppGoesWithTheFareThroughThePhonesReader() {
-        CardReaderTouchV1StandIn().attach(app)
+        val reader = CardReaderTouchV1StandIn().apply { attach(app) }
         CardReaderFeatureStandIn.backend = backend.url
         CardReaderFeatureStandIn.start()
         turnTippingOn(percentage = true)
-        val sdk = payByCard()
+        val card = aFinishedJobPaidByCard()
+        val toSdk = shadowOf(card.get()).nextStartedActivityForResult.intent
+        val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, toSdk).setup().get()
         CardReaderFeatureStandIn.allowBluetooth(sdk)
         fun tipAsked() = sdk.tipScreens().any { it is TipPercentageFragment && it.isResumed }
         settle { tipAsked() }
@@ -59,7 +64,17 @@ class SdkPhoneReaderTipTest : SdkPaymentTest() {
         assertEquals(0xFFFFEB3B.toInt(), background())
 
         sdk.findViewById<View>(tipping.R.id.preset_button_1)!!.performClick()
-        settle { backend.payments.isNotEmpty() }
-        assertEquals(listOf(2875L), backend.payments.values.map { it.amount })
+        settle { backend.payments.values.any { it.finalized } }
+        assertEquals(listOf(2875L to true), backend.payments.values.map { it.amount to it.finalized })
+        // the reader asks for the card (its display's text after the backend's answer went to the card): the customer takes it out;
+        // the screen ends with the result, which reaches the cashier
+        settle { reader.received.run { contains(1026) && lastIndexOf(1281) > indexOf(1026) } }
+        reader.removeCard()
+        settle { sdk.isFinishing }
+        shadowOf(card.get()).receiveResult(toSdk, shadowOf(sdk).resultCode, shadowOf(sdk).resultIntent)
+        card.pause().resume()
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(card.get()).resultCode)
+        // the charged amount is paid at the cashier: the tip over the fare
+        assertEquals(-3750L, app.cashierPaymentManager.getSession(card.get().intent.getLongExtra("job_id", 0)).findClient(card.get().intent.getLongExtra("client_id", 0)).balanceDue)
     }
 }

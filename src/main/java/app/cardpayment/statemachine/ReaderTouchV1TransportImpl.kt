@@ -192,9 +192,9 @@ class ReaderTouchV1TransportImpl(
                 }
             }
             is State.Sent -> {
-                // Only a transition from Ready writes. Sent reached from Received through
-                // ListenFor resumes waiting without resending.
-                if (before is State.Ready) {
+                // A transition from Ready writes, and so does a new request after an unsolicited
+                // packet. Sent reached from Received through ListenFor resumes waiting without resending.
+                if (before is State.Ready || before is State.Received && before.request !== after.payload) {
                     val payload = after.payload
                     val socket = after.socket
                     val timeout = after.timeout

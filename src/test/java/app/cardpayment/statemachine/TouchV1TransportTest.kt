@@ -38,7 +38,7 @@ class TouchV1TransportTest {
         return Packet.factory.create(bytes, 0, bytes.size)
     }
 
-    private fun connected(): SocketController = ReaderTouchV1TransportImpl(Dispatcher.create("touch-transport"), accessibility).also {
+    private fun connected(dispatcher: Dispatcher = Dispatcher.create("touch-transport")): SocketController = ReaderTouchV1TransportImpl(dispatcher, accessibility).also {
         it.state.addObserverWithContext(Observer { s -> states += s }, Dispatcher.create("touch-test"))
         it.dispatch(SocketAction.Connect)
         await { it is ConnectionState.Ready }
@@ -68,6 +68,28 @@ class TouchV1TransportTest {
         assertEquals(0x42.toByte(), received.response[0])
         assertEquals(request.bytes.toList(), written.single().toList())
 
+        transport.dispatch(SocketAction.Disconnect)
+        await { it === ConnectionState.Disconnected }
+    }
+
+    /** A command sent just as the reader tells something on its own (sequence 0) still reaches the reader, and its reply comes back. */
+    @Test
+    fun commandSentAsTheReaderTellsSomethingOnItsOwnReachesTheReader() {
+        val written = CopyOnWriteArrayList<ByteArray>()
+        service.attachReader { request -> written += request; listOf(frame(request[0].toInt(), 0, 0x42).bytes) }
+        val dispatcher = Dispatcher.create("touch-transport")
+        val transport = connected(dispatcher)
+
+        // the link's thread is busy while the reader's own frame and then the command queue up behind it
+        val busy = java.util.concurrent.CountDownLatch(1)
+        dispatcher.post { busy.await() }
+        service.sendFromReader(frame(0).bytes)
+        Thread.sleep(300)
+        val request = frame(0x21)
+        transport.dispatch(SocketAction.Send(request))
+        busy.countDown()
+        await { it is ConnectionState.Ready && states.any { s -> s is ConnectionState.Received && s.request === request } }
+        assertEquals(request.bytes.toList(), written.single().toList())
         transport.dispatch(SocketAction.Disconnect)
         await { it === ConnectionState.Disconnected }
     }
