@@ -53,7 +53,7 @@ inline fun <reified T : Fragment> TorlatroActivity.awaitScreen(): T {
 class AdvertisingV2Reader(val standIn: CardReaderV2StandIn, val address: String = "00:11:22:33:44:99") {
     val device get() = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
     private val seen = ScanResult(device, ScanRecord.parseFromBytes(byteArrayOf(2, 1, 6, 17, 7) + ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
-        .putLong(fifthUuid.leastSignificantBits).putLong(fifthUuid.mostSignificantBits).array() + byteArrayOf(10, 9) + "Reader V2".toByteArray()), -50, 0L)
+        .putLong(fifthUuid.leastSignificantBits).putLong(fifthUuid.mostSignificantBits).array() + byteArrayOf(10, 9) + "Acme 0099".toByteArray()), -50, 0L)
 
     fun advertise() = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, seen) }
 

@@ -215,7 +215,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
     private val leScanner get() = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
 
     /** The reader advertises (until it is connected). */
-    private fun advertise() = leScanner.scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(device.address, "Reader V2")) }
+    private fun advertise() = leScanner.scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(device.address, "Acme 0099")) }
 
     /** The app's newest LE link to the reader is made; the stand-in reader is behind it. */
     private fun linkUp(links: Int) {
