@@ -55,6 +55,7 @@ import standin.bluetooth.CardReaderV1StandIn
 import app.payment3.CardReaderPayment.PaymentEventState
 import standin.dispatch.DispatchServerStandIn
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderAction
+import sdk.tipScreens
 
 /** R1-R4 from the start: Settings -> Card readers -> the SDK's reader screens pair a V2 reader (the stand-in), list and forget it; the readers manager keeps it connected; it is configured from the backend and updated; a V1 reader is paired over Bluetooth Classic (scan, bond, classic link), kept connected, updated and forgotten; S3: a finished job's fare is paid by card on the paired reader. */
 @RunWith(RobolectricTestRunner::class)
@@ -385,11 +386,27 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         assertTrue(payment.state.value is PaymentEventState.CompletedEvent)
         assertEquals(listOf(2500L), v1.amounts)
         assertTrue(backend.payments.values.any { it.amount == 2500L && it.finalized } && 1029 !in v1.received)
-        // the customer takes the card out; the screen hands the approval back: the cashier's fare is paid
+        // the payment ended detached from the reader: its classic link is closed and made again, the reader (the card still in it)
+        // asked its card presence and shown "waiting for amount"; the customer takes the card out: the reader is ready again. The
+        // screen hands the approval back: the cashier's fare is paid
+        settle { v1.received.count { it == 258 } > 2 && v1.received.last() == 1281 }
         v1.removeCard()
         settle { sdk.get().isFinishing }
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(sdk.get()).resultCode)
         assertEquals(0L, backToTheCashier(card, toSdk, sdk))
+        // S3/S4 a second fare on the V1 reader, tipping on: the SDK's tip screen; its "No" goes on to the payment, approved on the
+        // reader and paid at the cashier
+        tipping(on = true)
+        val second = aFinishedJobPaidByCard()
+        val toSecond = shadowOf(second.get()).nextStartedActivityForResult.intent
+        val secondSdk = Robolectric.buildActivity(TorlatroActivity::class.java, toSecond).setup()
+        val no = { secondSdk.get().tipScreens().firstNotNullOfOrNull { it.view?.findViewById<android.view.View>(res.R.id.no_button)?.takeIf { b -> b.isShown } } }
+        settle { no() != null }
+        no()!!.performClick()
+        settle { secondSdk.get().isFinishing }
+        assertEquals(listOf(2500L, 2500L), v1.amounts)
+        assertEquals(2, backend.payments.values.count { it.amount == 2500L && it.finalized })
+        assertEquals(0L, backToTheCashier(second, toSecond, secondSdk))
         // its details show the new firmware
         forget("5.6.7.9")
     }

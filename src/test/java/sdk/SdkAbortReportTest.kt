@@ -1,9 +1,20 @@
 package sdk
 
+import android.view.MotionEvent
+import android.view.View
+import androidx.lifecycle.ViewModelProvider
+import app.payment3.CardReaderPayment.PaymentEventState
+import cardreader.feature.ViewIds
+import cardreader.ui.SignatureFragment
+import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentViewModel
+import com.torlatro.sdk.ui.TorlatroActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import readerui.AdvertisingV2Reader
 import readerui.pairAV2ReaderFromTheSettings
 import readerui.settle
@@ -12,18 +23,65 @@ import standin.bluetooth.CardReaderV2StandIn
 @RunWith(RobolectricTestRunner::class)
 class SdkAbortReportTest : SdkPaymentTest() {
     /**
-     * R5 on a V2 reader paired from the settings: in a two-round approval the reader's link drops as the backend's commands for the
-     * card go to it: the abort is reported (datecs/abort) and the approval reversed at the backend.
+     * S3/R5 on a V2 reader paired from the settings, fares the backend approves asking for the cardholder's signature: each is
+     * signed on the screen, its strokes go to datecs/signature, it is finalized, the SDK's screen ends approved and the cashier is
+     * paid, the reader linked again after it. The second one's link drops as its signature screen shows (the backend's answer
+     * already at the reader): it ends approved all the same. Then, in a two-round approval, the reader's link drops as the backend's
+     * commands for the card go to it: the abort is reported (datecs/abort) and the approval reversed at the backend.
      */
     @Test
-    fun anApprovalWhoseReaderLinkDropsMidConversationIsReversedAtTheBackend() {
-        val reader = CardReaderV2StandIn().apply { dropOn = 1026 }
-        pairAV2ReaderFromTheSettings(app, backend.url, AdvertisingV2Reader(reader))
+    fun signedApprovalsEndApprovedThroughALinkDropAndOneDroppedMidConversationIsReversed() {
+        val reader = CardReaderV2StandIn()
+        val advertising = AdvertisingV2Reader(reader)
+        pairAV2ReaderFromTheSettings(app, backend.url, advertising)
+        backend.signatureFrom = 0
+        aSignedFareIsPaid(reader)
+        advertising.linkUp(2)
+        aSignedFareIsPaid(reader) { reader.dropLink(); settle(1000) { false } }
+        assertEquals(listOf(5, 5), backend.payments.values.map { it.signature?.length() })
+        assertTrue(backend.payments.values.all { it.finalized && it.reversal == null })
+
+        advertising.linkUp(3)
+        reader.dropOn = 1026
         backend.commandsFirst = true
         payByCard()
-        settle { reader.amounts.isNotEmpty() }
+        settle { reader.amounts.size == 3 }
         reader.insertCard()
         settle { backend.payments.values.any { it.reversal != null } }
-        assertEquals(listOf("ReaderDisconnected"), backend.payments.values.map { it.reversal })
+        assertEquals(listOf("ReaderDisconnected"), backend.payments.values.mapNotNull { it.reversal })
+    }
+
+    /**
+     * A finished job's fare to the card: the card goes in and is approved asking for a signature; [beforeSigning] happens, then the
+     * cardholder signs the signature screen's pad (five strokes) and confirms. The screen ends approved, the card comes out, the
+     * cashier is paid.
+     */
+    private fun aSignedFareIsPaid(reader: CardReaderV2StandIn, beforeSigning: () -> Unit = {}) {
+        val card = aFinishedJobPaidByCard()
+        val toSdk = shadowOf(card.get()).nextStartedActivityForResult.intent
+        val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, toSdk).setup()
+        val fares = reader.amounts.size
+        settle { reader.amounts.size > fares }
+        reader.insertCard()
+        fun screen() = sdk.get().supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+            .filterIsInstance<SignatureFragment>().firstOrNull { it.isResumed }?.requireView()
+        settle { screen() != null }
+        beforeSigning()
+        val pad = screen()!!.requireViewById<View>(ViewIds.signature_view)
+        repeat(5) { stroke ->
+            val (y, t) = 20f + stroke * 25 to android.os.SystemClock.uptimeMillis() + stroke * 100
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, y, 0))
+            for (i in 1..10) pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 5, MotionEvent.ACTION_MOVE, 10f + i * 20, y + i % 3 * 8, 0))
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 210f, y, 0))
+        }
+        screen()!!.requireViewById<View>(ViewIds.confirm_signature_view).performClick()
+        settle { sdk.get().isFinishing }
+        assertTrue(ViewModelProvider(sdk.get())[PaymentViewModel::class.java].state.value is PaymentEventState.CompletedEvent)
+        reader.removeCard()
+        shadowOf(card.get()).receiveResult(toSdk, shadowOf(sdk.get()).resultCode, shadowOf(sdk.get()).resultIntent)
+        sdk.pause().stop().destroy()
+        card.pause().resume()
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(card.get()).resultCode)
+        assertEquals(0L, app.cashierPaymentManager.getSession(card.get().intent.getLongExtra("job_id", 0)).findClient(card.get().intent.getLongExtra("client_id", 0)).balanceDue)
     }
 }

@@ -2489,7 +2489,8 @@ internal class PaymentStateMachine @JvmOverloads constructor(
             )
             }
             is ReaderState.Ready -> ReaderState.Ready(state.card,  ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null), state.result)
-            is ReaderState.WaitingForAmount -> ReaderState.WaitingForAmount(state.card,  ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null), state.result)
+            // the card taken out: the reader is configured with no card, and its session asks for the ready screen again
+            is ReaderState.WaitingForAmount -> ReaderState.Configured(state.card,  ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null), state.result)
             is ReaderState.TransactionInitializingAlt -> ReaderState.TransactionInitializingAlt(
                 state.card, ReaderConfigs.createWithDefaults(state.session, CardEntryMethod.NotPresented, null, null, 6, null),  state.result, state.transaction, state.descriptors, state.context, state.options, state.reason, state.transactionConfig, state.command
             )
@@ -2603,8 +2604,8 @@ internal class PaymentStateMachine @JvmOverloads constructor(
     }
 
     /**
-     * Gratuity can be set from three source states. Each one needs the action's transaction ID to
-     * match the stored one.
+     * Gratuity can be set from four source states (the tip chosen on the phone while the reader still asks for it
+     * among them). Each one needs the action's transaction ID to match the stored one.
      */
     private fun applyTransactionDone(state: ReaderState, action: Action2.SetGratuityValue): ReaderState {
         if (state is ReaderState.TransactionStarted) {
@@ -2614,7 +2615,7 @@ internal class PaymentStateMachine @JvmOverloads constructor(
                 )
             }
         }
-        if (state is ReaderState.GratuityProvided) {
+        if (state is ReaderState.GratuityProvided || state is ReaderState.WaitingForGratuity) {
             if (state.transaction.id == action.transaction.id) {
                 return ReaderState.HasGratuityValue(
                     state.card, state.session, state.result, action.transaction
@@ -4303,8 +4304,9 @@ internal class PaymentStateMachine @JvmOverloads constructor(
                 }
                         is State.TransactionCompletedDetachedFromReader -> {
                     if (current !is State.TransactionCompletedDetachedFromReader) {
-                        // Entering a detached state fires TransportDisconnected once, even though
-                        // no transport event arrived.
+                        // Entering a detached state leaves the classic link (the readers manager makes it again for the next
+                        // payment, as on V2) and fires TransportDisconnected once, even though no transport event arrived.
+                        config.submit(ConnectionController.ConnectionCommand.Disconnect)
                         dispatchAction(Action2.TransportDisconnected)
                     }
                 }

@@ -2441,6 +2441,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
         }
         if (state is State.SignatureCollected) {
             if (state.transaction.id == action.transactionId) {
+                // the signature is asked once the reader has given its final answer: the approval completes away from it
                 return State.TransactionApproved(
                     state.card,
                     state.session,
@@ -2448,15 +2449,16 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                     state.transaction,
                     state.transactionConfig,
                     action.approval,
-                    null
+                    null,
+                    true
                 )
             }
             return state
         }
         if (state is State.TransactionAuthFastContactlessApproved) {
             if (state.transaction.id == action.transactionId) {
-                // This is the only source that passes the extra true, so an approval reached
-                // through fast contactless can be told apart from the other two routes.
+                // The extra true (as after a signature) tells an approval reached through fast
+                // contactless apart from the validated route.
                 return State.TransactionApproved(
                     state.card,
                     state.session,
@@ -3449,6 +3451,8 @@ class PaymentStateMachine2 @JvmOverloads constructor(
             is ReaderStateMachine.ReaderState.TransactionAuthBatch -> batchLost(state, ReaderStateMachine.ReaderState.Disconnected)
             // the cancel step goes on without the link: its abort ends the payment detached from the reader
             is ReaderStateMachine.ReaderState.TransactionAuthFcDisplayApprovedMessageFailed -> state
+            // the reader's final answer is in (the signature may still be asked on the screen): the approval goes on without the link
+            is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessApproved, is ReaderStateMachine.ReaderState.SignatureCollecting -> state
             is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessApproveOnHold -> {
                 ReaderStateMachine.ReaderState.TransactionAuthFastContactlessCommandFailed(
                     state.card,
