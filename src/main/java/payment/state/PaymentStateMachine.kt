@@ -4315,6 +4315,7 @@ internal class PaymentStateMachine @JvmOverloads constructor(
                     if (current !is State.TransactionFailedDetachedFromReader) {
                         // This mirrors the completed case, so failed and completed transactions
                         // take the same disconnect path.
+                        config.submit(ConnectionController.ConnectionCommand.Disconnect)
                         dispatchAction(Action2.TransportDisconnected)
                     }
                 }
