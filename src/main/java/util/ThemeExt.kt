@@ -13,12 +13,10 @@ fun Resources.Theme.showAsOtto(): Boolean {
     return resolveAttribute(R.attr.ottoTheme, value, true) && value.data != 0
 }
 
-/** The colour the theme gives [attr], or [default] when the theme does not define it. */
+/** The colour the theme gives [attr] (a colour list's default colour), or [default] when the theme does not define it. */
 @ColorInt
-fun Resources.Theme.getColor(@AttrRes attr: Int, @ColorInt default: Int): Int {
-    val value = TypedValue()
-    return if (resolveAttribute(attr, value, true)) value.data else default
-}
+fun Resources.Theme.getColor(@AttrRes attr: Int, @ColorInt default: Int): Int =
+    obtainStyledAttributes(intArrayOf(attr)).run { getColor(0, default).also { recycle() } }
 
 /** The text the theme gives [attr], or null when the theme does not define it. */
 fun Resources.Theme.getText(@AttrRes attr: Int): CharSequence? {

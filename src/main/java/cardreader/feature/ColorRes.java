@@ -52,7 +52,7 @@ public final class ColorRes {
     public static final int scaChallengeBackground = R.drawable.sca_challenge_background;
     public static final int successTint = R.color.success_tint;
     public static final int tipping_progress_animation = R.drawable.tipping_progress_animation;
-    public static final int toolbarIcon = R.drawable.toolbar_icon;
+    public static final int toolbarIcon = R.drawable.abc_ic_ab_back_material;
     public static final int unionPay = R.drawable.union_pay;
     public static final int unknownBrand = R.drawable.unknown_brand;
     public static final int vPay = R.drawable.v_pay;
