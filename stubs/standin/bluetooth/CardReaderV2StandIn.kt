@@ -48,7 +48,7 @@ import org.spongycastle.jce.spec.ECPublicKeySpec
  * firmware versions ([infoRequests] counts them), the card presence (258) with no card
  * ([cardPresenceRequests] counts them), the tip capture (1029, not acknowledged) by the reader's notice of the customer's [tip].
  * The backend's answer given to the card (1026) or the app's cancel (1027) while a transaction runs is acknowledged and
- * followed by the reader's final answer (1154); a card taken out ([removeCard]) is told on its own (33172). Firmware update steps (3329) are acknowledged; the reset (3345)
+ * followed by the reader's final answer (1154; none for the request [ackOnly] names); a card taken out ([removeCard]) is told on its own (33172). Firmware update steps (3329) are acknowledged; the reset (3345)
  * reboots the reader (the link drops: [dropLink]; it starts plain again) into the new firmware version. Other requests are acknowledged.
  * [attach] hooks it into the app's GATT client (each new link starts plain): it wraps the client's callback.
  * Another link (USB) hands the app's bytes to [receive] and takes the reader's frames from [toApp] (set anew: it starts plain too).
@@ -119,6 +119,10 @@ class CardReaderV2StandIn(private val serial: Int = 256, private var sharedKey: 
     @Volatile
     var dropOn: Int? = null
 
+    /** The request the reader only acknowledges, its answer after that lost to a link drop to come ([dropLink]); null: none. */
+    @Volatile
+    var ackOnly: Int? = null
+
     /** How the link drops as the reader reboots (the LE link's disconnection; over USB the test detaches the device). */
     @Volatile
     var dropLink: () -> Unit = {}
@@ -177,6 +181,7 @@ class CardReaderV2StandIn(private val serial: Int = 256, private var sharedKey: 
             ?.let { (Response.factory.create(frame) as EncryptedResponse).process(it).packet }
             ?: PlainContainer(frame.copyOfRange(6, frame.size - 1))
         if (packet.tag == dropOn) return dropLink().also { received.add(packet.tag) }
+        if (packet.tag == ackOnly) return reply(packet).also { received.add(packet.tag) }
         answer(packet, packet.body.toList().toByteArray())
         if (fromApp.size() > 0) receive(ByteArray(0)) // the next frame, when it came with this one
     }

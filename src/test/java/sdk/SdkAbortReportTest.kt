@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import readerui.AdvertisingV2Reader
 import readerui.pairAV2ReaderFromTheSettings
 import readerui.settle
@@ -26,8 +27,11 @@ class SdkAbortReportTest : SdkPaymentTest() {
      * S3/R5 on a V2 reader paired from the settings, fares the backend approves asking for the cardholder's signature: each is
      * signed on the screen, its strokes go to datecs/signature, it is finalized, the SDK's screen ends approved and the cashier is
      * paid, the reader linked again after it. The second one's link drops as its signature screen shows (the backend's answer
-     * already at the reader): it ends approved all the same. Then, in a two-round approval, the reader's link drops as the backend's
-     * commands for the card go to it: the abort is reported (datecs/abort) and the approval reversed at the backend.
+     * already at the reader): it ends approved all the same. The third one's reader takes the backend's answer (1026) and its link
+     * drops before the reader's final answer: the approval is reversed at the backend (datecs/abort), the screen shows the failure,
+     * its close button tells the cashier the card failed, and the reader is linked again: the next, a two-round approval, is paid.
+     * Then, in a two-round approval, the reader's link drops as the backend's commands for the card go to it: the abort is reported
+     * and the approval reversed at the backend.
      */
     @Test
     fun signedApprovalsEndApprovedThroughALinkDropAndOneDroppedMidConversationIsReversed() {
@@ -42,27 +46,61 @@ class SdkAbortReportTest : SdkPaymentTest() {
         assertTrue(backend.payments.values.all { it.finalized && it.reversal == null })
 
         advertising.linkUp(3)
-        reader.dropOn = 1026
+        reader.ackOnly = 1026
+        aFare(reader, paid = false) { sdk ->
+            settle { reader.received.count { it == 1026 } == 3 }
+            settle(1000) { false }
+            reader.dropLink()
+            val close = { sdk.get().findViewById<View>(ViewIds.errorCloseButton)?.takeIf { it.isShown } }
+            settle { close() != null }
+            close()!!.performClick()
+        }
+        assertEquals(listOf("ReaderDisconnected"), backend.payments.values.filter { !it.finalized }.map { it.reversal })
+        reader.ackOnly = null
         backend.commandsFirst = true
+        advertising.linkUp(4)
+        aSignedFareIsPaid(reader)
+        assertEquals(3, backend.payments.values.count { it.finalized && it.signature?.length() == 5 })
+
+        advertising.linkUp(5)
+        reader.dropOn = 1026
         payByCard()
-        settle { reader.amounts.size == 3 }
+        settle { reader.amounts.size == 5 }
         reader.insertCard()
-        settle { backend.payments.values.any { it.reversal != null } }
-        assertEquals(listOf("ReaderDisconnected"), backend.payments.values.mapNotNull { it.reversal })
+        settle { backend.payments.values.count { it.reversal != null } == 2 }
+        assertEquals(listOf("ReaderDisconnected", "ReaderDisconnected"), backend.payments.values.mapNotNull { it.reversal })
     }
 
     /**
-     * A finished job's fare to the card: the card goes in and is approved asking for a signature; [beforeSigning] happens, then the
-     * cardholder signs the signature screen's pad (five strokes) and confirms. The screen ends approved, the card comes out, the
-     * cashier is paid.
+     * A finished job's fare to the card through the cashier, the card-in-hand screen and the SDK's screen: the card goes in and
+     * [atTheReader] happens until the SDK's screen finishes, whose result goes back to the card-in-hand screen: approved, the card
+     * comes out and the cashier is paid when [paid]; else the card comes out and the cashier is told the card failed.
      */
-    private fun aSignedFareIsPaid(reader: CardReaderV2StandIn, beforeSigning: () -> Unit = {}) {
+    private fun aFare(reader: CardReaderV2StandIn, paid: Boolean = true, atTheReader: (ActivityController<TorlatroActivity>) -> Unit) {
         val card = aFinishedJobPaidByCard()
         val toSdk = shadowOf(card.get()).nextStartedActivityForResult.intent
         val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, toSdk).setup()
         val fares = reader.amounts.size
         settle { reader.amounts.size > fares }
         reader.insertCard()
+        atTheReader(sdk)
+        settle { sdk.get().isFinishing }
+        val state = ViewModelProvider(sdk.get())[PaymentViewModel::class.java].state.value
+        assertTrue(if (paid) state is PaymentEventState.CompletedEvent else state is PaymentEventState.FailedEvent)
+        reader.removeCard()
+        shadowOf(card.get()).receiveResult(toSdk, shadowOf(sdk.get()).resultCode, shadowOf(sdk.get()).resultIntent)
+        sdk.pause().stop().destroy()
+        card.pause().resume()
+        assertEquals(if (paid) android.app.Activity.RESULT_OK else android.app.Activity.RESULT_CANCELED, shadowOf(card.get()).resultCode)
+        val client = app.cashierPaymentManager.getSession(card.get().intent.getLongExtra("job_id", 0)).findClient(card.get().intent.getLongExtra("client_id", 0))
+        if (paid) assertEquals(0L, client.balanceDue) else assertTrue("due ${client.balanceDue}", client.didPaymentTypeFail() && client.balanceDue == 25000L)
+    }
+
+    /**
+     * [aFare], approved asking for a signature: [beforeSigning] happens, then the cardholder signs the signature screen's pad (five
+     * strokes) and confirms.
+     */
+    private fun aSignedFareIsPaid(reader: CardReaderV2StandIn, beforeSigning: () -> Unit = {}) = aFare(reader) { sdk ->
         fun screen() = sdk.get().supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
             .filterIsInstance<SignatureFragment>().firstOrNull { it.isResumed }?.requireView()
         settle { screen() != null }
@@ -75,13 +113,5 @@ class SdkAbortReportTest : SdkPaymentTest() {
             pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 210f, y, 0))
         }
         screen()!!.requireViewById<View>(ViewIds.confirm_signature_view).performClick()
-        settle { sdk.get().isFinishing }
-        assertTrue(ViewModelProvider(sdk.get())[PaymentViewModel::class.java].state.value is PaymentEventState.CompletedEvent)
-        reader.removeCard()
-        shadowOf(card.get()).receiveResult(toSdk, shadowOf(sdk.get()).resultCode, shadowOf(sdk.get()).resultIntent)
-        sdk.pause().stop().destroy()
-        card.pause().resume()
-        assertEquals(android.app.Activity.RESULT_OK, shadowOf(card.get()).resultCode)
-        assertEquals(0L, app.cashierPaymentManager.getSession(card.get().intent.getLongExtra("job_id", 0)).findClient(card.get().intent.getLongExtra("client_id", 0)).balanceDue)
     }
 }

@@ -2993,7 +2993,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
 
         // the backend's answer asks for a signature (CardReaderSessions sends it from the AuthorizeState)
         return if (readerState is State.TransactionAuthorizing || readerState is State.TransactionAuthFastContactlessProcessing ||
-            readerState is State.TransactionAuthFastContactlessApproved) {
+            readerState is State.TransactionAuthFastContactlessApproved || readerState is State.TransactionValidated) {
             State.SignatureCollecting(
                 readerState.card,
                 readerState.session,
@@ -3454,12 +3454,14 @@ class PaymentStateMachine2 @JvmOverloads constructor(
             // the reader's final answer is in (the signature may still be asked on the screen): the approval goes on without the link
             is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessApproved, is ReaderStateMachine.ReaderState.SignatureCollecting -> state
             is ReaderStateMachine.ReaderState.TransactionAuthFastContactlessApproveOnHold -> {
-                ReaderStateMachine.ReaderState.TransactionAuthFastContactlessCommandFailed(
+                // the backend's approval went to the reader, whose final answer is lost with the link: the cancel step reverses it
+                ReaderStateMachine.ReaderState.TransactionAuthFcDisplayApprovedMessageFailed(
                     state.card,
                     state.session,
                     state.result,
                     state.transaction,
-                    state.transactionConfig
+                    state.transactionConfig,
+                    state.approval
                 )
             }
             is ReaderStateMachine.ReaderState.SignatureCollected -> {
