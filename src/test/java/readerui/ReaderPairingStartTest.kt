@@ -155,6 +155,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
         fun shown() = settings.state.value as? terminal.tipping.TippingSettingsViewModel.ViewState.Available
         fun view(id: Int) = screen.get().findViewById<android.view.View>(id)
         settle { shown() != null && view(ViewIds.progress).visibility == android.view.View.GONE }
+        settle(1000) { false } // the driver reads the screen before tapping: its switch's own echoes of the state are in by then
         if ((view(ViewIds.tippingSwitch) as android.widget.Checkable).isChecked != on) view(ViewIds.tippingSwitch).performClick()
         settle { shown()?.isTippingEnabled == on && (!on || view(ViewIds.tippingStyleAmount).isEnabled) }
         if (on) view(ViewIds.tippingStyleAmount).performClick()
