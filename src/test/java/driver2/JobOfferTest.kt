@@ -17,8 +17,9 @@ import java.time.Duration
 
 /**
  * D7 job offer: jobs the server offers come in with the queue refresh; the job view's Offers tab
- * lists them and each opens the offer screen. Accepting one takes the job, which then heads the
- * driver's queue; declining the other returns it; both then leave the open offers.
+ * lists them (an offer with no pickup time as ASAP) and each opens the offer screen. Accepting one
+ * takes the job, which then heads the driver's queue; declining the other returns it; both then
+ * leave the open offers.
  */
 @RunWith(RobolectricTestRunner::class)
 class JobOfferTest : SignedInDriverTest() {
@@ -41,6 +42,8 @@ class JobOfferTest : SignedInDriverTest() {
         val open = offers.findViewById<ListView>(R.id.broadcast_list_view_incoming)!!
         await { open.adapter.count == 2 }
         assertEquals(2, open.childCount)
+        // the stand-in's offers name no pickup time: each row reads ASAP, not a clock time
+        assertEquals(app.getString(R.string.time_asap) + "  Airport", open.getChildAt(0).findViewById<TextView>(android.R.id.text1).text.toString())
 
         val first = nextOfferScreen()
         assertEquals("Airport", first.findViewById<TextView>(R.id.joboffer_pickup_text)!!.text.toString())

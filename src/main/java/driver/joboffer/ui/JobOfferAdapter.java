@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import app.offers.Offer;
+import app.util2.TimeFormatter;
 
 /**
  * The broadcast offers in a list, sorted by the screen's order: all of them, only those the
@@ -85,7 +86,7 @@ public class JobOfferAdapter extends BaseAdapter {
         String pickup = offer.job.route != null ? offer.job.route.fromName : "";
         String destination = offer.job.route != null ? offer.job.route.toName : "";
         ((TextView) row.findViewById(android.R.id.text1)).setText(
-                android.text.format.DateFormat.getTimeFormat(context).format(offer.job.pickupTimeMillis) + "  " + pickup);
+                TimeFormatter.formatDateTime(offer.job.pickupTimeMillis) + "  " + pickup);
         ((TextView) row.findViewById(android.R.id.text2)).setText(destination);
         return row;
     }
