@@ -424,9 +424,11 @@ public class DispatchServerStandIn {
                 sessions.values().removeIf(a -> a == account);
                 return new JsonObject2().put("ts", now);
             case "mydriverinfo":
-            case "myuserinfo":
+            case "myuserinfo": // read by dispatcher mode too: the company's area ("tags" "bounds") and the user's data ("dpidx": the dispatch areas it sees)
                 return new JsonObject2().put("user", new JsonObject2().put("id", account.userId).put("label", account.user)
-                        .put("first_name", account.user).put("last_name", "")).put("ops", new JsonArray2());
+                        .put("first_name", account.user).put("last_name", "")).put("ops", new JsonArray2())
+                        .put("company", new JsonObject2().put("info", new JsonObject2().put("name", account.company).put("tags", companyTags())))
+                        .put("data", new JsonObject2().merge(driverData));
             case "mycompanyinfo":
                 return new JsonObject2().put("info", new JsonObject2().put("name", account.company));
             case "shiftstartinfo":
@@ -665,6 +667,22 @@ public class DispatchServerStandIn {
             default:
                 return new JsonObject2().put("ts", now);
         }
+    }
+
+    /** The company's tags: its area, the box around its zones' boundaries (microdegrees, lon then lat); a company with no zones has none. */
+    private JsonObject2 companyTags() {
+        JsonArray2 zones = companyExtras.optJSONArray("zones");
+        if (zones == null) return new JsonObject2();
+        double[] box = {90, 180, -90, -180}; // min lat, min lon, max lat, max lon
+        for (int i = 0; i < zones.length(); i++) {
+            JsonArray2 boundary = zones.getJSONObject(i).getJSONArray("boundary");
+            for (int k = 0; k + 1 < boundary.length(); k += 2) {
+                double lon = boundary.getDouble(k) / 1e6, lat = boundary.getDouble(k + 1) / 1e6;
+                box = new double[] {Math.min(box[0], lat), Math.min(box[1], lon), Math.max(box[2], lat), Math.max(box[3], lon)};
+            }
+        }
+        return new JsonObject2().put("bounds", new JsonObject2().put("min", new JsonObject2().put("lat", box[0]).put("lon", box[1]))
+                .put("max", new JsonObject2().put("lat", box[2]).put("lon", box[3])));
     }
 
     private JsonObject2 companyJob(long id) {

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.widget.EditText
 import android.widget.ListView
 import com.cyridor.dispatch.activity.DispatchActivity
+import json.JsonArray2
 import json.JsonObject2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -19,7 +20,8 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * D19 dispatcher mode: the job view's dispatch tab starts dispatching (the server grants the
- * dispatcher role), the company's state is polled and its jobs waiting for a vehicle are listed;
+ * dispatcher role), the company's state is polled and its jobs waiting for a vehicle in the dispatcher's areas
+ * (its user info's dpidx) are listed;
  * one is assigned to a vehicle typed in the dialog, or cancelled: either way it leaves the list.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -29,8 +31,11 @@ class DispatcherModeTest : SignedInDriverTest() {
     /** Start on the dispatch tab, then a tap on the one waiting job: the assign dialog's vehicle field. */
     private fun assignDialogOfTheWaitingJob(): Pair<AlertDialog, EditText> {
         synchronized(server) {
-            server.companyJobs.add(JsonObject2("""{"id":501,"dispatch_state":0,"details":{"from_name":"Station"}}"""))
+            server.companyExtras.put("zones", JsonArray2("""[{"id":7,"name":"Harbour","boundary":[24900000,60100000,25000000,60100000,25000000,60200000,24900000,60200000]}]"""))
+            server.driverData.put("dpidx", JsonArray2("[1]"))
+            server.companyJobs.add(JsonObject2("""{"id":501,"dispatch_state":0,"dp_idx":1,"details":{"from_name":"Station"}}"""))
             server.companyJobs.add(JsonObject2("""{"id":502,"dispatch_state":1,"details":{"from_name":"Taken"}}"""))
+            server.companyJobs.add(JsonObject2("""{"id":503,"dispatch_state":0,"dp_idx":2,"details":{"from_name":"Another area"}}"""))
         }
         val activity = app.openJobViewTab(DispatchActivity::class.java)
         activity.tap("Start")
