@@ -26,8 +26,10 @@ class SdkAbortReportTest : SdkPaymentTest() {
     /**
      * S3/R5 on a V2 reader paired from the settings, fares the backend approves asking for the cardholder's signature: each is
      * signed on the screen, its strokes go to datecs/signature, it is finalized, the SDK's screen ends approved and the cashier is
-     * paid, the reader linked again after it. The second one's link drops as its signature screen shows (the backend's answer
-     * already at the reader): it ends approved all the same. The third one's reader takes the backend's answer (1026) and its link
+     * paid, the reader linked again after it. The first one's reader takes the new link at once, its screen still up and the card
+     * still in, and tells the card taken out on it (33172): the next is paid all the same. The second one's link drops as its
+     * signature screen shows (the backend's answer already at the reader): it ends approved all the same. The third one's reader
+     * takes the backend's answer (1026) and its link
      * drops before the reader's final answer: the approval is reversed at the backend (datecs/abort), the screen shows the failure,
      * its close button tells the cashier the card failed, and the reader is linked again: the next, a two-round approval, is paid.
      * Then, in a two-round approval, the reader's link drops as the backend's commands for the card go to it: the abort is reported
@@ -39,8 +41,7 @@ class SdkAbortReportTest : SdkPaymentTest() {
         val advertising = AdvertisingV2Reader(reader)
         pairAV2ReaderFromTheSettings(app, backend.url, advertising)
         backend.signatureFrom = 0
-        aSignedFareIsPaid(reader)
-        advertising.linkUp(2)
+        aSignedFareIsPaid(reader, relink = { advertising.linkUp(2) })
         aSignedFareIsPaid(reader) { reader.dropLink(); settle(1000) { false } }
         assertEquals(listOf(5, 5), backend.payments.values.map { it.signature?.length() })
         assertTrue(backend.payments.values.all { it.finalized && it.reversal == null })
@@ -73,10 +74,11 @@ class SdkAbortReportTest : SdkPaymentTest() {
 
     /**
      * A finished job's fare to the card through the cashier, the card-in-hand screen and the SDK's screen: the card goes in and
-     * [atTheReader] happens until the SDK's screen finishes, whose result goes back to the card-in-hand screen: approved, the card
-     * comes out and the cashier is paid when [paid]; else the card comes out and the cashier is told the card failed.
+     * [atTheReader] happens until the SDK's screen finishes; [relink] happens (the screen still up, the card still in), then the
+     * screen's result goes back to the card-in-hand screen: approved, the card comes out and the cashier is paid when [paid]; else the
+     * card comes out and the cashier is told the card failed.
      */
-    private fun aFare(reader: CardReaderV2StandIn, paid: Boolean = true, atTheReader: (ActivityController<TorlatroActivity>) -> Unit) {
+    private fun aFare(reader: CardReaderV2StandIn, paid: Boolean = true, relink: () -> Unit = {}, atTheReader: (ActivityController<TorlatroActivity>) -> Unit) {
         val card = aFinishedJobPaidByCard()
         val toSdk = shadowOf(card.get()).nextStartedActivityForResult.intent
         val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, toSdk).setup()
@@ -87,6 +89,7 @@ class SdkAbortReportTest : SdkPaymentTest() {
         settle { sdk.get().isFinishing }
         val state = ViewModelProvider(sdk.get())[PaymentViewModel::class.java].state.value
         assertTrue(if (paid) state is PaymentEventState.CompletedEvent else state is PaymentEventState.FailedEvent)
+        relink()
         reader.removeCard()
         shadowOf(card.get()).receiveResult(toSdk, shadowOf(sdk.get()).resultCode, shadowOf(sdk.get()).resultIntent)
         sdk.pause().stop().destroy()
@@ -100,7 +103,7 @@ class SdkAbortReportTest : SdkPaymentTest() {
      * [aFare], approved asking for a signature: [beforeSigning] happens, then the cardholder signs the signature screen's pad (five
      * strokes) and confirms.
      */
-    private fun aSignedFareIsPaid(reader: CardReaderV2StandIn, beforeSigning: () -> Unit = {}) = aFare(reader) { sdk ->
+    private fun aSignedFareIsPaid(reader: CardReaderV2StandIn, relink: () -> Unit = {}, beforeSigning: () -> Unit = {}) = aFare(reader, relink = relink) { sdk ->
         fun screen() = sdk.get().supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
             .filterIsInstance<SignatureFragment>().firstOrNull { it.isResumed }?.requireView()
         settle { screen() != null }

@@ -722,9 +722,11 @@ internal class ReaderV2Transport(
                 ThreadFactory.newThread("${next.name}-$time-pw-monitor") { readPowerThread(next.device, time) }.start()
             }
             is SessionState.Sent -> {
-                // Only entering Sent from ConnectedToRx or Encrypted writes. Sent reached from
-                // Received writes nothing; it only waits for a further reply to the same message.
-                if (state is SessionState.ConnectedToRx || state is SessionState.Encrypted) {
+                // Entering Sent from ConnectedToRx or Encrypted writes, and so does a new request taken
+                // while the reader's own event is received (no first message). Sent reached from a
+                // reply (ListenFor) writes nothing; it only waits for a further reply to the same message.
+                if (state is SessionState.ConnectedToRx || state is SessionState.Encrypted ||
+                    state is SessionState.Received && state.firstMessage == null) {
                     logger.info("App -> Reader ${next.message}")
                     try {
                         val data = next.message.encrypt(next.cipher, 0)

@@ -62,7 +62,8 @@ class ReaderV2TransportTest {
     }
 
     private val states = LinkedBlockingQueue<SessionState>()
-    private val transport = ReaderV2Transport("r2-v2", Dispatcher.create("r2-v2-test")).also {
+    private val dispatcher = Dispatcher.create("r2-v2-test")
+    private val transport = ReaderV2Transport("r2-v2", dispatcher).also {
         it.state.addObserverWithContext(Observer { state -> states.put(state) }, Dispatcher.create("r2-v2-observer"))
     }
 
@@ -132,6 +133,22 @@ class ReaderV2TransportTest {
         // the RX thread ends once its link is closed, and the session falls back to the power link
         awaitState("DisconnectingFromPw")
         awaitState("Disconnected")
+    }
+
+    @Test
+    fun requestMadeAsTheReadersOwnEventComesInIsWritten() {
+        connect()
+        // the transport's thread held while the reader's event (type 0: a card taken out) is read and a request is made
+        val held = java.util.concurrent.CountDownLatch(1)
+        dispatcher.post { held.await() }
+        rx.fromReader.write(DataChunk.of(Request.factory.createUnsigned(packet(0).bytes, 0, packet(0).bytes.size).bytes))
+        while (rx.fromReader.chunks.isNotEmpty()) Thread.sleep(10)
+        Thread.sleep(200)
+        val request = packet(0x23)
+        transport.submit(SessionCommand.Send(request, true))
+        held.countDown()
+        val written = tx.toReader.chunks.poll(30, TimeUnit.SECONDS) as DataChunk?
+        assertArrayEquals(request.encrypt(null, 0).bytes, written?.toByteArray())
     }
 
     @Test
