@@ -42,6 +42,8 @@ class CardPaymentBackendStandIn : AutoCloseable {
     /** While set, an approval is a plain two-round EMV conversation: the approving commands for the card first
      *  (ISSUE_READER_COMMAND, no result), then, on the card's last answer, the result (COMMUNICATION_FINISHED). */
     @Volatile var commandsFirst = false
+    /** Runs as such a conversation's second round (the card's last answer) comes in, before it is answered. */
+    @Volatile var onSecondRound: () -> Unit = {}
     /** From this amount on (minor units) an approval asks for the cardholder's signature (SIGNATURE_REQUIRED). */
     @Volatile var signatureFrom = Long.MAX_VALUE
     val payments = ConcurrentHashMap<String, Payment>()
@@ -109,6 +111,7 @@ class CardPaymentBackendStandIn : AutoCloseable {
         }
         val approved = amount in 1..limit
         val commanded = commandsFirst && payments[id]?.approved == true
+        if (commanded) onSecondRound()
         val payment = if (commanded) payments.getValue(id) else Payment(amount, approved, request.getJSONObject("REFERENCES").optString("apiReference")).also { payments[id] = it }
         val answer = JSONObject().put("AMOUNT", amount).put("REFERENCES", request.getJSONObject("REFERENCES"))
         val arc = FrameWriter(1, 0x0402).withPayload(byteArrayOf(0x8A.toByte(), 2, '0'.code.toByte(), '0'.code.toByte())).build().bytes

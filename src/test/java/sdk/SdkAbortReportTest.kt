@@ -30,8 +30,10 @@ class SdkAbortReportTest : SdkPaymentTest() {
      * already at the reader): it ends approved all the same. The third one's reader takes the backend's answer (1026) and its link
      * drops before the reader's final answer: the approval is reversed at the backend (datecs/abort), the screen shows the failure,
      * its close button tells the cashier the card failed, and the reader is linked again: the next, a two-round approval, is paid.
-     * Then, in a two-round approval, the reader's link drops as the backend's commands for the card go to it: the abort is reported
-     * and the approval reversed at the backend.
+     * Then an unsigned two-round approval's link drops once the reader's final answer is in, as the backend answers it: it ends
+     * approved (finalized, the cashier paid), the reader is linked again and the next is paid. Then, in a two-round approval, the
+     * reader's link drops as the backend's commands for the card go to it: the abort is reported and the approval reversed at the
+     * backend.
      */
     @Test
     fun signedApprovalsEndApprovedThroughALinkDropAndOneDroppedMidConversationIsReversed() {
@@ -63,9 +65,19 @@ class SdkAbortReportTest : SdkPaymentTest() {
         assertEquals(3, backend.payments.values.count { it.finalized && it.signature?.length() == 5 })
 
         advertising.linkUp(5)
+        backend.signatureFrom = Long.MAX_VALUE
+        backend.onSecondRound = { reader.dropLink(); Thread.sleep(1000) }
+        aFare(reader) {}
+        assertEquals(1, backend.payments.values.count { it.finalized && it.reversal == null && it.signature == null })
+        backend.onSecondRound = {}
+        backend.signatureFrom = 0
+        advertising.linkUp(6)
+        aSignedFareIsPaid(reader)
+
+        advertising.linkUp(7)
         reader.dropOn = 1026
         payByCard()
-        settle { reader.amounts.size == 5 }
+        settle { reader.amounts.size == 7 }
         reader.insertCard()
         settle { backend.payments.values.count { it.reversal != null } == 2 }
         assertEquals(listOf("ReaderDisconnected", "ReaderDisconnected"), backend.payments.values.mapNotNull { it.reversal })

@@ -2427,6 +2427,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
         // approval never reaches keepState. Only states outside this list go there.
         if (state is State.TransactionValidated) {
             if (state.transaction.id == action.transactionId) {
+                // the link dropped while validating (the reader's final answer in): the approval completes away from it
                 return State.TransactionApproved(
                     state.card,
                     state.session,
@@ -2434,7 +2435,8 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                     state.transaction,
                     state.transactionConfig,
                     action.approval,
-                    null
+                    null,
+                    state.isAutoApproved
                 )
             }
             return state
