@@ -33,9 +33,9 @@ class SdkAbortReportTest : SdkPaymentTest() {
      * drops before the reader's final answer: the approval is reversed at the backend (datecs/abort), the screen shows the failure,
      * its close button tells the cashier the card failed, and the reader is linked again: the next, a two-round approval, is paid.
      * Then an unsigned two-round approval's link drops once the reader's final answer is in, as the backend answers it: it ends
-     * approved (finalized, the cashier paid), the reader is linked again and the next is paid. Then, in a two-round approval, the
-     * reader's link drops as the backend's commands for the card go to it: the abort is reported and the approval reversed at the
-     * backend.
+     * approved (finalized, the cashier paid), the reader is linked again; the next, unsigned with its link up, and the one after are
+     * paid. Then, in a two-round approval, the reader's link drops as the backend's commands for the card go to it: the abort is
+     * reported and the approval reversed at the backend.
      */
     @Test
     fun signedApprovalsEndApprovedThroughALinkDropAndOneDroppedMidConversationIsReversed() {
@@ -71,14 +71,17 @@ class SdkAbortReportTest : SdkPaymentTest() {
         aFare(reader) {}
         assertEquals(1, backend.payments.values.count { it.finalized && it.reversal == null && it.signature == null })
         backend.onSecondRound = {}
-        backend.signatureFrom = 0
         advertising.linkUp(6)
+        aFare(reader) {}
+        assertEquals(2, backend.payments.values.count { it.finalized && it.reversal == null && it.signature == null })
+        backend.signatureFrom = 0
+        advertising.linkUp(7)
         aSignedFareIsPaid(reader)
 
-        advertising.linkUp(7)
+        advertising.linkUp(8)
         reader.dropOn = 1026
         payByCard()
-        settle { reader.amounts.size == 7 }
+        settle { reader.amounts.size == 8 }
         reader.insertCard()
         settle { backend.payments.values.count { it.reversal != null } == 2 }
         assertEquals(listOf("ReaderDisconnected", "ReaderDisconnected"), backend.payments.values.mapNotNull { it.reversal })

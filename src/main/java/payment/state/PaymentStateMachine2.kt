@@ -2427,7 +2427,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
         // approval never reaches keepState. Only states outside this list go there.
         if (state is State.TransactionValidated) {
             if (state.transaction.id == action.transactionId) {
-                // the link dropped while validating (the reader's final answer in): the approval completes away from it
+                // the reader's final answer is in (validated is the backend's answer to it): the approval completes away from it
                 return State.TransactionApproved(
                     state.card,
                     state.session,
@@ -2436,7 +2436,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                     state.transactionConfig,
                     action.approval,
                     null,
-                    state.isAutoApproved
+                    true
                 )
             }
             return state

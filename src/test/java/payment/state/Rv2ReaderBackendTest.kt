@@ -171,9 +171,9 @@ class Rv2ReaderBackendTest {
 
         machine.onEvent(ReaderPaymentAction.ReaderUpdated(tx.id, TransactionRequest("APPROVED", "owner", 2500L, false, reference = tx.reference)))
 
-        // the approved payment is the SDK's Finished state (not completed detached from the reader) and is finalized
+        // the approved payment is the SDK's Finished state, completed (the reader's final answer came before the validation), and is finalized
         val finished = last as PaymentState.Finished
-        assertEquals(false, finished.isCompleted)
+        assertTrue(finished.isCompleted)
         val (endpoint, body) = forms.single()
         assertEquals("datecs/finalize", endpoint)
         assertEquals(tx.id.toString(), JSONObject(body).getJSONObject("REFERENCES").getString("localUUID"))
