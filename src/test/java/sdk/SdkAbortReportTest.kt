@@ -29,9 +29,9 @@ class SdkAbortReportTest : SdkPaymentTest() {
      * paid, the reader linked again after it. The first one's reader takes the new link at once, its screen still up and the card
      * still in, and tells the card taken out on it (33172): the next is paid all the same. The second one's link drops as its
      * signature screen shows (the backend's answer already at the reader): it ends approved all the same. The third one's reader
-     * takes the backend's answer (1026) and its link
-     * drops before the reader's final answer: the approval is reversed at the backend (datecs/abort), the screen shows the failure,
-     * its close button tells the cashier the card failed, and the reader is linked again: the next, a two-round approval, is paid.
+     * takes the backend's answer (1026) and its link drops before the reader's final answer: the approval is reversed at the
+     * backend (datecs/abort), the screen shows the failure, its close button tells the cashier the card failed, and the reader is
+     * linked again: the next, a two-round approval, is paid.
      * Then an unsigned two-round approval's link drops once the reader's final answer is in, as the backend answers it: it ends
      * approved (finalized, the cashier paid), the reader is linked again; the next, unsigned with its link up, and the one after are
      * paid. Then, in a two-round approval, the reader's link drops as the backend's commands for the card go to it: the abort is
