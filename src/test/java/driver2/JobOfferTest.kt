@@ -3,6 +3,7 @@ package driver2
 import android.os.Looper
 import android.widget.ListView
 import android.widget.TextView
+import app.util2.TimeFormatter
 import com.cyridor.dispatch.activity.JobOfferActivity
 import com.cyridor.dispatch.x.R
 import com.cyridor.driver.broadcast.activity.BroadcastedJobsActivity
@@ -17,9 +18,9 @@ import java.time.Duration
 
 /**
  * D7 job offer: jobs the server offers come in with the queue refresh; the job view's Offers tab
- * lists them (an offer with no pickup time as ASAP) and each opens the offer screen. Accepting one
- * takes the job, which then heads the driver's queue; declining the other returns it; both then
- * leave the open offers.
+ * lists them, earliest pickup first (an offer with no pickup time as ASAP), and each opens the
+ * offer screen. Accepting one takes the job, which then heads the driver's queue; declining the
+ * other returns it; both then leave the open offers.
  */
 @RunWith(RobolectricTestRunner::class)
 class JobOfferTest : SignedInDriverTest() {
@@ -36,14 +37,16 @@ class JobOfferTest : SignedInDriverTest() {
         app.driverManager.startInspection(12, System.currentTimeMillis() + 8 * 3600_000L, null)
         await { app.driverManager.driverState == 1 }
         val id = server.addOffer("Airport", "Harbour Hotel")
-        val other = server.addOffer("Station", "Old Town")
+        val pickup = 1893469680000L // a timed offer, 03:48 UTC: listed after the ASAP one
+        val other = synchronized(server) { server.addOffer("Station", "Old Town").also { server.getJob(it).put("scheduled", pickup) } }
         app.driverManager.scheduleUpdate()
         val offers = app.openJobViewTab(BroadcastedJobsActivity::class.java)
         val open = offers.findViewById<ListView>(R.id.broadcast_list_view_incoming)!!
         await { open.adapter.count == 2 }
         assertEquals(2, open.childCount)
-        // the stand-in's offers name no pickup time: each row reads ASAP, not a clock time
+        // earlier pickup first: the offer with no pickup time reads ASAP and heads the timed one
         assertEquals(app.getString(R.string.time_asap) + "  Airport", open.getChildAt(0).findViewById<TextView>(android.R.id.text1).text.toString())
+        assertEquals(TimeFormatter.formatDateTime(pickup) + "  Station", open.getChildAt(1).findViewById<TextView>(android.R.id.text1).text.toString())
 
         val first = nextOfferScreen()
         assertEquals("Airport", first.findViewById<TextView>(R.id.joboffer_pickup_text)!!.text.toString())

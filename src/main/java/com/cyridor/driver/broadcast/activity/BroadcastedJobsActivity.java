@@ -89,7 +89,7 @@ public class BroadcastedJobsActivity extends DriverAppActivity implements JobOff
 		@Override
 		public int compare(Offer o1, Offer o2) {
 			// Earlier pickup time sorts first.
-			return (int) (o1.job.pickupTimeMillis - o2.job.pickupTimeMillis);
+			return Long.compare(o1.job.pickupTimeMillis, o2.job.pickupTimeMillis);
 		}
 	};
 
