@@ -45,7 +45,7 @@ import org.spongycastle.jce.spec.ECPublicKeySpec
  * the HKDF-SHA256 key of the shared secret. On a later link the app checks the stored key (2049,
  * mode 1, the key's check value): it matches (status 0, and the link is encrypted from then on)
  * or not (status 1). The info request (257) is answered with the serial, flags, software and
- * firmware versions ([infoRequests] counts them), the card presence (258) with no card
+ * firmware versions ([infoRequests] counts them), the card presence (258) with whether a card is in
  * ([cardPresenceRequests] counts them), the tip capture (1029, not acknowledged) by the reader's notice of the customer's [tip].
  * The backend's answer given to the card (1026) or the app's cancel (1027) while a transaction runs is acknowledged and
  * followed by the reader's final answer (1154; none for the request [ackOnly] names); a card taken out ([removeCard]) is told on its own (33172). Firmware update steps (3329) are acknowledged; the reset (3345)

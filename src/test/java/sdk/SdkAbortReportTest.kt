@@ -24,18 +24,21 @@ import standin.bluetooth.CardReaderV2StandIn
 @RunWith(RobolectricTestRunner::class)
 class SdkAbortReportTest : SdkPaymentTest() {
     /**
-     * S3/R5 on a V2 reader paired from the settings, fares the backend approves asking for the cardholder's signature: each is
-     * signed on the screen, its strokes go to datecs/signature, it is finalized, the SDK's screen ends approved and the cashier is
-     * paid, the reader linked again after it. The first one's reader takes the new link at once, its screen still up and the card
-     * still in, and tells the card taken out on it (33172): the next is paid all the same. The second one's link drops as its
-     * signature screen shows (the backend's answer already at the reader): it ends approved all the same. The third one's reader
-     * takes the backend's answer (1026) and its link drops before the reader's final answer: the approval is reversed at the
-     * backend (datecs/abort), the screen shows the failure, its close button tells the cashier the card failed, and the reader is
+     * S3/R5 on a V2 reader paired from the settings, fares the backend approves asking for the cardholder's signature: each
+     * is signed on the screen, its strokes go to datecs/signature, it is finalized, the SDK's screen ends approved and the
+     * cashier is paid, the reader linked again after it. The first one's reader takes the new link at once, its screen
+     * still up and the card still in, answers the app's card check (258) so and tells the card taken out once it shows the
+     * wait for the amount (33172): the next is paid all the same. The second one's link drops as its signature screen shows
+     * (the backend's answer already at the reader): it ends approved all the same. The third one's reader takes the
+     * backend's answer (1026) and its link drops before the reader's final answer: the approval is reversed at the backend
+     * (datecs/abort), the screen shows the failure, its close button tells the cashier the card failed, and the reader is
      * linked again: the next, a two-round approval, is paid.
-     * Then an unsigned two-round approval's link drops once the reader's final answer is in, as the backend answers it: it ends
-     * approved (finalized, the cashier paid), the reader is linked again; the next, unsigned with its link up, and the one after are
-     * paid. Then, in a two-round approval, the reader's link drops as the backend's commands for the card go to it: the abort is
-     * reported and the approval reversed at the backend.
+     * Then an unsigned two-round approval's link drops once the reader's final answer is in, as the backend answers it: it
+     * ends approved (finalized, the cashier paid), the reader is linked again; the next, unsigned with its link up, and the
+     * one after are paid. Then, in a two-round approval, the reader's link drops as the backend's commands for the card go
+     * to it: the abort is reported and the approval reversed at the backend. Before that, a fare the backend declines (over
+     * its limit) is closed from its failure screen, the card left in until the reader has answered the app's check on the
+     * same link: once it is out, the next is paid.
      */
     @Test
     fun signedApprovalsEndApprovedThroughALinkDropAndOneDroppedMidConversationIsReversed() {
@@ -43,7 +46,7 @@ class SdkAbortReportTest : SdkPaymentTest() {
         val advertising = AdvertisingV2Reader(reader)
         pairAV2ReaderFromTheSettings(app, backend.url, advertising)
         backend.signatureFrom = 0
-        aSignedFareIsPaid(reader, relink = { advertising.linkUp(2) })
+        aSignedFareIsPaid(reader, relink = { reader.received.size.let { advertising.linkUp(2); reader.waitsForTheAmountAfter(it) } })
         aSignedFareIsPaid(reader) { reader.dropLink(); settle(1000) { false } }
         assertEquals(listOf(5, 5), backend.payments.values.map { it.signature?.length() })
         assertTrue(backend.payments.values.all { it.finalized && it.reversal == null })
@@ -79,9 +82,21 @@ class SdkAbortReportTest : SdkPaymentTest() {
         aSignedFareIsPaid(reader)
 
         advertising.linkUp(8)
+        backend.limit = 0
+        var asked = 0
+        aFare(reader, paid = false, relink = { reader.waitsForTheAmountAfter(asked) }) { sdk ->
+            asked = reader.received.size
+            val close = { sdk.get().findViewById<View>(ViewIds.errorCloseButton)?.takeIf { it.isShown } }
+            settle { close() != null }
+            close()!!.performClick()
+        }
+        backend.limit = Long.MAX_VALUE
+        aSignedFareIsPaid(reader)
+
+        advertising.linkUp(9)
         reader.dropOn = 1026
         payByCard()
-        settle { reader.amounts.size == 8 }
+        settle { reader.amounts.size == 10 }
         reader.insertCard()
         settle { backend.payments.values.count { it.reversal != null } == 2 }
         assertEquals(listOf("ReaderDisconnected", "ReaderDisconnected"), backend.payments.values.mapNotNull { it.reversal })
@@ -113,6 +128,9 @@ class SdkAbortReportTest : SdkPaymentTest() {
         val client = app.cashierPaymentManager.getSession(card.get().intent.getLongExtra("job_id", 0)).findClient(card.get().intent.getLongExtra("client_id", 0))
         if (paid) assertEquals(0L, client.balanceDue) else assertTrue("due ${client.balanceDue}", client.didPaymentTypeFail() && client.balanceDue == 25000L)
     }
+
+    /** Until the reader, from its [asked]th request on, has answered the card-presence check (258), the card still in, and shown the next message (1281). */
+    private fun CardReaderV2StandIn.waitsForTheAmountAfter(asked: Int) = settle { received.drop(asked).dropWhile { it != 258 }.contains(1281) }
 
     /**
      * [aFare], approved asking for a signature: [beforeSigning] happens, then the cardholder signs the signature screen's pad (five

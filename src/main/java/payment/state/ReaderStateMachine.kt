@@ -150,11 +150,15 @@ interface ReaderStateMachine : ReaderStateListener {
             override fun getSession() = session
             override fun getResult() = result
         }
+        // its session tells Hello (back to ready) once the card is no longer presented
         class WaitingForAmount(
-            val card: CardReaderInfo,
-            val session: ReaderSession,
+            @JvmField val card: CardReaderInfo,
+            @JvmField val session: ReaderSession,
             val result: ConfigEntry
-        ) : ReaderState
+        ) : ReaderState, card.reader.ReaderState.Completed {
+            override fun getCard() = card
+            override fun getSession() = session
+        }
         class SwitchingToReady(
             val card: CardReaderInfo,
             val session: ReaderSession,
