@@ -157,9 +157,9 @@ public class rpcActionCheckout extends rpcAction {
     }
 
     private boolean requiresReaderInfo() {
-        // Reads the shared OrderModel instance, not mOrder. Payment types 1 and 8 send no reader
+        // Reads mOrder. Payment types 1 and 8 send no reader
         // object.
-        final int paymentType = OrderModel.Instance().getPaymentType();
+        final int paymentType = mOrder.getPaymentType();
         return paymentType != 1 && paymentType != 8;
     }
 
