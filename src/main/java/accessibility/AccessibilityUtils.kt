@@ -118,5 +118,5 @@ object AccessibilityUtils {
     // Spaces out the characters of a numeric text so screen readers read them one by one.
     @JvmStatic
     fun setSpokenDigits(view: View, text: String): Unit? =
-        text.toIntOrNull()?.let { view.contentDescription = text.replace(".".toRegex(), "$0 ") }
+        text.toBigIntegerOrNull()?.let { view.contentDescription = text.replace(".".toRegex(), "$0 ") }
 }
