@@ -29,6 +29,10 @@ public final class ScreenConfig {
       return this.results;
   }
 
+  public final void setResults(@Nullable kotlin.jvm.functions.Function0<kotlin.Unit> results) {
+      this.results = results;
+  }
+
   public final void setFlag(boolean flag) {
       this.flag = flag;
   }
