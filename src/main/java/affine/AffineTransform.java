@@ -91,12 +91,12 @@ public class AffineTransform implements Cloneable, Serializable {
     public void getMatrix(double[] matrix) {
         // Column order: first column (scaleX, shearY), then second column (shearX, scaleY). The
         // array needs at least 4 slots; indices 4 and 5 get the translation only when it is longer
-        // than 4.
+        // than 5.
         matrix[0] = scaleX;
         matrix[1] = shearY;
         matrix[2] = shearX;
         matrix[3] = scaleY;
-        if (matrix.length > 4) {
+        if (matrix.length > 5) {
             matrix[4] = translateX;
             matrix[5] = translateY;
         }
@@ -180,6 +180,21 @@ public class AffineTransform implements Cloneable, Serializable {
                 (scaleY == statuteA.scaleY) &&
                 (translateY == statuteA.translateY));
 
+    }
+
+    /**
+     * Hashes the six matrix elements consistently with {@link #equals(Object)}; adding 0.0 maps
+     * -0.0 to 0.0, since equals treats them as equal.
+     */
+    @Override
+    public int hashCode() {
+        long bits = Double.doubleToLongBits(scaleX + 0.0);
+        bits = bits * 31 + Double.doubleToLongBits(shearX + 0.0);
+        bits = bits * 31 + Double.doubleToLongBits(translateX + 0.0);
+        bits = bits * 31 + Double.doubleToLongBits(shearY + 0.0);
+        bits = bits * 31 + Double.doubleToLongBits(scaleY + 0.0);
+        bits = bits * 31 + Double.doubleToLongBits(translateY + 0.0);
+        return (int) (bits ^ (bits >>> 32));
     }
 
     /**
