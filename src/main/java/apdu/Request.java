@@ -70,7 +70,7 @@ public interface Request {
             try {
                 // Eight bytes of inner header hold requestId (2), type (4) and body length (2).
                 // Thirty-two more are added for the SHA-256 digest.
-                int signedLength = bytes.length + 8;
+                int signedLength = width + 8;
                 int alignedLength = signedLength + 32;
                 // Padding is always 1 to blockSize bytes, and a full block is added when already
                 // aligned. For example, a 10-byte body with 16-byte blocks gives 18 + 32 = 50
@@ -99,8 +99,8 @@ public interface Request {
                 output[9] = (byte) (type >> 16 & 255);
                 output[10] = (byte) (type >> 8 & 255);
                 output[11] = (byte) (type & 255);
-                output[12] = (byte) (bytes.length >> 8);
-                output[13] = (byte) (bytes.length & 255);
+                output[12] = (byte) (width >> 8);
+                output[13] = (byte) (width & 255);
                 System.arraycopy(bytes, format, output, 14, width);
                 MessageDigest digest = this.getDigest();
 
