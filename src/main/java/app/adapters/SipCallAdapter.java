@@ -82,12 +82,13 @@ public class SipCallAdapter extends BaseAdapter
      */
     private void refresh()
     {
-        calls = new ArrayList<>(manager.getCalls());
+        final List<SipCall> snapshot = new ArrayList<>(manager.getCalls());
         handler.post(new Runnable()
         {
             @Override
             public void run()
             {
+                calls = snapshot;
                 notifyDataSetChanged();
             }
         });
