@@ -154,7 +154,7 @@ public class ZoneQueueSummaryAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup viewGroup) {
 		ZoneEntry entry = entries.get(position);
-		if (convertView == null)
+		if (convertView == null || (history.enabled && (entry.zone.parentId <= 0) != (((SummaryView)convertView).historyLayout.getVisibility() == View.VISIBLE)))
 		{
 			convertView = new ZoneQueueSummaryAdapter.SummaryView(context, entry);
 		} else
