@@ -61,8 +61,9 @@ class ByteWriter {
      * length 5 writes 'A' 'B' 0 0 0 in a one-byte charset.
      */
     fun writePadded(text: String, length: Int, charset: Charset) {
-        val diff = length - text.length
-        // Rejects text longer than length instead of truncating it.
+        val bytes = text.toByteArray(charset)
+        val diff = length - bytes.size
+        // Rejects encoded text longer than length instead of truncating it.
         require(diff >= 0) {
             "length must by be bigger than text.length"
         }
@@ -72,6 +73,6 @@ class ByteWriter {
                 this[i] = 0
             }
         }
-        output.write(text.toByteArray(charset) + spaces)
+        output.write(bytes + spaces)
     }
 }
