@@ -25,7 +25,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
@@ -125,8 +127,8 @@ class DefaultQuanetroClient(
      * Both keep running until [stop] cancels them.
      */
     fun start() {
-        startSendWorker()
         startReceiveWorker()
+        startSendWorker()
     }
 
     /**
@@ -201,6 +203,16 @@ class DefaultQuanetroClient(
 
                 val result = try {
                     BatchResult(messages = performRequests(entry.requests), error = null)
+                } catch (e: CancellationException) {
+                    // The worker was stopped: the current and all queued batches get an error reply.
+                    withContext(NonCancellable) {
+                        entry.receiveChannel.safeSend(BatchResult(messages = emptyList(), error = PrinterException("Client disconnected", e)))
+                        while (true) {
+                            val queued = requestQueue.tryReceive().getOrNull() ?: break
+                            queued.receiveChannel.safeSend(BatchResult(messages = emptyList(), error = PrinterException("Client disconnected", e)))
+                        }
+                    }
+                    throw e
                 } catch (e: PrinterException) {
                     BatchResult(messages = emptyList(), error = e)
                 } catch (e: IOException) {
