@@ -40,7 +40,7 @@ object NibbleCodec {
      * Characters '0' to '9' map to 0 to 9, and 'A' onward maps to 10 upward.
      */
     fun hexCharValue(byte: Byte) = when {
-        byte <= '9'.code.toByte() -> byte - '0'.code.toByte()
+        byte in '0'.code.toByte()..'9'.code.toByte() -> byte - '0'.code.toByte()
         byte < 'A'.code.toByte() -> throw IllegalArgumentException("Invalid nibble %02X".format(byte))
         else -> byte - 'A'.code.toByte() + 10
     }.toByte()
