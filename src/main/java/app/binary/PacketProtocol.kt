@@ -333,6 +333,8 @@ class PacketProtocol(
                 this.expectedPacketNumber = (expectedPacketNumber % 8).toByte()
             } else if (lastPacketNumber == packetNumber.toByte()) {
                 logText("Already received packet: Sending Ack")
+                sendAck()
+                return false
             } else {
 
                 logText(
