@@ -95,9 +95,9 @@ abstract class BaseScanner(
 
         usages.add(filter)
 
-        // A restart is needed when the running scan is filtered for one caller or a stop is
-        // pending. The new scan runs unfiltered.
-        if (scanState == 2 && restartPending || scanState == 1) {
+        // A restart is needed when the running or stop-pending scan is filtered for one caller.
+        // The new scan runs unfiltered.
+        if ((scanState == 2 || scanState == 1) && restartPending) {
 
             stopHardwareScan()
             if (startHardwareScan(null)) {
@@ -120,7 +120,7 @@ abstract class BaseScanner(
 
         try {
 
-            results.removeAll { result -> result.event?.item?.address != device.address}
+            results.removeAll { result -> result.event?.item?.address == device.address}
             results.add(BleScanEvent(SystemClock.elapsedRealtime(), bluetooth.ScanEvent(ScanEventType.DeviceFound, device)))
             // Wakes iterators blocked in pollNanos.
             condition.signalAll()
@@ -137,7 +137,7 @@ abstract class BaseScanner(
 
         try {
 
-            results.removeAll { result -> result.event?.item?.address != device.address}
+            results.removeAll { result -> result.event?.item?.address == device.address}
             results.add(BleScanEvent(SystemClock.elapsedRealtime(), bluetooth.ScanEvent(ScanEventType.DeviceLost, device)))
             condition.signalAll()
         } finally {
