@@ -59,10 +59,11 @@ public interface BleConnection {
 
         @Override
         public BleConnection invoke(final String tag, final Context context, final BluetoothDevice device, final ConnectionLock connectionLock) {
+            HandlerThread handlerThread = null;
             try {
                 // The thread name is built from the tag, e.g. tag "reader" gives
                 // "reader-gatt-worker".
-                final HandlerThread handlerThread = ThreadFactory.Companion.newLooperThread(tag + "-gatt-worker", looper -> kotlin.Unit.INSTANCE);
+                handlerThread = ThreadFactory.Companion.newLooperThread(tag + "-gatt-worker", looper -> kotlin.Unit.INSTANCE);
                 handlerThread.start();
                 // The command queue and the GATT callback share this handler, so commands and
                 // results run one at a time on one thread.
@@ -77,6 +78,9 @@ public interface BleConnection {
                 }
                 throw new IOException("Can't open GATT connection");
             } catch (Throwable t) {
+                if (handlerThread != null) {
+                    handlerThread.quit();
+                }
                 // Checked exceptions such as the IOException above reach the caller unchanged and
                 // undeclared.
                 throw rethrow(t);
