@@ -122,17 +122,21 @@ class BleGattConnection(
             connectionLock.unlock()
             bluetoothGatt.discoverServices()
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+            var old: List<GattService>? = null
             val shutdownListener = lock.withLock {
                 connected = false
+                old = services
+                services = null
                 changed.signalAll()
                 listener
             }
             queue.clear()
             connectionLock.unlock()
-            services?.forEach { service ->
+            old?.forEach { service ->
                 (service as? app.ble.GattService)?.getCharacteristics()?.forEach {
                     service.onCharacteristicError(it.uuid, IOException("Disconnected from $address"))
                 }
+                service.close()
             }
             shutdownListener?.invoke()
         }
