@@ -43,9 +43,11 @@ public class CharacteristicSession implements Subscribable, CharacteristicCallba
    }
 
    private final void decrementSubscribers() {
-      if (this.subscribers.decrementAndGet() == 0) {
-         this.session.setNotification(this.characteristic, false);
-         this.session.disconnectGatt();
+      synchronized (this.subscribers) {
+         if (this.subscribers.decrementAndGet() == 0) {
+            this.session.setNotification(this.characteristic, false);
+            this.session.disconnectGatt();
+         }
       }
 
    }
@@ -88,12 +90,14 @@ public class CharacteristicSession implements Subscribable, CharacteristicCallba
    public final ByteSource subscribe() {
       Subscription subscription = new Subscription();
       // Only the 0-to-1 transition connects. Later subscribers share the open GATT session.
-      if (this.subscribers.incrementAndGet() == 1) {
-         this.session.connect();
-         this.session.setNotification(this.characteristic, true);
-         // The immediate characteristic read is issued only when notify is set.
-         if (this.notify) {
-            this.session.readCharacteristic(this.characteristic);
+      synchronized (this.subscribers) {
+         if (this.subscribers.incrementAndGet() == 1) {
+            this.session.connect();
+            this.session.setNotification(this.characteristic, true);
+            // The immediate characteristic read is issued only when notify is set.
+            if (this.notify) {
+               this.session.readCharacteristic(this.characteristic);
+            }
          }
       }
       return subscription;
