@@ -42,15 +42,15 @@ class CharacteristicWriter(
     }
 
     /**
-     * The write type depends on length equal to chunk.size. A chunk written in one piece waits for
-     * a response. For a 50-byte chunk split 20/20/10, no piece equals 50, so none does.
+     * The write type depends on whether the piece reaches the end of the chunk. A chunk written in one
+     * piece waits for a response. For a 50-byte chunk split 20/20/10, only the last piece does.
      */
     private fun writeValue(dataWriter: DataWriter, chunk: DataChunk, offset: Int, length: Int): Boolean {
         // Only the write that reaches the end of the chunk waits for a response
         connection.writeCharacteristic(
             characteristic,
             chunk.slice(offset, length),
-            if (length == chunk.size) BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+            if (offset + length == chunk.size) BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
             else BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
         )
         return false

@@ -19,9 +19,9 @@ class WriteChannel(
 
     private fun writeValue(writer: DataWriter, value: DataChunk, offset: Int, end: Int) : Boolean {
 
-        // Only the final chunk (end equals the value size) waits for a response; earlier chunks go
-        // out without acknowledgement.
-        val writeType = if (end == value.size) {
+        // Only the final chunk (offset plus end equals the value size) waits for a response; earlier
+        // chunks go out without acknowledgement.
+        val writeType = if (offset + end == value.size) {
 
             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
         } else {
