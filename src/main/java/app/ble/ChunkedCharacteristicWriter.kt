@@ -42,15 +42,15 @@ class ChunkedCharacteristicWriter(
     }
 
     /**
-     * The write type depends on length equal to chunk.size. A 20-byte chunk sent whole waits for a
-     * response. A 50-byte chunk sent as 20, 20 and 10 uses no-response for every piece.
+     * The write type depends on whether the piece reaches the end of the chunk. A 20-byte chunk sent
+     * whole waits for a response. A 50-byte chunk sent as 20, 20 and 10 waits only on the last piece.
      */
     private fun writeValue(dataWriter: DataWriter, chunk: DataChunk, offset: Int, length: Int): Boolean {
         // Only the write that reaches the end of the chunk waits for a response
         connection.writeCharacteristic(
             characteristic,
             chunk.slice(offset, length),
-            if (length == chunk.size) BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+            if (offset + length == chunk.size) BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
             else BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
         )
         return false
