@@ -53,8 +53,8 @@ class StandardPaymentTransaction(
 
     override fun withCancelled(): PaymentTransaction {
         // Positional arguments must follow constructor order: the tenth slot is autoApproved and
-        // the eleventh signatureRequired. Later ones go by name, and cancelled is not passed, so
-        // each copy takes its default true.
+        // the eleventh signatureRequired. Later ones go by name, and cancelled is passed on, so
+        // each copy keeps its value.
         return StandardPaymentTransaction(
             id,
             timestamp,
@@ -67,6 +67,7 @@ class StandardPaymentTransaction(
             verificationMethod,
             true,
             signatureRequired,
+            cancelled = cancelled,
             cardKind = cardKind,
             mode = mode,
         )
@@ -100,6 +101,7 @@ class StandardPaymentTransaction(
             verificationMethod,
             autoApproved,
             signatureRequired,
+            cancelled = cancelled,
             cardKind = cardKind,
             mode = accessibility,
         )
@@ -118,6 +120,7 @@ class StandardPaymentTransaction(
             verificationMethod,
             autoApproved,
             signatureRequired,
+            cancelled = cancelled,
             cardKind = kind,
             mode = mode,
         )
@@ -139,6 +142,7 @@ class StandardPaymentTransaction(
             verificationMethod,
             autoApproved,
             signatureRequired,
+            cancelled = cancelled,
             cardKind = cardKind,
             mode = mode,
         )
@@ -157,6 +161,7 @@ class StandardPaymentTransaction(
             method,
             autoApproved,
             signatureRequired,
+            cancelled = cancelled,
             cardKind = cardKind,
             mode = mode,
         )
@@ -178,6 +183,7 @@ class StandardPaymentTransaction(
             verificationMethod,
             autoApproved,
             signatureRequired,
+            cancelled = cancelled,
             cardKind = cardKind,
             mode = mode,
         )
@@ -196,6 +202,7 @@ class StandardPaymentTransaction(
             verificationMethod,
             autoApproved,
             signatureRequired,
+            cancelled = cancelled,
             cardKind = cardKind,
             mode = mode,
         )
