@@ -3133,12 +3133,13 @@ internal class PaymentStateMachine @JvmOverloads constructor(
                 state.context,
             )
 
-            // TransactionCanceling comes back as the same state object whatever the response
-            // carries, while every other accepted state moves on to TransactionConfirmedByReader.
-            state is State.TransactionCanceling -> {
-                state.transaction.withCardKind(readCvmResult(response))
-                state
-            }
+            // TransactionCanceling stays TransactionCanceling with the card kind recorded, while
+            // every other accepted state moves on to TransactionConfirmedByReader.
+            state is State.TransactionCanceling -> State.TransactionCanceling(
+                state.card, state.session, state.result,
+                state.transaction.withCardKind(readCvmResult(response)),
+                state.cause, state.shouldRetry, state.response, state.transactionConfig
+            )
 
             else -> throw UnexpectedCommandError(state, response)
         }

@@ -718,10 +718,11 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                                 expiryDate = readExpiryDate(command),
                                 responses = listOf(command.bytes),
                                 context = state.context)
-                    is ReaderStateMachine.ReaderState.TransactionCanceling -> {
-                        state.transaction.withCardKind(readCvmResult(command))
-                        state
-                    }
+                    is ReaderStateMachine.ReaderState.TransactionCanceling ->
+                        ReaderStateMachine.ReaderState.TransactionCanceling(
+                                state.card, state.session, state.result,
+                                state.transaction.withCardKind(readCvmResult(command)),
+                                state.cause, state.shouldRetry, state.response, state.transactionConfig)
                     else -> throw UnexpectedCommandError(state, command)
                 }
             }

@@ -2666,10 +2666,11 @@ internal class CardPaymentStateMachine(
                 state.context
             )
             // A cancelling transaction only records the result and keeps its state.
-            is TransactionCanceling -> {
-                state.transaction.withCardKind(readCvmResult(command))
-                state
-            }
+            is TransactionCanceling -> TransactionCanceling(
+                state.card, state.session, state.result,
+                state.transaction.withCardKind(readCvmResult(command)),
+                state.cause, state.shouldRetry, state.response, state.transactionConfig
+            )
             else -> throw UnexpectedCommandError(state, command)
         }
     }
