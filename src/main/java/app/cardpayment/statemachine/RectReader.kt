@@ -3,6 +3,7 @@ package app.cardpayment.statemachine
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Rect
+import android.os.Bundle
 
 internal interface RectReader {
 
@@ -17,7 +18,7 @@ internal interface RectReader {
                     .getApplicationInfo(
                         context.packageName,
                         PackageManager.GET_META_DATA
-                    ).metaData
+                    ).metaData ?: Bundle()
             ) { context.resources.getXml(it) }
         }
     }
