@@ -23,6 +23,7 @@ class TouchAreasReader(private val metrics: DisplayMetrics, private val bundle: 
 
         return try {
             parserFactory(resId).let { parser ->
+                try {
                 var widthScale = 1.0F
                 var heightScale = 1.0F
 
@@ -77,8 +78,11 @@ class TouchAreasReader(private val metrics: DisplayMetrics, private val bundle: 
                     Rect(left, top, right, bottom).apply {
                         inset(-deltaW / 2, -deltaH / 2)
                     }
+                }.toList()
+                } finally {
+                    parser.close()
                 }
-            }.toList()
+            }
         } catch (e: Resources.NotFoundException) {
             // Any parse failure discards all areas, including ones already read.
             Logger2.withTag(TAG).error("Error parsing touch areas metadata" , e)
