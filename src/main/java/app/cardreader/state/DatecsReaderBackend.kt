@@ -119,6 +119,15 @@ class DatecsReaderBackend(
             endpoint: String,
             payload: String,
         ) {
+            sendRequest(requester, endpoint, payload, retryCount)
+        }
+
+        private fun sendRequest(
+            requester: ApiClient,
+            endpoint: String,
+            payload: String,
+            retries: AtomicInteger,
+        ) {
             requester.sendForm(
                 endpoint,
                 payload,
@@ -128,10 +137,10 @@ class DatecsReaderBackend(
                     override fun onFailure(exception: IOException) {
                         emitAbortResult(requester, endpoint, false)
                         logger.error("Request failed", exception)
-                        if (retryCount.get() < 3) {
-                            retryCount.incrementAndGet()
+                        if (retries.get() < 3) {
+                            retries.incrementAndGet()
                             mainHandler.postDelayed({
-                                sendRequest(requester, endpoint, payload)
+                                sendRequest(requester, endpoint, payload, retries)
                             }, 2000)
                         }
                     }
@@ -213,7 +222,7 @@ class DatecsReaderBackend(
         private fun resetAndSend(client: ApiClient, endpoint: String, payload: String) {
             // Resetting before each new request gives it its own budget of 3 retries.
             retryCount.set(0)
-            sendRequest(client, endpoint, payload)
+            sendRequest(client, endpoint, payload, AtomicInteger(0))
         }
     }
 }
