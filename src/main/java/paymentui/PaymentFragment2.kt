@@ -704,7 +704,10 @@ internal class PaymentFragment2 : BasePaymentFragment() {
             view.setOnClickListener {
                 // The selection is the holder's adapter position at click time, which indexes
                 // appNames as last set in onAppListItems.
-                handleAction(PaymentAction.SelectAppAction(index = adapterPosition))
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION) {
+                    handleAction(PaymentAction.SelectAppAction(index = position))
+                }
             }
         }
     }

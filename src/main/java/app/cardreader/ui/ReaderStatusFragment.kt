@@ -338,7 +338,10 @@ internal class ReaderStatusFragment : PaymentFragment2() {
             itemView.setOnClickListener {
                 // The index sent is the row's position in apps, so it refers to the list from the
                 // latest AppListItemsEvent.
-                handleAction(PaymentAction.SelectAppAction(adapterPosition))
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION) {
+                    handleAction(PaymentAction.SelectAppAction(position))
+                }
             }
         }
 
