@@ -18,6 +18,8 @@ class UsbDeviceConnectionWrapperImpl(
      * One UsbRequest per endpoint, reused across reads and closed in close().
      */
     private val requests = mutableMapOf<UsbEndpoint, UsbRequest>()
+    @Volatile private var closing = false
+    @Volatile private var pending: UsbRequest? = null
 
     /**
      * runInterruptible lets cancellation interrupt the blocking transfer; a negative result means
@@ -45,12 +47,14 @@ class UsbDeviceConnectionWrapperImpl(
         }
         runInterruptible {
             val buf = ByteBuffer.allocate(endpoint.maxPacketSize)
+            pending = request
             // From API 26 the length-taking queue overload is deprecated.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 request.queue(buf)
             } else {
                 request.queue(buf, endpoint.maxPacketSize)
             }
+            if (closing) request.cancel()
             // Skip completions of other requests until this one finishes
             var status: UsbRequest?
             do {
@@ -77,11 +81,15 @@ class UsbDeviceConnectionWrapperImpl(
         connection.releaseInterface(usbInterface.getUsbInterface())
     }
 
-    override suspend fun close() = mutex.withLock {
-        for (value in requests.values) {
-            value.close()
+    override suspend fun close() {
+        closing = true
+        pending?.cancel()
+        mutex.withLock {
+            for (value in requests.values) {
+                value.close()
+            }
+            connection.close()
         }
-        connection.close()
     }
 
     fun getConnection(): UsbDeviceConnection {
