@@ -102,6 +102,8 @@ public class AddETicketFragment extends Fragment {
 							@Override
 							public void onError(int errorCode) {
 								activity.dismissProgress(1);
+								activity.showErrorDialog(app.getString(R.string.Error) + " " + errorCode, app
+										.getString(RefundsManager.getErrorMessage(errorCode)));
 							}
 						});
 			}
