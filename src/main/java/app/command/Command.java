@@ -564,7 +564,12 @@ public class Command {
                 return null;
 
             /* Decode as base64 file */
-            byte[] file = Base64.decode(cmd[1], Base64.DEFAULT);
+            byte[] file;
+            try {
+                file = Base64.decode(cmd[1], Base64.DEFAULT);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
             return new SendFileCommand(file);
         }
 
