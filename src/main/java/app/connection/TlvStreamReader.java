@@ -34,6 +34,7 @@ public final class TlvStreamReader implements TlvReader {
         long tagValue;
         long tagClassAndValue;
 
+        if (position >= offset + length) throw new IOException("Unexpected end of data in tag");
         byte byte_ = data[position];
         tagClassAndValue = byte_ & 0xFF;
         int classField = (byte_ & 0xE0) >> 5;
@@ -50,6 +51,7 @@ public final class TlvStreamReader implements TlvReader {
             long tagNumber = 0;
             long byteValueLong;
             do {
+                if (position >= offset + length) throw new IOException("Unexpected end of data in tag");
                 byte byteValue = data[position];
                 byteValueLong = byteValue & 0xFF;
 
@@ -69,6 +71,7 @@ public final class TlvStreamReader implements TlvReader {
 
     public int readLength() throws IOException {
         // Example: 0x81 0xC8 gives 200, 0x82 0x01 0x00 gives 256, and 0x80 gives 0.
+        if (position >= offset + length) throw new IOException("Unexpected end of data in length");
         int lengthValue = data[position++] & 0xFF;
         if ((lengthValue & 0x80) != 0x80) return lengthValue & 0x7F;
 
@@ -76,6 +79,7 @@ public final class TlvStreamReader implements TlvReader {
         int byteCount = lengthValue & 0x7F;
         lengthValue = 0;
         for (int i = byteCount; i > 0; i -= 1) {
+            if (position >= offset + length) throw new IOException("Unexpected end of data in length");
             lengthValue = (lengthValue << 8) | (data[position++] & 0xFF);
             if (lengthValue > 0xFFFF) throw new IOException("Length is too big");
         }
