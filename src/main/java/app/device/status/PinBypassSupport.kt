@@ -11,6 +11,6 @@ enum class PinBypassSupport(val value: Int) {
          * Throws AssertionError for any value other than -1, 0 or 1.
          */
         fun fromValue(value: Int) = values().find { it.value == value }
-            ?: throw AssertionError("Unknown PinByPassSupported value $this")
+            ?: throw AssertionError("Unknown PinByPassSupported value $value")
     }
 }
