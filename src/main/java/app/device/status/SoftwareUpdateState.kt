@@ -12,6 +12,6 @@ enum class SoftwareUpdateState(val value: Int) {
          * Throws AssertionError for any value outside -1..2.
          */
         fun fromValue(value: Int) = values().find { it.value == value }
-            ?: throw AssertionError("Unknown ReaderSoftwareUpdate value $this")
+            ?: throw AssertionError("Unknown ReaderSoftwareUpdate value $value")
     }
 }
