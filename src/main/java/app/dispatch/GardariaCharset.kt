@@ -46,6 +46,8 @@ internal class GardariaCharset : Charset("GardariaPrinter", null) {
     inner class GardariaEncoder : CharsetEncoder(this, 1.0f, 1.0f) {
         override fun encodeLoop(buffIn: CharBuffer, buffOut: ByteBuffer): CoderResult {
             while (buffIn.remaining() > 0) {
+                if (!buffOut.hasRemaining())
+                    return CoderResult.OVERFLOW
                 val ch = buffIn.get()
                 // Unmapped chars keep only their low 8 bits, so chars above 0xFF collide with
                 // other bytes.
@@ -58,6 +60,8 @@ internal class GardariaCharset : Charset("GardariaPrinter", null) {
     inner class GardariaDecoder : CharsetDecoder(this, 1.0f, 1.0f) {
         override fun decodeLoop(buffIn: ByteBuffer, buffOut: CharBuffer): CoderResult {
             while (buffIn.remaining() > 0) {
+                if (!buffOut.hasRemaining())
+                    return CoderResult.OVERFLOW
                 val b = buffIn.get()
                 // NUL bytes are dropped, so decoded text can be shorter than the input.
                 if (b == 0.toByte())
