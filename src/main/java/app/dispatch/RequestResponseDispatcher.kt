@@ -101,6 +101,11 @@ class RequestResponseDispatcher(
                     modes.send(Mode.EVENT)
                 }
                 throw e
+            } catch (e: IOException) {
+                if (namedResponse) {
+                    modes.send(Mode.EVENT)
+                }
+                throw e
             }
             try {
                 logger().log(
