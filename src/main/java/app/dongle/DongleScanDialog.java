@@ -146,7 +146,8 @@ public class DongleScanDialog extends Dialog {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            showIdleState();
+                            if (statusText != null)
+                                showIdleState();
                         }
                     });
                 }
@@ -213,7 +214,8 @@ public class DongleScanDialog extends Dialog {
         // with a null address.
         list.add(0, new Pair<>(null, getContext().getString(R.string.bluetooth_none)));
         handler.post(new Runnable() { @Override public void run() {
-            deviceAdapter.submitList(list);
+            if (deviceAdapter != null)
+                deviceAdapter.submitList(list);
         } });
     }
 
@@ -298,11 +300,14 @@ public class DongleScanDialog extends Dialog {
     @Override
     protected void onStop() {
         super.onStop();
-        // The service is unbound only if it is bound. Views and the adapter are released
-        // afterwards.
+        // The service is unbound if it is bound or a bind is pending. Views and the adapter are
+        // released afterwards.
         synchronized (bound) {
-            if (bound.get())
-                getContext().unbindService(connection);
+            synchronized (pendingBind) {
+                if (bound.get() || pendingBind.get())
+                    getContext().unbindService(connection);
+                pendingBind.set(false);
+            }
         }
         statusText = null;
         deviceList = null;
