@@ -332,13 +332,13 @@ public class GardariaCore {
                 client.goTimeOff(new Callback<Unit>() {
                     @Override
                     public void onSuccess(Unit ret) {
-
+                        sendAck(command);
                     }
 
                     @Override
                     public void onFailure(Throwable ex) {
                         sendError("Failed to go time off: "+ex.getMessage(), command);
-                        sendError(ex.getMessage(), command);
+                        Log.w(logTag, "Failed to go time off: "+ex.toString());
                     }
                 });
 
