@@ -116,9 +116,10 @@ public class Geofence {
             }
         }
 
-        // Null input or a parse error leaves the fence with no vertices; bounds, area and centroid
-        // are not recomputed here.
+        // Null input or a parse error leaves the fence with no vertices and an empty bounds box;
+        // area and centroid are not recomputed here.
         this.vertices = new Vertex[]{};
+        computeBounds();
     }
 
     public double getArea() {
