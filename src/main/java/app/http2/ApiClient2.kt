@@ -64,7 +64,7 @@ internal class ApiClient2(
         method = HttpMethod.POST
         body(object : RequestBody {
           override val contentType = MediaType.json()
-          override val contentLength = form.length.toLong()
+          override val contentLength = form.toByteArray(Charsets.UTF_8).size.toLong()
           override val stream get() = form.byteInputStream()
         })
       }
