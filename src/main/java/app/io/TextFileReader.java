@@ -14,12 +14,14 @@ public class TextFileReader {
 		FileInputStream in = new FileInputStream(path);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 
-		String line;
-		while ((line = reader.readLine()) != null) {
-			buffer.append(line);
+		try {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				buffer.append(line);
+			}
+		} finally {
+			reader.close();
 		}
-
-		reader.close();
 
 		return buffer.toString();
 	}
