@@ -133,12 +133,20 @@ public class AlarmController implements ResponseCallback, SessionManager.StateLi
 		switch (ApiCommand.fromName(r)) {
 		case POST_SETALARM:
 			// Retries only the request that is still pending, and == rejects replies for an
-			// earlier alarm. Any other outcome clears pendingAlarm so a new create is allowed.
+			// earlier alarm. A final failure of the pending request clears pendingAlarm so a new
+			// create is allowed; a failed cancel returns its alarm to the active state.
 			if (ResultCodes.isRetryable(statusCode) && pendingAlarm != null && pendingAlarm == data) {
 				dispatcher.setAlarm(pendingAlarm, this, pendingAlarm);
 			}
-			else {
+			else if (pendingAlarm == data) {
 				pendingAlarm = null;
+			}
+			else if (data instanceof Alarm && ((Alarm) data).state == 2) {
+				Alarm cancelled = (Alarm) data;
+				cancelled.state = 1;
+				if (alarmsById.get(cancelled.id) == cancelled) {
+					notifyListeners(AlarmListener.EVENT_ALARM_CREATED, cancelled.id);
+				}
 			}
 			break;
 		}
