@@ -198,9 +198,10 @@ public class DispatchController implements SessionManager.StateListener {
 				case GET_COMPANYSTATE:
 					parseState(response);
 
-					// The poll loop re-arms only from a state reply while ON. After dispatch turns
-					// off, the chain ends at the request in flight.
+					// The poll loop re-arms only from a state reply or error while ON. After dispatch
+					// turns off, the chain ends at the request in flight.
 					if (dispatchState == STATE_ON) {
+						handler.removeCallbacks(refreshRunnable);
 						handler.postDelayed(refreshRunnable, refreshIntervalMs);
 					}
 					
@@ -217,6 +218,12 @@ public class DispatchController implements SessionManager.StateListener {
 		public int onError(String r, Object data, int statusCode) {
 
 			switch (ApiCommand.fromName(r)) {
+			case GET_COMPANYSTATE:
+				if (dispatchState == STATE_ON) {
+					handler.removeCallbacks(refreshRunnable);
+					handler.postDelayed(refreshRunnable, refreshIntervalMs);
+				}
+				break;
 			case GET_COMPANYJOBS:
 				if (dispatchState == STATE_WAITING) {
 					Integer roleData = (Integer) data;
@@ -312,6 +319,7 @@ public class DispatchController implements SessionManager.StateListener {
 				if (dispatchState != STATE_ON) {
 					setState(STATE_ON);
 					resetSession();
+					handler.removeCallbacks(refreshRunnable);
 					pollState();
 				}
 
@@ -341,8 +349,9 @@ public class DispatchController implements SessionManager.StateListener {
 	public void reportLocation(long jobId, int jobState) {
 		if (this.isOnline()) {
 
-			// Needs userInfo, which is set only after a GET_MYUSERINFO reply.
-			this.sender.assignJob(jobId, jobState, this.userInfo.isAppImmediateAssign,
+			// Uses userInfo, which is set only after a GET_MYUSERINFO reply; false until then.
+			this.sender.assignJob(jobId, jobState,
+					this.userInfo != null && this.userInfo.isAppImmediateAssign,
 					this.jobsHandler,
 					null);
 
