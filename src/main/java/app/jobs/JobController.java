@@ -206,6 +206,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 			}
 		} catch (JsonException e) {
 			e.printStackTrace();
+			this.queueState = new JsonObject2();
 		}
 
 		updateVehicleState();
@@ -651,7 +652,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 				jobModel.applyJobList(jobList, addedJobs, removedJobs);
 				resetJobs();
 
-				queueState.putLong("qts", lastRefreshTs);
+				queueState.putLong("qts", ts);
 				queueState.putObject("jlist", jobList);
 				preferences.saveJson("jobqms", queueState, System.currentTimeMillis());
 
@@ -1589,7 +1590,7 @@ public class JobController implements ResponseCallback, SessionManager.StateList
 	public List<ExtrasTemplate> getRateChargeTemplates(List<FareComponent> comps, ExtrasTemplate.RateTarget target) {
 		List<ExtrasTemplate> charged = new ArrayList<>();
 		QuanetroConfiguration config = getQuanetroConfig();
-		if (config == null || config.tariff_options == null) {
+		if (config == null || config.tariff_options == null || config.tariff_options.extras == null) {
 			return charged;
 		}
 		for (ExtrasTemplate template : config.tariff_options.extras) {
