@@ -35,10 +35,15 @@ public class OfferTracker {
     }
 
     public synchronized void playAlert() {
+        playAlert(true);
+    }
+
+    private void playAlert(boolean loop) {
         if (player == null) {
             player = MediaPlayer.create(context, R.raw.alarm);
         }
         if (player != null && !player.isPlaying()) {
+            player.setLooping(loop);
             player.start();
         }
     }
@@ -69,7 +74,7 @@ public class OfferTracker {
     /** Jobs that came into the queue: the driver hears the alert. */
     public synchronized void addJobs(Collection<Long> jobIds) {
         if (newJobs.addAll(jobIds)) {
-            playAlert();
+            playAlert(false);
         }
     }
 
