@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -39,7 +40,7 @@ public class PendingRatingManager implements SessionManager.StateListener {
      */
     public ArrayList<Activity> activities = new ArrayList<Activity>();
 
-    private Handler handler = null;
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * Posted by the "later" button to offer the same rating again.
