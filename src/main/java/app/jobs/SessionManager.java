@@ -1526,7 +1526,7 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
                 // The payload is the second dot-separated segment of the token. exp is in seconds
                 // and is turned into ms as a long.
                 String tokenB64 = token.split(Pattern.quote("."))[1];
-                byte[] json = Base64.decode(tokenB64, 0);
+                byte[] json = Base64.decode(tokenB64, Base64.URL_SAFE);
                 String jsonText = new String(json, "UTF-8");
                 JsonObject2 obj = new JsonObject2(jsonText);
                 int expiry = obj.optInt("exp", -1);
