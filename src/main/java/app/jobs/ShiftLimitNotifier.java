@@ -84,6 +84,7 @@ public class ShiftLimitNotifier implements JobController.StateListener, SessionM
         for(Runnable task : this.scheduledTasks) {
             handler.removeCallbacks(task);
         }
+        handler.removeCallbacks(endShiftTask);
         this.scheduledTasks.clear();
     }
 
@@ -117,7 +118,7 @@ public class ShiftLimitNotifier implements JobController.StateListener, SessionM
     /**
      * If the vehicle state is not 2, shows the message and resets. If it is 2 and jobs are
      * assigned, retries every 15 s. If it is 2 with no jobs, it stops. Retry posts are not tracked
-     * in scheduledTasks, so cancelScheduled does not remove them.
+     * in scheduledTasks; cancelScheduled removes them directly.
      */
     final Runnable endShiftTask = new Runnable() {
         @Override
