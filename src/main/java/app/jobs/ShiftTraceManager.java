@@ -152,6 +152,7 @@ public class ShiftTraceManager implements JobController.StateListener {
                 // Responses for any other command are ignored and do not change the state.
                 if(url.equalsIgnoreCase(ApiCommand.GET_RECENTVEHICLESHIFTS.path)) {
                     synchronized (traces) {
+                        traces.clear();
                         try {
                             json.JsonArray2 workshifts = json.getJSONArray("work_shifts");
                             for (int i = 0; i < workshifts.length(); i++) {
