@@ -137,11 +137,13 @@ public class ZoneCheckInManager implements GpsSource.GpsListener {
     ResponseCallback historyHandler = new ResponseCallback() {
         @Override
         public int onError(String s, Object o, int i) {
+            if (pendingRequests > 0) --pendingRequests;
             return 0;
         }
 
         @Override
         public void onResponse(String s, Object o, JsonObject2 jsonObject2) {
+            if (pendingRequests > 0) --pendingRequests;
             try {
                 ZoneApiTypes.ZoneHistoryResponse history = JsonMapper.parse(jsonObject2, ZoneApiTypes.ZoneHistoryResponse.class);
                 lastSyncTs = history.ts;
@@ -170,7 +172,7 @@ public class ZoneCheckInManager implements GpsSource.GpsListener {
 
     private void refreshAndNotify() {
         boolean countingDown = isCountingDown();
-        if (countingDown && deadline - System.currentTimeMillis() > 0 && !isCheckedIn()) {
+        if (countingDown && deadline - System.currentTimeMillis() <= 0 && !isCheckedIn()) {
             boolean wasCountingDown = stopCountdown();
             if (wasCountingDown) {
                 notifyListeners(new CheckInEvent.Timeout());
@@ -502,8 +504,8 @@ public class ZoneCheckInManager implements GpsSource.GpsListener {
 
     /**
      * Each call moves the deadline to time_to_enter seconds from now (90 gives now + 90000 ms),
-     * but only one ticking thread is ever started. Needs rules to be set. Ticks and Countdown
-     * events run on that thread, about once a second.
+     * but only one ticking thread is ever started. Needs rules to be set. That thread posts a tick
+     * and a Countdown event to the handler about once a second.
      */
     public void startCountdown() {
         synchronized (timerLock) {
@@ -515,13 +517,22 @@ public class ZoneCheckInManager implements GpsSource.GpsListener {
                     public void run() {
                         try {
                             while (true) {
-                                Log.d("TEST", "Ticking countdown.");
-                                onCountdownTick();
-                                notifyListeners(new CheckInEvent.Countdown(deadline - System.currentTimeMillis()));
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Log.d("TEST", "Ticking countdown.");
+                                        onCountdownTick();
+                                        notifyListeners(new CheckInEvent.Countdown(deadline - System.currentTimeMillis()));
+                                    }
+                                });
                                 Thread.sleep(1000);
                             }
                         } catch (InterruptedException e) {
-                            countdownThread = null;
+                            synchronized (timerLock) {
+                                if (countdownThread == Thread.currentThread()) {
+                                    countdownThread = null;
+                                }
+                            }
                         }
                     }
                 });
@@ -624,7 +635,7 @@ public class ZoneCheckInManager implements GpsSource.GpsListener {
     }
 
     /**
-     * Called both by the countdown thread and on location updates. Reaching the zone sends
+     * Called both from the countdown ticks and on location updates. Reaching the zone sends
      * Arrived; hitting the deadline outside sends Left.
      */
     public void onCountdownTick() {
