@@ -161,7 +161,7 @@ public class ZoneQueueCache {
         }
     }
 
-    public void ensureSummaries(ArrayList<ZoneRegion> zones) {
+    public synchronized void ensureSummaries(ArrayList<ZoneRegion> zones) {
         for (ZoneRegion z : zones) {
             getOrCreateZoneSummary(z.id);
         }
