@@ -555,7 +555,11 @@ public class ChatManager {
                     try {
                         while (true) {
                             final VoicePlayback playback = VoicePlayback.this;
-                            final ArrayList<PlaybackListener> listeners = ChatManager.this.getPlaybackListeners(playback.message);
+                            final ArrayList<PlaybackListener> listeners;
+                            synchronized (listenersByMessage) {
+                                final ArrayList<PlaybackListener> held = ChatManager.this.getPlaybackListeners(playback.message);
+                                listeners = held != null ? new ArrayList<>(held) : null;
+                            }
                             if (listeners != null) {
                                 for (PlaybackListener listener: listeners) listener.onVolume(volume);
                             }
