@@ -6,6 +6,7 @@ import com.cyridor.common.data.job.fare.FareQuote;
 import com.cyridor.driver.app.DriverApp;
 import com.cyridor.taximeterconnection.quanetro.QuaneTro;
 
+import java.util.Collections;
 import java.util.HashMap;
 
 import app.meter.Message2;
@@ -83,6 +84,8 @@ public class MeterStatusListener implements QuaneTro.QuaneTroListener {
             // The first message only records the state, since a transition needs a previous one.
             if(lastStatus!=null) {
                 MeterSession.MeterEvent event = eventMapper.toEvent(status);
+                // Only the current event keeps its hold timer, so an interrupted run starts again.
+                lastSeen.keySet().retainAll(Collections.singleton(event));
 
                 // Only start pick-up process (job or no job) on clear occupancy rise.
                 if(status== MeterStatus.MeterState.HIRED&&lastStatus!= MeterStatus.MeterState.HIRED){
