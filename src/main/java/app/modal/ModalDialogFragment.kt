@@ -136,7 +136,8 @@ abstract class ModalDialogFragment : AdaptiveDialogFragment() {
      * Calls super directly, because the overrides would hide the sheet again and loop back here.
      */
     private fun dismissNow() {
-        callbacks.forEach { callback -> bottomSheetBehavior?.removeBottomSheetCallback(callback) }
+        bottomSheetBehavior?.removeBottomSheetCallback(forwardingCallback)
+        bottomSheetBehavior?.removeBottomSheetCallback(hideCallback)
         if (stateLossAllowed) {
             super.dismissAllowingStateLoss()
         } else {
@@ -198,8 +199,8 @@ abstract class ModalDialogFragment : AdaptiveDialogFragment() {
         bottomSheetBehavior?.isHideable = true
         // Starts hidden and locked, and the show listener brings it into view.
         bottomSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
-        bottomSheetBehavior?.addBottomSheetCallback(hideCallback)
         bottomSheetBehavior?.addBottomSheetCallback(forwardingCallback)
+        bottomSheetBehavior?.addBottomSheetCallback(hideCallback)
     }
 
     private fun restoreBottomSheetState() {
