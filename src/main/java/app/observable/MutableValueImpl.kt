@@ -26,9 +26,11 @@ class MutableValueImpl<T>(
             }
             this.value = newValue
             notifying = true
-
-            listener?.invoke(old, newValue)
-            notifying = false
+            try {
+                listener?.invoke(old, newValue)
+            } finally {
+                notifying = false
+            }
 
             subscribers.forEach {
                 val subscriber = it
@@ -66,11 +68,11 @@ class MutableValueImpl<T>(
             wrapper = Subscriber(subscriber, scheduler)
             subscribers.add(wrapper)
             value = this.value
-        }
-        // Posted outside the lock; a new subscriber first receives the value current at
-        // registration.
-        scheduler.post {
-            wrapper.listener?.onEvent(value)
+            // Posted under the lock; a new subscriber first receives the value current at
+            // registration.
+            scheduler.post {
+                wrapper.listener?.onEvent(value)
+            }
         }
     }
 
