@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public class ListenerList<T> {
     private final ArrayList<T> items = new ArrayList<>();
-    private ArrayList<T> snapshot = new ArrayList<>();
+    private volatile ArrayList<T> snapshot = new ArrayList<>();
 
     public void add(T item) {
         synchronized (items) {
