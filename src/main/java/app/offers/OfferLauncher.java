@@ -335,8 +335,8 @@ public class OfferLauncher
       }
       if (active == null)
       {
+        log.info("active offer doesn't exist, index: {}", this.activeIndex);
         this.activeIndex = 0;
-        log.info("active offer doesn't exist, index: {}", 0);
       }
     }
     if (active == null)
