@@ -21,7 +21,7 @@ class UploadCallback implements SignatureApi.SignatureMetadataCallback {
 
     @Override
     public void onSuccess(SignatureMetadata resp) {
-        prepareCallback.tokenCallback.task.service.setBusy(true);
+        prepareCallback.tokenCallback.task.service.setBusy(false);
         SignatureUploadResponse response = prepareCallback.tokenCallback.response;
         response.metadata = resp;
         // DONE carries the response with both the prepare and metadata results. onComplete
