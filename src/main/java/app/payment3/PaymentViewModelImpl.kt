@@ -355,6 +355,7 @@ internal class PaymentViewModelImpl(
         // which resets from every state.
         if (old !is InitialState && new is InitialState) {
             cardReader.config.state.removeObserver(readerStateListener)
+            cardReader.state.removeObserver(transactionListener)
         }
 
         // The manager listener is attached only after configuration loading ends. Both config
