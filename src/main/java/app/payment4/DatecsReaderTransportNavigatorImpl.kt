@@ -41,6 +41,7 @@ class DatecsReaderTransportNavigatorImpl(
     private val logger = Logger2.create("DatecsReaderTransportNavigator")
     private val mutex = Mutex()
 
+    @Volatile
     private var scope: CoroutineScope? = null
 
     @Volatile
@@ -245,13 +246,13 @@ class DatecsReaderTransportNavigatorImpl(
         checkBetter: Boolean
     ) {
         // A non-null scope means a connect is pending or active. Only disconnect clears it.
-        if (scope != null) {
-            logger.warning("Already connected")
-            return
+        val newScope = synchronized(this) {
+            if (scope != null) {
+                logger.warning("Already connected")
+                return
+            }
+            createScope().also { scope = it }
         }
-
-        val newScope = createScope()
-        scope = newScope
         newScope.launch {
             mutex.withLock {
                 // The result is ignored. This only delays connecting by up to 30 seconds for usb
