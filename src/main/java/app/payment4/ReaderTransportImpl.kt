@@ -45,6 +45,9 @@ internal class ReaderTransportImpl(
     private val notificationChannel = Channel<Packet>(Channel.BUFFERED)
     private val responseChannel = Channel<Packet>(Channel.BUFFERED)
 
+    // Bytes read past the end of one container, kept for the next one
+    private val leftover = Buffer()
+
     override fun getType(): ReaderType = readerType
 
     override fun getEvents(): Flow<Packet> = responseChannel.receiveAsFlow()
@@ -115,6 +118,7 @@ internal class ReaderTransportImpl(
 
     private suspend fun readUntilCronePrefix(): ByteArray? {
         return Buffer().use { buffer ->
+            leftover.readAll(buffer)
             while (!buffer.hasTerminator() || buffer.size < 6) {
                 buffer.write(
                     readChunk() ?: run {
@@ -185,10 +189,12 @@ internal class ReaderTransportImpl(
 
             var bytes = buffer.readByteArray()
             // A negative remain means the last chunk overran the container. With remain 3 and a
-            // 5-byte chunk, remain is -2 and the last 2 bytes are cut off here; they are not kept
+            // 5-byte chunk, remain is -2 and the last 2 bytes are cut off here; they are kept
             // for the next container.
             if (remain < 0) {
-                bytes = bytes.sliceArray(0 until bytes.size + remain)
+                val end = maxOf(bytes.size + remain, 0)
+                leftover.write(bytes, end, bytes.size - end)
+                bytes = bytes.sliceArray(0 until end)
             }
 
             bytes to Response.factory.create(bytes)
@@ -222,9 +228,11 @@ internal class ReaderTransportImpl(
         return peek().run {
             var shift = 0L
             var found = false
+            var carried = false
 
             while (!exhausted() && !found) {
-                val byte = readByte()
+                val byte = if (carried) 0x11.toByte() else readByte()
+                carried = false
                 if (byte != 0x11.toByte()) {
                     shift++
                     continue
@@ -240,6 +248,9 @@ internal class ReaderTransportImpl(
 
                 if (next == 0x00.toByte() || next == 0x80.toByte()) {
                     found = true
+                } else if (next == 0x11.toByte()) {
+                    shift++
+                    carried = true
                 } else {
                     shift += 2
                 }
