@@ -27,7 +27,7 @@ public class PlacesAutocompleteClient implements PlaceAutocomplete.PlacesService
 
     private GoogleApiClient apiClient;
     /**
-     * Set only by the connection callbacks, and isConnected reports this flag. A failed connection
+     * Set by the connection callbacks and cleared by disconnect, and isConnected reports this flag. A failed connection
      * leaves it unchanged.
      */
     boolean connected = false;
@@ -100,6 +100,7 @@ public class PlacesAutocompleteClient implements PlaceAutocomplete.PlacesService
     @Override
     public void disconnect() {
         this.apiClient.disconnect();
+        connected = false;
     }
 
     @Override
