@@ -100,13 +100,15 @@ class ShiftService(
         job.join()
         return shiftMutex.withLock {
             if (activeShift == null) throw CloseShiftException.NoActiveShiftException
-            // The local shift is cleared whether or not closing succeeded
+            // The local shift is cleared whether or not closing succeeded, unless a trip is active
+            var tripActive = false
             try {
                 try {
                     val currentMeterStatus = quanetroAPI.getState()
                     if (currentMeterStatus.status != MeterStatus.ForHire) {
                         // Only ForHire allows closing. This is not a PrinterException, so it
                         // passes through the inner catch unchanged.
+                        tripActive = true
                         throw CloseShiftException.TripActiveException
                     }
                     quanetroAPI.readStatus(driverId)
@@ -114,7 +116,7 @@ class ShiftService(
                     throw CloseShiftException.ApiException(e)
                 }
             } finally {
-                setActiveShift(null)
+                if (!tripActive) setActiveShift(null)
             }
         }
     }
