@@ -242,8 +242,11 @@ class TripService(
 
             try {
                 val result = quanetroApi.submitJob(payment)
-                // Clears the active trip, using the trip id as the message id for ordering.
-                applyActiveTripState(null, result.tripId)
+                // Clears the active trip directly; the trip id is not a meter message id, so it
+                // does not take part in message ordering.
+                activeTrip = null
+                hasActiveTrip = true
+                activeTripState.update { ActiveTripState(null) }
 
                 return@withLock result
             } catch (e: PrinterException) {
