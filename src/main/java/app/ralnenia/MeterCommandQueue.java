@@ -123,6 +123,15 @@ public final class MeterCommandQueue {
     }
 
     /**
+     * Returns the file built by the last completed signing, or null if none, and clears it.
+     */
+    public FileData pollPendingFile() {
+        FileData file = pending;
+        pending = null;
+        return file;
+    }
+
+    /**
      * All meter values are 0 until hiring starts. While the trip is open they come from the latest
      * amount event.
      */
