@@ -251,7 +251,7 @@ internal class ReaderConfirmFragment : Fragment(), SharedElementFragment {
                 TypedValue.COMPLEX_UNIT_DIP, 18f,
                 resources.displayMetrics
             )
-        codeText.textSize = textSize
+        codeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         codeText.text = code
         // Posted so the new image and text are laid out before the postponed transition starts.
         contentRoot.post {
