@@ -69,11 +69,10 @@ class ReaderDiscoveryFragment : BaseFragment() {
     }
 
     private fun selectFirstMatchingReader(event: ReaderState.ReaderStateEvent.ReaderInfoEvent) {
-        // Picks the first supported reader. If none is supported, first throws
-        // NoSuchElementException.
-        val reader = event.readers.first {
+        // Picks the first supported reader. If none is supported, no reader is selected.
+        val reader = event.readers.firstOrNull {
             it.config.model in cardreader.pairing.SupportedReaderModels.getSupportedModels()
-        }
+        } ?: return
         viewModel.dispatch(ReaderState.ReaderAction.SelectReader(reader.id))
     }
 }
