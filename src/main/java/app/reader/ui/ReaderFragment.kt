@@ -140,6 +140,8 @@ class ReaderFragment : Fragment(), SharedElementFragment {
             // Posted so the list is laid out and recyclerView.height is its real size, not zero,
             // when it is used as the start offset.
             view.post { startEntranceAnimation() }
+        } else {
+            animationEnded = true
         }
 
         startPostponedEnterTransition()
@@ -168,7 +170,7 @@ class ReaderFragment : Fragment(), SharedElementFragment {
     private fun startEntranceAnimation() {
         // The posted runnable can run after the fragment has left its activity. Resources and
         // views must not be touched then.
-        if (isDetached) {
+        if (!isAdded) {
             return
         }
 
