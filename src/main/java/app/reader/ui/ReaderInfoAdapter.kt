@@ -82,6 +82,7 @@ internal class ReaderInfoAdapter(
             subtitle.visibility = if (item.secondaryVisible) View.VISIBLE else View.GONE
             chevron.visibility = if (item.secondaryVisible) View.VISIBLE else View.GONE
             if (item.actionable) {
+                actionButton.visibility = View.VISIBLE
                 actionButton.setOnClickListener { onActionClicked(onItemClick, item, it) }
             } else {
                 actionButton.visibility = View.GONE
@@ -108,6 +109,7 @@ internal class ReaderInfoAdapter(
             subtitle.text = item.subtitle
             tintProgress(progressBar, item.colorRes)
             if (item.actionable) {
+                actionButton.visibility = View.VISIBLE
                 actionButton.setOnClickListener { onActionClicked(onItemClick, item, it) }
             } else {
                 actionButton.visibility = View.GONE
