@@ -268,7 +268,7 @@ class ReaderPairingFragment : Fragment(), SharedElementFragment {
         val text = SpannableString(HtmlCompat.fromHtml(description, HtmlCompat.FROM_HTML_MODE_COMPACT))
         // The template must contain the symbol. Otherwise indexOf returns -1 and setSpan rejects
         // the range.
-        val imageStart = description.indexOf(symbol)
+        val imageStart = text.indexOf(symbol)
         val imageEnd = imageStart + symbol.length
 
         val bluetoothDrawable = ContextCompat.getDrawable(requireContext(), R.drawable.ic_bluetooth_symbol)
@@ -311,6 +311,8 @@ class ReaderPairingFragment : Fragment(), SharedElementFragment {
     }
 
     private fun stopOverlayAnimations() {
+        readerImageOverlay.animate().cancel()
+        readerImageBluetoothIcon.animate().cancel()
         powerOnAnimator?.cancel()
         powerOnAnimator?.removeAllListeners()
         // Callbacks are cleared before stop so none fire for the stop itself.
@@ -319,6 +321,7 @@ class ReaderPairingFragment : Fragment(), SharedElementFragment {
     }
 
     private fun stopPowerOnAnimation() {
+        powerOnAnimTop.animate().cancel()
         powerOnDrawable?.clearAnimationCallbacks()
         powerOnDrawable?.stop()
     }
