@@ -51,7 +51,7 @@ public class ReceiptDialogs {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(context.getString(R.string.email));
 		final EditText emailInput = new EditText(activity);
-		emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 		builder.setView(emailInput);
 
