@@ -58,7 +58,7 @@ public class ReceiptSender {
 			// Email is sent only when the PDF is produced; the onFailure path sends nothing.
 			job.print(new DocumentCallback() {
 				public void onFailure(Exception e) {
-
+					Toast.makeText(context, context.getString(R.string.Error_sending_receipt), Toast.LENGTH_LONG).show();
 				}
 
 				public void onSuccess(DocumentResult file) {
@@ -103,7 +103,7 @@ public class ReceiptSender {
 			attachment.filename = context.getString(R.string.Receipt) + "_" + summary.getId() + ".pdf";
 			// NO_WRAP keeps the base64 text on one line, with no line breaks.
 			attachment.data = Base64.encodeToString(data, Base64.NO_WRAP);
-			Log.i("ReceiptPrinter", attachment.data);
+			Log.i("ReceiptPrinter", "PDF attachment size: " + data.length);
 			RelayMailRequest request = new RelayMailRequest();
 			request.subject = context.getString(R.string.Receipt) + " #" + summary.getId();
 			request.body = "";
