@@ -21,8 +21,8 @@ public class TransactionSummaryFragment extends Fragment
 
   }
   /**
-   * source is set directly on the instance rather than through arguments. It must be non-null
-   * before onCreateView, because refresh reads it straight away.
+   * source is set directly on the instance rather than through arguments. When it is null, as
+   * after the system recreates the fragment, the summary is left unset.
    */
   public static Fragment newInstance(ReceiptSummary s)
   {
@@ -48,6 +48,10 @@ public class TransactionSummaryFragment extends Fragment
    */
   public void updateSummary()
   {
+     if (source == null)
+     {
+       return;
+     }
      this.summaryView.setText(source.getText());
   }
   public void refresh()
