@@ -153,7 +153,11 @@ public class QuanetroButtonsPanel {
                 @Override public void onClick() {
                     try {
                         // The job is read from the source at click time, not at refresh time.
-                        jobService.completeJob(activity, source.getQuanetro().getTripId(), false);
+                        AbstractQuanetro quanetro = source.getQuanetro();
+                        if ( quanetro == null ) {
+                            return;
+                        }
+                        jobService.completeJob(activity, quanetro.getTripId(), false);
                     } catch ( JobController.JobException e ) {
                         ErrorLog.log(e);
                     }
