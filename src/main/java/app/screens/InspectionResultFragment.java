@@ -125,10 +125,12 @@ public class InspectionResultFragment
         submitButton.setVisibility(View.GONE);
 
         InspectionResult res = app.getSessionManager().getInspection();
-        filedView.setVisibility(View.VISIBLE);
-        // filed is in seconds. Multiplying by the long 1000L keeps the product out of int
-        // overflow. For example, 3,000,000 s is 3,000,000,000 ms, which is past the int maximum.
-        filedView.setText(ReceiptDataBuilder.dateTimeFormat.format(res.filed * 1000L));
+        if (res != null) {
+            filedView.setVisibility(View.VISIBLE);
+            // filed is in seconds. Multiplying by the long 1000L keeps the product out of int
+            // overflow. For example, 3,000,000 s is 3,000,000,000 ms, which is past the int maximum.
+            filedView.setText(ReceiptDataBuilder.dateTimeFormat.format(res.filed * 1000L));
+        }
         return root;
     }
 
