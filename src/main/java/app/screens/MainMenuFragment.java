@@ -715,7 +715,9 @@ public class MainMenuFragment extends Fragment
                 // Every field is reset first because holders are reused. Each later step shows
                 // only what it has data for.
                 h.driverImage.setVisibility(View.GONE);
+                h.materialIcon.setVisibility(View.VISIBLE);
                 h.nameText.setVisibility(View.INVISIBLE);
+                h.carText.setText("");
                 h.carText.setVisibility(View.INVISIBLE);
                 h.shiftEndText.setVisibility(View.INVISIBLE);
 
@@ -816,6 +818,7 @@ public class MainMenuFragment extends Fragment
                             h.carText.append(", "+state.shiftDetails.name);
                         else
                             h.carText.setText(state.shiftDetails.name);
+                        h.carText.setVisibility(View.VISIBLE);
                     }
                 }
 
