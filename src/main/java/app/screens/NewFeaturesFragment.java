@@ -135,7 +135,7 @@ public class NewFeaturesFragment
 
         pager = root.findViewById(ViewIds.fragment_new_features_view_pager);
         pagerAdapter = new NewFeaturesPagerAdapter(
-                getActivity().getSupportFragmentManager(),
+                getChildFragmentManager(),
                 app.getZoneButtonManager().getPages()
         );
         pager.setAdapter(pagerAdapter);
