@@ -399,7 +399,7 @@ public class NewShiftFragment extends Fragment
      */
     private void syncShiftEndTime(){
         SessionManager.SessionState state = driverApp.getSessionManager().getSessionState();
-        if(state.shiftDetails.endTime > SessionManager.currentServerTime()){
+        if(state != null && state.shiftDetails != null && state.shiftDetails.endTime > SessionManager.currentServerTime()){
             this.shiftDurationSeconds = (int) ((state.shiftDetails.endTime - SessionManager.currentServerTime()) / 1000);
             this.shiftEndTime.setTimeInMillis(state.shiftDetails.endTime);
         }
@@ -454,7 +454,7 @@ public class NewShiftFragment extends Fragment
         try{
             long totalTime = shiftEndTime.getTimeInMillis() - System.currentTimeMillis();
             SessionManager.SessionState state = driverApp.getSessionManager().getSessionState();
-            if(state.shiftDetails.message != null && state.shiftDetails.message.length() > 0){
+            if(state != null && state.shiftDetails != null && state.shiftDetails.message != null && state.shiftDetails.message.length() > 0){
                 nameView.setText(state.shiftDetails.message);
                 nameView.setVisibility(View.VISIBLE);
             }
