@@ -99,7 +99,10 @@ public class PassengerRatingFragment extends Fragment
 					@Override
 					public void onSuccess()
 					{
-						getActivity().finish();
+						if(getActivity() != null)
+						{
+							getActivity().finish();
+						}
 					}
 
 					@Override
