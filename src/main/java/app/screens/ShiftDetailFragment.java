@@ -74,6 +74,8 @@ public class ShiftDetailFragment extends Fragment
 
     private ShiftTraceManager.LoadState state = ShiftTraceManager.LoadState.LOADING;
 
+    private ViewTreeObserver.OnGlobalLayoutListener timelineLayoutListener;
+
     /**
      * Only the shift id goes into the arguments. onCreate looks the trace up again, so recreating
      * the fragment needs just the int.
@@ -298,16 +300,32 @@ public class ShiftDetailFragment extends Fragment
         // Runs after all views are looked up, because loadShift and its callback write to them.
         this.loadShift();
 
-        // Rebuilds the timeline on every layout pass of the tree; this listener is never removed.
-        this.timeline.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // Rebuilds the timeline on every layout pass of the tree; this listener is removed in
+        // onDestroyView.
+        this.timelineLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout()
             {
                 updateTimeline();
             }
-        });
+        };
+        this.timeline.getViewTreeObserver().addOnGlobalLayoutListener(this.timelineLayoutListener);
 
         return view;
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public void onDestroyView()
+    {
+        if (this.timelineLayoutListener != null) {
+            ViewTreeObserver observer = getActivity().getWindow().getDecorView().getViewTreeObserver();
+            if (observer.isAlive()) {
+                observer.removeGlobalOnLayoutListener(this.timelineLayoutListener);
+            }
+            this.timelineLayoutListener = null;
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -442,8 +460,9 @@ public class ShiftDetailFragment extends Fragment
                 }
 
                 // The fare is only shown while driver feature flag 32768 is off.
+                h.totalAmountText.setText(null);
                 if (!driverApp.getSessionManager().getSessionState().hasFlag(32768)) {
-                    // A null fare or a zero total leaves the amount view untouched.
+                    // A null fare or a zero total leaves the amount view empty.
                     if (this.job.fare != null && this.job.fare.total != 0) {
                         String fareStr = AmountFormatter.format(this.job.fare.total);
                         try {
