@@ -97,6 +97,7 @@ public class ShiftHistoryFragment extends Fragment implements ShiftTraceManager.
                 // Needed because the rows were changed in place, behind the adapter's back.
                 this.adapter.notifyDataSetChanged();
             }
+            this.state = newState;
             this.updateViews(newState);
         }
     }
@@ -252,6 +253,8 @@ public class ShiftHistoryFragment extends Fragment implements ShiftTraceManager.
         // Registered on every view creation and removed only in onDestroy. Calling refresh() right
         // after catches a state reached before registration.
         this.driverApp.getShiftTraceManager().addListener(this);
+        // A new view starts from the layout's defaults, so it is set for the stored state first.
+        this.updateViews(this.state);
         this.refresh();
 
         return view;
