@@ -67,6 +67,7 @@ class SelectOptionAdapter(
             options.filterNot { it.uuid.equals(option.uuid) }
                     .filter { it.state == OptionState.SELECTED }
                     .forEach { it.state = OptionState.DEFAULT }
+            notifyDataSetChanged()
         }
     }
 
