@@ -47,6 +47,9 @@ class TariffMapper : AdaptiveDialogFragment(), SelectOptionAdapter.SingleItemLis
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
+        singleListener = parentFragment as? SingleListener ?: activity as? SingleListener
+        multiListener = parentFragment as? MultiListener ?: activity as? MultiListener
+
         arguments?.let {
             options = it.getParcelable(EXTRAS_OPTIONS)
             // getInt never yields null, so a missing title or CTA title arrives as 0, which later
