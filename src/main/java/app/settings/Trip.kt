@@ -69,8 +69,8 @@ class Trip(
         }
     }
 
-    private var totalDistance: Distance? = null
-    private var activeDistance: Distance? = null
+    private var totalDistance: Distance? = totalDistance
+    private var activeDistance: Distance? = activeDistance
 
     override fun toString(): String {
         val startTime = startDate.toGMTString()
