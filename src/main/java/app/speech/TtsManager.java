@@ -195,7 +195,8 @@ public class TtsManager {
                             tts.synthesizeToFile(text, new Bundle(), tempFile, utteranceId);
                         } else {
                             @SuppressWarnings("deprecation") HashMap<String, String> params = new HashMap<>();
-                            tts.synthesizeToFile(text, params, utteranceId);
+                            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
+                            tts.synthesizeToFile(text, params, tempFile.getAbsolutePath());
                         }
                     }
                     return Optional.of(result1);
@@ -273,7 +274,13 @@ public class TtsManager {
                             player.prepare();
                             player.start();
                         } catch (IOException e) {
-                            result1.succeed(false);
+                            synchronized (speaking) {
+                                // A newer request has already released this player and resolved
+                                // result1.
+                                if (TtsManager.this.player == player) {
+                                    finishPlayback(false);
+                                }
+                            }
                         }
                     }
                 } else {
@@ -329,12 +336,47 @@ public class TtsManager {
                         return Optional.of(playFile(text, utteranceId, interrupt, allowDisabled));
                     }
 
+                    final Promise<Boolean> spoken = new Promise<>();
+                    if (allowDisabled) {
+                        // Resolves only when the engine has finished this utterance.
+                        value.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                            @Override
+                            public void onStart(String utteranceId_) {
+                            }
+
+                            @Override
+                            public void onDone(String utteranceId_) {
+                                if (utteranceId_.equals(utteranceId) && spoken.isPending()) {
+                                    spoken.succeed(true);
+                                }
+                            }
+
+                            @Override
+                            public void onError(String utteranceId_) {
+                                if (utteranceId_.equals(utteranceId) && spoken.isPending()) {
+                                    spoken.succeed(false);
+                                }
+                            }
+
+                            @Override
+                            public void onStop(String utteranceId_, boolean interrupted) {
+                                super.onStop(utteranceId_, interrupted);
+                                if (utteranceId_.equals(utteranceId) && spoken.isPending()) {
+                                    spoken.succeed(false);
+                                }
+                            }
+                        });
+                    } else {
+                        spoken.succeed(true);
+                    }
                     if (Build.VERSION.SDK_INT >= 21) {
                         value.speak(text, flush ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null, utteranceId);
                     } else {
-                        value.speak(text, flush ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null);
+                        HashMap<String, String> params = new HashMap<>();
+                        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
+                        value.speak(text, flush ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, params);
                     }
-                    return Optional.of(new Promise<>(true));
+                    return Optional.of(spoken);
                 }
 
                 return Optional.of(new Promise<>(false));
@@ -346,13 +388,16 @@ public class TtsManager {
      * Order: announcement thread first, then playback (resolved false), then the engine. The next
      * getTts creates a fresh engine.
      */
-    public synchronized void shutdown() {
+    public void shutdown() {
         stopped = true;
+        // Joined outside the manager lock, since the worker may be waiting for it in getTts.
         stopTripAnnouncements();
-        finishPlayback(false);
-        if (tts != null) {
-            tts.shutdown();
-            tts = null;
+        synchronized (this) {
+            finishPlayback(false);
+            if (tts != null) {
+                tts.shutdown();
+                tts = null;
+            }
         }
     }
 
