@@ -6,7 +6,11 @@ import android.util.Log
 import app.zenmelia.QuanetroConnection
 import app.util.SpyInputStream
 import app.util.retry
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -55,7 +59,16 @@ open class BluetoothQuanetroConnection(
                     withTimeout(30_000L) {
                         // Create and connect socket
                         socket = bluetoothDevice.createRfcommSocketToServiceRecord(sppUuid)?.also { socket ->
-                            socket.connect()
+                            this@BluetoothQuanetroConnection.socket = socket
+                            coroutineScope {
+                                val connecting = async(Dispatchers.IO) { socket.connect() }
+                                try {
+                                    connecting.await()
+                                } catch (e: CancellationException) {
+                                    socket.close()
+                                    throw e
+                                }
+                            }
 
                             // Writes are buffered, so nothing reaches the device until the caller
                             // flushes.
