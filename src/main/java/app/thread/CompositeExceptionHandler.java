@@ -35,7 +35,11 @@ public final class CompositeExceptionHandler implements Thread.UncaughtException
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         // Iterate over a snapshot, skipping this handler to avoid recursion
-        for (Thread.UncaughtExceptionHandler next : CollectionsKt.toList(this.handlers)) {
+        List<Thread.UncaughtExceptionHandler> snapshot;
+        synchronized (this) {
+            snapshot = CollectionsKt.toList(this.handlers);
+        }
+        for (Thread.UncaughtExceptionHandler next : snapshot) {
             if (next != this) {
                 next.uncaughtException(thread, throwable);
             }
