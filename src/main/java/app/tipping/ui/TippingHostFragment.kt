@@ -125,8 +125,8 @@ class TippingHostFragment : RefundsManager() {
     }
 
     fun applyToolbarInsets() {
-        // Throws NoSuchElementException if the toolbar has no child views.
-        val titleTextView = toolbar.children.first()
+        // Throws NoSuchElementException if the toolbar has no title view.
+        val titleTextView = toolbar.children.first { it is TextView && it.text == toolbar.title }
         AccessibilityUtils.focusAndAnnounce(titleTextView, null, true)
     }
 
