@@ -151,6 +151,8 @@ class TippingSettingsFragment : BaseFragment() {
         readMore.setOnClickListener { openMarketData() }
         tippingSwitch.addOnCheckedChangeListener { _, isChecked -> onTippingSwitchChanged(isChecked) }
         refundTippingSwitch.addOnCheckedChangeListener { _, isChecked -> onRefundSwitchChanged(isChecked) }
+        tippingStyleAmount.addOnCheckedChangeListener { _, isChecked -> onAmountSelected(isChecked) }
+        tippingStylePercentage.addOnCheckedChangeListener { _, isChecked -> onPercentageSelected(isChecked) }
     }
 
     private fun updateTipping(state: ViewState.Available) {
@@ -169,12 +171,10 @@ class TippingSettingsFragment : BaseFragment() {
                     // The styles can be picked only while tipping is on.
                     isEnabled = state.isTippingEnabled
                     setHintText(getString(StringIds.tippingStyleAmountLabel))
-                    addOnCheckedChangeListener { _, isChecked -> onAmountSelected(isChecked) }
                 }
                 with(tippingStylePercentage) {
                     isEnabled = state.isTippingEnabled
                     setHintText(getString(StringIds.tippingStylePercentageLabel))
-                    addOnCheckedChangeListener { _, isChecked -> onPercentageSelected(isChecked) }
                 }
 
                 when (state.activeStyle) {
