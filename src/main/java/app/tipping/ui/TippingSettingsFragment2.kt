@@ -89,10 +89,6 @@ internal class TippingSettingsFragment2 : Fragment() {
             updateErrorVisibility(viewState)
             updateContentVisibility(viewState)
 
-            // Rewritten on every emission so the host's analytics read the latest switch flag from
-            // this fragment's arguments.
-            saveTippingEnabledArgument()
-
             when (viewState) {
                 ViewState.Initial -> {
                     // NOOP
@@ -114,6 +110,10 @@ internal class TippingSettingsFragment2 : Fragment() {
                     updateTipNavigation(viewState)
                 }
             }
+
+            // Rewritten on every emission so the host's analytics read the latest switch flag from
+            // this fragment's arguments.
+            saveTippingEnabledArgument()
         }
 
         acceptSwitch.addOnCheckedChangeListener(selectListener)
@@ -251,6 +251,6 @@ internal class TippingSettingsFragment2 : Fragment() {
 
     private fun saveTippingEnabledArgument() {
         // The key must match the one read in TippingHostFragment.reportTippingEnabled.
-        arguments?.putBoolean("TippingSettings.TippingEnabled.Key", acceptSwitch.isEnabled)
+        arguments?.putBoolean("TippingSettings.TippingEnabled.Key", acceptSwitch.isChecked)
     }
 }
