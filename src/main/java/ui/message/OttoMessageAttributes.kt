@@ -133,20 +133,25 @@ class OttoMessageAttributes(private val attrsTypedArray: TypedArray) {
     }
 
     /**
-     * Equality and hashCode compare only the wrapped TypedArray, not the values read from it.
+     * Equality and hashCode compare the values read from the wrapped TypedArray, not its reference.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is OttoMessageAttributes) return false
 
-        if (attrsTypedArray != other.attrsTypedArray) return false
+        if (attributeValues() != other.attributeValues()) return false
 
         return true
     }
 
     override fun hashCode(): Int {
-        return attrsTypedArray.hashCode()
+        return attributeValues().hashCode()
     }
+
+    private fun attributeValues(): List<Any?> = listOf(
+        messageLevel, interactionMode, leadingIconResId, backgroundResId, backgroundColor, tintColor,
+        dismissible, title, message, actionLabel, subtitle, footer, link, hint, iconDescription, extraText
+    )
 
     override fun toString(): String {
         return "OttoMessageComponentAttr(attrsTypedArray=$attrsTypedArray)"

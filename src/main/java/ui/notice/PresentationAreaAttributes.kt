@@ -64,14 +64,18 @@ internal class PresentationAreaAttributes(private val attrsTypedArray: TypedArra
         if (this === other) return true
         if (other !is PresentationAreaAttributes) return false
 
-        if (attrsTypedArray != other.attrsTypedArray) return false
+        if (attributeValues() != other.attributeValues()) return false
 
         return true
     }
 
     override fun hashCode(): Int {
-        return attrsTypedArray.hashCode()
+        return attributeValues().hashCode()
     }
+
+    private fun attributeValues(): List<Any?> = listOf(
+        level, maxWidth, maxHeight, minWidth, minHeight, paddingStart, paddingEnd, paddingTop, paddingBottom
+    )
 
     override fun toString(): String {
         return "OttoPresentationAreaComponentAttributes(attrsTypedArray=$attrsTypedArray)"

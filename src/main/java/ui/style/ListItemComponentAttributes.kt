@@ -110,20 +110,28 @@ class ListItemComponentAttributes(private val attrsTypedArray: TypedArray) {
     }
 
     /**
-     * Equality and hash depend only on the stored TypedArray, not on the values read from it.
+     * Equality and hash depend on the values read from the TypedArray, not on its reference.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is ListItemComponentAttributes) return false
 
-        if (attrsTypedArray != other.attrsTypedArray) return false
+        if (attributeValues() != other.attributeValues()) return false
 
         return true
     }
 
     override fun hashCode(): Int {
-        return attrsTypedArray.hashCode()
+        return attributeValues().hashCode()
     }
+
+    private fun attributeValues(): List<Any?> = listOf(
+        interactionMode, highlighted, scaleMode, size, alignment, scale, iconResId, backgroundColor,
+        title, accentColor, subtitle, tintColor, backgroundResId, iconTintResId, label, dividerColor,
+        dividerResId, rippleResId, hint, hintColor, hintResId, selectorResId, badgeText, badgeColor,
+        badgeResId, endIconResId, cornerResId, cornerColor, caption, secondaryText, description,
+        summary, footer, prefix, suffix, note
+    )
 
     override fun toString(): String {
         return "OttoListItemComponentAttributes(attrsTypedArray=$attrsTypedArray)"

@@ -11,7 +11,7 @@ class StyledAttributes(
     attrsTypedArray: TypedArray
 ) {
     /**
-     * Kept only for the recycle in the catch block and for equals, hashCode and toString.
+     * Kept only for the recycle in the catch block and for toString.
      */
     private val typedArray = attrsTypedArray
 
@@ -102,15 +102,22 @@ class StyledAttributes(
         if (this === other) return true
         if (other !is StyledAttributes) return false
 
-        // Equality and hash rest only on the TypedArray reference, not on the values read from it.
-        if (typedArray != other.typedArray) return false
+        // Equality and hash rest on the values read from the TypedArray, not on its reference.
+        if (attributeValues() != other.attributeValues()) return false
 
         return true
     }
 
     override fun hashCode(): Int {
-        return typedArray.hashCode()
+        return attributeValues().hashCode()
     }
+
+    private fun attributeValues(): List<Any?> = listOf(
+        alignment, interactionMode, leadingResId, trailingResId,
+        primaryLabel, secondaryLabel, tertiaryLabel, quaternaryLabel, hintLabel, subHintLabel,
+        primaryColor, secondaryColor, tertiaryColor, headerText, footerText,
+        detailText, accentText, captionText, iconText, badgeText, valueText
+    )
 
     override fun toString(): String {
         return "OttoTotalAmountAttributes(attrsTypedArray=$typedArray)"

@@ -36,10 +36,10 @@ class ButtonAttributes(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is ButtonAttributes) return false
-        return attrsTypedArray == other.attrsTypedArray
+        return size == other.size && variant == other.variant
     }
 
-    override fun hashCode(): Int = attrsTypedArray.hashCode()
+    override fun hashCode(): Int = 31 * size.hashCode() + variant.hashCode()
 
     override fun toString(): String = "OttoButtonAttr(attrsTypedArray=$attrsTypedArray)"
 }
