@@ -69,7 +69,7 @@ enum class ButtonVariant(
     ),
 
     INLINE_DESTRUCTIVE(
-        strokeColor = ColorIds2.inlineBackground,
+        strokeColor = ColorIds2.inlineStroke,
         backgroundTint = ColorIds2.inlineBackground,
         rippleColor = ColorIds2.inlineRipple,
         strokeWidth = Dimen.strokeWidth,
