@@ -15,7 +15,7 @@ internal class FileKeyStore(context: Context, private val password: String, stor
         var loaded = keychainFile.exists()
         if (loaded) {
             try {
-                store.load(keychainFile.inputStream(), password.toCharArray())
+                keychainFile.inputStream().use { store.load(it, password.toCharArray()) }
             } catch (e: IOException) {
                 loaded = false
                 try {
@@ -31,7 +31,7 @@ internal class FileKeyStore(context: Context, private val password: String, stor
         val protectionParameter = KeyStore.PasswordProtection(password.toCharArray())
         val secretKey = SecretKeySpec(key, "AES")
         keyStore.setEntry(alias, KeyStore.SecretKeyEntry(secretKey), protectionParameter)
-        keyStore.store(keychainFile.outputStream(), password.toCharArray())
+        keychainFile.outputStream().use { keyStore.store(it, password.toCharArray()) }
     }
 
     override fun loadKey(alias: String): SecretKey? {
