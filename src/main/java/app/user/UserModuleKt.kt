@@ -9,5 +9,5 @@ import kotlinx.coroutines.withTimeout
 suspend fun SessionInfo.awaitUserId(): String = withTimeout(10000) {
     // Pending and LoggedOut are skipped. With no LoggedIn in time, this throws
     // TimeoutCancellationException.
-    observeUserState().filterIsInstance<Session.LoggedIn>().first().organizationId
+    observeUserState().filterIsInstance<Session.LoggedIn>().first().userId
 }
