@@ -1,6 +1,7 @@
 package app.util
 
 import app.logging.LoggerFactory2
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Keeps the flag and value that the block sets, so the caller can check for success after the
@@ -38,6 +39,7 @@ object Retry {
             try {
                 run(state)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 LoggerFactory2.get().log("Retry", "Got Exception retrying ${state.attempts}/$maxAttempts\n${e.message}\n${e.stackTraceToString()}")
             }
             state.attempts++
