@@ -210,9 +210,11 @@ public class TimeFormatter {
         synchronized (calendar) {
             calendar.setTimeInMillis(timeMs1);
             int day1 = calendar.get(Calendar.DAY_OF_YEAR);
+            int year1 = calendar.get(Calendar.YEAR);
             calendar.setTimeInMillis(timeMs2);
             int day2 = calendar.get(Calendar.DAY_OF_YEAR);
-            return day1 != day2;
+            int year2 = calendar.get(Calendar.YEAR);
+            return day1 != day2 || year1 != year2;
         }
     }
 
