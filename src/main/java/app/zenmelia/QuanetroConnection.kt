@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import app.logging.LoggerFactory2
@@ -66,7 +67,10 @@ abstract class QuanetroConnection : Closeable {
             }
         } else {
             // another reconnect is running; wait until it releases the lock
-            mutex.withLock { }
+            while (reconnecting.get()) {
+                mutex.withLock { }
+                yield()
+            }
         }
     }
 
