@@ -126,6 +126,7 @@ internal class MerchantConfigModule(
 
                 override fun onResponse(call: Call, response: Response) {
                     logWarning("onResponse")
+                    try {
                     val json = response.body?.string() ?: ""
 
                     val httpResponse = HttpResponse(
@@ -148,6 +149,9 @@ internal class MerchantConfigModule(
 
                     val userConfig = UserConfigMapper().map(httpResponse.body?.userInfo!!)
                     continuation.resume(httpResponse.withBody(userConfig))
+                    } catch (e: Exception) {
+                        continuation.resumeWithException(e)
+                    }
                 }
             })
         }
