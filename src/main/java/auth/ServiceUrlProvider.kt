@@ -12,6 +12,8 @@ import com.zalsavel.android.auth.BackendEnvironment
 import com.zalsavel.android.auth.model.ServiceUrls
 import java.io.IOException
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.InternalCoroutinesApi
@@ -38,8 +40,8 @@ class ServiceUrlProvider(
 ) : Loggable, ServiceUrlsSource, ServiceLifecycle {
 
     private var job: Job? = null
-    private val cachedUrls: MutableMap<String, ServiceUrlsCache> = mutableMapOf()
-    private val lookupTable = mutableMapOf<String, List<String>>()
+    private val cachedUrls: MutableMap<String, ServiceUrlsCache> = ConcurrentHashMap()
+    private val lookupTable: MutableMap<String, List<String>> = ConcurrentHashMap()
 
     override fun start() {
         // Cancelling the previous job keeps a repeated start from running two collectors that both
@@ -47,7 +49,13 @@ class ServiceUrlProvider(
         job?.cancel()
         // Every logged-in session emitted by the source triggers one service refresh.
         job = FilteredUrlFlow(states).onEach {
-            refreshServices(httpClient)
+            try {
+                refreshServices(httpClient)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                logError("Service refresh failed", e)
+            }
         }.launchIn(ScopeProvider.scope() + Dispatchers.Default)
     }
 
@@ -68,8 +76,9 @@ class ServiceUrlProvider(
             if (response.code in 200..299) {
                 // A successful service refresh replaces the whole table. Keys missing from the new
                 // response are dropped.
-                lookupTable.clear()
-                lookupTable.putAll(response.body!!)
+                val body = response.body!!
+                lookupTable.keys.retainAll(body.keys)
+                lookupTable.putAll(body)
             } else {
                 logWarning("Error fetching service urls: ${response.code}")
                 logDebug("Error fetching service urls: ${response.rawBody}")
