@@ -40,7 +40,7 @@ class BlockingChunkBuffer(private val fromHead: Boolean = false, private val cap
     private fun trimConsumed() {
         when {
             cursors.isNotEmpty() -> {
-                cursors.minByOrNull { it.position }?.let { min ->
+                cursors.minByOrNull { (it.position - head + chunks.size) % chunks.size }?.let { min ->
                     when {
                         head <= min.position -> chunks.fill(null, head, min.position)
                         else -> {
@@ -123,7 +123,7 @@ class BlockingChunkBuffer(private val fromHead: Boolean = false, private val cap
             // first keeps a write made in between from being missed.
             lock.writeLock().withLock {
                 // wait only if nothing was written since the check above
-                if (observedTail == tail) {
+                if (observedTail == tail && !closed && error == null && cursors.any { it === cursor }) {
                     dataAvailable.await()
                 }
             }
