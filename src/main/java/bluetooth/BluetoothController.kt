@@ -307,7 +307,7 @@ internal class BluetoothController(
         is CommandingController.Command.Resume -> current
         is CommandingController.Command.PermissionChange -> if (hasBluetoothPermissions()) current else DeviceController.State.Denied
         is CommandingController.Command.Bonded ->
-            if (action.address === current.address) current.previous else current
+            if (action.address == current.address) current.previous else current
         is CommandingController.Command.BondState -> {
             if (action.address == current.address) {
                 // The bonder sees bond-state updates for its own address only, posted out of
