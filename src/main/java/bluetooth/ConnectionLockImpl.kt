@@ -83,6 +83,7 @@ internal class ConnectionLockImpl(
                     false
                 }
             } catch (e: InterruptedException) {
+                this.state = STATE_IDLE
                 throw IOException(e)
             } finally {
                 // Removed on every exit path, so the listener never sends Connect after lock
