@@ -77,6 +77,8 @@ internal class DeviceBonder(val controller: CommandingController, val tag: Dispa
         lock.withLock {
             if (bondState != 1) return // Ignore event
 
+            if (state == BluetoothDevice.BOND_NONE) bondState = 3
+
             condition.signalAll()
         }
     }
