@@ -93,14 +93,14 @@ public final class ClassicPeripheral implements Peripheral {
                     }
 
                     // Closing runs after unlock, so discovery callers are not held up by close
-                    // calls. The first IOException ends the loop and propagates unchecked.
+                    // calls. An IOException is logged and the remaining services are still closed.
                     if (services != null) {
-                        try {
-                            for (Service2 service : services) {
+                        for (Service2 service : services) {
+                            try {
                                 service.close();
+                            } catch (IOException exception) {
+                                BluetoothProviderKt.getBluetooth(Logger2.Companion).error("Closing a service of " + address + " failed", exception);
                             }
-                        } catch (IOException exception) {
-                            throw rethrow(exception);
                         }
                     }
                 } else if (value instanceof DeviceController.State.Working) {
