@@ -62,9 +62,6 @@ public class BluetoothDeviceFinder {
 				}
 			}
 		};
-		/* Start searching for meters */
-		mBluetoothAdapter.startDiscovery();
-
 		// Register the BroadcastReceiver
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		// The state-changed and discovery-started actions are received but onReceive ignores them.
@@ -72,6 +69,12 @@ public class BluetoothDeviceFinder {
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		context.registerReceiver(mReceiver, filter);
+
+		/* Start searching for meters */
+		if (!mBluetoothAdapter.startDiscovery()) {
+			context.unregisterReceiver(mReceiver);
+			listener.onSearchFailed();
+		}
 	}
 
 	public static void notifyState(Context context, int state) {
