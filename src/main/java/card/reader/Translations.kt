@@ -51,10 +51,13 @@ interface Translations {
             context: Context, userConfig: Observable<UserConfig>, dispatcher: Dispatcher,
             coroutineDispatcher: CoroutineDispatcher = Dispatchers.IO,
         ): Translations =
-            newInstance(context, userConfig, cachedTranslations, dispatcher).also {
+            newInstance(context, userConfig, cachedTranslations, dispatcher).also { synchronized(pendingTranslations) {
                 // With no cached map the instance starts with an empty map and receives the parsed
                 // map when loading finishes.
-                if (cachedTranslations == null) {
+                val cached = cachedTranslations
+                // The map may have been loaded after this instance was created.
+                if (cached != null) (it as? ReaderTranslations)?.translationMap = cached
+                if (cached == null) {
                     pendingTranslations.add(it)
                     // Only the first pending instance starts loading the translation map
                     if (pendingTranslations.size == 1) {
@@ -65,14 +68,16 @@ interface Translations {
                             // The cache is set before pending instances are updated, so later
                             // creates get the map directly. A failed parse caches an empty map,
                             // which is never reloaded.
-                            cachedTranslations = translations
-                            pendingTranslations.filterIsInstance<ReaderTranslations>()
-                                .forEach { it.translationMap = translations }
-                            pendingTranslations.clear()
+                            synchronized(pendingTranslations) {
+                                cachedTranslations = translations
+                                pendingTranslations.filterIsInstance<ReaderTranslations>()
+                                    .forEach { it.translationMap = translations }
+                                pendingTranslations.clear()
+                            }
                         }
                     }
                 }
-            }
+            } }
 
         private fun parseTranslations(parser: XmlResourceParser): Map<String, Int> {
             try {
