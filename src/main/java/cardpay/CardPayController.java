@@ -97,7 +97,7 @@ public class CardPayController implements ResponseCallback {
         if (token != null) {
             jd.token = token;
         }
-        if (jd.token == null) {
+        if (jd.token == null || jd.token.isEmpty()) {
             if (jd.receipt != null) {
                 jd.token = jd.receipt.token;
             }
