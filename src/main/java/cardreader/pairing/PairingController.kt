@@ -152,6 +152,18 @@ interface PairingController {
             lateinit var bonder: ReaderBonder
                 private set
 
+            constructor(
+                reader: ReaderModel,
+                device: ReaderInfo,
+                bonded: Boolean,
+                bonder: ReaderBonder
+            ) : this() {
+                this.reader = reader
+                this.device = device
+                this.bonded = bonded
+                this.bonder = bonder
+            }
+
             override fun toString(): String {
                 return "AdvertisingStopNeeded"
             }
