@@ -92,6 +92,7 @@ class ReaderProgressFragment2 : PaymentFragment2() {
         alternatePaymentsEnabled = (action as? CardReaderAction.Payment)?.hasAlternatives ?: false
 
         // Bound to the view lifecycle, so updates stop once the lateinit views are destroyed.
+        firstUpdate = true
         viewModel.state.observe(viewLifecycleOwner, stateObserver)
 
         startPostponedEnterTransition()
@@ -105,6 +106,7 @@ class ReaderProgressFragment2 : PaymentFragment2() {
         // progress is cleared.
         progressBar.isIndeterminate = true
         progressBar.progress = 0
+        firstUpdate = true
         tintProgressBar(progressBar, ProgressColors.readyProgress)
         progressText.setVisibility(View.INVISIBLE)
 
