@@ -62,7 +62,7 @@ class SuccessFragment : PaymentFragment2() {
         // screen's arguments.
         savePreviousBackground(backgroundBundle)
 
-        nextFragment.arguments?.putAll(backgroundBundle)
+        nextFragment.arguments = (nextFragment.arguments ?: Bundle()).apply { putAll(backgroundBundle) }
         onDefaultState()
         parentFragmentManager.beginTransaction()
             .setReorderingAllowed(true)
