@@ -451,6 +451,7 @@ public class CreateDispatchJobActivity extends DriverAppActivity implements Resp
 
     @Override
     public void onDestroy() {
+        this.dismissProgress();
         super.onDestroy();
     }
 
