@@ -46,7 +46,7 @@ public class JobCreator {
         app.getLocationTracker().refresh();
 
         Location location = app.getLocationService().getLastLocation();
-        final GeoPoint point=new GeoPoint(location.getLongitude(),location.getLatitude());
+        final GeoPoint point=location==null?new GeoPoint():new GeoPoint(location.getLongitude(),location.getLatitude());
         final String fallback;
         // address used when no lookup result is available: the zone, else a generic label
         ZoneRegion zr=app.getZoneCheckInManager().findZoneAt(new GeoPoint2(point));

@@ -114,11 +114,12 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 			ChatSettings session = DriverApp.getInstance().getSessionManager().getSession();
 			// No session means no proxy id for geocoding, so nothing is submitted.
 			if (session==null) {
+				okButton.setClickable(true);
 				return;
 			}
 			
 			Location location = app.getLocationService().getLastLocation();
-			GeoPoint position = new GeoPoint(location.getLongitude(), location.getLatitude());
+			GeoPoint position = location==null ? new GeoPoint() : new GeoPoint(location.getLongitude(), location.getLatitude());
 			
 			ZoneRegion zone = app.getZoneCheckInManager().findZoneAt(new GeoPoint2(position));
 			
@@ -336,6 +337,11 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 			destinationDuration = icicle.getInt("mSelectedDestinationDuration");
 			duration = icicle.getInt("mDuration");
 			passengerCount = icicle.getInt("mPassengerCount");
+			if (icicle.containsKey("mSelectedAddressName")) {
+				selectedAddress = new AddressInfo();
+				selectedAddress.name = icicle.getString("mSelectedAddressName");
+				selectedAddress.coords = new GeoPoint2(new GeoPoint(icicle.getDouble("mSelectedAddressLon"), icicle.getDouble("mSelectedAddressLat")));
+			}
 		}
 		
 		updateLabels();
@@ -422,6 +428,12 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 		outState.putInt("mSelectedDestinationDuration", destinationDuration);
 		outState.putInt("mDuration", duration);
 		outState.putInt("mPassengerCount", passengerCount);
+		if (selectedAddress!=null) {
+			GeoPoint addressPoint = selectedAddress.coords.toGeoPoint();
+			outState.putString("mSelectedAddressName", selectedAddress.name);
+			outState.putDouble("mSelectedAddressLat", addressPoint.lat);
+			outState.putDouble("mSelectedAddressLon", addressPoint.lon);
+		}
 	}
 	
 	@Override
