@@ -308,7 +308,8 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 				@Override
 				public void onClick(View v) {
 					// Pausing toggles only while the session status is non-zero.
-					if (app.getSessionManager().getSessionState().status != 0) {
+					SessionManager.SessionState ss = app.getSessionManager().getSessionState();
+					if (ss != null && ss.status != 0) {
 						app.getDriverManager().setPaused(
 								!app.getDriverManager().isPaused());
 						refreshCurrentTask();
@@ -388,6 +389,11 @@ public class CurrentJobActivity extends DriverAppActivity implements BusManager.
 		app.getLocationService().removeListener(this);
 		app.getZoneCheckInManager().removeRefreshListener(this);
 		app.getBusManager().removeListener(this);
+		handler.removeCallbacksAndMessages(null);
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 	}
 
 	@Override
