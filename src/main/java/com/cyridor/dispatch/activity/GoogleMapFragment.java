@@ -328,8 +328,8 @@ public class GoogleMapFragment extends Fragment implements JobController.StateLi
 					.position(loc)
 					.icon(youIcon));
 			changed = true;
-		} else if (youMarker != null && youMarker.getPosition().latitude != loc.latitude
-				&& youMarker.getPosition().longitude != loc.longitude) {
+		} else if (youMarker != null && (youMarker.getPosition().latitude != loc.latitude
+				|| youMarker.getPosition().longitude != loc.longitude)) {
 			youMarker.setPosition(loc);
 			changed = true;
 		}
@@ -346,8 +346,8 @@ public class GoogleMapFragment extends Fragment implements JobController.StateLi
 			setupMap();
 			refreshLocation();
 			// The old route is removed before drawing, so markers are not stacked.
+			clearRoute();
 			if (job != null) {
-				clearRoute();
 				drawRoute(job);
 			}
 		} else {
