@@ -495,7 +495,7 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
 
                     // When session flag 128 is set or there is no creator id, no lookup is made
                     // and the creator view stays hidden.
-                    if (meta != null && meta.creator_id != 0 && !driverApp.getSessionManager().getSessionState().hasFlag(128)) {
+                    if (meta != null && meta.creator_id != 0 && (sessionState == null || !sessionState.hasFlag(128))) {
                         driverApp.getUserInfoCache().getUserInfo(offer.job.extra.meta.creator_id, new UserInfoCache.UserInfoCallback() {
                             @Override
                             public void onUserInfo(Address2 info) {
