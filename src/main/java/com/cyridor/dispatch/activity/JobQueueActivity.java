@@ -492,7 +492,7 @@ public class JobQueueActivity extends DriverAppActivity implements JobController
         showButton.setVisibility((logged_in) ? View.VISIBLE : View.GONE);
         refreshButton.setVisibility(View.GONE);
 
-        switch (mode) {
+        switch (this.mode) {
             case MODE_JOBS:
                 listView.setAdapter(queueAdapter);
                 listView.setOnItemClickListener(jobClickListener);
