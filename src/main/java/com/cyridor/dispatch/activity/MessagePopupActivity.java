@@ -77,6 +77,7 @@ public class MessagePopupActivity extends DriverAppActivity implements ChatNotif
         message = app.getChatManager().findMessage(messageIndex);
 
         if (message != null) {
+            startPlayback();
             // flag bit 2 selects the dispatch icon, otherwise the mobile icon is shown
             int sourceIcon = (message.flags & 2) != 0 ?
                     R.drawable.dispatch_src_inv : R.drawable.mobile_src_inv;
