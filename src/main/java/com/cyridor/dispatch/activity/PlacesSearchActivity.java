@@ -70,6 +70,10 @@ public class PlacesSearchActivity extends DriverAppActivity implements TextWatch
      * Number of searches still awaiting delivery. The list is refreshed when this returns to 0.
      */
     private int pendingSearches = 0;
+    /**
+     * Id of the most recently issued search. Deliveries with any other id are ignored.
+     */
+    private int activeSearchId = -1;
     private Handler searchHandler = new Handler();
     private Handler resultHandler = new Handler();
     PlaceAutocomplete.PlacesService searchClient = null;
@@ -159,8 +163,8 @@ public class PlacesSearchActivity extends DriverAppActivity implements TextWatch
                 resultHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        dismissProgress();
                         if(address != null) {
-                            dismissProgress();
                             returnResult(address);
                         }
                     }
@@ -184,6 +188,10 @@ public class PlacesSearchActivity extends DriverAppActivity implements TextWatch
                 // Nearby predictions are put at the front and global ones at the end. Predictions
                 // already in results are skipped.
                 synchronized (results) {
+                    if (id != activeSearchId) {
+                        return;
+                    }
+
                     if (id == nearbySearchId) {
                         for (PlaceAutocomplete.Prediction p : predictions) {
                             if (!results.contains(p)) {
@@ -264,10 +272,12 @@ public class PlacesSearchActivity extends DriverAppActivity implements TextWatch
                             ++pendingSearches;
                             // The worldwide box is used only while no location has ever been
                             // known.
-                            placesSearcher.search(query, nearbyBounds, null, --nearbySearchId);
+                            activeSearchId = --nearbySearchId;
+                            placesSearcher.search(query, nearbyBounds, null, activeSearchId);
                         } else {
                             ++pendingSearches;
-                            placesSearcher.search(query, worldBounds, null, ++globalSearchId);
+                            activeSearchId = ++globalSearchId;
+                            placesSearcher.search(query, worldBounds, null, activeSearchId);
                         }
                     }
                 }
@@ -293,6 +303,7 @@ public class PlacesSearchActivity extends DriverAppActivity implements TextWatch
             resultsAdapter.clear();
 
             searchHandler.removeCallbacks(pendingSearch);
+            pendingSearch = null;
 
             clearButton.setVisibility(View.INVISIBLE);
         }
