@@ -48,7 +48,7 @@ class AccountFetchCallback implements ResponseCallback {
             } catch (JsonException e) {
                 e.printStackTrace();
             }
-            if (this.outer.cachedAccount != null)
+            if (this.outer.cachedAccount != null && this.outer.job == job)
                 this.outer.handler.post(new Runnable() {
                     @Override
                     public void run() {
