@@ -269,6 +269,8 @@ public class JobInfoUpdater {
         if (this.viewAllPassengersButton != null)
             this.viewAllPassengersButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
+                    if (JobInfoUpdater.this.job == null)
+                        return;
                     // Assumes the root view's context is an Activity.
                     Activity activity = (Activity) JobInfoUpdater.this.rootView.getContext();
                     activity.startActivity(PassengerChoiceListActivity.createIntent(activity, JobInfoUpdater.this.job.id));
@@ -332,7 +334,8 @@ public class JobInfoUpdater {
         // With more than one client, the single call button gives way to the list of all
         // passengers.
         boolean multiple_clients = FareQuoteHelper.getClients(job).size() > 1;
-        this.callPassengerBtn.setVisibility(multiple_clients ? View.GONE : View.VISIBLE);
+        if (this.callPassengerBtn != null)
+            this.callPassengerBtn.setVisibility(multiple_clients ? View.GONE : View.VISIBLE);
         if (this.viewAllPassengersButton != null)
             this.viewAllPassengersButton.setVisibility(multiple_clients ? View.VISIBLE : View.GONE);
 
@@ -498,9 +501,12 @@ public class JobInfoUpdater {
                 // No creator lookup when the zone has feature 128.
                 if (this.job.origin != null && this.job.origin.creatorId != 0
                         && !app.getSessionManager().getSessionState().hasFlag(128)) {
+                    final Job requestedJob = this.job;
                     app.getUserInfoCache().getUserInfo(this.job.origin.creatorId, new UserInfoCache.UserInfoCallback() {
                         @Override
                         public void onUserInfo(Address2 user) {
+                            if (JobInfoUpdater.this.job != requestedJob)
+                                return;
                             JobInfoUpdater.this.creatorText.setText(user.firstName + " " + user.lastName);
                             JobInfoUpdater.this.creatorView.setVisibility(View.VISIBLE);
                             JobInfoUpdater.this.creationView.setVisibility(View.VISIBLE);
