@@ -198,7 +198,7 @@ public abstract class AbstractSipPhoneManager implements SipPhoneBackend {
 
         removeEndedCall(id);
         for (CallListener listener : listeners.values()) {
-            listener.onConnected(id);
+            listener.onClosed(id);
         }
     }
 
@@ -208,7 +208,7 @@ public abstract class AbstractSipPhoneManager implements SipPhoneBackend {
         if (call != null) {
             call.setEstablishedTime(System.currentTimeMillis());
             for (CallListener listener : listeners.values()) {
-                listener.onClosed(id);
+                listener.onConnected(id);
             }
         } else {
             onError2(id, new IllegalArgumentException(String.format("Call %s does not exist", id.getName())));
