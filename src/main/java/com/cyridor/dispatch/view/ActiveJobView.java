@@ -440,8 +440,6 @@ public class ActiveJobView extends FrameLayout implements TaskView {
         } catch (Exception ex) {
         }
 
-        isTablet = true;
-
 
         ((Button) rootView.findViewById(R.id.reject_button)).setOnClickListener(new OnClickListener() {
 
