@@ -78,7 +78,7 @@ public class BusRunView extends FrameLayout implements TaskView, BusListener {
 			if (isShown()) {
 				curClockView.setText(TimeFormatter.formatShortTime(new Date()));
 
-				BusBookings bookings = dispatcher.getBookings(selectedTask.runId);
+				BusBookings bookings = selectedTask != null ? dispatcher.getBookings(selectedTask.runId) : null;
 				if (bookings != null) {
 					// Time elapsed since the bookings were fetched. The stop turns red only when
 					// this is strictly greater than stop.time: a delta of 600 against 500 is red,
@@ -167,7 +167,10 @@ public class BusRunView extends FrameLayout implements TaskView, BusListener {
 	 * left unchanged.
 	 */
 	private void nextStop() {
-		BusBookings bookings = driverApp.getBusManager().getBookings(selectedTask.runId);
+		BusBookings bookings = selectedTask != null ? driverApp.getBusManager().getBookings(selectedTask.runId) : null;
+		if (bookings == null) {
+			return;
+		}
 		for (int i = 0; i < bookings.runs.size(); i++) {
 			BusRun r = bookings.runs.get(i);
 			if (r.stop.sequence > currentStopSeq) {
@@ -183,7 +186,10 @@ public class BusRunView extends FrameLayout implements TaskView, BusListener {
 	 * Mirror of nextStop, scanning from the end. At the first stop, nothing changes.
 	 */
 	private void prevStop() {
-		BusBookings bookings = driverApp.getBusManager().getBookings(selectedTask.runId);
+		BusBookings bookings = selectedTask != null ? driverApp.getBusManager().getBookings(selectedTask.runId) : null;
+		if (bookings == null) {
+			return;
+		}
 		for (int i = bookings.runs.size() - 1; i >= 0; i--) {
 			BusRun r = bookings.runs.get(i);
 			if (r.stop.sequence < currentStopSeq) {
