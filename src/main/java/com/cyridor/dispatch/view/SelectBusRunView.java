@@ -151,7 +151,7 @@ public class SelectBusRunView extends FrameLayout implements BusListener {
 		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getContext(), R.layout.item_bus_spinner, spinnerItems);
 		lineSpinner.setAdapter(spinnerArrayAdapter);
 
-		sel = Math.min(runIndices.size(), sel);
+		sel = Math.max(0, Math.min(runIndices.size() - 1, sel));
 		lineSpinner.setSelection(sel);
 
 		updateSelectedRun();
