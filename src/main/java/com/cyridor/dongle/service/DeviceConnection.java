@@ -62,9 +62,7 @@ public abstract class DeviceConnection {
     protected final void markConnected() {
         synchronized (connected) {
             connected.set(true);
-        }
-        connectListeners.notifyListeners(this);
-        synchronized (connected) {
+            connectListeners.notifyListeners(this);
             if (connected.get()) {
                 notifyRefreshed();
             }
@@ -95,8 +93,12 @@ public abstract class DeviceConnection {
      * matter whether it is added before or after the connect.
      */
     public final void addConnectListener(AppPaths listener) {
-        connectListeners.add(listener);
-        if (isConnected()) {
+        boolean isConnectedCopy;
+        synchronized (connected) {
+            connectListeners.add(listener);
+            isConnectedCopy = connected.get();
+        }
+        if (isConnectedCopy) {
             listener.onConnected(this);
         }
     }
