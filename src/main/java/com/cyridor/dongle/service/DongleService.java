@@ -102,11 +102,17 @@ public final class DongleService extends Service implements RemoteJobService {
     @Override
     public synchronized void onDestroy() {
         super.onDestroy();
-        for (DeviceConnection key : connectionExpiries.keySet()) {
+        List<DeviceConnection> open;
+        synchronized (connectionExpiries) {
+            open = new ArrayList<>(connectionExpiries.keySet());
+        }
+        for (DeviceConnection key : open) {
             key.disconnect();
             key.closeResources();
         }
-        connectionExpiries.clear();
+        synchronized (connectionExpiries) {
+            connectionExpiries.clear();
+        }
         synchronized (devices) {
             devices.clear();
         }
@@ -136,11 +142,9 @@ public final class DongleService extends Service implements RemoteJobService {
                 } else if (!devices.contains(d) && d.getBondState() == BluetoothDevice.BOND_NONE) {
                     // Insertion at -index - 1 keeps the list sorted by name. When a device's name
                     // equals one already listed (two null names count as equal), binarySearch
-                    // returns index >= 0 and the new device is not added.
+                    // returns index >= 0 and the new device is inserted at that index.
                     int index = Collections.binarySearch(devices, d, (left, right) -> compareByName(left, right));
-                    if (index < 0) {
-                        devices.add(-index - 1, d);
-                    }
+                    devices.add(index < 0 ? -index - 1 : index, d);
                 }
             }
 
@@ -258,7 +262,9 @@ public final class DongleService extends Service implements RemoteJobService {
     @Override
     public List<String> getPendingIds() {
         // Returns a copy of the keys. Stopped readers are included.
-        return new ArrayList<>(periodicReaders.keySet());
+        synchronized (periodicReaders) {
+            return new ArrayList<>(periodicReaders.keySet());
+        }
     }
 
     @Override
@@ -336,8 +342,9 @@ public final class DongleService extends Service implements RemoteJobService {
     }
 
     /**
-     * If the expiry was pushed later after this check was posted, it returns and posts no further
-     * check. A connection owned by a keep-alive task is removed from the map but stays open.
+     * If the expiry was pushed later after this check was posted, it posts a new check for the
+     * remaining time and returns. A connection owned by a keep-alive task is removed from the map
+     * but stays open.
      */
     private void disconnectIfIdle(DeviceConnection connection) {
         synchronized (connectionExpiries) {
@@ -345,6 +352,7 @@ public final class DongleService extends Service implements RemoteJobService {
             if (expiry == null || expiry - System.currentTimeMillis() <= 0) {
                 connectionExpiries.remove(connection);
             } else {
+                asyncHandler.getHandler().postDelayed(() -> disconnectIfIdle(connection), expiry - System.currentTimeMillis());
                 return;
             }
         }
@@ -386,16 +394,19 @@ public final class DongleService extends Service implements RemoteJobService {
 
 
     /**
-     * For an address that is only found by scanning, the callback goes straight to connect, so no
-     * disconnect follows delivery.
+     * For an address that is only found by scanning, the connection is likewise delivered and
+     * then disconnected.
      */
     private void connectByAddress(String address, DatePickerFragment callback, UUID serviceUuid, UUID inputUuid, UUID outputUuid) {
-        DongleDevice device = devices.get(address);
+        DongleDevice device;
+        synchronized (devices) {
+            device = devices.get(address);
+        }
         if (device != null) {
             device.connect(connection -> deliverAndDisconnect(callback, connection), serviceUuid, inputUuid, outputUuid);
         } else {
             scanForDevice(address,
-                    dongle -> connectDevice(callback, serviceUuid, inputUuid, outputUuid, dongle));
+                    dongle -> dongle.connect(connection -> deliverAndDisconnect(callback, connection), serviceUuid, inputUuid, outputUuid));
         }
     }
 
@@ -437,13 +448,18 @@ public final class DongleService extends Service implements RemoteJobService {
 
     private void prepareConnection(DatePickerFragment callback, DeviceConnection connection) {
         if (connection == null) {
+            callback.onConnection(null);
             return;
         }
         // Only RFCOMM connections get expiry tracking: a disconnect removes the entry, and a
         // connect resets it. If the link is already connected, addConnectListener calls
         // updateExpiry at once.
         if (connection instanceof RfcommConnection) {
-            connection.addDisconnectListener(connectionExpiries::remove);
+            connection.addDisconnectListener(c -> {
+                synchronized (connectionExpiries) {
+                    connectionExpiries.remove(c);
+                }
+            });
             connection.addConnectListener(this::updateExpiry);
         }
         callback.onConnection(connection);
@@ -472,12 +488,14 @@ public final class DongleService extends Service implements RemoteJobService {
      * checked after that and are never pruned.
      */
     private synchronized DeviceConnection findConnection(String address) {
-        for (Iterator<DeviceConnection> itr = connectionExpiries.keySet().iterator(); itr.hasNext(); ) {
-            DeviceConnection connection = itr.next();
-            if (!connection.isUsable()) {
-                itr.remove();
-            } else if (connection.getAddress2().equals(address)) {
-                return connection;
+        synchronized (connectionExpiries) {
+            for (Iterator<DeviceConnection> itr = connectionExpiries.keySet().iterator(); itr.hasNext(); ) {
+                DeviceConnection connection = itr.next();
+                if (!connection.isUsable()) {
+                    itr.remove();
+                } else if (connection.getAddress2().equals(address)) {
+                    return connection;
+                }
             }
         }
         synchronized (keepAliveTasks) {
