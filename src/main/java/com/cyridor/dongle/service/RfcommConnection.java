@@ -69,6 +69,7 @@ public final class RfcommConnection extends DeviceConnection {
                                     if (retryCount.incrementAndGet() != -1) {
                                         try {
                                             reconnecting = retryCount.get() != -1;
+                                            closeSocket();
                                             if (isSecure()) {
                                                 socket[0] = connected.createRfcommSocketToServiceRecord(uuid);
                                             } else {
@@ -78,6 +79,7 @@ public final class RfcommConnection extends DeviceConnection {
                                             reconnecting = false;
                                             return;
                                         } catch (IOException e) {
+                                            closeSocket();
                                         }
                                     } else {
                                         break;
@@ -123,8 +125,16 @@ public final class RfcommConnection extends DeviceConnection {
             socket[0].connect();
             isSecure_ = true;
         } catch (IOException e) {
+            if (socket[0] != null) {
+                closeSocket();
+            }
             socket[0] = device.createInsecureRfcommSocketToServiceRecord(uuid);
-            socket[0].connect();
+            try {
+                socket[0].connect();
+            } catch (IOException e2) {
+                closeSocket();
+                throw e2;
+            }
         }
         secure = isSecure_;
     }
@@ -166,7 +176,7 @@ public final class RfcommConnection extends DeviceConnection {
 
     @Override
     synchronized void closeResources() {
-        if (isClosed()) {
+        if (isDisconnectRequested()) {
             return;
         }
         disconnectRequested = true;
