@@ -208,6 +208,9 @@ public abstract class ChoiceListActivity extends DriverAppActivity {
         itemRecycler.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                if (itemRecycler.getHeight() > 0) {
+                    itemRecycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                }
                 slideIn(itemRecycler);
             }
         });
