@@ -65,11 +65,12 @@ public class MainActivity extends DriverAppActivity implements SessionManager.St
 		hideKeyboard();
 		FragmentManager fm = getSupportFragmentManager();
 
-		fm.popBackStack();
+		fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 	
 	public void goBack() {
-		popAllFragments();
+		hideKeyboard();
+		getSupportFragmentManager().popBackStack();
 	}
 	
 	public void showRootFragment() {
@@ -172,6 +173,7 @@ public class MainActivity extends DriverAppActivity implements SessionManager.St
 	protected void onDestroy() {
 		sessionMonitor.stop();
 		app.getSessionManager().removeListener(this);
+		app.getZoneButtonManager().removeListener(this);
 		super.onDestroy();
 	}
 	
