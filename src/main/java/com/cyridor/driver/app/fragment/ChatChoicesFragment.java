@@ -133,7 +133,7 @@ public class ChatChoicesFragment  extends Fragment implements MessageListener {
 						long count = Math.min(System.currentTimeMillis(), playStartTime + totalTime) - playStartTime;
 						if (count >= 60000L) {
 							playingDuration.setText(String.format("%.1f", 60.0f));
-							stopRecording();
+							stopPlayback();
 						} else {
 							playingDuration.setText(String.format("%.1f", ((float) count / 1000)));
 						}
