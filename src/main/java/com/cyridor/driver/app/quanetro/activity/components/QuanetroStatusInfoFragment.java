@@ -143,6 +143,8 @@ public class QuanetroStatusInfoFragment extends Fragment implements JobSource.St
                 QuanetroStatusInfoFragment.this.getActivity().onBackPressed();
             }
         });
+        statusSource.removeListener(this);
+        statusSource.addListener(this);
         // Fills the views right away instead of waiting for the next state event.
         updateViews();
 
@@ -162,6 +164,7 @@ public class QuanetroStatusInfoFragment extends Fragment implements JobSource.St
 
         if (this.unbinder != null) {
             this.unbinder.unbind();
+            this.unbinder = null;
         }
         super.onDestroyView();
     }
@@ -257,14 +260,17 @@ public class QuanetroStatusInfoFragment extends Fragment implements JobSource.St
             this.tariffRateText.setText(tariffRate);
             this.waitingRateText.setText(waitingRate);
 
-            // Rate rows are hidden here but never made visible again, so a row hidden once stays
-            // hidden for the life of this view.
+            // Rate rows are hidden while their rate text is empty and shown otherwise.
             if (tariffRate.trim().length() == 0) {
                 tariffRateView.setVisibility(View.GONE);
+            } else {
+                tariffRateView.setVisibility(View.VISIBLE);
             }
 
             if (waitingRate.trim().length() == 0) {
                 waitingRateView.setVisibility(View.GONE);
+            } else {
+                waitingRateView.setVisibility(View.VISIBLE);
             }
         } catch (NullPointerException e) {
 
