@@ -164,21 +164,18 @@ public class CashierPaymentActivity extends DriverAppActivity implements Cashier
 
     /**
      * Removal and dismissal run on the UI thread, where showProgressDialog also writes the map.
-     * The second null check covers two dismissals queued for the same id.
+     * The null check covers an id with no dialog and two dismissals queued for the same id.
      */
     public void dismissProgress(final int progressId) {
-        ProgressDialog existing = progressDialogs.get(progressId);
-        if (existing != null) {
-            this.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    ProgressDialog dialog = progressDialogs.remove(progressId);
-                    if (dialog != null) {
-                        dialog.dismiss();
-                    }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                ProgressDialog dialog = progressDialogs.remove(progressId);
+                if (dialog != null) {
+                    dialog.dismiss();
                 }
-            });
-        }
+            }
+        });
     }
 
     public void startCardInHand(long decicents, CardPaymentManager.ProviderType providerType) {
