@@ -486,8 +486,8 @@ public class CashierPaymentManager {
 			boolean forcePayment, FareQuote quote) {
 		CashierPaymentState state = loadSavedState(jobId);
 
-		CashierPaymentState new_state = buildPaymentState(jobId, created_new,
-				forcePayment, quote);
+		CashierPaymentState new_state = buildPaymentState(jobId, forcePayment,
+				created_new, quote);
 		boolean use_new_state = false;
 
 		if (state != null) {
