@@ -104,7 +104,9 @@ public class CardPaymentManager {
 		sessions.put(id, session);
 		try {
 			providerType.getProvider().start(id, callingActivity, session);
-			session.setStatus(PaymentStatus.NONE);
+			if (session.getStatus() == null) {
+				session.setStatus(PaymentStatus.NONE);
+			}
 		} catch (Exception e1) {
 			ErrorLog.log(e1);
 			e1.printStackTrace();
