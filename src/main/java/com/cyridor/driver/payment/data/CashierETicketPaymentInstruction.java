@@ -14,11 +14,11 @@ public class CashierETicketPaymentInstruction extends CashierPaymentInstruction 
 	public CashierETicketPaymentInstruction(JsonNode node) {
 		super(31);
 
-		// If mapping the node fails, payData stays null and the error is only printed.
+		// If mapping the node fails, an IllegalArgumentException is thrown.
 		try {
 			payData = JsonMapper.getMapper().treeToValue(node, ETicketPayData.class);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Payment node does not match e-ticket pay data", e);
 		}
 	}
 }

@@ -13,7 +13,8 @@ public class CashierPaymentInstruction {
 		this.paymentType = paymentType;
 	}
 
-	/** The typed instruction for a booking's instruction, or null for a type the cashier does not take. */
+	/** The typed instruction for a booking's instruction, or null for a type the cashier does not take
+	 * or a voucher or e-ticket whose data does not map. */
 	public static CashierPaymentInstruction fromPaymentInstruction(PaymentInstruction instruction) {
 		switch (instruction.type) {
 			case 10:
@@ -21,9 +22,17 @@ public class CashierPaymentInstruction {
 			case 20:
 				return new CashierCardPayPaymentInstruction(instruction.data);
 			case 30:
-				return new CashierVoucherPaymentInstruction(instruction.data);
+				try {
+					return new CashierVoucherPaymentInstruction(instruction.data);
+				} catch (IllegalArgumentException e) {
+					return null;
+				}
 			case 31:
-				return new CashierETicketPaymentInstruction(instruction.data);
+				try {
+					return new CashierETicketPaymentInstruction(instruction.data);
+				} catch (IllegalArgumentException e) {
+					return null;
+				}
 			case 32:
 				return new CashierPrePaidPaymentInstruction(instruction.data);
 			default:

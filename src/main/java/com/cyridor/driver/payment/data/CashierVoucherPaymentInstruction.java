@@ -14,11 +14,11 @@ public class CashierVoucherPaymentInstruction extends CashierPaymentInstruction 
 	public CashierVoucherPaymentInstruction(JsonNode node) {
 		super(30);
 
-		// If mapping the node fails, payData stays null and the error is only printed.
+		// If mapping the node fails, an IllegalArgumentException is thrown.
 		try {
 			payData = JsonMapper.getMapper().treeToValue(node, VoucherPayData.class);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Payment node does not match voucher pay data", e);
 		}
 	}
 }
