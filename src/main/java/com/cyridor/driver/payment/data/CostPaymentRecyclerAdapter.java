@@ -671,7 +671,7 @@ public class CostPaymentRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
 				pencilTextMaterial.setVisibility(PaymentChoices.isPrePaidType(paymentListItem.getPaymentEntry().type) ? View.INVISIBLE : View.VISIBLE);
 
 				subtitleTextView.setText(paymentListItem.paymentEntry.desc.sub_title);
-				amountTextView.setText(NumberFormats.formatSeconds(paymentListItem.paymentEntry.amount));
+				amountTextView.setText(NumberFormats.formatTwoDecimals(paymentListItem.paymentEntry.amount));
 			}
 		}
 	}
