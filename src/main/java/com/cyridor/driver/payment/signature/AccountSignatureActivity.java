@@ -184,8 +184,8 @@ public class AccountSignatureActivity extends DriverAppActivity {
     }
 
     /**
-     * This runs from async callbacks, so it is skipped once the activity is finishing. Each call
-     * also overwrites the signee field with the job's customer name.
+     * This runs from async callbacks, so it is skipped once the activity is finishing. The signee
+     * field is filled with the job's customer name once, in onCreate.
      */
     private void updateViews() {
         if(!isFinishing()) {
@@ -199,9 +199,6 @@ public class AccountSignatureActivity extends DriverAppActivity {
                 this.accountProgressBar.setVisibility(View.VISIBLE);
                 accountText.setVisibility(View.INVISIBLE);
             }
-
-            this.signeeEditText.setText("");
-            this.signeeEditText.append(jobAccount.customer.name);
 
             final String amountString = NumberFormats.formatTwoDecimals(amount);
 
@@ -314,6 +311,8 @@ public class AccountSignatureActivity extends DriverAppActivity {
         final SessionManager sessionManager = app.getSessionManager();
 
         this.jobAccount = jobManager.getJobById(jobId);
+        this.signeeEditText.setText("");
+        this.signeeEditText.append(jobAccount.customer.name);
         this.paymentSession = paymentManager.getSession(jobId).findClient(clientId);
         this.subscriptions = new CompositeDisposable();
 
@@ -401,6 +400,7 @@ public class AccountSignatureActivity extends DriverAppActivity {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                confirmButton.setEnabled(false);
                 final Bitmap bitmap = signaturePad.getSignatureBitmap();
                 AtomicDisposableObserver<SignatureService.SignatureProgress> progressObserver =
                     new AtomicDisposableObserver<SignatureService.SignatureProgress>() {
@@ -420,6 +420,7 @@ public class AccountSignatureActivity extends DriverAppActivity {
                         public void onError(Throwable t) {
                             ErrorLog.log(t);
                             dismissProgress();
+                            confirmButton.setEnabled(true);
                             releaseSubscription();
                         }
 
@@ -462,6 +463,10 @@ public class AccountSignatureActivity extends DriverAppActivity {
         // This cancels a pending account fetch and any upload, so their callbacks never touch
         // views after destruction.
         this.subscriptions.dispose();
+        dismissProgress();
+        if(passToDriverDialog != null) {
+            passToDriverDialog.dismiss();
+        }
         super.onDestroy();
     }
 
