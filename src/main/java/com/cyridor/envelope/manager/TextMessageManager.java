@@ -131,6 +131,8 @@ public class TextMessageManager implements MessageSource.MessageListener {
             // Every part gets the same intents, so a long message reports once per part with the
             // same id, and the first successful part removes it from pendingSms.
             ArrayList<String> parts = manager.divideMessage(result.payload.text);
+            final ArrayList<PendingIntent> sentIntents = new ArrayList<>();
+            final ArrayList<PendingIntent> deliveryIntents = new ArrayList<>();
 
             for (int ii=0; ii<parts.size(); ii++) {
                 sentIntents.add(ii, sentPI);
