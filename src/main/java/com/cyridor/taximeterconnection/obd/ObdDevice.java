@@ -184,7 +184,9 @@ public class ObdDevice extends ExternalDeviceImpl implements
             if (bound) {
                 Log.e(tag, "stateUpdate: Broken pipe");
                 // Stops the poll loop before resetting the gateway connection.
-                handler.removeCallbacksAndMessages(null);
+                if (handler != null) {
+                    handler.removeCallbacksAndMessages(null);
+                }
                 if (gateway != null) {
                     gateway.resetConnection();
                 }
