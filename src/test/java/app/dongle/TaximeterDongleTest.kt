@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.ComponentName
 import android.os.Looper
+import android.widget.Button
 import android.widget.TextView
 import android.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
@@ -14,6 +15,7 @@ import com.cyridor.dongle.service.DongleService
 import driver2.SignedInDriverTest
 import driver.rpc.ServiceBinder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -75,5 +77,19 @@ class TaximeterDongleTest : SignedInDriverTest() {
         }
         assertTrue(socket.isConnected)
         assertEquals(listOf(address), (service.onBind(null) as ServiceBinder).service.pendingIds)
+    }
+
+    /** T4: the scan dialog cancelled before the dongle service has answered closes, and nothing is stored. */
+    @Test
+    fun cancelTheScanDialogAtOnce() {
+        val settings = Robolectric.buildActivity(MainPreferenceActivity::class.java).setup().get()
+        @Suppress("DEPRECATION")
+        val entry = settings.findPreference(settings.getString(R.string.pref_main_key_dongle))
+        entry.onPreferenceClickListener.onPreferenceClick(entry)
+        val dialog = ShadowDialog.getLatestDialog() as DongleScanDialog
+        dialog.findViewById<Button>(R.id.dialog_dongle_paired_cancel).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(!dialog.isShowing)
+        assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("dongle_addr", null))
     }
 }
