@@ -55,4 +55,30 @@ class PassengerRatingTest : SignedInDriverTest() {
         assertTrue(activity.isFinishing)
         assertTrue(app.pendingRatingManager.pendingRatings.isEmpty())
     }
+
+    @Test
+    fun leavingTheRatingScreenBeforeTheServerAnswersStillSendsTheRating() {
+        val id = synchronized(server) { server.addJob("Airport", "Station").also { server.getJob(it).put("passenger", JsonObject2().put("name", "Ann Smith")) } }
+        app.driverManager.scheduleUpdate()
+        await { app.dispatchManager.getJobById(id) != null }
+        val menu = openMainMenu(app)
+        app.driverManager.finishJob(JobFinish().apply { job_id = id; fare = Fare(); location = Location() }, null)
+        val offered = app.getString(R.string._alert_pending_rating_message)
+        fun offer() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text == offered } as AlertDialog?
+        await { offer() != null }
+        offer()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val offer = generateSequence { shadowOf(menu).nextStartedActivity }.first { it.component?.className == PassengerRatingActivity::class.java.name }
+        val screen = Robolectric.buildActivity(PassengerRatingActivity::class.java, offer).setup()
+        screen.get().findViewById<android.view.View>(R.id.fragment_passenger_rating_star_4).performClick()
+        screen.get().tap(app.getString(R.string.Send))
+        // The driver backs out of the screen while the rating is on its way.
+        screen.get().onBackPressed()
+        screen.pause().stop().destroy()
+
+        await { synchronized(server) { server.ratings.isNotEmpty() } && app.pendingRatingManager.pendingRatings.isEmpty() }
+        assertEquals(5, synchronized(server) { server.ratings.single() }.optJSONObject("passenger_job_rating")!!.optInt("rating"))
+        assertTrue(app.pendingRatingManager.pendingRatings.isEmpty())
+    }
 }
