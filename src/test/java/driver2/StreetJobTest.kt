@@ -82,6 +82,24 @@ class StreetJobTest : SignedInDriverTest() {
     }
 
     @Test
+    fun aDestinationFoundStaysWithTheJobWhenTheScreenTurns() {
+        val create = createJobFromBusy()
+        create.findViewById<View>(R.id.act_createjob_zone_btn)!!.performClick()
+        val pick = shadowOf(create).nextStartedActivityForResult
+        val destination = Robolectric.buildActivity(DestinationSelectActivity::class.java, pick.intent).setup().get()
+        destination.tap("Search address")
+        searchPlace(destination, "Airport")
+        shadowOf(create).receiveResult(pick.intent, shadowOf(destination).resultCode, shadowOf(destination).resultIntent)
+        val saved = android.os.Bundle()
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(create, saved)
+        val turned = Robolectric.buildActivity(CreateJobActivity::class.java, create.intent).setup(saved).get()
+
+        val details = sentJob(turned)
+        assertEquals("Airport Terminal 2, Vantaa", details.getString("to_name"))
+        assertEquals(60.32, details.getJSONObject("to").getDouble("lat"), 1e-6)
+    }
+
+    @Test
     fun aStreetJobIsSentForTheDurationChosen() {
         val create = createJobFromBusy()
         create.findViewById<View>(R.id.act_createjob_duration_btn)!!.performClick()
