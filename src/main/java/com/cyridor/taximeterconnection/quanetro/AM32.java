@@ -46,6 +46,8 @@ public final class AM32 extends BasicQuaneTroImpl {
 
 	private MeterBluetoothService service;
 
+	private boolean bound;
+
 	/**
 	 * Binds to {@link MeterBluetoothService} when the user calls {@link #setCallback(ExternalDevice.ConnectedCallback)}
 	 */
@@ -82,10 +84,13 @@ public final class AM32 extends BasicQuaneTroImpl {
 	//region Connectivity
 	@Override
 	public void disconnect() {
-		// Unbinding happens only while a service is held and running, but the broadcast receiver
-		// below is unregistered in every case.
-		if (service != null && service.isRunning()) {
+		// The service is shut down only while held and running, but the binding and the broadcast
+		// receiver below are released in every case.
+		if (bound) {
 			getContext().unbindService(connection);
+			bound = false;
+		}
+		if (service != null && service.isRunning()) {
 			service.closeConnection();
 			service.shutdown();
 		}
@@ -101,7 +106,7 @@ public final class AM32 extends BasicQuaneTroImpl {
 		final Intent intent = new Intent(getContext(), MeterBluetoothService.class);
 		// BIND_AUTO_CREATE starts the service if needed; onServiceConnected arrives later, so
 		// service stays null until then.
-		getContext().bindService(intent, connection, Context.BIND_AUTO_CREATE);
+		bound = getContext().bindService(intent, connection, Context.BIND_AUTO_CREATE);
 
 		//Listen to meter broadcasts
 		final IntentFilter filter = new IntentFilter();
@@ -168,10 +173,10 @@ public final class AM32 extends BasicQuaneTroImpl {
 				break;
 			case "am32.service.meta.tripstats": {
 				final ServiceData serviceData = data.getParcelableExtra("am32.data.ServiceData");
-				// Counts and fare from the meter are scaled by 10; a fare of 125 is stored as
+				// The fare from the meter is scaled by 10; a fare of 125 is stored as
 				// 1250.
-				tripStats.setPassengers(serviceData.getPassengers() * 10);
-				tripStats.setTripCount(serviceData.getTripCount() * 10);
+				tripStats.setPassengers(serviceData.getPassengers());
+				tripStats.setTripCount(serviceData.getTripCount());
 				tripStats.setFare(serviceData.getFare() * 10);
 				final TravelMetrics travelMetrics = data.getParcelableExtra("am32.data.TravelMetrics");
 				tripStats.setDistance(travelMetrics.getDistance());

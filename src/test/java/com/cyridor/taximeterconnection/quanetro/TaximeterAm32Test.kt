@@ -63,7 +63,7 @@ class TaximeterAm32Test {
         standIn.hire(2, 34, 125)
         waitFor { statuses.last() == MeterStatus.MeterState.HIRED && meter.tripStats.fare == 1250 }
         assertEquals(34, meter.tripStats.distance)
-        assertEquals(20, meter.tripStats.passengers)
+        assertEquals(2, meter.tripStats.passengers)
 
         standIn.vacate(2, 130)
         waitFor { statuses.last() == MeterStatus.MeterState.VACANT }
