@@ -196,10 +196,14 @@ public class CentrodyneS600 extends BasicQuaneTroImpl {
     //region Connectivity
     @Override
     public void disconnect() {
-        // Unbinding happens only while a service is held and running; the receiver is unregistered
-        // in every case.
-        if (service != null && service.isRunning()) {
+        // The service is closed only while it is held and running; the binding is released and the
+        // receiver is unregistered in every case.
+        try {
             getContext().unbindService(centrodyneConnection);
+        } catch (IllegalArgumentException e) {
+            Log.d(tag, "BtMeterService was not bound");
+        }
+        if (service != null && service.isRunning()) {
             service.closeConnection();
             service.shutdown();
         }
