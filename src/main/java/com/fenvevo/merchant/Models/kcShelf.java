@@ -14,7 +14,7 @@ public final class kcShelf extends kcEntity {
 	/**
 	 * Only ids are kept. loadProducts registers the products themselves with ProductsModel.
 	 */
-	protected List<Integer> mProductIds;
+	protected List<Integer> mProductIds = new ArrayList<Integer>();
 
 	public kcShelf(JsonObject2 json) {
 		fromJson(json);
