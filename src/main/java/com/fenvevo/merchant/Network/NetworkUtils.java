@@ -43,6 +43,7 @@ public class NetworkUtils {
         // The response is returned unread; reading or closing its body is left to the caller.
         Response response = builder.build().newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
         return response;
