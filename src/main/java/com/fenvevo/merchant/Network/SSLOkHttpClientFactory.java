@@ -18,8 +18,8 @@ public class SSLOkHttpClientFactory {
 
     /**
      * Builds a client limited to TLS 1.2 that wraps the default socket factory in
-     * TLSSocketFactory. Its trust manager uses the default algorithm and a keystore of the default
-     * type.
+     * TLSSocketFactory. Its trust manager uses the default algorithm and the system's default
+     * trusted certificates.
      */
     public static OkHttpClient get(Context context) throws KeyStoreException, NoSuchAlgorithmException {
 
@@ -29,7 +29,7 @@ public class SSLOkHttpClientFactory {
 
         final String algorithm = TrustManagerFactory.getDefaultAlgorithm();
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(algorithm);
-        trustManagerFactory.init(KeyStore.getInstance(KeyStore.getDefaultType()));
+        trustManagerFactory.init((KeyStore) null);
 
         //TODO: remove duplicate client definition
         return new OkHttpClient.Builder()
