@@ -67,16 +67,14 @@ public class ScreenAndReaderCommandsInterceptor implements Interceptor {
 
             if (result instanceof JsonObject) {
                 final JsonObject object = (JsonObject) result;
-                // A "reader" or "requests" value of another JSON type makes the cast throw out of
-                // the interceptor.
-                final JsonObject reader = (JsonObject) object.get("reader");
+                // A "reader" or "requests" value of another JSON type is treated as absent.
+                final JsonObject reader = object.get("reader") instanceof JsonObject ? (JsonObject) object.get("reader") : null;
                 if (reader != null) {
-                    final JsonArray requests = (JsonArray) reader.get("requests");
+                    final JsonArray requests = reader.get("requests") instanceof JsonArray ? (JsonArray) reader.get("requests") : null;
                     if (requests != null && requests.size() > 0) {
                         final JsonElement showScreen = object.get("show_screen");
-                        // getAsString throws if show_screen is an object or array rather than a
-                        // primitive.
-                        if (showScreen != null && showScreen.getAsString().contains("signature")) {
+                        // getAsString is only used when show_screen is a primitive.
+                        if (showScreen != null && showScreen.isJsonPrimitive() && showScreen.getAsString().contains("signature")) {
                             final JsonObject signatureReaderCommand = new JsonObject();
                             signatureReaderCommand.addProperty("url", request.url().toString());
                             signatureReaderCommand.add("requests", requests);
