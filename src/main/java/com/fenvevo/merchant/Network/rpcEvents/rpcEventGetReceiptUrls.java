@@ -2,6 +2,7 @@ package com.fenvevo.merchant.Network.rpcEvents;
 
 import json.JsonObject2;
 
+import com.fenvevo.android.logging.Log;
 import com.fenvevo.merchant.Network.json.JsonHelperFactory;
 import com.fenvevo.merchant.Network.json.JsonParsingException;
 
@@ -21,7 +22,7 @@ public class rpcEventGetReceiptUrls extends rpcEvent {
             map = JsonHelperFactory.getParser()
                                    .parse(getResultObject(), Map.class);
         } catch (JsonParsingException e) {
-            String.format("Failed to parse URL response: %s", getResultObject());
+            Log.e(String.format("Failed to parse URL response: %s", getResultObject()), e);
         }
 
         return map;
