@@ -180,7 +180,9 @@ public class rpcManager {
                     // releases its permit after posting its response.
                     mRpcRequestSemaphore.acquire();
                 } catch (InterruptedException e) {
-                    /* do nothing */
+                    // An interrupt from reset() while waiting for a permit also ends the
+                    // dispatcher.
+                    return;
                 }
                 final rpcAction currentAction = action;
                 new Thread(new Runnable() {
