@@ -167,6 +167,7 @@ public class JsonRpcHttpClient extends JsonRpcClient {
             if (response.code() == 515) {
                 JsonRpcException e = new JsonRpcException("Server Maintenance");
                 e.setErrorCode(515);
+                response.close();
                 throw e;
             }
 
