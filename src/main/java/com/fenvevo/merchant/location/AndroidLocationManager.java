@@ -48,7 +48,10 @@ public class AndroidLocationManager implements LocationManager {
             return;
         }
         try {
-            mLocationManager.requestLocationUpdates(android.location.LocationManager.NETWORK_PROVIDER, LOCATION_SCAN_INTERVAL, 0,
+            String provider = mLocationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)
+                    ? android.location.LocationManager.NETWORK_PROVIDER
+                    : android.location.LocationManager.GPS_PROVIDER;
+            mLocationManager.requestLocationUpdates(provider, LOCATION_SCAN_INTERVAL, 0,
                     mListener, Looper.getMainLooper());
             mIsUpdating = true;
         } catch (SecurityException | IllegalArgumentException e) {
