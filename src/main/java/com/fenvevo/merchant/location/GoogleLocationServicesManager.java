@@ -78,10 +78,22 @@ public class GoogleLocationServicesManager implements LocationManager {
 
 	private Location updateLatestLocation() {
 		Task<LocationAvailability> locationAvailability = mFusedLocationProviderClient.getLocationAvailability();
-		if (locationAvailability.isSuccessful() && locationAvailability.getResult().isLocationAvailable()) {
-			mLatestLocation = mFusedLocationProviderClient.getLastLocation().getResult();
-		}
-		// Keeps the previous value when no new location was read.
+		locationAvailability.addOnSuccessListener(new OnSuccessListener<LocationAvailability>() {
+			@Override
+			public void onSuccess(LocationAvailability availability) {
+				if (availability != null && availability.isLocationAvailable()) {
+					mFusedLocationProviderClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
+						@Override
+						public void onSuccess(Location location) {
+							if (location != null) {
+								mLatestLocation = location;
+							}
+						}
+					});
+				}
+			}
+		});
+		// Returns the cached value; a newer location is stored when the lookup completes.
 		return mLatestLocation;
 	}
 
