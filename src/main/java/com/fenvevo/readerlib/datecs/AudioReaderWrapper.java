@@ -22,8 +22,8 @@ import audioreader.DatePickerFragment;
 public class AudioReaderWrapper {
 
     private DatePickerFragment mAudioReader;
-    private boolean mPoweredOn = false;
-    private boolean mProtectedMode = false;
+    private volatile boolean mPoweredOn = false;
+    private volatile boolean mProtectedMode = false;
     private AudioReaderFactory mAudioReaderFactory;
 
     public AudioReaderWrapper(AudioReaderFactory audioReaderFactory) {
@@ -148,14 +148,14 @@ public class AudioReaderWrapper {
                 tRes = getAudioReader().processMessage(rawData);
             } catch (AudioReaderException e) {
                 Log.e(e.toString());
-                code = e.getCode();
+                code = e.getCode() != 0 ? e.getCode() : 1;
             } catch (IOException e) {
                 Log.e(e.toString());
                 code = 1;
             }
-            // Any nonzero code becomes ChipSigReaderError(1), whatever the exception's own code;
+            // A nonzero code becomes ChipSigReaderError(code), with an exception code of 0 reported as 1;
             // tRes is null on failure.
-            response.add(code == 0 ? new ReaderResponse(tRes) : new ReaderResponse(tRes, new ChipSigReaderError(1)));
+            response.add(code == 0 ? new ReaderResponse(tRes) : new ReaderResponse(tRes, new ChipSigReaderError(code)));
         }
         return response;
     }
