@@ -24,6 +24,14 @@ class TransactionConfig private constructor(
             supportedReaders: Set<String>,
         ) = TransactionConfig(configByCurrency, amount, supportedReaders)
     }
+
+    override fun equals(other: Any?): Boolean =
+        other is TransactionConfig &&
+            configByCurrency == other.configByCurrency &&
+            amount == other.amount &&
+            supportedReaders == other.supportedReaders
+
+    override fun hashCode(): Int = listOf(configByCurrency, amount, supportedReaders).hashCode()
 }
 
 /**
