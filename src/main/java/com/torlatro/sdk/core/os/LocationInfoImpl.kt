@@ -131,7 +131,11 @@ internal class LocationInfoImpl(
         // and returns null after the 3000 ms wait.
         locationManager.requestSingleUpdate(criteria, listener, Looper.getMainLooper())
 
-        return listener.awaitLocation(3000)
+        return try {
+            listener.awaitLocation(3000)
+        } finally {
+            locationManager.removeUpdates(listener)
+        }
     }
 
     private fun schedulePermissionCheck() {
