@@ -83,7 +83,7 @@ class PermissionModule(
 
     @Suppress("DEPRECATION")
     private fun isSystemFeatureAvailable(systemFeature: Prerequisite.SystemFeature) = when (systemFeature) {
-        Prerequisite.SystemFeature.Bluetooth -> bluetoothManager.adapter.isEnabled
+        Prerequisite.SystemFeature.Bluetooth -> bluetoothManager.adapter?.isEnabled ?: false
         Prerequisite.SystemFeature.Network -> isNetworkEnabled()
 
         Prerequisite.SystemFeature.Location -> {
