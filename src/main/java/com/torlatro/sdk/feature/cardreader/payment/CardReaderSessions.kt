@@ -76,7 +76,7 @@ class CardReaderSessions(
         // The map is only read or written under this lock. A second connect for a tag that is
         // still registered throws before any session is built, so the existing session keeps its
         // observers.
-        val session = synchronized(this) {
+        synchronized(this) {
             if (sessions.containsKey(tag)) {
                 throw AssertionError("Reader with tag '$tag' already registered")
             }
@@ -92,11 +92,13 @@ class CardReaderSessions(
                 scaHandler = scaHandler,
                 timeSource = timeSource,
                 calendarProvider = calendarProvider,
-            ).also { sessions[tag] = it }
+            ).also {
+                sessions[tag] = it
+                it.attach(eventBus)
+            }
         }
-        // Observers are attached only after the lock is released and the session is in the map, so
-        // state events never run while this lock is held.
-        session.attach(eventBus)
+        // Observers are attached under the same lock that puts the session in the map, so a
+        // disconnect for this tag always removes a session whose observers are already attached.
     }
 
     override fun onReaderDisconnected(tag: String) {
