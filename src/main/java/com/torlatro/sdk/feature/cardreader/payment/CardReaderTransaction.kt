@@ -244,7 +244,8 @@ class CardReaderTransaction(
             )
             else -> s
         }
-        is SelectAccessibilityMode, is Cancel, is BluetoothEnabled, is BluetoothDisabled -> s
+        is SelectAccessibilityMode, is BluetoothEnabled, is BluetoothDisabled -> s
+        is Cancel -> CancelingState(s.transaction, s.reader, s.listener)
         else -> throw InvalidActionError(s, action)
     }
 
