@@ -19,8 +19,8 @@ sealed class GratuityLimit {
         hintKey: Int,
         override val limit: Long,
     ) : GratuityLimit() {
-        override val hint: String = strings.translateById(Translations.TranslationScope.Device, ErrorCode.AMOUNT_TOO_HIGH_LABEL)
-        override val label: String = strings.translateById(Translations.TranslationScope.Device, hintKey)
+        override val hint: String = strings.translateById(Translations.TranslationScope.Device, hintKey)
+        override val label: String = strings.translateById(Translations.TranslationScope.Device, ErrorCode.AMOUNT_TOO_HIGH_LABEL)
     }
 
     class AmountTooLow(
