@@ -371,6 +371,7 @@ class GratuityManager(
 
         fun stop() {
             reader.state.removeObserver(listener)
+            cancelCaptureTimeout()
         }
     }
 
