@@ -158,6 +158,7 @@ internal class InstallmentRegistry(
 
         fun stop() {
             output.state.removeObserver(stateListener)
+            cancelTimeout()
         }
     }
 }
