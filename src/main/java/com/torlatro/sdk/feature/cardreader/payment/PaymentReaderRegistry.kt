@@ -82,6 +82,7 @@ class PaymentReaderRegistry(
 
         fun stopObserving() {
             reader.getState().removeObserver(observer)
+            cancelTimeout()
         }
     }
 
