@@ -68,8 +68,8 @@ internal class ReaderTransactionPinEntranceAnalyticsReporter(private val analyti
         }
 
         internal fun mutate(prev: State, next: State) {
-            // Reports only when the state first enters NotPresentedState. Nothing here returns the
-            // state to IdleState, so each reporter sends at most one AbortedPayment event.
+            // Reports only when the state first enters NotPresentedState. nextState returns the
+            // state to IdleState on any other entry method, so later payments are reported too.
             if (prev !is State.NotPresentedState && next is State.NotPresentedState) {
                 val payload = JsonObject2().apply {
                     put("paymentSessionId", next.transaction.id)
@@ -86,10 +86,10 @@ internal class ReaderTransactionPinEntranceAnalyticsReporter(private val analyti
             event: PaymentState,
             state: State,
         ): State = when (event.session.entryMethod) {
-            // Any other entry method keeps the current state, including an existing
+            // Any other entry method returns the state to IdleState, including from an existing
             // NotPresentedState.
             CardEntryMethod.NotPresented -> State.NotPresentedState(event.transaction)
-            else -> state
+            else -> State.IdleState
         }
 
         fun attach(dispatcher: StateStore) {
