@@ -78,9 +78,9 @@ internal class ReaderTransactionSCAAnalyticsReporter(private val analytics: Even
         }
 
         internal fun mutate(prev: State, next: State) {
-            // Fires only when the same transaction id moves from InitiatedState to ChallengeState.
-            // A challenge seen straight from IdleState sends no initiated event.
-            if (prev is State.InitiatedState && next is State.ChallengeState && prev.transaction.id == next.transaction.id) {
+            // Fires when the same transaction id moves from InitiatedState to ChallengeState.
+            // A challenge seen straight from IdleState also sends the initiated event.
+            if (next is State.ChallengeState && (prev is State.IdleState || prev is State.InitiatedState && prev.transaction.id == next.transaction.id)) {
                 val payload = JsonObject2().apply {
                     put("paymentSessionId", next.transaction.id)
                 }
