@@ -27,6 +27,7 @@ import card.reader.Translations as SignatureTranslationsSource
 import app.thread.Dispatcher as StateStore
 import java.io.IOException
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 internal class SignatureRegistry(
@@ -90,6 +91,11 @@ internal class SignatureRegistry(
         private val logger = ReaderSignatureProvider.lookup(Logger2).get(readerTag)
 
         /**
+         * Keys of signature timeouts that are still armed. A timeout whose key is gone reports nothing.
+         */
+        private val pendingTimeouts: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+        /**
          * Reader states other than these three are ignored.
          */
         private val stateListener = Observer<ReaderState> { state: ReaderState ->
@@ -113,6 +119,7 @@ internal class SignatureRegistry(
         }
 
         private fun handleSignature(received: SignaturePaymentState.Captured) {
+            pendingTimeouts.remove("signature_timeout_${readerTag}${received.transaction.id}")
             // A skipped signature sends no request and reports no outcome.
             if (!received.isSignatureRequired) {
                 // Nothing to submit when the signature was skipped
@@ -133,14 +140,18 @@ internal class SignatureRegistry(
             // The key joins the reader tag and transaction id, so timers for different readers or
             // transactions get distinct keys.
             val key = "signature_timeout_${readerTag}${awaiting.transaction.id}"
-            // After 3 minutes this reports SignatureTimeoutError for the awaited transaction.
+            // After 3 minutes this reports SignatureTimeoutError for the awaited transaction,
+            // unless the signature was captured or the verifier was detached in the meantime.
+            pendingTimeouts.add(key)
             state.schedule(key, 3L, TimeUnit.MINUTES) {
-                reader.onEvent(
-                    TransactionOutcome(
-                        awaiting.transaction.id,
-                        PaymentError.SignatureTimeoutError(signatureSource),
-                    ),
-                )
+                if (pendingTimeouts.remove(key)) {
+                    reader.onEvent(
+                        TransactionOutcome(
+                            awaiting.transaction.id,
+                            PaymentError.SignatureTimeoutError(signatureSource),
+                        ),
+                    )
+                }
             }
         }
 
@@ -172,6 +183,7 @@ internal class SignatureRegistry(
 
         fun detach() {
             reader.state.removeObserver(stateListener)
+            pendingTimeouts.clear()
         }
 
         class BackendCallback(
