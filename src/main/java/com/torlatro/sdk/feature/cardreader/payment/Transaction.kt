@@ -387,7 +387,7 @@ interface Transaction {
             val contrast: ContrastOption?,
             val listener: ReaderStateListener
         ) : State() {
-            override fun toString() = "AccessibilityConfiguration"
+            override fun toString() = "AccessibilityMode"
         }
 
         class CancelAccessibilityModeState(
