@@ -179,6 +179,7 @@ class PaymentsAccessibilityManagerImpl(
             if (gratuityCents > 0) {
                 val centsId = prompts.second[pluralRules.select(gratuityCents.toDouble())] ?: return null
                 val centsInterpret = "<say-as interpret-as=\"cardinal\">$gratuityCents</say-as>"
+                centsText.append(" ")
                 centsText.append(context.getString(centsId, centsInterpret))
             }
             return context.getString(
