@@ -163,9 +163,9 @@ internal class RefundsManagerImpl(
             // The listener is detached before the state changes, so this process no longer reports
             // to the manager once it has left the active list.
             refund.state.removeObserver(refundListener)
-            // The finished refund becomes the only pending entry, replacing whatever the pending
+            // The finished refund is added to the pending list, after whatever the pending
             // list held before.
-            val pendingRefunds = listOf(refund)
+            val pendingRefunds = state.pendingRefunds + refund
             return HasRefundsState(
                 state.refunds - refund,
                 pendingRefunds,
