@@ -21,7 +21,7 @@ public final class CardPaymentResultMapper {
         } else if (error instanceof PaymentError.NoInitTransactionCommandError) {
             result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("NoInitTransactionCommand", null), paymentReferenceId);
         } else if (error instanceof PaymentError.NoCaptureGratuityCommandError) {
-            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("NoInitTransactionCommand", null), paymentReferenceId);
+            result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("NoCaptureGratuityCommand", null), paymentReferenceId);
         } else if (error instanceof PaymentError.GratuityError) {
             result = new CardPaymentResult.Failed(new CardFailureReason.TechnicalError("GratuityError", null), paymentReferenceId);
         } else if (error instanceof PaymentError.InitializationFailedError) {
