@@ -216,7 +216,7 @@ open class PaymentFragment : BaseFragment() {
             // An event that maps to the screen class already shown does not swap fragments.
             if (currentScreen?.screenClass != connection.screenClass) {
                 val fragment = it.screenProvider.invoke()
-                val existingFragment = childFragmentManager.findFragmentById(ViewIds.screenFragment) as? PaymentFragment2
+                val existingFragment = childFragmentManager.findFragmentById(ViewIds.screenContainer) as? PaymentFragment2
                 val exitTransition = currentScreen?.transitionSelector?.let { selector ->
                     selector.invoke(it.screenClass)
                 }
