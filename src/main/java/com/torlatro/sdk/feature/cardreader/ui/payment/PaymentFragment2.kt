@@ -166,6 +166,7 @@ abstract class PaymentFragment2 : Fragment() {
             is PaymentEventState.DeclinedEvent -> fragment.onDeclined(this)
             is PaymentEventState.SelectAccessibilityModeEvent -> fragment.onShowAccessibilityModes(this)
             is PaymentEventState.GratuityEvent -> fragment.onProgressState(this)
+            is PaymentEventState.UploadSignatureEvent, is PaymentEventState.ConnectingToTransactionEvent -> fragment.onDefaultState()
         }
         // Every state that names its reader also shows it.
         if (this is CardReaderPayment.HasReader) fragment.onShowReaderState(this)
