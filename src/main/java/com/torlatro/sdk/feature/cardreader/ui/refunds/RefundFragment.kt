@@ -364,7 +364,7 @@ internal class RefundFragment : RefundsManager() {
         amountDescTextView.text =
             HtmlCompat.fromHtml(
                 getString(StringIds.refund_amount_description)
-                    .replace("%@", "<b>$finalAmountStr</b>")
+                    .replaceFirst("%@", "<b>$finalAmountStr</b>")
                     .replace("%@", "<b>$originalAmountStr</b>"),
                 HtmlCompat.FROM_HTML_MODE_COMPACT,
             )
