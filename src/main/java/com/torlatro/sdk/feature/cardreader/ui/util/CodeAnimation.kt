@@ -26,6 +26,7 @@ class CodeAnimation(private val view: ImageView, @ColorRes private val color: In
     override fun stop() {
         animator.cancel()
         view.alpha = 1f
+        view.clearColorFilter()
     }
 
     override fun isRunning(): Boolean = animator.isRunning
