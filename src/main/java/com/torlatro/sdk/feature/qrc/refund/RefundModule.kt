@@ -10,7 +10,6 @@ import com.torlatro.sdk.feature.qrc.model.QrcPaymentType
 import app.http2.PaymentAction
 import java.io.IOException
 import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
@@ -144,11 +143,11 @@ class RefundModule(
     ) : Callback {
 
         /**
-         * An IOException is rethrown at the suspended caller rather than wrapped as a Failure. It
-         * therefore propagates out of retrievePayment and the refund flow.
+         * An IOException is wrapped as a Failure and returned to the suspended caller, so
+         * retrievePayment returns null for it.
          */
         override fun onFailure(call: Call, e: IOException) {
-            continuation.resumeWithException(e)
+            continuation.resume(Failure(e))
         }
 
         override fun onResponse(call: Call, response: Response) {
@@ -161,7 +160,7 @@ class RefundModule(
     ) : Callback {
 
         override fun onFailure(call: Call, e: IOException) {
-            continuation.resumeWithException(e)
+            continuation.resume(Failure(e))
         }
 
         override fun onResponse(call: Call, response: Response) {
