@@ -83,6 +83,7 @@ constructor(
         progressBar = findViewById<ProgressBar>(InfoViewIds.progressBar)
         switchComponent = findViewById<SwitchComponent>(InfoViewIds.switchComponent)
         actionButton.setOnClickListener { notifyActionClicked() }
+        switchComponent.addOnCheckedChangeListener(switchListener)
         switchComponent.visibility = View.GONE
     }
 
@@ -169,8 +170,11 @@ constructor(
      */
     private fun updateToggleState(isChecked: Boolean) {
         // Only writes to the switch when its value differs, so an equal state leaves it untouched.
+        // The listener is detached meanwhile, so the write is not reported as the user's change.
         if (switchComponent.isChecked != isChecked) {
+            switchComponent.removeOnCheckedChangeListener(switchListener)
             switchComponent.isChecked = isChecked
+            switchComponent.addOnCheckedChangeListener(switchListener)
         }
         val titleText = resources.getString(
             if (isChecked) {
@@ -217,12 +221,11 @@ constructor(
         this.titleText.text = headerText
         this.descriptionText.text = text
         this.descriptionText.setTextColor(greyColor)
-        // The spoken description always pairs the header with the secondary text, whatever status
-        // is displayed.
+        // The spoken description pairs the header with the status text that is displayed.
         contentDescription = StringBuilder()
             .append(headerText)
             .append(". ")
-            .append(resources.getString(viewResources.getSecondaryText()))
+            .append(text)
             .toString()
     }
 
@@ -333,7 +336,7 @@ constructor(
         val isStatus = result is State.Status
         progressBar.visibility = if (isStatus) View.VISIBLE else View.GONE
         if (isToggle) {
-            switchComponent.visibility = View.GONE
+            switchComponent.visibility = View.VISIBLE
             actionButton.visibility = View.GONE
             progressBar.visibility = View.GONE
         }
@@ -375,9 +378,9 @@ constructor(
             is State.Toggle -> {
                 AccessibilityUtils.configureAccessibility(this) {
                     it.setLabel(TextView::class.java.name)
-                    it.setFlag(false)
+                    it.setFlag(true)
                 }
-                setOnClickListener(null)
+                setOnClickListener { switchComponent.isChecked = !switchComponent.isChecked }
                 setChildrenAccessibility(
                     View.IMPORTANT_FOR_ACCESSIBILITY_YES,
                     View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
