@@ -56,7 +56,7 @@ abstract class QrcPaymentFragment : FeatureFragment() {
     }
 
     private fun showHost() {
-        if (childFragmentManager.findFragmentById(R.id.qrc_payment_container) != null || !isAdded) return
+        if (!isAdded || childFragmentManager.findFragmentById(R.id.qrc_payment_container) != null) return
         val host: Fragment = createHostFragment()
         childFragmentManager.beginTransaction().replace(R.id.qrc_payment_container, host).commitNow()
     }
