@@ -154,8 +154,10 @@ internal class TipPercentageFragment : Fragment(), AccessibilityListener {
             .forEach { (button, value) ->
                 if (value != null) {
                     // Gives screen readers the option title together with the spelled-out tip
-                    // amount.
-                    button.contentDescription = getString(R.string.accessibility_tipping_percentage_button, value.title, formatAmount(value.gratuity, currency))
+                    // amount, or the formatted amount where the currency has no spelled-out form.
+                    val spokenAmount = formatAmount(value.gratuity, currency)
+                        ?: Monetary.Builder().currency(currency).locale(Locale.getDefault()).build().format(value.gratuity)
+                    button.contentDescription = getString(R.string.accessibility_tipping_percentage_button, value.title, spokenAmount)
                     button.bindPreset(value, currency)
                     button.setOnClickListener {
                         viewModel.dispatch(TippingViewModel.TippingAction.OptionSelected(value))
