@@ -19,12 +19,13 @@ internal class TippingHostFragment : Fragment() {
 
     /**
      * Holds the class name of the child now shown. It is null until the first state arrives, and
-     * it is a plain field, so it starts null again when the fragment is recreated.
+     * when the fragment is recreated it is read back from the restored child's tag in onCreate.
      */
     private var currentChildName: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        currentChildName = childFragmentManager.findFragmentById(R.id.fragment_container)?.tag
         // The fragment itself is passed as the owner here, not a view lifecycle, because
         // registration happens in onCreate.
         viewModel.state.observe(this, stateObserver)
