@@ -186,9 +186,10 @@ internal class SeeingImpairedHelperView : AccessibilityHelperView {
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
 
-        // Throws unless the view is attached under a ViewGroup. Each draw appends that parent's
-        // targets to hitTargets.
+        // Throws unless the view is attached under a ViewGroup. Each draw rebuilds hitTargets from
+        // that parent's targets.
         val root = parent as ViewGroup
+        hitTargets.clear()
         collectTargets(root)
     }
 
