@@ -114,10 +114,10 @@ internal class TorlatroAuthImpl(internal val services: TorlatroAuthServices) : T
         else UnauthorizedException().asFailure()
 
     override fun getUserConfigAsync(onResult: (Result<UserConfig, Throwable>) -> Unit) {
-        // This path calls the repository without the login check that getUserConfig makes.
+        // This path makes the same login check as getUserConfig.
         services.executor.execute(
             task = {
-                services.userConfigRepository.getUserConfig()
+                getUserConfig()
             },
             onComplete = onResult,
             onError = { error -> onResult(error.asFailure()) }
