@@ -19,6 +19,7 @@ import http.RequestBody
 import kotlinx.serialization.json.Json
 import service.ServiceEndpoint
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * The signed-in merchant's config: kept after the first fetch (POST resources/mobile/configdata on
@@ -32,6 +33,7 @@ internal class UserConfigRepository(
 ) {
     private val listeners = CopyOnWriteArrayList<(UserConfig) -> Unit>()
     private val json = Json { ignoreUnknownKeys = true }
+    private val generation = AtomicInteger()
 
     @Volatile
     var cached: UserConfig? = null
@@ -49,6 +51,7 @@ internal class UserConfigRepository(
 
     fun getUserConfig(sync: SyncAndCacheResult): Result<UserConfig, Throwable> {
         if (!sync.force) cached?.let { return Success(it) }
+        val gen = generation.get()
         val token = tokenManager.getAccessToken() ?: return UnauthorizedException().asFailure()
         val base = when (val urls = services.getServiceUrl(ServiceEndpoint.Api.key)) {
             is Success -> urls.value.current.baseUrl
@@ -68,7 +71,7 @@ internal class UserConfigRepository(
             val holder = json.decodeFromString(UserInfoHolderResponse.serializer(), response.body.orEmpty())
             UserConfigMapper().map(holder.userInfo, holder.transactionConfig)
         }.also { result ->
-            if (result is Success) {
+            if (result is Success && gen == generation.get()) {
                 cached = result.value
                 listeners.forEach { it(result.value) }
             }
@@ -76,6 +79,7 @@ internal class UserConfigRepository(
     }
 
     fun clear() {
+        generation.incrementAndGet()
         cached = null
     }
 }
