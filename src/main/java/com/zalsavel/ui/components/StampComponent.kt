@@ -137,7 +137,7 @@ class StampComponent @JvmOverloads constructor(context: Context, attrs: Attribut
     private fun startTitleAnimation() {
         // Setting the listener replaces any earlier one, so repeated runs notify once per
         // animation.
-        fadeOutAnimation.setAnimationListener(object : Animation.AnimationListener {
+        fadeInAnimation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation?) {
                 // Ignore
             }
@@ -153,7 +153,7 @@ class StampComponent @JvmOverloads constructor(context: Context, attrs: Attribut
                 // Ignore
             }
         })
-        titleView.startAnimation(fadeOutAnimation)
+        titleView.startAnimation(fadeInAnimation)
         titleView.setVisible(true)
     }
 
