@@ -210,7 +210,7 @@ class TextFieldComponent @JvmOverloads constructor(
         editText.setOnTouchListener { editView: View?, motionEvent: MotionEvent ->
             if (motionEvent.action == MotionEvent.ACTION_UP) {
                 // Touch released over the end icon area
-                if (motionEvent.rawX >= editText.right - editText.compoundPaddingRight) {
+                if (motionEvent.x >= editText.width - editText.compoundPaddingRight) {
                     editText.requestFocus()
                     editText.setText("")
                     if (clearListener != null) {
@@ -273,7 +273,7 @@ class TextFieldComponent @JvmOverloads constructor(
     ): Boolean {
         if (motionEvent.action == MotionEvent.ACTION_UP) {
             // Touch released over the end icon area
-            if (motionEvent.rawX >= editText.right - editText.compoundPaddingRight) {
+            if (motionEvent.x >= editText.width - editText.compoundPaddingRight) {
                 editText.requestFocus()
                 // Visible to hidden restores the full text-class password type, 129.
                 if (isPasswordVisible.element) {
@@ -285,8 +285,9 @@ class TextFieldComponent @JvmOverloads constructor(
                     )
                     isPasswordVisible.element = false
                 } else {
-                    // Variation bits without the text class, so the characters are shown
-                    editText.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    // Text class with the visible-password variation, so the characters are shown
+                    editText.inputType =
+                        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     setEndIcon(
                         ImageIds.imagePasswordVisible,
                         ContextCompat.getColor(editText.context, ColorIds2.colorDefault)
