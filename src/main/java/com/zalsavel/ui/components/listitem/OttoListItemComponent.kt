@@ -345,7 +345,7 @@ class OttoListItemComponent @JvmOverloads constructor(
         leadingContainer.isDuplicateParentStateEnabled = enabled
 
         leadingSecondaryContainer.isDuplicateParentStateEnabled = enabled
-        leadingSecondaryContainer.isDuplicateParentStateEnabled = enabled
+        leadingTextView.isDuplicateParentStateEnabled = enabled
 
         middleContainer.isDuplicateParentStateEnabled = enabled
         primaryTextView.isDuplicateParentStateEnabled = enabled
