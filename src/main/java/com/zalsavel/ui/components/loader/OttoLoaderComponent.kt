@@ -130,6 +130,20 @@ class OttoLoaderComponent @JvmOverloads constructor(
     }
 
     /**
+     * Starts the spinner and its looping on each attach, as a detach stops them.
+     */
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (isAnimationEnabled()) {
+            spinnerDrawable?.run {
+                unregisterAnimationCallback(animationCallback)
+                registerAnimationCallback(animationCallback)
+                start()
+            }
+        }
+    }
+
+    /**
      * Stops the looping so the end callback no longer restarts the spinner once detached.
      */
     override fun onDetachedFromWindow() {
