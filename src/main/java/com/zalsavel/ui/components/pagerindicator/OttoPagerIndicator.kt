@@ -105,6 +105,7 @@ class OttoPagerIndicator @JvmOverloads constructor(
         }
         //Mark the initial page as the current one
         currentPage = selectedPage
+        animateScrollTo(pageState?.scrollPosition ?: 0)
     }
 
     private fun addDot(index: Int) {
@@ -281,10 +282,12 @@ class OttoPagerIndicator @JvmOverloads constructor(
 
     fun setLeftDescription(leftNavDescription: String?) {
         this.leftDescription = leftNavDescription
+        setLeftNavigatorDescription(leftNavDescription)
     }
 
     fun setRightDescription(rightNavDescription: String?) {
         this.rightDescription = rightNavDescription
+        setRightNavigatorDescription(rightNavDescription)
     }
 
     fun setLeftNavigatorDescription(description: String?) {
@@ -304,6 +307,7 @@ class OttoPagerIndicator @JvmOverloads constructor(
             currentPage = -1
             this.viewPager = viewPager
             updateWidth()
+            dotsContainer.removeAllViews()
             createDots(pagerCount, viewPager.currentItem)
             viewPager.removeOnPageChangeListener(pageListener)
             viewPager.addOnPageChangeListener(pageListener)
