@@ -151,7 +151,8 @@ class OttoPagerIndicatorDot @JvmOverloads constructor(
                         normalToEdgeAnimator.startAndEnd(dotView)
                     }
                     DotState.HIDDEN -> {
-
+                        selectedToNormalAnimator.cancelSafely()
+                        normalToHiddenAnimator.startWithTarget(dotView)
                     }
                     DotState.SELECTED -> {
 
@@ -225,6 +226,7 @@ class OttoPagerIndicatorDot @JvmOverloads constructor(
 
     fun setDiameter(newDiameter: Int) {
         dotDiameter = newDiameter
+        dotView.layoutParams = LayoutParams(dotDiameter, dotDiameter)
     }
 
     fun setDotSize(dotSize: Int) {
