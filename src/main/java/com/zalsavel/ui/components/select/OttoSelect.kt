@@ -57,6 +57,7 @@ class OttoSelect @JvmOverloads constructor(
         readAttributes(attrs)
         inflateLayout(context)
         configureTextField()
+        styledAttributes.recycle()
     }
 
     private fun inflateLayout(context: Context) {
