@@ -254,6 +254,18 @@ class SelectComponent @JvmOverloads constructor(context: Context, attrs: Attribu
         inputLayout.contentDescription = description
     }
 
+    fun setOnOptionSelectedListener(listener: OnOptionSelectedListener?) {
+        singleSelectListener = listener
+    }
+
+    fun setOnOptionsSelectedListener(listener: OnOptionsSelectedListener?) {
+        multiSelectListener = listener
+    }
+
+    fun setOnOpenListener(listener: OnOpenListener?) {
+        openListener = listener
+    }
+
     fun setSelectedText(text: String) {
         applyPopulatedStyle()
 
