@@ -20,6 +20,10 @@ class RadiobuttonGroupComponent
     var listener: OnCheckedChangeListener? = null
         private set
 
+    fun setOnCheckedChangeListener(listener: OnCheckedChangeListener?) {
+        this.listener = listener
+    }
+
     // The pass-through listener stays registered with the framework for the whole life of the
     // group.
     init {
@@ -41,6 +45,10 @@ class RadiobuttonGroupComponent
     override fun addView(child: View?, index: Int, params: ViewGroup.LayoutParams?) {
         if (child is RadiobuttonComponent) {
             val button = child
+            // generates an id if it's missing, so a checked button can be recorded
+            if (button.id == NO_ID) {
+                button.id = generateViewId()
+            }
             if (button.isChecked) {
                 // Unchecking the previous button fires its change listener. The flag keeps
                 // CheckedChangeListener from treating that as a new selection.
