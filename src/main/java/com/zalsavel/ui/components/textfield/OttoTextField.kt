@@ -27,7 +27,7 @@ import reader.attrs.ReaderMode
 class OttoTextField @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-    defStyleAttr: Int = R.style.otto_text_field
+    defStyleAttr: Int = 0
 ) : ConstraintLayout(context, attrs, defStyleAttr) {
 
     private lateinit var componentAttributes: ReaderAttributes
@@ -76,7 +76,7 @@ class OttoTextField @JvmOverloads constructor(
 
     private fun readAttributes(attrs: AttributeSet?) {
         this.componentAttributes = ReaderAttributes(
-            context.obtainStyledAttributes(attrs, R.styleable.OttoTextField)
+            context.obtainStyledAttributes(attrs, R.styleable.OttoTextField, 0, R.style.otto_text_field)
         )
     }
 
@@ -332,7 +332,7 @@ class OttoTextField @JvmOverloads constructor(
     }
 
     /**
-     * While hidden, the field uses input type 129 and passes visibleHint. While shown, it uses 128
+     * While hidden, the field uses input type 129 and passes visibleHint. While shown, it uses 145
      * and passes hiddenHint. In ERROR the toggle is drawn through updateErrorColors so it keeps
      * the error tint.
      */
@@ -352,7 +352,7 @@ class OttoTextField @JvmOverloads constructor(
             }
             this.inputLayout.setEndIconContentDescription(visibleHint)
         } else {
-            editTextField.inputType = 128 // TYPE_TEXT_VARIATION_PASSWORD without a class
+            editTextField.inputType = 145 // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             if (state == ReaderMode.ERROR) {
                 updateErrorColors(
                     R.drawable.ic_text_field_password_visible,
@@ -751,7 +751,7 @@ class OttoTextField @JvmOverloads constructor(
     override fun onRestoreInstanceState(state: Parcelable?) {
         if (state is Bundle) {
             setText(state.getString("textValue"))
-            state.getString("state")?.let { ReaderMode.valueOf(it) }?.let { setState(it) }
+            state.getString("state")?.let { ReaderMode.valueOf(it) }?.let { setState(it, state.getString("errorTextValue")) }
             super.onRestoreInstanceState(state.getParcelable("superState"))
         } else {
             super.onRestoreInstanceState(state)
