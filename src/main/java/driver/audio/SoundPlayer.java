@@ -49,6 +49,7 @@ public class SoundPlayer
         catch (Exception e)
         {
             e.printStackTrace();
+            tap.release();
             // On any setup failure the looping player stays null, and PlaybackLoop accepts a null
             // player.
             tap = null;
