@@ -13,6 +13,7 @@ import app.sdk.info.ConnectionInfo;
 import json.JsonArray2;
 import json.JsonObject2;
 import log.location.Location2;
+import kotlin.Pair;
 import kotlin.Triple;
 import kotlin.TuplesKt;
 
@@ -76,6 +77,8 @@ public final class CardPaymentBuilderImpl implements CardPaymentBuilder {
       // Recurses once per nesting level. Each inner list becomes an inner array.
       if (it instanceof List) {
         array.add(this.toSignatureArray((List)it));
+      } else if (it instanceof Pair) {
+        array.add(this.toSignatureArray(TuplesKt.toList((Pair)it)));
       } else if (it instanceof Triple) {
         // A tuple is turned into a list and recursed into, so [(1, 2), (3, 4)] becomes [[1, 2],
         // [3, 4]].
