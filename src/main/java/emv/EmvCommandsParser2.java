@@ -35,7 +35,10 @@ public final class EmvCommandsParser2 implements ApiResult.Parser<SignatureData>
 				}
 				Collection<TlvMessage> arrayList = new ArrayList<TlvMessage>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(commandStrings, 10));
 				for (String commandData : commandStrings) {
-					arrayList.add(TlvMessage.TlvFactory.createFrom$default(TlvMessage.FACTORY, commandData, false, 2, null));
+					TlvMessage parsed = TlvMessage.TlvFactory.createFrom$default(TlvMessage.FACTORY, commandData, false, 2, null);
+					if (parsed != null) {
+						arrayList.add(parsed);
+					}
 				}
 				commands = kotlin.collections.CollectionsKt.toList(arrayList);
 			}
