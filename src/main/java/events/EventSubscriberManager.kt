@@ -2,11 +2,12 @@ package events
 
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
+import java.util.concurrent.CopyOnWriteArrayList
 import app.logging.LoggerFactory
 import kotlin.reflect.KClass
 
 class EventSubscriberManager {
-    private val subscriptions = mutableListOf<Subscription<*>>()
+    private val subscriptions = CopyOnWriteArrayList<Subscription<*>>()
 
     suspend fun onEvent(event: Event<Any>) {
         try {
