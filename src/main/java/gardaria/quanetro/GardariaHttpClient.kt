@@ -1,6 +1,7 @@
 package gardaria.quanetro
 
 import java.io.BufferedOutputStream
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -8,21 +9,21 @@ import java.net.URL
 import java.nio.charset.Charset
 import java.nio.charset.UnsupportedCharsetException
 import java.util.Locale
-import java.util.concurrent.Executors
 import java.util.zip.GZIPInputStream
+import java.util.zip.GZIPOutputStream
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineName
-import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.logging.LoggerFactory2
 
 /**
- * The default context runs on one thread, so requests made through one client run one after
+ * The default context runs one request at a time, so requests made through one client run one after
  * another.
  */
 class GardariaHttpClient(
     private val sendContext: CoroutineContext =
-        Executors.newSingleThreadExecutor().asCoroutineDispatcher() +
+        Dispatchers.IO.limitedParallelism(1) +
             CoroutineName("gardaria-http-client")
 ) {
     class Response(val statusCode: Int, private val content: ByteArray, private val headers: Map<String, List<String>>) {
@@ -73,11 +74,13 @@ class GardariaHttpClient(
 
             request.requestMethod = method
 
+            val body = if (gzip && data.isNotEmpty()) gzipped(data) else data
+
             request.setRequestProperty(
-                "Content-Type", "${contentType}; ${charset.displayName().lowercase(Locale.US)}"
+                "Content-Type", "${contentType}; charset=${charset.displayName().lowercase(Locale.US)}"
             )
             request.setRequestProperty(
-                "Content-Length", data.size.toString()
+                "Content-Length", body.size.toString()
             )
 
             if(gzip) {
@@ -104,7 +107,7 @@ class GardariaHttpClient(
                 request.doOutput = true
                 request.outputStream.use {
                     (it as? BufferedOutputStream ?: BufferedOutputStream(it)).use { writer ->
-                        writer.write(data)
+                        writer.write(body)
                         writer.flush()
                     }
                 }
@@ -143,6 +146,12 @@ class GardariaHttpClient(
 
             Response(statusCode, content, request.headerFields)
         }
+    }
+
+    private fun gzipped(data: ByteArray): ByteArray {
+        val out = ByteArrayOutputStream()
+        GZIPOutputStream(out).use { it.write(data) }
+        return out.toByteArray()
     }
 
     private fun InputStream.readAll(): List<Byte> {
