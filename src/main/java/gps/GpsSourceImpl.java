@@ -41,6 +41,11 @@ public class GpsSourceImpl implements GpsSource, LocationListener {
     @Override
     public synchronized void removeListener(GpsListener listener) {
         listeners.remove(listener);
+        if (listeners.isEmpty() && requesting) {
+            LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            manager.removeUpdates(this);
+            requesting = false;
+        }
     }
 
     @SuppressLint("MissingPermission")
