@@ -39,6 +39,7 @@ class CookieJar(private val storage: ResponseCache) : CookieStore {
         // An expired cookie marks its name for removal rather than being stored.
         if (cookie.hasExpired()) {
             cookies.first += cookie.name
+            cookies.second.removeAll { it.name == cookie.name }
         } else {
             cookies.second += cookie.toStoredCookie()
         }
