@@ -101,7 +101,7 @@ class DefaultHttpClient(
             return DefaultHttpClient(
                 connectTimeoutMillis ?: 15000L,
                 readTimeoutMillis ?: 15000L,
-                interceptors,
+                interceptors.toMutableList(),
                 sslSocketFactory,
                 trustManager,
                 cookiesStorage,
