@@ -101,17 +101,22 @@ public class HttpExecutor {
         cookies.put(uri, connection.getHeaderFields());
         InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if (in != null) {
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                body.write(buffer, 0, n);
+        try {
+            if (in != null) {
+                byte[] buffer = new byte[4096];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    body.write(buffer, 0, n);
+                }
             }
-            in.close();
+            BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, code, connection.getResponseMessage());
+            response.setEntity(new ByteArrayEntity(body.toByteArray()));
+            return response;
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+            connection.disconnect();
         }
-        BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, code, connection.getResponseMessage());
-        response.setEntity(new ByteArrayEntity(body.toByteArray()));
-        connection.disconnect();
-        return response;
     }
 }
