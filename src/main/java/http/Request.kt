@@ -69,6 +69,7 @@ class Request(val url: HttpUrl, val method: HttpMethod, val headers: Headers, va
 
         fun header(name: String, value: String): Builder {
             // Replaces any values already stored under this name.
+            headers.keys.removeAll { it.equals(name, ignoreCase = true) }
             headers[name] = mutableListOf(value)
 
             return this
