@@ -20,7 +20,12 @@ final class JsonValues {
             throw new JsonException("Null JSON text");
         }
         try {
-            return wrap(new JSONTokener(text).nextValue());
+            JSONTokener tokener = new JSONTokener(text);
+            Object result = tokener.nextValue();
+            if (tokener.nextClean() != 0) {
+                throw new JsonException("Unexpected trailing content in JSON text");
+            }
+            return wrap(result);
         } catch (JSONException e) {
             throw new JsonException(e.getMessage(), e);
         }
@@ -124,6 +129,10 @@ final class JsonValues {
             return ((Number) value).longValue();
         }
         if (value instanceof String) {
+            try {
+                return Long.valueOf((String) value);
+            } catch (NumberFormatException ignored) {
+            }
             try {
                 return (long) Double.parseDouble((String) value);
             } catch (NumberFormatException ignored) {
