@@ -53,6 +53,7 @@ public class ChatSettings {
         key = other.key;
         flags = other.flags;
         subscribed = other.subscribed;
+        targetMask = other.targetMask;
         hide_fare = other.hide_fare;
         note = other.note;
     }
