@@ -273,7 +273,7 @@ public class Job {
 
     public JsonObject2 toJsonObject() {
         return new JsonObject2(data.toString()).put("id", id).put("details", details.toJson()).put("status", status.code)
-                .put("passenger", new JsonObject2().put("name", passenger.name).put("phone", passenger.phone).put("account_id", passenger.accountId))
+                .put("passenger", new JsonObject2().put("name", passenger.name).put("phone", passenger.phone).put("account_id", passenger.accountId).put("account_number", passenger.accountNumber))
                 .put("payment_type", booking.paymentType).put("extras", extras)
                 .put("info", options.info).put("pickup_time", pickupTime);
     }
@@ -367,6 +367,8 @@ public class Job {
         route.destination.lat = read.route.destination.lat;
         route.destination.lon = read.route.destination.lon;
         details = read.details;
+        route.from = details.from;
+        route.to = details.to;
         status.code = read.status.code;
         status.stage = read.status.stage;
         dispatchState.code = read.dispatchState.code;
@@ -374,6 +376,7 @@ public class Job {
         passenger.name = read.passenger.name;
         passenger.phone = read.passenger.phone;
         passenger.accountId = read.passenger.accountId;
+        passenger.accountNumber = read.passenger.accountNumber;
         times.startedTime = read.times.startedTime;
         times.pickedUpTime = times.pickedUp = times.pobTime = read.times.pickedUpTime;
         times.arrived = times.arrivedTime = read.times.arrived;
@@ -384,6 +387,12 @@ public class Job {
         route.pickup = read.route.pickup;
         route.dropoff = read.route.dropoff;
         fare.status = read.fare.status;
+        fare.etaMillis = read.fare.etaMillis;
+        fare.accountId = read.fare.accountId;
+        origin.type = read.origin.type;
+        origin.requestedTime = read.origin.requestedTime;
+        origin.creatorId = read.origin.creatorId;
+        origin.accountId = read.origin.accountId;
         fare.expiresAt = read.fare.expiresAt;
         fare.total = read.fare.total;
         scheduledAt = scheduledTime = read.scheduledAt;
@@ -392,6 +401,8 @@ public class Job {
         address.coords = read.address.coords;
         booking.paymentType = booking.type = read.booking.paymentType;
         extras = read.extras;
-        info.text = read.info.text;
+        info.text = options.info = read.info.text;
+        info.dpIdx = read.info.dpIdx;
+        pickupTime = read.pickupTime;
     }
 }
