@@ -630,6 +630,10 @@ public class Response {
              */
             private static ErrorAnswer parse (SessionState metaState, String[] input, int offset) {
 
+                if (input.length - offset < 1) {
+                    return null;
+                }
+
                 return new ErrorAnswer (metaState.getPendingCommand (), input[offset]);
             }
 
