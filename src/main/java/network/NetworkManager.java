@@ -35,11 +35,11 @@ public class NetworkManager implements ApiContext, NetworkStatusChecker {
         this.messages = messages;
     }
 
-    public void addStatusListener(StatusListener listener) {
+    public synchronized void addStatusListener(StatusListener listener) {
         if (!listeners.contains(listener)) listeners.add(listener);
     }
 
-    public void removeStatusListener(StatusListener listener) {
+    public synchronized void removeStatusListener(StatusListener listener) {
         listeners.remove(listener);
     }
 
@@ -82,7 +82,11 @@ public class NetworkManager implements ApiContext, NetworkStatusChecker {
     }
 
     private void notifyStatus(int status) {
-        for (StatusListener l : listeners.toArray(new StatusListener[0])) {
+        StatusListener[] snapshot;
+        synchronized (this) {
+            snapshot = listeners.toArray(new StatusListener[0]);
+        }
+        for (StatusListener l : snapshot) {
             l.onNetworkStatus(status);
         }
     }
