@@ -50,9 +50,12 @@ public class SquarePaymentHandler implements CardPaymentManager.PaymentProvider 
 
         if (requestCode == 1) {
 
-            // No result data means the checkout app died or was removed; no completion is reported
-            // on this path.
+            // No result data means the checkout app died or was removed; the payment is reported
+            // as failed on this path.
             if (data == null) {
+
+                oDriverApp.getCardPaymentManager().complete(
+                        CardPaymentManager.nextRequestId, CardPaymentManager.PaymentStatus.FAILED, null);
 
                 String sTitle = activity.getString(R.string.Error);
                 String sMessage = activity.getString(R.string._square_uninstalled_or_crashed);
@@ -173,6 +176,8 @@ public class SquarePaymentHandler implements CardPaymentManager.PaymentProvider 
                 this.showDialog(oFragmentActivity, sTitle, sMessage, null);
             }
             oAnalyticsTracker.onAppNotInstalled();
+            oDriverApp.getCardPaymentManager()
+                    .complete(requestId, CardPaymentManager.PaymentStatus.FAILED, null);
         }
     }
 }
