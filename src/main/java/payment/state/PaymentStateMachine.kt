@@ -965,12 +965,12 @@ internal class PaymentStateMachine @JvmOverloads constructor(
     // The gratuity is cancelled on the transaction before the new state is built. Unlike
     // applyAbort, a mismatched state or transaction id is rejected rather than ignored.
     if (this is ReaderState.CancelGratuityRequested && transaction.id == action.transactionId) {
-      transaction.withTip(null)
+      val tipFree = transaction.withTip(null)
       return ReaderState.CancelingGratuity(
         card,
         session,
         result,
-        transaction,
+        tipFree,
         gratuity,
         action.payment
       )
