@@ -4198,10 +4198,12 @@ internal class PaymentStateMachine @JvmOverloads constructor(
                     is State.PinEntranceCanceledByApp,
                                 is State.OnlinePinEntranceCanceledByApp  -> {
 
-                            // Both cancel states send the same frame. There is no guard, so each
-                            // entry sends it again.
-                            val packet = FrameWriter(buffer.next(), 1027).build()
-                            config.submit(ConnectionController.ConnectionCommand.Send(packet))
+                            // Both cancel states send the same frame, once: a status byte that
+                            // rebuilds either cancel state sends nothing.
+                            if (current !is State.PinEntranceCanceledByApp && current !is State.OnlinePinEntranceCanceledByApp) {
+                                val packet = FrameWriter(buffer.next(), 1027).build()
+                                config.submit(ConnectionController.ConnectionCommand.Send(packet))
+                            }
 
                 }
                         is State.WaitingCardStatus -> {

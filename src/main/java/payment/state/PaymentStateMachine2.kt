@@ -4804,7 +4804,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
                 }
             }
             is State.PinEntranceCanceledByApp, is State.OnlinePinEntranceCanceledByApp -> {
-                if (oldState !is State.PinEntranceCanceledByApp) {
+                if (oldState !is State.PinEntranceCanceledByApp && oldState !is State.OnlinePinEntranceCanceledByApp) {
                     sendCommand(FrameWriter(clock.next(), 1027).build())
                 }
             }

@@ -3564,17 +3564,19 @@ internal class CardPaymentStateMachine(
             is ReaderStateMachine.ReaderState.PinEntranceCanceledByApp,
             is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp,
                 -> {
-                // Both app-side PIN cancellations send the same 0x403 frame on every entry, with
-                // no self-transition guard.
-                FrameWriter(
-                    context.next(),
-                    0x403
-                ).build().let {
-                    store.dispatch(
-                        SocketController.SocketAction.Send(
-                            it
+                // Both app-side PIN cancellations send the same 0x403 frame once: a status byte
+                // that rebuilds either cancel state sends nothing.
+                if (from !is ReaderStateMachine.ReaderState.PinEntranceCanceledByApp && from !is ReaderStateMachine.ReaderState.OnlinePinEntranceCanceledByApp) {
+                    FrameWriter(
+                        context.next(),
+                        0x403
+                    ).build().let {
+                        store.dispatch(
+                            SocketController.SocketAction.Send(
+                                it
+                            )
                         )
-                    )
+                    }
                 }
             }
 
