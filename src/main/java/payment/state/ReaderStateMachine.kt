@@ -1089,7 +1089,9 @@ interface ReaderStateMachine : ReaderStateListener {
             override fun getReason() = SdkPaymentState.Aborted.Reason { failure.toString() }
         }
         class TransactionAuthFastContactlessFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val failure: m0_2?, val detached: Boolean = false) : PaymentState
-        class TransactionAuthorizerFcCompletedDetachedFromReader(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val paymentConfig: PaymentContext?, val transactionId: java.util.UUID, val command: Packet) : PaymentState
+        class TransactionAuthorizerFcCompletedDetachedFromReader(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val paymentConfig: PaymentContext?, val transactionId: java.util.UUID, val command: Packet) : PaymentState {
+            override val transactionConfig: PaymentContext? get() = paymentConfig
+        }
         /** A configured reader whose update check runs (the update registry's SoftwareUpdateEvent). */
         class FetchUpdateDescriptors(@JvmField val card: CardReaderInfo, val session: ReaderSession, val result: ConfigEntry) :
             ReaderState, app.reader.update.ConversationEvent.SoftwareUpdateEvent {
