@@ -137,13 +137,14 @@ internal class ReaderTransport(
         fun reduceNotPaired(action: Action2.NotPaired): ConnectionState =
             when (state) {
                 is ConnectionState.Connecting -> ConnectionState.Invalid
+                is ConnectionState.Disconnecting -> state
                 else -> throw InvalidTransitionError(state, action)
             }
 
         fun reduceResponse(action: Action2.Response): ConnectionState {
-            // Responses only make sense while a reader is attached. Any other state is a
-            // programming error.
-            if (state !is ReaderHost) throw AssertionError("Received command in unappropriated state")
+            // Responses only make sense while a reader is attached. In any other state they are
+            // ignored.
+            if (state !is ReaderHost) return state
 
             log.d("App <- Reader ${action.packet}")
             when (state) {
@@ -251,8 +252,9 @@ internal class ReaderTransport(
                 is ConnectionState.Received ->
                     if (state.secondMessage === action.expected)
                         // Re-enters Sent with acknowledged set, but mutate only writes and
-                        // schedules a timeout when the old state is Ready. From Received nothing
-                        // is written; the state just waits for a reply of the expected type.
+                        // schedules a timeout when the old state is Ready or an idle Received.
+                        // From this Received nothing is written; the state just waits for a reply
+                        // of the expected type.
                         ConnectionState.Sent(state.reader, state.config, action.packet, true)
                     else state
                 is ConnectionState.Disconnecting,
@@ -294,9 +296,11 @@ internal class ReaderTransport(
                     reader = StreamPacketReader(sppCharacteristic.openReader())
                 }
             } catch (e: BondingRequiredException) {
-                // Dispatched synchronously while the state is still Connecting. reduceNotPaired
-                // throws in any other state.
+                // Dispatched synchronously while the state is still Connecting or Disconnecting.
+                // reduceNotPaired throws in any other state.
                 dispatch(Action2.NotPaired)
+                connection?.close()
+                connection = null
                 reader = null
             } catch (e: SecurityException) {
                 log.d("BLUETOOTH_CONNECT permission is denied", e)
@@ -318,7 +322,7 @@ internal class ReaderTransport(
                 } else {
                     // Connected is dispatched synchronously, not posted, so its result is known
                     // here. If the reducer rejected it (state was no longer Connecting), the
-                    // streams are closed and the thread returns without posting Disconnected.
+                    // streams are closed, Disconnected is posted and the thread returns.
                     if (dispatch(Action2.Connected(reader, connection))) {
                         try {
                             // The sequence ends when read returns null. An IOException also ends
@@ -334,6 +338,7 @@ internal class ReaderTransport(
                         log.d("Reader is in wrong state. Closing SPP")
                         reader.close()
                         connection.close()
+                        post(Action2.Disconnected)
                         return
                     }
                 }
@@ -365,7 +370,9 @@ internal class ReaderTransport(
             is ConnectionState.Disconnecting,
             is ConnectionState.Disconnected -> closeSocket()
             is ConnectionState.Sent -> {
-                if (old is ConnectionState.Ready) {
+                if (old is ConnectionState.Ready ||
+                    (old is ConnectionState.Received && old.firstMessage == null && old.secondMessage.isEmpty())
+                ) {
                     log.d("App -> Reader ${new.message}")
 
                     try {
