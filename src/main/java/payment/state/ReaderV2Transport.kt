@@ -256,6 +256,8 @@ internal class ReaderV2Transport(
                             )
                         ) {
                             device.close()
+                            pwStatus.close()
+                            pwStatusSink.close()
                             return
                         }
 
