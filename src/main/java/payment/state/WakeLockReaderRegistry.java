@@ -111,9 +111,9 @@ public final class WakeLockReaderRegistry implements ReaderCallback {
         }
 
         public final void exit() {
-            // Removing the observer does not release a held lock. After exit, only the timeout
-            // frees it.
+            // Removing the observer does not release a held lock, so it is released here.
             output.getState().removeObserver(this);
+            releaseWakeLock();
         }
     }
 }
