@@ -220,10 +220,12 @@ internal class PaymentFragment2 : BasePaymentFragment() {
 
             startPostponedEnterTransition()
         } else {
-            // With no pending transition and a contactless prompt, nothing is animated here and
-            // the battery icon keeps its previous state.
-            if (!contactless) {
-                updateBatteryIcon(reader = event.reader)
+            // With no pending transition, the battery icon and the matching animation are
+            // updated right away.
+            updateBatteryIcon(reader = event.reader)
+            if (contactless) {
+                startFrontAnimation(reader = event.reader)
+            } else {
                 startBackgroundAnimation(reader = event.reader)
             }
         }
