@@ -57,12 +57,11 @@ public class PermitDocumentUpload {
 				PendingPermitMeta meta=(PendingPermitMeta)block.meta;
 				// A null or empty resource id skips the fetch.
 				if(meta.resource_id!=null && meta.resource_id.length()>0) {
-					callbacks.onSuccess();
 					documentService.fetchDocument(meta.resource_id, new DocumentManager.DocumentMetaCallback() {
 						@Override
 						public void onSuccess(DocumentMetaData doc) {
 							document = doc;
-                            callbacks.onFailure();
+                            callbacks.onSuccess();
 						}
 
 						@Override
@@ -154,7 +153,8 @@ public class PermitDocumentUpload {
 			documentService.uploadDocument(imageFile, new DocumentManager.DocumentUploadCallback() {
 				@Override
 				public void onFailure() {
-					// Do nothing
+					// Report the failed image upload
+					callbacks.onError();
 				}
 
 				@Override
