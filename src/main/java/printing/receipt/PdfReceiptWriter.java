@@ -154,13 +154,30 @@ public class PdfReceiptWriter implements ReceiptWriter {
             Log.w("LayoutHelperPdfImpl", "Failed to add line", ex);
 
             try {
-                this.centerColumn.writeLine(txt, this.font, this.remainingHeight);
+                // The second attempt writes the line with '?' for each character the font cannot encode.
+                this.centerColumn.writeLine(encodable(txt), this.font, this.remainingHeight);
+                this.advanceCursor();
             } catch (Exception ignored) {
                 Log.w("LayoutHelperPdfImpl", "Failed to add line 2", ex);
             }
+            this.centerColumn.popAlign();
         }
 
         return this;
+    }
+
+    private String encodable(String txt) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < txt.length(); i = txt.offsetByCodePoints(i, 1)) {
+            String c = new String(Character.toChars(txt.codePointAt(i)));
+            try {
+                this.font.font.encode(c);
+                out.append(c);
+            } catch (Exception e) {
+                out.append('?');
+            }
+        }
+        return out.toString();
     }
 
     public PdfReceiptWriter advanceCursor() {
@@ -174,6 +191,7 @@ public class PdfReceiptWriter implements ReceiptWriter {
 
     @Override
     public byte[] getData() throws IOException {
+        this.contentStream.endText();
         this.contentStream.close();
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
