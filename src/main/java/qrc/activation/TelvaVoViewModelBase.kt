@@ -134,8 +134,8 @@ abstract class TelvaVoViewModelBase(
                 ActivationState.Loading
         }
 
-        // Reported only on the first transition out of Idle.
-        if (prev is ActivationState.Idle
+        // Reported only on the first transition out of Idle, or out of the Done set on restart.
+        if ((prev is ActivationState.Idle || prev is ActivationState.Done)
             && action is TelvaVoModule.ActivationState.FeatureDisabledState) {
             view.onFeatureDisabled()
         }
