@@ -41,11 +41,11 @@ open class QrcCheckoutFragment : QrcPaymentFragment() {
         // The observer is attached before start so that the states start produces are rendered.
         viewModel.start()
 
-        // Registered disabled, so back presses get default handling until the callback is enabled.
+        // Registered enabled, so back presses are handled by the view model.
         // It is removed with the view.
         requireActivity().onBackPressedDispatcher.addCallback(
             viewLifecycleOwner,
-            false,
+            true,
         ) {
             viewModel.onBackPressed()
         }
