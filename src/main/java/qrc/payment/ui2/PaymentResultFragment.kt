@@ -130,8 +130,8 @@ internal abstract class PaymentResultFragment : BaseFragment() {
         viewModel.state.observe(viewLifecycleOwner, stateObserver)
         viewModel.start()
 
-        // Registered disabled, so it does not intercept back presses while isEnabled stays false.
-        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, false) {
+        // Registered enabled, so back presses are passed to the view model.
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, true) {
             viewModel.onBackPressed()
         }
     }
