@@ -23,11 +23,11 @@ class QrcTransactionModule(
 ) : Loggable {
 
     /**
-     * Returns null without an organization UUID, which scheduleTransaction treats as an
+     * Returns null without an organization UUID or currency, which scheduleTransaction treats as an
      * unauthenticated account.
      */
     private fun buildPaymentInfo(): PaymentInfo? {
-        return account.organizationUUID?.let { PaymentInfo(Currency.getInstance(account.currency?.name), it) }
+        return account.organizationUUID?.let { uuid -> account.currency?.let { PaymentInfo(Currency.getInstance(it.name), uuid) } }
     }
 
     /**
