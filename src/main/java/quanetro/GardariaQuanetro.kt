@@ -201,7 +201,7 @@ class GardariaQuanetro(
     class QuanetroLogger(
         private val quanetro: GardariaQuanetro,
     ) : Logger {
-        private var ready: Boolean = false
+        private var ready: Boolean = true
         private val delegate = LoggerFactory2.logger
 
         override fun log(level: Logger.Level, tag: String, message: String) {
