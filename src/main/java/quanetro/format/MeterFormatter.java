@@ -8,7 +8,7 @@ public class MeterFormatter {
     static DecimalFormat kilometerFormat = new DecimalFormat("0.00");
 
     public static String formatLine(String title, CoreMeterState.Counter counter) {
-        return String.format("%-10s: %10s m, %10s s, fare: %10s", title, formatKilometers(counter.distance),
+        return String.format("%-10s: %10s km, %10s s, fare: %10s", title, formatKilometers(counter.distance),
                 formatKilometers(counter.time), formatKilometers(counter.fare));
     }
 
