@@ -173,6 +173,7 @@ public class InAppQuanetro extends AbstractQuanetro<ExtendedMeter> {
 			// Only one refresh task exists. After CLEAR it keeps running and reads the new
 			// fareUpdater field. No task starts if the factory returns null.
 			if(this.refreshTask == null && fareUpdater != null){
+				if(timer == null) timer = new Timer();
 				this.refreshTask = new RefreshTask();
 				timer.schedule(this.refreshTask, 0, 500);
 			}
@@ -300,6 +301,8 @@ public class InAppQuanetro extends AbstractQuanetro<ExtendedMeter> {
 	@Override
 	public void release() {
 		clearTrip();
+		timer.cancel();
+		timer = null;
 	}
 
 	@Override
