@@ -9,6 +9,7 @@ import app.http.NetworkClientFactory
 import app.http.Result2
 import com.torlatro.sdk.core.permission.Prerequisite
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.plus
@@ -64,7 +65,7 @@ class RequirementsViewModel(
                     Result2.Idle, Result2.Loading -> {
                         // Check the prerequisites once, then stop monitoring.
                         updatePrerequisites()
-                        monitorJob?.cancel()
+                        this@launch.cancel()
                     }
                     else -> {
                         // Do nothing
