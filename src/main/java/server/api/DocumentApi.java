@@ -48,7 +48,9 @@ public class DocumentApi {
     public void upload(String jwt, File file, DocumentCallback callback, Object tag) {
         MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
         multipartEntityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-        multipartEntityBuilder.addPart("document", new FileBody(file, ContentType.create(getMimeType(file.getPath())), file.getName()));
+        String mimeType = getMimeType(file.getPath());
+        ContentType contentType = mimeType != null ? ContentType.create(mimeType) : ContentType.DEFAULT_BINARY;
+        multipartEntityBuilder.addPart("document", new FileBody(file, contentType, file.getName()));
         multipartEntityBuilder.setCharset(Charset.forName("UTF-8"));
 
         HttpEntity httpEntity = multipartEntityBuilder.build();
