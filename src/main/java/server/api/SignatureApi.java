@@ -21,6 +21,7 @@ import java.io.IOException;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.ByteArrayBody;
@@ -61,13 +62,13 @@ public class SignatureApi {
         // The same fixed boundary string is used in the header and in the builder. Both must agree
         // for the body to be split correctly.
         String boundary = "----WebKitFormBoundary7MA4YWxkTrZu0gW";
-        postRequest.setHeader("Content-Type", "application/x-www-form-urlencoded; boundary=" + boundary);
+        postRequest.setHeader("Content-Type", "multipart/form-data; boundary=" + boundary);
 
         MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
         multipartEntityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-        StringBody referenceBody = new StringBody(prepare.reference);
+        StringBody referenceBody = new StringBody(prepare.reference, ContentType.create("text/plain", "UTF-8"));
         multipartEntityBuilder.addPart("reference", referenceBody);
-        StringBody signeeBody = new StringBody(prepare.signee);
+        StringBody signeeBody = new StringBody(prepare.signee, ContentType.create("text/plain", "UTF-8"));
         multipartEntityBuilder.addPart("signee", signeeBody);
         multipartEntityBuilder.setBoundary(boundary);
 
