@@ -16,6 +16,7 @@ public class SumUpPaymentHandler implements CardPaymentManager.PaymentProvider {
     static final int REQUEST_CODE = 53123;
     static final String ACTION = "com.sumup.merchant.PAYMENT";
     private final String affiliateKey;
+    private Integer pendingRequestId;
 
     public SumUpPaymentHandler(String affiliateKey) {
         this.affiliateKey = affiliateKey;
@@ -23,6 +24,7 @@ public class SumUpPaymentHandler implements CardPaymentManager.PaymentProvider {
 
     @Override
     public void start(Integer requestId, Activity activity, CardPaymentManager.PaymentSession session) {
+        pendingRequestId = requestId;
         Intent intent = new Intent(ACTION)
                 .putExtra("affiliate_key", affiliateKey)
                 .putExtra("amount", Double.toString(session.amount / 1000.0))
@@ -44,13 +46,13 @@ public class SumUpPaymentHandler implements CardPaymentManager.PaymentProvider {
         if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("tx_code") != null) {
             try {
                 long amount = Math.round(Double.parseDouble(data.getStringExtra("amount")) * 1000);
-                manager.completeWithAmount(CardPaymentManager.nextRequestId, CardPaymentManager.PaymentStatus.SUCCEEDED,
+                manager.completeWithAmount(pendingRequestId, CardPaymentManager.PaymentStatus.SUCCEEDED,
                         "SumUp " + data.getStringExtra("tx_code"), amount);
             } catch (RuntimeException e) {
-                manager.complete(CardPaymentManager.nextRequestId, CardPaymentManager.PaymentStatus.SUCCEEDED, "SumUp");
+                manager.complete(pendingRequestId, CardPaymentManager.PaymentStatus.SUCCEEDED, "SumUp");
             }
         } else {
-            manager.complete(CardPaymentManager.nextRequestId, CardPaymentManager.PaymentStatus.FAILED, null);
+            manager.complete(pendingRequestId, CardPaymentManager.PaymentStatus.FAILED, null);
         }
         return true;
     }

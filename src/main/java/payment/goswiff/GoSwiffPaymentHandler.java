@@ -10,6 +10,7 @@ public class GoSwiffPaymentHandler implements CardPaymentManager.PaymentProvider
 
 
     private static int REQUEST_CODE = 53122;
+    private Integer pendingRequestId;
 
     @Override
     public boolean handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
@@ -24,20 +25,21 @@ public class GoSwiffPaymentHandler implements CardPaymentManager.PaymentProvider
             if(responseCode.equalsIgnoreCase("0")) {
                 try {
                     long iAmount = Math.round(Double.parseDouble(amount) * 1000);
-                    da.getCardPaymentManager().completeWithAmount(CardPaymentManager.nextRequestId,CardPaymentManager.PaymentStatus.SUCCEEDED,"GoSwiff", iAmount);
+                    da.getCardPaymentManager().completeWithAmount(pendingRequestId,CardPaymentManager.PaymentStatus.SUCCEEDED,"GoSwiff", iAmount);
                 } catch (Exception ex) {
-                    da.getCardPaymentManager().complete(CardPaymentManager.nextRequestId,CardPaymentManager.PaymentStatus.SUCCEEDED,"GoSwiff");
+                    da.getCardPaymentManager().complete(pendingRequestId,CardPaymentManager.PaymentStatus.SUCCEEDED,"GoSwiff");
                 }
                 return true;
             }
         }
 
-        da.getCardPaymentManager().complete(CardPaymentManager.nextRequestId,CardPaymentManager.PaymentStatus.FAILED,null);
+        da.getCardPaymentManager().complete(pendingRequestId,CardPaymentManager.PaymentStatus.FAILED,null);
         return true;
     }
 
     @Override
     public void start(Integer requestId, Activity activity, CardPaymentManager.PaymentSession session) {
+        pendingRequestId = requestId;
 
         double amount = ((double) session.amount) / 1000.0;
         Intent intent = new Intent("com.goswiff.mpos.MAKE_PAYMENT");

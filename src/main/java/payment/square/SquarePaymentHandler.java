@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
  * the card payment manager.
  */
 public class SquarePaymentHandler implements CardPaymentManager.PaymentProvider {
+    private Integer pendingRequestId;
 
     /**
      * The listener may be null; callers pass null when nothing needs to happen after the dialog.
@@ -55,7 +56,7 @@ public class SquarePaymentHandler implements CardPaymentManager.PaymentProvider 
             if (data == null) {
 
                 oDriverApp.getCardPaymentManager().complete(
-                        CardPaymentManager.nextRequestId, CardPaymentManager.PaymentStatus.FAILED, null);
+                        pendingRequestId, CardPaymentManager.PaymentStatus.FAILED, null);
 
                 String sTitle = activity.getString(R.string.Error);
                 String sMessage = activity.getString(R.string._square_uninstalled_or_crashed);
@@ -82,13 +83,13 @@ public class SquarePaymentHandler implements CardPaymentManager.PaymentProvider 
 
                 oDriverApp.getCardPaymentManager()
                         .completeWithAmount(
-                                CardPaymentManager.nextRequestId, CardPaymentManager.PaymentStatus.SUCCEEDED, "Square " + oResult.clientTransactionId, nAmountMinorUnits);
+                                pendingRequestId, CardPaymentManager.PaymentStatus.SUCCEEDED, "Square " + oResult.clientTransactionId, nAmountMinorUnits);
             }
             else {
 
                 // The failure is reported before the error is parsed.
                 oDriverApp.getCardPaymentManager().complete(
-                        CardPaymentManager.nextRequestId, CardPaymentManager.PaymentStatus.FAILED, null);
+                        pendingRequestId, CardPaymentManager.PaymentStatus.FAILED, null);
                 ChargeRequest.Error oErrorResult = oAnalyticsTracker.parseError(data);
 
                 // Only this error offers a way back: pressing OK reopens the running transaction.
@@ -127,6 +128,7 @@ public class SquarePaymentHandler implements CardPaymentManager.PaymentProvider 
     @Override
     public void start(final Integer requestId, final Activity activity, CardPaymentManager.PaymentSession local) {
 
+        pendingRequestId = requestId;
         DriverApp oDriverApp = (DriverApp) activity.getApplication();
         final CheckoutClient oAnalyticsTracker = oDriverApp.getAnalyticsTracker();
 
