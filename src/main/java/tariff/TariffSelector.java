@@ -1,7 +1,5 @@
 package tariff;
 
-import app.jobs.SessionManager;
-
 import com.cyridor.common.data.job.fare.FareQuote;
 import com.cyridor.common.data.schedule.ScheduleStack.ScheduleDescription;
 import com.cyridor.common.data.tariff.Tariff;
@@ -30,7 +28,7 @@ public class TariffSelector {
         if(quote!=null){
             for (Tariff t: tariffData.tariffs) {
                 if (t.category_id == quote.cat) {
-                    ScheduleDescription sd = tariffData.schedules.getSceduleDescription(SessionManager.currentServerTime());
+                    ScheduleDescription sd = tariffData.schedules.getSceduleDescription(now);
                     return new SoldeNor(t, sd);
                 }
             }
@@ -38,7 +36,7 @@ public class TariffSelector {
 
         for (Tariff t: tariffData.tariffs) {
             if (t.category_id == job.details.categoryId) {
-                ScheduleDescription sd = tariffData.schedules.getSceduleDescription(SessionManager.currentServerTime());
+                ScheduleDescription sd = tariffData.schedules.getSceduleDescription(now);
                 return new SoldeNor(t, sd);
             }
         }
