@@ -146,14 +146,14 @@ class PredefinedOptionsViewModel private constructor(
 
                                 // This appends the digit to the decimal text: 1 followed by 5
                                 // gives 15. An empty entry starts from the digit alone.
-                                KeypadKey.RAW -> "${item ?: ""}${intent.digit}".toInt()
+                                KeypadKey.RAW -> "${item ?: ""}${intent.digit}".toIntOrNull() ?: Int.MAX_VALUE
 
                                 // Removing the last digit turns 15 into 1 and 5 into null. A null
                                 // entry gives "nul", which also parses to null.
                                 KeypadKey.BACK -> "$item".dropLast(1).toIntOrNull()
 
                                 // This turns 3 into 300. On an empty entry "00" parses to 0.
-                                KeypadKey.DOUBLE_ZERO -> "${item ?: ""}00".toInt()
+                                KeypadKey.DOUBLE_ZERO -> "${item ?: ""}00".toIntOrNull() ?: Int.MAX_VALUE
 
                                 else -> item
                             }
