@@ -73,6 +73,11 @@ class TerminalTippingSelectionViewModel private constructor(settingsLazy: Lazy<T
     settings.state.addObserver(stateObserver)
   }
 
+  override fun onCleared() {
+    settings.state.removeObserver(stateObserver)
+    super.onCleared()
+  }
+
   private fun trackTippingEnabled(enabled: Boolean) {
     CardReaderFeature.container.ui.track(Analytics.AnalyticsEvent.ViewedSettings(enabled))
   }
