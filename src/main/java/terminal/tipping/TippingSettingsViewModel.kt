@@ -74,6 +74,11 @@ class TippingSettingsViewModel private constructor(
         cardReader().state.addObserver(cardReaderObserver)
     }
 
+    override fun onCleared() {
+        cardReader().state.removeObserver(cardReaderObserver)
+        super.onCleared()
+    }
+
     fun dispatch(intent: Intent) {
         stateStore.update { state ->
             reduce(state, intent).also { newState ->
