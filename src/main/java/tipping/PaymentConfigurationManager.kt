@@ -185,10 +185,9 @@ class PaymentConfigurationManager(
             is Action.RetryEvent -> state
             is Action.UserLogoutEvent -> NoConfigurationState
             is Action.UserUpdateEvent -> {
-                // Only a different UUID restarts loading. A hash change for the same UUID keeps
-                // the running request, whose data ConfigDataEvent then rejects, because that check
-                // compares the hash too.
-                if (state.user.userInfo.userUUID != action.user.userInfo.userUUID) {
+                // A different UUID or hash restarts loading. Data from the earlier request is then
+                // rejected by ConfigDataEvent, because that check compares the hash too.
+                if (isUserChanged(state.user, action.user)) {
                     LoadingState(action.user)
                 } else {
                     state
@@ -255,7 +254,7 @@ class PaymentConfigurationManager(
             is Action.IsOfflineEvent -> state
             is Action.RetryEvent -> state
             is Action.UserLogoutEvent -> OfflineState
-            is Action.UserUpdateEvent -> if (state.user.userInfo.userUUID != action.user.userInfo.userUUID) {
+            is Action.UserUpdateEvent -> if (isUserChanged(state.user, action.user)) {
                 WaitingForNetworkState(action.user)
             } else {
                 state
