@@ -92,6 +92,10 @@ public class TorlatroPaymentHandler implements CardPaymentManager.PaymentProvide
                 }
 
                 pendingTransactionId = null;
+            } else {
+                // No result at all ends the phase as an empty result does: failed.
+                manager.complete(phaseId, CardPaymentManager.PaymentStatus.FAILED, "Payment failed");
+                pendingTransactionId = null;
             }
         }
         return false;
