@@ -45,10 +45,14 @@ public class ApkUpdater {
                 File file = new File(dir, "dispatch_app.apk");
 
                 FileOutputStream file_output = new FileOutputStream(file);
-                HttpGet get = new HttpGet(urlString);
-                HttpResponse response = httpClient.execute(get);
-                response.getEntity().writeTo(file_output);
-                file_output.close();
+                HttpResponse response;
+                try {
+                    HttpGet get = new HttpGet(urlString);
+                    response = httpClient.execute(get);
+                    response.getEntity().writeTo(file_output);
+                } finally {
+                    file_output.close();
+                }
                 response.getEntity().consumeContent();
 
 
@@ -61,6 +65,7 @@ public class ApkUpdater {
 
             } catch (IOException e) {
                 System.out.print(e);
+                updateThread = null;
             }
         }
 
