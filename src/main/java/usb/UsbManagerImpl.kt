@@ -66,6 +66,7 @@ internal class UsbManagerImpl(
                 // of throwing.
                 connection.getIncoming().receive()
             } catch (exception: ClosedReceiveChannelException) {
+                disconnect(device)
                 null
             }
         }
