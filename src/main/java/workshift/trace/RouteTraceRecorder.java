@@ -14,6 +14,8 @@ public class RouteTraceRecorder {
     private StringBuffer ptsBuffer;
     private StringBuffer tdltBuffer;
     private GeoPoint lastPoint;
+    private int lastLatQ;
+    private int lastLonQ;
     int lastTime;
 
 
@@ -31,11 +33,16 @@ public class RouteTraceRecorder {
         // A point is stored only when it is more than 50 away and more than 5 time units later
         // than the last stored point. Skipped points do not move the reference.
         if (d > 50 && td > 5) {
-            // Deltas are stored at one tenth of the coordinate unit, truncated toward zero.
-            int lati = (int) ((point.lat - lastPoint.lat) * 1e6) / 10;
+            // Coordinates are quantized to one tenth of the coordinate unit, truncated toward zero;
+            // deltas are taken between quantized values.
+            int latQ = (int) (point.lat * 1e6) / 10;
+            int lati = latQ - lastLatQ;
             PolylineEncoder.encodeSigned( lati, ptsBuffer );
-            int loni = (int) ((point.lon - lastPoint.lon) * 1e6) / 10;
+            int lonQ = (int) (point.lon * 1e6) / 10;
+            int loni = lonQ - lastLonQ;
             PolylineEncoder.encodeSigned( loni, ptsBuffer );
+            lastLatQ = latQ;
+            lastLonQ = lonQ;
 
             PolylineEncoder.encodeUnsigned(td, tdltBuffer);
             lastPoint = point;
@@ -61,6 +68,8 @@ public class RouteTraceRecorder {
         ptsBuffer = new StringBuffer();
         tdltBuffer = new StringBuffer();
         lastPoint = new GeoPoint(0,0);
+        lastLatQ = 0;
+        lastLonQ = 0;
         lastTime = 0;
 
     }
