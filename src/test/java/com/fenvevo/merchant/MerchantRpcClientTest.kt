@@ -114,6 +114,16 @@ class MerchantRpcClientTest {
     }
 
     @Test
+    fun aNewShelfTakesAProductAndGivesItBack() {
+        val shelf = kcShelf(JsonObject2().put("name", "Snacks").put("order", 2))
+        val crisps = com.fenvevo.merchant.Models.kcProduct(JsonObject2().put("id", 7).put("name", "Crisps"))
+        shelf.addProduct(crisps)
+        assertEquals(listOf(7), shelf.productIds)
+        assertTrue(shelf.removeProduct(crisps))
+        assertEquals(emptyList<Int>(), shelf.productIds)
+    }
+
+    @Test
     fun theSignInScreenRefusesAWrongPasswordAndKeepsTheTokenItGot() {
         val token = user.accessToken
         assertNotNull(token)
