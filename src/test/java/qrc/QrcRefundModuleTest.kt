@@ -62,4 +62,14 @@ class QrcRefundModuleTest {
         assertSame(RetrieveFailureReason.NotFound, (states.last() as RefundState.RetrieveFailed).reason)
         assertTrue(states.none { it is RefundState.RefundRequested })
     }
+
+    @Test
+    fun aServiceThatCannotBeReachedFailsAsANetworkError() {
+        service.close()
+
+        val states = refund("ride-9", RefundType.Full)
+
+        assertSame(RetrieveFailureReason.NetworkError, (states.last() as RefundState.RetrieveFailed).reason)
+        assertTrue(states.none { it is RefundState.RefundRequested })
+    }
 }
