@@ -65,6 +65,37 @@ class RmodelReaderTransportTest {
         states.awaitFirst { it is ConnectionState.Disconnected }
     }
 
+    /** The reader's Disconnect while its link still opens ends in Disconnected, so the next Connect connects it again. */
+    @Test
+    fun aDisconnectWhileConnectingLetsTheReaderConnectAgain() {
+        val reader = CardReaderV1StandIn()
+        val link = classicLink(address, reader)
+        val opened = java.util.concurrent.CountDownLatch(1)
+        // the link's services are found only once the Disconnect is in
+        val slowLink = object : bluetooth.BluetoothSocket2 by link {
+            override val services: List<bluetooth.GattService>
+                get() {
+                    opened.await()
+                    return link.services
+                }
+        }
+        val transport = ReaderTransport(address, Dispatcher.create("rmodel-reconnect"))
+        val states = LinkedBlockingQueue<ConnectionState>()
+        transport.state.addObserverWithContext(Observer { states.add(it) }, Dispatcher.create("rmodel-reconnect-observer"))
+
+        transport.submit(ConnectionCommand.Connect("reader", slowLink))
+        states.awaitFirst { it is ConnectionState.Connecting }
+        transport.submit(ConnectionCommand.Disconnect)
+        states.awaitFirst { it is ConnectionState.Disconnecting }
+        opened.countDown()
+        states.awaitFirst { it is ConnectionState.Disconnected }
+
+        transport.submit(ConnectionCommand.Connect("reader", link))
+        states.awaitFirst { it is ConnectionState.Ready }
+        transport.submit(ConnectionCommand.Disconnect)
+        states.awaitFirst { it is ConnectionState.Disconnected }
+    }
+
     @Test
     fun aReplyOfAnotherTypeIsNotTakenAsTheAnswer() {
         val transport = ReaderTransport(address, Dispatcher.create("rmodel-rules"))
