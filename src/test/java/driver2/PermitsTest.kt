@@ -13,10 +13,15 @@ import com.cyridor.dispatch.x.R
 import java.io.File
 import json.JsonObject2
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import standin.dispatch.DispatchServerStandIn
 
 /**
  * D22 permits: with the login naming the driver's permits, the main menu's Permits row opens the permits screen; it lists the driver's permits from the server (a rejected one
@@ -25,6 +30,13 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class PermitsTest : SignedInDriverTest() {
+    @get:Rule val test = TestName()
+
+    /** For the failed upload, the login names a document service that does not answer. */
+    override fun prepare(server: DispatchServerStandIn) {
+        if (test.methodName.startsWith("aDocumentTheServiceFails")) server.companyInfo.put("api_server", "http://127.0.0.1:1")
+    }
+
     private fun views(v: View, out: MutableList<View> = mutableListOf()): List<View> {
         out.add(v)
         if (v is ViewGroup) for (i in 0 until v.childCount) views(v.getChildAt(i), out)
@@ -58,5 +70,24 @@ class PermitsTest : SignedInDriverTest() {
         val filed = synchronized(server) { server.permits[0] }
         assertEquals(0, filed.optInt("status"))
         assertEquals("licence scan", String(server.documents[filed.optString("document_id")]!!))
+    }
+
+    @Test
+    fun aDocumentTheServiceFailsToTakeIsReportedAsAnError() {
+        synchronized(server) { server.permits.add(JsonObject2("""{"usage_id":4,"name":"Insurance","status":0}""")) }
+        val activity = openMainMenu(app)
+        await { app.permitUploader.status.state == PermitUploader.State.AVAILABLE }
+        activity.tapMenuItem(R.string.Permits)
+        val root = activity.findViewById<View>(R.id.fragment_container)
+        await { views(root).filterIsInstance<Button>().size == 1 }
+
+        views(root).filterIsInstance<Button>().first().performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
+        val photo = File(activity.cacheDir, "insurance.jpg").apply { writeText("insurance scan") }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        await { ShadowToast.showedToast(app.getString(R.string.Error)) }
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.Error)))
+        assertEquals(0, synchronized(server) { server.documents.size })
     }
 }
