@@ -239,6 +239,28 @@ class PaycoreTransactionFlowTest {
     }
 
     @Test
+    fun cancellingWhileTheAccessibilityModeIsPreparedTellsTheReader() {
+        val reader = Reader()
+        val payment = startOn(reader)
+        val priced = (reader.events.single() as com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCreated).transaction
+        reader.enter(object : Step(priced), PaymentReaderState.Started {})
+        drain()
+        reader.enter(object : Step(priced), PaymentReaderState.CardStatusChanged {
+            override val session = session(CardEntryMethod.NotPresented)
+        })
+        drain()
+        // The cardholder picks high contrast; the payment is cancelled while the reader prepares it.
+        payment.submit(Transaction.Action.SelectAccessibilityMode(card.reader.AccessibilityMode.HighContrast))
+        drain()
+        assertTrue(current(payment) is Transaction.State.PreparingAccessibilityConfigurationState)
+        payment.submit(Transaction.Action.Cancel)
+        drain()
+        assertTrue(current(payment).toString(), current(payment) is Transaction.State.CancelingState)
+        val cancel = reader.events.last() as com.torlatro.sdk.feature.cardreader.payment.PaymentAction.ErrorOccurred
+        assertTrue(cancel.error is PaymentError.CanceledByUserError)
+    }
+
+    @Test
     fun aPaymentOutsideTheAccountLimitsOrWithBluetoothOffDoesNotReachAReader() {
         val below = transaction()
         below.submit(Transaction.Action.Start(request(50L)))
