@@ -3,7 +3,9 @@ package sdk
 import android.Manifest
 import android.os.Parcel
 import app.http2.PaymentAction
+import com.torlatro.sdk.core.permission.PermissionModule
 import com.torlatro.sdk.core.permission.Prerequisite
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -12,12 +14,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import requirements.RequirementsFragment
 import requirements.RequirementsManager
 
 /**
  * The requirements screen's rules: prerequisites survive the fragment's arguments and come back
- * in priority order; a permission answered once is sent to the app's settings next time.
+ * in priority order; a permission answered once is sent to the app's settings next time; a phone
+ * without Bluetooth has Bluetooth unmet.
  */
 @RunWith(RobolectricTestRunner::class)
 class SdkRequirementsTest {
@@ -52,5 +56,13 @@ class SdkRequirementsTest {
         assertFalse(manager.isGranted(Prerequisite.Permission.Location))
         manager.saveResults(mapOf(Manifest.permission.ACCESS_COARSE_LOCATION to false))
         assertTrue(manager.isGranted(Prerequisite.Permission.Location))
+    }
+
+    @Test
+    fun bluetoothIsUnmetOnAPhoneWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        val checker = PermissionModule(RuntimeEnvironment.getApplication(), null, null, null, null)
+        val unmet = runBlocking { checker.checkApprovedPermissions(listOf(Prerequisite.SystemFeature.Bluetooth)) }
+        assertEquals(listOf(Prerequisite.SystemFeature.Bluetooth), unmet)
     }
 }
