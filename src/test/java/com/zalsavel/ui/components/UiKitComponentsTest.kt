@@ -9,6 +9,8 @@ import app.resources.R
 import app.ui.attrs2.Alignment
 import com.zalsavel.ui.components.listitem.OttoListItemComponent
 import com.zalsavel.ui.components.message.OttoMessageComponent
+import com.zalsavel.ui.components.selectcontrol.RadiobuttonComponent
+import com.zalsavel.ui.components.selectcontrol.RadiobuttonGroupComponent
 import com.zalsavel.ui.components.selectcontrol.SwitchComponent
 import com.zalsavel.ui.components.textfield.OttoTextField
 import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
@@ -130,4 +132,22 @@ class UiKitComponentsTest {
         assertEquals(DotState.SELECTED, state.dotStates[6])
         assertEquals(DotState.HIDDEN, state.dotStates[1])
     }
+
+    @Test
+    fun radioGroupKeepsOneButtonChecked() {
+        val group = RadiobuttonGroupComponent(activity)
+        val amount = RadiobuttonComponent(activity).apply { isChecked = true }
+        val percent = RadiobuttonComponent(activity)
+        group.addView(amount)
+        group.addView(percent)
+        var reported: Int? = null
+        group.setOnCheckedChangeListener(object : RadiobuttonGroupComponent.OnCheckedChangeListener {
+            override fun onCheckedChanged(group: RadiobuttonGroupComponent?, checkedId: Int) { reported = checkedId }
+        })
+        percent.performClick()
+        assertTrue(percent.isChecked)
+        assertFalse(amount.isChecked)
+        assertEquals(percent.id, reported)
+    }
+
 }
