@@ -4,11 +4,14 @@ import android.app.Activity
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ContextThemeWrapper
+import androidx.viewpager.widget.PagerAdapter
+import androidx.viewpager.widget.ViewPager
 import amount.OttoAmount
 import app.resources.R
 import app.ui.attrs2.Alignment
 import com.zalsavel.ui.components.listitem.OttoListItemComponent
 import com.zalsavel.ui.components.message.OttoMessageComponent
+import com.zalsavel.ui.components.pagerindicator.OttoPagerIndicator
 import com.zalsavel.ui.components.selectcontrol.RadiobuttonComponent
 import com.zalsavel.ui.components.selectcontrol.RadiobuttonGroupComponent
 import com.zalsavel.ui.components.selectcontrol.SwitchComponent
@@ -150,4 +153,15 @@ class UiKitComponentsTest {
         assertEquals(percent.id, reported)
     }
 
+    @Test
+    fun pagerIndicatorShowsOneDotAPageAfterANewPager() {
+        val pages = object : PagerAdapter() {
+            override fun getCount() = 3
+            override fun isViewFromObject(view: View, page: Any) = view === page
+        }
+        val indicator = OttoPagerIndicator(activity)
+        indicator.setViewPager(ViewPager(activity).apply { adapter = pages })
+        indicator.setViewPager(ViewPager(activity).apply { adapter = pages })
+        assertEquals(3, indicator.dotsContainer.childCount)
+    }
 }
