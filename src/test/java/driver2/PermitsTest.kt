@@ -90,4 +90,23 @@ class PermitsTest : SignedInDriverTest() {
         assertTrue(ShadowToast.showedToast(app.getString(R.string.Error)))
         assertEquals(0, synchronized(server) { server.documents.size })
     }
+
+    @Test
+    fun aPickedDocumentWithNoExtensionIsFiledToo() {
+        synchronized(server) { server.permits.add(JsonObject2("""{"usage_id":3,"name":"Taxi licence","status":2}""")) }
+        val activity = openMainMenu(app)
+        await { app.permitUploader.status.state == PermitUploader.State.AVAILABLE }
+        activity.tapMenuItem(R.string.Permits)
+        val root = activity.findViewById<View>(R.id.fragment_container)
+        await { views(root).filterIsInstance<Button>().size == 1 }
+
+        views(root).filterIsInstance<Button>().single().performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        val scan = File(activity.cacheDir, "licence").apply { writeText("licence scan") }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(scan)))
+        await { views(root).any { it is TextView && it.text == "Taxi licence" } }
+        val filed = synchronized(server) { server.permits[0] }
+        assertEquals(0, filed.optInt("status"))
+        assertEquals("licence scan", String(server.documents[filed.optString("document_id")]!!))
+    }
 }
