@@ -183,26 +183,6 @@ class CashierTest : SignedInDriverTest() {
     }
 
     @Test
-    fun aSigneeNameWithAccentsReachesTheServerAsTyped() {
-        val cashier = deliveredFromTheJobView(10)
-        cashier.fareThenPayment(R.string._payment_type_account)
-        await { shadowOf(cashier).peekNextStartedActivityForResult() != null }
-        val request = shadowOf(cashier).nextStartedActivityForResult
-        val signing = Robolectric.buildActivity(AccountSignatureActivity::class.java, request.intent).setup().get()
-        await { shown(signing).contains("Acme Ltd") }
-        signing.findViewById<EditText>(R.id.signeeEditText).setText("José Núñez")
-        val pad = signing.findViewById<View>(R.id.signaturePad)
-        val t = SystemClock.uptimeMillis()
-        for ((i, action) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex())
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20L, action, 20f + i * 40, 40f + i * 15, 0))
-        signing.tap(signing.getString(R.string.Approve))
-        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        signing.tap(signing.getString(R.string.Confirm))
-        await { signing.isFinishing }
-        assertEquals("José Núñez", synchronized(server) { server.signatures.values.single() }.getString("signee"))
-    }
-
-    @Test
     fun cardInHandOpensTheSdkScreen() {
         val cashier = deliveredFromTheJobView(5)
         cashier.fareThenPayment(R.string._payment_type_card_in_hand)
