@@ -48,8 +48,8 @@ class PaycorePaymentRulesTest {
         val above = (planner.plan(payment(50001L), records) as PlanResult.Rejected).error as PaymentError.AboveMaximumError
         // The limit errors show their title and message the right way round, like every other payment error.
         val texts = RuntimeEnvironment.getApplication()
-        assertEquals(texts.getString(com.cyridor.dispatch.x.R.string.ABOVE_MAXIMUM_TITLE), above.b())
-        assertEquals(texts.getString(com.cyridor.dispatch.x.R.string.ABOVE_MAXIMUM_MESSAGE), above.a())
+        assertEquals(texts.getString(com.cyridor.dispatch.x.R.string.ABOVE_MAXIMUM_TITLE), above.title())
+        assertEquals(texts.getString(com.cyridor.dispatch.x.R.string.ABOVE_MAXIMUM_MESSAGE), above.message())
         assertTrue((planner.plan(payment(1000L, "EUR"), records) as PlanResult.Rejected).error is PaymentError.CurrencyNotSupportedError)
         assertTrue((planner.plan(payment(1000L), emptyList()) as PlanResult.Rejected).error is PaymentError.EmptyConfigurationError)
     }

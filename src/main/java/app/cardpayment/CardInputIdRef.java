@@ -2,20 +2,20 @@ package app.cardpayment;
 
 import card.reader.ReaderEvent;
 
-import com.torlatro.sdk.feature.cardreader.payment.m0_2;
+import com.torlatro.sdk.feature.cardreader.payment.PaymentFailure;
 
 import java.util.UUID;
 
 /**
- * Reader event pairing a card input id with its m0_2 input; both final, set once in the
+ * Reader event pairing a card input id with its PaymentFailure input; both final, set once in the
  * constructor.
  */
 public final class CardInputIdRef implements ReaderEvent {
 
     private final UUID cardInputId;
-    private final m0_2 cardInput;
+    private final PaymentFailure cardInput;
 
-    public CardInputIdRef(UUID cardInputId, m0_2 cardInput) {
+    public CardInputIdRef(UUID cardInputId, PaymentFailure cardInput) {
         this.cardInputId = cardInputId;
         this.cardInput = cardInput;
     }
@@ -24,7 +24,7 @@ public final class CardInputIdRef implements ReaderEvent {
         return this.cardInputId;
     }
 
-    public final m0_2 getCardInput() {
+    public final PaymentFailure getCardInput() {
         return this.cardInput;
     }
 }

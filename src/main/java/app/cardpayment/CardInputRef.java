@@ -2,7 +2,7 @@ package app.cardpayment;
 
 import card.reader.ReaderEvent;
 
-import com.torlatro.sdk.feature.cardreader.payment.m0_2;
+import com.torlatro.sdk.feature.cardreader.payment.PaymentFailure;
 
 import java.util.UUID;
 
@@ -13,14 +13,14 @@ import java.util.UUID;
 public final class CardInputRef implements ReaderEvent {
 
     private final UUID transactionId;
-    private final m0_2 cardInput;
+    private final PaymentFailure cardInput;
 
-    public CardInputRef(UUID transactionId, m0_2 cardInput) {
+    public CardInputRef(UUID transactionId, PaymentFailure cardInput) {
         this.transactionId = transactionId;
         this.cardInput = cardInput;
     }
 
-    public final m0_2 getCardInput() {
+    public final PaymentFailure getCardInput() {
         return this.cardInput;
     }
 

@@ -16,7 +16,7 @@ import com.torlatro.sdk.feature.cardreader.payment.PaymentError
 import com.torlatro.sdk.feature.cardreader.payment.Transaction
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
 import com.torlatro.sdk.feature.cardreader.payment.TransactionsManagerApi
-import com.torlatro.sdk.feature.cardreader.payment.m0_2
+import com.torlatro.sdk.feature.cardreader.payment.PaymentFailure
 import cardpayment.SignatureInfo
 import state.machine.StateMachine
 
@@ -151,7 +151,7 @@ interface CardReaderPayment : StateMachine<CardReaderPayment.PaymentEventState, 
         interface CancelEvent : PaymentEventState
         interface FailedEvent : PaymentEventState {
             val message: String?
-            val failedTransaction: m0_2
+            val failedTransaction: PaymentFailure
         }
         interface CompletedEvent : PaymentEventState, HasTransaction, HasReader {
             val receiptId: String?

@@ -5,10 +5,10 @@ package app.payment3;
  * as null.
  */
 public final class FailedState implements CardReaderPayment.PaymentEventState.FailedEvent {
-    private final com.torlatro.sdk.feature.cardreader.payment.m0_2 transaction;
+    private final com.torlatro.sdk.feature.cardreader.payment.PaymentFailure transaction;
     private final String message;
 
-    public FailedState(com.torlatro.sdk.feature.cardreader.payment.m0_2 transaction, String message) {
+    public FailedState(com.torlatro.sdk.feature.cardreader.payment.PaymentFailure transaction, String message) {
         this.transaction = transaction;
         this.message = message;
     }
@@ -19,7 +19,7 @@ public final class FailedState implements CardReaderPayment.PaymentEventState.Fa
     }
 
     @Override
-    public com.torlatro.sdk.feature.cardreader.payment.m0_2 getFailedTransaction() {
+    public com.torlatro.sdk.feature.cardreader.payment.PaymentFailure getFailedTransaction() {
         return transaction;
     }
 

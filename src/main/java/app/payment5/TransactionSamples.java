@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.torlatro.sdk.feature.cardreader.payment.Transaction;
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference;
-import com.torlatro.sdk.feature.cardreader.payment.m0_2;
+import com.torlatro.sdk.feature.cardreader.payment.PaymentFailure;
 import com.torlatro.sdk.feature.cardreader.payment.TransactionOutcomeKt;
 
 import app.cardpayment.TransactionRequest;
@@ -64,11 +64,11 @@ public final class TransactionSamples {
         return TransactionOutcomeKt.outcomeOf(trRequest);
     }
 
-    public final m0_2.g_2 createDeclined(Context context) {
-        return new m0_2.g_2(new ContextStringResolver(context));
+    public final PaymentFailure.Declined createDeclined(Context context) {
+        return new PaymentFailure.Declined(new ContextStringResolver(context));
     }
 
-    public final m0_2.z_2 createTimeout(Context context) {
-        return new m0_2.z_2(new ContextStringResolver(context));
+    public final PaymentFailure.Timeout createTimeout(Context context) {
+        return new PaymentFailure.Timeout(new ContextStringResolver(context));
     }
 }

@@ -83,12 +83,12 @@ class ErrorFragment : PaymentFragment2() {
             with(error) {
                 // Every "%@" in the message is replaced by the formatted currency and amount.
                 // Other errors show messageKey unchanged.
-                a().replace("%@", formatAmount(currency, amount).toString())
+                message().replace("%@", formatAmount(currency, amount).toString())
             }
         } else {
-            error.a()
+            error.message()
         }
-        errorTitle.setText(error.b())
+        errorTitle.setText(error.title())
         errorMessage.text = errorMsgText
 
         // Released only after the title and message are set, so the screen never enters empty.

@@ -182,8 +182,8 @@ internal class TippingFragment : PaymentFragment2() {
     }
 
     override fun onError(event: PaymentEventState.FailedEvent) {
-        errorTitle.text = event.failedTransaction.b()
-        errorMessage.text = event.failedTransaction.a()
+        errorTitle.text = event.failedTransaction.title()
+        errorMessage.text = event.failedTransaction.message()
 
         if (enterTransitionPending) {
             startPostponedEnterTransition()

@@ -123,7 +123,7 @@ import app.cardpayment.InstallmentOption
 import app.cardpayment.TransactionRequest
 import app.device.status.ConfigEntry
 import com.torlatro.sdk.feature.cardreader.payment.GratuityLimit
-import com.torlatro.sdk.feature.cardreader.payment.m0_2
+import com.torlatro.sdk.feature.cardreader.payment.PaymentFailure
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import emv.HoldInfo
 import gratuity.AmountTiming
@@ -3666,7 +3666,7 @@ internal class PaymentStateMachine @JvmOverloads constructor(
             override fun toString() = "TransactionApproved[$transactionId]"
         }
 
-        class CancelTransaction(val transactionId: UUID, val payment: m0_2) : Action2() {
+        class CancelTransaction(val transactionId: UUID, val payment: PaymentFailure) : Action2() {
             override fun toString() = "CancelTransaction[$transactionId]"
         }
 
@@ -3685,7 +3685,7 @@ internal class PaymentStateMachine @JvmOverloads constructor(
             override fun toString() = "SetHasDescriptors"
         }
 
-        class DescriptorFetcherFailed(val failure: m0_2) : Action2() {
+        class DescriptorFetcherFailed(val failure: PaymentFailure) : Action2() {
             override fun toString() = "DescriptorFetcherFailed"
         }
 
@@ -3708,11 +3708,11 @@ internal class PaymentStateMachine @JvmOverloads constructor(
             override fun toString() = "ShowGratuityErrorMessage[$transactionId]"
         }
 
-        class CancelGratuity(val transactionId: UUID, val payment: m0_2) : Action2() {
+        class CancelGratuity(val transactionId: UUID, val payment: PaymentFailure) : Action2() {
             override fun toString() = "CancelGratuity[$transactionId]"
         }
 
-        class FailGratuity(val transactionId: UUID, val payment: m0_2) : Action2() {
+        class FailGratuity(val transactionId: UUID, val payment: PaymentFailure) : Action2() {
             override fun toString() = "FailGratuity[$transactionId]"
         }
 
@@ -3745,7 +3745,7 @@ internal class PaymentStateMachine @JvmOverloads constructor(
             override fun toString() = "InitTransaction"
         }
 
-        class InitTransactionFailed(val failure: m0_2) : Action2() {
+        class InitTransactionFailed(val failure: PaymentFailure) : Action2() {
             override fun toString() = "InitTransactionFailed"
         }
 
@@ -3791,7 +3791,7 @@ internal class PaymentStateMachine @JvmOverloads constructor(
         }
 
         /** Transaction authorizer failed */
-        class TransactionAuthorizerFailed(val transactionId: UUID, val failure: m0_2, val retryable: Boolean) : Action2() {
+        class TransactionAuthorizerFailed(val transactionId: UUID, val failure: PaymentFailure, val retryable: Boolean) : Action2() {
             /**
              * retryable is not rendered, so a retryable and a final failure for the same
              * transaction print the same.
@@ -3811,11 +3811,11 @@ internal class PaymentStateMachine @JvmOverloads constructor(
             override fun toString() = "TransactionAuthorizerFastContactlessDeclinedOnHold[$transactionId]"
         }
 
-        class TransactionAuthorizerFastContactlessRestart(val transaction: PaymentTransaction, val payment: m0_2) : Action2() {
+        class TransactionAuthorizerFastContactlessRestart(val transaction: PaymentTransaction, val payment: PaymentFailure) : Action2() {
             override fun toString() = "TransactionAuthorizerFastContactlessRestart[${transaction.id}]"
         }
 
-        class TransactionAuthorizerFastContactlessAbort(val transactionId: UUID, val payment: m0_2) : Action2() {
+        class TransactionAuthorizerFastContactlessAbort(val transactionId: UUID, val payment: PaymentFailure) : Action2() {
             override fun toString() = "TransactionAuthorizerFastContactlessAbort[$transactionId]"
         }
 
@@ -3827,7 +3827,7 @@ internal class PaymentStateMachine @JvmOverloads constructor(
             override fun toString() = "TransactionAuthorizerFcCompletedDetachedFromReader[$transactionId]"
         }
 
-        class TransactionAuthorizerFastContactlessFailed(val transactionId: UUID, val failure: m0_2) : Action2() {
+        class TransactionAuthorizerFastContactlessFailed(val transactionId: UUID, val failure: PaymentFailure) : Action2() {
             override fun toString() = "TransactionAuthorizerFastContactlessFailed[$transactionId]"
         }
 

@@ -79,7 +79,7 @@ import apdu.FrameWriter
 import apdu.PlainContainer
 import apdu.encodeText
 import app.cardreader.configurator.TerminalConfig
-import com.torlatro.sdk.feature.cardreader.payment.m0_2
+import com.torlatro.sdk.feature.cardreader.payment.PaymentFailure
 import app.cardreader.session.KeyMask
 import app.cardreader.session.readersCache
 import gratuity.AmountTiming
@@ -5033,7 +5033,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
             override fun toString(): String = "SetHasDescriptors"
         }
 
-        class DescriptorFetcherFailed(val failure: m0_2) : Action() {
+        class DescriptorFetcherFailed(val failure: PaymentFailure) : Action() {
             override fun toString(): String = "DescriptorFetcherFailed"
         }
 
@@ -5055,11 +5055,11 @@ class PaymentStateMachine2 @JvmOverloads constructor(
             override fun toString(): String = "ShowGratuityErrorMessage[$transactionId]"
         }
 
-        class CancelGratuity(val transactionId: UUID, val descriptor: m0_2) : Action() {
+        class CancelGratuity(val transactionId: UUID, val descriptor: PaymentFailure) : Action() {
             override fun toString(): String = "CancelGratuity[$transactionId]"
         }
 
-        class FailGratuity(val transactionId: UUID, val failure: m0_2) : Action() {
+        class FailGratuity(val transactionId: UUID, val failure: PaymentFailure) : Action() {
             override fun toString(): String = "FailGratuity[$transactionId]"
         }
 
@@ -5083,7 +5083,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
             override fun toString(): String = "WaitForInstallment[$transactionId]"
         }
 
-        class FailInstallment(val transactionId: UUID, val failure: m0_2) : Action() {
+        class FailInstallment(val transactionId: UUID, val failure: PaymentFailure) : Action() {
             override fun toString(): String = "FailInstallment[$transactionId]"
         }
 
@@ -5091,7 +5091,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
             override fun toString(): String = "InitTransaction"
         }
 
-        class InitTransactionFailed(val error: m0_2) : Action() {
+        class InitTransactionFailed(val error: PaymentFailure) : Action() {
             override fun toString(): String = "InitTransactionFailed"
         }
 
@@ -5147,7 +5147,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
 
         class TransactionAuthorizerFailed(
             val transactionId: UUID,
-            val failure: m0_2,
+            val failure: PaymentFailure,
             val retryable: Boolean
         ) : Action() {
             override fun toString(): String = "TransactionAuthorizerFailed[$transactionId]"
@@ -5181,14 +5181,14 @@ class PaymentStateMachine2 @JvmOverloads constructor(
 
         class TransactionAuthorizerFastContactlessRestart(
             val transaction: PaymentTransaction,
-            val failure: m0_2
+            val failure: PaymentFailure
         ) : Action() {
             override fun toString(): String = "TransactionAuthorizerFastContactlessRestart[" + transaction.id + "]"
         }
 
         class TransactionAuthorizerFastContactlessAbort(
             val transactionId: UUID,
-            val failure: m0_2
+            val failure: PaymentFailure
         ) : Action() {
             override fun toString(): String = "TransactionAuthorizerFastContactlessAbort[$transactionId]"
         }
@@ -5202,7 +5202,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
 
         class TransactionAuthorizerFastContactlessFailed(
             val transactionId: UUID,
-            val failure: m0_2
+            val failure: PaymentFailure
         ) : Action() {
             override fun toString(): String = "TransactionAuthorizerFastContactlessFailed[$transactionId]"
         }
@@ -5211,13 +5211,13 @@ class PaymentStateMachine2 @JvmOverloads constructor(
             override fun toString(): String = "SetTransactionValidated[$transactionId]"
         }
 
-        class SetValidationFailed(val transactionId: UUID, val failure: m0_2) : Action() {
+        class SetValidationFailed(val transactionId: UUID, val failure: PaymentFailure) : Action() {
             override fun toString(): String = "SetValidationFailed[$transactionId]"
         }
 
         class TransactionValidationRestart(
             val transaction: PaymentTransaction,
-            val failure: m0_2
+            val failure: PaymentFailure
         ) : Action() {
             override fun toString(): String = "TransactionValidationRestart[" + transaction.id + "]"
         }
@@ -5275,7 +5275,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
             override fun toString() = "ConfigurationFailed"
         }
 
-        class CancelTransaction(val transactionId: UUID, val error: m0_2) : Action() {
+        class CancelTransaction(val transactionId: UUID, val error: PaymentFailure) : Action() {
             override fun toString() = "CancelTransaction[$transactionId]"
         }
 
@@ -5307,7 +5307,7 @@ class PaymentStateMachine2 @JvmOverloads constructor(
             override fun toString() = "DisconnectTransport"
         }
 
-        class TransactionSignatureFailedAction(val transactionId: UUID, val descriptor: m0_2) : Action() {
+        class TransactionSignatureFailedAction(val transactionId: UUID, val descriptor: PaymentFailure) : Action() {
             override fun toString(): String = "TransactionSignatureFailed[$transactionId]"
         }
 

@@ -37,7 +37,7 @@ import com.torlatro.sdk.feature.cardreader.payment.PaymentReaderState
 import com.torlatro.sdk.feature.cardreader.payment.PaymentState as SdkPaymentState
 import com.torlatro.sdk.feature.cardreader.payment.SignaturePaymentState
 import cardpayment.SignatureInfo
-import com.torlatro.sdk.feature.cardreader.payment.m0_2
+import com.torlatro.sdk.feature.cardreader.payment.PaymentFailure
 import com.torlatro.sdk.feature.cardreader.readers.core.update.DescriptorUpdateResult
 import emv.HoldInfo
 import gratuity.AmountTiming
@@ -263,7 +263,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val cause: m0_2
+            val cause: PaymentFailure
         ) : PaymentState, AmountState
         class InstallmentSelected(
             override val card: CardReaderInfo,
@@ -279,7 +279,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             val installments: List<InstallmentOption>,
             val selected: InstallmentOption?,
-            val reason: m0_2?,
+            val reason: PaymentFailure?,
             val message: String = ""
         ) : PaymentState
         class WaitingForGratuity(
@@ -327,7 +327,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             val gratuity: AmountTiming,
-            val cause: m0_2
+            val cause: PaymentFailure
         ) : PaymentState
         class ShowingGratuityErrorMessage(
             override val card: CardReaderInfo,
@@ -336,7 +336,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             val gratuity: AmountTiming?,
             val message: String,
-            val cause: m0_2?,
+            val cause: PaymentFailure?,
             val limit: com.torlatro.sdk.feature.cardreader.payment.GratuityLimit? = null
         ) : PaymentState
         class TransactionInitializing(
@@ -347,7 +347,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transactionConfig: PaymentContext?,
             val builder: TlvMessage.TlvBuilder,
             val command: Packet,
-            val cancellation: m0_2? = null
+            val cancellation: PaymentFailure? = null
         ) : PaymentState
         class TransactionInitializingAlt(
             override val card: CardReaderInfo,
@@ -357,7 +357,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val descriptors: List<TlvMessage> = emptyList(),
             val context: TlvMessage.TlvBuilder?,
             val options: TlvMessage.TlvBuilder?,
-            val reason: m0_2?,
+            val reason: PaymentFailure?,
             override val transactionConfig: PaymentContext? = null,
             val command: Packet? = null
         ) : PaymentState
@@ -597,7 +597,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
-            val cause: m0_2
+            val cause: PaymentFailure
         ) : PaymentState
         class TransactionAuthFastContactlessRequestSent(
             override val card: CardReaderInfo,
@@ -615,7 +615,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
             val approval: TransactionRequest?,
-            val reason: m0_2?,
+            val reason: PaymentFailure?,
             val detached: Boolean = false
         ) : PaymentState, com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase.AuthorizeState {
             /** The backend's approval goes to the reader (CardReaderSessions); a detached reader cannot take a signature. */
@@ -638,8 +638,8 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
-            val cause: m0_2?,
-            val reason: m0_2?,
+            val cause: PaymentFailure?,
+            val reason: PaymentFailure?,
             val hold: HoldInfo? = null
         ) : PaymentState, com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase.Held {
             override fun getHoldInfo() = hold
@@ -714,7 +714,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
             override val approval: TransactionRequest,
-            val reason: m0_2?,
+            val reason: PaymentFailure?,
             val mastercardQuickChip: Boolean = false
         ) : PaymentState, SdkPaymentState.Finished, SdkPaymentState.Ended, PaymentReaderState.ResultReady, SdkPaymentState.Awaiting {
             /** Approved through fast contactless: completed detached from the reader. */
@@ -728,7 +728,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
-            val cause: m0_2?,
+            val cause: PaymentFailure?,
             val detached: Boolean = false
         ) : PaymentState, SdkPaymentState.Cancelled, SdkPaymentState.Errored, PaymentReaderState.Failed {
             /** Why the payment failed (the backend's decline, the reader's cancel): the payment ends with it. */
@@ -739,7 +739,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val cause: m0_2?,
+            val cause: PaymentFailure?,
             val shouldRetry: Boolean = false,
             val response: Packet? = null,
             override val transactionConfig: PaymentContext? = null
@@ -750,7 +750,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
-            val cause: m0_2?,
+            val cause: PaymentFailure?,
             val shouldRetry: Boolean = false
         ) : PaymentState
         class TransactionCompleted(
@@ -759,7 +759,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
-            val cause: m0_2?
+            val cause: PaymentFailure?
         ) : PaymentState, PaymentReaderState.Completed, SdkPaymentState.Completed {
             /** The approval went to the payment with the approved state before it: it is not kept here. */
             override val approval: TransactionRequest? get() = null
@@ -778,7 +778,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
             override val transactionConfig: PaymentContext?,
-            val cause: m0_2
+            val cause: PaymentFailure
         ) : PaymentState, SdkPaymentState.Aborted {
             /** Reversed at the backend (datecs/abort) for the failure that ended it. */
             override fun getReason() = SdkPaymentState.Aborted.Reason { cause.toString() }
@@ -932,7 +932,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val transaction: PaymentTransaction,
             val installments: List<InstallmentOption>,
             val selectedInstallment: InstallmentOption? = null,
-            val cause: m0_2? = null
+            val cause: PaymentFailure? = null
         ) : PaymentState, PaymentReaderState.InstallmentsRequested {
             override val options get() = installments
         }
@@ -944,7 +944,7 @@ interface ReaderStateMachine : ReaderStateListener {
             val gratuity: AmountTiming,
             val percent: Int,
             val allowCustom: Boolean,
-            val cause: m0_2
+            val cause: PaymentFailure
         ) : PaymentState
         class GratuityErrorMessageShown(
             override val card: CardReaderInfo,
@@ -1017,7 +1017,7 @@ interface ReaderStateMachine : ReaderStateListener {
             override val session: ReaderSession,
             override val result: ConfigEntry,
             override val transaction: PaymentTransaction,
-            val cause: m0_2?
+            val cause: PaymentFailure?
         ) : PaymentState, AmountState
         class TransactionTerminated(
             override val card: CardReaderInfo,
@@ -1085,10 +1085,10 @@ interface ReaderStateMachine : ReaderStateListener {
         class Connected(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?) : PaymentState
         class SignaturePending(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val approval: TransactionRequest?, val signatureRequest: Label) : PaymentState
         class TransactionAuthFastContactlessProcessing(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val isValid: Boolean) : PaymentState
-        class TransactionAuthFastContactlessAborted(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val failure: m0_2?) : PaymentState, SdkPaymentState.Aborted {
+        class TransactionAuthFastContactlessAborted(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val failure: PaymentFailure?) : PaymentState, SdkPaymentState.Aborted {
             override fun getReason() = SdkPaymentState.Aborted.Reason { failure.toString() }
         }
-        class TransactionAuthFastContactlessFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val failure: m0_2?, val detached: Boolean = false) : PaymentState
+        class TransactionAuthFastContactlessFailed(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, override val transactionConfig: PaymentContext?, val failure: PaymentFailure?, val detached: Boolean = false) : PaymentState
         class TransactionAuthorizerFcCompletedDetachedFromReader(override val card: CardReaderInfo, override val session: ReaderSession, override val result: ConfigEntry, override val transaction: PaymentTransaction, val paymentConfig: PaymentContext?, val transactionId: java.util.UUID, val command: Packet) : PaymentState {
             override val transactionConfig: PaymentContext? get() = paymentConfig
         }

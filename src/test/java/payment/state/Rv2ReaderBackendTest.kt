@@ -244,8 +244,8 @@ class Rv2ReaderBackendTest {
         declined.getState().addObserverWithContext({ last = it }, now)
         val cause = (last as ReaderState.TransactionDeclined).cause as com.torlatro.sdk.feature.cardreader.payment.PaymentError.BackendError
         assertEquals("DECLINED_BY_ISSUER", cause.code)
-        assertEquals("Card declined", cause.b())
-        assertEquals("The card was declined.", cause.a())
+        assertEquals("Card declined", cause.title())
+        assertEquals("The card was declined.", cause.message())
     }
 
     /** S3/R5 on V2: the approval asks for a signature; the strokes go to datecs/signature, whose answer approves the payment. */

@@ -81,7 +81,7 @@ import app.device.status.SoftwareUpdateState
 import card.reader.Message2
 import card.reader.TlvMessage
 import card.reader.TlvMessage.TlvBuilder
-import com.torlatro.sdk.feature.cardreader.payment.m0_2
+import com.torlatro.sdk.feature.cardreader.payment.PaymentFailure
 import kotlinx.coroutines.CoroutineScope
 import java.util.UUID
 import app.cardpayment.CardRecordGroups
@@ -4014,7 +4014,7 @@ internal class CardPaymentStateMachine(
             }
         }
 
-        class CancelGratuity(val transactionId: UUID, val cause: m0_2) : Action2() {
+        class CancelGratuity(val transactionId: UUID, val cause: PaymentFailure) : Action2() {
             override fun toString(): String = "CancelGratuity[$transactionId]"
         }
 
@@ -4022,7 +4022,7 @@ internal class CardPaymentStateMachine(
             override fun toString(): String = "TransactionApproved[$transactionId]"
         }
 
-        class CancelTransaction(val transactionId: UUID, val cause: m0_2) : Action2() {
+        class CancelTransaction(val transactionId: UUID, val cause: PaymentFailure) : Action2() {
             override fun toString(): String = "CancelTransaction[$transactionId]"
         }
 
@@ -4082,7 +4082,7 @@ internal class CardPaymentStateMachine(
             override fun toString(): String = "DescriptorFetcherBatch"
         }
 
-        class DescriptorFetcherFailedAction(val cause: m0_2) : Action2() {
+        class DescriptorFetcherFailedAction(val cause: PaymentFailure) : Action2() {
             override fun toString(): String = "DescriptorFetcherFailed"
         }
 
@@ -4108,7 +4108,7 @@ internal class CardPaymentStateMachine(
             override fun toString(): String = "ShowGratuityErrorMessage[$transactionId]"
         }
 
-        class FailGratuity(val transactionId: UUID, val cause: m0_2) : Action2() {
+        class FailGratuity(val transactionId: UUID, val cause: PaymentFailure) : Action2() {
             override fun toString(): String = "FailGratuity[$transactionId]"
         }
 
@@ -4128,7 +4128,7 @@ internal class CardPaymentStateMachine(
             override fun toString(): String = "SetFinalAmount[${transaction.id}]"
         }
 
-        class FailInstallment(val transactionId: UUID, val cause: m0_2) : Action2() {
+        class FailInstallment(val transactionId: UUID, val cause: PaymentFailure) : Action2() {
             override fun toString(): String = "FailInstallment[$transactionId]"
         }
 
@@ -4163,7 +4163,7 @@ internal class CardPaymentStateMachine(
             override fun toString(): String = "RequestValidation[$transactionId]"
         }
 
-        class InitTransactionFailed(val cause: m0_2) : Action2() {
+        class InitTransactionFailed(val cause: PaymentFailure) : Action2() {
             override fun toString(): String = "InitTransactionFailed"
         }
 
@@ -4189,7 +4189,7 @@ internal class CardPaymentStateMachine(
             override fun toString(): String = "TransactionAuthorizerBatchDone[$transactionId]"
         }
 
-        class TransactionAuthorizerFailed(val transactionId: UUID, val cause: m0_2) : Action2() {
+        class TransactionAuthorizerFailed(val transactionId: UUID, val cause: PaymentFailure) : Action2() {
             override fun toString(): String = "TransactionAuthorizerFailed[$transactionId]"
         }
 
@@ -4201,7 +4201,7 @@ internal class CardPaymentStateMachine(
             override fun toString(): String = "TransactionSignatureCollected[$transactionId]"
         }
 
-        class TransactionSignatureFailed(val transactionId: UUID, val cause: m0_2) : Action2() {
+        class TransactionSignatureFailed(val transactionId: UUID, val cause: PaymentFailure) : Action2() {
             override fun toString(): String = "TransactionSignatureFailed[$transactionId]"
         }
 
@@ -4222,7 +4222,7 @@ internal class CardPaymentStateMachine(
             override fun toString(): String = "SetTransactionValidated[$transactionId]"
         }
 
-        class SetValidationFailed(val transactionId: UUID, val cause: m0_2) : Action2() {
+        class SetValidationFailed(val transactionId: UUID, val cause: PaymentFailure) : Action2() {
             override fun toString(): String = "SetValidationFailed[$transactionId]"
         }
 
@@ -4234,7 +4234,7 @@ internal class CardPaymentStateMachine(
             override fun toString(): String = "ShowThankYouMessage[$transactionId]"
         }
 
-        class TransactionValidationRestart(val transaction: PaymentTransaction, val cause: m0_2) : Action2() {
+        class TransactionValidationRestart(val transaction: PaymentTransaction, val cause: PaymentFailure) : Action2() {
             override fun toString(): String = "TransactionValidationRestart[${transaction.id}]"
         }
 

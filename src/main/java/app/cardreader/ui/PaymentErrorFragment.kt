@@ -98,7 +98,7 @@ class PaymentErrorFragment : PaymentFragment2() {
             }
         }
 
-        var errorMessage = error.a()
+        var errorMessage = error.message()
         if (error is PaymentError.BelowMinimumError) {
             val amount =
                 formatAmount(error.currency, error.amount)
@@ -107,7 +107,7 @@ class PaymentErrorFragment : PaymentFragment2() {
             errorMessage = errorMessage.replace("%@", "$amount")
         }
 
-        this.errorTitle.setText(error.b())
+        this.errorTitle.setText(error.title())
         this.errorMessage.setText(errorMessage)
 
         startPostponedEnterTransition()

@@ -1,7 +1,7 @@
 package app.ui.status
 
 import com.torlatro.sdk.feature.cardreader.payment.Transaction
-import com.torlatro.sdk.feature.cardreader.payment.m0_2
+import com.torlatro.sdk.feature.cardreader.payment.PaymentFailure
 
 /**
  * Idle is the initial value. Processed.amount is null for payments without tipping.
@@ -10,7 +10,7 @@ sealed class CardPaymentState {
     object Idle : CardPaymentState()
     object Started : CardPaymentState()
     object Loading : CardPaymentState()
-    class Failed(val error: m0_2) : CardPaymentState()
+    class Failed(val error: PaymentFailure) : CardPaymentState()
     class Processed(val amount: Long?) : CardPaymentState()
     class Completed(val payload: Transaction.ResultPayload) : CardPaymentState()
 }

@@ -8,7 +8,7 @@ import androidx.lifecycle.viewModelScope
 import app.cardpayment.GratuityMode
 import app.payment5.TransactionSamples
 import app.ui.loading.PaymentStatus
-import com.torlatro.sdk.feature.cardreader.payment.m0_2
+import com.torlatro.sdk.feature.cardreader.payment.PaymentFailure
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -50,12 +50,12 @@ internal class CardPaymentViewModel(
         }
     }
 
-    private fun handleResult(result: m0_2) {
+    private fun handleResult(result: PaymentFailure) {
         // Uses postValue, so it is safe to call from the coroutine as well as the main thread.
         val handle = { state.postValue(CardPaymentState.Failed(result)) }
-        // a_2 and d_2 fail at once. Other results show Loading first and fail after 600 ms.
+        // Immediate and AmountLimit fail at once. Other results show Loading first and fail after 600 ms.
         when (result) {
-            is m0_2.a_2, is m0_2.d_2 -> handle()
+            is PaymentFailure.Immediate, is PaymentFailure.AmountLimit -> handle()
             else -> runAfterLoading { handle() }
         }
     }

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import cardreader.feature.ColorRes
 import cardreader.feature.LayoutIds
 import cardreader.feature.ViewIds
-import com.torlatro.sdk.feature.cardreader.payment.m0_2
+import com.torlatro.sdk.feature.cardreader.payment.PaymentFailure
 import com.torlatro.sdk.feature.cardreader.ui.util.CurrencyFormatKt
 
 class ErrorFragment : Fragment() {
@@ -32,19 +32,19 @@ class ErrorFragment : Fragment() {
      * The views are lateinit and bound in onViewCreated. Calling this before then throws
      * UninitializedPropertyAccessException.
      */
-    fun showError(error: m0_2) {
+    fun showError(error: PaymentFailure) {
 
         errorViewGradient.visibility = View.GONE
         errorIcon.setImageResource(ColorRes.errorIcon)
-        // For d_2, every "%@" in the message is replaced with the amount built from c() and d().
+        // For AmountLimit, every "%@" in the message is replaced with the amount built from currency() and amount().
         // Other errors show their message unchanged.
-        val errMsg = if (error is m0_2.d_2) {
-            val amountFormatted = CurrencyFormatKt.formatAmount(error.c(), error.d()).toString()
-            error.a().replace("%@", amountFormatted)
+        val errMsg = if (error is PaymentFailure.AmountLimit) {
+            val amountFormatted = CurrencyFormatKt.formatAmount(error.currency(), error.amount()).toString()
+            error.message().replace("%@", amountFormatted)
         } else
-            error.a()
+            error.message()
 
-        errorTitle.text = error.b()
+        errorTitle.text = error.title()
         errorMessage.text = errMsg
     }
 

@@ -11,10 +11,10 @@ import java.util.Currency
 sealed class PaymentError(
     private val titleKey: String,
     private val messageKey: String
-) : m0_2() {
-    override fun a(): String = messageKey
+) : PaymentFailure() {
+    override fun message(): String = messageKey
 
-    override fun b(): String = titleKey
+    override fun title(): String = titleKey
 
     // Both texts are looked up in the device translations
     constructor(titleId: Int, messageId: Int, translations: Translations) : this(
@@ -251,10 +251,10 @@ sealed class PaymentError(
         private val amount: Long,
         private val currency: Currency
     ) :
-        PaymentError(titleKey, messageKey), m0_2.d_2 {
-        override fun c(): Currency = currency
+        PaymentError(titleKey, messageKey), PaymentFailure.AmountLimit {
+        override fun currency(): Currency = currency
 
-        override fun d(): Long = amount
+        override fun amount(): Long = amount
 
         override fun toString(): String = "AboveMaximum"
     }
@@ -265,10 +265,10 @@ sealed class PaymentError(
         val amount: Long,
         val currency: Currency
     ) :
-        PaymentError(titleKey, messageKey), m0_2.d_2 {
-        override fun c(): Currency = currency
+        PaymentError(titleKey, messageKey), PaymentFailure.AmountLimit {
+        override fun currency(): Currency = currency
 
-        override fun d(): Long = amount
+        override fun amount(): Long = amount
 
         override fun toString(): String = "BelowMinimum"
     }

@@ -5,45 +5,45 @@ import card.reader.Translations
 import java.util.Currency
 
 /**
- * A failed payment step as the user is told it: [a] the message, [b] the title. The reader state
+ * A failed payment step as the user is told it: [message] the message, [title] the title. The reader state
  * machines carry it as the cause of a canceled or failed transaction; PaymentError is one.
  */
-abstract class m0_2 {
-    abstract fun a(): String
+abstract class PaymentFailure {
+    abstract fun message(): String
 
-    abstract fun b(): String
+    abstract fun title(): String
 
     /** A failure the status screen shows at once, without the loading step. */
-    abstract class a_2 : m0_2()
+    abstract class Immediate : PaymentFailure()
 
-    /** An amount-limit failure: "%@" in the message stands for the amount [d] in currency [c]. */
-    interface d_2 {
-        fun a(): String
+    /** An amount-limit failure: "%@" in the message stands for the amount [amount] in currency [currency]. */
+    interface AmountLimit {
+        fun message(): String
 
-        fun b(): String
+        fun title(): String
 
-        fun c(): Currency
+        fun currency(): Currency
 
-        fun d(): Long
+        fun amount(): Long
     }
 
     /** The customer declined the payment. */
-    class g_2(translations: Translations) : m0_2() {
+    class Declined(translations: Translations) : PaymentFailure() {
         private val title = translations.translateById(Translations.TranslationScope.Device, ErrorCode.PAYMENT_FAILED_TITLE)
         private val message = translations.translateById(Translations.TranslationScope.Device, ErrorCode.PAYMENT_FAILED_MESSAGE)
 
-        override fun a(): String = message
+        override fun message(): String = message
 
-        override fun b(): String = title
+        override fun title(): String = title
     }
 
     /** The payment timed out. */
-    class z_2(translations: Translations) : m0_2() {
+    class Timeout(translations: Translations) : PaymentFailure() {
         private val title = translations.translateById(Translations.TranslationScope.Device, ErrorCode.TIMEOUT_TITLE)
         private val message = translations.translateById(Translations.TranslationScope.Device, ErrorCode.TIMEOUT_MESSAGE)
 
-        override fun a(): String = message
+        override fun message(): String = message
 
-        override fun b(): String = title
+        override fun title(): String = title
     }
 }
