@@ -2,7 +2,6 @@ package com.torlatro.sdk.features;
 
 import android.os.Parcelable;
 
-import kotlin.Result;
 import kotlin.Unit;
 
 public interface Action extends Parcelable {
@@ -18,7 +17,6 @@ public interface Action extends Parcelable {
 
     public static final class DefaultImpls {
         public static Object validate_d1pmJ48(Action $this) {
-            Result.Companion companion = Result.Companion;
             return Unit.INSTANCE;
         }
     }
