@@ -1,10 +1,10 @@
 package app.cardpayment;
 
-import com.torlatro.sdk.feature.cardreader.payment.r0_2;
+import com.torlatro.sdk.feature.cardreader.payment.RunningPaymentState;
 
 /**
- * Declares no members of its own; everything comes from r0_2.q_2.
+ * Declares no members of its own; everything comes from RunningPaymentState.EventListener.
  */
-public interface PaymentEventListener extends r0_2.q_2{
+public interface PaymentEventListener extends RunningPaymentState.EventListener{
 
 }

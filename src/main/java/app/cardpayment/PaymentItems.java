@@ -1,13 +1,13 @@
 package app.cardpayment;
 
-import com.torlatro.sdk.feature.cardreader.payment.r0_2;
+import com.torlatro.sdk.feature.cardreader.payment.RunningPaymentState;
 
 import java.util.List;
 
-public interface PaymentItems extends r0_2.l_2{
+public interface PaymentItems extends RunningPaymentState.Items{
 
     /**
-     * Items attached to this payment, beyond whatever r0_2.l_2 itself declares.
+     * Items attached to this payment, beyond whatever RunningPaymentState.Items itself declares.
      */
     List<NamedEntity> getItems();
 

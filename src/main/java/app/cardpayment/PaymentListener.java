@@ -1,11 +1,11 @@
 package app.cardpayment;
 
-import com.torlatro.sdk.feature.cardreader.payment.r0_2;
+import com.torlatro.sdk.feature.cardreader.payment.RunningPaymentState;
 
 /**
- * Declares no members of its own; everything comes from r0_2.g_2.
+ * Declares no members of its own; everything comes from RunningPaymentState.Listener.
  */
-public interface PaymentListener extends r0_2.g_2{
+public interface PaymentListener extends RunningPaymentState.Listener{
 
 
 }

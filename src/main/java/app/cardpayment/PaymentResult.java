@@ -1,8 +1,8 @@
 package app.cardpayment;
 
-import com.torlatro.sdk.feature.cardreader.payment.r0_2;
+import com.torlatro.sdk.feature.cardreader.payment.RunningPaymentState;
 
-public interface PaymentResult extends r0_2.o_2{
+public interface PaymentResult extends RunningPaymentState.Result{
 
     /**
      * Outcome of the payment; see PaymentOutcome for the four possible values.

@@ -1,8 +1,8 @@
 package app.cardpayment;
 
-import com.torlatro.sdk.feature.cardreader.payment.r0_2;
+import com.torlatro.sdk.feature.cardreader.payment.RunningPaymentState;
 
-public interface PaymentSession extends r0_2{
+public interface PaymentSession extends RunningPaymentState{
 
     /**
      * Installment choice for this session, as an InstallmentOption with plan and count.

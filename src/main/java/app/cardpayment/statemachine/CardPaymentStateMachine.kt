@@ -13,7 +13,7 @@ import card.reader.AccessibilityMode
 import card.reader.AccessibilityProvider
 import card.reader.ContrastOption
 import payment.state.ReaderStateMachine.ReaderState
-import com.torlatro.sdk.feature.cardreader.payment.r0_2
+import com.torlatro.sdk.feature.cardreader.payment.RunningPaymentState
 import payment.state.ReaderStateMachine
 import payment.state.SequenceGenerator
 import apdu.readPaymentMethod

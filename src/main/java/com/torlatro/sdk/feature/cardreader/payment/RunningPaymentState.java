@@ -7,25 +7,25 @@ import app.cardpayment.PaymentTransaction;
  * the steps the payment registries react to (app.cardpayment.PaymentRequest, PaymentSession,
  * PaymentEventListener, PaymentListener, PaymentResult, PaymentItems, PaymentEvent).
  */
-public interface r0_2 extends PaymentReaderState {
+public interface RunningPaymentState extends PaymentReaderState {
 
     PaymentTransaction getTransaction();
 
-    interface a_2 extends r0_2 {
+    interface a_2 extends RunningPaymentState {
     }
 
-    interface b_2 extends r0_2 {
+    interface Event extends RunningPaymentState {
     }
 
-    interface g_2 extends r0_2 {
+    interface Listener extends RunningPaymentState {
     }
 
-    interface l_2 extends r0_2 {
+    interface Items extends RunningPaymentState {
     }
 
-    interface o_2 extends r0_2 {
+    interface Result extends RunningPaymentState {
     }
 
-    interface q_2 extends r0_2 {
+    interface EventListener extends RunningPaymentState {
     }
 }
