@@ -73,7 +73,7 @@ public final class CardPaymentResultParser implements ApiResult.Parser<Transacti
         paymentMethod = null;
       }
 
-      TransactionReference dbRef = TransactionReference.a.a(refJson);
+      TransactionReference dbRef = TransactionReference.fromJson(refJson);
       // Positional arguments: this order must match the TransactionRequest constructor exactly.
       return new TransactionRequest(emvProtocol, conversationResult, amountValue, triggeringTransaction, optionalSignature, maybeSignature, name, lastDigits2, aid, cardHash, refNum, cardType, tsi, entryMode, cvm, tvr, bank, maskedPan, appName, authCode, emvuuid, lastMailReceipt, lastPNreceipt, lastCountryCode, installmentAmount, installments, mxFiid, mxCardType, paymentMethod, dbRef);
     } catch (JsonException e) {

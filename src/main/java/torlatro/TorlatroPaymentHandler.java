@@ -48,7 +48,7 @@ public class TorlatroPaymentHandler implements CardPaymentManager.PaymentProvide
         } catch (JsonException e) {
             throw new IllegalStateException(e);
         }
-        startPayment(activity, pendingAmount, !state.disableTips, TransactionReference.a(reference));
+        startPayment(activity, pendingAmount, !state.disableTips, TransactionReference.fromJson(reference));
     }
     /**
      * Handle the result from an activity.

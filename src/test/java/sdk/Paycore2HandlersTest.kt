@@ -96,7 +96,7 @@ class Paycore2HandlersTest {
     private val readerConfig = ConfigEntry(0, "1.0", "fw", PinBypassSupport.values()[0], SoftwareUpdateState.values()[0], emptyMap())
 
     private fun transaction(status: ReaderStatus, tipping: PaymentConfig.TippingSettings? = null): PaymentTransaction =
-        StandardPaymentTransaction(UUID.randomUUID(), 2500L, Currency.getInstance("SEK"), TransactionReference.a_2("ref-1").a(),
+        StandardPaymentTransaction(UUID.randomUUID(), 2500L, Currency.getInstance("SEK"), TransactionReference.Builder("ref-1").build(),
             PaymentConfig(Currency.getInstance("SEK"), emptyList(), false, null, tipping), status)
 
     private open inner class Step(private val tx: PaymentTransaction) : PaymentState {

@@ -36,7 +36,7 @@ class Paycore2RefundHostTest {
         val paid = CardPaymentBackendStandIn.Payment(2500, true, "ride-9").also { backend.payments["local-9"] = it }
         CardReaderFeatureStandIn.backend = backend.url
         CardReaderFeatureStandIn.start()
-        val action = CardReaderAction.Refund(TransactionReference.a_2("refund-1").a(), 1000, "ride-9", "R-9", null)
+        val action = CardReaderAction.Refund(TransactionReference.Builder("refund-1").build(), 1000, "ride-9", "R-9", null)
         val intent = android.content.Intent(RuntimeEnvironment.getApplication(), TorlatroActivity::class.java)
             .putExtra("TorlatroSDKActivity::Action", action)
         val activity = Robolectric.buildActivity(TorlatroActivity::class.java, intent).setup().get()
@@ -61,7 +61,7 @@ class Paycore2RefundHostTest {
         // S3 after the refund's sign-in: the next card payment goes past the requirements to its screen (no reader paired, it asks
         // for one) with no second log-in.
         CardReaderFeatureStandIn.bluetooth(true)
-        val next = CardReaderAction.Payment(TransactionReference.a_2("ride-10").a(), 2000, app.cardpayment.GratuityMode.None, false, false)
+        val next = CardReaderAction.Payment(TransactionReference.Builder("ride-10").build(), 2000, app.cardpayment.GratuityMode.None, false, false)
         val sdk = Robolectric.buildActivity(TorlatroActivity::class.java, ActionUtils.charge(next, RuntimeEnvironment.getApplication())).setup()
         val payment = ViewModelProvider(sdk.get())[PaymentViewModel::class.java]
         val until = System.currentTimeMillis() + 20000

@@ -60,7 +60,7 @@ class Paycore2RefundTest {
 
     /** Schedules the refund, confirms it when it asks to, and returns its end state. */
     private fun refund(payment: CardPaymentPayload, amount: Long): RefundProcess.RefundState {
-        val info = RefundInfo.RefundInfoBuilder(payment).setAmount(amount).setReference(TransactionReference.a_2("refund-1").a()).build()
+        val info = RefundInfo.RefundInfoBuilder(payment).setAmount(amount).setReference(TransactionReference.Builder("refund-1").build()).build()
         // Watched from before the action: a refund that ends at once leaves the store's list before any poll could see it.
         var scheduled: RefundProcess? = null
         val watch = app.observable.Observer<RefundStore.RefundState> { state ->

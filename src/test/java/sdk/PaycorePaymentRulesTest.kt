@@ -36,7 +36,7 @@ class PaycorePaymentRulesTest {
     )
 
     private fun payment(amount: Long, currency: String = "SEK") = StandardPaymentTransaction(
-        UUID.randomUUID(), amount, Currency.getInstance(currency), TransactionReference.a_2("ref-1").a(),
+        UUID.randomUUID(), amount, Currency.getInstance(currency), TransactionReference.Builder("ref-1").build(),
         PaymentConfig(Currency.getInstance(currency), records, false, null, null), ReaderStatus.Searching,
     )
 

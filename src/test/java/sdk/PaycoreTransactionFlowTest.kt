@@ -115,7 +115,7 @@ class PaycoreTransactionFlowTest {
     }
     private val configured = ConfigEntry(0L, "2.1", "fw-9", PinBypassSupport.Supported, SoftwareUpdateState.UpToDate, emptyMap())
 
-    private fun transaction(id: UUID = UUID.randomUUID(), reference: TransactionReference = TransactionReference.a_2("ref-1").a()): Transaction = Transaction.create(
+    private fun transaction(id: UUID = UUID.randomUUID(), reference: TransactionReference = TransactionReference.Builder("ref-1").build()): Transaction = Transaction.create(
         id,
         reference,
         config,
@@ -129,7 +129,7 @@ class PaycoreTransactionFlowTest {
     )
 
     private fun request(amount: Long) = PaymentTransaction.create(
-        UUID.randomUUID(), amount, TransactionReference.a_2("ref-1").a(), ReaderStatus.Searching,
+        UUID.randomUUID(), amount, TransactionReference.Builder("ref-1").build(), ReaderStatus.Searching,
         false, false, true, AccessibilityMode.Disabled,
     )
 
@@ -288,7 +288,7 @@ class PaycoreTransactionFlowTest {
         val reporter = ReaderTransactionOnlinePinEntranceAnalyticsReporter(EventTracker2 { analytics.add(it as EventRecord) }, scope)
         reporter.onReaderConnected("reader-1", ReaderModel.DatecsV2, reader)
         val priced = StandardPaymentTransaction(UUID.randomUUID(), 2500L, Currency.getInstance("SEK"),
-            TransactionReference.a_2("ref-1").a(), PaymentConfig(Currency.getInstance("SEK"), records, false, null, null), ReaderStatus.Connected)
+            TransactionReference.Builder("ref-1").build(), PaymentConfig(Currency.getInstance("SEK"), records, false, null, null), ReaderStatus.Connected)
         val authorized = object : com.torlatro.sdk.feature.cardreader.payment.PaymentState.Processing.Authorized {
             override val transaction = priced
             override val card = info
@@ -326,7 +326,7 @@ class PaycoreTransactionFlowTest {
         }
         // Two payments below the account minimum: each fails at once and leaves the active list; only the last is kept.
         repeat(2) {
-            manager.dispatch(TransactionsManagerApi.Action2.ScheduleTransaction(50L, TransactionReference.a_2("ref-$it").a(), GratuityMode.None, 0L))
+            manager.dispatch(TransactionsManagerApi.Action2.ScheduleTransaction(50L, TransactionReference.Builder("ref-$it").build(), GratuityMode.None, 0L))
         }
         drain()
         var state: TransactionsManagerApi.State? = null
@@ -387,7 +387,7 @@ class PaycoreTransactionFlowTest {
         // Watched before the action: the value current at watching is queued before any later one.
         var state: TransactionsManagerApi.State? = null
         manager.state.addObserverWithContext({ state = it }, scope)
-        manager.dispatch(TransactionsManagerApi.Action2.ScheduleTransaction(2500L, TransactionReference.a_2("ref-9").a(), GratuityMode.None, 1L))
+        manager.dispatch(TransactionsManagerApi.Action2.ScheduleTransaction(2500L, TransactionReference.Builder("ref-9").build(), GratuityMode.None, 1L))
         // the hub schedules on its own payments thread: wait (bounded) for the scheduled payment
         val deadline = System.currentTimeMillis() + 30_000
         // (signed out, the payment may already have failed and moved to the finished list)

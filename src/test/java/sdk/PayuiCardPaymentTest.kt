@@ -139,7 +139,7 @@ class PayuiCardPaymentTest {
 
     /** Starts [amount] on the screen's view model and offers it one connected reader, which becomes ready. */
     private fun start(payment: CardReaderPayment, reader: Reader, seen: List<PaymentEventState>, amount: Long = 2500L) {
-        payment.dispatch(PaymentAction.StartAction(amount, TransactionReference.a_2("order-1").a(), GratuityMode.None, 0L))
+        payment.dispatch(PaymentAction.StartAction(amount, TransactionReference.Builder("order-1").build(), GratuityMode.None, 0L))
         drainUntil { seen.any { it is PaymentEventState.ConnectingToTransactionEvent } }
         readerList.update { ReaderStateHolder.ReaderState.Commands(listOf(ReaderSnapshot("reader-1", info, Result2.Absent, true, reader))) }
         drainUntil { seen.any { it is PaymentEventState.ConnectingEvent || it is PaymentEventState.WaitingForReaderEvent } }
@@ -227,8 +227,8 @@ class PayuiCardPaymentTest {
     fun anAmountBelowTheAccountMinimumFailsWithoutAReaderAndASecondStartIsIgnored() {
         val payment = CardReaderPayment.create(manager())
         val seen = observe(payment)
-        payment.dispatch(PaymentAction.StartAction(50L, TransactionReference.a_2("order-2").a(), GratuityMode.None, 0L))
-        payment.dispatch(PaymentAction.StartAction(70L, TransactionReference.a_2("order-3").a(), GratuityMode.None, 0L))
+        payment.dispatch(PaymentAction.StartAction(50L, TransactionReference.Builder("order-2").build(), GratuityMode.None, 0L))
+        payment.dispatch(PaymentAction.StartAction(70L, TransactionReference.Builder("order-3").build(), GratuityMode.None, 0L))
         drainUntil { seen.lastOrNull() is PaymentEventState.FailedEvent }
         assertTrue((seen.last() as PaymentEventState.FailedEvent).failedTransaction is PaymentError.BelowMinimumError)
         assertEquals(1, seen.count { it is PaymentEventState.SchedulingEvent })

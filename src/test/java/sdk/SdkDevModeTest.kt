@@ -70,14 +70,14 @@ class SdkDevModeTest {
 
     @Test
     fun inDevModeTheDemoPaymentAndRefundEndAsTheDeveloperPicks() {
-        val payment = CardReaderAction.Payment(TransactionReference.a_2("demo-1").a(), 2500, GratuityMode.None, false, false)
+        val payment = CardReaderAction.Payment(TransactionReference.Builder("demo-1").build(), 2500, GratuityMode.None, false, false)
         val paid = run(ActionUtils.charge(payment, app), app.getString(PaymentStatus.SuccessPaid.labelResId()))
         assertTrue("$paid", paid is CardPaymentResult.Completed)
         // A failed outcome shows its error screen, closed by its button: the payment is not completed.
-        val payment2 = CardReaderAction.Payment(TransactionReference.a_2("demo-3").a(), 2500, GratuityMode.None, false, false)
+        val payment2 = CardReaderAction.Payment(TransactionReference.Builder("demo-3").build(), 2500, GratuityMode.None, false, false)
         val cancelled = run(ActionUtils.charge(payment2, app), app.getString(PaymentStatus.CancelledByCustomer.labelResId()), app.getString(R.string.qrc_close))
         assertTrue("$cancelled", cancelled !is CardPaymentResult.Completed)
-        val refund = CardReaderAction.Refund(TransactionReference.a_2("demo-2").a(), 1000, "ride-1", "R-1", null)
+        val refund = CardReaderAction.Refund(TransactionReference.Builder("demo-2").build(), 1000, "ride-1", "R-1", null)
         val refunded = run(Intent(app, TorlatroActivity::class.java).putExtra("TorlatroSDKActivity::Action", refund),
             app.getString(RefundScenario.SuccessRefund.labelResId()))
         assertTrue("$refunded", refunded is RefundResult.Completed)

@@ -26,7 +26,7 @@ public final class TransactionSamples {
         }
         // This is built only after both keys are in referenceData, so later puts would not reach
         // it.
-        TransactionReference trRef = TransactionReference.a.a(referenceData);
+        TransactionReference trRef = TransactionReference.fromJson(referenceData);
         // Only realAmount and trRef depend on the arguments. Every other field is a fixed sample
         // value.
         TransactionRequest trRequest = new TransactionRequest(

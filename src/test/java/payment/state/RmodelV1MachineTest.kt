@@ -259,7 +259,7 @@ class RmodelV1MachineTest {
 
         // 25.00 SEK: the gratuity handler finds no tip settings, the instalment handler no plans
         val sek = Currency.getInstance("SEK")
-        val payment = StandardPaymentTransaction(UUID.randomUUID(), 2500L, sek, TransactionReference.a_2("ref-1").a(), PaymentConfig(sek, emptyList(), false, null, null), ReaderStatus.Connected)
+        val payment = StandardPaymentTransaction(UUID.randomUUID(), 2500L, sek, TransactionReference.Builder("ref-1").build(), PaymentConfig(sek, emptyList(), false, null, null), ReaderStatus.Connected)
         machine.onEvent(PaymentAction.TransactionCreated(payment))
         states.awaitFirst { it is ReaderState.TransactionInitialized }
         assertEquals(listOf(2500L), reader.amounts)

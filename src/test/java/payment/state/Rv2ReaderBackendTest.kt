@@ -95,7 +95,7 @@ class Rv2ReaderBackendTest {
     }
 
     private val readerCard = CardReaderInfo(ReaderModel.DatecsV2, "v2", ReaderColor.Unknown, "S2", Flags(true, true, true, false, false), ReaderSoftwareInfo(16842752L, "1.1", "fw"))
-    private val tx = StandardPaymentTransaction(UUID.randomUUID(), 2500L, Currency.getInstance("SEK"), TransactionReference.a_2("ref-1").a(),
+    private val tx = StandardPaymentTransaction(UUID.randomUUID(), 2500L, Currency.getInstance("SEK"), TransactionReference.Builder("ref-1").build(),
         PaymentConfig(Currency.getInstance("SEK"), emptyList(), false, null, null), ReaderStatus.Connected)
     private val context = PaymentContext.create("chip", emptyList(), CardEntryMode.Chip, backend)
 

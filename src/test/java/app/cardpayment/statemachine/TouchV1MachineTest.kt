@@ -95,7 +95,7 @@ class TouchV1MachineTest {
         machine.onEvent(FinishedAction("Ready", card.reader.ReaderMessage.Hello))
         await { it is ReaderState.Ready }
         val sek = java.util.Currency.getInstance("SEK")
-        val payment = StandardPaymentTransaction(java.util.UUID.randomUUID(), 2500L, sek, com.torlatro.sdk.feature.cardreader.payment.TransactionReference.a_2("ref-1").a(),
+        val payment = StandardPaymentTransaction(java.util.UUID.randomUUID(), 2500L, sek, com.torlatro.sdk.feature.cardreader.payment.TransactionReference.Builder("ref-1").build(),
             tipping.PaymentConfig(sek, emptyList(), false, null, null), com.torlatro.sdk.feature.cardreader.payment.ReaderStatus.Connected)
         reader.card = true
         machine.onEvent(com.torlatro.sdk.feature.cardreader.payment.PaymentAction.TransactionCreated(payment))

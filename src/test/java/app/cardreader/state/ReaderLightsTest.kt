@@ -64,7 +64,7 @@ class ReaderLightsTest {
         drain()
 
         val id = UUID.randomUUID()
-        val priced = StandardPaymentTransaction(id, 2500L, Currency.getInstance("SEK"), TransactionReference.a_2("ref-1").a(),
+        val priced = StandardPaymentTransaction(id, 2500L, Currency.getInstance("SEK"), TransactionReference.Builder("ref-1").build(),
             PaymentConfig(Currency.getInstance("SEK"), emptyList(), false, null, null), ReaderStatus.Connected)
         val paymentState = MutableValue.create<Transaction.State>(Transaction.State.InitialState)
         val payment = object : Transaction {

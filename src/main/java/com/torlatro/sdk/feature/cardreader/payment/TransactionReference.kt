@@ -24,19 +24,19 @@ abstract class TransactionReference : Parcelable {
 
     abstract fun withOptions(request: TransactionRequest): TransactionReference
 
-    /** Builds a reference from its api reference ([b] adds a metadata entry, [a] builds). */
-    class a_2(private val apiReference: String) {
+    /** Builds a reference from its api reference ([putMetadata] adds a metadata entry, [build] builds). */
+    class Builder(private val apiReference: String) {
         private val metadata = LinkedHashMap<String, String>()
 
-        fun b(key: String, value: String?): a_2 = apply { if (value != null) metadata[key] = value }
+        fun putMetadata(key: String, value: String?): Builder = apply { if (value != null) metadata[key] = value }
 
-        fun a(): TransactionReference = TransactionReferenceImpl(apiReference, metadata)
+        fun build(): TransactionReference = TransactionReferenceImpl(apiReference, metadata)
     }
 
-    companion object a {
+    companion object {
         /** The reference a backend answer carries: "apiReference" and the metadata beside it. */
         @JvmStatic
-        fun a(data: JsonObject2): TransactionReference {
+        fun fromJson(data: JsonObject2): TransactionReference {
             val metadata = LinkedHashMap<String, String>()
             data.keys().forEach { if (it != "apiReference") metadata[it] = data.get(it).toString() }
             return TransactionReferenceImpl(if (data.has("apiReference")) data.getString("apiReference") else null, metadata)
