@@ -3,7 +3,7 @@ package sessions
 import apdu.FrameWriter
 import apdu.Packet
 import apdu.Request
-import app.payment4.ConnectionResult2
+import app.payment4.ConnectionResult
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
@@ -64,7 +64,7 @@ class SessionsUsbLinkTest {
         val result = runBlocking { transport.process(request) }
 
         assertArrayEquals(Request.factory.createUnsigned(request.bytes).bytes, readers.written.single().second)
-        val response = (result as ConnectionResult2.Successful).response
+        val response = (result as ConnectionResult.Successful).response
         assertEquals(0x21.toShort(), response.type)
         assertEquals(0x09.toByte(), response.body.first())
         runBlocking { transport.close() }

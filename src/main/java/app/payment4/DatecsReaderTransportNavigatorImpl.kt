@@ -228,10 +228,10 @@ class DatecsReaderTransportNavigatorImpl(
                 }
             } else {
                 when (val result = transport.process(packet)) {
-                    is ConnectionResult2.Successful -> onResponse(result.response)
-                    is ConnectionResult2.ErrorResult -> onFailure()
-                    is ConnectionResult2.LoadingResult -> onFailure()
-                    is ConnectionResult2.IdleResult -> onSent()
+                    is ConnectionResult.Successful -> onResponse(result.response)
+                    is ConnectionResult.ErrorResult -> onFailure()
+                    is ConnectionResult.LoadingResult -> onFailure()
+                    is ConnectionResult.IdleResult -> onSent()
                 }
             }
         }

@@ -17,7 +17,7 @@ public interface PaymentProcessor {
 
     Object close(Continuation<? super Unit> continuation);
 
-    Object process(Packet packet, Continuation<? super ConnectionResult2> continuation);
+    Object process(Packet packet, Continuation<? super ConnectionResult> continuation);
 
     Flow<Packet> getEvents();
 

@@ -69,11 +69,11 @@ internal class ReaderTransportImpl(
         responseChannel.close()
     }
 
-    override suspend fun process(packet: Packet): ConnectionResult2 {
+    override suspend fun process(packet: Packet): ConnectionResult {
         return withContext(dispatcher) {
             val value = withTimeoutOrNull(10000L) {
                 if (!sendCommand(packet)) {
-                    return@withTimeoutOrNull ConnectionResult2.ErrorResult
+                    return@withTimeoutOrNull ConnectionResult.ErrorResult
                 }
 
                 // Packets of another type are taken off the channel and dropped while waiting. A
@@ -81,13 +81,13 @@ internal class ReaderTransportImpl(
                 // s timeout gives IdleResult.
                 notificationChannel.receiveAsFlow()
                     .filter { it.type == packet.type }
-                    .map { ConnectionResult2.Successful(it) }
-                    .firstOrNull() ?: ConnectionResult2.LoadingResult
+                    .map { ConnectionResult.Successful(it) }
+                    .firstOrNull() ?: ConnectionResult.LoadingResult
             }
 
             value ?: run {
                 logger.debug("Timeout for sending command with response. Request command: $packet")
-                ConnectionResult2.IdleResult
+                ConnectionResult.IdleResult
             }
         }
     }

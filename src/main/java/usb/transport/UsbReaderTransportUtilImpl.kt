@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import app.logging.Logger
-import app.payment4.ConnectionResult2 as ConnectionResult
+import app.payment4.ConnectionResult
 import kotlinx.coroutines.CoroutineScope
 import usb.UsbComponentManager
 import usb.UsbDeviceInfo
