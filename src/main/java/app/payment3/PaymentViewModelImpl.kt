@@ -284,7 +284,7 @@ internal class PaymentViewModelImpl(
      * transaction events.
      */
     override fun dispatch(action: PaymentAction) {
-        processAction(Action2.Intent2(action))
+        processAction(Action2.Intent(action))
     }
 
     /**
@@ -473,7 +473,7 @@ internal class PaymentViewModelImpl(
             is Action2.RemoveCard -> reduceRemoveCard(state, action)
             is Action2.Complete -> reduceComplete(state, action)
             is Action2.Failed -> reduceFailed(state, action)
-            is Action2.Intent2 -> applyIntent(state, action.intent)
+            is Action2.Intent -> applyIntent(state, action.intent)
         }
 
     private fun reduceComplete(state: State, action: Action2.Complete): State {
@@ -991,10 +991,10 @@ internal class PaymentViewModelImpl(
 
     /**
      * Internal events fed into reduce. They come from the config, manager and transaction
-     * observers, plus Intent2 for UI actions.
+     * observers, plus Intent for UI actions.
      */
     sealed class Action2 {
-        class Intent2(val intent: PaymentAction) : Action2() { override fun toString() = "Intent[$intent]" }
+        class Intent(val intent: PaymentAction) : Action2() { override fun toString() = "Intent[$intent]" }
 
         object NoTransactions: Action2() {
             override fun toString() = "NoTransactions"
