@@ -113,11 +113,11 @@ class Rv2ReaderBackendTest {
     }
 
     private val reader = Reader()
-    private val prompts = mutableListOf<GratuityFlow.FlowState2>()
+    private val prompts = mutableListOf<GratuityFlow.FlowState>()
 
     init {
         val flow = object : GratuityFlow {
-            override fun onStateChanged(state: GratuityFlow.FlowState2) { prompts.add(state) }
+            override fun onStateChanged(state: GratuityFlow.FlowState) { prompts.add(state) }
             override fun onTransactionUpdate(previous: Transaction.State, current: Transaction.State) {}
         }
         DatecsReaderBackend(appInfo, BluetoothConfig.DEFAULT, object : LocationInfo { override val location = null }, now, flow)
@@ -154,7 +154,7 @@ class Rv2ReaderBackendTest {
         assertEquals("datecs/abort", endpoint)
         assertEquals("CARD_REMOVED", JSONObject(body).getString("REVERSAL_REASON"))
         // the backend's answer to an abort goes to the payment flow with the session it opened
-        assertEquals(listOf(GratuityFlow.FlowState2.Prompt("sess-1", true)), prompts)
+        assertEquals(listOf(GratuityFlow.FlowState.Prompt("sess-1", true)), prompts)
     }
 
     @Test
@@ -163,7 +163,7 @@ class Rv2ReaderBackendTest {
         // the V2 reader validated the card's answer; the backend's approval comes back as the payment handlers send it
         val machine = v2Machine(ReaderState.TransactionValidated(readerCard, step.session, step.result, tx, context, null, false))
         DatecsReaderBackend(appInfo, BluetoothConfig.DEFAULT, object : LocationInfo { override val location = null }, now, object : GratuityFlow {
-            override fun onStateChanged(state: GratuityFlow.FlowState2) {}
+            override fun onStateChanged(state: GratuityFlow.FlowState) {}
             override fun onTransactionUpdate(previous: Transaction.State, current: Transaction.State) {}
         }).onReaderConnected("v2-reader", ReaderModel.DatecsV2, machine)
         var last: card.reader.ReaderState? = null
@@ -189,7 +189,7 @@ class Rv2ReaderBackendTest {
         val approved = TransactionRequest("APPROVED", "owner", 2500L, false, reference = tx.reference)
         val machine = v2Machine(ReaderState.TransactionAuthFastContactlessApproved(readerCard, step.session, step.result, tx, context, approved, null))
         DatecsReaderBackend(appInfo, BluetoothConfig.DEFAULT, object : LocationInfo { override val location = null }, now, object : GratuityFlow {
-            override fun onStateChanged(state: GratuityFlow.FlowState2) {}
+            override fun onStateChanged(state: GratuityFlow.FlowState) {}
             override fun onTransactionUpdate(previous: Transaction.State, current: Transaction.State) {}
         }).onReaderConnected("v2-reader", ReaderModel.DatecsV2, machine)
         val texts = object : card.reader.Translations {
@@ -213,7 +213,7 @@ class Rv2ReaderBackendTest {
         val approved = TransactionRequest("APPROVED", "owner", 2500L, false, reference = tx.reference)
         val failed = v2Machine(ReaderState.TransactionAuthFcDisplayApprovedMessageFailed(readerCard, step.session, step.result, tx, context, approved))
         val flow = object : GratuityFlow {
-            override fun onStateChanged(state: GratuityFlow.FlowState2) {}
+            override fun onStateChanged(state: GratuityFlow.FlowState) {}
             override fun onTransactionUpdate(previous: Transaction.State, current: Transaction.State) {}
         }
         val texts = object : card.reader.Translations {

@@ -179,7 +179,7 @@ class DatecsReaderBackend(
 
             val sessionCookie = findSessionCookie(requester, endpoint)
             if (sessionCookie != null) {
-                eventSink.onStateChanged(GratuityFlow.FlowState2.Prompt(sessionCookie, success))
+                eventSink.onStateChanged(GratuityFlow.FlowState.Prompt(sessionCookie, success))
             }
         }
 

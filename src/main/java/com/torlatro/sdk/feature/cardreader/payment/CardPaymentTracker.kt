@@ -695,15 +695,15 @@ internal class CardPaymentTracker(
      * For Prompt and PromptWithDetail, message is sent as the session id and isCancellable as the
      * abort or recovery status.
      */
-    override fun onStateChanged(description: GratuityFlow.FlowState2) {
+    override fun onStateChanged(description: GratuityFlow.FlowState) {
         when (description) {
-            is GratuityFlow.FlowState2.Prompt -> reportAbort(description.message, description.cancellable)
-            is GratuityFlow.FlowState2.PromptWithDetail -> reportRecovery(
+            is GratuityFlow.FlowState.Prompt -> reportAbort(description.message, description.cancellable)
+            is GratuityFlow.FlowState.PromptWithDetail -> reportRecovery(
                 description.message,
                 description.cancellable,
                 description.detail
             )
-            is GratuityFlow.FlowState2.ResultState -> reportDetachedFromReader(description.result)
+            is GratuityFlow.FlowState.ResultState -> reportDetachedFromReader(description.result)
         }
     }
 }

@@ -268,7 +268,7 @@ class CardReaderSessions(
             // The reader is told first, and the flow gets the result state afterwards.
             reader.onEvent(RefundRef(state.transaction.id, state.refundInfo))
             scaHandler.onStateChanged(
-                GratuityFlow.FlowState2.ResultState(state.transaction)
+                GratuityFlow.FlowState.ResultState(state.transaction)
             )
         }
 
@@ -720,7 +720,7 @@ class CardReaderSessions(
                     PaymentUtils.readTransactionStatus(response).conversationResult
                 } else null
                 scaHandler.onStateChanged(
-                    GratuityFlow.FlowState2.PromptWithDetail(
+                    GratuityFlow.FlowState.PromptWithDetail(
                         message = sessionId,
                         cancellable = canBeCancelled,
                         detail = conversationResult,

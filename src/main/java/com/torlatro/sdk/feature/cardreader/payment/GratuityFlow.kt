@@ -9,15 +9,15 @@ import app.thread.Dispatcher
  * Receives transaction state transitions and flow states for gratuity tracking.
  */
 interface GratuityFlow {
-    sealed class FlowState2 {
-        data class ResultState(val result: PaymentTransaction) : FlowState2()
-        data class Prompt(val message: String, val cancellable: Boolean) : FlowState2()
-        data class PromptWithDetail(val message: String, val cancellable: Boolean, val detail: String?) : FlowState2()
+    sealed class FlowState {
+        data class ResultState(val result: PaymentTransaction) : FlowState()
+        data class Prompt(val message: String, val cancellable: Boolean) : FlowState()
+        data class PromptWithDetail(val message: String, val cancellable: Boolean, val detail: String?) : FlowState()
     }
 
     fun onTransactionUpdate(previous: Transaction.State, current: Transaction.State)
 
-    fun onStateChanged(state: FlowState2)
+    fun onStateChanged(state: FlowState)
 
     /**
      * The companion doubles as a factory function, so GratuityFlow(tracker, observable,
