@@ -24,7 +24,7 @@ public final class ErrorCode {
     public static final int INITIALIZATION_FAILED_TITLE = R.string.INITIALIZATION_FAILED_TITLE;
     public static final int INSTALLMENTS_PROMPT = R.string.INSTALLMENTS_PROMPT;
     public static final int INSUFFICIENT_FUNDS = R.string.INSUFFICIENT_FUNDS;
-    public static final int L = R.string.payment_account_label;
+    public static final int PAYMENT_ACCOUNT_LABEL = R.string.payment_account_label;
     public static final int NETWORK_ERROR = R.string.NETWORK_ERROR;
     public static final int NETWORK_ERROR_MESSAGE = R.string.NETWORK_ERROR_MESSAGE;
     public static final int NOT_AUTHORIZED = R.string.NOT_AUTHORIZED;

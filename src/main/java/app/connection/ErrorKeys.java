@@ -6,7 +6,7 @@ import app.cardpayment.ErrorCode;
 public final class ErrorKeys {
     public static final int GENERIC = ErrorCode.GENERIC_ERROR_MESSAGE;
     public static final int NETWORK = ErrorCode.NETWORK_ERROR_MESSAGE;
-    public static final int PAYMENT = ErrorCode.L;
+    public static final int PAYMENT = ErrorCode.PAYMENT_ACCOUNT_LABEL;
 
     private ErrorKeys() {
     }

@@ -315,7 +315,7 @@ class CardReaderSessions(
             } else {
                 val scope = translations.translateById(
                     Translations.TranslationScope.Account,
-                    ErrorCode.L
+                    ErrorCode.PAYMENT_ACCOUNT_LABEL
                 )
                 // A user without a public name gives an empty label.
                 val userName = userConfig?.userInfo?.publicName.orEmpty()
