@@ -30,30 +30,30 @@ interface ConnectionController {
      */
     fun sendCommand(
         packet: Packet,
-        transportActivated: Boolean,
-        connectingNotification: () -> Unit,
-        connected: (Packet) -> Unit,
-        onFailed: () -> Unit,
-        disconnected: () -> Unit
+        encrypted: Boolean,
+        onNoTransport: () -> Unit,
+        onResponse: (Packet) -> Unit,
+        onFailure: () -> Unit,
+        onSent: () -> Unit
     )
 
     /**
      * Both callbacks default to no-ops, so callers may omit either.
      */
     fun disconnect(
-        onDisconnected: () -> Unit = { },
-        onFailed: () -> Unit = { }
+        onNoTransport: () -> Unit = { },
+        onDisconnected: () -> Unit = { }
     )
 
     fun connect(
-        onFailed: () -> Unit,
-        disconnected: () -> Unit,
-        onCancelled: () -> Unit,
-        connectionResult: (Packet) -> Unit,
+        onBluetooth: () -> Unit,
+        onConnected: () -> Unit,
         onDisconnected: () -> Unit,
-        retryReceipt: Boolean
+        onPacket: (Packet) -> Unit,
+        onBetterTransport: () -> Unit,
+        checkBetter: Boolean
     )
 
-    fun setEncryption(processCancellation: Cipher2, onCancelled: () -> Unit)
+    fun setEncryption(cipher: Cipher2, onNoTransport: () -> Unit)
 
 }
