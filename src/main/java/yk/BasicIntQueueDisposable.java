@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Base class that doesn't support dispatching values via {@link #offer} method.
  */
-public abstract class a_2<T> extends AtomicInteger implements io.reactivex.internal.fuseable.QueueDisposable<T> {
+public abstract class BasicIntQueueDisposable<T> extends AtomicInteger implements io.reactivex.internal.fuseable.QueueDisposable<T> {
 
     /**
      * This operation always fails with exception and has no effect.
