@@ -1,7 +1,6 @@
 package yo;
 
 import kotlin.Unit;
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
@@ -12,13 +11,12 @@ import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-public final class a_2 {
+public final class CancellableStart {
     // Resumes the completion with the failure, then rethrows it
-    private static final void a(Continuation<?> completion, Throwable exception) {
+    private static final void dispatcherFailure(Continuation<?> completion, Throwable exception) {
         // The completion is resumed before the throw, so it learns of the failure even though the
         // exception still propagates.
         try {
-            Result.Companion companion = Result.Companion;
             completion.resumeWith(ResultKt.createFailure(exception));
             throw exception;
         } catch (Throwable undeclared) {
@@ -31,32 +29,30 @@ public final class a_2 {
      * If intercepting or resuming fails, the completion is resumed with that failure and the
      * failure is rethrown.
      */
-    public static final void b(Continuation<? super Unit> continuation, Continuation<?> completion) {
+    public static final void startCoroutineCancellable(Continuation<? super Unit> continuation, Continuation<?> completion) {
         try {
             Continuation intercepted = IntrinsicsKt.intercepted(continuation);
-            Result.Companion companion = Result.Companion;
             DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         } catch (Throwable exception) {
-            a(completion, exception);
+            dispatcherFailure(completion, exception);
         }
     }
 
-    public static final <R, T> void c(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver,
+    public static final <R, T> void startCoroutineCancellable(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver,
             Continuation<? super T> completion, Function1<? super Throwable, Unit> onCancellation) {
         try {
             // Binds block to receiver and completion, then starts it by resuming the intercepted
             // continuation. onCancellation is passed through unchanged.
             Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
-            Result.Companion companion = Result.Companion;
             DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCancellation);
         } catch (Throwable exception) {
-            a(completion, exception);
+            dispatcherFailure(completion, exception);
         }
     }
 
     // Mask bit 4 means no cancellation handler was passed
-    public static void d(Function2 block, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object unused) {
-        c(block, receiver, completion, (mask & 4) != 0 ? null : onCancellation);
+    public static void startCoroutineCancellableDefault(Function2 block, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object unused) {
+        startCoroutineCancellable(block, receiver, completion, (mask & 4) != 0 ? null : onCancellation);
     }
 
     /**
