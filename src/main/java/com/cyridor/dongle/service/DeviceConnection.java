@@ -4,8 +4,8 @@ import android.content.Context;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kb.AppPaths;
-import kb.CompletionContent;
+import kb.ConnectListener;
+import kb.DisconnectListener;
 import kb.ListenerList;
 import kb.RefreshListener;
 
@@ -15,8 +15,8 @@ import kb.RefreshListener;
  */
 public abstract class DeviceConnection {
     private final Context context;
-    private final ListenerList<DeviceConnection, AppPaths> connectListeners;
-    private final ListenerList<DeviceConnection, CompletionContent> disconnectListeners;
+    private final ListenerList<DeviceConnection, ConnectListener> connectListeners;
+    private final ListenerList<DeviceConnection, DisconnectListener> disconnectListeners;
     private final ListenerList<DeviceConnection, RefreshListener> refreshListeners;
     private final AtomicBoolean connected;
 
@@ -84,7 +84,7 @@ public abstract class DeviceConnection {
         refreshListeners.notifyListeners(this);
     }
 
-    public final void addDisconnectListener(CompletionContent listener) {
+    public final void addDisconnectListener(DisconnectListener listener) {
         disconnectListeners.add(listener);
     }
 
@@ -92,7 +92,7 @@ public abstract class DeviceConnection {
      * A listener added after the link is already connected is called at once, so it does not
      * matter whether it is added before or after the connect.
      */
-    public final void addConnectListener(AppPaths listener) {
+    public final void addConnectListener(ConnectListener listener) {
         boolean isConnectedCopy;
         synchronized (connected) {
             connectListeners.add(listener);

@@ -2,7 +2,7 @@ package kb;
 
 import com.cyridor.dongle.service.DeviceConnection;
 
-public interface CompletionContent extends ListenerList.Listener<DeviceConnection> {
+public interface DisconnectListener extends ListenerList.Listener<DeviceConnection> {
     void onDisconnected(DeviceConnection connection);
 
     @Override

@@ -2,7 +2,7 @@ package kb;
 
 import com.cyridor.dongle.service.DeviceConnection;
 
-public interface AppPaths extends ListenerList.Listener<DeviceConnection> {
+public interface ConnectListener extends ListenerList.Listener<DeviceConnection> {
     void onConnected(DeviceConnection connection);
 
     @Override
