@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import kb.DatePickerFragment;
+import kb.ConnectionCallback;
 import kb.ResultCallback;
 
 /**
@@ -24,9 +24,9 @@ public interface RemoteJobService {
 
     void removeJob(long millis);
 
-    void acceptOffer(String address, UUID serviceUuid, UUID outputUuid, UUID controlUuid, DatePickerFragment callback);
+    void acceptOffer(String address, UUID serviceUuid, UUID outputUuid, UUID controlUuid, ConnectionCallback callback);
 
-    void declineOffer(String address, UUID serviceUuid, UUID inputUuid, UUID outputUuid, DatePickerFragment callback);
+    void declineOffer(String address, UUID serviceUuid, UUID inputUuid, UUID outputUuid, ConnectionCallback callback);
 
     Map<String, String> queryParams(String unnamedQuery, String unknownQuery);
 }

@@ -5,7 +5,7 @@ import android.content.IntentFilter;
 
 import java.util.UUID;
 
-import kb.DatePickerFragment;
+import kb.ConnectionCallback;
 
 /**
  * Wraps a scanned BluetoothDevice. Each connect builds a new GattConnection on the given handler
@@ -38,7 +38,7 @@ public final class DongleDevice {
      * the failure callback fires. For GATT, connect2 does nothing, because the constructor already
      * starts the connection.
      */
-    public void connect(final DatePickerFragment callback, UUID serviceUuid, UUID candidateUuid, UUID commitUuid) {
+    public void connect(final ConnectionCallback callback, UUID serviceUuid, UUID candidateUuid, UUID commitUuid) {
         GattConnection connection = new GattConnection(
                 service,
                 handler.getHandler(),
@@ -52,7 +52,7 @@ public final class DongleDevice {
         connection.connect2();
     }
 
-    private static void deliverNull(DatePickerFragment callback) {
+    private static void deliverNull(ConnectionCallback callback) {
         callback.onConnection(null);
     }
 

@@ -23,7 +23,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kb.DatePickerFragment;
+import kb.ConnectionCallback;
 
 import kb.ResultCallback;
 
@@ -279,13 +279,13 @@ public final class DongleService extends Service implements RemoteJobService {
 
 
     @Override
-    public void acceptOffer(String address, UUID serviceUuid, UUID outputUuid, UUID controlUuid, DatePickerFragment callback) {
+    public void acceptOffer(String address, UUID serviceUuid, UUID outputUuid, UUID controlUuid, ConnectionCallback callback) {
         // The connection is kept open afterwards, and an idle check is scheduled for it.
         asyncHandler.getHandler().post(() -> connectAndDeliver(address, serviceUuid, outputUuid, controlUuid, callback));
     }
 
     @Override
-    public void declineOffer(String address, UUID serviceUuid, UUID inputUuid, UUID outputUuid, DatePickerFragment callback) {
+    public void declineOffer(String address, UUID serviceUuid, UUID inputUuid, UUID outputUuid, ConnectionCallback callback) {
         // Through a cached DongleDevice, the connection is delivered and then disconnected.
         asyncHandler.getHandler().post(() -> connectByAddress(address, callback, serviceUuid, inputUuid, outputUuid));
     }
@@ -378,14 +378,14 @@ public final class DongleService extends Service implements RemoteJobService {
         return connection == null ? createConnection(address, uuid) : connection;
     }
 
-    private void connectAndDeliver(String address, UUID serviceUuid, UUID outputUuid, UUID controlUuid, DatePickerFragment callback) {
+    private void connectAndDeliver(String address, UUID serviceUuid, UUID outputUuid, UUID controlUuid, ConnectionCallback callback) {
         getConnectionAsync(address, serviceUuid, outputUuid, controlUuid, connection -> deliverConnection(callback, connection));
     }
 
     /**
      * A null connection is still passed to the callback, but only a real one gets an idle check.
      */
-    private void deliverConnection(DatePickerFragment callback, DeviceConnection connection) {
+    private void deliverConnection(ConnectionCallback callback, DeviceConnection connection) {
         callback.onConnection(connection);
         if (connection != null) {
             scheduleIdleCheck(connection);
@@ -397,7 +397,7 @@ public final class DongleService extends Service implements RemoteJobService {
      * For an address that is only found by scanning, the connection is likewise delivered and
      * then disconnected.
      */
-    private void connectByAddress(String address, DatePickerFragment callback, UUID serviceUuid, UUID inputUuid, UUID outputUuid) {
+    private void connectByAddress(String address, ConnectionCallback callback, UUID serviceUuid, UUID inputUuid, UUID outputUuid) {
         DongleDevice device;
         synchronized (devices) {
             device = devices.get(address);
@@ -413,14 +413,14 @@ public final class DongleService extends Service implements RemoteJobService {
     /**
      * A null connection is not passed to the callback.
      */
-    private static void deliverAndDisconnect(DatePickerFragment callback, DeviceConnection connection) {
+    private static void deliverAndDisconnect(ConnectionCallback callback, DeviceConnection connection) {
         if (connection != null) {
             callback.onConnection(connection);
             connection.disconnect();
         }
     }
 
-    private static void connectDevice(DatePickerFragment callback, UUID serviceUuid, UUID inputUuid, UUID outputUuid, DongleDevice dongle) {
+    private static void connectDevice(ConnectionCallback callback, UUID serviceUuid, UUID inputUuid, UUID outputUuid, DongleDevice dongle) {
         dongle.connect(callback, serviceUuid, inputUuid, outputUuid);
     }
 
@@ -429,7 +429,7 @@ public final class DongleService extends Service implements RemoteJobService {
      * connection is created on this thread, and the callback may get null if the socket fails. A
      * known DongleDevice connects over GATT.
      */
-    private void getConnectionAsync(String address, UUID serviceUuid, UUID inputUuid, UUID outputUuid, DatePickerFragment callback) {
+    private void getConnectionAsync(String address, UUID serviceUuid, UUID inputUuid, UUID outputUuid, ConnectionCallback callback) {
         DeviceConnection existing = findConnection(address);
         if (existing != null) {
             callback.onConnection(existing);
@@ -446,7 +446,7 @@ public final class DongleService extends Service implements RemoteJobService {
         }
     }
 
-    private void prepareConnection(DatePickerFragment callback, DeviceConnection connection) {
+    private void prepareConnection(ConnectionCallback callback, DeviceConnection connection) {
         if (connection == null) {
             callback.onConnection(null);
             return;

@@ -5,6 +5,6 @@ import com.cyridor.dongle.service.DeviceConnection;
 /**
  * Receives a dongle connection, or null when none could be made.
  */
-public interface DatePickerFragment {
+public interface ConnectionCallback {
     void onConnection(DeviceConnection connection);
 }
