@@ -3,12 +3,12 @@ package tj
 import android.content.Context
 import app.user.SessionInfo
 import com.torlatro.sdk.feature.qrc.model.QrcPaymentType
-import sdk.SdkModule
+import sdk.QrcActivationConfig
 import settings.ActivationConfig
 
 /** The provider, context and account of the Venmo QR feature: what its activation screen shows. */
 class NetworkClient(type: QrcPaymentType, context: Context, session: SessionInfo) :
-    ActivationConfig by SdkModule(type, context, session) {
+    ActivationConfig by QrcActivationConfig(type, context, session) {
     companion object
 }
 

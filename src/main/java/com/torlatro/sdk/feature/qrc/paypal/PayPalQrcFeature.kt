@@ -46,9 +46,9 @@ import payment.PaymentModule
 import payment.createPaymentModule
 import qrcmodule.PayPalQrcModule
 import qrcmodule.createPayPalQrcModule
-import sdk.SdkModule
+import sdk.QrcActivationConfig
 import settings.ActivationConfig
-import sdk.createSdkModule
+import sdk.create
 import lifecycle.ServiceContainer
 import lifecycle.ServiceRegistry
 import app.http.NetworkClientFactory
@@ -257,7 +257,7 @@ internal interface PayPalQrcFeature : Feature {
 
                 val paymentModule = PaymentModule.createPaymentModule(userModule, context)
                 val payPalModule = PayPalQrcModule.createPayPalQrcModule(userModule, context)
-                val sdkModule = SdkModule.createSdkModule(paymentType, context, userModule)
+                val activationConfig = QrcActivationConfig.create(paymentType, context, userModule)
 
                 // Every key is tagged with this string so these bindings stay apart from those
                 // tagged for another payment type.
@@ -266,7 +266,7 @@ internal interface PayPalQrcFeature : Feature {
                 // bindLazy hands back the single instance created above on every resolution.
                 binding.bindLazy(KeyTag(PayPalQrcModule::class.java, paymentTypeMark)) { _, _ -> payPalModule }
                 binding.bindLazy(KeyTag(PaymentModule::class.java, paymentTypeMark)) { _, _ -> paymentModule }
-                binding.bindLazy(KeyTag(ActivationConfig::class.java, paymentTypeMark)) { _, _ -> sdkModule }
+                binding.bindLazy(KeyTag(ActivationConfig::class.java, paymentTypeMark)) { _, _ -> activationConfig }
 
                 // bind runs the factory on every resolution, so each caller gets a new event.
                 // Argument 0 must be a UUID.

@@ -8,7 +8,7 @@ import qrc.activation.QrCodeLinks
 import settings.ActivationConfig
 
 /** The provider, context and account of a QR feature: what its activation screen shows. */
-class SdkModule(val type: QrcPaymentType, val context: Context, val session: SessionInfo) : ActivationConfig {
+class QrcActivationConfig(val type: QrcPaymentType, val context: Context, val session: SessionInfo) : ActivationConfig {
     override fun firstStepText() =
         if (type == QrcPaymentType.Venmo) R.string.qrc_activation_step_one_venmo else R.string.qrc_activation_step_one_paypal
 
@@ -21,4 +21,4 @@ class SdkModule(val type: QrcPaymentType, val context: Context, val session: Ses
     companion object
 }
 
-fun SdkModule.Companion.createSdkModule(type: QrcPaymentType, context: Context, session: SessionInfo) = SdkModule(type, context, session)
+fun QrcActivationConfig.Companion.create(type: QrcPaymentType, context: Context, session: SessionInfo) = QrcActivationConfig(type, context, session)
