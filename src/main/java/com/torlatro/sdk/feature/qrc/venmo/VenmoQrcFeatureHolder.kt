@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import app.diagnostics.Loggable
 import app.diagnostics.createLogger
-import bk.ApiClient
+import bk.FeatureContext
 import bk.create
 import app.http.NetworkClientFactory
 import ck.DevPaymentFragment
@@ -41,7 +41,7 @@ import app.sdk.info.AppInfo
 import analytics.dispatch.EventTracker2
 import app.http2.PaymentAction
 import activation.ActivationRepository as ClientConfig
-import tj.NetworkClient
+import tj.VenmoActivationConfig
 import settings.ActivationConfig
 import tj.create
 import qrc.transaction.QrcCheckoutInfo
@@ -150,16 +150,16 @@ interface VenmoQrcFeatureHolder {
                 )
             }
 
-            // These two clients are built once here. Their bindings below always hand back these
+            // These two objects are built once here. Their bindings below always hand back these
             // same instances.
-            val apiClient = ApiClient.create(context)
-            val networkClient = NetworkClient.create(type, context, userModule)
+            val featureContext = FeatureContext.create(context)
+            val activationConfig = VenmoActivationConfig.create(type, context, userModule)
 
-            registry.bindLazy(KeyTag(ApiClient::class.java, name)) { _, _ ->
-                apiClient
+            registry.bindLazy(KeyTag(FeatureContext::class.java, name)) { _, _ ->
+                featureContext
             }
             registry.bind(KeyTag(ActivationConfig::class.java, name)) { _, _ ->
-                networkClient
+                activationConfig
             }
             // Callers must pass the transaction UUID as parameter 0. The same rule holds for the
             // ActivationEvent, PaymentInfoEvent and RefundEvent bindings.

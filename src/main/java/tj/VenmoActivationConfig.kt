@@ -7,9 +7,9 @@ import sdk.QrcActivationConfig
 import settings.ActivationConfig
 
 /** The provider, context and account of the Venmo QR feature: what its activation screen shows. */
-class NetworkClient(type: QrcPaymentType, context: Context, session: SessionInfo) :
+class VenmoActivationConfig(type: QrcPaymentType, context: Context, session: SessionInfo) :
     ActivationConfig by QrcActivationConfig(type, context, session) {
     companion object
 }
 
-fun NetworkClient.Companion.create(type: QrcPaymentType, context: Context, session: SessionInfo) = NetworkClient(type, context, session)
+fun VenmoActivationConfig.Companion.create(type: QrcPaymentType, context: Context, session: SessionInfo) = VenmoActivationConfig(type, context, session)
