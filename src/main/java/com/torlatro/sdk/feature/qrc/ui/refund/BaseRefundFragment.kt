@@ -12,8 +12,8 @@ import com.torlatro.sdk.feature.qrc.QrcAction
 import com.torlatro.sdk.feature.qrc.refund.RefundType
 import com.torlatro.sdk.ui.TorlatroResult
 import gj.HttpClientHolder
-import gj.InfoLayoutIds
-import gj.InfoViewIds
+import gj.RefundLayoutIds
+import gj.RefundViewIds
 import nk.FeatureFragment
 import app.loading.LoadingFragment
 
@@ -75,7 +75,7 @@ abstract class BaseRefundFragment : FeatureFragment() {
         if (childFragmentName != fragment::class.java.simpleName) {
             childFragmentManager
                 .beginTransaction()
-                .replace(InfoViewIds.refundContainer, fragment)
+                .replace(RefundViewIds.refundContainer, fragment)
                 .runOnCommit {
                     // Recorded only once the transaction commits, so a pending transaction doesn't
                     // block a later different fragment.
@@ -124,7 +124,7 @@ abstract class BaseRefundFragment : FeatureFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View = inflater.inflate(InfoLayoutIds.refundLayout, container, false)
+    ): View = inflater.inflate(RefundLayoutIds.refundLayout, container, false)
 
     override fun onViewCreated(
         view: View,
