@@ -6,11 +6,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
 /** Makes the scopes of services that were given none: each its own, on the default dispatcher. */
-class RefundsManager {
+class ServiceScopeFactory {
 
     fun createScope(): ServiceScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     companion object {
-        val instance = RefundsManager()
+        val instance = ServiceScopeFactory()
     }
 }
