@@ -24,7 +24,7 @@ import cashier.ClientPayment;
 import api.ReceiptSubmitter;
 
 import util.ActivityUtils;
-import util.RefundsManager;
+import util.RequestErrorMessages;
 
 /**
  * Screen for entering an e-ticket code. The code is checked against the job's current fare, and
@@ -95,7 +95,7 @@ public class AddETicketFragment extends Fragment {
 									getFragmentManager().popBackStack((String) null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 								} else {
 									activity.showErrorDialog(app.getString(R.string.Result), app
-											.getString(RefundsManager.getResultMessage(result)));
+											.getString(RequestErrorMessages.getResultMessage(result)));
 								}
 							}
 
@@ -103,7 +103,7 @@ public class AddETicketFragment extends Fragment {
 							public void onError(int errorCode) {
 								activity.dismissProgress(1);
 								activity.showErrorDialog(app.getString(R.string.Error) + " " + errorCode, app
-										.getString(RefundsManager.getErrorMessage(errorCode)));
+										.getString(RequestErrorMessages.getErrorMessage(errorCode)));
 							}
 						});
 			}

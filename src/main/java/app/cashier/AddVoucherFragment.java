@@ -25,7 +25,7 @@ import cashier.ClientPayment;
 import api.ReceiptSubmitter;
 
 import util.ActivityUtils;
-import util.RefundsManager;
+import util.RequestErrorMessages;
 
 /**
  * Two-step voucher entry: look up the code for this client, then redeem it against the job's
@@ -105,7 +105,7 @@ public class AddVoucherFragment extends Fragment {
 													} else {
 														activity.showErrorDialog(
 																app.getString(R.string.Result) + " " + result,
-																app.getString(RefundsManager.getErrorMessage(result)));
+																app.getString(RequestErrorMessages.getErrorMessage(result)));
 													}
 												}
 
@@ -114,14 +114,14 @@ public class AddVoucherFragment extends Fragment {
 														int errorCode) {
 													activity.dismissProgress(0);
 													activity.showErrorDialog(app.getString(R.string.Error) + " "
-															+ errorCode, app.getString(RefundsManager.getErrorMessage(errorCode)));
+															+ errorCode, app.getString(RequestErrorMessages.getErrorMessage(errorCode)));
 
 												}
 											});
 								} else {
 									activity.dismissProgress(0);
 									activity.showErrorDialog(app.getString(R.string.Result) + " " + result, app
-											.getString(RefundsManager.getErrorMessage(result)));
+											.getString(RequestErrorMessages.getErrorMessage(result)));
 								}
 							}
 
@@ -129,7 +129,7 @@ public class AddVoucherFragment extends Fragment {
 							public void onError(int errorCode) {
 								activity.dismissProgress(0);
 								activity.showErrorDialog(app.getString(R.string.Error) + " " + errorCode, app
-										.getString(RefundsManager.getErrorMessage(errorCode)));
+										.getString(RequestErrorMessages.getErrorMessage(errorCode)));
 							}
 						});
 			}

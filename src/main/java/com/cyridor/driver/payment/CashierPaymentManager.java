@@ -57,7 +57,7 @@ import tracking.RouteAccuracy;
 import geo.DistanceFormat;
 import util.FareQuoteHelper;
 import util.JsonMapper;
-import util.RefundsManager;
+import util.RequestErrorMessages;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1080,7 +1080,7 @@ public class CashierPaymentManager {
 										callback.showError(
 												app.getString(R.string.Result)
 														+ " " + code,
-												app.getString(RefundsManager.getResultMessage(code)));
+												app.getString(RequestErrorMessages.getResultMessage(code)));
 									}
 									// Release is delayed by 1.5 s on the callback thread, so
 									// onFinish comes at least that long after the last result.

@@ -6,7 +6,7 @@ import com.cyridor.dispatch.x.R;
 
 import api.ReceiptSubmitter;
 import cashier.ClientPayment;
-import util.RefundsManager;
+import util.RequestErrorMessages;
 
 /**
  * Handles a voucher lookup. Every failure path shows an error and releases the one VOUCHER
@@ -26,7 +26,7 @@ class VoucherPaymentCallback implements ReceiptSubmitter.VoucherCallback {
     @Override
     public void onError(int code) {
         callback.showError(manager.app.getString(R.string.Error) + " " + code,
-                manager.app.getString(RefundsManager.getErrorMessage(code)));
+                manager.app.getString(RequestErrorMessages.getErrorMessage(code)));
         manager.releasePending(CashierPaymentManager.PaymentChannel.VOUCHER,callback);
     }
 
@@ -41,7 +41,7 @@ class VoucherPaymentCallback implements ReceiptSubmitter.VoucherCallback {
         } else {
             callback.showError(
                     manager.app.getString(R.string.Result) + " "
-                            + code, manager.app.getString(RefundsManager.getErrorMessage(code)));
+                            + code, manager.app.getString(RequestErrorMessages.getErrorMessage(code)));
             manager.releasePending(CashierPaymentManager.PaymentChannel.VOUCHER,callback);
         }
     }

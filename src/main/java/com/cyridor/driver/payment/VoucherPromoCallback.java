@@ -5,7 +5,7 @@ import com.cyridor.common.data.payment.voucher.Voucher;
 import com.cyridor.dispatch.x.R;
 
 import api.ReceiptSubmitter;
-import util.RefundsManager;
+import util.RequestErrorMessages;
 
 /**
  * Handles the outcome of redeeming a voucher. Whether it succeeds or fails, the single VOUCHER
@@ -28,7 +28,7 @@ class VoucherPromoCallback implements ReceiptSubmitter.PromoCallback {
         parent.callback
                 .showError(
                         parent.manager.app.getString(R.string.Error) + " " + code,
-                        parent.manager.app.getString(RefundsManager.getErrorMessage(code)));
+                        parent.manager.app.getString(RequestErrorMessages.getErrorMessage(code)));
         parent.manager.releasePending(CashierPaymentManager.PaymentChannel.VOUCHER,parent.callback);
     }
 
@@ -51,7 +51,7 @@ class VoucherPromoCallback implements ReceiptSubmitter.PromoCallback {
             parent.callback
                     .showError(
                             parent.manager.app.getString(R.string.Result) + " "
-                                    + code2, parent.manager.app.getString(RefundsManager.getErrorMessage(code2)));
+                                    + code2, parent.manager.app.getString(RequestErrorMessages.getErrorMessage(code2)));
         }
         // Release is delayed by 1.5 s, so onFinish follows at least that long after the last
         // voucher result.

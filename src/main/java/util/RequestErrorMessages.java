@@ -4,7 +4,7 @@ import com.cyridor.common.data.payment.eticket.ETicketApi;
 import com.cyridor.dispatch.x.R;
 
 /** The message shown for a failed voucher or e-ticket request (error) or a refused one (result). */
-public class RefundsManager {
+public class RequestErrorMessages {
     /** A request that failed: HTTP status, or 0x8000 when the server was not reached. */
     public static int getErrorMessage(int code) {
         switch (code) {
