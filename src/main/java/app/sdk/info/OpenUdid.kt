@@ -2,7 +2,7 @@ package app.sdk.info
 
 import java.util.UUID
 
-internal class OpenUdid(private val observers: ActiveObservers) {
+internal class OpenUdid(private val store: KeyValueStore) {
 
     companion object
 
@@ -19,7 +19,7 @@ internal class OpenUdid(private val observers: ActiveObservers) {
     @JvmName("openUdid")
     fun getOpenUdid(): String {
         // The result is kept in openUdid and passed back on the next call.
-        return observers.getOrCreate("openudid", openUdid, ::generateSessionId).also {
+        return store.getOrCreate("openudid", openUdid, ::generateSessionId).also {
             openUdid = it
         }
     }
