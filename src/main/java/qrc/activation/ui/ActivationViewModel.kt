@@ -2,7 +2,7 @@ package qrc.activation.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.services.AppPaths
+import app.services.ActivationStepTexts
 import context.factory.KeyTag
 import context.factory.Keys
 import illustration.IllustrationImage
@@ -24,14 +24,14 @@ class ActivationViewModel(
 
     /**
      * The four steps are shown in this fixed order. The first and last texts come from config, the
-     * middle two from AppPaths.
+     * middle two from ActivationStepTexts.
      */
     fun createActivationState(): ActivationPresenter {
         return ActivationPresenter(
             listOf(
                 ActivationStep(config.firstStepText(), IllustrationImage.KLARNA_TORLATRO_1),
-                ActivationStep(AppPaths.stepTwoText, IllustrationImage.KLARNA_TORLATRO_2),
-                ActivationStep(AppPaths.stepThreeText, IllustrationImage.KLARNA_TORLATRO_3),
+                ActivationStep(ActivationStepTexts.stepTwoText, IllustrationImage.KLARNA_TORLATRO_2),
+                ActivationStep(ActivationStepTexts.stepThreeText, IllustrationImage.KLARNA_TORLATRO_3),
                 ActivationStep(config.lastStepText(), IllustrationImage.MONEY_HAND)
             )
         )
