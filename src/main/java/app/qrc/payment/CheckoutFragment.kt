@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer
 import com.torlatro.sdk.feature.qrc.ui.payment.QrcPaymentFragment
 import com.torlatro.sdk.feature.qrc.ui.payment.QrcPaymentState
 import com.torlatro.sdk.feature.qrc.ui.payment.ToolbarFragment
-import services.CompletionContent
+import services.CheckoutLayout
 
 class CheckoutFragment : QrcPaymentFragment()
 {
@@ -50,7 +50,7 @@ class CheckoutFragment : QrcPaymentFragment()
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?): View =
-        inflater.inflate(CompletionContent.LAYOUT, container, false)
+        inflater.inflate(CheckoutLayout.LAYOUT, container, false)
 
     override fun onViewCreated(
         view: View,
