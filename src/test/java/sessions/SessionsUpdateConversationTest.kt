@@ -4,7 +4,7 @@ import app.cardreader.configurator.ConfigError
 import app.device.status.ConfigEntry
 import app.device.status.PinBypassSupport
 import app.device.status.SoftwareUpdateState
-import app.http2.ApiClientFactory
+import app.http2.HttpResponseParser
 import app.observable.MutableValue
 import app.observable.Observable
 import app.reader.update.ConversationParser
@@ -85,7 +85,7 @@ class SessionsUpdateConversationTest {
 
     @Test
     fun backendReplyIsReadIntoStateCommandsAndContext() {
-        val reply = ApiClientFactory.INSTANCE.createClient().openRequest(
+        val reply = HttpResponseParser.INSTANCE.create().parse(
             """{"status":200,"payload":{"EMV_PROTOCOL_STATE":"ISSUE_READER_COMMAND","EMV_COMMANDS":["0102","0304"],"EMV_COMMAND":"0506","CONVERSATION_CONTEXT":"ctx"}}""")
         assertEquals(200, reply.status)
         assertTrue(reply.hasPayload())
@@ -94,7 +94,7 @@ class SessionsUpdateConversationTest {
         assertEquals("ctx", conversation.context)
         assertEquals(listOf("0102", "0304", "0506").map { bytesOf(tlv(it)).toList() }, conversation.commands.map { bytesOf(it).toList() })
 
-        val bare = ApiClientFactory.INSTANCE.createClient().openRequest("""{"status":503,"payload":null}""")
+        val bare = HttpResponseParser.INSTANCE.create().parse("""{"status":503,"payload":null}""")
         assertEquals(503, bare.status)
         assertTrue(!bare.hasPayload())
         try {
@@ -103,7 +103,7 @@ class SessionsUpdateConversationTest {
         } catch (expected: IOException) {
         }
         try {
-            ApiClientFactory.INSTANCE.createClient().openRequest("not json")
+            HttpResponseParser.INSTANCE.create().parse("not json")
             fail("a body that is no JSON")
         } catch (expected: IOException) {
         }

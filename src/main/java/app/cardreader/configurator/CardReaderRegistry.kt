@@ -2,7 +2,7 @@ package app.cardreader.configurator
 
 import app.http2.ApiClient.UploadCallback
 import app.http2.ApiClient.UploadResult
-import app.http2.ApiClientFactory
+import app.http2.HttpResponseParser
 import app.http2.ApiConfig
 import app.http2.PaymentAction
 import com.torlatro.android.entities.CurrencyId
@@ -103,7 +103,7 @@ class CardReaderRegistry(
         private val strings: Translations,
         private val validatorFactory: (CardReaderInfo) -> ConfigurationValidator,
 
-        private val policy: ApiClientFactory = ApiClientFactory.INSTANCE.createClient(),
+        private val policy: HttpResponseParser = HttpResponseParser.INSTANCE.create(),
     ) {
 
         /**
@@ -307,7 +307,7 @@ class CardReaderRegistry(
                         )
                         else -> {
                             // The preceding branch has already ruled out a null or empty body.
-                            val response = policy.openRequest(content!!)
+                            val response = policy.parse(content!!)
                             when (response.status) {
                                 HttpURLConnection.HTTP_OK -> when {
                                     false == response.hasPayload() -> reader.onEvent(

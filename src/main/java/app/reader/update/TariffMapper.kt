@@ -1,7 +1,7 @@
 package app.reader.update
 
 import app.http2.ApiClient
-import app.http2.ApiClientFactory
+import app.http2.HttpResponseParser
 import app.logging.Logger2
 import app.update.storage.ReaderRecord
 import java.io.IOException
@@ -35,7 +35,7 @@ internal class TariffMapper(
             return
         }
         try {
-            val response = ApiClientFactory.INSTANCE.createClient().openRequest(body)
+            val response = HttpResponseParser.INSTANCE.create().parse(body)
             when {
                 response.status != 200 -> {
                     failed(UpdateError.BackendError)

@@ -1,7 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.payment;
 
 import app.http2.ApiClient;
-import app.http2.ApiClientFactory;
+import app.http2.HttpResponseParser;
 import app.http2.ApiResult;
 import app.cardpayment.TransactionRequest;
 import emv.CardPaymentUuid;
@@ -20,12 +20,12 @@ public final class BackendCallback implements ApiClient.UploadCallback {
     private final UUID transactionId;
     private final Logger2 logger;
     private final ReaderStateListener listener;
-    private final ApiClientFactory parser;
+    private final HttpResponseParser parser;
     private final Translations stage;
     private final TransactionRequest request;
     private final kotlin.jvm.functions.Function2<UUID, PaymentError, kotlin.Unit> onError;
 
-    public BackendCallback(UUID transactionId, Logger2 logger, ReaderStateListener listener, ApiClientFactory parser,
+    public BackendCallback(UUID transactionId, Logger2 logger, ReaderStateListener listener, HttpResponseParser parser,
             Translations stage, TransactionRequest request,
             kotlin.jvm.functions.Function2<? super UUID, ? super PaymentError, kotlin.Unit> onError) {
         this.transactionId = transactionId;
@@ -57,7 +57,7 @@ public final class BackendCallback implements ApiClient.UploadCallback {
             logger.log("App <- Backend " + body, null);
             // A null or empty body falls through to EmptyResponse.
             if (body != null && body.length() != 0) {
-                ApiResult backendResponse = parser.openRequest(body);
+                ApiResult backendResponse = parser.parse(body);
                 // The parsed body has its own status; anything other than 200 is reported as a
                 // BackendError.
                 if (backendResponse.getStatus() != 200) {

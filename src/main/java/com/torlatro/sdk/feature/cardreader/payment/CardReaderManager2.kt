@@ -6,7 +6,7 @@ import app.cardpayment.TransactionFailed
 import app.http.NetworkClientFactory
 import app.http2.ApiClient.UploadCallback
 import app.http2.ApiClient.UploadResult
-import app.http2.ApiClientFactory
+import app.http2.HttpResponseParser
 import app.observable.Observer
 import app.observable.Observable
 import app.sdk.info.AppInfo
@@ -72,7 +72,7 @@ class CardReaderManager2(
 
             override fun onSuccess(result: UploadResult) {
                 val answer = try {
-                    result.body?.takeIf { result.isSuccessful }?.let { ApiClientFactory.INSTANCE.createClient().openRequest(it) }?.takeIf { it.status == 200 && it.hasPayload() }
+                    result.body?.takeIf { result.isSuccessful }?.let { HttpResponseParser.INSTANCE.create().parse(it) }?.takeIf { it.status == 200 && it.hasPayload() }
                 } catch (ioe: IOException) {
                     null
                 }

@@ -33,7 +33,7 @@ import emv.PaymentRequestBuilder
 import emv.PaymentUtils
 import app.http2.ApiClient.UploadCallback
 import app.http2.ApiClient.UploadResult
-import app.http2.ApiClientFactory
+import app.http2.HttpResponseParser
 import app.logging.Logger2
 import app.http.NetworkClientFactory
 import app.http.Result2
@@ -123,7 +123,7 @@ class CardReaderSessions(
         private val locationInfo: LocationInfo,
         private val translations: Translations,
         private val userConfigStream: Observable<UserConfig>,
-        private val apiClientFactory: ApiClientFactory = ApiClientFactory.INSTANCE.createClient(),
+        private val responseParser: HttpResponseParser = HttpResponseParser.INSTANCE.create(),
         private val scaHandler: GratuityFlow,
         private val timeSource: TransactionPolicy,
         private val calendarProvider: () -> Calendar,
@@ -358,7 +358,7 @@ class CardReaderSessions(
                         transaction.id,
                         logger,
                         reader,
-                        apiClientFactory,
+                        responseParser,
                         translations,
                         request, this::fastContactlessFailedCommand,
                     )
@@ -422,7 +422,7 @@ class CardReaderSessions(
                         transaction,
                         payloadContext,
                         translations,
-                        apiClientFactory,
+                        responseParser,
                         cardReader, scaHandler, recoverable
                     )
                 )
@@ -460,7 +460,7 @@ class CardReaderSessions(
             private val transaction: PaymentTransaction,
             private val payloadContext: PaymentContext,
             private val translations: Translations,
-            private val apiClientFactory: ApiClientFactory,
+            private val responseParser: HttpResponseParser,
             private val cardReader: CardReaderInfo,
             private val scaHandler: GratuityFlow,
             private val needsRecovery: Boolean,
@@ -529,7 +529,7 @@ class CardReaderSessions(
                     }
                     // The status inside the body is checked separately from the HTTP code; a
                     // successful upload can still carry a non-200 status.
-                    val responseFromBackend = apiClientFactory.openRequest(body)
+                    val responseFromBackend = responseParser.parse(body)
                     if (200 != responseFromBackend.status) {
                         reader.onEvent(
                             TransactionResult(
@@ -712,7 +712,7 @@ class CardReaderSessions(
                 // to parse with IOException leaves conversationResult null.
                 val canBeCancelled = null != uploadResult
                 val response = try {
-                    uploadResult?.body?.let { bodyString -> apiClientFactory.openRequest(bodyString) }
+                    uploadResult?.body?.let { bodyString -> responseParser.parse(bodyString) }
                 } catch (ioe: IOException) {
                     null
                 }

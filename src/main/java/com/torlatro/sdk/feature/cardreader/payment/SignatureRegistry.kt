@@ -1,7 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
 import app.http2.ApiClient
-import app.http2.ApiClientFactory as HttpResponseParser
+import app.http2.HttpResponseParser
 import app.cardpayment.CardRecordGroups
 import app.cardpayment.PaymentContext
 import app.cardpayment.PaymentTransaction
@@ -85,7 +85,7 @@ internal class SignatureRegistry(
         private val appInfo: AppInfo,
         private val signatureSource: SignatureTranslationsSource,
         private val state: StateStore,
-        private val responseParser: HttpResponseParser = HttpResponseParser.INSTANCE.createClient(),
+        private val responseParser: HttpResponseParser = HttpResponseParser.INSTANCE.create(),
     ) {
 
         private val logger = ReaderSignatureProvider.lookup(Logger2).get(readerTag)
@@ -225,7 +225,7 @@ internal class SignatureRegistry(
                         return
                     }
 
-                    val response = responseParser.openRequest(body)
+                    val response = responseParser.parse(body)
                     val status = response.status
                     // The status inside the body is checked separately from the HTTP code. For
                     // example, HTTP 200 with a body status of 503 reports BackendError and also

@@ -9,9 +9,9 @@ import json.JsonObject2;
  * Reads a backend response body, {"status": code, "payload": {...}}, into an ApiResult; the
  * payload is absent when the body has none or it is null.
  */
-final class TariffMapper implements ApiClientFactory {
+final class JsonResponseParser implements HttpResponseParser {
     @Override
-    public ApiResult openRequest(String body) throws IOException {
+    public ApiResult parse(String body) throws IOException {
         try {
             JsonObject2 json = new JsonObject2(body);
             JsonObject2 payload = json.isNull("payload") ? null : json.getJsonObject("payload");

@@ -2,13 +2,13 @@ package app.http2;
 
 import java.io.IOException;
 
-public interface ApiClientFactory {
+public interface HttpResponseParser {
     /**
      * Shared factory holder for all callers.
      */
     public static final DefaultFactory INSTANCE = DefaultFactory.INSTANCE;
 
-    ApiResult openRequest(String url) throws IOException;
+    ApiResult parse(String body) throws IOException;
 
     public static final class DefaultFactory {
         static final DefaultFactory INSTANCE = new DefaultFactory();
@@ -16,9 +16,9 @@ public interface ApiClientFactory {
         private DefaultFactory() {
         }
 
-        public final ApiClientFactory createClient() {
-            // Each call returns a new TariffMapper.
-            return new TariffMapper();
+        public final HttpResponseParser create() {
+            // Each call returns a new JsonResponseParser.
+            return new JsonResponseParser();
         }
     }
 }
