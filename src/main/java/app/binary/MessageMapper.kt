@@ -3,7 +3,7 @@ package app.binary
 import app.datatypes.Amount
 import app.datatypes.BinaryValue
 import app.datatypes.CarId
-import app.datatypes.FareAmount
+import app.datatypes.UInt32
 import app.datatypes.UInt8
 import app.dispatch.GardariaCharsets
 import app.dispatch.FieldSpec
@@ -59,12 +59,12 @@ class MessageMapper {
 
     /**
      * A missing key and a cached null both count as not found. The value must already be a
-     * FareAmount in the cache.
+     * UInt32 in the cache.
      */
-    private fun getUInt32Variable(propertyValueCache: Map<String, Any?>, variableName: String): FareAmount {
+    private fun getUInt32Variable(propertyValueCache: Map<String, Any?>, variableName: String): UInt32 {
         val variableValue = propertyValueCache[variableName]
             ?: throw IllegalArgumentException("Error in ListOptions. Key expression variable $variableName not found ")
-        return if (variableValue is FareAmount) {
+        return if (variableValue is UInt32) {
             variableValue
         } else {
             throw IllegalArgumentException("Error in ListOptions. Key expression variable $variableName is not of UInt32")
