@@ -2,7 +2,7 @@ package app.binary
 
 import app.datatypes.Amount
 import app.datatypes.BinaryValue
-import app.datatypes.CarId
+import app.datatypes.UInt16
 import app.datatypes.UInt32
 import app.datatypes.UInt8
 import app.dispatch.GardariaCharsets
@@ -15,7 +15,7 @@ import app.util.isBinaryValueType
 import app.util.isBooleanType
 import app.util.isByteArrayType
 import app.util.isByteType
-import app.util.isCarIdType
+import app.util.isUInt16Type
 import app.util.isIntType
 import app.util.isListType
 import app.util.isLongType
@@ -265,7 +265,7 @@ class MessageMapper {
             is UInt8 -> {
                 writer.writeByte(value.byteValue())
             }
-            is CarId -> writer.writeShortLE(value.shortValue())
+            is UInt16 -> writer.writeShortLE(value.shortValue())
             is Amount -> {
                 val byteSize = optionsAnnotation?.bytes ?: 4 // if bytes is not specified then write 4 bytes long
                 when (byteSize) {
@@ -428,7 +428,7 @@ class MessageMapper {
             // custom types
             type.isUInt8Type -> UInt8(reader.readUnsignedByte())
             // toShort keeps the low 16 bits, so a wire value of 65535 becomes the Short -1.
-            type.isCarIdType -> CarId(reader.readUnsignedShortLE().toShort())
+            type.isUInt16Type -> UInt16(reader.readUnsignedShortLE().toShort())
             type.isAmountType -> {
                 when (optionsAnnotation?.bytes ?: 4) {
                     3 -> Amount(reader.readUnsignedInt24LE().toInt())

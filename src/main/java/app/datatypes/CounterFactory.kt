@@ -4,7 +4,7 @@ package app.datatypes
 object CounterFactory {
     fun createUInt8(value: Int) = UInt8(value.toLong())
 
-    fun createCarId(value: Int) = CarId(value.toLong())
+    fun createUInt16(value: Int) = UInt16(value.toLong())
 
     fun createAmount(value: Int) = Amount(value.toLong())
 }

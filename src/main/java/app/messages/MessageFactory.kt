@@ -1,7 +1,7 @@
 package app.messages
 
 import app.datatypes.Amount
-import app.datatypes.CarId
+import app.datatypes.UInt16
 import app.datatypes.CounterFactory
 import app.dispatch.FieldSpec
 import app.dispatch.PrinterCommand
@@ -63,9 +63,9 @@ object MessageFactory {
     }
 
     /**
-     * Size defaults to a CarId holding 120.
+     * Size defaults to a UInt16 holding 120.
      */
-    class ExtendedSetupMessage(private val size: CarId = CounterFactory.createCarId(120)): RequestMessage()
+    class ExtendedSetupMessage(private val size: UInt16 = CounterFactory.createUInt16(120)): RequestMessage()
 
     class GetConfigMessage : PrinterCommand("GC", "TC")
 

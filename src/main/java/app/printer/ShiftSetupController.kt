@@ -1,6 +1,6 @@
 package app.printer
 
-import app.datatypes.CarId
+import app.datatypes.UInt16
 import gardaria.messages.CrcHeader
 import gardaria.quanetro.GardariaQuanetroAPI
 import gardaria.quanetro.SetupApi
@@ -20,17 +20,17 @@ class ShiftSetupController(
     private val mutex = Mutex()
 
     companion object {
-        // A CrcHeader with every field zeroed, each CarId built from a zero short.
+        // A CrcHeader with every field zeroed, each UInt16 built from a zero short.
         private val emptyState = CrcHeader(
             typeCode = 0.toByte(),
-            totalCRC = CarId(0.toShort()),
-            tariffCRC = CarId(0.toShort()),
-            mes1CRC = CarId(0.toShort()),
-            mes2CRC = CarId(0.toShort()),
-            roofCRC = CarId(0.toShort()),
-            progdatesCRC = CarId(0.toShort()),
-            progdatesLogoCRC = CarId(0.toShort()),
-            extendedSetupCRC = CarId(0.toShort()),
+            totalCRC = UInt16(0.toShort()),
+            tariffCRC = UInt16(0.toShort()),
+            mes1CRC = UInt16(0.toShort()),
+            mes2CRC = UInt16(0.toShort()),
+            roofCRC = UInt16(0.toShort()),
+            progdatesCRC = UInt16(0.toShort()),
+            progdatesLogoCRC = UInt16(0.toShort()),
+            extendedSetupCRC = UInt16(0.toShort()),
         )
     }
 

@@ -131,8 +131,8 @@ val KType.isListType
 val KType.isUInt8Type
     get() = this.isSubtypeOf(TypeMappings.uint8Type) || this.isSubtypeOf(TypeMappings.uint8TypeNullable)
 
-val KType.isCarIdType
-    get() = this.isSubtypeOf(TypeMappings.carIdType) || this.isSubtypeOf(TypeMappings.carIdTypeNullable)
+val KType.isUInt16Type
+    get() = this.isSubtypeOf(TypeMappings.uint16Type) || this.isSubtypeOf(TypeMappings.uint16TypeNullable)
 
 val KType.isAmountType
     get() = this.isSubtypeOf(TypeMappings.amountType) || this.isSubtypeOf(TypeMappings.amountTypeNullable)

@@ -2,7 +2,7 @@ package app.util
 
 import app.datatypes.Amount
 import app.datatypes.BinaryValue
-import app.datatypes.CarId
+import app.datatypes.UInt16
 import app.datatypes.UInt8
 import kotlin.reflect.full.createType
 
@@ -23,7 +23,7 @@ object TypeMappings {
     val unitType = Unit::class.createType()
     val byteArrayType = ByteArray::class.createType()
     val uint8Type = UInt8::class.createType()
-    val carIdType = CarId::class.createType()
+    val uint16Type = UInt16::class.createType()
     val amountType = Amount::class.createType()
     val binaryValueType = BinaryValue::class.createType()
     val stringTypeAlt = String::class.createType()
@@ -37,7 +37,7 @@ object TypeMappings {
      * The nullable variants also match the non-null type, since T is a subtype of T?.
      */
     val uint8TypeNullable = UInt8::class.createType(nullable = true)
-    val carIdTypeNullable = CarId::class.createType(nullable = true)
+    val uint16TypeNullable = UInt16::class.createType(nullable = true)
     val amountTypeNullable = Amount::class.createType(nullable = true)
     val binaryValueTypeNullable = BinaryValue::class.createType(nullable = true)
 

@@ -1,6 +1,6 @@
 package gardaria.messages
 
-import app.datatypes.CarId
+import app.datatypes.UInt16
 import app.datatypes.SimpleCommand
 import app.dispatch.FieldSpec
 
@@ -10,14 +10,14 @@ import app.dispatch.FieldSpec
  */
 class CrcHeader(
     @FieldSpec(bytes = 1) private val typeCode: Byte,
-    @FieldSpec(bytes = 2) private val totalCRC: CarId,
-    @FieldSpec(bytes = 2) private val tariffCRC: CarId,
-    @FieldSpec(bytes = 2) private val mes1CRC: CarId,
-    @FieldSpec(bytes = 2) private val mes2CRC: CarId,
-    @FieldSpec(bytes = 2) private val roofCRC: CarId,
-    @FieldSpec(bytes = 2) private val progdatesCRC: CarId,
-    @FieldSpec(bytes = 2) private val progdatesLogoCRC: CarId,
-    @FieldSpec(bytes = 2) private val extendedSetupCRC: CarId,
+    @FieldSpec(bytes = 2) private val totalCRC: UInt16,
+    @FieldSpec(bytes = 2) private val tariffCRC: UInt16,
+    @FieldSpec(bytes = 2) private val mes1CRC: UInt16,
+    @FieldSpec(bytes = 2) private val mes2CRC: UInt16,
+    @FieldSpec(bytes = 2) private val roofCRC: UInt16,
+    @FieldSpec(bytes = 2) private val progdatesCRC: UInt16,
+    @FieldSpec(bytes = 2) private val progdatesLogoCRC: UInt16,
+    @FieldSpec(bytes = 2) private val extendedSetupCRC: UInt16,
 ) : SimpleCommand("TC") {
     companion object {
 

@@ -1,7 +1,7 @@
 package gardaria.messages
 
 import app.datatypes.Amount
-import app.datatypes.CarId
+import app.datatypes.UInt16
 import app.datatypes.Model
 import app.datatypes.MeterStatus2
 import app.datatypes.SimpleCommand
@@ -19,7 +19,7 @@ class GeneralInformation protected constructor(
     releaseNumber: UInt8?,
     quanetroFamilyId: UInt8?,
     firmwareCoreVersion: UInt8?,
-    firmwareCustomCodes: CarId?,
+    firmwareCustomCodes: UInt16?,
     firmwareVersionNumber: UInt8?,
     firmwareSubVersionNumber: UInt8?,
     hardwareVersion: DeviceModel?,
@@ -28,7 +28,7 @@ class GeneralInformation protected constructor(
     dataFlashDamaged: Boolean,
     quanetroKConstant: Amount?,
     moneyDecimalDigits: DecimalPlaces?,
-    tariffsCrc: CarId?,
+    tariffsCrc: UInt16?,
     meterSerialDate: Amount?,
     mesQuantity: UInt8?,
     mesSize: UInt8?,
@@ -56,7 +56,7 @@ class GeneralInformation protected constructor(
     private val firmwareCoreVersion: UInt8? = firmwareCoreVersion
         get() = field!!
 
-    private val firmwareCustomCodes: CarId? = firmwareCustomCodes
+    private val firmwareCustomCodes: UInt16? = firmwareCustomCodes
         get() = field!!
 
     private val firmwareVersionNumber: UInt8? = firmwareVersionNumber
@@ -93,7 +93,7 @@ class GeneralInformation protected constructor(
         get() = field!!
 
     @Suppress("PropertyName")
-    private val tariffsCrc: CarId? = tariffsCrc
+    private val tariffsCrc: UInt16? = tariffsCrc
         get() = field!!
 
     private val meterSerialDate: Amount? = meterSerialDate

@@ -1,7 +1,7 @@
 package gardaria.messages
 
 import app.datatypes.Amount
-import app.datatypes.CarId
+import app.datatypes.UInt16
 import app.datatypes.SimpleCommand
 import app.settings.ItemData
 import app.binary.ByteReader
@@ -18,11 +18,11 @@ sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
 
     companion object {
         /** A trip block: its number, the rest of its body, then its CRC; none left ends the list. */
-        fun readTrip(reader: ByteReader, body: Int): Pair<Amount, CarId> {
+        fun readTrip(reader: ByteReader, body: Int): Pair<Amount, UInt16> {
             if (reader.available() == 0) throw EOFException()
             val trip = Amount(reader.readUnsignedIntLE())
             reader.skip(body)
-            return trip to CarId(reader.readUnsignedShortLE())
+            return trip to UInt16(reader.readUnsignedShortLE())
         }
     }
 
@@ -45,7 +45,7 @@ sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
     class LongShiftRecord protected constructor(
         @FieldSpec(bytes = 5) recordType: String,
         @FieldSpec(bytes = 540) header: Unit,
-        headerCrc: CarId,
+        headerCrc: UInt16,
         @RefundsManager(size = Int.MAX_VALUE, parseFn = "trip") trips: List<TripEntry>,
     ) : LoggerProvider() {
 
@@ -56,7 +56,7 @@ sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
         var recordType: String = recordType
             private set
 
-        private var headerCrc: CarId = headerCrc
+        private var headerCrc: UInt16 = headerCrc
 
         private var trips: List<TripEntry> = trips
 
@@ -89,14 +89,14 @@ sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
             }
         }
 
-        class TripEntry(entry: Pair<Amount, CarId>) {
+        class TripEntry(entry: Pair<Amount, UInt16>) {
 
             companion object {}
 
             var trip: Amount = entry.first
                 private set
 
-            var crc: CarId = entry.second
+            var crc: UInt16 = entry.second
                 private set
         }
     }
@@ -104,7 +104,7 @@ sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
     /** On the wire: the 102-byte header, its CRC, then the trip blocks (633 bytes) to the end of the message. */
     class ShortShiftRecord protected constructor(
         @FieldSpec(bytes = 102) header: Unit,
-        headerCrc: CarId,
+        headerCrc: UInt16,
         @RefundsManager(size = Int.MAX_VALUE, parseFn = "trip") trips: List<TripEntry>,
     ) : LoggerProvider() {
 
@@ -112,7 +112,7 @@ sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
             fun trip(reader: ByteReader, mapper: MessageMapper) = TripEntry(readTrip(reader, 627))
         }
 
-        private var headerCrc: CarId = headerCrc
+        private var headerCrc: UInt16 = headerCrc
 
         private var trips: List<TripEntry> = trips
 
@@ -142,14 +142,14 @@ sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
             }
         }
 
-        class TripEntry(entry: Pair<Amount, CarId>) {
+        class TripEntry(entry: Pair<Amount, UInt16>) {
 
             companion object {}
 
             var trip: Amount = entry.first
                 private set
 
-            var crc: CarId = entry.second
+            var crc: UInt16 = entry.second
                 private set
         }
     }

@@ -2,7 +2,7 @@ package gardaria.messages
 
 import app.datatypes.Activity2
 import app.datatypes.Amount
-import app.datatypes.CarId
+import app.datatypes.UInt16
 import app.datatypes.PricingMode
 import app.datatypes.SimpleCommand
 import app.datatypes.TaxiState
@@ -34,12 +34,12 @@ class PayloadRecord protected constructor() : SimpleCommand(null) {
         get() = field!!
 
     /**
-     * crcA and crcB use CarId, the same type as the 2-byte CRC fields in CrcHeader.
+     * crcA and crcB use UInt16, the same type as the 2-byte CRC fields in CrcHeader.
      */
-    val crcA: CarId? = null
+    val crcA: UInt16? = null
         get() = field!!
 
-    val crcB: CarId? = null
+    val crcB: UInt16? = null
         get() = field!!
 
     /**

@@ -3,7 +3,7 @@ package app.datatypes
 /**
  * An unsigned 16-bit value of the meter's binary protocol (identifiers, CRCs, dates).
  */
-class CarId(value: Long) {
+class UInt16(value: Long) {
     val value: Long = value and 0xFFFF
 
     constructor(value: Short) : this(value.toLong())
@@ -14,7 +14,7 @@ class CarId(value: Long) {
 
     fun shortValue(): Short = value.toShort()
 
-    override fun equals(other: Any?): Boolean = other is CarId && other.value == value
+    override fun equals(other: Any?): Boolean = other is UInt16 && other.value == value
 
     override fun hashCode(): Int = value.hashCode()
 
