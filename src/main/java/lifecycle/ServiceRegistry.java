@@ -6,7 +6,7 @@ import java.util.Map;
 public final class ServiceRegistry implements ServiceContainer {
 
     /**
-     * Insertion-ordered, so start2 and stop2 both visit services in registration order.
+     * Insertion-ordered, so startAll and stopAll both visit services in registration order.
      */
     private final Map<Class<? extends Service2>, Service2> services = new LinkedHashMap<>();
     private volatile boolean started;
@@ -14,7 +14,7 @@ public final class ServiceRegistry implements ServiceContainer {
     public <T extends Service2> void register(Class<T> key, T service) {
 
         services.put(key, service);
-        // After start2 a newly registered service starts at once. Re-registering a key replaces
+        // After startAll a newly registered service starts at once. Re-registering a key replaces
         // the entry without stopping the previous service.
         if (started) {
 
@@ -27,7 +27,7 @@ public final class ServiceRegistry implements ServiceContainer {
         return services.get(key);
     }
 
-    public void start2() {
+    public void startAll() {
 
         for (Map.Entry<Class<? extends Service2>, Service2> it : services.entrySet()) {
 
@@ -37,7 +37,7 @@ public final class ServiceRegistry implements ServiceContainer {
         started = true;
     }
 
-    public void stop2() {
+    public void stopAll() {
 
         started = false;
         for (Map.Entry<Class<? extends Service2>, Service2> it : services.entrySet()) {

@@ -68,7 +68,7 @@ object TorlatroLauncher {
         registry.register(SessionInfo::class.java, account)
         registry.register(RequirementsRepository::class.java, PermissionModule(context, null, AccountManager(TorlatroAuth.instance), account, network))
         AppServices.setRegistry(registry)
-        registry.start2()
+        registry.startAll()
         // Built for the features only: the app's and the device's identity, analytics and location.
         val appInfo by lazy { DeviceInfo(context, authConfig.clientId.orEmpty(), BluetoothConfig.connectionInfo()) }
         val tracker by lazy { EventTracker2.Builder(context, builder.verbose).addAdapter(DispatcherProvider.create(account, appInfo))
