@@ -61,29 +61,29 @@ public class NumberFormats
 	    return englishTwoDecimalFormat.format(milliseconds / 1000.0);
     }
 
-	public enum Currency2{
+	public enum Currency{
 		SEK(new NumberFormats.CurrencyFormatter(){
 			@Override
-			public String format2(String value){
+			public String format(String value){
 				return value + " kr";
 			}
 		}),
 		USD(new NumberFormats.CurrencyFormatter(){
 			@Override
-			public String format2(String value){
+			public String format(String value){
 				return "$" + value;
 			}
 		}),
 		EUR(new NumberFormats.CurrencyFormatter(){
 			@Override
-			public String format2(String value){
+			public String format(String value){
 				return value + " €";
 			}
 		});
 
 		private CurrencyFormatter formatter;
 
-		Currency2(CurrencyFormatter formatter){
+		Currency(CurrencyFormatter formatter){
 			this.formatter = formatter;
 		}
 
@@ -95,9 +95,9 @@ public class NumberFormats
 	/**
 	 * Matches constant names case-insensitively; an unknown or null name returns null.
 	 */
-	public static CurrencyFormatter findCurrency(String nameX){
-		for(Currency2 backingCurrency : Currency2.values()){
-			if(backingCurrency.name().equalsIgnoreCase(nameX)){
+	public static CurrencyFormatter findCurrency(String name){
+		for(Currency backingCurrency : Currency.values()){
+			if(backingCurrency.name().equalsIgnoreCase(name)){
 				return backingCurrency.getFormatter();
 			}
 		}
@@ -105,6 +105,6 @@ public class NumberFormats
 	}
 
 	public interface CurrencyFormatter{
-		String format2(String amountString);
+		String format(String amountString);
 	}
 }

@@ -468,7 +468,7 @@ public class ShiftDetailFragment extends Fragment
                         try {
                             // Currency formatting is best-effort: any Throwable keeps the plain
                             // amount from AmountFormatter.
-                            fareStr = NumberFormats.findCurrency(PaymentChoices.getCurrency(driverApp)).format2(fareStr);
+                            fareStr = NumberFormats.findCurrency(PaymentChoices.getCurrency(driverApp)).format(fareStr);
                         } catch (Throwable t) {
 
                         }

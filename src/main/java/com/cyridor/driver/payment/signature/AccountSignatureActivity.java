@@ -205,7 +205,7 @@ public class AccountSignatureActivity extends DriverAppActivity {
             // Without a formatter, the currency code is upper-cased and appended after a space.
             this.amountText.setText(
                     (formatter != null)
-                    ? formatter.format2(amountString)
+                    ? formatter.format(amountString)
                     : amountString + " " + fare.currency.toUpperCase());
 
             // The clear button is hidden once the image has been handed over, so the approved
