@@ -640,19 +640,19 @@ public class Command {
             throw new IllegalStateException("Unreachable");
         }
 
-        private final NotificationType type2;
+        private final NotificationType notificationType;
         private final SessionMode sentEvent;
         private final SessionMode expectedEvent;
         private final boolean error;
 
-        private NotificationCommand(NotificationType type2, SessionMode sentEvent, SessionMode expectedEvent) {
-            this(type2, sentEvent, expectedEvent, false);
+        private NotificationCommand(NotificationType notificationType, SessionMode sentEvent, SessionMode expectedEvent) {
+            this(notificationType, sentEvent, expectedEvent, false);
         }
 
-        private NotificationCommand(NotificationType type2, SessionMode toSent, SessionMode expectedEvent, boolean error) {
+        private NotificationCommand(NotificationType notificationType, SessionMode toSent, SessionMode expectedEvent, boolean error) {
             super(CommandType.COMMAND_NOTIFICATION);
 
-            this.type2 = type2;
+            this.notificationType = notificationType;
             this.sentEvent = toSent;
             this.expectedEvent = expectedEvent;
             this.error = error;
@@ -679,13 +679,13 @@ public class Command {
             state.setMode(sentEvent);
         }
 
-        public NotificationType getType2() {
-            return type2;
+        public NotificationType getNotificationType() {
+            return notificationType;
         }
 
         @Override
         public String toString() {
-            return super.toString() + " " + Strings.join(getType2());
+            return super.toString() + " " + Strings.join(getNotificationType());
         }
     }
 
