@@ -127,14 +127,14 @@ public class BusChangeAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
-        BusChangeItem item = items.get(arg0);
-        if (arg1 == null) {
-            arg1 = new BusChangeRowView(context, item);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        BusChangeItem item = items.get(position);
+        if (convertView == null) {
+            convertView = new BusChangeRowView(context, item);
         } else {
-            ((BusChangeRowView) arg1).bind(item);
+            ((BusChangeRowView) convertView).bind(item);
         }
-        return arg1;
+        return convertView;
     }
 
 }

@@ -72,13 +72,13 @@ public class BusRunAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
-        BusRunItem item = items.get(arg0);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        BusRunItem item = items.get(position);
         BusRunItemView itemView;
-        if (arg1 == null) {
+        if (convertView == null) {
             itemView = new BusRunItemView(context);
         } else {
-            itemView = ((BusRunItemView) arg1);
+            itemView = ((BusRunItemView) convertView);
         }
         // Bound in both branches, so a new view is filled the same way as a recycled one.
         itemView.bindItem(item);

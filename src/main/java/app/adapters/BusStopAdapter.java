@@ -99,14 +99,14 @@ public class BusStopAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
-        BusRun item = stops.get(arg0);
-        if (arg1 == null) {
-            arg1 = new BusStopRowView(context, item);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        BusRun item = stops.get(position);
+        if (convertView == null) {
+            convertView = new BusStopRowView(context, item);
         } else {
-            ((BusStopRowView) arg1).bind(item);
+            ((BusStopRowView) convertView).bind(item);
         }
-        return arg1;
+        return convertView;
     }
 
 

@@ -118,14 +118,14 @@ public class QueueJobAdapter extends BaseAdapter {
      * Recycled rows are cast without a check, which holds only while there is a single view type.
      */
     @Override
-    public View getView(int arg0,View arg1, ViewGroup arg2){
-        Job item = jobs.get(arg0);
-        if(arg1==null){
-            arg1 = new QueueJobRowView(context, item);
+    public View getView(int position,View convertView, ViewGroup parent){
+        Job item = jobs.get(position);
+        if(convertView==null){
+            convertView = new QueueJobRowView(context, item);
         }else{
-            ((QueueJobRowView)arg1).bind(item);
+            ((QueueJobRowView)convertView).bind(item);
         }
-        return arg1;
+        return convertView;
     }
 
 }
