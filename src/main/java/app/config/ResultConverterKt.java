@@ -13,18 +13,16 @@ public final class ResultConverterKt {
      * Success becomes its wrapped value, and Failure becomes a wrapped failure holding its error.
      * Any other Result subtype throws NoWhenBranchMatchedException.
      */
-    public static final <T, E extends Throwable> Object toResultValue(Result<? extends T, ? extends E> $this$toResultValue) {
+    public static final <T, E extends Throwable> Object toResultValue(Result<? extends T, ? extends E> source) {
 
         Object result;
-        if ($this$toResultValue instanceof Success) {
+        if (source instanceof Success) {
 
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
-            result = ((Success)$this$toResultValue).getValue();
+            result = ((Success)source).getValue();
             return result;
-        } else if ($this$toResultValue instanceof Failure) {
+        } else if (source instanceof Failure) {
 
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
-            result = ((Failure)$this$toResultValue).getError();
+            result = ((Failure)source).getError();
             return ResultKt.createFailure((Throwable)result);
         } else {
             throw new NoWhenBranchMatchedException();

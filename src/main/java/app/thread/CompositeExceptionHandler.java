@@ -3,7 +3,6 @@ package app.thread;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.Unit;
 
 import kotlin.collections.CollectionsKt;
 
@@ -28,7 +27,6 @@ public final class CompositeExceptionHandler implements Thread.UncaughtException
             if (!this.handlers.contains(handler)) {
                 this.handlers.add(handler);
             }
-            Unit unit = Unit.INSTANCE;
         }
     }
 
