@@ -3,7 +3,7 @@ package gardaria.messages
 import app.datatypes.Amount
 import app.datatypes.UInt16
 import app.datatypes.Model
-import app.datatypes.MeterStatus2
+import app.datatypes.FirmwareDetail
 import app.datatypes.SimpleCommand
 import app.datatypes.TaxiState
 import app.datatypes.UInt8
@@ -33,7 +33,7 @@ class GeneralInformation protected constructor(
     mesQuantity: UInt8?,
     mesSize: UInt8?,
     @FieldSpec(bytes = 8) firmwareName: String,
-    firmwareDetail: MeterStatus2?,
+    firmwareDetail: FirmwareDetail?,
     @FieldSpec(bytes = 5) firmware: Model?,
     @FieldSpec(bytes = 16) firmwareRaw: String,
 ) : SimpleCommand("SG") {
@@ -108,7 +108,7 @@ class GeneralInformation protected constructor(
     private val firmwareName: String? = firmwareName
         get() = field!!
 
-    val firmwareDetail: MeterStatus2? = firmwareDetail
+    val firmwareDetail: FirmwareDetail? = firmwareDetail
         get() = field!!
 
     val firmware: Model? = firmware
