@@ -32,7 +32,7 @@ import app.resources.LayoutIds2
 import app.resources.ResourceIds
 import app.resources.StringIds
 
-import app.select.TariffMapper
+import app.select.SelectDialog
 import app.select.SelectOptionAdapter
 
 import app.ui.ext.findActivity
@@ -44,8 +44,8 @@ import app.ui.ext.findActivity
  */
 class SelectComponent @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr),
     SelectOptionAdapter.SingleItemListener,
-    TariffMapper.SingleListener,
-    TariffMapper.MultiListener {
+    SelectDialog.SingleListener,
+    SelectDialog.MultiListener {
 
     private val textView: AutoCompleteTextView
     private val inputLayout: TextInputLayout
@@ -55,7 +55,7 @@ class SelectComponent @JvmOverloads constructor(context: Context, attrs: Attribu
      */
     private lateinit var dismissSelectDropdown: () -> Unit
 
-    private var dialog: TariffMapper? = null
+    private var dialog: SelectDialog? = null
 
     @SuppressLint("CustomViewStyleable")
     private lateinit var attributes: TypedArray

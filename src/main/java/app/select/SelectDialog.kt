@@ -19,7 +19,7 @@ import com.zalsavel.ui.components.selectcomponent.SelectOption
 import com.zalsavel.ui.components.selectcomponent.SelectOptionList
 import ui.dialog.AdaptiveDialogFragment
 
-class TariffMapper : AdaptiveDialogFragment(), SelectOptionAdapter.SingleItemListener, SelectOptionAdapter.MultiItemListener {
+class SelectDialog : AdaptiveDialogFragment(), SelectOptionAdapter.SingleItemListener, SelectOptionAdapter.MultiItemListener {
 
     private var options: SelectOptionList? = null
     private var titleRes: Int? = null
