@@ -172,13 +172,13 @@ public class AffineTransform implements Cloneable, Serializable {
             return false;
         }
 
-        AffineTransform statuteA = (AffineTransform) obj;
-        return ((scaleX == statuteA.scaleX) &&
-                (shearX == statuteA.shearX &&
-                translateX == statuteA.translateX) &&
-                (shearY == statuteA.shearY) &&
-                (scaleY == statuteA.scaleY) &&
-                (translateY == statuteA.translateY));
+        AffineTransform other = (AffineTransform) obj;
+        return ((scaleX == other.scaleX) &&
+                (shearX == other.shearX &&
+                translateX == other.translateX) &&
+                (shearY == other.shearY) &&
+                (scaleY == other.scaleY) &&
+                (translateY == other.translateY));
 
     }
 
