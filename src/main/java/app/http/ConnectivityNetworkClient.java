@@ -24,7 +24,7 @@ import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 
 import app.http2.ApiClient;
-import app.http2.ApiClient2;
+import app.http2.ApiClientImpl;
 import app.http2.ApiConfig;
 import app.http2.AuthToken;
 import app.http2.CookieStore2;
@@ -146,7 +146,7 @@ public final class ConnectivityNetworkClient implements NetworkClientFactory, Lo
         List<Pair<String, String>> headers, String host, long connectTimeout,
         long readTimeout, long writeTimeout, Long callTimeout
     ) {
-        // A new cookie store per client, used as its cookie jar and handed to ApiClient2, so
+        // A new cookie store per client, used as its cookie jar and handed to ApiClientImpl, so
         // clients never share cookies.
         CookieStore2 cookieStore = new CookieStore2();
         AuthToken authTokenProvider = getOrCreateClient(apiConfig, host);
@@ -157,7 +157,7 @@ public final class ConnectivityNetworkClient implements NetworkClientFactory, Lo
         // Left unset when null, so the builder keeps its own call timeout; all timeouts here are
         // in seconds.
         if (callTimeout != null) httpClient.callTimeout(callTimeout, TimeUnit.SECONDS);
-        return new ApiClient2(
+        return new ApiClientImpl(
             authTokenProvider,
             OkHttpExtKt.asHttpClient(
                 httpClient

@@ -61,7 +61,7 @@ import java.util.UUID
 import json.JsonObject2
 import tipping.PaymentConfig
 import app.cardreader.state.DatecsReaderBackend
-import app.http2.ApiClient2
+import app.http2.ApiClientImpl
 import android.bluetooth.BluetoothAdapter
 import bluetooth.DeviceController
 import standin.bluetooth.CardReaderV1StandIn
@@ -151,7 +151,7 @@ internal val initCommand: Message2 get() = Message2.FACTORY.create(listOf(TlvMes
     JsonObject2("""{"HEX":"0401000000[AMOUNT]","PARAMETERS":{"AMOUNT":{"FIXED_LENGTH":12}}}"""))), "ctx-7")
 
 /** The backend's client, pointed at [backend]. */
-internal fun apiOf(backend: standin.payment.CardPaymentBackendStandIn) = ApiClient2(object : app.http2.AuthToken {
+internal fun apiOf(backend: standin.payment.CardPaymentBackendStandIn) = ApiClientImpl(object : app.http2.AuthToken {
     override fun invalidate() {}
     override fun signUrl(url: String) = backend.url + url
 }, http.createHttpClient { setCookiesStorage(app.http2.ResultCache()) }, okhttp3.CookieJar.NO_COOKIES, backend.url)

@@ -13,7 +13,7 @@ import java.io.File
 import java.io.IOException
 import java.nio.charset.Charset
 
-internal class ApiClient2(
+internal class ApiClientImpl(
   private val session: AuthToken,
   private val httpClient: HttpClient,
   private val cookieJar: CookieJar,
