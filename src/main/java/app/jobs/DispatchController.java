@@ -14,7 +14,7 @@ import java.util.Set;
 import server.api.DispatchApi;
 import server.api.UserApi;
 import commands.ApiCommand;
-import commands.DispatchRequests;
+import commands.UserRequests;
 import dispatch.DriverStateList;
 import dispatch.JobList;
 import dispatch.VehicleStates;
@@ -244,7 +244,7 @@ public class DispatchController implements SessionManager.StateListener {
 		@Override
 		public void onResponse(String r, Object data, JsonObject2 response) {
 			try {
-				switch (DispatchRequests.fromName(r)) {
+				switch (UserRequests.fromName(r)) {
 				case POST_UPDATEROLES: {
 
 					int roles = response.getInt("roles");
@@ -274,7 +274,7 @@ public class DispatchController implements SessionManager.StateListener {
 
 		@Override
 		public int onError(String r, Object data, int statusCode) {
-			switch (DispatchRequests.fromName(r)) {
+			switch (UserRequests.fromName(r)) {
 			case POST_UPDATEROLES:
 				if (dispatchState == STATE_WAITING) {
 					Integer roleData = (Integer) data;

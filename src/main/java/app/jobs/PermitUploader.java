@@ -5,7 +5,7 @@ import com.cyridor.driver.data.permit.PermitsResponse;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import commands.DispatchRequests;
+import commands.UserRequests;
 import json.JsonArray2;
 import json.JsonException;
 import json.JsonObject2;
@@ -116,7 +116,7 @@ public class PermitUploader {
             listener.onFailed();
             return;
         }
-        api.post(DispatchRequests.POST_PERMIT.path, params, new ResponseCallback() {
+        api.post(UserRequests.POST_PERMIT.path, params, new ResponseCallback() {
             @Override
             public void onResponse(String requestName, Object tag, JsonObject2 response) {
                 listener.onSubmitted();

@@ -82,7 +82,7 @@ import net.ResponseCallback;
 import permission.PermissionChecker;
 import prefs.PreferenceKeys;
 import commands.ApiCommand;
-import commands.DispatchRequests;
+import commands.UserRequests;
 import dispatch.storage.DispatchStore;
 import app.tags.TagDisplayStyles;
 import network.TrafficSnapshot;
@@ -1186,7 +1186,7 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
     private class SessionCallback implements ResponseCallback {
         @Override
         public int onError(String ucmd, Object extra, int status) {
-            switch (DispatchRequests.fromName(ucmd))
+            switch (UserRequests.fromName(ucmd))
             {
                 case POST_DEVICELOGIN:
                     if (pendingState == 3)
@@ -1210,7 +1210,7 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
 
         @Override
         public void onResponse(String ucmd, Object extra, JsonObject2 info) {
-            switch (DispatchRequests.fromName(ucmd))
+            switch (UserRequests.fromName(ucmd))
             {
                 case POST_DEVICELOGIN:
                     // Replies are applied only while a login is still pending, so a reply arriving

@@ -17,7 +17,7 @@ import model.Vehicle;
 import net.ApiContext;
 import http.RequestClient;
 import net.ResponseCallback;
-import commands.DispatchRequests;
+import commands.UserRequests;
 
 /**
  * RPC client for "/DispatchApp/user" on the currently selected server.
@@ -63,7 +63,7 @@ public class UserApi extends RequestClient {
             param.putInt("api", 2);
             param.put("extra", extra);
 
-            post(DispatchRequests.POST_DEVICELOGIN.path, param, callback, tag);
+            post(UserRequests.POST_DEVICELOGIN.path, param, callback, tag);
         } catch (JsonException ex) {
             ex.printStackTrace();
         }
@@ -80,7 +80,7 @@ public class UserApi extends RequestClient {
             param.put("user", userp);
             param.put("vehicle", vehicle.toJson());
 
-            post(DispatchRequests.POST_DRIVERSIGNUP.path, param, callback, tag);
+            post(UserRequests.POST_DRIVERSIGNUP.path, param, callback, tag);
         } catch (JsonException ex) {
             ex.printStackTrace();
         }
@@ -101,7 +101,7 @@ public class UserApi extends RequestClient {
                 param.put("vehicle", vehicle.toJson());
             }
 
-            post(DispatchRequests.POST_DRIVERSETUP.path, param, callback, tag);
+            post(UserRequests.POST_DRIVERSETUP.path, param, callback, tag);
         } catch (JsonException ex) {
             ex.printStackTrace();
         }
@@ -115,7 +115,7 @@ public class UserApi extends RequestClient {
             JsonObject2 param = new JsonObject2();
             param.putInt("mask", mask);
             param.putInt("roles", roles);
-            post(DispatchRequests.POST_UPDATEROLES.path, param, callback, tag);
+            post(UserRequests.POST_UPDATEROLES.path, param, callback, tag);
         } catch (JsonException ex) {
             ex.printStackTrace();
         }
@@ -123,12 +123,12 @@ public class UserApi extends RequestClient {
 
     public void getShiftStartInfo(ResponseCallback callback, Object tag) {
         JsonObject2 param = new JsonObject2();
-        get(DispatchRequests.GET_SHIFTSTARTINFO.path, param, callback, tag);
+        get(UserRequests.GET_SHIFTSTARTINFO.path, param, callback, tag);
     }
 
     public void getPermits(ResponseCallback callback, Object tag) {
         JsonObject2 param = new JsonObject2();
-        get(DispatchRequests.GET_PERMITS.path, param, callback, tag);
+        get(UserRequests.GET_PERMITS.path, param, callback, tag);
     }
 
     /**
@@ -138,7 +138,7 @@ public class UserApi extends RequestClient {
         try {
             JsonObject2 param = new JsonObject2();
             param.put("sub", sub);
-            get(DispatchRequests.GET_JWT.path, param, callback, tag);
+            get(UserRequests.GET_JWT.path, param, callback, tag);
         } catch (JsonException ex) {
             ex.printStackTrace();
         }
@@ -146,32 +146,32 @@ public class UserApi extends RequestClient {
 
     public void getMyUserInfo(ResponseCallback callback, Object tag) {
         JsonObject2 param = new JsonObject2();
-        get(DispatchRequests.GET_MYUSERINFO.path, param, callback, tag);
+        get(UserRequests.GET_MYUSERINFO.path, param, callback, tag);
     }
 
     public void getMyCompanyInfo(ResponseCallback callback, Object tag) {
         JsonObject2 param = new JsonObject2();
-        get(DispatchRequests.GET_MYCOMPANYINFO.path, param, callback, tag);
+        get(UserRequests.GET_MYCOMPANYINFO.path, param, callback, tag);
     }
 
     public void getMyDriverInfo(ResponseCallback callback, Object tag) {
         JsonObject2 param = new JsonObject2();
-        get(DispatchRequests.GET_MYDRIVERINFO.path, param, callback, tag);
+        get(UserRequests.GET_MYDRIVERINFO.path, param, callback, tag);
     }
 
     public void getBankAccount(ResponseCallback callback, Object tag) {
         JsonObject2 param = new JsonObject2();
-        get(DispatchRequests.GET_BANK_ACCOUNT.path, param, callback, tag);
+        get(UserRequests.GET_BANK_ACCOUNT.path, param, callback, tag);
     }
 
     public void getBankAccountTransactions(ResponseCallback callback, Object tag) {
         JsonObject2 param = new JsonObject2();
-        get(DispatchRequests.GET_BANK_ACCOUNT_TRANSACTIONS.path, param, callback, tag);
+        get(UserRequests.GET_BANK_ACCOUNT_TRANSACTIONS.path, param, callback, tag);
     }
 
     public void logout(ResponseCallback callback, Object tag) {
         JsonObject2 param = new JsonObject2();
-        post(DispatchRequests.POST_LOGOUT.path, param, callback, tag);
+        post(UserRequests.POST_LOGOUT.path, param, callback, tag);
     }
 
     /**
@@ -180,7 +180,7 @@ public class UserApi extends RequestClient {
      */
     public void sendReportEmail(ReportApi.UserReportEmailRequest request, ResponseCallback callback, Object tag) {
         try {
-            post(DispatchRequests.POST_REPORTEMAILREQUEST.path, new JsonObject2(CommonJSONMapper.get().writeValueAsString(request)), callback, tag);
+            post(UserRequests.POST_REPORTEMAILREQUEST.path, new JsonObject2(CommonJSONMapper.get().writeValueAsString(request)), callback, tag);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JsonException e) {
@@ -190,7 +190,7 @@ public class UserApi extends RequestClient {
 
     public void ping(ResponseCallback callback, Object tag) {
         JsonObject2 param = new JsonObject2();
-        post(DispatchRequests.POST_PING.path, param, callback, tag);
+        post(UserRequests.POST_PING.path, param, callback, tag);
     }
 
     /**
@@ -201,14 +201,14 @@ public class UserApi extends RequestClient {
             JsonObject2 json = new JsonObject2();
             json.put("block", new JsonObject2(CommonJSONMapper.get().writeValueAsString(usageBlock)));
             json.put("comment", reason);
-            post(DispatchRequests.POST_PERMIT.path, json, callback, tag);
+            post(UserRequests.POST_PERMIT.path, json, callback, tag);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Uses a literal path rather than a DispatchRequests entry.
+     * Uses a literal path rather than a UserRequests entry.
      */
     public void getSessionOtp(ResponseCallback callback, Object tag) {
         JsonObject2 param = new JsonObject2();
@@ -228,7 +228,7 @@ public class UserApi extends RequestClient {
             param.putInt("api", 2);
             param.put("extra", extra);
 
-            post(DispatchRequests.POST_DEVICELOGIN.path, param, callback, tag);
+            post(UserRequests.POST_DEVICELOGIN.path, param, callback, tag);
         } catch (JsonException ex) {
             ex.printStackTrace();
         }
@@ -248,7 +248,7 @@ public class UserApi extends RequestClient {
             param.putInt("api", 2);
             param.put("extra", extra);
 
-            post(DispatchRequests.POST_DEVICELOGIN.path, param, callback, tag);
+            post(UserRequests.POST_DEVICELOGIN.path, param, callback, tag);
         } catch (JsonException ex) {
             ex.printStackTrace();
         }

@@ -35,7 +35,7 @@ import analytics.AnalyticsTrackerFactory;
 import driver.auth.AuthManager;
 import cardpay.CardPayController;
 import commands.ApiCommand;
-import commands.DispatchRequests;
+import commands.UserRequests;
 import app.traffic.UidTrafficSource;
 import countdown.CountdownController;
 import driverevents.DriverEvents;
@@ -794,7 +794,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener, an
         SumUpState.init(this);
         analyticsTracker = AnalyticsTrackerFactory.create(this, "YOUR_ANALYTICS_APP_KEY");
         ApiCommand.register();
-        DispatchRequests.register();
+        UserRequests.register();
         TimeFormatter.setStringResolver(new JobStateResources(getResources()));
         DurationUnitFormatter.init();
         branded = getString(R.string.branded).length() > 0;

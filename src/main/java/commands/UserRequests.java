@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Requests of the user endpoint "/DispatchApp/user" (UserApi). Each request's path is its name without the GET_/POST_ prefix, in lower case with "-" for
  * "_"; RequestClient reports that path as the request name, and fromName maps it back.
  */
-public enum DispatchRequests {
+public enum UserRequests {
     GET_BANK_ACCOUNT("bank-account"),
     GET_BANK_ACCOUNT_TRANSACTIONS("bank-account-transactions"),
     GET_JWT("jwt"),
@@ -26,9 +26,9 @@ public enum DispatchRequests {
 
     public final String path;
 
-    private static final HashMap<String, DispatchRequests> byPath = new HashMap<>();
+    private static final HashMap<String, UserRequests> byPath = new HashMap<>();
 
-    DispatchRequests(String path) {
+    UserRequests(String path) {
         this.path = path;
     }
 
@@ -36,12 +36,12 @@ public enum DispatchRequests {
      * Fills the path lookup; DriverApp calls it at start, fromName calls it when that has not run.
      */
     public static synchronized void register() {
-        for (DispatchRequests command : values()) {
+        for (UserRequests command : values()) {
             byPath.put(command.path, command);
         }
     }
 
-    public static synchronized DispatchRequests fromName(String path) {
+    public static synchronized UserRequests fromName(String path) {
         if (byPath.isEmpty()) {
             register();
         }
