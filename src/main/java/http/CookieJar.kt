@@ -4,11 +4,11 @@ import java.net.CookieStore
 import java.net.HttpCookie
 import java.net.URI
 
-class CookieJar(private val storage: ResponseCache) : CookieStore {
+class CookieJar(private val storage: CookiesStorage) : CookieStore {
     /**
      * Domain <-> (cookies to remove, cookies to add)
      * */
-    private val cookiesByHost = mutableMapOf<String, Pair<ArrayList<String>, ArrayList<CacheEntry>>>()
+    private val cookiesByHost = mutableMapOf<String, Pair<ArrayList<String>, ArrayList<StoredCookie>>>()
 
     /**
      * Per host, the result is the stored unexpired cookies, minus the removed names, plus the new
@@ -34,7 +34,7 @@ class CookieJar(private val storage: ResponseCache) : CookieStore {
 
     override fun add(uri: URI, cookie: HttpCookie) {
         // Changes are grouped by request host, not by the cookie's domain or path.
-        val cookies = cookiesByHost.getOrPut(uri.host) { arrayListOf<String>() to arrayListOf<CacheEntry>() }
+        val cookies = cookiesByHost.getOrPut(uri.host) { arrayListOf<String>() to arrayListOf<StoredCookie>() }
 
         // An expired cookie marks its name for removal rather than being stored.
         if (cookie.hasExpired()) {
@@ -45,7 +45,7 @@ class CookieJar(private val storage: ResponseCache) : CookieStore {
         }
     }
 
-    private fun HttpCookie.toStoredCookie(): CacheEntry {
+    private fun HttpCookie.toStoredCookie(): StoredCookie {
         // A maxAge of zero or less is kept as is; a positive value in seconds becomes an absolute
         // time in ms, e.g. 3600 becomes now + 3,600,000.
         val expires = if (maxAge <= 0L) {
@@ -54,7 +54,7 @@ class CookieJar(private val storage: ResponseCache) : CookieStore {
             System.currentTimeMillis() + (maxAge * 1000L)
         }
 
-        return CacheEntry(name, value, expires, domain, path, secure)
+        return StoredCookie(name, value, expires, domain, path, secure)
     }
 
     /**

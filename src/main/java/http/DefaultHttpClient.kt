@@ -26,7 +26,7 @@ class DefaultHttpClient(
     override val interceptors: MutableList<Interceptor>,
     override val sslSocketFactory: SSLSocketFactory?,
     override val trustManager: X509TrustManager?,
-    override val cookiesStorage: ResponseCache?,
+    override val cookiesStorage: CookiesStorage?,
     private val authenticator: Authenticator?,
     private val jsonDeserializer: JsonDeserializer = JsonDeserializer.create(),
     private val executor: Executor = executorLazy.value,
@@ -59,7 +59,7 @@ class DefaultHttpClient(
         private var readTimeoutMillis: Long? = null
         private var sslSocketFactory: SSLSocketFactory? = null
         private var trustManager: X509TrustManager? = null
-        private var cookiesStorage: ResponseCache? = null
+        private var cookiesStorage: CookiesStorage? = null
         private var authenticator: Authenticator? = null
 
         // Copies the timeouts, interceptors, SSL settings and cookie storage of an existing client
@@ -88,7 +88,7 @@ class DefaultHttpClient(
             this.trustManager = trustManager
         }
 
-        override fun setCookiesStorage(cookiesStorage: ResponseCache?) {
+        override fun setCookiesStorage(cookiesStorage: CookiesStorage?) {
             this.cookiesStorage = cookiesStorage
         }
 

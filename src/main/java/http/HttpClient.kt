@@ -15,7 +15,7 @@ interface HttpClient {
     val interceptors: List<Interceptor>
     val connectTimeout: Long
     val readTimeout: Long
-    val cookiesStorage: ResponseCache?
+    val cookiesStorage: CookiesStorage?
     val sslSocketFactory: SSLSocketFactory?
     val trustManager: X509TrustManager?
 
@@ -27,7 +27,7 @@ interface HttpClient {
         val interceptors: MutableList<Interceptor>
         fun setConnectTimeout(value: Long?)
         fun setReadTimeout(value: Long?)
-        fun setCookiesStorage(value: ResponseCache?)
+        fun setCookiesStorage(value: CookiesStorage?)
         fun authenticator(authenticator: Authenticator) : Builder = apply { setAuthenticator(authenticator) }
         fun setAuthenticator(authenticator: Authenticator?)
         fun setSslSocketFactory(value: SSLSocketFactory?)
@@ -43,7 +43,7 @@ interface HttpClient {
          */
         fun addInterceptor(interceptor: Interceptor): Builder = apply { interceptors.add(interceptor) }
 
-        fun withCookiesStorage(value: ResponseCache): Builder = apply { setCookiesStorage(value) }
+        fun withCookiesStorage(value: CookiesStorage): Builder = apply { setCookiesStorage(value) }
 
         /**
          * Sets the factory and trust manager together so the two stay paired.

@@ -6,24 +6,24 @@ import java.util.Map;
 
 import kotlin.collections.CollectionsKt;
 
-import http.CacheEntry;
-import http.ResponseCache;
+import http.CookiesStorage;
+import http.StoredCookie;
 
 /**
  * Entries are keyed by host, and put replaces the whole list for that host.
  */
-public final class ResultCache implements ResponseCache {
-    private final Map<String, List<CacheEntry>> cache = new LinkedHashMap();
+public final class ResultCache implements CookiesStorage {
+    private final Map<String, List<StoredCookie>> cache = new LinkedHashMap();
 
     @Override
-    public List<CacheEntry> get(String host) {
-        List<CacheEntry> entries = cache.get(host);
+    public List<StoredCookie> get(String host) {
+        List<StoredCookie> entries = cache.get(host);
         // An unknown host yields CollectionsKt.emptyList() rather than null.
         return entries == null ? CollectionsKt.emptyList() : entries;
     }
 
     @Override
-    public void put(String host, List<CacheEntry> entries) {
+    public void put(String host, List<StoredCookie> entries) {
         cache.put(host, entries);
     }
 }

@@ -2,7 +2,7 @@ package http
 
 import java.net.HttpCookie
 
-data class CacheEntry(
+data class StoredCookie(
     val name: String,
     val value: String,
     val expiresAt: Long,
@@ -23,9 +23,9 @@ data class CacheEntry(
             // maxAge is whole seconds left: 90_500 ms ahead gives 90. -1 and 0 pass through
             // unchanged.
             maxAge = if (expiresAt == -1L) -1 else if (expiresAt == 0L) 0 else (expiresAt - System.currentTimeMillis()) / 1000
-            domain = this@CacheEntry.domain
-            path = this@CacheEntry.path
-            secure = this@CacheEntry.secure
+            domain = this@StoredCookie.domain
+            path = this@StoredCookie.path
+            secure = this@StoredCookie.secure
         }
     }
 
