@@ -208,7 +208,7 @@ class DefaultHttpClient(
 
     // Network failures propagate as exceptions, not as a Response.
     override fun executeRequest(request: Request): Response<String> {
-        return ScopeSet(
+        return InterceptorChain(
             interceptors = interceptors,
             request = request
         ).proceed(request)
