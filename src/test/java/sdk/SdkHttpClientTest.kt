@@ -2,7 +2,7 @@ package sdk
 
 import analytics.dispatch.HerdAttemptReport
 import app.http2.ApiClient
-import app.http2.ResultCache
+import app.http2.MemoryCookiesStorage
 import com.sun.net.httpserver.HttpServer
 import http.HttpMethod
 import http.HttpUrl
@@ -48,7 +48,7 @@ class SdkHttpClientTest {
 
     private fun send(url: String): ApiClient.UploadResult {
         val results = LinkedBlockingQueue<Any>()
-        val sink = HerdAttemptReport(createHttpClient { setCookiesStorage(ResultCache()) }) { url }
+        val sink = HerdAttemptReport(createHttpClient { setCookiesStorage(MemoryCookiesStorage()) }) { url }
         sink.send(listOf(JsonObject2("""{"event":"attempt"}""")), object : ApiClient.UploadCallback {
             override fun onFailure(exception: IOException) { results += exception }
             override fun onSuccess(result: ApiClient.UploadResult) { results += result }
@@ -75,7 +75,7 @@ class SdkHttpClientTest {
     @Test
     fun unauthorizedIsRetriedThroughTheAuthenticatorAndCookiesAreSentBack() {
         val client = createHttpClient {
-            setCookiesStorage(ResultCache())
+            setCookiesStorage(MemoryCookiesStorage())
             authenticator { response ->
                 if (response.request.headers.containsKey("Authorization")) null
                 else Request.Builder(response.request).header("Authorization", "Bearer t").build()

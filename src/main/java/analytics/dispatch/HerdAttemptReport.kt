@@ -1,7 +1,7 @@
 package analytics.dispatch
 
 import app.http2.ApiClient
-import app.http2.ResultCache
+import app.http2.MemoryCookiesStorage
 import http.HttpClient
 import http.HttpMethod
 import http.HttpUrl
@@ -70,7 +70,7 @@ class HerdAttemptReport (
             } }
             // Every create call builds its own client with its own cookie storage.
             val client = createHttpClient {
-                setCookiesStorage(ResultCache())
+                setCookiesStorage(MemoryCookiesStorage())
             }
             return HerdAttemptReport(client, url)
         }

@@ -154,7 +154,7 @@ internal val initCommand: Message2 get() = Message2.FACTORY.create(listOf(TlvMes
 internal fun apiOf(backend: standin.payment.CardPaymentBackendStandIn) = ApiClientImpl(object : app.http2.AuthToken {
     override fun invalidate() {}
     override fun signUrl(url: String) = backend.url + url
-}, http.createHttpClient { setCookiesStorage(app.http2.ResultCache()) }, okhttp3.CookieJar.NO_COOKIES, backend.url)
+}, http.createHttpClient { setCookiesStorage(app.http2.MemoryCookiesStorage()) }, okhttp3.CookieJar.NO_COOKIES, backend.url)
 
 /** R2: the Datecs V1 protocol machine over its classic-link transport, and rules of its reducer. */
 @RunWith(RobolectricTestRunner::class)

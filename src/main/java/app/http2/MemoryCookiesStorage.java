@@ -12,7 +12,7 @@ import http.StoredCookie;
 /**
  * Entries are keyed by host, and put replaces the whole list for that host.
  */
-public final class ResultCache implements CookiesStorage {
+public final class MemoryCookiesStorage implements CookiesStorage {
     private final Map<String, List<StoredCookie>> cache = new LinkedHashMap();
 
     @Override
