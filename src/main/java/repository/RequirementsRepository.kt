@@ -16,5 +16,5 @@ interface RequirementsRepository : Service2 {
     /**
      * The store of the answers the user gave to permission requests.
      */
-    fun getLogger(): RequirementsManager
+    fun getRequirementsManager(): RequirementsManager
 }

@@ -31,7 +31,7 @@ class RequirementsViewModel(
     /**
      * Checks whether the permissions have been granted.
      */
-    private val permissionChecker = requirementsRepository.getLogger()
+    private val permissionChecker = requirementsRepository.getRequirementsManager()
 
     private val scope = viewModelScope + Dispatchers.Default
     private val prerequisitesLiveData = MutableLiveData<List<Prerequisite>>()

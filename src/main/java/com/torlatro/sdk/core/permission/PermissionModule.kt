@@ -189,5 +189,5 @@ class PermissionModule(
         .sortedWith(comparator = PrerequisiteComparator())
         .mapNotNull { prerequisite -> checkPrerequisite(prerequisite) }
 
-    override fun getLogger() = RequirementsManager.create(context)
+    override fun getRequirementsManager() = RequirementsManager.create(context)
 }
