@@ -92,7 +92,7 @@ public final class ConnectivityNetworkClient implements NetworkClientFactory, Lo
             @Override public void onAvailable(Network network) {
                 // From API 26 the system follows onAvailable with onCapabilitiesChanged; below
                 // that the capabilities are read here instead. A null result is skipped.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     LoggerKt.logWarning(ConnectivityNetworkClient.this, "Manually going against the Android documentation on android less than 8");
                     NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
                     if (capabilities != null) onCapabilitiesChanged(network, capabilities);

@@ -191,7 +191,7 @@ public class TtsManager {
                             locale = context.getResources().getConfiguration().locale;
                         }
                         tts.setLanguage(locale);
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             tts.synthesizeToFile(text, new Bundle(), tempFile, utteranceId);
                         } else {
                             @SuppressWarnings("deprecation") HashMap<String, String> params = new HashMap<>();
@@ -369,7 +369,7 @@ public class TtsManager {
                     } else {
                         spoken.succeed(true);
                     }
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         value.speak(text, flush ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null, utteranceId);
                     } else {
                         HashMap<String, String> params = new HashMap<>();

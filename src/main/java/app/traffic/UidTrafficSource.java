@@ -34,7 +34,7 @@ public class UidTrafficSource implements TrafficSource {
 			startTimeMillis = System.currentTimeMillis();
 
 			// packet counters per uid are only available from API 12
-			if (android.os.Build.VERSION.SDK_INT >= 12) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				startRxPackets = TrafficStats.getUidRxPackets(uid);
 				startTxPackets = TrafficStats.getUidTxPackets(uid);
 			} else {
