@@ -27,7 +27,7 @@ import app.http2.ApiClient;
 import app.http2.ApiClientImpl;
 import app.http2.ApiConfig;
 import app.http2.AuthToken;
-import app.http2.CookieStore2;
+import app.http2.MemoryCookieJar;
 import app.http2.PaymentAction;
 
 import net.landevex.HeadersInterceptor;
@@ -148,7 +148,7 @@ public final class ConnectivityNetworkClient implements NetworkClientFactory, Lo
     ) {
         // A new cookie store per client, used as its cookie jar and handed to ApiClientImpl, so
         // clients never share cookies.
-        CookieStore2 cookieStore = new CookieStore2();
+        MemoryCookieJar cookieStore = new MemoryCookieJar();
         AuthToken authTokenProvider = getOrCreateClient(apiConfig, host);
         OkHttpClient.Builder httpClient = createBuilder();
         // Inserted at index 0 so it runs before interceptors already on the builder;

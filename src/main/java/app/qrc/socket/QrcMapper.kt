@@ -1,6 +1,6 @@
 package app.qrc.socket
 
-import app.http2.CookieStore2
+import app.http2.MemoryCookieJar
 import app.logging.Logger2
 import json.JsonArray2
 import json.JsonObject2
@@ -35,11 +35,11 @@ fun startPayment(
     httpClient: OkHttpClient,
     logFactory: Logger2
 ): QrcApi {
-    // Each call builds its own client with a fresh CookieStore2, so cookies are not shared with
+    // Each call builds its own client with a fresh MemoryCookieJar, so cookies are not shared with
     // other sessions built from the same base client. OkHttp runs interceptors in the order they
     // are added, so logging sees the request after the trace and idempotency interceptors.
     val client = httpClient.newBuilder()
-        .cookieJar(CookieStore2())
+        .cookieJar(MemoryCookieJar())
         .addInterceptor(TraceIdInterceptor(qrcSessionUuid))
         .addInterceptor(IdempotencyInterceptor(qrcSessionUuid))
         .addInterceptor(LoggingInterceptor(logFactory.get("QrcService")))

@@ -13,7 +13,7 @@ import okhttp3.HttpUrl;
  * Keeps cookies in memory, keyed by host only. Each response replaces every cookie stored for that
  * host.
  */
-public final class CookieStore2 implements CookieJar {
+public final class MemoryCookieJar implements CookieJar {
     private final Map<String, List<Cookie>> cookies = new LinkedHashMap();
 
     @Override
