@@ -112,8 +112,7 @@ public class ClientPayment {
     public long getBalanceDue() {
         long fareTotal = Fare.getSum(clientStatus.fareComps).tot;
         long paidAmount = PaymentReport.getSum(clientStatus.paymentComps);
-        long due = fareTotal - paidAmount;
-        return due;
+        return fareTotal - paidAmount;
     }
 
 
@@ -121,8 +120,7 @@ public class ClientPayment {
 
         long paidAmount = PaymentReport.getSum(clientStatus.paymentComps);
         long fareTotal = Fare.getSum(clientStatus.fareComps).tot;
-        long overPayment = paidAmount - fareTotal;
-        return overPayment;
+        return paidAmount - fareTotal;
     }
 
     public long getClientId() {
@@ -200,8 +198,7 @@ public class ClientPayment {
 
 
     public ArrayList<PaymentChoices.PaymentChoice> getExtrasOptions(boolean isFinal) {
-        ArrayList<PaymentChoices.PaymentChoice> options = PaymentChoices.buildPaymentChoices(driverApp.getDispatchManager().getJobById(paymentState.jobId),clientStatus,driverApp.getDriverManager().getPaymentOptions(),isFinal);
-        return options;
+        return PaymentChoices.buildPaymentChoices(driverApp.getDispatchManager().getJobById(paymentState.jobId),clientStatus,driverApp.getDriverManager().getPaymentOptions(),isFinal);
     }
 
     public ArrayList<PaymentEntry> getPaymentEntries() {

@@ -91,8 +91,7 @@ public class TagDisplayStyles {
             return null;
         }
         try {
-            TagColors colors = new TagColors(Color.parseColor(text.color), Color.parseColor(style.container.color));
-            return colors;
+            return new TagColors(Color.parseColor(text.color), Color.parseColor(style.container.color));
         } catch (Exception e) {
             return null;
         }
