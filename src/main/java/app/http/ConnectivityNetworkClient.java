@@ -24,10 +24,10 @@ import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 
 import app.http2.ApiClient;
-import app.http2.ApiClient2;
+import app.http2.ApiClientImpl;
 import app.http2.ApiConfig;
 import app.http2.AuthToken;
-import app.http2.CookieStore2;
+import app.http2.MemoryCookieJar;
 import app.http2.PaymentAction;
 
 import net.landevex.HeadersInterceptor;
@@ -92,7 +92,7 @@ public final class ConnectivityNetworkClient implements NetworkClientFactory, Lo
             @Override public void onAvailable(Network network) {
                 // From API 26 the system follows onAvailable with onCapabilitiesChanged; below
                 // that the capabilities are read here instead. A null result is skipped.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     LoggerKt.logWarning(ConnectivityNetworkClient.this, "Manually going against the Android documentation on android less than 8");
                     NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
                     if (capabilities != null) onCapabilitiesChanged(network, capabilities);
@@ -146,9 +146,9 @@ public final class ConnectivityNetworkClient implements NetworkClientFactory, Lo
         List<Pair<String, String>> headers, String host, long connectTimeout,
         long readTimeout, long writeTimeout, Long callTimeout
     ) {
-        // A new cookie store per client, used as its cookie jar and handed to ApiClient2, so
+        // A new cookie store per client, used as its cookie jar and handed to ApiClientImpl, so
         // clients never share cookies.
-        CookieStore2 cookieStore = new CookieStore2();
+        MemoryCookieJar cookieStore = new MemoryCookieJar();
         AuthToken authTokenProvider = getOrCreateClient(apiConfig, host);
         OkHttpClient.Builder httpClient = createBuilder();
         // Inserted at index 0 so it runs before interceptors already on the builder;
@@ -157,7 +157,7 @@ public final class ConnectivityNetworkClient implements NetworkClientFactory, Lo
         // Left unset when null, so the builder keeps its own call timeout; all timeouts here are
         // in seconds.
         if (callTimeout != null) httpClient.callTimeout(callTimeout, TimeUnit.SECONDS);
-        return new ApiClient2(
+        return new ApiClientImpl(
             authTokenProvider,
             OkHttpExtKt.asHttpClient(
                 httpClient

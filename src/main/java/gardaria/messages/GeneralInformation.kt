@@ -1,9 +1,9 @@
 package gardaria.messages
 
 import app.datatypes.Amount
-import app.datatypes.CarId
+import app.datatypes.UInt16
 import app.datatypes.Model
-import app.datatypes.MeterStatus2
+import app.datatypes.FirmwareDetail
 import app.datatypes.SimpleCommand
 import app.datatypes.TaxiState
 import app.datatypes.UInt8
@@ -19,7 +19,7 @@ class GeneralInformation protected constructor(
     releaseNumber: UInt8?,
     quanetroFamilyId: UInt8?,
     firmwareCoreVersion: UInt8?,
-    firmwareCustomCodes: CarId?,
+    firmwareCustomCodes: UInt16?,
     firmwareVersionNumber: UInt8?,
     firmwareSubVersionNumber: UInt8?,
     hardwareVersion: DeviceModel?,
@@ -28,12 +28,12 @@ class GeneralInformation protected constructor(
     dataFlashDamaged: Boolean,
     quanetroKConstant: Amount?,
     moneyDecimalDigits: DecimalPlaces?,
-    tariffsCrc: CarId?,
+    tariffsCrc: UInt16?,
     meterSerialDate: Amount?,
     mesQuantity: UInt8?,
     mesSize: UInt8?,
     @FieldSpec(bytes = 8) firmwareName: String,
-    firmwareDetail: MeterStatus2?,
+    firmwareDetail: FirmwareDetail?,
     @FieldSpec(bytes = 5) firmware: Model?,
     @FieldSpec(bytes = 16) firmwareRaw: String,
 ) : SimpleCommand("SG") {
@@ -56,7 +56,7 @@ class GeneralInformation protected constructor(
     private val firmwareCoreVersion: UInt8? = firmwareCoreVersion
         get() = field!!
 
-    private val firmwareCustomCodes: CarId? = firmwareCustomCodes
+    private val firmwareCustomCodes: UInt16? = firmwareCustomCodes
         get() = field!!
 
     private val firmwareVersionNumber: UInt8? = firmwareVersionNumber
@@ -93,7 +93,7 @@ class GeneralInformation protected constructor(
         get() = field!!
 
     @Suppress("PropertyName")
-    private val tariffsCrc: CarId? = tariffsCrc
+    private val tariffsCrc: UInt16? = tariffsCrc
         get() = field!!
 
     private val meterSerialDate: Amount? = meterSerialDate
@@ -108,7 +108,7 @@ class GeneralInformation protected constructor(
     private val firmwareName: String? = firmwareName
         get() = field!!
 
-    val firmwareDetail: MeterStatus2? = firmwareDetail
+    val firmwareDetail: FirmwareDetail? = firmwareDetail
         get() = field!!
 
     val firmware: Model? = firmware
