@@ -35,7 +35,7 @@ import gardaria.messages.OpenedShift
 import gardaria.messages.PayloadRecord
 import gardaria.messages.SegmentRecord
 import gardaria.messages.ShiftBucketList
-import gardaria.messages.LoggerProvider as ShiftQuery
+import gardaria.messages.ShiftRecord
 import gardaria.messages.SinglePayload
 import gardaria.messages.StatusReport
 import gardaria.messages.TariffQuery
@@ -166,8 +166,8 @@ class MessageFactory {
             "TM" -> return this.converter.read(EmptyCommand::class, ByteReader(body), true)
             "TC" -> return this.converter.read(CrcHeader::class, ByteReader(body), true)
             // An SVE06 meter keeps the short shift record, the others the long one; the record keeps its bytes
-            "SQ" -> return (if (currentState == Model.SVE06) this.converter.read(ShiftQuery.ShortShiftRecord::class, ByteReader(body), true)
-                else this.converter.read(ShiftQuery.LongShiftRecord::class, ByteReader(body), true)).also { it.allData = body }
+            "SQ" -> return (if (currentState == Model.SVE06) this.converter.read(ShiftRecord.ShortShiftRecord::class, ByteReader(body), true)
+                else this.converter.read(ShiftRecord.LongShiftRecord::class, ByteReader(body), true)).also { it.allData = body }
             // The record layout depends on the model reported by the last "SG" message
             "RQ" -> when (currentState) {
                 // Only these two models use the second layout. Every other model, and a null state

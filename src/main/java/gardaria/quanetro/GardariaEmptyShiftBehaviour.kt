@@ -6,7 +6,7 @@ import app.settings.EmptyShiftProgress
 import app.settings.ItemData
 import gardaria.messages.EmptiedShifts
 import gardaria.messages.ShiftBucketList
-import gardaria.messages.LoggerProvider as ShiftRecord
+import gardaria.messages.ShiftRecord
 import events.PrinterException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow

@@ -35,7 +35,7 @@ import gardaria.messages.AmountRecord
 import gardaria.messages.DecimalPlaces
 import gardaria.messages.EmptiedShifts
 import gardaria.messages.GeneralInformation
-import gardaria.messages.LoggerProvider
+import gardaria.messages.ShiftRecord
 import gardaria.messages.OpenedShift
 import gardaria.messages.ShiftBucketList
 import gardaria.messages.TripDetail
@@ -210,14 +210,14 @@ class GardariaQuanetroAPI(
         return index < 0 || !getClosedShiftIds().hasShiftData(index)
     }
 
-    override suspend fun downloadShiftData(demandIdx: Byte): LoggerProvider =
+    override suspend fun downloadShiftData(demandIdx: Byte): ShiftRecord =
         request(ShiftQueryMessage(version = demandIdx))
 
-    override suspend fun uploadShiftData(shiftRecord: LoggerProvider?) {
+    override suspend fun uploadShiftData(shiftRecord: ShiftRecord?) {
         try {
             when (shiftRecord) {
-                is LoggerProvider.LongShiftRecord -> shiftUploader.uploadShiftSummary(shiftRecord)
-                is LoggerProvider.ShortShiftRecord -> shiftUploader.uploadShift(
+                is ShiftRecord.LongShiftRecord -> shiftUploader.uploadShiftSummary(shiftRecord)
+                is ShiftRecord.ShortShiftRecord -> shiftUploader.uploadShift(
                     shiftRecord, generalInformation.getOrPut().vehicleId!!, "", ""
                 )
                 null -> throw GardariaEmptyShiftBehaviour.ShiftException.ShiftTransportException("No shift data")

@@ -2,7 +2,7 @@ package gardaria.quanetro
 
 import app.logging.LoggerFactory
 import app.util.Base64Encoder
-import gardaria.messages.LoggerProvider as ShiftRecord
+import gardaria.messages.ShiftRecord
 import kotlinx.coroutines.delay
 import java.io.IOException
 import java.net.URL

@@ -14,7 +14,7 @@ import java.io.EOFException
  * The when in recordCode needs no else only because this class is sealed; a new subclass must add
  * its own branch there.
  */
-sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
+sealed class ShiftRecord : SimpleCommand("SQ"), ItemData {
 
     companion object {
         /** A trip block: its number, the rest of its body, then its CRC; none left ends the list. */
@@ -47,7 +47,7 @@ sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
         @FieldSpec(bytes = 540) header: Unit,
         headerCrc: CarId,
         @RefundsManager(size = Int.MAX_VALUE, parseFn = "trip") trips: List<TripEntry>,
-    ) : LoggerProvider() {
+    ) : ShiftRecord() {
 
         companion object {
             fun trip(reader: ByteReader, mapper: MessageMapper) = TripEntry(readTrip(reader, 660))
@@ -106,7 +106,7 @@ sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
         @FieldSpec(bytes = 102) header: Unit,
         headerCrc: CarId,
         @RefundsManager(size = Int.MAX_VALUE, parseFn = "trip") trips: List<TripEntry>,
-    ) : LoggerProvider() {
+    ) : ShiftRecord() {
 
         companion object {
             fun trip(reader: ByteReader, mapper: MessageMapper) = TripEntry(readTrip(reader, 627))
