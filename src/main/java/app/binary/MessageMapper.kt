@@ -23,7 +23,7 @@ import app.util.isShortType
 import app.util.isStringType
 import app.util.isUInt8Type
 import app.util.isUnitType
-import gardaria.messages.EventDispatcher
+import gardaria.messages.FieldDecoder
 import java.io.EOFException
 import java.lang.reflect.InvocationTargetException
 import kotlin.reflect.KClass
@@ -467,19 +467,19 @@ class MessageMapper {
                 }
             }
             else -> {
-                val eventDispatcherObject = classifier.companionObjectInstance
-                if (eventDispatcherObject is EventDispatcher) {
+                val fieldDecoder = classifier.companionObjectInstance
+                if (fieldDecoder is FieldDecoder) {
                     // The text is re-encoded as UTF-8 before decoding, so the buffer length equals
                     // byteSize() only when every character encodes to one byte.
                     val buffer =
                         reader.readString(
-                            eventDispatcherObject.byteSize(),
+                            fieldDecoder.byteSize(),
                             charset = GardariaCharsets.Default.get()
                         )
                             .toByteArray(
                                 charset = Charsets.UTF_8
                             )
-                    eventDispatcherObject.decode(buffer)
+                    fieldDecoder.decode(buffer)
                 } else if (classifier.isSubclassOf(Enum::class)) {
                     val enumValue = readPropertyEnumValue(
                         reader,

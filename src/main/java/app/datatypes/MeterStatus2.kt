@@ -3,7 +3,7 @@ package app.datatypes
 /** The meter firmware's detailed version, as the general information reports it. */
 class MeterStatus2(val version: String) {
     /** Sent as 8 bytes of text, padded with zeros. */
-    companion object : gardaria.messages.EventDispatcher {
+    companion object : gardaria.messages.FieldDecoder {
         override fun byteSize() = 8
 
         override fun decode(buffer: ByteArray) = MeterStatus2(String(buffer).trimEnd('\u0000'))
