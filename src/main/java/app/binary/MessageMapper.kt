@@ -7,7 +7,7 @@ import app.datatypes.FareAmount
 import app.datatypes.UInt8
 import app.dispatch.GardariaCharsets
 import app.dispatch.FieldSpec
-import app.dispatch.RefundsManager
+import app.dispatch.ListSpec
 import app.dispatch.getCharset
 import app.logging.LoggerFactory2
 import app.util.isAmountType
@@ -124,9 +124,9 @@ class MessageMapper {
             var propertyValue: Any?
             if (parameter.type.isListType) {
                 val listOptionAnnotation =
-                    parameter.annotations.filterIsInstance<RefundsManager>().firstOrNull()
+                    parameter.annotations.filterIsInstance<ListSpec>().firstOrNull()
                 if (listOptionAnnotation == null) {
-                    throw IllegalArgumentException("List must have a @" + RefundsManager::class.simpleName + " annotation")
+                    throw IllegalArgumentException("List must have a @" + ListSpec::class.simpleName + " annotation")
                 }
                 try {
                     propertyValue =
@@ -287,7 +287,7 @@ class MessageMapper {
         messageClass: KClass<T>,
         reader: ByteReader,
         property: KParameter,
-        listOptionAnnotation: RefundsManager,
+        listOptionAnnotation: ListSpec,
         propertyValueCache: MutableMap<String, Any?>
     ): List<*> {
         // A non-negative size wins over the key expression, and max caps the evaluated value only

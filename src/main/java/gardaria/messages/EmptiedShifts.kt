@@ -5,12 +5,12 @@ import app.datatypes.UInt8
 import app.datatypes.uint8
 import app.binary.ByteReader
 import app.binary.MessageMapper
-import app.dispatch.RefundsManager
+import app.dispatch.ListSpec
 import java.io.EOFException
 
 /** On the wire: one byte a bucket, to the end of the message. */
 class EmptiedShifts protected constructor(
-    @RefundsManager(size = Int.MAX_VALUE, parseFn = "bucket") buckets: List<UInt8>,
+    @ListSpec(size = Int.MAX_VALUE, parseFn = "bucket") buckets: List<UInt8>,
 ) : SimpleCommand("SZ") {
     companion object {
         /**

@@ -7,7 +7,7 @@ import app.settings.ItemData
 import app.binary.ByteReader
 import app.binary.MessageMapper
 import app.dispatch.FieldSpec
-import app.dispatch.RefundsManager
+import app.dispatch.ListSpec
 import java.io.EOFException
 
 /**
@@ -46,7 +46,7 @@ sealed class ShiftRecord : SimpleCommand("SQ"), ItemData {
         @FieldSpec(bytes = 5) recordType: String,
         @FieldSpec(bytes = 540) header: Unit,
         headerCrc: CarId,
-        @RefundsManager(size = Int.MAX_VALUE, parseFn = "trip") trips: List<TripEntry>,
+        @ListSpec(size = Int.MAX_VALUE, parseFn = "trip") trips: List<TripEntry>,
     ) : ShiftRecord() {
 
         companion object {
@@ -105,7 +105,7 @@ sealed class ShiftRecord : SimpleCommand("SQ"), ItemData {
     class ShortShiftRecord protected constructor(
         @FieldSpec(bytes = 102) header: Unit,
         headerCrc: CarId,
-        @RefundsManager(size = Int.MAX_VALUE, parseFn = "trip") trips: List<TripEntry>,
+        @ListSpec(size = Int.MAX_VALUE, parseFn = "trip") trips: List<TripEntry>,
     ) : ShiftRecord() {
 
         companion object {

@@ -6,7 +6,7 @@ package app.dispatch
  */
 @Target(AnnotationTarget.VALUE_PARAMETER)
 @Retention(AnnotationRetention.RUNTIME)
-annotation class RefundsManager(
+annotation class ListSpec(
     val size: Int = -1,
     val keyExpression: String = "",
     val max: Int = 0,
