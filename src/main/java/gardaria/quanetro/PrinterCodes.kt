@@ -15,10 +15,10 @@ fun Tariff.toPrinterCode(): Byte {
 
 fun UInt8.toTariff(): Tariff {
     return when (toInt()) {
-        // Codes 60 to 62 read back as RefundsManager's refund tariffs.
-        60 -> RefundsManager.firstRefundTariff()
-        61 -> RefundsManager.secondRefundTariff()
-        62 -> RefundsManager.thirdRefundTariff()
+        // Codes 60 to 62 read back as RefundTariffs's refund tariffs.
+        60 -> RefundTariffs.firstRefundTariff()
+        61 -> RefundTariffs.secondRefundTariff()
+        62 -> RefundTariffs.thirdRefundTariff()
         else -> Tariff(toInt(), false)
     }
 }

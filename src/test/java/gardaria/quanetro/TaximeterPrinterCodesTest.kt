@@ -10,9 +10,9 @@ class TaximeterPrinterCodesTest {
 
     @Test
     fun refundTariffsTravelAsPrinterCodes60To62AndComeBack() {
-        assertEquals(60.toByte(), RefundsManager.firstRefundTariff().toPrinterCode())
+        assertEquals(60.toByte(), RefundTariffs.firstRefundTariff().toPrinterCode())
         assertEquals(62.toByte(), Tariff2(99, true).toPrinterCode())
-        assertEquals(RefundsManager.secondRefundTariff(), UInt8(61).toTariff())
+        assertEquals(RefundTariffs.secondRefundTariff(), UInt8(61).toTariff())
         // any other code is a metered tariff of that number
         assertEquals(12.toByte(), Tariff2(12, false).toPrinterCode())
         assertEquals(Tariff2(12, false), UInt8(12).toTariff())
