@@ -1,9 +1,9 @@
 package app.syririo
 
 import android.util.Log
-import app.logging.TagLogger as Logger2
+import app.logging.TagLogger
 
-class LogcatLogger2 : Logger2 {
+class LogcatLogger : TagLogger {
 
     /**
      * Only Debug output is dropped for these tags; Info, Warning and Error always log. The match
@@ -31,18 +31,18 @@ class LogcatLogger2 : Logger2 {
         "ConnectionFlow"
     )
 
-    override fun log(level: Logger2.Level, tag: String, message: String) {
+    override fun log(level: TagLogger.Level, tag: String, message: String) {
         // Every level logs under a prefixed tag, e.g. "Retry" becomes "Quanetro.Retry".
         val quanetroTag = "Quanetro.$tag"
         when (level) {
-            Logger2.Level.Debug -> {
+            TagLogger.Level.Debug -> {
                 if (ignoredTags.contains(tag)) return
                 Log.d(quanetroTag, message)
             }
 
-            Logger2.Level.Info -> Log.i(quanetroTag, message)
-            Logger2.Level.Warning -> Log.w(quanetroTag, message)
-            Logger2.Level.Error -> Log.e(quanetroTag, message)
+            TagLogger.Level.Info -> Log.i(quanetroTag, message)
+            TagLogger.Level.Warning -> Log.w(quanetroTag, message)
+            TagLogger.Level.Error -> Log.e(quanetroTag, message)
         }
     }
 }
