@@ -13,8 +13,7 @@ public final class LabeledValue {
      * Each call returns a new instance, so changing one leaves the others alone.
      */
     public static 	LabeledValue empty() {
-        LabeledValue v = new LabeledValue("", 0);
-        return v;
+        return new LabeledValue("", 0);
     }
 
     /**
