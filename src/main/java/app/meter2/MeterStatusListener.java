@@ -146,7 +146,7 @@ public class MeterStatusListener implements QuaneTro.QuaneTroListener {
                 // Only the head of the queue is checked, and only if a fare was requested from the
                 // meter.
                 if(pendingFare&&!jobQueue.entries.isEmpty() && jobQueue.entries.get(0).type == 2){
-                    JobQueue.QueueEntry entry=(JobQueue.QueueEntry) jobQueue.entries.get(0);
+                    JobQueue.QueueEntry entry=jobQueue.entries.get(0);
                     quanetroService.requestStatusChange(entry.id, 2);
                 }
                 // The pending flag is dropped on every VACANT, whether or not an entry was moved.
