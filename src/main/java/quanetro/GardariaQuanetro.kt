@@ -57,7 +57,7 @@ import app.settings.CommandResponse as Shift
 import app.settings.ActiveTrip as Trip
 import app.settings.Trip as TripResult
 import text.layout.TextDocument as PrintJob
-import app.dispatch.ConnectionChanged as ConnectionStatus
+import app.dispatch.ConnectionStatus
 import app.dispatch.HexEncoder as MessageParser
 import app.dispatch.ApiClient as MeterProtocol
 import app.dispatch.RequestResponseDispatcher as RequestQueue

@@ -1,7 +1,7 @@
 package app.gardaria
 
 import android.content.Context
-import app.dispatch.ConnectionChanged
+import app.dispatch.ConnectionStatus
 import app.printer.ShiftService
 import app.settings.ActiveTrip
 import app.settings.CommandResponse
@@ -48,7 +48,7 @@ class GardariaClient(private val quanetro: QuanetroDelegate) {
     }
 
     interface ConnectionListener {
-        fun onConnectionChanged(connectionChanged: ConnectionChanged)
+        fun onConnectionChanged(connectionChanged: ConnectionStatus)
     }
 
     val isReady: Boolean get() = quanetro.isReady

@@ -3,7 +3,7 @@ package app.gardaria;
 import android.content.Context;
 import android.util.Log;
 
-import app.dispatch.ConnectionChanged;
+import app.dispatch.ConnectionStatus;
 import app.printer.ShiftService;
 import app.settings.ActiveTrip;
 import app.settings.CommandResponse;
@@ -62,7 +62,7 @@ public class GardariaCore {
     final ExternalDevice.StateListener stateListener;
     ConnectionState connectionState;
     QuanetroInformation gpsFix;
-    ConnectionChanged meterState;
+    ConnectionStatus meterState;
     CommandResponse driverState;
     ActiveTrip activeTrip;
     Meter meter;
@@ -455,7 +455,7 @@ public class GardariaCore {
 
         this.client.addConnectionListener(new GardariaClient.ConnectionListener() {
             @Override
-            public void onConnectionChanged(ConnectionChanged connectionChanged) {
+            public void onConnectionChanged(ConnectionStatus connectionChanged) {
                 onMeterState(connectionChanged);
             }
         });
@@ -468,7 +468,7 @@ public class GardariaCore {
      */
     static MeterStatus.MeterState resolveMode(Meter meter,
                                               CommandResponse em,
-                                              ConnectionChanged initialStatus) {
+                                              ConnectionStatus initialStatus) {
         if (initialStatus == null) {
             return MeterStatus.MeterState.DISABLED;
         }
@@ -518,7 +518,7 @@ public class GardariaCore {
         throw (T) thrown;
     }
 
-    private void onMeterState(ConnectionChanged response) {
+    private void onMeterState(ConnectionStatus response) {
         this.meterState = response;
         // State changes only when the connected flag crosses over. Losing the connection moves to
         // STATE_NONE only from STATE_CONNECTED. Gaining it moves to STATE_CONNECTED from any other

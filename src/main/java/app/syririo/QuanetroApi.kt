@@ -1,7 +1,7 @@
 package app.syririo
 
 import android.content.Context
-import app.dispatch.ConnectionChanged
+import app.dispatch.ConnectionStatus
 import app.settings.ActiveTrip
 import app.settings.CommandResponse
 import app.settings.EmptyShiftProgress
@@ -23,7 +23,7 @@ import kotlinx.coroutines.channels.ReceiveChannel
  */
 interface QuanetroApi : LocalStore {
 
-    fun observeState(): StateFlow<ConnectionChanged>
+    fun observeState(): StateFlow<ConnectionStatus>
 
     fun observeEvents(): ReceiveChannel<ActiveTrip?>
 

@@ -1,7 +1,7 @@
 package app.syririo
 
 import android.content.Context
-import app.dispatch.ConnectionChanged
+import app.dispatch.ConnectionStatus
 import app.settings.ActiveTrip
 import app.settings.CommandResponse
 import app.settings.EmptyShiftProgress
@@ -30,7 +30,7 @@ class QuanetroDelegate(
      */
     private val delegate = GardariaQuanetro(gardariaShiftAPIKey, useSandbox)
 
-    override fun observeState(): StateFlow<ConnectionChanged> = delegate.observeState()
+    override fun observeState(): StateFlow<ConnectionStatus> = delegate.observeState()
 
     override fun observeEvents(): ReceiveChannel<ActiveTrip?> = delegate.observeEvents()
 

@@ -21,7 +21,7 @@ import app.settings.Payment2
 import app.settings.Tariff2
 import app.settings.Trip
 import app.settings.QuanetroInformation
-import app.dispatch.ConnectionChanged
+import app.dispatch.ConnectionStatus
 import app.zenmelia.LocalStore
 import gardaria.messages.KeyExchange
 import kotlinx.coroutines.flow.flow
@@ -116,8 +116,8 @@ class GardariaQuanetroAPI(
     fun keyEvents(): Flow<KeyExchange> = subscribe(KeyExchange::class).events().receiveAsFlow().map { it.obj }
 
     /** The link's state: started, and connected with the meter answering. */
-    fun statusUpdates(): Flow<ConnectionChanged> = client.connectionState().map {
-        ConnectionChanged(isStarted = true, isConnected = it, hasResponse = it, printerOnline = it)
+    fun statusUpdates(): Flow<ConnectionStatus> = client.connectionState().map {
+        ConnectionStatus(isStarted = true, isConnected = it, hasResponse = it, printerOnline = it)
     }
 
     /** The meter's vehicle, driver, firmware and K constant, from its general information. */

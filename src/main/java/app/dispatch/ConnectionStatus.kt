@@ -1,6 +1,6 @@
 package app.dispatch
 
-class ConnectionChanged(
+class ConnectionStatus(
         val isStarted: Boolean = false,
         val isConnected: Boolean = false,
         val hasResponse: Boolean = false,
@@ -32,7 +32,7 @@ class ConnectionChanged(
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is ConnectionChanged) return false
+        if (other !is ConnectionStatus) return false
 
         if (isStarted != other.isStarted) return false
         if (isConnected != other.isConnected) return false
