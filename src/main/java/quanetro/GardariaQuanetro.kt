@@ -12,8 +12,8 @@ import app.util.ActiveTripState as Event
 import common.LogEntry
 import app.logging.LoggerFactory2
 import app.logging.TagLogger as Logger
-import app.zenmelia.LocalStore as ConnectionConfig
-import app.zenmelia.StoreState as ConnectionMode
+import app.zenmelia.ConnectionConfig
+import app.zenmelia.ConnectionMode
 import app.zenmelia.QuanetroCore as Connector
 import app.zenmelia.QuanetroEnvironment as ConnectorConfig
 import app.zenmelia.QuanetroServices as Services
@@ -244,7 +244,7 @@ class GardariaQuanetro(
             trip.endTrip(action)
         }
 
-    override fun getStore() = mode
+    override fun getMode() = mode
 
     override fun getMessages(): ReceiveChannel<Shift?> {
         return tripEvents.openSubscription()

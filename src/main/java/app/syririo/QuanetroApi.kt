@@ -11,7 +11,7 @@ import app.settings.Payment2
 import app.settings.Tariff2
 import app.settings.QuanetroInformation
 import app.settings.Trip
-import app.zenmelia.LocalStore
+import app.zenmelia.ConnectionConfig
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import text.layout.TextDocument
@@ -21,7 +21,7 @@ import kotlinx.coroutines.channels.ReceiveChannel
  * This is the contract for a quanetro session. The StateFlow members can be read at any time,
  * while the suspend members do the device or service work.
  */
-interface QuanetroApi : LocalStore {
+interface QuanetroApi : ConnectionConfig {
 
     fun observeState(): StateFlow<ConnectionStatus>
 

@@ -79,5 +79,5 @@ class QuanetroDelegate(
 
     override suspend fun fetchResult() = delegate.fetchResult()
 
-    override fun getStore(): app.zenmelia.StoreState = delegate.getStore()
+    override fun getMode(): app.zenmelia.ConnectionMode = delegate.getMode()
 }

@@ -12,7 +12,7 @@ interface QuanetroEnvironment {
 
     fun sdkInfo(): GardariaApi
 
-    val config: LocalStore
+    val config: ConnectionConfig
 
     val logger: TagLogger
 }

@@ -22,7 +22,7 @@ import app.settings.Tariff2
 import app.settings.Trip
 import app.settings.QuanetroInformation
 import app.dispatch.ConnectionStatus
-import app.zenmelia.LocalStore
+import app.zenmelia.ConnectionConfig
 import gardaria.messages.KeyExchange
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
@@ -50,7 +50,7 @@ import text.layout.TextDocument
  * published on this client's bus (meter readings as [Meter], shifts as [CommandResponse]).
  */
 class GardariaQuanetroAPI(
-    config: LocalStore,
+    config: ConnectionConfig,
     apiClient: ApiClient,
     private val shiftUploader: ShiftUploader,
     private val scope: CoroutineScope,

@@ -1,11 +1,11 @@
 package app.zenmelia
 
 /** What a meter session keeps: how long it waits for the meter, and how it is connected. */
-interface LocalStore {
+interface ConnectionConfig {
     fun getTimeoutMillis(): Long
 
-    fun getStore(): StoreState
+    fun getMode(): ConnectionMode
 }
 
 /** How the meter session is connected. */
-enum class StoreState { Simple }
+enum class ConnectionMode { Simple }
