@@ -59,7 +59,7 @@ import app.settings.Trip as TripResult
 import text.layout.TextDocument as PrintJob
 import app.dispatch.ConnectionStatus
 import app.dispatch.HexEncoder as MessageParser
-import app.dispatch.ApiClient as MeterProtocol
+import app.dispatch.QuanetroClient
 import app.dispatch.RequestResponseDispatcher as RequestQueue
 import app.dispatch.BusService as Transport
 import app.printer.PrinterService
@@ -315,7 +315,7 @@ class GardariaQuanetro(
     }
 
     private suspend fun init(
-        protocol: MeterProtocol,
+        protocol: QuanetroClient,
     ) {
         val connectorConfig = object : ConnectorConfig {
             private val testMode = this@GardariaQuanetro.testMode

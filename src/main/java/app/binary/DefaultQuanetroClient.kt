@@ -3,7 +3,7 @@ package app.binary
 import app.datatypes.FailedCommand
 import app.datatypes.Message2
 import app.datatypes.SimpleCommand
-import app.dispatch.ApiClient
+import app.dispatch.QuanetroClient
 import app.dispatch.BusService
 import app.dispatch.PrinterCommand
 import app.dispatch.PrinterException
@@ -45,7 +45,7 @@ class DefaultQuanetroClient(
     private val scope: CoroutineScope,
     private val receiveWorkerContext: CoroutineContext,
     private val sendWorkerContext: CoroutineContext,
-) : ApiClient {
+) : QuanetroClient {
 
     /**
      * Runs both workers on Dispatchers.IO, each named so log lines show which worker ran.

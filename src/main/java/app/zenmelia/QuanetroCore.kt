@@ -1,6 +1,6 @@
 package app.zenmelia
 
-import app.dispatch.ApiClient
+import app.dispatch.QuanetroClient
 import app.printer.PrinterService
 import app.printer.PrinterStatusSource
 import app.printer.ShiftService
@@ -26,7 +26,7 @@ class QuanetroCore() {
 
     val session: TaximeterAPI? get() = quanetro
 
-    private var quanetroClient: ApiClient? = null
+    private var quanetroClient: QuanetroClient? = null
     private var repository: MeterRepository? = null
 
     private var quanetroVendor: QuanetroVendor? = null
@@ -42,7 +42,7 @@ class QuanetroCore() {
     var sessionScope = CoroutineScope(SupervisorJob() + Dispatchers.IO + WorkerHandler)
         private set
 
-    suspend fun init(environment: QuanetroEnvironment, apiClient: ApiClient) {
+    suspend fun init(environment: QuanetroEnvironment, apiClient: QuanetroClient) {
         LoggerFactory2.logger = environment.logger
 
         quanetroVendor = environment.type()

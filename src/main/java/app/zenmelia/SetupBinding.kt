@@ -1,6 +1,6 @@
 package app.zenmelia
 
-import app.dispatch.ApiClient
+import app.dispatch.QuanetroClient
 import app.printer.ShiftSetupController
 
 /**
@@ -8,5 +8,5 @@ import app.printer.ShiftSetupController
  */
 class SetupBinding(
     private val setupService: ShiftSetupController,
-    private val quanetroClient: ApiClient
+    private val quanetroClient: QuanetroClient
 )

@@ -3,7 +3,7 @@ package gardaria.quanetro
 import app.datatypes.Amount
 import app.datatypes.Model
 import app.datatypes.SimpleCommand
-import app.dispatch.ApiClient
+import app.dispatch.QuanetroClient
 import app.dispatch.PrinterCommand
 import app.dispatch.QuanetroEvent
 import app.messages.ResponseFactory
@@ -51,7 +51,7 @@ import text.layout.TextDocument
  */
 class GardariaQuanetroAPI(
     config: ConnectionConfig,
-    apiClient: ApiClient,
+    apiClient: QuanetroClient,
     private val shiftUploader: ShiftUploader,
     private val scope: CoroutineScope,
 ) : EventBusClient(), GardariaEmptyShiftBehaviour.ShiftApi {
@@ -79,7 +79,7 @@ class GardariaQuanetroAPI(
     }
 
     /** The meter link, whose connection state the listeners follow. */
-    fun getMeterStore(): ApiClient = client
+    fun getMeterStore(): QuanetroClient = client
 
     fun resetState() {
         generalInformation.value = null

@@ -1,7 +1,7 @@
 package gardaria.quanetro
 
 import app.datatypes.SimpleCommand
-import app.dispatch.ApiClient
+import app.dispatch.QuanetroClient
 import app.dispatch.PrinterCommand
 import app.dispatch.QuanetroEvent
 import events.PrinterException
@@ -9,8 +9,8 @@ import events.PrinterException.WrappedException
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.channels.ReceiveChannel
 
-class QuanetroClientHelper(quanetroClient: ApiClient) : ApiClient {
-    private val client: ApiClient = quanetroClient;
+class QuanetroClientHelper(quanetroClient: QuanetroClient) : QuanetroClient {
+    private val client: QuanetroClient = quanetroClient;
 
     suspend fun queueMultiple(commands: List<PrinterCommand>): QuanetroResponses {
         try {

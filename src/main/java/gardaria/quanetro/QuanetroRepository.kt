@@ -2,9 +2,9 @@ package gardaria.quanetro
 
 import app.api.ApiService
 import app.api.ServiceProvider
-import app.dispatch.ApiClient
+import app.dispatch.QuanetroClient
 
-class QuanetroRepository constructor(quanetroClient: ApiClient) : SetupApi {
+class QuanetroRepository constructor(quanetroClient: QuanetroClient) : SetupApi {
     /**
      * Empty companion object; it holds no shared state.
      */

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
  * A client of the Gardaria meter: connects the link, sends request batches and hands out the
  * meter's unsolicited messages.
  */
-interface ApiClient {
+interface QuanetroClient {
     fun connectionState(): StateFlow<Boolean>
 
     suspend fun connect()
