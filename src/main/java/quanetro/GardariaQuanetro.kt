@@ -132,8 +132,8 @@ class GardariaQuanetro(
         shift.emptyShifts()
     }
 
-    override suspend fun fetchStatusById(i1: Int): Shift = withContext(Dispatchers.IO) {
-        shift.closeShift(i1)
+    override suspend fun fetchStatusById(id: Int): Shift = withContext(Dispatchers.IO) {
+        shift.closeShift(id)
     }
 
     @SuppressLint("MissingPermission")
