@@ -26,7 +26,7 @@ import events.PrinterException.PrinterOfflineException as TaximeterError
 import app.binary.PacketProtocol as ClassicTransport
 import app.binary.DefaultQuanetroClient as GardariaProtocol
 import app.binary.MessageFactory as SessionState
-import gardaria.messages.KeyExchange as KeyEvent
+import gardaria.messages.KeyEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

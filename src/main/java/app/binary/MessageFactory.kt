@@ -28,7 +28,7 @@ import gardaria.messages.EmptyRecord2
 import gardaria.messages.FileData
 import gardaria.messages.GeneralInformation
 import gardaria.messages.GroupRequest
-import gardaria.messages.KeyExchange
+import gardaria.messages.KeyEvent
 import gardaria.messages.MeterFrame
 import gardaria.messages.MinuteTimestamp
 import gardaria.messages.OpenedShift
@@ -129,11 +129,11 @@ class MessageFactory {
                 return StatusReport(StatusReport.Availability.OutOfLine, status)
             }
 
-            "K1" -> return KeyExchange(DeviceKey.K1)
-            "K2" -> return KeyExchange(DeviceKey.K2)
-            "K3" -> return KeyExchange(DeviceKey.K3)
-            "K4" -> return KeyExchange(DeviceKey.K4)
-            "K0" -> return KeyExchange(DeviceKey.OP)
+            "K1" -> return KeyEvent(DeviceKey.K1)
+            "K2" -> return KeyEvent(DeviceKey.K2)
+            "K3" -> return KeyEvent(DeviceKey.K3)
+            "K4" -> return KeyEvent(DeviceKey.K4)
+            "K0" -> return KeyEvent(DeviceKey.OP)
             "SG" -> {
                 val information =
                     this.converter.read(GeneralInformation::class, ByteReader(body), true)

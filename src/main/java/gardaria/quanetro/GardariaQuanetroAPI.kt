@@ -23,7 +23,7 @@ import app.settings.Trip
 import app.settings.QuanetroInformation
 import app.dispatch.ConnectionStatus
 import app.zenmelia.ConnectionConfig
-import gardaria.messages.KeyExchange
+import gardaria.messages.KeyEvent
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.receiveAsFlow
@@ -113,7 +113,7 @@ class GardariaQuanetroAPI(
             ?: throw PrinterException("No ${command.responseCommand} answer to ${command.requestCommand}")
 
     /** The keys pressed on the meter. */
-    fun keyEvents(): Flow<KeyExchange> = subscribe(KeyExchange::class).events().receiveAsFlow().map { it.obj }
+    fun keyEvents(): Flow<KeyEvent> = subscribe(KeyEvent::class).events().receiveAsFlow().map { it.obj }
 
     /** The link's state: started, and connected with the meter answering. */
     fun statusUpdates(): Flow<ConnectionStatus> = client.connectionState().map {

@@ -7,7 +7,7 @@ import app.dispatch.FieldSpec
 /**
  * Per its FieldSpec, the key occupies one byte. "XKE" is passed to SimpleCommand.
  */
-class KeyExchange(
+class KeyEvent(
     @FieldSpec(bytes = 1)
     val key: DeviceKey
 ) : SimpleCommand("XKE") {
