@@ -61,7 +61,7 @@ public class GardariaCore {
     final QuaneTro.QuaneTroListener eventBus;
     final ExternalDevice.StateListener stateListener;
     ConnectionState connectionState;
-    QuanetroInformation gpsFix;
+    QuanetroInformation deviceInfo;
     ConnectionStatus meterState;
     CommandResponse driverState;
     ActiveTrip activeTrip;
@@ -423,7 +423,7 @@ public class GardariaCore {
                        final QuaneTro.QuaneTroListener eventBus,
                        final ExternalDevice.StateListener stateListener) {
         this.connectionState = ConnectionState.STATE_INITIATING;
-        this.gpsFix = null;
+        this.deviceInfo = null;
         // The client is built on the delegate created just above, which is why the cast holds.
         this.config = new QuanetroDelegate(instanceKey, sandbox);
         this.client = new GardariaClient((QuanetroDelegate) this.config);
@@ -449,7 +449,7 @@ public class GardariaCore {
         this.client.addInfoListener(new GardariaClient.InfoListener() {
             @Override
             public void onInfo(QuanetroInformation quanetroInformation) {
-                onGpsFix(quanetroInformation);
+                onDeviceInfo(quanetroInformation);
             }
         });
 
@@ -537,10 +537,10 @@ public class GardariaCore {
         publishState();
     }
 
-    private void onGpsFix(QuanetroInformation response) {
-        gpsFix = response;
+    private void onDeviceInfo(QuanetroInformation response) {
+        deviceInfo = response;
 
-        if (gpsFix != null) {
+        if (deviceInfo != null) {
             MeterInfo meter = new MeterInfo();
             meter.setVehicleId(Integer.toString(response.getDriverId()));
             meter.setPlate(response.getQuanetroId());
@@ -549,7 +549,7 @@ public class GardariaCore {
             eventBus.onMessage(new MeterInfoMessage(meter));
         }
 
-        // A null fix sends no MeterInfoMessage but still republishes the state.
+        // A null info sends no MeterInfoMessage but still republishes the state.
         publishState();
     }
 
