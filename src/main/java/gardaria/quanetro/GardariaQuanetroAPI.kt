@@ -79,7 +79,7 @@ class GardariaQuanetroAPI(
     }
 
     /** The meter link, whose connection state the listeners follow. */
-    fun getMeterStore(): QuanetroClient = client
+    fun getClient(): QuanetroClient = client
 
     fun resetState() {
         generalInformation.value = null

@@ -5,6 +5,6 @@ class StartConnectionListenersCoroutine(private val api: GardariaQuanetroAPI) {
      * Suspends the calling coroutine for as long as the meter store flow is collected.
      */
     suspend operator fun invoke() {
-        api.getMeterStore().connectionState().collect(ConnectionStateCollector(api))
+        api.getClient().connectionState().collect(ConnectionStateCollector(api))
     }
 }
