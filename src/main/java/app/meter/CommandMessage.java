@@ -1,6 +1,6 @@
 package app.meter;
 
-public class CommandMessage extends Message2 {
+public class CommandMessage extends MeterMessage {
     CommandData info;
 
     /**

@@ -1,6 +1,6 @@
 package app.meter;
 
-public class ErrorMessage extends Message2 {
+public class ErrorMessage extends MeterMessage {
     private LabeledValue error;
 
     /**

@@ -1,6 +1,6 @@
 package app.meter;
 
-public class MeterInfoMessage extends Message2 {
+public class MeterInfoMessage extends MeterMessage {
     private MeterInfo info;
 
     /**

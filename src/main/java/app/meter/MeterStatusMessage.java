@@ -1,6 +1,6 @@
 package app.meter;
 
-public class MeterStatusMessage extends Message2 {
+public class MeterStatusMessage extends MeterMessage {
     private MeterStatus status;
 
     /**

@@ -1,6 +1,6 @@
 package app.meter;
 
-public class TripInfoMessage extends Message2 {
+public class TripInfoMessage extends MeterMessage {
     private TripInfo info;
 
     /**

@@ -9,7 +9,7 @@ import com.cyridor.taximeterconnection.quanetro.QuaneTro;
 import java.util.Collections;
 import java.util.HashMap;
 
-import app.meter.Message2;
+import app.meter.MeterMessage;
 import app.meter.MeterStatus;
 import app.meter.MeterStatusMessage;
 
@@ -77,9 +77,9 @@ public class MeterStatusListener implements QuaneTro.QuaneTroListener {
     }
 
     @Override
-    public void onMessage(Message2 message) {
+    public void onMessage(MeterMessage message) {
         if(quanetroService.getDriverState() != 1)return;
-        if(message.getType().equals(Message2.MessageType.METER_STATUS)){
+        if(message.getType().equals(MeterMessage.MessageType.METER_STATUS)){
             MeterStatus.MeterState status = ((MeterStatusMessage) message).getStatus().getStatus();
             // The first message only records the state, since a transition needs a previous one.
             if(lastStatus!=null) {

@@ -7,7 +7,7 @@ import com.cyridor.taximeterconnection.generic.ExternalDeviceImpl;
 
 import bluetooth3.BluetoothDeviceFinder;
 
-import app.meter.Message2;
+import app.meter.MeterMessage;
 import app.meter.MeterStatus;
 import app.meter.MeterStatusMessage;
 import app.meter.TripInfo;
@@ -45,7 +45,7 @@ public abstract class BasicQuaneTroImpl extends ExternalDeviceImpl implements Qu
 	/**
 	 * Sends a message to all listeners.
 	 */
-	void notifyListeners(final Message2 message) {
+	void notifyListeners(final MeterMessage message) {
 		// A HashSet gives no order, and a listener that adds or removes listeners during this loop
 		// causes a ConcurrentModificationException.
 		for (final QuaneTroListener listener : listeners) {

@@ -13,7 +13,7 @@ import app.gardaria.GardariaCore;
 import app.meter.Command;
 import app.meter.CommandBatch;
 import app.meter.CommandResult;
-import app.meter.Message2;
+import app.meter.MeterMessage;
 import app.meter.MeterStatus;
 import app.meter.MeterStatusMessage;
 import app.meter.TripInfo;
@@ -41,7 +41,7 @@ public final class GardariaF extends ExternalDeviceImpl implements QuaneTro {
 		});
 	}
 
-	private void onMeterMessage(Message2 message) {
+	private void onMeterMessage(MeterMessage message) {
 		if (message instanceof MeterStatusMessage) {
 			meterStatus = ((MeterStatusMessage) message).getStatus();
 		} else if (message instanceof TripInfoMessage) {

@@ -7,7 +7,7 @@ import java.util.List;
 import app.meter.Command;
 import app.meter.CommandBatch;
 import app.meter.CommandResult;
-import app.meter.Message2;
+import app.meter.MeterMessage;
 import app.meter.MeterStatus;
 import app.meter.TripInfo;
 
@@ -16,7 +16,7 @@ import app.meter.TripInfo;
  */
 public interface QuaneTro extends ExternalDevice {
     interface QuaneTroListener {
-        void onMessage(Message2 message);
+        void onMessage(MeterMessage message);
     }
 
     void addListener(QuaneTroListener listener);

@@ -4,7 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.os.Looper
-import app.meter.Message2
+import app.meter.MeterMessage
 import app.meter.MeterStatus
 import app.meter.MeterStatusMessage
 import app.meter.TripInfo
@@ -59,8 +59,8 @@ class TaximeterCentrodyneTest {
     @Test
     fun meterConnectsAndReportsHireAndVacant() {
         val meter = CentrodyneS600(app)
-        meter.addListener { m: Message2 ->
-            if (m.type == Message2.MessageType.METER_STATUS) statuses.add((m as MeterStatusMessage).status.status)
+        meter.addListener { m: MeterMessage ->
+            if (m.type == MeterMessage.MessageType.METER_STATUS) statuses.add((m as MeterStatusMessage).status.status)
         }
         meter.setCallback(ExternalDevice.ConnectedCallback { meter.initiateConnection() })
         shadowOf(Looper.getMainLooper()).idle()

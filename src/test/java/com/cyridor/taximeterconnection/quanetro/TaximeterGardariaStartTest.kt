@@ -7,7 +7,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.preference.ListPreference
 import app.meter.Command
-import app.meter.Message2
+import app.meter.MeterMessage
 import com.cyridor.dispatch.activity.MainPreferenceActivity
 import com.cyridor.dispatch.x.R
 import driver2.SignedInDriverTest
@@ -37,7 +37,7 @@ import standin.server.MeterShiftApiStandIn
  */
 @RunWith(RobolectricTestRunner::class)
 class TaximeterGardariaStartTest : SignedInDriverTest() {
-    private val messages = CopyOnWriteArrayList<Message2>()
+    private val messages = CopyOnWriteArrayList<MeterMessage>()
 
     @Test
     fun theChosenGardariaFConnectsAndUploadsTheMetersShifts() {
@@ -48,7 +48,7 @@ class TaximeterGardariaStartTest : SignedInDriverTest() {
         assertEquals("SVM05", shift.getString("quanetroType"))
         assertEquals("Gardaria", shift.getString("quanetroBrand"))
         assertTrue(Base64.getDecoder().decode(shift.getString("shiftData").replace("\r\n", "")).contentEquals(record))
-        await { messages.any { it.type == Message2.MessageType.COMMAND_SUCCESS } }
+        await { messages.any { it.type == MeterMessage.MessageType.COMMAND_SUCCESS } }
         shiftApi.stop()
     }
 
@@ -57,8 +57,8 @@ class TaximeterGardariaStartTest : SignedInDriverTest() {
     fun aRefusedUploadIsReportedAsAnError() {
         val shiftApi = MeterShiftApiStandIn("other-key")
         connectedGardaria(shiftApi)
-        await { messages.any { it.type == Message2.MessageType.ERROR || it.type == Message2.MessageType.COMMAND_SUCCESS } }
-        assertEquals(listOf(Message2.MessageType.ERROR), messages.map { it.type }.filter { it == Message2.MessageType.ERROR || it == Message2.MessageType.COMMAND_SUCCESS })
+        await { messages.any { it.type == MeterMessage.MessageType.ERROR || it.type == MeterMessage.MessageType.COMMAND_SUCCESS } }
+        assertEquals(listOf(MeterMessage.MessageType.ERROR), messages.map { it.type }.filter { it == MeterMessage.MessageType.ERROR || it == MeterMessage.MessageType.COMMAND_SUCCESS })
         assertTrue(shiftApi.shifts().isEmpty())
         assertEquals(1, shiftApi.requests())
         shiftApi.stop()

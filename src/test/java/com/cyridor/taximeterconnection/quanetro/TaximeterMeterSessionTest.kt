@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.cyridor.dispatch.activity.CurrentJobActivity
 import com.cyridor.driver.payment.CashierPaymentActivity
-import app.meter.Message2
+import app.meter.MeterMessage
 import app.meter.MeterStatus
 import com.cyridor.dispatch.activity.MainPreferenceActivity
 import com.cyridor.dispatch.x.R
@@ -93,12 +93,12 @@ class TaximeterMeterSessionTest : SignedInDriverTest() {
         }
         app.driverManager.startInspection(12, System.currentTimeMillis() + 8 * 3600_000L, null)
         await { app.sipCallManager.meterDevice != null }
-        val statuses = CopyOnWriteArrayList<Message2>()
+        val statuses = CopyOnWriteArrayList<MeterMessage>()
         app.sipCallManager.meterDevice!!.addListener { statuses.add(it) }
         // the meter's own timing (the S600 asks for its statistics 50 ms after connecting) runs on
         await {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
-            statuses.any { it.type == Message2.MessageType.METER_STATUS } && app.jobSource.quanetro!!.isEnabled
+            statuses.any { it.type == MeterMessage.MessageType.METER_STATUS } && app.jobSource.quanetro!!.isEnabled
         }
         assertEquals(expected, app.jobSource.quanetro!!.type)
         assertTrue(app.jobSource.quanetro!!.isEnabled)

@@ -1,6 +1,6 @@
 package app.meter;
 
-public class Message2 {
+public class MeterMessage {
     public enum MessageType { TRIP_INFO, METER_INFO, METER_STATUS, COMMAND_SUCCESS, ERROR }
     /**
      * One counter is shared by every message subclass, so ids are unique across all types,
@@ -10,7 +10,7 @@ public class Message2 {
     private MessageType type;
     private final long id;
 
-    protected Message2(MessageType type) {
+    protected MeterMessage(MessageType type) {
         this.type = type;
         this.id = nextId();
     }
