@@ -61,7 +61,7 @@ import app.dispatch.ConnectionStatus
 import app.dispatch.HexEncoder as MessageParser
 import app.dispatch.QuanetroClient
 import app.dispatch.RequestResponseDispatcher as RequestQueue
-import app.dispatch.BusService as Transport
+import app.dispatch.MeterTransport
 import app.printer.PrinterService
 import app.printer.ShiftService
 import app.printer.PrinterStatusSource as StatusService
@@ -144,7 +144,7 @@ class GardariaQuanetro(
 
             // Dual-mode devices take the classic transport. Only pure LE devices use the BLE
             // library.
-            val transport: Transport = when (device?.type) {
+            val transport: MeterTransport = when (device?.type) {
                 BluetoothDevice.DEVICE_TYPE_CLASSIC, BluetoothDevice.DEVICE_TYPE_DUAL -> {
                     Log.d("GardariaQuanetro", "Device: DEVICE_TYPE_CLASSIC")
                     ClassicTransport(BluetoothConnection(device!!), MessageParser(), state)
@@ -158,7 +158,7 @@ class GardariaQuanetro(
                         // The BLE library is not available at runtime
                         throw TaximeterException.BleNotSupportedException()
                     }
-                    protocol as Transport
+                    protocol as MeterTransport
                 }
 
                 BluetoothDevice.DEVICE_TYPE_UNKNOWN -> {

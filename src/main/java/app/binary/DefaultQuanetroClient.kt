@@ -4,7 +4,7 @@ import app.datatypes.FailedCommand
 import app.datatypes.Message2
 import app.datatypes.SimpleCommand
 import app.dispatch.QuanetroClient
-import app.dispatch.BusService
+import app.dispatch.MeterTransport
 import app.dispatch.PrinterCommand
 import app.dispatch.PrinterException
 import app.dispatch.RequestResponseDispatcher
@@ -39,7 +39,7 @@ import java.io.IOException
  * worker that feeds the dispatcher.
  */
 class DefaultQuanetroClient(
-    private val protocol: BusService,
+    private val protocol: MeterTransport,
     private val requestResponseDispatcher: RequestResponseDispatcher,
     private val messageFactory: MessageFactory,
     private val scope: CoroutineScope,
@@ -51,7 +51,7 @@ class DefaultQuanetroClient(
      * Runs both workers on Dispatchers.IO, each named so log lines show which worker ran.
      */
     constructor(
-        protocol: BusService,
+        protocol: MeterTransport,
         requestResponseDispatcher: RequestResponseDispatcher,
         messageFactory: MessageFactory,
         scope: CoroutineScope,

@@ -3,7 +3,7 @@ package app.binary
 import app.datatypes.DeviceId
 import app.datatypes.Message2 as Message
 import app.datatypes.Packet
-import app.dispatch.BusService
+import app.dispatch.MeterTransport
 import app.dispatch.PrinterCommand
 import app.dispatch.PrinterException
 import app.dispatch.TextEncoding
@@ -28,7 +28,7 @@ class PacketProtocol(
     private val connection: QuanetroConnection,
     private val encoding: TextEncoding,
     private val messageFactory: MessageFactory,
-) : BusService {
+) : MeterTransport {
     companion object {
         // No-op: log output is discarded.
         fun logText(text: String, isError: Boolean = false) {

@@ -41,7 +41,7 @@ class RequestResponseDispatcher(
         val timeout: Long
     }
 
-    class ProtocolTransport(private val protocol: BusService) : Transport {
+    class ProtocolTransport(private val protocol: MeterTransport) : Transport {
         override suspend fun send(command: PrinterCommand) {
             protocol.send(command)
         }

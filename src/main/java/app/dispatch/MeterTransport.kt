@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * The message link to the Gardaria meter: sends one request, reads the next whole message.
  */
-interface BusService {
+interface MeterTransport {
     val connectionState: StateFlow<Boolean>
 
     suspend fun connect()
