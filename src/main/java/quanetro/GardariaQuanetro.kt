@@ -25,7 +25,7 @@ import app.syririo.QuanetroApi.QuanetroException as TaximeterException
 import events.PrinterException.PrinterOfflineException as TaximeterError
 import app.binary.PacketProtocol as ClassicTransport
 import app.binary.DefaultQuanetroClient as GardariaProtocol
-import app.binary.MessageFactory as SessionState
+import app.binary.MessageFactory
 import gardaria.messages.KeyEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -58,7 +58,7 @@ import app.settings.ActiveTrip as Trip
 import app.settings.Trip as TripResult
 import text.layout.TextDocument as PrintJob
 import app.dispatch.ConnectionStatus
-import app.dispatch.HexEncoder as MessageParser
+import app.dispatch.HexEncoder
 import app.dispatch.QuanetroClient
 import app.dispatch.RequestResponseDispatcher as RequestQueue
 import app.dispatch.MeterTransport
@@ -139,7 +139,7 @@ class GardariaQuanetro(
     @SuppressLint("MissingPermission")
     override suspend fun initialize(context: Context, deviceAddress: String) {
         try {
-            val state = SessionState()
+            val state = MessageFactory()
             val device = findDevice(context, deviceAddress)
 
             // Dual-mode devices take the classic transport. Only pure LE devices use the BLE
@@ -147,7 +147,7 @@ class GardariaQuanetro(
             val transport: MeterTransport = when (device?.type) {
                 BluetoothDevice.DEVICE_TYPE_CLASSIC, BluetoothDevice.DEVICE_TYPE_DUAL -> {
                     Log.d("GardariaQuanetro", "Device: DEVICE_TYPE_CLASSIC")
-                    ClassicTransport(BluetoothConnection(device!!), MessageParser(), state)
+                    ClassicTransport(BluetoothConnection(device!!), HexEncoder(), state)
                 }
 
                 BluetoothDevice.DEVICE_TYPE_LE -> {
