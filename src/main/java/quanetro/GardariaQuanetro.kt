@@ -128,11 +128,11 @@ class GardariaQuanetro(
      * Shift, trip, meter and print calls switch to the IO dispatcher, so callers may invoke them
      * from the main thread.
      */
-    override suspend fun fetchStatusSnapshot(): Flow<EmptyShift> = withContext(Dispatchers.IO) {
+    override suspend fun emptyShifts(): Flow<EmptyShift> = withContext(Dispatchers.IO) {
         shift.emptyShifts()
     }
 
-    override suspend fun fetchStatusById(id: Int): Shift = withContext(Dispatchers.IO) {
+    override suspend fun closeShift(id: Int): Shift = withContext(Dispatchers.IO) {
         shift.closeShift(id)
     }
 
@@ -217,13 +217,13 @@ class GardariaQuanetro(
         }
     }
 
-    override suspend fun sendMessage(data: PrintJob) {
+    override suspend fun print(data: PrintJob) {
         withContext(Dispatchers.IO) {
             printer.print(data)
         }
     }
 
-    override suspend fun execute(passengerInfo: PassengerInfo, address: Address): Trip =
+    override suspend fun startTrip(passengerInfo: PassengerInfo, address: Address): Trip =
         withContext(Dispatchers.IO) {
             trip.startTrip(passengerInfo, address)
         }
@@ -239,7 +239,7 @@ class GardariaQuanetro(
         disconnect()
     }
 
-    override suspend fun requestInfo(action: EndTripRequest): TripResult =
+    override suspend fun endTrip(action: EndTripRequest): TripResult =
         withContext(Dispatchers.IO) {
             trip.endTrip(action)
         }
@@ -250,7 +250,7 @@ class GardariaQuanetro(
         return tripEvents.openSubscription()
     }
 
-    override suspend fun getStatus(): MeterReading = withContext(Dispatchers.IO) {
+    override suspend fun stopTrip(): MeterReading = withContext(Dispatchers.IO) {
         trip.stopTrip()
     }
 
@@ -261,8 +261,8 @@ class GardariaQuanetro(
 
     override fun observeProgress(): StateFlow<DeviceInfo?> = deviceState.asStateFlow()
 
-    override suspend fun queryRange(rateNumber: Int, fare: Int): Shift = withContext(Dispatchers.IO) {
-        shift.openShift(rateNumber, fare)
+    override suspend fun openShift(driverId: Int, vehicleId: Int): Shift = withContext(Dispatchers.IO) {
+        shift.openShift(driverId, vehicleId)
     }
 
     /**
@@ -271,13 +271,13 @@ class GardariaQuanetro(
      */
     override val isReady: Boolean get() = observeState().value.isConnected
 
-    override suspend fun dispatch(passengerInfo: PassengerInfo, address: Address?) {
+    override suspend fun changeTariff(passengerInfo: PassengerInfo, address: Address?) {
         withContext(Dispatchers.IO) {
             trip.changeTariff(passengerInfo, address)
         }
     }
 
-    override suspend fun fetchResult(): Trip = withContext(Dispatchers.IO) {
+    override suspend fun getActiveTrip(): Trip = withContext(Dispatchers.IO) {
         trip.getActiveTrip() ?: throw TripService.TripException.NoActiveTripException
     }
 

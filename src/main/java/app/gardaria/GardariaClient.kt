@@ -60,32 +60,32 @@ class GardariaClient(private val quanetro: QuanetroDelegate) {
         scope.runCoroutineWithCallback(callback) { quanetro.setEnabled(enabled) }
 
     fun fetchActiveTrip(callback: Callback<ActiveTrip>) =
-        scope.runCoroutineWithCallback(callback) { quanetro.fetchResult() }
+        scope.runCoroutineWithCallback(callback) { quanetro.getActiveTrip() }
 
     fun fetchStatus(force: Boolean, silent: Boolean, callback: Callback<Meter>) =
         scope.runCoroutineWithCallback(callback) { quanetro.fetchStatus(force, silent) }
 
     fun startTrip(tariff: Tariff2, price: Money, callback: Callback<ActiveTrip>) =
-        scope.runCoroutineWithCallback(callback) { quanetro.execute(tariff, price) }
+        scope.runCoroutineWithCallback(callback) { quanetro.startTrip(tariff, price) }
 
     fun setTariff(tariff: Tariff2, price: Money?, callback: Callback<Unit>) =
-        scope.runCoroutineWithCallback(callback) { quanetro.dispatch(tariff, price) }
+        scope.runCoroutineWithCallback(callback) { quanetro.changeTariff(tariff, price) }
 
     fun goTimeOff(callback: Callback<Unit>) =
-        scope.runCoroutineWithCallback(callback) { quanetro.getStatus(); Unit }
+        scope.runCoroutineWithCallback(callback) { quanetro.stopTrip(); Unit }
 
     fun endTrip(payment: Payment2, callback: Callback<Trip>) =
-        scope.runCoroutineWithCallback(callback) { quanetro.requestInfo(payment) }
+        scope.runCoroutineWithCallback(callback) { quanetro.endTrip(payment) }
 
     /** The shift opens for the driver on the vehicle. */
     fun startShift(vehicleId: Int, driverId: Int, callback: Callback<CommandResponse>) =
-        scope.runCoroutineWithCallback(callback) { quanetro.queryRange(driverId, vehicleId) }
+        scope.runCoroutineWithCallback(callback) { quanetro.openShift(driverId, vehicleId) }
 
     fun endShift(breakMinutes: Int, callback: Callback<CommandResponse>) =
-        scope.runCoroutineWithCallback(callback) { quanetro.fetchStatusById(breakMinutes) }
+        scope.runCoroutineWithCallback(callback) { quanetro.closeShift(breakMinutes) }
 
     fun print(document: TextDocument, callback: Callback<Unit>) =
-        scope.runCoroutineWithCallback(callback) { quanetro.sendMessage(document) }
+        scope.runCoroutineWithCallback(callback) { quanetro.print(document) }
 
     /** Uploads the meter's stored shifts to the shift API and empties them. */
     fun emptyShifts(callback: EmptyShiftsCallback) {
@@ -93,7 +93,7 @@ class GardariaClient(private val quanetro: QuanetroDelegate) {
             try {
                 var failed: Exception? = null
                 // A shift that failed (its upload refused) is kept in its item, the flow itself ends normally.
-                quanetro.fetchStatusSnapshot().takeWhile { callback.onProgress(it) }
+                quanetro.emptyShifts().takeWhile { callback.onProgress(it) }
                     .collect { progress -> progress.items.firstNotNullOfOrNull { it.exception }?.let { failed = it } }
                 failed?.let { throw PrinterException(it.message ?: "Shift upload failed", it) }
             } catch (e: ShiftService.EmptyShiftsException) {

@@ -27,35 +27,35 @@ interface QuanetroApi : ConnectionConfig {
 
     fun observeEvents(): ReceiveChannel<ActiveTrip?>
 
-    suspend fun fetchStatusSnapshot(): Flow<EmptyShiftProgress>
+    suspend fun emptyShifts(): Flow<EmptyShiftProgress>
 
-    suspend fun fetchStatusById(id: Int): CommandResponse
+    suspend fun closeShift(id: Int): CommandResponse
 
     suspend fun initialize(context: Context, apiKey: String)
 
-    suspend fun sendMessage(document: TextDocument)
+    suspend fun print(document: TextDocument)
 
-    suspend fun execute(tariff: Tariff2, amount: Money): ActiveTrip
+    suspend fun startTrip(tariff: Tariff2, amount: Money): ActiveTrip
 
     suspend fun setEnabled(enabled: Boolean)
 
-    suspend fun requestInfo(payment: Payment2) : Trip
+    suspend fun endTrip(payment: Payment2) : Trip
 
     fun getMessages(): ReceiveChannel<CommandResponse?>
 
-    suspend fun getStatus(): Meter
+    suspend fun stopTrip(): Meter
 
     suspend fun fetchStatus(upload: Boolean, poll: Boolean): Meter
 
     fun observeProgress(): StateFlow<QuanetroInformation?>
 
-    suspend fun queryRange(from: Int, to: Int): CommandResponse
+    suspend fun openShift(driverId: Int, vehicleId: Int): CommandResponse
 
     val isReady: Boolean
 
-    suspend fun dispatch(tariff: Tariff2, amount: Money?)
+    suspend fun changeTariff(tariff: Tariff2, amount: Money?)
 
-    suspend fun fetchResult(): ActiveTrip
+    suspend fun getActiveTrip(): ActiveTrip
 
     /**
      * The class is sealed, so a when over these subclasses can be exhaustive. Each subclass fixes

@@ -36,9 +36,9 @@ class QuanetroDelegate(
 
     public override fun getTimeoutMillis(): Long = delegate.getTimeoutMillis()
 
-    override suspend fun fetchStatusSnapshot(): Flow<EmptyShiftProgress> = delegate.fetchStatusSnapshot()
+    override suspend fun emptyShifts(): Flow<EmptyShiftProgress> = delegate.emptyShifts()
 
-    override suspend fun fetchStatusById(id: Int): CommandResponse = delegate.fetchStatusById(id)
+    override suspend fun closeShift(id: Int): CommandResponse = delegate.closeShift(id)
 
     /**
      * This apiKey is passed on as its own argument and is separate from gardariaShiftAPIKey given
@@ -47,21 +47,21 @@ class QuanetroDelegate(
     override suspend fun initialize(context: Context, apiKey: String) =
         delegate.initialize(context, apiKey)
 
-    override suspend fun sendMessage(document: TextDocument) = delegate.sendMessage(document)
+    override suspend fun print(document: TextDocument) = delegate.print(document)
 
-    override suspend fun execute(
+    override suspend fun startTrip(
         tariff: Tariff2,
         amount: Money
-    ): ActiveTrip = delegate.execute(tariff, amount)
+    ): ActiveTrip = delegate.startTrip(tariff, amount)
 
     override suspend fun setEnabled(enabled: Boolean) =
         delegate.setEnabled(enabled)
 
-    override suspend fun requestInfo(payment: Payment2) = delegate.requestInfo(payment)
+    override suspend fun endTrip(payment: Payment2) = delegate.endTrip(payment)
 
     override fun getMessages(): ReceiveChannel<CommandResponse?> = delegate.getMessages()
 
-    override suspend fun getStatus() = delegate.getStatus()
+    override suspend fun stopTrip() = delegate.stopTrip()
 
     /**
      * Named arguments follow the type the caller holds: force/silent here, upload/poll on
@@ -71,13 +71,13 @@ class QuanetroDelegate(
 
     override fun observeProgress(): StateFlow<QuanetroInformation?> = delegate.observeProgress()
 
-    override suspend fun queryRange(from: Int, to: Int) = delegate.queryRange(from, to)
+    override suspend fun openShift(driverId: Int, vehicleId: Int) = delegate.openShift(driverId, vehicleId)
 
     override val isReady: Boolean get() = delegate.isReady
 
-    override suspend fun dispatch(tariff: Tariff2, amount: Money?) = delegate.dispatch(tariff, amount)
+    override suspend fun changeTariff(tariff: Tariff2, amount: Money?) = delegate.changeTariff(tariff, amount)
 
-    override suspend fun fetchResult() = delegate.fetchResult()
+    override suspend fun getActiveTrip() = delegate.getActiveTrip()
 
     override fun getMode(): app.zenmelia.ConnectionMode = delegate.getMode()
 }
