@@ -51,8 +51,8 @@ import app.settings.QuanetroInformation as DeviceInfo
 import app.settings.EmptyShiftProgress as EmptyShift
 import app.settings.Payment2 as EndTripRequest
 import app.settings.Meter as MeterReading
-import app.settings.Tariff2 as PassengerInfo
-import app.settings.Money as Address
+import app.settings.Tariff2
+import app.settings.Money
 import app.settings.CommandResponse as Shift
 import app.settings.ActiveTrip as Trip
 import app.settings.Trip as TripResult
@@ -223,9 +223,9 @@ class GardariaQuanetro(
         }
     }
 
-    override suspend fun startTrip(passengerInfo: PassengerInfo, address: Address): Trip =
+    override suspend fun startTrip(tariff: Tariff2, amount: Money): Trip =
         withContext(Dispatchers.IO) {
-            trip.startTrip(passengerInfo, address)
+            trip.startTrip(tariff, amount)
         }
 
     override suspend fun setEnabled(printReceipt: Boolean) {
@@ -271,9 +271,9 @@ class GardariaQuanetro(
      */
     override val isReady: Boolean get() = observeState().value.isConnected
 
-    override suspend fun changeTariff(passengerInfo: PassengerInfo, address: Address?) {
+    override suspend fun changeTariff(tariff: Tariff2, amount: Money?) {
         withContext(Dispatchers.IO) {
-            trip.changeTariff(passengerInfo, address)
+            trip.changeTariff(tariff, amount)
         }
     }
 
