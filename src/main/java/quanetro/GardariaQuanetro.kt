@@ -228,7 +228,7 @@ class GardariaQuanetro(
             trip.startTrip(tariff, amount)
         }
 
-    override suspend fun setEnabled(printReceipt: Boolean) {
+    override suspend fun disconnect(printReceipt: Boolean) {
         if (printReceipt) {
             meter.printReceipt()
             // Waits one second after requesting the receipt before disconnect tears the connection
@@ -246,7 +246,7 @@ class GardariaQuanetro(
 
     override fun getMode() = mode
 
-    override fun getMessages(): ReceiveChannel<Shift?> {
+    override fun observeShifts(): ReceiveChannel<Shift?> {
         return tripEvents.openSubscription()
     }
 
@@ -259,7 +259,7 @@ class GardariaQuanetro(
             meter.getMeter(start, totalFare)
         }
 
-    override fun observeProgress(): StateFlow<DeviceInfo?> = deviceState.asStateFlow()
+    override fun observeInfo(): StateFlow<DeviceInfo?> = deviceState.asStateFlow()
 
     override suspend fun openShift(driverId: Int, vehicleId: Int): Shift = withContext(Dispatchers.IO) {
         shift.openShift(driverId, vehicleId)

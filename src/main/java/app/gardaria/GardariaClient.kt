@@ -56,8 +56,8 @@ class GardariaClient(private val quanetro: QuanetroDelegate) {
     fun initialize(context: Context, address: String, callback: Callback<Unit>) =
         scope.runCoroutineWithCallback(callback) { quanetro.initialize(context, address) }
 
-    fun setEnabled(enabled: Boolean, callback: Callback<Unit>) =
-        scope.runCoroutineWithCallback(callback) { quanetro.setEnabled(enabled) }
+    fun disconnect(printReceipt: Boolean, callback: Callback<Unit>) =
+        scope.runCoroutineWithCallback(callback) { quanetro.disconnect(printReceipt) }
 
     fun fetchActiveTrip(callback: Callback<ActiveTrip>) =
         scope.runCoroutineWithCallback(callback) { quanetro.getActiveTrip() }
@@ -112,11 +112,11 @@ class GardariaClient(private val quanetro: QuanetroDelegate) {
     }
 
     fun addShiftListener(listener: Listener<CommandResponse?>) {
-        scope.launch { quanetro.getMessages().withChannelReceiver(listener) }
+        scope.launch { quanetro.observeShifts().withChannelReceiver(listener) }
     }
 
     fun addInfoListener(listener: InfoListener) {
-        scope.launch { quanetro.observeProgress().collect { listener.onInfo(it) } }
+        scope.launch { quanetro.observeInfo().collect { listener.onInfo(it) } }
     }
 
     fun addConnectionListener(listener: ConnectionListener) {

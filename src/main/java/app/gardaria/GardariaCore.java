@@ -592,7 +592,7 @@ public class GardariaCore {
             return;
         }
 
-        client.setEnabled(false,
+        client.disconnect(false,
                 new Callback<Unit>() {
                     @Override
                     public void onSuccess(Unit ret) {

@@ -37,17 +37,17 @@ interface QuanetroApi : ConnectionConfig {
 
     suspend fun startTrip(tariff: Tariff2, amount: Money): ActiveTrip
 
-    suspend fun setEnabled(enabled: Boolean)
+    suspend fun disconnect(printReceipt: Boolean)
 
     suspend fun endTrip(payment: Payment2) : Trip
 
-    fun getMessages(): ReceiveChannel<CommandResponse?>
+    fun observeShifts(): ReceiveChannel<CommandResponse?>
 
     suspend fun stopTrip(): Meter
 
     suspend fun fetchStatus(upload: Boolean, poll: Boolean): Meter
 
-    fun observeProgress(): StateFlow<QuanetroInformation?>
+    fun observeInfo(): StateFlow<QuanetroInformation?>
 
     suspend fun openShift(driverId: Int, vehicleId: Int): CommandResponse
 

@@ -54,12 +54,12 @@ class QuanetroDelegate(
         amount: Money
     ): ActiveTrip = delegate.startTrip(tariff, amount)
 
-    override suspend fun setEnabled(enabled: Boolean) =
-        delegate.setEnabled(enabled)
+    override suspend fun disconnect(printReceipt: Boolean) =
+        delegate.disconnect(printReceipt)
 
     override suspend fun endTrip(payment: Payment2) = delegate.endTrip(payment)
 
-    override fun getMessages(): ReceiveChannel<CommandResponse?> = delegate.getMessages()
+    override fun observeShifts(): ReceiveChannel<CommandResponse?> = delegate.observeShifts()
 
     override suspend fun stopTrip() = delegate.stopTrip()
 
@@ -69,7 +69,7 @@ class QuanetroDelegate(
      */
     override suspend fun fetchStatus(force: Boolean, silent: Boolean) = delegate.fetchStatus(force, silent)
 
-    override fun observeProgress(): StateFlow<QuanetroInformation?> = delegate.observeProgress()
+    override fun observeInfo(): StateFlow<QuanetroInformation?> = delegate.observeInfo()
 
     override suspend fun openShift(driverId: Int, vehicleId: Int) = delegate.openShift(driverId, vehicleId)
 
