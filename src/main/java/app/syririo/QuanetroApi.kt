@@ -31,7 +31,7 @@ interface QuanetroApi : ConnectionConfig {
 
     suspend fun closeShift(id: Int): CommandResponse
 
-    suspend fun initialize(context: Context, apiKey: String)
+    suspend fun initialize(context: Context, deviceAddress: String)
 
     suspend fun print(document: TextDocument)
 

@@ -41,11 +41,11 @@ class QuanetroDelegate(
     override suspend fun closeShift(id: Int): CommandResponse = delegate.closeShift(id)
 
     /**
-     * This apiKey is passed on as its own argument and is separate from gardariaShiftAPIKey given
+     * This deviceAddress is passed on as its own argument and is separate from gardariaShiftAPIKey given
      * to the constructor.
      */
-    override suspend fun initialize(context: Context, apiKey: String) =
-        delegate.initialize(context, apiKey)
+    override suspend fun initialize(context: Context, deviceAddress: String) =
+        delegate.initialize(context, deviceAddress)
 
     override suspend fun print(document: TextDocument) = delegate.print(document)
 
