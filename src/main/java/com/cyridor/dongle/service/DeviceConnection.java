@@ -34,19 +34,19 @@ public abstract class DeviceConnection {
         }
     }
 
-    public abstract String getAddress2();
+    public abstract String getAddress();
 
     abstract boolean isUsable();
 
-    public abstract boolean write2(byte[] bytes);
+    public abstract boolean write(byte[] bytes);
 
     abstract void disconnect();
 
     abstract void closeResources();
 
-    abstract void connect2();
+    abstract void connect();
 
-    public abstract String getName2();
+    public abstract String getName();
 
     protected final void markDisconnected() {
         synchronized (connected) {

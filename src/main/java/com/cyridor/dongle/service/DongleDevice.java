@@ -35,7 +35,7 @@ public final class DongleDevice {
 
     /**
      * The callback gets the connection through its connect listener once GATT connects, or null if
-     * the failure callback fires. For GATT, connect2 does nothing, because the constructor already
+     * the failure callback fires. For GATT, connect does nothing, because the constructor already
      * starts the connection.
      */
     public void connect(final DatePickerFragment callback, UUID serviceUuid, UUID candidateUuid, UUID commitUuid) {
@@ -49,7 +49,7 @@ public final class DongleDevice {
                 () -> deliverNull(callback)
         );
         connection.addConnectListener(callback::onConnection);
-        connection.connect2();
+        connection.connect();
     }
 
     private static void deliverNull(DatePickerFragment callback) {

@@ -299,16 +299,16 @@ public final class DongleService extends Service implements RemoteJobService {
         }
         synchronized (connectionExpiries) {
             for (DeviceConnection connection : connectionExpiries.keySet()) {
-                if (!allNames.containsKey(connection.getAddress2())) {
-                    allNames.put(connection.getAddress2(), resolveName(connection, unnamedQuery, unknownQuery));
+                if (!allNames.containsKey(connection.getAddress())) {
+                    allNames.put(connection.getAddress(), resolveName(connection, unnamedQuery, unknownQuery));
                 }
             }
         }
         synchronized (keepAliveTasks) {
             for (KeepAliveTask task : keepAliveTasks) {
                 DeviceConnection connection = task.getConnection();
-                if (!allNames.containsKey(connection.getAddress2())) {
-                    allNames.put(connection.getAddress2(), resolveName(connection, unnamedQuery, unknownQuery));
+                if (!allNames.containsKey(connection.getAddress())) {
+                    allNames.put(connection.getAddress(), resolveName(connection, unnamedQuery, unknownQuery));
                 }
             }
         }
@@ -320,7 +320,7 @@ public final class DongleService extends Service implements RemoteJobService {
      * gives unknownQuery. RFCOMM names are returned as they are, even when null.
      */
     private static String resolveName(DeviceConnection connection, String unnamedQuery, String unknownQuery) {
-        String name = connection.getName2();
+        String name = connection.getName();
         return connection instanceof GattConnection
                 ? name != null ? String.format("%s%s", unnamedQuery, name) : unknownQuery
                 : name;
@@ -466,7 +466,7 @@ public final class DongleService extends Service implements RemoteJobService {
     }
 
     /**
-     * connect2 registers the ACL receiver and marks the link connected. The expiry is stored only
+     * connect registers the ACL receiver and marks the link connected. The expiry is stored only
      * after that, so a socket that throws leaves nothing in the map. Each successful write then
      * pushes the expiry later through touchConnection.
      */
@@ -475,7 +475,7 @@ public final class DongleService extends Service implements RemoteJobService {
         try {
             connection = new RfcommConnection(DongleService.this, uuid, bluetoothAdapter.getRemoteDevice(address), asyncHandler);
             connection.addRefreshListener(this::touchConnection);
-            connection.connect2();
+            connection.connect();
         } catch (IOException e) {
             return null;
         }
@@ -493,14 +493,14 @@ public final class DongleService extends Service implements RemoteJobService {
                 DeviceConnection connection = itr.next();
                 if (!connection.isUsable()) {
                     itr.remove();
-                } else if (connection.getAddress2().equals(address)) {
+                } else if (connection.getAddress().equals(address)) {
                     return connection;
                 }
             }
         }
         synchronized (keepAliveTasks) {
             for (KeepAliveTask task : keepAliveTasks) {
-                if (task.getConnection().getAddress2().equals(address)) {
+                if (task.getConnection().getAddress().equals(address)) {
                     return task.getConnection();
                 }
             }
@@ -559,7 +559,7 @@ public final class DongleService extends Service implements RemoteJobService {
             if (!connection.isUsable()) {
                 service.stopKeepAlive(connection);
             } else {
-                connection.write2(pendingBytes);
+                connection.write(pendingBytes);
                 // The running check and the re-post happen under the same lock as stop(). Once
                 // stop() returns, no new post is made, though a run that was already posted still
                 // writes once.

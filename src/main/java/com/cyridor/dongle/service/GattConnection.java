@@ -31,12 +31,12 @@ public final class GattConnection extends DeviceConnection {
     }
 
     @Override
-    public String getAddress2() {
+    public String getAddress() {
         return device.getAddress();
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return device.getName();
     }
 
@@ -49,7 +49,7 @@ public final class GattConnection extends DeviceConnection {
      * Refresh listeners fire only when writeBytes returns true.
      */
     @Override
-    public boolean write2(byte[] data) {
+    public boolean write(byte[] data) {
         if (gatt.writeBytes(data)) {
             notifyRefreshed();
             return true;
@@ -73,7 +73,7 @@ public final class GattConnection extends DeviceConnection {
      * Empty, because the constructor already starts the GATT connection.
      */
     @Override
-    void connect2() {
+    void connect() {
 
     }
 }

@@ -58,7 +58,7 @@ public final class RfcommConnection extends DeviceConnection {
             private void handleAclEvent(Intent intent) {
                 BluetoothDevice connected = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Broadcasts about other devices are ignored.
-                if (connected.getAddress().equals(getAddress2())) {
+                if (connected.getAddress().equals(getAddress())) {
                     switch (intent.getAction()) {
                         case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                             synchronized (retryCount) {
@@ -184,18 +184,18 @@ public final class RfcommConnection extends DeviceConnection {
     }
 
     @Override
-    void connect2() {
+    void connect() {
         broadcastManager.registerReceiver(aclReceiver, aclFilter);
         markConnected();
     }
 
     @Override
-    public String getAddress2() {
+    public String getAddress() {
         return socket[0].getRemoteDevice().getAddress();
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return socket[0].getRemoteDevice().getName();
     }
 
@@ -205,7 +205,7 @@ public final class RfcommConnection extends DeviceConnection {
     }
 
     @Override
-    public boolean write2(byte[] data) {
+    public boolean write(byte[] data) {
         // A closed link refuses the write. On an IO error the socket is closed. On success the
         // refresh listeners extend the expiry.
         if (isClosed()) {
