@@ -42,7 +42,7 @@ import java.util.List;
  */
 public final class AM32 extends BasicQuaneTroImpl {
 	//region Variables
-	private final Am32Protocol protocol2;
+	private final Am32Protocol am32Protocol;
 
 	private MeterBluetoothService service;
 
@@ -76,8 +76,8 @@ public final class AM32 extends BasicQuaneTroImpl {
 	//region Mandatory Methods
 
 	public AM32(final Context context) {
-		protocol2 = new Am32Protocol(context);
-		super.initProtocol(context, protocol2);
+		am32Protocol = new Am32Protocol(context);
+		super.initProtocol(context, am32Protocol);
 	}
 	//endregion
 
@@ -138,7 +138,7 @@ public final class AM32 extends BasicQuaneTroImpl {
 			case REQUEST_STATUS:
 			case REQUEST_TRIP_INFO:
 			case REQUEST_METER_INFO:
-				protocol2.requestUpdate();
+				am32Protocol.requestUpdate();
 				break;
 			default:
 				return new CommandResult(command.getType(), CommandResult.ResultCode.UNKNOWN_COMMAND);
@@ -163,9 +163,9 @@ public final class AM32 extends BasicQuaneTroImpl {
 				// Reading starts on CONNECTED, is left as is while CONNECTING, and stops for every
 				// other state.
 				if (connectionState == ConnectionState.STATE_CONNECTED) {
-					protocol2.startReading();
+					am32Protocol.startReading();
 				} else if (connectionState != ConnectionState.STATE_CONNECTING){
-					protocol2.stopReading();
+					am32Protocol.stopReading();
 				}
 				break;
 			case "am32.verified":
@@ -236,7 +236,7 @@ public final class AM32 extends BasicQuaneTroImpl {
 	protected void startConnection() {
 		setState(ConnectionState.STATE_INITIATING);
 		if (address != null) {
-			protocol2.connect(address);
+			am32Protocol.connect(address);
 		} else {
 			BluetoothDeviceFinder.discoverDevice("AM32", getContext(), new DeviceSearchListener() {
 				@Override
@@ -251,7 +251,7 @@ public final class AM32 extends BasicQuaneTroImpl {
 				@Override
 				public void onDeviceFound(BluetoothDevice device) {
 					setState(ConnectionState.STATE_CONNECTING);
-					protocol2.connect(device.getAddress());
+					am32Protocol.connect(device.getAddress());
 				}
 
 			});

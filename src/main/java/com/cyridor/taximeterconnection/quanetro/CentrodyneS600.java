@@ -49,7 +49,7 @@ public class CentrodyneS600 extends BasicQuaneTroImpl {
      * and asks for statistics again.
      */
     private TripInfo.DistanceUnit distanceUnit;
-    private CentrodyneProtocol protocol3;
+    private CentrodyneProtocol centrodyneProtocol;
 
     private MeterBluetoothService service;
 
@@ -80,8 +80,8 @@ public class CentrodyneS600 extends BasicQuaneTroImpl {
     //region Mandatory Methods
 
     public CentrodyneS600(final Context context) {
-        protocol3 = new CentrodyneProtocol(context);
-        super.initProtocol(context, protocol3);
+        centrodyneProtocol = new CentrodyneProtocol(context);
+        super.initProtocol(context, centrodyneProtocol);
     }
     //endregion
 
@@ -127,11 +127,11 @@ public class CentrodyneS600 extends BasicQuaneTroImpl {
                 public void run() {
                     // Statistics are requested before status and trip info because trip data is
                     // discarded until their unit code has set distanceUnit.
-                    protocol3.setBroadcastOptions(false, true, false);
-                    protocol3.enable();
-                    protocol3.requestStatistics();
-                    protocol3.requestStatus();
-                    protocol3.requestTripInfo();
+                    centrodyneProtocol.setBroadcastOptions(false, true, false);
+                    centrodyneProtocol.enable();
+                    centrodyneProtocol.requestStatistics();
+                    centrodyneProtocol.requestStatus();
+                    centrodyneProtocol.requestTripInfo();
                 }
             }, 50);
         }
@@ -176,7 +176,7 @@ public class CentrodyneS600 extends BasicQuaneTroImpl {
 
             notifyTripStats();
         } else if (distanceUnit == null) {
-            protocol3.requestStatistics();
+            centrodyneProtocol.requestStatistics();
         }
     }
 
@@ -243,28 +243,28 @@ public class CentrodyneS600 extends BasicQuaneTroImpl {
         // OK means the request was passed to the protocol; replies come back as broadcasts.
         switch (command.getType()) {
             case GO_HIRED:
-                protocol3.goHired();
+                centrodyneProtocol.goHired();
                 break;
             case GO_TIME_OFF:
-                protocol3.goTimeOff();
+                centrodyneProtocol.goTimeOff();
                 break;
             case GO_VACANT:
-                protocol3.goVacant();
+                centrodyneProtocol.goVacant();
                 break;
             case REQUEST_STATUS:
-                protocol3.requestStatus();
+                centrodyneProtocol.requestStatus();
                 break;
             case REQUEST_TRIP_INFO:
-                protocol3.requestTripInfo();
+                centrodyneProtocol.requestTripInfo();
                 break;
             case REQUEST_METER_INFO:
-                protocol3.requestMeterInfo();
+                centrodyneProtocol.requestMeterInfo();
                 break;
             case ENABLE:
-                protocol3.enable();
+                centrodyneProtocol.enable();
                 break;
             case DISABLE:
-                protocol3.disable();
+                centrodyneProtocol.disable();
                 break;
             default:
                 return new CommandResult(command.getType(), CommandResult.ResultCode.UNKNOWN_COMMAND);
@@ -314,7 +314,7 @@ public class CentrodyneS600 extends BasicQuaneTroImpl {
         // INITIATING to CONNECTING.
         setState(ConnectionState.STATE_INITIATING);
         if (address != null) {
-            protocol3.connect(address);
+            centrodyneProtocol.connect(address);
         } else {
             BluetoothDeviceFinder.discoverDevice("CENTRODYNE", getContext(), new DeviceSearchListener() {
                 @Override
@@ -329,7 +329,7 @@ public class CentrodyneS600 extends BasicQuaneTroImpl {
                 @Override
                 public void onDeviceFound(BluetoothDevice device) {
                     setState(ConnectionState.STATE_CONNECTING);
-                    protocol3.connect(device.getAddress());
+                    centrodyneProtocol.connect(device.getAddress());
                 }
 
             });
