@@ -134,20 +134,20 @@ public class ExtendedQuanetroActivity extends QuanetroActivity
         if (unbinder == null)
             unbinder = ButterKnife.bind(this);
 
-        Address2 toin = appConfig.getDriverInfo();
+        Address2 driverInfo = appConfig.getDriverInfo();
 
-        if (toin != null)
+        if (driverInfo != null)
         {
             // Only a non-empty avatar id starts a load; otherwise the image is left as the layout
             // sets it.
-            if (toin.avatarId != null && toin.avatarId.length() > 0)
+            if (driverInfo.avatarId != null && driverInfo.avatarId.length() > 0)
             {
                 DisplayImageOptions options = new DisplayImageOptions.Builder()
                         .showImageOnLoading(0)
                         .cacheInMemory(true)
                         .build();
 
-                String url = "https://res3.fleet-media.example/Resources/v1/avatar/" + toin.avatarId;
+                String url = "https://res3.fleet-media.example/Resources/v1/avatar/" + driverInfo.avatarId;
                 final Activity activity = ExtendedQuanetroActivity.this;
 
                 // Starts fully transparent so the loaded avatar can fade in.
