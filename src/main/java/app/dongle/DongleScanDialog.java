@@ -66,7 +66,7 @@ public class DongleScanDialog extends Dialog {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             synchronized (bound) {
                 bound.set(false);
                 dongleService = null;
