@@ -45,18 +45,18 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import gardaria.quanetro.GardariaQuanetroAPI as Meter
+import gardaria.quanetro.GardariaQuanetroAPI
 import gardaria.quanetro.EnvironmentApiConfig as SdkInfo
 import app.settings.QuanetroInformation as DeviceInfo
 import app.settings.EmptyShiftProgress as EmptyShift
-import app.settings.Payment2 as EndTripRequest
-import app.settings.Meter as MeterReading
+import app.settings.Payment2
+import app.settings.Meter
 import app.settings.Tariff2
 import app.settings.Money
 import app.settings.CommandResponse as Shift
-import app.settings.ActiveTrip as Trip
-import app.settings.Trip as TripResult
-import text.layout.TextDocument as PrintJob
+import app.settings.ActiveTrip
+import app.settings.Trip
+import text.layout.TextDocument
 import app.dispatch.ConnectionStatus
 import app.dispatch.HexEncoder
 import app.dispatch.QuanetroClient
@@ -85,7 +85,7 @@ class GardariaQuanetro(
     private val stateFlow = MutableStateFlow(ConnectionStatus())
     private val statusFlow = stateFlow.asStateFlow()
     private val tripsState = MutableStateFlow(Event<Shift?>())
-    private val activeTripState = MutableStateFlow(Event<Trip>())
+    private val activeTripState = MutableStateFlow(Event<ActiveTrip>())
     private val deviceState = MutableStateFlow<DeviceInfo?>(null)
     /**
      * tryEmit never suspends. With the single extra slot full, the oldest key event is replaced,
@@ -99,7 +99,7 @@ class GardariaQuanetro(
 
     // Conflated channels: subscribers only see the latest value
     private val tripEvents = BroadcastChannel<Shift?>(Channel.CONFLATED)
-    private val activeTripEvents = BroadcastChannel<Trip?>(Channel.CONFLATED)
+    private val activeTripEvents = BroadcastChannel<ActiveTrip?>(Channel.CONFLATED)
     /**
      * Seeded with null so a subscription opened before any status update still receives an initial
      * value.
@@ -118,7 +118,7 @@ class GardariaQuanetro(
 
     override fun observeState(): StateFlow<ConnectionStatus> = statusFlow
 
-    override fun observeEvents(): ReceiveChannel<Trip?> {
+    override fun observeEvents(): ReceiveChannel<ActiveTrip?> {
         return activeTripEvents.openSubscription()
     }
 
@@ -217,13 +217,13 @@ class GardariaQuanetro(
         }
     }
 
-    override suspend fun print(data: PrintJob) {
+    override suspend fun print(document: TextDocument) {
         withContext(Dispatchers.IO) {
-            printer.print(data)
+            printer.print(document)
         }
     }
 
-    override suspend fun startTrip(tariff: Tariff2, amount: Money): Trip =
+    override suspend fun startTrip(tariff: Tariff2, amount: Money): ActiveTrip =
         withContext(Dispatchers.IO) {
             trip.startTrip(tariff, amount)
         }
@@ -239,9 +239,9 @@ class GardariaQuanetro(
         disconnect()
     }
 
-    override suspend fun endTrip(action: EndTripRequest): TripResult =
+    override suspend fun endTrip(payment: Payment2): Trip =
         withContext(Dispatchers.IO) {
-            trip.endTrip(action)
+            trip.endTrip(payment)
         }
 
     override fun getMode() = mode
@@ -250,11 +250,11 @@ class GardariaQuanetro(
         return tripEvents.openSubscription()
     }
 
-    override suspend fun stopTrip(): MeterReading = withContext(Dispatchers.IO) {
+    override suspend fun stopTrip(): Meter = withContext(Dispatchers.IO) {
         trip.stopTrip()
     }
 
-    override suspend fun fetchStatus(start: Boolean, totalFare: Boolean): MeterReading =
+    override suspend fun fetchStatus(start: Boolean, totalFare: Boolean): Meter =
         withContext(Dispatchers.IO) {
             meter.getMeter(start, totalFare)
         }
@@ -277,7 +277,7 @@ class GardariaQuanetro(
         }
     }
 
-    override suspend fun getActiveTrip(): Trip = withContext(Dispatchers.IO) {
+    override suspend fun getActiveTrip(): ActiveTrip = withContext(Dispatchers.IO) {
         trip.getActiveTrip() ?: throw TripService.TripException.NoActiveTripException
     }
 
@@ -415,7 +415,7 @@ class GardariaQuanetro(
      * Resolved on every access and throws NotConnected when no connection exists. Callers must not
      * cache the result across a reconnect.
      */
-    private val meter: Meter
+    private val meter: GardariaQuanetroAPI
         get() =
             activeConnector.session ?: throw TaximeterError()
 
