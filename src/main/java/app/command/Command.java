@@ -493,11 +493,11 @@ public class Command {
 
         @Override
         public void notifySent(MeterCommandQueue.SessionState state) {
-            // GET begins signing for the path and location, and PUT switches the mode, while any
+            // GET begins a file for the path and location, and PUT switches the mode, while any
             // other op leaves the state unchanged.
             switch (getOp()) {
                 case GET:
-                    state.beginSigning(path, location);
+                    state.beginFile(path, location);
                     break;
                 case PUT:
                     state.setMode(SessionMode.SENT_FILE_PUT);

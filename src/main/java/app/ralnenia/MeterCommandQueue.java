@@ -123,7 +123,7 @@ public final class MeterCommandQueue {
     }
 
     /**
-     * Returns the file built by the last completed signing, or null if none, and clears it.
+     * Returns the file built by the last completed file transfer, or null if none, and clears it.
      */
     public FileData pollPendingFile() {
         FileData file = pending;
@@ -201,7 +201,7 @@ public final class MeterCommandQueue {
     public final class SessionState {
         private SessionMode mode = SessionMode.INPUT;
 
-        private FileData.FileDataBuilder signer = null;
+        private FileData.FileDataBuilder fileBuilder = null;
 
         private Command pendingCommand = null;
         private final Queue<Command.RegCommand.RegReadCommand> commandQueue =
@@ -216,9 +216,9 @@ public final class MeterCommandQueue {
             }
         }
 
-        public byte[] signData(String quote) {
-            if (signer != null && mode == SessionMode.GOT_FILE_BOF) {
-                return signer.append(quote);
+        public byte[] appendFileData(String line) {
+            if (fileBuilder != null && mode == SessionMode.GOT_FILE_BOF) {
+                return fileBuilder.append(line);
             }
             return null;
         }
@@ -239,8 +239,8 @@ public final class MeterCommandQueue {
             meterHeader = header;
         }
 
-        public void beginSigning(String product, FileLocation location) {
-            this.signer = new FileData.FileDataBuilder().name(product).location(location);
+        public void beginFile(String name, FileLocation location) {
+            this.fileBuilder = new FileData.FileDataBuilder().name(name).location(location);
         }
 
         /**
@@ -256,13 +256,13 @@ public final class MeterCommandQueue {
         }
 
         /**
-         * The file is built only at end of file with an active signer; mode returns to INPUT
+         * The file is built only at end of file with an active file builder; mode returns to INPUT
          * either way.
          */
-        public void finishSigning(long hash) {
-            if (signer != null && mode == SessionMode.GOT_FILE_EOF) {
-                pending = signer.hash(hash).build();
-                signer = null;
+        public void finishFile(long hash) {
+            if (fileBuilder != null && mode == SessionMode.GOT_FILE_EOF) {
+                pending = fileBuilder.hash(hash).build();
+                fileBuilder = null;
 
             }
             this.mode = SessionMode.INPUT;

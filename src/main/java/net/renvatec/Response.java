@@ -395,7 +395,7 @@ public class Response {
              */
             private static DataAnswer parse (SessionState metaState, String[] input, int offset) {
 
-                // A data line holds one encoded token at offset, which signData turns into bytes.
+                // A data line holds one encoded token at offset, which appendFileData turns into bytes.
                 // An IllegalArgumentException from it yields null, so the session mode stays
                 // unchanged.
                 if (input.length - offset < 1) {
@@ -403,7 +403,7 @@ public class Response {
                 }
 
                 try {
-                    return new DataAnswer ((FileCommand) metaState.getPendingCommand (), metaState.signData (input[offset]));
+                    return new DataAnswer ((FileCommand) metaState.getPendingCommand (), metaState.appendFileData (input[offset]));
                 } catch (IllegalArgumentException ignore) {
                     return null;
                 }
@@ -567,7 +567,7 @@ public class Response {
              */
             private static Crc32Answer parse (SessionState metaState, String[] input, int offset) {
 
-                // The finally block calls finishSigning(-1L) on every exit: a short line, bad hex,
+                // The finally block calls finishFile(-1L) on every exit: a short line, bad hex,
                 // the wrong command type, or a successful parse.
                 try {
                     if (input.length - offset < 1) {
@@ -582,7 +582,7 @@ public class Response {
                 } catch (ClassCastException ignore) {
                     return null;
                 } finally {
-                    metaState.finishSigning (-1L);
+                    metaState.finishFile (-1L);
                 }
             }
 
