@@ -135,7 +135,7 @@ public final class MeterCommandQueue {
      * All meter values are 0 until hiring starts. While the trip is open they come from the latest
      * amount event.
      */
-    public int getMeterA() {
+    public int getTripCount() {
         if (state.hiredStart == null) {
             return 0;
         }
@@ -143,7 +143,7 @@ public final class MeterCommandQueue {
         return end.getCurrent();
     }
 
-    public int getMeterB() {
+    public int getFare() {
         if (state.hiredStart == null) {
             return 0;
         }
@@ -151,7 +151,7 @@ public final class MeterCommandQueue {
         return end.getAmount();
     }
 
-    public int getMeterC() {
+    public int getPassengers() {
         if (state.hiredStart == null) {
             return 0;
         }

@@ -62,7 +62,7 @@ public final class TripStatsConnection extends BtConnection<Response> {
 
         Intent statsData = new Intent("am32.service.meta.tripstats")
                 .putExtra("am32.data.ServiceData", new ServiceData(
-                        session.getMeterC(), session.getMeterA(), session.getMeterB()))
+                        session.getPassengers(), session.getTripCount(), session.getFare()))
                 .putExtra("am32.data.TravelMetrics", new TravelMetrics(
                         session.getTravelDistance(), session.getTravelTime()))
                 .putExtra("am32.data.ServiceState", state);

@@ -65,17 +65,17 @@ class TaximeterAm32ProtocolTest {
         queue.parseResponse("! 61999 1250 SERVICE AMOUNT 2 - 1 - 90 -")
         assertEquals(ServiceState.HIRED, queue.serviceState)
         assertEquals(250, queue.travelDistance)
-        assertEquals(90, queue.meterB)
+        assertEquals(90, queue.fare)
         assertFalse(queue.hasTrip())
         queue.parseResponse("! 70000 1300 SERVICE STATE FREE")
         queue.parseResponse("! 71000 1300 SERVICE AMOUNT 2 - 1 - 95 -")
         assertTrue(queue.hasTrip())
         assertEquals(300, queue.travelDistance)
         assertEquals(69000L, queue.travelTime)
-        assertEquals(95, queue.meterB)
+        assertEquals(95, queue.fare)
         queue.resetIfFree()
         assertFalse(queue.hasTrip())
-        assertEquals(0, queue.meterB)
+        assertEquals(0, queue.fare)
     }
 
     @Test
