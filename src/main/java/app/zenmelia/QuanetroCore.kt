@@ -7,7 +7,6 @@ import app.printer.ShiftService
 import app.printer.ShiftSetupController
 import app.printer.TripService
 import gardaria.quanetro.GardariaHttpClient as MeterHttpClient
-import gardaria.quanetro.QuanetroRepository as MeterRepository
 import gardaria.quanetro.ShiftUploader
 import gardaria.quanetro.GardariaQuanetroAPI as TaximeterAPI
 import gardaria.quanetro.QuanetroRepository
@@ -27,7 +26,7 @@ class QuanetroCore() {
     val session: TaximeterAPI? get() = quanetro
 
     private var quanetroClient: QuanetroClient? = null
-    private var repository: MeterRepository? = null
+    private var repository: QuanetroRepository? = null
 
     private var quanetroVendor: QuanetroVendor? = null
 
