@@ -96,7 +96,7 @@ class GardariaQuanetroAPI(
     }
 
     /** An event of the meter, as the bus's subscribers want it. */
-    suspend fun updateTrip(event: QuanetroEvent<SimpleCommand>) {
+    suspend fun publishEvent(event: QuanetroEvent<SimpleCommand>) {
         val data: Any = when (val message = event.messageData) {
             is AmountRecord -> message.toRecord(decimalDigits())
             is OpenedShift -> message.toResponse()

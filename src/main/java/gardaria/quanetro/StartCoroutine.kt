@@ -9,7 +9,7 @@ class StartCoroutine(
     private val api: GardariaQuanetroAPI
 ) {
     /**
-     * Only an unmanaged SM is ever changed; every other event goes to updateTrip as received.
+     * Only an unmanaged SM is ever changed; every other event goes to publishEvent as received.
      */
     suspend operator fun invoke() {
         val prevCmdType = previousEvent?.messageData?.command
@@ -20,19 +20,19 @@ class StartCoroutine(
                 prevCmdType != "ST" ||
                 !previousEvent.managed
             ) {
-                api.updateTrip(
+                api.publishEvent(
                     event
                 )
                 return
             }
 
             // The copy keeps every field of the event except managed, which becomes true.
-            api.updateTrip(
+            api.publishEvent(
                 event.copy(managed = true)
             )
             return
         }
 
-        api.updateTrip(event)
+        api.publishEvent(event)
     }
 }
