@@ -12,8 +12,8 @@ import app.util.ActiveTripState as Event
 import common.LogEntry
 import app.logging.LoggerFactory2
 import app.logging.TagLogger as Logger
-import app.zenmelia.LocalStore as ConnectionConfig
-import app.zenmelia.StoreState as ConnectionMode
+import app.zenmelia.ConnectionConfig
+import app.zenmelia.ConnectionMode
 import app.zenmelia.QuanetroCore as Connector
 import app.zenmelia.QuanetroEnvironment as ConnectorConfig
 import app.zenmelia.QuanetroServices as Services
@@ -25,8 +25,8 @@ import app.syririo.QuanetroApi.QuanetroException as TaximeterException
 import events.PrinterException.PrinterOfflineException as TaximeterError
 import app.binary.PacketProtocol as ClassicTransport
 import app.binary.DefaultQuanetroClient as GardariaProtocol
-import app.binary.MessageFactory as SessionState
-import gardaria.messages.KeyExchange as KeyEvent
+import app.binary.MessageFactory
+import gardaria.messages.KeyEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -45,23 +45,23 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import gardaria.quanetro.GardariaQuanetroAPI as Meter
+import gardaria.quanetro.GardariaQuanetroAPI
 import gardaria.quanetro.EnvironmentApiConfig as SdkInfo
 import app.settings.QuanetroInformation as DeviceInfo
 import app.settings.EmptyShiftProgress as EmptyShift
-import app.settings.Payment2 as EndTripRequest
-import app.settings.Meter as MeterReading
-import app.settings.Tariff2 as PassengerInfo
-import app.settings.Money as Address
+import app.settings.Payment2
+import app.settings.Meter
+import app.settings.Tariff2
+import app.settings.Money
 import app.settings.CommandResponse as Shift
-import app.settings.ActiveTrip as Trip
-import app.settings.Trip as TripResult
-import text.layout.TextDocument as PrintJob
-import app.dispatch.ConnectionChanged as ConnectionStatus
-import app.dispatch.HexEncoder as MessageParser
-import app.dispatch.ApiClient as MeterProtocol
+import app.settings.ActiveTrip
+import app.settings.Trip
+import text.layout.TextDocument
+import app.dispatch.ConnectionStatus
+import app.dispatch.HexEncoder
+import app.dispatch.QuanetroClient
 import app.dispatch.RequestResponseDispatcher as RequestQueue
-import app.dispatch.BusService as Transport
+import app.dispatch.MeterTransport
 import app.printer.PrinterService
 import app.printer.ShiftService
 import app.printer.PrinterStatusSource as StatusService
@@ -85,7 +85,7 @@ class GardariaQuanetro(
     private val stateFlow = MutableStateFlow(ConnectionStatus())
     private val statusFlow = stateFlow.asStateFlow()
     private val tripsState = MutableStateFlow(Event<Shift?>())
-    private val activeTripState = MutableStateFlow(Event<Trip>())
+    private val activeTripState = MutableStateFlow(Event<ActiveTrip>())
     private val deviceState = MutableStateFlow<DeviceInfo?>(null)
     /**
      * tryEmit never suspends. With the single extra slot full, the oldest key event is replaced,
@@ -99,7 +99,7 @@ class GardariaQuanetro(
 
     // Conflated channels: subscribers only see the latest value
     private val tripEvents = BroadcastChannel<Shift?>(Channel.CONFLATED)
-    private val activeTripEvents = BroadcastChannel<Trip?>(Channel.CONFLATED)
+    private val activeTripEvents = BroadcastChannel<ActiveTrip?>(Channel.CONFLATED)
     /**
      * Seeded with null so a subscription opened before any status update still receives an initial
      * value.
@@ -118,7 +118,7 @@ class GardariaQuanetro(
 
     override fun observeState(): StateFlow<ConnectionStatus> = statusFlow
 
-    override fun observeEvents(): ReceiveChannel<Trip?> {
+    override fun observeEvents(): ReceiveChannel<ActiveTrip?> {
         return activeTripEvents.openSubscription()
     }
 
@@ -128,26 +128,26 @@ class GardariaQuanetro(
      * Shift, trip, meter and print calls switch to the IO dispatcher, so callers may invoke them
      * from the main thread.
      */
-    override suspend fun fetchStatusSnapshot(): Flow<EmptyShift> = withContext(Dispatchers.IO) {
+    override suspend fun emptyShifts(): Flow<EmptyShift> = withContext(Dispatchers.IO) {
         shift.emptyShifts()
     }
 
-    override suspend fun fetchStatusById(i1: Int): Shift = withContext(Dispatchers.IO) {
-        shift.closeShift(i1)
+    override suspend fun closeShift(id: Int): Shift = withContext(Dispatchers.IO) {
+        shift.closeShift(id)
     }
 
     @SuppressLint("MissingPermission")
     override suspend fun initialize(context: Context, deviceAddress: String) {
         try {
-            val state = SessionState()
+            val state = MessageFactory()
             val device = findDevice(context, deviceAddress)
 
             // Dual-mode devices take the classic transport. Only pure LE devices use the BLE
             // library.
-            val transport: Transport = when (device?.type) {
+            val transport: MeterTransport = when (device?.type) {
                 BluetoothDevice.DEVICE_TYPE_CLASSIC, BluetoothDevice.DEVICE_TYPE_DUAL -> {
                     Log.d("GardariaQuanetro", "Device: DEVICE_TYPE_CLASSIC")
-                    ClassicTransport(BluetoothConnection(device!!), MessageParser(), state)
+                    ClassicTransport(BluetoothConnection(device!!), HexEncoder(), state)
                 }
 
                 BluetoothDevice.DEVICE_TYPE_LE -> {
@@ -158,7 +158,7 @@ class GardariaQuanetro(
                         // The BLE library is not available at runtime
                         throw TaximeterException.BleNotSupportedException()
                     }
-                    protocol as Transport
+                    protocol as MeterTransport
                 }
 
                 BluetoothDevice.DEVICE_TYPE_UNKNOWN -> {
@@ -217,18 +217,18 @@ class GardariaQuanetro(
         }
     }
 
-    override suspend fun sendMessage(data: PrintJob) {
+    override suspend fun print(document: TextDocument) {
         withContext(Dispatchers.IO) {
-            printer.print(data)
+            printer.print(document)
         }
     }
 
-    override suspend fun execute(passengerInfo: PassengerInfo, address: Address): Trip =
+    override suspend fun startTrip(tariff: Tariff2, amount: Money): ActiveTrip =
         withContext(Dispatchers.IO) {
-            trip.startTrip(passengerInfo, address)
+            trip.startTrip(tariff, amount)
         }
 
-    override suspend fun setEnabled(printReceipt: Boolean) {
+    override suspend fun disconnect(printReceipt: Boolean) {
         if (printReceipt) {
             meter.printReceipt()
             // Waits one second after requesting the receipt before disconnect tears the connection
@@ -239,30 +239,30 @@ class GardariaQuanetro(
         disconnect()
     }
 
-    override suspend fun requestInfo(action: EndTripRequest): TripResult =
+    override suspend fun endTrip(payment: Payment2): Trip =
         withContext(Dispatchers.IO) {
-            trip.endTrip(action)
+            trip.endTrip(payment)
         }
 
-    override fun getStore() = mode
+    override fun getMode() = mode
 
-    override fun getMessages(): ReceiveChannel<Shift?> {
+    override fun observeShifts(): ReceiveChannel<Shift?> {
         return tripEvents.openSubscription()
     }
 
-    override suspend fun getStatus(): MeterReading = withContext(Dispatchers.IO) {
+    override suspend fun stopTrip(): Meter = withContext(Dispatchers.IO) {
         trip.stopTrip()
     }
 
-    override suspend fun fetchStatus(start: Boolean, totalFare: Boolean): MeterReading =
+    override suspend fun fetchStatus(start: Boolean, totalFare: Boolean): Meter =
         withContext(Dispatchers.IO) {
             meter.getMeter(start, totalFare)
         }
 
-    override fun observeProgress(): StateFlow<DeviceInfo?> = deviceState.asStateFlow()
+    override fun observeInfo(): StateFlow<DeviceInfo?> = deviceState.asStateFlow()
 
-    override suspend fun queryRange(rateNumber: Int, fare: Int): Shift = withContext(Dispatchers.IO) {
-        shift.openShift(rateNumber, fare)
+    override suspend fun openShift(driverId: Int, vehicleId: Int): Shift = withContext(Dispatchers.IO) {
+        shift.openShift(driverId, vehicleId)
     }
 
     /**
@@ -271,13 +271,13 @@ class GardariaQuanetro(
      */
     override val isReady: Boolean get() = observeState().value.isConnected
 
-    override suspend fun dispatch(passengerInfo: PassengerInfo, address: Address?) {
+    override suspend fun changeTariff(tariff: Tariff2, amount: Money?) {
         withContext(Dispatchers.IO) {
-            trip.changeTariff(passengerInfo, address)
+            trip.changeTariff(tariff, amount)
         }
     }
 
-    override suspend fun fetchResult(): Trip = withContext(Dispatchers.IO) {
+    override suspend fun getActiveTrip(): ActiveTrip = withContext(Dispatchers.IO) {
         trip.getActiveTrip() ?: throw TripService.TripException.NoActiveTripException
     }
 
@@ -315,7 +315,7 @@ class GardariaQuanetro(
     }
 
     private suspend fun init(
-        protocol: MeterProtocol,
+        protocol: QuanetroClient,
     ) {
         val connectorConfig = object : ConnectorConfig {
             private val testMode = this@GardariaQuanetro.testMode
@@ -415,7 +415,7 @@ class GardariaQuanetro(
      * Resolved on every access and throws NotConnected when no connection exists. Callers must not
      * cache the result across a reconnect.
      */
-    private val meter: Meter
+    private val meter: GardariaQuanetroAPI
         get() =
             activeConnector.session ?: throw TaximeterError()
 

@@ -3,8 +3,8 @@ package app.binary
 import app.datatypes.FailedCommand
 import app.datatypes.Message2
 import app.datatypes.SimpleCommand
-import app.dispatch.ApiClient
-import app.dispatch.BusService
+import app.dispatch.QuanetroClient
+import app.dispatch.MeterTransport
 import app.dispatch.PrinterCommand
 import app.dispatch.PrinterException
 import app.dispatch.RequestResponseDispatcher
@@ -39,19 +39,19 @@ import java.io.IOException
  * worker that feeds the dispatcher.
  */
 class DefaultQuanetroClient(
-    private val protocol: BusService,
+    private val protocol: MeterTransport,
     private val requestResponseDispatcher: RequestResponseDispatcher,
     private val messageFactory: MessageFactory,
     private val scope: CoroutineScope,
     private val receiveWorkerContext: CoroutineContext,
     private val sendWorkerContext: CoroutineContext,
-) : ApiClient {
+) : QuanetroClient {
 
     /**
      * Runs both workers on Dispatchers.IO, each named so log lines show which worker ran.
      */
     constructor(
-        protocol: BusService,
+        protocol: MeterTransport,
         requestResponseDispatcher: RequestResponseDispatcher,
         messageFactory: MessageFactory,
         scope: CoroutineScope,

@@ -28,14 +28,14 @@ import gardaria.messages.EmptyRecord2
 import gardaria.messages.FileData
 import gardaria.messages.GeneralInformation
 import gardaria.messages.GroupRequest
-import gardaria.messages.KeyExchange
+import gardaria.messages.KeyEvent
 import gardaria.messages.MeterFrame
 import gardaria.messages.MinuteTimestamp
 import gardaria.messages.OpenedShift
 import gardaria.messages.PayloadRecord
 import gardaria.messages.SegmentRecord
 import gardaria.messages.ShiftBucketList
-import gardaria.messages.LoggerProvider as ShiftQuery
+import gardaria.messages.ShiftRecord
 import gardaria.messages.SinglePayload
 import gardaria.messages.StatusReport
 import gardaria.messages.TariffQuery
@@ -129,11 +129,11 @@ class MessageFactory {
                 return StatusReport(StatusReport.Availability.OutOfLine, status)
             }
 
-            "K1" -> return KeyExchange(DeviceKey.K1)
-            "K2" -> return KeyExchange(DeviceKey.K2)
-            "K3" -> return KeyExchange(DeviceKey.K3)
-            "K4" -> return KeyExchange(DeviceKey.K4)
-            "K0" -> return KeyExchange(DeviceKey.OP)
+            "K1" -> return KeyEvent(DeviceKey.K1)
+            "K2" -> return KeyEvent(DeviceKey.K2)
+            "K3" -> return KeyEvent(DeviceKey.K3)
+            "K4" -> return KeyEvent(DeviceKey.K4)
+            "K0" -> return KeyEvent(DeviceKey.OP)
             "SG" -> {
                 val information =
                     this.converter.read(GeneralInformation::class, ByteReader(body), true)
@@ -166,8 +166,8 @@ class MessageFactory {
             "TM" -> return this.converter.read(EmptyCommand::class, ByteReader(body), true)
             "TC" -> return this.converter.read(CrcHeader::class, ByteReader(body), true)
             // An SVE06 meter keeps the short shift record, the others the long one; the record keeps its bytes
-            "SQ" -> return (if (currentState == Model.SVE06) this.converter.read(ShiftQuery.ShortShiftRecord::class, ByteReader(body), true)
-                else this.converter.read(ShiftQuery.LongShiftRecord::class, ByteReader(body), true)).also { it.allData = body }
+            "SQ" -> return (if (currentState == Model.SVE06) this.converter.read(ShiftRecord.ShortShiftRecord::class, ByteReader(body), true)
+                else this.converter.read(ShiftRecord.LongShiftRecord::class, ByteReader(body), true)).also { it.allData = body }
             // The record layout depends on the model reported by the last "SG" message
             "RQ" -> when (currentState) {
                 // Only these two models use the second layout. Every other model, and a null state

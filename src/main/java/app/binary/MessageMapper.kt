@@ -7,7 +7,7 @@ import app.datatypes.UInt32
 import app.datatypes.UInt8
 import app.dispatch.GardariaCharsets
 import app.dispatch.FieldSpec
-import app.dispatch.RefundsManager
+import app.dispatch.ListSpec
 import app.dispatch.getCharset
 import app.logging.LoggerFactory2
 import app.util.isAmountType
@@ -23,7 +23,7 @@ import app.util.isShortType
 import app.util.isStringType
 import app.util.isUInt8Type
 import app.util.isUnitType
-import gardaria.messages.EventDispatcher
+import gardaria.messages.FieldDecoder
 import java.io.EOFException
 import java.lang.reflect.InvocationTargetException
 import kotlin.reflect.KClass
@@ -124,9 +124,9 @@ class MessageMapper {
             var propertyValue: Any?
             if (parameter.type.isListType) {
                 val listOptionAnnotation =
-                    parameter.annotations.filterIsInstance<RefundsManager>().firstOrNull()
+                    parameter.annotations.filterIsInstance<ListSpec>().firstOrNull()
                 if (listOptionAnnotation == null) {
-                    throw IllegalArgumentException("List must have a @" + RefundsManager::class.simpleName + " annotation")
+                    throw IllegalArgumentException("List must have a @" + ListSpec::class.simpleName + " annotation")
                 }
                 try {
                     propertyValue =
@@ -287,7 +287,7 @@ class MessageMapper {
         messageClass: KClass<T>,
         reader: ByteReader,
         property: KParameter,
-        listOptionAnnotation: RefundsManager,
+        listOptionAnnotation: ListSpec,
         propertyValueCache: MutableMap<String, Any?>
     ): List<*> {
         // A non-negative size wins over the key expression, and max caps the evaluated value only
@@ -467,19 +467,19 @@ class MessageMapper {
                 }
             }
             else -> {
-                val eventDispatcherObject = classifier.companionObjectInstance
-                if (eventDispatcherObject is EventDispatcher) {
+                val fieldDecoder = classifier.companionObjectInstance
+                if (fieldDecoder is FieldDecoder) {
                     // The text is re-encoded as UTF-8 before decoding, so the buffer length equals
                     // byteSize() only when every character encodes to one byte.
                     val buffer =
                         reader.readString(
-                            eventDispatcherObject.byteSize(),
+                            fieldDecoder.byteSize(),
                             charset = GardariaCharsets.Default.get()
                         )
                             .toByteArray(
                                 charset = Charsets.UTF_8
                             )
-                    eventDispatcherObject.decode(buffer)
+                    fieldDecoder.decode(buffer)
                 } else if (classifier.isSubclassOf(Enum::class)) {
                     val enumValue = readPropertyEnumValue(
                         reader,

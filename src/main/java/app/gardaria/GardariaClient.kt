@@ -1,7 +1,7 @@
 package app.gardaria
 
 import android.content.Context
-import app.dispatch.ConnectionChanged
+import app.dispatch.ConnectionStatus
 import app.printer.ShiftService
 import app.settings.ActiveTrip
 import app.settings.CommandResponse
@@ -48,7 +48,7 @@ class GardariaClient(private val quanetro: QuanetroDelegate) {
     }
 
     interface ConnectionListener {
-        fun onConnectionChanged(connectionChanged: ConnectionChanged)
+        fun onConnectionChanged(connectionChanged: ConnectionStatus)
     }
 
     val isReady: Boolean get() = quanetro.isReady
@@ -56,36 +56,36 @@ class GardariaClient(private val quanetro: QuanetroDelegate) {
     fun initialize(context: Context, address: String, callback: Callback<Unit>) =
         scope.runCoroutineWithCallback(callback) { quanetro.initialize(context, address) }
 
-    fun setEnabled(enabled: Boolean, callback: Callback<Unit>) =
-        scope.runCoroutineWithCallback(callback) { quanetro.setEnabled(enabled) }
+    fun disconnect(printReceipt: Boolean, callback: Callback<Unit>) =
+        scope.runCoroutineWithCallback(callback) { quanetro.disconnect(printReceipt) }
 
     fun fetchActiveTrip(callback: Callback<ActiveTrip>) =
-        scope.runCoroutineWithCallback(callback) { quanetro.fetchResult() }
+        scope.runCoroutineWithCallback(callback) { quanetro.getActiveTrip() }
 
     fun fetchStatus(force: Boolean, silent: Boolean, callback: Callback<Meter>) =
         scope.runCoroutineWithCallback(callback) { quanetro.fetchStatus(force, silent) }
 
     fun startTrip(tariff: Tariff2, price: Money, callback: Callback<ActiveTrip>) =
-        scope.runCoroutineWithCallback(callback) { quanetro.execute(tariff, price) }
+        scope.runCoroutineWithCallback(callback) { quanetro.startTrip(tariff, price) }
 
     fun setTariff(tariff: Tariff2, price: Money?, callback: Callback<Unit>) =
-        scope.runCoroutineWithCallback(callback) { quanetro.dispatch(tariff, price) }
+        scope.runCoroutineWithCallback(callback) { quanetro.changeTariff(tariff, price) }
 
     fun goTimeOff(callback: Callback<Unit>) =
-        scope.runCoroutineWithCallback(callback) { quanetro.getStatus(); Unit }
+        scope.runCoroutineWithCallback(callback) { quanetro.stopTrip(); Unit }
 
     fun endTrip(payment: Payment2, callback: Callback<Trip>) =
-        scope.runCoroutineWithCallback(callback) { quanetro.requestInfo(payment) }
+        scope.runCoroutineWithCallback(callback) { quanetro.endTrip(payment) }
 
     /** The shift opens for the driver on the vehicle. */
     fun startShift(vehicleId: Int, driverId: Int, callback: Callback<CommandResponse>) =
-        scope.runCoroutineWithCallback(callback) { quanetro.queryRange(driverId, vehicleId) }
+        scope.runCoroutineWithCallback(callback) { quanetro.openShift(driverId, vehicleId) }
 
     fun endShift(breakMinutes: Int, callback: Callback<CommandResponse>) =
-        scope.runCoroutineWithCallback(callback) { quanetro.fetchStatusById(breakMinutes) }
+        scope.runCoroutineWithCallback(callback) { quanetro.closeShift(breakMinutes) }
 
     fun print(document: TextDocument, callback: Callback<Unit>) =
-        scope.runCoroutineWithCallback(callback) { quanetro.sendMessage(document) }
+        scope.runCoroutineWithCallback(callback) { quanetro.print(document) }
 
     /** Uploads the meter's stored shifts to the shift API and empties them. */
     fun emptyShifts(callback: EmptyShiftsCallback) {
@@ -93,7 +93,7 @@ class GardariaClient(private val quanetro: QuanetroDelegate) {
             try {
                 var failed: Exception? = null
                 // A shift that failed (its upload refused) is kept in its item, the flow itself ends normally.
-                quanetro.fetchStatusSnapshot().takeWhile { callback.onProgress(it) }
+                quanetro.emptyShifts().takeWhile { callback.onProgress(it) }
                     .collect { progress -> progress.items.firstNotNullOfOrNull { it.exception }?.let { failed = it } }
                 failed?.let { throw PrinterException(it.message ?: "Shift upload failed", it) }
             } catch (e: ShiftService.EmptyShiftsException) {
@@ -112,11 +112,11 @@ class GardariaClient(private val quanetro: QuanetroDelegate) {
     }
 
     fun addShiftListener(listener: Listener<CommandResponse?>) {
-        scope.launch { quanetro.getMessages().withChannelReceiver(listener) }
+        scope.launch { quanetro.observeShifts().withChannelReceiver(listener) }
     }
 
     fun addInfoListener(listener: InfoListener) {
-        scope.launch { quanetro.observeProgress().collect { listener.onInfo(it) } }
+        scope.launch { quanetro.observeInfo().collect { listener.onInfo(it) } }
     }
 
     fun addConnectionListener(listener: ConnectionListener) {

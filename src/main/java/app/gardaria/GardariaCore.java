@@ -3,7 +3,7 @@ package app.gardaria;
 import android.content.Context;
 import android.util.Log;
 
-import app.dispatch.ConnectionChanged;
+import app.dispatch.ConnectionStatus;
 import app.printer.ShiftService;
 import app.settings.ActiveTrip;
 import app.settings.CommandResponse;
@@ -61,8 +61,8 @@ public class GardariaCore {
     final QuaneTro.QuaneTroListener eventBus;
     final ExternalDevice.StateListener stateListener;
     ConnectionState connectionState;
-    QuanetroInformation gpsFix;
-    ConnectionChanged meterState;
+    QuanetroInformation deviceInfo;
+    ConnectionStatus meterState;
     CommandResponse driverState;
     ActiveTrip activeTrip;
     Meter meter;
@@ -423,7 +423,7 @@ public class GardariaCore {
                        final QuaneTro.QuaneTroListener eventBus,
                        final ExternalDevice.StateListener stateListener) {
         this.connectionState = ConnectionState.STATE_INITIATING;
-        this.gpsFix = null;
+        this.deviceInfo = null;
         // The client is built on the delegate created just above, which is why the cast holds.
         this.config = new QuanetroDelegate(instanceKey, sandbox);
         this.client = new GardariaClient((QuanetroDelegate) this.config);
@@ -449,13 +449,13 @@ public class GardariaCore {
         this.client.addInfoListener(new GardariaClient.InfoListener() {
             @Override
             public void onInfo(QuanetroInformation quanetroInformation) {
-                onGpsFix(quanetroInformation);
+                onDeviceInfo(quanetroInformation);
             }
         });
 
         this.client.addConnectionListener(new GardariaClient.ConnectionListener() {
             @Override
-            public void onConnectionChanged(ConnectionChanged connectionChanged) {
+            public void onConnectionChanged(ConnectionStatus connectionChanged) {
                 onMeterState(connectionChanged);
             }
         });
@@ -468,7 +468,7 @@ public class GardariaCore {
      */
     static MeterStatus.MeterState resolveMode(Meter meter,
                                               CommandResponse em,
-                                              ConnectionChanged initialStatus) {
+                                              ConnectionStatus initialStatus) {
         if (initialStatus == null) {
             return MeterStatus.MeterState.DISABLED;
         }
@@ -518,7 +518,7 @@ public class GardariaCore {
         throw (T) thrown;
     }
 
-    private void onMeterState(ConnectionChanged response) {
+    private void onMeterState(ConnectionStatus response) {
         this.meterState = response;
         // State changes only when the connected flag crosses over. Losing the connection moves to
         // STATE_NONE only from STATE_CONNECTED. Gaining it moves to STATE_CONNECTED from any other
@@ -537,10 +537,10 @@ public class GardariaCore {
         publishState();
     }
 
-    private void onGpsFix(QuanetroInformation response) {
-        gpsFix = response;
+    private void onDeviceInfo(QuanetroInformation response) {
+        deviceInfo = response;
 
-        if (gpsFix != null) {
+        if (deviceInfo != null) {
             MeterInfo meter = new MeterInfo();
             meter.setVehicleId(Integer.toString(response.getDriverId()));
             meter.setPlate(response.getQuanetroId());
@@ -549,7 +549,7 @@ public class GardariaCore {
             eventBus.onMessage(new MeterInfoMessage(meter));
         }
 
-        // A null fix sends no MeterInfoMessage but still republishes the state.
+        // A null info sends no MeterInfoMessage but still republishes the state.
         publishState();
     }
 
@@ -592,7 +592,7 @@ public class GardariaCore {
             return;
         }
 
-        client.setEnabled(false,
+        client.disconnect(false,
                 new Callback<Unit>() {
                     @Override
                     public void onSuccess(Unit ret) {

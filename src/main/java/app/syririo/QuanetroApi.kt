@@ -1,7 +1,7 @@
 package app.syririo
 
 import android.content.Context
-import app.dispatch.ConnectionChanged
+import app.dispatch.ConnectionStatus
 import app.settings.ActiveTrip
 import app.settings.CommandResponse
 import app.settings.EmptyShiftProgress
@@ -11,7 +11,7 @@ import app.settings.Payment2
 import app.settings.Tariff2
 import app.settings.QuanetroInformation
 import app.settings.Trip
-import app.zenmelia.LocalStore
+import app.zenmelia.ConnectionConfig
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import text.layout.TextDocument
@@ -21,41 +21,41 @@ import kotlinx.coroutines.channels.ReceiveChannel
  * This is the contract for a quanetro session. The StateFlow members can be read at any time,
  * while the suspend members do the device or service work.
  */
-interface QuanetroApi : LocalStore {
+interface QuanetroApi : ConnectionConfig {
 
-    fun observeState(): StateFlow<ConnectionChanged>
+    fun observeState(): StateFlow<ConnectionStatus>
 
     fun observeEvents(): ReceiveChannel<ActiveTrip?>
 
-    suspend fun fetchStatusSnapshot(): Flow<EmptyShiftProgress>
+    suspend fun emptyShifts(): Flow<EmptyShiftProgress>
 
-    suspend fun fetchStatusById(id: Int): CommandResponse
+    suspend fun closeShift(id: Int): CommandResponse
 
-    suspend fun initialize(context: Context, apiKey: String)
+    suspend fun initialize(context: Context, deviceAddress: String)
 
-    suspend fun sendMessage(document: TextDocument)
+    suspend fun print(document: TextDocument)
 
-    suspend fun execute(tariff: Tariff2, amount: Money): ActiveTrip
+    suspend fun startTrip(tariff: Tariff2, amount: Money): ActiveTrip
 
-    suspend fun setEnabled(enabled: Boolean)
+    suspend fun disconnect(printReceipt: Boolean)
 
-    suspend fun requestInfo(payment: Payment2) : Trip
+    suspend fun endTrip(payment: Payment2) : Trip
 
-    fun getMessages(): ReceiveChannel<CommandResponse?>
+    fun observeShifts(): ReceiveChannel<CommandResponse?>
 
-    suspend fun getStatus(): Meter
+    suspend fun stopTrip(): Meter
 
     suspend fun fetchStatus(upload: Boolean, poll: Boolean): Meter
 
-    fun observeProgress(): StateFlow<QuanetroInformation?>
+    fun observeInfo(): StateFlow<QuanetroInformation?>
 
-    suspend fun queryRange(from: Int, to: Int): CommandResponse
+    suspend fun openShift(driverId: Int, vehicleId: Int): CommandResponse
 
     val isReady: Boolean
 
-    suspend fun dispatch(tariff: Tariff2, amount: Money?)
+    suspend fun changeTariff(tariff: Tariff2, amount: Money?)
 
-    suspend fun fetchResult(): ActiveTrip
+    suspend fun getActiveTrip(): ActiveTrip
 
     /**
      * The class is sealed, so a when over these subclasses can be exhaustive. Each subclass fixes

@@ -1,7 +1,7 @@
 package app.syririo
 
 import android.content.Context
-import app.dispatch.ConnectionChanged
+import app.dispatch.ConnectionStatus
 import app.settings.ActiveTrip
 import app.settings.CommandResponse
 import app.settings.EmptyShiftProgress
@@ -30,38 +30,38 @@ class QuanetroDelegate(
      */
     private val delegate = GardariaQuanetro(gardariaShiftAPIKey, useSandbox)
 
-    override fun observeState(): StateFlow<ConnectionChanged> = delegate.observeState()
+    override fun observeState(): StateFlow<ConnectionStatus> = delegate.observeState()
 
     override fun observeEvents(): ReceiveChannel<ActiveTrip?> = delegate.observeEvents()
 
     public override fun getTimeoutMillis(): Long = delegate.getTimeoutMillis()
 
-    override suspend fun fetchStatusSnapshot(): Flow<EmptyShiftProgress> = delegate.fetchStatusSnapshot()
+    override suspend fun emptyShifts(): Flow<EmptyShiftProgress> = delegate.emptyShifts()
 
-    override suspend fun fetchStatusById(id: Int): CommandResponse = delegate.fetchStatusById(id)
+    override suspend fun closeShift(id: Int): CommandResponse = delegate.closeShift(id)
 
     /**
-     * This apiKey is passed on as its own argument and is separate from gardariaShiftAPIKey given
+     * This deviceAddress is passed on as its own argument and is separate from gardariaShiftAPIKey given
      * to the constructor.
      */
-    override suspend fun initialize(context: Context, apiKey: String) =
-        delegate.initialize(context, apiKey)
+    override suspend fun initialize(context: Context, deviceAddress: String) =
+        delegate.initialize(context, deviceAddress)
 
-    override suspend fun sendMessage(document: TextDocument) = delegate.sendMessage(document)
+    override suspend fun print(document: TextDocument) = delegate.print(document)
 
-    override suspend fun execute(
+    override suspend fun startTrip(
         tariff: Tariff2,
         amount: Money
-    ): ActiveTrip = delegate.execute(tariff, amount)
+    ): ActiveTrip = delegate.startTrip(tariff, amount)
 
-    override suspend fun setEnabled(enabled: Boolean) =
-        delegate.setEnabled(enabled)
+    override suspend fun disconnect(printReceipt: Boolean) =
+        delegate.disconnect(printReceipt)
 
-    override suspend fun requestInfo(payment: Payment2) = delegate.requestInfo(payment)
+    override suspend fun endTrip(payment: Payment2) = delegate.endTrip(payment)
 
-    override fun getMessages(): ReceiveChannel<CommandResponse?> = delegate.getMessages()
+    override fun observeShifts(): ReceiveChannel<CommandResponse?> = delegate.observeShifts()
 
-    override suspend fun getStatus() = delegate.getStatus()
+    override suspend fun stopTrip() = delegate.stopTrip()
 
     /**
      * Named arguments follow the type the caller holds: force/silent here, upload/poll on
@@ -69,15 +69,15 @@ class QuanetroDelegate(
      */
     override suspend fun fetchStatus(force: Boolean, silent: Boolean) = delegate.fetchStatus(force, silent)
 
-    override fun observeProgress(): StateFlow<QuanetroInformation?> = delegate.observeProgress()
+    override fun observeInfo(): StateFlow<QuanetroInformation?> = delegate.observeInfo()
 
-    override suspend fun queryRange(from: Int, to: Int) = delegate.queryRange(from, to)
+    override suspend fun openShift(driverId: Int, vehicleId: Int) = delegate.openShift(driverId, vehicleId)
 
     override val isReady: Boolean get() = delegate.isReady
 
-    override suspend fun dispatch(tariff: Tariff2, amount: Money?) = delegate.dispatch(tariff, amount)
+    override suspend fun changeTariff(tariff: Tariff2, amount: Money?) = delegate.changeTariff(tariff, amount)
 
-    override suspend fun fetchResult() = delegate.fetchResult()
+    override suspend fun getActiveTrip() = delegate.getActiveTrip()
 
-    override fun getStore(): app.zenmelia.StoreState = delegate.getStore()
+    override fun getMode(): app.zenmelia.ConnectionMode = delegate.getMode()
 }

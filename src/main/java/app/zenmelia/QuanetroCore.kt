@@ -1,13 +1,12 @@
 package app.zenmelia
 
-import app.dispatch.ApiClient
+import app.dispatch.QuanetroClient
 import app.printer.PrinterService
 import app.printer.PrinterStatusSource
 import app.printer.ShiftService
 import app.printer.ShiftSetupController
 import app.printer.TripService
 import gardaria.quanetro.GardariaHttpClient as MeterHttpClient
-import gardaria.quanetro.QuanetroRepository as MeterRepository
 import gardaria.quanetro.ShiftUploader
 import gardaria.quanetro.GardariaQuanetroAPI as TaximeterAPI
 import gardaria.quanetro.QuanetroRepository
@@ -26,8 +25,8 @@ class QuanetroCore() {
 
     val session: TaximeterAPI? get() = quanetro
 
-    private var quanetroClient: ApiClient? = null
-    private var repository: MeterRepository? = null
+    private var quanetroClient: QuanetroClient? = null
+    private var repository: QuanetroRepository? = null
 
     private var quanetroVendor: QuanetroVendor? = null
 
@@ -42,7 +41,7 @@ class QuanetroCore() {
     var sessionScope = CoroutineScope(SupervisorJob() + Dispatchers.IO + WorkerHandler)
         private set
 
-    suspend fun init(environment: QuanetroEnvironment, apiClient: ApiClient) {
+    suspend fun init(environment: QuanetroEnvironment, apiClient: QuanetroClient) {
         LoggerFactory2.logger = environment.logger
 
         quanetroVendor = environment.type()

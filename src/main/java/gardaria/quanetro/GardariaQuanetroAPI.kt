@@ -3,7 +3,7 @@ package gardaria.quanetro
 import app.datatypes.Amount
 import app.datatypes.Model
 import app.datatypes.SimpleCommand
-import app.dispatch.ApiClient
+import app.dispatch.QuanetroClient
 import app.dispatch.PrinterCommand
 import app.dispatch.QuanetroEvent
 import app.messages.ResponseFactory
@@ -21,9 +21,9 @@ import app.settings.Payment2
 import app.settings.Tariff2
 import app.settings.Trip
 import app.settings.QuanetroInformation
-import app.dispatch.ConnectionChanged
-import app.zenmelia.LocalStore
-import gardaria.messages.KeyExchange
+import app.dispatch.ConnectionStatus
+import app.zenmelia.ConnectionConfig
+import gardaria.messages.KeyEvent
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.receiveAsFlow
@@ -35,7 +35,7 @@ import gardaria.messages.AmountRecord
 import gardaria.messages.DecimalPlaces
 import gardaria.messages.EmptiedShifts
 import gardaria.messages.GeneralInformation
-import gardaria.messages.LoggerProvider
+import gardaria.messages.ShiftRecord
 import gardaria.messages.OpenedShift
 import gardaria.messages.ShiftBucketList
 import gardaria.messages.TripDetail
@@ -50,8 +50,8 @@ import text.layout.TextDocument
  * published on this client's bus (meter readings as [Meter], shifts as [CommandResponse]).
  */
 class GardariaQuanetroAPI(
-    config: LocalStore,
-    apiClient: ApiClient,
+    config: ConnectionConfig,
+    apiClient: QuanetroClient,
     private val shiftUploader: ShiftUploader,
     private val scope: CoroutineScope,
 ) : EventBusClient(), GardariaEmptyShiftBehaviour.ShiftApi {
@@ -79,7 +79,7 @@ class GardariaQuanetroAPI(
     }
 
     /** The meter link, whose connection state the listeners follow. */
-    fun getMeterStore(): ApiClient = client
+    fun getClient(): QuanetroClient = client
 
     fun resetState() {
         generalInformation.value = null
@@ -96,7 +96,7 @@ class GardariaQuanetroAPI(
     }
 
     /** An event of the meter, as the bus's subscribers want it. */
-    suspend fun updateTrip(event: QuanetroEvent<SimpleCommand>) {
+    suspend fun publishEvent(event: QuanetroEvent<SimpleCommand>) {
         val data: Any = when (val message = event.messageData) {
             is AmountRecord -> message.toRecord(decimalDigits())
             is OpenedShift -> message.toResponse()
@@ -113,11 +113,11 @@ class GardariaQuanetroAPI(
             ?: throw PrinterException("No ${command.responseCommand} answer to ${command.requestCommand}")
 
     /** The keys pressed on the meter. */
-    fun keyEvents(): Flow<KeyExchange> = subscribe(KeyExchange::class).events().receiveAsFlow().map { it.obj }
+    fun keyEvents(): Flow<KeyEvent> = subscribe(KeyEvent::class).events().receiveAsFlow().map { it.obj }
 
     /** The link's state: started, and connected with the meter answering. */
-    fun statusUpdates(): Flow<ConnectionChanged> = client.connectionState().map {
-        ConnectionChanged(isStarted = true, isConnected = it, hasResponse = it, printerOnline = it)
+    fun statusUpdates(): Flow<ConnectionStatus> = client.connectionState().map {
+        ConnectionStatus(isStarted = true, isConnected = it, hasResponse = it, printerOnline = it)
     }
 
     /** The meter's vehicle, driver, firmware and K constant, from its general information. */
@@ -210,14 +210,14 @@ class GardariaQuanetroAPI(
         return index < 0 || !getClosedShiftIds().hasShiftData(index)
     }
 
-    override suspend fun downloadShiftData(demandIdx: Byte): LoggerProvider =
+    override suspend fun downloadShiftData(demandIdx: Byte): ShiftRecord =
         request(ShiftQueryMessage(version = demandIdx))
 
-    override suspend fun uploadShiftData(shiftRecord: LoggerProvider?) {
+    override suspend fun uploadShiftData(shiftRecord: ShiftRecord?) {
         try {
             when (shiftRecord) {
-                is LoggerProvider.LongShiftRecord -> shiftUploader.uploadShiftSummary(shiftRecord)
-                is LoggerProvider.ShortShiftRecord -> shiftUploader.uploadShift(
+                is ShiftRecord.LongShiftRecord -> shiftUploader.uploadShiftSummary(shiftRecord)
+                is ShiftRecord.ShortShiftRecord -> shiftUploader.uploadShift(
                     shiftRecord, generalInformation.getOrPut().vehicleId!!, "", ""
                 )
                 null -> throw GardariaEmptyShiftBehaviour.ShiftException.ShiftTransportException("No shift data")

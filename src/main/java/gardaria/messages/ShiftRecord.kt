@@ -7,14 +7,14 @@ import app.settings.ItemData
 import app.binary.ByteReader
 import app.binary.MessageMapper
 import app.dispatch.FieldSpec
-import app.dispatch.RefundsManager
+import app.dispatch.ListSpec
 import java.io.EOFException
 
 /**
  * The when in recordCode needs no else only because this class is sealed; a new subclass must add
  * its own branch there.
  */
-sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
+sealed class ShiftRecord : SimpleCommand("SQ"), ItemData {
 
     companion object {
         /** A trip block: its number, the rest of its body, then its CRC; none left ends the list. */
@@ -46,8 +46,8 @@ sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
         @FieldSpec(bytes = 5) recordType: String,
         @FieldSpec(bytes = 540) header: Unit,
         headerCrc: UInt16,
-        @RefundsManager(size = Int.MAX_VALUE, parseFn = "trip") trips: List<TripEntry>,
-    ) : LoggerProvider() {
+        @ListSpec(size = Int.MAX_VALUE, parseFn = "trip") trips: List<TripEntry>,
+    ) : ShiftRecord() {
 
         companion object {
             fun trip(reader: ByteReader, mapper: MessageMapper) = TripEntry(readTrip(reader, 660))
@@ -105,8 +105,8 @@ sealed class LoggerProvider : SimpleCommand("SQ"), ItemData {
     class ShortShiftRecord protected constructor(
         @FieldSpec(bytes = 102) header: Unit,
         headerCrc: UInt16,
-        @RefundsManager(size = Int.MAX_VALUE, parseFn = "trip") trips: List<TripEntry>,
-    ) : LoggerProvider() {
+        @ListSpec(size = Int.MAX_VALUE, parseFn = "trip") trips: List<TripEntry>,
+    ) : ShiftRecord() {
 
         companion object {
             fun trip(reader: ByteReader, mapper: MessageMapper) = TripEntry(readTrip(reader, 627))
