@@ -12,7 +12,7 @@ import com.cyridor.dispatch.x.R;
 
 import java.util.ArrayList;
 
-import model.Job2;
+import model.LocationReport;
 import model.Vehicle;
 import dispatch.VehicleStates;
 import geo.DistanceFormat;
@@ -31,13 +31,13 @@ public class VehicleAssignAdapter extends BaseAdapter
 		
 		VehicleStates.Load load;
 		
-		Job2 driver;
+		LocationReport driver;
 		
 		int status = AvailabilityStatus.NONE.getCode();
 		
 		public float distance = 0.f;
 	
-		public Candidate(Vehicle vehicle, VehicleStates.Load load, Job2 job, int status)
+		public Candidate(Vehicle vehicle, VehicleStates.Load load, LocationReport job, int status)
 		{
 			this.vehicle =vehicle;
 			this.load = load;

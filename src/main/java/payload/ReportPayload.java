@@ -2,7 +2,7 @@ package payload;
 
 import java.nio.ByteBuffer;
 
-import model.Job2;
+import model.LocationReport;
 
 /**
  * A location report as bytes: latitude and longitude (doubles), fix time (long), flags (byte),
@@ -11,11 +11,11 @@ import model.Job2;
 public class ReportPayload {
     private final byte[] bytes;
 
-    public ReportPayload(Job2 job) {
-        byte[] state = job.getDeviceState();
+    public ReportPayload(LocationReport report) {
+        byte[] state = report.getDeviceState();
         ByteBuffer out = ByteBuffer.allocate(8 + 8 + 8 + 1 + 4 + 4 + 2 + state.length);
-        out.putDouble(job.position.latitude).putDouble(job.position.longitude).putLong(job.time)
-                .put((byte) job.flags).putFloat(job.getSpeed()).putFloat(job.getBearing())
+        out.putDouble(report.position.latitude).putDouble(report.position.longitude).putLong(report.time)
+                .put((byte) report.flags).putFloat(report.getSpeed()).putFloat(report.getBearing())
                 .putShort((short) state.length).put(state);
         bytes = out.array();
     }

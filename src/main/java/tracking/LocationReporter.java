@@ -8,7 +8,7 @@ import java.util.TimerTask;
 
 import model.ChatSettings;
 import geo.GeoPoint;
-import model.Job2;
+import model.LocationReport;
 
 import state.StateCollector;
 import state.StateEntry;
@@ -58,9 +58,9 @@ public class LocationReporter {
 			this.reportEncoder = new CompletionContent(settings.id, settings.key);
 		}
 
-		private void send(Job2 job) {
+		private void send(LocationReport report) {
 			try {
-				ReportPayload content = new ReportPayload(job);
+				ReportPayload content = new ReportPayload(report);
 				this.reportEncoder.append(content);
 				EncodedPacket encryptedPacket = this.reportEncoder.finish();
 
@@ -96,44 +96,44 @@ public class LocationReporter {
 				if (sendPacket) {
 					this.sender.reset();
 
-					Job2 job = new Job2();
-					job.id = this.settings.id;
-					// Without a fix the job carries only the id and any device state. When fix is
+					LocationReport report = new LocationReport();
+					report.id = this.settings.id;
+					// Without a fix the report carries only the id and any device state. When fix is
 					// non-null, p is too.
 					if (fix != null) {
-						job.position.set(p.lat, p.lon);
-						job.time = fix.getTime();
-						job.flags = 0;
+						report.position.set(p.lat, p.lon);
+						report.time = fix.getTime();
+						report.flags = 0;
 
 						// Bit 0x10 marks an unreliable fix: older than 60 s, accuracy above 125,
 						// or exactly 0,0. Whole seconds are compared, so an age of 60999 ms still
 						// counts as fresh.
 						boolean isEmptyGpsFix = ((time - fix.getTime()) / 1000L > 60L) || (((fix.hasAccuracy()) && (fix.getAccuracy() > 125.0D)));
-						if ((isEmptyGpsFix) || ((job.position.longitude == 0) && (job.position.latitude == 0))) {
-							job.flags = ((byte) (job.flags | 0x10));
+						if ((isEmptyGpsFix) || ((report.position.longitude == 0) && (report.position.latitude == 0))) {
+							report.flags = ((byte) (report.flags | 0x10));
 						}
 
-						job.setSpeed(fix.getSpeed());
-						job.setBearing(fix.getBearing());
+						report.setSpeed(fix.getSpeed());
+						report.setBearing(fix.getBearing());
 						// Bit 1 means GPS and bit 2 means network. Any other source sets bit 1
 						// plus the unreliable bit 0x10.
 						switch (fix.getSource()) {
 							case GPS:
-								job.flags |= 1;
+								report.flags |= 1;
 								break;
 							case NET:
-								job.flags |= 2;
+								report.flags |= 2;
 								break;
 							default:
-								job.flags |= 1;
-								job.flags = ((byte) (job.flags | 0x10));
+								report.flags |= 1;
+								report.flags = ((byte) (report.flags | 0x10));
 								break;
 						}
 
 						// Bit 4 means speed is present and bit 8 means bearing is present.
-						job.flags |= (fix.hasSpeed() ? 4 : 0);
+						report.flags |= (fix.hasSpeed() ? 4 : 0);
 
-						job.flags |= (fix.hasBearing() ? 8 : 0);
+						report.flags |= (fix.hasBearing() ? 8 : 0);
 					}
 					// Device state rides along at most every 120000 ms. onRefresh zeroes this
 					// deadline so the next packet includes it.
@@ -142,8 +142,8 @@ public class LocationReporter {
 
 						this.nextHeartbeatTime = (System.currentTimeMillis() + 120000L);
 					}
-					job.setDeviceState(this.sender.collect());
-					send(job);
+					report.setDeviceState(this.sender.collect());
+					send(report);
 
 					// A missing fix stores null, so the next fix can be sent only by the forced
 					// interval.

@@ -4,7 +4,7 @@ package model;
  * One location report of the vehicle: the session id, position, fix time, flags (bit 1 GPS, 2
  * network, 4 speed, 8 bearing, 0x10 unreliable), speed, bearing and the device state collected.
  */
-public class Job2 {
+public class LocationReport {
     public static class Position {
         public double latitude;
         public double longitude;
