@@ -18,7 +18,7 @@ public class Vehicle {
     public String name = "";
     public String callsign = "";
     public Booking.Attributes attributes = new Booking.Attributes();
-    public Address2 driver;
+    public User driver;
 
     public Vehicle() {
     }
@@ -36,7 +36,7 @@ public class Vehicle {
         JsonObject2 attrs = json.optObject("attributes");
         attributes.json = attrs != null ? attrs : new JsonObject2();
         JsonObject2 d = json.optObject("driver");
-        driver = d != null ? new Address2(d) : null;
+        driver = d != null ? new User(d) : null;
     }
 
     public JsonObject2 toJson() {

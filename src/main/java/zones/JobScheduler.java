@@ -7,7 +7,7 @@ import java.util.List;
 
 import app.geofence.ZoneRegion;
 import geo.GeoPoint2;
-import model.Address2;
+import model.User;
 import model.Job;
 import reservation.Reservation;
 import app.jobs.SessionManager;
@@ -19,10 +19,10 @@ import app.jobs.SessionManager;
  * (qualified), and how long until the first of them.
  */
 public class JobScheduler {
-    private final Address2 driver;
+    private final User driver;
     private final List<Job> jobs;
 
-    public JobScheduler(Address2 driver, List<Job> jobs) {
+    public JobScheduler(User driver, List<Job> jobs) {
         this.driver = driver;
         this.jobs = jobs != null ? jobs : new ArrayList<Job>();
     }

@@ -17,7 +17,7 @@ import gps.GpsSource;
 import json.JsonException;
 import json.JsonObject2;
 import maps.MapsCallback;
-import model.Address2;
+import model.User;
 import model.Alarm;
 import model.ChatSettings;
 import geo.GeoPoint2;
@@ -196,7 +196,7 @@ public class AlarmController implements ResponseCallback, SessionManager.StateLi
 		if (location != null)
 			gp2.set(location.getLongitude(), location.getLatitude());
 
-		Address2 address = state.getDriverInfo();
+		User address = state.getDriverInfo();
 		String addressStr = "";
 
 		if (address != null) {

@@ -26,7 +26,7 @@ import app.util2.TimeFormatter;
 import json.JsonException;
 import json.JsonObject2;
 import joboffer.JobOffer;
-import model.Address2;
+import model.User;
 import model.Job;
 import model.ResultCodes;
 import net.ResponseCallback;
@@ -67,7 +67,7 @@ public class JobOfferManager implements ResponseCallback {
         offerActions = new OfferLauncher(offerStore, driverStatus, alerts);
     }
     private void notifyNewJob(Job job) {
-        Address2 account = driverApp.getSessionManager().getDriverInfo();
+        User account = driverApp.getSessionManager().getDriverInfo();
         // A message goes out only when the driver info label is longer than 2 characters.
         if(account != null && account.label.length() > 2) {
             String msg = driverApp.getString(R.string.New_Job) + ", " + driverApp.getString(R.string.when)

@@ -69,7 +69,7 @@ import keymap.KeyAction;
 import keymap.KeyMap;
 import keymap.KeyMapHolder;
 import app.maps2.MapsServiceFactory;
-import model.Address2;
+import model.User;
 import model.ChatSettings;
 import model.JobOfferOptions;
 import model.JobQueue;
@@ -201,7 +201,7 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
     ShiftLimitNotifier shiftLimit;
     DispatchStore storage;
 
-    Address2 driverInfo = null;
+    User driverInfo = null;
     DriverOps driverOps;
     DriverAppConfig driverAppConfig = new DriverAppConfig();
     private boolean active = false;
@@ -819,7 +819,7 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
         return builder.toString();
     }
 
-    public Address2 getDriverInfo()
+    public User getDriverInfo()
     {
         return driverInfo;
     }
@@ -1271,7 +1271,7 @@ public class SessionManager implements NetworkStatusChecker.StatusListener, GpsS
                     break;
                 case GET_MYDRIVERINFO:
                     try {
-                        driverInfo = new Address2();
+                        driverInfo = new User();
                         driverInfo.parse(info.getJSONObject("user"));
                         notifyStateListeners(11, null);
                     } catch (JsonException e) {

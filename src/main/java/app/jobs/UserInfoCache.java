@@ -5,7 +5,7 @@ import json.JsonException;
 import json.JsonObject2;
 import java.util.ArrayList;
 import java.util.HashMap;
-import model.Address2;
+import model.User;
 import server.api.DispatchApi;
 import net.ApiContext;
 import net.ResponseCallback;
@@ -17,11 +17,11 @@ import commands.ApiCommand;
  */
 public class UserInfoCache implements ResponseCallback, SessionManager.StateListener {
 	public interface UserInfoCallback {
-		void onUserInfo(Address2 user);
+		void onUserInfo(User user);
 		void onFailed();
 	}
 	
-	private HashMap<Integer, Address2> cache;
+	private HashMap<Integer, User> cache;
 	private SessionManager session;
 	private DispatchApi client;
 	
@@ -43,7 +43,7 @@ public class UserInfoCache implements ResponseCallback, SessionManager.StateList
 	 * misses for the same id each send their own request.
 	 */
 	public void getUserInfo(Integer userId, UserInfoCallback callback) {
-		Address2 user = cache.get(userId);
+		User user = cache.get(userId);
 		if(user != null) {
 			callback.onUserInfo(user);
 		}
@@ -85,7 +85,7 @@ public class UserInfoCache implements ResponseCallback, SessionManager.StateList
 			userinfos = response.getArray("userinfos");
 			if(userinfos != null) {
 				try {
-					Address2 user = new Address2();
+					User user = new User();
 					user.load(userinfos.getObject(0));
 					// Only the first returned entry is used, and it is cached under the id it
 					// carries.

@@ -7,7 +7,7 @@ import app.jobs.JobController;
 import app.jobs.SessionManager;
 import json.JsonException;
 import json.JsonObject2;
-import model.Address2;
+import model.User;
 import model.Job;
 import model.Vehicle;
 import money.AmountFormatter;
@@ -145,7 +145,7 @@ public class ReceiptDataBuilder {
         JsonObject2 result = new JsonObject2();
         try {
             Vehicle vehicle = settings.getVehicleInfo();
-            Address2 driver = session.getDriverInfo();
+            User driver = session.getDriverInfo();
             SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss");
             result.put("vehicle", vehicle.toJson());
             result.put("driver", driver.toJson());

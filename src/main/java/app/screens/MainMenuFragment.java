@@ -38,7 +38,7 @@ import app.jobs.SessionManager;
 import app.receipt2.TransactionsFragment;
 import rows.ButtonRowHolder;
 import observable.EventListener;
-import model.Address2;
+import model.User;
 import model.Vehicle;
 import server.api.ServerRegistry;
 import dialogs.ConfirmDialog;
@@ -724,7 +724,7 @@ public class MainMenuFragment extends Fragment
                 // With any session mode other than 1, the row stays blank apart from the icon.
                 if (sessionOn == false) return;
 
-                Address2 driverInfo = app.getSessionManager().getDriverInfo();
+                User driverInfo = app.getSessionManager().getDriverInfo();
                 if (driverInfo != null)
                 {
                     // The avatar is requested only for a non-empty avatarId, and the image stays

@@ -12,7 +12,7 @@ import com.cyridor.driver.data.relay.RelayMailRequest;
 
 import java.io.IOException;
 
-import model.Address2;
+import model.User;
 import model.Vehicle;
 import net.ApiContext;
 import http.RequestClient;
@@ -72,7 +72,7 @@ public class UserApi extends RequestClient {
     /**
      * The password field of the user object is filled with companyUid.
      */
-    public void signupDriver(Address2 user, Vehicle vehicle, String companyUid, ResponseCallback callback, Object tag) {
+    public void signupDriver(User user, Vehicle vehicle, String companyUid, ResponseCallback callback, Object tag) {
         try {
             JsonObject2 param = new JsonObject2();
             JsonObject2 userp = user.toJson();
@@ -89,7 +89,7 @@ public class UserApi extends RequestClient {
     /**
      * Unlike signupDriver, a null companyUid or vehicle is simply left out of the request.
      */
-    public void setupDriver(Address2 user, Vehicle vehicle, String companyUid, ResponseCallback callback, Object tag) {
+    public void setupDriver(User user, Vehicle vehicle, String companyUid, ResponseCallback callback, Object tag) {
         try {
             JsonObject2 param = new JsonObject2();
             JsonObject2 userp = user.toJson();

@@ -60,7 +60,7 @@ import model.ActiveJob;
 import model.Job;
 import geo.GeoPoint2;
 import model.OfferDisplayFlags;
-import model.Address2;
+import model.User;
 
 import joboffer.JobOffer;
 
@@ -498,7 +498,7 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
                     if (meta != null && meta.creator_id != 0 && (sessionState == null || !sessionState.hasFlag(128))) {
                         driverApp.getUserInfoCache().getUserInfo(offer.job.extra.meta.creator_id, new UserInfoCache.UserInfoCallback() {
                             @Override
-                            public void onUserInfo(Address2 info) {
+                            public void onUserInfo(User info) {
                                 // Name and layouts are shown only when the lookup succeeds. A
                                 // failure leaves them hidden.
                                 txt.setText(info.firstName + " " + info.lastName);

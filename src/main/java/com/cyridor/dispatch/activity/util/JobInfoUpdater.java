@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import model.AccountInfo;
-import model.Address2;
+import model.User;
 import model.Job;
 import model.Vehicle;
 
@@ -504,7 +504,7 @@ public class JobInfoUpdater {
                     final Job requestedJob = this.job;
                     app.getUserInfoCache().getUserInfo(this.job.origin.creatorId, new UserInfoCache.UserInfoCallback() {
                         @Override
-                        public void onUserInfo(Address2 user) {
+                        public void onUserInfo(User user) {
                             if (JobInfoUpdater.this.job != requestedJob)
                                 return;
                             JobInfoUpdater.this.creatorText.setText(user.firstName + " " + user.lastName);
@@ -589,7 +589,7 @@ public class JobInfoUpdater {
             if (isAssigned) {
                 this.assignedVehicleView.setVisibility(View.VISIBLE);
 
-                Address2 d = null;
+                User d = null;
                 if (assigned_vehicle != null) {
                     this.assignedVehicleIdText.setVisibility(View.VISIBLE);
                     this.assignedCallsignText.setVisibility(View.VISIBLE);

@@ -25,7 +25,7 @@ import com.cyridor.driver.app.quanetro.activity.components.CircularImageView;
 
 import app.quanetro.MeterView;
 
-import model.Address2;
+import model.User;
 import model.Vehicle;
 
 /**
@@ -134,7 +134,7 @@ public class ExtendedQuanetroActivity extends QuanetroActivity
         if (unbinder == null)
             unbinder = ButterKnife.bind(this);
 
-        Address2 toin = appConfig.getDriverInfo();
+        User toin = appConfig.getDriverInfo();
 
         if (toin != null)
         {
@@ -228,7 +228,7 @@ public class ExtendedQuanetroActivity extends QuanetroActivity
         {
             textCompany.setText(appConfig.getSessionState().companyName);
             textCompany.setVisibility(View.VISIBLE);
-            Address2 driver = appConfig.getDriverInfo();
+            User driver = appConfig.getDriverInfo();
             if (driver != null)
             {
                 textName.setText(driver.firstName + " " + driver.lastName);

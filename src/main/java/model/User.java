@@ -5,7 +5,7 @@ import json.JsonObject2;
 /**
  * A dispatch user (the driver, or a vehicle's driver) as the server's user info carries it.
  */
-public class Address2 {
+public class User {
     public long id;
     public String label = "";
     public String firstName = "";
@@ -15,10 +15,10 @@ public class Address2 {
     public String city = "";
     public String street = "";
 
-    public Address2() {
+    public User() {
     }
 
-    public Address2(JsonObject2 json) {
+    public User(JsonObject2 json) {
         load(json);
     }
 
