@@ -9,7 +9,7 @@ import app.settings.ActiveTrip;
 import app.settings.CommandResponse;
 import app.settings.EmptyShiftProgress;
 import app.settings.Meter;
-import app.settings.MeterEvent;
+import app.settings.Extra;
 import app.settings.Money;
 import app.settings.Payment2;
 import app.settings.Tariff2;
@@ -745,7 +745,7 @@ public class GardariaCore {
 
             } else if (paymentTypeValue.equals("CREDIT_CARD")) {
                 return app.settings.Payment2.CreditCardPayment.Factory.
-                        create("0000", false,null, Money.Companion.getZero(), new ArrayList<MeterEvent>(),"");
+                        create("0000", false,null, Money.Companion.getZero(), new ArrayList<Extra>(),"");
 
             } else if (paymentTypeValue.equals("NOT_SETTLED")) {
                 return new app.settings.Payment2.ZeroTipPayment();

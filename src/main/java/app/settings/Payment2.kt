@@ -1,7 +1,5 @@
 package app.settings
 
-import app.settings.MeterEvent as RefundsManager
-
 import gardaria.messages.TripDetail
 import text.layout.TextDocument
 
@@ -11,7 +9,7 @@ import text.layout.TextDocument
  */
 abstract class Payment2 private constructor(
     val tip: Money,
-    val extras: List<RefundsManager>,
+    val extras: List<Extra>,
     val footerText: String
 ) {
     companion object Factory {
@@ -43,19 +41,19 @@ abstract class Payment2 private constructor(
     }
 
     class ZeroTipPayment(
-        extras: List<RefundsManager> = emptyList(),
+        extras: List<Extra> = emptyList(),
         footerText: String = ""
     ) : Payment2(Money.zero, extras, footerText)
 
     class CashPayment(
         tip: Money = Money.zero,
-        extras: List<RefundsManager> = emptyList(),
+        extras: List<Extra> = emptyList(),
         footerText: String = ""
     ) : Payment2(tip, extras, footerText)
 
     class PrepaidBadgePayment(
         tip: Money = Money.zero,
-        extras: List<RefundsManager> = emptyList(),
+        extras: List<Extra> = emptyList(),
         footerText: String = ""
     ) : Payment2(tip, extras, footerText)
 
@@ -66,7 +64,7 @@ abstract class Payment2 private constructor(
         private val corporate: Boolean,
         val promotion: TextDocument? = null,
         tip: Money = Money.zero,
-        extras: List<RefundsManager> = emptyList(),
+        extras: List<Extra> = emptyList(),
         footerText: String = ""
     ) : Payment2(tip, extras, footerText) {
         init {
@@ -86,7 +84,7 @@ abstract class Payment2 private constructor(
             fun create(
                 lastFourDigits: String, corporate: Boolean,
                 promotion: TextDocument?,
-                tip: Money, extras: List<RefundsManager>, footerText: String
+                tip: Money, extras: List<Extra>, footerText: String
             ): CreditCardPayment {
                 // Throws IllegalArgumentException otherwise. "1234" becomes "1111111111111234",
                 // which satisfies both init checks unless the input has letters other than 'X'.

@@ -6,7 +6,7 @@ import app.dispatch.PrinterCommand
 import app.messages.ResponseFactory
 import app.messages.SetPaymentTypeMessage
 import app.settings.Currency2
-import app.settings.MeterEvent
+import app.settings.Extra
 import app.settings.Money
 import app.settings.Payment2
 import app.shift.ShiftPayload
@@ -27,7 +27,7 @@ class GardariaPaymentHelper(
 
     private suspend fun charge(amount: Money): Amount = delegate.chargePrice(amount)
 
-    suspend fun createDisplayExtrasRequest(extras: List<MeterEvent>): PrinterCommand {
+    suspend fun createDisplayExtrasRequest(extras: List<Extra>): PrinterCommand {
         var moneySum = Money.zero
         extras.forEach {
             moneySum = moneySum.add2(it.price)
@@ -74,7 +74,7 @@ class GardariaPaymentHelper(
             }
         }
     }
-    fun buildVatLine(extra: MeterEvent, vatLabel: String, currency: Currency2): String {
+    fun buildVatLine(extra: Extra, vatLabel: String, currency: Currency2): String {
 
         //vat label
         val labelText = vatLabel.uppercase(Locale.ROOT)
@@ -118,7 +118,7 @@ class GardariaPaymentHelper(
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
-    suspend fun createExtrasPrintingText(extras: List<MeterEvent>, currency: Currency2): PrintBuffer {
+    suspend fun createExtrasPrintingText(extras: List<Extra>, currency: Currency2): PrintBuffer {
         // No extras means no header, rows or total are printed.
         if(extras.isEmpty()) return PrintBuffer {}
 
@@ -204,10 +204,10 @@ class GardariaPaymentHelper(
         return result
     }
 
-    suspend fun createExtrasRequest(extras: List<MeterEvent>): PrinterCommand =
+    suspend fun createExtrasRequest(extras: List<Extra>): PrinterCommand =
         createSetExtrasWithoutVatRequest(extras)
 
-    suspend fun createSetExtrasWithoutVatRequest(extras: List<MeterEvent>): PrinterCommand {
+    suspend fun createSetExtrasWithoutVatRequest(extras: List<Extra>): PrinterCommand {
         var totalPrice = Money.zero
         extras.forEach {
             totalPrice = totalPrice.add2(it.price)
