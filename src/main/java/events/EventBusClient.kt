@@ -1,7 +1,7 @@
 package events
 
 import app.datatypes.Model
-import app.settings.CommandResponse
+import app.settings.Shift
 import app.settings.EmptyShiftProgress
 import app.settings.Meter
 import app.settings.Money
@@ -27,10 +27,10 @@ abstract class EventBusClient {
     abstract suspend fun submitJob(payment: Payment2): app.settings.Trip
 
     @Throws(PrinterException::class)
-    abstract suspend fun readStatus(id: Int): CommandResponse
+    abstract suspend fun readStatus(id: Int): Shift
 
     @Throws(PrinterException::class)
-    abstract suspend fun readSettings(start: Int, count: Int): CommandResponse
+    abstract suspend fun readSettings(start: Int, count: Int): Shift
 
     abstract suspend fun sendCommand(document: TextDocument)
 
@@ -48,7 +48,7 @@ abstract class EventBusClient {
 
     abstract val connectionState: Flow<Boolean>
 
-    abstract suspend fun getStatus(fresh: Boolean): CommandResponse
+    abstract suspend fun getStatus(fresh: Boolean): Shift
 
     @Throws(PrinterException::class)
     abstract suspend fun query(tariff: Tariff2, distance: Money?): app.settings.ActiveTrip

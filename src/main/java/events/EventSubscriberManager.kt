@@ -14,7 +14,7 @@ class EventSubscriberManager {
             LoggerFactory.getLogger()
                 .debug("EventSubscriberManagerImpl", "Got event! obj: ${event.obj}, managed: ${event.managed}")
             // A subscriber to a type gets the events whose object is of that type (the shift
-            // service's CommandResponse takes the meter's DefaultShift).
+            // service's Shift takes the meter's DefaultShift).
             val dispatchedSubs = subscriptions.filter { it.clazz.isInstance(event.obj) }
             dispatchedSubs.forEach {
                 LoggerFactory.getLogger().debug("EventSubscriberManagerImpl", "Send event to subscriber! ${(event.obj)}")

@@ -53,7 +53,7 @@ import app.settings.Payment2 as EndTripRequest
 import app.settings.Meter as MeterReading
 import app.settings.Tariff2 as PassengerInfo
 import app.settings.Money as Address
-import app.settings.CommandResponse as Shift
+import app.settings.Shift
 import app.settings.ActiveTrip as Trip
 import app.settings.Trip as TripResult
 import text.layout.TextDocument as PrintJob

@@ -4,7 +4,7 @@ import android.content.Context
 import app.dispatch.ConnectionChanged
 import app.printer.ShiftService
 import app.settings.ActiveTrip
-import app.settings.CommandResponse
+import app.settings.Shift
 import app.settings.EmptyShiftProgress
 import app.settings.Meter
 import app.settings.Money
@@ -78,10 +78,10 @@ class GardariaClient(private val quanetro: QuanetroDelegate) {
         scope.runCoroutineWithCallback(callback) { quanetro.requestInfo(payment) }
 
     /** The shift opens for the driver on the vehicle. */
-    fun startShift(vehicleId: Int, driverId: Int, callback: Callback<CommandResponse>) =
+    fun startShift(vehicleId: Int, driverId: Int, callback: Callback<Shift>) =
         scope.runCoroutineWithCallback(callback) { quanetro.queryRange(driverId, vehicleId) }
 
-    fun endShift(breakMinutes: Int, callback: Callback<CommandResponse>) =
+    fun endShift(breakMinutes: Int, callback: Callback<Shift>) =
         scope.runCoroutineWithCallback(callback) { quanetro.fetchStatusById(breakMinutes) }
 
     fun print(document: TextDocument, callback: Callback<Unit>) =
@@ -111,7 +111,7 @@ class GardariaClient(private val quanetro: QuanetroDelegate) {
         scope.launch { quanetro.observeEvents().withChannelReceiver(listener) }
     }
 
-    fun addShiftListener(listener: Listener<CommandResponse?>) {
+    fun addShiftListener(listener: Listener<Shift?>) {
         scope.launch { quanetro.getMessages().withChannelReceiver(listener) }
     }
 

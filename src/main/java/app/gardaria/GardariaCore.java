@@ -6,7 +6,7 @@ import android.util.Log;
 import app.dispatch.ConnectionChanged;
 import app.printer.ShiftService;
 import app.settings.ActiveTrip;
-import app.settings.CommandResponse;
+import app.settings.Shift;
 import app.settings.EmptyShiftProgress;
 import app.settings.Meter;
 import app.settings.Extra;
@@ -63,7 +63,7 @@ public class GardariaCore {
     ConnectionState connectionState;
     QuanetroInformation gpsFix;
     ConnectionChanged meterState;
-    CommandResponse driverState;
+    Shift driverState;
     ActiveTrip activeTrip;
     Meter meter;
     MeterStatus.MeterState lastStatus;
@@ -234,9 +234,9 @@ public class GardariaCore {
                 int driverIdValue = command.getInt(driverId.name);
 
                 client.startShift(vehicleIdValue, driverIdValue,
-                        new Callback<CommandResponse>() {
+                        new Callback<Shift>() {
                             @Override
-                            public void onSuccess(CommandResponse ret) {
+                            public void onSuccess(Shift ret) {
                                 onDriverUpdate(ret);
                                 sendAck(command);
                             }
@@ -269,9 +269,9 @@ public class GardariaCore {
 
                 // Integer division truncates, so 150 becomes 2 and anything under 60 becomes 0.
                 client.endShift(breakTimeValue/60,
-                        new Callback<CommandResponse>() {
+                        new Callback<Shift>() {
                             @Override
-                            public void onSuccess(CommandResponse ret) {
+                            public void onSuccess(Shift ret) {
                                 onDriverUpdate(ret);
                                sendAck(command);
                             }
@@ -439,9 +439,9 @@ public class GardariaCore {
             }
         });
 
-        this.client.addShiftListener(new Listener<CommandResponse>() {
+        this.client.addShiftListener(new Listener<Shift>() {
             @Override
-            public void onUpdate(CommandResponse response) {
+            public void onUpdate(Shift response) {
                 onDriverUpdate(response);
             }
         });
@@ -467,7 +467,7 @@ public class GardariaCore {
      * With no shift response the result is OFF_DUTY, and with a shift but no meter it is VACANT.
      */
     static MeterStatus.MeterState resolveMode(Meter meter,
-                                              CommandResponse em,
+                                              Shift em,
                                               ConnectionChanged initialStatus) {
         if (initialStatus == null) {
             return MeterStatus.MeterState.DISABLED;
@@ -696,7 +696,7 @@ public class GardariaCore {
         publishState();
     }
 
-    void onDriverUpdate(CommandResponse info) {
+    void onDriverUpdate(Shift info) {
         driverState = info;
         publishState();
     }

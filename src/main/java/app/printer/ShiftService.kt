@@ -1,6 +1,6 @@
 package app.printer
 
-import app.settings.CommandResponse
+import app.settings.Shift
 import app.settings.EmptyShiftProgress
 import app.settings.MeterStatus
 import app.util.ActiveTripState
@@ -34,9 +34,9 @@ class ShiftService(
 
     private val shiftMutex = Mutex()
     private var activeShiftSet: Boolean = false
-    private var activeShift: CommandResponse? = null
-    private val activeShiftState = MutableStateFlow(ActiveTripState<CommandResponse?>())
-    private val activeShiftFlow: StateFlow<ActiveTripState<CommandResponse?>> = activeShiftState.asStateFlow()
+    private var activeShift: Shift? = null
+    private val activeShiftState = MutableStateFlow(ActiveTripState<Shift?>())
+    private val activeShiftFlow: StateFlow<ActiveTripState<Shift?>> = activeShiftState.asStateFlow()
 
     /**
      * Gets called upon init, to fetch the current active shift
@@ -51,7 +51,7 @@ class ShiftService(
         }
     }
 
-    private suspend fun setActiveShift(newValue: CommandResponse?) {
+    private suspend fun setActiveShift(newValue: Shift?) {
         // Only checks that someone holds the lock, not that this caller does; every caller must
         // hold shiftMutex.
         check(shiftMutex.isLocked) { "setActiveShift must be called with shiftMutex" }
@@ -67,10 +67,10 @@ class ShiftService(
      * Subscribes to shift updates to keep our state in sync with the quanetro.
      */
     private suspend fun startSubscribers() {
-        val subscription = quanetroAPI.subscribe(CommandResponse::class)
+        val subscription = quanetroAPI.subscribe(Shift::class)
         try {
             for (event in subscription.events()) {
-                val shiftStatus: CommandResponse = event.obj
+                val shiftStatus: Shift = event.obj
                 shiftMutex.withLock {
                     // 0 stands for no active shift. A close event is applied even when its
                     // driverId doesn't match; an open event for the driver already active is
@@ -96,7 +96,7 @@ class ShiftService(
     /**
      * Closes the active shift with the given driver. Fails if there is a trip active.
      */
-    suspend fun closeShift(driverId: Int): CommandResponse {
+    suspend fun closeShift(driverId: Int): Shift {
         job.join()
         return shiftMutex.withLock {
             if (activeShift == null) throw CloseShiftException.NoActiveShiftException
@@ -154,14 +154,14 @@ class ShiftService(
         }
     }
 
-    suspend fun getActiveShift(): CommandResponse? {
+    suspend fun getActiveShift(): Shift? {
         job.join()
         shiftMutex.withLock {
             return activeShift
         }
     }
 
-    fun getActiveShiftFlow(): StateFlow<ActiveTripState<CommandResponse?>> = activeShiftFlow
+    fun getActiveShiftFlow(): StateFlow<ActiveTripState<Shift?>> = activeShiftFlow
 
     suspend fun init() {
         shiftMutex.withLock {
@@ -176,7 +176,7 @@ class ShiftService(
     /**
      * Opens a shift with the given driver, from the given vehicle.
      */
-    suspend fun openShift(driverId: Int, vehicleId: Int): CommandResponse {
+    suspend fun openShift(driverId: Int, vehicleId: Int): Shift {
         job.join()
         return shiftMutex.withLock {
             if (activeShift != null) throw OpenShiftException.AlreadyOpenException

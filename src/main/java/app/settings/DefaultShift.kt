@@ -8,7 +8,7 @@ data class DefaultShift(
         override val driverId: Int,
         val startDate: Date,
         override val endDate: Date?
-) : app.settings.CommandResponse {
+) : app.settings.Shift {
     /**
      * Overrides the generated text to print the driver field as driverID.
      */

@@ -3,7 +3,7 @@ package app.syririo
 import android.content.Context
 import app.dispatch.ConnectionChanged
 import app.settings.ActiveTrip
-import app.settings.CommandResponse
+import app.settings.Shift
 import app.settings.EmptyShiftProgress
 import app.settings.Meter
 import app.settings.Money
@@ -29,7 +29,7 @@ interface QuanetroApi : LocalStore {
 
     suspend fun fetchStatusSnapshot(): Flow<EmptyShiftProgress>
 
-    suspend fun fetchStatusById(id: Int): CommandResponse
+    suspend fun fetchStatusById(id: Int): Shift
 
     suspend fun initialize(context: Context, apiKey: String)
 
@@ -41,7 +41,7 @@ interface QuanetroApi : LocalStore {
 
     suspend fun requestInfo(payment: Payment2) : Trip
 
-    fun getMessages(): ReceiveChannel<CommandResponse?>
+    fun getMessages(): ReceiveChannel<Shift?>
 
     suspend fun getStatus(): Meter
 
@@ -49,7 +49,7 @@ interface QuanetroApi : LocalStore {
 
     fun observeProgress(): StateFlow<QuanetroInformation?>
 
-    suspend fun queryRange(from: Int, to: Int): CommandResponse
+    suspend fun queryRange(from: Int, to: Int): Shift
 
     val isReady: Boolean
 

@@ -3,7 +3,7 @@ package app.syririo
 import android.content.Context
 import app.dispatch.ConnectionChanged
 import app.settings.ActiveTrip
-import app.settings.CommandResponse
+import app.settings.Shift
 import app.settings.EmptyShiftProgress
 import app.settings.Money
 import app.settings.Payment2
@@ -38,7 +38,7 @@ class QuanetroDelegate(
 
     override suspend fun fetchStatusSnapshot(): Flow<EmptyShiftProgress> = delegate.fetchStatusSnapshot()
 
-    override suspend fun fetchStatusById(id: Int): CommandResponse = delegate.fetchStatusById(id)
+    override suspend fun fetchStatusById(id: Int): Shift = delegate.fetchStatusById(id)
 
     /**
      * This apiKey is passed on as its own argument and is separate from gardariaShiftAPIKey given
@@ -59,7 +59,7 @@ class QuanetroDelegate(
 
     override suspend fun requestInfo(payment: Payment2) = delegate.requestInfo(payment)
 
-    override fun getMessages(): ReceiveChannel<CommandResponse?> = delegate.getMessages()
+    override fun getMessages(): ReceiveChannel<Shift?> = delegate.getMessages()
 
     override suspend fun getStatus() = delegate.getStatus()
 

@@ -3,7 +3,7 @@ package gardaria.messages
 import app.datatypes.BinaryValue
 import app.datatypes.SimpleCommand
 import app.dispatch.FieldSpec
-import app.settings.CommandResponse
+import app.settings.Shift
 import app.settings.DefaultShift
 import app.util.DateParser
 import events.PrinterException
@@ -30,7 +30,7 @@ class OpenedShift protected constructor(
 
     private var shiftStartTime: String = shiftStartTime
 
-    fun toResponse(): CommandResponse {
+    fun toResponse(): Shift {
         // Both parse failures are rethrown as PrinterException, so callers handle a single
         // exception type for a bad start date or time.
         val date = try {

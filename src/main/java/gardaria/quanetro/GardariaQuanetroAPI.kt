@@ -13,7 +13,7 @@ import app.messages.ShiftEmptiedMessage
 import app.messages.ShiftQueryMessage
 import app.messages.ShiftVersionMessage
 import app.settings.ActiveTrip
-import app.settings.CommandResponse
+import app.settings.Shift
 import app.settings.EmptyShiftProgress
 import app.settings.Meter
 import app.settings.Money
@@ -47,7 +47,7 @@ import text.layout.TextDocument
 /**
  * The Gardaria meter's API over its request/response client: shifts, trips, the meter reading,
  * printing, and emptying the stored shifts to the shift API. Events the meter sends on its own are
- * published on this client's bus (meter readings as [Meter], shifts as [CommandResponse]).
+ * published on this client's bus (meter readings as [Meter], shifts as [Shift]).
  */
 class GardariaQuanetroAPI(
     config: LocalStore,
@@ -143,17 +143,17 @@ class GardariaQuanetroAPI(
         requestGeneralInformation(!refresh).firmware!!
 
     /** The meter's open shift. */
-    override suspend fun getStatus(fresh: Boolean): CommandResponse =
+    override suspend fun getStatus(fresh: Boolean): Shift =
         request<OpenedShift>(ResponseFactory.IdMessage()).toResponse()
 
     /** Opens a shift for the driver, then reads it back. */
-    override suspend fun readSettings(start: Int, count: Int): CommandResponse {
+    override suspend fun readSettings(start: Int, count: Int): Shift {
         client.queueNoResponse(ResponseFactory.DriverNoMessage(start.toString()))
         return getStatus(true)
     }
 
     /** Closes the driver's shift: the meter's driver number is cleared. */
-    override suspend fun readStatus(id: Int): CommandResponse {
+    override suspend fun readStatus(id: Int): Shift {
         val shift = getStatus(true)
         client.queueNoResponse(ResponseFactory.DriverNoMessage(""))
         return shift
