@@ -18,7 +18,7 @@ import app.modal.DialogStyle.MODAL_BOTTOM_SHEET
 import app.modal.DialogStyle.MODAL_DIALOG
 import app.resources.Dimen
 import app.resources.IconIds
-import app.resources.LayoutIds2
+import app.resources.LayoutIds
 import app.resources.ResourceIds
 import app.resources.WindowStyles
 import app.ui.ext.setVisible
@@ -33,7 +33,7 @@ import ui.dialog.AdaptiveDialogFragment
  */
 abstract class ModalDialogFragment : AdaptiveDialogFragment() {
 
-    override fun getContentLayout(): Int = LayoutIds2.contentLayout
+    override fun getContentLayout(): Int = LayoutIds.contentLayout
     abstract val dialogStyle: DialogStyle
     private var rootView: View? = null
     private var coordinatorLayout: CoordinatorLayout? = null

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.fragment.app.DialogFragment
 import app.resources.ColorIds
-import app.resources.LayoutIds2
+import app.resources.LayoutIds
 import app.resources.ResourceIds
 import app.resources.StyleIds
 
@@ -48,7 +48,7 @@ abstract class AdaptiveDialogFragment : DialogFragment() {
         // Lets the window shrink when the keyboard opens instead of covering input fields.
         dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
-        val root = inflater.inflate( LayoutIds2.dialogRoot, container, false) ?: return null
+        val root = inflater.inflate( LayoutIds.dialogRoot, container, false) ?: return null
         val contentId = getContentLayout()
         // The root layout must hold a ViewGroup with this id, or the cast throws.
         val contentContainer = root.findViewById<View>( ResourceIds.contentContainer) as ViewGroup

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import app.resources.Dimen
 import app.resources.ImageIds
-import app.resources.LayoutIds2
+import app.resources.LayoutIds
 import app.resources.ResourceIds
 import app.resources.TextAppearanceIds
 import com.zalsavel.ui.components.listitem.OttoListItemComponent
@@ -22,7 +22,7 @@ abstract class ActionListFragment : Fragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ) = inflater.inflate(LayoutIds2.actionList, container, false)
+    ) = inflater.inflate(LayoutIds.actionList, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

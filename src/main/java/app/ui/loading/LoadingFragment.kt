@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 import app.resources.ColorIds2
 import app.resources.Dimen
-import app.resources.LayoutIds2
+import app.resources.LayoutIds
 import app.resources.ResourceIds
 import app.resources.StringResources
 
@@ -26,7 +26,7 @@ class LoadingFragment : Fragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ) = inflater.inflate(LayoutIds2.loading, container, false)
+    ) = inflater.inflate(LayoutIds.loading, container, false)
 
     override fun onDestroyView() {
         super.onDestroyView()

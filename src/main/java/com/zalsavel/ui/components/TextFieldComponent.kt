@@ -37,7 +37,7 @@ import app.resources.ColorIds2
 import app.resources.Dimen
 import app.resources.ErrorIds
 import app.resources.ImageIds
-import app.resources.LayoutIds2
+import app.resources.LayoutIds
 import app.resources.ResourceIds
 import app.resources.StringIds
 
@@ -124,9 +124,9 @@ class TextFieldComponent @JvmOverloads constructor(
 
     private fun inflateLayout(context: Context) {
         if (outlined) {
-            inflate(context, LayoutIds2.textFieldOutlined, this)
+            inflate(context, LayoutIds.textFieldOutlined, this)
         } else if (!outlined) {
-            inflate(context, LayoutIds2.textFieldFilled, this)
+            inflate(context, LayoutIds.textFieldFilled, this)
         }
     }
 

@@ -15,7 +15,7 @@ import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import app.resources.AttributeIds
 import app.resources.Dimen
 import app.resources.ImageIds
-import app.resources.LayoutIds2
+import app.resources.LayoutIds
 import app.resources.ResourceIds
 import app.ui.ext.setVisible
 import ui.size2.TextSize
@@ -67,7 +67,7 @@ class OttoLoaderComponent @JvmOverloads constructor(
     }
 
     private fun inflateLayout(context: Context) {
-        inflate(context, LayoutIds2.ottoLoaderComponent, this)
+        inflate(context, LayoutIds.ottoLoaderComponent, this)
         orientation = VERTICAL
         gravity = Gravity.CENTER
     }

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.widget.ImageViewCompat
 import app.resources.AttributeIds
-import app.resources.LayoutIds2
+import app.resources.LayoutIds
 import app.resources.ResourceIds
 import app.ui.ext.expandTouchTarget
 import app.ui.ext.setUnderline
@@ -58,7 +58,7 @@ class OttoMessageComponent @JvmOverloads constructor(
     }
 
     private fun inflateLayout(context: Context) {
-        inflate(context, LayoutIds2.ottoMessageComponent, this)
+        inflate(context, LayoutIds.ottoMessageComponent, this)
     }
 
     private fun readAttributes(attrs: AttributeSet?) {

@@ -28,7 +28,7 @@ import app.resources.ColorIds2
 import app.resources.Dimen
 import app.resources.ImageIds
 import resources.InputLayoutIds
-import app.resources.LayoutIds2
+import app.resources.LayoutIds
 import app.resources.ResourceIds
 import app.resources.StringIds
 
@@ -134,8 +134,8 @@ class SelectComponent @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private fun inflateLayout(context: Context) {
         when (compact) {
-            true -> View.inflate(context, LayoutIds2.compactLayout, this)
-            false -> View.inflate(context, LayoutIds2.defaultLayout, this)
+            true -> View.inflate(context, LayoutIds.compactLayout, this)
+            false -> View.inflate(context, LayoutIds.defaultLayout, this)
         }
     }
 

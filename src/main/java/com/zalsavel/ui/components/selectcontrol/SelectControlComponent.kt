@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import app.resources.AttrIds
 import app.resources.AttributeIds
-import app.resources.LayoutIds2
+import app.resources.LayoutIds
 import app.resources.ViewIds
 import app.ui.attrs.SelectControlComponentAttributes as SelectControlAttributes
 import app.ui.ext.expandTouchTarget
@@ -54,7 +54,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         get() = findViewById(ViewIds.selectControlLabel)
 
     private fun inflateLayout(context: Context) {
-        inflate(context, LayoutIds2.selectControlLayout, this)
+        inflate(context, LayoutIds.selectControlLayout, this)
     }
 
     private fun readAttributes(set: AttributeSet?) {
