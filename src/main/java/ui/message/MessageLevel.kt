@@ -2,7 +2,7 @@ package ui.message
 
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
-import app.resources.ColorIds2
+import app.resources.ColorIds
 import app.resources.ImageIds
 
 /**
@@ -24,34 +24,34 @@ enum class MessageLevel(
     DEFAULT(
         0,
         ImageIds.defaultBackground,
-        ColorIds2.defaultIconColor,
+        ColorIds.defaultIconColor,
         ImageIds.infoIcon
     ),
     INFO(
         1,
         ImageIds.infoBackground,
-        ColorIds2.infoIconColor,
+        ColorIds.infoIconColor,
         ImageIds.infoIcon
     ),
 
     SUCCESS(
         2,
         ImageIds.successBackground,
-        ColorIds2.successIconColor,
+        ColorIds.successIconColor,
         ImageIds.successIcon
     ),
 
     WARNING(
         3,
         ImageIds.warningBackground,
-        ColorIds2.warningIconColor,
+        ColorIds.warningIconColor,
         ImageIds.warningIcon
     ),
 
     ERROR(
         4,
         ImageIds.errorBackground,
-        ColorIds2.errorIconColor,
+        ColorIds.errorIconColor,
         ImageIds.errorIcon
     );
 

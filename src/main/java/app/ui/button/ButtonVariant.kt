@@ -1,6 +1,6 @@
 package app.ui.button
 
-import app.resources.ColorIds2
+import app.resources.ColorIds
 import app.resources.Dimen
 
 /**
@@ -15,65 +15,65 @@ enum class ButtonVariant(
     val textColor: Int
 ) {
     PRIMARY(
-        strokeColor = ColorIds2.primaryStroke,
-        backgroundTint = ColorIds2.primaryBackground,
-        rippleColor = ColorIds2.primaryRipple,
+        strokeColor = ColorIds.primaryStroke,
+        backgroundTint = ColorIds.primaryBackground,
+        rippleColor = ColorIds.primaryRipple,
         strokeWidth = Dimen.strokeWidth,
-        iconTint = ColorIds2.primaryContent,
-        textColor = ColorIds2.primaryContent
+        iconTint = ColorIds.primaryContent,
+        textColor = ColorIds.primaryContent
     ),
 
     SECONDARY(
-        strokeColor = ColorIds2.secondaryStroke,
-        backgroundTint = ColorIds2.secondaryBackground,
-        rippleColor = ColorIds2.secondaryRipple,
+        strokeColor = ColorIds.secondaryStroke,
+        backgroundTint = ColorIds.secondaryBackground,
+        rippleColor = ColorIds.secondaryRipple,
         strokeWidth = Dimen.strokeWidth,
-        iconTint = ColorIds2.secondaryContent,
-        textColor = ColorIds2.secondaryContent
+        iconTint = ColorIds.secondaryContent,
+        textColor = ColorIds.secondaryContent
     ),
 
     DESTRUCTIVE(
-        strokeColor = ColorIds2.destructiveStroke,
-        backgroundTint = ColorIds2.destructiveBackground,
-        rippleColor = ColorIds2.destructiveRipple,
+        strokeColor = ColorIds.destructiveStroke,
+        backgroundTint = ColorIds.destructiveBackground,
+        rippleColor = ColorIds.destructiveRipple,
         strokeWidth = Dimen.strokeWidth,
-        iconTint = ColorIds2.destructiveContent,
-        textColor = ColorIds2.destructiveContent
+        iconTint = ColorIds.destructiveContent,
+        textColor = ColorIds.destructiveContent
     ),
 
     DESTRUCTIVE_SOLID(
-        strokeColor = ColorIds2.destructiveSolidStroke,
-        backgroundTint = ColorIds2.destructiveSolidBackground,
-        rippleColor = ColorIds2.destructiveSolidRipple,
+        strokeColor = ColorIds.destructiveSolidStroke,
+        backgroundTint = ColorIds.destructiveSolidBackground,
+        rippleColor = ColorIds.destructiveSolidRipple,
         strokeWidth = Dimen.strokeWidth,
-        iconTint = ColorIds2.destructiveSolidContent,
-        textColor = ColorIds2.destructiveSolidContent
+        iconTint = ColorIds.destructiveSolidContent,
+        textColor = ColorIds.destructiveSolidContent
     ),
 
     MINOR(
-        strokeColor = ColorIds2.minorStroke,
-        backgroundTint = ColorIds2.minorBackground,
-        rippleColor = ColorIds2.minorRipple,
+        strokeColor = ColorIds.minorStroke,
+        backgroundTint = ColorIds.minorBackground,
+        rippleColor = ColorIds.minorRipple,
         strokeWidth = Dimen.strokeWidth,
-        iconTint = ColorIds2.minorContent,
-        textColor = ColorIds2.minorContent
+        iconTint = ColorIds.minorContent,
+        textColor = ColorIds.minorContent
     ),
 
     INLINE(
-        strokeColor = ColorIds2.inlineStroke,
-        backgroundTint = ColorIds2.inlineBackground,
-        rippleColor = ColorIds2.inlineRipple,
+        strokeColor = ColorIds.inlineStroke,
+        backgroundTint = ColorIds.inlineBackground,
+        rippleColor = ColorIds.inlineRipple,
         strokeWidth = Dimen.strokeWidth,
-        iconTint = ColorIds2.inlineContent,
-        textColor = ColorIds2.inlineContent
+        iconTint = ColorIds.inlineContent,
+        textColor = ColorIds.inlineContent
     ),
 
     INLINE_DESTRUCTIVE(
-        strokeColor = ColorIds2.inlineStroke,
-        backgroundTint = ColorIds2.inlineBackground,
-        rippleColor = ColorIds2.inlineRipple,
+        strokeColor = ColorIds.inlineStroke,
+        backgroundTint = ColorIds.inlineBackground,
+        rippleColor = ColorIds.inlineRipple,
         strokeWidth = Dimen.strokeWidth,
-        iconTint = ColorIds2.inlineDestructiveContent,
-        textColor = ColorIds2.inlineDestructiveContent
+        iconTint = ColorIds.inlineDestructiveContent,
+        textColor = ColorIds.inlineDestructiveContent
     )
 }

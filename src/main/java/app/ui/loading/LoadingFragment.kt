@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable
-import app.resources.ColorIds2
+import app.resources.ColorIds
 import app.resources.Dimen
 import app.resources.LayoutIds
 import app.resources.ResourceIds
@@ -46,7 +46,7 @@ class LoadingFragment : Fragment() {
         progressDrawable = CircularProgressDrawable(requireContext()).apply {
             centerRadius = resources.getDimension(Dimen.progressSize)
             // A single colour means the spinner never cycles colours.
-            setColorSchemeColors(*intArrayOf(ResourcesCompat.getColor(resources, ColorIds2.progressColor, null)))
+            setColorSchemeColors(*intArrayOf(ResourcesCompat.getColor(resources, ColorIds.progressColor, null)))
             start()
         }
         icon.setImageDrawable(progressDrawable)

@@ -9,7 +9,7 @@ import com.google.android.material.textfield.TextInputEditText
 
 import kotlin.jvm.internal.Ref
 
-import app.resources.ColorIds2
+import app.resources.ColorIds
 import app.resources.ImageIds
 
 /**
@@ -28,7 +28,7 @@ class PasswordVisibilityWatcher(
         if (s != null && s.isNotEmpty() && !isPasswordVisible.element) {
             component.setEndIcon(
                 ImageIds.imagePasswordHidden,
-                ContextCompat.getColor(text.context, ColorIds2.colorDefault)
+                ContextCompat.getColor(text.context, ColorIds.colorDefault)
             )
         }
     }

@@ -33,7 +33,7 @@ import kotlin.jvm.internal.Ref
 
 import app.resources.AttributeIds
 import app.resources.BoxIds
-import app.resources.ColorIds2
+import app.resources.ColorIds
 import app.resources.Dimen
 import app.resources.ErrorIds
 import app.resources.ImageIds
@@ -157,8 +157,8 @@ class TextFieldComponent @JvmOverloads constructor(
         inputLayout.setHintTextAppearance(BoxIds.normalBox)
 
         editText.inputType = inputType
-        setStartIcon(startIconResId, ContextCompat.getColor(ctx, ColorIds2.colorDefault))
-        setEndIcon(defaultIconResId, ContextCompat.getColor(ctx, ColorIds2.colorDefault))
+        setStartIcon(startIconResId, ContextCompat.getColor(ctx, ColorIds.colorDefault))
+        setEndIcon(defaultIconResId, ContextCompat.getColor(ctx, ColorIds.colorDefault))
         if (clearButtonEnabled) {
             addClearButton(editText)
         }
@@ -194,12 +194,12 @@ class TextFieldComponent @JvmOverloads constructor(
                 if (s.isNotEmpty() && state == FieldState.DEFAULT) {
                     setEndIcon(
                         ImageIds.imageClear,
-                        ContextCompat.getColor(editText.context, ColorIds2.colorDefault)
+                        ContextCompat.getColor(editText.context, ColorIds.colorDefault)
                     )
                 } else {
                     setEndIcon(
                         defaultIconResId,
-                        ContextCompat.getColor(editText.context, ColorIds2.colorDefault)
+                        ContextCompat.getColor(editText.context, ColorIds.colorDefault)
                     )
                 }
             }
@@ -225,17 +225,17 @@ class TextFieldComponent @JvmOverloads constructor(
             if (focus && this.editText.text.isNullOrEmpty()) {
                 setEndIcon(
                     defaultIconResId,
-                    ContextCompat.getColor(editText.context, ColorIds2.colorDefault)
+                    ContextCompat.getColor(editText.context, ColorIds.colorDefault)
                 )
             } else if (focus) {
                 setEndIcon(
                     ImageIds.imageClear,
-                    ContextCompat.getColor(editText.context, ColorIds2.colorDefault)
+                    ContextCompat.getColor(editText.context, ColorIds.colorDefault)
                 )
             } else {
                 setEndIcon(
                     defaultIconResId,
-                    ContextCompat.getColor(editText.context, ColorIds2.colorDefault)
+                    ContextCompat.getColor(editText.context, ColorIds.colorDefault)
                 )
             }
         }
@@ -281,7 +281,7 @@ class TextFieldComponent @JvmOverloads constructor(
                         InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                     setEndIcon(
                         ImageIds.imagePasswordHidden,
-                        ContextCompat.getColor(editText.context, ColorIds2.colorDefault)
+                        ContextCompat.getColor(editText.context, ColorIds.colorDefault)
                     )
                     isPasswordVisible.element = false
                 } else {
@@ -290,7 +290,7 @@ class TextFieldComponent @JvmOverloads constructor(
                         InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     setEndIcon(
                         ImageIds.imagePasswordVisible,
-                        ContextCompat.getColor(editText.context, ColorIds2.colorDefault)
+                        ContextCompat.getColor(editText.context, ColorIds.colorDefault)
                     )
                     isPasswordVisible.element = true
                 }
@@ -346,7 +346,7 @@ class TextFieldComponent @JvmOverloads constructor(
         inputLayout.setBoxStrokeColor(
             ContextCompat.getColor(
                 context,
-                ColorIds2.colorNeutral
+                ColorIds.colorNeutral
             )
         )
         inputLayout.setHintTextAppearance(BoxIds.normalBox)
@@ -354,11 +354,11 @@ class TextFieldComponent @JvmOverloads constructor(
         inputLayout.setErrorEnabled(false)
         setEndIcon(
             defaultIconResId,
-            ContextCompat.getColor(context, ColorIds2.colorDefault)
+            ContextCompat.getColor(context, ColorIds.colorDefault)
         )
         setStartIcon(
             startIconResId,
-            ContextCompat.getColor(context, ColorIds2.colorDefault)
+            ContextCompat.getColor(context, ColorIds.colorDefault)
         )
         state = FieldState.DEFAULT
     }
@@ -379,22 +379,22 @@ class TextFieldComponent @JvmOverloads constructor(
         inputLayout.setBoxBackgroundColor(
             ContextCompat.getColor(
                 context,
-                ColorIds2.colorDisabledText
+                ColorIds.colorDisabledText
             )
         )
         inputLayout.setBoxStrokeColor(
             ContextCompat.getColor(
                 context,
-                ColorIds2.colorDisabledHint
+                ColorIds.colorDisabledHint
             )
         )
         setEndIcon(
             defaultIconResId,
-            ContextCompat.getColor(context, ColorIds2.colorDisabled)
+            ContextCompat.getColor(context, ColorIds.colorDisabled)
         )
         setStartIcon(
             startIconResId,
-            ContextCompat.getColor(context, ColorIds2.colorDisabled)
+            ContextCompat.getColor(context, ColorIds.colorDisabled)
         )
         state = FieldState.DISABLED
     }
@@ -421,14 +421,14 @@ class TextFieldComponent @JvmOverloads constructor(
         val colors1 = intArrayOf(
             ContextCompat.getColor(
                 context,
-                ColorIds2.colorError
-            ), ContextCompat.getColor(context, ColorIds2.colorError)
+                ColorIds.colorError
+            ), ContextCompat.getColor(context, ColorIds.colorError)
         )
         val colors2 = intArrayOf(
             ContextCompat.getColor(
                 context,
-                ColorIds2.colorErrorText
-            ), ContextCompat.getColor(context, ColorIds2.colorErrorText)
+                ColorIds.colorErrorText
+            ), ContextCompat.getColor(context, ColorIds.colorErrorText)
         )
         val myList1 = ColorStateList(states, colors1)
         val myList2 = ColorStateList(states, colors2)
@@ -441,7 +441,7 @@ class TextFieldComponent @JvmOverloads constructor(
                 ImageIds.imageError, context.theme
             )
         )
-        setStartIcon(startIconResId, ContextCompat.getColor(context, ColorIds2.colorErrorIcon))
+        setStartIcon(startIconResId, ContextCompat.getColor(context, ColorIds.colorErrorIcon))
 
         // If no view with this id exists, the padding step is skipped.
         val errorTextView: AppCompatTextView? = findViewById(ResourceIds.errorText)
@@ -550,18 +550,18 @@ class TextFieldComponent @JvmOverloads constructor(
         inputLayout.setBoxStrokeColor(
             ContextCompat.getColor(
                 context,
-                ColorIds2.colorSuccessHint
+                ColorIds.colorSuccessHint
             )
         )
         inputLayout.setHintTextAppearance(BoxIds.successBox)
         inputLayout.setHelperTextTextAppearance(BoxIds.successStroke)
         setEndIcon(
             ImageIds.imageSuccess,
-            ContextCompat.getColor(context, ColorIds2.colorSuccess)
+            ContextCompat.getColor(context, ColorIds.colorSuccess)
         )
         setStartIcon(
             startIconResId,
-            ContextCompat.getColor(context, ColorIds2.colorSuccess)
+            ContextCompat.getColor(context, ColorIds.colorSuccess)
         )
 
         state = FieldState.SUCCESS

@@ -24,7 +24,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import com.google.android.material.textfield.TextInputLayout
 
 import app.resources.AttributeIds
-import app.resources.ColorIds2
+import app.resources.ColorIds
 import app.resources.Dimen
 import app.resources.ImageIds
 import resources.InputLayoutIds
@@ -110,7 +110,7 @@ class SelectComponent @JvmOverloads constructor(context: Context, attrs: Attribu
 
         inputLayout.setHintTextAppearance(InputLayoutIds.boxBackgroundMode)
 
-        applyStrokeTint(tintResId, ContextCompat.getColor(context, ColorIds2.colorDefault))
+        applyStrokeTint(tintResId, ContextCompat.getColor(context, ColorIds.colorDefault))
 
         textView.isCursorVisible = false
         // With no input type and no cursor, the soft keyboard stays away, so text only changes
@@ -215,7 +215,7 @@ class SelectComponent @JvmOverloads constructor(context: Context, attrs: Attribu
                 setTint(
                     ResourcesCompat.getColor(
                         resources,
-                        ColorIds2.colorDefault,
+                        ColorIds.colorDefault,
                         context.theme
                     )
                 )
@@ -286,13 +286,13 @@ class SelectComponent @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private fun applyPopulatedStyle() {
         inputLayout.setError(null)
-        applyStrokeTint(tintResId, ContextCompat.getColor(context, ColorIds2.colorDefault))
+        applyStrokeTint(tintResId, ContextCompat.getColor(context, ColorIds.colorDefault))
         state = State.POPULATED
     }
 
     fun resetToDefault() {
         inputLayout.setError(null)
-        applyStrokeTint(tintResId, ContextCompat.getColor(context, ColorIds2.colorDefault))
+        applyStrokeTint(tintResId, ContextCompat.getColor(context, ColorIds.colorDefault))
         state = State.DEFAULT
     }
 
@@ -306,9 +306,9 @@ class SelectComponent @JvmOverloads constructor(context: Context, attrs: Attribu
                 isLongClickable = false
                 isEnabled = false
             }
-            inputLayout.setBoxBackgroundColor(ContextCompat.getColor(context, ColorIds2.colorDisabledBackground))
-            inputLayout.setBoxStrokeColor(ContextCompat.getColor(context, ColorIds2.colorDisabledText))
-            applyStrokeTint(tintResId, ContextCompat.getColor(context, ColorIds2.colorDisabledStroke))
+            inputLayout.setBoxBackgroundColor(ContextCompat.getColor(context, ColorIds.colorDisabledBackground))
+            inputLayout.setBoxStrokeColor(ContextCompat.getColor(context, ColorIds.colorDisabledText))
+            applyStrokeTint(tintResId, ContextCompat.getColor(context, ColorIds.colorDisabledStroke))
             state = State.DISABLED
         }
     }

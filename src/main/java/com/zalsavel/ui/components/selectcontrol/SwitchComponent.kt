@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
-import app.resources.ColorIds2
+import app.resources.ColorIds
 import app.resources.Dimen
 import app.resources.ImageIds
 
@@ -55,7 +55,7 @@ open class SwitchComponent
 
     private fun applyTint(drawable: AnimatedVectorDrawableCompat?) {
         if (!isEnabled) {
-            drawable?.setTint(ContextCompat.getColor(context, ColorIds2.disabledTint))
+            drawable?.setTint(ContextCompat.getColor(context, ColorIds.disabledTint))
         } else {
             // A null tint list removes the disabled tint once the switch is enabled.
             drawable?.setTintList(null)
