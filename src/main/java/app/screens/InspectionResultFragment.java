@@ -51,8 +51,7 @@ public class InspectionResultFragment
 
     public static InspectionResultFragment newInstance()
     {
-        InspectionResultFragment fragment = new InspectionResultFragment();
-        return fragment;
+        return new InspectionResultFragment();
     }
 
     @Override

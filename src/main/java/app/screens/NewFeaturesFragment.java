@@ -49,8 +49,7 @@ public class NewFeaturesFragment
 
     public static NewFeaturesFragment newInstance()
     {
-        NewFeaturesFragment fragment = new NewFeaturesFragment();
-        return fragment;
+        return new NewFeaturesFragment();
     }
 
     /**

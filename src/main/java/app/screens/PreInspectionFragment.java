@@ -59,8 +59,7 @@ public class PreInspectionFragment
 
     public static PreInspectionFragment newInstance()
     {
-        PreInspectionFragment fragment = new PreInspectionFragment();
-        return fragment;
+        return new PreInspectionFragment();
     }
 
     /**

@@ -163,8 +163,7 @@ public class ShiftHistoryFragment extends Fragment implements ShiftTraceManager.
 
     public static ShiftHistoryFragment newInstance()
     {
-        ShiftHistoryFragment fragment = new ShiftHistoryFragment();
-        return fragment;
+        return new ShiftHistoryFragment();
     }
 
     @Override

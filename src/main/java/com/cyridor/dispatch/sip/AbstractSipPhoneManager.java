@@ -181,8 +181,7 @@ public abstract class AbstractSipPhoneManager implements SipPhoneBackend {
         // FLAG_IMMUTABLE exists only from API 23, hence the version check. Request code 0 with a
         // fixed action gives every caller the same PendingIntent.
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : 2;
-        PendingIntent pi = PendingIntent.getBroadcast(getContext(), 0, i, flags);
-        return pi;
+        return PendingIntent.getBroadcast(getContext(), 0, i, flags);
     }
 
     protected final SipCall findCall(CallDescriptor id) {

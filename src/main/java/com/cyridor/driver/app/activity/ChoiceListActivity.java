@@ -125,8 +125,7 @@ public abstract class ChoiceListActivity extends DriverAppActivity {
         @Override
         public ChoiceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(getItemLayoutRes(viewType), parent, false);
-            ChoiceViewHolder viewHolder = ChoiceListActivity.this.createViewHolder(view, viewType);
-            return viewHolder;
+            return ChoiceListActivity.this.createViewHolder(view, viewType);
         }
 
         @Override
