@@ -119,7 +119,7 @@ public class ChatNotifier
 
             if (listeners.isEmpty()) {
                 // open dialog a new context, if we have no listeners
-                if (Build.VERSION.SDK_INT >= 29 && !app.isInForeground()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !app.isInForeground()) {
                     showNotification(iMessage);
                 } else {
                     openChatPopup(iMessage.id);

@@ -56,7 +56,7 @@ public class OfferLauncher
     // Notification channels exist only from API 26. Below that notificationManager stays null,
     // which is why cancelNotification checks it. The channel is deleted and then created again on
     // each construction.
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       this.notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
       String channel = "tc-job-offers";
@@ -143,7 +143,7 @@ public class OfferLauncher
           nextLaunchTime = System.currentTimeMillis() + 5000;
           // From API 29, while the app is in the background, the offer is shown through a
           // full-screen notification instead of starting the activity directly.
-          if (Build.VERSION.SDK_INT >= 29 && !app.isInForeground())
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !app.isInForeground())
           {
             showNotification(index, job);
           } else
@@ -288,7 +288,7 @@ public class OfferLauncher
     int flags = 0;
     openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
     int mutableFlag = 0;
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       mutableFlag = PendingIntent.FLAG_IMMUTABLE;
     }

@@ -86,7 +86,7 @@ public class PermissionsFragment extends Fragment implements SessionManager.Stat
             presentPermissions.addAll(Arrays.asList(REQUIRED_PERMISSIONS));
 
             // Android 10 (API level 29) only
-            if (Build.VERSION.SDK_INT == 29) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 presentPermissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             }
 
@@ -213,16 +213,16 @@ public class PermissionsFragment extends Fragment implements SessionManager.Stat
 
         ArrayList<String> perms = new ArrayList<>(Arrays.asList(commonPermissions));
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             perms.add("android.permission.BLUETOOTH_CONNECT");
             perms.add("android.permission.BLUETOOTH_SCAN");
         }
 
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             perms.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             perms.add("android.permission.POST_NOTIFICATIONS");
         }
 

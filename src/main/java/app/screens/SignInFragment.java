@@ -344,7 +344,7 @@ public class SignInFragment extends Fragment implements SessionManager.StateList
             this.passwordField.setEnabled(false);
             this.loading = true;
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 this.progressBar.animate().cancel();
                 this.progressBar.setVisibility(View.VISIBLE);
                 this.progressBar.setY(this.progressBar.getY() + this.progressBar.getHeight() / 2);
@@ -397,7 +397,7 @@ public class SignInFragment extends Fragment implements SessionManager.StateList
             this.passwordField.setEnabled(true);
             this.loading = false;
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 this.progressBar.animate().cancel();
                 this.progressBar.animate().translationY(this.progressBar.getHeight() / 2).setInterpolator(new AccelerateInterpolator()).setDuration(200).alpha(0.0f).setListener(new Animator.AnimatorListener() {
                     @Override
@@ -431,7 +431,7 @@ public class SignInFragment extends Fragment implements SessionManager.StateList
         @Override
         @SuppressLint("NewApi")
         public void onFocusChange(View view, boolean b) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                 if (b) {
                     this.hintField.setHint(null);

@@ -147,7 +147,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
     * instead.
     */
    private void restartActivity() {
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
          this.recreate();
       } else {
          Intent intent = this.getIntent();

@@ -115,11 +115,11 @@ public class TextMessageManager implements MessageSource.MessageListener {
 		intent.putExtra(TextMessageBroadcastReceiver.EXTRA_ID, result.id);
 		// The message id is the request code, so each message gets its own PendingIntent;
 		// FLAG_IMMUTABLE is only passed from API 23 up.
-		PendingIntent sentPI = PendingIntent.getBroadcast(app, result.id, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+		PendingIntent sentPI = PendingIntent.getBroadcast(app, result.id, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         Intent intentdelivered = new Intent(app, TextMessageBroadcastReceiver.class);
         intentdelivered.putExtra(TextMessageBroadcastReceiver.EXTRA_ID, result.id);
-        PendingIntent deliveredPI = PendingIntent.getBroadcast(app, result.id, intentdelivered, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE: 0);
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(app, result.id, intentdelivered, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE: 0);
 
         try {
 			// Listed before sending so a result broadcast can find it, and removed again if
