@@ -152,7 +152,7 @@ public class ChatNotifier
                 .setSmallIcon(R.drawable.ic_tab_chat)
                 .setContentTitle(iMessage.title)
                 .setContentText(iMessage.text)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory("msg")
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)

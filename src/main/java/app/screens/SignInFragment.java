@@ -92,7 +92,7 @@ public class SignInFragment extends Fragment implements SessionManager.StateList
     }
 
     private void clearSavedCredentials() {
-        SharedPreferences prefs = this.getActivity().getSharedPreferences("user", 0);
+        SharedPreferences prefs = this.getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("company", "");
         editor.putString("user", "");
@@ -182,7 +182,7 @@ public class SignInFragment extends Fragment implements SessionManager.StateList
             }
         });
 
-        SharedPreferences prefs = this.getActivity().getSharedPreferences("user", 0);
+        SharedPreferences prefs = this.getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 
         companyField.setText(prefs.getString("company", ""));
         usernameField.setText(prefs.getString("user", ""));
@@ -287,7 +287,7 @@ public class SignInFragment extends Fragment implements SessionManager.StateList
                 break;
             case 1:
 
-                SharedPreferences prefs = this.getActivity().getSharedPreferences("user", 0);
+                SharedPreferences prefs = this.getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 boolean rememberMe = this.rememberCheck.isChecked();
                 editor.putString("company", (rememberMe && !this.independentCheck.isChecked()) ? this.companyField.getText().toString() : "");

@@ -654,7 +654,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener, an
      * Stored in the same preferences file as warnings under the non-numeric key "KILLED".
      */
     void setKilledFlag(boolean killed) {
-        getSharedPreferences("TCLocationTracker", 0).edit().putBoolean("KILLED", killed).apply();
+        getSharedPreferences("TCLocationTracker", Context.MODE_PRIVATE).edit().putBoolean("KILLED", killed).apply();
     }
 
     public SessionServiceController getSessionServiceController() {
@@ -662,7 +662,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener, an
     }
 
     boolean wasKilled() {
-        return getSharedPreferences("TCLocationTracker", 0).getBoolean("KILLED", false);
+        return getSharedPreferences("TCLocationTracker", Context.MODE_PRIVATE).getBoolean("KILLED", false);
     }
 
     public ShiftTraceManager getShiftTraceManager() {
@@ -951,7 +951,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener, an
      * Reads stored warnings sorted by timestamp, removing entries that cannot be parsed.
      */
     public List<MainMenuFragment.WarningEvent> loadWarnings() {
-        SharedPreferences preferences = getSharedPreferences("TCLocationTracker", 0);
+        SharedPreferences preferences = getSharedPreferences("TCLocationTracker", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         Map<String, ?> all = preferences.getAll();
         ArrayList<String> keys = new ArrayList<>(all.keySet());
@@ -985,7 +985,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener, an
 
     public void saveWarning(MainMenuFragment.WarningEvent warningEvent) {
         // The timestamp is the key, so two warnings in the same millisecond overwrite each other.
-        getSharedPreferences("TCLocationTracker", 0).edit()
+        getSharedPreferences("TCLocationTracker", Context.MODE_PRIVATE).edit()
                 .putInt(Long.toString(warningEvent.getTimestamp()), warningEvent.getReason().toCode(warningEvent.isActive()))
                 .apply();
         // setPackage limits delivery of the broadcast to receivers in this app.

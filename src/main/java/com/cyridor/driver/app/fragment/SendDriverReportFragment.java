@@ -1,5 +1,6 @@
 package com.cyridor.driver.app.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -47,7 +48,7 @@ public class SendDriverReportFragment extends Fragment implements ResponseCallba
     }
 
     private SharedPreferences prefs() {
-        return requireContext().getSharedPreferences("driver_report", 0);
+        return requireContext().getSharedPreferences("driver_report", Context.MODE_PRIVATE);
     }
 
     @Override
