@@ -176,7 +176,7 @@ public class ShiftLimitNotifier implements JobController.StateListener, SessionM
             };
 
             // Example: remainingMinutes 3645 gives a delay of 3,645,000 ms.
-            handler.postDelayed(alertNoMaxDur, ((int)remainingMinutes * 1000));
+            handler.postDelayed(alertNoMaxDur, remainingMinutes * 1000);
             scheduledTasks.add(alertNoMaxDur);
 
         }

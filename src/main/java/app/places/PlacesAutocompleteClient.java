@@ -59,7 +59,7 @@ public class PlacesAutocompleteClient implements PlaceAutocomplete.PlacesService
 
         AutocompletePredictionBufferResponse response = null;
         try {
-            response = (AutocompletePredictionBufferResponse)Tasks.await(pending, 60, TimeUnit.SECONDS);
+            response = Tasks.await(pending, 60, TimeUnit.SECONDS);
         } catch (Exception e) {
             return null;
         }

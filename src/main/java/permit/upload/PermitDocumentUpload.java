@@ -54,7 +54,7 @@ public class PermitDocumentUpload {
 			}
 
 			if (block.meta != null && (block.meta instanceof PendingPermitMeta)) {
-				PendingPermitMeta meta=(PendingPermitMeta)block.meta;
+				PendingPermitMeta meta=block.meta;
 				// A null or empty resource id skips the fetch.
 				if(meta.resource_id!=null && meta.resource_id.length()>0) {
 					documentService.fetchDocument(meta.resource_id, new DocumentManager.DocumentMetaCallback() {

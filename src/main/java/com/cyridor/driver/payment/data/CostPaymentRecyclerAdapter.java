@@ -634,8 +634,8 @@ public class CostPaymentRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
 					// A null Locale makes String.format apply no localisation, so the decimal
 					// separator is always '.'. For example, vat_rate 25000 gives "25.00%" and
 					// dis_mul 0.1 gives "10.00%".
-					vatTextView.setText(String.format((Locale) null, "%.2f", (double)(addCostListItem.extrasTemplate.vat_rate/1000d)) + "%");
-					discountTextView.setText(String.format((Locale) null, "%.2f", (double)(addCostListItem.extrasTemplate.dis_mul * 100d)) + "%");
+					vatTextView.setText(String.format((Locale) null, "%.2f", addCostListItem.extrasTemplate.vat_rate/1000d) + "%");
+					discountTextView.setText(String.format((Locale) null, "%.2f", addCostListItem.extrasTemplate.dis_mul * 100d) + "%");
 				}
 			}
 		}
