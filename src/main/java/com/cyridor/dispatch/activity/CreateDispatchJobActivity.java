@@ -218,12 +218,12 @@ public class CreateDispatchJobActivity extends DriverAppActivity implements Resp
     }
 
     @Override
-    public int onError(String arg0, Object identifier, int arg1) {
+    public int onError(String requestName, Object identifier, int statusCode) {
         this.dismissProgress();
         Intent intent = new Intent(this, DriverApp.resolveClass(CreateJobResultActivity.class));
-        intent.putExtra("result", arg1);
+        intent.putExtra("result", statusCode);
         this.startActivity(intent);
-        return arg1;
+        return statusCode;
     }
 
     @Override
@@ -334,7 +334,7 @@ public class CreateDispatchJobActivity extends DriverAppActivity implements Resp
 
         this.findViewById(R.id.act_createjob_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -344,7 +344,7 @@ public class CreateDispatchJobActivity extends DriverAppActivity implements Resp
         this.fromButton = (Button) this.findViewById(R.id.act_cj_from_btn);
         this.fromButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(activity, PlacesSearchActivity.class);
                 startActivityForResult(intent, 1);
             }
@@ -353,7 +353,7 @@ public class CreateDispatchJobActivity extends DriverAppActivity implements Resp
         this.toButton = (Button) this.findViewById(R.id.act_cj_to_btn);
         this.toButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(activity, PlacesSearchActivity.class);
                 startActivityForResult(intent, 2);
             }
@@ -438,7 +438,7 @@ public class CreateDispatchJobActivity extends DriverAppActivity implements Resp
         this.okButton = (Button) this.findViewById(R.id.act_createjob_ok);
         this.okButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 submitJob();
             }
         });
@@ -481,7 +481,7 @@ public class CreateDispatchJobActivity extends DriverAppActivity implements Resp
 
 
     @Override
-    public void onResponse(String arg0, Object identifier, JsonObject2 result) {
+    public void onResponse(String requestName, Object identifier, JsonObject2 result) {
         this.dismissProgress();
         Intent intent = new Intent(this, DriverApp.resolveClass(CreateJobResultActivity.class));
         // Result 0 marks success. This activity finishes so the submitted form is not shown again.

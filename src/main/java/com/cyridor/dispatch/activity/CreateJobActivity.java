@@ -154,7 +154,7 @@ public class CreateJobActivity extends DriverAppActivity implements GpsSource.Gp
 						}
 				
 						@Override
-						public void onError(int arg0, int arg1, String arg2) {
+						public void onError(int errorCode, int statusCode, String body) {
 							sendJob(position, fallbackName);
 						}
 					}

@@ -684,7 +684,7 @@ public class JobOfferActivity extends DriverAppActivity implements GpsSource.Gps
     }
 
     @Override
-    public void onLocationChanged(Location arg0) {
+    public void onLocationChanged(Location location) {
         updateDistance();
     }
 
