@@ -172,9 +172,9 @@ public class PlacesSearchActivity extends DriverAppActivity implements TextWatch
             }
 
             @Override
-            public void onError(int i, int i1, final String s) {
+            public void onError(int errorCode, int statusCode, final String body) {
                 dismissProgress();
-                Log.d("TEST", String.format((Locale) null, "Failed to geocode places search place id: %d, %d, %s", i, i1, s));
+                Log.d("TEST", String.format((Locale) null, "Failed to geocode places search place id: %d, %d, %s", errorCode, statusCode, body));
             }
         });
     }
