@@ -136,16 +136,16 @@ public class ZoneCheckInManager implements GpsSource.GpsListener {
      */
     ResponseCallback historyHandler = new ResponseCallback() {
         @Override
-        public int onError(String s, Object o, int i) {
+        public int onError(String path, Object extra, int status) {
             if (pendingRequests > 0) --pendingRequests;
             return 0;
         }
 
         @Override
-        public void onResponse(String s, Object o, JsonObject2 jsonObject2) {
+        public void onResponse(String path, Object extra, JsonObject2 response) {
             if (pendingRequests > 0) --pendingRequests;
             try {
-                ZoneApiTypes.ZoneHistoryResponse history = JsonMapper.parse(jsonObject2, ZoneApiTypes.ZoneHistoryResponse.class);
+                ZoneApiTypes.ZoneHistoryResponse history = JsonMapper.parse(response, ZoneApiTypes.ZoneHistoryResponse.class);
                 lastSyncTs = history.ts;
                 for (ZoneApiTypes.ZoneHistoryCounts counts : history.changes) {
                     slotCounts.put(counts.zone_id, counts.counts);
