@@ -299,13 +299,13 @@ public class DriverApp extends MultiDexApplication implements JobTabListener, an
 
     FareController.TariffCallback tariffDialogListener = new FareController.TariffCallback() {
         @Override
-        public void onJobSelected(long a) {
+        public void onJobSelected(long jobId) {
             // Posted to the main-thread handler because the dialog must be built on the UI thread
             // whatever thread the callback arrives on.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    TariffSelector.SoldeNor selection = buildTariffResult(a);
+                    TariffSelector.SoldeNor selection = buildTariffResult(jobId);
                     DriverAppActivity activity = activityTracker.getCurrentActivity();
 
                     // With no visible activity the dialog is skipped, and the tariff stays
@@ -318,7 +318,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener, an
                     SoldeNorAlertDialog dialog = new SoldeNorAlertDialog(activity, config.tariff_options, new SoldeNorAlertDialog.SoldeNorListener() {
                         @Override
                         public void onTariffSelected(Tariff tariff, ScheduleStack.ScheduleDescription scheduleDescription) {
-                            tariffSelector.onTariffChanged(tariff, scheduleDescription, a);
+                            tariffSelector.onTariffChanged(tariff, scheduleDescription, jobId);
                         }
                     });
                     // selection.tariff is null when the configuration has no tariffs (see
@@ -398,11 +398,11 @@ public class DriverApp extends MultiDexApplication implements JobTabListener, an
     }
 
     /**
-     * The flag b says whether the SIP backend started the call: true opens the call screen, false
+     * The flag started says whether the SIP backend started the call: true opens the call screen, false
      * only shows a toast.
      */
-    private void startSipCall(Context context, SipCall sipCall, boolean b) {
-        if (b) {
+    private void startSipCall(Context context, SipCall sipCall, boolean started) {
+        if (started) {
             Intent intent = new Intent(context, SipCallActivity.class);
             context.startActivity(intent);
         } else {
@@ -493,10 +493,10 @@ public class DriverApp extends MultiDexApplication implements JobTabListener, an
         return statusManager;
     }
 
-    public boolean triggerNavigationEvent(String s1, String s2, ActionResultHandler handler) {
+    public boolean triggerNavigationEvent(String event, String data, ActionResultHandler handler) {
         // Without a provider no event is dispatched and false is returned.
         if (navigationProvider != null) {
-            return navigationProvider.trigger(s1, s2, handler);
+            return navigationProvider.trigger(event, data, handler);
         }
         return false;
     }
@@ -518,7 +518,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener, an
                 // the trigger was accepted.
                 return navigationProvider.trigger(DriverEvents.Event.CALL_CLIENT.getName(), args.toString(), new ActionResultHandler() {
                     @Override
-                    public void onDone(String s, String s1, boolean b, Object o) {
+                    public void onDone(String event, String data, boolean success, Object result) {
                     }
 
                     @Override
