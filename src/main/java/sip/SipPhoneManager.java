@@ -37,24 +37,24 @@ public final class SipPhoneManager extends AbstractSipPhoneManager
 	private final SipRegistrationListener registrationListener = new SipRegistrationListener()
 	{
 		@Override
-		public void onRegistering(String s)
+		public void onRegistering(String localProfileUri)
 		{
-			Log.d("registrationListener", "onRegistering localProfileUri: " + s);
+			Log.d("registrationListener", "onRegistering localProfileUri: " + localProfileUri);
 			setStatus(RegistrationStatus.REGISTERING);
 		}
 
 		@Override
-		public void onRegistrationDone(String s, long l)
+		public void onRegistrationDone(String localProfileUri, long expiryTime)
 		{
-			Log.d("registrationListener", "onRegistrationDone localProfileUri: " + s);
+			Log.d("registrationListener", "onRegistrationDone localProfileUri: " + localProfileUri);
 			setStatus(RegistrationStatus.REGISTRATION_DONE);
 		}
 
 		@Override
-		public void onRegistrationFailed(String s, int i, String s1)
+		public void onRegistrationFailed(String localProfileUri, int errorCode, String errorMessage)
 		{
-			Log.d("registrationListener", "onRegistrationFailed localProfileUri: " + s);
-			Log.d("registrationListener", "onRegistrationFailed errorMessage: " + s1);
+			Log.d("registrationListener", "onRegistrationFailed localProfileUri: " + localProfileUri);
+			Log.d("registrationListener", "onRegistrationFailed errorMessage: " + errorMessage);
 			setStatus(RegistrationStatus.REGISTRATION_FAILED);
 		}
 	};
