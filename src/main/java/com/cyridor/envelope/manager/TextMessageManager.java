@@ -168,10 +168,10 @@ public class TextMessageManager implements MessageSource.MessageListener {
 	public void pollMessages(long fakeLastTs) {
 		client.getClientNotify(fakeLastTs, lastTimestamp, new ResponseCallback() {
 			@Override
-			public void onResponse(String s, Object o, JsonObject2 jsonObject2) {
-				if (s.equals(ApiCommand.GET_CLIENTNOTIFY.path)) {
+			public void onResponse(String requestName, Object tag, JsonObject2 response) {
+				if (requestName.equals(ApiCommand.GET_CLIENTNOTIFY.path)) {
 					try {
-						TextMessages m = JsonMapper.parse(jsonObject2, TextMessages.class);
+						TextMessages m = JsonMapper.parse(response, TextMessages.class);
 						// lastTimestamp advances only when a response parses; one failing message
 						// does not stop the rest.
 						lastTimestamp = m.ts;
@@ -189,7 +189,7 @@ public class TextMessageManager implements MessageSource.MessageListener {
 			}
 
 			@Override
-			public int onError(String s, Object o, int i) {
+			public int onError(String requestName, Object tag, int statusCode) {
 				// Errors are dropped and lastTimestamp stays as it was.
 				return 0;
 			}
