@@ -9,7 +9,7 @@ import app.settings.Currency2
 import app.settings.Extra
 import app.settings.Money
 import app.settings.Payment2
-import app.shift.ShiftPayload
+import app.shift.ExtrasLabels
 import events.PrinterException
 import java.math.BigDecimal
 import java.util.Locale
@@ -20,7 +20,7 @@ class GardariaPaymentHelper(
 
     interface PaymentService {
 
-        suspend fun fetchStatus(): ShiftPayload
+        suspend fun fetchStatus(): ExtrasLabels
 
         suspend fun chargePrice(money: Money): Amount
     }

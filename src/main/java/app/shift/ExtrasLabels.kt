@@ -1,4 +1,4 @@
 package app.shift
 
 /** The texts of the extras block on a receipt: its header, the VAT label and the total label. */
-class ShiftPayload(val header: String, val subheader: String, val totalLabel: String)
+class ExtrasLabels(val header: String, val subheader: String, val totalLabel: String)
