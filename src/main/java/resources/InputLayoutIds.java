@@ -2,5 +2,5 @@ package resources;
 
 /** Select field label style. */
 public final class InputLayoutIds {
-    public static final int boxBackgroundMode = R.style.kit_TextField_Label;
+    public static final int labelStyle = R.style.kit_TextField_Label;
 }

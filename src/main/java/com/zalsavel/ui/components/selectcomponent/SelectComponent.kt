@@ -108,7 +108,7 @@ class SelectComponent @JvmOverloads constructor(context: Context, attrs: Attribu
         inputLayout.setHint(label)
         inputLayout.setLabelFor(textView.id)
 
-        inputLayout.setHintTextAppearance(InputLayoutIds.boxBackgroundMode)
+        inputLayout.setHintTextAppearance(InputLayoutIds.labelStyle)
 
         applyStrokeTint(tintResId, ContextCompat.getColor(context, ColorIds.colorDefault))
 
