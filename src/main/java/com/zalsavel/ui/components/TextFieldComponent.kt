@@ -154,7 +154,7 @@ class TextFieldComponent @JvmOverloads constructor(
             inputLayout.setTypeface(ResourcesCompat.getFont(ctx, StringIds.fieldFont))
         }
         inputLayout.setHint(hint)
-        inputLayout.setHintTextAppearance(BoxIds.normalBox)
+        inputLayout.setHintTextAppearance(BoxIds.normalLabel)
 
         editText.inputType = inputType
         setStartIcon(startIconResId, ContextCompat.getColor(ctx, ColorIds.colorDefault))
@@ -349,8 +349,8 @@ class TextFieldComponent @JvmOverloads constructor(
                 ColorIds.colorNeutral
             )
         )
-        inputLayout.setHintTextAppearance(BoxIds.normalBox)
-        inputLayout.setHelperTextTextAppearance(BoxIds.normalStroke)
+        inputLayout.setHintTextAppearance(BoxIds.normalLabel)
+        inputLayout.setHelperTextTextAppearance(BoxIds.normalCaption)
         inputLayout.setErrorEnabled(false)
         setEndIcon(
             defaultIconResId,
@@ -553,8 +553,8 @@ class TextFieldComponent @JvmOverloads constructor(
                 ColorIds.colorSuccessHint
             )
         )
-        inputLayout.setHintTextAppearance(BoxIds.successBox)
-        inputLayout.setHelperTextTextAppearance(BoxIds.successStroke)
+        inputLayout.setHintTextAppearance(BoxIds.successLabel)
+        inputLayout.setHelperTextTextAppearance(BoxIds.successCaption)
         setEndIcon(
             ImageIds.imageSuccess,
             ContextCompat.getColor(context, ColorIds.colorSuccess)
