@@ -53,7 +53,7 @@ import app.settings.Payment2
 import app.settings.Meter
 import app.settings.Tariff2
 import app.settings.Money
-import app.settings.CommandResponse as Shift
+import app.settings.Shift
 import app.settings.ActiveTrip
 import app.settings.Trip
 import text.layout.TextDocument

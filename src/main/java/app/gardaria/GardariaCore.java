@@ -6,10 +6,10 @@ import android.util.Log;
 import app.dispatch.ConnectionStatus;
 import app.printer.ShiftService;
 import app.settings.ActiveTrip;
-import app.settings.CommandResponse;
+import app.settings.Shift;
 import app.settings.EmptyShiftProgress;
 import app.settings.Meter;
-import app.settings.MeterEvent;
+import app.settings.Extra;
 import app.settings.Money;
 import app.settings.Payment2;
 import app.settings.Tariff2;
@@ -63,7 +63,7 @@ public class GardariaCore {
     ConnectionState connectionState;
     QuanetroInformation deviceInfo;
     ConnectionStatus meterState;
-    CommandResponse driverState;
+    Shift driverState;
     ActiveTrip activeTrip;
     Meter meter;
     MeterStatus.MeterState lastStatus;
@@ -234,9 +234,9 @@ public class GardariaCore {
                 int driverIdValue = command.getInt(driverId.name);
 
                 client.startShift(vehicleIdValue, driverIdValue,
-                        new Callback<CommandResponse>() {
+                        new Callback<Shift>() {
                             @Override
-                            public void onSuccess(CommandResponse ret) {
+                            public void onSuccess(Shift ret) {
                                 onDriverUpdate(ret);
                                 sendAck(command);
                             }
@@ -269,9 +269,9 @@ public class GardariaCore {
 
                 // Integer division truncates, so 150 becomes 2 and anything under 60 becomes 0.
                 client.endShift(breakTimeValue/60,
-                        new Callback<CommandResponse>() {
+                        new Callback<Shift>() {
                             @Override
-                            public void onSuccess(CommandResponse ret) {
+                            public void onSuccess(Shift ret) {
                                 onDriverUpdate(ret);
                                sendAck(command);
                             }
@@ -439,9 +439,9 @@ public class GardariaCore {
             }
         });
 
-        this.client.addShiftListener(new Listener<CommandResponse>() {
+        this.client.addShiftListener(new Listener<Shift>() {
             @Override
-            public void onUpdate(CommandResponse response) {
+            public void onUpdate(Shift response) {
                 onDriverUpdate(response);
             }
         });
@@ -467,7 +467,7 @@ public class GardariaCore {
      * With no shift response the result is OFF_DUTY, and with a shift but no meter it is VACANT.
      */
     static MeterStatus.MeterState resolveMode(Meter meter,
-                                              CommandResponse em,
+                                              Shift em,
                                               ConnectionStatus initialStatus) {
         if (initialStatus == null) {
             return MeterStatus.MeterState.DISABLED;
@@ -696,7 +696,7 @@ public class GardariaCore {
         publishState();
     }
 
-    void onDriverUpdate(CommandResponse info) {
+    void onDriverUpdate(Shift info) {
         driverState = info;
         publishState();
     }
@@ -745,7 +745,7 @@ public class GardariaCore {
 
             } else if (paymentTypeValue.equals("CREDIT_CARD")) {
                 return app.settings.Payment2.CreditCardPayment.Factory.
-                        create("0000", false,null, Money.Companion.getZero(), new ArrayList<MeterEvent>(),"");
+                        create("0000", false,null, Money.Companion.getZero(), new ArrayList<Extra>(),"");
 
             } else if (paymentTypeValue.equals("NOT_SETTLED")) {
                 return new app.settings.Payment2.ZeroTipPayment();

@@ -3,7 +3,7 @@ package app.syririo
 import android.content.Context
 import app.dispatch.ConnectionStatus
 import app.settings.ActiveTrip
-import app.settings.CommandResponse
+import app.settings.Shift
 import app.settings.EmptyShiftProgress
 import app.settings.Meter
 import app.settings.Money
@@ -29,7 +29,7 @@ interface QuanetroApi : ConnectionConfig {
 
     suspend fun emptyShifts(): Flow<EmptyShiftProgress>
 
-    suspend fun closeShift(id: Int): CommandResponse
+    suspend fun closeShift(id: Int): Shift
 
     suspend fun initialize(context: Context, deviceAddress: String)
 
@@ -41,7 +41,7 @@ interface QuanetroApi : ConnectionConfig {
 
     suspend fun endTrip(payment: Payment2) : Trip
 
-    fun observeShifts(): ReceiveChannel<CommandResponse?>
+    fun observeShifts(): ReceiveChannel<Shift?>
 
     suspend fun stopTrip(): Meter
 
@@ -49,7 +49,7 @@ interface QuanetroApi : ConnectionConfig {
 
     fun observeInfo(): StateFlow<QuanetroInformation?>
 
-    suspend fun openShift(driverId: Int, vehicleId: Int): CommandResponse
+    suspend fun openShift(driverId: Int, vehicleId: Int): Shift
 
     val isReady: Boolean
 

@@ -3,7 +3,7 @@ package app.syririo
 import android.content.Context
 import app.dispatch.ConnectionStatus
 import app.settings.ActiveTrip
-import app.settings.CommandResponse
+import app.settings.Shift
 import app.settings.EmptyShiftProgress
 import app.settings.Money
 import app.settings.Payment2
@@ -38,7 +38,7 @@ class QuanetroDelegate(
 
     override suspend fun emptyShifts(): Flow<EmptyShiftProgress> = delegate.emptyShifts()
 
-    override suspend fun closeShift(id: Int): CommandResponse = delegate.closeShift(id)
+    override suspend fun closeShift(id: Int): Shift = delegate.closeShift(id)
 
     /**
      * This deviceAddress is passed on as its own argument and is separate from gardariaShiftAPIKey given
@@ -59,7 +59,7 @@ class QuanetroDelegate(
 
     override suspend fun endTrip(payment: Payment2) = delegate.endTrip(payment)
 
-    override fun observeShifts(): ReceiveChannel<CommandResponse?> = delegate.observeShifts()
+    override fun observeShifts(): ReceiveChannel<Shift?> = delegate.observeShifts()
 
     override suspend fun stopTrip() = delegate.stopTrip()
 

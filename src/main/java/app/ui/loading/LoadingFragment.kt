@@ -9,9 +9,9 @@ import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable
-import app.resources.ColorIds2
+import app.resources.ColorIds
 import app.resources.Dimen
-import app.resources.LayoutIds2
+import app.resources.LayoutIds
 import app.resources.ResourceIds
 import app.resources.StringResources
 
@@ -26,7 +26,7 @@ class LoadingFragment : Fragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ) = inflater.inflate(LayoutIds2.loading, container, false)
+    ) = inflater.inflate(LayoutIds.loading, container, false)
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -46,7 +46,7 @@ class LoadingFragment : Fragment() {
         progressDrawable = CircularProgressDrawable(requireContext()).apply {
             centerRadius = resources.getDimension(Dimen.progressSize)
             // A single colour means the spinner never cycles colours.
-            setColorSchemeColors(*intArrayOf(ResourcesCompat.getColor(resources, ColorIds2.progressColor, null)))
+            setColorSchemeColors(*intArrayOf(ResourcesCompat.getColor(resources, ColorIds.progressColor, null)))
             start()
         }
         icon.setImageDrawable(progressDrawable)

@@ -115,11 +115,11 @@ public class TextMessageManager implements MessageSource.MessageListener {
 		intent.putExtra(TextMessageBroadcastReceiver.EXTRA_ID, result.id);
 		// The message id is the request code, so each message gets its own PendingIntent;
 		// FLAG_IMMUTABLE is only passed from API 23 up.
-		PendingIntent sentPI = PendingIntent.getBroadcast(app, result.id, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+		PendingIntent sentPI = PendingIntent.getBroadcast(app, result.id, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         Intent intentdelivered = new Intent(app, TextMessageBroadcastReceiver.class);
         intentdelivered.putExtra(TextMessageBroadcastReceiver.EXTRA_ID, result.id);
-        PendingIntent deliveredPI = PendingIntent.getBroadcast(app, result.id, intentdelivered, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE: 0);
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(app, result.id, intentdelivered, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE: 0);
 
         try {
 			// Listed before sending so a result broadcast can find it, and removed again if
@@ -168,10 +168,10 @@ public class TextMessageManager implements MessageSource.MessageListener {
 	public void pollMessages(long fakeLastTs) {
 		client.getClientNotify(fakeLastTs, lastTimestamp, new ResponseCallback() {
 			@Override
-			public void onResponse(String s, Object o, JsonObject2 jsonObject2) {
-				if (s.equals(ApiCommand.GET_CLIENTNOTIFY.path)) {
+			public void onResponse(String requestName, Object tag, JsonObject2 response) {
+				if (requestName.equals(ApiCommand.GET_CLIENTNOTIFY.path)) {
 					try {
-						TextMessages m = JsonMapper.parse(jsonObject2, TextMessages.class);
+						TextMessages m = JsonMapper.parse(response, TextMessages.class);
 						// lastTimestamp advances only when a response parses; one failing message
 						// does not stop the rest.
 						lastTimestamp = m.ts;
@@ -189,7 +189,7 @@ public class TextMessageManager implements MessageSource.MessageListener {
 			}
 
 			@Override
-			public int onError(String s, Object o, int i) {
+			public int onError(String requestName, Object tag, int statusCode) {
 				// Errors are dropped and lastTimestamp stays as it was.
 				return 0;
 			}

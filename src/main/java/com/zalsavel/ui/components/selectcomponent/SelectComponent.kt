@@ -24,11 +24,11 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import com.google.android.material.textfield.TextInputLayout
 
 import app.resources.AttributeIds
-import app.resources.ColorIds2
+import app.resources.ColorIds
 import app.resources.Dimen
 import app.resources.ImageIds
 import resources.InputLayoutIds
-import app.resources.LayoutIds2
+import app.resources.LayoutIds
 import app.resources.ResourceIds
 import app.resources.StringIds
 
@@ -108,9 +108,9 @@ class SelectComponent @JvmOverloads constructor(context: Context, attrs: Attribu
         inputLayout.setHint(label)
         inputLayout.setLabelFor(textView.id)
 
-        inputLayout.setHintTextAppearance(InputLayoutIds.boxBackgroundMode)
+        inputLayout.setHintTextAppearance(InputLayoutIds.labelStyle)
 
-        applyStrokeTint(tintResId, ContextCompat.getColor(context, ColorIds2.colorDefault))
+        applyStrokeTint(tintResId, ContextCompat.getColor(context, ColorIds.colorDefault))
 
         textView.isCursorVisible = false
         // With no input type and no cursor, the soft keyboard stays away, so text only changes
@@ -134,8 +134,8 @@ class SelectComponent @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private fun inflateLayout(context: Context) {
         when (compact) {
-            true -> View.inflate(context, LayoutIds2.compactLayout, this)
-            false -> View.inflate(context, LayoutIds2.defaultLayout, this)
+            true -> View.inflate(context, LayoutIds.compactLayout, this)
+            false -> View.inflate(context, LayoutIds.defaultLayout, this)
         }
     }
 
@@ -215,7 +215,7 @@ class SelectComponent @JvmOverloads constructor(context: Context, attrs: Attribu
                 setTint(
                     ResourcesCompat.getColor(
                         resources,
-                        ColorIds2.colorDefault,
+                        ColorIds.colorDefault,
                         context.theme
                     )
                 )
@@ -286,13 +286,13 @@ class SelectComponent @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private fun applyPopulatedStyle() {
         inputLayout.setError(null)
-        applyStrokeTint(tintResId, ContextCompat.getColor(context, ColorIds2.colorDefault))
+        applyStrokeTint(tintResId, ContextCompat.getColor(context, ColorIds.colorDefault))
         state = State.POPULATED
     }
 
     fun resetToDefault() {
         inputLayout.setError(null)
-        applyStrokeTint(tintResId, ContextCompat.getColor(context, ColorIds2.colorDefault))
+        applyStrokeTint(tintResId, ContextCompat.getColor(context, ColorIds.colorDefault))
         state = State.DEFAULT
     }
 
@@ -306,9 +306,9 @@ class SelectComponent @JvmOverloads constructor(context: Context, attrs: Attribu
                 isLongClickable = false
                 isEnabled = false
             }
-            inputLayout.setBoxBackgroundColor(ContextCompat.getColor(context, ColorIds2.colorDisabledBackground))
-            inputLayout.setBoxStrokeColor(ContextCompat.getColor(context, ColorIds2.colorDisabledText))
-            applyStrokeTint(tintResId, ContextCompat.getColor(context, ColorIds2.colorDisabledStroke))
+            inputLayout.setBoxBackgroundColor(ContextCompat.getColor(context, ColorIds.colorDisabledBackground))
+            inputLayout.setBoxStrokeColor(ContextCompat.getColor(context, ColorIds.colorDisabledText))
+            applyStrokeTint(tintResId, ContextCompat.getColor(context, ColorIds.colorDisabledStroke))
             state = State.DISABLED
         }
     }
