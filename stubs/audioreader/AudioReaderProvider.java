@@ -7,7 +7,7 @@ public final class AudioReaderProvider {
     private AudioReaderProvider() {
     }
 
-    public static DatePickerFragment create(Context context) {
-        return new DatePickerFragment();
+    public static AudioReader create(Context context) {
+        return new AudioReader();
     }
 }

@@ -6,7 +6,7 @@ import android.location.Location
 import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
-import audioreader.DatePickerFragment
+import audioreader.AudioReader
 import com.fenvevo.merchant.Models.ProductsModel
 import com.fenvevo.merchant.Models.UserModel
 import com.fenvevo.merchant.Models.VatRate
@@ -52,7 +52,7 @@ class MerchantReaderSetupTest {
 
     @After
     fun tearDown() {
-        DatePickerFragment.unplug()
+        AudioReader.unplug()
         rpcManager.reset()
         CoreState.reset()
         server.close()
@@ -79,7 +79,7 @@ class MerchantReaderSetupTest {
 
     @Test
     fun wizardFindsTheReaderOnTheAudioJackAndFinishes() {
-        DatePickerFragment.plugIn("DATECS EMV PINPAD", "2.1", "PP-0042", 80)
+        AudioReader.plugIn("DATECS EMV PINPAD", "2.1", "PP-0042", 80)
         val wizard = startWizard()
         assertTrue(wizard.step() is PinPlusVolumeFragment)
         wizard.pressButton(0)
@@ -110,14 +110,14 @@ class MerchantReaderSetupTest {
     fun detectorRecognisesReaderModelsByTheirIdent() {
         val manager = CardReaderManager.getInstance()
         val context = RuntimeEnvironment.getApplication()
-        DatePickerFragment.plugIn("DATECS SCR READER", "1.0", "CS-7", -1)
+        AudioReader.plugIn("DATECS SCR READER", "1.0", "CS-7", -1)
         val chipSig = manager.detectAudioReader(context)
         assertEquals(ReaderType.CHIPSIG, chipSig.readerType)
         assertEquals("CS-7", chipSig.deviceInfo.serialNumber)
         assertEquals(-1, chipSig.deviceInfo.batteryLevel)
-        DatePickerFragment.plugIn("DATECS MSR READER", "1.0", "MS-1", 50)
+        AudioReader.plugIn("DATECS MSR READER", "1.0", "MS-1", 50)
         assertNull(manager.detectAudioReader(context))
-        DatePickerFragment.unplug()
+        AudioReader.unplug()
         assertNull(manager.detectAudioReader(context))
     }
 

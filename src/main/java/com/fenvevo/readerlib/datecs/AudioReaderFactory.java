@@ -2,12 +2,12 @@ package com.fenvevo.readerlib.datecs;
 
 import java.io.IOException;
 
-import audioreader.DatePickerFragment;
+import audioreader.AudioReader;
 
 /**
  * Supplies the reader object that AudioReaderWrapper creates on first use; may fail with
  * IOException.
  */
 public interface AudioReaderFactory {
-    DatePickerFragment getReader() throws IOException;
+    AudioReader getReader() throws IOException;
 }

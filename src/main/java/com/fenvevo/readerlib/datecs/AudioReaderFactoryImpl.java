@@ -2,7 +2,7 @@ package com.fenvevo.readerlib.datecs;
 
 import android.content.Context;
 
-import audioreader.DatePickerFragment;
+import audioreader.AudioReader;
 import audioreader.AudioReaderProvider;
 
 /**
@@ -16,7 +16,7 @@ public class AudioReaderFactoryImpl implements AudioReaderFactory {
     }
 
     @Override
-    public DatePickerFragment getReader() {
+    public AudioReader getReader() {
         return AudioReaderProvider.create(mContext);
     }
 }

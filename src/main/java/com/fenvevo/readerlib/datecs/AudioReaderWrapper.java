@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Objects;
 
 import audioreader.AudioReaderException;
-import audioreader.DatePickerFragment;
+import audioreader.AudioReader;
 
 /**
  * Serializes access to one lazily created reader and keeps power and protected-mode flags locally;
@@ -21,7 +21,7 @@ import audioreader.DatePickerFragment;
  */
 public class AudioReaderWrapper {
 
-    private DatePickerFragment mAudioReader;
+    private AudioReader mAudioReader;
     private volatile boolean mPoweredOn = false;
     private volatile boolean mProtectedMode = false;
     private AudioReaderFactory mAudioReaderFactory;
@@ -34,7 +34,7 @@ public class AudioReaderWrapper {
      * Creates the reader on first use. If the factory throws, the failure is only logged and null
      * is returned, and the factory is tried again on the next call.
      */
-    private DatePickerFragment getAudioReader() {
+    private AudioReader getAudioReader() {
         if (mAudioReader == null) {
             try {
                 mAudioReader = mAudioReaderFactory.getReader();
@@ -67,11 +67,11 @@ public class AudioReaderWrapper {
         return rv;
     }
 
-    public synchronized DatePickerFragment.BatteryInfo getBattery() throws IOException {
+    public synchronized AudioReader.BatteryInfo getBattery() throws IOException {
         return getAudioReader().getBattery();
     }
 
-    public synchronized DatePickerFragment.IdentInfo getIdent() throws IOException {
+    public synchronized AudioReader.IdentInfo getIdent() throws IOException {
         return getAudioReader().getIdent();
     }
 
@@ -160,7 +160,7 @@ public class AudioReaderWrapper {
         return response;
     }
 
-    public synchronized DatePickerFragment.EmvResetResult waitForCardAndEMVReset(int type) throws IOException {
+    public synchronized AudioReader.EmvResetResult waitForCardAndEMVReset(int type) throws IOException {
         return getAudioReader().waitForCardAndEMVReset(type);
     }
 

@@ -16,7 +16,7 @@ import com.fenvevo.readerlib.utils.HexUtils;
 import java.io.IOException;
 
 import audioreader.AudioReaderException;
-import audioreader.DatePickerFragment;
+import audioreader.AudioReader;
 
 /**
  * Identifies the attached reader from its ident name, then always powers it off and closes the
@@ -73,7 +73,7 @@ public class DatecsReaderDetector {
                 mAudioReaderWrapper.powerOn();
             }
 
-            final DatePickerFragment.IdentInfo ii = mAudioReaderWrapper.getIdent();
+            final AudioReader.IdentInfo ii = mAudioReaderWrapper.getIdent();
             final String name = ii.name;
 
             CardReaderDevice reader = null;

@@ -1,4 +1,4 @@
-// Stand-in for the audio-jack card reader library's reader class (named DatePickerFragment in the recovered code) and
+// Stand-in for the audio-jack card reader library's reader class and
 // the reader behind the headphone jack: a plain device with an identity, a serial number and a battery, that answers
 // ident/serial/battery/power commands and echoes APDUs back. A test's call plugs a device in or pulls it out.
 package audioreader;
@@ -6,7 +6,7 @@ package audioreader;
 import java.io.IOException;
 import java.util.Arrays;
 
-public class DatePickerFragment {
+public class AudioReader {
 
     /** What the reader says about itself. */
     public static class IdentInfo {
