@@ -256,7 +256,6 @@ public final class ClassicPeripheral implements Peripheral {
         try {
             // Wakes discoverServices callers blocked in the SDP wait.
             condition.signalAll();
-            Unit unit = Unit.INSTANCE;
         } finally {
             lock.unlock();
         }

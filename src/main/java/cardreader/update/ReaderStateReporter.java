@@ -9,7 +9,6 @@ import app.connection.ConnectionState;
 import app.connection.Timing;
 import app.sdk.info.BluetoothConfig;
 import update.UpdateError;
-import kotlin.Unit;
 import kotlin.NoWhenBranchMatchedException;
 import json.JsonObject2;
 import connection.ConnectionTypes;
@@ -270,7 +269,6 @@ public final class ReaderStateReporter implements ReaderStateListener {
         public final void renewSessionId() {
             synchronized (this) {
                 this.sessionId = UUID.randomUUID();
-                Unit unit = Unit.INSTANCE;
             }
 
         }
