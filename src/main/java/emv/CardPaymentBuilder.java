@@ -45,8 +45,7 @@ public interface CardPaymentBuilder {
 
     static {
       // Built in the static block. The private constructor keeps INSTANCE the only factory.
-      CardPaymentBuilder.CardPaymentBuilderFactory factory = new CardPaymentBuilder.CardPaymentBuilderFactory();
-      INSTANCE = factory;
+      INSTANCE = new CardPaymentBuilder.CardPaymentBuilderFactory();
     }
   }
 }

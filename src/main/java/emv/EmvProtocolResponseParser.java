@@ -17,8 +17,7 @@ public final class EmvProtocolResponseParser implements ApiResult.Parser<EmvProt
 				throw new IOException("EMV_PROTOCOL_STATE field is missed or null");
 			}
 			conversationResult = PaymentUtils.getString(r, "EMV_CONVERSATION_RESULT");
-			EmvProtocolResponse emvProtocolResponse = new EmvProtocolResponse(protocolState, conversationResult);
-			return emvProtocolResponse;
+			return new EmvProtocolResponse(protocolState, conversationResult);
 		} catch (json.JsonException e) {
 			throw new IOException("Syntax error", e);
 		}

@@ -36,11 +36,9 @@ public final class PaymentUtils {
       format.setTimeZone(TimeZone.getTimeZone("UTC"));
       date = format.parse(str);
     } catch (ParseException e) {
-      Logger2.Companion logger = Logger2.Companion;
-
       // A parse failure is only logged at debug level. The method then returns null instead of
       // throwing.
-      RefundsManagerHolder.refundsManagerLogger(logger).debug("Failed to parse date " + str, e);
+      RefundsManagerHolder.refundsManagerLogger(Logger2.Companion).debug("Failed to parse date " + str, e);
     }
 
     return date;

@@ -37,8 +37,7 @@ public interface ReferenceBuilder {
 
     static {
       // Built in the static block. The private constructor keeps INSTANCE the only factory.
-      ReferenceBuilder.ReferenceBuilderFactory factory = new ReferenceBuilder.ReferenceBuilderFactory();
-      INSTANCE = factory;
+      INSTANCE = new ReferenceBuilder.ReferenceBuilderFactory();
     }
   }
 }

@@ -31,8 +31,7 @@ public final class ReferenceBuilderImpl implements ReferenceBuilder {
     // REFERENCES is attached only here. Anything added to references before build is included, and
     // calling build again puts the same object again.
     this.request.put("REFERENCES", this.references);
-    String json = this.request.toString();
-    return json;
+    return this.request.toString();
   }
 
   @Override

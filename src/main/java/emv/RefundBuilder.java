@@ -33,8 +33,7 @@ public interface RefundBuilder {
 
     static {
       // Built in the static block. The private constructor keeps INSTANCE the only factory.
-      RefundBuilder.RefundBuilderFactory factory = new RefundBuilder.RefundBuilderFactory();
-      INSTANCE = factory;
+      INSTANCE = new RefundBuilder.RefundBuilderFactory();
     }
   }
 }

@@ -35,8 +35,7 @@ public interface ReversalBuilder {
 
     static {
       // Built in the static block. The private constructor keeps INSTANCE the only factory.
-      ReversalBuilder.ReversalBuilderFactory factory = new ReversalBuilder.ReversalBuilderFactory();
-      INSTANCE = factory;
+      INSTANCE = new ReversalBuilder.ReversalBuilderFactory();
     }
   }
 }

@@ -108,8 +108,7 @@ public final class ReaderRegistry implements ReaderCallback {
                 this.reader.onEvent(new ReaderUpdateEvent.StartSoftwareUpdate(context, namedCommand.getParts()));
                 return;
             }
-            DescriptorUpdateResult.Skipped skipped = DescriptorUpdateResult.Skipped.INSTANCE;
-            this.reader.onEvent(new ReaderUpdateEvent.StatusChanged(skipped));
+            this.reader.onEvent(new ReaderUpdateEvent.StatusChanged(DescriptorUpdateResult.Skipped.INSTANCE));
         }
 
         private final void handleReset(ConversationEvent.ResetEvent resetEvent) {
