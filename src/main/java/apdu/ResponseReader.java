@@ -49,7 +49,7 @@ public final class ResponseReader implements Closeable {
             this.pos = FrameAssembler.appendWithDefaults(this.assembler, this.buf, this.pos, 0, 4, null);
         }
 
-        Response result = (Response) this.assembler.build();
+        Response result = this.assembler.build();
         // The completed assembler is replaced so the next response starts from an empty header.
         this.assembler = new ResponseAssembler();
         return result;

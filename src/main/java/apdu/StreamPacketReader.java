@@ -51,7 +51,7 @@ public final class StreamPacketReader implements PacketReader {
             // so leftover bytes start the next packet.
             this.pos = FrameAssembler.appendWithDefaults(this.assembler, this.buf, this.pos, 0, 4, null);
         }
-        Packet result = (Packet) this.assembler.build();
+        Packet result = this.assembler.build();
         // A fresh assembler is needed because a finished one reports complete forever.
         this.assembler = new PacketAssembler();
         return result;

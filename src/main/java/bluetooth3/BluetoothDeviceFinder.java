@@ -48,7 +48,7 @@ public class BluetoothDeviceFinder {
 				String action = intent.getAction();
 				// When discovery finds a device
 				if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-					BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+					BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					// Every matching device seen during discovery is reported, so several devices
 					// or repeats are possible.
 					if (device.getName() != null && device.getName().contains(meterName)) {

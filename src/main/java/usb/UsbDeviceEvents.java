@@ -30,7 +30,7 @@ public final class UsbDeviceEvents {
      */
     @Nullable
     public static final UsbDeviceWrapper deviceFromIntent(@NotNull Intent intent) {
-        UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra("device");
+        UsbDevice usbDevice = intent.getParcelableExtra("device");
         return usbDevice == null ? null : (new UsbDeviceWrapperImpl(usbDevice));
     }
 

@@ -84,11 +84,11 @@ public final class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public ItemViewHolder(View view) {
             super(view);
-            this.icon = (ImageView)view.findViewById(ViewIds.itemIcon);
-            this.title = (TextView)view.findViewById(ViewIds.itemName);
-            this.subtitle = (TextView)view.findViewById(ViewIds.itemStatus);
-            this.badgeIcon = (ImageView)view.findViewById(ViewIds.itemBadge);
-            this.trailingIcon = (ImageView)view.findViewById(ViewIds.itemAnimation);
+            this.icon = view.findViewById(ViewIds.itemIcon);
+            this.title = view.findViewById(ViewIds.itemName);
+            this.subtitle = view.findViewById(ViewIds.itemStatus);
+            this.badgeIcon = view.findViewById(ViewIds.itemBadge);
+            this.trailingIcon = view.findViewById(ViewIds.itemAnimation);
         }
 
         public final void bind(final ItemModel item, final Function1<? super String, Unit> onSelect) {

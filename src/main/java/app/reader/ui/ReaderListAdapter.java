@@ -86,7 +86,7 @@ public final class ReaderListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public ButtonViewHolder(View view) {
             super(view);
-            this.button = (Button)view.findViewById(ViewIds.readerListFooterButton);
+            this.button = view.findViewById(ViewIds.readerListFooterButton);
         }
 
         public final void bind(final Function0<Unit> onClick) {
@@ -103,10 +103,10 @@ public final class ReaderListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public ReaderViewHolder(View view) {
             super(view);
-            this.icon = (ImageView)view.findViewById(ViewIds.readerIcon);
-            this.title = (TextView)view.findViewById(ViewIds.readerName);
-            this.subtitle = (TextView)view.findViewById(ViewIds.readerStatus);
-            this.badge = (TextView)view.findViewById(ViewIds.readerBadge);
+            this.icon = view.findViewById(ViewIds.readerIcon);
+            this.title = view.findViewById(ViewIds.readerName);
+            this.subtitle = view.findViewById(ViewIds.readerStatus);
+            this.badge = view.findViewById(ViewIds.readerBadge);
         }
 
         /**
