@@ -68,9 +68,9 @@ public final class CardPaymentBuilderImpl implements CardPaymentBuilder {
   }
 
   // Nested lists and tuples become nested arrays; other values are added as they are.
-  public final <T> JsonArray2 toSignatureArray(List<? extends T> $this$toSignatureArray) {
+  public final <T> JsonArray2 toSignatureArray(List<? extends T> values) {
     JsonArray2 array = new JsonArray2();
-    Iterator<? extends T> iterator = $this$toSignatureArray.iterator();
+    Iterator<? extends T> iterator = values.iterator();
 
     while(iterator.hasNext()) {
       Object it = iterator.next();

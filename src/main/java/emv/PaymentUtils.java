@@ -16,13 +16,13 @@ import json.JsonArray2;
 import json.JsonObject2;
 
 public final class PaymentUtils {
-  public static final JsonArray2 getArray(JsonObject2 $this$getArray, String key) {
-    return $this$getArray.getJsonArray(key);
+  public static final JsonArray2 getArray(JsonObject2 jsonObject, String key) {
+    return jsonObject.getJsonArray(key);
   }
 
-  public static final String getString(JsonObject2 $this$getString, String key) {
+  public static final String getString(JsonObject2 jsonObject, String key) {
     // Passes a null default, so callers treat null as the field being absent.
-    return $this$getString.optString(key, (String)null);
+    return jsonObject.optString(key, (String)null);
   }
 
   // Parses a UTC timestamp with milliseconds; returns null when str doesn't match the format.
@@ -48,39 +48,39 @@ public final class PaymentUtils {
    * amount is the requested amount and is copied into the result. It is not read from the
    * response.
    */
-  public static final RefundPayload readRefund(ApiResult $this$readRefund, long amount) {
-    return $this$readRefund.readPayload(new RefundPayloadParser(amount));
+  public static final RefundPayload readRefund(ApiResult result, long amount) {
+    return result.readPayload(new RefundPayloadParser(amount));
   }
 
-  public static final CardPaymentUuid readCardPaymentUuid(ApiResult $this$readCardPaymentUuid) {
-    return $this$readCardPaymentUuid.readPayload(new CardPaymentUuidParser());
+  public static final CardPaymentUuid readCardPaymentUuid(ApiResult result) {
+    return result.readPayload(new CardPaymentUuidParser());
   }
 
-  public static final TransactionRequest readCardPaymentResult(ApiResult $this$readCardPaymentResult) {
-    return $this$readCardPaymentResult.readPayload(new CardPaymentResultParser());
+  public static final TransactionRequest readCardPaymentResult(ApiResult result) {
+    return result.readPayload(new CardPaymentResultParser());
   }
 
-  public static final SignaturePoints readSignaturePoints(ApiResult $this$readSignaturePoints) {
-    return $this$readSignaturePoints.readPayload(new EmvCommandsParser());
+  public static final SignaturePoints readSignaturePoints(ApiResult result) {
+    return result.readPayload(new EmvCommandsParser());
   }
 
-  public static final SignatureData readUuidHolder(ApiResult $this$readUuidHolder) {
-    return $this$readUuidHolder.readPayload(new EmvCommandsParser2());
+  public static final SignatureData readUuidHolder(ApiResult result) {
+    return result.readPayload(new EmvCommandsParser2());
   }
 
-  public static final HoldInfo readVoucher(ApiResult $this$readVoucher) {
-    return $this$readVoucher.readPayload(new HoldInfoParser());
+  public static final HoldInfo readVoucher(ApiResult result) {
+    return result.readPayload(new HoldInfoParser());
   }
 
-  public static final EmvProtocolResponse readTransactionStatus(ApiResult $this$readTransactionStatus) {
-    return $this$readTransactionStatus.readPayload(new EmvProtocolResponseParser());
+  public static final EmvProtocolResponse readTransactionStatus(ApiResult result) {
+    return result.readPayload(new EmvProtocolResponseParser());
   }
 
   // Copies the result with the given value in place of the card payment UUID and the
   // optional signature flags, verification method and payment method cleared.
-  public static final TransactionRequest withReaderIdentifier(TransactionRequest $this$withReaderIdentifier, String readerIdentifier) {
+  public static final TransactionRequest withReaderIdentifier(TransactionRequest request, String readerIdentifier) {
     // All arguments are positional. readerIdentifier is the 21st, and the cleared ones are the
     // 5th, 6th, 15th and 29th. A field added to TransactionRequest shifts every index after it.
-    return new TransactionRequest($this$withReaderIdentifier.getKey(), $this$withReaderIdentifier.getOwner(), $this$withReaderIdentifier.getTimestamp(), $this$withReaderIdentifier.isReversal(), false, false, $this$withReaderIdentifier.getCurrencyCode(), $this$withReaderIdentifier.getMerchantRef(), $this$withReaderIdentifier.getLabel(), $this$withReaderIdentifier.getTerminalId(), $this$withReaderIdentifier.getSource(), $this$withReaderIdentifier.getRefundRef(), $this$withReaderIdentifier.getDescription(), $this$withReaderIdentifier.getAuthCode(), null, $this$withReaderIdentifier.getMode(), $this$withReaderIdentifier.getCardId(), $this$withReaderIdentifier.getReceipt(), $this$withReaderIdentifier.getDuration(), $this$withReaderIdentifier.getStartedAt(), readerIdentifier, $this$withReaderIdentifier.getExtra(), $this$withReaderIdentifier.getMeta(), $this$withReaderIdentifier.getLocale(), $this$withReaderIdentifier.getTotal(), $this$withReaderIdentifier.getRetries(), $this$withReaderIdentifier.getPin(), $this$withReaderIdentifier.getSignature(), null, $this$withReaderIdentifier.getReference());
+    return new TransactionRequest(request.getKey(), request.getOwner(), request.getTimestamp(), request.isReversal(), false, false, request.getCurrencyCode(), request.getMerchantRef(), request.getLabel(), request.getTerminalId(), request.getSource(), request.getRefundRef(), request.getDescription(), request.getAuthCode(), null, request.getMode(), request.getCardId(), request.getReceipt(), request.getDuration(), request.getStartedAt(), readerIdentifier, request.getExtra(), request.getMeta(), request.getLocale(), request.getTotal(), request.getRetries(), request.getPin(), request.getSignature(), null, request.getReference());
   }
 }

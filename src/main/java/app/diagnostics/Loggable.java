@@ -9,8 +9,8 @@ public interface Loggable {
         /**
          * Uses the runtime class, so each subclass gets its own tag.
          */
-        public static String getDefaultLogTag(Loggable $this) {
-            return $this.getClass().getSimpleName();
+        public static String getDefaultLogTag(Loggable loggable) {
+            return loggable.getClass().getSimpleName();
         }
     }
 }

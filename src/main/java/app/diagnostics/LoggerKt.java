@@ -17,38 +17,38 @@ public final class LoggerKt {
         return LoggerKt.createLogger(tag, prefix);
     }
 
-    public static final void logDebug(Loggable $receiver, String message) {
+    public static final void logDebug(Loggable loggable, String message) {
         // Mask 2 leaves the throwable argument at its default.
-        Logger2.Companion.create($receiver.getLogTag()).debug(message, null);
+        Logger2.Companion.create(loggable.getLogTag()).debug(message, null);
     }
 
-    public static final void logError(Loggable $receiver, String message, Throwable tr) {
-        Logger2.Companion.create($receiver.getLogTag()).error(message, tr);
+    public static final void logError(Loggable loggable, String message, Throwable tr) {
+        Logger2.Companion.create(loggable.getLogTag()).error(message, tr);
     }
 
     /**
      * Bit 2 of mask marks tr as omitted, so the error is logged without a throwable.
      */
-    public static void logError(Loggable $receiver, String message, Throwable tr, int mask, Object marker) {
+    public static void logError(Loggable loggable, String message, Throwable tr, int mask, Object marker) {
         if ((mask & 2) != 0) {
             tr = null;
         }
-        LoggerKt.logError($receiver, message, tr);
+        LoggerKt.logError(loggable, message, tr);
     }
 
     /**
      * Null gives an empty string; objects not implementing SafeToLog log only their simple class
      * name, never their fields.
      */
-    public static final String toSafeLogString(Object $receiver) {
-        return $receiver == null
+    public static final String toSafeLogString(Object value) {
+        return value == null
                 ? ""
-                : ($receiver instanceof SafeToLog
-                        ? ((SafeToLog)$receiver).toLogString()
-                        : $receiver.getClass().getSimpleName() + "(Implement SafeToLog for details)");
+                : (value instanceof SafeToLog
+                        ? ((SafeToLog)value).toLogString()
+                        : value.getClass().getSimpleName() + "(Implement SafeToLog for details)");
     }
 
-    public static final void logWarning(Loggable $receiver, String message) {
-        Logger2.Companion.create($receiver.getLogTag()).warn(message, null);
+    public static final void logWarning(Loggable loggable, String message) {
+        Logger2.Companion.create(loggable.getLogTag()).warn(message, null);
     }
 }

@@ -14,8 +14,8 @@ public final class FragmentTransitions {
     /**
      * Builds but never commits the transaction; the caller must commit it.
      */
-    public static final FragmentTransaction buildTransaction(FragmentManager $this$buildTransaction, final Context ctx, Fragment fromFragment, final Fragment toFragment, Function2<? super Class<? extends Fragment>, ? super Class<? extends Fragment>, Integer> fragmentTransition) {
-        FragmentTransaction fragmentTransaction = $this$buildTransaction.beginTransaction();
+    public static final FragmentTransaction buildTransaction(FragmentManager fragmentManager, final Context ctx, Fragment fromFragment, final Fragment toFragment, Function2<? super Class<? extends Fragment>, ? super Class<? extends Fragment>, Integer> fragmentTransition) {
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // With no fromFragment there are no shared elements or callbacks. The fixed transition
         // 8194 is used and fragmentTransition is not consulted.
         if (fromFragment != null) {

@@ -23,10 +23,10 @@ public interface SharedElementFragment {
     }
 
     public static final class Defaults {
-        public static void defaultTransitionIn(SharedElementFragment $this, Class<? extends Fragment> nextFragment) {
+        public static void defaultTransitionIn(SharedElementFragment fragment, Class<? extends Fragment> nextFragment) {
         }
 
-        public static void defaultTransitionOut(SharedElementFragment $this, Class<? extends Fragment> nextFragment) {
+        public static void defaultTransitionOut(SharedElementFragment fragment, Class<? extends Fragment> nextFragment) {
         }
     }
 }
