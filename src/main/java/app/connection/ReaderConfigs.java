@@ -35,26 +35,26 @@ public final class ReaderConfigs {
 
     static public ReaderSession createWithDefaults(
         ReaderSession session, CardEntryMethod entryMethod, DescriptorUpdateResult transport,
-        Result2 connection, int $mask, Object $handler
+        Result2 connection, int mask, Object marker
     ) {
         // Mask bits 0x1, 0x2 and 0x4 take entry method, subtype and reader state from session.
         return create(
             session,
-            ($mask & 0x1) != 0 ? session.getEntryMethod() : entryMethod,
-            ($mask & 0x2) != 0 ? session.getSubtype() : transport,
-            ($mask & 0x4) != 0 ? session.getReaderState() : connection
+            (mask & 0x1) != 0 ? session.getEntryMethod() : entryMethod,
+            (mask & 0x2) != 0 ? session.getSubtype() : transport,
+            (mask & 0x4) != 0 ? session.getReaderState() : connection
         );
     }
 
     static public ReaderSession withVariantDefaults(
-        ReaderSession session, boolean isSuccess, int code, int $mask, Object $handler
+        ReaderSession session, boolean isSuccess, int code, int mask, Object marker
     ) {
         // Mask bit 0x1 keeps whether the current state is Success2; bit 0x2 keeps its code, -1 for
         // Absent.
         return withVariant(
             session,
-            ($mask & 0x1) != 0 ? session.getReaderState() instanceof Result2.Success2 : isSuccess,
-            ($mask & 0x2) != 0 ? codeOf(session.getReaderState()) : code
+            (mask & 0x1) != 0 ? session.getReaderState() instanceof Result2.Success2 : isSuccess,
+            (mask & 0x2) != 0 ? codeOf(session.getReaderState()) : code
         );
     }
 
@@ -81,14 +81,14 @@ public final class ReaderConfigs {
 
     static public ReaderSession createFromDefaults(
         ReaderSession.SessionHolder holder, CardEntryMethod entryMethod, Result2 connection,
-        DescriptorUpdateResult transport, int $mask, Object $handler
+        DescriptorUpdateResult transport, int mask, Object marker
     ) {
         // holder is ignored; the mask bits select Unknown, ABSENT and None.
         return createFrom(
             holder,
-            ($mask & 0x1) != 0 ? CardEntryMethod.Unknown : entryMethod,
-            ($mask & 0x2) != 0 ? Result2.Absent.INSTANCE : connection,
-            ($mask & 0x4) != 0 ? DescriptorUpdateResult.None.INSTANCE : transport
+            (mask & 0x1) != 0 ? CardEntryMethod.Unknown : entryMethod,
+            (mask & 0x2) != 0 ? Result2.Absent.INSTANCE : connection,
+            (mask & 0x4) != 0 ? DescriptorUpdateResult.None.INSTANCE : transport
         );
     }
 }

@@ -34,8 +34,8 @@ public interface TlvElement extends Sequence<Byte> {
 
         private Companion() {}
 
-        public TlvElement create(long tag, int tagClass, long primitiveTag, byte[] buffer, int $start, int $size) {
-            return new TlvElementImpl(tag, tagClass, primitiveTag, buffer, $start, $size);
+        public TlvElement create(long tag, int tagClass, long primitiveTag, byte[] buffer, int start, int size) {
+            return new TlvElementImpl(tag, tagClass, primitiveTag, buffer, start, size);
         }
     }
 

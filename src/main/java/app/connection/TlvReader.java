@@ -14,7 +14,7 @@ public interface TlvReader {
         /**
          * @return Empty TLV stream if size is 0
          */
-        public TlvReader createStream(byte[] buffer, int $start, int $size) {return new TlvStreamReader(buffer, $start, $size);}
+        public TlvReader createStream(byte[] buffer, int start, int size) {return new TlvStreamReader(buffer, start, size);}
     }
 
     TlvReader.Companion Default = Companion.Instance;
