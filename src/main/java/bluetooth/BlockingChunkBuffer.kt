@@ -131,7 +131,7 @@ class BlockingChunkBuffer(private val fromHead: Boolean = false, private val cap
         return null
     }
 
-    override fun remove2(cursor: CursorHandle): Boolean =
+    override fun removeCursor(cursor: CursorHandle): Boolean =
             lock.write {
                 when {
                     (cursors as MutableCollection<CursorHandle>).remove(cursor) -> {

@@ -14,7 +14,7 @@ internal class BufferCursor(var position: Int) : CursorHandle
 interface StreamBuffer : Closeable {
     fun write(bytes: ByteArray, offset: Int = 0, length: Int = bytes.size - offset)
     fun read(cursor: CursorHandle): DataChunk?
-    fun remove2(cursor: CursorHandle): Boolean
+    fun removeCursor(cursor: CursorHandle): Boolean
     fun error(error: Throwable)
     fun openCursor(): CursorHandle
 }

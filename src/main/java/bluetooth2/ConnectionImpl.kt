@@ -200,7 +200,7 @@ internal class ConnectionImpl(
 
         override fun close() {
             chunk?.let { handle ->
-                if (readBuffer.remove2(handle)) {
+                if (readBuffer.removeCursor(handle)) {
                     releaseRef()
                 }
             }

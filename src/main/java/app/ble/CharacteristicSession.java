@@ -113,7 +113,7 @@ public class CharacteristicSession implements Subscribable, CharacteristicCallba
       public void close() {
          // The subscriber count drops only when closeCursor returns true, so the last close
          // triggers the disconnect.
-         if (CharacteristicSession.getChannel(CharacteristicSession.this).remove2(this.readChannel)) {
+         if (CharacteristicSession.getChannel(CharacteristicSession.this).removeCursor(this.readChannel)) {
             CharacteristicSession.unsubscribe(CharacteristicSession.this);
          }
 
