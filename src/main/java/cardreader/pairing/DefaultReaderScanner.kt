@@ -55,13 +55,13 @@ internal class DefaultReaderScanner(
         AssertionError("Invalid action $action in state $state")
 
     /**
-     * External callers are queued on the executor. The scanner thread calls dispatch2 directly, so
+     * External callers are queued on the executor. The scanner thread calls applyAction directly, so
      * device events are reduced on that thread instead.
      */
     override fun dispatch(action: ModelScannerAction) =
-        executor.execute { dispatch2(action) }
+        executor.execute { applyAction(action) }
 
-    private fun dispatch2(action: ModelScannerAction) =
+    private fun applyAction(action: ModelScannerAction) =
         state.update { modelScanner ->
             reduce(modelScanner, action).also {
                 logger.debug("State: $modelScanner -> $it. Action: $action")
@@ -87,7 +87,7 @@ internal class DefaultReaderScanner(
         try {
             // The device sequence ends when next() returns null. use{} then closes the scanner.
             connector.startScan(config.filter).use { scanner ->
-                if (dispatch2(DeviceEvent.ScannerThreadStarted(scanner))) {
+                if (applyAction(DeviceEvent.ScannerThreadStarted(scanner))) {
                     generateSequence { scanner.next() }
                         .filter { config.acceptsDevice(it.item) }
                         .map {
@@ -97,7 +97,7 @@ internal class DefaultReaderScanner(
                                 DeviceEvent.DeviceLost(it.item)
                             }
                         }
-                        .forEach { dispatch2(it) }
+                        .forEach { applyAction(it) }
                 }
             }
         } catch (e: SecurityException) {
@@ -109,7 +109,7 @@ internal class DefaultReaderScanner(
         } finally {
             // Runs on every exit, including thrown errors. StoppingScannerState depends on this
             // event to reach its target state, and InitializingScannerState fails on it.
-            dispatch2(DeviceEvent.ScannerThreadStopped)
+            applyAction(DeviceEvent.ScannerThreadStopped)
             logger.debug("Scanner thread stopped")
         }
     }
