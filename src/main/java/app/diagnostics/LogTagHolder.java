@@ -12,23 +12,22 @@ public final class LogTagHolder implements Loggable {
     public LogTagHolder(String tag, String prefix) {
         this.tag = tag;
         this.prefix = prefix;
-        String string = prefix;
-        if (string == null) {
-            String string2 = this.tag;
-            if (string2 == null) {
-                string2 = "Logger";
+        if (prefix == null) {
+            String tagOrDefault = this.tag;
+            if (tagOrDefault == null) {
+                tagOrDefault = "Logger";
             }
-            this.logTag = string2;
+            this.logTag = tagOrDefault;
         } else {
             // Tag becomes "prefix:tag"
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(string);
+            stringBuilder.append(prefix);
             stringBuilder.append(':');
-            String string2 = this.tag;
-            if (string2 == null) {
-                string2 = "Logger";
+            String tagOrDefault = this.tag;
+            if (tagOrDefault == null) {
+                tagOrDefault = "Logger";
             }
-            this.logTag = stringBuilder.append(string2).toString();
+            this.logTag = stringBuilder.append(tagOrDefault).toString();
         }
     }
 
