@@ -45,7 +45,7 @@ public final class CardPaymentResultParser implements ApiResult.Parser<Transacti
       boolean maybeSignature = jsonObject.optBoolean("SIGNATURE_PERMISSIVE", false);
       // All these string fields are optional and may be null.
       String name = PaymentUtils.getString(jsonObject, "CARDHOLDER_NAME");
-      String lastDigits2 = PaymentUtils.getString(jsonObject, "CARD_LAST_DIGITS");
+      String lastDigits = PaymentUtils.getString(jsonObject, "CARD_LAST_DIGITS");
       String aid = PaymentUtils.getString(jsonObject, "APPLICATION_IDENTIFIER");
       String cardHash = PaymentUtils.getString(jsonObject, "CARD_HASH");
       String refNum = PaymentUtils.getString(jsonObject, "REFERENCE_NUMBER");
@@ -75,7 +75,7 @@ public final class CardPaymentResultParser implements ApiResult.Parser<Transacti
 
       TransactionReference dbRef = TransactionReference.a.a(refJson);
       // Positional arguments: this order must match the TransactionRequest constructor exactly.
-      return new TransactionRequest(emvProtocol, conversationResult, amountValue, triggeringTransaction, optionalSignature, maybeSignature, name, lastDigits2, aid, cardHash, refNum, cardType, tsi, entryMode, cvm, tvr, bank, maskedPan, appName, authCode, emvuuid, lastMailReceipt, lastPNreceipt, lastCountryCode, installmentAmount, installments, mxFiid, mxCardType, paymentMethod, dbRef);
+      return new TransactionRequest(emvProtocol, conversationResult, amountValue, triggeringTransaction, optionalSignature, maybeSignature, name, lastDigits, aid, cardHash, refNum, cardType, tsi, entryMode, cvm, tvr, bank, maskedPan, appName, authCode, emvuuid, lastMailReceipt, lastPNreceipt, lastCountryCode, installmentAmount, installments, mxFiid, mxCardType, paymentMethod, dbRef);
     } catch (JsonException e) {
       // JSON errors become IOException, keeping the cause.
       throw new IOException("Syntax error", e);

@@ -72,8 +72,8 @@ public interface UsbComponentManager {
             @NotNull final Observable<UserConfig> userConfigs,
             @NotNull final EventTracker2 tracker
         ) {
-            UsbComponentManager instance2 = manager;
-            if (instance2 == null) {
+            UsbComponentManager result = manager;
+            if (result == null) {
                 // Only the first caller's observable is watched. Observables passed on later calls
                 // are never subscribed.
                 userConfigs.addObserver(new Observer() {
@@ -97,9 +97,9 @@ public interface UsbComponentManager {
                 final UsbManagerImpl instance = new UsbManagerImpl(Dispatchers.getIO(), usbDeviceManager, endpointFactory, tracker);
                 // Cached before returning, so every later call gets this same object.
                 UsbComponentManager.UsbComponentsToggler.manager = instance;
-                instance2 = instance;
+                result = instance;
             }
-            return instance2;
+            return result;
         }
 
         /**
