@@ -117,9 +117,8 @@ public final class ClassicPeripheral implements Peripheral {
         }, dispatcher);
     }
 
-    // 12 is BluetoothDevice.BOND_BONDED
     public final boolean isBondingRequired() {
-        return bluetoothState.isEnabled() && device.getBondState() != 12;
+        return bluetoothState.isEnabled() && device.getBondState() != BluetoothDevice.BOND_BONDED;
     }
 
     @Override
@@ -135,7 +134,7 @@ public final class ClassicPeripheral implements Peripheral {
 
     @Override
     public ChunkedWriteOperation bond(long timeout, TimeUnit timeUnit) {
-        if (device.getBondState() == 12) {
+        if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
             return ChunkedWriteOperation.AlreadyBonded;
         }
 
@@ -145,7 +144,7 @@ public final class ClassicPeripheral implements Peripheral {
                 BluetoothProviderKt.getBluetooth(Logger2.Companion).log("Timeout reached while bonding to " + device.getAddress(), null);
                 return ChunkedWriteOperation.Failed;
             } else {
-                return device.getBondState() == 12 ? ChunkedWriteOperation.Bonded : ChunkedWriteOperation.Failed;
+                return device.getBondState() == BluetoothDevice.BOND_BONDED ? ChunkedWriteOperation.Bonded : ChunkedWriteOperation.Failed;
             }
         } catch (IOException exception) {
             BluetoothProviderKt.getBluetooth(Logger2.Companion).error("Bonding to " + device.getAddress() + " failed", exception);

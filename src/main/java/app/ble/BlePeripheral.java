@@ -85,8 +85,8 @@ public final class BlePeripheral implements GattScanner {
          }
       }
 
-      // 12 == BluetoothDevice.BOND_BONDED; other devices are looked up by a scan first
-      if (this.device.getBondState() != 12) {
+      // Devices not bonded are looked up by a scan first
+      if (this.device.getBondState() != BluetoothDevice.BOND_BONDED) {
          ScanIterator iterator = this.deviceLookup.startScan(this.lookupKey);
          ScanEvent event = null;
          try {
