@@ -37,7 +37,7 @@ public final class ReaderStateReporter implements ReaderStateListener {
         this.context = context;
         this.reader = reader;
         this.session = new Session();
-        Object systemService = context.getSystemService("power");
+        Object systemService = context.getSystemService(Context.POWER_SERVICE);
         // Null when the power service is absent; isPowerSaveMode then reports false.
         this.powerManager = systemService instanceof PowerManager ? (PowerManager) systemService : null;
     }
