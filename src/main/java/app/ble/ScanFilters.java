@@ -18,13 +18,11 @@ public final class ScanFilters {
    @SuppressLint("NewApi")
    public static final ScanSettings getScanSettings(ConnectionInfo info) {
       ScanSettings.Builder builder = new ScanSettings.Builder();
-      // SCAN_MODE_LOW_LATENCY
-      builder.setScanMode(2);
+      builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
       // setMatchMode exists only from API 23 (Marshmallow), so this guard is what makes the NewApi
       // suppression hold.
       if (info.isAtLeast(ApiLevel.Marshmallow)) {
-         // MATCH_MODE_AGGRESSIVE
-         builder.setMatchMode(1);
+         builder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
       }
 
       return builder.build();
