@@ -133,7 +133,7 @@ internal class ReaderUpdater(
                     .setSerialNumber(state.card.serial)
 
             postRequest(preparing.reader.request, conversationBuilder,
-                    TariffMapper(updater, ::onRequestSucceed, ::onRequestFailed, serial))
+                    UpdateReplyCallback(updater, ::onRequestSucceed, ::onRequestFailed, serial))
         }
 
         private fun finish(state: ReaderStateMachine.ReaderState.UpdateRebooting) {

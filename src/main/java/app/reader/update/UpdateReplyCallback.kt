@@ -11,7 +11,7 @@ import update.UpdateError
  * Reads the backend's reply to a firmware update request: its commands and context become the
  * update's steps, kept for the reader under [serial]; any failure is reported as an UpdateError.
  */
-internal class TariffMapper(
+internal class UpdateReplyCallback(
     private val logger: Logger2,
     private val succeeded: (ReaderRecord) -> Unit,
     private val failed: (UpdateError) -> Unit,
