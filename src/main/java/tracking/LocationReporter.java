@@ -13,7 +13,7 @@ import model.Job2;
 import state.StateCollector;
 import state.StateEntry;
 
-import codec.CompletionContent;
+import codec.ReportEncoder;
 import codec.EncodedPacket;
 
 import geo.GeoMath;
@@ -47,7 +47,7 @@ public class LocationReporter {
 		 * The settings used to report location events.
 		 */
 		private ChatSettings settings;
-		private CompletionContent reportEncoder;
+		private ReportEncoder reportEncoder;
 
 		/**
 		 * Constructor to store parameters from reporting task.
@@ -55,7 +55,7 @@ public class LocationReporter {
 		 */
 		ReportTask(ChatSettings settings) {
 			this.settings = new ChatSettings(settings);
-			this.reportEncoder = new CompletionContent(settings.id, settings.key);
+			this.reportEncoder = new ReportEncoder(settings.id, settings.key);
 		}
 
 		private void send(Job2 job) {

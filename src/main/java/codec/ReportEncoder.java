@@ -15,13 +15,13 @@ import payload.ReportPayload;
  * payloads appended since the last packet, and an HMAC-SHA256 of all that with the session's key,
  * cut to 16 bytes, so the server can tell the packet is the session's.
  */
-public class CompletionContent {
+public class ReportEncoder {
     private final int id;
     private final byte[] key;
     private final ByteArrayOutputStream content = new ByteArrayOutputStream();
     private int sequence = 0;
 
-    public CompletionContent(int id, byte[] key) {
+    public ReportEncoder(int id, byte[] key) {
         this.id = id;
         this.key = key;
     }
