@@ -88,10 +88,10 @@ class ContrastModeFragment : PaymentFragment2() {
         // The order comes from supportedContrastThemes, not from event.options. The n-th option
         // shown goes into the n-th container id. For example, if supported is [A, B, C] and the
         // event offers C and A, then A goes into container 0 and C into container 1.
-        CompletionContent.supportedContrastThemes().filter {
+        ContrastModeOptions.supportedContrastThemes().filter {
             it in event.contrastOptions
         }.forEachIndexed { index, option ->
-            addOptionView(CompletionContent.optionContainerIds()[index], option)
+            addOptionView(ContrastModeOptions.optionContainerIds()[index], option)
         }
     }
 

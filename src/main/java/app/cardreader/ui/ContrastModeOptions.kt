@@ -5,7 +5,7 @@ import card.reader.ContrastTheme
 import cardreader.feature.ViewIds
 
 /** What the contrast mode screen offers: the high-contrast themes in the order shown, and their containers. */
-internal object CompletionContent {
+internal object ContrastModeOptions {
     fun supportedContrastThemes(): List<ContrastOption> = ContrastTheme.values().toList()
 
     fun optionContainerIds(): List<Int> =
