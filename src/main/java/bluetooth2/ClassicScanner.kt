@@ -29,7 +29,7 @@ class ClassicScanner (
 
     private val commandingController: CommandingController,
     private val dispatcher: Dispatcher,
-    private val scanner: Scanner = ClassicScanner2(),
+    private val scanner: Scanner = AndroidClassicScanner(),
     private val config: Clock = BluetoothConfig.DEFAULT.clock() ) : ScanSource {
 
     // 2 while the scanner runs

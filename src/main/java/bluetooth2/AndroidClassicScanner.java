@@ -2,7 +2,7 @@ package bluetooth2;
 
 import android.bluetooth.BluetoothAdapter;
 
-public final class ClassicScanner2 implements Scanner {
+public final class AndroidClassicScanner implements Scanner {
 
     @Override
     public boolean start() {
