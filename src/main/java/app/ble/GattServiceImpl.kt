@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.bluetooth.BluetoothGattService
 import java.util.UUID
 
-class GattService2(service: BluetoothGattService, private val gatt: CharacteristicFactory) :
+class GattServiceImpl(service: BluetoothGattService, private val gatt: CharacteristicFactory) :
     GattService {
     override val uuid: UUID = service.uuid
     /**
