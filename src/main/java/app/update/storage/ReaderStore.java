@@ -24,7 +24,7 @@ public interface ReaderStore {
         }
 
         public final ReaderStore create(final Database database) {
-            return new ReaderStore2(database);
+            return new ReaderStoreImpl(database);
         }
 
         public void createTable(final SQLiteDatabase sqLiteDatabase) {

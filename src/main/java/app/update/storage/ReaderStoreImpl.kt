@@ -7,7 +7,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import card.reader.ReaderSoftwareInfo
 import card.reader.Flags
 
-internal class ReaderStore2(private val database: Database) : ReaderStore {
+internal class ReaderStoreImpl(private val database: Database) : ReaderStore {
 
     override fun putReader(tag: String, reader: CardReaderInfo) {
         ContentValues().also {
