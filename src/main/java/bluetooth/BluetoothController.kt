@@ -6,7 +6,7 @@ import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.pm.PackageManager
 import app.ble.GattScanner
-import app.ble.LeScanner2
+import app.ble.LowEnergyScanner
 import app.ble.ScanFilters
 import app.logging.Logger2
 import app.observable.MutableValue
@@ -623,7 +623,7 @@ internal class BluetoothController(
 
     private val devices = mutableMapOf<String, BluetoothSocket2>()
 
-    private val lowEnergyScanner = LeScanner2(this, scheduler, config = environment, settings = scanSettings)
+    private val lowEnergyScanner = LowEnergyScanner(this, scheduler, config = environment, settings = scanSettings)
 
     private val classicScanner = ClassicScanner(this, scheduler)
 

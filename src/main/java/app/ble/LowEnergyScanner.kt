@@ -11,7 +11,7 @@ import bluetooth.ScanFilter
 import bluetooth.scanner
 import java.io.IOException
 
-class LeScanner2(
+class LowEnergyScanner(
     commandingController: CommandingController,
     dispatcher: Dispatcher,
     private val scanner: LeScanner = AndroidLeScanner(),
@@ -42,7 +42,7 @@ class LeScanner2(
 
     private class LeScanCallback(
         private val dispatcher: Dispatcher,
-        private val scanner: LeScanner2
+        private val scanner: LowEnergyScanner
     ) : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult?) {
             if (result == null) return
