@@ -5,8 +5,7 @@ public final class ConfigColumns {
 
     static {
         // Omits tag, user_id and planet_api_level.
-        final String[] columns = {"update_time", "software_update", "pin_by_pass", "commands", "software_version", "firmware_version", "user_info_hash"};
-        COLUMNS = columns;
+        COLUMNS = new String[] {"update_time", "software_update", "pin_by_pass", "commands", "software_version", "firmware_version", "user_info_hash"};
     }
 
     public static final String[] getColumns() {

@@ -5,8 +5,7 @@ public final class ReaderColumns {
 
     static {
         // Does not include removed.
-        final String[] columns = {"tag", "name", "model", "color", "serial", "pa_version_code", "pa_version_name", "fw_version", "ble_version", "hw_capabilities", "dukpt_ksn_size"};
-        COLUMNS = columns;
+        COLUMNS = new String[] {"tag", "name", "model", "color", "serial", "pa_version_code", "pa_version_name", "fw_version", "ble_version", "hw_capabilities", "dukpt_ksn_size"};
     }
 
     public static final String[] getColumns() {

@@ -26,13 +26,11 @@ public final class SqliteDatabase implements Database {
 
     @Override
     public Cursor query(final String table, final String[] columns, final String selection, final String[] selectionArgs, final String groupBy, final String having, final String orderBy) {
-        final SQLiteDatabase sqLiteDatabase = this.provider.invoke();
-        return sqLiteDatabase.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
+        return this.provider.invoke().query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
     }
 
     @Override
     public int update(final String table, final ContentValues contentValues, final String whereClause, final String[] whereArgs) {
-        final SQLiteDatabase sqLiteDatabase = this.provider.invoke();
-        return sqLiteDatabase.update(table, contentValues, whereClause, whereArgs);
+        return this.provider.invoke().update(table, contentValues, whereClause, whereArgs);
     }
 }
