@@ -36,8 +36,7 @@ public final class ScanFilters {
       UUID serviceUuid = key.getServiceUuid();
       if (serviceUuid != null || key.getAddress() != null) {
          ScanFilter.Builder builder = new ScanFilter.Builder();
-         UUID it = key.getServiceUuid();
-         return builder.setServiceUuid(it != null ? new ParcelUuid(it) : null).setDeviceAddress(key.getAddress()).build();
+         return builder.setServiceUuid(serviceUuid != null ? new ParcelUuid(serviceUuid) : null).setDeviceAddress(key.getAddress()).build();
       } else {
          return null;
       }
