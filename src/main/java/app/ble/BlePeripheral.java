@@ -50,9 +50,9 @@ public final class BlePeripheral implements GattScanner {
     */
    @Override
    public void setShutdownListener(Function0<Unit> block) {
-      BleConnection it = this.peripheral;
-      if (it != null) {
-         it.setListener(block);
+      BleConnection connection = this.peripheral;
+      if (connection != null) {
+         connection.setListener(block);
       } else if (block != null) {
          block.invoke();
       }
@@ -75,13 +75,13 @@ public final class BlePeripheral implements GattScanner {
       }
       // This fast path reads the volatile field without the lock, so it can return a connection
       // that a concurrent stop closes right afterwards.
-      BleConnection it = this.peripheral;
-      if (it != null) {
-         if (!it.isConnected()) {
-            it = null;
+      BleConnection cached = this.peripheral;
+      if (cached != null) {
+         if (!cached.isConnected()) {
+            cached = null;
          }
-         if (it != null) {
-            return it;
+         if (cached != null) {
+            return cached;
          }
       }
 
