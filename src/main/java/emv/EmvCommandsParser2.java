@@ -35,7 +35,7 @@ public final class EmvCommandsParser2 implements ApiResult.Parser<SignatureData>
 				}
 				Collection<TlvMessage> arrayList = new ArrayList<TlvMessage>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(commandStrings, 10));
 				for (String commandData : commandStrings) {
-					TlvMessage parsed = TlvMessage.TlvFactory.createFrom$default(TlvMessage.FACTORY, commandData, false, 2, null);
+					TlvMessage parsed = TlvMessage.TlvFactory.createFromWithDefaults(TlvMessage.FACTORY, commandData, false, 2, null);
 					if (parsed != null) {
 						arrayList.add(parsed);
 					}
@@ -46,7 +46,7 @@ public final class EmvCommandsParser2 implements ApiResult.Parser<SignatureData>
 			if (commands == null) {
 				String commandData = PaymentUtils.getString(r, "EMV_COMMAND");
 				if (commandData != null) {
-					TlvMessage msg = TlvMessage.TlvFactory.createFrom$default(TlvMessage.FACTORY, commandData, false, 2, null);
+					TlvMessage msg = TlvMessage.TlvFactory.createFromWithDefaults(TlvMessage.FACTORY, commandData, false, 2, null);
 					if (msg != null) {
 						commands = kotlin.collections.CollectionsKt.listOf(msg);
 					}

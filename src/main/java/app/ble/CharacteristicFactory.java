@@ -18,7 +18,7 @@ public interface CharacteristicFactory {
       /**
        * A non-null marker means a super call, which these bridges reject.
        */
-      public static CharacteristicCallback createReadableWriteable$default(CharacteristicFactory factory, BluetoothGattCharacteristic characteristic, int chunkSize, int mask, Object marker) {
+      public static CharacteristicCallback createReadableWriteableWithDefaults(CharacteristicFactory factory, BluetoothGattCharacteristic characteristic, int chunkSize, int mask, Object marker) {
          if (marker != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: createReadableWriteable");
          }
@@ -27,7 +27,7 @@ public interface CharacteristicFactory {
          return factory.createReadableWriteable(characteristic, (mask & 2) != 0 ? 20 : chunkSize);
       }
 
-      public static CharacteristicCallback createStreamableWritable$default(CharacteristicFactory factory, BluetoothGattCharacteristic characteristic, boolean notify, int chunkSize, int mask, Object marker) {
+      public static CharacteristicCallback createStreamableWritableWithDefaults(CharacteristicFactory factory, BluetoothGattCharacteristic characteristic, boolean notify, int chunkSize, int mask, Object marker) {
          if (marker != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: createStreamableWritable");
          }
@@ -36,7 +36,7 @@ public interface CharacteristicFactory {
          return factory.createStreamableWritable(characteristic, notify, (mask & 4) != 0 ? 20 : chunkSize);
       }
 
-      public static CharacteristicCallback createWritable$default(CharacteristicFactory factory, BluetoothGattCharacteristic characteristic, int chunkSize, int mask, Object marker) {
+      public static CharacteristicCallback createWritableWithDefaults(CharacteristicFactory factory, BluetoothGattCharacteristic characteristic, int chunkSize, int mask, Object marker) {
          if (marker != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: createWritable");
          }

@@ -10,7 +10,7 @@ public final class LoggerKt {
     /**
      * Bit 2 of mask marks prefix as omitted, so it becomes null; marker is ignored.
      */
-    public static Loggable createLogger$default(String tag, String prefix, int mask, Object marker) {
+    public static Loggable createLoggerWithDefaults(String tag, String prefix, int mask, Object marker) {
         if ((mask & 2) != 0) {
             prefix = null;
         }

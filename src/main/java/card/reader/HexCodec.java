@@ -52,7 +52,7 @@ public final class HexCodec {
     }
 
     // Default-argument bridge: bit 2 defaults the offset to 0, bit 4 the length to the whole string
-    public static byte[] decodeHex$default(String command, int offset, int length, int mask, Object marker) throws IOException {
+    public static byte[] decodeHexWithDefaults(String command, int offset, int length, int mask, Object marker) throws IOException {
         if ((mask & 2) != 0) {
             offset = 0;
         }

@@ -40,7 +40,7 @@ public interface TlvMessage {
     public final class TlvFactory {
 
         // Default-argument bridge: bit 2 defaults secure to true
-        public static TlvMessage createFrom$default(TlvFactory factory, String tag, boolean secure, int mask, Object marker) throws IOException {
+        public static TlvMessage createFromWithDefaults(TlvFactory factory, String tag, boolean secure, int mask, Object marker) throws IOException {
             return factory.createFrom(tag, (mask & 2) != 0 ? true : secure);
         }
 

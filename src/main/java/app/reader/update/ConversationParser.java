@@ -39,12 +39,12 @@ public final class ConversationParser implements ApiResult.Parser<ParsedConversa
                 ArrayList parsedCommands = new ArrayList(CollectionsKt.collectionSizeOrDefault(encodedCommands, 10));
                 Iterator it2 = encodedCommands.iterator();
                 while (it2.hasNext()) {
-                    parsedCommands.add(TlvMessage.TlvFactory.createFrom$default(TlvMessage.FACTORY, (String) it2.next(), false, 2, null));
+                    parsedCommands.add(TlvMessage.TlvFactory.createFromWithDefaults(TlvMessage.FACTORY, (String) it2.next(), false, 2, null));
                 }
                 CollectionsKt.toCollection(parsedCommands, list);
             }
             if (response.has("EMV_COMMAND") && !response.isNull("EMV_COMMAND")) {
-                list.add(TlvMessage.TlvFactory.createFrom$default(TlvMessage.FACTORY, response.getString("EMV_COMMAND"), false, 2, null));
+                list.add(TlvMessage.TlvFactory.createFromWithDefaults(TlvMessage.FACTORY, response.getString("EMV_COMMAND"), false, 2, null));
             }
             // Null when the key is absent or JSON null.
             String context = (!response.has("CONVERSATION_CONTEXT") || response.isNull("CONVERSATION_CONTEXT")) ? null : response.getString("CONVERSATION_CONTEXT");
