@@ -32,14 +32,14 @@ public final class ConversationParser implements ApiResult.Parser<ParsedConversa
                 JsonArray2 array = response.getJsonArray("EMV_COMMANDS");
                 Iterable until = kotlin.ranges.RangesKt.until(0, array.length());
                 ArrayList encodedCommands = new ArrayList(CollectionsKt.collectionSizeOrDefault(until, 10));
-                Iterator it = until.iterator();
-                while (it.hasNext()) {
-                    encodedCommands.add(array.getString(((IntIterator) it).nextInt()));
+                Iterator indexIterator = until.iterator();
+                while (indexIterator.hasNext()) {
+                    encodedCommands.add(array.getString(((IntIterator) indexIterator).nextInt()));
                 }
                 ArrayList parsedCommands = new ArrayList(CollectionsKt.collectionSizeOrDefault(encodedCommands, 10));
-                Iterator it2 = encodedCommands.iterator();
-                while (it2.hasNext()) {
-                    parsedCommands.add(TlvMessage.TlvFactory.createFromWithDefaults(TlvMessage.FACTORY, (String) it2.next(), false, 2, null));
+                Iterator commandIterator = encodedCommands.iterator();
+                while (commandIterator.hasNext()) {
+                    parsedCommands.add(TlvMessage.TlvFactory.createFromWithDefaults(TlvMessage.FACTORY, (String) commandIterator.next(), false, 2, null));
                 }
                 CollectionsKt.toCollection(parsedCommands, list);
             }
