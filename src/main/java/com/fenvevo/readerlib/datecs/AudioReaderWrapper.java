@@ -5,7 +5,6 @@ import android.util.Base64;
 import com.fenvevo.android.logging.Log;
 import com.fenvevo.readerlib.model.ChipSigReaderError;
 import com.fenvevo.readerlib.model.ReaderResponse;
-import com.fenvevo.readerlib.utils.HexUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -42,8 +41,6 @@ public class AudioReaderWrapper {
                 Log.e("Exception getting new AudioReader: ", ioException);
             }
         }
-        // result unused
-        Objects.toString(mAudioReader);
         return mAudioReader;
     }
 
@@ -143,8 +140,6 @@ public class AudioReaderWrapper {
             byte[] rawData = Base64.decode(brw, Base64.NO_WRAP);
             byte[] tRes = null;
             try {
-                // result unused
-                HexUtils.bsToString(rawData, true);
                 tRes = getAudioReader().processMessage(rawData);
             } catch (AudioReaderException e) {
                 Log.e(e.toString());
