@@ -12,7 +12,7 @@ public final class CardPaymentUuidParser implements ApiResult.Parser<CardPayment
     try {
       // An absent field gives null here and is rejected. Other JSON errors become IOException with
       // "Syntax error".
-      String uuid = jsonObject.optString("CARD_PAYMENT_UUID", (String)null);
+      String uuid = jsonObject.optString("CARD_PAYMENT_UUID", null);
       if (uuid == null) {
         throw new IOException("CARD_PAYMENT_UUID field is missed or null");
       }

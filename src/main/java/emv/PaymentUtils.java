@@ -22,7 +22,7 @@ public final class PaymentUtils {
 
   public static final String getString(JsonObject2 jsonObject, String key) {
     // Passes a null default, so callers treat null as the field being absent.
-    return jsonObject.optString(key, (String)null);
+    return jsonObject.optString(key, null);
   }
 
   // Parses a UTC timestamp with milliseconds; returns null when str doesn't match the format.
