@@ -209,19 +209,19 @@ internal class ReaderInfoFragment: Fragment() {
         val img = ReaderDisplayMapper.map(connection.config.model, connection.config.color)
         // Only the leading fixed prefix is removed from the name; the same text later in the name
         // is kept.
-        val stream = "${getString(img.labelRes)}, ${connection.config.name.removePrefix("Acme ")}"
+        val rowText = "${getString(img.labelRes)}, ${connection.config.name.removePrefix("Acme ")}"
         // A Connected reader whose session is Absent yields null, and nothing is announced for it.
-        val q = when (connection) {
-            is ConnectionState.Disconnected -> "$stream, ${getString(StringIds.statusDisconnected)}"
-            is ConnectionState.Sleeping -> "$stream, ${getString(StringIds.statusConnecting)}"
+        val announcement = when (connection) {
+            is ConnectionState.Disconnected -> "$rowText, ${getString(StringIds.statusDisconnected)}"
+            is ConnectionState.Sleeping -> "$rowText, ${getString(StringIds.statusConnecting)}"
             is ConnectionState.Connected -> when (val session = connection.session) {
-                is Result2.Success2 -> "$stream, ${getString(StringIds.statusConnected)}, ${getString(StringIds.batteryCharging)}"
-                is Result2.Failure2 -> "$stream, ${getString(StringIds.statusConnected)}, ${describeBattery(session)}"
+                is Result2.Success2 -> "$rowText, ${getString(StringIds.statusConnected)}, ${getString(StringIds.batteryCharging)}"
+                is Result2.Failure2 -> "$rowText, ${getString(StringIds.statusConnected)}, ${describeBattery(session)}"
                 is Result2.Absent -> null
             }
         }
 
-        announce(q)
+        announce(announcement)
     }
 
     private fun announce(text: String?) {
