@@ -9,7 +9,6 @@ import com.fenvevo.readerlib.model.ReaderResponse;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import audioreader.AudioReaderException;
 import audioreader.AudioReader;
@@ -134,8 +133,8 @@ public class AudioReaderWrapper {
     public synchronized List<ReaderResponse> processMessages(List<String> request) {
         List<ReaderResponse> response = new ArrayList<ReaderResponse>();
         for (String brw : request) {
-            // makes sure a reader exists; the string is unused
-            Objects.toString(getAudioReader());
+            // makes sure a reader exists
+            getAudioReader();
             int code = 0;
             byte[] rawData = Base64.decode(brw, Base64.NO_WRAP);
             byte[] tRes = null;
