@@ -60,8 +60,8 @@ internal class ConnectionImpl(
                 try {
                     socket.close()
                 } catch (e: NullPointerException) {
-                    val v = ServiceException("ConnectionImpl:NullPointerException", "Cannot close classic bluetooth socket", e)
-                    logger.d("Close classic BluetoothSocket error", v)
+                    val error = ServiceException("ConnectionImpl:NullPointerException", "Cannot close classic bluetooth socket", e)
+                    logger.d("Close classic BluetoothSocket error", error)
                 }
             }
         }
