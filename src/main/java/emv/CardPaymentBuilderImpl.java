@@ -73,19 +73,19 @@ public final class CardPaymentBuilderImpl implements CardPaymentBuilder {
     Iterator<? extends T> iterator = values.iterator();
 
     while(iterator.hasNext()) {
-      Object it = iterator.next();
+      Object item = iterator.next();
       // Recurses once per nesting level. Each inner list becomes an inner array.
-      if (it instanceof List) {
-        array.add(this.toSignatureArray((List)it));
-      } else if (it instanceof Pair) {
-        array.add(this.toSignatureArray(TuplesKt.toList((Pair)it)));
-      } else if (it instanceof Triple) {
+      if (item instanceof List) {
+        array.add(this.toSignatureArray((List)item));
+      } else if (item instanceof Pair) {
+        array.add(this.toSignatureArray(TuplesKt.toList((Pair)item)));
+      } else if (item instanceof Triple) {
         // A tuple is turned into a list and recursed into, so [(1, 2), (3, 4)] becomes [[1, 2],
         // [3, 4]].
-        array.add(this.toSignatureArray(TuplesKt.toList((Triple)it)));
+        array.add(this.toSignatureArray(TuplesKt.toList((Triple)item)));
       } else {
         // Everything else is added as it is, including null elements.
-        array.add(it);
+        array.add(item);
       }
     }
 
