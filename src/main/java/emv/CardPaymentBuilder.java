@@ -36,8 +36,8 @@ public interface CardPaymentBuilder {
   public final class CardPaymentBuilderFactory {
     static final CardPaymentBuilder.CardPaymentBuilderFactory INSTANCE;
 
-    public final CardPaymentBuilder create(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 loc2) {
-      return new CardPaymentBuilderImpl(appInfo, connectionInfo, loc2);
+    public final CardPaymentBuilder create(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 location) {
+      return new CardPaymentBuilderImpl(appInfo, connectionInfo, location);
     }
 
     private CardPaymentBuilderFactory() {

@@ -96,12 +96,12 @@ public final class CardPaymentBuilderImpl implements CardPaymentBuilder {
    * request starts with the app, location and device fields. references is filled by withReference
    * and withLocalUuid.
    */
-  public CardPaymentBuilderImpl(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 loc2) {
+  public CardPaymentBuilderImpl(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 location) {
 
     super();
     request =    new JsonObject2(  );
     RequestParams.putAppInfo(request, appInfo);
-    RequestParams.putLocation(request, loc2);
+    RequestParams.putLocation(request, location);
     RequestParams.putDeviceInfo(request, connectionInfo);
     references = new JsonObject2();
 

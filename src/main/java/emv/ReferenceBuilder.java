@@ -28,8 +28,8 @@ public interface ReferenceBuilder {
   public final class ReferenceBuilderFactory {
     static final ReferenceBuilder.ReferenceBuilderFactory INSTANCE;
 
-    public final ReferenceBuilder create(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 loc2) {
-      return new ReferenceBuilderImpl(appInfo, connectionInfo, loc2);
+    public final ReferenceBuilder create(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 location) {
+      return new ReferenceBuilderImpl(appInfo, connectionInfo, location);
     }
 
     private ReferenceBuilderFactory() {

@@ -51,11 +51,11 @@ public final class ReferenceBuilderImpl implements ReferenceBuilder {
    * request starts out holding the app, location and device fields. references stays separate
    * until build nests it under REFERENCES.
    */
-  public ReferenceBuilderImpl(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 loc2) {
+  public ReferenceBuilderImpl(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 location) {
    super();
     this.request = new JsonObject2();
     RequestParams.putAppInfo(this.request, appInfo);
-    RequestParams.putLocation(this.request, loc2);
+    RequestParams.putLocation(this.request, location);
     RequestParams.putDeviceInfo(this.request, connectionInfo);
     this.references = new JsonObject2();
   }

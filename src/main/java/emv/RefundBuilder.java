@@ -24,8 +24,8 @@ public interface RefundBuilder {
   final class RefundBuilderFactory {
     static final RefundBuilder.RefundBuilderFactory INSTANCE;
 
-    public final RefundBuilder create(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 loc2) {
-      return new RefundBuilderImpl(appInfo, connectionInfo, loc2);
+    public final RefundBuilder create(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 location) {
+      return new RefundBuilderImpl(appInfo, connectionInfo, location);
     }
 
     private RefundBuilderFactory() {

@@ -41,12 +41,12 @@ public final class RefundBuilderImpl implements RefundBuilder {
   /**
    * request starts with the app, device and location fields. references is attached by build.
    */
-  public RefundBuilderImpl(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 loc2) {
+  public RefundBuilderImpl(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 location) {
     super();
     this.request = new JsonObject2();
     RequestParams.putAppInfo(this.request, appInfo);
     RequestParams.putDeviceInfo(this.request, connectionInfo);
-    RequestParams.putLocation(this.request, loc2);
+    RequestParams.putLocation(this.request, location);
     this.references = new JsonObject2();
   }
 }

@@ -26,8 +26,8 @@ public interface ReversalBuilder {
   public final class ReversalBuilderFactory {
     static final ReversalBuilder.ReversalBuilderFactory INSTANCE;
 
-    public final ReversalBuilder create(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 loc2) {
-      return new ReversalBuilderImpl(appInfo, connectionInfo, loc2);
+    public final ReversalBuilder create(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 location) {
+      return new ReversalBuilderImpl(appInfo, connectionInfo, location);
     }
 
      private ReversalBuilderFactory() {

@@ -44,11 +44,11 @@ public final class ReversalBuilderImpl implements ReversalBuilder {
   /**
    * request starts with the app, location and device fields. references is kept apart until build.
    */
-  public ReversalBuilderImpl(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 loc2) {
+  public ReversalBuilderImpl(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 location) {
     super();
     request = new JsonObject2( );
     RequestParams.putAppInfo(request, appInfo);
-    RequestParams.putLocation(request, loc2);
+    RequestParams.putLocation(request, location);
     RequestParams.putDeviceInfo(request, connectionInfo);
     references = new JsonObject2();
 
