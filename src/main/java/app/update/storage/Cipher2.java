@@ -15,7 +15,7 @@ public interface Cipher2 {
 
     public final class CipherDefaults {
         // Applies the default arguments selected by the mask bits.
-        public static void encrypt(final Cipher2 cipher2, final byte[] input, int offset, int length, final byte[] output, int outputOffset, final int mask, final Object marker) {
+        public static void encrypt(final Cipher2 cipher, final byte[] input, int offset, int length, final byte[] output, int outputOffset, final int mask, final Object marker) {
             if (marker != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: encrypt");
             } else {
@@ -30,7 +30,7 @@ public interface Cipher2 {
                 if ((mask & 0x10) != 0x0) {
                     outputOffset = 0;
                 }
-                cipher2.encrypt(input, offset, length, output, outputOffset);
+                cipher.encrypt(input, offset, length, output, outputOffset);
             }
         }
     }
