@@ -36,8 +36,8 @@ public interface CardPaymentBuilder {
   public final class CardPaymentBuilderFactory {
     static final CardPaymentBuilder.CardPaymentBuilderFactory INSTANCE;
 
-    public final CardPaymentBuilder create(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 loc2) {
-      return new CardPaymentBuilderImpl(appInfo, connectionInfo, loc2);
+    public final CardPaymentBuilder create(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 location) {
+      return new CardPaymentBuilderImpl(appInfo, connectionInfo, location);
     }
 
     private CardPaymentBuilderFactory() {
@@ -45,8 +45,7 @@ public interface CardPaymentBuilder {
 
     static {
       // Built in the static block. The private constructor keeps INSTANCE the only factory.
-      CardPaymentBuilder.CardPaymentBuilderFactory factory = new CardPaymentBuilder.CardPaymentBuilderFactory();
-      INSTANCE = factory;
+      INSTANCE = new CardPaymentBuilder.CardPaymentBuilderFactory();
     }
   }
 }

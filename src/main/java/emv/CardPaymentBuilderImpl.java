@@ -68,24 +68,24 @@ public final class CardPaymentBuilderImpl implements CardPaymentBuilder {
   }
 
   // Nested lists and tuples become nested arrays; other values are added as they are.
-  public final <T> JsonArray2 toSignatureArray(List<? extends T> $this$toSignatureArray) {
+  public final <T> JsonArray2 toSignatureArray(List<? extends T> values) {
     JsonArray2 array = new JsonArray2();
-    Iterator<? extends T> iterator = $this$toSignatureArray.iterator();
+    Iterator<? extends T> iterator = values.iterator();
 
     while(iterator.hasNext()) {
-      Object it = iterator.next();
+      Object item = iterator.next();
       // Recurses once per nesting level. Each inner list becomes an inner array.
-      if (it instanceof List) {
-        array.add(this.toSignatureArray((List)it));
-      } else if (it instanceof Pair) {
-        array.add(this.toSignatureArray(TuplesKt.toList((Pair)it)));
-      } else if (it instanceof Triple) {
+      if (item instanceof List) {
+        array.add(this.toSignatureArray((List)item));
+      } else if (item instanceof Pair) {
+        array.add(this.toSignatureArray(TuplesKt.toList((Pair)item)));
+      } else if (item instanceof Triple) {
         // A tuple is turned into a list and recursed into, so [(1, 2), (3, 4)] becomes [[1, 2],
         // [3, 4]].
-        array.add(this.toSignatureArray(TuplesKt.toList((Triple)it)));
+        array.add(this.toSignatureArray(TuplesKt.toList((Triple)item)));
       } else {
         // Everything else is added as it is, including null elements.
-        array.add(it);
+        array.add(item);
       }
     }
 
@@ -96,12 +96,12 @@ public final class CardPaymentBuilderImpl implements CardPaymentBuilder {
    * request starts with the app, location and device fields. references is filled by withReference
    * and withLocalUuid.
    */
-  public CardPaymentBuilderImpl(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 loc2) {
+  public CardPaymentBuilderImpl(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 location) {
 
     super();
     request =    new JsonObject2(  );
     RequestParams.putAppInfo(request, appInfo);
-    RequestParams.putLocation(request, loc2);
+    RequestParams.putLocation(request, location);
     RequestParams.putDeviceInfo(request, connectionInfo);
     references = new JsonObject2();
 

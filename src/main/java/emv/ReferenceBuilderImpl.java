@@ -31,8 +31,7 @@ public final class ReferenceBuilderImpl implements ReferenceBuilder {
     // REFERENCES is attached only here. Anything added to references before build is included, and
     // calling build again puts the same object again.
     this.request.put("REFERENCES", this.references);
-    String json = this.request.toString();
-    return json;
+    return this.request.toString();
   }
 
   @Override
@@ -52,11 +51,11 @@ public final class ReferenceBuilderImpl implements ReferenceBuilder {
    * request starts out holding the app, location and device fields. references stays separate
    * until build nests it under REFERENCES.
    */
-  public ReferenceBuilderImpl(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 loc2) {
+  public ReferenceBuilderImpl(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 location) {
    super();
     this.request = new JsonObject2();
     RequestParams.putAppInfo(this.request, appInfo);
-    RequestParams.putLocation(this.request, loc2);
+    RequestParams.putLocation(this.request, location);
     RequestParams.putDeviceInfo(this.request, connectionInfo);
     this.references = new JsonObject2();
   }

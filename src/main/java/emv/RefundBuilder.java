@@ -24,8 +24,8 @@ public interface RefundBuilder {
   final class RefundBuilderFactory {
     static final RefundBuilder.RefundBuilderFactory INSTANCE;
 
-    public final RefundBuilder create(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 loc2) {
-      return new RefundBuilderImpl(appInfo, connectionInfo, loc2);
+    public final RefundBuilder create(AppInfo appInfo, ConnectionInfo connectionInfo, Location2 location) {
+      return new RefundBuilderImpl(appInfo, connectionInfo, location);
     }
 
     private RefundBuilderFactory() {
@@ -33,8 +33,7 @@ public interface RefundBuilder {
 
     static {
       // Built in the static block. The private constructor keeps INSTANCE the only factory.
-      RefundBuilder.RefundBuilderFactory factory = new RefundBuilder.RefundBuilderFactory();
-      INSTANCE = factory;
+      INSTANCE = new RefundBuilder.RefundBuilderFactory();
     }
   }
 }

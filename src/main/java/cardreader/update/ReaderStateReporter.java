@@ -9,7 +9,6 @@ import app.connection.ConnectionState;
 import app.connection.Timing;
 import app.sdk.info.BluetoothConfig;
 import update.UpdateError;
-import kotlin.Unit;
 import kotlin.NoWhenBranchMatchedException;
 import json.JsonObject2;
 import connection.ConnectionTypes;
@@ -38,7 +37,7 @@ public final class ReaderStateReporter implements ReaderStateListener {
         this.context = context;
         this.reader = reader;
         this.session = new Session();
-        Object systemService = context.getSystemService("power");
+        Object systemService = context.getSystemService(Context.POWER_SERVICE);
         // Null when the power service is absent; isPowerSaveMode then reports false.
         this.powerManager = systemService instanceof PowerManager ? (PowerManager) systemService : null;
     }
@@ -270,7 +269,6 @@ public final class ReaderStateReporter implements ReaderStateListener {
         public final void renewSessionId() {
             synchronized (this) {
                 this.sessionId = UUID.randomUUID();
-                Unit unit = Unit.INSTANCE;
             }
 
         }

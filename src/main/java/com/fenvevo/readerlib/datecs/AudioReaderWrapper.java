@@ -5,15 +5,13 @@ import android.util.Base64;
 import com.fenvevo.android.logging.Log;
 import com.fenvevo.readerlib.model.ChipSigReaderError;
 import com.fenvevo.readerlib.model.ReaderResponse;
-import com.fenvevo.readerlib.utils.HexUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import audioreader.AudioReaderException;
-import audioreader.DatePickerFragment;
+import audioreader.AudioReader;
 
 /**
  * Serializes access to one lazily created reader and keeps power and protected-mode flags locally;
@@ -21,7 +19,7 @@ import audioreader.DatePickerFragment;
  */
 public class AudioReaderWrapper {
 
-    private DatePickerFragment mAudioReader;
+    private AudioReader mAudioReader;
     private volatile boolean mPoweredOn = false;
     private volatile boolean mProtectedMode = false;
     private AudioReaderFactory mAudioReaderFactory;
@@ -34,7 +32,7 @@ public class AudioReaderWrapper {
      * Creates the reader on first use. If the factory throws, the failure is only logged and null
      * is returned, and the factory is tried again on the next call.
      */
-    private DatePickerFragment getAudioReader() {
+    private AudioReader getAudioReader() {
         if (mAudioReader == null) {
             try {
                 mAudioReader = mAudioReaderFactory.getReader();
@@ -42,8 +40,6 @@ public class AudioReaderWrapper {
                 Log.e("Exception getting new AudioReader: ", ioException);
             }
         }
-        // result unused
-        Objects.toString(mAudioReader);
         return mAudioReader;
     }
 
@@ -67,11 +63,11 @@ public class AudioReaderWrapper {
         return rv;
     }
 
-    public synchronized DatePickerFragment.BatteryInfo getBattery() throws IOException {
+    public synchronized AudioReader.BatteryInfo getBattery() throws IOException {
         return getAudioReader().getBattery();
     }
 
-    public synchronized DatePickerFragment.IdentInfo getIdent() throws IOException {
+    public synchronized AudioReader.IdentInfo getIdent() throws IOException {
         return getAudioReader().getIdent();
     }
 
@@ -137,14 +133,12 @@ public class AudioReaderWrapper {
     public synchronized List<ReaderResponse> processMessages(List<String> request) {
         List<ReaderResponse> response = new ArrayList<ReaderResponse>();
         for (String brw : request) {
-            // makes sure a reader exists; the string is unused
-            Objects.toString(getAudioReader());
+            // makes sure a reader exists
+            getAudioReader();
             int code = 0;
             byte[] rawData = Base64.decode(brw, Base64.NO_WRAP);
             byte[] tRes = null;
             try {
-                // result unused
-                HexUtils.bsToString(rawData, true);
                 tRes = getAudioReader().processMessage(rawData);
             } catch (AudioReaderException e) {
                 Log.e(e.toString());
@@ -160,7 +154,7 @@ public class AudioReaderWrapper {
         return response;
     }
 
-    public synchronized DatePickerFragment.EmvResetResult waitForCardAndEMVReset(int type) throws IOException {
+    public synchronized AudioReader.EmvResetResult waitForCardAndEMVReset(int type) throws IOException {
         return getAudioReader().waitForCardAndEMVReset(type);
     }
 
