@@ -118,7 +118,7 @@ public class rpcEventEmvServerResponse extends rpcEvent implements rpcEventTrans
             return null;
         }
         try {
-            return (Transaction) JsonHelperFactory.getParser().parseModel(emptyIfNull, Transaction.class);
+            return JsonHelperFactory.getParser().parseModel(emptyIfNull, Transaction.class);
         } catch (JsonParsingException e) {
             Log.e("Unable to parse transaction object from " + getClass().getCanonicalName() + "event", e);
             return null;
@@ -142,7 +142,7 @@ public class rpcEventEmvServerResponse extends rpcEvent implements rpcEventTrans
         }
         List<Screen> list = null;
         try {
-            list = (List) JsonHelperFactory.getParser().parseModelList(string, Screen[].class);
+            list = JsonHelperFactory.getParser().parseModelList(string, Screen[].class);
         } catch (JsonParsingException e) {
             Log.e("Exception during json parsing", e);
         }

@@ -17,7 +17,7 @@ public final class QrcPaymentJsonParser {
 
         // A LinkedHashMap keeps the references in the order the keys are iterated.
         final Map<String, String> map = new LinkedHashMap<>();
-        @SuppressWarnings("unchecked") final Iterator<String> iterator = (Iterator<String>) jsonObject.keys();
+        final Iterator<String> iterator = jsonObject.keys();
 
         while (iterator.hasNext()) {
             final String key = iterator.next();
