@@ -1,7 +1,6 @@
 package app.qrc.socket;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import app.logging.Logger2;
@@ -56,8 +55,7 @@ public final class LoggingInterceptor implements Interceptor {
                 Buffer buffer = new Buffer();
                 // Copies the whole body into memory to log it as UTF-8 text.
                 body.writeTo(buffer);
-                Charset charset = StandardCharsets.UTF_8;
-                str = buffer.readString(charset);
+                str = buffer.readString(StandardCharsets.UTF_8);
             }
             logger.log("App -> Backend " + request.method() + " " + request.url() + " Body: " + str, null);
         } catch (Exception e) {

@@ -58,8 +58,7 @@ public class jsonUtil {
         }
 
         if ((path.length > 0) && (object != null)) {
-            JsonArray2 returnValue = object.optJsonArray(path[path.length - 1]);
-            return returnValue;
+            return object.optJsonArray(path[path.length - 1]);
         } else {
             return null;
         }
