@@ -17,15 +17,15 @@ import kotlin.jvm.functions.Function1;
 public interface QrcApi {
     public static final QrcApiHolder INSTANCE = QrcApiHolder.INSTANCE;
 
-    public void createPayment(QrcCheckout qrcCheckout, QrcCoordinates qrcCoordinates, Currency currency, Function1<? super Result<? extends SessionResult, ? extends Throwable>, Unit> function1);
+    public void createPayment(QrcCheckout qrcCheckout, QrcCoordinates qrcCoordinates, Currency currency, Function1<? super Result<? extends SessionResult, ? extends Throwable>, Unit> callback);
 
-    public void fetchUrl(String str, Function1<? super Result<? extends CancelResult, ? extends Throwable>, Unit> function1);
+    public void fetchUrl(String url, Function1<? super Result<? extends CancelResult, ? extends Throwable>, Unit> callback);
 
-    public void postUrl(String str, Function1<? super Result<? extends RetrieveResult, ? extends Throwable>, Unit> function1);
+    public void postUrl(String url, Function1<? super Result<? extends RetrieveResult, ? extends Throwable>, Unit> callback);
 
-    public void deletePayment(String str, Function1<? super Result<? extends SessionStatusResult, ? extends Throwable>, Unit> function1);
+    public void deletePayment(String sessionId, Function1<? super Result<? extends SessionStatusResult, ? extends Throwable>, Unit> callback);
 
-    public void onboardSelf(QrcCoordinates qrcCoordinates, Function1<? super Result<? extends CreateResult, ? extends Throwable>, Unit> function1);
+    public void onboardSelf(QrcCoordinates qrcCoordinates, Function1<? super Result<? extends CreateResult, ? extends Throwable>, Unit> callback);
 
     /**
      * Empty holder with a private constructor; INSTANCE is its single instance.
