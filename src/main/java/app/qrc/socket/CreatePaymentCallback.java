@@ -20,8 +20,8 @@ import kotlin.jvm.functions.Function1;
 public final class CreatePaymentCallback implements Callback {
     final Function1<Result<? extends SessionResult, ? extends Throwable>, Unit> callback;
 
-    public CreatePaymentCallback(Function1<? super Result<? extends SessionResult, ? extends Throwable>, Unit> function1) {
-        callback = (Function1<Result<? extends SessionResult, ? extends Throwable>, Unit>) (Function1) function1;
+    public CreatePaymentCallback(Function1<? super Result<? extends SessionResult, ? extends Throwable>, Unit> callback) {
+        this.callback = (Function1<Result<? extends SessionResult, ? extends Throwable>, Unit>) (Function1) callback;
     }
 
     @Override

@@ -20,8 +20,8 @@ import kotlin.jvm.functions.Function1;
 public final class DeletePaymentCallback implements Callback {
     final Function1<Result<? extends SessionStatusResult, ? extends Throwable>, Unit> callback;
 
-    public DeletePaymentCallback(Function1<? super Result<? extends SessionStatusResult, ? extends Throwable>, Unit> function1) {
-        callback = (Function1<Result<? extends SessionStatusResult, ? extends Throwable>, Unit>) (Function1) function1;
+    public DeletePaymentCallback(Function1<? super Result<? extends SessionStatusResult, ? extends Throwable>, Unit> callback) {
+        this.callback = (Function1<Result<? extends SessionStatusResult, ? extends Throwable>, Unit>) (Function1) callback;
     }
 
     @Override

@@ -20,8 +20,8 @@ import kotlin.jvm.functions.Function1;
 public final class FetchCallback implements Callback {
     final Function1<Result<? extends CancelResult, ? extends Throwable>, Unit> callback;
 
-    public FetchCallback(Function1<? super Result<? extends CancelResult, ? extends Throwable>, Unit> function1) {
-        callback = (Function1<Result<? extends CancelResult, ? extends Throwable>, Unit>) (Function1) function1;
+    public FetchCallback(Function1<? super Result<? extends CancelResult, ? extends Throwable>, Unit> callback) {
+        this.callback = (Function1<Result<? extends CancelResult, ? extends Throwable>, Unit>) (Function1) callback;
     }
 
     @Override

@@ -20,8 +20,8 @@ import kotlin.jvm.functions.Function1;
 public final class OnboardCallback implements Callback {
     final Function1<Result<? extends CreateResult, ? extends Throwable>, Unit> callback;
 
-    public OnboardCallback(Function1<? super Result<? extends CreateResult, ? extends Throwable>, Unit> function1) {
-        callback = (Function1<Result<? extends CreateResult, ? extends Throwable>, Unit>) (Function1) function1;
+    public OnboardCallback(Function1<? super Result<? extends CreateResult, ? extends Throwable>, Unit> callback) {
+        this.callback = (Function1<Result<? extends CreateResult, ? extends Throwable>, Unit>) (Function1) callback;
     }
 
     @Override

@@ -20,8 +20,8 @@ import kotlin.jvm.functions.Function1;
 public final class PostCallback implements Callback {
     final Function1<Result<? extends RetrieveResult, ? extends Throwable>, Unit> callback;
 
-    public PostCallback(Function1<? super Result<? extends RetrieveResult, ? extends Throwable>, Unit> function1) {
-        callback = (Function1<Result<? extends RetrieveResult, ? extends Throwable>, Unit>) (Function1) function1;
+    public PostCallback(Function1<? super Result<? extends RetrieveResult, ? extends Throwable>, Unit> callback) {
+        this.callback = (Function1<Result<? extends RetrieveResult, ? extends Throwable>, Unit>) (Function1) callback;
     }
 
     @Override
