@@ -14,8 +14,8 @@ import okhttp3.Response;
 public final class IdempotencyInterceptor implements Interceptor {
     private final UUID idempotencyKey;
 
-    public IdempotencyInterceptor(UUID uUID) {
-        idempotencyKey = uUID;
+    public IdempotencyInterceptor(UUID idempotencyKey) {
+        this.idempotencyKey = idempotencyKey;
     }
 
     @Override

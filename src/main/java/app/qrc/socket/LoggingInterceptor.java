@@ -18,8 +18,8 @@ import okio.BufferedSource;
 public final class LoggingInterceptor implements Interceptor {
     private final Logger2 logger;
 
-    public LoggingInterceptor(Logger2 logger2) {
-        logger = logger2;
+    public LoggingInterceptor(Logger2 logger) {
+        this.logger = logger;
     }
 
     /**

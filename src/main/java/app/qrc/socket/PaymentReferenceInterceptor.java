@@ -13,8 +13,8 @@ import okhttp3.Response;
 public final class PaymentReferenceInterceptor implements Interceptor {
     private final String reference;
 
-    public PaymentReferenceInterceptor(String str) {
-        reference = str;
+    public PaymentReferenceInterceptor(String reference) {
+        this.reference = reference;
     }
 
     @Override

@@ -14,8 +14,8 @@ public final class TraceIdInterceptor implements Interceptor {
      * The trace id string is derived once here, so every request through this interceptor shares
      * it.
      */
-    public TraceIdInterceptor(UUID uUId) {
-        traceId = TraceIds.toTraceId(uUId);
+    public TraceIdInterceptor(UUID uuid) {
+        traceId = TraceIds.toTraceId(uuid);
     }
 
     @Override
