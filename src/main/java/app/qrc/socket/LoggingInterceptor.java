@@ -26,86 +26,86 @@ public final class LoggingInterceptor implements Interceptor {
      * A missing Content-Encoding header, or one matching identity or gzip, counts as loggable.
      */
     private final boolean hasUnsupportedEncoding(Headers headers) {
-        String str = headers.get("Content-Encoding");
-        if (str == null) {
+        String encoding = headers.get("Content-Encoding");
+        if (encoding == null) {
             return false;
         }
-        return (kotlin.text.StringsKt.equals(str, "identity", true) || kotlin.text.StringsKt.equals(str, "gzip", true)) ? false : true;
+        return (kotlin.text.StringsKt.equals(encoding, "identity", true) || kotlin.text.StringsKt.equals(encoding, "gzip", true)) ? false : true;
     }
 
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
-        String str;
-        Response proceed;
-        String str2;
+        String requestBodyText;
+        Response response;
+        String responseBodyText;
         Request request = chain.request();
         // Failures while logging the request are logged and swallowed, so they never stop the
         // call.
         try {
             RequestBody body = request.body();
             if (body == null) {
-                str = "Empty";
+                requestBodyText = "Empty";
             } else if (hasUnsupportedEncoding(request.headers())) {
-                str = "Omitted (Unknown Encoding)";
+                requestBodyText = "Omitted (Unknown Encoding)";
             } else if (body.isDuplex()) {
-                str = "Omitted (Duplex)";
+                requestBodyText = "Omitted (Duplex)";
             } else if (body.isOneShot()) {
-                str = "Omitted (One-Shot)";
+                requestBodyText = "Omitted (One-Shot)";
             } else {
                 Buffer buffer = new Buffer();
                 // Copies the whole body into memory to log it as UTF-8 text.
                 body.writeTo(buffer);
-                str = buffer.readString(StandardCharsets.UTF_8);
+                requestBodyText = buffer.readString(StandardCharsets.UTF_8);
             }
-            logger.log("App -> Backend " + request.method() + " " + request.url() + " Body: " + str, null);
+            logger.log("App -> Backend " + request.method() + " " + request.url() + " Body: " + requestBodyText, null);
         } catch (Exception e) {
             logger.error("App -> Backend " + request.method() + " " + request.url(), e);
         }
         // Transport failures are logged, then rethrown unchanged so the caller still sees them.
         try {
-            proceed = chain.proceed(request);
+            response = chain.proceed(request);
         } catch (Exception e2) {
             logger.error("App <- Backend " + request.method() + " " + request.url(), e2);
             throw e2;
         }
         try {
             try {
-                ResponseBody body2 = proceed.body();
-                Headers headers = proceed.headers();
-                if (body2 == null) {
-                    str2 = "Empty";
-                } else if (!okhttp3.internal.http.HttpHeaders.promisesBody(proceed)) {
-                    str2 = "Omitted (Promise)";
-                } else if (!hasUnsupportedEncoding(proceed.headers())) {
-                    long contentLength = body2.contentLength();
-                    BufferedSource source = body2.source();
+                ResponseBody responseBody = response.body();
+                Headers headers = response.headers();
+                if (responseBody == null) {
+                    responseBodyText = "Empty";
+                } else if (!okhttp3.internal.http.HttpHeaders.promisesBody(response)) {
+                    responseBodyText = "Omitted (Promise)";
+                } else if (!hasUnsupportedEncoding(response.headers())) {
+                    long contentLength = responseBody.contentLength();
+                    BufferedSource source = responseBody.source();
                     // Buffers the whole response body. The clone read below leaves those bytes in
                     // place for the real consumer.
                     source.request(Long.MAX_VALUE);
-                    Buffer buffer2 = source.getBuffer();
+                    Buffer responseBuffer = source.getBuffer();
                     // Gzip bodies are logged by size only, not decoded.
                     if (kotlin.text.StringsKt.equals("gzip", headers.get("Content-Encoding"), true)) {
                         StringBuilder sb = new StringBuilder();
                         sb.append("Gzip (Length ");
-                        sb.append(buffer2.size());
+                        sb.append(responseBuffer.size());
                         sb.append(" bytes)");
-                        str2 = sb.toString();
+                        responseBodyText = sb.toString();
                     } else {
                         // A declared length of 0 is logged as unknown. An undeclared length (-1)
                         // is still read and logged.
-                        str2 = contentLength != 0 ? buffer2.clone().readString(StandardCharsets.UTF_8) : "Omitted (Unknown)";
+                        responseBodyText = contentLength != 0 ? responseBuffer.clone().readString(StandardCharsets.UTF_8) : "Omitted (Unknown)";
                     }
                 } else {
-                    str2 = "Omitted (Unknown Encoding)";
+                    responseBodyText = "Omitted (Unknown Encoding)";
                 }
-                logger.log("App <- Backend " + request.method() + " " + request.url() + " " + proceed.code() + " Body: " + str2, null);
+                logger.log("App <- Backend " + request.method() + " " + request.url() + " " + response.code() + " Body: " + responseBodyText, null);
             } catch (Exception e3) {
-                logger.error("App <- Backend " + request.method() + " " + request.url() + " " + proceed.code(), e3);
+                logger.error("App <- Backend " + request.method() + " " + request.url() + " " + response.code(), e3);
             }
         } catch (Throwable th) {
             // Logging the response must never fail the call itself
         }
         // The response is returned whether or not logging succeeded.
-        return proceed;
+        return response;
     }
 }
