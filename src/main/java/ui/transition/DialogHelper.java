@@ -33,7 +33,7 @@ public final class DialogHelper {
     /**
      * The positive action runs before the dialog is dismissed.
      */
-    private static final void invokeAndDismiss(Function0 positiveAction, DialogInterface dialog, int i) {
+    private static final void invokeAndDismiss(Function0 positiveAction, DialogInterface dialog, int which) {
         positiveAction.invoke();
         dialog.dismiss();
     }
@@ -41,7 +41,7 @@ public final class DialogHelper {
     /**
      * The negative action runs only after the dialog is dismissed.
      */
-    private static final void dismissAndInvoke(Function0 negativeAction, DialogInterface dialog, int i) {
+    private static final void dismissAndInvoke(Function0 negativeAction, DialogInterface dialog, int which) {
         dialog.dismiss();
         negativeAction.invoke();
     }

@@ -42,9 +42,9 @@ constructor(
                 // factor runs 0 to 1 and is clamped. For example, an offset of 0.25 gives 0.75, so
                 // the indicator and shadow are invisible when fully expanded.
                 val factor = max(0f, min(1f, abs(1 - slideOffset)))
-                val f0 = interpolator.getInterpolation(factor)
-                bottomSheetDragIndicator.alpha = f0
-                bottomSheetShadow.alpha = f0
+                val fadeAlpha = interpolator.getInterpolation(factor)
+                bottomSheetDragIndicator.alpha = fadeAlpha
+                bottomSheetShadow.alpha = fadeAlpha
             }
         }
     private val scrollCallback: NestedScrollView.OnScrollChangeListener =

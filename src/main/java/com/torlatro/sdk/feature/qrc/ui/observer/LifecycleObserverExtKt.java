@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0;
 
 public final class LifecycleObserverExtKt {
     // Runs the callback once the lifecycle reaches DESTROYED, then stops observing it.
-    public static final void onDestroyed(final Lifecycle lifecycle, final Function0<Unit> function0) {
+    public static final void onDestroyed(final Lifecycle lifecycle, final Function0<Unit> callback) {
         lifecycle.addObserver(new LifecycleEventObserver() {
             @Override
             public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
@@ -18,7 +18,7 @@ public final class LifecycleObserverExtKt {
                     // Unregister before invoking so the callback runs at most once per
                     // registration.
                     lifecycle.removeObserver(this);
-                    function0.invoke();
+                    callback.invoke();
                 }
             }
         });
