@@ -71,7 +71,7 @@ class OttoButton @JvmOverloads constructor(
         setInsetTop(0)
         setInsetBottom(0)
         setIconPadding(strokeWidth)
-        setIconGravity(2)
+        setIconGravity(MaterialButton.ICON_GRAVITY_TEXT_START)
         gravity = Gravity.CENTER
         installLayoutListener()
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.res.TypedArray
 import android.os.Bundle
 import android.os.Parcelable
+import android.text.InputType
 import android.util.AttributeSet
 import android.util.SparseArray
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -152,12 +153,12 @@ class OttoSelect @JvmOverloads constructor(
                 )
 
                 // The field acts as a button. It cannot take focus, shows no cursor, and inputType
-                // 0 keeps the keyboard from opening. A tap opens the options dialog.
+                // TYPE_NULL keeps the keyboard from opening. A tap opens the options dialog.
                 with(editTextField) {
                     isFocusable = false
                     isFocusableInTouchMode = false
                     isCursorVisible = false
-                    inputType = 0
+                    inputType = InputType.TYPE_NULL
                     setOnClickListener { openOptionsDialog() }
                 }
             }

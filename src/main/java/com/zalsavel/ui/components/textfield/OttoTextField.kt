@@ -5,6 +5,7 @@ import android.content.res.ColorStateList
 import android.os.Bundle
 import android.os.Parcelable
 import android.text.Editable
+import android.text.InputType
 import android.text.TextUtils
 import android.text.TextWatcher
 import android.util.AttributeSet
@@ -338,7 +339,7 @@ class OttoTextField @JvmOverloads constructor(
      */
     private fun updatePasswordInput() {
         if (!passwordVisible) {
-            editTextField.inputType = 129 // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD
+            editTextField.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             if (state == ReaderMode.ERROR) {
                 updateErrorColors(
                     R.drawable.ic_text_field_password_hidden,
@@ -352,7 +353,7 @@ class OttoTextField @JvmOverloads constructor(
             }
             this.inputLayout.setEndIconContentDescription(visibleHint)
         } else {
-            editTextField.inputType = 145 // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            editTextField.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             if (state == ReaderMode.ERROR) {
                 updateErrorColors(
                     R.drawable.ic_text_field_password_visible,

@@ -31,8 +31,8 @@ constructor(
         object : BottomSheetBehavior.BottomSheetCallback() {
             private val interpolator = androidx.interpolator.view.animation.FastOutSlowInInterpolator()
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                // 3 is BottomSheetBehavior.STATE_EXPANDED. Other states do not notify.
-                if (newState == 3) {
+                // Other states do not notify.
+                if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                     listener?.onExpanded()
                 }
             }
@@ -97,7 +97,7 @@ constructor(
         // Expanded (3) goes to collapsed (4), and any other state goes to expanded. The behavior
         // only exists after attach, so a click before attach would throw.
         bottomSheetBehavior.state =
-            if ((bottomSheetBehavior.state == 3)) 4 else 3
+            if ((bottomSheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED)) BottomSheetBehavior.STATE_COLLAPSED else BottomSheetBehavior.STATE_EXPANDED
     }
 
     /**
