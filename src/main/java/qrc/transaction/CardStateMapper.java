@@ -9,7 +9,7 @@ public final class CardStateMapper {
      * Several service states collapse into one UI state: fetching URL, connecting and subscribing
      * all show Starting; processed and fetching result both show Authorizing.
      */
-    public static final QrcFlowState toCardStateUi(QrcServiceState serviceState) {
+    public static final QrcFlowState toFlowState(QrcServiceState serviceState) {
         QrcFlowState flowState;
         if (serviceState instanceof QrcServiceState.InitialServiceState) {
             flowState = QrcFlowState.InitialFlowState.INSTANCE;

@@ -504,7 +504,7 @@ class QrcTransactionImpl(
             val readerState = client.stateFor(data.checkout.amount)
             when (readerState) {
                 is ReaderState.IdleState -> FetchingUrlState
-                else -> FailedServiceState(data.id, ReaderStateMapper.toReaderState(readerState))
+                else -> FailedServiceState(data.id, ReaderStateMapper.toCancelReason(readerState))
             }
         }
 

@@ -8,7 +8,7 @@ public final class ReaderStateMapper {
      * Maps a reader state to a QR cancel reason; delay and timeout states pass their milliseconds
      * along, the rest map to fixed reasons.
      */
-    public static final QrcCancelReason toReaderState(ReaderState readerState) {
+    public static final QrcCancelReason toCancelReason(ReaderState readerState) {
         QrcCancelReason cancelReason;
         if (readerState instanceof ReaderState.ResetDelayState) {
             cancelReason = new QrcCancelReason.AboveMaximum(((ReaderState.ResetDelayState) readerState).getDelayMillis());

@@ -78,7 +78,7 @@ abstract class QrcPaymentViewModel : ViewModel() {
      * Initial and Starting map without a transaction. Every other flow state requires a non-null
      * transaction, and the !! throws if it is missing.
      */
-    private fun stateOf(state: QrcPaymentService.QrcServiceState, transaction: QrcPaymentFlow?): QrcPaymentState = when (val flowState = CardStateMapper.toCardStateUi(state)) {
+    private fun stateOf(state: QrcPaymentService.QrcServiceState, transaction: QrcPaymentFlow?): QrcPaymentState = when (val flowState = CardStateMapper.toFlowState(state)) {
         QrcFlowState.InitialFlowState -> QrcPaymentState.InitialState
         QrcFlowState.StartingFlowState -> QrcPaymentState.StartingState
         else -> {
