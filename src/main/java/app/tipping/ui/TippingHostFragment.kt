@@ -88,7 +88,7 @@ class TippingHostFragment : RefundsManager() {
         // Committed last, after the toolbar field is set, because the child calls setToolbarTitle
         // and applyToolbarInsets from its own onViewCreated.
         childFragmentManager.beginTransaction()
-                .add(ViewIds.tipping_settings_fragment_container, TippingSettingsFragment2())
+                .add(ViewIds.tipping_settings_fragment_container, TerminalTippingSelectionFragment())
                 .commit()
     }
 

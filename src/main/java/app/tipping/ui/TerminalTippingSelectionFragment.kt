@@ -31,7 +31,7 @@ import terminal.tipping.TerminalTippingSelectionViewModel.State as ViewState
  * Uses the activity-scoped view model, so this fragment, the host and the other tipping screens it
  * opens share one state.
  */
-internal class TippingSettingsFragment2 : Fragment() {
+internal class TerminalTippingSelectionFragment : Fragment() {
 
     private val viewModel: TippingSelectionViewModel by activityViewModels()
 
