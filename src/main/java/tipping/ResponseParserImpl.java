@@ -51,14 +51,12 @@ public final class ResponseParserImpl implements ResponseParser {
             gratuityTypes.add(gratuityType);
         }
 
-        PaymentResponse.GratuityInfo gratuity = new PaymentResponse.GratuityInfo(
+        return new PaymentResponse.GratuityInfo(
                 payload.getString("GRATUITY_TYPE"),
                 CollectionsKt.toMutableList(gratuityTypes),
                 payload.getString("GRATUITY_MIN_PA_VERSION"),
                 payload.getString("GRATUITY_CURRENCY_EXPONENT")
         );
-
-        return gratuity;
     }
 
     /**

@@ -78,9 +78,7 @@ public final class kcPrice extends kcEntity {
 	public final BigDecimal getNetAmount() {
 		final String price = getNet();
 		// A blank or whitespace-only net counts as zero.
-		BigDecimal netAmount = (price != null && !price.trim().isEmpty()) ? BackendMoneyFormatUtils.asBigDecimal(getNet()) : BigDecimal.ZERO;
-
-		return netAmount;
+		return (price != null && !price.trim().isEmpty()) ? BackendMoneyFormatUtils.asBigDecimal(getNet()) : BigDecimal.ZERO;
 	}
 
 	final String getPriceLabel(boolean omitDescription, int vatId) {
