@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import app.qrcode.render.FinderPatternRenderer
-import com.google.zxing.qrcode.encoder.ByteMatrix as PatternGrid
+import com.google.zxing.qrcode.encoder.ByteMatrix
 
 /**
  * Draws three finder patterns with one rounded outer corner each: two full edges, two shortened
@@ -12,7 +12,7 @@ import com.google.zxing.qrcode.encoder.ByteMatrix as PatternGrid
  */
 internal class PatternIconPainter : FinderPatternRenderer {
 
-    override fun draw(grid: PatternGrid,
+    override fun draw(grid: ByteMatrix,
                       unit: Float, origin: Float,
                       background: Int, foreground: Int,
                       canvas: Canvas) = with(Paint()) {

@@ -6,10 +6,10 @@ import android.graphics.RectF
 
 import app.qrcode.render.FinderPatternRenderer
 
-import com.google.zxing.qrcode.encoder.ByteMatrix as PatternGrid
+import com.google.zxing.qrcode.encoder.ByteMatrix
 
 class RectIconPainter : FinderPatternRenderer {
-    override fun draw(grid: PatternGrid, unit: Float, offset: Float, size: Int, color: Int, can: Canvas) {
+    override fun draw(grid: ByteMatrix, unit: Float, offset: Float, size: Int, color: Int, can: Canvas) {
         val paint = Paint()
         paint.color = color
         paint.style = Paint.Style.FILL

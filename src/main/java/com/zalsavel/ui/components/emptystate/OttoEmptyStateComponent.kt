@@ -17,7 +17,7 @@ import androidx.core.widget.ImageViewCompat
 import com.zalsavel.ui.components.button.OttoButton
 import com.zalsavel.ui.components.illustration.OttoIllustration
 import designsystem.R
-import androidx.appcompat.content.res.AppCompatResources as DrawableLoader
+import androidx.appcompat.content.res.AppCompatResources
 import ui.size.ClickAction
 import ui.size.ScreenSize
 import illustration.IllustrationImage
@@ -216,7 +216,7 @@ class OttoEmptyStateComponent @JvmOverloads constructor(
         // Null or 0 does nothing, leaving the current illustration and its visibility as they
         // were. By contrast, setIllustrationDrawable(null) hides the view.
         if (resId != null && resId != 0) {
-            setIllustrationDrawable(DrawableLoader.getDrawable(context, resId))
+            setIllustrationDrawable(AppCompatResources.getDrawable(context, resId))
         }
     }
 
