@@ -5,16 +5,16 @@ import androidx.lifecycle.ViewModelProvider
 import context.factory.Keys
 import context.factory.KeyTag
 import qrc.activation.TelvaVoViewModelBase
-import qrc.analytics.ActivationEvent as SessionService
+import qrc.analytics.ActivationEvent
 import telvavo.TelvaVoModule
-import settings.ActivationConfig as StoreService
+import settings.ActivationConfig
 import util.uuid.UuidGenerator
 import java.util.UUID
 
 class ActivationViewModel(
     callId: UUID,
-    callService: SessionService,
-    storeService: StoreService,
+    callService: ActivationEvent,
+    storeService: ActivationConfig,
     configService: TelvaVoModule
 ) : TelvaVoViewModelBase(callId, callService, storeService, configService) {
 
@@ -24,9 +24,9 @@ class ActivationViewModel(
          * Reading the value here means all three services are resolved inside create, not
          * deferred.
          */
-        private fun lazyStore(it: Lazy<StoreService>) = it.value
+        private fun lazyStore(it: Lazy<ActivationConfig>) = it.value
         private fun lazyConfig(it: Lazy<TelvaVoModule>) = it.value
-        private fun lazyService(it: Lazy<SessionService>) = it.value
+        private fun lazyService(it: Lazy<ActivationEvent>) = it.value
 
         /**
          * A new call id is made on each create. The provider only calls create when no instance is
@@ -37,13 +37,13 @@ class ActivationViewModel(
             val container = Keys.INSTANCE
             val storeQualifier = defaultQualifier()
             // Store and config are resolved with no parameters.
-            val storeService = lazy { container.resolve(KeyTag(StoreService::class.java, storeQualifier), null) }
+            val storeService = lazy { container.resolve(KeyTag(ActivationConfig::class.java, storeQualifier), null) }
             val configQualifier = defaultQualifier()
             val configService = lazy { container.resolve(KeyTag(TelvaVoModule::class.java, configQualifier), null) }
             val serviceQualifier = defaultQualifier()
             // The session service is resolved with the call id as its parameter
             val serviceParameters = { listOf(callId) }
-            val callService = lazy { container.resolve(KeyTag(SessionService::class.java, serviceQualifier), serviceParameters) }
+            val callService = lazy { container.resolve(KeyTag(ActivationEvent::class.java, serviceQualifier), serviceParameters) }
             // The cast is unchecked. modelClass is ignored, so callers must ask for
             // ActivationViewModel.
             return ActivationViewModel(

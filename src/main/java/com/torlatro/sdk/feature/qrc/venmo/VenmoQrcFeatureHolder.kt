@@ -40,7 +40,7 @@ import net.landevex.ServiceUrlInterceptor
 import app.sdk.info.AppInfo
 import analytics.dispatch.EventTracker2
 import app.http2.PaymentAction
-import activation.ActivationRepository as ClientConfig
+import activation.ActivationRepository
 import tj.NetworkClient
 import settings.ActivationConfig
 import tj.create
@@ -125,7 +125,7 @@ interface VenmoQrcFeatureHolder {
             val uiDispatcher: Dispatcher = getService(Dispatcher)
             val type = QrcPaymentType.Venmo
             val name = type.toString()
-            val config = ClientConfig.create(context, "zalsavel-venmo-qrc-sdk")
+            val config = ActivationRepository.create(context, "zalsavel-venmo-qrc-sdk")
 
             // This builds a fresh QrcPaymentService for each checkout. Its transaction analytics
             // are keyed by that checkout's info.id.

@@ -11,7 +11,7 @@ import androidx.fragment.app.activityViewModels
 import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
 import com.torlatro.sdk.feature.tipping.ui.TippingViewModel.TippingState
 import app.ui.ext.setVisible
-import amountformat.AmountFormatter as Monetary
+import amountformat.AmountFormatter
 import res.R
 import util.getColor
 import util.showAsOtto
@@ -78,7 +78,7 @@ internal class TipAmountFragment : Fragment() {
      */
     private fun showTotalAmount(state: TippingState.OfferTipping) {
         totalAmountComponent.setOttoAmount(
-            Monetary.Builder()
+            AmountFormatter.Builder()
                 .currency(state.currency)
                 .locale(Locale.getDefault())
                 .build()

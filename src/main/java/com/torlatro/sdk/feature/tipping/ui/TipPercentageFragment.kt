@@ -20,7 +20,7 @@ import com.torlatro.sdk.feature.tipping.ui.TippingViewModel.TippingOption
 import com.torlatro.sdk.feature.tipping.ui.TippingViewModel.TippingState
 import com.torlatro.sdk.feature.tipping.ui.utils.SeeingImpairedHelperView
 import app.ui.ext.setVisible
-import amountformat.AmountFormatter as Monetary
+import amountformat.AmountFormatter
 import card.reader.AccessibilityMode
 import res.R
 import res.presetButtonIds
@@ -156,7 +156,7 @@ internal class TipPercentageFragment : Fragment(), AccessibilityListener {
                     // Gives screen readers the option title together with the spelled-out tip
                     // amount, or the formatted amount where the currency has no spelled-out form.
                     val spokenAmount = formatAmount(value.gratuity, currency)
-                        ?: Monetary.Builder().currency(currency).locale(Locale.getDefault()).build().format(value.gratuity)
+                        ?: AmountFormatter.Builder().currency(currency).locale(Locale.getDefault()).build().format(value.gratuity)
                     button.contentDescription = getString(R.string.accessibility_tipping_percentage_button, value.title, spokenAmount)
                     button.bindPreset(value, currency)
                     button.setOnClickListener {
@@ -186,7 +186,7 @@ internal class TipPercentageFragment : Fragment(), AccessibilityListener {
     }
 
     private fun showTotals(state: TippingState.ChooseTipping) {
-        val formattedPaymentAmount = Monetary.Builder()
+        val formattedPaymentAmount = AmountFormatter.Builder()
             .currency(state.currency)
             .locale(Locale.getDefault())
             .build()
