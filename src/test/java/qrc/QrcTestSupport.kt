@@ -62,7 +62,7 @@ fun QrcServiceStandIn.pay(amount: Long, reference: String, type: QrcPaymentType 
     socket.send(QrcSession.SessionAction.ActionStart(details.wssUrl))
     val ackUrl = completed.get(30, TimeUnit.SECONDS)
     socket.send(QrcSession.SessionAction.ActionStop)
-    return (await<RetrieveResult> { api.postUrl(ackUrl, it) } as RetrieveResult.Payment2).payment
+    return (await<RetrieveResult> { api.postUrl(ackUrl, it) } as RetrieveResult.Payment).payment
 }
 
 /** The signed-in merchant of organization [organization], with the features and QR settings given. */

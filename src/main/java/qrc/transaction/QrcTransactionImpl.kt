@@ -209,7 +209,7 @@ class QrcTransactionImpl(
             when (action) {
                 is GetInStoreSessionResult -> {
                     when (val result = action.result) {
-                        is RetrieveResult.Payment2 -> CompletedServiceState(data.id, result.payment)
+                        is RetrieveResult.Payment -> CompletedServiceState(data.id, result.payment)
                         is RetrieveResult.NotFound -> FailedServiceState(
                             data.id,
                             QrcCancelReason.TechnicalError

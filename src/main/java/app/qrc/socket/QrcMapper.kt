@@ -162,7 +162,7 @@ fun toRetrieveResult(response: Response): Result<RetrieveResult, Throwable> {
     // errors pass through as Failure. The cast only changes the declared success type.
     return if (response.code == 200 && body != null) {
         when (val result = parsePayment(body)) {
-            is Success -> Success(RetrieveResult.Payment2(result.value))
+            is Success -> Success(RetrieveResult.Payment(result.value))
             is Failure -> result as Result<RetrieveResult, Throwable>
         }
     } else {
@@ -186,7 +186,7 @@ fun toRetrieveRefundResult(
             // Every non-payment outcome becomes Failure2. A Failure input passes through
             // unchanged.
             val mapped: RetrieveRefundResult = when (val r = result.value) {
-                is RetrieveResult.Payment2 -> RetrieveRefundResult.Payment2(r.payment)
+                is RetrieveResult.Payment -> RetrieveRefundResult.Payment(r.payment)
                 else -> RetrieveRefundResult.Failure2(r.toRetrieveFailureReason())
             }
             Success(mapped)
@@ -196,7 +196,7 @@ fun toRetrieveRefundResult(
 }
 
 /**
- * Forbidden and Rejected both map to NotAuthorized. Payment2 never reaches here from
+ * Forbidden and Rejected both map to NotAuthorized. Payment never reaches here from
  * toRetrieveRefundResult, which handles it first.
  */
 private fun RetrieveResult.toRetrieveFailureReason(): RetrieveFailureReason {
@@ -205,7 +205,7 @@ private fun RetrieveResult.toRetrieveFailureReason(): RetrieveFailureReason {
         is RetrieveResult.Forbidden -> RetrieveFailureReason.NotAuthorized
         is RetrieveResult.NotFound -> RetrieveFailureReason.NotFound
         is RetrieveResult.Rejected -> RetrieveFailureReason.NotAuthorized
-        is RetrieveResult.Payment2 -> throw AssertionError()
+        is RetrieveResult.Payment -> throw AssertionError()
     }
 }
 

@@ -64,7 +64,7 @@ class RefundModule(
                 return@flow emit(
                     RefundState.RetrieveFailed(retrieved.reason)
                 )
-            is RetrieveRefundResult.Payment2 -> retrieved.payment
+            is RetrieveRefundResult.Payment -> retrieved.payment
         }
         emit(RefundState.PaymentRetrieved(qrcPayment))
         // Suspends until the caller lets the refund go ahead
