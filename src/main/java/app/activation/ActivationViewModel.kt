@@ -13,10 +13,10 @@ import java.util.UUID
 
 class ActivationViewModel(
     callId: UUID,
-    callService: ActivationEvent,
-    storeService: ActivationConfig,
-    configService: TelvaVoModule
-) : TelvaVoViewModelBase(callId, callService, storeService, configService) {
+    analytics: ActivationEvent,
+    config: ActivationConfig,
+    module: TelvaVoModule
+) : TelvaVoViewModelBase(callId, analytics, config, module) {
 
     class ActivationViewModelFactory() : ViewModelProvider.Factory {
 
@@ -24,9 +24,9 @@ class ActivationViewModel(
          * Reading the value here means all three services are resolved inside create, not
          * deferred.
          */
-        private fun lazyStore(it: Lazy<ActivationConfig>) = it.value
-        private fun lazyConfig(it: Lazy<TelvaVoModule>) = it.value
-        private fun lazyService(it: Lazy<ActivationEvent>) = it.value
+        private fun lazyConfig(it: Lazy<ActivationConfig>) = it.value
+        private fun lazyModule(it: Lazy<TelvaVoModule>) = it.value
+        private fun lazyAnalytics(it: Lazy<ActivationEvent>) = it.value
 
         /**
          * A new call id is made on each create. The provider only calls create when no instance is
@@ -35,22 +35,22 @@ class ActivationViewModel(
         override fun <T: ViewModel> create(modelClass: Class<T>): T {
             val callId = UuidGenerator.newTimeUuid()
             val container = Keys.INSTANCE
-            val storeQualifier = defaultQualifier()
-            // Store and config are resolved with no parameters.
-            val storeService = lazy { container.resolve(KeyTag(ActivationConfig::class.java, storeQualifier), null) }
             val configQualifier = defaultQualifier()
-            val configService = lazy { container.resolve(KeyTag(TelvaVoModule::class.java, configQualifier), null) }
-            val serviceQualifier = defaultQualifier()
-            // The session service is resolved with the call id as its parameter
-            val serviceParameters = { listOf(callId) }
-            val callService = lazy { container.resolve(KeyTag(ActivationEvent::class.java, serviceQualifier), serviceParameters) }
+            // Config and module are resolved with no parameters.
+            val config = lazy { container.resolve(KeyTag(ActivationConfig::class.java, configQualifier), null) }
+            val moduleQualifier = defaultQualifier()
+            val module = lazy { container.resolve(KeyTag(TelvaVoModule::class.java, moduleQualifier), null) }
+            val analyticsQualifier = defaultQualifier()
+            // The analytics tracker is resolved with the call id as its parameter
+            val analyticsParameters = { listOf(callId) }
+            val analytics = lazy { container.resolve(KeyTag(ActivationEvent::class.java, analyticsQualifier), analyticsParameters) }
             // The cast is unchecked. modelClass is ignored, so callers must ask for
             // ActivationViewModel.
             return ActivationViewModel(
                 callId = callId,
-                callService = lazyService(callService),
-                storeService = lazyStore(storeService),
-                configService = lazyConfig(configService)
+                analytics = lazyAnalytics(analytics),
+                config = lazyConfig(config),
+                module = lazyModule(module)
             ) as T
         }
     }
