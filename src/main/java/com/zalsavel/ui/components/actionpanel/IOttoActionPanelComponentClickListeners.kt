@@ -5,10 +5,10 @@ import android.os.Parcelable
 
 interface IOttoActionPanelComponentClickListeners : Parcelable {
     object ParcelableHelper {
-        fun describeContents(ike: IOttoActionPanelComponentClickListeners) = 0
+        fun describeContents(listeners: IOttoActionPanelComponentClickListeners) = 0
         /**
          * Writes nothing, so implementers carry no state through a parcel.
          */
-        fun writeToParcel(ike: IOttoActionPanelComponentClickListeners, out: Parcel, flags: Int) {}
+        fun writeToParcel(listeners: IOttoActionPanelComponentClickListeners, out: Parcel, flags: Int) {}
     }
 }
