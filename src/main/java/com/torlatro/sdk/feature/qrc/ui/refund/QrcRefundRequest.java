@@ -17,14 +17,14 @@ public final class QrcRefundRequest implements Parcelable {
     private final RefundType refundType;
 
     public static final class QrcRefundRequestCreator implements Parcelable.Creator<QrcRefundRequest> {
-        @Override // android.os.Parcelable.Creator
+        @Override
         public final QrcRefundRequest createFromParcel(Parcel parcel) {
             // Reads in the order writeToParcel writes: payment type, refund type, reference, note.
             // Reordering either side breaks the round trip. Null strings come back as null.
             return new QrcRefundRequest((QrcPaymentType) parcel.readParcelable(QrcRefundRequest.class.getClassLoader()), (RefundType) parcel.readParcelable(QrcRefundRequest.class.getClassLoader()), parcel.readString(), parcel.readString());
         }
 
-        @Override // android.os.Parcelable.Creator
+        @Override
         public final QrcRefundRequest[] newArray(int size) {
             return new QrcRefundRequest[size];
         }
