@@ -21,7 +21,7 @@ public final class QrcRefundRequest implements Parcelable {
         public final QrcRefundRequest createFromParcel(Parcel parcel) {
             // Reads in the order writeToParcel writes: payment type, refund type, reference, note.
             // Reordering either side breaks the round trip. Null strings come back as null.
-            return new QrcRefundRequest((QrcPaymentType) parcel.readParcelable(QrcRefundRequest.class.getClassLoader()), (RefundType) parcel.readParcelable(QrcRefundRequest.class.getClassLoader()), parcel.readString(), parcel.readString());
+            return new QrcRefundRequest(parcel.readParcelable(QrcRefundRequest.class.getClassLoader()), parcel.readParcelable(QrcRefundRequest.class.getClassLoader()), parcel.readString(), parcel.readString());
         }
 
         @Override
