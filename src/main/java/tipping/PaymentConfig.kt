@@ -169,11 +169,11 @@ class PaymentConfig(val currency: Currency,
 
                 // These values are keyed by the user's UUID, so the same bytes read for another
                 // user yield that user's selection and flags.
-                val style = readStyle(prefs.getInt(info.userUUID), info, prefs)
+                val style = readStyle(prefs.getTippingStyle(info.userUUID), info, prefs)
                 val showGratuityOptions = info.features.any { it == "GRATUITY" }
-                val showTippingOnMerchantConsole = prefs.contains(info.userUUID)
+                val showTippingOnMerchantConsole = prefs.isTippingEnabled(info.userUUID)
                 val isTipProcessingEnabled = info.betaFeatures.any { it == "isRefundTippingEnabled" }
-                val partialRefundEnabled = prefs.getBoolean(info.userUUID)
+                val partialRefundEnabled = prefs.isRefundTippingEnabled(info.userUUID)
 
                 return TippingSettings(style, styles, showGratuityOptions, showTippingOnMerchantConsole, isTipProcessingEnabled, partialRefundEnabled, label, version, roundUp)
             }
@@ -182,7 +182,7 @@ class PaymentConfig(val currency: Currency,
                 return when (index) {
                     1 -> AmountTiming.CustomTipSelection
                     2 -> AmountTiming.TotalAmountGratuity
-                    3 -> AmountTiming.PercentageGratuity(prefs.getIntegerList(info.userUUID))
+                    3 -> AmountTiming.PercentageGratuity(prefs.getTippingPercentages(info.userUUID))
                     else -> throw IOException("Unknown gratuity type $index")
                 }
             }

@@ -422,7 +422,7 @@ class PaymentConfigurationManager(
             is HasConfigurationState -> if (state is HasConfigurationState) {
                 if (newState.configuration.tippingSettings != null) {
                     if (newState.configuration.tippingSettings?.customTipEnabled != state.configuration.tippingSettings?.customTipEnabled) {
-                        analytics.saveBoolean(
+                        analytics.setTippingEnabled(
                             newState.user.userInfo.userUUID,
                             newState.configuration.tippingSettings!!.customTipEnabled
                         )
@@ -430,7 +430,7 @@ class PaymentConfigurationManager(
                 }
                 if (newState.configuration.tippingSettings != null) {
                     if (newState.configuration.tippingSettings?.partialRefundsEnabled != state.configuration.tippingSettings?.partialRefundsEnabled) {
-                        analytics.putBoolean2(
+                        analytics.setRefundTippingEnabled(
                             newState.user.userInfo.userUUID,
                             newState.configuration.tippingSettings!!.partialRefundsEnabled
                         )
@@ -445,7 +445,7 @@ class PaymentConfigurationManager(
                             is AmountTiming.TotalAmountGratuity -> 2
                             is AmountTiming.PercentageGratuity -> 3
                         }
-                        analytics.putInt2(
+                        analytics.setTippingStyle(
                             newState.user.userInfo.userUUID,
                             style
                         )
@@ -457,7 +457,7 @@ class PaymentConfigurationManager(
                     if (state.configuration.tippingSettings?.style is AmountTiming.PercentageGratuity &&
                         newState.configuration.tippingSettings?.style is AmountTiming.PercentageGratuity
                     ) {
-                        analytics.putIntegerList(
+                        analytics.setTippingPercentages(
                             newState.user.userInfo.userUUID,
                             (newState.configuration.tippingSettings!!.style as AmountTiming.PercentageGratuity).percentages
                         )
@@ -554,7 +554,7 @@ class PaymentConfigurationManager(
 
             // A style stored for this user overrides the server's choice. If nothing is stored,
             // the first entry of types is used, then the legacy type field.
-            val gratuityType = analytics.getInt(userInfo.userUUID)
+            val gratuityType = analytics.getTippingStyle(userInfo.userUUID)
 
             val name = when (gratuityType) {
                 1 -> "EXTRA_AMOUNT"
@@ -567,7 +567,7 @@ class PaymentConfigurationManager(
             val type = toFeeType(name, userInfo) ?: return null
 
             // The resolved style is written back, so the next build picks the same one.
-            analytics.putInt2(
+            analytics.setTippingStyle(
                 userInfo.userUUID,
                 when (type) {
                     is AmountTiming.CustomTipSelection -> 1
@@ -598,9 +598,9 @@ class PaymentConfigurationManager(
                 style = type,
                 styles = types,
                 gratuityEnabled = userInfo.features.contains("GRATUITY"),
-                customTipEnabled = analytics.contains(userInfo.userUUID),
+                customTipEnabled = analytics.isTippingEnabled(userInfo.userUUID),
                 refundTippingEnabled = userInfo.betaFeatures.contains("isRefundTippingEnabled"),
-                partialRefundsEnabled = analytics.getBoolean(userInfo.userUUID),
+                partialRefundsEnabled = analytics.isRefundTippingEnabled(userInfo.userUUID),
                 label = gratuity.minPaVersion,
                 version = maxPercentage,
                 roundUp = decimal
@@ -613,7 +613,7 @@ class PaymentConfigurationManager(
                 "EXTRA_AMOUNT" -> AmountTiming.CustomTipSelection
                 "TOTAL_AMOUNT" -> AmountTiming.TotalAmountGratuity
                 "PERCENTAGE" -> AmountTiming.PercentageGratuity(
-                    analytics.getIntegerList(
+                    analytics.getTippingPercentages(
                         user.userUUID
                     )
                 )

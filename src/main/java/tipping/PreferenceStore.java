@@ -5,23 +5,23 @@ import java.util.List;
 
 public interface PreferenceStore {
 
-    void putIntegerList(String key, List<Integer> quickAmounts);
+    void setTippingPercentages(String key, List<Integer> percentages);
 
-    void saveBoolean(String key, boolean withDefaults);
+    void setTippingEnabled(String key, boolean enabled);
 
-    void putBoolean2(String key, boolean withDefaults);
+    void setRefundTippingEnabled(String key, boolean enabled);
 
-    int getInt(String key);
+    int getTippingStyle(String key);
 
     PreferenceStoreFactory factory = PreferenceStoreFactory.instance;
 
-    List<Integer> getIntegerList(String key);
+    List<Integer> getTippingPercentages(String key);
 
-    boolean contains(String key);
+    boolean isTippingEnabled(String key);
 
-    boolean getBoolean(String key);
+    boolean isRefundTippingEnabled(String key);
 
-    void putInt2(String key, int paresId);
+    void setTippingStyle(String key, int style);
 
     final class PreferenceStoreFactory {
 

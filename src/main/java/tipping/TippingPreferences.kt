@@ -23,11 +23,11 @@ class TippingPreferences(context: Context) : PreferenceStore {
     private val tippingPrefs = context.getSharedPreferences("zalsaVel-SDK-Tipping", Context.MODE_PRIVATE)
     private val appPrefs = context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
 
-    override fun saveBoolean(key: String, value: Boolean) {
+    override fun setTippingEnabled(key: String, value: Boolean) {
         tippingPrefs.edit().putBoolean(tippingEnabledKey(key), value).apply()
     }
 
-    override fun putBoolean2(key: String, value: Boolean) {
+    override fun setRefundTippingEnabled(key: String, value: Boolean) {
         tippingPrefs.edit().putBoolean(refundTippingKey(key), value).apply()
     }
 
@@ -35,29 +35,29 @@ class TippingPreferences(context: Context) : PreferenceStore {
      * Reads the enabled flag. A value under the legacy key in the app's default preferences is
      * moved to the new key first. The result is false when neither key is set.
      */
-    override fun contains(key: String): Boolean  {
+    override fun isTippingEnabled(key: String): Boolean  {
         val oldKey = "TIPPING_ENABLED_LOCALLY $key"
         return if (appPrefs.contains(oldKey)) {
             val isEnabled = appPrefs.getBoolean(oldKey, false)
 
             // Move the value from the legacy key to the new one so that later reads find it
             appPrefs.edit().remove(oldKey).apply()
-            saveBoolean(key, isEnabled)
+            setTippingEnabled(key, isEnabled)
 
             isEnabled
         } else
             tippingPrefs.getBoolean(tippingEnabledKey(key), false)
     }
 
-    override fun getBoolean(key: String): Boolean {
+    override fun isRefundTippingEnabled(key: String): Boolean {
         return tippingPrefs.getBoolean(refundTippingKey(key), false)
     }
 
-    override fun getInt(key: String): Int {
+    override fun getTippingStyle(key: String): Int {
         return tippingPrefs.getInt(tippingStyleKey(key), 0)
     }
 
-    override fun getIntegerList(key: String): List<Int> {
+    override fun getTippingPercentages(key: String): List<Int> {
         return try {
             val percentageString = tippingPrefs.getString(tippingPercentagesKey(key), "")
             // A missing value reads as "", whose single empty piece fails toInt, so the catch
@@ -69,13 +69,13 @@ class TippingPreferences(context: Context) : PreferenceStore {
         }
     }
 
-    override fun putInt2(key: String, style: Int) {
+    override fun setTippingStyle(key: String, style: Int) {
         tippingPrefs.edit().putInt(tippingStyleKey(key), style).apply()
     }
 
-    override fun putIntegerList(key: String, percentages: List<Int>) {
+    override fun setTippingPercentages(key: String, percentages: List<Int>) {
         // Stored as one comma-joined string, e.g. [15, 20, 25] becomes "15,20,25", the format
-        // getIntegerList splits.
+        // getTippingPercentages splits.
         tippingPrefs.edit().putString(tippingPercentagesKey(key), percentages.joinToString(separator.toString(), transform = { percentage -> percentage.toString() })).apply()
     }
 }
