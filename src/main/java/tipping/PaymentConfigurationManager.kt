@@ -47,7 +47,7 @@ class PaymentConfigurationManager(
     private val cacheFile: File,
     private val networkClient: NetworkClientFactory,
     userConfigObservable: Observable<UserConfig?>,
-    private val analytics: PreferenceStore,
+    private val preferences: PreferenceStore,
     private val responseParser: ResponseParser,
     private val scheduler: Dispatcher = Dispatcher.DEFAULT,
     private val delegate: ItemMerger
@@ -117,7 +117,7 @@ class PaymentConfigurationManager(
             .sendForm(
                 "cardpayment/getconfig",
                 requestJson,
-                ConfigRequestCallback(user, responseParser, analytics, ::action)
+                ConfigRequestCallback(user, responseParser, preferences, ::action)
             )
     }
 
@@ -334,7 +334,7 @@ class PaymentConfigurationManager(
 
                     if (dataInputStream.readUTF() != user.userInfoHash) return null
 
-                    return PaymentConfig.read(dataInputStream, user.userInfo, analytics)
+                    return PaymentConfig.read(dataInputStream, user.userInfo, preferences)
                 }
             }
         } catch (e: IOException) {
@@ -411,7 +411,7 @@ class PaymentConfigurationManager(
             is HasConfigurationState -> if (state !is HasConfigurationState) {
                 // The cache is written only on entry into HasConfigurationState. Later in-place
                 // edits such as presets or toggles do not rewrite the cache file; they are kept
-                // through the analytics store below.
+                // through the preference store below.
                 saveCache(newState.user, newState.configuration)
             }
             else -> {}
@@ -422,7 +422,7 @@ class PaymentConfigurationManager(
             is HasConfigurationState -> if (state is HasConfigurationState) {
                 if (newState.configuration.tippingSettings != null) {
                     if (newState.configuration.tippingSettings?.customTipEnabled != state.configuration.tippingSettings?.customTipEnabled) {
-                        analytics.setTippingEnabled(
+                        preferences.setTippingEnabled(
                             newState.user.userInfo.userUUID,
                             newState.configuration.tippingSettings!!.customTipEnabled
                         )
@@ -430,7 +430,7 @@ class PaymentConfigurationManager(
                 }
                 if (newState.configuration.tippingSettings != null) {
                     if (newState.configuration.tippingSettings?.partialRefundsEnabled != state.configuration.tippingSettings?.partialRefundsEnabled) {
-                        analytics.setRefundTippingEnabled(
+                        preferences.setRefundTippingEnabled(
                             newState.user.userInfo.userUUID,
                             newState.configuration.tippingSettings!!.partialRefundsEnabled
                         )
@@ -445,7 +445,7 @@ class PaymentConfigurationManager(
                             is AmountTiming.TotalAmountGratuity -> 2
                             is AmountTiming.PercentageGratuity -> 3
                         }
-                        analytics.setTippingStyle(
+                        preferences.setTippingStyle(
                             newState.user.userInfo.userUUID,
                             style
                         )
@@ -457,7 +457,7 @@ class PaymentConfigurationManager(
                     if (state.configuration.tippingSettings?.style is AmountTiming.PercentageGratuity &&
                         newState.configuration.tippingSettings?.style is AmountTiming.PercentageGratuity
                     ) {
-                        analytics.setTippingPercentages(
+                        preferences.setTippingPercentages(
                             newState.user.userInfo.userUUID,
                             (newState.configuration.tippingSettings!!.style as AmountTiming.PercentageGratuity).percentages
                         )
@@ -473,7 +473,7 @@ class PaymentConfigurationManager(
     class ConfigRequestCallback(
         private val config: UserConfig,
         private val parser: ResponseParser,
-        private val analytics: PreferenceStore,
+        private val preferences: PreferenceStore,
         private val callback: (Action) -> Unit
     ) : ApiClient.UploadCallback {
 
@@ -554,7 +554,7 @@ class PaymentConfigurationManager(
 
             // A style stored for this user overrides the server's choice. If nothing is stored,
             // the first entry of types is used, then the legacy type field.
-            val gratuityType = analytics.getTippingStyle(userInfo.userUUID)
+            val gratuityType = preferences.getTippingStyle(userInfo.userUUID)
 
             val name = when (gratuityType) {
                 1 -> "EXTRA_AMOUNT"
@@ -567,7 +567,7 @@ class PaymentConfigurationManager(
             val type = toFeeType(name, userInfo) ?: return null
 
             // The resolved style is written back, so the next build picks the same one.
-            analytics.setTippingStyle(
+            preferences.setTippingStyle(
                 userInfo.userUUID,
                 when (type) {
                     is AmountTiming.CustomTipSelection -> 1
@@ -598,9 +598,9 @@ class PaymentConfigurationManager(
                 style = type,
                 styles = types,
                 gratuityEnabled = userInfo.features.contains("GRATUITY"),
-                customTipEnabled = analytics.isTippingEnabled(userInfo.userUUID),
+                customTipEnabled = preferences.isTippingEnabled(userInfo.userUUID),
                 refundTippingEnabled = userInfo.betaFeatures.contains("isRefundTippingEnabled"),
-                partialRefundsEnabled = analytics.isRefundTippingEnabled(userInfo.userUUID),
+                partialRefundsEnabled = preferences.isRefundTippingEnabled(userInfo.userUUID),
                 label = gratuity.minPaVersion,
                 version = maxPercentage,
                 roundUp = decimal
@@ -613,7 +613,7 @@ class PaymentConfigurationManager(
                 "EXTRA_AMOUNT" -> AmountTiming.CustomTipSelection
                 "TOTAL_AMOUNT" -> AmountTiming.TotalAmountGratuity
                 "PERCENTAGE" -> AmountTiming.PercentageGratuity(
-                    analytics.getTippingPercentages(
+                    preferences.getTippingPercentages(
                         user.userUUID
                     )
                 )
