@@ -46,7 +46,7 @@ class QrcRefundViewModel(
     }
     private val refundModule: RefundModule by refundModuleLazy
 
-    private var paymentSession: RefundReporter? = null
+    private var refundReporter: RefundReporter? = null
 
     /**
      * The key includes requestId so refunds for different requests don't share saved state, even
@@ -67,7 +67,7 @@ class QrcRefundViewModel(
      */
     private val actionFlow = CompletableDeferred<Unit>()
 
-    private fun createPaymentSession(type: QrcPaymentType): RefundReporter {
+    private fun createRefundReporter(type: QrcPaymentType): RefundReporter {
         // The key combines the PaymentSession class with the payment type's string, with requestId
         // passed as the argument list.
         return Keys.INSTANCE.resolve(
@@ -161,28 +161,28 @@ class QrcRefundViewModel(
 
         // The session is created once, from the first Ready or Refunding payment seen; later
         // payment types never replace it.
-        if (newPaymentType != null && paymentSession == null) {
-            paymentSession = createPaymentSession(parsePaymentType(newPaymentType))
+        if (newPaymentType != null && refundReporter == null) {
+            refundReporter = createRefundReporter(parsePaymentType(newPaymentType))
         }
 
         // Each report fires only when entering that state, so repeated values of the same kind are
         // not reported twice.
         if (previousState !is State.Ready && currentState is State.Ready) {
-            paymentSession?.onReady()
+            refundReporter?.onReady()
         }
 
         if (previousState !is State.Success && currentState is State.Success) {
-            paymentSession?.onSuccess()
+            refundReporter?.onSuccess()
         }
 
         if (previousState !is State.Failed && currentState is State.Failed) {
-            paymentSession?.run {
+            refundReporter?.run {
                 reportRefundFailure(this, currentState.reason)
             }
         }
 
         if (previousState !is State.Invalid && currentState is State.Invalid) {
-            paymentSession?.onInvalidated()
+            refundReporter?.onInvalidated()
         }
     }
 
@@ -206,7 +206,7 @@ class QrcRefundViewModel(
 
         stateLiveData.removeObserver(stateObserver)
         // Dropping the session means transitions after clearing report nothing.
-        paymentSession = null
+        refundReporter = null
     }
 
     init {
