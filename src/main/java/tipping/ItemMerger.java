@@ -5,7 +5,7 @@ import app.functions.Mapper;
 
 public interface ItemMerger {
 
-    void merge(TippingService.State old, TippingService.State current);
+    void trackChanges(TippingService.State old, TippingService.State current);
 
     ItemMergerFactory factory = ItemMergerFactory.instance;
 

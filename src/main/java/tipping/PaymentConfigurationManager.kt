@@ -467,7 +467,7 @@ class PaymentConfigurationManager(
             else -> {}
         }
         // The delegate runs last, after this class's own side effects.
-        delegate.merge(state, newState)
+        delegate.trackChanges(state, newState)
     }
 
     class ConfigRequestCallback(

@@ -84,7 +84,7 @@ class TippingAnalytics(private val tracker: EventTracker2) : ItemMerger {
         logEvent("Activated", attributes)
     }
 
-    override fun merge(old: TippingService.State, new: TippingService.State) {
+    override fun trackChanges(old: TippingService.State, new: TippingService.State) {
         // Moves into or out of a configuration are not logged. When both states have one, events
         // go out as Activated, SelectedType, then EditedPresetValues.
         if (old is TippingService.State.HasConfigurationState && new is TippingService.State.HasConfigurationState) {
