@@ -209,7 +209,7 @@ class QrcTransactionImpl(
             when (action) {
                 is GetInStoreSessionResult -> {
                     when (val result = action.result) {
-                        is RetrieveResult.Payment2 -> CompletedServiceState(data.id, result.payment)
+                        is RetrieveResult.Payment -> CompletedServiceState(data.id, result.payment)
                         is RetrieveResult.NotFound -> FailedServiceState(
                             data.id,
                             QrcCancelReason.TechnicalError
@@ -504,7 +504,7 @@ class QrcTransactionImpl(
             val readerState = client.stateFor(data.checkout.amount)
             when (readerState) {
                 is ReaderState.IdleState -> FetchingUrlState
-                else -> FailedServiceState(data.id, ReaderStateMapper.toReaderState(readerState))
+                else -> FailedServiceState(data.id, ReaderStateMapper.toCancelReason(readerState))
             }
         }
 

@@ -31,8 +31,8 @@ constructor(
         object : BottomSheetBehavior.BottomSheetCallback() {
             private val interpolator = androidx.interpolator.view.animation.FastOutSlowInInterpolator()
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                // 3 is BottomSheetBehavior.STATE_EXPANDED. Other states do not notify.
-                if (newState == 3) {
+                // Other states do not notify.
+                if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                     listener?.onExpanded()
                 }
             }
@@ -42,9 +42,9 @@ constructor(
                 // factor runs 0 to 1 and is clamped. For example, an offset of 0.25 gives 0.75, so
                 // the indicator and shadow are invisible when fully expanded.
                 val factor = max(0f, min(1f, abs(1 - slideOffset)))
-                val f0 = interpolator.getInterpolation(factor)
-                bottomSheetDragIndicator.alpha = f0
-                bottomSheetShadow.alpha = f0
+                val fadeAlpha = interpolator.getInterpolation(factor)
+                bottomSheetDragIndicator.alpha = fadeAlpha
+                bottomSheetShadow.alpha = fadeAlpha
             }
         }
     private val scrollCallback: NestedScrollView.OnScrollChangeListener =
@@ -97,7 +97,7 @@ constructor(
         // Expanded (3) goes to collapsed (4), and any other state goes to expanded. The behavior
         // only exists after attach, so a click before attach would throw.
         bottomSheetBehavior.state =
-            if ((bottomSheetBehavior.state == 3)) 4 else 3
+            if ((bottomSheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED)) BottomSheetBehavior.STATE_COLLAPSED else BottomSheetBehavior.STATE_EXPANDED
     }
 
     /**
