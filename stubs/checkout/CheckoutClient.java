@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * Stand-in for the client of the point-of-sale app's payment API (the Square point-of-sale SDK's
- * client, not served): the app holds one (DriverApp.getAnalyticsTracker) for the Square card
+ * client, not served): the app holds one (DriverApp.getCheckoutClient) for the Square card
  * payment handler, which asks the point-of-sale app for a charge by intent and reads its answer.
  */
 public interface CheckoutClient {

@@ -47,7 +47,7 @@ public class SquarePaymentHandler implements CardPaymentManager.PaymentProvider 
         // Dialogs are shown on the tracked cashier activity only; if it is not tracked, results
         // are still reported but nothing is shown.
         DriverAppActivity oCashierActivity = oDriverApp.getActivityTracker().getActivity("CashierPaymentActivity");
-        final CheckoutClient oAnalyticsTracker = oDriverApp.getAnalyticsTracker();
+        final CheckoutClient oCheckoutClient = oDriverApp.getCheckoutClient();
 
         if (requestCode == 1) {
 
@@ -68,7 +68,7 @@ public class SquarePaymentHandler implements CardPaymentManager.PaymentProvider 
             }
             else if (resultCode == -1) {
 
-                ChargeRequest.Success oResult = oAnalyticsTracker.parseSuccess(data);
+                ChargeRequest.Success oResult = oCheckoutClient.parseSuccess(data);
 
                 String sTitle = activity.getString(R.string.Success);
                 String sMessage =
@@ -90,7 +90,7 @@ public class SquarePaymentHandler implements CardPaymentManager.PaymentProvider 
                 // The failure is reported before the error is parsed.
                 oDriverApp.getCardPaymentManager().complete(
                         pendingRequestId, CardPaymentManager.PaymentStatus.FAILED, null);
-                ChargeRequest.Error oErrorResult = oAnalyticsTracker.parseError(data);
+                ChargeRequest.Error oErrorResult = oCheckoutClient.parseError(data);
 
                 // Only this error offers a way back: pressing OK reopens the running transaction.
                 if (oErrorResult.code == ChargeRequest.ErrorCode.TRANSACTION_ALREADY_IN_PROGRESS) {
@@ -104,7 +104,7 @@ public class SquarePaymentHandler implements CardPaymentManager.PaymentProvider 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                oAnalyticsTracker.openCurrentTransaction();
+                                oCheckoutClient.openCurrentTransaction();
                             }
                         });
                     }
@@ -130,7 +130,7 @@ public class SquarePaymentHandler implements CardPaymentManager.PaymentProvider 
 
         pendingRequestId = requestId;
         DriverApp oDriverApp = (DriverApp) activity.getApplication();
-        final CheckoutClient oAnalyticsTracker = oDriverApp.getAnalyticsTracker();
+        final CheckoutClient oCheckoutClient = oDriverApp.getCheckoutClient();
 
         // Integer division drops the last digit. For example, 1234 becomes 123, and the result
         // handler later reports 1230.
@@ -164,7 +164,7 @@ public class SquarePaymentHandler implements CardPaymentManager.PaymentProvider 
 
         try {
 
-            Intent oIntent = oAnalyticsTracker.createChargeIntent(oRequest);
+            Intent oIntent = oCheckoutClient.createChargeIntent(oRequest);
             activity.startActivityForResult(oIntent, 1);
         }
         catch (ActivityNotFoundException ex) {
@@ -177,7 +177,7 @@ public class SquarePaymentHandler implements CardPaymentManager.PaymentProvider 
 
                 this.showDialog(oFragmentActivity, sTitle, sMessage, null);
             }
-            oAnalyticsTracker.onAppNotInstalled();
+            oCheckoutClient.onAppNotInstalled();
             oDriverApp.getCardPaymentManager()
                     .complete(requestId, CardPaymentManager.PaymentStatus.FAILED, null);
         }

@@ -31,7 +31,7 @@ import app.dispatch.ui.WazeNavigator;
 import activitytracking.ActivityTracker;
 import activitytracking.ActivityTrackerImpl;
 import checkout.CheckoutClient;
-import analytics.AnalyticsTrackerFactory;
+import checkout.CheckoutClientFactory;
 import driver.auth.AuthManager;
 import cardpay.CardPayController;
 import commands.ApiCommand;
@@ -204,7 +204,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener, an
     private ChatHandler chatHandler;
     private ReceiptSender receiptSender;
     private ReceiptHistory receiptHistory;
-    private CheckoutClient analyticsTracker;
+    private CheckoutClient checkoutClient;
     private SipCallManager sipCallManager;
     private UserInfoCache userInfoCache;
     private JobSource jobSource;
@@ -677,8 +677,8 @@ public class DriverApp extends MultiDexApplication implements JobTabListener, an
         return sipBackend;
     }
 
-    public CheckoutClient getAnalyticsTracker() {
-        return analyticsTracker;
+    public CheckoutClient getCheckoutClient() {
+        return checkoutClient;
     }
 
     /**
@@ -792,7 +792,7 @@ public class DriverApp extends MultiDexApplication implements JobTabListener, an
         // Created in onCreate, so it is bound to the main looper.
         handler = new Handler();
         SumUpState.init(this);
-        analyticsTracker = AnalyticsTrackerFactory.create(this, "YOUR_ANALYTICS_APP_KEY");
+        checkoutClient = CheckoutClientFactory.create(this, "YOUR_ANALYTICS_APP_KEY");
         ApiCommand.register();
         DispatchRequests.register();
         TimeFormatter.setStringResolver(new JobStateResources(getResources()));
