@@ -13,7 +13,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.torlatro.sdk.core.auth.OAuthTokens")
-internal class OAuthTokens2 constructor(
+internal class OAuthTokens constructor(
   @SerialName("access_token")
   val accessToken: String?,
   @SerialName("refresh_token")
@@ -83,7 +83,7 @@ internal class OAuthTokens2 constructor(
    */
   override fun equals(other: Any?): Boolean {
     if (this === other) return true
-    if (other !is OAuthTokens2) return false
+    if (other !is OAuthTokens) return false
 
     if (accessToken != other.accessToken) return false
     if (refreshToken != other.refreshToken) return false
