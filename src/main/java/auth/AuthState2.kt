@@ -12,7 +12,7 @@ sealed class AuthState2 {
     /**
      * User is logged in.
      */
-    data class LoggedIn(val info: UserInfo2) : AuthState2()
+    data class LoggedIn(val info: LoggedInUser) : AuthState2()
 
     /**
      * Login is in progress.

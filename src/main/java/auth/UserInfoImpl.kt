@@ -15,4 +15,4 @@ data class UserInfoImpl(
     override val timeZone: TimeZoneId,
     override val country: CountryId?,
     override val currency: CurrencyId,
-) : UserInfo2
+) : LoggedInUser

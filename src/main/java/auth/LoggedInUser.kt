@@ -8,7 +8,7 @@ import com.torlatro.android.entities.UserInfo
 /**
  * The signed-in merchant as the app shows them (AuthState2.LoggedIn).
  */
-interface UserInfo2 {
+interface LoggedInUser {
     val userId: String?
     val publicName: String?
     val imageUrl: ImageUrl?
@@ -18,7 +18,7 @@ interface UserInfo2 {
     val currency: CurrencyId
 }
 
-fun UserInfo.toLoggedInUser(): UserInfo2 = UserInfoImpl(
+fun UserInfo.toLoggedInUser(): LoggedInUser = UserInfoImpl(
     userId = userUUID,
     publicName = publicName,
     imageUrl = imageUrlTemplate?.let(::ProfileImageUrl),
