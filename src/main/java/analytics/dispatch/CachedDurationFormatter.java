@@ -28,8 +28,7 @@ public interface CachedDurationFormatter {
         }
 
         static {
-            CachedDurationFormatter.CachingFormatterImpl instance = new CachedDurationFormatter.CachingFormatterImpl();
-            INSTANCE = instance;
+            INSTANCE = new CachedDurationFormatter.CachingFormatterImpl();
         }
     }
 }
