@@ -1,7 +1,7 @@
 package com.cyridor.dispatch.activity.util;
 
 import app.jobs.UserInfoCache;
-import analytics.AppPaths;
+import analytics.FareQuoteFormatter;
 import app.screens.ShiftDetailFragment;
 import app.util2.TimeFormatter;
 
@@ -432,7 +432,7 @@ public class JobInfoUpdater {
                     if (has_price_estimate_feature) {
                         if (fare_text.length() > 0)
                             fare_text += "\n";
-                        fare_text += AppPaths.formatFare(fq, this.rootView.getContext());
+                        fare_text += FareQuoteFormatter.formatFare(fq, this.rootView.getContext());
                         show_fare = true;
                     }
                 }
