@@ -19,7 +19,7 @@ public interface Scheduler {
                                       boolean requireCharging) {
             // With a zero interval, unit, requireNetwork and requireCharging are all ignored, and
             // a lazy starter is returned.
-            if (interval == (long) 0) {
+            if (interval == 0L) {
                 return LazyStarter.ScannerFactory.create(context);
             } else {
                 return new WorkScheduler(context, interval, unit,
