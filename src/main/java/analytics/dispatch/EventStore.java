@@ -21,7 +21,7 @@ public interface EventStore {
 
         public final EventStore create(Context context) {
             // Despite the leading slash, "/events" resolves to a child of getFilesDir().
-            return new BusService(new File(context.getFilesDir(), "/events"));
+            return new FileEventStore(new File(context.getFilesDir(), "/events"));
         }
 
         private Factory() {

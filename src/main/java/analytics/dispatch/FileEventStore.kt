@@ -9,23 +9,23 @@ import json.JsonObject2
  * them) or "tag:n" (the oldest n, a sink's uploaded batch). The recorder and each upload open their
  * own store on the same files, so all of them take one lock.
  */
-class BusService(private val dir: File) : EventStore {
+class FileEventStore(private val dir: File) : EventStore {
 
     private fun file(tag: String) = File(dir, tag)
 
-    override fun save(tag: String, event: JsonObject2, limit: Int): Boolean = synchronized(BusService::class.java) {
+    override fun save(tag: String, event: JsonObject2, limit: Int): Boolean = synchronized(FileEventStore::class.java) {
         dir.mkdirs()
         val lines = readLines(tag) + event.toString()
         file(tag).writeText(lines.takeLast(limit).joinToString("\n", postfix = "\n"))
         lines.size <= limit
     }
 
-    override fun load(tag: String): Pair<String, List<JsonObject2>>? = synchronized(BusService::class.java) {
+    override fun load(tag: String): Pair<String, List<JsonObject2>>? = synchronized(FileEventStore::class.java) {
         val lines = readLines(tag)
         if (lines.isEmpty()) null else tag to lines.map { JsonObject2(it) }
     }
 
-    override fun remove(tag: String) = synchronized(BusService::class.java) {
+    override fun remove(tag: String) = synchronized(FileEventStore::class.java) {
         val count = tag.substringAfterLast(':', "").toIntOrNull()
         val name = tag.substringBeforeLast(':')
         val rest = if (count == null) emptyList() else readLines(name).drop(count)
