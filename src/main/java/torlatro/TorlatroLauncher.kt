@@ -14,7 +14,7 @@ import core.ZettleSdk
 import analytics.dispatch.EventTracker2
 import analytics.dispatch.DispatcherProvider
 import analytics.dispatch.AnalyticsAdapter
-import analytics.dispatch.DeviceController
+import analytics.dispatch.EventUploader
 import analytics.dispatch.HerdAttemptReport
 import android.content.Context
 import android.net.ConnectivityManager
@@ -75,8 +75,8 @@ object TorlatroLauncher {
             .addAdapter(AnalyticsAdapter.FACTORY.create(account, appInfo)).build().also { ZettleSdk.setEventTracker(it) } }
         val location by lazy { LocationInfoImpl(context, BluetoothConfig, Dispatcher.DEFAULT) }
         // The payment attempts' upload: one attempt report a process, at the server the settings give.
-        DeviceController.sinks.removeAll { it.tag == "herd" }
-        DeviceController.sinks.add(HerdAttemptReport.create(builder.verbose, builder.options.attemptReportServer))
+        EventUploader.sinks.removeAll { it.tag == "herd" }
+        EventUploader.sinks.add(HerdAttemptReport.create(builder.verbose, builder.options.attemptReportServer))
         builder.features.forEach {
             it.setup(registry)
             it.internalInit(context, serviceUrls, userConfig, TorlatroAuthProvider(TorlatroAuth.instance), location, tracker, appInfo,

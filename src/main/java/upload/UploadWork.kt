@@ -1,6 +1,6 @@
 package upload
 
-import analytics.dispatch.DeviceController
+import analytics.dispatch.EventUploader
 import android.content.Context
 import androidx.work.Constraints
 import androidx.work.NetworkType
@@ -18,10 +18,10 @@ class UploadWork(context: Context, params: WorkerParameters) : Worker(context, p
 
     override fun doWork(): Result {
         val done = CountDownLatch(1)
-        val uploader = DeviceController.create(applicationContext)
-        uploader.state.addObserverWithContext(object : Observer<DeviceController.State> {
-            override fun onEvent(event: DeviceController.State) {
-                if (event is DeviceController.State.Idle) done.countDown()
+        val uploader = EventUploader.create(applicationContext)
+        uploader.state.addObserverWithContext(object : Observer<EventUploader.State> {
+            override fun onEvent(event: EventUploader.State) {
+                if (event is EventUploader.State.Idle) done.countDown()
             }
         }, app.thread.Dispatcher.DEFAULT)
         uploader.start()

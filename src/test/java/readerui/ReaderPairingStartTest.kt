@@ -173,7 +173,7 @@ class ReaderPairingStartTest : SignedInDriverTest() {
      * system runs it) posts them to the attempt report that the tester's setting names: the backend stand-in.
      */
     private fun theAttemptsAreUploaded() {
-        analytics.dispatch.DeviceController.create(app).start()
+        analytics.dispatch.EventUploader.create(app).start()
         settle { backend.attempts.size >= 3 }
         assertEquals(listOf("Completed", "BackendError TRANSACTION_DECLINED", "Completed"), backend.attempts.map { it.getString("outcome") })
     }

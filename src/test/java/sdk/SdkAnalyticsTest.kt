@@ -1,6 +1,6 @@
 package sdk
 
-import analytics.dispatch.DeviceController
+import analytics.dispatch.EventUploader
 import analytics.dispatch.Event
 import analytics.dispatch.EventStore
 import analytics.dispatch.ReportState
@@ -59,8 +59,8 @@ class SdkAnalyticsTest {
     /** One upload run, to its end; the attempt reports the stand-in took during it. */
     private fun upload(): List<JSONObject> {
         val done = java.util.concurrent.CountDownLatch(2)
-        DeviceController.create(app).apply {
-            state.addObserverWithContext({ if ((it is DeviceController.State.Running) == (done.count == 2L)) done.countDown() }, Dispatcher.DEFAULT)
+        EventUploader.create(app).apply {
+            state.addObserverWithContext({ if ((it is EventUploader.State.Running) == (done.count == 2L)) done.countDown() }, Dispatcher.DEFAULT)
         }.start()
         done.await(60, TimeUnit.SECONDS)
         return generateSequence { server.attempts.poll() }.toList()

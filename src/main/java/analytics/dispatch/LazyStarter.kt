@@ -7,43 +7,43 @@ import app.thread.Dispatcher
 class LazyStarter(
 
     dispatcher: Dispatcher = Dispatcher.DEFAULT,
-    private val scanner: () -> DeviceController
+    private val uploader: () -> EventUploader
 ) : Scheduler {
 
     /**
-     * Built on the first schedule call, so scanner() is called and the subscription made only
+     * Built on the first schedule call, so uploader() is called and the subscription made only
      * then.
      */
     private val state: StateWatcher by lazy {
-        StateWatcher(scanner(), dispatcher)
+        StateWatcher(uploader(), dispatcher)
     }
 
     override fun schedule() {
-        // active is updated on the dispatcher, so it can lag behind the controller's real state.
+        // active is updated on the dispatcher, so it can lag behind the uploader's real state.
         if (!state.active) {
-            state.scanner.start()
+            state.uploader.start()
         }
     }
 
-    class StateWatcher(val scanner: DeviceController, dispatcher: Dispatcher) {
+    class StateWatcher(val uploader: EventUploader, dispatcher: Dispatcher) {
 
-        private val listener = object : Observer<DeviceController.State> {
-            override fun onEvent(value: DeviceController.State) {
-                active = value is DeviceController.State.Running
+        private val listener = object : Observer<EventUploader.State> {
+            override fun onEvent(value: EventUploader.State) {
+                active = value is EventUploader.State.Running
             }
         }
         var active = false
 
         init {
-            scanner.state.addObserverWithContext(listener, dispatcher)
+            uploader.state.addObserverWithContext(listener, dispatcher)
         }
     }
 
-    companion object ScannerFactory {
+    companion object UploaderFactory {
 
         fun create(context: Context): LazyStarter {
-            return LazyStarter(scanner = {
-                DeviceController.create(context)
+            return LazyStarter(uploader = {
+                EventUploader.create(context)
             })
         }
     }

@@ -20,7 +20,7 @@ public interface Scheduler {
             // With a zero interval, unit, requireNetwork and requireCharging are all ignored, and
             // a lazy starter is returned.
             if (interval == 0L) {
-                return LazyStarter.ScannerFactory.create(context);
+                return LazyStarter.UploaderFactory.create(context);
             } else {
                 return new WorkScheduler(context, interval, unit,
                         BluetoothConfig.Companion.connectionInfo(), requireNetwork,

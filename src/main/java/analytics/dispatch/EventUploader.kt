@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Runs one upload of every stored event: a StateDispatcher for each registered event sink. It
  * is Running from start until every sink's dispatcher is Idle.
  */
-class DeviceController private constructor(
+class EventUploader private constructor(
     private val store: EventStore,
     private val sinks: List<EventSink>,
     private val executor: app.thread.Dispatcher,
@@ -53,6 +53,6 @@ class DeviceController private constructor(
 
         @JvmStatic
         fun create(context: Context) =
-            DeviceController(EventStore.FACTORY.create(context), sinks.toList(), app.thread.Dispatcher.DEFAULT)
+            EventUploader(EventStore.FACTORY.create(context), sinks.toList(), app.thread.Dispatcher.DEFAULT)
     }
 }
