@@ -40,7 +40,7 @@ class PrintingReceiptTest {
     }
 
     private fun print(kind: PrinterType.Kind, vararg lines: String): Pair<DocumentResult?, Exception?> {
-        val job = ReceiptPrinterFactory(app, DocumentBuilder()).createPrinter(kind)
+        val job = ReceiptPrinterFactory(app, BluetoothEngineFactory()).createPrinter(kind)
         lines.forEach { job.writer.addLine(it) }
         var result: DocumentResult? = null
         var error: Exception? = null

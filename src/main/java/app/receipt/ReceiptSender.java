@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.cyridor.dispatch.x.R;
 import com.cyridor.driver.data.relay.RelayMailRequest;
 
-import printing.DocumentBuilder;
+import printing.BluetoothEngineFactory;
 import printer.DocumentCallback;
 import printer.DocumentResult;
 import printer.PrinterType.Kind;
@@ -45,7 +45,7 @@ public class ReceiptSender {
 
 	public void sendAsPdf(final ReceiptSummary summary, final String recipient) {
 		try {
-			DocumentBuilder db = new DocumentBuilder();
+			BluetoothEngineFactory db = new BluetoothEngineFactory();
 			ReceiptPrinterFactory printerFactory = new ReceiptPrinterFactory(context, db);
 			ReceiptJob job = printerFactory.createPrinter(Kind.PDF);
 			// Each line of the summary text becomes one receipt line.
@@ -143,7 +143,7 @@ public class ReceiptSender {
 				return;
 			}
 
-			DocumentBuilder db = new DocumentBuilder();
+			BluetoothEngineFactory db = new BluetoothEngineFactory();
 			ReceiptPrinterFactory printerFactory = new ReceiptPrinterFactory(context, db);
 			final ReceiptJob job = printerFactory.createPrinter(type);
 

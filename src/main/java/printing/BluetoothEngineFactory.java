@@ -22,7 +22,7 @@ import printer.PrinterType;
  * commands already; ESC data are tagged text lines ("[L]", "[C]", "[R]" alignment, "<b>" bold),
  * turned into ESC/POS here.
  */
-public class DocumentBuilder implements EngineFactory {
+public class BluetoothEngineFactory implements EngineFactory {
     static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     @Override
