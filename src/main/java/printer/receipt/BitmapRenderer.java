@@ -13,8 +13,8 @@ import android.text.TextPaint;
 public class BitmapRenderer {
 
     /**
-     * Width is the bitmap width in pixels; StarReceiptWriter reads height as the characters per
-     * line.
+     * Width is the bitmap width in pixels; charactersPerLine is how many characters
+     * StarReceiptWriter puts on a line.
      */
     public enum PaperSize {
 
@@ -23,17 +23,17 @@ public class BitmapRenderer {
         FOUR_INCH(832, 40);
 
         final int width;
-        final int height;
+        final int charactersPerLine;
 
-        private PaperSize(int width, int height) {
+        private PaperSize(int width, int charactersPerLine) {
 
             this.width = width;
-            this.height = height;
+            this.charactersPerLine = charactersPerLine;
         }
 
-        public int getHeight() {
+        public int getCharactersPerLine() {
 
-            return height;
+            return charactersPerLine;
         }
 
         public int getWidth() {

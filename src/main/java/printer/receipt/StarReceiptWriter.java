@@ -37,9 +37,8 @@ public class StarReceiptWriter implements ReceiptWriter {
     // Appends as much of the line as fits, padded (and centred if asked); returns the rest
     private String appendLine(String line, boolean centered) {
 
-        // The paper size's height is used as the number of characters per line. For example,
-        // THREE_INCH gives 32.
-        int nLimit = paperSize.getHeight();
+        // For example, THREE_INCH gives 32 characters per line.
+        int nLimit = paperSize.getCharactersPerLine();
         int nLineWidth = line.length();
         int nUnfilledDelta = nLimit - nLineWidth;
         if (nUnfilledDelta >= 0) {
