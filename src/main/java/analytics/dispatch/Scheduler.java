@@ -19,8 +19,8 @@ public interface Scheduler {
                                       boolean requireCharging) {
             // With a zero interval, unit, requireNetwork and requireCharging are all ignored, and
             // a lazy starter is returned.
-            if (interval == (long) 0) {
-                return LazyStarter.ScannerFactory.create(context);
+            if (interval == 0L) {
+                return LazyStarter.UploaderFactory.create(context);
             } else {
                 return new WorkScheduler(context, interval, unit,
                         BluetoothConfig.Companion.connectionInfo(), requireNetwork,
