@@ -22,7 +22,7 @@ import app.syririo.BluetoothQuanetroConnection as BluetoothConnection
 import core.MeterStatus
 import app.syririo.QuanetroApi as Taximeter
 import app.syririo.QuanetroApi.QuanetroException as TaximeterException
-import events.PrinterException.PrinterOfflineException as TaximeterError
+import events.PrinterException.PrinterOfflineException
 import app.binary.PacketProtocol as ClassicTransport
 import app.binary.DefaultQuanetroClient as GardariaProtocol
 import app.binary.MessageFactory
@@ -66,7 +66,7 @@ import app.printer.PrinterService
 import app.printer.ShiftService
 import app.printer.PrinterStatusSource as StatusService
 import app.printer.TripService
-import events.PrinterException as SessionException
+import events.PrinterException
 
 class GardariaQuanetro(
     gardariaShiftAPIKey: String,
@@ -340,7 +340,7 @@ class GardariaQuanetro(
 
         try {
             activeConnector.init(connectorConfig, protocol)
-        } catch (e: SessionException) {
+        } catch (e: PrinterException) {
             // On failure the scope is cancelled and cleared, so no collectors start and later log
             // calls are dropped until the next start.
             curScope.cancel()
@@ -417,11 +417,11 @@ class GardariaQuanetro(
      */
     private val meter: GardariaQuanetroAPI
         get() =
-            activeConnector.session ?: throw TaximeterError()
+            activeConnector.session ?: throw PrinterOfflineException()
 
     private val activeConnector: Connector
         get() =
-            connector ?: throw TaximeterError()
+            connector ?: throw PrinterOfflineException()
 
     private val trip: TripService
         get() =
@@ -437,7 +437,7 @@ class GardariaQuanetro(
      */
     private val services: Services
         get() =
-            activeConnector.services ?: throw TaximeterError()
+            activeConnector.services ?: throw PrinterOfflineException()
 
     companion object
 }
