@@ -8,7 +8,7 @@ import android.content.Context
 import android.os.Build
 import android.util.Log
 import com.cabonline.sdk.ble.BleProtocol
-import app.util.ActiveTripState as Event
+import app.util.ActiveTripState
 import common.LogEntry
 import app.logging.LoggerFactory2
 import app.logging.TagLogger as Logger
@@ -48,7 +48,7 @@ import kotlinx.coroutines.withContext
 import gardaria.quanetro.GardariaQuanetroAPI
 import gardaria.quanetro.EnvironmentApiConfig as SdkInfo
 import app.settings.QuanetroInformation as DeviceInfo
-import app.settings.EmptyShiftProgress as EmptyShift
+import app.settings.EmptyShiftProgress
 import app.settings.Payment2
 import app.settings.Meter
 import app.settings.Tariff2
@@ -84,8 +84,8 @@ class GardariaQuanetro(
     private val logger = QuanetroLogger(this)
     private val stateFlow = MutableStateFlow(ConnectionStatus())
     private val statusFlow = stateFlow.asStateFlow()
-    private val tripsState = MutableStateFlow(Event<Shift?>())
-    private val activeTripState = MutableStateFlow(Event<ActiveTrip>())
+    private val tripsState = MutableStateFlow(ActiveTripState<Shift?>())
+    private val activeTripState = MutableStateFlow(ActiveTripState<ActiveTrip>())
     private val deviceState = MutableStateFlow<DeviceInfo?>(null)
     /**
      * tryEmit never suspends. With the single extra slot full, the oldest key event is replaced,
@@ -128,7 +128,7 @@ class GardariaQuanetro(
      * Shift, trip, meter and print calls switch to the IO dispatcher, so callers may invoke them
      * from the main thread.
      */
-    override suspend fun emptyShifts(): Flow<EmptyShift> = withContext(Dispatchers.IO) {
+    override suspend fun emptyShifts(): Flow<EmptyShiftProgress> = withContext(Dispatchers.IO) {
         shift.emptyShifts()
     }
 
@@ -293,8 +293,8 @@ class GardariaQuanetro(
 
         connectedState.value = false
         stateFlow.value = ConnectionStatus()
-        tripsState.value = Event()
-        activeTripState.value = Event()
+        tripsState.value = ActiveTripState()
+        activeTripState.value = ActiveTripState()
         deviceState.value = null
     }
 
