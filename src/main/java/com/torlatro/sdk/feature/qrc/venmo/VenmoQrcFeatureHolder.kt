@@ -51,8 +51,8 @@ import qrc.transaction.createTransaction
 import app.thread.Dispatcher
 import config.InitConfig as FeatureFlags
 import okhttp3.OkHttpClient
-import lifecycle.ServiceRegistry as InternalRegistry
-import lifecycle.ServiceContainer as ServiceRegistrar
+import lifecycle.ServiceRegistry
+import lifecycle.ServiceContainer
 import auth.AuthClientFactory
 import auth.ServiceUrlsSource
 import auth.UserConfigStore
@@ -301,14 +301,14 @@ interface VenmoQrcFeatureHolder {
             }
         }
 
-        override fun setup(registrar: ServiceRegistrar) {
-            // The registrar must be an InternalRegistry that holds both SessionInfo and
+        override fun setup(registrar: ServiceContainer) {
+            // The registrar must be a ServiceRegistry that holds both SessionInfo and
             // NetworkClientFactory. Otherwise error() throws IllegalStateException.
-            userModule = ((registrar as? InternalRegistry)
+            userModule = ((registrar as? ServiceRegistry)
                 ?: error("Register is not implemented correctly."))
                 .get(SessionInfo::class.java) as? SessionInfo
                 ?: error("No module found for: ${SessionInfo::class.java}")
-            networkModule = ((registrar as? InternalRegistry)
+            networkModule = ((registrar as? ServiceRegistry)
                 ?: error("Register is not implemented correctly."))
                 .get(NetworkClientFactory::class.java) as? NetworkClientFactory
                 ?: error("No module found for: ${NetworkClientFactory::class.java}")
