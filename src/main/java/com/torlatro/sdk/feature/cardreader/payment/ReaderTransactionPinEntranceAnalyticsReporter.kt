@@ -11,12 +11,12 @@ import card.reader.CardEntryMethod
 import card.reader.ReaderCallback
 import card.reader.ReaderState
 import card.reader.ReaderStateListener
-import app.thread.Dispatcher as StateStore
+import app.thread.Dispatcher
 
 /**
  * Reports an aborted payment for each connected reader when the card was not presented.
  */
-internal class ReaderTransactionPinEntranceAnalyticsReporter(private val analytics: EventTracker2, private val stateStore: StateStore) :
+internal class ReaderTransactionPinEntranceAnalyticsReporter(private val analytics: EventTracker2, private val stateStore: Dispatcher) :
     ReaderCallback {
 
     /**
@@ -92,7 +92,7 @@ internal class ReaderTransactionPinEntranceAnalyticsReporter(private val analyti
             else -> State.IdleState
         }
 
-        fun attach(dispatcher: StateStore) {
+        fun attach(dispatcher: Dispatcher) {
             reader.state.addObserverWithContext(stateListener, dispatcher)
         }
 

@@ -13,12 +13,12 @@ import app.observable.Observer
 import card.reader.ReaderCallback
 import card.reader.ReaderState
 import card.reader.ReaderStateListener
-import app.thread.Dispatcher as StateStore
+import app.thread.Dispatcher
 
 /**
  * Reports the SCA transaction lifecycle of each connected reader.
  */
-internal class ReaderTransactionSCAAnalyticsReporter(private val analytics: EventTracker2, private val stateStore: StateStore) :
+internal class ReaderTransactionSCAAnalyticsReporter(private val analytics: EventTracker2, private val stateStore: Dispatcher) :
     ReaderCallback {
 
     /**
@@ -166,7 +166,7 @@ internal class ReaderTransactionSCAAnalyticsReporter(private val analytics: Even
             }
         }
 
-        fun attach(dispatcher: StateStore) {
+        fun attach(dispatcher: Dispatcher) {
             reader.state.addObserverWithContext(stateListener, dispatcher)
         }
 

@@ -24,7 +24,7 @@ import card.reader.ReaderCallback
 import card.reader.ReaderState
 import card.reader.ReaderStateListener
 import card.reader.Translations as SignatureTranslationsSource
-import app.thread.Dispatcher as StateStore
+import app.thread.Dispatcher
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -36,7 +36,7 @@ internal class SignatureRegistry(
     private val bluetoothConfig: BluetoothConfig,
     private val locationInfo: LocationInfo,
     private val signatureSource: SignatureTranslationsSource,
-    private val dispatcher: StateStore,
+    private val dispatcher: Dispatcher,
 ) : ReaderCallback {
 
     /**
@@ -84,7 +84,7 @@ internal class SignatureRegistry(
         private val locationInfo: LocationInfo,
         private val appInfo: AppInfo,
         private val signatureSource: SignatureTranslationsSource,
-        private val state: StateStore,
+        private val state: Dispatcher,
         private val responseParser: HttpResponseParser = HttpResponseParser.INSTANCE.create(),
     ) {
 
