@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
-import app.cardpayment.AccessibilityMode as PaymentDetails
+import app.cardpayment.AccessibilityMode
 import app.cardpayment.PaymentTransaction2
 import java.util.UUID
 
@@ -13,7 +13,7 @@ abstract class PaymentTransaction {
 
     abstract val status: ReaderStatus
 
-    abstract val details: PaymentDetails
+    abstract val details: AccessibilityMode
 
     abstract val isManual: Boolean
 
@@ -34,7 +34,7 @@ abstract class PaymentTransaction {
             isManual: Boolean,
             isSigned: Boolean,
             isOnline: Boolean,
-            details: PaymentDetails
+            details: AccessibilityMode
         ): PaymentTransaction = PaymentTransaction2(id, amount, reference, status, isManual, isSigned, isOnline, details)
     }
 }
