@@ -17,7 +17,7 @@ import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect.RequestInAppGr
 import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect.SetGratuityValue
 import com.torlatro.sdk.feature.cardreader.payment.GratuityEffect.ShowErrorMessage
 import com.torlatro.sdk.feature.cardreader.payment.PaymentState.Finished
-import com.torlatro.sdk.feature.cardreader.payment.PaymentState.Initial as ReaderResult
+import com.torlatro.sdk.feature.cardreader.payment.PaymentState.Initial
 import com.torlatro.sdk.feature.cardreader.payment.ReaderCommandFactory.ReaderAction
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import gratuity.AmountTiming
@@ -89,7 +89,7 @@ class GratuityManager(
          */
         private val listener: Observer<ReaderState> = Observer { state ->
             when (state) {
-                is ReaderResult -> handleReaderResult(state)
+                is Initial -> handleReaderResult(state)
                 is PaymentResult -> handleTransactionResult(state)
                 is PaymentStateMarkerWithBase -> scheduleCapture(state)
                 is PaymentStateMarker -> emitCancelGratuity(state)
@@ -241,7 +241,7 @@ class GratuityManager(
          * Order of checks: not connected means skip. In-app support with settings means in-app
          * request. No reader gratuity means skip. Otherwise send the request to the reader now.
          */
-        private fun handleReaderResult(result: ReaderResult) {
+        private fun handleReaderResult(result: Initial) {
             if (result.transaction.status !is ConnectionStatus.Connected) {
                 reader.onEvent(
                     SetGratuityValue(result.transaction),
