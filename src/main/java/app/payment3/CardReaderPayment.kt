@@ -7,7 +7,7 @@ import app.cardpayment.InstallmentOption
 import app.cardpayment.Label
 import app.cardpayment.PaymentTransaction
 import app.cardpayment.ReaderDescriptor
-import card.reader.ReaderStateListener as ReaderInfo
+import card.reader.ReaderStateListener
 import gratuity.AmountTiming
 import card.reader.AccessibilityMode
 import card.reader.ContrastOption
@@ -39,7 +39,7 @@ interface CardReaderPayment : StateMachine<CardReaderPayment.PaymentEventState, 
         interface NoPaymentConfigEvent : PaymentEventState
 
         interface ReaderInfoEvent : PaymentEventState, Marker, HasTransaction, HasReader {
-            val info: ReaderInfo
+            val info: ReaderStateListener
             val label: Label
         }
 
