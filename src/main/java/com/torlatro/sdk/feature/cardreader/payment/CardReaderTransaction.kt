@@ -23,7 +23,7 @@ import card.reader.CardEntryMethod
 import card.reader.ContrastTheme as HighContrastModeType
 import card.reader.ReaderStateListener as Reader
 import card.reader.ReaderController
-import card.reader.ReaderEvent as ReaderMessage
+import card.reader.ReaderEvent
 import card.reader.ReaderSession
 import card.reader.ReaderState
 import card.reader.Translations
@@ -1332,7 +1332,7 @@ class CardReaderTransaction(
                 next.listener.onEvent(PaymentAction.TransactionCreated(next.transaction))
             }
             is WakingUpReaderState -> if (previous !is WakingUpReaderState) {
-                next.listener.onEvent(ReaderMessage.IdleEvent.INSTANCE)
+                next.listener.onEvent(ReaderEvent.IdleEvent.INSTANCE)
             }
             is UploadingSignatureState -> if (previous !is UploadingSignatureState) {
                 next.listener.onEvent(PaymentAction.ReaderFailed(id, next.groups))
@@ -1354,7 +1354,7 @@ class CardReaderTransaction(
                 ApplicationMessage.Selected(next.transaction.id, next.app?.id),
             )
             is SelectingGratuityState -> {
-                val message: ReaderMessage = when (val result = cardSelector.createAction(next.transaction, next.gratuity)) {
+                val message: ReaderEvent = when (val result = cardSelector.createAction(next.transaction, next.gratuity)) {
                     is ReaderCommandFactory.ReaderAction.Updated -> GratuityEffect.SetGratuityValue(result.updated)
                     is ReaderCommandFactory.ReaderAction.Replace -> GratuityEffect.SetGratuityValue(result.updated)
                     is ReaderCommandFactory.ReaderAction.Single -> GratuityEffect.SetGratuityValue(result.transaction)
