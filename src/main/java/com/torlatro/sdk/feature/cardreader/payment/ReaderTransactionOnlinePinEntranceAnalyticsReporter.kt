@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.payment
 
 import analytics.dispatch.EventRecord
 import analytics.dispatch.EventTracker2
-import app.cardpayment.PaymentTransaction as CardTransaction
+import app.cardpayment.PaymentTransaction
 import app.cardpayment.EntryMode
 import app.observable.MutableValue
 import app.observable.Observer
@@ -121,6 +121,6 @@ class ReaderTransactionOnlinePinEntranceAnalyticsReporter(private val analytics:
     sealed class State {
         object OnlinePinIdleState : State()
 
-        class OnlinePinPaymentState(val payment: CardTransaction, val entryMode: EntryMode?) : State()
+        class OnlinePinPaymentState(val payment: PaymentTransaction, val entryMode: EntryMode?) : State()
     }
 }
