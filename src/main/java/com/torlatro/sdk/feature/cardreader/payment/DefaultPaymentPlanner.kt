@@ -1,7 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
 import app.cardpayment.ErrorCode
-import app.cardpayment.PaymentTransaction as PaymentInfo
+import app.cardpayment.PaymentTransaction
 import app.cardpayment.StoredRecord
 import card.reader.Translations
 import com.torlatro.sdk.feature.cardreader.payment.PaymentPlanner.PlanResult
@@ -14,7 +14,7 @@ class DefaultPaymentPlanner(private val strings: Translations) : PaymentPlanner 
      * record for the currency, no EMV record, no minimum, no maximum, above maximum, below
      * minimum.
      */
-    override fun plan(transaction: PaymentInfo, records: List<StoredRecord>): PlanResult {
+    override fun plan(transaction: PaymentTransaction, records: List<StoredRecord>): PlanResult {
         if (records.isEmpty()) {
             return PlanResult.Rejected(
                 EmptyConfigurationError(strings)

@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.payment
 
 import app.cardpayment.CardRecordGroups
 import app.cardpayment.Label
-import app.cardpayment.PaymentTransaction as PaymentInfo
+import app.cardpayment.PaymentTransaction
 import app.cardpayment.TransactionRequest
 import app.cardpayment.AccessibilityMode
 import card.reader.ContrastOption
@@ -15,7 +15,7 @@ import java.util.UUID
  * PaymentReaderRegistry about 2 seconds after a PaymentListener state.
  */
 sealed class PaymentAction : ReaderEvent {
-    class TransactionCreated(val transaction: PaymentInfo) : PaymentAction()
+    class TransactionCreated(val transaction: PaymentTransaction) : PaymentAction()
 
     class ReaderUpdated(val id: UUID, val status: TransactionRequest) : PaymentAction()
 

@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
-import app.cardpayment.PaymentTransaction as PaymentInfo
+import app.cardpayment.PaymentTransaction
 import app.cardpayment.StoredRecord
 
 interface PaymentPlanner {
@@ -9,7 +9,7 @@ interface PaymentPlanner {
      * Checks a transaction against the stored records before it is run; any failed check is
      * returned as Rejected with its error.
      */
-    fun plan(transaction: PaymentInfo, records: List<StoredRecord>): PlanResult
+    fun plan(transaction: PaymentTransaction, records: List<StoredRecord>): PlanResult
 
     sealed class PlanResult {
         object Approved : PlanResult()
