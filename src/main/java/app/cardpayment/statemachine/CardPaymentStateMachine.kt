@@ -21,7 +21,6 @@ import app.cardpayment.CardEntryMode
 import app.cardreader.state.PaymentAction
 import app.connection.ReaderConfigs
 import app.reader.update.ReaderUpdateStatus
-import payment.state.ReaderStateMachine.ReaderState as CardReaderState
 import com.torlatro.sdk.feature.cardreader.payment.PaymentStateBase
 import payment.state.ReaderStateMachine.PaymentState
 import com.torlatro.sdk.feature.cardreader.payment.SignaturePaymentState
@@ -684,7 +683,7 @@ internal class CardPaymentStateMachine(
      * become declines, not reader cancels. Only the reader-canceled online PIN state resets the
      * transaction there.
      */
-    private fun onCommand0482(state: CardReaderState, command: Packet): CardReaderState =
+    private fun onCommand0482(state: ReaderState, command: Packet): ReaderState =
         when (state) {
             is ReaderState.ResetState -> state
             is ReaderState.TransactionInitialized ->
@@ -840,9 +839,9 @@ internal class CardPaymentStateMachine(
      * messages leave the state unchanged.
      */
     private fun applyTransactionAction(
-        state: CardReaderState,
+        state: ReaderState,
         action: Action2.ShowThankYouMessage
-    ): CardReaderState = when {
+    ): ReaderState = when {
         state is ReaderState.CardIsRemoved &&
             state.transaction.id == action.transactionId ->
             ReaderState.ShowingThankYouMessage(
@@ -862,9 +861,9 @@ internal class CardPaymentStateMachine(
      * TransactionInitialized, so an existing reader message is kept.
      */
     private fun onCommand81A1(
-        state: CardReaderState,
+        state: ReaderState,
         command: Packet
-    ): CardReaderState =
+    ): ReaderState =
         if (command.status != 0) state else when (state) {
             is ReaderState.TransactionInitialized ->
                 ReaderState.TransactionMessageFromReader(
@@ -885,9 +884,9 @@ internal class CardPaymentStateMachine(
      * Other states go to failUnsupported.
      */
     private fun applyFinishAction(
-        state: CardReaderState,
+        state: ReaderState,
         action: Action2.StartTransactionAction
-    ): CardReaderState = when (state) {
+    ): ReaderState = when (state) {
         is ReaderState.Ready ->
             ReaderState.TransactionStarted(
                 state.card, state.session, state.result, action.transaction
@@ -919,9 +918,9 @@ internal class CardPaymentStateMachine(
      * so the latest prompt wins.
      */
     private fun onCommand81A2(
-        state: CardReaderState,
+        state: ReaderState,
         command: Packet
-    ): CardReaderState =
+    ): ReaderState =
         if (command.status != 0) state else when (state) {
             is ReaderState.TransactionInitialized ->
                 ReaderState.TransactionMessageFromReader(
@@ -950,9 +949,9 @@ internal class CardPaymentStateMachine(
      * Stopping is only valid once the transaction has finished. Battery stats are fetched next.
      */
     private fun applyEjectedAction(
-        state: CardReaderState,
+        state: ReaderState,
         action: Action2.StopTransaction
-    ): CardReaderState = when (state) {
+    ): ReaderState = when (state) {
         is ReaderState.TransactionCompleted -> ReaderState.FetchingBatteryStats(
             state.card, state.result, state.session
         )
@@ -963,7 +962,7 @@ internal class CardPaymentStateMachine(
         state: ReaderState.UpdateBatching,
         previousCommand: Packet?,
         command: Packet
-    ): CardReaderState {
+    ): ReaderState {
         // Only a command of the same type as the previous one counts as a reply to the batch. A
         // null previous command or a different type leaves the state unchanged.
         return if (previousCommand?.type == command.type) {
@@ -1010,9 +1009,9 @@ internal class CardPaymentStateMachine(
      * stale id leaves the state unchanged, but any other state fails.
      */
     private fun applyTransactionResult(
-        state: CardReaderState,
+        state: ReaderState,
         action: Action2.TransactionApprovedAction
-    ): CardReaderState =
+    ): ReaderState =
         when (state) {
             is ReaderState.TransactionValidated ->
                 if (state.transaction.id == action.transactionId) {
@@ -1055,7 +1054,7 @@ internal class CardPaymentStateMachine(
      * A mismatched id or any other state is ignored rather than failed, because a configuration
      * result may arrive after the transaction has moved on.
      */
-    private fun applyConfigUpdate(state: CardReaderState, action: Action2.TransactionAuthorizerBatch): CardReaderState =
+    private fun applyConfigUpdate(state: ReaderState, action: Action2.TransactionAuthorizerBatch): ReaderState =
         when {
             // The stored cancel command's bytes become the decline's payload. This pairs with
             // onTransactionCanceledCommand, which records that command in TransactionAuthCanceled.
@@ -1093,9 +1092,9 @@ internal class CardPaymentStateMachine(
      * a no-op, so repeated cancels are harmless.
      */
     private fun applyCancelAction(
-        state: CardReaderState,
+        state: ReaderState,
         action: Action2.CancelAccessibilityModeConfiguration
-    ): CardReaderState = when {
+    ): ReaderState = when {
         state !is ReaderState.SelectingAccessibilityMode -> state
         state.transaction.id != action.transactionId -> state
         else -> ReaderState.TransactionStarted(
@@ -1108,9 +1107,9 @@ internal class CardPaymentStateMachine(
      * or repeated signals without failing.
      */
     private fun applyCompletion(
-        state: CardReaderState,
+        state: ReaderState,
         action: Action2.TransactionAuthorizerBatchDone
-    ): CardReaderState =
+    ): ReaderState =
         when (state) {
             is ReaderState.TransactionAuthBatch ->
                 ReaderState.TransactionAuthBatchDone(
@@ -1138,9 +1137,9 @@ internal class CardPaymentStateMachine(
      * most handlers here.
      */
     private fun applyConfirmResult(
-        state: CardReaderState,
+        state: ReaderState,
         action: Action2.CancelGratuity
-    ): CardReaderState =
+    ): ReaderState =
         if (state !is ReaderState.CancelingGratuity) failUnsupported(
             state,
             action
@@ -1165,9 +1164,9 @@ internal class CardPaymentStateMachine(
      * unchanged.
      */
     private fun applyStartAction(
-        state: CardReaderState,
+        state: ReaderState,
         action: Action2.TransactionAuthorizerFailed
-    ): CardReaderState = if (state !is PaymentStateBase) state else when {
+    ): ReaderState = if (state !is PaymentStateBase) state else when {
         state.transaction.id != action.transactionId -> state
         // `&&` binds tighter than `||`, so this reads as (AuthRequired and isEnabled()) or
         // AuthCanceled. Those states complete at once with the failure cause. Every other payment
