@@ -16,7 +16,7 @@ import com.torlatro.sdk.feature.cardreader.payment.TransactionsManagerApi
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundStore
 import com.torlatro.sdk.feature.cardreader.readers.update.UpdateController
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
-import com.torlatro.sdk.core.os.LocationInfo as LocationLogger
+import com.torlatro.sdk.core.os.LocationInfo
 
 /**
  * Reader services run only while the state is Paused or Scanning. Update actions and
@@ -32,7 +32,7 @@ class CardReaderFeatureImpl(
     private val uiFeature: Analytics,
     private val stateSource: ReaderController,
     private val updateManager: UpdateController,
-    private val heartbeat: LocationLogger,
+    private val heartbeat: LocationInfo,
     private val dispatcher: Dispatcher,
     private val config: AppInfo
 ) : CardReaderFeature,
