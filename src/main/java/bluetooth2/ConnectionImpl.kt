@@ -177,7 +177,7 @@ internal class ConnectionImpl(
         acquireRef()
         if (state == State.NOT_STARTED) {
             lock.withLock {
-                stateChanged.awaitUninterruptibly()
+                while (state == State.NOT_STARTED) stateChanged.awaitUninterruptibly()
             }
             if (state == State.CLOSED) {
                 // Gives back the reference taken above, so a failed open does not leak one.
@@ -231,7 +231,7 @@ internal class ConnectionImpl(
         override fun write(chunk: DataChunk) {
             if (state == State.NOT_STARTED) {
                 lock.withLock {
-                    stateChanged.awaitUninterruptibly()
+                    while (state == State.NOT_STARTED) stateChanged.awaitUninterruptibly()
                 }
             }
             this.writer?.write(chunk, chunk.size)
