@@ -37,6 +37,8 @@ class ByteReader(data: ByteArray) {
 
     fun readIntLE(): Long = buffer.int.toLong()
 
+    fun readLongLE(): Long = buffer.long
+
     fun readByte(): Long = buffer.get().toLong()
 
     /**

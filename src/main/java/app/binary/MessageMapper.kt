@@ -389,12 +389,13 @@ class MessageMapper {
                 }.toInt()
             }
             type.isLongType -> {
-                // A Long is read from 3 or 4 bytes only, defaulting to 4, and widened with no
-                // further bytes consumed.
-                when (optionsAnnotation?.bytes ?: 4) {
+                // A Long is read from 8 bytes by default, as writeValue writes it; one annotated
+                // with 3 or 4 bytes is widened with no further bytes consumed.
+                when (optionsAnnotation?.bytes ?: 8) {
                     3 -> reader.readInt24LE().toLong()
                     4 -> reader.readIntLE().toLong()
-                    else -> throw IllegalArgumentException("Int parameter \"${parameter.name}\" is only allowed to be of 3 or 4 bytes")
+                    8 -> reader.readLongLE()
+                    else -> throw IllegalArgumentException("Long parameter \"${parameter.name}\" is only allowed to be of 3, 4 or 8 bytes")
                 }
             }
             type.isShortType -> {
