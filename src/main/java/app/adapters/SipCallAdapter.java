@@ -188,7 +188,7 @@ public class SipCallAdapter extends BaseAdapter
                 @Override
                 public void onClick(View v)
                 {
-                    call.cancelNotification(getContext());
+                    call.answerCall(getContext());
                 }
             });
 

@@ -52,7 +52,7 @@ public final class PjSipCall extends com.cyridor.dispatch.sip.AbstractSipCall {
     }
 
     @Override
-    public void cancelNotification(Context context) {
+    public void answerCall(Context context) {
         sipModule.answerCall(
                 callId.getValue(),
                 intent -> onAnswerCallResult(intent)

@@ -41,6 +41,8 @@ public interface SipCall {
 
     void showNotification(Context context);
 
+    void answerCall(Context context);
+
     /**
      * Each state holds a string resource id. getLabel resolves it with the given context's
      * resources.
