@@ -197,7 +197,7 @@ public class SipCallAdapter extends BaseAdapter
                 @Override
                 public void onClick(View v)
                 {
-                    call.showNotification(getContext());
+                    call.endCall(getContext());
                 }
             });
 

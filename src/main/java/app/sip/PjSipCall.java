@@ -44,7 +44,7 @@ public final class PjSipCall extends com.cyridor.dispatch.sip.AbstractSipCall {
     }
 
     @Override
-    public void showNotification(Context context) {
+    public void endCall(Context context) {
         sipModule.hangupCall(
                 callId.getValue(),
                 intent -> onHangupCallResult(intent)

@@ -43,6 +43,8 @@ public interface SipCall {
 
     void answerCall(Context context);
 
+    void endCall(Context context);
+
     /**
      * Each state holds a string resource id. getLabel resolves it with the given context's
      * resources.
