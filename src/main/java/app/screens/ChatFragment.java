@@ -231,6 +231,7 @@ public class ChatFragment extends Fragment implements MessageListener {
                     addItem(new ChatMessageItem(message));
                 }
             }
+            notifyDataSetChanged();
         }
 
         @Override
