@@ -44,7 +44,7 @@ public final class PjSipCall extends com.cyridor.dispatch.sip.AbstractSipCall {
     }
 
     @Override
-    public void showNotification(Context context) {
+    public void endCall(Context context) {
         sipModule.hangupCall(
                 callId.getValue(),
                 intent -> onHangupCallResult(intent)
@@ -52,7 +52,7 @@ public final class PjSipCall extends com.cyridor.dispatch.sip.AbstractSipCall {
     }
 
     @Override
-    public void cancelNotification(Context context) {
+    public void answerCall(Context context) {
         sipModule.answerCall(
                 callId.getValue(),
                 intent -> onAnswerCallResult(intent)
