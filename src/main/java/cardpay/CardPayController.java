@@ -108,7 +108,7 @@ public class CardPayController implements ResponseCallback {
     }
 
     public void loadState(long job_id) {
-        client.cancelCardPayment(job_id, this, new Long(job_id));
+        client.getCardPayState(job_id, this, new Long(job_id));
     }
 
     public CardPayReceipt getReceipt(long job_id) {

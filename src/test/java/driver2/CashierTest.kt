@@ -136,6 +136,7 @@ class CashierTest : SignedInDriverTest() {
         cardPay.get().tap(cardPay.get().getString(R.string.OK))
         shadowOf(cashier).receiveResult(request.intent, shadowOf(cardPay.get()).resultCode, shadowOf(cardPay.get()).resultIntent)
         assertTrue(shown(cashier).containsAll(listOf("Card via app", "**** 4242", "31.50")))
+        assertTrue(synchronized(server) { server.requests.none { it.endsWith("/cancelcardpayment") } })    // reading the paid job's state cancels nothing
     }
 
     @Test
