@@ -66,8 +66,9 @@ class SessionsConfiguratorStarterTest {
         fire()
         assertSame(ConfigurationEvent.NotConfigured, machine.events.single())
         machine.enter(Disconnecting)
-        fire()
-        assertEquals("a disconnected reader is not asked", 1, machine.events.size)
+        assertEquals("a disconnected reader is not asked", emptyList<String>(), timers.map { it.first })
+        machine.enter(ConfigurationFailed(card, ConfigError.NetworkError))
+        assertEquals("a reconnect runs one timer", listOf("ReaderConfiguratorStarterr1 30"), timers.map { it.first })
     }
 
     @Test

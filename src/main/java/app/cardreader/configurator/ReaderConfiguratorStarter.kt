@@ -91,16 +91,17 @@ class ReaderConfiguratorStarter(
         private fun reduceState(action: ReaderAction) = stateFlow.update { applyAction(it, action) }
 
         // Applies the action now and, for a positive delay, keeps re-applying it at that interval.
+        // The next run is posted first, so an action that leaves Connected cancels it.
         private fun dispatchAfter(readerTag: String,
                                   action: ReaderAction,
                                   delay: Long,
                                   unit: TimeUnit,
         ) {
-            reduceState(action)
             if (delay > 0)
                 environment.postDelayed(readerTag, delay, unit) {
                     dispatchAfter(readerTag, action, delay, unit)
                 }
+            reduceState(action)
         }
 
         private fun scheduleRetry(readerTag: String,
