@@ -38,6 +38,8 @@ public final class RfcommConnection extends DeviceConnection {
     private volatile boolean reconnecting;
     private final BroadcastReceiver aclReceiver;
     private final AtomicInteger retryCount;
+    /** Reconnect attempts after an ACL drop before the link gives up. */
+    private static final int MAX_RECONNECT_ATTEMPTS = 3;
 
     RfcommConnection(Context context, UUID uuid, BluetoothDevice device, mb.LooperThread handler) throws IOException {
         super(context);
@@ -62,11 +64,12 @@ public final class RfcommConnection extends DeviceConnection {
                     switch (intent.getAction()) {
                         case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                             synchronized (retryCount) {
-                                // Retries until a new socket connects or a disconnect is
-                                // requested. Each attempt uses the same secure or insecure mode as
-                                // the first connection. While this runs, isClosed reports true.
+                                // Retries until a new socket connects, a disconnect is requested
+                                // or MAX_RECONNECT_ATTEMPTS attempts have failed. Each attempt uses
+                                // the same secure or insecure mode as the first connection. While
+                                // this runs, isClosed reports true.
                                 while (!isDisconnectRequested()) {
-                                    if (retryCount.incrementAndGet() != -1) {
+                                    if (retryCount.incrementAndGet() <= MAX_RECONNECT_ATTEMPTS) {
                                         try {
                                             reconnecting = retryCount.get() != -1;
                                             closeSocket();
