@@ -14,6 +14,18 @@ public final class PlayTransitionAudioAction implements DefaultLifecycleObserver
     private boolean released;
     private TransitionCompletionListener completionListener;
 
+    /**
+     * Takes a player that is already playing: the transition's end, or a later start of the lifecycle, releases it
+     * once it has finished.
+     */
+    public PlayTransitionAudioAction(Lifecycle lifecycle, MediaPlayer mediaPlayer, Transition transition) {
+        this.lifecycle = lifecycle;
+        this.mediaPlayer = mediaPlayer;
+        this.transition = transition;
+        this.completionListener = new TransitionCompletionListener(this::releaseIfFinished);
+        transition.addListener(completionListener);
+        lifecycle.addObserver(this);
+    }
 
     /**
      * The released flag makes this run at most once. While audio is still playing nothing happens,
