@@ -409,10 +409,19 @@ class SignatureView @JvmOverloads constructor(
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // A view reattached at its old size gets no onSizeChanged, so the bitmap released at
+        // detach is made again here.
+        if (width > 0 && height > 0) {
+            strokeCanvas.resize(width, height)
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // After release, drawing and ink counting stay off until onSizeChanged creates a new
-        // bitmap.
+        // After release, drawing and ink counting stay off until the view is attached again or
+        // onSizeChanged creates a new bitmap.
         strokeCanvas.release()
     }
 
