@@ -550,6 +550,13 @@ public class ChatChoicesFragment  extends Fragment implements MessageListener {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// Pairs with addListener in onCreateView.
+		messageManager.removeListener(this);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		// The visualizer is attached to the player's audio session and is released with it.
 		player.release();
