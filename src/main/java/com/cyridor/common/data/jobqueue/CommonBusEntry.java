@@ -6,8 +6,12 @@ public class CommonBusEntry extends CommonJobQueueEntry
 	{
 	public String run_id;
 	
+	public CommonBusEntry()
+		{
+		}
+	
 	/**
-	 * run_id takes ref. pending_verify is always false for this entry.
+	 * run_id takes ref. pending_verify is always false for an entry built here.
 	 */
 	public CommonBusEntry(String ref, int scheduled, int estimate, int duration, GeoPoint from, GeoPoint to)
 		{
