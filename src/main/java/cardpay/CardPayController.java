@@ -111,6 +111,10 @@ public class CardPayController implements ResponseCallback {
         client.getCardPayState(job_id, this, new Long(job_id));
     }
 
+    public void cancelPayment(long job_id) {
+        client.cancelCardPayment(job_id, this, new Long(job_id));
+    }
+
     public CardPayReceipt getReceipt(long job_id) {
         JobCardPayData jd = jobDataFor(job_id);
         return jd.receipt;

@@ -140,6 +140,20 @@ class CashierTest : SignedInDriverTest() {
     }
 
     @Test
+    fun cardPayViaDispatchIsCancelledOnItsWaitingScreen() {
+        val cashier = deliveredFromTheJobView(20)
+        cashier.fareThenPayment(R.string._payment_type_app_cardpay)
+        val cardPay = Robolectric.buildActivity(CardPayRequestActivity::class.java, shadowOf(cashier).nextStartedActivityForResult.intent).setup().get()
+        cardPay.tap(cardPay.getString(R.string.Send_request))
+        await { "requested" in shown(cardPay) }
+        assertTrue("requested" in shown(cardPay))
+        cardPay.tap(cardPay.getString(R.string.Cancel)) // the waiting screen's own Cancel
+        await { cardPay.getString(R.string.Send_request) in shown(cardPay) }
+        assertEquals(0, synchronized(server) { server.cardPayments.values.single().getObject("cps").optInt("status") })
+        assertTrue(cardPay.getString(R.string.Send_request) in shown(cardPay))
+    }
+
+    @Test
     fun anAccountJobIsSignedOnThePad() {
         val cashier = deliveredFromTheJobView(10)
         cashier.fareThenPayment(R.string._payment_type_account)

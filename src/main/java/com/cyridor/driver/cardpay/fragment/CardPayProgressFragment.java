@@ -77,7 +77,7 @@ public class CardPayProgressFragment extends Fragment implements CardPayControll
             @Override
             public void onClick(View view) {
 
-                manager.loadState(jobId);
+                manager.cancelPayment(jobId);
             }
         });
     }
