@@ -244,7 +244,7 @@ class MessageMapper {
                 if (byteSize < 1) {
                     throw IllegalArgumentException("Not allowed to skip negative bytes, parameter: ${parameter.name}")
                 }
-                writer.writeByte(0)   // a single zero byte is written
+                writer.writeBytes(ByteArray(byteSize))   // as many zero bytes as the reader skips
             }
             is ByteArray -> {
                 val byteSize = optionsAnnotation?.bytes ?: 0
