@@ -9,6 +9,11 @@ public final class Response implements ReaderEvent {
     private int status;
     private byte[] payload;
 
+    public Response(int status, byte[] payload) {
+        this.status = status;
+        this.payload = payload;
+    }
+
     public final int getStatus() {
         return status;
     }
