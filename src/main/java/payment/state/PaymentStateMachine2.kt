@@ -3616,19 +3616,14 @@ class PaymentStateMachine2 @JvmOverloads constructor(
         state: ReaderState,
         action: Action.UpdateRebootTimeoutAction,
     ): ReaderState {
-        // Only UpdateApplying advances; other Updating states go through keepState, while states
-        // outside Updating are returned directly.
+        // UpdateApplying keeps its state (the timeout carries no command to send, and the updater's
+        // Retry, posted on entering it, moves it to UpdateReconnecting); other Updating states go
+        // through keepState, while states outside Updating are returned directly.
         return when (state) {
             is State.UpdateStarted, is State.UpdateBatch, is State.UpdateBatching, is State.UpdateApplying,
             is State.UpdateRebooting, is State.UpdateReconnecting, is State.UpdateFailed -> {
                 when (state) {
-                    is ReaderStateMachine.ReaderState.UpdateApplying -> {
-                        ReaderStateMachine.ReaderState.UpdateBatching(
-                            state.card,
-                            state.session,
-                            state.result
-                        )
-                    }
+                    is ReaderStateMachine.ReaderState.UpdateApplying -> state
                     else -> keepState(state, action)
                 }
             }
