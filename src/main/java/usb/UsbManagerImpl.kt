@@ -123,12 +123,12 @@ internal class UsbManagerImpl(
 
             // The device is opened only after a usable endpoint pair is found.
             val handler = usbHost.openConnection(usbDevice)
-            if (handler == null) {
+            if (handler == null || !handler.claimInterface(usbInterface)) {
+                // An interface another driver or app holds is not claimed: the opened device is closed.
+                handler?.close()
                 logger.warning(message = "Cannot connect to device: $device")
                 return null
             }
-
-            handler.claimInterface(usbInterface)
 
             // Only a complete connection is cached. Every failed step returns null without
             // caching, so the next read or write retries from scratch.

@@ -80,6 +80,15 @@ class UsbReaderLink : ShadowUsbDeviceConnection() {
     }
 }
 
+/** Robolectric's USB connection whose interface another driver holds while [held]: the claim is refused. */
+@Implements(UsbDeviceConnection::class)
+class HeldInterface : ShadowUsbDeviceConnection() {
+    @Implementation
+    override fun claimInterface(intf: UsbInterface?, force: Boolean) = !held && super.claimInterface(intf, force)
+
+    companion object { var held = false }
+}
+
 private val serialReader = Proxy.newProxyInstance(UsbReaderLink::class.java.classLoader, arrayOf(IUsbSerialReader::class.java)) { _, _, _ -> null } as IUsbSerialReader
 
 /** A device on bus 1 with the given interfaces, each a list of (address, max packet size) endpoints. */
@@ -130,6 +139,22 @@ class Reader2UsbTest {
             assertEquals(false, manager.sendData(info(inputOnly), byteArrayOf(1)))
             assertEquals(false, manager.sendData(UsbDeviceInfo(reader.deviceId, 0x1234, 0x9999), byteArrayOf(1)))
             assertNull(manager.readData(UsbDeviceInfo(reader.deviceId, 0x1234, 0x9999)))
+            manager.disconnect(info(reader))
+        }
+    }
+
+    /** R2: while another driver holds the reader's interface nothing is sent; once it lets go, the link is made. */
+    @Test
+    @Config(shadows = [HeldInterface::class])
+    fun aReaderWhoseInterfaceIsHeldIsLinkedOnceItIsLetGo() {
+        val reader = device(6, 0x5678, listOf(0x81 to 64, 0x02 to 4))
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(reader, true)
+        val manager = UsbComponentManager.TOGGLER.getInstance(app, noConfig, EventTracker2 { })
+        runBlocking {
+            HeldInterface.held = true
+            assertFalse(manager.sendData(info(reader), byteArrayOf(1)))
+            HeldInterface.held = false
+            assertTrue(manager.sendData(info(reader), byteArrayOf(1)))
             manager.disconnect(info(reader))
         }
     }

@@ -73,8 +73,8 @@ class UsbDeviceConnectionWrapperImpl(
         }
     }
 
-    override fun claimInterface(usbInterface: UsbInterfaceWrapper) {
-        connection.claimInterface(usbInterface.getUsbInterface(), true)
+    override fun claimInterface(usbInterface: UsbInterfaceWrapper): Boolean {
+        return connection.claimInterface(usbInterface.getUsbInterface(), true)
     }
 
     override fun releaseInterface(usbInterface: UsbInterfaceWrapper) {

@@ -53,7 +53,7 @@ class UsbEndpointWrapperImpl(private val endpoint: UsbEndpoint) : UsbEndpointWra
 interface UsbDeviceConnectionWrapper {
     suspend fun bulkTransfer(endpoint: UsbEndpointWrapper, data: ByteArray, timeout: Int): Int
     suspend fun readWithUsbRequest(endpoint: UsbEndpointWrapper): ByteArray?
-    fun claimInterface(usbInterface: UsbInterfaceWrapper)
+    fun claimInterface(usbInterface: UsbInterfaceWrapper): Boolean
     fun releaseInterface(usbInterface: UsbInterfaceWrapper)
     suspend fun close()
 }
