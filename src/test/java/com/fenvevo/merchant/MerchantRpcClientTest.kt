@@ -4,11 +4,13 @@ import android.os.Looper
 import com.fenvevo.merchant.Models.UserModel
 import com.fenvevo.merchant.Models.VatRate
 import com.fenvevo.merchant.Models.kcShelf
+import com.fenvevo.merchant.Network.json.JsonParsingException
 import com.fenvevo.merchant.Network.rpcActions.rpcAction
 import com.fenvevo.merchant.Network.rpcActions.rpcActionLog
 import com.fenvevo.merchant.Network.rpcActions.rpcActionUpdateShelf
 import com.fenvevo.merchant.Network.rpcActions.rpcActionUpdateVats
 import com.fenvevo.merchant.Network.rpcEvents.rpcEvent
+import com.fenvevo.merchant.Network.rpcEvents.rpcEventGetShelfDetails
 import com.fenvevo.merchant.Network.rpcEvents.rpcEventGetVats
 import com.fenvevo.merchant.Network.rpcEvents.rpcEventUpdateShelf
 import com.fenvevo.merchant.Network.rpcManager
@@ -25,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -149,6 +152,9 @@ class MerchantRpcClientTest {
         val event: rpcEvent = send(rpcActionLog("lost"))
         assertTrue(event.isError)
         assertTrue(event.isIOError)
+        val vats: rpcEventGetVats = send(rpcActionUpdateVats(emptyList()))
+        assertThrows(JsonParsingException::class.java) { vats.vatRates }
+        assertTrue(rpcEventGetShelfDetails(vats.jsonObject()).shelves.isEmpty())
     }
     @Test
     fun readerResponsesAreEncodedAndEmvAnswersMapped() {

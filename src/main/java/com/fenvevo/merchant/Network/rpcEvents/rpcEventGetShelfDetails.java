@@ -30,7 +30,7 @@ public class rpcEventGetShelfDetails extends rpcEvent {
         if (mShelves == null) {
             mShelves = new ArrayList<kcShelf>();
             JsonArray2 results = jsonObject()
-                    .getArray("result");
+                    .optArray("result");
             // A missing "result" array leaves an empty list, which is cached.
             if (results != null) {
                 for (int i = 0; i < results.size(); ++i) {

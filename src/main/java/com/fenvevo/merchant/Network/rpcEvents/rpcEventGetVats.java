@@ -15,12 +15,13 @@ public class rpcEventGetVats extends rpcEvent {
     }
 
     public ArrayList<VatRate> getVatRates() throws JsonParsingException {
-        // Expects a "result" array. Its string form is parsed as VatRate[].
-        JsonArray2 result = jsonObject().getArray("result");
+        // Expects a "result" array. Its string form is parsed as VatRate[]; without one (an error
+        // envelope) the parse fails with JsonParsingException.
+        JsonArray2 result = jsonObject().optArray("result");
 
         ArrayList<VatRate> vatRates = new ArrayList<VatRate>(
                 JsonHelperFactory.getParser()
-                                 .parseModelList(result.toString(), VatRate[].class));
+                                 .parseModelList(result != null ? result.toString() : null, VatRate[].class));
         vatRates.toString();
         return vatRates;
     }
