@@ -9,6 +9,7 @@ import androidx.viewpager.widget.ViewPager
 import amount.OttoAmount
 import app.resources.R
 import app.ui.attrs2.Alignment
+import com.zalsavel.ui.components.emptystate.OttoEmptyStateComponent
 import com.zalsavel.ui.components.listitem.OttoListItemComponent
 import com.zalsavel.ui.components.message.OttoMessageComponent
 import com.zalsavel.ui.components.pagerindicator.OttoPagerIndicator
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import ui.message.MessageLevel
+import ui.size.ClickAction
 
 @RunWith(RobolectricTestRunner::class)
 class UiKitComponentsTest {
@@ -163,5 +165,15 @@ class UiKitComponentsTest {
         indicator.setViewPager(ViewPager(activity).apply { adapter = pages })
         indicator.setViewPager(ViewPager(activity).apply { adapter = pages })
         assertEquals(3, indicator.dotsContainer.childCount)
+    }
+
+    @Test
+    fun emptyStateStampAndSelectReachTheirCaller() {
+        val empty = OttoEmptyStateComponent(activity)
+        var taps = 0
+        empty.clickAction = ClickAction { taps++ }
+        empty.setCtaText("Retry")
+        empty.ctaButton.performClick()
+        assertEquals(1, taps)
     }
 }

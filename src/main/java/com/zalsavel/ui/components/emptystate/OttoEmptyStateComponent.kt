@@ -55,7 +55,7 @@ class OttoEmptyStateComponent @JvmOverloads constructor(
     private var imageSize = ScreenSize.SIZE_DEFAULT
     private var tintColor: Int = 0
     private var animatable: Animatable? = null
-    private var clickAction: ClickAction? = null
+    var clickAction: ClickAction? = null
 
     private var illustrationContentDescription: String? = null
     private var titleContentDescription: String? = null
