@@ -1,6 +1,9 @@
 package com.zalsavel.ui.components
 
 import android.app.Activity
+import android.os.Bundle
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ContextThemeWrapper
@@ -9,10 +12,14 @@ import androidx.viewpager.widget.ViewPager
 import amount.OttoAmount
 import app.resources.R
 import app.ui.attrs2.Alignment
+import app.select.SelectDialog
 import com.zalsavel.ui.components.emptystate.OttoEmptyStateComponent
 import com.zalsavel.ui.components.listitem.OttoListItemComponent
 import com.zalsavel.ui.components.message.OttoMessageComponent
 import com.zalsavel.ui.components.pagerindicator.OttoPagerIndicator
+import com.zalsavel.ui.components.selectcomponent.SelectComponent
+import com.zalsavel.ui.components.selectcomponent.SelectOption
+import com.zalsavel.ui.components.selectcomponent.SelectOptionList
 import com.zalsavel.ui.components.selectcontrol.RadiobuttonComponent
 import com.zalsavel.ui.components.selectcontrol.RadiobuttonGroupComponent
 import com.zalsavel.ui.components.selectcontrol.SwitchComponent
@@ -27,8 +34,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ui.message.MessageLevel
 import ui.size.ClickAction
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class UiKitComponentsTest {
@@ -175,5 +184,15 @@ class UiKitComponentsTest {
         empty.setCtaText("Retry")
         empty.ctaButton.performClick()
         assertEquals(1, taps)
+
+        val select = SelectComponent(ContextThemeWrapper(activity, com.google.android.material.R.style.Theme_MaterialComponents_Light))
+        activity.setContentView(select)
+        val dialog = SelectDialog().apply {
+            arguments = Bundle().apply { putParcelable("EXTRAS_OPTIONS", SelectOptionList(listOf(SelectOption("Cash", null, null, null, UUID.randomUUID())))) }
+        }
+        select.dialog = dialog
+        select.findViewById<View>(R.id.kit_selectButtonTextView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(dialog.isAdded)
     }
 }

@@ -55,7 +55,7 @@ class SelectComponent @JvmOverloads constructor(context: Context, attrs: Attribu
      */
     private lateinit var dismissSelectDropdown: () -> Unit
 
-    private var dialog: SelectDialog? = null
+    var dialog: SelectDialog? = null
 
     @SuppressLint("CustomViewStyleable")
     private lateinit var attributes: TypedArray
