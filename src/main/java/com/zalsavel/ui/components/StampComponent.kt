@@ -40,7 +40,6 @@ class StampComponent @JvmOverloads constructor(context: Context, attrs: Attribut
         get() = findViewById(R.id.stamp_title_textView)
 
     var listener: StampListener? = null
-        private set
 
     private var titleText: String? = null
     private var messageText: String? = null

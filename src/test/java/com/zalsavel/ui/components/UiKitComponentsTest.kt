@@ -27,6 +27,7 @@ import com.zalsavel.ui.components.textfield.OttoTextField
 import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
 import indicator.DotState
 import indicator.PagerIndicatorState
+import listeners.StampListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -184,6 +185,11 @@ class UiKitComponentsTest {
         empty.setCtaText("Retry")
         empty.ctaButton.performClick()
         assertEquals(1, taps)
+
+        val stamp = StampComponent(activity)
+        stamp.listener = object : StampListener { override fun onStampFinished() { taps++ } }
+        stamp.onIconAnimationEnd()
+        assertEquals(2, taps)
 
         val select = SelectComponent(ContextThemeWrapper(activity, com.google.android.material.R.style.Theme_MaterialComponents_Light))
         activity.setContentView(select)
