@@ -80,13 +80,21 @@ class UiKitComponentsTest {
     fun totalAmountPlacesCurrencyAndSignByAlignment() {
         val amount = OttoTotalAmountComponent(activity, attrs(R.attr.ta_primaryLabel to "0.00"))
         assertEquals("0.00", amount.valueTextView.text.toString())
+        // the hidden copy of the symbol on the other side keeps the value centred
+        fun assertValueCentred() {
+            amount.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), 0)
+            amount.layout(0, 0, 720, amount.measuredHeight)
+            assertEquals(amount.currencyViewGroup.width, 2 * amount.valueTextView.left + amount.valueTextView.width)
+        }
         amount.setOttoAmount(OttoAmount("EUR", "12.50", Alignment.END, isNegative = true))
         assertEquals("-12.50", amount.valueTextView.text.toString())
         assertEquals(View.VISIBLE, amount.currencyRightTextView.visibility)
         assertEquals(View.GONE, amount.currencyLeftTextView.visibility)
+        assertValueCentred()
         amount.setOttoAmount(OttoAmount("€", "3.00", Alignment.START, isNegative = true))
         assertEquals("-€", amount.currencyLeftTextView.text.toString())
         assertEquals("3.00", amount.valueTextView.text.toString())
+        assertValueCentred()
     }
 
     @Test

@@ -120,21 +120,21 @@ class OttoTotalAmountComponent @JvmOverloads constructor(
         // The alignment is written back into the styled attributes so they keep matching what is
         // shown.
         componentAttributesTotal.alignment = amountCurrencyPosition
-        // INVISIBLE keeps a view's width in the layout while GONE takes none. So only the currency
-        // pair on the chosen side takes up space: the visible symbol plus its hidden copy of the
-        // same width.
+        // INVISIBLE keeps a view's width in the layout while GONE takes none. So the visible
+        // symbol takes up space on the chosen side and its hidden copy of the same width on the
+        // other side, which keeps the amount centred.
         when (amountCurrencyPosition) {
             Alignment.START -> {
                 currencyLeftTextView.visibility = View.VISIBLE
                 currencyRightTextView.visibility = View.GONE
-                currencyRightSpaceView.visibility = View.GONE
-                currencyLeftSpaceView.visibility = View.INVISIBLE
+                currencyRightSpaceView.visibility = View.INVISIBLE
+                currencyLeftSpaceView.visibility = View.GONE
             }
             Alignment.END -> {
                 currencyLeftTextView.visibility = View.GONE
                 currencyRightTextView.visibility = View.VISIBLE
-                currencyRightSpaceView.visibility = View.INVISIBLE
-                currencyLeftSpaceView.visibility = View.GONE
+                currencyRightSpaceView.visibility = View.GONE
+                currencyLeftSpaceView.visibility = View.INVISIBLE
             }
         }
     }
