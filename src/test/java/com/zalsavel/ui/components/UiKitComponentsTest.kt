@@ -1,6 +1,9 @@
 package com.zalsavel.ui.components
 
 import android.app.Activity
+import android.os.Bundle
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ContextThemeWrapper
@@ -9,9 +12,14 @@ import androidx.viewpager.widget.ViewPager
 import amount.OttoAmount
 import app.resources.R
 import app.ui.attrs2.Alignment
+import app.select.SelectDialog
+import com.zalsavel.ui.components.emptystate.OttoEmptyStateComponent
 import com.zalsavel.ui.components.listitem.OttoListItemComponent
 import com.zalsavel.ui.components.message.OttoMessageComponent
 import com.zalsavel.ui.components.pagerindicator.OttoPagerIndicator
+import com.zalsavel.ui.components.selectcomponent.SelectComponent
+import com.zalsavel.ui.components.selectcomponent.SelectOption
+import com.zalsavel.ui.components.selectcomponent.SelectOptionList
 import com.zalsavel.ui.components.selectcontrol.RadiobuttonComponent
 import com.zalsavel.ui.components.selectcontrol.RadiobuttonGroupComponent
 import com.zalsavel.ui.components.selectcontrol.SwitchComponent
@@ -19,6 +27,7 @@ import com.zalsavel.ui.components.textfield.OttoTextField
 import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
 import indicator.DotState
 import indicator.PagerIndicatorState
+import listeners.StampListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,7 +35,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ui.message.MessageLevel
+import ui.size.ClickAction
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class UiKitComponentsTest {
@@ -68,13 +80,21 @@ class UiKitComponentsTest {
     fun totalAmountPlacesCurrencyAndSignByAlignment() {
         val amount = OttoTotalAmountComponent(activity, attrs(R.attr.ta_primaryLabel to "0.00"))
         assertEquals("0.00", amount.valueTextView.text.toString())
+        // the hidden copy of the symbol on the other side keeps the value centred
+        fun assertValueCentred() {
+            amount.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), 0)
+            amount.layout(0, 0, 720, amount.measuredHeight)
+            assertEquals(amount.currencyViewGroup.width, 2 * amount.valueTextView.left + amount.valueTextView.width)
+        }
         amount.setOttoAmount(OttoAmount("EUR", "12.50", Alignment.END, isNegative = true))
         assertEquals("-12.50", amount.valueTextView.text.toString())
         assertEquals(View.VISIBLE, amount.currencyRightTextView.visibility)
         assertEquals(View.GONE, amount.currencyLeftTextView.visibility)
+        assertValueCentred()
         amount.setOttoAmount(OttoAmount("€", "3.00", Alignment.START, isNegative = true))
         assertEquals("-€", amount.currencyLeftTextView.text.toString())
         assertEquals("3.00", amount.valueTextView.text.toString())
+        assertValueCentred()
     }
 
     @Test
@@ -163,5 +183,30 @@ class UiKitComponentsTest {
         indicator.setViewPager(ViewPager(activity).apply { adapter = pages })
         indicator.setViewPager(ViewPager(activity).apply { adapter = pages })
         assertEquals(3, indicator.dotsContainer.childCount)
+    }
+
+    @Test
+    fun emptyStateStampAndSelectReachTheirCaller() {
+        val empty = OttoEmptyStateComponent(activity)
+        var taps = 0
+        empty.clickAction = ClickAction { taps++ }
+        empty.setCtaText("Retry")
+        empty.ctaButton.performClick()
+        assertEquals(1, taps)
+
+        val stamp = StampComponent(activity)
+        stamp.listener = object : StampListener { override fun onStampFinished() { taps++ } }
+        stamp.onIconAnimationEnd()
+        assertEquals(2, taps)
+
+        val select = SelectComponent(ContextThemeWrapper(activity, com.google.android.material.R.style.Theme_MaterialComponents_Light))
+        activity.setContentView(select)
+        val dialog = SelectDialog().apply {
+            arguments = Bundle().apply { putParcelable("EXTRAS_OPTIONS", SelectOptionList(listOf(SelectOption("Cash", null, null, null, UUID.randomUUID())))) }
+        }
+        select.dialog = dialog
+        select.findViewById<View>(R.id.kit_selectButtonTextView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(dialog.isAdded)
     }
 }
