@@ -121,12 +121,12 @@ class GardariaHttpClient(
             }
 
             // For status 400 or above the body comes from errorStream, because inputStream throws
-            // for those codes.
+            // for those codes. A reply without a body has no errorStream and gives an empty body.
             val content = (if (statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 request.errorStream
             } else {
                 request.inputStream
-            }).use {
+            })?.use {
                 // Only a response the server marks as gzip is decompressed.
                 if (request.contentEncoding != "gzip") {
                     return@use it.readAll()
@@ -135,7 +135,7 @@ class GardariaHttpClient(
                 GZIPInputStream(it).use { stream ->
                     stream.readAll()
                 }
-            }.toByteArray()
+            }?.toByteArray() ?: ByteArray(0)
 
             LoggerFactory2.logger.log("GardariaHTTPClient", "Response - $method $url")
             LoggerFactory2.logger.log(
