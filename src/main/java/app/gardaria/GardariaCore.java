@@ -542,10 +542,10 @@ public class GardariaCore {
 
         if (deviceInfo != null) {
             MeterInfo meter = new MeterInfo();
-            meter.setVehicleId(Integer.toString(response.getDriverId()));
+            meter.setVehicleId(response.getVehicleId());
             meter.setPlate(response.getQuanetroId());
             meter.setMeterId(response.getVersion().name());
-            meter.setDriverId(response.getQuanetroId());
+            meter.setDriverId(Integer.toString(response.getDriverId()));
             eventBus.onMessage(new MeterInfoMessage(meter));
         }
 

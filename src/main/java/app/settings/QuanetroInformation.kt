@@ -7,7 +7,7 @@ import gardaria.messages.CrcHeader
  * Equality and hash cover all seven fields, including the private ones.
  */
 class QuanetroInformation(
-    private val vehicleId: String,
+    val vehicleId: String,
 
     val driverId: Int,
 
