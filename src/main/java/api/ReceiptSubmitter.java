@@ -71,6 +71,7 @@ public class ReceiptSubmitter implements ResponseCallback {
         VoucherConsumeRequest request = new VoucherConsumeRequest();
         request.voucher_id = voucher.id;
         request.job_id = jobId;
+        request.order_id = orderId;
         request.amount = Fare.getSum(fare).tot;
         api.consumeVoucher(request, this, callback);
     }

@@ -6,5 +6,6 @@ package com.cyridor.common.data.payment.voucher.api;
 public class VoucherConsumeRequest {
     public long voucher_id;
     public long job_id;
+    public long order_id;
     public long amount;
 }
