@@ -470,15 +470,15 @@ class MessageMapper {
             else -> {
                 val fieldDecoder = classifier.companionObjectInstance
                 if (fieldDecoder is FieldDecoder) {
-                    // The text is re-encoded as UTF-8 before decoding, so the buffer length equals
-                    // byteSize() only when every character encodes to one byte.
+                    // The text is encoded back in the charset it was read in, so the decoder gets
+                    // the byteSize() bytes from the wire unchanged.
                     val buffer =
                         reader.readString(
                             fieldDecoder.byteSize(),
                             charset = GardariaCharsets.Default.get()
                         )
                             .toByteArray(
-                                charset = Charsets.UTF_8
+                                charset = GardariaCharsets.Default.get()
                             )
                     fieldDecoder.decode(buffer)
                 } else if (classifier.isSubclassOf(Enum::class)) {

@@ -6,7 +6,7 @@ class FirmwareDetail(val version: String) {
     companion object : gardaria.messages.FieldDecoder {
         override fun byteSize() = 8
 
-        override fun decode(buffer: ByteArray) = FirmwareDetail(String(buffer).trimEnd('\u0000'))
+        override fun decode(buffer: ByteArray) = FirmwareDetail(String(buffer, Charsets.ISO_8859_1).trimEnd('\u0000'))
     }
 
     override fun toString(): String = version
