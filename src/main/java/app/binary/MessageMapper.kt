@@ -275,7 +275,10 @@ class MessageMapper {
                 }
             }
             is BinaryValue -> {
-                writer.writeString(value.toString(), charset = Charsets.ISO_8859_1)
+                // Written as its digits at the field's width, zero-filled in front, in the field's
+                // charset, as readPropertyValue reads it back.
+                val byteSize = optionsAnnotation?.bytes ?: 0
+                writer.writeString(value.toString().padStart(byteSize, '0'), charset = optionsAnnotation?.getCharset() ?: GardariaCharsets.Default.get())
             }
             else -> {
                 throw UnsupportedTypeException(parameter.type, parameter.name ?: "")
