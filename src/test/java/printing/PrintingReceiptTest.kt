@@ -3,6 +3,8 @@ package printing
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.text.PDFTextStripper
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,7 +22,7 @@ import printing.receipt.ReceiptPrinterFactory
 import standin.bluetooth.ReceiptPrinterStandIn
 import java.util.UUID
 
-/** The printer factory's rules below the receipt menu (ReceiptMenuTest runs P1 from the start): STAR raster, no paired printer. */
+/** The printer factory's rules below the receipt menu (ReceiptMenuTest runs P1 from the start): STAR raster, no paired printer, PDF pages. */
 @RunWith(RobolectricTestRunner::class)
 class PrintingReceiptTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -68,5 +70,13 @@ class PrintingReceiptTest {
         val (result, error) = print(PrinterType.Kind.ESC, "TOTAL")
         assertEquals(null, result)
         assertTrue(error!!.message!!.contains("No paired printer"))
+    }
+
+    @Test
+    fun aLongPdfReceiptGoesOnToASecondPage() {
+        val (result, _) = print(PrinterType.Kind.PDF, *Array(80) { "Line $it" })
+        val pdf = PDDocument.load(result!!.data)
+        assertEquals(2, pdf.numberOfPages)
+        assertTrue(PDFTextStripper().apply { startPage = 2 }.getText(pdf).contains("Line 79"))
     }
 }

@@ -33,14 +33,14 @@ public class PdfReceiptWriter implements ReceiptWriter {
     float lineHeight = 0f;
     float remainingHeight = 750f;
 
-    final PDPage fontSet;
+    PDPage fontSet;
 
     final FontSpec titleFont;
     final FontSpec normalFont;
     final FontSpec smallFont;
     FontSpec font;
 
-    final PDPageContentStream contentStream;
+    PDPageContentStream contentStream;
     final PDDocument document;
     final OutputSink output;
     final Context context;
@@ -180,8 +180,19 @@ public class PdfReceiptWriter implements ReceiptWriter {
         return out.toString();
     }
 
-    public PdfReceiptWriter advanceCursor() {
+    public PdfReceiptWriter advanceCursor() throws IOException {
         this.remainingHeight = this.remainingHeight - (this.lineHeight + this.lineGap);
+        if (this.remainingHeight < this.lineHeight) {
+            // The next line would not fit on this page: go on at the top of a new one.
+            this.contentStream.endText();
+            this.contentStream.close();
+            this.fontSet = new PDPage();
+            this.document.addPage(this.fontSet);
+            this.contentStream = new PDPageContentStream(this.document, this.fontSet);
+            this.contentStream.beginText();
+            this.contentStream.setFont(this.font.font, (float) this.font.size);
+            this.remainingHeight = 750f;
+        }
         return this;
     }
 
