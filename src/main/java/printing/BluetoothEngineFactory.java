@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.UUID;
 
 import printer.DocumentCallback;
@@ -59,7 +60,7 @@ public class BluetoothEngineFactory implements EngineFactory {
             BluetoothClass c = d.getBluetoothClass();
             String name = d.getName();
             if ((c != null && c.getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING)
-                    || (name != null && name.toLowerCase().contains("print"))) return d;
+                    || (name != null && name.toLowerCase(Locale.ROOT).contains("print"))) return d;
         }
         return null;
     }

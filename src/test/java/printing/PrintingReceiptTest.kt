@@ -3,6 +3,8 @@ package printing
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.preference.PreferenceManager
+import com.cyridor.dispatch.x.R
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.text.PDFTextStripper
 import org.junit.Assert.assertArrayEquals
@@ -15,14 +17,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import pb.ContextUtils
 import printer.DocumentCallback
 import printer.DocumentResult
 import printer.PrinterType
 import printing.receipt.ReceiptPrinterFactory
 import standin.bluetooth.ReceiptPrinterStandIn
+import java.util.Locale
 import java.util.UUID
 
-/** The printer factory's rules below the receipt menu (ReceiptMenuTest runs P1 from the start): STAR raster, no paired printer, PDF pages. */
+/** The printer factory's rules below the receipt menu (ReceiptMenuTest runs P1 from the start): STAR raster, no paired printer, PDF pages, printer names. */
 @RunWith(RobolectricTestRunner::class)
 class PrintingReceiptTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -78,5 +82,20 @@ class PrintingReceiptTest {
         val pdf = PDDocument.load(result!!.data)
         assertEquals(2, pdf.numberOfPages)
         assertTrue(PDFTextStripper().apply { startPage = 2 }.getText(pdf).contains("Line 79"))
+    }
+
+    @Test
+    fun aPrinterNamedInCapitalsIsFoundInTurkish() {
+        val locale = Locale.getDefault()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.pref_main_key_language), "tr").commit()
+        ContextUtils.refresh(app) // as each screen does at its start
+        shadowOf(BluetoothAdapter.getDefaultAdapter().bondedDevices.first()).setName("RECEIPT PRINTER")
+        try {
+            val (result, error) = print(PrinterType.Kind.ESC, "TOTAL")
+            assertEquals(null, error)
+            assertTrue(String(result!!.data, Charsets.ISO_8859_1).contains("TOTAL"))
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }
