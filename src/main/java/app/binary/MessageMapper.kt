@@ -275,7 +275,10 @@ class MessageMapper {
                 }
             }
             is BinaryValue -> {
-                writer.writeString(value.toString(), charset = Charsets.ISO_8859_1)
+                // Written as its digits at the field's width, zero-filled in front, in the field's
+                // charset, as readPropertyValue reads it back.
+                val byteSize = optionsAnnotation?.bytes ?: 0
+                writer.writeString(value.toString().padStart(byteSize, '0'), charset = optionsAnnotation?.getCharset() ?: GardariaCharsets.Default.get())
             }
             else -> {
                 throw UnsupportedTypeException(parameter.type, parameter.name ?: "")
@@ -470,15 +473,15 @@ class MessageMapper {
             else -> {
                 val fieldDecoder = classifier.companionObjectInstance
                 if (fieldDecoder is FieldDecoder) {
-                    // The text is re-encoded as UTF-8 before decoding, so the buffer length equals
-                    // byteSize() only when every character encodes to one byte.
+                    // The text is encoded back in the charset it was read in, so the decoder gets
+                    // the byteSize() bytes from the wire unchanged.
                     val buffer =
                         reader.readString(
                             fieldDecoder.byteSize(),
                             charset = GardariaCharsets.Default.get()
                         )
                             .toByteArray(
-                                charset = Charsets.UTF_8
+                                charset = GardariaCharsets.Default.get()
                             )
                     fieldDecoder.decode(buffer)
                 } else if (classifier.isSubclassOf(Enum::class)) {
