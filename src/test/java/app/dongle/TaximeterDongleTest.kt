@@ -79,6 +79,19 @@ class TaximeterDongleTest : SignedInDriverTest() {
         assertEquals(listOf(address), (service.onBind(null) as ServiceBinder).service.pendingIds)
     }
 
+    /** T4: the dongle service's scan for a dongle that never advertises stops after the service's timeout (500 ms). */
+    @Test
+    fun aScanForADongleThatNeverAdvertisesStops() {
+        val scans = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
+        service.declineOffer("11:22:33:44:55:66", UUID.randomUUID(), UUID.randomUUID(), UUID.randomUUID()) {}
+        val end = System.nanoTime() + 10_000_000_000
+        while (scans.scanCallbacks.isEmpty() && System.nanoTime() < end) Thread.sleep(20)
+        assertEquals(1, scans.scanCallbacks.size)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        while (scans.scanCallbacks.isNotEmpty() && System.nanoTime() < end) Thread.sleep(20)
+        assertTrue(scans.scanCallbacks.isEmpty())
+    }
+
     /** T4: the scan dialog cancelled before the dongle service has answered closes, and nothing is stored. */
     @Test
     fun cancelTheScanDialogAtOnce() {

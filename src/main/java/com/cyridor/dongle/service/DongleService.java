@@ -202,7 +202,8 @@ public final class DongleService extends Service implements RemoteJobService {
     /**
      * On a cache hit the callback runs at once on the caller's thread. Otherwise a scan runs until
      * the address is seen, then stops, caches the device and calls back on the scan callback's
-     * thread.
+     * thread. A scan that has not seen the address after timeoutMillis is stopped without a
+     * callback.
      */
     public void scanForDevice(String address, ResultCallback<DongleDevice> callback) {
         DongleDevice device;
@@ -238,6 +239,7 @@ public final class DongleService extends Service implements RemoteJobService {
             }
             ScanSettings settings = settingsBuilder.build();
             scanner.startScan(Collections.emptyList(), settings, scanCallback);
+            asyncHandler.getHandler().postDelayed(() -> scanner.stopScan(scanCallback), timeoutMillis);
         }
     }
 
