@@ -33,12 +33,13 @@ class SdkAbortReportTest : SdkPaymentTest() {
      * backend's answer (1026) and its link drops before the reader's final answer: the approval is reversed at the backend
      * (datecs/abort), the screen shows the failure, its close button tells the cashier the card failed, and the reader is
      * linked again: the next, a two-round approval, is paid.
-     * Then an unsigned two-round approval's link drops once the reader's final answer is in, as the backend answers it: it
-     * ends approved (finalized, the cashier paid), the reader is linked again; the next, unsigned with its link up, and the
-     * one after are paid. Then, in a two-round approval, the reader's link drops as the backend's commands for the card go
-     * to it: the abort is reported and the approval reversed at the backend. Before that, a fare the backend declines (over
-     * its limit) is closed from its failure screen, the card left in until the reader has answered the app's check on the
-     * same link: once it is out, the next is paid.
+     * Then an unsigned two-round approval's link drops once the reader's final answer is in, as the backend answers it:
+     * it ends approved (finalized, the cashier paid), the reader is linked again; the next, unsigned with its link up,
+     * and the one after (signed, its pad's first stroke cancelled by the system and uploaded as a stroke of its own)
+     * are paid. Then, in a two-round approval, the reader's link drops as the backend's commands for the card go to it:
+     * the abort is reported and the approval reversed at the backend. Before that, a fare the backend declines (over
+     * its limit) is closed from its failure screen, the card left in until the reader has answered the app's check on
+     * the same link: once it is out, the next is paid.
      */
     @Test
     fun signedApprovalsEndApprovedThroughALinkDropAndOneDroppedMidConversationIsReversed() {
@@ -79,7 +80,8 @@ class SdkAbortReportTest : SdkPaymentTest() {
         assertEquals(2, backend.payments.values.count { it.finalized && it.reversal == null && it.signature == null })
         backend.signatureFrom = 0
         advertising.linkUp(7)
-        aSignedFareIsPaid(reader)
+        aSignedFareIsPaid(reader, cancelledFirst = true)
+        assertEquals(1, backend.payments.values.count { it.signature?.length() == 6 })
 
         advertising.linkUp(8)
         backend.limit = 0
@@ -134,14 +136,19 @@ class SdkAbortReportTest : SdkPaymentTest() {
 
     /**
      * [aFare], approved asking for a signature: [beforeSigning] happens, then the cardholder signs the signature screen's pad (five
-     * strokes) and confirms.
+     * strokes, after one the system cancels when [cancelledFirst]) and confirms.
      */
-    private fun aSignedFareIsPaid(reader: CardReaderV2StandIn, relink: () -> Unit = {}, beforeSigning: () -> Unit = {}) = aFare(reader, relink = relink) { sdk ->
+    private fun aSignedFareIsPaid(reader: CardReaderV2StandIn, relink: () -> Unit = {}, cancelledFirst: Boolean = false, beforeSigning: () -> Unit = {}) = aFare(reader, relink = relink) { sdk ->
         fun screen() = sdk.get().supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
             .filterIsInstance<SignatureFragment>().firstOrNull { it.isResumed }?.requireView()
         settle { screen() != null }
         beforeSigning()
         val pad = screen()!!.requireViewById<View>(ViewIds.signature_view)
+        if (cancelledFirst) (android.os.SystemClock.uptimeMillis() - 100).let { t ->
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 150f, 0))
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 5, MotionEvent.ACTION_MOVE, 60f, 160f, 0))
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_CANCEL, 60f, 160f, 0))
+        }
         repeat(5) { stroke ->
             val (y, t) = 20f + stroke * 25 to android.os.SystemClock.uptimeMillis() + stroke * 100
             pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, y, 0))

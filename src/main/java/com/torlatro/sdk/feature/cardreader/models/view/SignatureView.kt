@@ -387,7 +387,8 @@ class SignatureView @JvmOverloads constructor(
     }
 
     /**
-     * Only strokes finished by ACTION_UP are included; a stroke in progress is left out.
+     * Only strokes finished by ACTION_UP or ACTION_CANCEL are included; a stroke in progress is
+     * left out.
      */
     fun getSignature(): CardRecordGroups {
         checkMainThread()
@@ -430,8 +431,8 @@ class SignatureView @JvmOverloads constructor(
             return super.onTouchEvent(event)
         }
         var shouldInvalidate = false
-        // This compares the raw action, not the masked action. Other actions, including
-        // ACTION_CANCEL, change nothing but are still consumed.
+        // This compares the raw action, not the masked action. Other actions change nothing
+        // but are still consumed.
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 // Initiate the tracker with the point where the stroke started.
@@ -458,8 +459,8 @@ class SignatureView @JvmOverloads constructor(
                 strokeTracker.extend(event.x, event.y, event.eventTime, strokeCanvas, paint)
                 shouldInvalidate = true
             }
-            MotionEvent.ACTION_UP -> {
-                // Reset the tracker whenever the stroke ends.
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                // Reset the tracker whenever the stroke ends. A cancelled stroke is kept as drawn.
                 addPoint(event.x, event.y, event.eventTime)
                 // The finished stroke is stored as a copy, which notifies the listener before the
                 // point buffer is cleared.
