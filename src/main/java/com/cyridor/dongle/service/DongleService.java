@@ -271,10 +271,11 @@ public final class DongleService extends Service implements RemoteJobService {
 
     @Override
     public void removeJob(long millis) {
-        timeoutMillis = Math.max(0, millis);
+        long change = Math.max(0, millis) - timeoutMillis;
+        timeoutMillis += change;
         synchronized (periodicReaders) {
             for (PeriodicReader reader : periodicReaders.values()) {
-                reader.setInterval(timeoutMillis);
+                reader.setInterval(reader.getInterval() + change);
             }
         }
     }

@@ -45,6 +45,10 @@ final class PeriodicReader {
         intervalMs = millis;
     }
 
+    public long getInterval() {
+        return intervalMs;
+    }
+
     public void stop() {
         synchronized (running) {
             running.set(false);
