@@ -117,13 +117,13 @@ class SignatureView @JvmOverloads constructor(
 
         fun resize(newWidth: Int, newHeight: Int) {
             bitmap?.let {
-                // The bitmap is replaced only when both dimensions differ. If just one changes,
-                // the old bitmap is kept as is, without erasing.
-                if (it.width != newWidth && it.height != newHeight) {
-                    // Both dimensions have changed. Throw away the old bitmap.
+                // The bitmap is replaced when either dimension differs. At the same size it is
+                // kept and erased.
+                if (it.width != newWidth || it.height != newHeight) {
+                    // A dimension has changed. Throw away the old bitmap.
                     release()
                 } else {
-                    // At least one dimension is unchanged, so the bitmap is kept.
+                    // Both dimensions are unchanged, so the bitmap is kept.
                     if (it.width == newWidth && it.height == newHeight) {
                         it.eraseColor(Color.TRANSPARENT)
                     }
