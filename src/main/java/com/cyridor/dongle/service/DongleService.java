@@ -202,7 +202,8 @@ public final class DongleService extends Service implements RemoteJobService {
     /**
      * On a cache hit the callback runs at once on the caller's thread. Otherwise a scan runs until
      * the address is seen, then stops, caches the device and calls back on the scan callback's
-     * thread.
+     * thread. A scan that has not seen the address after timeoutMillis is stopped without a
+     * callback.
      */
     public void scanForDevice(String address, ResultCallback<DongleDevice> callback) {
         DongleDevice device;
@@ -238,6 +239,7 @@ public final class DongleService extends Service implements RemoteJobService {
             }
             ScanSettings settings = settingsBuilder.build();
             scanner.startScan(Collections.emptyList(), settings, scanCallback);
+            asyncHandler.getHandler().postDelayed(() -> scanner.stopScan(scanCallback), timeoutMillis);
         }
     }
 
@@ -269,10 +271,11 @@ public final class DongleService extends Service implements RemoteJobService {
 
     @Override
     public void removeJob(long millis) {
-        timeoutMillis = Math.max(0, millis);
+        long change = Math.max(0, millis) - timeoutMillis;
+        timeoutMillis += change;
         synchronized (periodicReaders) {
             for (PeriodicReader reader : periodicReaders.values()) {
-                reader.setInterval(timeoutMillis);
+                reader.setInterval(reader.getInterval() + change);
             }
         }
     }

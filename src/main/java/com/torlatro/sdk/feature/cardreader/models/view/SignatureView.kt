@@ -117,13 +117,13 @@ class SignatureView @JvmOverloads constructor(
 
         fun resize(newWidth: Int, newHeight: Int) {
             bitmap?.let {
-                // The bitmap is replaced only when both dimensions differ. If just one changes,
-                // the old bitmap is kept as is, without erasing.
-                if (it.width != newWidth && it.height != newHeight) {
-                    // Both dimensions have changed. Throw away the old bitmap.
+                // The bitmap is replaced when either dimension differs. At the same size it is
+                // kept and erased.
+                if (it.width != newWidth || it.height != newHeight) {
+                    // A dimension has changed. Throw away the old bitmap.
                     release()
                 } else {
-                    // At least one dimension is unchanged, so the bitmap is kept.
+                    // Both dimensions are unchanged, so the bitmap is kept.
                     if (it.width == newWidth && it.height == newHeight) {
                         it.eraseColor(Color.TRANSPARENT)
                     }
@@ -387,7 +387,8 @@ class SignatureView @JvmOverloads constructor(
     }
 
     /**
-     * Only strokes finished by ACTION_UP are included; a stroke in progress is left out.
+     * Only strokes finished by ACTION_UP or ACTION_CANCEL are included; a stroke in progress is
+     * left out.
      */
     fun getSignature(): CardRecordGroups {
         checkMainThread()
@@ -430,8 +431,8 @@ class SignatureView @JvmOverloads constructor(
             return super.onTouchEvent(event)
         }
         var shouldInvalidate = false
-        // This compares the raw action, not the masked action. Other actions, including
-        // ACTION_CANCEL, change nothing but are still consumed.
+        // This compares the raw action, not the masked action. Other actions change nothing
+        // but are still consumed.
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 // Initiate the tracker with the point where the stroke started.
@@ -458,8 +459,8 @@ class SignatureView @JvmOverloads constructor(
                 strokeTracker.extend(event.x, event.y, event.eventTime, strokeCanvas, paint)
                 shouldInvalidate = true
             }
-            MotionEvent.ACTION_UP -> {
-                // Reset the tracker whenever the stroke ends.
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                // Reset the tracker whenever the stroke ends. A cancelled stroke is kept as drawn.
                 addPoint(event.x, event.y, event.eventTime)
                 // The finished stroke is stored as a copy, which notifies the listener before the
                 // point buffer is cleared.
