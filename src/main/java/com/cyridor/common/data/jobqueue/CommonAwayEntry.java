@@ -4,7 +4,6 @@ public class CommonAwayEntry extends CommonJobQueueEntry
 	{
 	public String id;
 	public int wait = 0;
-	public int duration = 0;
 	public int flags = 0;
 	public static int FLAG_FORCED = 1;
 	
@@ -19,8 +18,7 @@ public class CommonAwayEntry extends CommonJobQueueEntry
 		}
 	
 	/**
-	 * asap is passed as both scheduled and estimated, and length sets both the base duration and
-	 * this duration.
+	 * asap is passed as both scheduled and estimated, and length sets the duration.
 	 */
 	public CommonAwayEntry(String aid, int asap, int length, int flags)
 		{
