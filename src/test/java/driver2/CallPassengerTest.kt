@@ -73,16 +73,27 @@ class CallPassengerTest : SignedInDriverTest() {
         val calls = Robolectric.buildActivity(SipCallActivity::class.java, screen).setup().get()
         await { calls.findViewById<TextView>(R.id.item_sip_call_text_view_peer_info) != null }
         assertEquals("Ann", calls.findViewById<TextView>(R.id.item_sip_call_text_view_peer_info).text.toString())
-        assertEquals("+358401112222", calls.findViewById<TextView>(R.id.item_sip_call_text_view_error_message).text.toString())
+        // an active call shows its status, not the error box
+        assertEquals("Calling", calls.findViewById<TextView>(R.id.item_sip_call_text_view_call_status).text.toString())
+        assertEquals(true, calls.findViewById<View>(R.id.item_sip_call_text_view_call_status).isShown)
+        assertEquals(false, calls.findViewById<View>(R.id.item_sip_call_button_dismiss_error).isShown)
         calls.findViewById<View>(R.id.item_sip_call_button_end_call).performClick()
         await { app.sipBackend.calls.isEmpty() && calls.findViewById<View>(R.id.item_sip_call_text_view_peer_info) == null }
 
-        // a second call from the same list, ended on the call screen with Dismiss
+        // a second call from the same list, ended with End call; an incoming call that the phone has given no state
+        // yet is not active: its row shows Dismiss, which clears it
         val again = Robolectric.buildActivity(PassengerChoiceListActivity::class.java, list.intent).setup().get()
         await { again.findViewById<View>(R.id.card) != null }
         again.findViewById<View>(R.id.card).performClick()
-        await { calls.findViewById<View>(R.id.item_sip_call_button_dismiss_error)?.isShown == true }
-        calls.findViewById<View>(R.id.item_sip_call_button_dismiss_error).performClick()
+        await { calls.findViewById<View>(R.id.item_sip_call_button_end_call) != null }
+        calls.findViewById<View>(R.id.item_sip_call_button_end_call).performClick()
+        await { app.sipBackend.calls.isEmpty() && calls.findViewById<View>(R.id.item_sip_call_text_view_peer_info) == null }
+        app.sendBroadcast(Intent("com.cyridor.driver.INCOMING_CALL").setPackage(app.packageName).putExtra("call", 99))
+        await { app.sipBackend.calls.isNotEmpty() }
+        val opened = generateSequence { shadowOf(app).nextStartedActivity }.last { it.component?.className == SipCallActivity::class.java.name }
+        val incoming = Robolectric.buildActivity(SipCallActivity::class.java, opened).setup().get()
+        await { incoming.findViewById<View>(R.id.item_sip_call_button_dismiss_error)?.isShown == true }
+        incoming.findViewById<View>(R.id.item_sip_call_button_dismiss_error).performClick()
         await { app.sipBackend.calls.isEmpty() }
         assertEquals(0, app.sipBackend.calls.size)
     }

@@ -204,7 +204,7 @@ public class SipCallAdapter extends BaseAdapter
             // Each branch sets the visibility of the error, status and action views, so a recycled
             // row never keeps another call's layout. The dismiss button is looked up on each bind
             // and clears errors through the manager rather than on this call.
-            if (call.isActive())
+            if (!call.isActive())
             {
                 errorLayout.setVisibility(VISIBLE);
                 errorView.setText(call.getNumber());

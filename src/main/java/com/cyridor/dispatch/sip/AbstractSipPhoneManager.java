@@ -377,14 +377,14 @@ public abstract class AbstractSipPhoneManager implements SipPhoneBackend {
     }
 
     /**
-     * Moves active calls to the ended calls and ends them
+     * Moves calls that are no longer active to the ended calls and ends them
      */
     @Override
     public final void refreshCalls() {
-        // Calls that are not active stay in liveCalls. Only active ones are moved to endedCalls
-        // and ended.
+        // Active calls stay in liveCalls. Only calls that are no longer active are moved to
+        // endedCalls and ended.
         for (SipCall call : liveCalls.getAll()) {
-            if (!call.isActive()) {
+            if (call.isActive()) {
                 continue;
             }
             liveCalls.remove(call.getId());
